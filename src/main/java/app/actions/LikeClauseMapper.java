@@ -1,0 +1,18 @@
+package app.actions;
+
+import util.function.i_2;
+
+public final class LikeClauseMapper implements i_2 {
+
+    public static final LikeClauseMapper INSTANCE = new LikeClauseMapper();
+
+    /**
+     * Maps a column name X to the clause "X LIKE ?" taking one argument.
+     */
+    @Override
+    public final Object apply(Object first) {
+        String qualifiedName = (String) first;
+        return String.format("%s LIKE ?", qualifiedName);
+    }
+
+}

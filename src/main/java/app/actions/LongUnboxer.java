@@ -1,0 +1,15 @@
+package app.actions;
+
+import util.function.ToLongFunction;
+
+/**
+ * A null element throws NullPointerException when unboxed.
+ */
+public final class LongUnboxer implements ToLongFunction<Long> {
+	public static final LongUnboxer INSTANCE = new LongUnboxer();
+
+	@Override
+	public long applyAsLong(Long v) {
+		return v; // auto-unboxing
+	}
+}

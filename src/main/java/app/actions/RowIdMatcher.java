@@ -1,0 +1,44 @@
+package app.actions;
+
+import util.function.q_2;
+
+public final class RowIdMatcher implements q_2 {
+
+    public final PlaylistCursorAdapter adapter;
+
+    public final long rowId;
+
+    public final boolean includeHidden;
+
+    /**
+     * RowIdMatcher constructor.
+     *
+     * @param adapter     playlist cursor adapter to look the row ID up in
+     * @param rowId       target row ID
+     * @param countHidden whether hidden rows are counted
+     */
+    public RowIdMatcher(PlaylistCursorAdapter adapter,
+                        long rowId, boolean countHidden) {
+        this.adapter = adapter;
+        this.rowId = rowId;
+        this.includeHidden = countHidden;
+    }
+
+    /**
+     * True when the row at position holds the target ID. getRowIdAt range-checks position against
+     * the count for the same hidden-row setting.
+     */
+    @Override
+    public final boolean a(int position) {
+        long localRowId;
+        PlaylistCursorAdapter adapter = this.adapter;
+        {
+            localRowId = adapter.getRowIdAt(
+                    position,
+                    includeHidden);
+        }
+        boolean result = (rowId == localRowId);
+        return result;
+    }
+
+}

@@ -1,0 +1,49 @@
+package app.api.call;
+
+import android.os.DeadObjectException;
+import android.os.RemoteException;
+
+import com.google.android.gms.common.api.ApiException;
+import com.google.android.gms.common.api.Status;
+
+public abstract class TaskApiCall<T> extends FeatureApiCall {
+    public final x9.ResultSource<T> taskSource;
+
+    public TaskApiCall(int flag, x9.ResultSource<T> source) {
+        super(flag);
+        taskSource = source;
+    }
+
+    @Override
+    public void failWithException(RuntimeException runtimeexception) {
+        taskSource.setError(runtimeexception);
+    }
+
+    @Override
+    public void failWithStatus(Status status) {
+        taskSource.setError(new ApiException(status));
+    }
+
+    @Override
+    public final void runCall(ApiManager.ClientConnection<?> connection) throws DeadObjectException {
+        try {
+            // DeadObjectException fails the task and is then rethrown so the caller still sees the
+            // dead connection. Other remote errors and runtime errors only fail the task.
+            doRun(connection);
+        } catch (DeadObjectException e) {
+            Status status = BaseApiCall.statusFromException(e);
+            taskSource.setError(new ApiException(status));
+            throw e;
+        } catch (RemoteException e2) {
+            Status status2 = BaseApiCall.statusFromException(e2);
+            taskSource.setError(new ApiException(status2));
+        } catch (RuntimeException e3) {
+            taskSource.setError(e3);
+        }
+    }
+
+    /**
+     * Implementations may throw RemoteException, and runCall turns it into an ApiException.
+     */
+    public abstract void doRun(ApiManager.ClientConnection<?> connection) throws RemoteException;
+}

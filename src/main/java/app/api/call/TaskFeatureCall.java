@@ -1,0 +1,73 @@
+package app.api.call;
+
+import android.os.DeadObjectException;
+import android.os.RemoteException;
+
+import com.google.android.gms.common.api.Status;
+
+/**
+ * A FeatureApiCall that completes a task source with the result.
+ */
+public final class TaskFeatureCall<ResultT> extends FeatureApiCall {
+    public final TaskApiMethod<c9.ServiceApi.BaseClient, ResultT> caller;
+    public final x9.ResultSource<ResultT> taskCompletionSource;
+    public final StatusExceptionMapper errorMapper;
+
+    public TaskFeatureCall(int methodkey, TaskApiMethod<c9.ServiceApi.BaseClient, ResultT> method,
+            x9.ResultSource<ResultT> source, StatusExceptionMapper mapper) {
+        super(methodkey);
+        taskCompletionSource = source;
+        caller = method;
+        errorMapper = mapper;
+    }
+
+    @Override
+    public final void failWithException(RuntimeException runtimeexception) {
+        taskCompletionSource.setError(runtimeexception);
+    }
+
+    @Override
+    public final void failWithStatus(Status status) {
+        // The status is mapped through StatusErrors rather than wrapped in ApiException as
+        // TaskApiCall does.
+        taskCompletionSource.setError(app.cast2.StatusErrors.fromStatus(status));
+    }
+
+    @Override
+    public final b9.ServiceFeature[] getRequiredFeatures(ApiManager.ClientConnection<?> connection) {
+        // Features and auto-resolve come from the method alone, whatever the connection.
+        return caller.features;
+    }
+
+    @Override
+    public final boolean isAutoResolve(ApiManager.ClientConnection<?> connection) {
+        return caller.autoResolve;
+    }
+
+    @Override
+    public final void registerPending(PendingResultTracker tracker, boolean flag) {
+        x9.ResultSource<ResultT> source = taskCompletionSource;
+        tracker.pendingTasks.put(source, Boolean.valueOf(flag));
+        // The listener runs on the primary callback executor and receives both the tracker and the
+        // source.
+        source.task.addCompletionListener(x9.CallbackExecutors.primary, new TaskCompletionListener(tracker, source));
+    }
+
+    @Override
+    public final void runCall(ApiManager.ClientConnection<?> connection) throws DeadObjectException {
+        try {
+            ((BuiltTaskApiMethod) caller).builder.taskCall.execute(connection.client, taskCompletionSource);
+        } catch (DeadObjectException e) {
+            // A dead connection is rethrown without completing the task, unlike TaskApiCall, so
+            // the task stays pending and the caller decides what follows.
+            throw e;
+        } catch (RemoteException remoteException) {
+            // Other remote errors complete the task with the mapped status, and none of them
+            // propagate.
+            Status status = BaseApiCall.statusFromException(remoteException);
+            taskCompletionSource.setError(app.cast2.StatusErrors.fromStatus(status));
+        } catch (RuntimeException runtimeException) {
+            taskCompletionSource.setError(runtimeException);
+        }
+    }
+}

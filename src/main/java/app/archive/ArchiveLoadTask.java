@@ -1,0 +1,44 @@
+package app.archive;
+
+import android.content.Context;
+import android.os.CancellationSignal;
+import android.os.Parcelable;
+
+import a6.ContextTask;
+import app.feed2.RandomArchiveLoader;
+
+ public final
+class ArchiveLoadTask extends ContextTask {
+
+    public static final
+    class LoadResult {
+        public final RandomArchiveLoader.ArchiveEntry show;
+        public final Parcelable extras;
+
+        LoadResult( RandomArchiveLoader.ArchiveEntry show,  Parcelable extras) {
+            this.show = show;
+            this.extras = extras;
+        }
+    }
+
+    public ArchiveLoadTask( Context context,  CancellationSignal cancellationSignal) {
+        super(context, cancellationSignal);
+    }
+
+     public Parcelable extras;
+
+    @Override
+    protected Object doInBackground(Void... meaningless) {
+         Context context = getContext();
+        // If the context is gone or the task is cancelled, nothing is loaded or published.
+        if (context != null && !isCancelled()) {
+             RandomArchiveLoader loader = new RandomArchiveLoader(context);
+            loader.cacheControl = qe.h_2.n;
+             RandomArchiveLoader.ArchiveEntry result = loader.loadInBackground();
+            // The result goes out through progress, not the return value, which is always null.
+            // extras is read at this moment, not at construction.
+            publishProgress(new LoadResult(result, extras), 0, 0);
+        }
+        return null;
+    }
+}

@@ -1,0 +1,199 @@
+package app.archive;
+
+import android.animation.AnimatorSet;
+import android.animation.ObjectAnimator;
+import android.content.Context;
+import android.content.res.Resources;
+import android.graphics.drawable.Drawable;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.annotation.ColorInt;
+import androidx.annotation.LayoutRes;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.einzelcode.woofmoo.R;
+import com.google.android.material.card.MaterialCardView;
+
+import java.util.List;
+import java.util.Objects;
+import java.util.Random;
+
+import app.util.AppHelpers;
+import app.feed2.ArchiveEpisodeLoader;
+import app.util2.ColorUtils;
+import app.util2.Interpolators;
+import app.util2.LayerTypeAnimatorListener;
+
+ public final
+class ArchiveLuckyEpisodeItem extends me.a {
+
+    @ColorInt public
+    int accentColor;
+
+    public ArchiveLuckyEpisodeItem() {
+        // Every new item starts with a color from the palette rather than the default 0.
+        pickRandomColor();
+    }
+
+    @Override
+    public
+    boolean i( me.f_2 item) {
+        return false; 
+    }
+
+    @Override
+    public
+    boolean equals( Object o) {
+        if (this == o) return true;
+        if (o == null || getClass() != o.getClass()) return false;
+        ArchiveLuckyEpisodeItem that = (ArchiveLuckyEpisodeItem) o;
+        // Equality depends only on accentColor, so pickRandomColor makes the item unequal to its
+        // former state.
+        return accentColor == that.accentColor;
+    }
+
+    @LayoutRes
+    @Override
+    public
+    int d() {
+        return R.layout.item_lucky_episode;
+    }
+
+    @Override
+    public
+    RecyclerView.ViewHolder l( View itemView,  je.c_2 adapter) {
+        LuckyEpisodeViewHolder vh = new LuckyEpisodeViewHolder(itemView, adapter);
+        vh.cardView.setLongClickable(true);
+        return vh;
+    }
+
+    @Override
+    public
+    void s( je.c_2 adapter,  final RecyclerView.ViewHolder holder, int position) {
+        final LuckyEpisodeViewHolder vh = (LuckyEpisodeViewHolder) holder;
+        final Context context = vh.D().getContext();
+        // Glide rejects requests tied to a destroyed activity, so the call is skipped then.
+        if (!AppHelpers.isActivityDestroyed(context)) {
+             AppHelpers.getGlideRequestManager(context).o(vh.backgroundTarget);
+        }
+    }
+
+    @Override
+    public
+    void t( je.c_2 adapter,  final RecyclerView.ViewHolder holder, int position,  List payloads) {
+        final LuckyEpisodeViewHolder vh = (LuckyEpisodeViewHolder) holder;
+        final Context context = vh.D().getContext();
+
+        @ColorInt int oldColor = 0;
+        boolean doTransition = false;
+        // Only a CHANGE payload with a different color animates. Full binds set the color directly
+        // and load the background.
+        if (payloads != null && payloads.contains(je.f_2.CHANGE)) {
+            oldColor = vh.cardView.getCardBackgroundColor().getDefaultColor();
+            if (oldColor != accentColor) {
+                doTransition = true;
+            }
+        }
+
+        if (doTransition) {
+            final @ColorInt int startColor = oldColor;
+
+            final AnimatorSet animatorSet = new AnimatorSet();
+            animatorSet.setInterpolator(Interpolators.ANTICIPATE_OVERSHOOT);
+
+             Resources res = context.getResources();
+            // Durations stack, so the clover runs longest. For example, 300 plus typical values of
+            // 400 and 500 gives 300, 700 and 1200 ms.
+            long duration1 = res.getInteger(R.integer.lucky_episode_item_animation_duration);
+            long duration2 = duration1 + res.getInteger(android.R.integer.config_mediumAnimTime);
+            long duration3 = duration2 + res.getInteger(android.R.integer.config_longAnimTime);
+
+             ObjectAnimator colorAnimator = ObjectAnimator.ofArgb(vh.cardView, "cardBackgroundColor",
+                    startColor, accentColor).setDuration(duration1);
+
+             ObjectAnimator cardAnimator = ObjectAnimator.ofFloat(vh.cardView, "rotationX", 0,
+                    360).setDuration(duration1);
+             LayerTypeAnimatorListener layerListener = new LayerTypeAnimatorListener();
+
+             // 540 degrees leaves the clover at 180, upside down, while the card and title turn a
+             // full 360 and end upright.
+             ObjectAnimator cloverAnimator = ObjectAnimator.ofFloat(vh.cloverView, "rotationX", 0,
+                    540).setDuration(duration3);
+            cloverAnimator.addListener(layerListener);
+             ObjectAnimator titleAnimator = ObjectAnimator.ofFloat(vh.titleView, "rotationX", 0,
+                    360).setDuration(duration2);
+            titleAnimator.addListener(layerListener);
+
+
+            // All four start together but end at their own durations.
+            animatorSet.playTogether(colorAnimator, cardAnimator, cloverAnimator, titleAnimator);
+
+            animatorSet.start();
+        } else {
+            vh.cardView.setCardBackgroundColor(accentColor);
+
+            ((r5.b_2) AppHelpers.getGlideRequestManager(context)
+                    .v(ArchiveEpisodeLoader.ARCHIVE_URI)
+                    .f0(a2.g_2.LOW)
+                    .Y(h2.k_2.c)
+                    .Z()
+                    .E(
+                            new o2.i_2(), true))
+                    .M(vh.backgroundTarget);
+        }
+    }
+
+    public
+    void pickRandomColor() {
+        final Random random = new Random();
+
+        // At most 11 draws. If every one equals the current color, accentColor stays unchanged.
+        int newColor, i = 0;
+        do {
+            newColor = ColorUtils.colorForKey(random.nextInt(), ColorUtils.Palette.PRIMARY);
+            if (!Objects.equals(newColor, accentColor)) {
+                accentColor = newColor;
+                break;
+            }
+        } while (i++ < 10);
+    }
+
+
+    public static final
+    class LuckyEpisodeViewHolder extends oe.c_2 {
+
+        public final ImageView cloverView;
+        public final MaterialCardView cardView;
+        public final TextView titleView;
+        public final y2.e_2 backgroundTarget;
+
+        public LuckyEpisodeViewHolder( View itemView,  je.c_2 adapter) {
+            super(itemView, adapter, false);
+            cardView = m0.n_2.o(itemView, R.id.root_lucky_episode);
+            titleView = m0.n_2.o(itemView, R.id.title);
+            cloverView = m0.n_2.o(itemView, R.id.clover);
+            // A larger camera distance keeps the rotationX flips from looking distorted. The
+            // clover reads the card's distance after it was multiplied, so it gets 30 times the
+            // card's starting value.
+            cardView.setCameraDistance(cardView.getCameraDistance() * 5);
+            cloverView.setCameraDistance(cardView.getCameraDistance() * 6);
+
+            final ImageView background = m0.n_2.o(itemView, android.R.id.background);
+            backgroundTarget = new y2.e_2(background) {
+                @Override
+                public
+                void c( Object resource,  z2.d_2 transition) {
+                    Drawable d = (Drawable) resource;
+                    final float opacity =
+                            c0.h_2.c(LuckyEpisodeViewHolder.this.D().getResources(), R.dimen.opacity_lucky_episode_background);
+                    // mutate() keeps the alpha change off other users of the same drawable. For
+                    // example, an opacity of 0.25 gives alpha 63.
+                    d.mutate().setAlpha((int) (255f * opacity));
+                    super.c(d, transition);
+                }
+            };
+        }
+    }
+}

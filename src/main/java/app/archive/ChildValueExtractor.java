@@ -1,0 +1,17 @@
+package app.archive;
+
+import v1.IntPair;
+
+import util.function.Function;
+
+/**
+ * Takes the first value of each pair, which is the item position after indexed().
+ */
+public final class ChildValueExtractor implements Function<IntPair<?>, Integer> {
+    public static final ChildValueExtractor INSTANCE = new ChildValueExtractor();
+
+    @Override
+    public Integer apply(IntPair<?> value) {
+        return value.getFirst();
+    }
+}

@@ -1,0 +1,22 @@
+package app.archive;
+
+/**
+ * Maps each RecentEpisodeItem to its findDescription result, which may be null.
+ */
+public final class EpisodeDescriptionMapper implements w1.i_2 {
+
+  public final RecentEpisodeAdapter adapter;
+
+  public EpisodeDescriptionMapper(RecentEpisodeAdapter adapter) {
+
+    super();
+    this.adapter = adapter;
+  }
+
+  @Override
+  public Object apply(Object object) {
+    RecentEpisodeAdapter recentAdapter = this.adapter;
+
+    return ((RecentEpisodeItem) object).findDescription(recentAdapter);
+  }
+}

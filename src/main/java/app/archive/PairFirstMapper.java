@@ -1,0 +1,18 @@
+package app.archive;
+
+import android.util.Pair;
+
+import androidx.annotation.Nullable;
+
+ public final
+class PairFirstMapper implements w1.i_2<Pair<Integer, RecentEpisodeAdapter.Segment>, Integer> {
+
+    public static final PairFirstMapper INSTANCE = new PairFirstMapper();
+
+    @Nullable
+    @Override
+    public Integer apply(Pair<Integer, RecentEpisodeAdapter.Segment> pair) {
+        // Keeps only the Integer from each pair and drops the segment. It may be null.
+        return pair.first;
+    }
+}

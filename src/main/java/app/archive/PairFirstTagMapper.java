@@ -1,0 +1,18 @@
+package app.archive;
+
+import android.util.Pair;
+
+import androidx.annotation.Nullable;
+
+ public final
+class PairFirstTagMapper implements w1.i_2<Pair<Integer, RecentEpisodeAdapter.Segment>, Integer> {
+
+    public static final PairFirstTagMapper INSTANCE = new PairFirstTagMapper();
+
+    @Nullable
+    @Override
+    public Integer apply(Pair<Integer, RecentEpisodeAdapter.Segment> pair) {
+        // Keeps only the Integer from each pair and drops the segment. It may be null.
+        return pair.first;
+    }
+}

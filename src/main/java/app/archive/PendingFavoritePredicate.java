@@ -1,0 +1,35 @@
+package app.archive;
+
+import android.util.Pair;
+
+import app.feed2.ArchiveEpisodeLoader;
+
+/**
+ * Matches (position, item) pairs whose favorite state in the adapter's current set differs from
+ * the pending set. It must run before adapter.favorites is replaced.
+ */
+public final class PendingFavoritePredicate implements w1.a0_2 {
+
+  public final RecentEpisodeAdapter adapter;
+  public final t.c_2 favoriteKeys;
+
+  public PendingFavoritePredicate(RecentEpisodeAdapter adapter, t.c_2 favoriteKeys) {
+
+    super();
+    this.adapter = adapter;
+    this.favoriteKeys = favoriteKeys;
+  }
+
+  @Override
+  public boolean test(Object object) {
+
+    final Pair<Integer, RecentEpisodeItem> pair = (Pair) object;
+    final RecentEpisodeAdapter adapter = this.adapter;
+    final t.c_2 favoriteKeys = this.favoriteKeys;
+
+    ArchiveEpisodeLoader.Episode episode = pair.second.episode;
+    //noinspection unchecked
+    return (adapter.isFavorite(episode)
+        != (favoriteKeys.indexOf(new ArchiveEpisodeLoader.ArchiveShowKey(episode.archiveId, episode.episodeId)) >= 0));
+  }
+}

@@ -1,0 +1,15 @@
+package app.archive;
+
+import util.function.Function;
+
+/**
+ * Key selector used to remove duplicate pinned items by key.
+ */
+public final class PinnedItemKeyMapper implements Function<EpisodeAdapter.PinnedItem, String> {
+    public static final PinnedItemKeyMapper INSTANCE = new PinnedItemKeyMapper();
+
+    @Override
+    public String apply(EpisodeAdapter.PinnedItem item) {
+        return item.key;
+    }
+}

@@ -1,0 +1,15 @@
+package app.archive;
+
+import java.util.Locale;
+
+import util.function.Function;
+
+public final class UpperCaseMapper implements Function<String, String> {
+    public static final UpperCaseMapper INSTANCE = new UpperCaseMapper();
+
+    @Override
+    public String apply(String s) {
+        // A fixed English locale keeps keys the same whatever the device locale is.
+        return s.toUpperCase(Locale.ENGLISH);
+    }
+}

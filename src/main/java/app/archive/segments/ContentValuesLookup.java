@@ -1,0 +1,21 @@
+package app.archive.segments;
+
+import android.content.ContentValues;
+import android.util.Pair;
+
+import util.function.i_2;
+
+public final class ContentValuesLookup implements i_2<String, Pair<String, Object>> {
+
+    public final ContentValues values;
+
+    public ContentValuesLookup(ContentValues values) {
+        this.values = values;
+    }
+
+    @Override
+    public Pair<String, Object> apply(String s) {
+        // A missing key and a stored null both give a null second element.
+        return Pair.create(s, values.get(s));
+    }
+}

@@ -1,0 +1,15 @@
+package app.archive.segments;
+
+import android.content.ContentProviderOperation;
+import android.content.ContentValues;
+
+import data.provider.ProviderContract;
+
+public final class InsertOperationFactory2 implements w1.i_2 {
+   public static final InsertOperationFactory2 INSTANCE = new InsertOperationFactory2();
+
+   @Override
+   public final Object apply(Object values) {
+      return ContentProviderOperation.newInsert(ProviderContract.ShowBookmarks.CONTENT_URI).withValues((ContentValues)values).build();
+   }
+}

@@ -1,0 +1,17 @@
+package app.archive.segments;
+
+import android.content.ContentProviderResult;
+import android.net.Uri;
+
+import util.function.i_2;
+
+public final class ResultUriMapper implements i_2<ContentProviderResult, Uri> {
+
+    public static final ResultUriMapper INSTANCE = new ResultUriMapper();
+
+    @Override
+    public Uri apply(ContentProviderResult contentProviderResult) {
+        // Null for results that came from anything other than an insert.
+        return contentProviderResult.uri;
+    }
+}

@@ -1,0 +1,22 @@
+package app.browser.support;
+
+import metadata.Id3Tag;
+
+import util.function.IntFunction;
+
+public final class ByteArrayElementAccessor implements IntFunction
+{
+    public final Id3Tag source;
+
+    public ByteArrayElementAccessor(Id3Tag sourceArg)
+    {
+        source = sourceArg;
+    }
+
+    @Override
+    public Object apply(int index)
+    {
+        // Returns frames[index]; out-of-range indexes throw ArrayIndexOutOfBoundsException.
+        return source.frames[index];
+    }
+}

@@ -1,0 +1,25 @@
+package app.browser.support;
+
+import android.os.CancellationSignal;
+
+import collection.ArrayMap2;
+
+import util.function.IntFunction;
+
+// Lazy map from index to CancellationSignal
+public final class CancellationSignalArray implements IntFunction
+{
+    public final ArrayMap2 signals;
+
+    public CancellationSignalArray(ArrayMap2 signalsArg)
+    {
+        signals = signalsArg;
+    }
+
+    @Override
+    public Object apply(int index)
+    {
+        // Reads the odd slot 2*index+1, so index 3 reads array[7]; out-of-range indexes throw.
+        return (CancellationSignal) signals.array[(index << 1) + 1];
+    }
+}

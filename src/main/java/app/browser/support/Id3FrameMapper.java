@@ -1,0 +1,46 @@
+package app.browser.support;
+
+import metadata.Id3Tag;
+
+import com.dalrato.wfmu.service.media.browser.PlayerMediaBrowserService;
+
+import id3.Id3Frame;
+
+import util.function.Function;
+
+import stream.IntRange;
+import stream.Stream;
+
+import operator.FlatMapIterator;
+
+/**
+ * Turns a tag into a stream of its frames in array order, keeping only elements that are Id3Frame
+ * instances.
+ */
+public final class Id3FrameMapper implements Function
+{
+    public static final Id3FrameMapper INSTANCE = new Id3FrameMapper();
+
+    public Id3FrameMapper() {
+        super();
+    }
+
+    @Override
+    public Object apply(final Object item) {
+        final Id3Tag tag = (Id3Tag) item;
+        final String tag2 = PlayerMediaBrowserService.TAG;
+        // A tag with no frames yields an empty stream.
+        final IntRange range = IntRange.of(0, tag.frames.length);
+        return
+            new Stream<>
+            (
+                range.indices,
+                new FlatMapIterator<>
+                (
+                    range.size,
+                    new ByteArrayElementAccessor(tag)
+                )
+            )
+            .ofClass(Id3Frame.class);
+    }
+}

@@ -1,0 +1,22 @@
+package app.browser.support;
+
+import collection.ArraySet;
+
+import util.function.LongPredicate;
+
+public final class IdSetMembershipTest implements LongPredicate
+{
+    public final ArraySet idSet;
+
+    public IdSetMembershipTest(ArraySet idSetArg)
+    {
+        idSet = idSetArg;
+    }
+
+    @Override
+    public boolean test(long id)
+    {
+        // The id is boxed to Long, so Integer entries never match.
+        return idSet.contains(id);
+    }
+}

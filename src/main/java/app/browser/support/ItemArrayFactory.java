@@ -1,0 +1,23 @@
+package app.browser.support;
+
+import com.dalrato.wfmu.service.media.browser.PlayerMediaBrowserService;
+
+import app.json.LastFmUtil;
+
+import util.function.o_2;
+
+public final class ItemArrayFactory implements o_2 {
+
+    public static final ItemArrayFactory INSTANCE = new ItemArrayFactory();
+
+    /**
+     * Array constructor for LastFmUtil.Scrobble: a(2) returns a two-element array holding nulls.
+     */
+    @Override
+    public final Object a(int i) {
+        String tag = PlayerMediaBrowserService.TAG;
+        return new LastFmUtil.Scrobble[i];
+    }
+
+    public ItemArrayFactory() {}
+}

@@ -1,0 +1,22 @@
+package app.browser.support;
+
+import com.dalrato.wfmu.service.media.browser.PlayerMediaBrowserService;
+
+import metadata.MetadataValue;
+
+import util.function.Function;
+
+public final class MetadataValueMapper implements Function<MetadataValue, String> {
+    public static final MetadataValueMapper INSTANCE = new MetadataValueMapper();
+
+    public MetadataValueMapper() {
+    }
+
+    @Override
+    public String apply(MetadataValue metadataValue) {
+        final String TAG = PlayerMediaBrowserService.TAG;
+
+        // Unwraps the string value; a null value passes through unchanged.
+        return metadataValue.value;
+    }
+}

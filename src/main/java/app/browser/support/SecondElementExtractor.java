@@ -1,0 +1,27 @@
+package app.browser.support;
+
+import android.util.Pair;
+
+import com.dalrato.wfmu.service.media.browser.PlayerMediaBrowserService;
+
+import id3.Id3Payload;
+
+import util.function.Function;
+
+public final class SecondElementExtractor implements Function
+{
+    public static final SecondElementExtractor INSTANCE = new SecondElementExtractor();
+
+    public SecondElementExtractor() {
+        super();
+    }
+
+    @Override
+    public Object apply(final Object pairObj) {
+        final Pair pair = (Pair) pairObj;
+        final String tag = PlayerMediaBrowserService.TAG;
+        // Returns pair.second as an Id3Payload; null passes through, and other types throw
+        // ClassCastException.
+        return (Id3Payload) pair.second;
+    }
+}

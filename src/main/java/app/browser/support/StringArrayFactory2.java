@@ -1,0 +1,21 @@
+package app.browser.support;
+
+import com.dalrato.wfmu.service.media.browser.PlayerMediaBrowserService;
+
+import util.function.o_2;
+
+public final class StringArrayFactory2 implements o_2 {
+
+    public static final StringArrayFactory2 INSTANCE = new StringArrayFactory2();
+
+    /**
+     * Array constructor for String: a(3) returns a new String[3] holding nulls.
+     */
+    @Override
+    public final Object a(int i) {
+        String tag = PlayerMediaBrowserService.TAG;
+        return new String[i];
+    }
+
+    public StringArrayFactory2() {}
+}

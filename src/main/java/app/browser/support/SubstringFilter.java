@@ -1,0 +1,21 @@
+package app.browser.support;
+
+/**
+ * Case-insensitive substring test using the default locale. An empty filter matches every string.
+ */
+public final class SubstringFilter implements w1.a0_2
+{
+    public final String filter;
+
+    public SubstringFilter(String title)
+    {
+        filter = title;
+    }
+
+    @Override
+    public boolean test(Object o)
+    {
+        final String s = (String) o;
+        return s.toLowerCase().contains(filter.toLowerCase());
+    }
+}

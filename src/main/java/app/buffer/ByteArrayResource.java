@@ -1,0 +1,38 @@
+package app.buffer;
+
+import h2.v_2;
+
+import java.util.Objects;
+
+public class ByteArrayResource implements v_2<byte[]> {
+    public final byte[] bytes;
+
+    public ByteArrayResource(byte[] bytes) {
+        // Null is rejected at construction, so b() and get() always see an array.
+        Objects.requireNonNull(bytes, "Argument must not be null");
+        this.bytes = bytes;
+    }
+
+    /**
+     * Size is the array length in bytes, e.g. 1024 for a 1024-byte array.
+     */
+    @Override
+    public int b() {
+        return bytes.length;
+    }
+
+    @Override
+    public Class<byte[]> c() {
+        return byte[].class;
+    }
+
+    @Override
+    public byte[] get() {
+        return bytes;
+    }
+
+    @Override
+    public void e() {
+        // do nothing
+    }
+}

@@ -1,0 +1,1315 @@
+package app.carousel;
+
+import android.app.assist.AssistContent;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.res.ColorStateList;
+import android.content.res.Resources;
+import android.content.res.TypedArray;
+import android.database.DataSetObserver;
+import android.graphics.PointF;
+import android.graphics.drawable.Drawable;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.CancellationSignal;
+import android.os.Handler;
+import android.text.TextUtils;
+import android.util.Pair;
+import android.view.ContextMenu;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.animation.AccelerateInterpolator;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebView;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.SearchView;
+import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
+
+import com.dalrato.wfmu.app.WFMUApplication;
+import com.dalrato.wfmu.widget.ViewPager2;
+import com.einzelcode.woofmoo.R;
+import com.google.android.material.appbar.AppBarLayout;
+import com.google.android.material.floatingactionbutton.FloatingActionButton;
+import com.google.android.material.tabs.TabLayout;
+
+import app.json.SpotifyAuth;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.EnumSet;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Objects;
+import java.util.concurrent.TimeUnit;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import app.feed2.ChannelListParser;
+import app.feed2.HomeConfigLoader;
+import app.feed2.LiveShowLoader;
+import app.media.AbstractPlaylistFragment;
+import app.media.FragmentCallbacks;
+import app.news.NewsFeedFragment;
+import app.playback.SpotifyPlaylistFragment;
+import app.search.FloatingSearchFragment;
+import app.webview.WebFragment;
+import app.detail.SegmentInfoDialog;
+import app.player2.ShowDialogFragment;
+import app.settings.SettingsFragment;
+import app.util.AppHelpers;
+import app.feed.HtmlPreviewLoader;
+import app.widget.CarouselPageTransformer;
+import channel.sort.SortChannelsDialog;
+
+/** <p>Runs a carousel using {@link CarouselAdapter}.
+ *
+ * @see androidx.viewpager.widget.PagerAdapter PagerAdapter
+ */
+public final class HomeFragment extends AbstractPlaylistFragment implements
+    LiveSegmentFragment.LiveSegmentListener,
+    ShowDialogFragment.ActionListener,
+    CarouselAdapter.ItemClickListener,
+    NewsFeedFragment.NewsFeedListener,
+    WebFragment.WebFragmentListener,
+    SharedPreferences.OnSharedPreferenceChangeListener
+{
+    /**
+     * A single news page, used both as the initial adapter content and as the fallback when the
+     * home config yields no items.
+     */
+    public static final List<HomeConfigLoader.HomeItem> emptyPages = Collections.singletonList(new HomeConfigLoader.NewsItem());
+    /**
+     * One element holding the three selectors joined by ", ", which as a CSS selector group
+     * matches any of them.
+     */
+    public static final List<String> carouselSelectors = Collections.singletonList(TextUtils.join(", ", new String[] {
+        "#slideshow-1 > .item > a:has(img[src])",
+        "#slideshow-1 > .item > img[src]",
+        "#slideshow-1 > .item > iframe[src]"}));
+
+    public MenuItem searchMenuItem;
+    public MediaPagerAdapter homePagesAdapter;
+    public TextView bannerView;
+    public ViewPager2 carouselPager;
+    public ViewPager2 liveSegmentsPager;
+    public FloatingActionButton fab;
+    public ProgressBar progressBar;
+    public View dividerEnd;
+    public ViewPager2 homePager;
+    public TabLayout homeTabs;
+
+    public SharedPreferences preferences;
+    public CarouselAdapter carouselAdapter;
+    public SegmentPagerAdapter liveSegmentsAdapter;
+
+    public jf.c_2 liveSegmentTimer;
+    public jf.b_2 liveSegmentPeriod = jf.b_2.d;
+
+    public final ViewPager.m_2 carouselPageListener = new ViewPager.m_2() {
+        @Override public void m0(final int state) {
+            updateAdapterStates();
+            updateBannerSelected();
+
+            // Every scroll state change cancels the pending auto-advance, and only a return to
+            // idle re-arms it, so the carousel never advances under a drag.
+            handler2.removeMessages(TimerMessage.SELECT_NEXT_CAROUSEL_PAGE.ordinal());
+
+            switch (state) {
+            case ViewPager.SCROLL_STATE_SETTLING:
+            case ViewPager.SCROLL_STATE_DRAGGING: {
+                break;
+            }
+            case ViewPager.SCROLL_STATE_IDLE: {
+                // Wait for the pager to settle before selecting the next page
+                final int carouselPeriod = HomeFragment.this.p4().getInteger(R.integer.home_carousel_pager_hold_period);
+                // A hold period of zero or less turns auto-advance off.
+                if (carouselPeriod > 0) {
+                    handler2.sendMessageDelayed(
+                        handler2.obtainMessage(TimerMessage.SELECT_NEXT_CAROUSEL_PAGE.ordinal()),
+                        carouselPeriod);
+                }
+                break;
+            }
+            default: {
+                // Only the three ViewPager scroll states are expected here.
+                throw new IllegalStateException();
+            }
+            }
+        }
+    };
+
+    /**
+     * Attaches the adapter to the pager on the first change. It then replays the current scroll
+     * state and selection through liveSegmentsPageListener, so the FAB, countdown and timers
+     * follow the new channel list.
+     */
+    public final DataSetObserver liveSegmentsObserver = new DataSetObserver() {
+        @Override public void onChanged() {
+            if (liveSegmentsPager != null) {
+                if (liveSegmentsPager.getAdapter() != liveSegmentsAdapter) {
+                    liveSegmentsPager.setAdapter(liveSegmentsAdapter);
+                }
+
+                liveSegmentsPageListener.m0(
+                    liveSegmentsPager.getScrollState());
+
+                liveSegmentsPageListener.R0(
+                    liveSegmentsPager.getCurrentItem());
+            }
+
+            // Timers are rescheduled after every change because the page count decides whether
+            // live segments auto-advance.
+            scheduleAllTimers();
+        }
+        @Override public void onInvalidated() {
+            // The adapter is not expected to invalidate, so doing so fails loudly.
+            throw new UnsupportedOperationException();
+        }
+    };
+
+    public final ViewPager.i_2 liveSegmentsPageListener = new ViewPager.m_2() {
+        @Override public void R0(final int position) {
+            // Reset the live segment timers whenever a page is selected
+            final EnumSet<TimerMessage> requestedTimers = EnumSet.of(
+                TimerMessage.SELECT_NEXT_LIVE_SEGMENTS_PAGE,
+                TimerMessage.UPDATE_LIVE_SEGMENT_COUNTDOWN_PROGRESS_BAR);
+            // Cleared here as well because scheduleTimers returns before clearing it when there is
+            // no context.
+            liveSegmentTimer = null;
+            scheduleTimers(requestedTimers);
+        }
+
+        @Override public void m0(final int state) {
+            updateAdapterStates();
+            updateBannerSelected();
+
+            if (fab != null) {
+                final boolean fabVisibility;
+                // The FAB hides only while the pager is moving and is being tracked (or is
+                // missing). Otherwise it shows whenever there is at least one live segment page.
+                if (state != ViewPager.SCROLL_STATE_IDLE && (liveSegmentsPager == null || liveSegmentsPager.tracking)) {
+                    fabVisibility = false;
+                } else {
+                    fabVisibility = liveSegmentsAdapter != null && liveSegmentsAdapter.c() > 0;
+                }
+                if (fabVisibility && !fab.l() || !fabVisibility && !fab.k()) {
+                    if (fabVisibility) {
+                        fab.p();
+                    } else {
+                        fab.i();
+                    }
+
+                    // Animate the divider's end anchor between the FAB guideline and the plain one
+                    final ConstraintLayout constraintLayout = (ConstraintLayout) HomeFragment.this.G;
+                    final q1.h0_2 div_progress_transition = new q1.b_2(); {
+                        div_progress_transition.S(0);
+                        div_progress_transition.R(new AccelerateInterpolator(5.0F));
+                    }
+                    final int dividerId = dividerEnd.getId();
+                    final int progressBarId = progressBar.getId();
+                    final v1.u_2 targetIds = v1.u_2.l0(new Integer[] { dividerId, progressBarId });
+                    while (targetIds.b.hasNext()) {
+                        div_progress_transition.b((Integer) targetIds.b.next());
+                    }
+                    q1.f0_2.a(constraintLayout, div_progress_transition);
+                    {
+                        final w.b_2 constraintSet = new w.b_2(); {
+                            constraintSet.d(constraintLayout);
+                            // The progress bar settings and the divider's end anchor both switch
+                            // with fabVisibility, so the bar and the divider move together with
+                            // the FAB.
+                            constraintSet.o(progressBarId, fabVisibility ? 1f : 0f);
+                            constraintSet.p(progressBarId, fabVisibility ? 1f : 0f);
+                            constraintSet.q(progressBarId, fabVisibility ? View.VISIBLE : View.GONE);
+                            constraintSet.f(dividerId, /* END */ 7, fabVisibility ? R.id.guideline_end_divider_with_fab : R.id.guideline_end_divider, /* END */ 7);
+                            constraintSet.b(constraintLayout);
+                        }
+                        constraintLayout.setConstraintSet(null);
+                    }
+                }
+            }
+        }
+    };
+
+    public final DataSetObserver homePagesObserver = new DataSetObserver() {
+        public static final int DEFAULT_VALUE = 0;
+
+        @Override public void onChanged() {
+            if (homePager != null) {
+                if (homePager.getAdapter() != homePagesAdapter) {
+                    homePager.setAdapter(homePagesAdapter);
+                    // External playlist mode is worked out only when the adapter is first
+                    // attached, and only if a Spotify page is present. With fragment preferences
+                    // it depends on a stored access token; otherwise it depends on
+                    // SpotifyAuth.isSignedIn.
+                    if (homePagesAdapter.indexOfItemType(HomeConfigLoader.SpotifyItem.class) != -1) {
+                        final SharedPreferences preferences = getPreferences();
+                        final Context context = q5();
+                        final boolean externalPlaylists =
+                            preferences == null ?
+                                SpotifyAuth.isSignedIn(context) :
+                                SpotifyAuth.getAccessToken(context, preferences) != null;
+                        final MediaPagerAdapter adapter = homePagesAdapter;
+                        final boolean changed;
+                        if (adapter.usesExternalPlaylists == externalPlaylists) {
+                            changed = false;
+                        } else {
+                            adapter.usesExternalPlaylists = externalPlaylists;
+                            changed = true;
+                        }
+                        if (changed) {
+                            final Runnable clearCache = new CacheClearRunnable(this);
+                            // The cache is cleared at once when no layout is pending, otherwise
+                            // after the next layout. The listener removes itself, so it runs once.
+                            if (!homePager.isLayoutRequested()) {
+                                clearCache.run();
+                            } else {
+                                homePager.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
+                                    @Override public void onLayoutChange(final View view, final int l, final int t, final int r, final int b,
+                                            int oldL, int oldT, int oldR, int oldB)
+                                    {
+                                        view.removeOnLayoutChangeListener(this);
+                                        clearCache.run();
+                                    }
+                                });
+                            }
+                        }
+                    }
+                }
+
+                // Replaying scroll state and selection lets the sheet, adapter states and banner
+                // follow the new page list.
+                homePageListener.m0(
+                    homePager.getScrollState());
+
+                homePageListener.R0(
+                    homePager.getCurrentItem());
+            }
+
+            if (homeTabs != null) {
+                // Tabs are hidden with fewer than two pages. The sync is posted, so it runs after
+                // the current pass.
+                homeTabs.post(new TabSyncRunnable(this));
+                homeTabs.setVisibility(
+                    homePagesAdapter == null ||
+                        homePagesAdapter.c() <= 1 ? View.GONE : View.VISIBLE);
+            }
+        }
+        @Override public void onInvalidated() {
+            throw new UnsupportedOperationException();
+        }
+    };
+
+    public final ViewPager.i_2 homePageListener = new ViewPager.m_2() {
+        public Integer previousPosition;
+
+        @Override public void R0(final int position) {
+            if (searchMenuItem != null) {
+                searchMenuItem.collapseActionView();
+            }
+
+            if (homePagesAdapter != null && position >= 0 && position < homePagesAdapter.c()) {
+                final AbstractPlaylistFragment.SheetHost sheetHost = HomeFragment.this.sheetHost;
+                if (sheetHost != null) {
+                    final boolean sheetKeepsState = homePagesAdapter.keepsSheetState(position);
+                    // previousPosition is null before the first selection and can point past the
+                    // end once the items shrink. Both cases give null, which does not count as
+                    // FALSE.
+                    final Boolean previousSheetKeepsState = previousPosition != null && previousPosition < homePagesAdapter.c() ?
+                        Boolean.valueOf(homePagesAdapter.keepsSheetState(previousPosition)) : null;
+                    // The sheet is reset when entering a page that does not keep sheet state,
+                    // unless the previous page did not keep it either. Keeping then non-keeping
+                    // resets, non-keeping then non-keeping does not, and a first selection onto a
+                    // non-keeping page resets.
+                    if (!sheetKeepsState && !Objects.equals(previousSheetKeepsState, Boolean.FALSE)) {
+                        sheetHost.updateSheet(HomeFragment.this, false, true);
+                    }
+                }
+            }
+
+            // This is stored even when the position was out of range, so the next selection
+            // compares against it.
+            previousPosition = position;
+        }
+
+        @Override public void m0(final int state) {
+            updateAdapterStates();
+            updateBannerSelected();
+        }
+    };
+
+    // Message "what" values are TimerMessage ordinals
+    public final Handler handler2 = new Handler(new ScrollHandler(this));
+
+    /**
+     * An x0.c_2 appearing or going away changes the result of isNavigationDialogShown, so loaders,
+     * adapter states, banner and timers are all re-evaluated.
+     */
+    public final x0.s_2.e_2 fragmentCallbacks2 = new x0.s_2.e_2() {
+        @Override public void a(final x0.s_2 fm, final Fragment fragment, final Bundle savedInstanceState) {
+            if (fragment instanceof x0.c_2) {
+                HomeFragment.this.refreshAll();
+            }
+        }
+
+        @Override public void b(final x0.s_2 fm, final Fragment fragment) {
+            if (fragment instanceof x0.c_2) {
+                HomeFragment.this.refreshAll();
+            }
+        }
+    };
+
+    public final a1.a.a_2<HomeConfigLoader.HomeData> homePagesLoaderCallbacks = new a1.a.a_2<HomeConfigLoader.HomeData>() {
+        @Override public void E3(final b1.c_2<HomeConfigLoader.HomeData> loader) {
+            if (homePagesAdapter != null) {
+                homePagesAdapter.setItems(null);
+            }
+        }
+
+        @Override public b1.c_2<HomeConfigLoader.HomeData> N2(final int id, final Bundle args) {
+            final HomeConfigLoader loader = new HomeConfigLoader(q5(), true);
+            // Only restarts that pass "REFRESH" true, as onChannelPicked does, change the cache
+            // control.
+            if (args != null && args.getBoolean("REFRESH", false)) {
+                loader.freshCacheControl = qe.h_2.n;
+            }
+            return loader;
+        }
+
+        @Override public void q2(final b1.c_2<HomeConfigLoader.HomeData> loader, final HomeConfigLoader.HomeData data) {
+            if (homePagesAdapter != null) {
+                final List<HomeConfigLoader.HomeItem> pageItems;
+                if (data != null && data.items != null && !data.items.isEmpty()) {
+                    pageItems = data.items;
+                } else {
+                    // A null or empty config falls back to emptyPages, so the home pager always
+                    // has at least the news page.
+                    pageItems = emptyPages;
+                }
+                homePagesAdapter.setItems(pageItems);
+            }
+
+            if (bannerView != null) {
+                final String bannerText = AppHelpers.trimOrNull(data == null ? null : data.bannerText);
+
+                final boolean hasBanner = !TextUtils.isEmpty(bannerText);
+                bannerView.setVisibility(hasBanner ? View.VISIBLE : View.GONE);
+                if (hasBanner) {
+                    bannerView.setText(bannerText);
+
+                    final Context context = bannerView.getContext();
+                    final ColorStateList backgroundTint;
+                    {
+                        final Integer bannerColor = data.bannerBackground;
+                        if (bannerColor != null) {
+                            backgroundTint = ColorStateList.valueOf(bannerColor);
+                        } else {
+                            // Without a configured color the banner uses the theme's colorAccent.
+                            // The TypedArray is recycled even if reading fails.
+                            final TypedArray a = context.obtainStyledAttributes(new int[] { android.R.attr.colorAccent });
+                            try {
+                                backgroundTint = a.getColorStateList(0);
+                            } finally {
+                                a.recycle();
+                            }
+                        }
+                    }
+                    bannerView.setBackgroundTintList(backgroundTint);
+                    {
+                        final Integer bannerColor = data.bannerForeground;
+                        if (bannerColor != null) {
+                            bannerView.setTextColor(bannerColor.intValue());
+                        } else {
+                            // The same fallback applies to the text, using textColorPrimary.
+                            final TypedArray a = context.obtainStyledAttributes(new int[] { android.R.attr.textColorPrimary });
+                            try {
+                                bannerView.setTextColor(a.getColorStateList(0));
+                            } finally {
+                                a.recycle();
+                            }
+                        }
+                    }
+                }
+            }
+        }
+    };
+
+    public final a1.a.a_2<List<ChannelListParser.Channel>> channelsLoaderCallbacks = new a1.a.a_2<List<ChannelListParser.Channel>>() {
+        @Override public void E3(final b1.c_2<List<ChannelListParser.Channel>> loader) {
+            if (liveSegmentsAdapter != null) {
+                liveSegmentsAdapter.setChannels(null);
+            }
+        }
+
+        @Override public b1.c_2<List<ChannelListParser.Channel>> N2(final int id, final Bundle args) {
+            final ChannelListParser loader = new ChannelListParser(q5(), true);
+            if (args != null && args.getBoolean("REFRESH", false)) {
+                loader.freshCacheControl = qe.h_2.n;
+            }
+            final jf.b_2 maxStale = jf.b_2.q(p4().getInteger(R.integer.max_stale_response_channels));
+            if (!maxStale.j()) {
+                final qe.h_2.a builder = new qe.h_2.a();
+                builder.a((int) maxStale.b, TimeUnit.SECONDS);
+                loader.staleCacheControl = new qe.h_2(builder);
+            }
+            return loader;
+        }
+
+        @Override public void q2(final b1.c_2<List<ChannelListParser.Channel>> loader, final List<ChannelListParser.Channel> data) {
+            if (liveSegmentsAdapter != null) {
+                // Null data stays null, so the adapter is cleared. Otherwise channels pass through
+                // SortChannelsDialog.sortChannels before the adapter sees them, which is why a
+                // "_CHANNEL_SORT_IDS" change restarts this loader.
+                final List channels = data != null ?
+                    (List) SortChannelsDialog.sortChannels(loader.c, new v1.u_2<>(null, new y1.b_2<>(data))).g(v1.g_2.e()) :
+                    data;
+                liveSegmentsAdapter.setChannels(channels);
+            }
+        }
+    };
+
+    public final a1.a.a_2<HtmlPreviewLoader.PreviewResult> carouselLoaderCallbacks = new a1.a.a_2<HtmlPreviewLoader.PreviewResult>() {
+        @Override public void E3(final b1.c_2<HtmlPreviewLoader.PreviewResult> loader) {
+            if (carouselAdapter != null) {
+                carouselAdapter.setItems(Collections.emptyList());
+            }
+        }
+
+        @Override public b1.c_2<HtmlPreviewLoader.PreviewResult> N2(final int id, final Bundle args) {
+            final Context context = q5();
+            final Resources resources = context.getResources();
+            final qe.w_2 baseUrl = HomeConfigLoader.urlBuilder().d();
+            final HtmlPreviewLoader loader = new HtmlPreviewLoader(context, true);
+            loader.configuration = WFMUApplication.getInstance().getConfiguration();
+            final HtmlPreviewLoader.BodyReader bodyReader = HtmlPreviewLoader.readerFor("_carousel");
+            loader.primaryUrl = baseUrl;
+            loader.bodyReader = bodyReader;
+            loader.downloadPreviews = false;
+
+            if (args != null && args.getBoolean("REFRESH", false)) {
+                loader.primaryCacheControl = qe.h_2.n;
+            }
+            final jf.b_2 maxStale = jf.b_2.q(resources.getInteger(R.integer.max_stale_response_image_carousel_html_parser));
+            if (!maxStale.j()) {
+                final qe.h_2.a builder = new qe.h_2.a();
+                builder.a((int) maxStale.b, TimeUnit.SECONDS);
+                loader.fallbackCacheControl = new qe.h_2(builder);
+            }
+            return loader;
+        }
+
+        @Override public void q2(final b1.c_2<HtmlPreviewLoader.PreviewResult> loader, final HtmlPreviewLoader.PreviewResult data) {
+            final List carouselItems;
+            // Null data gives an empty carousel. Otherwise elements go through
+            // ElementToItemMapper, null results are dropped, and FirstUriMapper is applied to the
+            // rest.
+            if (data == null) {
+                carouselItems = Collections.emptyList();
+            } else {
+                final v1.u_2 elementGroups = v1.u_2.l0(data.elements).z(ArrayList::isEmpty);
+                final w1.i_2 toStream = (w1.i_2<ff.c_2, v1.u_2>) v1.u_2::i0;
+                final z1.w_2 elements = new z1.w_2<>(elementGroups.b, toStream);
+                final z1.a0_2 items = new z1.a0_2<>(elements, ElementToItemMapper.INSTANCE);
+                final w1.z_2 notNull = new w1.z_2();
+                final z1.u_2 nonNullItems = new z1.u_2<>(items, notNull);
+                final y1.c_2 carouselIterator = new z1.s_2<>(nonNullItems, FirstUriMapper.INSTANCE);
+                final v1.g_2.g_3 collector = (v1.g_2.g_3) v1.g_2.b();
+                final Object container = collector.a.get();
+                while (carouselIterator.hasNext()) {
+                    final Object item = carouselIterator.next();
+                    collector.b.a(container, item);
+                }
+                final w1.i_2 finisher = collector.c;
+                carouselItems = (List) (finisher != null ? finisher.apply(container) : container);
+            }
+
+            carouselAdapter.setItems(carouselItems);
+
+            // The pager gets the adapter only once the first result has been delivered.
+            if (carouselPager != null) {
+                if (carouselPager.getAdapter() != carouselAdapter) {
+                    carouselPager.setAdapter(carouselAdapter);
+                }
+            }
+        }
+    };
+
+    /**
+     * Each menu item's order is the stream's index in streams, counted over every stream including
+     * skipped ones, so K4 can map item.getOrder() straight back to channel.streams. Only streams
+     * with a non-null format outside ChannelListParser.WEB_FORMATS become items. For [web, mp3,
+     * aac] the items get orders 1 and 2.
+     */
+    public static void addStreamMenuItems(final Context context, final Menu menu, final int groupId, final int itemId, final Iterable<ChannelListParser.Channel.Stream> streams) {
+        Objects.requireNonNull(streams);
+        Iterator<ChannelListParser.Channel.Stream> iterator = null;
+        int ordering = 0;
+        for (;;) {
+            if (iterator == null) {
+                iterator = streams.iterator();
+            }
+            if (!iterator.hasNext()) {
+                break;
+            }
+
+            if (iterator == null) {
+                iterator = streams.iterator();
+            }
+            final ChannelListParser.Channel.Stream stream = iterator.next();
+            if (stream.format != null && !ChannelListParser.WEB_FORMATS.contains(stream.format)) {
+                final CharSequence title;
+                if (!TextUtils.isEmpty(stream.title)) {
+                    title = context.getString(R.string.action_play_stream_format_title, stream.title);
+                } else if (stream.bitrate != null) {
+                    title = context.getString(R.string.action_play_stream_format_bitrate, stream.bitrate);
+                } else {
+                    title = context.getText(R.string.action_play_stream_undefined);
+                }
+                menu.add(groupId, itemId, ordering, title);
+            }
+
+            // This also counts skipped streams. Moving it inside the if would break the
+            // order-to-index mapping that K4 relies on.
+            ordering++;
+        }
+    }
+
+    public static long countStreams(final Iterable<ChannelListParser.Channel.Stream> items) {
+        Objects.requireNonNull(items);
+        final y1.b_2 iterator = new y1.b_2<>(items);
+        final z1.u_2 filtered = new z1.u_2<>(iterator, PageMapper.INSTANCE);
+        long count = 0L;
+        while (filtered.hasNext()) {
+            filtered.next();
+            count += 1L;
+        }
+        return count;
+    }
+
+    @Override public void onSegmentClicked(final LiveSegmentFragment fragment, final PointF origin, final int position) {
+        final int channelId = fragment.getChannel().id;
+        final LiveShowLoader.LiveSegment segment = fragment.model;
+        final x0.s_2 fragmentManager = e4();
+        final x0.a fragmentTransaction = new x0.a(fragmentManager);
+        final Fragment dialog = fragmentManager.G("NAVIGATION_DIALOG");
+        if (dialog != null) {
+            fragmentTransaction.h(dialog);
+        }
+        final String showName = segment == null ? null : segment.getShowName();
+        final String imageUrl = segment == null ? null : segment.getImageUrl();
+        final String[] imageUrls = imageUrl != null ? new String[] { imageUrl } : null;
+        final ShowDialogFragment showDialog = ShowDialogFragment.newInstance(channelId, position, showName, null, imageUrls, null);
+        showDialog.setRevealOrigin(origin);
+        showDialog.M5(fragmentTransaction, "NAVIGATION_DIALOG");
+    }
+
+    @Override public View onCreateBackgroundView(final LayoutInflater inflater, final ViewGroup container) {
+        return inflater.inflate(R.layout.background_navigation_home, container, false);
+    }
+
+    @Override public View P4(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
+        return inflater.inflate(R.layout.fragment_navigation_home, container, false);
+    }
+
+    @Override public void O4(final Menu menu, final MenuInflater inflater) {
+        optionsMenu = menu;
+
+        z.a.N(menu, true);
+        inflater.inflate(R.menu.fragment_navigation_home, menu);
+    }
+
+    /**
+     * The carousel pager lives in the background view. Loaders start here because startLoaders
+     * includes CAROUSEL only once carouselPager is set.
+     */
+    @Override public void onBackgroundViewCreated(final View view) {
+        (carouselPager = (ViewPager2) m0.n_2.o(view, R.id.pager)).b(carouselPageListener);
+        final ViewPager pager = carouselPager;
+        final CarouselPageTransformer transformer = new CarouselPageTransformer();
+        transformer.enabled = true;
+        transformer.amount = 70.0F;
+        transformer.interpolator = new AccelerateInterpolator();
+        pager.A(false, transformer, 2);
+
+        startLoaders();
+    }
+
+    /**
+     * Registers on both the default and the fragment preferences, then replays
+     * SPOTIFY_ACCESS_TOKEN so a change made while unregistered is still applied.
+     */
+    @Override public void h5() {
+        super.h5();
+
+        updateAdapterStates();
+        updateBannerSelected();
+        scheduleAllTimers();
+        {
+            final Context context = q5();
+            final SharedPreferences defaultSharedPreferences = context.getSharedPreferences(k1.k_2.b(context), Context.MODE_PRIVATE);
+            defaultSharedPreferences.registerOnSharedPreferenceChangeListener(this);
+            if (preferences != null) {
+                preferences.registerOnSharedPreferenceChangeListener(this);
+            }
+
+            // Replay the Spotify key against the first available preferences
+            final Object first = v1.u_2.l0(new SharedPreferences[] { preferences, defaultSharedPreferences })
+                .z0().B().a;
+            if (first != null) {
+                final SharedPreferences cmp = (SharedPreferences) first;
+                final v1.u_2 keys = v1.u_2.l0(new SettingsFragment.PreferenceKey[] { SettingsFragment.PreferenceKey.SPOTIFY_ACCESS_TOKEN });
+                final z1.a0_2 keyIt = new z1.a0_2<>(keys.b, new StringResolver(context));
+                final w1.f_2 listener = new PreferenceChangeListener(this, cmp);
+                while (keyIt.hasNext()) {
+                    listener.a(keyIt.next());
+                }
+            }
+        }
+    }
+
+    /**
+     * Mirrors h5 by unregistering from the same two preference files.
+     */
+    @Override public void i5() {
+        super.i5();
+
+        updateAdapterStates();
+        updateBannerSelected();
+        scheduleAllTimers();
+
+        final SharedPreferences[] allPreferences = new SharedPreferences[2];
+        allPreferences[0] = preferences;
+        final Context context = q5();
+        allPreferences[1] = context.getSharedPreferences(k1.k_2.b(context), Context.MODE_PRIVATE);
+        final v1.u_2 stream = v1.u_2.l0(allPreferences).z0();
+        while (stream.b.hasNext()) {
+            final SharedPreferences sharedPreferences = (SharedPreferences) stream.b.next();
+            sharedPreferences.unregisterOnSharedPreferenceChangeListener(this);
+        }
+    }
+
+    @Override public void K5(final boolean visible) {
+        refreshAll();
+    }
+
+    @Override public void onChildFragmentViewCreated(final x0.s_2 fm, final Fragment f, final View v, final Bundle savedInstanceState) {
+        // Only a view placed directly in the home pager re-requests insets, so a newly created
+        // home page receives window insets.
+        if (homePager != null && homePager == v.getParent()) {
+            homePager.requestApplyInsets();
+        }
+    }
+
+    @Override public void onChildFragmentResumed(final x0.s_2 fm, final Fragment f) {
+        // Resuming a child that ChildFragmentPredicate matches against these page classes
+        // re-requests insets on the home pager.
+        if (homePager != null && v1.u_2.l0(new Class[] { NewsFeedFragment.class, SpotifyPlaylistFragment.class, FloatingSearchFragment.class, WebFragment.class })
+            .h0(new ChildFragmentPredicate(f), 0))
+        {
+            homePager.requestApplyInsets();
+        }
+    }
+
+    @Override public Object getTitleImage() {
+        return R.drawable.ic_wfmu_title_109dp;
+    }
+
+    @Override public boolean isTopLevel() {
+        return true;
+    }
+
+    @Override public void I5(final boolean visible) {
+        refreshAll();
+    }
+
+    /**
+     * Adapters are created here, before any view exists. The observers registered below attach
+     * them to the pagers once data arrives.
+     */
+    @Override public void L4(final Bundle savedInstanceState) {
+        super.L4(savedInstanceState);
+
+        final boolean transientState = I;
+        preferences = getPreferences();
+        // The carousel adapter records transientState and applies it straight away if it already
+        // has a view.
+        final CarouselAdapter carousel = new CarouselAdapter(this, null);
+        carouselAdapter = carousel;
+        carousel.listener = this;
+        carousel.transientState = transientState;
+        carousel.transientStateSet = true;
+        final View currentView = carousel.currentView;
+        if (currentView != null) {
+            carousel.applyTransientState(currentView, transientState);
+        }
+
+        final x0.s_2 fragmentManager = e4();
+        liveSegmentsAdapter = new SegmentPagerAdapter(fragmentManager, null);
+        liveSegmentsAdapter.setTransientState(transientState);
+        liveSegmentsAdapter.a_4.registerObserver(liveSegmentsObserver);
+
+        final Context context = q5();
+        homePagesAdapter = new MediaPagerAdapter(fragmentManager, context, emptyPages);
+        homePagesAdapter.setTransientState(transientState);
+        homePagesAdapter.a_4.registerObserver(homePagesObserver);
+
+        p5().s().Z(fragmentCallbacks2, true);
+
+        if (transientState) {
+            refreshAll();
+        }
+        w5(true);
+    }
+
+    /**
+     * Main-frame navigations stay in the WebView. Any other URL is handed to AppHelpers.openUri
+     * and reported as handled.
+     */
+    @Override public boolean shouldOverrideUrl(final WebFragment fragment, final WebView view, final String url, final boolean isForMainFrame) {
+        if (isForMainFrame) {
+            return false;
+        }
+        AppHelpers.openUri(q5(), Uri.parse(url));
+        return true;
+    }
+
+    /**
+     * Main-frame requests that are not redirects open outside the app. Redirects and subframe
+     * requests load in the WebView.
+     */
+    @Override public boolean shouldOverrideRequest(final WebFragment fragment, final WebView view, final WebResourceRequest webResourceRequest) {
+        if (webResourceRequest.isForMainFrame() && !webResourceRequest.isRedirect()) {
+            AppHelpers.openUri(q5(), webResourceRequest.getUrl());
+            return true;
+        }
+        return false;
+    }
+
+    @Override public void onPageFinished(final WebFragment fragment, final WebView view, final String url) {
+    }
+
+    /**
+     * Pending timer messages are dropped first, so none of them runs after the view fields below
+     * are nulled.
+     */
+    @Override public void R4() {
+        super.R4();
+
+        final Iterator timers = v1.u_2.l0(TimerMessage.values()).b;
+        while (timers.hasNext()) {
+            handler2.removeMessages(((TimerMessage) timers.next()).ordinal());
+        }
+        bannerView = null;
+        carouselPager.u(carouselPageListener);
+        carouselPager = null;
+        homePager.u(homePageListener);
+        homePager = null;
+        homeTabs = null;
+        dividerEnd = null;
+        progressBar = null;
+        liveSegmentsPager.u(liveSegmentsPageListener);
+        liveSegmentsPager = null;
+        fab.setOnClickListener(null);
+        fab.setOnCreateContextMenuListener(null);
+        fab = null;
+    }
+
+    @Override public void Q4() {
+        super.Q4();
+
+        p5().s().o0(fragmentCallbacks2);
+
+        liveSegmentsAdapter.a_4.unregisterObserver(liveSegmentsObserver);
+        liveSegmentsAdapter = null;
+
+        homePagesAdapter.a_4.unregisterObserver(homePagesObserver);
+        homePagesAdapter = null;
+
+        final CarouselAdapter carousel = carouselAdapter;
+        carousel.listener = null;
+        preferences = null;
+        // Any pending carousel operation is cancelled and its signal dropped before the adapter is
+        // released.
+        final CancellationSignal cancellationSignal = carousel.cancellationSignal;
+        if (cancellationSignal != null) {
+            cancellationSignal.cancel();
+            carousel.cancellationSignal = null;
+        }
+        carouselAdapter = null;
+    }
+
+    @Override public boolean onNewIntent(final Intent intent) {
+        if (super.onNewIntent(intent)) {
+            return true;
+        }
+        final View actionView = this.searchMenuItem == null ? null : this.searchMenuItem.getActionView();
+        if (actionView instanceof SearchView) {
+            ((SearchView) actionView).B(
+                intent.getStringExtra("query"),
+                false);
+            return true;
+        }
+        return false;
+    }
+
+    public final void setSearchMenuItem(final MenuItem item) {
+        final MenuItem oldItem = this.searchMenuItem;
+        // Passing the same item again does nothing, so the sheet host is not notified twice.
+        if (item == oldItem) {
+            return;
+        }
+        this.searchMenuItem = item;
+
+        final AbstractPlaylistFragment.SheetHost sheetHost = this.sheetHost;
+        if (sheetHost != null) {
+            if (item != null) {
+                sheetHost.onActionViewExpanded(this, item);
+            } else if (oldItem != null) {
+                sheetHost.onActionViewCollapsed(this, oldItem);
+            }
+            sheetHost.onActionViewChanged(this);
+        }
+        // Swiping between home pages is disabled while an action view is expanded
+        homePager.setEnabled(item == null);
+    }
+
+    @Override public boolean onMenuItemActionCollapse(final MenuItem item) {
+        setSearchMenuItem(null);
+        return true;
+    }
+
+    /**
+     * Only one action view stays expanded: any other expanded item is collapsed before this one is
+     * stored.
+     */
+    @Override public boolean onMenuItemActionExpand(final MenuItem item) {
+        if (searchMenuItem != null && item.getItemId() != searchMenuItem.getItemId()) {
+            searchMenuItem.collapseActionView();
+        }
+        setSearchMenuItem(item);
+        return true;
+    }
+
+    @Override public void onProvideAssistContent(final AssistContent outContent) {
+        Fragment fragment = null;
+        if (homePagesAdapter != null && homePager != null) {
+            final int pos = homePager.getCurrentItem();
+            if (pos >= 0 && pos < homePagesAdapter.c()) {
+                fragment = homePagesAdapter.getFragment(pos);
+            }
+        }
+        if (fragment instanceof FragmentCallbacks) {
+            ((FragmentCallbacks) fragment).onProvideAssistContent(outContent);
+        }
+
+        if (liveSegmentsPager != null && liveSegmentsAdapter != null) {
+            final int pos = liveSegmentsPager.getCurrentItem();
+            if (pos >= 0 && pos < liveSegmentsAdapter.c()) {
+                final LiveSegmentFragment segmentFragment = (LiveSegmentFragment) liveSegmentsAdapter.getFragment(pos);
+                if (segmentFragment != null) {
+                    final LiveShowLoader.LiveSegment segment = segmentFragment.model;
+                    if (segment != null) {
+                        try {
+                            final String showName = segment.getShowName();
+                            // org.json removes a key when it is put with null, so a missing
+                            // artist, album or show leaves that property out. This replaces any
+                            // structured data the home page fragment set above.
+                            outContent.setStructuredData(new JSONObject()
+                                .put("@context", "http://schema.org")
+                                .put("@type", "MusicRecording")
+                                .put("image", Objects.toString(segment.image, null))
+                                .put("name", segment.title)
+                                .put("byArtist", segment.artist == null ? null :
+                                    new JSONObject()
+                                        .put("@type", "MusicGroup")
+                                        .put("name", segment.artist)
+                                )
+                                .put("inAlbum", segment.album == null ? null :
+                                    new JSONObject()
+                                        .put("@type", "MusicAlbum")
+                                        .put("name", segment.album)
+                                )
+                                .put("isPartOf", showName != null ?
+                                    new JSONObject()
+                                        .put("@type", "RadioSeries")
+                                        .put("name", showName)
+                                : null)
+                                .toString()
+                            );
+                        } catch (final JSONException ignored) {
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    @Override public boolean Y4(final MenuItem item) {
+        switch (item.getItemId()) {
+        case R.id.sort_channels: {
+            if (liveSegmentsAdapter != null) {
+                final x0.s_2 fragmentManager = e4();
+                final x0.a fragmentTransaction = new x0.a(fragmentManager);
+                final x0.c_2 dialog = (x0.c_2) fragmentManager.G("NAVIGATION_DIALOG");
+                if (dialog != null) {
+                    fragmentTransaction.h(dialog);
+                }
+                SortChannelsDialog.newInstance(liveSegmentsAdapter.channels).M5(fragmentTransaction, "NAVIGATION_DIALOG");
+            }
+            return true;
+        }
+        case R.id.open_web_page: {
+            AppHelpers.openUri(q5(), Uri.parse(WFMUApplication.getInstance().getConfiguration().webPageUrl));
+            return true;
+        }
+        }
+        return false;
+    }
+
+    @Override public boolean K4(final MenuItem item) {
+        if (!I) {
+            return false;
+        }
+        if (item.getItemId() != R.id.play_stream) {
+            return false;
+        }
+        final int pos = liveSegmentsPager.getCurrentItem();
+        if (pos >= 0 && pos < liveSegmentsAdapter.c()) {
+            final ChannelListParser.Channel channel = liveSegmentsAdapter.getChannel(pos);
+            final int orderId = item.getOrder();
+            // The order is the stream index assigned by addStreamMenuItems. An order outside the
+            // current streams is ignored, but the item is still reported as handled.
+            if (orderId >= 0 && orderId < channel.streams.size()) {
+                sendCustomAction(channel, channel.streams.get(orderId));
+            }
+        }
+        return true;
+    }
+
+    @Override public void onSegmentInfoClicked(final LiveShowLoader.LiveSegment segment) {
+        final x0.s_2 fragmentManager = e4();
+        final x0.a fragmentTransaction = new x0.a(fragmentManager);
+        final Fragment dialog = fragmentManager.G("NAVIGATION_DIALOG");
+        if (dialog != null) {
+            fragmentTransaction.h(dialog);
+        }
+
+        final SegmentInfoDialog.Builder builder = new SegmentInfoDialog.Builder(segment);
+        builder.setStandalone(true);
+        final SegmentInfoDialog secondDialog = builder.build();
+        fragmentTransaction.j(() -> secondDialog.onCommitted());
+        secondDialog.M5(fragmentTransaction, "NAVIGATION_DIALOG");
+    }
+
+    @Override public void onChannelPicked(final ShowDialogFragment host, final int channelId, final boolean visible) {
+        final SegmentPagerAdapter adapter = liveSegmentsAdapter;
+        if (adapter == null) {
+            return;
+        }
+        final int channelIndex = adapter.indexOfChannel(channelId);
+        if (channelIndex >= 0 && channelIndex < liveSegmentsAdapter.c()) {
+            onSegmentChanged(liveSegmentsAdapter.getChannel(channelIndex), true);
+        } else {
+            // Only CHANNELS is listed, so an unknown channel restarts just the channel list with
+            // "REFRESH". The CAROUSEL branch would restart only a loader that already exists.
+            final a1.a loaderManager = a1.a.c(this);
+            final v1.u_2 loaderTypes = v1.u_2.l0(new LoaderType[] { LoaderType.CHANNELS });
+            while (loaderTypes.b.hasNext()) {
+                final LoaderType loaderType = (LoaderType) loaderTypes.b.next();
+                final a1.a.a_2 callbacks;
+                switch (loaderType) {
+                case HOME_PAGES:
+                    callbacks = homePagesLoaderCallbacks;
+                    break;
+                case CAROUSEL: {
+                    if (loaderManager.d(loaderType.ordinal()) == null) {
+                        continue;
+                    }
+                    callbacks = carouselLoaderCallbacks;
+                    break;
+                }
+                case CHANNELS: {
+                    callbacks = channelsLoaderCallbacks;
+                    break;
+                }
+                default:
+                    throw new IllegalStateException();
+                }
+
+                // "REFRESH" true makes each loader's N2 install its fresh cache control.
+                final Bundle args = new Bundle(Bundle.EMPTY);
+                args.putBoolean("REFRESH", true);
+                loaderManager.f(loaderType.ordinal(), args, callbacks);
+            }
+        }
+        host.H5();
+    }
+
+    @Override public void onNewsFeedUpdated(final NewsFeedFragment newsFeedFragment) {
+        final RecyclerView recyclerView = newsFeedFragment.recyclerView;
+        // No badge is shown while the news list is scrolled to the top; onNewsFeedScrolledToTop
+        // hides it again.
+        if (recyclerView != null && recyclerView.computeVerticalScrollOffset() == 0) {
+            return;
+        }
+        final Drawable tabBadge = getTabBadge();
+        if (tabBadge != null) {
+            tabBadge.setVisible(true, true);
+        }
+    }
+
+    @Override public void onNewsFeedScrolledToTop(final NewsFeedFragment newsFeedFragment) {
+        final Drawable tabBadge = getTabBadge();
+        if (tabBadge != null) {
+            tabBadge.setVisible(false, false);
+        }
+    }
+
+    /**
+     * Returns null when tabs or the adapter are missing, or when there is no news page.
+     */
+    public final ba.a getTabBadge() {
+        if (homeTabs == null || homePagesAdapter == null) {
+            return null;
+        }
+        final int pos = homePagesAdapter.indexOfItemType(HomeConfigLoader.NewsItem.class);
+        if (pos == -1) {
+            return null;
+        }
+        final TabLayout.g_2 tab = homeTabs.g(pos);
+        return tab == null ? null : TabLayout.i_2.b(tab.h_4);
+    }
+
+    @Override public void onSegmentLoaded(final LiveSegmentFragment liveSegmentFragment, final LiveShowLoader.LiveSegment model) {
+    }
+
+    @Override public void onAppBarLayoutUpdated(final AppBarLayout layout, final boolean expanded) {
+    }
+
+    @Override public void onSharedPreferenceChanged(final SharedPreferences sharedPreferences, final String key) {
+        final Context f4 = f4();
+        if (f4 == null || !X) {
+            return;
+        }
+
+        final SettingsFragment.PreferenceKey id = SettingsFragment.PreferenceKey.fromKey(f4, key);
+        if (id != null) {
+            if (id.ordinal() == 23 && homePagesAdapter != null) {
+                // Only acts while the home pager shows this adapter, and only when signed in.
+                if (homePager != null && homePager.getAdapter() == homePagesAdapter) {
+                    final boolean signedIn = preferences == null ?
+                        SpotifyAuth.isSignedIn(f4) :
+                        SpotifyAuth.hasSignedInAccount(f4, preferences);
+                    if (signedIn) {
+                        homePagesAdapter.h();
+                    }
+                }
+            }
+        } else {
+            switch (key) {
+            // This restarts the CHANNELS loader only if it already exists; its result is re-sorted
+            // in q2.
+            case "_CHANNEL_SORT_IDS": {
+                final a1.a loaderManager = a1.a.c(this);
+                if (loaderManager.d(LoaderType.CHANNELS.ordinal()) != null) {
+                    loaderManager.e(LoaderType.CHANNELS.ordinal(), Bundle.EMPTY, channelsLoaderCallbacks);
+                }
+                break;
+            }
+            }
+        }
+    }
+
+    @Override public void j5(final View view, final Bundle savedInstanceState) {
+        if (sheetHost != null) {
+            sheetHost.w0(bottomSheetCallback);
+        }
+        bannerView = (TextView) m0.n_2.o(view, R.id.banner);
+        liveSegmentsPager = (ViewPager2) m0.n_2.o(view, R.id.pager_live_segments);
+        homePager = (ViewPager2) m0.n_2.o(view, R.id.pager_home);
+        homeTabs = (TabLayout) m0.n_2.o(view, R.id.tabs_home);
+        fab = (FloatingActionButton) m0.n_2.o(view, R.id.fab);
+        dividerEnd = m0.n_2.o(view, R.id.divider_end);
+        progressBar = (ProgressBar) m0.n_2.o(view, R.id.progress_bar);
+
+        liveSegmentsPager.b(liveSegmentsPageListener);
+        homePager.b(homePageListener);
+        // Keeps one page on each side of the current home page alive.
+        homePager.setOffscreenPageLimit(1);
+        homeTabs.n(homePager, true, false);
+        fab.setOnClickListener(new ChannelLoaderHelper(this));
+        fab.setOnCreateContextMenuListener(this);
+    }
+
+    @Override public void onCreateContextMenu(final ContextMenu menu, final View view, final ContextMenu.ContextMenuInfo menuInfo) {
+        p5().onCreateContextMenu(menu, view, menuInfo);
+
+        // Only the FAB registers this listener in j5, so any other view is rejected.
+        if (view != fab) {
+            throw new IllegalArgumentException();
+        }
+
+        final int liveSegmentsPosition = liveSegmentsPager.getCurrentItem();
+        if (liveSegmentsPosition >= 0 && liveSegmentsPosition < liveSegmentsAdapter.c()) {
+            final ChannelListParser.Channel channel = liveSegmentsAdapter.getChannel(liveSegmentsPosition);
+            addStreamMenuItems(q5(), menu, Menu.NONE, R.id.play_stream, channel.streams);
+        }
+    }
+
+    @Override public void requestRefresh(final boolean forceNetwork) {
+        final LoaderType[] loaderTypes = LoaderType.values();
+        final a1.a loaderManager = a1.a.c(this);
+        v1.u_2.l0(loaderTypes).P(new LoaderRefresher(this, loaderManager));
+    }
+
+    /**
+     * Loaders start first, then adapter states and banner update, then timers, which read the
+     * adapter contents.
+     */
+    public final void refreshAll() {
+        startLoaders();
+
+        updateAdapterStates();
+        updateBannerSelected();
+
+        scheduleAllTimers();
+    }
+
+    public final boolean isNavigationDialogShown() {
+        final x0.f_2 host = c4();
+        final x0.s_2 fragmentManager = host == null ? null : host.s();
+        final x0.c_2 fragment = fragmentManager == null ? null : (x0.c_2) AppHelpers.findInstance(
+            fragmentManager.L(), x0.c_2.class, true);
+        return fragment != null;
+    }
+
+    public final void updateBannerSelected() {
+        if (bannerView != null) {
+            bannerView.setSelected(X && I && H5() && !isNavigationDialogShown());
+        }
+    }
+
+    public final void updateAdapterStates() {
+        final boolean visible = X && I && H5() && !isNavigationDialogShown() && v1.u_2.l0(new ViewPager2[] { carouselPager, liveSegmentsPager, homePager })
+            .z0()
+            .h0(VisibilityPredicate.INSTANCE, 1);
+        v1.u_2.l0(new t1.a[] { carouselAdapter, liveSegmentsAdapter, homePagesAdapter })
+            .z0()
+            .P(new VisibilityConsumer(visible));
+    }
+
+    public final void startLoaders() {
+        // Loaders start only when all these conditions hold and a context exists. refreshAll calls
+        // this again whenever they may have changed.
+        final boolean enabled = X && I && !isNavigationDialogShown() && H5() && f4() != null;
+        if (!enabled) {
+            return;
+        }
+
+        final a1.a loaderManager = a1.a.c(this);
+        // The CAROUSEL pair is null until onBackgroundViewCreated has set carouselPager.
+        final v1.u_2 pairStream = v1.u_2.l0(new Pair[] {
+            Pair.create(LoaderType.HOME_PAGES, homePagesLoaderCallbacks),
+            Pair.create(LoaderType.CHANNELS, channelsLoaderCallbacks),
+            carouselPager == null ? null : Pair.create(LoaderType.CAROUSEL, carouselLoaderCallbacks)
+        })
+            .z0();
+        final IdleLoaderPredicate isNotStartedPredicate = new IdleLoaderPredicate(loaderManager);
+        final Iterator it = new z1.u_2<>(pairStream.b, isNotStartedPredicate);
+        final w1.f_2 loaderStarter = new LoaderStarter(this, loaderManager);
+        while (it.hasNext()) {
+            loaderStarter.a(it.next());
+        }
+    }
+
+    public final void scheduleAllTimers() {
+        scheduleTimers(EnumSet.allOf(TimerMessage.class));
+    }
+
+    public final void scheduleTimers(final Collection<TimerMessage> requestedTimers) {
+        // With no context nothing is cancelled either, so pending messages and liveSegmentTimer
+        // stay as they were.
+        if (f4() == null) {
+            return;
+        }
+
+        final boolean scheduleTimers =
+            X && I && H5() && !isNavigationDialogShown();
+
+        Objects.requireNonNull(requestedTimers);
+        // Requested timers are cancelled before the visibility check, so a hidden fragment ends
+        // with none of them pending.
+        for (Iterator<TimerMessage> iterator = requestedTimers.iterator(); iterator.hasNext();) {
+            final TimerMessage message = iterator.next();
+            handler2.removeMessages(message.ordinal());
+        }
+        // The countdown state is dropped whenever its message is requested, even if it is not
+        // rescheduled below.
+        if (requestedTimers.contains(TimerMessage.SELECT_NEXT_LIVE_SEGMENTS_PAGE)) {
+            liveSegmentTimer = null;
+        }
+
+        if (!scheduleTimers) {
+            return;
+        }
+
+        final Resources resources = p4();
+
+        if (requestedTimers.contains(TimerMessage.SELECT_NEXT_CAROUSEL_PAGE)) {
+            final jf.b_2 duration = jf.b_2.q(resources.getInteger(R.integer.home_carousel_pager_hold_period));
+            if (!duration.j()) {
+                handler2.sendMessageDelayed(
+                    handler2.obtainMessage(TimerMessage.SELECT_NEXT_CAROUSEL_PAGE.ordinal()),
+                    duration.C());
+            }
+        }
+        if (requestedTimers.contains(TimerMessage.SELECT_NEXT_LIVE_SEGMENTS_PAGE)) {
+            // Auto-advancing the live segments needs at least two pages. With one page or none, no
+            // message is posted and liveSegmentTimer stays null.
+            if ((liveSegmentsAdapter != null ? liveSegmentsAdapter.c() : 0) > 1) {
+                final jf.b_2 duration = jf.b_2.q(resources.getInteger(R.integer.fragment_live_segment_carousel_period));
+                if (!duration.j()) {
+                    liveSegmentPeriod = duration;
+                    liveSegmentTimer = jf.c_2.w().C(duration);
+                    handler2.sendMessageDelayed(
+                        handler2.obtainMessage(TimerMessage.SELECT_NEXT_LIVE_SEGMENTS_PAGE.ordinal()),
+                        duration.C());
+                }
+            }
+        }
+        if (requestedTimers.contains(TimerMessage.UPDATE_LIVE_SEGMENT_COUNTDOWN_PROGRESS_BAR)) {
+            // Unlike the other two timers, this one is sent immediately.
+            handler2.sendEmptyMessage(TimerMessage.UPDATE_LIVE_SEGMENT_COUNTDOWN_PROGRESS_BAR.ordinal());
+        }
+    }
+
+    /**
+     * Ordinals are the Message.what codes on handler2. R4 removes every value, so a new constant
+     * is cleaned up automatically.
+     */
+    public enum TimerMessage {
+        SELECT_NEXT_CAROUSEL_PAGE,
+        SELECT_NEXT_LIVE_SEGMENTS_PAGE,
+        UPDATE_LIVE_SEGMENT_COUNTDOWN_PROGRESS_BAR,
+    }
+
+    /**
+     * Ordinals serve as the ids in every loader call here, so reordering changes which id each
+     * loader uses.
+     */
+    public enum LoaderType {
+        HOME_PAGES, CAROUSEL, CHANNELS,
+    }
+}

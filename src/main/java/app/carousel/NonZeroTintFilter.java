@@ -1,0 +1,18 @@
+package app.carousel;
+
+import android.util.Pair;
+
+import app.feed2.HomeConfigLoader;
+import util.function.a0_2;
+
+public final class NonZeroTintFilter implements a0_2 {
+
+    public static final NonZeroTintFilter instance = new NonZeroTintFilter();
+
+    public NonZeroTintFilter() {}
+
+    @Override
+    public final boolean test(final Object param) {
+        return ((HomeConfigLoader.HomeItem) ((Pair) param).second).iconRes != 0;
+    }
+}

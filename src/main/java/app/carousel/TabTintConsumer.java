@@ -1,0 +1,40 @@
+package app.carousel;
+
+import android.content.res.ColorStateList;
+import android.graphics.drawable.Drawable;
+import android.util.Pair;
+
+import b0.a;
+
+import com.google.android.material.tabs.TabLayout;
+
+import app.feed2.HomeConfigLoader;
+import util.function.f_2;
+
+public final class TabTintConsumer implements f_2 {
+
+    public final TabLayoutObserver observer;
+
+    public TabTintConsumer(final TabLayoutObserver observer) {this.observer = observer;}
+
+    @Override
+    public final void a(final Object param) {
+
+        final Pair<TabLayout.g_2, HomeConfigLoader.HomeItem> pair =
+                (Pair<TabLayout.g_2, HomeConfigLoader.HomeItem>) param;
+        final TabLayout.g_2 tab = pair.first;
+        final HomeConfigLoader.HomeItem item = pair.second;
+        tab.a(item.iconRes);
+        // A colorRes of 0 means no tint is applied.
+        if (item.colorRes != 0) {
+            final Drawable icon = tab.b;
+            final ColorStateList tint = a.c(observer.homeFragment.q5(), item.colorRes);
+            // A missing icon or an unresolved tint skips tinting.
+            if (icon != null && tint != null) {
+                // mutate() keeps the tint on this tab's drawable instead of on state shared with
+                // other drawables from the same resource.
+                icon.mutate().setTintList(tint);
+            }
+        }
+    }
+}

@@ -1,0 +1,49 @@
+package app.carousel;
+
+import android.view.View;
+
+import t1.a;
+
+/**
+ * Applies one fixed visibility to a pager or carousel adapter. Any other adapter type throws
+ * IllegalArgumentException.
+ */
+public final class VisibilityConsumer implements w1.f_2 {
+
+    public final boolean visible;
+
+    public VisibilityConsumer(boolean visible_)
+    {
+        visible = visible_;
+    }
+
+    @Override
+    public final void a(Object adapter)
+    {
+        boolean visible = this.visible;
+        a client = (a) adapter;
+        if (client instanceof app.dialog2.FragmentPagerAdapterBase) {
+            app.dialog2.FragmentPagerAdapterBase clientPager = (app.dialog2.FragmentPagerAdapterBase) client;
+            {
+                clientPager.setItemsVisible(visible);
+            }
+        }
+        else if (client instanceof CarouselAdapter) {
+            CarouselAdapter clientSetter = (CarouselAdapter) client;
+            {
+                clientSetter.itemsVisible = visible;
+                // Every call locks the hint, whichever visibility is applied.
+                clientSetter.hintLocked = true;
+
+                View newView = clientSetter.currentView;
+                // With no current view only the flags change, and no animation starts.
+                if (newView != null) {
+                    clientSetter.setAnimating(newView, visible);
+                }
+            }
+        }
+        else {
+            throw new IllegalArgumentException();
+        }
+    }
+}

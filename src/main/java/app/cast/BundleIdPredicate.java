@@ -1,0 +1,25 @@
+package app.cast;
+
+import android.os.Bundle;
+
+import app.episode.QueueExtras;
+
+import util.function.Predicate;
+
+/**
+ * Missing ids read as 0 from the Bundle, so an expected id of 0 also matches bundles without the
+ * key.
+ */
+public final class BundleIdPredicate implements Predicate<Bundle> {
+
+    public final long expectedId;
+
+    public BundleIdPredicate(long expectedId) {
+        this.expectedId = expectedId;
+    }
+
+    @Override
+    public boolean test(Bundle bundle) {
+        return expectedId == bundle.getLong(QueueExtras.SEGMENTS_VALUE_ID);
+    }
+}

@@ -1,0 +1,21 @@
+package app.channels;
+
+import app.feed2.LiveShowLoader;
+
+public final class BooleanFlagConsumer implements w1.f_2<LiveShowLoader> {
+    public final boolean enabled;
+
+    public BooleanFlagConsumer(final boolean enabled) {
+          this.enabled = enabled;
+     }
+
+    @Override
+    public final void a(final LiveShowLoader loader) {
+        // Only a real change of started triggers scheduleRefresh. Setting the same value again
+        // does nothing.
+        if (enabled != loader.started) {
+            loader.started = enabled;
+            loader.scheduleRefresh();
+        }
+    }
+}

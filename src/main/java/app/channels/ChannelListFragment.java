@@ -1,0 +1,125 @@
+package app.channels;
+
+import app.feed2.ChannelListParser;
+import app.feed2.LiveShowLoader;
+import app.ui.headers.StickyHeaderAdapter;
+
+import android.content.Context;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.util.SparseArray;
+import android.view.ContextMenu;
+import android.view.View;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+
+import java.lang.ref.WeakReference;
+import java.util.Iterator;
+import java.util.List;
+
+/**
+ * Adapter for the channel items, holding the live segments and now-playing state per channel.
+ */
+public final class ChannelListFragment extends StickyHeaderAdapter<ChannelItem> {
+    public static final int DEFAULT_POSITION;
+
+    static {
+        DEFAULT_POSITION = 0;
+        final String[] keys = {"LIVE_SEGMENTS"};
+        final v1.u_2 prefix = v1.u_2.l0(new String[] {ChannelListFragment.class.getName()});
+        final v1.u_2 suffixes = v1.u_2.l0(keys);
+        TextUtils.join(".", v1.u_2.m(prefix,
+                new v1.u_2<>(suffixes.c, new z1.a0_2<>(suffixes.b, UpperCaseFunction.INSTANCE)))
+                .x0(StringArrayFactory.INSTANCE));
+    }
+
+    public ChannelListFragment(final List<ChannelItem> items,
+                        @NonNull final Object listeners, @NonNull final Context context) {
+        super(null, listeners, false);
+        // A weak reference, so the adapter doesn't keep the Context alive. Callers must handle
+        // get() returning null.
+        contextRef = new WeakReference<>(context);
+        // The listeners object must implement both interfaces, or the casts throw
+        // ClassCastException.
+        itemClickListener = (OnItemClickListener) listeners;
+        contextMenuListener = (View.OnCreateContextMenuListener) listeners;
+    }
+
+    @Override
+    public void F0(@Nullable final Bundle savedInstanceState) {
+        super.F0(savedInstanceState);
+    }
+
+    @Override
+    public void G0(@NonNull final Bundle out) {
+        super.G0(out);
+    }
+
+    public final WeakReference<Context> contextRef;
+    public OnItemClickListener itemClickListener;
+    public View.OnCreateContextMenuListener contextMenuListener;
+
+    /**
+     * Built lazily by the first ChannelItem holder and shared by every row.
+     */
+    public BitmapDrawable tileDrawable;
+
+    /**
+     * Keyed by channel id. A channel without an entry gets null from getSegmentForChannel.
+     */
+    public final SparseArray<LiveShowLoader.LiveSegment> segmentsByChannel = new SparseArray<>();
+    /**
+     * Null means nothing is playing, and then no row shows NOW_PLAYING.
+     */
+    public Integer nowPlayingChannelId;
+    public Uri nowPlayingUri;
+
+    /**
+     * Linear scan that skips null items. It returns -1 when no item has the id.
+     */
+    public final int findPositionByChannelId(final int channelId) {
+        for (int i = 0, count = f(); i < count; i++) {
+            final ChannelItem item = i0(i);
+            final int otherChannelId = item == null ? 0 : item.channel.channelId;
+            if (item != null && otherChannelId == channelId) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    public List<ChannelListParser.Channel> getChannels() {
+        final v1.u_2 items = v1.u_2.i0(b0()).q0(ChannelItem.class);
+        final Iterator iterator = new z1.a0_2<>(items.b, SettingsFragment.INSTANCE);
+        final v1.a collector = v1.g_2.b();
+        final Object container = ((v1.g_2.g_3) collector).a.get();
+        while (iterator.hasNext()) {
+            final Object channel = iterator.next();
+            ((v1.g_2.g_3) collector).b.a(container, channel);
+        }
+        final w1.i_2 finisher = ((v1.g_2.g_3) collector).c;
+        return (List) (finisher != null ? finisher.apply(container) : container);
+    }
+
+    public LiveShowLoader.LiveSegment getSegmentForChannel(final int channelId) {
+        return segmentsByChannel.get(channelId);
+    }
+
+    /**
+     * Payload that updates tokens, texts and art but leaves the channel logo alone.
+     */
+    public enum ChangeType {
+        CHANGE_LIVE_SEGMENT,
+    }
+
+    public interface OnItemClickListener {
+        void onItemClick(View view, int position);
+    }
+
+    public interface ContextMenuPositionInfo extends ContextMenu.ContextMenuInfo {
+        int getPosition();
+    }
+}

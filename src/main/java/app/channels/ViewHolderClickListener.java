@@ -1,0 +1,24 @@
+package app.channels;
+
+import android.view.View;
+
+public final class ViewHolderClickListener implements View.OnClickListener {
+  public final ChannelItem.ViewHolder holder;
+
+  public ViewHolderClickListener(final ChannelItem.ViewHolder holder) {
+    this.holder = holder;
+  }
+
+  @Override
+  public final void onClick(final View view) {
+      // The position is read at click time. The click is passed on only when holder.w.A0 accepts
+      // it.
+      final int position = holder.E();
+      if (holder.w.A0(position)) {
+        final ChannelListFragment.OnItemClickListener listener = ((ChannelListFragment) holder.w).itemClickListener;
+        if (listener != null) {
+          listener.onItemClick(view, position);
+        }
+      }
+  }
+}

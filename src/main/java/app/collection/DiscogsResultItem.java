@@ -1,0 +1,313 @@
+package app.collection;
+
+import android.content.Context;
+import android.content.res.ColorStateList;
+import android.content.res.Resources;
+import android.net.Uri;
+import android.os.CancellationSignal;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageButton;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.recyclerview.widget.RecyclerView;
+
+import app.collection2.ReleaseAdapter;
+import app.detail.ArtworkBinder;
+import app.json.DiscogsRequests.Models.Release;
+import app.json.DiscogsRequests.Models.Release.ReleaseType;
+import app.util.AppHelpers;
+import app.util2.ViewUtils;
+import app.util2.ViewUtils2;
+
+import com.dalrato.wfmu.widget.ForegroundImageView;
+import com.einzelcode.woofmoo.R;
+import com.google.android.material.button.MaterialButton;
+import com.google.android.material.card.MaterialCardView;
+
+import java.util.List;
+import java.util.Objects;
+
+/**
+ * Binds one Discogs release into a result card. The position field holds the page index the
+ * release came from, not its adapter position.
+ */
+public final class DiscogsResultItem extends ArtworkBinder<DiscogsResultItem.ViewHolder, Release> {
+    public final Release item;
+    public final int position;
+
+    public DiscogsResultItem(Release item, int position) {
+        this.item = item;
+        this.position = position;
+    }
+
+    @Override
+    public boolean equals(Object obj) {
+        if (obj == this) {
+            return true;
+        }
+        else if (obj == null || obj.getClass() != getClass()) {
+            return false;
+        }
+        else {
+            DiscogsResultItem item = (DiscogsResultItem)obj;
+            // Equality needs both the same page index and an equal release, so the same release on
+            // another page counts as a different item.
+            return position == item.position &&
+                    Objects.equals(this.item, item.item);
+        }
+    }
+
+    @Override
+    public int hashCode() {
+        // The narrowing cast keeps only the low 32 bits of the release ID. Distinct IDs may
+        // collide, which the hashCode contract allows.
+        return (int)item.releaseId;
+    }
+
+    @Override
+    public int d() {
+        return R.layout.item_discogs_result;
+    }
+
+    @Override
+    public RecyclerView.ViewHolder l(View view, je.c_2 adapter) {
+        return new ViewHolder(view, adapter, null);
+    }
+
+    @Override
+    public boolean i(me.f_2 other) {
+        // Always false, so this item never reports a match with another item.
+        return false;
+    }
+
+    @Override
+    public void s(je.c_2 adapter, RecyclerView.ViewHolder viewHolder,
+                  int position) {
+        ViewHolder holder = (ViewHolder) viewHolder;
+        // Cancel work tied to the previous signal and start a new one, so a recycled holder gets
+        // nothing from an earlier bind.
+        cancellationSignal.cancel();
+        cancellationSignal = new CancellationSignal();
+
+        // Restore original background tint
+        v1.u_2 views = v1.u_2.l0(new View[]{holder.scrim, holder.image});
+        while (views.b.hasNext()) {
+            ((View) views.b.next()).setBackgroundTintList(holder.scrimTint);
+        }
+
+        // Skip the image-loader call once the host context is destroyed.
+        Context context = holder.D().getContext();
+        if (!AppHelpers.isDestroyed(context)) {
+            AppHelpers.imageLoader(context).k(holder.image);
+        }
+    }
+
+    @Override
+    public void t(je.c_2 _adapter, RecyclerView.ViewHolder viewHolder,
+                  int position, List payloads) {
+        ViewHolder holder = (ViewHolder) viewHolder;
+        // A full bind runs when there are no payloads or when CHANGE is among them. Any other
+        // payload set only refreshes the sections below.
+        boolean isFullBind = payloads.isEmpty() || payloads.contains(je.f_2.CHANGE);
+        DiscogsResultsAdapter adapter = (DiscogsResultsAdapter)_adapter;
+        Context context = holder.D().getContext();
+        if (isFullBind) {
+            // Clickability follows coverImage but visibility follows thumbnailUrl, so a card can
+            // show an image that does not respond to clicks.
+            holder.image.setClickable(item.coverImage != null);
+            Uri artworkUri = (item.thumbnailUrl == null) ? null : Uri.parse(item.thumbnailUrl.i);
+            holder.image.setVisibility((artworkUri == null) ? View.GONE : View.VISIBLE);
+            ViewUtils2.setText(holder.title, item.title);
+            bindTitle(holder.type, R.string.header_type,
+                    (item.releaseType == null) ? null : item.releaseType.label.format(context, 0, 0));
+            bindTitle(holder.releaseDate, R.string.header_release_date, (item.year == null) ? null : Integer.toString(item.year));
+            bindTitle(holder.country, R.string.header_country, item.country);
+            bindTitle(holder.catalogueNumber, R.string.header_catalogue_number, item.catalogueNumber);
+            bindList(holder.formats, R.string.header_formats, item.formats);
+            bindList(holder.labels, R.string.header_labels, item.labels);
+            bindList(holder.barcodes, R.string.header_barcodes, item.barcodes);
+            // Collect and want actions need sign-in and apply only to RELEASE or MASTER entries.
+            boolean isEnabled = (item.releaseType == ReleaseType.RELEASE || item.releaseType == ReleaseType.MASTER) &&
+                    adapter.isSignedIn;
+            holder.collectButton.setEnabled(isEnabled);
+            holder.wantButton.setEnabled(isEnabled);
+
+            TextView wantHeaderValue = holder.communityWant.findViewById(R.id.value);
+            // Only a RELEASE can be flagged as the user's. A master that shares the numeric ID is
+            // never marked.
+            boolean wantedFlag = item.releaseType == ReleaseType.RELEASE && adapter.wantedReleaseIds.contains(item.releaseId);
+            // The user's own want is added to the community figure. For example, a community count
+            // of 41 shows as 42 when the release is wanted, and as 1 when no community data
+            // exists.
+            int wantCount = ((wantedFlag) ? 1 : 0) +
+                    ((item.community == null) ? 0 : item.community.wantCount);
+            bindTitle(holder.communityWant, R.string.header_community_want,
+                    ReleaseAdapter.formatCount(context, wantCount, wantedFlag, wantHeaderValue.getLineHeight()));
+
+            TextView haveHeaderValue = holder.communityHave.findViewById(R.id.value);
+            // Collected state is any entry in collectedReleases for this ID, whatever its value.
+            boolean collectedFlag = item.releaseType == ReleaseType.RELEASE && adapter.collectedReleases.get(item.releaseId) != null;
+            int haveCount = ((collectedFlag) ? 1 : 0) +
+                    ((item.community == null) ? 0 : item.community.haveCount);
+            bindTitle(holder.communityHave, R.string.header_community_have,
+                    ReleaseAdapter.formatCount(context, haveCount, collectedFlag, haveHeaderValue.getLineHeight()));
+
+            holder.wantButton.setText((wantedFlag) ? R.string.action_unwant : R.string.action_want);
+            holder.wantButton.setContentDescription(context.getText((wantedFlag)
+                    ? R.string.description_discogs_remove_from_wantlist
+                    : R.string.description_discogs_add_to_wantlist));
+
+            holder.collectButton.setText((collectedFlag) ? R.string.action_uncollect : R.string.action_collect);
+            holder.collectButton.setContentDescription(context.getText((collectedFlag)
+                    ? R.string.description_discogs_remove_from_collection
+                    : R.string.description_discogs_add_to_collection));
+        }
+
+        // Property-layout state refreshes on a full bind or on a PROPERTY_LAYOUT payload alone,
+        // without touching the rest of the card.
+        if (isFullBind || AppHelpers.containsAny(payloads, DiscogsResultsAdapter.ExpansionType.PROPERTY_LAYOUT)) {
+            boolean isExpanded = adapter.expandedPropertyLayoutIds.contains(item.releaseId);
+            holder.expanderButton.setImageResource(isExpanded
+                    ? R.drawable.ic_keyboard_arrow_up_black_24dp
+                    : R.drawable.ic_keyboard_arrow_down_black_24dp);
+            holder.propertiesExtra.setVisibility(isExpanded ? View.VISIBLE : View.GONE);
+        }
+
+        // EXPANDED or COLLAPSED payloads mean an animated toggle. A full bind without them applies
+        // the same state with no animation.
+        boolean isDiscreteBind = AppHelpers.containsAny(payloads, je.f_2.EXPANDED, je.f_2.COLLAPSED);
+        if (isFullBind || isDiscreteBind) {
+            boolean isExpanded = adapter.expandedEntryIds.contains(item.releaseId);
+            // Collapsed cards cap the title at two lines.
+            holder.title.setMaxLines((isExpanded) ? Integer.MAX_VALUE : 2);
+            // This runs either right away, for non-animated binds, or from the transition listener
+            // once the animation allows it.
+            ViewStateUpdater postLayout = new ViewStateUpdater(this, isExpanded, holder, isDiscreteBind);
+            if (isDiscreteBind) {
+                // The transition is built before the constraints are changed below, so the
+                // animation covers that layout change.
+                q1.a0_2 transition = new q1.d0_2(context)
+                        .c((isExpanded)
+                                ? R.transition.cover_art_expand
+                                : R.transition.cover_art_collapse);
+                transition.a(new ConditionalRunnableListener(
+                        this,
+                        context,
+                        postLayout));
+                q1.f0_2.a(holder.card, transition);
+            }
+
+            w.b_2 constraints;
+            // The expanded constraints are built on a new object, so holder.defaultConstraints
+            // stays as captured from the layout for later collapses.
+            if (isExpanded) {
+                // Expanded layout starts from the constraints defined in the layout
+                constraints = new w.b_2();
+                constraints.e(holder.defaultConstraints);
+                int releaseImageId = holder.image.getId();
+                constraints.h(releaseImageId, 0);
+                // The clamp evaluates to exactly 1.0.
+                constraints.g(releaseImageId, Math.max(0.0F, Math.min(1.0F, 1.0F)));
+                constraints.q(R.id.divider, 8);
+                constraints.f(holder.scrim.getId(), 3, releaseImageId, 4);
+                constraints.f(releaseImageId, 6, 0, 6);
+                Resources resources = holder.b.getResources();
+                int titleViewId = holder.title.getId();
+                constraints.n(titleViewId, 3, resources.getDimensionPixelSize(R.dimen.margin_normal));
+                constraints.n(titleViewId, 4, 0);
+                constraints.n(titleViewId, 7, 0);
+                constraints.f(titleViewId, 4, holder.properties.getId(), 3);
+                constraints.f(titleViewId, 7, R.id.guideline_end, 7);
+                constraints.f(titleViewId, 3, releaseImageId, 4);
+            } else {
+                // Collapsing reuses the constraints captured when the holder was created.
+                constraints = holder.defaultConstraints;
+            }
+            constraints.a(holder.content);
+
+            // Update layout synchronously, ignoring transition effects
+            if (!isDiscreteBind) {
+                postLayout.run();
+            }
+        }
+    }
+
+    public static final class ViewHolder extends oe.c_2 {
+        public final MaterialCardView card;
+        public final ConstraintLayout content;
+        public final w.b_2 defaultConstraints;
+        public final View scrim;
+        public final ForegroundImageView image;
+        public final LinearLayout properties;
+        public final LinearLayout propertiesExtra;
+        public final TextView title;
+        public final ViewGroup type;
+        public final ViewGroup releaseDate;
+        public final ViewGroup countryAndCatalogueNumber;
+        public final ViewGroup country;
+        public final ViewGroup catalogueNumber;
+        public final ViewGroup communityWantAndHave;
+        public final ViewGroup communityWant;
+        public final ViewGroup communityHave;
+        public final ViewGroup formats;
+        public final ViewGroup labels;
+        public final ViewGroup barcodes;
+        public final ColorStateList scrimTint;
+        public final MaterialButton collectButton;
+        public final MaterialButton wantButton;
+        public final ImageButton expanderButton;
+
+        /**
+         * Views are looked up once per holder. Type and release date are the first and second
+         * children of a shared pair layout, and the same holds for country and catalogue number.
+         */
+        public ViewHolder(View view, je.c_2 adapter, ConditionalRunnableListener listener) {
+            super(view, adapter, false);
+            card = (MaterialCardView) m0.n_2.o(view, R.id.card);
+            content = (ConstraintLayout) m0.n_2.o(view, R.id.content);
+            scrim = m0.n_2.o(view, R.id.scrim);
+            image = (ForegroundImageView) m0.n_2.o(view, R.id.image);
+            properties = (LinearLayout) m0.n_2.o(view, R.id.properties);
+            propertiesExtra = (LinearLayout) m0.n_2.o(view, R.id.properties_extra);
+            title = (TextView) ViewUtils.findNestedView(view, R.id.title);
+            type = (ViewGroup) ViewUtils.findNestedView(view, R.id.type_and_year,
+                    R.id.first);
+            releaseDate = (ViewGroup) ViewUtils.findNestedView(view, R.id.type_and_year,
+                    R.id.second);
+            countryAndCatalogueNumber = (ViewGroup) m0.n_2.o(view, R.id.country_and_catalogue_number);
+            country = (ViewGroup) m0.n_2.o(countryAndCatalogueNumber, R.id.first);
+            catalogueNumber = (ViewGroup) m0.n_2.o(countryAndCatalogueNumber, R.id.second);
+            communityWantAndHave = (ViewGroup) m0.n_2.o(view, R.id.community_want_and_have);
+            communityWant = (ViewGroup) m0.n_2.o(communityWantAndHave, R.id.first);
+            communityHave = (ViewGroup) m0.n_2.o(communityWantAndHave, R.id.second);
+            formats = (ViewGroup) m0.n_2.o(view, R.id.formats);
+            labels = (ViewGroup) m0.n_2.o(view, R.id.labels);
+            barcodes = (ViewGroup) m0.n_2.o(view, R.id.barcodes);
+            collectButton = (MaterialButton) m0.n_2.o(view, R.id.collect);
+            wantButton = (MaterialButton) m0.n_2.o(view, R.id.want);
+            expanderButton = (ImageButton) m0.n_2.o(view, R.id.expander_inline);
+
+            // Collect, want and expander share one click listener class. Collect alone also
+            // handles long clicks.
+            v1.u_2 buttons = v1.u_2.l0(new View[]{collectButton, wantButton, expanderButton});
+            while (buttons.b.hasNext()) {
+                ((View) buttons.b.next()).setOnClickListener(new ButtonClickListener(this));
+            }
+            collectButton.setOnLongClickListener(new CollectLongClickListener(this));
+
+            image.setOnClickListener(new ImageClickListener(this));
+
+            // Cache original scrim background tint
+            scrimTint = scrim.getBackgroundTintList();
+
+            // Capture the constraints defined in the layout
+            defaultConstraints = new w.b_2();
+            // Must run on the freshly inflated content, before any expanded constraints are
+            // applied, or the collapsed layout could not be recovered.
+            defaultConstraints.d(content);
+        }
+    }
+}

@@ -1,0 +1,299 @@
+package app.collection;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.util.Pair;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import app.detail.AttributionItem;
+import app.detail.ItemDetailFragment;
+import app.json.DiscogsRequests;
+import app.json.DiscogsRequests.Models.Release;
+import app.json.DiscogsRequests.Models.Release.ReleaseType;
+import ui.notice.NoticeItem;
+import app.paging.PagedList;
+import app.support.ArrayUtils;
+import app.ui.headers.StickyHeaderAdapter;
+
+import com.einzelcode.woofmoo.R;
+
+import java.lang.ref.WeakReference;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.EnumSet;
+import java.util.List;
+
+/**
+ * Provides a binding from Discogs search results to views displayed within a
+ * {@link RecyclerView}.
+ */
+public final class DiscogsResultsAdapter extends StickyHeaderAdapter<me.f_2> implements NoticeItem.ClickHandlerProvider {
+
+    /**
+     * These keys must match between saving and restoring state.
+     */
+    public static final String KEY_EXPANDED_ENTRY_ITEM_IDS =
+            buildKey("EXPANDED_ENTRY_ITEM_IDS");
+    public static final String KEY_EXPANDED_PROPERTY_LAYOUT_IDS =
+            buildKey("EXPANDED_PROPERTY_LAYOUT_IDS");
+    public static final String KEY_WANTED_RELEASE_IDS =
+            buildKey("WANTED_RELEASE_IDS");
+    public static final String KEY_COLLECTED_RELEASE_IDS =
+            buildKey("COLLECTED_RELEASE_IDS");
+
+    public final WeakReference<DiscogsSearchFragment> listenerRef;
+    public final je.c_2.e_2 loadMoreListener;
+    // Track IDs of entries that are currently expanded
+    public final t.c_2<Long> expandedEntryIds;
+    // Track IDs of entries whose extra properties are shown
+    public final t.c_2<Long> expandedPropertyLayoutIds;
+    public final ItemDetailFragment.ItemClickListener clickListener;
+    public final ItemDetailFragment.ItemLongClickListener longClickListener;
+    public boolean isSignedIn;
+    public final t.c_2<Long> wantedReleaseIds;
+    // IDs of collected releases, each mapped to a pair of values
+    public final t.h_2<Long, Pair<Long, Long>> collectedReleases;
+
+    /**
+     * Joins the class name and the uppercased parts with dots; the class name keeps its case. For
+     * example, "wanted_ids" gives "app.collection.DiscogsResultsAdapter.WANTED_IDS".
+     */
+    public static String buildKey(String... parts) {
+        v1.u_2 classNameStream = v1.u_2.l0(new String[]{DiscogsResultsAdapter.class.getName()});
+        v1.u_2 partStream = v1.u_2.l0(parts);
+        UppercaseFunction uppercase = UppercaseFunction.INSTANCE;
+        return TextUtils.join(".", v1.u_2.m(
+                classNameStream,
+                new v1.u_2<>(partStream.c, new z1.a0_2<>(partStream.b, uppercase))
+                ).x0(StringArrayFactory.INSTANCE));
+    }
+
+    @Override
+    public void F0(Bundle savedInstanceState) {
+        super.F0(savedInstanceState);
+        // Each set is cleared first, so restored state replaces the current contents rather than
+        // merging into them.
+        expandedEntryIds.clear();
+        expandedEntryIds.addAll(v1.o_2.B(
+                savedInstanceState.getLongArray(KEY_EXPANDED_ENTRY_ITEM_IDS))
+                .g()
+                .g(v1.g_2.b()));
+        expandedPropertyLayoutIds.clear();
+        expandedPropertyLayoutIds.addAll(v1.o_2.B(
+                savedInstanceState.getLongArray(KEY_EXPANDED_PROPERTY_LAYOUT_IDS))
+                .g()
+                .g(v1.g_2.b()));
+        wantedReleaseIds.clear();
+        wantedReleaseIds.addAll(v1.o_2.B(
+                savedInstanceState.getLongArray(KEY_WANTED_RELEASE_IDS))
+                .g()
+                .g(v1.g_2.b()));
+        collectedReleases.clear();
+        // Collected releases are saved as Bundles, one per entry, and rebuilt by
+        // ReleaseMapCallback.
+        v1.u_2.o0(savedInstanceState.getParcelableArray(KEY_COLLECTED_RELEASE_IDS))
+                .q0(Bundle.class)
+                .P(new ReleaseMapCallback(this));
+    }
+
+    @Override
+    public void G0(Bundle outState) {
+        super.G0(outState);
+        w1.e0_2 toLong = (w1.e0_2<Long>) Long::longValue;
+        v1.u_2 expandedStream = v1.u_2.i0(expandedEntryIds);
+        outState.putLongArray(KEY_EXPANDED_ENTRY_ITEM_IDS,
+                x1.b_2.b(new z1.d0_2<>(expandedStream.b, toLong)));
+        v1.u_2 propertyLayoutStream = v1.u_2.i0(expandedPropertyLayoutIds);
+        outState.putLongArray(KEY_EXPANDED_PROPERTY_LAYOUT_IDS,
+                x1.b_2.b(new z1.d0_2<>(propertyLayoutStream.b, toLong)));
+        v1.u_2 wantedStream = v1.u_2.i0(wantedReleaseIds);
+        outState.putLongArray(KEY_WANTED_RELEASE_IDS,
+                x1.b_2.b(new z1.d0_2<>(wantedStream.b, toLong)));
+
+        v1.l_2 indexes = v1.l_2.B(0, collectedReleases.d);
+        ReleaseBundleFactory factory = new ReleaseBundleFactory(this);
+        z1.f_2 bundleIterator = new z1.f_2<>(indexes.b, factory);
+        ArrayList list = new ArrayList<>();
+        while (bundleIterator.hasNext()) {
+            list.add(bundleIterator.next());
+        }
+        int size = list.size();
+        // 2147483639 is Integer.MAX_VALUE minus 8, the usual ceiling on array length.
+        if (size >= 2147483639L) {
+            throw new IllegalArgumentException("Stream size exceeds max array size");
+        }
+        Object[] template = new Object[0];
+        try {
+            template = Arrays.copyOf(template, size);
+        } catch (NoSuchMethodError e) {
+            Object[] copy = (Object[]) ArrayUtils.newArray(template, size);
+            System.arraycopy(template, 0, copy, 0, Math.min(size, 0));
+            template = copy;
+        }
+        Object[] values = list.toArray(template);
+        // putParcelableArray needs a Parcelable array, so the elements are copied into a typed
+        // Bundle array.
+        Bundle[] bundles = new Bundle[size];
+        System.arraycopy(values, 0, bundles, 0, size);
+        outState.putParcelableArray(KEY_COLLECTED_RELEASE_IDS, bundles);
+    }
+
+    @Override
+    public ItemDetailFragment.ItemClickListener getClickListener() {
+        return clickListener;
+    }
+
+    public DiscogsResultsAdapter(List<DiscogsResultItem> items,
+                          Object hostActivity, DiscogsSearchFragment listener,
+                          SharedPreferences sharedPreferences) {
+        super(null, hostActivity, true);
+        // The fragment is held weakly, so the adapter does not keep it alive.
+        listenerRef = new WeakReference<>(listener);
+
+        expandedEntryIds = new t.c_2<>(0);
+        expandedPropertyLayoutIds = new t.c_2<>(0);
+
+        Context context = listener.q5();
+        // When preferences are given, sign-in means a stored token exists. Otherwise
+        // DiscogsRequests decides.
+        isSignedIn = (sharedPreferences == null)
+                ? DiscogsRequests.isSignedIn(context)
+                : DiscogsRequests.getToken(context, sharedPreferences) != null;
+        wantedReleaseIds = new t.c_2<>(0);
+        collectedReleases = new t.h_2<>();
+
+        // hostActivity must implement all three listener interfaces, or construction fails with
+        // ClassCastException.
+        loadMoreListener = (je.c_2.e_2)hostActivity;
+        clickListener = (ItemDetailFragment.ItemClickListener)hostActivity;
+        longClickListener = (ItemDetailFragment.ItemLongClickListener)hostActivity;
+
+        /* Set up attribution link */
+        CharSequence attribution = context.getText(R.string.attribution_search_discogs);
+
+        // Add annotation click handling where the host supports it
+        try {
+            // Annotation clicks are optional. A host without the listener keeps the plain
+            // attribution text.
+            attribution = ItemDetailFragment.addAnnotationClicks(
+                    attribution,
+                    (ItemDetailFragment.AnnotationClickListener) hostActivity);
+        }
+        catch (ClassCastException ignored) {
+        }
+        K(new AttributionItem(attribution));
+    }
+
+    /**
+     * Payloads for partial updates of result items.
+     */
+    public enum ExpansionType {
+        PROPERTY_LAYOUT;
+    }
+
+    /**
+     * Find the adapter position of the release item with the specified ID.
+     *
+     * @param releaseId ID of the release
+     * @param types release types that may match
+     * @return Adapter position matching given release ID, -1 if not found.
+     */
+    public final int findReleasePosition(long releaseId, EnumSet<ReleaseType> types) {
+        // Linear scan returning the first match. The type filter separates releases and masters
+        // that share a numeric ID.
+        int count = f();
+        for (int i = 0; i < count; i++) {
+            me.f_2 abstractItem = i0(i);
+            if (abstractItem instanceof DiscogsResultItem) {
+                DiscogsResultItem item = (DiscogsResultItem)abstractItem;
+                if (item.item.releaseId == releaseId && types.contains(item.item.releaseType)) {
+                    return i;
+                }
+            }
+        }
+        return -1;
+    }
+
+    public Pair<Long, Long> getCommunityCounts(long releaseId) {
+        return collectedReleases.get(releaseId);
+    }
+
+    public final void refreshRelease(long releaseId) {
+        // Only RELEASE entries show wanted or collected state, so only those are refreshed.
+        int position = findReleasePosition(releaseId, EnumSet.of(ReleaseType.RELEASE));
+        if (position != -1) {
+            b.d(position, 1, null);
+        }
+    }
+
+    public void setWanted(long releaseId, boolean isWanted) {
+        // Set add and remove return false when nothing changed, so repeated calls do not trigger a
+        // redraw.
+        boolean changed = (isWanted)
+                ? wantedReleaseIds.add(releaseId)
+                : wantedReleaseIds.remove(releaseId);
+        if (changed) {
+            refreshRelease(releaseId);
+        }
+    }
+
+    /**
+     * Provide a new dataset backed by the provided list of items.
+     *
+     * @param page The new list of items to represent the data set, or null
+     *             to clear the current data set.
+     * @param layoutResources Passed on together with the new data set.
+     */
+    public void setReleases(PagedList.Pages<Release> page, boolean layoutResources) {
+        j0 = (page == null) ? 0 : page.totalCount;
+        ArrayList<me.f_2> items;
+        if (page == null) {
+            items = null;
+        } else {
+            items = new ArrayList<>(page.totalCount);
+            int size = page.pages.size();
+            for (int i = 0; i < size; i++) {
+                for (Release release : page.pages.valueAt(i).items) {
+                    // The item records the page index i, which is later reported to the load-more
+                    // listener.
+                    me.a item = new DiscogsResultItem(release, i);
+
+                    // Expand the first result if it has an image and nothing is expanded yet
+                    if (expandedEntryIds.isEmpty() && items.isEmpty() && k0() == 0 &&
+                            release.coverImage != null) {
+                        expandedEntryIds.add(release.releaseId);
+                    }
+
+                    item.b = release.resourceUrl != null;
+
+                    items.add(item);
+                }
+            }
+            // Capacity was sized from the total count, which may exceed the releases loaded so
+            // far.
+            items.trimToSize();
+        }
+        Y0(items, layoutResources);
+    }
+
+    @Override
+    public void n(RecyclerView.ViewHolder holder,
+                                 int position, List payloads) {
+        super.n(holder, position, payloads);
+
+        // More is requested only when the last adapter position is bound, and with the page index
+        // of that result.
+        if (holder instanceof DiscogsResultItem.ViewHolder && loadMoreListener != null &&
+                k0() != j0 &&
+                (position + 1) == f()) {
+            me.f_2 abstractItem = i0(position);
+            if (abstractItem instanceof DiscogsResultItem) {
+                DiscogsResultItem item = (DiscogsResultItem)abstractItem;
+                loadMoreListener.U(position, item.position);
+            }
+        }
+    }
+}

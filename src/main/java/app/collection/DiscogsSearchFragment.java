@@ -1,0 +1,1278 @@
+package app.collection;
+
+import android.content.ClipData;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.content.res.Resources;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.os.CancellationSignal;
+import android.os.Handler;
+import android.text.Annotation;
+import android.text.SpannableString;
+import android.text.SpannableStringBuilder;
+import android.text.TextUtils;
+import android.util.Pair;
+import android.util.TypedValue;
+import android.view.ContextMenu;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.GridLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.recyclerview.widget.StaggeredGridLayoutManager;
+
+import com.dalrato.wfmu.widget.EmptyFrameLayout;
+import com.dalrato.wfmu.widget.davidea.FlexibleRecyclerView;
+import com.einzelcode.woofmoo.R;
+
+import app.actionbar.VisibilityBinder;
+import app.collection2.FolderPickerDialog;
+import app.collection2.ResultPickerDialog;
+import app.detail.ItemDetailFragment;
+import app.json.DiscogsRequests;
+import app.json.DiscogsRequests.ModelParsers.Release;
+import app.json.DiscogsRequests.ModelParsers.Release.ReleaseType;
+import app.json.DiscogsRequests.ModelParsers.ReleaseSummary;
+import app.json.DiscogsRequests.ModelParsers.UserInfo;
+import app.spotify.search.SpotifySearchFragment;
+import app.ui.headers.StickyHeaderAdapter;
+import app.util.AppHelpers;
+import app.util2.ViewUtils;
+import app.util2.ViewUtils2;
+import dialog.MessageDialogFragment;
+import helpers.ArrayUtils;
+import loader.DiscogsSearchLoader;
+import loader.PagedList;
+import ui.notice.NoticeItem;
+import ui.statustoken.OptionsMenuHandler;
+import ui.statustoken.StatusToken;
+
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.EnumSet;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Objects;
+
+public final class DiscogsSearchFragment extends ItemDetailFragment implements a1.a.a_2, je.c_2.e_2, je.c_2.l_2, StickyHeaderAdapter.AttachListener, ItemDetailFragment.ItemClickListener, ItemDetailFragment.ItemLongClickListener, le.a, OptionsMenuHandler, ResultPickerDialog.ResultPickerListener, FolderPickerDialog.FolderPickerListener, SharedPreferences.OnSharedPreferenceChangeListener, ItemDetailFragment.AnnotationClickListener {
+  /**
+   * One tag serves every dialog here. Each show path first removes whatever fragment holds it, so
+   * at most one is open.
+   */
+  public static final String dialogTag = TextUtils.join(".", new String[]{SpotifySearchFragment.class.getSimpleName(), "DIALOG_GENERIC"});
+  /**
+   * Default field mask, and the order in which fields are named in the default menu title.
+   */
+  public static final List<ItemDetailFragment.HeaderField> searchFields = Collections.unmodifiableList(Arrays.asList(new ItemDetailFragment.HeaderField[]{ItemDetailFragment.HeaderField.TITLE, ItemDetailFragment.HeaderField.ARTIST, ItemDetailFragment.HeaderField.YEAR}));
+  public static final String loginNoticeDismissedKey;
+  public final Handler handler;
+  public final CancellationSignal cancelSignal;
+  public ReleaseType searchResultItemType;
+  public FlexibleRecyclerView recyclerView;
+  public ProgressBar progressBar;
+  public EmptyFrameLayout emptyLayout;
+  public DiscogsResultsAdapter adapter;
+  public VisibilityBinder resultsHelper;
+  public boolean adapterAttached;
+  public Bundle adapterState;
+  public String identityUsername;
+  public Long discogsNotesFieldId;
+  public SharedPreferences preferences;
+  public SearchListener listener;
+
+  // Preference key for the dismissed login notice, built from the class name and a suffix.
+  static {
+    String[] suffixParts = {"_login_notice_dismissed"};
+    v1.u_2 classNameParts = v1.u_2.l0(new String[]{DiscogsSearchFragment.class.getSimpleName()});
+    v1.u_2 suffixStream = v1.u_2.l0(suffixParts);
+    KeyPartMapper partMapper = KeyPartMapper.INSTANCE;
+    // Changing how these parts are mapped or joined changes the key, so stored dismissals would no
+    // longer be found.
+    loginNoticeDismissedKey = TextUtils.join(".", v1.u_2.m(classNameParts, new v1.u_2<>(suffixStream.c, new z1.a0_2<>(suffixStream.b, partMapper))).x0(UpperCaseMapper.INSTANCE));
+  }
+
+  public DiscogsSearchFragment() {
+    // All Discogs requests report to this handler with codes 0 identity, 1 wantlist add, 2
+    // wantlist delete, 3 collection add and 4 collection delete. They share one cancel signal.
+    handler = new Handler(new ResultMessageHandler(this));
+    cancelSignal = new CancellationSignal();
+    searchResultItemType = ReleaseType.MASTER;
+  }
+
+  @Override
+  public void onResultPicked(ResultPickerDialog dialog, ReleaseSummary result) {
+    Bundle extras = (Bundle) dialog.g.getParcelable("EXTRAS");
+    // "WHAT" is matched by ordinal. 1 is ON_POST_EXECUTE_DISCOGS_ADD_TO_WANTLIST and 3 is
+    // ON_POST_EXECUTE_DISCOGS_ADD_TO_COLLECTION. Any other action is ignored. The picked result is
+    // always acted on as a RELEASE.
+    switch (((PendingAction) extras.getSerializable("WHAT")).ordinal()) {
+      case 1: {
+        this.updateWantlist(ReleaseType.RELEASE, result.id, true);
+        break;
+      }
+      case 3: {
+        this.addToCollection(ReleaseType.RELEASE, result.id, AppHelpers.getBundleLong(extras, "FOLDER_ID"));
+      }
+    }
+  }
+
+  @Override
+  public void E3(b1.c_2 loader) {
+    ProgressBar progressBar = this.progressBar;
+    if (progressBar != null) {
+      progressBar.setVisibility(8);
+    }
+
+    DiscogsResultsAdapter currentAdapter = this.adapter;
+    if (currentAdapter == null) {
+      return;
+    }
+    currentAdapter.setReleases(null, false);
+  }
+
+  @Override
+  public void F2(int size) {
+    EmptyFrameLayout emptyLayout = this.emptyLayout;
+    // Runs only for an empty result set while the empty layout exists.
+    if (emptyLayout != null && size == 0) {
+      TextView headlineTextView = emptyLayout.getHeadlineTextView();
+      EnumSet<ItemDetailFragment.HeaderField> mask = this.fieldMask;
+      ReleaseType itemType = this.searchResultItemType;
+      int headlineResId;
+      if (itemType == ReleaseType.MASTER) {
+        headlineResId = R.string.empty_data_discogs_search_headline_type_master;
+      } else if (itemType == ReleaseType.RELEASE) {
+        headlineResId = R.string.empty_data_discogs_search_headline_type_release;
+      } else {
+        headlineResId = 0;
+      }
+      // A type other than MASTER or RELEASE gives no headline text.
+      ViewUtils2.setTextOrVisibility(headlineTextView, headlineResId == 0 ? null : headlineTextView.getResources().getText(headlineResId), null, 8);
+
+      String title = this.getTitleQuery();
+      String artist = this.getArtistQuery();
+      String album = this.getAlbumQuery();
+      boolean hasTitle = !TextUtils.isEmpty(title);
+      boolean hasArtist = !TextUtils.isEmpty(artist);
+      boolean hasAlbum = !TextUtils.isEmpty(album);
+      CharSequence subhead;
+      if (!hasTitle && !hasAlbum && !hasArtist) {
+        subhead = this.x4(R.string.empty_data_discogs_search_subhead_default);
+      } else {
+        int subheadResId;
+        if (hasTitle && hasArtist && hasAlbum) {
+          subheadResId = R.string.empty_data_search_subhead_title_artist_album;
+        } else if (hasTitle && hasArtist) {
+          subheadResId = R.string.empty_data_search_subhead_title_artist;
+        } else if (hasTitle && hasAlbum) {
+          subheadResId = R.string.empty_data_search_subhead_title_album;
+        } else if (hasTitle) {
+          subheadResId = R.string.empty_data_search_subhead_title;
+        } else if (hasArtist && hasAlbum) {
+          subheadResId = R.string.empty_data_search_subhead_artist_album;
+        } else if (hasArtist) {
+          subheadResId = R.string.empty_data_search_subhead_artist;
+        } else if (hasAlbum) {
+          subheadResId = R.string.empty_data_search_subhead_album;
+        } else {
+          subheadResId = R.string.empty_data_discogs_search_subhead_default;
+        }
+
+        subhead = this.x4(subheadResId);
+        if (subheadResId != R.string.empty_data_discogs_search_subhead_default) {
+          // A non-empty field mask appends the no_query suffix, and an empty mask appends the
+          // plain suffix.
+          SpannableStringBuilder builder = new SpannableStringBuilder(subhead).append("\n\n")
+              .append(this.x4(!mask.isEmpty()
+                  ? R.string.empty_data_discogs_search_subhead_suffix_no_query
+                  : R.string.empty_data_discogs_search_subhead_suffix));
+          Context context = this.q5();
+          int dimensionPixelSize = this.p4().getDimensionPixelSize(R.dimen.margin_token_sp);
+          // Replace annotated placeholders with the query values or the alternate type token.
+          for (Annotation annotation : builder.getSpans(0, builder.length(), Annotation.class)) {
+            CharSequence replacement;
+            switch (annotation.getValue()) {
+              case "artist_only":
+                replacement = artist;
+                break;
+              case "title_only":
+                replacement = title;
+                break;
+              case "album_only":
+                replacement = album;
+                break;
+              case "alternate_type": {
+                // Singular type tokens become their plural form; any other token is used as is.
+                StatusToken token = this.getSearchType().statusToken;
+                if (token == StatusToken.DISCOGS_TYPE_MASTER) {
+                  token = StatusToken.DISCOGS_TYPE_MASTERS;
+                } else if (token == StatusToken.DISCOGS_TYPE_RELEASE) {
+                  token = StatusToken.DISCOGS_TYPE_RELEASES;
+                }
+                replacement = token.toSpannable(context, dimensionPixelSize, 0);
+                break;
+              }
+              default:
+                continue;
+            }
+            if (replacement != null) {
+              builder.replace(builder.getSpanStart(annotation), builder.getSpanEnd(annotation), replacement);
+            }
+          }
+          subhead = builder;
+        }
+      }
+
+      // The web-search line is appended after every subhead, including the default one.
+      SpannableStringBuilder subheadWithIntent = new SpannableStringBuilder(subhead).append("\n\n")
+          .append(this.x4(R.string.empty_data_search_subhead_search_web_intent));
+      ViewUtils2.setTextOrHide(this.emptyLayout.getSubheadTextView(), this.emptyLayout.linkify(subheadWithIntent));
+    }
+  }
+
+  @Override
+  public void onAttach(Context context) {
+    super.onAttach(context);
+    // Takes a SearchListener from the two candidates in this order. Null when neither implements
+    // it.
+    this.listener = (SearchListener) v1.u_2.l0(new Object[]{this.v, this.c4()}).q0(SearchListener.class).B().d(null);
+  }
+
+  @Override
+  public void prepareMenu(Menu menu) {
+    v1.r_2 emptyMatch = v1.r_2.b;
+    Context context = this.q5();
+    int dimensionPixelSize = this.p4().getDimensionPixelSize(R.dimen.margin_token_sp);
+    SpannableStringBuilder groupTitle = new SpannableStringBuilder(this.x4(R.string.title_discogs_search_type_group));
+    v1.u_2 groupAnnotations = v1.u_2.l0(groupTitle.getSpans(0, groupTitle.length(), Annotation.class));
+    Iterator groupIterator = new z1.u_2<>(groupAnnotations.b, TypeGroupAnnotationFilter.INSTANCE);
+    v1.r_2 groupMatch;
+    if (groupIterator.hasNext()) {
+      Object found = groupIterator.next();
+      // The title string must hold at most one matching annotation; a second makes this throw.
+      if (groupIterator.hasNext()) {
+        throw new IllegalStateException("Stream contains more than one element");
+      }
+      groupMatch = new v1.r_2<>(found);
+    } else {
+      groupMatch = emptyMatch;
+    }
+    Annotation groupAnnotation = (Annotation) groupMatch.d(null);
+    if (groupAnnotation != null) {
+      groupTitle.replace(groupTitle.getSpanStart(groupAnnotation), groupTitle.getSpanEnd(groupAnnotation),
+          this.searchResultItemType.statusToken.toSpannable(context, dimensionPixelSize, 0));
+    }
+    menu.findItem(R.id.search).setTitle(groupTitle);
+
+    boolean titleEmpty = TextUtils.isEmpty(this.getTitleQuery());
+    boolean artistEmpty = TextUtils.isEmpty(this.getArtistQuery());
+    boolean albumEmpty = TextUtils.isEmpty(this.getAlbumQuery());
+    menu.findItem(R.id.search_titles).setEnabled(!titleEmpty);
+    menu.findItem(R.id.search_artists).setEnabled(!artistEmpty);
+    menu.findItem(R.id.search_albums).setEnabled(!albumEmpty);
+    // The default item's title lists only fields in searchFields whose query value is non-empty.
+    String defaultTitle = this.getString(R.string.action_search_default,
+        this.formatFieldNames(v1.u_2.i0(searchFields).z(new AvailableFieldFilter(this, titleEmpty, artistEmpty, albumEmpty)).g(v1.g_2.b())));
+    menu.findItem(R.id.search_default).setTitle(defaultTitle);
+
+    SpannableStringBuilder changeTitle = new SpannableStringBuilder(this.x4(R.string.title_discogs_search_type_change));
+    v1.u_2 changeAnnotations = v1.u_2.l0(changeTitle.getSpans(0, changeTitle.length(), Annotation.class));
+    Iterator changeIterator = new z1.u_2<>(changeAnnotations.b, TypeChangeAnnotationFilter.INSTANCE);
+    v1.r_2 changeMatch = emptyMatch;
+    if (changeIterator.hasNext()) {
+      Object found = changeIterator.next();
+      if (changeIterator.hasNext()) {
+        throw new IllegalStateException("Stream contains more than one element");
+      }
+      changeMatch = new v1.r_2<>(found);
+    }
+    Annotation changeAnnotation = (Annotation) changeMatch.d(null);
+    if (changeAnnotation != null) {
+      ReleaseType alternateType = this.getSearchType();
+      changeTitle.replace(changeTitle.getSpanStart(changeAnnotation), changeTitle.getSpanEnd(changeAnnotation),
+          alternateType.statusToken.toSpannable(context, dimensionPixelSize, 0));
+    }
+    menu.findItem(R.id.search_type_switch).setTitle(changeTitle);
+  }
+
+  @Override
+  public void onUserVisibleChanged(boolean visible) {
+    if (visible && this.f4() != null) {
+      a1.a loaderManager = a1.a.c(this);
+      b1.c_2 loader = loaderManager.d(0);
+      // Start loader 0 only if it does not exist or its d flag is false. An existing loader is
+      // left as it is.
+      if (loader == null || !loader.d) {
+        loaderManager.e(0, this.buildSearchArgs(), this);
+      }
+    }
+
+    if (visible) {
+      FlexibleRecyclerView recyclerView = this.recyclerView;
+      if (recyclerView != null) {
+        ViewUtils.nudgeScrollBars(recyclerView);
+      }
+    }
+  }
+
+  @Override
+  public void L4(Bundle savedState) {
+    super.L4(savedState);
+    // A fresh start applies the default mask. A restore reads the keys written in g5. The adapter
+    // must exist before onViewCreated.
+    if (savedState == null) {
+      this.updateFieldMask(searchFields);
+    } else {
+      this.adapterState = savedState.getBundle("ADAPTER_STATE");
+      this.identityUsername = savedState.getString("IDENTITY_USERNAME");
+      this.searchResultItemType = (ReleaseType) savedState.getSerializable("SEARCH_RESULT_ITEM_TYPE");
+      this.discogsNotesFieldId = AppHelpers.getBundleLong(savedState, "DISCOGS_NOTES_FIELD_ID");
+    }
+
+    this.preferences = this.getPreferences();
+    this.adapter = new DiscogsResultsAdapter(null, this, this, this.preferences);
+    this.adapter.Q0(true);
+  }
+
+  @Override
+  public b1.c_2<PagedList.PagedListPages<Release>> N2(int id, Bundle args) {
+    ProgressBar progressBar = this.progressBar;
+    if (progressBar != null) {
+      progressBar.setVisibility(0);
+    }
+
+    String query = args.getString("QUERY");
+    Context context = this.q5();
+    Bundle extras = new Bundle(2);
+    ReleaseType resultItemType = (ReleaseType) args.getSerializable("RESULT_ITEM_TYPE");
+    DiscogsSearchLoader searchLoader;
+    if (!TextUtils.isEmpty(query)) {
+      searchLoader = new DiscogsSearchLoader(context, false, this.preferences, resultItemType, null);
+      if (!TextUtils.isEmpty(query)) {
+        qe.w_2.a urlBuilder = searchLoader.urlBuilder;
+        urlBuilder.i("q");
+        urlBuilder.c("q", query);
+      }
+    } else {
+      String title = args.getString("TITLE");
+      String track;
+      // A title takes precedence over an album. The title is quoted with straight and curly
+      // apostrophes removed, e.g. Don't Stop becomes "Dont Stop". An album is sent in the same
+      // "track" parameter with SearchField.ALBUM.
+      DiscogsSearchLoader.SearchField field;
+      if (!TextUtils.isEmpty(title)) {
+        track = ArrayUtils.builderOf("\"").append(title.replaceAll("[\u2019']", "")).append("\"").toString();
+        field = null;
+      } else {
+        track = args.getString("ALBUM");
+        if (TextUtils.isEmpty(track)) {
+          track = null;
+          field = null;
+        } else {
+          field = DiscogsSearchLoader.SearchField.ALBUM;
+        }
+      }
+
+      String artist = args.getString("ARTIST");
+      Integer year = AppHelpers.getBundleInteger(args, "YEAR");
+      searchLoader = new DiscogsSearchLoader(context, false, this.preferences, resultItemType, field);
+      if (year != null) {
+        qe.w_2.a urlBuilder = searchLoader.urlBuilder;
+        String yearValue = Integer.toString(year.intValue());
+        urlBuilder.i("year");
+        urlBuilder.c("year", yearValue);
+      }
+
+      boolean artistEmpty = TextUtils.isEmpty(artist);
+      if (!TextUtils.isEmpty(track)) {
+        qe.w_2.a urlBuilder = searchLoader.urlBuilder;
+        urlBuilder.i("track");
+        urlBuilder.c("track", track);
+      }
+
+      if (!artistEmpty) {
+        qe.w_2.a urlBuilder = searchLoader.urlBuilder;
+        urlBuilder.i("artist");
+        urlBuilder.c("artist", artist);
+      }
+
+      // CAN_FALLBACK reaches the loader extras only on the fielded path. q2 reads it back from
+      // there to decide on a broadened retry.
+      if (args.getBoolean("CAN_FALLBACK")) {
+        extras.putBoolean("CAN_FALLBACK", true);
+      }
+    }
+
+    searchLoader.extras = extras;
+    if (args.getBoolean("LOADER_FORCE_NETWORK", false)) {
+      searchLoader.cacheControl = qe.h_2.n;
+    }
+
+    searchLoader.setPage(args.getInt("PAGE_INDEX", 0));
+    return searchLoader;
+  }
+
+  @Override
+  public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedState) {
+    return inflater.inflate(R.layout.fragment_segment_search_discogs, container, false);
+  }
+
+  public final boolean addToCollection(ReleaseType type, long id, Long folderId) {
+    PendingAction action = PendingAction.ON_POST_EXECUTE_DISCOGS_ADD_TO_COLLECTION;
+    Context context = this.q5();
+    SharedPreferences preferences = this.preferences;
+    // Authentication is checked through the stored token when preferences exist, and through
+    // isAuthenticated otherwise. A false return means nothing was started.
+    if (preferences == null ? !DiscogsRequests.isAuthenticated(context) : DiscogsRequests.loadAccessToken(context, preferences) == null) {
+      return false;
+    }
+
+    Bundle args = new Bundle(5);
+    args.putSerializable("TYPE", type);
+    args.putLong("ID", id);
+    if (folderId != null) {
+      args.putLong("FOLDER_ID", folderId);
+    }
+
+    if (this.listener != null) {
+      // Notes are attached only when a listener exists and the auto-note preference is on. Its
+      // default comes from the resource string. Empty notes are not stored.
+      SharedPreferences defaults = context.getSharedPreferences(k1.k_2.b(context), 0);
+      String notes;
+      if (this.listener != null && defaults.getBoolean(context.getString(R.string.preference_integration_discogs_auto_note_key), Boolean.parseBoolean(context.getString(R.string.preference_integration_discogs_auto_note_default_value)))) {
+        notes = this.listener.buildNotes(this);
+      } else {
+        notes = null;
+      }
+
+      if (!TextUtils.isEmpty(notes)) {
+        args.putString("NOTES", notes);
+      }
+    }
+
+    // Without a cached username, fetch the identity first (handler code 0). "WHAT" is stored so
+    // the result can resume this action.
+    if (this.identityUsername == null) {
+      args.putSerializable("WHAT", action);
+      return DiscogsRequests.fetchIdentityFromDefaults(context, this.cancelSignal, this.handler, 0, args) != null;
+    }
+
+    x0.s_2 fragmentManager = this.e4();
+    x0.a transaction = new x0.a(fragmentManager);
+    x0.c_2 existingDialog = (x0.c_2) fragmentManager.G(dialogTag);
+    if (existingDialog != null) {
+      transaction.h(existingDialog);
+    }
+
+    // Ordinal 0 without a folder opens the folder picker, whose extras carry RELEASE and this id.
+    // With a folder it posts the add with handler code 3. Ordinal 1 opens the result picker to
+    // choose a concrete release, and any other ordinal throws.
+    switch (type.ordinal()) {
+      case 0: {
+        if (folderId == null) {
+          Bundle extras = new Bundle(3);
+          extras.putSerializable("WHAT", action);
+          extras.putSerializable("TYPE", ReleaseType.RELEASE);
+          extras.putLong("ID", id);
+          String usernameHint = this.identityUsername;
+          Bundle dialogArgs = new Bundle(3);
+          dialogArgs.putBoolean("NEW_FOLDER_ALLOWED", true);
+          if (usernameHint != null) {
+            dialogArgs.putString("IDENTITY_USERNAME_HINT", usernameHint);
+          }
+          dialogArgs.putParcelable("EXTRAS", extras);
+          FolderPickerDialog folderPicker = new FolderPickerDialog();
+          folderPicker.v5(dialogArgs);
+          folderPicker.O5(transaction, dialogTag);
+          return true;
+        }
+        return DiscogsRequests.addReleaseToCollection(context, this.cancelSignal, this.identityUsername, folderId, id, this.handler, 3, args) != null;
+      }
+      case 1: {
+        Bundle extras = new Bundle(2);
+        extras.putSerializable("WHAT", action);
+        if (folderId != null) {
+          extras.putLong("FOLDER_ID", folderId);
+        }
+
+        ResultPickerDialog.newInstance(id,
+            this.x4(Objects.equals(folderId, Long.valueOf(1L))
+                ? R.string.description_discogs_add_to_collection_uncategorized
+                : R.string.description_discogs_add_to_collection), extras).O5(transaction, dialogTag);
+        return true;
+      }
+      default:
+        throw new IllegalStateException();
+    }
+  }
+
+  @Override
+  public void onFolderSelected(FolderPickerDialog dialog, long folderId) {
+    Bundle extras = (Bundle) dialog.g.getParcelable("EXTRAS");
+    PendingAction action = (PendingAction) extras.getSerializable("WHAT");
+    ReleaseType type = (ReleaseType) extras.getSerializable("TYPE");
+    long id = AppHelpers.getBundleLong(extras, "ID");
+    // Only ADD_TO_COLLECTION is handled. It re-enters addToCollection with the chosen folder,
+    // which then takes the request path.
+    switch (action.ordinal()) {
+      case 3: {
+        this.addToCollection(type, id, folderId);
+      }
+    }
+  }
+
+  /**
+   * After this, adapter and preferences are null. Callers that can run later check for that.
+   */
+  @Override
+  public void Q4() {
+    super.Q4();
+    this.adapter.L0(this);
+    this.preferences = null;
+    this.adapter = null;
+  }
+
+  public final boolean copyUrlToClipboard(qe.w_2 url) {
+    ClipboardManager manager = b0.a.d(this.q5().getApplicationContext(), ClipboardManager.class);
+    if (manager == null) {
+      return false;
+    }
+    manager.setPrimaryClip(ClipData.newUri(null, null, Uri.parse(url.i)));
+    return true;
+  }
+
+  @Override
+  public void R4() {
+    this.E = true;
+    this.emptyLayout = null;
+    // Detach the adapter and the menu listener before dropping the view references.
+    this.recyclerView.setAdapter(null);
+    this.recyclerView.setOnCreateContextMenuListener(null);
+    this.recyclerView = null;
+    this.progressBar = null;
+  }
+
+  public final String getAlbumQuery() {
+    return this.g.getString("ALBUM");
+  }
+
+  @Override
+  public void S4() {
+    this.E = true;
+    this.listener = null;
+  }
+
+  public final ReleaseType getSearchType() {
+    // Ordinal 0 maps to MASTER and 1 to RELEASE; any other ordinal throws.
+    switch (this.searchResultItemType.ordinal()) {
+      case 0:
+        return ReleaseType.MASTER;
+      case 1:
+        return ReleaseType.RELEASE;
+      default:
+        throw new IllegalStateException();
+    }
+  }
+
+  @Override
+  public void onAdapterReady(je.c_2 readyAdapter) {
+    // Callbacks from any other adapter are ignored.
+    if (readyAdapter != this.adapter) {
+      return;
+    }
+
+    RecyclerView recyclerView = this.recyclerView;
+    // The adapter is attached at most once per view. On a fresh view onViewCreated already set it,
+    // so only the restored case sets it here and applies the saved adapter state once.
+    if (recyclerView != null && !this.adapterAttached) {
+      if (recyclerView.getAdapter() == null) {
+        this.recyclerView.setAdapter(this.adapter);
+        Bundle adapterState = this.adapterState;
+        if (adapterState != null) {
+          this.adapter.F0(adapterState);
+          this.adapterState = null;
+        }
+      }
+      this.adapterAttached = true;
+    }
+
+    // When j0 is 1, force a single span on either grid layout manager.
+    if (this.adapter.j0 == 1) {
+      RecyclerView currentRecyclerView = this.recyclerView;
+      RecyclerView.LayoutManager layoutManager;
+      if (currentRecyclerView == null) {
+        layoutManager = null;
+      } else {
+        layoutManager = currentRecyclerView.getLayoutManager();
+      }
+      if (layoutManager instanceof StaggeredGridLayoutManager) {
+        ((StaggeredGridLayoutManager) layoutManager).setSpanCount(1);
+      } else if (layoutManager instanceof GridLayoutManager) {
+        ((GridLayoutManager) layoutManager).setSpanCount(1);
+      }
+    }
+
+    // Created once, and only after the empty layout exists.
+    if (this.resultsHelper == null) {
+      EmptyFrameLayout emptyLayout = this.emptyLayout;
+      if (emptyLayout != null) {
+        this.resultsHelper = new VisibilityBinder(this.adapter, emptyLayout, null, this);
+      }
+    }
+  }
+
+  public final String getArtistQuery() {
+    return this.g.getString("ARTIST");
+  }
+
+  @Override
+  public void U(int position, int page) {
+    // Pages start at 0 (restartSearch sets PAGE_INDEX 0), so page 2 asks for page 3. The loader is
+    // nudged only when its d flag is set.
+    int nextPage = page + 1;
+    DiscogsSearchLoader searchLoader = (DiscogsSearchLoader) a1.a.c(this).d(0);
+    if (searchLoader != null) {
+      searchLoader.setPage(nextPage);
+      if (searchLoader.d) {
+        searchLoader.e();
+      }
+    }
+  }
+
+  public final Bundle buildSearchArgs() {
+    Bundle args = new Bundle(6);
+    EnumSet<ItemDetailFragment.HeaderField> mask = this.fieldMask;
+    String query = this.g.getString("QUERY");
+    if (TextUtils.isEmpty(query)) {
+      // Join the trimmed, non-empty title and artist into a free-text query.
+      v1.u_2 terms = v1.u_2.l0(new String[]{this.getTitleQuery(), this.getArtistQuery()}).z0();
+      w1.i_2 trim = (w1.i_2<String, String>) String::trim;
+      z1.a0_2 trimmedTerms = new z1.a0_2<>(terms.b, trim);
+      w1.a0_2 isEmpty = (w1.a0_2<String>) TextUtils::isEmpty;
+      w1.y_2 notEmpty = new w1.y_2(isEmpty);
+      Iterator iterator = new z1.u_2<>(trimmedTerms, notEmpty);
+      v1.a collector = v1.g_2.b();
+      Object container = ((v1.g_2.g_3) collector).a.get();
+      while (iterator.hasNext()) {
+        Object term = iterator.next();
+        ((v1.g_2.g_3) collector).b.a(container, term);
+      }
+      w1.i_2 finisher = ((v1.g_2.g_3) collector).c;
+      query = TextUtils.join(" ", (Iterable) (finisher != null ? finisher.apply(container) : container));
+    }
+
+    // An empty mask sends only QUERY. Otherwise TITLE wins over ALBUM (never both), and ARTIST and
+    // YEAR are added only when present.
+    if (mask.isEmpty()) {
+      args.putString("QUERY", query);
+    } else {
+      if (mask.contains(ItemDetailFragment.HeaderField.TITLE)) {
+        args.putString("TITLE", this.getTitleQuery());
+      } else if (mask.contains(ItemDetailFragment.HeaderField.ALBUM)) {
+        args.putString("ALBUM", this.getAlbumQuery());
+      }
+
+      if (mask.contains(ItemDetailFragment.HeaderField.ARTIST)) {
+        String artist = this.getArtistQuery();
+        if (artist != null) {
+          args.putString("ARTIST", artist);
+        }
+      }
+
+      if (mask.contains(ItemDetailFragment.HeaderField.YEAR)) {
+        Integer year = AppHelpers.getBundleIntegerOr(this.g, "YEAR", null);
+        if (year != null) {
+          AppHelpers.putIntegerOrRemove(args, "YEAR", year);
+        }
+      }
+
+      // CAN_FALLBACK is true only when a non-empty free-text query exists, so q2 has something to
+      // broaden to.
+      args.putBoolean("CAN_FALLBACK", !TextUtils.isEmpty(query));
+    }
+
+    args.putSerializable("RESULT_ITEM_TYPE", this.searchResultItemType);
+    return args;
+  }
+
+  public final String getTitleQuery() {
+    return this.g.getString("TITLE");
+  }
+
+  public final void restartSearch(boolean forceNetwork, boolean allowFallback) {
+    if (this.f4() != null) {
+      // Copied args always restart at page 0. Without allowFallback the flag is dropped, so an
+      // empty result stays empty.
+      Bundle args = new Bundle(this.buildSearchArgs());
+      args.putBoolean("LOADER_FORCE_NETWORK", forceNetwork);
+      args.putInt("PAGE_INDEX", 0);
+      if (!allowFallback) {
+        args.remove("CAN_FALLBACK");
+      }
+
+      a1.a.c(this).f(0, args, this);
+    }
+  }
+
+  public final AsyncTask removeFromCollection(long releaseId, long folderId, long instanceId) {
+    Context context = this.q5();
+    SharedPreferences preferences = this.preferences;
+    // Returns null when not authenticated. Without a username the identity is fetched first (code
+    // 0), otherwise the instance is deleted (code 4).
+    if (preferences == null ? !DiscogsRequests.isAuthenticated(context) : DiscogsRequests.loadAccessToken(context, preferences) == null) {
+      return null;
+    }
+
+    Bundle args = ArrayUtils.bundleWithLong(5, "ID", releaseId);
+    args.putSerializable("TYPE", ReleaseType.RELEASE);
+    args.putLong("INSTANCE_ID", instanceId);
+    args.putLong("FOLDER_ID", folderId);
+    String username = this.identityUsername;
+    AsyncTask task;
+    if (username == null) {
+      args.putSerializable("WHAT", PendingAction.ON_POST_EXECUTE_DISCOGS_REMOVE_FROM_COLLECTION);
+      task = DiscogsRequests.fetchIdentityFromDefaults(context, this.cancelSignal, this.handler, 0, args);
+    } else {
+      task = DiscogsRequests.deleteCollectionInstance(context, this.cancelSignal, username, folderId, releaseId, instanceId, this.handler, 4, args);
+    }
+
+    return task;
+  }
+
+  /**
+   * Returns whether the type changed. The listener is notified only on a real change.
+   */
+  public final boolean setSearchType(ReleaseType type) {
+    boolean changed;
+    if (this.searchResultItemType.equals(type)) {
+      changed = false;
+    } else {
+      this.searchResultItemType = type;
+      SearchListener listener = this.listener;
+      if (listener != null) {
+        listener.onSearchTypeChanged();
+      }
+
+      changed = true;
+    }
+
+    return changed;
+  }
+
+  public final int showError(CharSequence message) {
+    String tag = dialogTag;
+    int result;
+    // Returns -1 when f4() is null and no dialog is shown.
+    if (this.f4() == null) {
+      result = -1;
+    } else {
+      x0.s_2 fragmentManager = this.e4();
+      x0.a transaction = new x0.a(fragmentManager);
+      Fragment existing = fragmentManager.G(tag);
+      if (existing != null) {
+        transaction.h(existing);
+      }
+
+      result = MessageDialogFragment.newInstanceWithButtons(this.x4(R.string.error_spotify_title), message, null, null, null, null)
+          .O5(transaction, tag);
+    }
+
+    return result;
+  }
+
+  public final boolean updateWantlist(ReleaseType type, long id, boolean add) {
+    PendingAction action = PendingAction.ON_POST_EXECUTE_DISCOGS_ADD_TO_WANTLIST;
+    Context context = this.q5();
+    SharedPreferences preferences = this.preferences;
+    if (preferences == null ? !DiscogsRequests.isAuthenticated(context) : DiscogsRequests.loadAccessToken(context, preferences) == null) {
+      return false;
+    }
+
+    Bundle args = new Bundle(3);
+    args.putSerializable("TYPE", type);
+    args.putLong("ID", id);
+    if (this.identityUsername == null) {
+      args.putSerializable("WHAT", !add ? PendingAction.ON_POST_EXECUTE_DISCOGS_REMOVE_FROM_WANTLIST : action);
+      return DiscogsRequests.fetchIdentityFromDefaults(context, this.cancelSignal, this.handler, 0, args) != null;
+    }
+
+    // Ordinal 0 posts directly, using code 1 to add and code 2 to delete. On delete the notes go
+    // only into args, not into the request. Ordinal 1 opens the result picker with the add action
+    // whatever add says.
+    switch (type.ordinal()) {
+      case 0: {
+        SharedPreferences defaults = context.getSharedPreferences(k1.k_2.b(context), 0);
+        String notes = this.listener != null
+            && defaults.getBoolean(context.getString(R.string.preference_integration_discogs_auto_note_key),
+            Boolean.parseBoolean(context.getString(R.string.preference_integration_discogs_auto_note_default_value)))
+            ? this.listener.buildNotes(this) : null;
+        AsyncTask task;
+        if (add) {
+          task = DiscogsRequests.editWantlistItem(context, this.cancelSignal, this.identityUsername, id, notes, null, this.handler, 1, args);
+        } else {
+          if (notes != null) {
+            args.putString("NOTES", notes);
+          }
+
+          task = DiscogsRequests.deleteWantlistItem(context, this.cancelSignal, this.identityUsername, id, this.handler, 2, args);
+        }
+
+        return task != null;
+      }
+      case 1: {
+        x0.s_2 fragmentManager = this.e4();
+        x0.a transaction = new x0.a(fragmentManager);
+        String tag = dialogTag;
+        x0.c_2 existingDialog = (x0.c_2) fragmentManager.G(tag);
+        if (existingDialog != null) {
+          transaction.h(existingDialog);
+        }
+
+        Bundle extras = new Bundle(1);
+        extras.putSerializable("WHAT", action);
+        ResultPickerDialog.newInstance(id, this.x4(R.string.description_discogs_add_to_wantlist), extras).M5(transaction, tag);
+        return true;
+      }
+      default:
+        throw new IllegalStateException();
+    }
+  }
+
+  @Override
+  public void onAnnotationClick(View view) {
+    SearchListener listener = this.listener;
+    if (listener != null) {
+      listener.onEmptyViewAction(this);
+    }
+  }
+
+  @Override
+  public void g5(Bundle outState) {
+    // Adapter state is always saved. Username and notes field id are saved only when set.
+    outState.putSerializable("FIELD_MASK", this.fieldMask);
+    String username = this.identityUsername;
+    if (username != null) {
+      outState.putString("IDENTITY_USERNAME", username);
+    }
+
+    Bundle adapterBundle = new Bundle();
+    this.adapter.G0(adapterBundle);
+    outState.putBundle("ADAPTER_STATE", adapterBundle);
+    outState.putSerializable("SEARCH_RESULT_ITEM_TYPE", this.searchResultItemType);
+    Long notesFieldId = this.discogsNotesFieldId;
+    if (notesFieldId != null) {
+      outState.putLong("DISCOGS_NOTES_FIELD_ID", notesFieldId);
+    }
+  }
+
+  @Override
+  public void h5() {
+    super.h5();
+    Context context = this.q5();
+    SharedPreferences defaults = context.getSharedPreferences(k1.k_2.b(context), 0);
+    defaults.registerOnSharedPreferenceChangeListener(this);
+    // Run the listener once for the notice key right after registering, so the notice matches the
+    // current preference and login state without waiting for a change.
+    v1.u_2.l0(new String[]{loginNoticeDismissedKey}).P(key -> onSharedPreferenceChanged(defaults, (String) key));
+  }
+
+  @Override
+  public void i5() {
+    super.i5();
+    Context context = this.q5();
+    // Pairs with the registration in h5.
+    context.getSharedPreferences(k1.k_2.b(context), 0).unregisterOnSharedPreferenceChangeListener(this);
+  }
+
+  @Override
+  public void onViewCreated(View view, Bundle savedState) {
+    Resources resources = this.p4();
+    this.progressBar = (ProgressBar) m0.n_2.o(view, R.id.progress);
+    FrameLayout container = (FrameLayout) m0.n_2.o(view, R.id.container);
+    this.recyclerView = (FlexibleRecyclerView) m0.n_2.o(view, R.id.recycler);
+    this.emptyLayout = (EmptyFrameLayout) m0.n_2.o(view, R.id.empty_data);
+    Context context = this.q5();
+    TypedValue value = new TypedValue();
+    resources.getValue(R.dimen.margin_dense, value, true);
+    float margin = TypedValue.complexToFloat(value.data);
+    RecyclerView recyclerView = this.recyclerView;
+    ke.k_2 decoration = new ke.k_2(context);
+    decoration.i(R.layout.item_discogs_result, (int) margin);
+    decoration.k(true);
+    recyclerView.addItemDecoration(decoration);
+    this.recyclerView.setHasFixedSize(true);
+    this.recyclerView.setOnCreateContextMenuListener(this);
+    this.recyclerView.setItemAnimator(this.createBottomTransition());
+    // On restore the adapter is attached later in onAdapterReady, so its saved state can be
+    // applied first.
+    if (savedState == null) {
+      this.recyclerView.setAdapter(this.adapter);
+    }
+
+    this.emptyLayout.setOnInteractionListener(new SearchInteractionListener(this));
+    if (this.I) {
+      this.onUserVisibleChanged(true);
+    }
+  }
+
+  @Override
+  public void onItemClick(View view, int position) {
+    je.c_2 currentAdapter = this.adapter;
+    Long instanceId = null;
+    me.f_2 item;
+    if (currentAdapter == null) {
+      item = null;
+    } else {
+      item = currentAdapter.i0(position);
+    }
+
+    if (item instanceof NoticeItem) {
+      // A notice accepts only its close button. Writing the flag fires onSharedPreferenceChanged,
+      // which removes the notice.
+      if (view.getId() != android.R.id.closeButton) {
+        throw new IllegalArgumentException();
+      }
+      Context context = this.q5();
+      context.getSharedPreferences(k1.k_2.b(context), 0).edit().putBoolean(loginNoticeDismissedKey, true).apply();
+    } else if (item instanceof DiscogsResultItem) {
+      Release release = ((DiscogsResultItem) item).release;
+      int viewId = view.getId();
+      if (viewId != R.id.collect) {
+        if (viewId != R.id.expander_inline) {
+          if (viewId != R.id.want) {
+            throw new IllegalStateException();
+          }
+
+          ReleaseType type = release.type;
+          if (type == null) {
+            return;
+          }
+
+          // An already wanted RELEASE is removed from the wantlist. Any other typed release is
+          // added, and an untyped one is ignored.
+          if (type == ReleaseType.RELEASE) {
+            DiscogsResultsAdapter resultsAdapter = this.adapter;
+            long releaseId = release.releaseId;
+            if (resultsAdapter.wantedIds.contains(releaseId)) {
+              this.updateWantlist(release.type, release.releaseId, false);
+              return;
+            }
+          }
+          this.updateWantlist(release.type, release.releaseId, true);
+        } else {
+          DiscogsResultsAdapter resultsAdapter = this.adapter;
+          long releaseId = release.releaseId;
+          // Toggle the id, adding it if absent and removing it if present. Rebind with the
+          // PROPERTY_LAYOUT payload only when the set actually changed.
+          if (!resultsAdapter.expandedPropertyIds.contains(Long.valueOf(releaseId))
+              ? resultsAdapter.expandedPropertyIds.add(Long.valueOf(releaseId))
+              : resultsAdapter.expandedPropertyIds.remove(Long.valueOf(releaseId))) {
+            int releasePosition = resultsAdapter.findReleasePosition(releaseId, EnumSet.allOf(ReleaseType.class));
+            if (releasePosition != -1) {
+              resultsAdapter.j(releasePosition, DiscogsResultsAdapter.ExpansionType.PROPERTY_LAYOUT);
+            }
+          }
+        }
+      } else {
+        ReleaseType type = release.type;
+        if (type == null) {
+          return;
+        }
+
+        // The community counts pair holds the folder id first and the instance id second. No
+        // instance means add to folder 1, otherwise remove that instance.
+        Pair pair;
+        if (type == ReleaseType.RELEASE) {
+          pair = this.adapter.getCommunityCounts(release.releaseId);
+        } else {
+          pair = null;
+        }
+
+        if (pair != null) {
+          instanceId = (Long) pair.second;
+        }
+
+        if (instanceId == null) {
+          this.addToCollection(release.type, release.releaseId, 1L);
+        } else {
+          long folderId = (Long) pair.first;
+          this.removeFromCollection(release.releaseId, folderId, instanceId);
+        }
+      }
+    }
+  }
+
+  @Override
+  public void onCreateContextMenu(ContextMenu menu, View view, ContextMenu.ContextMenuInfo menuInfo) {
+    this.p5().onCreateContextMenu(menu, view, menuInfo);
+    boolean enabled = true;
+    z.a.N(menu, true);
+    if (view == this.recyclerView) {
+      je.c_2 currentAdapter = this.adapter;
+      if (currentAdapter != null) {
+        me.f_2 item = currentAdapter.i0(((FlexibleRecyclerView.RecyclerContextMenuInfo) menuInfo).position);
+        if (item instanceof DiscogsResultItem) {
+          this.p5().getMenuInflater().inflate(R.menu.context_discogs_result, menu);
+          Release release = ((DiscogsResultItem) item).release;
+          menu.findItem(R.id.discogs_result_open_web_page).setEnabled(release.uri != null);
+          menu.findItem(R.id.discogs_result_copy_web_url).setEnabled(release.uri != null);
+          menu.findItem(R.id.discogs_result_copy_cover_image_url)
+              .setEnabled(release.coverImageUrl == null && release.thumbUrl == null ? false : enabled);
+          // Every item in the menu, not only the inflated ones, gets this listener.
+          ShareMenuItemListener clickListener = new ShareMenuItemListener(this);
+          v1.l_2 indices = v1.l_2.B(0, menu.size());
+          w1.o_2 itemAt = index -> menu.getItem(index);
+          Iterator iterator = new z1.f_2<>(indices.b, itemAt);
+          while (iterator.hasNext()) {
+            ((MenuItem) iterator.next()).setOnMenuItemClickListener(clickListener);
+          }
+        }
+      }
+    }
+  }
+
+  @Override
+  public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
+    Context context = this.q5();
+    String noticeKey = loginNoticeDismissedKey;
+    if (noticeKey.equals(key)) {
+      boolean showNotice = !sharedPreferences.getBoolean(noticeKey, false);
+      if (showNotice) {
+        SharedPreferences preferences = this.preferences;
+        showNotice = !(preferences == null ? DiscogsRequests.isAuthenticated(context) : DiscogsRequests.loadAccessToken(context, preferences) != null);
+      }
+
+      DiscogsResultsAdapter currentAdapter = this.adapter;
+      v1.r_2 existingMatch = v1.u_2.i0(currentAdapter.n0()).q0(NoticeItem.class).B();
+      Context adapterContext = null;
+      NoticeItem existingNotice = (NoticeItem) existingMatch.d(null);
+      // Keep at most one notice. Add it only when it should show and is absent, and remove it only
+      // when it should not show and is present.
+      if (showNotice && existingNotice == null) {
+        // The adapter holds the fragment weakly. If it is gone or returns no f4() value, no notice
+        // is added this time.
+        Fragment fragment = (DiscogsSearchFragment) currentAdapter.callbackWeakRef.get();
+        if (fragment != null) {
+          adapterContext = fragment.f4();
+        }
+        if (adapterContext != null) {
+          SpannableString summary = new SpannableString(fragment.x4(R.string.preference_integration_discogs_access_token_summary_disconnected));
+          v1.u_2 annotations = v1.u_2.l0((Annotation[]) summary.getSpans(0, summary.length(), Annotation.class));
+          z1.u_2 actionAnnotations = new z1.u_2<>(annotations.b, ActionAnnotationFilter.INSTANCE);
+          z1.u_2 loginAnnotations = new z1.u_2<>(actionAnnotations, LoginAnnotationFilter.INSTANCE);
+          v1.r_2 loginMatch;
+          if (loginAnnotations.hasNext()) {
+            Object found = loginAnnotations.next();
+            loginMatch = new v1.r_2<>(found);
+          } else {
+            loginMatch = v1.r_2.b;
+          }
+          Object found = loginMatch.a;
+          if (found != null) {
+            Annotation annotation = (Annotation) found;
+            String settingsKey = adapterContext.getString(R.string.preference_integration_discogs_access_token_key);
+            // 33 is Spanned.SPAN_EXCLUSIVE_EXCLUSIVE. Only the first annotation passing both
+            // filters becomes the settings link, and the notice is added even without one.
+            summary.setSpan(new ItemDetailFragment.SettingsLinkSpan(fragment, settingsKey), summary.getSpanStart(annotation),
+                summary.getSpanEnd(annotation), 33);
+          }
+          NoticeItem notice = new NoticeItem(summary);
+          notice.iconResId = 0;
+          notice.showButton = true;
+          currentAdapter.K(notice);
+        }
+      } else if (!showNotice && existingNotice != null) {
+        currentAdapter.N0(existingNotice);
+      }
+    }
+  }
+
+  @Override
+  public boolean onMenuItemSelected(MenuItem item) {
+    switch (item.getItemId()) {
+      // Refresh forces the network and allows fallback. Mask and type changes restart only when
+      // something changed, and they never fall back.
+      case R.id.refresh: {
+        this.restartSearch(true, true);
+        break;
+      }
+      case R.id.search_albums: {
+        if (this.updateFieldMask(Collections.singleton(ItemDetailFragment.HeaderField.ALBUM))) {
+          this.restartSearch(false, false);
+        }
+        break;
+      }
+      case R.id.search_artists: {
+        if (this.updateFieldMask(Collections.singleton(ItemDetailFragment.HeaderField.ARTIST))) {
+          this.restartSearch(false, false);
+        }
+        break;
+      }
+      case R.id.search_broaden: {
+        if (this.updateFieldMask(Collections.emptySet())) {
+          this.restartSearch(false, false);
+        }
+        break;
+      }
+      case R.id.search_default: {
+        if (this.updateFieldMask(searchFields)) {
+          this.restartSearch(false, false);
+        }
+        break;
+      }
+      case R.id.search_titles: {
+        if (this.updateFieldMask(Collections.singleton(ItemDetailFragment.HeaderField.TITLE))) {
+          this.restartSearch(false, false);
+        }
+        break;
+      }
+      case R.id.search_type_switch: {
+        if (this.setSearchType(this.getSearchType())) {
+          this.restartSearch(false, false);
+        }
+        break;
+      }
+      default:
+        return false;
+    }
+
+    return true;
+  }
+
+  @Override
+  public void q2(b1.c_2 loader, Object data) {
+    PagedList.PagedListPages pages = (PagedList.PagedListPages) data;
+    je.c_2 currentAdapter = this.adapter;
+    if (currentAdapter != null) {
+      Bundle extras = (Bundle) ((DiscogsSearchLoader) loader).extras;
+      // With no results, retry once as a broadened search.
+      if (pages != null && pages.count == 0 && currentAdapter.f() == 0 && extras.getBoolean("CAN_FALLBACK") && !this.fieldMask.isEmpty()) {
+        this.updateFieldMask(Collections.emptyList());
+        this.setSearchType(this.getSearchType());
+        this.restartSearch(false, false);
+        return;
+      }
+
+      DiscogsResultsAdapter resultsAdapter = this.adapter;
+      resultsAdapter.setReleases(pages, resultsAdapter.i != null);
+    }
+
+    ProgressBar progressBar = this.progressBar;
+    if (progressBar != null) {
+      progressBar.setVisibility(8);
+    }
+  }
+
+  @Override
+  public void inflateMenu(Menu menu, MenuInflater inflater) {
+    z.a.N(menu, true);
+    inflater.inflate(R.menu.fragment_segment_search_discogs, menu);
+  }
+
+  @Override
+  public boolean onOpenWebPage(View view, int position) {
+    Uri uri = Uri.parse(DiscogsResultItem.class.cast(this.adapter.i0(position)).release.uri.i);
+    AppHelpers.openCustomTab(this.q5(), uri);
+    // Opening the page is reachable from the menu only when the uri is non-null.
+    return false;
+  }
+
+  @Override
+  public boolean onItemLongClick(View view, int position) {
+    je.c_2 currentAdapter = this.adapter;
+    if (currentAdapter == null) {
+      return false;
+    }
+
+    DiscogsResultItem resultItem = DiscogsResultItem.class.cast(currentAdapter.i0(position));
+    if (resultItem == null) {
+      return false;
+    }
+
+    Release release = resultItem.release;
+    if (release.type == null) {
+      return false;
+    }
+
+    if (view.getId() != R.id.collect) {
+      throw new IllegalStateException();
+    }
+
+    Pair pair;
+    if (release.type == ReleaseType.RELEASE) {
+      pair = this.adapter.getCommunityCounts(release.releaseId);
+    } else {
+      pair = null;
+    }
+
+    Long instanceId;
+    if (pair == null) {
+      instanceId = null;
+    } else {
+      instanceId = (Long) pair.second;
+    }
+
+    // A long press on collect adds without a folder, so ordinal 0 goes through the folder picker
+    // instead of folder 1.
+    if (instanceId == null) {
+      this.addToCollection(release.type, release.releaseId, null);
+    } else {
+      long folderId = (Long) pair.first;
+      this.removeFromCollection(release.releaseId, folderId, instanceId);
+    }
+
+    return true;
+  }
+
+  @Override
+  public void onResultLoaded(FolderPickerDialog dialog, UserInfo userInfo) {
+    // Caching the username lets later actions skip the identity fetch.
+    this.identityUsername = userInfo.username;
+  }
+
+  @Override
+  public void B1(int count) {
+  }
+
+  @Override
+  public boolean V3() {
+    return true;
+  }
+
+  public interface SearchListener {
+    String buildNotes(DiscogsSearchFragment fragment);
+
+    void onEmptyViewAction(DiscogsSearchFragment fragment);
+
+    void onSearchTypeChanged();
+
+    boolean isEnabled();
+  }
+
+  /**
+   * Ordinals are matched directly in onResultPicked (1, 3) and onFolderSelected (3). Reordering
+   * these constants silently changes which branch runs.
+   */
+  public enum PendingAction {
+    ON_POST_EXECUTE_DISCOGS_GET_IDENTITY,
+    ON_POST_EXECUTE_DISCOGS_ADD_TO_WANTLIST,
+    ON_POST_EXECUTE_DISCOGS_REMOVE_FROM_WANTLIST,
+    ON_POST_EXECUTE_DISCOGS_ADD_TO_COLLECTION,
+    ON_POST_EXECUTE_DISCOGS_REMOVE_FROM_COLLECTION,
+    ON_POST_EXECUTE_DISCOGS_LIST_CUSTOM_FIELDS;
+
+    private PendingAction() {
+    }
+  }
+}

@@ -1,0 +1,79 @@
+package app.collection;
+
+import android.content.Context;
+import android.os.Bundle;
+
+import app.json.DiscogsRequests;
+import app.util.AppHelpers;
+
+import iterators.FilteringIterator;
+import iterators.IntMappingIterator;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import stream.IntStream;
+import stream.OptionalLong;
+
+import util.function.Consumer;
+import util.function.NonNullPredicate;
+
+/** Add the notes field to a release added to the user's collection. */
+public final class FolderIdCallback implements Consumer<Object> {
+  public final DiscogsSearchFragment fragment;
+  public final DiscogsRequests.ApiResult request;
+  public final Context context;
+
+  public FolderIdCallback(DiscogsSearchFragment fragment, DiscogsRequests.ApiResult request, Context context) {
+    this.fragment = fragment;
+    this.request = request;
+    this.context = context;
+  }
+
+  @Override
+  public void accept(Object obj) {
+    long notesFieldId;
+    long folderId;
+    long releaseId;
+    long instanceId;
+    String username;
+
+    if(obj instanceof JSONObject) {
+      JSONArray fields;
+      try {
+        fields = ((JSONObject)obj).getJSONArray("fields");
+      } catch(JSONException e) {
+        return;
+      }
+      // Entries that fail to parse map to null and are skipped. The first remaining entity that
+      // passes TextAreaFilter supplies the notes field id.
+      IntStream indices = IntStream.range(0, fields.length());
+      IntMappingIterator entities = new IntMappingIterator<>(indices.iterator, new ReleaseArrayItemFactory(fields));
+      FilteringIterator nonNullEntities = new FilteringIterator<>(entities, new NonNullPredicate());
+      FilteringIterator matchingEntities = new FilteringIterator<>(nonNullEntities, TextAreaFilter.INSTANCE);
+      OptionalLong result;
+      if(matchingEntities.hasNext()) {
+        result = new OptionalLong(((DiscogsRequests.ModelParsers.Entity)matchingEntities.next()).id);
+      } else {
+        result = OptionalLong.EMPTY;
+      }
+      // If no field passes, nothing is stored and no edit is sent.
+      if(result.isPresent) {
+        notesFieldId = result.value;
+        // Stored before the username check, so the id is kept even when no edit is sent.
+        fragment.discogsNotesFieldId = notesFieldId;
+        username = fragment.identityUsername;
+        if(username != null) {
+          // Folder, release and instance ids and the notes all come from the extras carried with
+          // the request.
+          Bundle carried = (Bundle)request.extras;
+          folderId = AppHelpers.getBundleLong(carried, "FOLDER_ID");
+          releaseId = AppHelpers.getBundleLong(carried, "ID");
+          instanceId = AppHelpers.getBundleLong(carried, "INSTANCE_ID");
+          DiscogsRequests.editCollectionField(context, fragment.cancelSignal, username, folderId, releaseId, instanceId, notesFieldId, carried.getString("NOTES"), null, 0, null);
+        }
+      }
+    }
+  }
+}

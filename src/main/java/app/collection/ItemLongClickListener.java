@@ -1,0 +1,32 @@
+package app.collection;
+
+import android.view.View;
+import app.detail.ItemDetailFragment;
+
+/**
+ * Passes long clicks to the adapter's sectionFactory only when holder.w.A0(position) is true.
+ */
+public final class ItemLongClickListener implements View.OnLongClickListener {
+	public final DiscogsResultItem.ViewHolder holder;
+
+	@Override
+	public final boolean onLongClick(View v) {
+		DiscogsResultItem.ViewHolder holder = this.holder;
+		int position = holder.E();
+		// With no listener, or a refused position, false is returned so the long click is not
+		// consumed.
+		boolean result = false;
+		if (holder.w.A0(position)) {
+			ItemDetailFragment.OnItemLongClickListener longListener = ((DiscogsResultsAdapter) holder.w).sectionFactory;
+			if (longListener != null) {
+				result = longListener.onItemLongClick(v, position);
+			}
+		}
+		return result;
+	}
+
+	public ItemLongClickListener(final DiscogsResultItem.ViewHolder holder) {
+		super();
+		this.holder = holder;
+	}
+}

@@ -1,0 +1,50 @@
+package app.collection;
+
+import android.graphics.drawable.Drawable;
+import android.view.View;
+import app.detail.ArtworkBinder;
+import app.util2.TintBackgroundRequestListener;
+import qe.w_2;
+import app.image2.b_2;
+
+/**
+ * Loads a release image into one result row and, when allowed, tints the scrim from the loaded
+ * image.
+ */
+public final class ViewStateUpdater implements Runnable {
+	public final DiscogsResultItem presenter;
+	public final boolean preferAlternate;
+	public final DiscogsResultItem.ViewHolder viewHolder;
+	public final boolean forceUpdate;
+
+	@Override
+	public final void run() {
+		DiscogsResultItem presenter = this.presenter;
+		boolean preferAlternate = this.preferAlternate;
+		DiscogsResultItem.ViewHolder holder = this.viewHolder;
+		boolean forceUpdate = this.forceUpdate;
+		w_2 url;
+		// preferAlternate picks the cover image; otherwise the thumbnail is used.
+		if (preferAlternate) {
+			url = presenter.release.coverImageUrl;
+		} else {
+			url = presenter.release.thumbUrl;
+		}
+		b_2<Drawable> builder = presenter.loadImage(holder.image, url, forceUpdate);
+		// This is a reference comparison. The tint listener is added only while the scrim still
+		// uses holder.tintList itself, and any other tint list skips it.
+		if (holder.scrim.getBackgroundTintList() == holder.tintList) {
+			View[] views = { holder.scrim, holder.image };
+			builder.S(new TintBackgroundRequestListener(presenter.cancellationSignal, holder.tintList, ArtworkBinder.DEFAULT_TRANSFORMS, views, true));
+		}
+		builder.O(holder.image);
+	}
+
+	public ViewStateUpdater(final DiscogsResultItem presenter, final boolean preferAlternate, final DiscogsResultItem.ViewHolder viewHolder, final boolean forceUpdate) {
+		super();
+		this.presenter = presenter;
+		this.preferAlternate = preferAlternate;
+		this.viewHolder = viewHolder;
+		this.forceUpdate = forceUpdate;
+	}
+}

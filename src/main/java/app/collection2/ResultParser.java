@@ -1,0 +1,24 @@
+package app.collection2;
+
+import app.json.DiscogsRequests.Entities.UserInfo;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * A function that parses a JSON representation into a {@link UserInfo}.
+ */
+public final class ResultParser implements w1.i_2 {
+    public static final ResultParser INSTANCE = new ResultParser();
+
+    @Override
+    public final Object apply(final Object o) {
+        final JSONObject json = (JSONObject) o;
+        // Malformed JSON or invalid content yields null rather than an exception; callers must
+        // skip null.
+        try { return new UserInfo(json); }
+        catch (final JSONException | IllegalArgumentException e) {
+            return null;
+        }
+    }
+}

@@ -1,0 +1,17 @@
+package app.comment;
+
+import app.feed2.CommentsParser;
+
+import util.function.Function;
+
+/**
+ * Yields the comment's author, trimmed; a null author throws NullPointerException.
+ */
+public final class TrimmedTextMapper implements Function {
+    public static final TrimmedTextMapper INSTANCE = new TrimmedTextMapper();
+    
+    @Override
+    public Object apply(Object o) {
+        return ((CommentsParser.Comment) o).author.trim();
+    }
+}

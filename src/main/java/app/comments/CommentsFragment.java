@@ -1,0 +1,196 @@
+package app.comments;
+
+import android.app.SearchManager;
+import android.content.Context;
+import android.net.Uri;
+import android.os.Bundle;
+import android.text.InputType;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.appcompat.widget.SearchView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+import com.einzelcode.woofmoo.R;
+
+import app.util.AppHelpers;
+
+import app.util2.ViewConfigFactory;
+
+import dialog.DismissableCheck;
+
+import v1.l_2;
+import v1.u_2;
+
+import util.function.z_2;
+
+/** Comments screen for an episode, with a filter for the listed comments in the options menu. */
+public final class CommentsFragment extends CommentsBaseFragment implements SearchView.l_2
+{
+    public final static int DEFAULT_MODE = 0;
+
+    @Nullable private CommentsCallbacks callbacks;
+
+    @Override
+    public void I4(@NonNull final Context context)
+    {
+        super.I4(context);
+
+        this.callbacks = u_2.l0(new Object[]{this.v, this.c4()})
+                .q0(CommentsCallbacks.class)
+                .B()
+                .d(null);
+    }
+
+    @Override
+    public void O4(@NonNull final Menu menu, @NonNull final MenuInflater inflater)
+    {
+        this.optionsMenu = menu;
+        inflater.inflate(R.menu.fragment_comments_base, menu);
+        inflater.inflate(R.menu.fragment_comments_episode, menu);
+
+        final var context = this.q5();
+        AppHelpers.tintMenuForActionBar(context, menu, R.id.filter);
+        final var filterItem = menu.findItem(R.id.filter);
+        filterItem.setOnActionExpandListener(new MenuItem.OnActionExpandListener()
+        {
+            @Override
+            public boolean onMenuItemActionExpand(@NonNull final MenuItem item)
+            {
+                // Without callbacks, expanding and collapsing are always allowed.
+                var expand = callbacks == null || callbacks.onMenuItemActionExpand(item);
+                return expand;
+            }
+
+            @Override
+            public boolean onMenuItemActionCollapse(@NonNull final MenuItem item)
+            {
+                var collapse = callbacks == null || callbacks.onMenuItemActionCollapse(item);
+
+                // The filter is cleared and reapplied only if the collapse goes ahead.
+                if (collapse) {
+                    adapter.R0(null);
+                    applyFilter(false);
+                }
+
+                return collapse;
+            }
+        });
+
+        final var searchView = (SearchView) filterItem.getActionView();
+        searchView.setImeOptions(EditorInfo.IME_ACTION_SEARCH);
+        searchView.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_FILTER);
+        searchView.setQueryHint(this.x4(R.string.filter_comments));
+        searchView.setSubmitButtonEnabled(false); // Do not show submit button.
+
+        SearchManager searchManager = b0.a.d(context, SearchManager.class);
+        if (searchManager != null) {
+            searchView.setSearchableInfo(searchManager.getSearchableInfo(
+                    this.p5().getComponentName()));
+        }
+
+        // Expands before putting W back into the search view, so an active filter is visible
+        // again.
+        if (this.adapter.q0()) {
+            filterItem.expandActionView();
+            searchView.B(String.class.cast(this.adapter.W), false);
+        }
+
+        // Attached after the query is restored, so restoring it does not call p2.
+        searchView.setOnQueryTextListener(this);
+    }
+
+    @Override
+    public void R4()
+    {
+        // The finally block makes super.R4 run even if detaching the menu item throws.
+        try {
+            // Removes the callback registered in j5.
+            this.refreshLayout.setOnChildScrollUpCallback(null);
+
+            final var menu = this.optionsMenu;
+            if (menu != null) {
+                final var ids = l_2.x(R.id.filter);
+                final w1.o_2<MenuItem> findItem = menu::findItem;
+                final var params = ids.c;
+                final var found = new z1.f_2<>(ids.b, findItem);
+                final var items = new u_2<>(params, new z1.u_2<>(found, new z_2()));
+
+                // Detach the action view and listener from the filter item, if it exists.
+                while (items.b.hasNext()) {
+                    final var item = (MenuItem) items.b.next();
+                    item.setActionView(null);
+                    item.setOnActionExpandListener(null);
+                }
+            }
+        } finally {
+            super.R4();
+        }
+    }
+
+    @Override
+    public void S4()
+    {
+        super.S4();
+        // Callbacks can be null from here on, so every use checks for null.
+        this.callbacks = null;
+    }
+
+    @Override
+    public void j5(@NonNull final View view, @Nullable final Bundle savedInstanceState)
+    {
+        super.j5(view, savedInstanceState);
+
+        this.refreshLayout.setOnChildScrollUpCallback(this);
+        this.commentsList.setItemAnimator(ViewConfigFactory.createConfig(this.q5()));
+    }
+
+    @Override
+    public boolean p0(@NonNull final SwipeRefreshLayout parent, @Nullable final View child)
+    {
+        final var tabList = this.commentsList;
+        final var essential = this.callbacks;
+        // A true result means the child can scroll up, which stops the pull-to-refresh gesture.
+        // This holds while callbacks report dismissable or the list is not at its top.
+        return essential != null && essential.isDismissable()
+                || tabList != null && tabList.canScrollVertically(-1);
+    }
+
+    @Override
+    public boolean p2(@NonNull final String query)
+    {
+        // Queries arriving before the adapter exists are reported as unhandled.
+        if (this.adapter == null) return false;
+
+        // The filter is reapplied only when r0 accepts the query. True is returned either way, so
+        // the SearchView treats every query as handled.
+        if (this.adapter.r0(query)) {
+            this.adapter.R0(query);
+            this.applyFilter(true);
+        }
+
+        return true;
+    }
+
+    /**
+     * Text changes and p2 share one path, so filtering happens while typing.
+     */
+    @Override
+    public boolean n3(@NonNull final String query) { return this.p2(query); }
+
+    /**
+     * Returns null when no "URI" entry was put.
+     */
+    @Override
+    public Uri getCommentsUri() { return this.g.getParcelable("URI"); }
+
+    @Override
+    public boolean isOngoing() { return this.g.getBoolean("ONGOING"); }
+
+    public interface CommentsCallbacks extends CommentsBaseFragment.OnMenuExpandListener, DismissableCheck { }
+}

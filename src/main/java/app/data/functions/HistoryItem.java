@@ -1,0 +1,254 @@
+package app.data.functions;
+
+import android.content.ContentValues;
+import android.content.Context;
+import android.database.Cursor;
+import android.text.TextUtils;
+import android.text.format.DateUtils;
+
+import com.einzelcode.woofmoo.R;
+
+import java.lang.reflect.Array;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.EnumSet;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Objects;
+
+import app.archive.segments.ProviderBatchOps;
+import app.ui.headers.SubheaderItem;
+import app.util2.CursorUtils;
+import app.util2.ViewUtils2;
+
+import data.provider.HistoryEpisodeColumns;
+import data.provider.HistorySegmentColumns;
+
+import je.c_2;
+
+import jf.d_2;
+import jf.e_2;
+import jf.s_2;
+
+import v1.u_2;
+
+/**
+ * Group header for one played episode in the history list. Two headers are the same item when
+ * their history episode id matches, whatever their display mode or cached text.
+ */
+public final class HistoryItem extends SubheaderItem {
+    /**
+     * Only these columns, the episode columns and the title alias are read from the cursor. A
+     * getter whose column is missing from these sets finds nothing in values.
+     */
+    public static final EnumSet<HistorySegmentColumns> HISTORY_COLUMNS = EnumSet.of(
+        HistorySegmentColumns.HISTORY_EPISODE_ID,
+        HistorySegmentColumns.DATE_PLAYED
+    );
+
+    public static final EnumSet<HistoryEpisodeColumns> EPISODE_COLUMNS = EnumSet.of(
+        HistoryEpisodeColumns.ARCHIVE_ID,
+        HistoryEpisodeColumns.EPISODE_ID,
+        HistoryEpisodeColumns.SHOW_ID,
+        HistoryEpisodeColumns.DATE_PUBLISHED,
+        HistoryEpisodeColumns.SUBTITLE,
+        HistoryEpisodeColumns.SEGMENTS_URL,
+        HistoryEpisodeColumns.INFO_URL
+    );
+
+    public CharSequence publishedText;
+    public CharSequence playedText;
+    public final ContentValues values;
+    public final HistoryLoader.GroupBy displayMode;
+
+    /**
+     * The cursor must already be on the row for this header, because values is filled from its
+     * current position.
+     */
+    public HistoryItem(boolean selectable, Cursor cursor, HistoryLoader.GroupBy displayMode) {
+        super(selectable, R.drawable.ll_scrim_subheader, 0);
+
+        // Collect the column names to read from the cursor
+        final u_2[] columnStreams = new u_2[3];
+        final u_2 historyColumns = u_2.i0(HISTORY_COLUMNS);
+        final w1.i_2 historyColumnName = (w1.i_2<HistorySegmentColumns, String>) HistorySegmentColumns::columnName;
+        columnStreams[0] = new u_2<>(historyColumns.c, new z1.a0_2<>(historyColumns.b, historyColumnName));
+        final u_2 episodeColumns = u_2.i0(EPISODE_COLUMNS);
+        final w1.i_2 episodeColumnName = (w1.i_2<HistoryEpisodeColumns, String>) HistoryEpisodeColumns::columnName;
+        columnStreams[1] = new u_2<>(episodeColumns.c, new z1.a0_2<>(episodeColumns.b, episodeColumnName));
+        columnStreams[2] = u_2.l0(new String[]{HistorySegmentsFragment.TITLE_ALIAS});
+        final u_2 allColumns = u_2.l0(columnStreams);
+        final Iterator columnIterator = new z1.r_2<>(new z1.w_2<>(allColumns.b, TagSetExtractor.INSTANCE));
+        final ArrayList columnList = new ArrayList<>();
+        while (columnIterator.hasNext()) {
+            columnList.add(columnIterator.next());
+        }
+        final int size = columnList.size();
+        // 2147483639 is Integer.MAX_VALUE minus 8, the usual limit on array length.
+        if (size >= 2147483639L) {
+            throw new IllegalArgumentException("Stream size exceeds max array size");
+        }
+        Object[] array = new Object[0];
+        try {
+            array = Arrays.copyOf(array, size);
+        } catch (NoSuchMethodError e) {
+            final Object[] sizedArray = (Object[]) Array.newInstance(array.getClass().getComponentType(), size);
+            // The source array is always empty and Math.min(size, 0) is 0, so nothing is copied.
+            // The array only gets its length of size, and toArray then fills it.
+            System.arraycopy(array, 0, sizedArray, 0, Math.min(size, 0));
+            array = sizedArray;
+        }
+        final Object[] columnArray = columnList.toArray(array);
+        final String[] columns = new String[size];
+        // The columns are copied into a String[] for cursorToContentValues. arraycopy throws
+        // ArrayStoreException if any element is not a String.
+        System.arraycopy(columnArray, 0, columns, 0, size);
+
+        values = CursorUtils.cursorToContentValues(cursor, columns);
+        this.displayMode = displayMode;
+
+        topConstraint = R.id.guideline_start_content;
+
+        dividerStart = R.id.guideline_start_content;
+
+        setExpanded(true);
+    }
+
+    /**
+     * The layout follows the display mode, so the same header type has a different layout in each
+     * mode.
+     */
+    @Override
+    public int d() {
+        return this.displayMode.layoutRes;
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        return super.equals(o) || (o != null && HistoryItem.class == o.getClass() && getHistoryEpisodeId() == ((HistoryItem) o).getHistoryEpisodeId());
+    }
+
+    @Override
+    public int hashCode() {
+        // Ids that are equal give equal hashes, which matches equals. Larger ids wrap around, for
+        // example 2147483650 % 2147483647 = 3.
+        return (int) (getHistoryEpisodeId() % Integer.MAX_VALUE);
+    }
+
+    public final Integer getEpisodeId() {
+       return this.values.getAsInteger(HistoryEpisodeColumns.EPISODE_ID.columnName());
+    }
+
+    public String getShowId() {
+        return this.values.getAsString(HistoryEpisodeColumns.SHOW_ID.columnName());
+    }
+
+    /**
+     * Unboxing throws NullPointerException if the row had no history episode id.
+     */
+    public final long getHistoryEpisodeId() {
+        return this.values.getAsLong(HistorySegmentColumns.HISTORY_EPISODE_ID.columnName());
+    }
+
+    public final jf.c_2 getPublishedInstant() {
+        return jf.c_2.y(this.values.getAsLong(HistoryEpisodeColumns.DATE_PUBLISHED.columnName()));
+    }
+
+    public String getTitle() {
+        return this.values.getAsString(HistorySegmentsFragment.TITLE_ALIAS);
+    }
+
+    /**
+     * Reports true only when the display mode differs. Values and cached text are not compared.
+     * The argument must be a HistoryItem, or the cast throws.
+     */
+    @Override
+    public boolean i(me.f_2 filter) {
+        final HistoryItem filter1 = (HistoryItem) filter;
+        return !Objects.equals(displayMode, filter1.displayMode);
+    }
+
+    @Override
+    public void bindText(c_2<me.f_2> adapter, SubheaderItem.SubheaderViewHolder holder, int position, List<Object> payloads) {
+        final Context context = holder.itemView.getContext();
+        // An empty payload list or CHANGE means a full rebind, and CHANGE_NOW means the current
+        // day moved on.
+        final boolean fullRebind = payloads.isEmpty() || payloads.contains(je.f_2.CHANGE);
+        final boolean updateNow = payloads.contains(HistoryLoader.UpdateReason.CHANGE_NOW);
+
+        CharSequence title = null;
+        CharSequence timeText = null;
+
+        // Only the played label depends on today's date, so it is the only cached text dropped.
+        // publishedText stays cached, and its year decision is made once at first bind.
+        if (updateNow)
+            this.playedText = null;
+
+        if (fullRebind || updateNow) {
+            switch (this.displayMode) {
+                case BY_SHOW: {
+                    title = getTitle();
+                    if (TextUtils.isEmpty(title))
+                        title = holder.itemView.getResources().getText(R.string.title_unknown);
+
+                    final Context context2 = holder.D().getContext();
+
+                    if (null == this.publishedText) {
+                        final jf.p_2 timeZone = jf.p_2.v();
+                        final e_2 bucket = e_2.H(getPublishedInstant(), timeZone);
+                        // show the year only when it differs from the current one
+                        int flags = (d_2.P().b != bucket.b.b)
+                                ? DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_YEAR | DateUtils.FORMAT_ABBREV_ALL
+                                : DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL;
+                        this.publishedText = DateUtils.formatDateTime(context2, s_2.H(bucket, timeZone).w().G(), flags);
+                    }
+
+                    timeText = this.publishedText;
+                    break;
+                }
+
+                case BY_DATE: {
+                    if (this.playedText == null) {
+                        final jf.p_2 timeZone = jf.p_2.v();
+                        final d_2 db = d_2.P();
+                        jf.c_2 datePlayed = jf.c_2.x(this.values.getAsLong(HistorySegmentColumns.DATE_PLAYED.columnName()));
+                        final d_2 da = e_2.H(datePlayed, timeZone).b;
+                        if (da.equals(db)) {
+                            // With times 0 and 0 and day resolution, the platform returns its
+                            // localized "today" wording, so the result does not depend on the real
+                            // clock.
+                            this.playedText = DateUtils.getRelativeTimeSpanString(0, 0, DateUtils.DAY_IN_MILLIS, DateUtils.FORMAT_SHOW_WEEKDAY);
+                        } else if (da.equals(db.N(1))) {
+                            // Times exactly one day apart give the localized "yesterday" wording
+                            // in the same way.
+                            this.playedText = DateUtils.getRelativeTimeSpanString(0, DateUtils.DAY_IN_MILLIS, DateUtils.DAY_IN_MILLIS, DateUtils.FORMAT_SHOW_WEEKDAY);
+                        } else {
+                            this.playedText = DateUtils.formatDateTime(context, s_2.H(app.dialog.A(), timeZone).w().G(), DateUtils.FORMAT_SHOW_WEEKDAY | DateUtils.FORMAT_SHOW_DATE);
+                        }
+                    }
+                    title = this.playedText;
+                    break;
+                }
+                default:
+                    // A GroupBy value without a case here fails on bind.
+                    throw new IllegalStateException();
+            }
+           // In BY_DATE mode the heading is the played day and timeText stays null, so the
+           // subtitle gets nothing.
+           ViewUtils2.setTextOrHide(holder.titleView, title);
+
+            // Not every mode's layout has a subtitle view.
+            if (null != holder.subtitleView) {
+                int icon = ProviderBatchOps.hasOnlyFirstId(this.values.getAsInteger(HistoryEpisodeColumns.ARCHIVE_ID.columnName()), getEpisodeId())
+                        ? R.drawable.ic_ext_flaticon_signal_tower_709959_black_24dp
+                        : R.drawable.ic_ext_mdi_archive_black_24dp;
+
+                ViewUtils2.setTextOrHide(holder.subtitleView, timeText);
+                holder.subtitleView.setCompoundDrawablesRelativeWithIntrinsicBounds(0, 0, icon, 0);
+                // Tinting runs after the icon is set, so it reaches the new drawable and follows
+                // the subtitle's text colors.
+                ViewUtils2.tintCompoundDrawables(holder.subtitleView, holder.subtitleView.getTextColors());
+            }
+        }
+    }
+}

@@ -1,0 +1,934 @@
+package app.data.functions;
+
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.database.ContentObserver;
+import android.database.Cursor;
+import android.graphics.PointF;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.CancellationSignal;
+import android.os.Handler;
+import android.text.TextUtils;
+import android.text.format.DateUtils;
+import android.view.ContextMenu;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.GridLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.dalrato.wfmu.content.WFMUContentProvider;
+import com.dalrato.wfmu.widget.EmptyFrameLayout;
+import com.dalrato.wfmu.widget.davidea.FlexibleRecyclerView;
+import com.einzelcode.woofmoo.R;
+
+import a1.LoaderManager;
+
+import app.archive.segments.ProviderBatchOps;
+import app.detail.SegmentInfoDialog;
+import app.dialog2.HomePagesLoader;
+import app.feed2.ArchiveEpisodeLoader;
+import app.feed2.ArchiveEpisodeLoader.Episode;
+import app.feed2.SegmentsParser;
+import app.feed2.SegmentsParser.Segment;
+import app.json.LastFmUtil;
+import app.media.IntentHandler;
+import app.media.SubtitleProvider;
+import app.actionbar.VisibilityBinder;
+import app.ui.headers.StickyHeaderAdapter;
+import app.util.AppHelpers;
+import app.util2.SqlUtils;
+import app.util2.ViewConfigFactory;
+import app.util2.ViewUtils;
+
+import b1.CursorLoader;
+import b1.Loader;
+
+import data.provider.HistoryEpisodeColumns;
+import data.provider.HistorySegmentColumns;
+import data.provider.ProviderContract;
+import data.provider.SegmentBookmarkColumns;
+
+import je.FlexibleAdapter;
+
+import jf.Duration;
+import jf.Instant;
+
+import k1.PreferenceNames;
+
+import le.a;
+
+import m0.ViewFinder;
+
+import qe.HttpUrl;
+
+import t6.EmptyViewInsetsListener;
+import t6.WindowInsetsListener;
+
+import u1.ArrayUtils;
+
+import v1.Collectors;
+import v1.IntStream;
+import v1.LongStream;
+import v1.Optional;
+import v1.Stream;
+
+import util.function.Function;
+import util.function.IntFunction;
+import util.function.f0_2;
+
+import x0.BackStackRecord;
+import x0.FragmentManager;
+
+import z.HtmlText;
+
+import java.io.IOException;
+import java.security.GeneralSecurityException;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.EnumSet;
+import java.util.Formatter;
+import java.util.Iterator;
+import java.util.Objects;
+
+public final class HistorySegmentsFragment extends HomePagesLoader
+        implements LoaderManager.LoaderCallbacks,
+        IntentHandler,
+        StickyHeaderAdapter.AttachListener,
+        FlexibleAdapter.l_2,
+        a,
+        SharedPreferences.OnSharedPreferenceChangeListener,
+        SegmentInfoDialog.SegmentActionHost,
+        SubtitleProvider {
+	
+	public static final String
+	        TITLE_ALIAS = ProviderContract.toAlias(HistoryEpisodeColumns.TITLE),
+	        ID_ALIAS = ProviderContract.toAlias(SegmentBookmarkColumns._ID);
+	public final CancellationSignal cancellationSignal = new CancellationSignal();
+	public final Handler handler = new Handler(new MessageDispatcher(this));
+	public boolean adapterAttached;
+	public EmptyFrameLayout emptyFrameLayout;
+	public VisibilityBinder emptyHelper;
+	public HistoryLoader adapter;
+	public FlexibleRecyclerView recyclerView;
+	public HistoryLoader.GroupBy lastGroup;
+	
+	public boolean reloadPending;
+	public PointF lastTouchPoint;
+	public Bundle savedAdapterState;
+	public SegmentActions actions;
+	public final RecyclerView.z_2 touchListener = new RecyclerView.z_2() {
+		@Override
+		public boolean a(RecyclerView view, MotionEvent event) {
+			// Only the release position is kept. It is the anchor passed to the info actions.
+			// Returning false leaves all touches to the list.
+			if(event.getAction() == MotionEvent.ACTION_UP) {
+				lastTouchPoint = ViewUtils.getOffsetLocation(view, event.getX(), event.getY());
+			}
+			return false;
+		}
+	};
+	
+	public final ContentObserver contentObserver = new ContentObserver(handler) {
+		@Override
+		public boolean deliverSelfNotifications() {
+			return true;
+		}
+		
+		@Override
+		public void onChange(boolean selfChange) {
+			onChange(selfChange, null);
+		}
+		
+		@Override
+		public void onChange(boolean selfChange, Uri uri) {
+			// Changes reported without a URI, and URIs the matcher does not map to a UriType, are
+			// ignored.
+			if(uri != null) {
+				WFMUContentProvider.UriType type;
+				try {
+					type = WFMUContentProvider.UriType.fromCode(WFMUContentProvider.URI_MATCHER.match(uri));
+				} catch(IllegalArgumentException e) {
+					return;
+				}
+				int ordinal = type.ordinal();
+				// Only the URI types at these two ordinals trigger a reload. Inserting or
+				// reordering UriType constants changes which changes are noticed.
+				if(ordinal == 14 || ordinal == 15) {
+					// When a reload is not possible now, the flag is consumed in K5 once the
+					// fragment becomes visible.
+					if(I && f4() != null) {
+						LoaderManager.c(HistorySegmentsFragment.this).f(0, buildLoaderArgs(), HistorySegmentsFragment.this);
+					} else reloadPending = true;
+				}
+			}
+		}
+	};
+	/** Dialog 'add-to-favorite' callback */
+	@Override
+	public boolean isBookmarked(SegmentInfoDialog dialog) {
+		Bundle arguments = (Bundle) dialog.getExtras();
+		if(arguments == null) return false;
+		ContentValues favoriteSegment = (ContentValues) arguments.getParcelable("FAVORITE_SEGMENT_VALUES");
+		if(favoriteSegment == null) {
+			//add favorite from historyId
+			if(adapter == null) return false;
+			if(!arguments.containsKey("HISTORY_SEGMENT_ID")) return false;
+			long historySegmentId = arguments.getLong("HISTORY_SEGMENT_ID");
+			SegmentItem historySegment = adapter.findItemAt(historySegmentId);
+			if(historySegment == null) return false;
+			ProviderBatchOps.InsertSegmentsTask.SegmentBuilder segmentBuilder = historySegment.toPlaylistItem();
+			segmentBuilder.dateAdded = Instant.w();
+			favoriteSegment = segmentBuilder.toContentValues();
+		}
+		insertFavorite(favoriteSegment);
+		return true;
+	}
+	
+	@Override
+	public void B1(int position) {
+		throw new UnsupportedOperationException();
+	}
+	@Override
+	public void E3(Loader l) {
+		HistoryLoader adapter = this.adapter;
+		if(adapter == null) return;
+		adapter.swapCursor(null, false);
+	}
+	/** Adapter empty callback */
+	@Override
+	public void F2(int mViewState) {
+		if(emptyFrameLayout == null) return;
+		// With a filter active, the headline is cleared and the subhead reports that the filter
+		// matched nothing.
+		boolean noFilter = TextUtils.isEmpty(g.getString("FILTER"));
+		emptyFrameLayout.setHeadlineText(noFilter ? R.string.empty_data_history_segments_headline : 0);
+		emptyFrameLayout.setSubheadText(noFilter ? R.string.empty_data_history_segments_subhead : R.string.empty_filter);
+	}
+	@Override
+	public CharSequence getSubtitle() {
+		Context context = f4();
+		HistoryLoader adapter = this.adapter;
+		// No subtitle until the adapter has a group range and a context is available.
+		if(adapter == null || context == null || adapter.groupRange == null) return null;
+		Formatter formatter = HistoryLoader.FORMATTER;
+		((StringBuilder) formatter.out()).setLength(0);
+		return DateUtils.formatDateRange(context, formatter, adapter.groupRange.getLower().G(),
+		        adapter.groupRange.getUpper().G(), DateUtils.FORMAT_SHOW_DATE).toString();
+	}
+	
+	@Override
+	public boolean handleIntent(Intent intent) {
+		Fragment fragment = e4().G("DIALOG");
+		if(fragment instanceof IntentHandler) {
+			((IntentHandler) fragment).handleIntent(intent);
+			return true;
+		} else return false;
+	}
+	@Override
+	public void I4(Context context) {
+		super.I4(context);
+		// actions may stay null when neither candidate implements SegmentActions, so every use
+		// checks it.
+		actions = (SegmentActions) Stream.l0(new Object[] { v, c4() })
+		        .q0(SegmentActions.class).B().d(null);
+	}
+	
+	@Override
+	public void I5(boolean isVisibleToUser) {
+		scheduleAdapterUpdate();
+	}
+	@Override
+	public boolean K4(MenuItem item) {
+		if(!I) return false;
+		ContextMenu.ContextMenuInfo menuInfo = item.getMenuInfo();
+		FlexibleRecyclerView.RecyclerContextMenuInfo info = menuInfo instanceof FlexibleRecyclerView.RecyclerContextMenuInfo
+		        ? (FlexibleRecyclerView.RecyclerContextMenuInfo) menuInfo : null;
+		SegmentItem segment = info != null ? (SegmentItem) adapter.i0(info.position) : null;
+		if(segment == null) return false;
+		
+		Exception e;
+		switch(item.getItemId()) {
+			case R.id.history_segment_add_to_queue:
+				String showId;
+				Segment segmentExtra;
+				Episode episodeItem = actions == null ? null : segment.toEpisode();
+				if(episodeItem == null) return false;
+				showId = segment.getShowId();
+				Duration startOffset = segment.getStartOffset();
+				segmentExtra = startOffset == null ? null
+						: new Segment(startOffset, segment.getTitle(), segment.getArtist(), segment.getAlbum());
+				actions.addToQueue(episodeItem, showId, segmentExtra);
+				break;
+			
+			case R.id.history_segment_play_now:
+				episodeItem = actions == null ? null : segment.toEpisode();
+				if(episodeItem == null) return false;
+				startOffset = segment.getStartOffset();
+				showId = segment.getShowId();
+				actions.playSegment(episodeItem, showId, startOffset);
+				break;
+			
+			case R.id.history_segment_get_episode_information:
+				Episode localEpisode = segment.toEpisode();
+				if(localEpisode == null) return false;
+				showId = segment.getShowId();
+				if(actions == null) return false;
+				actions.showEpisodeInfo(lastTouchPoint, localEpisode, showId);
+				break;
+			
+			case R.id.history_segment_get_segment_information:
+				return t0(recyclerView, info.position);
+			
+			case R.id.history_segment_get_show_information:
+				if(actions == null) return false;
+				showId = segment.getShowId();
+				String title = segment.getSubtitle();
+				String[] subtitles = title == null ? null : new String[] { title };
+				String channel = segment.getRecordKey();
+				actions.showShowInfo(lastTouchPoint, showId, channel, null, subtitles, null);
+				break;
+			
+			case R.id.history_segment_add_to_favorites:
+				ProviderBatchOps.InsertSegmentsTask.SegmentBuilder builder = segment.toPlaylistItem();
+				builder.dateAdded = Instant.w();
+				insertFavorite(builder.toContentValues());
+				break;
+			
+			case R.id.history_segment_remove_from_favorites:
+				Long mFavoriteId = segment.getLocalId();
+				if(mFavoriteId == null) return false;
+				// The task is given the content observer and notifies on change, so the list
+				// reloads after removal.
+				ProviderBatchOps.RemoveSegmentsTask task = new ProviderBatchOps.RemoveSegmentsTask(q5(), cancellationSignal, contentObserver);
+				task.setResultHandler(handler, Trigger.ON_POST_EXECUTE_DELETE_FAVORITE_SEGMENTS.ordinal());
+				task.notifyOnChange = true;
+				task.execute(mFavoriteId);
+				break;
+			
+			case R.id.history_segment_remove_episode:
+				long historyId = segment.getHistoryEpisodeId();
+				ProviderBatchOps.CountSnackbarTask task2 = new ProviderBatchOps.CountSnackbarTask<>(q5(), cancellationSignal, null);
+				task2.setResultHandler(handler, Trigger.ON_FINISH_DELETE_HISTORY_EPISODES.ordinal());
+				// The single history episode id is boxed into a Long[] for the task.
+				task2.execute((Long[]) LongStream.B(new long[] { historyId }).g().x0(Long[]::new));
+				break;
+			
+			case R.id.history_segment_lastfm_love:
+				String title2 = segment.getTitle().trim(),
+						artist = segment.getArtist().trim();
+				Bundle loveParams = ArrayUtils.bundleOf(2, "TITLE", title2, "ARTIST", artist);
+				try {
+					LastFmUtil.sendLoveStored(q5(), cancellationSignal, handler,
+							Trigger.ON_POST_EXECUTE_LASTFM_LOVE.ordinal(), title2, artist, loveParams);
+				} catch(GeneralSecurityException |
+						IOException e2) {
+					e = e2;
+					return false;
+				}
+				break;
+			
+			case R.id.history_segment_share_segment:
+				// Empty fields are left out, so the shared text has no blank lines.
+				String shareText = TextUtils.join("\n", Stream.l0(new String[] { segment.getTitle(), segment.getArtist(),
+				        segment.getAlbum(), segment.getRecordKey(), segment.getSubtitle() })
+						.z(TextUtils::isEmpty).g(Collectors.b()));
+				if(TextUtils.isEmpty(shareText)) break;
+				final Intent i = ArrayUtils.intentOf(Intent.ACTION_SEND, "text/plain", Intent.EXTRA_TEXT, shareText);
+				//do we have an app to respond? then present app chooser
+				PackageManager pm = q5().getPackageManager();
+				// Nothing is shown when no activity can handle a plain-text send.
+				if(i.resolveActivity(pm) == null) break;
+				Intent mChooserIntent = Intent.createChooser(i, x4(R.string.title_share_via));
+				try {
+					if(mChooserIntent.resolveActivity(pm) != null) F5(mChooserIntent);
+				} catch(SecurityException e2) {
+					e = e2;
+					break;
+				}
+				break;
+		}
+		return false;
+	}
+	
+	@Override
+	public void K5(boolean isVisibleToUser) {
+		if(isVisibleToUser && f4() != null && reloadPending) {
+			reloadPending = false;
+			LoaderManager.c(this).e(0, buildLoaderArgs(), this);
+		}
+		scheduleAdapterUpdate();
+		if(isVisibleToUser && recyclerView != null) ViewUtils.nudgeScrollBars(recyclerView);
+	}
+	@Override
+	public void L4(Bundle icicle) {
+		super.L4(icicle);
+		Context context = q5();
+		//1. create adapter
+		adapter = new HistoryLoader(this, context, true);
+		adapter.Q0(true);
+		// Seeds the group that the first preference change is compared against.
+		lastGroup = adapter.getGroupBy();
+		//we might have state-recovery
+		if(icicle != null) {
+			savedAdapterState = icicle.getBundle("ADAPTER_STATE");
+		}
+		w5(false);
+		//2. add listeners
+		context.getSharedPreferences(PreferenceNames.defaultName(context), 0).registerOnSharedPreferenceChangeListener(this);
+		// Descendant URIs are observed too, so changes below the bookmarks URI also reach the
+		// observer.
+		q5().getContentResolver().registerContentObserver(ProviderContract.SegmentBookmarks.CONTENT_URI, true, contentObserver);
+	}
+	public final ProviderBatchOps.InsertSegmentsTask insertFavorite(ContentValues item) {
+		ProviderBatchOps.InsertSegmentsTask task = new ProviderBatchOps.InsertSegmentsTask(q5(), contentObserver, cancellationSignal);
+		task.setResultHandler(handler, Trigger.ON_POST_EXECUTE_INSERT_FAVORITE_SEGMENTS.ordinal());
+		return (ProviderBatchOps.InsertSegmentsTask) task.execute(new ContentValues[] { item });
+	}
+	/**
+	 * GROUP may be null, meaning no grouping; N2 then orders by play date only. FILTER is put only
+	 * when one is set.
+	 */
+	public final Bundle buildLoaderArgs() {
+		final Bundle args = new Bundle(2);
+		args.putSerializable("GROUP", adapter.getGroupBy());
+		final String filter = g.getString("FILTER");
+		if(filter != null) args.putString("FILTER", filter);
+		return args;
+	}
+	@Override
+	public boolean canBookmark(SegmentInfoDialog dialog) {
+		Bundle b = (Bundle) dialog.getExtras();
+		return b != null && (b.containsKey("HISTORY_SEGMENT_ID") || b.getParcelable("FAVORITE_SEGMENT_VALUES") != null);
+	}
+	@Override
+	public Loader<Cursor> N2(int id, Bundle args) {
+		Stream[] columnStreams = new Stream[6];
+		Stream historyColumns = Stream.i0(HistoryItem.HISTORY_COLUMNS);
+		Function segmentColumnName = (Function<HistorySegmentColumns, String>) HistorySegmentColumns::qualifiedName;
+		columnStreams[0] = new Stream<>(historyColumns.c, new z1.a0_2<>(historyColumns.b, segmentColumnName));
+		Stream segmentColumns = Stream.i0(SegmentItem.SEGMENT_COLUMNS);
+		columnStreams[1] = new Stream<>(segmentColumns.c, new z1.a0_2<>(segmentColumns.b, segmentColumnName));
+		Stream historyEpisodeColumns = Stream.i0(HistoryItem.EPISODE_COLUMNS);
+		Function episodeColumnName = (Function<HistoryEpisodeColumns, String>) HistoryEpisodeColumns::qualifiedName;
+		columnStreams[2] = new Stream<>(historyEpisodeColumns.c, new z1.a0_2<>(historyEpisodeColumns.b, episodeColumnName));
+		Stream segmentEpisodeColumns = Stream.i0(SegmentItem.EPISODE_COLUMNS);
+		columnStreams[3] = new Stream<>(segmentEpisodeColumns.c, new z1.a0_2<>(segmentEpisodeColumns.b, episodeColumnName));
+		// aliases
+		columnStreams[4] = Stream.l0(new String[] { String.format("%s AS %s", HistoryEpisodeColumns.TITLE.qualifiedName(), TITLE_ALIAS) });
+		columnStreams[5] = Stream.l0(new String[] { String.format("%s AS %s", SegmentBookmarkColumns._ID.qualifiedName(), ID_ALIAS) });
+		// Projection order is the history columns, segment columns, the two episode column sets,
+		// then the two alias columns.
+		Stream projectionStream = Stream.l0(columnStreams);
+		x1.c_2 params = projectionStream.c;
+		// flatten the column streams into a single projection
+		z1.w_2 flattened = new z1.w_2<>(projectionStream.b, (Function<Stream, Stream>) stream -> stream);
+		String[] projection = (String[]) new Stream<>(params, new z1.r_2<>(flattened)).x0(String[]::new);
+		//query
+		String selection;
+		String[] selectionArgs;
+		String filter = args.getString("FILTER");
+		if(filter != null) filter = filter.trim();
+		// A filter that is null, empty or only whitespace leaves the query unfiltered.
+		if(TextUtils.isEmpty(filter)) {
+			selection = null;
+			selectionArgs = null;
+		} else {
+			HistorySegmentColumns[] filterColumns = (HistorySegmentColumns[]) Stream
+					.l0(new HistorySegmentColumns[] { HistorySegmentColumns.TITLE, HistorySegmentColumns.ARTIST })
+					.x0(HistorySegmentColumns[]::new);
+			Stream filterColumnStream = Stream.l0(filterColumns);
+			z1.a0_2 columnNames = new z1.a0_2<>(filterColumnStream.b, segmentColumnName);
+			Iterator clauses = new z1.a0_2<>(columnNames, (Function<String, String>) name -> String.format("%s LIKE ?", name));
+			// collect the clauses into a String[]
+			ArrayList list = new ArrayList<>();
+			while(clauses.hasNext()) {
+				list.add(clauses.next());
+			}
+			int size = list.size();
+			if(size >= 2147483639L) {
+				throw new IllegalArgumentException("Stream size exceeds max array size");
+			}
+			Object[] buffer = new Object[0];
+			try {
+				buffer = Arrays.copyOf(buffer, size);
+			} catch(NoSuchMethodError e) {
+				Object[] created = (Object[]) ArrayUtils.newArray(buffer, size);
+				System.arraycopy(buffer, 0, created, 0, Math.min(size, 0));
+				buffer = created;
+			}
+			Object[] items = list.toArray(buffer);
+			String[] clauseArray = new String[size];
+			System.arraycopy(items, 0, clauseArray, 0, size);
+			selection = SqlUtils.join("OR", clauseArray);
+			// one LIKE pattern per filtered column
+			String pattern = String.format("%%%s%%", filter);
+			z1.y_2 repeated = new z1.y_2<>(pattern, new f0_2());
+			long count = filterColumns.length;
+			if(count < 0L) {
+				throw new IllegalArgumentException("maxSize cannot be negative");
+			}
+			selectionArgs = (String[]) (count == 0L ? Stream.x() : new Stream<>(null, new z1.z_2<>(repeated, count)))
+					.x0(String[]::new);
+		}
+		String orderBy = String.format("%s DESC",
+				HistorySegmentColumns.DATE_PLAYED.qualifiedName());
+		HistoryLoader.GroupBy groupBy = (HistoryLoader.GroupBy) args.getSerializable("GROUP");
+		if(groupBy != null) {
+			int ordinal = groupBy.ordinal();
+			// Only the first two GroupBy ordinals are accepted. A new grouping value throws here
+			// until it is handled.
+			if(ordinal != 0 && ordinal != 1) throw new IllegalStateException();
+			// When grouping is on, rows with the same play date stay ordered by their history
+			// episode.
+			orderBy += ", " + String.format("%s ASC", HistorySegmentColumns.HISTORY_EPISODE_ID.qualifiedName());
+		}
+		return new CursorLoader(q5(), ProviderContract.HistorySegments.CONTENT_URI,
+				projection, selection, selectionArgs, orderBy);
+	}
+	public final int showSegmentEditDialog(SegmentItem segment, ContentValues favoriteValues) {
+		// Returns 0 without showing anything once the adapter has been released.
+		if(adapter == null) return 0;
+		FragmentManager fm = e4();
+		BackStackRecord transaction = new BackStackRecord(fm);
+		// Any existing "DIALOG" fragment is removed in the same transaction, so only one dialog is
+		// ever shown.
+		Fragment previous = fm.G("DIALOG");
+		if(previous != null) transaction.h(previous);
+		Integer archiveId = segment.getArchiveId();
+		Integer episodeId = segment.getEpisodeId();
+		SegmentInfoDialog.Builder builder = new SegmentInfoDialog.Builder();
+		builder.setArchiveId(archiveId);
+		builder.setEpisodeId(episodeId);
+		builder.setLive(false);
+		builder.setEpisodeTitle(segment.getEpisodeTitle());
+		builder.setEpisodeDescription(segment.getEpisodeDescription());
+		builder.setTitle(segment.getTitle());
+		builder.setArtist(segment.getArtist());
+		builder.setAlbum(segment.getAlbum());
+		builder.setPlaying(false);
+		builder.setStartOffset(segment.getStartOffset());
+		builder.setPlayerUrl(null);
+		builder.setRecordKey(segment.getRecordKey());
+		builder.setSubtitle(segment.getSubtitle());
+		AppHelpers.putInstant(builder.args, "DATE_PLAYED", segment.getDatePlayed());
+		// The publish date is added only when both archive and episode ids are present.
+		if(ProviderBatchOps.hasBothIds(archiveId, episodeId)) {
+			AppHelpers.putInstant(builder.args, "SHOW_DATE_PUBLISHED", segment.getShowDatePublished());
+		}
+		// These extras are read back by canBookmark and isBookmarked.
+		Bundle extras = new Bundle(2);
+		extras.putLong("HISTORY_SEGMENT_ID", segment.getId());
+		if(favoriteValues != null) extras.putParcelable("FAVORITE_SEGMENT_VALUES", favoriteValues);
+		builder.args.putParcelable("EXTRAS", extras);
+		SegmentInfoDialog dialog = builder.build();
+		transaction.j(() -> dialog.onCommitted());
+		return dialog.M5(transaction, "DIALOG");
+	}
+	@Override
+	public void O4(Menu menu, MenuInflater inflater) {
+		W = menu;
+		HtmlText.setGroupDividerEnabled(menu, true);
+		inflater.inflate(R.menu.fragment_history_segments, menu);
+	}
+	public final void scheduleAdapterUpdate() {
+		final boolean active = X && I && H5();
+		//handle triggers
+		handler.removeMessages(0);
+		if(active) {
+			int msgDelay = p4().getInteger(R.integer.history_segments_update_now_period);
+			handler.obtainMessage(0, msgDelay, 0).sendToTarget();
+		}
+	}
+	public View P4(LayoutInflater inflater, ViewGroup container, Bundle onSaveState) {
+		return inflater.inflate(R.layout.fragment_history_segments, container, false);
+	}
+	@Override
+	public void Q4() {
+		super.Q4();
+		handler.removeCallbacksAndMessages(null);
+		Context context = q5();
+		context.getSharedPreferences(PreferenceNames.defaultName(context), 0).unregisterOnSharedPreferenceChangeListener(this);
+		//remove tasks, un-register resolver listeners and tasks
+		cancellationSignal.cancel();
+		context.getContentResolver().unregisterContentObserver(contentObserver);
+		//right...remove adapter
+		adapter.L0(this);
+		adapter = null;
+	}
+	@Override
+	public void R4() {
+		// View references and listeners are dropped so the fragment holds no views after they are
+		// destroyed.
+		E = true;
+		handler.removeCallbacksAndMessages(null);
+		emptyHelper = null;
+		emptyFrameLayout = null;
+		recyclerView.setOnCreateContextMenuListener(null);
+		recyclerView.setAdapter(null);
+		recyclerView.removeOnItemTouchListener(touchListener);
+		RecyclerView.LayoutManager lm = recyclerView.getLayoutManager();
+		if(lm instanceof GridLayoutManager) ((GridLayoutManager) lm).setSpanSizeLookup(null);
+		recyclerView = null;
+	}
+	@Override
+	public void S4() {
+		E = true;
+		actions = null;
+	}
+	/** Adapter attached callback */
+	@Override //StickyHeaderAdapter.AttachListener
+	public void onAttached(FlexibleAdapter fa) {
+		// After Q4 cancels the signal, late attach callbacks and callbacks from another adapter
+		// are ignored.
+		if(cancellationSignal.isCanceled()) return;
+		if(adapter != fa) return;
+		//handle late-attach
+		if(recyclerView != null && !adapterAttached) {
+			//ensure adapter
+			if(recyclerView.getAdapter() == null) {
+				recyclerView.setAdapter(adapter);
+				// The saved state is applied once and then dropped, so a later attach cannot roll
+				// the adapter back.
+				if(savedAdapterState != null) {
+					adapter.F0(savedAdapterState);
+					savedAdapterState = null;
+				}
+			}
+			adapterAttached = true;
+		}
+		//update empty binder
+		if(emptyHelper == null && emptyFrameLayout != null) {
+			emptyHelper = new VisibilityBinder(adapter, emptyFrameLayout, null, this);
+		}
+		// A pending update is re-posted so it carries a freshly read period.
+		if(handler.hasMessages(0)) {
+			handler.removeMessages(0);
+			int msgDelay = p4().getInteger(R.integer.history_segments_update_now_period);
+			handler.obtainMessage(0, msgDelay, 0).sendToTarget();
+		}
+		final SegmentActions a = actions;
+		if(a != null) a.onDataReady();
+	}
+	@Override
+	public boolean Y4(MenuItem item) {
+		final int itemId = item.getItemId();
+		// Any item other than group_by_none must match a GroupBy menuId, otherwise the item is
+		// left unhandled.
+		if(itemId != R.id.group_by_none) {
+			Iterator groups = Stream.l0(HistoryLoader.GroupBy.values()).b;
+			boolean groupByOne = false;
+			while(groups.hasNext()) {
+				if(((HistoryLoader.GroupBy) groups.next()).menuId == itemId) {
+					groupByOne = true;
+					break;
+				}
+			}
+			if(!groupByOne) return false;
+		}
+		HistoryLoader.GroupBy groupBy;
+		if(itemId != R.id.group_by_none) {
+			// the single group whose menu item was selected
+			Stream groupStream = Stream.l0(HistoryLoader.GroupBy.values());
+			z1.u_2 matches = new z1.u_2<>(groupStream.b, g -> ((HistoryLoader.GroupBy) g).menuId == itemId);
+			Optional match;
+			if(matches.hasNext()) {
+				Object only = matches.next();
+				if(matches.hasNext()) {
+					// Two GroupBy values sharing one menuId is an error.
+					throw new IllegalStateException("Stream contains more than one element");
+				}
+				match = new Optional<>(only);
+			} else {
+				match = Optional.b;
+			}
+			groupBy = (HistoryLoader.GroupBy) match.e();
+		} else {
+			groupBy = null;
+		}
+		
+		final HistoryLoader adapter = this.adapter;
+		final HistoryLoader.GroupBy nextGroupBy = adapter.getGroupBy();
+		boolean changed = !Objects.equals(groupBy, nextGroupBy);
+		if(!changed) return true;
+		
+		Context context = (adapter.contextRef.get());
+		if(context == null) return true;
+		SharedPreferences sp = context.getSharedPreferences(PreferenceNames.defaultName(context), 0);
+		// The stored value is the GroupBy ordinal, with -1 for no grouping. Reordering GroupBy
+		// changes what a saved setting means.
+		int next = (groupBy == null ? -1 : groupBy.ordinal());
+		// Writing the preference is what reloads the list: onSharedPreferenceChanged reacts to
+		// this key.
+		sp.edit().putInt("_history_group_by", next).apply();
+		Optional.c(nextGroupBy);
+		return true;
+	}
+	@Override
+	public void c5(Menu menu) {
+		final HistoryLoader.GroupBy currGroupBy = adapter.getGroupBy();
+		MenuItem item = menu.findItem(currGroupBy == null ? R.id.group_by_none : currGroupBy.menuId);
+		if(item != null) item.setChecked(true);
+	}
+	@Override
+	public void g5(Bundle outState) {
+		//save adapter state
+		Bundle adapterState = new Bundle();
+		adapter.G0(adapterState);
+		outState.putBundle("ADAPTER_STATE", adapterState);
+	}
+	@Override
+	public void h5() {
+		super.h5();
+		scheduleAdapterUpdate();
+	}
+	@Override
+	public void i5() {
+		super.i5();
+		scheduleAdapterUpdate();
+	}
+	/*
+	 * assigning views you might think, but we also do requests here for the first time.
+	 * FlexibleRecyclerView is used to get context menus
+	 */
+	@Override
+	public void j5(View view, Bundle icicle) {
+		recyclerView = (FlexibleRecyclerView) ViewFinder.requireViewById(view, R.id.recycler);
+		emptyFrameLayout = (EmptyFrameLayout) ViewFinder.requireViewById(view, R.id.empty_data);
+		view.setOnApplyWindowInsetsListener(WindowInsetsListener.ROOT_VIEW);
+		Context context = q5();
+		recyclerView.setHasFixedSize(false);
+		recyclerView.setItemAnimator(ViewConfigFactory.createConfig(context));
+		recyclerView.addOnItemTouchListener(touchListener);
+		recyclerView.setOnCreateContextMenuListener(this);
+		RecyclerView.LayoutManager lm = recyclerView.getLayoutManager();
+		if(lm instanceof GridLayoutManager) {
+			GridLayoutManager grid = (GridLayoutManager) lm;
+			grid.setSpanSizeLookup(new ViewConfigFactory.GridSpanSizeLookup<>(grid, adapter, true));
+		}
+		emptyFrameLayout.setOnApplyWindowInsetsListener(EmptyViewInsetsListener.INSTANCE);
+		//set adapters
+		if(icicle == null) {
+			recyclerView.setAdapter(adapter);
+			adapter.U0(true);
+		}
+		LoaderManager.c(this).e(0, buildLoaderArgs(), this);
+	}
+	/**
+	 * Context menu callback
+	 */
+	@Override
+	public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
+		p5().onCreateContextMenu(menu, v, menuInfo);
+		HtmlText.setGroupDividerEnabled(menu, true);
+		if(v == recyclerView) {
+			FlexibleRecyclerView.RecyclerContextMenuInfo info = menuInfo instanceof FlexibleRecyclerView.RecyclerContextMenuInfo
+			        ? (FlexibleRecyclerView.RecyclerContextMenuInfo) menuInfo : null;
+			if(info == null) return;
+			p5().getMenuInflater().inflate(R.menu.context_history_segment, menu);
+			
+			SegmentItem segment = (SegmentItem) adapter.i0(info.position);
+			// Episode actions need both archive and episode ids. K4 relies on this and on the show
+			// id check below, which keep disabled items from being chosen.
+			boolean hasIds = ProviderBatchOps.hasBothIds(segment.getArchiveId(), segment.getEpisodeId());
+			IntStream ids = IntStream.z(R.id.history_segment_get_episode_information, R.id.history_segment_play_now,
+			        R.id.history_segment_add_to_queue);
+			IntFunction<MenuItem> findItem = menu::findItem;
+			Iterator episodeItems = new z1.f_2<>(ids.b, findItem);
+			while(episodeItems.hasNext()) {
+				((MenuItem) episodeItems.next()).setEnabled(hasIds);
+			}
+
+			final boolean hasShowId = segment.getShowId() != null;
+			menu.findItem(R.id.history_segment_get_show_information)
+					.setEnabled(hasShowId);
+
+			//favorites
+			final boolean isFavorite = segment.getLocalId() != null;
+			menu.findItem(R.id.history_segment_add_to_favorites).setVisible(!isFavorite);
+			menu.findItem(R.id.history_segment_remove_from_favorites).setVisible(isFavorite);
+			
+			//show lastFm UI if needed
+			SharedPreferences sp = g();
+			Context context = q5();
+			// Without the preferences object, login is checked from the context alone.
+			boolean loggedInLastFm = sp == null ? LastFmUtil.isLoggedIn(context) : LastFmUtil.hasSession(context, sp);
+			menu.setGroupVisible(R.id.group_history_segment_lastfm, loggedInLastFm);
+			
+			//last.fm love enabled when both title and artist are present
+			if(loggedInLastFm) {
+				MenuItem loveItem = menu.findItem(R.id.history_segment_lastfm_love);
+				String title = segment.getTitle(), artist = segment.getArtist();
+				Function<String, String> trim = AppHelpers::trimOrNull;
+				Iterator values = new z1.a0_2<>(Stream.l0(new String[] { title, artist }).b, trim);
+				boolean loveEnabled = true;
+				while(values.hasNext()) {
+					if(TextUtils.isEmpty((String) values.next())) {
+						loveEnabled = false;
+						break;
+					}
+				}
+				loveItem.setEnabled(loveEnabled);
+			}
+		}
+	}
+	@Override
+	public void onSharedPreferenceChanged(SharedPreferences v, String key) {
+		if("_history_group_by".equals(key)) {
+			//get loader args for current history group
+			final HistoryLoader.GroupBy nextGroup = adapter.getGroupBy();
+			try {
+				if(f4() != null) {
+					LoaderManager lm = LoaderManager.c(this);
+					//transition between these two?
+					final Bundle args = buildLoaderArgs();
+					EnumSet<HistoryLoader.GroupBy> dateTypes = EnumSet.of(HistoryLoader.GroupBy.DATE_PLAYED, HistoryLoader.GroupBy.EPISODE);
+					// The loader is started one way when both the old and new group are
+					// DATE_PLAYED or EPISODE, and the other way for every other transition.
+					if(!(dateTypes.contains(lastGroup) && dateTypes.contains(nextGroup))) {
+						lm.f(0, args, this);
+					} else {
+						lm.e(0, args, this);
+					}
+				}
+			} finally {
+				// Updated in finally so the next comparison uses this group even if starting the
+				// loader throws.
+				lastGroup = nextGroup;
+			}
+		}
+	}
+	@Override
+	public void q2(Loader l, Object cursor) {
+		Cursor c = (Cursor) cursor;
+		if(adapter == null) return;
+		// A cursor that arrives at the wrong time is not shown; the flag makes K5 reload when the
+		// fragment becomes visible.
+		if(!I) {
+			reloadPending = true;
+			return;
+		}
+		final boolean swapped = adapter.i != null;
+		//allow items to 'move' only when there are not too many of them
+		if(adapter.E) {
+			int max = q5().getResources().getInteger(R.integer.max_adapter_notify_move);
+			adapter.b0_3 = c.getCount() < max;
+		}
+		adapter.swapCursor(c, swapped);
+	}
+	/**
+	 * Called when an item is tapped
+	 */
+	@Override
+	public boolean t0(View v, int position) {
+		final HistoryEpisodeColumns episodeTitle = HistoryEpisodeColumns.SUBTITLE;
+		Episode localEpisode;
+		me.f_2 li = adapter.i0(position);
+		if(li instanceof HistoryItem) {
+			HistoryItem item = (HistoryItem) li;
+			Integer archiveId = item.values.getAsInteger(HistoryEpisodeColumns.ARCHIVE_ID.columnName()),
+					episodeId = item.getEpisodeId();
+			// History rows with both ids open episode info; all others fall back to show info.
+			if(archiveId != null && episodeId != null) {
+				HttpUrl archiveUrl = ArchiveEpisodeLoader.archiveStreamBuilder(archiveId, episodeId, ArchiveEpisodeLoader.Format.M3U, null).d();
+				String segmentsUrl = item.values.getAsString(HistoryEpisodeColumns.SEGMENTS_URL.columnName());
+				Integer segmentsEpisodeId = item.getEpisodeId();
+				// When no segments URL is stored, a start-times request is built from the episode
+				// id; the info URL below falls back the same way to the show playlist.
+				Uri segmentsUri = segmentsUrl == null ? (segmentsEpisodeId != null
+						? Uri.parse(SegmentsParser.buildStarttimesRequest(segmentsEpisodeId).d().i) : null) :
+						Uri.parse(segmentsUrl);
+				String infoUrl = item.values.getAsString(HistoryEpisodeColumns.INFO_URL.columnName());
+				Integer infoEpisodeId = item.getEpisodeId();
+				Uri infoUri = infoUrl == null ? (infoEpisodeId != null
+						? Uri.parse(ArchiveEpisodeLoader.showPlaylistBuilder(infoEpisodeId).d().i) : null) :
+						Uri.parse(infoUrl);
+				localEpisode = new Episode(
+						archiveId, episodeId,
+						Uri.parse(archiveUrl.i),
+						item.getPublishedInstant(), item.getTitle(),
+						null /* player url */,
+						item.values.getAsString(episodeTitle.columnName()),
+						segmentsUri, infoUri,
+						item.getPublishedInstant());
+			} else localEpisode = null;
+			if(localEpisode != null) {
+				String showId = item.getShowId();
+				final SegmentActions a = actions;
+				if(a != null) a.showEpisodeInfo(lastTouchPoint, localEpisode, showId);
+			} else {
+				if(actions != null) {
+					String episodeTitle2 = item.getShowId();
+					String channel = item.getTitle();
+					String subtitle = item.values.getAsString(episodeTitle.columnName());
+					actions.showShowInfo(lastTouchPoint, episodeTitle2, channel, null,
+							subtitle != null ? new String[] { subtitle } : null, null);
+				}
+			}
+		} else if(li instanceof SegmentItem) {
+			final SegmentItem segment = (SegmentItem) li;
+			if(adapter != null) {
+				Long favoriteId = segment.getLocalId();
+				// A segment that is not a favorite opens the dialog directly. A favorite is first
+				// looked up by bookmark id, and the result arrives through the handler.
+				if(favoriteId == null) {
+					showSegmentEditDialog(segment, null);
+				} else {
+					ProviderBatchOps.BookmarkIdsTask task = new ProviderBatchOps.BookmarkIdsTask(q5(), cancellationSignal);
+					task.projection = null;
+					task.idColumn = SegmentBookmarkColumns._ID;
+					long packedHistoryId = segment.getId();
+					task.setResultHandler(handler, Trigger.ON_POST_EXECUTE_QUERY_FAVORITE_SEGMENTS.ordinal());
+					// high and low 32 bits of the packed id
+					task.offset = (int) (packedHistoryId >> 32);
+					task.limit = (int) packedHistoryId;
+					task.execute(new Long[] { favoriteId });
+				}
+			}
+		}
+		return false;
+	}
+	@Override
+	public void onSegmentDialogEvent(SegmentInfoDialog dialog) {
+	
+	}
+	
+	/**
+	 * Ordinals are the message codes passed to the handler, and UPDATE_ADAPTER_NOW must stay first
+	 * because scheduleAdapterUpdate and onAttached post and remove code 0 directly. Reordering the
+	 * constants sends task results to the wrong code.
+	 */
+	public enum Trigger {
+		UPDATE_ADAPTER_NOW,
+		ON_FINISH_DELETE_HISTORY_EPISODES,
+		ON_POST_EXECUTE_INSERT_FAVORITE_SEGMENTS,
+		ON_POST_EXECUTE_DELETE_FAVORITE_SEGMENTS,
+		ON_POST_EXECUTE_QUERY_FAVORITE_SEGMENTS,
+		ON_POST_EXECUTE_LASTFM_LOVE
+	}
+	
+	public interface SegmentActions {
+		void addToQueue(Episode episode, String showId, Segment segment);
+		
+		View getAnchorView();
+		
+		int showShowInfo(PointF touchPoint, String showId, String showTitle,
+		                 String date, String[] subtitle, String showPlaylistUrl);
+		
+		boolean playSegment(Episode episode, String showId, Duration startOffset);
+		
+		int showEpisodeInfo(PointF touchPoint, Episode episode, String showId);
+		
+		void onDataReady();
+	}
+}

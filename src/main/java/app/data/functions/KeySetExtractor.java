@@ -1,0 +1,17 @@
+package app.data.functions;
+
+import v1.u_2;
+
+/**
+ * Identity function: apply returns the given stream unchanged.
+ */
+public final class KeySetExtractor
+		implements w1.i_2<u_2, u_2> {
+	// passes the stream through unchanged
+	@Override
+	public final u_2 apply(u_2 stream) {
+		return stream;
+	}
+	
+	public static final KeySetExtractor INSTANCE = new KeySetExtractor();
+}

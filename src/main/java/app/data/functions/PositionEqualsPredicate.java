@@ -1,0 +1,15 @@
+package app.data.functions;
+
+public final class PositionEqualsPredicate implements w1.a0_2<SegmentsAdapter.GroupBy> {
+	@Override
+	public final boolean test(SegmentsAdapter.GroupBy groupBy) {
+		// Compares titleRes, not any list position, with the stored value.
+		return groupBy.titleRes == position;
+	}
+	
+	public final int position;
+	
+	public PositionEqualsPredicate(int position) {
+		this.position = position;
+	}
+}

@@ -1,0 +1,17 @@
+package app.data.functions;
+
+import v1.u_2;
+
+/**
+ * Identity function: apply returns the given stream unchanged.
+ */
+public final class ResultSetExtractor
+		implements w1.i_2<u_2, u_2> {
+	// passes the stream through unchanged
+	@Override
+	public final u_2 apply(u_2 resultStream) {
+		return resultStream;
+	}
+	
+	public static final ResultSetExtractor INSTANCE = new ResultSetExtractor();
+}

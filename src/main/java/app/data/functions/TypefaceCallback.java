@@ -1,0 +1,25 @@
+package app.data.functions;
+
+import android.graphics.Typeface;
+
+/**
+ * Applies a loaded font to the segment title. The c callback does nothing, so the title keeps its
+ * current typeface.
+ */
+public class TypefaceCallback extends c0.g_2 {
+    public final SegmentItem.ViewHolder holder;
+
+    public TypefaceCallback(SegmentItem segmentItem, SegmentItem.ViewHolder holder) {
+        this.holder = holder;
+    }
+
+    @Override
+    public void d(Typeface typeface) {
+        holder.titleView.setTypeface(typeface);
+    }
+
+    @Override
+    public void c(int i) {
+    }
+
+}

@@ -1,0 +1,151 @@
+package app.detail;
+
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.view.View;
+
+import app.archive.segments.ProviderBatchOps;
+import app.json.LastFmUtil;
+
+import com.einzelcode.woofmoo.R;
+import com.google.android.material.snackbar.Snackbar;
+
+import data.provider.SegmentBookmarkColumns;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Objects;
+
+import org.json.JSONObject;
+
+import util.function.e0_2;
+import util.function.z_2;
+
+import x1.b_2;
+
+import z1.a0_2;
+import z1.d0_2;
+
+/**
+ * Handles background task results posted to the dialog's handler; msg.what holds a
+ * PostExecuteAction ordinal.
+ */
+public final class MessageHandler
+        implements Handler.Callback {
+
+    public final SegmentInfoDialog fragment;
+
+    public MessageHandler(final SegmentInfoDialog fragment_) {
+        fragment = fragment_;
+    }
+
+    @Override
+    public final boolean handleMessage(final Message msg_) {
+        final SegmentInfoDialog fragment_ = fragment;
+        Objects.requireNonNull(fragment_);
+        int i = msg_.what;
+        // A msg.what outside the enum throws ArrayIndexOutOfBoundsException here, before the
+        // switch is reached.
+        switch (SegmentInfoDialog.PostExecuteAction.values()[i]) {
+            case SEGMENT_QUERY_COMPLETE:
+                // Query results are dropped while fragment_.G is null or after the signal is
+                // cancelled.
+                if (fragment_.G != null) {
+                    if (!fragment_.cancellationSignal.isCanceled()) {
+                        final ArrayList arrayList = (ArrayList) msg_.obj;
+                        final String string = SegmentBookmarkColumns._ID.columnName();
+                        // Collect the bookmark ids of the queried rows
+                        final v1.u_2 stream = v1.u_2.m0(arrayList);
+                        // Each row is mapped to the Long value of its _ID column.
+                        final a0_2 ids = new a0_2<>(stream.b, new ContentValueLookup(string));
+                        final z1.u_2 filteredIds = new z1.u_2<>(ids, new z_2());
+                        final e0_2 toLong = (e0_2<Long>) Long::valueOf;
+                        final long[] longs = b_2.b(new d0_2<>(filteredIds, toLong));
+                        // Only a changed id array replaces bookmarkedIds and calls p3, so a
+                        // repeated identical query causes no refresh. Order counts: {1, 2} and {2,
+                        // 1} differ.
+                        if (!Arrays.equals(longs, fragment_.bookmarkedIds)) {
+                            fragment_.bookmarkedIds = longs;
+                            fragment_.p3();
+                        }
+                    }
+                }
+                break;
+            case SEGMENT_SAVE_COMPLETE:
+                if (!fragment_.cancellationSignal.isCanceled()) {
+                    final ProviderBatchOps.RemoveSegmentsTask.Result result = (ProviderBatchOps.RemoveSegmentsTask.Result) msg_.obj;
+                    // A null result counts as zero removed rows, so no snackbar is shown.
+                    final int count = result != null ? result.count : 0;
+                    if (count != 0) {
+                        final View view = fragment_.G;
+                        if (view != null) {
+                            ProviderBatchOps
+                                    .RemoveSegmentsTask
+                                    .createRemovedSnackbar(
+                                            fragment_.q5(), view,
+                                            result.values, fragment_.contentObserver,
+                                            fragment_.cancellationSignal)
+                                    .o();
+                        }
+                    }
+                }
+                break;
+            case POST_EXECUTE_LFM_LOVE_COMPLETE:
+                if (!fragment_.cancellationSignal.isCanceled()) {
+                    // The loved state is set before the response is checked, so it changes even
+                    // when the request failed or the view is gone.
+                    fragment_.setUserLoved(Boolean.TRUE);
+                    final LastFmUtil.ResultHolder result = (LastFmUtil.ResultHolder) msg_.obj;
+                    final View view2 = fragment_.G;
+                    // The result's data is read only when both a view and a result exist.
+                    final boolean notEmpty = view2 != null && result != null;
+                    final Object response = u1.a.B(notEmpty ? result.data : null).a;
+                    if (response != null) {
+                        Snackbar snackbar;
+                        // A JSONObject response counts as success; any other non-null response
+                        // shows the error snackbar. The bundle must hold the TITLE and ARTIST keys
+                        // put there when the request was sent.
+                        if (response instanceof JSONObject) {
+                            final Bundle bundle = (Bundle) result.parcelable;
+                            snackbar = LastFmUtil.showLovedSnackbar(fragment_.q5(), view2,
+                                    bundle.getString("TITLE"), bundle.getString("ARTIST"),
+                                    fragment_.cancellationSignal);
+                        }
+                        else
+                            snackbar = u1.a.C(view2,
+                                    R.string.snackbar_lastfm_love_error,
+                                    view2, 0);
+                        snackbar.o();
+                    }
+                }
+                break;
+            case POST_EXECUTE_LFM_UNLOVE_COMPLETE:
+                if (!fragment_.cancellationSignal.isCanceled()) {
+                    // Same as the love case, with the unloved state and the unlove messages.
+                    fragment_.setUserLoved(Boolean.FALSE);
+                    final LastFmUtil.ResultHolder result = (LastFmUtil.ResultHolder) msg_.obj;
+                    final View view2 = fragment_.G;
+                    final boolean notEmpty = view2 != null && result != null;
+                    final Object response = u1.a.B(notEmpty ? result.data : null).a;
+                    if (response != null) {
+                        Snackbar snackbar;
+                        if (response instanceof JSONObject) {
+                            final Bundle bundle = (Bundle) result.parcelable;
+                            snackbar = LastFmUtil.showUnlovedSnackbar(fragment_.q5(), view2,
+                                    bundle.getString("TITLE"), bundle.getString("ARTIST"),
+                                    fragment_.cancellationSignal);
+                        }
+                        else
+                            snackbar = u1.a.C(view2,
+                                    R.string.snackbar_lastfm_unlove_error,
+                                    view2, 0);
+                        snackbar.o();
+                    }
+                }
+                break;
+            default: throw new IllegalArgumentException();
+        }
+        return true;
+    }
+}

@@ -1,0 +1,16 @@
+package app.detail;
+
+import android.text.TextUtils;
+
+import util.function.a0_2;
+
+public final class NonEmptyTextPredicate
+        implements a0_2 {
+
+    public static final NonEmptyTextPredicate INSTANCE = new NonEmptyTextPredicate();
+
+    @Override
+    public final boolean test(final Object o_) {
+        return !TextUtils.isEmpty((CharSequence) o_);
+    }
+}

@@ -1,0 +1,496 @@
+package app.dialog2;
+
+import android.app.Dialog;
+import android.app.SearchManager;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.res.ColorStateList;
+import android.graphics.Color;
+import android.graphics.PorterDuff;
+import android.graphics.drawable.Drawable;
+import android.graphics.drawable.GradientDrawable;
+import android.os.Build;
+import android.os.Bundle;
+import android.view.ContextMenu;
+import android.view.KeyEvent;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.SearchView;
+import androidx.appcompat.widget.Toolbar;
+import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.coordinatorlayout.widget.CoordinatorLayout;
+
+import app.util2.EmptyArrays;
+import app.util2.ViewUtils2;
+import app.media.IntentHandler;
+import com.dalrato.wfmu.material.appbar.AppBarLayout2;
+import com.dalrato.wfmu.widget.ForegroundImageView;
+import com.einzelcode.woofmoo.R;
+import com.google.android.material.appbar.AppBarLayout;
+import com.google.android.material.appbar.CollapsingToolbarLayout;
+import com.google.android.material.card.MaterialCardView;
+import com.google.android.material.floatingactionbutton.FloatingActionButton;
+
+import c0.h_2;
+import e2.b_2;
+import g.r_2;
+import m0.n_2;
+
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import v1.u_2;
+
+import x0.s_2;
+
+import y2.e_2;
+
+import app.transition.d_2;
+
+public abstract class AppBarDialogFragment extends BaseRevealFragment
+	implements MenuItem.OnActionExpandListener,
+	           DialogInterface.OnKeyListener, IntentHandler {
+
+	/**
+	 * Returns true only when the search item's action view is a SearchView. A missing query extra
+	 * is passed on as null.
+	 */
+	@Override
+	public boolean handleIntent(Intent intent) {
+		final MenuItem searchMenuItem = this.searchMenuItem;
+		final View searchActionView = searchMenuItem == null ? null
+			: searchMenuItem.getActionView();
+		if (searchActionView instanceof SearchView) {
+			final String query = intent.getStringExtra(SearchManager.QUERY);
+			final SearchView searchView = (SearchView) searchActionView;
+			searchView.B(query, false);
+			return true;
+		}
+		return false;
+	}
+
+	@Override
+	public Dialog J5(Bundle savedInstanceState) {
+		final Dialog dialog = new r_2(f4(), b0_3);
+		// Window features must be requested before any content is set on the dialog.
+		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+		// Routes key events, including back, to onKey below.
+		dialog.setOnKeyListener(this);
+		return dialog;
+	}
+
+	public CoordinatorLayout coordinator;
+	public ConstraintLayout bannerContainer;
+	public View tiledBackground;
+	public BannerTarget bannerTarget;
+	public View toolbarContent;
+	public TextView collapsedTitle;
+	public TextView collapsedSubtitle;
+	public LinearLayout bottomButtons;
+	public FloatingActionButton fab;
+	public FrameLayout headerContainer;
+
+	public AppBarLayout2 appBar;
+	public CollapsingToolbarLayout collapsingToolbar;
+	public Toolbar toolbar;
+
+	public MaterialCardView contentCard;
+	public float parallaxMultiplier;
+	public int scrimColor;
+
+	@Override
+	public void L4(Bundle savedInstanceState) {
+		super.L4(savedInstanceState);
+		// Read once per create; the offset listener scales the banner's translation by this value.
+		parallaxMultiplier =
+			h_2.c(q5().getResources(), R.dimen.parallax_multiplier_back);
+		K5(1, R.style.AppDialogTheme);
+	}
+
+	@Override
+	public void O4(Menu menu, MenuInflater inflater) {
+		z.a.N(menu, true);
+	}
+
+	@Override
+	public View P4(LayoutInflater inflater,
+	               ViewGroup container,
+	               Bundle savedInstanceState) {
+		return inflater.inflate(R.layout.dialog_app_bar_default, container, false);
+	}
+
+	/**
+	 * Tears down what j5 set up. Toolbar and bannerTarget are used without null checks, so j5 must
+	 * have run.
+	 */
+	@Override
+	public void R4() {
+		super.R4();
+
+		final AppBarLayout appBar = this.appBar;
+		if (appBar != null) {
+			// Unregister before clearing the field, or the listener could not be removed later.
+			appBar.e(offsetListener);
+			this.appBar = null;
+		}
+		collapsingToolbar = null;
+		contentCard = null;
+		final Toolbar toolbar = this.toolbar;
+		toolbar.setNavigationOnClickListener(null);
+
+		this.toolbar = null;
+
+		final BannerTarget bannerTarget = this.bannerTarget;
+		// Removed before the views are cleared, because the listener calls updateScrim, which
+		// dereferences bannerTarget.
+		bannerTarget.listeners.remove(BANNER_LISTENER);
+		bannerContainer = null;
+		tiledBackground = null;
+		this.bannerTarget = null;
+		collapsedTitle = null;
+		collapsedSubtitle = null;
+		toolbarContent = null;
+		bottomButtons = null;
+		fab = null;
+		headerContainer = null;
+
+		coordinator = null;
+	}
+
+	/**
+	 * Hook for subclasses. The default null adds no bottom buttons.
+	 */
+	public View[] createBottomButtons(LayoutInflater inflater,
+	                                  ViewGroup container,
+	                                  Bundle savedInstanceState) {
+		return null;
+	}
+
+	/**
+	 * Hook for subclasses. Returning null leaves the header container empty.
+	 */
+	public View createHeaderContent(LayoutInflater inflater,
+	                                ViewGroup container,
+	                                Bundle savedInstanceState) {
+		return null;
+	}
+
+	@Override
+	public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
+		// Route into associated Activity
+		p5().onCreateContextMenu(menu, v, menuInfo);
+		z.a.N(menu, true);
+	}
+
+	@Override
+	public void onDismiss(DialogInterface dialog) {
+		if (!g0) I5(true, true);
+		// Detach from listener
+		if (dialog instanceof Dialog) {
+			((Dialog) dialog).setOnKeyListener(null);
+		}
+	}
+
+	@Override
+	public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
+		// Both down and up events reach handleBackKey; only ACTION_UP can return true.
+		if (keyCode == KeyEvent.KEYCODE_BACK) {
+			return handleBackKey(event, false);
+		}
+		return false;
+	}
+
+	@Override
+	public boolean onMenuItemActionCollapse(MenuItem item) {
+		// Items hidden on expand are not shown again here. Only invalidateOptionsMenu, which is
+		// empty in this class, follows.
+		searchMenuItem = null;
+		invalidateOptionsMenu();
+		return true;
+	}
+
+	@Override
+	public boolean onMenuItemActionExpand(MenuItem item) {
+		final MenuItem searchMenuItem = this.searchMenuItem;
+		// Only one action view stays expanded: a different, already expanded item is collapsed
+		// first.
+		if (searchMenuItem != null && item.getItemId() != searchMenuItem.getItemId()) {
+			searchMenuItem.collapseActionView();
+		}
+		// Assigned after the collapse. If that collapse reaches onMenuItemActionCollapse, it nulls
+		// this field, and this line sets it again.
+		this.searchMenuItem = item;
+
+		final Toolbar toolbar = this.toolbar;
+		final Menu menu = toolbar == null ? null : toolbar.getMenu();
+		// Hide all other menu items
+		if (menu != null) {
+			final int searchMenuItemId = item.getItemId();
+			final MenuItemIdPredicate isSearchMenuItem = new MenuItemIdPredicate(searchMenuItemId);
+			final int size = menu.size();
+			for (int i = 0; i < size; i++) {
+				final MenuItem menuItem = menu.getItem(i);
+				// Every item except the expanded one is hidden, matched by id.
+				if (!isSearchMenuItem.test(menuItem)) {
+					menuItem.setVisible(false);
+				}
+			}
+		}
+
+		// Adjust the app bar when the action view is a SearchView
+		final View actionView = this.searchMenuItem.getActionView();
+		if (actionView instanceof SearchView) {
+			final AppBarLayout appBar = this.appBar;
+			if (appBar != null) {
+				appBar.f(false, true, true);
+			}
+		}
+		return true;
+	}
+
+// ------------------------
+// region: AppBar menus
+// ------------------------
+
+	public MenuItem searchMenuItem;
+
+// ------------------------
+// endregion: AppBar menus
+// ------------------------
+
+	public void invalidateOptionsMenu() {
+	}
+
+	/**
+	 * Starts true; the offset listener animates only when this value flips.
+	 */
+	public boolean titleCollapsed = true;
+	public final AppBarLayout.c_2 offsetListener = new AppBarOffsetListener(this);
+
+	/**
+	 * Created once per instance, so the same reference can be added and then removed in R4.
+	 */
+	public final BannerTarget.BannerListener BANNER_LISTENER = new BannerTarget.BannerListener() {
+		@Override
+		public void onBannerChanged(BannerTarget target) {
+			// Refresh the scrim whenever the banner changes
+			updateScrim();
+		}
+	};
+
+	@Override
+	public void j5(View view, Bundle savedInstanceState) {
+		// Start the entrance reveal on the first layout
+		if (!animateEntrance) {
+			// animateEntrance is restored from saved state, so the reveal does not replay after
+			// recreation.
+			view.addOnLayoutChangeListener(new RevealLayoutListener(this, view));
+		}
+
+		final CoordinatorLayout coordinator =
+			this.coordinator = (CoordinatorLayout) n_2.o(view, R.id.coordinator);
+
+		this.appBar = (AppBarLayout2) n_2.o(view, R.id.app_bar);
+		this.contentCard = (MaterialCardView) n_2.o(view, R.id.container_content);
+		this.collapsingToolbar =
+			(CollapsingToolbarLayout) n_2.o(appBar, R.id.collapsing_toolbar);
+		this.headerContainer =
+			(FrameLayout) n_2.o(this.collapsingToolbar, R.id.container_header_expanded);
+		this.toolbar = (Toolbar) n_2.o(collapsingToolbar, R.id.toolbar);
+		this.bannerContainer = (ConstraintLayout) n_2.o(coordinator, R.id.banner_container);
+		this.tiledBackground = n_2.o(coordinator, R.id.tiled_background);
+		this.toolbarContent = n_2.o(toolbar, R.id.content_toolbar);
+		this.collapsedTitle = (TextView) n_2.o(toolbarContent, R.id.collapsed_title);
+		this.collapsedSubtitle = (TextView) n_2.o(toolbarContent, R.id.collapsed_subtitle);
+		this.bottomButtons = (LinearLayout) n_2.o(view, R.id.bottom_buttons);
+		this.fab = (FloatingActionButton) n_2.o(view, R.id.primary_floating_action_button);
+
+		final CollapsingToolbarLayout collapsingToolbar =
+			this.collapsingToolbar;
+		// The offset listener reads this adjusted trigger to decide when to swap the titles.
+		collapsingToolbar.setScrimVisibleHeightTrigger(collapsingToolbar.getScrimVisibleHeightTrigger() + 1);
+		final Drawable statusBarScrim = collapsingToolbar.getContentScrim();
+		if (statusBarScrim != null) {
+			// mutate() keeps the tint from reaching other users of the same drawable.
+			statusBarScrim.mutate().setTintList(tiledBackground.getBackgroundTintList());
+		}
+
+		this.bannerTarget = new BannerTarget((ForegroundImageView) n_2.o(coordinator, R.id.banner));
+		// addIfAbsent stops a second registration from sending duplicate notifications.
+		bannerTarget.listeners.addIfAbsent(BANNER_LISTENER);
+
+		final LayoutInflater headerInflater = LayoutInflater.from(headerContainer.getContext());
+		final View headerContent = createHeaderContent(headerInflater, headerContainer, savedInstanceState);
+		if (headerContent != null)
+			headerContainer.addView(headerContent);
+
+		final LayoutInflater buttonsInflater = LayoutInflater.from(bottomButtons.getContext());
+		u_2.o0(createBottomButtons(buttonsInflater, this.bottomButtons, savedInstanceState))
+			.Q(0, 1, new BottomButtonConsumer(this));
+
+		final Context context = q5();
+		final Drawable tileDrawable =
+			h.a.b(context, R.drawable.ic_wfmu_tile_dog_cow_woof_moo_200dp);
+
+		// If the drawable cannot be loaded, the tiled background is left as it is.
+		if (tileDrawable != null) {
+			tileDrawable.setTint(Color.BLACK);
+			// SRC_OUT keeps the black tint only where the tile is transparent, which inverts the
+			// tile's shape.
+			tileDrawable.setTintMode(PorterDuff.Mode.SRC_OUT);
+
+			final Drawable tiledBackground = ViewUtils2.createTiledBackground(
+				tileDrawable,
+				context.getResources(),
+				b_2.PREFER_ARGB_8888,
+				b0.a.b(context, R.color.ic_wfmu_tile_dog_cow_woof_moo_background),
+				null);
+			this.tiledBackground.setBackground(tiledBackground);
+		}
+
+		// Paired with the removal in R4.
+		if (appBar != null)
+			appBar.a(offsetListener);
+		toolbar.setNavigationOnClickListener(new RevealClickListener(this));
+		invalidateOptionsMenu();
+	}
+
+	/**
+	 * Order: an expanded search item consumes the key first. Then the two branches below each
+	 * return true. ACTION_DOWN always returns false.
+	 */
+	public boolean handleBackKey(KeyEvent event, boolean outOfMemory) {
+		final int action = event.getAction();
+		if (action == KeyEvent.ACTION_UP) {
+			final MenuItem searchMenuItem = this.searchMenuItem;
+			if (searchMenuItem != null) {
+				searchMenuItem.collapseActionView();
+				return true;
+			}
+
+			final s_2 fm = e4();
+			if (fm.I() > 0) {
+				if (outOfMemory) {
+					fm.X();
+				} else {
+					fm.z(fm.new h_2(
+							null,
+							-1,
+							0),
+						false);
+				}
+				return true;
+			}
+		}
+
+		return false;
+	}
+
+	public void setScrimColor(int scrimColor) {
+		// Stored before updateScrim, which reads scrimColor for the gradient's last stop.
+		this.scrimColor = scrimColor;
+		// Views may already be null after R4, hence the checks.
+		if (tiledBackground != null)
+			tiledBackground.setBackgroundTintList(ColorStateList.valueOf(scrimColor));
+		updateScrim();
+		final Drawable statusBarScrim = collapsingToolbar == null ? null
+			: collapsingToolbar.getContentScrim();
+		if (statusBarScrim != null)
+			statusBarScrim.mutate().setTint(scrimColor);
+	}
+
+	public void updateScrim() {
+		final Context context = f4();
+		if (context == null) return;
+
+		final boolean noBanner = bannerTarget.j() == null;
+
+		// Tint bottom only on API >= Marshmallow
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+			final ViewGroup bannerContainer = this.bannerContainer;
+			if (bannerContainer != null)
+				bannerContainer.setForeground(noBanner
+					? null
+					: h.a.b(context, R.drawable.shape_scrim_vertical_lighten));
+		}
+		// Set programmatic gradient
+		final ForegroundImageView banner = (ForegroundImageView) bannerTarget.b;
+		final Drawable foreground = banner.getForegroundCompat();
+		if (noBanner) {
+			if (foreground != null)
+				banner.setForegroundCompat(null);
+		} else {
+			final GradientDrawable gradient;
+			final boolean hasForegroundGradient;
+			// An existing gradient is reused and mutated in place rather than replaced.
+			if (foreground instanceof GradientDrawable) {
+				gradient = (GradientDrawable) foreground.mutate();
+				hasForegroundGradient = true;
+			} else {
+				gradient = new GradientDrawable(
+					GradientDrawable.Orientation.TOP_BOTTOM, EmptyArrays.EMPTY_INTS);
+				hasForegroundGradient = false;
+			}
+			// Four colors with no offsets are spaced evenly at 0, 1/3, 2/3 and 1. The top third is
+			// transparent, fading to the dark scrim at two thirds and to scrimColor at the bottom.
+			gradient.setColors(new int[]{
+				Color.TRANSPARENT,
+				Color.TRANSPARENT,
+				b0.a.b(context, R.color.scrim_app_bar_banner_dark),
+				scrimColor});
+			gradient.setOrientation(GradientDrawable.Orientation.TOP_BOTTOM);
+			// Only a newly created gradient needs attaching; a reused one is already the
+			// foreground.
+			if (!hasForegroundGradient)
+				banner.setForegroundCompat(gradient);
+		}
+	}
+
+	/**
+	 * Notifies listeners after each drawable change.
+	 */
+	public static final class BannerTarget extends e_2 {
+		/**
+		 * Copy-on-write lets a listener be removed during dispatch without
+		 * ConcurrentModificationException.
+		 */
+		public final CopyOnWriteArrayList<BannerTarget.BannerListener> listeners =
+			new CopyOnWriteArrayList<>();
+
+		public BannerTarget(ForegroundImageView view) {
+			super(view);
+		}
+
+		@Override
+		public void b(Drawable defaultDrawable) {
+			((ImageView) b).setImageDrawable(defaultDrawable);
+
+			for (final BannerListener listener : listeners) {
+				listener.onBannerChanged(this);
+			}
+		}
+
+		@Override
+		public void c(Object r2, d_2 animationFactory) {
+			// r2 must be a Drawable; any other type throws ClassCastException.
+			super.c((Drawable) r2, animationFactory);
+			for (final BannerListener listener : listeners) {
+				listener.onBannerChanged(this);
+			}
+		}
+
+		public interface BannerListener {
+			void onBannerChanged(BannerTarget target);
+		}
+	}
+}

@@ -1,0 +1,19 @@
+package app.dialog2;
+
+import android.view.View;
+
+import util.function.IntObjConsumer;
+
+public final class ChildViewAdder implements IntObjConsumer {
+    public final AppBarDialogFragment host;
+
+    public ChildViewAdder(AppBarDialogFragment host) {
+        this.host = host;
+    }
+
+    @Override
+    public final void accept(int value, Object obj) {
+        // The object must be a View; value is the child index passed to addView.
+        host.childContainer.addView(((View) obj), value);
+    }
+}

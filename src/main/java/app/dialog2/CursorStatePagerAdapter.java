@@ -1,0 +1,176 @@
+package app.dialog2;
+
+import android.database.Cursor;
+import android.os.Parcel;
+import android.os.Parcelable;
+
+import java.util.Collection;
+import java.util.Collections;
+import java.util.NavigableSet;
+import java.util.TreeSet;
+
+import app.util2.CursorUtils;
+import arrays.LongArrays;
+import collection.ArrayMap2;
+import fragment.FragmentManager;
+import operator.MapToIntIterator;
+import savedstate.ChainedSavedState;
+import stream.Collectors;
+import stream.IntRange;
+import stream.Stream;
+import util.function.ToIntFunction;
+
+/**
+ * Cursor-backed pager adapter that can hide the rows listed in selectedPositions; filtered
+ * positions skip those rows, and the set survives state save and restore.
+ */
+public abstract class CursorStatePagerAdapter extends CarouselAdapter {
+    public final ArrayMap2<String, Integer> columnIndexMap;
+
+    public final NavigableSet<Integer> selectedPositions;
+
+    public Cursor cursor;
+
+    public CursorStatePagerAdapter(FragmentManager fm, Cursor cursor) {
+        super(fm);
+        selectedPositions = new TreeSet<>();
+        // Column indexes come only from the constructor's cursor; with a null cursor the map is
+        // empty, so getColumnIndexOrThrow throws for every name.
+        columnIndexMap = cursor == null ? new ArrayMap2<>() : CursorUtils.getColumnIndexMap(cursor, null);
+        this.cursor = cursor;
+    }
+
+    @Override
+    public int getCount() {
+        return countWithFilter(true);
+    }
+
+    @Override
+    public void restoreState(Parcelable state, ClassLoader loader) {
+        Parcelable superState = null;
+        if (state != null) {
+            try {
+                SavedState savedState = (SavedState) state;
+                superState = savedState.superState;
+
+                Collection<Integer> filteredPositions = savedState.selectedIds;
+
+                // Cleared first so the restored positions replace the current ones and do not
+                // merge with them.
+                selectedPositions.clear();
+
+                if (filteredPositions != null) {
+                    selectedPositions.addAll(filteredPositions);
+                }
+            } catch (Throwable e) {
+                // Even when unpacking the saved state fails, the superclass is still restored
+                // before the error is rethrown.
+                super.restoreState(superState, loader);
+                throw e;
+            }
+        }
+        super.restoreState(superState, loader);
+    }
+
+    @Override
+    public Parcelable saveState() {
+        Parcelable parcelable = super.saveState();
+        return new SavedState(parcelable, selectedPositions);
+    }
+
+    public int getColumnIndexOrThrow(String name) {
+        Integer columnIndex = columnIndexMap.getOrDefault(name, null);
+        if (columnIndex == null)
+            throw new IllegalArgumentException();
+        return columnIndex;
+    }
+
+    public int countWithFilter(boolean withFilter) {
+        int result;
+        final Cursor cursor = this.cursor;
+        if (cursor == null)
+            result = 0;
+        else if (!withFilter || selectedPositions.isEmpty())
+            result = cursor.getCount();
+        else {
+            result = cursor.getCount();
+            // Only hidden positions below the row count are subtracted, e.g. 10 rows with {2, 5,
+            // 12} hidden gives 8.
+            result -= selectedPositions.headSet(result).size();
+        }
+        return result;
+    }
+
+    public Cursor moveCursorTo(int position, boolean withFilter) {
+        Cursor result = null;
+        final Cursor cursor;
+        final NavigableSet<Integer> filteredPositions = selectedPositions;
+
+        if (withFilter && !filteredPositions.isEmpty()) {
+            // Shifts past hidden rows at or before the position, e.g. position 3 with {1, 2}
+            // hidden reads row 5.
+            position += filteredPositions.headSet(position, true).size();
+        }
+
+        cursor = this.cursor;
+        // Null when there is no cursor or the row is out of range.
+        if (cursor != null && cursor.moveToPosition(position)) {
+            result = cursor;
+        }
+        return result;
+    }
+
+    public Long getLongOrDefault(int position, boolean withFilter, int columnIndex, Long fallbackValue) {
+        final Cursor cursor = moveCursorTo(position, withFilter);
+        // A missing row throws; a SQL NULL value returns the fallback instead.
+        if (cursor == null)
+            throw new IllegalStateException();
+        else if (cursor.isNull(columnIndex))
+            return fallbackValue;
+        else
+            return cursor.getLong(columnIndex);
+    }
+
+    public static final class SavedState extends ChainedSavedState {
+        public static final Creator<SavedState> CREATOR = new Parcelable.ClassLoaderCreator<SavedState>() {
+            @Override
+            public final SavedState createFromParcel(Parcel in) {
+                return new SavedState(in, null);
+            }
+
+            @Override
+            public final SavedState[] newArray(int size) {
+                return new SavedState[size];
+            }
+
+            @Override
+            public final SavedState createFromParcel(Parcel in, ClassLoader loader) {
+                return new SavedState(in, loader);
+            }
+        };
+
+        public final Collection<Integer> selectedIds;
+
+        public SavedState(Parcelable p, Collection<Integer> selectedIds) {
+            super(p);
+            this.selectedIds = selectedIds;
+        }
+
+        public SavedState(Parcel in, ClassLoader loader) {
+            super(in, loader);
+            int[] array = in.createIntArray();
+            // A null array restores as an empty list, never null.
+            selectedIds = (array == null) ? Collections.emptyList() : IntRange.of(array).boxed().collect(Collectors.toList());
+        }
+
+        @Override
+        public final void writeToParcel(Parcel out, int flags) {
+            // Order must match the Parcel constructor, which reads the superclass part before the
+            // int array.
+            out.writeParcelable(superState, flags);
+            Stream stream = Stream.of(selectedIds);
+            ToIntFunction<Integer> toInt = Integer::intValue;
+            out.writeIntArray(LongArrays.toIntArray(new MapToIntIterator<>(stream.iterator, toInt)));
+        }
+    }
+}

@@ -1,0 +1,29 @@
+package app.dialog2;
+
+import android.support.v4.media.session.MediaControllerCompat;
+import android.util.Pair;
+
+import app.cast.MediaSessionBridge;
+import util.function.Function;
+
+public final class PairMapper implements Function {
+    public static final PairMapper INSTANCE = new PairMapper();
+
+    @Override
+    public final Object apply(Object callback) {
+        Pair<PlaybackFragment.PlayerType, Integer> apply;
+
+        if (callback instanceof MediaSessionBridge) {
+            MediaSessionBridge instance = (MediaSessionBridge) callback;
+
+            apply = Pair.create(PlaybackFragment.PlayerType.CAST, instance.getPlaybackState().b);
+        } else if (callback instanceof MediaControllerCompat) {
+            MediaControllerCompat instance = (MediaControllerCompat) callback;
+
+            apply = Pair.create(PlaybackFragment.PlayerType.SESSION, instance.c().b);
+        } else {
+            throw new IllegalStateException();
+        }
+        return apply;
+    }
+}

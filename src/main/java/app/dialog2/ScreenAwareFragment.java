@@ -1,0 +1,96 @@
+package app.dialog2;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.SharedPreferences;
+import android.os.Handler;
+import android.os.Message;
+
+import app.ui.listeners.ThemedActivity;
+
+import dialog.BaseDialogFragment;
+
+import v1.u_2;
+
+/**
+ * Screen on and off broadcasts are received only between h5 and i5, and they reach the handler as
+ * messages.
+ */
+public class ScreenAwareFragment extends BaseDialogFragment implements ThemedActivity.PreferencesProvider {
+
+    public boolean receiverRegistered;
+
+    public enum ScreenEvent {
+        ON_INTERACTIVE_CHANGED
+    }
+
+    public void onScreenStateChanged(boolean screenOn) {
+        // intended as a callback for subclasses
+    }
+
+    public final Handler screenHandler = new Handler(new ShowMessageCallback(this));
+
+    public final BroadcastReceiver screenReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+            if(action == null) return;
+            boolean screenOn;
+            // The filter in h5 registers only these two actions, so any other action throws.
+            if (action.equals(Intent.ACTION_SCREEN_OFF) || action.equals(Intent.ACTION_SCREEN_ON)) {
+                screenOn = action.equals(Intent.ACTION_SCREEN_ON);
+            } else {
+                throw new IllegalStateException();
+            }
+            // arg1 carries the flag, 1 for screen on and 0 for off. The handler was built with no
+            // looper argument, so it handles the message on the looper of the thread that created
+            // it.
+            Message m = screenHandler.obtainMessage(ScreenAwareFragment.ScreenEvent.ON_INTERACTIVE_CHANGED.ordinal(), screenOn ? 1 : 0, 0);
+            ScreenAwareFragment.this.screenHandler.sendMessage(m);
+        }
+    };
+
+    public void onInteractiveChanged(boolean interactive) {
+        // Intended as a callback for subclasses.
+    }
+
+    @Override
+    public void E5(boolean isVisibleToUser) {
+        // The old value is captured before super.E5, so onInteractiveChanged fires only when the
+        // value actually changes.
+        boolean priorValue = I;
+        super.E5(isVisibleToUser);
+        if(isVisibleToUser != priorValue) {
+            onInteractiveChanged(isVisibleToUser);
+        }
+    }
+
+    @Override
+    public void h5() {
+        super.h5();
+        receiverRegistered = true;
+        IntentFilter iF = new IntentFilter();
+        u_2 actions = u_2.l0(new String[]{Intent.ACTION_SCREEN_ON, Intent.ACTION_SCREEN_OFF});
+        while (actions.b.hasNext()) {
+            iF.addAction((String) actions.b.next());
+        }
+        p5().registerReceiver(screenReceiver, iF);
+    }
+
+    @Override
+    public void i5() {
+        super.i5();
+        receiverRegistered = false;
+        p5().unregisterReceiver(screenReceiver);
+        // Messages still queued are dropped, so no screen event is handled after i5.
+        screenHandler.removeCallbacksAndMessages(null);
+    }
+
+    @Override
+    public SharedPreferences getPreferences() {
+        x0.f_2 a = c4();
+        return a instanceof ThemedActivity.PreferencesProvider ? ((ThemedActivity.PreferencesProvider) a).getPreferences() : null;
+    }
+}

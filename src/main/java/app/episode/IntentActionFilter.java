@@ -1,0 +1,31 @@
+package app.episode;
+
+import android.content.Intent;
+
+import com.dalrato.wfmu.service.media.session.MediaButtonReceiver;
+
+import jf.b_2;
+
+/**
+ * Accepts a string equal to the intent's action.
+ */
+public final class IntentActionFilter implements w1.a0_2 {
+    public final Intent intent;
+
+    /**
+     * Constructor
+     *
+     * @param intent Intent
+     */
+    public IntentActionFilter(Intent intent) {
+        this.intent = intent;
+    }
+
+    @Override
+    public final boolean test(final Object o) {
+        final String s = (String) o;
+        final b_2 duration = MediaButtonReceiver.defaultDelay;
+        // A null action never matches. A null element throws NullPointerException.
+        return s.equals(this.intent.getAction());
+    }
+}

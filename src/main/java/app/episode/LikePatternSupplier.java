@@ -1,0 +1,22 @@
+package app.episode;
+
+/**
+ * Yields the same substring pattern on every call; stage 2 takes two.
+ */
+public final class LikePatternSupplier implements w1.b0_2 {
+    public final String pattern;
+
+    /**
+     * Constructor
+     *
+     * @param pattern Pattern
+     */
+    public LikePatternSupplier(String pattern) {
+        this.pattern = pattern;
+    }
+
+    @Override
+    public final Object get() {
+        return String.format("%%%s%%", pattern);
+    }
+}

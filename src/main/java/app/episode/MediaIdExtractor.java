@@ -1,0 +1,28 @@
+package app.episode;
+
+import android.content.ContentUris;
+import android.net.Uri;
+import android.support.v4.media.MediaDescriptionCompat;
+
+import com.dalrato.wfmu.content.WFMUContentProvider;
+
+/**
+ * Extracts the numeric id from a description's media URI; a URI of any other provider type throws
+ * IllegalArgumentException.
+ */
+public final class MediaIdExtractor implements w1.e0_2 {
+
+	public static final MediaIdExtractor INSTANCE = new MediaIdExtractor();
+
+	@Override
+	public final long a(Object o) {
+		MediaDescriptionCompat description = (MediaDescriptionCompat) o;
+		String tag = MediaSessionCallback.TAG;
+		Uri mediaUri = description.i;
+		// Only URIs of the expected provider type carry a parsable id.
+		if (WFMUContentProvider.UriType.fromMatch(WFMUContentProvider.URI_MATCHER.match(mediaUri)).ordinal() != 3) {
+			throw new IllegalArgumentException();
+		}
+		return ContentUris.parseId(mediaUri);
+	}
+}

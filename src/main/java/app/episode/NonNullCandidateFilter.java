@@ -1,0 +1,15 @@
+package app.episode;
+
+import app.feed2.ChannelListParser;
+
+/**
+ * Keeps only titled channels so that title matchers can dereference title.
+ */
+public final class NonNullCandidateFilter implements w1.a0_2 {
+    public static final NonNullCandidateFilter INSTANCE = new NonNullCandidateFilter();
+
+    @Override
+    public final boolean test(final Object o) {
+        return ((ChannelListParser.Channel) o).title != null;
+    }
+}

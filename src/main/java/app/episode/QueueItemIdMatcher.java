@@ -1,0 +1,26 @@
+package app.episode;
+
+import android.support.v4.media.session.MediaSessionCompat;
+
+/**
+ * Accepts a MediaSessionCompat.QueueItem whose queue id equals queueId.
+ */
+public final class QueueItemIdMatcher implements w1.a0_2 {
+
+    public final long queueId;
+
+    /**
+     * Constructor
+     *
+     * @param queueId Queue ID
+     */
+    public QueueItemIdMatcher(long queueId) {
+        this.queueId = queueId;
+    }
+
+    @Override
+    public final boolean test(final Object o) {
+        // Any other element type throws ClassCastException.
+        return ((MediaSessionCompat.QueueItem) o).getQueueId() == queueId;
+    }
+}

@@ -1,0 +1,19 @@
+package app.episode;
+
+import android.content.ContentUris;
+import android.support.v4.media.session.MediaSessionCompat;
+
+public final class QueueItemIdPredicate implements w1.a0_2<MediaSessionCompat.QueueItem> {
+   public final long mediaId;
+
+   @Override
+   public final boolean test(MediaSessionCompat.QueueItem queueItem) {
+      // Compares with the URI's numeric last path segment; a non-numeric segment throws
+      // NumberFormatException.
+      return this.mediaId == ContentUris.parseId(queueItem.b.i);
+   }
+
+   public QueueItemIdPredicate(long mediaId) {
+      this.mediaId = mediaId;
+   }
+}

@@ -1,0 +1,16 @@
+package app.episode;
+
+import app.metadata.KeyValuePair;
+
+public final class StreamTitleFilter implements w1.a0_2 {
+
+	public static final StreamTitleFilter INSTANCE = new StreamTitleFilter();
+
+	@Override
+	public final boolean test(Object o) {
+		KeyValuePair entry = (KeyValuePair) o;
+		int id = MediaSessionCallback.MetadataHandler.ID;
+		// With the literal first, a null key simply fails the test instead of throwing.
+		return "StreamTitle".equals(entry.key);
+	}
+}

@@ -1,0 +1,22 @@
+package app.episode;
+
+import java.util.Locale;
+
+/**
+ * Locale.ENGLISH keeps the result independent of the device locale.
+ */
+public final class TitleUpperCaseMapper implements w1.i_2 {
+    public static final TitleUpperCaseMapper INSTANCE = new TitleUpperCaseMapper();
+
+    private TitleUpperCaseMapper() {
+
+    }
+
+    @Override
+    public final Object apply(final Object o) {
+        final String string = (String) o;
+        final String key = MediaPlaybackCallback.STREAM_POSITION_KEY;
+        // A null element throws NullPointerException.
+        return string.toUpperCase(Locale.ENGLISH);
+    }
+}

@@ -1,0 +1,26 @@
+package app.episode;
+
+import com.dalrato.wfmu.service.media.session.MediaButtonReceiver;
+
+import java.util.Locale;
+
+import jf.b_2;
+
+/**
+ * Uppercases with Locale.ENGLISH so the result is the same on every device locale.
+ */
+public final class UpperCaseEnglishMapper implements w1.i_2 {
+    public static final UpperCaseEnglishMapper INSTANCE = new UpperCaseEnglishMapper();
+
+    private UpperCaseEnglishMapper() {
+
+    }
+
+    @Override
+    public final Object apply(final Object o) {
+        final String string = (String) o;
+        final b_2 duration = MediaButtonReceiver.defaultDelay;
+        // A null element throws NullPointerException.
+        return string.toUpperCase(Locale.ENGLISH);
+    }
+}

@@ -1,0 +1,16 @@
+package app.episodes;
+
+import app.feed2.ArchiveEpisodeLoader;
+
+/**
+ * Returns the episode model that a completed row was built from.
+ */
+public final class ItemModelMapper implements w1.i_2<CompletedEpisodeItem, ArchiveEpisodeLoader.Episode> {
+
+	public static final ItemModelMapper INSTANCE = new ItemModelMapper();
+
+	@Override
+	public ArchiveEpisodeLoader.Episode apply(final CompletedEpisodeItem episodeItem) {
+		return episodeItem.episode;
+	}
+}

@@ -1,0 +1,22 @@
+package app.episodes2;
+
+import util.function.i_2;
+
+public final  class ColumnLikeMapper implements i_2<String, String> {
+
+    public static final  ColumnLikeMapper INSTANCE = new ColumnLikeMapper();
+
+    /**
+     * Applies this function to the given argument.
+     *
+     * @param column the function argument
+     * @return the function result
+     */
+    @Override
+    public final  String apply(String column) {
+        int i = FavoriteEpisodesFragment.LOADER_ID;
+        // Builds a parameterised SQL LIKE clause, so "title" becomes "title LIKE ?"; the pattern
+        // is bound separately.
+        return String.format("%s LIKE ?", column);
+    }
+}

@@ -1,0 +1,21 @@
+package app.favorites;
+
+import java.util.Set;
+
+import app.feed2.ScheduleLoader;
+import util.function.a0_2;
+
+public final class InSetPredicate implements a0_2 {
+    public final Set<String> names;
+
+    public InSetPredicate(Set<String> names) {
+        super();
+        this.names = names;
+    }
+
+    @Override
+    public boolean test(Object o) {
+        // The set must hold upper-case IDs, because only the show ID is upper-cased here.
+        return names.contains(((ScheduleLoader.Show) o).showId.toUpperCase());
+    }
+}

@@ -1,0 +1,35 @@
+package app.favorites;
+
+import android.content.ContentValues;
+
+import app.feed2.ArchiveEpisodeLoader;
+import app.feed2.ScheduleLoader;
+import data.provider.ShowBookmarkColumns;
+import t.h_2;
+import util.function.o_2;
+
+public final class ShowValuesFactory implements o_2 {
+    public final h_2 table;
+
+    public ShowValuesFactory(h_2 table) {
+        super();
+        this.table = table;
+    }
+
+    @Override
+    public ContentValues a(int index) {
+        // Keys and values are interleaved in the map's backing array.
+        final Object[] array = table.c;
+        // Entry n's key is at slot 2n and its value at 2n+1, so entry 2 reads slots 4 and 5.
+        final int keyIndex = index << 1;
+        final ScheduleLoader.Show key = (ScheduleLoader.Show) array[keyIndex];
+        final ArchiveEpisodeLoader.Episode value = (ArchiveEpisodeLoader.Episode) array[keyIndex + 1];
+
+        // Capacity 2 matches the two columns put below.
+        ContentValues values = new ContentValues(2);
+        values.put(ShowBookmarkColumns.SHOW_ID.columnName(), key.showId);
+        // The publish time is stored as a long.
+        values.put(ShowBookmarkColumns.LAST_EPISODE_DATE_PUBLISHED.columnName(), Long.valueOf(value.pubDate.time));
+        return values;
+    }
+}

@@ -1,0 +1,26 @@
+package app.favorites3;
+
+import android.view.View;
+
+public final class FavoriteShowClickListener implements View.OnClickListener {
+    public final FavoriteShowItem.ViewHolder holder;
+
+    public FavoriteShowClickListener(FavoriteShowItem.ViewHolder holder) {
+        this.holder = holder;
+    }
+
+    @Override
+    public final void onClick(View v) {
+        // Position is read at click time, so moves since binding are reflected.
+        final int position = holder.E();
+        // Unselectable positions and a null listener both drop the click.
+        if (holder.adapter.isSelectable(position)) {
+            // The holder's adapter must be a FavoriteShowAdapter, or this cast throws.
+            final FavoriteShowAdapter.OnItemClickListener listener =
+                    ((FavoriteShowAdapter)holder.adapter).listener;
+            if (listener != null) {
+                listener.onItemClick(v, position);
+            }
+        }
+    }
+}

@@ -1,0 +1,923 @@
+package app.favorites3;
+
+import android.content.ComponentName;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.database.Cursor;
+import android.graphics.PointF;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.CancellationSignal;
+import android.os.Handler;
+import android.os.Parcelable;
+import android.text.TextUtils;
+import android.util.TypedValue;
+import android.view.ContextMenu;
+import android.view.LayoutInflater;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.GridLayoutManager;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.recyclerview.widget.StaggeredGridLayoutManager;
+
+import com.dalrato.wfmu.widget.EmptyFrameLayout;
+import com.dalrato.wfmu.widget.davidea.FlexibleRecyclerView;
+import com.einzelcode.woofmoo.R;
+import com.google.android.material.button.MaterialButton;
+import com.google.android.material.snackbar.Snackbar;
+
+import app.actionbar.VisibilityBinder;
+import app.archive.segments.ProviderBatchOps;
+import app.dialog2.FragmentBase;
+import app.feed2.ArchiveEpisodeLoader;
+import app.insets.PaddingInsetsListener;
+import app.insets.WindowInsetsListener;
+import app.media.IntentHandler;
+import app.playlist3.CreatePlaylistDialog;
+import app.playlist3.PlaylistDialogFragment;
+import app.ui.headers.StickyHeaderAdapter;
+import app.util.AppHelpers;
+import app.util2.CursorUtils;
+import app.util2.ViewConfigFactory;
+import app.util2.ViewUtils;
+
+import data.provider.PlaylistColumns;
+import data.provider.ProviderContract;
+import data.provider.ShowBookmarkColumns;
+
+import qe.w_2;
+
+import v1.u_2;
+
+import util.function.d0_2;
+import util.function.f0_2;
+
+import z1.c0_2;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.Iterator;
+
+public final class FavoriteShowsFragment extends FragmentBase
+        implements a1.a.a_2, je.c_2.l_2, StickyHeaderAdapter.AttachListener, IntentHandler, le.a, FavoriteShowAdapter.OnItemClickListener, PlaylistDialogFragment.PlaylistDialogListener, CreatePlaylistDialog.Listener {
+
+    public static final String TITLE_COLUMN = ProviderContract.toAlias(PlaylistColumns.TITLE);
+
+    /**
+     * Each step's ordinal is passed to setHandler as the code that tags a task's result for the
+     * handler, so reordering these constants changes which code each task reports with.
+     */
+    public enum PostExecuteStep {
+        ON_POST_EXECUTE_PREPARE_SHOW_SELECT_PLAYLIST_DIALOG,
+        ON_POST_EXECUTE_INSERT_PLAYLISTS,
+        ON_POST_EXECUTE_UPDATE_ENQUEUE_PLAYLIST_ID
+    }
+
+    public interface Callbacks {
+
+        void registerFragment(Fragment fragment);
+
+        ProviderBatchOps.MergeTask removeBookmark(long showId);
+
+        ProviderBatchOps.NotifyTask toggleSubscription(long favoriteShowId, boolean subscribed);
+
+        Snackbar showSnackbar(CharSequence text, int duration);
+
+        void showShowInfo(
+                PointF touchPoint,
+                String showId,
+                String title,
+                String description,
+                String[] djs);
+    }
+
+    public final Handler handler = new Handler(new EpisodeAdapter(this));
+
+    /**
+     * Shared by every task this fragment starts and cancelled once in Q4. A CancellationSignal
+     * cannot be reset, so after Q4 it stays cancelled and onAttached ignores all later calls.
+     */
+    public final CancellationSignal cancellationSignal = new CancellationSignal();
+
+    public EmptyFrameLayout emptyView;
+
+    public FlexibleRecyclerView recyclerView;
+
+    public VisibilityBinder emptyStateHelper;
+
+    public FavoriteShowAdapter adapter;
+
+    public Bundle savedAdapterState;
+
+    public boolean adapterSet;
+
+    public boolean refreshPending;
+
+    public PointF lastTouchPoint;
+
+    public Callbacks callbacks;
+
+    /**
+     * Returns null when there is no recycler view, when the layout manager is neither linear nor
+     * staggered, or when no holder lies inside the padded band.
+     */
+    public static FavoriteShowItem.ViewHolder findFirstVisibleItem(FavoriteShowsFragment fragment) {
+        FavoriteShowItem.ViewHolder result = null;
+
+        RecyclerView recyclerView = fragment.recyclerView;
+        if (recyclerView != null) {
+            RecyclerView.LayoutManager layoutManager = recyclerView.getLayoutManager();
+            int[] positions;
+
+            // A linear manager gives only two candidate positions, the first and the last visible.
+            // A staggered grid gives the first and last position of every span.
+            if (layoutManager instanceof LinearLayoutManager) {
+                int[] range = new int[2];
+                LinearLayoutManager linearLayoutManager = (LinearLayoutManager) layoutManager;
+                range[0] = linearLayoutManager.findFirstVisibleItemPosition();
+                range[1] = linearLayoutManager.findLastVisibleItemPosition();
+                positions = v1.l_2.z(range).m().P();
+            } else {
+                if (!(layoutManager instanceof StaggeredGridLayoutManager)) {
+                    return result;
+                }
+
+                StaggeredGridLayoutManager gridLayoutManager = (StaggeredGridLayoutManager) layoutManager;
+
+                v1.l_2 firstPositionSpans = v1.l_2.z(gridLayoutManager.g(null));
+                v1.l_2 lastPositionSpans = v1.l_2.z(gridLayoutManager.i(null));
+
+                z1.b_2 concatenated = new z1.b_2(firstPositionSpans.b, lastPositionSpans.b);
+                x1.a closeHandler = new x1.a(firstPositionSpans, lastPositionSpans);
+                x1.c_2 params = new x1.c_2();
+                params.a = closeHandler;
+                u_2 boxed = new u_2<>(params, new z1.r_2<>(concatenated));
+                d0_2 toInt = v1.l_2.e;
+                positions = x1.b_2.a(new c0_2<>(boxed.b, toInt));
+            }
+
+            // The visible band excludes the padding. For example, a height of 1000 with padding 24
+            // and 48 gives a band from 24 to 952.
+            int listTop = layoutManager.getPaddingTop();
+            int listBottom = layoutManager.getHeight() - layoutManager.getPaddingBottom();
+
+            // The positions are ordered by SortKey before holders are looked up, so the first
+            // holder that passes the filter is the one returned.
+            v1.l_2 positionStream = v1.l_2.z(positions).n(SortKey.INSTANCE);
+            w1.o_2 findHolder = fragment.recyclerView::findViewHolderForLayoutPosition;
+            u_2 holders = new u_2<>(positionStream.c, new z1.f_2<>(positionStream.b, findHolder))
+                    .q0(FavoriteShowItem.ViewHolder.class);
+
+            // Keep only holders lying between the list's top and bottom padding.
+            VisibleHolderFilter filter = new VisibleHolderFilter(fragment, listTop, listBottom);
+            z1.u_2 visibleHolders = new z1.u_2<>(holders.b, filter);
+
+            v1.r_2 first;
+            if (visibleHolders.hasNext()) {
+                Object holder = visibleHolders.next();
+                first = new v1.r_2<>(holder);
+            } else {
+                first = v1.r_2.b;
+            }
+            result = (FavoriteShowItem.ViewHolder) first.d(null);
+        }
+
+        return result;
+    }
+
+    public static y6.d_2 createActionGroup(FavoriteShowsFragment fragment, FavoriteShowItem.ViewHolder holder) {
+        Context context = fragment.q5();
+
+        u_2 buttons = u_2.l0(new MaterialButton[]{holder.mActionPrimary, holder.mActionSecondary});
+        ParamValueMapper paramValueMapper = new ParamValueMapper(context);
+        z1.a0_2 mappedButtons = new z1.a0_2<>(buttons.b, paramValueMapper);
+        ActionItemMapper actionItemMapper = new ActionItemMapper(context);
+        z1.a0_2 actionItems = new z1.a0_2<>(mappedButtons, actionItemMapper);
+
+        ArrayList list = new ArrayList<>();
+        while (actionItems.hasNext()) {
+            list.add(actionItems.next());
+        }
+        int size = list.size();
+        // 2147483639 is Integer.MAX_VALUE minus 8, the usual upper bound for array length.
+        if (size >= 2147483639L) {
+            throw new IllegalArgumentException("Stream size exceeds max array size");
+        }
+        Object[] prototype = new Object[0];
+        try {
+            prototype = Arrays.copyOf(prototype, size);
+        } catch (NoSuchMethodError e) {
+            Object[] copy = (Object[]) u1.a.D(prototype, size);
+            System.arraycopy(prototype, 0, copy, 0, Math.min(size, 0));
+            prototype = copy;
+        }
+        Object[] collected = list.toArray(prototype);
+        y6.c_2[] items = new y6.c_2[size];
+        System.arraycopy(collected, 0, items, 0, size);
+
+        y6.d_2 group = new y6.d_2(fragment.p5());
+        Collections.addAll(group.b, items);
+        group.e = true;
+        group.d = true;
+        return group;
+    }
+
+    public final RecyclerView.SimpleOnItemTouchListener touchListener = new RecyclerView.SimpleOnItemTouchListener() {
+        @Override
+        public boolean onInterceptTouchEvent(RecyclerView recyclerView, MotionEvent motionEvent) {
+            // Returns false, so touches are never intercepted. Only the point where a gesture ends
+            // is kept, for showShowInfo.
+            if (motionEvent.getAction() == MotionEvent.ACTION_UP) {
+                // Only update the touch point if the user finalizes the gesture.
+                lastTouchPoint = ViewUtils.getOffsetLocation(recyclerView, motionEvent.getX(), motionEvent.getY());
+            }
+            return false;
+        }
+    };
+
+    public final RecyclerView.OnScrollListener scrollListener = new RecyclerView.OnScrollListener() {
+        @Override
+        public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
+            if (newState == RecyclerView.SCROLL_STATE_IDLE) {
+                FavoriteShowItem.ViewHolder holder = findFirstVisibleItem(FavoriteShowsFragment.this);
+                if (holder != null) {
+                    // The listeners are removed before the group is shown, so a second idle scroll
+                    // cannot start the sequence again.
+                    detachListeners(true);
+                    createActionGroup(FavoriteShowsFragment.this, holder).b();
+                }
+            }
+        }
+    };
+
+    public final View.OnLayoutChangeListener layoutChangeListener = new View.OnLayoutChangeListener() {
+        @Override
+        public void onLayoutChange(View v, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
+            FavoriteShowItem.ViewHolder holder = I ? findFirstVisibleItem(FavoriteShowsFragment.this) : null;
+            if (holder != null) {
+                detachListeners(true);
+                // Waits 100 ms after the layout change before running the relayout step. Detaching
+                // first means only one such step gets scheduled.
+                v.postDelayed(new RelayoutRunnable(this), 100L);
+            }
+        }
+    };
+
+    @Override
+    public void E3(b1.c_2 loader) {
+        if (adapter == null) {
+            return;
+        }
+        adapter.swapCursor(null, false);
+    }
+
+    @Override
+    public void F2(int oldItemCount) {
+        if (emptyView == null) {
+            return;
+        }
+
+        // Unlike N2, this test does not trim, so a whitespace-only FILTER counts as a search here.
+        boolean isSearch = !TextUtils.isEmpty(g.getString("FILTER"));
+        emptyView.setHeadlineText(isSearch ? 0 : R.string.empty_data_favorite_shows_headline);
+        emptyView.setSubheadText(isSearch ? R.string.empty_filter : R.string.empty_data_favorite_shows_subhead);
+    }
+
+    @Override
+    public void B1(int viewType) {
+        throw new UnsupportedOperationException();
+    }
+
+    @Override
+    public boolean K4(MenuItem item) {
+        if (!I) {
+            return false;
+        }
+
+        ContextMenu.ContextMenuInfo abstractInfo = item.getMenuInfo();
+        if (abstractInfo == null) {
+            return false;
+        }
+
+        FlexibleRecyclerView.RecyclerContextMenuInfo contextMenuInfo =
+                abstractInfo instanceof FlexibleRecyclerView.RecyclerContextMenuInfo ?
+                        (FlexibleRecyclerView.RecyclerContextMenuInfo) abstractInfo :
+                        null;
+
+        // Without recycler menu info there is no position or item, so the method falls through and
+        // returns false.
+        int position = contextMenuInfo == null ?
+                RecyclerView.NO_POSITION :
+                contextMenuInfo.position;
+
+        me.f_2 listItem = contextMenuInfo == null ?
+                null :
+                adapter.i0(position);
+
+        if (listItem instanceof FavoriteShowItem) {
+
+            FavoriteShowItem favoriteShowItem = (FavoriteShowItem) listItem;
+
+            switch (item.getItemId()) {
+                case R.id.get_show_information: {
+                    t0(recyclerView, position);
+                    return true;
+                }
+
+                case R.id.open_show_web_page: {
+                    w_2 current = ArchiveEpisodeLoader.buildShowUrl(favoriteShowItem.getShowId()).d();
+
+                    AppHelpers.openCustomTab(q5(), Uri.parse(current.i));
+                    return true;
+                }
+
+                case R.id.remove_show_from_bookmarks: {
+                    if (callbacks != null) {
+                        callbacks.removeBookmark(favoriteShowItem.getId());
+                    }
+
+                    return true;
+                }
+
+                case R.id.share_show: {
+                    ContentValues values = favoriteShowItem.values;
+
+                    // The shared text is the title, DJ names and description, one per line.
+                    String extraText = TextUtils.join("\n", u_2.l0(new String[]{
+                            values.getAsString(ShowBookmarkColumns.TITLE.columnName()),
+                            values.getAsString(ShowBookmarkColumns.DJ_NAMES.columnName()),
+                            values.getAsString(ShowBookmarkColumns.DESCRIPTION.columnName())})
+                            .z(TextUtils::isEmpty)
+                            .g(v1.g_2.b()));
+
+                    // Nothing is shared when there is no text or no activity can take the intent.
+                    // A SecurityException is dropped, and the item still counts as handled.
+                    if (!TextUtils.isEmpty(extraText)) {
+                        Intent sendIntent = u1.a.y(Intent.ACTION_SEND, "text/plain", Intent.EXTRA_TEXT, extraText);
+
+                        PackageManager pm = q5().getPackageManager();
+                        ComponentName sendName = sendIntent.resolveActivity(pm);
+                        if (sendName != null) {
+                            try {
+                                Intent chooser = Intent.createChooser(sendIntent, x4(R.string.title_share_via));
+                                if (chooser.resolveActivity(pm) != null) {
+                                    startActivity(chooser);
+                                }
+                            } catch (SecurityException e) {
+                            }
+                        }
+                    }
+
+                    return true;
+                }
+            }
+        }
+
+        return false;
+    }
+
+    @Override
+    public boolean handleIntent(Intent value) {
+        Fragment dialog = e4().G("DIALOG");
+        if (dialog instanceof IntentHandler) {
+            ((IntentHandler) dialog).handleIntent(value);
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    @Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        // callbacks can end up null, so every use of it below checks for null first.
+        callbacks = (Callbacks) u_2.l0(new Object[]{v, c4()})
+                .q0(Callbacks.class)
+                .B()
+                .d(null);
+    }
+
+    @Override
+    public void K5(boolean isVisibleToUser) {
+        if (isVisibleToUser && f4() != null && refreshPending) {
+            refreshPending = false;
+
+            a1.a manager = a1.a.c(this);
+
+            Bundle args = new Bundle(1);
+
+            String filter = g.getString("FILTER");
+            if (filter != null) {
+                args.putString("FILTER", filter);
+            }
+
+            manager.e(0, args, this);
+        }
+
+        if (isVisibleToUser && recyclerView != null) {
+            ViewUtils.nudgeScrollBars(recyclerView);
+        }
+    }
+
+    @Override
+    public void L4(Bundle savedInstanceState) {
+        super.L4(savedInstanceState);
+
+        adapter = new FavoriteShowAdapter(this, q5());
+        adapter.Q0(true);
+
+        if (savedInstanceState != null) {
+            savedAdapterState = savedInstanceState.getBundle("ADAPTER_STATE");
+        }
+
+        w5(false);
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater layoutInflater, ViewGroup container, Bundle savedInstanceState) {
+        return layoutInflater.inflate(R.layout.fragment_favorite_shows, container, false);
+    }
+
+    /**
+     * Removing queued messages and cancelling the signal stops pending task results from reaching
+     * a fragment without an adapter. q2 and E3 check the adapter for null.
+     */
+    @Override
+    public void Q4() {
+        super.Q4();
+
+        handler.removeCallbacksAndMessages(null);
+        cancellationSignal.cancel();
+
+        adapter.L0(this);
+        adapter = null;
+    }
+
+    /**
+     * Read back from "ADAPTER_STATE" in L4.
+     */
+    @Override
+    public void g5(Bundle outState) {
+        Bundle adapterState = new Bundle();
+        adapter.G0(adapterState);
+        outState.putBundle("ADAPTER_STATE", adapterState);
+    }
+
+    @Override
+    public void onViewCreated(View rootView, Bundle savedInstanceState) {
+        recyclerView = (FlexibleRecyclerView) m0.n_2.o(rootView, R.id.recycler);
+        emptyView = (EmptyFrameLayout) m0.n_2.o(rootView, R.id.empty_data);
+
+        rootView.setOnApplyWindowInsetsListener(WindowInsetsListener.INSTANCE);
+        emptyView.setOnApplyWindowInsetsListener(PaddingInsetsListener.INSTANCE);
+
+        Context context = q5();
+
+        recyclerView.setHasFixedSize(false);
+        recyclerView.setItemAnimator(ViewConfigFactory.createConfig(context));
+        recyclerView.addOnItemTouchListener(touchListener);
+        recyclerView.setOnCreateContextMenuListener(this);
+
+        // The hint sequence runs until detachListeners(true) stores this flag. After that the
+        // scroll and layout listeners are never added again.
+        if (!context.getSharedPreferences(k1.k_2.b(context), 0)
+                .getBoolean("_favorite_shows_subscription_sequence_started", false)) {
+            recyclerView.addOnScrollListener(scrollListener);
+            recyclerView.addOnLayoutChangeListener(layoutChangeListener);
+        }
+
+        {
+            TypedValue margin = new TypedValue();
+            p4().getValue(R.dimen.margin_dense, margin, true);
+
+            ke.k_2 itemDecoration = new ke.k_2(context);
+            itemDecoration.i(R.layout.item_favorite_show, (int) TypedValue.complexToFloat(margin.data));
+            itemDecoration.k(true);
+
+            recyclerView.addItemDecoration(itemDecoration);
+        }
+
+        RecyclerView.LayoutManager layoutManager = recyclerView.getLayoutManager();
+
+        // The span lookup is set only for grid managers and is cleared again in R4.
+        if (layoutManager instanceof GridLayoutManager) {
+            GridLayoutManager gridLayoutManager = (GridLayoutManager) layoutManager;
+            gridLayoutManager.setSpanSizeLookup(new ViewConfigFactory.GridSpanSizeLookup<>(gridLayoutManager, adapter, true));
+        }
+
+        // On a fresh start the adapter is set here. On restore it is left unset so that onAttached
+        // can set it and apply savedAdapterState first.
+        if (savedInstanceState == null) {
+            recyclerView.setAdapter(adapter);
+            adapter.U0(true);
+        }
+
+        // Loader 0 starts here with the current FILTER. K5 restarts it with the same arguments.
+        emptyView.setOnInteractionListener(new UnloveAction(this));
+
+        {
+            a1.a manager = a1.a.c(this);
+
+            Bundle args = new Bundle(1);
+
+            String filter = g.getString("FILTER");
+            if (filter != null) {
+                args.putString("FILTER", filter);
+            }
+
+            manager.e(0, args, this);
+        }
+    }
+
+    @Override
+    public b1.c_2<Cursor> N2(int id, Bundle args) {
+        ShowBookmarkColumns labelColumn = ShowBookmarkColumns.TITLE;
+
+        // The projection has three parts: the bookmark columns, the playlist auto-download
+        // columns, and the playlist title under TITLE_COLUMN so it can be read apart from the
+        // bookmark's own title.
+        u_2[] projectionStreams = new u_2[3];
+        u_2 showColumns = u_2.i0(FavoriteShowItem.projection);
+        w1.i_2 showColumnName = (w1.i_2<ShowBookmarkColumns, String>) ShowBookmarkColumns::qualifiedName;
+        projectionStreams[0] = new u_2<>(showColumns.c, new z1.a0_2<>(showColumns.b, showColumnName));
+        u_2 playlistColumns = u_2.i0(FavoriteShowItem.autoDownloadFlags);
+        w1.i_2 playlistColumnName = (w1.i_2<PlaylistColumns, String>) PlaylistColumns::qualifiedName;
+        projectionStreams[1] = new u_2<>(playlistColumns.c, new z1.a0_2<>(playlistColumns.b, playlistColumnName));
+        projectionStreams[2] = u_2.l0(new String[]{String.format(
+                "%s AS %s",
+                PlaylistColumns.TITLE.qualifiedName(),
+                TITLE_COLUMN)});
+
+        u_2 projectionStream = u_2.l0(projectionStreams);
+        x1.c_2 projectionParams = projectionStream.c;
+        z1.w_2 flattened = new z1.w_2<>(projectionStream.b, LoveAction.INSTANCE);
+        String[] projection = (String[]) new u_2<>(projectionParams, new z1.r_2<>(flattened))
+                .x0(ArticleParams.INSTANCE);
+
+        String predicate;
+        String[] predicateArgs;
+
+        {
+            // The filter is trimmed, so null, empty or whitespace-only input selects every
+            // bookmark.
+            String rawFilter = args == null ? null : args.getString("FILTER");
+            String searchFilter = rawFilter == null ?
+                    null :
+                    rawFilter.trim();
+
+            if (TextUtils.isEmpty(searchFilter)) {
+                predicate = null;
+                predicateArgs = null;
+            } else {
+                // The search covers title, DJ names and description, with one clause per column
+                // joined by OR.
+                ShowBookmarkColumns[] searchFilterColumns = (ShowBookmarkColumns[]) u_2.l0(new ShowBookmarkColumns[]{
+                        labelColumn,
+                        ShowBookmarkColumns.DJ_NAMES,
+                        ShowBookmarkColumns.DESCRIPTION})
+                        .x0(IntRange.INSTANCE);
+
+                u_2 columnStream = u_2.l0(searchFilterColumns);
+                z1.a0_2 columnNames = new z1.a0_2<>(columnStream.b, showColumnName);
+                Iterator clauses = new z1.a0_2<>(columnNames, SqlParameter.INSTANCE);
+
+                // Copy the clauses into a String array.
+                ArrayList list = new ArrayList<>();
+                while (clauses.hasNext()) {
+                    list.add(clauses.next());
+                }
+                int size = list.size();
+                if (size >= 2147483639L) {
+                    throw new IllegalArgumentException("Stream size exceeds max array size");
+                }
+                Object[] prototype = new Object[0];
+                try {
+                    prototype = Arrays.copyOf(prototype, size);
+                } catch (NoSuchMethodError e) {
+                    Object[] copy = (Object[]) u1.a.D(prototype, size);
+                    System.arraycopy(prototype, 0, copy, 0, Math.min(size, 0));
+                    prototype = copy;
+                }
+                Object[] collected = list.toArray(prototype);
+                String[] clauseArray = new String[size];
+                System.arraycopy(collected, 0, clauseArray, 0, size);
+
+                predicate = CursorUtils.joinClauses("OR", clauseArray);
+
+                // One LIKE argument per searched column.
+                String likePattern = String.format("%%%s%%", searchFilter);
+                f0_2 supplier = new f0_2();
+                z1.y_2 repeated = new z1.y_2<>(likePattern, supplier);
+                // The argument count equals the column count, which is 3. For example, a filter of
+                // " jazz " gives {"%jazz%", "%jazz%", "%jazz%"}.
+                long maxSize = searchFilterColumns.length;
+                if (maxSize < 0L) {
+                    throw new IllegalArgumentException("maxSize cannot be negative");
+                }
+                predicateArgs = (String[]) (maxSize == 0L ?
+                        u_2.x() :
+                        new u_2<>(null, new z1.z_2<>(repeated, maxSize)))
+                        .x0(ArrayMapper.INSTANCE);
+            }
+        }
+
+        // Rows sort by SORT_TITLE where it is set and by TITLE otherwise, ignoring case.
+        String sortOrder = String.format("COALESCE(%s, %s) COLLATE NOCASE ASC",
+                ShowBookmarkColumns.SORT_TITLE.qualifiedName(),
+                labelColumn.qualifiedName());
+
+        // An empty selection or an empty argument array is passed as null.
+        return new b1.b_2(
+                q5(),
+                ProviderContract.ShowBookmarks.CONTENT_URI,
+                projection,
+                TextUtils.isEmpty(predicate) ? null : predicate,
+                predicateArgs != null && predicateArgs.length == 0 ? null : predicateArgs,
+                sortOrder);
+    }
+
+    @Override
+    public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo abstractInfo) {
+        // The activity adds its items first. The show menu is added only for FavoriteShowItem rows
+        // long-pressed in the recycler view.
+        p5().onCreateContextMenu(menu, v, abstractInfo);
+
+        if (v != recyclerView) {
+            return;
+        }
+
+        FlexibleRecyclerView.RecyclerContextMenuInfo menuInfo =
+                abstractInfo instanceof FlexibleRecyclerView.RecyclerContextMenuInfo ?
+                        (FlexibleRecyclerView.RecyclerContextMenuInfo) abstractInfo :
+                        null;
+
+        if (menuInfo == null) {
+            return;
+        }
+
+        me.f_2 listItem = adapter.i0(menuInfo.position);
+        if (!(listItem instanceof FavoriteShowItem)) {
+            return;
+        }
+
+        z.a.N(menu, true);
+
+        MenuInflater menuInflater = p5().getMenuInflater();
+        menuInflater.inflate(R.menu.context_favorite_show, menu);
+    }
+
+    @Override
+    public void q2(b1.c_2 loader, Object data) {
+        Cursor cursor = (Cursor) data;
+
+        if (adapter == null) {
+            return;
+        }
+
+        // When this check fails the cursor is not swapped in. refreshPending makes K5 restart
+        // loader 0 with the same FILTER the next time the fragment is reported visible.
+        if (!I) {
+            refreshPending = true;
+            return;
+        }
+
+        // The position is kept only after onAttached has set adapterSet, so the first cursor
+        // swapped in after creation does not try to restore a scroll position.
+        boolean keepPosition = adapterSet && adapter.i != null;
+        adapter.swapCursor(cursor, keepPosition);
+    }
+
+    @Override
+    public void onAttached(je.c_2 adapter) {
+        // Ignores calls that arrive after Q4 has cancelled the signal, and calls from any adapter
+        // other than the current one.
+        if (cancellationSignal.isCanceled() ||
+                adapter != this.adapter) {
+            return;
+        }
+
+        if (recyclerView != null && !adapterSet) {
+            if (recyclerView.getAdapter() == null) {
+                recyclerView.setAdapter(this.adapter);
+
+                // The saved state is applied once and then dropped, so a later attach cannot roll
+                // the list back.
+                if (savedAdapterState != null) {
+                    this.adapter.F0(savedAdapterState);
+                    savedAdapterState = null;
+                }
+            }
+
+            adapterSet = true;
+        }
+
+        if (emptyStateHelper == null && emptyView != null) {
+            emptyStateHelper = new VisibilityBinder(this.adapter, emptyView, null, this);
+        }
+
+        if (callbacks != null) {
+            callbacks.registerFragment(this);
+        }
+    }
+
+    @Override
+    public void onItemClick(View view, int position) {
+        if (callbacks == null ||
+                adapter == null) {
+            return;
+        }
+
+        FavoriteShowItem item = (FavoriteShowItem) FavoriteShowItem.class.cast(
+                adapter.i0(position));
+
+        final long showId = item.getId();
+
+        switch (view.getId()) {
+            case R.id.auto_enqueue: {
+                // FAVORITE_SHOW_ID identifies the show when a playlist is chosen.
+                // CURRENT_PLAYLIST_ID is added only when the show already has an enqueue playlist.
+                Bundle extras = new Bundle(2);
+                extras.putLong("FAVORITE_SHOW_ID", item.getId());
+
+                Long playlistId = item.getEnqueuePlaylistId();
+                if (playlistId != null) {
+                    extras.putLong("CURRENT_PLAYLIST_ID", playlistId);
+                }
+
+                PlaylistDialogFragment.PlaylistMembershipLoader task
+                        = new PlaylistDialogFragment.PlaylistMembershipLoader(q5(), cancellationSignal);
+                task.setHandler(handler, PostExecuteStep.ON_POST_EXECUTE_PREPARE_SHOW_SELECT_PLAYLIST_DIALOG.ordinal());
+                task.title = x4(R.string.title_auto_enqueue_playlist);
+                task.extras = extras;
+                task.execute(new Long[0]);
+
+                break;
+            }
+
+            case R.id.subscribe: {
+                callbacks.toggleSubscription(showId, !item.isSubscribed());
+                break;
+            }
+
+            // Only the auto-enqueue and subscribe views are wired to this listener, so any other
+            // id throws.
+            default: {
+                throw new IllegalStateException();
+            }
+        }
+    }
+
+    /**
+     * A null playlistId stores null in ENQUEUE_PLAYLIST_ID, which clears the show's enqueue
+     * playlist.
+     */
+    public final ProviderBatchOps.NotifyTask updateFavoriteShow(long favoriteShowId, Long playlistId) {
+        ContentValues values = new ContentValues(2);
+        values.put(ShowBookmarkColumns._ID.columnName(), favoriteShowId);
+        values.put(ShowBookmarkColumns.ENQUEUE_PLAYLIST_ID.columnName(), playlistId);
+
+        ProviderBatchOps.NotifyTask task = new ProviderBatchOps.NotifyTask(
+                q5(), null, cancellationSignal);
+        task.setHandler(handler, PostExecuteStep.ON_POST_EXECUTE_UPDATE_ENQUEUE_PLAYLIST_ID.ordinal());
+        task.notifyNewEpisodes = false;
+
+        return (ProviderBatchOps.NotifyTask) task.execute(new ContentValues[]{values});
+    }
+
+    @Override
+    public boolean t0(View anchor, int position) {
+        if (callbacks == null) {
+            return false;
+        }
+
+        me.f_2 listItem = adapter.i0(position);
+
+        if (!(listItem instanceof FavoriteShowItem)) {
+            return false;
+        }
+
+        FavoriteShowItem favoriteShowItem = (FavoriteShowItem) listItem;
+
+        String showId = favoriteShowItem.getShowId();
+        String title = favoriteShowItem.values.getAsString(ShowBookmarkColumns.TITLE.columnName());
+        CharSequence description = favoriteShowItem.getDescription();
+        String djName = favoriteShowItem.values.getAsString(ShowBookmarkColumns.DJ_NAMES.columnName());
+
+        // DJ names are passed as a single unsplit entry, or as null when empty.
+        String[] djs = TextUtils.isEmpty(djName) ? null : new String[]{djName};
+
+        // lastTouchPoint is null until the first gesture ends on the list.
+        callbacks.showShowInfo(lastTouchPoint,
+                showId,
+                title,
+                AppHelpers.toStringOrNull(description),
+                djs);
+
+        return true;
+    }
+
+    @Override
+    public void onCreateNewPlaylist(PlaylistDialogFragment dialogFragment) {
+        Parcelable extras = dialogFragment.getExtras();
+        CharSequence title = x4(R.string.action_add);
+
+        x0.s_2 fragmentManager = e4();
+        Fragment prev = fragmentManager.G("DIALOG");
+
+        // The new dialog takes the same "DIALOG" tag and the same extras, so FAVORITE_SHOW_ID
+        // reaches onCreatePlaylist.
+        x0.a ft = new x0.a(fragmentManager);
+        {
+            if (prev != null) {
+                ft.h(prev);
+            }
+            CreatePlaylistDialog newDialog = CreatePlaylistDialog.newInstance(title, extras);
+            newDialog.M5(ft, "DIALOG");
+        }
+    }
+
+    @Override
+    public void onPlaylistChosen(PlaylistDialogFragment dialog, long playlistId, int position) {
+        Bundle extras = (Bundle) dialog.getExtras();
+        // Bundle.getLong returns 0 if the key is missing.
+        long favoriteShowId = extras.getLong("FAVORITE_SHOW_ID");
+        updateFavoriteShow(favoriteShowId, playlistId);
+    }
+
+    @Override
+    public void onNeutralClick(PlaylistDialogFragment dialog) {
+        Bundle extras = (Bundle) dialog.getExtras();
+        long favoriteShowId = extras.getLong("FAVORITE_SHOW_ID");
+        // The neutral button clears the enqueue playlist.
+        updateFavoriteShow(favoriteShowId, null);
+    }
+
+    @Override
+    public void onCreatePlaylist(CreatePlaylistDialog dialog, CharSequence name, boolean disablePause) {
+        ContentValues[] values = {
+                ProviderBatchOps.ShowInsertTask.buildShowValues(name.toString(), jf.c_2.w(), disablePause)
+        };
+        ProviderBatchOps.ShowInsertTask task = new ProviderBatchOps.ShowInsertTask(
+                q5(), cancellationSignal, null);
+        // The dialog extras travel with the insert task, so its result can be matched back to the
+        // show.
+        task.extras = dialog.getExtras();
+        task.setHandler(handler, PostExecuteStep.ON_POST_EXECUTE_INSERT_PLAYLISTS.ordinal());
+
+        task.execute(values);
+    }
+
+    public final void detachListeners(boolean saveState) {
+        // Only a finished sequence stores the flag. R4 passes false, so a view torn down early
+        // still shows the sequence next time.
+        if (saveState) {
+            Context context = q5();
+            context.getSharedPreferences(k1.k_2.b(context), 0).edit()
+                    .putBoolean("_favorite_shows_subscription_sequence_started", true).apply();
+        }
+
+        recyclerView.removeOnScrollListener(scrollListener);
+        recyclerView.removeOnLayoutChangeListener(layoutChangeListener);
+    }
+
+    @Override
+    public void R4() {
+        E = true;
+
+        recyclerView.setOnCreateContextMenuListener(null);
+
+        emptyStateHelper = null;
+        emptyView = null;
+
+        // This must run before recyclerView is nulled, because detachListeners dereferences it.
+        detachListeners(false);
+        recyclerView.setAdapter(null);
+        recyclerView.removeOnItemTouchListener(touchListener);
+
+        RecyclerView.LayoutManager layoutManager = recyclerView.getLayoutManager();
+
+        if (layoutManager instanceof GridLayoutManager) {
+            GridLayoutManager gridLayoutManager = (GridLayoutManager) layoutManager;
+            gridLayoutManager.setSpanSizeLookup(null);
+        }
+
+        // Cleared last, because every step above still needs the view.
+        recyclerView = null;
+    }
+
+    @Override
+    public void S4() {
+        E = true;
+        // Once cleared, every callback use in this fragment becomes a no-op.
+        callbacks = null;
+    }
+}

@@ -1,0 +1,15 @@
+package app.feed;
+
+import util.function.Function;
+
+/**
+ * Uses each key unchanged as the map key. Stateless, so shared.
+ */
+public final class KeyPassthrough implements Function<String, String> {
+    public static final KeyPassthrough INSTANCE = new KeyPassthrough();
+
+    @Override
+    public final String apply(String key) {
+        return key;
+    }
+}

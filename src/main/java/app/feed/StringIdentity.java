@@ -1,0 +1,15 @@
+package app.feed;
+
+import util.function.Function;
+
+/**
+ * Returns its input unchanged. It holds no state, so one shared instance serves.
+ */
+public final class StringIdentity implements Function<String, String> {
+    public static final StringIdentity INSTANCE = new StringIdentity();
+
+    @Override
+    public final String apply(String value) {
+        return value;
+    }
+}

@@ -1,0 +1,200 @@
+package app.feed;
+
+import android.content.Context;
+import android.os.OperationCanceledException;
+
+import java.io.IOException;
+import java.io.InputStream;
+
+import org.xmlpull.v1.XmlPullParser;
+import org.xmlpull.v1.XmlPullParserException;
+import org.xmlpull.v1.XmlPullParserFactory;
+
+import app.util2.NetworkConnectivityUtils;
+import qe.c0_2;
+import qe.d0_2;
+import qe.h0_2;
+import qe.j0_2;
+
+/**
+ * Fetches the request and parses the XML body; HTTP, IO and parse failures give a null result
+ * rather than an exception.
+ */
+public abstract class XmlLoader<T> extends HttpLoader<T> {
+    public XmlLoader(Context context) {
+        super(context, true);
+    }
+
+    public XmlLoader(Context context, qe.w_2 request) {
+        super(context, true);
+
+        synchronized (this) {
+            this.request = request;
+        }
+    }
+
+    public XmlLoader(Context context, boolean reloadOnNetwork) {
+        super(context, reloadOnNetwork);
+    }
+
+    @Override
+    public void p(T data) {}
+
+    //================================================================================
+    // Lifecycle
+    //================================================================================
+
+    // Holds a reference to the current data.
+    public T result;
+
+    @Override
+    public void b(T data) {
+        boolean abandoned = f;
+        T oldResult = result;
+        result = data;
+        // The result is always stored, but is delivered only when d is set and a listener b is
+        // present.
+        if (d) {
+            b1.c_2.b_2<T> listener = b;
+            if (listener != null) {
+                ((a1.b_2.a) listener).k(this, data);
+            }
+        }
+    }
+
+    @Override
+    public void f() {
+        super.f();
+
+        // Dropping the result makes the next g() start a fresh load.
+        if (result != null) {
+            result = null;
+        }
+    }
+
+    @Override
+    public void g() {
+        // A cached result is handed to the listener at once on start.
+        if (result != null) {
+            final T result = this.result;
+            this.result = result;
+            if (d) {
+                b1.c_2.b_2<T> listener = b;
+                if (listener != null) {
+                    ((a1.b_2.a) listener).k(this, result);
+                }
+            }
+        }
+
+        boolean contentChanged = j();
+        // Loads only when content changed or nothing is cached; otherwise the cached result
+        // stands.
+        if (contentChanged || result == null) {
+            e();
+        }
+
+        // Last, so the network callback and refresh schedule start after any load has begun.
+        super.g();
+    }
+
+    //================================================================================
+    // Load in background
+    //================================================================================
+
+    public static XmlPullParserFactory xmlFactory;
+
+    /**
+     * Child classes should override this method if the XML feed needs XML namespace support
+     * @return If the parser should utilize XML namespaces
+     */
+    public boolean shouldProcessNamespaces() {
+        return false;
+    }
+
+    public abstract T parse(XmlPullParser pull) throws IOException, XmlPullParserException;
+
+    @Override
+    public T o() {
+        // Clears the previous response first, so a failed or cancelled load keeps none of its
+        // values; it also leaves requestSentTime null, which makes buildRequest choose the fresh
+        // cache control when one is set.
+        applyResponseHeaders(null);
+
+        // Cancellation is checked before any network work.
+        if (n()) {
+            return null;
+        }
+
+        if (!NetworkConnectivityUtils.isConnected(c)) {
+            return null;
+        }
+
+        qe.a0_2 client = buildHttpClient();
+        if (client == null) {
+            return null;
+        }
+
+        d0_2.a requestBuilder = super.buildRequest();
+        if (requestBuilder != null) {
+            requestBuilder.c.a("Accept", "application/xml, text/xml");
+        }
+        if (requestBuilder == null) {
+            // Null when offline under a restricting cache policy.
+            return null;
+        }
+
+        d0_2 request = requestBuilder.a();
+
+        try {
+            qe.i_2 call = client.a(request);
+            try (h0_2 response = ((c0_2) call).a()) {
+                // Checked again after the blocking call; OperationCanceledException is not caught
+                // below and reaches the caller.
+                if (n()) {
+                    throw new OperationCanceledException();
+                }
+
+                // Recorded before the status check, so an unsuccessful response still leaves its
+                // code.
+                applyResponseHeaders(response);
+
+                if (!response.m()) {
+                    throw new IOException("Unexpected code " + response);
+                }
+
+                j0_2 body = response.h;
+                if (body.n() != 0L) {
+                    final qe.y_2 mt = body.q();
+                    boolean shouldAttemptParse = mt == null || "xml".equalsIgnoreCase(mt.c);
+
+                    if (shouldAttemptParse) {
+                        try (InputStream in = body.m()) {
+                            XmlPullParserFactory factory;
+                            // Factory created once and shared by all instances under the class
+                            // lock.
+                            synchronized (XmlLoader.class) {
+                                if (xmlFactory == null) {
+                                    xmlFactory = XmlPullParserFactory.newInstance();
+                                }
+                                factory = xmlFactory;
+                            }
+
+                            XmlPullParser pull = factory.newPullParser();
+                            // A null encoding lets the parser detect it from the document.
+                            pull.setInput(in, null);
+                            // Features must be set before parsing starts at nextTag.
+                            pull.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, shouldProcessNamespaces());
+                            // Moves past the prolog onto the root start tag, where parse() begins.
+                            pull.nextTag();
+                            return parse(pull);
+                        }
+                    }
+                }
+
+                return null;
+            }
+        } catch (XmlPullParserException | IOException e) {
+            return null;
+        }
+    }
+}

@@ -1,0 +1,75 @@
+package app.feed2;
+
+import android.content.Context;
+
+import com.dalrato.wfmu.app.WFMUApplication;
+
+import app.feed.XmlLoader;
+
+import app.util.AppHelpers;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Collections;
+
+import org.xmlpull.v1.XmlPullParser;
+import org.xmlpull.v1.XmlPullParserException;
+
+/**
+ * Loads the list of programs that have recent archives.
+ */
+public final class ArchiveProgramsLoader extends XmlLoader {
+    public ArchiveProgramsLoader(Context context) {
+        super(context);
+
+        final qe.w_2.a urlBuilder = WFMUApplication.newStationUrlBuilder();
+        urlBuilder.b("recent_archive_programs.php");
+        urlBuilder.c("xml", String.valueOf(1));
+        final qe.w_2 httpUrl = urlBuilder.d();
+
+        // url is written while holding the instance lock, so threads that read it under the same
+        // lock see the built URL.
+        synchronized (this) {
+            url = httpUrl;
+        }
+    }
+
+    @Override
+    public Object parse(XmlPullParser parser) throws IOException, XmlPullParserException {
+        // Throws if the current element is not a "schedule" start tag.
+        parser.require(XmlPullParser.START_TAG, null, "schedule");
+
+        final ArrayList<ShowParser.ShowEntry> shows = new ArrayList<>();
+
+        // The loop stops at the first end tag. It relies on parseShow and skipXmlElement each
+        // consuming through their element's own end tag, so that this end tag is the one closing
+        // "schedule".
+        while (parser.next() != XmlPullParser.END_TAG) {
+            if (parser.getEventType() != XmlPullParser.START_TAG) {
+                continue;
+            }
+
+            final String tag = parser.getName();
+
+            switch (tag) {
+                case "show":
+                    final ShowParser.ShowEntry show = ShowParser.parseShow(parser);
+                    // Shows that parse to null are dropped, so the list may be empty.
+                    if (show != null) {
+                        shows.add(show);
+                    }
+                    break;
+
+                default:
+                    AppHelpers.skipXmlElement(parser);
+                    break;
+            }
+        }
+
+        // Trim the extra space
+        shows.trimToSize();
+
+        // Read-only view of the list
+        return Collections.unmodifiableList(shows);
+    }
+}

@@ -1,0 +1,37 @@
+package app.feed2;
+
+import android.text.TextUtils;
+
+import java.text.Collator;
+import java.util.Comparator;
+
+public final class TitleComparator implements Comparator<ShowParser.ShowEntry> {
+    public final Collator collator;
+
+    public TitleComparator(Collator collator) {
+        this.collator = collator;
+    }
+
+    /**
+     * Sorts by sortTitle, falling back to title when sortTitle is null or empty. An empty result
+     * is passed to the collator as null.
+     */
+    @Override
+    public int compare(final ShowParser.ShowEntry lhs, final ShowParser.ShowEntry rhs) {
+        final String lhsTitle;
+        if (TextUtils.isEmpty(lhs.sortTitle)) {
+            lhsTitle = lhs.title;
+        } else {
+            lhsTitle = lhs.sortTitle;
+        }
+        final String rhsTitle;
+        if (TextUtils.isEmpty(rhs.sortTitle)) {
+            rhsTitle = rhs.title;
+        } else {
+            rhsTitle = rhs.sortTitle;
+        }
+        return collator.compare(
+                TextUtils.isEmpty(lhsTitle) ? null : lhsTitle,
+                TextUtils.isEmpty(rhsTitle) ? null : rhsTitle);
+    }
+}

@@ -1,0 +1,13 @@
+package app.history;
+
+import util.function.Supplier;
+
+/**
+ * Shared placeholder "?" used for a label that is not known.
+ */
+public final class UnknownLabelSupplier implements Supplier
+{
+    public static final UnknownLabelSupplier INSTANCE = new UnknownLabelSupplier();
+
+    @Override public Object get() { return "?"; }
+}

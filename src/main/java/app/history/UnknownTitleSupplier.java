@@ -1,0 +1,13 @@
+package app.history;
+
+import util.function.Supplier;
+
+/**
+ * Shared placeholder "?" used for a title that is not known.
+ */
+public final class UnknownTitleSupplier implements Supplier
+{
+    public static final UnknownTitleSupplier INSTANCE = new UnknownTitleSupplier();
+
+    @Override public Object get() { return "?"; }
+}

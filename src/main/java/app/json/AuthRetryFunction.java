@@ -1,0 +1,90 @@
+package app.json;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import security.SecurePrefs;
+
+import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.security.GeneralSecurityException;
+import java.util.Objects;
+
+import org.json.JSONException;
+
+/**
+ * Performs a request. On an HTTP 401 for an authenticated request, it refreshes the tokens and
+ * retries once.
+ */
+public final class AuthRetryFunction implements w1.i_2 {
+    public final SpotifyRequests.RequestTask executor;
+    public final Context context;
+    public final qe.a0_2 client;
+
+    public AuthRetryFunction(SpotifyRequests.RequestTask executor, Context context, qe.a0_2 client) {
+        this.executor = executor;
+        this.context = context;
+        this.client = client;
+    }
+
+    @Override
+    public Object apply(Object arg) {
+	SpotifyRequests.RequestTask executor = this.executor;
+	Context context = this.context;
+	qe.a0_2 client = this.client;
+	SpotifyRequests.RequestTask.ApiRequest op =
+		(SpotifyRequests.RequestTask.ApiRequest) arg;
+	Objects.requireNonNull(executor);
+        Object result;
+        try {
+            result = executor.performRequest(context, client, op);
+        } catch (IOException | JSONException |
+                GeneralSecurityException e) {
+            result = e;
+        }
+	if ((result instanceof SpotifyRequests.SpotifyError) &&
+		op.authenticated) {
+	    SpotifyRequests.SpotifyError error =
+		    (SpotifyRequests.SpotifyError) result;
+	    if (error.source ==
+		    SpotifyRequests.SpotifyError.ErrorSource.HTTP) {
+		// For HTTP errors the error string holds the status code; a non-numeric value throws
+		// NumberFormatException.
+		int status = Integer.parseInt(error.error);
+		if (status == HttpURLConnection.HTTP_UNAUTHORIZED) {
+		    SharedPreferences preferences;
+		    try {
+			if (executor.preferences == null) {
+			    executor.preferences = SecurePrefs.get(context);
+			}
+			preferences = executor.preferences;
+		    } catch (GeneralSecurityException | IOException e) {
+			// If preferences cannot be read, or no tokens are stored, there is no retry and the
+			// 401 error is returned.
+			preferences = null;
+		    }
+		    SpotifyRequests.JsonParsers.Tokens tokens =
+			    (preferences == null) ? null :
+			    SpotifyRequests.loadTokens(context, preferences);
+		    if (tokens != null) {
+			try {
+			    SpotifyRequests.refreshTokens(context,
+				tokens.refreshToken, preferences, true,
+				executor.cancellationSignal);
+			} catch (IOException | JSONException e) {
+			    // If the refresh fails, the original error is returned, not the refresh failure.
+			    return result;
+			}
+			// Retry the original request
+			try {
+			    result = executor.performRequest(context, client, op);
+			} catch (IOException | JSONException | GeneralSecurityException e) {
+			    result = e;
+			}
+		    }
+		}
+	    }
+	}
+        return result;
+    }
+}

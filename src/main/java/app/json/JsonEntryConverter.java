@@ -1,0 +1,38 @@
+package app.json;
+
+import java.util.Objects;
+
+import app.spotify.Spotify;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import util.function.Function;
+
+/**
+ * A {@link Function} that attempts to parse an item entry in a Spotify response object.
+ *
+ */
+public final class JsonEntryConverter implements Function<JSONObject, Spotify.SpotifyObject> {
+    public final Spotify.PagingObject converter;
+
+    public JsonEntryConverter(Spotify.PagingObject converter) {
+        this.converter = converter;
+    }
+
+    @Override
+    public Spotify.SpotifyObject apply(JSONObject jsonObject) {
+        // This check sits outside the try, so a missing converter still throws
+        // NullPointerException.
+        Objects.requireNonNull(converter);
+        Spotify.SpotifyObject spObj;
+        try {
+            // Only parse failures are turned into null.
+            spObj = converter.parseItem(jsonObject);
+        } catch (JSONException | IllegalArgumentException e) {
+            // Ignore failure
+            spObj = null;
+        }
+        return spObj;
+    }
+}

@@ -1,0 +1,22 @@
+package app.json;
+
+import app.spotify.Spotify;
+
+import util.function.Function;
+
+/**
+ * A {@link Function} that negates the width of an image.
+ *
+ */
+public final class NegateScoreMapper implements Function<Spotify.Image, Integer> {
+    public static final NegateScoreMapper INSTANCE = new NegateScoreMapper();
+
+    /**
+     * As a sort key, wider images come first in ascending order. Widths 640 and 300 give -640 and
+     * -300.
+     */
+    @Override
+    public Integer apply(Spotify.Image image) {
+        return -image.width;
+    }
+}

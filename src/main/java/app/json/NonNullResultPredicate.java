@@ -1,0 +1,12 @@
+package app.json;
+
+public final class NonNullResultPredicate implements w1.a0_2 {
+    public static final NonNullResultPredicate INSTANCE = new NonNullResultPredicate();
+
+    @Override
+    public boolean test(Object arg) {
+	SpotifyRequests.JsonParsers.Image obj = (SpotifyRequests.JsonParsers.Image) arg;
+	// Accepts only images with a non-null width; the argument itself must not be null.
+	return obj.width != null;
+    }
+}

@@ -1,0 +1,24 @@
+package app.json;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+import util.function.i_2;
+
+/**
+ * Parses one JSON string into a Scrobble. Malformed JSON gives null rather than throwing, so
+ * results need a null check.
+ */
+public final class ParseScrobbleMapper implements i_2 {
+	public static final ParseScrobbleMapper INSTANCE = new ParseScrobbleMapper();
+
+	@Override
+	public final Object apply(Object input) {
+		LastFmUtil.Scrobble scrobble;
+		try {
+			scrobble = new LastFmUtil.Scrobble(new JSONObject((String) input));
+		} catch (JSONException e) {
+			scrobble = null;
+		}
+		return scrobble;
+	}
+}

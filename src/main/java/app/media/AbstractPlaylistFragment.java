@@ -1,0 +1,1180 @@
+package app.media;
+
+import android.app.assist.AssistContent;
+import android.content.ContentResolver;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.content.UriMatcher;
+import android.content.res.ColorStateList;
+import android.content.res.TypedArray;
+import android.database.Cursor;
+import android.database.SQLException;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.os.CancellationSignal;
+import android.os.Handler;
+import android.os.OperationCanceledException;
+import android.os.Parcelable;
+import android.support.v4.media.session.MediaControllerCompat;
+import android.support.v4.media.session.PlaybackStateCompat;
+import android.text.TextUtils;
+import android.util.Pair;
+import android.view.ContextMenu;
+import android.view.Gravity;
+import android.view.LayoutInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.fragment.app.Fragment;
+
+import com.einzelcode.woofmoo.R;
+import com.google.android.material.appbar.AppBarLayout;
+import com.google.android.material.bottomsheet.BottomSheetBehavior;
+import com.google.android.material.floatingactionbutton.FloatingActionButton;
+import com.google.android.material.snackbar.Snackbar;
+import com.google.android.material.tabs.TabLayout;
+
+import app.archive.segments.ProviderBatchOps.BatchTask;
+import app.archive.segments.ProviderBatchOps.BulkTask;
+import app.archive.segments.ProviderBatchOps.EpisodeArtTask;
+import app.archive.segments.ProviderBatchOps.EpisodeValuesTask;
+import app.archive.segments.ProviderBatchOps.InsertUrisTask;
+import app.archive.segments.ProviderBatchOps.NotifyTask;
+import app.archive.segments.ProviderBatchOps.ShowInsertTask;
+import app.archive.segments.ProviderBatchOps.ShowValuesTask;
+import dialog.DialogCallbacks;
+import dialog.MessageDialogFragment;
+import app.dialog2.DownloadHelper.EnqueueDownloadsTask;
+import app.dialog2.PlaybackController;
+import app.feed2.ArchiveEpisodeLoader.ArchiveShowKey;
+import app.feed2.ArchiveEpisodeLoader.Episode;
+import app.feed2.ChannelListParser;
+import app.feed2.ScheduleLoader;
+import app.feed2.SegmentsParser.Segment;
+import app.playback.PlaybackExtras;
+import app.player2.ShowDialogFragment;
+import app.player2.ShowDialogFragment.ActionListener.PlayRequest;
+import app.playlist.PlaylistLoaders.LastPlayedLoader;
+import app.playlist3.CreatePlaylistDialog;
+import app.playlist3.PlaylistDialogFragment;
+import app.task.ContextTask;
+import app.util.AppHelpers;
+import app.util2.EmptyArrays;
+import app.util2.SnackbarUtils;
+import app.util2.UriUtils;
+
+import data.provider.EpisodeBookmarkColumns;
+import data.provider.PlaylistColumns;
+import data.provider.PlaylistEntryColumns;
+import data.provider.ProviderContract;
+import data.provider.ShowBookmarkColumns;
+
+import util.callback.CallbackRegistry;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.List;
+import java.util.Locale;
+import java.util.Objects;
+import java.util.concurrent.TimeUnit;
+
+import util.function.z_2;
+
+import z1.a0_2;
+import z1.d0_2;
+import z1.x_2;
+
+public abstract class AbstractPlaylistFragment extends PlaybackController
+        implements TabSwitcher, ShowDialogFragment.ActionListener, PlaylistDialogFragment.PlaylistDialogListener,
+        CreatePlaylistDialog.Listener, MessageDialogFragment.Listener {
+    /**
+     * The tag is built from the simple class name, so renaming the class changes the tag that
+     * onPositiveClick looks for.
+     */
+    public static final String DOWNLOAD_RATIONALE_TAG = AbstractPlaylistFragment.class.getSimpleName() + '.'
+            + "DOWNLOAD_RATIONALE";
+
+    public static final UriMatcher URI_MATCHER = new UriMatcher(UriMatcher.NO_MATCH);
+
+    public PlaylistHost sheetHost;
+
+    public final BottomSheetBehavior.BottomSheetCallback bottomSheetCallback = new BottomSheetBehavior.BottomSheetCallback() {
+        @Override
+        public void onSlide(View view, float offset) {
+        }
+
+        @Override
+        public void onStateChanged(View sheet, @BottomSheetBehavior.State int state) {
+            switch (state) {
+                case BottomSheetBehavior.STATE_EXPANDED: {
+                    // Sub dialogs should be dismissed when the sheet is fully expanded
+                    v1.u_2.i0(e4().L()).q0(x0.c_2.class).P(x0.c_2::H5);
+                    break;
+                }
+            }
+        }
+    };
+
+    public final x0.s_2.e_2 fragmentCallbacks;
+    {
+        // Forwards child-fragment events to the overridable hooks onChildViewCreated and
+        // onChildFragmentDetached.
+        fragmentCallbacks = new x0.s_2.e_2() {
+            @Override
+            public void c(x0.s_2 fm, Fragment child, View view, Bundle savedState) {
+                onChildViewCreated(fm, child, view, savedState);
+            }
+
+            @Override
+            public void d(x0.s_2 fm, Fragment child) {
+                onChildFragmentDetached(fm, child);
+            }
+        };
+    }
+
+    public final CancellationSignal cancellationSignal = new CancellationSignal();
+
+    /**
+     * All background tasks started here report through this one handler. Each task kind uses its
+     * own message code, which PlaylistMessageHandler interprets.
+     */
+    public final Handler handler;
+    {
+        PlaylistMessageHandler messageHandler = new PlaylistMessageHandler(this);
+        handler = new Handler(messageHandler);
+    }
+
+    static {
+        // Each pattern is registered under both the bare and the www host. The match code is the
+        // enum ordinal, which handleDeepLink maps back with values()[match], so the enum order and
+        // the codes stay in step.
+        final String[] expectedAuthority = {
+                "wfmu.org",
+                "www.wfmu.org"
+        };
+
+        for (PlaylistUriType playlistType : PlaylistUriType.values()) {
+            for (String authority : expectedAuthority)
+                for (String path : playlistType.patterns)
+                    URI_MATCHER.addURI(authority, path, playlistType.ordinal());
+        }
+    }
+
+    public boolean shouldRetainState() {
+        return true;
+    }
+
+    @Override
+    public ColorStateList getFabTint() {
+        // -1 is the ARGB int 0xFFFFFFFF, which is opaque white.
+        return ColorStateList.valueOf(-1);
+    }
+
+    @Override
+    public ColorStateList getTabTint(Context context) {
+        // The TypedArray is recycled in finally, so it is released even if reading the attribute
+        // throws.
+        TypedArray a = context.obtainStyledAttributes(new int[]{android.R.attr.textColorPrimary});
+        try {
+            return a.getColorStateList(0);
+        } finally {
+            a.recycle();
+        }
+    }
+
+    @Override
+    public boolean shouldSelectTab(TabLayout layout) {
+        return false;
+    }
+
+    public CharSequence getSheetTitle() {
+        return null;
+    }
+
+    @Override
+    public CharSequence getTitle() {
+        return null;
+    }
+
+    @Override
+    public CharSequence getSubtitle() {
+        return null;
+    }
+
+    @Override
+    public int getFabIconRes() {
+        return 0;
+    }
+
+    /**
+     * In "/playlists/shows/123" there are three path segments, so only EPISODE matches it.
+     * EPISODES takes one text segment after "playlists", read as segments.get(1).
+     */
+    public enum PlaylistUriType {
+        EPISODE("/playlists/shows/#"),
+        EPISODES("/playlists/*"),
+        LISTEN("/listen.m3u", "/listen.mp3");
+
+        public final String[] patterns;
+
+        PlaylistUriType(String... patterns) {
+            this.patterns = patterns;
+        }
+    }
+
+    public Object getExtraState() {
+        return null;
+    }
+
+    @Override
+    public void L4(Bundle savedState) {
+        super.L4(savedState);
+        x0.s_2 fm = e4();
+        fm.Z(fragmentCallbacks, false);
+    }
+
+    @Override
+    public void onProvideAssistContent(AssistContent outContent) {
+        FragmentCallbacksKt.dispatchProvideAssistContent(this, outContent);
+    }
+
+    @Override
+    public void onSaveState(Bundle outState) {
+        FragmentCallbacksKt.dispatchCreate(this, outState);
+    }
+
+    @Override
+    public boolean handleIntent(Intent intent) {
+        Fragment prompt = e4().G("NAVIGATION_DIALOG");
+        // The intent counts as handled only when the NAVIGATION_DIALOG tag holds a
+        // PlaylistNavigationDialog.
+        if (prompt instanceof PlaylistNavigationDialog) {
+            ((PlaylistNavigationDialog) prompt).handleIntent(intent);
+            return true;
+        }
+        return false;
+    }
+
+    @Override
+    public void onPlaylistChosen(PlaylistDialogFragment playlist, long id, int interactionId) {
+        // Any call that reaches this base implementation always throws.
+        throw new UnsupportedOperationException();
+    }
+
+    @Override
+    public void onPlaylistCreated(CreatePlaylistDialog playlist, CharSequence title, boolean autoDownload) {
+        Context context = q5();
+
+        ShowInsertTask task = new ShowInsertTask(context, cancellationSignal, null);
+        task.extras = playlist.getPlaylistExtras();
+        task.setTarget(handler, 5);
+
+        // title must not be null. The new playlist is stamped with the current time, and the
+        // dialog's extras ride on the task for the handler under code 5.
+        ContentValues values = ShowInsertTask.buildShowValues(title.toString(), jf.c_2.w(), autoDownload);
+        task.execute(values);
+    }
+
+    @Override
+    public void onNewPlaylistRequested(PlaylistDialogFragment playlist) {
+        Parcelable extras = playlist.getExtras();
+
+        CharSequence title = x4(R.string.action_add);
+
+        x0.s_2 fm = e4();
+
+        x0.a ft = new x0.a(fm);
+        // The create dialog replaces any navigation dialog already shown, under the same tag.
+        Fragment prev = fm.G("NAVIGATION_DIALOG");
+        if (prev != null)
+            ft.h(prev);
+
+        CreatePlaylistDialog prompt = CreatePlaylistDialog.newInstance(title, extras);
+        prompt.M5(ft, "NAVIGATION_DIALOG");
+    }
+
+    @Override
+    public void onNeutralClick(PlaylistDialogFragment playlist) {
+        throw new UnsupportedOperationException();
+    }
+
+    @Override
+    public void onPositiveClick(MessageDialogFragment dialog) {
+        String tag = dialog.y;
+        // Dialogs without a tag are ignored, and only the download rationale tag has a positive
+        // action here.
+        if (tag == null)
+            return;
+
+        if (DOWNLOAD_RATIONALE_TAG.equals(tag)) {
+            Bundle extras = (Bundle) dialog.getExtras();
+
+            // The rationale dialog stores CAN_SHOW_REQUEST_PERMISSION_RATIONALE as false, so
+            // confirming it skips the rationale branch and enqueues straight away instead of
+            // showing the rationale again.
+            requestPlaylistAdd(extras.getBoolean("CAN_SHOW_REQUEST_PERMISSION_RATIONALE", false),
+                    extras.getLongArray("PLAYLIST_ENTRY_IDS"));
+        }
+    }
+
+    @Override
+    public void onNegativeClick(MessageDialogFragment dialog) {
+        DialogCallbacks.onNegativeClick(this, dialog);
+    }
+
+    @Override
+    public void onNeutralClick(MessageDialogFragment dialog) {
+        DialogCallbacks.onNeutralClick(this, dialog);
+    }
+
+    @Override
+    public void onEntryUpdate(ShowDialogFragment dialog, ContentValues values) {
+        executeUpdateEntries(values);
+    }
+
+    @Override
+    public void onEntryFlagsChanged(ShowDialogFragment dialog, int entryFlags, int downloadId) {
+        setEntryFlags(entryFlags, downloadId);
+    }
+
+    @Override
+    public void onShowDeleted(ShowDialogFragment dialog, String showId) {
+        // The single show id is passed as the only bulk argument.
+        runBulkTask(new String[]{showId});
+    }
+
+    @Override
+    public void onEpisodeSaved(ShowDialogFragment dialog, Episode episode, jf.c_2 datePublished, String showId,
+                               Uri artUri) {
+        ContentValues contentValues = EpisodeValuesTask.episodeValuesFor(episode, datePublished, showId, artUri);
+        executeInsertEntries(contentValues);
+    }
+
+    @Override
+    public void onShowSubscriptionChanged(ShowDialogFragment dialog, String showId, boolean subscribe) {
+        updateShowSubscription(showId, subscribe, true);
+    }
+
+    @Override
+    public void onEpisodesSelected(ShowDialogFragment dialog, Collection<Episode> episodes, Segment segment) {
+        startPlaylistTask(episodes, dialog.getShowId(), segment);
+    }
+
+    @Override
+    public boolean onEntriesAdded(ShowDialogFragment dialog, long destinationPlaylistId, int flags, Iterable<PlayRequest> items) {
+        insertPlaylistEntries(destinationPlaylistId, flags, items);
+        return true;
+    }
+
+    @Override
+    public void onSendEntries(ShowDialogFragment dialog, Iterable<PlayRequest> items) {
+        Objects.requireNonNull(items);
+        y1.b_2 source = new y1.b_2<>(items);
+        SongMapper mapper = SongMapper.instance;
+        a0_2 mapped = new a0_2<>(source, mapper);
+        ArrayList list = new ArrayList<>();
+        while (mapped.hasNext()) {
+            list.add(mapped.next());
+        }
+        int size = list.size();
+        // list.size() is an int and so at most 2147483647. This rejects sizes from 2147483639
+        // (Integer.MAX_VALUE - 8) upward.
+        if (size >= 2147483639L) {
+            throw new IllegalArgumentException("Stream size exceeds max array size");
+        }
+        Object[] template = new Object[0];
+        try {
+            template = Arrays.copyOf(template, size);
+        } catch (NoSuchMethodError e) {
+            Object[] resized = (Object[]) u1.a.D(template, size);
+            System.arraycopy(template, 0, resized, 0, Math.min(size, 0));
+            template = resized;
+        }
+        Object[] collected = list.toArray(template);
+        // Every mapped element must be an EpisodeRequest, or the arraycopy throws
+        // ArrayStoreException.
+        EpisodeRequest[] episodes = new EpisodeRequest[size];
+        System.arraycopy(collected, 0, episodes, 0, size);
+
+        sendParcelableArray(episodes);
+        dialog.H5();
+    }
+
+    @Override
+    public void onArtChanged(ShowDialogFragment dialog, Uri imageUri, Episode episode, String showId) {
+        // An episode takes precedence over showId. Episode art is keyed by archive and episode id,
+        // show art by show id, and with neither present nothing is written.
+        if (episode != null) {
+            int archiveId = episode.archiveId;
+            int episodeId = episode.episodeId;
+
+            ContentValues values = new ContentValues(3);
+            values.put(EpisodeBookmarkColumns.ARCHIVE_ID.columnName(), archiveId);
+            values.put(EpisodeBookmarkColumns.EPISODE_ID.columnName(), episodeId);
+            values.put(EpisodeBookmarkColumns.ART_URI.columnName(), imageUri.toString());
+
+            EpisodeArtTask task = new EpisodeArtTask(q5(), cancellationSignal, null);
+            task.execute(values);
+        } else if (showId != null) {
+            NotifyTask task = new NotifyTask(q5(), null, cancellationSignal);
+            ContentValues values = new ContentValues(2);
+            values.put(ShowBookmarkColumns.SHOW_ID.columnName(), showId);
+            values.put(ShowBookmarkColumns.ART_URI.columnName(), imageUri.toString());
+            task.notifyNewEpisodes = false;
+            task.execute(values);
+        }
+    }
+
+    /**
+     * The snackbar is only built here, and the caller must show it. Null is returned when there is
+     * no context or no anchor view.
+     */
+    public Snackbar showSnackbar(CharSequence message, int duration) {
+        View anchorView = getAnchorView();
+
+        Context context = f4();
+        if (context == null || anchorView == null)
+            return null;
+
+        Snackbar snackbar = Snackbar.make(anchorView, message, duration);
+
+        SnackbarUtils.setAnchorView(snackbar, R.id.system_window_inset_bottom);
+        SnackbarUtils.setAnchorGravity(snackbar, Gravity.BOTTOM);
+
+        return snackbar;
+    }
+
+    /**
+     * Returns null when neither the navigation dialog nor this fragment supplies a view.
+     */
+    public View getAnchorView() {
+        // Prefers the navigation dialog's view, then falls back to this fragment's own view
+        v1.u_2 tags = v1.u_2.l0(new String[]{"NAVIGATION_DIALOG"});
+        FindFragmentByTag findFragment = new FindFragmentByTag(this);
+        x1.c_2 tagParams = tags.c;
+        a0_2 fragments = new a0_2<>(tags.b, findFragment);
+        z_2 nonNull = new z_2();
+        v1.u_2 presentFragments = new v1.u_2<>(tagParams, new z1.u_2<>(fragments, nonNull));
+        FragmentToView toView = FragmentToView.instance;
+        v1.u_2 dialogViews = new v1.u_2<>(presentFragments.c, new a0_2<>(presentFragments.b, toView));
+        v1.u_2 ownViews = v1.u_2.l0(new View[]{G}).z0();
+        ViewToAnchor toAnchor = ViewToAnchor.instance;
+        return (View) v1.u_2.m(dialogViews, new v1.u_2<>(ownViews.c, new a0_2<>(ownViews.b, toAnchor)))
+                .z0()
+                .B()
+                .d(null);
+    }
+
+    @Override
+    public void attachFab(FloatingActionButton fab) {
+    }
+
+    @Override
+    public void attachTabLayout(TabLayout tabLayout) {
+    }
+
+    @Override
+    public boolean isActive() {
+        return false;
+    }
+
+    public void onCreatePlaylistMenu(ContextMenu menu, ContextMenu.ContextMenuInfo menuInfo) {
+    }
+
+    public boolean sendParcelableArray(EpisodeRequest... episodes) {
+        MediaControllerCompat mc = getMediaController();
+
+        // Nothing is sent, and false is returned, unless a controller exists, the fragment is
+        // resumed and the current state lists ACTION_PLAY_FROM_URI.
+        if (mc != null && resumed) {
+            PlaybackStateCompat state = mc.getPlaybackState();
+
+            if (state != null && AppHelpers.hasPlaybackAction(PlaybackStateCompat.ACTION_PLAY_FROM_URI, state)) {
+                Bundle extras = new Bundle(1);
+                String key = PlaybackExtras.POSITION_OFFSET_EXTRA;
+
+                v1.u_2 requests = v1.u_2.l0(episodes);
+                BundleStateMapper mapper = BundleStateMapper.instance;
+                a0_2 mapped = new a0_2<>(requests.b, mapper);
+                ArrayList list = new ArrayList<>();
+                while (mapped.hasNext()) {
+                    list.add(mapped.next());
+                }
+                int size = list.size();
+                if (size >= 2147483639L) {
+                    throw new IllegalArgumentException("Stream size exceeds max array size");
+                }
+                Object[] template = new Object[0];
+                try {
+                    template = Arrays.copyOf(template, size);
+                } catch (NoSuchMethodError e) {
+                    Object[] resized = (Object[]) u1.a.D(template, size);
+                    System.arraycopy(template, 0, resized, 0, Math.min(size, 0));
+                    template = resized;
+                }
+                Object[] collected = list.toArray(template);
+                Parcelable[] parcelables = new Parcelable[size];
+                System.arraycopy(collected, 0, parcelables, 0, size);
+
+                // The whole request array goes under the POSITION_OFFSET_EXTRA key of a single
+                // custom command, not as one command per episode.
+                extras.putParcelableArray(key, parcelables);
+                mc.sendCommand(PlaybackExtras.PLAY_FROM_URIS_ACTION, extras, null);
+
+                return true;
+            }
+        }
+
+        return false;
+    }
+
+    public boolean sendCustomActionFor(ChannelListParser.Channel channel, boolean directStream) {
+        // Returns false without sending when the channel has no stream for the chosen transport.
+        ChannelListParser.Channel.Stream stream = ChannelListParser.findStream(channel.streams,
+                directStream ? ChannelListParser.DIRECT_STREAM_TRANSPORT : ChannelListParser.DEFAULT_TRANSPORT);
+        return stream != null && sendCustomAction(channel, stream);
+    }
+
+    public boolean sendCustomAction(ChannelListParser.Channel channel, ChannelListParser.Channel.Stream stream) {
+        // preferredUri wins when set, and otherwise the stream's plain uri is used.
+        Uri uri = stream.preferredUri;
+        if (uri == null)
+            uri = stream.uri;
+
+        int channelId = channel.channelId;
+        String title = channel.title;
+
+        MediaControllerCompat mc = getMediaController();
+
+        boolean sent = false;
+
+        if (mc != null && resumed) {
+            MediaControllerCompat.TransportControls tc = mc.getTransportControls();
+
+            if (tc != null) {
+                PlaybackStateCompat state = mc.getPlaybackState();
+
+                if (state != null && AppHelpers.hasPlaybackAction(PlaybackStateCompat.ACTION_PLAY_FROM_URI, state)) {
+                    Bundle prepareExtras = new Bundle(3);
+
+                    jf.c_2 current = jf.c_2.w();
+
+                    int defaultFlags = PlaybackExtras.PrepareTask.DEFAULT_FLAGS;
+
+                    prepareExtras.remove(PlaybackExtras.EPISODE_ID_KEY);
+                    // The channel id is sent under the archive id key, and the publish date is the
+                    // current time at the moment of sending.
+                    prepareExtras.putInt(PlaybackExtras.ARCHIVE_ID_KEY, channelId);
+                    prepareExtras.putCharSequence(PlaybackExtras.TITLE_KEY, title);
+                    prepareExtras.putLong(PlaybackExtras.DATE_PUBLISHED_KEY, current.b);
+
+                    tc.d(uri, prepareExtras);
+                    sent = true;
+                }
+            }
+        }
+
+        return sent;
+    }
+
+    @Override
+    public void I4(Context context) {
+        super.I4(context);
+
+        // Picks the first candidate that implements PlaylistHost
+        sheetHost = (PlaylistHost) v1.u_2.l0(new Object[]{v, c4()})
+                .q0(PlaylistHost.class)
+                .B()
+                .d(null);
+    }
+
+    public void onChildFragmentDetached(x0.s_2 fm, Fragment fragment) {}
+    public void onChildViewCreated(x0.s_2 fm, Fragment fragment, View v, Bundle savedInstanceState) {}
+
+    @Override
+    public void j5(View view, Bundle savedState) {
+        // Paired with the removal in R4, which reads the same sheetHost field before S4 clears it.
+        if (sheetHost != null)
+            sheetHost.addCallback(bottomSheetCallback);
+    }
+
+    public View inflateContentView(LayoutInflater inflater, ViewGroup container) {
+        return null;
+    }
+
+    public void onContentViewCreated(View contentView) {}
+
+    public void onAppBarLayoutChanged(AppBarLayout appBarLayout, boolean expanded) {
+    }
+
+    @Override
+    public void R4() {
+        E = true;
+        CallbackRegistry host = sheetHost;
+        if (host != null)
+            host.removeCallback(bottomSheetCallback);
+    }
+
+    @Override
+    public void S4() {
+        super.S4();
+        sheetHost = null;
+    }
+
+    @Override
+    public void Q4() {
+        super.Q4();
+
+        // All tasks started by this fragment share this one signal, so cancelling it reaches every
+        // pending task. A CancellationSignal cannot be reset, so any task created after this point
+        // starts already cancelled.
+        cancellationSignal.cancel();
+
+        x0.s_2 fm = e4();
+        fm.o0(fragmentCallbacks);
+    }
+
+    public boolean handleDeepLink(Intent data) {
+        Uri uri = data.getData();
+        if (uri == null)
+            return false;
+
+        int match = URI_MATCHER.match(uri);
+        // UriMatcher.NO_MATCH is -1, so any URI outside the registered hosts and patterns ends
+        // here.
+        if (match < 0)
+            return false;
+
+        List<String> segments = uri.getPathSegments();
+
+        x0.s_2 fm = e4();
+        x0.a ft = new x0.a(fm);
+
+        // Any dialog already under NAVIGATION_DIALOG is removed in the same transaction, so the
+        // new dialog replaces it under that tag.
+        Fragment prev = fm.G("NAVIGATION_DIALOG");
+        if (prev != null)
+            ft.h(prev);
+
+        PlaylistUriType type = PlaylistUriType.values()[match];
+
+        switch (type) {
+            case EPISODE: {
+                // For "/playlists/shows/123" the segments are ["playlists", "shows", "123"], so
+                // index 2 is the numeric id.
+                int eventId = Integer.parseInt(segments.get(2));
+
+                MetadataLoader loader = new MetadataLoader(q5(), cancellationSignal);
+                loader.setTarget(handler, 3);
+                loader.savedState = data;
+
+                // The resource value is used in seconds. The loader's cookies are set only when
+                // the check on it passes, and otherwise stay unset.
+                jf.b_2 maxStale = jf.b_2.q(p4().getInteger(R.integer.max_stale_response_parse_episodes_page));
+                if (!maxStale.j()) {
+                    qe.h_2.a builder = new qe.h_2.a();
+                    builder.a((int) maxStale.b, TimeUnit.SECONDS);
+                    loader.cookies = new qe.h_2(builder);
+                }
+
+                // The loader receives the id and the https form of the link, and its result comes
+                // back through the handler under code 3, the same code the LISTEN path uses.
+                loader.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, Pair.create(eventId, UriUtils.upgradeUriToHttps(uri)));
+                return true;
+            }
+            case LISTEN: {
+                int eventId;
+                int archiveId;
+                // A missing parameter or a non-numeric value for "show" or "archive" lands in the
+                // catch below. There is no partial load.
+                try {
+                    // peek if we have a valid show id
+                    eventId = Integer.parseInt(uri.getQueryParameter("show"));
+
+                    // peek if we have a valid archive id
+                    archiveId = Integer.parseInt(uri.getQueryParameter("archive"));
+                } catch (NumberFormatException | NullPointerException e) {
+                    // the ids are invalid or missing: show the error and return.
+                    String errorMessage = v4(R.string.error_pre_parse_archive_episode, uri.toString());
+
+                    MessageDialogFragment.newInstance(null, errorMessage, null)
+                            .M5(ft, "NAVIGATION_DIALOG");
+                    return false;
+                }
+
+                MetadataLoader loader = new MetadataLoader(q5(), cancellationSignal);
+                loader.setTarget(handler, 3);
+                loader.archiveId = archiveId;
+                loader.savedState = data;
+                // Only the event id is passed. The archive id travels on the loader field, and no
+                // uri is supplied.
+                loader.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, Pair.create(eventId, null));
+                return true;
+            }
+            case EPISODES: {
+                // The show id is upper-cased before the dialog is opened, so "/playlists/abc"
+                // opens show "ABC".
+                String showId = segments.get(1).toUpperCase();
+
+                ShowDialogFragment.newShowDialog(showId, null,
+                        null,  null, null, null)
+                        .M5(ft, "NAVIGATION_DIALOG");
+                return true;
+            }
+            default:
+                return false;
+        }
+    }
+
+    public void startPlaylistTask(Collection<Episode> episodes, String showId, Segment segment) {
+        Context context = q5();
+
+        LastPlayedLoader task = new LastPlayedLoader(context, cancellationSignal);
+        task.setTarget(handler, 0);
+
+        Bundle extras = new Bundle(3);
+        // The episodes are copied into a new list for the bundle. ART_URI is stored as an explicit
+        // null.
+        extras.putParcelableArrayList("EPISODES", new ArrayList<>(episodes));
+
+        if (segment != null)
+            extras.putParcelable("SEGMENT", segment);
+
+        if (showId != null)
+            extras.putString("SHOW_ID", showId);
+
+        extras.putParcelable("ART_URI", null);
+
+        // Extras may only be set before the task has started
+        if (task.getStatus() != AsyncTask.Status.PENDING)
+            throw new IllegalStateException();
+        task.extras = extras;
+
+        task.execute();
+    }
+
+    public PlaylistDialogFragment.PrepareDialogTask prepareSelectPlaylistDialog(CharSequence title, Bundle extras,
+                                                                                Episode... episodes) {
+        PlaylistDialogFragment.PrepareDialogTask task =
+                new PlaylistDialogFragment.PrepareDialogTask(q5(), cancellationSignal);
+        task.setTarget(handler, 4);
+        task.title = title;
+        task.episodes = episodes;
+        task.notifyOnChange = true;
+        task.extras = extras;
+        // Runs with an empty Long array, so the dialog is prepared from the title, episodes and
+        // extras fields alone.
+        return (PlaylistDialogFragment.PrepareDialogTask) task.execute(new Long[0]);
+    }
+
+    public void onPlaylistRestored(long playlistId, Parcelable state) {}
+
+    public final EnqueueDownloadsTask requestPlaylistAdd(boolean canShowRationale, long... playlistEntryIds) {
+        Context context = q5();
+
+        x0.f_2 activity = p5();
+
+        // The rationale is shown only when the caller allows it, storage permission is missing and
+        // the activity says a rationale should be shown. In that case nothing is enqueued and null
+        // is returned, so callers must accept a null task.
+        if (canShowRationale && !EnqueueDownloadsTask.hasStoragePermissions(context) && EnqueueDownloadsTask.shouldShowRationale(activity)) {
+            x0.s_2 fm = e4();
+
+            x0.a0_2 ft = new x0.a(fm);
+
+            String[] tags = new String[2];
+            tags[0] = "NAVIGATION_DIALOG";
+            final String tag = tags[1] = AbstractPlaylistFragment.DOWNLOAD_RATIONALE_TAG;
+
+            // Removes whichever of the tagged dialogs are currently present
+            v1.u_2 tagStream = v1.u_2.l0(tags);
+            w1.i_2 findFragment = (w1.i_2<String, Fragment>) fragmentTag -> fm.G(fragmentTag);
+            x1.c_2 tagParams = tagStream.c;
+            a0_2 fragments = new a0_2<>(tagStream.b, findFragment);
+            z_2 nonNull = new z_2();
+            v1.u_2 presentFragments = new v1.u_2<>(tagParams, new z1.u_2<>(fragments, nonNull));
+            while (presentFragments.b.hasNext()) {
+                ft.h((Fragment) presentFragments.b.next());
+            }
+
+            Bundle extras = new Bundle(2);
+            extras.putLongArray("PLAYLIST_ENTRY_IDS", playlistEntryIds);
+            // Stored as false so that the confirm path in onPositiveClick cannot lead back into
+            // this branch.
+            extras.putBoolean("CAN_SHOW_REQUEST_PERMISSION_RATIONALE", false);
+
+            EnqueueDownloadsTask.showRationaleDialog(context, ft, tag, extras);
+            return null;
+        }
+
+        EnqueueDownloadsTask task = new EnqueueDownloadsTask(context, cancellationSignal);
+        task.notificationVisibility = 0;
+
+        // The primitive ids are boxed into a Long[] for the enqueue call.
+        Long[] associatedEntryIds = (Long[]) v1.o_2.B(playlistEntryIds)
+                .g()
+                .x0(LongArrayFactory.instance);
+
+        return task.enqueueWithPermission(activity, associatedEntryIds);
+    }
+
+    public EntryIdsTask startEntryIdsQuery(long... playlistIds) {
+        Context context = q5();
+
+        EntryIdsTask deleteEntriesTask = new EntryIdsTask(context, cancellationSignal);
+        deleteEntriesTask.setTarget(handler, 11);
+
+        // Boxes the playlist ids for execute, where doInBackground unboxes them again.
+        return (EntryIdsTask) deleteEntriesTask.execute(v1.o_2.B(playlistIds)
+                .g()
+                .x0(LongArrayFactory2.INSTANCE));
+    }
+
+    public BatchTask setEntryFlags(int entryFlags, int downloadId) {
+        // Wraps the flags and download id as a single ArchiveShowKey argument for the batch task.
+        return runBatchTask(new ArchiveShowKey[]{new ArchiveShowKey(entryFlags, downloadId)});
+    }
+
+    public final BatchTask runBatchTask(Object... argArray) {
+        Context context = q5();
+
+        BatchTask task = new BatchTask(context, cancellationSignal, null);
+        task.setTarget(handler, 9);
+        task.notifyOnChange = true;
+
+        return (BatchTask) task.execute(argArray);
+    }
+
+    public final BulkTask runBulkTask(Object... argArray) {
+        Context context = q5();
+
+        BulkTask task = new BulkTask(context, null, cancellationSignal);
+        task.setTarget(handler, 7);
+        task.notifyEnabled = true;
+
+        return (BulkTask) task.execute(argArray);
+    }
+
+    public final NotifyTask updateShowSubscription(Object id, boolean subscribe, boolean broadcastState) {
+        ContentValues contentValues = new ContentValues(2);
+
+        // A Number is matched by row _ID and a String by SHOW_ID. Anything else, including null,
+        // throws IllegalArgumentException.
+        if (id instanceof Number) {
+            long rowId = ((Number) id).longValue();
+            contentValues.put(ShowBookmarkColumns._ID.columnName(), rowId);
+        } else if (id instanceof String) {
+            contentValues.put(ShowBookmarkColumns.SHOW_ID.columnName(), (String) id);
+        } else {
+            throw new IllegalArgumentException();
+        }
+
+        contentValues.put(ShowBookmarkColumns.SUBSCRIBED_NEW_EPISODES.columnName(), subscribe);
+
+        Context context = q5();
+
+        NotifyTask task = new NotifyTask(context, null, cancellationSignal);
+        task.notifyNewEpisodes = false;
+
+        // Without broadcastState no handler target is set, so the result of the task is not
+        // reported back.
+        if (broadcastState)
+            task.setTarget(handler, 10);
+
+        return (NotifyTask) task.execute(contentValues);
+    }
+
+    /**
+     * Inserts the given items as entries of the given playlist.
+     *
+     * @return The started insert task.
+     */
+    public InsertUrisTask insertPlaylistEntries(long playlistId, int defaultFlags, Iterable<PlayRequest> items) {
+        Context context = q5();
+
+        InsertUrisTask task = new InsertUrisTask(context, null, playlistId, defaultFlags);
+
+        Objects.requireNonNull(items);
+        y1.b_2 source = new y1.b_2<>(items);
+        EntryValuesMapper mapper = EntryValuesMapper.instance;
+        a0_2 mapped = new a0_2<>(source, mapper);
+        ArrayList list = new ArrayList<>();
+        while (mapped.hasNext()) {
+            list.add(mapped.next());
+        }
+        int size = list.size();
+        if (size >= 2147483639L) {
+            throw new IllegalArgumentException("Stream size exceeds max array size");
+        }
+        Object[] template = new Object[0];
+        try {
+            template = Arrays.copyOf(template, size);
+        } catch (NoSuchMethodError e) {
+            Object[] resized = (Object[]) u1.a.D(template, size);
+            System.arraycopy(template, 0, resized, 0, Math.min(size, 0));
+            template = resized;
+        }
+        Object[] collected = list.toArray(template);
+        ContentValues[] values = new ContentValues[size];
+        System.arraycopy(collected, 0, values, 0, size);
+
+        // The handler target is set before the Runnable runs execute, so the insert result is
+        // delivered to the handler under code 2.
+        Pair<InsertUrisTask, Runnable> injector = Pair.create(task, () -> task.execute(values));
+        InsertUrisTask target = injector.first;
+        Runnable delegate = injector.second;
+
+        target.setTarget(handler, 2);
+        delegate.run();
+        return target;
+    }
+
+    public ShowValuesTask executeUpdateEntries(ContentValues... argArray) {
+        ShowValuesTask task = new ShowValuesTask(q5(), null, cancellationSignal);
+        task.setTarget(handler, 6);
+        // Every update path, including updateFromItems, goes through this method with
+        // archivedEnabled set.
+        task.archivedEnabled = true;
+        return (ShowValuesTask) task.execute(argArray);
+    }
+
+    @SuppressWarnings("unchecked")
+    public ShowValuesTask updateFromItems(ScheduleLoader.Show... showArray) {
+        Context context = q5();
+
+        v1.u_2 shows = v1.u_2.l0(showArray);
+        // Each show is mapped to ContentValues using the fragment context before the update runs.
+        ContextArgsMapper mapper = new ContextArgsMapper(context);
+        a0_2 mapped = new a0_2<>(shows.b, mapper);
+        ArrayList list = new ArrayList<>();
+        while (mapped.hasNext()) {
+            list.add(mapped.next());
+        }
+        int size = list.size();
+        if (size >= 2147483639L) {
+            throw new IllegalArgumentException("Stream size exceeds max array size");
+        }
+        Object[] template = new Object[0];
+        try {
+            template = Arrays.copyOf(template, size);
+        } catch (NoSuchMethodError e) {
+            Object[] resized = (Object[]) u1.a.D(template, size);
+            System.arraycopy(template, 0, resized, 0, Math.min(size, 0));
+            template = resized;
+        }
+        Object[] collected = list.toArray(template);
+        ContentValues[] argArray = new ContentValues[size];
+        System.arraycopy(collected, 0, argArray, 0, size);
+
+        return executeUpdateEntries(argArray);
+    }
+
+    public EpisodeValuesTask executeInsertEntries(ContentValues... argArray) {
+        Context context = q5();
+
+        EpisodeValuesTask task = new EpisodeValuesTask(context, null, cancellationSignal);
+        task.setTarget(handler, 8);
+        return (EpisodeValuesTask) task.execute(argArray);
+    }
+
+    public int getAccentColor() {
+        Context context = f4();
+        // Returns 0 when detached or when the theme lacks colorAccent.
+        if (context == null)
+            return 0;
+
+        TypedArray a = context.obtainStyledAttributes(new int[]{android.R.attr.colorAccent});
+        try {
+            return a.getColor(0, 0);
+        } finally {
+            a.recycle();
+        }
+    }
+
+    public ColorStateList getAccentColorStateList() {
+        Context context = f4();
+        // Returns null when detached.
+        if (context == null)
+            return null;
+
+        TypedArray a = context.obtainStyledAttributes(new int[]{android.R.attr.colorAccent});
+        try {
+            return a.getColorStateList(0);
+        } finally {
+            a.recycle();
+        }
+    }
+
+    /**
+     * A value holder that pairs an episode with its show id and max age for sending to the player.
+     */
+    public static final class EpisodeRequest {
+        public final String showId;
+        public final Episode episode;
+        public final jf.b_2 maxAge;
+
+        public EpisodeRequest(Episode episode, String showId, jf.b_2 maxAge) {
+            this.episode = episode;
+            this.showId = showId;
+            this.maxAge = maxAge;
+        }
+    }
+
+    /**
+     * Looks up the ids of auto-downloadable entries in the given playlists, posting the result
+     * under code 11.
+     */
+    public static final class EntryIdsTask extends ContextTask<Long, Void, long[]> {
+        public static final int DEFAULT_FLAGS = 0;
+
+        public EntryIdsTask(Context context, CancellationSignal cancellationSignal) {
+            super(context, cancellationSignal);
+        }
+
+        public static long[] queryEntryIds(Context context, CancellationSignal signal, long... playlistIds) {
+            // An empty id list returns the shared empty array before a selection is built, since
+            // "IN ()" with no placeholders is not valid SQL.
+            if (playlistIds.length == 0)
+                return EmptyArrays.EMPTY_LONGS;
+
+            PlaylistEntryColumns idColumn = PlaylistEntryColumns._ID;
+            String[] projection = {idColumn.qualifiedName()};
+
+            // One placeholder per id
+            DefaultLabelSupplier placeholders = DefaultLabelSupplier.instance;
+            x_2 generated = new x_2<>(placeholders);
+            long count = playlistIds.length;
+            if (count < 0L) {
+                throw new IllegalArgumentException("maxSize cannot be negative");
+            }
+
+            // Matches entries of the given ids that are in a playlist other than 0, have both
+            // archive and episode ids, have no download id and no local uri, and belong to a
+            // playlist with AUTO_DOWNLOAD equal to 1. Names are qualified because the query spans
+            // entry and playlist columns. For ids {4, 9} the IN list holds two placeholders, bound
+            // to the args "4" and "9".
+            final String selection = String.format(Locale.US, "%s IN (%s) AND %s != %d AND %s IS NOT NULL AND %s IS NOT NULL AND %s IS NULL AND %s IS NULL AND %s == 1",
+                    idColumn.qualifiedName(),
+                    TextUtils.join(", ", (count == 0L
+                            ? v1.u_2.x()
+                            : new v1.u_2(null, new z1.z_2<>(generated, count))).w0()),
+                    PlaylistEntryColumns.PLAYLIST_ID.qualifiedName(),
+                    0L,
+                    PlaylistEntryColumns.ARCHIVE_ID.qualifiedName(),
+                    PlaylistEntryColumns.EPISODE_ID.qualifiedName(),
+                    PlaylistEntryColumns.DOWNLOAD_ID.qualifiedName(),
+                    PlaylistEntryColumns.LOCAL_URI.qualifiedName(),
+                    PlaylistColumns.AUTO_DOWNLOAD.qualifiedName());
+
+            v1.o_2 ids = v1.o_2.B(playlistIds);
+            w1.u_2 toText = String::valueOf;
+            z1.n_2 texts = new z1.n_2<>(ids.b, toText);
+            ArrayList list = new ArrayList<>();
+            while (texts.hasNext()) {
+                list.add(texts.next());
+            }
+            int size = list.size();
+            if (size >= 2147483639L) {
+                throw new IllegalArgumentException("Stream size exceeds max array size");
+            }
+            Object[] template = new Object[0];
+            try {
+                template = Arrays.copyOf(template, size);
+            } catch (NoSuchMethodError e) {
+                Object[] resized = (Object[]) u1.a.D(template, size);
+                System.arraycopy(template, 0, resized, 0, Math.min(size, 0));
+                template = resized;
+            }
+            Object[] collected = list.toArray(template);
+            String[] selectionArgs = new String[size];
+            System.arraycopy(collected, 0, selectionArgs, 0, size);
+
+            ContentResolver cr = context.getContentResolver();
+
+            try (Cursor c = cr.query(ProviderContract.PlaylistEntries.CONTENT_URI, projection, selection, selectionArgs, null, signal)) {
+                // A null cursor, a cancelled query and an SQL error all return null, while a query
+                // with no matching rows returns an empty array. Callers can use this to tell
+                // failure from no entries.
+                if (c == null)
+                    return null;
+
+                // The index is looked up by the unqualified column name, although the projection
+                // uses the qualified name.
+                int colIdx = c.getColumnIndexOrThrow(idColumn.columnName());
+
+                t.c_2 entryIds = new t.c_2<>(c.getCount());
+
+                while (c.moveToNext()) {
+                    entryIds.add(c.getLong(colIdx));
+                }
+
+                // The ids are unboxed into a long[] in cursor order.
+                y1.b_2 idIterator = new y1.b_2<>(entryIds);
+                w1.e0_2 unbox = (w1.e0_2<Long>) Long::longValue;
+                return x1.b_2.b(new d0_2<>(idIterator, unbox));
+            } catch (OperationCanceledException | SQLException ignored) {
+                // a cancelled or failed query yields no result
+            }
+
+            return null;
+        }
+
+        @Override
+        public long[] doInBackground(Long[] args) {
+            v1.u_2 argStream = v1.u_2.l0(args);
+            w1.e0_2 unbox = (w1.e0_2<Long>) Long::longValue;
+            long[] longArgs = x1.b_2.b(new d0_2<>(argStream.b, unbox));
+
+            // An empty argument list is rejected in the background thread, so startEntryIdsQuery
+            // must be given at least one playlist id.
+            if (longArgs.length == 0)
+                throw new IllegalArgumentException();
+
+            Context context = getContext();
+            if (context == null)
+                return null;
+
+            // The result is delivered here and also returned from doInBackground.
+            long[] entryIds = queryEntryIds(context, signal, longArgs);
+
+            deliverResult(entryIds);
+            return entryIds;
+        }
+    }
+
+    public enum PostExecuteAction {
+        ON_POST_EXECUTE_QUERY_LAST_UPDATED_PLAYLIST,
+        ON_POST_EXECUTE_QUERY_LAST_UPDATED_PLAYLIST_ENTRY,
+        ON_POST_EXECUTE_INSERT_PLAYLIST_ENTRIES,
+        ON_ARCHIVE_EPISODE_PARSED,
+        ON_POST_EXECUTE_PREPARE_SHOW_SELECT_PLAYLIST_DIALOG,
+        ON_POST_EXECUTE_INSERT_PLAYLISTS,
+        ON_POST_EXECUTE_INSERT_FAVORITE_SHOWS,
+        ON_POST_EXECUTE_DELETE_FAVORITE_SHOWS,
+        ON_POST_EXECUTE_INSERT_FAVORITE_EPISODES,
+        ON_POST_EXECUTE_DELETE_FAVORITE_EPISODES,
+        ON_POST_EXECUTE_SET_FAVORITE_SUBSCRIBED,
+        ON_POST_EXECUTE_QUERY_AUTO_DOWNLOADABLE_PLAYLIST_ENTRIES
+    }
+
+    /**
+     * The host also acts as a registry of bottom-sheet callbacks, which this fragment adds and
+     * removes across the view lifecycle.
+     */
+    public interface PlaylistHost extends CallbackRegistry<BottomSheetBehavior.BottomSheetCallback> {
+        <F extends TabSwitcher> void onPlaylistUpdated(F fragment, boolean forActivation, boolean playHint);
+        <F extends TabSwitcher> void onPlaylistSelected(F fragment);
+        <F extends TabSwitcher> void onPlaylistAttached(F fragment);
+        <F extends TabSwitcher> void onPlaylistDetached(F fragment);
+        <F extends TabSwitcher> void handleContextItem(F fragment, MenuItem menuItem);
+        <F extends TabSwitcher> void handleMenuItem(F fragment, MenuItem menuItem);
+        <F extends TabSwitcher> void onPlaylistShown(F fragment);
+        <F extends TabSwitcher> void onPlaylistHidden(F fragment);
+        <F extends TabSwitcher> void onPlaylistRemoved(F fragment);
+        boolean hasPendingChanges();
+    }
+}

@@ -1,0 +1,426 @@
+package app.media;
+
+import android.content.ContentProviderResult;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.os.CancellationSignal;
+import android.os.Handler;
+import android.os.Message;
+import android.os.Parcelable;
+import android.view.Gravity;
+import android.view.View;
+
+import androidx.fragment.app.Fragment;
+
+import com.einzelcode.woofmoo.R;
+import com.google.android.material.snackbar.Snackbar;
+
+import dialog.MessageDialogFragment;
+import app.feed2.SegmentsParser;
+import history.PlaybackHistory;
+import app.player2.ShowDialogFragment;
+import app.playlist3.PlaylistDialogFragment;
+import data.provider.ShowBookmarkColumns;
+import app.archive.segments.BookmarkEpisodeRemoveUndoAction;
+import app.archive.segments.BulkInsertClickListener;
+import app.archive.segments.IdBatchClickListener;
+import app.archive.segments.IdQueryClickListener;
+import app.archive.segments.PlaylistUndoAction;
+import app.archive.segments.ProviderBatchOps;
+import time.Duration;
+import app.util2.SnackbarUtils;
+
+import java.lang.reflect.Array;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Iterator;
+
+/**
+ * Dispatches results posted back to the fragment's handler. Every handled message returns true; an
+ * unknown action throws.
+ */
+public final class FragmentMessageHandler implements Handler.Callback {
+	public final AbstractPlaylistFragment fragment;
+
+	public FragmentMessageHandler(AbstractPlaylistFragment fragment) {
+		this.fragment = fragment;
+	}
+
+	@Override
+	public final boolean handleMessage(Message m) {
+		AbstractPlaylistFragment fragment = this.fragment;
+		w1.e0_2<Uri> idExtractor = ContentUris::parseId;
+		// m.what must be an ordinal of PostExecuteAction, so reordering its constants changes
+		// which branch runs; an out-of-range value throws ArrayIndexOutOfBoundsException.
+		switch (AbstractPlaylistFragment.PostExecuteAction.values()[m.what]) {
+			case LOAD_LAST_PLAYED_COMPLETE: {
+				// Results that arrive after the fragment's signal is canceled are dropped.
+				if (fragment.cancellationSignal.isCanceled()) {
+					break;
+				}
+				PlaybackHistory.LastPlayedTask.LastPlayedResult result = (PlaybackHistory.LastPlayedTask.LastPlayedResult) m.obj;
+				if (result == null) {
+					break;
+				}
+				Long playlistId = result.playlistId;
+				// A null playlist id is packed as 0, but execute below still receives the
+				// original, possibly null, value.
+				long id = (playlistId == null ? 0L : playlistId.longValue());
+				PlaylistDialogFragment.PlaylistSelectionLoader selectionLoader = new PlaylistDialogFragment.PlaylistSelectionLoader(fragment.q5(), fragment.cancellationSignal);
+				selectionLoader.setHandler(fragment.handler, 1);
+				// the id comes back as the two int arguments of the result message
+				selectionLoader.idHigh = (int) (id >> 32);
+				// Keeps the low 32 bits. For example, id 0x1_0000_0005 gives idHigh 1 and idLow 5.
+				selectionLoader.idLow = (int) id;
+				Parcelable extras = result.extras;
+				// An AsyncTask runs only once, and extras must be set before execute.
+				if (selectionLoader.getStatus() != AsyncTask.Status.PENDING) {
+					throw new IllegalStateException();
+				}
+				selectionLoader.extras = extras;
+				selectionLoader.execute(new Long[]{result.playlistId});
+			} break;
+			case LOAD_POSITION_SELECTION_COMPLETE: {
+				if (fragment.cancellationSignal.isCanceled()) {
+					break;
+				}
+				PlaylistDialogFragment.PlaylistSelectionLoader.SelectionResult result = (PlaylistDialogFragment.PlaylistSelectionLoader.SelectionResult) m.obj;
+				if (result == null) {
+					break;
+				}
+				// The mask stops arg2's sign extension. Without it, idLow -1 (0xFFFFFFFF) would
+				// set all 32 high bits.
+				long id = ((long) m.arg1 << 32) | ((long) m.arg2 & 0xFFFFFFFFL);
+				int position = result.position;
+				// -1 passes through unchanged; any other position moves up by one, so 3 becomes 4.
+				position = position != -1 ? position + 1 : position;
+				// extras must be a Bundle carrying EPISODES, SHOW_ID, ART_URI and SEGMENT.
+				Bundle data = (Bundle) result.extras;
+				ArrayList<Parcelable> parcelables = data.getParcelableArrayList("EPISODES");
+				String showId = data.getString("SHOW_ID");
+				Uri artUri = (Uri) data.getParcelable("ART_URI");
+				SegmentsParser.Segment segment = (SegmentsParser.Segment) data.getParcelable("SEGMENT");
+				v1.u_2 episodes = v1.u_2.i0(parcelables);
+				// Every episode is built with the same show id, art Uri and segment.
+				z1.a0_2 entries = new z1.a0_2<>(episodes.b, new EntryBuilder(showId, artUri, segment));
+				// collect the built entries into a list
+				v1.g_2.g_3 collector = (v1.g_2.g_3) v1.g_2.e();
+				Object container = collector.a.get();
+				while (entries.hasNext()) {
+					Object entry = entries.next();
+					collector.b.a(container, entry);
+				}
+				// The finisher is applied only when the collector has one; otherwise the container
+				// is used as is.
+				w1.i_2 finisher = collector.c;
+				fragment.insertPlaylistEntries(id, position, (Iterable) (finisher != null ? finisher.apply(container) : container));
+			} break;
+			case HIGHLIGHT_ADDED_ENTRIES: {
+				Uri[] uris = (Uri[]) m.obj;
+				// A missing or empty array skips both the snackbar and the id query.
+				if (uris == null || uris.length <= 0 || fragment.cancellationSignal.isCanceled()) {
+					break;
+				}
+				View v = fragment.getAnchorView();
+				Context context = fragment.q5();
+				// Without an anchor view only the snackbar is skipped; the id query below still
+				// runs.
+				if (v != null) {
+					CancellationSignal signal = fragment.cancellationSignal;
+					int flags = ProviderBatchOps.InsertUrisTask.DEFAULT_KIND;
+					int count = uris.length;
+					Snackbar made = Snackbar.make(v, context.getResources().getQuantityString(R.plurals.snackbar_playlist_entries_added, count, count), Snackbar.LENGTH_LONG)
+							.setAction(R.string.action_undo, new IdQueryClickListener(signal, context, null, uris));
+					SnackbarUtils.applyInset(made, R.id.system_window_inset_bottom);
+					SnackbarUtils.setGravity(made, Gravity.BOTTOM);
+					made.show();
+				}
+				v1.u_2 uriStream = v1.u_2.l0(uris);
+				// Each Uri is reduced to its trailing numeric id through idExtractor.
+				fragment.startEntryIdsQuery(x1.b_2.b(new z1.d0_2<>(uriStream.b, idExtractor)));
+			} break;
+			case DISPATCH_ARCHIVE_RECORD_COMPLETE: {
+				if (fragment.cancellationSignal.isCanceled()) {
+					break;
+				}
+				ArchiveDispatchTask.Result result = (ArchiveDispatchTask.Result) m.obj;
+				x0.s_2 manager = fragment.e4();
+				x0.a ft = new x0.a(manager);
+				// Any fragment already under NAVIGATION_DIALOG goes through the same transaction
+				// that adds the new dialog under that tag.
+				Fragment prev = manager.G("NAVIGATION_DIALOG");
+				if (prev != null) {
+					ft.h(prev);
+				}
+				// No track means an error dialog instead of navigation.
+				if (result.track == null) {
+					MessageDialogFragment dialogFragment = MessageDialogFragment.newInstance(null, fragment.x4(R.string.error_post_parse_archive_episode), null);
+					dialogFragment.M5(ft, "NAVIGATION_DIALOG");
+					break;
+				}
+				Intent intent = (Intent) result.extra;
+				Uri data = intent.getData();
+				// The match result indexes Action.values(), so the intent data must match
+				// URI_MATCHER.
+				AbstractPlaylistFragment.Action action = AbstractPlaylistFragment.Action.values()[AbstractPlaylistFragment.URI_MATCHER.match(data)];
+				// START_PLAYBACK turns an EPISODE request into LISTEN.
+				if (intent.getBooleanExtra("android.intent.extra.START_PLAYBACK", false) && action == AbstractPlaylistFragment.Action.EPISODE) {
+					action = AbstractPlaylistFragment.Action.LISTEN;
+				}
+				// Only ordinals 0 and 2 are handled; any other action throws.
+				switch (action.ordinal()) {
+					case 0: {
+						ShowDialogFragment dialogFragment = ShowDialogFragment.newEpisodeOnlyDialog(result.track, null, null);
+						dialogFragment.M5(ft, "NAVIGATION_DIALOG");
+					} break;
+					case 2: {
+						AbstractPlaylistFragment.EpisodeRequest request = new AbstractPlaylistFragment.EpisodeRequest(result.track, null, Duration.DEFAULT);
+						fragment.sendParcelableArray(request);
+					} break;
+					default:
+						throw new IllegalStateException();
+				}
+			} break;
+			case PLAYLIST_RETRIEVED: {
+				if (fragment.cancellationSignal.isCanceled()) {
+					break;
+				}
+				PlaylistDialogFragment.MembershipLoader.MembershipResult result = (PlaylistDialogFragment.MembershipLoader.MembershipResult) m.obj;
+				x0.s_2 fm = fragment.e4();
+				x0.a transaction = new x0.a(fm);
+				x0.c_2 previous = (x0.c_2) fm.G("NAVIGATION_DIALOG");
+				if (previous != null) {
+					transaction.h(previous);
+				}
+				PlaylistDialogFragment newFragment = PlaylistDialogFragment.newInstanceWithoutPosition(result.title, (ContentValues[]) result.entries.toArray(new ContentValues[0]), true, result.extras);
+				newFragment.O5(transaction, "NAVIGATION_DIALOG");
+			} break;
+			case PLAYLIST_INSERTED: {
+				if (fragment.cancellationSignal.isCanceled()) {
+					break;
+				}
+				ProviderBatchOps.PlaylistInsertTask.InsertResult result = (ProviderBatchOps.PlaylistInsertTask.InsertResult) m.obj;
+				// Only the first inserted Uri's id is reported.
+				if (result == null || result.uris.length == 0) {
+					break;
+				}
+				Uri uri = result.uris[0];
+				fragment.onPlaylistRestored(ContentUris.parseId(uri), result.state);
+			} break;
+			case PLAYLIST_BOOKMARK_INSERTED: {
+				// This branch checks cancellation only after the URIs are collected, right before
+				// the snackbar.
+				v1.u_2 results = v1.u_2.o0((ContentProviderResult[]) m.obj);
+				z1.a0_2 mappedUris = new z1.a0_2<>(results.b, ProviderResultUriMapper.INSTANCE);
+				z1.u_2 insertedUris = new z1.u_2<>(mappedUris, new w1.z_2());
+				ArrayList list = new ArrayList<>();
+				while (insertedUris.hasNext()) {
+					list.add(insertedUris.next());
+				}
+				int length = list.size();
+				// Lists at or above 2147483639 elements are rejected before an array is sized.
+				if (length >= 2147483639L) {
+					throw new IllegalArgumentException("Stream size exceeds max array size");
+				}
+				// These steps copy the list into a Uri[] of exactly list.size() elements. The
+				// reflective branch builds an array of the same size.
+				Object[] array = new Object[0];
+				try {
+					array = Arrays.copyOf(array, length);
+				} catch (NoSuchMethodError e) {
+					Object[] resized = (Object[]) Array.newInstance(array.getClass().getComponentType(), length);
+					System.arraycopy(array, 0, resized, 0, Math.min(length, 0));
+					array = resized;
+				}
+				Object[] filled = list.toArray(array);
+				Uri[] uris = new Uri[length];
+				System.arraycopy(filled, 0, uris, 0, length);
+				v1.u_2 uriStream = v1.u_2.l0(uris);
+				// Only ids accepted by ValidIdPredicate are counted.
+				z1.j_2 validIds = new z1.j_2(new z1.d0_2<>(uriStream.b, idExtractor), ValidIdPredicate.INSTANCE);
+				long count = 0L;
+				while (validIds.hasNext()) {
+					validIds.a();
+					count += 1L;
+				}
+				// count only decides whether to show the snackbar. The message quantity is length,
+				// which counts every mapped Uri.
+				if ((int) count != 0 && !fragment.cancellationSignal.isCanceled()) {
+					View v = fragment.getAnchorView();
+					if (v != null) {
+						Context context = fragment.q5();
+						CancellationSignal signal = fragment.cancellationSignal;
+						int flags = ProviderBatchOps.ShowValuesTask.DEFAULT_COUNT;
+						Snackbar made = Snackbar.make(v, context.getResources().getQuantityString(R.plurals.snackbar_show_bookmarks_added, length, length), Snackbar.LENGTH_LONG)
+								.setAction(R.string.action_undo, new PlaylistUndoAction(signal, context, null, uris));
+						SnackbarUtils.applyInset(made, R.id.system_window_inset_bottom);
+						SnackbarUtils.setGravity(made, Gravity.BOTTOM);
+						made.show();
+					}
+				}
+			} break;
+			case PLAYLIST_BOOKMARK_DELETED: {
+				if (fragment.cancellationSignal.isCanceled()) {
+					break;
+				}
+				ProviderBatchOps.MergeTask.MergedResult result = (ProviderBatchOps.MergeTask.MergedResult) m.obj;
+				Iterator providerResults = v1.u_2.o0(result == null ? null : result.providerResults).b;
+				int deleted = 0;
+				while (providerResults.hasNext()) {
+					// Every result must carry a non-null count, since it is unboxed here.
+					deleted += ((ContentProviderResult) providerResults.next()).count.intValue();
+				}
+				// Nothing deleted means no snackbar.
+				if (deleted == 0) {
+					break;
+				}
+				View v = fragment.getAnchorView();
+				if (v != null) {
+					Context context = fragment.q5();
+					ContentValues[] values = result.values;
+					CancellationSignal signal = fragment.cancellationSignal;
+					int flags = ProviderBatchOps.MergeTask.DEFAULT_ID;
+					// The message quantity is the number of removed rows' values, not the summed
+					// delete count.
+					int count = values.length;
+					Snackbar made = Snackbar.make(v, context.getResources().getQuantityString(R.plurals.snackbar_show_bookmarks_removed, count, count), Snackbar.LENGTH_LONG);
+					// Undo is offered only when there are values to re-insert.
+					if (values.length > 0) {
+						made.setAction(R.string.action_undo, new BulkInsertClickListener(signal, context, null, values));
+					}
+					SnackbarUtils.applyInset(made, R.id.system_window_inset_bottom);
+					SnackbarUtils.setGravity(made, Gravity.BOTTOM);
+					made.show();
+				}
+			} break;
+			case PLAYLIST_EPISODE_INSERTED: {
+				if (fragment.cancellationSignal.isCanceled()) {
+					break;
+				}
+				v1.u_2 results = v1.u_2.o0((ContentProviderResult[]) m.obj);
+				z1.a0_2 mappedUris = new z1.a0_2<>(results.b, ContentResultUriMapper.INSTANCE);
+				z1.u_2 insertedUris = new z1.u_2<>(mappedUris, new w1.z_2());
+				ArrayList list = new ArrayList<>();
+				while (insertedUris.hasNext()) {
+					list.add(insertedUris.next());
+				}
+				int length = list.size();
+				if (length >= 2147483639L) {
+					throw new IllegalArgumentException("Stream size exceeds max array size");
+				}
+				Object[] array = new Object[0];
+				try {
+					array = Arrays.copyOf(array, length);
+				} catch (NoSuchMethodError e) {
+					Object[] resized = (Object[]) Array.newInstance(array.getClass().getComponentType(), length);
+					System.arraycopy(array, 0, resized, 0, Math.min(length, 0));
+					array = resized;
+				}
+				Object[] filled = list.toArray(array);
+				Uri[] uris = new Uri[length];
+				System.arraycopy(filled, 0, uris, 0, length);
+				Iterator uriIterator = v1.u_2.l0(uris).b;
+				boolean success = false;
+				// Stops at the first Uri whose id is not -1, the value parseId returns for a
+				// missing last segment.
+				while (uriIterator.hasNext()) {
+					if (ContentUris.parseId((Uri) uriIterator.next()) != -1L) {
+						success = true;
+						break;
+					}
+				}
+				if (!success) {
+					break;
+				}
+				View v = fragment.getAnchorView();
+				if (v != null) {
+					Context context = fragment.q5();
+					CancellationSignal signal = fragment.cancellationSignal;
+					int flags = ProviderBatchOps.EpisodeValuesTask.DEFAULT_FLAGS;
+					Snackbar made = Snackbar.make(v, context.getResources().getQuantityString(R.plurals.snackbar_bookmark_episodes_added, length, length), Snackbar.LENGTH_LONG)
+							.setAction(R.string.action_undo, new IdBatchClickListener(signal, context, null, uris));
+					SnackbarUtils.applyInset(made, R.id.system_window_inset_bottom);
+					SnackbarUtils.setGravity(made, Gravity.BOTTOM);
+					made.show();
+				}
+			} break;
+			case ARCHIVE_EPISODE_DELETED: {
+				if (fragment.cancellationSignal.isCanceled()) {
+					break;
+				}
+				ProviderBatchOps.LoadSegmentsTask.DeletedResult result = (ProviderBatchOps.LoadSegmentsTask.DeletedResult) m.obj;
+				// A null result counts as zero deletions.
+				int count = result == null ? 0 : result.count;
+				if (count == 0) {
+					break;
+				}
+				View v = fragment.getAnchorView();
+				if (v != null) {
+					Context context = fragment.q5();
+					ContentValues[] values = result.values;
+					CancellationSignal signal = fragment.cancellationSignal;
+					int flags = ProviderBatchOps.LoadSegmentsTask.NO_FLAGS;
+					int length = values.length;
+					Snackbar made = Snackbar.make(v, context.getResources().getQuantityString(R.plurals.snackbar_bookmark_episodes_removed, length, length), Snackbar.LENGTH_LONG);
+					if (values.length > 0) {
+						made.setAction(R.string.action_undo, new BookmarkEpisodeRemoveUndoAction(signal, context, null, values));
+					}
+					SnackbarUtils.applyInset(made, R.id.system_window_inset_bottom);
+					SnackbarUtils.setGravity(made, Gravity.BOTTOM);
+					made.show();
+				}
+			} break;
+			case PLAYLIST_SHOW_UPDATED: {
+				if (fragment.cancellationSignal.isCanceled()) {
+					break;
+				}
+				ProviderBatchOps.SubscriptionTask.NotifyResult result = (ProviderBatchOps.SubscriptionTask.NotifyResult) m.obj;
+				if (result == null) {
+					break;
+				}
+				// Only a single-row update that changed a row gets a snackbar.
+				if (result.results.length != 1 ||
+						result.results[0].count.intValue() == 0) {
+					break;
+				}
+				ContentValues values = result.values[0];
+				// The SUBSCRIBED_NEW_EPISODES value must be present, because it is unboxed below.
+				Boolean subscribed = values.getAsBoolean(ShowBookmarkColumns.SUBSCRIBED_NEW_EPISODES.columnName());
+				View v = fragment.getAnchorView();
+				if (v != null) {
+					int textId = subscribed.booleanValue() ?
+							R.string.snackbar_subscription_added : R.string.snackbar_subscription_removed;
+					Snackbar made = Snackbar.make(v, textId, Snackbar.LENGTH_LONG);
+					Long id = values.getAsLong(ShowBookmarkColumns._ID.columnName());
+					// Without an _ID the snackbar is shown without an undo action.
+					if (id != null) {
+						View.OnClickListener undoListener = new SubscriptionClickListener(fragment, id, subscribed);
+						made.setAction(R.string.action_undo, undoListener);
+					}
+					SnackbarUtils.applyInset(made, R.id.system_window_inset_bottom);
+					SnackbarUtils.setGravity(made, Gravity.BOTTOM);
+					made.show();
+				}
+			} break;
+			case SHOW_SUBSCRIBED: {
+				if (fragment.cancellationSignal.isCanceled()) {
+					break;
+				}
+				long[] ids = (long[]) m.obj;
+				// A missing or empty id array is ignored.
+				if (ids == null || ids.length <= 0) {
+					break;
+				}
+				fragment.requestPlaylistAdd(true, ids);
+			} break;
+			default:
+				throw new IllegalStateException();
+		}
+		return true;
+	}
+}

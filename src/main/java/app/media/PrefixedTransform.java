@@ -1,0 +1,26 @@
+package app.media;
+
+import archive.ArchiveRecord;
+import archive.Pattern2;
+
+import java.util.Objects;
+
+/**
+ * Wraps each Pattern2 in an ArchiveRecord carrying this fixed label.
+ */
+public final class PrefixedTransform implements w1.i_2 {
+	public final String label;
+
+	public PrefixedTransform(String label) {
+		this.label = label;
+	}
+
+	@Override
+	public final Object apply(Object o) {
+		String label = this.label;
+		Pattern2 episode = (Pattern2) o;
+		// A null element throws NullPointerException before any record is built.
+		Objects.requireNonNull(episode);
+		return new ArchiveRecord(episode, label);
+	}
+}

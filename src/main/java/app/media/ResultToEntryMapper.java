@@ -1,0 +1,23 @@
+package app.media;
+
+import app.feed2.SegmentsParser;
+import app.player2.ShowDialogFragment;
+
+public final class ResultToEntryMapper implements w1.i_2 {
+
+    public static final ResultToEntryMapper instance =
+        new ResultToEntryMapper();
+
+    @Override
+    public final Object apply(Object arg0) {
+        ShowDialogFragment.Playback.PlayRequest result =
+                (ShowDialogFragment.Playback.PlayRequest) arg0;
+        SegmentsParser.Segment segment = result.segment;
+        // A play request without a segment gives a null start offset instead of failing.
+        jf.b_2 maxAge = (segment == null)
+                ? null : segment.startOffset;
+        // The episode and the show id are passed through unchanged.
+        return new AbstractPlaylistFragment.EpisodeRequest(result.episode,
+                result.showId, maxAge);
+    }
+}

@@ -1,0 +1,16 @@
+package app.media;
+
+import app.archive.segments.ProviderBatchOps;
+import app.player2.ShowDialogFragment;
+
+public final class SongMapper implements w1.i_2 {
+
+    public static final SongMapper instance = new SongMapper();
+
+    @Override
+    public final Object apply(Object arg0) {
+        // A request without a segment passes a null start offset, the same as in
+        // ResultToEntryMapper.
+        return ProviderBatchOps.buildEpisodeValues(((ShowDialogFragment.Playback.PlayRequest) arg0).episode, ((ShowDialogFragment.Playback.PlayRequest) arg0).showId, ((ShowDialogFragment.Playback.PlayRequest) arg0).uri, ((ShowDialogFragment.Playback.PlayRequest) arg0).segment == null ? null : ((ShowDialogFragment.Playback.PlayRequest) arg0).segment.startOffset);
+    }
+}

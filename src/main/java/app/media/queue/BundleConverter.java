@@ -1,0 +1,23 @@
+package app.media.queue;
+
+import android.os.Bundle;
+
+import app.episode.MediaSessionCallback;
+
+import app.util.AppHelpers;
+
+/**
+ * Maps a segment bundle to its value under SEGMENTS_VALUE_OFFSET.
+ */
+public final class BundleConverter implements w1.i_2 {
+
+    public static final BundleConverter INSTANCE = new BundleConverter();
+
+    @Override
+    public Object apply(Object object) {
+        final Bundle segmentBundle = (Bundle) object;
+        return AppHelpers.getBundleLong(
+                segmentBundle,
+                MediaSessionCallback.SEGMENTS_VALUE_OFFSET);
+    }
+}

@@ -1,0 +1,183 @@
+package app.media.queue;
+
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.os.SystemClock;
+import android.support.v4.media.MediaDescriptionCompat;
+import android.support.v4.media.MediaMetadataCompat;
+import android.support.v4.media.session.MediaControllerCompat;
+import android.support.v4.media.session.MediaSessionCompat;
+import android.support.v4.media.session.PlaybackStateCompat;
+
+import com.dalrato.wfmu.service.media.browser.PlayerMediaBrowserService;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import media.queue.MediaQueueSnapshot;
+
+import z0.y_2;
+
+/**
+ * Applies queue loads and position updates on the handler thread; what is a QueueEvent ordinal,
+ * and anything else throws.
+ */
+public final class QueueHandlerCallback implements Handler.Callback {
+
+    public final PlaybackQueueController service;
+
+    public QueueHandlerCallback(PlaybackQueueController service) {
+        this.service = service;
+    }
+
+    @Override
+    public boolean handleMessage(Message message) {
+        final PlaybackQueueController service = this.service;
+        switch (PlaybackQueueController.QueueEvent.values()[message.what]) {
+            case SET_QUEUE: {
+                final PlaybackQueueController.QueueLoadTask.QueueSnapshot snapshot =
+                        (PlaybackQueueController.QueueLoadTask.QueueSnapshot) message.obj;
+                // A missing or canceled snapshot is dropped so a stale load cannot replace the
+                // queue.
+                if (snapshot == null ||
+                        (snapshot.signal != null && snapshot.signal.isCanceled())) break;
+
+                final List<MediaSessionCompat.QueueItem> items = snapshot.items;
+                final long activeId = snapshot.activeId;
+
+                // Listeners are notified only when setQueue returns true.
+                if (service.setQueue(items)) {
+                    final x0.f_2 host = service.contextRef.get();
+                    // The host must still be reachable when a queue is applied; a cleared
+                    // reference throws.
+                    if (host == null) throw new IllegalStateException();
+                    final y_2 provider = new y_2(host);
+                    final MediaQueueSnapshot queueSnapshot = provider.a(MediaQueueSnapshot.class);
+                    // The active id is kept in the MediaQueueSnapshot obtained for the host.
+                    queueSnapshot.activeItemId = activeId;
+
+                    // Stamped before the listener check, so the time is kept even with no
+                    // listeners.
+                    service.lastUpdateTime = SystemClock.elapsedRealtime();
+
+                    if (service.callbacks.isEmpty()) break;
+
+                    final PlaybackStateCompat playbackState = service.buildPlaybackState();
+                    final long currentId = service.getActiveQueueId();
+                    final MediaSessionCompat.QueueItem currentItem =
+                            currentId == -1L ? null : service.findQueueItem(currentId);
+
+                    final MediaMetadataCompat metadata;
+                    if (currentItem != null) {
+                        final MediaDescriptionCompat description = currentItem.b;
+                        final Bundle extras = description.h;
+
+                        final MediaMetadataCompat.b_2 builder = new MediaMetadataCompat.b_2();
+                        // -1 marks an unknown duration when the extras lack one.
+                        final long duration = extras.getLong(
+                                PlaybackQueueController.durationKey,
+                                -1L);
+                        builder.c(MediaMetadataCompat.METADATA_KEY_DURATION, duration);
+
+                        builder.c(PlayerMediaBrowserService.METADATA_KEY_QUEUE_ID, currentItem.c);
+
+                        final jf.b_2 position = jf.b_2.q(service.buildPlaybackState().c);
+                        final Integer updatePosition = PlayerMediaBrowserService.putDescriptionMetadata(
+                                builder,
+                                description,
+                                position,
+                                service.seekBy);
+                        // A non-null result replaces seekBy for later builds.
+                        if (updatePosition != null) service.seekBy = updatePosition;
+                        metadata = builder.a();
+                    } else {
+                        metadata = null;
+                    }
+
+                    for (final MediaControllerCompat.a callback : service.callbacks) {
+                        if (!service.callbacks.contains(callback)) {
+                            continue;
+                        }
+                        // Each listener gets queue, then state, then metadata, in that order.
+                        callback.d(items);
+                        callback.c(playbackState);
+                        callback.b(metadata);
+                    }
+                }
+                break;
+            }
+            case PLAY_POSITION: {
+                final PlaybackQueueController.PositionUpdateTask.PositionUpdate update =
+                        (PlaybackQueueController.PositionUpdateTask.PositionUpdate) message.obj;
+                // An update without an entry id has nothing to match.
+                if (update == null || update.entryId == null) break;
+
+                // An update for another entry reloads the queue instead of patching it. The
+                // unlabeled breaks below leave the whole switch.
+                updatePlayPosition: {
+                    // Playback changed.
+                    if (service.getActiveQueueId() != update.entryId.longValue()) {
+                        // Reload playback target.
+                        service.reload();
+                        break updatePlayPosition;
+                    }
+
+                    // An update without a position changes nothing.
+                    if (update.position == null) break;
+
+                    service.lastUpdateTime = SystemClock.elapsedRealtime();
+
+                    // Update play state.
+                    final int index = service.indexOf(update.entryId);
+                    // -1 means the entry is no longer in the queue.
+                    if (index == -1) break;
+
+                    final List<MediaSessionCompat.QueueItem> queueItems = service.getQueue();
+
+                    final MediaSessionCompat.QueueItem currentItem = queueItems.get(index);
+                    final MediaDescriptionCompat description = currentItem.b;
+
+                    // The extras are copied so the existing item's bundle is left unchanged; all
+                    // other description fields carry over.
+                    final Bundle extras = new Bundle(description.h);
+                    extras.putLong(PlaybackQueueController.positionKey, update.position.C());
+
+                    final MediaDescriptionCompat updateDescription = new MediaDescriptionCompat(
+                            description.b,
+                            description.c,
+                            description.d,
+                            description.e,
+                            description.f,
+                            description.g,
+                            extras,
+                            description.i);
+                    final MediaSessionCompat.QueueItem updateItem = new MediaSessionCompat.QueueItem(
+                            null,
+                            updateDescription, currentItem.c);
+
+                    // Items are replaced, not mutated: a new list with one item swapped, then
+                    // wrapped read-only.
+                    final ArrayList<MediaSessionCompat.QueueItem> updateItems = new ArrayList<>(queueItems);
+                    updateItems.set(index, updateItem);
+                    updateItems.trimToSize();
+
+                    final List<MediaSessionCompat.QueueItem> immutableItems = Collections.unmodifiableList(updateItems);
+                    // Only playback state is sent, since the item changed only in its position
+                    // extra.
+                    if (service.setQueue(immutableItems) &&
+                            !service.callbacks.isEmpty()) {
+                        final PlaybackStateCompat playbackState = service.buildPlaybackState();
+                        for (final MediaControllerCompat.a callback : service.callbacks) {
+                            callback.c(playbackState);
+                        }
+                    }
+                }
+                break;
+            }
+            default: throw new IllegalArgumentException();
+        }
+        return true;
+    }
+}

@@ -1,0 +1,37 @@
+package app.media.queue;
+
+import android.os.Bundle;
+import android.support.v4.media.session.MediaSessionCompat;
+
+import app.episode.MediaSessionCallback;
+
+import java.util.Iterator;
+
+import v1.u_2;
+
+/**
+ * Matches queue items that hold a segment with the given id.
+ */
+public final class QueueIdFilter implements w1.a0_2 {
+
+    public final long id;
+
+    public QueueIdFilter(long id) {
+        this.id = id;
+    }
+
+    @Override
+    public boolean test(Object object) {
+        final long id = this.id;
+        final MediaSessionCompat.QueueItem item = (MediaSessionCompat.QueueItem) object;
+        // True when any segment of the item carries this id.
+        final Iterator segments = u_2.i0(item.b.h.getParcelableArrayList(MediaSessionCallback.SEGMENTS)).b;
+        while (segments.hasNext()) {
+            // A segment without the id key reads as 0, so an id of 0 also matches such segments.
+            if (((Bundle) segments.next()).getLong(MediaSessionCallback.SEGMENTS_VALUE_ID) == id) {
+                return true;
+            }
+        }
+        return false;
+    }
+}

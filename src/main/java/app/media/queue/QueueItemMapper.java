@@ -1,0 +1,21 @@
+package app.media.queue;
+
+import android.content.ContentUris;
+import android.support.v4.media.MediaDescriptionCompat;
+import android.support.v4.media.session.MediaSessionCompat;
+
+/**
+ * Wraps a description as a queue item whose id is parsed from the end of its URI; a non-numeric
+ * last segment throws.
+ */
+public final class QueueItemMapper implements w1.i_2 {
+
+    public static final QueueItemMapper INSTANCE = new QueueItemMapper();
+
+    @Override
+    public Object apply(Object object) {
+        final MediaDescriptionCompat description = (MediaDescriptionCompat) object;
+        final long id = ContentUris.parseId(description.i);
+        return new MediaSessionCompat.QueueItem(null, description, id);
+    }
+}

@@ -1,0 +1,68 @@
+package app.news;
+
+import android.text.TextUtils;
+import android.view.View;
+
+import java.util.Objects;
+
+import je.PayloadType;
+
+/**
+ * Click handler that toggles the clicked article; at most one article is expanded, tracked by id
+ * in the adapter.
+ */
+public final class ExpandToggleClickListener
+        implements View.OnClickListener {
+
+    public final app.news.NewsArticleItem.ArticleViewHolder holder;
+
+    @Override
+    public void onClick(View view) {
+        final app.news.ExpandableItemsFragment parent;
+        parent = (app.news.ExpandableItemsFragment) this.holder.w;
+        final int position;
+        position = this.holder.E();
+
+        if (parent.stickyEnabled(position)) {
+            final app.news.NewsArticleItem item;
+            item = (app.news.NewsArticleItem) NewsArticleItem.class.cast(
+                    parent.i0(position));
+
+            // Only articles with a description can be expanded.
+            if (!TextUtils.isEmpty(item.article.description)) {
+                final Integer itemId;
+                final Integer newExpandedId;
+                itemId = item.article.id;
+                // Clicking the expanded article collapses it by clearing the id; clicking another
+                // moves expansion to it.
+                newExpandedId = Objects.equals(itemId, parent.expandedId) ? null
+                        : itemId;
+
+                if (!Objects.equals(newExpandedId, parent.expandedId)) {
+                    final Integer oldExpandedId;
+                    final int oldExpandedIndex;
+                    final int expandedIndex;
+
+                    oldExpandedId = parent.expandedId;
+                    parent.expandedId = newExpandedId;
+
+                    // The previous row collapses before the new one expands; an id no longer in
+                    // the list yields -1 and is skipped.
+                    oldExpandedIndex = (oldExpandedId == null) ? -1 : parent.getPositionForId(oldExpandedId);
+                    if (oldExpandedIndex != -1) {
+                        parent.j(oldExpandedIndex, PayloadType.COLLAPSED);
+                    }
+
+                    expandedIndex = (newExpandedId == null) ? -1 : parent.getPositionForId(newExpandedId);
+                    if (expandedIndex != -1) {
+                        parent.j(expandedIndex, PayloadType.EXPANDED);
+                    }
+                }
+            }
+        }
+    }
+
+    public ExpandToggleClickListener(final app.news.NewsArticleItem.ArticleViewHolder holder) {
+        this.holder = holder;
+    }
+}

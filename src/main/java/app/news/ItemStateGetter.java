@@ -1,0 +1,14 @@
+package app.news;
+
+import util.function.Function;
+
+public final class ItemStateGetter
+        implements Function {
+    public static final app.news.ItemStateGetter INSTANCE = new app.news.ItemStateGetter();
+
+    @Override
+    public Object apply(Object item) {
+        // Maps a NewsArticleItem to the article it wraps, so lists can be compared.
+        return ((NewsArticleItem)item).article;
+    }
+}

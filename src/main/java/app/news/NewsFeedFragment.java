@@ -1,0 +1,678 @@
+package app.news;
+
+import android.app.Activity;
+import android.app.SearchManager;
+import android.app.assist.AssistContent;
+import android.content.Context;
+import android.content.res.ColorStateList;
+import android.content.res.Resources;
+import android.content.res.TypedArray;
+import android.net.Uri;
+import android.os.Bundle;
+import android.text.InputType;
+import android.util.TypedValue;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.widget.ImageView;
+
+import androidx.appcompat.widget.SearchView;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.recyclerview.widget.StaggeredGridLayoutManager;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+import com.dalrato.wfmu.app.WFMUApplication;
+import com.dalrato.wfmu.widget.EmptyFrameLayout;
+import com.einzelcode.woofmoo.R;
+
+import app.actionbar.VisibilityBinder;
+
+import assist.AssistContentProvider;
+
+import dialog2.HomePagesLoader;
+
+import app.feed.NetworkLoader;
+
+import app.feed2.NewsFeedLoader;
+
+import app.ui.headers.StickyHeaderAdapter;
+
+import insets.ViewInsetsListener;
+import insets.WindowInsetsListener;
+
+import app.media.FragmentCallbacks;
+import app.media.FragmentCallbacksKt;
+
+import app.util.AppHelpers;
+
+import app.util2.NetworkConnectivityUtils;
+import app.util2.ViewConfigFactory;
+import app.util2.ViewUtils;
+
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import m0.n_2;
+
+import v1.l_2;
+import v1.u_2;
+
+import util.function.o_2;
+import util.function.z_2;
+
+public final class NewsFeedFragment extends HomePagesLoader
+        implements StickyHeaderAdapter.AttachListener, AssistContentProvider,
+                SwipeRefreshLayout.OnRefreshListener,
+                SwipeRefreshLayout.OnChildScrollUpCallback,
+                SearchView.OnQueryTextListener,
+                FragmentCallbacks {
+
+    public interface NewsFeedListener {
+
+        void onFeedLoaded(NewsFeedFragment fragment);
+
+
+        void onScrolledToTop(NewsFeedFragment fragment);
+
+        void requestRefresh(boolean force);
+
+
+        boolean onMenuItemActionExpand(MenuItem item);
+
+        boolean onMenuItemActionCollapse(MenuItem item);
+    }
+
+    public ExpandableItemsFragment adapter;
+    public boolean adapterBound;
+    public Bundle savedAdapterState;
+
+    public VisibilityBinder emptyStateController;
+    /**
+     * The listener may be null at any time, since S4 clears it, so every use checks it first.
+     */
+    public NewsFeedListener listener;
+    public RecyclerView recyclerView;
+    public SwipeRefreshLayout swipeRefresh;
+    public EmptyFrameLayout emptyDataView, emptyFilterView;
+
+
+    @Override
+    public void onActivatedChanged(boolean activated) {
+        syncLoaderState();
+    }
+
+    @Override
+    public void onVisibilityChanged(boolean visible) {
+        if (visible) {
+            if (f4() != null) {
+                final a1.a loaderManager = a1.a.c(this);
+                final b1.c_2<?> loader = loaderManager.d(0);
+
+
+                // Loader 0 is initialised only when no loader exists yet or its d flag is false.
+                // Otherwise the existing loader is left as it is.
+                if (loader == null || !loader.d) {
+                    loaderManager.e(0, new Bundle(), loaderCallbacks);
+                }
+            }
+
+            if (recyclerView != null) {
+                ViewUtils.nudgeScrollBars(recyclerView);
+            }
+        }
+
+        // This runs for both shown and hidden, so hiding the page stops the loader as well as
+        // showing it starting it.
+        syncLoaderState();
+    }
+
+    @Override
+    public void onEmptyViewShown(int stateId) {
+        if (stateId == 0 && emptyDataView != null) {
+            final Context context = q5();
+            final boolean connected = NetworkConnectivityUtils.isConnected(context.getApplicationContext());
+            final ImageView iconView = emptyDataView.getIconImageView();
+
+            // The tint stays null when connected, so the tint from the disconnected icon is
+            // cleared.
+            ColorStateList color = null;
+
+            if (connected) {
+                final TypedArray a = context.obtainStyledAttributes(
+                        R.style.EmptyFrame_Sad_NoLand,
+                        new int[] { android.R.attr.src });
+
+                try {
+                    final int resourceId = a.getResourceId(0, 0);
+                    // A zero id means the style has no src, so the icon is cleared instead of
+                    // loading resource 0.
+                    emptyDataView.setImageDrawable(resourceId == 0 ? null : h.a.b(context, resourceId));
+
+                } finally {
+                    a.recycle();
+                }
+
+            } else {
+                emptyDataView.setImageResource(R.drawable.ic_ext_mdi_pipe_disconnected_black_24dp);
+
+                final TypedArray a = context.obtainStyledAttributes(
+                        new int[] { android.R.attr.textColorSecondaryNoDisable });
+
+                try {
+                    color = a.getColorStateList(0);
+
+                } finally {
+                    a.recycle();
+                }
+            }
+
+            iconView.setImageTintList(color);
+
+            emptyDataView.setHeadlineText(connected
+                    ? R.string.empty_data_news_headline
+                    : R.string.empty_data_headline_default_network_not_active);
+
+            emptyDataView.setSubheadText(connected
+                    ? R.string.empty_data_news_subhead
+                    : R.string.empty_data_subhead_default_network_not_active);
+        }
+    }
+
+    @Override
+    public void I4(Context context) {
+        super.I4(context);
+
+        listener = u_2.l0(new Object[] { v, c4() })
+                .q0(NewsFeedListener.class)
+                .B()
+                .d(null);
+    }
+
+    @Override
+    public void L4(Bundle savedState) {
+        super.L4(savedState);
+
+        if (savedState != null) {
+            this.savedAdapterState = savedAdapterState;
+            savedAdapterState = savedState.getBundle("ADAPTER_STATE");
+        }
+
+        adapter = new ExpandableItemsFragment(null, this, q5());
+        adapter.setEnabledAtStart(true);
+        w5(true);
+    }
+
+    @Override
+    public void onProvideAssistContent(AssistContent outContent) {
+        outContent.setWebUri(Uri.parse(WFMUApplication.newWfmuUrlBuilder().build().url));
+    }
+
+    @Override
+    public View P4(LayoutInflater inflater, ViewGroup container, Bundle savedState) {
+        return inflater.inflate(
+                R.layout.fragment_home_news,
+                container,
+                false);
+    }
+
+    @Override
+    public void j5(View view, Bundle savedState) {
+        recyclerView = (RecyclerView) n_2.o(view, R.id.recycler);
+        swipeRefresh = (SwipeRefreshLayout) n_2.o(view, R.id.swipe_refresh);
+        emptyDataView = (EmptyFrameLayout) n_2.o(view, R.id.empty_data);
+        emptyFilterView = (EmptyFrameLayout) n_2.o(view, R.id.empty_filter);
+
+        n_2.o(view, R.id.container).setOnApplyWindowInsetsListener(WindowInsetsListener.INSTANCE);
+        emptyDataView.setOnApplyWindowInsetsListener(ViewInsetsListener.INSTANCE);
+        emptyFilterView.setOnApplyWindowInsetsListener(ViewInsetsListener.INSTANCE);
+
+        final Context context = q5();
+        final Resources res = p4();
+
+        recyclerView.setHasFixedSize(true);
+        recyclerView.setItemAnimator(ViewConfigFactory.createConfig(context));
+
+        // On a fresh start the adapter is bound here. After recreation it is bound in onAttached
+        // instead, where the saved adapter state is restored after binding.
+        if (savedState == null) {
+            recyclerView.setAdapter(adapter);
+
+            adapter.setSelectable(false);
+
+            if (adapter.isFiltering()) {
+                applyFilterState(false);
+            }
+        }
+
+        {
+            final TypedValue tv = new TypedValue();
+            res.getValue(R.dimen.margin_dense, tv, true);
+
+            // complexToFloat takes the dimension's value in its own unit, without pixel
+            // conversion. For example, 8dp gives a gap of 8.
+            final int gap = (int) TypedValue.complexToFloat(tv.data);
+            final ke.k_2 decoration = new ke.k_2(context);
+
+            decoration.i(R.layout.item_news_article, gap);
+            decoration.k(true);
+            recyclerView.addItemDecoration(decoration);
+        }
+
+        final RecyclerView.LayoutManager layoutManager = recyclerView.getLayoutManager();
+
+        // Only a StaggeredGridLayoutManager gets x(2). Any other layout manager is left unchanged.
+        if (layoutManager instanceof StaggeredGridLayoutManager) {
+            ((StaggeredGridLayoutManager) layoutManager).x(2);
+        }
+
+        recyclerView.addOnScrollListener(scrollListener);
+
+        swipeRefresh.setOnRefreshListener(this);
+        swipeRefresh.setOnChildScrollUpCallback(this);
+
+        emptyDataView.setOnInteractionListener(new EmptyDataInteractionListener(this));
+
+        // Initialize.
+        if (I) {
+            onVisibilityChanged(true);
+        }
+    }
+
+    @Override
+    public void g5(Bundle outState) {
+        final Bundle savedState = new Bundle();
+        adapter.saveState(savedState);
+
+        outState.putBundle("ADAPTER_STATE", savedState);
+    }
+
+    @Override
+    public void h5() {
+        super.h5();
+        syncLoaderState();
+    }
+
+    @Override
+    public void i5() {
+        super.i5();
+        syncLoaderState();
+    }
+
+    @Override
+    public void Q4() {
+        super.Q4();
+        adapter = null;
+    }
+
+    @Override
+    public void onAttached(je.c_2 a) {
+        // Attach callbacks from any other adapter are ignored.
+        if (a != adapter) {
+            return;
+        }
+
+        if (recyclerView != null && !adapterBound) {
+            if (recyclerView.getAdapter() == null) {
+                recyclerView.setAdapter(adapter);
+
+                // Saved state is applied once and then cleared, so a later attach does not restore
+                // it again.
+                if (savedAdapterState != null) {
+                    final Bundle savedState = savedAdapterState;
+                    adapter.restoreState(savedState);
+                    savedAdapterState = null;
+                }
+
+                final Activity activity = c4();
+
+                if (activity != null) {
+                    // The menu is rebuilt so O4 can see whether the restored adapter is filtering
+                    // and expand the filter item.
+                    activity.invalidateOptionsMenu();
+                }
+
+                if (adapter.isFiltering()) {
+                    applyFilterState(false);
+                }
+            }
+
+            adapterBound = true;
+        }
+
+        // The controller is created only while both empty views exist, that is between j5 and R4.
+        if (emptyStateController == null &&
+                emptyDataView != null &&
+                emptyFilterView != null) {
+
+            emptyStateController = new VisibilityBinder(
+                    adapter, emptyDataView, emptyFilterView, this);
+        }
+    }
+
+    @Override
+    public void R4() {
+        super.R4();
+
+        emptyStateController = null;
+
+        swipeRefresh.setOnRefreshListener(null);
+        swipeRefresh.setOnChildScrollUpCallback(null);
+
+        swipeRefresh = null;
+
+        emptyFilterView = null;
+        emptyDataView = null;
+
+        // Detaching the adapter matters because the adapter lives on until Q4 and would otherwise
+        // keep a reference to the destroyed view.
+        recyclerView.setAdapter(null);
+        recyclerView.removeOnScrollListener(scrollListener);
+
+        recyclerView = null;
+
+        final Menu menu = optionsMenu;
+
+        if (menu != null) {
+            // Detach the filter item's action view and listener, skipping items that are absent.
+            final l_2 ids = l_2.x(R.id.filter_home_news);
+            final o_2 findItem = id -> menu.findItem(id);
+            final x1.c_2 params = ids.c;
+            final z1.f_2 mapped = new z1.f_2<>(ids.b, findItem);
+            final z_2 nonNull = new z_2();
+            final u_2 items = new u_2<>(params, new z1.u_2<>(mapped, nonNull));
+
+            while (items.b.hasNext()) {
+                final MenuItem menuItem = (MenuItem) items.b.next();
+                menuItem.setActionView(null);
+                menuItem.setOnActionExpandListener(null);
+            }
+        }
+    }
+
+    @Override
+    public void S4() {
+        super.S4();
+
+        listener = null;
+    }
+
+    @Override
+    public void O4(Menu menu, MenuInflater inflater) {
+        optionsMenu = menu;
+
+        if (!I) {
+            return;
+        }
+
+        z.a.N(menu, true);
+
+        inflater.inflate(R.menu.fragment_home_news, menu);
+
+        final Context context = q5();
+
+        AppHelpers.tintMenuForActionBar(context, menu, R.id.filter_home_news);
+
+        final MenuItem filterItem = menu.findItem(R.id.filter_home_news);
+
+        filterItem.setOnActionExpandListener(new MenuItem.OnActionExpandListener() {
+
+            @Override
+            public boolean onMenuItemActionExpand(MenuItem item) {
+                // With no listener, expand and collapse are always allowed.
+                return listener == null || listener.onMenuItemActionExpand(item);
+            }
+
+            @Override
+            public boolean onMenuItemActionCollapse(MenuItem item) {
+                boolean result = listener == null || listener.onMenuItemActionCollapse(item);
+
+                // The filter is cleared only when the collapse is accepted, so a refused collapse
+                // keeps the current filter.
+                if (result) {
+                    adapter.setFilter(null);
+                    applyFilterState(false);
+                }
+
+                return result;
+            }
+        });
+
+        final SearchView searchView = (SearchView) filterItem.getActionView();
+        searchView.setImeOptions(EditorInfo.IME_ACTION_SEARCH);
+        searchView.setInputType(InputType.TYPE_CLASS_TEXT |
+                InputType.TYPE_TEXT_VARIATION_FILTER);
+
+        searchView.setQueryHint(x4(R.string.filter_news));
+        searchView.setSubmitButtonEnabled(false);
+
+        final SearchManager searchManager = b0.a.d(context, SearchManager.class);
+
+        // Without a SearchManager the search view works without searchable info.
+        if (searchManager != null) {
+            searchView.setSearchableInfo(
+                    searchManager.getSearchableInfo(p5().getComponentName()));
+        }
+
+        // After recreation, this re-expands the filter item and puts back the query text without
+        // submitting it.
+        if (adapter.isFiltering()) {
+            filterItem.expandActionView();
+            searchView.setQuery(String.class.cast(adapter.filterText), false);
+        }
+
+        // The listener is set last so the restored query above does not run the filter a second
+        // time.
+        searchView.setOnQueryTextListener(this);
+    }
+
+    @Override
+    public boolean Y4(MenuItem item) {
+        switch (item.getItemId()) {
+            case R.id.refresh_news:
+                // The menu refresh passes false and the swipe passes true. Both restart loader 0
+                // with REFRESH set.
+                refreshNews(false);
+                return true;
+
+            default:
+                return false;
+        }
+    }
+
+    @Override
+    public void onRefresh() {
+        refreshNews(true);
+    }
+
+    @Override
+    public boolean n3(String queryText) {
+        return p2(queryText);
+    }
+
+    @Override
+    public boolean canChildScrollUp(SwipeRefreshLayout layout, View child) {
+        final RecyclerView view = recyclerView;
+        // A direction of -1 asks about scrolling up. While the list can still scroll up, a
+        // downward swipe scrolls the list instead of starting a refresh.
+        return view != null && view.canScrollVertically(-1);
+    }
+
+    @Override
+    public boolean p2(String filterText) {
+        final StickyHeaderAdapter adapter = this.adapter;
+
+        // The adapter is null after Q4, and then the query is reported as not handled.
+        if (adapter == null) {
+            return false;
+        }
+
+        // The filter is applied only when normalizeQuery returns true, but the query counts as
+        // handled either way.
+        if (adapter.normalizeQuery(filterText)) {
+            adapter.setFilter(filterText);
+            applyFilterState(true);
+        }
+
+        return true;
+    }
+
+    @Override
+    public void onStateChanged(int state) {
+    }
+
+    @Override
+    public void onArguments(Bundle args) {
+        FragmentCallbacksKt.handleArguments(this, args);
+    }
+
+    public final void refreshNews(boolean force) {
+        final Bundle args = new Bundle(new Bundle());
+        // REFRESH is read in N2, where it switches the new loader to cache policy qe.h_2.n.
+        args.putBoolean("REFRESH", true);
+
+        a1.a.c(this).f(0, args, loaderCallbacks);
+
+        final NewsFeedListener listener = this.listener;
+
+        if (listener != null) {
+            listener.requestRefresh(force);
+        }
+    }
+
+    public final void applyFilterState(boolean debounce) {
+        final boolean filtering = adapter.isFiltering();
+        // Pull-to-refresh is disabled while a filter is active.
+        swipeRefresh.setEnabled(!filtering);
+
+        // A delay is used only when asked for and a filter is active. Clearing the filter, or a
+        // call with false, filters at once.
+        if (debounce && filtering) {
+            final int debounceRes = R.integer.debounce_filter_items;
+            final int debounce_ms = p4().getInteger(debounceRes);
+
+            // A resource value of 0 turns the delay off.
+            if (debounce_ms != 0) {
+                adapter.filterDelayed(debounce_ms);
+                return;
+            }
+        }
+
+        adapter.filter();
+    }
+
+    public final void syncLoaderState() {
+        final boolean started = X && I && isActivated();
+        // With f4() null no loader is looked up, so nothing is started or stopped.
+        final NetworkLoader loader = f4() != null
+                ? (NewsFeedLoader) a1.a.c(this).<List<NewsFeedLoader.NewsItem>>d(0)
+                : null;
+
+        if (loader != null) {
+            loader.setStarted(started);
+        }
+    }
+
+    public final a1.a.a_2<List<NewsFeedLoader.NewsItem>> loaderCallbacks =
+            new a1.a.a_2<List<NewsFeedLoader.NewsItem>>() {
+
+        @Override
+        public b1.c_2<List<NewsFeedLoader.NewsItem>> N2(int id, Bundle args) {
+            final NewsFeedLoader loader = new NewsFeedLoader(q5());
+
+            if (swipeRefresh != null) {
+                // The spinner is shown for every new loader and hidden again in q2 and E3.
+                swipeRefresh.setRefreshing(true);
+            }
+
+            if (args != null && args.getBoolean("REFRESH", false)) {
+                loader.cachePolicy = qe.h_2.n;
+            }
+
+            final Resources res = p4();
+
+            {
+                final int maxStale_s = res.getInteger(R.integer.max_stale_response_newsfeed);
+                final jf.b_2 maxStale = jf.b_2.q(maxStale_s);
+
+                // Cache control is set only when maxStale.j() is false. Otherwise the loader keeps
+                // its default.
+                if (!maxStale.j()) {
+                    final qe.h_2.a builder = new qe.h_2.a();
+
+                    builder.a(
+                            (int) maxStale.b,
+                            TimeUnit.SECONDS);
+
+                    loader.cacheControl = new qe.h_2(builder);
+                }
+            }
+
+            {
+                final int force_load_s = res.getInteger(R.integer.newsfeed_force_load_period);
+                final jf.b_2 force_load = jf.b_2.q(force_load_s);
+
+                // forceLoad runs only when the configured period differs from what the new loader
+                // already holds.
+                if (!force_load.j() && !force_load.equals(loader.forceLoadPeriod)) {
+                    loader.forceLoadPeriod = force_load;
+                    loader.forceLoad();
+                }
+            }
+
+            return loader;
+        }
+
+        @Override
+        public void q2(b1.c_2<List<NewsFeedLoader.NewsItem>> loader, List<NewsFeedLoader.NewsItem> data) {
+            if (swipeRefresh != null) {
+                swipeRefresh.setRefreshing(false);
+            }
+
+            // Results arriving after Q4 are dropped, because the adapter is null by then.
+            if (adapter == null) {
+                return;
+            }
+
+            // The second argument is true once items have been loaded before. onFeedLoaded fires
+            // only when updateItems returns true.
+            if (adapter.updateItems(data, adapter.loadedItems != null) &&
+                    listener != null) {
+                listener.onFeedLoaded(NewsFeedFragment.this);
+            }
+        }
+
+        @Override
+        public void E3(b1.c_2<List<NewsFeedLoader.NewsItem>> loader) {
+            if (swipeRefresh != null) {
+                swipeRefresh.setRefreshing(false);
+            }
+
+            if (adapter == null) {
+                return;
+            }
+
+            // On reset the adapter's items are cleared.
+            adapter.updateItems(null, false);
+        }
+    };
+
+    public final RecyclerView.OnScrollListener scrollListener = new RecyclerView.OnScrollListener() {
+
+        @Override
+        public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
+            // This fires only once scrolling has settled at offset 0, not while a fling passes the
+            // top.
+            if (newState == RecyclerView.SCROLL_STATE_IDLE && listener != null) {
+                final RecyclerView view = NewsFeedFragment.this.recyclerView;
+                if (view != null && view.computeVerticalScrollOffset() == 0) {
+                    listener.onScrolledToTop(NewsFeedFragment.this);
+                }
+            }
+        }
+    };
+
+}

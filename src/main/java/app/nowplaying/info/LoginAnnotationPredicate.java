@@ -1,0 +1,17 @@
+package app.nowplaying.info;
+
+import android.text.Annotation;
+
+import util.function.a0_2;
+
+public final class LoginAnnotationPredicate implements a0_2 {
+
+    public static final LoginAnnotationPredicate INSTANCE = new LoginAnnotationPredicate();
+
+    @Override
+    public final boolean test(Object t) {
+        // Matches on the value, not the key; putting the literal first makes a null value give
+        // false.
+        return "login".equals(((Annotation) t).getValue());
+    }
+}

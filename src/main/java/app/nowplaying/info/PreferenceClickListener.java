@@ -1,0 +1,31 @@
+package app.nowplaying.info;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.view.View;
+
+import k1.k_2;
+
+public final class PreferenceClickListener implements View.OnClickListener {
+
+    public final SegmentLastfmFragment owner;
+
+    public PreferenceClickListener(SegmentLastfmFragment owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public final void onClick(View v) {
+        final Context context = owner.q5();
+        // Uses the file name from k_2.b in private mode.
+        final SharedPreferences preferences = context.getSharedPreferences(
+                k_2.b(context),
+                Context.MODE_PRIVATE
+        );
+        // Marks the notice as dismissed; apply() writes in the background, so the click never
+        // waits on disk.
+        preferences.edit()
+                .putBoolean(SegmentLastfmFragment.noticeDismissedKey, true)
+                .apply();
+    }
+}

@@ -1,0 +1,17 @@
+package app.nowplaying.info;
+
+import java.util.Locale;
+
+import util.function.i_2;
+
+public final class UpperCaseTextFunction implements i_2 {
+
+    public static final UpperCaseTextFunction INSTANCE = new UpperCaseTextFunction();
+
+    @Override
+    public final Object apply(Object t) {
+        // A fixed English locale keeps results independent of the device locale, e.g. the Turkish
+        // dotted i.
+        return ((String) t).toUpperCase(Locale.ENGLISH);
+    }
+}

@@ -1,0 +1,994 @@
+package app.nowplaying.player;
+
+import android.animation.Animator;
+import android.animation.AnimatorInflater;
+import android.animation.AnimatorListenerAdapter;
+import android.app.assist.AssistContent;
+import android.content.Context;
+import android.content.res.Resources;
+import android.graphics.drawable.Animatable;
+import android.graphics.drawable.LevelListDrawable;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.support.v4.media.MediaDescriptionCompat;
+import android.support.v4.media.session.MediaSessionCompat;
+import android.support.v4.media.session.PlaybackStateCompat;
+import android.util.Pair;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ProgressBar;
+
+import androidx.fragment.app.Fragment;
+import androidx.viewpager.widget.ViewPager;
+
+import com.dalrato.wfmu.service.media.browser.PlayerMediaBrowserService;
+import com.dalrato.wfmu.widget.ViewPager2;
+import com.einzelcode.woofmoo.R;
+
+import app.episode.MediaSessionCallback;
+import app.episode.PlaybackConstants;
+import app.episode.PlaybackConstants.PlaybackMode;
+
+import app.dialog2.PlaybackController;
+import app.dialog2.PlaybackPagerAdapter;
+
+import app.media.FragmentCallbacks;
+import app.media.FragmentCallbacksKt;
+import app.media.customactions.SkipToSegmentCustomAction;
+
+import app.util.AppHelpers;
+import app.util2.ProgressBarUtils;
+import app.util2.ThreeTenParcelables;
+
+import app.feed2.ScheduleLoader;
+
+import app.animation.InverseStepInterpolator;
+
+import util.function.Function;
+
+import x0.FragmentManager;
+
+import jf.Duration;
+
+import y1.LazyIterator;
+
+import v1.Collector;
+import v1.Collectors;
+import v1.Optional;
+import v1.Stream;
+
+import java.util.Collections;
+import java.util.EnumSet;
+import java.util.Iterator;
+import java.util.List;
+
+public abstract class BaseTransportFragment
+        extends PlaybackController
+        implements CarouselAdapter.Listener,
+                   BasePlayerSegmentFragment.PlayerSegmentHost,
+                   FragmentCallbacks {
+
+    public CarouselAdapter carousel;
+    public Duration seekDebouncePeriod;
+    public Animator pauseAnimator;
+
+    public final Handler handler = new Handler(new ParamValueMapper(this));
+    public enum HandlerMessage {SEEK_TO_IMMEDIATELY, UPDATE_PLAYBACK_POSITION}
+
+    public long lastUpdateTime;
+    public int queueSize;
+
+    public abstract BundlePagerAdapter getPagerAdapter();
+    public abstract ViewPager2 getPager();
+
+    public BaseTransportFragment() {
+        seekDebouncePeriod = Duration.d;
+        lastUpdateTime = 0;
+    }
+
+    public static final int ZERO = 0;
+
+
+
+    public boolean isPagerBusy() {
+        ViewPager2 pager = getPager();
+        return pager != null && pager.tracking;
+    }
+
+
+    public boolean onHandlerMessage(Message msg) {
+        // what must be a HandlerMessage ordinal; any other value fails on the array lookup before
+        // the switch is reached.
+        HandlerMessage type = HandlerMessage.values()[msg.what];
+        switch (type) {
+            case SEEK_TO_IMMEDIATELY: {
+                Duration position = (Duration) msg.obj;
+                // A delivered debounced seek uses UpdateMode.NONE so it goes to loadMedia directly
+                // instead of being queued again.
+                requestSeek(position, UpdateMode.NONE);
+                break;
+            }
+
+            case UPDATE_PLAYBACK_POSITION: {
+                if (!isPagerBusy()) {
+                    PlaybackStateCompat state = msg.obj == null
+                        ? super.getPlaybackState()
+                        : (PlaybackStateCompat) msg.obj;
+                    if (state != null) {
+                        updatePositionFromState(state);
+                    }
+                }
+
+                // schedule another update
+                int delay = msg.arg1;
+                if (delay > ZERO) {
+                    // A delivered Message is recycled once handling returns, so the repeat goes
+                    // out as a copy made by Message.obtain(msg), which keeps what, arg1 and obj.
+                    msg.getTarget().sendMessageDelayed(Message.obtain(msg), delay);
+                }
+                break;
+            }
+
+            default: throw new IllegalStateException();
+        }
+
+        return true;
+    }
+
+
+    public final void refreshPlaybackState() {
+        boolean valid =
+                A4() && X &&
+                I && H5();
+        if (!valid) return;
+
+        lastUpdateTime = ZERO;
+        var state = super.getPlaybackState();
+        if (state != null) {
+            onPlaybackStateUpdated(state);
+        }
+    }
+
+    public void updatePositionFromState(PlaybackStateCompat state) {
+        boolean valid =
+                A4() && X &&
+                I && H5();
+        if (!valid) return;
+
+        long currentTime = state.i;
+        if (currentTime == ZERO) return;
+        // States whose time is zero are ignored, and older or equal times are dropped as stale; a
+        // lastUpdateTime of zero accepts the next state whatever its time.
+        if (lastUpdateTime == ZERO ||
+                currentTime > lastUpdateTime) {
+            applyPlaybackState(state);
+        }
+    }
+
+
+    public void applyPlaybackState(PlaybackStateCompat state) {
+        try {
+            PositionState ps = computePositionState(state);
+            Duration duration = Duration.q(state.c);
+            Duration bufferedDuration = Duration.q(state.d);
+            applyPagerPosition(duration, bufferedDuration,
+                ps.position, ps.bufferedPosition, ps.duration);
+        } finally {
+            // Set in finally so the timestamp advances even if computing or applying the position
+            // throws, and the same state is not retried.
+            lastUpdateTime = state.i;
+        }
+    }
+
+
+    public void applyPagerPosition(
+            Duration position, Duration bufferedPosition,
+            Duration adjustedPosition, Duration adjustedBufferedPosition,
+            Duration adjustedDuration) {
+        // Read before lastUpdateTime is updated, so the first state after a reset to zero jumps
+        // straight to its page and later ones scroll smoothly.
+        boolean smoothScroll = lastUpdateTime != ZERO;
+        boolean valid =
+                A4() && X &&
+                I && H5();
+        if (!valid) return;
+
+        var pager = getPager();
+        var adapter = pager == null
+        ? null : (BundlePagerAdapter) pager.getAdapter();
+        // Position updates are skipped while the user is dragging, so playback state does not pull
+        // the pager away from the finger.
+        if (pager == null || pager.tracking || adapter == null) return;
+
+        if (carousel != null) {
+            adjustedPosition = adjustedPosition.n(carousel.getTimeOffset());
+        }
+
+        int currentIndex = pager.getCurrentItem();
+        int newIndex = adapter.findItemAtPosition(adjustedPosition, currentIndex);
+        // -1 means no page matches the position; the pager then stays where it is.
+        if (newIndex != -1 && currentIndex != newIndex) {
+            pager.scrollToItem(newIndex, smoothScroll);
+        }
+    }
+
+
+    public void updateEnabledState(
+            long actions, List<PlaybackStateCompat.CustomAction> customActions) {
+        ViewGroup pager = getPager();
+        if (pager != null) {
+            // The pager accepts input only while the controller is active and the session offers
+            // the skip-to-segment custom action.
+            final boolean enabled =
+                    controllerActive && AppHelpers.findCustomAction(customActions,
+                        SkipToSegmentCustomAction.ACTION_SKIP_TO_SEGMENT) != null;
+            pager.setEnabled(enabled);
+        }
+    }
+
+    public void onPlaybackModeChanged(int state, EnumSet<PlaybackMode> modes) {
+        scheduleProgressUpdate();
+    }
+
+
+    // the carousel is provided by the nearest ancestor fragment or by the activity
+    @Override
+    public void I4(Context context) {
+        super.I4(context);
+        // carousel may be null; every use below checks it first.
+        carousel = (CarouselAdapter) Stream.m(Stream.b0(v, new w1.z_2(), ParentFragmentOperator.INSTANCE),
+                Stream.l0(new x0.f_2[]{c4()})).q0(CarouselAdapter.class).B()
+                .d(null);
+    }
+
+
+    @Override
+    public void I5(boolean focused) {
+        scheduleProgressUpdate();
+        if (focused) {
+            refreshPlaybackState();
+        }
+    }
+
+    @Override
+    public void K5(boolean visible) {
+        updateControlsState();
+
+        if (A4() && X && visible) {
+            lastUpdateTime = 0;
+            var state = super.getPlaybackState();
+            if (state != null) {
+                onPlaybackStateUpdated(state);
+            }
+        }
+        if (visible) {
+            refreshPlaybackState();
+        }
+
+        scheduleProgressUpdate();
+    }
+
+    public void refreshControls() {
+        updateControlsState();
+    }
+
+
+    public void onSeekRangeChanged(Duration position, Duration adjustedPosition) {}
+
+    public boolean requestSeek(Duration position, UpdateMode mode) {
+        ViewPager2 pager = getPager();
+        boolean tracking = pager != null && pager.tracking;
+        // While the pager is tracking, no seek is sent; only the pager sync below is skipped and
+        // onSeekRangeChanged is still called.
+        if (!tracking && !isPagerBusy()) {
+            // now enqueue the final playback position
+            boolean debounce = mode == UpdateMode.DEBOUNCE && !seekDebouncePeriod.j();
+            if (debounce) {
+                // enqueue a seek event
+                handler.removeMessages(HandlerMessage.SEEK_TO_IMMEDIATELY.ordinal());
+                Message message = handler.obtainMessage(
+                    HandlerMessage.SEEK_TO_IMMEDIATELY.ordinal(), position);
+                handler.sendMessageDelayed(message, seekDebouncePeriod.C());
+            } else {
+                if (!loadMedia(position)) {
+                    // On a failed load the pager is not moved and onSeekRangeChanged is not
+                    // called.
+                    return false;
+                }
+            }
+        }
+
+        var adjustedPosition = position;
+        if (pager != null && !tracking) {
+            var adapter = (BundlePagerAdapter) pager.getAdapter();
+            if (adapter != null) {
+                int currentIndex = pager.getCurrentItem();
+                int newIndex = AppHelpers.findChapterAtPosition(adapter.items, position, currentIndex);
+                if (newIndex != -1 && newIndex != currentIndex) {
+                    pager.scrollToItem(newIndex, true);
+                }
+
+                if (carousel != null) {
+                    adjustedPosition = position.n(carousel.getTimeOffset());
+                }
+            }
+        }
+        onSeekRangeChanged(position, adjustedPosition);
+
+        return true;
+    }
+
+    @Override
+    public void L4(Bundle icicle) {
+        super.L4(icicle);
+
+        Resources p = p4();
+        // The constructor's debounce period is only a default until this resource value replaces
+        // it.
+        seekDebouncePeriod = Duration.q(
+                p.getInteger(R.integer.transport_seek_debounce_period));
+
+        if (carousel != null) {
+            // Paired with removeListener in Q4.
+            carousel.addListener(this);
+        }
+
+        pauseAnimator = AnimatorInflater.loadAnimator(q5(), R.animator.transport_paused).clone();
+        pauseAnimator.setInterpolator(new InverseStepInterpolator(0.5f));
+        pauseAnimator.addListener(animatorListener);
+
+        var fm = p5().s();
+        fm.Z(fragmentCallbacks, true);
+
+        updateControlsState();
+    }
+
+    public final void updateControlsState() {
+        var pa = getPagerAdapter();
+        if (pa != null) {
+            // Interaction is also disabled while the user drags the pager, so a drag cannot be
+            // restarted by a tap on a page.
+            boolean enabled = c4() != null && I && ! isPagerBusy();
+
+            // disallow user interaction while a dialog fragment is shown
+            enabled = enabled &&
+                      AppHelpers.findFragmentOfType(p5().s().L(),
+                              x0.c_2.class, true) == null;
+            pa.setInteractive(enabled);
+        }
+    }
+
+    public final void scheduleProgressUpdate() {
+        // Pending updates are removed before the validity check, so an invalid fragment ends the
+        // loop, and a valid one never runs two loops at once.
+        handler.removeMessages(HandlerMessage.UPDATE_PLAYBACK_POSITION.ordinal());
+
+        boolean valid =
+                A4() && X &&
+                I && H5();
+        if (!valid) return;
+
+        var state = super.getPlaybackState();
+        final int pstate = state == null ? PlaybackStateCompat.STATE_NONE : state.b;
+        Bundle extras = state == null ? null : state.l;
+        EnumSet<PlaybackMode> modes = extras == null ? EnumSet.noneOf(PlaybackMode.class)
+            : (EnumSet<PlaybackMode>) extras.getSerializable(PlaybackConstants.KEY_MODES);
+
+        // While playing, the update repeats every transport_progress_update_period; otherwise one
+        // update is sent with arg1 zero and the loop stops.
+        if (AppHelpers.isPlayingState(pstate, modes)) {
+            final int updatePeriod =
+                    p4().getInteger(R.integer.transport_progress_update_period);
+            handler.obtainMessage(HandlerMessage.UPDATE_PLAYBACK_POSITION.ordinal(),
+                    updatePeriod, ZERO).sendToTarget();
+        } else {
+            // force an update and then stop
+            handler.obtainMessage(HandlerMessage.UPDATE_PLAYBACK_POSITION.ordinal(),
+                    ZERO, ZERO).sendToTarget();
+        }
+    }
+
+    @Override
+    public void Q4() {
+        // Unregistration sits in try so super.Q4 runs even if one of these steps throws.
+        try {
+            var fm = p5().s();
+            fm.o0(fragmentCallbacks);
+
+            if (carousel != null) {
+                carousel.removeListener(this);
+            }
+
+            if (pauseAnimator != null) {
+                pauseAnimator.removeListener(animatorListener);
+                pauseAnimator = null;
+            }
+        } finally {
+            super.Q4();
+        }
+    }
+
+    public void animatePlayPause(LevelListDrawable drawable, boolean playing, boolean animated) {
+        int currentLevel = drawable.getLevel();
+        Resources resources = p4();
+        boolean currentlyPlaying = false;
+        Iterator levels = Stream.l0(new Integer[]{
+                    R.integer.level_animated_play_pause,
+                    R.integer.level_static_pause}).b;
+        while (levels.hasNext()) {
+            if (currentLevel == resources.getInteger((Integer) levels.next())) {
+                currentlyPlaying = true;
+                break;
+            }
+        }
+        // Both the animated play-to-pause level and the static pause level count as playing; when
+        // the drawable already shows the requested state nothing changes, so a running animation
+        // is not restarted.
+        if (currentlyPlaying == playing) return;
+
+        int newLevel = getLevelForState(playing, animated);
+        drawable.setLevel(newLevel);
+        if (animated) {
+            // When animated, the selected level's drawable must be Animatable or the cast throws;
+            // it is started only if not already running.
+            var drawable2 = (Animatable) drawable.getCurrent();
+            if (!drawable2.isRunning()) {
+                drawable2.start();
+            }
+        }
+    }
+
+
+    public final Animator.AnimatorListener animatorListener = new AnimatorListenerAdapter() {
+        @Override
+        public void onAnimationEnd(Animator animation) {
+            // Resetting play time on end makes the next start of the animator begin from its first
+            // frame.
+            AppHelpers.setAnimatorPlayTime(animation, 0);
+        }
+    };
+
+    @Override
+    public boolean isSeekable() {
+        PlaybackStateCompat state = super.getPlaybackState();
+        // A null state counts as not seekable.
+        return 0L !=
+                ((state == null ? 0L : state.f) & PlaybackStateCompat.ACTION_SEEK_TO);
+    }
+
+    public final FragmentManager.FragmentLifecycleCallbacks fragmentCallbacks =
+            new FragmentManager.FragmentLifecycleCallbacks() {
+        @Override
+        public void a(FragmentManager fm, Fragment f, Bundle state) {
+            // Only fragments of type x0.c_2 trigger a re-check, since updateControlsState disables
+            // input while one is present.
+            if (f instanceof x0.c_2) {
+                updateControlsState();
+            }
+        }
+
+        @Override
+        public void b(FragmentManager fm, Fragment f) {
+            if (f instanceof x0.c_2) {
+                updateControlsState();
+            }
+        }
+    };
+
+    public static final class PositionState {
+        public final Duration position;
+        public final Duration bufferedPosition;
+        public final Duration duration; // nullable
+
+        public PositionState(Duration position, Duration bufferedPosition,
+                             Duration duration) {
+            this.position = position;
+            this.bufferedPosition = bufferedPosition;
+            this.duration = duration;
+        }
+    }
+
+
+    @Override
+    public void R4() {
+        try {
+            ViewPager pager = getPager();
+            if (pager != null) {
+                pager.setAdapter(null);
+            }
+        } finally {
+            E = true;
+        }
+    }
+
+    @Override
+    public void S4() {
+        super.S4();
+
+        carousel = null;
+    }
+
+
+    @Override
+    public void onProvideAssistContent(AssistContent outContent) {
+        BasePlayerSegmentFragment fragment = getCurrentFragment();
+        if (fragment != null) {
+            fragment.onProvideAssistContent(outContent);
+        }
+    }
+
+    @Override
+    public void updatePlayerType(ConnectionState connectionState) {
+        super.updatePlayerType(connectionState);
+
+        getQueue();
+        updateCurrentQueueId();
+
+        var state = super.getPlaybackState();
+        if (state != null) {
+            onPlaybackStateUpdated(state);
+        }
+
+        if (connectionState == ConnectionState.CONNECTED) {
+            var pager = getPager();
+            BundlePagerAdapter pagerAdapter = getPagerAdapter();
+            // The adapter is attached before applyPlaybackState, because applyPagerPosition
+            // returns early when the pager has no adapter.
+            if (pagerAdapter != null && pager.getAdapter() != pagerAdapter) {
+                pager.setAdapter(pagerAdapter);
+            }
+
+            if (state != null) {
+                applyPlaybackState(state);
+            }
+        }
+    }
+
+    @Override
+    public void updateCurrentQueueId() {
+        super.updateCurrentQueueId();
+        refreshQueueAdapter();
+    }
+
+
+    @Override
+    public void onSessionEvent(String event, Bundle extras) {
+        // A segment transition re-reads the session state so the pager and progress follow the new
+        // segment.
+        if (PlayerMediaBrowserService.SEGMENT_TRANSITION_ACTION.equals(event)) {
+            var playbackState = super.getPlaybackState();
+            if (playbackState != null) {
+                onPlaybackStateUpdated(playbackState);
+            }
+        }
+    }
+
+
+    public final void refreshQueueAdapter() {
+        var pagerAdapter = getPagerAdapter();
+        if (pagerAdapter == null) return;
+
+        List<Bundle> segments;
+        final Integer minId, maxId;
+        final Uri infoUrl;
+
+        MediaSessionCompat.QueueItem item = getCurrentQueueItem();
+        if (item == null) {
+            // With no current queue item the pager gets an empty list and null ids and info URL.
+            segments = Collections.emptyList();
+            minId = maxId = null;
+            infoUrl = null;
+        } else {
+            MediaDescriptionCompat desc = item.b;
+            Bundle descExtras = desc.h;
+            minId = AppHelpers.getBundleInteger(descExtras, MediaSessionCallback.DESCRIPTION_ARCHIVE_ID);
+            maxId = AppHelpers.getBundleInteger(descExtras, MediaSessionCallback.DESCRIPTION_EPISODE_ID);
+            infoUrl = descExtras.getParcelable(MediaSessionCallback.DESCRIPTION_INFO_URL);
+
+            segments = descExtras.getParcelableArrayList(MediaSessionCallback.SEGMENTS);
+
+            if (carousel != null) {
+                ScheduleLoader.Slot slot = carousel.getSlot();
+                if (slot != null) {
+                    Bundle extras = getCurrentItemExtras();
+                    if (extras != null && extras.containsKey(
+                            PlayerMediaBrowserService.EXTRA_INITIAL_PLAYBACK_TIME)) {
+                        jf.c_2 initialPlaybackTime = ThreeTenParcelables.readInstant(
+                            extras.getBundle(PlayerMediaBrowserService.EXTRA_INITIAL_PLAYBACK_TIME));
+
+                        Stream segmentStream = Stream.i0(segments);
+                        Iterator matching = new z1.u_2<>(segmentStream.b,
+                            new ScrobbleMapper(initialPlaybackTime, slot));
+                        Optional first;
+                        if (matching.hasNext()) {
+                            first = new Optional<>(matching.next());
+                        } else {
+                            first = Optional.b;
+                        }
+                        // Null when no segment matches the initial playback time and slot.
+                        Bundle scrobbleBundle = (Bundle) first.d(null);
+
+                        Iterator mapped = new z1.a0_2<>(
+                            new z1.j0_2<>(new LazyIterator<>(segments), new ObjectStream(scrobbleBundle)),
+                            TrackFilter.INSTANCE);
+                        // the segments are replaced unless every mapped value is null
+                        boolean allNull = true;
+                        while (mapped.hasNext()) {
+                            if (mapped.next() != null) {
+                                allNull = false;
+                                break;
+                            }
+                        }
+                        // Segments are replaced only when at least one mapped value is non-null;
+                        // otherwise the list from the queue item is kept.
+                        if (!allNull) {
+                            Iterator replaced = new z1.t_2<>(
+                                new LazyIterator<>(segments), new LoveAction(scrobbleBundle));
+                            Collector collector = Collectors.e();
+                            Object container = ((Collectors.g_3) collector).a.get();
+                            while (replaced.hasNext()) {
+                                Object segment = replaced.next();
+                                ((Collectors.g_3) collector).b.a(container, segment);
+                            }
+                            Function finisher = ((Collectors.g_3) collector).c;
+                            // A null finisher means the accumulated container is itself the result
+                            // list.
+                            segments = (List<Bundle>) (finisher != null ? finisher.apply(container) : container);
+                        }
+                    }
+                }
+            }
+        }
+        // Counts segments before the Bundle-type filter and BundleKeyPredicate, so queueSize can
+        // be larger than items.size().
+        queueSize = segments.size();
+
+        Stream bundles = new Stream<>(null, new LazyIterator<>(segments))
+            .q0(Bundle.class)
+            .f0(ScrobbleGrouper.INSTANCE);
+        Iterator iterator = new z1.u_2<>(bundles.b, BundleKeyPredicate.INSTANCE);
+        Collector collector = Collectors.e();
+        Object container = ((Collectors.g_3) collector).a.get();
+        while (iterator.hasNext()) {
+            Object bundle = iterator.next();
+            ((Collectors.g_3) collector).b.a(container, bundle);
+        }
+        Function finisher = ((Collectors.g_3) collector).c;
+        List<Bundle> items = (List<Bundle>) (finisher != null ? finisher.apply(container) : container);
+        // All four fields are assigned before pagerAdapter.h() so it runs with a consistent set of
+        // values.
+        pagerAdapter.items = items;
+        pagerAdapter.minId = minId;
+        pagerAdapter.maxId = maxId;
+        pagerAdapter.uri = infoUrl;
+        pagerAdapter.h();
+    }
+
+
+    @Override
+    public void onPlaybackStateUpdated(PlaybackStateCompat state) {
+        super.onPlaybackStateUpdated(state);
+
+        int pstate = state.b;
+        EnumSet<PlaybackMode> modes = state.l == null ? EnumSet.noneOf(PlaybackMode.class)
+            : (EnumSet<PlaybackMode>) state.l.getSerializable(PlaybackConstants.KEY_MODES);
+        onPlaybackModeChanged(pstate, modes);
+        updateEnabledState(state.f, state.j);
+        updatePositionFromState(state);
+    }
+
+
+
+
+    @Override
+    public CarouselAdapter getPlaybackSession() {
+        return carousel;
+    }
+
+    @Override
+    public boolean acceptsSegment(BasePlayerSegmentFragment fragment) {
+        final var pagerAdapter = getPagerAdapter();
+        // Only the fragment held in pagerAdapter.g is accepted; without an adapter nothing is.
+        return pagerAdapter != null ? fragment == pagerAdapter.g : false;
+    }
+
+    @Override
+    public void onCarouselChanged(CarouselAdapter carousel) {
+        // The adapter is rebuilt before the state is applied, so the position is matched against
+        // the new carousel's segments.
+        refreshQueueAdapter();
+
+        PlaybackStateCompat state = super.getPlaybackState();
+        if (state != null) {
+            applyPlaybackState(state);
+        }
+    }
+
+
+    @Override
+    public void h5() {
+        super.h5();
+        scheduleProgressUpdate();
+        // Refreshing after scheduling resets lastUpdateTime, so the first state after resume is
+        // applied whatever its time.
+        refreshPlaybackState();
+    }
+
+    @Override
+    public void i5() {
+        super.i5();
+        scheduleProgressUpdate();
+    }
+
+
+    @Override
+    public boolean restartSegment(BasePlayerSegmentFragment fragment) {
+        return seekTo(fragment.getSegmentId(), Duration.d);
+    }
+
+
+    public enum UpdateMode {
+        NONE,
+        THROTTLE,
+        DEBOUNCE
+    }
+
+
+    @Override
+    public void setControllerActive(boolean active) {
+        // Re-runs the state handling so updateEnabledState picks up the new flag at once.
+        controllerActive = active;
+
+        var currentPlaybackState = super.getPlaybackState();
+        if (currentPlaybackState != null) {
+            onPlaybackStateUpdated(currentPlaybackState);
+        }
+    }
+
+
+    public BasePlayerSegmentFragment getCurrentFragment() {
+        ViewPager pager = getPager();
+        BundlePagerAdapter pagerAdapter = getPagerAdapter();
+        BasePlayerSegmentFragment fragment =
+                pagerAdapter == null || pager == null ? null
+                : (BasePlayerSegmentFragment) (pager.getCurrentItem() >= 0 &&
+                                               pager.getCurrentItem() < pagerAdapter.getCount() ?
+                                                   pagerAdapter.getItem(pager.getCurrentItem()) : null);
+
+        return fragment;
+    }
+
+
+    public class PagerChangeListener extends ViewPager2.OnPageChangeCallback {
+
+        public long lastSegmentTime = 0;
+        public int lastSegmentIndex = -1;
+
+
+        @Override
+        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
+            ViewPager2 pager = getPager();
+            if (pager == null || ! pager.tracking) return;
+
+            // An offset of exactly 1 means the next page is fully shown, so it is treated as that
+            // page at offset 0.
+            if (positionOffset == 1) {
+                ++position;
+                positionOffset = 0f;
+            }
+
+            final PlaybackStateCompat state = getPlaybackState();
+            Pair<Duration, Duration> pair = null;
+            if (state != null) {
+                final long time = state.i;
+
+                // interpolate between the start offsets of the adjacent pages
+                if (time != ZERO) {
+                    BundlePagerAdapter adapter =
+                            (BundlePagerAdapter) getPager().getAdapter();
+                    if (adapter != null) {
+                        final int maxPosition = adapter.getCount();
+                        // The last page has no following page to interpolate towards, so dragging
+                        // on it seeks nothing.
+                        if (position + 1 < maxPosition) {
+                            Duration nextPosition = Duration.q(state.c);
+                            int index;
+                            // The chapter lookup runs only when the state's time changes;
+                            // otherwise the cached index from the previous scroll frame is reused.
+                            if (time == lastSegmentTime) {
+                                index = lastSegmentIndex;
+                            } else {
+                                lastSegmentTime = time;
+                                index = lastSegmentIndex = AppHelpers.findChapterAtPosition(
+                                    adapter.items, nextPosition, position);
+                            }
+
+                            // The page holding the current playback position uses the live
+                            // position instead of its start offset.
+                            Duration current =
+                                    position == index ? nextPosition :
+                                    Duration.q(adapter.items.get(position).getLong(
+                                        MediaSessionCallback.SEGMENTS_VALUE_START_OFFSET));
+                            Duration next =
+                                    position + 1 == index ? nextPosition :
+                                    Duration.q(adapter.getSegment(position + 1).getLong(
+                                        MediaSessionCallback.SEGMENTS_VALUE_START_OFFSET));
+                            pair = Pair.create(current, next);
+                        }
+                    }
+                }
+            }
+            if (pair == null) return;
+
+            Duration current = pair.first;
+            Duration delta = pair.second.n(current);
+            current = current.x((long) (positionOffset * delta.C()));
+            requestSeek(current, UpdateMode.DEBOUNCE);
+        }
+
+        @Override
+        public void onTrackingChanged(boolean tracking) {
+            refreshControls();
+        }
+
+        @Override
+        public void onPageSettled(int position) {
+            final var pager = getPager();
+            var adapter = pager == null ? null : (BundlePagerAdapter) pager.getAdapter();
+            // Guards against a settle callback for an index the adapter no longer has.
+            if (adapter == null || position >= adapter.getCount()) return;
+
+            if (pager.tracking) {
+                long segmentId = adapter.getItemId(position);
+                // After a drag ends on a page, an already-running update loop is restarted one
+                // full period out, so the next position update comes a period after this seek
+                // rather than on the old schedule.
+                if (seekToPosition(segmentId, Duration.d)) {
+                    if (handler.hasMessages(
+                            HandlerMessage.UPDATE_PLAYBACK_POSITION.ordinal())) {
+                        handler.removeMessages(
+                                HandlerMessage.UPDATE_PLAYBACK_POSITION.ordinal());
+                        final int updatePeriod =
+                            p4().getInteger(R.integer.transport_progress_update_period);
+                        handler.sendMessageDelayed(
+                            handler.obtainMessage(
+                                HandlerMessage.UPDATE_PLAYBACK_POSITION.ordinal(),
+                                updatePeriod, ZERO),
+                            updatePeriod);
+                    }
+                }
+            }
+        }
+
+        @Override
+        public void onPageSelected(int position) {
+            PlaybackPagerAdapter pagerAdapter = getPagerAdapter();
+            if (pagerAdapter != null) {
+                pagerAdapter.onItemSelected(position);
+            }
+        }
+    }
+
+
+    @Override
+    public void onSaveState(Bundle outState) {
+        FragmentCallbacksKt.dispatchCreate(this, outState);
+    }
+
+
+    public View.OnClickListener createClickListener(
+            int state, EnumSet<PlaybackMode> modes) {
+        boolean skip;
+        switch (state) {
+        case PlaybackStateCompat.STATE_NONE:
+        case PlaybackStateCompat.STATE_STOPPED:
+        case PlaybackStateCompat.STATE_PAUSED:
+        case PlaybackStateCompat.STATE_ERROR:
+            skip = true;
+            break;
+        case PlaybackStateCompat.STATE_PLAYING:
+            skip = false;
+            break;
+        // Buffering picks the toggle listener only when isPlayingState reports playing for the
+        // current modes.
+        case PlaybackStateCompat.STATE_BUFFERING: {
+            boolean playing = AppHelpers.isPlayingState(state, modes);
+            skip = !playing;
+            break;
+        }
+        // Any state not listed, such as connecting or fast-forwarding, throws.
+        default: throw new IllegalStateException();
+        }
+
+        return skip ? new SkipClickListener(this) : new ToggleClickListener(this);
+    }
+
+    @Override
+    public PlaybackStateCompat getPlaybackState() {
+        return super.getPlaybackState();
+    }
+
+    public int getLevelForState(boolean playing, boolean animated) {
+        return p4().getInteger(animated
+                ? playing ? R.integer.level_animated_play_pause
+                          : R.integer.level_animated_pause_play
+                : playing ? R.integer.level_static_pause
+                          : R.integer.level_static_play);
+    }
+
+    public PositionState getCurrentPositionState() {
+        final var state = super.getPlaybackState();
+        return state == null ? null : computePositionState(state);
+    }
+
+    public PositionState computePositionState(PlaybackStateCompat state) {
+        // The session's current state takes precedence; the argument is used only when the session
+        // has none.
+        var ps = super.getPlaybackState();
+        if (ps != null) {
+            state = ps;
+        }
+
+        Duration duration = Duration.q(state.c);
+        Duration bufferedDuration = Duration.q(state.d);
+        Duration adjustedDuration = null;
+        ScheduleLoader.Slot slot = carousel == null ? null : carousel.getSlot();
+        if (slot == null) {
+            Bundle extras = state.l;
+            // The long literal is a sentinel: when extras are null or KEY_POSITION is absent, no
+            // adjusted duration is set and PositionState.duration stays null.
+            long seconds = extras == null
+                ? -9223372036854775807L
+                : extras.getLong(PlaybackConstants.KEY_POSITION,
+                    -9223372036854775807L);
+            if (seconds != -9223372036854775807L) {
+                adjustedDuration = Duration.q(seconds);
+            }
+        } else {
+            // With a schedule slot, the adjusted duration is taken from the slot's time range
+            // instead of the KEY_POSITION extra.
+            adjustedDuration = Duration.c(slot.timeRange.getLower(), slot.timeRange.getUpper());
+
+            Duration rel = carousel.getTimeOffset();
+            if (! rel.j()) {
+                duration = duration.w(rel);
+                bufferedDuration = bufferedDuration.w(rel);
+            }
+        }
+
+        // Both results are clamped so they are never below Duration.d.
+        duration = duration.compareTo(Duration.d) < 0 ? Duration.d : duration;
+        bufferedDuration = bufferedDuration.compareTo(Duration.d) < 0 ? Duration.d : bufferedDuration;
+        return new PositionState(duration, bufferedDuration, adjustedDuration);
+    }
+
+    public Duration updateSegmentProgress(final ProgressBar progress,
+            Duration userPosition, Duration userBufferedPosition,
+            Bundle segment, boolean animate) {
+        String SEGMENTS_DURATION = MediaSessionCallback.SEGMENTS_DURATION;
+        // Segments without a duration entry use Duration.d, and that value is returned to the
+        // caller.
+        Duration duration = segment.containsKey(SEGMENTS_DURATION)
+            ? Duration.q(segment.getLong(SEGMENTS_DURATION))
+            : Duration.d;
+        Duration startOffset = Duration.q(segment.getLong(MediaSessionCallback.SEGMENTS_VALUE_START_OFFSET));
+        userPosition = userPosition.n(startOffset);
+        // A null buffered position is passed on as null, not as a value.
+        if (userBufferedPosition != null) {
+            userBufferedPosition = userBufferedPosition.n(startOffset);
+        }
+
+        ProgressBarUtils.updateProgress(progress, userPosition.b,
+            userBufferedPosition == null ? null : userBufferedPosition.b, duration.b, animate);
+        // The percentage is truncated by the int cast, e.g. a fraction of 0.426 gives 42.
+        progress.setContentDescription(
+            v4(R.string.description_format_percent_segment_complete,
+                (int) (ProgressBarUtils.getProgressFraction(progress) * 100)));
+
+        segment.getLong(MediaSessionCallback.SEGMENTS_VALUE_ID);
+
+        return duration;
+    }
+}

@@ -1,0 +1,14 @@
+package app.playback;
+
+import app.json.SpotifyRequests.JsonParsers;
+
+/** Maps an artist to its name. */
+public final class ItemIdExtractor implements w1.i_2<JsonParsers.Artist, String> {
+	public static final ItemIdExtractor INSTANCE = new ItemIdExtractor();
+	
+	@Override
+	public String apply(JsonParsers.Artist artist) {
+		// Returns the artist name as is; null passes through unchanged.
+		return artist.name;
+	}
+}

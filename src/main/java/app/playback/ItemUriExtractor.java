@@ -1,0 +1,18 @@
+package app.playback;
+
+import app.json.SpotifyRequests.JsonParsers;
+
+/** Maps an artist to its name. */
+public final class ItemUriExtractor implements w1.i_2<JsonParsers.Artist, String> {
+	/**
+	 * Holds no state, so one shared instance is reused.
+	 */
+	public static final ItemUriExtractor INSTANCE = new ItemUriExtractor();
+	
+	@Override
+	public String apply(JsonParsers.Artist artist) {
+		final String tag = SpotifyPlaylistFragment.TAG;
+		// Returns the name unchanged; a null name passes through as null.
+		return artist.name;
+	}
+}

@@ -1,0 +1,59 @@
+package app.playback;
+
+import android.content.ComponentName;
+import android.content.Context;
+import android.net.Uri;
+
+import app.json.SpotifyAuth;
+
+import app.util.AppHelpers;
+
+public class PlayTrackCallback implements vd.e_2.a {
+    public final SpotifyPlaylistFragment fragment;
+    /**
+     * Despite the name, this holds a single track.
+     */
+    public final SpotifyAuth.JsonParsers.Track playlist;
+
+    public PlayTrackCallback(SpotifyPlaylistFragment fragment, SpotifyAuth.JsonParsers.Track playlist) {
+        this.fragment = fragment;
+        this.playlist = playlist;
+    }
+
+    @Override
+    public void a(Throwable throwable) {
+        // A connection failure falls back to opening the track's web page.
+        resolveSpotifyApp();
+    }
+
+    @Override
+    public void b(vd.i_2 connection) {
+        wd.o_2 connector = connection.c;
+        yd.c_2 callResult;
+        // If either step yields null, the call ends silently without playing.
+        if (connector == null) {
+            callResult = null;
+        } else {
+            callResult = connector.a();
+        }
+        if (callResult == null) {
+            return;
+        }
+
+        SpotifyAuth.JsonParsers.Track track = this.playlist;
+        callResult.f(new PlayTrackResultCallback(this, connection, track));
+        callResult.e(new StopPlaybackOnFailure(this));
+    }
+
+    /**
+     * Returns null when the track has no "spotify" URL or the context is null.
+     */
+    public final ComponentName resolveSpotifyApp() {
+        Context context = fragment.f4();
+        qe.w_2 externalUrl = playlist.externalUrls.get("spotify");
+        if (externalUrl != null && context != null) {
+            return AppHelpers.openCustomTab(context, Uri.parse(externalUrl.i));
+        }
+        return null;
+    }
+}

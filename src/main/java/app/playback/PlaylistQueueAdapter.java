@@ -1,0 +1,124 @@
+package app.playback;
+
+import android.content.Context;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.einzelcode.woofmoo.R;
+
+import app.detail.AttributionItem;
+import app.detail.ItemDetailFragment;
+import app.json.SpotifyRequests.JsonParsers;
+import app.spotify.loader.PagedLoader;
+import app.ui.headers.StickyHeaderAdapter;
+
+import java.util.Iterator;
+import java.util.List;
+
+/**
+ * Lists playlist tracks flattened from loaded pages, plus an attribution item built in the
+ * constructor; binding the last item can ask the listener for more.
+ */
+public final class PlaylistQueueAdapter extends StickyHeaderAdapter<me.f_2<?>> {
+	/**
+	 * Page size of the current collection; 0 when none is set, which also turns off page requests.
+	 */
+	public int itemCount;
+	
+	public final je.c_2.e_2 pageListener;
+	
+	static {
+		INITIAL_INDEX = 0;
+	}
+	
+	public static final int INITIAL_INDEX;
+	
+	public PlaylistQueueAdapter(List<EpisodeListItem> items, Object listener, Context context) {
+		super(null, listener, false);
+		
+		// A null listener passes this cast; a non-null one of any other type throws
+		// ClassCastException here.
+		this.pageListener = (je.c_2.e_2) listener;
+		
+		// Add the attribution item
+		final CharSequence attributionText;
+		{
+			final CharSequence rawText =
+				context.getText(R.string.attribution_heavily_played_spotify);
+			
+			CharSequence parsedText;
+			// The listener need not implement AnnotationClickListener; if the cast fails, the
+			// plain text is used without click handling.
+			try {
+				parsedText = ItemDetailFragment.addAnnotationClicks(
+						rawText, (ItemDetailFragment.AnnotationClickListener) listener);
+			} catch (ClassCastException err) {
+				parsedText = rawText;
+			}
+			
+			attributionText = parsedText;
+		}
+		this.K(new AttributionItem(attributionText));
+	}
+	
+	@SuppressWarnings("unchecked")
+	public void setItems(PagedLoader.PageCollection<JsonParsers.TrackPage> pageCollection, boolean appendPage) {
+		// A null collection resets everything: total and page size become 0 and the item list
+		// null.
+		this.totalItemCount = (pageCollection == null)
+			? 0
+			: pageCollection.getTotal();
+		
+		this.itemCount = (pageCollection == null)
+			? 0
+			: pageCollection.getPageSize();
+		
+		final List<EpisodeListItem> playlistItems;
+		if (pageCollection == null) {
+			playlistItems = null;
+		} else {
+			// Flat-maps the pages, in index order, into their items and collects them into a list
+			final v1.l_2 pageIndices = v1.l_2.B(0, pageCollection.pages.size());
+			final w1.o_2 pageAt = pageCollection.pages::valueAt;
+			final z1.f_2 pages = new z1.f_2<>(pageIndices.b, pageAt);
+			final Iterator iterator = new z1.w_2<>(pages, PlaylistItemListMapper.INSTANCE);
+			final v1.a collector = v1.g_2.b();
+			final Object container = ((v1.g_2.g_3) collector).a.get();
+			while (iterator.hasNext()) {
+				final Object element = iterator.next();
+				((v1.g_2.g_3) collector).b.a(container, element);
+			}
+			final w1.i_2 finisher = ((v1.g_2.g_3) collector).c;
+			// A null finisher means the container itself is the resulting list.
+			playlistItems = (List<EpisodeListItem>) (finisher != null ? finisher.apply(container) : container);
+		}
+		
+		this.Y0(playlistItems, appendPage);
+	}
+	
+	/**
+	 * When the last item is bound to a view and not all items are listed yet, notifies the
+	 * listener with its position and the page it belongs to.
+	 */
+	@Override
+	public void n(RecyclerView.e0_2 holder, final int position, List<Object> payloads) {
+		// The superclass binds first, before any check for further pages.
+		super.n(holder, position, payloads);
+		
+		// itemCount above 0 also keeps the division below from dividing by zero.
+		if ((this.pageListener != null)
+				&& (this.itemCount > 0)
+				&& (this.k0() != this.totalItemCount)
+				&& (position + 1 == this.f())) {
+			// Class.cast throws ClassCastException if the element is of another type; a null
+			// element passes and is skipped below.
+			EpisodeListItem item = EpisodeListItem.class.cast(this.i0(position));
+			if (item != null) {
+				// Integer division gives the page: item.position 45 with itemCount 20 gives 2, as
+				// do all positions 40 to 59.
+				this.pageListener
+						.U(position, item.position / this.itemCount);
+			}
+		}
+	}
+}

@@ -1,0 +1,59 @@
+package app.playback;
+
+import com.einzelcode.woofmoo.R;
+import com.spotify.protocol.types.Capabilities;
+
+import app.json.SpotifyRequests.JsonParsers;
+
+/** Adds the item to the Player's queue. */
+public final class QueueAddCallback implements yd.c_2.a<Capabilities> {
+	public final ResponseHandler host;
+	public final vd.i_2 sessionHolder;
+	
+	public final JsonParsers.Track item;
+	
+	public QueueAddCallback(
+			ResponseHandler host,
+			vd.i_2 sessionHolder, JsonParsers.Track item
+	) {
+		this.host = host;
+		this.sessionHolder = sessionHolder;
+		this.item = item;
+	}
+	
+	/**
+	 * Adds the track to the user's queue.
+	 *
+	 * @param capabilities the capabilities of the user's Spotify account.
+	 */
+	@Override
+	public void a(Capabilities capabilities) {
+		// Without on-demand playback nothing is queued; the dialog carries the upsell tag and a
+		// more-information action.
+		if (!capabilities.canPlayOnDemand) {
+			// Tell the user that on-demand playback isn't available
+			this.host.owner.showDialog(
+					this.host.owner.x4(R.string.error_spotify_message_no_play_on_demand),
+					SpotifyPlaylistFragment.UPSELL_DIALOG_TAG,
+					this.host.owner.x4(R.string.action_more_information));
+		} else {
+			yd.c_2 enqueueResult;
+			{
+				wd.g_2 bridge = this.sessionHolder.b;
+				
+				// With no bridge in the session the enqueue is skipped and neither callback fires.
+				enqueueResult = (bridge == null)
+					? null
+					: bridge.b(this.item.id);
+			}
+			
+			if (enqueueResult != null) {
+				// Success confirms with a snackbar; failure shows an error dialog rather than the
+				// Spotify app fallback used for playing.
+				enqueueResult
+					.f(new QueueAddedSnackbarCallback(this.host))
+					.e(new ShowQueueErrorHandler(this.host));
+			}
+		}
+	}
+}

@@ -1,0 +1,28 @@
+package app.playback;
+
+import com.einzelcode.woofmoo.R;
+import com.google.android.material.snackbar.Snackbar;
+import com.spotify.protocol.types.Empty;
+
+/** Shows a snackbar in the fragment's layout. */
+public final class QueueAddedSnackbarCallback implements yd.c_2.a<Empty> {
+	public final ResponseHandler host;
+	
+	public QueueAddedSnackbarCallback(ResponseHandler host) {
+		this.host = host;
+	}
+	
+	/** Shows a snackbar that the item was added to the queue. */
+	@Override
+	public void a(Empty data) {
+		final SpotifyPlaylistFragment fragment = this.host.owner;
+		// While G is null the success result is dropped and no snackbar is shown.
+		if (fragment.G != null) {
+			Snackbar.l(
+					fragment.G,
+					fragment.x4(R.string.snackbar_spotify_track_added_to_queue),
+					0)
+			        .o();
+		}
+	}
+}

@@ -1,0 +1,16 @@
+package app.playback;
+
+/** A failed result callback that shows the error. */
+public final class ShowPlaybackErrorHandler implements yd.f_2 {
+	public final ResponseHandler host;
+	
+	public ShowPlaybackErrorHandler(ResponseHandler host) {
+		this.host = host;
+	}
+	
+	@Override
+	public void a(Throwable err) {
+		// Same error dialog as for queue failures, with no extra context.
+		SpotifyPlaylistFragment.showErrorDialog(this.host.owner, err);
+	}
+}

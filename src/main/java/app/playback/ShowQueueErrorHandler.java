@@ -1,0 +1,16 @@
+package app.playback;
+
+/** A failed result callback that shows the error for queuing a track. */
+public final class ShowQueueErrorHandler implements yd.f_2 {
+	public final ResponseHandler host;
+	
+	public ShowQueueErrorHandler(ResponseHandler host) {
+		this.host = host;
+	}
+	
+	@Override
+	public void a(Throwable err) {
+		// Every enqueue failure, whatever its cause, ends in the same error dialog.
+		SpotifyPlaylistFragment.showErrorDialog(this.host.owner, err);
+	}
+}

@@ -1,0 +1,27 @@
+package app.playback;
+
+import app.json.SpotifyRequests.JsonParsers;
+
+/**
+ * Helper class to map a {@link JsonParsers.Track} into a {@link EpisodeListItem}.
+ */
+public final class SpotifyItemMapper implements w1.i_2<JsonParsers.Track, EpisodeListItem> {
+	public final JsonParsers.TrackPage source;
+	
+	public SpotifyItemMapper(JsonParsers.TrackPage source) {
+		this.source = source;
+	}
+	
+	/**
+	 * Maps the track into an EpisodeListItem with the offset of the page.
+	 */
+	@Override
+	public EpisodeListItem apply(JsonParsers.Track track) {
+		// Every item mapped by one instance shares the offset of the source page, not its own
+		// index.
+		EpisodeListItem item = new EpisodeListItem(track, source.offset);
+		// False both when the "spotify" entry is missing and when it maps to null.
+		item.b = track.externalUrls.get("spotify") != null;
+		return item;
+	}
+}

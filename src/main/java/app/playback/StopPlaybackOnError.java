@@ -1,0 +1,16 @@
+package app.playback;
+
+/** A failed result callback that calls {@link PlayTrackCallback#resolveSpotifyApp()}. */
+public final class StopPlaybackOnError implements yd.f_2 {
+	public final PlayTrackCallback controller;
+	
+	public StopPlaybackOnError(PlayTrackCallback controller) {
+		this.controller = controller;
+	}
+	
+	@Override
+	public void a(Throwable err) {
+		// The error itself is ignored; every failure leads to the same fallback.
+		this.controller.resolveSpotifyApp();
+	}
+}

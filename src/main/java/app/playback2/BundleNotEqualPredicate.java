@@ -1,0 +1,21 @@
+package app.playback2;
+
+import android.os.Bundle;
+
+/**
+ * Compares by reference: an equal but distinct Bundle passes.
+ */
+public final class BundleNotEqualPredicate implements w1.a0_2 {
+
+    public final Bundle bundle;
+
+    public BundleNotEqualPredicate(Bundle bundle) {
+        this.bundle = bundle;
+    }
+
+    @Override
+    public final boolean test(Object o) {
+        Bundle b = (Bundle) o;
+        return b != bundle;
+    }
+}

@@ -1,0 +1,35 @@
+package app.playback2;
+
+import items.ListItem2;
+
+import time.Duration;
+
+/**
+ * True only for a TrackItem whose non-null duration is strictly below the adapter's cutoff. A
+ * duration equal to cutoff and any non-track item give false.
+ */
+public final class ItemBeforeDatePredicate implements w1.q_2 {
+
+    public final PlaybackListAdapter list;
+
+    public ItemBeforeDatePredicate(PlaybackListAdapter list) {
+        this.list = list;
+    }
+
+    @Override
+    public final boolean a(int i) {
+        PlaybackListAdapter playbackListAdapter = list;
+
+        ListItem2 listItem2 = playbackListAdapter.getItem(i);
+
+        boolean before = false;
+        if (listItem2 instanceof TrackItem) {
+            Duration duration = ((TrackItem) listItem2).getDuration();
+            // cutoff is read at test time, so changing it affects later calls.
+            if (duration != null && duration.compareTo(playbackListAdapter.cutoff) < 0) {
+                before = true;
+            }
+        }
+        return before;
+    }
+}

@@ -1,0 +1,24 @@
+package app.playback2;
+
+import items.ListItem2;
+
+/**
+ * True only for TrackItem positions whose getDuration() is non-null. Other item kinds always give
+ * false.
+ */
+public final class ItemHasArtworkPredicate implements w1.q_2 {
+
+    public final PlaybackListAdapter list;
+
+    public ItemHasArtworkPredicate(PlaybackListAdapter list) {
+        this.list = list;
+    }
+
+    @Override
+    public final boolean a(int n) {
+        ListItem2 listItem2 = list.getItem(n);
+
+        return listItem2 instanceof TrackItem
+                && ((TrackItem) listItem2).getDuration() != null;
+    }
+}

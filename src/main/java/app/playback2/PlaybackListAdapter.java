@@ -1,0 +1,339 @@
+package app.playback2;
+
+import android.content.Context;
+import android.media.session.PlaybackState;
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.util.ArrayMap;
+import android.view.View;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.recyclerview.widget.RecyclerView;
+
+import app.constants.IntentKeys;
+import app.segments.SegmentAdapter;
+import app.ui.headers.StickyHeaderAdapter;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Objects;
+
+public final class PlaybackListAdapter extends SegmentAdapter implements StickyHeaderAdapter.HeaderClickListener {
+
+    public static final String PLAYBACK_POSITION_KEY = buildKey("PLAYBACK_POSITION");
+    public static final String PLAYBACK_BUFFERED_POSITION_KEY = buildKey("PLAYBACK_BUFFERED_POSITION");
+
+    /**
+     * Joins KEY_PREFIX, the simple class name, "STATE" and each value mapped through
+     * UppercaseMapper, with dots between them. Renaming the class changes every key, so state
+     * saved under the old name is no longer found.
+     */
+    public static String buildKey(String... values) {
+        v1.u_2 names = v1.u_2.l0(values);
+        return TextUtils.join(".", v1.u_2.m(
+                v1.u_2.l0(new String[]{IntentKeys.KEY_PREFIX, PlaybackListAdapter.class.getSimpleName(), "STATE"}),
+                new v1.u_2<>(names.c, new z1.a0_2<>(names.b, UppercaseMapper.INSTANCE))
+        ).x0(StringArrayFactory.INSTANCE));
+    }
+
+    public jf.b_2 playbackPosition = jf.b_2.d;
+    public jf.b_2 bufferedPosition = jf.b_2.d;
+    public jf.b_2 positionOffset = jf.b_2.d;
+    public final StickyHeaderAdapter.HeaderClickListener headerClickListener;
+    public CurrentItemListener currentItemListener;
+    public Integer rangeStart;
+    public Integer rangeEnd;
+    @Nullable public TrackItem currentItem;
+    public int playbackState = PlaybackState.STATE_NONE;
+
+    public ArrayMap<Long, Long> favoriteIds = new ArrayMap<>();
+
+    public PlaybackListAdapter(
+            @NonNull List<me.f_2> queue,
+            @Nullable Object listeners,
+            @NonNull Context context) {
+
+        // listeners must be a HeaderClickListener or null, or the cast below throws.
+        // CurrentItemListener support is optional.
+        super(null/*items*/, listeners, false/*stableIds*/, context);
+
+        this.headerClickListener = (StickyHeaderAdapter.HeaderClickListener) listeners;
+        this.currentItemListener = listeners instanceof CurrentItemListener
+                ? (CurrentItemListener) listeners : null;
+    }
+
+    @Override
+    public void onDataChanged() {
+        super.onDataChanged();
+
+        // Item states are recomputed after every data change so new rows show the current
+        // positions.
+        updatePlaybackValues(); // trigger update
+    }
+
+    @Override
+    public int getScrimResId() {
+        return 0; // none
+    }
+
+    /**
+     * Reads back the positions that G0 stored under the same keys.
+     */
+    @Override
+    public void F0(Bundle savedInstanceState) {
+        super.F0(savedInstanceState);
+
+        setPlaybackPositions(
+                (jf.b_2) savedInstanceState.getSerializable(PLAYBACK_POSITION_KEY),
+                (jf.b_2) savedInstanceState.getSerializable(PLAYBACK_BUFFERED_POSITION_KEY));
+    }
+
+    @Override
+    public void G0(Bundle outState) {
+        super.G0(outState);
+
+        outState.putSerializable(PLAYBACK_POSITION_KEY, this.playbackPosition);
+        outState.putSerializable(PLAYBACK_BUFFERED_POSITION_KEY, this.bufferedPosition);
+    }
+
+    @Override
+    public void onHeaderClick(View headerView, int scrollPosition) {
+        if (this.headerClickListener != null) {
+            this.headerClickListener.onHeaderClick(headerView, scrollPosition);
+        }
+    }
+
+    @Override
+    @Nullable
+    public Integer getRangeStart() {
+        return this.rangeStart;
+    }
+
+    @Override
+    @Nullable
+    public Integer getRangeEnd() {
+        return this.rangeEnd;
+    }
+
+    /**
+     * Maps a segment id to its favorite id. A null result means the segment is not a favorite.
+     */
+    @Nullable
+    public Long getFavoriteId(long segmentId) {
+        return this.favoriteIds.get(segmentId);
+    }
+
+    /**
+     * Returns the first active TrackItem in adapter order, or NO_POSITION when none is active.
+     */
+    public int findActiveIndex() {
+        for (int i = 0, size = this.f(); i < size; i++) {
+            me.f_2 item = i0(i);
+
+            if (item instanceof TrackItem && (((TrackItem) item).isActive())) {
+                return i;
+            }
+        }
+
+        return RecyclerView.NO_POSITION;
+    }
+
+    /**
+     * Returns an empty list, and sends no notification, when both positions are unchanged.
+     */
+    public List<Integer> setPlaybackPositions(jf.b_2 playbackPosition, jf.b_2 bufferedPosition) {
+        if (this.playbackPosition.equals(playbackPosition) &&
+                this.bufferedPosition.equals(bufferedPosition)) {
+            return Collections.emptyList();
+        }
+
+        this.playbackPosition = playbackPosition;
+        this.bufferedPosition = bufferedPosition;
+
+        return updatePlaybackValues();
+    }
+
+    /**
+     * When isOrdered() is true, items are gathered in sorted order before their states are
+     * recomputed. The returned indexes then refer to that sorted list, not to adapter positions.
+     */
+    @NonNull
+    public final ArrayList<Integer> updatePlaybackValues() {
+        final int size = f();
+        v1.l_2 range = v1.l_2.B(0, size);
+        final boolean ordered = isOrdered();
+        v1.l_2 indexes = ordered ? range.N((Comparator) v1.h_2.d) : range;
+        w1.o_2 itemAt = this::i0;
+        Iterator iterator = new z1.f_2<>(indexes.b, itemAt);
+        v1.a collector = v1.g_2.b();
+        Object items = ((v1.g_2.g_3) collector).a.get();
+        while (iterator.hasNext()) {
+            Object item = iterator.next();
+            ((v1.g_2.g_3) collector).b.a(items, item);
+        }
+        w1.i_2 finisher = ((v1.g_2.g_3) collector).c;
+
+        ArrayList<Integer> updatedIndexes = updateItemStates((List) (finisher != null ? finisher.apply(items) : items));
+        if (!updatedIndexes.isEmpty()) {
+            List changedPositions;
+            if (!ordered) {
+                changedPositions = updatedIndexes;
+            } else {
+                // map the indexes of the sorted items back to adapter positions
+                y1.b_2 indexIterator = new y1.b_2<>(updatedIndexes);
+                w1.d0_2<Integer> toInt = Integer::intValue;
+                z1.c0_2 intIterator = new z1.c0_2<>(indexIterator, toInt);
+                PositionMapper positionMapper = new PositionMapper(size);
+                z1.d_2 positions = new z1.d_2(intIterator, positionMapper);
+                changedPositions = new v1.u_2<>(null, positions).g(v1.g_2.b());
+            }
+            // The PROGRESS_VALUES payload lets TrackItem.t rebind only progress and tokens instead
+            // of the whole row.
+            notifyRangesChanged(changedPositions, SegmentAdapter.PartialUpdate.PROGRESS_VALUES);
+        }
+
+        return updatedIndexes;
+    }
+
+    /**
+     * @return the list of indexes that was modified regarding {@link TrackItem#start},
+     * {@link TrackItem#end} and {@link TrackItem#live}
+     */
+    @NonNull
+    public final ArrayList<Integer> updateItemStates(List<me.f_2> items) {
+        // Walks from the last item toward the first and computes each track from the playback and
+        // buffered positions, clamped between zero and the track's end. The first track found
+        // whose start fails j() stops the walk. Every earlier track is then set live, with start
+        // and end at its own end. Indexes are added in descending order.
+        ArrayList<Integer> updatedIndexes = new ArrayList<>(items.size());
+        TrackItem currentUnselected = null;
+
+        final int last = items.size() - 1;
+        for (int i = last; i >= 0; i--) {
+            me.f_2 item = items.get(i);
+
+            if (!(item instanceof TrackItem)) continue;
+
+            TrackItem track = (TrackItem) item;
+
+            jf.b_2 itemStart = track.getDuration();
+
+            jf.b_2 start;
+            jf.b_2 end;
+            jf.b_2 buffered;
+            boolean live;
+
+            if (itemStart == null) {
+                start = jf.b_2.d;
+                buffered = jf.b_2.d;
+                end = start;
+                live = false;
+            } else {
+                end = track.getEndPosition();
+                final boolean hasEnd = end != null;
+                if (end == null) {
+                    end = TrackItem.MIN_DURATION;
+                }
+                // show current track position up to the end of the duration
+                final jf.b_2 zero = jf.b_2.d;
+                start = playbackPosition.n(itemStart);
+                if (end.compareTo(start) <= 0) {
+                    start = end;
+                }
+                if (zero.compareTo(start) >= 0) {
+                    start = zero;
+                }
+
+                buffered = bufferedPosition.n(itemStart);
+                if (end.compareTo(buffered) <= 0) {
+                    buffered = end;
+                }
+                if (zero.compareTo(buffered) >= 0) {
+                    buffered = zero;
+                }
+
+                // live is set only when the track has a known end and start has reached it.
+                live = hasEnd && start.compareTo(end) >= 0;
+            }
+
+            boolean changed = false;
+            if (!Objects.equals(track.start, start)) {
+                changed = true;
+                track.start = start;
+            }
+
+            if (!Objects.equals(track.end, buffered)) {
+                changed = true;
+                track.end = buffered;
+            }
+
+            if (track.live != live) {
+                changed = true;
+                track.live = live;
+            }
+
+            if (changed) {
+                updatedIndexes.add(i);
+            }
+
+            // Because the walk runs backwards, the lowest-index active track that was visited ends
+            // up as the current item.
+            if (track.isActive()) {
+                currentUnselected = track;
+            }
+
+            if (start.j()) continue;
+
+            for (int j = i - 1; j >= 0; j--) {
+                item = items.get(j);
+                if (!(item instanceof TrackItem)) continue;
+
+                TrackItem trackJ = (TrackItem) item;
+
+                end = trackJ.getEndPosition();
+                if (end == null || end.j()) {
+                    end = TrackItem.MIN_DURATION;
+                }
+
+                changed = false;
+                if (!Objects.equals(trackJ.start, end)) {
+                    changed = true;
+                    trackJ.start = end;
+                }
+                if (!Objects.equals(trackJ.end, end)) {
+                    changed = true;
+                    trackJ.end = end;
+                }
+                if (true != trackJ.live) {
+                    changed = true;
+                    trackJ.live = true;
+                }
+
+                if (changed) {
+                    updatedIndexes.add(j);
+                }
+            }
+            break;
+        }
+
+        // The listener fires only when the current item changes under TrackItem.equals, which is
+        // id based.
+        if (!Objects.equals(this.currentItem, currentUnselected)) {
+            this.currentItem = currentUnselected;
+
+            if (this.currentItemListener != null) {
+                this.currentItemListener.onCurrentItemChanged(this, currentUnselected);
+            }
+        }
+
+        return updatedIndexes;
+    }
+
+    public interface CurrentItemListener {
+        void onCurrentItemChanged(PlaybackListAdapter adapter, @Nullable TrackItem currentItem);
+    }
+}

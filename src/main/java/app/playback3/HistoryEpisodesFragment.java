@@ -1,0 +1,1025 @@
+package app.playback3;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.database.Cursor;
+import android.graphics.PointF;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.CancellationSignal;
+import android.os.Handler;
+import android.text.TextUtils;
+import android.text.format.DateUtils;
+import android.util.Pair;
+import android.util.TypedValue;
+import android.view.ContextMenu;
+import android.view.LayoutInflater;
+import android.view.MenuItem;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.collection.ArraySet;
+import androidx.fragment.app.Fragment;
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.CursorLoader;
+import androidx.loader.content.Loader;
+import androidx.recyclerview.widget.GridLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.annimon.stream.Collectors;
+import com.annimon.stream.Stream;
+import com.annimon.stream.operator.ObjFlatMap;
+import com.annimon.stream.operator.ObjIterate;
+import com.annimon.stream.operator.ObjLimit;
+import com.annimon.stream.operator.ObjMap;
+import com.dalrato.wfmu.widget.EmptyFrameLayout;
+import com.dalrato.wfmu.widget.davidea.FlexibleRecyclerView;
+import com.einzelcode.woofmoo.R;
+
+import eu.davidea.flexibleadapter.FlexibleAdapter;
+import eu.davidea.flexibleadapter.common.FlexibleItemDecoration;
+
+import app.actionbar.VisibilityBinder;
+import data.provider.EpisodeBookmarkColumns;
+import data.provider.HistoryEpisodeColumns;
+import data.provider.HistorySegmentColumns;
+import data.provider.ProviderContract;
+import app.feed2.ArchiveEpisodeLoader;
+import app.ui.headers.StickyHeaderAdapter;
+import home.HomePagesLoader;
+import insets.EmptyViewInsetsListener;
+import insets.WindowInsetsListener;
+import okhttp3.HttpUrl;
+import app.archive.segments.ProviderBatchOps;
+import app.media.IntentHandler;
+import app.media.SubtitleProvider;
+import app.util2.CursorUtils;
+import app.util2.Triple;
+import app.util2.ViewConfigFactory;
+import app.util2.ViewUtils;
+import app.util.AppHelpers;
+
+import java.util.ArrayList;
+import java.util.Formatter;
+import java.util.Iterator;
+import java.util.Objects;
+
+public final class HistoryEpisodesFragment extends HomePagesLoader implements IntentHandler, le.a,
+		StickyHeaderAdapter.AttachListener, FlexibleAdapter.OnItemClickListener, SubtitleProvider
+{
+	public static final String TITLE_ALIAS =
+			ProviderContract.toAlias(HistoryEpisodeColumns.TITLE);
+
+	/**
+	 * The ordinal is used as the loader id in j5 and K5, so reordering the constants changes the
+	 * loader ids.
+	 */
+	public enum LoaderType
+	{
+		HISTORY_SEGMENTS,
+		FAVORITE_EPISODES;
+
+		public LoaderManager.LoaderCallbacks<Cursor> getCallbacks(HistoryEpisodesFragment fragment)
+		{
+			switch (this)
+			{
+				case HISTORY_SEGMENTS:
+					return fragment.historyCallbacks;
+				case FAVORITE_EPISODES:
+					return fragment.bookmarkCallbacks;
+			}
+			throw new IllegalArgumentException();
+		}
+	}
+
+	/**
+	 * The ordinals are Handler message codes, so reordering the constants changes which messages
+	 * SnackbarHandler receives.
+	 */
+	public enum PendingAction
+	{
+		UPDATE_ADAPTER_NOW,
+		ON_FINISH_DELETE_HISTORY_EPISODE
+	}
+
+	public interface EpisodeActions
+	{
+		View getContentView();
+
+		int showEpisodeInformation(PointF position, ArchiveEpisodeLoader.Episode episode, String showId);
+
+		int showInformation(PointF position, String showId, String title,
+				String imageUrl, String[] subtitles, String miniUrl);
+
+		void refresh();
+
+		boolean playNow(ArchiveEpisodeLoader.Episode episode, String showId, jf.b_2 position);
+
+		void playNext(ArchiveEpisodeLoader.Episode episode, String showId);
+
+		void addToPlaylist(ArchiveEpisodeLoader.Episode episode, String showId);
+
+		ProviderBatchOps.LoadSegmentsTask removeFromBookmarks(int archiveId, int episodeId);
+
+		ProviderBatchOps.EpisodeValuesTask addToBookmarks(ArchiveEpisodeLoader.Episode episode, jf.c_2 dateAdded,
+				String playlistId, Uri artUrl);
+	}
+
+	/**
+	 * Messages posted here are removed in Q4 and R4, so none reach a torn-down view.
+	 */
+	public final Handler updateHandler = new Handler(new SnackbarHandler(this));
+
+	/**
+	 * This signal is cancelled in Q4. Delete tasks receive it, and onAttached ignores callbacks
+	 * once it is cancelled.
+	 */
+	public final CancellationSignal cancellationSignal = new CancellationSignal();
+
+	public PlayHistoryModel adapter;
+
+	public Bundle savedAdapterState;
+
+	public boolean adapterAttached, pendingReload;
+
+	public FlexibleRecyclerView recyclerView;
+	public EmptyFrameLayout emptyFrame;
+	public VisibilityBinder visibilityBinder;
+
+	public EpisodeActions episodeActions;
+
+	/** Location of the last touch on the list, used to anchor information popups */
+	public PointF lastTouchPoint;
+
+	public final RecyclerView.SimpleOnItemTouchListener touchListener = new RecyclerView.SimpleOnItemTouchListener()
+	{
+		@Override
+		public boolean a(RecyclerView recyclerView, MotionEvent e)
+		{
+			// Only ACTION_UP is recorded. Returning false leaves the touch to the list.
+			if (e.getAction() == MotionEvent.ACTION_UP)
+				lastTouchPoint = ViewUtils.getOffsetLocation(recyclerView, e.getX(), e.getY());
+
+			return false;
+		}
+	};
+
+	@Override
+	public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo)
+	{
+		p5().onCreateContextMenu(menu, v, menuInfo);
+
+		// Only the list gets the history menu, after the parent's entries are added.
+		if (v != recyclerView)
+			return;
+
+		final FlexibleRecyclerView.RecyclerContextMenuInfo recyclerContextMenuInfo;
+		if (menuInfo instanceof FlexibleRecyclerView.RecyclerContextMenuInfo)
+			recyclerContextMenuInfo = (FlexibleRecyclerView.RecyclerContextMenuInfo) menuInfo;
+		else
+			recyclerContextMenuInfo = null;
+		if (recyclerContextMenuInfo == null)
+			return;
+
+		final HistoryEpisodeItem historyItem = adapter.i0(recyclerContextMenuInfo.position);
+		if (historyItem != null)
+		{
+			z.a.N(menu, true);
+
+			p5().getMenuInflater().inflate(R.menu.context_history_episode, menu);
+
+			final ArchiveEpisodeLoader.Episode episode = historyItem.buildStreamInfo();
+			menu.findItem(R.id.get_episode_information)
+					.setEnabled(episodeActions != null && episode != null);
+
+			final String showId = historyItem.getShowId();
+			menu.findItem(R.id.get_show_information)
+					.setEnabled(episodeActions != null && showId != null);
+
+			menu.setGroupVisible(R.id.group_history_episode_play,
+					episodeActions != null && episode != null);
+
+			final Integer archiveId = historyItem.getArchiveId();
+			final Integer episodeId = historyItem.getEpisodeId();
+			final boolean hasFullId = ProviderBatchOps.hasBothIds(archiveId, episodeId);
+
+			boolean episodeSelected = false;
+			// Bookmarks are keyed by (archiveId, episodeId). An item counts as bookmarked only if
+			// it also has a show id.
+			if (showId != null && hasFullId)
+				episodeSelected = adapter.selection
+						.contains(Pair.create(archiveId, episodeId));
+
+			// Add and remove are exclusive. With no episode and no bookmark, neither is shown.
+			menu.findItem(R.id.add_episode_to_bookmarks)
+					.setVisible(episode != null && !episodeSelected);
+
+			menu.findItem(R.id.remove_episode_from_bookmarks)
+					.setVisible(episodeSelected);
+
+			final Uri infoUrl = historyItem.getInfoUrl();
+			// This is enabled in the same cases where K4 can build a URL.
+			menu.findItem(R.id.open_episode_web_page).setEnabled(infoUrl != null || hasFullId);
+
+			menu.findItem(R.id.open_show_web_page).setEnabled(showId != null);
+		}
+	}
+
+	@Override
+	public boolean K4(final MenuItem item)
+	{
+		if (!I)
+			return false;
+
+		final ContextMenu.ContextMenuInfo menuInfo = item.getMenuInfo();
+		final FlexibleRecyclerView.RecyclerContextMenuInfo contextMenuInfo;
+		if (menuInfo instanceof FlexibleRecyclerView.RecyclerContextMenuInfo)
+			contextMenuInfo = (FlexibleRecyclerView.RecyclerContextMenuInfo) menuInfo;
+		else
+			contextMenuInfo = null;
+		final Integer position = (contextMenuInfo == null) ? null : contextMenuInfo.position;
+		final HistoryEpisodeItem historyItem =
+				(contextMenuInfo == null) ? null : adapter.i0(position);
+		if (historyItem == null)
+			return false;
+
+		switch (item.getItemId())
+		{
+			case R.id.play_history_episode_now:
+			{
+				final ArchiveEpisodeLoader.Episode episode = historyItem.buildStreamInfo();
+				if (episode != null && episodeActions != null)
+				{
+					final String showId = historyItem.getShowId();
+
+					episodeActions.playNow(episode, showId, null);
+				}
+
+				break;
+			}
+			case R.id.play_history_episode_next:
+			{
+				final ArchiveEpisodeLoader.Episode episode = historyItem.buildStreamInfo();
+				if (episode != null && episodeActions != null)
+				{
+					final String showId = historyItem.getShowId();
+
+					episodeActions.playNext(episode, showId);
+				}
+
+				break;
+			}
+			case R.id.add_history_episode_to_playlist:
+			{
+				final ArchiveEpisodeLoader.Episode episode = historyItem.buildStreamInfo();
+				if (episode != null && episodeActions != null)
+				{
+					final String showId = historyItem.getShowId();
+
+					episodeActions.addToPlaylist(episode, showId);
+				}
+
+				break;
+			}
+			case R.id.share_episode:
+			{
+				final String message = TextUtils.join("\n",
+						Stream.l0(historyItem.getTitleText(), historyItem.getSubtitle())
+								.z(TextUtils::isEmpty)
+								.g(Collectors.b()));
+				// If neither title nor subtitle gives text, nothing is shared.
+				if (TextUtils.isEmpty(message))
+					break;
+
+				final Intent intent = u1.a.y(Intent.ACTION_SEND, "text/plain",
+						Intent.EXTRA_TEXT, message);
+				final PackageManager pm = q5().getPackageManager();
+				if (intent.resolveActivity(pm) != null)
+				{
+					final String title = x4(R.string.title_share_via);
+					final Intent chooserIntent = Intent.createChooser(intent, title);
+
+					// The chooser is started only if it resolves. A SecurityException from
+					// starting it is swallowed.
+					try
+					{
+						if (chooserIntent.resolveActivity(pm) != null)
+							F5(chooserIntent);
+					}
+					catch (SecurityException ignored) { }
+				}
+
+				break;
+			}
+			case R.id.open_episode_web_page:
+			{
+				Uri infoUrl = historyItem.getInfoUrl();
+				// Without an info URL, a page URL is built from episodeId, but only when both ids
+				// are present, matching the enable rule in the menu.
+				if (infoUrl == null)
+				{
+					final Integer archiveId = historyItem.getArchiveId();
+					final Integer episodeId = historyItem.getEpisodeId();
+
+					if (ProviderBatchOps.hasBothIds(archiveId, episodeId))
+					{
+						final HttpUrl showUrl =
+								ArchiveEpisodeLoader.showPlaylistBuilder(episodeId).d();
+						infoUrl = Uri.parse(showUrl.i);
+					}
+				}
+
+				if (infoUrl != null)
+					AppHelpers.openCustomTab(q5(), infoUrl);
+
+				break;
+			}
+			case R.id.open_show_web_page:
+			{
+				final String showId = historyItem.getShowId();
+				if (showId == null)
+					break;
+
+				final HttpUrl showUrl = ArchiveEpisodeLoader.playlistBuilder(showId).d();
+				AppHelpers.openCustomTab(q5(), Uri.parse(showUrl.i));
+				break;
+			}
+			case R.id.get_episode_information:
+			{
+				final ArchiveEpisodeLoader.Episode episode = historyItem.buildStreamInfo();
+				if (episode != null)
+				{
+					final String showId = historyItem.getShowId();
+
+					if (episodeActions == null)
+						break;
+
+					episodeActions.showEpisodeInformation(lastTouchPoint, episode, showId);
+				}
+
+				break;
+			}
+			case R.id.get_show_information:
+			{
+				showShowInformation(historyItem);
+				break;
+			}
+			case R.id.add_episode_to_bookmarks:
+			{
+				final ArchiveEpisodeLoader.Episode episode = historyItem.buildStreamInfo();
+				if (episode != null && episodeActions != null)
+				{
+					// The bookmark's date added is the current time.
+					final jf.c_2 dateAdded = jf.c_2.w();
+					final String showId = historyItem.getShowId();
+					final Uri artUri = CursorUtils.getAsUriOr(historyItem.values,
+							HistoryEpisodeColumns.ART_URL.columnName(), null);
+
+					episodeActions.addToBookmarks(episode, dateAdded, showId, artUri);
+				}
+
+				break;
+			}
+			case R.id.remove_episode_from_bookmarks:
+			{
+				if (episodeActions == null)
+					break;
+
+				final Integer archiveId = historyItem.getArchiveId();
+				final Integer episodeId = historyItem.getEpisodeId();
+
+				if (ProviderBatchOps.hasBothIds(archiveId, episodeId))
+					episodeActions.removeFromBookmarks(archiveId, episodeId);
+
+				break;
+			}
+			case R.id.history_episode_remove_episode:
+			{
+				// The row must carry HISTORY_EPISODE_ID, because unboxing a null Long throws
+				// NullPointerException.
+				final long historyEpisodeId =
+						historyItem.values.getAsLong(HistorySegmentColumns.HISTORY_EPISODE_ID.columnName());
+
+				final ProviderBatchOps.CountSnackbarTask deleteTask =
+						new ProviderBatchOps.CountSnackbarTask(q5(), cancellationSignal, null);
+				// The delete result comes back on updateHandler as an
+				// ON_FINISH_DELETE_HISTORY_EPISODE message.
+				deleteTask.setResultHandler(updateHandler, PendingAction.ON_FINISH_DELETE_HISTORY_EPISODE.ordinal());
+				deleteTask.execute(historyEpisodeId);
+
+				break;
+			}
+			default:
+				return false;
+		}
+
+		return true;
+	}
+
+	@Override
+	public View P4(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+	{
+		return inflater.inflate(R.layout.fragment_history_episodes, container, false);
+	}
+
+	@Override
+	public void j5(View view, Bundle savedInstanceState)
+	{
+		recyclerView = (FlexibleRecyclerView) m0.n_2.o(view, R.id.recycler);
+		emptyFrame = (EmptyFrameLayout) m0.n_2.o(view, R.id.empty_data);
+
+		view.setOnApplyWindowInsetsListener(WindowInsetsListener.ROOT_INSETS);
+
+		emptyFrame.setOnApplyWindowInsetsListener(EmptyViewInsetsListener.INSTANCE);
+
+		final Context context = q5();
+
+		recyclerView.setHasFixedSize(false);
+		recyclerView.setItemAnimator(ViewConfigFactory.createConfig(context));
+		recyclerView.addOnItemTouchListener(touchListener);
+		recyclerView.setOnCreateContextMenuListener(this);
+
+		final TypedValue typedValue = new TypedValue();
+		p4().getValue(R.dimen.margin_dense, typedValue, true);
+		// complexToFloat returns the dimension's number without unit conversion, so 8dp gives 8,
+		// not pixels.
+		final int marginDense = (int) TypedValue.complexToFloat(typedValue.data);
+
+		final FlexibleItemDecoration decor = new FlexibleItemDecoration(context);
+		decor.i(R.layout.item_history_episode, marginDense);
+		decor.k(true);
+
+		recyclerView.addItemDecoration(decor);
+
+		final RecyclerView.LayoutManager lm = recyclerView.getLayoutManager();
+		if (lm instanceof GridLayoutManager)
+		{
+			GridLayoutManager glm = (GridLayoutManager) lm;
+			// This lookup is removed in R4 before the view reference is dropped.
+			glm.setSpanSizeLookup(new ViewConfigFactory.GridSpanSizeLookup<>(glm, adapter, true));
+		}
+
+		// After a restore the adapter is not set here. onAttached sets it and applies the saved
+		// state.
+		if (savedInstanceState == null)
+		{
+			recyclerView.setAdapter(adapter);
+			adapter.U0(true);
+		}
+
+		// Each loader is started with its ordinal as id and its own callbacks.
+		final LoaderManager loaderManager = LoaderManager.c(this);
+		final Stream<LoaderType> types = Stream.l0(LoaderType.values());
+		while (types.b.hasNext())
+		{
+			final LoaderType type = types.b.next();
+			loaderManager.e(type.ordinal(),
+					loaderArgs(type), type.getCallbacks(this));
+		}
+	}
+
+	public final Bundle loaderArgs(LoaderType type)
+	{
+		switch (type)
+		{
+			case HISTORY_SEGMENTS:
+			{
+				final Bundle args = new Bundle(1);
+
+				// Only a non-null FILTER is copied. FAVORITE_EPISODES loads with no arguments.
+				String filter = g.getString("FILTER");
+				if (filter != null)
+					args.putString("FILTER", filter);
+
+				return args;
+			}
+			case FAVORITE_EPISODES:
+			{
+				return null;
+			}
+			default:
+			{
+				throw new IllegalArgumentException();
+			}
+		}
+	}
+
+	@Override
+	public void Q4()
+	{
+		super.Q4();
+		updateHandler.removeCallbacksAndMessages(null);
+		// Cancel before the adapter is released so onAttached stops acting on this fragment.
+		cancellationSignal.cancel();
+
+		adapter.L0(this);
+		adapter = null;
+	}
+
+	@Override
+	public void R4()
+	{
+		E = true;
+		updateHandler.removeCallbacksAndMessages(null);
+
+		visibilityBinder = null;
+		emptyFrame = null;
+
+		recyclerView.setOnCreateContextMenuListener(null);
+		recyclerView.setAdapter(null);
+		recyclerView.removeOnItemTouchListener(touchListener);
+
+		final RecyclerView.LayoutManager lm = recyclerView.getLayoutManager();
+		if (lm instanceof GridLayoutManager)
+		{
+			GridLayoutManager glm = (GridLayoutManager) lm;
+			glm.setSpanSizeLookup(null);
+		}
+		recyclerView = null;
+	}
+
+	@Override
+	public void S4()
+	{
+		E = true;
+		episodeActions = null;
+	}
+
+	@Override
+	public void g5(Bundle outState)
+	{
+		final Bundle adapterState = new Bundle();
+		// This bundle is read back under the same key in L4.
+		adapter.G0(adapterState);
+		outState.putBundle("ADAPTER_STATE", adapterState);
+	}
+
+	@Override
+	public void L4(Bundle savedInstanceState)
+	{
+		super.L4(savedInstanceState);
+
+		adapter = new PlayHistoryModel(this);
+		adapter.Q0(true);
+
+		if (savedInstanceState != null)
+		{
+			final Bundle pendingState = savedAdapterState;
+			// The bundle is held until onAttached applies it to the adapter.
+			savedAdapterState = savedInstanceState.getBundle("ADAPTER_STATE");
+		}
+
+		w5(false);
+	}
+
+	@Override
+	public void I4(Context context)
+	{
+		super.I4(context);
+
+		// episodeActions comes from v or c4(), or is null. Every use checks for null.
+		episodeActions = Stream.l0(new Object[] { v, c4() })
+				.q0(EpisodeActions.class).B()
+				.d(null);
+	}
+
+	public final LoaderManager.LoaderCallbacks<Cursor> bookmarkCallbacks =
+			new LoaderManager.LoaderCallbacks<Cursor>()
+	{
+		@Override
+		public Loader<Cursor> N2(int id, Bundle args)
+		{
+			final Stream<EpisodeBookmarkColumns> columns =
+					Stream.l0(EpisodeBookmarkColumns.ARCHIVE_ID,
+							EpisodeBookmarkColumns.EPISODE_ID);
+			final String[] projection = (String[]) new Stream<>(columns.c,
+					new z1.r_2<>(new ObjMap<>(columns.b, EpisodeBookmarkColumns::qualifiedName)))
+					.x0(String[]::new);
+
+			return new CursorLoader(q5(),
+					ProviderContract.EpisodeBookmarks.CONTENT_URI,
+					projection, null, null, null);
+		}
+
+		@Override
+		public void q2(Loader<Cursor> loader, Cursor c)
+		{
+			if (adapter != null)
+			{
+				ArraySet<Pair<Integer, Integer>> selection = null;
+
+				if (c != null && c.moveToFirst())
+				{
+					// The set is sized to the row count, one pair per bookmark row.
+					selection = new ArraySet<>(c.getCount());
+
+					final int archiveIdIndex = c
+							.getColumnIndexOrThrow(EpisodeBookmarkColumns.ARCHIVE_ID.columnName());
+					final int episodeIdIndex = c
+							.getColumnIndexOrThrow(EpisodeBookmarkColumns.EPISODE_ID.columnName());
+
+					do
+					{
+						final int archiveId = c.getInt(archiveIdIndex);
+						final int episodeId = c.getInt(episodeIdIndex);
+
+						selection.add(Pair.create(archiveId, episodeId));
+					}
+					while (c.moveToNext());
+				}
+
+				// selection is null when the cursor is null or empty, the same as the reset in E3.
+				adapter.updateSelection(selection);
+			}
+		}
+
+		@Override
+		public void E3(Loader<Cursor> loader)
+		{
+			adapter.updateSelection(null);
+		}
+	};
+
+	public final LoaderManager.LoaderCallbacks<Cursor> historyCallbacks =
+			new LoaderManager.LoaderCallbacks<Cursor>()
+	{
+		@Override
+		public Loader<Cursor> N2(int id, Bundle args)
+		{
+			// The projection is the identity columns, then the media columns, then the title again
+			// under TITLE_ALIAS.
+			final Stream[] columnStreams = new Stream[3];
+
+			final Stream<HistorySegmentColumns> identityColumns =
+					Stream.i0(HistoryEpisodeItem.identityColumns);
+			columnStreams[0] = new Stream<>(identityColumns.c,
+					new ObjMap<>(identityColumns.b, HistorySegmentColumns::qualifiedName));
+
+			final Stream<HistoryEpisodeColumns> mediaColumns =
+					Stream.i0(HistoryEpisodeItem.mediaColumns);
+			columnStreams[1] = new Stream<>(mediaColumns.c,
+					new ObjMap<>(mediaColumns.b, HistoryEpisodeColumns::qualifiedName));
+
+			columnStreams[2] = Stream.l0(new String[] {
+					String.format("%s AS %s", HistoryEpisodeColumns.TITLE.qualifiedName(), TITLE_ALIAS) });
+
+			final Stream<Stream> allColumns = Stream.l0(columnStreams);
+			final String[] projection = (String[]) new Stream<>(allColumns.c,
+					new z1.r_2<>(new ObjFlatMap<>(allColumns.b, (Stream columns) -> columns)))
+					.x0(String[]::new);
+
+			String selection = null;
+			String[] selectionArgs = null;
+
+			String filter = (args == null) ? null : args.getString("FILTER");
+			if (filter != null)
+				filter = filter.trim();
+			if (!TextUtils.isEmpty(filter))
+			{
+				final HistoryEpisodeColumns[] searchColumns = (HistoryEpisodeColumns[])
+						Stream.l0(HistoryEpisodeColumns.TITLE, HistoryEpisodeColumns.SUBTITLE)
+								.x0(HistoryEpisodeColumns[]::new);
+
+				final Stream<HistoryEpisodeColumns> searchStream = Stream.l0(searchColumns);
+				final Iterator<String> likeClauses = new ObjMap<>(
+						new ObjMap<>(searchStream.b, HistoryEpisodeColumns::qualifiedName),
+						(String columnName) -> String.format("%s LIKE ?", columnName));
+				selection = CursorUtils.joinNonEmpty("OR",
+						(String[]) new Stream<>(searchStream.c, likeClauses).x0(String[]::new));
+
+				// One LIKE argument per searched column
+				final String likeValue = String.format("%%%s%%", filter);
+				final ObjIterate<String> likeValues = new ObjIterate<>(likeValue, (String value) -> value);
+				// The count equals the number of searched columns, so there is one "%filter%"
+				// argument for each "?" in the OR clause, in the same order.
+				final long count = searchColumns.length;
+				if (count < 0L)
+					throw new IllegalArgumentException("maxSize cannot be negative");
+				selectionArgs = (String[]) (count == 0L ? Stream.x()
+						: new Stream<>(null, new ObjLimit<>(likeValues, count)))
+						.x0(String[]::new);
+			}
+
+			final String episodeIsNotNullClause =
+					String.format("%s IS NOT NULL", HistoryEpisodeColumns.SHOW_ID.qualifiedName());
+
+			// selection is null when no filter is set. The SHOW_ID IS NOT NULL clause is always
+			// part of the query.
+			final String[] whereClauses = (String[])
+					Stream.l0(selection, episodeIsNotNullClause)
+							.z0()
+							.x0(String[]::new);
+
+			selection = CursorUtils.joinNonEmpty("AND", whereClauses);
+
+			final String sortBy = String
+					.format("%s DESC", HistorySegmentColumns.DATE_PLAYED.qualifiedName());
+
+			return new CursorLoader(q5(),
+					ProviderContract.HistorySegments.CONTENT_URI,
+					projection, selection, (selectionArgs == null || selectionArgs.length == 0) ? null :
+							selectionArgs, sortBy);
+		}
+
+		@Override
+		public void q2(Loader<Cursor> loader, Cursor c)
+		{
+			if (adapter == null)
+				return;
+
+			if (!I)
+				pendingReload = true;
+			else
+			{
+				final boolean initialLoad = adapter.i != null;
+
+				if (adapter.E)
+				{
+					final int max = q5().getResources().
+							getInteger(R.integer.max_adapter_notify_move);
+					// b0_3 is set only when adapter.E is true. It becomes true only when the row
+					// count is below the max_adapter_notify_move resource.
+					adapter.b0_3 = (c.getCount() < max);
+				}
+
+				ArrayList<Integer> indexList = null;
+				if (c.moveToFirst())
+				{
+					Triple<Integer, Integer, String> lastValues = null;
+					indexList = new ArrayList<>();
+
+					final int archiveIdIndex = c
+							.getColumnIndexOrThrow(HistoryEpisodeColumns.ARCHIVE_ID.columnName());
+					final int episodeIdIndex = c
+							.getColumnIndexOrThrow(HistoryEpisodeColumns.EPISODE_ID.columnName());
+					final int showIdIndex = c
+							.getColumnIndexOrThrow(HistoryEpisodeColumns.SHOW_ID.columnName());
+
+					final ArraySet<Triple<Integer, Integer, String>> visitedValues =
+							new ArraySet<>(c.getCount());
+
+					boolean compareValues;
+
+					// Keep one position per episode; a run of rows for the same episode keeps its last row
+					do
+					{
+						Integer archiveId = CursorUtils.getIntOrNull(c, archiveIdIndex);
+						Integer episodeId = CursorUtils.getIntOrNull(c, episodeIdIndex);
+						String showId = CursorUtils.getStringOrNull(c, showIdIndex);
+
+						compareValues = (lastValues != null);
+						// A row whose ids match the row just kept replaces that kept index, so a
+						// run keeps its last row; with DATE_PLAYED DESC that is the oldest play in
+						// the run. Rows keyed A, A, B, A at positions 0 to 3 give [1, 2].
+						if (compareValues && Objects.equals(archiveId, lastValues.first) && Objects.equals(episodeId, lastValues.second) && Objects.equals(showId, lastValues.third))
+						{
+							indexList.set(indexList.size() - 1, c.getPosition());
+						}
+						else
+						{
+							final Triple<Integer, Integer, String> newValues =
+									new Triple<>(archiveId, episodeId, showId);
+							// A key seen before but not adjacent is dropped entirely and
+							// lastValues stays unchanged, so a later run of that key is dropped as
+							// well.
+							compareValues = (visitedValues.indexOf(newValues) >= 0);
+							if (!compareValues)
+							{
+								visitedValues.add(newValues);
+								indexList.add(c.getPosition());
+								lastValues = newValues;
+							}
+						}
+					}
+					while (c.moveToNext());
+
+					// The list is not added to after this, so the spare capacity is released.
+					indexList.trimToSize();
+				}
+
+				// indexList is null when the cursor has no rows.
+				adapter.updateRangeFromCursor(c, indexList, initialLoad);
+
+				adapter.setDate(jf.c_2.w());
+			}
+		}
+
+		@Override
+		public void E3(Loader<Cursor> loader)
+		{
+			if (adapter != null)
+				adapter.updateRangeFromCursor(null, null, false);
+		}
+	};
+
+	@Override
+	public void F2(int itemCount)
+	{
+		if (emptyFrame == null)
+			return;
+
+		// With a filter set, the headline is cleared (0) and the subhead says that nothing matched
+		// the filter.
+		final String filterValue = g.getString("FILTER");
+		final boolean emptyFilter = TextUtils.isEmpty(filterValue);
+
+		emptyFrame.setHeadlineText(emptyFilter
+				? R.string.empty_data_history_episodes_headline : 0);
+		emptyFrame.setSubheadText(emptyFilter
+				? R.string.empty_data_history_episodes_subhead : R.string.empty_filter);
+	}
+
+	@Override
+	public boolean t0(final View view, int position)
+	{
+		final HistoryEpisodeItem historyItem = adapter.i0(position);
+		final ArchiveEpisodeLoader.Episode episode =
+				(historyItem == null) ? null
+						: historyItem.buildStreamInfo();
+		final String showId =
+				(historyItem == null) ? null
+						: historyItem.getShowId();
+
+		if (episode != null)
+		{
+			// With no episode actions the click is still reported as handled.
+			if (episodeActions == null)
+				return true;
+
+			episodeActions.showEpisodeInformation(lastTouchPoint, episode, showId);
+		}
+		else
+		{
+			// With neither an episode nor a show id, the click is left unhandled.
+			if (showId == null)
+				return false;
+
+			showShowInformation(historyItem);
+		}
+
+		return true;
+	}
+
+	/**
+	 * Returns 0 when there are no episode actions or no show id. Otherwise it returns the result
+	 * of showInformation.
+	 */
+	public final int showShowInformation(HistoryEpisodeItem historyItem)
+	{
+		if (episodeActions == null)
+			return 0;
+
+		final String showId = historyItem.getShowId();
+		if (showId == null)
+			return 0;
+
+		final String subtitle = historyItem.getSubtitle();
+		final String[] subtitles = (subtitle == null) ? null : new String[] { subtitle };
+		final String showTitle = historyItem.getTitleText();
+		return episodeActions.showInformation(lastTouchPoint, showId, showTitle, null, subtitles, null);
+	}
+
+	@Override
+	public void B1(int placeholderIndex)
+	{
+		throw new UnsupportedOperationException();
+	}
+
+	@Override
+	public void onAttached(FlexibleAdapter adapter)
+	{
+		// Only the adapter this fragment owns, and only before teardown, is handled here.
+		if (cancellationSignal.isCanceled() || this.adapter != adapter)
+			return;
+
+		if (recyclerView != null && !adapterAttached)
+		{
+			// On a fresh create, j5 already set the adapter. Otherwise it is set here and the
+			// saved state is applied once, then dropped.
+			if (recyclerView.getAdapter() == null)
+			{
+				recyclerView.setAdapter(this.adapter);
+
+				// Restore state
+				if (savedAdapterState != null)
+				{
+					this.adapter.F0(savedAdapterState);
+					savedAdapterState = null;
+				}
+			}
+
+			adapterAttached = true;
+		}
+
+		// The binder is made once per view. R4 clears it with the empty frame.
+		if (visibilityBinder == null && emptyFrame != null)
+			visibilityBinder = new VisibilityBinder(this.adapter, emptyFrame, null, this);
+
+		// Resume updates
+		if (updateHandler.hasMessages(PendingAction.UPDATE_ADAPTER_NOW.ordinal()))
+		{
+			// A pending update is replaced by a new one carrying the update period resource as
+			// arg1.
+			updateHandler.removeMessages(PendingAction.UPDATE_ADAPTER_NOW.ordinal());
+
+			final int updateIntervalMS = p4()
+					.getInteger(R.integer.history_episodes_update_now_period);
+			updateHandler.obtainMessage(PendingAction.UPDATE_ADAPTER_NOW.ordinal(),
+					updateIntervalMS, 0).sendToTarget();
+		}
+
+		if (episodeActions != null)
+			episodeActions.refresh();
+	}
+
+	@Override
+	public void h5()
+	{
+		super.h5();
+		scheduleUpdate();
+	}
+
+	@Override
+	public void i5()
+	{
+		super.i5();
+		scheduleUpdate();
+	}
+
+	@Override
+	public void I5(boolean isVisibleToUser)
+	{
+		scheduleUpdate();
+	}
+
+	@Override
+	public void K5(boolean isVisibleToUser)
+	{
+		// The reload happens only when the page is visible, f4() is non-null and a result was
+		// dropped earlier.
+		if (isVisibleToUser && f4() != null && pendingReload)
+		{
+			pendingReload = false;
+
+			final LoaderManager loaderManager = LoaderManager.c(this);
+			final Stream<LoaderType> types = Stream.l0(LoaderType.values());
+			while (types.b.hasNext())
+			{
+				final LoaderType type = types.b.next();
+				loaderManager.e(type.ordinal(),
+						loaderArgs(type), type.getCallbacks(this));
+			}
+		}
+
+		scheduleUpdate();
+
+		if (isVisibleToUser && recyclerView != null)
+			ViewUtils.nudgeScrollBars(recyclerView);
+	}
+
+	public final void scheduleUpdate()
+	{
+		final boolean isReadyForUpdate = X && I && H5();
+		updateHandler.removeMessages(PendingAction.UPDATE_ADAPTER_NOW.ordinal());
+		if (isReadyForUpdate)
+		{
+			final int updateIntervalMS = p4()
+					.getInteger(R.integer.history_episodes_update_now_period);
+
+			updateHandler.obtainMessage(PendingAction.UPDATE_ADAPTER_NOW.ordinal(),
+					updateIntervalMS, 0).sendToTarget();
+		}
+	}
+
+	@Override
+	public boolean handleIntent(Intent intent)
+	{
+		// The intent goes to the fragment tagged "DIALOG" when that fragment handles intents.
+		// Otherwise false is returned.
+		final Fragment dialog = e4().G("DIALOG");
+		if (dialog instanceof IntentHandler)
+		{
+			((IntentHandler) dialog).handleIntent(intent);
+
+			return true;
+		}
+
+		return false;
+	}
+
+	@Override
+	public CharSequence getSubtitle()
+	{
+		final Context context = f4();
+		if (adapter == null || context == null || adapter.dateRange == null)
+			return null;
+
+		final Formatter formatter = PlayHistoryModel.DATE_FORMATTER;
+		((StringBuilder) formatter.out()).setLength(0);
+		return DateUtils.formatDateRange(context, formatter,
+				adapter.dateRange.getLower().G(), adapter.dateRange.getUpper().G(),
+				DateUtils.FORMAT_SHOW_DATE).toString();
+	}
+}

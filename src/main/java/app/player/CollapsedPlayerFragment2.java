@@ -1,0 +1,398 @@
+package app.player;
+
+import android.annotation.SuppressLint;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.res.ColorStateList;
+import android.content.res.TypedArray;
+import android.graphics.Typeface;
+import android.graphics.drawable.Drawable;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.text.TextUtils;
+import android.view.LayoutInflater;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.constraintlayout.widget.ConstraintLayout;
+
+import app.image.target.DrawableTarget;
+import app.image.target.ProgressBarTarget;
+
+import app.image2.ImageRequestBuilder;
+
+import app.nowplaying.player.BasePlayerSegmentFragment;
+
+import app.util.AppHelpers;
+
+import app.util2.ColorUtils;
+import app.util2.ImageTransform;
+import app.util2.ProgressBarUtils;
+import app.util2.ViewUtils2;
+
+import com.dalrato.wfmu.widget.ProgressBarCompat;
+
+import com.einzelcode.woofmoo.R;
+
+import java.util.EnumSet;
+import java.util.Objects;
+
+import m0.n_2;
+
+import q1.a0_2;
+import q1.d0_2;
+import q1.f0_2;
+
+import v1.u_2;
+
+/**
+ * Collapsed player page for one segment. collapsed is true while the single-touch constraint set
+ * is applied, and handler later restores the base set through TouchAction messages.
+ */
+public final class CollapsedPlayerFragment2 extends BasePlayerSegmentFragment {
+    public BasePlayerSegmentFragment.PlayerSegmentHost playerModel;
+    public boolean collapsed;
+    public ProgressBarTarget progressHolder;
+    public ConstraintLayout contentLayout;
+    public w.b_2 constraints;
+    public TextView titleView;
+    public TextView artistView;
+    public ImageView bookmarkView;
+    /**
+     * Holds delayed restore messages, which R4 clears before releasing the views.
+     */
+    public final Handler handler = new Handler(new CollapseHandlerCallback(this));
+
+    @Override
+    public void onAttach(final Context context) {
+        super.onAttach(context);
+        playerModel = (BasePlayerSegmentFragment.PlayerSegmentHost) u_2.l0(new Object[]{v, c4()})
+                .q0(BasePlayerSegmentFragment.PlayerSegmentHost.class)
+                .B()
+                .d(null);
+    }
+
+    @Override
+    public void onSelectedChanged(final boolean isVisible) {
+        // Leaving the page restores the base layout at once, without animation, if it was
+        // collapsed.
+        if (!isVisible) {
+            scheduleCollapse(false, false);
+        }
+        final u_2 views = u_2.l0(new TextView[]{titleView, artistView}).z0();
+        // Selected state follows visibility, so only the shown page's labels are selected.
+        while (views.b.hasNext()) {
+            ((TextView) views.b.next()).setSelected(isVisible);
+        }
+    }
+
+    @Override
+    public View onCreateView(final LayoutInflater inflater,
+            final ViewGroup container, final Bundle savedInstanceState) {
+        return inflater.inflate(R.layout.fragment_player_collapsed_segment, container, false);
+    }
+
+    @Override
+    @SuppressLint("ClickableViewAccessibility")
+    public void R4() {
+        super.R4();
+
+        // Pending messages go first, so a delayed restore never runs against the view references
+        // released below.
+        handler.removeCallbacksAndMessages(null);
+        ((ProgressBarCompat) progressHolder.b).setOnClickListener(null);
+        progressHolder = null;
+        constraints = null;
+        titleView = null;
+        artistView = null;
+        bookmarkView = null;
+        contentLayout.setOnTouchListener(null);
+        contentLayout.setOnCreateContextMenuListener(null);
+        contentLayout = null;
+    }
+
+    @Override
+    public void S4() {
+        super.S4();
+        playerModel = null;
+    }
+
+    @Override
+    public boolean isTouchable(final View view) {
+        return view == contentLayout;
+    }
+
+    @Override
+    public void bindSegmentValues(ContentValues values) {
+        // Nothing binds when G is null or cancellationSignal is already cancelled.
+        if (G == null || cancellationSignal.isCanceled()) {
+            return;
+        }
+
+        final ProgressBarCompat progressBar = (ProgressBarCompat) this.progressHolder.b;
+        final CharSequence title = buildTitleText();
+        // Both tints are keyed on the built title text.
+        final int primaryColor = ColorUtils.colorForKey(title, ColorUtils.Palette.PRIMARY);
+        progressBar.setForegroundTintListCompat(ColorStateList.valueOf(primaryColor));
+        final ColorStateList lightTint = ColorStateList.valueOf(ColorUtils.colorForKey(title, ColorUtils.Palette.LIGHT));
+        final Drawable secondaryBackground = ProgressBarUtils.findLayerDrawable(
+                progressBar, R.id.secondary_background);
+        // The secondary_background layer may be absent, hence the null check.
+        if (secondaryBackground != null) {
+            secondaryBackground.setTintList(lightTint);
+        }
+
+        titleView.setText(buildSubtitle());
+        // A null set-break flag counts as false.
+        final boolean setBreak = Objects.equals(Boolean.TRUE, getSetBreak());
+        final boolean italic = !setBreak && TextUtils.isEmpty(getTitle());
+        // italic label when a track segment has no title
+        c0.h_2.d(titleView.getContext(),
+                italic ? R.font.lato_black_italic : R.font.lato_black,
+                new c0.g_2() {
+                    @Override
+                    public void d(Typeface typeface) {
+                        // titleView is nulled in R4, so the callback checks it before use.
+                        if (CollapsedPlayerFragment2.this.titleView != null) {
+                            CollapsedPlayerFragment2.this.titleView.setTypeface(typeface);
+                        }
+                    }
+
+                    @Override
+                    public void c(int reason) {
+                    }
+                }, null);
+        final String artist = getArtist();
+        // A null artist stays null; otherwise surrounding whitespace is trimmed before display.
+        if (ViewUtils2.setTextOrHide(this.artistView, artist != null ? artist.trim() : null)) {
+            contentLayout.requestLayout();
+        }
+
+        // Set breaks hide the bookmark and leave its icon and tint untouched.
+        bookmarkView.setVisibility(setBreak ? View.GONE : View.VISIBLE);
+        if (!setBreak) {
+            // A segment counts as bookmarked when it has a playlist entry id.
+            final boolean bookmarked = getPlaylistEntryId() != null;
+            bookmarkView.setImageResource(bookmarked ? R.drawable.ic_bookmark_black_24dp : R.drawable.ic_bookmark_border_black_24dp);
+            final Context bookmarkContext = bookmarkView.getContext();
+            final ColorStateList bookmarkTint;
+            if (bookmarked) {
+                bookmarkTint = b0.a.c(bookmarkContext, R.color.favorite);
+            } else {
+                final TypedArray array = bookmarkView.getContext()
+                        .obtainStyledAttributes(new int[]{android.R.attr.colorForeground});
+                // The TypedArray is recycled even if reading the colour throws.
+                try {
+                    bookmarkTint = array.getColorStateList(0);
+                } finally {
+                    array.recycle();
+                }
+            }
+            bookmarkView.setImageTintList(bookmarkTint);
+        }
+
+        constraints.q(artistView.getId(), artistView.getVisibility());
+        constraints.q(bookmarkView.getId(), bookmarkView.getVisibility());
+    }
+
+    @Override
+    public boolean onSeekGesture(final MotionEvent event, final int gestureType, final boolean press) {
+        // Without playerModel the gesture is never handled.
+        final boolean handled = playerModel != null && playerModel.onSeek(this, event, gestureType, press);
+        if (handled && press) {
+            final View view = G;
+            if (view != null) {
+                view.getBackground().setHotspot(event.getX(), event.getY());
+                view.setPressed(true);
+                // A handled press while collapsed re-arms the delayed restore, so the single-touch
+                // layout lasts the full duration after the latest press.
+                if (collapsed) {
+                    scheduleCollapse(true, true);
+                }
+            }
+        }
+        return handled;
+    }
+
+    @Override
+    public boolean onDoubleTapHold(final MotionEvent e) {
+        // Only ACTION_UP is consumed, clearing the pressed state; other actions return false.
+        if (e.getAction() != MotionEvent.ACTION_UP) {
+            return false;
+        }
+        if (contentLayout != null) {
+            contentLayout.setPressed(false);
+        }
+        return true;
+    }
+
+    @Override
+    public void onShowPressed(final MotionEvent e) {
+        if (contentLayout != null) {
+            contentLayout.getBackground().setHotspot(e.getX(), e.getY());
+            contentLayout.setPressed(true);
+        }
+    }
+
+    @Override
+    public boolean onSingleTapAction(final MotionEvent e) {
+        if (G == null) {
+            return true;
+        }
+        // Order matters: scheduleCollapse does nothing unless collapsed, so setCollapsed must
+        // switch first.
+        setCollapsed(true, true);
+        scheduleCollapse(true, true);
+        return true;
+    }
+
+    @Override
+    @SuppressLint("ClickableViewAccessibility")
+    public void onViewCreated(final View view, final Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        contentLayout = (ConstraintLayout) n_2.o(view, R.id.content);
+        titleView = (TextView) n_2.o(view, R.id.title);
+        artistView = (TextView) n_2.o(view, R.id.artist);
+        bookmarkView = (ImageView) n_2.o(view, R.id.bookmark);
+        progressHolder = new ProgressBarTarget((ProgressBarCompat)
+                n_2.o(contentLayout, R.id.progress_bar));
+        final ProgressBarCompat progressBar = (ProgressBarCompat) this.progressHolder.b;
+        this.progressHolder.inset = view.getResources().getDimensionPixelOffset(R.dimen.margin_extra_dense);
+        this.progressHolder.tintStates = EnumSet.complementOf(EnumSet.of(DrawableTarget.DrawableState.RESOURCE));
+        final Drawable secondaryBackground = ProgressBarUtils.findLayerDrawable(
+                progressBar, R.id.secondary_background);
+        // mutate() gives this bar its own drawable state, so tints set in bindSegmentValues do not
+        // reach other users of the same drawable.
+        secondaryBackground.mutate();
+        progressBar.setOnClickListener(new LastFmClickListener(this));
+
+        // This set is the base that setCollapsed(false) applies and that each single-touch set is
+        // built from.
+        constraints = new w.b_2();
+        constraints.d(contentLayout);
+        if (p4().getBoolean(R.bool.collapsed_player_segment_show_art)) {
+            // applyConstraints mutates and returns the same set, so with art shown the base itself
+            // carries these constraints at alpha 0.
+            constraints = applyConstraints(constraints, 0.0f);
+            constraints.a(contentLayout);
+            loadArtwork();
+        }
+
+        final m0.d_2 gestureDetector = new m0.d_2(
+                q5(),
+                new SegmentGestureListener());
+        gestureDetector.a(true);
+
+        contentLayout.setOnTouchListener(new ForwardTouchListener(gestureDetector));
+        contentLayout.setOnCreateContextMenuListener(this);
+        // Syncs the selected state once the label views exist.
+        onSelectedChanged(I);
+    }
+
+    /**
+     * Mutates the given set in place and returns it. Bookmark constraints change only for
+     * non-break segments, where a null set-break flag counts as non-break.
+     */
+    public final w.b_2 applyConstraints(final w.b_2 constraints, final float alpha) {
+        final int progressBarId = ((ProgressBarCompat) this.progressHolder.b).getId();
+        if (!Objects.equals(Boolean.TRUE, getSetBreak())) {
+            constraints.c(this.bookmarkView.getId(), 3);
+            constraints.f(this.bookmarkView.getId(), 4, progressBarId, 4);
+        }
+        for (final TextView i : new TextView[]{this.titleView, this.artistView}) {
+            final int id = i.getId();
+            constraints.f(id, 6, R.id.guideline_start_content, 6);
+            constraints.k(id).u = alpha;
+        }
+        constraints.c(progressBarId, 7);
+        constraints.f(progressBarId, 6, R.id.guideline_start, 6);
+        constraints.n(progressBarId, 7, 0);
+        return constraints;
+    }
+
+    public final ProgressBarTarget loadArtwork() {
+        final int placeholderId = Objects.equals(Boolean.TRUE, getSetBreak()) ? R.drawable.ic_ext_mdi_chat_processing_outline_24dp : R.drawable.ic_music_note_black_24dp;
+        final ImageRequestBuilder<Drawable> builder = AppHelpers.getRequestManagerForFragment(this)
+                .v(getArtUri())
+                .f0(a2.g_2.LOW)
+                .W();
+        builder.h0(q2.c_2.b());
+        final a2.h_2 request = builder
+                .Y(ImageTransform.CenterCropTransform)
+                .w(placeholderId);
+        final ProgressBarTarget progressHolder = this.progressHolder;
+        request.M(progressHolder);
+        return progressHolder;
+    }
+
+    /**
+     * Does nothing unless collapsed. Replaces any pending restore, what 0 being the only
+     * TouchAction, with a new one; larger delays it by
+     * segment_single_touch_constraints_application_duration, and arg1 carries animate.
+     */
+    public final void scheduleCollapse(final boolean larger, final boolean animate) {
+        if (this.collapsed) {
+            this.handler.removeMessages(0);
+            final Message message = this.handler.obtainMessage(
+                    TouchAction.RESTORE_SINGLE_TOUCH_CONSTRAINTS.ordinal(), animate ? 1 : 0, 0);
+            if (larger) {
+                final long delay = this.p4().getInteger(R.integer.segment_single_touch_constraints_application_duration);
+                this.handler.sendMessageDelayed(message, delay);
+            } else {
+                // sendToTarget still goes through the message queue, so the restore runs on a
+                // later loop pass rather than inside this call.
+                message.sendToTarget();
+            }
+        }
+    }
+
+    /**
+     * Returns true only when the layout actually switched; it needs both G and progressHolder, and
+     * a request matching the current state changes nothing.
+     */
+    public final boolean setCollapsed(final boolean singleTouch, final boolean animate) {
+        if (G != null) {
+            final ProgressBarTarget progressHolder = this.progressHolder;
+            if (progressHolder != null) {
+                if (this.collapsed == singleTouch) {
+                    return false;
+                }
+                final ProgressBarCompat progressBar = (ProgressBarCompat) progressHolder.b;
+                if (animate) {
+                    final Context context = q5();
+                    final a0_2 transition = new d0_2(context).c(singleTouch ? R.transition.segment_single_touch_enter : R.transition.segment_single_touch_exit);
+                    transition.c(titleView);
+                    transition.c(artistView);
+                    transition.c(bookmarkView);
+                    transition.c(progressBar);
+                    f0_2.a(contentLayout, transition);
+                }
+                final w.b_2 constraints;
+                if (!singleTouch) {
+                    constraints = this.constraints;
+                } else {
+                    // A fresh set is built each time, so applyConstraints at 0.5 mutates only that
+                    // set and never this.constraints.
+                    constraints = new w.b_2();
+                    constraints.e(this.constraints);
+                    applyConstraints(constraints, 0.5f);
+                    loadArtwork();
+                }
+                constraints.a(this.contentLayout);
+                this.collapsed = singleTouch;
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public enum TouchAction {
+        RESTORE_SINGLE_TOUCH_CONSTRAINTS,
+    }
+
+    public static final int DEFAULT_STATE = 0;
+}

@@ -1,0 +1,21 @@
+package app.player.expanded;
+
+import android.os.Bundle;
+
+/**
+ * True for bundles that contain the key. This holds even when the value stored under it is null.
+ */
+public final class BundleKeyPredicate implements w1.a0_2 {
+
+    public final String key;
+
+    public BundleKeyPredicate(String key) {
+        this.key = key;
+    }
+
+    @Override
+    public boolean test(Object o) {
+        String key = this.key;
+        return ((Bundle) o).containsKey(key);
+    }
+}

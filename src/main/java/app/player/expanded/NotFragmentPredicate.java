@@ -1,0 +1,22 @@
+package app.player.expanded;
+
+import androidx.fragment.app.Fragment;
+
+/**
+ * True for any object other than this exact fragment instance. The comparison is by identity, not
+ * equals.
+ */
+public final class NotFragmentPredicate implements w1.a0_2 {
+
+    public final Fragment fragment;
+
+    public NotFragmentPredicate(Fragment fragment) {
+        this.fragment = fragment;
+    }
+
+    @Override
+    public boolean test(Object o) {
+        Fragment fragment = this.fragment;
+        return fragment != (Fragment) o;
+    }
+}

@@ -1,0 +1,18 @@
+package app.player2;
+
+import app.feed2.ArchiveEpisodeLoader;
+
+/**
+ * Maps an episode to its infoUri. Any other element type throws ClassCastException.
+ */
+public final class EpisodeIdFunction implements w1.i_2 {
+
+    public static final EpisodeIdFunction INSTANCE = new EpisodeIdFunction();
+
+    @Override
+    public Object apply(Object o) {
+        ArchiveEpisodeLoader.Episode item = (ArchiveEpisodeLoader.Episode) o;
+        int segmentFlags = PlayerFragment2.SEGMENT_FLAGS;
+        return item.infoUri;
+    }
+}

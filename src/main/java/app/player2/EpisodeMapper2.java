@@ -1,0 +1,34 @@
+package app.player2;
+
+import app.feed2.ArchiveEpisodeLoader;
+import app.feed2.SegmentsParser;
+
+/**
+ * Turns each episode into a play request for the fragment's current show.
+ */
+public final class EpisodeMapper2 implements w1.k_2 {
+
+    public final PlayerFragment2 fragment;
+    public final SegmentsParser.Segment segment;
+
+    public EpisodeMapper2(PlayerFragment2 fragment, SegmentsParser.Segment segment) {
+        this.fragment = fragment;
+        this.segment = segment;
+    }
+
+    @Override
+    public Object a(int index, Object o) {
+        PlayerFragment2 fragment = this.fragment;
+        ArchiveEpisodeLoader.Episode item = (ArchiveEpisodeLoader.Episode) o;
+        SegmentsParser.Segment segment;
+        // Only the request at index 0 carries the segment. Every later request gets null, even
+        // when a segment was supplied.
+        if (index == 0) {
+            segment = this.segment;
+        } else {
+            segment = null;
+        }
+
+        return new PlayerFragment2.ActionListener.PlayRequest(item, fragment.getShowId(), null, segment);
+    }
+}

@@ -1,0 +1,21 @@
+package app.player2;
+
+import androidx.fragment.app.Fragment;
+
+import util.function.Function;
+
+/**
+ * Maps a tag to the fragment that the owner's e4().G returns for it.
+ */
+public final class FragmentLookup implements Function<String,Fragment> {
+    public final PlayerFragment2 owner;
+
+    public FragmentLookup(final PlayerFragment2 owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public Fragment apply(String tag) {
+        return owner.e4().G(tag);
+    }
+}

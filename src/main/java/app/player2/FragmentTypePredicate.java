@@ -1,0 +1,22 @@
+package app.player2;
+
+import androidx.fragment.app.Fragment;
+
+import util.function.Predicate;
+
+/**
+ * Matches a type when the fragment is an instance of its fragmentClass. A null fragment matches no
+ * type.
+ */
+public final class FragmentTypePredicate implements Predicate<PlayerFragment2.FragmentType> {
+    public final Fragment fragment;
+
+    public FragmentTypePredicate(final Fragment fragment) {
+        this.fragment = fragment;
+    }
+
+    @Override
+    public boolean test(PlayerFragment2.FragmentType type) {
+        return type.fragmentClass.isInstance(fragment);
+    }
+}

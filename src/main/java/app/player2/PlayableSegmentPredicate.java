@@ -1,0 +1,18 @@
+package app.player2;
+
+import app.feed2.SegmentsParser;
+
+/**
+ * Keeps only segments whose setBreak flag is set.
+ */
+public final class PlayableSegmentPredicate implements w1.a0_2 {
+
+    public static final PlayableSegmentPredicate INSTANCE = new PlayableSegmentPredicate();
+
+    @Override
+    public boolean test(Object o) {
+        SegmentsParser.Segment item = (SegmentsParser.Segment) o;
+        int segmentFlags = PlayerFragment2.SEGMENT_FLAGS;
+        return item.setBreak;
+    }
+}

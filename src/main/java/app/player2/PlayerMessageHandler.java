@@ -1,0 +1,224 @@
+package app.player2;
+
+import android.content.ContentProviderResult;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.os.Parcelable;
+import android.view.View;
+
+import com.einzelcode.woofmoo.R;
+import com.google.android.material.snackbar.Snackbar;
+
+import archive.DownloadHelper;
+import app.feed2.ArchiveEpisodeLoader;
+import app.feed2.SegmentsParser;
+import app.json.LastFmUtil;
+import app.playlist3.PlaylistDialogFragment;
+
+import u1.a;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Iterator;
+
+import org.json.JSONObject;
+
+/**
+ * Dispatches background-task results to the player fragment. Each msg.what must be the ordinal of
+ * a PlayerFragment2.PendingAction, and msg.obj must hold the result type its case casts to.
+ */
+public final class PlayerMessageHandler implements Handler.Callback {
+
+    public final PlayerFragment2 fragment;
+
+    public PlayerMessageHandler(PlayerFragment2 fragment) {
+        this.fragment = fragment;
+    }
+
+    @Override
+    public boolean handleMessage(Message msg) {
+        PlayerFragment2 fragment = this.fragment;
+        // msg.what indexes PendingAction.values(), so an out-of-range value throws
+        // ArrayIndexOutOfBoundsException. Reordering the enum changes which case a message already
+        // being sent lands in.
+        switch (PlayerFragment2.PendingAction.values()[msg.what]) {
+            case SHOW_INSERTED: {
+                // Results that arrive after the fragment's cancellation signal has fired are
+                // dropped without touching any views.
+                if (fragment.cancellationSignal.isCanceled()) {
+                    break;
+                }
+
+                DownloadHelper.ShowInsertTask.InsertResult result = (DownloadHelper.ShowInsertTask.InsertResult) msg.obj;
+                // A null result, or one with no inserted URIs, leaves nothing to apply.
+                if (result == null || result.uris.length == 0) {
+                    break;
+                }
+
+                // Only the first inserted URI is used, as the show. parseId reads its last path
+                // segment, returning -1 when there is none and throwing NumberFormatException when
+                // it is not numeric.
+                Uri showUri = result.uris[0];
+                long showId = ContentUris.parseId(showUri);
+                Bundle extras = (Bundle) result.state;
+                // The task's state bundle carries the episodes under "EPISODES" and an optional
+                // segment under "SEGMENT".
+                Parcelable[] parcelables = extras.getParcelableArray("EPISODES");
+                ArchiveEpisodeLoader.Episode[] episodes = (ArchiveEpisodeLoader.Episode[]) v1.u_2.o0(parcelables)
+                        .q0(ArchiveEpisodeLoader.Episode.class)
+                        .x0(EpisodeArrayFactory.INSTANCE);
+                // The segment may be null; it is passed on either way.
+                SegmentsParser.Segment segment = (SegmentsParser.Segment) extras.getParcelable("SEGMENT");
+
+                if (segment != null) {
+                    int length = episodes.length;
+                }
+
+                fragment.applyEpisodeSegments(showId, -1, episodes, segment);
+
+                break;
+            }
+            case PLAYLIST_FETCHED: {
+                if (fragment.cancellationSignal.isCanceled()) {
+                    break;
+                }
+
+                // msg.obj is not null-checked here, so a null result throws when its entries are
+                // read.
+                PlaylistDialogFragment.PlaylistMembershipLoader.MembershipResult result = (PlaylistDialogFragment.PlaylistMembershipLoader.MembershipResult) msg.obj;
+                x0.s_2 fm = fragment.e4();
+                x0.a ft = new x0.a(fm);
+                // A dialog already registered under the "DIALOG" tag is handed to the same
+                // transaction before the new dialog is shown under that tag.
+                x0.c_2 previous = (x0.c_2) fm.G("DIALOG");
+                if (previous != null) {
+                    ft.h(previous);
+                }
+
+                String title = fragment.x4(R.string.action_add_to_woofmoo_playlist);
+                PlaylistDialogFragment dialog = PlaylistDialogFragment.newInstanceWithoutPosition(
+                        title, result.entries.toArray(new ContentValues[0]), true, result.extras);
+                dialog.M5(ft, "DIALOG");
+                break;
+            }
+            case PLAYLIST_INSERTED: {
+                if (fragment.cancellationSignal.isCanceled()) {
+                    break;
+                }
+
+                Snackbar snackbar = null;
+                // Without a view to anchor it, no snackbar is built and nothing is shown.
+                View coordView = fragment.createDialogView();
+                if (coordView != null) {
+                    ContentProviderResult[] results = (ContentProviderResult[]) msg.obj;
+                    v1.u_2 stream = v1.u_2.o0(results);
+                    // Collects the non-null result URIs into an array.
+                    z1.a0_2 mapped = new z1.a0_2<>(stream.b, ResultUriFunction.INSTANCE);
+                    z1.u_2 nonNull = new z1.u_2<>(mapped, new w1.z_2());
+                    ArrayList list = new ArrayList<>();
+                    while (nonNull.hasNext()) {
+                        list.add(nonNull.next());
+                    }
+                    int size = list.size();
+                    if (size >= 2147483639L) {
+                        throw new IllegalArgumentException("Stream size exceeds max array size");
+                    }
+                    // Copies the collected URIs into a Uri[] of exactly the collected size. An
+                    // empty result gives an empty array.
+                    Object[] template = new Object[0];
+                    try {
+                        template = Arrays.copyOf(template, size);
+                    } catch (NoSuchMethodError e) {
+                        Object[] copy = (Object[]) a.D(template, size);
+                        System.arraycopy(template, 0, copy, 0, Math.min(size, 0));
+                        template = copy;
+                    }
+                    Object[] items = list.toArray(template);
+                    Uri[] uris = new Uri[size];
+                    System.arraycopy(items, 0, uris, 0, size);
+
+                    // The snackbar is shown only if at least one URI carries an id other than -1.
+                    boolean hasId = false;
+                    Iterator iterator = v1.u_2.l0(uris).b;
+                    while (iterator.hasNext()) {
+                        long id = ContentUris.parseId((Uri) iterator.next());
+                        if (id != -1L) {
+                            hasId = true;
+                            break;
+                        }
+                    }
+
+                    if (hasId) {
+                        snackbar = DownloadHelper.InsertSegmentsTask.createAddedSnackbar(fragment.q5(),
+                                coordView, uris, null, fragment.cancellationSignal);
+                    }
+                }
+                // snackbar stays null when there is no anchor view or no URI had an id.
+                if (snackbar != null) {
+                    snackbar.o();
+                }
+                break;
+            }
+            case PLAYLIST_REMOVED: {
+                if (fragment.cancellationSignal.isCanceled()) {
+                    break;
+                }
+
+                DownloadHelper.RemoveSegmentsTask.Result result = (DownloadHelper.RemoveSegmentsTask.Result) msg.obj;
+                // A null result counts as zero removed rows. Either that or a null anchor view
+                // (fragment.G) means nothing is reported.
+                if ((result != null ? result.count : 0) == 0 || fragment.G == null) {
+                    break;
+                }
+
+                Snackbar snackbar = DownloadHelper.RemoveSegmentsTask.createRemovedSnackbar(
+                        fragment.q5(), fragment.G, result.values,
+                        null, fragment.cancellationSignal);
+                snackbar.o();
+                break;
+            }
+            case LOVE_SEGMENT: {
+                if (fragment.cancellationSignal.isCanceled() || fragment.G == null) {
+                    break;
+                }
+
+                LastFmUtil.ResultHolder result = (LastFmUtil.ResultHolder) msg.obj;
+                View coordView = fragment.createDialogView();
+                boolean good = coordView != null && result != null;
+                // response is null when the view or the result is missing, or when the result
+                // carries no data. In those cases nothing is shown.
+                Object response = a.B(good ? result.data : null).a;
+                if (response == null) {
+                    break;
+                }
+
+                Snackbar snackbar;
+                // A JSONObject response shows the loved snackbar, using the title and artist from
+                // the result's bundle. Any other non-null response shows the love-error snackbar.
+                if (response instanceof JSONObject) {
+                    Bundle extras = (Bundle) result.parcelable;
+                    String title = extras.getString("TITLE");
+                    String artist = extras.getString("ARTIST");
+                    snackbar = LastFmUtil.showLovedSnackbar(fragment.q5(),
+                            coordView, title, artist, fragment.cancellationSignal);
+                } else {
+                    int[] values = Snackbar.v;
+                    snackbar = a.C(coordView, R.string.snackbar_lastfm_love_error,
+                            coordView, 0);
+                }
+                snackbar.o();
+                break;
+            }
+            default:
+                // Any PendingAction without a case here is rejected.
+                throw new IllegalStateException();
+        }
+
+        // Every handled message is reported as consumed.
+        return true;
+    }
+}

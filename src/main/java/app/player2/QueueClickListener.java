@@ -1,0 +1,32 @@
+package app.player2;
+
+import android.view.View;
+
+import java.util.List;
+
+import app.feed2.ArchiveEpisodeLoader.Episode;
+
+/**
+ * Queues all archived episodes. With an empty list nothing is queued, but the menu still
+ * collapses.
+ */
+public final class QueueClickListener implements View.OnClickListener {
+    public final PlayerFragment2 owner;
+
+    public QueueClickListener(final PlayerFragment2 owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public void onClick(View v) {
+        final PlayerFragment2 owner = QueueClickListener.this.owner;
+        owner.collapseFab();
+        final PlayerFragment2.Listener listener = owner.listener;
+        if (listener != null) {
+            final List<Episode> episodes = owner.getArchivedEpisodes();
+            if (!episodes.isEmpty()) {
+                listener.queueEpisodes(owner, episodes, null);
+            }
+        }
+    }
+}

@@ -1,0 +1,126 @@
+package app.player2;
+
+import android.content.ClipData;
+import android.content.ClipboardManager;
+import android.net.Uri;
+import android.os.Bundle;
+import android.view.MenuItem;
+
+import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.Fragment;
+
+import com.einzelcode.woofmoo.R;
+
+import java.util.Collections;
+import java.util.Iterator;
+import java.util.List;
+
+import app.feed2.ArchiveEpisodeLoader;
+import app.feed2.ArchiveEpisodeLoader.Episode;
+import app.playlist3.PlaylistDialogFragment;
+import app.util.AppHelpers;
+import compat.SystemServices;
+import iterators.FilteringIterator2;
+import iterators.MappingIterator;
+import stream.Collectors;
+import stream.Stream;
+import util.function.Function;
+import util.function.NonNullPredicate;
+
+/**
+ * Handles toolbar items that act on the archived episodes. Unknown items are passed on to the
+ * content fragment.
+ */
+public final class ToolbarMenuListener implements Toolbar.OnMenuItemClickListener {
+    public final PlayerFragment2 owner;
+
+    public ToolbarMenuListener(final PlayerFragment2 owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public boolean onMenuItemClick(final MenuItem menuItem) {
+        final PlayerFragment2 owner = this.owner;
+        // Every item collapses the menu first, including items passed on to the fragment.
+        owner.collapseFab();
+        final boolean isConsumed;
+        switch (menuItem.getItemId()) {
+            case R.id.add_to_playlist: {
+                final Bundle extras = new Bundle(2);
+                final Episode[] episodes = owner.getArchivedEpisodes().toArray(new Episode[0]);
+                extras.putParcelableArray("EPISODES", episodes);
+                // Loads playlist membership for these episodes, reports to owner.handler, and is
+                // bound to the owner's cancellation signal.
+                final PlaylistDialogFragment.PlaylistMembershipLoader loader = new PlaylistDialogFragment.PlaylistMembershipLoader(
+                        owner.q5(), owner.cancellationSignal);
+                loader.setHandler(owner.handler, 1);
+                loader.playlists = episodes;
+                loader.enabled = true;
+                loader.extras = extras;
+                loader.execute();
+                isConsumed = true;
+                break;
+            }
+            case R.id.copy_link: {
+                final Stream<Episode> stream = Stream.ofIterable(owner.getArchivedEpisodes());
+                // Episodes that map to a null URI are dropped below, so the list holds only real
+                // links.
+                final MappingIterator<Episode,Uri> s2 = new MappingIterator<>(stream.iterator, EpisodeIdFunction.INSTANCE);
+                final FilteringIterator2<Uri> s3 = new FilteringIterator2<>(s2, new NonNullPredicate());
+                // Collect the non-null URIs into a list.
+                final Collectors.CollectorImpl collector = (Collectors.CollectorImpl) Collectors.toList();
+                final Object container = collector.supplier.get();
+                while (s3.hasNext()) {
+                    collector.accumulator.accept(container, s3.next());
+                }
+                final Function finisher = collector.finisher;
+                List<Uri> episodes = (List<Uri>) (finisher != null ? finisher.apply(container) : container);
+                // With no episode links, falls back to the show's playlist URL. With no show id
+                // either, the list stays empty and nothing is copied.
+                if (episodes.isEmpty()) {
+                    final String calendarId = owner.getShowId();
+                    if (calendarId != null) {
+                        episodes = Collections.singletonList(Uri.parse(ArchiveEpisodeLoader.playlistBuilder(calendarId)
+                            .build().url));
+                    }
+                }
+                if (!episodes.isEmpty()) {
+                    final ClipboardManager clipboardManager = SystemServices.getSystemService(
+                            owner.q5().getApplicationContext(), ClipboardManager.class);
+                    // Without a clipboard service the copy is skipped, but the item still counts
+                    // as handled.
+                    if (clipboardManager != null) {
+                        final ClipData clipData = ClipData.newUri(null,
+                                null,
+                                episodes.get(0));
+                        // The first URI is already in the clip; add the rest.
+                        final Iterator<Uri> it = episodes.listIterator(1);
+                        // listIterator(1) yields nothing for a single link. Three links give one
+                        // clip with three items.
+                        while (it.hasNext()) {
+                            final ClipData.Item item = new ClipData.Item(it.next());
+                            clipData.addItem(item);
+                        }
+                        clipboardManager.setPrimaryClip(clipData);
+                    }
+                }
+                isConsumed = true;
+                break;
+            }
+            case R.id.open_web_page:
+                final Uri uri = owner.getShareUri();
+                // With no share URI nothing opens, yet the click is still consumed.
+                if (uri != null) {
+                    AppHelpers.openCustomTab(owner.q5(), uri);
+                }
+                isConsumed = true;
+                break;
+            default:
+                // Unhandled items are offered to the fragment in container_content. Returns false
+                // when there is no such fragment.
+                final Fragment fragment = owner.e4().F(R.id.container_content);
+                isConsumed = (fragment != null) && fragment.Y4(menuItem);
+        }
+        return isConsumed;
+    }
+}

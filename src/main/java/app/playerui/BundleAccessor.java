@@ -1,0 +1,22 @@
+package app.playerui;
+
+import android.os.Bundle;
+
+import util.function.IntFunction;
+
+/**
+ * Maps a position to the adapter's bundle at that index. The cast fails for any non-Bundle
+ * element.
+ */
+public final class BundleAccessor implements IntFunction {
+    public final SegmentPagerAdapter adapter;
+
+    public BundleAccessor(final SegmentPagerAdapter segmentPagerAdapter) {
+        this.adapter = segmentPagerAdapter;
+    }
+
+    @Override
+    public final Object a(final int n) {
+        return (Bundle) this.adapter.bundles.get(n);
+    }
+}

@@ -1,0 +1,24 @@
+package app.playerui;
+
+import java.util.Map;
+
+import jf.Duration;
+
+import util.function.Predicate;
+
+public final class LongKeyOverflowTest implements Predicate {
+    public static final LongKeyOverflowTest INSTANCE;
+
+    static {
+        INSTANCE = new LongKeyOverflowTest();
+    }
+
+    @Override
+    public final boolean test(final Object o) {
+        final Map.Entry entry = (Map.Entry) o;
+        final int marker = SegmentMaps.INIT_MARKER;
+        // True when the key's value exceeds Integer.MAX_VALUE and so would not survive a cast to
+        // int.
+        return ((Duration) entry.getKey()).b > 2147483647L;
+    }
+}

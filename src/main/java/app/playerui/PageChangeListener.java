@@ -1,0 +1,34 @@
+package app.playerui;
+
+import app.nowplaying.player.BaseTransportFragment;
+
+/**
+ * Adds segment alpha and index updates to the base pager callbacks.
+ */
+public class PageChangeListener extends BaseTransportFragment.PagerChangeListener {
+    public final TransportFragment fragment;
+
+    public PageChangeListener(final TransportFragment transportFragment) {
+        // Qualified super call: the base listener is an inner class and needs the fragment as its
+        // outer instance.
+        transportFragment.super();
+        this.fragment = transportFragment;
+    }
+
+    @Override
+    public void J(final int position, final float offset, final int offsetPixels) {
+        super.J(position, offset, offsetPixels);
+        this.fragment.updateSegmentAlpha(position, offset);
+    }
+
+    @Override
+    public void onPageSettled(final int position) {
+        super.onPageSettled(position);
+        if (this.fragment.I && this.fragment.H5()) {
+            this.fragment.updateSegmentIndex();
+            TransportFragment.refreshCurrentSegment(this.fragment);
+            this.fragment.updateFavoriteButton();
+            this.fragment.updateSegmentAlpha(position, 0.0f);
+        }
+    }
+}

@@ -1,0 +1,16 @@
+package app.playerui;
+
+import app.player.expanded.PlayerPagerAdapter;
+
+/**
+ * Matches page types that have no icon, i.e. iconRes 0.
+ */
+public final class UnsetIconFilter implements w1.a0_2 {
+
+    public static final UnsetIconFilter INSTANCE = new UnsetIconFilter();
+
+    @Override
+    public boolean test(Object object) {
+    	return (((PlayerPagerAdapter.PageType) object).iconRes == 0);
+    }
+}

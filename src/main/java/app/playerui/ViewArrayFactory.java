@@ -1,0 +1,21 @@
+package app.playerui;
+
+import android.util.Range;
+import android.view.View;
+
+import util.function.IntFunction;
+
+public final class ViewArrayFactory implements IntFunction {
+    public static final ViewArrayFactory INSTANCE;
+
+    static {
+        INSTANCE = new ViewArrayFactory();
+    }
+
+    @Override
+    public final Object a(final int n) {
+        final Range<Float> range = TransportFragment.VALUE_RANGE;
+        // Array generator. It returns a View array of length n, and a negative n throws.
+        return new View[n];
+    }
+}

@@ -1,0 +1,23 @@
+package app.playerui;
+
+import android.util.Range;
+import android.view.View;
+
+import util.function.IntFunction;
+
+/**
+ * Array generator. It returns a View array of length n, and a negative n throws.
+ */
+public final class ViewArrayFactory3 implements IntFunction {
+    public static final ViewArrayFactory3 INSTANCE;
+
+    static {
+        INSTANCE = new ViewArrayFactory3();
+    }
+
+    @Override
+    public final Object a(final int n) {
+        final Range<Float> range = TransportFragment.VALUE_RANGE;
+        return new View[n];
+    }
+}

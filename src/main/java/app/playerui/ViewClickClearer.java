@@ -1,0 +1,25 @@
+package app.playerui;
+
+import android.util.Range;
+import android.view.View;
+
+import util.function.Consumer;
+
+/**
+ * Shared, stateless consumer that detaches both the click and the long-click listener from a view.
+ */
+public final class ViewClickClearer implements Consumer {
+    public static final ViewClickClearer INSTANCE;
+
+    static {
+        INSTANCE = new ViewClickClearer();
+    }
+
+    @Override
+    public final void a(final Object o) {
+        final View view = (View) o;
+        final Range<Float> range = TransportFragment.VALUE_RANGE;
+        view.setOnClickListener(null);
+        view.setOnLongClickListener(null);
+    }
+}

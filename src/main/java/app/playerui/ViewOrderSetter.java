@@ -1,0 +1,20 @@
+package app.playerui;
+
+import ui.statustoken.StatusToken;
+
+import util.function.j_2;
+
+public final class ViewOrderSetter implements j_2 {
+    public static final ViewOrderSetter INSTANCE;
+
+    static {
+        INSTANCE = new ViewOrderSetter();
+    }
+
+    @Override
+    public final void a(final int n, final Object o) {
+        // Lower n gives a higher stored value. For example, n = 0 stores 2147483647 and n = 1
+        // stores 2147483646.
+        TransportFragment.STATE_TINTS.put((StatusToken) o, Integer.MAX_VALUE - n);
+    }
+}

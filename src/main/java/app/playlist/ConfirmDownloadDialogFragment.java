@@ -1,0 +1,134 @@
+package app.playlist;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.res.Resources;
+
+import androidx.appcompat.app.AlertController;
+
+import com.einzelcode.woofmoo.R;
+
+import g.s_2;
+
+import la.b_2;
+
+import v1.Stream;
+
+/**
+ * Confirmation dialog for enqueuing downloads; OK reports onConfirm, the optional Move button
+ * reports onMove, and Cancel reports nothing.
+ */
+public final class ConfirmDownloadDialogFragment
+        extends s_2
+        implements DialogInterface.OnClickListener {
+
+    public interface ConfirmDialogListener {
+        void onConfirm(final app.playlist.ConfirmDownloadDialogFragment fragment);
+        void onMove(final app.playlist.ConfirmDownloadDialogFragment fragment);
+    }
+
+    public app.playlist.ConfirmDownloadDialogFragment.ConfirmDialogListener callback;
+
+    /**
+     * COUNT picks the plural form of the title, ALLOW_MOVE adds the Move button, and EXTRAS is
+     * handed back by getExtras.
+     */
+    public static app.playlist.ConfirmDownloadDialogFragment newInstance(final int count,
+                                                                         final boolean allowMove,
+                                                                         final android.os.Parcelable extras) {
+        final android.os.Bundle args;
+        args = new android.os.Bundle(3);
+
+        args.putInt("COUNT", count);
+        args.putBoolean("ALLOW_MOVE", allowMove);
+        args.putParcelable("EXTRAS", extras);
+
+        final app.playlist.ConfirmDownloadDialogFragment fragment;
+        fragment = new app.playlist.ConfirmDownloadDialogFragment();
+        fragment.v5(args);
+        return fragment;
+    }
+
+    @Override
+    public void I4(final Context context) {
+        super.I4(context);
+        // The listener is whichever of the two candidates implements ConfirmDialogListener.
+        final Object[] candidates;
+        candidates = new Object[ ]{ v, c4() };
+
+        // Candidates are checked in array order, so v is preferred over c4(); with neither a
+        // listener, callback stays null.
+        this.callback = Stream.l0(candidates)
+                .q0(ConfirmDialogListener.class)
+                .B()
+                .d(null);
+    }
+
+    @Override
+    public Dialog J5(final android.os.Bundle savedInstanceState) {
+        final b_2 builder;
+        builder = new b_2(f4(), 0);
+
+        final String title;
+        final Resources res;
+        res = p4();
+        final int count;
+        // COUNT chooses the quantity form of the title resource, so a count of 1 can read
+        // differently from 3.
+        count = g.getInt("COUNT");
+        title = res.getQuantityString(R.plurals.title_confirm_enqueue_download_ad_hoc_episode, count);
+
+        // Title and message are written straight into the builder's alert parameters.
+        final AlertController.b_2 params;
+        params = builder.a_4;
+        params.d = title;
+        params.f = params.a.getText(R.string.confirm_enqueue_ad_hoc_download);
+
+        builder.k(android.R.string.ok, this);
+        builder.h(android.R.string.cancel, this);
+
+        // Move is the neutral button, which onClick routes to onMove.
+        if (g.getBoolean("ALLOW_MOVE")) {
+            builder.j(R.string.action_move, this);
+        }
+
+        return builder.a();
+    }
+
+    public android.os.Parcelable getExtras() {
+        return g.getParcelable("EXTRAS");
+    }
+
+    @Override
+    public void S4() {
+        super.S4();
+        // Cleared so clicks arriving afterwards find no listener and are ignored.
+        this.callback = null;
+    }
+
+    @Override
+    public void onClick(final DialogInterface dialog, final int which) {
+        final app.playlist.ConfirmDownloadDialogFragment.ConfirmDialogListener local;
+        switch (which) {
+            case DialogInterface.BUTTON_POSITIVE:
+                // Read once into a local so the null check and the call see the same listener.
+                local = this.callback;
+                if (local != null) {
+                    local.onConfirm(this);
+                }
+                break;
+
+            case DialogInterface.BUTTON_NEUTRAL:
+                local = this.callback;
+                if (local != null) {
+                    local.onMove(this);
+                }
+                break;
+
+            case DialogInterface.BUTTON_NEGATIVE:
+            default:
+                break;
+        }
+    }
+}

@@ -1,0 +1,18 @@
+package app.playlist;
+
+import androidx.fragment.app.Fragment;
+
+import util.function.Predicate;
+
+public final class FragmentInstanceFilter
+        implements Predicate {
+    public static final app.playlist.FragmentInstanceFilter INSTANCE
+            = new app.playlist.FragmentInstanceFilter();
+
+    @Override
+    public boolean test(Object item) {
+        // Keeps only NavigationDialogFragment instances; null items are dropped and non-Fragment
+        // items fail the cast.
+        return ((Fragment)item) instanceof app.dialog2.NavigationDialogFragment;
+    }
+}

@@ -1,0 +1,24 @@
+package app.playlist;
+
+import androidx.fragment.app.Fragment;
+
+import util.function.Function;
+
+public final class FragmentLookupMapper
+        implements Function {
+
+    public final app.playlist.PlaylistEntryFragment fragment;
+
+    @Override
+    public Object apply(final Object item) {
+        final Fragment fragment;
+        // Maps each item, which must be a String, to the fragment e4().G returns for it.
+        fragment = this.fragment.e4().G((String) item);
+
+        return fragment;
+    }
+
+    public FragmentLookupMapper(final app.playlist.PlaylistEntryFragment fragment) {
+        this.fragment = fragment;
+    }
+}

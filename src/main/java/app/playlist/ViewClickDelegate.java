@@ -1,0 +1,23 @@
+package app.playlist;
+
+import android.view.View;
+
+public final class ViewClickDelegate
+        implements View.OnClickListener {
+
+    public final app.playlist.PlaylistEntryFragment owner;
+
+    @Override
+    public void onClick(View view) {
+        // Without a listener the click does nothing; otherwise the view's window center goes to T5
+        // before notifying.
+        if (owner.listener != null) {
+            owner.T5(app.util2.ViewUtils.getCenterInWindow(view));
+            owner.listener.Y0(owner);
+        }
+    }
+
+    public ViewClickDelegate(final app.playlist.PlaylistEntryFragment owner) {
+        this.owner = owner;
+    }
+}

@@ -1,0 +1,27 @@
+package app.playlist.queue;
+
+import g8.q_2;
+
+/**
+ * Removes the one item at index. The index is fixed at construction, so it must still point at the
+ * intended item when run.
+ */
+public final class ItemRemovalRunnable implements Runnable {
+    public final PlaylistQueue queue;
+    public final int index;
+    public final Runnable onDone;
+
+    @Override
+    public final void run() {
+        q_2 concatQueue = queue.queue;
+        synchronized (concatQueue) {
+            concatQueue.s(index, index + 1, onDone);
+        }
+    }
+
+    public ItemRemovalRunnable(PlaylistQueue queue, int index, Runnable onDone) {
+        this.queue = queue;
+        this.index = index;
+        this.onDone = onDone;
+    }
+}

@@ -1,0 +1,106 @@
+package app.playlist.queue;
+
+import android.content.ContentValues;
+import android.net.Uri;
+import android.os.Handler;
+
+import g8.q_2;
+import g8.u_2;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import u1.ArrayUtils;
+
+import v1.k_2;
+
+import util.function.f_2;
+
+import z1.a0_2;
+
+/**
+ * Applied to each (index, entry) pair. It inserts entries that are not yet queued at that index,
+ * and moves queued ones to it.
+ */
+public final class QueueEntryUpdater implements f_2 {
+    public final PlaylistQueue playlistQueue;
+    public final String idColumn;
+    public final String localUriColumn;
+    public final String sourceUrlColumn;
+    public final String mediaPositionColumn;
+
+    @Override
+    public final void a(Object t) {
+        k_2 indexedValues = (k_2) t;
+        int targetIndex = indexedValues.a_4;
+        ContentValues values = (ContentValues) indexedValues.b;
+        long itemId = values.getAsLong(idColumn);
+        int itemIndex = playlistQueue.indexOfItemId(itemId);
+        // This entry has no queued item yet. Build one from the chosen uri, seek it to the stored
+        // position if present, tag it with the _ID and insert it.
+        if (itemIndex == -1) {
+            v1.u_2 uriStrings = v1.u_2.l0(new String[]{values.getAsString(localUriColumn), values.getAsString(sourceUrlColumn)}).z0();
+            w1.i_2 uriParser = (w1.i_2<String, Uri>) Uri::parse;
+            a0_2 uriIterator = new a0_2<>(uriStrings.b, uriParser);
+            ArrayList list = new ArrayList<>();
+            while (uriIterator.hasNext()) {
+                list.add(uriIterator.next());
+            }
+            int size = list.size();
+            if (size >= 2147483639L) {
+                throw new IllegalArgumentException("Stream size exceeds max array size");
+            }
+            Object[] emptyArray = new Object[0];
+            Object[] sizedArray;
+            try {
+                sizedArray = Arrays.copyOf(emptyArray, size);
+            } catch (NoSuchMethodError e) {
+                sizedArray = (Object[]) ArrayUtils.newArray(emptyArray, size);
+                System.arraycopy(emptyArray, 0, sizedArray, 0, Math.min(size, 0));
+            }
+            Object[] elements = list.toArray(sizedArray);
+            Uri[] uris = new Uri[size];
+            System.arraycopy(elements, 0, uris, 0, size);
+            Uri uri = PlaylistQueue.chooseUri(uris);
+            Long mediaPosition = values.getAsLong(mediaPositionColumn);
+
+            u_2 item = playlistQueue.itemFactory.a(uri);
+            // Without a MEDIA_POSITION, the item keeps the start position the factory gave it.
+            if (mediaPosition != null) {
+                item.n(l7.d_2.a(mediaPosition));
+            }
+
+            // The id is written under the item's lock, matching the locked reads in indexOfItemId.
+            synchronized (item) {
+                item.q.putLong(PlaylistQueue.ITEM_ID_COLUMN, itemId);
+            }
+            playlistQueue.insertItem(targetIndex, item, null);
+        } else if (itemIndex != targetIndex) {
+            q_2 queue = playlistQueue.queue;
+            synchronized (queue) {
+                if (itemIndex != targetIndex) {
+                    List entries = queue.j;
+                    // Remove, then add at the target. Example: moving 5 to 2 shifts the old items
+                    // 2 to 4 up by one.
+                    entries.add(targetIndex, entries.remove(itemIndex));
+                    Handler handler = queue.s;
+                    if (handler != null) {
+                        // Message 2 carries (from, to) for q_2's handler. It is skipped when no
+                        // handler is set.
+                        handler.obtainMessage(2, new q_2.g_2(itemIndex, Integer.valueOf(targetIndex), null)).sendToTarget();
+                    }
+                }
+            }
+        }
+    }
+
+    public QueueEntryUpdater(PlaylistQueue playlistQueue, String idColumn, String localUriColumn,
+                             String sourceUrlColumn, String mediaPositionColumn) {
+        this.playlistQueue = playlistQueue;
+        this.idColumn = idColumn;
+        this.localUriColumn = localUriColumn;
+        this.sourceUrlColumn = sourceUrlColumn;
+        this.mediaPositionColumn = mediaPositionColumn;
+    }
+}

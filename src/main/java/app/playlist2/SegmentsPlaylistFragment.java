@@ -1,0 +1,828 @@
+package app.playlist2;
+
+import android.app.SearchManager;
+import android.content.ContentResolver;
+import android.content.ContentUris;
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.database.ContentObserver;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.os.CancellationSignal;
+import android.os.Handler;
+import android.os.OperationCanceledException;
+import android.text.InputType;
+import android.view.ContextMenu;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.appcompat.widget.SearchView;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+import a1.LoaderManager;
+import a6.ContextTask;
+import app.actionbar.VisibilityBinder;
+import app.archive.segments.ProviderBatchOps;
+import app.dialog2.HomePagesLoader;
+import app.episode.MediaSessionCallback;
+import app.ui.headers.StickyHeaderAdapter;
+import app.util.AppHelpers;
+import app.util2.CursorUtils;
+import app.util2.ViewConfigFactory;
+import app.util2.ViewUtils2;
+import b0.SystemServices;
+import b1.CursorLoader;
+import b1.Loader;
+import com.dalrato.wfmu.content.WFMUContentProvider;
+import com.dalrato.wfmu.widget.EmptyFrameLayout;
+import com.dalrato.wfmu.widget.davidea.FlexibleRecyclerView;
+import com.einzelcode.woofmoo.R;
+import data.provider.PlaylistEntryColumns;
+import data.provider.ProviderContract;
+import data.provider.SegmentColumns;
+import dialog.DismissableCheck;
+import h.ResourceDrawables;
+import je.FlexibleAdapter;
+import le.ContextMenuCreateListener;
+import m0.ViewFinder;
+import me.ListItem2;
+import u1.ArrayUtils;
+import v1.IntStream;
+import v1.LongStream;
+import v1.Stream;
+import util.function.Function;
+import util.function.IntFunction;
+import util.function.NonNullPredicate;
+import util.function.ToLongFunction;
+import x1.Scheduler;
+import z.MenuHelper;
+import z1.FilteringIterator;
+import z1.IntMappingIterator;
+import z1.LongMappingIterator;
+import z1.MappingIterator;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.EnumSet;
+import java.util.Iterator;
+
+/**
+ * Lists the segments of a playlist entry.
+ */
+public final class SegmentsPlaylistFragment extends HomePagesLoader implements
+        LoaderManager.LoaderCallbacks<Cursor>, FlexibleAdapter.ItemLongClickListener, StickyHeaderAdapter.AttachListener,
+        SearchView.OnQueryTextListener, ContextMenuCreateListener, SwipeRefreshLayout.OnRefreshListener,
+        SwipeRefreshLayout.OnChildScrollUpCallback, StickyHeaderAdapter.HeaderClickListener {
+    /**
+     * Loader id shared by initLoader and onCreateLoader; because it stays the same, a recreated
+     * view reconnects to the existing loader instead of starting a second one.
+     */
+    public static final int DEFAULT_ID = 0;
+
+    /**
+     * Callbacks to the host. The boolean results decide whether a click or menu item is consumed,
+     * and onMenuItemActionExpand/Collapse can veto expanding or collapsing the filter.
+     */
+    public interface SegmentListener extends
+            MenuItem.OnActionExpandListener,
+            DismissableCheck {
+        boolean onSegmentLongClick(@NonNull SegmentsPlaylistFragment fragment, long id);
+        boolean onSegmentClick(@NonNull SegmentsPlaylistFragment fragment, long id);
+        void onCreateSegmentContextMenu(
+                @NonNull SegmentsPlaylistFragment fragment,
+                long id,
+                @NonNull ContextMenu menu,
+                @NonNull FlexibleRecyclerView.RecyclerContextMenuInfo menuInfo);
+        boolean onSegmentContextItemClick(
+                @NonNull SegmentsPlaylistFragment fragment,
+                long id,
+                @NonNull MenuItem item,
+                @NonNull FlexibleRecyclerView.RecyclerContextMenuInfo menuInfo);
+    }
+
+    /**
+     * Reads the MEDIA_POSITION of one playlist entry in the background and posts it through the
+     * handler with mediaFlag as 1 or 0.
+     */
+    public static final class MediaPositionTask extends ContextTask {
+        public boolean mediaFlag;
+        public MediaPositionTask(@NonNull Context context, @NonNull CancellationSignal signal) {
+            super(context, signal, null);
+        }
+        @Override
+        protected Void doInBackground(Long[] o) {
+            // Expects exactly one argument, the playlist entry id.
+            long playlistEntryId = o[0];
+            Context context = getContext();
+            if (null != context) {
+                Uri entryUri = ContentUris.withAppendedId(ProviderContract.PlaylistEntries.CONTENT_URI, playlistEntryId);
+                PlaylistEntryColumns mediaPositionColumn = PlaylistEntryColumns.MEDIA_POSITION;
+                Stream<PlaylistEntryColumns> columns = Stream.of(mediaPositionColumn);
+                // Builds the projection from the single MEDIA_POSITION column, so size is 1 and
+                // the projection has one entry.
+                MappingIterator<PlaylistEntryColumns, String> names = new MappingIterator<>(columns.b,
+                        (Function<PlaylistEntryColumns, String>) PlaylistEntryColumns::qualifiedName);
+                ArrayList<String> list = new ArrayList<>();
+                while (names.hasNext()) {
+                    list.add(names.next());
+                }
+                int size = list.size();
+                // 2147483639 is Integer.MAX_VALUE - 8; a column list that large is rejected before
+                // any array is allocated.
+                if (size >= 2147483639L) {
+                    throw new IllegalArgumentException("Stream size exceeds max array size");
+                }
+                Object[] template = new Object[0];
+                try {
+                    // The template is empty, so Math.min(size, 0) in the fallback is always 0 and
+                    // nothing is copied; only the length matters.
+                    template = Arrays.copyOf(template, size);
+                } catch (NoSuchMethodError e) {
+                    Object[] copy = (Object[]) ArrayUtils.newArray(template, size);
+                    System.arraycopy(template, 0, copy, 0, Math.min(size, 0));
+                    template = copy;
+                }
+                Object[] values = list.toArray(template);
+                String[] projection = new String[size];
+                System.arraycopy(values, 0, projection, 0, size);
+                try (Cursor cursor = context.getContentResolver().query(entryUri,
+                        projection,
+                        null, null, null, cancellationSignal)
+                ) {
+                    // No result is posted when the cursor is null or has no row, so the receiver
+                    // gets nothing rather than a null position. A row whose column is NULL still
+                    // posts null.
+                    if ((null != cursor) && cursor.moveToFirst()) {
+                        Long mediaPosition = CursorUtils.getLongOrNullByName(cursor, mediaPositionColumn.columnName());
+                        setResult(mediaPosition, mediaFlag ? 1 : 0, 0);
+                    }
+                }
+                catch (OperationCanceledException ignored) {
+                }
+            }
+            return null;
+        }
+    }
+
+    /**
+     * Ordinals must stay in this order. They match the codes passed to setHandler: 0 media
+     * position, 1 playlist entry, 2 refresh, 3 favorite segments.
+     */
+    public enum PostExecuteAction {
+        ON_POST_EXECUTE_QUERY_MEDIA_POSITION, ON_POST_EXECUTE_QUERY_PLAYLIST_ENTRY,
+        ON_POST_EXECUTE_REFRESH, ON_POST_EXECUTE_QUERY_FAVORITE_SEGMENTS,
+    }
+
+    /**
+     * Callbacks arrive on handler's thread and are routed to onPostChange. deliverSelf controls
+     * whether this process's own notifications are seen.
+     */
+    public final class EntryContentObserver extends ContentObserver {
+        public final boolean deliverSelf;
+        public EntryContentObserver(boolean deliverSelf) {
+            super(handler);
+            this.deliverSelf = deliverSelf;
+        }
+        @Override
+        public boolean deliverSelfNotifications() {
+            return deliverSelf;
+        }
+        @Override
+        public void onChange(boolean selfChange) {
+            // The uri-less overload passes null, and onPostChange ignores null, so only
+            // notifications carrying a uri have an effect.
+            onChange(selfChange, null);
+        }
+        @Override
+        public void onChange(boolean selfChange, Uri uri) {
+            onPostChange(uri);
+        }
+    }
+
+    public final CancellationSignal cancellationSignal = new CancellationSignal();
+    /**
+     * Constructed without an explicit looper, so it uses the looper of the thread creating the
+     * fragment. All task results and observer callbacks come back on that thread.
+     */
+    public final Handler handler = new Handler(new PlaybackMessageHandler(this));
+
+    @Nullable
+    public SegmentListener listener;
+    public boolean initialLoadDone;
+    @Nullable public Bundle savedAdapterState;
+    public RecyclerView recyclerView;
+    @Nullable
+    public VisibilityBinder emptyStateHelper;
+    public EmptyFrameLayout emptyFilterView;
+    public EmptyFrameLayout emptyDataView;
+    public SwipeRefreshLayout swipeRefreshLayout;
+    public PlaylistAdapter adapter;
+    /**
+     * Both callbacks re-query favorites for the current selection whenever the adapter reports a
+     * change.
+     */
+    public final RecyclerView.i_2 adapterDataObserver = new RecyclerView.i_2() {
+        @Override
+        public void a() {
+            loadSegmentsForSelection();
+        }
+        @Override
+        public void d(int positionStart, int itemCount) {
+            loadSegmentsForSelection();
+        }
+    };
+    /**
+     * Watches only this playlist entry and ignores self-notifications; segmentsObserver watches
+     * all bookmark descendants and includes self-notifications.
+     */
+    public final ContentObserver entryObserver = new EntryContentObserver(false);
+    public final ContentObserver segmentsObserver = new EntryContentObserver(true);
+
+    private void onPostChange(@Nullable Uri uri) {
+        if (null != uri) {
+            // URIs the provider's UriType does not know are ignored through the
+            // IllegalArgumentException path.
+            int code = WFMUContentProvider.uriMatcher.match(uri);
+            WFMUContentProvider.UriType uriType;
+            try {
+                uriType = WFMUContentProvider.UriType.fromCode(code);
+            }
+            catch (IllegalArgumentException ignored) {
+                return;
+            }
+            // Dispatch is by enum ordinal, so reordering WFMUContentProvider.UriType silently
+            // changes which change reloads what.
+            switch (uriType.ordinal()) {
+                case 3:
+                    // Reloaded without scrolling, so an external update does not move the list.
+                    loadMediaPosition(false);
+                    break;
+                case 14:
+                case 15:
+                    loadSegmentsForSelection();
+                    break;
+            }
+        }
+    }
+    public final long getPlaylistEntryId() {
+        return g.getLong("PLAYLIST_ENTRY_ID");
+    }
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Context context = q5();
+
+        // The adapter lives as long as the fragment, not the view, so selection and filter survive
+        // view recreation.
+        adapter = new PlaylistAdapter(this, context,
+                g.getBoolean("REQUIRE_SEGMENT_OFFSET"));
+        // Must be unregistered in onDestroy, which does so before dropping the adapter.
+        adapter.b.registerObserver(adapterDataObserver);
+        adapter.setStickyHeaders(true);
+
+        if (null != savedInstanceState) {
+            // Held until onAttached, which restores it once the adapter is attached to the
+            // RecyclerView, then clears it.
+            savedAdapterState = savedInstanceState.getBundle("ADAPTER_STATE");
+        }
+
+        ContentResolver resolver = context.getContentResolver();
+        resolver.registerContentObserver(ContentUris.withAppendedId(ProviderContract.PlaylistEntries.CONTENT_URI,
+                getPlaylistEntryId()), false, entryObserver);
+        resolver.registerContentObserver(ProviderContract.SegmentBookmarks.CONTENT_URI,
+                /*notifyForDescendants*/true, segmentsObserver);
+
+        setLoading(false);
+        // update the segments for this playlist entry; the result is posted as ON_POST_EXECUTE_REFRESH
+        ProviderBatchOps.SegmentsUpdateTask updateTask =
+                new ProviderBatchOps.SegmentsUpdateTask(context, cancellationSignal, null);
+        updateTask.setHandler(handler, 2);
+        // Only the initial update is conditional; onRefresh runs the same task without conditions.
+        updateTask.setConditions(EnumSet.of(ProviderBatchOps.SegmentsUpdateTask.Condition.SEGMENTS_NEVER_UPDATED));
+        updateTask.interactive = false;
+        updateTask.progressListener = null;
+        // Runs on the thread pool so it does not queue behind the serial execute() tasks below.
+        updateTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Long[]{getPlaylistEntryId()});
+
+        // query the playlist entry; the result is posted as ON_POST_EXECUTE_QUERY_PLAYLIST_ENTRY
+        MediaSessionCallback.ListLoadTask task = new MediaSessionCallback.ListLoadTask(context, cancellationSignal);
+        Stream<PlaylistEntryColumns> columns = Stream.of(PlaylistEntryColumns.ARCHIVE_ID,
+                PlaylistEntryColumns.EPISODE_ID);
+        // Two columns, ARCHIVE_ID and EPISODE_ID, so the projection has length 2.
+        Iterator<String> names = new MappingIterator<>(columns.b,
+                (Function<PlaylistEntryColumns, String>) PlaylistEntryColumns::qualifiedName);
+        ArrayList<String> list = new ArrayList<>();
+        while (names.hasNext()) {
+            list.add(names.next());
+        }
+        int size = list.size();
+        if (size >= 2147483639L) {
+            throw new IllegalArgumentException("Stream size exceeds max array size");
+        }
+        Object[] template = new Object[0];
+        try {
+            template = Arrays.copyOf(template, size);
+        } catch (NoSuchMethodError e) {
+            Object[] copy = (Object[]) ArrayUtils.newArray(template, size);
+            System.arraycopy(template, 0, copy, 0, Math.min(size, 0));
+            template = copy;
+        }
+        Object[] values = list.toArray(template);
+        String[] projection = new String[size];
+        System.arraycopy(values, 0, projection, 0, size);
+        task.projection = projection;
+        task.setHandler(handler, 1);
+        task.execute(new Long[]{getPlaylistEntryId()});
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // Cancel first so running tasks stop and loadSegmentsForSelection refuses to start new
+        // ones. Then drop any results already posted.
+        cancellationSignal.cancel();
+        handler.removeCallbacksAndMessages(null);
+        ContentResolver resolver = q5().getContentResolver();
+        resolver.unregisterContentObserver(entryObserver);
+        resolver.unregisterContentObserver(segmentsObserver);
+        adapter.b.unregisterObserver(adapterDataObserver);
+        // Later callbacks (query text, loader, item lookups) check for a null adapter.
+        adapter = null;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        swipeRefreshLayout.setOnRefreshListener(null);
+        swipeRefreshLayout.setOnChildScrollUpCallback(null);
+        emptyStateHelper = null;
+        // Detaches the fragment-lifetime adapter from the dying RecyclerView so the view is not
+        // kept alive.
+        recyclerView.setAdapter(null);
+        swipeRefreshLayout = null;
+        emptyDataView = null;
+        emptyFilterView = null;
+        recyclerView = null;
+        Menu menu = optionsMenu;
+        if (menu != null) {
+            // release the filter item's action view and listener
+            IntStream ids = IntStream.of(R.id.filter);
+            IntFunction<MenuItem> findItem = given -> menu.findItem(given);
+            // findItem returns null when the menu has no filter item; the predicate drops it so
+            // nothing is dereferenced.
+            Stream<MenuItem> items = new Stream<>(ids.c,
+                    new FilteringIterator<>(new IntMappingIterator<>(ids.b, findItem), new NonNullPredicate()));
+            while (items.b.hasNext()) {
+                MenuItem item = items.b.next();
+                item.setActionView(null);
+                item.setOnActionExpandListener(null);
+            }
+        }
+    }
+
+    @Override
+    public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
+        recyclerView = (RecyclerView) ViewFinder.find(view, R.id.recycler);
+        swipeRefreshLayout = (SwipeRefreshLayout) ViewFinder.find(view, R.id.swipe_refresh);
+        emptyFilterView = (EmptyFrameLayout) ViewFinder.find(view, R.id.empty_filter);
+        emptyDataView = (EmptyFrameLayout) ViewFinder.find(view, R.id.empty_data);
+
+        Context context = q5();
+
+        // use the theme's window background as the view background
+        int[] icattributes = new int[] {android.R.attr.windowBackground};
+        TypedArray array = context.obtainStyledAttributes(icattributes);
+        try {
+            // resId 0 means the theme gives no resource, which yields no background.
+            int resId = array.getResourceId(0, 0);
+            view.setBackground(0 == resId ? null : ResourceDrawables.getDrawable(context, resId));
+        }
+        finally {
+            array.recycle();
+        }
+
+        recyclerView.setHasFixedSize(true);
+        recyclerView.setItemAnimator(ViewConfigFactory.createConfig(context));
+
+        // Only a fresh start attaches the adapter here. After restore, onAttached attaches it once
+        // saved adapter state can be applied.
+        if (null == savedInstanceState) {
+            // new
+            recyclerView.setAdapter(adapter);
+            adapter.setInitialLoad(true);
+            if (adapter.isFiltering()) {
+                applyFilter(false);
+            }
+        }
+
+        boolean isFlexible = recyclerView instanceof FlexibleRecyclerView;
+        recyclerView.setOnCreateContextMenuListener(this);
+        swipeRefreshLayout.setOnRefreshListener(this);
+        swipeRefreshLayout.setOnChildScrollUpCallback(this);
+
+        // setup empty contents retry/alternate action view
+        emptyDataView.setOnInteractionListener(new EmptyStateListener(this));
+
+        LoaderManager loaderManager = LoaderManager.getInstance(this);
+        Bundle args = new Bundle(1);
+        // The loader reads the entry id from these args, not from the fragment.
+        args.putLong("PLAYLIST_ENTRY_ID", getPlaylistEntryId());
+        loaderManager.initLoader(DEFAULT_ID, args, this);
+    }
+    @Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        // attach listener
+        listener =
+                Stream.of(v, c4()).ofType(SegmentListener.class)
+                        .findFirst().orElse(null);
+    }
+    @Override
+    public void onDetach() {
+        super.onDetach();
+        listener = null;
+    }
+    @Override
+    public void onPageScrollStateChanged(int state) {}
+    @Override
+    public boolean onItemLongClick(View view, int position) {
+        // Returning false leaves the long click unconsumed, as it is also for rows that are not
+        // PlaylistItem.
+        if (null == listener) {
+            return false;
+        }
+        ListItem2 item = adapter.getItem(position);
+        return (item instanceof PlaylistItem) &&
+                listener.onSegmentLongClick(this, ((PlaylistItem)item).getId());
+    }
+    @Override
+    public boolean onQueryTextSubmit(String s) {
+        // Submit behaves like typing; the submit button is disabled anyway.
+        return onQueryTextChange(s);
+    }
+    @Override
+    public boolean onQueryTextChange(String s) {
+        if (null == adapter) {
+            return false;
+        }
+
+        // The filter is reapplied, debounced, only when normalizeQuery accepts the new text.
+        if (adapter.normalizeQuery(s)) {
+            adapter.setQuery(s);
+            applyFilter(true);
+        }
+
+        return true;
+    }
+    @NonNull
+    @Override
+    public Loader<Cursor> onCreateLoader(int id, @Nullable Bundle args) {
+        // Null when the loader is created without a view.
+        if (null != swipeRefreshLayout) {
+            swipeRefreshLayout.setRefreshing(true);
+        }
+        long playlistEntryId = args.getLong("PLAYLIST_ENTRY_ID");
+        Stream<SegmentColumns> columns = Stream.of(PlaylistItem.PROJECTION);
+        Iterator<String> names = new MappingIterator<>(columns.b,
+                (Function<SegmentColumns, String>) SegmentColumns::qualifiedName);
+        ArrayList<String> list = new ArrayList<>();
+        while (names.hasNext()) {
+            list.add(names.next());
+        }
+        int size = list.size();
+        if (size >= 2147483639L) {
+            throw new IllegalArgumentException("Stream size exceeds max array size");
+        }
+        Object[] template = new Object[0];
+        try {
+            template = Arrays.copyOf(template, size);
+        } catch (NoSuchMethodError e) {
+            Object[] copy = (Object[]) ArrayUtils.newArray(template, size);
+            System.arraycopy(template, 0, copy, 0, Math.min(size, 0));
+            template = copy;
+        }
+        Object[] values = list.toArray(template);
+        String[] projection = new String[size];
+        System.arraycopy(values, 0, projection, 0, size);
+        // Bound as a selection argument, not formatted into the SQL.
+        String selection = String.format("%s = ?", SegmentColumns.PLAYLIST_ENTRY_ID.qualifiedName());
+        return new CursorLoader(q5(), ProviderContract.Segments.CONTENT_URI,
+                projection,
+                selection,
+                new String[] { String.valueOf(playlistEntryId) },
+                // order by sort order first, then by start offset
+                String.format("%s ASC, %s ASC", SegmentColumns.SORT_ORDER.qualifiedName(),
+                        SegmentColumns.START_OFFSET.qualifiedName()));
+    }
+    @Override
+    public void onLoadFinished(@NonNull Loader<Cursor> loader, Cursor cursor) {
+        if (null != swipeRefreshLayout) {
+            swipeRefreshLayout.setRefreshing(false);
+        }
+        if (null != adapter) {
+            // Replaces the contents when an id is pending; otherwise merges.
+            adapter.loadCursor(cursor, /*replace*/ null != adapter.pendingId, true);
+        }
+    }
+    @Override
+    public void onLoaderReset(@NonNull Loader<Cursor> loader) {
+        if (null != swipeRefreshLayout) {
+            swipeRefreshLayout.setRefreshing(false);
+        }
+        if (null != adapter) {
+            // Drops the adapter's reference to a cursor the loader is about to close.
+            adapter.loadCursor(null, false, false);
+        }
+    }
+
+    /**
+     * Null when the adapter is gone, the row is not a PlaylistItem, or no offset is recorded for
+     * that id.
+     */
+    public Long getSegmentOffset(int position) {
+        PlaylistAdapter adapter = this.adapter;
+        Long offset = null;
+        if (null != adapter) {
+            ListItem2 item = adapter.getItem(position);
+            if (item instanceof PlaylistItem) {
+                long id = ((PlaylistItem) item).getId();
+                offset = adapter.segmentOffsets.get(id);
+            }
+        }
+        return offset;
+    }
+
+    public CharSequence getItemTitle(int position) {
+        ListItem2 item = null == adapter ? null : adapter.getItem(position);
+        return (item instanceof PlaylistItem) ? ((PlaylistItem) item).getTitle() : null;
+    }
+
+    public Boolean isItemFavorite(int position) {
+        ListItem2 item = null == adapter ? null : adapter.getItem(position);
+        return (item instanceof PlaylistItem) ? Boolean.valueOf(((PlaylistItem) item).isFavorite()) : null;
+    }
+
+    public CharSequence getItemSubtitle(int position) {
+        ListItem2 item = null == adapter ? null : adapter.getItem(position);
+        return (item instanceof PlaylistItem) ? ((PlaylistItem) item).getSubtitle() : null;
+    }
+
+    @Override
+    public void onHeaderClick(View view, int position) {
+        ListItem2 item = null == adapter ? null : adapter.getItem(position);
+        if ((null != listener) && (item instanceof PlaylistItem)) {
+            PlaylistItem playlistItem = (PlaylistItem)item;
+            // Only segments with an archive URI are forwarded as clicks.
+            if (null != playlistItem.getArchiveUri()) {
+                long id = playlistItem.getId();
+                listener.onSegmentClick(this, id);
+            }
+        }
+    }
+    @Override
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        this.optionsMenu = menu;
+        inflater.inflate(R.menu.fragment_segments_playlist_entry, menu);
+
+        Context context = q5();
+        AppHelpers.tintMenuForActionBar(context, menu, R.id.filter);
+        MenuItem menuItem = menu.findItem(R.id.filter);
+
+        // setup filtering
+        menuItem.setOnActionExpandListener(new MenuItem.OnActionExpandListener() {
+            @Override
+            public boolean onMenuItemActionExpand(MenuItem menuItem) {
+                // Filtering starts before the listener is asked, even if it then vetoes the
+                // expand.
+                adapter.beginFilter();
+                return (null == listener) || listener.onMenuItemActionExpand(menuItem);
+            }
+
+            @Override
+            public boolean onMenuItemActionCollapse(MenuItem menuItem) {
+                boolean result = true;
+                // The query is cleared only if the listener allows the collapse; returning false
+                // keeps the filter open and the query intact.
+                if ((null == listener) || listener.onMenuItemActionCollapse(menuItem)) {
+                    adapter.setQuery(null);
+                    applyFilter(false);
+                }
+                else {
+                    result = false;
+                }
+                return result;
+            }
+        });
+        SearchView searchView = (SearchView) menuItem.getActionView();
+        searchView.setIconifiedByDefault(true);
+        searchView.setImeOptions(EditorInfo.IME_ACTION_SEARCH);
+        searchView.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_FILTER);
+
+        searchView.setQueryHint(x4(R.string.search_playlist));
+
+        // disable submit button
+        searchView.setSubmitButtonEnabled(false);
+
+        // set the search configuration
+        SearchManager searchManager = SystemServices.getSystemService(context, SearchManager.class);
+        if (null != searchManager) {
+            searchView.setSearchableInfo(searchManager.getSearchableInfo(p5().getComponentName()));
+        }
+
+        // Restores an active filter after menu recreation. Passing false sets the text without
+        // submitting.
+        if (adapter.isFiltering()) {
+            // expand menu and set view
+            menuItem.expandActionView();
+            searchView.setQuery(String.class.cast(adapter.W), false);
+        }
+
+        // Attached last so the restored query text does not come back through onQueryTextChange.
+        searchView.setOnQueryTextListener(this);
+    }
+    @Override
+    public boolean onOptionsItemSelected(MenuItem menuItem) {
+        boolean result = true;
+        switch (menuItem.getItemId()) {
+            case R.id.refresh:
+                onRefresh();
+                break;
+            default:
+                result = false;
+                break;
+        }
+        return result;
+    }
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        return inflater.inflate(R.layout.fragment_segments, container, false);
+    }
+    @Override
+    public void onRefresh() {
+        if (null != swipeRefreshLayout) {
+            swipeRefreshLayout.setRefreshing(true);
+        }
+        // Same task as in onCreate but without SEGMENTS_NEVER_UPDATED; its result is posted as
+        // ON_POST_EXECUTE_REFRESH.
+        ProviderBatchOps.SegmentsUpdateTask task =
+                new ProviderBatchOps.SegmentsUpdateTask(q5(), cancellationSignal, null);
+        task.setHandler(handler, 2);
+        task.interactive = false;
+        task.progressListener = null;
+        task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Long[]{getPlaylistEntryId()});
+    }
+    @Override
+    public void onSaveInstanceState(@NonNull Bundle outState) {
+        Bundle bundle = new Bundle();
+        // Read back in onCreate under the same "ADAPTER_STATE" key.
+        adapter.saveState(bundle);
+        outState.putBundle("ADAPTER_STATE", bundle);
+    }
+    /**
+     * Returns null after onDestroy has cancelled, or when no PlaylistItem is selected; selected
+     * items of other types are ignored.
+     */
+    public final MediaSessionCallback.FavoriteSegmentsTask loadSegmentsForSelection() {
+        if (cancellationSignal.isCanceled()) {
+            return null;
+        }
+
+        Stream<PlaylistItem> selected = Stream.ofNullable(null == adapter ? null : adapter.getSelectedItems())
+                .ofType(PlaylistItem.class);
+        long[] selectedIds = Scheduler.toLongArray(new LongMappingIterator<>(selected.b,
+                (ToLongFunction<PlaylistItem>) PlaylistItem::getId));
+        if (selectedIds.length == 0) {
+            return null;
+        }
+        MediaSessionCallback.FavoriteSegmentsTask task =
+                new MediaSessionCallback.FavoriteSegmentsTask(q5(), cancellationSignal);
+        task.setHandler(handler, 3);
+        // Runs on AsyncTask's default serial executor, one entry per selected id.
+        return (MediaSessionCallback.FavoriteSegmentsTask) task.execute(
+                LongStream.of(selectedIds)
+                        .boxed().toArray(Long[]::new));
+    }
+
+    /**
+     * scrollToPosition travels as mediaFlag and is posted as 1 or 0 with the result.
+     */
+    public final void loadMediaPosition(boolean scrollToPosition) {
+        MediaPositionTask task = new MediaPositionTask(q5(), cancellationSignal);
+        task.setHandler(handler, 0);
+        task.mediaFlag = scrollToPosition;
+        task.execute(new Long[]{getPlaylistEntryId()});
+    }
+
+    // StickyHeaderAdapter.AttachListener --------------
+
+    @Override
+    public void onAttached(FlexibleAdapter adapter) {
+        // Attach events from any other adapter are ignored.
+        if (adapter != this.adapter) {
+            return;
+        }
+        if (null != recyclerView) {
+            // Re-attachments only refresh the media position and never scroll.
+            if (initialLoadDone) {
+                loadMediaPosition(false);
+            }
+            else {
+                // attaching for the first time
+                if (null == recyclerView.getAdapter()) {
+                    // The restored-state path: the adapter was not attached in onViewCreated, so
+                    // saved state is applied here once, and the filter is re-run.
+                    recyclerView.setAdapter(this.adapter);
+                    if (null != savedAdapterState) {
+                        this.adapter.restoreState(savedAdapterState);
+                        savedAdapterState = null;
+                    }
+                    if (this.adapter.isFiltering()) {
+                        applyFilter(false);
+                    }
+                }
+                else {
+                    // The fresh path already attached the adapter, so this first load also scrolls
+                    // to the media position.
+                    loadMediaPosition(true);
+                }
+                initialLoadDone = true;
+                loadSegmentsForSelection();
+            }
+        }
+        // Built once per view and only after both empty views exist; onDestroyView clears it.
+        if ((null == emptyStateHelper) && (null != emptyDataView) && (null != emptyFilterView)) {
+            emptyStateHelper = new VisibilityBinder(this.adapter, emptyDataView, emptyFilterView, this);
+        }
+    }
+    // ---------------------
+
+    @Override
+    public boolean canChildScrollUp(SwipeRefreshLayout parent, View child) {
+        // Returning true blocks the pull-to-refresh gesture, so a dismissable host disables
+        // refresh even at the top of the list.
+        return ((null != listener) && listener.isDismissable()) ||
+                ((null != recyclerView) && recyclerView.canScrollVertically(-1));
+    }
+
+    public final void applyFilter(boolean debounced) {
+        boolean isFiltering = adapter.isFiltering();
+        // Pull-to-refresh is off while a filter is active. Requires a live view, since
+        // swipeRefreshLayout is dereferenced.
+        swipeRefreshLayout.setEnabled(!isFiltering);
+        if (debounced && isFiltering) {
+            int delay = p4().getInteger(R.integer.debounce_filter_items);
+            // A configured delay of 0 disables debouncing.
+            if (0 != delay) {
+                // perform the filtering after a delay
+                adapter.filterWithDelay(delay);
+                return;
+            }
+        }
+        // no debounce. apply now.
+        adapter.filterNow();
+    }
+
+    @Override
+    public void updateEmptySubtitle(int state) {
+        // Only state 0 changes the subtitle; its text depends on whether the adapter is ordered.
+        if ((0 == state) && (null != emptyDataView)) {
+            boolean isOrdered = (null != this.adapter) && this.adapter.isOrdered();
+            ViewUtils2.setTextOrHide(emptyDataView.getSubheadTextView(),
+                    emptyDataView.linkifyResource(isOrdered ?
+                        R.string.empty_data_segments_playlist_subhead_ongoing :
+                        R.string.empty_data_segments_playlist_subhead_archived));
+        }
+    }
+
+    @Override
+    public void onCreateContextMenu(ContextMenu menu, View view, ContextMenu.ContextMenuInfo menuInfo) {
+        // propagate to the activity
+        p5().onCreateContextMenu(menu, view, menuInfo);
+        RecyclerView recyclerView = this.recyclerView;
+        MenuHelper.setDividersEnabled(menu, true);
+        if (null != listener) {
+            // The casts require the menu to come from a RecyclerView row holding a PlaylistItem.
+            FlexibleRecyclerView.RecyclerContextMenuInfo recyclerMenuInfo = (FlexibleRecyclerView.RecyclerContextMenuInfo) menuInfo;
+            PlaylistItem item = (PlaylistItem) adapter.getItem(recyclerMenuInfo.position);
+            listener.onCreateSegmentContextMenu(this, item.getId(),
+                    menu, recyclerMenuInfo);
+            MenuItem.OnMenuItemClickListener clickListener = new ContextMenuClickListener(this);
+            IntStream range = IntStream.range(0, menu.size());
+            IntFunction<MenuItem> getItem = given -> menu.getItem(given);
+            Iterator<MenuItem> menuItems = new IntMappingIterator<>(range.b, getItem);
+            while (menuItems.hasNext()) {
+                menuItems.next().setOnMenuItemClickListener(clickListener);
+            }
+        }
+    }
+}

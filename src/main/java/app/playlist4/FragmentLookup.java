@@ -1,0 +1,21 @@
+package app.playlist4;
+
+import androidx.fragment.app.Fragment;
+
+import util.function.i_2;
+
+public final class FragmentLookup implements i_2<String, Fragment> {
+    public final PlaylistFragment fragment;
+
+    public FragmentLookup(final PlaylistFragment fragment) {
+        this.fragment = fragment;
+    }
+
+    /**
+     * Resolves a tag to a Fragment through the fragment's e4().G lookup.
+     */
+    @Override
+    public final Fragment apply(final String tag) {
+        return fragment.e4().G(tag);
+    }
+}

@@ -1,0 +1,29 @@
+package app.playlist4;
+
+import util.function.a0_2;
+
+/**
+ * Passes positions whose item, fetched through j0 as a PlaylistEntryItem, reports
+ * isFlagSet(false); the fragment is reached through the holder.
+ */
+public final class ItemFlagFalseFilter implements a0_2<Integer> {
+
+	public final PlaylistFragment.FalseFlagHolder holder;
+
+	public ItemFlagFalseFilter(PlaylistFragment.FalseFlagHolder holder) {
+		this.holder = holder;
+	}
+
+	@Override
+	public boolean test(Integer index) {
+		final PlaylistFragment.FalseFlagHolder holder = this.holder;
+		final boolean c_flag;
+		final PlaylistFragment fragment = holder.fragment;
+		PlaylistDataSource adapter = fragment.adapter;
+		Class<PlaylistEntryItem> adapterClass = PlaylistEntryItem.class;
+		PlaylistEntryItem item = adapter.j0(index, adapterClass);
+		c_flag = item.isFlagSet(false);
+		return c_flag;
+	}
+
+}

@@ -1,0 +1,28 @@
+package app.playlist4;
+
+import util.function.a0_2;
+
+public final class ItemFlagTrueFilter implements a0_2<Integer> {
+
+	public final PlaylistFragment.TrueFlagHolder holder;
+
+	public ItemFlagTrueFilter(PlaylistFragment.TrueFlagHolder holder) {
+		this.holder = holder;
+	}
+
+	/**
+	 * Mirror of ItemFlagFalseFilter: passes positions whose item, fetched through j0, reports
+	 * isFlagSet(true).
+	 */
+	@Override
+	public boolean test(Integer index) {
+		final PlaylistFragment.TrueFlagHolder holder = this.holder;
+		final boolean c_bool;
+		final PlaylistFragment fragment = holder.fragment;
+		PlaylistDataSource adapter = fragment.adapter;
+		PlaylistEntryItem item = adapter.j0(index, PlaylistEntryItem.class);
+		c_bool = item.isFlagSet(true);
+		return c_bool;
+	}
+
+}

@@ -1,0 +1,19 @@
+package app.playlist4;
+
+import util.function.i_2;
+
+public final class ItemViewHolderMapper implements i_2<Integer, Object> {
+    public final PlaylistFragment.ItemAdapter adapter;
+
+    public ItemViewHolderMapper(final PlaylistFragment.ItemAdapter adapter) {
+        this.adapter = adapter;
+    }
+
+    /**
+     * Unboxes p, so a null position throws NullPointerException before the lookup.
+     */
+    @Override
+    public final Object apply(final Integer p) {
+        return adapter.fragment.adapter.i0(p);
+    }
+}

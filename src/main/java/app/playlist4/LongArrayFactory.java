@@ -1,0 +1,16 @@
+package app.playlist4;
+
+import util.function.IntFunction;
+
+/**
+ * Allocates an all-null Long array of the given length; stateless singleton.
+ */
+public final class LongArrayFactory implements IntFunction<Long[]> {
+
+    public static final LongArrayFactory INSTANCE = new LongArrayFactory();
+
+    @Override
+    public final Long[] apply2(int length) {
+        return new Long[length];
+    }
+}

@@ -1,0 +1,58 @@
+package app.playlist4;
+
+import android.net.Uri;
+
+import java.util.Objects;
+
+import app.archive.segments.ProviderBatchOps;
+
+import data.provider.PlaylistEntryColumns;
+
+import jf.c_2;
+
+import util.function.i_2;
+
+/**
+ * Builds episode values only for entries with both IDs and no status token in the adapter; every
+ * other entry maps to null.
+ */
+public final class MediaUriMapper implements i_2<PlaylistEntryItem, Object> {
+
+	public final PlaylistFragment fragment;
+	public final c_2 instant;
+
+	public MediaUriMapper(PlaylistFragment fragment, c_2 instant) {
+		this.fragment = fragment;
+		this.instant = instant;
+	}
+
+	@Override
+	public Object apply(PlaylistEntryItem entry) {
+		final PlaylistFragment fragment = this.fragment;
+		final c_2 instant = this.instant;
+		PlaylistDataSource playlist = fragment.adapter;
+		Integer archiveId, episodeId;
+		archiveId = entry.getArchiveId();
+		episodeId = entry.getEpisodeId();
+		Object values = null;
+		if (ProviderBatchOps.hasBothIds(archiveId, episodeId) && !playlist.hasStatusToken(archiveId.intValue(), episodeId.intValue())) {
+			Uri url = Uri.parse(entry.values.getAsString(PlaylistEntryColumns.SOURCE_URL.columnName()));
+			c_2 published = entry.getPublished();
+			String title = entry.getTitle();
+			// Objects.toString with a null default keeps a missing description null instead of the
+			// text "null".
+			String description = Objects.toString(entry.getDescription(), null);
+			String details = entry.getDetails();
+			String archiveName = entry.getArchiveName();
+			Uri artworkUri = entry.getArtworkUri();
+			String log2 = entry.values.getAsString(PlaylistEntryColumns.SEGMENTS_URL.columnName());
+			// A missing segments URL stays null rather than being parsed.
+			Uri logUri = log2 != null ? Uri.parse(log2) : null;
+			Uri statusUri = entry.getStatusUri();
+			values = ProviderBatchOps.EpisodeValuesTask.buildEpisodeValues(archiveId, episodeId, url, published, instant, title, description, details, statusUri,
+					logUri, archiveName, artworkUri);
+		}
+		return values;
+	}
+
+}

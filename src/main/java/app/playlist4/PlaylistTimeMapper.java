@@ -1,0 +1,20 @@
+package app.playlist4;
+
+import util.function.LongToIntFunction;
+
+public final class PlaylistTimeMapper implements LongToIntFunction {
+
+    public final PlaylistFragment owner;
+
+    public PlaylistTimeMapper(PlaylistFragment owner) {
+        this.owner = owner;
+    }
+
+    /**
+     * Maps an entry id to its position in the adapter, searching from position 0.
+     */
+    @Override
+    public final int applyAsInt(long k) {
+        return this.owner.adapter.findPositionById(k, 0);
+    }
+}

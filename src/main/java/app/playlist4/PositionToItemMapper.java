@@ -1,0 +1,19 @@
+package app.playlist4;
+
+import util.function.i_2;
+
+public final class PositionToItemMapper implements i_2<Integer, Object> {
+    public final PlaylistFragment fragment;
+
+    public PositionToItemMapper(final PlaylistFragment fragment) {
+        this.fragment = fragment;
+    }
+
+    /**
+     * Unboxes p, so a null position throws NullPointerException before the lookup.
+     */
+    @Override
+    public final Object apply(final Integer p) {
+        return fragment.adapter.i0(p);
+    }
+}

@@ -1,0 +1,22 @@
+package app.playlist4;
+
+import android.app.DownloadManager;
+
+import app.archive.segments.ProviderBatchOps;
+
+import util.function.a0_2;
+
+public final class ResumableItemFilter implements a0_2<PlaylistEntryItem> {
+    public static final ResumableItemFilter INSTANCE = new ResumableItemFilter();
+
+    /**
+     * Needs both ids. Then it passes items never downloaded and with no local file, or whose
+     * download failed.
+     */
+    @Override
+    public final boolean test(final PlaylistEntryItem item) {
+        return ProviderBatchOps.hasBothIds(item.getArchiveId(), item.getEpisodeId())
+                && (item.getDownloadId() == null && item.getLocalUri() == null
+                || item.getDownloadId() != null && item.downloadStatus == DownloadManager.STATUS_FAILED);
+    }
+}

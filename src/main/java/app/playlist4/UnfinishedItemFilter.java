@@ -1,0 +1,21 @@
+package app.playlist4;
+
+import util.function.q_2;
+
+public final class UnfinishedItemFilter implements q_2 {
+    public final PlaylistFragment fragment;
+
+    public UnfinishedItemFilter(final PlaylistFragment fragment) {
+        this.fragment = fragment;
+    }
+
+    /**
+     * Not a pure test: it calls setDownloadSucceeded(false) and passes on its return. A non-entry
+     * position throws ClassCastException.
+     */
+    @Override
+    public final boolean a(final int position) {
+        final PlaylistEntryItem item = PlaylistEntryItem.class.cast(fragment.adapter.i0(position));
+        return item.setDownloadSucceeded(false);
+    }
+}

@@ -1,0 +1,167 @@
+package app.preference;
+
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.view.View;
+import android.widget.NumberPicker;
+import android.widget.TextView;
+
+import androidx.constraintlayout.widget.ConstraintLayout;
+
+import com.dalrato.wfmu.preference.NumberPickerPreference;
+import com.einzelcode.woofmoo.R;
+
+import k1.f_2;
+
+import q1.f0_2;
+
+import views.ViewFinder;
+
+import w.b_2;
+
+/**
+ * Dialog editing a NumberPickerPreference. The picked value is kept in pickerState under
+ * "number_picker_value" so it survives recreation.
+ */
+public final class NumberPickerDialogFragment extends f_2
+   implements NumberPicker.OnValueChangeListener
+{
+   public static final int NO_VALUE = 0;
+
+   /**
+    * Updated on every picker change and copied into outState by g5.
+    */
+   public final Bundle pickerState = new Bundle(1);
+   public boolean hasSavedValue;
+   public int savedValue;
+   public ConstraintLayout layout;
+   public NumberPicker picker;
+   public TextView suffixView;
+   public b_2 suffixConstraints;
+
+   @Override
+   public void L4(Bundle bundle)
+   {
+      super.L4(bundle);
+
+      // A non-null bundle means the dialog was recreated, so in Q5 the saved value takes priority
+      // over the preference's current value.
+      if (bundle != null)
+      {
+         hasSavedValue = true;
+         savedValue = bundle.getInt("number_picker_value");
+      }
+   }
+
+   @Override
+   public void Q5(View view)
+   {
+      NumberPickerPreference preference = getPreference();
+
+      layout = (ConstraintLayout) ViewFinder.find(view, R.id.layout);
+      picker = (NumberPicker) ViewFinder.find(view, R.id.number_picker);
+      suffixView = (TextView) ViewFinder.find(view, R.id.suffix);
+      suffixConstraints = new b_2();
+      // Snapshot of the initial constraints, reapplied whenever the suffix text becomes empty.
+      suffixConstraints.d(layout);
+
+      picker.setOnValueChangedListener(this);
+      picker.setMinValue(preference.minValue);
+      picker.setMaxValue(preference.maxValue);
+
+      final int currentValue = hasSavedValue
+         ? savedValue
+         : preference.currentValue;
+
+      pickerState.putInt("number_picker_value", currentValue);
+      picker.setValue(currentValue);
+
+      if (preference.stepSize > 0)
+      {
+         picker.setDescendantFocusability(preference.stepSize);
+      }
+
+      picker.setWrapSelectorWheel(preference.wrapSelector);
+      updateSuffix(currentValue);
+   }
+
+   @Override
+   public void R4()
+   {
+      super.R4();
+
+      // Records the last value before the picker reference is dropped.
+      pickerState.putInt("number_picker_value", picker.getValue());
+      picker = null;
+   }
+
+   @Override public void R5(boolean positive)
+   {
+      if (positive)
+      {
+         int value = picker.getValue();
+         NumberPickerPreference preference = getPreference();
+         // The value is stored only on a positive result, and only if the preference's a accepts
+         // it.
+         if (preference.a(value))
+         {
+            preference.setValue(value);
+         }
+      }
+   }
+
+   public final NumberPickerPreference getPreference()
+   {
+      return (NumberPickerPreference) O5();
+   }
+
+   public final void updateSuffix(int value)
+   {
+      final NumberPickerPreference p = getPreference();
+      final int resId = p.summaryResId;
+      // A zero summary resource means there is no suffix.
+      if (resId == 0)
+         return;
+
+      CharSequence newText = q5().getResources().getQuantityText(resId, value);
+      CharSequence oldText = suffixView.getText();
+      // Empty and null text count as equal, so switching between them doesn't reapply constraints.
+      if (!TextUtils.equals(
+         TextUtils.isEmpty(newText) ? null : newText,
+         TextUtils.isEmpty(oldText) ? null : oldText))
+      {
+         b_2 cs;
+         suffixView.setText(newText);
+         if (TextUtils.isEmpty(newText))
+         {
+            cs = suffixConstraints;
+         }
+         else
+         {
+            cs = new b_2();
+            cs.e(suffixConstraints);
+            cs.q(suffixView.getId(), 0);
+         }
+
+         f0_2.a(layout, null);
+         cs.a(layout);
+      }
+   }
+
+   @Override public void onValueChange(final NumberPicker numberPicker, final int oldVal, final int newVal)
+   {
+      pickerState.putInt("number_picker_value", numberPicker.getValue());
+      // The suffix view is null until Q5 has run.
+      if (suffixView != null)
+      {
+         updateSuffix(newVal);
+      }
+   }
+
+   @Override
+   public void g5(Bundle outState)
+   {
+      super.g5(outState);
+      outState.putAll(pickerState);
+   }
+}

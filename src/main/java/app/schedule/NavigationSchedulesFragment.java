@@ -1,0 +1,961 @@
+package app.schedule;
+
+import app.base.MediaConnection;
+import app.base.StatePagerAdapter;
+
+import app.carousel.HomeFragment;
+
+import app.common.Values;
+
+import app.episode.MediaSessionCallback;
+import app.episode.PlaybackStates;
+
+import app.feed2.ChannelListParser;
+import app.feed2.ScheduleLoader;
+
+import app.media.AbstractPlaylistFragment;
+import app.media.FragmentCallbacks;
+
+import app.player2.ShowDialogFragment;
+
+import app.util.AppHelpers;
+
+import app.util2.ThreeTenParcelables;
+
+import schedule.ui.ScheduleAdapter;
+import schedule.ui.ScheduleFragment;
+import schedule.ui.ScheduleSlot;
+import schedule.ui.SlotTitleFunction;
+
+import channel.sort.SortChannelsDialog;
+
+import com.dalrato.wfmu.app.WFMUApplication;
+import com.dalrato.wfmu.widget.ViewPager2;
+import com.einzelcode.woofmoo.R;
+import com.google.android.material.floatingactionbutton.FloatingActionButton;
+import com.google.android.material.tabs.TabLayout;
+
+import android.app.assist.AssistContent;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.res.ColorStateList;
+import android.content.res.Resources;
+import android.database.DataSetObserver;
+import android.graphics.PointF;
+import android.graphics.Rect;
+import android.os.Bundle;
+import android.os.CancellationSignal;
+import android.support.v4.media.session.MediaControllerCompat;
+import android.support.v4.media.session.MediaSessionCompat;
+import android.support.v4.media.session.PlaybackStateCompat;
+import android.text.format.DateUtils;
+import android.util.Range;
+import android.view.ContextMenu;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.ViewParent;
+
+import androidx.appcompat.widget.SearchView;
+import androidx.fragment.app.Fragment;
+import androidx.viewpager.widget.ViewPager;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.Formatter;
+import java.util.List;
+import java.util.Objects;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * Displays a tab bar and a pager with one schedule page per channel.
+ */
+public final class NavigationSchedulesFragment
+    extends AbstractPlaylistFragment
+    implements a1.a.a_2,
+               ScheduleFragment.ScheduleListener,
+               ShowDialogFragment.ActionListener,
+               SharedPreferences.OnSharedPreferenceChangeListener,
+               StatePagerAdapter.Listener {
+
+	//
+	// Properties
+	//
+
+	public final DataSetObserver adapterObserver = new DataSetObserver() {
+		@Override
+		public void onChanged() {
+			if (viewPager != null) {
+				// Assigns the adapter only when it differs, so repeated data changes don't re-set
+				// the same adapter.
+				if (viewPager.getAdapter() != tabsAdapter) {
+					viewPager.setAdapter(tabsAdapter);
+				}
+			}
+			if (sheetHost != null) {
+				sheetHost.onPlaylistAttached(NavigationSchedulesFragment.this);
+				sheetHost.onPlaylistShown(NavigationSchedulesFragment.this);
+				sheetHost.onPlaylistDetached(NavigationSchedulesFragment.this);
+			}
+		}
+
+		@Override
+		public void onInvalidated() {
+			// Invalidation is unsupported; the adapter must only report changes.
+			throw new UnsupportedOperationException();
+		}
+	};
+
+	public final CancellationSignal cancellationSignal3 = new CancellationSignal();
+
+	public ChannelPagerAdapter tabsAdapter;
+	public ViewPager2 viewPager;
+	public MenuItem searchMenuItem;
+
+	static {
+		// The built website URLs are not kept.
+		qe.w_2.a builder = WFMUApplication.newWebsiteUrlBuilder();
+		builder.b("table");
+		builder.d();
+
+		qe.w_2.a builder2 = WFMUApplication.newWebsiteUrlBuilder();
+		builder2.b("schedule");
+		builder2.d();
+	}
+
+	@Override
+	public void onFragmentBound(Fragment fragment) {
+		// Only the current page's fragment notifies the sheet host.
+		if (sheetHost == null) {
+			return;
+		}
+		if (fragment != getCurrentFragment()) {
+			return;
+		}
+		sheetHost.onPlaylistShown(this);
+	}
+
+	//
+	// Fragment
+	//
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+
+		x0.s_2 supportFragmentManager = e4();
+		tabsAdapter = new ChannelPagerAdapter(supportFragmentManager, null);
+		// Seeds item visibility from I. updateRefreshState recomputes it later.
+		tabsAdapter.setPrimaryItemVisible(I);
+		tabsAdapter.a_4.registerObserver(adapterObserver);
+		tabsAdapter.listeners.addIfAbsent(this);
+
+		a1.a loaderManager = a1.a.c(this);
+		loaderManager.e(0, Bundle.EMPTY, this);
+
+		w5(true);
+	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+
+		cancellationSignal3.cancel();
+		// Undoes the registrations made in onCreate.
+		tabsAdapter.a_4.unregisterObserver(adapterObserver);
+		tabsAdapter.listeners.remove(this);
+		// Later loader callbacks and onPlayStream return early once this is null.
+		tabsAdapter = null;
+	}
+
+	@Override
+	public View onCreateView(
+	    LayoutInflater inflater,
+	    ViewGroup container,
+	    Bundle savedInstanceState) {
+		return inflater.inflate(R.layout.fragment_navigation_schedules, container, false);
+	}
+
+	@Override
+	public void onViewCreated(View view, Bundle savedInstanceState) {
+		if (sheetHost != null) {
+			sheetHost.addSheetCallback(bottomSheetCallback);
+		}
+
+		viewPager = (ViewPager2) m0.n_2.o(view, R.id.pager);
+		viewPager.b(pageChangeListener);
+	}
+
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		viewPager.u(pageChangeListener);
+		viewPager = null;
+	}
+
+	@Override
+	public void onStart() {
+		super.onStart();
+		// The loader's started flag is recomputed on both start and stop. Sort-preference changes
+		// are heard only between onStart and onStop.
+		updateLoaderState();
+
+		Context context = q5();
+		String prefsName = k1.k_2.b(context);
+		SharedPreferences sharedPreferences = context.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
+		sharedPreferences.registerOnSharedPreferenceChangeListener(this);
+	}
+
+	@Override
+	public void onStop() {
+		super.onStop();
+		updateLoaderState();
+
+		Context context = q5();
+		String prefsName = k1.k_2.b(context);
+		SharedPreferences sharedPreferences = context.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
+		sharedPreferences.unregisterOnSharedPreferenceChangeListener(this);
+	}
+
+	@Override
+	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+		optionsMenu = menu;
+		z.a.N(menu, true);
+		inflater.inflate(R.menu.fragment_navigation_schedules, menu);
+	}
+
+	@Override
+	public void onPrepareOptionsMenu(Menu menu) {
+		// Refresh is shown only while a page fragment is current.
+		boolean enabled = getCurrentFragment() == null;
+		menu
+			.findItem(R.id.refresh_channels)
+			.setVisible(!enabled);
+	}
+
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item) {
+		int itemId = item.getItemId();
+		if (itemId == R.id.refresh_channels) {
+			Bundle bundle = new Bundle(Bundle.EMPTY);
+			// A true REFRESH makes N2 set the parser's cacheControl.
+			bundle.putBoolean("REFRESH", true);
+			a1.a manager = a1.a.c(this);
+			manager.f(0, bundle, this);
+			return true;
+		} else if (itemId == R.id.sort_channels) {
+			if (tabsAdapter != null) {
+				x0.s_2 supportFragmentManager = e4();
+				x0.a ft = new x0.a(supportFragmentManager);
+				// The sort dialog and the show dialog share the NAVIGATION_DIALOG tag. An existing
+				// one is handed to ft.h before the new one is shown under the same tag.
+				x0.c_2 prev = (x0.c_2) supportFragmentManager.G("NAVIGATION_DIALOG");
+				if (prev != null) {
+					ft.h(prev);
+				}
+
+				SortChannelsDialog dialog = SortChannelsDialog.newInstance(tabsAdapter.channels);
+				dialog.M5(ft, "NAVIGATION_DIALOG");
+			}
+			return true;
+		}
+		return false;
+	}
+
+	@Override
+	public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
+		// The key is null when the preferences were cleared.
+		if (key == null) {
+			return;
+		}
+		switch (key) {
+			case "_CHANNEL_SORT_IDS":
+				a1.a loaderManager = a1.a.c(this);
+				// Re-sorts only when id 0 already has a loader. The new order is applied in q2
+				// through SortChannelsDialog.loadSortedChannels.
+				if ((b1.c_2) loaderManager.d(0) != null) {
+					loaderManager.e(0, Bundle.EMPTY, this);
+				}
+				break;
+		}
+	}
+
+	//
+	// NavigationDrawerItem
+	//
+
+	@Override
+	public int getIconRes() {
+		return R.drawable.ic_volume_up_black_24dp;
+	}
+
+	@Override
+	public void onSessionConnected(MediaConnection.ConnectionState connectionState) {
+		super.onSessionConnected(connectionState);
+		PlaybackStateCompat state = getPlaybackState();
+		if (state != null) {
+			onPlaybackStateChanged(state);
+		}
+	}
+
+	@Override
+	public void onPlaybackStateChanged(PlaybackStateCompat state) {
+		super.onPlaybackStateChanged(state);
+		if (sheetHost == null) {
+			return;
+		}
+		sheetHost.onPlaylistAttached(this);
+		sheetHost.onPlaylistRemoved(this);
+	}
+
+	@Override
+	public void onSessionDisconnected() {
+		super.onSessionDisconnected();
+		if (sheetHost == null) {
+			return;
+		}
+		sheetHost.onPlaylistRemoved(this);
+	}
+
+	@Override
+	public void setUserVisibleHint(boolean isVisibleToUser) {
+		// d0 is read by isActive.
+		d0 = isVisibleToUser;
+
+		if (sheetHost != null) {
+			sheetHost.onPlaylistAttached(this);
+		}
+	}
+
+	@Override
+	public boolean handleIntent(Intent intent) {
+		if (super.handleIntent(intent)) {
+			return true;
+		}
+		View searchView = searchMenuItem == null
+		                  ? null
+		                  : searchMenuItem.getActionView();
+		// The query goes only to an expanded SearchView. Without one, the intent is left
+		// unhandled.
+		if (searchView instanceof SearchView) {
+			String query = intent.getStringExtra("query");
+			((SearchView) searchView).B(query, false);
+			return true;
+		}
+		return false;
+	}
+
+	@Override
+	public void onProvideAssistContent(AssistContent assistContent) {
+		Fragment fragment = getCurrentFragment();
+		if (fragment instanceof FragmentCallbacks) {
+			FragmentCallbacks callbacks = (FragmentCallbacks) fragment;
+			callbacks.onProvideAssistContent(assistContent);
+		}
+	}
+
+	@Override
+	public void onInteractiveChanged(boolean interactive) {
+		updateLoaderState();
+		updateRefreshState();
+	}
+
+	@Override
+	public void onPagerVisibilityChanged(boolean visible) {
+		StatePagerAdapter adapter = tabsAdapter;
+		if (adapter != null) {
+			adapter.setPrimaryItemVisible(visible);
+		}
+		updateLoaderState();
+		updateRefreshState();
+	}
+
+	@Override
+	public CharSequence getNavigationTitle() {
+		return x4(R.string.title_navigation_schedules);
+	}
+
+	/** Formats the date range covered by the current channel's schedule. */
+	@Override
+	public CharSequence getSubtitle() {
+		Fragment fragment = getCurrentFragment();
+		if (!(fragment instanceof ScheduleFragment)) {
+			return null;
+		}
+		ScheduleFragment scheduleFragment = (ScheduleFragment) fragment;
+		Context context = scheduleFragment.f4();
+		if (context == null) {
+			return null;
+		}
+		ScheduleAdapter adapter = scheduleFragment.adapter;
+		if (adapter == null || adapter.getSlotCount() == 0) {
+			return null;
+		}
+
+		// The range is cached on the adapter and only computed while it is still null.
+		if (adapter.dateRange == null) {
+			List slots = adapter.getSlots();
+			v1.u_2 slotStream = new v1.u_2<>(null, new y1.b_2<>(slots)).q0(ScheduleSlot.class);
+			z1.a0_2 dateIterator = new z1.a0_2<>(slotStream.b, SlotTitleFunction.INSTANCE);
+			ArrayList dateList = new ArrayList<>();
+			while (dateIterator.hasNext()) {
+				dateList.add(dateIterator.next());
+			}
+			int size = dateList.size();
+			if (size >= 2147483639L) {
+				throw new IllegalArgumentException("Stream size exceeds max array size");
+			}
+			Object[] array = new Object[0];
+			try {
+				array = Arrays.copyOf(array, size);
+			} catch (NoSuchMethodError e) {
+				Object[] copy = (Object[]) u1.a.D(array, size);
+				System.arraycopy(array, 0, copy, 0, Math.min(size, 0));
+				array = copy;
+			}
+			Object[] filled = dateList.toArray(array);
+			jf.d_2[] dates = new jf.d_2[size];
+			System.arraycopy(filled, 0, dates, 0, size);
+
+			v1.h_2<Comparable<Object>> ordering = v1.h_2.c;
+			Object earliest = v1.u_2.l0(dates).p0(new w1.c_2(ordering)).a;
+			// A null bound throws rather than caching an incomplete range.
+			if (earliest == null) {
+				throw new IllegalStateException();
+			}
+			Object latest = v1.u_2.l0(dates).p0(new w1.d_2(ordering)).a;
+			if (latest == null) {
+				throw new IllegalStateException();
+			}
+			adapter.dateRange = Range.create((Comparable) earliest, (Comparable) latest);
+		}
+
+		Range<jf.d_2> range = adapter.dateRange;
+		jf.p_2 zone = jf.p_2.v();
+		Formatter formatter = ScheduleAdapter.DATE_RANGE_FORMATTER;
+		((StringBuilder) formatter.out()).setLength(0);
+		jf.d_2 lower = range.getLower();
+		jf.d_2 upper = range.getUpper();
+		// A single-date range passes the same date as both ends.
+		jf.d_2 end = !lower.equals(upper) ? upper.V(1L) : upper;
+		return DateUtils.formatDateRange(
+		    context,
+		    formatter,
+		    lower.B(zone).w().G(),
+		    end.B(zone).w().G(),
+		    16).toString();
+	}
+
+	@Override
+	public void onChildFragmentViewCreated(x0.s_2 fragmentManager, Fragment fragment, View view, Bundle savedInstanceState) {
+		if (viewPager != null) {
+			ViewParent parent = view.getParent();
+			// Insets are re-requested only for views placed directly in the pager.
+			if (parent == viewPager) {
+				viewPager.requestApplyInsets();
+			}
+		}
+	}
+
+	@Override
+	public void onChildFragmentUpdated(x0.s_2 fragmentManager, Fragment fragment) {
+		if (viewPager != null &&
+		    v1.u_2.l0(new Class[] { ScheduleFragment.class }).h0(new FragmentInstanceTest(fragment), 0)) {
+			viewPager.requestApplyInsets();
+		}
+	}
+
+	//
+	// Tabs
+	//
+
+	@Override
+	public boolean setupTabs(TabLayout layout) {
+		// The pager is passed only once it has an adapter; otherwise null.
+		ViewPager2 pager = viewPager != null && viewPager.getAdapter() != null ? viewPager : null;
+		layout.n(pager, false, false);
+		int tabCount = layout.getTabCount();
+		for (int i = 0; i < tabCount; i++) {
+			// Tab i maps to channel i. updateTabIcons compares each tab's a_4 with the playing
+			// channel id.
+			layout.g(i).a_4 = tabsAdapter.getChannel(i).id;
+		}
+		return tabCount != 0;
+	}
+
+	/** Marks the tab of the channel that is playing now. */
+	@Override
+	public void updateTabIcons(TabLayout layout) {
+		int tabCount = layout.getTabCount();
+		if (tabCount == 0) {
+			return;
+		}
+		PlaybackStateCompat state = getPlaybackState();
+		Integer playingChannelId;
+		// A missing playback state is checked as 0. An inactive state clears every tab icon.
+		if (PlaybackStates.isInactive(state == null ? 0 : state.b)) {
+			playingChannelId = null;
+		} else {
+			MediaSessionCompat.QueueItem item = getCurrentQueueItem();
+			Integer fallbackChannelId;
+			Integer channelId;
+			if (item == null) {
+				fallbackChannelId = null;
+				channelId = null;
+			} else {
+				Bundle extras = item.b.h;
+				channelId = AppHelpers.getInteger(extras, MediaSessionCallback.EXTRA_CHANNEL_ID);
+				fallbackChannelId = AppHelpers.getInteger(extras, MediaSessionCallback.EXTRA_FALLBACK_CHANNEL_ID);
+			}
+			// The channel id wins over the fallback id; both null means no tab matches.
+			playingChannelId = Values.firstNonNull(channelId, fallbackChannelId);
+		}
+		for (int i = 0; i < tabCount; i++) {
+			TabLayout.g_2 tab = layout.g(i);
+			Object tag = tab.a_4;
+			// Tabs whose a_4 is not an Integer are left untouched.
+			if (tag instanceof Integer) {
+				if (Objects.equals(tag, playingChannelId)) {
+					tab.a(R.drawable.ic_volume_up_black_24dp);
+				} else {
+					tab.b(null);
+				}
+			}
+		}
+	}
+
+	//
+	// Private methods
+	//
+
+	public final ViewPager.OnPageChangeListener pageChangeListener = new ViewPager.SimpleOnPageChangeListener() {
+		@Override
+		public void onPageSelected(int position) {
+			// Changing page closes an open search.
+			if (searchMenuItem != null) {
+				searchMenuItem.collapseActionView();
+			}
+
+			if (sheetHost == null) {
+				return;
+			}
+			sheetHost.onPlaylistShown(NavigationSchedulesFragment.this);
+			sheetHost.onPlaylistAttached(NavigationSchedulesFragment.this);
+			sheetHost.onPlaylistSelected(NavigationSchedulesFragment.this);
+		}
+
+		@Override
+		public void onPageScrollStateChanged(int state) {
+			if (sheetHost != null) {
+				sheetHost.onPlaylistAttached(NavigationSchedulesFragment.this);
+			}
+			updateRefreshState();
+		}
+	};
+
+	public final Fragment getCurrentFragment() {
+		Fragment currentFragment = null;
+		if (tabsAdapter != null && viewPager != null) {
+			int currentItem = viewPager.getCurrentItem();
+			// The bounds check makes a stale current item, left after the channel list shrinks,
+			// return null.
+			if (currentItem >= 0 && currentItem < tabsAdapter.c()) {
+				currentFragment = tabsAdapter.getFragment(currentItem);
+			}
+		}
+		return currentFragment;
+	}
+
+	@Override
+	public boolean isActive() {
+		// A hidden fragment, an open search, a moving pager or an empty channel list makes this
+		// false.
+		if (!d0 ||
+		    searchMenuItem != null ||
+		    viewPager == null ||
+		    viewPager.getScrollState() != ViewPager.SCROLL_STATE_IDLE ||
+		    tabsAdapter == null ||
+		    tabsAdapter.c() == 0) {
+			return false;
+		}
+
+		Fragment currentFragment = getCurrentFragment();
+		if (!(currentFragment instanceof ScheduleFragment)) {
+			return false;
+		}
+
+		int currentItem = viewPager.getCurrentItem();
+		ChannelListParser.Channel channel = tabsAdapter.getChannel(currentItem);
+		// A channel without streams cannot be played from here.
+		if (channel.streams.isEmpty()) {
+			return false;
+		}
+
+		MediaControllerCompat controller = getSessionController();
+		PlaybackStateCompat state = controller == null ? null : controller.c();
+		long actions = state == null ? 0L : state.f;
+		// The session must advertise ACTION_PLAY_FROM_URI. No state counts as no actions.
+		return (actions & PlaybackStateCompat.ACTION_PLAY_FROM_URI) != 0;
+	}
+
+	@Override
+	public boolean onContextItemSelected(MenuItem item) {
+		if (!I) {
+			return false;
+		}
+		if (item.getItemId() != R.id.play_stream) {
+			return false;
+		}
+
+		Fragment fragment = getCurrentFragment();
+		if (fragment != null && fragment.I && fragment instanceof ScheduleFragment) {
+			ScheduleFragment scheduleFragment = (ScheduleFragment) fragment;
+			int channelId = scheduleFragment.getChannelId();
+			int index = tabsAdapter.indexOfChannel(channelId);
+			ChannelListParser.Channel channel = tabsAdapter.getChannel(index);
+			int order = item.getOrder();
+			// The item order is used as the stream index. An out-of-range order sends nothing but
+			// still consumes the click.
+			boolean valid = order >= 0 && order < channel.streams.size();
+			if (valid) {
+				sendCustomAction(channel, channel.streams.get(order));
+			}
+		}
+		return true;
+	}
+
+	@Override
+	public void onCreateStreamContextMenu(ContextMenu menu, ContextMenu.ContextMenuInfo menuInfo) {
+		Fragment fragment = getCurrentFragment();
+		if (fragment instanceof ScheduleFragment) {
+			int channelId = ((ScheduleFragment) fragment).getChannelId();
+			int index = tabsAdapter.indexOfChannel(channelId);
+			ChannelListParser.Channel channel = tabsAdapter.getChannel(index);
+			HomeFragment.addStreamMenuItems(q5(), menu, 0, R.id.play_stream, channel.streams);
+		}
+	}
+
+	@Override
+	public CharSequence getTitle() {
+		return x4(R.string.description_play_stream);
+	}
+
+	@Override
+	public ColorStateList getIconTint() {
+		return getCurrentFragment() == null
+		       ? ColorStateList.valueOf(0xFFFFFFFF)
+		       : ColorStateList.valueOf(0xFFFFFFFF);
+	}
+
+	@Override
+	public void attachFab(FloatingActionButton fab) {
+		Fragment fragment = getCurrentFragment();
+		if (!(fragment instanceof ScheduleFragment)) {
+			return;
+		}
+		ScheduleFragment scheduleFragment = (ScheduleFragment) fragment;
+		// onPlayStream has already sent the play action. The rest only decides whether to show the
+		// one-time hint.
+		ChannelListParser.Channel channel = onPlayStream(scheduleFragment);
+		if (channel == null) {
+			return;
+		}
+
+		// The hint needs pending sheet changes and more than one stream.
+		if (sheetHost == null || !sheetHost.hasPendingChanges() || HomeFragment.countStreams(channel.streams) <= 1L) {
+			return;
+		}
+
+		Context context = q5();
+		String name = k1.k_2.b(context);
+		SharedPreferences prefs = context.getSharedPreferences(name, Context.MODE_PRIVATE);
+		if (prefs.getBoolean("_play_now_fab_clicked", false)) {
+			return;
+		}
+
+		// Screen bounds of the FAB, for example at (100, 200) and 56×56 px it gives Rect(100, 200,
+		// 156, 256).
+		int[] location = new int[2];
+		fab.getLocationOnScreen(location);
+		int left = location[0];
+		int top = location[1];
+		int right = location[0] + fab.getWidth();
+		int bottom = location[1] + fab.getHeight();
+		Rect bounds = new Rect(left, top, right, bottom);
+
+		Resources resources = context.getResources();
+		CharSequence title = resources.getText(R.string.tap_target_home_play_now_button_title);
+		CharSequence description = resources.getText(R.string.tap_target_home_play_now_button_description);
+		y6.c_2 tapTarget = new y6.c_2(title, description);
+		tapTarget.e = bounds;
+		tapTarget.u = true;
+		x0.f_2 activity = p5();
+		AppHelpers.styleTapTarget(context, tapTarget);
+		y6.e_2.l_2 listener = new y6.e_2.l_2() {
+			@Override
+			public void d(y6.e_2 view, boolean userInitiated) {
+				// The hint is shown only once.
+				prefs.edit().putBoolean("_play_now_fab_clicked", true).apply();
+			}
+		};
+		y6.e_2.f(activity, tapTarget, listener);
+	}
+
+	public final void updateRefreshState() {
+		if (tabsAdapter == null) {
+			return;
+		}
+		boolean visible = X &&
+		                  I &&
+		                  H5() &&
+		                  viewPager != null &&
+		                  !viewPager.tracking;
+		tabsAdapter.setPrimaryItemVisible(visible);
+	}
+
+	public final void setSearchMenuItem(MenuItem item) {
+		MenuItem previous = searchMenuItem;
+		// Setting the same item again is a no-op, so sheet callbacks don't repeat.
+		if (item == previous) {
+			return;
+		}
+		searchMenuItem = item;
+		if (sheetHost != null) {
+			sheetHost.onPlaylistAttached(this);
+			// Expansion reports the new item; collapse reports the item that was open.
+			if (searchMenuItem != null) {
+				sheetHost.onActionViewExpanded(this, searchMenuItem);
+			} else if (previous != null) {
+				sheetHost.onActionViewCollapsed(this, previous);
+			}
+			sheetHost.onPlaylistInvalidated(this);
+		}
+		// Paging is disabled while a search is open.
+		if (viewPager != null) {
+			viewPager.setEnabled(item == null);
+		}
+	}
+
+	//
+	// ChannelPagerAdapter listeners
+	//
+
+	@Override
+	public void onPrimaryItemSet(StatePagerAdapter adapter, ViewGroup container, int position, Object object) {
+		// The first primary item replays onPageSelected, then this listener is removed, so the
+		// replay happens once per registration in onCreate.
+		pageChangeListener.onPageSelected(position);
+		adapter.listeners.remove(this);
+	}
+
+	//
+	// ScheduleFragment.ScheduleListener
+	//
+
+	@Override
+	public ChannelListParser.Channel onPlayStream(ScheduleFragment scheduleFragment) {
+		if (tabsAdapter == null) {
+			return null;
+		}
+
+		int channelId = scheduleFragment.getChannelId();
+		int index = tabsAdapter.indexOfChannel(channelId);
+		// The channel is not in the current list.
+		if (index == -1) {
+			return null;
+		}
+		ChannelListParser.Channel channel = tabsAdapter.getChannel(index);
+
+		sendCustomActionFor(channel, true);
+
+		return channel;
+	}
+
+	@Override
+	public void onRefresh(boolean networkOnly) {
+		Bundle options = new Bundle(Bundle.EMPTY);
+		// With networkOnly false, N2 leaves the parser's cacheControl unset.
+		options.putBoolean("REFRESH", networkOnly);
+		a1.a loaderManager = a1.a.c(this);
+		loaderManager.f(0, options, this);
+	}
+
+	//
+	// LoaderCallbacks
+	//
+
+	@Override
+	public b1.c_2<List<ChannelListParser.Channel>> N2(int id, Bundle options) {
+		ChannelListParser parser = new ChannelListParser(q5(), true);
+
+		boolean force = false;
+		if (options != null) {
+			force = options.getBoolean("REFRESH", false);
+		}
+		if (force) {
+			parser.cacheControl = qe.h_2.n;
+		}
+
+		Resources resources = p4();
+		int maxStaleResponse = resources.getInteger(R.integer.max_stale_response_channels);
+		jf.b_2 staleAge = jf.b_2.q(maxStaleResponse);
+		if (!staleAge.j()) {
+			qe.h_2.a policyBuilder = new qe.h_2.a();
+			int interval = (int) staleAge.b;
+			TimeUnit seconds = TimeUnit.SECONDS;
+			policyBuilder.a(interval, seconds);
+			parser.staleCacheControl = new qe.h_2(policyBuilder);
+		}
+
+		int period = resources.getInteger(R.integer.nav_schedules_channels_force_load_period);
+		jf.b_2 forceLoadPeriod = jf.b_2.q(period);
+		// Rescheduling happens only when the configured period differs from the parser's current
+		// one.
+		if (!forceLoadPeriod.j() && !forceLoadPeriod.equals(parser.forceLoadPeriod)) {
+			parser.forceLoadPeriod = forceLoadPeriod;
+			parser.scheduleForceLoad();
+		}
+
+		return parser;
+	}
+
+	@Override
+	public void q2(b1.c_2 loader, Object data) {
+		List channels = (List) data;
+		if (tabsAdapter == null) {
+			return;
+		}
+
+		// Null data leaves the tabs empty.
+		if (channels != null) {
+			channels = (List) SortChannelsDialog.loadSortedChannels(loader.c, new v1.u_2<>(null, new y1.b_2<>(channels)))
+			                                    .g(v1.g_2.e());
+		}
+
+		List<ChannelListParser.Channel> oldChannels = tabsAdapter.channels;
+
+		tabsAdapter.channels = channels == null ? Collections.emptyList() : channels;
+		tabsAdapter.h();
+	}
+
+	@Override
+	public void E3(b1.c_2 loader) {
+		if (tabsAdapter == null) {
+			return;
+		}
+		// A reset loader empties the tabs.
+		tabsAdapter.channels = Collections.emptyList();
+		tabsAdapter.h();
+	}
+
+	//
+	// Loader state
+	//
+
+	public final void updateLoaderState() {
+		if (f4() == null) {
+			return;
+		}
+
+		boolean started = X &&
+		                  I &&
+		                  H5();
+		a1.a loaderManager = a1.a.c(this);
+		ChannelListParser loader = (ChannelListParser) loaderManager.d(0);
+		if (loader != null) {
+			loader.setStarted(started);
+		}
+	}
+
+	//
+	// Menu handlers
+	//
+
+	@Override
+	public boolean onMenuItemActionExpand(MenuItem item) {
+		// Expanding a different item first collapses the open search.
+		if (searchMenuItem != null && item.getItemId() != searchMenuItem.getItemId()) {
+			searchMenuItem.collapseActionView();
+		}
+		setSearchMenuItem(item);
+		return true;
+	}
+
+	@Override
+	public boolean onMenuItemActionCollapse(MenuItem item) {
+		setSearchMenuItem(null);
+		return true;
+	}
+
+	//
+	// ScheduleFragment.ScheduleListener
+	//
+
+	@Override
+	public void onRemoveBookmark(ScheduleFragment scheduleFragment, ScheduleLoader.Slot slot) {
+		runBulkTask(new String[] { slot.show.showId });
+	}
+
+	@Override
+	public void onAddBookmark(
+	    ScheduleFragment scheduleFragment,
+	    ScheduleLoader.Slot slot) {
+		updateFromItems(slot.show);
+	}
+
+	@Override
+	public boolean onItemTapped(ScheduleFragment scheduleFragment, ScheduleLoader.Slot slot, PointF origin) {
+		int channelId = scheduleFragment.getChannelId();
+
+		x0.s_2 subFragmentManager = e4();
+		x0.a ft = new x0.a(subFragmentManager);
+		Fragment prev = subFragmentManager.G("NAVIGATION_DIALOG");
+		if (prev != null) {
+			ft.h(prev);
+		}
+
+		ScheduleLoader.Show show = slot.show;
+		ShowDialogFragment dialogFragment = ShowDialogFragment.newShowDialog(
+		    show.showId,
+		    show.title,
+		    show.sortTitle,
+		    show.djNames,
+		    show.description,
+		    slot);
+		// Room for the dialog's existing arguments plus the two keys added below. The slot range
+		// is stored as a [lower, upper] pair of bundles.
+		Bundle arguments = new Bundle(dialogFragment.g.size() + 2);
+		arguments.putAll(dialogFragment.g);
+		Bundle lowerBundle = ThreeTenParcelables.instantToBundle(slot.timeRange.getLower());
+		Bundle upperBundle = ThreeTenParcelables.instantToBundle(slot.timeRange.getUpper());
+		arguments.putParcelableArray("SLOT_TIME_RANGE", new Bundle[] { lowerBundle, upperBundle });
+		arguments.putInt("CHANNEL_ID", channelId);
+		dialogFragment.v5(arguments);
+
+		dialogFragment.setOrigin(origin);
+
+		dialogFragment.M5(ft, "NAVIGATION_DIALOG");
+
+		return true;
+	}
+
+	//
+	// ShowDialogFragment.ActionListener
+	//
+
+	@Override
+	public void onPlayChannel(ShowDialogFragment dialogFragment, int channelId, boolean immediately) {
+		int index = tabsAdapter.indexOfChannel(channelId);
+		// An unknown channel id leaves the dialog open and sends nothing.
+		if (index == -1) {
+			return;
+		}
+		sendCustomActionFor(tabsAdapter.getChannel(index), immediately);
+		dialogFragment.H5();
+	}
+}

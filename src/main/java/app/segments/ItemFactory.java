@@ -1,0 +1,41 @@
+package app.segments;
+
+import app.feed2.SegmentsParser.SegmentLine;
+
+import util.function.IndexedFunction;
+
+/**
+ * Builds the item for line i of a section. Only the line at position can be marked now playing,
+ * and only while the adapter is in live mode.
+ */
+public final class ItemFactory implements IndexedFunction<SegmentLine, TrackSegmentItem> {
+    public final PlaylistSegmentAdapter adapter;
+    public final int position;
+    public final SegmentAdapter.ItemKind section;
+
+    @Override
+    public TrackSegmentItem a(int i, SegmentLine segment) {
+        final PlaylistSegmentAdapter adapter = this.adapter;
+        final int position = this.position;
+        final SegmentAdapter.ItemKind section = this.section;
+        final boolean highestLine = i == position;
+        final boolean nowPlayingLine = highestLine && adapter.liveMode;
+        // A now-playing line without startOffset is replaced by a copy that carries jf.b_2.d,
+        // keeping its title, artist and album.
+        if (nowPlayingLine && segment.startOffset == null) {
+            segment = new SegmentLine(jf.b_2.d, segment.title, segment.artist, segment.album);
+        }
+        final TrackSegmentItem item = new TrackSegmentItem(null, segment, section);
+        item.b = !adapter.editable || segment.startOffset != null;
+        if (nowPlayingLine) {
+            item.nowPlaying = true;
+        }
+        return item;
+    }
+
+    public ItemFactory(PlaylistSegmentAdapter adapter, int position, SegmentAdapter.ItemKind section) {
+        this.adapter = adapter;
+        this.position = position;
+        this.section = section;
+    }
+}

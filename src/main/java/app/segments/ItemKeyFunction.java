@@ -1,0 +1,17 @@
+package app.segments;
+
+import app.feed2.SegmentsParser.SegmentLine;
+
+import util.function.Function;
+
+/**
+ * The argument must be a TrackSegmentItem, otherwise the cast throws ClassCastException.
+ */
+public final class ItemKeyFunction implements Function<Object, SegmentLine> {
+    public static final ItemKeyFunction INSTANCE = new ItemKeyFunction();
+
+    @Override
+    public SegmentLine apply(Object i) {
+        return ((TrackSegmentItem)i).track;
+    }
+}

@@ -1,0 +1,27 @@
+package app.segments;
+
+import android.view.View;
+
+import app.ui.headers.StickyHeaderAdapter;
+
+/**
+ * Forwards row clicks to the adapter as header clicks.
+ */
+public final class RowClickListener implements View.OnClickListener {
+    public final SegmentItem.SegmentViewHolder holder;
+
+    public RowClickListener(SegmentItem.SegmentViewHolder holder) {
+        super();
+        this.holder = holder;
+    }
+
+    @Override
+    public void onClick(View v) {
+        SegmentItem.SegmentViewHolder holder = this.holder;
+        final int position = holder.E();
+        // The adapter must implement HeaderClickListener, or the cast below fails.
+        if(holder.w.A0(position)) {
+            ((StickyHeaderAdapter.HeaderClickListener)holder.w).onHeaderClick(v, position);
+        }
+    }
+}

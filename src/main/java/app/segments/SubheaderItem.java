@@ -1,0 +1,121 @@
+package app.segments;
+
+import android.content.Context;
+import android.content.res.Resources;
+
+import androidx.annotation.DrawableRes;
+import androidx.annotation.IdRes;
+
+import adapter.ItemAdapter;
+
+import app.uiutil.ViewTextUtils;
+
+import com.einzelcode.woofmoo.R;
+
+import items.AdapterItem;
+
+import java.util.List;
+import java.util.Objects;
+
+import ui.headers.StickyHeaderItem;
+
+/**
+ * {@link StickyHeaderItem} for displaying segments by number.
+ */
+public final class SubheaderItem extends StickyHeaderItem
+{
+    /**
+     * Equality uses only the number and kind. Headers that differ only in dividers, scrim or
+     * constraints compare equal.
+     */
+    public final int segmentNumber;
+    public final SegmentAdapter.ItemKind headerType;
+
+    /**
+     * Creates a flat header showing the given segment number.
+     */
+    public SubheaderItem(final int segmentNumber,
+                         final boolean dividers,
+                         @DrawableRes final int scrimResId,
+                         final int extraHeight,
+                         @IdRes final int topConstraintId,
+                         @IdRes final int dividerStart,
+                         @IdRes final int dividerEnd,
+                         final SegmentAdapter.ItemKind headerType)
+    {
+        super(dividers, scrimResId, extraHeight);
+        this.segmentNumber = segmentNumber;
+        this.headerType = headerType;
+        this.selected = false;
+        this.hidden = false;
+        // Every header starts expanded, visible and unselected.
+        this.setExpanded(true);
+        this.topConstraint = topConstraintId;
+        this.dividerStart = dividerStart;
+        this.dividerEnd = dividerEnd;
+    }
+
+    @Override
+    public boolean equals(final Object o) {
+        if (this == o) {
+            return true;
+        } else if (o == null || SubheaderItem.class != o.getClass()) {
+            return false;
+        } else {
+            final SubheaderItem that = (SubheaderItem) o;
+            return this.segmentNumber == that.segmentNumber
+                    && this.headerType == that.headerType;
+        }
+    }
+
+    @Override
+    public int hashCode()
+    {
+        return Objects.hash(segmentNumber, headerType);
+    }
+
+    @Override
+    public int getLayoutResId()
+    {
+        // Uses the ItemKind ordinal, the same view-type space as the segment items.
+        return headerType.ordinal();
+    }
+
+    @Override
+    public void bindText(
+            final ItemAdapter<AdapterItem> adapter,
+            final SubheaderViewHolder holder,
+            final int position,
+            final List<Object> payloads)
+    {
+        final Context context = holder.titleView.getContext();
+        final SegmentAdapter segAdapter = (SegmentAdapter) adapter;
+
+        final Resources resources = context.getResources();
+        holder.titleView.setText(resources.getString(
+                R.string.header_segment, segmentNumber));
+        // The subtitle view is optional in the layout. A count of 0 hides it.
+        if (holder.subtitleView != null) {
+            // Scans the whole section on every bind.
+            final int trackCount = segAdapter.countTracks(this);
+            ViewTextUtils.setTextOrHide(holder.subtitleView, trackCount == 0
+                    ? null
+                    : resources.getQuantityString(R.plurals.count_tracks,
+                            trackCount,
+                            trackCount));
+        }
+    }
+
+    @Override
+    public int getItemLayout()
+    {
+        return R.layout.item_subheader_simple_double;
+    }
+
+    @Override
+    public boolean matchesFilter(final AdapterItem item)
+    {
+        // A header always passes the filter.
+        return true;
+    }
+}

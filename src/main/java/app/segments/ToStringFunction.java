@@ -1,0 +1,15 @@
+package app.segments;
+
+import util.function.Function;
+
+/**
+ * Shared stateless converter. value must not be null.
+ */
+public final class ToStringFunction implements Function<CharSequence, String> {
+    public static final ToStringFunction INSTANCE = new ToStringFunction();
+
+    @Override
+    public String apply(CharSequence value) {
+        return value.toString();
+    }
+}

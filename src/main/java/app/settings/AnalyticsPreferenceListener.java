@@ -1,0 +1,18 @@
+package app.settings;
+
+import androidx.preference.Preference;
+
+public final class AnalyticsPreferenceListener implements Preference.OnPreferenceChangeListener {
+    public static final AnalyticsPreferenceListener INSTANCE
+        = new AnalyticsPreferenceListener();
+
+    @Override
+    public final boolean onPreferenceChange(Preference preference, Object newValue) {
+        // Only enabling calls sb.d_2. Disabling is still accepted and stored, but triggers nothing
+        // here.
+        if ((boolean) newValue) {
+            sb.d_2.a().c(true);
+        }
+        return true;
+    }
+}

@@ -1,0 +1,60 @@
+package app.settings;
+
+import android.content.Context;
+import android.view.View;
+import android.widget.Toast;
+
+import com.einzelcode.woofmoo.R;
+
+/**
+ * Counts long presses on the about screen once developer mode is enabled and disables it again on
+ * the seventh one.
+ * <p>
+ * Both counters are reset, the developer mode flags are cleared in the default shared
+ * preferences, the spring animations are kicked off again and a Toast confirms the change.
+ */
+public final class DeveloperModeLongClickListener implements View.OnLongClickListener {
+    /**
+     * Counts long presses and turns developer mode off again on the seventh.
+     */
+    public final AboutFragment fragment;
+
+    public DeveloperModeLongClickListener(AboutFragment fragment) {
+        this.fragment = fragment;
+    }
+
+    @Override
+    public final boolean onLongClick(View v) {
+        // Short-circuiting means tapCount only grows while the level is at least 7, so long
+        // presses made before enabling are never counted.
+        if (fragment.developerModeLevel >= 7
+            && ++fragment.tapCount >= 7) {
+            fragment.developerModeLevel = 0;
+            fragment.tapCount = 0;
+            Context context = fragment.q5();
+            // Both flags are set to false in one edit so they can't disagree.
+            context
+                .getSharedPreferences(k1.k_2.b(context),
+                                      Context.MODE_PRIVATE)
+                .edit()
+                .putBoolean("_developer_mode_surfaced", false)
+                .putBoolean(context.getString(R.string.preference_developer_mode_enable_key),
+                            false)
+                .apply();
+            if (fragment.logoView != null) {
+                v1.u_2 animations = v1.u_2.o0(fragment.entries).z0();
+                while (animations.b.hasNext()) {
+                    u0.d_2 animation = (u0.d_2) animations.b.next();
+                    animation.a_4 = -5.0F;
+                    animation.f();
+                }
+            }
+            Toast.makeText(context,
+                           fragment.x4(R.string.toast_text_developer_mode_disabled),
+                           Toast.LENGTH_LONG)
+                .show();
+        }
+        // Returning true consumes the long press, so no click is delivered after it.
+        return true;
+    }
+}

@@ -1,0 +1,67 @@
+package app.settings;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.os.AsyncTask;
+
+import androidx.preference.Preference;
+
+import com.einzelcode.woofmoo.R;
+import com.google.android.material.snackbar.Snackbar;
+
+import app.json.DiscogsRequests;
+
+public final class DiscogsConnectClickListener implements Preference.OnPreferenceClickListener {
+    public final SettingsFragment fragment;
+
+    public DiscogsConnectClickListener(SettingsFragment fragment) {
+        this.fragment = fragment;
+    }
+
+    @Override
+    public final boolean onPreferenceClick(Preference preference) {
+        Context context = fragment.f4();
+        // A null context means the fragment is detached; returning false leaves the click
+        // unhandled.
+        if (context == null) return false;
+
+        SharedPreferences preferences = fragment.getSharedPreferences(context);
+        // An access token decides the toggle: if one exists it is cleared, otherwise a request
+        // token is fetched.
+        boolean isConnected = DiscogsRequests.loadAccessToken(context,
+                                                              preferences)
+                              != null;
+        if (isConnected) {
+            SharedPreferences.Editor editor = preferences.edit();
+            v1.u_2 keys = v1.u_2.l0(new String[]{
+                context.getString(
+                    R.string.preference_integration_discogs_access_token_key),
+                "discogs_access_token_secret"});
+            while (keys.b.hasNext()) {
+                // putString with null removes the key, so both the token and the secret are
+                // deleted.
+                editor.putString((String) keys.b.next(), null);
+            }
+            editor.apply();
+        } else {
+            DiscogsRequests
+                .RequestTokenTask task
+                = new DiscogsRequests
+                .RequestTokenTask(context,
+                                  fragment.cancellationSignal,
+                                  null);
+            // The result is posted to the handler as a HANDLE_ERROR message
+            task.setHandler(fragment.handler, 4);
+            // Runs on the thread pool instead of the serial executor, so it does not wait behind
+            // other tasks.
+            task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+            // Shown at once, before the token result arrives.
+            Snackbar
+                .make(fragment.G,
+                                R.string.snackbar_integration_discogs_connecting,
+                                Snackbar.LENGTH_LONG)
+                .o();
+        }
+        return true;
+    }
+}

@@ -1,0 +1,15 @@
+package app.settings;
+
+import android.content.Intent;
+
+public final class ImplicitIntentPredicate implements w1.a0_2 {
+    public static final ImplicitIntentPredicate INSTANCE
+        = new ImplicitIntentPredicate();
+
+    @Override
+    public final boolean test(Object o) {
+        Intent intent = (Intent) o;
+        // True for intents not limited to a package, i.e. implicit intents.
+        return intent.getPackage() == null;
+    }
+}

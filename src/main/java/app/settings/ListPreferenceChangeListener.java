@@ -1,0 +1,24 @@
+package app.settings;
+
+import androidx.preference.ListPreference;
+import androidx.preference.Preference;
+
+import java.util.Objects;
+
+public final class ListPreferenceChangeListener implements Preference.OnPreferenceChangeListener {
+    public static final ListPreferenceChangeListener INSTANCE
+        = new ListPreferenceChangeListener();
+
+    @Override
+    public final boolean onPreferenceChange(Preference preference, Object newValue) {
+        // A value equal to T is rejected with false, so nothing is stored and g.n_2.z is not
+        // called again.
+        if (!Objects.equals(newValue, ((ListPreference) preference).T)) {
+            g.n_2.z(
+                SettingsFragment.parseNightMode(preference.b,
+                                                (String) newValue));
+            return true;
+        }
+        return false;
+    }
+}

@@ -1,0 +1,41 @@
+package app.spotify.loader;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import app.json.SpotifyRequests.JsonParsers.PagingObject;
+import app.json.SpotifyRequests.JsonParsers.TrackPage;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import qe.HttpUrl;
+
+/**
+ * Loads the tracks of one playlist. playlistId must be set before the first getRequestBuilder()
+ * call, because createBuilder() puts it in the path.
+ */
+public final class PlaylistTracksLoader extends PagedLoader {
+    public final String playlistId;
+
+    public PlaylistTracksLoader(Context context, boolean beta,
+                                SharedPreferences spotifyPreferences, String playlistId) {
+        super(context, beta, spotifyPreferences);
+        this.playlistId = playlistId;
+    }
+
+    @Override
+    public HttpUrl.Builder createBuilder() {
+        HttpUrl.Builder builder = super.createBuilder();
+        builder.b("playlists");
+        builder.b(playlistId);
+        builder.b("tracks");
+        return builder;
+    }
+
+    @Override
+    public PagingObject parsePage(JSONObject json) throws JSONException {
+        // Passes "track" to TrackPage, unlike the track search loader.
+        return new TrackPage(json, "track");
+    }
+}

@@ -1,0 +1,35 @@
+package app.spotify.loader;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import app.json.SpotifyRequests.JsonParsers.PagingObject;
+import app.json.SpotifyRequests.JsonParsers.PlaylistPage;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import qe.HttpUrl;
+
+/**
+ * Loads the current user's playlists. It always passes null to the base constructor, so the shared
+ * secure preferences are used.
+ */
+public final class UserPlaylistsLoader extends PagedLoader {
+    public UserPlaylistsLoader(Context context, boolean beta, SharedPreferences spotifyPreferences) {
+        super(context, beta, null);
+    }
+
+    @Override
+    public HttpUrl.Builder createBuilder() {
+        HttpUrl.Builder builder = super.createBuilder();
+        builder.b("me");
+        builder.b("playlists");
+        return builder;
+    }
+
+    @Override
+    public PagingObject parsePage(JSONObject json) throws JSONException {
+        return new PlaylistPage(json);
+    }
+}

@@ -1,0 +1,19 @@
+package app.spotify.search;
+
+import yd.f_2;
+
+public final class ConnectErrorHandler implements f_2 {
+    public final SpotifySessionListener owner;
+
+    public ConnectErrorHandler(SpotifySessionListener owner) {
+        super();
+        this.owner = owner;
+    }
+
+    @Override
+    public void a(Throwable t) {
+        final SpotifySessionListener owner = this.owner;
+        // Connection failures share the host fragment's error message display.
+        SpotifySearchFragment.showErrorMessage(owner.host, t);
+    }
+}

@@ -1,0 +1,30 @@
+package app.spotify.search;
+
+import android.view.View;
+
+import app.detail.ItemDetailFragment;
+
+public final class ItemClickHandler implements View.OnClickListener {
+    public final SpotifyTrackItem.ViewHolder holder;
+
+    public ItemClickHandler(SpotifyTrackItem.ViewHolder holder) {
+        super();
+        this.holder = holder;
+    }
+
+    @Override
+    public void onClick(View v) {
+        final SpotifyTrackItem.ViewHolder holder = this.holder;
+        final int position = holder.E();
+
+        // Clicks on positions the adapter rejects are dropped.
+        if (holder.w.A0(position)) {
+            ItemDetailFragment.ItemClickListener propertyLayoutCallback = ((TrackListAdapter) holder.w).propertyLayoutCallback;
+
+            // Without a callback the click does nothing.
+            if (propertyLayoutCallback != null) {
+                propertyLayoutCallback.onItemClick(v, position);
+            }
+        }
+    }
+}

@@ -1,0 +1,31 @@
+package app.spotify.search;
+
+import android.view.View;
+
+import app.detail.ItemDetailFragment;
+
+public final class ItemLongClickHandler implements View.OnLongClickListener {
+    public final SpotifyTrackItem.ViewHolder holder;
+
+    public ItemLongClickHandler(SpotifyTrackItem.ViewHolder holder) {
+        super();
+        this.holder = holder;
+    }
+
+    @Override
+    public boolean onLongClick(View v) {
+        final SpotifyTrackItem.ViewHolder holder = this.holder;
+        final int position = holder.E();
+
+        // Only positions that pass the adapter's check are handled. Others leave the long click
+        // unconsumed.
+        if (holder.w.A0(position)) {
+            ItemDetailFragment.ItemLongClickListener sectionCallback = ((TrackListAdapter) holder.w).sectionCallback;
+
+            // Returns true only when a callback exists and reports that it consumed the event.
+            return (sectionCallback != null && sectionCallback.onItemLongClick(v, position));
+        }
+
+        return false;
+    }
+}

@@ -1,0 +1,42 @@
+package app.spotify.search;
+
+import android.os.Bundle;
+
+import app.json.SpotifyRequests;
+
+import java.util.Objects;
+
+import org.json.JSONArray;
+
+/**
+ * Marks each requested track id checked or unchecked from the matching position in the JSON
+ * results array.
+ */
+public final class SavedTracksConsumer implements w1.f_2 {
+    public final SpotifySearchFragment host;
+    public final SpotifyRequests.Result request;
+
+    public SavedTracksConsumer(final SpotifySearchFragment host, final SpotifyRequests.Result request) {
+        this.host = host;
+        this.request = request;
+    }
+
+    @Override
+    public final void a(final Object value) {
+        final SpotifySearchFragment host = this.host;
+        final SpotifyRequests.Result request = this.request;
+        final JSONArray results = (JSONArray) value;
+
+        Objects.requireNonNull(host);
+        final Bundle extras = (Bundle) request.extras;
+        final String[] array = extras.getStringArray("SPOTIFY_TRACK_IDS");
+
+        // Results pair with the ids by index, so a response whose length differs from the request
+        // is ignored rather than marking the wrong tracks.
+        if (array.length == results.length()) {
+            for (int i = 0, length = array.length; i < length; i++) {
+                host.adapter.setChecked(array[i], results.optBoolean(i));
+            }
+        }
+    }
+}

@@ -1,0 +1,12 @@
+package app.spotify.search;
+
+public final class StringifyFunction implements w1.i_2 {
+    @Override
+    public final Object apply(final Object value) {
+        final String dialogTag = SpotifySearchFragment.GENERIC_DIALOG_TAG;
+        // Null stays null instead of becoming the text "null".
+        return (value == null) ? null : value.toString();
+    }
+
+    public static final StringifyFunction INSTANCE = new StringifyFunction();
+}

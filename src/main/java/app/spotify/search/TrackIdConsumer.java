@@ -1,0 +1,18 @@
+package app.spotify.search;
+
+public final class TrackIdConsumer implements w1.f_2 {
+    public final SpotifySearchFragment host;
+
+    public TrackIdConsumer(final SpotifySearchFragment host) {
+        this.host = host;
+    }
+
+    @Override
+    public final void a(final Object value) {
+        final SpotifySearchFragment host = this.host;
+        final String trackId = (String) value;
+        // Every id received marks that track checked in the host adapter; nothing here unchecks
+        // one.
+        host.adapter.setChecked(trackId, true);
+    }
+}

@@ -1,0 +1,87 @@
+package app.stream;
+
+import android.content.Context;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+
+import app.metadata.KeyValuePair;
+
+import k8.p_2;
+import k8.s_2;
+
+import l8.r_2;
+
+import qe.h0_2;
+import qe.j0_2;
+
+/**
+ * Asks the server for ICY metadata and, when an interval is announced, strips it from the body.
+ */
+public final class IcyHttpDataSource extends PlaylistHttpDataSource implements IcyMetadataInputStream.MetadataListener {
+
+    @Nullable public KeyValuePair metadata;
+
+    public IcyHttpDataSource(
+            final qe.i_2.a callFactory,
+            final String userAgent,
+            final r_2<String> contentTypePredicate,
+            final qe.h_2 cacheControl,
+            final p_2 defaultRequestProperties,
+            final Context cacheContext,
+            final s_2 transferListener) {
+        super(callFactory, userAgent,
+                null,
+                cacheControl,
+                defaultRequestProperties,
+                cacheContext);
+        c(transferListener);
+        // "Icy-Metadata: 1" requests interleaved metadata; the properties are changed while
+        // holding their monitor.
+        final String icyMetadata = String.valueOf(1);
+        final p_2 properties = requestProperties;
+        synchronized (properties) {
+            properties.b = null;
+            properties.a.put("Icy-Metadata", icyMetadata);
+        }
+    }
+
+    @Override
+    public InputStream getResponseStream(final @NonNull h0_2 response) {
+        final j0_2 body = response.h;
+        final InputStream inputStream = body == null ? null : body.m();
+        if (inputStream == null) {
+            return null;
+        }
+
+        // A missing, non-numeric or non-positive icy-metaint returns the raw stream; e.g. "16000"
+        // strips a block every 16000 bytes.
+        String metadataIntervalHeader = response.g.c("icy-metaint");
+        if (metadataIntervalHeader == null) {
+            return inputStream;
+        }
+
+        int metadataInterval;
+        try {
+            metadataInterval = Integer.parseInt(metadataIntervalHeader);
+        } catch (NumberFormatException ex) {
+            return inputStream;
+        }
+        if (metadataInterval <= 0) {
+            return inputStream;
+        }
+
+        // This source is passed as the listener, and the stream casts it back to report metadata
+        // changes.
+        final IcyMetadataInputStream result = new IcyMetadataInputStream(
+                inputStream,
+                metadataInterval,
+                this,
+                StandardCharsets.UTF_8);
+
+        return result;
+    }
+}

@@ -1,0 +1,30 @@
+package app.ui.headers;
+
+import android.view.ViewGroup;
+
+import je.c_2;
+
+public final class SelectionRelay implements c_2.p_2 {
+	@Override
+	public final void a(final int fromPosition, final int toPosition) {
+		// Both positions at -1 leave nothing to refresh, but the listeners below are notified
+		// either way.
+		if(adapter.stickyEnabled && (fromPosition != -1 || toPosition != -1)) {
+			// refresh headers
+			ViewGroup viewGroup = adapter.i;
+			if(viewGroup != null) {
+				viewGroup.post(new StickyRefreshTask(adapter, fromPosition, toPosition));
+			}
+		}
+		
+		for(Object listener : adapter.listeners) {
+			((c_2.p_2) listener).a(fromPosition, toPosition);
+		}
+	}
+	
+	public final StickyHeaderAdapter adapter;
+	
+	public SelectionRelay(final StickyHeaderAdapter adapter) {
+		this.adapter = adapter;
+	}
+}

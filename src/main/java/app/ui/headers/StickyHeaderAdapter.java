@@ -1,0 +1,245 @@
+package app.ui.headers;
+
+import android.annotation.SuppressLint;
+import android.os.Handler;
+import android.os.Message;
+import android.view.View;
+import android.view.ViewGroup;
+
+import java.io.Serializable;
+import java.util.Collection;
+import java.util.List;
+import java.util.Locale;
+import java.util.Objects;
+import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import je.c_2;
+
+import me.f_2;
+
+import v1.l_2;
+import v1.u_2;
+
+import util.function.d0_2;
+
+import y1.b_2;
+
+import z1.c0_2;
+
+/**
+ * Extension of {@link c_2} with a few additional features:
+ * <li>Keeps one {@link AttachListener} in {@link #attachListener}, notified from {@link #E0()}
+ * <li>Always registers {@link #internalListener}, which forwards every {@link c_2.p_2} notification
+ *   to all {@link #listeners} and refreshes the sticky state of the reported positions
+ * <li>Refresh ranges of positions with {@link #notifyRangesChanged}
+ */
+public class StickyHeaderAdapter<T extends f_2> extends c_2<T> {
+	/**
+	 * Callback interface for the {@link #attachListener}
+	 */
+	public interface AttachListener {
+		/**
+		 * Called from {@link StickyHeaderAdapter#E0()}
+		 *
+		 * @param adapter the adapter this is added to
+		 */
+		void onAttached(c_2 adapter);
+	}
+	
+	public interface HeaderClickListener {
+		void onHeaderClick(View headerView, int adapterPos);
+	}
+	
+	/**
+	 * Overload of {@link c_2#J(Object)}.
+	 * Performs additional steps:
+	 * <li>Adds {@link #internalListener} to the list of listeners
+	 * <li>If the parameter implements {@link c_2.p_2}, adds that to {@link #listeners}
+	 * <li>If the parameter implements {@link AttachListener}, assigns it to {@link #attachListener}
+	 *
+	 * @param listener instance of the listener to add
+	 */
+	@Override
+	public c_2<T> J(Object listener) {
+		if(listener instanceof AttachListener) {
+			attachListener = (AttachListener) listener;
+		}
+		super.J(listener);
+		super.J(internalListener);
+		
+		// internalListener is kept out of listeners, because it relays to that list and would call
+		// itself; the contains check stops duplicates.
+		if((listener instanceof c_2.p_2) && listener != internalListener && !listeners.contains(listener)) {
+			listeners.add((c_2.p_2) listener);
+		}
+		return this;
+	}
+	
+	/**
+	 * Overload of {@link c_2#L0(Object)}
+	 * Performs additional steps:
+	 * <li>Adds {@link #internalListener} again, so that it stays registered
+	 * <li>If the parameter implements {@link c_2.p_2}, removes that from {@link #listeners}
+	 * <li>If the parameter is the current {@link #attachListener}, clears it
+	 *
+	 * @param listener the instance of the listener to remove
+	 */
+	@Override
+	public c_2<T> L0(Object listener) {
+		// attachListener is cleared only when the removed object is the current one.
+		if(listener instanceof AttachListener && attachListener == listener) {
+			attachListener = null;
+		}
+		super.L0(listener);
+		// Re-adding internalListener after super.L0 keeps the relay registered whatever was
+		// removed.
+		if((listener instanceof c_2.p_2) && listener != internalListener) {
+			J(internalListener);
+			listeners.remove(listener);
+		}
+		return this;
+	}
+	
+	/**
+	 * {@inheritDoc}.
+	 * <li>Calls the method on the super
+	 * <li>Notifies the {@link AttachListener}, if one is set.
+	 */
+	@Override
+	public void E0() {
+		super.E0();
+		if(attachListener != null) {
+			attachListener.onAttached(this);
+		}
+	}
+	
+	/**
+	 * Assigns the parent {@link ViewGroup} and runs the posted task at once:
+	 * while it is posted, {@link #H} is swapped for a {@link Handler} that runs callbacks directly.
+	 */
+	@SuppressLint("HandlerLeak")
+	@Override
+	public c_2<T> V0(boolean animate, ViewGroup viewGroup) {
+		final Handler oldHandler = H;
+		try {
+			// While swapped, every message sent through H runs at once on the calling thread, so
+			// the post below finishes before V0 returns.
+			H = new Handler() {
+				@Override
+				public boolean sendMessageAtTime(Message msg, long uptimeMillis) {
+					// Each message sent in this window must carry a Runnable callback.
+					Runnable task = msg.getCallback();
+					try {
+						task.run();
+					} finally {
+						msg.recycle();
+					}
+					return true;
+				}
+			};
+			// S is set before posting because the task runs immediately inside post.
+			S = viewGroup;
+			H.post(new c_2.b(this, animate));
+		} finally {
+			// Restored in finally, so an exception from the task still leaves the original handler
+			// in place.
+			H = oldHandler;
+		}
+		return this;
+	}
+	
+	public boolean hasAnyItemSelected() {
+		return u_2.i0(b0()).h0(this::z0, 0);
+	}
+	
+	/**
+	 * Notifies each run of consecutive positions as one range change with the specified payload
+	 *
+	 * @param positions iterable of adapter positions
+	 * @param payload   payload passed with every notification
+	 */
+	public void notifyRangesChanged(Iterable<Integer> positions, Object payload) {
+		// An empty Collection returns at once; any other iterable must not be null.
+		if(!(positions instanceof Collection<?> && ((Collection<?>) positions).isEmpty())) {
+			Objects.requireNonNull(positions);
+			b_2 iterator = new b_2<>(positions);
+			d0_2 toInt = (d0_2<Integer>) Integer::intValue;
+			l_2 stream = new l_2(null, new c0_2<>(iterator, toInt));
+			final int[] indices;
+			if(!(positions instanceof Set)) {
+				indices = stream.m().I().P();
+			} else {
+				indices = stream.I().P();
+			}
+			if(indices.length != 0) {
+				// Runs are taken in stream order: positions 3, 4, 5, 9 notify (3, 3) and then (9,
+				// 1).
+				int i1 = indices[0], i2 = 1;
+				for(int i = 1, l = indices.length, pos; i < l; i++) {
+					pos = indices[i];
+					if(pos != i1 + i2) {
+						b.d(i1, i2, payload);
+						i1 = pos;
+						i2 = 1;
+					} else {
+						i2++;
+					}
+				}
+				// i2 is at least 1 here, so the last run is always notified.
+				if(i2 > 0) {
+					b.d(i1, i2, payload);
+				}
+			}
+		}
+	}
+	
+	/**
+	 * String queries are trimmed and lower-cased before being passed on.
+	 */
+	@Override
+	public boolean r0(Serializable query) {
+		// Lower-casing uses the device default locale, so the result can differ between locales.
+		if(query instanceof String) {
+			query = ((String) query).trim().toLowerCase(Locale.getDefault());
+		}
+		return super.r0(query);
+	}
+	
+	public StickyHeaderAdapter(
+			List<T> items, Object listeners,
+			boolean stableIds) {
+		super(items, null, stableIds);
+		// Either branch registers internalListener, since J always passes it on to the super.
+		if(listeners != null) {
+			J(listeners);
+		} else {
+			J(internalListener);
+		}
+	}
+	
+	/**
+	 * Payload that refreshes only the sticky state of an item
+	 */
+	public enum RefreshPayload { STICKY }
+	
+	/**
+	 * Whether notifications of {@link #internalListener} refresh the sticky state of the reported positions
+	 */
+	public boolean stickyEnabled = true;
+	
+	/**
+	 * A copy-on-write list lets listeners add or remove themselves while SelectionRelay iterates
+	 * over it.
+	 */
+	public final CopyOnWriteArrayList<c_2.p_2> listeners = new CopyOnWriteArrayList<>();
+	/**
+	 * A listener that is always registered and relays notifications to {@link #listeners}.
+	 */
+	public final c_2.p_2 internalListener = new SelectionRelay(this);
+	
+	/**
+	 * Listener notified from {@link #E0()}
+	 */
+	public AttachListener attachListener;
+}

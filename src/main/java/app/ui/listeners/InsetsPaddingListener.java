@@ -1,0 +1,21 @@
+package app.ui.listeners;
+
+import android.view.View;
+import android.view.WindowInsets;
+
+/** Adds top padding from the system window insets and consumes the top inset. */
+public final class InsetsPaddingListener implements View.OnApplyWindowInsetsListener {
+
+    public static final InsetsPaddingListener INSTANCE = new InsetsPaddingListener();
+
+    public @Override WindowInsets onApplyWindowInsets(View view, WindowInsets insets) {
+        // Does nothing when the insets are consumed or the padding already equals the top inset.
+        // In those cases the insets come back untouched, top value included.
+        if (!insets.isConsumed() && (insets.getSystemWindowInsetTop() != view.getPaddingTop())) {
+            view.setPadding(view.getPaddingLeft(), insets.getSystemWindowInsetTop(), view.getPaddingRight(), view.getPaddingBottom());
+            insets = new m0.w_2(insets).i(insets.getSystemWindowInsetLeft(), 0,
+                    insets.getSystemWindowInsetRight(), insets.getSystemWindowInsetBottom()).j();
+        }
+        return insets;
+    }
+}

@@ -1,0 +1,19 @@
+package app.ui.listeners;
+
+import android.view.MenuItem;
+
+public final class MenuItemIdPredicate implements w1.a0_2 {
+
+    public final int itemId;
+
+    /**
+     * Matches menu items whose id equals itemId; non-MenuItem input throws ClassCastException.
+     */
+    public @Override boolean test(Object value) {
+        return ((MenuItem)value).getItemId() == itemId;
+    }
+
+    public MenuItemIdPredicate(int itemId) {
+        this.itemId = itemId;
+    }
+}

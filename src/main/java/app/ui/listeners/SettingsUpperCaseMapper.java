@@ -1,0 +1,16 @@
+package app.ui.listeners;
+
+import java.util.Locale;
+
+public final class SettingsUpperCaseMapper implements w1.i_2 {
+
+    public static final SettingsUpperCaseMapper INSTANCE = new SettingsUpperCaseMapper();
+
+    /**
+     * A fixed English locale keeps the result independent of the device locale; non-String input
+     * throws ClassCastException.
+     */
+    public @Override Object apply(Object value) {
+        return ((String) value).toUpperCase(Locale.ENGLISH);
+    }
+}

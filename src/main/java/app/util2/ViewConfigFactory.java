@@ -1,0 +1,46 @@
+package app.util2;
+
+import android.content.Context;
+
+import androidx.recyclerview.widget.GridLayoutManager;
+
+import com.einzelcode.woofmoo.R;
+
+public final class ViewConfigFactory {
+    /**
+     * Builds a config with the LINEAR_OUT_SLOW_IN interpolator. Field w takes the
+     * config_veryShortAnimTime integer resource.
+     */
+    public static w6.a createConfig(final Context context) {
+        final w6.a config = new w6.b_2(Interpolators.LINEAR_OUT_SLOW_IN) {};
+        config.w = context.getResources().getInteger(R.integer.config_veryShortAnimTime);
+        return config;
+    }
+
+    /**
+     * Span lookup: items for which either selector check holds take the whole row; all others take
+     * one span.
+     */
+    public static class GridSpanSizeLookup<T extends me.f_2> extends GridLayoutManager.SpanSizeLookup {
+        public final GridLayoutManager gridLayoutManager;
+        public final je.c_2<T> selector;
+
+        public GridSpanSizeLookup(final GridLayoutManager gridLayoutManager, final je.c_2<T> selector, final boolean cacheEnabled) {
+            this.gridLayoutManager = gridLayoutManager;
+            this.selector = selector;
+            if (!cacheEnabled) b.clear();
+            c = cacheEnabled;
+        }
+
+        @Override
+        public int getSpanSize(int position) {
+            final boolean needSpanIndexSet = selector.z0(selector.i0(position)) ||
+                    selector.C0(selector.i0(position));
+            if (needSpanIndexSet) {
+                // These items fill the whole row
+                return gridLayoutManager.getSpanCount();
+            }
+            return 1;
+        }
+    }
+}

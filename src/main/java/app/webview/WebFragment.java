@@ -1,0 +1,294 @@
+package app.webview;
+
+import android.content.Context;
+import android.content.res.Resources;
+import android.net.Uri;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebSettings;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.FrameLayout;
+import android.widget.ProgressBar;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+
+import app.dialog2.HomePagesLoader;
+import app.util.AppHelpers;
+import app.util2.ViewUtils;
+
+import com.einzelcode.woofmoo.R;
+
+import java.util.Objects;
+
+import l8.y_2;
+
+import m0.n_2;
+
+import v1.u_2;
+
+/**
+ * Hosts a WebView that is created lazily, configured from keys read from g, and loaded once per
+ * view lifetime.
+ */
+public class WebFragment extends HomePagesLoader {
+    public interface WebFragmentListener {
+        boolean shouldOverrideUrlLoading2(
+                @NonNull WebFragment fragment, @NonNull WebView view, @NonNull String url, boolean fromHttpReferrer);
+        boolean shouldOverrideRequest(
+                @NonNull WebFragment fragment, @NonNull WebView view, @NonNull WebResourceRequest request);
+        void onPageFinished2(@NonNull WebFragment fragment, @NonNull WebView view, @NonNull String url);
+    }
+
+    @Nullable public WebFragmentListener listener;
+
+    @Nullable public Bundle webViewState;
+    @Nullable public WebView webView;
+
+    public boolean pageFinished;
+    public boolean urlLoaded;
+
+    @Nullable public FrameLayout container;
+    @Nullable public ProgressBar progressBar;
+
+    /**
+     * Each callback forwards to the listener; with no listener, false lets the WebView handle the
+     * navigation itself.
+     */
+    public final WebViewClient webViewClient = new WebViewClient() {
+        @Override
+        public void onPageFinished(final WebView view, final String url) {
+            WebFragment.this.onPageLoaded(view, url);
+        }
+
+        @Override
+        public boolean shouldOverrideUrlLoading(final WebView view, final WebResourceRequest request) {
+            final WebFragmentListener listener = WebFragment.this.listener;
+            return listener != null && listener.shouldOverrideRequest(WebFragment.this, view, request);
+        }
+
+        @Override
+        public boolean shouldOverrideUrlLoading(final WebView view, final String url) {
+            final WebFragmentListener listener = WebFragment.this.listener;
+            // fromHttpReferrer is true only until the first page finishes; pageFinished is cleared
+            // again in R4.
+            return listener != null &&
+                    listener.shouldOverrideUrlLoading2(WebFragment.this, view, url, !pageFinished);
+        }
+
+    };
+
+    @Override
+    public void I4(final Context context) {
+        super.I4(context);
+        // First of the candidates that implements the listener, if any
+        listener = (WebFragmentListener) u_2.l0(v, c4()).q0(WebFragmentListener.class).B().d(null);
+    }
+
+    @Override
+    public void K5(final boolean isActiveFragment) {
+        // Loads at most once per view, and only while active; inactive fragments defer the load to
+        // a later call.
+        if (urlLoaded || (!isActiveFragment)) {
+            // Already loaded. Or...
+            return;
+        }
+
+        // A restored state already holds the page and its history, so only a fresh start loads the
+        // configured content.
+        final boolean isStartLoading = webView == null && webViewState == null;
+        // URL will be loaded, therefore expecting a `onPageFinished()` callback...
+
+        final WebView targetWebView;
+        if (webView == null) {
+            if (container == null) {
+                // No container yet; urlLoaded stays false so a later call can retry.
+                targetWebView = null;
+            } else {
+                final Context context = container.getContext();
+
+                WebView result;
+                // If this context throws Resources.NotFoundException, the application context is
+                // tried; other exceptions propagate.
+                try {
+                    result = new WebView(context);
+                } catch (final Resources.NotFoundException ex) {
+                    result = new WebView(context.getApplicationContext());
+                }
+
+                result.setLayoutParams(new ViewGroup.LayoutParams(
+                        ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+                // Index 0 places the WebView below any children the container already has.
+                container.addView(result, 0);
+                webView = result;
+
+                // Long clicks stay on unless LONG_CLICKABLE is false; then they are consumed and
+                // haptic feedback is turned off.
+                if (!g.getBoolean("LONG_CLICKABLE", true)) {
+                    webView.setLongClickable(false);
+                    webView.setOnLongClickListener(ConsumeLongClickListener.INSTANCE);
+                    webView.setHapticFeedbackEnabled(false);
+                }
+
+                final Integer backgroundColor =
+                        AppHelpers.getBundleIntegerOr(g, "BACKGROUND_COLOR", null);
+                if (backgroundColor != null) {
+                    webView.setBackgroundColor(backgroundColor);
+                }
+
+                webView.setWebViewClient(webViewClient);
+
+                final String webViewJavaScriptInterfaceName =
+                        g.getString("JAVASCRIPT_INTERFACE_NAME");
+                if (webViewJavaScriptInterfaceName != null) {
+                    // Page script sees this fragment under the given name, and only when a name is
+                    // set.
+                    webView.addJavascriptInterface(WebFragment.this, webViewJavaScriptInterfaceName);
+                }
+
+                final WebSettings settings = webView.getSettings();
+                // JavaScript stays off unless ENABLE_JAVASCRIPT is true.
+                settings.setJavaScriptEnabled(
+                        g.getBoolean("ENABLE_JAVASCRIPT", false));
+                final String appLabel = AppHelpers.getAppLabel(context).toString();
+                settings.setUserAgentString(y_2.n(context, appLabel));
+
+                // Saved state is applied once and dropped, so it is never restored twice or saved
+                // again by g5.
+                if (webViewState != null) {
+                    webView.restoreState(webViewState);
+                    webViewState = null;
+                }
+
+                targetWebView = webView;
+            }
+        } else {
+            targetWebView = webView;
+        }
+
+        // An existing or restored view keeps its content; nothing is loaded into it again.
+        if (targetWebView == null || (!isStartLoading)) {
+            return;
+        }
+
+        // URI takes priority; otherwise inline DATA is loaded, and any missing key passes null.
+        final Uri loadUri = g.getParcelable("URI");
+        if (loadUri != null) {
+            targetWebView.loadUrl(loadUri.toString());
+        } else {
+            final String HTML = g.getString("DATA");
+            final Uri BASE_URL = g.getParcelable("BASE_URI");
+            final Uri HISTORY_URL = g.getParcelable("HISTORY_URI");
+
+            targetWebView.loadDataWithBaseURL(
+                    Objects.toString(BASE_URL, null),
+                    HTML,
+                    g.getString("MIME_TYPE"),
+                    g.getString("ENCODING"),
+                    HISTORY_URL == null ? null : HISTORY_URL.toString());
+        }
+
+        // Set once the load is issued, not when it finishes; R4 clears it.
+        urlLoaded = true;
+    }
+
+    @Override
+    public View P4(
+            final LayoutInflater inflater,
+            final ViewGroup container,
+            final Bundle savedInstanceState) {
+        return inflater.inflate(R.layout.fragment_webview, container, false);
+    }
+
+    @Override
+    public void Q4() {
+        super.Q4();
+        webViewState = null;
+    }
+
+    @Override
+    public void R4() {
+        super.R4();
+
+        // Snapshots the page before the view reference is dropped, so K5 can restore it into a new
+        // WebView.
+        if (webView != null) {
+            final Bundle SAVED_STATE = new Bundle();
+            webView.saveState(SAVED_STATE);
+            webViewState = SAVED_STATE;
+        }
+
+        // Reset so the next activation of a new view loads or restores again.
+        urlLoaded = false;
+        pageFinished = false;
+        webView = null;
+        progressBar = null;
+    }
+
+    @Override
+    public void S4() {
+        super.S4();
+        listener = null;
+    }
+
+    @Override
+    public void g5(final Bundle outState) {
+        // A pending, not yet restored state takes priority over the live view.
+        Bundle savedState = webViewState;
+
+        if (savedState == null) {
+            if (webView != null) {
+                // Only save if URL has been loaded explicitly
+                if (urlLoaded) {
+                    savedState = new Bundle();
+                    webView.saveState(savedState);
+                }
+            }
+        }
+
+        if (savedState != null) {
+            outState.putBundle("WEB_VIEW", savedState);
+        }
+    }
+
+    @Override
+    public void j5(View view, Bundle savedInstanceState) {
+        webViewState = savedInstanceState == null ? null :
+                savedInstanceState.getBundle("WEB_VIEW");
+
+        container = (FrameLayout) n_2.o(view, R.id.container);
+        progressBar = (ProgressBar) n_2.o(view, R.id.progress_bar);
+
+        container.setFitsSystemWindows(g.getBoolean(
+                "FITS_SYSTEM_WINDOWS", false));
+        container.setClipToPadding(g.getBoolean("CLIP_TO_PADDING", true));
+
+        if (I) {
+            K5(true);
+        }
+    }
+
+    public void onPageLoaded(final WebView view, final String url) {
+        // After this, navigations report fromHttpReferrer as false.
+        pageFinished = true;
+
+        final WebFragmentListener listener = this.listener;
+        if (listener != null) {
+            listener.onPageFinished2(this, view, url);
+        }
+    }
+
+    /**
+     * Sets the visibility of the progress bar.
+     */
+    public void setProgressVisible(final boolean value) {
+        // No-op once the view is destroyed, since R4 clears progressBar.
+        if (progressBar != null) {
+            ViewUtils.setVisibilityAnimated(progressBar, value ? View.VISIBLE : View.GONE, value);
+        }
+    }
+}

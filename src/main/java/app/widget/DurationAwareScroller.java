@@ -1,0 +1,45 @@
+package app.widget;
+
+import android.content.Context;
+import android.view.animation.Interpolator;
+import android.widget.Scroller;
+
+import jf.b_2;
+
+/**
+ * Scroller whose startScroll duration can be replaced through durationSource. Scroller's
+ * four-argument startScroll passes its default duration into the five-argument one, so this
+ * override covers both.
+ */
+public final class DurationAwareScroller extends Scroller {
+
+    /** Duration for {@link #startScroll(int, int, int, int, int)}. */
+    public b_2 durationSource;
+
+    /**
+     * @param context The context the view is running in, through which it can
+     *        access the current theme, resources, etc.
+     */
+    public DurationAwareScroller(Context context) {
+        super(context);
+    }
+
+    /**
+     * @param context The context the view is running in, through which it can
+     *        access the current theme, resources, etc.
+     * @param interpolator The scroller uses an interpolator to reflect the rate
+     *        of the scrolling.
+     */
+    public DurationAwareScroller(Context context, Interpolator interpolator) {
+        super(context, interpolator);
+    }
+
+    @Override
+    public void startScroll(int startX, int startY, int dx, int dy, int duration) {
+        b_2 d = durationSource;
+        // With durationSource null the caller's duration is passed through unchanged.
+        super.startScroll(startX, startY,
+                dx, dy,
+                (d != null) ? (int) ipc.C() : duration);
+    }
+}

@@ -1,0 +1,14 @@
+package channel.sort;
+
+import java.util.List;
+
+import adapters.ItemAdapter;
+
+public final class ChannelAdapter extends ItemAdapter<ChannelItem> {
+
+    public ChannelAdapter(List<ChannelItem> items, Object listeners) {
+        // The items argument is not passed on. The list starts empty and rows arrive through
+        // updateDataSet.
+        super((List) null, listeners, true);
+    }
+}

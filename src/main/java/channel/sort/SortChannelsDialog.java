@@ -1,0 +1,261 @@
+package channel.sort;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.text.TextUtils;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import adapters.ItemAdapter;
+
+import app.feed2.ChannelListParser;
+
+import app.util2.ViewConfigFactory;
+
+import arrays.ArrayUtils;
+
+import com.einzelcode.woofmoo.R;
+
+import compat.HtmlText;
+
+import dialogs.ScrobbleMapper;
+import dialogs.SortKey;
+
+import internal.LongArrays;
+import internal.StreamParams;
+
+import iterators.BaseIterator;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Iterator;
+import java.util.List;
+
+import material.DialogBuilder;
+
+import operators.DistinctIterator;
+import operators.FilteringIterator;
+import operators.IntMappingIterator;
+import operators.MappingIterator;
+import operators.SortingIterator;
+import operators.ToIntIterator;
+
+import prefs.PreferenceNames;
+
+import streams.Collector;
+import streams.Collectors;
+import streams.IntStream;
+import streams.Optional;
+import streams.Stream;
+
+import util.function.Function;
+import util.function.IntFunction;
+import util.function.NonNullPredicate;
+
+/**
+ * Dialog for reordering channels by dragging. OK saves the order, reset deletes it, and cancel
+ * writes nothing.
+ */
+public final class SortChannelsDialog extends ScrobbleMapper implements DialogInterface.OnClickListener, ItemAdapter.ParamValueMapper {
+
+    /**
+     * Stores the channels, one per id, as a parcelable array argument under "CHANNELS".
+     */
+    public static SortChannelsDialog newInstance(Iterable<ChannelListParser.Channel> param) {
+        Bundle args = new Bundle(1);
+        Stream stream = Stream.of(param);
+        ChannelIdFunction idFunction = ChannelIdFunction.INSTANCE;
+        // keeps one channel per id
+        BaseIterator iterator = new DistinctIterator<>(stream.iterator, idFunction);
+        ArrayList list = new ArrayList<>();
+        while (iterator.hasNext()) {
+            list.add(iterator.next());
+        }
+        int size = list.size();
+        // Guards against sizes near Integer.MAX_VALUE that no array can hold. Because size is an
+        // int, only 2147483639 and above trigger it.
+        if (size >= 2147483639L) {
+            throw new IllegalArgumentException("Stream size exceeds max array size");
+        }
+        // Both branches produce an array of size nulls, which toArray then fills. The catch covers
+        // platforms without Arrays.copyOf.
+        Object[] array = new Object[0];
+        try {
+            array = Arrays.copyOf(array, size);
+        } catch (NoSuchMethodError error) {
+            Object[] resized = (Object[]) ArrayUtils.newArray(array, size);
+            System.arraycopy(array, 0, resized, 0, Math.min(size, 0));
+            array = resized;
+        }
+        Object[] filled = list.toArray(array);
+        // A typed copy is needed because putParcelableArray takes Parcelable elements, not
+        // Object[].
+        ChannelListParser.Channel[] channels = new ChannelListParser.Channel[size];
+        System.arraycopy(filled, 0, channels, 0, size);
+        args.putParcelableArray("CHANNELS", channels);
+        SortChannelsDialog sortChannelsDialog = new SortChannelsDialog();
+        sortChannelsDialog.setArguments(args);
+        return sortChannelsDialog;
+    }
+
+    /**
+     * Stores the ids in the given order joined by '|'. Example: {5, 12, 3} becomes "5|12|3". An
+     * empty array removes the key. The caller must apply the editor.
+     */
+    public static SharedPreferences.Editor saveSortOrder(SharedPreferences.Editor editor, int[] ids) {
+        IntStream idStream = IntStream.of(ids);
+        IntFunction toText = Integer::toString;
+        IntMappingIterator textIterator = new IntMappingIterator<>(idStream.iterator, toText);
+        Function trim = (Function<String, String>) String::trim;
+        Iterator iterator = new MappingIterator<>(textIterator, trim);
+        Collector collector = Collectors.toList();
+        Object container = ((Collectors.CollectorImpl) collector).supplier.get();
+        while (iterator.hasNext()) {
+            Object value = iterator.next();
+            ((Collectors.CollectorImpl) collector).accumulator.accept(container, value);
+        }
+        Function finisher = ((Collectors.CollectorImpl) collector).finisher;
+        String joined = TextUtils.join("|", (Iterable) (finisher != null ? finisher.apply(container) : container));
+        if (TextUtils.isEmpty(joined)) {
+            editor.remove("_CHANNEL_SORT_IDS");
+        } else {
+            editor.putString("_CHANNEL_SORT_IDS", joined);
+        }
+        return editor;
+    }
+
+    public static Stream<ChannelListParser.Channel> loadSortedChannels(Context context, Stream<ChannelListParser.Channel> stream) {
+        String channelSortString = context.getSharedPreferences(PreferenceNames.getName(context), 0).getString("_CHANNEL_SORT_IDS", null);
+        // the ids are stored joined by a literal '|', which split() would otherwise read as a regex
+        Stream idStream = Stream.ofNullable(channelSortString != null ? channelSortString.split("\\|") : null);
+        StringToIntFunction parser = StringToIntFunction.INSTANCE;
+        MappingIterator parsed = new MappingIterator<>(idStream.iterator, parser);
+        // Entries that do not parse as ints become null and are dropped, so a damaged value loses
+        // only those entries.
+        NonNullPredicate nonNull = new NonNullPredicate();
+        Iterator iterator = new FilteringIterator<>(parsed, nonNull);
+        Collector collector = Collectors.toList();
+        Object container = ((Collectors.CollectorImpl) collector).supplier.get();
+        while (iterator.hasNext()) {
+            Object value = iterator.next();
+            ((Collectors.CollectorImpl) collector).accumulator.accept(container, value);
+        }
+        Function finisher = ((Collectors.CollectorImpl) collector).finisher;
+        List channelsSortIds = (List) (finisher != null ? finisher.apply(container) : container);
+
+        // With no usable saved ids, the input stream is returned unchanged.
+        if (!channelsSortIds.isEmpty()) {
+            // Each channel is paired with its input position. Saved channels go first in saved
+            // order, and the rest keep input order. Example: saved "7|2" turns [2, 9, 7, 4] into
+            // [7, 2, 9, 4].
+            Stream<Optional<ChannelListParser.Channel>> indexed = stream.indexed();
+            ChannelOrderComparator comparator = new ChannelOrderComparator(channelsSortIds);
+            StreamParams params = indexed.params;
+            SortingIterator sorted = new SortingIterator<>(indexed.iterator, comparator);
+            ChannelUnwrapFunction unwrap = ChannelUnwrapFunction.INSTANCE;
+            stream = new Stream<>(params, new MappingIterator<>(sorted, unwrap));
+        }
+        return stream;
+    }
+
+    public RecyclerView recyclerView;
+    public ChannelAdapter adapter;
+
+    @Override
+    public Dialog onCreateDialog(Bundle bundle) {
+        DialogBuilder dialogBuilder = new DialogBuilder(requireContext(), 0);
+        dialogBuilder.setView(R.layout.dialog_sort_channels);
+        dialogBuilder.setTitle(R.string.action_sort_channels);
+        dialogBuilder.params.cancelable = true;
+        dialogBuilder.setNeutralButton(R.string.action_reset, this);
+        dialogBuilder.setNegativeButton(android.R.string.cancel, this);
+        dialogBuilder.setPositiveButton(android.R.string.ok, this);
+        return dialogBuilder.create();
+    }
+
+    @Override
+    public void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        // This dialog is registered as the adapter's listener and is removed again in onDestroy.
+        adapter = new ChannelAdapter(null, this);
+        // The saved order is applied to the channels given to newInstance.
+        List sortedChannels = loadSortedChannels(requireContext(), Stream.ofArray((ChannelListParser.Channel[]) arguments.getParcelableArray("CHANNELS"))).collect(Collectors.toList());
+        Stream channelStream = Stream.of(sortedChannels);
+        Function toItem = (Function<ChannelListParser.Channel, ChannelItem>) ChannelItem::new;
+        MappingIterator iterator = new MappingIterator<>(channelStream.iterator, toItem);
+        Collectors.CollectorImpl collector = (Collectors.CollectorImpl) Collectors.toList();
+        Object container = collector.supplier.get();
+        while (iterator.hasNext()) {
+            Object channelItem = iterator.next();
+            collector.accumulator.accept(container, channelItem);
+        }
+        Function finisher = collector.finisher;
+        adapter.updateDataSet((List) (finisher != null ? finisher.apply(container) : container), false);
+    }
+
+    @Override
+    public void onDestroy() {
+        called = true;
+        // Detaching the listener and dropping the adapter leaves no link from the adapter back to
+        // this dialog.
+        adapter.removeListener(this);
+        adapter = null;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The adapter outlives the view, so it is detached before the RecyclerView is released.
+        recyclerView.setAdapter(null);
+        recyclerView = null;
+    }
+
+    @Override
+    public void onViewCreated() {
+        super.onViewCreated();
+        recyclerView = (RecyclerView) HtmlText.requireViewById((SortKey) dialog, R.id.recycler);
+        Context context = requireContext();
+        recyclerView.setHasFixedSize(true);
+        recyclerView.setItemAnimator(ViewConfigFactory.createConfig(context));
+        recyclerView.setAdapter(adapter);
+        adapter.setDragEnabled(true);
+        adapter.setHandleDragEnabled(true);
+    }
+
+    @Override
+    public void onClick(DialogInterface dialogInterface, int i) {
+        Context context = requireContext();
+        SharedPreferences sp = context.getSharedPreferences(PreferenceNames.getName(context), 0);
+        // -3 is BUTTON_NEUTRAL (reset) and -1 is BUTTON_POSITIVE (OK). BUTTON_NEGATIVE (-2) leaves
+        // the preferences untouched.
+        if (i != -3) {
+            if(i == -1) {
+                SharedPreferences.Editor edit = sp.edit();
+                // The rows' current order, after any dragging, is what gets saved.
+                Stream itemStream = Stream.ofCollection(adapter.getCurrentItems());
+                MappingIterator channels = new MappingIterator<>(itemStream.iterator, ChannelItemToChannel.INSTANCE);
+                saveSortOrder(edit, LongArrays.toArray(new ToIntIterator<>(channels, ChannelIdToInt.INSTANCE)));
+                edit.apply();
+            }
+        } else {
+            sp.edit().remove("_CHANNEL_SORT_IDS").apply();
+        }
+    }
+
+    @Override
+    public boolean onItemMove(int from, int to) {
+        // Every move is accepted. The new order is read from the adapter only when OK is pressed.
+        return true;
+    }
+
+    @Override
+    public void onItemDropped(int from, int to) {
+    }
+
+    @Override
+    public void onItemSelected(RecyclerView.ViewHolder viewHolder, int position) {
+    }
+}

@@ -1,0 +1,19 @@
+package channel.sort;
+
+import util.function.Function;
+
+public final class StringToIntFunction implements Function {
+
+    public static final StringToIntFunction INSTANCE = new StringToIntFunction();
+
+    @Override
+    public final Object apply(Object t) {
+        Integer v;
+        try {
+            v = Integer.parseInt((String) t);
+        } catch(NumberFormatException ex) {
+            v = null;
+        }
+        return v;
+    }
+}

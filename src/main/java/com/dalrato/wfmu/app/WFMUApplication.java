@@ -1,0 +1,268 @@
+package com.dalrato.wfmu.app;
+
+import android.app.Application;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.content.res.Resources;
+import android.os.Build;
+import android.os.Handler;
+import android.os.HandlerThread;
+import android.os.Looper;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.appcompat.app.AppCompatDelegate;
+
+import com.einzelcode.woofmoo.R;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
+
+import app.dialog2.AboutFragment;
+import app.dialog2.DownloadHelper;
+
+import app.favorites.FavoritesJobScheduler;
+
+import app.notification.ChannelType;
+
+import hd.a;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.Arrays;
+import java.util.Objects;
+import java.util.concurrent.CountDownLatch;
+
+import je.g_2;
+
+import jf.b_2;
+import jf.c_2;
+
+import k1.k_2;
+
+import app.archive.segments.ProviderBatchOps;
+
+import app.adapter.EpisodeAdapter;
+
+import app.history.RemoveOldEntriesTask;
+
+import app.settings.SettingsFragment;
+
+import okhttp3.Cache;
+import okhttp3.HttpUrl;
+import okhttp3.OkHttpClient;
+
+import app.task.ContextTask;
+
+import interceptors.UserAgentInterceptor;
+
+/**
+ * Custom Application class that initializes global state.
+ */
+public final class WFMUApplication extends Application {
+    public static final HttpUrl wfmuUrl;
+    public static final HttpUrl developerUrl;
+
+    public static WFMUApplication instance = null;
+    public static OkHttpClient httpClient = null;
+
+    /**
+     * Count of one: a single countDown releases every waiter in getHttpClient.
+     */
+    public final CountDownLatch initLatch = new CountDownLatch(1);
+
+    public HandlerThread cacheThread;
+    public Handler cacheHandler;
+
+    static {
+        wfmuUrl = new HttpUrl.Builder()
+                .scheme("https")
+                .host("wfmu.org")
+                .build();
+        developerUrl = new HttpUrl.Builder()
+                .scheme("https")
+                .host("www.appdeveloper.example")
+                .build();
+
+        // Runs once, when the class is loaded, before any instance exists.
+        EpisodeAdapter.maxRequests = Integer.MAX_VALUE;
+    }
+
+    /**
+     * Returns the initialized HTTP client.
+     */
+    @Nullable
+    public static OkHttpClient getHttpClient() {
+        final WFMUApplication app = instance;
+        // Returns null until onCreate has assigned instance.
+        if (app == null) return null;
+
+        // Block until initialized
+        try {
+            // Blocks the caller until initLatch drops to zero. An interrupt ends the wait early,
+            // and whatever httpClient holds at that moment is returned, possibly null.
+            app.initLatch.await();
+        } catch (InterruptedException ignored) {
+        }
+
+        return httpClient;
+    }
+
+    /**
+     * Returns an {@link HttpUrl.Builder} containing the WFMU base URL.
+     */
+    @NonNull
+    public static HttpUrl.Builder newWfmuUrlBuilder() {
+        return wfmuUrl.newBuilder();
+    }
+
+    /**
+     * Returns an {@link HttpUrl.Builder} containing the developer's base URL.
+     */
+    @NonNull
+    public static HttpUrl.Builder newDeveloperUrlBuilder() {
+        return developerUrl.newBuilder();
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+
+        // Assigned first so getHttpClient no longer returns null immediately once startup has
+        // begun.
+        instance = this;
+        final Context context = getBaseContext();
+        final SharedPreferences prefs = getSharedPreferences(
+                k_2.b(this), MODE_PRIVATE);
+
+        // Ensure night mode is set appropriately
+        final String defaultKey =
+                getString(R.string.preference_appearance_default_night_mode_key);
+        final String defaultNightModeString = prefs.getString(defaultKey, null);
+        final int defaultNightMode =
+                SettingsFragment.parseNightMode(this, defaultNightModeString);
+        // Applied during startup, before any activity is created.
+        AppCompatDelegate.setDefaultNightMode(defaultNightMode);
+
+        // Initialize HTTP cache on non-ui thread
+        cacheThread = new HandlerThread("OkHttpCacheInitializationThread");
+        // The thread must be started first, because getLooper waits for the thread to create its
+        // looper.
+        cacheThread.start();
+        Looper looper = cacheThread.getLooper();
+        cacheHandler = new Handler(looper, new AboutFragment(this));
+
+        // Do not track the user if they have opted out of analytics.
+        if (prefs.getBoolean(
+                getString(R.string.preference_analytics_crashlytics_enable_key),
+                Boolean.parseBoolean(getString(R.string.preference_analytics_crashlytics_enable_default_value)))) {
+            // Collection is only switched on here. When the preference is false, this call is
+            // skipped and nothing is changed.
+            FirebaseCrashlytics.getInstance().setCrashlyticsCollectionEnabled(true);
+        }
+
+        a.a(this);
+
+        // Initialize HTTP client
+        final OkHttpClient.Builder builder = new OkHttpClient.Builder();
+        final UserAgentInterceptor userAgentInterceptor = new UserAgentInterceptor(context);
+        // Cleared first so that only the two strings below are offered to the interceptor.
+        userAgentInterceptor.userAgentStrings.clear();
+        userAgentInterceptor.userAgentStrings.addAll(Arrays.asList("AndroidDevice", "iphone"));
+        builder.interceptors().add(userAgentInterceptor);
+        httpClient = builder.build();
+
+        // Initialize our cache ASAP
+        CacheInitTask cacheInitTask = new CacheInitTask(this, "http", 50L * 1024 * 1024);
+        cacheInitTask.setHandler(cacheHandler, 0);
+        cacheInitTask.execute();
+
+        DownloadHelper.CleanupDownloadsTask task =
+                new DownloadHelper.CleanupDownloadsTask(this, null);
+        task.execute();
+
+        // Remove old history entries on startup
+        RemoveOldEntriesTask deleteOldEntriesTask = new RemoveOldEntriesTask(context, null, null);
+
+        c_2 start = c_2.d;
+        c_2 now = c_2.w();
+        final Resources res = context.getResources();
+        long maxHistoryDays =
+                res.getInteger(R.integer.max_history_segments_days);
+        // Maximum history age: days converted to seconds
+        b_2 maxHistoryDuration = b_2.f(g_2.C(maxHistoryDays, 86400), 0);
+        // Throws NullPointerException rather than building the cutoff from a null time.
+        Objects.requireNonNull(now);
+        c_2 stop = (c_2) maxHistoryDuration.A(now);
+
+        // The range is passed only when start is strictly before stop; equal or reversed bounds
+        // run the task with no arguments.
+        if (start.compareTo(stop) < 0) {
+            deleteOldEntriesTask.execute(start, stop);
+        } else {
+            deleteOldEntriesTask.execute();
+        }
+
+        FavoritesUpdateTask updateTask = new FavoritesUpdateTask(context);
+        updateTask.execute();
+
+        // Initialize notification channels
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            ChannelType.NEW_EPISODES.createChannel(this);
+        }
+    }
+
+    /**
+     * Builds and initializes the on-disk HTTP cache off the main thread.
+     */
+    public static final class CacheInitTask extends ContextTask<Cache> {
+        public final String cacheName;
+        public final long maxSize;
+
+        public CacheInitTask(Context context, String cacheName, long maxSize) {
+            super(context, null, null);
+            this.cacheName = cacheName;
+            this.maxSize = maxSize;
+        }
+
+        @Override
+        public Void doInBackground(Void... voids) {
+            Cache cache = null;
+            final Context context = getContext();
+            if (context != null) {
+                final File cacheDirectory = new File(context.getCacheDir(), cacheName);
+                cache = new Cache(cacheDirectory, maxSize);
+                try {
+                    cache.initialize();
+                } catch (IOException e) {
+                    // A cache that fails to initialize is dropped, so the result is null, as it is
+                    // when the context is gone.
+                    cache = null;
+                }
+            }
+
+            setResult(cache);
+            return null;
+        }
+    }
+
+    public static final class FavoritesUpdateTask extends ProviderBatchOps.IdsFetchTask {
+        public FavoritesUpdateTask(Context context) {
+            super(context, null);
+        }
+
+        @Override
+        public long[] doInBackground(Void... params) {
+            final long[] result = super.doInBackground(params);
+            // A null result is treated as no ids.
+            final int length = result != null ? result.length : 0;
+            // The update job is scheduled only when at least one id was fetched.
+            if (length > 0) {
+                final Context context = getContext();
+                if (context != null) {
+                    FavoritesJobScheduler.scheduleUpdateJob(
+                            context, FavoritesJobScheduler.JobType.UPDATE_FAVORITES);
+                }
+            }
+            return result;
+        }
+    }
+}

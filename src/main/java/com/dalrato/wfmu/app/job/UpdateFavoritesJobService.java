@@ -1,0 +1,518 @@
+package com.dalrato.wfmu.app.job;
+
+import task.ContextTask;
+
+import android.app.job.JobParameters;
+import android.app.job.JobService;
+import android.content.ContentResolver;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.OperationApplicationException;
+import android.content.SharedPreferences;
+import android.database.Cursor;
+import android.database.SQLException;
+import android.net.Network;
+import android.net.Uri;
+import android.os.Build;
+import android.os.CancellationSignal;
+import android.os.OperationCanceledException;
+import android.os.RemoteException;
+import android.util.Pair;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.annotation.WorkerThread;
+
+import actions.DownloadHelper;
+
+import app.archive.segments.ProviderBatchOps;
+
+import app.favorites.ArrayKeyAccessor;
+import app.favorites.InSetPredicate;
+import app.favorites.LongArrayFactory;
+import app.favorites.NameEqualsPredicate;
+import app.favorites.NegateDateFunction;
+import app.favorites.NonNullNamePredicate;
+import app.favorites.ShowDateArgsFactory;
+import favorites.ShowDatePredicate;
+import app.favorites.ShowLookupConsumer;
+import app.favorites.ShowValuesFactory;
+import app.favorites.StringArrayFactory;
+import app.favorites.UnpublishedEpisodesWhereClause;
+import app.favorites.ValidIdPredicate;
+
+import app.feed2.ArchiveEpisodeLoader;
+import app.feed2.ArchiveProgramsLoader;
+import app.feed2.ScheduleLoader;
+
+import playlist.PlaylistEntryHelper;
+
+import prefs.PreferenceNames;
+
+import data.provider.PlaylistEntryColumns;
+import data.provider.ProviderContract;
+import data.provider.ShowBookmarkColumns;
+
+import text.Joiner;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Set;
+import java.util.concurrent.TimeUnit;
+
+import com.einzelcode.woofmoo.R;
+
+public final class UpdateFavoritesJobService extends JobService {
+
+    public static final String TAG = UpdateFavoritesJobService.class.getSimpleName();
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+    }
+
+    @Override
+    public boolean onStartJob(JobParameters params) {
+        // A run that starts within MIN_INTERVAL of the previous start is refused. Returning false
+        // tells JobScheduler that no work is pending, so this run counts as finished.
+        jf.c_2 now = jf.c_2.w(), then = lastRun;
+        if (then != null) {
+            jf.b_2 duration = jf.b_2.c(then, now);
+            if (duration.compareTo(MIN_INTERVAL) < 0) {
+                String.format("onStartJob(): duration between then and now is less than limit (%s)", MIN_INTERVAL);
+                return false;
+            }
+        }
+
+        // The start time is recorded before the task runs, so a run that is later cancelled or
+        // fails still counts toward the interval. The field is static, so the limit applies across
+        // service instances in the same process.
+        lastRun = now;
+
+        new FavoritesUpdateTask(this, cancellationSignal).execute(params);
+
+        // Returning true keeps the job open after this method returns. jobFinished must come
+        // later, either from onPostExecute or from the download task that takes over the
+        // parameters.
+        return true;
+    }
+
+    @Override
+    public boolean onStopJob(JobParameters params) {
+        // Cancelling the shared signal aborts the provider queries and throwIfCanceled checks of
+        // the running task. Returning true asks JobScheduler to reschedule the job.
+        cancellationSignal.cancel();
+        return true;
+    }
+
+    /**
+     * This signal is shared by the task, every query it makes, and the download task started from
+     * onPostExecute.
+     */
+    public final CancellationSignal cancellationSignal = new CancellationSignal();
+
+    /**
+     * The date/time when the job service was last run.
+     */
+    public static jf.c_2 lastRun;
+
+    // Minimum time between two runs of the job
+    public static final jf.b_2 MIN_INTERVAL = jf.b_2.f(je.g_2.C(10L, 60), 0);
+
+    public static final class FavoritesUpdateTask
+            extends ContextTask<JobService, JobParameters, Void, FavoritesUpdateTask.Result> {
+
+        public static final int TASK_VERSION = 0;
+
+        public FavoritesUpdateTask(JobService context, CancellationSignal cancellationSignal) {
+            super(context, cancellationSignal);
+        }
+
+        @Nullable
+        @Override
+        public Result doInBackground(@NonNull JobParameters... params) {
+            Context ctx = getContext();
+            if (ctx == null)
+                return null;
+
+            final JobParameters jobParameters = params[0];
+
+            try {
+                Pair<long[], Boolean> r = computeDownloads(ctx, jobParameters);
+                long[] playlistEntryIds = r.first;
+                boolean enqueued = r.second;
+
+                return new Result(jobParameters, false, playlistEntryIds);
+
+            } catch (OperationCanceledException ignored) {
+                return null;
+            }
+        }
+
+        /**
+         * Returns the playlist entry ids to auto-download, or null when there is nothing to do.
+         * The Boolean is false on every path shown.
+         */
+        @WorkerThread
+        @NonNull
+        public final Pair<long[], Boolean> computeDownloads(@NonNull Context context, @NonNull JobParameters jobParameters) {
+            ContentResolver resolver = context.getContentResolver();
+
+            Set<String> subscribedShows;
+            {
+                final ShowBookmarkColumns showId_ = ShowBookmarkColumns.SHOW_ID;
+                String[] projection = (String[]) new v1.u_2(null, new z1.a0_2(v1.u_2.l0(showId_).b,
+                        (w1.i_2<ShowBookmarkColumns, String>) ShowBookmarkColumns::qualifiedName))
+                        .x0(StringArrayFactory.INSTANCE);
+                // A cursor with no rows gives an empty set, which ends the run at the isEmpty
+                // check below without any network work.
+                try (Cursor cursor = resolver.query(ProviderContract.ShowBookmarks.CONTENT_URI, projection, null, null, null, cancellationSignal)) {
+                    if (cursor == null) {
+                        subscribedShows = null;
+                    } else if (!cursor.moveToFirst()) {
+                        subscribedShows = Collections.emptySet();
+                    } else {
+                        final int indexShowId = cursor.getColumnIndexOrThrow(showId_.columnName());
+
+                        subscribedShows = new t.c_2<>(cursor.getCount());
+                        do {
+                            subscribedShows.add(cursor.getString(indexShowId));
+                        } while (cursor.moveToNext());
+                    }
+                }
+            }
+
+            // Collect the subscribed shows in upper case
+            v1.g_2.g_3 toSet = (v1.g_2.g_3) v1.g_2.d();
+            Object upperCaseShows = toSet.a.get();
+            z1.a0_2 upperCaseIterator = new z1.a0_2(v1.u_2.m0(subscribedShows).b,
+                    (w1.i_2<String, String>) String::toUpperCase);
+            while (upperCaseIterator.hasNext()) {
+                toSet.b.a(upperCaseShows, upperCaseIterator.next());
+            }
+            w1.i_2 toSetFinisher = toSet.c;
+            subscribedShows = (Set<String>) (toSetFinisher != null ? toSetFinisher.apply(upperCaseShows) : upperCaseShows);
+
+            // Subscribed ids are upper-cased above, so InSetPredicate below is matched against
+            // upper-case ids.
+            if (subscribedShows.isEmpty()) {
+                return Pair.create(null, false);
+            }
+
+            @Nullable
+            Network network = null;
+            // The job's network is only available from API 28. On older releases the loaders keep
+            // whatever network they default to.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
+                network = jobParameters.getNetwork();
+            }
+
+            // First grab the list of archive programs, filtered down by ones that we are subscribed to...
+            List allArchiveShows;
+            {
+                ArchiveProgramsLoader loader = new ArchiveProgramsLoader(context);
+                if (network != null) {
+                    loader.network = network;
+                }
+                // The resource value becomes a max-stale directive in seconds. The directive is
+                // only applied when the check on maxStale passes.
+                jf.b_2 maxStale = jf.b_2.q(context.getResources()
+                        .getInteger(R.integer.job_update_bookmarks_max_stale_response_archived_shows));
+                if (!maxStale.j()) {
+                    qe.h_2.a cacheControlBuilder = new qe.h_2.a();
+                    cacheControlBuilder.a((int) maxStale.b, TimeUnit.SECONDS);
+                    loader.cacheControl = new qe.h_2(cacheControlBuilder);
+                }
+
+                allArchiveShows = (List) loader.loadInBackground();
+                // A stop request is checked after each blocking load. The
+                // OperationCanceledException it throws here is caught in doInBackground, which
+                // then returns null.
+                throwIfCanceled();
+
+                if (allArchiveShows == null || allArchiveShows.isEmpty()) {
+                    return Pair.create(null, false);
+                }
+            }
+
+            v1.g_2.g_3 toList = (v1.g_2.g_3) v1.g_2.b();
+            Object subscribedContainer = toList.a.get();
+            z1.u_2 subscribedIterator = new z1.u_2(new y1.b_2(allArchiveShows), new InSetPredicate(subscribedShows));
+            while (subscribedIterator.hasNext()) {
+                toList.b.a(subscribedContainer, subscribedIterator.next());
+            }
+            w1.i_2 toListFinisher = toList.c;
+            final Collection subscribedArchiveShows =
+                    (List) (toListFinisher != null ? toListFinisher.apply(subscribedContainer) : subscribedContainer);
+
+            // Fetch the archive episodes for the shows and populate our collection of new episodes...
+            List allEpisodes;
+            {
+                ArchiveEpisodeLoader archiveEpisodeLoader = new ArchiveEpisodeLoader(context);
+                if (network != null) {
+                    archiveEpisodeLoader.network = network;
+                }
+                // Unlike the programs list, the episode list does not use the configured staleness
+                // resource.
+                archiveEpisodeLoader.cacheControl = qe.h_2.n;
+
+                allEpisodes = (List) archiveEpisodeLoader.loadInBackground();
+                throwIfCanceled();
+
+                if (allEpisodes == null || allEpisodes.isEmpty()) {
+                    return Pair.create(null, false);
+                }
+            }
+
+            // Now sort our episodes...
+            v1.g_2.g_3 toSortedList = (v1.g_2.g_3) v1.g_2.b();
+            Object sortedContainer = toSortedList.a.get();
+            Iterator sortedIterator = new z1.h0_2(new y1.b_2(allEpisodes),
+                    new v1.h_2(new v1.i_2(NegateDateFunction.INSTANCE)));
+            while (sortedIterator.hasNext()) {
+                toSortedList.b.a(sortedContainer, sortedIterator.next());
+            }
+            w1.i_2 sortedFinisher = toSortedList.c;
+            List allEpisodesSorted = (List) (sortedFinisher != null ? sortedFinisher.apply(sortedContainer) : sortedContainer);
+
+            t.h_2<ScheduleLoader.Show, ArchiveEpisodeLoader.SubEpisode> newEps = new t.h_2<>(subscribedArchiveShows.size());
+            z1.u_2 namedShows = new z1.u_2(new y1.b_2(subscribedArchiveShows), NonNullNamePredicate.INSTANCE);
+            // Shows with a null name are filtered out before lookup. Each remaining show is
+            // matched against the sorted episode list, and the matches fill newEps.
+            ShowLookupConsumer showLookup = new ShowLookupConsumer(allEpisodesSorted, ShowDatePredicate.INSTANCE, newEps);
+            while (namedShows.hasNext()) {
+                showLookup.a(namedShows.next());
+            }
+
+            if (newEps.isEmpty()) {
+                return Pair.create(null, false);
+            }
+
+            long[] playlistEntryIds;
+            Uri[] uris;
+            try {
+                // Order matters. The new playlist entries are inserted first, their uris are
+                // turned into entry ids for auto-download, and only then are the episode rows
+                // updated.
+                Uri[] newEpisodeUris = collectNewEpisodeUris(context, newEps);
+
+                // Ids are parsed from the inserted uris, and any that ValidIdPredicate rejects are
+                // dropped before the lookup.
+                playlistEntryIds = PlaylistEntryHelper.Queries.queryEntryIds(context, cancellationSignal,
+                        v1.u_2.o0(newEpisodeUris)
+                                .g0(ContentUris::parseId)
+                                .n(ValidIdPredicate.INSTANCE)
+                                .H());
+
+                uris = applyEpisodeUpdates(context, newEps);
+
+            } catch (RemoteException | OperationApplicationException | SQLException | OperationCanceledException ignored) {
+                return Pair.create(null, false);
+            }
+
+            // A notification is shown only when episode rows were actually updated and the user
+            // has enabled the preference, which is off by default.
+            if (uris != null && uris.length > 0) {
+                // Tell the user that there are some new episodes available for them to listen to...
+                SharedPreferences sp = context.getSharedPreferences(PreferenceNames.getName(context), MODE_PRIVATE);
+                if (sp.getBoolean(context.getString(R.string.preference_notifications_new_episodes_enable_key), false))
+                    ProviderBatchOps.showNewEpisodesNotification(context, cancellationSignal, uris);
+            }
+
+            return Pair.create(playlistEntryIds, false);
+        }
+
+        @Nullable
+        @WorkerThread
+        public final Uri[] collectNewEpisodeUris(@NonNull Context context, t.h_2<ScheduleLoader.Show, ArchiveEpisodeLoader.SubEpisode> newEps) throws OperationApplicationException, RemoteException {
+            // An empty result is an empty array. Null is returned only when the bookmark query
+            // yields no cursor.
+            if (newEps.isEmpty())
+                return new Uri[0];
+
+            {
+                final ShowBookmarkColumns showId_ = ShowBookmarkColumns.SHOW_ID;
+                final ShowBookmarkColumns enqueuePlaylistId_ = ShowBookmarkColumns.ENQUEUE_PLAYLIST_ID;
+                String[] projection = (String[]) new v1.u_2(null, new z1.a0_2(v1.u_2.l0(showId_, enqueuePlaylistId_).b,
+                        (w1.i_2<ShowBookmarkColumns, String>) ShowBookmarkColumns::qualifiedName))
+                        .x0(StringArrayFactory.INSTANCE);
+
+                final int episodeCount = newEps.d;
+
+                // One clause per new episode, joined with OR
+                final long maxSize = episodeCount;
+                // A negative count is rejected before it is used as a repeat count for the OR
+                // clauses.
+                if (maxSize < 0L) {
+                    throw new IllegalArgumentException("maxSize cannot be negative");
+                }
+                // Only bookmarks with the new-episodes flag set and an enqueue playlist qualify.
+                // The ORed clauses select bookmarks that match any of the new episodes.
+                final String selection = String.format("%1$s != 0 AND %2$s IS NOT NULL AND (%3$s)",
+                        ShowBookmarkColumns.SUBSCRIBED_NEW_EPISODES.qualifiedName(),
+                        enqueuePlaylistId_.qualifiedName(),
+                        Joiner.join("OR", (String[]) (maxSize == 0L
+                                ? v1.u_2.x()
+                                : new v1.u_2(null, new z1.z_2(new z1.x_2(UnpublishedEpisodesWhereClause.INSTANCE), maxSize)))
+                                .x0(StringArrayFactory.INSTANCE)));
+
+                // The arguments are flattened in episode-index order, the same order as the
+                // repeated clauses. Each array from ShowDateArgsFactory must therefore have as
+                // many values as one UnpublishedEpisodesWhereClause has placeholders.
+                final String[] selectionArgs = (String[]) new v1.u_2(null, new z1.w_2(
+                        new z1.f_2(v1.l_2.B(0, episodeCount).b, new ShowDateArgsFactory(newEps)),
+                        (w1.i_2<String[], v1.u_2>) v1.u_2::l0))
+                        .x0(StringArrayFactory.INSTANCE);
+
+                // Playlist id -> values of the episodes to enqueue in that playlist
+                t.h_2<Long, ArrayList<ContentValues>> r = new t.h_2<>(episodeCount);
+
+                ContentResolver resolver = context.getContentResolver();
+                try (Cursor cursor = resolver.query(ProviderContract.ShowBookmarks.CONTENT_URI,
+                        projection,
+                        selection,
+                        selectionArgs,
+                        null,
+                        cancellationSignal)) {
+                    if (cursor == null) return null;
+
+                    final int indexShowId = cursor.getColumnIndexOrThrow(showId_.columnName());
+                    final int indexPlaylistId = cursor.getColumnIndexOrThrow(enqueuePlaylistId_.columnName());
+
+                    while (cursor.moveToNext()) {
+                        final String showName = cursor.getString(indexShowId);
+                        final long playlistId = cursor.getLong(indexPlaylistId);
+
+                        // Only the first new-episode key whose name equals this bookmark's show id
+                        // is used.
+                        z1.u_2 matchingShows = new z1.u_2(
+                                new z1.f_2(v1.l_2.B(0, episodeCount).b, new ArrayKeyAccessor(newEps)),
+                                new NameEqualsPredicate(showName));
+                        v1.r_2 showKey = matchingShows.hasNext() ? new v1.r_2(matchingShows.next()) : v1.r_2.b;
+                        ArchiveEpisodeLoader.SubEpisode eps = (ArchiveEpisodeLoader.SubEpisode)
+                                (!showKey.a() ? v1.r_2.b : v1.r_2.c(newEps.get(showKey.a))).e();
+
+                        // Skip any episodes we would just be re-enqueuing (nothing would change)
+                        try (Cursor u = resolver.query(ProviderContract.PlaylistEntries.CONTENT_URI,
+                                new String[]{"1"},
+
+                                String.format("%s = ? AND %s = ? AND %s = ?",
+                                        PlaylistEntryColumns.PLAYLIST_ID.qualifiedName(),
+                                        PlaylistEntryColumns.ARCHIVE_ID.qualifiedName(),
+                                        PlaylistEntryColumns.EPISODE_ID.qualifiedName()),
+
+                                new String[]{ String.valueOf(playlistId), String.valueOf(eps.archiveId), String.valueOf(eps.episodeId) },
+
+                                null,
+                                cancellationSignal)) {
+                            // A null cursor also skips the episode, so nothing is enqueued when
+                            // the check cannot be made.
+                            if (u == null || u.getCount() > 0)
+                                continue;
+                        }
+
+                        // Values are grouped by playlist so that each playlist gets one batch
+                        // below.
+                        ArrayList<ContentValues> l = r.get(playlistId);
+                        if (l == null) r.put(playlistId, (l = new ArrayList<>()));
+
+                        l.add(ProviderBatchOps.buildEpisodeValues(eps, showName, null, null));
+                    }
+                }
+
+
+                ArrayList<Uri> contentRows = new ArrayList<>(episodeCount);
+                // One batch is applied per playlist. The returned uris are concatenated in the
+                // order the map holds them, and they feed queryEntryIds.
+                for (int i = 0, k = r.d; i < k; ++i) {
+                    contentRows.addAll(Arrays.asList(ProviderBatchOps.applyBatchWithIds(resolver, this.observer,
+                            r.h(i), -1, r.l(i).toArray(new ContentValues[0]))));
+                }
+
+                return contentRows.toArray(new Uri[0]);
+            }
+        }
+
+        @Nullable
+        @WorkerThread
+        public final Uri[] applyEpisodeUpdates(@NonNull Context context, t.h_2<ScheduleLoader.Show, ArchiveEpisodeLoader.SubEpisode> newEpisodes) throws OperationApplicationException, RemoteException {
+            // One ContentValues is built per new episode, in index order.
+            ContentValues[] showValues = (ContentValues[]) new v1.u_2(null,
+                    new z1.f_2(v1.l_2.B(0, newEpisodes.d).b, new ShowValuesFactory(newEpisodes)))
+                    .x0(ContentValues[]::new);
+
+            ProviderBatchOps.BatchResult p = ProviderBatchOps.applyEpisodeUpdates(context.getContentResolver(), this.observer, cancellationSignal, showValues);
+            return p == null ? null : p.uris;
+        }
+
+        /**
+         * Runs on the thread that called execute. It either hands the job to the download task or
+         * finishes it here.
+         */
+        @Override
+        public void onPostExecute(Result result) {
+            super.onPostExecute(result);
+
+            Context context = getContext();
+            // After a cancellation, onStopJob has already returned for this job.
+            if (result == null || context == null || isCanceled())
+                return;
+
+            final JobParameters jobParams = result.jobParameters;
+            final boolean wantsReschedule = result.wantsReschedule;
+            final long[] playlistEntryIds = result.autoDownloadPlaylistEntryIds;
+
+            // When there are entries to download, the download task gets the job parameters and
+            // the reschedule flag, so it ends the job after the downloads are queued.
+            if (playlistEntryIds != null && playlistEntryIds.length != 0) {
+                DownloadHelper.EnqueueDownloadsTask downloadsTask = new DownloadHelper.EnqueueDownloadsTask(context, cancellationSignal);
+                downloadsTask.jobParameters = jobParams;
+                downloadsTask.wantsReschedule = wantsReschedule;
+                // execute takes Long varargs, so the primitive ids are converted to a Long[].
+                downloadsTask.execute((Long[]) v1.o_2.B(result.autoDownloadPlaylistEntryIds).g().x0(LongArrayFactory.INSTANCE));
+            } else {
+                ((JobService) context).jobFinished(jobParams, wantsReschedule);
+            }
+        }
+
+        /**
+         * Carries the job parameters to onPostExecute, so the job can be finished from there or by
+         * the download task.
+         */
+        public static final class Result {
+            @NonNull public final JobParameters jobParameters;
+            public final boolean wantsReschedule;
+            public final long[] autoDownloadPlaylistEntryIds;
+
+            public Result(@NonNull JobParameters jobParameters, boolean wantsReschedule, long[] autoDownloadPlaylistEntryIds) {
+                this.jobParameters = jobParameters;
+                this.wantsReschedule = wantsReschedule;
+                this.autoDownloadPlaylistEntryIds = autoDownloadPlaylistEntryIds;
+            }
+
+            @NonNull
+            @Override
+            public String toString() {
+                return new StringBuilder()
+                        .append("Result{jobParameters=")
+                        .append(jobParameters)
+                        .append(", wantsReschedule=")
+                        .append(wantsReschedule)
+                        .append(", autoDownloadPlaylistEntryIds=")
+                        .append(Arrays.toString(autoDownloadPlaylistEntryIds))
+                        .append('}')
+                        .toString();
+            }
+        }
+    }
+}

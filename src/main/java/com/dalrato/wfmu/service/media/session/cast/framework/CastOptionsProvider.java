@@ -1,0 +1,132 @@
+package com.dalrato.wfmu.service.media.session.cast.framework;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.os.IBinder;
+
+import cast.CastNotificationActionsProvider;
+import cast.MediaBinderProvider;
+
+import com.dalrato.wfmu.activity.MainActivity;
+import com.dalrato.wfmu.service.media.session.cast.framework.media.CastMediaIntentReceiver;
+import com.einzelcode.woofmoo.R;
+import com.google.android.gms.cast.LaunchOptions;
+import com.google.android.gms.cast.framework.CastOptions;
+import com.google.android.gms.cast.framework.OptionsProvider;
+import com.google.android.gms.cast.framework.SessionProvider;
+import com.google.android.gms.cast.framework.media.CastMediaOptions;
+import com.google.android.gms.cast.framework.media.NotificationOptions;
+import com.google.android.gms.internal.cast.zzen;
+
+import icons.SeekIcons;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import jf.b_2;
+
+import preferences.PreferenceNames;
+
+import app.cast2.h_2;
+
+import app.util.AppHelpers;
+
+/**
+ * Supplies the Cast framework's options. Notification and media actions are routed to
+ * CastMediaIntentReceiver so it can handle the custom segment-skip actions.
+ */
+public final class CastOptionsProvider implements OptionsProvider {
+
+    /**
+     * The replay step and its icon are set only in the branch guarded by duration.j(). Otherwise
+     * the builder's defaults for them are kept.
+     */
+    private NotificationOptions buildNotificationOptions(Context context) {
+        NotificationOptions.Builder builder = new NotificationOptions.Builder();
+        builder.a = MainActivity.class.getName();
+
+        builder.h = R.drawable.ic_play_black_24dp;
+        builder.g = R.drawable.ic_pause_black_24dp;
+        builder.q = R.drawable.ic_stop_black_24dp;
+        builder.f = R.drawable.ic_pause_black_24dp;
+        builder.e = R.drawable.ic_wfmu_blob_24dp;
+        builder.c = new CastNotificationActionsProvider(context);
+
+        // Seek-back step from the user's preference
+        String prefsFilename = PreferenceNames.getSharedPreferencesName(context);
+        SharedPreferences sharedPreferences = context.getSharedPreferences(prefsFilename, Context.MODE_PRIVATE);
+        // An absent preference reads as 0.
+        int seekBackDuration = AppHelpers.getIntPreference(sharedPreferences, context.getString(R.string.preference_transport_seek_back_duration_key), 0);
+        b_2 duration = b_2.s(seekBackDuration).a();
+
+        if (!duration.j()) {
+            long skipStepMs = duration.C();
+            h_2.e(skipStepMs > 0, "skipStepMs must be positive.");
+            builder.r = skipStepMs;
+            SeekIcons.Replay drawableLookup = SeekIcons.Replay.forDuration(duration);
+            // Uses the generic replay icon when no duration-specific drawable matches.
+            builder.n = drawableLookup == null ? R.drawable.ic_replay_black_24dp : drawableLookup.iconRes;
+        }
+
+        return builder.build();
+    }
+
+    @Override
+    public CastOptions getCastOptions(Context context) {
+        new NotificationOptions.Builder().build();
+
+        NotificationOptions notificationOptions = buildNotificationOptions(context);
+        String receiverClassName = CastMediaIntentReceiver.class.getName();
+        MediaBinderProvider mediaBinderProvider = new MediaBinderProvider();
+        IBinder binder = mediaBinderProvider.stub.asBinder();
+        // The receiver class name makes notification intents reach CastMediaIntentReceiver rather
+        // than the stock receiver.
+        CastMediaOptions castMediaOptions = new CastMediaOptions(
+                receiverClassName,
+                null,
+                binder,
+                notificationOptions,
+                false,
+                true);
+
+        ArrayList<String> supportedNamespaces = new ArrayList<>();
+
+        LaunchOptions launchOptions = new LaunchOptions();
+
+        // Fall back to default media options when none are available
+        zzen wrappedMediaOptions = zzen.zzb(castMediaOptions);
+        CastMediaOptions mediaOptions;
+        // The fallback uses the stock receiver with default notification options and no binder. It
+        // therefore loses the custom seek step, the icons and the segment actions.
+        if (wrappedMediaOptions != null) {
+            mediaOptions = (CastMediaOptions) wrappedMediaOptions.zzfu();
+        } else {
+            NotificationOptions defaultNotificationOptions = new NotificationOptions.Builder()
+                    .build();
+            mediaOptions = new CastMediaOptions(
+                    "com.google.android.gms.cast.framework.media.MediaIntentReceiver",
+                    null,
+                    null,
+                    defaultNotificationOptions,
+                    false,
+                    true);
+        }
+
+        // The arguments are positional, so their order must match the CastOptions constructor.
+        return new CastOptions(
+                "CC1AD845",
+                supportedNamespaces,
+                false,
+                launchOptions,
+                true,
+                mediaOptions,
+                true,
+                0.05000000074505806,
+                false);
+    }
+
+    @Override
+    public List<SessionProvider> getAdditionalSessionProviders(Context context) {
+        return null;
+    }
+}

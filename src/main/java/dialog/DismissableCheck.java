@@ -1,0 +1,9 @@
+package dialog;
+
+/**
+ * Single query that reports whether the implementer may be dismissed.
+ */
+public interface DismissableCheck {
+
+  boolean isDismissable();
+}

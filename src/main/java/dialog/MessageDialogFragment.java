@@ -1,0 +1,124 @@
+package dialog;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.os.Bundle;
+import android.os.Parcelable;
+
+import androidx.appcompat.app.AlertController;
+
+import materialdialog.DialogBuilder;
+
+import stream.Stream;
+
+/**
+ * Message dialog with up to three buttons. Clicks are reported to the first candidate implementing
+ * Listener.
+ */
+public class MessageDialogFragment extends Instant {
+
+    public interface Listener {
+        void onPositiveClick(MessageDialogFragment dialog);
+
+        void onNeutralClick(MessageDialogFragment dialog);
+
+        void onNegativeClick(MessageDialogFragment dialog);
+    }
+
+    /**
+     * No custom button texts, so only the positive button shows, with the platform OK text.
+     */
+    public static MessageDialogFragment newInstance(
+            CharSequence title, CharSequence message, Parcelable extras) {
+        return newInstanceWithButtons(title, message, null, null, null, extras);
+    }
+
+    public static MessageDialogFragment newInstanceWithButtons(
+            CharSequence title,
+            CharSequence message,
+            CharSequence positiveButtonText,
+            CharSequence negativeButtonText,
+            CharSequence neutralButtonText,
+            Parcelable extras) {
+        // Capacity 6 matches the most keys this method ever writes.
+        Bundle args = new Bundle(6);
+        // The message is always stored, even when null. Other keys are stored only when non-null,
+        // so absent ones read back as null.
+        args.putCharSequence("MESSAGE", message);
+        if (title != null) {
+            args.putCharSequence("TITLE", title);
+        }
+        if (positiveButtonText != null) {
+            args.putCharSequence("POSITIVE_BUTTON_TEXT", positiveButtonText);
+        }
+        if (negativeButtonText != null) {
+            args.putCharSequence("NEGATIVE_BUTTON_TEXT", negativeButtonText);
+        }
+        if (neutralButtonText != null) {
+            args.putCharSequence("NEUTRAL_BUTTON_TEXT", neutralButtonText);
+        }
+        if (extras != null) {
+            args.putParcelable("EXTRAS", extras);
+        }
+        MessageDialogFragment instance = new MessageDialogFragment();
+        instance.v5(args);
+        return instance;
+    }
+
+    public Listener listener;
+
+    @Override
+    public void I4(Context context) {
+        super.I4(context);
+        // Takes the first of the two candidates, in array order, that implements Listener. It is
+        // null if neither does.
+        listener =
+                (Listener) Stream.of(new Object[]{v, c4()})
+                        .select(Listener.class)
+                        .findFirst()
+                        .orElse(null);
+    }
+
+    @Override
+    public Dialog J5(Bundle savedInstanceState) {
+        CharSequence title = g.getCharSequence("TITLE");
+        CharSequence message = g.getCharSequence("MESSAGE");
+        CharSequence positiveButtonText =
+                g.getCharSequence("POSITIVE_BUTTON_TEXT");
+        // The positive button always has text, falling back to the platform OK string.
+        if (positiveButtonText == null) {
+            positiveButtonText = x4(android.R.string.ok);
+        }
+        CharSequence negativeButtonText =
+                g.getCharSequence("NEGATIVE_BUTTON_TEXT");
+        CharSequence neutralButtonText =
+                g.getCharSequence("NEUTRAL_BUTTON_TEXT");
+
+        DialogBuilder builder = new DialogBuilder(q5(), com.einzelcode.woofmoo.R.style.ThemeOverlayMaterialAlertDialog_Centered);
+        builder.params.d = title;
+        builder.params.f = message;
+        // All three buttons share one listener class, which dispatches on the button id.
+        builder.setPositiveButton(positiveButtonText, new DialogButtonListener(this));
+        builder.setNegativeButton(negativeButtonText, new DialogButtonListener(this));
+        DialogButtonListener neutralListener = new DialogButtonListener(this);
+        AlertController.b_2 params = builder.params;
+        params.k = neutralButtonText;
+        params.l = neutralListener;
+
+        return builder.create();
+    }
+
+    /**
+     * Same "EXTRAS" key as written in newInstanceWithButtons. It is null when none was given.
+     */
+    public Parcelable getExtras() {
+        return g.getParcelable("EXTRAS");
+    }
+
+    @Override
+    public void S4() {
+        super.S4();
+        // Once cleared, button clicks reach no listener and do nothing.
+        listener = null;
+    }
+}

@@ -1,0 +1,35 @@
+package playlist.ui;
+
+import app.json.SpotifyAuth.JsonParsers.CurrentUser;
+
+import util.function.f_2;
+
+/**
+ * Stores the fetched user's id on the dialog and reports it.
+ */
+public final class UserIdCallback implements f_2 {
+
+    public final AddToPlaylistDialog host;
+
+    public UserIdCallback(AddToPlaylistDialog host) {
+        this.host = host;
+    }
+
+    /** {@inheritDoc} */
+    @Override public void a(Object o) {
+        AddToPlaylistDialog host = this.host;
+        CurrentUser user = (CurrentUser) o;
+        String uid = user.id;
+        host.userId = uid;
+        // updateButtons dereferences f0, so it is skipped while f0 is null.
+        if (host.f0 != null) {
+            host.updateButtons();
+        }
+
+        final AddToPlaylistDialog.Callbacks callbacks;
+        // Callbacks only hear a non-null id. A profile without one still sets userId to null.
+        if ((callbacks = host.callbacks) != null) { if (uid != null) {
+            callbacks.onUserIdResolved(host, uid);
+        }}
+    }
+}

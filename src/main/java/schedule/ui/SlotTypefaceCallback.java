@@ -1,0 +1,26 @@
+package schedule.ui;
+
+import android.graphics.Typeface;
+
+public class SlotTypefaceCallback extends c0.g_2 {
+  public final SlotItem.SlotViewHolder holder;
+  
+  public SlotTypefaceCallback(SlotItem item, SlotItem.SlotViewHolder holder) {
+    this.holder = holder;
+  }
+  
+  /**
+   * Title and DJ names always receive the same loaded typeface.
+   */
+  @Override public void d(Typeface typeface) {
+    holder.title.setTypeface(typeface);
+    holder.djNames.setTypeface(typeface);
+  }
+  
+  /**
+   * A failed load leaves both views with the typeface they already had.
+   */
+  @Override public void c(int i) {
+    // no-op
+  }
+}

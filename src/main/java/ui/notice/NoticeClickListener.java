@@ -1,0 +1,25 @@
+package ui.notice;
+
+import android.view.View;
+
+import app.detail.ItemDetailFragment;
+
+public final class NoticeClickListener implements View.OnClickListener {
+    public final NoticeItem.NoticeViewHolder holder;
+
+    public NoticeClickListener(NoticeItem.NoticeViewHolder holder) {
+        this.holder = holder;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        NoticeItem.NoticeViewHolder holder = this.holder;
+        je.c_2 adapter = holder.w;
+        // Only adapters implementing ClickHandlerProvider can supply a listener; otherwise, or
+        // when it returns null, the click is ignored.
+        ItemDetailFragment.ItemClickListener listener = adapter instanceof NoticeItem.ClickHandlerProvider ? ((NoticeItem.ClickHandlerProvider) adapter).getClickListener() : null;
+        if (listener != null) {
+            listener.onItemClick(view, holder.E());
+        }
+    }
+}

@@ -1,0 +1,8 @@
+package util.function;
+
+/**
+ * Receives one int for side effects and returns nothing.
+ */
+public interface IntConsumer {
+    void accept(int value);
+}
