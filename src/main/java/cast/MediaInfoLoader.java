@@ -16,6 +16,7 @@ import android.webkit.MimeTypeMap;
 import com.dalrato.wfmu.app.WFMUApplication;
 import com.dalrato.wfmu.content.WFMUContentProvider;
 import com.einzelcode.woofmoo.R;
+import androidx.collection.ArraySet;
 import com.google.android.gms.cast.MediaInfo;
 
 import app.feed2.ArchiveEpisodeLoader;
@@ -48,7 +49,25 @@ import task.ContextTask;
 import app.util2.ViewUtils2;
 
 import app.util2.CursorUtils;
-import util.DownloadHelper;
+import download.DownloadHelper;
+import okhttp3.HttpUrl;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import org.threeten.bp.Duration;
+import org.threeten.bp.Instant;
+import org.threeten.bp.ZoneId;
+import org.threeten.bp.ZonedDateTime;
+import com.annimon.stream.Collectors;
+import com.annimon.stream.function.Function;
+import com.annimon.stream.iterator.LazyIterator;
+import com.annimon.stream.operator.ObjFilter;
+import com.annimon.stream.operator.ObjMap;
+import com.annimon.stream.Stream;
+import com.google.android.gms.cast.MediaLoadRequestData;
+import com.google.android.gms.cast.MediaMetadata;
+import com.google.android.gms.cast.framework.media.RemoteMediaClient;
+import com.google.android.gms.common.api.PendingResult;
+import com.google.android.gms.common.images.WebImage;
 
 /**
  * Resolves a playlist entry (by entry, playlist or segment Uri) into a {@link MediaInfo} and
@@ -60,9 +79,9 @@ public final class MediaInfoLoader extends ContextTask<Uri, Void, Pair<ContentVa
 
 		public final long entryId;
 		public final boolean autoPlayLive;
-		public final c9.d_2<t8.h_2.c_2> pendingResult;
+		public final PendingResult<RemoteMediaClient.MediaChannelResult> pendingResult;
 
-		private LoadResult(long entryId, boolean autoPlayLive, int streamType, c9.d_2<t8.h_2.c_2> pendingResult) {
+		private LoadResult(long entryId, boolean autoPlayLive, int streamType, PendingResult<RemoteMediaClient.MediaChannelResult> pendingResult) {
 			this.entryId = entryId;
 			this.autoPlayLive = autoPlayLive;
 			this.pendingResult = pendingResult;
@@ -72,22 +91,22 @@ public final class MediaInfoLoader extends ContextTask<Uri, Void, Pair<ContentVa
 
 	/** Allowed schemes for artwork. */
 	public static final Set<String> ALLOWED_SCHEMES =
-			Collections.unmodifiableSet(new t.c_2<>(Arrays.asList(new String[] {"http", "https"})));
+			Collections.unmodifiableSet(new ArraySet<>(Arrays.asList(new String[] {"http", "https"})));
 
 	/**
 	 * Only these content types are sent unchanged; buildMediaInfo maps every other type to
 	 * "audio/mpeg".
 	 */
 	public static final Set<String> AUDIO_MIME_TYPES =
-			v1.u_2.l0(new String[] {"audio/mp4", "audio/mpeg", "audio/mp3"}).g(v1.g_2.h());
+			Stream.of(new String[] {"audio/mp4", "audio/mpeg", "audio/mp3"}).collect(Collectors.toUnmodifiableSet());
 
-	public final t8.h_2 castPlayer;
+	public final RemoteMediaClient castPlayer;
 	/**
 	 * Read in onPostExecute; set it before the task runs.
 	 */
 	public boolean autoPlay = true;
 
-	public MediaInfoLoader(Context context, CancellationSignal cancellationSignal, t8.h_2 player) {
+	public MediaInfoLoader(Context context, CancellationSignal cancellationSignal, RemoteMediaClient player) {
 		super(context, cancellationSignal);
 		this.castPlayer = player;
 	}
@@ -108,7 +127,7 @@ public final class MediaInfoLoader extends ContextTask<Uri, Void, Pair<ContentVa
 			try {
 
 				long entryId;
-				jf.b_2 offset = null;
+				Duration offset = null;
 
 				// No parameter loads the most recently played entry of any playlist; one Uri is
 				// resolved by its type; more than one is rejected.
@@ -135,9 +154,9 @@ public final class MediaInfoLoader extends ContextTask<Uri, Void, Pair<ContentVa
 						// Otherwise, the caller uri contains the appropriate ID.
 
 						switch (WFMUContentProvider.UriType.fromCode(WFMUContentProvider.URI_MATCHER.match(uri))) {
-							case SEGMENT: { // Resolve entry ID and start time from the database.
+							case SEGMENTS_ITEM: { // Resolve entry ID and start time from the database.
 
-								Pair<Long, jf.b_2> arg = queryEntryIdAndOffset(resolver, ContentUris.parseId(uri));
+								Pair<Long, Duration> arg = queryEntryIdAndOffset(resolver, ContentUris.parseId(uri));
 
 								if (arg == null) {
 									return null;
@@ -147,7 +166,7 @@ public final class MediaInfoLoader extends ContextTask<Uri, Void, Pair<ContentVa
 								offset = arg.second;
 								break;
 							}
-							case PLAYLIST_ID: { // Resolve latest entry from playlist ID.
+							case PLAYLISTS_ITEM: { // Resolve latest entry from playlist ID.
 
 								Long arg = queryLatestEntryId(resolver, ContentUris.parseId(uri));
 
@@ -159,7 +178,7 @@ public final class MediaInfoLoader extends ContextTask<Uri, Void, Pair<ContentVa
 								break;
 							}
 
-							case ENTRY: {
+							case PLAYLIST_ENTRIES_ITEM: {
 								entryId = ContentUris.parseId(uri);
 								break;
 							}
@@ -176,7 +195,7 @@ public final class MediaInfoLoader extends ContextTask<Uri, Void, Pair<ContentVa
 						if (playPosition != null) {
 
 							try {
-								offset = jf.b_2.q(Long.parseLong(playPosition));
+								offset = Duration.ofMillis(Long.parseLong(playPosition));
 							}
 							catch (NumberFormatException e) { /* do nothing */ }
 
@@ -200,13 +219,13 @@ public final class MediaInfoLoader extends ContextTask<Uri, Void, Pair<ContentVa
 				}
 
 				final String KEY_SOURCE_URL = PlaylistEntryColumns.SOURCE_URL.columnName();
-				final qe.w_2 sourceUrl = qe.w_2.n(entryValues.getAsString(KEY_SOURCE_URL));
+				final HttpUrl sourceUrl = HttpUrl.parse(entryValues.getAsString(KEY_SOURCE_URL));
 
 				if (sourceUrl == null) {
 					return null;
 				}
 
-				final qe.w_2 resolvedUrl = resolveUrl(sourceUrl);
+				final HttpUrl resolvedUrl = resolveUrl(sourceUrl);
 
 				if (resolvedUrl == null) {
 					return null;
@@ -215,7 +234,7 @@ public final class MediaInfoLoader extends ContextTask<Uri, Void, Pair<ContentVa
 				// The resolved URL replaces the stored one only in the returned values; the
 				// database row is not updated here.
 				if (sourceUrl.equals(resolvedUrl) == false) {
-					entryValues.put(KEY_SOURCE_URL, resolvedUrl.i);
+					entryValues.put(KEY_SOURCE_URL, resolvedUrl.toString());
 				}
 
 				// The offset is written into MEDIA_POSITION because onPostExecute reads the start
@@ -223,7 +242,7 @@ public final class MediaInfoLoader extends ContextTask<Uri, Void, Pair<ContentVa
 				if (offset != null) {
 					entryValues.put(
 							PlaylistEntryColumns.MEDIA_POSITION.columnName(),
-							offset.C()
+							offset.toMillis()
 					);
 				}
 
@@ -242,7 +261,7 @@ public final class MediaInfoLoader extends ContextTask<Uri, Void, Pair<ContentVa
 		return null;
 	}
 
-	public final MediaInfo buildMediaInfo(ContentValues entryValues, q8.k_2 metadata) {
+	public final MediaInfo buildMediaInfo(ContentValues entryValues, MediaMetadata metadata) {
 
 		final String KEY_SOURCE_URL = PlaylistEntryColumns.SOURCE_URL.columnName();
 
@@ -305,7 +324,7 @@ public final class MediaInfoLoader extends ContextTask<Uri, Void, Pair<ContentVa
 			JSONObject json = null;
 			try {
 				json = new JSONObject()
-					.put("queue_item_load_time", jf.c_2.w().G())
+					.put("queue_item_load_time", Instant.now().toEpochMilli())
 					.put("playlist_entry_id", entryValues.getAsLong(PlaylistEntryColumns._ID.columnName()));
 			}
 			catch (JSONException e) { /* ignore */ }
@@ -336,20 +355,20 @@ public final class MediaInfoLoader extends ContextTask<Uri, Void, Pair<ContentVa
 		return mediaInfo;
 	}
 
-	public final q8.k_2 buildMetadata(ContentValues entryValues) {
+	public final MediaMetadata buildMetadata(ContentValues entryValues) {
 
 		Integer archiveId = entryValues.getAsInteger(PlaylistEntryColumns.ARCHIVE_ID.columnName());
 		Integer episodeId = entryValues.getAsInteger(PlaylistEntryColumns.EPISODE_ID.columnName());
 		final Context context = getContext();
 
-		q8.k_2 metadata = new q8.k_2(3);
+		MediaMetadata metadata = new MediaMetadata(3);
 
 		// Show title.
 		{
 			String title = entryValues.getAsString(PlaylistEntryColumns.TITLE.columnName());
 
 			if (TextUtils.isEmpty(title) == false) {
-				metadata.j("com.google.android.gms.cast.metadata.TITLE", title);
+				metadata.putString("com.google.android.gms.cast.metadata.TITLE", title);
 			}
 		}
 
@@ -366,7 +385,7 @@ public final class MediaInfoLoader extends ContextTask<Uri, Void, Pair<ContentVa
 			}
 
 			if (TextUtils.isEmpty(title) == false) {
-				metadata.j("com.google.android.gms.cast.metadata.SUBTITLE", title);
+				metadata.putString("com.google.android.gms.cast.metadata.SUBTITLE", title);
 			}
 		}
 
@@ -375,7 +394,7 @@ public final class MediaInfoLoader extends ContextTask<Uri, Void, Pair<ContentVa
 			String artist = entryValues.getAsString(PlaylistEntryColumns.SUBTITLE.columnName());
 
 			if (TextUtils.isEmpty(artist) == false) {
-				metadata.j("com.google.android.gms.cast.metadata.ARTIST", artist);
+				metadata.putString("com.google.android.gms.cast.metadata.ARTIST", artist);
 			}
 		}
 
@@ -383,12 +402,12 @@ public final class MediaInfoLoader extends ContextTask<Uri, Void, Pair<ContentVa
 		{
 			Long datePublished = entryValues.getAsLong(PlaylistEntryColumns.DATE_PUBLISHED.columnName());
 
-			final jf.s_2 zonedDateTime =
-					jf.s_2.I(jf.c_2.y(datePublished), jf.p_2.v());
+			final ZonedDateTime zonedDateTime =
+					ZonedDateTime.ofInstant(Instant.ofEpochSecond(datePublished), ZoneId.systemDefault());
 
 			// TimeZone uses a "GMT+hh:mm" style for offset zones and "UTC" for "Z".
 
-			String zoneId = zonedDateTime.d.r();
+			String zoneId = zonedDateTime.getZone().getId();
 
 			// Offset ids such as "+02:00" become "GMT+02:00" and "Z" becomes "UTC", the forms
 			// TimeZone understands; region ids pass through unchanged.
@@ -407,13 +426,13 @@ public final class MediaInfoLoader extends ContextTask<Uri, Void, Pair<ContentVa
 			calendar.setFirstDayOfWeek(Calendar.MONDAY);
 			calendar.setMinimalDaysInFirstWeek(4);
 			try {
-				calendar.setTimeInMillis(zonedDateTime.w().G());
+				calendar.setTimeInMillis(zonedDateTime.toInstant().toEpochMilli());
 			}
 			catch (ArithmeticException e) {
 				throw new IllegalArgumentException(e);
 			}
 
-			q8.k_2.k("com.google.android.gms.cast.metadata.RELEASE_DATE", 4);
+			MediaMetadata.k("com.google.android.gms.cast.metadata.RELEASE_DATE", 4);
 
 			final Bundle bundle = metadata.c;
 
@@ -475,13 +494,13 @@ public final class MediaInfoLoader extends ContextTask<Uri, Void, Pair<ContentVa
 			}
 
 			// Filter the sources and turn them into images.
-			final Iterator images = new z1.a0_2<>(
-					new z1.u_2<>(new y1.b_2<>(artworkSources), ItemPredicate.INSTANCE),
+			final Iterator images = new ObjMap<>(
+					new ObjFilter<>(new LazyIterator<>(artworkSources), ItemPredicate.INSTANCE),
 					EntryMapper.INSTANCE
 			);
 
 			while (images.hasNext()) {
-				metadata.b.add((e9.a) images.next());
+				metadata.b.add((WebImage) images.next());
 			}
 
 		}
@@ -495,8 +514,8 @@ public final class MediaInfoLoader extends ContextTask<Uri, Void, Pair<ContentVa
 				PlaylistEntryColumns._ID,
 		};
 
-		final Iterator names = new z1.a0_2<>(v1.u_2.l0(projection).b,
-				(w1.i_2<PlaylistEntryColumns, String>) PlaylistEntryColumns::qualifiedName);
+		final Iterator names = new ObjMap<>(Stream.of(projection).iterator(),
+				(Function<PlaylistEntryColumns, String>) PlaylistEntryColumns::qualifiedName);
 		final ArrayList<String> nameList = new ArrayList<>();
 		while (names.hasNext()) {
 			nameList.add((String) names.next());
@@ -555,8 +574,8 @@ public final class MediaInfoLoader extends ContextTask<Uri, Void, Pair<ContentVa
 
 		};
 
-		final Iterator names = new z1.a0_2<>(v1.u_2.l0(projection).b,
-				(w1.i_2<PlaylistEntryColumns, String>) PlaylistEntryColumns::qualifiedName);
+		final Iterator names = new ObjMap<>(Stream.of(projection).iterator(),
+				(Function<PlaylistEntryColumns, String>) PlaylistEntryColumns::qualifiedName);
 		final ArrayList<String> nameList = new ArrayList<>();
 		while (names.hasNext()) {
 			nameList.add((String) names.next());
@@ -584,7 +603,7 @@ public final class MediaInfoLoader extends ContextTask<Uri, Void, Pair<ContentVa
 	}
 
 	/** Returns a pair of entry ID and offset. */
-	public final Pair<Long, jf.b_2> queryEntryIdAndOffset(ContentResolver cr, long segmentId) {
+	public final Pair<Long, Duration> queryEntryIdAndOffset(ContentResolver cr, long segmentId) {
 
 		final Uri uri = ContentUris.withAppendedId(ProviderContract.Segments.CONTENT_URI, segmentId);
 
@@ -592,8 +611,8 @@ public final class MediaInfoLoader extends ContextTask<Uri, Void, Pair<ContentVa
 				SegmentColumns.PLAYLIST_ENTRY_ID, SegmentColumns.START_OFFSET, // 0, 1
 		};
 
-		final Iterator names = new z1.a0_2<>(v1.u_2.l0(projection).b,
-				(w1.i_2<SegmentColumns, String>) SegmentColumns::qualifiedName);
+		final Iterator names = new ObjMap<>(Stream.of(projection).iterator(),
+				(Function<SegmentColumns, String>) SegmentColumns::qualifiedName);
 		final ArrayList<String> nameList = new ArrayList<>();
 		while (names.hasNext()) {
 			nameList.add((String) names.next());
@@ -624,7 +643,7 @@ public final class MediaInfoLoader extends ContextTask<Uri, Void, Pair<ContentVa
 				return Pair.create(
 						entryId,
 						startOffset != null
-								? jf.b_2.q(startOffset)
+								? Duration.ofMillis(startOffset)
 								: null
 				);
 			}
@@ -634,24 +653,24 @@ public final class MediaInfoLoader extends ContextTask<Uri, Void, Pair<ContentVa
 	}
 
 	/** Resolves the URL to be played; returns null when no HTTP client is available. */
-	public final qe.w_2 resolveUrl(qe.w_2 requestUrl) throws IOException {
+	public final HttpUrl resolveUrl(HttpUrl requestUrl) throws IOException {
 
-		final qe.a0_2 apiClient = WFMUApplication.getHttpClient();
+		final OkHttpClient apiClient = WFMUApplication.getHttpClient();
 
 		// Without an HTTP client the URL cannot be resolved and the whole load yields null.
 		if (apiClient == null) {
 			return null;
 		}
 
-		qe.w_2 preferredUrl = DownloadHelper.preferredUrl(requestUrl);
-		qe.d0_2.a builder = new qe.d0_2.a();
-		builder.h(preferredUrl);
+		HttpUrl preferredUrl = ViewUtils2.upgradeUrlToHttps(requestUrl);
+		Request.Builder builder = new Request.Builder();
+		builder.url(preferredUrl);
 		// Checked before and after resolving so a cancel during the network round trip surfaces as
 		// OperationCanceledException instead of a stale URL.
-		throwIfCancelled();
-		qe.w_2 resolvedRequestUrl =
+		throwIfCanceled();
+		HttpUrl resolvedRequestUrl =
 				PlaylistHttpDataSource.resolve(preferredUrl, apiClient, builder, ResponseParsers.INSTANCE);
-		throwIfCancelled();
+		throwIfCanceled();
 
 		return resolvedRequestUrl;
 	}
@@ -684,22 +703,22 @@ public final class MediaInfoLoader extends ContextTask<Uri, Void, Pair<ContentVa
 						: -1L;
 
 				// Load request at normal playback rate.
-				final q8.j_2 loadRequest = new q8.j_2(mediaInfo, null, shouldAutoplay, startTime, 1.0, null, null,
+				final MediaLoadRequestData loadRequest = new MediaLoadRequestData(mediaInfo, null, shouldAutoplay, startTime, 1.0, null, null,
 						null, null, null, null, 0L);
 
 				// The load request must be issued from the main thread.
 				r8.h_2.g("Must be called from the main thread.");
 
-				c9.d_2<t8.h_2.c_2> result;
+				PendingResult<RemoteMediaClient.MediaChannelResult> result;
 
 				// When the player check fails, no request is sent and a result created with code
 				// 17 is delivered instead.
 				if (castPlayer.I() == false) {
-					result = t8.h_2.D(17, null);
+					result = RemoteMediaClient.D(17, null);
 				} else {
 					final t8.o_2 request = new t8.o_2(castPlayer, loadRequest);
 					result = request;
-					t8.h_2.C(request);
+					RemoteMediaClient.C(request);
 				}
 
 				final long entryId = entryFields.getAsLong(PlaylistEntryColumns._ID.columnName());

@@ -10,7 +10,7 @@ import android.text.TextUtils;
 
 import androidx.annotation.NonNull;
 
-import jf.c_2;
+import org.threeten.bp.Instant;
 
 import data.provider.ArchivedEpisodeColumns;
 import data.provider.EpisodeBookmarkColumns;
@@ -21,8 +21,6 @@ import data.provider.PlaylistEntryColumns;
 import data.provider.SegmentBookmarkColumns;
 import data.provider.SegmentColumns;
 import data.provider.ShowBookmarkColumns;
-
-import app.util.AppHelpers;
 
 public final class AppDatabaseHelper extends SQLiteOpenHelper {
   private static final String DATABASE_NAME = "app.db";
@@ -59,7 +57,7 @@ public final class AppDatabaseHelper extends SQLiteOpenHelper {
       SegmentsTable.create(db);
       HistorySegmentsTable.create(db);
       HistoryEpisodesTable.create(db);
-      AppHelpers.createShowBookmarkTables(db);
+      ShowBookmarksTable.create(db);
       EpisodeBookmarksTable.create(db);
       SegmentBookmarksTable.create(db);
       ArchivedEpisodesTable.create(db);
@@ -116,10 +114,10 @@ public final class AppDatabaseHelper extends SQLiteOpenHelper {
       db.beginTransaction();
       try {
         final var tempTableName = "show_bookmarks_temp_table";
-        db.execSQL(AppHelpers.buildShowsTableSql(tempTableName));
+        db.execSQL(ShowBookmarksTable.buildShowsTableSql(tempTableName));
 
         // INSERT without a column list fills the new table by position, so this list must match
-        // the count and order of the columns that AppHelpers.buildShowsTableSql creates.
+        // the count and order of the columns that ShowBookmarksTable.buildShowsTableSql creates.
         // Reordering either side silently copies values into the wrong columns.
         db.execSQL(
             String.format(
@@ -210,7 +208,7 @@ public final class AppDatabaseHelper extends SQLiteOpenHelper {
           // The capacity matches the two values put below.
           final var values = new ContentValues(2);
           values.put(PlaylistColumns._ID.columnName(), defaultPlaylistId);
-          values.put(PlaylistColumns.DATE_CREATED.columnName(), c_2.w().b);
+          values.put(PlaylistColumns.DATE_CREATED.columnName(), Instant.now().getEpochSecond());
           db.insertWithOnConflict("playlists", null, values, SQLiteDatabase.CONFLICT_IGNORE);
         }
 
@@ -478,6 +476,48 @@ public final class AppDatabaseHelper extends SQLiteOpenHelper {
           db.execSQL(sql);
         }
 
+        db.setTransactionSuccessful();
+      } finally {
+        db.endTransaction();
+      }
+    }
+  }
+
+  /**
+   * IF NOT EXISTS makes a rerun on an existing table do nothing. SHOW_ID is unique. Deleting a
+   * "playlists" row sets ENQUEUE_PLAYLIST_ID to null, and an id change cascades. SQLite enforces
+   * this only when foreign keys are on for the connection.
+   */
+  public static final class ShowBookmarksTable {
+    public static String buildShowsTableSql(final String tableName) {
+      final String[] columnDefs = new String[] {
+          String.format("%s INTEGER", ShowBookmarkColumns._ID.columnName()),
+          String.format("%s TEXT NOT NULL UNIQUE", ShowBookmarkColumns.SHOW_ID.columnName()),
+          String.format("%s TEXT", ShowBookmarkColumns.TITLE.columnName()),
+          String.format("%s TEXT", ShowBookmarkColumns.SORT_TITLE.columnName()),
+          String.format("%s TEXT", ShowBookmarkColumns.DJ_NAMES.columnName()),
+          String.format("%s TEXT", ShowBookmarkColumns.DESCRIPTION.columnName()),
+          String.format("%s TEXT", ShowBookmarkColumns.ART_URI.columnName()),
+          String.format("%s INTEGER", ShowBookmarkColumns.LAST_EPISODE_DATE_PUBLISHED.columnName()),
+          String.format("%s INTEGER NOT NULL DEFAULT 0", ShowBookmarkColumns.SUBSCRIBED_NEW_EPISODES.columnName()),
+          String.format("%s INTEGER NOT NULL DEFAULT 0", ShowBookmarkColumns.SUBSCRIPTION_HAS_NEW_EPISODES.columnName()),
+          String.format("%s INTEGER", ShowBookmarkColumns.ENQUEUE_PLAYLIST_ID.columnName()),
+          String.format("PRIMARY KEY (%s)", ShowBookmarkColumns._ID.columnName()),
+          String.format("FOREIGN KEY(%s) REFERENCES %s(%s) ON UPDATE CASCADE ON DELETE SET NULL",
+                  ShowBookmarkColumns.ENQUEUE_PLAYLIST_ID.columnName(), "playlists", PlaylistColumns._ID.columnName())
+      };
+
+      return String.format("CREATE TABLE IF NOT EXISTS %s ( %s );", tableName, TextUtils.join(", ", columnDefs));
+    }
+
+    public static void create(final @NonNull SQLiteDatabase db) {
+      // Without setTransactionSuccessful, endTransaction rolls back, so a failing statement
+      // leaves no table behind.
+      db.beginTransaction();
+      try {
+        for (final String sql : new String[] {buildShowsTableSql("show_bookmarks")}) {
+          db.execSQL(sql);
+        }
         db.setTransactionSuccessful();
       } finally {
         db.endTransaction();

@@ -9,7 +9,7 @@ import androidx.appcompat.app.AlertController;
 
 import materialdialog.DialogBuilder;
 
-import stream.Stream;
+import com.annimon.stream.Stream;
 
 /**
  * Message dialog with up to three buttons. Clicks are reported to the first candidate implementing
@@ -61,40 +61,40 @@ public class MessageDialogFragment extends Instant {
             args.putParcelable("EXTRAS", extras);
         }
         MessageDialogFragment instance = new MessageDialogFragment();
-        instance.v5(args);
+        instance.setArguments(args);
         return instance;
     }
 
     public Listener listener;
 
     @Override
-    public void I4(Context context) {
-        super.I4(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         // Takes the first of the two candidates, in array order, that implements Listener. It is
         // null if neither does.
         listener =
-                (Listener) Stream.of(new Object[]{v, c4()})
+                (Listener) Stream.of(new Object[]{getParentFragment(), getActivity()})
                         .select(Listener.class)
                         .findFirst()
                         .orElse(null);
     }
 
     @Override
-    public Dialog J5(Bundle savedInstanceState) {
-        CharSequence title = g.getCharSequence("TITLE");
-        CharSequence message = g.getCharSequence("MESSAGE");
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        CharSequence title = getArguments().getCharSequence("TITLE");
+        CharSequence message = getArguments().getCharSequence("MESSAGE");
         CharSequence positiveButtonText =
-                g.getCharSequence("POSITIVE_BUTTON_TEXT");
+                getArguments().getCharSequence("POSITIVE_BUTTON_TEXT");
         // The positive button always has text, falling back to the platform OK string.
         if (positiveButtonText == null) {
-            positiveButtonText = x4(android.R.string.ok);
+            positiveButtonText = getText(android.R.string.ok);
         }
         CharSequence negativeButtonText =
-                g.getCharSequence("NEGATIVE_BUTTON_TEXT");
+                getArguments().getCharSequence("NEGATIVE_BUTTON_TEXT");
         CharSequence neutralButtonText =
-                g.getCharSequence("NEUTRAL_BUTTON_TEXT");
+                getArguments().getCharSequence("NEUTRAL_BUTTON_TEXT");
 
-        DialogBuilder builder = new DialogBuilder(q5(), com.einzelcode.woofmoo.R.style.ThemeOverlayMaterialAlertDialog_Centered);
+        DialogBuilder builder = new DialogBuilder(requireContext(), com.einzelcode.woofmoo.R.style.ThemeOverlayMaterialAlertDialog_Centered);
         builder.params.d = title;
         builder.params.f = message;
         // All three buttons share one listener class, which dispatches on the button id.
@@ -112,12 +112,12 @@ public class MessageDialogFragment extends Instant {
      * Same "EXTRAS" key as written in newInstanceWithButtons. It is null when none was given.
      */
     public Parcelable getExtras() {
-        return g.getParcelable("EXTRAS");
+        return getArguments().getParcelable("EXTRAS");
     }
 
     @Override
-    public void S4() {
-        super.S4();
+    public void onDetach() {
+        super.onDetach();
         // Once cleared, button clicks reach no listener and do nothing.
         listener = null;
     }

@@ -25,8 +25,8 @@ public abstract class TextInputBaseDialog extends ScrobbleMapper implements Text
     public boolean restoredFromState;
 
     @Override
-    public void L4(Bundle savedInstanceState) {
-        super.L4(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Recorded so the keyboard is forced up only on first display, not after a restore.
         this.restoredFromState = savedInstanceState != null;
     }
@@ -36,12 +36,12 @@ public abstract class TextInputBaseDialog extends ScrobbleMapper implements Text
      * stored.
      */
     public Parcelable getExtras() {
-        return g.getParcelable("EXTRAS");
+        return getArguments().getParcelable("EXTRAS");
     }
 
     @Override
-    public void R4() {
-        super.R4();
+    public void onDestroyView() {
+        super.onDestroyView();
         // Views are dropped here, so they must not be used until set again.
         this.editText = null;
         this.inputLayout = null;
@@ -62,7 +62,7 @@ public abstract class TextInputBaseDialog extends ScrobbleMapper implements Text
     public final void afterTextChanged(Editable s) {
         // Button -1 is the platform's positive button. It stays disabled while validateInput
         // returns false.
-        SortKey dialog = (SortKey) this.f0;
+        SortKey dialog = (SortKey) this.getDialog();
         Button positiveButton = dialog.getButton(-1);
         positiveButton.setEnabled(validateInput(s));
     }
@@ -76,9 +76,9 @@ public abstract class TextInputBaseDialog extends ScrobbleMapper implements Text
     }
 
     @Override
-    public void h5() {
-        super.h5();
-        Dialog dialog = (SortKey) this.f0;
+    public void onStart() {
+        super.onStart();
+        Dialog dialog = (SortKey) this.getDialog();
         this.inputLayout = (TextInputLayout) HtmlText.requireViewById(dialog, com.einzelcode.woofmoo.R.ViewIds.layout);
         this.editText = (TextInputEditText) HtmlText.requireViewById(dialog, com.einzelcode.woofmoo.R.ViewIds.edit_text);
         this.checkBox = (CheckBox) HtmlText.requireViewById(dialog, android.R.id.checkbox);
@@ -96,8 +96,8 @@ public abstract class TextInputBaseDialog extends ScrobbleMapper implements Text
     }
 
     @Override
-    public void i5() {
-        super.i5();
+    public void onStop() {
+        super.onStop();
         editText.removeTextChangedListener(this);
     }
 }

@@ -18,9 +18,9 @@ import com.dalrato.wfmu.app.WFMUApplication;
 import com.einzelcode.woofmoo.R;
 import app.util2.MediaTypes;
 import interceptors.OAuthInterceptor;
-import prefs.SecurePrefs;
+import androidx.preference.PreferenceManager;
 import ui.statustoken.StatusToken;
-import tasks.ContextTask;
+import task.ContextTask;
 
 import java.io.IOException;
 import java.security.GeneralSecurityException;

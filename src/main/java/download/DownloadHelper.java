@@ -53,14 +53,19 @@ import dialog.MessageDialogFragment;
 
 import app.util.AppHelpers;
 
-import k1.k_2;
+import androidx.collection.ArraySet;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.preference.PreferenceManager;
 
-import l8.y_2;
+import com.google.android.exoplayer2.util.Util;
 
 import data.provider.PlaylistEntryColumns;
 import data.provider.ProviderContract;
 
-import qe.w_2;
+import okhttp3.HttpUrl;
 
 import task.ContextTask;
 
@@ -69,10 +74,40 @@ import util.DownloadPermissions;
 import app.util2.FileSizeUtils;
 import app.util2.ViewUtils2;
 
-import v1.t_2;
-import v1.u_2;
+import com.annimon.stream.OptionalLong;
+import com.annimon.stream.Stream;
 
-import z1.z_2;
+import com.annimon.stream.operator.ObjLimit;
+import okhttp3.Call;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
+import org.threeten.bp.Instant;
+import org.threeten.bp.LocalDateTime;
+import org.threeten.bp.ZoneId;
+import org.threeten.bp.ZonedDateTime;
+import org.threeten.bp.format.DateTimeFormatter;
+import com.annimon.stream.Collectors;
+import com.annimon.stream.function.Function;
+import com.annimon.stream.operator.IntFilter;
+import com.annimon.stream.operator.IntMapToLong;
+import com.annimon.stream.IntStream;
+import com.annimon.stream.iterator.LazyIterator;
+import com.annimon.stream.function.LongFunction;
+import com.annimon.stream.operator.LongMapToObj;
+import com.annimon.stream.LongStream;
+import com.annimon.stream.operator.ObjDistinct;
+import com.annimon.stream.operator.ObjFilter;
+import com.annimon.stream.operator.ObjGenerate;
+import com.annimon.stream.operator.ObjMap;
+import com.annimon.stream.operator.ObjMapToLong;
+import com.annimon.stream.internal.Operators;
+import com.annimon.stream.Optional;
+import com.annimon.stream.OptionalInt;
+import com.annimon.stream.function.Predicate;
+import com.annimon.stream.function.ToLongFunction;
 
 /**
  * Helper tasks for enqueueing, cleaning up and removing downloads.
@@ -103,9 +138,9 @@ public final class DownloadHelper {
          * Returns true only when every listed permission is granted. An empty list yields true.
          */
         public static boolean hasStoragePermissions(Context context) {
-            final Iterator permissions = u_2.l0(DownloadPermissions.PERMISSIONS).b;
+            final Iterator permissions = Stream.of(DownloadPermissions.PERMISSIONS).b;
             while (permissions.hasNext()) {
-                if (b0.a.a(context, (String) permissions.next()) != PackageManager.PERMISSION_GRANTED) {
+                if (ContextCompat.checkSelfPermission(context, (String) permissions.next()) != PackageManager.PERMISSION_GRANTED) {
                     return false;
                 }
             }
@@ -113,11 +148,11 @@ public final class DownloadHelper {
         }
 
         public static boolean shouldShowRationale(Activity activity) {
-            return u_2.l0(DownloadPermissions.PERMISSIONS).h0(activity::shouldShowRequestPermissionRationale, 0);
+            return Stream.of(DownloadPermissions.PERMISSIONS).h0(activity::shouldShowRequestPermissionRationale, 0);
         }
 
         public static int showRationaleDialog(Context context,
-                x0.a0_2 fragmentManager, String requestKey,
+                FragmentTransaction fragmentManager, String requestKey,
                 Parcelable extra) {
             final int positiveButton = R.string.action_understood;
             final int negativeButton = android.R.string.cancel;
@@ -130,11 +165,11 @@ public final class DownloadHelper {
         }
 
         public static final class EnqueueResponse {
-            public final t.h_2<Long, Long> downloadIds;
+            public final androidx.collection.ArrayMap<Long, Long> downloadIds;
 
             public final Parcelable extras;
 
-            public EnqueueResponse(t.h_2<Long, Long> downloadIds, Parcelable extras) {
+            public EnqueueResponse(androidx.collection.ArrayMap<Long, Long> downloadIds, Parcelable extras) {
                 this.downloadIds = downloadIds;
                 this.extras = null;
             }
@@ -151,8 +186,8 @@ public final class DownloadHelper {
         @Override
         @SuppressWarnings("ConstantConditions")
         public Void doInBackground(Long... params) {
-            final w1.e0_2<Long> toLong = Long::longValue;
-            final long[] downloadIds = x1.b_2.b(new z1.d0_2<>(u_2.l0(params).b, toLong));
+            final ToLongFunction<Long> toLong = Long::longValue;
+            final long[] downloadIds = Operators.toLongArray(new ObjMapToLong<>(Stream.of(params).iterator(), toLong));
 
             final Context context;
 
@@ -161,13 +196,13 @@ public final class DownloadHelper {
             do {
                 if ((context = getContext()) == null) break;
 
-                final DownloadManager downloadManager = b0.a.d(context.getApplicationContext(), DownloadManager.class);
+                final DownloadManager downloadManager = ContextCompat.getSystemService(context.getApplicationContext(), DownloadManager.class);
                 if (downloadManager == null) break;
 
                 // Projection: qualified names of the needed columns
-                final z1.a0_2 columnNames = new z1.a0_2<>(u_2.l0(new PlaylistEntryColumns[] {
+                final ObjMap columnNames = new ObjMap<>(Stream.of(new PlaylistEntryColumns[] {
                         _ID, TITLE, SUBTITLE, SOURCE_URL, DATE_PUBLISHED, DOWNLOAD_ID
-                }).b, (w1.i_2<PlaylistEntryColumns, String>) PlaylistEntryColumns::qualifiedName);
+                }).iterator(), (Function<PlaylistEntryColumns, String>) PlaylistEntryColumns::qualifiedName);
                 final ArrayList<String> projectionList = new ArrayList<>();
                 while (columnNames.hasNext()) {
                     projectionList.add((String) columnNames.next());
@@ -187,21 +222,21 @@ public final class DownloadHelper {
                 // There is one "?" per ID, so the IDs are bound as arguments and never spliced
                 // into the SQL. For three IDs the clause reads "<_ID> IN (?, ?, ?) AND
                 // <EPISODE_ID> IS NOT NULL".
-                final u_2 placeholders = placeholderCount == 0L
-                        ? u_2.x()
-                        : new u_2<>(null, new z_2<>(new z1.x_2<>(() -> "?"), placeholderCount));
+                final Stream placeholders = placeholderCount == 0L
+                        ? Stream.empty()
+                        : Stream.generate(() -> "?").limit(placeholderCount);
 
                 final String selection = String.format(
                         "%s IN (%s) AND %s IS NOT NULL",
                         _ID.qualifiedName(),
-                        TextUtils.join(", ", placeholders.w0()),
+                        TextUtils.join(", ", placeholders.toArray()),
                         EPISODE_ID.qualifiedName()
                 );
 
-                final w1.u_2 toText = String::valueOf;
+                final LongFunction toText = String::valueOf;
                 // The selection arguments are built from the same array, in the same order, as the
                 // placeholders.
-                final z1.n_2 idTexts = new z1.n_2<>(v1.o_2.B(downloadIds).b, toText);
+                final LongMapToObj idTexts = new LongMapToObj<>(LongStream.of(downloadIds).iterator(), toText);
                 final ArrayList<String> selectionArgsList = new ArrayList<>();
                 while (idTexts.hasNext()) {
                     selectionArgsList.add((String) idTexts.next());
@@ -230,20 +265,20 @@ public final class DownloadHelper {
                 if (cursor == null) break;
 
                 try (Cursor c = cursor) {
-                    final t.h_2<Long, Long> m_column = new t.h_2<>(c.getCount());
+                    final androidx.collection.ArrayMap<Long, Long> m_column = new androidx.collection.ArrayMap<>(c.getCount());
 
                     while (c.moveToNext()) {
                         // Parse the source URL
-                        w_2 sourceUrl;
+                        HttpUrl sourceUrl;
                         // A row whose source URL cannot be parsed is skipped. Nothing is enqueued
                         // and its existing download is left alone.
                         try {
-                            sourceUrl = w_2.j(CursorUtils.getString(c, SOURCE_URL.columnName()));
+                            sourceUrl = HttpUrl.get(CursorUtils.getString(c, SOURCE_URL.columnName()));
                         } catch (IllegalArgumentException e) {
                             continue;
                         }
 
-                        final w_2 resolvedSourceUrl;
+                        final HttpUrl resolvedSourceUrl;
                         sourceUrl = ViewUtils2.normalizeUrl(sourceUrl);
                         try {
                             resolvedSourceUrl = resolveStreamUrl(sourceUrl);
@@ -257,11 +292,11 @@ public final class DownloadHelper {
 
                         final long downloadId;
                         {
-                            final jf.c_2 publishedDate = jf.c_2.y(CursorUtils.getLong(c, DATE_PUBLISHED.columnName()));
-                            final jf.p_2 timeZone = jf.p_2.v();
+                            final Instant publishedDate = Instant.ofEpochSecond(CursorUtils.getLong(c, DATE_PUBLISHED.columnName()));
+                            final ZoneId timeZone = ZoneId.systemDefault();
 
                             String timestampText = DateUtils.formatDateTime(context,
-                                    jf.s_2.H(jf.e_2.H(publishedDate, timeZone), timeZone).w().G(),
+                                    ZonedDateTime.of(LocalDateTime.ofInstant(publishedDate, timeZone), timeZone).toInstant().toEpochMilli(),
                                     DateUtils.FORMAT_SHOW_DATE);
 
                             // The title has the form "<app name> - <title, or the unknown-title
@@ -277,7 +312,7 @@ public final class DownloadHelper {
 
                             Uri uri;
                             try {
-                                uri = Uri.parse(resolvedSourceUrl.i);
+                                uri = Uri.parse(resolvedSourceUrl.toString());
                             } catch (IllegalStateException e) {
                                 continue;
                             }
@@ -334,7 +369,7 @@ public final class DownloadHelper {
 
                     // A single response is published after all rows, even when nothing was
                     // enqueued. It is not published when the query is cancelled.
-                    publishResult(new EnqueueResponse(m_column, null), 0, 0);
+                    deliverResult(new EnqueueResponse(m_column, null), 0, 0);
                 } catch (OperationCanceledException e) {
                     return null;
                 }
@@ -347,69 +382,69 @@ public final class DownloadHelper {
          * Resolves the URL to download. It returns null when there is no HTTP client. A failed
          * response code throws IOException, which the caller treats as "skip this row".
          */
-        public final w_2 resolveStreamUrl(w_2 sourceUrl) throws IOException {
-            final v1.r_2 empty = v1.r_2.b;
+        public final HttpUrl resolveStreamUrl(HttpUrl sourceUrl) throws IOException {
+            final Optional empty = Optional.empty();
 
-            final qe.a0_2 okHttpClient = WFMUApplication.getHttpClient();
+            final OkHttpClient okHttpClient = WFMUApplication.getHttpClient();
             if (okHttpClient == null) {
                 return null;
             }
 
-            final qe.d0_2.a builder = new qe.d0_2.a();
-            builder.h(sourceUrl);
-            builder.d();
-            builder.e("Connection", "close");
-            final qe.d0_2 call = builder.a();
+            final Request.Builder builder = new Request.Builder();
+            builder.url(sourceUrl);
+            builder.head();
+            builder.header("Connection", "close");
+            final Request call = builder.build();
 
-            final qe.y_2 contentType;
+            final MediaType contentType;
             try {
-                try (final qe.h0_2 response = ((qe.c0_2) okHttpClient.a(call)).a()) {
+                try (final Response response = ((Call) okHttpClient.newCall(call)).execute()) {
                     throwIfCanceled();
-                    if (!response.m()) {
+                    if (!response.isSuccessful()) {
                         throw new IOException("Unexpected code " + response);
                     }
-                    contentType = response.h.q();
+                    contentType = response.body().contentType();
                 }
             } finally {
                 // This sits in a finally block, so it runs even when the first request throws.
-                builder.c.e("Connection");
+                builder.removeHeader("Connection");
             }
 
             // Only a response typed application/mpegURL, application/x-mpegURL, audio/mpegURL or
             // audio/x-mpegURL is treated as a playlist. Any other type, or no type at all, returns
             // the source URL unchanged.
             if (contentType != null &&
-                    u_2.l0(new String[] {"application", "audio"}).h0(new MediaTypeMatcher(contentType), 0) &&
-                    u_2.l0(new String[] {"mpegURL", "x-mpegURL"}).h0(new MediaSubtypeMatcher(contentType), 0)) {
+                    Stream.of(new String[] {"application", "audio"}).h0(new MediaTypeMatcher(contentType), 0) &&
+                    Stream.of(new String[] {"mpegURL", "x-mpegURL"}).h0(new MediaSubtypeMatcher(contentType), 0)) {
                 // An M3U playlist: follow the first URL it lists.
-                builder.c();
-                try (final qe.h0_2 m3uResponse = ((qe.c0_2) okHttpClient.a(builder.a())).a()) {
+                builder.get();
+                try (final Response m3uResponse = ((Call) okHttpClient.newCall(builder.build())).execute()) {
                     throwIfCanceled();
-                    if (!m3uResponse.m()) {
+                    if (!m3uResponse.isSuccessful()) {
                         throw new IOException("Unexpected code " + m3uResponse);
                     }
 
-                    final qe.j0_2 m3uResponseBody = m3uResponse.h;
+                    final ResponseBody m3uResponseBody = m3uResponse.body();
                     // The second fetch must report the same content type as the first. Otherwise
                     // null is returned and the caller skips the row.
-                    if (!contentType.equals(m3uResponseBody.q())) {
+                    if (!contentType.equals(m3uResponseBody.contentType())) {
                         return null;
                     }
 
-                    try (final InputStream inputStream = m3uResponseBody.m()) {
+                    try (final InputStream inputStream = m3uResponseBody.byteStream()) {
                         final List lines = AppHelpers.readLines(inputStream);
-                        final z1.a0_2 uris = new z1.a0_2<>(
-                                new z1.u_2<>(new y1.b_2<>(lines), new w1.z_2()),
-                                (w1.i_2<String, Uri>) Uri::parse);
-                        final v1.r_2 firstUri;
+                        final ObjMap uris = new ObjMap<>(
+                                new ObjFilter<>(new LazyIterator<>(lines), Predicate.Util.notNull()),
+                                (Function<String, Uri>) Uri::parse);
+                        final Optional firstUri;
                         if (uris.hasNext()) {
-                            firstUri = new v1.r_2<>(uris.next());
+                            firstUri = Optional.of(uris.next());
                         } else {
                             firstUri = empty;
                         }
-                        return (w_2) (firstUri.a()
-                                ? v1.r_2.c(w_2.n(((Uri) firstUri.a).toString()))
-                                : empty).d(null);
+                        return (HttpUrl) (firstUri.isPresent()
+                                ? Optional.ofNullable(HttpUrl.parse(((Uri) firstUri.orElse(null)).toString()))
+                                : empty).orElse(null);
                     }
                 }
             }
@@ -423,8 +458,8 @@ public final class DownloadHelper {
          */
         public final DownloadManager.Request createDestinationRequest(Context context,
                 Uri sourceUri, CharSequence title,
-                jf.c_2 date, CharSequence description) {
-            final w1.a0_2<String> isEmpty = TextUtils::isEmpty;
+                Instant date, CharSequence description) {
+            final Predicate<String> isEmpty = TextUtils::isEmpty;
             final String subDirectory = Environment.DIRECTORY_DOWNLOADS;
             final File externalFilesDir = context.getExternalFilesDir(subDirectory);
             if (externalFilesDir == null) {
@@ -441,11 +476,11 @@ public final class DownloadHelper {
             }
 
             // date - title
-            final jf.e_2 dateTime = jf.e_2.H(date, jf.p_2.v());
-            final String baseName = TextUtils.join(" - ", (Iterable) u_2.l0(new String[] {
-                    lf.c_2.h.a(dateTime),
+            final LocalDateTime dateTime = LocalDateTime.ofInstant(date, ZoneId.systemDefault());
+            final String baseName = TextUtils.join(" - ", (Iterable) Stream.of(new String[] {
+                    DateTimeFormatter.ISO_LOCAL_DATE.format(dateTime),
                     title.toString().trim()
-            }).z(isEmpty).g(v1.g_2.b()));
+            }).filterNot(isEmpty).collect(Collectors.toList()));
 
             // Characters matched by the pattern become "_" so the name is a valid file name. This
             // is done before the counter and extension are added.
@@ -456,12 +491,12 @@ public final class DownloadHelper {
             // counter part is " (i+1)", so i = 3 gives " (4)". From i = 512 on, a random int is
             // used. The parts are joined with ".".
             for (int i = 0; i < 1024; i++) {
-                final String fileName = TextUtils.join(".", (Iterable) u_2.l0(new String[] {
+                final String fileName = TextUtils.join(".", (Iterable) Stream.of(new String[] {
                         cleaned,
                         (i == 0 ? null : " (" + (i < 512 ? i + 1 : r.nextInt()) + ")"),
                         fileExt,
                         "unfinished"
-                }).z(isEmpty).g(v1.g_2.b()));
+                }).filterNot(isEmpty).collect(Collectors.toList()));
                 // Keep at most the last 127 characters of the file name
                 destinationFile = new File(externalFilesDir,
                         fileName.substring(Math.max(0, fileName.length() - 127)));
@@ -474,11 +509,11 @@ public final class DownloadHelper {
             // This runs only if all 1024 named candidates already exist. It falls back to random
             // UUID names, and null is returned after 1024 more misses.
             for (int i = 0; i < 1024; i++) {
-                final String fileName = TextUtils.join(".", (Iterable) u_2.l0(new String[] {
+                final String fileName = TextUtils.join(".", (Iterable) Stream.of(new String[] {
                         UUID.randomUUID().toString(),
                         fileExt,
                         "unfinished"
-                }).z(isEmpty).g(v1.g_2.b()));
+                }).filterNot(isEmpty).collect(Collectors.toList()));
                 destinationFile = new File(externalFilesDir,
                         fileName.substring(Math.max(0, fileName.length() - 127)));
                 if (!destinationFile.exists()) {
@@ -501,8 +536,8 @@ public final class DownloadHelper {
 
             // Configure the download
             final Locale locale = Locale.US;
-            new t.c_2<>(0);
-            request.addRequestHeader("User-Agent", y_2.n(context,
+            new ArraySet<>(0);
+            request.addRequestHeader("User-Agent", Util.n(context,
                     "WoofMoo"));
 
             // Charging and idle requirements exist only from N on. They are set false explicitly
@@ -522,7 +557,7 @@ public final class DownloadHelper {
             }
 
             // When the preference has never been set, metered networks are allowed.
-            request.setAllowedOverMetered(context.getSharedPreferences(k_2.b(context), Context.MODE_PRIVATE).getBoolean(
+            request.setAllowedOverMetered(PreferenceManager.getDefaultSharedPreferences(context).getBoolean(
                     context.getString(R.string.preference_network_download_allowed_over_metered_key), true));
             return request;
         }
@@ -560,9 +595,9 @@ public final class DownloadHelper {
                             return;
                         }
 
-                        final v1.l_2 results = v1.l_2.z(grantResults);
-                        while (results.b.hasNext()) {
-                            if (results.b.a() != PackageManager.PERMISSION_GRANTED) {
+                        final IntStream results = IntStream.of(grantResults);
+                        while (results.iterator().hasNext()) {
+                            if (results.iterator().nextInt() != PackageManager.PERMISSION_GRANTED) {
                                 // Denied.
                                 return;
                             }
@@ -572,19 +607,14 @@ public final class DownloadHelper {
                     } finally {
                         // The receiver unregisters itself after its matching result, whether the
                         // permissions were granted, denied or empty.
-                        c1.a.a(context).c(this);
+                        LocalBroadcastManager.getInstance(context).c(this);
                     }
                 }
             };
-            c1.a.a(activity).b(broadcastReceiver, new IntentFilter(MainActivity.ACTION_PERMISSIONS_RESULT));
+            LocalBroadcastManager.getInstance(activity).b(broadcastReceiver, new IntentFilter(MainActivity.ACTION_PERMISSIONS_RESULT));
 
             final String[] permissions = DownloadPermissions.PERMISSIONS;
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                ((a0.c_2.b_2) activity).a(requestCode);
-                activity.requestPermissions(permissions, requestCode);
-            } else {
-                new Handler(Looper.getMainLooper()).post(new a0.a(permissions, activity, requestCode));
-            }
+            ActivityCompat.requestPermissions(activity, permissions, requestCode);
             return null;
         }
     }
@@ -613,10 +643,10 @@ public final class DownloadHelper {
                 return null;
             }
 
-            final z1.a0_2 columnNames = new z1.a0_2<>(u_2.l0(new PlaylistEntryColumns[] {
+            final ObjMap columnNames = new ObjMap<>(Stream.of(new PlaylistEntryColumns[] {
                     _ID,
                     DOWNLOAD_ID
-            }).b, (w1.i_2<PlaylistEntryColumns, String>) PlaylistEntryColumns::qualifiedName);
+            }).iterator(), (Function<PlaylistEntryColumns, String>) PlaylistEntryColumns::qualifiedName);
             final ArrayList<String> projectionList = new ArrayList<>();
             while (columnNames.hasNext()) {
                 projectionList.add((String) columnNames.next());
@@ -668,13 +698,13 @@ public final class DownloadHelper {
             }
 
             final DownloadManager downloadManager;
-            if ((downloadManager = b0.a.d(context.getApplicationContext(), DownloadManager.class)) == null) {
+            if ((downloadManager = ContextCompat.getSystemService(context.getApplicationContext(), DownloadManager.class)) == null) {
                 return null;
             }
 
             final DownloadManager.Query query = new DownloadManager.Query();
-            query.setFilterById(x1.b_2.b(new z1.d0_2<>(u_2.i0(downloadsEntriesMap.keySet()).b,
-                    (w1.e0_2<Long>) Long::longValue)));
+            query.setFilterById(Operators.toLongArray(new ObjMapToLong<>(Stream.of(downloadsEntriesMap.keySet()).iterator(),
+                    (ToLongFunction<Long>) Long::longValue)));
 
             final Cursor c;
             try {
@@ -722,10 +752,9 @@ public final class DownloadHelper {
                 return null;
             }
 
-            final u_2 entryIds = u_2.i0(downloadsEntriesMap.values());
-            final w1.e0_2<Long> toLong = Long::longValue;
-            final u_2 boxedEntryIds = new u_2<>(entryIds.c, new z1.r_2<>(new z1.d0_2<>(entryIds.b, toLong)));
-            final long[] joinIds = x1.b_2.b(new z1.d0_2<>(boxedEntryIds.b, v1.o_2.e));
+            final Stream entryIds = Stream.of(downloadsEntriesMap.values());
+            final ToLongFunction<Long> toLong = Long::longValue;
+            final long[] joinIds = entryIds.mapToLong(toLong).distinct().toArray();
 
             // What remains are entries whose download the DownloadManager did not return. If none
             // remain, no update is made.
@@ -759,7 +788,7 @@ public final class DownloadHelper {
         public static final class RemoveResult {
             public final int removedCount;
 
-            public RemoveResult(t.h_2<Long, Long> removedMap, int removedCount) {
+            public RemoveResult(androidx.collection.ArrayMap<Long, Long> removedMap, int removedCount) {
                 this.removedCount = removedCount;
             }
         }
@@ -771,8 +800,8 @@ public final class DownloadHelper {
         @Override
         public Integer doInBackground(Long... params) {
             final PlaylistEntryColumns DOWNLOAD_ID = PlaylistEntryColumns.DOWNLOAD_ID;
-            final w1.e0_2<Long> toLong = Long::longValue;
-            final long[] downloadIds = x1.b_2.b(new z1.d0_2<>(u_2.l0(params).b, toLong));
+            final ToLongFunction<Long> toLong = Long::longValue;
+            final long[] downloadIds = Operators.toLongArray(new ObjMapToLong<>(Stream.of(params).iterator(), toLong));
             final Context context;
             if ((context = getContext()) == null) {
                 // null, not a count, signals that nothing was attempted. The same holds for every
@@ -780,15 +809,15 @@ public final class DownloadHelper {
                 return null;
             }
 
-            final DownloadManager downloadManager = b0.a.d(context.getApplicationContext(), DownloadManager.class);
+            final DownloadManager downloadManager = ContextCompat.getSystemService(context.getApplicationContext(), DownloadManager.class);
             if (downloadManager == null) {
                 return null;
             }
 
-            final z1.a0_2 columnNames = new z1.a0_2<>(u_2.l0(new PlaylistEntryColumns[] {
+            final ObjMap columnNames = new ObjMap<>(Stream.of(new PlaylistEntryColumns[] {
                     PlaylistEntryColumns._ID,
                     DOWNLOAD_ID
-            }).b, (w1.i_2<PlaylistEntryColumns, String>) PlaylistEntryColumns::qualifiedName);
+            }).iterator(), (Function<PlaylistEntryColumns, String>) PlaylistEntryColumns::qualifiedName);
             final ArrayList<String> projectionList = new ArrayList<>();
             while (columnNames.hasNext()) {
                 projectionList.add((String) columnNames.next());
@@ -803,12 +832,12 @@ public final class DownloadHelper {
             if (placeholderCount < 0L) {
                 throw new IllegalArgumentException("maxSize cannot be negative");
             }
-            final u_2 placeholders = placeholderCount == 0L
-                    ? u_2.x()
-                    : new u_2<>(null, new z_2<>(new z1.x_2<>(() -> "?"), placeholderCount));
+            final Stream placeholders = placeholderCount == 0L
+                    ? Stream.empty()
+                    : Stream.generate(() -> "?").limit(placeholderCount);
 
-            final w1.u_2 toText = String::valueOf;
-            final z1.n_2 idTexts = new z1.n_2<>(v1.o_2.B(downloadIds).b, toText);
+            final LongFunction toText = String::valueOf;
+            final LongMapToObj idTexts = new LongMapToObj<>(LongStream.of(downloadIds).iterator(), toText);
             final ArrayList<String> selectionArgsList = new ArrayList<>();
             while (idTexts.hasNext()) {
                 selectionArgsList.add((String) idTexts.next());
@@ -827,7 +856,7 @@ public final class DownloadHelper {
                         String.format(
                                 "%s IN (%s) AND %s IS NOT NULL",
                                 PlaylistEntryColumns._ID.qualifiedName(),
-                                TextUtils.join(", ", placeholders.w0()),
+                                TextUtils.join(", ", placeholders.toArray()),
                                 DOWNLOAD_ID.qualifiedName()
                         ),
                         selectionArgs,
@@ -842,13 +871,13 @@ public final class DownloadHelper {
                 return null;
             }
 
-            final t.h_2<Long, Long> downloadsEntriesMap;
+            final androidx.collection.ArrayMap<Long, Long> downloadsEntriesMap;
             try (final Cursor localCursor = cursor) {
                 final int idColumn = localCursor.getColumnIndexOrThrow(PlaylistEntryColumns._ID.columnName());
                 final int downloadIdColumn = localCursor.getColumnIndexOrThrow(DOWNLOAD_ID.columnName());
                 // Each entry ID is paired with its download ID, for matching against the
                 // DownloadManager results below.
-                downloadsEntriesMap = new t.h_2<>(localCursor.getCount());
+                downloadsEntriesMap = new androidx.collection.ArrayMap<>(localCursor.getCount());
                 while (localCursor.moveToNext()) {
                     downloadsEntriesMap.put(
                             localCursor.getLong(idColumn),
@@ -860,11 +889,11 @@ public final class DownloadHelper {
 
             final DownloadManager.Query query = new DownloadManager.Query();
 
-            t.c_2<Long> joinIds = new t.c_2<>(downloadsEntriesMap.d);
+            ArraySet<Long> joinIds = new ArraySet<>(downloadsEntriesMap.d);
             // Only failed downloads are listed here. They decide which entries get DOWNLOAD_ID
             // cleared, while every matched download is removed below.
             query.setFilterByStatus(DownloadManager.STATUS_FAILED);
-            query.setFilterById(x1.b_2.b(new z1.e_2(v1.l_2.B(0, downloadsEntriesMap.d).b,
+            query.setFilterById(Operators.toLongArray(new IntMapToLong(IntStream.range(0, downloadsEntriesMap.d).b,
                     new DownloadIdAtIndex(downloadsEntriesMap))));
 
             try (final Cursor dmCursor = downloadManager.query(query)) {
@@ -872,25 +901,25 @@ public final class DownloadHelper {
                     final int idColumn = dmCursor.getColumnIndexOrThrow(DownloadManager.COLUMN_ID);
                     while (dmCursor.moveToNext()) {
                         long dmId = dmCursor.getLong(idColumn);
-                        final z1.c_2 matchingIndexes = new z1.c_2(v1.l_2.B(0, downloadsEntriesMap.d).b,
+                        final IntFilter matchingIndexes = new IntFilter(IntStream.range(0, downloadsEntriesMap.d).b,
                                 new DownloadIdMatcher(downloadsEntriesMap, dmId));
-                        final v1.s_2 index;
+                        final OptionalInt index;
                         if (matchingIndexes.hasNext()) {
-                            index = new v1.s_2(matchingIndexes.a());
+                            index = OptionalInt.of(matchingIndexes.nextInt());
                         } else {
-                            index = v1.s_2.c;
+                            index = OptionalInt.empty();
                         }
 
-                        final t_2 joinId;
-                        if (!index.a) {
-                            joinId = t_2.c;
+                        final OptionalLong joinId;
+                        if (!index.isPresent()) {
+                            joinId = OptionalLong.empty();
                         } else {
-                            final long entryId = (Long) downloadsEntriesMap.c[index.b << 1];
-                            joinId = new t_2(entryId);
+                            final long entryId = (Long) downloadsEntriesMap.c[index.getAsInt() << 1];
+                            joinId = OptionalLong.of(entryId);
                         }
 
-                        if (joinId.a) {
-                            joinIds.add(joinId.b);
+                        if (joinId.isPresent()) {
+                            joinIds.add(joinId.getAsLong());
                         }
                     }
                 }
@@ -900,10 +929,8 @@ public final class DownloadHelper {
             int removeCount = NO_VALUE;
 
             if (!downloadsEntriesMap.isEmpty()) {
-                final v1.l_2 indexes = v1.l_2.B(0, downloadsEntriesMap.d);
-                final u_2 boxedDownloadIds = new u_2<>(indexes.c,
-                        new z1.r_2<>(new z1.e_2(indexes.b, new DownloadIdAtIndex(downloadsEntriesMap))));
-                removeCount = downloadManager.remove(x1.b_2.b(new z1.d0_2<>(boxedDownloadIds.b, v1.o_2.e)));
+                final IntStream indexes = IntStream.range(0, downloadsEntriesMap.d);
+                removeCount = downloadManager.remove(indexes.mapToLong(new DownloadIdAtIndex(downloadsEntriesMap)).distinct().toArray());
             }
 
             // Entries are cleared only if the DownloadManager reported at least one removal.
@@ -913,7 +940,7 @@ public final class DownloadHelper {
                 try {
                     ProviderBatchOps.updateRecords(context.getContentResolver(), values,
                             null, null,
-                            null, x1.b_2.b(new z1.d0_2<>(new y1.b_2<>(joinIds), toLong)));
+                            null, Operators.toLongArray(new ObjMapToLong<>(new LazyIterator<>(joinIds), toLong)));
                 } catch (RemoteException | OperationApplicationException ignored1) {
 
                 }
@@ -921,7 +948,7 @@ public final class DownloadHelper {
 
             // The result is published before the count is returned, and only when the task ran
             // through to the end.
-            publishResult(new RemoveResult(downloadsEntriesMap, removeCount), 0, 0);
+            deliverResult(new RemoveResult(downloadsEntriesMap, removeCount), 0, 0);
 
             return removeCount;
         }

@@ -6,9 +6,9 @@ import android.graphics.Paint;
 
 import androidx.annotation.ColorInt;
 
-import i.d_2;
+import androidx.appcompat.graphics.drawable.DrawerArrowDrawable;
 
-public final class DotDrawable extends d_2 {
+public final class DotDrawable extends DrawerArrowDrawable {
 
 	public final Paint dotPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 	public boolean showDot;

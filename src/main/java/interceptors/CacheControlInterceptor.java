@@ -2,38 +2,36 @@ package interceptors;
 
 import java.io.IOException;
 
-import qe.d0_2;
-import qe.h0_2;
-import qe.h_2;
-import qe.x_2;
-
-import ue.f_2;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.CacheControl;
+import okhttp3.Interceptor;
 
 /**
  * Adds cacheControl's string form as the Cache-Control header when needsCacheControl accepts the
  * response; any other response is returned unchanged.
  */
-public class CacheControlInterceptor implements x_2 {
-    public final h_2 cacheControl;
+public class CacheControlInterceptor implements Interceptor {
+    public final CacheControl cacheControl;
     public final boolean overrideCache;
 
-    public CacheControlInterceptor(h_2 cacheControl, boolean overrideCache) {
+    public CacheControlInterceptor(CacheControl cacheControl, boolean overrideCache) {
         this.cacheControl = cacheControl;
         this.overrideCache = overrideCache;
     }
 
     @Override
-    public h0_2 a(final a chain) throws IOException {
-        final d0_2 request = ((f_2) chain).e;
-        final h0_2 response = ((f_2)chain).a(request);
+    public Response intercept(final Chain chain) throws IOException {
+        final Request request = chain.request();
+        final Response response = chain.proceed(request);
         if (needsCacheControl(response)) {
-            return new h0_2.a(response).d("Cache-Control", cacheControl.toString()).a();
+            return response.newBuilder().header("Cache-Control", cacheControl.toString()).build();
         } else {
             return response;
         }
     }
 
-    public boolean needsCacheControl(final h0_2 response) {
+    public boolean needsCacheControl(final Response response) {
         throw null;
     }
     

@@ -6,8 +6,8 @@ import android.util.Pair;
 
 import app.util2.PercentCodec;
 
-import bf.e_2;
-import bf.h_2;
+import okio.Buffer;
+import okio.ByteString;
 
 import java.io.IOException;
 import java.security.InvalidKeyException;
@@ -22,22 +22,21 @@ import java.util.concurrent.TimeUnit;
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
 
-import qe.d0_2;
-import qe.g0_2;
-import qe.h0_2;
-import qe.w_2;
-import qe.x_2;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okhttp3.HttpUrl;
+import okhttp3.Interceptor;
 
-import ue.f_2;
 
-import v1.u_2;
+import com.annimon.stream.Stream;
 
-import z1.a0_2;
+import com.annimon.stream.operator.ObjMap;
 
 /**
  * Signs each request with OAuth 1.0 and passes it on with an Authorization header added.
  */
-public final class OAuthInterceptor implements x_2 {
+public final class OAuthInterceptor implements Interceptor {
 
     public enum SignatureMethod {
         HMAC_SHA1("HMAC-SHA1", "HmacSHA1"),
@@ -75,9 +74,9 @@ public final class OAuthInterceptor implements x_2 {
     }
 
     @Override
-    public h0_2 a(a chain) throws IOException {
+    public Response intercept(Chain chain) throws IOException {
         String signature;
-        d0_2 request = ((f_2) chain).e;
+        Request request = chain.request();
 
         // Each request gets a fresh nonce from 32 random bytes.
         byte[] nonceBytes = new byte[32];
@@ -85,8 +84,8 @@ public final class OAuthInterceptor implements x_2 {
 
         // Stripping non-word characters leaves a nonce that needs no percent-encoding; its length
         // can vary.
-        String nonce = h_2.n(nonceBytes)
-                .a()
+        String nonce = ByteString.of(nonceBytes)
+                .base64()
                 .replaceAll("\\W", "");
 
         // OAuth timestamps are whole seconds since the epoch, not milliseconds.
@@ -96,9 +95,9 @@ public final class OAuthInterceptor implements x_2 {
         String tokenEncoded = token == null ? null : PercentCodec.encode(token);
 
         // Signing key: the percent-encoded consumer secret and token secret joined with "&"
-        u_2 secrets = u_2.l0(new String[]{consumerSecret, tokenSecret});
+        Stream secrets = Stream.of(new String[]{consumerSecret, tokenSecret});
         // Each secret goes through PercentEncoder, so a null or empty token secret becomes "".
-        a0_2 encodedSecrets = new a0_2<>(secrets.b, PercentEncoder.INSTANCE);
+        ObjMap encodedSecrets = new ObjMap<>(secrets.iterator(), PercentEncoder.INSTANCE);
         List<Object> secretParts = new ArrayList<>();
         while (encodedSecrets.hasNext()) {
             secretParts.add(encodedSecrets.next());
@@ -142,72 +141,68 @@ public final class OAuthInterceptor implements x_2 {
                     params.put("oauth_verifier", verifierEncoded);
                 }
 
-                w_2 u = request.a_4;
+                HttpUrl u = request.url();
                 // The query list holds names and values alternately, so it has size / 2 pairs; a
                 // null list means no query.
-                for (int j = 0; j < (u.g != null ? u.g.size() / 2 : 0); ++j) {
-                    List<String> list = u.g;
-                    if (list == null) throw new IndexOutOfBoundsException();
-                    String name = PercentCodec.encode(list.get(j * 2));
-                    list = u.g;
-                    if (list == null) throw new IndexOutOfBoundsException();
-                    String value = PercentCodec.encode(list.get((j * 2) + 1));
+                for (int j = 0; j < u.querySize(); ++j) {
+                    String name = PercentCodec.encode(u.queryParameterName(j));
+                    String value = PercentCodec.encode(u.queryParameterValue(j));
                     params.put(name, value);
                 }
 
-                g0_2 body = request.d;
+                RequestBody body = request.body();
                 // The body is written into a separate buffer, so parsing it consumes only that
                 // copy.
-                e_2 bodySource = new e_2();
+                Buffer bodySource = new Buffer();
                 if (body != null) {
-                    body.e(bodySource);
+                    body.writeTo(bodySource);
                 }
                 // Body parameters are added as they stand, without encoding, so the body must
                 // already be form-encoded.
-                while (!bodySource.v()) {
-                    long nameEnd = bodySource.Y((byte) '=');
+                while (!bodySource.exhausted()) {
+                    long nameEnd = bodySource.indexOf((byte) '=');
                     if (nameEnd == -1) {
                         // Any body segment without '=' fails the request, so a body that is not
                         // form data cannot be signed.
-                        throw new IllegalStateException("Key with no value: " + bodySource.I());
+                        throw new IllegalStateException("Key with no value: " + bodySource.readUtf8());
                     }
 
-                    String name = bodySource.N(nameEnd);
-                    bodySource.b(1);
+                    String name = bodySource.readUtf8(nameEnd);
+                    bodySource.skip(1);
 
-                    long valueEnd = bodySource.Y((byte) '&');
+                    long valueEnd = bodySource.indexOf((byte) '&');
                     // The last pair has no trailing '&', so its value runs to the end of the
                     // buffer.
-                    String value = valueEnd == -1 ? bodySource.I() : bodySource.N(valueEnd);
+                    String value = valueEnd == -1 ? bodySource.readUtf8() : bodySource.readUtf8(valueEnd);
                     if (valueEnd != -1) {
-                        bodySource.b(1);
+                        bodySource.skip(1);
                     }
                     params.put(name, value);
                 }
 
                 // Base string is METHOD&URL&PARAMS, with URL and each name, value and separator
                 // encoded again; e.g. a=1 and b=2 give "...&a%3D1%26b%3D2".
-                e_2 baseStringBuilder = new e_2();
-                baseStringBuilder.k0(request.b);
-                baseStringBuilder.f0('&');
+                Buffer baseStringBuilder = new Buffer();
+                baseStringBuilder.writeUtf8(request.method());
+                baseStringBuilder.writeByte('&');
                 // The URL enters the base string without its query
-                w_2.a urlBuilder = request.a_4.m();
-                urlBuilder.g = null;
-                baseStringBuilder.k0(PercentCodec.encode(urlBuilder.d().i));
-                baseStringBuilder.f0('&');
+                HttpUrl.Builder urlBuilder = request.url().newBuilder();
+                urlBuilder.encodedQuery(null);
+                baseStringBuilder.writeUtf8(PercentCodec.encode(urlBuilder.build().toString()));
+                baseStringBuilder.writeByte('&');
                 boolean first = true;
                 for (Map.Entry<String, String> entry : params.entrySet()) {
                     if (first) {
                         first = false;
                     } else {
-                        baseStringBuilder.k0(PercentCodec.encode("&"));
+                        baseStringBuilder.writeUtf8(PercentCodec.encode("&"));
                     }
-                    baseStringBuilder.k0(PercentCodec.encode(entry.getKey()));
-                    baseStringBuilder.k0(PercentCodec.encode("="));
-                    baseStringBuilder.k0(PercentCodec.encode(entry.getValue()));
+                    baseStringBuilder.writeUtf8(PercentCodec.encode(entry.getKey()));
+                    baseStringBuilder.writeUtf8(PercentCodec.encode("="));
+                    baseStringBuilder.writeUtf8(PercentCodec.encode(entry.getValue()));
                 }
 
-                byte[] baseString = baseStringBuilder.z();
+                byte[] baseString = baseStringBuilder.readByteArray();
 
                 SecretKeySpec signingKeySpec = new SecretKeySpec(signingKey.getBytes(), signatureMethod.algorithm);
 
@@ -218,8 +213,8 @@ public final class OAuthInterceptor implements x_2 {
                 } catch (NoSuchAlgorithmException | InvalidKeyException e) {
                     throw new IllegalStateException(e);
                 }
-                signature = h_2.n(mac.doFinal(baseString))
-                        .a();
+                signature = ByteString.of(mac.doFinal(baseString))
+                        .base64();
                 break;
             }
             default: {
@@ -228,7 +223,7 @@ public final class OAuthInterceptor implements x_2 {
         }
         // Header order is fixed here and is not the sorted order. An absent token, callback or
         // verifier appears as a null entry.
-        u_2 headerPairs = u_2.l0(new Pair[]{
+        Stream headerPairs = Stream.of(new Pair[]{
                 Pair.create("oauth_consumer_key", consumerKeyEncoded),
                 Pair.create("oauth_nonce", nonce),
                 Pair.create("oauth_signature", PercentCodec.encode(signature)),
@@ -238,8 +233,8 @@ public final class OAuthInterceptor implements x_2 {
                 Pair.create("oauth_version", "1.0"),
                 callbackUrlEncoded == null ? null : Pair.create("oauth_callback", callbackUrlEncoded),
                 verifierEncoded == null ? null : Pair.create("oauth_verifier", verifierEncoded)
-        }).z0();
-        a0_2 headerAttributes = new a0_2<>(headerPairs.b, PairAttributeFormatter.INSTANCE);
+        }).withoutNulls();
+        ObjMap headerAttributes = new ObjMap<>(headerPairs.iterator(), PairAttributeFormatter.INSTANCE);
         List<Object> attributeParts = new ArrayList<>();
         while (headerAttributes.hasNext()) {
             attributeParts.add(headerAttributes.next());
@@ -253,8 +248,8 @@ public final class OAuthInterceptor implements x_2 {
         // Gives e.g. OAuth oauth_consumer_key="k", oauth_nonce="n", ... joined by comma and space.
         String headerValue = "OAuth " + TextUtils.join(", ", attributeArray);
 
-        d0_2.a requestBuilder = new d0_2.a(request);
-        requestBuilder.c.a("Authorization", headerValue);
-        return ((f_2) chain).b(requestBuilder.a(), ((f_2) chain).b, ((f_2) chain).c);
+        Request.Builder requestBuilder = request.newBuilder();
+        requestBuilder.addHeader("Authorization", headerValue);
+        return chain.proceed(requestBuilder.build());
     }
 }

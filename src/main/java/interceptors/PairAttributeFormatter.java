@@ -2,9 +2,9 @@ package interceptors;
 
 import android.util.Pair;
 
-import util.function.i_2;
+import com.annimon.stream.function.Function;
 
-public final class PairAttributeFormatter implements i_2 {
+public final class PairAttributeFormatter implements Function {
     public static final PairAttributeFormatter INSTANCE = new PairAttributeFormatter();
 
     @Override

@@ -4,9 +4,9 @@ import android.text.TextUtils;
 
 import app.util2.PercentCodec;
 
-import util.function.i_2;
+import com.annimon.stream.function.Function;
 
-public final class PercentEncoder implements i_2 {
+public final class PercentEncoder implements Function {
 
     public static final PercentEncoder INSTANCE = new PercentEncoder();
 

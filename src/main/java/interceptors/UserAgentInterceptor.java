@@ -5,36 +5,34 @@ import android.content.Context;
 import java.io.IOException;
 import java.util.Set;
 
-import l8.y_2;
+import com.google.android.exoplayer2.util.Util;
 
-import qe.d0_2;
-import qe.h0_2;
-import qe.x_2;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.Interceptor;
 
-import ue.f_2;
+import androidx.collection.ArraySet;
 
-import t.c_2;
-
-public final class UserAgentInterceptor implements x_2 {
+public final class UserAgentInterceptor implements Interceptor {
 
     public final String userAgent;
-    public final Set<String> userAgents = new c_2<>(0);
+    public final Set<String> userAgents = new ArraySet<>(0);
 
     public UserAgentInterceptor(Context context) {
-        userAgent = y_2.n(context, "WoofMoo");
+        userAgent = Util.n(context, "WoofMoo");
     }
 
     @Override
-    public h0_2 a(a chain) throws IOException {
-        final f_2 realChain = (f_2) chain;
-        final d0_2 request = realChain.e;
-        final String invalidUserAgent = request.c.c("User-Agent");
+    public Response intercept(Chain chain) throws IOException {
+        final Chain realChain = chain;
+        final Request request = realChain.request();
+        final String invalidUserAgent = request.headers().get("User-Agent");
         // A request whose User-Agent equals userAgent or is listed in userAgents is passed on
         // unchanged. Any other request gets its User-Agent set to userAgent.
-        final d0_2 newRequest = userAgents.contains(invalidUserAgent) || userAgent.equals(invalidUserAgent) ? request :
-                new d0_2.a(request)
-                        .e("User-Agent", userAgent)
-                        .a();
-        return realChain.b(newRequest, realChain.b, realChain.c);
+        final Request newRequest = userAgents.contains(invalidUserAgent) || userAgent.equals(invalidUserAgent) ? request :
+                request.newBuilder()
+                        .header("User-Agent", userAgent)
+                        .build();
+        return realChain.proceed(newRequest);
     }
 }

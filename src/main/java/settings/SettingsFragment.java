@@ -17,7 +17,10 @@ import androidx.annotation.Nullable;
 import androidx.annotation.StringRes;
 import androidx.appcompat.app.AppCompatDelegate;
 import androidx.preference.Preference;
+import androidx.preference.PreferenceFragmentCompat;
 import androidx.preference.PreferenceGroup;
+import androidx.preference.PreferenceGroupAdapter;
+import androidx.preference.PreferenceManager;
 import androidx.preference.SwitchPreferenceCompat;
 import androidx.preference.TwoStatePreference;
 
@@ -43,12 +46,19 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import task.ContextTask;
+import okhttp3.HttpUrl;
+import okhttp3.OkHttpClient;
+import com.annimon.stream.operator.ObjFilter;
+import com.annimon.stream.operator.ObjMap;
+import com.annimon.stream.operator.ObjMapToLong;
+import com.annimon.stream.Optional;
+import com.annimon.stream.Stream;
 
 /**
  * Settings screen. Besides showing preferences, it checks the Last.fm, Discogs and Spotify
  * connections, keeps each reply across state saves, and sums cache sizes off the main thread.
  */
-public final class SettingsFragment extends k1.g_2 implements Preference.OnPreferenceChangeListener, SharedPreferences.OnSharedPreferenceChangeListener
+public final class SettingsFragment extends PreferenceFragmentCompat implements Preference.OnPreferenceChangeListener, SharedPreferences.OnSharedPreferenceChangeListener
 {
     public static final String DIALOG_TAG = SettingsFragment.class.getSimpleName() + ".DIALOG";
 
@@ -128,16 +138,16 @@ public final class SettingsFragment extends k1.g_2 implements Preference.OnPrefe
          * or null when none matches.
          */
         public static @Nullable PreferenceKey findByKey(Context context, String key) {
-            v1.u_2 keys = v1.u_2.l0(values());
-            z1.u_2 matching = new z1.u_2<>(keys.b, new PreferenceKeyMatcher(key, context));
-            v1.r_2 optional;
+            Stream keys = Stream.of(values());
+            ObjFilter matching = new ObjFilter<>(keys.iterator(), new PreferenceKeyMatcher(key, context));
+            Optional optional;
             if (matching.hasNext()) {
                 Object found = matching.next();
-                optional = new v1.r_2<>(found);
+                optional = Optional.of(found);
             } else {
-                optional = v1.r_2.b;
+                optional = Optional.empty();
             }
-            return (PreferenceKey) optional.d(null);
+            return (PreferenceKey) optional.orElse(null);
         }
     }
 
@@ -164,16 +174,16 @@ public final class SettingsFragment extends k1.g_2 implements Preference.OnPrefe
         public Object doInBackground(@Nullable Object[] params) {
             long total;
             try {
-                v1.u_2 nonNullParams = v1.u_2.l0(params).z0();
-                z1.d0_2 sizes = new z1.d0_2<>(nonNullParams.b, new CacheSizeCalculator(this));
+                Stream nonNullParams = Stream.of(params).withoutNulls();
+                ObjMapToLong sizes = new ObjMapToLong<>(nonNullParams.iterator(), new CacheSizeCalculator(this));
                 total = 0L;
                 while (sizes.hasNext()) {
-                    total += sizes.a();
+                    total += sizes.nextLong();
                 }
             } catch (OperationCanceledException ignore) {
                 return null;
             }
-            publishTotal(total);
+            deliverResult(total);
             return null;
         }
     }
@@ -184,8 +194,7 @@ public final class SettingsFragment extends k1.g_2 implements Preference.OnPrefe
      * returns false.
      */
     public static boolean getBooleanPreference(Context context, PreferenceKey preferenceKey, boolean defaultValue) {
-        String prefsName = k1.k_2.b(context);
-        SharedPreferences prefs = context.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         String developModeKey = context.getString(R.string.preference_developer_mode_enable_key);
         boolean developerMode = prefs.getBoolean(developModeKey, false);
         if (developerMode) {
@@ -227,11 +236,11 @@ public final class SettingsFragment extends k1.g_2 implements Preference.OnPrefe
     public final Handler uiHandler = new Handler(new SettingsMessageHandler(this));
 
     @Override
-    public void I4(Context context) {
-        super.I4(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
 
-        v1.u_2 objects = v1.u_2.l0(new Object[]{v, c4()});
-        listener = (SettingsListener) objects.q0(SettingsListener.class).B().d(null);
+        Stream objects = Stream.of(new Object[]{getParentFragment(), getActivity()});
+        listener = (SettingsListener) objects.select(SettingsListener.class).findFirst().orElse(null);
     }
 
     /**
@@ -242,11 +251,11 @@ public final class SettingsFragment extends k1.g_2 implements Preference.OnPrefe
         SharedPreferences[] candidates = new SharedPreferences[2];
         SettingsListener listener = this.listener;
         candidates[0] = listener != null ? listener.getPreferences() : null;
-        candidates[1] = context.getSharedPreferences(k1.k_2.b(context), Context.MODE_PRIVATE);
-        return (SharedPreferences) v1.u_2.l0(candidates)
-                .z0()
-                .B()
-                .e();
+        candidates[1] = PreferenceManager.getDefaultSharedPreferences(context);
+        return (SharedPreferences) Stream.of(candidates)
+                .withoutNulls()
+                .findFirst()
+                .orElseThrow();
     }
 
     /**
@@ -269,8 +278,8 @@ public final class SettingsFragment extends k1.g_2 implements Preference.OnPrefe
     }
 
     @Override
-    public void L4(@Nullable Bundle savedInstanceState) {
-        super.L4(savedInstanceState);
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // Get previously-fetched user info
         if (savedInstanceState != null) {
@@ -284,7 +293,7 @@ public final class SettingsFragment extends k1.g_2 implements Preference.OnPrefe
     //region Update UI from user_info tasks
 
     public final boolean updateDiscogsPreference(Context context, Object userIdentity) {
-        Preference preference = b1(context.getString(R.string.preference_integration_discogs_access_token_key));
+        Preference preference = findPreference(context.getString(R.string.preference_integration_discogs_access_token_key));
         if (userIdentity instanceof JSONObject) {
             String username;
             try {
@@ -293,7 +302,7 @@ public final class SettingsFragment extends k1.g_2 implements Preference.OnPrefe
                 // REQUIRED fields
                 @SuppressWarnings("UnusedVariable") int userId = jsonObject.optInt("id");
                 username = jsonObject.getString("username");
-                qe.w_2 resourceUrl = qe.w_2.j(jsonObject.optString("resource_url"));
+                HttpUrl resourceUrl = HttpUrl.get(jsonObject.optString("resource_url"));
                 @SuppressWarnings("UnusedVariable") String consumerName = jsonObject.getString("consumer_name");
             } catch (JSONException ignore) {
                 return true;
@@ -329,7 +338,7 @@ public final class SettingsFragment extends k1.g_2 implements Preference.OnPrefe
                 return true;
             }
 
-            Preference preference = b1(preferenceKey);
+            Preference preference = findPreference(preferenceKey);
             if (preference != null) {
                 preference.u(false);
                 preference.setSummary(context.getString(
@@ -345,18 +354,18 @@ public final class SettingsFragment extends k1.g_2 implements Preference.OnPrefe
                 // For these Last.fm codes the stored session is cleared and the row is not touched
                 // here.
                 if (code == 9 || code == 10 || code == 26) {
-                    LastFmUtil.clearSession(context, getSharedPreferences(q5()));
+                    LastFmUtil.clearSession(context, getSharedPreferences(requireContext()));
                     return true;
                 }
             }
 
-            Preference preference = b1(preferenceKey);
+            Preference preference = findPreference(preferenceKey);
             if (preference != null) {
                 preference.u(false);
                 preference.setSummary(context.getText(R.string.preference_integration_lastfm_session_key_summary_error));
             }
         } else {
-            Preference preference = b1(preferenceKey);
+            Preference preference = findPreference(preferenceKey);
             if (preference != null) {
                 preference.u(false);
                 preference.setSummary(context.getText(R.string.preference_integration_lastfm_session_key_summary_error));
@@ -367,7 +376,7 @@ public final class SettingsFragment extends k1.g_2 implements Preference.OnPrefe
     }
 
     public final boolean updateSpotifyPreference(Context context, Object userProfile) {
-        Preference preference = b1(context.getString(R.string.preference_integration_spotify_access_token_key));
+        Preference preference = findPreference(context.getString(R.string.preference_integration_spotify_access_token_key));
         if (userProfile instanceof JSONObject) {
             String displayName;
             try {
@@ -386,16 +395,16 @@ public final class SettingsFragment extends k1.g_2 implements Preference.OnPrefe
                 Map<String, String> externalUrls = SpotifyRequests.JsonParsers.parseStringMap(
                         jsonObject.getJSONObject("external_urls"));
                 externalUrls = Collections.unmodifiableMap(externalUrls);
-                qe.w_2 href = qe.w_2.j(jsonObject.getString("href"));
+                HttpUrl href = HttpUrl.get(jsonObject.getString("href"));
                 @SuppressWarnings("UnusedVariable") String userId = jsonObject.getString("id");
                 @SuppressWarnings("UnusedVariable") String uri = jsonObject.getString("uri");
 
                 // OPTIONAL fields
                 JSONObject followersFollowing = jsonObject.optJSONObject("followers");
                 if (followersFollowing != null) {
-                    qe.w_2 followersHref = followersFollowing.isNull("href")
+                    HttpUrl followersHref = followersFollowing.isNull("href")
                             ? null
-                            : qe.w_2.j(followersFollowing.getString("href"));
+                            : HttpUrl.get(followersFollowing.getString("href"));
 
                     @SuppressWarnings("UnusedVariable") int total = followersFollowing.getInt("total");
                 }
@@ -457,28 +466,19 @@ public final class SettingsFragment extends k1.g_2 implements Preference.OnPrefe
             return null;
         }
 
-        qe.a0_2 httpClient = WFMUApplication.getHttpClient();
+        OkHttpClient httpClient = WFMUApplication.getHttpClient();
         if (httpClient == null) {
             return null;
         }
 
         SizeSummingTask sizeSummingTask = new SizeSummingTask(cancellationSignal);
-        sizeSummingTask.setCallbackHandler(uiHandler, PostExecuteAction.ON_SIZES_SUMMED.ordinal());
+        sizeSummingTask.setCallback(uiHandler, PostExecuteAction.ON_SIZES_SUMMED.ordinal());
         return sizeSummingTask.execute(httpClient, WFMUAppGlideModule.cacheDirectory);
     }
 
     @Override
-    public void R4() {
-        d0.removeCallbacks(e0);
-        d0.removeMessages(1);
-        if (Y) {
-            PreferenceGroup prefScreen = W.h;
-            if (prefScreen != null) {
-                prefScreen.onDetached();
-            }
-        }
-        X = null;
-        E = true;
+    public void onDestroyView() {
+        super.onDestroyView();
         // Pending results are dropped before the signal is cancelled, so nothing is delivered into
         // a destroyed view. The signal is never reset: afterwards startSizeTask returns null and
         // no new Last.fm request starts.
@@ -487,19 +487,14 @@ public final class SettingsFragment extends k1.g_2 implements Preference.OnPrefe
     }
 
     @Override
-    public void S4() {
-        E = true;
+    public void onDetach() {
+        super.onDetach();
         listener = null;
     }
 
     @Override
-    public void g5(Bundle outState) {
-        PreferenceGroup prefScreen = W.h;
-        if (prefScreen != null) {
-            Bundle container = new Bundle();
-            prefScreen.saveHierarchyState(container);
-            outState.putBundle("android:preferences", container);
-        }
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         if (lastFmUserInfo != null) {
             putUserInfo(outState, "LASTFM_USER_INFO", lastFmUserInfo);
         }
@@ -516,88 +511,25 @@ public final class SettingsFragment extends k1.g_2 implements Preference.OnPrefe
      * refreshes the integration rows.
      */
     @Override
-    public void h5() {
-        E = true;
-        k1.k_2 preferenceManager = W;
-        preferenceManager.i = this;
-        preferenceManager.j = this;
+    public void onStart() {
+        super.onStart();
         // isActive must be set before the replay at the end of this method, because
         // onSharedPreferenceChanged returns early while it is false.
         isActive = true;
 
-        Context context = q5();
-        SharedPreferences prefs = context.getSharedPreferences(k1.k_2.b(context), Context.MODE_PRIVATE);
+        Context context = requireContext();
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
 
         // Surface preference section as needed
         final boolean developerModeSurfaced = prefs.getBoolean("_developer_mode_surfaced", false);
-        Preference developPreferenceCategory = b1(u4(R.string.preference_category_develop_key));
+        Preference developPreferenceCategory = findPreference(getString(R.string.preference_category_develop_key));
         // The adapter's lists are updated only when the visibility actually changes.
-        if (developPreferenceCategory.mVisible != developerModeSurfaced) {
-            developPreferenceCategory.mVisible = developerModeSurfaced;
-            Preference.OnPreferenceChangeInternalListener changeListener = developPreferenceCategory.mListener;
-            if (changeListener != null) {
-                // Insert or remove the category in the adapter's list of visible preferences
-                k1.i_2 adapter = (k1.i_2) changeListener;
-                if (adapter.f.contains(developPreferenceCategory)) {
-                    k1.b_2 groupController = adapter.j;
-                    boolean handled;
-                    // Unless this is a non-group preference with the controller flag clear, the
-                    // adapter's pending rebuild is replaced by a freshly posted one. Otherwise the
-                    // visible list is edited in place below.
-                    if (!(developPreferenceCategory instanceof PreferenceGroup) && !groupController.c) {
-                        handled = false;
-                    } else {
-                        k1.i_2 controllerAdapter = groupController.a_4;
-                        controllerAdapter.i.removeCallbacks(controllerAdapter.k);
-                        controllerAdapter.i.post(controllerAdapter.k);
-                        handled = true;
-                    }
-                    if (!handled) {
-                        if (developPreferenceCategory.mVisible) {
-                            // index counts the visible preferences that come before the category
-                            // in the full list f, which gives the category's slot in the visible
-                            // list e. Example: A visible, B hidden, C visible before it gives
-                            // index 1, so it is inserted at 2.
-                            int index = -1;
-                            for (Preference preference : adapter.f) {
-                                if (developPreferenceCategory.equals(preference)) {
-                                    break;
-                                }
-                                if (preference.mVisible) {
-                                    index++;
-                                }
-                            }
-                            List<Preference> visiblePreferences = adapter.e;
-                            int insertAt = index + 1;
-                            visiblePreferences.add(insertAt, developPreferenceCategory);
-                            adapter.b.e(insertAt, 1);
-                        } else {
-                            // Walks the visible list and removes the first entry equal to the
-                            // category. When nothing matches, the loop stops at the last index
-                            // without removing anything.
-                            int size = adapter.e.size();
-                            int index = 0;
-                            while (true) {
-                                if (index >= size || developPreferenceCategory.equals(adapter.e.get(index))) {
-                                    adapter.e.remove(index);
-                                    adapter.k(index);
-                                    break;
-                                }
-                                if (index == size - 1) {
-                                    break;
-                                }
-                                index++;
-                            }
-                        }
-                    }
-                }
-            }
-        }
+        developPreferenceCategory.setVisible(developerModeSurfaced);
 
         String enableDeveloperModePreferenceKey = context.getString(R.string.preference_developer_mode_enable_key);
         boolean developerModeEnabled =
                 developerModeSurfaced && prefs.getBoolean(enableDeveloperModePreferenceKey, false);
-        TwoStatePreference developerModePreference = (SwitchPreferenceCompat) b1(enableDeveloperModePreferenceKey);
+        TwoStatePreference developerModePreference = (SwitchPreferenceCompat) findPreference(enableDeveloperModePreferenceKey);
         // setChecked also persists the value when the preference is persistent, so the stored flag
         // is rewritten to match.
         developerModePreference.setChecked(developerModeEnabled);
@@ -609,62 +541,37 @@ public final class SettingsFragment extends k1.g_2 implements Preference.OnPrefe
         // Registered on the same preferences the integration rows read, which may be the
         // listener's.
         settingsPrefs.registerOnSharedPreferenceChangeListener(this);
-        v1.u_2 preferenceKeys = v1.u_2.l0(new PreferenceKey[]{
+        Stream preferenceKeys = Stream.of(new PreferenceKey[]{
                 PreferenceKey.LASTFM_SESSION_KEY,
                 PreferenceKey.DISCOGS_ACCESS_TOKEN,
                 PreferenceKey.SPOTIFY_ACCESS_TOKEN});
         // Replays a change for each integration key, so those rows get their title and summary as
         // soon as the screen starts.
-        Iterator prefsKeys = new z1.a0_2<>(preferenceKeys.b, new ResourceLabelMapper(context));
+        Iterator prefsKeys = new ObjMap<>(preferenceKeys.iterator(), new ResourceLabelMapper(context));
         while (prefsKeys.hasNext()) {
             onSharedPreferenceChanged(settingsPrefs, (String) prefsKeys.next());
         }
     }
 
     @Override
-    public void i5() {
-        E = true;
-        k1.k_2 preferenceManager = W;
-        preferenceManager.i = null;
-        preferenceManager.j = null;
+    public void onStop() {
+        super.onStop();
         // Cleared so that changes arriving after stop are ignored.
         isActive = false;
-        Context context = q5();
-        context.getSharedPreferences(k1.k_2.b(context), Context.MODE_PRIVATE).
+        Context context = requireContext();
+        PreferenceManager.getDefaultSharedPreferences(context).
                 unregisterOnSharedPreferenceChangeListener(this);
     }
 
     @Override
-    public void j5(View view, @Nullable Bundle savedInstanceState) {
+    public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         // Hierarchy state saved in g5 is restored before the adapter is created.
-        if (savedInstanceState != null) {
-            Bundle container = savedInstanceState.getBundle("android:preferences");
-            if (container != null) {
-                PreferenceGroup prefScreen = W.h;
-                if (prefScreen != null) {
-                    prefScreen.restoreHierarchyState(container);
-                }
-            }
-        }
-
-        if (Y) {
-            PreferenceGroup prefScreen = W.h;
-            if (prefScreen != null) {
-                X.setAdapter(new k1.i_2(prefScreen));
-                prefScreen.onAttached();
-            }
-            Runnable pendingAction = f0;
-            if (pendingAction != null) {
-                pendingAction.run();
-                f0 = null;
-            }
-        }
+        super.onViewCreated(view, savedInstanceState);
 
         // Scroll to preference
-        Z = true;
-        String initialPreferenceKey = g.getString("INITIAL_PREFERENCE_KEY");
+        String initialPreferenceKey = getArguments().getString("INITIAL_PREFERENCE_KEY");
         if (initialPreferenceKey != null) {
-            H5(initialPreferenceKey);
+            scrollToPreference(initialPreferenceKey);
         }
     }
 
@@ -675,7 +582,7 @@ public final class SettingsFragment extends k1.g_2 implements Preference.OnPrefe
     @Override
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key)
     {
-        Context context = f4();
+        Context context = getContext();
         if (context == null) {
             return;
         }
@@ -693,7 +600,7 @@ public final class SettingsFragment extends k1.g_2 implements Preference.OnPrefe
         AsyncTask<?,?,?> task = null;
         switch (preferenceKey) {
             case LASTFM_SESSION_KEY: {
-                Preference preference = b1(key);
+                Preference preference = findPreference(key);
                 boolean configured =
                         preference != null &&
                         LastFmUtil.hasSession(context, sharedPreferences);
@@ -732,7 +639,7 @@ public final class SettingsFragment extends k1.g_2 implements Preference.OnPrefe
                                     // ON_POST_EXECUTE_LASTFM_GET_USER_INFO.ordinal(), that
                                     // constant's position in PostExecuteAction. Reordering the
                                     // enum would send the Last.fm reply to a different action.
-                                    scrobbleTask.setCallbackHandler(uiHandler, 1);
+                                    scrobbleTask.setCallback(uiHandler, 1);
                                     task = scrobbleTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, lastFmRequest);
                                 }
                             }
@@ -759,7 +666,7 @@ public final class SettingsFragment extends k1.g_2 implements Preference.OnPrefe
             }
 
             case DISCOGS_ACCESS_TOKEN: {
-                Preference preference = b1(key);
+                Preference preference = findPreference(key);
                 if (preference != null) {
                     boolean configured = DiscogsRequests.loadAccessToken(context, sharedPreferences) != null;
                     if (configured) {
@@ -794,7 +701,7 @@ public final class SettingsFragment extends k1.g_2 implements Preference.OnPrefe
             }
 
             case SPOTIFY_ACCESS_TOKEN: {
-                Preference preference = b1(key);
+                Preference preference = findPreference(key);
                 if (preference != null) {
                     boolean configured = SpotifyRequests.loadTokens(context, sharedPreferences) != null;
                     if (configured) {
@@ -836,7 +743,7 @@ public final class SettingsFragment extends k1.g_2 implements Preference.OnPrefe
      */
     @Override
     public boolean onPreferenceChange(Preference preference, Object newValue) {
-        PreferenceKey preferenceKey = PreferenceKey.findByKey(q5(), preference.getKey());
+        PreferenceKey preferenceKey = PreferenceKey.findByKey(requireContext(), preference.getKey());
         if (preferenceKey == null) {
             return true;
         }
@@ -844,7 +751,7 @@ public final class SettingsFragment extends k1.g_2 implements Preference.OnPrefe
             case COMMENT_AUTHOR_NAME:
                 // For these keys newValue must be a CharSequence, or the cast throws.
                 CharSequence authorName = (CharSequence) newValue;
-                CharSequence comboName = AppHelpers.valueOrDefault(authorName, x4(R.string.unspecified));
+                CharSequence comboName = AppHelpers.valueOrDefault(authorName, getText(R.string.unspecified));
                 preference.setSummary(comboName);
                 // Tint the icon with a color derived from the name, if one is set
                 preference.getIcon().setTintList(TextUtils.isEmpty(authorName)
@@ -852,7 +759,7 @@ public final class SettingsFragment extends k1.g_2 implements Preference.OnPrefe
                         : ColorStateList.valueOf(ColorUtils.generateColor(newValue, ColorUtils.Shade.PRIMARY)));
                 break;
             case COMMENT_AUTHOR_EMAIL:
-                CharSequence comboEmail = AppHelpers.valueOrDefault((CharSequence) newValue, x4(R.string.unspecified));
+                CharSequence comboEmail = AppHelpers.valueOrDefault((CharSequence) newValue, getText(R.string.unspecified));
                 preference.setSummary(comboEmail);
                 break;
         }

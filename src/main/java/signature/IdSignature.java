@@ -1,27 +1,27 @@
 package signature;
 
-import b3.j_2;
+import com.bumptech.glide.util.Util;
 
-import e2.l_2;
+import com.bumptech.glide.load.Key;
 
 import java.nio.ByteBuffer;
 import java.security.MessageDigest;
 
-public final class IdSignature implements l_2 {
+public final class IdSignature implements Key {
 
     public static final int HASH_SEED = 0;
 
     public final int version;
-    public final l_2 key;
+    public final Key key;
 
-    public IdSignature(int version, l_2 key) {
+    public IdSignature(int version, Key key) {
         this.version = version;
         this.key = key;
     }
 
     @Override
-    public void b(MessageDigest messageDigest) {
-        key.b(messageDigest);
+    public void updateDiskCacheKey(MessageDigest messageDigest) {
+        key.updateDiskCacheKey(messageDigest);
         // The version goes after the key's bytes as four big-endian bytes, so equal keys with
         // different versions give different digests.
         messageDigest.update(ByteBuffer.allocate(Integer.BYTES).putInt(version).array());
@@ -38,6 +38,6 @@ public final class IdSignature implements l_2 {
 
     @Override
     public int hashCode() {
-        return j_2.f(key, version);
+        return Util.hashCode(key, version);
     }
 }

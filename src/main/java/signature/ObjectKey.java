@@ -2,7 +2,7 @@ package signature;
 
 import androidx.annotation.NonNull;
 
-import e2.l_2;
+import com.bumptech.glide.load.Key;
 
 import java.security.MessageDigest;
 import java.util.Objects;
@@ -12,7 +12,7 @@ import java.util.Objects;
  * {@link Object#toString()} method and return a unique String representation of the object that
  * takes into account all identifying information about the object.
  */
-public final class ObjectKey implements l_2 {
+public final class ObjectKey implements Key {
 
     public ObjectKey(@NonNull Object object) {
         // A null object fails here, so equals, hashCode and toString never see null.
@@ -22,10 +22,10 @@ public final class ObjectKey implements l_2 {
     public final Object object;
 
     @Override
-    public void b(MessageDigest messageDigest) {
+    public void updateDiskCacheKey(MessageDigest messageDigest) {
         // Only toString feeds the digest, while equals uses object.equals, so unequal objects with
         // matching strings give equal digests.
-        messageDigest.update(object.toString().getBytes(l_2.a_4));
+        messageDigest.update(object.toString().getBytes(Key.CHARSET));
     }
 
     @Override

@@ -1,6 +1,6 @@
 package signature;
 
-import e2.l_2;
+import com.bumptech.glide.load.Key;
 
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentMap;
@@ -9,5 +9,5 @@ public final class SignatureCache {
     /**
      * Shared by all threads; ConcurrentHashMap rejects null keys and null values.
      */
-    public static final ConcurrentMap<String, l_2> CACHE = new ConcurrentHashMap<>();
+    public static final ConcurrentMap<String, Key> CACHE = new ConcurrentHashMap<>();
 }

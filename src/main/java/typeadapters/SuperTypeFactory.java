@@ -1,34 +1,40 @@
 package typeadapters;
 
+import java.io.IOException;
+
 import com.google.gson.JsonSyntaxException;
 
-import zc.y_2;
-import zc.z_2;
+import com.google.gson.TypeAdapter;
+import com.google.gson.TypeAdapterFactory;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
+import com.google.gson.stream.JsonReader;
+import com.google.gson.stream.JsonWriter;
 
-public class SuperTypeFactory implements z_2 {
+public class SuperTypeFactory implements TypeAdapterFactory {
 	
 	public final Class baseType;
-	public final y_2 adapter;
+	public final TypeAdapter adapter;
 
-	public SuperTypeFactory(Class baseType, y_2 adapter) {
+	public SuperTypeFactory(Class baseType, TypeAdapter adapter) {
 		this.baseType = baseType;
 		this.adapter = adapter;
 	}
 
 	@Override
-	public <T2> y_2<T2> a(zc.k_2 gson, fd.a<T2> type) {
-		final Class<? super T2> rawType = type.a_4;
+	public <T2> TypeAdapter<T2> create(Gson gson, TypeToken<T2> type) {
+		final Class<? super T2> rawType = type.getRawType();
 		// Any subtype of baseType is accepted here; returning null leaves the type to other
 		// factories.
 		if(!baseType.isAssignableFrom(rawType)) {
 			return null;
 		}
 
-		return new y_2() {
+		return new TypeAdapter() {
 
 			@Override
-			public Object a(gd.a in) {
-				final Object value = adapter.a(in);
+			public Object read(JsonReader in) throws IOException {
+				final Object value = adapter.read(in);
 				// The shared adapter may read a sibling subtype, so the result is checked against
 				// the requested class; null always passes through.
 				if(value != null && !rawType.isInstance(value)) {
@@ -43,8 +49,8 @@ public class SuperTypeFactory implements z_2 {
 			}
 
 			@Override
-			public void b(gd.c_2 out, Object value) {
-				adapter.b(out, value);
+			public void write(JsonWriter out, Object value) throws IOException {
+				adapter.write(out, value);
 			}
 		};
 	}

@@ -3,22 +3,23 @@ package app.actionbar;
 import android.view.Menu;
 import android.view.MenuItem;
 
-import g.l_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import java.lang.ref.WeakReference;
 
-import je.c_2;
-import je.h_2;
+import eu.davidea.flexibleadapter.FlexibleAdapter;
+import eu.davidea.flexibleadapter.SelectableAdapter;
 
-import me.f_2;
+import eu.davidea.flexibleadapter.items.IFlexible;
+import eu.davidea.flexibleadapter.helpers.ItemTouchHelperCallback;
 
 /**
  * Wraps another action-mode callback and holds the target and that callback only through weak
  * references, so an open action mode keeps neither of them alive.
  */
-public class ActionModeCallback<T extends f_2> implements l.a.a_2 {
+public class ActionModeCallback<T extends IFlexible> implements l.a.a_2 {
 
-    public final WeakReference<c_2<T>> targetRef;
+    public final WeakReference<FlexibleAdapter<T>> targetRef;
 
     public final WeakReference<l.a.a_2> callbackRef;
 
@@ -34,7 +35,7 @@ public class ActionModeCallback<T extends f_2> implements l.a.a_2 {
 
     public l.a actionMode;
 
-    public ActionModeCallback(c_2<T> target,
+    public ActionModeCallback(FlexibleAdapter<T> target,
             int menuResId,
             l.a.a_2 callback) {
         this.targetRef = new WeakReference<>(target);
@@ -42,7 +43,7 @@ public class ActionModeCallback<T extends f_2> implements l.a.a_2 {
         this.callbackRef = new WeakReference<>(callback);
     }
 
-    public c_2<T> getTarget() {
+    public FlexibleAdapter<T> getTarget() {
         return targetRef.get();
     }
 
@@ -51,10 +52,10 @@ public class ActionModeCallback<T extends f_2> implements l.a.a_2 {
         throw null;
     }
 
-    public void startIfNeeded(l_2 host) {
-        h_2 target = getTarget();
+    public void startIfNeeded(AppCompatActivity host) {
+        SelectableAdapter target = getTarget();
         if (target == null) return;
-        int count = target.y();
+        int count = target.getSelectedItemCount();
         // Mode 0 starts the action mode from a count of one, mode 1 needs at least two, and any
         // other mode never starts it here.
         if ((mode == 0 && count > 0) ||
@@ -63,10 +64,10 @@ public class ActionModeCallback<T extends f_2> implements l.a.a_2 {
         }
     }
 
-    public l.a startActionMode(l_2 activity, int initialMode) {
+    public l.a startActionMode(AppCompatActivity activity, int initialMode) {
         // The action mode is created once and then reused for as long as the field stays set.
         if (actionMode == null) {
-            actionMode = activity.w().D(this);
+            actionMode = activity.getDelegate().D(this);
         }
         setInitialMode(initialMode);
         return actionMode;
@@ -93,26 +94,26 @@ public class ActionModeCallback<T extends f_2> implements l.a.a_2 {
 
     @Override
     public boolean Q2(l.a mode, Menu menu) {
-        h_2 target = getTarget();
+        SelectableAdapter target = getTarget();
         // Without a target, the mode is refused before any menu is inflated.
         if (target == null) return false;
 
         mode.f().inflate(menuResId, menu);
-        target.E(2);
+        target.setMode(2);
 
-        c_2<T> adapter = getTarget();
+        FlexibleAdapter<T> adapter = getTarget();
         if (adapter != null) {
             // The flags record that this callback itself made the change to the adapter.
             if (hideWhenActive) {
-                le.b_2 controller = adapter.g0;
+                ItemTouchHelperCallback controller = adapter.g0;
                 if (controller != null && controller.e) {
                     hiddenByMe = true;
-                    adapter.T0(false);
+                    adapter.setLongPressDragEnabled(false);
                 }
             }
-            if (hideWhenActive && adapter.y0()) {
+            if (hideWhenActive && adapter.isHandleDragEnabled()) {
                 shownByMe = true;
-                adapter.S0(false);
+                adapter.setHandleDragEnabled(false);
             }
         }
 

@@ -5,20 +5,21 @@ import android.view.View;
 import java.lang.ref.WeakReference;
 import java.util.Objects;
 
-import je.c_2;
+import eu.davidea.flexibleadapter.FlexibleAdapter;
+import eu.davidea.flexibleadapter.helpers.EmptyViewHelper;
 
-public final class VisibilityBinder implements c_2.q_2, c_2.k_2 {
+public final class VisibilityBinder implements FlexibleAdapter.OnUpdateListener, FlexibleAdapter.OnFilterListener {
 
     public final WeakReference<View> nonPlayingView;
 
     public final WeakReference<View> playingView;
 
-    public final c_2 player;
+    public final FlexibleAdapter player;
 
-    public le.a listener;
+    public EmptyViewHelper.OnEmptyViewListener listener;
 
-    public VisibilityBinder(c_2 player,
-            View nonPlayingView, View playingView, le.a listener) {
+    public VisibilityBinder(FlexibleAdapter player,
+            View nonPlayingView, View playingView, EmptyViewHelper.OnEmptyViewListener listener) {
         // The finally block assigns player and registers this binder even if an earlier line
         // throws; the exception still propagates.
         try {
@@ -27,27 +28,27 @@ public final class VisibilityBinder implements c_2.q_2, c_2.k_2 {
             this.listener = listener;
         } finally {
             this.player = player;
-            player.J(this);
+            player.addListener(this);
         }
     }
 
     @Override
-    public void a(int state) {
+    public void onUpdateFilterView(int state) {
         // The playing view shows only in state 0 when q0() is true. Any other state hides it.
-        boolean shouldShow = (state == 0 && player.q0());
+        boolean shouldShow = (state == 0 && player.hasFilter());
         View pv = playingView.get();
         if (pv != null) pv.setVisibility(shouldShow
                 ? View.VISIBLE : View.GONE);
         f(state);
         if (listener != null)
-            listener.B1(player.f());
+            listener.B1(player.getItemCount());
     }
 
     @Override
-    public void f(int state) {
+    public void onUpdateEmptyView(int state) {
         // This is the opposite test from a(), so in state 0 exactly one of the two views is
         // visible, and in any other state both are gone.
-        boolean shouldShow = (state == 0 && !player.q0());
+        boolean shouldShow = (state == 0 && !player.hasFilter());
         Objects.requireNonNull(player.j);
         View nv = nonPlayingView.get();
         if (nv != null) nv.setVisibility(shouldShow

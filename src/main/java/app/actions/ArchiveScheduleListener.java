@@ -38,12 +38,12 @@ public final class ArchiveScheduleListener implements EmptyFrameLayout.OnInterac
         // Open the chosen navigation item in the existing MainActivity.
         {
             Intent intent = new Intent(MainActivity.ACTION_NAVIGATE, null,
-                    fragment.q5(), MainActivity.class);
+                    fragment.requireContext(), MainActivity.class);
             // SINGLE_TOP delivers the intent to MainActivity's onNewIntent when it is already on
             // top, instead of stacking a new instance.
             intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
             intent.putExtra(MainActivity.EXTRA_NAV_ITEM_ID, itemId);
-            fragment.F5(intent);
+            fragment.startActivity(intent);
         }
     }
 

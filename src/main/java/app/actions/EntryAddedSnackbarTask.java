@@ -40,7 +40,7 @@ public final class EntryAddedSnackbarTask implements Runnable {
                 .isCanceled()) {
             View anchorView = fragment.getAnchorView();
             if (anchorView != null) {
-                Context context = fragment.q5();
+                Context context = fragment.requireContext();
 
                 CancellationSignal signal = fragment
                         .cancellationSignal2;
@@ -52,7 +52,7 @@ public final class EntryAddedSnackbarTask implements Runnable {
                                 R.plurals.snackbar_playlists_added,
                                 count,
                                 count);
-                Snackbar snackbar = Snackbar.l(
+                Snackbar snackbar = Snackbar.make(
                         anchorView, title, Snackbar.LENGTH_LONG);
 
                 // Undo receives the same cancel signal and the URIs that were added.

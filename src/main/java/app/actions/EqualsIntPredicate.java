@@ -1,8 +1,8 @@
 package app.actions;
 
-import util.function.q_2;
+import com.annimon.stream.function.IntPredicate;
 
-public final class EqualsIntPredicate implements q_2 {
+public final class EqualsIntPredicate implements IntPredicate {
 
     public final int expected;
 
@@ -19,7 +19,7 @@ public final class EqualsIntPredicate implements q_2 {
      * Int predicate that is true only for the value given to the constructor.
      */
     @Override
-    public final boolean a(int value) {
+    public final boolean test(int value) {
         return expected == value;
     }
 

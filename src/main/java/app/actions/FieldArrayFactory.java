@@ -2,9 +2,9 @@ package app.actions;
 
 import data.provider.PlaylistEntryColumns;
 
-import util.function.o_2;
+import com.annimon.stream.function.IntFunction;
 
-public final class FieldArrayFactory implements o_2 {
+public final class FieldArrayFactory implements IntFunction {
 
     public static final FieldArrayFactory INSTANCE = new FieldArrayFactory();
 
@@ -12,7 +12,7 @@ public final class FieldArrayFactory implements o_2 {
      * Array factory returning a PlaylistEntryColumns array of the requested size.
      */
     @Override
-    public final Object a(int size) {
+    public final Object apply(int size) {
         return new PlaylistEntryColumns[size];
     }
 

@@ -24,6 +24,6 @@ public final class FragmentClickListener implements View.OnClickListener
         if (uri == null)
             return;
 
-        AppHelpers.openCustomTab(fragment.q5(), uri);
+        AppHelpers.openCustomTab(fragment.requireContext(), uri);
     }
 }

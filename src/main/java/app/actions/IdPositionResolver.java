@@ -1,8 +1,8 @@
 package app.actions;
 
-import util.function.x_2;
+import com.annimon.stream.function.LongToIntFunction;
 
-public final class IdPositionResolver implements x_2 {
+public final class IdPositionResolver implements LongToIntFunction {
 
     public final PlaylistCursorAdapter adapter;
 
@@ -14,7 +14,7 @@ public final class IdPositionResolver implements x_2 {
      * Resolves an ID to its position without hidden rows, or -1.
      */
     @Override
-    public final int a(long id) {
+    public final int applyAsInt(long id) {
         return adapter.findPositionForId(id, false);
     }
 

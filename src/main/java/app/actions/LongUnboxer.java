@@ -1,6 +1,6 @@
 package app.actions;
 
-import util.function.ToLongFunction;
+import com.annimon.stream.function.ToLongFunction;
 
 /**
  * A null element throws NullPointerException when unboxed.

@@ -10,7 +10,7 @@ import android.os.CancellationSignal;
 import com.annimon.stream.LongStream;
 import com.annimon.stream.Stream;
 
-import app.tasks.ContextTask;
+import task.ContextTask;
 import app.util2.EmptyArrays;
 import data.provider.ProviderContract;
 
@@ -40,7 +40,7 @@ public final class MovePlaylistEntriesTask extends ContextTask<Long, Void, long[
 			if (resolver != null) {
 				ContentObserver observer = this.observer;
 
-				if (!isAborted()) {
+				if (!isCanceled()) {
 					long[] entryIds = Stream.of(ids).mapToLong(Long::longValue)
 							.toArray();
 					if (entryIds.length == 0) {
@@ -78,7 +78,7 @@ public final class MovePlaylistEntriesTask extends ContextTask<Long, Void, long[
 
 					// Both delivery and the return value carry the result, but delivery is skipped
 					// once aborted.
-					if (!isAborted()) {
+					if (!isCanceled()) {
 						deliverResult(resultIds);
 					}
 				}

@@ -8,6 +8,7 @@ import android.view.Gravity;
 import android.view.View;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 
 import com.einzelcode.woofmoo.R;
 import com.google.android.material.snackbar.Snackbar;
@@ -19,7 +20,8 @@ import data.provider.PlaylistEntryColumns;
 
 import java.util.ArrayList;
 
-import x0.a;
+import androidx.fragment.app.FragmentTransaction;
+import org.threeten.bp.Duration;
 
 /**
  * Handles the messages posted to the handler of {@link PlaylistEntryFragment}.
@@ -43,7 +45,7 @@ public final class NavigationMessageHandler implements Handler.Callback {
             // Loaded result. Unlike the other cases, this one does not check the cancel signal,
             // and a null object is ignored.
             case 0:
-                jf.b_2 progress = (jf.b_2) msg.obj;
+                Duration progress = (Duration) msg.obj;
                 if (progress != null) {
                     fragment.onResultLoaded(progress);
                 }
@@ -66,8 +68,8 @@ public final class NavigationMessageHandler implements Handler.Callback {
                         String[] selectionArgs = (subtitle == null) ? null : new String[]{subtitle};
 
                         // Replace any navigation dialog already shown.
-                        x0.s_2 fm = fragment.e4();
-                        a ft = new a(fm);
+                        FragmentManager fm = fragment.getChildFragmentManager();
+                        FragmentTransaction ft = fm.beginTransaction();
                         // Any fragment already tagged NAVIGATION_DIALOG is removed within the same
                         // transaction object ft.
                         Fragment previous = fm.G("NAVIGATION_DIALOG");
@@ -77,7 +79,7 @@ public final class NavigationMessageHandler implements Handler.Callback {
 
                         ShowDialogFragment.newShowDialog(
                                 showId, title, null, selectionArgs, null, null)
-                                .M5(ft, "NAVIGATION_DIALOG");
+                                .show(ft, "NAVIGATION_DIALOG");
                     }
                 }
                 break;
@@ -91,13 +93,13 @@ public final class NavigationMessageHandler implements Handler.Callback {
                         // Without an anchor view the snackbar is skipped, but onEntriesMoved still
                         // runs.
                         if (anchorView != null) {
-                            Resources resources = fragment.p4();
+                            Resources resources = fragment.getResources();
                             // The count is both the plural selector and the format argument, for
                             // example 3 gives the three-entry text.
                             String text = resources.getQuantityString(
                                     R.plurals.snackbar_playlist_entry_moved,
                                     visibleCount, visibleCount);
-                            Snackbar snackbar = Snackbar.l(
+                            Snackbar snackbar = Snackbar.make(
                                     anchorView, text, Snackbar.LENGTH_LONG);
                             SnackbarUtils.setAnchorView(
                                     snackbar, R.id.system_window_inset_bottom);

@@ -1,8 +1,8 @@
 package app.actions;
 
-import util.function.q_2;
+import com.annimon.stream.function.IntPredicate;
 
-public final class NotMinusOnePredicate implements q_2 {
+public final class NotMinusOnePredicate implements IntPredicate {
 
     public static final NotMinusOnePredicate INSTANCE = new NotMinusOnePredicate();
 
@@ -10,7 +10,7 @@ public final class NotMinusOnePredicate implements q_2 {
      * Keeps positions other than -1, the not-found result of findPositionForId.
      */
     @Override
-    public final boolean a(int value) {
+    public final boolean test(int value) {
         return (value != -1);
     }
 

@@ -4,11 +4,11 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import c1.a;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.dalrato.wfmu.activity.MainActivity;
 
-import v1.l_2;
+import com.annimon.stream.IntStream;
 
 /**
  * {@link BroadcastReceiver} for the result broadcast of one specific request.
@@ -68,10 +68,10 @@ public class PendingActionReceiver extends BroadcastReceiver {
             // An empty result array changes nothing, but the receiver is still unregistered.
             if (resultCodes.length != 0) {
                 // Act only when every result code is zero.
-                l_2 codes = l_2.z(resultCodes);
+                IntStream codes = IntStream.of(resultCodes);
                 boolean anyNonZero = false;
-                while (codes.b.hasNext()) {
-                    if (codes.b.a() != 0) {
+                while (codes.iterator().hasNext()) {
+                    if (codes.iterator().nextInt() != 0) {
                         anyNonZero = true;
                         break;
                     }
@@ -83,7 +83,7 @@ public class PendingActionReceiver extends BroadcastReceiver {
             }
         } finally {
             // Unregister this specific instance.
-            a.a(context).c(this);
+            LocalBroadcastManager.getInstance(context).c(this);
         }
     }
 

@@ -8,7 +8,11 @@ import android.os.Parcelable;
 import android.text.TextUtils;
 import android.util.Pair;
 
+import androidx.collection.ArrayMap;
+import androidx.collection.ArraySet;
+import androidx.customview.view.AbsSavedState;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 
 import com.einzelcode.woofmoo.R;
 
@@ -27,13 +31,23 @@ import java.util.Collection;
 import java.util.Iterator;
 import java.util.Objects;
 
-import v1.l_2;
+import com.annimon.stream.IntStream;
 
-import util.function.i_2;
+import com.annimon.stream.function.Function;
 
-import z1.a0_2;
-import z1.y_2;
-import z1.z_2;
+import com.annimon.stream.operator.ObjMap;
+import com.annimon.stream.operator.ObjIterate;
+import com.annimon.stream.operator.ObjLimit;
+import com.annimon.stream.Collectors;
+import com.annimon.stream.operator.IntFilter;
+import com.annimon.stream.operator.LongMapToInt;
+import com.annimon.stream.LongStream;
+import com.annimon.stream.operator.ObjMapToLong;
+import com.annimon.stream.internal.Operators;
+import com.annimon.stream.OptionalInt;
+import com.annimon.stream.Stream;
+import com.annimon.stream.function.ToLongFunction;
+import com.annimon.stream.function.UnaryOperator;
 
 /**
  * Pager adapter over a cursor of playlists. It keeps the current search
@@ -58,7 +72,7 @@ public final class PlaylistCursorAdapter extends CursorStatePagerAdapter {
      * Selected playlist IDs; their positions are recomputed on every
      * {@link #h()}.
      */
-    public final t.c_2<Long> selectedIds = new t.c_2<>(0);
+    public final ArraySet<Long> selectedIds = new ArraySet<>(0);
 
     /**
      * Position of the current cursor, or {@code null} without a cursor.
@@ -74,7 +88,7 @@ public final class PlaylistCursorAdapter extends CursorStatePagerAdapter {
      * The adapter starts with no cursor. The context is held weakly, so titles and ad-hoc names
      * become null once it is gone.
      */
-    public PlaylistCursorAdapter(x0.s_2 fm, Context context) {
+    public PlaylistCursorAdapter(FragmentManager fm, Context context) {
         super(fm, null);
         this.contextRef = new WeakReference<>(context);
     }
@@ -118,7 +132,7 @@ public final class PlaylistCursorAdapter extends CursorStatePagerAdapter {
 
                 if (newCursor != null) {
                     // Column indexes are rebuilt from the new cursor's column names.
-                    t.h_2<String, Integer> columnIndexMap = CursorUtils.getColumnIndexMap(newCursor, null /* columnNames */);
+                    ArrayMap<String, Integer> columnIndexMap = CursorUtils.getColumnIndexMap(newCursor, null /* columnNames */);
                     this.columnIndexMap.i(columnIndexMap);
                 }
 
@@ -198,12 +212,12 @@ public final class PlaylistCursorAdapter extends CursorStatePagerAdapter {
         // Each selected ID is mapped to its position without hidden rows, and IDs not found (-1)
         // are dropped.
         try {
-            v1.u_2 ids = v1.u_2.i0(selectedIds);
-            w1.e0_2 toLong = (w1.e0_2<Long>) Long::longValue;
-            z1.d0_2 longs = new z1.d0_2<>(ids.b, toLong);
+            Stream ids = Stream.of(selectedIds);
+            ToLongFunction toLong = (ToLongFunction<Long>) Long::longValue;
+            ObjMapToLong longs = new ObjMapToLong<>(ids.iterator(), toLong);
             IdPositionResolver resolver = new IdPositionResolver(this);
-            z1.m_2 positions = new z1.m_2(longs, resolver);
-            Iterator iterator = new z1.c_2(positions, NotMinusOnePredicate.INSTANCE);
+            LongMapToInt positions = new LongMapToInt(longs, resolver);
+            Iterator iterator = new IntFilter(positions, NotMinusOnePredicate.INSTANCE);
             ArrayList list = new ArrayList<>();
             while (iterator.hasNext()) {
                 list.add(iterator.next());
@@ -302,22 +316,22 @@ public final class PlaylistCursorAdapter extends CursorStatePagerAdapter {
         // Linear scan over every position, reading a row ID at each one. For rows with IDs 5, 0
         // and 9, looking up 9 gives 2.
         int length = countWithFilter(countHidden);
-        l_2 indexRange = l_2.B(0, length);
+        IntStream indexRange = IntStream.range(0, length);
         RowIdMatcher predicate = new RowIdMatcher(this, targetId, countHidden);
-        z1.c_2 matches = new z1.c_2(indexRange.b, predicate);
-        v1.s_2 optional;
+        IntFilter matches = new IntFilter(indexRange.iterator(), predicate);
+        OptionalInt optional;
         // After the first hit the scan goes on looking for a second match, so a unique match still
         // visits every later position.
         if (matches.hasNext()) {
-            int match = matches.a();
+            int match = matches.nextInt();
             if (matches.hasNext()) {
                 throw new IllegalStateException("IntStream contains more than one element");
             }
-            optional = new v1.s_2(match);
+            optional = OptionalInt.of(match);
         } else {
-            optional = v1.s_2.c;
+            optional = OptionalInt.empty();
         }
-        int position = optional.a(-1);
+        int position = optional.orElse(-1);
         return position;
     }
 
@@ -369,7 +383,7 @@ public final class PlaylistCursorAdapter extends CursorStatePagerAdapter {
     /**
      * Saved state holding the search query and the selected IDs.
      */
-    public static final class SavedState extends q0.a {
+    public static final class SavedState extends AbsSavedState {
 
         /**
          * Standard creator for Parcelable instances.
@@ -404,9 +418,9 @@ public final class PlaylistCursorAdapter extends CursorStatePagerAdapter {
             this.searchQuery = in.readString();
 
             // The long array comes back as a collection of boxed Long IDs.
-            this.selectedIds = v1.o_2.B(in.createLongArray())
-                    .g()
-                    .g(v1.g_2.b());
+            this.selectedIds = LongStream.of(in.createLongArray())
+                    .boxed()
+                    .collect(Collectors.toList());
         }
 
         /**
@@ -427,9 +441,9 @@ public final class PlaylistCursorAdapter extends CursorStatePagerAdapter {
             out.writeString(this.searchQuery);
             {
                 // Unboxes the IDs into a long[] written after the query string.
-                v1.u_2 ids = v1.u_2.i0(selectedIds);
-                w1.e0_2 toLong = (w1.e0_2<Long>) Long::longValue;
-                long[] primitives = x1.b_2.b(new z1.d0_2<>(ids.b, toLong));
+                Stream ids = Stream.of(selectedIds);
+                ToLongFunction toLong = (ToLongFunction<Long>) Long::longValue;
+                long[] primitives = Operators.toLongArray(new ObjMapToLong<>(ids.iterator(), toLong));
                 out.writeLongArray(primitives);
             }
         }
@@ -449,15 +463,15 @@ public final class PlaylistCursorAdapter extends CursorStatePagerAdapter {
             return Pair.create(null, null);
         }
         // The fields are searched in this order, and clauses and arguments follow it.
-        final PlaylistEntryColumns[] FIELDS = (PlaylistEntryColumns[]) v1.u_2
-                .l0(new PlaylistEntryColumns[]{PlaylistEntryColumns.TITLE, PlaylistEntryColumns.SUBTITLE, PlaylistEntryColumns.DESCRIPTION})
-                .x0(FieldArrayFactory.INSTANCE);
+        final PlaylistEntryColumns[] FIELDS = (PlaylistEntryColumns[]) Stream
+                .of(new PlaylistEntryColumns[]{PlaylistEntryColumns.TITLE, PlaylistEntryColumns.SUBTITLE, PlaylistEntryColumns.DESCRIPTION})
+                .toArray(FieldArrayFactory.INSTANCE);
 
         // One "<column> LIKE ?" clause per field.
-        v1.u_2 fieldStream = v1.u_2.l0(FIELDS);
-        i_2 toQualifiedName = (i_2<PlaylistEntryColumns, String>) PlaylistEntryColumns::qualifiedName;
-        a0_2 qualifiedNames = new a0_2<>(fieldStream.b, toQualifiedName);
-        Iterator iterator = new a0_2<>(qualifiedNames, LikeClauseMapper.INSTANCE);
+        Stream fieldStream = Stream.of(FIELDS);
+        Function toQualifiedName = (Function<PlaylistEntryColumns, String>) PlaylistEntryColumns::qualifiedName;
+        ObjMap qualifiedNames = new ObjMap<>(fieldStream.iterator(), toQualifiedName);
+        Iterator iterator = new ObjMap<>(qualifiedNames, LikeClauseMapper.INSTANCE);
         ArrayList list = new ArrayList<>();
         while (iterator.hasNext()) {
             list.add(iterator.next());
@@ -484,15 +498,15 @@ public final class PlaylistCursorAdapter extends CursorStatePagerAdapter {
 
         // The same "%query%" argument for every clause.
         String selectionArg = String.format("%%%s%%", searchQuery);
-        w1.f0_2 repeat = new w1.f0_2();
-        y_2 repeated = new y_2<>(selectionArg, repeat);
+        UnaryOperator repeat = UnaryOperator.Util.identity();
+        ObjIterate repeated = new ObjIterate<>(selectionArg, repeat);
         // One argument per field, so the argument count always equals the clause count.
         long count = FIELDS.length;
         if (count < 0L) {
             throw new IllegalArgumentException("maxSize cannot be negative");
         }
-        String[] selectionArgs = (String[]) (count == 0L ? v1.u_2.x() : new v1.u_2<>(null, new z_2<>(repeated, count)))
-                .x0(StringArrayFactory.INSTANCE);
+        String[] selectionArgs = (String[]) (count == 0L ? Stream.empty() : Stream.of(new ObjLimit<>(repeated, count)))
+                .toArray(StringArrayFactory.INSTANCE);
         return Pair.create(selection, selectionArgs);
     }
 

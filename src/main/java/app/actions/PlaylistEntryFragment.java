@@ -43,7 +43,7 @@ import com.annimon.stream.Collectors;
 import com.annimon.stream.IntStream;
 import com.annimon.stream.LongStream;
 import com.annimon.stream.Stream;
-import util.function.Predicate;
+import com.annimon.stream.function.Predicate;
 import com.einzelcode.woofmoo.R;
 
 import app.archive.ArchiveShows;
@@ -57,7 +57,7 @@ import app.playlist3.PlaylistDialogFragment;
 import app.playlist4.PlaylistEntryItem;
 import app.playlist4.PlaylistFragment;
 import app.player2.ShowDialogFragment;
-import app.tasks.ContextTask;
+import task.ContextTask;
 import app.util.AppHelpers;
 import app.util2.ColorUtils;
 import app.util2.ViewUtils2;
@@ -67,7 +67,7 @@ import data.provider.PlaylistEntryColumns;
 import data.provider.ProviderContract;
 import data.provider.SegmentColumns;
 import signature.ModelSignature;
-import time.Timestamp;
+import org.threeten.bp.Instant;
 import transform.CornerTransform;
 
 import java.util.ArrayList;
@@ -203,7 +203,7 @@ public abstract class PlaylistEntryFragment extends AbstractPlaylistFragment
 						if (!(operations instanceof ArrayList)) {
 							operations = new ArrayList<>(operations);
 						}
-						results = resolver.applyBatch("com.example.radio.provider",
+						results = resolver.applyBatch("com.dalrato.wfmu.provider",
 								(ArrayList<ContentProviderOperation>) operations);
 					} catch (RemoteException | OperationApplicationException e) {
 						return results;
@@ -271,7 +271,7 @@ public abstract class PlaylistEntryFragment extends AbstractPlaylistFragment
 					currentUri == null ? View.GONE : View.VISIBLE);
 
 			TextView lastPlayed = ViewCompat.requireViewById(scroll, R.id.last_played);
-			Timestamp datePlayed = entry.getDatePlayed();
+			Instant datePlayed = entry.getDatePlayed();
 			lastPlayed.setText(datePlayed == null ?
 					getString(R.string.description_token_unplayed) :
 					getString(R.string.playlist_entry_last_played_format,
@@ -416,7 +416,7 @@ public abstract class PlaylistEntryFragment extends AbstractPlaylistFragment
 			long offset) {
 		Context context = getContext();
 		UpdatePlaylistTask task = new UpdatePlaylistTask(context, null, null);
-		task.setCallbackHandler(handler3, 0);
+		task.setCallback(handler3, 0);
 		MediaSessionCompat.QueueItem item = getCurrentQueueItem();
 		// showId is set only when the current queue item has a known id; it is parsed from the
 		// item's media URI.
@@ -446,7 +446,7 @@ public abstract class PlaylistEntryFragment extends AbstractPlaylistFragment
 				"PLAYLIST_ENTRY_IDS");
 
 		MovePlaylistEntriesTask task = new MovePlaylistEntriesTask(requireContext(), cancelSignal, null);
-		task.setCallbackHandler(handler3, 2);
+		task.setCallback(handler3, 2);
 		task.playlistId = playlistId;
 		task.execute(LongStream.of(entryIds).boxed()
 				.toArray(Long[]::new));

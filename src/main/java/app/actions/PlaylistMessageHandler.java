@@ -1,6 +1,6 @@
 package app.actions;
 
-import a1.a;
+import androidx.loader.app.LoaderManager;
 
 import android.content.ContentUris;
 import android.content.Context;
@@ -12,8 +12,9 @@ import android.os.Message;
 
 import com.einzelcode.woofmoo.R;
 
-import app.archive.segments.DownloadHelper;
+import app.archive.segments.ProviderBatchOps;
 import app.media.AbstractPlaylistFragment;
+import com.annimon.stream.LongStream;
 
 /**
  * Handles the messages posted to the handler of {@link PlaylistsFragment}.
@@ -64,7 +65,7 @@ public final class PlaylistMessageHandler implements Handler.Callback {
                     // SEARCH_QUERY as is.
                     Bundle data = new Bundle(1);
                     data.putString("SEARCH_QUERY", query);
-                    a lm = a.c(fragment);
+                    LoaderManager lm = LoaderManager.getInstance(fragment);
                     lm.f(1, data, fragment);
                 }
                 break;
@@ -75,16 +76,16 @@ public final class PlaylistMessageHandler implements Handler.Callback {
                         .isCanceled()) {
                     PlaylistCursorAdapter adapter = fragment.pagerAdapter;
                     if (adapter != null) {
-                        DownloadHelper.LookupTask.LookupResult lookupResult =
-                                (DownloadHelper.LookupTask.LookupResult) msg.obj;
+                        ProviderBatchOps.BookmarkLookupTask.LookupResult lookupResult =
+                                (ProviderBatchOps.BookmarkLookupTask.LookupResult) msg.obj;
                         if (lookupResult != null) {
                             long[] ids = lookupResult.ids;
                             // The looked-up IDs are removed from the adapter's selection, and
                             // other selected IDs stay.
                             adapter.selectedIds.removeAll(
-                                    v1.o_2.B(ids)
-                                            .g()
-                                            .y0());
+                                    LongStream.of(ids)
+                                            .boxed()
+                                            .toList());
                         }
                     }
                 }
@@ -94,8 +95,8 @@ public final class PlaylistMessageHandler implements Handler.Callback {
                 if (!fragment
                         .cancellationSignal2
                         .isCanceled()) {
-                    DownloadHelper.ShowInsertTask.InsertResult insertResult =
-                            (DownloadHelper.ShowInsertTask.InsertResult) msg.obj;
+                    ProviderBatchOps.ShowInsertTask.InsertResult insertResult =
+                            (ProviderBatchOps.ShowInsertTask.InsertResult) msg.obj;
 
                     Uri[] uris = (insertResult == null) ? null : insertResult.uris;
 
@@ -118,7 +119,7 @@ public final class PlaylistMessageHandler implements Handler.Callback {
                     }
 
                     // Confirm with a snackbar after a short delay.
-                    Context context = fragment.q5();
+                    Context context = fragment.requireContext();
                     Resources resources = context.getResources();
                     // The delay, in milliseconds, comes from resources and is applied through the
                     // fragment's handler.

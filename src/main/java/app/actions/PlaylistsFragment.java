@@ -38,8 +38,13 @@ import android.widget.PopupMenu;
 import androidx.appcompat.widget.SearchView;
 import androidx.collection.ArraySet;
 import androidx.core.content.ContextCompat;
+import androidx.core.view.MenuCompat;
 import androidx.core.view.ViewCompat;
+import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.loader.app.LoaderManager;
 import androidx.loader.content.Loader;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -57,7 +62,7 @@ import com.google.android.material.snackbar.BaseTransientBottomBar;
 import com.google.android.material.snackbar.Snackbar;
 import com.google.android.material.tabs.TabLayout;
 
-import common.DownloadHelper;
+import download.DownloadHelper;
 
 import app.playlist3.ConfirmDeleteDialog;
 import app.playlist3.CreatePlaylistDialog;
@@ -80,7 +85,7 @@ import data.provider.PlaylistColumns;
 import data.provider.PlaylistEntryColumns;
 import data.provider.ProviderContract;
 
-import settings.PreferenceNames;
+import androidx.preference.PreferenceManager;
 
 import app.player2.ShowDialogFragment;
 
@@ -96,6 +101,7 @@ import java.util.EnumSet;
 import java.util.Locale;
 import java.util.Objects;
 import java.util.Random;
+import org.threeten.bp.Instant;
 
 public final class PlaylistsFragment extends PlaylistEntryFragment
         implements LoaderManager.LoaderCallbacks<Cursor>, CreatePlaylistDialog.Listener,
@@ -153,9 +159,9 @@ public final class PlaylistsFragment extends PlaylistEntryFragment
             if (searchItem != null) {
                 // A throwaway menu is inflated to find out whether the options menu still contains
                 // the search item.
-                final PopupMenu tempMenu = new PopupMenu(q5(), null);
+                final PopupMenu tempMenu = new PopupMenu(requireContext(), null);
                 final Menu contextMenu = tempMenu.getMenu();
-                final MenuInflater inflater = p5().getMenuInflater();
+                final MenuInflater inflater = requireActivity().getMenuInflater();
                 onCreateOptionsMenu(contextMenu, inflater);
                 final int itemId = searchItem.getItemId();
                 final boolean hasItem = IntStream
@@ -198,8 +204,8 @@ public final class PlaylistsFragment extends PlaylistEntryFragment
                 return;
             }
 
-            int match = WFMUContentProvider.uriMatcher.match(uri);
-            int ordinal = WFMUContentProvider.UriType.fromMatch(match).ordinal();
+            int match = WFMUContentProvider.URI_MATCHER.match(uri);
+            int ordinal = WFMUContentProvider.UriType.fromCode(match).ordinal();
             // Only two URI kinds, picked by their position in UriType, refresh the last-played
             // lookup. Reordering that enum changes which provider changes trigger it.
             if (ordinal == 2 || ordinal == 3) {
@@ -310,20 +316,20 @@ public final class PlaylistsFragment extends PlaylistEntryFragment
 
     @Override
     public CharSequence getTitle() {
-        return x4(R.string.title_navigation_queues);
+        return getText(R.string.title_navigation_queues);
     }
 
     @Override
     public void onCreatePlaylist(CreatePlaylistDialog dialog, CharSequence title,
                                  boolean autoDownload) {
         ProviderBatchOps.ShowInsertTask task =
-                new ProviderBatchOps.ShowInsertTask(q5(), cancellationSignal2, null);
+                new ProviderBatchOps.ShowInsertTask(requireContext(), cancellationSignal2, null);
         // The insert result comes back on handler4 as ON_POST_INSERT_PLAYLISTS.
-        task.setHandler(handler4, PlaylistEvent.ON_POST_INSERT_PLAYLISTS.ordinal());
+        task.setCallback(handler4, PlaylistEvent.ON_POST_INSERT_PLAYLISTS.ordinal());
         // Insert the Playlist record
         final ContentValues showValues =
                 ProviderBatchOps.ShowInsertTask.buildShowValues(title.toString(),
-                        jf.c_2.w(), autoDownload);
+                        Instant.now(), autoDownload);
         task.execute(new ContentValues[] {showValues});
     }
 
@@ -356,7 +362,7 @@ public final class PlaylistsFragment extends PlaylistEntryFragment
     }
 
     @Override
-    public void onChildViewCreated(x0.s_2 fm, Fragment f, View v, Bundle savedInstanceState) {
+    public void onChildViewCreated(FragmentManager fm, Fragment f, View v, Bundle savedInstanceState) {
         if (viewPager != null) {
             // Insets are re-dispatched only for views added directly to the pager.
             if (v.getParent() == viewPager) {
@@ -382,7 +388,7 @@ public final class PlaylistsFragment extends PlaylistEntryFragment
     }
 
     @Override
-    public void onChildFragmentDetached(x0.s_2 fm, Fragment f) {
+    public void onChildFragmentDetached(FragmentManager fm, Fragment f) {
         if (f instanceof PlaylistFragment) {
             // Refresh window insets
             if (viewPager != null) {
@@ -399,14 +405,14 @@ public final class PlaylistsFragment extends PlaylistEntryFragment
     }
 
     @Override
-    public void L4(Bundle saved) {
-        super.L4(saved);
+    public void onCreate(Bundle saved) {
+        super.onCreate(saved);
 
-        Context c = q5();
+        Context c = requireContext();
 
         // Configure the adapter
-        pagerAdapter = new PlaylistCursorAdapter(e4(), c);
-        pagerAdapter.setUserVisible(I);
+        pagerAdapter = new PlaylistCursorAdapter(getChildFragmentManager(), c);
+        pagerAdapter.setUserVisible(getUserVisibleHint());
         pagerAdapter.registerDataSetObserver(adapterObserver);
         // notifyForDescendants is true, so changes to any URI under the playlist entries root
         // reach providerObserver.
@@ -421,7 +427,7 @@ public final class PlaylistsFragment extends PlaylistEntryFragment
             setSearchQuery(query);
         }
 
-        w5(true);
+        setHasOptionsMenu(true);
     }
 
     @Override
@@ -510,7 +516,7 @@ public final class PlaylistsFragment extends PlaylistEntryFragment
         }
 
         final UriQueryLoader l =
-                new UriQueryLoader(q5(),
+                new UriQueryLoader(requireContext(),
                         contentUri, projection, selection, selectionArgs, sortOrder);
         // The query is stored on the loader so onLoadFinished receives the text that produced this
         // cursor. The live search query may already have changed while a debounced load was
@@ -531,10 +537,10 @@ public final class PlaylistsFragment extends PlaylistEntryFragment
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         this.optionsMenu = menu;
-        z.a.N(menu, true);
+        MenuCompat.setGroupDividerEnabled(menu, true);
         inflater.inflate(R.menu.fragment_navigation_playlists, menu);
 
-        Context context = q5();
+        Context context = requireContext();
 
         AppHelpers.tintMenuForActionBar(context, menu,
                 R.id.search,
@@ -570,14 +576,14 @@ public final class PlaylistsFragment extends PlaylistEntryFragment
             searchView.setInputType(
                     InputType.TYPE_CLASS_TEXT |
                             InputType.TYPE_TEXT_VARIATION_FILTER);
-            searchView.setQueryHint(x4(R.string.search_playlists));
+            searchView.setQueryHint(getText(R.string.search_playlists));
             searchView.setSubmitButtonEnabled(false);
             final SearchManager searchManager =
                     ContextCompat.getSystemService(context,
                             SearchManager.class);
             if (searchManager != null) {
                 searchView.setSearchableInfo(searchManager.getSearchableInfo(
-                        p5().getComponentName()));
+                        requireActivity().getComponentName()));
             }
 
             // Set the last search query
@@ -607,21 +613,21 @@ public final class PlaylistsFragment extends PlaylistEntryFragment
      * run.
      */
     @Override
-    public void Q4() {
-        super.Q4();
+    public void onDestroy() {
+        super.onDestroy();
 
         // Cancel queries
         cancellationSignal2.cancel();
 
-        q5().getContentResolver().unregisterContentObserver(providerObserver);
+        requireContext().getContentResolver().unregisterContentObserver(providerObserver);
 
         pagerAdapter.unregisterDataSetObserver(adapterObserver);
         pagerAdapter = null;
     }
 
     @Override
-    public void R4() {
-        super.R4();
+    public void onDestroyView() {
+        super.onDestroyView();
 
         // Pending debounced loads and task results are dropped so they cannot touch the views
         // released below.
@@ -651,7 +657,7 @@ public final class PlaylistsFragment extends PlaylistEntryFragment
 
     @Override
     public CharSequence getPlayDescription() {
-        return x4(R.string.description_play_episode);
+        return getText(R.string.description_play_episode);
     }
 
     @Override
@@ -678,11 +684,11 @@ public final class PlaylistsFragment extends PlaylistEntryFragment
      */
     @Override
     public void onRename(RenamePlaylistDialog dialog, CharSequence text) {
-        Context context = f4();
+        Context context = getContext();
         new RenamePlaylistDialog.RenameTask(context, null)
                 .execute(
                         Pair.create(
-                                ((Bundle) dialog.g.getParcelable("EXTRAS"))
+                                ((Bundle) dialog.getArguments().getParcelable("EXTRAS"))
                                         .getLong("PLAYLIST_ID"),
                                 text.toString()));
     }
@@ -696,12 +702,12 @@ public final class PlaylistsFragment extends PlaylistEntryFragment
     }
 
     @Override
-    public boolean Y4(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case R.id.delete_playlist: {
-                x0.s_2 fm = e4();
-                x0.a ft =
-                        new x0.a(fm);
+                FragmentManager fm = getChildFragmentManager();
+                FragmentTransaction ft =
+                        fm.beginTransaction();
                 Fragment prev = fm.G("NAVIGATION_DIALOG");
                 if (prev != null) {
                     ft.h(prev);
@@ -719,17 +725,17 @@ public final class PlaylistsFragment extends PlaylistEntryFragment
                 args.putParcelable("EXTRAS", extras);
                 // Create the dialog
                 ConfirmDeleteDialog dialog = new ConfirmDeleteDialog();
-                dialog.v5(args);
-                dialog.M5(ft, "NAVIGATION_DIALOG");
+                dialog.setArguments(args);
+                dialog.show(ft, "NAVIGATION_DIALOG");
                 return true;
             }
             case R.id.new_playlist:
                 showNewPlaylistDialog();
                 return true;
             case R.id.rename_playlist: {
-                x0.s_2 fm = e4();
-                x0.a ft =
-                        new x0.a(fm);
+                FragmentManager fm = getChildFragmentManager();
+                FragmentTransaction ft =
+                        fm.beginTransaction();
                 Fragment prev = fm.G("NAVIGATION_DIALOG");
                 if (prev != null) {
                     ft.h(prev);
@@ -751,8 +757,8 @@ public final class PlaylistsFragment extends PlaylistEntryFragment
                 args.putParcelable("EXTRAS", extras);
                 // Show the dialog
                 RenamePlaylistDialog dialog = new RenamePlaylistDialog();
-                dialog.v5(args);
-                dialog.M5(ft, "NAVIGATION_DIALOG");
+                dialog.setArguments(args);
+                dialog.show(ft, "NAVIGATION_DIALOG");
                 return true;
             }
             case R.id.toggle_auto_download_playlist: {
@@ -764,7 +770,7 @@ public final class PlaylistsFragment extends PlaylistEntryFragment
                 autoDownload = !autoDownload;
 
                 if (autoDownload) {
-                    x0.f_2 a = p5();
+                    FragmentActivity a = requireActivity();
                     if (!DownloadHelper.EnqueueDownloadsTask.hasStoragePermissions(a)) {
                         // nextInt(0xFFFF) yields 0..65534, which keeps the request code within the
                         // 16 bits allowed for permission request codes.
@@ -788,12 +794,11 @@ public final class PlaylistsFragment extends PlaylistEntryFragment
             }
             case R.id.toggle_visibility_playlist_ad_hoc: {
                 boolean visible = !isAdHocPlaylistVisible();
-                Context c = q5();
+                Context c = requireContext();
                 // Nothing reloads here. The write reaches onSharedPreferenceChanged, which reloads
                 // the list, but only while the listener registered in f5 is active, that is until
                 // a5.
-                c.getSharedPreferences(PreferenceNames.getDefaultName(c),
-                        0)
+                PreferenceManager.getDefaultSharedPreferences(c)
                         .edit()
                         .putBoolean("show_ad_hoc_playlist", visible)
                         .apply();
@@ -825,7 +830,7 @@ public final class PlaylistsFragment extends PlaylistEntryFragment
                 // Only typing is debounced. Collapsing the search, changing the preference and the
                 // first load all query at once. A debounce resource of 0 also sends immediately.
                 if (withDebounce) {
-                    final int debounce = p4().getInteger(R.integer.debounce_filter_items);
+                    final int debounce = getResources().getInteger(R.integer.debounce_filter_items);
                     if (debounce != 0) {
                         m.getTarget().sendMessageDelayed(m, debounce);
                         break;
@@ -849,13 +854,12 @@ public final class PlaylistsFragment extends PlaylistEntryFragment
     }
 
     @Override
-    public void a5() {
-        E = true;
+    public void onPause() {
+        super.onPause();
 
-        Context c = q5();
+        Context c = requireContext();
 
-        c.getSharedPreferences(PreferenceNames.getDefaultName(c),
-                0)
+        PreferenceManager.getDefaultSharedPreferences(c)
                 .unregisterOnSharedPreferenceChangeListener(this);
     }
 
@@ -892,7 +896,7 @@ public final class PlaylistsFragment extends PlaylistEntryFragment
     }
 
     @Override
-    public void c5(Menu menu) {
+    public void onPrepareOptionsMenu(Menu menu) {
         // Get the current active playlist
         final Long playlistId;
         final int tabIndex = viewPager.getCurrentItem();
@@ -916,26 +920,23 @@ public final class PlaylistsFragment extends PlaylistEntryFragment
                 pagerAdapter.isAutoDownload(tabIndex);
         menu
                 .findItem(R.id.toggle_auto_download_playlist)
-                .setTitle(x4(autoDownload != null && autoDownload ?
+                .setTitle(getText(autoDownload != null && autoDownload ?
                         R.string.title_disable_auto_download :
                         R.string.title_enable_auto_download));
 
         boolean adHocVisible = isAdHocPlaylistVisible();
         menu
                 .findItem(R.id.toggle_visibility_playlist_ad_hoc)
-                .setTitle(v4(
+                .setTitle(getString(
                         adHocVisible ?
                                 R.string.title_format_hide_playlist :
                                 R.string.title_format_show_playlist,
-                        PlaylistFragment.adHocPlaylistTitle(p4(), 0L)));
+                        PlaylistFragment.adHocPlaylistTitle(getResources(), 0L)));
     }
 
     public final boolean isAdHocPlaylistVisible() {
-        Context context = q5();
-        return context
-                .getSharedPreferences(
-                        PreferenceNames.getDefaultName(context),
-                        0)
+        Context context = requireContext();
+        return PreferenceManager.getDefaultSharedPreferences(context)
                 .getBoolean("show_ad_hoc_playlist", true);
     }
 
@@ -952,7 +953,7 @@ public final class PlaylistsFragment extends PlaylistEntryFragment
     public final ToggleAutoDownloadTask setAutoDownload(long playlistId,
                                                         boolean autoDownload) {
         // Set the new state
-        return (ToggleAutoDownloadTask) new ToggleAutoDownloadTask(q5(), null)
+        return (ToggleAutoDownloadTask) new ToggleAutoDownloadTask(requireContext(), null)
                 .execute(Pair.<Long, Boolean>create(playlistId, autoDownload));
     }
 
@@ -961,30 +962,30 @@ public final class PlaylistsFragment extends PlaylistEntryFragment
     }
 
     @Override
-    public void f5() {
-        E = true;
+    public void onResume() {
+        super.onResume();
 
-        Context c = q5();
+        Context c = requireContext();
 
-        c.getSharedPreferences(PreferenceNames.getDefaultName(c), 0)
+        PreferenceManager.getDefaultSharedPreferences(c)
                 .registerOnSharedPreferenceChangeListener(this);
     }
 
     public final void showNewPlaylistDialog() {
         // Show the dialog
-        x0.s_2 fm = e4();
-        x0.a ft =
-                new x0.a(fm);
-        x0.c_2 dialog = CreatePlaylistDialog.newInstance(null, null);
+        FragmentManager fm = getChildFragmentManager();
+        FragmentTransaction ft =
+                fm.beginTransaction();
+        DialogFragment dialog = CreatePlaylistDialog.newInstance(null, null);
         Fragment prev = fm.G("NAVIGATION_DIALOG");
         if (prev != null) {
             ft.h(prev);
         }
-        dialog.M5(ft, "NAVIGATION_DIALOG");
+        dialog.show(ft, "NAVIGATION_DIALOG");
     }
 
     @Override
-    public void g5(Bundle outState) {
+    public void onSaveInstanceState(Bundle outState) {
         // Only the search query is saved. L4 reads it back under the same key.
         outState.putAll(searchBundle);
     }
@@ -994,9 +995,9 @@ public final class PlaylistsFragment extends PlaylistEntryFragment
      * cancels it.
      */
     public final LastPlayedLoader startLastPlayedLoad() {
-        LastPlayedLoader loader = new LastPlayedLoader(q5(),
+        LastPlayedLoader loader = new LastPlayedLoader(requireContext(),
                 cancellationSignal2);
-        loader.setHandler(handler4, PlaylistEvent.ON_LAST_UPDATED_PLAYLIST_QUERIED.ordinal());
+        loader.setCallback(handler4, PlaylistEvent.ON_LAST_UPDATED_PLAYLIST_QUERIED.ordinal());
         return (LastPlayedLoader) loader.execute();
     }
 
@@ -1113,7 +1114,7 @@ public final class PlaylistsFragment extends PlaylistEntryFragment
     @Override
     public void onConfirm(ConfirmDeleteDialog dialog) {
         // Get the deleted playlist ID
-        final long playlistId = ((Bundle) dialog.g.getParcelable("EXTRAS"))
+        final long playlistId = ((Bundle) dialog.getArguments().getParcelable("EXTRAS"))
                 .getLong("PLAYLIST_ID");
 
         // Delete the Playlist record once the snackbar is dismissed. The snackbar action
@@ -1130,14 +1131,14 @@ public final class PlaylistsFragment extends PlaylistEntryFragment
                 @Override
                 public void onDismissed(Snackbar transientBottomBar, int event) {
                     Context context =
-                            PlaylistsFragment.this.f4();
+                            PlaylistsFragment.this.getContext();
                     // The delete runs only when the snackbar is dismissed, and only if f4() still
                     // returns a context. The result is posted as ON_POST_DELETE_PLAYLISTS.
                     if (context != null) {
                         // Delete the Playlist
                         ProviderBatchOps.BookmarkLookupTask task =
                                 new ProviderBatchOps.BookmarkLookupTask(context, null, cancellationSignal2);
-                        task.setHandler(handler4, PlaylistEvent.ON_POST_DELETE_PLAYLISTS.ordinal());
+                        task.setCallback(handler4, PlaylistEvent.ON_POST_DELETE_PLAYLISTS.ordinal());
                         task.execute(new Long[] {playlistId});
                     }
                 }

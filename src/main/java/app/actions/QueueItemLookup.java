@@ -1,8 +1,9 @@
 package app.actions;
 
-import util.function.o_2;
+import androidx.core.view.ViewCompat;
+import com.annimon.stream.function.IntFunction;
 
-public final class QueueItemLookup implements o_2 {
+public final class QueueItemLookup implements IntFunction {
 
     public final PlaylistEntryFragment owner;
 
@@ -14,8 +15,8 @@ public final class QueueItemLookup implements o_2 {
      * Delegates to m0.n_2.o with the owner's sidebar and the position.
      */
     @Override
-    public final Object a(int itemPosition) {
-        return m0.n_2.o(owner.sidebar, itemPosition);
+    public final Object apply(int itemPosition) {
+        return ViewCompat.requireViewById(owner.sidebar, itemPosition);
     }
 
 }

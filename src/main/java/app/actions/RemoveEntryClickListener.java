@@ -2,7 +2,7 @@ package app.actions;
 
 import android.view.View;
 
-import v1.o_2;
+import com.annimon.stream.LongStream;
 
 public final class RemoveEntryClickListener implements View.OnClickListener {
 
@@ -26,9 +26,9 @@ public final class RemoveEntryClickListener implements View.OnClickListener {
         PlaylistCursorAdapter adapter = fragment.pagerAdapter;
         long[] ids = {entryId};
         adapter.selectedIds.removeAll(
-                o_2.B(ids)
-                        .g()
-                        .y0());
+                LongStream.of(ids)
+                        .boxed()
+                        .toList());
     }
 
 }

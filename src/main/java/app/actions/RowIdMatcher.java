@@ -1,8 +1,8 @@
 package app.actions;
 
-import util.function.q_2;
+import com.annimon.stream.function.IntPredicate;
 
-public final class RowIdMatcher implements q_2 {
+public final class RowIdMatcher implements IntPredicate {
 
     public final PlaylistCursorAdapter adapter;
 
@@ -29,7 +29,7 @@ public final class RowIdMatcher implements q_2 {
      * the count for the same hidden-row setting.
      */
     @Override
-    public final boolean a(int position) {
+    public final boolean test(int position) {
         long localRowId;
         PlaylistCursorAdapter adapter = this.adapter;
         {

@@ -4,10 +4,10 @@ import android.content.ContentProviderOperation;
 import android.content.ContentUris;
 import android.database.Cursor;
 
-import util.function.IntFunction;
+import com.annimon.stream.function.IntFunction;
 
 import data.provider.ProviderContract;
-import time.TimeSpan;
+import org.threeten.bp.Duration;
 
 /**
  * Builds, for one cursor row, the update that copies a segment's start offset onto its playlist
@@ -38,7 +38,7 @@ public final class RowOperationFactory implements IntFunction<ContentProviderOpe
 			// The playing entry's offset is pushed to the task directly rather than written to the
 			// provider.
 			if (task.showId != null && task.showId == episodeId) {
-				task.updateOffset(TimeSpan.ofMillis(offset), 0, 0);
+				task.deliverResult(Duration.ofMillis(offset), 0, 0);
 			} else {
 				updateOperation = ContentProviderOperation.newUpdate(
 						ContentUris.withAppendedId(ProviderContract.PlaylistEntries.CONTENT_URI,

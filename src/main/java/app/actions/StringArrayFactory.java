@@ -1,8 +1,8 @@
 package app.actions;
 
-import util.function.o_2;
+import com.annimon.stream.function.IntFunction;
 
-public final class StringArrayFactory implements o_2 {
+public final class StringArrayFactory implements IntFunction {
 
     public static final StringArrayFactory INSTANCE = new StringArrayFactory();
 
@@ -10,7 +10,7 @@ public final class StringArrayFactory implements o_2 {
      * Array factory returning a String array of the requested size.
      */
     @Override
-    public final Object a(int size) {
+    public final Object apply(int size) {
         return new String[size];
     }
 

@@ -1,11 +1,11 @@
 package app.actions;
 
-import util.function.b0_2;
+import com.annimon.stream.function.Supplier;
 
 /**
  * Supplies the fixed placeholder text "?" through the shared INSTANCE.
  */
-public final class UnknownTextSupplier implements b0_2 {
+public final class UnknownTextSupplier implements Supplier {
 
     public static final UnknownTextSupplier INSTANCE = new UnknownTextSupplier();
 

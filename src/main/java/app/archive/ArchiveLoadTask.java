@@ -4,11 +4,12 @@ import android.content.Context;
 import android.os.CancellationSignal;
 import android.os.Parcelable;
 
-import a6.ContextTask;
+import task.ContextTask;
 import app.feed2.RandomArchiveLoader;
+import okhttp3.CacheControl;
 
  public final
-class ArchiveLoadTask extends ContextTask {
+class ArchiveLoadTask extends ContextTask<Void, Void, Object> {
 
     public static final
     class LoadResult {
@@ -33,11 +34,11 @@ class ArchiveLoadTask extends ContextTask {
         // If the context is gone or the task is cancelled, nothing is loaded or published.
         if (context != null && !isCancelled()) {
              RandomArchiveLoader loader = new RandomArchiveLoader(context);
-            loader.cacheControl = qe.h_2.n;
+            loader.cacheControl = CacheControl.FORCE_NETWORK;
              RandomArchiveLoader.ArchiveEntry result = loader.loadInBackground();
             // The result goes out through progress, not the return value, which is always null.
             // extras is read at this moment, not at construction.
-            publishProgress(new LoadResult(result, extras), 0, 0);
+            deliverResult(new LoadResult(result, extras), 0, 0);
         }
         return null;
     }

@@ -11,6 +11,8 @@ import android.widget.TextView;
 
 import androidx.annotation.ColorInt;
 import androidx.annotation.LayoutRes;
+import androidx.core.content.res.ResourcesCompat;
+import androidx.core.view.ViewCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.einzelcode.woofmoo.R;
@@ -25,9 +27,20 @@ import app.feed2.ArchiveEpisodeLoader;
 import app.util2.ColorUtils;
 import app.util2.Interpolators;
 import app.util2.LayerTypeAnimatorListener;
+import app.image2.ImageRequestBuilder;
+import com.bumptech.glide.Priority;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.resource.bitmap.CenterCrop;
+import com.bumptech.glide.request.target.DrawableImageViewTarget;
+import com.bumptech.glide.request.transition.Transition;
+import eu.davidea.flexibleadapter.FlexibleAdapter;
+import eu.davidea.flexibleadapter.Payload;
+import eu.davidea.flexibleadapter.items.AbstractFlexibleItem;
+import eu.davidea.flexibleadapter.items.IFlexible;
+import eu.davidea.viewholders.FlexibleViewHolder;
 
  public final
-class ArchiveLuckyEpisodeItem extends me.a {
+class ArchiveLuckyEpisodeItem extends AbstractFlexibleItem {
 
     @ColorInt public
     int accentColor;
@@ -39,7 +52,7 @@ class ArchiveLuckyEpisodeItem extends me.a {
 
     @Override
     public
-    boolean i( me.f_2 item) {
+    boolean shouldNotifyChange( IFlexible item) {
         return false; 
     }
 
@@ -57,13 +70,13 @@ class ArchiveLuckyEpisodeItem extends me.a {
     @LayoutRes
     @Override
     public
-    int d() {
+    int getLayoutRes() {
         return R.layout.item_lucky_episode;
     }
 
     @Override
     public
-    RecyclerView.ViewHolder l( View itemView,  je.c_2 adapter) {
+    RecyclerView.ViewHolder createViewHolder( View itemView,  FlexibleAdapter adapter) {
         LuckyEpisodeViewHolder vh = new LuckyEpisodeViewHolder(itemView, adapter);
         vh.cardView.setLongClickable(true);
         return vh;
@@ -71,9 +84,9 @@ class ArchiveLuckyEpisodeItem extends me.a {
 
     @Override
     public
-    void s( je.c_2 adapter,  final RecyclerView.ViewHolder holder, int position) {
+    void unbindViewHolder( FlexibleAdapter adapter,  final RecyclerView.ViewHolder holder, int position) {
         final LuckyEpisodeViewHolder vh = (LuckyEpisodeViewHolder) holder;
-        final Context context = vh.D().getContext();
+        final Context context = vh.getContentView().getContext();
         // Glide rejects requests tied to a destroyed activity, so the call is skipped then.
         if (!AppHelpers.isActivityDestroyed(context)) {
              AppHelpers.getGlideRequestManager(context).o(vh.backgroundTarget);
@@ -82,15 +95,15 @@ class ArchiveLuckyEpisodeItem extends me.a {
 
     @Override
     public
-    void t( je.c_2 adapter,  final RecyclerView.ViewHolder holder, int position,  List payloads) {
+    void bindViewHolder( FlexibleAdapter adapter,  final RecyclerView.ViewHolder holder, int position,  List payloads) {
         final LuckyEpisodeViewHolder vh = (LuckyEpisodeViewHolder) holder;
-        final Context context = vh.D().getContext();
+        final Context context = vh.getContentView().getContext();
 
         @ColorInt int oldColor = 0;
         boolean doTransition = false;
         // Only a CHANGE payload with a different color animates. Full binds set the color directly
         // and load the background.
-        if (payloads != null && payloads.contains(je.f_2.CHANGE)) {
+        if (payloads != null && payloads.contains(Payload.CHANGE)) {
             oldColor = vh.cardView.getCardBackgroundColor().getDefaultColor();
             if (oldColor != accentColor) {
                 doTransition = true;
@@ -134,14 +147,14 @@ class ArchiveLuckyEpisodeItem extends me.a {
         } else {
             vh.cardView.setCardBackgroundColor(accentColor);
 
-            ((r5.b_2) AppHelpers.getGlideRequestManager(context)
+            ((ImageRequestBuilder) AppHelpers.getGlideRequestManager(context)
                     .v(ArchiveEpisodeLoader.ARCHIVE_URI)
-                    .f0(a2.g_2.LOW)
-                    .Y(h2.k_2.c)
+                    .f0(Priority.LOW)
+                    .Y(DiskCacheStrategy.RESOURCE)
                     .Z()
                     .E(
-                            new o2.i_2(), true))
-                    .M(vh.backgroundTarget);
+                            new CenterCrop(), true))
+                    .into(vh.backgroundTarget);
         }
     }
 
@@ -162,36 +175,36 @@ class ArchiveLuckyEpisodeItem extends me.a {
 
 
     public static final
-    class LuckyEpisodeViewHolder extends oe.c_2 {
+    class LuckyEpisodeViewHolder extends FlexibleViewHolder {
 
         public final ImageView cloverView;
         public final MaterialCardView cardView;
         public final TextView titleView;
-        public final y2.e_2 backgroundTarget;
+        public final DrawableImageViewTarget backgroundTarget;
 
-        public LuckyEpisodeViewHolder( View itemView,  je.c_2 adapter) {
+        public LuckyEpisodeViewHolder( View itemView,  FlexibleAdapter adapter) {
             super(itemView, adapter, false);
-            cardView = m0.n_2.o(itemView, R.id.root_lucky_episode);
-            titleView = m0.n_2.o(itemView, R.id.title);
-            cloverView = m0.n_2.o(itemView, R.id.clover);
+            cardView = ViewCompat.requireViewById(itemView, R.id.root_lucky_episode);
+            titleView = ViewCompat.requireViewById(itemView, R.id.title);
+            cloverView = ViewCompat.requireViewById(itemView, R.id.clover);
             // A larger camera distance keeps the rotationX flips from looking distorted. The
             // clover reads the card's distance after it was multiplied, so it gets 30 times the
             // card's starting value.
             cardView.setCameraDistance(cardView.getCameraDistance() * 5);
             cloverView.setCameraDistance(cardView.getCameraDistance() * 6);
 
-            final ImageView background = m0.n_2.o(itemView, android.R.id.background);
-            backgroundTarget = new y2.e_2(background) {
+            final ImageView background = ViewCompat.requireViewById(itemView, android.R.id.background);
+            backgroundTarget = new DrawableImageViewTarget(background) {
                 @Override
                 public
-                void c( Object resource,  z2.d_2 transition) {
+                void onResourceReady( Drawable resource,  Transition transition) {
                     Drawable d = (Drawable) resource;
                     final float opacity =
-                            c0.h_2.c(LuckyEpisodeViewHolder.this.D().getResources(), R.dimen.opacity_lucky_episode_background);
+                            ResourcesCompat.getFloat(LuckyEpisodeViewHolder.this.D().getResources(), R.dimen.opacity_lucky_episode_background);
                     // mutate() keeps the alpha change off other users of the same drawable. For
                     // example, an opacity of 0.25 gives alpha 63.
                     d.mutate().setAlpha((int) (255f * opacity));
-                    super.c(d, transition);
+                    super.onResourceReady(d, transition);
                 }
             };
         }

@@ -13,6 +13,8 @@ import androidx.annotation.ColorInt;
 import androidx.annotation.LayoutRes;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
+import androidx.collection.ArrayMap;
+import androidx.core.view.ViewCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.einzelcode.woofmoo.R;
@@ -24,7 +26,7 @@ import java.util.List;
 import java.util.Objects;
 
 import data.provider.ShowBookmarkColumns;
-import app.archive.segments.DownloadHelper;
+import app.archive.segments.ProviderBatchOps;
 import app.util.AppHelpers;
 import app.feed2.ScheduleLoader;
 import app.util2.ColorUtils;
@@ -33,16 +35,26 @@ import app.util2.ViewUtils2;
 import app.ui.headers.SubheaderItem;
 import u1.ArrayUtils;
 import ui.statustoken.StatusToken;
+import org.threeten.bp.Duration;
+import org.threeten.bp.Instant;
+import com.annimon.stream.function.Function;
+import com.annimon.stream.operator.ObjMap;
+import com.annimon.stream.Stream;
+import eu.davidea.flexibleadapter.FlexibleAdapter;
+import eu.davidea.flexibleadapter.items.AbstractSectionableItem;
+import eu.davidea.flexibleadapter.items.IFilterable;
+import eu.davidea.flexibleadapter.items.IFlexible;
+import eu.davidea.viewholders.FlexibleViewHolder;
 
  public final
-class ArchiveShowItem extends me.c_2 implements me.e_2 {
+class ArchiveShowItem extends AbstractSectionableItem implements IFilterable {
 
     /**
      * Only these two tokens get entries, holding MIN_VALUE and MAX_VALUE, which updateTokensSorted
      * receives as they are.
      */
     public static final
-    t.h_2<StatusToken, Integer> TOKEN_COLOR_MAP = new t.h_2<>(2);
+    ArrayMap<StatusToken, Integer> TOKEN_COLOR_MAP = new ArrayMap<>(2);
     static {
         TOKEN_COLOR_MAP.put(StatusToken.NEW_TEXT, Integer.MIN_VALUE);
         TOKEN_COLOR_MAP.put(StatusToken.FAVORITE_ACCENT, Integer.MAX_VALUE);
@@ -61,7 +73,7 @@ class ArchiveShowItem extends me.c_2 implements me.e_2 {
     @LayoutRes
     @Override
     public
-    int d() {
+    int getLayoutRes() {
         // Ordinal 1 gets the history layout and every other section gets the index layout, so
         // reordering Section changes which rows use it.
         if (getSection().ordinal() != 1) {
@@ -72,18 +84,18 @@ class ArchiveShowItem extends me.c_2 implements me.e_2 {
 
     @Override
     public
-    boolean o( Serializable query) {
+    boolean filter( Serializable query) {
         // A non-String query throws here. A null query matches nothing.
         String q = (String) query;
         if (q != null) {
             q = q.toLowerCase();
-            v1.u_2 names = v1.u_2.m(
-                    v1.u_2.n0(show.title),
-                    v1.u_2.l0(show.djNames));
+            Stream names = Stream.concat(
+                    Stream.ofNullable(show.title),
+                    Stream.of(show.djNames));
             // The query and each name are lowercased, so matching on the title or any DJ name
             // ignores case.
             Iterator<String> lowerCasedNames =
-                    new z1.a0_2<>(names.b, (w1.i_2<String, String>) String::toLowerCase);
+                    new ObjMap<>(names.iterator(), (Function<String, String>) String::toLowerCase);
             ContainsFilter filter = new ContainsFilter(q);
             while (lowerCasedNames.hasNext()) {
                 if (filter.test(lowerCasedNames.next())) {
@@ -96,7 +108,7 @@ class ArchiveShowItem extends me.c_2 implements me.e_2 {
 
     @Override
     public
-    boolean i( me.f_2 item) {
+    boolean shouldNotifyChange( IFlexible item) {
         
         return false; 
     }
@@ -121,16 +133,16 @@ class ArchiveShowItem extends me.c_2 implements me.e_2 {
     
     @Override
     public
-    RecyclerView.ViewHolder l(View itemView, je.c_2 adapter) {
+    RecyclerView.ViewHolder createViewHolder(View itemView, FlexibleAdapter adapter) {
         assert(adapter instanceof EpisodeAdapter);
         return new ViewHolder(itemView, adapter);
     }
 
     @Override
     public
-    void t(je.c_2 adapter, RecyclerView.ViewHolder holder, int position, List payloads) {
+    void bindViewHolder(FlexibleAdapter adapter, RecyclerView.ViewHolder holder, int position, List payloads) {
         ViewHolder vh = (ViewHolder) holder;
-        Context context = vh.D().getContext();
+        Context context = vh.getContentView().getContext();
         EpisodeAdapter archive = (EpisodeAdapter) adapter;
 
         // An empty title falls back to showId as the color key. Background and text colors both
@@ -187,7 +199,7 @@ class ArchiveShowItem extends me.c_2 implements me.e_2 {
 
             
             if (pinnedItem != null
-                    && DownloadHelper.hasOnlyFirstId(pinnedItem.position, pinnedItem.count)) {
+                    && ProviderBatchOps.hasOnlyFirstId(pinnedItem.position, pinnedItem.count)) {
                 tokens.add(StatusToken.STREAM);
             }
 
@@ -199,16 +211,16 @@ class ArchiveShowItem extends me.c_2 implements me.e_2 {
         if (vh.datePlayedView != null) {
             @Nullable CharSequence durationSinceLastPlay = null;
 
-             jf.c_2 lastPlay;
+             Instant lastPlay;
             // Without a pinned item, durationSinceLastPlay stays null when it is passed to
             // setTextOrHide.
             if (pinnedItem != null) {
                 lastPlay = pinnedItem.playbackState;
                 vh.datePlayedView.setContentDescription(
                         DateUtils.getRelativeTimeSpanString(
-                                lastPlay.G()));
+                                lastPlay.toEpochMilli()));
                 durationSinceLastPlay = ArrayUtils.formatWithFlags(64,
-                        jf.b_2.c(lastPlay, archive.referenceTime), DurationFormat.DurationStyle.SHORT,
+                        Duration.between(lastPlay, archive.referenceTime), DurationFormat.DurationStyle.SHORT,
                         context);
             }
 
@@ -235,22 +247,22 @@ class ArchiveShowItem extends me.c_2 implements me.e_2 {
     EpisodeAdapter.Section getSection() {
         // The header's j() value indexes Section.values(). An out-of-range value throws
         // ArrayIndexOutOfBoundsException.
-        return EpisodeAdapter.Section.values()[((SubheaderItem) g).j()];
+        return EpisodeAdapter.Section.values()[((SubheaderItem) g).getItemViewType()];
     }
 
     public static final
-    class ViewHolder extends oe.c_2 {
+    class ViewHolder extends FlexibleViewHolder {
         public final TextView showIdView;
         public final TextView titleView;
         public final TextView djNamesView;
         public final LinearLayout tokensLayout;
         public final TextView datePlayedView;
 
-        public ViewHolder(View itemView, je.c_2 adapter) {
+        public ViewHolder(View itemView, FlexibleAdapter adapter) {
             super(itemView, adapter, false);
-            showIdView = m0.n_2.o(itemView, R.id.show_id);
-            titleView = m0.n_2.o(itemView, R.id.title);
-            djNamesView = m0.n_2.o(itemView, R.id.dj_names);
+            showIdView = ViewCompat.requireViewById(itemView, R.id.show_id);
+            titleView = ViewCompat.requireViewById(itemView, R.id.title);
+            djNamesView = ViewCompat.requireViewById(itemView, R.id.dj_names);
             // These two use findViewById and may be null in some layouts; t() checks both before
             // use.
             tokensLayout = itemView.findViewById(R.id.layout_tokens);

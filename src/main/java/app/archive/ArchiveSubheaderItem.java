@@ -8,6 +8,8 @@ import java.util.Objects;
 
 import app.util2.ViewUtils2;
 import app.ui.headers.SubheaderItem;
+import eu.davidea.flexibleadapter.FlexibleAdapter;
+import eu.davidea.flexibleadapter.items.IFlexible;
 
  public final
 class ArchiveSubheaderItem extends SubheaderItem {
@@ -38,7 +40,7 @@ class ArchiveSubheaderItem extends SubheaderItem {
 
     @Override
     public
-    int j() {
+    int getItemViewType() {
         // ArchiveShowItem.getSection and HistoryFilter index Section.values() with this value, so
         // it must stay the section ordinal.
         return section.ordinal();
@@ -46,20 +48,20 @@ class ArchiveSubheaderItem extends SubheaderItem {
 
     @Override
     public
-    int d() {
+    int getLayoutRes() {
         return R.layout.item_subheader_simple_double;
     }
 
     @Override
     public
-    boolean i( me.f_2 item) {
+    boolean shouldNotifyChange( IFlexible item) {
         
         return false; 
     }
 
     @Override
     public
-    void x(je.c_2 adapter, SubheaderViewHolder holder, int position, List payloads) {
+    void x(FlexibleAdapter adapter, SubheaderViewHolder holder, int position, List payloads) {
         final EpisodeAdapter archive = (EpisodeAdapter) adapter;
         final SubheaderViewHolder vh = holder;
 
@@ -68,7 +70,7 @@ class ArchiveSubheaderItem extends SubheaderItem {
         if (vh.subtitleView != null) {
             // The subtitle is the count of what archive.p0 returns for this header, formatted for
             // the locale.
-            final List<?> itemsInSection = archive.p0(ArchiveSubheaderItem.this);
+            final List<?> itemsInSection = archive.getSectionItems(ArchiveSubheaderItem.this);
             vh.subtitleView.setText(COUNT_FORMAT.format(itemsInSection.size()));
             vh.subtitleView.setCompoundDrawablesRelativeWithIntrinsicBounds(0, 0, section.iconRes, 0);
 

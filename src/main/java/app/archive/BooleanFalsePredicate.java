@@ -1,6 +1,6 @@
 package app.archive;
 
-import util.function.Predicate;
+import com.annimon.stream.function.Predicate;
 
 /**
  * Passes only false values; a null Boolean throws on unboxing.

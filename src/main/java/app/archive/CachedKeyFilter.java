@@ -1,7 +1,7 @@
 package app.archive;
 
 import app.feed2.ScheduleLoader;
-import util.function.Predicate;
+import com.annimon.stream.function.Predicate;
 
 /**
  * Keeps shows that have pending values in the adapter, looked up by showId.

@@ -1,8 +1,8 @@
 package app.archive;
 
-import v1.IntPair;
+import com.annimon.stream.IntPair;
 
-import util.function.Function;
+import com.annimon.stream.function.Function;
 
 /**
  * Takes the first value of each pair, which is the item position after indexed().

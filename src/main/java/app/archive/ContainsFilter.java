@@ -1,6 +1,6 @@
 package app.archive;
 
-import util.function.Predicate;
+import com.annimon.stream.function.Predicate;
 
 /**
  * Passes strings that contain needle; the match is case-sensitive.

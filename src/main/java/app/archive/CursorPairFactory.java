@@ -3,9 +3,9 @@ package app.archive;
 import android.database.Cursor;
 import android.util.Pair;
 
-import util.function.o_2;
+import com.annimon.stream.function.IntFunction;
 
-public final class CursorPairFactory implements o_2<Pair<Integer,Integer>> {
+public final class CursorPairFactory implements IntFunction<Pair<Integer,Integer>> {
     public final Cursor cursor;
     public final int idColumn;
     public final int valueColumn;
@@ -17,7 +17,7 @@ public final class CursorPairFactory implements o_2<Pair<Integer,Integer>> {
     }
 
     @Override
-    public Pair<Integer, Integer> a(int index) {
+    public Pair<Integer, Integer> apply(int index) {
         Cursor c = cursor;
         // For an index outside the cursor's rows moveToPosition fails and null is returned instead
         // of a pair; on success the cursor stays at that row.

@@ -1,12 +1,12 @@
 package app.archive;
 
-import util.function.o_2;
+import com.annimon.stream.function.IntFunction;
 
-public final class EmptyStringArrayFactory implements o_2<String[]> {
-    public static final o_2<String[]> instance = new EmptyStringArrayFactory();
+public final class EmptyStringArrayFactory implements IntFunction<String[]> {
+    public static final IntFunction<String[]> instance = new EmptyStringArrayFactory();
 
     @Override
-    public String[] a(int value) {
+    public String[] apply(int value) {
         // Returns an array of the requested length with every slot null.
         return new String[value];
     }

@@ -16,31 +16,31 @@ import java.util.Locale;
 import java.util.Objects;
 import java.util.Set;
 
-import je.Payload;
+import eu.davidea.flexibleadapter.Payload;
 
-import jf.Instant;
+import org.threeten.bp.Instant;
 
-import me.AbstractFlexibleItem;
-import me.AbstractSectionableItem;
-import me.IFlexible;
-import me.IHeader;
+import eu.davidea.flexibleadapter.items.AbstractFlexibleItem;
+import eu.davidea.flexibleadapter.items.AbstractSectionableItem;
+import eu.davidea.flexibleadapter.items.IFlexible;
+import eu.davidea.flexibleadapter.items.IHeader;
 
 import app.feed2.ScheduleLoader;
 import app.feed2.TitleComparator;
 
 import app.util2.ThreeTenParcelables;
 
-import t.ArrayMap;
+import androidx.collection.ArrayMap;
 
 import app.ui.headers.StickyHeaderAdapter;
 import app.ui.headers.SubheaderItem;
 
-import v1.Collectors;
-import v1.IntStream;
-import v1.Stream;
+import com.annimon.stream.Collectors;
+import com.annimon.stream.IntStream;
+import com.annimon.stream.Stream;
 
-import util.function.Function;
-import util.function.Predicate;
+import com.annimon.stream.function.Function;
+import com.annimon.stream.function.Predicate;
 
 /**
  * Holds pending values per show, the pinned items and the playback time, and rebuilds the list

@@ -1,9 +1,11 @@
 package app.archive;
 
+import com.annimon.stream.function.Function;
+
 /**
  * Maps each RecentEpisodeItem to its findDescription result, which may be null.
  */
-public final class EpisodeDescriptionMapper implements w1.i_2 {
+public final class EpisodeDescriptionMapper implements Function {
 
   public final RecentEpisodeAdapter adapter;
 

@@ -3,12 +3,13 @@ package app.archive;
 import android.content.ContentValues;
 
 import data.provider.ShowBookmarkColumns;
+import com.annimon.stream.function.Function;
 
 /**
  * Builds a two-column row. SHOW_ID comes from findDescription and may be null.
  * LAST_EPISODE_DATE_PUBLISHED is pubDate.b, the same value hasNewEpisodes compares.
  */
-public final class EpisodeValuesMapper implements w1.i_2 {
+public final class EpisodeValuesMapper implements Function {
 
   public final RecentEpisodeAdapter adapter;
 
@@ -27,7 +28,7 @@ public final class EpisodeValuesMapper implements w1.i_2 {
     values.put(ShowBookmarkColumns.SHOW_ID.columnName(), episode.findDescription(recentAdapter));
     values.put(
         ShowBookmarkColumns.LAST_EPISODE_DATE_PUBLISHED.columnName(),
-        Long.valueOf(episode.episode.pubDate.b)
+        Long.valueOf(episode.episode.pubDate.getEpochSecond())
     );
     return values;
   }

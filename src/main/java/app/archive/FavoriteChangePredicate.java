@@ -5,8 +5,9 @@ import android.util.Pair;
 import java.util.Set;
 
 import app.feed2.ArchiveEpisodeLoader;
+import com.annimon.stream.function.IntPredicate;
 
-public final class FavoriteChangePredicate implements w1.q_2 {
+public final class FavoriteChangePredicate implements IntPredicate {
 
   public final RecentEpisodeAdapter adapter;
   public final Set previousFavorites;
@@ -23,10 +24,10 @@ public final class FavoriteChangePredicate implements w1.q_2 {
    * replaced it.
    */
   @Override
-  public boolean a(int position) {
+  public boolean test(int position) {
 
     // The position must be within the adapter's items, and that item must be a RecentEpisodeItem.
-    ArchiveEpisodeLoader.Episode episode = ((RecentEpisodeItem) adapter.i0(position)).episode;
+    ArchiveEpisodeLoader.Episode episode = ((RecentEpisodeItem) adapter.getItem(position)).episode;
     Pair<Integer, Integer> key = Pair.create(episode.archiveId, episode.episodeId);
     return (adapter.completedKeys.contains(key) != previousFavorites.contains(key));
   }

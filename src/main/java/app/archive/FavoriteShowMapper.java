@@ -1,19 +1,21 @@
 package app.archive;
 
 import androidx.annotation.NonNull;
+import androidx.collection.ArrayMap;
 
 import app.feed2.ScheduleLoader;
 import app.ui.headers.SubheaderItem;
+import com.annimon.stream.function.Function;
 
  public final
-class FavoriteShowMapper implements w1.i_2<ScheduleLoader.Show, ArchiveShowItem> {
+class FavoriteShowMapper implements Function<ScheduleLoader.Show, ArchiveShowItem> {
 
     @NonNull
     public final EpisodeAdapter archive;
     @NonNull
-    public final t.h_2<Integer, SubheaderItem> cache;
+    public final ArrayMap<Integer, SubheaderItem> cache;
 
-    public FavoriteShowMapper(@NonNull EpisodeAdapter archive, @NonNull t.h_2<Integer, SubheaderItem> cache) {
+    public FavoriteShowMapper(@NonNull EpisodeAdapter archive, @NonNull ArrayMap<Integer, SubheaderItem> cache) {
         this.archive = archive;
         this.cache = cache;
     }

@@ -1,13 +1,16 @@
 package app.archive;
 
+import com.annimon.stream.function.Predicate;
+import eu.davidea.flexibleadapter.items.IHeader;
+
  public final
-class HistoryFilter implements w1.a0_2<me.g_2> {
+class HistoryFilter implements Predicate<IHeader> {
 
     public static final HistoryFilter INSTANCE = new HistoryFilter();
 
     @Override
-    public boolean test(me.g_2 item) {
+    public boolean test(IHeader item) {
         // j() is used as a Section ordinal. A value out of range throws.
-        return EpisodeAdapter.Section.values()[item.j()] == EpisodeAdapter.Section.HISTORY;
+        return EpisodeAdapter.Section.values()[item.getItemViewType()] == EpisodeAdapter.Section.HISTORY;
     }
 }

@@ -1,9 +1,9 @@
 package app.archive;
 
 import app.feed2.ScheduleLoader;
-import t.ArrayMap;
+import androidx.collection.ArrayMap;
 import app.ui.headers.SubheaderItem;
-import util.function.Function;
+import com.annimon.stream.function.Function;
 
 /**
  * Maps each pinned show to an item under one shared history header. The header is created the

@@ -1,9 +1,11 @@
 package app.archive;
 
 import androidx.annotation.NonNull;
+import com.annimon.stream.function.Function;
+import com.annimon.stream.Stream;
 
  public final
-class IdentityMapper implements w1.i_2<v1.u_2, v1.u_2> {
+class IdentityMapper implements Function<Stream, Stream> {
 
     /**
      * It holds no state, so one shared instance serves all callers.
@@ -12,7 +14,7 @@ class IdentityMapper implements w1.i_2<v1.u_2, v1.u_2> {
 
     @NonNull
     @Override
-    public v1.u_2 apply(v1.u_2 stream) {
+    public Stream apply(Stream stream) {
         return stream;
     }
 }

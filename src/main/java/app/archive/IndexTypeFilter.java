@@ -1,9 +1,9 @@
 package app.archive;
 
-import me.g_2;
-import util.function.a0_2;
+import eu.davidea.flexibleadapter.items.IHeader;
+import com.annimon.stream.function.Predicate;
 
-public final class IndexTypeFilter implements a0_2<g_2> {
+public final class IndexTypeFilter implements Predicate<IHeader> {
     public final ArchiveSections.Section[] typesByIndex;
 
     public IndexTypeFilter(ArchiveSections.Section[] value) {
@@ -11,9 +11,9 @@ public final class IndexTypeFilter implements a0_2<g_2> {
     }
 
     @Override
-    public boolean test(g_2 data) {
+    public boolean test(IHeader data) {
         // Throws ArrayIndexOutOfBoundsException when data.j() is outside typesByIndex; only
         // SHOW_INDEX entries pass.
-        return typesByIndex[data.j()] == ArchiveSections.Section.SHOW_INDEX;
+        return typesByIndex[data.getItemViewType()] == ArchiveSections.Section.SHOW_INDEX;
     }
 }

@@ -1,11 +1,12 @@
 package app.archive;
 
 import android.util.Pair;
+import com.annimon.stream.function.IntFunction;
 
 /**
  * Pairs a position with its item. The cast throws if that item is not a RecentEpisodeItem.
  */
-public final class IndexedItemFactory implements w1.o_2 {
+public final class IndexedItemFactory implements IntFunction {
 
   public final RecentEpisodeAdapter adapter;
 
@@ -16,10 +17,10 @@ public final class IndexedItemFactory implements w1.o_2 {
   }
 
   @Override
-  public Object a(int index) {
+  public Object apply(int index) {
     return Pair.create(
         index,
-        RecentEpisodeItem.class.cast(adapter.i0(index))
+        RecentEpisodeItem.class.cast(adapter.getItem(index))
     );
   }
 }

@@ -2,9 +2,9 @@ package app.archive;
 
 import android.util.Pair;
 
-import util.function.o_2;
+import com.annimon.stream.function.IntFunction;
 
-public final class IndexedPairFactory implements o_2<Pair<Integer, RecentEpisodeItem>> {
+public final class IndexedPairFactory implements IntFunction<Pair<Integer, RecentEpisodeItem>> {
     public final RecentEpisodeAdapter source;
 
     public IndexedPairFactory(RecentEpisodeAdapter source) {
@@ -12,10 +12,10 @@ public final class IndexedPairFactory implements o_2<Pair<Integer, RecentEpisode
     }
 
     @Override
-    public Pair<Integer, RecentEpisodeItem> a(int index) {
+    public Pair<Integer, RecentEpisodeItem> apply(int index) {
         // Class.cast throws ClassCastException if the element at index is not a RecentEpisodeItem;
         // a null element passes through.
-        RecentEpisodeItem item = RecentEpisodeItem.class.cast(source.i0(index));
+        RecentEpisodeItem item = RecentEpisodeItem.class.cast(source.getItem(index));
         return Pair.create(index, item);
     }
 }

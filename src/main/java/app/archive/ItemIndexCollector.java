@@ -3,10 +3,10 @@ package app.archive;
 import java.util.ArrayList;
 import java.util.List;
 
-import me.IFlexible;
-import me.IHeader;
+import eu.davidea.flexibleadapter.items.IFlexible;
+import eu.davidea.flexibleadapter.items.IHeader;
 
-import util.function.Function;
+import com.annimon.stream.function.Function;
 
 /**
  * Returns the global positions of the items directly under header.

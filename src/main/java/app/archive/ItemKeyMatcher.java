@@ -1,8 +1,8 @@
 package app.archive;
 
-import me.IFlexible;
+import eu.davidea.flexibleadapter.items.IFlexible;
 
-import util.function.IndexedPredicate;
+import com.annimon.stream.function.IndexedPredicate;
 
 /**
  * Matches archive show items whose showId equals key. The index is ignored, and items of any other

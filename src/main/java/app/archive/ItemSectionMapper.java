@@ -5,10 +5,10 @@ import android.text.TextUtils;
 import com.einzelcode.woofmoo.R;
 
 import app.feed2.ScheduleLoader;
-import t.ArrayMap;
+import androidx.collection.ArrayMap;
 import app.ui.headers.CharacterSubheaderItem;
 import app.ui.headers.SubheaderItem;
-import util.function.Function;
+import com.annimon.stream.function.Function;
 
 /**
  * Maps each show to an item under a header for its first character, creating headers on first use

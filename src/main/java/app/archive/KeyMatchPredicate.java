@@ -1,9 +1,9 @@
 package app.archive;
 
 import app.feed2.ArchiveEpisodeLoader;
-import util.function.a0_2;
+import com.annimon.stream.function.Predicate;
 
-public final class KeyMatchPredicate implements a0_2<ArchiveEpisodeLoader.Episode> {
+public final class KeyMatchPredicate implements Predicate<ArchiveEpisodeLoader.Episode> {
     public final String key;
 
     /**

@@ -1,10 +1,10 @@
 package app.archive;
 
-import a1.LoaderManager;
+import androidx.loader.app.LoaderManager;
 
-import b1.Loader;
+import androidx.loader.content.Loader;
 
-import util.function.Predicate;
+import com.annimon.stream.function.Predicate;
 
 /**
  * Passes loader types whose loader is absent or not started. The loader is looked up by the enum

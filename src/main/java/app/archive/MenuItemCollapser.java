@@ -2,7 +2,7 @@ package app.archive;
 
 import android.view.MenuItem;
 
-import util.function.Consumer;
+import com.annimon.stream.function.Consumer;
 
 /**
  * Detaches the action view and expand listener from each menu item.

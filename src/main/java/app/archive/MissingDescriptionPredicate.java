@@ -1,9 +1,11 @@
 package app.archive;
 
+import com.annimon.stream.function.Predicate;
+
 /**
  * Matches items for which findDescription finds no entry in the adapter's descriptions.
  */
-public final class MissingDescriptionPredicate implements w1.a0_2 {
+public final class MissingDescriptionPredicate implements Predicate {
 
   public final RecentEpisodeAdapter adapter;
 

@@ -1,9 +1,12 @@
 package app.archive;
 
+import com.annimon.stream.function.Predicate;
+import eu.davidea.flexibleadapter.items.AbstractFlexibleItem;
+
 /**
  * Matches items for which adapter.f0 reports -1.
  */
-public final class MissingPositionPredicate implements w1.a0_2 {
+public final class MissingPositionPredicate implements Predicate {
 
   public final EpisodeAdapter adapter;
 
@@ -16,6 +19,6 @@ public final class MissingPositionPredicate implements w1.a0_2 {
   @Override
   public boolean test(Object object) {
 
-    return adapter.f0((me.a) object) == -1;
+    return adapter.getGlobalPositionOf((AbstractFlexibleItem) object) == -1;
   }
 }

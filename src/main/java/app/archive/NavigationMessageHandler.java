@@ -11,14 +11,14 @@ import com.einzelcode.woofmoo.R;
 import java.util.Collections;
 
 import app.player2.ShowDialogFragment;
-import je.Payload;
-import jf.Instant;
+import eu.davidea.flexibleadapter.Payload;
+import org.threeten.bp.Instant;
 import app.feed2.ArchiveEpisodeLoader;
 import app.feed2.RandomArchiveLoader;
 import app.media.AbstractPlaylistFragment;
 import dialog.MessageDialogFragment;
-import x0.BackStackRecord;
-import x0.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.fragment.app.FragmentManager;
 
 /**
  * Dispatches by PresenterMessage ordinal. 0 refreshes the playback time, 1 refreshes the history
@@ -45,7 +45,7 @@ public final class NavigationMessageHandler implements Handler.Callback {
                     if (!presenter.cancellationSignal.isCanceled()) {
                         ArchiveLoadTask.LoadResult result = (ArchiveLoadTask.LoadResult) msg.obj;
                         FragmentManager fm = presenter.getFragmentManager();
-                        BackStackRecord ft = new BackStackRecord(fm);
+                        FragmentTransaction ft = fm.beginTransaction();
                         // All navigation dialogs share one tag, so any existing one is removed in
                         // the same transaction.
                         Fragment fragment = fm.findFragmentByTag("NAVIGATION_DIALOG");

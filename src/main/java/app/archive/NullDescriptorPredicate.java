@@ -1,10 +1,10 @@
 package app.archive;
 
 import app.feed2.ScheduleLoader;
-import util.function.a0_2;
+import com.annimon.stream.function.Predicate;
 
-public final class NullDescriptorPredicate implements a0_2<ScheduleLoader.Show> {
-    public static final a0_2<ScheduleLoader.Show> instance = new NullDescriptorPredicate();
+public final class NullDescriptorPredicate implements Predicate<ScheduleLoader.Show> {
+    public static final Predicate<ScheduleLoader.Show> instance = new NullDescriptorPredicate();
 
     @Override
     public boolean test(ScheduleLoader.Show show) {

@@ -3,9 +3,10 @@ package app.archive;
 import android.util.Pair;
 
 import androidx.annotation.Nullable;
+import com.annimon.stream.function.Function;
 
  public final
-class PairFirstTagMapper implements w1.i_2<Pair<Integer, RecentEpisodeAdapter.Segment>, Integer> {
+class PairFirstTagMapper implements Function<Pair<Integer, RecentEpisodeAdapter.Segment>, Integer> {
 
     public static final PairFirstTagMapper INSTANCE = new PairFirstTagMapper();
 

@@ -2,18 +2,20 @@ package app.archive;
 
 import android.util.Pair;
 
+import androidx.collection.ArraySet;
 import app.feed2.ArchiveEpisodeLoader;
+import com.annimon.stream.function.Predicate;
 
 /**
  * Matches (position, item) pairs whose favorite state in the adapter's current set differs from
  * the pending set. It must run before adapter.favorites is replaced.
  */
-public final class PendingFavoritePredicate implements w1.a0_2 {
+public final class PendingFavoritePredicate implements Predicate {
 
   public final RecentEpisodeAdapter adapter;
-  public final t.c_2 favoriteKeys;
+  public final ArraySet favoriteKeys;
 
-  public PendingFavoritePredicate(RecentEpisodeAdapter adapter, t.c_2 favoriteKeys) {
+  public PendingFavoritePredicate(RecentEpisodeAdapter adapter, ArraySet favoriteKeys) {
 
     super();
     this.adapter = adapter;
@@ -25,7 +27,7 @@ public final class PendingFavoritePredicate implements w1.a0_2 {
 
     final Pair<Integer, RecentEpisodeItem> pair = (Pair) object;
     final RecentEpisodeAdapter adapter = this.adapter;
-    final t.c_2 favoriteKeys = this.favoriteKeys;
+    final ArraySet favoriteKeys = this.favoriteKeys;
 
     ArchiveEpisodeLoader.Episode episode = pair.second.episode;
     //noinspection unchecked

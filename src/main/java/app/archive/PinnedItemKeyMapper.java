@@ -1,6 +1,6 @@
 package app.archive;
 
-import util.function.Function;
+import com.annimon.stream.function.Function;
 
 /**
  * Key selector used to remove duplicate pinned items by key.

@@ -10,6 +10,7 @@ import android.view.animation.Interpolator;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import androidx.core.view.ViewCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.einzelcode.woofmoo.R;
@@ -23,13 +24,20 @@ import app.feed2.ArchiveEpisodeLoader;
 import app.util2.Interpolators;
 import app.util2.ViewUtils2;
 import w6.ItemAnimator;
+import com.annimon.stream.Stream;
+import eu.davidea.flexibleadapter.AnimatorAdapter;
+import eu.davidea.flexibleadapter.FlexibleAdapter;
+import eu.davidea.flexibleadapter.items.AbstractFlexibleItem;
+import eu.davidea.flexibleadapter.items.IFilterable;
+import eu.davidea.flexibleadapter.items.IFlexible;
+import eu.davidea.viewholders.FlexibleViewHolder;
 
 /**
  * A wrapper for the recyclerview displaying recent episodes.
  */
-public final class RecentArchiveSection extends me.a implements
-    je.c_2.q_2,
-    me.e_2 {
+public final class RecentArchiveSection extends AbstractFlexibleItem implements
+    FlexibleAdapter.OnUpdateListener,
+    IFilterable {
 
   /**
    * Owned by this section and kept across binds. Only the holder comes and goes.
@@ -53,7 +61,7 @@ public final class RecentArchiveSection extends me.a implements
     super();
 
     this.adapter = new RecentEpisodeAdapter(null, null);
-    adapter.H(true);
+    adapter.setAnimationOnForwardScrolling(true);
     adapter.s = true;
     adapter.v = 1_000L;
     adapter.u = 0L;
@@ -65,14 +73,14 @@ public final class RecentArchiveSection extends me.a implements
   }
 
   @Override
-  public int d() {
+  public int getLayoutRes() {
     return R.layout.item_recent_episodes;
   }
 
   @Override
-  public RecyclerView.ViewHolder l(
+  public RecyclerView.ViewHolder createViewHolder(
       View itemView,
-      je.c_2 adapter
+      FlexibleAdapter adapter
   ) {
     assert adapter instanceof EpisodeAdapter;
 
@@ -80,10 +88,10 @@ public final class RecentArchiveSection extends me.a implements
 
     final Context context = itemView.getContext();
     Resources resources = context.getResources();
-    TextView header = (TextView) m0.n_2.o(holder.subheader, android.R.id.text1);
+    TextView header = (TextView) ViewCompat.requireViewById(holder.subheader, android.R.id.text1);
     header.setText(R.string.title_recent_archive_episodes);
 
-    TextView count = (TextView) m0.n_2.o(holder.subheader, android.R.id.text2);
+    TextView count = (TextView) ViewCompat.requireViewById(holder.subheader, android.R.id.text2);
     count.setCompoundDrawablesRelativeWithIntrinsicBounds(0, 0, R.drawable.ic_history_black_24dp, 0);
     ViewUtils2.tintCompoundDrawables(count, count.getTextColors());
 
@@ -112,19 +120,19 @@ public final class RecentArchiveSection extends me.a implements
   }
 
   @Override
-  public boolean o(Serializable serializable) {
+  public boolean filter(Serializable serializable) {
     String query = (String) serializable;
     // A null query never matches. Otherwise the adapter's episodes are tested with
     // KeyMatchPredicate.
     return (query != null)
-        ? v1.u_2.m0(adapter.episodes)
-            .h0(new KeyMatchPredicate(query), 0)
+        ? Stream.ofNullable(adapter.episodes)
+            .anyMatch(new KeyMatchPredicate(query))
         : false;
   }
 
   @Override
-  public void s(
-      je.c_2 adapter,
+  public void unbindViewHolder(
+      FlexibleAdapter adapter,
       RecyclerView.ViewHolder holder,
       int index
   ) {
@@ -132,7 +140,7 @@ public final class RecentArchiveSection extends me.a implements
 
     // Clearing the holder makes f() ignore counts until the next bind.
     this.holder = null;
-    adapter.L0(this);
+    adapter.removeListener(this);
 
     savedState = new SparseArray<>();
     // Saved before the adapter is detached, while the recycler still holds the views whose state
@@ -142,8 +150,8 @@ public final class RecentArchiveSection extends me.a implements
   }
 
   @Override
-  public void t(
-      je.c_2 adapter,
+  public void bindViewHolder(
+      FlexibleAdapter adapter,
       RecyclerView.ViewHolder holder,
       int index,
       List payloads
@@ -158,12 +166,12 @@ public final class RecentArchiveSection extends me.a implements
 
     if (savedState != null) {
       // Restore the instance state if it was destroyed
-      je.a animatorAdapter = this.adapter;
+      AnimatorAdapter animatorAdapter = this.adapter;
       boolean animating = animatorAdapter.t;
       // Animation is turned off while state is restored. The flag is read first so that
       // ShowRefreshTask is posted only when it had been on.
       if (animating) {
-        animatorAdapter.H(false);
+        animatorAdapter.setAnimationOnForwardScrolling(false);
       }
 
       archiveHolder.recycler.restoreHierarchyState(savedState);
@@ -176,8 +184,8 @@ public final class RecentArchiveSection extends me.a implements
   }
 
   @Override
-  public void u(
-      je.c_2 adapter,
+  public void onViewAttached(
+      FlexibleAdapter adapter,
       RecyclerView.ViewHolder holder,
       int index
   ) {
@@ -191,8 +199,8 @@ public final class RecentArchiveSection extends me.a implements
   }
 
   @Override
-  public void v(
-      je.c_2 adapter,
+  public void onViewDetached(
+      FlexibleAdapter adapter,
       RecyclerView.ViewHolder holder,
       int index
   ) {
@@ -205,7 +213,7 @@ public final class RecentArchiveSection extends me.a implements
   }
 
   @Override
-  public void f(int newCount) {
+  public void onUpdateEmptyView(int newCount) {
 
     if (holder == null) {
       // Do nothing if holder not currently bound to accept updates
@@ -215,7 +223,7 @@ public final class RecentArchiveSection extends me.a implements
     // A count of zero shows the progress bar and hides the count.
     holder.progressBar.setVisibility(newCount == 0 ? View.VISIBLE : View.GONE);
 
-    TextView count = (TextView) m0.n_2.o(holder.subheader, android.R.id.text2);
+    TextView count = (TextView) ViewCompat.requireViewById(holder.subheader, android.R.id.text2);
     count.setVisibility(newCount == 0 ? View.GONE : View.VISIBLE);
     if (newCount > 0) {
       // Formatted for the default locale. For example, 1234 shows as "1,234" in a US locale.
@@ -249,13 +257,13 @@ public final class RecentArchiveSection extends me.a implements
   }
 
   @Override
-  public boolean i(me.f_2 candidate) {
+  public boolean shouldNotifyChange(IFlexible candidate) {
 
     return false;
   }
 
   @SuppressWarnings("CanBeFinal")
-  public static final class ArchiveSectionHolder extends oe.c_2 {
+  public static final class ArchiveSectionHolder extends FlexibleViewHolder {
 
     @SuppressWarnings("WeakerAccess")
     public final View subheader;
@@ -266,9 +274,9 @@ public final class RecentArchiveSection extends me.a implements
 
       super(view, adapter, false);
 
-      this.subheader = m0.n_2.o(view, R.id.subheader);
-      this.progressBar = (ProgressBar) m0.n_2.o(view, R.id.progress_bar);
-      this.recycler = (RecyclerView) m0.n_2.o(view, R.id.recycler);
+      this.subheader = ViewCompat.requireViewById(view, R.id.subheader);
+      this.progressBar = (ProgressBar) ViewCompat.requireViewById(view, R.id.progress_bar);
+      this.recycler = (RecyclerView) ViewCompat.requireViewById(view, R.id.recycler);
     }
   }
 }

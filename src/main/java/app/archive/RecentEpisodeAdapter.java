@@ -6,6 +6,8 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.Pair;
 
+import androidx.collection.ArrayMap;
+import androidx.collection.ArraySet;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
@@ -18,6 +20,17 @@ import data.provider.ShowBookmarkColumns;
 import app.feed2.ArchiveEpisodeLoader;
 import app.util2.ThreeTenParcelables;
 import app.ui.headers.StickyHeaderAdapter;
+import org.threeten.bp.Instant;
+import com.annimon.stream.Collector;
+import com.annimon.stream.Collectors;
+import com.annimon.stream.function.Function;
+import com.annimon.stream.operator.IntFilter;
+import com.annimon.stream.operator.IntMapToObj;
+import com.annimon.stream.IntStream;
+import com.annimon.stream.operator.ObjFilter;
+import com.annimon.stream.operator.ObjMap;
+import com.annimon.stream.Stream;
+import eu.davidea.flexibleadapter.Payload;
 
 public final class RecentEpisodeAdapter extends StickyHeaderAdapter<RecentEpisodeItem> {
 
@@ -29,13 +42,13 @@ public final class RecentEpisodeAdapter extends StickyHeaderAdapter<RecentEpisod
   /**
    * Maps a program title, or "<title> with <DJ>", to the id used for cachedValues lookups.
    */
-  public t.h_2<String, String> descriptions = new t.h_2<>(0);
+  public ArrayMap<String, String> descriptions = new ArrayMap<>(0);
   /**
    * Null until assigned. While null, hasNewEpisodes is always false.
    */
-  public t.h_2<String, ContentValues> cachedValues;
+  public ArrayMap<String, ContentValues> cachedValues;
   public Set<ArchiveEpisodeLoader.ArchiveShowKey> favorites = Collections.emptySet();
-  public jf.c_2 clock = jf.c_2.w();
+  public Instant clock = Instant.now();
   public HashMap<ArchiveEpisodeLoader.Episode, Uri> imageUris = new HashMap<>();
   public Collection<ArchiveEpisodeLoader.Episode> episodes;
   public Set<Pair<Integer, Integer>> completedKeys = Collections.emptySet();
@@ -52,14 +65,14 @@ public final class RecentEpisodeAdapter extends StickyHeaderAdapter<RecentEpisod
 
   public static String buildKey(String... parts) {
 
-    v1.u_2 prefix = v1.u_2.l0(new String[] {RecentEpisodeAdapter.class.getName()});
-    v1.u_2 names = v1.u_2.l0(parts);
+    Stream prefix = Stream.of(new String[] {RecentEpisodeAdapter.class.getName()});
+    Stream names = Stream.of(parts);
     return TextUtils.join(
         ".",
-        v1.u_2.m(
+        Stream.concat(
             prefix,
-            new v1.u_2<>(names.c, new z1.a0_2<>(names.b, UpperCaseMapper2.INSTANCE))
-        ).x0(StringArrayFactory2.INSTANCE)
+            names.map(UpperCaseMapper2.INSTANCE)
+        ).toArray(StringArrayFactory2.INSTANCE)
     );
   }
 
@@ -110,7 +123,7 @@ public final class RecentEpisodeAdapter extends StickyHeaderAdapter<RecentEpisod
           Boolean.TRUE,
           values.getAsBoolean(ShowBookmarkColumns.SUBSCRIPTION_HAS_NEW_EPISODES.columnName())
       ) && Objects.equals(
-          Long.valueOf(episode.pubDate.b),
+          Long.valueOf(episode.pubDate.getEpochSecond()),
           values.getAsLong(ShowBookmarkColumns.LAST_EPISODE_DATE_PUBLISHED.columnName())
       );
     }
@@ -121,20 +134,20 @@ public final class RecentEpisodeAdapter extends StickyHeaderAdapter<RecentEpisod
     Set<Pair<Integer, Integer>> previousFavorites = completedKeys;
     // Assigned before the predicate runs, because the predicate reads completedKeys as the new
     // state and previousFavorites as the old one.
-    completedKeys = v1.u_2.m0(completed).g(v1.g_2.h());
+    completedKeys = Stream.ofNullable(completed).collect(Collectors.toUnmodifiableSet());
 
     //noinspection UnnecessaryLocalVariable
     final RecentEpisodeAdapter adapter = this;
 
     // Notify only the positions whose completed state changed
-    v1.l_2 positions = v1.l_2.B(0, adapter.f());
-    z1.c_2 changedPositions = new z1.c_2(positions.b, new FavoriteChangePredicate(adapter, previousFavorites));
+    IntStream positions = IntStream.range(0, adapter.getItemCount());
+    IntFilter changedPositions = new IntFilter(positions.iterator(), new FavoriteChangePredicate(adapter, previousFavorites));
     // Only positions whose completed state flipped are notified, with a null payload.
-    adapter.notifyItemsChanged(new v1.u_2<>(positions.c, changedPositions).g(v1.g_2.b()), null);
+    adapter.notifyItemsChanged(Stream.of(changedPositions).collect(Collectors.toList()), null);
   }
 
   public void setFavorites(Collection<ArchiveEpisodeLoader.ArchiveShowKey> favorites) {
-    t.c_2<ArchiveEpisodeLoader.ArchiveShowKey> pendingFavorites = new t.c_2<>(0);
+    ArraySet<ArchiveEpisodeLoader.ArchiveShowKey> pendingFavorites = new ArraySet<>(0);
     // A null collection is treated as no favorites.
     if (favorites != null) {
       pendingFavorites.addAll(favorites);
@@ -143,43 +156,43 @@ public final class RecentEpisodeAdapter extends StickyHeaderAdapter<RecentEpisod
     //noinspection UnnecessaryLocalVariable
     final RecentEpisodeAdapter adapter = this;
     // Collect the positions whose favorite state differs from the pending set
-    v1.l_2 positions = v1.l_2.B(0, adapter.f());
-    z1.f_2 indexedItems = new z1.f_2<>(positions.b, new ItemPairFactory(adapter));
-    z1.u_2 changedItems = new z1.u_2<>(indexedItems, new PendingFavoritePredicate(adapter, pendingFavorites));
-    Iterator changedPositions = new z1.a0_2<>(changedItems, PairFirstTagMapper.INSTANCE);
-    v1.g_2.g_3 collector = (v1.g_2.g_3) v1.g_2.d();
-    Object container = collector.a.get();
+    IntStream positions = IntStream.range(0, adapter.getItemCount());
+    IntMapToObj indexedItems = new IntMapToObj<>(positions.iterator(), new ItemPairFactory(adapter));
+    ObjFilter changedItems = new ObjFilter<>(indexedItems, new PendingFavoritePredicate(adapter, pendingFavorites));
+    Iterator changedPositions = new ObjMap<>(changedItems, PairFirstTagMapper.INSTANCE);
+    Collector collector = (Collector) Collectors.toSet();
+    Object container = collector.supplier().get();
     while (changedPositions.hasNext()) {
-      collector.b.a(container, changedPositions.next());
+      collector.accumulator().accept(container, changedPositions.next());
     }
-    w1.i_2 finisher = collector.c;
+    Function finisher = collector.finisher();
     Set modified = (Set) (finisher != null ? finisher.apply(container) : container);
     // Replaced only after the changed positions are gathered. PendingFavoritePredicate compares
     // the old set (via isFavorite) against the pending one.
     adapter.favorites = pendingFavorites;
 
     // The CHANGE payload also makes RecentEpisodeItem reload the image.
-    adapter.notifyItemsChanged(modified, je.f_2.CHANGE);
+    adapter.notifyItemsChanged(modified, Payload.CHANGE);
   }
 
   public void setEpisodes(Collection<ArchiveEpisodeLoader.Episode> episodes, boolean animate) {
 
     // The raw collection is kept for search in RecentArchiveSection.o.
     this.episodes = episodes;
-    v1.u_2 episodeStream = v1.u_2.m0(episodes);
+    Stream episodeStream = Stream.ofNullable(episodes);
     // Each call wraps every episode in a new item, so cached descriptions are rebuilt.
-    Iterator items = new z1.a0_2<>(
-        episodeStream.b,
-        (w1.i_2<ArchiveEpisodeLoader.Episode, RecentEpisodeItem>) RecentEpisodeItem::new
+    Iterator items = new ObjMap<>(
+        episodeStream.iterator(),
+        (Function<ArchiveEpisodeLoader.Episode, RecentEpisodeItem>) RecentEpisodeItem::new
     );
-    v1.g_2.g_3 collector = (v1.g_2.g_3) v1.g_2.e();
-    Object container = collector.a.get();
+    Collector collector = (Collector) Collectors.toUnmodifiableList();
+    Object container = collector.supplier().get();
     while (items.hasNext()) {
-      collector.b.a(container, items.next());
+      collector.accumulator().accept(container, items.next());
     }
-    w1.i_2 finisher = collector.c;
+    Function finisher = collector.finisher();
 
-    Y0((List) (finisher != null ? finisher.apply(container) : container), animate);
+    updateDataSet((List) (finisher != null ? finisher.apply(container) : container), animate);
   }
 
 }

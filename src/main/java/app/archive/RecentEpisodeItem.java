@@ -16,6 +16,9 @@ import android.widget.TextView;
 
 import androidx.annotation.ColorInt;
 import androidx.annotation.Nullable;
+import androidx.core.content.res.ResourcesCompat;
+import androidx.core.text.HtmlCompat;
+import androidx.core.view.ViewCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.dalrato.wfmu.widget.ForegroundImageView;
@@ -37,18 +40,36 @@ import app.util2.Interpolators;
 import app.util2.LayerTypeAnimatorListener;
 import app.util2.ViewUtils2;
 import ui.statustoken.StatusToken;
+import org.threeten.bp.Duration;
+import com.annimon.stream.function.Function;
+import com.annimon.stream.operator.ObjMap;
+import com.annimon.stream.Optional;
+import com.annimon.stream.Stream;
+import app.image2.ImageRequestBuilder;
+import com.bumptech.glide.Priority;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.request.target.DrawableImageViewTarget;
+import com.bumptech.glide.request.transition.Transition;
+import eu.davidea.flexibleadapter.FlexibleAdapter;
+import eu.davidea.flexibleadapter.Payload;
+import eu.davidea.flexibleadapter.items.AbstractFlexibleItem;
+import eu.davidea.flexibleadapter.items.IFilterable;
+import eu.davidea.flexibleadapter.items.IFlexible;
+import eu.davidea.viewholders.FlexibleViewHolder;
 
 /**
  * List row for one archive episode. hashCode uses only episodeId while equals delegates to the
  * episode, so equal episodes must share an episodeId.
  */
-public final class RecentEpisodeItem extends me.a implements me.e_2 {
+public final class RecentEpisodeItem extends AbstractFlexibleItem implements IFilterable {
   public final ArchiveEpisodeLoader.Episode episode;
   /**
    * Filled on the first bind and reused afterwards, so later changes to episode.description are
    * not shown for this item.
    */
-  public v1.r_2<CharSequence> cachedDescription;
+  public Optional<CharSequence> cachedDescription;
 
   public RecentEpisodeItem(ArchiveEpisodeLoader.Episode episode) {
     super();
@@ -57,7 +78,7 @@ public final class RecentEpisodeItem extends me.a implements me.e_2 {
   }
 
   @Override
-  public int d() {
+  public int getLayoutRes() {
     return R.layout.item_recent_episode;
   }
 
@@ -80,7 +101,7 @@ public final class RecentEpisodeItem extends me.a implements me.e_2 {
   }
 
   @Override
-  public RecyclerView.ViewHolder l(View itemView, je.c_2 adapter) {
+  public RecyclerView.ViewHolder createViewHolder(View itemView, FlexibleAdapter adapter) {
     assert adapter instanceof RecentEpisodeAdapter;
 
     RecentEpisodeHolder holder = new RecentEpisodeHolder(itemView, adapter);
@@ -90,12 +111,12 @@ public final class RecentEpisodeItem extends me.a implements me.e_2 {
   }
 
   @Override
-  public boolean i(me.f_2 candidate) {
+  public boolean shouldNotifyChange(IFlexible candidate) {
     return false;
   }
 
   @Override
-  public boolean o(Serializable query) {
+  public boolean filter(Serializable query) {
     return matchesQuery(episode, (String) query);
   }
 
@@ -113,8 +134,8 @@ public final class RecentEpisodeItem extends me.a implements me.e_2 {
     query = query.toLowerCase();
 
     // Match against the program title and, if present, the DJ name
-    v1.u_2 names = v1.u_2.m(v1.u_2.l0(new String[] {episode.programTitle}), v1.u_2.n0(episode.djName));
-    Iterator lowerNames = new z1.a0_2<>(names.b, (w1.i_2<String, String>) String::toLowerCase);
+    Stream names = Stream.concat(Stream.of(new String[] {episode.programTitle}), Stream.ofNullable(episode.djName));
+    Iterator lowerNames = new ObjMap<>(names.iterator(), (Function<String, String>) String::toLowerCase);
     while (lowerNames.hasNext()) {
       if (((String) lowerNames.next()).contains(query)) {
         return true;
@@ -124,14 +145,14 @@ public final class RecentEpisodeItem extends me.a implements me.e_2 {
   }
 
   @Override
-  public void s(
-      je.c_2 adapter,
+  public void unbindViewHolder(
+      FlexibleAdapter adapter,
       RecyclerView.ViewHolder holder,
       int position
   ) {
     // The image target is detached from the request manager on unbind, but only while the activity
     // is alive, so no manager is fetched for a destroyed one.
-    Context context = ((RecentEpisodeHolder) holder).D().getContext();
+    Context context = ((RecentEpisodeHolder) holder).getContentView().getContext();
     if (!AppHelpers.isActivityDestroyed(context)) {
       AppHelpers.getGlideRequestManager(context)
           .o(((RecentEpisodeHolder) holder).imageTarget);
@@ -139,8 +160,8 @@ public final class RecentEpisodeItem extends me.a implements me.e_2 {
   }
 
   @Override
-  public void t(
-      je.c_2 adapter,
+  public void bindViewHolder(
+      FlexibleAdapter adapter,
       RecyclerView.ViewHolder holder,
       int index,
       List payloads
@@ -148,7 +169,7 @@ public final class RecentEpisodeItem extends me.a implements me.e_2 {
     // These casts hold only for holders built by l() and adapters that are RecentEpisodeAdapter.
     RecentEpisodeHolder recentHolder = (RecentEpisodeHolder) holder;
     RecentEpisodeAdapter recentAdapter = (RecentEpisodeAdapter) adapter;
-    Context context = recentHolder.D().getContext();
+    Context context = recentHolder.getContentView().getContext();
 
     final String programTitle = episode.programTitle;
     @ColorInt
@@ -187,12 +208,12 @@ public final class RecentEpisodeItem extends me.a implements me.e_2 {
 
     // Age is measured against the adapter's clock rather than the current time. That clock is
     // saved and restored with the state, so ages stay stable across recreation.
-    jf.b_2 duration = jf.b_2.c(episode.pubDate, recentAdapter.clock);
+    Duration duration = Duration.between(episode.pubDate, recentAdapter.clock);
     StringBuilder dateBuilder = new StringBuilder(64);
     DurationFormat.appendDuration(dateBuilder, duration, DurationFormat.DurationStyle.SHORT, context);
     recentHolder.dateText.setText(dateBuilder);
     recentHolder.dateText.setContentDescription(
-        DateUtils.getRelativeTimeSpanString(episode.pubDate.G()));
+        DateUtils.getRelativeTimeSpanString(episode.pubDate.toEpochMilli()));
 
     ViewUtils2.setTextOrHide(recentHolder.subheadText, episode.djName);
 
@@ -201,37 +222,37 @@ public final class RecentEpisodeItem extends me.a implements me.e_2 {
 
     if (cachedDescription == null) {
       // Parse the HTML description once and keep the result
-      v1.r_2 parsed;
+      Optional parsed;
       if (episode.description == null) {
         // A missing description is cached as well, so parsing is not retried on later binds.
-        parsed = v1.r_2.b;
+        parsed = Optional.empty();
       } else {
-        parsed = new v1.r_2<CharSequence>(z.a.r(episode.description, 0));
+        parsed = Optional.<CharSequence>of(HtmlCompat.fromHtml(episode.description, 0));
       }
       cachedDescription = parsed;
     }
-    ViewUtils2.setTextOrHide(recentHolder.descriptionText, cachedDescription.d(null));
+    ViewUtils2.setTextOrHide(recentHolder.descriptionText, cachedDescription.orElse(null));
 
     // The image is reloaded only on a full bind or a CHANGE payload. Other partial rebinds leave
     // the current image in place.
-    if (payloads.isEmpty() || payloads.contains(je.f_2.CHANGE)) {
-      x2.g_2 drawableOptions = new x2.g_2()
-          .y(a2.g_2.LOW)
-          .i()
+    if (payloads.isEmpty() || payloads.contains(Payload.CHANGE)) {
+      RequestOptions drawableOptions = new RequestOptions()
+          .priority(Priority.LOW)
+          .dontAnimate()
           .h(ImageTransform.CENTER_CROP)
           .c();
-      r5.b_2<Drawable> thumbnailRequest = AppHelpers.getGlideRequestManager(context)
+      ImageRequestBuilder<Drawable> thumbnailRequest = AppHelpers.getGlideRequestManager(context)
           .u();
-      thumbnailRequest.c0(ArchiveEpisodeLoader.ARCHIVE_URI);
-      r5.b_2<Drawable> background = thumbnailRequest
-          .Y(h2.k_2.c)
-          .T(drawableOptions);
+      thumbnailRequest.loadUri(ArchiveEpisodeLoader.ARCHIVE_URI);
+      ImageRequestBuilder<Drawable> background = thumbnailRequest
+          .applyTransformation(DiskCacheStrategy.RESOURCE)
+          .applyOptions(drawableOptions);
 
-      a2.h_2 request = AppHelpers.getGlideRequestManager(context)
+      RequestBuilder request = AppHelpers.getGlideRequestManager(context)
           .v(recentAdapter.imageUris.get(episode))
           .T(drawableOptions);
-      request.I = background;
-      request.M(recentHolder.imageTarget);
+      request.thumbnail(background);
+      request.into(recentHolder.imageTarget);
     }
   }
 
@@ -251,7 +272,7 @@ public final class RecentEpisodeItem extends me.a implements me.e_2 {
     return description;
   }
 
-  public static final class RecentEpisodeHolder extends oe.c_2 {
+  public static final class RecentEpisodeHolder extends FlexibleViewHolder {
     public static final Animator.AnimatorListener FLIP_LISTENER = new LayerTypeAnimatorListener();
 
     public final TextView avatarText;
@@ -260,7 +281,7 @@ public final class RecentEpisodeItem extends me.a implements me.e_2 {
     public final LinearLayout tokensLayout;
     public final TextView titleText;
     public final TextView subheadText;
-    public final y2.e_2 imageTarget;
+    public final DrawableImageViewTarget imageTarget;
     public final MaterialCardView card;
     /**
      * Read once from the default locale when the holder is built, so a later locale change is not
@@ -268,38 +289,38 @@ public final class RecentEpisodeItem extends me.a implements me.e_2 {
      */
     public final int layoutDirection = TextUtils.getLayoutDirectionFromLocale(Locale.getDefault());
 
-    public RecentEpisodeHolder(View view, je.c_2 adapter) {
+    public RecentEpisodeHolder(View view, FlexibleAdapter adapter) {
       super(view, adapter, false);
 
-      this.card = (MaterialCardView) m0.n_2.o(view, R.id.root_recent_episode);
-      this.avatarText = (TextView) m0.n_2.o(view, R.id.avatar);
-      this.dateText = (TextView) m0.n_2.o(view, R.id.date);
-      this.descriptionText = (TextView) m0.n_2.o(view, R.id.description);
-      this.titleText = (TextView) m0.n_2.o(view, R.id.title);
-      this.subheadText = (TextView) m0.n_2.o(view, R.id.subhead);
-      this.tokensLayout = (LinearLayout) m0.n_2.o(view, R.id.layout_tokens);
+      this.card = (MaterialCardView) ViewCompat.requireViewById(view, R.id.root_recent_episode);
+      this.avatarText = (TextView) ViewCompat.requireViewById(view, R.id.avatar);
+      this.dateText = (TextView) ViewCompat.requireViewById(view, R.id.date);
+      this.descriptionText = (TextView) ViewCompat.requireViewById(view, R.id.description);
+      this.titleText = (TextView) ViewCompat.requireViewById(view, R.id.title);
+      this.subheadText = (TextView) ViewCompat.requireViewById(view, R.id.subhead);
+      this.tokensLayout = (LinearLayout) ViewCompat.requireViewById(view, R.id.layout_tokens);
 
-      ForegroundImageView background = (ForegroundImageView) m0.n_2.o(view, android.R.id.background);
-      this.imageTarget = new y2.e_2(background) {
+      ForegroundImageView background = (ForegroundImageView) ViewCompat.requireViewById(view, android.R.id.background);
+      this.imageTarget = new DrawableImageViewTarget(background) {
         @Override
-        public void c(Object resource, z2.d_2 transition) {
+        public void onResourceReady(Drawable resource, Transition transition) {
           final Drawable drawable = (Drawable) resource;
           final Resources resources = RecentEpisodeHolder.this.D().getResources();
 
           // The dimension is treated as a fraction of full opacity. For example, 0.3 gives (int)
           // 76.5 = 76.
-          int alpha = (int) (c0.h_2.c(resources, R.dimen.opacity_recent_episode_background) * 255);
+          int alpha = (int) (ResourcesCompat.getFloat(resources, R.dimen.opacity_recent_episode_background) * 255);
           // #1 Tell the drawable to use a unique mutated state
           // #2 Set the alpha value
           drawable.mutate().setAlpha(alpha);
 
-          super.c(drawable, transition);
+          super.onResourceReady(drawable, transition);
         }
       };
     }
 
     @Override
-    public void F(List<Animator> list, int viewType, boolean reverse) {
+    public void scrollAnimators(List<Animator> list, int viewType, boolean reverse) {
       final boolean rtl = (layoutDirection == View.LAYOUT_DIRECTION_RTL);
       // For LTR and not reversed, direction is -1, so the card starts at -45°. RTL and reverse
       // each flip the sign, and together they cancel.

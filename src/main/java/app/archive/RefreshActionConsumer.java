@@ -3,9 +3,9 @@ package app.archive;
 import android.content.Context;
 import android.os.Bundle;
 
-import a1.LoaderManager;
+import androidx.loader.app.LoaderManager;
 
-import util.function.Consumer;
+import com.annimon.stream.function.Consumer;
 
 /**
  * Forces a reload for a loader type. It clears the type first, then restarts its loader with

@@ -4,10 +4,10 @@ import android.content.ContentValues;
 
 import data.provider.ShowBookmarkColumns;
 import app.feed2.ScheduleLoader;
-import util.function.i_2;
+import com.annimon.stream.function.Function;
 
-public final class ShowContentValuesMapper implements i_2<ScheduleLoader.Show,ContentValues> {
-    public static final i_2<ScheduleLoader.Show, ContentValues> instance = new ShowContentValuesMapper();
+public final class ShowContentValuesMapper implements Function<ScheduleLoader.Show,ContentValues> {
+    public static final Function<ScheduleLoader.Show, ContentValues> instance = new ShowContentValuesMapper();
 
     @Override
     public ContentValues apply(ScheduleLoader.Show show) {

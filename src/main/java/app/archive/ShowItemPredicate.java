@@ -1,9 +1,12 @@
 package app.archive;
 
 import androidx.annotation.NonNull;
+import com.annimon.stream.IntPair;
+import com.annimon.stream.function.Predicate;
+import eu.davidea.flexibleadapter.items.IFlexible;
 
  public final
-class ShowItemPredicate implements w1.a0_2<v1.k_2> {
+class ShowItemPredicate implements Predicate<IntPair> {
 
     @NonNull
     public final EpisodeAdapter archive;
@@ -13,8 +16,8 @@ class ShowItemPredicate implements w1.a0_2<v1.k_2> {
     }
 
     @Override
-    public boolean test( v1.k_2 indexedItem) {
-        me.f_2 item = (me.f_2) indexedItem.b;
+    public boolean test( IntPair indexedItem) {
+        IFlexible item = (IFlexible) indexedItem.getSecond();
         if (item instanceof ArchiveShowItem) {
             // True only for show items with pending values. Subheaders and other items are
             // rejected.

@@ -1,16 +1,18 @@
 package app.archive;
 
 import androidx.annotation.NonNull;
+import androidx.collection.ArrayMap;
 
 import app.feed2.ScheduleLoader;
+import com.annimon.stream.function.Function;
 
  public final
-class ShowLookupMapper implements w1.i_2<EpisodeAdapter.PinnedItem, ScheduleLoader.Show> {
+class ShowLookupMapper implements Function<EpisodeAdapter.PinnedItem, ScheduleLoader.Show> {
 
     @NonNull
-    public final t.h_2<String, ScheduleLoader.Show> lookup;
+    public final ArrayMap<String, ScheduleLoader.Show> lookup;
 
-    public ShowLookupMapper(@NonNull t.h_2<String, ScheduleLoader.Show> lookup) {
+    public ShowLookupMapper(@NonNull ArrayMap<String, ScheduleLoader.Show> lookup) {
         this.lookup = lookup;
     }
 

@@ -10,6 +10,6 @@ public final class ShowRefreshTask implements Runnable {
     @Override
     public void run() {
         // Reads owner.adapter when run, not when the task is built.
-        owner.adapter.H(true);
+        owner.adapter.setAnimationOnForwardScrolling(true);
     }
 }

@@ -1,12 +1,12 @@
 package app.archive;
 
-import util.function.o_2;
+import com.annimon.stream.function.IntFunction;
 
-public final class StringArrayAllocator implements o_2<String[]> {
-    public static final o_2<String[]> instance = new StringArrayAllocator();
+public final class StringArrayAllocator implements IntFunction<String[]> {
+    public static final IntFunction<String[]> instance = new StringArrayAllocator();
 
     @Override
-    public String[] a(int value) {
+    public String[] apply(int value) {
         // Fresh array each call; its length equals value and its slots are null.
         return new String[value];
     }

@@ -1,12 +1,12 @@
 package app.archive;
 
-import util.function.o_2;
+import com.annimon.stream.function.IntFunction;
 
-public final class StringArrayBuffer implements o_2<String[]> {
-    public static final o_2<String[]> instance = new StringArrayBuffer();
+public final class StringArrayBuffer implements IntFunction<String[]> {
+    public static final IntFunction<String[]> instance = new StringArrayBuffer();
 
     @Override
-    public String[] a(int count) {
+    public String[] apply(int count) {
         // New array sized by count, with all slots null.
         return new String[count];
     }

@@ -1,6 +1,6 @@
 package app.archive;
 
-import util.function.IntFunction;
+import com.annimon.stream.function.IntFunction;
 
 /**
  * Array constructor for toArray, giving a String[] of the requested size.

@@ -1,12 +1,12 @@
 package app.archive;
 
-import util.function.o_2;
+import com.annimon.stream.function.IntFunction;
 
-public final class StringArrayFactory3 implements o_2<String[]> {
-    public static final o_2<String[]> instance = new StringArrayFactory3();
+public final class StringArrayFactory3 implements IntFunction<String[]> {
+    public static final IntFunction<String[]> instance = new StringArrayFactory3();
 
     @Override
-    public String[] a(int value) {
+    public String[] apply(int value) {
         // The array has the requested length and all entries start null.
         return new String[value];
     }

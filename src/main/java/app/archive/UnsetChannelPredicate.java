@@ -1,12 +1,13 @@
 package app.archive;
 
 import app.feed2.ScheduleLoader;
+import com.annimon.stream.function.Predicate;
 
 /**
  * Matches shows whose title is null. The cast throws for anything that is not a
  * ScheduleLoader.Show.
  */
-public enum UnsetChannelPredicate implements w1.a0_2 {
+public enum UnsetChannelPredicate implements Predicate {
   INSTANCE;
 
   @Override

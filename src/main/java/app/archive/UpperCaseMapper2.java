@@ -1,12 +1,13 @@
 package app.archive;
 
 import java.util.Locale;
+import com.annimon.stream.function.Function;
 
 /**
  * Locale.ENGLISH keeps key casing the same on every device, including under Turkish dotted-i
  * rules.
  */
-public enum UpperCaseMapper2 implements w1.i_2 {
+public enum UpperCaseMapper2 implements Function {
   INSTANCE;
 
   @Override

@@ -2,9 +2,9 @@ package app.archive;
 
 import android.util.Pair;
 
-import util.function.a0_2;
+import com.annimon.stream.function.Predicate;
 
-public final class ValidTitleFilter implements a0_2<Pair<Integer, RecentEpisodeItem>> {
+public final class ValidTitleFilter implements Predicate<Pair<Integer, RecentEpisodeItem>> {
     public final RecentEpisodeAdapter database;
 
     public ValidTitleFilter(RecentEpisodeAdapter database) {

@@ -1,10 +1,10 @@
 package app.buffer;
 
-import h2.v_2;
+import com.bumptech.glide.load.engine.Resource;
 
 import java.util.Objects;
 
-public class ByteArrayResource implements v_2<byte[]> {
+public class ByteArrayResource implements Resource<byte[]> {
     public final byte[] bytes;
 
     public ByteArrayResource(byte[] bytes) {
@@ -17,12 +17,12 @@ public class ByteArrayResource implements v_2<byte[]> {
      * Size is the array length in bytes, e.g. 1024 for a 1024-byte array.
      */
     @Override
-    public int b() {
+    public int getSize() {
         return bytes.length;
     }
 
     @Override
-    public Class<byte[]> c() {
+    public Class<byte[]> getResourceClass() {
         return byte[].class;
     }
 
@@ -32,7 +32,7 @@ public class ByteArrayResource implements v_2<byte[]> {
     }
 
     @Override
-    public void e() {
+    public void recycle() {
         // do nothing
     }
 }

@@ -1,11 +1,11 @@
 package app.buffer;
 
-import f2.e_2;
+import com.bumptech.glide.load.data.DataRewinder;
 
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
 
-public class ByteBufferRewinder implements e_2 {
+public class ByteBufferRewinder implements DataRewinder {
     public final ByteBuffer buffer;
 
     public ByteBufferRewinder(ByteBuffer buffer) {
@@ -17,24 +17,24 @@ public class ByteBufferRewinder implements e_2 {
      * the first byte. The cast to Buffer binds the call to Buffer.position.
      */
     @Override
-    public Object a() {
+    public Object rewindAndGet() {
         ((Buffer) buffer).position(0);
         return buffer;
     }
 
     @Override
-    public void b() {
+    public void cleanup() {
         // do nothing
     }
 
-    public static class Factory implements e_2.a {
+    public static class Factory implements DataRewinder.Factory {
         @Override
-        public Class<ByteBuffer> a() {
+        public Class<ByteBuffer> getDataClass() {
             return ByteBuffer.class;
         }
 
         @Override
-        public e_2 b(Object data) {
+        public DataRewinder build(Object data) {
             ByteBuffer buffer = (ByteBuffer) data;
             return new ByteBufferRewinder(buffer);
         }

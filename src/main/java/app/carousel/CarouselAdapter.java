@@ -27,14 +27,14 @@ import androidx.viewpager.widget.PagerAdapter;
 import com.annimon.stream.Collectors;
 import com.annimon.stream.IntStream;
 import com.annimon.stream.Stream;
-import util.function.Consumer;
+import com.annimon.stream.function.Consumer;
 import com.annimon.stream.iterator.LazyIterator;
 import com.bumptech.glide.Priority;
 import com.einzelcode.woofmoo.R;
 
 import app.feed.OEmbedLoader;
 import app.image.target.DrawableTarget;
-import app.task.ContextTask;
+import task.ContextTask;
 import app.util.AppHelpers;
 import app.util2.ImageTransform;
 import app.util2.MediaTypes;
@@ -49,6 +49,7 @@ import okhttp3.HttpUrl;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import com.annimon.stream.operator.ObjFilter;
 
 /**
  * PagerAdapter whose page objects are the inflated FrameLayouts themselves. Each page carries its
@@ -205,7 +206,7 @@ public final class CarouselAdapter extends PagerAdapter {
                     playUrl == null ? null : Uri.parse(playUrl.toString()), description,
                     thumbnailUrl == null ? null : Uri.parse(thumbnailUrl.toString()));
             // The result is posted to the handler and also returned as the task result.
-            sendResult(result, 0, 0);
+            deliverResult(result, 0, 0);
             return result;
         }
 
@@ -324,7 +325,7 @@ public final class CarouselAdapter extends PagerAdapter {
             if (embedUrl != null) {
                 OembedFetchTask task = new OembedFetchTask(layout.getContext(),
                         cancellationSignal, layout);
-                task.setResultHandler(handler, 0);
+                task.setCallback(handler, 0);
                 task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new HttpUrl[]{embedUrl});
             }
         }
@@ -400,7 +401,7 @@ public final class CarouselAdapter extends PagerAdapter {
         Objects.requireNonNull(items);
         // Items pass through ImageUriFilter first, so the no-change check compares filtered lists.
         final List<CarouselItem> filteredItems = (List<CarouselItem>) Stream
-                .of(new z1.u_2(new LazyIterator<>(items), ImageUriFilter.INSTANCE))
+                .of(new ObjFilter(new LazyIterator<>(items), ImageUriFilter.INSTANCE))
                 .collect(Collectors.toList());
         // Compares element-wise with CarouselItem.equals. An equal list returns null and leaves
         // running fetches alone.
@@ -452,7 +453,7 @@ public final class CarouselAdapter extends PagerAdapter {
             final CarouselItem item = (CarouselItem) view.getTag(R.id.tag_item_carousel);
             if (item.link != null) {
                 final HomeFragment homeFragment = (HomeFragment) listener;
-                if (item.link != null) AppHelpers.openLink(homeFragment.q5(), item.link);
+                if (item.link != null) AppHelpers.openLink(homeFragment.requireContext(), item.link);
             }
         }
     }

@@ -3,7 +3,7 @@ package app.carousel;
 import android.net.Uri;
 import android.text.TextUtils;
 
-import util.function.Function;
+import com.annimon.stream.function.Function;
 
 import org.jsoup.nodes.Element;
 import org.jsoup.select.Elements;

@@ -1,7 +1,7 @@
 package app.carousel;
 
 import com.annimon.stream.Stream;
-import util.function.Function;
+import com.annimon.stream.function.Function;
 
 /**
  * Yields imageUri, else embedUri, else the item itself, so the result is never null.

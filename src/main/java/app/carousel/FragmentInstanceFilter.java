@@ -2,9 +2,9 @@ package app.carousel;
 
 import androidx.fragment.app.Fragment;
 
-import util.function.a0_2;
+import com.annimon.stream.function.Predicate;
 
-public final class FragmentInstanceFilter implements a0_2 {
+public final class FragmentInstanceFilter implements Predicate {
 
     public final Fragment fragment;
 

@@ -31,14 +31,29 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.SearchView;
 import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.constraintlayout.widget.ConstraintSet;
+import androidx.core.view.MenuCompat;
+import androidx.core.view.ViewCompat;
+import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.Loader;
+import androidx.preference.PreferenceManager;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.transition.AutoTransition;
+import androidx.transition.TransitionManager;
+import androidx.transition.TransitionSet;
+import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.dalrato.wfmu.app.WFMUApplication;
 import com.dalrato.wfmu.widget.ViewPager2;
 import com.einzelcode.woofmoo.R;
 import com.google.android.material.appbar.AppBarLayout;
+import com.google.android.material.badge.BadgeDrawable;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.android.material.tabs.TabLayout;
 
@@ -72,6 +87,23 @@ import app.util.AppHelpers;
 import app.feed.HtmlPreviewLoader;
 import app.widget.CarouselPageTransformer;
 import channel.sort.SortChannelsDialog;
+import okhttp3.CacheControl;
+import okhttp3.HttpUrl;
+import org.jsoup.select.Elements;
+import org.threeten.bp.Duration;
+import org.threeten.bp.Instant;
+import com.annimon.stream.Collector;
+import com.annimon.stream.Collectors;
+import com.annimon.stream.function.Consumer;
+import com.annimon.stream.function.Function;
+import com.annimon.stream.iterator.LazyIterator;
+import com.annimon.stream.iterator.LsaExtIterator;
+import com.annimon.stream.operator.ObjDistinctBy;
+import com.annimon.stream.operator.ObjFilter;
+import com.annimon.stream.operator.ObjFlatMap;
+import com.annimon.stream.operator.ObjMap;
+import com.annimon.stream.function.Predicate;
+import com.annimon.stream.Stream;
 
 /** <p>Runs a carousel using {@link CarouselAdapter}.
  *
@@ -114,8 +146,8 @@ public final class HomeFragment extends AbstractPlaylistFragment implements
     public CarouselAdapter carouselAdapter;
     public SegmentPagerAdapter liveSegmentsAdapter;
 
-    public jf.c_2 liveSegmentTimer;
-    public jf.b_2 liveSegmentPeriod = jf.b_2.d;
+    public Instant liveSegmentTimer;
+    public Duration liveSegmentPeriod = Duration.ZERO;
 
     public final ViewPager.m_2 carouselPageListener = new ViewPager.m_2() {
         @Override public void m0(final int state) {
@@ -133,7 +165,7 @@ public final class HomeFragment extends AbstractPlaylistFragment implements
             }
             case ViewPager.SCROLL_STATE_IDLE: {
                 // Wait for the pager to settle before selecting the next page
-                final int carouselPeriod = HomeFragment.this.p4().getInteger(R.integer.home_carousel_pager_hold_period);
+                final int carouselPeriod = HomeFragment.this.getResources().getInteger(R.integer.home_carousel_pager_hold_period);
                 // A hold period of zero or less turns auto-advance off.
                 if (carouselPeriod > 0) {
                     handler2.sendMessageDelayed(
@@ -212,20 +244,20 @@ public final class HomeFragment extends AbstractPlaylistFragment implements
                     }
 
                     // Animate the divider's end anchor between the FAB guideline and the plain one
-                    final ConstraintLayout constraintLayout = (ConstraintLayout) HomeFragment.this.G;
-                    final q1.h0_2 div_progress_transition = new q1.b_2(); {
+                    final ConstraintLayout constraintLayout = (ConstraintLayout) HomeFragment.this.getView();
+                    final TransitionSet div_progress_transition = new AutoTransition(); {
                         div_progress_transition.S(0);
                         div_progress_transition.R(new AccelerateInterpolator(5.0F));
                     }
                     final int dividerId = dividerEnd.getId();
                     final int progressBarId = progressBar.getId();
-                    final v1.u_2 targetIds = v1.u_2.l0(new Integer[] { dividerId, progressBarId });
-                    while (targetIds.b.hasNext()) {
-                        div_progress_transition.b((Integer) targetIds.b.next());
+                    final Stream targetIds = Stream.of(new Integer[] { dividerId, progressBarId });
+                    while (targetIds.iterator().hasNext()) {
+                        div_progress_transition.b((Integer) targetIds.iterator().next());
                     }
-                    q1.f0_2.a(constraintLayout, div_progress_transition);
+                    TransitionManager.beginDelayedTransition(constraintLayout, div_progress_transition);
                     {
-                        final w.b_2 constraintSet = new w.b_2(); {
+                        final ConstraintSet constraintSet = new ConstraintSet(); {
                             constraintSet.d(constraintLayout);
                             // The progress bar settings and the divider's end anchor both switch
                             // with fabVisibility, so the bar and the divider move together with
@@ -256,7 +288,7 @@ public final class HomeFragment extends AbstractPlaylistFragment implements
                     // SpotifyAuth.isSignedIn.
                     if (homePagesAdapter.indexOfItemType(HomeConfigLoader.SpotifyItem.class) != -1) {
                         final SharedPreferences preferences = getPreferences();
-                        final Context context = q5();
+                        final Context context = requireContext();
                         final boolean externalPlaylists =
                             preferences == null ?
                                 SpotifyAuth.isSignedIn(context) :
@@ -357,38 +389,38 @@ public final class HomeFragment extends AbstractPlaylistFragment implements
      * An x0.c_2 appearing or going away changes the result of isNavigationDialogShown, so loaders,
      * adapter states, banner and timers are all re-evaluated.
      */
-    public final x0.s_2.e_2 fragmentCallbacks2 = new x0.s_2.e_2() {
-        @Override public void a(final x0.s_2 fm, final Fragment fragment, final Bundle savedInstanceState) {
-            if (fragment instanceof x0.c_2) {
+    public final FragmentManager.FragmentLifecycleCallbacks fragmentCallbacks2 = new FragmentManager.FragmentLifecycleCallbacks() {
+        @Override public void a(final FragmentManager fm, final Fragment fragment, final Bundle savedInstanceState) {
+            if (fragment instanceof DialogFragment) {
                 HomeFragment.this.refreshAll();
             }
         }
 
-        @Override public void b(final x0.s_2 fm, final Fragment fragment) {
-            if (fragment instanceof x0.c_2) {
+        @Override public void b(final FragmentManager fm, final Fragment fragment) {
+            if (fragment instanceof DialogFragment) {
                 HomeFragment.this.refreshAll();
             }
         }
     };
 
-    public final a1.a.a_2<HomeConfigLoader.HomeData> homePagesLoaderCallbacks = new a1.a.a_2<HomeConfigLoader.HomeData>() {
-        @Override public void E3(final b1.c_2<HomeConfigLoader.HomeData> loader) {
+    public final LoaderManager.LoaderCallbacks<HomeConfigLoader.HomeData> homePagesLoaderCallbacks = new LoaderManager.LoaderCallbacks<HomeConfigLoader.HomeData>() {
+        @Override public void onLoaderReset(final Loader<HomeConfigLoader.HomeData> loader) {
             if (homePagesAdapter != null) {
                 homePagesAdapter.setItems(null);
             }
         }
 
-        @Override public b1.c_2<HomeConfigLoader.HomeData> N2(final int id, final Bundle args) {
-            final HomeConfigLoader loader = new HomeConfigLoader(q5(), true);
+        @Override public Loader<HomeConfigLoader.HomeData> onCreateLoader(final int id, final Bundle args) {
+            final HomeConfigLoader loader = new HomeConfigLoader(requireContext(), true);
             // Only restarts that pass "REFRESH" true, as onChannelPicked does, change the cache
             // control.
             if (args != null && args.getBoolean("REFRESH", false)) {
-                loader.freshCacheControl = qe.h_2.n;
+                loader.freshCacheControl = CacheControl.FORCE_NETWORK;
             }
             return loader;
         }
 
-        @Override public void q2(final b1.c_2<HomeConfigLoader.HomeData> loader, final HomeConfigLoader.HomeData data) {
+        @Override public void onLoadFinished(final Loader<HomeConfigLoader.HomeData> loader, final HomeConfigLoader.HomeData data) {
             if (homePagesAdapter != null) {
                 final List<HomeConfigLoader.HomeItem> pageItems;
                 if (data != null && data.items != null && !data.items.isEmpty()) {
@@ -446,51 +478,51 @@ public final class HomeFragment extends AbstractPlaylistFragment implements
         }
     };
 
-    public final a1.a.a_2<List<ChannelListParser.Channel>> channelsLoaderCallbacks = new a1.a.a_2<List<ChannelListParser.Channel>>() {
-        @Override public void E3(final b1.c_2<List<ChannelListParser.Channel>> loader) {
+    public final LoaderManager.LoaderCallbacks<List<ChannelListParser.Channel>> channelsLoaderCallbacks = new LoaderManager.LoaderCallbacks<List<ChannelListParser.Channel>>() {
+        @Override public void onLoaderReset(final Loader<List<ChannelListParser.Channel>> loader) {
             if (liveSegmentsAdapter != null) {
                 liveSegmentsAdapter.setChannels(null);
             }
         }
 
-        @Override public b1.c_2<List<ChannelListParser.Channel>> N2(final int id, final Bundle args) {
-            final ChannelListParser loader = new ChannelListParser(q5(), true);
+        @Override public Loader<List<ChannelListParser.Channel>> onCreateLoader(final int id, final Bundle args) {
+            final ChannelListParser loader = new ChannelListParser(requireContext(), true);
             if (args != null && args.getBoolean("REFRESH", false)) {
-                loader.freshCacheControl = qe.h_2.n;
+                loader.freshCacheControl = CacheControl.FORCE_NETWORK;
             }
-            final jf.b_2 maxStale = jf.b_2.q(p4().getInteger(R.integer.max_stale_response_channels));
-            if (!maxStale.j()) {
-                final qe.h_2.a builder = new qe.h_2.a();
-                builder.a((int) maxStale.b, TimeUnit.SECONDS);
-                loader.staleCacheControl = new qe.h_2(builder);
+            final Duration maxStale = Duration.ofMillis(getResources().getInteger(R.integer.max_stale_response_channels));
+            if (!maxStale.isZero()) {
+                final CacheControl.Builder builder = new CacheControl.Builder();
+                builder.maxStale((int) maxStale.getSeconds(), TimeUnit.SECONDS);
+                loader.staleCacheControl = builder.build();
             }
             return loader;
         }
 
-        @Override public void q2(final b1.c_2<List<ChannelListParser.Channel>> loader, final List<ChannelListParser.Channel> data) {
+        @Override public void onLoadFinished(final Loader<List<ChannelListParser.Channel>> loader, final List<ChannelListParser.Channel> data) {
             if (liveSegmentsAdapter != null) {
                 // Null data stays null, so the adapter is cleared. Otherwise channels pass through
                 // SortChannelsDialog.sortChannels before the adapter sees them, which is why a
                 // "_CHANNEL_SORT_IDS" change restarts this loader.
                 final List channels = data != null ?
-                    (List) SortChannelsDialog.sortChannels(loader.c, new v1.u_2<>(null, new y1.b_2<>(data))).g(v1.g_2.e()) :
+                    (List) SortChannelsDialog.sortChannels(loader.c, Stream.of(data)).g(Collectors.toUnmodifiableList()) :
                     data;
                 liveSegmentsAdapter.setChannels(channels);
             }
         }
     };
 
-    public final a1.a.a_2<HtmlPreviewLoader.PreviewResult> carouselLoaderCallbacks = new a1.a.a_2<HtmlPreviewLoader.PreviewResult>() {
-        @Override public void E3(final b1.c_2<HtmlPreviewLoader.PreviewResult> loader) {
+    public final LoaderManager.LoaderCallbacks<HtmlPreviewLoader.PreviewResult> carouselLoaderCallbacks = new LoaderManager.LoaderCallbacks<HtmlPreviewLoader.PreviewResult>() {
+        @Override public void onLoaderReset(final Loader<HtmlPreviewLoader.PreviewResult> loader) {
             if (carouselAdapter != null) {
                 carouselAdapter.setItems(Collections.emptyList());
             }
         }
 
-        @Override public b1.c_2<HtmlPreviewLoader.PreviewResult> N2(final int id, final Bundle args) {
-            final Context context = q5();
+        @Override public Loader<HtmlPreviewLoader.PreviewResult> onCreateLoader(final int id, final Bundle args) {
+            final Context context = requireContext();
             final Resources resources = context.getResources();
-            final qe.w_2 baseUrl = HomeConfigLoader.urlBuilder().d();
+            final HttpUrl baseUrl = HomeConfigLoader.urlBuilder().d();
             final HtmlPreviewLoader loader = new HtmlPreviewLoader(context, true);
             loader.configuration = WFMUApplication.getInstance().getConfiguration();
             final HtmlPreviewLoader.BodyReader bodyReader = HtmlPreviewLoader.readerFor("_carousel");
@@ -499,18 +531,18 @@ public final class HomeFragment extends AbstractPlaylistFragment implements
             loader.downloadPreviews = false;
 
             if (args != null && args.getBoolean("REFRESH", false)) {
-                loader.primaryCacheControl = qe.h_2.n;
+                loader.primaryCacheControl = CacheControl.FORCE_NETWORK;
             }
-            final jf.b_2 maxStale = jf.b_2.q(resources.getInteger(R.integer.max_stale_response_image_carousel_html_parser));
-            if (!maxStale.j()) {
-                final qe.h_2.a builder = new qe.h_2.a();
-                builder.a((int) maxStale.b, TimeUnit.SECONDS);
-                loader.fallbackCacheControl = new qe.h_2(builder);
+            final Duration maxStale = Duration.ofMillis(resources.getInteger(R.integer.max_stale_response_image_carousel_html_parser));
+            if (!maxStale.isZero()) {
+                final CacheControl.Builder builder = new CacheControl.Builder();
+                builder.maxStale((int) maxStale.getSeconds(), TimeUnit.SECONDS);
+                loader.fallbackCacheControl = builder.build();
             }
             return loader;
         }
 
-        @Override public void q2(final b1.c_2<HtmlPreviewLoader.PreviewResult> loader, final HtmlPreviewLoader.PreviewResult data) {
+        @Override public void onLoadFinished(final Loader<HtmlPreviewLoader.PreviewResult> loader, final HtmlPreviewLoader.PreviewResult data) {
             final List carouselItems;
             // Null data gives an empty carousel. Otherwise elements go through
             // ElementToItemMapper, null results are dropped, and FirstUriMapper is applied to the
@@ -518,20 +550,20 @@ public final class HomeFragment extends AbstractPlaylistFragment implements
             if (data == null) {
                 carouselItems = Collections.emptyList();
             } else {
-                final v1.u_2 elementGroups = v1.u_2.l0(data.elements).z(ArrayList::isEmpty);
-                final w1.i_2 toStream = (w1.i_2<ff.c_2, v1.u_2>) v1.u_2::i0;
-                final z1.w_2 elements = new z1.w_2<>(elementGroups.b, toStream);
-                final z1.a0_2 items = new z1.a0_2<>(elements, ElementToItemMapper.INSTANCE);
-                final w1.z_2 notNull = new w1.z_2();
-                final z1.u_2 nonNullItems = new z1.u_2<>(items, notNull);
-                final y1.c_2 carouselIterator = new z1.s_2<>(nonNullItems, FirstUriMapper.INSTANCE);
-                final v1.g_2.g_3 collector = (v1.g_2.g_3) v1.g_2.b();
-                final Object container = collector.a.get();
+                final Stream elementGroups = Stream.of(data.elements).filterNot(ArrayList::isEmpty);
+                final Function toStream = (Function<Elements, Stream>) Stream::of;
+                final ObjFlatMap elements = new ObjFlatMap<>(elementGroups.iterator(), toStream);
+                final ObjMap items = new ObjMap<>(elements, ElementToItemMapper.INSTANCE);
+                final Predicate notNull = Predicate.Util.notNull();
+                final ObjFilter nonNullItems = new ObjFilter<>(items, notNull);
+                final LsaExtIterator carouselIterator = new ObjDistinctBy<>(nonNullItems, FirstUriMapper.INSTANCE);
+                final Collector collector = (Collector) Collectors.toList();
+                final Object container = collector.supplier().get();
                 while (carouselIterator.hasNext()) {
                     final Object item = carouselIterator.next();
-                    collector.b.a(container, item);
+                    collector.accumulator().accept(container, item);
                 }
-                final w1.i_2 finisher = collector.c;
+                final Function finisher = collector.finisher();
                 carouselItems = (List) (finisher != null ? finisher.apply(container) : container);
             }
 
@@ -588,8 +620,8 @@ public final class HomeFragment extends AbstractPlaylistFragment implements
 
     public static long countStreams(final Iterable<ChannelListParser.Channel.Stream> items) {
         Objects.requireNonNull(items);
-        final y1.b_2 iterator = new y1.b_2<>(items);
-        final z1.u_2 filtered = new z1.u_2<>(iterator, PageMapper.INSTANCE);
+        final LazyIterator iterator = new LazyIterator<>(items);
+        final ObjFilter filtered = new ObjFilter<>(iterator, PageMapper.INSTANCE);
         long count = 0L;
         while (filtered.hasNext()) {
             filtered.next();
@@ -601,8 +633,8 @@ public final class HomeFragment extends AbstractPlaylistFragment implements
     @Override public void onSegmentClicked(final LiveSegmentFragment fragment, final PointF origin, final int position) {
         final int channelId = fragment.getChannel().id;
         final LiveShowLoader.LiveSegment segment = fragment.model;
-        final x0.s_2 fragmentManager = e4();
-        final x0.a fragmentTransaction = new x0.a(fragmentManager);
+        final FragmentManager fragmentManager = getChildFragmentManager();
+        final FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
         final Fragment dialog = fragmentManager.G("NAVIGATION_DIALOG");
         if (dialog != null) {
             fragmentTransaction.h(dialog);
@@ -612,21 +644,21 @@ public final class HomeFragment extends AbstractPlaylistFragment implements
         final String[] imageUrls = imageUrl != null ? new String[] { imageUrl } : null;
         final ShowDialogFragment showDialog = ShowDialogFragment.newInstance(channelId, position, showName, null, imageUrls, null);
         showDialog.setRevealOrigin(origin);
-        showDialog.M5(fragmentTransaction, "NAVIGATION_DIALOG");
+        showDialog.show(fragmentTransaction, "NAVIGATION_DIALOG");
     }
 
     @Override public View onCreateBackgroundView(final LayoutInflater inflater, final ViewGroup container) {
         return inflater.inflate(R.layout.background_navigation_home, container, false);
     }
 
-    @Override public View P4(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
+    @Override public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
         return inflater.inflate(R.layout.fragment_navigation_home, container, false);
     }
 
-    @Override public void O4(final Menu menu, final MenuInflater inflater) {
+    @Override public void onCreateOptionsMenu(final Menu menu, final MenuInflater inflater) {
         optionsMenu = menu;
 
-        z.a.N(menu, true);
+        MenuCompat.setGroupDividerEnabled(menu, true);
         inflater.inflate(R.menu.fragment_navigation_home, menu);
     }
 
@@ -635,7 +667,7 @@ public final class HomeFragment extends AbstractPlaylistFragment implements
      * includes CAROUSEL only once carouselPager is set.
      */
     @Override public void onBackgroundViewCreated(final View view) {
-        (carouselPager = (ViewPager2) m0.n_2.o(view, R.id.pager)).b(carouselPageListener);
+        (carouselPager = (ViewPager2) ViewCompat.requireViewById(view, R.id.pager)).b(carouselPageListener);
         final ViewPager pager = carouselPager;
         final CarouselPageTransformer transformer = new CarouselPageTransformer();
         transformer.enabled = true;
@@ -650,30 +682,30 @@ public final class HomeFragment extends AbstractPlaylistFragment implements
      * Registers on both the default and the fragment preferences, then replays
      * SPOTIFY_ACCESS_TOKEN so a change made while unregistered is still applied.
      */
-    @Override public void h5() {
-        super.h5();
+    @Override public void onStart() {
+        super.onStart();
 
         updateAdapterStates();
         updateBannerSelected();
         scheduleAllTimers();
         {
-            final Context context = q5();
-            final SharedPreferences defaultSharedPreferences = context.getSharedPreferences(k1.k_2.b(context), Context.MODE_PRIVATE);
+            final Context context = requireContext();
+            final SharedPreferences defaultSharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
             defaultSharedPreferences.registerOnSharedPreferenceChangeListener(this);
             if (preferences != null) {
                 preferences.registerOnSharedPreferenceChangeListener(this);
             }
 
             // Replay the Spotify key against the first available preferences
-            final Object first = v1.u_2.l0(new SharedPreferences[] { preferences, defaultSharedPreferences })
-                .z0().B().a;
+            final Object first = Stream.of(new SharedPreferences[] { preferences, defaultSharedPreferences })
+                .withoutNulls().findFirst().orElse(null);
             if (first != null) {
                 final SharedPreferences cmp = (SharedPreferences) first;
-                final v1.u_2 keys = v1.u_2.l0(new SettingsFragment.PreferenceKey[] { SettingsFragment.PreferenceKey.SPOTIFY_ACCESS_TOKEN });
-                final z1.a0_2 keyIt = new z1.a0_2<>(keys.b, new StringResolver(context));
-                final w1.f_2 listener = new PreferenceChangeListener(this, cmp);
+                final Stream keys = Stream.of(new SettingsFragment.PreferenceKey[] { SettingsFragment.PreferenceKey.SPOTIFY_ACCESS_TOKEN });
+                final ObjMap keyIt = new ObjMap<>(keys.iterator(), new StringResolver(context));
+                final Consumer listener = new PreferenceChangeListener(this, cmp);
                 while (keyIt.hasNext()) {
-                    listener.a(keyIt.next());
+                    listener.accept(keyIt.next());
                 }
             }
         }
@@ -682,8 +714,8 @@ public final class HomeFragment extends AbstractPlaylistFragment implements
     /**
      * Mirrors h5 by unregistering from the same two preference files.
      */
-    @Override public void i5() {
-        super.i5();
+    @Override public void onStop() {
+        super.onStop();
 
         updateAdapterStates();
         updateBannerSelected();
@@ -691,11 +723,11 @@ public final class HomeFragment extends AbstractPlaylistFragment implements
 
         final SharedPreferences[] allPreferences = new SharedPreferences[2];
         allPreferences[0] = preferences;
-        final Context context = q5();
-        allPreferences[1] = context.getSharedPreferences(k1.k_2.b(context), Context.MODE_PRIVATE);
-        final v1.u_2 stream = v1.u_2.l0(allPreferences).z0();
-        while (stream.b.hasNext()) {
-            final SharedPreferences sharedPreferences = (SharedPreferences) stream.b.next();
+        final Context context = requireContext();
+        allPreferences[1] = PreferenceManager.getDefaultSharedPreferences(context);
+        final Stream stream = Stream.of(allPreferences).withoutNulls();
+        while (stream.iterator().hasNext()) {
+            final SharedPreferences sharedPreferences = (SharedPreferences) stream.iterator().next();
             sharedPreferences.unregisterOnSharedPreferenceChangeListener(this);
         }
     }
@@ -704,7 +736,7 @@ public final class HomeFragment extends AbstractPlaylistFragment implements
         refreshAll();
     }
 
-    @Override public void onChildFragmentViewCreated(final x0.s_2 fm, final Fragment f, final View v, final Bundle savedInstanceState) {
+    @Override public void onChildFragmentViewCreated(final FragmentManager fm, final Fragment f, final View v, final Bundle savedInstanceState) {
         // Only a view placed directly in the home pager re-requests insets, so a newly created
         // home page receives window insets.
         if (homePager != null && homePager == v.getParent()) {
@@ -712,10 +744,10 @@ public final class HomeFragment extends AbstractPlaylistFragment implements
         }
     }
 
-    @Override public void onChildFragmentResumed(final x0.s_2 fm, final Fragment f) {
+    @Override public void onChildFragmentResumed(final FragmentManager fm, final Fragment f) {
         // Resuming a child that ChildFragmentPredicate matches against these page classes
         // re-requests insets on the home pager.
-        if (homePager != null && v1.u_2.l0(new Class[] { NewsFeedFragment.class, SpotifyPlaylistFragment.class, FloatingSearchFragment.class, WebFragment.class })
+        if (homePager != null && Stream.of(new Class[] { NewsFeedFragment.class, SpotifyPlaylistFragment.class, FloatingSearchFragment.class, WebFragment.class })
             .h0(new ChildFragmentPredicate(f), 0))
         {
             homePager.requestApplyInsets();
@@ -738,10 +770,10 @@ public final class HomeFragment extends AbstractPlaylistFragment implements
      * Adapters are created here, before any view exists. The observers registered below attach
      * them to the pagers once data arrives.
      */
-    @Override public void L4(final Bundle savedInstanceState) {
-        super.L4(savedInstanceState);
+    @Override public void onCreate(final Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        final boolean transientState = I;
+        final boolean transientState = getUserVisibleHint();
         preferences = getPreferences();
         // The carousel adapter records transientState and applies it straight away if it already
         // has a view.
@@ -755,22 +787,22 @@ public final class HomeFragment extends AbstractPlaylistFragment implements
             carousel.applyTransientState(currentView, transientState);
         }
 
-        final x0.s_2 fragmentManager = e4();
+        final FragmentManager fragmentManager = getChildFragmentManager();
         liveSegmentsAdapter = new SegmentPagerAdapter(fragmentManager, null);
         liveSegmentsAdapter.setTransientState(transientState);
         liveSegmentsAdapter.a_4.registerObserver(liveSegmentsObserver);
 
-        final Context context = q5();
+        final Context context = requireContext();
         homePagesAdapter = new MediaPagerAdapter(fragmentManager, context, emptyPages);
         homePagesAdapter.setTransientState(transientState);
         homePagesAdapter.a_4.registerObserver(homePagesObserver);
 
-        p5().s().Z(fragmentCallbacks2, true);
+        requireActivity().s().Z(fragmentCallbacks2, true);
 
         if (transientState) {
             refreshAll();
         }
-        w5(true);
+        setHasOptionsMenu(true);
     }
 
     /**
@@ -781,7 +813,7 @@ public final class HomeFragment extends AbstractPlaylistFragment implements
         if (isForMainFrame) {
             return false;
         }
-        AppHelpers.openUri(q5(), Uri.parse(url));
+        AppHelpers.openUri(requireContext(), Uri.parse(url));
         return true;
     }
 
@@ -791,7 +823,7 @@ public final class HomeFragment extends AbstractPlaylistFragment implements
      */
     @Override public boolean shouldOverrideRequest(final WebFragment fragment, final WebView view, final WebResourceRequest webResourceRequest) {
         if (webResourceRequest.isForMainFrame() && !webResourceRequest.isRedirect()) {
-            AppHelpers.openUri(q5(), webResourceRequest.getUrl());
+            AppHelpers.openUri(requireContext(), webResourceRequest.getUrl());
             return true;
         }
         return false;
@@ -804,10 +836,10 @@ public final class HomeFragment extends AbstractPlaylistFragment implements
      * Pending timer messages are dropped first, so none of them runs after the view fields below
      * are nulled.
      */
-    @Override public void R4() {
-        super.R4();
+    @Override public void onDestroyView() {
+        super.onDestroyView();
 
-        final Iterator timers = v1.u_2.l0(TimerMessage.values()).b;
+        final Iterator timers = Stream.of(TimerMessage.values()).iterator();
         while (timers.hasNext()) {
             handler2.removeMessages(((TimerMessage) timers.next()).ordinal());
         }
@@ -826,10 +858,10 @@ public final class HomeFragment extends AbstractPlaylistFragment implements
         fab = null;
     }
 
-    @Override public void Q4() {
-        super.Q4();
+    @Override public void onDestroy() {
+        super.onDestroy();
 
-        p5().s().o0(fragmentCallbacks2);
+        requireActivity().s().o0(fragmentCallbacks2);
 
         liveSegmentsAdapter.a_4.unregisterObserver(liveSegmentsObserver);
         liveSegmentsAdapter = null;
@@ -956,30 +988,30 @@ public final class HomeFragment extends AbstractPlaylistFragment implements
         }
     }
 
-    @Override public boolean Y4(final MenuItem item) {
+    @Override public boolean onOptionsItemSelected(final MenuItem item) {
         switch (item.getItemId()) {
         case R.id.sort_channels: {
             if (liveSegmentsAdapter != null) {
-                final x0.s_2 fragmentManager = e4();
-                final x0.a fragmentTransaction = new x0.a(fragmentManager);
-                final x0.c_2 dialog = (x0.c_2) fragmentManager.G("NAVIGATION_DIALOG");
+                final FragmentManager fragmentManager = getChildFragmentManager();
+                final FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+                final DialogFragment dialog = (DialogFragment) fragmentManager.G("NAVIGATION_DIALOG");
                 if (dialog != null) {
                     fragmentTransaction.h(dialog);
                 }
-                SortChannelsDialog.newInstance(liveSegmentsAdapter.channels).M5(fragmentTransaction, "NAVIGATION_DIALOG");
+                SortChannelsDialog.newInstance(liveSegmentsAdapter.channels).show(fragmentTransaction, "NAVIGATION_DIALOG");
             }
             return true;
         }
         case R.id.open_web_page: {
-            AppHelpers.openUri(q5(), Uri.parse(WFMUApplication.getInstance().getConfiguration().webPageUrl));
+            AppHelpers.openUri(requireContext(), Uri.parse(WFMUApplication.getInstance().getConfiguration().webPageUrl));
             return true;
         }
         }
         return false;
     }
 
-    @Override public boolean K4(final MenuItem item) {
-        if (!I) {
+    @Override public boolean onContextItemSelected(final MenuItem item) {
+        if (!getUserVisibleHint()) {
             return false;
         }
         if (item.getItemId() != R.id.play_stream) {
@@ -999,8 +1031,8 @@ public final class HomeFragment extends AbstractPlaylistFragment implements
     }
 
     @Override public void onSegmentInfoClicked(final LiveShowLoader.LiveSegment segment) {
-        final x0.s_2 fragmentManager = e4();
-        final x0.a fragmentTransaction = new x0.a(fragmentManager);
+        final FragmentManager fragmentManager = getChildFragmentManager();
+        final FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
         final Fragment dialog = fragmentManager.G("NAVIGATION_DIALOG");
         if (dialog != null) {
             fragmentTransaction.h(dialog);
@@ -1010,7 +1042,7 @@ public final class HomeFragment extends AbstractPlaylistFragment implements
         builder.setStandalone(true);
         final SegmentInfoDialog secondDialog = builder.build();
         fragmentTransaction.j(() -> secondDialog.onCommitted());
-        secondDialog.M5(fragmentTransaction, "NAVIGATION_DIALOG");
+        secondDialog.show(fragmentTransaction, "NAVIGATION_DIALOG");
     }
 
     @Override public void onChannelPicked(final ShowDialogFragment host, final int channelId, final boolean visible) {
@@ -1024,11 +1056,11 @@ public final class HomeFragment extends AbstractPlaylistFragment implements
         } else {
             // Only CHANNELS is listed, so an unknown channel restarts just the channel list with
             // "REFRESH". The CAROUSEL branch would restart only a loader that already exists.
-            final a1.a loaderManager = a1.a.c(this);
-            final v1.u_2 loaderTypes = v1.u_2.l0(new LoaderType[] { LoaderType.CHANNELS });
-            while (loaderTypes.b.hasNext()) {
-                final LoaderType loaderType = (LoaderType) loaderTypes.b.next();
-                final a1.a.a_2 callbacks;
+            final LoaderManager loaderManager = LoaderManager.getInstance(this);
+            final Stream loaderTypes = Stream.of(new LoaderType[] { LoaderType.CHANNELS });
+            while (loaderTypes.iterator().hasNext()) {
+                final LoaderType loaderType = (LoaderType) loaderTypes.iterator().next();
+                final LoaderManager.LoaderCallbacks callbacks;
                 switch (loaderType) {
                 case HOME_PAGES:
                     callbacks = homePagesLoaderCallbacks;
@@ -1054,7 +1086,7 @@ public final class HomeFragment extends AbstractPlaylistFragment implements
                 loaderManager.f(loaderType.ordinal(), args, callbacks);
             }
         }
-        host.H5();
+        host.dismiss();
     }
 
     @Override public void onNewsFeedUpdated(final NewsFeedFragment newsFeedFragment) {
@@ -1080,7 +1112,7 @@ public final class HomeFragment extends AbstractPlaylistFragment implements
     /**
      * Returns null when tabs or the adapter are missing, or when there is no news page.
      */
-    public final ba.a getTabBadge() {
+    public final BadgeDrawable getTabBadge() {
         if (homeTabs == null || homePagesAdapter == null) {
             return null;
         }
@@ -1099,7 +1131,7 @@ public final class HomeFragment extends AbstractPlaylistFragment implements
     }
 
     @Override public void onSharedPreferenceChanged(final SharedPreferences sharedPreferences, final String key) {
-        final Context f4 = f4();
+        final Context f4 = getContext();
         if (f4 == null || !X) {
             return;
         }
@@ -1122,7 +1154,7 @@ public final class HomeFragment extends AbstractPlaylistFragment implements
             // This restarts the CHANNELS loader only if it already exists; its result is re-sorted
             // in q2.
             case "_CHANNEL_SORT_IDS": {
-                final a1.a loaderManager = a1.a.c(this);
+                final LoaderManager loaderManager = LoaderManager.getInstance(this);
                 if (loaderManager.d(LoaderType.CHANNELS.ordinal()) != null) {
                     loaderManager.e(LoaderType.CHANNELS.ordinal(), Bundle.EMPTY, channelsLoaderCallbacks);
                 }
@@ -1132,17 +1164,17 @@ public final class HomeFragment extends AbstractPlaylistFragment implements
         }
     }
 
-    @Override public void j5(final View view, final Bundle savedInstanceState) {
+    @Override public void onViewCreated(final View view, final Bundle savedInstanceState) {
         if (sheetHost != null) {
             sheetHost.w0(bottomSheetCallback);
         }
-        bannerView = (TextView) m0.n_2.o(view, R.id.banner);
-        liveSegmentsPager = (ViewPager2) m0.n_2.o(view, R.id.pager_live_segments);
-        homePager = (ViewPager2) m0.n_2.o(view, R.id.pager_home);
-        homeTabs = (TabLayout) m0.n_2.o(view, R.id.tabs_home);
-        fab = (FloatingActionButton) m0.n_2.o(view, R.id.fab);
-        dividerEnd = m0.n_2.o(view, R.id.divider_end);
-        progressBar = (ProgressBar) m0.n_2.o(view, R.id.progress_bar);
+        bannerView = (TextView) ViewCompat.requireViewById(view, R.id.banner);
+        liveSegmentsPager = (ViewPager2) ViewCompat.requireViewById(view, R.id.pager_live_segments);
+        homePager = (ViewPager2) ViewCompat.requireViewById(view, R.id.pager_home);
+        homeTabs = (TabLayout) ViewCompat.requireViewById(view, R.id.tabs_home);
+        fab = (FloatingActionButton) ViewCompat.requireViewById(view, R.id.fab);
+        dividerEnd = ViewCompat.requireViewById(view, R.id.divider_end);
+        progressBar = (ProgressBar) ViewCompat.requireViewById(view, R.id.progress_bar);
 
         liveSegmentsPager.b(liveSegmentsPageListener);
         homePager.b(homePageListener);
@@ -1154,7 +1186,7 @@ public final class HomeFragment extends AbstractPlaylistFragment implements
     }
 
     @Override public void onCreateContextMenu(final ContextMenu menu, final View view, final ContextMenu.ContextMenuInfo menuInfo) {
-        p5().onCreateContextMenu(menu, view, menuInfo);
+        requireActivity().onCreateContextMenu(menu, view, menuInfo);
 
         // Only the FAB registers this listener in j5, so any other view is rejected.
         if (view != fab) {
@@ -1164,14 +1196,14 @@ public final class HomeFragment extends AbstractPlaylistFragment implements
         final int liveSegmentsPosition = liveSegmentsPager.getCurrentItem();
         if (liveSegmentsPosition >= 0 && liveSegmentsPosition < liveSegmentsAdapter.c()) {
             final ChannelListParser.Channel channel = liveSegmentsAdapter.getChannel(liveSegmentsPosition);
-            addStreamMenuItems(q5(), menu, Menu.NONE, R.id.play_stream, channel.streams);
+            addStreamMenuItems(requireContext(), menu, Menu.NONE, R.id.play_stream, channel.streams);
         }
     }
 
     @Override public void requestRefresh(final boolean forceNetwork) {
         final LoaderType[] loaderTypes = LoaderType.values();
-        final a1.a loaderManager = a1.a.c(this);
-        v1.u_2.l0(loaderTypes).P(new LoaderRefresher(this, loaderManager));
+        final LoaderManager loaderManager = LoaderManager.getInstance(this);
+        Stream.of(loaderTypes).P(new LoaderRefresher(this, loaderManager));
     }
 
     /**
@@ -1188,49 +1220,49 @@ public final class HomeFragment extends AbstractPlaylistFragment implements
     }
 
     public final boolean isNavigationDialogShown() {
-        final x0.f_2 host = c4();
-        final x0.s_2 fragmentManager = host == null ? null : host.s();
-        final x0.c_2 fragment = fragmentManager == null ? null : (x0.c_2) AppHelpers.findInstance(
-            fragmentManager.L(), x0.c_2.class, true);
+        final FragmentActivity host = getActivity();
+        final FragmentManager fragmentManager = host == null ? null : host.getSupportFragmentManager();
+        final DialogFragment fragment = fragmentManager == null ? null : (DialogFragment) AppHelpers.findInstance(
+            fragmentManager.L(), DialogFragment.class, true);
         return fragment != null;
     }
 
     public final void updateBannerSelected() {
         if (bannerView != null) {
-            bannerView.setSelected(X && I && H5() && !isNavigationDialogShown());
+            bannerView.setSelected(X && getUserVisibleHint() && H5() && !isNavigationDialogShown());
         }
     }
 
     public final void updateAdapterStates() {
-        final boolean visible = X && I && H5() && !isNavigationDialogShown() && v1.u_2.l0(new ViewPager2[] { carouselPager, liveSegmentsPager, homePager })
-            .z0()
+        final boolean visible = X && getUserVisibleHint() && H5() && !isNavigationDialogShown() && Stream.of(new ViewPager2[] { carouselPager, liveSegmentsPager, homePager })
+            .withoutNulls()
             .h0(VisibilityPredicate.INSTANCE, 1);
-        v1.u_2.l0(new t1.a[] { carouselAdapter, liveSegmentsAdapter, homePagesAdapter })
-            .z0()
-            .P(new VisibilityConsumer(visible));
+        Stream.of(new PagerAdapter[] { carouselAdapter, liveSegmentsAdapter, homePagesAdapter })
+            .withoutNulls()
+            .forEach(new VisibilityConsumer(visible));
     }
 
     public final void startLoaders() {
         // Loaders start only when all these conditions hold and a context exists. refreshAll calls
         // this again whenever they may have changed.
-        final boolean enabled = X && I && !isNavigationDialogShown() && H5() && f4() != null;
+        final boolean enabled = X && getUserVisibleHint() && !isNavigationDialogShown() && H5() && getContext() != null;
         if (!enabled) {
             return;
         }
 
-        final a1.a loaderManager = a1.a.c(this);
+        final LoaderManager loaderManager = LoaderManager.getInstance(this);
         // The CAROUSEL pair is null until onBackgroundViewCreated has set carouselPager.
-        final v1.u_2 pairStream = v1.u_2.l0(new Pair[] {
+        final Stream pairStream = Stream.of(new Pair[] {
             Pair.create(LoaderType.HOME_PAGES, homePagesLoaderCallbacks),
             Pair.create(LoaderType.CHANNELS, channelsLoaderCallbacks),
             carouselPager == null ? null : Pair.create(LoaderType.CAROUSEL, carouselLoaderCallbacks)
         })
-            .z0();
+            .withoutNulls();
         final IdleLoaderPredicate isNotStartedPredicate = new IdleLoaderPredicate(loaderManager);
-        final Iterator it = new z1.u_2<>(pairStream.b, isNotStartedPredicate);
-        final w1.f_2 loaderStarter = new LoaderStarter(this, loaderManager);
+        final Iterator it = new ObjFilter<>(pairStream.iterator(), isNotStartedPredicate);
+        final Consumer loaderStarter = new LoaderStarter(this, loaderManager);
         while (it.hasNext()) {
-            loaderStarter.a(it.next());
+            loaderStarter.accept(it.next());
         }
     }
 
@@ -1241,12 +1273,12 @@ public final class HomeFragment extends AbstractPlaylistFragment implements
     public final void scheduleTimers(final Collection<TimerMessage> requestedTimers) {
         // With no context nothing is cancelled either, so pending messages and liveSegmentTimer
         // stay as they were.
-        if (f4() == null) {
+        if (getContext() == null) {
             return;
         }
 
         final boolean scheduleTimers =
-            X && I && H5() && !isNavigationDialogShown();
+            X && getUserVisibleHint() && H5() && !isNavigationDialogShown();
 
         Objects.requireNonNull(requestedTimers);
         // Requested timers are cancelled before the visibility check, so a hidden fragment ends
@@ -1265,27 +1297,27 @@ public final class HomeFragment extends AbstractPlaylistFragment implements
             return;
         }
 
-        final Resources resources = p4();
+        final Resources resources = getResources();
 
         if (requestedTimers.contains(TimerMessage.SELECT_NEXT_CAROUSEL_PAGE)) {
-            final jf.b_2 duration = jf.b_2.q(resources.getInteger(R.integer.home_carousel_pager_hold_period));
-            if (!duration.j()) {
+            final Duration duration = Duration.ofMillis(resources.getInteger(R.integer.home_carousel_pager_hold_period));
+            if (!duration.isZero()) {
                 handler2.sendMessageDelayed(
                     handler2.obtainMessage(TimerMessage.SELECT_NEXT_CAROUSEL_PAGE.ordinal()),
-                    duration.C());
+                    duration.toMillis());
             }
         }
         if (requestedTimers.contains(TimerMessage.SELECT_NEXT_LIVE_SEGMENTS_PAGE)) {
             // Auto-advancing the live segments needs at least two pages. With one page or none, no
             // message is posted and liveSegmentTimer stays null.
             if ((liveSegmentsAdapter != null ? liveSegmentsAdapter.c() : 0) > 1) {
-                final jf.b_2 duration = jf.b_2.q(resources.getInteger(R.integer.fragment_live_segment_carousel_period));
-                if (!duration.j()) {
+                final Duration duration = Duration.ofMillis(resources.getInteger(R.integer.fragment_live_segment_carousel_period));
+                if (!duration.isZero()) {
                     liveSegmentPeriod = duration;
-                    liveSegmentTimer = jf.c_2.w().C(duration);
+                    liveSegmentTimer = Instant.now().plus(duration);
                     handler2.sendMessageDelayed(
                         handler2.obtainMessage(TimerMessage.SELECT_NEXT_LIVE_SEGMENTS_PAGE.ordinal()),
-                        duration.C());
+                        duration.toMillis());
                 }
             }
         }

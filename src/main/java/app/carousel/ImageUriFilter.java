@@ -2,10 +2,10 @@ package app.carousel;
 
 import android.net.Uri;
 
-import qe.w_2;
-import util.function.a0_2;
+import okhttp3.HttpUrl;
+import com.annimon.stream.function.Predicate;
 
-public final class ImageUriFilter implements a0_2 {
+public final class ImageUriFilter implements Predicate {
 
     public static final ImageUriFilter instance = new ImageUriFilter();
 
@@ -20,8 +20,8 @@ public final class ImageUriFilter implements a0_2 {
         final Uri embedUri = item.embedUri;
         if (embedUri != null) {
             // A null parse result or a missing host rejects the item.
-            final w_2 url = w_2.n(embedUri.toString());
-            final String host = url == null ? null : url.u();
+            final HttpUrl url = HttpUrl.parse(embedUri.toString());
+            final String host = url == null ? null : url.topPrivateDomain();
             // The host is lowercased before lookup, so ALLOWED_HOSTS must hold lowercase hosts to
             // match.
             if (host == null || !CarouselAdapter.ALLOWED_HOSTS.contains(host.toLowerCase())) {

@@ -26,7 +26,17 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import androidx.collection.ArrayMap;
 import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.constraintlayout.widget.ConstraintSet;
+import androidx.core.text.HtmlCompat;
+import androidx.core.view.MenuCompat;
+import androidx.core.view.ViewCompat;
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.Loader;
+import androidx.transition.AutoTransition;
+import androidx.transition.TransitionManager;
+import androidx.transition.TransitionSet;
 
 import app.common.ObjectHelpers;
 
@@ -61,18 +71,28 @@ import java.util.EnumSet;
 import java.util.Objects;
 
 import ui.statustoken.StatusToken;
+import okhttp3.CacheControl;
+import org.threeten.bp.Duration;
+import com.annimon.stream.function.Consumer;
+import com.annimon.stream.operator.ObjFilter;
+import com.annimon.stream.operator.ObjFlatMap;
+import com.annimon.stream.Stream;
+import com.bumptech.glide.Priority;
+import com.bumptech.glide.load.resource.bitmap.DownsampleStrategy;
+import com.bumptech.glide.load.resource.bitmap.FitCenter;
+import com.bumptech.glide.request.BaseRequestOptions;
 
 /**
  * One pager page per channel. It binds the loaded LiveSegment to the views, marks the channel that
  * is currently playing, and keeps the segment loader running only while the page is shown.
  */
-public class LiveSegmentFragment extends PlaybackController implements a1.a.a_2 {
+public class LiveSegmentFragment extends PlaybackController implements LoaderManager.LoaderCallbacks {
 
 	public static final StyleSpan boldStyle = new StyleSpan(Typeface.BOLD);
 	/**
 	 * Static, so every page of the pager shares this single instance.
 	 */
-	public static final t.h_2<StatusToken, Integer> tokenCache = new t.h_2<>(2);
+	public static final ArrayMap<StatusToken, Integer> tokenCache = new ArrayMap<>(2);
 	/**
 	 * These keys are used both in visibilityState and in the saved instance state, so
 	 * onViewCreated can restore visibilities before any model is bound.
@@ -83,8 +103,8 @@ public class LiveSegmentFragment extends PlaybackController implements a1.a.a_2 
 		VISIBILITY_STATUS_TOKENS        = "VISIBILITY_STATUS_TOKENS";
 	
 	static {
-		v1.u_2.l0(new StatusToken[]{StatusToken.LIVE_ACTIVE, StatusToken.NOW_PLAYING})
-			.Q(Integer.MIN_VALUE, 1, IndexRegistry.instance)
+		Stream.of(new StatusToken[]{StatusToken.LIVE_ACTIVE, StatusToken.NOW_PLAYING})
+			.forEachIndexed(Integer.MIN_VALUE, 1, IndexRegistry.instance)
 		;
 	}
 	
@@ -169,9 +189,9 @@ public class LiveSegmentFragment extends PlaybackController implements a1.a.a_2 
 	public final void updateContent(boolean animate) {
 		// Transition layouts if animating
 		if (animate) {
-			q1.h0_2 transition = new q1.b_2();
+			TransitionSet transition = new AutoTransition();
 			transition.R(Interpolators.FAST_OUT_SLOW_IN);
-			q1.f0_2.a(contentLayout, transition);
+			TransitionManager.beginDelayedTransition(contentLayout, transition);
 		}
 		
 		{ // segment information
@@ -193,7 +213,7 @@ public class LiveSegmentFragment extends PlaybackController implements a1.a.a_2 
 			visibilityState.putInt(VISIBILITY_SHOW_NAME, showNameView.getVisibility());
 		}
 		{ // segment title/artist
-			CharSequence segmentTitleArtist = (model != null ? buildTitleLine(q5(), model) : null);
+			CharSequence segmentTitleArtist = (model != null ? buildTitleLine(requireContext(), model) : null);
 			ViewUtils2.setTextOrHide(segmentTitleView, segmentTitleArtist);
 			
 			int visibility = segmentTitleView.getVisibility();
@@ -225,7 +245,7 @@ public class LiveSegmentFragment extends PlaybackController implements a1.a.a_2 
 		}
 		
 		// Constrain the end of the show name to the matching guideline (7: end side)
-		w.b_2 set = new w.b_2();
+		ConstraintSet set = new ConstraintSet();
 		set.d(contentLayout);
 		// A one-line show name beside a visible title line ends at the show-name guideline. In
 		// every other case it extends to the title/artist guideline.
@@ -250,31 +270,30 @@ public class LiveSegmentFragment extends PlaybackController implements a1.a.a_2 
 		Uri segmentUri = (currentModel != null ? currentModel.imageUri : null);
 		
 		// Choose current model logo, station logo, station art, or none
-		Object model = v1.u_2.l0(segmentUri,
+		Object model = Stream.of(segmentUri,
 			(station != null ? station.getLogoUri() : null),
 			(station != null ? station.getArtUri() : null)
-		).z0()
-			.B()
-			.d(null);
+		).withoutNulls()
+			.findFirst()
+			.orElse(null);
 		
 		ImageRequestBuilder requestBuilder = AppHelpers.loadModel(AppHelpers.requestsFor(this).u(), model);
 		ImageRequestBuilder builder;
 		// This is an identity test. When every candidate is null, model and segmentUri are both
 		// null and the segment branch is taken.
 		if (model != segmentUri) {  // station image
-			builder = requestBuilder.W();
+			builder = requestBuilder.centerCrop();
 		} else {  // segment image
-			x2.a options = requestBuilder.F(o2.l_2.a, new o2.q_2());
-			options.z = true;
+			BaseRequestOptions options = requestBuilder.fitCenter();
 			builder = (ImageRequestBuilder)options;
 		}
 		
 		ImageRequestBuilder request = builder
 			.k(R.drawable.ll_segment_live_default_24dp)
-			.f0(a2.g_2.LOW)
+			.f0(Priority.LOW)
 			.Y(ImageTransform.INSTANCE);
-		request.S(new OutlineRequestListener(this, segmentUri));
-		request.M(logoHolder);
+		request.addListener(new OutlineRequestListener(this, segmentUri));
+		request.into(logoHolder);
 		// The chosen model is returned whether or not the load later succeeds.
 		return model;
 	}
@@ -284,15 +303,15 @@ public class LiveSegmentFragment extends PlaybackController implements a1.a.a_2 
 	// region Loader
 	
 	public final void refreshLoaderState() {
-		if (f4() == null) {
+		if (getContext() == null) {
 			return;
 		}
 		
 		// The loader runs only while all display conditions hold
-		boolean started = (X && I && H5());
+		boolean started = (X && getUserVisibleHint() && H5());
 		// Loader id 0 is the only id this fragment uses. setUserVisibleHint and the refresh menu
 		// item use the same id.
-		NetworkLoader loader = (LiveShowLoader)a1.a.c(this).d(0);
+		NetworkLoader loader = (LiveShowLoader)LoaderManager.getInstance(this).d(0);
 		// Null until setUserVisibleHint first initializes the loader.
 		if (loader != null) {
 			loader.setStarted(started);
@@ -300,15 +319,15 @@ public class LiveSegmentFragment extends PlaybackController implements a1.a.a_2 
 	}
 	
 	@Override
-	public b1.c_2<LiveSegmentResult> N2(int id, Bundle args) {
+	public Loader<LiveSegmentResult> onCreateLoader(int id, Bundle args) {
 		// CHANNEL_ID is always present. An absent FORCE_NETWORK reads false, so only the refresh
 		// menu item forces a network load.
 		int channelId = args.getInt("CHANNEL_ID");
 		boolean forceNetwork = args.getBoolean("FORCE_NETWORK");
 		
-		LiveShowLoader loader = new LiveShowLoader(q5(), channelId);
+		LiveShowLoader loader = new LiveShowLoader(requireContext(), channelId);
 		if (forceNetwork) {
-			loader.cacheControl = qe.h_2.n;
+			loader.cacheControl = CacheControl.FORCE_NETWORK;
 		}
 		
 		getResources();
@@ -318,7 +337,7 @@ public class LiveSegmentFragment extends PlaybackController implements a1.a.a_2 
 	}
 	
 	@Override
-	public void q2(b1.c_2 loader, Object data) {
+	public void onLoadFinished(Loader loader, Object data) {
 		LiveSegmentResult result = (LiveSegmentResult)data;
 		LiveSegment model = (result != null ? result.segment : null);
 		
@@ -330,7 +349,7 @@ public class LiveSegmentFragment extends PlaybackController implements a1.a.a_2 
 			R.integer.fragment_live_segment_force_load_period_conditional :
 			R.integer.fragment_live_segment_force_load_period_unconditional);
 		int period = getResources().getInteger(periodResId);
-		jf.b_2 forceLoadPeriod = jf.b_2.q(period);
+		Duration forceLoadPeriod = Duration.ofMillis(period);
 		// The refresh is rescheduled only when the period changes, so repeated deliveries do not
 		// restart the schedule.
 		if (!forceLoadPeriod.equals(segmentLoader.retryPolicy)) {
@@ -346,16 +365,16 @@ public class LiveSegmentFragment extends PlaybackController implements a1.a.a_2 
 		
 		// Refresh content from model changes, if layout was previously created
 		boolean forceNetwork = ((Bundle)segmentLoader.savedState).getBoolean("FORCE_NETWORK");
-		if ((changed || forceNetwork) && G != null) {
+		if ((changed || forceNetwork) && getView() != null) {
 			updateContent(true);
 		}
 	}
 	
 	@Override
-	public void E3(b1.c_2 loader) {
+	public void onLoaderReset(Loader loader) {
 		// Clear model, and views if created
 		updateModel(null);
-		if (G != null) {
+		if (getView() != null) {
 			updateContent(false);
 		}
 	}
@@ -367,7 +386,7 @@ public class LiveSegmentFragment extends PlaybackController implements a1.a.a_2 
 	/** Returns the application channel. */
 	public ChannelListParser.Channel getChannel() {
 		// The "CHANNEL" entry is put by SegmentPagerAdapter.getItem for every page it creates.
-		return (ChannelListParser.Channel)g.getParcelable("CHANNEL");
+		return (ChannelListParser.Channel)getArguments().getParcelable("CHANNEL");
 	}
 	
 	/**
@@ -390,7 +409,7 @@ public class LiveSegmentFragment extends PlaybackController implements a1.a.a_2 
 		// Extract sections of the description, perhaps formatted
 		CharSequence title = (model.setBreak || !TextUtils.isEmpty(model.title)
 			? TitleFormatter.formatTitle(context, model.title, model.setBreak, true) : null);
-		CharSequence artist = (!TextUtils.isEmpty(model.artist) ? z.a.r(model.artist, 0) : null);
+		CharSequence artist = (!TextUtils.isEmpty(model.artist) ? HtmlCompat.fromHtml(model.artist, 0) : null);
 		
 		// Bold title if available
 		if (title != null && artist != null) {
@@ -426,12 +445,12 @@ public class LiveSegmentFragment extends PlaybackController implements a1.a.a_2 
 	@Override
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		// Find views
-		contentLayout = (ConstraintLayout)m0.n_2.o(view, R.id.content);
-		backgroundView = m0.n_2.o(view, android.R.id.background);
-		channelTitleView = (TextView)m0.n_2.o(view, R.id.channel_title);
-		statusTokensLayout = (LinearLayout)m0.n_2.o(view, R.id.status_tokens);
-		showNameView = (TextView)m0.n_2.o(view, R.id.show_name);
-		segmentTitleView = (TextView)m0.n_2.o(view, R.id.segment_title_artist);
+		contentLayout = (ConstraintLayout)ViewCompat.requireViewById(view, R.id.content);
+		backgroundView = ViewCompat.requireViewById(view, android.R.id.background);
+		channelTitleView = (TextView)ViewCompat.requireViewById(view, R.id.channel_title);
+		statusTokensLayout = (LinearLayout)ViewCompat.requireViewById(view, R.id.status_tokens);
+		showNameView = (TextView)ViewCompat.requireViewById(view, R.id.show_name);
+		segmentTitleView = (TextView)ViewCompat.requireViewById(view, R.id.segment_title_artist);
 		
 		// Restore visibilities from saved state
 		if (savedInstanceState != null) {
@@ -442,7 +461,7 @@ public class LiveSegmentFragment extends PlaybackController implements a1.a.a_2 
 		}
 		
 		// logo
-		ImageView logoView = (ImageView)m0.n_2.o(view, R.id.logo);
+		ImageView logoView = (ImageView)ViewCompat.requireViewById(view, R.id.logo);
 		backgroundView.setOnCreateContextMenuListener(this);
 		logoView.setOnCreateContextMenuListener(this);
 		backgroundView.setOnClickListener(new ActionClickListener(this));
@@ -460,10 +479,10 @@ public class LiveSegmentFragment extends PlaybackController implements a1.a.a_2 
 		
 		// Logo and channel title
 		loadLogo(null);
-		channelTitleView.setText(AppHelpers.orDefault(channel.title, x4(R.string.channel_unknown)));
+		channelTitleView.setText(AppHelpers.orDefault(channel.title, getText(R.string.channel_unknown)));
 		channelTitleView.requestLayout();
 
-		if (I) {
+		if (getUserVisibleHint()) {
 			setUserVisibleHint(true);
 		}
 	}
@@ -474,11 +493,11 @@ public class LiveSegmentFragment extends PlaybackController implements a1.a.a_2 
 	@Override
 	public void setUserVisibleHint(boolean isVisibleToUser) {
 		// Initialize the loader when shown, unless it is already started
-		if (isVisibleToUser && f4() != null) {
+		if (isVisibleToUser && getContext() != null) {
 			// Same idle test as IdleLoaderPredicate: the loader is initialized only if absent or
 			// not started.
-			a1.a m = a1.a.c(this);
-			b1.c_2 loader = m.d(0);
+			LoaderManager m = LoaderManager.getInstance(this);
+			Loader loader = m.d(0);
 			if (loader == null || !loader.d) {
 				// No FORCE_NETWORK entry is given, so this first load does not force the network.
 				Bundle args = new Bundle(1);
@@ -490,9 +509,9 @@ public class LiveSegmentFragment extends PlaybackController implements a1.a.a_2 
 		refreshLoaderState();
 		
 		// Start or pause marquee scrolling
-		v1.u_2 titleViews = v1.u_2.l0(new TextView[]{channelTitleView, showNameView, segmentTitleView})
-			.z0();
-		z1.u_2 iterator = new z1.u_2<>(titleViews.b, MarqueeFilter.instance);
+		Stream titleViews = Stream.of(new TextView[]{channelTitleView, showNameView, segmentTitleView})
+			.withoutNulls();
+		ObjFilter iterator = new ObjFilter<>(titleViews.iterator(), MarqueeFilter.instance);
 		while (iterator.hasNext()) {
 			((TextView)iterator.next()).setSelected(isVisibleToUser);
 		}
@@ -501,11 +520,11 @@ public class LiveSegmentFragment extends PlaybackController implements a1.a.a_2 
 		if (logoHolder != null) {
 			Drawable currentPlayback = ((ImageView)logoHolder.b).getDrawable();
 			// Only drawables that implement Animatable are started or stopped.
-			w1.f_2<Animatable> action = (isVisibleToUser ? Animatable::start : Animatable::stop);
-			v1.u_2 drawables = v1.u_2.l0(new Drawable[]{currentPlayback});
-			new v1.u_2<>(drawables.c, new z1.w_2<>(drawables.b, DrawableLayerMapper.instance))
-				.q0(Animatable.class)
-				.P(action);
+			Consumer<Animatable> action = (isVisibleToUser ? Animatable::start : Animatable::stop);
+			Stream drawables = Stream.of(new Drawable[]{currentPlayback});
+			drawables.flatMap(DrawableLayerMapper.instance)
+				.select(Animatable.class)
+				.forEach(action);
 		}
 	}
 	
@@ -514,10 +533,10 @@ public class LiveSegmentFragment extends PlaybackController implements a1.a.a_2 
 		super.onCreate(savedInstanceState);
 		
 		// Use an initial model if given by the args fragment
-		if (g != null) {
+		if (getArguments() != null) {
 			// An absent INITIAL_MODEL gives null, which equals the initial model and leaves it
 			// unchanged.
-			updateModel((LiveSegment)g.getParcelable("INITIAL_MODEL"));
+			updateModel((LiveSegment)getArguments().getParcelable("INITIAL_MODEL"));
 		}
 	}
 	
@@ -552,7 +571,7 @@ public class LiveSegmentFragment extends PlaybackController implements a1.a.a_2 
 	
 	@Override
 	public void onDestroyView() {
-		E = true;
+		super.onDestroyView();
 		// Assumes onViewCreated has run and set logoHolder.
 		ImageView logoView = (ImageView)logoHolder.b;
 		logoView.setOnClickListener(null);
@@ -581,8 +600,8 @@ public class LiveSegmentFragment extends PlaybackController implements a1.a.a_2 
 	@Override
 	public void onAttach(Context context) {
 		super.onAttach(context);
-		listener = (LiveSegmentListener)v1.u_2.l0(new Object[]{v, c4()})
-			.q0(LiveSegmentListener.class).B().d(null);
+		listener = (LiveSegmentListener)Stream.of(new Object[]{getParentFragment(), getActivity()})
+			.select(LiveSegmentListener.class).findFirst().orElse(null);
 	}
 
 	// endregion Lifecycle
@@ -591,10 +610,10 @@ public class LiveSegmentFragment extends PlaybackController implements a1.a.a_2 
 	
 	@Override
 	public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
-		Activity host = p5();
+		Activity host = requireActivity();
 		host.onCreateContextMenu(menu, v, menuInfo);
 		
-		z.a.N(menu, true);
+		MenuCompat.setGroupDividerEnabled(menu, true);
 		
 		host.getMenuInflater().inflate(R.menu.context_live_segment, menu);
 		
@@ -613,7 +632,7 @@ public class LiveSegmentFragment extends PlaybackController implements a1.a.a_2 
 	
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
-		if (!I) {
+		if (!getUserVisibleHint()) {
 			return false;
 		}
 		boolean consume = true;
@@ -629,7 +648,7 @@ public class LiveSegmentFragment extends PlaybackController implements a1.a.a_2 
 				
 			case R.id.live_segment_segment_refresh:
 				// Restart the loader, forcing a network load
-				final a1.a m = a1.a.c(this);
+				final LoaderManager m = LoaderManager.getInstance(this);
 				Bundle args = new Bundle(1);
 				args.putInt("CHANNEL_ID", getChannel().channelId);
 				// FORCE_NETWORK makes N2 set the cache control and q2 rebind even when the model

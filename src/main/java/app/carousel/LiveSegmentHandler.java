@@ -8,6 +8,9 @@ import com.einzelcode.woofmoo.R;
 
 import app.util2.Interpolators;
 import app.util2.ProgressBarUtils;
+import org.threeten.bp.Duration;
+import org.threeten.bp.Instant;
+import com.annimon.stream.Stream;
 
 /**
  * Handles the home fragment's timer messages.
@@ -32,18 +35,18 @@ public final class LiveSegmentHandler implements Handler.Callback {
 			case 2:  // countdown update
 				// Show the time remaining until the timer deadline, capped at the period
 				if (fragment.progressBar != null) {
-					long periodMs = fragment.liveSegmentPeriod.C();
-					jf.b_2 timeRemaining;
+					long periodMs = fragment.liveSegmentPeriod.toMillis();
+					Duration timeRemaining;
 					if (fragment.liveSegmentTimer != null) {
-						timeRemaining = jf.b_2.d;
-						jf.b_2 untilTimer = jf.b_2.c(jf.c_2.w(), fragment.liveSegmentTimer);
+						timeRemaining = Duration.ZERO;
+						Duration untilTimer = Duration.between(Instant.now(), fragment.liveSegmentTimer);
 						if (timeRemaining.compareTo(untilTimer) < 0) {
 							timeRemaining = untilTimer;
 						}
 					} else {
-						timeRemaining = jf.b_2.d;
+						timeRemaining = Duration.ZERO;
 					}
-					long remainingMs = timeRemaining.C();
+					long remainingMs = timeRemaining.toMillis();
 					// Capping at periodMs keeps the bar within its maximum when the deadline is
 					// more than one period away.
 					ProgressBarUtils.updateProgress(fragment.progressBar, Math.min(periodMs, remainingMs), null,
@@ -51,13 +54,13 @@ public final class LiveSegmentHandler implements Handler.Callback {
 				}
 
 				// Reschedule timer
-				jf.b_2 liveCountdownPeriod = jf.b_2.q(fragment.q5().getResources()
+				Duration liveCountdownPeriod = Duration.ofMillis(fragment.requireContext().getResources()
 					.getInteger(R.integer.home_live_segments_pager_countdown_update_period));
-				if (!liveCountdownPeriod.j()) {
+				if (!liveCountdownPeriod.isZero()) {
 					Handler handler = fragment.handler2;
 					// Reposts the same message, so the countdown keeps repeating until those
 					// messages are removed.
-					handler.sendMessageDelayed(handler.obtainMessage(msg.what), liveCountdownPeriod.C());
+					handler.sendMessageDelayed(handler.obtainMessage(msg.what), liveCountdownPeriod.toMillis());
 				}
 				break;
 			
@@ -79,9 +82,9 @@ public final class LiveSegmentHandler implements Handler.Callback {
 						fragment.liveSegmentsPager.setCurrentItem(position, smoothScroll);
 						
 						// Overshoot hint for segment controls
-						v1.u_2 controls = v1.u_2.l0(new View[]{fragment.fab, fragment.progressBar}).z0();
-						while (controls.b.hasNext()) {
-							View view = (View)controls.b.next();
+						Stream controls = Stream.of(new View[]{fragment.fab, fragment.progressBar}).withoutNulls();
+						while (controls.iterator().hasNext()) {
+							View view = (View)controls.iterator().next();
 							// Controls jump to 1.2x their size and then animate back to normal
 							// size.
 							float overshoot = 1.2f;

@@ -3,9 +3,9 @@ package app.carousel;
 import android.text.TextUtils;
 import android.widget.TextView;
 
-import util.function.a0_2;
+import com.annimon.stream.function.Predicate;
 
-public final class MarqueeFilter implements a0_2 {
+public final class MarqueeFilter implements Predicate {
 
     public static final MarqueeFilter instance = new MarqueeFilter();
 

@@ -8,7 +8,9 @@ import android.os.Parcel;
 import android.os.Parcelable;
 import android.text.TextUtils;
 
+import androidx.customview.view.AbsSavedState;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
@@ -21,7 +23,13 @@ import app.twitter.TwitterProfileFragment;
 
 import app.webview.WebFragment;
 
-import v1.g_2;
+import com.annimon.stream.Collectors;
+import okhttp3.HttpUrl;
+import com.annimon.stream.function.IndexedPredicate;
+import com.annimon.stream.IntPair;
+import com.annimon.stream.Optional;
+import com.annimon.stream.OptionalInt;
+import com.annimon.stream.Stream;
 
 /**
  * A pager that keeps the home items as data and creates a fragment page for each of them:
@@ -43,13 +51,13 @@ public final class MediaPagerAdapter extends app.dialog2.FragmentPagerAdapterBas
      */
     public boolean externalPlaylists;
 
-    public MediaPagerAdapter(x0.s_2 fm, Context ctx,
+    public MediaPagerAdapter(FragmentManager fm, Context ctx,
             Iterable<HomeConfigLoader.HomeItem> items_)
     {
         super(fm);
         contextRef = new WeakReference<>(ctx);
 
-        items = v1.u_2.m0(items_).g(g_2.b());
+        items = Stream.ofNullable(items_).collect(Collectors.toList());
     }
 
     @Override
@@ -70,7 +78,7 @@ public final class MediaPagerAdapter extends app.dialog2.FragmentPagerAdapterBas
             return -2;
         }
 
-        w1.l_2 predicate;
+        IndexedPredicate predicate;
         if (object instanceof app.news.NewsFeedFragment) {
             predicate = ItemTypeFilter.instance;
         }
@@ -78,11 +86,11 @@ public final class MediaPagerAdapter extends app.dialog2.FragmentPagerAdapterBas
             if (!externalPlaylists) {
                 return -2;
             }
-            String pid = ((app.playback.SpotifyPlaylistFragment) object).g.getString("PLAYLIST_ID");
+            String pid = ((app.playback.SpotifyPlaylistFragment) object).getArguments().getString("PLAYLIST_ID");
             predicate = new ResultCollector(pid);
         }
         else if (object instanceof WebFragment) {
-            Parcelable extras = ((WebFragment) object).g.getParcelable("EXTRAS");
+            Parcelable extras = ((WebFragment) object).getArguments().getParcelable("EXTRAS");
             // Under external mode, a web page for a Spotify item is dropped because n() now builds
             // a playlist fragment for it.
             if ((extras instanceof HomeConfigLoader.SpotifyItem) && externalPlaylists) {
@@ -94,15 +102,15 @@ public final class MediaPagerAdapter extends app.dialog2.FragmentPagerAdapterBas
             throw new IllegalStateException();
         }
 
-        v1.r_2 found = v1.u_2.i0(items).F(predicate);
-        v1.s_2 index;
-        if (!found.a()) {
-            index = v1.s_2.c;
+        Optional found = Stream.of(items).findIndexed(predicate);
+        OptionalInt index;
+        if (!found.isPresent()) {
+            index = OptionalInt.empty();
         }
         else {
-            index = new v1.s_2(((v1.k_2) found.a).a_4);
+            index = OptionalInt.of(((IntPair) found.orElse(null)).getFirst());
         }
-        return index.a(-2);
+        return index.orElse(-2);
     }
 
     @Override
@@ -165,13 +173,13 @@ public final class MediaPagerAdapter extends app.dialog2.FragmentPagerAdapterBas
             Uri uri = spotifyItem.uri;
             if (uri == null) {
                 // playlist link built from the item's id
-                qe.w_2.a builder = new qe.w_2.a();
-                builder.j("https");
+                HttpUrl.Builder builder = new HttpUrl.Builder();
+                builder.scheme("https");
                 // The host is joined from parts to "open.spotify.com".
-                builder.f(TextUtils.join(".", new String[]{"open", "spotify.com"}));
-                builder.b("playlist");
-                builder.b(spotifyItem.spotifyId);
-                uri = Uri.parse(builder.d().i);
+                builder.host(TextUtils.join(".", new String[]{"open", "spotify.com"}));
+                builder.addPathSegment("playlist");
+                builder.addPathSegment(spotifyItem.spotifyId);
+                uri = Uri.parse(builder.build().toString());
             }
 
             // This must agree with d(). Playlist pages survive only while this flag is true, and
@@ -181,7 +189,7 @@ public final class MediaPagerAdapter extends app.dialog2.FragmentPagerAdapterBas
                 args.putString("PLAYLIST_ID", spotifyItem.spotifyId);
                 args.putParcelable("EXTERNAL_PLAYLIST_URI", uri);
                 page = new app.playback.SpotifyPlaylistFragment();
-                page.v5(args);
+                page.setArguments(args);
             }
             else {
                 Bundle args = new Bundle(13);
@@ -194,7 +202,7 @@ public final class MediaPagerAdapter extends app.dialog2.FragmentPagerAdapterBas
                 args.putBoolean("CLIP_TO_PADDING", false);
                 args.putBoolean("LONG_CLICKABLE", false);
                 page = new WebFragment();
-                page.v5(args);
+                page.setArguments(args);
             }
         }
         else if (item instanceof HomeConfigLoader.TwitterItem) {
@@ -224,7 +232,7 @@ public final class MediaPagerAdapter extends app.dialog2.FragmentPagerAdapterBas
                 profileArgs.putInt("USER_ID", userId);
             }
             page = new TwitterProfileFragment();
-            page.v5(profileArgs);
+            page.setArguments(profileArgs);
         }
         else if (item instanceof HomeConfigLoader.WebItem) {
             HomeConfigLoader.WebItem webItem = (HomeConfigLoader.WebItem) item;
@@ -238,7 +246,7 @@ public final class MediaPagerAdapter extends app.dialog2.FragmentPagerAdapterBas
             args.putBoolean("CLIP_TO_PADDING", false);
             args.putBoolean("LONG_CLICKABLE", false);
             page = new WebFragment();
-            page.v5(args);
+            page.setArguments(args);
         }
         else {
             // Item types other than the four handled above throw.
@@ -254,15 +262,15 @@ public final class MediaPagerAdapter extends app.dialog2.FragmentPagerAdapterBas
      */
     public int getPositionOf(Class<? extends HomeConfigLoader.HomeItem> type)
     {
-        v1.r_2 found = v1.u_2.i0(items).F(new ClassFilter(type));
-        v1.s_2 index;
-        if (!found.a()) {
-            index = v1.s_2.c;
+        Optional found = Stream.of(items).findIndexed(new ClassFilter(type));
+        OptionalInt index;
+        if (!found.isPresent()) {
+            index = OptionalInt.empty();
         }
         else {
-            index = new v1.s_2(((v1.k_2) found.a).a_4);
+            index = OptionalInt.of(((IntPair) found.orElse(null)).getFirst());
         }
-        return index.a(-1);
+        return index.orElse(-1);
     }
 
     /**
@@ -282,8 +290,8 @@ public final class MediaPagerAdapter extends app.dialog2.FragmentPagerAdapterBas
 
     public boolean updateItems(List<HomeConfigLoader.HomeItem> newItems)
     {
-        List<HomeConfigLoader.HomeItem> newItems2 = v1.u_2.m0(newItems)
-                .q().g(g_2.e());
+        List<HomeConfigLoader.HomeItem> newItems2 = Stream.ofNullable(newItems)
+                .distinct().collect(Collectors.toUnmodifiableList());
         // An equal list leaves items untouched and returns false. Only a change replaces the list
         // and calls h().
         if (!Objects.equals(newItems2, items)) {
@@ -299,7 +307,7 @@ public final class MediaPagerAdapter extends app.dialog2.FragmentPagerAdapterBas
     /**
      * Holds the superclass pager state plus the externalPlaylists flag.
      */
-    public static final class SavedState extends q0.a {
+    public static final class SavedState extends AbsSavedState {
 
         public static final Creator<SavedState> CREATOR = new ClassLoaderCreator<SavedState>() {
 

@@ -3,9 +3,9 @@ package app.carousel;
 import android.util.Pair;
 
 import app.feed2.HomeConfigLoader;
-import util.function.a0_2;
+import com.annimon.stream.function.Predicate;
 
-public final class NonZeroTintFilter implements a0_2 {
+public final class NonZeroTintFilter implements Predicate {
 
     public static final NonZeroTintFilter instance = new NonZeroTintFilter();
 

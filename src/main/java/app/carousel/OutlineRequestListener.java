@@ -6,15 +6,18 @@ import android.view.ViewOutlineProvider;
 
 import com.bumptech.glide.load.engine.GlideException;
 
-import e2.a;
+import com.bumptech.glide.load.DataSource;
 
 import app.util2.ViewUtils;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.target.ImageViewTarget;
+import com.bumptech.glide.request.target.Target;
 
 /**
  * Sets the outline of the target view: the view bounds for the given uri,
  * a custom outline for other models and none when loading fails.
  */
-public class OutlineRequestListener implements x2.f_2 {
+public class OutlineRequestListener implements RequestListener {
 
     public final Uri uri;
 
@@ -24,7 +27,7 @@ public class OutlineRequestListener implements x2.f_2 {
     }
 
     @Override
-    public boolean b(Object resource, Object model, y2.i_2 target, a dataSource, boolean isFirstResource)
+    public boolean onResourceReady(Object resource, Object model, Target target, DataSource dataSource, boolean isFirstResource)
     {
         Drawable drawable = (Drawable) resource;
 
@@ -37,7 +40,7 @@ public class OutlineRequestListener implements x2.f_2 {
         else {
             outlineProvider = ViewOutlineProvider.BOUNDS;
         }
-        ((y2.f_2) target).b.setOutlineProvider(outlineProvider);
+        ((ImageViewTarget) target).getView().setOutlineProvider(outlineProvider);
 
         return false;
     }
@@ -47,9 +50,9 @@ public class OutlineRequestListener implements x2.f_2 {
      * not consume the event.
      */
     @Override
-    public boolean j(GlideException e, Object model, y2.i_2 target, boolean isFirstResource)
+    public boolean onLoadFailed(GlideException e, Object model, Target target, boolean isFirstResource)
     {
-        ((y2.f_2) target).b.setOutlineProvider(null);
+        ((ImageViewTarget) target).getView().setOutlineProvider(null);
 
         return false;
     }

@@ -1,32 +1,33 @@
 package app.carousel;
 
-import a1.a;
+import androidx.loader.app.LoaderManager;
 
 import android.os.Bundle;
 import android.util.Pair;
+import com.annimon.stream.function.Consumer;
 
-public final class PairForwarder implements w1.f_2 {
+public final class PairForwarder implements Consumer {
 
     public final HomeFragment owner;
 
-    public final a listener;
+    public final LoaderManager listener;
 
-    public PairForwarder(HomeFragment owner_, a listener_)
+    public PairForwarder(HomeFragment owner_, LoaderManager listener_)
     {
         owner = owner_;
         listener = listener_;
     }
 
     @Override
-    public final void a(Object value)
+    public final void accept(Object value)
     {
-        a listener = this.listener;
+        LoaderManager listener = this.listener;
         // Any value other than a Pair of LoaderType and a_2 fails with ClassCastException. The
         // enum ordinal becomes the id, so reordering LoaderType changes the ids.
         Pair pair = (Pair) value;
         {
             HomeFragment.LoaderType first = (HomeFragment.LoaderType) pair.first;
-            a.a_2 second = (a.a_2) pair.second;
+            LoaderManager.LoaderCallbacks second = (LoaderManager.LoaderCallbacks) pair.second;
 
             listener.e(first.ordinal(), Bundle.EMPTY, second);
         }

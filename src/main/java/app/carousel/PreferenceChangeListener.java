@@ -2,9 +2,9 @@ package app.carousel;
 
 import android.content.SharedPreferences;
 
-import util.function.f_2;
+import com.annimon.stream.function.Consumer;
 
-public final class PreferenceChangeListener implements f_2 {
+public final class PreferenceChangeListener implements Consumer {
 
     public final HomeFragment listener;
     public final SharedPreferences prefs;
@@ -15,7 +15,7 @@ public final class PreferenceChangeListener implements f_2 {
     }
 
     @Override
-    public final void a(final Object param) {
+    public final void accept(final Object param) {
         listener.onSharedPreferenceChanged(prefs, (String) param);
     }
 }

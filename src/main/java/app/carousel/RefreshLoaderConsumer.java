@@ -1,25 +1,27 @@
 package app.carousel;
 
 import android.os.Bundle;
+import androidx.loader.app.LoaderManager;
+import com.annimon.stream.function.Consumer;
 
 /**
  * Restarts the loader of a loader type with a refresh request. The loader of the second type is only restarted if
  * it already exists.
  */
-public final class RefreshLoaderConsumer implements w1.f_2 {
+public final class RefreshLoaderConsumer implements Consumer {
 	
 	public final HomeFragment fragment;
-	public final a1.a loaderManager;
+	public final LoaderManager loaderManager;
 	
-	public RefreshLoaderConsumer(HomeFragment fragment, a1.a loaderManager) {
+	public RefreshLoaderConsumer(HomeFragment fragment, LoaderManager loaderManager) {
 		this.fragment = fragment;
 		this.loaderManager = loaderManager;
 	}
 
 	@Override
-	public final void a(Object o) {
+	public final void accept(Object o) {
 		HomeFragment.LoaderType loaderType = (HomeFragment.LoaderType)o;
-		a1.a.a_2 callbacks;
+		LoaderManager.LoaderCallbacks callbacks;
 		// Loader ids are LoaderType ordinals. Each type restarts with its own callbacks.
 		switch (loaderType.ordinal()) {
 			case 0:

@@ -4,6 +4,7 @@ import android.os.Bundle;
 import android.text.style.StyleSpan;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 
 import app.dialog2.CarouselAdapter;
 
@@ -12,6 +13,11 @@ import app.feed2.ChannelListParser;
 import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
+import com.annimon.stream.operator.IntMapToObj;
+import com.annimon.stream.IntPair;
+import com.annimon.stream.IntStream;
+import com.annimon.stream.Optional;
+import com.annimon.stream.OptionalInt;
 
 /**
  * Adapts live segment channels to their {@link LiveSegmentFragment} fragment.
@@ -23,7 +29,7 @@ public final class SegmentPagerAdapter extends CarouselAdapter {
 	
 	/* Constructor */
 	
-	public SegmentPagerAdapter(x0.s_2 fragmentManager, List<ChannelListParser.Channel> channels) {
+	public SegmentPagerAdapter(FragmentManager fragmentManager, List<ChannelListParser.Channel> channels) {
 		super(fragmentManager);
 		// Starts empty. Channels are supplied through setChannels.
 		this.channels = Collections.emptyList();
@@ -86,32 +92,32 @@ public final class SegmentPagerAdapter extends CarouselAdapter {
 	 * Returns the adapter position of the channel by its application ID, or -1 on no results.
 	 */
 	public int findPositionByChannelId(int channelId) {
-		v1.l_2 positions = v1.l_2.B(0, getCount());
-		Iterator iterator = new z1.f_2<>(positions.b, new ItemSupplier(this));
+		IntStream positions = IntStream.range(0, getCount());
+		Iterator iterator = new IntMapToObj<>(positions.iterator(), new ItemSupplier(this));
 		// This is a linear scan that stops at the first channel with the id. It returns -1 when
 		// nothing matches, including for an empty list.
 		int index = 0;
-		v1.r_2 match;
+		Optional match;
 		while (true) {
 			if (!iterator.hasNext()) {
-				match = v1.r_2.b;
+				match = Optional.empty();
 				break;
 			}
 			Object channel = iterator.next();
 			if (channelId == ((ChannelListParser.Channel)channel).channelId) {
-				match = new v1.r_2<>(new v1.k_2<>(index, channel));
+				match = Optional.of(new IntPair<>(index, channel));
 				break;
 			}
 			index++;
 		}
 		
-		v1.s_2 position;
-		if (!match.a()) {
-			position = v1.s_2.c;
+		OptionalInt position;
+		if (!match.isPresent()) {
+			position = OptionalInt.empty();
 		} else {
-			position = new v1.s_2(((v1.k_2)match.a).a_4);
+			position = OptionalInt.of(((IntPair)match.orElse(null)).getFirst());
 		}
-		return position.a(-1);
+		return position.orElse(-1);
 	}
 	
 	/**

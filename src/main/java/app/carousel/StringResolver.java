@@ -2,7 +2,7 @@ package app.carousel;
 
 import android.content.Context;
 
-import util.function.Function;
+import com.annimon.stream.function.Function;
 
 import app.settings.SettingsFragment;
 

@@ -1,8 +1,8 @@
 package app.carousel;
 
-import v1.l_2;
-import z1.f_2;
-import z1.u_2;
+import com.annimon.stream.IntStream;
+import com.annimon.stream.operator.IntMapToObj;
+import com.annimon.stream.operator.ObjFilter;
 
 public final class TabSyncRunnable implements Runnable {
 
@@ -17,13 +17,13 @@ public final class TabSyncRunnable implements Runnable {
                 null) { return; }
         // homePagesAdapter.l must have an entry for every tab index, since TabPairSupplier reads
         // both at each index.
-        final l_2 range = l_2.B(0, observer.homeFragment.homeTabs.getTabCount());
+        final IntStream range = IntStream.range(0, observer.homeFragment.homeTabs.getTabCount());
         // Pairs whose item has iconRes 0 are dropped before tinting.
-        final u_2 tabs = new u_2<>(new f_2<>(range.b, new TabPairSupplier(observer)),
+        final ObjFilter tabs = new ObjFilter<>(new IntMapToObj<>(range.iterator(), new TabPairSupplier(observer)),
                 NonZeroTintFilter.instance);
         final TabTintConsumer tint = new TabTintConsumer(observer);
         while (tabs.hasNext()) {
-            tint.a(tabs.next());
+            tint.accept(tabs.next());
         }
     }
 }

@@ -4,21 +4,21 @@ import android.content.res.ColorStateList;
 import android.graphics.drawable.Drawable;
 import android.util.Pair;
 
-import b0.a;
+import androidx.core.content.ContextCompat;
 
 import com.google.android.material.tabs.TabLayout;
 
 import app.feed2.HomeConfigLoader;
-import util.function.f_2;
+import com.annimon.stream.function.Consumer;
 
-public final class TabTintConsumer implements f_2 {
+public final class TabTintConsumer implements Consumer {
 
     public final TabLayoutObserver observer;
 
     public TabTintConsumer(final TabLayoutObserver observer) {this.observer = observer;}
 
     @Override
-    public final void a(final Object param) {
+    public final void accept(final Object param) {
 
         final Pair<TabLayout.g_2, HomeConfigLoader.HomeItem> pair =
                 (Pair<TabLayout.g_2, HomeConfigLoader.HomeItem>) param;
@@ -28,7 +28,7 @@ public final class TabTintConsumer implements f_2 {
         // A colorRes of 0 means no tint is applied.
         if (item.colorRes != 0) {
             final Drawable icon = tab.b;
-            final ColorStateList tint = a.c(observer.homeFragment.q5(), item.colorRes);
+            final ColorStateList tint = ContextCompat.getColorStateList(observer.homeFragment.q5(), item.colorRes);
             // A missing icon or an unresolved tint skips tinting.
             if (icon != null && tint != null) {
                 // mutate() keeps the tint on this tab's drawable instead of on state shared with

@@ -2,13 +2,14 @@ package app.carousel;
 
 import android.view.View;
 
-import t1.a;
+import androidx.viewpager.widget.PagerAdapter;
+import com.annimon.stream.function.Consumer;
 
 /**
  * Applies one fixed visibility to a pager or carousel adapter. Any other adapter type throws
  * IllegalArgumentException.
  */
-public final class VisibilityConsumer implements w1.f_2 {
+public final class VisibilityConsumer implements Consumer {
 
     public final boolean visible;
 
@@ -18,10 +19,10 @@ public final class VisibilityConsumer implements w1.f_2 {
     }
 
     @Override
-    public final void a(Object adapter)
+    public final void accept(Object adapter)
     {
         boolean visible = this.visible;
-        a client = (a) adapter;
+        PagerAdapter client = (PagerAdapter) adapter;
         if (client instanceof app.dialog2.FragmentPagerAdapterBase) {
             app.dialog2.FragmentPagerAdapterBase clientPager = (app.dialog2.FragmentPagerAdapterBase) client;
             {

@@ -4,7 +4,7 @@ import android.os.Bundle;
 
 import app.episode.QueueExtras;
 
-import util.function.Predicate;
+import com.annimon.stream.function.Predicate;
 
 /**
  * Missing ids read as 0 from the Bundle, so an expected id of 0 also matches bundles without the

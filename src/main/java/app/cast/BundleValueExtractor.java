@@ -5,7 +5,7 @@ import android.os.Bundle;
 import app.episode.QueueExtras;
 import app.util.AppHelpers;
 
-import util.function.Function;
+import com.annimon.stream.function.Function;
 
 /**
  * Maps a segment bundle to its start offset, read through AppHelpers.getBundleLong.

@@ -4,7 +4,7 @@ import app.common.CastUtils;
 import app.media.QueueEntry;
 import app.remote.QueueCache;
 
-import util.function.IntFunction;
+import com.annimon.stream.function.IntFunction;
 
 /**
  * Returns null for an out-of-range index or an entry not loaded yet; must run on the main thread.

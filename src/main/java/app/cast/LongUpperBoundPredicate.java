@@ -1,6 +1,6 @@
 package app.cast;
 
-import util.function.LongPredicate;
+import com.annimon.stream.function.LongPredicate;
 
 /**
  * Inclusive bound: a value equal to the limit passes.

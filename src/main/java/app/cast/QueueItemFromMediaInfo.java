@@ -15,7 +15,7 @@ import app.media.QueueEntry;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import util.function.Function;
+import com.annimon.stream.function.Function;
 
 /**
  * Yields null instead of throwing when an entry can't be described, so callers must handle null

@@ -2,7 +2,7 @@ package app.cast;
 
 import android.support.v4.media.session.MediaSessionCompat;
 
-import util.function.Predicate;
+import com.annimon.stream.function.Predicate;
 
 /**
  * Matches on the session queue id, not on any media or playlist id.

@@ -1,6 +1,6 @@
 package app.cast;
 
-import util.function.IntFunction;
+import com.annimon.stream.function.IntFunction;
 
 /**
  * Array factory for typed toArray calls; a negative size throws NegativeArraySizeException.

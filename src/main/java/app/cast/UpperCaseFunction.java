@@ -2,7 +2,7 @@ package app.cast;
 
 import java.util.Locale;
 
-import util.function.Function;
+import com.annimon.stream.function.Function;
 
 /**
  * Locale.ENGLISH keeps the result independent of the device locale; a null value throws.

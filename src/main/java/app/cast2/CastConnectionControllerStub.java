@@ -5,6 +5,7 @@ import android.os.Parcel;
 import com.google.android.gms.internal.cast.zza;
 import com.google.android.gms.internal.cast.zzd;
 import com.google.android.gms.internal.cast.zzq;
+import com.google.android.gms.cast.LaunchOptions;
 
 /**
  * Dispatches transaction codes 1 to 5 to the enclosing session's api client.
@@ -44,7 +45,7 @@ public abstract class CastConnectionControllerStub extends zza implements CastCo
         {
             String applicationId = datain.readString();
             // Launch options are parcelled via the q8.h_2 CREATOR after the application id.
-            q8.h_2 launchOptions = zzd.zza(datain, q8.h_2.CREATOR);
+            LaunchOptions launchOptions = zzd.zza(datain, LaunchOptions.CREATOR);
             CastDeviceSession.ConnectionController controller = (CastDeviceSession.ConnectionController) this;
             zzq client = controller.this$0.apiClient;
             if (client != null)

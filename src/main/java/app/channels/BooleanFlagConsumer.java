@@ -1,8 +1,9 @@
 package app.channels;
 
 import app.feed2.LiveShowLoader;
+import com.annimon.stream.function.Consumer;
 
-public final class BooleanFlagConsumer implements w1.f_2<LiveShowLoader> {
+public final class BooleanFlagConsumer implements Consumer<LiveShowLoader> {
     public final boolean enabled;
 
     public BooleanFlagConsumer(final boolean enabled) {
@@ -10,7 +11,7 @@ public final class BooleanFlagConsumer implements w1.f_2<LiveShowLoader> {
      }
 
     @Override
-    public final void a(final LiveShowLoader loader) {
+    public final void accept(final LiveShowLoader loader) {
         // Only a real change of started triggers scheduleRefresh. Setting the same value again
         // does nothing.
         if (enabled != loader.started) {

@@ -1,11 +1,12 @@
 package app.channels;
 
 import android.graphics.Typeface;
+import androidx.core.content.res.ResourcesCompat;
 
 /**
  * Updates only the artist line of the holder it was created for.
  */
-public class ChannelFontCallback extends c0.g_2 {
+public class ChannelFontCallback extends ResourcesCompat.FontCallback {
     public final ChannelItem.ViewHolder holder;
 
     public ChannelFontCallback(final ChannelItem item, final ChannelItem.ViewHolder holder) {

@@ -1,8 +1,9 @@
 package app.channels;
 
 import app.feed2.ChannelListParser;
+import com.annimon.stream.function.Predicate;
 
-    public final class ChannelIdPredicate implements w1.a0_2<ChannelListParser.Channel> {
+    public final class ChannelIdPredicate implements Predicate<ChannelListParser.Channel> {
         public final int channelId;
 
         public ChannelIdPredicate(final int channelId) {

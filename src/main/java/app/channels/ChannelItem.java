@@ -33,28 +33,44 @@ import androidx.annotation.IdRes;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.annotation.StringRes;
+import androidx.appcompat.content.res.AppCompatResources;
+import androidx.collection.ArrayMap;
 import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.constraintlayout.widget.ConstraintSet;
+import androidx.core.content.res.ResourcesCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.einzelcode.woofmoo.R;
 import com.google.android.material.button.MaterialButton;
 import com.google.android.material.card.MaterialCardView;
 
-import e2.b_2;
+import com.bumptech.glide.load.DecodeFormat;
 
 import java.util.EnumSet;
 import java.util.List;
 import java.util.Objects;
 
-import m0.n_2;
+import androidx.core.view.ViewCompat;
 
 import ui.statustoken.StatusToken;
+import com.annimon.stream.Collectors;
+import com.annimon.stream.iterator.LazyIterator;
+import com.annimon.stream.operator.ObjMap;
+import com.annimon.stream.Stream;
+import com.bumptech.glide.Priority;
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
+import com.bumptech.glide.request.target.DrawableImageViewTarget;
+import eu.davidea.flexibleadapter.FlexibleAdapter;
+import eu.davidea.flexibleadapter.Payload;
+import eu.davidea.flexibleadapter.items.AbstractFlexibleItem;
+import eu.davidea.flexibleadapter.items.IFlexible;
+import eu.davidea.viewholders.FlexibleViewHolder;
 
 /**
  * List row for one channel. Equality and hash depend only on the channel, so rows for the same
  * channel count as the same item.
  */
-public final class ChannelItem extends me.a {
+public final class ChannelItem extends AbstractFlexibleItem {
     @NonNull
     public final ChannelListParser.Channel channel;
     /**
@@ -67,7 +83,7 @@ public final class ChannelItem extends me.a {
      * Maps each status token to a sort index for updateTokensSorted. It is filled once, in the
      * static block below, through ChannelIndexConsumer.
      */
-    public static final t.h_2<StatusToken, Integer> tokenIndices = new t.h_2<>(2);
+    public static final ArrayMap<StatusToken, Integer> tokenIndices = new ArrayMap<>(2);
 
     static {
         // ChannelIndexConsumer stores an index for each token of this array in tokenIndices.
@@ -76,8 +92,8 @@ public final class ChannelItem extends me.a {
                 StatusToken.LIVE_ACTIVE,
                 StatusToken.NOW_PLAYING,
                 StatusToken.NOW_PLAYING_ACCENT };
-        final v1.u_2<StatusToken> stream = v1.u_2.l0(tokens);
-        stream.Q(Integer.MAX_VALUE, -1, ChannelIndexConsumer.INSTANCE);
+        final Stream<StatusToken> stream = Stream.of(tokens);
+        stream.forEachIndexed(Integer.MAX_VALUE, -1, ChannelIndexConsumer.INSTANCE);
     }
 
     public ChannelItem(@NonNull final ChannelListParser.Channel channel) {
@@ -109,18 +125,18 @@ public final class ChannelItem extends me.a {
     }
 
     @Override
-    public int d() {
+    public int getLayoutRes() {
         return R.layout.item_channel;
     }
 
     @NonNull
     @Override
-    public RecyclerView.ViewHolder l(@NonNull final View view, @NonNull final je.c_2 adapter) {
+    public RecyclerView.ViewHolder createViewHolder(@NonNull final View view, @NonNull final FlexibleAdapter adapter) {
         final ViewHolder holder = new ViewHolder(view, adapter, null);
         // The adapter must be a ChannelListFragment. Any other adapter throws ClassCastException
         // here and in t().
         final ChannelListFragment fragment = (ChannelListFragment) adapter;
-        final ImageView segmentView = (ImageView) holder.segmentImage.b;
+        final ImageView segmentView = (ImageView) holder.segmentImage.view;
 
         // Create a background tile pattern for the "no segment image" case.
         if (fragment.tileDrawable == null) {
@@ -129,7 +145,7 @@ public final class ChannelItem extends me.a {
             Drawable drawable = null;
             Context context = fragment.contextRef.get();
             if (context != null) {
-                drawable = h.a.b(context, R.drawable.ic_wfmu_tile_dog_cow_woof_moo_200dp);
+                drawable = AppCompatResources.getDrawable(context, R.drawable.ic_wfmu_tile_dog_cow_woof_moo_200dp);
             }
             if (drawable != null) {
                 // The tint is the source and the drawable the destination, so SRC_OUT paints black
@@ -138,7 +154,7 @@ public final class ChannelItem extends me.a {
                 drawable.setTint(Color.BLACK);
                 drawable.setTintMode(PorterDuff.Mode.SRC_OUT);
                 // Alpha 0x92 is 146 of 255, about 57% opaque.
-                fragment.tileDrawable = ViewUtils2.toRepeatingBitmapDrawable(drawable, context.getResources(), b_2.PREFER_ARGB_8888, Color.argb(0x92, 0x00, 0x00, 0x00), null);
+                fragment.tileDrawable = ViewUtils2.toRepeatingBitmapDrawable(drawable, context.getResources(), DecodeFormat.PREFER_ARGB_8888, Color.argb(0x92, 0x00, 0x00, 0x00), null);
             }
         }
         // This runs even when the tile is null, which clears any earlier background.
@@ -148,14 +164,14 @@ public final class ChannelItem extends me.a {
     }
 
     @Override
-    public void s(@NonNull final je.c_2 adapter,
+    public void unbindViewHolder(@NonNull final FlexibleAdapter adapter,
                   @NonNull final RecyclerView.ViewHolder holder,
                   final int pos) {
         final ViewHolder viewHolder = (ViewHolder) holder;
         // Cancels drawable work from the previous bind before the view is reused.
         cancelSignal.cancel();
         cancelSignal = new CancellationSignal();
-        final View itemView = viewHolder.D();
+        final View itemView = viewHolder.getContentView();
         final Context context = itemView.getContext();
 
         // Restores the layout's original tint at once, so a recycled row doesn't keep another
@@ -170,47 +186,47 @@ public final class ChannelItem extends me.a {
     }
 
     @Override
-    public void t(@NonNull final je.c_2 adapter,
+    public void bindViewHolder(@NonNull final FlexibleAdapter adapter,
                   @NonNull final RecyclerView.ViewHolder viewHolder,
                   final int position, @NonNull final List payloads) {
         final ViewHolder holder = (ViewHolder) viewHolder;
         final ChannelListFragment fragment = (ChannelListFragment) adapter;
-        final View itemView = holder.D();
+        final View itemView = holder.getContentView();
         final Context context = itemView.getContext();
 
         // An empty payload list means a full bind. CHANGE is handled like a full bind for the
         // logo.
         final boolean changePayload =
-                !payloads.isEmpty() && payloads.contains(je.f_2.CHANGE);
+                !payloads.isEmpty() && payloads.contains(Payload.CHANGE);
 
         // Adding / updating channel logo
         if (payloads.isEmpty() || changePayload) {
             final ChannelListParser.Station station = ChannelListParser.Station.fromId(channel.channelId);
             // An unknown station id gives no station and no image model, which sends the row to
             // the branch below.
-            final Object imageModel = station == null ? null : v1.u_2.l0(station.getLogoUri(), station.getArtUri())
-                    .z0().B().d(null);
+            final Object imageModel = station == null ? null : Stream.of(station.getLogoUri(), station.getArtUri())
+                    .withoutNulls().findFirst().orElse(null);
             final ImageRequestManager requestManager = AppHelpers.getGlideRequestManager(context);
 
             // With no model, any earlier logo request is cleared and the default tint comes back.
             if (imageModel == null) {
                 if (!AppHelpers.isActivityDestroyed(context)) {
-                    requestManager.o(holder.channelImage);
+                    requestManager.clear(holder.channelImage);
                 }
                 // Reset tint.
                 ViewUtils.setBackgroundTintAnimated(holder.content, holder.defaultTint);
             } else {
                 final ImageRequestBuilder builder = AppHelpers.applyModelToRequest(
-                        requestManager.u(), imageModel
-                ).W()
+                        requestManager.asDrawable(), imageModel
+                ).centerCrop()
                         .k(R.drawable.ll_segment_live_default_24dp)
                         .Y(ImageTransform.INSTANCE);
-                builder.h0(q2.c_2.b());
+                builder.setTransitionOptions(DrawableTransitionOptions.withCrossFade());
                 // Bound to this bind's cancelSignal, so an unbind in s() cancels it.
-                builder.S(AppHelpers.createDrawableFuture(
+                builder.addListener(AppHelpers.createDrawableFuture(
                         holder.content, holder.defaultTint, true, cancelSignal, null
                 ));
-                builder.M(holder.channelImage);
+                builder.into(holder.channelImage);
             }
         }
 
@@ -267,13 +283,13 @@ public final class ChannelItem extends me.a {
             final CharSequence titleLine;
             if (!segmentTokens.isEmpty()) {
                 final int marginPx = context.getResources().getDimensionPixelSize(R.dimen.margin_token_dp);
-                final v1.u_2 titleStream = v1.u_2.l0(new CharSequence[] {title});
-                final v1.u_2 tokenStream = new v1.u_2<>(null, new y1.b_2<>(segmentTokens)).u0();
+                final Stream titleStream = Stream.of(new CharSequence[] {title});
+                final Stream tokenStream = Stream.of(segmentTokens).sorted();
                 final TokenTextFunction tokenText = new TokenTextFunction(context, marginPx);
                 // Joins the title with the decorated SET_BREAK label, which is spaced by
                 // margin_token_dp.
-                titleLine = AppHelpers.joinWithSeparator(null, (List) v1.u_2.m(titleStream,
-                        new v1.u_2<>(tokenStream.c, new z1.a0_2<>(tokenStream.b, tokenText))).g(v1.g_2.e()));
+                titleLine = AppHelpers.joinWithSeparator(null, (List) Stream.concat(titleStream,
+                        tokenStream.map(tokenText)).collect(Collectors.toUnmodifiableList()));
             } else {
                 titleLine = title;
             }
@@ -296,7 +312,7 @@ public final class ChannelItem extends me.a {
                 R.font.lato_regular_italic : R.font.lato_regular;
         // The font loads through the callback, which holds this holder and sets the artist
         // typeface when the load succeeds.
-        c0.h_2.d(holder.liveSegmentArtist.getContext(), artistFontRes,
+        ResourcesCompat.getFont(holder.liveSegmentArtist.getContext(), artistFontRes,
                 new ChannelFontCallback(this, holder), null);
 
         final ImageRequestManager requestManager = AppHelpers.getGlideRequestManager(context);
@@ -310,16 +326,16 @@ public final class ChannelItem extends me.a {
                 : nowPlayingArt != null ? R.string.dimension_ratio_episode_art : 0;
 
         // Update constraints to show or hide the segment image with its dimension ratio.
-        final ImageView segmentImageView = (ImageView) holder.segmentImage.b;
+        final ImageView segmentImageView = (ImageView) holder.segmentImage.view;
         final @IdRes int segImageRes = segmentImageView.getId();
         // The string resource holds a ConstraintLayout ratio for the segment image.
         final String dimensionRatio = dimensionRes == 0 ? null : context.getString(dimensionRes);
-        final w.b_2 cnxtLyt = new w.b_2();
+        final ConstraintSet cnxtLyt = new ConstraintSet();
         cnxtLyt.d(holder.content);
         cnxtLyt.q(segImageRes, dimensionRatio != null ? View.VISIBLE : View.GONE);
         if (dimensionRatio != null) {
             cnxtLyt.k(segImageRes).w = dimensionRatio;
-            holder.segmentImage.c.c = true;
+            holder.segmentImage.waitForLayout();
         }
         cnxtLyt.a(holder.content);
 
@@ -333,27 +349,27 @@ public final class ChannelItem extends me.a {
             }
         } else {
             final ImageRequestBuilder builder = AppHelpers.applyModelToRequest(
-                    requestManager.u(), artModel
-            ).U()
-                    .f0(a2.g_2.LOW)
+                    requestManager.asDrawable(), artModel
+            ).autoClone()
+                    .applyRequestOptions(Priority.LOW)
                     .Y(ImageTransform.INSTANCE);
-            builder.h0(q2.c_2.b());
-            builder.M(holder.segmentImage);
+            builder.setTransitionOptions(DrawableTransitionOptions.withCrossFade());
+            builder.into(holder.segmentImage);
         }
 
         // Enabled only when the title or the artist has text, as tested by NonEmptyTextPredicate.
-        holder.segmentInfoButton.setEnabled(v1.u_2.l0(new CharSequence[] {title, artist})
-                .h0(NonEmptyTextPredicate.INSTANCE, 0));
+        holder.segmentInfoButton.setEnabled(Stream.of(new CharSequence[] {title, artist})
+                .anyMatch(NonEmptyTextPredicate.INSTANCE));
         // A disabled button is drawn at 30% opacity.
         holder.segmentInfoButton.setAlpha(holder.segmentInfoButton.isEnabled() ? 1f : 0.3f);
     }
 
     @Override
-    public boolean i(final me.f_2 item) {
+    public boolean shouldNotifyChange(final IFlexible item) {
         return true;
     }
 
-    public static final class ViewHolder extends oe.c_2 {
+    public static final class ViewHolder extends FlexibleViewHolder {
          public final ConstraintLayout content;
          public final LinearLayout statusTokens;
          public final TextView channelTitle, showName;
@@ -362,38 +378,38 @@ public final class ChannelItem extends me.a {
          public final ImageButton refreshButton, segmentInfoButton;
          public final ColorStateList defaultTint;
          public final ImageViewTintTarget channelImage;
-         public final y2.e_2 segmentImage;
+         public final DrawableImageViewTarget segmentImage;
 
-        public ViewHolder(@NonNull final View view, @NonNull final je.c_2 adapter,
+        public ViewHolder(@NonNull final View view, @NonNull final FlexibleAdapter adapter,
                    final ChannelFontCallback artistFontCallback) {
             super(view, adapter, false);
             final MaterialCardView container =
-                    (MaterialCardView) n_2.o(view, R.id.container);
-            content = (ConstraintLayout) n_2.o(view, R.id.content);
-            statusTokens = (LinearLayout) n_2.o(view, R.id.status_tokens);
-            channelTitle = (TextView) n_2.o(view, R.id.channel_title);
-            showName = (TextView) n_2.o(view, R.id.show_name);
-            liveSegmentTitle = (TextView) n_2.o(view, R.id.live_segment_title);
-            liveSegmentArtist = (TextView) n_2.o(view, R.id.live_segment_artist);
-            listenButton = (MaterialButton) n_2.o(view, R.id.listen);
-            refreshButton = (ImageButton) n_2.o(view, R.id.refresh);
-            segmentInfoButton = (ImageButton) n_2.o(view, R.id.segment_info);
+                    (MaterialCardView) ViewCompat.requireViewById(view, R.id.container);
+            content = (ConstraintLayout) ViewCompat.requireViewById(view, R.id.content);
+            statusTokens = (LinearLayout) ViewCompat.requireViewById(view, R.id.status_tokens);
+            channelTitle = (TextView) ViewCompat.requireViewById(view, R.id.channel_title);
+            showName = (TextView) ViewCompat.requireViewById(view, R.id.show_name);
+            liveSegmentTitle = (TextView) ViewCompat.requireViewById(view, R.id.live_segment_title);
+            liveSegmentArtist = (TextView) ViewCompat.requireViewById(view, R.id.live_segment_artist);
+            listenButton = (MaterialButton) ViewCompat.requireViewById(view, R.id.listen);
+            refreshButton = (ImageButton) ViewCompat.requireViewById(view, R.id.refresh);
+            segmentInfoButton = (ImageButton) ViewCompat.requireViewById(view, R.id.segment_info);
             // Read before any bind changes the tint, so it keeps the layout's own tint for later
             // resets.
             defaultTint = content.getBackgroundTintList();
             channelImage =
-                    new ImageViewTintTarget((ImageView) n_2.o(view, R.id.channel_image));
+                    new ImageViewTintTarget((ImageView) ViewCompat.requireViewById(view, R.id.channel_image));
             // Tints for every drawable state except RESOURCE.
             channelImage.tintStates = EnumSet.complementOf(EnumSet.of(DrawableTarget.DrawableState.RESOURCE));
             segmentImage =
-                    new y2.e_2((ImageView) n_2.o(view, R.id.segment_image));
+                    new DrawableImageViewTarget((ImageView) ViewCompat.requireViewById(view, R.id.segment_image));
             // One listener serves all three buttons. The receiver tells them apart by the view
             // passed to onItemClick.
             final ViewHolderClickListener clickListener = new ViewHolderClickListener(this);
 
-            final v1.u_2 clickableViews = v1.u_2.l0(new View[] {listenButton, refreshButton, segmentInfoButton});
-            while (clickableViews.b.hasNext()) {
-                ((View) clickableViews.b.next()).setOnClickListener(clickListener);
+            final Stream clickableViews = Stream.of(new View[] {listenButton, refreshButton, segmentInfoButton});
+            while (clickableViews.iterator().hasNext()) {
+                ((View) clickableViews.iterator().next()).setOnClickListener(clickListener);
             }
             // Long-press menus on the info button carry the row position through
             // ViewHolderContextMenuListener.

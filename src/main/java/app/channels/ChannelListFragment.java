@@ -19,6 +19,11 @@ import androidx.annotation.Nullable;
 import java.lang.ref.WeakReference;
 import java.util.Iterator;
 import java.util.List;
+import com.annimon.stream.Collector;
+import com.annimon.stream.Collectors;
+import com.annimon.stream.function.Function;
+import com.annimon.stream.operator.ObjMap;
+import com.annimon.stream.Stream;
 
 /**
  * Adapter for the channel items, holding the live segments and now-playing state per channel.
@@ -29,11 +34,11 @@ public final class ChannelListFragment extends StickyHeaderAdapter<ChannelItem> 
     static {
         DEFAULT_POSITION = 0;
         final String[] keys = {"LIVE_SEGMENTS"};
-        final v1.u_2 prefix = v1.u_2.l0(new String[] {ChannelListFragment.class.getName()});
-        final v1.u_2 suffixes = v1.u_2.l0(keys);
-        TextUtils.join(".", v1.u_2.m(prefix,
-                new v1.u_2<>(suffixes.c, new z1.a0_2<>(suffixes.b, UpperCaseFunction.INSTANCE)))
-                .x0(StringArrayFactory.INSTANCE));
+        final Stream prefix = Stream.of(new String[] {ChannelListFragment.class.getName()});
+        final Stream suffixes = Stream.of(keys);
+        TextUtils.join(".", Stream.concat(prefix,
+                suffixes.map(UpperCaseFunction.INSTANCE))
+                .toArray(StringArrayFactory.INSTANCE));
     }
 
     public ChannelListFragment(final List<ChannelItem> items,
@@ -81,8 +86,8 @@ public final class ChannelListFragment extends StickyHeaderAdapter<ChannelItem> 
      * Linear scan that skips null items. It returns -1 when no item has the id.
      */
     public final int findPositionByChannelId(final int channelId) {
-        for (int i = 0, count = f(); i < count; i++) {
-            final ChannelItem item = i0(i);
+        for (int i = 0, count = getItemCount(); i < count; i++) {
+            final ChannelItem item = getItem(i);
             final int otherChannelId = item == null ? 0 : item.channel.channelId;
             if (item != null && otherChannelId == channelId) {
                 return i;
@@ -92,15 +97,15 @@ public final class ChannelListFragment extends StickyHeaderAdapter<ChannelItem> 
     }
 
     public List<ChannelListParser.Channel> getChannels() {
-        final v1.u_2 items = v1.u_2.i0(b0()).q0(ChannelItem.class);
-        final Iterator iterator = new z1.a0_2<>(items.b, SettingsFragment.INSTANCE);
-        final v1.a collector = v1.g_2.b();
-        final Object container = ((v1.g_2.g_3) collector).a.get();
+        final Stream items = Stream.of(getCurrentItems()).q0(ChannelItem.class);
+        final Iterator iterator = new ObjMap<>(items.iterator(), SettingsFragment.INSTANCE);
+        final Collector collector = Collectors.toList();
+        final Object container = ((Collector) collector).supplier().get();
         while (iterator.hasNext()) {
             final Object channel = iterator.next();
-            ((v1.g_2.g_3) collector).b.a(container, channel);
+            ((Collector) collector).accumulator().accept(container, channel);
         }
-        final w1.i_2 finisher = ((v1.g_2.g_3) collector).c;
+        final Function finisher = ((Collector) collector).finisher();
         return (List) (finisher != null ? finisher.apply(container) : container);
     }
 

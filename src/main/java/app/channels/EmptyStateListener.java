@@ -24,13 +24,13 @@ import com.dalrato.wfmu.widget.EmptyFrameLayout;
             // Ids come from the empty view's links, and unknown ids are ignored.
             switch (id) {
                 case "settings_system_settings":
-                    final Context context = fragment.q5();
+                    final Context context = fragment.requireContext();
                     final PackageManager packageManager = context.getPackageManager();
                     final Intent intent = new Intent(Settings.ACTION_SETTINGS);
                     // Starts the settings screen only when some activity resolves the intent,
                     // which avoids ActivityNotFoundException on devices without one.
                     if (intent.resolveActivity(packageManager) != null) {
-                        fragment.F5(intent);
+                        fragment.startActivity(intent);
                     }
                     break;
                 case "refresh":

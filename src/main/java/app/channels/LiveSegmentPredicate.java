@@ -1,8 +1,9 @@
 package app.channels;
 
 import app.feed2.LiveShowLoader;
+import com.annimon.stream.function.IntPredicate;
 
-public final class LiveSegmentPredicate implements w1.q_2 {
+public final class LiveSegmentPredicate implements IntPredicate {
     public final ChannelListFragment adapter;
 
     public LiveSegmentPredicate(final ChannelListFragment adapter) {
@@ -10,7 +11,7 @@ public final class LiveSegmentPredicate implements w1.q_2 {
     }
 
     @Override
-    public final boolean a(final int index) {
+    public final boolean test(final int index) {
         // index is a SparseArray slot, not a channel id.
         final int channelId = adapter.segmentsByChannel.keyAt(index);
         final LiveShowLoader.LiveSegment segment = adapter.segmentsByChannel.valueAt(index);

@@ -45,7 +45,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import com.annimon.stream.Collectors;
 import com.annimon.stream.IntStream;
 import com.annimon.stream.Stream;
-import util.function.IntPredicate;
+import com.annimon.stream.function.IntPredicate;
 import com.dalrato.wfmu.app.WFMUApplication;
 import com.dalrato.wfmu.widget.EmptyFrameLayout;
 import com.dalrato.wfmu.widget.davidea.FlexibleRecyclerView;
@@ -325,7 +325,7 @@ public final class NavigationChannelsFragment extends AbstractPlaylistFragment
 
     @Override
     public void onProvideAssistContent(@NonNull AssistContent outContent) {
-        outContent.setWebUri(Uri.parse(WFMUApplication.newWfmuUrlBuilder().build().webUrl));
+        outContent.setWebUri(Uri.parse(WFMUApplication.newWfmuUrlBuilder().build().toString()));
     }
 
     /**

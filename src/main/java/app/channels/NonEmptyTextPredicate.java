@@ -1,8 +1,9 @@
 package app.channels;
 
 import android.text.TextUtils;
+import com.annimon.stream.function.Predicate;
 
-public final class NonEmptyTextPredicate implements w1.a0_2<CharSequence> {
+public final class NonEmptyTextPredicate implements Predicate<CharSequence> {
   public static final NonEmptyTextPredicate INSTANCE = new NonEmptyTextPredicate();
 
   @Override

@@ -1,9 +1,11 @@
 package app.channels;
 
-public final class StringArrayFactory implements w1.o_2<String[]> {
+import com.annimon.stream.function.IntFunction;
+
+public final class StringArrayFactory implements IntFunction<String[]> {
     public static final StringArrayFactory INSTANCE = new StringArrayFactory();
     @Override
-    public final String[] a(final int x) {
+    public final String[] apply(final int x) {
         // Returns a new String array of exactly the requested size.
         return new String[x];
     }

@@ -6,8 +6,9 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import ui.statustoken.StatusToken;
+import com.annimon.stream.function.Function;
 
-public final class TokenTextFunction implements w1.i_2<StatusToken, CharSequence> {
+public final class TokenTextFunction implements Function<StatusToken, CharSequence> {
     public final Context context;
     public final int dimensionPx;
 

@@ -4,8 +4,9 @@ import androidx.annotation.CheckResult;
 import androidx.annotation.NonNull;
 
 import java.util.Locale;
+import com.annimon.stream.function.Function;
 
-public final class UpperCaseFunction implements w1.i_2<String, String> {
+public final class UpperCaseFunction implements Function<String, String> {
     public static final UpperCaseFunction INSTANCE = new UpperCaseFunction();
     @CheckResult
     @Override

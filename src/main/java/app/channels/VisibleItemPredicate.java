@@ -1,19 +1,20 @@
 package app.channels;
 
-import a1.a;
+import androidx.loader.app.LoaderManager;
 
-import b1.c_2;
+import androidx.loader.content.Loader;
+import com.annimon.stream.function.IntPredicate;
 
-public final class VisibleItemPredicate implements w1.q_2 {
-    public final a source;
+public final class VisibleItemPredicate implements IntPredicate {
+    public final LoaderManager source;
 
-    public VisibleItemPredicate(final a source) {
+    public VisibleItemPredicate(final LoaderManager source) {
         this.source = source;
     }
 
     @Override
-    public final boolean a(final int i) {
-        final c_2 cursor = source.d(i);
+    public final boolean test(final int i) {
+        final Loader cursor = source.d(i);
         // Accepts i when source has no entry there, or when the entry's d is false.
         return cursor == null || !cursor.d;
     }

@@ -1,12 +1,12 @@
 package app.collection;
 
 import android.text.Annotation;
-import util.function.a0_2;
+import com.annimon.stream.function.Predicate;
 
 /**
  * Matches annotations whose key is "action", whatever their value.
  */
-public final class ActionAnnotationFilter implements a0_2 {
+public final class ActionAnnotationFilter implements Predicate {
 	public static final ActionAnnotationFilter INSTANCE = new ActionAnnotationFilter();
 
 	@Override

@@ -3,17 +3,17 @@ package app.collection;
 import android.os.Bundle;
 import app.json.DiscogsRequests;
 import app.util.AppHelpers;
-import util.function.f_2;
+import com.annimon.stream.function.Consumer;
 
 /**
  * When user info arrives, stores the username and resumes the action saved under WHAT.
  */
-public final class ActionEventCallback implements f_2 {
+public final class ActionEventCallback implements Consumer {
 	public final DiscogsSearchFragment presenter;
 	public final DiscogsRequests.ApiResult request;
 
 	@Override
-	public final void a(Object object) {
+	public final void accept(Object object) {
 		DiscogsSearchFragment.PendingAction pendingAction;
 		DiscogsSearchFragment presenter = this.presenter;
 		DiscogsRequests.ApiResult request = this.request;

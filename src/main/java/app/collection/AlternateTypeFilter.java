@@ -1,12 +1,13 @@
 package app.collection;
 
 import android.text.Annotation;
+import com.annimon.stream.function.Predicate;
 
 /**
  * Determines whether the provided annotation specifies an "alternate type"
  * formatting.
  */
-public final class AlternateTypeFilter implements w1.a0_2 {
+public final class AlternateTypeFilter implements Predicate {
     public static final AlternateTypeFilter INSTANCE = new AlternateTypeFilter();
 
     @Override

@@ -15,21 +15,21 @@ import com.einzelcode.woofmoo.R;
 import com.google.android.material.snackbar.Snackbar;
 import org.json.JSONException;
 import org.json.JSONObject;
-import qe.w_2;
-import util.function.f_2;
+import okhttp3.HttpUrl;
+import com.annimon.stream.function.Consumer;
 
 /**
  * Handles the result of adding a release to the collection: it updates the adapter, offers undo,
  * and saves notes.
  */
-public final class CollectionAddCallback implements f_2 {
+public final class CollectionAddCallback implements Consumer {
 	public final DiscogsSearchFragment presenter;
 	public final DiscogsRequests.ApiResult request;
 	public final View anchorView;
 	public final Context context;
 
 	@Override
-	public final void a(Object object) {
+	public final void accept(Object object) {
 		boolean added;
 		DiscogsSearchFragment presenter = this.presenter;
 		DiscogsRequests.ApiResult request = this.request;
@@ -44,7 +44,7 @@ public final class CollectionAddCallback implements f_2 {
 				instanceId = json.getLong("instance_id");
 				// Both keys must be present. If either is missing, the callback returns before
 				// changing anything.
-				w_2.n(json.getString("resource_url"));
+				HttpUrl.parse(json.getString("resource_url"));
 			} catch (JSONException e) {
 				return;
 			}
@@ -93,12 +93,12 @@ public final class CollectionAddCallback implements f_2 {
 						Handler handler = presenter.handler;
 						if (cancellationSignal == null || !cancellationSignal.isCanceled()) {
 							// Fetch the user's collection fields to resolve the notes field
-							w_2.a urlBuilder = DiscogsRequests.createDiscogsApiUrlBuilder();
-							urlBuilder.b("users");
-							urlBuilder.b(identity);
-							urlBuilder.b("collection");
-							urlBuilder.b("fields");
-							w_2 url = urlBuilder.d();
+							HttpUrl.Builder urlBuilder = DiscogsRequests.createDiscogsApiUrlBuilder();
+							urlBuilder.addPathSegment("users");
+							urlBuilder.addPathSegment(identity);
+							urlBuilder.addPathSegment("collection");
+							urlBuilder.addPathSegment("fields");
+							HttpUrl url = urlBuilder.build();
 							DiscogsRequests.DiscogsTask.Request fieldsRequest = new DiscogsRequests.DiscogsTask.Request(url, "GET", null);
 							fieldsRequest.setAuthType(DiscogsRequests.DiscogsTask.Request.AuthType.USER);
 							// The field list is never served from cache.

@@ -2,18 +2,18 @@ package app.collection;
 
 import android.content.Context;
 import app.util.AppHelpers;
-import q1.a0_2;
-import q1.e0_2;
+import androidx.transition.Transition;
+import androidx.transition.TransitionListenerAdapter;
 
 /**
  * Runs the action on each event only while the activity behind the context is not destroyed.
  */
-public class ConditionalRunnableListener extends e0_2 {
+public class ConditionalRunnableListener extends TransitionListenerAdapter {
 	public final Context context;
 	public final Runnable action;
 
 	@Override
-	public void e(a0_2 event) {
+	public void e(Transition event) {
 		if (!AppHelpers.isActivityDestroyed(context)) {
 			this.action.run();
 		}

@@ -12,7 +12,12 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.constraintlayout.widget.ConstraintSet;
+import androidx.core.view.ViewCompat;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.transition.Transition;
+import androidx.transition.TransitionInflater;
+import androidx.transition.TransitionManager;
 
 import app.collection2.ReleaseAdapter;
 import app.detail.ArtworkBinder;
@@ -29,6 +34,11 @@ import com.google.android.material.card.MaterialCardView;
 
 import java.util.List;
 import java.util.Objects;
+import com.annimon.stream.Stream;
+import eu.davidea.flexibleadapter.FlexibleAdapter;
+import eu.davidea.flexibleadapter.Payload;
+import eu.davidea.flexibleadapter.items.IFlexible;
+import eu.davidea.viewholders.FlexibleViewHolder;
 
 /**
  * Binds one Discogs release into a result card. The position field holds the page index the
@@ -68,23 +78,23 @@ public final class DiscogsResultItem extends ArtworkBinder<DiscogsResultItem.Vie
     }
 
     @Override
-    public int d() {
+    public int getLayoutRes() {
         return R.layout.item_discogs_result;
     }
 
     @Override
-    public RecyclerView.ViewHolder l(View view, je.c_2 adapter) {
+    public RecyclerView.ViewHolder createViewHolder(View view, FlexibleAdapter adapter) {
         return new ViewHolder(view, adapter, null);
     }
 
     @Override
-    public boolean i(me.f_2 other) {
+    public boolean shouldNotifyChange(IFlexible other) {
         // Always false, so this item never reports a match with another item.
         return false;
     }
 
     @Override
-    public void s(je.c_2 adapter, RecyclerView.ViewHolder viewHolder,
+    public void unbindViewHolder(FlexibleAdapter adapter, RecyclerView.ViewHolder viewHolder,
                   int position) {
         ViewHolder holder = (ViewHolder) viewHolder;
         // Cancel work tied to the previous signal and start a new one, so a recycled holder gets
@@ -93,27 +103,27 @@ public final class DiscogsResultItem extends ArtworkBinder<DiscogsResultItem.Vie
         cancellationSignal = new CancellationSignal();
 
         // Restore original background tint
-        v1.u_2 views = v1.u_2.l0(new View[]{holder.scrim, holder.image});
-        while (views.b.hasNext()) {
-            ((View) views.b.next()).setBackgroundTintList(holder.scrimTint);
+        Stream views = Stream.of(new View[]{holder.scrim, holder.image});
+        while (views.iterator().hasNext()) {
+            ((View) views.iterator().next()).setBackgroundTintList(holder.scrimTint);
         }
 
         // Skip the image-loader call once the host context is destroyed.
-        Context context = holder.D().getContext();
+        Context context = holder.getContentView().getContext();
         if (!AppHelpers.isDestroyed(context)) {
             AppHelpers.imageLoader(context).k(holder.image);
         }
     }
 
     @Override
-    public void t(je.c_2 _adapter, RecyclerView.ViewHolder viewHolder,
+    public void bindViewHolder(FlexibleAdapter _adapter, RecyclerView.ViewHolder viewHolder,
                   int position, List payloads) {
         ViewHolder holder = (ViewHolder) viewHolder;
         // A full bind runs when there are no payloads or when CHANGE is among them. Any other
         // payload set only refreshes the sections below.
-        boolean isFullBind = payloads.isEmpty() || payloads.contains(je.f_2.CHANGE);
+        boolean isFullBind = payloads.isEmpty() || payloads.contains(Payload.CHANGE);
         DiscogsResultsAdapter adapter = (DiscogsResultsAdapter)_adapter;
-        Context context = holder.D().getContext();
+        Context context = holder.getContentView().getContext();
         if (isFullBind) {
             // Clickability follows coverImage but visibility follows thumbnailUrl, so a card can
             // show an image that does not respond to clicks.
@@ -178,7 +188,7 @@ public final class DiscogsResultItem extends ArtworkBinder<DiscogsResultItem.Vie
 
         // EXPANDED or COLLAPSED payloads mean an animated toggle. A full bind without them applies
         // the same state with no animation.
-        boolean isDiscreteBind = AppHelpers.containsAny(payloads, je.f_2.EXPANDED, je.f_2.COLLAPSED);
+        boolean isDiscreteBind = AppHelpers.containsAny(payloads, Payload.EXPANDED, Payload.COLLAPSED);
         if (isFullBind || isDiscreteBind) {
             boolean isExpanded = adapter.expandedEntryIds.contains(item.releaseId);
             // Collapsed cards cap the title at two lines.
@@ -189,7 +199,7 @@ public final class DiscogsResultItem extends ArtworkBinder<DiscogsResultItem.Vie
             if (isDiscreteBind) {
                 // The transition is built before the constraints are changed below, so the
                 // animation covers that layout change.
-                q1.a0_2 transition = new q1.d0_2(context)
+                Transition transition = TransitionInflater.from(context)
                         .c((isExpanded)
                                 ? R.transition.cover_art_expand
                                 : R.transition.cover_art_collapse);
@@ -197,15 +207,15 @@ public final class DiscogsResultItem extends ArtworkBinder<DiscogsResultItem.Vie
                         this,
                         context,
                         postLayout));
-                q1.f0_2.a(holder.card, transition);
+                TransitionManager.beginDelayedTransition(holder.card, transition);
             }
 
-            w.b_2 constraints;
+            ConstraintSet constraints;
             // The expanded constraints are built on a new object, so holder.defaultConstraints
             // stays as captured from the layout for later collapses.
             if (isExpanded) {
                 // Expanded layout starts from the constraints defined in the layout
-                constraints = new w.b_2();
+                constraints = new ConstraintSet();
                 constraints.e(holder.defaultConstraints);
                 int releaseImageId = holder.image.getId();
                 constraints.h(releaseImageId, 0);
@@ -235,10 +245,10 @@ public final class DiscogsResultItem extends ArtworkBinder<DiscogsResultItem.Vie
         }
     }
 
-    public static final class ViewHolder extends oe.c_2 {
+    public static final class ViewHolder extends FlexibleViewHolder {
         public final MaterialCardView card;
         public final ConstraintLayout content;
-        public final w.b_2 defaultConstraints;
+        public final ConstraintSet defaultConstraints;
         public final View scrim;
         public final ForegroundImageView image;
         public final LinearLayout properties;
@@ -264,37 +274,37 @@ public final class DiscogsResultItem extends ArtworkBinder<DiscogsResultItem.Vie
          * Views are looked up once per holder. Type and release date are the first and second
          * children of a shared pair layout, and the same holds for country and catalogue number.
          */
-        public ViewHolder(View view, je.c_2 adapter, ConditionalRunnableListener listener) {
+        public ViewHolder(View view, FlexibleAdapter adapter, ConditionalRunnableListener listener) {
             super(view, adapter, false);
-            card = (MaterialCardView) m0.n_2.o(view, R.id.card);
-            content = (ConstraintLayout) m0.n_2.o(view, R.id.content);
-            scrim = m0.n_2.o(view, R.id.scrim);
-            image = (ForegroundImageView) m0.n_2.o(view, R.id.image);
-            properties = (LinearLayout) m0.n_2.o(view, R.id.properties);
-            propertiesExtra = (LinearLayout) m0.n_2.o(view, R.id.properties_extra);
+            card = (MaterialCardView) ViewCompat.requireViewById(view, R.id.card);
+            content = (ConstraintLayout) ViewCompat.requireViewById(view, R.id.content);
+            scrim = ViewCompat.requireViewById(view, R.id.scrim);
+            image = (ForegroundImageView) ViewCompat.requireViewById(view, R.id.image);
+            properties = (LinearLayout) ViewCompat.requireViewById(view, R.id.properties);
+            propertiesExtra = (LinearLayout) ViewCompat.requireViewById(view, R.id.properties_extra);
             title = (TextView) ViewUtils.findNestedView(view, R.id.title);
             type = (ViewGroup) ViewUtils.findNestedView(view, R.id.type_and_year,
                     R.id.first);
             releaseDate = (ViewGroup) ViewUtils.findNestedView(view, R.id.type_and_year,
                     R.id.second);
-            countryAndCatalogueNumber = (ViewGroup) m0.n_2.o(view, R.id.country_and_catalogue_number);
-            country = (ViewGroup) m0.n_2.o(countryAndCatalogueNumber, R.id.first);
-            catalogueNumber = (ViewGroup) m0.n_2.o(countryAndCatalogueNumber, R.id.second);
-            communityWantAndHave = (ViewGroup) m0.n_2.o(view, R.id.community_want_and_have);
-            communityWant = (ViewGroup) m0.n_2.o(communityWantAndHave, R.id.first);
-            communityHave = (ViewGroup) m0.n_2.o(communityWantAndHave, R.id.second);
-            formats = (ViewGroup) m0.n_2.o(view, R.id.formats);
-            labels = (ViewGroup) m0.n_2.o(view, R.id.labels);
-            barcodes = (ViewGroup) m0.n_2.o(view, R.id.barcodes);
-            collectButton = (MaterialButton) m0.n_2.o(view, R.id.collect);
-            wantButton = (MaterialButton) m0.n_2.o(view, R.id.want);
-            expanderButton = (ImageButton) m0.n_2.o(view, R.id.expander_inline);
+            countryAndCatalogueNumber = (ViewGroup) ViewCompat.requireViewById(view, R.id.country_and_catalogue_number);
+            country = (ViewGroup) ViewCompat.requireViewById(countryAndCatalogueNumber, R.id.first);
+            catalogueNumber = (ViewGroup) ViewCompat.requireViewById(countryAndCatalogueNumber, R.id.second);
+            communityWantAndHave = (ViewGroup) ViewCompat.requireViewById(view, R.id.community_want_and_have);
+            communityWant = (ViewGroup) ViewCompat.requireViewById(communityWantAndHave, R.id.first);
+            communityHave = (ViewGroup) ViewCompat.requireViewById(communityWantAndHave, R.id.second);
+            formats = (ViewGroup) ViewCompat.requireViewById(view, R.id.formats);
+            labels = (ViewGroup) ViewCompat.requireViewById(view, R.id.labels);
+            barcodes = (ViewGroup) ViewCompat.requireViewById(view, R.id.barcodes);
+            collectButton = (MaterialButton) ViewCompat.requireViewById(view, R.id.collect);
+            wantButton = (MaterialButton) ViewCompat.requireViewById(view, R.id.want);
+            expanderButton = (ImageButton) ViewCompat.requireViewById(view, R.id.expander_inline);
 
             // Collect, want and expander share one click listener class. Collect alone also
             // handles long clicks.
-            v1.u_2 buttons = v1.u_2.l0(new View[]{collectButton, wantButton, expanderButton});
-            while (buttons.b.hasNext()) {
-                ((View) buttons.b.next()).setOnClickListener(new ButtonClickListener(this));
+            Stream buttons = Stream.of(new View[]{collectButton, wantButton, expanderButton});
+            while (buttons.iterator().hasNext()) {
+                ((View) buttons.iterator().next()).setOnClickListener(new ButtonClickListener(this));
             }
             collectButton.setOnLongClickListener(new CollectLongClickListener(this));
 
@@ -304,7 +314,7 @@ public final class DiscogsResultItem extends ArtworkBinder<DiscogsResultItem.Vie
             scrimTint = scrim.getBackgroundTintList();
 
             // Capture the constraints defined in the layout
-            defaultConstraints = new w.b_2();
+            defaultConstraints = new ConstraintSet();
             // Must run on the freshly inflated content, before any expanded constraints are
             // applied, or the collapsed layout could not be recovered.
             defaultConstraints.d(content);

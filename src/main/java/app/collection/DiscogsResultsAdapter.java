@@ -6,6 +6,8 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.Pair;
 
+import androidx.collection.ArrayMap;
+import androidx.collection.ArraySet;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.detail.AttributionItem;
@@ -25,12 +27,25 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.EnumSet;
 import java.util.List;
+import com.annimon.stream.Collectors;
+import com.annimon.stream.operator.IntMapToObj;
+import com.annimon.stream.IntStream;
+import com.annimon.stream.LongStream;
+import com.annimon.stream.operator.ObjMap;
+import com.annimon.stream.operator.ObjMapToLong;
+import com.annimon.stream.internal.Operators;
+import com.annimon.stream.Stream;
+import com.annimon.stream.function.ToLongFunction;
+import eu.davidea.flexibleadapter.FlexibleAdapter;
+import eu.davidea.flexibleadapter.items.AbstractFlexibleItem;
+import eu.davidea.flexibleadapter.items.IFlexible;
+import com.annimon.stream.internal.Compat;
 
 /**
  * Provides a binding from Discogs search results to views displayed within a
  * {@link RecyclerView}.
  */
-public final class DiscogsResultsAdapter extends StickyHeaderAdapter<me.f_2> implements NoticeItem.ClickHandlerProvider {
+public final class DiscogsResultsAdapter extends StickyHeaderAdapter<IFlexible> implements NoticeItem.ClickHandlerProvider {
 
     /**
      * These keys must match between saving and restoring state.
@@ -45,30 +60,30 @@ public final class DiscogsResultsAdapter extends StickyHeaderAdapter<me.f_2> imp
             buildKey("COLLECTED_RELEASE_IDS");
 
     public final WeakReference<DiscogsSearchFragment> listenerRef;
-    public final je.c_2.e_2 loadMoreListener;
+    public final FlexibleAdapter.EndlessScrollListener loadMoreListener;
     // Track IDs of entries that are currently expanded
-    public final t.c_2<Long> expandedEntryIds;
+    public final ArraySet<Long> expandedEntryIds;
     // Track IDs of entries whose extra properties are shown
-    public final t.c_2<Long> expandedPropertyLayoutIds;
+    public final ArraySet<Long> expandedPropertyLayoutIds;
     public final ItemDetailFragment.ItemClickListener clickListener;
     public final ItemDetailFragment.ItemLongClickListener longClickListener;
     public boolean isSignedIn;
-    public final t.c_2<Long> wantedReleaseIds;
+    public final ArraySet<Long> wantedReleaseIds;
     // IDs of collected releases, each mapped to a pair of values
-    public final t.h_2<Long, Pair<Long, Long>> collectedReleases;
+    public final ArrayMap<Long, Pair<Long, Long>> collectedReleases;
 
     /**
      * Joins the class name and the uppercased parts with dots; the class name keeps its case. For
      * example, "wanted_ids" gives "app.collection.DiscogsResultsAdapter.WANTED_IDS".
      */
     public static String buildKey(String... parts) {
-        v1.u_2 classNameStream = v1.u_2.l0(new String[]{DiscogsResultsAdapter.class.getName()});
-        v1.u_2 partStream = v1.u_2.l0(parts);
+        Stream classNameStream = Stream.of(new String[]{DiscogsResultsAdapter.class.getName()});
+        Stream partStream = Stream.of(parts);
         UppercaseFunction uppercase = UppercaseFunction.INSTANCE;
-        return TextUtils.join(".", v1.u_2.m(
+        return TextUtils.join(".", Stream.concat(
                 classNameStream,
-                new v1.u_2<>(partStream.c, new z1.a0_2<>(partStream.b, uppercase))
-                ).x0(StringArrayFactory.INSTANCE));
+                partStream.map(uppercase)
+                ).toArray(StringArrayFactory.INSTANCE));
     }
 
     @Override
@@ -77,45 +92,45 @@ public final class DiscogsResultsAdapter extends StickyHeaderAdapter<me.f_2> imp
         // Each set is cleared first, so restored state replaces the current contents rather than
         // merging into them.
         expandedEntryIds.clear();
-        expandedEntryIds.addAll(v1.o_2.B(
+        expandedEntryIds.addAll(LongStream.of(
                 savedInstanceState.getLongArray(KEY_EXPANDED_ENTRY_ITEM_IDS))
-                .g()
-                .g(v1.g_2.b()));
+                .boxed()
+                .collect(Collectors.toList()));
         expandedPropertyLayoutIds.clear();
-        expandedPropertyLayoutIds.addAll(v1.o_2.B(
+        expandedPropertyLayoutIds.addAll(LongStream.of(
                 savedInstanceState.getLongArray(KEY_EXPANDED_PROPERTY_LAYOUT_IDS))
-                .g()
-                .g(v1.g_2.b()));
+                .boxed()
+                .collect(Collectors.toList()));
         wantedReleaseIds.clear();
-        wantedReleaseIds.addAll(v1.o_2.B(
+        wantedReleaseIds.addAll(LongStream.of(
                 savedInstanceState.getLongArray(KEY_WANTED_RELEASE_IDS))
-                .g()
-                .g(v1.g_2.b()));
+                .boxed()
+                .collect(Collectors.toList()));
         collectedReleases.clear();
         // Collected releases are saved as Bundles, one per entry, and rebuilt by
         // ReleaseMapCallback.
-        v1.u_2.o0(savedInstanceState.getParcelableArray(KEY_COLLECTED_RELEASE_IDS))
-                .q0(Bundle.class)
-                .P(new ReleaseMapCallback(this));
+        Stream.ofNullable(savedInstanceState.getParcelableArray(KEY_COLLECTED_RELEASE_IDS))
+                .select(Bundle.class)
+                .forEach(new ReleaseMapCallback(this));
     }
 
     @Override
     public void G0(Bundle outState) {
         super.G0(outState);
-        w1.e0_2 toLong = (w1.e0_2<Long>) Long::longValue;
-        v1.u_2 expandedStream = v1.u_2.i0(expandedEntryIds);
+        ToLongFunction toLong = (ToLongFunction<Long>) Long::longValue;
+        Stream expandedStream = Stream.of(expandedEntryIds);
         outState.putLongArray(KEY_EXPANDED_ENTRY_ITEM_IDS,
-                x1.b_2.b(new z1.d0_2<>(expandedStream.b, toLong)));
-        v1.u_2 propertyLayoutStream = v1.u_2.i0(expandedPropertyLayoutIds);
+                Operators.toLongArray(new ObjMapToLong<>(expandedStream.iterator(), toLong)));
+        Stream propertyLayoutStream = Stream.of(expandedPropertyLayoutIds);
         outState.putLongArray(KEY_EXPANDED_PROPERTY_LAYOUT_IDS,
-                x1.b_2.b(new z1.d0_2<>(propertyLayoutStream.b, toLong)));
-        v1.u_2 wantedStream = v1.u_2.i0(wantedReleaseIds);
+                Operators.toLongArray(new ObjMapToLong<>(propertyLayoutStream.iterator(), toLong)));
+        Stream wantedStream = Stream.of(wantedReleaseIds);
         outState.putLongArray(KEY_WANTED_RELEASE_IDS,
-                x1.b_2.b(new z1.d0_2<>(wantedStream.b, toLong)));
+                Operators.toLongArray(new ObjMapToLong<>(wantedStream.iterator(), toLong)));
 
-        v1.l_2 indexes = v1.l_2.B(0, collectedReleases.d);
+        IntStream indexes = IntStream.range(0, collectedReleases.d);
         ReleaseBundleFactory factory = new ReleaseBundleFactory(this);
-        z1.f_2 bundleIterator = new z1.f_2<>(indexes.b, factory);
+        IntMapToObj bundleIterator = new IntMapToObj<>(indexes.iterator(), factory);
         ArrayList list = new ArrayList<>();
         while (bundleIterator.hasNext()) {
             list.add(bundleIterator.next());
@@ -129,7 +144,7 @@ public final class DiscogsResultsAdapter extends StickyHeaderAdapter<me.f_2> imp
         try {
             template = Arrays.copyOf(template, size);
         } catch (NoSuchMethodError e) {
-            Object[] copy = (Object[]) ArrayUtils.newArray(template, size);
+            Object[] copy = (Object[]) Compat.newArrayCompat(template, size);
             System.arraycopy(template, 0, copy, 0, Math.min(size, 0));
             template = copy;
         }
@@ -153,21 +168,21 @@ public final class DiscogsResultsAdapter extends StickyHeaderAdapter<me.f_2> imp
         // The fragment is held weakly, so the adapter does not keep it alive.
         listenerRef = new WeakReference<>(listener);
 
-        expandedEntryIds = new t.c_2<>(0);
-        expandedPropertyLayoutIds = new t.c_2<>(0);
+        expandedEntryIds = new ArraySet<>(0);
+        expandedPropertyLayoutIds = new ArraySet<>(0);
 
-        Context context = listener.q5();
+        Context context = listener.requireContext();
         // When preferences are given, sign-in means a stored token exists. Otherwise
         // DiscogsRequests decides.
         isSignedIn = (sharedPreferences == null)
                 ? DiscogsRequests.isSignedIn(context)
                 : DiscogsRequests.getToken(context, sharedPreferences) != null;
-        wantedReleaseIds = new t.c_2<>(0);
-        collectedReleases = new t.h_2<>();
+        wantedReleaseIds = new ArraySet<>(0);
+        collectedReleases = new ArrayMap<>();
 
         // hostActivity must implement all three listener interfaces, or construction fails with
         // ClassCastException.
-        loadMoreListener = (je.c_2.e_2)hostActivity;
+        loadMoreListener = (FlexibleAdapter.EndlessScrollListener)hostActivity;
         clickListener = (ItemDetailFragment.ItemClickListener)hostActivity;
         longClickListener = (ItemDetailFragment.ItemLongClickListener)hostActivity;
 
@@ -184,7 +199,7 @@ public final class DiscogsResultsAdapter extends StickyHeaderAdapter<me.f_2> imp
         }
         catch (ClassCastException ignored) {
         }
-        K(new AttributionItem(attribution));
+        addScrollableHeader(new AttributionItem(attribution));
     }
 
     /**
@@ -204,9 +219,9 @@ public final class DiscogsResultsAdapter extends StickyHeaderAdapter<me.f_2> imp
     public final int findReleasePosition(long releaseId, EnumSet<ReleaseType> types) {
         // Linear scan returning the first match. The type filter separates releases and masters
         // that share a numeric ID.
-        int count = f();
+        int count = getItemCount();
         for (int i = 0; i < count; i++) {
-            me.f_2 abstractItem = i0(i);
+            IFlexible abstractItem = getItem(i);
             if (abstractItem instanceof DiscogsResultItem) {
                 DiscogsResultItem item = (DiscogsResultItem)abstractItem;
                 if (item.item.releaseId == releaseId && types.contains(item.item.releaseType)) {
@@ -249,7 +264,7 @@ public final class DiscogsResultsAdapter extends StickyHeaderAdapter<me.f_2> imp
      */
     public void setReleases(PagedList.Pages<Release> page, boolean layoutResources) {
         j0 = (page == null) ? 0 : page.totalCount;
-        ArrayList<me.f_2> items;
+        ArrayList<IFlexible> items;
         if (page == null) {
             items = null;
         } else {
@@ -259,10 +274,10 @@ public final class DiscogsResultsAdapter extends StickyHeaderAdapter<me.f_2> imp
                 for (Release release : page.pages.valueAt(i).items) {
                     // The item records the page index i, which is later reported to the load-more
                     // listener.
-                    me.a item = new DiscogsResultItem(release, i);
+                    AbstractFlexibleItem item = new DiscogsResultItem(release, i);
 
                     // Expand the first result if it has an image and nothing is expanded yet
-                    if (expandedEntryIds.isEmpty() && items.isEmpty() && k0() == 0 &&
+                    if (expandedEntryIds.isEmpty() && items.isEmpty() && getMainItemCount() == 0 &&
                             release.coverImage != null) {
                         expandedEntryIds.add(release.releaseId);
                     }
@@ -276,7 +291,7 @@ public final class DiscogsResultsAdapter extends StickyHeaderAdapter<me.f_2> imp
             // far.
             items.trimToSize();
         }
-        Y0(items, layoutResources);
+        updateDataSet(items, layoutResources);
     }
 
     @Override
@@ -287,12 +302,12 @@ public final class DiscogsResultsAdapter extends StickyHeaderAdapter<me.f_2> imp
         // More is requested only when the last adapter position is bound, and with the page index
         // of that result.
         if (holder instanceof DiscogsResultItem.ViewHolder && loadMoreListener != null &&
-                k0() != j0 &&
-                (position + 1) == f()) {
-            me.f_2 abstractItem = i0(position);
+                getMainItemCount() != j0 &&
+                (position + 1) == getItemCount()) {
+            IFlexible abstractItem = getItem(position);
             if (abstractItem instanceof DiscogsResultItem) {
                 DiscogsResultItem item = (DiscogsResultItem)abstractItem;
-                loadMoreListener.U(position, item.position);
+                loadMoreListener.onLoadMore(position, item.position);
             }
         }
     }

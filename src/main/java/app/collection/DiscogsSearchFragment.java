@@ -27,7 +27,16 @@ import android.widget.FrameLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import androidx.core.content.ContextCompat;
+import androidx.core.view.MenuCompat;
+import androidx.core.view.ViewCompat;
+import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.Loader;
+import androidx.preference.PreferenceManager;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.recyclerview.widget.StaggeredGridLayoutManager;
@@ -64,8 +73,24 @@ import java.util.EnumSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Objects;
+import okhttp3.CacheControl;
+import okhttp3.HttpUrl;
+import com.annimon.stream.Collector;
+import com.annimon.stream.Collectors;
+import com.annimon.stream.function.Function;
+import com.annimon.stream.function.IntFunction;
+import com.annimon.stream.operator.IntMapToObj;
+import com.annimon.stream.IntStream;
+import com.annimon.stream.operator.ObjFilter;
+import com.annimon.stream.operator.ObjMap;
+import com.annimon.stream.Optional;
+import com.annimon.stream.function.Predicate;
+import com.annimon.stream.Stream;
+import eu.davidea.flexibleadapter.FlexibleAdapter;
+import eu.davidea.flexibleadapter.helpers.EmptyViewHelper;
+import eu.davidea.flexibleadapter.items.IFlexible;
 
-public final class DiscogsSearchFragment extends ItemDetailFragment implements a1.a.a_2, je.c_2.e_2, je.c_2.l_2, StickyHeaderAdapter.AttachListener, ItemDetailFragment.ItemClickListener, ItemDetailFragment.ItemLongClickListener, le.a, OptionsMenuHandler, ResultPickerDialog.ResultPickerListener, FolderPickerDialog.FolderPickerListener, SharedPreferences.OnSharedPreferenceChangeListener, ItemDetailFragment.AnnotationClickListener {
+public final class DiscogsSearchFragment extends ItemDetailFragment implements LoaderManager.LoaderCallbacks, FlexibleAdapter.EndlessScrollListener, FlexibleAdapter.OnItemClickListener, StickyHeaderAdapter.AttachListener, ItemDetailFragment.ItemClickListener, ItemDetailFragment.ItemLongClickListener, EmptyViewHelper.OnEmptyViewListener, OptionsMenuHandler, ResultPickerDialog.ResultPickerListener, FolderPickerDialog.FolderPickerListener, SharedPreferences.OnSharedPreferenceChangeListener, ItemDetailFragment.AnnotationClickListener {
   /**
    * One tag serves every dialog here. Each show path first removes whatever fragment holds it, so
    * at most one is open.
@@ -94,12 +119,12 @@ public final class DiscogsSearchFragment extends ItemDetailFragment implements a
   // Preference key for the dismissed login notice, built from the class name and a suffix.
   static {
     String[] suffixParts = {"_login_notice_dismissed"};
-    v1.u_2 classNameParts = v1.u_2.l0(new String[]{DiscogsSearchFragment.class.getSimpleName()});
-    v1.u_2 suffixStream = v1.u_2.l0(suffixParts);
+    Stream classNameParts = Stream.of(new String[]{DiscogsSearchFragment.class.getSimpleName()});
+    Stream suffixStream = Stream.of(suffixParts);
     KeyPartMapper partMapper = KeyPartMapper.INSTANCE;
     // Changing how these parts are mapped or joined changes the key, so stored dismissals would no
     // longer be found.
-    loginNoticeDismissedKey = TextUtils.join(".", v1.u_2.m(classNameParts, new v1.u_2<>(suffixStream.c, new z1.a0_2<>(suffixStream.b, partMapper))).x0(UpperCaseMapper.INSTANCE));
+    loginNoticeDismissedKey = TextUtils.join(".", Stream.concat(classNameParts, suffixStream.map(partMapper)).x0(UpperCaseMapper.INSTANCE));
   }
 
   public DiscogsSearchFragment() {
@@ -112,7 +137,7 @@ public final class DiscogsSearchFragment extends ItemDetailFragment implements a
 
   @Override
   public void onResultPicked(ResultPickerDialog dialog, ReleaseSummary result) {
-    Bundle extras = (Bundle) dialog.g.getParcelable("EXTRAS");
+    Bundle extras = (Bundle) dialog.getArguments().getParcelable("EXTRAS");
     // "WHAT" is matched by ordinal. 1 is ON_POST_EXECUTE_DISCOGS_ADD_TO_WANTLIST and 3 is
     // ON_POST_EXECUTE_DISCOGS_ADD_TO_COLLECTION. Any other action is ignored. The picked result is
     // always acted on as a RELEASE.
@@ -128,7 +153,7 @@ public final class DiscogsSearchFragment extends ItemDetailFragment implements a
   }
 
   @Override
-  public void E3(b1.c_2 loader) {
+  public void onLoaderReset(Loader loader) {
     ProgressBar progressBar = this.progressBar;
     if (progressBar != null) {
       progressBar.setVisibility(8);
@@ -142,7 +167,7 @@ public final class DiscogsSearchFragment extends ItemDetailFragment implements a
   }
 
   @Override
-  public void F2(int size) {
+  public void onUpdateEmptyDataView(int size) {
     EmptyFrameLayout emptyLayout = this.emptyLayout;
     // Runs only for an empty result set while the empty layout exists.
     if (emptyLayout != null && size == 0) {
@@ -168,7 +193,7 @@ public final class DiscogsSearchFragment extends ItemDetailFragment implements a
       boolean hasAlbum = !TextUtils.isEmpty(album);
       CharSequence subhead;
       if (!hasTitle && !hasAlbum && !hasArtist) {
-        subhead = this.x4(R.string.empty_data_discogs_search_subhead_default);
+        subhead = this.getText(R.string.empty_data_discogs_search_subhead_default);
       } else {
         int subheadResId;
         if (hasTitle && hasArtist && hasAlbum) {
@@ -189,16 +214,16 @@ public final class DiscogsSearchFragment extends ItemDetailFragment implements a
           subheadResId = R.string.empty_data_discogs_search_subhead_default;
         }
 
-        subhead = this.x4(subheadResId);
+        subhead = this.getText(subheadResId);
         if (subheadResId != R.string.empty_data_discogs_search_subhead_default) {
           // A non-empty field mask appends the no_query suffix, and an empty mask appends the
           // plain suffix.
           SpannableStringBuilder builder = new SpannableStringBuilder(subhead).append("\n\n")
-              .append(this.x4(!mask.isEmpty()
+              .append(this.getText(!mask.isEmpty()
                   ? R.string.empty_data_discogs_search_subhead_suffix_no_query
                   : R.string.empty_data_discogs_search_subhead_suffix));
-          Context context = this.q5();
-          int dimensionPixelSize = this.p4().getDimensionPixelSize(R.dimen.margin_token_sp);
+          Context context = this.requireContext();
+          int dimensionPixelSize = this.getResources().getDimensionPixelSize(R.dimen.margin_token_sp);
           // Replace annotated placeholders with the query values or the alternate type token.
           for (Annotation annotation : builder.getSpans(0, builder.length(), Annotation.class)) {
             CharSequence replacement;
@@ -236,7 +261,7 @@ public final class DiscogsSearchFragment extends ItemDetailFragment implements a
 
       // The web-search line is appended after every subhead, including the default one.
       SpannableStringBuilder subheadWithIntent = new SpannableStringBuilder(subhead).append("\n\n")
-          .append(this.x4(R.string.empty_data_search_subhead_search_web_intent));
+          .append(this.getText(R.string.empty_data_search_subhead_search_web_intent));
       ViewUtils2.setTextOrHide(this.emptyLayout.getSubheadTextView(), this.emptyLayout.linkify(subheadWithIntent));
     }
   }
@@ -246,29 +271,29 @@ public final class DiscogsSearchFragment extends ItemDetailFragment implements a
     super.onAttach(context);
     // Takes a SearchListener from the two candidates in this order. Null when neither implements
     // it.
-    this.listener = (SearchListener) v1.u_2.l0(new Object[]{this.v, this.c4()}).q0(SearchListener.class).B().d(null);
+    this.listener = (SearchListener) Stream.of(new Object[]{this.getParentFragment(), this.getActivity()}).select(SearchListener.class).findFirst().orElse(null);
   }
 
   @Override
   public void prepareMenu(Menu menu) {
-    v1.r_2 emptyMatch = v1.r_2.b;
-    Context context = this.q5();
-    int dimensionPixelSize = this.p4().getDimensionPixelSize(R.dimen.margin_token_sp);
-    SpannableStringBuilder groupTitle = new SpannableStringBuilder(this.x4(R.string.title_discogs_search_type_group));
-    v1.u_2 groupAnnotations = v1.u_2.l0(groupTitle.getSpans(0, groupTitle.length(), Annotation.class));
-    Iterator groupIterator = new z1.u_2<>(groupAnnotations.b, TypeGroupAnnotationFilter.INSTANCE);
-    v1.r_2 groupMatch;
+    Optional emptyMatch = Optional.empty();
+    Context context = this.requireContext();
+    int dimensionPixelSize = this.getResources().getDimensionPixelSize(R.dimen.margin_token_sp);
+    SpannableStringBuilder groupTitle = new SpannableStringBuilder(this.getText(R.string.title_discogs_search_type_group));
+    Stream groupAnnotations = Stream.of(groupTitle.getSpans(0, groupTitle.length(), Annotation.class));
+    Iterator groupIterator = new ObjFilter<>(groupAnnotations.iterator(), TypeGroupAnnotationFilter.INSTANCE);
+    Optional groupMatch;
     if (groupIterator.hasNext()) {
       Object found = groupIterator.next();
       // The title string must hold at most one matching annotation; a second makes this throw.
       if (groupIterator.hasNext()) {
         throw new IllegalStateException("Stream contains more than one element");
       }
-      groupMatch = new v1.r_2<>(found);
+      groupMatch = Optional.of(found);
     } else {
       groupMatch = emptyMatch;
     }
-    Annotation groupAnnotation = (Annotation) groupMatch.d(null);
+    Annotation groupAnnotation = (Annotation) groupMatch.orElse(null);
     if (groupAnnotation != null) {
       groupTitle.replace(groupTitle.getSpanStart(groupAnnotation), groupTitle.getSpanEnd(groupAnnotation),
           this.searchResultItemType.statusToken.toSpannable(context, dimensionPixelSize, 0));
@@ -283,21 +308,21 @@ public final class DiscogsSearchFragment extends ItemDetailFragment implements a
     menu.findItem(R.id.search_albums).setEnabled(!albumEmpty);
     // The default item's title lists only fields in searchFields whose query value is non-empty.
     String defaultTitle = this.getString(R.string.action_search_default,
-        this.formatFieldNames(v1.u_2.i0(searchFields).z(new AvailableFieldFilter(this, titleEmpty, artistEmpty, albumEmpty)).g(v1.g_2.b())));
+        this.formatFieldNames(Stream.of(searchFields).z(new AvailableFieldFilter(this, titleEmpty, artistEmpty, albumEmpty)).g(Collectors.toList())));
     menu.findItem(R.id.search_default).setTitle(defaultTitle);
 
-    SpannableStringBuilder changeTitle = new SpannableStringBuilder(this.x4(R.string.title_discogs_search_type_change));
-    v1.u_2 changeAnnotations = v1.u_2.l0(changeTitle.getSpans(0, changeTitle.length(), Annotation.class));
-    Iterator changeIterator = new z1.u_2<>(changeAnnotations.b, TypeChangeAnnotationFilter.INSTANCE);
-    v1.r_2 changeMatch = emptyMatch;
+    SpannableStringBuilder changeTitle = new SpannableStringBuilder(this.getText(R.string.title_discogs_search_type_change));
+    Stream changeAnnotations = Stream.of(changeTitle.getSpans(0, changeTitle.length(), Annotation.class));
+    Iterator changeIterator = new ObjFilter<>(changeAnnotations.iterator(), TypeChangeAnnotationFilter.INSTANCE);
+    Optional changeMatch = emptyMatch;
     if (changeIterator.hasNext()) {
       Object found = changeIterator.next();
       if (changeIterator.hasNext()) {
         throw new IllegalStateException("Stream contains more than one element");
       }
-      changeMatch = new v1.r_2<>(found);
+      changeMatch = Optional.of(found);
     }
-    Annotation changeAnnotation = (Annotation) changeMatch.d(null);
+    Annotation changeAnnotation = (Annotation) changeMatch.orElse(null);
     if (changeAnnotation != null) {
       ReleaseType alternateType = this.getSearchType();
       changeTitle.replace(changeTitle.getSpanStart(changeAnnotation), changeTitle.getSpanEnd(changeAnnotation),
@@ -308,9 +333,9 @@ public final class DiscogsSearchFragment extends ItemDetailFragment implements a
 
   @Override
   public void onUserVisibleChanged(boolean visible) {
-    if (visible && this.f4() != null) {
-      a1.a loaderManager = a1.a.c(this);
-      b1.c_2 loader = loaderManager.d(0);
+    if (visible && this.getContext() != null) {
+      LoaderManager loaderManager = LoaderManager.getInstance(this);
+      Loader loader = loaderManager.d(0);
       // Start loader 0 only if it does not exist or its d flag is false. An existing loader is
       // left as it is.
       if (loader == null || !loader.d) {
@@ -327,8 +352,8 @@ public final class DiscogsSearchFragment extends ItemDetailFragment implements a
   }
 
   @Override
-  public void L4(Bundle savedState) {
-    super.L4(savedState);
+  public void onCreate(Bundle savedState) {
+    super.onCreate(savedState);
     // A fresh start applies the default mask. A restore reads the keys written in g5. The adapter
     // must exist before onViewCreated.
     if (savedState == null) {
@@ -342,27 +367,27 @@ public final class DiscogsSearchFragment extends ItemDetailFragment implements a
 
     this.preferences = this.getPreferences();
     this.adapter = new DiscogsResultsAdapter(null, this, this, this.preferences);
-    this.adapter.Q0(true);
+    this.adapter.setDisplayHeadersAtStartUp(true);
   }
 
   @Override
-  public b1.c_2<PagedList.PagedListPages<Release>> N2(int id, Bundle args) {
+  public Loader<PagedList.PagedListPages<Release>> onCreateLoader(int id, Bundle args) {
     ProgressBar progressBar = this.progressBar;
     if (progressBar != null) {
       progressBar.setVisibility(0);
     }
 
     String query = args.getString("QUERY");
-    Context context = this.q5();
+    Context context = this.requireContext();
     Bundle extras = new Bundle(2);
     ReleaseType resultItemType = (ReleaseType) args.getSerializable("RESULT_ITEM_TYPE");
     DiscogsSearchLoader searchLoader;
     if (!TextUtils.isEmpty(query)) {
       searchLoader = new DiscogsSearchLoader(context, false, this.preferences, resultItemType, null);
       if (!TextUtils.isEmpty(query)) {
-        qe.w_2.a urlBuilder = searchLoader.urlBuilder;
-        urlBuilder.i("q");
-        urlBuilder.c("q", query);
+        HttpUrl.Builder urlBuilder = searchLoader.urlBuilder;
+        urlBuilder.removeAllQueryParameters("q");
+        urlBuilder.addQueryParameter("q", query);
       }
     } else {
       String title = args.getString("TITLE");
@@ -388,23 +413,23 @@ public final class DiscogsSearchFragment extends ItemDetailFragment implements a
       Integer year = AppHelpers.getBundleInteger(args, "YEAR");
       searchLoader = new DiscogsSearchLoader(context, false, this.preferences, resultItemType, field);
       if (year != null) {
-        qe.w_2.a urlBuilder = searchLoader.urlBuilder;
+        HttpUrl.Builder urlBuilder = searchLoader.urlBuilder;
         String yearValue = Integer.toString(year.intValue());
-        urlBuilder.i("year");
-        urlBuilder.c("year", yearValue);
+        urlBuilder.removeAllQueryParameters("year");
+        urlBuilder.addQueryParameter("year", yearValue);
       }
 
       boolean artistEmpty = TextUtils.isEmpty(artist);
       if (!TextUtils.isEmpty(track)) {
-        qe.w_2.a urlBuilder = searchLoader.urlBuilder;
-        urlBuilder.i("track");
-        urlBuilder.c("track", track);
+        HttpUrl.Builder urlBuilder = searchLoader.urlBuilder;
+        urlBuilder.removeAllQueryParameters("track");
+        urlBuilder.addQueryParameter("track", track);
       }
 
       if (!artistEmpty) {
-        qe.w_2.a urlBuilder = searchLoader.urlBuilder;
-        urlBuilder.i("artist");
-        urlBuilder.c("artist", artist);
+        HttpUrl.Builder urlBuilder = searchLoader.urlBuilder;
+        urlBuilder.removeAllQueryParameters("artist");
+        urlBuilder.addQueryParameter("artist", artist);
       }
 
       // CAN_FALLBACK reaches the loader extras only on the fielded path. q2 reads it back from
@@ -416,7 +441,7 @@ public final class DiscogsSearchFragment extends ItemDetailFragment implements a
 
     searchLoader.extras = extras;
     if (args.getBoolean("LOADER_FORCE_NETWORK", false)) {
-      searchLoader.cacheControl = qe.h_2.n;
+      searchLoader.cacheControl = CacheControl.FORCE_NETWORK;
     }
 
     searchLoader.setPage(args.getInt("PAGE_INDEX", 0));
@@ -430,7 +455,7 @@ public final class DiscogsSearchFragment extends ItemDetailFragment implements a
 
   public final boolean addToCollection(ReleaseType type, long id, Long folderId) {
     PendingAction action = PendingAction.ON_POST_EXECUTE_DISCOGS_ADD_TO_COLLECTION;
-    Context context = this.q5();
+    Context context = this.requireContext();
     SharedPreferences preferences = this.preferences;
     // Authentication is checked through the stored token when preferences exist, and through
     // isAuthenticated otherwise. A false return means nothing was started.
@@ -448,7 +473,7 @@ public final class DiscogsSearchFragment extends ItemDetailFragment implements a
     if (this.listener != null) {
       // Notes are attached only when a listener exists and the auto-note preference is on. Its
       // default comes from the resource string. Empty notes are not stored.
-      SharedPreferences defaults = context.getSharedPreferences(k1.k_2.b(context), 0);
+      SharedPreferences defaults = PreferenceManager.getDefaultSharedPreferences(context);
       String notes;
       if (this.listener != null && defaults.getBoolean(context.getString(R.string.preference_integration_discogs_auto_note_key), Boolean.parseBoolean(context.getString(R.string.preference_integration_discogs_auto_note_default_value)))) {
         notes = this.listener.buildNotes(this);
@@ -468,9 +493,9 @@ public final class DiscogsSearchFragment extends ItemDetailFragment implements a
       return DiscogsRequests.fetchIdentityFromDefaults(context, this.cancelSignal, this.handler, 0, args) != null;
     }
 
-    x0.s_2 fragmentManager = this.e4();
-    x0.a transaction = new x0.a(fragmentManager);
-    x0.c_2 existingDialog = (x0.c_2) fragmentManager.G(dialogTag);
+    FragmentManager fragmentManager = this.getChildFragmentManager();
+    FragmentTransaction transaction = fragmentManager.beginTransaction();
+    DialogFragment existingDialog = (DialogFragment) fragmentManager.G(dialogTag);
     if (existingDialog != null) {
       transaction.h(existingDialog);
     }
@@ -493,7 +518,7 @@ public final class DiscogsSearchFragment extends ItemDetailFragment implements a
           }
           dialogArgs.putParcelable("EXTRAS", extras);
           FolderPickerDialog folderPicker = new FolderPickerDialog();
-          folderPicker.v5(dialogArgs);
+          folderPicker.setArguments(dialogArgs);
           folderPicker.O5(transaction, dialogTag);
           return true;
         }
@@ -507,7 +532,7 @@ public final class DiscogsSearchFragment extends ItemDetailFragment implements a
         }
 
         ResultPickerDialog.newInstance(id,
-            this.x4(Objects.equals(folderId, Long.valueOf(1L))
+            this.getText(Objects.equals(folderId, Long.valueOf(1L))
                 ? R.string.description_discogs_add_to_collection_uncategorized
                 : R.string.description_discogs_add_to_collection), extras).O5(transaction, dialogTag);
         return true;
@@ -519,7 +544,7 @@ public final class DiscogsSearchFragment extends ItemDetailFragment implements a
 
   @Override
   public void onFolderSelected(FolderPickerDialog dialog, long folderId) {
-    Bundle extras = (Bundle) dialog.g.getParcelable("EXTRAS");
+    Bundle extras = (Bundle) dialog.getArguments().getParcelable("EXTRAS");
     PendingAction action = (PendingAction) extras.getSerializable("WHAT");
     ReleaseType type = (ReleaseType) extras.getSerializable("TYPE");
     long id = AppHelpers.getBundleLong(extras, "ID");
@@ -536,25 +561,25 @@ public final class DiscogsSearchFragment extends ItemDetailFragment implements a
    * After this, adapter and preferences are null. Callers that can run later check for that.
    */
   @Override
-  public void Q4() {
-    super.Q4();
+  public void onDestroy() {
+    super.onDestroy();
     this.adapter.L0(this);
     this.preferences = null;
     this.adapter = null;
   }
 
-  public final boolean copyUrlToClipboard(qe.w_2 url) {
-    ClipboardManager manager = b0.a.d(this.q5().getApplicationContext(), ClipboardManager.class);
+  public final boolean copyUrlToClipboard(HttpUrl url) {
+    ClipboardManager manager = ContextCompat.getSystemService(this.requireContext().getApplicationContext(), ClipboardManager.class);
     if (manager == null) {
       return false;
     }
-    manager.setPrimaryClip(ClipData.newUri(null, null, Uri.parse(url.i)));
+    manager.setPrimaryClip(ClipData.newUri(null, null, Uri.parse(url.toString())));
     return true;
   }
 
   @Override
-  public void R4() {
-    this.E = true;
+  public void onDestroyView() {
+    super.onDestroyView();
     this.emptyLayout = null;
     // Detach the adapter and the menu listener before dropping the view references.
     this.recyclerView.setAdapter(null);
@@ -564,12 +589,12 @@ public final class DiscogsSearchFragment extends ItemDetailFragment implements a
   }
 
   public final String getAlbumQuery() {
-    return this.g.getString("ALBUM");
+    return this.getArguments().getString("ALBUM");
   }
 
   @Override
-  public void S4() {
-    this.E = true;
+  public void onDetach() {
+    super.onDetach();
     this.listener = null;
   }
 
@@ -586,7 +611,7 @@ public final class DiscogsSearchFragment extends ItemDetailFragment implements a
   }
 
   @Override
-  public void onAdapterReady(je.c_2 readyAdapter) {
+  public void onAdapterReady(FlexibleAdapter readyAdapter) {
     // Callbacks from any other adapter are ignored.
     if (readyAdapter != this.adapter) {
       return;
@@ -633,15 +658,15 @@ public final class DiscogsSearchFragment extends ItemDetailFragment implements a
   }
 
   public final String getArtistQuery() {
-    return this.g.getString("ARTIST");
+    return this.getArguments().getString("ARTIST");
   }
 
   @Override
-  public void U(int position, int page) {
+  public void onLoadMore(int position, int page) {
     // Pages start at 0 (restartSearch sets PAGE_INDEX 0), so page 2 asks for page 3. The loader is
     // nudged only when its d flag is set.
     int nextPage = page + 1;
-    DiscogsSearchLoader searchLoader = (DiscogsSearchLoader) a1.a.c(this).d(0);
+    DiscogsSearchLoader searchLoader = (DiscogsSearchLoader) LoaderManager.getInstance(this).d(0);
     if (searchLoader != null) {
       searchLoader.setPage(nextPage);
       if (searchLoader.d) {
@@ -653,22 +678,22 @@ public final class DiscogsSearchFragment extends ItemDetailFragment implements a
   public final Bundle buildSearchArgs() {
     Bundle args = new Bundle(6);
     EnumSet<ItemDetailFragment.HeaderField> mask = this.fieldMask;
-    String query = this.g.getString("QUERY");
+    String query = this.getArguments().getString("QUERY");
     if (TextUtils.isEmpty(query)) {
       // Join the trimmed, non-empty title and artist into a free-text query.
-      v1.u_2 terms = v1.u_2.l0(new String[]{this.getTitleQuery(), this.getArtistQuery()}).z0();
-      w1.i_2 trim = (w1.i_2<String, String>) String::trim;
-      z1.a0_2 trimmedTerms = new z1.a0_2<>(terms.b, trim);
-      w1.a0_2 isEmpty = (w1.a0_2<String>) TextUtils::isEmpty;
-      w1.y_2 notEmpty = new w1.y_2(isEmpty);
-      Iterator iterator = new z1.u_2<>(trimmedTerms, notEmpty);
-      v1.a collector = v1.g_2.b();
-      Object container = ((v1.g_2.g_3) collector).a.get();
+      Stream terms = Stream.of(new String[]{this.getTitleQuery(), this.getArtistQuery()}).withoutNulls();
+      Function trim = (Function<String, String>) String::trim;
+      ObjMap trimmedTerms = new ObjMap<>(terms.iterator(), trim);
+      Predicate isEmpty = (Predicate<String>) TextUtils::isEmpty;
+      Predicate notEmpty = Predicate.Util.negate(isEmpty);
+      Iterator iterator = new ObjFilter<>(trimmedTerms, notEmpty);
+      Collector collector = Collectors.toList();
+      Object container = ((Collector) collector).supplier().get();
       while (iterator.hasNext()) {
         Object term = iterator.next();
-        ((v1.g_2.g_3) collector).b.a(container, term);
+        ((Collector) collector).accumulator().accept(container, term);
       }
-      w1.i_2 finisher = ((v1.g_2.g_3) collector).c;
+      Function finisher = ((Collector) collector).finisher();
       query = TextUtils.join(" ", (Iterable) (finisher != null ? finisher.apply(container) : container));
     }
 
@@ -691,7 +716,7 @@ public final class DiscogsSearchFragment extends ItemDetailFragment implements a
       }
 
       if (mask.contains(ItemDetailFragment.HeaderField.YEAR)) {
-        Integer year = AppHelpers.getBundleIntegerOr(this.g, "YEAR", null);
+        Integer year = AppHelpers.getBundleIntegerOr(this.getArguments(), "YEAR", null);
         if (year != null) {
           AppHelpers.putIntegerOrRemove(args, "YEAR", year);
         }
@@ -707,11 +732,11 @@ public final class DiscogsSearchFragment extends ItemDetailFragment implements a
   }
 
   public final String getTitleQuery() {
-    return this.g.getString("TITLE");
+    return this.getArguments().getString("TITLE");
   }
 
   public final void restartSearch(boolean forceNetwork, boolean allowFallback) {
-    if (this.f4() != null) {
+    if (this.getContext() != null) {
       // Copied args always restart at page 0. Without allowFallback the flag is dropped, so an
       // empty result stays empty.
       Bundle args = new Bundle(this.buildSearchArgs());
@@ -721,12 +746,12 @@ public final class DiscogsSearchFragment extends ItemDetailFragment implements a
         args.remove("CAN_FALLBACK");
       }
 
-      a1.a.c(this).f(0, args, this);
+      LoaderManager.getInstance(this).f(0, args, this);
     }
   }
 
   public final AsyncTask removeFromCollection(long releaseId, long folderId, long instanceId) {
-    Context context = this.q5();
+    Context context = this.requireContext();
     SharedPreferences preferences = this.preferences;
     // Returns null when not authenticated. Without a username the identity is fetched first (code
     // 0), otherwise the instance is deleted (code 4).
@@ -774,17 +799,17 @@ public final class DiscogsSearchFragment extends ItemDetailFragment implements a
     String tag = dialogTag;
     int result;
     // Returns -1 when f4() is null and no dialog is shown.
-    if (this.f4() == null) {
+    if (this.getContext() == null) {
       result = -1;
     } else {
-      x0.s_2 fragmentManager = this.e4();
-      x0.a transaction = new x0.a(fragmentManager);
+      FragmentManager fragmentManager = this.getChildFragmentManager();
+      FragmentTransaction transaction = fragmentManager.beginTransaction();
       Fragment existing = fragmentManager.G(tag);
       if (existing != null) {
         transaction.h(existing);
       }
 
-      result = MessageDialogFragment.newInstanceWithButtons(this.x4(R.string.error_spotify_title), message, null, null, null, null)
+      result = MessageDialogFragment.newInstanceWithButtons(this.getText(R.string.error_spotify_title), message, null, null, null, null)
           .O5(transaction, tag);
     }
 
@@ -793,7 +818,7 @@ public final class DiscogsSearchFragment extends ItemDetailFragment implements a
 
   public final boolean updateWantlist(ReleaseType type, long id, boolean add) {
     PendingAction action = PendingAction.ON_POST_EXECUTE_DISCOGS_ADD_TO_WANTLIST;
-    Context context = this.q5();
+    Context context = this.requireContext();
     SharedPreferences preferences = this.preferences;
     if (preferences == null ? !DiscogsRequests.isAuthenticated(context) : DiscogsRequests.loadAccessToken(context, preferences) == null) {
       return false;
@@ -812,7 +837,7 @@ public final class DiscogsSearchFragment extends ItemDetailFragment implements a
     // whatever add says.
     switch (type.ordinal()) {
       case 0: {
-        SharedPreferences defaults = context.getSharedPreferences(k1.k_2.b(context), 0);
+        SharedPreferences defaults = PreferenceManager.getDefaultSharedPreferences(context);
         String notes = this.listener != null
             && defaults.getBoolean(context.getString(R.string.preference_integration_discogs_auto_note_key),
             Boolean.parseBoolean(context.getString(R.string.preference_integration_discogs_auto_note_default_value)))
@@ -831,17 +856,17 @@ public final class DiscogsSearchFragment extends ItemDetailFragment implements a
         return task != null;
       }
       case 1: {
-        x0.s_2 fragmentManager = this.e4();
-        x0.a transaction = new x0.a(fragmentManager);
+        FragmentManager fragmentManager = this.getChildFragmentManager();
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
         String tag = dialogTag;
-        x0.c_2 existingDialog = (x0.c_2) fragmentManager.G(tag);
+        DialogFragment existingDialog = (DialogFragment) fragmentManager.G(tag);
         if (existingDialog != null) {
           transaction.h(existingDialog);
         }
 
         Bundle extras = new Bundle(1);
         extras.putSerializable("WHAT", action);
-        ResultPickerDialog.newInstance(id, this.x4(R.string.description_discogs_add_to_wantlist), extras).M5(transaction, tag);
+        ResultPickerDialog.newInstance(id, this.getText(R.string.description_discogs_add_to_wantlist), extras).M5(transaction, tag);
         return true;
       }
       default:
@@ -858,7 +883,7 @@ public final class DiscogsSearchFragment extends ItemDetailFragment implements a
   }
 
   @Override
-  public void g5(Bundle outState) {
+  public void onSaveInstanceState(Bundle outState) {
     // Adapter state is always saved. Username and notes field id are saved only when set.
     outState.putSerializable("FIELD_MASK", this.fieldMask);
     String username = this.identityUsername;
@@ -877,32 +902,32 @@ public final class DiscogsSearchFragment extends ItemDetailFragment implements a
   }
 
   @Override
-  public void h5() {
-    super.h5();
-    Context context = this.q5();
-    SharedPreferences defaults = context.getSharedPreferences(k1.k_2.b(context), 0);
+  public void onStart() {
+    super.onStart();
+    Context context = this.requireContext();
+    SharedPreferences defaults = PreferenceManager.getDefaultSharedPreferences(context);
     defaults.registerOnSharedPreferenceChangeListener(this);
     // Run the listener once for the notice key right after registering, so the notice matches the
     // current preference and login state without waiting for a change.
-    v1.u_2.l0(new String[]{loginNoticeDismissedKey}).P(key -> onSharedPreferenceChanged(defaults, (String) key));
+    Stream.of(new String[]{loginNoticeDismissedKey}).forEach(key -> onSharedPreferenceChanged(defaults, (String) key));
   }
 
   @Override
-  public void i5() {
-    super.i5();
-    Context context = this.q5();
+  public void onStop() {
+    super.onStop();
+    Context context = this.requireContext();
     // Pairs with the registration in h5.
-    context.getSharedPreferences(k1.k_2.b(context), 0).unregisterOnSharedPreferenceChangeListener(this);
+    PreferenceManager.getDefaultSharedPreferences(context).unregisterOnSharedPreferenceChangeListener(this);
   }
 
   @Override
   public void onViewCreated(View view, Bundle savedState) {
-    Resources resources = this.p4();
-    this.progressBar = (ProgressBar) m0.n_2.o(view, R.id.progress);
-    FrameLayout container = (FrameLayout) m0.n_2.o(view, R.id.container);
-    this.recyclerView = (FlexibleRecyclerView) m0.n_2.o(view, R.id.recycler);
-    this.emptyLayout = (EmptyFrameLayout) m0.n_2.o(view, R.id.empty_data);
-    Context context = this.q5();
+    Resources resources = this.getResources();
+    this.progressBar = (ProgressBar) ViewCompat.requireViewById(view, R.id.progress);
+    FrameLayout container = (FrameLayout) ViewCompat.requireViewById(view, R.id.container);
+    this.recyclerView = (FlexibleRecyclerView) ViewCompat.requireViewById(view, R.id.recycler);
+    this.emptyLayout = (EmptyFrameLayout) ViewCompat.requireViewById(view, R.id.empty_data);
+    Context context = this.requireContext();
     TypedValue value = new TypedValue();
     resources.getValue(R.dimen.margin_dense, value, true);
     float margin = TypedValue.complexToFloat(value.data);
@@ -921,20 +946,20 @@ public final class DiscogsSearchFragment extends ItemDetailFragment implements a
     }
 
     this.emptyLayout.setOnInteractionListener(new SearchInteractionListener(this));
-    if (this.I) {
+    if (this.getUserVisibleHint()) {
       this.onUserVisibleChanged(true);
     }
   }
 
   @Override
   public void onItemClick(View view, int position) {
-    je.c_2 currentAdapter = this.adapter;
+    FlexibleAdapter currentAdapter = this.adapter;
     Long instanceId = null;
-    me.f_2 item;
+    IFlexible item;
     if (currentAdapter == null) {
       item = null;
     } else {
-      item = currentAdapter.i0(position);
+      item = currentAdapter.getItem(position);
     }
 
     if (item instanceof NoticeItem) {
@@ -943,8 +968,8 @@ public final class DiscogsSearchFragment extends ItemDetailFragment implements a
       if (view.getId() != android.R.id.closeButton) {
         throw new IllegalArgumentException();
       }
-      Context context = this.q5();
-      context.getSharedPreferences(k1.k_2.b(context), 0).edit().putBoolean(loginNoticeDismissedKey, true).apply();
+      Context context = this.requireContext();
+      PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean(loginNoticeDismissedKey, true).apply();
     } else if (item instanceof DiscogsResultItem) {
       Release release = ((DiscogsResultItem) item).release;
       int viewId = view.getId();
@@ -980,7 +1005,7 @@ public final class DiscogsSearchFragment extends ItemDetailFragment implements a
               : resultsAdapter.expandedPropertyIds.remove(Long.valueOf(releaseId))) {
             int releasePosition = resultsAdapter.findReleasePosition(releaseId, EnumSet.allOf(ReleaseType.class));
             if (releasePosition != -1) {
-              resultsAdapter.j(releasePosition, DiscogsResultsAdapter.ExpansionType.PROPERTY_LAYOUT);
+              resultsAdapter.notifyItemChanged(releasePosition, DiscogsResultsAdapter.ExpansionType.PROPERTY_LAYOUT);
             }
           }
         }
@@ -1015,15 +1040,15 @@ public final class DiscogsSearchFragment extends ItemDetailFragment implements a
 
   @Override
   public void onCreateContextMenu(ContextMenu menu, View view, ContextMenu.ContextMenuInfo menuInfo) {
-    this.p5().onCreateContextMenu(menu, view, menuInfo);
+    this.requireActivity().onCreateContextMenu(menu, view, menuInfo);
     boolean enabled = true;
-    z.a.N(menu, true);
+    MenuCompat.setGroupDividerEnabled(menu, true);
     if (view == this.recyclerView) {
-      je.c_2 currentAdapter = this.adapter;
+      FlexibleAdapter currentAdapter = this.adapter;
       if (currentAdapter != null) {
-        me.f_2 item = currentAdapter.i0(((FlexibleRecyclerView.RecyclerContextMenuInfo) menuInfo).position);
+        IFlexible item = currentAdapter.getItem(((FlexibleRecyclerView.RecyclerContextMenuInfo) menuInfo).position);
         if (item instanceof DiscogsResultItem) {
-          this.p5().getMenuInflater().inflate(R.menu.context_discogs_result, menu);
+          this.requireActivity().getMenuInflater().inflate(R.menu.context_discogs_result, menu);
           Release release = ((DiscogsResultItem) item).release;
           menu.findItem(R.id.discogs_result_open_web_page).setEnabled(release.uri != null);
           menu.findItem(R.id.discogs_result_copy_web_url).setEnabled(release.uri != null);
@@ -1031,9 +1056,9 @@ public final class DiscogsSearchFragment extends ItemDetailFragment implements a
               .setEnabled(release.coverImageUrl == null && release.thumbUrl == null ? false : enabled);
           // Every item in the menu, not only the inflated ones, gets this listener.
           ShareMenuItemListener clickListener = new ShareMenuItemListener(this);
-          v1.l_2 indices = v1.l_2.B(0, menu.size());
-          w1.o_2 itemAt = index -> menu.getItem(index);
-          Iterator iterator = new z1.f_2<>(indices.b, itemAt);
+          IntStream indices = IntStream.range(0, menu.size());
+          IntFunction itemAt = index -> menu.getItem(index);
+          Iterator iterator = new IntMapToObj<>(indices.iterator(), itemAt);
           while (iterator.hasNext()) {
             ((MenuItem) iterator.next()).setOnMenuItemClickListener(clickListener);
           }
@@ -1044,7 +1069,7 @@ public final class DiscogsSearchFragment extends ItemDetailFragment implements a
 
   @Override
   public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
-    Context context = this.q5();
+    Context context = this.requireContext();
     String noticeKey = loginNoticeDismissedKey;
     if (noticeKey.equals(key)) {
       boolean showNotice = !sharedPreferences.getBoolean(noticeKey, false);
@@ -1054,9 +1079,9 @@ public final class DiscogsSearchFragment extends ItemDetailFragment implements a
       }
 
       DiscogsResultsAdapter currentAdapter = this.adapter;
-      v1.r_2 existingMatch = v1.u_2.i0(currentAdapter.n0()).q0(NoticeItem.class).B();
+      Optional existingMatch = Stream.of(currentAdapter.getScrollableHeaders()).q0(NoticeItem.class).B();
       Context adapterContext = null;
-      NoticeItem existingNotice = (NoticeItem) existingMatch.d(null);
+      NoticeItem existingNotice = (NoticeItem) existingMatch.orElse(null);
       // Keep at most one notice. Add it only when it should show and is absent, and remove it only
       // when it should not show and is present.
       if (showNotice && existingNotice == null) {
@@ -1064,21 +1089,21 @@ public final class DiscogsSearchFragment extends ItemDetailFragment implements a
         // is added this time.
         Fragment fragment = (DiscogsSearchFragment) currentAdapter.callbackWeakRef.get();
         if (fragment != null) {
-          adapterContext = fragment.f4();
+          adapterContext = fragment.getContext();
         }
         if (adapterContext != null) {
-          SpannableString summary = new SpannableString(fragment.x4(R.string.preference_integration_discogs_access_token_summary_disconnected));
-          v1.u_2 annotations = v1.u_2.l0((Annotation[]) summary.getSpans(0, summary.length(), Annotation.class));
-          z1.u_2 actionAnnotations = new z1.u_2<>(annotations.b, ActionAnnotationFilter.INSTANCE);
-          z1.u_2 loginAnnotations = new z1.u_2<>(actionAnnotations, LoginAnnotationFilter.INSTANCE);
-          v1.r_2 loginMatch;
+          SpannableString summary = new SpannableString(fragment.getText(R.string.preference_integration_discogs_access_token_summary_disconnected));
+          Stream annotations = Stream.of((Annotation[]) summary.getSpans(0, summary.length(), Annotation.class));
+          ObjFilter actionAnnotations = new ObjFilter<>(annotations.iterator(), ActionAnnotationFilter.INSTANCE);
+          ObjFilter loginAnnotations = new ObjFilter<>(actionAnnotations, LoginAnnotationFilter.INSTANCE);
+          Optional loginMatch;
           if (loginAnnotations.hasNext()) {
             Object found = loginAnnotations.next();
-            loginMatch = new v1.r_2<>(found);
+            loginMatch = Optional.of(found);
           } else {
-            loginMatch = v1.r_2.b;
+            loginMatch = Optional.empty();
           }
-          Object found = loginMatch.a;
+          Object found = loginMatch.orElse(null);
           if (found != null) {
             Annotation annotation = (Annotation) found;
             String settingsKey = adapterContext.getString(R.string.preference_integration_discogs_access_token_key);
@@ -1090,10 +1115,10 @@ public final class DiscogsSearchFragment extends ItemDetailFragment implements a
           NoticeItem notice = new NoticeItem(summary);
           notice.iconResId = 0;
           notice.showButton = true;
-          currentAdapter.K(notice);
+          currentAdapter.addScrollableHeader(notice);
         }
       } else if (!showNotice && existingNotice != null) {
-        currentAdapter.N0(existingNotice);
+        currentAdapter.removeScrollableHeader(existingNotice);
       }
     }
   }
@@ -1151,13 +1176,13 @@ public final class DiscogsSearchFragment extends ItemDetailFragment implements a
   }
 
   @Override
-  public void q2(b1.c_2 loader, Object data) {
+  public void onLoadFinished(Loader loader, Object data) {
     PagedList.PagedListPages pages = (PagedList.PagedListPages) data;
-    je.c_2 currentAdapter = this.adapter;
+    FlexibleAdapter currentAdapter = this.adapter;
     if (currentAdapter != null) {
       Bundle extras = (Bundle) ((DiscogsSearchLoader) loader).extras;
       // With no results, retry once as a broadened search.
-      if (pages != null && pages.count == 0 && currentAdapter.f() == 0 && extras.getBoolean("CAN_FALLBACK") && !this.fieldMask.isEmpty()) {
+      if (pages != null && pages.count == 0 && currentAdapter.getItemCount() == 0 && extras.getBoolean("CAN_FALLBACK") && !this.fieldMask.isEmpty()) {
         this.updateFieldMask(Collections.emptyList());
         this.setSearchType(this.getSearchType());
         this.restartSearch(false, false);
@@ -1176,26 +1201,26 @@ public final class DiscogsSearchFragment extends ItemDetailFragment implements a
 
   @Override
   public void inflateMenu(Menu menu, MenuInflater inflater) {
-    z.a.N(menu, true);
+    MenuCompat.setGroupDividerEnabled(menu, true);
     inflater.inflate(R.menu.fragment_segment_search_discogs, menu);
   }
 
   @Override
   public boolean onOpenWebPage(View view, int position) {
-    Uri uri = Uri.parse(DiscogsResultItem.class.cast(this.adapter.i0(position)).release.uri.i);
-    AppHelpers.openCustomTab(this.q5(), uri);
+    Uri uri = Uri.parse(DiscogsResultItem.class.cast(this.adapter.getItem(position)).release.uri.i);
+    AppHelpers.openCustomTab(this.requireContext(), uri);
     // Opening the page is reachable from the menu only when the uri is non-null.
     return false;
   }
 
   @Override
   public boolean onItemLongClick(View view, int position) {
-    je.c_2 currentAdapter = this.adapter;
+    FlexibleAdapter currentAdapter = this.adapter;
     if (currentAdapter == null) {
       return false;
     }
 
-    DiscogsResultItem resultItem = DiscogsResultItem.class.cast(currentAdapter.i0(position));
+    DiscogsResultItem resultItem = DiscogsResultItem.class.cast(currentAdapter.getItem(position));
     if (resultItem == null) {
       return false;
     }
@@ -1242,7 +1267,11 @@ public final class DiscogsSearchFragment extends ItemDetailFragment implements a
   }
 
   @Override
-  public void B1(int count) {
+  public void noMoreLoad(int count) {
+  }
+
+  @Override
+  public void onUpdateEmptyFilterView(int count) {
   }
 
   @Override

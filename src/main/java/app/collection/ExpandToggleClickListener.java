@@ -2,7 +2,7 @@ package app.collection;
 
 import android.view.View;
 import app.json.DiscogsRequests;
-import je.f_2;
+import eu.davidea.flexibleadapter.Payload;
 import java.util.EnumSet;
 
 /**
@@ -31,7 +31,7 @@ public final class ExpandToggleClickListener implements View.OnClickListener {
 			// so no notify is sent.
 			int position = adapter.findReleasePosition(releaseId, EnumSet.allOf(DiscogsRequests.ModelParsers.Release.ReleaseType.class));
 			if (position !=  -1) {
-				adapter.j(position, expand ? f_2.EXPANDED : f_2.COLLAPSED);
+				adapter.notifyItemChanged(position, expand ? Payload.EXPANDED : Payload.COLLAPSED);
 			}
 		}
 	}

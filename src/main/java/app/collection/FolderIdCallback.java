@@ -6,18 +6,18 @@ import android.os.Bundle;
 import app.json.DiscogsRequests;
 import app.util.AppHelpers;
 
-import iterators.FilteringIterator;
-import iterators.IntMappingIterator;
+import com.annimon.stream.operator.ObjFilter;
+import com.annimon.stream.operator.IntMapToObj;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import stream.IntStream;
-import stream.OptionalLong;
+import com.annimon.stream.IntStream;
+import com.annimon.stream.OptionalLong;
 
-import util.function.Consumer;
-import util.function.NonNullPredicate;
+import com.annimon.stream.function.Consumer;
+import com.annimon.stream.function.Predicate;
 
 /** Add the notes field to a release added to the user's collection. */
 public final class FolderIdCallback implements Consumer<Object> {
@@ -49,18 +49,18 @@ public final class FolderIdCallback implements Consumer<Object> {
       // Entries that fail to parse map to null and are skipped. The first remaining entity that
       // passes TextAreaFilter supplies the notes field id.
       IntStream indices = IntStream.range(0, fields.length());
-      IntMappingIterator entities = new IntMappingIterator<>(indices.iterator, new ReleaseArrayItemFactory(fields));
-      FilteringIterator nonNullEntities = new FilteringIterator<>(entities, new NonNullPredicate());
-      FilteringIterator matchingEntities = new FilteringIterator<>(nonNullEntities, TextAreaFilter.INSTANCE);
+      IntMapToObj entities = new IntMapToObj<>(indices.iterator(), new ReleaseArrayItemFactory(fields));
+      ObjFilter nonNullEntities = new ObjFilter<>(entities, Predicate.Util.notNull());
+      ObjFilter matchingEntities = new ObjFilter<>(nonNullEntities, TextAreaFilter.INSTANCE);
       OptionalLong result;
       if(matchingEntities.hasNext()) {
-        result = new OptionalLong(((DiscogsRequests.ModelParsers.Entity)matchingEntities.next()).id);
+        result = OptionalLong.of(((DiscogsRequests.ModelParsers.Entity)matchingEntities.next()).id);
       } else {
-        result = OptionalLong.EMPTY;
+        result = OptionalLong.empty();
       }
       // If no field passes, nothing is stored and no edit is sent.
-      if(result.isPresent) {
-        notesFieldId = result.value;
+      if(result.isPresent()) {
+        notesFieldId = result.getAsLong();
         // Stored before the username check, so the id is kept even when no edit is sent.
         fragment.discogsNotesFieldId = notesFieldId;
         username = fragment.identityUsername;

@@ -1,12 +1,12 @@
 package app.collection;
 
 import android.text.Annotation;
-import util.function.a0_2;
+import com.annimon.stream.function.Predicate;
 
 /**
  * Matches annotations whose value is "login", whatever their key.
  */
-public final class LoginAnnotationFilter implements a0_2 {
+public final class LoginAnnotationFilter implements Predicate {
 	public static final LoginAnnotationFilter INSTANCE = new LoginAnnotationFilter();
 
 	@Override

@@ -5,7 +5,7 @@ import app.json.DiscogsRequests;
 import org.json.JSONArray;
 import org.json.JSONException;
 
-import util.function.IntFunction;
+import com.annimon.stream.function.IntFunction;
 
 public final class ReleaseArrayItemFactory implements IntFunction<DiscogsRequests.ModelParsers.Entity> {
   public final JSONArray array;

@@ -2,16 +2,16 @@ package app.collection;
 
 import android.os.Bundle;
 import android.util.Pair;
-import util.function.o_2;
+import com.annimon.stream.function.IntFunction;
 
 /**
  * Packs entry number value of communityCounts into a bundle that ReleaseMapCallback can read back.
  */
-public final class ReleaseBundleFactory implements o_2 {
+public final class ReleaseBundleFactory implements IntFunction {
 	public final DiscogsResultsAdapter adapter;
 
 	@Override
-	public final Object a(int value) {
+	public final Object apply(int value) {
 		DiscogsResultsAdapter adapter = this.adapter;
 		// Keys and values are stored interleaved in the backing array
 		Pair<Long, Long> pair = (Pair<Long, Long>) adapter.communityCounts.c[(value << 1) + 1];

@@ -8,7 +8,7 @@ import app.json.DiscogsRequests;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import util.function.Function;
+import com.annimon.stream.function.Function;
 
 public final class ReleaseJsonParser implements Function<JSONObject, DiscogsRequests.ModelParsers.UserInfo> {
   public final static ReleaseJsonParser instance = new ReleaseJsonParser();

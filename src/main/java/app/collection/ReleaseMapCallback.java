@@ -3,17 +3,17 @@ package app.collection;
 import android.os.Bundle;
 import android.util.Pair;
 import app.util.AppHelpers;
-import util.function.f_2;
+import com.annimon.stream.function.Consumer;
 
 /**
  * Puts one RELEASE_ID to (FOLDER_ID, INSTANCE_ID) entry back into communityCounts from a bundle,
  * the reverse of ReleaseBundleFactory.
  */
-public final class ReleaseMapCallback implements f_2 {
+public final class ReleaseMapCallback implements Consumer {
 	public final DiscogsResultsAdapter presenter;
 
 	@Override
-	public final void a(Object value) {
+	public final void accept(Object value) {
 		DiscogsResultsAdapter presenter = this.presenter;
 		Bundle bundle = (Bundle) value;
 		Long item = AppHelpers.getBundleLong(bundle, "RELEASE_ID");

@@ -17,7 +17,7 @@ import org.json.JSONObject;
 
 import ui.UiHelpers;
 
-import util.function.Consumer;
+import com.annimon.stream.function.Consumer;
 
 /**
  * Handles the reply to removing a release from the collection. Success is a JSONObject.NULL body,

@@ -5,7 +5,7 @@ import androidx.annotation.NonNull;
 import app.detail.ItemDetailFragment;
 import app.util.AppHelpers;
 
-import util.function.Predicate;
+import com.annimon.stream.function.Predicate;
 
 public final class ResultFilterPredicate implements Predicate<ItemDetailFragment.HeaderField> {
   public final boolean showFirst;
@@ -32,7 +32,7 @@ public final class ResultFilterPredicate implements Predicate<ItemDetailFragment
     case 2:
       return showSecond;
     case 3:
-      return AppHelpers.getBundleIntegerOr(fragment.g, "YEAR", null) == null;
+      return AppHelpers.getBundleIntegerOr(fragment.getArguments(), "YEAR", null) == null;
     default:
       throw new IllegalStateException();
     }

@@ -11,8 +11,8 @@ import app.json.DiscogsRequests;
 
 import org.json.JSONObject;
 
-import stream.Optional;
-import stream.Stream;
+import com.annimon.stream.Optional;
+import com.annimon.stream.Stream;
 
 /**
  * Routes finished requests back to the fragment by msg.what. That value must be a PendingAction
@@ -41,7 +41,7 @@ public final class ResultMessageHandler implements Handler.Callback {
     switch(pendingAction.ordinal()) {
     case 0:
       // Every case drops the result once the cancel signal has fired or f4() returns null.
-      if(fragment.cancelSignal.isCanceled() || fragment.f4() == null) break;
+      if(fragment.cancelSignal.isCanceled() || fragment.getContext() == null) break;
 
       request = (DiscogsRequests.ApiResult)msg.obj;
       resultArray = request != null ? request.objects : null;
@@ -52,64 +52,64 @@ public final class ResultMessageHandler implements Handler.Callback {
         .select(JSONObject.class)
         .map(ReleaseJsonParser.instance);
 
-      if(result.value != null) new ActionEventCallback(fragment, request).accept(result.value);
+      if(result.orElse(null) != null) new ActionEventCallback(fragment, request).accept(result.orElse(null));
       break;
     case 1:
       if(fragment.cancelSignal.isCanceled()) break;
-      context = fragment.f4();
+      context = fragment.getContext();
       if(context == null) break;
       request = (DiscogsRequests.ApiResult)msg.obj;
-      anchorView = fragment.G;
+      anchorView = fragment.getView();
       resultArray = request != null ? request.objects : null;
       // The remaining cases pass the first element on untyped. Each callback checks for a
       // JSONObject, JSONObject.NULL or ApiError itself.
       result = Stream.ofNullable(resultArray).findFirst();
 
-      if(result.value != null) new WantlistAddCallback(fragment, request, anchorView, context).accept(result.value);
+      if(result.orElse(null) != null) new WantlistAddCallback(fragment, request, anchorView, context).accept(result.orElse(null));
       break;
     case 2:
       if(fragment.cancelSignal.isCanceled()) break;
-      context = fragment.f4();
+      context = fragment.getContext();
       if(context == null) break;
       request = (DiscogsRequests.ApiResult)msg.obj;
-      anchorView = fragment.G;
+      anchorView = fragment.getView();
       resultArray = request != null ? request.objects : null;
       result = Stream.ofNullable(resultArray).findFirst();
 
-      if(result.value != null) new CollectionAddCallback(fragment, request, anchorView, context).accept(result.value);
+      if(result.orElse(null) != null) new CollectionAddCallback(fragment, request, anchorView, context).accept(result.orElse(null));
       break;
     case 3:
       if(fragment.cancelSignal.isCanceled()) break;
-      context = fragment.f4();
+      context = fragment.getContext();
       if(context == null) break;
       request = (DiscogsRequests.ApiResult)msg.obj;
-      anchorView = fragment.G;
+      anchorView = fragment.getView();
       resultArray = request != null ? request.objects : null;
       result = Stream.ofNullable(resultArray).findFirst();
 
-      if(result.value != null) new WantlistCallback(fragment, request, anchorView, context).accept(result.value);
+      if(result.orElse(null) != null) new WantlistCallback(fragment, request, anchorView, context).accept(result.orElse(null));
       break;
     case 4:
       if(fragment.cancelSignal.isCanceled()) break;
-      context = fragment.f4();
+      context = fragment.getContext();
       if(context == null) break;
       request = (DiscogsRequests.ApiResult)msg.obj;
-      anchorView = fragment.G;
+      anchorView = fragment.getView();
       resultArray = request != null ? request.objects : null;
       result = Stream.ofNullable(resultArray).findFirst();
 
-      if(result.value != null) new RemoveFromCollectionCallback(fragment, request, anchorView, context).accept(result.value);
+      if(result.orElse(null) != null) new RemoveFromCollectionCallback(fragment, request, anchorView, context).accept(result.orElse(null));
       break;
     case 5:
       if(fragment.cancelSignal.isCanceled()) break;
-      context = fragment.f4();
+      context = fragment.getContext();
       if(context == null) break;
       // No anchor view is read here; this case never shows a snackbar.
       request = (DiscogsRequests.ApiResult)msg.obj;
       resultArray = request != null ? request.objects : null;
       result = Stream.ofNullable(resultArray).findFirst();
 
-      if(result.value != null) new FolderIdCallback(fragment, request, context).accept(result.value);
+      if(result.orElse(null) != null) new FolderIdCallback(fragment, request, context).accept(result.orElse(null));
       break;
     default:
       throw new IllegalArgumentException();

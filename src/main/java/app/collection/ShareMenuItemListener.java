@@ -16,23 +16,24 @@ import com.einzelcode.woofmoo.R;
 
 import flexible.IFlexible;
 
-import http.HttpUrl;
+import okhttp3.HttpUrl;
 
-import iterators.FilteringIterator;
-import iterators.MappingIterator;
-import iterators.ZipIterator;
+import com.annimon.stream.operator.ObjFilter;
+import com.annimon.stream.operator.ObjMap;
+import com.annimon.stream.operator.ObjZip;
 
 import java.util.Iterator;
 import java.util.Objects;
 
-import stream.Collectors;
-import stream.IntStream;
-import stream.Stream;
+import com.annimon.stream.Collectors;
+import com.annimon.stream.IntStream;
+import com.annimon.stream.Stream;
 
 import ui.UiHelpers;
 
-import util.function.Function;
-import util.function.NonNullPredicate;
+import com.annimon.stream.function.Function;
+import com.annimon.stream.function.Predicate;
+import com.annimon.stream.Collector;
 
 public final class ShareMenuItemListener implements MenuItem.OnMenuItemClickListener {
   public final DiscogsSearchFragment fragment;
@@ -44,7 +45,7 @@ public final class ShareMenuItemListener implements MenuItem.OnMenuItemClickList
   @Override
   public boolean onMenuItemClick(@NonNull MenuItem menuItem) {
     // Returns false, leaving the click unconsumed, when fragment.I is false.
-    if(!fragment.I) return false;
+    if(!fragment.getUserVisibleHint()) return false;
     FlexibleRecyclerView.RecyclerContextMenuInfo contextInfo = (FlexibleRecyclerView.RecyclerContextMenuInfo)menuItem.getMenuInfo();
     // With no menu info the click is consumed and nothing is done.
     if(contextInfo == null) return true;
@@ -61,7 +62,7 @@ public final class ShareMenuItemListener implements MenuItem.OnMenuItemClickList
       DiscogsRequests.ModelParsers.Release release = ((DiscogsResultItem)tag).release;
       if(actionId == R.id.discogs_result_open_web_page) {
         Uri uri = Uri.parse(release.uri.i);
-        AppHelpers.openCustomTab(fragment.q5(), uri);
+        AppHelpers.openCustomTab(fragment.requireContext(), uri);
         break;
       }
       if(actionId == R.id.discogs_result_copy_web_url) {
@@ -70,7 +71,7 @@ public final class ShareMenuItemListener implements MenuItem.OnMenuItemClickList
       }
       if(actionId == R.id.discogs_result_copy_cover_image_url) {
         // Relies on at least one of the cover image URL and the thumbnail URL being non-null.
-        HttpUrl url = Stream.of(new HttpUrl[]{release.coverImageUrl, release.thumbUrl}).withoutNulls().findAny().get();
+        HttpUrl url = Stream.of(new HttpUrl[]{release.coverImageUrl, release.thumbUrl}).withoutNulls().findFirst().get();
         fragment.copyUrlToClipboard(url);
         break;
       }
@@ -106,33 +107,33 @@ public final class ShareMenuItemListener implements MenuItem.OnMenuItemClickList
         release.coverImageUrl
       });
       // Pairs each label with its value as text and drops the lines left empty.
-      MappingIterator stringValues = new MappingIterator<>(values.iterator, ToStringMapper.INSTANCE);
+      ObjMap stringValues = new ObjMap<>(values.iterator(), ToStringMapper.INSTANCE);
       FieldLabelFormatter formatter = new FieldLabelFormatter(fragment);
-      Iterator labelIterator = labels.iterator;
+      Iterator labelIterator = labels.iterator();
       Objects.requireNonNull(labelIterator);
-      ZipIterator lines = new ZipIterator<>(labelIterator, stringValues, formatter);
-      FilteringIterator nonEmptyLines = new FilteringIterator<>(lines, new NonNullPredicate());
+      ObjZip lines = new ObjZip<>(labelIterator, stringValues, formatter);
+      ObjFilter nonEmptyLines = new ObjFilter<>(lines, Predicate.Util.notNull());
       // Collects the non-empty lines by hand through the list collector. The finisher is applied
       // only when one is present.
-      Collectors.CollectorsImpl collector = (Collectors.CollectorsImpl)Collectors.toList();
-      Object container = collector.supplier.get();
+      Collector collector = (Collector)Collectors.toList();
+      Object container = collector.supplier().get();
       while(nonEmptyLines.hasNext()) {
-        collector.accumulator.accept(container, nonEmptyLines.next());
+        collector.accumulator().accept(container, nonEmptyLines.next());
       }
-      Function finisher = collector.finisher;
+      Function finisher = collector.finisher();
       String text = TextUtils.join("\n", (Iterable)(finisher != null ? finisher.apply(container) : container));
       // Every field was empty, so there is nothing to share. The click still counts as handled.
       if(TextUtils.isEmpty(text)) {
         break;
       }
       Intent send = UiHelpers.createIntent(Intent.ACTION_SEND, "text/plain", Intent.EXTRA_TEXT, text);
-      PackageManager packageManager = fragment.q5().getPackageManager();
+      PackageManager packageManager = fragment.requireContext().getPackageManager();
       // Skips sharing when no activity accepts a text/plain send.
       if(send.resolveActivity(packageManager) == null) break;
-      Intent chooser = Intent.createChooser(send, fragment.x4(R.string.title_share_via));
+      Intent chooser = Intent.createChooser(send, fragment.getText(R.string.title_share_via));
       // A SecurityException thrown here is ignored. The click still counts as handled.
       try {
-        if(chooser.resolveActivity(packageManager) != null) fragment.F5(chooser);
+        if(chooser.resolveActivity(packageManager) != null) fragment.startActivity(chooser);
       } catch(SecurityException ignored) {
       }
     } while(false);

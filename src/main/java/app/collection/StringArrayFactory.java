@@ -1,15 +1,15 @@
 package app.collection;
 
-import util.function.o_2;
+import com.annimon.stream.function.IntFunction;
 
 /**
  * Gives a String array of the asked length for collecting into an array.
  */
-public final class StringArrayFactory implements o_2 {
+public final class StringArrayFactory implements IntFunction {
 	public static final StringArrayFactory INSTANCE = new StringArrayFactory();
 
 	@Override
-	public final Object a(final int length) {
+	public final Object apply(final int length) {
 		return new String[length];
 	}
 }

@@ -1,6 +1,6 @@
 package app.collection;
 
-import util.function.IntFunction;
+import com.annimon.stream.function.IntFunction;
 
 public final class StringArrayFactory2 implements IntFunction<String[]> {
   public static final StringArrayFactory2 instance = new StringArrayFactory2();

@@ -1,8 +1,9 @@
 package app.collection;
 
 import app.json.DiscogsRequests;
+import com.annimon.stream.function.Predicate;
 
-public final class TextAreaFilter implements w1.a0_2 {
+public final class TextAreaFilter implements Predicate {
     public static final TextAreaFilter INSTANCE = new TextAreaFilter();
 
     @Override

@@ -1,8 +1,8 @@
 package app.collection;
 
-import util.function.i_2;
+import com.annimon.stream.function.Function;
 
-public final class ToStringMapper implements i_2 {
+public final class ToStringMapper implements Function {
 	public static final ToStringMapper INSTANCE = new ToStringMapper();
 
 	@Override

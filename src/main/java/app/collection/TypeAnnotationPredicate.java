@@ -4,7 +4,7 @@ import android.text.Annotation;
 
 import androidx.annotation.NonNull;
 
-import util.function.Predicate;
+import com.annimon.stream.function.Predicate;
 
 public final class TypeAnnotationPredicate implements Predicate<Annotation> {
   public static final TypeAnnotationPredicate instance = new TypeAnnotationPredicate();

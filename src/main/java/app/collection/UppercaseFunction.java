@@ -1,12 +1,13 @@
 package app.collection;
 
 import java.util.Locale;
+import com.annimon.stream.function.Function;
 
 /**
  * Locale.ENGLISH keeps case mapping independent of the device locale, for example the Turkish
  * dotless i.
  */
-public final class UppercaseFunction implements w1.i_2 {
+public final class UppercaseFunction implements Function {
     public static final UppercaseFunction INSTANCE = new UppercaseFunction();
 
     @Override

@@ -4,7 +4,7 @@ import android.graphics.drawable.Drawable;
 import android.view.View;
 import app.detail.ArtworkBinder;
 import app.util2.TintBackgroundRequestListener;
-import qe.w_2;
+import okhttp3.HttpUrl;
 import app.image2.b_2;
 
 /**
@@ -23,7 +23,7 @@ public final class ViewStateUpdater implements Runnable {
 		boolean preferAlternate = this.preferAlternate;
 		DiscogsResultItem.ViewHolder holder = this.viewHolder;
 		boolean forceUpdate = this.forceUpdate;
-		w_2 url;
+		HttpUrl url;
 		// preferAlternate picks the cover image; otherwise the thumbnail is used.
 		if (preferAlternate) {
 			url = presenter.release.coverImageUrl;

@@ -18,7 +18,7 @@ import org.json.JSONObject;
 
 import ui.UiHelpers;
 
-import util.function.Consumer;
+import com.annimon.stream.function.Consumer;
 
 /**
  * Handles the reply to adding a release to the wantlist. A JSONObject body means success; any

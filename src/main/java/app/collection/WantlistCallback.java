@@ -13,19 +13,20 @@ import com.einzelcode.woofmoo.R;
 import com.google.android.material.snackbar.Snackbar;
 
 import org.json.JSONObject;
+import com.annimon.stream.function.Consumer;
 
 /**
  * Handles the result of a wantlist request. JSONObject.NULL means the release was removed; an
  * ApiError reports a failure.
  */
-public final class WantlistCallback implements w1.f_2 {
+public final class WantlistCallback implements Consumer {
     public final View anchorView;
     public final DiscogsRequests.ApiResult releaseInfo;
     public final DiscogsSearchFragment host;
     public final Context context;
 
     @Override
-    public final void a(Object value) {
+    public final void accept(Object value) {
         DiscogsSearchFragment host = this.host;
         DiscogsRequests.ApiResult releaseInfo = this.releaseInfo;
         View anchorView = this.anchorView;

@@ -4,27 +4,28 @@ import app.json.DiscogsRequests.Entities.Folder;
 
 import java.util.List;
 
-import v1.g_2;
-import v1.u_2;
+import com.annimon.stream.Collectors;
+import com.annimon.stream.Stream;
+import com.annimon.stream.function.Consumer;
 
 /**
  * A consumer that adds a {@link Folder} to the displayed list
  * of available collection folders.
  */
-public final class FolderListUpdater implements w1.f_2 {
+public final class FolderListUpdater implements Consumer {
     public final FolderPickerDialog fragment;
 
     @Override
-    public final void a(final Object o) {
+    public final void accept(final Object o) {
         final FolderPickerDialog fragment = this.fragment;
         final Folder folder = (Folder) o;
         // Assumes the dialog still has an adapter. MessageHandler checks for that before calling.
         final FolderAdapter adapter = fragment.adapter;
         // the new folder is appended after the current folders
-        final List<Folder> folders = (List<Folder>) u_2.m(
-                u_2.m0(adapter.folders),
-                u_2.l0(new Folder[] { folder })
-        ).g(g_2.e());
+        final List<Folder> folders = (List<Folder>) Stream.concat(
+                Stream.ofNullable(adapter.folders),
+                Stream.of(new Folder[] { folder })
+        ).g(Collectors.toUnmodifiableList());
         // setFolders ignores the same list instance, so the view refreshes only when a different
         // list object is passed.
         adapter.setFolders(folders);

@@ -4,11 +4,12 @@ import app.json.DiscogsRequests.Entities.Folder;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import com.annimon.stream.function.Function;
 
 /**
  * A function that parses a JSON representation into a {@link Folder}.
  */
-public final class FolderParser implements w1.i_2 {
+public final class FolderParser implements Function {
     public static final FolderParser INSTANCE = new FolderParser();
 
     /**

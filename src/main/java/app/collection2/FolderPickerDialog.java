@@ -36,14 +36,14 @@ import org.json.JSONObject;
 
 import preferences.PreferencesHelper;
 
-import qe.g0_2;
-import qe.t_2;
-import qe.w_2;
+import okhttp3.RequestBody;
+import okhttp3.FormBody;
+import okhttp3.HttpUrl;
 
 import app.util2.MediaTypes;
 
-import v1.g_2;
-import v1.u_2;
+import com.annimon.stream.Collectors;
+import com.annimon.stream.Stream;
 
 /**
  * A dialog that displays the user's available Discogs collection folders.
@@ -94,9 +94,9 @@ public final class FolderPickerDialog extends BaseDialogFragment implements Dial
         if (adapter == null) {
             return;
         }
-        u_2 stream = u_2.m0(folders);
-        stream = stream.z(IsDefaultFolderPredicate.INSTANCE);
-        final List<Folder> adapterFolders = (List<Folder>) stream.g(g_2.e());
+        Stream stream = Stream.ofNullable(folders);
+        stream = stream.filterNot(IsDefaultFolderPredicate.INSTANCE);
+        final List<Folder> adapterFolders = (List<Folder>) stream.collect(Collectors.toUnmodifiableList());
         adapter.setFolders(adapterFolders);
     }
 
@@ -114,8 +114,8 @@ public final class FolderPickerDialog extends BaseDialogFragment implements Dial
     public void onAttach(final Context context) {
         super.onAttach(context);
 
-        this.listener = (FolderPickerListener) u_2.l0(new Object[] { getParentFragment(), getActivity() })
-                .q0(FolderPickerListener.class).B().d(null);
+        this.listener = (FolderPickerListener) Stream.of(new Object[] { getParentFragment(), getActivity() })
+                .select(FolderPickerListener.class).findFirst().orElse(null);
     }
 
     @Override
@@ -140,10 +140,10 @@ public final class FolderPickerDialog extends BaseDialogFragment implements Dial
         // restore the saved username or fall back to the supplied hint,
         // then load the user's collection folders
         this.username = savedInstanceState == null ? null : savedInstanceState.getString("IDENTITY_USERNAME");
-        u_2 stream = u_2.l0(new String[] { this.username,
+        Stream stream = Stream.of(new String[] { this.username,
                 arguments.getString("IDENTITY_USERNAME_HINT") });
-        stream = stream.z0();
-        final String username = (String) stream.B().d(null);
+        stream = stream.withoutNulls();
+        final String username = (String) stream.findFirst().orElse(null);
         this.username = username;
         // With no username known, the identity is fetched first. Its result starts the folder
         // loader through ResultConsumer.
@@ -271,27 +271,25 @@ public final class FolderPickerDialog extends BaseDialogFragment implements Dial
         // Nothing is sent once cancelled or while no network is available.
         if ((cancellationSignal == null || !cancellationSignal.isCanceled())
                 && DiscogsRequests.isNetworkAvailable(context)) {
-            final w_2.a url = DiscogsRequests.newApiUrlBuilder();
-            url.b("users");
-            url.b(username);
-            url.b("collection");
-            url.b("folders");
-            final g0_2 body;
+            final HttpUrl.Builder url = DiscogsRequests.newApiUrlBuilder();
+            url.addPathSegment("users");
+            url.addPathSegment(username);
+            url.addPathSegment("collection");
+            url.addPathSegment("folders");
+            final RequestBody body;
             if (folderName == null) {
                 // an empty form body when no name was given
-                final ArrayList<String> names = new ArrayList<>();
-                final ArrayList<String> values = new ArrayList<>();
-                body = new t_2(names, values);
+                body = new FormBody.Builder().build();
             } else {
                 try {
                     // The name is sent as a JSON object with a single name field.
-                    body = g0_2.c(MediaTypes.JSON, new JSONObject().put("name", folderName).toString());
+                    body = RequestBody.create(MediaTypes.JSON, new JSONObject().put("name", folderName).toString());
                 } catch (final JSONException e) {
                     return;
                 }
             }
             final DiscogsRequests.ApiRequestTask.Request request =
-                    new DiscogsRequests.ApiRequestTask.Request(url.d(), "POST", body);
+                    new DiscogsRequests.ApiRequestTask.Request(url.build(), "POST", body);
             // Bypasses the cache and sends the user's authorization.
             request.noCache = true;
             request.setAuth(DiscogsRequests.ApiRequestTask.Request.Auth.USER);

@@ -1,11 +1,12 @@
 package app.collection2;
 
 import app.json.DiscogsRequests.Entities.Folder;
+import com.annimon.stream.function.Predicate;
 
 /**
  * A predicate that matches the collection folder with the id 0.
  */
-public final class IsDefaultFolderPredicate implements w1.a0_2 {
+public final class IsDefaultFolderPredicate implements Predicate {
     public static final IsDefaultFolderPredicate INSTANCE = new IsDefaultFolderPredicate();
 
     @Override

@@ -7,12 +7,13 @@ import app.json.DiscogsRequests;
 
 import org.json.JSONObject;
 
-import v1.r_2;
-import v1.u_2;
+import com.annimon.stream.Optional;
+import com.annimon.stream.Stream;
 
-import util.function.z_2;
+import com.annimon.stream.function.Predicate;
 
-import z1.a0_2;
+import com.annimon.stream.operator.ObjMap;
+import com.annimon.stream.operator.ObjFilter;
 
 /**
  * The {@link Handler.Callback message dispatcher} for updating the dialog state
@@ -33,18 +34,18 @@ public final class MessageHandler implements Handler.Callback {
                 if (!owner.cancellationSignal.isCanceled()) {
                     final DiscogsRequests.ApiResult result = (DiscogsRequests.ApiResult) msg.obj;
 
-                    final r_2 user = u_2
-                            .o0(result != null ? result.objects : null)
-                            .z0()
-                            .I()
-                            .f(JSONObject.class)
-                            .b(ResultParser.INSTANCE);
+                    final Optional user = Stream
+                            .ofNullable(result != null ? result.objects : null)
+                            .withoutNulls()
+                            .findSingle()
+                            .select(JSONObject.class)
+                            .map(ResultParser.INSTANCE);
 
                     final ResultConsumer consumer = new ResultConsumer(owner);
-                    final Object value = user.a;
+                    final Object value = user.orElse(null);
                     // If no user was parsed, the consumer does not run and no folder load starts.
                     if (value != null) {
-                        consumer.a(value);
+                        consumer.accept(value);
                     }
                 }
                 // The message counts as handled even when it was dropped.
@@ -57,14 +58,14 @@ public final class MessageHandler implements Handler.Callback {
 
                     final DiscogsRequests.ApiResult result = (DiscogsRequests.ApiResult) msg.obj;
 
-                    final u_2 stream = u_2
-                            .o0(result != null ? result.objects : null)
-                            .q0(JSONObject.class);
-                    final a0_2 parsed = new a0_2<>(stream.b, FolderParser.INSTANCE);
-                    final z1.u_2 filtered = new z1.u_2<>(parsed, new z_2());
+                    final Stream stream = Stream
+                            .ofNullable(result != null ? result.objects : null)
+                            .select(JSONObject.class);
+                    final ObjMap parsed = new ObjMap<>(stream.iterator(), FolderParser.INSTANCE);
+                    final ObjFilter filtered = new ObjFilter<>(parsed, Predicate.Util.notNull());
 
                     // there should be only one object in this result
-                    final r_2 folder;
+                    final Optional folder;
                     // Exactly one folder is expected. Zero means no update; more than one throws
                     // on the handler's thread.
                     if (filtered.hasNext()) {
@@ -72,15 +73,15 @@ public final class MessageHandler implements Handler.Callback {
                         if (filtered.hasNext()) {
                             throw new IllegalStateException("Stream contains more than one element");
                         }
-                        folder = new r_2<>(first);
+                        folder = Optional.of(first);
                     } else {
-                        folder = r_2.b;
+                        folder = Optional.empty();
                     }
 
                     final FolderListUpdater updater = new FolderListUpdater(owner);
-                    final Object value = folder.a;
+                    final Object value = folder.orElse(null);
                     if (value != null) {
-                        updater.a(value);
+                        updater.accept(value);
                     }
                 }
                 return true;

@@ -14,7 +14,7 @@ import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 import dialog.TextInputBaseDialog;
 
-import v1.u_2;
+import com.annimon.stream.Stream;
 
 /**
  * Asks for the name of a new collection folder and passes it to a NewFolderListener.
@@ -30,8 +30,8 @@ public final class NewFolderDialog extends TextInputBaseDialog implements Dialog
     public void onAttach(final Context context) {
         super.onAttach(context);
 
-        this.listener = (NewFolderListener) u_2.l0(new Object[] { getParentFragment(), getActivity() })
-                .q0(NewFolderListener.class).B().d(null);
+        this.listener = (NewFolderListener) Stream.of(new Object[] { getParentFragment(), getActivity() })
+                .select(NewFolderListener.class).findFirst().orElse(null);
     }
 
     @Override

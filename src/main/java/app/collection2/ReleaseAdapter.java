@@ -17,7 +17,9 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.annotation.StringRes;
+import androidx.appcompat.content.res.AppCompatResources;
 import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.constraintlayout.widget.ConstraintSet;
 import androidx.fragment.app.Fragment;
 
 import com.dalrato.wfmu.widget.ForegroundImageView;
@@ -30,21 +32,25 @@ import app.util2.ImageTransform;
 import app.util2.ViewUtils;
 import app.image2.ImageRequestBuilder;
 import app.image2.ImageRequestManager;
-import m0.n_2;
+import androidx.core.view.ViewCompat;
 import paging.PagedList;
-import qe.w_2;
+import okhttp3.HttpUrl;
 import ui.statustoken.StatusToken;
-import v1.u_2;
+import com.annimon.stream.Stream;
 
 import java.lang.ref.WeakReference;
 import java.text.NumberFormat;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.Priority;
+import com.bumptech.glide.RequestBuilder;
+import eu.davidea.flexibleadapter.FlexibleAdapter;
 
 /**
  * List adapter over the loaded pages of a paged release list; only loaded items are counted, never
  * the total.
  */
 public final class ReleaseAdapter extends BaseAdapter {
-	public interface ReleaseAdapterHost extends je.c_2.e_2 {
+	public interface ReleaseAdapterHost extends FlexibleAdapter.EndlessScrollListener {
 		Fragment getFragment();
 	}
 
@@ -68,7 +74,7 @@ public final class ReleaseAdapter extends BaseAdapter {
 	public static CharSequence buildCountText(final Context context, final int count, final boolean responseHasValue, final int lineHeight) {
 		CharSequence result = integerFormat.format(count);
 		if (responseHasValue) {
-			final Drawable drawable = h.a.b(context, R.drawable.ic_ext_mdi_check_bold_black_24dp);
+			final Drawable drawable = AppCompatResources.getDrawable(context, R.drawable.ic_ext_mdi_check_bold_black_24dp);
 			if (drawable != null) {
 				// Icon is three quarters of the line height, e.g. a 32 px line gives a 24 px
 				// square.
@@ -76,15 +82,15 @@ public final class ReleaseAdapter extends BaseAdapter {
 				drawable.setBounds(0, 0, size, size);
 				// Mutated first so the tint stays off other drawables loaded from the same
 				// resource.
-				drawable.mutate().setTintList(h.a.a(context, R.color.success));
+				drawable.mutate().setTintList(AppCompatResources.getColorStateList(context, R.color.success));
 
 				final Spannable sp = new SpannableStringBuilder(result).append("\u2006\u2006");
 				result = sp;
 				// the check mark image replaces the last of the appended spaces
 				final int length = sp.length();
-				final u_2 spans = u_2.l0(new ImageSpan[]{new ImageSpan(drawable, ImageSpan.ALIGN_BOTTOM)}).q0(Object.class);
-				while (spans.b.hasNext()) {
-					sp.setSpan(spans.b.next(), length - 1, length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+				final Stream spans = Stream.of(new ImageSpan[]{new ImageSpan(drawable, ImageSpan.ALIGN_BOTTOM)}).select(Object.class);
+				while (spans.iterator().hasNext()) {
+					sp.setSpan(spans.iterator().next(), length - 1, length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 				}
 			}
 		}
@@ -143,12 +149,12 @@ public final class ReleaseAdapter extends BaseAdapter {
 			return convertView;
 		}
 		final boolean hasConvertView = convertView != null;
-		@SuppressWarnings("ConstantConditions") final Context context = host.getFragment().q5();
+		@SuppressWarnings("ConstantConditions") final Context context = host.getFragment().requireContext();
 		if (!hasConvertView) {
 			convertView = LayoutInflater.from(context).inflate(R.layout.item_discogs_version_release, parent, false);
 		}
-		final ConstraintLayout content = n_2.o(convertView, R.id.content);
-		final ImageView imageView = (ForegroundImageView) n_2.o(convertView, R.id.image);
+		final ConstraintLayout content = ViewCompat.requireViewById(convertView, R.id.content);
+		final ImageView imageView = (ForegroundImageView) ViewCompat.requireViewById(convertView, R.id.image);
 		final TextView labelView = ViewUtils.findView(convertView, R.id.title);
 		final ViewGroup typeAndYear1 = ViewUtils.findNestedView(convertView, R.id.type_and_year, R.id.first);
 		final ViewGroup typeAndYear2 = ViewUtils.findNestedView(convertView, R.id.type_and_year, R.id.second);
@@ -161,26 +167,26 @@ public final class ReleaseAdapter extends BaseAdapter {
 
 		// Binding happens only while the host is alive, so context comes from its fragment.
 		final ModelParsers.ReleaseSummary releaseSummary = (ModelParsers.ReleaseSummary)getItem(position);
-		final w_2 thumbUrl = releaseSummary.thumbUrl;
-		final Uri imageUri = thumbUrl == null ? null : Uri.parse(thumbUrl.i);
+		final HttpUrl thumbUrl = releaseSummary.thumbUrl;
+		final Uri imageUri = thumbUrl == null ? null : Uri.parse(thumbUrl.toString());
 		{
-			final w.b_2 cs = new w.b_2();
+			final ConstraintSet cs = new ConstraintSet();
 			cs.d(content);
 			cs.q(imageView.getId(), imageUri == null ? View.GONE : View.VISIBLE);
 			cs.b(content);
 			content.setConstraintSet(null);
 		}
-		final ImageRequestManager imageRequestManager = (ImageRequestManager) a2.c_2.d(context);
+		final ImageRequestManager imageRequestManager = (ImageRequestManager) Glide.with(context);
 		if (imageUri != null) {
-			final a2.h_2 imageRequest = imageRequestManager.t();
-			imageRequest.P(imageUri);
-			((ImageRequestBuilder)imageRequest).V()
+			final RequestBuilder imageRequest = imageRequestManager.asDrawable();
+			imageRequest.load(imageUri);
+			((ImageRequestBuilder)imageRequest).useDefaults()
 					.k(R.drawable.ic_ext_mdi_image_frame_filled_square_24dp)
-					.Y(ImageTransform.CenterCropTransform).f0(a2.g_2.LOW)
+					.Y(ImageTransform.CenterCropTransform).f0(Priority.LOW)
 					.O(imageView);
 		}
 		else if (!AppHelpers.isActivityDestroyed(context)) {
-				imageRequestManager.k(imageView);
+				imageRequestManager.clear(imageView);
 		}
 		// A missing or empty title falls back to the "unknown" text.
 		labelView.setText(AppHelpers.defaultIfEmpty(releaseSummary.title, context.getText(R.string.title_unknown)));

@@ -3,16 +3,17 @@ package app.collection2;
 import androidx.loader.app.LoaderManager;
 
 import app.json.DiscogsRequests.Entities.UserInfo;
+import com.annimon.stream.function.Consumer;
 
 /**
  * A consumer that notifies its host dialog fragment when a user's identity
  * has been loaded.
  */
-public final class ResultConsumer implements w1.f_2 {
+public final class ResultConsumer implements Consumer {
     public final FolderPickerDialog fragment;
 
     @Override
-    public final void a(final Object o) {
+    public final void accept(final Object o) {
         final FolderPickerDialog fragment = this.fragment;
         final UserInfo result = (UserInfo) o;
         final FolderPickerDialog.FolderPickerListener listener = fragment.listener;

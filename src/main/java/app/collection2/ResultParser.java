@@ -4,11 +4,12 @@ import app.json.DiscogsRequests.Entities.UserInfo;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import com.annimon.stream.function.Function;
 
 /**
  * A function that parses a JSON representation into a {@link UserInfo}.
  */
-public final class ResultParser implements w1.i_2 {
+public final class ResultParser implements Function {
     public static final ResultParser INSTANCE = new ResultParser();
 
     @Override

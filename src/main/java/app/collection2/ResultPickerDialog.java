@@ -22,7 +22,7 @@ import dialog.BaseDialogFragment;
 import loaders.PagedListLoader;
 import loaders.ReleasesLoader;
 
-import v1.u_2;
+import com.annimon.stream.Stream;
 
 /**
  * A dialog that displays Discogs database release versions of a master release.
@@ -96,8 +96,8 @@ public final class ResultPickerDialog extends BaseDialogFragment implements Dial
     public void onAttach(final Context context) {
         super.onAttach(context);
 
-        this.listener = (ResultPickerListener) u_2.l0(new Object[] { getParentFragment(), getActivity() })
-                .q0(ResultPickerListener.class).B().d(null);
+        this.listener = (ResultPickerListener) Stream.of(new Object[] { getParentFragment(), getActivity() })
+                .select(ResultPickerListener.class).findFirst().orElse(null);
     }
 
     @Override

@@ -2,7 +2,7 @@ package app.comment;
 
 import app.comments.CommentItem;
 
-import util.function.Function;
+import com.annimon.stream.function.Function;
 
 /**
  * Maps an item to its comment field; non-CommentItem input throws ClassCastException.

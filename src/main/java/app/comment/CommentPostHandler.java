@@ -6,6 +6,7 @@ import android.os.OperationCanceledException;
 import android.text.TextUtils;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.einzelcode.woofmoo.R;
@@ -13,7 +14,7 @@ import com.einzelcode.woofmoo.R;
 import java.util.Objects;
 
 import dialog.MessageDialogFragment;
-import x0.s_2;
+import androidx.fragment.app.FragmentManager;
 
 /**
  * Handles PendingTask messages for the fragment; every case does nothing once the fragment's
@@ -76,7 +77,7 @@ public final class CommentPostHandler implements Handler.Callback {
                             // An exception without a message falls back to a text naming its
                             // class, e.g. IOException.
                             if (TextUtils.isEmpty(dialogMessage)) {
-                                dialogMessage = f.v4(R.string.message_exception,
+                                dialogMessage = f.getString(R.string.message_exception,
                                         e.getClass().getSimpleName());
                             }
                         } else {
@@ -94,14 +95,14 @@ public final class CommentPostHandler implements Handler.Callback {
                                 success = false;
                                 final Integer errorCode = r.errorCode;
                                 dialogMessage = ((errorCode != null) ?
-                                        f.v4(R.string.message_error_code_with_message,
+                                        f.getString(R.string.message_error_code_with_message,
                                                 Integer.toString(errorCode),
                                                 r.message) :
-                                        f.x4(R.string.message_error_code_unknown));
+                                        f.getText(R.string.message_error_code_unknown));
                             }
                         } else {
                             success = false;
-                            dialogMessage = f.v4(R.string.download_manager_reason_error_http_error,
+                            dialogMessage = f.getString(R.string.download_manager_reason_error_http_error,
                                     r.statusCode);
                         }
                     } else {
@@ -109,8 +110,8 @@ public final class CommentPostHandler implements Handler.Callback {
                         success = false;
                     }
                     if (dialogMessage != null) {
-                        final s_2 fm = f.e4();
-                        final x0.a ft = new x0.a(fm);
+                        final FragmentManager fm = f.getChildFragmentManager();
+                        final FragmentTransaction ft = fm.beginTransaction();
                         // Lookup and show use the same tag, so an earlier error dialog is found
                         // here and handed to this transaction first.
                         final Fragment prev = fm.G("COMMENT_CONFIRMATION_ERROR");
@@ -118,7 +119,7 @@ public final class CommentPostHandler implements Handler.Callback {
                             ft.h(prev);
                         }
                         final MessageDialogFragment fragment = MessageDialogFragment.newInstance(f
-                                .x4(R.string.error_wfmu_title), dialogMessage, null);
+                                .getText(R.string.error_wfmu_title), dialogMessage, null);
                         fragment.show(ft, "COMMENT_CONFIRMATION_ERROR");
                     } else if (success && (f.commentsList != null)) {
                         f.commentsList.smoothScrollToPosition(0);
@@ -128,7 +129,7 @@ public final class CommentPostHandler implements Handler.Callback {
                         // not two.
                         f.handler6.removeMessages(ExpandedPlayerCommentsFragment.PendingTask.RELOAD
                                 .ordinal());
-                        final int reloadDelay = f.p4().getInteger(
+                        final int reloadDelay = f.getResources().getInteger(
                                 R.integer.delay_refresh_after_comment_posted);
                         // A non-positive delay reloads at once; otherwise the delayed RELOAD
                         // carries arg1 = 1, matching the immediate true.

@@ -16,18 +16,17 @@ import java.util.Objects;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
-import app.task.ContextTask;
+import task.ContextTask;
 import app.util.AppHelpers;
-import qe.a0_2;
-import qe.c0_2;
-import qe.d0_2;
-import qe.h0_2;
-import qe.h_2;
-import qe.i_2;
-import qe.j0_2;
-import qe.t_2;
-import qe.w_2;
-import qe.y_2;
+import okhttp3.OkHttpClient;
+import okhttp3.Call;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.CacheControl;
+import okhttp3.ResponseBody;
+import okhttp3.FormBody;
+import okhttp3.HttpUrl;
+import okhttp3.MediaType;
 
 /**
  * Posts one comment as a form and hands a PostResult, or the caught exception, to finish;
@@ -63,60 +62,57 @@ public final class CommentPostTask extends ContextTask {
             return null;
         }
         
-        final a0_2 client = WFMUApplication.getHttpClient();
+        final OkHttpClient client = WFMUApplication.getHttpClient();
         if (client == null) {
             return null;
         }
         
         final String comment = p[0];
         
-        final w_2.a urlBuilder = WFMUApplication.newWfmuUrlBuilder();
-        urlBuilder.b("playlistcommentpost.php");
-        urlBuilder.c("p", String.valueOf(1));
-        final w_2 url = urlBuilder.d();
+        final HttpUrl.Builder urlBuilder = WFMUApplication.newWfmuUrlBuilder();
+        urlBuilder.addPathSegment("playlistcommentpost.php");
+        urlBuilder.addQueryParameter("p", String.valueOf(1));
+        final HttpUrl url = urlBuilder.build();
         
         // form-encoded field names and values
-        final ArrayList<String> names = new ArrayList<>();
-        final ArrayList<String> values = new ArrayList<>();
-        names.add(w_2.c("b", " \"':;<=>@[]^`{}|/\\?#&!$(),~", false, false, true, true, null));
-        values.add(w_2.c("iphone", " \"':;<=>@[]^`{}|/\\?#&!$(),~", false, false, true, true, null));
+        final FormBody.Builder formBuilder = new FormBody.Builder();
+        formBuilder.add("b", "iphone");
         // A null comment throws NullPointerException here, outside the exceptions caught below.
         Objects.requireNonNull(comment, "value == null");
-        names.add(w_2.c("c", " \"':;<=>@[]^`{}|/\\?#&!$(),~", false, false, true, true, null));
-        values.add(w_2.c(comment, " \"':;<=>@[]^`{}|/\\?#&!$(),~", false, false, true, true, null));
-        final t_2 formBody = new t_2(names, values);
+        formBuilder.add("c", comment);
+        final FormBody formBody = formBuilder.build();
         
-        final d0_2.a requestBuilder = new d0_2.a();
-        requestBuilder.h(url);
-        requestBuilder.c.a("User-Agent", "AndroidDevice");
-        final h_2.a cacheControlBuilder = new h_2.a();
-        cacheControlBuilder.b = true;
-        final d0_2.a postBuilder = requestBuilder.b(new h_2(cacheControlBuilder));
-        postBuilder.f("POST", formBody);
-        final d0_2 request = postBuilder.a();
+        final Request.Builder requestBuilder = new Request.Builder();
+        requestBuilder.url(url);
+        requestBuilder.addHeader("User-Agent", "AndroidDevice");
+        final CacheControl.Builder cacheControlBuilder = new CacheControl.Builder();
+        cacheControlBuilder.noStore();
+        final Request.Builder postBuilder = requestBuilder.cacheControl(cacheControlBuilder.build());
+        postBuilder.method("POST", formBody);
+        final Request request = postBuilder.build();
         
         PostResult postResult;
         try {
-            final i_2 call = client.a(request);
-            try (h0_2 response = ((c0_2) call).a()) {
-                throwIfCancelled();
-                final int statusCode = response.d;
+            final Call call = client.newCall(request);
+            try (Response response = ((Call) call).execute()) {
+                throwIfCanceled();
+                final int statusCode = response.code();
                 // Non-success, empty and non-XML responses all carry only the status code, which
                 // the handler turns into an HTTP error or unknown-code message.
-                if (!response.m()) {
+                if (!response.isSuccessful()) {
                     postResult = new PostResult(statusCode, null, null);
                 } else {
-                    final j0_2 body = response.h;
-                    if ((body == null) || (body.n() == 0L)) {
+                    final ResponseBody body = response.body();
+                    if ((body == null) || (body.contentLength() == 0L)) {
                         postResult = new PostResult(statusCode, null, null);
                     } else {
-                        final y_2 mediaType = body.q();
+                        final MediaType mediaType = body.contentType();
                         // A body with no declared type is still parsed.
                         if ((mediaType != null) &&
-                                !"xml".equalsIgnoreCase(mediaType.c)) {
+                                !"xml".equalsIgnoreCase(mediaType.subtype())) {
                             postResult = new PostResult(statusCode, null, null);
                         } else {
-                            try (InputStream in = body.m()) {
+                            try (InputStream in = body.byteStream()) {
                                 final Pair<Integer, String> parsed = parseResponse(in);
                                 Integer errorCode = parsed.first;
                                 String message = parsed.second;
@@ -129,10 +125,10 @@ public final class CommentPostTask extends ContextTask {
         } catch (IOException | XmlPullParserException | OperationCanceledException e) {
             // Failures and cancellation are reported as the exception object itself, not as a
             // PostResult.
-            finish(e, 0, 0);
+            deliverResult(e, 0, 0);
             return null;
         }
-        finish(postResult, 0, 0);
+        deliverResult(postResult, 0, 0);
         return null;
     }
     

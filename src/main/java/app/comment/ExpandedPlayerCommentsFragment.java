@@ -44,8 +44,8 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import androidx.viewpager.widget.ViewPager;
 
 import com.annimon.stream.Stream;
-import util.function.Consumer;
-import util.function.Predicate;
+import com.annimon.stream.function.Consumer;
+import com.annimon.stream.function.Predicate;
 import com.dalrato.wfmu.fragment.player.PlayerFragment;
 import com.dalrato.wfmu.fragment.player.expanded.ExpandedPlayerFragment;
 import com.dalrato.wfmu.widget.EmptyFrameLayout;
@@ -67,7 +67,7 @@ import app.episode.MediaSessionCallback;
 import app.episode.PlaybackStates;
 import app.feed2.CommentsParser;
 import app.feed2.ScheduleLoader;
-import app.ids.IdChecks;
+import app.archive.segments.ProviderBatchOps;
 import app.insets.WindowInsetsListener;
 import app.media.MediaConnector;
 import app.menu.MenuHelper;
@@ -94,6 +94,7 @@ import java.util.Collections;
 import java.util.EnumSet;
 import java.util.Objects;
 import java.util.concurrent.TimeUnit;
+import org.threeten.bp.Duration;
 
 public final class ExpandedPlayerCommentsFragment extends CommentsBaseFragment implements PlayerPageCallbacks, NewCommentDialog.Callbacks, CarouselAdapter.Listener, ViewPager.OnPageChangeListener, MessageDialogFragment.Listener, CommentsModel.OnLinkClickListener {
     public static final int NO_STATE = 0;
@@ -480,7 +481,7 @@ public final class ExpandedPlayerCommentsFragment extends CommentsBaseFragment i
         Integer episodeId = id2 instanceof Integer ? (Integer)id2 : null;
         // Only an archive id means the stored episodeId field is used. Both ids means the episode
         // id from the extras is used. Anything else gives null.
-        return IdChecks.hasOnlyFirstId(archiveId, episodeId) ? this.episodeId : IdChecks.hasBothIds(archiveId, episodeId) ? episodeId : null;
+        return ProviderBatchOps.hasOnlyFirstId(archiveId, episodeId) ? this.episodeId : ProviderBatchOps.hasBothIds(archiveId, episodeId) ? episodeId : null;
     }
 
     @Override
@@ -587,16 +588,16 @@ public final class ExpandedPlayerCommentsFragment extends CommentsBaseFragment i
             archiveId = AppHelpers.getBundleIntegerOr(b, MediaSessionCallback.DESCRIPTION_ARCHIVE_ID, null);
             episodeId2 = AppHelpers.getBundleIntegerOr(b, MediaSessionCallback.DESCRIPTION_EPISODE_ID, null);
             HttpUrl target;
-            // A non-null id from IdChecks.ifEqual marks the item as ongoing and selects the per-id
+            // A non-null id from ProviderBatchOps.ifEqual marks the item as ongoing and selects the per-id
             // comments request. Otherwise the show request is used only when both ids are present,
             // and neither case leaves a null URI.
-            Integer id = IdChecks.ifEqual(archiveId, episodeId2);
+            Integer id = ProviderBatchOps.ifEqual(archiveId, episodeId2);
             if (id != null) {
                 target = CommentsParser.buildCommentsRequest(id).build();
                 ongoing = true;
             }
             else {
-                target = IdChecks.hasBothIds(archiveId, episodeId2) ? CommentsParser.buildShowCommentsRequest(episodeId2).build() : null;
+                target = ProviderBatchOps.hasBothIds(archiveId, episodeId2) ? CommentsParser.buildShowCommentsRequest(episodeId2).build() : null;
             }
             uri = target == null ? null : Uri.parse(target.toString());
         }
@@ -615,7 +616,7 @@ public final class ExpandedPlayerCommentsFragment extends CommentsBaseFragment i
             taskHandler.removeMessages(1);
             // The stored episode id is reset to null. Commenting stays allowed if it already was,
             // or becomes allowed when both ids are present.
-            setEpisodeState(null, IdChecks.hasBothIds(archiveId, episodeId2) || commentingAllowed);
+            setEpisodeState(null, ProviderBatchOps.hasBothIds(archiveId, episodeId2) || commentingAllowed);
             // An ongoing item with no carousel slot known yet still needs its posting status
             // looked up.
             if (ongoing && currentPlayable == null) queueActions(RefreshAction.UPDATE_ONGOING_EPISODE_ID);
@@ -677,8 +678,8 @@ public final class ExpandedPlayerCommentsFragment extends CommentsBaseFragment i
         final View rootView = this.rootView;
         if (context == null || rootView == null) return;
         final SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
-        final jf.b_2 undoPeriod = jf.b_2.s(preferences.getInt(context.getString(R.string.preference_comments_undo_send_period_key), 0));
-        final int duration = !undoPeriod.j() ? (int)undoPeriod.a().C() : 0;
+        final Duration undoPeriod = Duration.ofSeconds(preferences.getInt(context.getString(R.string.preference_comments_undo_send_period_key), 0));
+        final int duration = !undoPeriod.isZero() ? (int)undoPeriod.abs().toMillis() : 0;
         Snackbar snackbar = ArrayUtils.makeSnackbar(rootView, R.string.snackbar_comment_posted, rootView, duration);
         // The action only dismisses the snackbar. A DISMISS_EVENT_ACTION dismissal is what cancels
         // the post.
@@ -693,7 +694,7 @@ public final class ExpandedPlayerCommentsFragment extends CommentsBaseFragment i
                 Context context = getContext();
                 if (context == null || event == DISMISS_EVENT_ACTION) return;
                 CommentPostTask task = new CommentPostTask(context, cancelSignal);
-                task.attachHandler(taskHandler, NO_STATE);
+                task.setCallback(taskHandler, NO_STATE);
                 // The thread pool keeps the post from waiting behind tasks on AsyncTask's serial
                 // executor.
                 task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, screenName);
@@ -731,12 +732,12 @@ public final class ExpandedPlayerCommentsFragment extends CommentsBaseFragment i
                 Integer archiveId = obj1 instanceof Integer ? (Integer)obj1 : null;
                 Object obj2 = extra == null ? null : extra.get(MediaSessionCallback.DESCRIPTION_EPISODE_ID);
                 Integer episodeId = obj2 instanceof Integer ? (Integer)obj2 : null;
-                Integer newEpisodeId = IdChecks.ifEqual(archiveId, episodeId);
+                Integer newEpisodeId = ProviderBatchOps.ifEqual(archiveId, episodeId);
                 // The lookup is only made for ongoing items.
                 if (newEpisodeId == null) return;
                 PlaylistCommentsStatusTask task = new PlaylistCommentsStatusTask(p.requireContext(), p.cancelSignal);
-                task.attachHandler(p.taskHandler, 1);
-                int maxStaleSeconds = (int)jf.b_2.q(p.getResources().getInteger(R.integer.max_stale_response_comment_posting_enabled)).b;
+                task.setCallback(p.taskHandler, 1);
+                int maxStaleSeconds = (int)Duration.ofMillis(p.getResources().getInteger(R.integer.max_stale_response_comment_posting_enabled)).b;
                 // Cached responses may be used up to the staleness limit from the
                 // max_stale_response resource.
                 CacheControl cacheControl = new CacheControl.Builder().maxStale(maxStaleSeconds, TimeUnit.SECONDS).build();

@@ -2,7 +2,7 @@ package app.comment;
 
 import androidx.fragment.app.Fragment;
 
-import util.function.UnaryOperator;
+import com.annimon.stream.function.UnaryOperator;
 
 /**
  * Tolerates null: a null fragment yields null instead of throwing.
@@ -13,6 +13,6 @@ public final class FragmentViewGetter implements UnaryOperator {
     @Override
     public Object apply(Object input) {
         final Fragment f = (Fragment) input;
-        return ((f != null) ? f.v : null);
+        return ((f != null) ? f.getParentFragment() : null);
     }
 }

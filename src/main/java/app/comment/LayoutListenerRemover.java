@@ -2,7 +2,7 @@ package app.comment;
 
 import android.widget.ImageView;
 
-import util.function.Consumer;
+import com.annimon.stream.function.Consumer;
 
 /**
  * Reads owner's layoutChangeListener at each call, so it must be the instance that was added.

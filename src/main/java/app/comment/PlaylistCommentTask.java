@@ -26,23 +26,24 @@ import java.util.UUID;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
-import qe.a0_2;
-import qe.d0_2;
-import qe.h0_2;
-import qe.h_2;
-import qe.i_2;
-import qe.j0_2;
-import qe.t_2;
-import qe.w_2;
-import qe.y_2;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.CacheControl;
+import okhttp3.Call;
+import okhttp3.ResponseBody;
+import okhttp3.FormBody;
+import okhttp3.HttpUrl;
+import okhttp3.MediaType;
 
 import rc.r_2;
 import rc.x_2;
+import com.google.firebase.FirebaseApp;
 
 /**
  * Posts playlist comments to the server.
  */
-public final class PlaylistCommentTask extends a6.ContextTask {
+public final class PlaylistCommentTask extends task.ContextTask {
     // XTEA key
     public static final int[] key = {
             0x00000000,
@@ -73,7 +74,7 @@ public final class PlaylistCommentTask extends a6.ContextTask {
             return null;
         }
 
-        final a0_2 client = WFMUApplication.getHttpClient();
+        final OkHttpClient client = WFMUApplication.getHttpClient();
         if (client == null) {
             return null;
         }
@@ -83,7 +84,7 @@ public final class PlaylistCommentTask extends a6.ContextTask {
 
         // Device ID derived from the Firebase instance ID, random when there is no instance
         final x_2 instanceIdStore = FirebaseInstanceId.i;
-        final FirebaseInstanceId firebaseInstanceId = FirebaseInstanceId.getInstance(pb.b_2.b());
+        final FirebaseInstanceId firebaseInstanceId = FirebaseInstanceId.getInstance(FirebaseApp.getInstance());
         final UUID deviceUuid;
         if (firebaseInstanceId == null) {
             deviceUuid = UUID.randomUUID();
@@ -103,37 +104,37 @@ public final class PlaylistCommentTask extends a6.ContextTask {
         final String sampleg = "playlist-" + params1.playlistId;
         final String Gvalue = "playlist-" + params1.playlistId + "-" + deviceId;
 
-        final t_2.a formBuilder = new t_2.a();
-        formBuilder.a("a", params1.author);
-        formBuilder.a("b", AppHelpers.valueOrDefault(AppHelpers.trimOrNull(params1.comment), ""));
-        formBuilder.a("c", params1.contact);
-        formBuilder.a("d", "iphone");
-        formBuilder.a("e", Base64.encodeToString(xteaEncrypt(xteaCipher, sampleg), Base64.NO_WRAP));
-        formBuilder.a("f", Base64.encodeToString(xteaEncrypt(xteaCipher, Gvalue), Base64.NO_WRAP));
-        final t_2 formBody = formBuilder.b();
+        final FormBody.Builder formBuilder = new FormBody.Builder();
+        formBuilder.add("a", params1.author);
+        formBuilder.add("b", AppHelpers.valueOrDefault(AppHelpers.trimOrNull(params1.comment), ""));
+        formBuilder.add("c", params1.contact);
+        formBuilder.add("d", "iphone");
+        formBuilder.add("e", Base64.encodeToString(xteaEncrypt(xteaCipher, sampleg), Base64.NO_WRAP));
+        formBuilder.add("f", Base64.encodeToString(xteaEncrypt(xteaCipher, Gvalue), Base64.NO_WRAP));
+        final FormBody formBody = formBuilder.build();
 
-        final d0_2.a requestBuilder = new d0_2.a();
-        requestBuilder.f("POST", formBody);
-        requestBuilder.c.a("User-Agent", "AndroidDevice");
-        final h_2.a cachePolicyBuilder = new h_2.a();
-        cachePolicyBuilder.b = true;
-        requestBuilder.b(new h_2(cachePolicyBuilder));
-        final w_2.a httpUrlBuilder = WFMUApplication.newWfmuUrlBuilder();
-        httpUrlBuilder.b("playlistcommentpost.php");
-        requestBuilder.h(httpUrlBuilder.d());
+        final Request.Builder requestBuilder = new Request.Builder();
+        requestBuilder.method("POST", formBody);
+        requestBuilder.addHeader("User-Agent", "AndroidDevice");
+        final CacheControl.Builder cachePolicyBuilder = new CacheControl.Builder();
+        cachePolicyBuilder.noStore();
+        requestBuilder.cacheControl(cachePolicyBuilder.build());
+        final HttpUrl.Builder httpUrlBuilder = WFMUApplication.newWfmuUrlBuilder();
+        httpUrlBuilder.addPathSegment("playlistcommentpost.php");
+        requestBuilder.url(httpUrlBuilder.build());
 
-        final d0_2 httpRequest = requestBuilder.a();
+        final Request httpRequest = requestBuilder.build();
 
         // Perform the request
         final CommentPostResult result;
         try {
-            final i_2 httpCall = client.a(httpRequest);
-            try (final h0_2 response = httpCall.a()) {
+            final Call httpCall = client.newCall(httpRequest);
+            try (final Response response = httpCall.execute()) {
                 throwIfCanceled();
 
-                final int responseCode = response.d;
+                final int responseCode = response.code();
 
-                if (!response.m()) {
+                if (!response.isSuccessful()) {
                     // Failed
                     final Bundle params2 = new Bundle(2);
                     params2.putString("f_value", Gvalue);
@@ -141,21 +142,21 @@ public final class PlaylistCommentTask extends a6.ContextTask {
                     result = new CommentPostResult(
                             taskParams[0], responseCode, null, null);
                 } else {
-                    final j0_2 body = response.h;
-                    if (body == null || body.n() == 0) {
+                    final ResponseBody body = response.body();
+                    if (body == null || body.contentLength() == 0) {
                         // Successful, no errors?
                         result = new CommentPostResult(
                                 taskParams[0], responseCode, null, null);
                     } else {
                         // Make sure the type is as expected
-                        final y_2 type = body.q();
-                        if (type != null && !"xml".equalsIgnoreCase(type.c)) {
+                        final MediaType type = body.contentType();
+                        if (type != null && !"xml".equalsIgnoreCase(type.subtype())) {
                             // Successful, unknown type
                             result = new CommentPostResult(
                                     taskParams[0], responseCode, null, null);
                         } else {
                             final Pair<Integer, String> commentResult;
-                            try (final InputStream in = body.m()) {
+                            try (final InputStream in = body.byteStream()) {
                                 commentResult = parseCommentResponse(in);
                             }
 
@@ -176,11 +177,11 @@ public final class PlaylistCommentTask extends a6.ContextTask {
                 }
             }
         } catch (IOException | XmlPullParserException | OperationCanceledException e) {
-            postResult(e, 0, 0);
+            deliverResult(e, 0, 0);
             return null;
         }
 
-        postResult(result, 0, 0);
+        deliverResult(result, 0, 0);
         return null;
     }
 

@@ -19,18 +19,18 @@ import java.io.InputStream;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
-import qe.a0_2;
-import qe.d0_2;
-import qe.h0_2;
-import qe.h_2;
-import qe.i_2;
-import qe.j0_2;
-import qe.w_2;
-import qe.y_2;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.CacheControl;
+import okhttp3.Call;
+import okhttp3.ResponseBody;
+import okhttp3.HttpUrl;
+import okhttp3.MediaType;
 
 public final class PlaylistCommentsStatusTask
-        extends a6.ContextTask {
-    public h_2 requestOptions;
+        extends task.ContextTask {
+    public CacheControl requestOptions;
 
     //region Results
 
@@ -72,45 +72,45 @@ public final class PlaylistCommentsStatusTask
             return null;
         }
 
-        final a0_2 client = WFMUApplication.getHttpClient();
+        final OkHttpClient client = WFMUApplication.getHttpClient();
         if (client == null) {
             return null;
         }
 
         final int channelId = taskParams[0];
 
-        final d0_2.a requestBuilder = new d0_2.a();
-        requestBuilder.c();
-        final w_2.a httpUrlBuilder = WFMUApplication.newWfmuUrlBuilder();
-        httpUrlBuilder.b("current_playlist_xml.php");
-        httpUrlBuilder.c("m", "comments_status");
-        httpUrlBuilder.c("c", String.valueOf(channelId));
-        requestBuilder.h(httpUrlBuilder.d());
+        final Request.Builder requestBuilder = new Request.Builder();
+        requestBuilder.get();
+        final HttpUrl.Builder httpUrlBuilder = WFMUApplication.newWfmuUrlBuilder();
+        httpUrlBuilder.addPathSegment("current_playlist_xml.php");
+        httpUrlBuilder.addQueryParameter("m", "comments_status");
+        httpUrlBuilder.addQueryParameter("c", String.valueOf(channelId));
+        requestBuilder.url(httpUrlBuilder.build());
         if (requestOptions != null) {
-            requestBuilder.b(requestOptions);
+            requestBuilder.cacheControl(requestOptions);
         }
 
-        final d0_2 httpRequest = requestBuilder.a();
+        final Request httpRequest = requestBuilder.build();
 
         // Perform the request
         final CommentsStatusResult result;
         try {
-            final i_2 httpCall = client.a(httpRequest);
-            try (final h0_2 response = httpCall.a()) {
-                checkNotCanceled();
+            final Call httpCall = client.newCall(httpRequest);
+            try (final Response response = httpCall.execute()) {
+                throwIfCanceled();
 
-                if (!response.m()) {
+                if (!response.isSuccessful()) {
                     // Failed
-                    result = new CommentsStatusResult(response.d, null, null);
+                    result = new CommentsStatusResult(response.code(), null, null);
                 } else {
-                    final j0_2 body = response.h;
-                    final y_2 type = body.q();
-                    if (body.n() == 0 || (type != null && !"xml".equalsIgnoreCase(type.c))) {
-                        result = new CommentsStatusResult(response.d, null, null);
+                    final ResponseBody body = response.body();
+                    final MediaType type = body.contentType();
+                    if (body.contentLength() == 0 || (type != null && !"xml".equalsIgnoreCase(type.subtype()))) {
+                        result = new CommentsStatusResult(response.code(), null, null);
                     } else {
-                        try (final InputStream in = body.m()) {
+                        try (final InputStream in = body.byteStream()) {
                             final Pair<Integer, Boolean> status = parsePlaylistStatus(in);
-                            result = new CommentsStatusResult(response.d, status.first, status.second);
+                            result = new CommentsStatusResult(response.code(), status.first, status.second);
                         }
                     }
                 }

@@ -8,7 +8,7 @@ import com.einzelcode.woofmoo.R;
 
 import java.util.Collections;
 
-import m0.n_2;
+import androidx.core.view.ViewCompat;
 
 public final class TouchTargetLayoutListener implements View.OnLayoutChangeListener {
     public final ExpandedPlayerCommentsFragment owner;
@@ -35,7 +35,7 @@ public final class TouchTargetLayoutListener implements View.OnLayoutChangeListe
                 (right - left),
                 (bottom - top));
         // Without a context the rect stays at the view's own size.
-        final Context context = owner.f4();
+        final Context context = owner.getContext();
         if (context != null) {
             final int minTargetSize =
                     context.getResources().getDimensionPixelSize(R.dimen.min_touch_target);
@@ -44,6 +44,6 @@ public final class TouchTargetLayoutListener implements View.OnLayoutChangeListe
                     Math.min(0, touchRect.width() - minTargetSize) / 2,
                     Math.min(0, touchRect.height() - minTargetSize) / 2);
         }
-        n_2.s(v, Collections.singletonList(touchRect));
+        ViewCompat.setSystemGestureExclusionRects(v, Collections.singletonList(touchRect));
     }
 }

@@ -2,7 +2,7 @@ package app.comment;
 
 import app.feed2.CommentsParser;
 
-import util.function.Function;
+import com.annimon.stream.function.Function;
 
 /**
  * Yields the comment's author, trimmed; a null author throws NullPointerException.

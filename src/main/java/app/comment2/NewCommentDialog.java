@@ -60,11 +60,11 @@ import app.util2.EmptyArrays;
 import app.util2.ViewUtils;
 import compat.JavaCompat;
 import dialog.MessageDialogFragment;
-import iterators.FilteringIterator2;
-import iterators.MappingIterator;
-import preferences.PreferenceNames;
+import com.annimon.stream.operator.ObjFilter;
+import com.annimon.stream.operator.ObjMap;
+import androidx.preference.PreferenceManager;
 import services.SystemServices;
-import stream.Stream;
+import com.annimon.stream.Stream;
 import views.ViewFinder;
 
 import java.lang.ref.WeakReference;
@@ -261,7 +261,7 @@ public final class NewCommentDialog extends BaseRevealFragment
                                        .toLowerCase();
 
                         Stream<String> names = Stream.of(AuthorNameAdapter.this.filteredNames);
-                        Iterator<String> matching = new FilteringIterator2<>(names.iterator, new PrefixPredicate(filter));
+                        Iterator<String> matching = new ObjFilter<>(names.iterator(), new PrefixPredicate(filter));
                         ArrayList<String> matches = new ArrayList<>();
                         while (matching.hasNext()) {
                             matches.add(matching.next());
@@ -322,7 +322,7 @@ public final class NewCommentDialog extends BaseRevealFragment
         public void afterTextChanged(Editable s) {
             CharSequence text = AppHelpers.trimWhitespace(NewCommentDialog.this.nameInput.getText());
             Context context = NewCommentDialog.this.requireContext();
-            SharedPreferences prefs = context.getSharedPreferences(PreferenceNames.getSharedPreferencesName(context), 0);
+            SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
             SharedPreferences.Editor editor = prefs.edit();
             String key = context.getString(R.string.preference_comments_author_name_key);
             // An empty or all-whitespace name removes the key, so later reads return null instead
@@ -376,7 +376,7 @@ public final class NewCommentDialog extends BaseRevealFragment
         // The parent fragment is tried before the activity, so a host fragment that implements
         // Callbacks wins over the activity. listener stays null if neither implements it.
         this.listener = Stream.of(host, other)
-                              .ofType(Callbacks.class)
+                              .select(Callbacks.class)
                               .findFirst()
                               .orElse(null);
     }
@@ -482,7 +482,7 @@ public final class NewCommentDialog extends BaseRevealFragment
 
     public final void submitComment() {
         Context context = this.requireContext();
-        SharedPreferences prefs = context.getSharedPreferences(PreferenceNames.getSharedPreferencesName(context), 0);
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
 
         String authorNamePref = context.getString(R.string.preference_comments_author_name_key);
         // The name comes from preferences, not from nameInput. authorNameWatcher stores every edit
@@ -494,7 +494,7 @@ public final class NewCommentDialog extends BaseRevealFragment
 
         // True when the author name or the body is empty
         boolean missingCredentials = Stream.of(authorName, body)
-                                           .match(TextUtils::isEmpty, 0);
+                                           .anyMatch(TextUtils::isEmpty);
         // Nothing is posted, and the submitting state does not change, when either the name or the
         // body is empty.
         if (missingCredentials) {
@@ -509,7 +509,7 @@ public final class NewCommentDialog extends BaseRevealFragment
         PlaylistCommentTask task = new PlaylistCommentTask(context, this.cancellationSignal);
         // The 0 here equals ON_COMMENT_SUBMITTED.ordinal(), the value onSaveInstanceState removes
         // from this handler. Keep the two in step if the enum gains constants or is reordered.
-        task.setHandler(this.handler, 0);
+        task.setCallback(this.handler, 0);
         PlaylistCommentTask.CommentPostParams params = new PlaylistCommentTask.CommentPostParams(arguments.getInt("EPISODE_ID"),
                                                                                                  authorName,
                                                                                                  authorEmail,
@@ -605,7 +605,7 @@ public final class NewCommentDialog extends BaseRevealFragment
         super.onPause();
 
         Context context = this.requireContext();
-        SharedPreferences prefs = context.getSharedPreferences(PreferenceNames.getSharedPreferencesName(context), 0);
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         prefs.unregisterOnSharedPreferenceChangeListener(this);
     }
 
@@ -620,8 +620,8 @@ public final class NewCommentDialog extends BaseRevealFragment
             // Posting needs both a name and some content
             Stream<EditText> inputs = Stream.of(this.nameInput, this.contentInput)
                                             .withoutNulls();
-            Iterator<Editable> texts = new MappingIterator<>(inputs.iterator, EditText::getText);
-            Iterator<CharSequence> trimmedTexts = new MappingIterator<>(texts, AppHelpers::trimWhitespace);
+            Iterator<Editable> texts = new ObjMap<>(inputs.iterator(), EditText::getText);
+            Iterator<CharSequence> trimmedTexts = new ObjMap<>(texts, AppHelpers::trimWhitespace);
             boolean nameAndContentNonEmpty = true;
             // Missing inputs are skipped, so a null field never disables posting on its own. Any
             // field that is present and empty after trimming disables it.
@@ -643,7 +643,7 @@ public final class NewCommentDialog extends BaseRevealFragment
         super.onResume();
 
         Context context = this.requireContext();
-        SharedPreferences prefs = context.getSharedPreferences(PreferenceNames.getSharedPreferencesName(context), 0);
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         // Changes made while paused are not delivered, so the name and avatar are synced once here
         // after registering again.
         prefs.registerOnSharedPreferenceChangeListener(this);

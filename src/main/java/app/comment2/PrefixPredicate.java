@@ -1,6 +1,6 @@
 package app.comment2;
 
-import util.function.Predicate;
+import com.annimon.stream.function.Predicate;
 
 // Matches strings whose lower-case form starts with the stored prefix
 public final class PrefixPredicate implements Predicate<String> {

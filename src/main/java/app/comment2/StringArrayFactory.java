@@ -1,6 +1,6 @@
 package app.comment2;
 
-import util.function.IntFunction;
+import com.annimon.stream.function.IntFunction;
 
 /**
  * Creates a String array of the requested length. A negative length throws.
@@ -10,7 +10,7 @@ public final class StringArrayFactory implements IntFunction<String[]> {
     public static final StringArrayFactory INSTANCE = new StringArrayFactory();
 
     @Override
-    public final String[] apply2(int value) {
+    public final String[] apply(int value) {
         return new String[value];
     }
 

@@ -15,8 +15,8 @@ import app.comment.PlaylistCommentTask;
 
 import dialog.MessageDialogFragment;
 
-import x0.a;
-import x0.s_2;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.fragment.app.FragmentManager;
 
 public final class SubmitResultHandler implements Handler.Callback {
     public final NewCommentDialog fragment;
@@ -37,7 +37,7 @@ public final class SubmitResultHandler implements Handler.Callback {
         switch (NewCommentDialog.CommentEvent.values()[msg.what]) {
             case COMMENT_POST_FINISH:
                 // Results that arrive after cancellation, or while f4() returns null, are dropped.
-                if (!parent.cancellationSignal.isCanceled() && parent.f4() != null) {
+                if (!parent.cancellationSignal.isCanceled() && parent.getContext() != null) {
                     final Object messageObject = msg.obj;
                     final String token;
                     CharSequence errorMsg;
@@ -52,7 +52,7 @@ public final class SubmitResultHandler implements Handler.Callback {
                         final String localizedMessage = e.getLocalizedMessage();
                         // When the exception has no message, its class name is shown instead.
                         errorMsg = localizedMessage == null ?
-                                parent.v4(R.string.message_exception, e.getClass().getSimpleName()) :
+                                parent.getString(R.string.message_exception, e.getClass().getSimpleName()) :
                                 localizedMessage;
 
                         token = null;
@@ -69,15 +69,15 @@ public final class SubmitResultHandler implements Handler.Callback {
                                 token = result.token;
                                 errorMsg = TextUtils.isEmpty(token) ?
                                         result.errorCode != null ?
-                                                parent.v4(R.string.message_error_code, result.errorCode) :
-                                                parent.x4(R.string.message_error_code_unknown) :
+                                                parent.getString(R.string.message_error_code, result.errorCode) :
+                                                parent.getText(R.string.message_error_code_unknown) :
                                         null;
                             } else {
                                 token = result.token;
                                 errorMsg = null;
                             }
                         } else {
-                            errorMsg = parent.v4(R.string.download_manager_reason_error_http_error, responseCode);
+                            errorMsg = parent.getString(R.string.download_manager_reason_error_http_error, responseCode);
                             token = null;
                         }
                     } else {
@@ -89,8 +89,8 @@ public final class SubmitResultHandler implements Handler.Callback {
                     // is reset either way.
                     if (errorMsg != null) {
                         if (parent.receiverRegistered) {
-                            final s_2 fm = parent.e4();
-                            final a ft = new a(fm);
+                            final FragmentManager fm = parent.getChildFragmentManager();
+                            final FragmentTransaction ft = fm.beginTransaction();
                             final Fragment prev = fm.G("COMMENT_SUBMITTED_ERROR");
                             // An earlier error dialog is removed first, so only one is shown.
                             if (prev != null) {
@@ -98,10 +98,10 @@ public final class SubmitResultHandler implements Handler.Callback {
                             }
 
                             final MessageDialogFragment dialog = MessageDialogFragment.newInstanceWithButtons(
-                                    parent.x4(R.string.error_wfmu_title),
+                                    parent.getText(R.string.error_wfmu_title),
                                     errorMsg,
-                                    parent.x4(R.string.action_try_again),
-                                    parent.x4(android.R.string.cancel),
+                                    parent.getText(R.string.action_try_again),
+                                    parent.getText(android.R.string.cancel),
                                     null,
                                     null);
                             dialog.O5(ft, "COMMENT_SUBMITTED_ERROR");
@@ -115,7 +115,7 @@ public final class SubmitResultHandler implements Handler.Callback {
                         } else {
                             // Without a listener, the token goes to CommentPostTask on the shared
                             // thread pool.
-                            new CommentPostTask(parent.q5(), null)
+                            new CommentPostTask(parent.requireContext(), null)
                                     .executeOnExecutor(
                                             AsyncTask.THREAD_POOL_EXECUTOR,
                                             token

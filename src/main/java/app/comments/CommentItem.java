@@ -15,6 +15,8 @@ import android.widget.TextView;
 import androidx.annotation.LayoutRes;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
+import androidx.core.text.util.LinkifyCompat;
+import androidx.core.view.ViewCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.einzelcode.woofmoo.R;
@@ -31,12 +33,20 @@ import app.util2.ColorUtils;
 import app.util2.DurationFormat;
 import app.util2.ViewUtils2;
 
-import v1.u_2;
+import com.annimon.stream.Stream;
 
-import z1.a0_2;
+import com.annimon.stream.operator.ObjMap;
+import org.threeten.bp.Duration;
+import com.annimon.stream.function.Function;
+import eu.davidea.flexibleadapter.FlexibleAdapter;
+import eu.davidea.flexibleadapter.Payload;
+import eu.davidea.flexibleadapter.items.AbstractSectionableItem;
+import eu.davidea.flexibleadapter.items.IFilterable;
+import eu.davidea.flexibleadapter.items.IFlexible;
+import eu.davidea.viewholders.FlexibleViewHolder;
 
 /** Item for a comment whose text turns matches of the adapter's highlight pattern into links. */
-public final class CommentItem extends me.c_2 implements me.e_2
+public final class CommentItem extends AbstractSectionableItem implements IFilterable
 {
     /**
      * Equality and hashCode use only this field, so cached text or date never affect equality.
@@ -70,18 +80,18 @@ public final class CommentItem extends me.c_2 implements me.e_2
     public int hashCode() { return this.comment.hashCode(); }
 
     @Override
-    public boolean i(@NonNull final me.f_2 other) { return false; }
+    public boolean shouldNotifyChange(@NonNull final IFlexible other) { return false; }
 
     @Override
-    public RecyclerView.ViewHolder l(@NonNull final View itemView,
-                                     @NonNull final je.c_2 adapter)
+    public RecyclerView.ViewHolder createViewHolder(@NonNull final View itemView,
+                                     @NonNull final FlexibleAdapter adapter)
     {
         assert adapter instanceof CommentsModel;
         return new CommentViewHolder(itemView, adapter);
     }
 
     @Override
-    public boolean o(@Nullable final Serializable filter)
+    public boolean filter(@Nullable final Serializable filter)
     {
         final var query = (String) filter;
         // A null filter never matches; a filter that is not a String throws ClassCastException.
@@ -91,9 +101,9 @@ public final class CommentItem extends me.c_2 implements me.e_2
         final var match = query.toLowerCase();
 
         // Matches when the author or the content contains the query, ignoring case.
-        final var fields = u_2.l0(new String[]{this.comment.author, this.comment.content});
-        final w1.i_2<String, String> lowerCase = String::toLowerCase;
-        final var values = new a0_2<>(fields.b, lowerCase);
+        final var fields = Stream.of(new String[]{this.comment.author, this.comment.content});
+        final Function<String, String> lowerCase = String::toLowerCase;
+        final var values = new ObjMap<>(fields.iterator(), lowerCase);
         while (values.hasNext()) {
             if (((String) values.next()).contains(match)) return true;
         }
@@ -101,17 +111,17 @@ public final class CommentItem extends me.c_2 implements me.e_2
     }
 
     @Override
-    public void t(@NonNull je.c_2 adapter,
+    public void bindViewHolder(@NonNull FlexibleAdapter adapter,
                   @NonNull RecyclerView.ViewHolder holder_,
                   final int position,
                   final @NonNull List payloads)
     {
         final var holder = (CommentViewHolder) holder_;
         final var model = (CommentsModel) adapter;
-        final var ctx = holder.D().getContext();
+        final var ctx = holder.getContentView().getContext();
         // An empty payload list or a CHANGE payload means a full rebind; a lone
         // CHANGE_PUBLISH_TIME payload refreshes only the date.
-        final var all = payloads.isEmpty() || payloads.contains(je.f_2.CHANGE);
+        final var all = payloads.isEmpty() || payloads.contains(Payload.CHANGE);
 
         if (all) {
             holder.avatarView.setBackgroundTintList(ColorStateList
@@ -123,7 +133,7 @@ public final class CommentItem extends me.c_2 implements me.e_2
 
             if (this.commentText == null) {
                 final var spanned = new SpannableString(this.comment.content);
-                k0.b_2.a(spanned, 3);
+                LinkifyCompat.addLinks(spanned, 3);
 
                 if (model.highlightPattern != null) {
                     var matcher = model.highlightPattern.matcher(spanned);
@@ -157,10 +167,10 @@ public final class CommentItem extends me.c_2 implements me.e_2
             String dateStr = null;
 
             if (model.showPublishTime) {
-                final var diff = jf.b_2.c(this.comment.postedAt, model.timeZone);
+                final var diff = Duration.between(this.comment.postedAt, model.timeZone);
 
                 // If diff.i() holds, dateStr stays null and that null goes to setTextOrHide.
-                if (!diff.i()) {
+                if (!diff.isNegative()) {
                     var diffStr = new StringBuilder(64);
                     DurationFormat.appendDuration(diffStr, diff, DurationFormat.Style.SHORT, ctx);
                     dateStr = diffStr.toString();
@@ -169,7 +179,7 @@ public final class CommentItem extends me.c_2 implements me.e_2
                 // The absolute time is formatted once and cached, while the relative time above is
                 // recomputed on every bind.
                 if (this.formattedDate == null) {
-                    this.formattedDate = DateUtils.formatDateTime(ctx, this.comment.postedAt.G(),
+                    this.formattedDate = DateUtils.formatDateTime(ctx, this.comment.postedAt.toEpochMilli(),
                             DateUtils.FORMAT_SHOW_TIME | DateUtils.FORMAT_NO_NOON
                                     | DateUtils.FORMAT_NO_MIDNIGHT | DateUtils.FORMAT_ABBREV_ALL);
                 }
@@ -183,21 +193,21 @@ public final class CommentItem extends me.c_2 implements me.e_2
 
     @LayoutRes
     @Override
-    public int d() { return R.layout.item_comment; }
+    public int getLayoutRes() { return R.layout.item_comment; }
 
-    public static final class CommentViewHolder extends oe.c_2
+    public static final class CommentViewHolder extends FlexibleViewHolder
     {
         public final ImageView avatarView;
         public final TextView authorView, dateView, commentView;
 
         public CommentViewHolder(@NonNull final View itemView,
-                                 @NonNull final je.c_2 adapter)
+                                 @NonNull final FlexibleAdapter adapter)
         {
             super(itemView, adapter, false);
-            this.avatarView = m0.n_2.o(itemView, R.id.avatar);
-            this.authorView = m0.n_2.o(itemView, R.id.author);
-            this.dateView = m0.n_2.o(itemView, R.id.date);
-            this.commentView = m0.n_2.o(itemView, R.id.comment);
+            this.avatarView = ViewCompat.requireViewById(itemView, R.id.avatar);
+            this.authorView = ViewCompat.requireViewById(itemView, R.id.author);
+            this.dateView = ViewCompat.requireViewById(itemView, R.id.date);
+            this.commentView = ViewCompat.requireViewById(itemView, R.id.comment);
         }
     }
 

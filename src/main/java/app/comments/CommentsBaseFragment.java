@@ -18,6 +18,9 @@ import android.view.ViewPropertyAnimator;
 import android.view.animation.Interpolator;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.core.view.ViewCompat;
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.Loader;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
@@ -42,10 +45,27 @@ import java.util.List;
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Pattern;
+import okhttp3.CacheControl;
+import okhttp3.HttpUrl;
+import org.threeten.bp.Duration;
+import org.threeten.bp.LocalDate;
+import org.threeten.bp.ZoneId;
+import org.threeten.bp.ZonedDateTime;
+import com.annimon.stream.Collector;
+import com.annimon.stream.Collectors;
+import com.annimon.stream.ComparatorCompat;
+import com.annimon.stream.function.Function;
+import com.annimon.stream.function.IntFunction;
+import com.annimon.stream.operator.IntMapToObj;
+import com.annimon.stream.IntStream;
+import com.annimon.stream.operator.ObjMap;
+import com.annimon.stream.Stream;
+import eu.davidea.flexibleadapter.FlexibleAdapter;
+import eu.davidea.flexibleadapter.helpers.EmptyViewHelper;
 
 public abstract class CommentsBaseFragment extends PlaybackController
-    implements a1.a.a_2, StickyHeaderAdapter.AttachListener, je.c_2.l_2,
-        SwipeRefreshLayout.h_2, le.a, SwipeRefreshLayout.g_2 {
+    implements LoaderManager.LoaderCallbacks, StickyHeaderAdapter.AttachListener, FlexibleAdapter.OnItemClickListener,
+        SwipeRefreshLayout.h_2, EmptyViewHelper.OnEmptyViewListener, SwipeRefreshLayout.g_2 {
   private static final String
       ADAPTER_STATE = "ADAPTER_STATE",
       ONGOING = "ONGOING",
@@ -68,7 +88,7 @@ public abstract class CommentsBaseFragment extends PlaybackController
   public final RecyclerView.AdapterDataObserver adapterObserver = new RecyclerView.AdapterDataObserver() {
     @Override
     public void a() {
-      if (adapter != null && adapter.w0()) {
+      if (adapter != null && adapter.isEmpty()) {
         animateNewDataButton(false); }}
 
     @Override
@@ -95,7 +115,7 @@ public abstract class CommentsBaseFragment extends PlaybackController
         if (scrollArmed) {
           if (CommentsBaseFragment.this.commentsList.computeVerticalScrollOffset() != 0) {
             animateNewDataButton(true); }
-          else if (adapter != null && !adapter.w0()) {
+          else if (adapter != null && !adapter.isEmpty()) {
             CommentsBaseFragment.this.commentsList.smoothScrollToPosition(0);
             animateNewDataButton(false); }
         } else {
@@ -120,25 +140,25 @@ public abstract class CommentsBaseFragment extends PlaybackController
         default:
           throw new IllegalStateException(); }}};
   @Override
-  public b1.c_2<CommentsParser.CommentList> N2(int i, Bundle bundle) {
+  public Loader<CommentsParser.CommentList> onCreateLoader(int i, Bundle bundle) {
     if (refreshLayout != null && bundle.getBoolean(SWIPE_REFRESHING)) {
       refreshLayout.setRefreshing(true); }
     final boolean ongoing = bundle.getBoolean(ONGOING);
     final boolean forceNetwork = bundle.getBoolean(FORCE_NETWORK);
     // URI must be present in the bundle; buildLoaderArgs always puts it. Without it this line
     // throws NullPointerException.
-    final qe.w_2 common = qe.w_2.n(bundle.getParcelable(URI).toString());
-    final CommentsParser parser = new CommentsParser(q5(), common);
+    final HttpUrl common = HttpUrl.parse(bundle.getParcelable(URI).toString());
+    final CommentsParser parser = new CommentsParser(requireContext(), common);
     // A forced reload such as the refresh menu or a pull replaces the fresh-cache policy.
     if (forceNetwork) {
-      parser.freshCachePolicy = qe.h_2.n; }
+      parser.freshCachePolicy = CacheControl.FORCE_NETWORK; }
     // Only archived comments get a stale-cache policy built from the max_stale resource.
     if (!ongoing) {
-      final jf.b_2 restaleThreshold = jf.b_2.q(p4().getInteger(R.integer.max_stale_response_comments_archive));
-      if (!restaleThreshold.j()) {
-        final qe.h_2.a cacheBuilder = new qe.h_2.a();
-        cacheBuilder.a((int) restaleThreshold.b, TimeUnit.SECONDS);
-        parser.staleCachePolicy = new qe.h_2(cacheBuilder); }}
+      final Duration restaleThreshold = Duration.ofMillis(getResources().getInteger(R.integer.max_stale_response_comments_archive));
+      if (!restaleThreshold.isZero()) {
+        final CacheControl.Builder cacheBuilder = new CacheControl.Builder();
+        cacheBuilder.maxStale((int) restaleThreshold.getSeconds(), TimeUnit.SECONDS);
+        parser.staleCachePolicy = cacheBuilder.build(); }}
     // Disarm on every new load, so the first top change after a load only re-arms and does not
     // show the new-data button.
     scrollArmed = false;
@@ -149,12 +169,12 @@ public abstract class CommentsBaseFragment extends PlaybackController
     return parser; }
 
   public CharSequence getEmptyDataSubhead() {
-    return x4(isOngoing()
+    return getText(isOngoing()
             ? R.string.empty_data_comments_subhead_ongoing
             : R.string.empty_data_comments_subhead_archived); }
 
   @Override
-  public void q2(b1.c_2 loader, Object data) {
+  public void onLoadFinished(Loader loader, Object data) {
     final CommentsParser.CommentList commentList = (CommentsParser.CommentList) data;
     final CommentsParser parser = (CommentsParser) loader;
     // This reads the ongoing flag stored when the load was created, not the current isOngoing(),
@@ -166,7 +186,7 @@ public abstract class CommentsBaseFragment extends PlaybackController
       final int milliDurationPref = parser.hasValidators
               ? R.integer.comments_force_load_period_conditional
               : R.integer.comments_force_load_period_unconditional;
-      final jf.b_2 duration = jf.b_2.q(p4().getInteger(milliDurationPref));
+      final Duration duration = Duration.ofMillis(getResources().getInteger(milliDurationPref));
       // The refresh is rescheduled only when the period changes, so a load with an unchanged
       // period does not restart the timer.
       if (!duration.equals(parser.retryPolicy)) {
@@ -179,32 +199,32 @@ public abstract class CommentsBaseFragment extends PlaybackController
       // This must be read before Y0 replaces the items, because it records whether a list existed
       // before this load.
       final boolean hadData = adapter.i != null;
-      final Comparator comp = new v1.h_2<>(new v1.i_2(LoadResultComparator.INSTANCE));
+      final Comparator comp = new ComparatorCompat<>(ComparatorCompat.comparing(LoadResultComparator.INSTANCE));
       // Ongoing lists are shown in reverse order.
       final Comparator comparator =
           ongoing ? Collections.reverseOrder(comp) : comp;
       adapter.ongoing = ongoing;
       // Sort the loaded comments, map them to list items and collect them into a list
-      final v1.u_2 sorted = v1.u_2.m0(items).v0(comparator);
-      final z1.a0_2 mappedItems = new z1.a0_2<>(sorted.b, CommentItemFactory.INSTANCE);
-      final v1.g_2.g_3 listCollector = (v1.g_2.g_3) v1.g_2.e();
-      final Object listContainer = listCollector.a.get();
+      final Stream sorted = Stream.ofNullable(items).sorted(comparator);
+      final ObjMap mappedItems = new ObjMap<>(sorted.iterator(), CommentItemFactory.INSTANCE);
+      final Collector listCollector = (Collector) Collectors.toUnmodifiableList();
+      final Object listContainer = listCollector.supplier().get();
       while (mappedItems.hasNext()) {
-        listCollector.b.a(listContainer, mappedItems.next()); }
-      final w1.i_2 listFinisher = listCollector.c;
+        listCollector.accumulator().accept(listContainer, mappedItems.next()); }
+      final Function listFinisher = listCollector.finisher();
       final List list = (List) (listFinisher != null ? listFinisher.apply(listContainer) : listContainer);
       // Collect the names that can be mentioned into a set
-      final v1.u_2 commentItems = v1.u_2.i0(list).q0(CommentItem.class);
-      final z1.a0_2 extracted = new z1.a0_2<>(commentItems.b, MentionExtractor.INSTANCE);
-      final z1.a0_2 split = new z1.a0_2<>(extracted, MentionSplitter.INSTANCE);
-      final w1.i_2<String, String> lowerCase = String::toLowerCase;
-      final z1.a0_2 lowered = new z1.a0_2<>(split, lowerCase);
-      final z1.a0_2 cleaned = new z1.a0_2<>(lowered, MentionCleaner.INSTANCE);
-      final v1.g_2.g_3 setCollector = (v1.g_2.g_3) v1.g_2.h();
-      final Object setContainer = setCollector.a.get();
+      final Stream commentItems = Stream.of(list).select(CommentItem.class);
+      final ObjMap extracted = new ObjMap<>(commentItems.iterator(), MentionExtractor.INSTANCE);
+      final ObjMap split = new ObjMap<>(extracted, MentionSplitter.INSTANCE);
+      final Function<String, String> lowerCase = String::toLowerCase;
+      final ObjMap lowered = new ObjMap<>(split, lowerCase);
+      final ObjMap cleaned = new ObjMap<>(lowered, MentionCleaner.INSTANCE);
+      final Collector setCollector = (Collector) Collectors.toUnmodifiableSet();
+      final Object setContainer = setCollector.supplier().get();
       while (cleaned.hasNext()) {
-        setCollector.b.a(setContainer, cleaned.next()); }
-      final w1.i_2 setFinisher = setCollector.c;
+        setCollector.accumulator().accept(setContainer, cleaned.next()); }
+      final Function setFinisher = setCollector.finisher();
       final Set mentions = (Set) (setFinisher != null ? setFinisher.apply(setContainer) : setContainer);
       // An empty mention set leaves the pattern null instead of compiling an empty alternation.
       adapter.mentionPattern = mentions.isEmpty() ? null
@@ -215,17 +235,17 @@ public abstract class CommentsBaseFragment extends PlaybackController
         CommentItem previous = null;
         // The zone is read once, so every comment is grouped against the same zone even if it
         // changes during the loop.
-        final jf.p_2 zone = jf.p_2.v();
+        final ZoneId zone = ZoneId.systemDefault();
         for (final CommentItem item : (List<CommentItem>) list) {
-          final jf.d_2 date = jf.s_2.I(item.comment.postedAt, zone).b.b;
-          boolean isNewSection = previous == null || !(date.equals(jf.s_2.I(previous.comment.postedAt, zone).b.b));
+          final LocalDate date = ZonedDateTime.ofInstant(item.comment.postedAt, zone).toLocalDateTime().toLocalDate();
+          boolean isNewSection = previous == null || !(date.equals(ZonedDateTime.ofInstant(previous.comment.postedAt, zone).toLocalDateTime().toLocalDate()));
           // The first comment of a date gets a new SubheaderItem, and the rest of that date reuse
           // the previous item's instance. Items sharing one subheader object form one section.
           item.g = isNewSection
                   ? new SubheaderItem(false, date, adapter.subheaderPrimary, adapter.subheaderSecondary)
                   : (SubheaderItem) previous.g;
           previous = item; }}
-      adapter.Y0(Collections.unmodifiableList(list), hadData);
+      adapter.updateDataSet(Collections.unmodifiableList(list), hadData);
       scheduleUpdate(); }}
 
   private static String joinQuoted(final Set mentions) {
@@ -238,48 +258,48 @@ public abstract class CommentsBaseFragment extends PlaybackController
     // Remove pending update messages first, so at most one UPDATE_ADAPTER_NOW is queued.
     handler.removeMessages(UpdateAction.UPDATE_ADAPTER_NOW.ordinal());
     final boolean autoUpdateNow =
-            X && I && H5() && isOngoing();
-    if (f4() != null) {
+            X && getUserVisibleHint() && H5() && isOngoing();
+    if (getContext() != null) {
       @SuppressWarnings("unchecked")
       final CommentsParser parser =
-              (CommentsParser) a1.a.c(this).d(0);
+              (CommentsParser) LoaderManager.getInstance(this).d(0);
       if (parser != null) {
         // The parser runs its timer only while automatic updates are active.
         parser.setStarted(autoUpdateNow); }}
     if (autoUpdateNow) {
-      final int duration = p4().getInteger(R.integer.comments_update_now_period);
+      final int duration = getResources().getInteger(R.integer.comments_update_now_period);
       // The period from resources is carried in arg1 of the message.
       handler.obtainMessage(UpdateAction.UPDATE_ADAPTER_NOW.ordinal(), duration, 0).sendToTarget(); }}
 
   @Override
-  public void E3(b1.c_2 loader) {
+  public void onLoaderReset(Loader loader) {
     if (refreshLayout != null) {
       refreshLayout.setRefreshing(false); }
     if (adapter != null) {
-      adapter.Y0(null, false); }}
+      adapter.updateDataSet(null, false); }}
 
   @Override
-  public boolean t0(View view, int i) {
+  public boolean onItemClick(View view, int i) {
     return true; }
   @Override
-  public void B1(int i) {}
+  public void onUpdateEmptyFilterView(int i) {}
   @Override
   public void i1() {
     reloadComments(true, true); }
   public void applyFilter(final boolean allowDebounce) {
-    final boolean isFiltered = adapter.q0();
+    final boolean isFiltered = adapter.hasFilter();
     // Swipe-to-refresh is disabled while a filter is active.
     refreshLayout.setEnabled(!isFiltered);
     if (allowDebounce && isFiltered) {
-      final int debounceMillis = p4().getInteger(R.integer.debounce_filter_items);
+      final int debounceMillis = getResources().getInteger(R.integer.debounce_filter_items);
       // A debounce of 0 falls through to filtering at once.
       if (debounceMillis != 0) {
-        adapter.Y(debounceMillis);
+        adapter.filterItems(debounceMillis);
         return; }}
-    adapter.X(); }
+    adapter.filterItems(); }
 
   @Override
-  public void F2(int size) {
+  public void onUpdateEmptyDataView(int size) {
     if (size == 0 && emptyDataView != null) {
       final CharSequence subhead = getEmptyDataSubhead();
       ViewUtils2.setTextOrHide(emptyDataView.getSubheadTextView(), subhead == null ? null : emptyDataView.linkify(subhead)); }}
@@ -289,7 +309,7 @@ public abstract class CommentsBaseFragment extends PlaybackController
     if (newDataButton != null && (newDataButton.getVisibility() == View.VISIBLE) != onScreen) {
       final ViewPropertyAnimator animator =
           newDataButton.animate()
-              .setDuration(p4().getInteger(android.R.integer.config_longAnimTime))
+              .setDuration(getResources().getInteger(android.R.integer.config_longAnimTime))
               .alpha(onScreen ? 1F : 0F);
       final Interpolator interpolator;
       // The button starts at zero scale and alpha before becoming visible, so it grows in with the
@@ -313,51 +333,51 @@ public abstract class CommentsBaseFragment extends PlaybackController
   public int getScrimDrawable() {
     return R.drawable.ll_scrim_subheader; }
   @Override
-  public void I4(Context context) {
-    super.I4(context);
+  public void onAttach(Context context) {
+    super.onAttach(context);
     menuListener =
-        (OnMenuExpandListener) v1.u_2.l0(new Object[]{v, c4()})
-            .q0(OnMenuExpandListener.class)
-            .B()
-            .d(null); }
+        (OnMenuExpandListener) Stream.of(new Object[]{getParentFragment(), getActivity()})
+            .select(OnMenuExpandListener.class)
+            .findFirst()
+            .orElse(null); }
   @Override
-  public void L4(Bundle bundle) {
-    super.L4(bundle);
+  public void onCreate(Bundle bundle) {
+    super.onCreate(bundle);
     if (bundle != null) {
       adapterState = bundle.getBundle(ADAPTER_STATE); }
     adapter = new CommentsModel(null, this , getScrimDrawable(), 0);
     adapter.b.registerObserver(adapterObserver);
-    adapter.Q0(true); }
+    adapter.setDisplayHeadersAtStartUp(true); }
   @Override
-  public void O4(Menu menu, MenuInflater inflater) {
+  public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
     W = menu;
     inflater.inflate(R.menu.fragment_comments_base, menu); }
   @Override
-  public View P4(LayoutInflater inflater, ViewGroup container, Bundle bundle) {
+  public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle bundle) {
     return inflater.inflate(R.layout.fragment_comments, container, false); }
 
   @Override
-  public void j5(View view, Bundle bundle) {
-    refreshLayout = (SwipeRefreshLayout) m0.n_2.o(view, R.id.swipe_refresh_comments);
-    container = (ConstraintLayout) m0.n_2.o(view, R.id.container);
-    commentsList = (FlexibleRecyclerView) m0.n_2.o(view, R.id.recycler_comments);
-    emptyFilterView = (EmptyFrameLayout) m0.n_2.o(view, R.id.empty_filter);
-    emptyDataView = (EmptyFrameLayout) m0.n_2.o(view, R.id.empty_data);
-    newDataButton = (MaterialButton) m0.n_2.o(view, R.id.button_new_data_available);
+  public void onViewCreated(View view, Bundle bundle) {
+    refreshLayout = (SwipeRefreshLayout) ViewCompat.requireViewById(view, R.id.swipe_refresh_comments);
+    container = (ConstraintLayout) ViewCompat.requireViewById(view, R.id.container);
+    commentsList = (FlexibleRecyclerView) ViewCompat.requireViewById(view, R.id.recycler_comments);
+    emptyFilterView = (EmptyFrameLayout) ViewCompat.requireViewById(view, R.id.empty_filter);
+    emptyDataView = (EmptyFrameLayout) ViewCompat.requireViewById(view, R.id.empty_data);
+    newDataButton = (MaterialButton) ViewCompat.requireViewById(view, R.id.button_new_data_available);
     commentsList.setHasFixedSize(true);
     commentsList.setOnCreateContextMenuListener(this);
     // Set the adapter if this is a new instance.
     if (bundle == null) {
       commentsList.setAdapter(adapter);
-      adapter.U0(false);
-      if (adapter.q0()) { // Apply the current filter immediately
+      adapter.setStickyHeaders(false);
+      if (adapter.hasFilter()) { // Apply the current filter immediately
         applyFilter(false); }}
     commentsList.addOnScrollListener(scrollListener);
     refreshLayout.setOnRefreshListener(this);
     refreshLayout.setOnChildScrollUpCallback(this);
     emptyDataView.setOnInteractionListener(new EmptyInteractionListener(this));
     newDataButton.setOnClickListener(new NewDataClickListener(this));
-    if (I) {
+    if (getUserVisibleHint()) {
       K5(true); }}
 
   @Override
@@ -374,11 +394,11 @@ public abstract class CommentsBaseFragment extends PlaybackController
   public abstract Uri getCommentsUri();
   @Override
   public void K5(boolean visible) {
-    if (visible && f4() != null) {
+    if (visible && getContext() != null) {
       final Bundle loaderArgs = buildLoaderArgs();
       if (loaderArgs != null) {
-        final a1.a loaderManager = a1.a.c(this);
-        final b1.c_2 loader = loaderManager.d(0);
+        final LoaderManager loaderManager = LoaderManager.getInstance(this);
+        final Loader loader = loaderManager.d(0);
         // A loader is started only when none exists for id 0 or its d flag is false. This way
         // becoming visible again does not restart a running load.
         if (loader == null || !loader.d) {
@@ -388,9 +408,9 @@ public abstract class CommentsBaseFragment extends PlaybackController
     scheduleUpdate(); }
 
   public void reloadComments(final boolean force, final boolean fromPull) {
-    if (!A4()) { return; }
+    if (!isAdded()) { return; }
     @SuppressWarnings("unchecked")
-    final a1.a manager = a1.a.c(this);
+    final LoaderManager manager = LoaderManager.getInstance(this);
     final Bundle args = buildLoaderArgs();
     if (args == null) {
       manager.a(0); }
@@ -401,15 +421,15 @@ public abstract class CommentsBaseFragment extends PlaybackController
       reloadArgs.putBoolean(SWIPE_REFRESHING, fromPull);
       manager.f(0, reloadArgs, this); }}
   @Override
-  public boolean K4(MenuItem item) {
-    if (!I) {
+  public boolean onContextItemSelected(MenuItem item) {
+    if (!getUserVisibleHint()) {
       return false; }
     switch (item.getItemId()) {
       case R.id.share_comment: {
         final FlexibleRecyclerView.RecyclerContextMenuInfo menuInfo =
                 (FlexibleRecyclerView.RecyclerContextMenuInfo) item.getMenuInfo();
         if (menuInfo != null) {
-          final Object listItem = adapter.i0(menuInfo.position);
+          final Object listItem = adapter.getItem(menuInfo.position);
           if (listItem instanceof CommentItem) {
             final CommentsParser.Comment comment = ((CommentItem) listItem).comment;
             // Author and content are joined on separate lines, and empty text is not shared.
@@ -419,14 +439,14 @@ public abstract class CommentsBaseFragment extends PlaybackController
               final Intent shareIntent = new Intent(Intent.ACTION_SEND);
               shareIntent.setType("text/plain");
               shareIntent.putExtra(Intent.EXTRA_TEXT, commentText);
-              final PackageManager packageManager = q5().getPackageManager();
+              final PackageManager packageManager = requireContext().getPackageManager();
               if (shareIntent.resolveActivity(packageManager) != null) {
-                final Intent chooserIntent = Intent.createChooser(shareIntent, x4(R.string.title_share_via));
+                final Intent chooserIntent = Intent.createChooser(shareIntent, getText(R.string.title_share_via));
                 try {
                   // The chooser is resolved again before launching. A SecurityException is
                   // swallowed, so sharing then simply does nothing.
                   if (chooserIntent.resolveActivity(packageManager) != null) { // Re-check with intent chooser.
-                    F5(chooserIntent); }}
+                    startActivity(chooserIntent); }}
                 catch (SecurityException ignored) {}}}}}
         break; }
       default:
@@ -434,7 +454,7 @@ public abstract class CommentsBaseFragment extends PlaybackController
     return true; }
 
   @Override
-  public boolean Y4(MenuItem item) {
+  public boolean onOptionsItemSelected(MenuItem item) {
     switch (item.getItemId()) {
       case R.id.refresh:
         reloadComments(true, false);
@@ -443,8 +463,8 @@ public abstract class CommentsBaseFragment extends PlaybackController
         return false; }
     return true; }
   @Override
-  public void R4() {
-    E = true;
+  public void onDestroyView() {
+    super.onDestroyView();
     emptyStateHelper = null;
     emptyFilterView = null;
     emptyDataView = null;
@@ -458,28 +478,28 @@ public abstract class CommentsBaseFragment extends PlaybackController
     commentsList.removeOnScrollListener(scrollListener);
     commentsList = null; }
   @Override
-  public void Q4() {
-    super.Q4();
+  public void onDestroy() {
+    super.onDestroy();
     adapter.L0(this);
     // The observer is unregistered before the adapter is dropped, so the adapter stops calling
     // back into this fragment.
     adapter.b.unregisterObserver(adapterObserver);
     adapter = null; }
   @Override
-  public void S4() {
-    super.S4(); }
+  public void onDetach() {
+    super.onDetach(); }
   @Override
-  public void onAttached(je.c_2 flexibleAdapter) {
+  public void onAttached(FlexibleAdapter flexibleAdapter) {
     // Callbacks from other adapters are ignored.
     if (flexibleAdapter != adapter) { return; }
     if (commentsList != null && !adapterAttached) {
       if (commentsList.getAdapter() == null) {
         commentsList.setAdapter(adapter);
         if (adapterState != null) {
-          adapter.F0(adapterState);
+          adapter.onRestoreInstanceState(adapterState);
           // The saved state is cleared after use, so it is applied only once.
           adapterState = null; }
-        if (adapter.q0()) { // If a filter was set, apply it.
+        if (adapter.hasFilter()) { // If a filter was set, apply it.
           applyFilter(false); }}
       adapterAttached = true; }
     // The empty-state binder is created once, and only when both empty views exist.
@@ -487,33 +507,33 @@ public abstract class CommentsBaseFragment extends PlaybackController
       emptyStateHelper = new VisibilityBinder(adapter, emptyDataView, emptyFilterView, this); }}
   @Override
   public void onCreateContextMenu(ContextMenu menu, View view, ContextMenu.ContextMenuInfo menuInfo) {
-    p5().onCreateContextMenu(menu, view, menuInfo);
+    requireActivity().onCreateContextMenu(menu, view, menuInfo);
     if (view != commentsList) { return; }
     FlexibleRecyclerView.RecyclerContextMenuInfo optionsMenuInfo = null;
     if (menuInfo instanceof FlexibleRecyclerView.RecyclerContextMenuInfo) {
       optionsMenuInfo = (FlexibleRecyclerView.RecyclerContextMenuInfo) menuInfo; }
     if (optionsMenuInfo == null) { return; }
-    if (adapter.i0(optionsMenuInfo.position) instanceof CommentItem) {
+    if (adapter.getItem(optionsMenuInfo.position) instanceof CommentItem) {
       // Only the menu items this inflate appends, from firstAppendedMenuIndex up to the new size,
       // get this fragment's click handler. Items added earlier by the activity keep their own.
       final int firstAppendedMenuIndex = menu.size();
-      p5().getMenuInflater().inflate(R.menu.context_comment_abstract, menu);
-      final v1.l_2 appendedRange = v1.l_2.B(firstAppendedMenuIndex, menu.size());
-      final w1.o_2 menuItemAt = menu::getItem;
-      final Iterator appendedMenuItems = new z1.f_2<>(appendedRange.b, menuItemAt);
+      requireActivity().getMenuInflater().inflate(R.menu.context_comment_abstract, menu);
+      final IntStream appendedRange = IntStream.range(firstAppendedMenuIndex, menu.size());
+      final IntFunction menuItemAt = menu::getItem;
+      final Iterator appendedMenuItems = new IntMapToObj<>(appendedRange.iterator(), menuItemAt);
       while (appendedMenuItems.hasNext()) {
         ((MenuItem) appendedMenuItems.next()).setOnMenuItemClickListener(this::K4); }}}
   @Override
-  public void g5(Bundle outState) {
+  public void onSaveInstanceState(Bundle outState) {
     final Bundle adapterState = new Bundle();
     // The adapter state is saved in its own bundle. L4 reads it back and onAttached restores it.
-    adapter.G0(adapterState);
+    adapter.onSaveInstanceState(adapterState);
     outState.putBundle(ADAPTER_STATE, adapterState); }
   @Override
-  public void h5() {
-    super.h5();
+  public void onStart() {
+    super.onStart();
     scheduleUpdate(); }
   @Override
-  public void i5() {
-    super.i5();
+  public void onStop() {
+    super.onStop();
     scheduleUpdate(); }}

@@ -14,6 +14,7 @@ import android.view.inputmethod.EditorInfo;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.appcompat.widget.SearchView;
+import androidx.core.content.ContextCompat;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.einzelcode.woofmoo.R;
@@ -24,10 +25,13 @@ import app.util2.ViewConfigFactory;
 
 import dialog.DismissableCheck;
 
-import v1.l_2;
-import v1.u_2;
+import com.annimon.stream.IntStream;
+import com.annimon.stream.Stream;
 
-import util.function.z_2;
+import com.annimon.stream.function.Predicate;
+import com.annimon.stream.function.IntFunction;
+import com.annimon.stream.operator.IntMapToObj;
+import com.annimon.stream.operator.ObjFilter;
 
 /** Comments screen for an episode, with a filter for the listed comments in the options menu. */
 public final class CommentsFragment extends CommentsBaseFragment implements SearchView.l_2
@@ -37,24 +41,24 @@ public final class CommentsFragment extends CommentsBaseFragment implements Sear
     @Nullable private CommentsCallbacks callbacks;
 
     @Override
-    public void I4(@NonNull final Context context)
+    public void onAttach(@NonNull final Context context)
     {
-        super.I4(context);
+        super.onAttach(context);
 
-        this.callbacks = u_2.l0(new Object[]{this.v, this.c4()})
-                .q0(CommentsCallbacks.class)
-                .B()
-                .d(null);
+        this.callbacks = Stream.of(new Object[]{this.getParentFragment(), this.getActivity()})
+                .select(CommentsCallbacks.class)
+                .findFirst()
+                .orElse(null);
     }
 
     @Override
-    public void O4(@NonNull final Menu menu, @NonNull final MenuInflater inflater)
+    public void onCreateOptionsMenu(@NonNull final Menu menu, @NonNull final MenuInflater inflater)
     {
         this.optionsMenu = menu;
         inflater.inflate(R.menu.fragment_comments_base, menu);
         inflater.inflate(R.menu.fragment_comments_episode, menu);
 
-        final var context = this.q5();
+        final var context = this.requireContext();
         AppHelpers.tintMenuForActionBar(context, menu, R.id.filter);
         final var filterItem = menu.findItem(R.id.filter);
         filterItem.setOnActionExpandListener(new MenuItem.OnActionExpandListener()
@@ -74,7 +78,7 @@ public final class CommentsFragment extends CommentsBaseFragment implements Sear
 
                 // The filter is cleared and reapplied only if the collapse goes ahead.
                 if (collapse) {
-                    adapter.R0(null);
+                    adapter.setFilter(null);
                     applyFilter(false);
                 }
 
@@ -85,18 +89,18 @@ public final class CommentsFragment extends CommentsBaseFragment implements Sear
         final var searchView = (SearchView) filterItem.getActionView();
         searchView.setImeOptions(EditorInfo.IME_ACTION_SEARCH);
         searchView.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_FILTER);
-        searchView.setQueryHint(this.x4(R.string.filter_comments));
+        searchView.setQueryHint(this.getText(R.string.filter_comments));
         searchView.setSubmitButtonEnabled(false); // Do not show submit button.
 
-        SearchManager searchManager = b0.a.d(context, SearchManager.class);
+        SearchManager searchManager = ContextCompat.getSystemService(context, SearchManager.class);
         if (searchManager != null) {
             searchView.setSearchableInfo(searchManager.getSearchableInfo(
-                    this.p5().getComponentName()));
+                    this.requireActivity().getComponentName()));
         }
 
         // Expands before putting W back into the search view, so an active filter is visible
         // again.
-        if (this.adapter.q0()) {
+        if (this.adapter.hasFilter()) {
             filterItem.expandActionView();
             searchView.B(String.class.cast(this.adapter.W), false);
         }
@@ -106,7 +110,7 @@ public final class CommentsFragment extends CommentsBaseFragment implements Sear
     }
 
     @Override
-    public void R4()
+    public void onDestroyView()
     {
         // The finally block makes super.R4 run even if detaching the menu item throws.
         try {
@@ -115,11 +119,11 @@ public final class CommentsFragment extends CommentsBaseFragment implements Sear
 
             final var menu = this.optionsMenu;
             if (menu != null) {
-                final var ids = l_2.x(R.id.filter);
-                final w1.o_2<MenuItem> findItem = menu::findItem;
+                final var ids = IntStream.of(R.id.filter);
+                final IntFunction<MenuItem> findItem = menu::findItem;
                 final var params = ids.c;
-                final var found = new z1.f_2<>(ids.b, findItem);
-                final var items = new u_2<>(params, new z1.u_2<>(found, new z_2()));
+                final var found = new IntMapToObj<>(ids.b, findItem);
+                final var items = Stream.of(new ObjFilter<>(found, Predicate.Util.notNull()));
 
                 // Detach the action view and listener from the filter item, if it exists.
                 while (items.b.hasNext()) {
@@ -129,25 +133,25 @@ public final class CommentsFragment extends CommentsBaseFragment implements Sear
                 }
             }
         } finally {
-            super.R4();
+            super.onDestroyView();
         }
     }
 
     @Override
-    public void S4()
+    public void onDetach()
     {
-        super.S4();
+        super.onDetach();
         // Callbacks can be null from here on, so every use checks for null.
         this.callbacks = null;
     }
 
     @Override
-    public void j5(@NonNull final View view, @Nullable final Bundle savedInstanceState)
+    public void onViewCreated(@NonNull final View view, @Nullable final Bundle savedInstanceState)
     {
-        super.j5(view, savedInstanceState);
+        super.onViewCreated(view, savedInstanceState);
 
         this.refreshLayout.setOnChildScrollUpCallback(this);
-        this.commentsList.setItemAnimator(ViewConfigFactory.createConfig(this.q5()));
+        this.commentsList.setItemAnimator(ViewConfigFactory.createConfig(this.requireContext()));
     }
 
     @Override
@@ -170,7 +174,7 @@ public final class CommentsFragment extends CommentsBaseFragment implements Sear
         // The filter is reapplied only when r0 accepts the query. True is returned either way, so
         // the SearchView treats every query as handled.
         if (this.adapter.r0(query)) {
-            this.adapter.R0(query);
+            this.adapter.setFilter(query);
             this.applyFilter(true);
         }
 
@@ -187,10 +191,10 @@ public final class CommentsFragment extends CommentsBaseFragment implements Sear
      * Returns null when no "URI" entry was put.
      */
     @Override
-    public Uri getCommentsUri() { return this.g.getParcelable("URI"); }
+    public Uri getCommentsUri() { return this.getArguments().getParcelable("URI"); }
 
     @Override
-    public boolean isOngoing() { return this.g.getBoolean("ONGOING"); }
+    public boolean isOngoing() { return this.getArguments().getBoolean("ONGOING"); }
 
     public interface CommentsCallbacks extends CommentsBaseFragment.OnMenuExpandListener, DismissableCheck { }
 }

@@ -12,16 +12,19 @@ import com.einzelcode.woofmoo.R;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-import jf.d_2;
-import jf.s_2;
+import org.threeten.bp.LocalDate;
+import org.threeten.bp.ZonedDateTime;
+import org.threeten.bp.ZoneId;
+import eu.davidea.flexibleadapter.FlexibleAdapter;
+import eu.davidea.flexibleadapter.items.IFlexible;
 
 /** Subheader item that displays a date header of its comments. */
 public final class SubheaderItem extends app.ui.headers.SubheaderItem
 {
     @Nullable public CharSequence cachedLabel;
-    @NonNull public final d_2 date;
+    @NonNull public final LocalDate date;
 
-    public SubheaderItem(final boolean text, @NonNull final d_2 date,
+    public SubheaderItem(final boolean text, @NonNull final LocalDate date,
                          @AttrRes final int primaryTextColor,
                          @AttrRes final int backgroundColor)
     {
@@ -49,14 +52,14 @@ public final class SubheaderItem extends app.ui.headers.SubheaderItem
     public int hashCode() { return this.date.hashCode(); }
 
     @Override
-    public boolean i(@NonNull me.f_2 other)
+    public boolean shouldNotifyChange(@NonNull IFlexible other)
     {
         this.equals(other);
         return true;
     }
 
     @Override
-    public void bindText(@NonNull final je.c_2 adapter,
+    public void bindText(@NonNull final FlexibleAdapter adapter,
                          @NonNull final SubheaderViewHolder holder,
                          final int position,
                          @NonNull final List payloads)
@@ -67,19 +70,19 @@ public final class SubheaderItem extends app.ui.headers.SubheaderItem
         // The label is computed against today's date on the first bind only; later binds reuse it
         // even after the day changes.
         if (this.cachedLabel == null) {
-            final var today = d_2.P();
+            final var today = LocalDate.now();
 
             if (this.date.equals(today)) {
                 // Equal times at day resolution give the localized label for the current day.
                 this.cachedLabel = DateUtils.getRelativeTimeSpanString(0L, 0L,
                         DateUtils.DAY_IN_MILLIS, DateUtils.FORMAT_SHOW_WEEKDAY);
-            } else if (this.date.equals(today.V(1))) {
+            } else if (this.date.equals(today.plusDays(1))) {
                 this.cachedLabel = DateUtils.getRelativeTimeSpanString(TimeUnit.DAYS.toMillis(1), 0L,
                         DateUtils.DAY_IN_MILLIS, DateUtils.FORMAT_SHOW_WEEKDAY);
             } else {
                 // Other dates are converted to epoch millis and shown as a plain date with no
                 // relative wording.
-                long millis = s_2.H(this.date.A(), jf.p_2.v()).w().G();
+                long millis = ZonedDateTime.of(this.date.atStartOfDay(), ZoneId.systemDefault()).toInstant().toEpochMilli();
                 this.cachedLabel = DateUtils.formatDateTime(ctx, millis, DateUtils.FORMAT_SHOW_DATE);
             }
         }
@@ -89,5 +92,5 @@ public final class SubheaderItem extends app.ui.headers.SubheaderItem
 
     @Override
     @LayoutRes
-    public int d() { return R.layout.item_subheader_simple_single; }
+    public int getLayoutRes() { return R.layout.item_subheader_simple_single; }
 }

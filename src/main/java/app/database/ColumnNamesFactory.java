@@ -1,18 +1,18 @@
 package app.database;
 
-import util.function.o_2;
+import com.annimon.stream.function.IntFunction;
 
 /**
  * {@link String} array constructor.
  */
-public final class ColumnNamesFactory implements o_2 {
+public final class ColumnNamesFactory implements IntFunction {
     public static final ColumnNamesFactory INSTANCE = new ColumnNamesFactory();
 
     /**
      * Returns a new String[] of the requested length, with every entry null.
      */
     @Override
-    public final Object a(int size) {
+    public final Object apply(int size) {
         String name = DatabaseContract.Columns.NAME;
         return new String[size];
     }

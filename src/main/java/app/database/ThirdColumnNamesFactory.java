@@ -1,18 +1,18 @@
 package app.database;
 
-import util.function.o_2;
+import com.annimon.stream.function.IntFunction;
 
 /**
  * {@link String} array constructor.
  */
-public final class ThirdColumnNamesFactory implements o_2 {
+public final class ThirdColumnNamesFactory implements IntFunction {
     public static final ThirdColumnNamesFactory INSTANCE = new ThirdColumnNamesFactory();
 
     /**
      * Creates a String[] sized as requested, so collected results keep the String type.
      */
     @Override
-    public final Object a(int size) {
+    public final Object apply(int size) {
         String name = DatabaseContract.ThirdColumns.NAME;
         return new String[size];
     }

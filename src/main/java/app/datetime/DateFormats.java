@@ -2,84 +2,85 @@ package app.datetime;
 
 import java.util.Map;
 
-import kf.m_2;
+import org.threeten.bp.chrono.IsoChronology;
 
-import lf.k_2;
-import lf.l_2;
-import lf.o_2;
+import org.threeten.bp.format.ResolverStyle;
+import org.threeten.bp.format.SignStyle;
+import org.threeten.bp.format.TextStyle;
 
-import v1.g_2;
-import v1.u_2;
+import com.annimon.stream.Collectors;
+import com.annimon.stream.Stream;
+import org.threeten.bp.format.DateTimeFormatter;
+import org.threeten.bp.format.DateTimeFormatterBuilder;
+import org.threeten.bp.temporal.ChronoField;
 
 public final class DateFormats
 {
-	public static final lf.c_2 FORMATTER;
+	public static final DateTimeFormatter FORMATTER;
 	
 	static
 	{
-		u_2 months = u_2.l0(new String[]{"January","February","March","April","May","June","July","August",
-				"September","October","November","December"}).U(1, 1);
+		Stream months = Stream.of(new String[]{"January","February","March","April","May","June","July","August",
+				"September","October","November","December"}).indexed(1, 1);
 		YearValueExtractor monthKey = YearValueExtractor.INSTANCE;
 		MonthNameExtractor name = MonthNameExtractor.INSTANCE;
 		// YearValueExtractor reads the same field a_4 as the Month and Day extractors, so these
 		// keys match theirs. Called from this static block, its FORMATTER read sees the field
 		// still unset.
-		Map monthNames = (Map) months.g(g_2.f(monthKey, name));
-		lf.d_2 builder = new lf.d_2();
-		lf.d_2.p_2 insensitive = lf.d_2.p_2.INSENSITIVE;
+		Map monthNames = (Map) months.collect(Collectors.toUnmodifiableMap(monthKey, name));
+		DateTimeFormatterBuilder builder = new DateTimeFormatterBuilder();
 		// Both flags are set before any field, so they apply to the whole pattern.
-		builder.c(insensitive);
-		lf.d_2.p_2 lenient = lf.d_2.p_2.LENIENT;
-		builder.c(lenient);
-		nf.a monthOfYear = nf.a.MONTH_OF_YEAR;
-		builder.j(monthOfYear, monthNames);
-		builder.d(' ');
-		nf.a dayOfMonth = nf.a.DAY_OF_MONTH;
-		l_2 notNegative = l_2.NOT_NEGATIVE;
+		builder.parseCaseInsensitive();
+		builder.parseLenient();
+		ChronoField monthOfYear = ChronoField.MONTH_OF_YEAR;
+		builder.appendText(monthOfYear, monthNames);
+		builder.appendLiteral(' ');
+		ChronoField dayOfMonth = ChronoField.DAY_OF_MONTH;
+		SignStyle notNegative = SignStyle.NOT_NEGATIVE;
 		// The pattern is month name, space, day of one or two non-negative digits, ", ", then a
 		// four-digit year.
-		lf.d_2 dateBuilder = builder.o(dayOfMonth, 1, 2, notNegative);
-		dateBuilder.e(", ");
-		nf.a year = nf.a.YEAR;
-		dateBuilder.n(year, 4);
-		lf.c_2 formatter = dateBuilder.s();
-		k_2 smart = k_2.SMART;
-		// Resolver and chronology are applied to the copies returned by i and h, and only the
-		// final result is stored.
-		lf.c_2 smartFormatter = formatter.i(smart);
-		m_2 chronology = m_2.d;
-		FORMATTER = smartFormatter.h(chronology);
-		Map dayNames = u_2.l0(new String[]{"Mon","Tue","Wed","Thu","Fri","Sat","Sun"}).U(1, 1)
-				.g(g_2.f(DayValueExtractor.INSTANCE, name));
-		Map shortMonthNames = u_2.l0(new String[]{"Jan","Feb","Mar","Apr","May","Jun","Jul","Aug","Sep","Oct","Nov",
-				"Dec"}).U(1, 1).g(g_2.f(MonthValueExtractor.INSTANCE, name));
+		DateTimeFormatterBuilder dateBuilder = builder.appendValue(dayOfMonth, 1, 2, notNegative);
+		dateBuilder.appendLiteral(", ");
+		ChronoField year = ChronoField.YEAR;
+		dateBuilder.appendValue(year, 4);
+		DateTimeFormatter formatter = dateBuilder.toFormatter();
+		ResolverStyle smart = ResolverStyle.SMART;
+		// Resolver and chronology are applied to the copies returned by withResolverStyle and
+		// withChronology, and only the final result is stored.
+		DateTimeFormatter smartFormatter = formatter.withResolverStyle(smart);
+		IsoChronology chronology = IsoChronology.INSTANCE;
+		FORMATTER = smartFormatter.withChronology(chronology);
+		Map dayNames = Stream.of(new String[]{"Mon","Tue","Wed","Thu","Fri","Sat","Sun"}).indexed(1, 1)
+				.collect(Collectors.toUnmodifiableMap(DayValueExtractor.INSTANCE, name));
+		Map shortMonthNames = Stream.of(new String[]{"Jan","Feb","Mar","Apr","May","Jun","Jul","Aug","Sep","Oct","Nov",
+				"Dec"}).indexed(1, 1).collect(Collectors.toUnmodifiableMap(MonthValueExtractor.INSTANCE, name));
 		// second formatter: built, but its result is not kept
-		lf.d_2 weekdayBuilder = new lf.d_2();
-		weekdayBuilder.c(insensitive);
-		weekdayBuilder.c(lenient);
-		weekdayBuilder.r();
-		weekdayBuilder.j(nf.a.DAY_OF_WEEK, dayNames);
-		weekdayBuilder.e(", ");
-		weekdayBuilder.q();
-		lf.d_2 timeBuilder = weekdayBuilder.o(dayOfMonth, 1, 2, notNegative);
-		timeBuilder.d(' ');
-		timeBuilder.j(monthOfYear, shortMonthNames);
-		timeBuilder.d(' ');
-		timeBuilder.n(year, 4);
-		timeBuilder.d(' ');
-		timeBuilder.n(nf.a.HOUR_OF_DAY, 2);
-		timeBuilder.d(':');
-		timeBuilder.n(nf.a.MINUTE_OF_HOUR, 2);
-		timeBuilder.r();
-		timeBuilder.d(':');
-		timeBuilder.n(nf.a.SECOND_OF_MINUTE, 2);
-		timeBuilder.q();
-		timeBuilder.d(' ');
-		timeBuilder.r();
-		timeBuilder.p(o_2.SHORT);
-		timeBuilder.q();
-		timeBuilder.r();
-		timeBuilder.h("+HHMM", "GMT");
-		timeBuilder.s().i(smart).h(chronology);
+		DateTimeFormatterBuilder weekdayBuilder = new DateTimeFormatterBuilder();
+		weekdayBuilder.parseCaseInsensitive();
+		weekdayBuilder.parseLenient();
+		weekdayBuilder.optionalStart();
+		weekdayBuilder.appendText(ChronoField.DAY_OF_WEEK, dayNames);
+		weekdayBuilder.appendLiteral(", ");
+		weekdayBuilder.optionalEnd();
+		DateTimeFormatterBuilder timeBuilder = weekdayBuilder.appendValue(dayOfMonth, 1, 2, notNegative);
+		timeBuilder.appendLiteral(' ');
+		timeBuilder.appendText(monthOfYear, shortMonthNames);
+		timeBuilder.appendLiteral(' ');
+		timeBuilder.appendValue(year, 4);
+		timeBuilder.appendLiteral(' ');
+		timeBuilder.appendValue(ChronoField.HOUR_OF_DAY, 2);
+		timeBuilder.appendLiteral(':');
+		timeBuilder.appendValue(ChronoField.MINUTE_OF_HOUR, 2);
+		timeBuilder.optionalStart();
+		timeBuilder.appendLiteral(':');
+		timeBuilder.appendValue(ChronoField.SECOND_OF_MINUTE, 2);
+		timeBuilder.optionalEnd();
+		timeBuilder.appendLiteral(' ');
+		timeBuilder.optionalStart();
+		timeBuilder.appendZoneText(TextStyle.SHORT);
+		timeBuilder.optionalEnd();
+		timeBuilder.optionalStart();
+		timeBuilder.appendOffset("+HHMM", "GMT");
+		timeBuilder.toFormatter().withResolverStyle(smart).withChronology(chronology);
 	}
 }

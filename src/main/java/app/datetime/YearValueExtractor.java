@@ -1,20 +1,21 @@
 package app.datetime;
 
-import v1.k_2;
+import com.annimon.stream.IntPair;
 
-import util.function.i_2;
+import com.annimon.stream.function.Function;
+import org.threeten.bp.format.DateTimeFormatter;
 
-public final class YearValueExtractor implements i_2
+public final class YearValueExtractor implements Function
 {
 	public static final YearValueExtractor INSTANCE = new YearValueExtractor();
 	
 	@Override
 	public final Object apply(Object v) {
-        // Any argument that is not a k_2 throws ClassCastException. The key is a_4 as a boxed
+        // Any argument that is not a IntPair throws ClassCastException. The key is a_4 as a boxed
         // long.
-        k_2 pair = (k_2) v;
+        IntPair pair = (IntPair) v;
         // reads DateFormats.FORMATTER, which initialises DateFormats if needed
-        lf.c_2 formatter = DateFormats.FORMATTER;
-        return (long) pair.a_4;
+        DateTimeFormatter formatter = DateFormats.FORMATTER;
+        return (long) pair.getFirst();
     }
 }

@@ -13,6 +13,6 @@ public final class ActionClickListener implements View.OnClickListener {
     @Override
     public final void onClick(final View view_) {
         // Every click passes false for both arguments, whichever view was clicked.
-        fragment.I5(false, false);
+        fragment.dismiss();
     }
 }

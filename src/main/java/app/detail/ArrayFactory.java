@@ -1,14 +1,14 @@
 package app.detail;
 
-import util.function.o_2;
+import com.annimon.stream.function.IntFunction;
 
 public final class ArrayFactory
-        implements o_2 {
+        implements IntFunction {
 
     public static final ArrayFactory INSTANCE = new ArrayFactory();
 
     @Override
-    public final Object a(final int size_) {
+    public final Object apply(final int size_) {
         return new ScrobbleGrouper.Group[size_];
     }
 }

@@ -11,6 +11,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
+import androidx.palette.graphics.Target;
 import app.image2.ImageRequestBuilder;
 import app.nowplaying.info.SegmentLastfmFragment;
 import app.util2.ImageTransform;
@@ -19,16 +20,19 @@ import com.einzelcode.woofmoo.R;
 
 import java.util.Collection;
 
-import qe.w_2;
+import okhttp3.HttpUrl;
 
-import y1.b_2;
+import com.annimon.stream.iterator.LazyIterator;
+import com.annimon.stream.Collectors;
+import com.annimon.stream.Stream;
+import eu.davidea.flexibleadapter.items.AbstractFlexibleItem;
 
 /**
  * Base item that binds text rows and artwork into detail views.
  */
-public abstract class ArtworkBinder extends me.a {
+public abstract class ArtworkBinder extends AbstractFlexibleItem {
 
-    public static final j1.d_2[] DEFAULT_TRANSFORMS = { j1.d_2.e };
+    public static final Target[] DEFAULT_TRANSFORMS = { Target.VIBRANT };
 
     public CancellationSignal cancelSignal = new CancellationSignal();
 
@@ -43,9 +47,9 @@ public abstract class ArtworkBinder extends me.a {
      * @return The image request builder chain
      */
     public ImageRequestBuilder<Drawable>
-    loadArtwork(final ImageView view, final w_2 artworkUrl, final boolean reuseCachedEntry) {
+    loadArtwork(final ImageView view, final HttpUrl artworkUrl, final boolean reuseCachedEntry) {
         // A null URL passes a null Uri to the request.
-        Uri uri = artworkUrl == null ? null : Uri.parse(artworkUrl.i);
+        Uri uri = artworkUrl == null ? null : Uri.parse(artworkUrl.toString());
         final Context context = view.getContext();
         final ImageRequestBuilder<Drawable> builder;
         final ImageRequestBuilder<Drawable> b = l1.a.M0(context)
@@ -69,7 +73,7 @@ public abstract class ArtworkBinder extends me.a {
                 // copy returns null on failure; the request then goes ahead without the copied
                 // placeholder.
                 builder = copy == null ?
-                        b : b.x(new BitmapDrawable(context.getResources(), copy));
+                        b : b.placeholder(new BitmapDrawable(context.getResources(), copy));
             }
         }
         else {
@@ -99,8 +103,8 @@ public abstract class ArtworkBinder extends me.a {
         container.setVisibility(empty ? View.GONE : View.VISIBLE);
         if (!empty)
             SegmentLastfmFragment.setChips(container, titleRes,
-                    new v1.u_2<>(null, new b_2<>(items))
-                            .q0(CharSequence.class).g(v1.g_2.d()));
+                    Stream.of(items)
+                            .select(CharSequence.class).collect(Collectors.toSet()));
     }
 
     /**

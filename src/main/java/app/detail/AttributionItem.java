@@ -11,14 +11,17 @@ import com.einzelcode.woofmoo.R;
 import java.util.List;
 import java.util.Objects;
 
-import je.c_2;
+import eu.davidea.flexibleadapter.FlexibleAdapter;
 
-import m0.n_2;
+import androidx.core.view.ViewCompat;
+import eu.davidea.flexibleadapter.items.AbstractFlexibleItem;
+import eu.davidea.flexibleadapter.items.IFlexible;
+import eu.davidea.viewholders.FlexibleViewHolder;
 
 /**
  * List item that displays attribution text.
  */
-public class AttributionItem extends me.a {
+public class AttributionItem extends AbstractFlexibleItem {
 
     public final CharSequence text;
 
@@ -43,22 +46,22 @@ public class AttributionItem extends me.a {
     }
 
     @Override
-    public int d() {
+    public int getLayoutRes() {
         return R.layout.item_attribution;
     }
 
     @Override
-    public boolean i(final me.f_2 item) {
+    public boolean shouldNotifyChange(final IFlexible item) {
         return true;
     }
 
     @Override
-    public RecyclerView.e0_2 l(final View view, final c_2 adapter) {
+    public RecyclerView.e0_2 createViewHolder(final View view, final FlexibleAdapter adapter) {
         return new AttributionViewHolder(view, adapter);
     }
 
     @Override
-    public void t(final c_2 adapter,
+    public void bindViewHolder(final FlexibleAdapter adapter,
                   final RecyclerView.e0_2 holder_,
                   final int position,
                   final List payloads) {
@@ -70,14 +73,14 @@ public class AttributionItem extends me.a {
      * Holds the attribution text view.
      */
     public static class AttributionViewHolder
-            extends oe.c_2 {
+            extends FlexibleViewHolder {
 
         public final TextView textView;
 
         public AttributionViewHolder(final View view,
-                                     final c_2 adapter_) {
+                                     final FlexibleAdapter adapter_) {
             super(view, adapter_, false);
-            textView = (TextView) n_2.o(view, android.R.id.text1);
+            textView = (TextView) ViewCompat.requireViewById(view, android.R.id.text1);
             // Make links in the text clickable
             textView.setMovementMethod(LinkMovementMethod.getInstance());
         }

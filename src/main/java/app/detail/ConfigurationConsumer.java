@@ -10,12 +10,12 @@ import app.nowplaying.info.SegmentLastfmFragment;
 
 import java.util.Objects;
 
-import q1.f0_2;
+import androidx.transition.TransitionManager;
 
-import util.function.f_2;
+import com.annimon.stream.function.Consumer;
 
 public final class ConfigurationConsumer
-        implements f_2 {
+        implements Consumer {
 
     public final SegmentInfoDialog fragment;
 
@@ -24,20 +24,20 @@ public final class ConfigurationConsumer
     }
 
     @Override
-    public final void a(final Object o_) {
+    public final void accept(final Object o_) {
         final SegmentInfoDialog fragment_ = fragment;
         final SegmentLastfmFragment lastfmFragment = (SegmentLastfmFragment) o_;
         Objects.requireNonNull(fragment_);
-        if (lastfmFragment.G != null) {
+        if (lastfmFragment.getView() != null) {
             if (!lastfmFragment.imageExpanded) {
                 if (!lastfmFragment.savedStateRestored) {
-                    if (lastfmFragment.p4().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
+                    if (lastfmFragment.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
                         // Only expand if there is an image to show
                         final TrackInfo segment_ = fragment_.segment;
                         if (segment_ != null && !segment_.images.isEmpty()) {
                             final ConstraintLayout containerLayout = lastfmFragment.containerLayout;
                             if (containerLayout != null)
-                                f0_2.a(containerLayout, null);
+                                TransitionManager.beginDelayedTransition(containerLayout, null);
                             // The flag is set first, so later calls skip the expansion.
                             lastfmFragment.imageExpanded = true;
                             lastfmFragment.setExpanded(true);
@@ -45,7 +45,7 @@ public final class ConfigurationConsumer
                     }
                 }
             }
-            if (lastfmFragment.I)
+            if (lastfmFragment.getUserVisibleHint())
                 lastfmFragment.populateDetails();
         }
     }

@@ -2,11 +2,11 @@ package app.detail;
 
 import android.content.ContentValues;
 
-import util.function.i_2;
+import com.annimon.stream.function.Function;
 
 // Reads a Long column from a ContentValues row
 public final class ContentValueLookup
-        implements i_2 {
+        implements Function {
 
     public final String key;
 

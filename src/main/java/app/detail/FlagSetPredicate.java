@@ -2,10 +2,10 @@ package app.detail;
 
 import app.nowplaying.info.SegmentLastfmFragment;
 
-import util.function.a0_2;
+import com.annimon.stream.function.Predicate;
 
 public final class FlagSetPredicate
-        implements a0_2 {
+        implements Predicate {
 
     public static final FlagSetPredicate INSTANCE = new FlagSetPredicate();
 

@@ -29,10 +29,15 @@ import java.util.EnumSet;
 import java.util.Iterator;
 import java.util.Objects;
 
-import util.function.a0_2;
-import util.function.y_2;
+import com.annimon.stream.function.Predicate;
 
-import z1.c0_2;
+import com.annimon.stream.operator.ObjMapToInt;
+import com.annimon.stream.Collector;
+import com.annimon.stream.Collectors;
+import com.annimon.stream.function.Function;
+import com.annimon.stream.operator.IntMapToObj;
+import com.annimon.stream.iterator.LazyIterator;
+import com.annimon.stream.operator.ObjFilter;
 
 public abstract class ItemDetailFragment
         extends HomePagesLoader {
@@ -79,8 +84,8 @@ public abstract class ItemDetailFragment
     }
 
     @Override
-    public void L4(final Bundle state_) {
-        super.L4(state_);
+    public void onCreate(final Bundle state_) {
+        super.onCreate(state_);
         if (state_ != null)
             fieldMask = (EnumSet<HeaderField>) state_.getSerializable("FIELD_MASK");
     }
@@ -112,24 +117,24 @@ public abstract class ItemDetailFragment
      * @return A formatted header
      */
     public SpannableStringBuilder buildHeaderText(final Iterable<HeaderField> fields_) {
-        final Context context = q5();
+        final Context context = requireContext();
         // A null field collection throws here, before any label lookup.
         Objects.requireNonNull(fields_);
         // Map each field to its label text and skip empty labels
-        final Iterator labels = new z1.u_2<>(
-                new z1.f_2<>(
-                        new c0_2<>(new y1.b_2<>(fields_), HeaderLabelMapper.INSTANCE),
+        final Iterator labels = new ObjFilter<>(
+                new IntMapToObj<>(
+                        new ObjMapToInt<>(new LazyIterator<>(fields_), HeaderLabelMapper.INSTANCE),
                         new TextResourceProvider(this)),
-                new y_2((a0_2<CharSequence>) TextUtils::isEmpty));
+                Predicate.Util.negate((Predicate<CharSequence>) TextUtils::isEmpty));
         // Labels are gathered with the collector's supplier and accumulator; the finisher runs
         // only when one is present.
-        final v1.a collector = v1.g_2.e();
-        final Object container = ((v1.g_2.g_3) collector).a.get();
+        final Collector collector = Collectors.toUnmodifiableList();
+        final Object container = ((Collector) collector).supplier().get();
         while (labels.hasNext()) {
             final Object label = labels.next();
-            ((v1.g_2.g_3) collector).b.a(container, label);
+            ((Collector) collector).accumulator().accept(container, label);
         }
-        final w1.i_2 finisher = ((v1.g_2.g_3) collector).c;
+        final Function finisher = ((Collector) collector).finisher();
         return l1.a.d0(context,
                 (Collection) (finisher != null ? finisher.apply(container) : container));
     }
@@ -141,7 +146,7 @@ public abstract class ItemDetailFragment
     public RecyclerView.l_2 createBottomTransition() {
         // Durations come from resources: the app's very short time and the platform's medium time.
         final w6.d_2 transition = new w6.d_2(w6.a.a_2.BOTTOM, Interpolators.DECELERATE);
-        final Resources res = q5().getResources();
+        final Resources res = requireContext().getResources();
         transition.w = res.getInteger(R.integer.config_veryShortAnimTime);
         transition.c = res.getInteger(android.R.integer.config_mediumAnimTime);
         return transition;
@@ -219,12 +224,12 @@ public abstract class ItemDetailFragment
         @Override
         public void onClick(View widget_) {
             final Fragment fragment = fragmentRef.get();
-            final Context context = fragment == null ? null : fragment.f4();
+            final Context context = fragment == null ? null : fragment.getContext();
             // Without a fragment or its context, the click is ignored.
             if (context == null) return;
             final Intent intent = new Intent(context, SettingsActivity.class);
             intent.putExtra(SettingsActivity.preferenceKeyPrefix, settingValue);
-            fragment.F5(intent);
+            fragment.startActivity(intent);
         }
     }
 }

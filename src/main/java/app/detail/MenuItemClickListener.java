@@ -10,6 +10,7 @@ import android.text.TextUtils;
 import android.view.MenuItem;
 
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 
 import app.archive.segments.ProviderBatchOps;
@@ -18,15 +19,15 @@ import app.json.LastFmUtil;
 
 import com.einzelcode.woofmoo.R;
 
-import jf.b_2;
+import org.threeten.bp.Duration;
 
-import qe.w_2;
+import okhttp3.HttpUrl;
 
 import ui.statustoken.OptionsMenuHandler;
 
 import java.util.Objects;
 
-import v1.o_2;
+import com.annimon.stream.LongStream;
 
 /**
  * Dispatches toolbar menu clicks for the segment dialog; items not listed here go to the current
@@ -61,9 +62,9 @@ public final class MenuItemClickListener
                     return z;
                 else
                     uri = Uri.parse(ArchiveEpisodeLoader
-                            .showPlaylistBuilder(episodeId).d().i);
+                            .showPlaylistBuilder(episodeId).build().toString());
             }
-            l1.a.g0(fragment_.q5(), uri);
+            l1.a.g0(fragment_.requireContext(), uri);
         }
         else if (id == R.id.web_search_segment)
             fragment_.launchWebSearch();
@@ -72,21 +73,21 @@ public final class MenuItemClickListener
         else if (id == R.id.copy_dialog_segment_link) {
             final Integer archiveId = fragment_.getArchiveId();
             final Integer episodeId = fragment_.getEpisodeId();
-            final b_2 offset = fragment_.getStartOffset();
+            final Duration offset = fragment_.getStartOffset();
             // A stream link needs both ids and a start offset; without any of them nothing is
             // copied.
             if (ProviderBatchOps.hasBothIds(archiveId, episodeId) && offset != null) {
-                final w_2 httpUrl = ArchiveEpisodeLoader.archiveStreamBuilder(archiveId, episodeId,
+                final HttpUrl httpUrl = ArchiveEpisodeLoader.archiveStreamBuilder(archiveId, episodeId,
                         ArchiveEpisodeLoader.Format.M3U, offset)
-                        .d();
+                        .build();
                 // Look up the clipboard service
-                final ClipboardManager clipboardManager = b0.a.d(
-                        fragment_.q5().getApplicationContext(),
+                final ClipboardManager clipboardManager = ContextCompat.getSystemService(
+                        fragment_.requireContext().getApplicationContext(),
                         ClipboardManager.class);
                 // The service lookup can return null, and the copy is then skipped without notice.
                 if (clipboardManager != null) {
                     clipboardManager.setPrimaryClip(
-                            ClipData.newUri(null, null, Uri.parse(httpUrl.i)));
+                            ClipData.newUri(null, null, Uri.parse(httpUrl.toString())));
                 }
             }
         }
@@ -98,14 +99,14 @@ public final class MenuItemClickListener
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", (CharSequence) detailsText);
                 // Only allow if a target package exists
-                final PackageManager packageManager = fragment_.q5().getPackageManager();
+                final PackageManager packageManager = fragment_.requireContext().getPackageManager();
                 if (intent.resolveActivity(packageManager) != null) {
                     final Intent createChooser = Intent.createChooser(intent,
-                            fragment_.x4(R.string.title_share_via));
+                            fragment_.getText(R.string.title_share_via));
                     // Starting the chooser can throw SecurityException; the share is then dropped.
                     try {
                         if (createChooser.resolveActivity(packageManager) != null)
-                            fragment_.F5(createChooser);
+                            fragment_.startActivity(createChooser);
                     } catch (final SecurityException unused_) {
                         // Fail silently
                     }
@@ -120,12 +121,12 @@ public final class MenuItemClickListener
         }
         else if (id == R.id.remove_segment_from_bookmarks) {
             final ProviderBatchOps.RemoveSegmentsTask task = new ProviderBatchOps.RemoveSegmentsTask(
-                    fragment_.q5(), fragment_.cancellationSignal, fragment_.contentObserver);
+                    fragment_.requireContext(), fragment_.cancellationSignal, fragment_.contentObserver);
             // Code 1 must match the ordinal of the PostExecuteAction that MessageHandler uses for
             // the removal result.
-            task.setResultHandler(fragment_.handler, 1);
+            task.setCallback(fragment_.handler, 1);
             task.notifyOnChange = true;
-            task.execute(o_2.B(fragment_.bookmarkedIds).g().w0());
+            task.execute(LongStream.of(fragment_.bookmarkedIds).boxed().toArray());
         }
         else if (id == R.id.lastfm_love_segment) {
             // Without prefs no request is sent.
@@ -137,7 +138,7 @@ public final class MenuItemClickListener
                 // ordinals.
                 final Bundle bundle = u1.a.A(2,
                         "TITLE", title, "ARTIST", artist);
-                LastFmUtil.sendLove(fragment_.q5(), fragment_.cancellationSignal,
+                LastFmUtil.sendLove(fragment_.requireContext(), fragment_.cancellationSignal,
                         fragment_.prefs, fragment_.handler,
                         2,
                         title, artist, bundle);
@@ -149,7 +150,7 @@ public final class MenuItemClickListener
                 final String artist = fragment_.getArtist().toString().trim();
                 final Bundle bundle = u1.a.A(2,
                         "TITLE", title, "ARTIST", artist);
-                LastFmUtil.sendUnlove(fragment_.q5(), fragment_.cancellationSignal,
+                LastFmUtil.sendUnlove(fragment_.requireContext(), fragment_.cancellationSignal,
                         fragment_.prefs, fragment_.handler,
                         3,
                         title, artist, bundle);

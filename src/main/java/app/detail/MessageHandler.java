@@ -19,13 +19,15 @@ import java.util.Objects;
 
 import org.json.JSONObject;
 
-import util.function.e0_2;
-import util.function.z_2;
+import com.annimon.stream.function.ToLongFunction;
+import com.annimon.stream.function.Predicate;
 
-import x1.b_2;
+import com.annimon.stream.internal.Operators;
 
-import z1.a0_2;
-import z1.d0_2;
+import com.annimon.stream.operator.ObjMap;
+import com.annimon.stream.operator.ObjMapToLong;
+import com.annimon.stream.operator.ObjFilter;
+import com.annimon.stream.Stream;
 
 /**
  * Handles background task results posted to the dialog's handler; msg.what holds a
@@ -51,17 +53,17 @@ public final class MessageHandler
             case SEGMENT_QUERY_COMPLETE:
                 // Query results are dropped while fragment_.G is null or after the signal is
                 // cancelled.
-                if (fragment_.G != null) {
+                if (fragment_.getView() != null) {
                     if (!fragment_.cancellationSignal.isCanceled()) {
                         final ArrayList arrayList = (ArrayList) msg_.obj;
                         final String string = SegmentBookmarkColumns._ID.columnName();
                         // Collect the bookmark ids of the queried rows
-                        final v1.u_2 stream = v1.u_2.m0(arrayList);
+                        final Stream stream = Stream.ofNullable(arrayList);
                         // Each row is mapped to the Long value of its _ID column.
-                        final a0_2 ids = new a0_2<>(stream.b, new ContentValueLookup(string));
-                        final z1.u_2 filteredIds = new z1.u_2<>(ids, new z_2());
-                        final e0_2 toLong = (e0_2<Long>) Long::valueOf;
-                        final long[] longs = b_2.b(new d0_2<>(filteredIds, toLong));
+                        final ObjMap ids = new ObjMap<>(stream.iterator(), new ContentValueLookup(string));
+                        final ObjFilter filteredIds = new ObjFilter<>(ids, Predicate.Util.notNull());
+                        final ToLongFunction toLong = (ToLongFunction<Long>) Long::valueOf;
+                        final long[] longs = Operators.toLongArray(new ObjMapToLong<>(filteredIds, toLong));
                         // Only a changed id array replaces bookmarkedIds and calls p3, so a
                         // repeated identical query causes no refresh. Order counts: {1, 2} and {2,
                         // 1} differ.
@@ -78,12 +80,12 @@ public final class MessageHandler
                     // A null result counts as zero removed rows, so no snackbar is shown.
                     final int count = result != null ? result.count : 0;
                     if (count != 0) {
-                        final View view = fragment_.G;
+                        final View view = fragment_.getView();
                         if (view != null) {
                             ProviderBatchOps
                                     .RemoveSegmentsTask
                                     .createRemovedSnackbar(
-                                            fragment_.q5(), view,
+                                            fragment_.requireContext(), view,
                                             result.values, fragment_.contentObserver,
                                             fragment_.cancellationSignal)
                                     .o();
@@ -97,7 +99,7 @@ public final class MessageHandler
                     // when the request failed or the view is gone.
                     fragment_.setUserLoved(Boolean.TRUE);
                     final LastFmUtil.ResultHolder result = (LastFmUtil.ResultHolder) msg_.obj;
-                    final View view2 = fragment_.G;
+                    final View view2 = fragment_.getView();
                     // The result's data is read only when both a view and a result exist.
                     final boolean notEmpty = view2 != null && result != null;
                     final Object response = u1.a.B(notEmpty ? result.data : null).a;
@@ -108,7 +110,7 @@ public final class MessageHandler
                         // put there when the request was sent.
                         if (response instanceof JSONObject) {
                             final Bundle bundle = (Bundle) result.parcelable;
-                            snackbar = LastFmUtil.showLovedSnackbar(fragment_.q5(), view2,
+                            snackbar = LastFmUtil.showLovedSnackbar(fragment_.requireContext(), view2,
                                     bundle.getString("TITLE"), bundle.getString("ARTIST"),
                                     fragment_.cancellationSignal);
                         }
@@ -125,14 +127,14 @@ public final class MessageHandler
                     // Same as the love case, with the unloved state and the unlove messages.
                     fragment_.setUserLoved(Boolean.FALSE);
                     final LastFmUtil.ResultHolder result = (LastFmUtil.ResultHolder) msg_.obj;
-                    final View view2 = fragment_.G;
+                    final View view2 = fragment_.getView();
                     final boolean notEmpty = view2 != null && result != null;
                     final Object response = u1.a.B(notEmpty ? result.data : null).a;
                     if (response != null) {
                         Snackbar snackbar;
                         if (response instanceof JSONObject) {
                             final Bundle bundle = (Bundle) result.parcelable;
-                            snackbar = LastFmUtil.showUnlovedSnackbar(fragment_.q5(), view2,
+                            snackbar = LastFmUtil.showUnlovedSnackbar(fragment_.requireContext(), view2,
                                     bundle.getString("TITLE"), bundle.getString("ARTIST"),
                                     fragment_.cancellationSignal);
                         }

@@ -2,10 +2,10 @@ package app.detail;
 
 import android.text.TextUtils;
 
-import util.function.a0_2;
+import com.annimon.stream.function.Predicate;
 
 public final class NonEmptyCharSequencePredicate
-        implements a0_2 {
+        implements Predicate {
 
     public static final NonEmptyCharSequencePredicate INSTANCE = new NonEmptyCharSequencePredicate();
 

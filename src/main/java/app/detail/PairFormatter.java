@@ -5,10 +5,10 @@ import android.util.Pair;
 
 import java.util.Objects;
 
-import util.function.i_2;
+import com.annimon.stream.function.Function;
 
 public final class PairFormatter
-        implements i_2 {
+        implements Function {
 
     public final SegmentInfoDialog fragment;
     public final Pair pair;
@@ -32,7 +32,7 @@ public final class PairFormatter
         else if (pair.first == 0)
             c_ = pair.second;
         else
-            c_ = fragment_.x4(pair.first) + ": " + pair.second;
+            c_ = fragment_.getText(pair.first) + ": " + pair.second;
         return c_;
     }
 }

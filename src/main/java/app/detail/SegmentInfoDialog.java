@@ -63,11 +63,11 @@ import app.lastfm.TrackInfoLoader;
 import app.media.FragmentCallbacks;
 import app.media.FragmentCallbacksKt;
 import app.nowplaying.info.SegmentLastfmFragment;
-import app.prefs.PreferenceNames;
+import androidx.preference.PreferenceManager;
 import app.spotify.search.SpotifySearchFragment;
 import app.text.TitleFormatter;
-import app.time.Duration;
-import app.time.Instant;
+import org.threeten.bp.Duration;
+import org.threeten.bp.Instant;
 import app.util.AppHelpers;
 import app.util2.DurationFormat;
 import app.widget.HtmlText;
@@ -425,7 +425,7 @@ public final class SegmentInfoDialog extends BottomSheetDialogBase implements Fr
 
         final Instant showDatePublished = (Instant) getArguments().getSerializable(SHOW_DATE_PUBLISHED_KEY);
         if (showDatePublished != null) {
-            final String text = DateUtils.formatDateTime(requireContext(), showDatePublished.toEpochMillis(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_WEEKDAY | DateUtils.FORMAT_SHOW_TIME);
+            final String text = DateUtils.formatDateTime(requireContext(), showDatePublished.toEpochMilli(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_WEEKDAY | DateUtils.FORMAT_SHOW_TIME);
             contents.add(Pair.create(R.string.header_broadcast, text));
         }
 
@@ -549,7 +549,7 @@ public final class SegmentInfoDialog extends BottomSheetDialogBase implements Fr
             if (uri != null) {
                 // Only the provider's URI types with ordinals 14 and 15 concern this dialog; for 15 the changed
                 // id must be one of the bookmarked ids, unless none is known yet
-                final int ordinal = WFMUContentProvider.UriType.fromMatch(WFMUContentProvider.URI_MATCHER.match(uri)).ordinal();
+                final int ordinal = WFMUContentProvider.UriType.fromCode(WFMUContentProvider.URI_MATCHER.match(uri)).ordinal();
                 if (ordinal != 14) {
                     if (ordinal != 15) {
                         return;
@@ -714,7 +714,7 @@ public final class SegmentInfoDialog extends BottomSheetDialogBase implements Fr
      */
     public final ProviderBatchOps.SegmentLookupTask lookupTrack() {
         final ProviderBatchOps.SegmentLookupTask request = new ProviderBatchOps.SegmentLookupTask(requireContext(), cancellationSignal);
-        request.setCallbackHandler(handler, 0);
+        request.setCallback(handler, 0);
         return (ProviderBatchOps.SegmentLookupTask) request.execute(new ProviderBatchOps.SegmentLookupTask.SegmentKey(AppHelpers.toStringOrNull(getTitle()), AppHelpers.toStringOrNull(getArtist()), AppHelpers.toStringOrNull(getAlbum())));
     }
 
@@ -780,9 +780,7 @@ public final class SegmentInfoDialog extends BottomSheetDialogBase implements Fr
                     // love/unlove or add/remove bookmark. The other pair gets flags 0, which is
                     // MenuItem.SHOW_AS_ACTION_NEVER, so it drops to the overflow.
                     final boolean preferLoveToAddToFavorites; {
-                        final String preferenceName = PreferenceNames.getSharedPreferencesName(context);
-                        // defaultFlags is 0 here too, which equals Context.MODE_PRIVATE.
-                        final SharedPreferences integrationPreferences = context.getSharedPreferences(preferenceName, defaultFlags);
+                        final SharedPreferences integrationPreferences = PreferenceManager.getDefaultSharedPreferences(context);
                         final boolean defaultValue = Boolean.parseBoolean(getString(R.string.preference_integration_lastfm_prefer_love_default_value));
                         preferLoveToAddToFavorites = integrationPreferences.getBoolean(context.getString(R.string.preference_integration_lastfm_prefer_love_key), defaultValue);
                     }

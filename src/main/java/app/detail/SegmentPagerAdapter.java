@@ -23,12 +23,12 @@ import app.spotify.search.SpotifySearchFragment;
 import java.lang.ref.WeakReference;
 import java.util.EnumSet;
 
-import jf.b_2;
-import jf.c_2;
+import org.threeten.bp.Duration;
+import org.threeten.bp.Instant;
 
-import v1.u_2;
+import com.annimon.stream.Stream;
 
-import x0.s_2;
+import androidx.fragment.app.FragmentManager;
 
 public final class SegmentPagerAdapter extends CarouselAdapter
 {
@@ -39,24 +39,24 @@ public final class SegmentPagerAdapter extends CarouselAdapter
     public final CharSequence album;
     public final CharSequence artist;
     public final boolean setBreak;
-    public final b_2 startOffset;
-    public final b_2 duration;
+    public final Duration startOffset;
+    public final Duration duration;
     public final CharSequence label;
     public final Integer year;
     public final CharSequence comments;
     public final boolean isNew;
-    public final c_2 datePlayed;
+    public final Instant datePlayed;
     public final CharSequence showTitle;
     public final CharSequence showSubtitle;
-    public final c_2 showDatePublished;
+    public final Instant showDatePublished;
 
     public final Segment[] segments;
 
-    public SegmentPagerAdapter(s_2 fm, Context context, SharedPreferences prefs,
+    public SegmentPagerAdapter(FragmentManager fm, Context context, SharedPreferences prefs,
                                Uri imageUri, CharSequence title, CharSequence album, CharSequence artist,
-                               boolean itemSetBreak, b_2 offset, b_2 duration, CharSequence label,
-                               Integer year, CharSequence comments, boolean isNew, c_2 datePlayed,
-                               CharSequence showTitle, CharSequence showSubtitle, c_2 showDatePublished)
+                               boolean itemSetBreak, Duration offset, Duration duration, CharSequence label,
+                               Integer year, CharSequence comments, boolean isNew, Instant datePlayed,
+                               CharSequence showTitle, CharSequence showSubtitle, Instant showDatePublished)
     {
         super(fm);
         contextRef = new WeakReference<>(context);
@@ -84,7 +84,7 @@ public final class SegmentPagerAdapter extends CarouselAdapter
         // Spotify needs the same title and set-break test as hasDiscogsInfo, and stored tokens as
         // well.
         if (!TextUtils.isEmpty(title) &&
-            (!itemSetBreak || u_2.l0(album, artist).h0(NonEmptyTextPredicate.INSTANCE, 0))) {
+            (!itemSetBreak || Stream.of(album, artist).anyMatch(NonEmptyTextPredicate.INSTANCE))) {
             // Without preferences only a connected account is checked. With preferences the tokens
             // must actually load.
             final boolean hasTokens = prefs == null
@@ -94,9 +94,9 @@ public final class SegmentPagerAdapter extends CarouselAdapter
                 segments.add(Segment.SPOTIFY);
         }
 
-        this.segments = u_2.i0(segments)
-                           .u0()
-                           .x0(Segment[]::new);
+        this.segments = Stream.of(segments)
+                           .sorted()
+                           .toArray(Segment[]::new);
     }
 
     @Override
@@ -223,7 +223,7 @@ public final class SegmentPagerAdapter extends CarouselAdapter
      */
     public boolean hasDiscogsInfo() {
         return !TextUtils.isEmpty(title) &&
-            (!setBreak || u_2.l0(album, artist).h0(NonEmptyCharSequencePredicate.INSTANCE, 0));
+            (!setBreak || Stream.of(album, artist).anyMatch(NonEmptyCharSequencePredicate.INSTANCE));
     }
 
     public enum Segment {

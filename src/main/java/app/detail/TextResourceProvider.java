@@ -1,9 +1,9 @@
 package app.detail;
 
-import util.function.o_2;
+import com.annimon.stream.function.IntFunction;
 
 public final class TextResourceProvider
-        implements o_2 {
+        implements IntFunction {
 
     public final ItemDetailFragment owner;
 
@@ -12,7 +12,7 @@ public final class TextResourceProvider
     }
 
     @Override
-    public final Object a(final int resId_) {
-        return owner.p4().getText(resId_);
+    public final Object apply(final int resId_) {
+        return owner.getResources().getText(resId_);
     }
 }

@@ -1,12 +1,12 @@
 package app.detail;
 
-import util.function.i_2;
+import com.annimon.stream.function.Function;
 
 /**
  * Converts a CharSequence to a String.
  */
 public final class ToStringMapper
-        implements i_2 {
+        implements Function {
 
     public static final ToStringMapper INSTANCE = new ToStringMapper();
 

@@ -4,7 +4,7 @@ import android.animation.ValueAnimator;
 
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
 
-import va.ShapedBackground;
+import com.google.android.material.shape.MaterialShapeDrawable;
 
 /**
  * Applies the animated value to the sheet's background.
@@ -22,7 +22,7 @@ public class BottomSheetAnimatorListener implements ValueAnimator.AnimatorUpdate
     // The cast assumes the animator produces Float values, and any other type throws
     // ClassCastException.
     float value = (Float) animation.getAnimatedValue();
-    ShapedBackground materialShapeDrawable = behavior.h;
+    MaterialShapeDrawable materialShapeDrawable = behavior.h;
     // When behavior.h is null the update is simply dropped.
     if (materialShapeDrawable != null) {
       materialShapeDrawable.setAnimatedFraction(value);

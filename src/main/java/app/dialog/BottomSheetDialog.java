@@ -15,11 +15,13 @@ import com.einzelcode.woofmoo.R;
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.google.android.material.bottomsheet.UpdatableBottomSheetBehavior;
 
-import g.CompatDialog;
+import androidx.appcompat.app.AppCompatDialog;
 
-import m0.ViewUtils;
+import androidx.core.view.AccessibilityDelegateCompat;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.accessibility.AccessibilityNodeInfoCompat;
 
-public class BottomSheetDialog extends CompatDialog {
+public class BottomSheetDialog extends AppCompatDialog {
 
   public static final int INIT_MARKER;
 
@@ -72,14 +74,14 @@ public class BottomSheetDialog extends CompatDialog {
       ViewGroup.LayoutParams params) {
     final FrameLayout container = (FrameLayout) View.inflate(getContext(),
             R.layout.design_updatable_bottom_sheet_dialog, null);
-    final ViewGroup coordinator = (CoordinatorLayout) ViewUtils.requireViewById(container, R.id.coordinator);
+    final ViewGroup coordinator = (CoordinatorLayout) ViewCompat.requireViewById(container, R.id.coordinator);
     // A layout id is inflated only when no view is given. Inflating against the coordinator
     // without attaching gives the view layout params without adding it.
     if (layoutResId != 0 && view == null) {
         view = getLayoutInflater().inflate(layoutResId, coordinator, false);
     }
     final FrameLayout bottomSheet = (FrameLayout) coordinator.findViewById(R.id.design_bottom_sheet);
-    final BottomSheetBehavior bottomSheetBehavior = BottomSheetBehavior.G(bottomSheet);
+    final BottomSheetBehavior bottomSheetBehavior = BottomSheetBehavior.from(bottomSheet);
     // The layout must declare an UpdatableBottomSheetBehavior, and any other behavior fails here
     // before being used.
     if (!(bottomSheetBehavior instanceof UpdatableBottomSheetBehavior)) {
@@ -105,9 +107,9 @@ public class BottomSheetDialog extends CompatDialog {
     // We treat the CoordinatorLayout as outside the dialog though it is technically inside.
     coordinator.findViewById(R.id.touch_outside).setOnClickListener(new DismissTouchListener(this));
     // Offer a dismiss action to accessibility services while the dialog is cancelable.
-    ViewUtils.setAccessibilityDelegate(bottomSheet, new m0.AccessibilityHelper() {
+    ViewCompat.setAccessibilityDelegate(bottomSheet, new AccessibilityDelegateCompat() {
       @Override
-      public void onInitializeNodeInfo(View host, n0.NodeInfoWrapper info) {
+      public void onInitializeNodeInfo(View host, AccessibilityNodeInfoCompat info) {
         originalDelegate.onInitializeAccessibilityNodeInfo(host, info.node);
         if (cancelable) {
           // This action is added only while cancelable. performAction treats the same code as

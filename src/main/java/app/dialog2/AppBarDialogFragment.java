@@ -26,6 +26,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import androidx.appcompat.content.res.AppCompatResources;
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.constraintlayout.widget.ConstraintLayout;
@@ -42,20 +43,22 @@ import com.google.android.material.appbar.CollapsingToolbarLayout;
 import com.google.android.material.card.MaterialCardView;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
-import c0.h_2;
-import e2.b_2;
-import g.r_2;
-import m0.n_2;
+import androidx.core.content.ContextCompat;
+import androidx.core.content.res.ResourcesCompat;
+import com.bumptech.glide.load.DecodeFormat;
+import androidx.appcompat.app.AppCompatDialog;
+import androidx.core.view.MenuCompat;
+import androidx.core.view.ViewCompat;
 
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import v1.u_2;
+import com.annimon.stream.Stream;
 
-import x0.s_2;
+import androidx.fragment.app.FragmentManager;
 
-import y2.e_2;
+import com.bumptech.glide.request.target.DrawableImageViewTarget;
 
-import app.transition.d_2;
+import com.bumptech.glide.request.transition.Transition;
 
 public abstract class AppBarDialogFragment extends BaseRevealFragment
 	implements MenuItem.OnActionExpandListener,
@@ -80,8 +83,8 @@ public abstract class AppBarDialogFragment extends BaseRevealFragment
 	}
 
 	@Override
-	public Dialog J5(Bundle savedInstanceState) {
-		final Dialog dialog = new r_2(f4(), b0_3);
+	public Dialog onCreateDialog(Bundle savedInstanceState) {
+		final Dialog dialog = new AppCompatDialog(getContext(), b0_3);
 		// Window features must be requested before any content is set on the dialog.
 		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		// Routes key events, including back, to onKey below.
@@ -109,21 +112,21 @@ public abstract class AppBarDialogFragment extends BaseRevealFragment
 	public int scrimColor;
 
 	@Override
-	public void L4(Bundle savedInstanceState) {
-		super.L4(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		// Read once per create; the offset listener scales the banner's translation by this value.
 		parallaxMultiplier =
-			h_2.c(q5().getResources(), R.dimen.parallax_multiplier_back);
-		K5(1, R.style.AppDialogTheme);
+			ResourcesCompat.getFloat(requireContext().getResources(), R.dimen.parallax_multiplier_back);
+		setStyle(1, R.style.AppDialogTheme);
 	}
 
 	@Override
-	public void O4(Menu menu, MenuInflater inflater) {
-		z.a.N(menu, true);
+	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+		MenuCompat.setGroupDividerEnabled(menu, true);
 	}
 
 	@Override
-	public View P4(LayoutInflater inflater,
+	public View onCreateView(LayoutInflater inflater,
 	               ViewGroup container,
 	               Bundle savedInstanceState) {
 		return inflater.inflate(R.layout.dialog_app_bar_default, container, false);
@@ -134,8 +137,8 @@ public abstract class AppBarDialogFragment extends BaseRevealFragment
 	 * have run.
 	 */
 	@Override
-	public void R4() {
-		super.R4();
+	public void onDestroyView() {
+		super.onDestroyView();
 
 		final AppBarLayout appBar = this.appBar;
 		if (appBar != null) {
@@ -188,13 +191,13 @@ public abstract class AppBarDialogFragment extends BaseRevealFragment
 	@Override
 	public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
 		// Route into associated Activity
-		p5().onCreateContextMenu(menu, v, menuInfo);
-		z.a.N(menu, true);
+		requireActivity().onCreateContextMenu(menu, v, menuInfo);
+		MenuCompat.setGroupDividerEnabled(menu, true);
 	}
 
 	@Override
 	public void onDismiss(DialogInterface dialog) {
-		if (!g0) I5(true, true);
+		super.onDismiss(dialog);
 		// Detach from listener
 		if (dialog instanceof Dialog) {
 			((Dialog) dialog).setOnKeyListener(null);
@@ -289,7 +292,7 @@ public abstract class AppBarDialogFragment extends BaseRevealFragment
 	};
 
 	@Override
-	public void j5(View view, Bundle savedInstanceState) {
+	public void onViewCreated(View view, Bundle savedInstanceState) {
 		// Start the entrance reveal on the first layout
 		if (!animateEntrance) {
 			// animateEntrance is restored from saved state, so the reveal does not replay after
@@ -298,22 +301,22 @@ public abstract class AppBarDialogFragment extends BaseRevealFragment
 		}
 
 		final CoordinatorLayout coordinator =
-			this.coordinator = (CoordinatorLayout) n_2.o(view, R.id.coordinator);
+			this.coordinator = (CoordinatorLayout) ViewCompat.requireViewById(view, R.id.coordinator);
 
-		this.appBar = (AppBarLayout2) n_2.o(view, R.id.app_bar);
-		this.contentCard = (MaterialCardView) n_2.o(view, R.id.container_content);
+		this.appBar = (AppBarLayout2) ViewCompat.requireViewById(view, R.id.app_bar);
+		this.contentCard = (MaterialCardView) ViewCompat.requireViewById(view, R.id.container_content);
 		this.collapsingToolbar =
-			(CollapsingToolbarLayout) n_2.o(appBar, R.id.collapsing_toolbar);
+			(CollapsingToolbarLayout) ViewCompat.requireViewById(appBar, R.id.collapsing_toolbar);
 		this.headerContainer =
-			(FrameLayout) n_2.o(this.collapsingToolbar, R.id.container_header_expanded);
-		this.toolbar = (Toolbar) n_2.o(collapsingToolbar, R.id.toolbar);
-		this.bannerContainer = (ConstraintLayout) n_2.o(coordinator, R.id.banner_container);
-		this.tiledBackground = n_2.o(coordinator, R.id.tiled_background);
-		this.toolbarContent = n_2.o(toolbar, R.id.content_toolbar);
-		this.collapsedTitle = (TextView) n_2.o(toolbarContent, R.id.collapsed_title);
-		this.collapsedSubtitle = (TextView) n_2.o(toolbarContent, R.id.collapsed_subtitle);
-		this.bottomButtons = (LinearLayout) n_2.o(view, R.id.bottom_buttons);
-		this.fab = (FloatingActionButton) n_2.o(view, R.id.primary_floating_action_button);
+			(FrameLayout) ViewCompat.requireViewById(this.collapsingToolbar, R.id.container_header_expanded);
+		this.toolbar = (Toolbar) ViewCompat.requireViewById(collapsingToolbar, R.id.toolbar);
+		this.bannerContainer = (ConstraintLayout) ViewCompat.requireViewById(coordinator, R.id.banner_container);
+		this.tiledBackground = ViewCompat.requireViewById(coordinator, R.id.tiled_background);
+		this.toolbarContent = ViewCompat.requireViewById(toolbar, R.id.content_toolbar);
+		this.collapsedTitle = (TextView) ViewCompat.requireViewById(toolbarContent, R.id.collapsed_title);
+		this.collapsedSubtitle = (TextView) ViewCompat.requireViewById(toolbarContent, R.id.collapsed_subtitle);
+		this.bottomButtons = (LinearLayout) ViewCompat.requireViewById(view, R.id.bottom_buttons);
+		this.fab = (FloatingActionButton) ViewCompat.requireViewById(view, R.id.primary_floating_action_button);
 
 		final CollapsingToolbarLayout collapsingToolbar =
 			this.collapsingToolbar;
@@ -325,7 +328,7 @@ public abstract class AppBarDialogFragment extends BaseRevealFragment
 			statusBarScrim.mutate().setTintList(tiledBackground.getBackgroundTintList());
 		}
 
-		this.bannerTarget = new BannerTarget((ForegroundImageView) n_2.o(coordinator, R.id.banner));
+		this.bannerTarget = new BannerTarget((ForegroundImageView) ViewCompat.requireViewById(coordinator, R.id.banner));
 		// addIfAbsent stops a second registration from sending duplicate notifications.
 		bannerTarget.listeners.addIfAbsent(BANNER_LISTENER);
 
@@ -335,12 +338,12 @@ public abstract class AppBarDialogFragment extends BaseRevealFragment
 			headerContainer.addView(headerContent);
 
 		final LayoutInflater buttonsInflater = LayoutInflater.from(bottomButtons.getContext());
-		u_2.o0(createBottomButtons(buttonsInflater, this.bottomButtons, savedInstanceState))
+		Stream.ofNullable(createBottomButtons(buttonsInflater, this.bottomButtons, savedInstanceState))
 			.Q(0, 1, new BottomButtonConsumer(this));
 
-		final Context context = q5();
+		final Context context = requireContext();
 		final Drawable tileDrawable =
-			h.a.b(context, R.drawable.ic_wfmu_tile_dog_cow_woof_moo_200dp);
+			AppCompatResources.getDrawable(context, R.drawable.ic_wfmu_tile_dog_cow_woof_moo_200dp);
 
 		// If the drawable cannot be loaded, the tiled background is left as it is.
 		if (tileDrawable != null) {
@@ -352,8 +355,8 @@ public abstract class AppBarDialogFragment extends BaseRevealFragment
 			final Drawable tiledBackground = ViewUtils2.createTiledBackground(
 				tileDrawable,
 				context.getResources(),
-				b_2.PREFER_ARGB_8888,
-				b0.a.b(context, R.color.ic_wfmu_tile_dog_cow_woof_moo_background),
+				DecodeFormat.PREFER_ARGB_8888,
+				ContextCompat.getColor(context, R.color.ic_wfmu_tile_dog_cow_woof_moo_background),
 				null);
 			this.tiledBackground.setBackground(tiledBackground);
 		}
@@ -378,16 +381,12 @@ public abstract class AppBarDialogFragment extends BaseRevealFragment
 				return true;
 			}
 
-			final s_2 fm = e4();
+			final FragmentManager fm = getChildFragmentManager();
 			if (fm.I() > 0) {
 				if (outOfMemory) {
 					fm.X();
 				} else {
-					fm.z(fm.new h_2(
-							null,
-							-1,
-							0),
-						false);
+					fm.popBackStack();
 				}
 				return true;
 			}
@@ -410,7 +409,7 @@ public abstract class AppBarDialogFragment extends BaseRevealFragment
 	}
 
 	public void updateScrim() {
-		final Context context = f4();
+		final Context context = getContext();
 		if (context == null) return;
 
 		final boolean noBanner = bannerTarget.j() == null;
@@ -421,7 +420,7 @@ public abstract class AppBarDialogFragment extends BaseRevealFragment
 			if (bannerContainer != null)
 				bannerContainer.setForeground(noBanner
 					? null
-					: h.a.b(context, R.drawable.shape_scrim_vertical_lighten));
+					: AppCompatResources.getDrawable(context, R.drawable.shape_scrim_vertical_lighten));
 		}
 		// Set programmatic gradient
 		final ForegroundImageView banner = (ForegroundImageView) bannerTarget.b;
@@ -446,7 +445,7 @@ public abstract class AppBarDialogFragment extends BaseRevealFragment
 			gradient.setColors(new int[]{
 				Color.TRANSPARENT,
 				Color.TRANSPARENT,
-				b0.a.b(context, R.color.scrim_app_bar_banner_dark),
+				ContextCompat.getColor(context, R.color.scrim_app_bar_banner_dark),
 				scrimColor});
 			gradient.setOrientation(GradientDrawable.Orientation.TOP_BOTTOM);
 			// Only a newly created gradient needs attaching; a reused one is already the
@@ -459,7 +458,7 @@ public abstract class AppBarDialogFragment extends BaseRevealFragment
 	/**
 	 * Notifies listeners after each drawable change.
 	 */
-	public static final class BannerTarget extends e_2 {
+	public static final class BannerTarget extends DrawableImageViewTarget {
 		/**
 		 * Copy-on-write lets a listener be removed during dispatch without
 		 * ConcurrentModificationException.
@@ -472,8 +471,8 @@ public abstract class AppBarDialogFragment extends BaseRevealFragment
 		}
 
 		@Override
-		public void b(Drawable defaultDrawable) {
-			((ImageView) b).setImageDrawable(defaultDrawable);
+		public void setDrawable(Drawable defaultDrawable) {
+			((ImageView) view).setImageDrawable(defaultDrawable);
 
 			for (final BannerListener listener : listeners) {
 				listener.onBannerChanged(this);
@@ -481,9 +480,9 @@ public abstract class AppBarDialogFragment extends BaseRevealFragment
 		}
 
 		@Override
-		public void c(Object r2, d_2 animationFactory) {
+		public void onResourceReady(Drawable r2, Transition animationFactory) {
 			// r2 must be a Drawable; any other type throws ClassCastException.
-			super.c((Drawable) r2, animationFactory);
+			super.onResourceReady((Drawable) r2, animationFactory);
 			for (final BannerListener listener : listeners) {
 				listener.onBannerChanged(this);
 			}

@@ -33,7 +33,7 @@ public final class AppBarOffsetListener implements AppBarLayout.c_2 {
 			Swap "child" views
 		 */
 
-		final Context context = fragment.q5();
+		final Context context = fragment.requireContext();
 		final int scrimTriggerOpenDp =
 			AppHelpers.pxToDp(
 				context,

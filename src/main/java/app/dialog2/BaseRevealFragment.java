@@ -15,15 +15,15 @@ public abstract class BaseRevealFragment extends ScreenAwareFragment {
 	 * dismissal happens when it ends.
 	 */
 	@Override
-	public void H5() {
-		final View view = G;
+	public void dismiss() {
+		final View view = getView();
 		if (view == null) {
-			I5(false, false);
+			super.dismiss();
 		} else {
 			final AnimatorListenerAdapter dismissListener = new AnimatorListenerAdapter() {
 				@Override
 				public void onAnimationEnd(Animator animation) {
-					BaseRevealFragment.this.I5(false, false);
+					BaseRevealFragment.super.dismiss();
 				}
 			};
 			final Animator animator = createRevealAnimator(view, -1);
@@ -37,8 +37,8 @@ public abstract class BaseRevealFragment extends ScreenAwareFragment {
 	}
 
 	@Override
-	public void L4(Bundle savedInstanceState) {
-		super.L4(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		if (savedInstanceState != null) {
 			// Keeps the entrance from replaying after recreation.
 			animateEntrance = savedInstanceState.getBoolean(SAVED_ANIMATED, false);
@@ -51,7 +51,7 @@ public abstract class BaseRevealFragment extends ScreenAwareFragment {
 	 */
 	public final Animator createRevealAnimator(View view, int revealDirection) {
 		final float startRadius;
-		final Bundle savedArgs = g;
+		final Bundle savedArgs = getArguments();
 		if (savedArgs != null) {
 			final Object radius =
 				savedArgs.get("CIRCULAR_REVEAL_START_RADIUS");
@@ -63,7 +63,7 @@ public abstract class BaseRevealFragment extends ScreenAwareFragment {
 			view,
 			revealDirection,
 			startRadius,
-			p5().getWindowManager(),
+			requireActivity().getWindowManager(),
 			savedArgs == null ? null : (PointF) savedArgs.getParcelable("CIRCULAR_REVEAL_LOCATION"));
 
 	}
@@ -73,7 +73,7 @@ public abstract class BaseRevealFragment extends ScreenAwareFragment {
 	}
 
 	public void setRevealLocation(PointF location) {
-		Bundle savedArgs = g;
+		Bundle savedArgs = getArguments();
 		if (savedArgs == null) {
 			savedArgs = new Bundle(2);
 		}
@@ -85,8 +85,8 @@ public abstract class BaseRevealFragment extends ScreenAwareFragment {
 	private static final String SAVED_ANIMATED = "ANIMATED";
 
 	@Override
-	public void g5(Bundle outState) {
-		super.g5(outState);
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		// Read back in L4 to suppress a repeated entrance.
 		outState.putBoolean(SAVED_ANIMATED, animateEntrance);
 	}

@@ -2,9 +2,9 @@ package app.dialog2;
 
 import android.view.View;
 
-import util.function.IntObjConsumer;
+import com.annimon.stream.function.IndexedConsumer;
 
-public final class ChildViewAdder implements IntObjConsumer {
+public final class ChildViewAdder implements IndexedConsumer {
     public final AppBarDialogFragment host;
 
     public ChildViewAdder(AppBarDialogFragment host) {

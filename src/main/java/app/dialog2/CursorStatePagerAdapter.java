@@ -10,15 +10,15 @@ import java.util.NavigableSet;
 import java.util.TreeSet;
 
 import app.util2.CursorUtils;
-import arrays.LongArrays;
+import com.annimon.stream.internal.Operators;
 import collection.ArrayMap2;
 import fragment.FragmentManager;
-import operator.MapToIntIterator;
+import com.annimon.stream.operator.ObjMapToInt;
 import savedstate.ChainedSavedState;
-import stream.Collectors;
-import stream.IntRange;
-import stream.Stream;
-import util.function.ToIntFunction;
+import com.annimon.stream.Collectors;
+import com.annimon.stream.IntStream;
+import com.annimon.stream.Stream;
+import com.annimon.stream.function.ToIntFunction;
 
 /**
  * Cursor-backed pager adapter that can hide the rows listed in selectedPositions; filtered
@@ -160,7 +160,7 @@ public abstract class CursorStatePagerAdapter extends CarouselAdapter {
             super(in, loader);
             int[] array = in.createIntArray();
             // A null array restores as an empty list, never null.
-            selectedIds = (array == null) ? Collections.emptyList() : IntRange.of(array).boxed().collect(Collectors.toList());
+            selectedIds = (array == null) ? Collections.emptyList() : IntStream.of(array).boxed().collect(Collectors.toList());
         }
 
         @Override
@@ -170,7 +170,7 @@ public abstract class CursorStatePagerAdapter extends CarouselAdapter {
             out.writeParcelable(superState, flags);
             Stream stream = Stream.of(selectedIds);
             ToIntFunction<Integer> toInt = Integer::intValue;
-            out.writeIntArray(LongArrays.toIntArray(new MapToIntIterator<>(stream.iterator, toInt)));
+            out.writeIntArray(Operators.toIntArray(new ObjMapToInt<>(stream.iterator(), toInt)));
         }
     }
 }

@@ -2,7 +2,7 @@ package app.dialog2;
 
 import androidx.fragment.app.Fragment;
 
-import util.function.UnaryOperator;
+import com.annimon.stream.function.UnaryOperator;
 
 public final class FragmentViewMapper implements UnaryOperator {
     public static final FragmentViewMapper INSTANCE = new FragmentViewMapper();
@@ -10,6 +10,6 @@ public final class FragmentViewMapper implements UnaryOperator {
     @Override
     public final Object apply(Object fragment) {
         // A null fragment maps to null instead of throwing.
-        return (fragment != null) ? ((Fragment) fragment).v : null;
+        return (fragment != null) ? ((Fragment) fragment).getParentFragment() : null;
     }
 }

@@ -1,14 +1,14 @@
 package app.dialog2;
 
-import t.h_2;
+import androidx.collection.ArrayMap;
 
-import util.function.r_2;
+import com.annimon.stream.function.IntToLongFunction;
 
-public final class LongSlotReader implements r_2 {
+public final class LongSlotReader implements IntToLongFunction {
 
-    public final h_2 values;
+    public final ArrayMap values;
 
-    public LongSlotReader(h_2 values) {
+    public LongSlotReader(ArrayMap values) {
         this.values = values;
     }
 
@@ -16,7 +16,7 @@ public final class LongSlotReader implements r_2 {
      * For example, index 2 reads array slot 5, and the cast expects a Long there.
      */
     @Override
-    public final long a(int index) {
+    public final long applyAsLong(int index) {
         // values sit at the odd slots of the map's backing array
         return (Long) values.c[(index << 1)+1];
     }

@@ -1,11 +1,12 @@
 package app.dialog2;
 
 import android.view.MenuItem;
+import com.annimon.stream.function.Predicate;
 
 /**
  * Matches menu items by id; other argument types throw ClassCastException.
  */
-public final class MenuItemIdPredicate implements w1.a0_2 {
+public final class MenuItemIdPredicate implements Predicate {
 
 	public final int itemId;
 

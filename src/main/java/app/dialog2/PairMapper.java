@@ -4,7 +4,7 @@ import android.support.v4.media.session.MediaControllerCompat;
 import android.util.Pair;
 
 import app.cast.MediaSessionBridge;
-import util.function.Function;
+import com.annimon.stream.function.Function;
 
 public final class PairMapper implements Function {
     public static final PairMapper INSTANCE = new PairMapper();

@@ -23,6 +23,7 @@ import app.util.AppHelpers;
 import app.util2.ThreeTenParcelables;
 
 import com.dalrato.wfmu.service.media.browser.PlayerMediaBrowserService;
+import androidx.fragment.app.FragmentActivity;
 import com.google.android.gms.cast.MediaInfo;
 
 import java.util.Iterator;
@@ -32,10 +33,19 @@ import java.util.Objects;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import v1.u_2;
+import com.annimon.stream.Stream;
 
-import util.function.y_2;
-import util.function.z_2;
+import com.annimon.stream.function.Predicate;
+import org.threeten.bp.Duration;
+import org.threeten.bp.Instant;
+import com.annimon.stream.operator.ObjFilter;
+import com.annimon.stream.operator.ObjMap;
+import com.annimon.stream.Optional;
+import com.google.android.exoplayer2.SeekParameters;
+import com.google.android.gms.cast.MediaStatus;
+import com.google.android.gms.cast.framework.CastContext;
+import com.google.android.gms.cast.framework.media.RemoteMediaClient;
+import com.google.android.gms.common.api.PendingResult;
 
 /**
  * Transport commands go to one of three players, chosen by playerType: the local queue controller
@@ -177,18 +187,18 @@ public abstract class PlaybackController extends HomePagesLoader {
     }
 
     @Override
-    public void I4(Context context) {
-        super.I4(context);
-        host = (MediaHost) u_2.m(u_2.b0(v, new z_2(),
-                FragmentViewMapper.INSTANCE), u_2.l0(new x0.f_2[]{c4()}))
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        host = (MediaHost) Stream.concat(Stream.iterate(getParentFragment(), Predicate.Util.notNull(),
+                FragmentViewMapper.INSTANCE), Stream.of(new FragmentActivity[]{getActivity()}))
                 .q0(MediaHost.class)
                 .B()
                 .d(null);
     }
 
     @Override
-    public void S4() {
-        E = true;
+    public void onDetach() {
+        super.onDetach();
         // From here on, getCastPlayer and getLocalPlayer return null.
         host = null;
     }
@@ -197,7 +207,7 @@ public abstract class PlaybackController extends HomePagesLoader {
      * Returns null when c4() returns null.
      */
     public MediaControllerCompat getSessionController() {
-        x0.f_2 a = c4();
+        FragmentActivity a = getActivity();
         return a == null ? null : MediaControllerCompat.getMediaController(a);
     }
 
@@ -213,8 +223,8 @@ public abstract class PlaybackController extends HomePagesLoader {
     }
 
     @Override
-    public void h5() {
-        super.h5();
+    public void onStart() {
+        super.onStart();
         PlaybackQueueController pq = getLocalPlayer();
         if(pq != null) {
             // The contains checks stop a repeated h5 from adding the same callback twice, which
@@ -237,9 +247,9 @@ public abstract class PlaybackController extends HomePagesLoader {
     }
 
     @Override
-    public void i5() {
+    public void onStop() {
         // This removes what h5 added, plus sessionCallback, which is registered only on CONNECTED.
-        super.i5();
+        super.onStop();
 
         if(host != null) host.removeCallback(connectionCallback);
 
@@ -265,7 +275,7 @@ public abstract class PlaybackController extends HomePagesLoader {
      * session controller.
      */
     public void updatePlayerType(ConnectionState state) {
-        v1.r_2 none = v1.r_2.b;
+        Optional none = Optional.empty();
         MediaControllerCompat mc = getSessionController();
         switch (state) {
             case CONNECTED:
@@ -285,19 +295,19 @@ public abstract class PlaybackController extends HomePagesLoader {
                 throw new IllegalArgumentException();
         }
         // the first available player that passes the filter decides the type, else PSEUDO
-        u_2 players = u_2.l0(new Object[]{getCastPlayer(), getSessionController()}).z0();
-        z1.a0_2 mapped = new z1.a0_2<>(players.b, PairMapper.INSTANCE);
-        y_2 accepted = new y_2(ZeroCountFilter.INSTANCE);
-        Iterator iterator = new z1.u_2<>(mapped, accepted);
-        v1.r_2 first;
+        Stream players = Stream.of(new Object[]{getCastPlayer(), getSessionController()}).withoutNulls();
+        ObjMap mapped = new ObjMap<>(players.iterator(), PairMapper.INSTANCE);
+        Predicate accepted = Predicate.Util.negate(ZeroCountFilter.INSTANCE);
+        Iterator iterator = new ObjFilter<>(mapped, accepted);
+        Optional first;
         if(iterator.hasNext()) {
-            first = new v1.r_2<>(iterator.next());
+            first = Optional.of(iterator.next());
         } else {
             first = none;
         }
-        v1.r_2 v = first.a() ? v1.r_2.c((PlayerType) ((Pair) first.a).first) : none;
+        Optional v = first.isPresent() ? Optional.ofNullable((PlayerType) ((Pair) first.orElse(null)).first) : none;
         Object fallback = PlayerType.PSEUDO;
-        Object found = v.a;
+        Object found = v.orElse(null);
         // The type falls back to PSEUDO when no candidate is found. setPlayerType does nothing
         // when the type is unchanged.
         setPlayerType((PlayerType) (found != null ? found : fallback));
@@ -339,8 +349,8 @@ public abstract class PlaybackController extends HomePagesLoader {
     public boolean play() {
         switch (playerType) {
             case CAST:
-                t8.h_2 session = getCastPlayer().getSession();
-                return (session == null ? null : session.t()) != null;
+                RemoteMediaClient session = getCastPlayer().getSession();
+                return (session == null ? null : session.play()) != null;
             case SESSION:
             case PSEUDO:
                 MediaControllerCompat.TransportControls mt = getTransportControls(PlaybackStateCompat.ACTION_PLAY);
@@ -362,8 +372,8 @@ public abstract class PlaybackController extends HomePagesLoader {
     public boolean pause() {
         switch (playerType) {
             case CAST:
-                t8.h_2 session = getCastPlayer().getSession();
-                return (session == null ? null : session.s()) != null;
+                RemoteMediaClient session = getCastPlayer().getSession();
+                return (session == null ? null : session.pause()) != null;
             case SESSION:
             case PSEUDO:
                 MediaControllerCompat.TransportControls mt = getTransportControls(PlaybackStateCompat.ACTION_PAUSE);
@@ -432,11 +442,11 @@ public abstract class PlaybackController extends HomePagesLoader {
         return state != null && AppHelpers.hasPlaybackAction(PlaybackStateCompat.ACTION_FAST_FORWARD, state);
     }
 
-    public boolean loadMedia(jf.b_2 position) {
-        return loadMediaWithOptions(position, l7.z_2.e, true);
+    public boolean loadMedia(Duration position) {
+        return loadMediaWithOptions(position, SeekParameters.DEFAULT, true);
     }
 
-    public boolean loadMediaWithOptions(jf.b_2 position, l7.z_2 parameters, boolean canUndo) {
+    public boolean loadMediaWithOptions(Duration position, SeekParameters parameters, boolean canUndo) {
         PlaybackStateCompat playbackState = getPlaybackState();
         // A seek is rejected unless playbackState.f has the ACTION_SEEK_TO bit. A null state
         // counts as having no actions.
@@ -446,7 +456,7 @@ public abstract class PlaybackController extends HomePagesLoader {
         switch (playerType) {
             case SESSION:
                 Bundle callArgs = new Bundle(4);
-                callArgs.putLong(MediaSessionCallback.POSITION_OFFSET, position.C());
+                callArgs.putLong(MediaSessionCallback.POSITION_OFFSET, position.toMillis());
                 callArgs.putLong(MediaSessionCallback.SEEK_PARAMETER_TOLERANCE_BEFORE,
                         parameters.a);
                 callArgs.putLong(MediaSessionCallback.SEEK_PARAMETER_TOLERANCE_AFTER,
@@ -500,7 +510,7 @@ public abstract class PlaybackController extends HomePagesLoader {
         return performCustomAction(undo, null);
     }
 
-    public boolean seekTo(long queueId, jf.b_2 offset) {
+    public boolean seekTo(long queueId, Duration offset) {
         return seekToPosition(queueId, offset);
     }
 
@@ -594,7 +604,7 @@ public abstract class PlaybackController extends HomePagesLoader {
      * it. When queueId is null the segment id is left out. seekTo always passes a boxed id, so
      * through seekTo the id is always set.
      */
-    public final boolean seekToPosition(Long queueId, jf.b_2 position) {
+    public final boolean seekToPosition(Long queueId, Duration position) {
         final String actionName = SkipToSegmentCustomAction.ACTION_SKIP_TO_SEGMENT;
         PlaybackStateCompat state = getPlaybackState();
         PlaybackStateCompat.CustomAction seekCustomAction = state == null
@@ -603,7 +613,7 @@ public abstract class PlaybackController extends HomePagesLoader {
             return false;
         }
         Bundle args = new Bundle(2);
-        args.putLong(SkipToSegmentCustomAction.EXTRA_SEGMENT_OFFSET, position.C());
+        args.putLong(SkipToSegmentCustomAction.EXTRA_SEGMENT_OFFSET, position.toMillis());
         if(queueId != null) {
             args.putLong(SkipToSegmentCustomAction.EXTRA_SEGMENT_ID, queueId);
         }
@@ -645,10 +655,10 @@ public abstract class PlaybackController extends HomePagesLoader {
                             // the seek happens only if that state also lists ACTION_REWIND.
                             if(id != -1L && mp.getQueue() != null
                                     && 0L != (mp.getPlaybackState().f & PlaybackStateCompat.ACTION_REWIND)) {
-                                jf.b_2 offset = jf.b_2.q(AppHelpers.getBundleLong(
+                                Duration offset = Duration.ofMillis(AppHelpers.getBundleLong(
                                         mp.getPlaybackState().l, PlaybackExtras.EXTRA_REWIND_INCREMENT));
-                                if (!offset.j()) {
-                                    if (offset.i()) {
+                                if (!offset.isZero()) {
+                                    if (offset.isNegative()) {
                                         pt = mp.seekBy(id, offset);
                                     }
                                 }
@@ -662,10 +672,10 @@ public abstract class PlaybackController extends HomePagesLoader {
                                 // and the seek happens only if that state also lists
                                 // ACTION_FAST_FORWARD.
                                 if(0L != (sstate.f & PlaybackStateCompat.ACTION_FAST_FORWARD)) {
-                                    jf.b_2 offset = jf.b_2.q(AppHelpers.getBundleLong(
+                                    Duration offset = Duration.ofMillis(AppHelpers.getBundleLong(
                                             sstate.l, PlaybackExtras.EXTRA_FAST_FORWARD_INCREMENT));
-                                    if (!offset.j()) {
-                                        if (!offset.i()) {
+                                    if (!offset.isZero()) {
+                                        if (!offset.isNegative()) {
                                             pt = mp.seekBy(id, offset);
                                         }
                                     }
@@ -678,7 +688,7 @@ public abstract class PlaybackController extends HomePagesLoader {
                         return pt != null;
                     case CAST:
                         MediaSessionBridge cp = getCastPlayer();
-                        c9.d_2<t8.h_2.c_2> v;
+                        PendingResult<RemoteMediaClient.MediaChannelResult> v;
                         if(action == PlaybackStateCompat.ACTION_REWIND) {
                             v = cp.performSeekAction(PlaybackStateCompat.ACTION_REWIND);
                         } else if(action == PlaybackStateCompat.ACTION_FAST_FORWARD) {
@@ -709,9 +719,9 @@ public abstract class PlaybackController extends HomePagesLoader {
             case CAST:
                 Context c = getCastPlayer().contextRef.get();
                 if(c != null) {
-                    r8.b_2 ps = AppHelpers.getPlayServicesInstance(c);
+                    CastContext ps = AppHelpers.getPlayServicesInstance(c);
                     if(ps != null) {
-                        ps.d().b(true);
+                        ps.getSessionManager().b(true);
                     }
                 }
                 return true;
@@ -839,15 +849,15 @@ public abstract class PlaybackController extends HomePagesLoader {
                 result = null;
                 if (cp != null) {
                     result = new Bundle(1);
-                    t8.h_2 session = cp.getSession();
-                    q8.n_2 remote = session == null ? null : session.c();
-                    MediaInfo mInfo = remote == null ? null : remote.b;
+                    RemoteMediaClient session = cp.getSession();
+                    MediaStatus remote = session == null ? null : session.getMediaStatus();
+                    MediaInfo mInfo = remote == null ? null : remote.getMediaInfo();
                     JSONObject mediaExtras = mInfo == null ? null : mInfo.q;
                     if(mediaExtras != null) {
                         // A JSONException, such as a missing queue_item_load_time, leaves the
                         // bundle empty.
                         try {
-                            jf.c_2 audioLoadedTime = jf.c_2.x(mediaExtras.getLong("queue_item_load_time"));
+                            Instant audioLoadedTime = Instant.ofEpochMilli(mediaExtras.getLong("queue_item_load_time"));
                             result.putBundle(PlayerMediaBrowserService.EXTRA_INITIAL_PLAYBACK_TIME,
                                     ThreeTenParcelables.instantToBundle(audioLoadedTime));
                         } catch (JSONException skip) {}

@@ -10,7 +10,7 @@ import android.view.WindowManager;
 
 import com.einzelcode.woofmoo.R;
 
-import stream.IntRange;
+import com.annimon.stream.IntStream;
 import stream.MaxReducer;
 
 public abstract class RevealFragment extends MessageAwareFragment {
@@ -51,7 +51,7 @@ public abstract class RevealFragment extends MessageAwareFragment {
         int bottomRightDistance = (int) Math.hypot(right - centerX, bottom - centerY);
 
         cornerDistances[3] = bottomRightDistance;
-        IntRange distances = IntRange.of(cornerDistances);
+        IntStream distances = IntStream.of(cornerDistances);
         int maxDistance = distances.reduce(new MaxReducer(distances)).getAsInt();
         // Reveal grows from the given radius to the farthest corner, dismiss shrinks back to it.
         float startRadius = direction > 0 ? radius : maxDistance;
@@ -77,7 +77,7 @@ public abstract class RevealFragment extends MessageAwareFragment {
 
     public final Animator getRevealAnimator(View view, int intValue) {
         float startRadius = 0f;
-        Bundle arguments = g;
+        Bundle arguments = getArguments();
 
         if (arguments != null) {
             Object obj = arguments.get("CIRCULAR_REVEAL_START_RADIUS");
@@ -85,15 +85,15 @@ public abstract class RevealFragment extends MessageAwareFragment {
             // Anything that is not a Float, including a missing key, leaves the start radius at 0.
             startRadius = (obj instanceof Float) ? (Float) obj : startRadius;
         }
-        WindowManager windowManager = p5().getWindowManager();
-        Bundle g2 = g;
+        WindowManager windowManager = requireActivity().getWindowManager();
+        Bundle g2 = getArguments();
         // Without a bundle the location is null, which centres the reveal on the display.
         Animator createRevealAnimator = createCircularRevealAnimator(view, intValue, startRadius, windowManager, (g2 == null) ? null : g2.getParcelable("CIRCULAR_REVEAL_LOCATION"));
         return createRevealAnimator;
     }
 
     public void setRevealArguments(PointF location, float startRadius, boolean revealOnViewCreated) {
-        Bundle arguments = g;
+        Bundle arguments = getArguments();
 
         if (arguments == null) {
             arguments = new Bundle(3);

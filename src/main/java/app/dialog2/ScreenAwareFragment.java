@@ -8,11 +8,12 @@ import android.content.SharedPreferences;
 import android.os.Handler;
 import android.os.Message;
 
+import androidx.fragment.app.FragmentActivity;
 import app.ui.listeners.ThemedActivity;
 
 import dialog.BaseDialogFragment;
 
-import v1.u_2;
+import com.annimon.stream.Stream;
 
 /**
  * Screen on and off broadcasts are received only between h5 and i5, and they reach the handler as
@@ -57,40 +58,40 @@ public class ScreenAwareFragment extends BaseDialogFragment implements ThemedAct
     }
 
     @Override
-    public void E5(boolean isVisibleToUser) {
+    public void setUserVisibleHint(boolean isVisibleToUser) {
         // The old value is captured before super.E5, so onInteractiveChanged fires only when the
         // value actually changes.
-        boolean priorValue = I;
-        super.E5(isVisibleToUser);
+        boolean priorValue = getUserVisibleHint();
+        super.setUserVisibleHint(isVisibleToUser);
         if(isVisibleToUser != priorValue) {
             onInteractiveChanged(isVisibleToUser);
         }
     }
 
     @Override
-    public void h5() {
-        super.h5();
+    public void onStart() {
+        super.onStart();
         receiverRegistered = true;
         IntentFilter iF = new IntentFilter();
-        u_2 actions = u_2.l0(new String[]{Intent.ACTION_SCREEN_ON, Intent.ACTION_SCREEN_OFF});
-        while (actions.b.hasNext()) {
-            iF.addAction((String) actions.b.next());
+        Stream actions = Stream.of(new String[]{Intent.ACTION_SCREEN_ON, Intent.ACTION_SCREEN_OFF});
+        while (actions.iterator().hasNext()) {
+            iF.addAction((String) actions.iterator().next());
         }
-        p5().registerReceiver(screenReceiver, iF);
+        requireActivity().registerReceiver(screenReceiver, iF);
     }
 
     @Override
-    public void i5() {
-        super.i5();
+    public void onStop() {
+        super.onStop();
         receiverRegistered = false;
-        p5().unregisterReceiver(screenReceiver);
+        requireActivity().unregisterReceiver(screenReceiver);
         // Messages still queued are dropped, so no screen event is handled after i5.
         screenHandler.removeCallbacksAndMessages(null);
     }
 
     @Override
     public SharedPreferences getPreferences() {
-        x0.f_2 a = c4();
+        FragmentActivity a = getActivity();
         return a instanceof ThemedActivity.PreferencesProvider ? ((ThemedActivity.PreferencesProvider) a).getPreferences() : null;
     }
 }

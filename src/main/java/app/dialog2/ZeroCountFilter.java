@@ -2,7 +2,7 @@ package app.dialog2;
 
 import android.util.Pair;
 
-import util.function.Predicate;
+import com.annimon.stream.function.Predicate;
 
 public final class ZeroCountFilter implements Predicate {
     public static final ZeroCountFilter INSTANCE = new ZeroCountFilter();

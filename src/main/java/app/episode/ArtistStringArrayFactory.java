@@ -2,12 +2,13 @@ package app.episode;
 
 import com.dalrato.wfmu.service.media.session.MediaButtonReceiver;
 
-import jf.b_2;
+import org.threeten.bp.Duration;
+import com.annimon.stream.function.IntFunction;
 
 /**
  * Creates a String array of the requested length.
  */
-public final class ArtistStringArrayFactory implements w1.o_2 {
+public final class ArtistStringArrayFactory implements IntFunction {
     public static final ArtistStringArrayFactory INSTANCE = new ArtistStringArrayFactory();
 
     private ArtistStringArrayFactory() {
@@ -15,8 +16,8 @@ public final class ArtistStringArrayFactory implements w1.o_2 {
     }
 
     @Override
-    public final Object a(final int count) {
-        final b_2 duration = MediaButtonReceiver.defaultDelay;
+    public final Object apply(final int count) {
+        final Duration duration = MediaButtonReceiver.defaultDelay;
         // A negative count throws NegativeArraySizeException.
         return new String[count];
     }

@@ -3,11 +3,12 @@ package app.episode;
 import android.os.Bundle;
 
 import app.util.AppHelpers;
+import com.annimon.stream.function.Predicate;
 
 /**
  * Filters Bundles by their SEGMENTS_VALUE_START_OFFSET against a threshold.
  */
-public final class BundleLongThresholdFilter implements w1.a0_2 {
+public final class BundleLongThresholdFilter implements Predicate {
     public final int operator;
     public final long value;
 

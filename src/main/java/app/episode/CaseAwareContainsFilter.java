@@ -1,10 +1,12 @@
 package app.episode;
 
+import com.annimon.stream.function.Predicate;
+
 /**
  * Compares a string against text. In the matching stage a null element throws
  * NullPointerException.
  */
-public final class CaseAwareContainsFilter implements w1.a0_2 {
+public final class CaseAwareContainsFilter implements Predicate {
     public final String text;
     public final boolean ignoreCase;
 

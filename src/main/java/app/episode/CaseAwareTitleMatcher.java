@@ -2,12 +2,13 @@ package app.episode;
 
 import app.feed2.ChannelListParser;
 import app.util.AppHelpers;
+import com.annimon.stream.function.Predicate;
 
 /**
  * Matches a channel title against text. The title must be non-null, which NonNullCandidateFilter
  * ensures upstream.
  */
-public final class CaseAwareTitleMatcher implements w1.a0_2 {
+public final class CaseAwareTitleMatcher implements Predicate {
     public final String text;
     public final boolean ignoreCase;
 

@@ -2,8 +2,9 @@ package app.episode;
 
 import android.content.ContentValues;
 import android.os.Bundle;
+import com.annimon.stream.function.Function;
 
-public final class ContentValuesExtractor implements w1.i_2 {
+public final class ContentValuesExtractor implements Function {
 
     public static final ContentValuesExtractor INSTANCE = new ContentValuesExtractor();
 

@@ -2,12 +2,13 @@ package app.episode;
 
 import android.content.ContentValues;
 import android.os.Bundle;
+import com.annimon.stream.function.IndexedFunction;
 
 /**
  * Wraps one segment row and its index in a bundle. The key names the id column and durationKey
  * names the start offset column.
  */
-public final class ContentValuesToBundleMapper implements w1.k_2 {
+public final class ContentValuesToBundleMapper implements IndexedFunction {
 
 	public final String key;
 	public final String durationKey;
@@ -18,7 +19,7 @@ public final class ContentValuesToBundleMapper implements w1.k_2 {
 	}
 
 	@Override
-	public final Object a(int i, Object o) {
+	public final Object apply(int i, Object o) {
 		final String key = this.key;
 		final String durationKey = this.durationKey;
 		ContentValues v = (ContentValues) o;

@@ -1,8 +1,9 @@
 package app.episode;
 
 import app.feed2.ScheduleLoader;
+import com.annimon.stream.function.Function;
 
-public final class CopyMapper implements w1.i_2<ScheduleLoader.Slot, ScheduleLoader.Slot> {
+public final class CopyMapper implements Function<ScheduleLoader.Slot, ScheduleLoader.Slot> {
    public static final CopyMapper INSTANCE = new CopyMapper();
 
    @Override

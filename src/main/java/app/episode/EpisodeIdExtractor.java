@@ -1,11 +1,12 @@
 package app.episode;
 
 import app.feed2.ArchiveEpisodeLoader;
+import com.annimon.stream.function.Function;
 
 /**
  * Returns an episode's pubDate, the sort key used to pick the latest archived episode.
  */
-public final class EpisodeIdExtractor implements w1.i_2 {
+public final class EpisodeIdExtractor implements Function {
 
     public static final EpisodeIdExtractor INSTANCE = new EpisodeIdExtractor();
 

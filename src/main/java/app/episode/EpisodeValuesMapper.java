@@ -6,12 +6,13 @@ import android.os.Bundle;
 
 import data.provider.PlaylistEntryColumns;
 
-import jf.c_2;
+import org.threeten.bp.Instant;
+import com.annimon.stream.function.Function;
 
 /**
  * Maps one queue item to the column values of a playlist entry.
  */
-public final class EpisodeValuesMapper implements w1.i_2<MediaPlaybackCallback.InsertTask.QueueItem, ContentValues> {
+public final class EpisodeValuesMapper implements Function<MediaPlaybackCallback.InsertTask.QueueItem, ContentValues> {
    public final MediaPlaybackCallback.InsertTask request;
 
    @Override
@@ -24,13 +25,13 @@ public final class EpisodeValuesMapper implements w1.i_2<MediaPlaybackCallback.I
       values.put(PlaylistEntryColumns.SOURCE_URL.columnName(), uri.toString());
 
       // Publication date from the extras, or the current time when absent
-      c_2 published;
+      Instant published;
       if (extras != null && extras.containsKey(MediaPlaybackCallback.EXTRA_DATE_PUBLISHED)) {
-         published = c_2.y(extras.getLong(MediaPlaybackCallback.EXTRA_DATE_PUBLISHED));
+         published = Instant.ofEpochSecond(extras.getLong(MediaPlaybackCallback.EXTRA_DATE_PUBLISHED));
       } else {
-         published = c_2.w();
+         published = Instant.now();
       }
-      values.put(PlaylistEntryColumns.DATE_PUBLISHED.columnName(), Long.valueOf(published.b));
+      values.put(PlaylistEntryColumns.DATE_PUBLISHED.columnName(), Long.valueOf(published.getEpochSecond()));
 
       // With null extras, only the source URL and publication date are set.
       if (extras != null) {

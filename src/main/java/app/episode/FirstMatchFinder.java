@@ -2,26 +2,30 @@ package app.episode;
 
 import java.util.List;
 
-import jf.c_2;
+import org.threeten.bp.Instant;
 
 import app.feed2.ScheduleLoader;
+import com.annimon.stream.function.Function;
+import com.annimon.stream.operator.ObjFilter;
+import com.annimon.stream.Optional;
+import com.annimon.stream.Stream;
 
-public final class FirstMatchFinder implements w1.i_2<c_2, ScheduleLoader.Slot> {
+public final class FirstMatchFinder implements Function<Instant, ScheduleLoader.Slot> {
    public final List items;
 
    // First slot whose time range contains the instant, or null
    @Override
-   public final ScheduleLoader.Slot apply(c_2 instant) {
+   public final ScheduleLoader.Slot apply(Instant instant) {
       // List order decides overlaps: when ranges overlap, the earliest listed slot is returned.
-      v1.u_2 stream = v1.u_2.m0(this.items);
-      z1.u_2 iterator = new z1.u_2<>(stream.b, new ContainsPredicate(instant));
-      v1.r_2 first;
+      Stream stream = Stream.ofNullable(this.items);
+      ObjFilter iterator = new ObjFilter<>(stream.iterator(), new ContainsPredicate(instant));
+      Optional first;
       if (iterator.hasNext()) {
-         first = new v1.r_2<>(iterator.next());
+         first = Optional.of(iterator.next());
       } else {
-         first = v1.r_2.b;
+         first = Optional.empty();
       }
-      return (ScheduleLoader.Slot) first.d(null);
+      return (ScheduleLoader.Slot) first.orElse(null);
    }
 
    public FirstMatchFinder(List items) {

@@ -4,12 +4,13 @@ import android.content.Intent;
 
 import com.dalrato.wfmu.service.media.session.MediaButtonReceiver;
 
-import jf.b_2;
+import org.threeten.bp.Duration;
+import com.annimon.stream.function.Predicate;
 
 /**
  * Accepts a string equal to the intent's action.
  */
-public final class IntentActionFilter implements w1.a0_2 {
+public final class IntentActionFilter implements Predicate {
     public final Intent intent;
 
     /**
@@ -24,7 +25,7 @@ public final class IntentActionFilter implements w1.a0_2 {
     @Override
     public final boolean test(final Object o) {
         final String s = (String) o;
-        final b_2 duration = MediaButtonReceiver.defaultDelay;
+        final Duration duration = MediaButtonReceiver.defaultDelay;
         // A null action never matches. A null element throws NullPointerException.
         return s.equals(this.intent.getAction());
     }

@@ -1,11 +1,12 @@
 package app.episode;
 
 import app.model.ItemArray;
+import com.annimon.stream.function.IntFunction;
 
 /**
  * Index access into items.values. An out-of-range index throws ArrayIndexOutOfBoundsException.
  */
-public final class ItemAccessor implements w1.o_2 {
+public final class ItemAccessor implements IntFunction {
     public final ItemArray items;
 
     /**
@@ -18,7 +19,7 @@ public final class ItemAccessor implements w1.o_2 {
     }
 
     @Override
-    public final Object a(int index) {
+    public final Object apply(int index) {
         return items.values[index];
     }
 }

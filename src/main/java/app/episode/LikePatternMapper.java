@@ -1,9 +1,11 @@
 package app.episode;
 
+import com.annimon.stream.function.Function;
+
 /**
  * Wraps a term as a substring LIKE pattern, e.g. "jazz" becomes "%jazz%".
  */
-public final class LikePatternMapper implements w1.i_2 {
+public final class LikePatternMapper implements Function {
     public static final LikePatternMapper INSTANCE = new LikePatternMapper();
 
     @Override

@@ -1,9 +1,11 @@
 package app.episode;
 
+import com.annimon.stream.function.Supplier;
+
 /**
  * Yields the same substring pattern on every call; stage 2 takes two.
  */
-public final class LikePatternSupplier implements w1.b0_2 {
+public final class LikePatternSupplier implements Supplier {
     public final String pattern;
 
     /**

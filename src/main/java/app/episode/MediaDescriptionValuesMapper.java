@@ -8,11 +8,12 @@ import android.support.v4.media.MediaDescriptionCompat;
 import data.provider.PlaylistEntryColumns;
 
 import app.util2.CursorUtils;
+import com.annimon.stream.function.Function;
 
 /**
  * Converts a media description into column values for one playlist entry row.
  */
-public final class MediaDescriptionValuesMapper implements w1.i_2 {
+public final class MediaDescriptionValuesMapper implements Function {
 
 	public static final MediaDescriptionValuesMapper INSTANCE = new MediaDescriptionValuesMapper();
 

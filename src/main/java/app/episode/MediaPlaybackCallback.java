@@ -27,7 +27,8 @@ import app.archive.segments.ResultUriExtractor;
 import app.constants.IntentKeys;
 import app.feed2.ArchiveEpisodeLoader;
 import app.feed2.ChannelListParser;
-import app.task.ContextTask;
+import app.session.SessionConnector;
+import task.ContextTask;
 import app.util2.CursorUtils;
 
 import data.provider.PlaylistEntryColumns;
@@ -46,9 +47,24 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Objects;
 
-import v1.g_2;
+import com.annimon.stream.Collectors;
+import org.threeten.bp.Duration;
+import org.threeten.bp.Instant;
+import com.annimon.stream.function.Function;
+import com.annimon.stream.iterator.LazyIterator;
+import com.annimon.stream.function.LongFunction;
+import com.annimon.stream.operator.LongMapToObj;
+import com.annimon.stream.LongStream;
+import com.annimon.stream.operator.ObjFilter;
+import com.annimon.stream.operator.ObjGenerate;
+import com.annimon.stream.operator.ObjLimit;
+import com.annimon.stream.operator.ObjMap;
+import com.annimon.stream.Optional;
+import com.annimon.stream.function.Predicate;
+import com.annimon.stream.Stream;
+import com.google.android.exoplayer2.Player;
 
-public final class MediaPlaybackCallback implements q7.a.i_2 {
+public final class MediaPlaybackCallback implements SessionConnector.PlaybackPreparer {
     /** Position to start playback from, in the extras of a queued item. */
     public static final String STREAM_POSITION_KEY = buildKey("STREAM_POSITION");
 
@@ -80,10 +96,10 @@ public final class MediaPlaybackCallback implements q7.a.i_2 {
     static {
         // Built like buildAction, with PARAM added after COMMAND, so this key can't collide with
         // the action names.
-        final v1.u_2 prefix = v1.u_2.l0(new String[]{IntentKeys.PREFIX, "COMMAND", "PARAM"});
-        final v1.u_2 params = v1.u_2.l0(new String[]{"POSITION_OFFSET"});
-        POSITION_OFFSET_EXTRA = TextUtils.join(".", v1.u_2.m(prefix, new v1.u_2<>(params.c,
-            new z1.a0_2<String, String>(params.b, String::toUpperCase))).x0(String[]::new));
+        final Stream prefix = Stream.of(new String[]{IntentKeys.PREFIX, "COMMAND", "PARAM"});
+        final Stream params = Stream.of(new String[]{"POSITION_OFFSET"});
+        POSITION_OFFSET_EXTRA = TextUtils.join(".", Stream.concat(prefix, new Stream<>(params.c,
+            new ObjMap<String, String>(params.iterator(), String::toUpperCase))).x0(String[]::new));
     }
 
     public MediaPlaybackCallback(Context context, Handler handler, CancellationSignal signal) {
@@ -97,47 +113,47 @@ public final class MediaPlaybackCallback implements q7.a.i_2 {
      * with dots. Only the params are upper-cased, never the prefix.
      */
     public static String buildAction(String... params) {
-        final v1.u_2 prefix = v1.u_2.l0(new String[]{IntentKeys.PREFIX, "COMMAND"});
-        final v1.u_2 parts = v1.u_2.l0(params);
-        return TextUtils.join(".", v1.u_2.m(prefix, new v1.u_2<>(parts.c,
-            new z1.a0_2<String, String>(parts.b, String::toUpperCase))).x0(String[]::new));
+        final Stream prefix = Stream.of(new String[]{IntentKeys.PREFIX, "COMMAND"});
+        final Stream parts = Stream.of(params);
+        return TextUtils.join(".", Stream.concat(prefix, new Stream<>(parts.c,
+            new ObjMap<String, String>(parts.iterator(), String::toUpperCase))).x0(String[]::new));
     }
 
     /**
      * buildKey("title") and buildKey("TITLE") give the same key, since the params are upper-cased.
      */
     public static String buildKey(String... params) {
-        final v1.u_2 prefix = v1.u_2.l0(new String[]{IntentKeys.PREFIX});
-        final v1.u_2 parts = v1.u_2.l0(params);
-        return TextUtils.join(".", v1.u_2.m(prefix, new v1.u_2<>(parts.c,
-            new z1.a0_2<String, String>(parts.b, String::toUpperCase))).x0(String[]::new));
+        final Stream prefix = Stream.of(new String[]{IntentKeys.PREFIX});
+        final Stream parts = Stream.of(params);
+        return TextUtils.join(".", Stream.concat(prefix, new Stream<>(parts.c,
+            new ObjMap<String, String>(parts.iterator(), String::toUpperCase))).x0(String[]::new));
     }
 
     @Override // i_2
-    public void F() {
-        I(ProviderContract.Playlists.CONTENT_URI, null);
+    public void onPrepare() {
+        onPrepareFromUri(ProviderContract.Playlists.CONTENT_URI, null);
     }
 
     @Override // i_2
-    public void I(Uri uri, Bundle extras) {
+    public void onPrepareFromUri(Uri uri, Bundle extras) {
         // A null URI is ignored rather than queued.
         if (uri != null)
             runTask(new InsertTask.QueueItem(uri, extras));
     }
 
     @Override // i_2
-    public void S(l7.t_2 player, String action, Bundle extras, ResultReceiver cb) {
+    public void onCommand(Player player, String action, Bundle extras, ResultReceiver cb) {
         if (PREPARE_FROM_URIS_ACTION.equals(action)) {
             if (extras != null) {
                 // The class loader must be set before reading, or the Bundle can't unparcel
                 // QueueItem.
                 extras.setClassLoader(InsertTask.QueueItem.class.getClassLoader());
                 final InsertTask.QueueItem[] items = (InsertTask.QueueItem[])
-                    v1.u_2.o0(extras.getParcelableArray(POSITION_OFFSET_EXTRA))
-                        .q0(InsertTask.QueueItem.class).x0(InsertTask.QueueItem[]::new);
+                    Stream.ofNullable(extras.getParcelableArray(POSITION_OFFSET_EXTRA))
+                        .select(InsertTask.QueueItem.class).toArray(InsertTask.QueueItem[]::new);
                 if (items.length != 0) {
                     player.stop();
-                    player.f(false);
+                    player.setPlayWhenReady(false);
                     runTask(items);
                 }
             }
@@ -145,11 +161,11 @@ public final class MediaPlaybackCallback implements q7.a.i_2 {
             if (extras != null) {
                 extras.setClassLoader(InsertTask.QueueItem.class.getClassLoader());
                 final InsertTask.QueueItem[] items = (InsertTask.QueueItem[])
-                    v1.u_2.o0(extras.getParcelableArray(POSITION_OFFSET_EXTRA))
-                        .q0(InsertTask.QueueItem.class).x0(InsertTask.QueueItem[]::new);
+                    Stream.ofNullable(extras.getParcelableArray(POSITION_OFFSET_EXTRA))
+                        .select(InsertTask.QueueItem.class).toArray(InsertTask.QueueItem[]::new);
                 if (items.length != 0) {
                     player.stop();
-                    player.f(true);
+                    player.setPlayWhenReady(true);
                     runTask(items);
                 }
             }
@@ -157,12 +173,12 @@ public final class MediaPlaybackCallback implements q7.a.i_2 {
     }
 
     @Override // i_2
-    public String[] U() {
+    public String[] getCommands() {
         return ACTIONS;
     }
 
     @Override // i_2
-    public void b0(String mediaId, Bundle extras) {
+    public void onPrepareFromMediaId(String mediaId, Bundle extras) {
         Context context = contextRef.get();
         if (context == null)
             return;
@@ -186,9 +202,9 @@ public final class MediaPlaybackCallback implements q7.a.i_2 {
     }
 
     @Override // i_2
-    public void q(String action, Bundle extras) {
+    public void onPrepareFromSearch(String action, Bundle extras) {
         if (action != null)
-            I(Uri.parse(action), extras);
+            onPrepareFromUri(Uri.parse(action), extras);
     }
 
     /**
@@ -196,7 +212,7 @@ public final class MediaPlaybackCallback implements q7.a.i_2 {
      * 131072. Supporting another action means adding its bit.
      */
     @Override // i_2
-    public long z() {
+    public long getSupportedPrepareActions() {
         // The prepare and play-from (media id, search, uri) actions
         return 257024L;
     }
@@ -235,17 +251,17 @@ public final class MediaPlaybackCallback implements q7.a.i_2 {
         public static void putEpisodeExtras(Bundle extras, ChannelListParser.Channel channel) {
             final int id = channel.channelId;
             final String title = channel.title;
-            final jf.c_2 now = jf.c_2.w();
+            final Instant now = Instant.now();
             // The episode id is removed so a bundle reused from a track doesn't keep a stale one
             // next to the new archive id.
             extras.remove(EPISODE_ID_KEY);
             extras.putInt(ARCHIVE_ID_KEY, id);
             extras.putCharSequence(TITLE_KEY, title);
-            extras.putLong(DATE_PUBLISHED_KEY, now.b);
+            extras.putLong(DATE_PUBLISHED_KEY, now.getEpochSecond());
         }
 
         public static void putTrackExtras(Bundle extras, ArchiveEpisodeLoader.Episode episode,
-            String showId, jf.b_2 position) {
+            String showId, Duration position) {
             extras.putParcelable(SEGMENTS_URI_KEY, episode.segmentsUri);
             extras.putInt(EPISODE_ID_KEY, episode.episodeId);
             extras.putInt(ARCHIVE_ID_KEY, episode.archiveId);
@@ -253,7 +269,7 @@ public final class MediaPlaybackCallback implements q7.a.i_2 {
             final String title = episode.programTitle;
             final String subtitle = episode.djName;
             final String description = episode.description;
-            final long publishTime = episode.pubDate.b;
+            final long publishTime = episode.pubDate.getEpochSecond();
             extras.putString(TITLE_KEY, title);
             extras.putString(SUBTITLE_KEY, subtitle);
             extras.putString(DESCRIPTION_KEY, description);
@@ -264,7 +280,7 @@ public final class MediaPlaybackCallback implements q7.a.i_2 {
             if (showId != null)
                 extras.putString(SHOW_ID_KEY, showId);
             if (position != null)
-                extras.putLong(STREAM_POSITION_KEY, position.C());
+                extras.putLong(STREAM_POSITION_KEY, position.toMillis());
         }
 
         @Override // ContextTask
@@ -272,11 +288,11 @@ public final class MediaPlaybackCallback implements q7.a.i_2 {
             InsertTask.QueueItem[] items;
             try {
                 // Resolve each request to a queue item, dropping the ones that resolve to nothing
-                final v1.u_2 stream = v1.u_2.l0(requests);
-                final Iterator resolved = new z1.u_2<>(
-                    new z1.a0_2<>(stream.b, new MediaIdResolver(this)), new w1.z_2());
-                items = (InsertTask.QueueItem[]) new v1.u_2(null, resolved)
-                    .x0(InsertTask.QueueItem[]::new);
+                final Stream stream = Stream.of(requests);
+                final Iterator resolved = new ObjFilter<>(
+                    new ObjMap<>(stream.iterator(), new MediaIdResolver(this)), Predicate.Util.notNull());
+                items = (InsertTask.QueueItem[]) Stream.of(resolved)
+                    .toArray(InsertTask.QueueItem[]::new);
             } catch (OperationCanceledException e) {
                 items = null;
             }
@@ -355,10 +371,10 @@ public final class MediaPlaybackCallback implements q7.a.i_2 {
             final PlaylistEntryColumns mediaPositionColumn = PlaylistEntryColumns.MEDIA_POSITION;
             long startId;
             Long streamPositionArg;
-            jf.b_2 position;
+            Duration position;
             try {
-                final List<QueueItem> entries = (List<QueueItem>) v1.u_2.l0(items)
-                    .z(QueueItemFilter.INSTANCE).g(g_2.b());
+                final List<QueueItem> entries = (List<QueueItem>) Stream.of(items)
+                    .z(QueueItemFilter.INSTANCE).g(Collectors.toList());
                 // When this list isn't empty, all its items replace the current playlist.
                 // Otherwise a single item is looked at, and its URI type decides the start entry.
                 if (!entries.isEmpty()) {
@@ -377,9 +393,9 @@ public final class MediaPlaybackCallback implements q7.a.i_2 {
                     // non-positive position. Null extras leave the position null.
                     streamPositionArg = (extras == null) ? null : extras.getLong(STREAM_POSITION_KEY);
                 } else {
-                    final z1.u_2 filtered = new z1.u_2<>(v1.u_2.l0(items).b, QueueItemFilter.INSTANCE);
-                    final v1.r_2 first = filtered.hasNext() ? new v1.r_2<>(filtered.next()) : v1.r_2.b;
-                    final QueueItem item = (QueueItem) first.d(null);
+                    final ObjFilter filtered = new ObjFilter<>(Stream.of(items).iterator(), QueueItemFilter.INSTANCE);
+                    final Optional first = filtered.hasNext() ? Optional.of(filtered.next()) : Optional.empty();
+                    final QueueItem item = (QueueItem) first.orElse(null);
                     // With no usable item, nothing is queued and no result is sent.
                     if (item == null)
                         return null;
@@ -528,25 +544,25 @@ public final class MediaPlaybackCallback implements q7.a.i_2 {
                 // becomes q(5000), while 0 and -1 both become d.
                 position = (streamPositionArg == null) ? null :
                     (((streamPositionArg.longValue() == Long.MIN_VALUE) || (streamPositionArg <= 0L)) ?
-                        jf.b_2.d : jf.b_2.q(streamPositionArg));
+                        Duration.ZERO : Duration.ofMillis(streamPositionArg));
             } catch (OperationCanceledException e) {
                 return null;
             }
 
             // Once cancelled, the batch may already have run, but no result is sent.
-            if (!isSignalCanceled()) {
+            if (!isCanceled()) {
                 final Context context = getContext();
                 if (context != null) {
                     final ContentResolver resolver = context.getContentResolver();
                     final Uri queryUri =
                         ContentUris.withAppendedId(ProviderContract.PlaylistEntries.CONTENT_URI, startId);
-                    final String[] columnNames = (String[]) new v1.u_2(null, new z1.a0_2<>(
-                        v1.u_2.l0(new PlaylistEntryColumns[]{PlaylistEntryColumns.PLAYLIST_ID,
-                            PlaylistEntryColumns.ARCHIVE_ID, PlaylistEntryColumns.EPISODE_ID}).b,
-                        (w1.i_2<PlaylistEntryColumns, String>) PlaylistEntryColumns::qualifiedName))
-                        .x0(String[]::new);
+                    final String[] columnNames = (String[]) Stream.of(new ObjMap<>(
+                        Stream.of(new PlaylistEntryColumns[]{PlaylistEntryColumns.PLAYLIST_ID,
+                            PlaylistEntryColumns.ARCHIVE_ID, PlaylistEntryColumns.EPISODE_ID}).iterator(),
+                        (Function<PlaylistEntryColumns, String>) PlaylistEntryColumns::qualifiedName))
+                        .toArray(String[]::new);
                     final long itemId;
-                    final jf.b_2 playListPosition;
+                    final Duration playListPosition;
                     try (Cursor cursor = resolver.query(queryUri, columnNames, null, null, null,
                         signal)) {
                         // If the start entry is gone by now, no result is sent.
@@ -557,11 +573,11 @@ public final class MediaPlaybackCallback implements q7.a.i_2 {
                         // Only a non-null position can be replaced by d here, and only for an
                         // entry whose archive and episode ids pass hasOnlyFirstId. In every other
                         // case the position is passed on unchanged.
-                        if ((position != null) && !position.i() && !position.j()
+                        if ((position != null) && !position.isNegative() && !position.isZero()
                             && ProviderBatchOps.hasOnlyFirstId(
                                 CursorUtils.getInteger(cursor, PlaylistEntryColumns.ARCHIVE_ID.columnName()),
                                 CursorUtils.getInteger(cursor, PlaylistEntryColumns.EPISODE_ID.columnName())))
-                            playListPosition = jf.b_2.d;
+                            playListPosition = Duration.ZERO;
                         else
                             playListPosition = position;
                     } catch (OperationCanceledException e) {
@@ -589,10 +605,10 @@ public final class MediaPlaybackCallback implements q7.a.i_2 {
             final Uri uri = ContentUris.withAppendedId(ProviderContract.SegmentBookmarks.CONTENT_URI,
                 bookmarkId);
             Objects.requireNonNull(columns);
-            final String[] columnNames = (String[]) new v1.u_2(null, new z1.a0_2<>(
-                new y1.b_2<>(columns),
-                (w1.i_2<SegmentBookmarkColumns, String>) SegmentBookmarkColumns::qualifiedName))
-                .x0(String[]::new);
+            final String[] columnNames = (String[]) Stream.of(new ObjMap<>(
+                new LazyIterator<>(columns),
+                (Function<SegmentBookmarkColumns, String>) SegmentBookmarkColumns::qualifiedName))
+                .toArray(String[]::new);
             try (Cursor cursor = context.getContentResolver().query(uri, columnNames, null, null,
                 null, signal)) {
                 if ((cursor != null) && cursor.moveToFirst()) {
@@ -618,18 +634,17 @@ public final class MediaPlaybackCallback implements q7.a.i_2 {
                 return null;
 
             Objects.requireNonNull(playlistEntryColumns);
-            final String[] columnNames = (String[]) new v1.u_2(null, new z1.a0_2<>(
-                new y1.b_2<>(playlistEntryColumns),
-                (w1.i_2<PlaylistEntryColumns, String>) PlaylistEntryColumns::qualifiedName))
-                .x0(String[]::new);
+            final String[] columnNames = (String[]) Stream.of(new ObjMap<>(
+                new LazyIterator<>(playlistEntryColumns),
+                (Function<PlaylistEntryColumns, String>) PlaylistEntryColumns::qualifiedName))
+                .toArray(String[]::new);
             final String selection;
             // With no ids there is no selection, so the latest entry of any playlist is returned.
             if (playlistIds.length == 0) {
                 selection = null;
             } else {
                 // One placeholder per playlist id
-                final String placeholders = TextUtils.join(", ", new v1.u_2(null,
-                    new z1.z_2<>(new z1.x_2<String>(() -> "?"), (long) playlistIds.length)).w0());
+                final String placeholders = TextUtils.join(", ", Stream.of(new ObjLimit<>(new ObjGenerate<String>(() -> "?"), (long) playlistIds.length)).toArray());
                 selection = String.format("%s IN (%s)",
                     PlaylistEntryColumns.PLAYLIST_ID.qualifiedName(), placeholders);
             }
@@ -637,9 +652,9 @@ public final class MediaPlaybackCallback implements q7.a.i_2 {
             if (playlistIds.length == 0) {
                 args = null;
             } else {
-                final w1.u_2 toText = String::valueOf;
-                args = (String[]) new v1.u_2(null, new z1.n_2<>(v1.o_2.B(playlistIds).b, toText))
-                    .x0(String[]::new);
+                final LongFunction toText = String::valueOf;
+                args = (String[]) Stream.of(new LongMapToObj<>(LongStream.of(playlistIds).iterator(), toText))
+                    .toArray(String[]::new);
             }
             // LIMIT 1 rides in the sort clause, so the provider must put sortOrder into the SQL
             // unchanged. This picks the most recently played entry, with ties going to the lowest
@@ -679,10 +694,10 @@ public final class MediaPlaybackCallback implements q7.a.i_2 {
             final Uri uri = ContentUris.withAppendedId(ProviderContract.PlaylistEntries.CONTENT_URI,
                 entryId);
             Objects.requireNonNull(columns);
-            final String[] columnNames = (String[]) new v1.u_2(null, new z1.a0_2<>(
-                new y1.b_2<>(columns),
-                (w1.i_2<PlaylistEntryColumns, String>) PlaylistEntryColumns::qualifiedName))
-                .x0(String[]::new);
+            final String[] columnNames = (String[]) Stream.of(new ObjMap<>(
+                new LazyIterator<>(columns),
+                (Function<PlaylistEntryColumns, String>) PlaylistEntryColumns::qualifiedName))
+                .toArray(String[]::new);
             try (Cursor cursor = context.getContentResolver().query(uri, columnNames, null, null,
                 null, signal)) {
                 if ((cursor != null) && cursor.moveToFirst()) {
@@ -706,10 +721,10 @@ public final class MediaPlaybackCallback implements q7.a.i_2 {
 
             final Uri uri = ContentUris.withAppendedId(ProviderContract.Segments.CONTENT_URI, id);
             Objects.requireNonNull(segmentColumns);
-            final String[] columnNames = (String[]) new v1.u_2(null, new z1.a0_2<>(
-                new y1.b_2<>(segmentColumns),
-                (w1.i_2<SegmentColumns, String>) SegmentColumns::qualifiedName))
-                .x0(String[]::new);
+            final String[] columnNames = (String[]) Stream.of(new ObjMap<>(
+                new LazyIterator<>(segmentColumns),
+                (Function<SegmentColumns, String>) SegmentColumns::qualifiedName))
+                .toArray(String[]::new);
             try (Cursor cursor = context.getContentResolver().query(uri, columnNames, null, null,
                 null, signal)) {
                 if ((cursor != null) && cursor.moveToFirst()) {
@@ -728,24 +743,23 @@ public final class MediaPlaybackCallback implements q7.a.i_2 {
             throws OperationApplicationException, RemoteException {
             final Context context = getContext();
             Objects.requireNonNull(items);
-            final List<ContentValues> valuesList = (List<ContentValues>) new v1.u_2(null,
-                new z1.a0_2<>(new y1.b_2<>(items), new EpisodeValuesMapper(this))).g(g_2.e());
+            final List<ContentValues> valuesList = (List<ContentValues>) Stream.of(new ObjMap<>(new LazyIterator<>(items), new EpisodeValuesMapper(this))).collect(Collectors.toUnmodifiableList());
 
             // Only the first entry gets DATE_PLAYED, so a later queryLatestValues, which orders by
             // DATE_PLAYED descending, resolves to it. An empty list stamps nothing.
             if (!valuesList.isEmpty()) {
                 // The first entry is the one played now
                 valuesList.get(0).put(PlaylistEntryColumns.DATE_PLAYED.columnName(),
-                    Long.valueOf(jf.c_2.w().G()));
+                    Long.valueOf(Instant.now().toEpochMilli()));
             }
 
             final ContentObserver changeObserver = observer;
             final ContentResolver resolver = context.getContentResolver();
-            final String[] mapResults = (String[]) new v1.u_2(null, new z1.a0_2<>(
-                v1.u_2.l0(new PlaylistEntryColumns[]{PlaylistEntryColumns.ART_URI,
-                    PlaylistEntryColumns.DOWNLOAD_ID, PlaylistEntryColumns.LOCAL_URI}).b,
-                (w1.i_2<PlaylistEntryColumns, String>) PlaylistEntryColumns::qualifiedName))
-                .x0(String[]::new);
+            final String[] mapResults = (String[]) Stream.of(new ObjMap<>(
+                Stream.of(new PlaylistEntryColumns[]{PlaylistEntryColumns.ART_URI,
+                    PlaylistEntryColumns.DOWNLOAD_ID, PlaylistEntryColumns.LOCAL_URI}).iterator(),
+                (Function<PlaylistEntryColumns, String>) PlaylistEntryColumns::qualifiedName))
+                .toArray(String[]::new);
             // Playlist id 0 is the playlist being replaced. This query, the delete and
             // PlaylistInsertMapper(0L) must all use the same id.
             final String queryClause = String.format("%s IS ?",
@@ -775,8 +789,8 @@ public final class MediaPlaybackCallback implements q7.a.i_2 {
             operations.add(ContentProviderOperation.newDelete(playlistEntries)
                 .withSelection(delete, deleteArgs).build());
             final List<ContentProviderOperation> insertOperations =
-                (List<ContentProviderOperation>) new v1.u_2(null, new z1.a0_2<>(
-                    new y1.b_2<>(valuesList), new PlaylistInsertMapper(0L))).g(g_2.e());
+                (List<ContentProviderOperation>) Stream.of(new ObjMap<>(
+                    new LazyIterator<>(valuesList), new PlaylistInsertMapper(0L))).collect(Collectors.toUnmodifiableList());
             operations.addAll(insertOperations);
             // Every operation targets ProviderContract.PlaylistEntries, so this authority has to
             // be the one serving that URI.
@@ -784,17 +798,17 @@ public final class MediaPlaybackCallback implements q7.a.i_2 {
                 resolver.applyBatch("com.dalrato.wfmu.provider", operations);
 
             // Results after the delete are the inserted entries
-            final v1.u_2 inserted = v1.u_2.l0(delta).r0(1L);
-            final Iterator uriIterator = new z1.u_2<>(
-                new z1.a0_2<>(inserted.b, ResultUriExtractor.INSTANCE), new w1.z_2());
-            final Uri[] mappedUris = (Uri[]) new v1.u_2(null, uriIterator).x0(Uri[]::new);
+            final Stream inserted = Stream.of(delta).skip(1L);
+            final Iterator uriIterator = new ObjFilter<>(
+                new ObjMap<>(inserted.iterator(), ResultUriExtractor.INSTANCE), Predicate.Util.notNull());
+            final Uri[] mappedUris = (Uri[]) Stream.of(uriIterator).toArray(Uri[]::new);
 
             // When rows were removed, their files are cleaned up from the rows read before the
             // batch, and the segment and entry collections are notified as a whole. When nothing
             // was removed, only each new entry URI is notified.
             if (delta[0].count.intValue() > 0) {
                 if (removedValues != null)
-                    ProviderBatchOps.cleanUpEntries(context, removedValues);
+                    ProviderBatchOps.removeDownloadsAndFiles(context, removedValues);
                 for (Uri notifyUri : new Uri[]{ProviderContract.Segments.CONTENT_URI, playlistEntries})
                     resolver.notifyChange(notifyUri, changeObserver);
             } else {

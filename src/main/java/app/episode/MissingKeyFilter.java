@@ -1,8 +1,9 @@
 package app.episode;
 
 import android.os.Bundle;
+import com.annimon.stream.function.Predicate;
 
-public final class MissingKeyFilter implements w1.a0_2 {
+public final class MissingKeyFilter implements Predicate {
 
 	public final Bundle bundle;
 

@@ -1,19 +1,20 @@
 package app.episode;
 
-import jf.b_2;
+import org.threeten.bp.Duration;
+import com.annimon.stream.function.Predicate;
 
 /**
  * Accepts a SeekHistoryEntry whose position equals duration.
  */
-public final class OptionalValueFilter implements w1.a0_2 {
-    public final b_2 duration;
+public final class OptionalValueFilter implements Predicate {
+    public final Duration duration;
 
     /**
      * Constructor
      *
      * @param duration Expected duration
      */
-    public OptionalValueFilter(b_2 duration) {
+    public OptionalValueFilter(Duration duration) {
         this.duration = duration;
     }
 

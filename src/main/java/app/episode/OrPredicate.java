@@ -1,19 +1,21 @@
 package app.episode;
 
 import app.feed2.ScheduleLoader;
+import com.annimon.stream.function.Predicate;
+import com.annimon.stream.Stream;
 
-public final class OrPredicate implements w1.a0_2<ScheduleLoader.Show> {
-   public final w1.a0_2 first;
-   public final w1.a0_2 second;
+public final class OrPredicate implements Predicate<ScheduleLoader.Show> {
+   public final Predicate first;
+   public final Predicate second;
 
    @Override
    public final boolean test(ScheduleLoader.Show show) {
       // The title is tested with first; DJ names are tested with second only if that fails.
-      return v1.u_2.n0(show.title).z0().h0(this.first, 0)
-         || v1.u_2.l0(show.djNames).z0().h0(this.second, 0);
+      return Stream.ofNullable(show.title).withoutNulls().anyMatch(this.first)
+         || Stream.of(show.djNames).withoutNulls().anyMatch(this.second);
    }
 
-   public OrPredicate(w1.a0_2 first, w1.a0_2 second) {
+   public OrPredicate(Predicate first, Predicate second) {
       this.first = first;
       this.second = second;
    }

@@ -4,13 +4,14 @@ import android.os.Bundle;
 import android.util.Pair;
 
 import app.util.AppHelpers;
+import com.annimon.stream.function.BiFunction;
 
-public final class PairBundleCombiner implements w1.b_2 {
+public final class PairBundleCombiner implements BiFunction {
 
 	public static final PairBundleCombiner INSTANCE = new PairBundleCombiner();
 
 	@Override
-	public final Object a(Object o, Object o1) {
+	public final Object apply(Object o, Object o1) {
 		Bundle bundle1 = (Bundle) o;
 		Bundle bundle2 = (Bundle) o1;
 		// Pairs two segment bundles only when both carry a start offset; otherwise the result is

@@ -6,7 +6,7 @@ import app.archive.segments.ProviderBatchOps;
 
 import data.provider.PlaylistEntryColumns;
 
-import l7.t_2;
+import com.google.android.exoplayer2.Player;
 
 import w5.b_2;
 
@@ -16,18 +16,18 @@ import w5.b_2;
 public final class PlaybackStateUpdater implements b_2 {
 
 	public final EnumSet requestedFields;
-	public final t_2 playbackState;
+	public final Player playbackState;
 
-	public PlaybackStateUpdater(t_2 playbackState, EnumSet requestedFields) {
+	public PlaybackStateUpdater(Player playbackState, EnumSet requestedFields) {
 		this.playbackState = playbackState;
 		this.requestedFields = requestedFields;
 	}
 
 	@Override
 	public final void a(Object u) {
-		t_2 playbackState = this.playbackState;
-		long position = playbackState.B();
-		long duration = playbackState.a();
+		Player playbackState = this.playbackState;
+		long position = playbackState.getCurrentPosition();
+		long duration = playbackState.getDuration();
 		// A negative duration skips the end check. For example, position 5000 with duration 4000
 		// becomes Long.MIN_VALUE, and a negative position is clamped to 0.
 		if (duration >= 0L && position >= duration) {

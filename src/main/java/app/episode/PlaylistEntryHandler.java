@@ -8,9 +8,12 @@ import android.util.Pair;
 
 import java.util.List;
 
-import jf.b_2;
+import org.threeten.bp.Duration;
 
 import data.provider.SegmentColumns;
+import com.annimon.stream.iterator.LazyIterator;
+import com.annimon.stream.operator.ObjFilter;
+import com.annimon.stream.OptionalLong;
 
 public final class PlaylistEntryHandler implements Handler.Callback {
 
@@ -48,25 +51,25 @@ public final class PlaylistEntryHandler implements Handler.Callback {
 						return true;
 					}
 				}
-				b_2 position = b_2.q(startOffset).w(task.position);
-				if (position.i()) {
-					position = b_2.d;
+				Duration position = Duration.ofMillis(startOffset).plus(task.position);
+				if (position.isNegative()) {
+					position = Duration.ZERO;
 				}
 
 				// Find the queue item of the playlist entry.
-				final y1.b_2 queueIterator = new y1.b_2<>(queue);
+				final LazyIterator queueIterator = new LazyIterator<>(queue);
 				final PlaylistEntryIdFilter filter = new PlaylistEntryIdFilter(playlistEntryId);
-				final z1.u_2 matching = new z1.u_2<>(queueIterator, filter);
-				final v1.t_2 foundId;
+				final ObjFilter matching = new ObjFilter<>(queueIterator, filter);
+				final OptionalLong foundId;
 				if (matching.hasNext()) {
-					foundId = new v1.t_2(((MediaSessionCompat.QueueItem) matching.next()).c);
+					foundId = OptionalLong.of(((MediaSessionCompat.QueueItem) matching.next()).c);
 				} else {
-					foundId = v1.t_2.c;
+					foundId = OptionalLong.empty();
 				}
 				// -1 means no queue item holds this entry, and in that case no seek is made.
-				final long queueId = foundId.a ? foundId.b : -1L;
+				final long queueId = foundId.isPresent() ? foundId.getAsLong() : -1L;
 				if (queueId != -1L) {
-					service.seekWithinWindow(task.player, queueId, position.C());
+					service.seekWithinWindow(task.player, queueId, position.toMillis());
 				}
 			}
 		}

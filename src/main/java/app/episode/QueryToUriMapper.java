@@ -27,12 +27,25 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
+import okhttp3.CacheControl;
+import org.threeten.bp.Duration;
+import com.annimon.stream.ComparatorCompat;
+import com.annimon.stream.function.Function;
+import com.annimon.stream.operator.LongFilter;
+import com.annimon.stream.LongStream;
+import com.annimon.stream.operator.ObjFilter;
+import com.annimon.stream.operator.ObjGenerate;
+import com.annimon.stream.operator.ObjLimit;
+import com.annimon.stream.operator.ObjMap;
+import com.annimon.stream.Optional;
+import com.annimon.stream.OptionalLong;
+import com.annimon.stream.Stream;
 
 /**
  * Maps a search query to the content Uri of a matching playlist, playlist entry,
  * channel stream, archived show episode or segment.
  */
-public final class QueryToUriMapper implements w1.i_2 {
+public final class QueryToUriMapper implements Function {
 
     /**
      * Supplies the Context, the cancellation signal passed to every provider query, and prepare(),
@@ -59,7 +72,7 @@ public final class QueryToUriMapper implements w1.i_2 {
         final MediaPlaybackCallback.PrepareTask host = this.host;
         final MediaPlaybackCallback.PrepareTask.PrepareRequest request =
                 (MediaPlaybackCallback.PrepareTask.PrepareRequest) o;
-        final v1.r_2 empty = v1.r_2.b;
+        final Optional empty = Optional.empty();
 
         // 1. Playlists: title match
         Uri contentUri = null;
@@ -109,11 +122,11 @@ public final class QueryToUriMapper implements w1.i_2 {
                     PlaylistColumns columnDateCreated = PlaylistColumns.DATE_CREATED;
 
                     // Collect the column names into a String array
-                    v1.u_2 columns = v1.u_2.l0(new PlaylistColumns[]{columnId});
+                    Stream columns = Stream.of(new PlaylistColumns[]{columnId});
                     // Builds a projection of the single qualified _ID column, so the size check
                     // below never comes near its limit.
-                    z1.a0_2 columnNames = new z1.a0_2<>(columns.b,
-                            (w1.i_2<PlaylistColumns, String>) PlaylistColumns::qualifiedName);
+                    ObjMap columnNames = new ObjMap<>(columns.iterator(),
+                            (Function<PlaylistColumns, String>) PlaylistColumns::qualifiedName);
                     ArrayList names = new ArrayList<>();
                     while (columnNames.hasNext()) {
                         names.add(columnNames.next());
@@ -142,7 +155,7 @@ public final class QueryToUriMapper implements w1.i_2 {
                     // Newest playlist first, so the first row is the most recently created match.
                     String orderBy = String.format("%s DESC", columnDateCreated.qualifiedName());
                     try (Cursor cursor = context.getContentResolver().query(
-                            playlistsUri, projection, selection, selectionArgs, orderBy, host.signal)) {
+                            playlistsUri, projection, selection, selectionArgs, orderBy, host.cancellationSignal)) {
                         Long id;
                         // A null cursor and an empty result both fall through to the
                         // DescriptionMatchPredicate search.
@@ -151,17 +164,17 @@ public final class QueryToUriMapper implements w1.i_2 {
                         } else {
 
                             // Attempt more heuristic search
-                            v1.o_2 candidates = v1.o_2.z(0L);
-                            z1.j_2 matches = new z1.j_2(candidates.b,
+                            LongStream candidates = LongStream.of(0L);
+                            LongFilter matches = new LongFilter(candidates.iterator(),
                                     new DescriptionMatchPredicate(context, mediaTitleLike));
-                            v1.t_2 firstMatch;
+                            OptionalLong firstMatch;
                             if (matches.hasNext()) {
-                                firstMatch = new v1.t_2(matches.a());
+                                firstMatch = OptionalLong.of(matches.nextLong());
                             } else {
-                                firstMatch = v1.t_2.c;
+                                firstMatch = OptionalLong.empty();
                             }
                             // id stays null when nothing matches, and the next stage then runs.
-                            id = (Long) (!firstMatch.a ? empty : v1.r_2.c(Long.valueOf(firstMatch.b))).d(null);
+                            id = (Long) (!firstMatch.isPresent() ? empty : Optional.ofNullable(Long.valueOf(firstMatch.getAsLong()))).orElse(null);
                         }
                         contentUri = id == null ? null : ContentUris.withAppendedId(playlistsUri, id);
                     }
@@ -184,9 +197,9 @@ public final class QueryToUriMapper implements w1.i_2 {
                         PlaylistEntryColumns columnDatePlayed = PlaylistEntryColumns.DATE_PLAYED;
 
                         // Collect the column names into a String array
-                        v1.u_2 columns = v1.u_2.l0(new PlaylistEntryColumns[]{columnId});
-                        z1.a0_2 columnNames = new z1.a0_2<>(columns.b,
-                                (w1.i_2<PlaylistEntryColumns, String>) PlaylistEntryColumns::qualifiedName);
+                        Stream columns = Stream.of(new PlaylistEntryColumns[]{columnId});
+                        ObjMap columnNames = new ObjMap<>(columns.iterator(),
+                                (Function<PlaylistEntryColumns, String>) PlaylistEntryColumns::qualifiedName);
                         ArrayList names = new ArrayList<>();
                         while (columnNames.hasNext()) {
                             names.add(columnNames.next());
@@ -212,10 +225,10 @@ public final class QueryToUriMapper implements w1.i_2 {
                                 columnTitle.qualifiedName(), columnSubtitle.qualifiedName());
 
                         // The same pattern for both columns
-                        z1.x_2 generatedPatterns = new z1.x_2<>(new LikePatternSupplier(mediaTitleLike));
+                        ObjGenerate generatedPatterns = new ObjGenerate<>(new LikePatternSupplier(mediaTitleLike));
                         // Exactly two copies of one pattern, one for each "?" in the selection.
                         // The count must track the number of placeholders.
-                        z1.z_2 patterns = new z1.z_2<>(generatedPatterns, 2L);
+                        ObjLimit patterns = new ObjLimit<>(generatedPatterns, 2L);
                         ArrayList patternList = new ArrayList<>();
                         while (patterns.hasNext()) {
                             patternList.add(patterns.next());
@@ -239,7 +252,7 @@ public final class QueryToUriMapper implements w1.i_2 {
                         // The most recently played entry wins.
                         String orderBy = String.format("%s DESC", columnDatePlayed.qualifiedName());
                         try (Cursor cursor = context.getContentResolver().query(
-                                entriesUri, projection, selection, selectionArgs, orderBy, host.signal)) {
+                                entriesUri, projection, selection, selectionArgs, orderBy, host.cancellationSignal)) {
                             if (cursor != null && cursor.moveToFirst()) {
                                 contentUri = ContentUris.withAppendedId(
                                         entriesUri, cursor.getLong(cursor.getColumnIndexOrThrow(columnId.columnName())));
@@ -259,30 +272,30 @@ public final class QueryToUriMapper implements w1.i_2 {
                     Resources resources = context.getResources();
                     // The channel list cache limit comes from a resource in seconds. It is applied
                     // only when maxStale.j() is false.
-                    jf.b_2 maxStale = jf.b_2.q(
+                    Duration maxStale = Duration.ofMillis(
                             resources.getInteger(R.integer.max_stale_response_channels));
-                    if (!maxStale.j()) {
-                        qe.h_2.a cacheControlBuilder = new qe.h_2.a();
-                        cacheControlBuilder.a((int) maxStale.b, TimeUnit.SECONDS);
-                        loader.cacheControl = new qe.h_2(cacheControlBuilder);
+                    if (!maxStale.isZero()) {
+                        CacheControl.Builder cacheControlBuilder = new CacheControl.Builder();
+                        cacheControlBuilder.maxStale((int) maxStale.getSeconds(), TimeUnit.SECONDS);
+                        loader.cacheControl = cacheControlBuilder.build();
                     }
                     final List<ChannelListParser.Channel> entries = (List) loader.load();
-                    host.prepare();
+                    host.throwIfCanceled();
 
                     // Channels without a title are dropped first, because the matcher dereferences
                     // title.
-                    z1.u_2 titledEntries = new z1.u_2<>(v1.u_2.m0(entries).b, NonNullCandidateFilter.INSTANCE);
+                    ObjFilter titledEntries = new ObjFilter<>(Stream.ofNullable(entries).iterator(), NonNullCandidateFilter.INSTANCE);
                     // With true, the whole title must equal the query ignoring case. A substring
                     // alone does not match.
-                    z1.u_2 matchingEntries = new z1.u_2<>(titledEntries,
+                    ObjFilter matchingEntries = new ObjFilter<>(titledEntries,
                             new CaseAwareTitleMatcher(true, mediaTitleLike));
-                    v1.r_2 firstEntry;
+                    Optional firstEntry;
                     if (matchingEntries.hasNext()) {
-                        firstEntry = new v1.r_2<>(matchingEntries.next());
+                        firstEntry = Optional.of(matchingEntries.next());
                     } else {
                         firstEntry = empty;
                     }
-                    ChannelListParser.Channel entry = (ChannelListParser.Channel) firstEntry.d(null);
+                    ChannelListParser.Channel entry = (ChannelListParser.Channel) firstEntry.orElse(null);
                     if (entry != null) {
                         // Only the main stream is used. A matching channel with no main stream
                         // yields no pair, so archived shows are tried next.
@@ -306,49 +319,49 @@ public final class QueryToUriMapper implements w1.i_2 {
                         if (!showTitle.isEmpty()) {
                             final ArchiveProgramsLoader loader = new ArchiveProgramsLoader(context);
                             Resources resources = context.getResources();
-                            jf.b_2 maxStale = jf.b_2.q(
+                            Duration maxStale = Duration.ofMillis(
                                     resources.getInteger(R.integer.max_stale_response_archived_shows_navigation));
-                            if (!maxStale.j()) {
-                                qe.h_2.a cacheControlBuilder = new qe.h_2.a();
-                                cacheControlBuilder.a((int) maxStale.b, TimeUnit.SECONDS);
-                                loader.cacheControl = new qe.h_2(cacheControlBuilder);
+                            if (!maxStale.isZero()) {
+                                CacheControl.Builder cacheControlBuilder = new CacheControl.Builder();
+                                cacheControlBuilder.maxStale((int) maxStale.getSeconds(), TimeUnit.SECONDS);
+                                loader.cacheControl = cacheControlBuilder.build();
                             }
                             final List<ScheduleLoader.Show> shows = (List) loader.load();
-                            host.prepare();
+                            host.throwIfCanceled();
 
                             // CaseAwareContainsFilter with true compares the whole string to
                             // showTitle ignoring case.
-                            z1.u_2 matchingShows = new z1.u_2<>(v1.u_2.m0(shows).b,
+                            ObjFilter matchingShows = new ObjFilter<>(Stream.ofNullable(shows).iterator(),
                                     new ShowMatchPredicate(
                                             new CaseAwareContainsFilter(true, showTitle),
                                             new TextMatchPredicate(true, showTitle)));
-                            v1.r_2 firstShow;
+                            Optional firstShow;
                             if (matchingShows.hasNext()) {
-                                firstShow = new v1.r_2<>(matchingShows.next());
+                                firstShow = Optional.of(matchingShows.next());
                             } else {
                                 firstShow = empty;
                             }
-                            ScheduleLoader.Show show = (ScheduleLoader.Show) firstShow.d(null);
+                            ScheduleLoader.Show show = (ScheduleLoader.Show) firstShow.orElse(null);
                             if (show != null) {
                                 final ArchiveEpisodeLoader episodeLoader = new ArchiveEpisodeLoader(context, show.showId);
-                                jf.b_2 maxArchiveEpisodeStale = jf.b_2.q(
+                                Duration maxArchiveEpisodeStale = Duration.ofMillis(
                                         resources.getInteger(R.integer.max_stale_response_archived_episodes_show));
-                                if (!maxArchiveEpisodeStale.j()) {
-                                    qe.h_2.a cacheControlBuilder = new qe.h_2.a();
+                                if (!maxArchiveEpisodeStale.isZero()) {
+                                    CacheControl.Builder cacheControlBuilder = new CacheControl.Builder();
                                     // Unlike the two limits above, this one is converted with C()
                                     // and applied in milliseconds. The value and its unit must
                                     // change together.
-                                    cacheControlBuilder.a((int) maxArchiveEpisodeStale.C(), TimeUnit.MILLISECONDS);
-                                    episodeLoader.cacheControl = new qe.h_2(cacheControlBuilder);
+                                    cacheControlBuilder.maxStale((int) maxArchiveEpisodeStale.toMillis(), TimeUnit.MILLISECONDS);
+                                    episodeLoader.cacheControl = cacheControlBuilder.build();
                                 }
                                 final List<ArchiveEpisodeLoader.Episode> episodes = (List) episodeLoader.load();
-                                host.prepare();
+                                host.throwIfCanceled();
 
                                 // Latest episode first
-                                ArchiveEpisodeLoader.Episode shownEpisode = (ArchiveEpisodeLoader.Episode) v1.u_2.m0(episodes)
-                                        .v0(Collections.reverseOrder(new v1.h_2(new v1.i_2(EpisodeIdExtractor.INSTANCE))))
-                                        .B()
-                                        .d(null);
+                                ArchiveEpisodeLoader.Episode shownEpisode = (ArchiveEpisodeLoader.Episode) Stream.ofNullable(episodes)
+                                        .sorted(Collections.reverseOrder(new ComparatorCompat(ComparatorCompat.comparing(EpisodeIdExtractor.INSTANCE))))
+                                        .findFirst()
+                                        .orElse(null);
                                 // A show with no episodes leaves pair null, so the segment search
                                 // runs.
                                 if (shownEpisode != null) {
@@ -392,9 +405,9 @@ public final class QueryToUriMapper implements w1.i_2 {
                         SegmentColumns columnStartOffset = SegmentColumns.START_OFFSET;
 
                         // Collect the column names into a String array
-                        v1.u_2 columns = v1.u_2.l0(new SegmentColumns[]{columnId});
-                        z1.a0_2 columnNames = new z1.a0_2<>(columns.b,
-                                (w1.i_2<SegmentColumns, String>) SegmentColumns::qualifiedName);
+                        Stream columns = Stream.of(new SegmentColumns[]{columnId});
+                        ObjMap columnNames = new ObjMap<>(columns.iterator(),
+                                (Function<SegmentColumns, String>) SegmentColumns::qualifiedName);
                         ArrayList names = new ArrayList<>();
                         while (columnNames.hasNext()) {
                             names.add(columnNames.next());
@@ -426,8 +439,8 @@ public final class QueryToUriMapper implements w1.i_2 {
 
                         // One pattern per placeholder: one without an artist, two with one. The
                         // arguments keep the title first and the artist second.
-                        v1.u_2 searchTerms = v1.u_2.l0(new String[]{mediaTitleLike, artist}).z(TextUtils::isEmpty);
-                        z1.a0_2 patterns = new z1.a0_2<>(searchTerms.b, LikePatternMapper.INSTANCE);
+                        Stream searchTerms = Stream.of(new String[]{mediaTitleLike, artist}).filterNot(TextUtils::isEmpty);
+                        ObjMap patterns = new ObjMap<>(searchTerms.iterator(), LikePatternMapper.INSTANCE);
                         ArrayList patternList = new ArrayList<>();
                         while (patterns.hasNext()) {
                             patternList.add(patterns.next());
@@ -452,7 +465,7 @@ public final class QueryToUriMapper implements w1.i_2 {
                         // provider's first row wins.
                         String orderBy = null;
                         try (Cursor cursor = context.getContentResolver().query(
-                                segmentsUri, projection, selection, selectionArgs, orderBy, host.signal)) {
+                                segmentsUri, projection, selection, selectionArgs, orderBy, host.cancellationSignal)) {
                             if (cursor != null && cursor.moveToFirst()) {
                                 contentUri = ContentUris.withAppendedId(
                                         segmentsUri, cursor.getLong(cursor.getColumnIndexOrThrow(columnId.columnName())));

@@ -1,11 +1,12 @@
 package app.episode;
 
 import android.support.v4.media.session.MediaSessionCompat;
+import com.annimon.stream.function.Predicate;
 
 /**
  * Accepts a QueueItem whose queue id equals queueId.
  */
-public final class QueueItemIdChecker implements w1.a0_2 {
+public final class QueueItemIdChecker implements Predicate {
     public final long queueId;
 
     public QueueItemIdChecker(long queueId) {

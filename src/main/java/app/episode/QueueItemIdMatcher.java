@@ -1,11 +1,12 @@
 package app.episode;
 
 import android.support.v4.media.session.MediaSessionCompat;
+import com.annimon.stream.function.Predicate;
 
 /**
  * Accepts a MediaSessionCompat.QueueItem whose queue id equals queueId.
  */
-public final class QueueItemIdMatcher implements w1.a0_2 {
+public final class QueueItemIdMatcher implements Predicate {
 
     public final long queueId;
 

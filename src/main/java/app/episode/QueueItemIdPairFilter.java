@@ -1,11 +1,13 @@
 package app.episode;
 
 import android.support.v4.media.session.MediaSessionCompat;
+import com.annimon.stream.IntPair;
+import com.annimon.stream.function.Predicate;
 
 /**
  * Tests the QueueItem held in field b of each element against queueId.
  */
-public final class QueueItemIdPairFilter implements w1.a0_2 {
+public final class QueueItemIdPairFilter implements Predicate {
     public final long queueId;
 
     /**
@@ -20,6 +22,6 @@ public final class QueueItemIdPairFilter implements w1.a0_2 {
     @Override
     public final boolean test(final Object o) {
         // Field b must hold a QueueItem, otherwise ClassCastException is thrown.
-        return ((MediaSessionCompat.QueueItem) ((v1.k_2) o).b).getQueueId() == queueId;
+        return ((MediaSessionCompat.QueueItem) ((IntPair) o).getSecond()).getQueueId() == queueId;
     }
 }

@@ -2,8 +2,9 @@ package app.episode;
 
 import android.content.ContentUris;
 import android.support.v4.media.session.MediaSessionCompat;
+import com.annimon.stream.function.Predicate;
 
-public final class QueueItemIdPredicate implements w1.a0_2<MediaSessionCompat.QueueItem> {
+public final class QueueItemIdPredicate implements Predicate<MediaSessionCompat.QueueItem> {
    public final long mediaId;
 
    @Override

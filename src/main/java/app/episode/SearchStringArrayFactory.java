@@ -1,9 +1,11 @@
 package app.episode;
 
+import com.annimon.stream.function.IntFunction;
+
 /**
  * Creates a String array of the requested length.
  */
-public final class SearchStringArrayFactory implements w1.o_2 {
+public final class SearchStringArrayFactory implements IntFunction {
     public static final SearchStringArrayFactory INSTANCE = new SearchStringArrayFactory();
 
     private SearchStringArrayFactory() {
@@ -11,7 +13,7 @@ public final class SearchStringArrayFactory implements w1.o_2 {
     }
 
     @Override
-    public final Object a(final int count) {
+    public final Object apply(final int count) {
         final String action = MediaSessionCallback.SKIP_TO_SEGMENT_BY_ID;
         // A negative count throws NegativeArraySizeException.
         return new String[count];

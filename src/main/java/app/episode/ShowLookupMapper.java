@@ -6,11 +6,18 @@ import java.util.List;
 import app.metadata.KeyValuePair;
 import app.metadata.PrefixedEntryMapper;
 import app.metadata.WfmuMetadataEntry;
+import com.google.code.regexp.Matcher;
+import com.annimon.stream.function.Function;
+import com.annimon.stream.operator.ObjFilter;
+import com.annimon.stream.operator.ObjMap;
+import com.annimon.stream.Optional;
+import com.annimon.stream.function.Predicate;
+import com.annimon.stream.Stream;
 
 /**
  * Maps a stream title entry to a metadata entry built from the first pattern that yields a match.
  */
-public final class ShowLookupMapper implements w1.i_2 {
+public final class ShowLookupMapper implements Function {
 
 	public static final ShowLookupMapper INSTANCE = new ShowLookupMapper();
 
@@ -18,30 +25,30 @@ public final class ShowLookupMapper implements w1.i_2 {
 	public final Object apply(Object o) {
 		final KeyValuePair entry = (KeyValuePair) o;
 		int id = MediaSessionCallback.MetadataHandler.ID;
-		v1.r_2 metadata = v1.r_2.b;
+		Optional metadata = Optional.empty();
 		final String showName = entry.value;
 
 		// Search for show name.
-		v1.u_2 patterns = v1.u_2.l0(WfmuMetadataEntry.PATTERNS);
+		Stream patterns = Stream.of(WfmuMetadataEntry.PATTERNS);
 		PrefixedEntryMapper mapper = new PrefixedEntryMapper(showName);
-		z1.a0_2 mapped = new z1.a0_2<>(patterns.b, mapper);
-		w1.a0_2 predicate = (w1.a0_2<bb.b_2>) bb.b_2::a;
-		z1.u_2 matching = new z1.u_2<>(mapped, predicate);
-		v1.r_2 first;
+		ObjMap mapped = new ObjMap<>(patterns.iterator(), mapper);
+		Predicate predicate = (Predicate<Matcher>) Matcher::find;
+		ObjFilter matching = new ObjFilter<>(mapped, predicate);
+		Optional first;
 		if (matching.hasNext()) {
 			Object match = matching.next();
-			first = new v1.r_2<>(match);
+			first = Optional.of(match);
 		} else {
 			first = metadata;
 		}
-		v1.r_2 entries = first.b((w1.i_2<bb.b_2, List>) bb.b_2::b);
-		if (entries.a()) {
-			List list = (List) entries.a;
-			metadata = v1.r_2.c(new WfmuMetadataEntry(list));
+		Optional entries = first.map((Function<Matcher, List>) Matcher::namedGroups);
+		if (entries.isPresent()) {
+			List list = (List) entries.orElse(null);
+			metadata = Optional.ofNullable(new WfmuMetadataEntry(list));
 		}
 		// The fallback record holds one map with only the raw show name, so this mapper always
 		// returns an entry.
-		Object found = metadata.a;
+		Object found = metadata.orElse(null);
 
 		// If not found, add our own.
 		return (WfmuMetadataEntry) (found == null ? new WfmuMetadataEntry(Collections.singletonList(

@@ -1,8 +1,9 @@
 package app.episode;
 
 import app.metadata.KeyValuePair;
+import com.annimon.stream.function.Predicate;
 
-public final class StreamTitleFilter implements w1.a0_2 {
+public final class StreamTitleFilter implements Predicate {
 
 	public static final StreamTitleFilter INSTANCE = new StreamTitleFilter();
 

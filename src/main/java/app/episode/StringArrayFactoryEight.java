@@ -1,11 +1,13 @@
 package app.episode;
 
-public final class StringArrayFactoryEight implements w1.o_2 {
+import com.annimon.stream.function.IntFunction;
+
+public final class StringArrayFactoryEight implements IntFunction {
 
 	public static final StringArrayFactoryEight INSTANCE = new StringArrayFactoryEight();
 
 	@Override
-	public final Object a(int size) {
+	public final Object apply(int size) {
 		String tag = MediaPlaybackCallback.TAG;
 		// Elements start as null; a negative size throws NegativeArraySizeException.
 		return new String[size];

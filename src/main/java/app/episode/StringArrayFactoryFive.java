@@ -1,14 +1,15 @@
 package app.episode;
 
-import jf.b_2;
+import org.threeten.bp.Duration;
+import com.annimon.stream.function.IntFunction;
 
-public final class StringArrayFactoryFive implements w1.o_2 {
+public final class StringArrayFactoryFive implements IntFunction {
 
 	public static final StringArrayFactoryFive INSTANCE = new StringArrayFactoryFive();
 
 	@Override
-	public final Object a(int size) {
-		b_2 duration = PlayerCallback.DURATION;
+	public final Object apply(int size) {
+		Duration duration = PlayerCallback.DURATION;
 		// Elements start as null; a negative size throws NegativeArraySizeException.
 		return new String[size];
 	}

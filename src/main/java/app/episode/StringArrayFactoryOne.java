@@ -1,17 +1,18 @@
 package app.episode;
 
-import jf.b_2;
+import org.threeten.bp.Duration;
+import com.annimon.stream.function.IntFunction;
 
 /**
  * Shared stateless factory that builds a String array of the requested length.
  */
-public final class StringArrayFactoryOne implements w1.o_2 {
+public final class StringArrayFactoryOne implements IntFunction {
 
 	public static final StringArrayFactoryOne INSTANCE = new StringArrayFactoryOne();
 
 	@Override
-	public final Object a(int size) {
-		b_2 duration = PlayerCallback.DURATION;
+	public final Object apply(int size) {
+		Duration duration = PlayerCallback.DURATION;
 		// Elements start as null; a negative size throws NegativeArraySizeException.
 		return new String[size];
 	}

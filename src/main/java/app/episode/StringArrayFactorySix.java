@@ -1,11 +1,13 @@
 package app.episode;
 
-public final class StringArrayFactorySix implements w1.o_2 {
+import com.annimon.stream.function.IntFunction;
+
+public final class StringArrayFactorySix implements IntFunction {
 
 	public static final StringArrayFactorySix INSTANCE = new StringArrayFactorySix();
 
 	@Override
-	public final Object a(int size) {
+	public final Object apply(int size) {
 		String tag = MediaSessionCallback.TAG;
 		// Elements start as null; a negative size throws NegativeArraySizeException.
 		return new String[size];

@@ -1,6 +1,8 @@
 package app.episode;
 
-public final class TextMatchPredicate implements w1.a0_2<String> {
+import com.annimon.stream.function.Predicate;
+
+public final class TextMatchPredicate implements Predicate<String> {
    public final boolean exact;
    public final String text;
 

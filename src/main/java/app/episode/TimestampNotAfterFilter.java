@@ -3,8 +3,9 @@ package app.episode;
 import android.os.Bundle;
 
 import app.util.AppHelpers;
+import com.annimon.stream.function.Predicate;
 
-public final class TimestampNotAfterFilter implements w1.a0_2 {
+public final class TimestampNotAfterFilter implements Predicate {
 
 	public final long maxTimestamp;
 

@@ -1,11 +1,12 @@
 package app.episode;
 
 import java.util.Locale;
+import com.annimon.stream.function.Function;
 
 /**
  * Locale.ENGLISH keeps the result independent of the device locale.
  */
-public final class TitleUpperCaseMapper implements w1.i_2 {
+public final class TitleUpperCaseMapper implements Function {
     public static final TitleUpperCaseMapper INSTANCE = new TitleUpperCaseMapper();
 
     private TitleUpperCaseMapper() {

@@ -4,18 +4,19 @@ import com.dalrato.wfmu.service.media.session.MediaButtonReceiver;
 
 import java.util.Locale;
 
-import jf.b_2;
+import org.threeten.bp.Duration;
+import com.annimon.stream.function.Function;
 
 /**
  * Locale.ENGLISH keeps the result independent of the device locale, e.g. Turkish "i".
  */
-public final class ToUpperMapper implements w1.i_2 {
+public final class ToUpperMapper implements Function {
     public static final ToUpperMapper INSTANCE = new ToUpperMapper();
 
     @Override
     public final Object apply(final Object o) {
         final String string = (String) o;
-        final b_2 duration = MediaButtonReceiver.defaultDelay;
+        final Duration duration = MediaButtonReceiver.defaultDelay;
         return string.toUpperCase(Locale.ENGLISH);
     }
 }

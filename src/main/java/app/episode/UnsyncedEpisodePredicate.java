@@ -5,8 +5,9 @@ import android.content.ContentValues;
 import app.archive.segments.ProviderBatchOps;
 
 import data.provider.PlaylistEntryColumns;
+import com.annimon.stream.function.Predicate;
 
-public final class UnsyncedEpisodePredicate implements w1.a0_2<MediaSessionCallback.SegmentsUpdateTask.Flag> {
+public final class UnsyncedEpisodePredicate implements Predicate<MediaSessionCallback.SegmentsUpdateTask.Flag> {
    public final ContentValues values;
 
    @Override

@@ -4,12 +4,13 @@ import com.dalrato.wfmu.service.media.session.MediaButtonReceiver;
 
 import java.util.Locale;
 
-import jf.b_2;
+import org.threeten.bp.Duration;
+import com.annimon.stream.function.Function;
 
 /**
  * Uppercases with Locale.ENGLISH so the result is the same on every device locale.
  */
-public final class UpperCaseEnglishMapper implements w1.i_2 {
+public final class UpperCaseEnglishMapper implements Function {
     public static final UpperCaseEnglishMapper INSTANCE = new UpperCaseEnglishMapper();
 
     private UpperCaseEnglishMapper() {
@@ -19,7 +20,7 @@ public final class UpperCaseEnglishMapper implements w1.i_2 {
     @Override
     public final Object apply(final Object o) {
         final String string = (String) o;
-        final b_2 duration = MediaButtonReceiver.defaultDelay;
+        final Duration duration = MediaButtonReceiver.defaultDelay;
         // A null element throws NullPointerException.
         return string.toUpperCase(Locale.ENGLISH);
     }

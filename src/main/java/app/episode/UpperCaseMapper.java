@@ -1,8 +1,9 @@
 package app.episode;
 
 import java.util.Locale;
+import com.annimon.stream.function.Function;
 
-public final class UpperCaseMapper implements w1.i_2<String, String> {
+public final class UpperCaseMapper implements Function<String, String> {
    public static final UpperCaseMapper INSTANCE = new UpperCaseMapper();
 
    @Override

@@ -1,8 +1,9 @@
 package app.episode;
 
 import java.util.Locale;
+import com.annimon.stream.function.Function;
 
-public final class UpperCaseMapperB implements w1.i_2 {
+public final class UpperCaseMapperB implements Function {
 
 	public static final UpperCaseMapperB INSTANCE = new UpperCaseMapperB();
 

@@ -1,8 +1,9 @@
 package app.episode;
 
 import java.util.Locale;
+import com.annimon.stream.function.Function;
 
-public final class UpperCaseMapperD implements w1.i_2 {
+public final class UpperCaseMapperD implements Function {
 
 	public static final UpperCaseMapperD INSTANCE = new UpperCaseMapperD();
 

@@ -1,8 +1,9 @@
 package app.episode;
 
 import java.util.Locale;
+import com.annimon.stream.function.Function;
 
-public final class UpperCaseMapperG implements w1.i_2 {
+public final class UpperCaseMapperG implements Function {
 
 	public static final UpperCaseMapperG INSTANCE = new UpperCaseMapperG();
 

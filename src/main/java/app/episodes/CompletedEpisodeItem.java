@@ -9,6 +9,8 @@ import app.feed2.ArchiveEpisodeLoader;
 
 import java.util.List;
 import java.util.Objects;
+import eu.davidea.flexibleadapter.FlexibleAdapter;
+import eu.davidea.flexibleadapter.items.IFlexible;
 
 /**
  * Row for an archived episode. Its date comes from slotDate, but setEpisodes sorts the episodes by
@@ -38,12 +40,12 @@ public final class CompletedEpisodeItem extends EpisodeItem {
 	}
 
 	@Override
-	public int j() {
+	public int getItemViewType() {
 		return 2;
 	}
 
 	@Override
-	public RecyclerView.e0_2 l(final View view, final je.c_2 adapter) {
+	public RecyclerView.e0_2 createViewHolder(final View view, final FlexibleAdapter adapter) {
 		final EpisodeViewHolder vh = super.createViewHolder(view, adapter);
 		// This row never shows status tokens, so they are hidden once when the holder is created.
 		vh.statusTokensView.setVisibility(View.GONE);
@@ -51,7 +53,7 @@ public final class CompletedEpisodeItem extends EpisodeItem {
 	}
 
 	@Override
-	public void bindViewHolder(final je.c_2<me.f_2> adapter, final EpisodeViewHolder holder, final int position, final List<Object> payloads) {
+	public void bindViewHolder(final FlexibleAdapter<IFlexible> adapter, final EpisodeViewHolder holder, final int position, final List<Object> payloads) {
 		super.bindViewHolder(adapter, holder, position, payloads);
 		// Requires an EpisodeListModel adapter; any other adapter throws ClassCastException.
 		final EpisodeListModel ei = (EpisodeListModel) adapter;
@@ -64,14 +66,14 @@ public final class CompletedEpisodeItem extends EpisodeItem {
 	}
 
 	@Override
-	public EpisodeViewHolder createViewHolder(final View itemView, final je.c_2<me.f_2> adapter) {
+	public EpisodeViewHolder createViewHolder(final View itemView, final FlexibleAdapter<IFlexible> adapter) {
 		final EpisodeViewHolder vh = super.createViewHolder(itemView, adapter);
 		vh.statusTokensView.setVisibility(View.GONE);
 		return vh;
 	}
 
 	@Override
-	public boolean i(final me.f_2 item) {
+	public boolean shouldNotifyChange(final IFlexible item) {
 		return false;
 	}
 }

@@ -2,11 +2,12 @@ package app.episodes;
 
 import android.database.Cursor;
 import android.util.Pair;
+import com.annimon.stream.function.IntFunction;
 
 /**
  * Reads the key and value int columns of one cursor row as a pair.
  */
-public final class CursorPairReader implements w1.o_2<Pair<Integer, Integer>> {
+public final class CursorPairReader implements IntFunction<Pair<Integer, Integer>> {
 
 	public final Cursor cursor;
 	public final int keyCol;
@@ -19,7 +20,7 @@ public final class CursorPairReader implements w1.o_2<Pair<Integer, Integer>> {
 	}
 
 	@Override
-	public Pair<Integer, Integer> a(final int index) {
+	public Pair<Integer, Integer> apply(final int index) {
 		Pair<Integer, Integer> pair = null;
 		// Returns null when the cursor cannot move to the index; a successful move leaves the
 		// cursor on that row.

@@ -10,17 +10,21 @@ import com.einzelcode.woofmoo.R;
 import java.util.List;
 
 import app.ui.headers.SubheaderItem;
+import org.threeten.bp.YearMonth;
+import org.threeten.bp.format.DateTimeFormatter;
+import eu.davidea.flexibleadapter.FlexibleAdapter;
+import eu.davidea.flexibleadapter.items.IFlexible;
 
 public final class DateHeaderItem extends SubheaderItem {
     /**
      * The pattern is a standalone full month name followed by the year.
      */
-    public static final lf.c_2 DATE_FORMAT = lf.c_2.d("LLLL y");
+    public static final DateTimeFormatter DATE_FORMAT = DateTimeFormatter.ofPattern("LLLL y");
 
-    public final jf.n_2 date;
+    public final YearMonth date;
     public String headerText;
 
-    public DateHeaderItem(jf.n_2 date, boolean selectable) {
+    public DateHeaderItem(YearMonth date, boolean selectable) {
         super(selectable, R.drawable.ll_scrim_subheader, 0);
         this.date = date;
         y(true);
@@ -46,34 +50,34 @@ public final class DateHeaderItem extends SubheaderItem {
     }
 
     @Override
-    public boolean i(me.f_2 filter) {
+    public boolean shouldNotifyChange(IFlexible filter) {
         // Always false, because the instanceof test is ANDed with false.
         return filter instanceof DateHeaderItem && false;
     }
 
     @Override
-    public int j() {
+    public int getItemViewType() {
         return 0;
     }
 
     @Override
-    public RecyclerView.ViewHolder l(View view, je.c_2 adapter) {
+    public RecyclerView.ViewHolder createViewHolder(View view, FlexibleAdapter adapter) {
         assert adapter instanceof EpisodeListModel;
         return super.createHolder(view, adapter);
     }
 
     @Override
-    public SubheaderItem.SubheaderViewHolder createHolder(View view, je.c_2 adapter) {
+    public SubheaderItem.SubheaderViewHolder createHolder(View view, FlexibleAdapter adapter) {
         assert adapter instanceof EpisodeListModel;
         return super.createHolder(view, adapter);
     }
 
     @Override
-    public void x(je.c_2 adapter, SubheaderItem.SubheaderViewHolder holder, int position, List payloads) {
+    public void x(FlexibleAdapter adapter, SubheaderItem.SubheaderViewHolder holder, int position, List payloads) {
         final TextView titleView = holder.titleView;
         // The text is formatted on the first bind and cached. Later binds reuse headerText.
         titleView.setText(headerText != null ?
                 headerText :
-                (headerText = DATE_FORMAT.a(date)));
+                (headerText = DATE_FORMAT.format(date)));
     }
 }

@@ -6,6 +6,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import androidx.core.view.ViewCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.util2.ColorUtils;
@@ -13,44 +14,52 @@ import app.util2.ViewUtils;
 
 import com.einzelcode.woofmoo.R;
 
-import jf.s_2;
+import org.threeten.bp.ZonedDateTime;
 
-import lf.j_2;
+import org.threeten.bp.format.FormatStyle;
 
 import java.util.List;
 import java.util.Objects;
+import org.threeten.bp.Instant;
+import org.threeten.bp.LocalDateTime;
+import org.threeten.bp.ZoneId;
+import org.threeten.bp.format.DateTimeFormatter;
+import eu.davidea.flexibleadapter.FlexibleAdapter;
+import eu.davidea.flexibleadapter.items.AbstractSectionableItem;
+import eu.davidea.flexibleadapter.items.IFlexible;
+import eu.davidea.viewholders.FlexibleViewHolder;
 
 /**
  * Base episode row. Equality and hash use only date and the exact class, so subclasses must add
  * their own fields.
  */
-public abstract class EpisodeItem extends me.c_2 {
+public abstract class EpisodeItem extends AbstractSectionableItem {
 
-	public static final lf.c_2 DATE_FORMAT = lf.c_2.d("d");
-	public static final lf.c_2 LONG_DATE_FORMAT = lf.c_2.b(j_2.LONG);
+	public static final DateTimeFormatter DATE_FORMAT = DateTimeFormatter.ofPattern("d");
+	public static final DateTimeFormatter LONG_DATE_FORMAT = DateTimeFormatter.ofLocalizedDate(FormatStyle.LONG);
 
-	public static final class EpisodeViewHolder extends oe.c_2 {
+	public static final class EpisodeViewHolder extends FlexibleViewHolder {
 
 		public final TextView dateView;
 		public final LinearLayout statusTokensView;
 		public final ImageView completedView;
 
-		private EpisodeViewHolder(final View view, final je.c_2<me.f_2> adapter) {
+		private EpisodeViewHolder(final View view, final FlexibleAdapter<IFlexible> adapter) {
 			super(view, adapter, false);
-			this.dateView = m0.n_2.o(view, R.id.date);
-			this.statusTokensView = m0.n_2.o(view, R.id.status_tokens);
-			this.completedView = m0.n_2.o(view, R.id.completed);
+			this.dateView = ViewCompat.requireViewById(view, R.id.date);
+			this.statusTokensView = ViewCompat.requireViewById(view, R.id.status_tokens);
+			this.completedView = ViewCompat.requireViewById(view, R.id.completed);
 		}
 	}
 
-	public final jf.e_2 date;
+	public final LocalDateTime date;
 	public String dateText;
 	public String contentDescriptionText;
 
-	public EpisodeItem(final DateHeaderItem header, final jf.c_2 pubDate) {
+	public EpisodeItem(final DateHeaderItem header, final Instant pubDate) {
 		super(header);
-		// The date is fixed at construction in the zone returned by jf.p_2.v().
-		this.date = s_2.I(pubDate, jf.p_2.v()).b;
+		// The date is fixed at construction in the zone returned by ZoneId.systemDefault().
+		this.date = ZonedDateTime.ofInstant(pubDate, ZoneId.systemDefault()).toLocalDateTime();
 	}
 
 	@Override public boolean equals(final Object another) {
@@ -69,29 +78,29 @@ public abstract class EpisodeItem extends me.c_2 {
 	 * Colour key computed as (d - 1) * 24 + b. For example, d = 3 and b = 14 give 62, so rows one
 	 * hour apart get different keys. The result is boxed because colorForKey takes an Object.
 	 */
-	public static Object hourOfYear(final jf.e_2 date) { return (date.b.d - 1) * 24 + date.c.b; }
+	public static Object hourOfYear(final LocalDateTime date) { return (date.toLocalDate().getDayOfMonth() - 1) * 24 + date.toLocalTime().getHour(); }
 
 	@Override
-	public int d() {
+	public int getLayoutRes() {
 		return R.layout.item_episode;
 	}
 
 	@Override
-	public RecyclerView.e0_2 l(final View view, final je.c_2 adapter) {
+	public RecyclerView.e0_2 createViewHolder(final View view, final FlexibleAdapter adapter) {
 		return this.createViewHolder(view, adapter);
 	}
 
 	@Override
-	public void t(final je.c_2 adapter, final RecyclerView.e0_2 holder, final int position, final List payloads) {
+	public void bindViewHolder(final FlexibleAdapter adapter, final RecyclerView.e0_2 holder, final int position, final List payloads) {
 		this.bindViewHolder(adapter, (EpisodeViewHolder) holder, position, payloads);
 	}
 
-	public void bindViewHolder(final je.c_2<me.f_2> adapter, final EpisodeViewHolder holder, final int position, final List<Object> payloads) {
+	public void bindViewHolder(final FlexibleAdapter<IFlexible> adapter, final EpisodeViewHolder holder, final int position, final List<Object> payloads) {
 		// Both texts are formatted on the first bind and then reused; date is final, so the cached
 		// strings stay valid.
-		if (this.dateText == null) this.dateText = DATE_FORMAT.a(this.date);
+		if (this.dateText == null) this.dateText = DATE_FORMAT.format(this.date);
 		holder.dateView.setText(this.dateText);
-		if (this.contentDescriptionText == null) this.contentDescriptionText = LONG_DATE_FORMAT.a(this.date);
+		if (this.contentDescriptionText == null) this.contentDescriptionText = LONG_DATE_FORMAT.format(this.date);
 		holder.dateView.setContentDescription(this.contentDescriptionText);
 		// Using one key for both tint and text colour keeps the two colours from the same palette
 		// entry.
@@ -101,7 +110,7 @@ public abstract class EpisodeItem extends me.c_2 {
 		holder.dateView.setTextColor(ColorUtils.colorForKey(key, ColorUtils.Palette.PRIMARY));
 	}
 
-	public EpisodeViewHolder createViewHolder(final View itemView, final je.c_2<me.f_2> adapter) {
+	public EpisodeViewHolder createViewHolder(final View itemView, final FlexibleAdapter<IFlexible> adapter) {
 		final boolean episodeList = adapter instanceof EpisodeListModel;
 		final EpisodeViewHolder vh = new EpisodeViewHolder(itemView, adapter);
 		// The oval outline makes the tinted date background round.
@@ -110,7 +119,7 @@ public abstract class EpisodeItem extends me.c_2 {
 	}
 
 	@Override
-	public boolean i(final me.f_2 item) {
+	public boolean shouldNotifyChange(final IFlexible item) {
 		return false;
 	}
 }

@@ -13,6 +13,12 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 
+import androidx.appcompat.content.res.AppCompatResources;
+import androidx.core.view.MenuCompat;
+import androidx.core.view.ViewCompat;
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.CursorLoader;
+import androidx.loader.content.Loader;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
@@ -42,19 +48,30 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-import v1.u_2;
+import com.annimon.stream.Stream;
 
-import util.function.i_2;
+import com.annimon.stream.function.Function;
 
-import z1.a0_2;
-import z1.r_2;
+import com.annimon.stream.operator.ObjMap;
+import com.annimon.stream.operator.ObjDistinct;
+import okhttp3.CacheControl;
+import org.threeten.bp.Duration;
+import org.threeten.bp.Instant;
+import com.annimon.stream.Collector;
+import com.annimon.stream.Collectors;
+import com.annimon.stream.operator.IntMapToObj;
+import com.annimon.stream.IntStream;
+import com.annimon.stream.iterator.LazyIterator;
+import com.annimon.stream.internal.Params;
+import eu.davidea.flexibleadapter.FlexibleAdapter;
+import eu.davidea.flexibleadapter.Payload;
 
 /**
  * Shows the episode list for a show.
  */
 public final class EpisodeListFragment extends HomePagesLoader implements
-        je.c_2.l_2,
-        je.c_2.m_2,
+        FlexibleAdapter.OnItemClickListener,
+        FlexibleAdapter.OnItemLongClickListener,
         StickyHeaderAdapter.AttachListener,
         SwipeRefreshLayout.OnRefreshListener,
         SwipeRefreshLayout.OnChildScrollUpCallback
@@ -78,7 +95,7 @@ public final class EpisodeListFragment extends HomePagesLoader implements
          * showInfo is null until the first episode load sets it. The returned value is not used by
          * this fragment.
          */
-        boolean onAddShowToBookmarks(EpisodeListFragment f, jf.c_2 info);
+        boolean onAddShowToBookmarks(EpisodeListFragment f, Instant info);
 
         void onRemoveShowFromBookmarks(EpisodeListFragment f);
 
@@ -121,31 +138,31 @@ public final class EpisodeListFragment extends HomePagesLoader implements
     public Bundle adapterState;
     public boolean adapterAttached;
 
-    public jf.c_2 showInfo;
+    public Instant showInfo;
     public boolean inBookmarks;
     public boolean subscribed;
 
     @Override
-    public void I4(Context context) {
-        super.I4(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         // listener may stay null. Every use below checks it first, so the fragment works without a
         // host that implements EpisodeListener.
-        listener = (EpisodeListener) u_2.l0(new Object[] { v, c4() }).q0(EpisodeListener.class).B().d(null);
+        listener = (EpisodeListener) Stream.of(new Object[] { getParentFragment(), getActivity() }).select(EpisodeListener.class).findFirst().orElse(null);
     }
 
     @Override
-    public void L4(Bundle state) {
-        super.L4(state);
+    public void onCreate(Bundle state) {
+        super.onCreate(state);
 
         adapter = new EpisodeListModel(null, this);
         adapter.b.registerObserver(adapterObserver);
-        adapter.Q0(true);
-        adapter.E(2);
+        adapter.setDisplayHeadersAtStartUp(true);
+        adapter.setMode(2);
         // When present, the array must hold at least two values: index 0 is the lower bound and
         // index 1 the upper. When absent, visibleRange is null.
-        final var range = g.getLongArray("SLOT_TIME_RANGE");
+        final var range = getArguments().getLongArray("SLOT_TIME_RANGE");
         adapter.visibleRange = (range != null)
-                ? Range.create(jf.c_2.x(range[0]), jf.c_2.x(range[1]))
+                ? Range.create(Instant.ofEpochMilli(range[0]), Instant.ofEpochMilli(range[1]))
                 : null;
 
         // On restore the adapter is not set on the list in j5. The saved state waits here until
@@ -153,18 +170,18 @@ public final class EpisodeListFragment extends HomePagesLoader implements
         if (state != null)
             adapterState = state.getBundle("ADAPTER_STATE");
 
-        w5(false);
+        setHasOptionsMenu(false);
     }
 
     @Override
     public void K5(boolean visible) {
         // Nothing is started while hidden or while f4() returns null. j5 calls this again once the
         // view exists.
-        if (!visible || f4() == null)
+        if (!visible || getContext() == null)
             return;
 
         //Start each loader that is not already started.
-        final var manager = a1.a.c(this);
+        final var manager = LoaderManager.getInstance(this);
         var loader = manager.d(ARCHIVE_LOADER_ID);
         // A loader that exists with d set is left alone, so repeated visibility changes do not
         // restart it. Each loader gets only SHOW_ID.
@@ -188,22 +205,22 @@ public final class EpisodeListFragment extends HomePagesLoader implements
     }
 
     public String getShowId() {
-        return g.getString("SHOW_ID");
+        return getArguments().getString("SHOW_ID");
     }
 
     @Override
-    public View P4(LayoutInflater layoutInflater, ViewGroup container, Bundle state) {
+    public View onCreateView(LayoutInflater layoutInflater, ViewGroup container, Bundle state) {
         return layoutInflater.inflate(R.layout.fragment_episodes, container, false);
     }
 
     @Override
-    public void j5(View view, Bundle state) {
-        final Resources resources = p4();
+    public void onViewCreated(View view, Bundle state) {
+        final Resources resources = getResources();
 
         //find views
-        swipeRefresh = (SwipeRefreshLayout) m0.n_2.o(view, R.id.swipe_refresh);
-        recyclerView = (RecyclerView) m0.n_2.o(view, R.id.recycler);
-        emptyView    = (EmptyFrameLayout) m0.n_2.o(view, R.id.empty_data);
+        swipeRefresh = (SwipeRefreshLayout) ViewCompat.requireViewById(view, R.id.swipe_refresh);
+        recyclerView = (RecyclerView) ViewCompat.requireViewById(view, R.id.recycler);
+        emptyView    = (EmptyFrameLayout) ViewCompat.requireViewById(view, R.id.empty_data);
 
         //set listeners
         swipeRefresh.setOnRefreshListener(this);
@@ -222,7 +239,7 @@ public final class EpisodeListFragment extends HomePagesLoader implements
         // applied right after it.
         if (state == null) {
             recyclerView.setAdapter(adapter);
-            adapter.U0(true);
+            adapter.setStickyHeaders(true);
         }
 
         //add item decoration
@@ -230,7 +247,7 @@ public final class EpisodeListFragment extends HomePagesLoader implements
         // getDimension returns pixels, and dividing by density turns them back into dp. For
         // example, 32 px at density 2.0 gives 16.
         final int spacingPixels   = (int) (resources.getDimension(R.dimen.margin_normal) / screenDensity);
-        final var itemDecoration  = new ke.k_2(q5());
+        final var itemDecoration  = new ke.k_2(requireContext());
         itemDecoration.i(0, 0);
         itemDecoration.i(2, spacingPixels);
         itemDecoration.i(1, spacingPixels);
@@ -246,13 +263,13 @@ public final class EpisodeListFragment extends HomePagesLoader implements
         if (layoutManager instanceof GridLayoutManager gridManager)
             gridManager.setSpanSizeLookup(new ViewConfigFactory.GridSpanSizeLookup<>(gridManager, adapter, true));
 
-        if (I)
+        if (getUserVisibleHint())
             K5(true);
     }
 
     @Override
-    public void R4() {
-        E = true;
+    public void onDestroyView() {
+        super.onDestroyView();
 
         emptyViewHelper = null;
         emptyView = null;
@@ -271,22 +288,22 @@ public final class EpisodeListFragment extends HomePagesLoader implements
     }
 
     @Override
-    public void g5(Bundle state) {
+    public void onSaveInstanceState(Bundle state) {
         final var bundle = new Bundle();
         // Read back in L4 and applied in onAttached.
-        adapter.G0(bundle);
+        adapter.onSaveInstanceState(bundle);
         state.putBundle("ADAPTER_STATE", bundle);
     }
 
     @Override
-    public void S4() {
-        E = true;
+    public void onDetach() {
+        super.onDetach();
         listener = null;
     }
 
     @Override
-    public void Q4() {
-        super.Q4();
+    public void onDestroy() {
+        super.onDestroy();
         // Undoes the registrations made in L4 before the adapter is dropped.
         adapter.L0(this);
         adapter.b.unregisterObserver(adapterObserver);
@@ -294,18 +311,18 @@ public final class EpisodeListFragment extends HomePagesLoader implements
     }
 
     @Override
-    public void O4(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         W = menu;
-        z.a.N(menu, true);
+        MenuCompat.setGroupDividerEnabled(menu, true);
         inflater.inflate(R.menu.fragment_episodes, menu);
 
-        final Context context = q5();
+        final Context context = requireContext();
         AppHelpers.tintMenuForActionBar(context, menu, R.id.add_show_to_bookmarks);
-        AppHelpers.tintMenuItems(h.a.a(context, R.color.favorite), menu, R.id.remove_show_from_bookmarks);
+        AppHelpers.tintMenuItems(AppCompatResources.getColorStateList(context, R.color.favorite), menu, R.id.remove_show_from_bookmarks);
     }
 
     @Override
-    public void c5(Menu menu) {
+    public void onPrepareOptionsMenu(Menu menu) {
         MenuItem item;
         if ((item = menu.findItem(R.id.add_show_to_bookmarks)) != null)
             item.setVisible(!inBookmarks);
@@ -323,7 +340,7 @@ public final class EpisodeListFragment extends HomePagesLoader implements
     }
 
     @Override
-    public boolean Y4(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case R.id.refresh -> {
                 onRefresh();
@@ -362,11 +379,11 @@ public final class EpisodeListFragment extends HomePagesLoader implements
         // episodesLoaderCallbacks force a network load.
         final var refreshArgs = new Bundle(args);
         refreshArgs.putBoolean("REFRESH", true);
-        a1.a.c(this).f(ARCHIVE_LOADER_ID, refreshArgs, episodesLoaderCallbacks);
+        LoaderManager.getInstance(this).f(ARCHIVE_LOADER_ID, refreshArgs, episodesLoaderCallbacks);
     }
 
     @Override
-    public void onAttached(je.c_2 attachedAdapter) {
+    public void onAttached(FlexibleAdapter attachedAdapter) {
         // Attach notices from any other adapter are ignored.
         if (attachedAdapter != adapter)
             return;
@@ -378,7 +395,7 @@ public final class EpisodeListFragment extends HomePagesLoader implements
             if (recyclerView.getAdapter() == null) {
                 recyclerView.setAdapter(adapter);
                 if (adapterState != null) {
-                    adapter.F0(adapterState);
+                    adapter.onRestoreInstanceState(adapterState);
                     adapterState = null;
                 }
             }
@@ -409,12 +426,12 @@ public final class EpisodeListFragment extends HomePagesLoader implements
     }
 
     @Override
-    public boolean t0(View view, int position) {
+    public boolean onItemClick(View view, int position) {
         //Select item in action mode.
-        if (adapter != null && adapter.y() > 0) {
-            if (adapter.A(position)) {
-                adapter.G(position);
-                adapter.b.d(position, 1, je.f_2.SELECTION);
+        if (adapter != null && adapter.getSelectedItemCount() > 0) {
+            if (adapter.isSelected(position)) {
+                adapter.toggleSelection(position);
+                adapter.b.d(position, 1, Payload.SELECTION);
             }
             return true;
         }
@@ -422,7 +439,7 @@ public final class EpisodeListFragment extends HomePagesLoader implements
         if (listener == null)
             return false;
 
-        final var item = adapter.i0(position);
+        final var item = adapter.getItem(position);
         final var centerPoint = ViewUtils.getCenterInWindow(view);
         // Items of any other type, such as headers, fall through and are ignored.
         if (item instanceof CompletedEpisodeItem episodeItem)
@@ -434,18 +451,18 @@ public final class EpisodeListFragment extends HomePagesLoader implements
     }
 
     @Override
-    public void t2(int position) {
+    public void onItemLongClick(int position) {
         if (listener == null)
             return;
 
-        final var item = adapter.i0(position);
+        final var item = adapter.getItem(position);
         // Only completed episodes can be selected this way, and only if the listener agrees. The
         // listener is asked before A.
         if (item instanceof CompletedEpisodeItem episodeItem
                 && listener.onEpisodeSelectionRequested(this, episodeItem.episode)
-                && adapter.A(position)) {
-            adapter.G(position);
-            adapter.b.d(position, 1, je.f_2.SELECTION);
+                && adapter.isSelected(position)) {
+            adapter.toggleSelection(position);
+            adapter.b.d(position, 1, Payload.SELECTION);
         }
     }
 
@@ -453,7 +470,7 @@ public final class EpisodeListFragment extends HomePagesLoader implements
         @Override
         public void onChanged() {
             // A full change is reported as a change across every item.
-            onItemRangeChanged(0, adapter.f(), null);
+            onItemRangeChanged(0, adapter.getItemCount(), null);
         }
 
         @Override
@@ -465,31 +482,30 @@ public final class EpisodeListFragment extends HomePagesLoader implements
         public void onItemRangeChanged(int positionStart, int itemCount, Object payload) {
             // Empty ranges and payloads other than SELECTION are not passed on.
             if (itemCount > 0
-                    && (payload == null || je.f_2.SELECTION.equals(payload))
+                    && (payload == null || Payload.SELECTION.equals(payload))
                     && listener != null)
                 listener.onAdapterUpdated(EpisodeListFragment.this);
         }
     };
 
     /** Loads whether the show is bookmarked and subscribed. */
-    public final a1.a.a_2<Cursor> bookmarkLoaderCallbacks = new a1.a.a_2<Cursor>() {
+    public final LoaderManager.LoaderCallbacks<Cursor> bookmarkLoaderCallbacks = new LoaderManager.LoaderCallbacks<Cursor>() {
         @Override
-        public b1.c_2<Cursor> N2(int id, Bundle args) {
+        public Loader<Cursor> onCreateLoader(int id, Bundle args) {
             final var showId = args.getString("SHOW_ID");
             // The projection has one column, so getInt(0) in q2 reads SUBSCRIBED_NEW_EPISODES.
             // Adding columns in front of it would change what q2 reads.
-            final u_2 columns = u_2.l0(new ShowBookmarkColumns[] { ShowBookmarkColumns.SUBSCRIBED_NEW_EPISODES });
-            final i_2 toName = (i_2<ShowBookmarkColumns, String>) ShowBookmarkColumns::qualifiedName;
-            final x1.c_2 params = columns.c;
-            final a0_2 names = new a0_2<>(columns.b, toName);
-            final String[] projection = (String[]) new u_2<>(params, new r_2<>(names)).x0(String[]::new);
+            final Stream columns = Stream.of(new ShowBookmarkColumns[] { ShowBookmarkColumns.SUBSCRIBED_NEW_EPISODES });
+            final Function toName = (Function<ShowBookmarkColumns, String>) ShowBookmarkColumns::qualifiedName;
+            final ObjMap names = new ObjMap<>(columns.iterator(), toName);
+            final String[] projection = (String[]) Stream.of(new ObjDistinct<>(names)).toArray(String[]::new);
             final var selection = String.format("%s = ?", ShowBookmarkColumns.SHOW_ID.qualifiedName());
             final var selectionArgs = new String [] { showId };
-            return new b1.b_2(q5(), ProviderContract.ShowBookmarks.CONTENT_URI, projection, selection, selectionArgs, null);
+            return new CursorLoader(requireContext(), ProviderContract.ShowBookmarks.CONTENT_URI, projection, selection, selectionArgs, null);
         }
 
         @Override
-        public void q2(b1.c_2<Cursor> loader, Cursor data) {
+        public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
             // The show counts as bookmarked when at least one row matches. A null or empty cursor
             // means neither bookmarked nor subscribed.
             final var isShowBookmarked = data != null && data.moveToFirst();
@@ -504,7 +520,7 @@ public final class EpisodeListFragment extends HomePagesLoader implements
         }
 
         @Override
-        public void E3(b1.c_2<Cursor> loader) {
+        public void onLoaderReset(Loader<Cursor> loader) {
             // subscribed keeps its value here. Unsubscribe still hides, because it also needs
             // inBookmarks.
             if (inBookmarks) {
@@ -518,12 +534,12 @@ public final class EpisodeListFragment extends HomePagesLoader implements
     /**
      * Loads the IDs of the completed archived episodes of the show.
      */
-    public final a1.a.a_2<Cursor> archivedLoaderCallbacks = new a1.a.a_2<Cursor>() {
+    public final LoaderManager.LoaderCallbacks<Cursor> archivedLoaderCallbacks = new LoaderManager.LoaderCallbacks<Cursor>() {
         @Override
-        public b1.c_2<Cursor> N2(int id, Bundle args) {
-            final u_2 columns = u_2.l0(new ArchivedEpisodeColumns[] { ArchivedEpisodeColumns.ARCHIVE_ID, ArchivedEpisodeColumns.EPISODE_ID });
-            final i_2 toName = (i_2<ArchivedEpisodeColumns, String>) ArchivedEpisodeColumns::qualifiedName;
-            final Iterator names = new a0_2<>(columns.b, toName);
+        public Loader<Cursor> onCreateLoader(int id, Bundle args) {
+            final Stream columns = Stream.of(new ArchivedEpisodeColumns[] { ArchivedEpisodeColumns.ARCHIVE_ID, ArchivedEpisodeColumns.EPISODE_ID });
+            final Function toName = (Function<ArchivedEpisodeColumns, String>) ArchivedEpisodeColumns::qualifiedName;
+            final Iterator names = new ObjMap<>(columns.iterator(), toName);
 
             //Collect the column names into a String array.
             final ArrayList list = new ArrayList<>();
@@ -552,11 +568,11 @@ public final class EpisodeListFragment extends HomePagesLoader implements
             // bound through the placeholder.
             final var selection = String.format("%s = ? AND %s = 1", ArchivedEpisodeColumns.SHOW_ID.qualifiedName(), ArchivedEpisodeColumns.MEDIA_COMPLETED.qualifiedName());
             final var args2 = new String [] { args.getString("SHOW_ID") };
-            return new b1.b_2(q5(), ProviderContract.ArchivedEpisodes.CONTENT_URI, completionProjection, selection, args2, null);
+            return new CursorLoader(requireContext(), ProviderContract.ArchivedEpisodes.CONTENT_URI, completionProjection, selection, args2, null);
         }
 
         @Override
-        public void q2(b1.c_2<Cursor> loader, Cursor data) {
+        public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
             // The adapter is null after Q4, when results can still arrive.
             if (adapter == null)
                 return;
@@ -569,14 +585,14 @@ public final class EpisodeListFragment extends HomePagesLoader implements
                 // here.
                 final int archiveIdIndex = data.getColumnIndexOrThrow(ArchivedEpisodeColumns.ARCHIVE_ID.columnName());
                 final int episodeIdIndex = data.getColumnIndexOrThrow(ArchivedEpisodeColumns.EPISODE_ID.columnName());
-                final v1.l_2 positions = v1.l_2.B(0, data.getCount());
+                final IntStream positions = IntStream.range(0, data.getCount());
                 final CursorPairMapper mapper = new CursorPairMapper(data, archiveIdIndex, episodeIdIndex);
-                final z1.f_2 pairs = new z1.f_2<>(positions.b, mapper);
-                final v1.g_2.g_3 collector = (v1.g_2.g_3) v1.g_2.b();
-                final Object container = collector.a.get();
+                final IntMapToObj pairs = new IntMapToObj<>(positions.iterator(), mapper);
+                final Collector collector = (Collector) Collectors.toList();
+                final Object container = collector.supplier().get();
                 while (pairs.hasNext())
-                    collector.b.a(container, pairs.next());
-                final i_2 finisher = collector.c;
+                    collector.accumulator().accept(container, pairs.next());
+                final Function finisher = collector.finisher();
                 completedEpisodes = (Iterable) (finisher != null ? finisher.apply(container) : container);
             }
             // A null cursor clears the completed set, the same as a reset does.
@@ -584,7 +600,7 @@ public final class EpisodeListFragment extends HomePagesLoader implements
         }
 
         @Override
-        public void E3(b1.c_2<Cursor> loader) {
+        public void onLoaderReset(Loader<Cursor> loader) {
             if (adapter != null)
                 adapter.setCompletedEpisodes(null);
         }
@@ -593,32 +609,32 @@ public final class EpisodeListFragment extends HomePagesLoader implements
     /**
      * Loads the archived episodes of the show.
      */
-    public final a1.a.a_2<List<ArchiveEpisodeLoader.Episode>> episodesLoaderCallbacks = new a1.a.a_2<List<ArchiveEpisodeLoader.Episode>>() {
+    public final LoaderManager.LoaderCallbacks<List<ArchiveEpisodeLoader.Episode>> episodesLoaderCallbacks = new LoaderManager.LoaderCallbacks<List<ArchiveEpisodeLoader.Episode>>() {
         @Override
-        public b1.c_2<List<ArchiveEpisodeLoader.Episode>> N2(int id, Bundle args) {
+        public Loader<List<ArchiveEpisodeLoader.Episode>> onCreateLoader(int id, Bundle args) {
             // The spinner stays on until q2 or E3 turns it off.
             if (swipeRefresh != null)
                 swipeRefresh.setRefreshing(true);
 
             final String showId = args.getString("SHOW_ID");
-            final var loader = new ArchiveEpisodeLoader(q5(), showId);
+            final var loader = new ArchiveEpisodeLoader(requireContext(), showId);
             // Only onRefresh sets REFRESH. K5 never does.
             if (args.getBoolean("REFRESH", false))
-                loader.cacheControl = qe.h_2.n; //Force a network load
+                loader.cacheControl = CacheControl.FORCE_NETWORK; //Force a network load
 
             //Set the max-stale header on the request
-            final var resources = p4();
-            final var maxStale  = jf.b_2.q(resources.getInteger(R.integer.max_stale_response_archived_episodes_show));
+            final var resources = getResources();
+            final var maxStale  = Duration.ofMillis(resources.getInteger(R.integer.max_stale_response_archived_episodes_show));
             if (!maxStale.j()) {
-                final var builder = new qe.h_2.a();
+                final var builder = new CacheControl.Builder();
                 // C() is narrowed to int, so the resource must stay below 2147483647 ms, about
                 // 24.8 days.
-                builder.a((int) maxStale.C(), TimeUnit.MILLISECONDS);
-                loader.staleCacheControl = new qe.h_2(builder);
+                builder.maxStale((int) maxStale.C(), TimeUnit.MILLISECONDS);
+                loader.staleCacheControl = builder.build();
             }
 
             //Change force-load interval
-            final var forceLoadInterval = jf.b_2.q(resources.getInteger(R.integer.episodes_force_load_period));
+            final var forceLoadInterval = Duration.ofMillis(resources.getInteger(R.integer.episodes_force_load_period));
             // r() runs only when the period actually changes.
             if (!forceLoadInterval.equals(loader.forceLoadPeriod)) {
                 loader.forceLoadPeriod = forceLoadInterval;
@@ -629,7 +645,7 @@ public final class EpisodeListFragment extends HomePagesLoader implements
         }
 
         @Override
-        public void q2(b1.c_2<List<ArchiveEpisodeLoader.Episode>> loader, List<ArchiveEpisodeLoader.Episode> data) {
+        public void onLoadFinished(Loader<List<ArchiveEpisodeLoader.Episode>> loader, List<ArchiveEpisodeLoader.Episode> data) {
             if (swipeRefresh != null)
                 swipeRefresh.setRefreshing(false);
 
@@ -641,13 +657,13 @@ public final class EpisodeListFragment extends HomePagesLoader implements
                 adapter.setEpisodes(data, hasCompletedEpisodes);
             }
 
-            final u_2 episodes = u_2.m0(data);
+            final Stream episodes = Stream.ofNullable(data);
             // showInfo is what the add-to-bookmarks action hands to the listener.
-            showInfo = (jf.c_2) new u_2<>(episodes.c, new a0_2<>(episodes.b, EpisodeValueMapper.INSTANCE)).u0().H().d(null);
+            showInfo = (Instant) episodes.map(EpisodeValueMapper.INSTANCE).sorted().H().d(null);
         }
 
         @Override
-        public void E3(b1.c_2<List<ArchiveEpisodeLoader.Episode>> loader) {
+        public void onLoaderReset(Loader<List<ArchiveEpisodeLoader.Episode>> loader) {
             if (swipeRefresh != null)
                 swipeRefresh.setRefreshing(false);
 
@@ -660,16 +676,16 @@ public final class EpisodeListFragment extends HomePagesLoader implements
      * adapter must be non-null, so call this only between L4 and Q4.
      */
     public List<ArchiveEpisodeLoader.Episode> getEpisodes() {
-        final List items = adapter.z();
-        final y1.b_2 itemIterator = new y1.b_2<>(items);
+        final List items = adapter.getSelectedPositions();
+        final LazyIterator itemIterator = new LazyIterator<>(items);
         final AdapterItemMapper mapper = new AdapterItemMapper(this);
-        final u_2 episodeItems = new u_2<>(null, new a0_2<>(itemIterator, mapper)).q0(CompletedEpisodeItem.class);
-        final Iterator episodes = new a0_2<>(episodeItems.b, EpisodeItemMapper.INSTANCE);
-        final v1.a collector = v1.g_2.b();
-        final Object container = ((v1.g_2.g_3) collector).a.get();
+        final Stream episodeItems = Stream.of(new ObjMap<>(itemIterator, mapper)).q0(CompletedEpisodeItem.class);
+        final Iterator episodes = new ObjMap<>(episodeItems.iterator(), EpisodeItemMapper.INSTANCE);
+        final Collector collector = Collectors.toList();
+        final Object container = ((Collector) collector).supplier().get();
         while (episodes.hasNext())
-            ((v1.g_2.g_3) collector).b.a(container, episodes.next());
-        final i_2 finisher = ((v1.g_2.g_3) collector).c;
+            ((Collector) collector).accumulator().accept(container, episodes.next());
+        final Function finisher = ((Collector) collector).finisher();
         return (List) (finisher != null ? finisher.apply(container) : container);
     }
 }

@@ -1,11 +1,12 @@
 package app.episodes;
 
 import app.feed2.ArchiveEpisodeLoader;
+import com.annimon.stream.function.Function;
 
 /**
  * Returns pubDate, the same value EpisodeFieldMapper yields.
  */
-public final class EpisodeValueMapper implements w1.i_2<ArchiveEpisodeLoader.Episode, Object> {
+public final class EpisodeValueMapper implements Function<ArchiveEpisodeLoader.Episode, Object> {
 
 	public static final EpisodeValueMapper INSTANCE = new EpisodeValueMapper();
 

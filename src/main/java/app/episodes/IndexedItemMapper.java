@@ -1,11 +1,14 @@
 package app.episodes;
 
+import com.annimon.stream.function.Function;
+import eu.davidea.flexibleadapter.items.IFlexible;
+
 /**
  * Resolves an adapter position to the item currently held at that position in the fragment's
  * adapter.
  */
 @SuppressWarnings("PublicInnerClass")
-public final class IndexedItemMapper implements w1.i_2<Integer, me.f_2> {
+public final class IndexedItemMapper implements Function<Integer, IFlexible> {
 
 	public final EpisodeListFragment source;
 
@@ -15,7 +18,7 @@ public final class IndexedItemMapper implements w1.i_2<Integer, me.f_2> {
 
 	@SuppressWarnings("NullableProblems")
 	@Override
-	public me.f_2 apply(final Integer index) {
-		return this.source.adapter.i0(index);
+	public IFlexible apply(final Integer index) {
+		return this.source.adapter.getItem(index);
 	}
 }

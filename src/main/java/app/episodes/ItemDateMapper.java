@@ -1,14 +1,17 @@
 package app.episodes;
 
+import org.threeten.bp.LocalDateTime;
+import com.annimon.stream.function.Function;
+
 /**
  * Date key for sorting rows; anything other than an EpisodeItem throws ClassCastException.
  */
-public final class ItemDateMapper implements w1.i_2<Object, jf.e_2> {
+public final class ItemDateMapper implements Function<Object, LocalDateTime> {
 
 	public static final ItemDateMapper INSTANCE = new ItemDateMapper();
 
 	@Override
-	public jf.e_2 apply(final Object item) {
+	public LocalDateTime apply(final Object item) {
 		return ((EpisodeItem) item).date;
 	}
 }

@@ -1,11 +1,12 @@
 package app.episodes;
 
 import app.feed2.ArchiveEpisodeLoader;
+import com.annimon.stream.function.Function;
 
 /**
  * Returns the episode model that a completed row was built from.
  */
-public final class ItemModelMapper implements w1.i_2<CompletedEpisodeItem, ArchiveEpisodeLoader.Episode> {
+public final class ItemModelMapper implements Function<CompletedEpisodeItem, ArchiveEpisodeLoader.Episode> {
 
 	public static final ItemModelMapper INSTANCE = new ItemModelMapper();
 

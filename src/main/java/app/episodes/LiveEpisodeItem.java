@@ -5,24 +5,27 @@ import android.view.View;
 import androidx.recyclerview.widget.RecyclerView;
 
 import ui.statustoken.StatusToken;
+import org.threeten.bp.Instant;
+import eu.davidea.flexibleadapter.FlexibleAdapter;
+import eu.davidea.flexibleadapter.items.IFlexible;
 
 public final class LiveEpisodeItem extends EpisodeItem {
-    public LiveEpisodeItem(DateHeaderItem header, jf.c_2 time) {
+    public LiveEpisodeItem(DateHeaderItem header, Instant time) {
         super(header, time);
     }
 
     @Override
-    public int j() {
+    public int getItemViewType() {
         return 1;
     }
 
     @Override
-    public RecyclerView.ViewHolder l(View view, je.c_2 adapter) {
+    public RecyclerView.ViewHolder createViewHolder(View view, FlexibleAdapter adapter) {
         return createViewHolder(view, adapter);
     }
 
     @Override
-    public EpisodeItem.EpisodeViewHolder createViewHolder(View view, je.c_2<me.f_2> adapter) {
+    public EpisodeItem.EpisodeViewHolder createViewHolder(View view, FlexibleAdapter<IFlexible> adapter) {
         final var holder = super.createViewHolder(view, adapter);
         // Long presses do not reach the live item. Plain clicks still go to onLiveEpisodeClick.
         view.setLongClickable(false);
@@ -33,7 +36,7 @@ public final class LiveEpisodeItem extends EpisodeItem {
     }
 
     @Override
-    public boolean i(me.f_2 filter) {
+    public boolean shouldNotifyChange(IFlexible filter) {
         return false;
     }
 }

@@ -5,12 +5,14 @@ import android.util.Pair;
 import app.feed2.ArchiveEpisodeLoader;
 
 import java.util.Set;
+import com.annimon.stream.function.IntPredicate;
+import eu.davidea.flexibleadapter.items.IFlexible;
 
 /**
  * Position filter that is true only for completed-episode rows whose completed state differs
  * between the previous set and the adapter's current set.
  */
-public final class SelectionChangeFilter implements w1.q_2 {
+public final class SelectionChangeFilter implements IntPredicate {
 
 	public final EpisodeListModel adapter;
 	public final Set<Pair<Integer, Integer>> previousSelection;
@@ -21,8 +23,8 @@ public final class SelectionChangeFilter implements w1.q_2 {
 	}
 
 	@Override
-	public boolean a(final int position) {
-		final me.f_2 item = this.adapter.i0(position);
+	public boolean test(final int position) {
+		final IFlexible item = this.adapter.getItem(position);
 		boolean changed = false;
 		// Rows of any other kind never count as changed.
 		if (item instanceof CompletedEpisodeItem) {

@@ -1,10 +1,10 @@
 package app.episodes2;
 
-import util.function.o_2;
+import com.annimon.stream.function.IntFunction;
 
 import data.provider.EpisodeBookmarkColumns;
 
-public final  class ColumnArrayFactory implements o_2<EpisodeBookmarkColumns[]> {
+public final  class ColumnArrayFactory implements IntFunction<EpisodeBookmarkColumns[]> {
 
     public static final  ColumnArrayFactory INSTANCE = new ColumnArrayFactory();
 
@@ -15,7 +15,7 @@ public final  class ColumnArrayFactory implements o_2<EpisodeBookmarkColumns[]> 
      * @return the function result
      */
     @Override
-    public final  EpisodeBookmarkColumns[] a(int value) {
+    public final  EpisodeBookmarkColumns[] apply(int value) {
         int i = FavoriteEpisodesFragment.LOADER_ID;
         // Sized array of bookmark columns: a value of 3 yields three null slots for the caller to
         // fill.

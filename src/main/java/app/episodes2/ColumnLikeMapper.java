@@ -1,8 +1,8 @@
 package app.episodes2;
 
-import util.function.i_2;
+import com.annimon.stream.function.Function;
 
-public final  class ColumnLikeMapper implements i_2<String, String> {
+public final  class ColumnLikeMapper implements Function<String, String> {
 
     public static final  ColumnLikeMapper INSTANCE = new ColumnLikeMapper();
 

@@ -3,19 +3,20 @@ package app.episodes2;
 import android.database.Cursor;
 import android.text.TextUtils;
 
+import androidx.collection.ArrayMap;
 import app.ui.headers.CharacterSubheaderItem;
 import app.ui.headers.StickyHeaderAdapter;
 import app.ui.headers.SubheaderItem;
 
 import com.einzelcode.woofmoo.R;
 
-import me.f_2;
+import eu.davidea.flexibleadapter.items.IFlexible;
 
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-public final  class EpisodeListAdapter extends StickyHeaderAdapter<f_2> {
+public final  class EpisodeListAdapter extends StickyHeaderAdapter<IFlexible> {
 
     public EpisodeListAdapter(Object payloadCallback) {
         super(null, payloadCallback, false);
@@ -33,7 +34,7 @@ public final  class EpisodeListAdapter extends StickyHeaderAdapter<f_2> {
             ArrayList items = new ArrayList<>(count);
             dataSet = items;
             // Episodes are grouped under one subheader per first character of the program title
-            t.h_2 subheaders = new t.h_2<>(32);
+            ArrayMap subheaders = new ArrayMap<>(32);
             do {
                 FavoriteEpisodeItem item = new FavoriteEpisodeItem((CharacterSubheaderItem) null, cursor);
                 String limit = item.getProgramTitle();

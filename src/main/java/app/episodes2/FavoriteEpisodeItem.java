@@ -1,6 +1,6 @@
 package app.episodes2;
 
-import builder.h_2;
+import com.bumptech.glide.RequestBuilder;
 
 import android.content.ContentValues;
 import android.content.Context;
@@ -15,6 +15,8 @@ import android.text.format.DateUtils;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.core.content.res.ResourcesCompat;
+import androidx.core.text.HtmlCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.feed2.ArchiveEpisodeLoader;
@@ -40,23 +42,37 @@ import java.util.EnumSet;
 import java.util.List;
 import java.util.Objects;
 
-import jf.e_2;
-import jf.p_2;
+import org.threeten.bp.LocalDateTime;
+import org.threeten.bp.ZoneId;
 
-import m0.n_2;
+import androidx.core.view.ViewCompat;
 
-import me.f_2;
+import eu.davidea.flexibleadapter.items.IFlexible;
 
-import v1.r_2;
-import v1.u_2;
+import com.annimon.stream.Optional;
+import com.annimon.stream.Stream;
 
-import z1.a0_2;
+import com.annimon.stream.operator.ObjMap;
+import org.threeten.bp.Instant;
+import org.threeten.bp.format.DateTimeFormatter;
+import org.threeten.bp.format.FormatStyle;
+import com.annimon.stream.function.Function;
+import com.bumptech.glide.Priority;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.resource.bitmap.CenterCrop;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.request.target.DrawableImageViewTarget;
+import com.bumptech.glide.request.transition.Transition;
+import eu.davidea.flexibleadapter.FlexibleAdapter;
+import eu.davidea.flexibleadapter.Payload;
+import eu.davidea.flexibleadapter.items.AbstractSectionableItem;
+import eu.davidea.viewholders.FlexibleViewHolder;
 
 /**
  * One list row holding a snapshot of a bookmark row's columns, copied out so the cursor can move
  * on or close.
  */
-public final  class FavoriteEpisodeItem extends me.c_2 {
+public final  class FavoriteEpisodeItem extends AbstractSectionableItem {
 
     /**
      * Only these columns are copied from the cursor; every getter below reads one of them, so a
@@ -64,7 +80,7 @@ public final  class FavoriteEpisodeItem extends me.c_2 {
      */
     public static final EnumSet<EpisodeBookmarkColumns> COLUMNS = EnumSet.of(EpisodeBookmarkColumns._ID, EpisodeBookmarkColumns.ARCHIVE_ID, EpisodeBookmarkColumns.EPISODE_ID, EpisodeBookmarkColumns.LINK_URI, EpisodeBookmarkColumns.DATE_PUBLISHED, EpisodeBookmarkColumns.PROGRAM_TITLE, EpisodeBookmarkColumns.DESCRIPTION, EpisodeBookmarkColumns.DJ_NAMES, EpisodeBookmarkColumns.SHOW_ID, EpisodeBookmarkColumns.INFO_URI, EpisodeBookmarkColumns.SEGMENTS_URI, EpisodeBookmarkColumns.ART_URI);
 
-    public static final lf.c_2 dateFormatter = lf.c_2.b(lf.j_2.LONG).j(p_2.v());
+    public static final DateTimeFormatter dateFormatter = DateTimeFormatter.ofLocalizedDate(FormatStyle.LONG).withZone(ZoneId.systemDefault());
 
     public final ContentValues values;
     /**
@@ -75,7 +91,7 @@ public final  class FavoriteEpisodeItem extends me.c_2 {
      * Null means the description has not been read yet; once set, it is reused on every later
      * call.
      */
-    public r_2<CharSequence> cachedDescription;
+    public Optional<CharSequence> cachedDescription;
 
     /**
      * The cursor must already be positioned on the row to copy.
@@ -84,9 +100,9 @@ public final  class FavoriteEpisodeItem extends me.c_2 {
         super(null);
         // Collect the names of all bookmark columns into a String array
         EnumSet<EpisodeBookmarkColumns> set = COLUMNS;
-        u_2 stream = u_2.i0(set);
-        w1.i_2<EpisodeBookmarkColumns, String> mapping = (w1.i_2<EpisodeBookmarkColumns, String>) EpisodeBookmarkColumns::columnName;
-        a0_2 iterator = new a0_2<>(stream.b, mapping);
+        Stream stream = Stream.of(set);
+        Function<EpisodeBookmarkColumns, String> mapping = (Function<EpisodeBookmarkColumns, String>) EpisodeBookmarkColumns::columnName;
+        ObjMap iterator = new ObjMap<>(stream.iterator(), mapping);
         ArrayList list = new ArrayList<>();
         while (iterator.hasNext()) {
             list.add(iterator.next());
@@ -131,7 +147,7 @@ public final  class FavoriteEpisodeItem extends me.c_2 {
         // With no stored info URI, the episode's playlist page URL is built from its id instead.
         if (uri == null) {
             int episodeId = getEpisodeId();
-            uri = Uri.parse(ArchiveEpisodeLoader.showPlaylistBuilder(episodeId).build().url);
+            uri = Uri.parse(ArchiveEpisodeLoader.showPlaylistBuilder(episodeId).build().toString());
         }
         return uri;
     }
@@ -178,7 +194,7 @@ public final  class FavoriteEpisodeItem extends me.c_2 {
     }
 
     @Override
-    public final  boolean i(f_2 other) {
+    public final  boolean shouldNotifyChange(IFlexible other) {
         // The argument must be a FavoriteEpisodeItem or the cast throws; the result is true when
         // any copied column differs.
         FavoriteEpisodeItem item = (FavoriteEpisodeItem) other;
@@ -189,7 +205,7 @@ public final  class FavoriteEpisodeItem extends me.c_2 {
     }
 
     @Override
-    public final  RecyclerView.ViewHolder l(View view, je.c_2 adapter) {
+    public final  RecyclerView.ViewHolder createViewHolder(View view, FlexibleAdapter adapter) {
         EpisodeViewHolder viewHolder = new EpisodeViewHolder(view, adapter);
         MaterialCardView card = viewHolder.card;
         card.setLongClickable(true);
@@ -197,22 +213,22 @@ public final  class FavoriteEpisodeItem extends me.c_2 {
     }
 
     @Override
-    public final void s(je.c_2 adapter, RecyclerView.ViewHolder viewHolder, int position) {
+    public final void unbindViewHolder(FlexibleAdapter adapter, RecyclerView.ViewHolder viewHolder, int position) {
         EpisodeViewHolder viewHolder0 = (EpisodeViewHolder) viewHolder;
-        Context context = viewHolder0.D().getContext();
+        Context context = viewHolder0.getContentView().getContext();
         // Glide will not start or clear loads for a destroyed activity, so nothing is done then.
         if (AppHelpers.isActivityDestroyed(context)) return;
         ImageRequestManager requestManager = AppHelpers.getGlideRequestManager(context);
-        y2.e_2 target = viewHolder0.artworkTarget;
+        DrawableImageViewTarget target = viewHolder0.artworkTarget;
         // Cancels any artwork load still bound to this holder so a recycled view does not receive
         // an earlier item's image.
         requestManager.clear(target);
     }
 
     @Override
-    public final  void t(je.c_2 adapter, RecyclerView.ViewHolder viewHolder, int position, List payloads) {
+    public final  void bindViewHolder(FlexibleAdapter adapter, RecyclerView.ViewHolder viewHolder, int position, List payloads) {
         EpisodeViewHolder viewHolder0 = (EpisodeViewHolder) viewHolder;
-        View itemView = viewHolder0.D();
+        View itemView = viewHolder0.getContentView();
         Context context = itemView.getContext();
         String programTitle = getProgramTitle();
         String result = programTitle;
@@ -250,25 +266,25 @@ public final  class FavoriteEpisodeItem extends me.c_2 {
         boolean empty2 = payloads.isEmpty();
         // Artwork is reloaded only on a full bind (no payloads) or a CHANGE payload; other partial
         // updates keep the current image.
-        if (empty2 || payloads.contains(je.f_2.CHANGE)) {
-            x2.g_2 build = ((x2.g_2) new x2.g_2().y(a2.g_2.LOW).i()).D(new o2.i_2());
+        if (empty2 || payloads.contains(Payload.CHANGE)) {
+            RequestOptions build = ((RequestOptions) new RequestOptions().priority(Priority.LOW).dontAnimate()).transform(new CenterCrop());
 
             ImageRequestManager requestManager = AppHelpers.getGlideRequestManager(context);
             ImageRequestBuilder<Drawable> request = requestManager.asDrawable();
             Uri artUri = ArchiveEpisodeLoader.ARCHIVE_URI;
             request.load(artUri);
-            ImageRequestBuilder<Drawable> thumbnailRequest = request.applyTransformation(h2.k_2.c).applyOptions(build);
+            ImageRequestBuilder<Drawable> thumbnailRequest = request.applyTransformation(DiskCacheStrategy.RESOURCE).applyOptions(build);
 
             requestManager = AppHelpers.getGlideRequestManager(context);
             ContentValues values = this.values;
             EpisodeBookmarkColumns artUriColumn = EpisodeBookmarkColumns.ART_URI;
             Uri episodeArtUri = CursorUtils.getAsUriOr(values, artUriColumn.columnName(), null);
-            h_2 fullRequest = requestManager.loadUri(episodeArtUri)
+            RequestBuilder fullRequest = requestManager.loadUri(episodeArtUri)
                     .applyOptions(build)
                     .applyTransformation(ImageTransform.CENTER_CROP);
-            fullRequest.I = thumbnailRequest;
-            y2.e_2 target = viewHolder0.artworkTarget;
-            fullRequest.M(target);
+            fullRequest.thumbnail(thumbnailRequest);
+            DrawableImageViewTarget target = viewHolder0.artworkTarget;
+            fullRequest.into(target);
         }
 
         String djNames = getDjNames();
@@ -283,14 +299,14 @@ public final  class FavoriteEpisodeItem extends me.c_2 {
         // The absolute date is formatted once, but the relative description is rebuilt on each
         // bind because text such as "3 days ago" drifts over time.
         if (cachedDateText == null) {
-            jf.c_2 datePublished = getDatePublished();
-            e_2 date = e_2.H(datePublished, p_2.v()).b.A();
-            cachedDateText = dateFormatter.a(date);
+            Instant datePublished = getDatePublished();
+            LocalDateTime date = LocalDateTime.ofInstant(datePublished, ZoneId.systemDefault()).toLocalDate().atStartOfDay();
+            cachedDateText = dateFormatter.format(date);
         }
         datePublishedView.setText(cachedDateText);
-        jf.c_2 datePublished = getDatePublished();
+        Instant datePublished = getDatePublished();
         // Both date lines assume DATE_PUBLISHED holds a timestamp.
-        long time = datePublished.G();
+        long time = datePublished.toEpochMilli();
         CharSequence relativeTimeSpanString = DateUtils.getRelativeTimeSpanString(time);
         datePublishedView.setContentDescription(relativeTimeSpanString);
 
@@ -300,7 +316,7 @@ public final  class FavoriteEpisodeItem extends me.c_2 {
     }
 
     @Override
-    public final  int d() {
+    public final  int getLayoutRes() {
         return R.layout.item_favorite_episode;
     }
 
@@ -315,7 +331,7 @@ public final  class FavoriteEpisodeItem extends me.c_2 {
         int episodeId = this.getEpisodeId();
         EpisodeBookmarkColumns linkUriColumn = EpisodeBookmarkColumns.LINK_URI;
         Uri linkUri = CursorUtils.getAsUriOr(values, linkUriColumn.columnName(), null);
-        jf.c_2 datePublished = this.getDatePublished();
+        Instant datePublished = this.getDatePublished();
         String programTitle = this.getProgramTitle();
         CharSequence description = this.getDescription();
         String s = AppHelpers.toStringOrNull(description);
@@ -326,14 +342,14 @@ public final  class FavoriteEpisodeItem extends me.c_2 {
         // instead.
         if (segmentsUri == null) {
             int segmentsEpisodeId = this.getEpisodeId();
-            segmentsUri = Uri.parse(SegmentsParser.buildStarttimesRequest(segmentsEpisodeId).build().url);
+            segmentsUri = Uri.parse(SegmentsParser.buildStarttimesRequest(segmentsEpisodeId).build().toString());
         }
         Uri uri = this.getInfoUri();
         ArchiveEpisodeLoader.Episode episode = new ArchiveEpisodeLoader.Episode(i, episodeId, linkUri, datePublished, programTitle, s, djNames, segmentsUri, uri, this.getDatePublished());
         return episode;
     }
 
-    public final  jf.c_2 getDatePublished() {
+    public final  Instant getDatePublished() {
         ContentValues values = this.values;
         EpisodeBookmarkColumns column = EpisodeBookmarkColumns.DATE_PUBLISHED;
         return CursorUtils.getAsTimestampOr(values, column.columnName(), null);
@@ -345,21 +361,21 @@ public final  class FavoriteEpisodeItem extends me.c_2 {
      */
     public final  CharSequence getDescription() {
         if (this.cachedDescription == null) {
-            r_2 emptyOptional;
+            Optional emptyOptional;
             ContentValues values = this.values;
             EpisodeBookmarkColumns column = EpisodeBookmarkColumns.DESCRIPTION;
             String html = values.getAsString(column.columnName());
             Spanned spanned = null;
             if (html == null) {
-                emptyOptional = r_2.b;
+                emptyOptional = Optional.empty();
             } else {
                 int option = 0;
-                spanned = z.a.r(html, option);
-                emptyOptional = new r_2<>(spanned);
+                spanned = HtmlCompat.fromHtml(html, option);
+                emptyOptional = Optional.of(spanned);
             }
             cachedDescription = emptyOptional;
         }
-        return cachedDescription.d(null);
+        return cachedDescription.orElse(null);
     }
 
     public final  String getDjNames() {
@@ -368,7 +384,7 @@ public final  class FavoriteEpisodeItem extends me.c_2 {
         return values.getAsString(column.columnName());
     }
 
-    public static final class EpisodeViewHolder extends oe.c_2 {
+    public static final class EpisodeViewHolder extends FlexibleViewHolder {
 
         public final MaterialCardView card;
 
@@ -382,52 +398,52 @@ public final  class FavoriteEpisodeItem extends me.c_2 {
 
         public final TextView descriptionView;
 
-        public final y2.e_2 artworkTarget;
+        public final DrawableImageViewTarget artworkTarget;
 
         /**
          * Views are looked up once here so binding does not search the hierarchy each time.
          */
-        public EpisodeViewHolder(View itemView, je.c_2 adapter) {
+        public EpisodeViewHolder(View itemView, FlexibleAdapter adapter) {
             super(itemView, adapter, false);
             int viewId = R.id.card;
-            View view = n_2.o(itemView, viewId);
+            View view = ViewCompat.requireViewById(itemView, viewId);
             card = (MaterialCardView) view;
             viewId = R.id.dj_names;
-            view = n_2.o(itemView, viewId);
+            view = ViewCompat.requireViewById(itemView, viewId);
             djNamesView = (TextView) view;
             viewId = R.id.avatar;
-            view = n_2.o(itemView, viewId);
+            view = ViewCompat.requireViewById(itemView, viewId);
             avatarView = (TextView) view;
             viewId = R.id.program_title;
-            view = n_2.o(itemView, viewId);
+            view = ViewCompat.requireViewById(itemView, viewId);
             programTitleView = (TextView) view;
             viewId = R.id.date_published;
-            view = n_2.o(itemView, viewId);
+            view = ViewCompat.requireViewById(itemView, viewId);
             datePublishedView = (TextView) view;
             viewId = R.id.description;
-            view = n_2.o(itemView, viewId);
+            view = ViewCompat.requireViewById(itemView, viewId);
             descriptionView = (TextView) view;
             // The artwork view uses the framework id android.R.id.background, so the layout must
             // declare it with that id.
             viewId = android.R.id.background;
-            view = n_2.o(itemView, viewId);
+            view = ViewCompat.requireViewById(itemView, viewId);
             ForegroundImageView imageView = (ForegroundImageView) view;
-            artworkTarget = new y2.e_2(imageView) {
+            artworkTarget = new DrawableImageViewTarget(imageView) {
                 // Dims the loaded artwork to the configured background opacity before showing it.
                 @Override
-                public  void c(Object resource, z2.d_2 transition) {
+                public  void onResourceReady(Drawable resource, Transition transition) {
                     Drawable drawable = (Drawable) resource;
                     View itemView = EpisodeViewHolder.this.D();
                     Resources resources = itemView.getResources();
                     int i = R.dimen.opacity_episode_bookmark_background;
-                    float alpha = c0.h_2.c(resources, i);
+                    float alpha = ResourcesCompat.getFloat(resources, i);
                     // An opacity of 0.25 gives alpha 63, because the int cast truncates 63.75.
                     int transparency = (int) (alpha * 255f);
                     // Mutating first keeps the alpha change off drawable state shared with other
                     // views showing the same image.
                     Drawable newDrawable = drawable.mutate();
                     newDrawable.setAlpha(transparency);
-                    super.c(drawable, transition);
+                    super.onResourceReady(drawable, transition);
                 }
             };
         }

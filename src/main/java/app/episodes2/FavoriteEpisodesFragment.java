@@ -25,7 +25,7 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.actionbar.VisibilityBinder;
-import app.archive.segments.DownloadHelper;
+import app.archive.segments.ProviderBatchOps;
 import app.common.ArrayUtils;
 import app.dialog2.HomePagesLoader;
 import app.feed2.ArchiveEpisodeLoader;
@@ -43,7 +43,7 @@ import app.views.ViewFinder;
 import com.annimon.stream.Collectors;
 import com.annimon.stream.IntStream;
 import com.annimon.stream.Stream;
-import util.function.UnaryOperator;
+import com.annimon.stream.function.UnaryOperator;
 import com.dalrato.wfmu.widget.EmptyFrameLayout;
 import com.dalrato.wfmu.widget.davidea.FlexibleRecyclerView;
 import com.einzelcode.woofmoo.R;
@@ -52,14 +52,17 @@ import data.provider.EpisodeBookmarkColumns;
 import data.provider.ProviderContract;
 
 import okhttp3.HttpUrl;
+import eu.davidea.flexibleadapter.FlexibleAdapter;
+import eu.davidea.flexibleadapter.helpers.EmptyViewHelper;
+import eu.davidea.flexibleadapter.items.IFlexible;
 
 /**
  * Shows the list of episode bookmarks.
  */
 public final class FavoriteEpisodesFragment
 		extends HomePagesLoader
-		implements LoaderManager.LoaderCallbacks<Cursor>, je.c_2.l_2,
-				StickyHeaderAdapter.AttachListener, IntentHandler, le.a
+		implements LoaderManager.LoaderCallbacks<Cursor>, FlexibleAdapter.OnItemClickListener,
+				StickyHeaderAdapter.AttachListener, IntentHandler, EmptyViewHelper.OnEmptyViewListener
 {
 	//
 	// Constants
@@ -91,7 +94,7 @@ public final class FavoriteEpisodesFragment
 	{
 		// The intent is forwarded only to a fragment tagged "DIALOG" that handles intents.
 		// Otherwise false tells the caller it was not consumed.
-		Fragment dialog = this.e4().G("DIALOG");
+		Fragment dialog = this.getChildFragmentManager().G("DIALOG");
 
 		if (dialog instanceof IntentHandler)
 		{
@@ -109,14 +112,14 @@ public final class FavoriteEpisodesFragment
 		super.onAttach(context);
 
 		// actions may be null here, and every use checks for it.
-		this.actions = (Actions) Stream.of(this.v, this.c4())
+		this.actions = (Actions) Stream.of(this.getParentFragment(), this.getActivity())
 				.select(Actions.class).B().d(null);
 	}
 
 	@Override
 	public boolean onContextItemSelected(final MenuItem menuItem)
 	{
-		if (!this.I)
+		if (!this.getUserVisibleHint())
 			return false;
 
 		final ContextMenu.ContextMenuInfo menuInfo = menuItem.getMenuInfo();
@@ -210,7 +213,7 @@ public final class FavoriteEpisodesFragment
 			case R.id.open_episode_web_page:
 				if (selectedItem != null)
 				{
-					AppHelpers.openCustomTab(this.q5(), selectedItem.getInfoUri());
+					AppHelpers.openCustomTab(this.requireContext(), selectedItem.getInfoUri());
 
 					return true;
 				}
@@ -224,7 +227,7 @@ public final class FavoriteEpisodesFragment
 					{
 						final HttpUrl url = ArchiveEpisodeLoader.playlistBuilder(showId).build();
 
-						AppHelpers.openCustomTab(this.q5(), Uri.parse(url.toString()));
+						AppHelpers.openCustomTab(this.requireContext(), Uri.parse(url.toString()));
 
 						return true;
 					}
@@ -236,7 +239,7 @@ public final class FavoriteEpisodesFragment
 					final String blob = TextUtils.join("\n", Stream.of(selectedItem.getProgramTitle(),
 							selectedItem.getDjNames(),
 							selectedItem.getDescription())
-							.z(TextUtils::isEmpty).collect(Collectors.b()));
+							.filterNot(TextUtils::isEmpty).collect(Collectors.toList()));
 
 					// Only send an intent if there is something to share
 					if (!TextUtils.isEmpty(blob))
@@ -245,12 +248,12 @@ public final class FavoriteEpisodesFragment
 								Intent.ACTION_SEND, "text/plain",
 								Intent.EXTRA_TEXT, blob);
 
-						final PackageManager packageManager = this.q5().getPackageManager();
+						final PackageManager packageManager = this.requireContext().getPackageManager();
 
 						// Make sure there is a handler
 						if (sendIntent.resolveActivity(packageManager) != null)
 						{
-							final CharSequence dialogTitle = this.x4(R.string.title_share_via);
+							final CharSequence dialogTitle = this.getText(R.string.title_share_via);
 							final Intent dialogIntent = Intent.createChooser(sendIntent, dialogTitle);
 
 							try
@@ -285,7 +288,7 @@ public final class FavoriteEpisodesFragment
 	public void K5(final boolean isVisibleToUser)
 	{
 		// Load pending data
-		if (isVisibleToUser && (this.f4() != null) && this.reloadPending)
+		if (isVisibleToUser && (this.getContext() != null) && this.reloadPending)
 		{
 			// Cleared before restarting, so becoming visible again does not reload a second time.
 			this.reloadPending = false;
@@ -293,7 +296,7 @@ public final class FavoriteEpisodesFragment
 			final LoaderManager loaderMgr = LoaderManager.getInstance(this);
 			final Bundle args = new Bundle(1);
 
-			final String filter = this.g.getString("FILTER");
+			final String filter = this.getArguments().getString("FILTER");
 			if (filter != null)
 				args.putString("FILTER", filter);
 
@@ -322,7 +325,7 @@ public final class FavoriteEpisodesFragment
 			this.adapterState = savedState.getBundle("ADAPTER_STATE");
 		}
 
-		this.w5(false);
+		this.setHasOptionsMenu(false);
 	}
 
 	@Override
@@ -371,7 +374,7 @@ public final class FavoriteEpisodesFragment
 		final String sortOrder = String.format("%s COLLATE NOCASE ASC, %s ASC",
 				nameColumn.qualifiedName(), EpisodeBookmarkColumns.DATE_ADDED.qualifiedName());
 
-		return new CursorLoader(this.q5(),
+		return new CursorLoader(this.requireContext(),
 				ProviderContract.EpisodeBookmarks.CONTENT_URI, projection,
 				TextUtils.isEmpty(selection) ? null : selection,
 				selectionArgs != null && selectionArgs.length == 0 ? null : selectionArgs,
@@ -429,7 +432,7 @@ public final class FavoriteEpisodesFragment
 	}
 
 	@Override
-	public void onAttached(final je.c_2 adapter)
+	public void onAttached(final FlexibleAdapter adapter)
 	{
 		// Callbacks that arrive after onDestroy has cancelled the signal are ignored, as are
 		// callbacks from an adapter other than the current one.
@@ -487,7 +490,7 @@ public final class FavoriteEpisodesFragment
 		fragmentRootView.setOnApplyWindowInsetsListener(WindowInsetsListener.INSTANCE);
 		this.emptyFrame.setOnApplyWindowInsetsListener(WindowInsetsConsumer.INSTANCE);
 
-		final Context context = this.q5();
+		final Context context = this.requireContext();
 
 		this.recyclerView.setHasFixedSize(false);
 		this.recyclerView.setItemAnimator(ViewConfigFactory.createConfig(context));
@@ -533,7 +536,7 @@ public final class FavoriteEpisodesFragment
 
 		final LoaderManager loaderMgr = LoaderManager.getInstance(this);
 		final Bundle args = new Bundle(1);
-		final String filter = this.g.getString("FILTER");
+		final String filter = this.getArguments().getString("FILTER");
 		if (filter != null)
 			args.putString("FILTER", filter);
 		loaderMgr.e(FavoriteEpisodesFragment.LOADER_ID, args, this);
@@ -543,21 +546,21 @@ public final class FavoriteEpisodesFragment
 	public void onCreateContextMenu(final ContextMenu menu,
 	                                final View view, final ContextMenu.ContextMenuInfo menuInfo)
 	{
-		this.p5().onCreateContextMenu(menu, view, menuInfo);
+		this.requireActivity().onCreateContextMenu(menu, view, menuInfo);
 
 		HtmlText.setIconsVisible(menu, true);
 
 		if (view == this.recyclerView)
 		{
 			// Inflate the common context menu
-			this.p5().getMenuInflater()
+			this.requireActivity().getMenuInflater()
 					.inflate(R.menu.context_favorite_episode, menu);
 
 			final FlexibleRecyclerView.RecyclerContextMenuInfo recyclerMenuInfo =
 					(menuInfo instanceof FlexibleRecyclerView.RecyclerContextMenuInfo)
 					? (FlexibleRecyclerView.RecyclerContextMenuInfo) menuInfo : null;
 
-			final me.f_2 selectedItem = (recyclerMenuInfo != null)
+			final IFlexible selectedItem = (recyclerMenuInfo != null)
 					? this.adapter.getItem(recyclerMenuInfo.position) : null;
 
 			// Enable options that apply to the selected item
@@ -567,7 +570,7 @@ public final class FavoriteEpisodesFragment
 			// Show-related items are visible only when the bookmark has a show id.
 			final boolean isShowItem = (episodeItem != null) && (episodeItem.getShowId() != null);
 
-			IntStream.z(R.id.get_show_information, R.id.add_episode_bookmark_to_playlist)
+			IntStream.of(R.id.get_show_information, R.id.add_episode_bookmark_to_playlist)
 					.mapToObj(menu::findItem).withoutNulls()
 					.forEach(menuItem -> menuItem.setVisible(isShowItem));
 
@@ -581,7 +584,7 @@ public final class FavoriteEpisodesFragment
 	{
 		if (this.adapter != null)
 		{
-			if (!this.I)
+			if (!this.getUserVisibleHint())
 			{
 				// When this check fails, the cursor is not bound. reloadPending makes the next
 				// visible K5 call restart the loader so the data is fetched again.
@@ -612,7 +615,7 @@ public final class FavoriteEpisodesFragment
 		if (this.actions == null)
 			return false;
 
-		final me.f_2 listItem = this.adapter.getItem(position);
+		final IFlexible listItem = this.adapter.getItem(position);
 		final boolean handled = (listItem instanceof FavoriteEpisodeItem)
 				&& this.actions.canShowEpisodeMenu(this.lastTouchPoint,
 				((FavoriteEpisodeItem) listItem).toPlayerItem(),
@@ -626,7 +629,7 @@ public final class FavoriteEpisodesFragment
 	{
 		// emptyFrame is null once onDestroyView has run.
 		if (this.emptyFrame == null) return;
-		final boolean hasFilter = !TextUtils.isEmpty(this.g.getString("FILTER"));
+		final boolean hasFilter = !TextUtils.isEmpty(this.getArguments().getString("FILTER"));
 
 		if (hasFilter)
 			this.emptyFrame.setHeadlineText(0);
@@ -655,7 +658,7 @@ public final class FavoriteEpisodesFragment
 
 		void addToPlaylist(ArchiveEpisodeLoader.Episode item, String actionUrl);
 
-		DownloadHelper.LoadSegmentsTask fetchEpisode(long id);
+		ProviderBatchOps.LoadSegmentsTask fetchEpisode(long id);
 
 		void showShowInfo(PointF fromPoint, String showId, String showName,
 				String description, String[] djNames);

@@ -34,7 +34,7 @@ public final  class NavigationClickListener implements EmptyFrameLayout.OnIntera
             default:
                 throw new IllegalStateException();
         }
-        Context context = fragment.q5();
+        Context context = fragment.requireContext();
         Intent intent = new Intent(MainActivity.ACTION_NAVIGATE, null, context, MainActivity.class);
         // SINGLE_TOP hands the intent to a MainActivity already on top instead of stacking another
         // copy.

@@ -1,8 +1,8 @@
 package app.episodes2;
 
-import util.function.o_2;
+import com.annimon.stream.function.IntFunction;
 
-public final  class StringArrayFactory implements o_2<String[]> {
+public final  class StringArrayFactory implements IntFunction<String[]> {
 
     public static final  StringArrayFactory INSTANCE = new StringArrayFactory();
 
@@ -13,7 +13,7 @@ public final  class StringArrayFactory implements o_2<String[]> {
      * @return the function result
      */
     @Override
-    public final  String[] a(int value) {
+    public final  String[] apply(int value) {
         int i = FavoriteEpisodesFragment.LOADER_ID;
         // Allocates a String array of the requested length; every slot stays null until filled.
         return new String[value];

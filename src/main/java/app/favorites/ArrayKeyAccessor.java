@@ -1,13 +1,13 @@
 package app.favorites;
 
 import app.feed2.ScheduleLoader;
-import t.h_2;
-import util.function.o_2;
+import androidx.collection.ArrayMap;
+import com.annimon.stream.function.IntFunction;
 
-public final class ArrayKeyAccessor implements o_2 {
-    public final h_2 table;
+public final class ArrayKeyAccessor implements IntFunction {
+    public final ArrayMap table;
 
-    public ArrayKeyAccessor(h_2 table) {
+    public ArrayKeyAccessor(ArrayMap table) {
         super();
         this.table = table;
     }
@@ -16,7 +16,7 @@ public final class ArrayKeyAccessor implements o_2 {
      * Entry n's key sits at slot 2n, so entry 3 reads slot 6 and its value is at slot 7.
      */
     @Override
-    public ScheduleLoader.Show a(int index) {
+    public ScheduleLoader.Show apply(int index) {
         // Keys sit at the even slots of the map's backing array.
         return (ScheduleLoader.Show) table.c[index << 1];
     }

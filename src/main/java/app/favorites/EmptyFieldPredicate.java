@@ -3,12 +3,12 @@ package app.favorites;
 import android.text.TextUtils;
 
 import app.feed2.ArchiveEpisodeLoader;
-import util.function.a0_2;
+import com.annimon.stream.function.Predicate;
 
 /**
  * Used negated in the fallback lookup, so that only episodes naming a DJ remain as candidates.
  */
-public final class EmptyFieldPredicate implements a0_2 {
+public final class EmptyFieldPredicate implements Predicate {
     public static final EmptyFieldPredicate INSTANCE = new EmptyFieldPredicate();
 
     public EmptyFieldPredicate() {

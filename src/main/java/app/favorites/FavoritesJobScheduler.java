@@ -7,8 +7,12 @@ import android.content.Context;
 import android.content.res.Resources;
 import android.os.Build;
 
+import androidx.core.content.ContextCompat;
 import com.dalrato.wfmu.app.job.UpdateFavoritesJobService;
 import com.einzelcode.woofmoo.R;
+import com.annimon.stream.operator.ObjFilter;
+import com.annimon.stream.Optional;
+import com.annimon.stream.Stream;
 
 /**
  * Schedules favorite-update jobs.
@@ -28,7 +32,7 @@ public final class FavoritesJobScheduler {
      * depending on whether the job was successfully scheduled.
      */
     public static int scheduleUpdateJob(Context context, JobType jobType) {
-        final JobScheduler scheduler = b0.a.d(context, JobScheduler.class);
+        final JobScheduler scheduler = ContextCompat.getSystemService(context, JobScheduler.class);
         if (scheduler == null) {
             return 0;
         }
@@ -42,16 +46,16 @@ public final class FavoritesJobScheduler {
         // the ID.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
             // Search all pending jobs for the one with this ID.
-            final v1.u_2 pendingJobs = v1.u_2.m0(scheduler.getAllPendingJobs());
-            final z1.u_2 matches = new z1.u_2<>(pendingJobs.b, new JobIdPredicate(jobId));
-            final v1.r_2 match;
+            final Stream pendingJobs = Stream.ofNullable(scheduler.getAllPendingJobs());
+            final ObjFilter matches = new ObjFilter<>(pendingJobs.iterator(), new JobIdPredicate(jobId));
+            final Optional match;
             if (matches.hasNext()) {
-                match = new v1.r_2<>(matches.next());
+                match = Optional.of(matches.next());
             } else {
-                match = v1.r_2.b;
+                match = Optional.empty();
             }
             // This is null when no pending job has this ID.
-            existingJob = (JobInfo) match.d(null);
+            existingJob = (JobInfo) match.orElse(null);
         } else {
             existingJob = scheduler.getPendingJob(jobId);
         }

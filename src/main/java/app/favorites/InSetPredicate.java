@@ -3,9 +3,9 @@ package app.favorites;
 import java.util.Set;
 
 import app.feed2.ScheduleLoader;
-import util.function.a0_2;
+import com.annimon.stream.function.Predicate;
 
-public final class InSetPredicate implements a0_2 {
+public final class InSetPredicate implements Predicate {
     public final Set<String> names;
 
     public InSetPredicate(Set<String> names) {

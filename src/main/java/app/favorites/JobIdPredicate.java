@@ -2,9 +2,9 @@ package app.favorites;
 
 import android.app.job.JobInfo;
 
-import util.function.a0_2;
+import com.annimon.stream.function.Predicate;
 
-public final class JobIdPredicate implements a0_2 {
+public final class JobIdPredicate implements Predicate {
     public final int jobId;
 
     public JobIdPredicate(int jobId) {

@@ -1,8 +1,8 @@
 package app.favorites;
 
-import util.function.o_2;
+import com.annimon.stream.function.IntFunction;
 
-public final class LongArrayFactory implements o_2 {
+public final class LongArrayFactory implements IntFunction {
     public static final LongArrayFactory INSTANCE = new LongArrayFactory();
 
     public LongArrayFactory() {
@@ -13,7 +13,7 @@ public final class LongArrayFactory implements o_2 {
      * Returns a new Long array of the requested length, with every element null.
      */
     @Override
-    public Long[] a(int length) {
+    public Long[] apply(int length) {
         return new Long[length];
     }
 }

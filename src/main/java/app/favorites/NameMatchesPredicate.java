@@ -2,9 +2,9 @@ package app.favorites;
 
 import app.feed2.ArchiveEpisodeLoader;
 import app.feed2.ScheduleLoader;
-import util.function.a0_2;
+import com.annimon.stream.function.Predicate;
 
-public final class NameMatchesPredicate implements a0_2 {
+public final class NameMatchesPredicate implements Predicate {
     public final ScheduleLoader.Show show;
 
     public NameMatchesPredicate(ScheduleLoader.Show show) {

@@ -1,9 +1,9 @@
 package app.favorites;
 
 import app.feed2.ArchiveEpisodeLoader;
-import util.function.i_2;
+import com.annimon.stream.function.Function;
 
-public final class NegateDateFunction implements i_2 {
+public final class NegateDateFunction implements Function {
     public static final NegateDateFunction INSTANCE = new NegateDateFunction();
 
     public NegateDateFunction() {
@@ -14,6 +14,6 @@ public final class NegateDateFunction implements i_2 {
     public Long apply(Object o) {
         ArchiveEpisodeLoader.Episode e = (ArchiveEpisodeLoader.Episode) o;
         // Negating the time means that ordering by this key puts later dates first.
-        return -e.pubDate.time;
+        return -e.pubDate.toEpochMilli();
     }
 }

@@ -1,9 +1,9 @@
 package app.favorites;
 
 import app.feed2.ArchiveEpisodeLoader;
-import util.function.a0_2;
+import com.annimon.stream.function.Predicate;
 
-public final class NonNullFieldPredicate implements a0_2 {
+public final class NonNullFieldPredicate implements Predicate {
     public static final NonNullFieldPredicate INSTANCE = new NonNullFieldPredicate();
 
     public NonNullFieldPredicate() {

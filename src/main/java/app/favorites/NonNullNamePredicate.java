@@ -1,9 +1,9 @@
 package app.favorites;
 
 import app.feed2.ScheduleLoader;
-import util.function.a0_2;
+import com.annimon.stream.function.Predicate;
 
-public final class NonNullNamePredicate implements a0_2 {
+public final class NonNullNamePredicate implements Predicate {
     public static final NonNullNamePredicate INSTANCE = new NonNullNamePredicate();
 
     public NonNullNamePredicate() {

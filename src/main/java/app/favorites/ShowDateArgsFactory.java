@@ -2,19 +2,19 @@ package app.favorites;
 
 import app.feed2.ArchiveEpisodeLoader;
 import app.feed2.ScheduleLoader;
-import t.h_2;
-import util.function.o_2;
+import androidx.collection.ArrayMap;
+import com.annimon.stream.function.IntFunction;
 
-public final class ShowDateArgsFactory implements o_2 {
-    public final h_2 table;
+public final class ShowDateArgsFactory implements IntFunction {
+    public final ArrayMap table;
 
-    public ShowDateArgsFactory(h_2 table) {
+    public ShowDateArgsFactory(ArrayMap table) {
         super();
         this.table = table;
     }
 
     @Override
-    public String[] a(int index) {
+    public String[] apply(int index) {
         // Keys and values are interleaved in the map's backing array.
         final Object[] array = table.c;
         // Entry n's key sits at slot 2n and its value at 2n+1.
@@ -25,7 +25,7 @@ public final class ShowDateArgsFactory implements o_2 {
         // decimal string.
         return new String[] {
             key.showId,
-            String.valueOf(value.pubDate.time)
+            String.valueOf(value.pubDate.toEpochMilli())
         };
     }
 }

@@ -2,9 +2,9 @@ package app.favorites;
 
 import app.feed2.ArchiveEpisodeLoader;
 import app.feed2.ScheduleLoader;
-import util.function.a0_2;
+import com.annimon.stream.function.Predicate;
 
-public final class ShowNameMatcher implements a0_2 {
+public final class ShowNameMatcher implements Predicate {
     public final ScheduleLoader.Show show;
 
     public ShowNameMatcher(ScheduleLoader.Show show) {

@@ -5,19 +5,19 @@ import android.content.ContentValues;
 import app.feed2.ArchiveEpisodeLoader;
 import app.feed2.ScheduleLoader;
 import data.provider.ShowBookmarkColumns;
-import t.h_2;
-import util.function.o_2;
+import androidx.collection.ArrayMap;
+import com.annimon.stream.function.IntFunction;
 
-public final class ShowValuesFactory implements o_2 {
-    public final h_2 table;
+public final class ShowValuesFactory implements IntFunction {
+    public final ArrayMap table;
 
-    public ShowValuesFactory(h_2 table) {
+    public ShowValuesFactory(ArrayMap table) {
         super();
         this.table = table;
     }
 
     @Override
-    public ContentValues a(int index) {
+    public ContentValues apply(int index) {
         // Keys and values are interleaved in the map's backing array.
         final Object[] array = table.c;
         // Entry n's key is at slot 2n and its value at 2n+1, so entry 2 reads slots 4 and 5.
@@ -29,7 +29,7 @@ public final class ShowValuesFactory implements o_2 {
         ContentValues values = new ContentValues(2);
         values.put(ShowBookmarkColumns.SHOW_ID.columnName(), key.showId);
         // The publish time is stored as a long.
-        values.put(ShowBookmarkColumns.LAST_EPISODE_DATE_PUBLISHED.columnName(), Long.valueOf(value.pubDate.time));
+        values.put(ShowBookmarkColumns.LAST_EPISODE_DATE_PUBLISHED.columnName(), Long.valueOf(value.pubDate.toEpochMilli()));
         return values;
     }
 }

@@ -1,8 +1,8 @@
 package app.favorites;
 
-import util.function.o_2;
+import com.annimon.stream.function.IntFunction;
 
-public final class StringArrayFactory implements o_2 {
+public final class StringArrayFactory implements IntFunction {
     public static final StringArrayFactory INSTANCE = new StringArrayFactory();
 
     public StringArrayFactory() {
@@ -13,7 +13,7 @@ public final class StringArrayFactory implements o_2 {
      * Returns a new String array of the requested length, with every element null.
      */
     @Override
-    public String[] a(int length) {
+    public String[] apply(int length) {
         return new String[length];
     }
 }

@@ -1,9 +1,9 @@
 package app.favorites;
 
 import data.provider.ShowBookmarkColumns;
-import util.function.b0_2;
+import com.annimon.stream.function.Supplier;
 
-public final class UnpublishedEpisodesWhereClause implements b0_2 {
+public final class UnpublishedEpisodesWhereClause implements Supplier {
     public static final UnpublishedEpisodesWhereClause INSTANCE = new UnpublishedEpisodesWhereClause();
 
     public UnpublishedEpisodesWhereClause() {

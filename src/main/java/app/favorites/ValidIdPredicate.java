@@ -1,8 +1,8 @@
 package app.favorites;
 
-import util.function.w_2;
+import com.annimon.stream.function.LongPredicate;
 
-public final class ValidIdPredicate implements w_2 {
+public final class ValidIdPredicate implements LongPredicate {
     public static final ValidIdPredicate INSTANCE = new ValidIdPredicate();
 
     public ValidIdPredicate() {
@@ -10,7 +10,7 @@ public final class ValidIdPredicate implements w_2 {
     }
 
     @Override
-    public boolean a(long id) {
+    public boolean test(long id) {
         // -1 marks a missing ID. Every other value, including 0, passes.
         return id != -1L;
     }

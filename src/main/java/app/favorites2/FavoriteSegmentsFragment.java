@@ -42,8 +42,8 @@ import app.insets.RootInsetsListener;
 import app.json.LastFmUtil;
 import app.media.IntentHandler;
 import app.menu.MenuUtils;
-import app.prefs.PreferenceNames;
-import app.tasks.ContextTask;
+import androidx.preference.PreferenceManager;
+import task.ContextTask;
 import app.ui.Highlightable;
 import app.actionbar.VisibilityBinder;
 import app.ui.headers.StickyHeaderAdapter;
@@ -61,34 +61,34 @@ import data.provider.SegmentBookmarkColumns;
 import flexible.FlexibleAdapter;
 import flexible.items.ListItem2;
 
-import fragment.BackStackRecord;
+import androidx.fragment.app.FragmentTransaction;
 import fragment.FragmentManager;
 
 import loader.app.LoaderManager;
 import loader.content.CursorLoader;
 import loader.content.Loader;
 
-import okhttp.HttpUrl;
+import okhttp3.HttpUrl;
 
-import stream.Collectors;
-import stream.IntStream;
-import stream.Optional;
-import stream.Stream;
-import util.function.Function;
-import util.function.IntFunction;
-import util.function.Predicate;
-import util.function.UnaryOperator;
-import stream.internal.Params;
-import stream.iterator.IntMapToObj;
-import stream.iterator.ObjDistinct;
-import stream.iterator.ObjFilter;
-import stream.iterator.ObjFlatMap;
-import stream.iterator.ObjIterate;
-import stream.iterator.ObjLimit;
-import stream.iterator.ObjMap;
+import com.annimon.stream.Collectors;
+import com.annimon.stream.IntStream;
+import com.annimon.stream.Optional;
+import com.annimon.stream.Stream;
+import com.annimon.stream.function.Function;
+import com.annimon.stream.function.IntFunction;
+import com.annimon.stream.function.Predicate;
+import com.annimon.stream.function.UnaryOperator;
+import com.annimon.stream.internal.Params;
+import com.annimon.stream.operator.IntMapToObj;
+import com.annimon.stream.operator.ObjDistinct;
+import com.annimon.stream.operator.ObjFilter;
+import com.annimon.stream.operator.ObjFlatMap;
+import com.annimon.stream.operator.ObjIterate;
+import com.annimon.stream.operator.ObjLimit;
+import com.annimon.stream.operator.ObjMap;
 
-import time.Duration;
-import time.Instant;
+import org.threeten.bp.Duration;
+import org.threeten.bp.Instant;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -200,7 +200,7 @@ public final class FavoriteSegmentsFragment extends HomePagesLoader implements L
 	public static final class ExportCsvTask extends ContextTask {
 		public ExportCsvTask(final Context context, final CancellationSignal cancellationSignal, final Handler handler, final int whatKey) {
 			super(context, cancellationSignal);
-			setHandler(handler, whatKey);
+			setCallback(handler, whatKey);
 		}
 
 		@Override
@@ -234,7 +234,7 @@ public final class FavoriteSegmentsFragment extends HomePagesLoader implements L
 					outputStream = null;
 				}
 			} catch (final FileNotFoundException ex) {
-				reportError(ex, 0, 0);
+				deliverResult(ex, 0, 0);
 				outputStream = null;
 			}
 
@@ -261,7 +261,7 @@ public final class FavoriteSegmentsFragment extends HomePagesLoader implements L
 					// the limit named in its message.
 					Stream columnStream = Stream.of(columns);
 					Function<SegmentBookmarkColumns, String> qualify = SegmentBookmarkColumns::qualifiedName;
-					ObjMap qualifiedNames = new ObjMap<>(columnStream.iterator, qualify);
+					ObjMap qualifiedNames = new ObjMap<>(columnStream.iterator(), qualify);
 					ArrayList projectionList = new ArrayList<>();
 					while (qualifiedNames.hasNext()) {
 						projectionList.add(qualifiedNames.next());
@@ -329,7 +329,7 @@ public final class FavoriteSegmentsFragment extends HomePagesLoader implements L
 										R.string.header_art_uri
 								);
 								IntFunction<String> readHeader = context::getString;
-								IntMapToObj headerNames = new IntMapToObj<>(headerIds.iterator, readHeader);
+								IntMapToObj headerNames = new IntMapToObj<>(headerIds.iterator(), readHeader);
 								ArrayList headerList = new ArrayList<>();
 								while (headerNames.hasNext()) {
 									headerList.add(headerNames.next());
@@ -368,7 +368,7 @@ public final class FavoriteSegmentsFragment extends HomePagesLoader implements L
 								// column.
 								IntStream columnIndexes = IntStream.of(titleColumnIndex, artistColumnIndex, albumColumnIndex, artUriColumnIndex);
 								IntFunction<String> readColumn = cursor::getString;
-								IntMapToObj rowValues = new IntMapToObj<>(columnIndexes.iterator, readColumn);
+								IntMapToObj rowValues = new IntMapToObj<>(columnIndexes.iterator(), readColumn);
 								ArrayList rowList = new ArrayList<>();
 								while (rowValues.hasNext()) {
 									rowList.add(rowValues.next());
@@ -398,11 +398,11 @@ public final class FavoriteSegmentsFragment extends HomePagesLoader implements L
 					}
 					// Reached only when every row was written without cancellation or IOException.
 					// Only then does the task post a result.
-					setResult(null);
+					deliverResult(null);
 				} catch (final OperationCanceledException ex) {
 					return null;
 				} catch (final IOException e) {
-					reportError(e, 0, 0);
+					deliverResult(e, 0, 0);
 				}
 			}
 
@@ -463,14 +463,13 @@ public final class FavoriteSegmentsFragment extends HomePagesLoader implements L
 		Stream[] columnStreams = new Stream[2];
 		Stream headerColumns = Stream.of(SegmentsBitmapProvider.COLUMNS);
 		Function<SegmentBookmarkColumns, String> qualify = SegmentBookmarkColumns::qualifiedName;
-		columnStreams[0] = new Stream<>(headerColumns.params, new ObjMap<>(headerColumns.iterator, qualify));
+		columnStreams[0] = headerColumns.map(qualify);
 		Stream itemColumns = Stream.of(SegmentItem.COLUMNS);
-		columnStreams[1] = new Stream<>(itemColumns.params, new ObjMap<>(itemColumns.iterator, qualify));
+		columnStreams[1] = itemColumns.map(qualify);
 		Stream allColumns = Stream.of(columnStreams);
 		Function<Stream<String>, Stream<String>> flatten = stream -> stream;
-		Params params = allColumns.params;
-		ObjFlatMap flattened = new ObjFlatMap<>(allColumns.iterator, flatten);
-		final String[] projection = (String[]) new Stream<>(params, new ObjDistinct<>(flattened)).toArray(String[]::new);
+		ObjFlatMap flattened = new ObjFlatMap<>(allColumns.iterator(), flatten);
+		final String[] projection = (String[]) Stream.of(new ObjDistinct<>(flattened)).toArray(String[]::new);
 
 		// The filter is trimmed, so a whitespace-only filter counts as none.
 		String filter = arguments == null ? null : arguments.getString("FILTER");
@@ -489,7 +488,7 @@ public final class FavoriteSegmentsFragment extends HomePagesLoader implements L
 					.toArray(SegmentBookmarkColumns[]::new);
 
 			Stream columnStream = Stream.of(columns);
-			ObjMap qualifiedNames = new ObjMap<>(columnStream.iterator, qualify);
+			ObjMap qualifiedNames = new ObjMap<>(columnStream.iterator(), qualify);
 			Function<String, String> likeClause = op -> String.format("%s LIKE ?", op);
 			Iterator clauses = new ObjMap<>(qualifiedNames, likeClause);
 			ArrayList clauseList = new ArrayList<>();
@@ -523,7 +522,7 @@ public final class FavoriteSegmentsFragment extends HomePagesLoader implements L
 			if (count < 0L) {
 				throw new IllegalArgumentException("maxSize cannot be negative");
 			}
-			selectionArgs = (String[]) (count == 0L ? Stream.empty() : new Stream<>(null, new ObjLimit<>(repeated, count)))
+			selectionArgs = (String[]) (count == 0L ? Stream.empty() : Stream.of(new ObjLimit<>(repeated, count)))
 					.toArray(String[]::new);
 		}
 
@@ -603,7 +602,7 @@ public final class FavoriteSegmentsFragment extends HomePagesLoader implements L
 		super.onDestroy();
 
 		Context context = requireContext();
-		SharedPreferences sharedPreferences = context.getSharedPreferences(PreferenceNames.getPreferencesName(context), Context.MODE_PRIVATE);
+		SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
 		sharedPreferences.unregisterOnSharedPreferenceChangeListener(this);
 
 		cancellationSignal.cancel();
@@ -679,7 +678,7 @@ public final class FavoriteSegmentsFragment extends HomePagesLoader implements L
 	public boolean onOptionsItemSelected(MenuItem menuItem) {
 		int itemId = menuItem.getItemId();
 
-		Iterator groups = Stream.of(SegmentGroupedList.GroupBy.values()).iterator;
+		Iterator groups = Stream.of(SegmentGroupedList.GroupBy.values()).iterator();
 		boolean isGroupItem = false;
 		while (groups.hasNext()) {
 			if (((SegmentGroupedList.GroupBy) groups.next()).menuId == itemId) {
@@ -691,16 +690,16 @@ public final class FavoriteSegmentsFragment extends HomePagesLoader implements L
 		if (isGroupItem) {
 			Stream groupStream = Stream.of(SegmentGroupedList.GroupBy.values());
 			Predicate<SegmentGroupedList.GroupBy> matchesItem = group -> group.menuId == itemId;
-			ObjFilter matching = new ObjFilter<>(groupStream.iterator, matchesItem);
+			ObjFilter matching = new ObjFilter<>(groupStream.iterator(), matchesItem);
 			Optional single;
 			if (matching.hasNext()) {
 				Object first = matching.next();
 				if (matching.hasNext()) {
 					throw new IllegalStateException("Stream contains more than one element");
 				}
-				single = new Optional<>(first);
+				single = Optional.of(first);
 			} else {
-				single = Optional.EMPTY;
+				single = Optional.empty();
 			}
 			SegmentGroupedList.GroupBy current = (SegmentGroupedList.GroupBy) single.get();
 
@@ -710,7 +709,7 @@ public final class FavoriteSegmentsFragment extends HomePagesLoader implements L
 			if (!Objects.equals(current, previous)) {
 				Context context = adapter.contextRef.get();
 				if (context != null) {
-					SharedPreferences sharedPreferences = context.getSharedPreferences(PreferenceNames.getPreferencesName(context), Context.MODE_PRIVATE);
+					SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
 					sharedPreferences.edit()
 							.putInt("_segment_bookmark_group_by", (current == null) ? -1 : current.ordinal())
 							.apply();
@@ -821,13 +820,12 @@ public final class FavoriteSegmentsFragment extends HomePagesLoader implements L
 	public final View findDialogView() {
 		Stream tags = Stream.of(new String[] { "DIALOG" });
 		Function<String, Fragment> findFragment = tag -> getChildFragmentManager().findFragmentByTag(tag);
-		Params tagParams = tags.params;
-		ObjMap fragments = new ObjMap<>(tags.iterator, findFragment);
+		ObjMap fragments = new ObjMap<>(tags.iterator(), findFragment);
 		Predicate<Fragment> notNull = Objects::nonNull;
-		Stream dialogFragments = new Stream<>(tagParams, new ObjFilter<>(fragments, notNull));
-		Stream dialogViews = new Stream<>(dialogFragments.params, new ObjMap<>(dialogFragments.iterator, FragmentViewFinder.INSTANCE));
+		Stream dialogFragments = Stream.of(new ObjFilter<>(fragments, notNull));
+		Stream dialogViews = dialogFragments.map(FragmentViewFinder.INSTANCE);
 		Stream ownView = Stream.of(new View[] { mView }).withoutNulls();
-		return (View) Stream.concat(dialogViews, new Stream<>(ownView.params, new ObjMap<>(ownView.iterator, ContentViewFinder.INSTANCE)))
+		return (View) Stream.concat(dialogViews, ownView.map(ContentViewFinder.INSTANCE))
 				.withoutNulls()
 				.findFirst()
 				.orElse(null);
@@ -864,7 +862,7 @@ public final class FavoriteSegmentsFragment extends HomePagesLoader implements L
 
 			IntStream episodeItemIds = IntStream.of(R.id.favorite_segment_play_now, R.id.favorite_segment_add_to_playlist);
 			IntFunction<MenuItem> findEpisodeItem = id -> menu.findItem(id);
-			Iterator episodeItems = new IntMapToObj<>(episodeItemIds.iterator, findEpisodeItem);
+			Iterator episodeItems = new IntMapToObj<>(episodeItemIds.iterator(), findEpisodeItem);
 			while (episodeItems.hasNext()) {
 				((MenuItem) episodeItems.next()).setVisible(hasEpisode);
 			}
@@ -872,7 +870,7 @@ public final class FavoriteSegmentsFragment extends HomePagesLoader implements L
 			boolean hasEpisodeUri = segment.getEpisodeUri() != null;
 			IntStream episodePageIds = IntStream.of(R.id.open_episode_web_page);
 			IntFunction<MenuItem> findEpisodePageItem = id -> menu.findItem(id);
-			Iterator episodePageItems = new IntMapToObj<>(episodePageIds.iterator, findEpisodePageItem);
+			Iterator episodePageItems = new IntMapToObj<>(episodePageIds.iterator(), findEpisodePageItem);
 			while (episodePageItems.hasNext()) {
 				((MenuItem) episodePageItems.next()).setVisible(hasEpisodeUri);
 			}
@@ -880,7 +878,7 @@ public final class FavoriteSegmentsFragment extends HomePagesLoader implements L
 			boolean hasShow = segment.getShowId() != null;
 			IntStream showItemIds = IntStream.of(R.id.favorite_segment_get_show_information, R.id.open_show_web_page);
 			IntFunction<MenuItem> findShowItem = id -> menu.findItem(id);
-			Iterator showItems = new IntMapToObj<>(showItemIds.iterator, findShowItem);
+			Iterator showItems = new IntMapToObj<>(showItemIds.iterator(), findShowItem);
 			while (showItems.hasNext()) {
 				((MenuItem) showItems.next()).setEnabled(hasShow);
 			}
@@ -901,7 +899,7 @@ public final class FavoriteSegmentsFragment extends HomePagesLoader implements L
 				Stream loveValues = Stream.of(new String[] { segment.getTitle(), segment.getArtist() });
 				// Love is enabled only if both title and artist are non-empty after normalizing.
 				Function<String, String> normalize = AppHelpers::normalize;
-				Iterator values = new ObjMap<>(loveValues.iterator, normalize);
+				Iterator values = new ObjMap<>(loveValues.iterator(), normalize);
 				boolean enableLastFmLove = true;
 				while (values.hasNext()) {
 					if (TextUtils.isEmpty((String) values.next())) {
@@ -930,7 +928,7 @@ public final class FavoriteSegmentsFragment extends HomePagesLoader implements L
 				result = 0;
 			} else {
 				FragmentManager fragmentManager = getChildFragmentManager();
-				BackStackRecord transaction = new BackStackRecord(fragmentManager);
+				FragmentTransaction transaction = fragmentManager.beginTransaction();
 				Fragment previous = fragmentManager.findFragmentByTag("DIALOG");
 				if (previous != null) {
 					transaction.remove(previous);
@@ -938,9 +936,9 @@ public final class FavoriteSegmentsFragment extends HomePagesLoader implements L
 
 				Integer archiveId = segment.getArchiveId();
 				Integer playlistId = segment.getPlaylistId();
-				// The published date is left out when ProviderBatchOps.isIncomplete reports the
+				// The published date is left out when ProviderBatchOps.hasOnlyFirstId reports the
 				// archive and playlist ids as incomplete.
-				Instant showDatePublished = ProviderBatchOps.isIncomplete(archiveId, playlistId) ? null : segment.getShowDatePublished();
+				Instant showDatePublished = ProviderBatchOps.hasOnlyFirstId(archiveId, playlistId) ? null : segment.getShowDatePublished();
 
 				SegmentInfoDialog.Builder builder = new SegmentInfoDialog.Builder();
 				builder.setArchiveId(archiveId);
@@ -1058,7 +1056,7 @@ public final class FavoriteSegmentsFragment extends HomePagesLoader implements L
 		}
 		setHasOptionsMenu(false);
 
-		SharedPreferences sharedPreferences = context.getSharedPreferences(PreferenceNames.getPreferencesName(context), Context.MODE_PRIVATE);
+		SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
 		sharedPreferences.registerOnSharedPreferenceChangeListener(this);
 	}
 
@@ -1112,7 +1110,7 @@ public final class FavoriteSegmentsFragment extends HomePagesLoader implements L
 				String showId = segmentItem.getShowId();
 				if (showId != null) {
 					HttpUrl showUrl = ArchiveEpisodeLoader.playlistBuilder(showId).build();
-					AppHelpers.openUri(requireContext(), Uri.parse(showUrl.url));
+					AppHelpers.openUri(requireContext(), Uri.parse(showUrl.toString()));
 				}
 				return true;
 			}
@@ -1179,7 +1177,7 @@ public final class FavoriteSegmentsFragment extends HomePagesLoader implements L
 				// Removes by bookmark id. notifyOnChange lets the provider's observers, including
 				// the loader, reload.
 				ProviderBatchOps.RemoveSegmentsTask task = new ProviderBatchOps.RemoveSegmentsTask(requireContext(), cancellationSignal, null);
-				task.setHandler(handler, PostExecuteAction.ON_POST_EXECUTE_DELETE_FAVORITE_SEGMENTS.ordinal());
+				task.setCallback(handler, PostExecuteAction.ON_POST_EXECUTE_DELETE_FAVORITE_SEGMENTS.ordinal());
 				task.notifyOnChange = true;
 				task.execute(Long.valueOf(segmentId));
 
@@ -1257,7 +1255,7 @@ public final class FavoriteSegmentsFragment extends HomePagesLoader implements L
 		values.remove(SegmentBookmarkColumns._ID.columnName());
 
 		ProviderBatchOps.InsertSegmentsTask task = new ProviderBatchOps.InsertSegmentsTask(requireContext(), null, cancellationSignal);
-		task.setHandler(handler, PostExecuteAction.ON_POST_EXECUTE_INSERT_FAVORITE_SEGMENTS.ordinal());
+		task.setCallback(handler, PostExecuteAction.ON_POST_EXECUTE_INSERT_FAVORITE_SEGMENTS.ordinal());
 
 		task.execute(new ContentValues[] { values });
 

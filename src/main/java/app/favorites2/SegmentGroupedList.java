@@ -16,12 +16,16 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Objects;
 
-import jf.p_2;
-import jf.s_2;
+import org.threeten.bp.ZoneId;
+import org.threeten.bp.ZonedDateTime;
 
-import t.h_2;
+import androidx.collection.ArrayMap;
+import androidx.preference.PreferenceManager;
+import org.threeten.bp.LocalDate;
+import eu.davidea.flexibleadapter.items.IFlexible;
+import eu.davidea.flexibleadapter.items.IHeader;
 
-public final class SegmentGroupedList extends StickyHeaderAdapter<me.f_2> {
+public final class SegmentGroupedList extends StickyHeaderAdapter<IFlexible> {
     /**
      * The context is held weakly, so getGroupBy falls back to its default once the context has
      * been collected.
@@ -43,7 +47,7 @@ public final class SegmentGroupedList extends StickyHeaderAdapter<me.f_2> {
         SegmentGroupedList.GroupBy result = SegmentGroupedList.GroupBy.SEGMENT_TITLE;
         Context context = contextRef.get();
         if (context != null) {
-            SharedPreferences preferences = context.getSharedPreferences(k1.k_2.b(context), Context.MODE_PRIVATE);
+            SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
             int index = preferences.getInt("_segment_bookmark_group_by", 0);
             SegmentGroupedList.GroupBy[] groupings = GroupBy.values();
             if ((index >= 0) && (index < groupings.length)) {
@@ -59,20 +63,20 @@ public final class SegmentGroupedList extends StickyHeaderAdapter<me.f_2> {
      */
     public void setCursor(Cursor cursor, boolean isFilter) {
         final int count = (cursor == null) ? 0 : cursor.getCount();
-        final List<me.f_2> items;
+        final List<IFlexible> items;
 
         if (count != 0 && cursor.moveToFirst()) {
-            final ArrayList<me.f_2> list = new ArrayList<>(count);
+            final ArrayList<IFlexible> list = new ArrayList<>(count);
             items = list;
             final SegmentGroupedList.GroupBy groupBy = getGroupBy();
 
-            h_2<Integer, app.ui.headers.SubheaderItem> headers = null;
+            ArrayMap<Integer, app.ui.headers.SubheaderItem> headers = null;
             if (groupBy == SegmentGroupedList.GroupBy.SEGMENT_TITLE) {
                 // The header map is only needed for SEGMENT_TITLE, because those headers are
                 // shared by key regardless of row order.
-                headers = new h_2<>(32);
+                headers = new ArrayMap<>(32);
             }
-            final p_2 timeZone = p_2.v();
+            final ZoneId timeZone = ZoneId.systemDefault();
             do {
                 SegmentItem item = new SegmentItem(null, cursor, groupBy.subheaderKind);
                 SegmentItem previousSegment = list.isEmpty() ? null : (SegmentItem) list.get(list.size() - 1);
@@ -92,7 +96,7 @@ public final class SegmentGroupedList extends StickyHeaderAdapter<me.f_2> {
                             header.setExpanded(true);
                             headers.put(codePoint, header);
                         }
-                        item.g = (me.g_2) headers.get(codePoint);
+                        item.g = (IHeader) headers.get(codePoint);
                         break;
                     }
                     case DATE_ADDED:
@@ -108,8 +112,8 @@ public final class SegmentGroupedList extends StickyHeaderAdapter<me.f_2> {
                                 case DATE_ADDED: {
                                     // Both rows need a DATE_ADDED value, otherwise requireNonNull
                                     // throws.
-                                    jf.d_2 date0 = s_2.I(Objects.requireNonNull(item.getDateAdded()), timeZone).b.b;
-                                    jf.d_2 date1 = s_2.I(Objects.requireNonNull(previousSegment.getDateAdded()), timeZone).b.b;
+                                    LocalDate date0 = ZonedDateTime.ofInstant(Objects.requireNonNull(item.getDateAdded()), timeZone).toLocalDateTime().toLocalDate();
+                                    LocalDate date1 = ZonedDateTime.ofInstant(Objects.requireNonNull(previousSegment.getDateAdded()), timeZone).toLocalDateTime().toLocalDate();
                                     isNew = !Objects.equals(date0, date1);
                                     break;
                                 }
@@ -135,7 +139,7 @@ public final class SegmentGroupedList extends StickyHeaderAdapter<me.f_2> {
             items = Collections.emptyList();
         }
 
-        Y0(Collections.unmodifiableList(items), isFilter);
+        updateDataSet(Collections.unmodifiableList(items), isFilter);
     }
 
     /**

@@ -14,9 +14,11 @@ import android.view.View;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import androidx.core.content.res.ResourcesCompat;
+import androidx.core.view.ViewCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.archive.segments.DownloadHelper;
+import app.archive.segments.ProviderBatchOps;
 import app.feed2.ArchiveEpisodeLoader;
 import app.feed2.SegmentsParser;
 import app.image.target.DrawableTarget;
@@ -35,17 +37,29 @@ import com.einzelcode.woofmoo.R;
 
 import data.provider.SegmentBookmarkColumns;
 
-import v1.r_2;
+import com.annimon.stream.Optional;
 
-import z1.a0_2;
+import com.annimon.stream.operator.ObjMap;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.EnumSet;
 import java.util.List;
 import java.util.Objects;
+import org.threeten.bp.Duration;
+import org.threeten.bp.Instant;
+import com.annimon.stream.function.Function;
+import com.annimon.stream.Stream;
+import app.image2.ImageRequestBuilder;
+import com.bumptech.glide.Priority;
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
+import eu.davidea.flexibleadapter.FlexibleAdapter;
+import eu.davidea.flexibleadapter.Payload;
+import eu.davidea.flexibleadapter.items.AbstractSectionableItem;
+import eu.davidea.flexibleadapter.items.IFlexible;
+import eu.davidea.viewholders.FlexibleViewHolder;
 
-public final class SegmentItem extends me.c_2 {
+public final class SegmentItem extends AbstractSectionableItem {
     /**
      * Columns copied from the cursor row into values; every getter reads only these names, so a
      * column used by a getter must be listed here.
@@ -77,7 +91,7 @@ public final class SegmentItem extends me.c_2 {
 
     // Cached values
     public CharSequence formattedDate;
-    public r_2<String> offsetText;
+    public Optional<String> offsetText;
 
     /**
      * Copies the cursor's current row into values, so the item keeps no reference to the cursor
@@ -86,9 +100,9 @@ public final class SegmentItem extends me.c_2 {
     public SegmentItem(CharacterSubheaderItem pseudoParent, Cursor cursor, SubheaderKind kind) {
         super(null);
         // Names of COLUMNS, as an array
-        v1.u_2 columns = v1.u_2.i0(COLUMNS);
-        w1.i_2<SegmentBookmarkColumns, String> toColumnName = SegmentBookmarkColumns::columnName;
-        a0_2 names = new a0_2<>(columns.b, toColumnName);
+        Stream columns = Stream.of(COLUMNS);
+        Function<SegmentBookmarkColumns, String> toColumnName = SegmentBookmarkColumns::columnName;
+        ObjMap names = new ObjMap<>(columns.iterator(), toColumnName);
         ArrayList list = new ArrayList<>();
         while (names.hasNext()) {
             list.add(names.next());
@@ -124,11 +138,11 @@ public final class SegmentItem extends me.c_2 {
         return (s == null) ? null : Uri.parse(s);
     }
 
-    public jf.c_2 getDateAdded() {
+    public Instant getDateAdded() {
         return CursorUtils.getAsInstantOr(values, DATE_ADDED.columnName(), null);
     }
 
-    public jf.c_2 getDatePublished() {
+    public Instant getDatePublished() {
         return CursorUtils.getAsTimestampOr(values, DATE_PUBLISHED.columnName(), null);
     }
 
@@ -163,15 +177,15 @@ public final class SegmentItem extends me.c_2 {
     public Uri getInfoUri() {
         Uri uri = getUri(INFO_URL);
         final Integer archiveId, episodeId;
-        // The built playlist URL is used only when INFO_URL is empty and DownloadHelper.hasBothIds
+        // The built playlist URL is used only when INFO_URL is empty and ProviderBatchOps.hasBothIds
         // accepts both ids; otherwise the result can be null.
-        if (uri == null && DownloadHelper.hasBothIds(archiveId = getArchiveId(), episodeId = getEpisodeId())) {
-            uri = Uri.parse(ArchiveEpisodeLoader.showPlaylistBuilder(episodeId).d().i);
+        if (uri == null && ProviderBatchOps.hasBothIds(archiveId = getArchiveId(), episodeId = getEpisodeId())) {
+            uri = Uri.parse(ArchiveEpisodeLoader.showPlaylistBuilder(episodeId).build().toString());
         }
         return uri;
     }
 
-    public jf.b_2 getStartOffset() {
+    public Duration getStartOffset() {
         return CursorUtils.getAsDurationOr(values, START_OFFSET.columnName(), null);
     }
 
@@ -201,19 +215,19 @@ public final class SegmentItem extends me.c_2 {
     }
 
     @Override
-    public boolean i(me.f_2 newItem) {
+    public boolean shouldNotifyChange(IFlexible newItem) {
         SegmentItem o = (SegmentItem) newItem;
         // Reports a change when either the subheader kind or any copied column differs.
         return !(Objects.equals(kind, o.kind) && Objects.equals(values, o.values));
     }
 
     @Override
-    public int d() {
+    public int getLayoutRes() {
         return R.layout.item_segment_list;
     }
 
     @Override
-    public RecyclerView.ViewHolder l(View view, je.c_2 adapter) {
+    public RecyclerView.ViewHolder createViewHolder(View view, FlexibleAdapter adapter) {
         final boolean isGrouped = adapter instanceof SegmentGroupedList;
         final SegmentViewHolder holder = new SegmentViewHolder(view, adapter);
 
@@ -225,9 +239,9 @@ public final class SegmentItem extends me.c_2 {
     }
 
     @Override
-    public void s(je.c_2 adapter, RecyclerView.ViewHolder viewHolder, int position) {
+    public void unbindViewHolder(FlexibleAdapter adapter, RecyclerView.ViewHolder viewHolder, int position) {
         SegmentViewHolder holder = (SegmentViewHolder) viewHolder;
-        Context context = holder.D().getContext();
+        Context context = holder.getContentView().getContext();
         if (!AppHelpers.isActivityDestroyed(context)) {
             // Skipped once the context's activity is destroyed, because the request manager cannot
             // be used for it then.
@@ -236,18 +250,18 @@ public final class SegmentItem extends me.c_2 {
     }
 
     @Override
-    public void t(je.c_2 adapter, RecyclerView.ViewHolder viewHolder, int position, List payloads) {
+    public void bindViewHolder(FlexibleAdapter adapter, RecyclerView.ViewHolder viewHolder, int position, List payloads) {
         SegmentViewHolder holder = (SegmentViewHolder) viewHolder;
-        Context context = holder.D().getContext();
+        Context context = holder.getContentView().getContext();
         // Items of this type must only be bound by a SegmentGroupedList; any other adapter throws
         // ClassCastException here.
         final SegmentGroupedList adapter1 = (SegmentGroupedList) adapter;
         // An empty payload list or a CHANGE payload triggers a full rebind; any other payload
         // leaves the row untouched.
-        if (payloads.isEmpty() || payloads.contains(je.f_2.CHANGE)) {
+        if (payloads.isEmpty() || payloads.contains(Payload.CHANGE)) {
             // Change
             // Main title
-            final Context context0 = holder.D().getContext();
+            final Context context0 = holder.getContentView().getContext();
             CharSequence title = getSegmentTitle();
             if (TextUtils.isEmpty(title)) {
                 title = context0.getText(R.string.title_unknown);
@@ -255,7 +269,7 @@ public final class SegmentItem extends me.c_2 {
             holder.title.setText(title);
             // Italic marks a missing title. The colours below are keyed on the displayed text, so
             // all untitled rows share the colour of the fallback string.
-            c0.h_2.d(holder.title.getContext(),
+            ResourcesCompat.getFont(holder.title.getContext(),
                     TextUtils.isEmpty(getSegmentTitle()) ? R.font.lato_regular_italic : R.font.lato_regular,
                     new TypefaceCallback(this, holder), null);
             holder.progressBar.setForegroundTintListCompat(ColorStateList.valueOf(
@@ -269,15 +283,15 @@ public final class SegmentItem extends me.c_2 {
 
             // Artwork
             {
-                r5.b_2 request = AppHelpers.applyModelToRequest(AppHelpers.getGlideRequestManager(holder.D().getContext())
+                ImageRequestBuilder request = AppHelpers.applyModelToRequest(AppHelpers.getGlideRequestManager(holder.getContentView().getContext())
                                 .u(),
                         getUri(SEGMENT_ART_URI))
-                        .f0(a2.g_2.LOW)
+                        .f0(Priority.LOW)
                         .Y(ImageTransform.CenterCropTransform)
                         .Z();
-                request.h0(q2.c_2.b());
+                request.setTransitionOptions(DrawableTransitionOptions.withCrossFade());
 
-                request.W()
+                request.centerCrop()
                         .k(R.drawable.ic_music_note_black_24dp)
                         .M(holder.artwork);
             }
@@ -295,7 +309,7 @@ public final class SegmentItem extends me.c_2 {
                     // Computed on the first bind only. TIME_ADDED requires a DATE_ADDED value in
                     // the row.
                     if (formattedDate == null) {
-                        formattedDate = DateUtils.formatDateTime(context, getDateAdded().G(), DateUtils.FORMAT_SHOW_TIME);
+                        formattedDate = DateUtils.formatDateTime(context, getDateAdded().toEpochMilli(), DateUtils.FORMAT_SHOW_TIME);
                     }
                     sub = formattedDate;
                     break;
@@ -303,17 +317,17 @@ public final class SegmentItem extends me.c_2 {
                     // offsetText is set on the first bind even when there is no offset, so the
                     // lookup is not repeated on later binds.
                     if (offsetText == null) {
-                        jf.b_2 offset = getStartOffset();
+                        Duration offset = getStartOffset();
                         if (offset == null) {
-                            offsetText = r_2.b;
+                            offsetText = Optional.empty();
                         } else {
                             StringBuilder builder = new StringBuilder(64);
                             DurationFormat.appendDuration(builder, offset,
                                     DurationFormat.DurationStyle.NUMERIC, context);
-                            offsetText = new r_2<>(builder.toString());
+                            offsetText = Optional.of(builder.toString());
                         }
                     }
-                    sub = offsetText.d(null);
+                    sub = offsetText.orElse(null);
                     break;
             }
             ViewUtils2.setTextOrHide(holder.time, sub);
@@ -334,24 +348,24 @@ public final class SegmentItem extends me.c_2 {
     }
 
     /**
-     * Returns null unless DownloadHelper.hasBothIds accepts the ids and all three URLs resolve.
+     * Returns null unless ProviderBatchOps.hasBothIds accepts the ids and all three URLs resolve.
      * Each URL prefers its stored column and is built from the ids only when that column is empty.
      */
     public ArchiveEpisodeLoader.Episode buildSegmentInfo() {
         Integer archiveId, episodeId;
-        if (!DownloadHelper.hasBothIds(archiveId = getArchiveId(), episodeId = getEpisodeId())) return null;
+        if (!ProviderBatchOps.hasBothIds(archiveId = getArchiveId(), episodeId = getEpisodeId())) return null;
 
         Uri segmentsUrl = getUri(SegmentBookmarkColumns.SEGMENTS_URL);
-        if (segmentsUrl == null && DownloadHelper.hasBothIds(archiveId = getArchiveId(), episodeId = getEpisodeId())) {
-            segmentsUrl = Uri.parse(SegmentsParser.buildStarttimesRequest(episodeId).d().i);
+        if (segmentsUrl == null && ProviderBatchOps.hasBothIds(archiveId = getArchiveId(), episodeId = getEpisodeId())) {
+            segmentsUrl = Uri.parse(SegmentsParser.buildStarttimesRequest(episodeId).build().toString());
         }
 
         Uri playlistUrl = getInfoUri();
 
         Uri streamUrl = getUri(SegmentBookmarkColumns.SOURCE_URL);
-        if (streamUrl == null && DownloadHelper.hasBothIds(archiveId = getArchiveId(), episodeId = getEpisodeId())) {
+        if (streamUrl == null && ProviderBatchOps.hasBothIds(archiveId = getArchiveId(), episodeId = getEpisodeId())) {
             streamUrl = Uri.parse(ArchiveEpisodeLoader.archiveStreamBuilder(archiveId, episodeId,
-                    ArchiveEpisodeLoader.Format.M3U, null).d().i);
+                    ArchiveEpisodeLoader.Format.M3U, null).build().toString());
         }
 
         return (segmentsUrl != null && playlistUrl != null && streamUrl != null) ?
@@ -373,20 +387,20 @@ public final class SegmentItem extends me.c_2 {
      * The artwork is drawn inside the progress bar and tinted in every drawable state except
      * RESOURCE.
      */
-    public static final class SegmentViewHolder extends oe.c_2 {
+    public static final class SegmentViewHolder extends FlexibleViewHolder {
         public final ProgressBarCompat progressBar;
         public final TextView title;
         public final TextView artist;
         public final TextView time;
         public final ProgressBarTarget artwork;
 
-        public SegmentViewHolder(View view, je.c_2 adapter) {
+        public SegmentViewHolder(View view, FlexibleAdapter adapter) {
             super(view, adapter, false);
 
-            this.progressBar = m0.n_2.o(view, R.id.progress_bar);
-            this.title = m0.n_2.o(view, R.id.title);
-            this.artist = m0.n_2.o(view, R.id.artist);
-            this.time = m0.n_2.o(view, R.id.time);
+            this.progressBar = ViewCompat.requireViewById(view, R.id.progress_bar);
+            this.title = ViewCompat.requireViewById(view, R.id.title);
+            this.artist = ViewCompat.requireViewById(view, R.id.artist);
+            this.time = ViewCompat.requireViewById(view, R.id.time);
 
             Resources resources = view.getResources();
             this.artwork = new ProgressBarTarget(progressBar);

@@ -7,7 +7,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.text.format.DateUtils;
 
-import app.archive.segments.DownloadHelper;
+import app.archive.segments.ProviderBatchOps;
 
 import app.util2.CursorUtils;
 import app.util2.ViewUtils2;
@@ -25,11 +25,20 @@ import java.util.List;
 import java.util.Objects;
 import java.util.concurrent.TimeUnit;
 
-import jf.p_2;
-import jf.s_2;
+import org.threeten.bp.ZoneId;
+import org.threeten.bp.ZonedDateTime;
 
-import z1.a0_2;
-import z1.r_2;
+import com.annimon.stream.operator.ObjMap;
+import com.annimon.stream.operator.ObjDistinct;
+import org.threeten.bp.Instant;
+import org.threeten.bp.LocalDate;
+import org.threeten.bp.LocalDateTime;
+import com.annimon.stream.function.Function;
+import com.annimon.stream.operator.ObjFlatMap;
+import com.annimon.stream.Stream;
+import eu.davidea.flexibleadapter.FlexibleAdapter;
+import eu.davidea.flexibleadapter.Payload;
+import eu.davidea.flexibleadapter.items.IFlexible;
 
 public final class SubheaderItem extends app.ui.headers.SubheaderItem {
     /**
@@ -55,14 +64,14 @@ public final class SubheaderItem extends app.ui.headers.SubheaderItem {
     public SubheaderItem(boolean isEnabled, Cursor cursor, SegmentGroupedList.GroupBy groupBy) {
         super(isEnabled, R.drawable.ll_scrim_subheader, 0);
         // Names of COLUMNS, as an array
-        v1.u_2[] streams = new v1.u_2[1];
-        v1.u_2 columns = v1.u_2.i0(COLUMNS);
-        w1.i_2<SegmentBookmarkColumns, String> toColumnName = SegmentBookmarkColumns::columnName;
-        streams[0] = new v1.u_2<>(columns.c, new a0_2<>(columns.b, toColumnName));
-        v1.u_2 joined = v1.u_2.l0(streams);
-        w1.i_2<v1.u_2, v1.u_2> flatten = stream -> stream;
-        z1.w_2 flattened = new z1.w_2<>(joined.b, flatten);
-        Iterator iterator = new r_2<>(flattened);
+        Stream[] streams = new Stream[1];
+        Stream columns = Stream.of(COLUMNS);
+        Function<SegmentBookmarkColumns, String> toColumnName = SegmentBookmarkColumns::columnName;
+        streams[0] = columns.map(toColumnName);
+        Stream joined = Stream.of(streams);
+        Function<Stream, Stream> flatten = stream -> stream;
+        ObjFlatMap flattened = new ObjFlatMap<>(joined.iterator(), flatten);
+        Iterator iterator = new ObjDistinct<>(flattened);
         ArrayList list = new ArrayList<>();
         while (iterator.hasNext()) {
             list.add(iterator.next());
@@ -99,7 +108,7 @@ public final class SubheaderItem extends app.ui.headers.SubheaderItem {
     }
 
     @Override
-    public int d() {
+    public int getLayoutRes() {
         return groupBy.layoutId;
     }
 
@@ -121,16 +130,16 @@ public final class SubheaderItem extends app.ui.headers.SubheaderItem {
     }
 
     @Override
-    public boolean i(me.f_2 newItem) {
+    public boolean shouldNotifyChange(IFlexible newItem) {
         SubheaderItem that = (SubheaderItem) newItem;
         // Only a change of groupBy counts as changed; differing values alone do not.
         return !Objects.equals(groupBy, that.groupBy);
     }
 
     @Override
-    public void bind(je.c_2<me.f_2> adapter, app.ui.headers.SubheaderItem.SubheaderViewHolder holder, int position,
+    public void bind(FlexibleAdapter<IFlexible> adapter, app.ui.headers.SubheaderItem.SubheaderViewHolder holder, int position,
                      List<Object> payloads) {
-        if (payloads.isEmpty() || payloads.contains(je.f_2.CHANGE)) {
+        if (payloads.isEmpty() || payloads.contains(Payload.CHANGE)) {
             final CharSequence title;
             final CharSequence sub;
             switch (groupBy) {
@@ -145,24 +154,24 @@ public final class SubheaderItem extends app.ui.headers.SubheaderItem {
                     // Cached on the first bind, relative to the day on which it was computed.
                     // Requires a DATE_ADDED value.
                     if (relativeDate == null) {
-                        final p_2 timeZone = p_2.v();
-                        final jf.d_2 today = jf.d_2.P();
-                        final jf.d_2 dateAdded = jf.e_2
-                                .H(CursorUtils.getAsInstantOr(values, DATE_ADDED.columnName(), null), timeZone).b;
+                        final ZoneId timeZone = ZoneId.systemDefault();
+                        final LocalDate today = LocalDate.now();
+                        final LocalDate dateAdded = LocalDateTime
+                                .ofInstant(CursorUtils.getAsInstantOr(values, DATE_ADDED.columnName(), null), timeZone).b;
                         // A span of 0 ms at day resolution renders as the same-day phrase, and a
                         // span of 0 to 1 day renders as the one-day-ago phrase.
                         if (dateAdded.equals(today)) {
                             relativeDate = DateUtils
                                     .getRelativeTimeSpanString(0L, 0L, DateUtils.DAY_IN_MILLIS,
                                             DateUtils.FORMAT_SHOW_WEEKDAY);
-                        } else if (dateAdded.equals(today.N(1))) {
+                        } else if (dateAdded.equals(today.minusDays(1))) {
                             relativeDate = DateUtils
                                     .getRelativeTimeSpanString(0L, TimeUnit.DAYS.toMillis(1), DateUtils.DAY_IN_MILLIS,
                                             DateUtils.FORMAT_SHOW_WEEKDAY);
                         } else {
                             // Other dates are shown in absolute form with the weekday.
-                            final long date = s_2.H(dateAdded.A(), timeZone)
-                                    .w().G();
+                            final long date = ZonedDateTime.of(dateAdded.atStartOfDay(), timeZone)
+                                    .toInstant().toEpochMilli();
                             relativeDate = DateUtils.formatDateTime(context, date,
                                     DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_WEEKDAY);
                         }
@@ -180,8 +189,8 @@ public final class SubheaderItem extends app.ui.headers.SubheaderItem {
                     title = showTitle;
                     // Cached on the first bind. EPISODE headers require a DATE_PUBLISHED value.
                     if (publishedDate == null) {
-                        final jf.c_2 pubDate = CursorUtils.getAsTimestampOr(values, DATE_PUBLISHED.columnName(), null);
-                        publishedDate = DateUtils.formatDateTime(context, pubDate.G(),
+                        final Instant pubDate = CursorUtils.getAsTimestampOr(values, DATE_PUBLISHED.columnName(), null);
+                        publishedDate = DateUtils.formatDateTime(context, pubDate.toEpochMilli(),
                                 (DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE));
                     }
                     sub = publishedDate;
@@ -191,10 +200,10 @@ public final class SubheaderItem extends app.ui.headers.SubheaderItem {
 
             ViewUtils2.setTextOrHide(holder.titleView, title);
             // Some header layouts have no subtitle view. The icon is chosen by
-            // DownloadHelper.hasOnlyFirstId and tinted with the text colours so it follows the
+            // ProviderBatchOps.hasOnlyFirstId and tinted with the text colours so it follows the
             // text's state.
             if (holder.subtitleView != null) {
-                int drawableId = DownloadHelper.hasOnlyFirstId(values.getAsInteger(ARCHIVE_ID.columnName()),
+                int drawableId = ProviderBatchOps.hasOnlyFirstId(values.getAsInteger(ARCHIVE_ID.columnName()),
                         values.getAsInteger(EPISODE_ID.columnName()))
                         ? R.drawable.ic_ext_flaticon_signal_tower_709959_black_24dp
                         : R.drawable.ic_ext_mdi_archive_black_24dp;

@@ -2,15 +2,15 @@ package app.favorites3;
 
 import com.google.android.material.button.MaterialButton;
 
-import v1.u_2;
+import com.annimon.stream.Stream;
 
-import util.function.a0_2;
+import com.annimon.stream.function.Predicate;
 
 /**
  * Tests an item's two action buttons against a window with inclusive minTop and exclusive
  * maxBottom.
  */
-public final class ActionButtonsPredicate implements a0_2<FavoriteShowItem.ViewHolder> {
+public final class ActionButtonsPredicate implements Predicate<FavoriteShowItem.ViewHolder> {
 
     public final FavoriteShowsFragment fragment;
     public final int minTop;
@@ -25,7 +25,7 @@ public final class ActionButtonsPredicate implements a0_2<FavoriteShowItem.ViewH
     @Override
     public final boolean test(FavoriteShowItem.ViewHolder item) {
         // Subscribe and auto-enqueue buttons are checked against the same window.
-        return u_2.l0(new MaterialButton[]{item.subscribeButton, item.autoEnqueueButton})
-                .h0(new ButtonVisibilityPredicate(fragment, minTop, maxBottom), 1);
+        return Stream.of(new MaterialButton[]{item.subscribeButton, item.autoEnqueueButton})
+                .allMatch(new ButtonVisibilityPredicate(fragment, minTop, maxBottom));
     }
 }

@@ -6,12 +6,13 @@ import android.graphics.Rect;
 import com.einzelcode.woofmoo.R;
 import com.google.android.material.button.MaterialButton;
 
-import util.function.i_2;
+import com.annimon.stream.function.Function;
+import com.getkeepsafe.taptargetview.TapTarget;
 
 /**
  * Builds a tap target for one action button from its screen position at call time.
  */
-public final class ButtonTapTargetFunction implements i_2<MaterialButton, y6.c_2>  {
+public final class ButtonTapTargetFunction implements Function<MaterialButton, TapTarget>  {
     public final Context context;
 
     public ButtonTapTargetFunction(Context context) {
@@ -19,7 +20,7 @@ public final class ButtonTapTargetFunction implements i_2<MaterialButton, y6.c_2
     }
 
     @Override
-    public final y6.c_2 apply(MaterialButton button) {
+    public final TapTarget apply(MaterialButton button) {
 
         final Rect bounds = new Rect();
         final int[] location = new int[2];
@@ -51,7 +52,7 @@ public final class ButtonTapTargetFunction implements i_2<MaterialButton, y6.c_2
             throw new IllegalStateException();
         }
 
-        final y6.c_2 target = new y6.c_2(title, description);
+        final TapTarget target = new TapTarget(title, description);
         // Bounds and gravity chosen above are set after construction.
         target.e = bounds;
         target.u = true;

@@ -4,9 +4,9 @@ import android.graphics.Rect;
 
 import com.google.android.material.button.MaterialButton;
 
-import util.function.a0_2;
+import com.annimon.stream.function.Predicate;
 
-public final class ButtonVisibilityPredicate implements a0_2<MaterialButton> {
+public final class ButtonVisibilityPredicate implements Predicate<MaterialButton> {
 
     public final FavoriteShowsFragment fragment;
     public final int minTop;

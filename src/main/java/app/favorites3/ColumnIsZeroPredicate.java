@@ -2,9 +2,9 @@ package app.favorites3;
 
 import android.content.ContentValues;
 
-import util.function.a0_2;
+import com.annimon.stream.function.Predicate;
 
-public final class ColumnIsZeroPredicate implements a0_2<ContentValues> {
+public final class ColumnIsZeroPredicate implements Predicate<ContentValues> {
 
     public final String column;
 

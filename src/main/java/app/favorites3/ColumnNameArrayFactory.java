@@ -1,15 +1,15 @@
 package app.favorites3;
 
-import util.function.o_2;
+import com.annimon.stream.function.IntFunction;
 
 /**
  * Sizes the String[] that column names collect into.
  */
-public final class ColumnNameArrayFactory implements o_2<String[]> {
+public final class ColumnNameArrayFactory implements IntFunction<String[]> {
     public static final ColumnNameArrayFactory INSTANCE = new ColumnNameArrayFactory();
 
     @Override
-    public final String[] a(int length) {
+    public final String[] apply(int length) {
         return new String[length];
     }
 }

@@ -2,16 +2,16 @@ package app.favorites3;
 
 import android.content.ContentValues;
 
-import util.function.o_2;
+import com.annimon.stream.function.IntFunction;
 
 /**
  * Sizes the ContentValues[] that a stream collects into.
  */
-public final class ContentValuesArrayFactory implements o_2<ContentValues[]> {
+public final class ContentValuesArrayFactory implements IntFunction<ContentValues[]> {
     public static final ContentValuesArrayFactory INSTANCE = new ContentValuesArrayFactory();
 
     @Override
-    public final ContentValues[] a(int n) {
+    public final ContentValues[] apply(int n) {
         return new ContentValues[n];
     }
 }

@@ -50,7 +50,7 @@ public final class FavoriteShowAdapter extends StickyHeaderAdapter<FavoriteShowI
         }
         
         // The list is wrapped as unmodifiable before it is handed over.
-        Y0(Collections.unmodifiableList(showItems), swapped);
+        updateDataSet(Collections.unmodifiableList(showItems), swapped);
     }
 
     /**

@@ -17,7 +17,12 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import androidx.appcompat.content.res.AppCompatResources;
 import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.constraintlayout.widget.ConstraintSet;
+import androidx.core.content.ContextCompat;
+import androidx.core.text.util.LinkifyCompat;
+import androidx.core.view.ViewCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.einzelcode.woofmoo.R;
@@ -51,16 +56,35 @@ import app.util.AppHelpers;
 
 import app.image2.ImageRequestBuilder;
 import app.image2.ImageRequestManager;
+import org.threeten.bp.Instant;
+import org.threeten.bp.LocalDateTime;
+import org.threeten.bp.ZoneId;
+import org.threeten.bp.format.DateTimeFormatter;
+import org.threeten.bp.format.FormatStyle;
+import com.annimon.stream.function.Function;
+import com.annimon.stream.operator.ObjDistinct;
+import com.annimon.stream.operator.ObjFlatMap;
+import com.annimon.stream.operator.ObjMap;
+import com.annimon.stream.Optional;
+import com.annimon.stream.Stream;
+import com.bumptech.glide.Priority;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.load.DecodeFormat;
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
+import eu.davidea.flexibleadapter.FlexibleAdapter;
+import eu.davidea.flexibleadapter.items.AbstractSectionableItem;
+import eu.davidea.flexibleadapter.items.IFlexible;
+import eu.davidea.viewholders.FlexibleViewHolder;
 
 /**
  * List item for one show bookmark row.
  */
-public final class FavoriteShowItem extends me.c_2 {
+public final class FavoriteShowItem extends AbstractSectionableItem {
 
     /**
      * Shared formatter for the latest-episode date, built once for every item.
      */
-    public static final lf.c_2 DATE_FORMAT = lf.c_2.b(lf.j_2.MEDIUM);
+    public static final DateTimeFormatter DATE_FORMAT = DateTimeFormatter.ofLocalizedDate(FormatStyle.MEDIUM);
 
     public static final EnumSet<ShowBookmarkColumns> SHOW_COLUMNS = EnumSet.of(
         ShowBookmarkColumns._ID, 
@@ -83,7 +107,7 @@ public final class FavoriteShowItem extends me.c_2 {
     public final ContentValues values;
     public CharSequence lastPublished;
     public EnumSet<StatusToken> statusTokens;
-    public v1.r_2<CharSequence> cachedDescription;
+    public Optional<CharSequence> cachedDescription;
 
     public CancellationSignal cancellationSignal = new CancellationSignal();
 
@@ -96,17 +120,17 @@ public final class FavoriteShowItem extends me.c_2 {
         super(null);
 
         // projection: show bookmark columns, playlist columns and the enqueue playlist title
-        final v1.u_2[] columnStreams = new v1.u_2[3];
-        final v1.u_2 showColumns = v1.u_2.i0(SHOW_COLUMNS);
-        final w1.i_2 showColumnName = (w1.i_2<ShowBookmarkColumns, String>) ShowBookmarkColumns::columnName;
-        columnStreams[0] = new v1.u_2<>(showColumns.c, new z1.a0_2<>(showColumns.b, showColumnName));
-        final v1.u_2 playlistColumns = v1.u_2.i0(PLAYLIST_COLUMNS);
-        final w1.i_2 playlistColumnName = (w1.i_2<PlaylistColumns, String>) PlaylistColumns::columnName;
-        columnStreams[1] = new v1.u_2<>(playlistColumns.c, new z1.a0_2<>(playlistColumns.b, playlistColumnName));
-        columnStreams[2] = v1.u_2.l0(new String[] {FavoriteShowsFragment.TITLE_COLUMN});
-        final v1.u_2 allStreams = v1.u_2.l0(columnStreams);
-        final w1.i_2<v1.u_2, v1.u_2> flatten = stream -> stream;
-        final Iterator iterator = new z1.r_2<>(new z1.w_2<>(allStreams.b, flatten));
+        final Stream[] columnStreams = new Stream[3];
+        final Stream showColumns = Stream.of(SHOW_COLUMNS);
+        final Function showColumnName = (Function<ShowBookmarkColumns, String>) ShowBookmarkColumns::columnName;
+        columnStreams[0] = showColumns.map(showColumnName);
+        final Stream playlistColumns = Stream.of(PLAYLIST_COLUMNS);
+        final Function playlistColumnName = (Function<PlaylistColumns, String>) PlaylistColumns::columnName;
+        columnStreams[1] = playlistColumns.map(playlistColumnName);
+        columnStreams[2] = Stream.of(new String[] {FavoriteShowsFragment.TITLE_COLUMN});
+        final Stream allStreams = Stream.of(columnStreams);
+        final Function<Stream, Stream> flatten = stream -> stream;
+        final Iterator iterator = new ObjDistinct<>(new ObjFlatMap<>(allStreams.iterator(), flatten));
         final ArrayList columnNames = new ArrayList<>();
         while (iterator.hasNext()) {
             columnNames.add(iterator.next());
@@ -165,7 +189,7 @@ public final class FavoriteShowItem extends me.c_2 {
     }
 
     @Override
-    public boolean i(me.f_2 other) {
+    public boolean shouldNotifyChange(IFlexible other) {
         final FavoriteShowItem otherItem = (FavoriteShowItem)other;
         // Returns true when the copied row values differ and false when they match. Identity is
         // compared separately by equals.
@@ -173,14 +197,14 @@ public final class FavoriteShowItem extends me.c_2 {
     }
 
     @Override
-    public int d() {
+    public int getLayoutRes() {
         return R.layout.item_favorite_show;
     }
 
     @Override
-    public RecyclerView.ViewHolder l(
+    public RecyclerView.ViewHolder createViewHolder(
         View parentView, 
-        je.c_2 adapter
+        FlexibleAdapter adapter
     ) {
         final FavoriteShowAdapter shows = (FavoriteShowAdapter)adapter;
         final ViewHolder holder = new ViewHolder(parentView, shows);
@@ -192,7 +216,7 @@ public final class FavoriteShowItem extends me.c_2 {
             final Context context = shows.contextRef.get();
             final Drawable drawable = context == null ? 
                 null :
-                h.a.b(context, R.drawable.ic_wfmu_tile_dog_cow_woof_moo_200dp);
+                AppCompatResources.getDrawable(context, R.drawable.ic_wfmu_tile_dog_cow_woof_moo_200dp);
             if (drawable != null) {
                 drawable.setTint(Color.BLACK);
                 // SRC_OUT keeps the black tint only where the drawable is transparent.
@@ -200,7 +224,7 @@ public final class FavoriteShowItem extends me.c_2 {
                 shows.placeholderDrawable = ViewUtils2.toBitmapDrawable(
                     drawable,
                     context.getResources(),
-                    e2.b_2.PREFER_ARGB_8888,
+                    DecodeFormat.PREFER_ARGB_8888,
                     Color.argb(146, 0, 0, 0),
                     null
                 );
@@ -216,11 +240,11 @@ public final class FavoriteShowItem extends me.c_2 {
     }
 
     @Override
-    public void t(je.c_2 adapter, RecyclerView.ViewHolder holder, int position, List list) {
+    public void bindViewHolder(FlexibleAdapter adapter, RecyclerView.ViewHolder holder, int position, List list) {
 
         final ViewHolder vh = (ViewHolder)holder;
 
-        final Context c = vh.D().getContext();
+        final Context c = vh.getContentView().getContext();
 
         final FavoriteShowAdapter shows = (FavoriteShowAdapter)adapter;
 
@@ -265,7 +289,7 @@ public final class FavoriteShowItem extends me.c_2 {
 
         // Clones the current constraints, changes only the art view's visibility, and applies them
         // back, so the art collapses when there is no URI.
-        final w.b_2 tileConstraintSet = new w.b_2();
+        final ConstraintSet tileConstraintSet = new ConstraintSet();
         tileConstraintSet.d(vh.contentLayout);
         tileConstraintSet.q(artViewId, artUri == null ? View.GONE : View.VISIBLE);
         tileConstraintSet.a(vh.contentLayout);
@@ -274,46 +298,46 @@ public final class FavoriteShowItem extends me.c_2 {
         if (artUri == null) {
             ViewUtils.setBackgroundTintAnimated(vh.contentLayout, backgroundTint);
             // Skipped once the activity is destroyed.
-            if (!AppHelpers.isActivityDestroyed(c)) imageManager.k(vh.artImage);
+            if (!AppHelpers.isActivityDestroyed(c)) imageManager.clear(vh.artImage);
         }
         else {
-            a2.h_2 request = imageManager.t();
+            RequestBuilder request = imageManager.asDrawable();
 
-            request.P(artUri);
+            request.load(artUri);
 
             ImageRequestBuilder requestBuilder = ((ImageRequestBuilder) request)
                 .Y(ImageTransform.CenterCropTransform)
-                .f0(a2.g_2.LOW)
+                .f0(Priority.LOW)
                 .Z().U();
-            requestBuilder.h0(q2.c_2.b());
+            requestBuilder.setTransitionOptions(DrawableTransitionOptions.withCrossFade());
             // Receives the item's cancellationSignal, so s() can stop this work when the view is
             // recycled.
-            requestBuilder.S(
+            requestBuilder.addListener(
                 AppHelpers.createDrawableFuture(
                     vh.contentLayout,
                     backgroundTint,
                     true,
                     cancellationSignal,
-                    new j1.d_2[] {
-                        j1.d_2.d,
-                        j1.d_2.e,
-                        j1.d_2.g,
-                        j1.d_2.h
+                    new androidx.palette.graphics.Target[] {
+                        androidx.palette.graphics.Target.LIGHT_VIBRANT,
+                        androidx.palette.graphics.Target.VIBRANT,
+                        androidx.palette.graphics.Target.LIGHT_MUTED,
+                        androidx.palette.graphics.Target.MUTED
                     }
                 )
             );
 
-            requestBuilder.O(vh.artImage);
+            requestBuilder.into(vh.artImage);
         }
 
         // Formatted once and then reused on later binds. A missing timestamp shows the platform's
         // unknown-name text.
         if (null == lastPublished) {
-            final jf.c_2 publishedAt = 
+            final Instant publishedAt = 
                 CursorUtils.getAsTimestampOr(values, ShowBookmarkColumns.LAST_EPISODE_DATE_PUBLISHED.columnName(), null);
             lastPublished = publishedAt == null ? 
                         c.getText(android.R.string.unknownName) : 
-                        DATE_FORMAT.a(jf.e_2.H(publishedAt, jf.p_2.v()));
+                        DATE_FORMAT.format(LocalDateTime.ofInstant(publishedAt, ZoneId.systemDefault()));
         }
         vh.lastPublishedValueText.setText(lastPublished);
 
@@ -361,7 +385,7 @@ public final class FavoriteShowItem extends me.c_2 {
             vh.subscribeButton.setBackgroundTintList(a.getColorStateList(0));
             final ColorStateList colorStateList = isSubscribed ?
                 a.getColorStateList(1) :
-                b0.a.c(vh.subscribeButton.getContext(), android.R.color.background_light);
+                ContextCompat.getColorStateList(vh.subscribeButton.getContext(), android.R.color.background_light);
             vh.subscribeButton.setIconTint(colorStateList);
             vh.subscribeButton.setTextColor(colorStateList);
         }
@@ -372,7 +396,7 @@ public final class FavoriteShowItem extends me.c_2 {
     }
     
     @Override
-    public void s(je.c_2 adapter, RecyclerView.ViewHolder holder, int position) {
+    public void unbindViewHolder(FlexibleAdapter adapter, RecyclerView.ViewHolder holder, int position) {
         final ViewHolder vh = (ViewHolder)holder;
 
         // A cancelled CancellationSignal cannot be reset, so a fresh one replaces it for the next
@@ -380,7 +404,7 @@ public final class FavoriteShowItem extends me.c_2 {
         cancellationSignal.cancel();
         cancellationSignal = new CancellationSignal();
 
-        final Context c = vh.D().getContext();
+        final Context c = vh.getContentView().getContext();
         if (!AppHelpers.isActivityDestroyed(c)) AppHelpers.getGlideRequestManager(c).k(vh.artImage);
     }
 
@@ -390,14 +414,14 @@ public final class FavoriteShowItem extends me.c_2 {
         if (cachedDescription == null) {
             String description = values.getAsString(ShowBookmarkColumns.DESCRIPTION.columnName());
             if (description == null) 
-                cachedDescription = (v1.r_2<CharSequence>) v1.r_2.b;
+                cachedDescription = (Optional<CharSequence>) Optional.empty();
             else {
                 SpannableString result = new SpannableString(description);
-                k0.b_2.a(result, 3);
-                cachedDescription = new v1.r_2<>(AppHelpers.linkifyUrls(result));
+                LinkifyCompat.addLinks(result, 3);
+                cachedDescription = Optional.of(AppHelpers.linkifyUrls(result));
             }
         }
-        return cachedDescription.d(null);
+        return cachedDescription.orElse(null);
     }
 
     /**
@@ -423,7 +447,7 @@ public final class FavoriteShowItem extends me.c_2 {
     /**
      * Views are looked up once per holder, and one ClickListener serves both buttons.
      */
-    public static final class ViewHolder extends oe.c_2 {
+    public static final class ViewHolder extends FlexibleViewHolder {
         public final ConstraintLayout contentLayout;
         public final ImageView artImage;
         public final TextView titleText;
@@ -440,15 +464,15 @@ public final class FavoriteShowItem extends me.c_2 {
 
         public ViewHolder(View view, FavoriteShowAdapter adapter) {
             super(view, adapter, false);
-            MaterialCardView root = m0.n_2.o(view, R.id.container); 
-            contentLayout = m0.n_2.o(view, R.id.content);
-            showIdText = m0.n_2.o(view, R.id.show_id);
-            titleText = m0.n_2.o(view, R.id.title);
-            djNamesText = m0.n_2.o(view, R.id.dj_names);
-            tokensLayout = m0.n_2.o(view, R.id.layout_tokens);
-            descriptionText = m0.n_2.o(view, R.id.description);
+            MaterialCardView root = ViewCompat.requireViewById(view, R.id.container); 
+            contentLayout = ViewCompat.requireViewById(view, R.id.content);
+            showIdText = ViewCompat.requireViewById(view, R.id.show_id);
+            titleText = ViewCompat.requireViewById(view, R.id.title);
+            djNamesText = ViewCompat.requireViewById(view, R.id.dj_names);
+            tokensLayout = ViewCompat.requireViewById(view, R.id.layout_tokens);
+            descriptionText = ViewCompat.requireViewById(view, R.id.description);
 
-            artImage = m0.n_2.o(view, R.id.art);
+            artImage = ViewCompat.requireViewById(view, R.id.art);
 
             // The two header/value pairs reuse the same ids, so each view is reached through its
             // parent path: first or second, then header or value.
@@ -461,8 +485,8 @@ public final class FavoriteShowItem extends me.c_2 {
             playlistValueText = ViewUtils.findDescendant(
                 view, R.id.last_published_and_playlist_title, R.id.second, R.id.value);
 
-            autoEnqueueButton = m0.n_2.o(view, R.id.auto_enqueue);
-            subscribeButton = m0.n_2.o(view, R.id.subscribe);
+            autoEnqueueButton = ViewCompat.requireViewById(view, R.id.auto_enqueue);
+            subscribeButton = ViewCompat.requireViewById(view, R.id.subscribe);
 
             final ClickListener listener = new ClickListener(this);
 

@@ -22,7 +22,15 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
+import androidx.core.view.MenuCompat;
+import androidx.core.view.ViewCompat;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.CursorLoader;
+import androidx.loader.content.Loader;
+import androidx.preference.PreferenceManager;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -53,22 +61,43 @@ import data.provider.PlaylistColumns;
 import data.provider.ProviderContract;
 import data.provider.ShowBookmarkColumns;
 
-import qe.w_2;
+import okhttp3.HttpUrl;
 
-import v1.u_2;
+import com.annimon.stream.Stream;
 
-import util.function.d0_2;
-import util.function.f0_2;
+import com.annimon.stream.function.ToIntFunction;
+import com.annimon.stream.function.UnaryOperator;
 
-import z1.c0_2;
+import com.annimon.stream.operator.ObjMapToInt;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Iterator;
+import org.threeten.bp.Instant;
+import com.annimon.stream.Collectors;
+import com.annimon.stream.function.Function;
+import com.annimon.stream.operator.IntConcat;
+import com.annimon.stream.function.IntFunction;
+import com.annimon.stream.operator.IntMapToObj;
+import com.annimon.stream.IntStream;
+import com.annimon.stream.operator.ObjDistinct;
+import com.annimon.stream.operator.ObjFilter;
+import com.annimon.stream.operator.ObjFlatMap;
+import com.annimon.stream.operator.ObjIterate;
+import com.annimon.stream.operator.ObjLimit;
+import com.annimon.stream.operator.ObjMap;
+import com.annimon.stream.internal.Operators;
+import com.annimon.stream.Optional;
+import com.annimon.stream.internal.Params;
+import com.getkeepsafe.taptargetview.TapTarget;
+import com.getkeepsafe.taptargetview.TapTargetSequence;
+import eu.davidea.flexibleadapter.FlexibleAdapter;
+import eu.davidea.flexibleadapter.helpers.EmptyViewHelper;
+import eu.davidea.flexibleadapter.items.IFlexible;
 
 public final class FavoriteShowsFragment extends FragmentBase
-        implements a1.a.a_2, je.c_2.l_2, StickyHeaderAdapter.AttachListener, IntentHandler, le.a, FavoriteShowAdapter.OnItemClickListener, PlaylistDialogFragment.PlaylistDialogListener, CreatePlaylistDialog.Listener {
+        implements LoaderManager.LoaderCallbacks, FlexibleAdapter.OnItemClickListener, StickyHeaderAdapter.AttachListener, IntentHandler, EmptyViewHelper.OnEmptyViewListener, FavoriteShowAdapter.OnItemClickListener, PlaylistDialogFragment.PlaylistDialogListener, CreatePlaylistDialog.Listener {
 
     public static final String TITLE_COLUMN = ProviderContract.toAlias(PlaylistColumns.TITLE);
 
@@ -86,9 +115,9 @@ public final class FavoriteShowsFragment extends FragmentBase
 
         void registerFragment(Fragment fragment);
 
-        ProviderBatchOps.MergeTask removeBookmark(long showId);
+        ProviderBatchOps.ArchiveSegmentMergeTask removeBookmark(long showId);
 
-        ProviderBatchOps.NotifyTask toggleSubscription(long favoriteShowId, boolean subscribed);
+        ProviderBatchOps.EpisodesNotifyTask toggleSubscription(long favoriteShowId, boolean subscribed);
 
         Snackbar showSnackbar(CharSequence text, int duration);
 
@@ -145,7 +174,7 @@ public final class FavoriteShowsFragment extends FragmentBase
                 LinearLayoutManager linearLayoutManager = (LinearLayoutManager) layoutManager;
                 range[0] = linearLayoutManager.findFirstVisibleItemPosition();
                 range[1] = linearLayoutManager.findLastVisibleItemPosition();
-                positions = v1.l_2.z(range).m().P();
+                positions = IntStream.of(range).distinct().toArray();
             } else {
                 if (!(layoutManager instanceof StaggeredGridLayoutManager)) {
                     return result;
@@ -153,16 +182,10 @@ public final class FavoriteShowsFragment extends FragmentBase
 
                 StaggeredGridLayoutManager gridLayoutManager = (StaggeredGridLayoutManager) layoutManager;
 
-                v1.l_2 firstPositionSpans = v1.l_2.z(gridLayoutManager.g(null));
-                v1.l_2 lastPositionSpans = v1.l_2.z(gridLayoutManager.i(null));
+                IntStream firstPositionSpans = IntStream.of(gridLayoutManager.g(null));
+                IntStream lastPositionSpans = IntStream.of(gridLayoutManager.i(null));
 
-                z1.b_2 concatenated = new z1.b_2(firstPositionSpans.b, lastPositionSpans.b);
-                x1.a closeHandler = new x1.a(firstPositionSpans, lastPositionSpans);
-                x1.c_2 params = new x1.c_2();
-                params.a = closeHandler;
-                u_2 boxed = new u_2<>(params, new z1.r_2<>(concatenated));
-                d0_2 toInt = v1.l_2.e;
-                positions = x1.b_2.a(new c0_2<>(boxed.b, toInt));
+                positions = IntStream.concat(firstPositionSpans, lastPositionSpans).distinct().toArray();
             }
 
             // The visible band excludes the padding. For example, a height of 1000 with padding 24
@@ -172,36 +195,36 @@ public final class FavoriteShowsFragment extends FragmentBase
 
             // The positions are ordered by SortKey before holders are looked up, so the first
             // holder that passes the filter is the one returned.
-            v1.l_2 positionStream = v1.l_2.z(positions).n(SortKey.INSTANCE);
-            w1.o_2 findHolder = fragment.recyclerView::findViewHolderForLayoutPosition;
-            u_2 holders = new u_2<>(positionStream.c, new z1.f_2<>(positionStream.b, findHolder))
-                    .q0(FavoriteShowItem.ViewHolder.class);
+            IntStream positionStream = IntStream.of(positions).n(SortKey.INSTANCE);
+            IntFunction findHolder = fragment.recyclerView::findViewHolderForLayoutPosition;
+            Stream holders = positionStream.mapToObj(findHolder)
+                    .select(FavoriteShowItem.ViewHolder.class);
 
             // Keep only holders lying between the list's top and bottom padding.
             VisibleHolderFilter filter = new VisibleHolderFilter(fragment, listTop, listBottom);
-            z1.u_2 visibleHolders = new z1.u_2<>(holders.b, filter);
+            ObjFilter visibleHolders = new ObjFilter<>(holders.iterator(), filter);
 
-            v1.r_2 first;
+            Optional first;
             if (visibleHolders.hasNext()) {
                 Object holder = visibleHolders.next();
-                first = new v1.r_2<>(holder);
+                first = Optional.of(holder);
             } else {
-                first = v1.r_2.b;
+                first = Optional.empty();
             }
-            result = (FavoriteShowItem.ViewHolder) first.d(null);
+            result = (FavoriteShowItem.ViewHolder) first.orElse(null);
         }
 
         return result;
     }
 
-    public static y6.d_2 createActionGroup(FavoriteShowsFragment fragment, FavoriteShowItem.ViewHolder holder) {
-        Context context = fragment.q5();
+    public static TapTargetSequence createActionGroup(FavoriteShowsFragment fragment, FavoriteShowItem.ViewHolder holder) {
+        Context context = fragment.requireContext();
 
-        u_2 buttons = u_2.l0(new MaterialButton[]{holder.mActionPrimary, holder.mActionSecondary});
+        Stream buttons = Stream.of(new MaterialButton[]{holder.mActionPrimary, holder.mActionSecondary});
         ParamValueMapper paramValueMapper = new ParamValueMapper(context);
-        z1.a0_2 mappedButtons = new z1.a0_2<>(buttons.b, paramValueMapper);
+        ObjMap mappedButtons = new ObjMap<>(buttons.iterator(), paramValueMapper);
         ActionItemMapper actionItemMapper = new ActionItemMapper(context);
-        z1.a0_2 actionItems = new z1.a0_2<>(mappedButtons, actionItemMapper);
+        ObjMap actionItems = new ObjMap<>(mappedButtons, actionItemMapper);
 
         ArrayList list = new ArrayList<>();
         while (actionItems.hasNext()) {
@@ -221,10 +244,10 @@ public final class FavoriteShowsFragment extends FragmentBase
             prototype = copy;
         }
         Object[] collected = list.toArray(prototype);
-        y6.c_2[] items = new y6.c_2[size];
+        TapTarget[] items = new TapTarget[size];
         System.arraycopy(collected, 0, items, 0, size);
 
-        y6.d_2 group = new y6.d_2(fragment.p5());
+        TapTargetSequence group = new TapTargetSequence(fragment.requireActivity());
         Collections.addAll(group.b, items);
         group.e = true;
         group.d = true;
@@ -262,7 +285,7 @@ public final class FavoriteShowsFragment extends FragmentBase
     public final View.OnLayoutChangeListener layoutChangeListener = new View.OnLayoutChangeListener() {
         @Override
         public void onLayoutChange(View v, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
-            FavoriteShowItem.ViewHolder holder = I ? findFirstVisibleItem(FavoriteShowsFragment.this) : null;
+            FavoriteShowItem.ViewHolder holder = getUserVisibleHint() ? findFirstVisibleItem(FavoriteShowsFragment.this) : null;
             if (holder != null) {
                 detachListeners(true);
                 // Waits 100 ms after the layout change before running the relayout step. Detaching
@@ -273,7 +296,7 @@ public final class FavoriteShowsFragment extends FragmentBase
     };
 
     @Override
-    public void E3(b1.c_2 loader) {
+    public void onLoaderReset(Loader loader) {
         if (adapter == null) {
             return;
         }
@@ -281,25 +304,25 @@ public final class FavoriteShowsFragment extends FragmentBase
     }
 
     @Override
-    public void F2(int oldItemCount) {
+    public void onUpdateEmptyDataView(int oldItemCount) {
         if (emptyView == null) {
             return;
         }
 
         // Unlike N2, this test does not trim, so a whitespace-only FILTER counts as a search here.
-        boolean isSearch = !TextUtils.isEmpty(g.getString("FILTER"));
+        boolean isSearch = !TextUtils.isEmpty(getArguments().getString("FILTER"));
         emptyView.setHeadlineText(isSearch ? 0 : R.string.empty_data_favorite_shows_headline);
         emptyView.setSubheadText(isSearch ? R.string.empty_filter : R.string.empty_data_favorite_shows_subhead);
     }
 
     @Override
-    public void B1(int viewType) {
+    public void onUpdateEmptyFilterView(int viewType) {
         throw new UnsupportedOperationException();
     }
 
     @Override
-    public boolean K4(MenuItem item) {
-        if (!I) {
+    public boolean onContextItemSelected(MenuItem item) {
+        if (!getUserVisibleHint()) {
             return false;
         }
 
@@ -319,9 +342,9 @@ public final class FavoriteShowsFragment extends FragmentBase
                 RecyclerView.NO_POSITION :
                 contextMenuInfo.position;
 
-        me.f_2 listItem = contextMenuInfo == null ?
+        IFlexible listItem = contextMenuInfo == null ?
                 null :
-                adapter.i0(position);
+                adapter.getItem(position);
 
         if (listItem instanceof FavoriteShowItem) {
 
@@ -334,9 +357,9 @@ public final class FavoriteShowsFragment extends FragmentBase
                 }
 
                 case R.id.open_show_web_page: {
-                    w_2 current = ArchiveEpisodeLoader.buildShowUrl(favoriteShowItem.getShowId()).d();
+                    HttpUrl current = ArchiveEpisodeLoader.buildShowUrl(favoriteShowItem.getShowId()).d();
 
-                    AppHelpers.openCustomTab(q5(), Uri.parse(current.i));
+                    AppHelpers.openCustomTab(requireContext(), Uri.parse(current.toString()));
                     return true;
                 }
 
@@ -352,23 +375,23 @@ public final class FavoriteShowsFragment extends FragmentBase
                     ContentValues values = favoriteShowItem.values;
 
                     // The shared text is the title, DJ names and description, one per line.
-                    String extraText = TextUtils.join("\n", u_2.l0(new String[]{
+                    String extraText = TextUtils.join("\n", Stream.of(new String[]{
                             values.getAsString(ShowBookmarkColumns.TITLE.columnName()),
                             values.getAsString(ShowBookmarkColumns.DJ_NAMES.columnName()),
                             values.getAsString(ShowBookmarkColumns.DESCRIPTION.columnName())})
-                            .z(TextUtils::isEmpty)
-                            .g(v1.g_2.b()));
+                            .filterNot(TextUtils::isEmpty)
+                            .collect(Collectors.toList()));
 
                     // Nothing is shared when there is no text or no activity can take the intent.
                     // A SecurityException is dropped, and the item still counts as handled.
                     if (!TextUtils.isEmpty(extraText)) {
                         Intent sendIntent = u1.a.y(Intent.ACTION_SEND, "text/plain", Intent.EXTRA_TEXT, extraText);
 
-                        PackageManager pm = q5().getPackageManager();
+                        PackageManager pm = requireContext().getPackageManager();
                         ComponentName sendName = sendIntent.resolveActivity(pm);
                         if (sendName != null) {
                             try {
-                                Intent chooser = Intent.createChooser(sendIntent, x4(R.string.title_share_via));
+                                Intent chooser = Intent.createChooser(sendIntent, getText(R.string.title_share_via));
                                 if (chooser.resolveActivity(pm) != null) {
                                     startActivity(chooser);
                                 }
@@ -387,7 +410,7 @@ public final class FavoriteShowsFragment extends FragmentBase
 
     @Override
     public boolean handleIntent(Intent value) {
-        Fragment dialog = e4().G("DIALOG");
+        Fragment dialog = getChildFragmentManager().G("DIALOG");
         if (dialog instanceof IntentHandler) {
             ((IntentHandler) dialog).handleIntent(value);
             return true;
@@ -400,22 +423,22 @@ public final class FavoriteShowsFragment extends FragmentBase
     public void onAttach(Context context) {
         super.onAttach(context);
         // callbacks can end up null, so every use of it below checks for null first.
-        callbacks = (Callbacks) u_2.l0(new Object[]{v, c4()})
-                .q0(Callbacks.class)
-                .B()
-                .d(null);
+        callbacks = (Callbacks) Stream.of(new Object[]{getParentFragment(), getActivity()})
+                .select(Callbacks.class)
+                .findFirst()
+                .orElse(null);
     }
 
     @Override
     public void K5(boolean isVisibleToUser) {
-        if (isVisibleToUser && f4() != null && refreshPending) {
+        if (isVisibleToUser && getContext() != null && refreshPending) {
             refreshPending = false;
 
-            a1.a manager = a1.a.c(this);
+            LoaderManager manager = LoaderManager.getInstance(this);
 
             Bundle args = new Bundle(1);
 
-            String filter = g.getString("FILTER");
+            String filter = getArguments().getString("FILTER");
             if (filter != null) {
                 args.putString("FILTER", filter);
             }
@@ -429,17 +452,17 @@ public final class FavoriteShowsFragment extends FragmentBase
     }
 
     @Override
-    public void L4(Bundle savedInstanceState) {
-        super.L4(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        adapter = new FavoriteShowAdapter(this, q5());
-        adapter.Q0(true);
+        adapter = new FavoriteShowAdapter(this, requireContext());
+        adapter.setDisplayHeadersAtStartUp(true);
 
         if (savedInstanceState != null) {
             savedAdapterState = savedInstanceState.getBundle("ADAPTER_STATE");
         }
 
-        w5(false);
+        setHasOptionsMenu(false);
     }
 
     @Override
@@ -452,8 +475,8 @@ public final class FavoriteShowsFragment extends FragmentBase
      * a fragment without an adapter. q2 and E3 check the adapter for null.
      */
     @Override
-    public void Q4() {
-        super.Q4();
+    public void onDestroy() {
+        super.onDestroy();
 
         handler.removeCallbacksAndMessages(null);
         cancellationSignal.cancel();
@@ -466,21 +489,21 @@ public final class FavoriteShowsFragment extends FragmentBase
      * Read back from "ADAPTER_STATE" in L4.
      */
     @Override
-    public void g5(Bundle outState) {
+    public void onSaveInstanceState(Bundle outState) {
         Bundle adapterState = new Bundle();
-        adapter.G0(adapterState);
+        adapter.onSaveInstanceState(adapterState);
         outState.putBundle("ADAPTER_STATE", adapterState);
     }
 
     @Override
     public void onViewCreated(View rootView, Bundle savedInstanceState) {
-        recyclerView = (FlexibleRecyclerView) m0.n_2.o(rootView, R.id.recycler);
-        emptyView = (EmptyFrameLayout) m0.n_2.o(rootView, R.id.empty_data);
+        recyclerView = (FlexibleRecyclerView) ViewCompat.requireViewById(rootView, R.id.recycler);
+        emptyView = (EmptyFrameLayout) ViewCompat.requireViewById(rootView, R.id.empty_data);
 
         rootView.setOnApplyWindowInsetsListener(WindowInsetsListener.INSTANCE);
         emptyView.setOnApplyWindowInsetsListener(PaddingInsetsListener.INSTANCE);
 
-        Context context = q5();
+        Context context = requireContext();
 
         recyclerView.setHasFixedSize(false);
         recyclerView.setItemAnimator(ViewConfigFactory.createConfig(context));
@@ -489,7 +512,7 @@ public final class FavoriteShowsFragment extends FragmentBase
 
         // The hint sequence runs until detachListeners(true) stores this flag. After that the
         // scroll and layout listeners are never added again.
-        if (!context.getSharedPreferences(k1.k_2.b(context), 0)
+        if (!PreferenceManager.getDefaultSharedPreferences(context)
                 .getBoolean("_favorite_shows_subscription_sequence_started", false)) {
             recyclerView.addOnScrollListener(scrollListener);
             recyclerView.addOnLayoutChangeListener(layoutChangeListener);
@@ -497,7 +520,7 @@ public final class FavoriteShowsFragment extends FragmentBase
 
         {
             TypedValue margin = new TypedValue();
-            p4().getValue(R.dimen.margin_dense, margin, true);
+            getResources().getValue(R.dimen.margin_dense, margin, true);
 
             ke.k_2 itemDecoration = new ke.k_2(context);
             itemDecoration.i(R.layout.item_favorite_show, (int) TypedValue.complexToFloat(margin.data));
@@ -518,18 +541,18 @@ public final class FavoriteShowsFragment extends FragmentBase
         // can set it and apply savedAdapterState first.
         if (savedInstanceState == null) {
             recyclerView.setAdapter(adapter);
-            adapter.U0(true);
+            adapter.setStickyHeaders(true);
         }
 
         // Loader 0 starts here with the current FILTER. K5 restarts it with the same arguments.
         emptyView.setOnInteractionListener(new UnloveAction(this));
 
         {
-            a1.a manager = a1.a.c(this);
+            LoaderManager manager = LoaderManager.getInstance(this);
 
             Bundle args = new Bundle(1);
 
-            String filter = g.getString("FILTER");
+            String filter = getArguments().getString("FILTER");
             if (filter != null) {
                 args.putString("FILTER", filter);
             }
@@ -539,28 +562,27 @@ public final class FavoriteShowsFragment extends FragmentBase
     }
 
     @Override
-    public b1.c_2<Cursor> N2(int id, Bundle args) {
+    public Loader<Cursor> onCreateLoader(int id, Bundle args) {
         ShowBookmarkColumns labelColumn = ShowBookmarkColumns.TITLE;
 
         // The projection has three parts: the bookmark columns, the playlist auto-download
         // columns, and the playlist title under TITLE_COLUMN so it can be read apart from the
         // bookmark's own title.
-        u_2[] projectionStreams = new u_2[3];
-        u_2 showColumns = u_2.i0(FavoriteShowItem.projection);
-        w1.i_2 showColumnName = (w1.i_2<ShowBookmarkColumns, String>) ShowBookmarkColumns::qualifiedName;
-        projectionStreams[0] = new u_2<>(showColumns.c, new z1.a0_2<>(showColumns.b, showColumnName));
-        u_2 playlistColumns = u_2.i0(FavoriteShowItem.autoDownloadFlags);
-        w1.i_2 playlistColumnName = (w1.i_2<PlaylistColumns, String>) PlaylistColumns::qualifiedName;
-        projectionStreams[1] = new u_2<>(playlistColumns.c, new z1.a0_2<>(playlistColumns.b, playlistColumnName));
-        projectionStreams[2] = u_2.l0(new String[]{String.format(
+        Stream[] projectionStreams = new Stream[3];
+        Stream showColumns = Stream.of(FavoriteShowItem.projection);
+        Function showColumnName = (Function<ShowBookmarkColumns, String>) ShowBookmarkColumns::qualifiedName;
+        projectionStreams[0] = showColumns.map(showColumnName);
+        Stream playlistColumns = Stream.of(FavoriteShowItem.autoDownloadFlags);
+        Function playlistColumnName = (Function<PlaylistColumns, String>) PlaylistColumns::qualifiedName;
+        projectionStreams[1] = playlistColumns.map(playlistColumnName);
+        projectionStreams[2] = Stream.of(new String[]{String.format(
                 "%s AS %s",
                 PlaylistColumns.TITLE.qualifiedName(),
                 TITLE_COLUMN)});
 
-        u_2 projectionStream = u_2.l0(projectionStreams);
-        x1.c_2 projectionParams = projectionStream.c;
-        z1.w_2 flattened = new z1.w_2<>(projectionStream.b, LoveAction.INSTANCE);
-        String[] projection = (String[]) new u_2<>(projectionParams, new z1.r_2<>(flattened))
+        Stream projectionStream = Stream.of(projectionStreams);
+        ObjFlatMap flattened = new ObjFlatMap<>(projectionStream.iterator(), LoveAction.INSTANCE);
+        String[] projection = (String[]) Stream.of(new ObjDistinct<>(flattened))
                 .x0(ArticleParams.INSTANCE);
 
         String predicate;
@@ -580,15 +602,15 @@ public final class FavoriteShowsFragment extends FragmentBase
             } else {
                 // The search covers title, DJ names and description, with one clause per column
                 // joined by OR.
-                ShowBookmarkColumns[] searchFilterColumns = (ShowBookmarkColumns[]) u_2.l0(new ShowBookmarkColumns[]{
+                ShowBookmarkColumns[] searchFilterColumns = (ShowBookmarkColumns[]) Stream.of(new ShowBookmarkColumns[]{
                         labelColumn,
                         ShowBookmarkColumns.DJ_NAMES,
                         ShowBookmarkColumns.DESCRIPTION})
                         .x0(IntRange.INSTANCE);
 
-                u_2 columnStream = u_2.l0(searchFilterColumns);
-                z1.a0_2 columnNames = new z1.a0_2<>(columnStream.b, showColumnName);
-                Iterator clauses = new z1.a0_2<>(columnNames, SqlParameter.INSTANCE);
+                Stream columnStream = Stream.of(searchFilterColumns);
+                ObjMap columnNames = new ObjMap<>(columnStream.iterator(), showColumnName);
+                Iterator clauses = new ObjMap<>(columnNames, SqlParameter.INSTANCE);
 
                 // Copy the clauses into a String array.
                 ArrayList list = new ArrayList<>();
@@ -615,8 +637,8 @@ public final class FavoriteShowsFragment extends FragmentBase
 
                 // One LIKE argument per searched column.
                 String likePattern = String.format("%%%s%%", searchFilter);
-                f0_2 supplier = new f0_2();
-                z1.y_2 repeated = new z1.y_2<>(likePattern, supplier);
+                UnaryOperator supplier = UnaryOperator.Util.identity();
+                ObjIterate repeated = new ObjIterate<>(likePattern, supplier);
                 // The argument count equals the column count, which is 3. For example, a filter of
                 // " jazz " gives {"%jazz%", "%jazz%", "%jazz%"}.
                 long maxSize = searchFilterColumns.length;
@@ -624,8 +646,8 @@ public final class FavoriteShowsFragment extends FragmentBase
                     throw new IllegalArgumentException("maxSize cannot be negative");
                 }
                 predicateArgs = (String[]) (maxSize == 0L ?
-                        u_2.x() :
-                        new u_2<>(null, new z1.z_2<>(repeated, maxSize)))
+                        Stream.empty() :
+                        Stream.of(new ObjLimit<>(repeated, maxSize)))
                         .x0(ArrayMapper.INSTANCE);
             }
         }
@@ -636,8 +658,8 @@ public final class FavoriteShowsFragment extends FragmentBase
                 labelColumn.qualifiedName());
 
         // An empty selection or an empty argument array is passed as null.
-        return new b1.b_2(
-                q5(),
+        return new CursorLoader(
+                requireContext(),
                 ProviderContract.ShowBookmarks.CONTENT_URI,
                 projection,
                 TextUtils.isEmpty(predicate) ? null : predicate,
@@ -649,7 +671,7 @@ public final class FavoriteShowsFragment extends FragmentBase
     public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo abstractInfo) {
         // The activity adds its items first. The show menu is added only for FavoriteShowItem rows
         // long-pressed in the recycler view.
-        p5().onCreateContextMenu(menu, v, abstractInfo);
+        requireActivity().onCreateContextMenu(menu, v, abstractInfo);
 
         if (v != recyclerView) {
             return;
@@ -664,19 +686,19 @@ public final class FavoriteShowsFragment extends FragmentBase
             return;
         }
 
-        me.f_2 listItem = adapter.i0(menuInfo.position);
+        IFlexible listItem = adapter.getItem(menuInfo.position);
         if (!(listItem instanceof FavoriteShowItem)) {
             return;
         }
 
-        z.a.N(menu, true);
+        MenuCompat.setGroupDividerEnabled(menu, true);
 
-        MenuInflater menuInflater = p5().getMenuInflater();
+        MenuInflater menuInflater = requireActivity().getMenuInflater();
         menuInflater.inflate(R.menu.context_favorite_show, menu);
     }
 
     @Override
-    public void q2(b1.c_2 loader, Object data) {
+    public void onLoadFinished(Loader loader, Object data) {
         Cursor cursor = (Cursor) data;
 
         if (adapter == null) {
@@ -685,7 +707,7 @@ public final class FavoriteShowsFragment extends FragmentBase
 
         // When this check fails the cursor is not swapped in. refreshPending makes K5 restart
         // loader 0 with the same FILTER the next time the fragment is reported visible.
-        if (!I) {
+        if (!getUserVisibleHint()) {
             refreshPending = true;
             return;
         }
@@ -697,7 +719,7 @@ public final class FavoriteShowsFragment extends FragmentBase
     }
 
     @Override
-    public void onAttached(je.c_2 adapter) {
+    public void onAttached(FlexibleAdapter adapter) {
         // Ignores calls that arrive after Q4 has cancelled the signal, and calls from any adapter
         // other than the current one.
         if (cancellationSignal.isCanceled() ||
@@ -712,7 +734,7 @@ public final class FavoriteShowsFragment extends FragmentBase
                 // The saved state is applied once and then dropped, so a later attach cannot roll
                 // the list back.
                 if (savedAdapterState != null) {
-                    this.adapter.F0(savedAdapterState);
+                    this.adapter.onRestoreInstanceState(savedAdapterState);
                     savedAdapterState = null;
                 }
             }
@@ -737,7 +759,7 @@ public final class FavoriteShowsFragment extends FragmentBase
         }
 
         FavoriteShowItem item = (FavoriteShowItem) FavoriteShowItem.class.cast(
-                adapter.i0(position));
+                adapter.getItem(position));
 
         final long showId = item.getId();
 
@@ -754,9 +776,9 @@ public final class FavoriteShowsFragment extends FragmentBase
                 }
 
                 PlaylistDialogFragment.PlaylistMembershipLoader task
-                        = new PlaylistDialogFragment.PlaylistMembershipLoader(q5(), cancellationSignal);
-                task.setHandler(handler, PostExecuteStep.ON_POST_EXECUTE_PREPARE_SHOW_SELECT_PLAYLIST_DIALOG.ordinal());
-                task.title = x4(R.string.title_auto_enqueue_playlist);
+                        = new PlaylistDialogFragment.PlaylistMembershipLoader(requireContext(), cancellationSignal);
+                task.setCallback(handler, PostExecuteStep.ON_POST_EXECUTE_PREPARE_SHOW_SELECT_PLAYLIST_DIALOG.ordinal());
+                task.title = getText(R.string.title_auto_enqueue_playlist);
                 task.extras = extras;
                 task.execute(new Long[0]);
 
@@ -780,26 +802,26 @@ public final class FavoriteShowsFragment extends FragmentBase
      * A null playlistId stores null in ENQUEUE_PLAYLIST_ID, which clears the show's enqueue
      * playlist.
      */
-    public final ProviderBatchOps.NotifyTask updateFavoriteShow(long favoriteShowId, Long playlistId) {
+    public final ProviderBatchOps.EpisodesNotifyTask updateFavoriteShow(long favoriteShowId, Long playlistId) {
         ContentValues values = new ContentValues(2);
         values.put(ShowBookmarkColumns._ID.columnName(), favoriteShowId);
         values.put(ShowBookmarkColumns.ENQUEUE_PLAYLIST_ID.columnName(), playlistId);
 
-        ProviderBatchOps.NotifyTask task = new ProviderBatchOps.NotifyTask(
-                q5(), null, cancellationSignal);
-        task.setHandler(handler, PostExecuteStep.ON_POST_EXECUTE_UPDATE_ENQUEUE_PLAYLIST_ID.ordinal());
+        ProviderBatchOps.EpisodesNotifyTask task = new ProviderBatchOps.EpisodesNotifyTask(
+                requireContext(), null, cancellationSignal);
+        task.setCallback(handler, PostExecuteStep.ON_POST_EXECUTE_UPDATE_ENQUEUE_PLAYLIST_ID.ordinal());
         task.notifyNewEpisodes = false;
 
-        return (ProviderBatchOps.NotifyTask) task.execute(new ContentValues[]{values});
+        return (ProviderBatchOps.EpisodesNotifyTask) task.execute(new ContentValues[]{values});
     }
 
     @Override
-    public boolean t0(View anchor, int position) {
+    public boolean onItemClick(View anchor, int position) {
         if (callbacks == null) {
             return false;
         }
 
-        me.f_2 listItem = adapter.i0(position);
+        IFlexible listItem = adapter.getItem(position);
 
         if (!(listItem instanceof FavoriteShowItem)) {
             return false;
@@ -828,20 +850,20 @@ public final class FavoriteShowsFragment extends FragmentBase
     @Override
     public void onCreateNewPlaylist(PlaylistDialogFragment dialogFragment) {
         Parcelable extras = dialogFragment.getExtras();
-        CharSequence title = x4(R.string.action_add);
+        CharSequence title = getText(R.string.action_add);
 
-        x0.s_2 fragmentManager = e4();
+        FragmentManager fragmentManager = getChildFragmentManager();
         Fragment prev = fragmentManager.G("DIALOG");
 
         // The new dialog takes the same "DIALOG" tag and the same extras, so FAVORITE_SHOW_ID
         // reaches onCreatePlaylist.
-        x0.a ft = new x0.a(fragmentManager);
+        FragmentTransaction ft = fragmentManager.beginTransaction();
         {
             if (prev != null) {
                 ft.h(prev);
             }
             CreatePlaylistDialog newDialog = CreatePlaylistDialog.newInstance(title, extras);
-            newDialog.M5(ft, "DIALOG");
+            newDialog.show(ft, "DIALOG");
         }
     }
 
@@ -864,14 +886,14 @@ public final class FavoriteShowsFragment extends FragmentBase
     @Override
     public void onCreatePlaylist(CreatePlaylistDialog dialog, CharSequence name, boolean disablePause) {
         ContentValues[] values = {
-                ProviderBatchOps.ShowInsertTask.buildShowValues(name.toString(), jf.c_2.w(), disablePause)
+                ProviderBatchOps.ShowInsertTask.buildShowValues(name.toString(), Instant.now(), disablePause)
         };
         ProviderBatchOps.ShowInsertTask task = new ProviderBatchOps.ShowInsertTask(
-                q5(), cancellationSignal, null);
+                requireContext(), cancellationSignal, null);
         // The dialog extras travel with the insert task, so its result can be matched back to the
         // show.
         task.extras = dialog.getExtras();
-        task.setHandler(handler, PostExecuteStep.ON_POST_EXECUTE_INSERT_PLAYLISTS.ordinal());
+        task.setCallback(handler, PostExecuteStep.ON_POST_EXECUTE_INSERT_PLAYLISTS.ordinal());
 
         task.execute(values);
     }
@@ -880,8 +902,8 @@ public final class FavoriteShowsFragment extends FragmentBase
         // Only a finished sequence stores the flag. R4 passes false, so a view torn down early
         // still shows the sequence next time.
         if (saveState) {
-            Context context = q5();
-            context.getSharedPreferences(k1.k_2.b(context), 0).edit()
+            Context context = requireContext();
+            PreferenceManager.getDefaultSharedPreferences(context).edit()
                     .putBoolean("_favorite_shows_subscription_sequence_started", true).apply();
         }
 
@@ -890,8 +912,8 @@ public final class FavoriteShowsFragment extends FragmentBase
     }
 
     @Override
-    public void R4() {
-        E = true;
+    public void onDestroyView() {
+        super.onDestroyView();
 
         recyclerView.setOnCreateContextMenuListener(null);
 
@@ -915,8 +937,8 @@ public final class FavoriteShowsFragment extends FragmentBase
     }
 
     @Override
-    public void S4() {
-        E = true;
+    public void onDetach() {
+        super.onDetach();
         // Once cleared, every callback use in this fragment becomes a no-op.
         callbacks = null;
     }

@@ -7,6 +7,9 @@ import android.os.Handler;
 import android.os.Message;
 
 import com.einzelcode.woofmoo.R;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 import com.google.android.material.snackbar.Snackbar;
 
 import app.archive.segments.ProviderBatchOps;
@@ -15,7 +18,11 @@ import app.playlist3.PlaylistDialogFragment;
 import data.provider.PlaylistColumns;
 import data.provider.ShowBookmarkColumns;
 
-import v1.u_2;
+import com.annimon.stream.Stream;
+import com.annimon.stream.IntPair;
+import com.annimon.stream.operator.ObjFilter;
+import com.annimon.stream.Optional;
+import com.annimon.stream.OptionalInt;
 
 /**
  * Runs on the Handler's thread and turns background results for the fragment into UI work, chosen
@@ -50,10 +57,10 @@ public final class FavoriteShowsMessageHandler implements Handler.Callback {
 
                 // Keep the entries whose id column is 0.
                 final ContentValues[] playlistValues =
-                        (ContentValues[]) u_2
-                                .i0(membershipResult.entries)
-                                .z(new ColumnIsZeroPredicate(idColumn))
-                                .x0(ContentValuesArrayFactory.INSTANCE);
+                        (ContentValues[]) Stream
+                                .of(membershipResult.entries)
+                                .filterNot(new ColumnIsZeroPredicate(idColumn))
+                                .toArray(ContentValuesArrayFactory.INSTANCE);
 
                 final Bundle extras = (Bundle)membershipResult.extras;
                 final boolean hasSelection = extras.containsKey("CURRENT_PLAYLIST_ID");
@@ -64,24 +71,24 @@ public final class FavoriteShowsMessageHandler implements Handler.Callback {
                     final long selectedItemId = extras.getLong("CURRENT_PLAYLIST_ID");
                     if (extras.containsKey("CURRENT_PLAYLIST_ID")) {
                         // Index of the first entry with the selected id, or -1.
-                        final u_2 indexedValues = u_2.l0(playlistValues).S();
-                        final z1.u_2 matches = new z1.u_2(indexedValues.b,
+                        final Stream indexedValues = Stream.of(playlistValues).indexed();
+                        final ObjFilter matches = new ObjFilter(indexedValues.iterator(),
                                 new PlaylistIdFilter(idColumn, selectedItemId));
-                        final v1.r_2 firstMatch = matches.hasNext() ?
-                                new v1.r_2(matches.next()) :
-                                v1.r_2.b;
-                        final v1.s_2 matchIndex = firstMatch.a() ?
-                                new v1.s_2(((v1.k_2) firstMatch.a).a_4) :
-                                v1.s_2.c;
-                        selectedItem = matchIndex.a(-1);
+                        final Optional firstMatch = matches.hasNext() ?
+                                Optional.of(matches.next()) :
+                                Optional.empty();
+                        final OptionalInt matchIndex = firstMatch.isPresent() ?
+                                OptionalInt.of(((IntPair) firstMatch.orElse(null)).getFirst()) :
+                                OptionalInt.empty();
+                        selectedItem = matchIndex.orElse(-1);
                     }
                 }
 
-                final x0.s_2 fm = fragment.e4();
-                final x0.a ft = new x0.a(fm);
+                final FragmentManager fm = fragment.getChildFragmentManager();
+                final FragmentTransaction ft = fm.beginTransaction();
                 // The new dialog reuses the "DIALOG" tag, so any fragment already under it is
                 // handled in the same transaction first.
-                final x0.c_2 previousFragment = (x0.c_2)fm.G("DIALOG");
+                final DialogFragment previousFragment = (DialogFragment)fm.G("DIALOG");
                 if (previousFragment != null) {
                     ft.h(previousFragment);
                 }
@@ -92,9 +99,9 @@ public final class FavoriteShowsMessageHandler implements Handler.Callback {
                         playlistValues,
                         true,
                         selectedItem,
-                        fragment.x4(R.string.action_choose),
-                        fragment.x4(android.R.string.cancel),
-                        fragment.x4(R.string.action_disable),
+                        fragment.getText(R.string.action_choose),
+                        fragment.getText(android.R.string.cancel),
+                        fragment.getText(R.string.action_disable),
                         extras
                 );
 
@@ -128,7 +135,7 @@ public final class FavoriteShowsMessageHandler implements Handler.Callback {
 
                 // With no callbacks there is nowhere to show a snackbar.
                 if (fragment.callbacks != null && !fragment.cancellationSignal.isCanceled()) {
-                    final var updateResult = (ProviderBatchOps.NotifyTask.NotifyResult)message.obj;
+                    final var updateResult = (ProviderBatchOps.EpisodesNotifyTask.NotifyResult)message.obj;
                     // Only a single update that changed exactly one row gives feedback. Other
                     // batches stay silent.
                     if (updateResult != null && updateResult.results.length == 1) {
@@ -137,8 +144,8 @@ public final class FavoriteShowsMessageHandler implements Handler.Callback {
                             // A null or missing playlist id selects the "disabled" text.
                             final Long playlistId = value.getAsLong(ShowBookmarkColumns.ENQUEUE_PLAYLIST_ID.columnName());
                             final var text = playlistId == null ?
-                                    fragment.x4(R.string.snackbar_auto_enqueue_playlist_disabled) :
-                                    fragment.x4(R.string.snackbar_auto_enqueue_playlist_enabled);
+                                    fragment.getText(R.string.snackbar_auto_enqueue_playlist_disabled) :
+                                    fragment.getText(R.string.snackbar_auto_enqueue_playlist_enabled);
                             final Snackbar snackbar = fragment.callbacks.showSnackbar(
                                     text,
                                     Snackbar.LENGTH_LONG

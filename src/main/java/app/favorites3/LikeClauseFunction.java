@@ -1,8 +1,8 @@
 package app.favorites3;
 
-import util.function.i_2;
+import com.annimon.stream.function.Function;
 
-public final class LikeClauseFunction implements i_2<String, String> {
+public final class LikeClauseFunction implements Function<String, String> {
     public static final LikeClauseFunction INSTANCE = new LikeClauseFunction();
     @Override
     public String apply(String column) {

@@ -33,7 +33,7 @@ public final class NavigationLinkListener implements EmptyFrameLayout.OnInteract
         final Intent intent = new Intent(
                 MainActivity.NAVIGATE_ACTION,
                 null,
-                fragment.q5(),
+                fragment.requireContext(),
                 MainActivity.class
         );
         // SINGLE_TOP delivers the intent to a MainActivity already on top instead of stacking a

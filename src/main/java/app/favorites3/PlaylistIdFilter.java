@@ -2,11 +2,11 @@ package app.favorites3;
 
 import android.content.ContentValues;
 
-import v1.k_2;
+import com.annimon.stream.IntPair;
 
-import util.function.a0_2;
+import com.annimon.stream.function.Predicate;
 
-public final class PlaylistIdFilter implements a0_2<k_2> {
+public final class PlaylistIdFilter implements Predicate<IntPair> {
     public final String column;
     public final long id;
 
@@ -16,8 +16,8 @@ public final class PlaylistIdFilter implements a0_2<k_2> {
     }
 
     @Override
-    public final boolean test(k_2 indexedValue) {
+    public final boolean test(IntPair indexedValue) {
         // A missing or non-numeric column gives null, and unboxing it throws NullPointerException.
-        return ((ContentValues) indexedValue.b).getAsLong(column) == id;
+        return ((ContentValues) indexedValue.getSecond()).getAsLong(column) == id;
     }
 }

@@ -2,16 +2,16 @@ package app.favorites3;
 
 import data.provider.ShowBookmarkColumns;
 
-import util.function.o_2;
+import com.annimon.stream.function.IntFunction;
 
 /**
  * Sizes the typed array that stream results collect into.
  */
-public final class ShowBookmarkColumnsArrayFactory implements o_2<ShowBookmarkColumns[]> {
+public final class ShowBookmarkColumnsArrayFactory implements IntFunction<ShowBookmarkColumns[]> {
     public static final ShowBookmarkColumnsArrayFactory INSTANCE = new ShowBookmarkColumnsArrayFactory();
 
     @Override
-    public final ShowBookmarkColumns[] a(int n) {
+    public final ShowBookmarkColumns[] apply(int n) {
         return new ShowBookmarkColumns[n];
     }
 }

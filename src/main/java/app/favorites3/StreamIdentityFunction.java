@@ -1,17 +1,17 @@
 package app.favorites3;
 
-import v1.u_2;
+import com.annimon.stream.Stream;
 
-import util.function.i_2;
+import com.annimon.stream.function.Function;
 
 /**
  * Identity mapping: the same stream object comes back unchanged.
  */
-public final class StreamIdentityFunction implements i_2<u_2, u_2> {
+public final class StreamIdentityFunction implements Function<Stream, Stream> {
     public static final StreamIdentityFunction INSTANCE = new StreamIdentityFunction();
 
     @Override
-    public final u_2 apply(final u_2 stream) {
+    public final Stream apply(final Stream stream) {
         return stream;
     }
 }

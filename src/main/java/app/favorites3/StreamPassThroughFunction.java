@@ -1,17 +1,17 @@
 package app.favorites3;
 
-import v1.u_2;
+import com.annimon.stream.Stream;
 
-import util.function.i_2;
+import com.annimon.stream.function.Function;
 
 /**
  * Identity mapping: the same stream object comes back unchanged.
  */
-public final class StreamPassThroughFunction implements i_2<u_2, u_2> {
+public final class StreamPassThroughFunction implements Function<Stream, Stream> {
     public static final StreamPassThroughFunction INSTANCE = new StreamPassThroughFunction();
 
     @Override
-    public final u_2 apply(u_2 values) {
+    public final Stream apply(Stream values) {
         return values;
     }
 }

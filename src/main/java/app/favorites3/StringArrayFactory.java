@@ -1,15 +1,15 @@
 package app.favorites3;
 
-import util.function.o_2;
+import com.annimon.stream.function.IntFunction;
 
 /**
  * Sizes the String[] that a stream collects into.
  */
-public final class StringArrayFactory implements o_2<String[]> {
+public final class StringArrayFactory implements IntFunction<String[]> {
     public static final StringArrayFactory INSTANCE = new StringArrayFactory();
 
     @Override
-    public final String[] a(final int length) {
+    public final String[] apply(final int length) {
         return new String[length];
     }
 }

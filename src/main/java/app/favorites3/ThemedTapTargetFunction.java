@@ -4,9 +4,10 @@ import android.content.Context;
 
 import app.util.AppHelpers;
 
-import util.function.i_2;
+import com.annimon.stream.function.Function;
+import com.getkeepsafe.taptargetview.TapTarget;
 
-public final class ThemedTapTargetFunction implements i_2<y6.c_2, y6.c_2> {
+public final class ThemedTapTargetFunction implements Function<TapTarget, TapTarget> {
     public final Context context;
 
     public ThemedTapTargetFunction(final Context context) {
@@ -14,7 +15,7 @@ public final class ThemedTapTargetFunction implements i_2<y6.c_2, y6.c_2> {
     }
 
     @Override
-    public final y6.c_2 apply(final y6.c_2 data) {
+    public final TapTarget apply(final TapTarget data) {
         // The same target passed in is returned, after going to the theme helper.
         AppHelpers.readThemeColors(context, data);
         return data;

@@ -22,7 +22,9 @@ import android.view.ViewGroup;
 import android.view.ViewParent;
 
 import androidx.appcompat.widget.SearchView;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.viewpager.widget.ViewPager;
 
 import com.dalrato.wfmu.widget.ViewPager2;
@@ -47,16 +49,23 @@ import app.sheet.BottomSheetHost;
 import app.text.HtmlText;
 import app.util.AppHelpers;
 
-import m0.n_2;
+import androidx.core.view.ViewCompat;
 
-import v1.l_2;
-import v1.o_2;
-import v1.u_2;
+import com.annimon.stream.IntStream;
+import com.annimon.stream.LongStream;
+import com.annimon.stream.Stream;
 
-import x0.s_2;
+import androidx.fragment.app.FragmentManager;
 
 import java.util.Collections;
 import java.util.Locale;
+import org.threeten.bp.Duration;
+import com.annimon.stream.function.IntFunction;
+import com.annimon.stream.operator.IntMapToObj;
+import com.annimon.stream.operator.ObjFilter;
+import com.annimon.stream.operator.ObjMap;
+import com.annimon.stream.internal.Params;
+import com.annimon.stream.function.Predicate;
 
 /**
  * Hosts the favorites tabs, filters them by the search query, and forwards menu and assist calls
@@ -81,7 +90,7 @@ public final class FavoritesFragment extends AbstractPlaylistFragment implements
                 playlistHost.onPlaylistShown(FavoritesFragment.this);
             }
 
-            Activity activity = c4();
+            Activity activity = getActivity();
             if (activity != null) {
                 activity.invalidateOptionsMenu();
             }
@@ -112,19 +121,19 @@ public final class FavoritesFragment extends AbstractPlaylistFragment implements
     }
 
     @Override
-    public void L4(Bundle bundle) {
-        super.L4(bundle);
-        final FavoritesPagerAdapter favoritesPagerAdapter = new FavoritesPagerAdapter(e4(), q5());
+    public void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        final FavoritesPagerAdapter favoritesPagerAdapter = new FavoritesPagerAdapter(getChildFragmentManager(), requireContext());
         this.pagerAdapter = favoritesPagerAdapter;
         // Registered so that onPrimaryItemSet runs once the pager sets its first primary page.
         favoritesPagerAdapter.listeners.addIfAbsent(this);
-        this.pagerAdapter.setUserVisible(I);
+        this.pagerAdapter.setUserVisible(getUserVisibleHint());
         if (bundle != null) {
             // Only restores the stored query. The tabs pick it up when created, because the
             // adapter reads the filter in createFragment.
             setSearchQuery(bundle.getString("QUERY_SEARCH"));
         }
-        w5(true);
+        setHasOptionsMenu(true);
     }
 
     @Override
@@ -139,17 +148,17 @@ public final class FavoritesFragment extends AbstractPlaylistFragment implements
     }
 
     @Override
-    public ProviderBatchOps.MergeTask toggleSubscription(long j, boolean z) {
+    public ProviderBatchOps.EpisodesNotifyTask toggleSubscription(long j, boolean z) {
         return updateShowSubscription(j, z, true);
     }
 
     @Override
-    public ProviderBatchOps.NotifyTask removeBookmark(long j) {
-        return runBulkUpdate(o_2.B(j).g().x0(ObjectArrayFactory.instance));
+    public ProviderBatchOps.ArchiveSegmentMergeTask removeBookmark(long j) {
+        return runBulkUpdate(LongStream.of(j).boxed().toArray(ObjectArrayFactory.instance));
     }
 
     @Override
-    public void g5(Bundle bundle) {
+    public void onSaveInstanceState(Bundle bundle) {
         bundle.putAll(this.searchState);
     }
 
@@ -164,7 +173,7 @@ public final class FavoritesFragment extends AbstractPlaylistFragment implements
         if (host != null) {
             host.addBottomSheetCallback(this.bottomSheetCallback);
         }
-        ViewPager2 viewPager2 = (ViewPager2) n_2.o(view, R.id.pager);
+        ViewPager2 viewPager2 = (ViewPager2) ViewCompat.requireViewById(view, R.id.pager);
         this.pager = viewPager2;
         viewPager2.b(this.pageChangeListener);
         // The adapter comes from L4, so L4 must have run before the view is created.
@@ -172,8 +181,8 @@ public final class FavoritesFragment extends AbstractPlaylistFragment implements
     }
 
     @Override
-    public void R4() {
-        super.R4();
+    public void onDestroyView() {
+        super.onDestroyView();
         // Cancel before dropping the pager, so a search already queued cannot reach the pager
         // adapter.
         this.cancellationSignal.cancel();
@@ -182,14 +191,13 @@ public final class FavoritesFragment extends AbstractPlaylistFragment implements
         Menu menu = this.optionsMenu;
         if (menu != null) {
             // Detach the search action views from every search item still in the menu.
-            l_2 itemIds = l_2.x(R.id.search);
-            w1.o_2 findItem = itemId -> menu.findItem(itemId);
-            x1.c_2 params = itemIds.c;
-            z1.f_2 items = new z1.f_2<>(itemIds.b, findItem);
-            w1.z_2 notNull = new w1.z_2();
-            u_2 menuItems = new u_2<>(params, new z1.u_2<>(items, notNull));
-            while (menuItems.b.hasNext()) {
-                MenuItem menuItem = (MenuItem) menuItems.b.next();
+            IntStream itemIds = IntStream.of(R.id.search);
+            IntFunction findItem = itemId -> menu.findItem(itemId);
+            IntMapToObj items = new IntMapToObj<>(itemIds.iterator(), findItem);
+            Predicate notNull = Predicate.Util.notNull();
+            Stream menuItems = Stream.of(new ObjFilter<>(items, notNull));
+            while (menuItems.iterator().hasNext()) {
+                MenuItem menuItem = (MenuItem) menuItems.iterator().next();
                 menuItem.setActionView(null);
                 menuItem.setOnActionExpandListener(null);
             }
@@ -197,8 +205,8 @@ public final class FavoritesFragment extends AbstractPlaylistFragment implements
     }
 
     @Override
-    public void Q4() {
-        super.Q4();
+    public void onDestroy() {
+        super.onDestroy();
         // After this, getCurrentFragment returns null and K5 does nothing until L4 runs again.
         FavoritesPagerAdapter favoritesPagerAdapter = this.pagerAdapter;
         favoritesPagerAdapter.listeners.remove(this);
@@ -214,7 +222,7 @@ public final class FavoritesFragment extends AbstractPlaylistFragment implements
         if (showId != null) {
             bundle.putString("SHOW_ID", showId);
         }
-        createPlaylist(x4(R.string.action_add_to_woofmoo_playlist), bundle, episode);
+        createPlaylist(getText(R.string.action_add_to_woofmoo_playlist), bundle, episode);
     }
 
     @Override
@@ -228,12 +236,12 @@ public final class FavoritesFragment extends AbstractPlaylistFragment implements
 
     @Override
     public ProviderBatchOps.LoadSegmentsTask fetchEpisode(long j) {
-        return runBatchTask(o_2.B(j).g().x0(ArrayFactory.instance));
+        return runBatchTask(LongStream.of(j).boxed().toArray(ArrayFactory.instance));
     }
 
     @Override
     public CharSequence getPlaylistTitle() {
-        return x4(R.string.title_navigation_favorites);
+        return getText(R.string.title_navigation_favorites);
     }
 
     /**
@@ -320,7 +328,7 @@ public final class FavoritesFragment extends AbstractPlaylistFragment implements
         this.optionsMenu = menu;
         HtmlText.configureMenu(menu, true);
         menuInflater.inflate(R.menu.fragment_navigation_favorites, menu);
-        Context context = q5();
+        Context context = requireContext();
         AppHelpers.tintMenuForActionBar(context, menu, R.id.search);
         MenuItem findItem = menu.findItem(R.id.search);
         findItem.setOnActionExpandListener(new MenuItem.OnActionExpandListener() {
@@ -348,11 +356,11 @@ public final class FavoritesFragment extends AbstractPlaylistFragment implements
         if (searchView != null) {
             searchView.setImeOptions(3);
             searchView.setInputType(177);
-            searchView.setQueryHint(x4(R.string.search_favorites));
+            searchView.setQueryHint(getText(R.string.search_favorites));
             searchView.setSubmitButtonEnabled(false);
-            SearchManager searchManager = b0.a.d(context, SearchManager.class);
+            SearchManager searchManager = ContextCompat.getSystemService(context, SearchManager.class);
             if (searchManager != null) {
-                searchView.setSearchableInfo(searchManager.getSearchableInfo(p5().getComponentName()));
+                searchView.setSearchableInfo(searchManager.getSearchableInfo(requireActivity().getComponentName()));
             }
             // A restored query re-expands search and refills its text. The listener is attached
             // afterwards, so this refill does not call back into p2.
@@ -411,7 +419,7 @@ public final class FavoritesFragment extends AbstractPlaylistFragment implements
         // Drops any search still pending, so only the newest query is applied.
         this.searchHandler.removeMessages(0);
         // The delay applies only while typing with a non-empty query. Clearing is applied at once.
-        int delay = debounce && hasQuery ? p4().getInteger(R.integer.debounce_filter_items) : 0;
+        int delay = debounce && hasQuery ? getResources().getInteger(R.integer.debounce_filter_items) : 0;
         Message message = this.searchHandler.obtainMessage(0, searchQuery);
         message.getTarget().sendMessageDelayed(message, delay);
     }
@@ -434,16 +442,16 @@ public final class FavoritesFragment extends AbstractPlaylistFragment implements
     }
 
     @Override
-    public boolean Y4(MenuItem menuItem) {
+    public boolean onOptionsItemSelected(MenuItem menuItem) {
         Fragment currentFragment = getCurrentFragment();
-        return currentFragment != null && currentFragment.Y4(menuItem);
+        return currentFragment != null && currentFragment.onOptionsItemSelected(menuItem);
     }
 
     @Override
-    public void c5(Menu menu) {
+    public void onPrepareOptionsMenu(Menu menu) {
         Fragment currentFragment = getCurrentFragment();
         if (currentFragment != null) {
-            currentFragment.c5(menu);
+            currentFragment.onPrepareOptionsMenu(menu);
         }
     }
 
@@ -472,10 +480,10 @@ public final class FavoritesFragment extends AbstractPlaylistFragment implements
     }
 
     @Override
-    public void onChildFragmentDetached(s_2 fragmentManager, Fragment childFragment) {
+    public void onChildFragmentDetached(FragmentManager fragmentManager, Fragment childFragment) {
         if (this.pager != null) {
-            u_2 tabTypes = u_2.l0(FavoritesPagerAdapter.TabType.values());
-            z1.a0_2 fragmentClasses = new z1.a0_2<>(tabTypes.b, FragmentClassMapper.INSTANCE);
+            Stream tabTypes = Stream.of(FavoritesPagerAdapter.TabType.values());
+            ObjMap fragmentClasses = new ObjMap<>(tabTypes.iterator(), FragmentClassMapper.INSTANCE);
             boolean matches = false;
             while (fragmentClasses.hasNext()) {
                 // Insets are requested again only when the detached child is one of the tab
@@ -492,7 +500,7 @@ public final class FavoritesFragment extends AbstractPlaylistFragment implements
     }
 
     @Override
-    public void onChildViewCreated(s_2 fragmentManager, Fragment childFragment, View childView, Bundle bundle) {
+    public void onChildViewCreated(FragmentManager fragmentManager, Fragment childFragment, View childView, Bundle bundle) {
         if (this.pager != null) {
             ViewParent parent = childView.getParent();
             ViewGroup viewPager2 = this.pager;
@@ -516,8 +524,8 @@ public final class FavoritesFragment extends AbstractPlaylistFragment implements
 
     @Override
     public void showShowInfo(PointF pointF, String str, String str2, String str3, String[] strArr) {
-        s_2 fragmentManager = e4();
-        x0.a fragmentTransaction = new x0.a(fragmentManager);
+        FragmentManager fragmentManager = getChildFragmentManager();
+        FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
         // Any dialog already under NAVIGATION_DIALOG goes into the same transaction that shows the
         // new one.
         Fragment existingDialog = fragmentManager.G("NAVIGATION_DIALOG");
@@ -526,7 +534,7 @@ public final class FavoritesFragment extends AbstractPlaylistFragment implements
         }
         ShowDialogFragment newShowDialog = ShowDialogFragment.newShowDialog(str, str2, null, strArr, str3, null);
         newShowDialog.setAnchorPoint(pointF);
-        newShowDialog.M5(fragmentTransaction, "NAVIGATION_DIALOG");
+        newShowDialog.show(fragmentTransaction, "NAVIGATION_DIALOG");
     }
 
     @Override
@@ -536,7 +544,7 @@ public final class FavoritesFragment extends AbstractPlaylistFragment implements
     }
 
     @Override
-    public boolean playNow(ArchiveEpisodeLoader.Episode episode, String str, jf.b_2 offset) {
+    public boolean playNow(ArchiveEpisodeLoader.Episode episode, String str, Duration offset) {
         return sendParcelableArray(new AbstractPlaylistFragment.EpisodeRequest(episode, str, offset));
     }
 
@@ -547,15 +555,15 @@ public final class FavoritesFragment extends AbstractPlaylistFragment implements
 
     @Override
     public boolean canShowEpisodeMenu(PointF pointF, ArchiveEpisodeLoader.Episode episode, String str) {
-        s_2 fragmentManager = e4();
-        x0.a fragmentTransaction = new x0.a(fragmentManager);
+        FragmentManager fragmentManager = getChildFragmentManager();
+        FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
         Fragment existingDialog = fragmentManager.G("NAVIGATION_DIALOG");
         if (existingDialog != null) {
             fragmentTransaction.h(existingDialog);
         }
         ShowDialogFragment newEpisodeOnlyDialog = ShowDialogFragment.newEpisodeOnlyDialog(episode, str, null);
         newEpisodeOnlyDialog.setAnchorPoint(pointF);
-        newEpisodeOnlyDialog.M5(fragmentTransaction, "NAVIGATION_DIALOG");
+        newEpisodeOnlyDialog.show(fragmentTransaction, "NAVIGATION_DIALOG");
         return true;
     }
 }

@@ -12,7 +12,7 @@ import app.episodes2.FavoriteEpisodesFragment;
 import app.favorites2.FavoriteSegmentsFragment;
 import app.favorites3.FavoriteShowsFragment;
 
-import x0.s_2;
+import androidx.fragment.app.FragmentManager;
 
 import java.lang.ref.WeakReference;
 
@@ -50,7 +50,7 @@ public final class FavoritesPagerAdapter extends CarouselAdapter {
         }
     }
 
-    public FavoritesPagerAdapter(s_2 fragmentManager, Context context) {
+    public FavoritesPagerAdapter(FragmentManager fragmentManager, Context context) {
         super(fragmentManager);
         this.contextRef = new WeakReference<>(context);
     }
@@ -97,7 +97,7 @@ public final class FavoritesPagerAdapter extends CarouselAdapter {
                     bundle.putString("FILTER", filter);
                 }
                 Fragment fragment = new FavoriteShowsFragment();
-                fragment.v5(bundle);
+                fragment.setArguments(bundle);
                 return fragment;
             }
             case EPISODES: {
@@ -107,7 +107,7 @@ public final class FavoritesPagerAdapter extends CarouselAdapter {
                     bundle.putString("FILTER", filter);
                 }
                 Fragment fragment = new FavoriteEpisodesFragment();
-                fragment.v5(bundle);
+                fragment.setArguments(bundle);
                 return fragment;
             }
             case SEGMENTS: {
@@ -117,7 +117,7 @@ public final class FavoritesPagerAdapter extends CarouselAdapter {
                     bundle.putString("FILTER", filter);
                 }
                 Fragment fragment = new FavoriteSegmentsFragment();
-                fragment.v5(bundle);
+                fragment.setArguments(bundle);
                 return fragment;
             }
             default:

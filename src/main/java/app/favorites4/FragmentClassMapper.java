@@ -1,11 +1,11 @@
 package app.favorites4;
 
-import util.function.i_2;
+import com.annimon.stream.function.Function;
 
 /**
  * Stateless function from TabType to its fragment class, shared through INSTANCE.
  */
-public final class FragmentClassMapper implements i_2 {
+public final class FragmentClassMapper implements Function {
     public static final FragmentClassMapper INSTANCE;
 
     static {

@@ -7,7 +7,7 @@ import java.util.Map;
 
 import org.jsoup.nodes.Element;
 
-import util.function.Function;
+import com.annimon.stream.function.Function;
 
 /**
  * Reads a URL attribute chosen by tag name from an element.

@@ -3,15 +3,15 @@ package app.feed;
 import org.jsoup.nodes.Document;
 import org.jsoup.nodes.Element;
 
-import v1.Optional2;
+import com.annimon.stream.Optional;
 
-import util.function.Function;
+import com.annimon.stream.function.Function;
 
 /**
  * Maps a selector to its first match in the document. jsoup's selectFirst gives null when nothing
  * matches.
  */
-public final class DocumentSelector implements Function<String, Optional2<Element>> {
+public final class DocumentSelector implements Function<String, Optional<Element>> {
     public final Document document;
 
     public DocumentSelector(Document document) {
@@ -19,7 +19,7 @@ public final class DocumentSelector implements Function<String, Optional2<Elemen
     }
 
     @Override
-    public final Optional2<Element> apply(String value) {
-        return Optional2.of(document.selectFirst(value));
+    public final Optional<Element> apply(String value) {
+        return Optional.of(document.selectFirst(value));
     }
 }

@@ -18,26 +18,26 @@ import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 
-import ff.Elements;
+import org.jsoup.select.Elements;
 
-import je.TimeAmount;
+import org.jsoup.Jsoup;
 
-import jf.Instant;
+import org.threeten.bp.Instant;
 
-import qe.ApiClient;
-import qe.Call;
-import qe.CacheControl;
-import qe.HttpRequest;
-import qe.HttpResponse;
-import qe.HttpUrl;
-import qe.MediaType;
-import qe.ResponseBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Call;
+import okhttp3.CacheControl;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.HttpUrl;
+import okhttp3.MediaType;
+import okhttp3.ResponseBody;
 
 import app.util2.Triple;
 
-import v1.Collectors;
-import v1.Optional2;
-import v1.Stream;
+import com.annimon.stream.Collectors;
+import com.annimon.stream.Optional;
+import com.annimon.stream.Stream;
 
 /**
  * Loads the page at url and picks out elements with CSS selectors. The selectors come from
@@ -64,10 +64,10 @@ public class HtmlPreviewLoader extends NetworkLoader {
      */
     public static final class PreviewResult {
         public final Elements[] elements;
-        public final Map<String, Optional2<Element>> elementsByKey;
+        public final Map<String, Optional<Element>> elementsByKey;
         public final Map<String, String> attributes;
 
-        private PreviewResult(Elements[] elements, Map<String, Optional2<Element>>
+        private PreviewResult(Elements[] elements, Map<String, Optional<Element>>
                 elementsMap, Map<String, String> attributes) {
             this.elements = elements;
             this.elementsByKey = elementsMap;
@@ -183,7 +183,7 @@ public class HtmlPreviewLoader extends NetworkLoader {
         if (this.url == null)
             throw new IllegalStateException("URL not defined");
 
-        final ApiClient client = WFMUApplication.getHttpClient();
+        final OkHttpClient client = WFMUApplication.getHttpClient();
         if (client == null) {
             return null;
         }
@@ -216,9 +216,9 @@ public class HtmlPreviewLoader extends NetworkLoader {
             return null;
         }
 
-        final HttpRequest request;
+        final Request request;
         {
-            final HttpRequest.Builder builder = new HttpRequest.Builder();
+            final Request.Builder builder = new Request.Builder();
             builder.get();
             builder.url(url);
 
@@ -234,13 +234,13 @@ public class HtmlPreviewLoader extends NetworkLoader {
 
         try {
             final Call call = client.newCall(request);
-            try (final HttpResponse response = call.execute()) {
+            try (final Response response = call.execute()) {
                 // A non-success response falls through to the end, which clears cacheControl and
                 // returns null.
                 if (response.isSuccessful()) {
-                    this.cacheControl = Instant.fromEpochMillis(response.sentRequestAtMillis);
-                    Instant.fromEpochMillis(response.receivedResponseAtMillis);
-                    final ResponseBody body = response.body;
+                    this.cacheControl = Instant.ofEpochMilli(response.sentRequestAtMillis());
+                    Instant.ofEpochMilli(response.receivedResponseAtMillis());
+                    final ResponseBody body = response.body();
                     // Only a length of exactly 0 counts as empty. This return keeps cacheControl
                     // set.
                     if (body.contentLength() == 0)
@@ -253,15 +253,15 @@ public class HtmlPreviewLoader extends NetworkLoader {
                         {
                             MediaType contentType = body.contentType();
                             try {
-                                charset = (contentType != null && contentType.charset != null) ?
-                                        Charset.forName(contentType.charset) : null;
+                                charset = (contentType != null && contentType.charset() != null) ?
+                                        contentType.charset() : null;
                             }
                             catch (IllegalArgumentException ignored) {
                                 // unsupported charset name
                             }
                         }
-                        final Document document = TimeAmount.parse(bodyStream,
-                                (charset == null) ? null : charset.name(), url.baseUri);
+                        final Document document = Jsoup.parse(bodyStream,
+                                (charset == null) ? null : charset.name(), url.toString());
                         throwIfCancelled();
                         final Elements[] result;
                         // Takes the first selector, in list order, that matches anything. For
@@ -309,22 +309,22 @@ public class HtmlPreviewLoader extends NetworkLoader {
     * attributes.
     */
    public final Triple<List<String>, List<String>, Map<String, String>> fetchSelectors(
-            final ApiClient client) throws IOException {
+            final OkHttpClient client) throws IOException {
         final List<String> selectors, keys;
         final Map<String, String> attributes;
         if (selectorsUrl != null) {
-            final HttpRequest request;
+            final Request request;
             {
-                final HttpRequest.Builder builder = new HttpRequest.Builder();
+                final Request.Builder builder = new Request.Builder();
                 builder.get();
                 builder.url(selectorsUrl);
                 request = builder.build();
             }
             final Call call = client.newCall(request);
-            try (final HttpResponse response = call.execute()) {
+            try (final Response response = call.execute()) {
                 if (!response.isSuccessful())
                     throw new IOException("Unexpected code " + response);
-                final ResponseBody body = response.body;
+                final ResponseBody body = response.body();
                 if (body == null)
                     throw new IOException("Empty body: " + response);
                 BodyReader.ParsedSelectors parsedSelectors = reader.read(body);

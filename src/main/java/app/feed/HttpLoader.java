@@ -14,25 +14,30 @@ import javax.net.ssl.SSLSocketFactory;
 
 import app.util2.NetworkConnectivityUtils;
 import app.util2.ViewUtils2;
-import qe.d0_2;
-import qe.h0_2;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.CacheControl;
+import okhttp3.HttpUrl;
+import okhttp3.OkHttpClient;
+import org.threeten.bp.Instant;
+import com.annimon.stream.Stream;
 
 /**
  * Adds request building, optional binding to one network, and recording of response times, code
  * and validators.
  */
 public abstract class HttpLoader<T> extends NetworkLoader<T> {
-    public qe.w_2 request;
-    public jf.c_2 requestSentTime;
-    public jf.c_2 responseReceivedTime;
+    public HttpUrl request;
+    public Instant requestSentTime;
+    public Instant responseReceivedTime;
     public int responseCode;
 
     public boolean hasValidators;
 
     // the fresh cache control applies until a response has been received,
     // the stale cache control after that
-    public qe.h_2 freshCacheControl;
-    public qe.h_2 staleCacheControl;
+    public CacheControl freshCacheControl;
+    public CacheControl staleCacheControl;
 
     public HttpLoader(Context context, boolean reloadOnNetwork) {
         super(context, reloadOnNetwork);
@@ -49,19 +54,17 @@ public abstract class HttpLoader<T> extends NetworkLoader<T> {
 
     @Override
     public void e() {
-        a();
-        j = new b1.a.a_2();
-        m();
+        super.onForceLoad();
 
-        lastRefreshTime = jf.c_2.w();
+        lastRefreshTime = Instant.now();
     }
 
     //================================================================================
     // Network utils
     //================================================================================
 
-    public qe.a0_2 buildHttpClient() {
-        qe.a0_2 client = WFMUApplication.getHttpClient();
+    public OkHttpClient buildHttpClient() {
+        OkHttpClient client = WFMUApplication.getHttpClient();
         if (client == null) {
             // No shared client means no request; callers return a null result.
             return null;
@@ -70,15 +73,15 @@ public abstract class HttpLoader<T> extends NetworkLoader<T> {
         // With a network pinned, its socket factory is used so the request travels over that
         // network.
         if (network != null) {
-            qe.a0_2.b_2 builder = new qe.a0_2.b_2(client);
+            OkHttpClient.Builder builder = client.newBuilder();
             SocketFactory socketFactory = network.getSocketFactory();
             Objects.requireNonNull(socketFactory, "socketFactory == null");
             // Only a plain socket factory is accepted here; an SSL one is rejected.
             if (socketFactory instanceof SSLSocketFactory) {
                 throw new IllegalArgumentException("socketFactory instanceof SSLSocketFactory");
             }
-            builder.l = socketFactory;
-            client = new qe.a0_2(builder);
+            builder.socketFactory(socketFactory);
+            client = builder.build();
         }
 
         return client;
@@ -86,57 +89,57 @@ public abstract class HttpLoader<T> extends NetworkLoader<T> {
 
     public final ArrayList<Pair<String, String>> extraHeaders = new ArrayList<>();
 
-    public d0_2.a buildRequest() {
+    public Request.Builder buildRequest() {
         // request must be set before a load builds its HTTP request.
         if (request == null) {
             throw new IllegalStateException("requires url");
         }
 
-        d0_2.a requestBuilder = new d0_2.a();
-        requestBuilder.c();
-        requestBuilder.h(ViewUtils2.upgradeUrlToHttps(request));
+        Request.Builder requestBuilder = new Request.Builder();
+        requestBuilder.get();
+        requestBuilder.url(ViewUtils2.upgradeUrlToHttps(request));
 
         boolean isConnected = NetworkConnectivityUtils
                 .isConnected(c.getApplicationContext());
 
-        qe.h_2 cc = freshCacheControl != null && requestSentTime == null
+        CacheControl cc = freshCacheControl != null && requestSentTime == null
                 ? freshCacheControl
                 : staleCacheControl;
 
         if (cc != null) {
             if (isConnected) {
-                requestBuilder.b(cc);
-            } else if (cc.a_4) {
+                requestBuilder.cacheControl(cc);
+            } else if (cc.noCache()) {
                 return null;
             }
         } else if (!isConnected) {
             // offline without a cache policy: answer from the cache only
-            qe.h_2.a force = new qe.h_2.a();
-            force.d = true;
-            requestBuilder.b(new qe.h_2(force));
+            CacheControl.Builder force = new CacheControl.Builder();
+            force.onlyIfCached();
+            requestBuilder.cacheControl(force.build());
         }
 
         // Extra headers go in last, in list order.
         for (Pair<String, String> it : extraHeaders) {
-            requestBuilder.c.a(it.first, it.second);
+            requestBuilder.addHeader(it.first, it.second);
         }
 
         return requestBuilder;
     }
 
-    public void applyResponseHeaders(h0_2 response) {
+    public void applyResponseHeaders(Response response) {
         // A null response resets code, times and validators to 0, null and false.
-        responseCode = response == null ? 0 : response.d;
-        requestSentTime = response == null ? null : jf.c_2.x(response.l);
-        responseReceivedTime = response == null ? null : jf.c_2.x(response.m);
+        responseCode = response == null ? 0 : response.code();
+        requestSentTime = response == null ? null : Instant.ofEpochMilli(response.sentRequestAtMillis());
+        responseReceivedTime = response == null ? null : Instant.ofEpochMilli(response.receivedResponseAtMillis());
 
         if (response == null) {
             hasValidators = false;
         } else {
-            final Set<String> headers = response.g.e();
+            final Set<String> headers = response.headers().names();
             //noinspection OverlyComplexBooleanExpression
             hasValidators = !headers.isEmpty()
-                    && v1.u_2.l0(new String[]{"ETag", "Last-Modified"}).h0(headers::contains, 0);
+                    && Stream.of(new String[]{"ETag", "Last-Modified"}).anyMatch(headers::contains);
         }
     }
 }

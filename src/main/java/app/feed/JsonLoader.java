@@ -9,12 +9,12 @@ import java.util.Objects;
 
 import org.json.JSONException;
 
-import qe.ApiClient;
-import qe.Call;
-import qe.HttpRequest;
-import qe.HttpResponse;
-import qe.MediaType;
-import qe.ResponseBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Call;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.MediaType;
+import okhttp3.ResponseBody;
 
 /**
  * Base loader that requests JSON and hands the body to parseBody. It keeps the last delivered
@@ -84,14 +84,14 @@ public abstract class JsonLoader<T> extends HttpLoader<T> {
     public T loadInBackground() {
         applyResponseHeaders(null);
 
-        final ApiClient client = buildHttpClient();
+        final OkHttpClient client = buildHttpClient();
         if (client == null) {
             return null;
         }
 
         T value = null;
         try {
-            Pair<HttpResponse, T> parsed = requestParsed(client);
+            Pair<Response, T> parsed = requestParsed(client);
             value = parsed.second;
         }
         catch (IOException | JSONException ignored) {
@@ -104,16 +104,16 @@ public abstract class JsonLoader<T> extends HttpLoader<T> {
      * Returns (null, null) when there is no request or the load is already cancelled. Otherwise it
      * returns the response plus the parsed value, or null.
      */
-    public final Pair<HttpResponse, T> requestParsed(final ApiClient client)
+    public final Pair<Response, T> requestParsed(final OkHttpClient client)
             throws IOException, JSONException {
-        Pair<HttpResponse, T> pair = null;
-        final HttpRequest request;
+        Pair<Response, T> pair = null;
+        final Request request;
         {
-            HttpRequest.Builder jsonRequestBuilder = super.buildRequest();
+            Request.Builder jsonRequestBuilder = super.buildRequest();
             if (jsonRequestBuilder != null) {
                 // These headers are added on top of those the builder already has.
-                jsonRequestBuilder.headers.add("Accept", "application/json");
-                jsonRequestBuilder.headers.add("Content-Type", "application/json");
+                jsonRequestBuilder.addHeader("Accept", "application/json");
+                jsonRequestBuilder.addHeader("Content-Type", "application/json");
             }
             request = (jsonRequestBuilder == null) ?
                     null : jsonRequestBuilder.build();
@@ -126,7 +126,7 @@ public abstract class JsonLoader<T> extends HttpLoader<T> {
         }
         if (pair == null) {
             Call call = client.newCall(request);
-            try (HttpResponse response = call.execute()) {
+            try (Response response = call.execute()) {
                 if (isCancelled()) {
                     throw new OperationCanceledException();
                 }
@@ -137,7 +137,7 @@ public abstract class JsonLoader<T> extends HttpLoader<T> {
                     pair = Pair.create(response, null);
                 }
                 else {
-                    final ResponseBody body = response.body;
+                    final ResponseBody body = response.body();
                     if (body.contentLength() == 0L) {
                         pair = Pair.create(response, null);
                     }
@@ -146,7 +146,7 @@ public abstract class JsonLoader<T> extends HttpLoader<T> {
                         // A missing content type is parsed as JSON. Any subtype other than "json",
                         // ignoring case, is skipped. For example, "application/problem+json" has
                         // subtype "problem+json" and is not parsed.
-                        if (mediaType != null && !"json".equalsIgnoreCase(mediaType.subtype)) {
+                        if (mediaType != null && !"json".equalsIgnoreCase(mediaType.subtype())) {
                             pair = Pair.create(response, null);
                         }
                         else {

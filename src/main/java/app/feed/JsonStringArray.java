@@ -3,7 +3,7 @@ package app.feed;
 import org.json.JSONArray;
 import org.json.JSONException;
 
-import util.function.IntFunction;
+import com.annimon.stream.function.IntFunction;
 
 /**
  * Gives null instead of throwing when getString fails, for example for an index out of range.

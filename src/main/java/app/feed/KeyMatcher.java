@@ -2,14 +2,14 @@ package app.feed;
 
 import android.util.Pair;
 
-import v1.Optional;
+import com.annimon.stream.IntPair;
 
-import util.function.Predicate;
+import com.annimon.stream.function.Predicate;
 
 /**
  * Header names match ignoring case. The optional's value must be non-null.
  */
-public final class KeyMatcher implements Predicate<Optional<Pair<String, String>>> {
+public final class KeyMatcher implements Predicate<IntPair<Pair<String, String>>> {
     public final String expected;
 
     public KeyMatcher(String expected) {
@@ -17,7 +17,7 @@ public final class KeyMatcher implements Predicate<Optional<Pair<String, String>
     }
 
     @Override
-    public final boolean test(Optional<Pair<String, String>> optional) {
-        return expected.equalsIgnoreCase(optional.value.first);
+    public final boolean test(IntPair<Pair<String, String>> optional) {
+        return expected.equalsIgnoreCase(optional.getSecond().first);
     }
 }

@@ -1,6 +1,6 @@
 package app.feed;
 
-import util.function.Function;
+import com.annimon.stream.function.Function;
 
 /**
  * Uses each key unchanged as the map key. Stateless, so shared.

@@ -10,14 +10,19 @@ import android.os.Looper;
 import android.os.Message;
 import android.os.Parcelable;
 
+import androidx.core.content.ContextCompat;
+import androidx.loader.content.AsyncTaskLoader;
 import app.util.AppHelpers;
 import app.util2.NetworkConnectivityUtils;
+import org.threeten.bp.Duration;
+import org.threeten.bp.Instant;
+import com.annimon.stream.IntStream;
 
 /**
  * Loader that keeps refresh scheduling on a main-looper handler and, when reloadOnNetwork is set,
  * can reload once a network becomes available.
  */
-public abstract class NetworkLoader<T> extends b1.a<T> {
+public abstract class NetworkLoader<T> extends AsyncTaskLoader<T> {
     public boolean reloadOnNetwork;
 
     public NetworkLoader(Context context, boolean reloadOnNetwork) {
@@ -29,8 +34,8 @@ public abstract class NetworkLoader<T> extends b1.a<T> {
     }
 
     public boolean started = false;
-    public jf.c_2 lastRefreshTime;
-    public jf.b_2 retryPolicy = jf.b_2.d;
+    public Instant lastRefreshTime;
+    public Duration retryPolicy = Duration.ZERO;
 
     public Parcelable savedState;
     public Network network;
@@ -44,21 +49,19 @@ public abstract class NetworkLoader<T> extends b1.a<T> {
         super.d();
 
         // restart retry policy when refresh is forced
-        if (started && !retryPolicy.j()) {
+        if (started && !retryPolicy.isZero()) {
             // Removing before sending keeps at most one refresh message pending.
             handler.removeMessages(MSG_REFRESH_INTERVAL_ELAPSED);
-            handler.sendEmptyMessageDelayed(MSG_REFRESH_INTERVAL_ELAPSED, retryPolicy.C());
+            handler.sendEmptyMessageDelayed(MSG_REFRESH_INTERVAL_ELAPSED, retryPolicy.toMillis());
         }
     }
 
     @Override
     public void e() {
-        a();
-        j = new b1.a.a_2();
-        m();
+        super.onForceLoad();
 
         // Set after the load starts; scheduleRefresh measures the next delay from this time.
-        lastRefreshTime = jf.c_2.w();
+        lastRefreshTime = Instant.now();
     }
 
     protected static final int MSG_REFRESH_INTERVAL_ELAPSED = 1;
@@ -75,7 +78,7 @@ public abstract class NetworkLoader<T> extends b1.a<T> {
         // Unregister only what was registered, because ConnectivityManager throws
         // IllegalArgumentException for an unknown callback.
         if (callbackRegistered) {
-            ConnectivityManager cm = b0.a.d(c.getApplicationContext(), ConnectivityManager.class);
+            ConnectivityManager cm = ContextCompat.getSystemService(c.getApplicationContext(), ConnectivityManager.class);
             if (cm != null) {
                 cm.unregisterNetworkCallback(networkCallback);
                 callbackRegistered = false;
@@ -103,10 +106,10 @@ public abstract class NetworkLoader<T> extends b1.a<T> {
         if (network == null && !callbackRegistered) {
             // network callbacks are best-effort: without permission for them
             // the refresh interval still applies
-            ConnectivityManager cm = b0.a.d(c.getApplicationContext(), ConnectivityManager.class);
+            ConnectivityManager cm = ContextCompat.getSystemService(c.getApplicationContext(), ConnectivityManager.class);
             if (cm != null) {
                 NetworkRequest.Builder builder = new NetworkRequest.Builder();
-                v1.l_2.z(NetworkConnectivityUtils.CAPABILITIES).q(builder::addCapability);
+                IntStream.of(NetworkConnectivityUtils.CAPABILITIES).forEach(builder::addCapability);
                 NetworkRequest request = builder.build();
                 try {
                     // The overload taking a Handler exists from API 26 and delivers callbacks on
@@ -202,20 +205,20 @@ public abstract class NetworkLoader<T> extends b1.a<T> {
         handler.removeMessages(MSG_REFRESH_INTERVAL_ELAPSED);
 
         // only schedule while started with a non-zero retry policy
-        final boolean shouldScheduleRefresh = d && started && !retryPolicy.j();
+        final boolean shouldScheduleRefresh = d && started && !retryPolicy.isZero();
         if (shouldScheduleRefresh) {
             // With no earlier refresh the whole policy is used; otherwise it is adjusted by the
             // span from lastRefreshTime to now.
-            jf.b_2 interval = lastRefreshTime == null
+            Duration interval = lastRefreshTime == null
                     ? retryPolicy
-                    : retryPolicy.n(jf.b_2.c(lastRefreshTime, jf.c_2.w()));
+                    : retryPolicy.minus(Duration.between(lastRefreshTime, Instant.now()));
 
-            if (interval.i()) {
-                interval = jf.b_2.d;
+            if (interval.isNegative()) {
+                interval = Duration.ZERO;
             }
 
             // enforce the retry policy by rescheduling the event to its proper time
-            handler.sendEmptyMessageDelayed(MSG_REFRESH_INTERVAL_ELAPSED, Math.max(0L, interval.C()));
+            handler.sendEmptyMessageDelayed(MSG_REFRESH_INTERVAL_ELAPSED, Math.max(0L, interval.toMillis()));
         }
     }
 

@@ -7,8 +7,8 @@ import java.util.Objects;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import qe.HttpUrl;
-import qe.ResponseBody;
+import okhttp3.HttpUrl;
+import okhttp3.ResponseBody;
 
 import app.util.AppHelpers;
 import app.util2.MediaTypes;

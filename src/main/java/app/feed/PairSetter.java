@@ -2,15 +2,15 @@ package app.feed;
 
 import android.util.Pair;
 
-import v1.Optional;
+import com.annimon.stream.IntPair;
 
-import util.function.Consumer;
+import com.annimon.stream.function.Consumer;
 
 /**
  * Replaces the header at the optional's index with key and value. The index must be a position
  * that exists in extraHeaders.
  */
-public final class PairSetter implements Consumer<Optional<Pair<String, String>>> {
+public final class PairSetter implements Consumer<IntPair<Pair<String, String>>> {
     public final HttpLoader loader;
     public final String key;
     public final String value;
@@ -22,7 +22,7 @@ public final class PairSetter implements Consumer<Optional<Pair<String, String>>
     }
 
     @Override
-    public final void accept(Optional<Pair<String, String>> optional) {
-        loader.extraHeaders.set(optional.index, Pair.create(key, value));
+    public final void accept(IntPair<Pair<String, String>> optional) {
+        loader.extraHeaders.set(optional.getFirst(), Pair.create(key, value));
     }
 }

@@ -26,6 +26,16 @@ import java.util.regex.Pattern;
 import org.threeten.bp.format.DateTimeParseException;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
+import com.google.code.regexp.Matcher;
+import okhttp3.HttpUrl;
+import org.threeten.bp.Instant;
+import org.threeten.bp.format.DateTimeFormatter;
+import com.annimon.stream.Collectors;
+import com.annimon.stream.operator.ObjFilter;
+import com.annimon.stream.operator.ObjMap;
+import com.annimon.stream.Optional;
+import com.annimon.stream.function.Predicate;
+import com.annimon.stream.Stream;
 
 /**
  * Parses an RSS channel into an unmodifiable list of ArchiveEpisodeLoader.Episode; this must be an
@@ -33,7 +43,7 @@ import org.xmlpull.v1.XmlPullParserException;
  */
 public abstract class RssLoader<T> extends XmlLoader {
 
-    public RssLoader(Context context, qe.w_2 request) {
+    public RssLoader(Context context, HttpUrl request) {
         super(context, request);
     }
 
@@ -65,12 +75,12 @@ public abstract class RssLoader<T> extends XmlLoader {
 
                     // Reset for every item, so no value carries over from the previous item.
                     String programTitle = null;
-                    jf.c_2 startDate = null;
+                    Instant startDate = null;
                     String title = null;
                     Uri segmentsUri = null;
                     Uri infoUri = null;
                     Uri link = null;
-                    jf.c_2 pubDate = null;
+                    Instant pubDate = null;
                     String description = null;
 
                     while (pull.next() != XmlPullParser.END_TAG) {
@@ -82,24 +92,24 @@ public abstract class RssLoader<T> extends XmlLoader {
                         switch (tag) {
                             case "pubDate": {
                                 String text = pull.nextText();
-                                lf.c_2 formatter;
+                                DateTimeFormatter formatter;
                                 // A date ending in EDT uses a formatter built with the local zone,
                                 // created once and kept on the loader; the suffix is rewritten
                                 // before parsing.
                                 if (Pattern.compile("EDT$").matcher(text).find()) {
                                     // dates given in EDT are parsed with an explicit zone
                                     if (loader.zonedFormatter == null) {
-                                        loader.zonedFormatter = lf.c_2.m.j(TimeZones.localZone());
+                                        loader.zonedFormatter = DateTimeFormatter.RFC_1123_DATE_TIME.withZone(TimeZones.localZone());
                                     }
                                     formatter = loader.zonedFormatter;
                                     text = text.replaceFirst("EDT$", "+0000");
                                 } else {
-                                    formatter = lf.c_2.m;
+                                    formatter = DateTimeFormatter.RFC_1123_DATE_TIME;
                                 }
                                 try {
                                     // An unparseable date leaves pubDate null, which drops the
                                     // item.
-                                    pubDate = formatter.e(text, jf.c_2::s);
+                                    pubDate = formatter.parse(text, Instant::from);
                                 } catch (DateTimeParseException ignored) {}
                                 break;
                             }
@@ -137,7 +147,7 @@ public abstract class RssLoader<T> extends XmlLoader {
                                                             // A missing or non-numeric unixTimestamp makes
                                                             // parseLong throw NumberFormatException, leaving
                                                             // startDate null.
-                                                            startDate = jf.c_2.y(Long.parseLong(
+                                                            startDate = Instant.ofEpochSecond(Long.parseLong(
                                                                     pull.getAttributeValue(null, "unixTimestamp")));
                                                         } catch (NumberFormatException ignored) {}
                                                         // Skips the rest of the element once its attribute
@@ -224,25 +234,25 @@ public abstract class RssLoader<T> extends XmlLoader {
                             if (title != null) {
                                 // the named groups of the first allowed title match supply
                                 // the DJ name and the program title
-                                Set blacklist = v1.u_2.l0(loader.c.getResources()
+                                Set blacklist = Stream.of(loader.c.getResources()
                                         .getStringArray(R.array.archived_episode_dj_name_blacklist))
-                                        .z(TextUtils::isEmpty).g(v1.g_2.h());
-                                v1.u_2 patterns = v1.u_2.i0(ArchiveEpisodeLoader.TITLE_PATTERNS);
-                                z1.a0_2 matchers = new z1.a0_2<>(patterns.b, new TitleMapper(title));
-                                z1.u_2 found = new z1.u_2<>(matchers, (w1.a0_2<bb.b_2>) bb.b_2::a);
-                                z1.u_2 allowed = new z1.u_2<>(found, new ExcludedDjFilter(blacklist));
-                                v1.r_2 first;
+                                        .z(TextUtils::isEmpty).g(Collectors.toUnmodifiableSet());
+                                Stream patterns = Stream.of(ArchiveEpisodeLoader.TITLE_PATTERNS);
+                                ObjMap matchers = new ObjMap<>(patterns.iterator(), new TitleMapper(title));
+                                ObjFilter found = new ObjFilter<>(matchers, (Predicate<Matcher>) Matcher::find);
+                                ObjFilter allowed = new ObjFilter<>(found, new ExcludedDjFilter(blacklist));
+                                Optional first;
                                 if (allowed.hasNext()) {
                                     Object match = allowed.next();
-                                    first = new v1.r_2<>(match);
+                                    first = Optional.of(match);
                                 } else {
-                                    first = v1.r_2.b;
+                                    first = Optional.empty();
                                 }
                                 // No allowed match leaves groups null, so djName is null and
                                 // programTitle keeps the feed value.
-                                List groups = (List) (!first.a()
-                                        ? v1.r_2.b
-                                        : v1.r_2.c(((bb.b_2) first.a).b())).d(null);
+                                List groups = (List) (!first.isPresent()
+                                        ? Optional.empty()
+                                        : Optional.ofNullable(((Matcher) first.orElse(null)).namedGroups())).orElse(null);
                                 if (groups != null) {
                                     Iterator iterator = groups.iterator();
                                     djName = null;
@@ -282,7 +292,7 @@ public abstract class RssLoader<T> extends XmlLoader {
                                     ? Uri.parse(ArchiveEpisodeLoader.infoUrlBuilder(showId).d().i)
                                     : infoUri;
                             // Without a start date, the publication date is used.
-                            jf.c_2 start = startDate == null ? pubDate : startDate;
+                            Instant start = startDate == null ? pubDate : startDate;
                             item = new ArchiveEpisodeLoader.Episode(archiveId, showId, link, pubDate,
                                     programTitle, description, djName, segments, info, start);
                         }

@@ -1,6 +1,6 @@
 package app.feed;
 
-import util.function.BinaryOperator;
+import com.annimon.stream.function.BinaryOperator;
 
 /**
  * On a duplicate key the later value wins. Stateless, so shared.

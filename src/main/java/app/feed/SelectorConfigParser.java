@@ -13,17 +13,16 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import qe.ResponseBody;
+import okhttp3.ResponseBody;
 
-import v1.Collector;
-import v1.Collectors;
-import v1.IntStream;
-import v1.Stream;
-import util.function.Function;
-import util.function.Predicate;
-import util.function.y_2;
-import z1.IntMapToObj;
-import z1.ObjFilter;
+import com.annimon.stream.Collector;
+import com.annimon.stream.Collectors;
+import com.annimon.stream.IntStream;
+import com.annimon.stream.Stream;
+import com.annimon.stream.function.Function;
+import com.annimon.stream.function.Predicate;
+import com.annimon.stream.operator.IntMapToObj;
+import com.annimon.stream.operator.ObjFilter;
 
 /**
  * Turns a response body into the selector lists stored under selectorKey. When fallbackSelectors
@@ -47,7 +46,7 @@ public final class SelectorConfigParser implements SelectorSource.BodyReader {
     Iterable<String> secondarySelectors = null;
     Map<String, String> tagValues = null;
     try {
-      final JSONObject root = new JSONObject(body.z());
+      final JSONObject root = new JSONObject(body.string());
       // Documents without "version" count as version 1, so their tags are ignored.
       final int version = root.optInt("version", 1);
       final JSONObject config = root.getJSONObject(selectorKey);
@@ -66,9 +65,9 @@ public final class SelectorConfigParser implements SelectorSource.BodyReader {
         final JSONObject tags = config.optJSONObject("tags");
         if (null != tags)
           tagValues =
-              Stream.j0(tags.keys())
-                  .z(key -> tags.isNull(key))
-                  .g(Collectors.g(StringIdentity.INSTANCE, tags::optString, SecondValueMerger.INSTANCE));
+              Stream.of(tags.keys())
+                  .filterNot(key -> tags.isNull(key))
+                  .collect(Collectors.toUnmodifiableMap(StringIdentity.INSTANCE, tags::optString, SecondValueMerger.INSTANCE));
       }
     } catch (final JSONException e) {
       /* A malformed document yields no selectors. */
@@ -81,19 +80,19 @@ public final class SelectorConfigParser implements SelectorSource.BodyReader {
 
   @NonNull
   public final List<String> readSelectors(@NonNull final JSONArray selectors) {
-    final IntStream indices = IntStream.B(0, selectors.length());
-    final IntMapToObj values = new IntMapToObj<>(indices.b, new JsonStringArray(selectors));
+    final IntStream indices = IntStream.range(0, selectors.length());
+    final IntMapToObj values = new IntMapToObj<>(indices.iterator(), new JsonStringArray(selectors));
     final Predicate isEmpty = (Predicate<String>) TextUtils::isEmpty;
-    final Iterator iterator = new ObjFilter<>(values, new y_2(isEmpty));
+    final Iterator iterator = new ObjFilter<>(values, Predicate.Util.negate(isEmpty));
     // Collect the non-empty values into a list
-    final Collector collector = Collectors.b();
+    final Collector collector = Collectors.toList();
     // The container comes from the collector's supplier and is filled one value at a time.
-    final Object container = ((Collectors.g_3) collector).a.get();
+    final Object container = ((Collector) collector).supplier().get();
     while (iterator.hasNext()) {
       final Object value = iterator.next();
-      ((Collectors.g_3) collector).b.a(container, value);
+      ((Collector) collector).accumulator().accept(container, value);
     }
-    final Function finisher = ((Collectors.g_3) collector).c;
+    final Function finisher = ((Collector) collector).finisher();
     // With no finisher, the filled container itself is the result.
     return (List<String>) (null != finisher ? finisher.apply(container) : container);
   }

@@ -1,6 +1,6 @@
 package app.feed;
 
-import util.function.Function;
+import com.annimon.stream.function.Function;
 
 /**
  * Returns its input unchanged. It holds no state, so one shared instance serves.

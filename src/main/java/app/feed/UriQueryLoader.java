@@ -3,11 +3,12 @@ package app.feed;
 import android.content.Context;
 import android.net.Uri;
 import android.os.Parcelable;
+import androidx.loader.content.CursorLoader;
 
 /**
  * Adds only a savedState field; query arguments pass straight to the superclass.
  */
-public final class UriQueryLoader extends b1.b_2 {
+public final class UriQueryLoader extends CursorLoader {
     public Parcelable savedState;
 
     public UriQueryLoader(Context context, Uri uri,

@@ -3,6 +3,7 @@ package app.feed;
 import android.content.Context;
 import android.os.OperationCanceledException;
 
+import androidx.loader.content.Loader;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -11,10 +12,13 @@ import org.xmlpull.v1.XmlPullParserException;
 import org.xmlpull.v1.XmlPullParserFactory;
 
 import app.util2.NetworkConnectivityUtils;
-import qe.c0_2;
-import qe.d0_2;
-import qe.h0_2;
-import qe.j0_2;
+import okhttp3.Call;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
+import okhttp3.HttpUrl;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
 
 /**
  * Fetches the request and parses the XML body; HTTP, IO and parse failures give a null result
@@ -25,7 +29,7 @@ public abstract class XmlLoader<T> extends HttpLoader<T> {
         super(context, true);
     }
 
-    public XmlLoader(Context context, qe.w_2 request) {
+    public XmlLoader(Context context, HttpUrl request) {
         super(context, true);
 
         synchronized (this) {
@@ -55,10 +59,7 @@ public abstract class XmlLoader<T> extends HttpLoader<T> {
         // The result is always stored, but is delivered only when d is set and a listener b is
         // present.
         if (d) {
-            b1.c_2.b_2<T> listener = b;
-            if (listener != null) {
-                ((a1.b_2.a) listener).k(this, data);
-            }
+            super.deliverResult(data);
         }
     }
 
@@ -79,10 +80,7 @@ public abstract class XmlLoader<T> extends HttpLoader<T> {
             final T result = this.result;
             this.result = result;
             if (d) {
-                b1.c_2.b_2<T> listener = b;
-                if (listener != null) {
-                    ((a1.b_2.a) listener).k(this, result);
-                }
+                super.deliverResult(result);
             }
         }
 
@@ -129,25 +127,25 @@ public abstract class XmlLoader<T> extends HttpLoader<T> {
             return null;
         }
 
-        qe.a0_2 client = buildHttpClient();
+        OkHttpClient client = buildHttpClient();
         if (client == null) {
             return null;
         }
 
-        d0_2.a requestBuilder = super.buildRequest();
+        Request.Builder requestBuilder = super.buildRequest();
         if (requestBuilder != null) {
-            requestBuilder.c.a("Accept", "application/xml, text/xml");
+            requestBuilder.addHeader("Accept", "application/xml, text/xml");
         }
         if (requestBuilder == null) {
             // Null when offline under a restricting cache policy.
             return null;
         }
 
-        d0_2 request = requestBuilder.a();
+        Request request = requestBuilder.build();
 
         try {
-            qe.i_2 call = client.a(request);
-            try (h0_2 response = ((c0_2) call).a()) {
+            Call call = client.newCall(request);
+            try (Response response = ((Call) call).execute()) {
                 // Checked again after the blocking call; OperationCanceledException is not caught
                 // below and reaches the caller.
                 if (n()) {
@@ -158,17 +156,17 @@ public abstract class XmlLoader<T> extends HttpLoader<T> {
                 // code.
                 applyResponseHeaders(response);
 
-                if (!response.m()) {
+                if (!response.isSuccessful()) {
                     throw new IOException("Unexpected code " + response);
                 }
 
-                j0_2 body = response.h;
-                if (body.n() != 0L) {
-                    final qe.y_2 mt = body.q();
-                    boolean shouldAttemptParse = mt == null || "xml".equalsIgnoreCase(mt.c);
+                ResponseBody body = response.body();
+                if (body.contentLength() != 0L) {
+                    final MediaType mt = body.contentType();
+                    boolean shouldAttemptParse = mt == null || "xml".equalsIgnoreCase(mt.subtype());
 
                     if (shouldAttemptParse) {
-                        try (InputStream in = body.m()) {
+                        try (InputStream in = body.byteStream()) {
                             XmlPullParserFactory factory;
                             // Factory created once and shared by all instances under the class
                             // lock.

@@ -1,8 +1,8 @@
 package app.feed2;
 
-import util.function.a0_2;
+import com.annimon.stream.function.Predicate;
 
-public final class AacFilter implements a0_2<ChannelListParser.Channel.Stream> {
+public final class AacFilter implements Predicate<ChannelListParser.Channel.Stream> {
     public static final AacFilter INSTANCE = new AacFilter();
 
     @Override

@@ -11,57 +11,66 @@ import app.feed.RssLoader;
 
 import u1.ArrayUtils;
 
-import z1.a0_2;
+import com.annimon.stream.operator.ObjMap;
 
 import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 import java.util.Objects;
+import com.google.code.regexp.Pattern;
+import okhttp3.HttpUrl;
+import org.threeten.bp.Duration;
+import org.threeten.bp.Instant;
+import org.threeten.bp.format.DateTimeFormatter;
+import com.annimon.stream.Collector;
+import com.annimon.stream.Collectors;
+import com.annimon.stream.function.Function;
+import com.annimon.stream.Stream;
 
 public final class ArchiveEpisodeLoader extends RssLoader<ArchiveEpisodeLoader.Episode> {
     public static final Uri ARCHIVE_URI;
 
     static {
-        final qe.w_2.a builder = WFMUApplication.newAssetsUrlBuilder();
-        builder.b("assets");
-        builder.b("woofmoo");
-        builder.b("episode");
-        builder.b("art.webp");
-        final qe.w_2 httpUrl = builder.d();
+        final HttpUrl.Builder builder = WFMUApplication.newAssetsUrlBuilder();
+        builder.addPathSegment("assets");
+        builder.addPathSegment("woofmoo");
+        builder.addPathSegment("episode");
+        builder.addPathSegment("art.webp");
+        final HttpUrl httpUrl = builder.build();
         // Parsed once when the class loads, so every use shares this Uri.
-        ARCHIVE_URI = Uri.parse(httpUrl.i);
+        ARCHIVE_URI = Uri.parse(httpUrl.toString());
     }
 
     /**
      * Patterns that pull the program title and DJ name out of archive feed item titles.
      */
-    public static final List<bb.c_2> PROGRAMS;
+    public static final List<Pattern> PROGRAMS;
 
     static {
         // Ordered from most to least specific, since the last pattern also matches titles the
         // first two do. For "WFMU MP3 Archive: Shrimp with Joe from X" the first gives
         // programTitle "Shrimp" and djName "Joe", but the last alone would give "Shrimp with Joe".
         // The lazy programTitle in the first stops at the first " with ".
-        final v1.u_2 titlePatterns = v1.u_2.l0(new String[]{
+        final Stream titlePatterns = Stream.of(new String[]{
                 "^WFMU MP3 Archive: (?<programTitle>.+?) with\\s+(?<djName>.+) from .*$",
                 "^WFMU MP3 Archive: (?<programTitle>.+)'s show from .*$",
                 "^WFMU MP3 Archive: (?<programTitle>.+) from .*$"
         });
-        final w1.i_2<String, bb.c_2> compile = bb.c_2::a;
-        final Iterator patterns = new a0_2<>(titlePatterns.b, compile);
+        final Function<String, Pattern> compile = Pattern::compile;
+        final Iterator patterns = new ObjMap<>(titlePatterns.iterator(), compile);
 
         // Collect the compiled patterns into a list
-        final v1.a collector = v1.g_2.e();
-        final Object container = ((v1.g_2.g_3) collector).a.get();
+        final Collector collector = Collectors.toUnmodifiableList();
+        final Object container = ((Collector) collector).supplier().get();
         while (patterns.hasNext()) {
-            ((v1.g_2.g_3) collector).b.a(container, patterns.next());
+            ((Collector) collector).accumulator().accept(container, patterns.next());
         }
         // Without a finisher, the accumulated container is used directly as the list.
-        final w1.i_2 finisher = ((v1.g_2.g_3) collector).c;
+        final Function finisher = ((Collector) collector).finisher();
         PROGRAMS = (List) (finisher != null ? finisher.apply(container) : container);
     }
 
-    public lf.c_2 disposable;
+    public DateTimeFormatter disposable;
 
     public enum Format {
         MP3("mp3"), M3U("m3u");
@@ -85,54 +94,54 @@ public final class ArchiveEpisodeLoader extends RssLoader<ArchiveEpisodeLoader.E
         super(context, mobileArchiveFeedUrl());
     }
 
-    private static qe.w_2 archiveFeedUrl(String programName) {
-        final qe.w_2.a urlBuilder = WFMUApplication.newStationUrlBuilder();
-        urlBuilder.b("archivefeed");
-        urlBuilder.b("mp3");
-        urlBuilder.b(programName.toUpperCase() + ".xml");
-        return urlBuilder.d();
+    private static HttpUrl archiveFeedUrl(String programName) {
+        final HttpUrl.Builder urlBuilder = WFMUApplication.newStationUrlBuilder();
+        urlBuilder.addPathSegment("archivefeed");
+        urlBuilder.addPathSegment("mp3");
+        urlBuilder.addPathSegment(programName.toUpperCase() + ".xml");
+        return urlBuilder.build();
     }
 
-    private static qe.w_2 mobileArchiveFeedUrl() {
-        final qe.w_2.a urlBuilder = WFMUApplication.newStationUrlBuilder();
-        urlBuilder.b("archivefeed");
-        urlBuilder.b("mp3iphone");
-        return urlBuilder.d();
+    private static HttpUrl mobileArchiveFeedUrl() {
+        final HttpUrl.Builder urlBuilder = WFMUApplication.newStationUrlBuilder();
+        urlBuilder.addPathSegment("archivefeed");
+        urlBuilder.addPathSegment("mp3iphone");
+        return urlBuilder.build();
     }
 
     /**
      * format must not be null. It is upper-cased in the path, e.g. "xml" becomes "XML".
      */
-    public static qe.w_2.a playlistBuilder(final String format) {
-        final qe.w_2.a builder = WFMUApplication.newStationUrlBuilder();
-        builder.b("playlists");
-        builder.b(format.toUpperCase());
+    public static HttpUrl.Builder playlistBuilder(final String format) {
+        final HttpUrl.Builder builder = WFMUApplication.newStationUrlBuilder();
+        builder.addPathSegment("playlists");
+        builder.addPathSegment(format.toUpperCase());
         return builder;
     }
 
-    public static qe.w_2.a showPlaylistBuilder(int showId) {
-        final qe.w_2.a builder = WFMUApplication.newStationUrlBuilder();
-        builder.b("playlists");
-        builder.b("shows");
-        builder.b(String.valueOf(showId));
+    public static HttpUrl.Builder showPlaylistBuilder(int showId) {
+        final HttpUrl.Builder builder = WFMUApplication.newStationUrlBuilder();
+        builder.addPathSegment("playlists");
+        builder.addPathSegment("shows");
+        builder.addPathSegment(String.valueOf(showId));
         return builder;
     }
 
     /**
      * The resource name is "listen." plus the format extension, e.g. listen.m3u.
      */
-    public static qe.w_2.a archiveStreamBuilder(int archiveId, int showId, Format format, jf.b_2 startTimeFrom2019) {
-        final qe.w_2.a builder = WFMUApplication.newStationUrlBuilder();
-        builder.b(ArrayUtils.newStringBuilder("listen.").append(format.extension).toString());
-        builder.c("archive", String.valueOf(archiveId));
-        builder.c("show", String.valueOf(showId));
+    public static HttpUrl.Builder archiveStreamBuilder(int archiveId, int showId, Format format, Duration startTimeFrom2019) {
+        final HttpUrl.Builder builder = WFMUApplication.newStationUrlBuilder();
+        builder.addPathSegment(ArrayUtils.newStringBuilder("listen.").append(format.extension).toString());
+        builder.addQueryParameter("archive", String.valueOf(archiveId));
+        builder.addQueryParameter("show", String.valueOf(showId));
         // The starttime parameter is left out when the offset is null or j() is true.
-        if (startTimeFrom2019 != null && !startTimeFrom2019.j()) {
+        if (startTimeFrom2019 != null && !startTimeFrom2019.isZero()) {
             // Start offset as hours:minutes:seconds
-            builder.a("starttime", String.format(Locale.US, "%1$d:%2$02d:%3$02d",
-                    startTimeFrom2019.B(),
-                    startTimeFrom2019.D() % 60L,
-                    startTimeFrom2019.b % 60L
+            builder.addEncodedQueryParameter("starttime", String.format(Locale.US, "%1$d:%2$02d:%3$02d",
+                    startTimeFrom2019.toHours(),
+                    startTimeFrom2019.toMinutes() % 60L,
+                    startTimeFrom2019.getSeconds() % 60L
             ));
         }
         return builder;
@@ -156,13 +165,13 @@ public final class ArchiveEpisodeLoader extends RssLoader<ArchiveEpisodeLoader.E
 
         final public Uri linkUri;
 
-        final public jf.c_2 pubDate;
+        final public Instant pubDate;
 
         final public String programTitle;
 
         final public Uri segmentsUri;
 
-        final public jf.c_2 slotDate;
+        final public Instant slotDate;
 
         final public String description;
 
@@ -173,13 +182,13 @@ public final class ArchiveEpisodeLoader extends RssLoader<ArchiveEpisodeLoader.E
         public Episode(final int archiveId,
                 final int episodeId,
                 final Uri linkUri,
-                final jf.c_2 pubDate,
+                final Instant pubDate,
                 final String programTitle,
                 final String description,
                 final String djName,
                 final Uri segmentsUri,
                 final Uri infoUri,
-                final jf.c_2 slotDate) {
+                final Instant slotDate) {
 
             this.episodeId = episodeId;
             this.archiveId = archiveId;
@@ -235,16 +244,16 @@ public final class ArchiveEpisodeLoader extends RssLoader<ArchiveEpisodeLoader.E
         /**
          * The field order here must match the private Parcel constructor exactly, or every later
          * field is read from the wrong slot. pubDate and slotDate must not be null. Each is
-         * written as a long and rebuilt with jf.c_2.x.
+         * written as a long and rebuilt with Instant.ofEpochMilli.
          */
         public void writeToParcel(final Parcel dest, final int flags) {
             dest.writeInt(episodeId);
             dest.writeInt(archiveId);
             dest.writeParcelable(linkUri, flags);
-            dest.writeLong(pubDate.G());
+            dest.writeLong(pubDate.toEpochMilli());
             dest.writeString(programTitle);
             dest.writeParcelable(segmentsUri, flags);
-            dest.writeLong(slotDate.G());
+            dest.writeLong(slotDate.toEpochMilli());
             dest.writeString(description);
             dest.writeParcelable(infoUri, flags);
             dest.writeString(djName);
@@ -285,10 +294,10 @@ public final class ArchiveEpisodeLoader extends RssLoader<ArchiveEpisodeLoader.E
             episodeId = in.readInt();
             archiveId = in.readInt();
             linkUri = in.readParcelable(loader);
-            pubDate = jf.c_2.x(in.readLong());
+            pubDate = Instant.ofEpochMilli(in.readLong());
             programTitle = in.readString();
             segmentsUri = in.readParcelable(loader);
-            slotDate = jf.c_2.x(in.readLong());
+            slotDate = Instant.ofEpochMilli(in.readLong());
             description = in.readString();
             infoUri = in.readParcelable(loader);
             djName = in.readString();

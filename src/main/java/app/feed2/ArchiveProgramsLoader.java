@@ -14,6 +14,7 @@ import java.util.Collections;
 
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
+import okhttp3.HttpUrl;
 
 /**
  * Loads the list of programs that have recent archives.
@@ -22,10 +23,10 @@ public final class ArchiveProgramsLoader extends XmlLoader {
     public ArchiveProgramsLoader(Context context) {
         super(context);
 
-        final qe.w_2.a urlBuilder = WFMUApplication.newStationUrlBuilder();
-        urlBuilder.b("recent_archive_programs.php");
-        urlBuilder.c("xml", String.valueOf(1));
-        final qe.w_2 httpUrl = urlBuilder.d();
+        final HttpUrl.Builder urlBuilder = WFMUApplication.newStationUrlBuilder();
+        urlBuilder.addPathSegment("recent_archive_programs.php");
+        urlBuilder.addQueryParameter("xml", String.valueOf(1));
+        final HttpUrl httpUrl = urlBuilder.build();
 
         // url is written while holding the instance lock, so threads that read it under the same
         // lock see the built URL.

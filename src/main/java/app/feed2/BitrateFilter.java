@@ -2,12 +2,12 @@ package app.feed2;
 
 import app.feed2.ChannelListParser.Channel.Stream;
 
-import util.function.a0_2;
+import com.annimon.stream.function.Predicate;
 
 /**
  * Accepts only streams whose bitrate is known. A non-Stream argument throws ClassCastException.
  */
-public final class BitrateFilter implements a0_2 {
+public final class BitrateFilter implements Predicate {
     public static final BitrateFilter INSTANCE = new BitrateFilter();
 
     @Override

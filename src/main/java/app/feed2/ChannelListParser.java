@@ -20,26 +20,33 @@ import org.xmlpull.v1.XmlPullParserException;
 
 import app.feed.XmlLoader;
 import app.util.AppHelpers;
+import okhttp3.HttpUrl;
+import com.annimon.stream.Collector;
+import com.annimon.stream.Collectors;
+import com.annimon.stream.function.Function;
+import com.annimon.stream.iterator.LazyIterator;
+import com.annimon.stream.operator.ObjFilter;
+import com.annimon.stream.function.Predicate;
 
 /**
  * Loads the channel list feed and turns it into an unmodifiable list of Channel objects. It also
  * holds the helpers that pick one stream per channel.
  */
 public final class ChannelListParser extends XmlLoader {
-    public static final Set<String> AUDIO_FORMATS = v1.u_2.l0(new String[]{"mp3", "aac"})
-            .g(v1.g_2.h());
+    public static final Set<String> AUDIO_FORMATS = com.annimon.stream.Stream.of(new String[]{"mp3", "aac"})
+            .collect(Collectors.toUnmodifiableSet());
 
-    public static final Set<String> WEB_FORMATS = v1.u_2.l0(new String[]{"html"})
-            .g(v1.g_2.h());
+    public static final Set<String> WEB_FORMATS = com.annimon.stream.Stream.of(new String[]{"html"})
+            .collect(Collectors.toUnmodifiableSet());
 
     public ChannelListParser(Context context, boolean fresh) {
         super(context, fresh);
 
-        final qe.w_2.a b = WFMUApplication.newSiteUrlBuilder();
-        b.b("channels_feed.php");
-        b.c("xml", String.valueOf(1));
-        b.c("allow_aac", String.valueOf(1));
-        final qe.w_2 request = b.d();
+        final HttpUrl.Builder b = WFMUApplication.newSiteUrlBuilder();
+        b.addPathSegment("channels_feed.php");
+        b.addQueryParameter("xml", String.valueOf(1));
+        b.addQueryParameter("allow_aac", String.valueOf(1));
+        final HttpUrl request = b.build();
 
         synchronized (this) {
             this.request = request;
@@ -53,37 +60,37 @@ public final class ChannelListParser extends XmlLoader {
      * NullPointerException.
      */
     public static Channel.Stream findChannel(Iterable<Channel.Stream> streams,
-                                             w1.i_2<v1.u_2<Channel.Stream>, v1.u_2<Channel.Stream>> filter) {
+                                             Function<com.annimon.stream.Stream<Channel.Stream>, com.annimon.stream.Stream<Channel.Stream>> filter) {
         Objects.requireNonNull(streams);
-        final y1.b_2 iterator = new y1.b_2<>(streams);
-        final z1.u_2 validStreams = new z1.u_2<>(iterator, ValidFormatFilter.INSTANCE);
+        final LazyIterator iterator = new LazyIterator<>(streams);
+        final ObjFilter validStreams = new ObjFilter<>(iterator, ValidFormatFilter.INSTANCE);
         // The valid streams are copied into a list once because the code below walks them up to
         // three times: the AAC pass, the non-AAC pass and the first-element fallback.
-        final v1.g_2.g_3 collector = (v1.g_2.g_3) v1.g_2.b();
-        final Object container = collector.a.get();
+        final Collector collector = (Collector) Collectors.toList();
+        final Object container = collector.supplier().get();
         while (validStreams.hasNext()) {
-            collector.b.a(container, validStreams.next());
+            collector.accumulator().accept(container, validStreams.next());
         }
-        final w1.i_2 finisher = collector.c;
+        final Function finisher = collector.finisher();
         final List list = (List) (finisher != null ? finisher.apply(container) : container);
 
         final AacFilter aacFilter = AacFilter.INSTANCE;
         if (filter == null) {
             filter = ListCast.INSTANCE;
         }
-        final v1.u_2 all = v1.u_2.i0(list);
-        Object match = filter.apply(new v1.u_2<>(all.c, new z1.u_2<>(all.b, aacFilter))).B().a;
+        final com.annimon.stream.Stream all = com.annimon.stream.Stream.of(list);
+        Object match = filter.apply(all.filter(aacFilter)).findFirst().orElse(null);
         // Fall back to the non-AAC streams, then to the first valid stream.
         if (match == null) {
             Objects.requireNonNull(list);
-            final y1.b_2 listIterator = new y1.b_2<>(list);
-            final w1.y_2 notAac = new w1.y_2(aacFilter);
-            final v1.u_2 others = new v1.u_2<>(null, new z1.u_2<>(listIterator, notAac));
+            final LazyIterator listIterator = new LazyIterator<>(list);
+            final Predicate notAac = Predicate.Util.negate(aacFilter);
+            final com.annimon.stream.Stream others = Stream.of(new ObjFilter<>(listIterator, notAac));
             Objects.requireNonNull(filter);
             // If the filter picks nothing from either pass, the first valid stream is used, so a
             // non-empty list always yields a stream.
-            match = (Channel.Stream) filter.apply(others).B()
-                    .d(!list.isEmpty() ? (Channel.Stream) list.get(0) : null);
+            match = (Channel.Stream) filter.apply(others).findFirst()
+                    .orElse(!list.isEmpty() ? (Channel.Stream) list.get(0) : null);
         }
         return (Channel.Stream) match;
     }
@@ -92,10 +99,10 @@ public final class ChannelListParser extends XmlLoader {
      * Both constants have the filter type that findChannel accepts and are meant to be passed to
      * it.
      */
-    public static final w1.i_2<v1.u_2<Channel.Stream>, v1.u_2<Channel.Stream>> MAIN_STREAM_FILTER
+    public static final Function<com.annimon.stream.Stream<Channel.Stream>, com.annimon.stream.Stream<Channel.Stream>> MAIN_STREAM_FILTER
             = EpisodeSortMapper.INSTANCE;
 
-    public static final w1.i_2<v1.u_2<Channel.Stream>, v1.u_2<Channel.Stream>> DEFAULT_FILTER
+    public static final Function<com.annimon.stream.Stream<Channel.Stream>, com.annimon.stream.Stream<Channel.Stream>> DEFAULT_FILTER
             = SlotSortMapper.INSTANCE;
 
     /**
@@ -310,23 +317,23 @@ public final class ChannelListParser extends XmlLoader {
          * .../streams/1/art.webp. getLogoUri differs only in the final name.
          */
         public Object getArtUri() {
-            final qe.w_2.a b = WFMUApplication.newAssetUrlBuilder();
-            b.b("assets");
-            b.b("woofmoo");
-            b.b("streams");
-            b.b(Integer.toString(streamId));
-            b.b("art.webp");
-            return Uri.parse(b.d().i);
+            final HttpUrl.Builder b = WFMUApplication.newAssetUrlBuilder();
+            b.addPathSegment("assets");
+            b.addPathSegment("woofmoo");
+            b.addPathSegment("streams");
+            b.addPathSegment(Integer.toString(streamId));
+            b.addPathSegment("art.webp");
+            return Uri.parse(b.build().toString());
         }
 
         public Object getLogoUri() {
-            final qe.w_2.a b = WFMUApplication.newAssetUrlBuilder();
-            b.b("assets");
-            b.b("woofmoo");
-            b.b("streams");
-            b.b(Integer.toString(streamId));
-            b.b("logo.webp");
-            return Uri.parse(b.d().i);
+            final HttpUrl.Builder b = WFMUApplication.newAssetUrlBuilder();
+            b.addPathSegment("assets");
+            b.addPathSegment("woofmoo");
+            b.addPathSegment("streams");
+            b.addPathSegment(Integer.toString(streamId));
+            b.addPathSegment("logo.webp");
+            return Uri.parse(b.build().toString());
         }
     }
 

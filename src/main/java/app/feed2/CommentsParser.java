@@ -16,13 +16,15 @@ import org.xmlpull.v1.XmlPullParserException;
 
 import app.feed.XmlLoader;
 import app.util.AppHelpers;
+import okhttp3.HttpUrl;
+import org.threeten.bp.Instant;
 
 /**
  * Parses a playlist comments document into a CommentList, or returns null when the playlist id is
  * unusable.
  */
 public final class CommentsParser extends XmlLoader {
-    public CommentsParser(Context context, qe.w_2 url) {
+    public CommentsParser(Context context, HttpUrl url) {
         super(context, url);
     }
 
@@ -30,11 +32,11 @@ public final class CommentsParser extends XmlLoader {
      * Query values are m=comments and c=<episodeId>, so episode 1234 gives c=1234. The builder is
      * returned unbuilt so the caller can finish it.
      */
-    public static qe.w_2.a buildCommentsRequest(int episodeId) {
-        final qe.w_2.a url = WFMUApplication.newSiteUrlBuilder();
-        url.b("current_playlist_xml.php");
-        url.c("m", "comments");
-        url.c("c", String.valueOf(episodeId));
+    public static HttpUrl.Builder buildCommentsRequest(int episodeId) {
+        final HttpUrl.Builder url = WFMUApplication.newSiteUrlBuilder();
+        url.addPathSegment("current_playlist_xml.php");
+        url.addQueryParameter("m", "comments");
+        url.addQueryParameter("c", String.valueOf(episodeId));
         return url;
     }
 
@@ -42,12 +44,12 @@ public final class CommentsParser extends XmlLoader {
      * Path segments are playlists/shows/<showId>/comments.xml, so show 42 gives
      * playlists/shows/42/comments.xml.
      */
-    public static qe.w_2.a buildShowCommentsRequest(int showId) {
-        final qe.w_2.a url = WFMUApplication.newSiteUrlBuilder();
-        url.b("playlists");
-        url.b("shows");
-        url.b(String.valueOf(showId));
-        url.b("comments.xml");
+    public static HttpUrl.Builder buildShowCommentsRequest(int showId) {
+        final HttpUrl.Builder url = WFMUApplication.newSiteUrlBuilder();
+        url.addPathSegment("playlists");
+        url.addPathSegment("shows");
+        url.addPathSegment(String.valueOf(showId));
+        url.addPathSegment("comments.xml");
         return url;
     }
 
@@ -95,7 +97,7 @@ public final class CommentsParser extends XmlLoader {
         parser.require(XmlPullParser.START_TAG, null, "comment");
 
         // instant
-        jf.c_2 instant = null;
+        Instant instant = null;
         String author = null, content = null;
         while (parser.next() != XmlPullParser.END_TAG) {
             if (parser.getEventType() == XmlPullParser.START_TAG) {
@@ -105,7 +107,7 @@ public final class CommentsParser extends XmlLoader {
                     case "datetime" -> {
                         try {
                             final long epochSecond = Long.parseLong(parser.getAttributeValue(null, "unixTimestamp"));
-                            instant = jf.c_2.y(epochSecond);
+                            instant = Instant.ofEpochSecond(epochSecond);
                         } catch (NumberFormatException ignored) {
                         } finally {
                             // Required, even if we do not use the text.
@@ -169,11 +171,11 @@ public final class CommentsParser extends XmlLoader {
     }
 
     public static final class Comment {
-        public final jf.c_2 postedAt;
+        public final Instant postedAt;
         public final String author;
         public final String content;
 
-        public Comment(jf.c_2 postedAt, String author, String content) {
+        public Comment(Instant postedAt, String author, String content) {
             this.postedAt = postedAt;
             this.author = author;
             this.content = content;

@@ -1,8 +1,12 @@
 package app.feed2;
 
-import z1.h0_2;
+import com.annimon.stream.operator.ObjSorted;
+import com.annimon.stream.function.Function;
+import com.annimon.stream.operator.ObjFilter;
+import com.annimon.stream.internal.Params;
+import com.annimon.stream.Stream;
 
-public final class EpisodeSortMapper implements w1.i_2<v1.u_2<ChannelListParser.Channel.Stream>, v1.u_2<ChannelListParser.Channel.Stream>> {
+public final class EpisodeSortMapper implements Function<Stream<ChannelListParser.Channel.Stream>, Stream<ChannelListParser.Channel.Stream>> {
     public static final EpisodeSortMapper INSTANCE = new EpisodeSortMapper();
 
     /**
@@ -10,9 +14,8 @@ public final class EpisodeSortMapper implements w1.i_2<v1.u_2<ChannelListParser.
      * ordered highest bitrate first.
      */
     @Override
-    public v1.u_2<ChannelListParser.Channel.Stream> apply(v1.u_2<ChannelListParser.Channel.Stream> streams) {
-        final x1.c_2 params = streams.c;
-        final z1.u_2 filtered = new z1.u_2<>(streams.b, BitrateFilter.INSTANCE);
-        return new v1.u_2<>(params, new h0_2<>(filtered, EpisodeDescComparator.INSTANCE));
+    public Stream<ChannelListParser.Channel.Stream> apply(Stream<ChannelListParser.Channel.Stream> streams) {
+        final ObjFilter filtered = new ObjFilter<>(streams.iterator(), BitrateFilter.INSTANCE);
+        return Stream.of(new ObjSorted<>(filtered, EpisodeDescComparator.INSTANCE));
     }
 }

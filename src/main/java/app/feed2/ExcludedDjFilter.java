@@ -1,11 +1,12 @@
 package app.feed2;
 
-import util.function.a0_2;
+import com.annimon.stream.function.Predicate;
 
 import java.util.Map;
 import java.util.Set;
+import com.google.code.regexp.Matcher;
 
-public final class ExcludedDjFilter implements a0_2<bb.b_2> {
+public final class ExcludedDjFilter implements Predicate<Matcher> {
     public final Set<String> excludedDjNames;
 
     public ExcludedDjFilter(Set<String> excludedDjNames) {
@@ -17,9 +18,9 @@ public final class ExcludedDjFilter implements a0_2<bb.b_2> {
      * An empty set keeps every episode without scanning.
      */
     @Override
-    public boolean test(bb.b_2 episode) {
+    public boolean test(Matcher episode) {
         if (!excludedDjNames.isEmpty()) {
-            for (final Map<String, String> djMap : episode.b()) {
+            for (final Map<String, String> djMap : episode.namedGroups()) {
                 for (final Map.Entry<String, String> djEntry : djMap.entrySet()) {
                     if ("djName".equals(djEntry.getKey())
                             && excludedDjNames.contains(djEntry.getValue()))

@@ -1,8 +1,8 @@
 package app.feed2;
 
-import util.function.a0_2;
+import com.annimon.stream.function.Predicate;
 
-public final class HasSlotFilter implements a0_2<ChannelListParser.Channel.Stream> {
+public final class HasSlotFilter implements Predicate<ChannelListParser.Channel.Stream> {
     public static final HasSlotFilter INSTANCE = new HasSlotFilter();
 
     /**

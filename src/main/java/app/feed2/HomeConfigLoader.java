@@ -11,6 +11,7 @@ import android.text.TextUtils;
 
 import androidx.annotation.ColorInt;
 import androidx.annotation.Nullable;
+import androidx.core.os.LocaleListCompat;
 
 import app.feed.JsonLoader;
 import app.util2.ColorUtils;
@@ -28,9 +29,22 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import util.function.z_2;
+import com.annimon.stream.function.Predicate;
 
-import z1.a0_2;
+import com.annimon.stream.operator.ObjMap;
+import okhttp3.HttpUrl;
+import okhttp3.ResponseBody;
+import com.annimon.stream.Collector;
+import com.annimon.stream.Collectors;
+import com.annimon.stream.function.Function;
+import com.annimon.stream.function.IntFunction;
+import com.annimon.stream.operator.IntMapToObj;
+import com.annimon.stream.IntStream;
+import com.annimon.stream.iterator.LazyIterator;
+import com.annimon.stream.operator.ObjFilter;
+import com.annimon.stream.Optional;
+import com.annimon.stream.internal.Params;
+import com.annimon.stream.Stream;
 
 /**
  * Loads the home screen configuration JSON and picks the item list and banner that best fit the
@@ -48,7 +62,7 @@ public final class HomeConfigLoader extends JsonLoader<HomeConfigLoader.HomeData
         // The URL is built before taking the lock so that only the assignment runs under it.
         // request is written under the instance lock, the same lock loaders use to read it while
         // parsing.
-        final qe.w_2 url = buildConfigRequest().d();
+        final HttpUrl url = buildConfigRequest().build();
         synchronized (this) {
             request = url;
         }
@@ -59,66 +73,65 @@ public final class HomeConfigLoader extends JsonLoader<HomeConfigLoader.HomeData
      * appended in order, giving a path ending in assets/woofmoo/home/config.json under the app
      * base URL.
      */
-    public static qe.w_2.a buildConfigRequest() {
-        final qe.w_2.a b = WFMUApplication.newAppUrlBuilder();
-        b.b("assets");
-        b.b("woofmoo");
-        b.b("home");
-        b.b("config.json");
+    public static HttpUrl.Builder buildConfigRequest() {
+        final HttpUrl.Builder b = WFMUApplication.newAppUrlBuilder();
+        b.addPathSegment("assets");
+        b.addPathSegment("woofmoo");
+        b.addPathSegment("home");
+        b.addPathSegment("config.json");
         return b;
     }
 
     @Override
-    public HomeData parseBody(final HomeData unused, final qe.j0_2 body) throws JSONException {
-        final v1.r_2 empty = v1.r_2.b;
-        final JSONObject config = new JSONObject(body.z());
+    public HomeData parseBody(final HomeData unused, final ResponseBody body) throws JSONException {
+        final Optional empty = Optional.empty();
+        final JSONObject config = new JSONObject(body.string());
 
         final Configuration configuration = context.getResources().getConfiguration();
-        final h0.b_2 locales;
+        final LocaleListCompat locales;
         // From API 24 the whole preference list is used. Older releases expose only the single
         // primary locale, so only that language and the "*" fallback are tried.
         if (Build.VERSION.SDK_INT >= 24) {
             //noinspection UnnecessaryLocalVariable
             final LocaleList localeList = configuration.getLocales();
-            locales = new h0.b_2(new h0.e_2(localeList));
+            locales = LocaleListCompat.wrap(localeList);
         } else {
             //noinspection deprecation
-            locales = h0.b_2.a(configuration.locale);
+            locales = LocaleListCompat.create(configuration.locale);
         }
 
         // The locale list is walked by index from 0 up to its size, which keeps the user's order
         // of preference.
-        final v1.l_2 localeIndices = v1.l_2.B(0, locales.a.size());
+        final IntStream localeIndices = IntStream.range(0, locales.a.size());
         final IndexedItemGetter localeGetter = new IndexedItemGetter(locales);
-        final x1.c_2 params = localeIndices.c;
-        final z1.f_2 localeIterator = new z1.f_2<>(localeIndices.b, localeGetter);
+        final IntMapToObj localeIterator = new IntMapToObj<>(localeIndices.iterator(), localeGetter);
         // Each locale becomes its BCP 47 language tag, and these tags must match the top-level
         // keys of the config. For en-US then fr-FR, the keys tried are "en-US", "fr-FR", then "*".
         // The same list is reused below for the banner lookup.
-        final w1.i_2 toLanguageTag = (w1.i_2<Locale, String>) Locale::toLanguageTag;
+        final Function toLanguageTag = (Function<Locale, String>) Locale::toLanguageTag;
         // Add "*" as a fallback
-        final List acceptableLanguages = (List) v1.u_2.m(
-                new v1.u_2<>(params, new a0_2<>(localeIterator, toLanguageTag)),
-                v1.u_2.l0(new String[]{"*"}))
-                .z0()
-                .q()
-                .g(v1.g_2.e());
+        final List acceptableLanguages = (List) Stream.concat(
+                Stream.of(new ObjMap<>(localeIterator, toLanguageTag)),
+                Stream.of(new String[]{"*"}))
+                .withoutNulls()
+                .distinct()
+                .collect(Collectors.toUnmodifiableList());
 
         // First non-null array will win
-        final v1.u_2 languageStream = v1.u_2.i0(acceptableLanguages);
+        final Stream languageStream = Stream.of(acceptableLanguages);
         // A key whose value is missing or is not an array yields null from optJSONArray and is
         // passed over. So a string stored under "en-US" falls through to the next tag.
-        final w1.i_2 toItemsArray = (w1.i_2<String, JSONArray>) config::optJSONArray;
-        final a0_2 itemsArrays = new a0_2<>(languageStream.b, toItemsArray);
-        final z1.u_2 nonNullItemsArrays = new z1.u_2<>(itemsArrays, new z_2());
-        final v1.r_2 optItemsArray;
+        final Function toItemsArray = (Function<String, JSONArray>) config::optJSONArray;
+        final ObjMap itemsArrays = new ObjMap<>(languageStream.iterator(), toItemsArray);
+        final ObjFilter nonNullItemsArrays = new ObjFilter<>(itemsArrays, Predicate.Util.notNull());
+        final Optional optItemsArray;
         if (nonNullItemsArrays.hasNext()) {
-            optItemsArray = new v1.r_2<>(nonNullItemsArrays.next());
+            optItemsArray = Optional.of(nonNullItemsArrays.next());
         } else {
             optItemsArray = empty;
         }
         // null here means that no tag, not even "*", held an array.
-        final JSONArray itemsArray = (JSONArray) optItemsArray.d(null);
+        final JSONArray itemsArray = (JSONArray) optItemsArray.orElse(null);
 
         final List<HomeItem> items;
         // items stays null rather than empty when nothing matched, so a present but empty array
@@ -126,22 +139,22 @@ public final class HomeConfigLoader extends JsonLoader<HomeConfigLoader.HomeData
         if (itemsArray == null) {
             items = null;
         } else {
-            final v1.l_2 itemIndices = v1.l_2.B(0, itemsArray.length());
+            final IntStream itemIndices = IntStream.range(0, itemsArray.length());
             // Entries that are not JSON objects come back null and are dropped before LinkParser
             // runs. Entries it maps to null are dropped after it, so one bad entry does not fail
             // the whole list.
-            final w1.o_2 toItemObject = index -> itemsArray.optJSONObject(index);
-            final z1.f_2 itemObjects = new z1.f_2<>(itemIndices.b, toItemObject);
-            final z1.u_2 nonNullItemObjects = new z1.u_2<>(itemObjects, new z_2());
-            final a0_2 parsedItems = new a0_2<>(nonNullItemObjects, LinkParser.INSTANCE);
-            final z1.u_2 nonNullItems = new z1.u_2<>(parsedItems, new z_2());
-            final v1.g_2.g_3 collector = (v1.g_2.g_3) v1.g_2.b();
-            final Object container = collector.a.get();
+            final IntFunction toItemObject = index -> itemsArray.optJSONObject(index);
+            final IntMapToObj itemObjects = new IntMapToObj<>(itemIndices.iterator(), toItemObject);
+            final ObjFilter nonNullItemObjects = new ObjFilter<>(itemObjects, Predicate.Util.notNull());
+            final ObjMap parsedItems = new ObjMap<>(nonNullItemObjects, LinkParser.INSTANCE);
+            final ObjFilter nonNullItems = new ObjFilter<>(parsedItems, Predicate.Util.notNull());
+            final Collector collector = (Collector) Collectors.toList();
+            final Object container = collector.supplier().get();
             // Items keep the order of the JSON array.
             while (nonNullItems.hasNext()) {
-                collector.b.a(container, nonNullItems.next());
+                collector.accumulator().accept(container, nonNullItems.next());
             }
-            final w1.i_2 finisher = collector.c;
+            final Function finisher = collector.finisher();
             items = (List) (finisher != null ? finisher.apply(container) : container);
         }
 
@@ -155,22 +168,22 @@ public final class HomeConfigLoader extends JsonLoader<HomeConfigLoader.HomeData
         if (banner != null) {
             final JSONObject textTextObj = banner.optJSONObject("locale");
             if (textTextObj != null) {
-                final y1.b_2 languages = new y1.b_2<>(acceptableLanguages);
+                final LazyIterator languages = new LazyIterator<>(acceptableLanguages);
                 // Texts are looked up with the same tags in the same order as the items, with "*"
                 // last.
-                final w1.i_2 toTextObject = (w1.i_2<String, JSONObject>) language -> textTextObj.optJSONObject(language);
-                final a0_2 textObjects = new a0_2<>(languages, toTextObject);
-                final z1.u_2 nonNullTextObjects = new z1.u_2<>(textObjects, new z_2());
-                final a0_2 texts = new a0_2<>(nonNullTextObjects, JsonTextExtractor.INSTANCE);
-                final w1.a0_2 isEmpty = (w1.a0_2<String>) TextUtils::isEmpty;
+                final Function toTextObject = (Function<String, JSONObject>) language -> textTextObj.optJSONObject(language);
+                final ObjMap textObjects = new ObjMap<>(languages, toTextObject);
+                final ObjFilter nonNullTextObjects = new ObjFilter<>(textObjects, Predicate.Util.notNull());
+                final ObjMap texts = new ObjMap<>(nonNullTextObjects, JsonTextExtractor.INSTANCE);
+                final Predicate isEmpty = (Predicate<String>) TextUtils::isEmpty;
                 // Empty strings are passed over like missing ones, so an empty text for the first
                 // tag falls through to the next.
-                final z1.u_2 nonEmptyTexts = new z1.u_2<>(texts, new w1.y_2(isEmpty));
-                v1.r_2 optBannerText = empty;
+                final ObjFilter nonEmptyTexts = new ObjFilter<>(texts, Predicate.Util.negate(isEmpty));
+                Optional optBannerText = empty;
                 if (nonEmptyTexts.hasNext()) {
-                    optBannerText = new v1.r_2<>(nonEmptyTexts.next());
+                    optBannerText = Optional.of(nonEmptyTexts.next());
                 }
-                bannerText = (String) optBannerText.d(null);
+                bannerText = (String) optBannerText.orElse(null);
             }
 
             // Colors are read only once a text was chosen, so a banner never carries colors
@@ -270,15 +283,15 @@ public final class HomeConfigLoader extends JsonLoader<HomeConfigLoader.HomeData
                 if (aliases.length == 0) {
                     resultAliases = Collections.emptySet();
                 } else {
-                    final v1.u_2 aliasStream = v1.u_2.l0(aliases);
-                    final w1.i_2 toUpperCase = (w1.i_2<String, String>) String::toUpperCase;
-                    final a0_2 upperCased = new a0_2<>(aliasStream.b, toUpperCase);
-                    final v1.g_2.g_3 collector = (v1.g_2.g_3) v1.g_2.h();
-                    final Object container = collector.a.get();
+                    final Stream aliasStream = Stream.of(aliases);
+                    final Function toUpperCase = (Function<String, String>) String::toUpperCase;
+                    final ObjMap upperCased = new ObjMap<>(aliasStream.iterator(), toUpperCase);
+                    final Collector collector = (Collector) Collectors.toUnmodifiableSet();
+                    final Object container = collector.supplier().get();
                     while (upperCased.hasNext()) {
-                        collector.b.a(container, upperCased.next());
+                        collector.accumulator().accept(container, upperCased.next());
                     }
-                    final w1.i_2 finisher = collector.c;
+                    final Function finisher = collector.finisher();
                     resultAliases = (Set<String>) (finisher != null ? finisher.apply(container) : container);
                 }
                 this.aliases = resultAliases;

@@ -1,9 +1,11 @@
 package app.feed2;
 
+import com.annimon.stream.function.IntFunction;
+
 /**
  * Indexes the array as given. An out-of-range index throws.
  */
-public final class IndexedItems implements w1.o_2 {
+public final class IndexedItems implements IntFunction {
 
 	public final ScheduleLoader.Slot.Special[] items;
 
@@ -12,7 +14,7 @@ public final class IndexedItems implements w1.o_2 {
 	}
 
 	@Override
-	public Object a(int index) {
+	public Object apply(int index) {
 		return items[index];
 	}
 }

@@ -2,7 +2,7 @@ package app.feed2;
 
 import org.json.JSONObject;
 
-import util.function.Function;
+import com.annimon.stream.function.Function;
 
 /**
  * Maps an object to its "text" member. org.json's optString gives an empty string when it is

@@ -2,7 +2,7 @@ package app.feed2;
 
 import androidx.annotation.NonNull;
 
-import util.function.Predicate;
+import com.annimon.stream.function.Predicate;
 
 /**
  * Keeps items whose title contains keyword. The match is case-sensitive, and an empty keyword

@@ -5,11 +5,16 @@ import android.text.TextUtils;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import okhttp3.HttpUrl;
+import com.annimon.stream.function.Function;
+import com.annimon.stream.operator.ObjFilter;
+import com.annimon.stream.Optional;
+import com.annimon.stream.Stream;
 
 /**
  * A stateless mapper from a JSONObject to a HomeConfigLoader.HomeItem, shared through INSTANCE.
  */
-public final class LinkParser implements w1.i_2 {
+public final class LinkParser implements Function {
 
     public static final LinkParser INSTANCE = new LinkParser();
 
@@ -30,17 +35,17 @@ public final class LinkParser implements w1.i_2 {
             catch (IllegalArgumentException e) {
                 // When no constant has this exact name, the first constant accepted by
                 // TypeNameMatcher is used. If none matches, null is returned.
-                var types = v1.u_2.l0(HomeConfigLoader.HomeItem.Type.values());
-                var matchingTypes = new z1.u_2<>(types.b, new TypeNameMatcher(typeName));
-                v1.r_2 firstMatch;
+                var types = Stream.of(HomeConfigLoader.HomeItem.Type.values());
+                var matchingTypes = new ObjFilter<>(types.b, new TypeNameMatcher(typeName));
+                Optional firstMatch;
                 if (matchingTypes.hasNext()) {
                     Object match = matchingTypes.next();
-                    firstMatch = new v1.r_2<>(match);
+                    firstMatch = Optional.of(match);
                 }
                 else {
-                    firstMatch = v1.r_2.b;
+                    firstMatch = Optional.empty();
                 }
-                type = (HomeConfigLoader.HomeItem.Type) firstMatch.d(null);
+                type = (HomeConfigLoader.HomeItem.Type) firstMatch.orElse(null);
                 if (type == null)
                     return item;
             }
@@ -72,13 +77,13 @@ public final class LinkParser implements w1.i_2 {
                         String shortName = playlist.getString("short_name");
                         String id = playlist.getString("id");
                         JSONObject externalUrls = playlist.optJSONObject("external_urls");
-                        qe.w_2 spotifyUrl;
+                        HttpUrl spotifyUrl;
                         if (externalUrls == null)
                             spotifyUrl = null;
                         else
-                            spotifyUrl = qe.w_2.n(externalUrls.optString("spotify"));
+                            spotifyUrl = HttpUrl.parse(externalUrls.optString("spotify"));
                         item = new HomeConfigLoader.PlaylistItem(shortName, id,
-                                spotifyUrl == null ? null : Uri.parse(spotifyUrl.i));
+                                spotifyUrl == null ? null : Uri.parse(spotifyUrl.toString()));
                     }
                     break;
                 }

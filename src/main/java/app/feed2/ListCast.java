@@ -1,14 +1,17 @@
 package app.feed2;
 
+import com.annimon.stream.function.Function;
+import com.annimon.stream.Stream;
+
 /**
  * Unchecked cast: a null passes through, any other type throws.
  */
-public final class ListCast implements w1.i_2<Object, v1.u_2> {
+public final class ListCast implements Function<Object, Stream> {
 
 	public static final ListCast INSTANCE = new ListCast();
 
 	@Override
-	public v1.u_2 apply(Object o) {
-		return (v1.u_2) o;
+	public Stream apply(Object o) {
+		return (Stream) o;
 	}
 }

@@ -25,7 +25,18 @@ import java.util.Set;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
-import z1.a0_2;
+import com.annimon.stream.operator.ObjMap;
+import com.google.code.regexp.Matcher;
+import com.google.code.regexp.Pattern;
+import okhttp3.HttpUrl;
+import org.threeten.bp.Instant;
+import com.annimon.stream.Collector;
+import com.annimon.stream.Collectors;
+import com.annimon.stream.function.Function;
+import com.annimon.stream.operator.ObjFilter;
+import com.annimon.stream.Optional;
+import com.annimon.stream.function.Predicate;
+import com.annimon.stream.Stream;
 
 /**
  * Livefeed loader.
@@ -38,32 +49,32 @@ public final class LiveShowLoader extends XmlLoader {
      * programTitle "Late Set" and djName "Host". The second catches names without " with" and
      * takes the whole name as programTitle, with no djName.
      */
-    public static final List<bb.c_2> PARSE_PATTERNS;
+    public static final List<Pattern> PARSE_PATTERNS;
 
     static {
-        final v1.u_2 patternStream = v1.u_2.l0(new String[]{
+        final Stream patternStream = Stream.of(new String[]{
                 "^(?<programTitle>.+) with\\s+(?<djName>.+)$",
                 "^(?<programTitle>.+)"
         });
-        final w1.i_2 compile = (w1.i_2<String, bb.c_2>) bb.c_2::a;
-        final Iterator compiled = new a0_2<>(patternStream.b, compile);
-        final v1.a collector = v1.g_2.e();
-        final Object container = ((v1.g_2.g_3) collector).a.get();
+        final Function compile = (Function<String, Pattern>) Pattern::compile;
+        final Iterator compiled = new ObjMap<>(patternStream.iterator(), compile);
+        final Collector collector = Collectors.toUnmodifiableList();
+        final Object container = ((Collector) collector).supplier().get();
         while (compiled.hasNext()) {
-            ((v1.g_2.g_3) collector).b.a(container, compiled.next());
+            ((Collector) collector).accumulator().accept(container, compiled.next());
         }
-        final w1.i_2 finisher = ((v1.g_2.g_3) collector).c;
-        PARSE_PATTERNS = (List<bb.c_2>) (finisher != null ? finisher.apply(container) : container);
+        final Function finisher = ((Collector) collector).finisher();
+        PARSE_PATTERNS = (List<Pattern>) (finisher != null ? finisher.apply(container) : container);
     }
 
     /**
      * Builds currentliveshows.php?xml=1&c=<channel> under the station base URL.
      */
-    private static qe.w_2.a buildRequest(final int channel) {
-        final qe.w_2.a b = WFMUApplication.newStationUrlBuilder();
-        b.b("currentliveshows.php");
-        b.c("xml", String.valueOf(1));
-        b.c("c", String.valueOf(channel));
+    private static HttpUrl.Builder buildRequest(final int channel) {
+        final HttpUrl.Builder b = WFMUApplication.newStationUrlBuilder();
+        b.addPathSegment("currentliveshows.php");
+        b.addQueryParameter("xml", String.valueOf(1));
+        b.addQueryParameter("c", String.valueOf(channel));
         return b;
     }
 
@@ -74,7 +85,7 @@ public final class LiveShowLoader extends XmlLoader {
      * @param channel   the WFMU channel
      */
     public LiveShowLoader(final Context context, final int channel) {
-        super(context, buildRequest(channel).d());
+        super(context, buildRequest(channel).build());
         this.channel = channel;
     }
 
@@ -140,7 +151,7 @@ public final class LiveShowLoader extends XmlLoader {
                     // the same lock that guards its assignment.
                     imageUri = TextUtils.isEmpty(urlText) ? null : Uri.parse(urlText);
                     if (imageUri != null) {
-                        final qe.w_2 url;
+                        final HttpUrl url;
                         synchronized (this) {
                             url = request;
                         }
@@ -161,11 +172,11 @@ public final class LiveShowLoader extends XmlLoader {
 
     public static final class LiveSegmentResult {
         public final LiveSegment segment;
-        public final jf.c_2 payload;
+        public final Instant payload;
 
         public LiveSegmentResult(
                 final LiveSegment segment,
-                final jf.c_2 payload) {
+                final Instant payload) {
             this.segment = segment;
             this.payload = payload;
         }
@@ -199,8 +210,8 @@ public final class LiveShowLoader extends XmlLoader {
          * Filled by parseTitles; both are null until the first call and are then set together.
          * They are left out of equals and hashCode because they derive from rawShowName.
          */
-        public v1.r_2<String> parsedProgramTitle;
-        public v1.r_2<String> parsedDjName;
+        public Optional<String> parsedProgramTitle;
+        public Optional<String> parsedDjName;
 
         public LiveSegment(@Nullable final String title,
                            @Nullable final String artist,
@@ -220,12 +231,12 @@ public final class LiveShowLoader extends XmlLoader {
 
         public synchronized String getParsedProgramTitle() {
             parseTitles();
-            return parsedProgramTitle.d(null);
+            return parsedProgramTitle.orElse(null);
         }
 
         public synchronized String getParsedDjName() {
             parseTitles();
-            return parsedDjName.d(null);
+            return parsedDjName.orElse(null);
         }
 
         /**
@@ -233,7 +244,7 @@ public final class LiveShowLoader extends XmlLoader {
          * block takes the same lock, so concurrent callers parse at most once.
          */
         public final void parseTitles() {
-            final v1.r_2 empty = v1.r_2.b;
+            final Optional empty = Optional.empty();
             synchronized (this) {
                 if (parsedProgramTitle != null && parsedDjName != null) {
                     return;
@@ -244,22 +255,22 @@ public final class LiveShowLoader extends XmlLoader {
 
                 if (rawShowName != null) {
                     // Find the first pattern that matches the raw show name
-                    final v1.u_2 patterns = v1.u_2.i0(PARSE_PATTERNS);
-                    final a0_2 matchers = new a0_2<>(patterns.b, new ShowNameMatcher(this));
-                    final w1.a0_2 matches = (w1.a0_2<bb.b_2>) bb.b_2::a;
-                    final Iterator matching = new z1.u_2<>(matchers, matches);
-                    final v1.r_2 firstMatch;
+                    final Stream patterns = Stream.of(PARSE_PATTERNS);
+                    final ObjMap matchers = new ObjMap<>(patterns.iterator(), new ShowNameMatcher(this));
+                    final Predicate matches = (Predicate<Matcher>) Matcher::find;
+                    final Iterator matching = new ObjFilter<>(matchers, matches);
+                    final Optional firstMatch;
                     if (matching.hasNext()) {
-                        firstMatch = new v1.r_2<>(matching.next());
+                        firstMatch = Optional.of(matching.next());
                     } else {
                         firstMatch = empty;
                     }
 
                     // groups is null when no pattern matched, which leaves both parsed values
                     // empty.
-                    final List groups = (List) (firstMatch.a()
-                            ? v1.r_2.c(((bb.b_2) firstMatch.a).b())
-                            : empty).d(null);
+                    final List groups = (List) (firstMatch.isPresent()
+                            ? Optional.ofNullable(((Matcher) firstMatch.orElse(null)).namedGroups())
+                            : empty).orElse(null);
 
                     if (groups != null) {
                         djName = null;
@@ -288,8 +299,8 @@ public final class LiveShowLoader extends XmlLoader {
                     djName = null;
                 }
 
-                parsedProgramTitle = v1.r_2.c(programTitle);
-                parsedDjName = v1.r_2.c(djName);
+                parsedProgramTitle = Optional.ofNullable(programTitle);
+                parsedDjName = Optional.ofNullable(djName);
             }
         }
 

@@ -10,8 +10,7 @@ import androidx.annotation.Nullable;
 import com.dalrato.wfmu.app.WFMUApplication;
 
 import app.feed.XmlLoader;
-import http.HttpUrl;
-import internal.Util;
+import okhttp3.HttpUrl;
 import app.util.AppHelpers;
 import app.util2.ViewUtils2;
 
@@ -35,13 +34,7 @@ public final class NewsFeedLoader extends XmlLoader<List<NewsFeedLoader.NewsItem
     private static HttpUrl buildNewsFeedUrl() {
         final HttpUrl.Builder wfmuNewsFeedUrlBuilder = WFMUApplication.newWfmuUrlBuilder();
         // Adds the segments of "newsfeed/" one at a time, splitting on slashes
-        for (int previousSlash = 0, nextSlash; true; ) {
-            nextSlash = Util.delimiterOffset("newsfeed/", previousSlash, 9, "/\\");
-            wfmuNewsFeedUrlBuilder.push("newsfeed/", previousSlash, nextSlash, nextSlash < 9, false);
-            previousSlash = nextSlash + 1;
-            if (previousSlash > 9)
-                break;
-        }
+        wfmuNewsFeedUrlBuilder.addPathSegments("newsfeed/");
         return wfmuNewsFeedUrlBuilder.build();
     }
 

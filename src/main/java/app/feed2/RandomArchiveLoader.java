@@ -11,13 +11,13 @@ import com.dalrato.wfmu.app.WFMUApplication;
 
 import app.datetime.DateFormats;
 import app.feed.XmlLoader;
-import http.HttpUrl;
+import okhttp3.HttpUrl;
 import regexp.ArchiveRecord;
 import regexp.Pattern2;
-import stream.Collectors;
-import stream.Stream;
-import time.Instant;
-import time.LocalDate;
+import com.annimon.stream.Collectors;
+import com.annimon.stream.Stream;
+import org.threeten.bp.Instant;
+import org.threeten.bp.LocalDate;
 import app.util.AppHelpers;
 import app.util2.NullValueFilter;
 import app.util2.ThreeTenParcelables;

@@ -7,6 +7,7 @@ import android.text.TextUtils;
 import android.util.Pair;
 import android.util.Range;
 
+import androidx.collection.ArrayMap;
 import com.dalrato.wfmu.app.WFMUApplication;
 
 import java.io.IOException;
@@ -25,6 +26,17 @@ import app.feed.XmlLoader;
 import app.text.ArrayUtils;
 import app.util.AppHelpers;
 import app.util2.ThreeTenParcelables;
+import org.threeten.bp.Instant;
+import com.annimon.stream.Collector;
+import com.annimon.stream.Collectors;
+import com.annimon.stream.function.Function;
+import com.annimon.stream.operator.IntMapToObj;
+import com.annimon.stream.IntStream;
+import com.annimon.stream.operator.ObjFilter;
+import com.annimon.stream.operator.ObjMapToInt;
+import com.annimon.stream.internal.Operators;
+import com.annimon.stream.Stream;
+import com.annimon.stream.function.ToIntFunction;
 
 /**
  * Loads one channel's schedule for the day and parses it into an unmodifiable list of Slot
@@ -39,10 +51,10 @@ public final class ScheduleLoader extends XmlLoader {
 
         // playingtoday.php?xml=1&c=<channel>
         var builder = WFMUApplication.newWfmuUrlBuilder();
-        builder.b("playingtoday.php");
-        builder.c("xml", String.valueOf(1));
-        builder.c("c", String.valueOf(channel));
-        var scheduleUrl = builder.d();
+        builder.addPathSegment("playingtoday.php");
+        builder.addQueryParameter("xml", String.valueOf(1));
+        builder.addQueryParameter("c", String.valueOf(channel));
+        var scheduleUrl = builder.build();
         // The url field is written while holding this loader's own monitor.
         synchronized (this) {
             url = scheduleUrl;
@@ -62,11 +74,11 @@ public final class ScheduleLoader extends XmlLoader {
                 this.label = label;
             }
         }
-        public final Range<jf.c_2> timeRange;
+        public final Range<Instant> timeRange;
         public final EnumSet<Special> specials;
         public final String specialTitle;
         public final Show show;
-        public Slot(Range<jf.c_2> timeRange, EnumSet<Special> specials, String specialTitle, Show show) {
+        public Slot(Range<Instant> timeRange, EnumSet<Special> specials, String specialTitle, Show show) {
             this.timeRange = timeRange;
             this.specials = specials;
             this.specialTitle = specialTitle;
@@ -115,11 +127,11 @@ public final class ScheduleLoader extends XmlLoader {
             ThreeTenParcelables.writeInstant(dest, timeRange.getLower());
             ThreeTenParcelables.writeInstant(dest, timeRange.getUpper());
             // specials are parcelled as their ordinals
-            var specialsStream = v1.u_2.i0(specials);
-            w1.d0_2<Special> toOrdinal = Enum::ordinal;
+            var specialsStream = Stream.of(specials);
+            ToIntFunction<Special> toOrdinal = Enum::ordinal;
             // Ordinals depend on the order Special is declared in. Reordering the constants
             // changes what already parcelled data decodes to.
-            dest.writeIntArray(x1.b_2.a(new z1.c0_2<>(specialsStream.b, toOrdinal)));
+            dest.writeIntArray(Operators.toIntArray(new ObjMapToInt<>(specialsStream.iterator(), toOrdinal)));
             dest.writeString(specialTitle);
             dest.writeParcelable(show, flags);
         }
@@ -149,14 +161,14 @@ public final class ScheduleLoader extends XmlLoader {
                     ThreeTenParcelables.INSTANT_CREATOR.createFromParcel(source));
             Special[] values = Special.values();
             specials = EnumSet.noneOf(Special.class);
-            var ordinals = v1.l_2.z(source.createIntArray());
-            Iterator iterator = new z1.f_2<>(ordinals.b, new OrdinalToSpecial(values));
-            v1.a collector = v1.g_2.b();
-            var collectorImpl = (v1.g_2.g_3) collector;
-            Object container = collectorImpl.a.get();
+            var ordinals = IntStream.of(source.createIntArray());
+            Iterator iterator = new IntMapToObj<>(ordinals.iterator(), new OrdinalToSpecial(values));
+            Collector collector = Collectors.toList();
+            var collectorImpl = (Collector) collector;
+            Object container = collectorImpl.supplier().get();
             while (iterator.hasNext())
-                collectorImpl.b.a(container, iterator.next());
-            w1.i_2 finisher = collectorImpl.c;
+                collectorImpl.accumulator().accept(container, iterator.next());
+            Function finisher = collectorImpl.finisher();
             // A null finisher means the accumulation container is itself the result.
             specials.addAll((Collection) (finisher != null ? finisher.apply(container) : container));
             specialTitle = source.readString();
@@ -293,7 +305,7 @@ public final class ScheduleLoader extends XmlLoader {
         // A later element of the same name overwrites an earlier one. A slot is kept only with
         // both a valid dateRange and a show that has a non-empty id.
         parser.require(XmlPullParser.START_TAG, null, "slot");
-        Range<jf.c_2> timeRange = null;
+        Range<Instant> timeRange = null;
         Show show = null;
         EnumSet<Slot.Special> specials = null;
         String specialTitle = null;
@@ -304,7 +316,7 @@ public final class ScheduleLoader extends XmlLoader {
                 case "dateRange":
                     parser.require(XmlPullParser.START_TAG, null, "dateRange");
                     // noinspection RedundantTypeArguments
-                    var dateRangeMap = new t.h_2<String, jf.c_2>(2);
+                    var dateRangeMap = new ArrayMap<String, Instant>(2);
                     while (parser.next() != XmlPullParser.END_TAG) {
                         if (parser.getEventType() != XmlPullParser.START_TAG)
                             continue;
@@ -317,7 +329,7 @@ public final class ScheduleLoader extends XmlLoader {
                                     // unset, which discards the whole range.
                                     var value = parser.getAttributeValue(null, "unixTimestamp");
                                     if (value != null)
-                                        dateRangeMap.put(tagName, jf.c_2.y(Long.parseLong(value)));
+                                        dateRangeMap.put(tagName, Instant.ofEpochSecond(Long.parseLong(value)));
                                     break;
                             }
                         }
@@ -352,11 +364,11 @@ public final class ScheduleLoader extends XmlLoader {
                     break;
                 case "special":
                     parser.require(XmlPullParser.START_TAG, null, "special");
-                    var specialValues = v1.u_2.l0(Slot.Special.values());
+                    var specialValues = Stream.of(Slot.Special.values());
                     // FlagPredicate is evaluated while the parser still sits on the <special>
                     // start tag. It must be fully drained before the loop below advances the
                     // parser.
-                    var flaggedSpecials = new z1.u_2<>(specialValues.b, new FlagPredicate(parser));
+                    var flaggedSpecials = new ObjFilter<>(specialValues.iterator(), new FlagPredicate(parser));
                     var specialsList = new ArrayList<Slot.Special>();
                     while (flaggedSpecials.hasNext())
                         specialsList.add(flaggedSpecials.next());

@@ -21,6 +21,19 @@ import java.util.Objects;
 
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
+import com.google.code.regexp.Matcher;
+import com.google.code.regexp.Pattern;
+import okhttp3.HttpUrl;
+import org.threeten.bp.Duration;
+import com.annimon.stream.Collector;
+import com.annimon.stream.Collectors;
+import com.annimon.stream.function.Function;
+import com.annimon.stream.iterator.LazyIterator;
+import com.annimon.stream.operator.ObjFilter;
+import com.annimon.stream.operator.ObjMap;
+import com.annimon.stream.Optional;
+import com.annimon.stream.function.Predicate;
+import com.annimon.stream.Stream;
 
 /**
  * Parses a <segments> document into a SegmentList. The mode only matters for the first kept
@@ -30,25 +43,25 @@ public final class SegmentsParser extends XmlLoader {
 
 	public final PlaylistType mode;
 
-	public SegmentsParser(Context context, qe.w_2 url, PlaylistType type) {
+	public SegmentsParser(Context context, HttpUrl url, PlaylistType type) {
 		super(context, url);
 		this.mode = type;
 	}
 
-	public static qe.w_2.a buildCurrentPlaylistRequest(int stationId) {
-		qe.w_2.a builder = WFMUApplication.newWfmuUrlBuilder();
-		builder.b("current_playlist_xml.php");
-		builder.c("m", "songs");
-		builder.c("c", String.valueOf(stationId));
+	public static HttpUrl.Builder buildCurrentPlaylistRequest(int stationId) {
+		HttpUrl.Builder builder = WFMUApplication.newWfmuUrlBuilder();
+		builder.addPathSegment("current_playlist_xml.php");
+		builder.addQueryParameter("m", "songs");
+		builder.addQueryParameter("c", String.valueOf(stationId));
 		return builder;
 	}
 
-	public static qe.w_2.a buildStarttimesRequest(int mediaId) {
-		qe.w_2.a result = WFMUApplication.newWfmuUrlBuilder();
-		result.b("playlists");
-		result.b("shows");
-		result.b(String.valueOf(mediaId));
-		result.b("starttimes.xml");
+	public static HttpUrl.Builder buildStarttimesRequest(int mediaId) {
+		HttpUrl.Builder result = WFMUApplication.newWfmuUrlBuilder();
+		result.addPathSegment("playlists");
+		result.addPathSegment("shows");
+		result.addPathSegment(String.valueOf(mediaId));
+		result.addPathSegment("starttimes.xml");
 		return result;
 	}
 
@@ -86,7 +99,7 @@ public final class SegmentsParser extends XmlLoader {
 
 				case "segment": {
 					parser.require(XmlPullParser.START_TAG, null, "segment");
-					jf.b_2 startOffset = null;
+					Duration startOffset = null;
 					String title = null;
 					String artist = null;
 					String album = null;
@@ -104,7 +117,7 @@ public final class SegmentsParser extends XmlLoader {
 									if (TextUtils.isEmpty(milliseconds)) {
 										startOffset = null;
 									} else {
-										startOffset = jf.b_2.q(
+										startOffset = Duration.ofMillis(
 												Long.parseLong(milliseconds));
 									}
 								} catch (NumberFormatException e) {
@@ -157,25 +170,25 @@ public final class SegmentsParser extends XmlLoader {
 								&& result.isEmpty()) {
 							// Only the first segment kept in an ARCHIVE list gets the constant
 							// offset. Later offset-less segments keep null.
-							segment = new Segment(jf.b_2.d, segment.title, segment.artist, segment.album);
+							segment = new Segment(Duration.ZERO, segment.title, segment.artist, segment.album);
 						}
 
 						// Drop the start offset when an earlier segment
 						// already starts at or after it.
-						jf.b_2 newStartOffset = segment.startOffset;
+						Duration newStartOffset = segment.startOffset;
 						// Kept offsets therefore rise strictly along the list. For example, after
 						// 5:00, a segment at 3:00 or 5:00 keeps its text but loses its offset.
 						if (newStartOffset != null) {
-							y1.b_2 durations = new y1.b_2<>(result);
-							z1.a0_2 mapping = new z1.a0_2<>(
+							LazyIterator durations = new LazyIterator<>(result);
+							ObjMap mapping = new ObjMap<>(
 									durations,
 									StartOffsetGetter.INSTANCE
 							);
-							z1.u_2 filtered
-									= new z1.u_2<>(mapping, new w1.z_2());
+							ObjFilter filtered
+									= new ObjFilter<>(mapping, Predicate.Util.notNull());
 							boolean shouldPrune = false;
 							while (filtered.hasNext()) {
-								if (((jf.b_2) filtered.next()).compareTo(newStartOffset) >= 0) {
+								if (((Duration) filtered.next()).compareTo(newStartOffset) >= 0) {
 									shouldPrune = true;
 									break;
 								}
@@ -216,33 +229,33 @@ public final class SegmentsParser extends XmlLoader {
 
 	public static final class Segment implements Parcelable {
 
-		public static final List<bb.c_2> setBreakPatterns;
+		public static final List<Pattern> setBreakPatterns;
 
 		static {
 			// The patterns are tried in order and the first match wins, so the "over" form must
 			// stay ahead of the bare form.
-			v1.u_2 patterns = v1.u_2.l0(new String[]{
+			Stream patterns = Stream.of(new String[]{
 					"^(?<setBreak>Your DJ speaks) over\\s*(?<title>.*)$",
 					"^(?<setBreak>Your DJ speaks)$"
 			});
-			Iterator compiled = new z1.a0_2<>(patterns.b, (w1.i_2<String, bb.c_2>) bb.c_2::a);
-			v1.a collector = v1.g_2.e();
-			Object container = ((v1.g_2.g_3) collector).a.get();
+			Iterator compiled = new ObjMap<>(patterns.iterator(), (Function<String, Pattern>) Pattern::compile);
+			Collector collector = Collectors.toUnmodifiableList();
+			Object container = ((Collector) collector).supplier().get();
 			while (compiled.hasNext()) {
 				Object pattern = compiled.next();
-				((v1.g_2.g_3) collector).b.a(container, pattern);
+				((Collector) collector).accumulator().accept(container, pattern);
 			}
-			w1.i_2 finisher = ((v1.g_2.g_3) collector).c;
-			setBreakPatterns = (List<bb.c_2>) (finisher != null ? finisher.apply(container) : container);
+			Function finisher = ((Collector) collector).finisher();
+			setBreakPatterns = (List<Pattern>) (finisher != null ? finisher.apply(container) : container);
 		}
 
-		public final jf.b_2 startOffset;
+		public final Duration startOffset;
 		public final String title;
 		public final String artist;
 		public final String album;
 		public final boolean setBreak;
 
-		public Segment(jf.b_2 startOffset, String title, String artist, String album) {
+		public Segment(Duration startOffset, String title, String artist, String album) {
 			this.startOffset = startOffset;
 			this.artist = artist;
 			this.album = album;
@@ -253,19 +266,19 @@ public final class SegmentsParser extends XmlLoader {
 			List<Map<String, String>> result = null;
 			// A null title skips matching and leaves setBreak false.
 			if (title != null) {
-				v1.u_2 patterns = v1.u_2.i0(setBreakPatterns);
-				z1.a0_2 matchers = new z1.a0_2<>(patterns.b, new TermMapper(title));
-				z1.u_2 matching = new z1.u_2<>(matchers, (w1.a0_2<bb.b_2>) bb.b_2::a);
-				Iterator groups = new z1.a0_2<>(matching, (w1.i_2<bb.b_2, List>) bb.b_2::b);
-				v1.r_2 first;
+				Stream patterns = Stream.of(setBreakPatterns);
+				ObjMap matchers = new ObjMap<>(patterns.iterator(), new TermMapper(title));
+				ObjFilter matching = new ObjFilter<>(matchers, (Predicate<Matcher>) Matcher::find);
+				Iterator groups = new ObjMap<>(matching, (Function<Matcher, List>) Matcher::namedGroups);
+				Optional first;
 				if (groups.hasNext()) {
 					Object found = groups.next();
-					first = new v1.r_2<>(found);
+					first = Optional.of(found);
 				} else {
-					first = v1.r_2.b;
+					first = Optional.empty();
 				}
 				// result stays null when no pattern matches the title.
-				result = (List<Map<String, String>>) first.d(null);
+				result = (List<Map<String, String>>) first.orElse(null);
 			}
 
 			boolean setBreak = false;
@@ -315,7 +328,7 @@ public final class SegmentsParser extends XmlLoader {
 		public void writeToParcel(Parcel parcel, int flags) {
 			// Any negative value is read back as null, which is why -1 marks a missing offset. The
 			// write order must match the Parcel constructor.
-			parcel.writeLong(this.startOffset == null ? -1 : this.startOffset.C());
+			parcel.writeLong(this.startOffset == null ? -1 : this.startOffset.toMillis());
 			parcel.writeString(this.title);
 			parcel.writeString(this.artist);
 			parcel.writeString(this.album);
@@ -326,7 +339,7 @@ public final class SegmentsParser extends XmlLoader {
 		private Segment(Parcel in) {
 			long contextUriInt = in.readLong();
 			// The fields are read in the same order writeToParcel writes them.
-			this.startOffset = contextUriInt < 0 ? null : jf.b_2.q(contextUriInt);
+			this.startOffset = contextUriInt < 0 ? null : Duration.ofMillis(contextUriInt);
 			this.title = in.readString();
 			this.artist = in.readString();
 			this.album = in.readString();

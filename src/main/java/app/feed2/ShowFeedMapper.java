@@ -1,8 +1,11 @@
 package app.feed2;
 
 import java.util.Objects;
+import com.google.code.regexp.Matcher;
+import com.google.code.regexp.Pattern;
+import com.annimon.stream.function.Function;
 
-public final class ShowFeedMapper implements w1.i_2<bb.c_2, bb.b_2> {
+public final class ShowFeedMapper implements Function<Pattern, Matcher> {
     public final String title;
 
     public ShowFeedMapper(String title) {
@@ -13,8 +16,8 @@ public final class ShowFeedMapper implements w1.i_2<bb.c_2, bb.b_2> {
      * Every script gets the same title. A null script throws.
      */
     @Override
-    public bb.b_2 apply(bb.c_2 script) {
+    public Matcher apply(Pattern script) {
         Objects.requireNonNull(script);
-        return new bb.b_2(script, title);
+        return script.matcher(title);
     }
 }

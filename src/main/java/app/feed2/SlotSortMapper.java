@@ -1,14 +1,17 @@
 package app.feed2;
 
-import z1.h0_2;
+import com.annimon.stream.operator.ObjSorted;
+import com.annimon.stream.function.Function;
+import com.annimon.stream.operator.ObjFilter;
+import com.annimon.stream.internal.Params;
+import com.annimon.stream.Stream;
 
-public final class SlotSortMapper implements w1.i_2<v1.u_2<ChannelListParser.Channel.Stream>, v1.u_2<ChannelListParser.Channel.Stream>> {
+public final class SlotSortMapper implements Function<Stream<ChannelListParser.Channel.Stream>, Stream<ChannelListParser.Channel.Stream>> {
     public static final SlotSortMapper INSTANCE = new SlotSortMapper();
 
     @Override
-    public v1.u_2<ChannelListParser.Channel.Stream> apply(v1.u_2<ChannelListParser.Channel.Stream> episodeStream) {
-        final x1.c_2 params = episodeStream.c;
-        final z1.u_2 filtered = new z1.u_2<>(episodeStream.b, HasSlotFilter.INSTANCE);
-        return new v1.u_2<>(params, new h0_2<>(filtered, BitrateComparator.INSTANCE));
+    public Stream<ChannelListParser.Channel.Stream> apply(Stream<ChannelListParser.Channel.Stream> episodeStream) {
+        final ObjFilter filtered = new ObjFilter<>(episodeStream.iterator(), HasSlotFilter.INSTANCE);
+        return Stream.of(new ObjSorted<>(filtered, BitrateComparator.INSTANCE));
     }
 }

@@ -1,6 +1,9 @@
 package app.feed2;
 
-public final class StartOffsetGetter implements w1.i_2<SegmentsParser.Segment, jf.b_2> {
+import org.threeten.bp.Duration;
+import com.annimon.stream.function.Function;
+
+public final class StartOffsetGetter implements Function<SegmentsParser.Segment, Duration> {
 
 	/**
 	 * A shared stateless instance. The offset it returns may be null.
@@ -8,7 +11,7 @@ public final class StartOffsetGetter implements w1.i_2<SegmentsParser.Segment, j
 	public static final StartOffsetGetter INSTANCE = new StartOffsetGetter();
 
 	@Override
-	public jf.b_2 apply(SegmentsParser.Segment segment) {
+	public Duration apply(SegmentsParser.Segment segment) {
 		return segment.startOffset;
 	}
 }

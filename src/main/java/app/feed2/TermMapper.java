@@ -1,16 +1,20 @@
 package app.feed2;
 
+import com.google.code.regexp.Matcher;
+import com.google.code.regexp.Pattern;
+import com.annimon.stream.function.Function;
+
 /**
  * Pairs each pattern with the fixed term given at construction.
  */
-public final class TermMapper implements w1.i_2<bb.c_2, bb.b_2> {
+public final class TermMapper implements Function<Pattern, Matcher> {
 	public final String term;
 
 	public TermMapper(String term) {
 		this.term = term;
 	}
 
-	@Override public bb.b_2 apply(bb.c_2 pattern) {
-		return new bb.b_2(pattern, term);
+	@Override public Matcher apply(Pattern pattern) {
+		return pattern.matcher(term);
 	}
 }

@@ -1,9 +1,9 @@
 package app.feed2;
 
-import util.function.a0_2;
+import com.annimon.stream.function.Predicate;
 
 // Present only the audio formats we recognize
-public final class ValidFormatFilter implements a0_2<ChannelListParser.Channel.Stream> {
+public final class ValidFormatFilter implements Predicate<ChannelListParser.Channel.Stream> {
     public static final ValidFormatFilter INSTANCE = new ValidFormatFilter();
 
     /**

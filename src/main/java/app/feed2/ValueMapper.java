@@ -1,16 +1,20 @@
 package app.feed2;
 
+import com.google.code.regexp.Matcher;
+import com.google.code.regexp.Pattern;
+import com.annimon.stream.function.Function;
+
 /**
  * Pairs each pattern with the fixed value given at construction.
  */
-public final class ValueMapper implements w1.i_2<bb.c_2, bb.b_2> {
+public final class ValueMapper implements Function<Pattern, Matcher> {
 	public final String value;
 
 	public ValueMapper(String value) {
 		this.value = value;
 	}
 
-	@Override public bb.b_2 apply(bb.c_2 pattern) {
-		return new bb.b_2(pattern, value);
+	@Override public Matcher apply(Pattern pattern) {
+		return pattern.matcher(value);
 	}
 }

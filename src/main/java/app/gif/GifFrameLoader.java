@@ -7,13 +7,23 @@ import android.os.Looper;
 import android.os.Message;
 import android.os.SystemClock;
 
-import e2.s_2;
+import com.bumptech.glide.load.Transformation;
 
-import h2.k_2;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Objects;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.RequestManager;
+import com.bumptech.glide.gifdecoder.GifDecoder;
+import com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.request.target.CustomTarget;
+import com.bumptech.glide.request.transition.Transition;
+import com.bumptech.glide.signature.ObjectKey;
+import com.bumptech.glide.util.Util;
 
 /**
  * Loads GIF frames one at a time and shows each on the main thread at its scheduled time. At most
@@ -29,14 +39,14 @@ public class GifFrameLoader {
     public int frameWidth;
     public int frameHeight;
     public FrameTarget pendingFrame;
-    public s_2<Bitmap> frameTransformation;
+    public Transformation<Bitmap> frameTransformation;
     public Bitmap firstFrameBitmap;
 
-    public final a2.i_2 requestManager;
+    public final RequestManager requestManager;
     public final Handler handler;
-    public final c2.a frameReader;
-    public a2.h_2<Bitmap> requestBuilder;
-    public final i2.d_2 bitmapPool;
+    public final GifDecoder frameReader;
+    public RequestBuilder<Bitmap> requestBuilder;
+    public final BitmapPool bitmapPool;
     public final List<FrameListener> listeners = new ArrayList<>();
 
     /**
@@ -46,7 +56,7 @@ public class GifFrameLoader {
         void onFrameAvailable();
     }
 
-    public static class FrameTarget extends y2.c_2 {
+    public static class FrameTarget extends CustomTarget {
         public final Handler handler;
         public final int frameIndex;
         public final long targetTime;
@@ -59,14 +69,14 @@ public class GifFrameLoader {
         }
 
         @Override
-        public void g(Drawable placeholder) {
+        public void onLoadCleared(Drawable placeholder) {
             // When the target is cleared, its bitmap reference is dropped, so onFrameReady sees a
             // null resource and skips showing it.
             this.resource = null;
         }
 
         @Override
-        public void c(Object resource, z2.d_2 transition) {
+        public void onResourceReady(Object resource, Transition transition) {
             this.resource = (Bitmap) resource;
             // Message 1 reaches onFrameReady through FrameCallback. A frame that loads early is
             // held until targetTime, which uses the uptimeMillis base that the Handler expects.
@@ -76,17 +86,17 @@ public class GifFrameLoader {
     }
 
     public GifFrameLoader(
-            a2.c_2 imageLoader,
-            c2.a frameReaderParam,
+            Glide imageLoader,
+            GifDecoder frameReaderParam,
             int width,
             int height,
-            s_2<Bitmap> transformation,
+            Transformation<Bitmap> transformation,
             Bitmap firstFrame) {
 
-        i2.d_2 pool = imageLoader.c;
-        a2.i_2 manager = a2.c_2.d(imageLoader.e.getBaseContext());
-        a2.h_2 builder = a2.c_2.d(imageLoader.e.getBaseContext()).j().J_2(
-                ((x2.g_2) x2.g_2.I(k_2.a_4).H(true).C(true)).v(width, height));
+        BitmapPool pool = imageLoader.getBitmapPool();
+        RequestManager manager = Glide.with(imageLoader.getContext());
+        RequestBuilder builder = Glide.with(imageLoader.getContext()).asBitmap().apply(
+                ((RequestOptions) RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.NONE).useAnimationPool(true).skipMemoryCache(true)).override(width, height));
 
         this.requestManager = manager;
         // Frames are delivered (what 1) and released (what 2) on the main looper, so the loader's
@@ -102,13 +112,13 @@ public class GifFrameLoader {
     /**
      * Sets the transformation for the following frames and stores the first frame bitmap.
      */
-    public void setFrameTransformation(s_2<Bitmap> transformation, Bitmap bitmap) {
+    public void setFrameTransformation(Transformation<Bitmap> transformation, Bitmap bitmap) {
         Objects.requireNonNull(transformation, "Argument must not be null");
         this.frameTransformation = transformation;
         Objects.requireNonNull(bitmap, "Argument must not be null");
         this.firstFrameBitmap = bitmap;
-        this.requestBuilder = requestBuilder.J_2(new x2.g_2().E(transformation, true));
-        this.frameSize = b3.j_2.d(bitmap);
+        this.requestBuilder = requestBuilder.apply(new RequestOptions().transform(transformation));
+        this.frameSize = Util.getBitmapByteSize(bitmap);
         this.frameWidth = bitmap.getWidth();
         this.frameHeight = bitmap.getHeight();
     }
@@ -130,18 +140,18 @@ public class GifFrameLoader {
         }
 
         this.isLoadPending = true;
-        int delayBefore = frameReader.e();
+        int delayBefore = frameReader.getNextDelay();
         // uptimeMillis() is the time base used by Handler message scheduling.
         long targetTime = SystemClock.uptimeMillis() + delayBefore;
         frameReader.advance();
-        nextFrame = new FrameTarget(handler, frameReader.b(), targetTime);
-        a2.h_2<Bitmap> builder = this.requestBuilder;
+        nextFrame = new FrameTarget(handler, frameReader.getCurrentFrameIndex(), targetTime);
+        RequestBuilder<Bitmap> builder = this.requestBuilder;
         // A fresh random value per request keeps successive frame requests from building the same
         // key.
-        a3.d_2 key = new a3.d_2(Math.random());
-        builder.J_2((x2.g_2) new x2.g_2().B(key))
-                .Q(frameReader)
-                .M(this.nextFrame);
+        ObjectKey key = new ObjectKey(Math.random());
+        builder.apply((RequestOptions) new RequestOptions().signature(key))
+                .load(frameReader)
+                .into(this.nextFrame);
     }
 
     public void onFrameReady(FrameTarget frameLoadTarget) {
@@ -164,7 +174,7 @@ public class GifFrameLoader {
             if (firstFrame != null) {
                 // The initial bitmap goes back to the pool once the first decoded frame replaces
                 // it.
-                this.bitmapPool.e(firstFrame);
+                this.bitmapPool.put(firstFrame);
                 this.firstFrameBitmap = null;
             }
             FrameTarget previousFrame = this.currentFrame;
@@ -194,7 +204,7 @@ public class GifFrameLoader {
                     return true;
                 case 2:
                     frameLoadTarget = (FrameTarget) msg.obj;
-                    GifFrameLoader.this.requestManager.o(frameLoadTarget);
+                    GifFrameLoader.this.requestManager.clear(frameLoadTarget);
                     return false;
                 default:
                     return false;

@@ -4,10 +4,10 @@ import android.util.Log;
 
 import com.bumptech.glide.load.ImageHeaderParser;
 
-import e2.o_2;
-import e2.q_2;
+import com.bumptech.glide.load.Options;
+import com.bumptech.glide.load.ResourceDecoder;
 
-import h2.v_2;
+import com.bumptech.glide.load.engine.Resource;
 
 import app.util.AppHelpers;
 
@@ -16,31 +16,32 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.nio.ByteBuffer;
 import java.util.List;
+import com.bumptech.glide.load.engine.bitmap_recycle.ArrayPool;
 
 /**
  * Reads the whole stream into memory, then hands the bytes to the ByteBuffer GIF decoder.
  */
 public class StreamGifDecoder
-        implements q_2<InputStream, GifDrawable> {
+        implements ResourceDecoder<InputStream, GifDrawable> {
     public final List<ImageHeaderParser> parsers;
-    public final q_2<ByteBuffer, GifDrawable> gifDecoder;
-    public final i2.b_2 arrayPool;
+    public final ResourceDecoder<ByteBuffer, GifDrawable> gifDecoder;
+    public final ArrayPool arrayPool;
 
     public StreamGifDecoder(
             List<ImageHeaderParser> parsers,
-            q_2<ByteBuffer, GifDrawable> gifDecoder,
-            i2.b_2 arrayPool) {
+            ResourceDecoder<ByteBuffer, GifDrawable> gifDecoder,
+            ArrayPool arrayPool) {
         this.parsers = parsers;
         this.gifDecoder = gifDecoder;
         this.arrayPool = arrayPool;
     }
 
     @Override
-    public v_2<GifDrawable> a(
+    public Resource<GifDrawable> decode(
             InputStream source,
             int width,
             int height,
-            o_2 options)
+            Options options)
             throws IOException {
         // 16kb = 16384 bytes.
         final int bufferSize = 16 * 1024;
@@ -66,7 +67,7 @@ public class StreamGifDecoder
     }
 
     @Override
-    public boolean b(InputStream source, o_2 options)
+    public boolean handles(InputStream source, Options options)
             throws IOException {
         // The DISABLE_GIF option turns this decoder off before the stream is touched.
         if (options.c(ArticleParams.DISABLE_GIF)) {

@@ -6,11 +6,11 @@ import com.bumptech.glide.Registry;
 
 import java.io.InputStream;
 
-import l2.g_2;
+import com.bumptech.glide.load.model.GlideUrl;
 
-import v2.d_2;
+import com.bumptech.glide.Glide;
 
-public final class AppGlideModule extends d_2 {
+public final class AppGlideModule extends com.bumptech.glide.module.AppGlideModule {
 
     public AppGlideModule() {
         super();
@@ -18,9 +18,9 @@ public final class AppGlideModule extends d_2 {
 
 
     @Override
-    public void b(Context context, a2.c_2 glide, Registry registry) {
-        // Every g_2 model is loaded as an InputStream through a StreamModelLoader made by the
+    public void registerComponents(Context context, Glide glide, Registry registry) {
+        // Every GlideUrl model is loaded as an InputStream through a StreamModelLoader made by the
         // default Factory.
-        registry.i(g_2.class, InputStream.class, new StreamModelLoader.Factory());
+        registry.replace(GlideUrl.class, InputStream.class, new StreamModelLoader.Factory());
     }
 }

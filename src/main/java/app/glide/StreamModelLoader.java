@@ -1,36 +1,37 @@
 package app.glide;
 
-import e2.o_2;
+import com.bumptech.glide.load.Options;
 
 import java.io.InputStream;
 
-import l2.g_2;
-import l2.n_2;
-import l2.r_2;
+import com.bumptech.glide.load.model.GlideUrl;
+import com.bumptech.glide.load.model.ModelLoader;
+import com.bumptech.glide.load.model.MultiModelLoaderFactory;
 
-import qe.a0_2;
-import qe.i_2;
+import okhttp3.OkHttpClient;
+import okhttp3.Call;
+import com.bumptech.glide.load.model.ModelLoaderFactory;
 
 /**
  * Loads an {@link java.io.InputStream} for an {@link l2.g_2} model through a shared call factory.
  */
-public class StreamModelLoader implements n_2<g_2, InputStream> {
+public class StreamModelLoader implements ModelLoader<GlideUrl, InputStream> {
 
-    public final i_2.a dataFetcherFactory;
+    public final Call.Factory dataFetcherFactory;
 
-    public StreamModelLoader(i_2.a factory) {
+    public StreamModelLoader(Call.Factory factory) {
         this.dataFetcherFactory = factory;
     }
 
 
     @Override
-    public n_2.a<InputStream> a(
-            g_2 model,
+    public ModelLoader.LoadData<InputStream> buildLoadData(
+            GlideUrl model,
             int width,
             int height,
-            o_2 options)
+            Options options)
     {
-        return new n_2.a<>(model, new UrlDataFetcher(dataFetcherFactory, model));
+        return new ModelLoader.LoadData<>(model, new UrlDataFetcher(dataFetcherFactory, model));
     }
 
 
@@ -38,20 +39,20 @@ public class StreamModelLoader implements n_2<g_2, InputStream> {
      * Accepts every model, so this loader is tried for all g_2 values it is registered for.
      */
     @Override
-    public boolean b(g_2 model) {
+    public boolean handles(GlideUrl model) {
         return true;
     }
 
 
-    public static class Factory implements l2.o_2<g_2, InputStream> {
+    public static class Factory implements ModelLoaderFactory<GlideUrl, InputStream> {
 
-        public static volatile i_2.a sharedFactory;
-
-
-        public final i_2.a factory;
+        public static volatile Call.Factory sharedFactory;
 
 
-        public Factory(i_2.a factory) {
+        public final Call.Factory factory;
+
+
+        public Factory(Call.Factory factory) {
             this.factory = factory;
         }
 
@@ -64,21 +65,21 @@ public class StreamModelLoader implements n_2<g_2, InputStream> {
                 // factory.
                 synchronized (StreamModelLoader.Factory.class) {
                     if (StreamModelLoader.Factory.sharedFactory == null) {
-                        StreamModelLoader.Factory.sharedFactory = new a0_2(new a0_2.b_2());
+                        StreamModelLoader.Factory.sharedFactory = new OkHttpClient();
                     }
                 }
             }
 
             // Every Factory built with the no-argument constructor ends up with this same
             // instance.
-            i_2.a factory1 = StreamModelLoader.Factory.sharedFactory;
+            Call.Factory factory1 = StreamModelLoader.Factory.sharedFactory;
 
             factory = factory1;
         }
 
 
         @Override
-        public n_2<g_2, InputStream> b(r_2 multiFactory) {
+        public ModelLoader<GlideUrl, InputStream> build(MultiModelLoaderFactory multiFactory) {
             return new StreamModelLoader(factory);
         }
 
@@ -87,7 +88,7 @@ public class StreamModelLoader implements n_2<g_2, InputStream> {
          * Nothing is released here, since the shared call factory is static and is never cleared.
          */
         @Override
-        public void c() {
+        public void teardown() {
         }
     }
 

@@ -1,6 +1,6 @@
 package app.history;
 
-import util.function.Predicate;
+import com.annimon.stream.function.Predicate;
 
 public final class CaseInsensitiveMatcher implements Predicate
 {

@@ -19,7 +19,7 @@ import com.einzelcode.woofmoo.R;
 
 import java.util.ArrayList;
 
-import app.task.ContextTask;
+import task.ContextTask;
 
 import app.util.AppHelpers;
 import app.util2.CursorUtils;
@@ -28,12 +28,12 @@ import data.provider.HistoryEpisodeColumns;
 import data.provider.HistorySegmentColumns;
 import data.provider.ProviderContract;
 
-import jf.b_2;
-import jf.c_2;
+import org.threeten.bp.Duration;
+import org.threeten.bp.Instant;
 
-import v1.u_2;
+import com.annimon.stream.Stream;
 
-public final class EpisodeHistoryTask extends ContextTask<EpisodeHistoryTask.EpisodeParams, Void> {
+public final class EpisodeHistoryTask extends ContextTask<EpisodeHistoryTask.EpisodeParams, Void, Void> {
     public static final int DEFAULT_INDEX = 0;
 
     /**
@@ -116,7 +116,7 @@ public final class EpisodeHistoryTask extends ContextTask<EpisodeHistoryTask.Epi
                         Uri updateUri = ContentUris.withAppendedId(
                                 ProviderContract.HistoryEpisodes.CONTENT_URI,
                                 episodeId);
-                        resolver.notifyChange(updateUri, contentObserver);
+                        resolver.notifyChange(updateUri, observer);
                     }
 
                     // Check if a matching history record already exists for this episode.
@@ -137,7 +137,7 @@ public final class EpisodeHistoryTask extends ContextTask<EpisodeHistoryTask.Epi
                     episodeValues.put(HistoryEpisodeColumns.SHOW_ID.columnName(), p.showId);
                     episodeValues.put(HistoryEpisodeColumns.TITLE.columnName(), AppHelpers.toStringOrNull(p.title));
                     episodeValues.put(HistoryEpisodeColumns.SUBTITLE.columnName(), AppHelpers.toStringOrNull(p.subtitle));
-                    episodeValues.put(HistoryEpisodeColumns.DATE_PUBLISHED.columnName(), Long.valueOf(p.published.b));
+                    episodeValues.put(HistoryEpisodeColumns.DATE_PUBLISHED.columnName(), Long.valueOf(p.published.getEpochSecond()));
                     episodeValues.put(HistoryEpisodeColumns.SEGMENTS_URL.columnName(), AppHelpers.toStringOrNull(p.segmentsUrl));
                     episodeValues.put(HistoryEpisodeColumns.INFO_URL.columnName(), AppHelpers.toStringOrNull(p.infoUrl));
                     episodeValues.put(HistoryEpisodeColumns.ART_URL.columnName(), AppHelpers.toStringOrNull(p.artUrl));
@@ -162,7 +162,7 @@ public final class EpisodeHistoryTask extends ContextTask<EpisodeHistoryTask.Epi
                 if (historyId == -1) {
                     // Add an entry in the history table for this episode.
                     final ContentValues historyValues = new ContentValues(5);
-                    historyValues.put(HistorySegmentColumns.DATE_PLAYED.columnName(), Long.valueOf(p.lastPlayed.G()));
+                    historyValues.put(HistorySegmentColumns.DATE_PLAYED.columnName(), Long.valueOf(p.lastPlayed.toEpochMilli()));
                     historyValues.put(HistorySegmentColumns.HISTORY_EPISODE_ID.columnName(), episodeId);
                     historyValues.put(HistorySegmentColumns.TITLE.columnName(), p.historyTitle);
                     historyValues.put(HistorySegmentColumns.ARTIST.columnName(), p.historyArtist);
@@ -232,7 +232,7 @@ public final class EpisodeHistoryTask extends ContextTask<EpisodeHistoryTask.Epi
                     historyUri = ContentUris.withAppendedId(ProviderContract.HistorySegments.CONTENT_URI, historyId);
 
                     // We are updating an existing history record.
-                    final long lastPlayedMillis = p.lastPlayed.G();
+                    final long lastPlayedMillis = p.lastPlayed.toEpochMilli();
                     // The first placeholder takes the play time and the second the record id, in
                     // that order. Replaying the record that is already newest by play date leaves
                     // its date unchanged. The subquery names the table by its literal name rather
@@ -261,7 +261,7 @@ public final class EpisodeHistoryTask extends ContextTask<EpisodeHistoryTask.Epi
                 }
 
                 // Update the start offset column if it has changed.
-                operations.add(newNullableUpdate(historyUri, HistorySegmentColumns.START_OFFSET.columnName(), p.offset == null ? null : p.offset.C()));
+                operations.add(newNullableUpdate(historyUri, HistorySegmentColumns.START_OFFSET.columnName(), p.offset == null ? null : p.offset.toMillis()));
                 operations.add(newNullableUpdate(historyUri, HistorySegmentColumns.ART_URI.columnName(), AppHelpers.toStringOrNull(p.historyArtUri)));
 
                 // Now apply the operations from above.
@@ -305,7 +305,7 @@ public final class EpisodeHistoryTask extends ContextTask<EpisodeHistoryTask.Epi
                         notifyUri = historyUri;
                     }
 
-                    resolver.notifyChange(notifyUri, contentObserver);
+                    resolver.notifyChange(notifyUri, observer);
                 }
             } catch (OperationCanceledException | OperationApplicationException | RemoteException ignored) {}
         }
@@ -318,7 +318,7 @@ public final class EpisodeHistoryTask extends ContextTask<EpisodeHistoryTask.Epi
             final Integer ArchiveId,
             final Integer EpisodeId,
             final String ShowId,
-            final c_2 PublishDate) {
+            final Instant PublishDate) {
 
         // The archive and episode ids are formatted straight into the SQL; a null prints as
         // "null", so "IS null" matches rows where that column is null. Publish date and show id
@@ -336,9 +336,9 @@ public final class EpisodeHistoryTask extends ContextTask<EpisodeHistoryTask.Epi
                 ShowId == null ? "NULL" : "?");
 
         // Drops the show id argument when it is null.
-        final String[] args = u_2.l0(new String[] {String.valueOf(PublishDate.b), ShowId})
-                .z0()
-                .x0(String[]::new);
+        final String[] args = Stream.of(new String[] {String.valueOf(PublishDate.getEpochSecond()), ShowId})
+                .withoutNulls()
+                .toArray(String[]::new);
 
         Long episodeId = null;
 
@@ -446,9 +446,9 @@ public final class EpisodeHistoryTask extends ContextTask<EpisodeHistoryTask.Epi
                 artist == null ? null : "?"
         );
         // Drops the title and artist arguments when they are null.
-        final String[] args = u_2.l0(new String[] {String.valueOf(episodeId), title, artist})
-                .z0()
-                .x0(String[]::new);
+        final String[] args = Stream.of(new String[] {String.valueOf(episodeId), title, artist})
+                .withoutNulls()
+                .toArray(String[]::new);
         // Several records can match; the most recently played one is chosen.
         final String sortOrder = String.format(
                 "%s DESC LIMIT 1",
@@ -513,35 +513,35 @@ public final class EpisodeHistoryTask extends ContextTask<EpisodeHistoryTask.Epi
     public static final class EpisodeParams {
         public final Integer archiveId;
         public final Integer episodeId;
-        public final c_2 lastPlayed;
+        public final Instant lastPlayed;
         public final String showId;
         public final CharSequence title;
         public final CharSequence subtitle;
-        public final c_2 published;
+        public final Instant published;
         public final Uri segmentsUrl;
         public final Uri infoUrl;
         public final Uri artUrl;
         public final String historyTitle;
         public final String historyArtist;
         public final String historyAlbum;
-        public final b_2 offset;
+        public final Duration offset;
         public final Uri historyArtUri;
 
         private EpisodeParams(
                 final Integer archiveId,
                 final Integer episodeId,
-                final c_2 lastPlayed,
+                final Instant lastPlayed,
                 final String showId,
                 final CharSequence title,
                 final CharSequence subtitle,
-                final c_2 published,
+                final Instant published,
                 final Uri segmentsUrl,
                 final Uri infoUrl,
                 final Uri artUrl,
                 final String historyTitle,
                 final String historyArtist,
                 final String historyAlbum,
-                final b_2 offset,
+                final Duration offset,
                 final Uri historyArtUri) {
 
             this.archiveId = archiveId;
@@ -564,18 +564,18 @@ public final class EpisodeHistoryTask extends ContextTask<EpisodeHistoryTask.Epi
         public static final class Builder {
             public Integer archiveId;
             public Integer episodeId;
-            public c_2 lastPlayed;
+            public Instant lastPlayed;
             public String showId;
             public CharSequence title;
             public CharSequence subtitle;
-            public c_2 published;
+            public Instant published;
             public Uri segmentsUrl;
             public Uri infoUrl;
             public Uri artUrl;
             public String historyTitle;
             public String historyArtist;
             public String historyAlbum;
-            public b_2 offset;
+            public Duration offset;
             public Uri historyArtUri;
 
             /**

@@ -14,19 +14,19 @@ import data.provider.HistoryEpisodeColumns;
 import data.provider.HistorySegmentColumns;
 import data.provider.ProviderContract;
 
-import time.Instant;
+import org.threeten.bp.Instant;
 
-import tasks.ContextTask;
+import task.ContextTask;
 
-import util.internal.ArrayUtils;
+import com.annimon.stream.internal.Compat;
 
-import util.stream.Stream;
+import com.annimon.stream.Stream;
 
-import util.function.LongFunction;
-import util.function.ToLongFunction;
+import com.annimon.stream.function.LongFunction;
+import com.annimon.stream.function.ToLongFunction;
 
-import util.iterator.LongMappingIterator;
-import util.iterator.StringMappingIterator;
+import com.annimon.stream.operator.ObjMapToLong;
+import com.annimon.stream.operator.LongMapToObj;
 
 /**
  * Deletes history segments played within an inclusive time range, then episodes left without
@@ -75,9 +75,9 @@ public final class RemoveOldEntriesTask extends ContextTask
                     //  Both bounds as epoch milliseconds in text form.
                     final Stream stream = Stream.of(new Instant[]{(Instant) range.getLower(), (Instant) range.getUpper()});
                     final ToLongFunction toMillis = (ToLongFunction<Instant>) Instant::toEpochMilli;
-                    final LongMappingIterator millis = new LongMappingIterator<>(stream.iterator, toMillis);
+                    final ObjMapToLong millis = new ObjMapToLong<>(stream.iterator(), toMillis);
                     final LongFunction toText = Long::toString;
-                    final StringMappingIterator texts = new StringMappingIterator<>(millis, toText);
+                    final LongMapToObj texts = new LongMapToObj<>(millis, toText);
                     final ArrayList list = new ArrayList<>();
                     while (texts.hasNext()) {
                         list.add(texts.next());
@@ -91,7 +91,7 @@ public final class RemoveOldEntriesTask extends ContextTask
                         array = Arrays.copyOf(array, size);
                     }
                     catch (NoSuchMethodError e) {
-                        final Object[] copy = (Object[]) ArrayUtils.newArray(array, size);
+                        final Object[] copy = (Object[]) Compat.newArrayCompat(array, size);
                         System.arraycopy(array, 0, copy, 0, Math.min(size, 0));
                         array = copy;
                     }

@@ -1,6 +1,6 @@
 package app.history;
 
-import util.function.IntFunction;
+import com.annimon.stream.function.IntFunction;
 
 /**
  * Allocates a String[size]; a negative size throws NegativeArraySizeException.
@@ -9,5 +9,5 @@ public final class StringArrayFactory implements IntFunction
 {
     public static final StringArrayFactory INSTANCE = new StringArrayFactory();
 
-    @Override public Object apply2(int size) { return new String[size]; }
+    @Override public Object apply(int size) { return new String[size]; }
 }

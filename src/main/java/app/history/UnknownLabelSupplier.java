@@ -1,6 +1,6 @@
 package app.history;
 
-import util.function.Supplier;
+import com.annimon.stream.function.Supplier;
 
 /**
  * Shared placeholder "?" used for a label that is not known.

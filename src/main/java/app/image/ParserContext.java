@@ -5,6 +5,7 @@ import android.content.ContentResolver;
 import com.bumptech.glide.load.ImageHeaderParser;
 
 import java.util.List;
+import com.bumptech.glide.load.engine.bitmap_recycle.ArrayPool;
 
 /**
  * Bundles the header parsers, pools and content resolver that parsing needs.
@@ -13,7 +14,7 @@ public class ParserContext {
 	public static final ParserFactory FACTORY = new ParserFactory();
 
 	public final Instant arrayPool;
-	public final i2.b_2 byteArrayPool;
+	public final ArrayPool byteArrayPool;
 	public final ContentResolver contentResolver;
 	public final List<ImageHeaderParser> headerParsers;
 
@@ -22,7 +23,7 @@ public class ParserContext {
 	 */
 	public ParserContext(List<ImageHeaderParser> headerParsers,
 	                     Instant arrayPool,
-	                     i2.b_2 byteArrayPool,
+	                     ArrayPool byteArrayPool,
 	                     ContentResolver contentResolver) {
 		this.arrayPool = arrayPool;
 		this.byteArrayPool = byteArrayPool;

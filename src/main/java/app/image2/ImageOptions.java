@@ -2,167 +2,164 @@ package app.image2;
 
 import android.graphics.drawable.Drawable;
 
-import e2.l_2;
-import e2.n_2;
-import e2.s_2;
+import com.bumptech.glide.load.Key;
+import com.bumptech.glide.load.Option;
+import com.bumptech.glide.load.Transformation;
 
-import h2.k_2;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 
-import image.request.g_2;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.Priority;
+import com.bumptech.glide.load.DecodeFormat;
+import com.bumptech.glide.load.resource.bitmap.DownsampleStrategy;
+import com.bumptech.glide.request.BaseRequestOptions;
 
 /**
  * Every override here only narrows the return type to ImageOptions, so chained calls keep this
  * subclass type.
  */
-public final class ImageOptions extends g_2 implements Cloneable {
-	public ImageOptions applyOptions(x2.a<?> baseRequestOptions){
-		return (ImageOptions)super.a(baseRequestOptions);
+public final class ImageOptions extends RequestOptions implements Cloneable {
+	public ImageOptions applyOptions(BaseRequestOptions<?> baseRequestOptions){
+		return (ImageOptions)super.apply(baseRequestOptions);
 	}
 
 	@Override
-	public x2.a a(x2.a baseRequestOptions) {
-		return (ImageOptions)super.a(baseRequestOptions);
+	public ImageOptions apply(BaseRequestOptions baseRequestOptions) {
+		return (ImageOptions)super.apply(baseRequestOptions);
 	}
 	
 	@Override
-	public x2.a B(l_2 key) {
-		return (ImageOptions)super.B(key);
+	public ImageOptions signature(Key key) {
+		return (ImageOptions)super.signature(key);
 	}
 	
 	@Override
-	public x2.a A(n_2 option, Object intProvider) {
-		return (ImageOptions)super.A(option, intProvider);
+	public ImageOptions set(Option option, Object intProvider) {
+		return (ImageOptions)super.set(option, intProvider);
 	}
 	
 	@Override
-	public x2.a b() {
-		return (ImageOptions)super.b();
+	public ImageOptions autoClone() {
+		return (ImageOptions)super.autoClone();
 	}
 	
 	@Override
-	public x2.a c() {
-		return (ImageOptions)super.c();
+	public ImageOptions centerCrop() {
+		return (ImageOptions)super.centerCrop();
 	}
 
 	@Override
-	public x2.a C(boolean b) {
-		return (ImageOptions)super.C(b);
+	public ImageOptions skipMemoryCache(boolean b) {
+		return (ImageOptions)super.skipMemoryCache(b);
 	}
 	
 	@Override
-	public x2.a D(s_2 transformation) {
-		// Calls E(transformation, true) directly instead of super.D, so the true flag is always
+	public ImageOptions transform(Transformation transformation) {
+		// super.transform(transformation) is transform(transformation, true), so the true flag is always
 		// passed.
-		return (ImageOptions) E(transformation, true);
+		return (ImageOptions) super.transform(transformation);
 	}
 
 	@Override
-	public x2.a H(boolean b) {
-		return (ImageOptions)super.H(b);
+	public ImageOptions useAnimationPool(boolean b) {
+		return (ImageOptions)super.useAnimationPool(b);
 	}
 
 	@Override
-	public x2.a d() {
-		return (ImageOptions)super.d();
+	public ImageOptions centerInside() {
+		return (ImageOptions)super.centerInside();
 	}
 
 	@Override
-	public Object clone(){
-		// Delegates to e_4, so clone() and e_4() yield the same copy.
-		return (ImageOptions)super.e_4();
-	}	
-	
-	@Override
-	public x2.a e_4() {
-		return (ImageOptions)super.e_4();
+	public ImageOptions clone(){
+		return (ImageOptions)super.clone();
 	}
 
 	@Override
-	public x2.a f(Class aClass) {
-		return (ImageOptions)super.f(aClass);
+	public ImageOptions decode(Class aClass) {
+		return (ImageOptions)super.decode(aClass);
 	}
 
 	@Override
-	public x2.a g() {
-		return (ImageOptions)super.g();
+	public ImageOptions disallowHardwareConfig() {
+		return (ImageOptions)super.disallowHardwareConfig();
 	}
 
 	@Override
-	public x2.a h(k_2 transformation) {
-		return (ImageOptions)super.h(transformation);
+	public ImageOptions diskCacheStrategy(DiskCacheStrategy transformation) {
+		return (ImageOptions)super.diskCacheStrategy(transformation);
 	}
 
 	@Override
-	public x2.a i() {
-		return (ImageOptions)super.i();
+	public ImageOptions dontAnimate() {
+		return (ImageOptions)super.dontAnimate();
 	}
 
 	@Override
-	public x2.a j(o2.l_2 downsampleStrategy) {
-		return (ImageOptions)super.j(downsampleStrategy);
+	public ImageOptions downsample(DownsampleStrategy downsampleStrategy) {
+		return (ImageOptions)super.downsample(downsampleStrategy);
 	}
 
 	@Override
-	public x2.a k(int resourceId) {
-		return (ImageOptions)super.k(resourceId);
+	public ImageOptions error(int resourceId) {
+		return (ImageOptions)super.error(resourceId);
 	}
 
 	@Override
-	public x2.a l(Drawable drawable) {
-		return (ImageOptions)super.l(drawable);
+	public ImageOptions error(Drawable drawable) {
+		return (ImageOptions)super.error(drawable);
 	}
 
 	@Override
-	public x2.a m(e2.b_2 option) {
-		return (ImageOptions)super.m(option);
+	public ImageOptions format(DecodeFormat option) {
+		return (ImageOptions)super.format(option);
 	}
 
 	@Override
-	public x2.a p() {
-		// Sets u and returns this without going through the superclass, so no other state changes
+	public ImageOptions lock() {
+		// Sets isLocked through the superclass; no other state changes
 		// here.
-		u = true;
-		return this;
+		return (ImageOptions)super.lock();
 	}
 
 	@Override
-	public x2.a q() {
-		return (ImageOptions)super.q();
+	public ImageOptions optionalCenterCrop() {
+		return (ImageOptions)super.optionalCenterCrop();
 	}
 	
 	@Override
-	public x2.a r() {
-		return (ImageOptions)super.r();
+	public ImageOptions optionalCenterInside() {
+		return (ImageOptions)super.optionalCenterInside();
 	}
 	
 	@Override
-	public x2.a s() {
-		return (ImageOptions)super.s();
+	public ImageOptions optionalCircleCrop() {
+		return (ImageOptions)super.optionalCircleCrop();
 	}
 
 	@Override
-	public x2.a u(int size) {
-		// Square size: u(200) becomes v(200, 200).
-		return (ImageOptions) v(size, size);
+	public ImageOptions override(int size) {
+		// Square size: override(200) becomes override(200, 200).
+		return (ImageOptions) override(size, size);
 	}
 	
 	@Override
-	public x2.a v(int width, int height) {
-		return (ImageOptions)super.v(width, height);
+	public ImageOptions override(int width, int height) {
+		return (ImageOptions)super.override(width, height);
 	}
 
 	@Override
-	public x2.a w(int priority) {
-		return (ImageOptions)super.w(priority);
+	public ImageOptions placeholder(int priority) {
+		return (ImageOptions)super.placeholder(priority);
 	}
 
 	@Override
-	public x2.a x(Drawable drawable) {
-		return (ImageOptions)super.x(drawable);
+	public ImageOptions placeholder(Drawable drawable) {
+		return (ImageOptions)super.placeholder(drawable);
 	}
 
 	@Override
-	public x2.a y(a2.g_2 priority) {
-		return (ImageOptions)super.y(priority);
+	public ImageOptions priority(Priority priority) {
+		return (ImageOptions)super.priority(priority);
 	}
 }

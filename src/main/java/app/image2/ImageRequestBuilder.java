@@ -1,142 +1,130 @@
 package app.image2;
 
-import builder.g_2;
-import builder.h_2;
-import builder.i_2;
-import builder.j_2;
+import com.bumptech.glide.Priority;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.RequestManager;
+import com.bumptech.glide.TransitionOptions;
 
 import android.content.Context;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 
-import e2.l_2;
-import e2.n_2;
-import e2.s_2;
+import com.bumptech.glide.load.Key;
+import com.bumptech.glide.load.Option;
+import com.bumptech.glide.load.Transformation;
 
-import o2.k_2;
+import com.bumptech.glide.load.resource.bitmap.CircleCrop;
 
-import image.request.f_2;
+import com.bumptech.glide.request.RequestListener;
 
 import java.util.ArrayList;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.resource.bitmap.DownsampleStrategy;
+import com.bumptech.glide.request.BaseRequestOptions;
 
 /**
  * Overrides mostly narrow the return type to ImageRequestBuilder so fluent chains keep this
  * subclass type.
  */
-public class ImageRequestBuilder<TranscodeType> extends h_2<TranscodeType> implements Cloneable
+public class ImageRequestBuilder<TranscodeType> extends RequestBuilder<TranscodeType> implements Cloneable
 {
-	public ImageRequestBuilder(a2.c_2 imageLoader, i_2 requestManager, Class<TranscodeType> transcodeClass, Context context)
+	public ImageRequestBuilder(Glide imageLoader, RequestManager requestManager, Class<TranscodeType> transcodeClass, Context context)
 	{
 		super(imageLoader, requestManager, transcodeClass, context);
 	}
 
-	public ImageRequestBuilder<TranscodeType> applyRequestOptions(g_2 requestOptions)
+	public ImageRequestBuilder<TranscodeType> applyRequestOptions(Priority requestOptions)
 	{
-		return (ImageRequestBuilder<TranscodeType>)super.y(requestOptions);
+		return (ImageRequestBuilder<TranscodeType>)super.priority(requestOptions);
 	}
 
-	public ImageRequestBuilder<TranscodeType> applyDecodeOptions(l_2 cdOptions)
+	public ImageRequestBuilder<TranscodeType> applyDecodeOptions(Key cdOptions)
 	{
-		return (ImageRequestBuilder<TranscodeType>)super.B(cdOptions);
+		return (ImageRequestBuilder<TranscodeType>)super.signature(cdOptions);
 	}
 	
 	@Override
-	public x2.a A(n_2 option, Object obj)
+	public ImageRequestBuilder<TranscodeType> set(Option option, Object obj)
 	{
-		return (ImageRequestBuilder<TranscodeType>)super.A(option, obj);
+		return (ImageRequestBuilder<TranscodeType>)super.set(option, obj);
 	}
 
 	@Override
-	public x2.a B(l_2 key)
+	public ImageRequestBuilder<TranscodeType> signature(Key key)
 	{
-		return (ImageRequestBuilder<TranscodeType>)super.B(key);
+		return (ImageRequestBuilder<TranscodeType>)super.signature(key);
 	}
 
 	@Override
-	public x2.a D(s_2 transformation)
+	public ImageRequestBuilder<TranscodeType> transform(Transformation transformation)
 	{
-		return (ImageRequestBuilder<TranscodeType>)E(transformation, true);
+		return (ImageRequestBuilder<TranscodeType>)super.transform(transformation);
 	}
 
 	@Override
-	public x2.a H(boolean b)
+	public ImageRequestBuilder<TranscodeType> useAnimationPool(boolean b)
 	{
-		return (ImageRequestBuilder<TranscodeType>)super.H(b);
+		return (ImageRequestBuilder<TranscodeType>)super.useAnimationPool(b);
 	}
 
-	public ImageRequestBuilder<TranscodeType> setTransitionOptions(j_2<?, ? super TranscodeType> transOptions)
+	public ImageRequestBuilder<TranscodeType> setTransitionOptions(TransitionOptions<?, ? super TranscodeType> transOptions)
 	{
-		// Stores the transition options and clears J, in that order, on every call.
-		F = transOptions;
-		J = false;
-		return this;
+		// Stores the transition options and clears isDefaultTransitionOptionsSet, in that order, on every call.
+		return (ImageRequestBuilder<TranscodeType>)super.transition(transOptions);
 	}
 	
 	@Override
-	public x2.a a(x2.a baseRequestOptions)
+	public ImageRequestBuilder<TranscodeType> apply(BaseRequestOptions baseRequestOptions)
 	{
-		// Routes through J_2, not super.a, so base options take the builder's own merge path.
-		return (ImageRequestBuilder<TranscodeType>)super.J_2(baseRequestOptions);
-	}
-
-	@Override
-	public h_2 J_2(x2.a baseRequestOptions)
-	{
-		return (ImageRequestBuilder<TranscodeType>)super.J_2(baseRequestOptions);
+		// Routes through RequestBuilder.apply, so base options take the builder's own merge path.
+		return (ImageRequestBuilder<TranscodeType>)super.apply(baseRequestOptions);
 	}
 	
-	public ImageRequestBuilder<TranscodeType> applyOptions(x2.a<?> baseRequestOptions)
+	public ImageRequestBuilder<TranscodeType> applyOptions(BaseRequestOptions<?> baseRequestOptions)
 	{
-		return (ImageRequestBuilder<TranscodeType>)super.J_2(baseRequestOptions);
-	}
-
-	@Override
-	public h_2 I(f_2 requestListener)
-	{
-		// Goes through addListener, so listeners accumulate instead of replacing earlier ones.
-		return this.addListener(requestListener);
+		return (ImageRequestBuilder<TranscodeType>)super.apply(baseRequestOptions);
 	}
 	
+	@Override
+	public ImageRequestBuilder<TranscodeType> autoClone()
+	{
+		return (ImageRequestBuilder<TranscodeType>)super.autoClone();
+	}
+
 	public ImageRequestBuilder<TranscodeType> useDefaults()
 	{
-		return (ImageRequestBuilder<TranscodeType>)c();
+		return (ImageRequestBuilder<TranscodeType>)super.centerCrop();
 	}
 
 	public ImageRequestBuilder<TranscodeType> useCrossFade()
 	{
-		return (ImageRequestBuilder<TranscodeType>)d();
+		return (ImageRequestBuilder<TranscodeType>)super.centerInside();
 	}
 
 	@SuppressWarnings("unchecked")
 	public ImageRequestBuilder<TranscodeType> centerCrop(){
-		// Passes a fresh k_2 on every call together with the strategy o2.l_2.b.
-		return (ImageRequestBuilder<TranscodeType>)F(o2.l_2.b, new k_2());
+		// Passes a fresh CircleCrop on every call together with the strategy DownsampleStrategy.CENTER_INSIDE.
+		return (ImageRequestBuilder<TranscodeType>)super.circleCrop();
 	}
 	
 	@Override
-	public x2.a s()
+	public ImageRequestBuilder<TranscodeType> optionalCircleCrop()
 	{
-		return (ImageRequestBuilder<TranscodeType>)super.s();
+		return (ImageRequestBuilder<TranscodeType>)super.optionalCircleCrop();
 	}
 
 	@Override
-	public x2.a q()
+	public ImageRequestBuilder<TranscodeType> optionalCenterCrop()
 	{
-		return (ImageRequestBuilder<TranscodeType>)super.q();
+		return (ImageRequestBuilder<TranscodeType>)super.optionalCenterCrop();
 	}
 
-	public ImageRequestBuilder<TranscodeType> applyTransformation(h2.k_2 transformation)
+	public ImageRequestBuilder<TranscodeType> applyTransformation(DiskCacheStrategy transformation)
 	{
-		return (ImageRequestBuilder<TranscodeType>)super.h(transformation);
+		return (ImageRequestBuilder<TranscodeType>)super.diskCacheStrategy(transformation);
 	}
 
-	@Override
-	public x2.a e_4()
-	{
-		// Same result as clone().
-		return clone();
-	}
-	
 	@Override
 	public ImageRequestBuilder<TranscodeType> clone()
 	{
@@ -144,111 +132,101 @@ public class ImageRequestBuilder<TranscodeType> extends h_2<TranscodeType> imple
 	}
 
 	@Override
-	public ImageRequestBuilder<TranscodeType> w(int priority)
+	public ImageRequestBuilder<TranscodeType> placeholder(int priority)
 	{
-		return (ImageRequestBuilder<TranscodeType>)super.w(priority);
+		return (ImageRequestBuilder<TranscodeType>)super.placeholder(priority);
 	}
 
 	@Override
-	public ImageRequestBuilder<TranscodeType> k(int resourceId)
+	public ImageRequestBuilder<TranscodeType> error(int resourceId)
 	{
-		return (ImageRequestBuilder<TranscodeType>)super.k(resourceId);
+		return (ImageRequestBuilder<TranscodeType>)super.error(resourceId);
 	}
 
 	@Override
-	public ImageRequestBuilder<TranscodeType> l(Drawable errorDrawable)
+	public ImageRequestBuilder<TranscodeType> error(Drawable errorDrawable)
 	{
-		return (ImageRequestBuilder<TranscodeType>)super.l(errorDrawable);
+		return (ImageRequestBuilder<TranscodeType>)super.error(errorDrawable);
 	}
 	
 	@Override
-	public ImageRequestBuilder<TranscodeType> x(Drawable placeholderDrawable)
+	public ImageRequestBuilder<TranscodeType> placeholder(Drawable placeholderDrawable)
 	{
-		return (ImageRequestBuilder<TranscodeType>)super.x(placeholderDrawable);
+		return (ImageRequestBuilder<TranscodeType>)super.placeholder(placeholderDrawable);
 	}
 
 	@Override
-	public x2.a r()
+	public ImageRequestBuilder<TranscodeType> optionalCenterInside()
 	{
-		return (ImageRequestBuilder<TranscodeType>)super.r();
+		return (ImageRequestBuilder<TranscodeType>)super.optionalCenterInside();
 	}
 
 	public ImageRequestBuilder<TranscodeType> useCache()
 	{
-		return (ImageRequestBuilder<TranscodeType>)i();
+		return (ImageRequestBuilder<TranscodeType>)super.dontAnimate();
 	}
 	
 	@Override
-	public x2.a v(int width, int height)
+	public ImageRequestBuilder<TranscodeType> override(int width, int height)
 	{
-		return (ImageRequestBuilder<TranscodeType>)super.v(width, height);
+		return (ImageRequestBuilder<TranscodeType>)super.override(width, height);
 	}
 
 	@Override
-	public x2.a j(o2.l_2 downsampleStrategy)
+	public ImageRequestBuilder<TranscodeType> downsample(DownsampleStrategy downsampleStrategy)
 	{
-		return (ImageRequestBuilder<TranscodeType>)super.j(downsampleStrategy);
+		return (ImageRequestBuilder<TranscodeType>)super.downsample(downsampleStrategy);
 	}
 
 	@Override
-	public x2.a f(Class resourceClass)
+	public ImageRequestBuilder<TranscodeType> decode(Class resourceClass)
 	{
-		return (ImageRequestBuilder<TranscodeType>)super.f(resourceClass);
+		return (ImageRequestBuilder<TranscodeType>)super.decode(resourceClass);
 	}
 
 	@Override
-	public x2.a h(h2.k_2 transformation)
+	public ImageRequestBuilder<TranscodeType> diskCacheStrategy(DiskCacheStrategy transformation)
 	{
-		return (ImageRequestBuilder<TranscodeType>)super.h(transformation);
+		return (ImageRequestBuilder<TranscodeType>)super.diskCacheStrategy(transformation);
 	}
 	
 	@Override
-	public x2.a C(boolean b)
+	public ImageRequestBuilder<TranscodeType> skipMemoryCache(boolean b)
 	{
-		return (ImageRequestBuilder<TranscodeType>)super.C(b);
+		return (ImageRequestBuilder<TranscodeType>)super.skipMemoryCache(b);
 	}
 
 	@Override
-	public x2.a y(g_2 priority)
+	public ImageRequestBuilder<TranscodeType> priority(Priority priority)
 	{
-		return (ImageRequestBuilder<TranscodeType>)super.y(priority);
+		return (ImageRequestBuilder<TranscodeType>)super.priority(priority);
 	}
 
 	@Override
-	public h_2 P(Uri file)
+	public ImageRequestBuilder<TranscodeType> load(Uri file)
 	{
-		// P, Q and loadUri all set G and K identically; only loadUri returns the subclass type.
-		G = file;
-		K = true;
-		return this;
+		// load(Uri), load(Object) and loadUri all set the model identically.
+		return (ImageRequestBuilder<TranscodeType>)super.load(file);
 	}
 
 	@Override
-	public h_2 Q(Object file)
+	public ImageRequestBuilder<TranscodeType> load(Object file)
 	{
-		G = file;
-		K = true;
-		return this;
+		return (ImageRequestBuilder<TranscodeType>)super.load(file);
 	}
 		
 	public ImageRequestBuilder<TranscodeType> loadUri(Uri file)
 	{
-		G = file;
-		K = true;
-		return this;
+		return (ImageRequestBuilder<TranscodeType>)super.load(file);
 	}
 	
 	/**
 	 * A null listener is ignored. The list is created on the first non-null listener. Adding the
 	 * same listener twice stores it twice.
 	 */
-	public ImageRequestBuilder<TranscodeType> addListener(f_2<TranscodeType> requestListener)
+	@Override
+	public ImageRequestBuilder<TranscodeType> addListener(RequestListener<TranscodeType> requestListener)
 	{
-		if (requestListener != null){
-			if(H == null)
-				H = new ArrayList<>();
-			H.add(requestListener);
-		}
-		return this;
+		return (ImageRequestBuilder<TranscodeType>)super.addListener(requestListener);
 	}
 }

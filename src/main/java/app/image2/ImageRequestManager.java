@@ -1,64 +1,66 @@
 package app.image2;
 
-import builder.i_2;
+import com.bumptech.glide.RequestManager;
 
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 
-import u2.h_2;
-import u2.m_2;
+import com.bumptech.glide.manager.Lifecycle;
+import com.bumptech.glide.manager.RequestManagerTreeNode;
 
-import image.request.g_2;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
 
-public class ImageRequestManager extends i_2
+public class ImageRequestManager extends RequestManager
 {
 
-	public ImageRequestManager(a2.c_2 imageLoader, h_2 lifecycleFragment, m_2 root, Context context)
+	public ImageRequestManager(Glide imageLoader, Lifecycle lifecycleFragment, RequestManagerTreeNode root, Context context)
 	{
 		super(imageLoader, lifecycleFragment, root, context);
 	}
 
 	@Override
-	public a2.h_2 b(Class resourceClass)
+	public RequestBuilder as(Class resourceClass)
 	{
-		// Every builder reuses this manager's b and c together with the requested resource class.
-		return new ImageRequestBuilder<>(b, this, resourceClass, c);
+		// Every builder reuses this manager's glide and context together with the requested resource class.
+		return new ImageRequestBuilder<>(glide, this, resourceClass, context);
 	}
 
 	@Override
-	public void r(g_2 options)
+	public void setRequestOptions(RequestOptions options)
 	{
 		// Options that are not already ImageOptions are copied into a new ImageOptions, so the
 		// stored options always have that type.
 		if(options instanceof ImageOptions)	
-			super.r(options);
+			super.setRequestOptions(options);
 		else
-			super.r(new ImageOptions().applyOptions(options));
+			super.setRequestOptions(new ImageOptions().applyOptions(options));
 	}
 	
 	public ImageRequestBuilder<Drawable> asDrawable()
 	{
-		return (ImageRequestBuilder<Drawable>)b(Drawable.class);
+		return (ImageRequestBuilder<Drawable>)as(Drawable.class);
 	}
 
 	@Override
-	public a2.h_2 j()
+	public RequestBuilder asBitmap()
 	{
-		// Bitmap builder with i_2.m applied as its base options.
-		return (ImageRequestBuilder<Bitmap>)b(Bitmap.class).J_2(i_2.m);
+		// Bitmap builder with DECODE_TYPE_BITMAP applied as its base options.
+		return (ImageRequestBuilder<Bitmap>)super.asBitmap();
 	}
 
-	public a2.h_2 loadDefault()
+	public RequestBuilder loadDefault()
 	{
 		return asDrawable();
 	}
 
 	public ImageRequestBuilder<Drawable> loadUri(Uri uri){
 		// Goes through loadDefault, so the request is always a Drawable builder.
-		a2.h_2 request = loadDefault();
-		request.P(uri);
+		RequestBuilder request = loadDefault();
+		request.load(uri);
 		return (ImageRequestBuilder<Drawable>)request;
 	}
 }

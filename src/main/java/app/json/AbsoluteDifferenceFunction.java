@@ -1,6 +1,8 @@
 package app.json;
 
-public final class AbsoluteDifferenceFunction implements w1.i_2 {
+import com.annimon.stream.function.Function;
+
+public final class AbsoluteDifferenceFunction implements Function {
     public final int reference;
 
     public AbsoluteDifferenceFunction(int reference) {

@@ -1,18 +1,18 @@
 package app.json;
 
-import t.h_2;
+import androidx.collection.ArrayMap;
 
-import util.function.IntFunction;
+import com.annimon.stream.function.IntFunction;
 
 public final class ArrayKeyAccessor implements IntFunction<String> {
-    public final h_2 source;
+    public final ArrayMap source;
 
-    public ArrayKeyAccessor(h_2 source) {
+    public ArrayKeyAccessor(ArrayMap source) {
         this.source = source;
     }
 
     @Override
-    public String apply2(int i) {
+    public String apply(int i) {
         // Keys sit at the even slots of the map's backing array
         return (String) source.c[i << 1];
     }

@@ -3,7 +3,7 @@ package app.json;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import security.SecurePrefs;
+import androidx.preference.PreferenceManager;
 
 import java.io.IOException;
 import java.net.HttpURLConnection;
@@ -11,17 +11,19 @@ import java.security.GeneralSecurityException;
 import java.util.Objects;
 
 import org.json.JSONException;
+import okhttp3.OkHttpClient;
+import com.annimon.stream.function.Function;
 
 /**
  * Performs a request. On an HTTP 401 for an authenticated request, it refreshes the tokens and
  * retries once.
  */
-public final class AuthRetryFunction implements w1.i_2 {
+public final class AuthRetryFunction implements Function {
     public final SpotifyRequests.RequestTask executor;
     public final Context context;
-    public final qe.a0_2 client;
+    public final OkHttpClient client;
 
-    public AuthRetryFunction(SpotifyRequests.RequestTask executor, Context context, qe.a0_2 client) {
+    public AuthRetryFunction(SpotifyRequests.RequestTask executor, Context context, OkHttpClient client) {
         this.executor = executor;
         this.context = context;
         this.client = client;
@@ -31,7 +33,7 @@ public final class AuthRetryFunction implements w1.i_2 {
     public Object apply(Object arg) {
 	SpotifyRequests.RequestTask executor = this.executor;
 	Context context = this.context;
-	qe.a0_2 client = this.client;
+	OkHttpClient client = this.client;
 	SpotifyRequests.RequestTask.ApiRequest op =
 		(SpotifyRequests.RequestTask.ApiRequest) arg;
 	Objects.requireNonNull(executor);
@@ -55,7 +57,7 @@ public final class AuthRetryFunction implements w1.i_2 {
 		    SharedPreferences preferences;
 		    try {
 			if (executor.preferences == null) {
-			    executor.preferences = SecurePrefs.get(context);
+			    executor.preferences = PreferenceManager.getDefaultSharedPreferences(context);
 			}
 			preferences = executor.preferences;
 		    } catch (GeneralSecurityException | IOException e) {

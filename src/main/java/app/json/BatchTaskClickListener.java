@@ -6,7 +6,7 @@ import android.os.CancellationSignal;
 import android.os.Handler;
 import android.os.Parcelable;
 import android.view.View;
-import v1.u_2;
+import com.annimon.stream.Stream;
 
 /**
  * Click handler that removes tracks from a playlist. It sends all the DELETE requests through one
@@ -38,7 +38,7 @@ public final class BatchTaskClickListener implements View.OnClickListener {
 			// Track ids are split into lists, and each list becomes one DELETE request through
 			// RemovePlaylistTracksMapper. TaskArrayFactory gives the typed array that
 			// executeOnExecutor takes.
-			SpotifyAuth.RequestTask.ApiRequest[] requests = (SpotifyAuth.RequestTask.ApiRequest[]) u_2.l0(tracks).s0(100, 100).f0(new RemovePlaylistTracksMapper(snapshotId, playlistId)).x0(TaskArrayFactory.INSTANCE);
+			SpotifyAuth.RequestTask.ApiRequest[] requests = (SpotifyAuth.RequestTask.ApiRequest[]) Stream.of(tracks).slidingWindow(100, 100).mapIndexed(new RemovePlaylistTracksMapper(snapshotId, playlistId)).toArray(TaskArrayFactory.INSTANCE);
 			SpotifyAuth.RequestTask task = new SpotifyAuth.RequestTask(context, cancellationSignal);
 			// Extras and callback are set before execution so that results reach the handler with
 			// these flags.

@@ -2,25 +2,25 @@ package app.json;
 
 import android.text.TextUtils;
 import java.util.List;
-import qe.w_2;
-import util.function.i_2;
+import okhttp3.HttpUrl;
+import com.annimon.stream.function.Function;
 
 /**
  * Builds an authorized GET on me/tracks/contains for one list. The ids are comma-joined into one
  * parameter, so ["a","b"] gives ids=a,b.
  */
-public final class ContainsTracksRequestMapper implements i_2 {
+public final class ContainsTracksRequestMapper implements Function {
 	public static final ContainsTracksRequestMapper INSTANCE = new ContainsTracksRequestMapper();
 
 	@Override
 	public final Object apply(Object object) {
 		List<String> trackList = (List<String>) object;
-		w_2.a urlBuilder = SpotifyAuth.createSpotifyApiUrlBuilder();
-		urlBuilder.b("me");
-		urlBuilder.b("tracks");
-		urlBuilder.b("contains");
-		urlBuilder.c("ids", TextUtils.join(",", trackList));
-		w_2 url = urlBuilder.d();
+		HttpUrl.Builder urlBuilder = SpotifyAuth.createSpotifyApiUrlBuilder();
+		urlBuilder.addPathSegment("me");
+		urlBuilder.addPathSegment("tracks");
+		urlBuilder.addPathSegment("contains");
+		urlBuilder.addQueryParameter("ids", TextUtils.join(",", trackList));
+		HttpUrl url = urlBuilder.build();
 		SpotifyAuth.RequestTask.ApiRequest request = new SpotifyAuth.RequestTask.ApiRequest(url, "GET", null);
 		request.authorized = true;
 		return request;

@@ -1,6 +1,9 @@
 package app.json;
 
-public final class FieldExtractFunction implements w1.i_2 {
+import org.threeten.bp.Duration;
+import com.annimon.stream.function.Function;
+
+public final class FieldExtractFunction implements Function {
     public static final FieldExtractFunction INSTANCE = new FieldExtractFunction();
 
     @Override
@@ -8,7 +11,7 @@ public final class FieldExtractFunction implements w1.i_2 {
 	// Returns the scrobble's timestamp; a null argument throws NullPointerException.
 	LastFmUtil.Scrobble s = (LastFmUtil.Scrobble) arg;
 	// Reading the field initialises LastFmUtil
-	jf.b_2 timeout = LastFmUtil.TIMEOUT;
+	Duration timeout = LastFmUtil.TIMEOUT;
 	return s.timestamp;
     }
 }

@@ -2,7 +2,7 @@ package app.json;
 
 import java.util.List;
 
-import util.function.BinaryOperator;
+import com.annimon.stream.function.BinaryOperator;
 
 /**
  * Ignores the second list, so the earlier value always wins a merge.

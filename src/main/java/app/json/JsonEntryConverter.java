@@ -7,7 +7,7 @@ import app.spotify.Spotify;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import util.function.Function;
+import com.annimon.stream.function.Function;
 
 /**
  * A {@link Function} that attempts to parse an item entry in a Spotify response object.

@@ -1,8 +1,9 @@
 package app.json;
 
 import org.json.JSONObject;
+import com.annimon.stream.function.Function;
 
-public final class JsonNameFunction implements w1.i_2 {
+public final class JsonNameFunction implements Function {
     public static final JsonNameFunction INSTANCE = new JsonNameFunction();
 
     @Override

@@ -2,7 +2,7 @@ package app.json;
 
 import org.json.JSONObject;
 
-import util.function.Function;
+import com.annimon.stream.function.Function;
 
 /**
  * Returns null when the key is absent or its value is not an object.

@@ -4,9 +4,8 @@ import app.util.AppHelpers;
 
 import org.json.JSONArray;
 
-import util.function.FallbackFunction;
-import util.function.Function;
-import util.function.IntFunction;
+import com.annimon.stream.function.Function;
+import com.annimon.stream.function.IntFunction;
 
 public final class JsonStringArrayAccessor implements IntFunction<String> {
     public final JSONArray array;
@@ -16,12 +15,12 @@ public final class JsonStringArrayAccessor implements IntFunction<String> {
     }
 
     @Override
-    public String apply2(int i) {
+    public String apply(int i) {
         // A new wrapper is built on every call. getString throws JSONException for a bad index or
         // non-string value.
         Function<Integer, String> function = AppHelpers.ofThrowingFunction(array::getString);
-        // The cast assumes ofThrowingFunction returns a FallbackFunction. Any other type fails
+        // The cast assumes ofThrowingFunction returns a Function. Any other type fails
         // with ClassCastException.
-        return ((FallbackFunction<Integer, String>) function).apply(i);
+        return ((Function<Integer, String>) function).apply(i);
     }
 }

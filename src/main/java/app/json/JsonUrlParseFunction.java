@@ -1,8 +1,10 @@
 package app.json;
 
 import org.json.JSONObject;
+import okhttp3.HttpUrl;
+import com.annimon.stream.function.Function;
 
-public final class JsonUrlParseFunction implements w1.i_2 {
+public final class JsonUrlParseFunction implements Function {
     public final JSONObject json;
 
     public JsonUrlParseFunction(JSONObject json) {
@@ -12,6 +14,6 @@ public final class JsonUrlParseFunction implements w1.i_2 {
     @Override
     public Object apply(Object arg) {
         // A missing field is passed on as an empty string, not null.
-        return qe.w_2.j(json.optString((String) arg));
+        return HttpUrl.get(json.optString((String) arg));
     }
 }

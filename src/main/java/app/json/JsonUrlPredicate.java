@@ -3,8 +3,10 @@ package app.json;
 import android.text.TextUtils;
 
 import org.json.JSONObject;
+import okhttp3.HttpUrl;
+import com.annimon.stream.function.Predicate;
 
-public final class JsonUrlPredicate implements w1.a0_2 {
+public final class JsonUrlPredicate implements Predicate {
     public final JSONObject json;
 
     public JsonUrlPredicate(JSONObject json) {
@@ -14,7 +16,7 @@ public final class JsonUrlPredicate implements w1.a0_2 {
     @Override
     public boolean test(Object arg) {
         String text = json.optString((String) arg);
-        // True only when the named field is non-empty and qe.w_2.n returns non-null.
-        return !TextUtils.isEmpty(text) && (qe.w_2.n(text) != null);
+        // True only when the named field is non-empty and HttpUrl.parse returns non-null.
+        return !TextUtils.isEmpty(text) && (HttpUrl.parse(text) != null);
     }
 }

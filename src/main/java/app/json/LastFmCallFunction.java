@@ -2,7 +2,7 @@ package app.json;
 
 import android.content.Context;
 
-import security.SecurePrefs;
+import androidx.preference.PreferenceManager;
 
 import java.io.IOException;
 import java.security.GeneralSecurityException;
@@ -11,16 +11,27 @@ import java.util.Objects;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import okhttp3.Call;
+import okhttp3.FormBody;
+import okhttp3.HttpUrl;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
+import org.threeten.bp.Duration;
+import com.annimon.stream.function.Function;
+import com.annimon.stream.Optional;
 
 /**
  * Sends one Last.fm call. Returns a JSONObject, a ScrobbleError or a caught exception, and null
  * when a session is needed but none exists.
  */
-public final class LastFmCallFunction implements w1.i_2 {
+public final class LastFmCallFunction implements Function {
     public final LastFmUtil.ScrobbleTask scrobbler;
-    public final qe.a0_2 client;
+    public final OkHttpClient client;
 
-    public LastFmCallFunction(LastFmUtil.ScrobbleTask scrobbler, qe.a0_2 client) {
+    public LastFmCallFunction(LastFmUtil.ScrobbleTask scrobbler, OkHttpClient client) {
         this.scrobbler = scrobbler;
         this.client = client;
     }
@@ -28,7 +39,7 @@ public final class LastFmCallFunction implements w1.i_2 {
     @Override
     public Object apply(Object arg) {
         LastFmUtil.ScrobbleTask scrobbler = this.scrobbler;
-        qe.a0_2 client = this.client;
+        OkHttpClient client = this.client;
         LastFmUtil.LastFmRequest call = (LastFmUtil.LastFmRequest) arg;
 	Objects.requireNonNull(scrobbler);
 	Object result;
@@ -41,18 +52,18 @@ public final class LastFmCallFunction implements w1.i_2 {
 		if (context != null) {
 		    try {
 			holder = LastFmUtil.getSession(context, (scrobbler.preferences == null) ?
-				SecurePrefs.get(context) : scrobbler.preferences);
+				PreferenceManager.getDefaultSharedPreferences(context) : scrobbler.preferences);
 		    } catch (GeneralSecurityException | IOException e) {
 			holder = null;
 		    }
 		} else {
 		    holder = null;
 		}
-		v1.r_2<String> result1 = v1.r_2.c((holder == null) ?
+		Optional<String> result1 = Optional.ofNullable((holder == null) ?
 			null : holder.sessionKey);
 		scrobbler.errors = result1;
 	    }
-	    String sessionKey = scrobbler.errors.d(null);
+	    String sessionKey = scrobbler.errors.orElse(null);
 	    if (sessionKey == null) {
 		// Without a session key, a cacheable call is dropped and nothing is sent.
 		return null;
@@ -60,48 +71,48 @@ public final class LastFmCallFunction implements w1.i_2 {
 	    call.put("sk", sessionKey);
 	}
 	// Reading the field initialises LastFmUtil
-	jf.b_2 timeout = LastFmUtil.TIMEOUT;
-	qe.w_2.a url = new qe.w_2.a();
-	url.j("https");
-	url.f("ws.audioscrobbler.com");
-	url.b("2.0");
-	qe.d0_2.a request = new qe.d0_2.a();
+	Duration timeout = LastFmUtil.TIMEOUT;
+	HttpUrl.Builder url = new HttpUrl.Builder();
+	url.scheme("https");
+	url.host("ws.audioscrobbler.com");
+	url.addPathSegment("2.0");
+	Request.Builder request = new Request.Builder();
 	try {
 	    // Read-only calls carry their parameters in the URL; all others send them as a POST form
 	    // body.
 	    if (call.readOnly) {
-		request.c();
+		request.get();
 		call.fillUrl(url);
 	    } else {
-		qe.t_2.a body = new qe.t_2.a();
+		FormBody.Builder body = new FormBody.Builder();
 		call.fillFormBody(body);
-		request.f("POST", body.b());
+		request.method("POST", body.build());
 	    }
 	} catch (NoSuchAlgorithmException e) {
 	    // The NoSuchAlgorithmException is returned as the result, not thrown.
 	    return e;
 	}
-	request.h(url.d());
+	request.url(url.build());
 	try {
-	    qe.c0_2 req = (qe.c0_2) client.a(request.a());
-	    try (qe.h0_2 resp = req.a()) {
+	    Call req = (Call) client.newCall(request.build());
+	    try (Response resp = req.execute()) {
 		// throttle runs after each response, before the body is parsed.
-		scrobbler.throttle();
-		qe.j0_2 body = resp.h;
-		qe.y_2 mediaType = (body == null) ? null : body.q();
+		scrobbler.throwIfCanceled();
+		ResponseBody body = resp.body();
+		MediaType mediaType = (body == null) ? null : body.contentType();
 		if ((mediaType != null) &&
-			"application".equalsIgnoreCase(mediaType.b) &&
-			"json".equalsIgnoreCase(mediaType.c)) {
-		    JSONObject json = new JSONObject(body.z());
+			"application".equalsIgnoreCase(mediaType.type()) &&
+			"json".equalsIgnoreCase(mediaType.subtype())) {
+		    JSONObject json = new JSONObject(body.string());
 		    // A JSON error body becomes a LASTFM ScrobbleError with its "error" code and
 		    // "message". Non-JSON responses become HTTP errors built from the status.
-		    result = resp.m() ? json :
+		    result = resp.isSuccessful() ? json :
 			    new LastFmUtil.ScrobbleError(LastFmUtil.ScrobbleError.ErrorSource.LASTFM,
 				    json.optInt("error"), json.optString("message"),
 				    null);
 		} else {
 		    result = new LastFmUtil.ScrobbleError(LastFmUtil.ScrobbleError.ErrorSource.HTTP,
-			    resp.d, resp.e, null);
+			    resp.code(), resp.message(), null);
 		}
 	    }
 	} catch (IOException | JSONException e) {

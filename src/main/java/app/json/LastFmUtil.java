@@ -14,13 +14,14 @@ import android.text.TextUtils;
 import android.view.View;
 
 import app.util.AppHelpers;
-import security.SecurePrefs;
-import tasks.ContextTask;
+import androidx.preference.PreferenceManager;
+import task.ContextTask;
 import text.EmptyStringPredicate;
 import util.ArrayUtils;
 
 import com.dalrato.wfmu.app.WFMUApplication;
 import com.einzelcode.woofmoo.R;
+import androidx.collection.ArrayMap;
 import com.google.android.material.snackbar.Snackbar;
 
 import java.io.IOException;
@@ -39,16 +40,39 @@ import java.util.Objects;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import v1.l_2;
+import com.annimon.stream.IntStream;
+import okhttp3.FormBody;
+import okhttp3.HttpUrl;
+import okhttp3.OkHttpClient;
+import org.threeten.bp.Duration;
+import org.threeten.bp.Instant;
+import com.annimon.stream.Collectors;
+import com.annimon.stream.function.Function;
+import com.annimon.stream.operator.IntMapToObj;
+import com.annimon.stream.function.LongFunction;
+import com.annimon.stream.operator.LongMapToObj;
+import com.annimon.stream.operator.LongSorted;
+import com.annimon.stream.operator.ObjFilter;
+import com.annimon.stream.operator.ObjLimit;
+import com.annimon.stream.operator.ObjMap;
+import com.annimon.stream.operator.ObjMapToLong;
+import com.annimon.stream.operator.ObjSlidingWindow;
+import com.annimon.stream.operator.ObjSorted;
+import com.annimon.stream.Optional;
+import com.annimon.stream.internal.Params;
+import com.annimon.stream.function.Predicate;
+import com.annimon.stream.Stream;
+import com.annimon.stream.function.ToLongFunction;
+import com.annimon.stream.internal.Compat;
 
 /**
  * Every field and method is static; the class only groups the stored-session, deferred-scrobble
  * and request helpers.
  */
 public final class LastFmUtil {
-	public static final jf.b_2 TIMEOUT = jf.b_2.s(30L);
-	public static final jf.b_2 RETRY_INTERVAL = jf.b_2.f(je.g_2.C(4L, 60), 0);
-	public static final jf.b_2 DEFAULT_RETRY_INTERVAL = RETRY_INTERVAL;
+	public static final Duration TIMEOUT = Duration.ofSeconds(30L);
+	public static final Duration RETRY_INTERVAL = Duration.ofMinutes(4L);
+	public static final Duration DEFAULT_RETRY_INTERVAL = RETRY_INTERVAL;
 	
 	/**
 	 * All deferred scrobbles live in one private file named after the package plus
@@ -68,12 +92,12 @@ public final class LastFmUtil {
 			return null;
 		
 		// sort by time, then turn each batch of 50 scrobbles into one request
-		v1.u_2 stream = v1.u_2.l0(scrobbles);
+		Stream stream = Stream.of(scrobbles);
 		ScrobbleTimeComparator comparator = ScrobbleTimeComparator.INSTANCE;
-		z1.h0_2 sorted = new z1.h0_2<>(stream.b, comparator);
-		z1.g0_2 batches = new z1.g0_2<>(sorted, 50, 50);
+		ObjSorted sorted = new ObjSorted<>(stream.iterator(), comparator);
+		ObjSlidingWindow batches = new ObjSlidingWindow<>(sorted, 50, 50);
 		ScrobbleListMapper listMapper = ScrobbleListMapper.INSTANCE;
-		z1.a0_2 mapped = new z1.a0_2<>(batches, listMapper);
+		ObjMap mapped = new ObjMap<>(batches, listMapper);
 		ArrayList list = new ArrayList<>();
 		while(mapped.hasNext()) {
 			list.add(mapped.next());
@@ -89,7 +113,7 @@ public final class LastFmUtil {
 		try {
 			empty = Arrays.copyOf(empty, size);
 		} catch(NoSuchMethodError e) {
-			Object[] resized = (Object[])ArrayUtils.newArray(empty, size);
+			Object[] resized = (Object[])Compat.newArrayCompat(empty, size);
 			System.arraycopy(empty, 0, resized, 0, Math.min(size, 0));
 			empty = resized;
 		}
@@ -101,7 +125,7 @@ public final class LastFmUtil {
 		ScrobbleTask task = new ScrobbleTask(context, cancellationSignal);
 		task.preferences = preferences;
 		task.extra = extra;
-		task.setTarget(handler, what);
+		task.setCallback(handler, what);
 		// Each call gets its own task on the shared pool, so batches from separate calls may run
 		// in parallel.
 		return (ScrobbleTask)task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, data);
@@ -116,12 +140,12 @@ public final class LastFmUtil {
 			scrobble.timestamp.toString();
 			// The key is the same value stored as EPOCH_SECOND. Two scrobbles sharing it overwrite
 			// each other, and only the last one is kept.
-			String key = Long.toString(scrobble.timestamp.b);
+			String key = Long.toString(scrobble.timestamp.getEpochSecond());
 			JSONObject data = new JSONObject();
-			jf.c_2 timestamp = scrobble.timestamp;
+			Instant timestamp = scrobble.timestamp;
 			JSONObject timestampJson = new JSONObject();
-			timestampJson.put("EPOCH_SECOND", timestamp.b);
-			timestampJson.put("NANO", timestamp.c);
+			timestampJson.put("EPOCH_SECOND", timestamp.getEpochSecond());
+			timestampJson.put("NANO", timestamp.getNano());
 			data.put("timestamp", timestampJson);
 			data.put("chosenByUser", scrobble.chosenByUser);
 			// In org.json, putting a null value removes the key. A null artist or track therefore
@@ -130,14 +154,14 @@ public final class LastFmUtil {
 			data.put("track", scrobble.track);
 			// A null album is dropped here and reloads as "" through optString.
 			data.put("album", scrobble.album);
-			jf.b_2 duration = scrobble.duration;
+			Duration duration = scrobble.duration;
 			JSONObject durationJson;
 			if(duration == null) {
 				durationJson = null;
 			} else {
 				durationJson = new JSONObject();
-				durationJson.put("EPOCH_SECOND", duration.b);
-				durationJson.put("NANO", duration.c);
+				durationJson.put("EPOCH_SECOND", duration.getSeconds());
+				durationJson.put("NANO", duration.getNano());
 			}
 			// A null duration leaves the key absent, which optJSONObject reads back as null.
 			data.put("duration", durationJson);
@@ -151,29 +175,28 @@ public final class LastFmUtil {
 		if(all.size() > LIMIT) {
 			// remove the oldest entries beyond the limit
 			editor = preferences.edit();
-			v1.u_2 keys = v1.u_2.i0(all.keySet());
+			Stream keys = Stream.of(all.keySet());
 			// Keys are parsed as longs. A non-numeric key in this file throws
 			// NumberFormatException here.
-			w1.e0_2 toLong = (w1.e0_2<String>)Long::valueOf;
-			x1.c_2 params = keys.c;
-			z1.d0_2 longKeys = new z1.d0_2<>(keys.b, toLong);
-			z1.o_2 sortedKeys = new z1.o_2(longKeys);
-			w1.u_2 toText = String::valueOf;
-			z1.n_2 textKeys = new z1.n_2<>(sortedKeys, toText);
+			ToLongFunction toLong = (ToLongFunction<String>)Long::valueOf;
+			ObjMapToLong longKeys = new ObjMapToLong<>(keys.iterator(), toLong);
+			LongSorted sortedKeys = new LongSorted(longKeys);
+			LongFunction toText = String::valueOf;
+			LongMapToObj textKeys = new LongMapToObj<>(sortedKeys, toText);
 			// With 205 stored entries, excess is 5, so five keys are removed, bringing the count
 			// back to 200.
 			long excess = all.size() - LIMIT;
 			if(excess < 0L) {
 				throw new IllegalArgumentException("maxSize cannot be negative");
 			}
-			v1.u_2 oldest;
+			Stream oldest;
 			if(excess == 0L) {
-				oldest = v1.u_2.x();
+				oldest = Stream.empty();
 			} else {
-				oldest = new v1.u_2<>(params, new z1.z_2<>(textKeys, excess));
+				oldest = Stream.of(new ObjLimit<>(textKeys, excess));
 			}
-			while(oldest.b.hasNext()) {
-				editor.remove((String)oldest.b.next());
+			while(oldest.iterator().hasNext()) {
+				editor.remove((String)oldest.iterator().next());
 			}
 			editor.apply();
 		}
@@ -183,33 +206,32 @@ public final class LastFmUtil {
 	 * Reads every value in the deferred file. getAll gives no ordering, so callers needing time
 	 * order must sort the result.
 	 */
-	public static v1.u_2<Scrobble> loadDeferredScrobbles(Context context) {
+	public static Stream<Scrobble> loadDeferredScrobbles(Context context) {
 		//noinspection unchecked
-		v1.u_2 entries = v1.u_2.k0(getScrobblePrefs(context).getAll());
-		w1.i_2 valueFunction = (w1.i_2<Map.Entry<?, Object>, Object>)Map.Entry::getValue;
-		v1.u_2 strings = new v1.u_2<>(entries.c, new z1.a0_2<>(entries.b, valueFunction)).q0(String.class);
+		Stream entries = Stream.of(getScrobblePrefs(context).getAll());
+		Function valueFunction = (Function<Map.Entry<?, Object>, Object>)Map.Entry::getValue;
+		Stream strings = entries.map(valueFunction).select(String.class);
 		ParseScrobbleMapper parseMapper = ParseScrobbleMapper.INSTANCE;
-		x1.c_2 params = strings.c;
-		z1.a0_2 parsed = new z1.a0_2<>(strings.b, parseMapper);
-		w1.z_2 notNull = new w1.z_2();
-		return new v1.u_2<>(params, new z1.u_2<>(parsed, notNull));
+		ObjMap parsed = new ObjMap<>(strings.iterator(), parseMapper);
+		Predicate notNull = Predicate.Util.notNull();
+		return Stream.of(new ObjFilter<>(parsed, notNull));
 	}
 	
 	public static final class Scrobble implements Parcelable {
-		public final jf.c_2 timestamp;
+		public final Instant timestamp;
 		public final boolean chosenByUser;
 		public final String artist;
 		public final String track;
 		public final String album;
-		public final jf.b_2 duration;
+		public final Duration duration;
 		
 		public static final Creator<Scrobble> CREATOR = new Creator<Scrobble>() {
 			@Override public Scrobble createFromParcel(Parcel in) { return new Scrobble(in); }
 			@Override public Scrobble[] newArray(int size) { return new Scrobble[size]; }
 		};
 		
-		public Scrobble(jf.c_2 timestamp, boolean chosenByUser, String artist, String track, String album,
-				jf.b_2 duration) {
+		public Scrobble(Instant timestamp, boolean chosenByUser, String artist, String track, String album,
+				Duration duration) {
 			this.timestamp = timestamp;
 			this.chosenByUser = chosenByUser;
 			this.artist = artist;
@@ -233,25 +255,25 @@ public final class LastFmUtil {
 		}
 		
 		public Scrobble(Parcel in) {
-			timestamp = (jf.c_2)in.readSerializable();
+			timestamp = (Instant)in.readSerializable();
 			chosenByUser = in.readByte() != 0;
 			artist = in.readString();
 			track = in.readString();
 			album = in.readString();
-			duration = (jf.b_2)in.readSerializable();
+			duration = (Duration)in.readSerializable();
 		}
 		
 		public Scrobble(JSONObject json) throws JSONException {
 			JSONObject timestampJson = json.getJSONObject("timestamp");
 			// The timestamp NANO value is read as an int, while duration NANO is read as a long.
-			timestamp = jf.c_2.z(timestampJson.getLong("EPOCH_SECOND"), timestampJson.getInt("NANO"));
+			timestamp = Instant.ofEpochSecond(timestampJson.getLong("EPOCH_SECOND"), timestampJson.getInt("NANO"));
 			chosenByUser = json.getBoolean("chosenByUser");
 			artist = json.getString("artist");
 			track = json.getString("track");
 			album = json.optString("album");
 			
 			JSONObject durationJson = json.optJSONObject("duration");
-			duration = durationJson != null ? jf.b_2.t(durationJson.getLong("EPOCH_SECOND"),
+			duration = durationJson != null ? Duration.ofSeconds(durationJson.getLong("EPOCH_SECOND"),
 					durationJson.getLong("NANO")) : null;
 		}
 	}
@@ -259,7 +281,7 @@ public final class LastFmUtil {
 	public static final class ScrobbleTask extends ContextTask<LastFmRequest, Void, Object[]> {
 		public Parcelable extra;
 		public SharedPreferences preferences;
-		public v1.r_2<String> errors;
+		public Optional<String> errors;
 		
 		public ScrobbleTask(Context context, CancellationSignal cancellationSignal) {
 			super(context, cancellationSignal);
@@ -268,18 +290,18 @@ public final class LastFmUtil {
 		@Override
 		public Object[] doInBackground(LastFmRequest... requests) {
 			final int GROUP_SIZE = requests.length;
-			qe.a0_2 client = WFMUApplication.getHttpClient();
+			OkHttpClient client = WFMUApplication.getHttpClient();
 			Object[] result = null;
 			if(client != null) {
 				getContext();
 				Object[] data;
 				try {
 					throwIfCanceled();
-					v1.u_2 stream = v1.u_2.l0(requests);
+					Stream stream = Stream.of(requests);
 					LastFmCallFunction call = new LastFmCallFunction(this, client);
-					z1.a0_2 mapped = new z1.a0_2<>(stream.b, call);
-					w1.z_2 notNull = new w1.z_2();
-					Iterator iterator = new z1.u_2<>(mapped, notNull);
+					ObjMap mapped = new ObjMap<>(stream.iterator(), call);
+					Predicate notNull = Predicate.Util.notNull();
+					Iterator iterator = new ObjFilter<>(mapped, notNull);
 					ArrayList list = new ArrayList<>();
 					while(iterator.hasNext()) {
 						list.add(iterator.next());
@@ -306,7 +328,7 @@ public final class LastFmUtil {
 				// The handler is only messaged when at least one call produced a result. An empty
 				// array is still returned.
 				if(data.length > 0)
-					sendMessage(new ResultHolder(data, extra), 0, 0);
+					deliverResult(new ResultHolder(data, extra), 0, 0);
 				result = data;
 			}
 			return result;
@@ -340,7 +362,7 @@ public final class LastFmUtil {
 				R.string.preference_integration_lastfm_session_key_key), null);
 		// Builds a Session only when the check over both stored strings fails. Callers treat null
 		// as logged out.
-		return !v1.u_2.l0(new String[]{sessionName, sessionKey}).h0(EmptyStringPredicate.INSTANCE, 0)
+		return !Stream.of(new String[]{sessionName, sessionKey}).h0(EmptyStringPredicate.INSTANCE, 0)
 				? new Session(sessionName, sessionKey) : null;
 	}
 	
@@ -352,7 +374,7 @@ public final class LastFmUtil {
 	public static boolean isLoggedIn(Context context) {
 		// Failing to open the secure preferences counts as not logged in, not as an error.
 		try {
-			return hasSession(context, SecurePrefs.get(context));
+			return hasSession(context, PreferenceManager.getDefaultSharedPreferences(context));
 		} catch(GeneralSecurityException | IOException ignored) {}
 		return false;
 	}
@@ -401,7 +423,7 @@ public final class LastFmUtil {
 		
 		ScrobbleTask task = new ScrobbleTask(context, cancellationSignal);
 		task.extra = extra;
-		task.setTarget(handler, what);
+		task.setCallback(handler, what);
 		return (ScrobbleTask)task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, request);
 	}
 	
@@ -416,7 +438,7 @@ public final class LastFmUtil {
 	public static ScrobbleTask sendLoveStored(Context context, CancellationSignal cancellationSignal,
 			Handler handler, int what, String track, String artist, Parcelable extra)
 			throws IOException, GeneralSecurityException {
-		return sendLove(context, cancellationSignal, SecurePrefs.get(context), handler, what, track, artist,
+		return sendLove(context, cancellationSignal, PreferenceManager.getDefaultSharedPreferences(context), handler, what, track, artist,
 				extra);
 	}
 	// endregion
@@ -435,7 +457,7 @@ public final class LastFmUtil {
 		
 		ScrobbleTask task = new ScrobbleTask(context, cancellationSignal);
 		task.extra = extra;
-		task.setTarget(handler, what);
+		task.setCallback(handler, what);
 		return (ScrobbleTask)task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, request);
 	}
 	
@@ -451,7 +473,7 @@ public final class LastFmUtil {
 	public static ScrobbleTask sendUnloveStored(Context context, CancellationSignal cancellationSignal,
 			Handler handler, int what, String track, String artist, Parcelable extra)
 			throws IOException, GeneralSecurityException {
-		return sendUnlove(context, cancellationSignal, SecurePrefs.get(context), handler, what, track, artist,
+		return sendUnlove(context, cancellationSignal, PreferenceManager.getDefaultSharedPreferences(context), handler, what, track, artist,
 				extra);
 	}
 	// endregion
@@ -509,7 +531,7 @@ public final class LastFmUtil {
 		public boolean signed;
 		public boolean cacheable;
 		public final boolean readOnly;
-		public final t.h_2<String, String> params;
+		public final ArrayMap<String, String> params;
 		public final RequestMethod method;
 		
 		public enum RequestMethod {
@@ -547,50 +569,46 @@ public final class LastFmUtil {
 		 */
 		public LastFmRequest(RequestMethod method, boolean readOnly, int capacity) {
 			this.readOnly = readOnly;
-			this.params = new t.h_2<>(capacity);
+			this.params = new ArrayMap<>(capacity);
 			this.method = method;
 		}
 		
-		public qe.t_2.a formBody(qe.t_2.a builder) throws NoSuchAlgorithmException {
-			t.h_2<String, String> paramMap = baseParams();
+		public FormBody.Builder formBody(FormBody.Builder builder) throws NoSuchAlgorithmException {
+			ArrayMap<String, String> paramMap = baseParams();
 			int size = paramMap.d;
 			for(int i = 0; i < size; i++) {
-				builder.a(paramMap.h(i), paramMap.l(i));
+				builder.add(paramMap.h(i), paramMap.l(i));
 			}
 			
 			if(signed) {
 				String signature = signature();
 				Objects.requireNonNull(signature, "value == null");
-				// api_sig is appended straight to the builder's name and value lists rather than
-				// through builder.a. It pairs by position with the signature value added next.
-				builder.a.add(qe.w_2.c("api_sig", " \"':;<=>@[]^`{}|/\\?#&!$(),~", true, false, true, true,
-						null));
-				builder.b.add(qe.w_2.c(signature, " \"':;<=>@[]^`{}|/\\?#&!$(),~", true, false, true, true,
-						null));
+				// api_sig is added already encoded, unlike the parameters above.
+				builder.addEncoded("api_sig", signature);
 			}
 			// format is added after signing and is not in baseParams, so it never enters the
 			// signature.
-			builder.a("format", "json");
+			builder.add("format", "json");
 			return builder;
 		}
 		
-		public qe.w_2.a fillUrl(qe.w_2.a builder) throws NoSuchAlgorithmException {
-			t.h_2<String, String> paramMap = baseParams();
+		public HttpUrl.Builder fillUrl(HttpUrl.Builder builder) throws NoSuchAlgorithmException {
+			ArrayMap<String, String> paramMap = baseParams();
 			int size = paramMap.d;
 			for(int i = 0; i < size; i++) {
-				builder.c(paramMap.h(i), paramMap.l(i));
+				builder.addQueryParameter(paramMap.h(i), paramMap.l(i));
 			}
 			
 			if(signed)
-				builder.c("api_sig", signature());
-			builder.c("format", "json");
+				builder.addQueryParameter("api_sig", signature());
+			builder.addQueryParameter("format", "json");
 			return builder;
 		}
 		
-		public final t.h_2<String, String> baseParams() {
+		public final ArrayMap<String, String> baseParams() {
 			// Returns a fresh copy of the parameters, leaving params untouched. Caller-supplied
 			// "method" or "api_key" entries are overwritten here.
-			t.h_2<String, String> paramMap = new t.h_2<>(this.params.d + 2);
+			ArrayMap<String, String> paramMap = new ArrayMap<>(this.params.d + 2);
 			paramMap.i(this.params);
 			paramMap.put("method", this.method.toString());
 			paramMap.put("api_key", "YOUR_LASTFM_API_KEY");
@@ -599,16 +617,15 @@ public final class LastFmUtil {
 		
 		// MD5 over the sorted parameters followed by the shared secret
 		public final String signature() throws NoSuchAlgorithmException {
-			t.h_2<String, String> paramMap = baseParams();
-			l_2 indices = l_2.B(0, paramMap.d);
+			ArrayMap<String, String> paramMap = baseParams();
+			IntStream indices = IntStream.range(0, paramMap.d);
 			ParamKeyMapper keyMapper = new ParamKeyMapper(paramMap);
-			v1.u_2 sortedKeys = new v1.u_2<>(indices.c, new z1.f_2<>(indices.b, keyMapper)).u0();
+			Stream sortedKeys = indices.mapToObj(keyMapper).u0();
 			ParamPairMapper pairMapper = new ParamPairMapper(paramMap);
-			x1.c_2 streamParams = sortedKeys.c;
-			z1.a0_2 pairs = new z1.a0_2<>(sortedKeys.b, pairMapper);
-			w1.z_2 notNull = new w1.z_2();
+			ObjMap pairs = new ObjMap<>(sortedKeys.iterator(), pairMapper);
+			Predicate notNull = Predicate.Util.notNull();
 			String signatureContent = TextUtils.join("",
-					(Iterable)new v1.u_2(streamParams, new z1.u_2<>(pairs, notNull)).g(v1.g_2.b()));
+					(Iterable)Stream.of(new ObjFilter<>(pairs, notNull)).collect(Collectors.toList()));
 			String md5Hex = ArrayUtils.concat(signatureContent, "YOUR_LASTFM_API_SECRET");
 			MessageDigest md5Digest = MessageDigest.getInstance("MD5");
 			// BigInteger(1, …) treats the digest as positive. %032X keeps leading zeros and

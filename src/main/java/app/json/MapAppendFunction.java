@@ -1,17 +1,19 @@
 package app.json;
 
+import androidx.collection.ArrayMap;
 import util.ArrayUtils;
+import com.annimon.stream.function.Function;
 
-public final class MapAppendFunction implements w1.i_2 {
-    public final t.h_2 map;
+public final class MapAppendFunction implements Function {
+    public final ArrayMap map;
 
-    public MapAppendFunction(t.h_2 map) {
+    public MapAppendFunction(ArrayMap map) {
         this.map = map;
     }
 
     @Override
     public Object apply(Object arg) {
-        t.h_2 map = this.map;
+        ArrayMap map = this.map;
         String prefix = (String) arg;
         // The suffix is null when the prefix has no entry in the map.
         String suffix = (String) map.getOrDefault(prefix, null);

@@ -2,7 +2,7 @@ package app.json;
 
 import app.spotify.Spotify;
 
-import util.function.Function;
+import com.annimon.stream.function.Function;
 
 /**
  * A {@link Function} that negates the width of an image.

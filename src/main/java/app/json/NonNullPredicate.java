@@ -1,9 +1,11 @@
 package app.json;
 
+import com.annimon.stream.function.Predicate;
+
 /**
  * Keeps only images whose width is set. A null image throws.
  */
-public final class NonNullPredicate implements w1.a0_2<ImageLookup.Result.Image> {
+public final class NonNullPredicate implements Predicate<ImageLookup.Result.Image> {
 	public static final NonNullPredicate INSTANCE = new NonNullPredicate();
 	
 	@Override

@@ -1,6 +1,8 @@
 package app.json;
 
-public final class NonNullResultPredicate implements w1.a0_2 {
+import com.annimon.stream.function.Predicate;
+
+public final class NonNullResultPredicate implements Predicate {
     public static final NonNullResultPredicate INSTANCE = new NonNullResultPredicate();
 
     @Override

@@ -2,13 +2,13 @@ package app.json;
 
 import org.json.JSONException;
 import org.json.JSONObject;
-import util.function.i_2;
+import com.annimon.stream.function.Function;
 
 /**
  * Parses one JSON string into a Scrobble. Malformed JSON gives null rather than throwing, so
  * results need a null check.
  */
-public final class ParseScrobbleMapper implements i_2 {
+public final class ParseScrobbleMapper implements Function {
 	public static final ParseScrobbleMapper INSTANCE = new ParseScrobbleMapper();
 
 	@Override

@@ -7,8 +7,11 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import app.util2.MediaTypes;
+import okhttp3.HttpUrl;
+import okhttp3.RequestBody;
+import com.annimon.stream.function.IndexedFunction;
 
-public final class PlaylistTracksRequestFactory implements w1.k_2 {
+public final class PlaylistTracksRequestFactory implements IndexedFunction {
     public final Integer position;
     public final String playlistId;
 
@@ -18,7 +21,7 @@ public final class PlaylistTracksRequestFactory implements w1.k_2 {
     }
 
     @Override
-    public Object a(int index, Object arg) {
+    public Object apply(int index, Object arg) {
         Integer position = this.position;
         String playlistId = this.playlistId;
         @SuppressWarnings("unchecked")
@@ -34,13 +37,13 @@ public final class PlaylistTracksRequestFactory implements w1.k_2 {
                 jsonBody.put("position", index * 100 +
                         position);
             }
-            qe.g0_2 body = qe.g0_2.c(
+            RequestBody body = RequestBody.create(
                     MediaTypes.JSON_TYPE, jsonBody.toString());
-            qe.w_2.a urlBuilder = SpotifyRequests.createSpotifyApiUrlBuilder();
-            urlBuilder.b("playlists");
-            urlBuilder.b(playlistId);
-            urlBuilder.b("tracks");
-            qe.w_2 url = urlBuilder.d();
+            HttpUrl.Builder urlBuilder = SpotifyRequests.createSpotifyApiUrlBuilder();
+            urlBuilder.addPathSegment("playlists");
+            urlBuilder.addPathSegment(playlistId);
+            urlBuilder.addPathSegment("tracks");
+            HttpUrl url = urlBuilder.build();
             SpotifyRequests.RequestTask.ApiRequest request =
                     new SpotifyRequests.RequestTask.ApiRequest(url, "POST", body);
             // Marked authenticated, so a 401 response can trigger a token refresh and a retry.

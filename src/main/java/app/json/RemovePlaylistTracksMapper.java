@@ -7,29 +7,29 @@ import java.util.Objects;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
-import qe.g0_2;
-import qe.w_2;
-import util.function.k_2;
-import util.function.z_2;
-import y1.b_2;
-import z1.a0_2;
-import z1.u_2;
+import okhttp3.RequestBody;
+import okhttp3.HttpUrl;
+import com.annimon.stream.function.IndexedFunction;
+import com.annimon.stream.function.Predicate;
+import com.annimon.stream.iterator.LazyIterator;
+import com.annimon.stream.operator.ObjMap;
+import com.annimon.stream.operator.ObjFilter;
 
 /**
  * Maps one list of track URIs to an authorized DELETE on playlists/{playlistId}/tracks. The offset
  * argument plays no part in the request.
  */
-public final class RemovePlaylistTracksMapper implements k_2 {
+public final class RemovePlaylistTracksMapper implements IndexedFunction {
 	public final String playlistId;
 	public final String snapshotId;
 
 	@Override
-	public final Object a(int offset, Object object) {
+	public final Object apply(int offset, Object object) {
 		JSONObject body;
 		JSONArray trackArray;
-		w_2 url;
-		w_2.a urlBuilder;
-		g0_2 requestBody;
+		HttpUrl url;
+		HttpUrl.Builder urlBuilder;
+		RequestBody requestBody;
 		String snapshotId = this.snapshotId;
 		String playlistId = this.playlistId;
 		List<String> trackList = (List<String>) object;
@@ -38,7 +38,7 @@ public final class RemovePlaylistTracksMapper implements k_2 {
 		// A null list throws here, before any JSON is built.
 		Objects.requireNonNull(trackList);
 		// Each URI becomes one JSONObject element of the "tracks" array.
-		Iterator iterator = new u_2<>(new a0_2<>(new b_2<>(trackList), UriJsonFunction.INSTANCE), new z_2());
+		Iterator iterator = new ObjFilter<>(new ObjMap<>(new LazyIterator<>(trackList), UriJsonFunction.INSTANCE), Predicate.Util.notNull());
 		while (iterator.hasNext()) {
 			trackArray.put((JSONObject) iterator.next());
 		}
@@ -52,12 +52,12 @@ public final class RemovePlaylistTracksMapper implements k_2 {
 			// A JSON failure yields null instead of a request, so callers must expect null.
 			return null;
 		}
-		requestBody = g0_2.c(MediaTypes.JSON_TYPE, body.toString());
+		requestBody = RequestBody.create(MediaTypes.JSON_TYPE, body.toString());
 		urlBuilder = SpotifyAuth.createSpotifyApiUrlBuilder();
-		urlBuilder.b("playlists");
-		urlBuilder.b(playlistId);
-		urlBuilder.b("tracks");
-		url = urlBuilder.d();
+		urlBuilder.addPathSegment("playlists");
+		urlBuilder.addPathSegment(playlistId);
+		urlBuilder.addPathSegment("tracks");
+		url = urlBuilder.build();
 		SpotifyAuth.RequestTask.ApiRequest request = new SpotifyAuth.RequestTask.ApiRequest(url, "DELETE", requestBody);
 		request.authorized = true;
 		return request;

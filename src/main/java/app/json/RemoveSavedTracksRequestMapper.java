@@ -2,27 +2,26 @@ package app.json;
 
 import android.text.TextUtils;
 import java.util.List;
-import qe.g0_2;
-import qe.w_2;
-import re.e_2;
-import util.function.i_2;
+import okhttp3.RequestBody;
+import okhttp3.HttpUrl;
+import com.annimon.stream.function.Function;
 
 /**
  * Builds an authorized DELETE on me/tracks for one list. Like SaveTracksRequestMapper, the ids
  * travel only in the comma-joined query.
  */
-public final class RemoveSavedTracksRequestMapper implements i_2 {
+public final class RemoveSavedTracksRequestMapper implements Function {
 	public static final RemoveSavedTracksRequestMapper INSTANCE = new RemoveSavedTracksRequestMapper();
 
 	@Override
 	public final Object apply(Object object) {
 		List<String> trackList = (List<String>) object;
-		w_2.a urlBuilder = SpotifyAuth.createSpotifyApiUrlBuilder();
-		urlBuilder.b("me");
-		urlBuilder.b("tracks");
-		urlBuilder.c("ids", TextUtils.join(",", trackList));
-		w_2 url = urlBuilder.d();
-		g0_2 requestBody = e_2.e;
+		HttpUrl.Builder urlBuilder = SpotifyAuth.createSpotifyApiUrlBuilder();
+		urlBuilder.addPathSegment("me");
+		urlBuilder.addPathSegment("tracks");
+		urlBuilder.addQueryParameter("ids", TextUtils.join(",", trackList));
+		HttpUrl url = urlBuilder.build();
+		RequestBody requestBody = RequestBody.create(null, new byte[0]);
 		SpotifyAuth.RequestTask.ApiRequest request = new SpotifyAuth.RequestTask.ApiRequest(url, "DELETE", requestBody);
 		request.authorized = true;
 		return request;

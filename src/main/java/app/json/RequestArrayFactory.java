@@ -1,12 +1,13 @@
 package app.json;
 
 import android.net.Uri;
+import com.annimon.stream.function.IntFunction;
 
-public final class RequestArrayFactory implements w1.o_2 {
+public final class RequestArrayFactory implements IntFunction {
     public static final RequestArrayFactory INSTANCE = new RequestArrayFactory();
 
     @Override
-    public Object a(int arg) {
+    public Object apply(int arg) {
 	// Reading the field initialises SpotifyRequests
 	Uri upsellUri = SpotifyRequests.UPSELL_URI;
 	// Returns an array with arg null slots; a negative arg throws NegativeArraySizeException.

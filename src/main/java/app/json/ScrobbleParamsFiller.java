@@ -3,23 +3,23 @@ package app.json;
 import android.text.TextUtils;
 import app.time.Duration;
 import app.util.AppHelpers;
-import util.function.j_2;
+import com.annimon.stream.function.IndexedConsumer;
 
 /**
  * Writes one scrobble's fields into the shared request under its index, so many scrobbles fit in
  * one request.
  */
-public final class ScrobbleParamsFiller implements j_2 {
+public final class ScrobbleParamsFiller implements IndexedConsumer {
 	public final LastFmUtil.LastFmRequest builder;
 
 	@Override
-	public final void a(int index, Object object) {
+	public final void accept(int index, Object object) {
 		LastFmUtil.LastFmRequest builder = this.builder;
 		LastFmUtil.Scrobble scrobble = (LastFmUtil.Scrobble) object;
 		builder.putIndexed("artist", index, scrobble.artist);
 		builder.putIndexed("track", index, scrobble.track);
 		// The timestamp is sent as milliseconds.
-		builder.putIndexed("timestamp", index, Long.toString(scrobble.timestamp.millis));
+		builder.putIndexed("timestamp", index, Long.toString(scrobble.timestamp.toEpochMilli()));
 		// The album is trimmed first. A blank or null album is left out rather than sent empty.
 		String album = AppHelpers.trimOrNull(scrobble.album);
 		if (!TextUtils.isEmpty(album)) {

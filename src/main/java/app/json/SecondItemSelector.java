@@ -1,17 +1,17 @@
 package app.json;
 
-import qe.w_2;
+import okhttp3.HttpUrl;
 
-import util.function.BinaryOperator;
+import com.annimon.stream.function.BinaryOperator;
 
 /**
  * Always returns the second argument and discards the first.
  */
-public final class SecondItemSelector implements BinaryOperator<w_2> {
+public final class SecondItemSelector implements BinaryOperator<HttpUrl> {
     public static final SecondItemSelector INSTANCE = new SecondItemSelector();
 
     @Override
-    public w_2 apply(w_2 l, w_2 l2) {
+    public HttpUrl apply(HttpUrl l, HttpUrl l2) {
         return l2;
     }
 }

@@ -1,6 +1,6 @@
 package app.json;
 
-import util.function.BinaryOperator;
+import com.annimon.stream.function.BinaryOperator;
 
 /**
  * Ignores the first argument, so when merging two values the later one wins.

@@ -1,6 +1,8 @@
 package app.json;
 
-public final class StringCastFunction implements w1.i_2 {
+import com.annimon.stream.function.Function;
+
+public final class StringCastFunction implements Function {
     public static final StringCastFunction INSTANCE = new StringCastFunction();
 
     @Override

@@ -1,9 +1,11 @@
 package app.json;
 
+import com.annimon.stream.function.Predicate;
+
 /**
  * Matches release types by exact, case-sensitive name. A null typeName throws.
  */
-public final class StringEqualsPredicate implements w1.a0_2<ReleaseLookup.Result.Release.ReleaseType> {
+public final class StringEqualsPredicate implements Predicate<ReleaseLookup.Result.Release.ReleaseType> {
 	public final String value;
 	
 	public StringEqualsPredicate(String value) {

@@ -1,6 +1,8 @@
 package app.json;
 
-public final class StringIdentityFunction implements w1.i_2 {
+import com.annimon.stream.function.Function;
+
+public final class StringIdentityFunction implements Function {
     public static final StringIdentityFunction INSTANCE = new StringIdentityFunction();
 
     @Override

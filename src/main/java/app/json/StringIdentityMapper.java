@@ -1,6 +1,6 @@
 package app.json;
 
-import util.function.Function;
+import com.annimon.stream.function.Function;
 
 public final class StringIdentityMapper implements Function<String, String> {
 

@@ -4,27 +4,41 @@ import android.net.Uri;
 import android.text.Spanned;
 import android.text.TextUtils;
 
+import androidx.collection.ArrayMap;
+import androidx.collection.ArraySet;
+import androidx.core.text.HtmlCompat;
 import java.util.Collection;
 import java.util.Iterator;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import org.threeten.bp.Duration;
+import com.annimon.stream.Collector;
+import com.annimon.stream.Collectors;
+import com.annimon.stream.function.Function;
+import com.annimon.stream.function.IntFunction;
+import com.annimon.stream.operator.IntMapToObj;
+import com.annimon.stream.IntStream;
+import com.annimon.stream.operator.ObjFilter;
+import com.annimon.stream.operator.ObjMap;
+import com.annimon.stream.function.Predicate;
+import com.annimon.stream.Stream;
 
 /**
  * Built from a JSON object with a "track" member. Optional fields are null when they are absent or
  * empty.
  */
 public final class TrackInfo {
-    public final t.c_2<String> tags = new t.c_2<>(0);
+    public final ArraySet<String> tags = new ArraySet<>(0);
 
     public final Uri trackUri;
     public final Uri artistUri;
-    public final jf.b_2 duration;
+    public final Duration duration;
     public final String albumTitle;
     public final String albumArtist;
     public final Uri albumUri;
-    public final t.h_2<String, Uri> images = new t.h_2<>(4);
+    public final ArrayMap<String, Uri> images = new ArrayMap<>(4);
     public final Spanned summary;
     public final Boolean userLoved;
 
@@ -42,7 +56,7 @@ public final class TrackInfo {
         this.artistUri = TextUtils.isEmpty(artistUrl) ? null : Uri.parse(artistUrl);
         long durationMs = track.optLong("duration", -1L);
         // A zero, negative or missing duration leaves duration null.
-        this.duration = (durationMs <= 0L) ? null : jf.b_2.q(durationMs);
+        this.duration = (durationMs <= 0L) ? null : Duration.ofMillis(durationMs);
         JSONObject album = track.optJSONObject("album");
         if (album == null) {
             this.albumTitle = null;
@@ -57,16 +71,16 @@ public final class TrackInfo {
             this.albumUri = TextUtils.isEmpty(albumUrl) ? null : Uri.parse(albumUrl);
             JSONArray image = album.optJSONArray("image");
             if (image != null) {
-                v1.l_2 range = v1.l_2.B(0, image.length());
-                w1.o_2 toObject = image::optJSONObject;
-                z1.f_2 objects = new z1.f_2<>(range.b, toObject);
-                Iterator iterator = new z1.u_2<>(objects, new w1.z_2());
+                IntStream range = IntStream.range(0, image.length());
+                IntFunction toObject = image::optJSONObject;
+                IntMapToObj objects = new IntMapToObj<>(range.iterator(), toObject);
+                Iterator iterator = new ObjFilter<>(objects, Predicate.Util.notNull());
                 while (iterator.hasNext()) {
                     JSONObject item = (JSONObject) iterator.next();
                     String size = item.optString("size");
                     String text = item.optString("#text");
                     // Only entries whose size and URL are both present
-                    if (v1.u_2.l0(new String[]{size, text}).h0(TextUtils::isEmpty, 2)) {
+                    if (Stream.of(new String[]{size, text}).noneMatch(TextUtils::isEmpty)) {
                         this.images.put(size, Uri.parse(text));
                     }
                 }
@@ -75,25 +89,25 @@ public final class TrackInfo {
         JSONObject topTags = track.optJSONObject("toptags");
         JSONArray tag = (topTags == null) ? null : topTags.optJSONArray("tag");
         if (tag != null) {
-            v1.l_2 range = v1.l_2.B(0, tag.length());
-            w1.o_2 toObject = tag::optJSONObject;
-            z1.f_2 objects = new z1.f_2<>(range.b, toObject);
-            z1.u_2 nonNullObjects = new z1.u_2<>(objects, new w1.z_2());
-            z1.a0_2 names = new z1.a0_2<>(nonNullObjects, JsonNameFunction.INSTANCE);
-            Iterator iterator = new z1.u_2<>(names, new w1.z_2());
-            v1.a collector = v1.g_2.b();
-            Object container = ((v1.g_2.g_3) collector).a.get();
+            IntStream range = IntStream.range(0, tag.length());
+            IntFunction toObject = tag::optJSONObject;
+            IntMapToObj objects = new IntMapToObj<>(range.iterator(), toObject);
+            ObjFilter nonNullObjects = new ObjFilter<>(objects, Predicate.Util.notNull());
+            ObjMap names = new ObjMap<>(nonNullObjects, JsonNameFunction.INSTANCE);
+            Iterator iterator = new ObjFilter<>(names, Predicate.Util.notNull());
+            Collector collector = Collectors.toList();
+            Object container = ((Collector) collector).supplier().get();
             while (iterator.hasNext()) {
                 Object name = iterator.next();
-                ((v1.g_2.g_3) collector).b.a(container, name);
+                ((Collector) collector).accumulator().accept(container, name);
             }
-            w1.i_2 finisher = ((v1.g_2.g_3) collector).c;
+            Function finisher = ((Collector) collector).finisher();
             tags.addAll((Collection) (finisher != null ? finisher.apply(container) : container));
         }
         JSONObject wiki = track.optJSONObject("wiki");
         String content = (wiki == null) ? null : wiki.optString("content");
         this.summary = TextUtils.isEmpty(content) ? null :
-                z.a.r(content.replaceAll("\n", "<br/>"), 0);
+                HtmlCompat.fromHtml(content.replaceAll("\n", "<br/>"), 0);
         Boolean userLoved = null;
         try {
             // userLoved is set only when both userloved and userplaycount parse; if either is

@@ -2,8 +2,9 @@ package app.json;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import com.annimon.stream.function.Function;
 
-public final class TrackParseFunction implements w1.i_2 {
+public final class TrackParseFunction implements Function {
     public static final TrackParseFunction INSTANCE = new TrackParseFunction();
 
     @Override

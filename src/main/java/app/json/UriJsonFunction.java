@@ -4,8 +4,9 @@ import android.net.Uri;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import com.annimon.stream.function.Function;
 
-public final class UriJsonFunction implements w1.i_2 {
+public final class UriJsonFunction implements Function {
     public static final UriJsonFunction INSTANCE = new UriJsonFunction();
 
     @Override

@@ -28,7 +28,12 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 
+import androidx.collection.ArraySet;
+import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.einzelcode.woofmoo.R;
 import com.google.android.material.appbar.AppBarLayout;
@@ -37,17 +42,17 @@ import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.android.material.snackbar.Snackbar;
 import com.google.android.material.tabs.TabLayout;
 
+import app.archive.segments.ProviderBatchOps.LoadSegmentsTask;
+import app.archive.segments.ProviderBatchOps.ArchiveSegmentMergeTask;
 import app.archive.segments.ProviderBatchOps.BatchTask;
-import app.archive.segments.ProviderBatchOps.BulkTask;
-import app.archive.segments.ProviderBatchOps.EpisodeArtTask;
-import app.archive.segments.ProviderBatchOps.EpisodeValuesTask;
+import app.archive.segments.ProviderBatchOps.ArchiveEpisodeValuesTask;
 import app.archive.segments.ProviderBatchOps.InsertUrisTask;
-import app.archive.segments.ProviderBatchOps.NotifyTask;
+import app.archive.segments.ProviderBatchOps.EpisodesNotifyTask;
 import app.archive.segments.ProviderBatchOps.ShowInsertTask;
 import app.archive.segments.ProviderBatchOps.ShowValuesTask;
 import dialog.DialogCallbacks;
 import dialog.MessageDialogFragment;
-import app.dialog2.DownloadHelper.EnqueueDownloadsTask;
+import download.DownloadHelper.EnqueueDownloadsTask;
 import app.dialog2.PlaybackController;
 import app.feed2.ArchiveEpisodeLoader.ArchiveShowKey;
 import app.feed2.ArchiveEpisodeLoader.Episode;
@@ -60,7 +65,7 @@ import app.player2.ShowDialogFragment.ActionListener.PlayRequest;
 import app.playlist.PlaylistLoaders.LastPlayedLoader;
 import app.playlist3.CreatePlaylistDialog;
 import app.playlist3.PlaylistDialogFragment;
-import app.task.ContextTask;
+import task.ContextTask;
 import app.util.AppHelpers;
 import app.util2.EmptyArrays;
 import app.util2.SnackbarUtils;
@@ -82,11 +87,25 @@ import java.util.Locale;
 import java.util.Objects;
 import java.util.concurrent.TimeUnit;
 
-import util.function.z_2;
+import com.annimon.stream.function.Predicate;
 
-import z1.a0_2;
-import z1.d0_2;
-import z1.x_2;
+import com.annimon.stream.operator.ObjMap;
+import com.annimon.stream.operator.ObjMapToLong;
+import com.annimon.stream.operator.ObjGenerate;
+import okhttp3.CacheControl;
+import org.threeten.bp.Duration;
+import org.threeten.bp.Instant;
+import com.annimon.stream.function.Function;
+import com.annimon.stream.iterator.LazyIterator;
+import com.annimon.stream.function.LongFunction;
+import com.annimon.stream.operator.LongMapToObj;
+import com.annimon.stream.LongStream;
+import com.annimon.stream.operator.ObjFilter;
+import com.annimon.stream.operator.ObjLimit;
+import com.annimon.stream.internal.Operators;
+import com.annimon.stream.internal.Params;
+import com.annimon.stream.Stream;
+import com.annimon.stream.function.ToLongFunction;
 
 public abstract class AbstractPlaylistFragment extends PlaybackController
         implements TabSwitcher, ShowDialogFragment.ActionListener, PlaylistDialogFragment.PlaylistDialogListener,
@@ -112,25 +131,25 @@ public abstract class AbstractPlaylistFragment extends PlaybackController
             switch (state) {
                 case BottomSheetBehavior.STATE_EXPANDED: {
                     // Sub dialogs should be dismissed when the sheet is fully expanded
-                    v1.u_2.i0(e4().L()).q0(x0.c_2.class).P(x0.c_2::H5);
+                    Stream.of(getChildFragmentManager().L()).q0(DialogFragment.class).P(DialogFragment::H5);
                     break;
                 }
             }
         }
     };
 
-    public final x0.s_2.e_2 fragmentCallbacks;
+    public final FragmentManager.FragmentLifecycleCallbacks fragmentCallbacks;
     {
         // Forwards child-fragment events to the overridable hooks onChildViewCreated and
         // onChildFragmentDetached.
-        fragmentCallbacks = new x0.s_2.e_2() {
+        fragmentCallbacks = new FragmentManager.FragmentLifecycleCallbacks() {
             @Override
-            public void c(x0.s_2 fm, Fragment child, View view, Bundle savedState) {
+            public void c(FragmentManager fm, Fragment child, View view, Bundle savedState) {
                 onChildViewCreated(fm, child, view, savedState);
             }
 
             @Override
-            public void d(x0.s_2 fm, Fragment child) {
+            public void d(FragmentManager fm, Fragment child) {
                 onChildFragmentDetached(fm, child);
             }
         };
@@ -231,9 +250,9 @@ public abstract class AbstractPlaylistFragment extends PlaybackController
     }
 
     @Override
-    public void L4(Bundle savedState) {
-        super.L4(savedState);
-        x0.s_2 fm = e4();
+    public void onCreate(Bundle savedState) {
+        super.onCreate(savedState);
+        FragmentManager fm = getChildFragmentManager();
         fm.Z(fragmentCallbacks, false);
     }
 
@@ -249,7 +268,7 @@ public abstract class AbstractPlaylistFragment extends PlaybackController
 
     @Override
     public boolean handleIntent(Intent intent) {
-        Fragment prompt = e4().G("NAVIGATION_DIALOG");
+        Fragment prompt = getChildFragmentManager().G("NAVIGATION_DIALOG");
         // The intent counts as handled only when the NAVIGATION_DIALOG tag holds a
         // PlaylistNavigationDialog.
         if (prompt instanceof PlaylistNavigationDialog) {
@@ -267,15 +286,15 @@ public abstract class AbstractPlaylistFragment extends PlaybackController
 
     @Override
     public void onPlaylistCreated(CreatePlaylistDialog playlist, CharSequence title, boolean autoDownload) {
-        Context context = q5();
+        Context context = requireContext();
 
         ShowInsertTask task = new ShowInsertTask(context, cancellationSignal, null);
         task.extras = playlist.getPlaylistExtras();
-        task.setTarget(handler, 5);
+        task.setCallback(handler, 5);
 
         // title must not be null. The new playlist is stamped with the current time, and the
         // dialog's extras ride on the task for the handler under code 5.
-        ContentValues values = ShowInsertTask.buildShowValues(title.toString(), jf.c_2.w(), autoDownload);
+        ContentValues values = ShowInsertTask.buildShowValues(title.toString(), Instant.now(), autoDownload);
         task.execute(values);
     }
 
@@ -283,18 +302,18 @@ public abstract class AbstractPlaylistFragment extends PlaybackController
     public void onNewPlaylistRequested(PlaylistDialogFragment playlist) {
         Parcelable extras = playlist.getExtras();
 
-        CharSequence title = x4(R.string.action_add);
+        CharSequence title = getText(R.string.action_add);
 
-        x0.s_2 fm = e4();
+        FragmentManager fm = getChildFragmentManager();
 
-        x0.a ft = new x0.a(fm);
+        FragmentTransaction ft = fm.beginTransaction();
         // The create dialog replaces any navigation dialog already shown, under the same tag.
         Fragment prev = fm.G("NAVIGATION_DIALOG");
         if (prev != null)
             ft.h(prev);
 
         CreatePlaylistDialog prompt = CreatePlaylistDialog.newInstance(title, extras);
-        prompt.M5(ft, "NAVIGATION_DIALOG");
+        prompt.show(ft, "NAVIGATION_DIALOG");
     }
 
     @Override
@@ -304,7 +323,7 @@ public abstract class AbstractPlaylistFragment extends PlaybackController
 
     @Override
     public void onPositiveClick(MessageDialogFragment dialog) {
-        String tag = dialog.y;
+        String tag = dialog.getTag();
         // Dialogs without a tag are ignored, and only the download rationale tag has a positive
         // action here.
         if (tag == null)
@@ -348,9 +367,9 @@ public abstract class AbstractPlaylistFragment extends PlaybackController
     }
 
     @Override
-    public void onEpisodeSaved(ShowDialogFragment dialog, Episode episode, jf.c_2 datePublished, String showId,
+    public void onEpisodeSaved(ShowDialogFragment dialog, Episode episode, Instant datePublished, String showId,
                                Uri artUri) {
-        ContentValues contentValues = EpisodeValuesTask.episodeValuesFor(episode, datePublished, showId, artUri);
+        ContentValues contentValues = ArchiveEpisodeValuesTask.episodeValuesFor(episode, datePublished, showId, artUri);
         executeInsertEntries(contentValues);
     }
 
@@ -373,9 +392,9 @@ public abstract class AbstractPlaylistFragment extends PlaybackController
     @Override
     public void onSendEntries(ShowDialogFragment dialog, Iterable<PlayRequest> items) {
         Objects.requireNonNull(items);
-        y1.b_2 source = new y1.b_2<>(items);
+        LazyIterator source = new LazyIterator<>(items);
         SongMapper mapper = SongMapper.instance;
-        a0_2 mapped = new a0_2<>(source, mapper);
+        ObjMap mapped = new ObjMap<>(source, mapper);
         ArrayList list = new ArrayList<>();
         while (mapped.hasNext()) {
             list.add(mapped.next());
@@ -401,7 +420,7 @@ public abstract class AbstractPlaylistFragment extends PlaybackController
         System.arraycopy(collected, 0, episodes, 0, size);
 
         sendParcelableArray(episodes);
-        dialog.H5();
+        dialog.dismiss();
     }
 
     @Override
@@ -417,10 +436,10 @@ public abstract class AbstractPlaylistFragment extends PlaybackController
             values.put(EpisodeBookmarkColumns.EPISODE_ID.columnName(), episodeId);
             values.put(EpisodeBookmarkColumns.ART_URI.columnName(), imageUri.toString());
 
-            EpisodeArtTask task = new EpisodeArtTask(q5(), cancellationSignal, null);
+            BatchTask task = new BatchTask(requireContext(), cancellationSignal, null);
             task.execute(values);
         } else if (showId != null) {
-            NotifyTask task = new NotifyTask(q5(), null, cancellationSignal);
+            EpisodesNotifyTask task = new EpisodesNotifyTask(requireContext(), null, cancellationSignal);
             ContentValues values = new ContentValues(2);
             values.put(ShowBookmarkColumns.SHOW_ID.columnName(), showId);
             values.put(ShowBookmarkColumns.ART_URI.columnName(), imageUri.toString());
@@ -436,7 +455,7 @@ public abstract class AbstractPlaylistFragment extends PlaybackController
     public Snackbar showSnackbar(CharSequence message, int duration) {
         View anchorView = getAnchorView();
 
-        Context context = f4();
+        Context context = getContext();
         if (context == null || anchorView == null)
             return null;
 
@@ -453,17 +472,16 @@ public abstract class AbstractPlaylistFragment extends PlaybackController
      */
     public View getAnchorView() {
         // Prefers the navigation dialog's view, then falls back to this fragment's own view
-        v1.u_2 tags = v1.u_2.l0(new String[]{"NAVIGATION_DIALOG"});
+        Stream tags = Stream.of(new String[]{"NAVIGATION_DIALOG"});
         FindFragmentByTag findFragment = new FindFragmentByTag(this);
-        x1.c_2 tagParams = tags.c;
-        a0_2 fragments = new a0_2<>(tags.b, findFragment);
-        z_2 nonNull = new z_2();
-        v1.u_2 presentFragments = new v1.u_2<>(tagParams, new z1.u_2<>(fragments, nonNull));
+        ObjMap fragments = new ObjMap<>(tags.iterator(), findFragment);
+        Predicate nonNull = Predicate.Util.notNull();
+        Stream presentFragments = Stream.of(new ObjFilter<>(fragments, nonNull));
         FragmentToView toView = FragmentToView.instance;
-        v1.u_2 dialogViews = new v1.u_2<>(presentFragments.c, new a0_2<>(presentFragments.b, toView));
-        v1.u_2 ownViews = v1.u_2.l0(new View[]{G}).z0();
+        Stream dialogViews = presentFragments.map(toView);
+        Stream ownViews = Stream.of(new View[]{getView()}).withoutNulls();
         ViewToAnchor toAnchor = ViewToAnchor.instance;
-        return (View) v1.u_2.m(dialogViews, new v1.u_2<>(ownViews.c, new a0_2<>(ownViews.b, toAnchor)))
+        return (View) Stream.concat(dialogViews, ownViews.map(toAnchor))
                 .z0()
                 .B()
                 .d(null);
@@ -497,9 +515,9 @@ public abstract class AbstractPlaylistFragment extends PlaybackController
                 Bundle extras = new Bundle(1);
                 String key = PlaybackExtras.POSITION_OFFSET_EXTRA;
 
-                v1.u_2 requests = v1.u_2.l0(episodes);
+                Stream requests = Stream.of(episodes);
                 BundleStateMapper mapper = BundleStateMapper.instance;
-                a0_2 mapped = new a0_2<>(requests.b, mapper);
+                ObjMap mapped = new ObjMap<>(requests.iterator(), mapper);
                 ArrayList list = new ArrayList<>();
                 while (mapped.hasNext()) {
                     list.add(mapped.next());
@@ -561,7 +579,7 @@ public abstract class AbstractPlaylistFragment extends PlaybackController
                 if (state != null && AppHelpers.hasPlaybackAction(PlaybackStateCompat.ACTION_PLAY_FROM_URI, state)) {
                     Bundle prepareExtras = new Bundle(3);
 
-                    jf.c_2 current = jf.c_2.w();
+                    Instant current = Instant.now();
 
                     int defaultFlags = PlaybackExtras.PrepareTask.DEFAULT_FLAGS;
 
@@ -570,7 +588,7 @@ public abstract class AbstractPlaylistFragment extends PlaybackController
                     // current time at the moment of sending.
                     prepareExtras.putInt(PlaybackExtras.ARCHIVE_ID_KEY, channelId);
                     prepareExtras.putCharSequence(PlaybackExtras.TITLE_KEY, title);
-                    prepareExtras.putLong(PlaybackExtras.DATE_PUBLISHED_KEY, current.b);
+                    prepareExtras.putLong(PlaybackExtras.DATE_PUBLISHED_KEY, current.getEpochSecond());
 
                     tc.d(uri, prepareExtras);
                     sent = true;
@@ -582,21 +600,21 @@ public abstract class AbstractPlaylistFragment extends PlaybackController
     }
 
     @Override
-    public void I4(Context context) {
-        super.I4(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
 
         // Picks the first candidate that implements PlaylistHost
-        sheetHost = (PlaylistHost) v1.u_2.l0(new Object[]{v, c4()})
-                .q0(PlaylistHost.class)
-                .B()
-                .d(null);
+        sheetHost = (PlaylistHost) Stream.of(new Object[]{getParentFragment(), getActivity()})
+                .select(PlaylistHost.class)
+                .findFirst()
+                .orElse(null);
     }
 
-    public void onChildFragmentDetached(x0.s_2 fm, Fragment fragment) {}
-    public void onChildViewCreated(x0.s_2 fm, Fragment fragment, View v, Bundle savedInstanceState) {}
+    public void onChildFragmentDetached(FragmentManager fm, Fragment fragment) {}
+    public void onChildViewCreated(FragmentManager fm, Fragment fragment, View v, Bundle savedInstanceState) {}
 
     @Override
-    public void j5(View view, Bundle savedState) {
+    public void onViewCreated(View view, Bundle savedState) {
         // Paired with the removal in R4, which reads the same sheetHost field before S4 clears it.
         if (sheetHost != null)
             sheetHost.addCallback(bottomSheetCallback);
@@ -612,29 +630,29 @@ public abstract class AbstractPlaylistFragment extends PlaybackController
     }
 
     @Override
-    public void R4() {
-        E = true;
+    public void onDestroyView() {
+        super.onDestroyView();
         CallbackRegistry host = sheetHost;
         if (host != null)
             host.removeCallback(bottomSheetCallback);
     }
 
     @Override
-    public void S4() {
-        super.S4();
+    public void onDetach() {
+        super.onDetach();
         sheetHost = null;
     }
 
     @Override
-    public void Q4() {
-        super.Q4();
+    public void onDestroy() {
+        super.onDestroy();
 
         // All tasks started by this fragment share this one signal, so cancelling it reaches every
         // pending task. A CancellationSignal cannot be reset, so any task created after this point
         // starts already cancelled.
         cancellationSignal.cancel();
 
-        x0.s_2 fm = e4();
+        FragmentManager fm = getChildFragmentManager();
         fm.o0(fragmentCallbacks);
     }
 
@@ -651,8 +669,8 @@ public abstract class AbstractPlaylistFragment extends PlaybackController
 
         List<String> segments = uri.getPathSegments();
 
-        x0.s_2 fm = e4();
-        x0.a ft = new x0.a(fm);
+        FragmentManager fm = getChildFragmentManager();
+        FragmentTransaction ft = fm.beginTransaction();
 
         // Any dialog already under NAVIGATION_DIALOG is removed in the same transaction, so the
         // new dialog replaces it under that tag.
@@ -668,17 +686,17 @@ public abstract class AbstractPlaylistFragment extends PlaybackController
                 // index 2 is the numeric id.
                 int eventId = Integer.parseInt(segments.get(2));
 
-                MetadataLoader loader = new MetadataLoader(q5(), cancellationSignal);
-                loader.setTarget(handler, 3);
+                MetadataLoader loader = new MetadataLoader(requireContext(), cancellationSignal);
+                loader.setCallback(handler, 3);
                 loader.savedState = data;
 
                 // The resource value is used in seconds. The loader's cookies are set only when
                 // the check on it passes, and otherwise stay unset.
-                jf.b_2 maxStale = jf.b_2.q(p4().getInteger(R.integer.max_stale_response_parse_episodes_page));
-                if (!maxStale.j()) {
-                    qe.h_2.a builder = new qe.h_2.a();
-                    builder.a((int) maxStale.b, TimeUnit.SECONDS);
-                    loader.cookies = new qe.h_2(builder);
+                Duration maxStale = Duration.ofMillis(getResources().getInteger(R.integer.max_stale_response_parse_episodes_page));
+                if (!maxStale.isZero()) {
+                    CacheControl.Builder builder = new CacheControl.Builder();
+                    builder.maxStale((int) maxStale.getSeconds(), TimeUnit.SECONDS);
+                    loader.cookies = builder.build();
                 }
 
                 // The loader receives the id and the https form of the link, and its result comes
@@ -699,15 +717,15 @@ public abstract class AbstractPlaylistFragment extends PlaybackController
                     archiveId = Integer.parseInt(uri.getQueryParameter("archive"));
                 } catch (NumberFormatException | NullPointerException e) {
                     // the ids are invalid or missing: show the error and return.
-                    String errorMessage = v4(R.string.error_pre_parse_archive_episode, uri.toString());
+                    String errorMessage = getString(R.string.error_pre_parse_archive_episode, uri.toString());
 
                     MessageDialogFragment.newInstance(null, errorMessage, null)
-                            .M5(ft, "NAVIGATION_DIALOG");
+                            .show(ft, "NAVIGATION_DIALOG");
                     return false;
                 }
 
-                MetadataLoader loader = new MetadataLoader(q5(), cancellationSignal);
-                loader.setTarget(handler, 3);
+                MetadataLoader loader = new MetadataLoader(requireContext(), cancellationSignal);
+                loader.setCallback(handler, 3);
                 loader.archiveId = archiveId;
                 loader.savedState = data;
                 // Only the event id is passed. The archive id travels on the loader field, and no
@@ -722,7 +740,7 @@ public abstract class AbstractPlaylistFragment extends PlaybackController
 
                 ShowDialogFragment.newShowDialog(showId, null,
                         null,  null, null, null)
-                        .M5(ft, "NAVIGATION_DIALOG");
+                        .show(ft, "NAVIGATION_DIALOG");
                 return true;
             }
             default:
@@ -731,7 +749,7 @@ public abstract class AbstractPlaylistFragment extends PlaybackController
     }
 
     public void startPlaylistTask(Collection<Episode> episodes, String showId, Segment segment) {
-        Context context = q5();
+        Context context = requireContext();
 
         LastPlayedLoader task = new LastPlayedLoader(context, cancellationSignal);
         task.setTarget(handler, 0);
@@ -760,7 +778,7 @@ public abstract class AbstractPlaylistFragment extends PlaybackController
     public PlaylistDialogFragment.PrepareDialogTask prepareSelectPlaylistDialog(CharSequence title, Bundle extras,
                                                                                 Episode... episodes) {
         PlaylistDialogFragment.PrepareDialogTask task =
-                new PlaylistDialogFragment.PrepareDialogTask(q5(), cancellationSignal);
+                new PlaylistDialogFragment.PrepareDialogTask(requireContext(), cancellationSignal);
         task.setTarget(handler, 4);
         task.title = title;
         task.episodes = episodes;
@@ -774,31 +792,30 @@ public abstract class AbstractPlaylistFragment extends PlaybackController
     public void onPlaylistRestored(long playlistId, Parcelable state) {}
 
     public final EnqueueDownloadsTask requestPlaylistAdd(boolean canShowRationale, long... playlistEntryIds) {
-        Context context = q5();
+        Context context = requireContext();
 
-        x0.f_2 activity = p5();
+        FragmentActivity activity = requireActivity();
 
         // The rationale is shown only when the caller allows it, storage permission is missing and
         // the activity says a rationale should be shown. In that case nothing is enqueued and null
         // is returned, so callers must accept a null task.
         if (canShowRationale && !EnqueueDownloadsTask.hasStoragePermissions(context) && EnqueueDownloadsTask.shouldShowRationale(activity)) {
-            x0.s_2 fm = e4();
+            FragmentManager fm = getChildFragmentManager();
 
-            x0.a0_2 ft = new x0.a(fm);
+            FragmentTransaction ft = fm.beginTransaction();
 
             String[] tags = new String[2];
             tags[0] = "NAVIGATION_DIALOG";
             final String tag = tags[1] = AbstractPlaylistFragment.DOWNLOAD_RATIONALE_TAG;
 
             // Removes whichever of the tagged dialogs are currently present
-            v1.u_2 tagStream = v1.u_2.l0(tags);
-            w1.i_2 findFragment = (w1.i_2<String, Fragment>) fragmentTag -> fm.G(fragmentTag);
-            x1.c_2 tagParams = tagStream.c;
-            a0_2 fragments = new a0_2<>(tagStream.b, findFragment);
-            z_2 nonNull = new z_2();
-            v1.u_2 presentFragments = new v1.u_2<>(tagParams, new z1.u_2<>(fragments, nonNull));
-            while (presentFragments.b.hasNext()) {
-                ft.h((Fragment) presentFragments.b.next());
+            Stream tagStream = Stream.of(tags);
+            Function findFragment = (Function<String, Fragment>) fragmentTag -> fm.G(fragmentTag);
+            ObjMap fragments = new ObjMap<>(tagStream.iterator(), findFragment);
+            Predicate nonNull = Predicate.Util.notNull();
+            Stream presentFragments = Stream.of(new ObjFilter<>(fragments, nonNull));
+            while (presentFragments.iterator().hasNext()) {
+                ft.h((Fragment) presentFragments.iterator().next());
             }
 
             Bundle extras = new Bundle(2);
@@ -815,51 +832,51 @@ public abstract class AbstractPlaylistFragment extends PlaybackController
         task.notificationVisibility = 0;
 
         // The primitive ids are boxed into a Long[] for the enqueue call.
-        Long[] associatedEntryIds = (Long[]) v1.o_2.B(playlistEntryIds)
-                .g()
-                .x0(LongArrayFactory.instance);
+        Long[] associatedEntryIds = (Long[]) LongStream.of(playlistEntryIds)
+                .boxed()
+                .toArray(LongArrayFactory.instance);
 
         return task.enqueueWithPermission(activity, associatedEntryIds);
     }
 
     public EntryIdsTask startEntryIdsQuery(long... playlistIds) {
-        Context context = q5();
+        Context context = requireContext();
 
         EntryIdsTask deleteEntriesTask = new EntryIdsTask(context, cancellationSignal);
-        deleteEntriesTask.setTarget(handler, 11);
+        deleteEntriesTask.setCallback(handler, 11);
 
         // Boxes the playlist ids for execute, where doInBackground unboxes them again.
-        return (EntryIdsTask) deleteEntriesTask.execute(v1.o_2.B(playlistIds)
-                .g()
-                .x0(LongArrayFactory2.INSTANCE));
+        return (EntryIdsTask) deleteEntriesTask.execute(LongStream.of(playlistIds)
+                .boxed()
+                .toArray(LongArrayFactory2.INSTANCE));
     }
 
-    public BatchTask setEntryFlags(int entryFlags, int downloadId) {
+    public LoadSegmentsTask setEntryFlags(int entryFlags, int downloadId) {
         // Wraps the flags and download id as a single ArchiveShowKey argument for the batch task.
         return runBatchTask(new ArchiveShowKey[]{new ArchiveShowKey(entryFlags, downloadId)});
     }
 
-    public final BatchTask runBatchTask(Object... argArray) {
-        Context context = q5();
+    public final LoadSegmentsTask runBatchTask(Object... argArray) {
+        Context context = requireContext();
 
-        BatchTask task = new BatchTask(context, cancellationSignal, null);
-        task.setTarget(handler, 9);
+        LoadSegmentsTask task = new LoadSegmentsTask(context, cancellationSignal, null);
+        task.setCallback(handler, 9);
         task.notifyOnChange = true;
 
-        return (BatchTask) task.execute(argArray);
+        return (LoadSegmentsTask) task.execute(argArray);
     }
 
-    public final BulkTask runBulkTask(Object... argArray) {
-        Context context = q5();
+    public final ArchiveSegmentMergeTask runBulkTask(Object... argArray) {
+        Context context = requireContext();
 
-        BulkTask task = new BulkTask(context, null, cancellationSignal);
-        task.setTarget(handler, 7);
+        ArchiveSegmentMergeTask task = new ArchiveSegmentMergeTask(context, null, cancellationSignal);
+        task.setCallback(handler, 7);
         task.notifyEnabled = true;
 
-        return (BulkTask) task.execute(argArray);
+        return (ArchiveSegmentMergeTask) task.execute(argArray);
     }
 
-    public final NotifyTask updateShowSubscription(Object id, boolean subscribe, boolean broadcastState) {
+    public final EpisodesNotifyTask updateShowSubscription(Object id, boolean subscribe, boolean broadcastState) {
         ContentValues contentValues = new ContentValues(2);
 
         // A Number is matched by row _ID and a String by SHOW_ID. Anything else, including null,
@@ -875,17 +892,17 @@ public abstract class AbstractPlaylistFragment extends PlaybackController
 
         contentValues.put(ShowBookmarkColumns.SUBSCRIBED_NEW_EPISODES.columnName(), subscribe);
 
-        Context context = q5();
+        Context context = requireContext();
 
-        NotifyTask task = new NotifyTask(context, null, cancellationSignal);
+        EpisodesNotifyTask task = new EpisodesNotifyTask(context, null, cancellationSignal);
         task.notifyNewEpisodes = false;
 
         // Without broadcastState no handler target is set, so the result of the task is not
         // reported back.
         if (broadcastState)
-            task.setTarget(handler, 10);
+            task.setCallback(handler, 10);
 
-        return (NotifyTask) task.execute(contentValues);
+        return (EpisodesNotifyTask) task.execute(contentValues);
     }
 
     /**
@@ -894,14 +911,14 @@ public abstract class AbstractPlaylistFragment extends PlaybackController
      * @return The started insert task.
      */
     public InsertUrisTask insertPlaylistEntries(long playlistId, int defaultFlags, Iterable<PlayRequest> items) {
-        Context context = q5();
+        Context context = requireContext();
 
         InsertUrisTask task = new InsertUrisTask(context, null, playlistId, defaultFlags);
 
         Objects.requireNonNull(items);
-        y1.b_2 source = new y1.b_2<>(items);
+        LazyIterator source = new LazyIterator<>(items);
         EntryValuesMapper mapper = EntryValuesMapper.instance;
-        a0_2 mapped = new a0_2<>(source, mapper);
+        ObjMap mapped = new ObjMap<>(source, mapper);
         ArrayList list = new ArrayList<>();
         while (mapped.hasNext()) {
             list.add(mapped.next());
@@ -928,14 +945,14 @@ public abstract class AbstractPlaylistFragment extends PlaybackController
         InsertUrisTask target = injector.first;
         Runnable delegate = injector.second;
 
-        target.setTarget(handler, 2);
+        target.setCallback(handler, 2);
         delegate.run();
         return target;
     }
 
     public ShowValuesTask executeUpdateEntries(ContentValues... argArray) {
-        ShowValuesTask task = new ShowValuesTask(q5(), null, cancellationSignal);
-        task.setTarget(handler, 6);
+        ShowValuesTask task = new ShowValuesTask(requireContext(), null, cancellationSignal);
+        task.setCallback(handler, 6);
         // Every update path, including updateFromItems, goes through this method with
         // archivedEnabled set.
         task.archivedEnabled = true;
@@ -944,12 +961,12 @@ public abstract class AbstractPlaylistFragment extends PlaybackController
 
     @SuppressWarnings("unchecked")
     public ShowValuesTask updateFromItems(ScheduleLoader.Show... showArray) {
-        Context context = q5();
+        Context context = requireContext();
 
-        v1.u_2 shows = v1.u_2.l0(showArray);
+        Stream shows = Stream.of(showArray);
         // Each show is mapped to ContentValues using the fragment context before the update runs.
         ContextArgsMapper mapper = new ContextArgsMapper(context);
-        a0_2 mapped = new a0_2<>(shows.b, mapper);
+        ObjMap mapped = new ObjMap<>(shows.iterator(), mapper);
         ArrayList list = new ArrayList<>();
         while (mapped.hasNext()) {
             list.add(mapped.next());
@@ -973,16 +990,16 @@ public abstract class AbstractPlaylistFragment extends PlaybackController
         return executeUpdateEntries(argArray);
     }
 
-    public EpisodeValuesTask executeInsertEntries(ContentValues... argArray) {
-        Context context = q5();
+    public ArchiveEpisodeValuesTask executeInsertEntries(ContentValues... argArray) {
+        Context context = requireContext();
 
-        EpisodeValuesTask task = new EpisodeValuesTask(context, null, cancellationSignal);
-        task.setTarget(handler, 8);
-        return (EpisodeValuesTask) task.execute(argArray);
+        ArchiveEpisodeValuesTask task = new ArchiveEpisodeValuesTask(context, null, cancellationSignal);
+        task.setCallback(handler, 8);
+        return (ArchiveEpisodeValuesTask) task.execute(argArray);
     }
 
     public int getAccentColor() {
-        Context context = f4();
+        Context context = getContext();
         // Returns 0 when detached or when the theme lacks colorAccent.
         if (context == null)
             return 0;
@@ -996,7 +1013,7 @@ public abstract class AbstractPlaylistFragment extends PlaybackController
     }
 
     public ColorStateList getAccentColorStateList() {
-        Context context = f4();
+        Context context = getContext();
         // Returns null when detached.
         if (context == null)
             return null;
@@ -1015,9 +1032,9 @@ public abstract class AbstractPlaylistFragment extends PlaybackController
     public static final class EpisodeRequest {
         public final String showId;
         public final Episode episode;
-        public final jf.b_2 maxAge;
+        public final Duration maxAge;
 
-        public EpisodeRequest(Episode episode, String showId, jf.b_2 maxAge) {
+        public EpisodeRequest(Episode episode, String showId, Duration maxAge) {
             this.episode = episode;
             this.showId = showId;
             this.maxAge = maxAge;
@@ -1046,7 +1063,7 @@ public abstract class AbstractPlaylistFragment extends PlaybackController
 
             // One placeholder per id
             DefaultLabelSupplier placeholders = DefaultLabelSupplier.instance;
-            x_2 generated = new x_2<>(placeholders);
+            ObjGenerate generated = new ObjGenerate<>(placeholders);
             long count = playlistIds.length;
             if (count < 0L) {
                 throw new IllegalArgumentException("maxSize cannot be negative");
@@ -1060,8 +1077,8 @@ public abstract class AbstractPlaylistFragment extends PlaybackController
             final String selection = String.format(Locale.US, "%s IN (%s) AND %s != %d AND %s IS NOT NULL AND %s IS NOT NULL AND %s IS NULL AND %s IS NULL AND %s == 1",
                     idColumn.qualifiedName(),
                     TextUtils.join(", ", (count == 0L
-                            ? v1.u_2.x()
-                            : new v1.u_2(null, new z1.z_2<>(generated, count))).w0()),
+                            ? Stream.empty()
+                            : Stream.of(new ObjLimit<>(generated, count))).toArray()),
                     PlaylistEntryColumns.PLAYLIST_ID.qualifiedName(),
                     0L,
                     PlaylistEntryColumns.ARCHIVE_ID.qualifiedName(),
@@ -1070,9 +1087,9 @@ public abstract class AbstractPlaylistFragment extends PlaybackController
                     PlaylistEntryColumns.LOCAL_URI.qualifiedName(),
                     PlaylistColumns.AUTO_DOWNLOAD.qualifiedName());
 
-            v1.o_2 ids = v1.o_2.B(playlistIds);
-            w1.u_2 toText = String::valueOf;
-            z1.n_2 texts = new z1.n_2<>(ids.b, toText);
+            LongStream ids = LongStream.of(playlistIds);
+            LongFunction toText = String::valueOf;
+            LongMapToObj texts = new LongMapToObj<>(ids.iterator(), toText);
             ArrayList list = new ArrayList<>();
             while (texts.hasNext()) {
                 list.add(texts.next());
@@ -1106,16 +1123,16 @@ public abstract class AbstractPlaylistFragment extends PlaybackController
                 // uses the qualified name.
                 int colIdx = c.getColumnIndexOrThrow(idColumn.columnName());
 
-                t.c_2 entryIds = new t.c_2<>(c.getCount());
+                ArraySet entryIds = new ArraySet<>(c.getCount());
 
                 while (c.moveToNext()) {
                     entryIds.add(c.getLong(colIdx));
                 }
 
                 // The ids are unboxed into a long[] in cursor order.
-                y1.b_2 idIterator = new y1.b_2<>(entryIds);
-                w1.e0_2 unbox = (w1.e0_2<Long>) Long::longValue;
-                return x1.b_2.b(new d0_2<>(idIterator, unbox));
+                LazyIterator idIterator = new LazyIterator<>(entryIds);
+                ToLongFunction unbox = (ToLongFunction<Long>) Long::longValue;
+                return Operators.toLongArray(new ObjMapToLong<>(idIterator, unbox));
             } catch (OperationCanceledException | SQLException ignored) {
                 // a cancelled or failed query yields no result
             }
@@ -1125,9 +1142,9 @@ public abstract class AbstractPlaylistFragment extends PlaybackController
 
         @Override
         public long[] doInBackground(Long[] args) {
-            v1.u_2 argStream = v1.u_2.l0(args);
-            w1.e0_2 unbox = (w1.e0_2<Long>) Long::longValue;
-            long[] longArgs = x1.b_2.b(new d0_2<>(argStream.b, unbox));
+            Stream argStream = Stream.of(args);
+            ToLongFunction unbox = (ToLongFunction<Long>) Long::longValue;
+            long[] longArgs = Operators.toLongArray(new ObjMapToLong<>(argStream.iterator(), unbox));
 
             // An empty argument list is rejected in the background thread, so startEntryIdsQuery
             // must be given at least one playlist id.
@@ -1139,7 +1156,7 @@ public abstract class AbstractPlaylistFragment extends PlaybackController
                 return null;
 
             // The result is delivered here and also returned from doInBackground.
-            long[] entryIds = queryEntryIds(context, signal, longArgs);
+            long[] entryIds = queryEntryIds(context, cancellationSignal, longArgs);
 
             deliverResult(entryIds);
             return entryIds;

@@ -3,8 +3,9 @@ package app.media;
 import android.os.Bundle;
 
 import app.episode.MediaPlaybackCallback;
+import com.annimon.stream.function.Function;
 
-public final class BundleStateMapper implements w1.i_2 {
+public final class BundleStateMapper implements Function {
 
     public static final BundleStateMapper instance = new BundleStateMapper();
 

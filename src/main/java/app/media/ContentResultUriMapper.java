@@ -1,8 +1,9 @@
 package app.media;
 
 import android.content.ContentProviderResult;
+import com.annimon.stream.function.Function;
 
-public final class ContentResultUriMapper implements w1.i_2 {
+public final class ContentResultUriMapper implements Function {
 
     public static final ContentResultUriMapper instance =
         new ContentResultUriMapper();

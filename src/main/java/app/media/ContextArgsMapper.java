@@ -4,8 +4,9 @@ import android.content.Context;
 
 import app.archive.segments.ProviderBatchOps;
 import app.feed2.ScheduleLoader;
+import com.annimon.stream.function.Function;
 
-public final class ContextArgsMapper implements w1.i_2 {
+public final class ContextArgsMapper implements Function {
 
     public final Context context;
 
@@ -17,6 +18,6 @@ public final class ContextArgsMapper implements w1.i_2 {
     public final Object apply(Object arg0) {
         // Builds show values from the Show's id, titles, DJ names and description. The two
         // trailing values are always null, and the flag is always false.
-        return ProviderBatchOps.Shows.buildShowValues(context, ((ScheduleLoader.Show) arg0).showId, ((ScheduleLoader.Show) arg0).title, ((ScheduleLoader.Show) arg0).sortTitle, ((ScheduleLoader.Show) arg0).djNames, ((ScheduleLoader.Show) arg0).description, null, null, false);
+        return ProviderBatchOps.ShowValuesTask.buildShowValues(context, ((ScheduleLoader.Show) arg0).showId, ((ScheduleLoader.Show) arg0).title, ((ScheduleLoader.Show) arg0).sortTitle, ((ScheduleLoader.Show) arg0).djNames, ((ScheduleLoader.Show) arg0).description, null, null, false);
     }
 }

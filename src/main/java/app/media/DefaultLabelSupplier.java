@@ -1,8 +1,8 @@
 package app.media;
 
-import util.function.b0_2;
+import com.annimon.stream.function.Supplier;
 
-public final class DefaultLabelSupplier implements b0_2 {
+public final class DefaultLabelSupplier implements Supplier {
 
     public static final DefaultLabelSupplier instance =
         new DefaultLabelSupplier();

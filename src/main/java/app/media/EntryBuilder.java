@@ -5,12 +5,13 @@ import android.net.Uri;
 import app.feed2.ArchiveEpisodeLoader;
 import app.feed2.SegmentsParser;
 import app.player2.ShowDialogFragment;
+import com.annimon.stream.function.Function;
 
 /**
  * Fixes the name, uri and segment once. Every Episode passed to apply is then wrapped in a
  * PlayRequest with those same values.
  */
-public final class EntryBuilder implements w1.i_2 {
+public final class EntryBuilder implements Function {
 
     public final String name;
 

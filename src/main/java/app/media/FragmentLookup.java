@@ -1,6 +1,8 @@
 package app.media;
 
-public final class FragmentLookup implements w1.i_2 {
+import com.annimon.stream.function.Function;
+
+public final class FragmentLookup implements Function {
 
     public final AbstractPlaylistFragment host;
 
@@ -11,6 +13,6 @@ public final class FragmentLookup implements w1.i_2 {
     @Override
     public final Object apply(Object arg0) {
         // The argument must be a String; anything else throws ClassCastException.
-        return this.host.e4().G((String) arg0);
+        return this.host.getChildFragmentManager().G((String) arg0);
     }
 }

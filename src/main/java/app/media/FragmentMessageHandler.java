@@ -15,7 +15,10 @@ import android.os.Parcelable;
 import android.view.Gravity;
 import android.view.View;
 
+import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.einzelcode.woofmoo.R;
 import com.google.android.material.snackbar.Snackbar;
@@ -32,13 +35,24 @@ import app.archive.segments.IdBatchClickListener;
 import app.archive.segments.IdQueryClickListener;
 import app.archive.segments.PlaylistUndoAction;
 import app.archive.segments.ProviderBatchOps;
-import time.Duration;
+import org.threeten.bp.Duration;
 import app.util2.SnackbarUtils;
 
 import java.lang.reflect.Array;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Iterator;
+import com.annimon.stream.Collector;
+import com.annimon.stream.Collectors;
+import com.annimon.stream.function.Function;
+import com.annimon.stream.operator.LongFilter;
+import com.annimon.stream.operator.ObjFilter;
+import com.annimon.stream.operator.ObjMap;
+import com.annimon.stream.operator.ObjMapToLong;
+import com.annimon.stream.internal.Operators;
+import com.annimon.stream.function.Predicate;
+import com.annimon.stream.Stream;
+import com.annimon.stream.function.ToLongFunction;
 
 /**
  * Dispatches results posted back to the fragment's handler. Every handled message returns true; an
@@ -54,7 +68,7 @@ public final class FragmentMessageHandler implements Handler.Callback {
 	@Override
 	public final boolean handleMessage(Message m) {
 		AbstractPlaylistFragment fragment = this.fragment;
-		w1.e0_2<Uri> idExtractor = ContentUris::parseId;
+		ToLongFunction<Uri> idExtractor = ContentUris::parseId;
 		// m.what must be an ordinal of PostExecuteAction, so reordering its constants changes
 		// which branch runs; an out-of-range value throws ArrayIndexOutOfBoundsException.
 		switch (AbstractPlaylistFragment.PostExecuteAction.values()[m.what]) {
@@ -71,8 +85,8 @@ public final class FragmentMessageHandler implements Handler.Callback {
 				// A null playlist id is packed as 0, but execute below still receives the
 				// original, possibly null, value.
 				long id = (playlistId == null ? 0L : playlistId.longValue());
-				PlaylistDialogFragment.PlaylistSelectionLoader selectionLoader = new PlaylistDialogFragment.PlaylistSelectionLoader(fragment.q5(), fragment.cancellationSignal);
-				selectionLoader.setHandler(fragment.handler, 1);
+				PlaylistDialogFragment.PlaylistSelectionLoader selectionLoader = new PlaylistDialogFragment.PlaylistSelectionLoader(fragment.requireContext(), fragment.cancellationSignal);
+				selectionLoader.setCallback(fragment.handler, 1);
 				// the id comes back as the two int arguments of the result message
 				selectionLoader.idHigh = (int) (id >> 32);
 				// Keeps the low 32 bits. For example, id 0x1_0000_0005 gives idHigh 1 and idLow 5.
@@ -105,19 +119,19 @@ public final class FragmentMessageHandler implements Handler.Callback {
 				String showId = data.getString("SHOW_ID");
 				Uri artUri = (Uri) data.getParcelable("ART_URI");
 				SegmentsParser.Segment segment = (SegmentsParser.Segment) data.getParcelable("SEGMENT");
-				v1.u_2 episodes = v1.u_2.i0(parcelables);
+				Stream episodes = Stream.of(parcelables);
 				// Every episode is built with the same show id, art Uri and segment.
-				z1.a0_2 entries = new z1.a0_2<>(episodes.b, new EntryBuilder(showId, artUri, segment));
+				ObjMap entries = new ObjMap<>(episodes.iterator(), new EntryBuilder(showId, artUri, segment));
 				// collect the built entries into a list
-				v1.g_2.g_3 collector = (v1.g_2.g_3) v1.g_2.e();
-				Object container = collector.a.get();
+				Collector collector = (Collector) Collectors.toUnmodifiableList();
+				Object container = collector.supplier().get();
 				while (entries.hasNext()) {
 					Object entry = entries.next();
-					collector.b.a(container, entry);
+					collector.accumulator().accept(container, entry);
 				}
 				// The finisher is applied only when the collector has one; otherwise the container
 				// is used as is.
-				w1.i_2 finisher = collector.c;
+				Function finisher = collector.finisher();
 				fragment.insertPlaylistEntries(id, position, (Iterable) (finisher != null ? finisher.apply(container) : container));
 			} break;
 			case HIGHLIGHT_ADDED_ENTRIES: {
@@ -127,7 +141,7 @@ public final class FragmentMessageHandler implements Handler.Callback {
 					break;
 				}
 				View v = fragment.getAnchorView();
-				Context context = fragment.q5();
+				Context context = fragment.requireContext();
 				// Without an anchor view only the snackbar is skipped; the id query below still
 				// runs.
 				if (v != null) {
@@ -140,17 +154,17 @@ public final class FragmentMessageHandler implements Handler.Callback {
 					SnackbarUtils.setGravity(made, Gravity.BOTTOM);
 					made.show();
 				}
-				v1.u_2 uriStream = v1.u_2.l0(uris);
+				Stream uriStream = Stream.of(uris);
 				// Each Uri is reduced to its trailing numeric id through idExtractor.
-				fragment.startEntryIdsQuery(x1.b_2.b(new z1.d0_2<>(uriStream.b, idExtractor)));
+				fragment.startEntryIdsQuery(Operators.toLongArray(new ObjMapToLong<>(uriStream.iterator(), idExtractor)));
 			} break;
 			case DISPATCH_ARCHIVE_RECORD_COMPLETE: {
 				if (fragment.cancellationSignal.isCanceled()) {
 					break;
 				}
 				ArchiveDispatchTask.Result result = (ArchiveDispatchTask.Result) m.obj;
-				x0.s_2 manager = fragment.e4();
-				x0.a ft = new x0.a(manager);
+				FragmentManager manager = fragment.getChildFragmentManager();
+				FragmentTransaction ft = manager.beginTransaction();
 				// Any fragment already under NAVIGATION_DIALOG goes through the same transaction
 				// that adds the new dialog under that tag.
 				Fragment prev = manager.G("NAVIGATION_DIALOG");
@@ -159,8 +173,8 @@ public final class FragmentMessageHandler implements Handler.Callback {
 				}
 				// No track means an error dialog instead of navigation.
 				if (result.track == null) {
-					MessageDialogFragment dialogFragment = MessageDialogFragment.newInstance(null, fragment.x4(R.string.error_post_parse_archive_episode), null);
-					dialogFragment.M5(ft, "NAVIGATION_DIALOG");
+					MessageDialogFragment dialogFragment = MessageDialogFragment.newInstance(null, fragment.getText(R.string.error_post_parse_archive_episode), null);
+					dialogFragment.show(ft, "NAVIGATION_DIALOG");
 					break;
 				}
 				Intent intent = (Intent) result.extra;
@@ -176,10 +190,10 @@ public final class FragmentMessageHandler implements Handler.Callback {
 				switch (action.ordinal()) {
 					case 0: {
 						ShowDialogFragment dialogFragment = ShowDialogFragment.newEpisodeOnlyDialog(result.track, null, null);
-						dialogFragment.M5(ft, "NAVIGATION_DIALOG");
+						dialogFragment.show(ft, "NAVIGATION_DIALOG");
 					} break;
 					case 2: {
-						AbstractPlaylistFragment.EpisodeRequest request = new AbstractPlaylistFragment.EpisodeRequest(result.track, null, Duration.DEFAULT);
+						AbstractPlaylistFragment.EpisodeRequest request = new AbstractPlaylistFragment.EpisodeRequest(result.track, null, Duration.ZERO);
 						fragment.sendParcelableArray(request);
 					} break;
 					default:
@@ -191,9 +205,9 @@ public final class FragmentMessageHandler implements Handler.Callback {
 					break;
 				}
 				PlaylistDialogFragment.MembershipLoader.MembershipResult result = (PlaylistDialogFragment.MembershipLoader.MembershipResult) m.obj;
-				x0.s_2 fm = fragment.e4();
-				x0.a transaction = new x0.a(fm);
-				x0.c_2 previous = (x0.c_2) fm.G("NAVIGATION_DIALOG");
+				FragmentManager fm = fragment.getChildFragmentManager();
+				FragmentTransaction transaction = fm.beginTransaction();
+				DialogFragment previous = (DialogFragment) fm.G("NAVIGATION_DIALOG");
 				if (previous != null) {
 					transaction.h(previous);
 				}
@@ -204,7 +218,7 @@ public final class FragmentMessageHandler implements Handler.Callback {
 				if (fragment.cancellationSignal.isCanceled()) {
 					break;
 				}
-				ProviderBatchOps.PlaylistInsertTask.InsertResult result = (ProviderBatchOps.PlaylistInsertTask.InsertResult) m.obj;
+				ProviderBatchOps.ShowInsertTask.InsertResult result = (ProviderBatchOps.ShowInsertTask.InsertResult) m.obj;
 				// Only the first inserted Uri's id is reported.
 				if (result == null || result.uris.length == 0) {
 					break;
@@ -215,9 +229,9 @@ public final class FragmentMessageHandler implements Handler.Callback {
 			case PLAYLIST_BOOKMARK_INSERTED: {
 				// This branch checks cancellation only after the URIs are collected, right before
 				// the snackbar.
-				v1.u_2 results = v1.u_2.o0((ContentProviderResult[]) m.obj);
-				z1.a0_2 mappedUris = new z1.a0_2<>(results.b, ProviderResultUriMapper.INSTANCE);
-				z1.u_2 insertedUris = new z1.u_2<>(mappedUris, new w1.z_2());
+				Stream results = Stream.ofNullable((ContentProviderResult[]) m.obj);
+				ObjMap mappedUris = new ObjMap<>(results.iterator(), ProviderResultUriMapper.INSTANCE);
+				ObjFilter insertedUris = new ObjFilter<>(mappedUris, Predicate.Util.notNull());
 				ArrayList list = new ArrayList<>();
 				while (insertedUris.hasNext()) {
 					list.add(insertedUris.next());
@@ -240,12 +254,12 @@ public final class FragmentMessageHandler implements Handler.Callback {
 				Object[] filled = list.toArray(array);
 				Uri[] uris = new Uri[length];
 				System.arraycopy(filled, 0, uris, 0, length);
-				v1.u_2 uriStream = v1.u_2.l0(uris);
+				Stream uriStream = Stream.of(uris);
 				// Only ids accepted by ValidIdPredicate are counted.
-				z1.j_2 validIds = new z1.j_2(new z1.d0_2<>(uriStream.b, idExtractor), ValidIdPredicate.INSTANCE);
+				LongFilter validIds = new LongFilter(new ObjMapToLong<>(uriStream.iterator(), idExtractor), ValidIdPredicate.INSTANCE);
 				long count = 0L;
 				while (validIds.hasNext()) {
-					validIds.a();
+					validIds.nextLong();
 					count += 1L;
 				}
 				// count only decides whether to show the snackbar. The message quantity is length,
@@ -253,7 +267,7 @@ public final class FragmentMessageHandler implements Handler.Callback {
 				if ((int) count != 0 && !fragment.cancellationSignal.isCanceled()) {
 					View v = fragment.getAnchorView();
 					if (v != null) {
-						Context context = fragment.q5();
+						Context context = fragment.requireContext();
 						CancellationSignal signal = fragment.cancellationSignal;
 						int flags = ProviderBatchOps.ShowValuesTask.DEFAULT_COUNT;
 						Snackbar made = Snackbar.make(v, context.getResources().getQuantityString(R.plurals.snackbar_show_bookmarks_added, length, length), Snackbar.LENGTH_LONG)
@@ -268,8 +282,8 @@ public final class FragmentMessageHandler implements Handler.Callback {
 				if (fragment.cancellationSignal.isCanceled()) {
 					break;
 				}
-				ProviderBatchOps.MergeTask.MergedResult result = (ProviderBatchOps.MergeTask.MergedResult) m.obj;
-				Iterator providerResults = v1.u_2.o0(result == null ? null : result.providerResults).b;
+				ProviderBatchOps.ArchiveSegmentMergeTask.MergedResult result = (ProviderBatchOps.ArchiveSegmentMergeTask.MergedResult) m.obj;
+				Iterator providerResults = Stream.ofNullable(result == null ? null : result.providerResults).iterator();
 				int deleted = 0;
 				while (providerResults.hasNext()) {
 					// Every result must carry a non-null count, since it is unboxed here.
@@ -281,10 +295,10 @@ public final class FragmentMessageHandler implements Handler.Callback {
 				}
 				View v = fragment.getAnchorView();
 				if (v != null) {
-					Context context = fragment.q5();
+					Context context = fragment.requireContext();
 					ContentValues[] values = result.values;
 					CancellationSignal signal = fragment.cancellationSignal;
-					int flags = ProviderBatchOps.MergeTask.DEFAULT_ID;
+					int flags = ProviderBatchOps.ArchiveSegmentMergeTask.DEFAULT_ID;
 					// The message quantity is the number of removed rows' values, not the summed
 					// delete count.
 					int count = values.length;
@@ -302,9 +316,9 @@ public final class FragmentMessageHandler implements Handler.Callback {
 				if (fragment.cancellationSignal.isCanceled()) {
 					break;
 				}
-				v1.u_2 results = v1.u_2.o0((ContentProviderResult[]) m.obj);
-				z1.a0_2 mappedUris = new z1.a0_2<>(results.b, ContentResultUriMapper.INSTANCE);
-				z1.u_2 insertedUris = new z1.u_2<>(mappedUris, new w1.z_2());
+				Stream results = Stream.ofNullable((ContentProviderResult[]) m.obj);
+				ObjMap mappedUris = new ObjMap<>(results.iterator(), ContentResultUriMapper.INSTANCE);
+				ObjFilter insertedUris = new ObjFilter<>(mappedUris, Predicate.Util.notNull());
 				ArrayList list = new ArrayList<>();
 				while (insertedUris.hasNext()) {
 					list.add(insertedUris.next());
@@ -324,7 +338,7 @@ public final class FragmentMessageHandler implements Handler.Callback {
 				Object[] filled = list.toArray(array);
 				Uri[] uris = new Uri[length];
 				System.arraycopy(filled, 0, uris, 0, length);
-				Iterator uriIterator = v1.u_2.l0(uris).b;
+				Iterator uriIterator = Stream.of(uris).iterator();
 				boolean success = false;
 				// Stops at the first Uri whose id is not -1, the value parseId returns for a
 				// missing last segment.
@@ -339,9 +353,9 @@ public final class FragmentMessageHandler implements Handler.Callback {
 				}
 				View v = fragment.getAnchorView();
 				if (v != null) {
-					Context context = fragment.q5();
+					Context context = fragment.requireContext();
 					CancellationSignal signal = fragment.cancellationSignal;
-					int flags = ProviderBatchOps.EpisodeValuesTask.DEFAULT_FLAGS;
+					int flags = ProviderBatchOps.ArchiveEpisodeValuesTask.DEFAULT_FLAGS;
 					Snackbar made = Snackbar.make(v, context.getResources().getQuantityString(R.plurals.snackbar_bookmark_episodes_added, length, length), Snackbar.LENGTH_LONG)
 							.setAction(R.string.action_undo, new IdBatchClickListener(signal, context, null, uris));
 					SnackbarUtils.applyInset(made, R.id.system_window_inset_bottom);
@@ -353,7 +367,7 @@ public final class FragmentMessageHandler implements Handler.Callback {
 				if (fragment.cancellationSignal.isCanceled()) {
 					break;
 				}
-				ProviderBatchOps.LoadSegmentsTask.DeletedResult result = (ProviderBatchOps.LoadSegmentsTask.DeletedResult) m.obj;
+				ProviderBatchOps.LoadSegmentsTask.Result result = (ProviderBatchOps.LoadSegmentsTask.Result) m.obj;
 				// A null result counts as zero deletions.
 				int count = result == null ? 0 : result.count;
 				if (count == 0) {
@@ -361,7 +375,7 @@ public final class FragmentMessageHandler implements Handler.Callback {
 				}
 				View v = fragment.getAnchorView();
 				if (v != null) {
-					Context context = fragment.q5();
+					Context context = fragment.requireContext();
 					ContentValues[] values = result.values;
 					CancellationSignal signal = fragment.cancellationSignal;
 					int flags = ProviderBatchOps.LoadSegmentsTask.NO_FLAGS;
@@ -379,7 +393,7 @@ public final class FragmentMessageHandler implements Handler.Callback {
 				if (fragment.cancellationSignal.isCanceled()) {
 					break;
 				}
-				ProviderBatchOps.SubscriptionTask.NotifyResult result = (ProviderBatchOps.SubscriptionTask.NotifyResult) m.obj;
+				ProviderBatchOps.EpisodesNotifyTask.NotifyResult result = (ProviderBatchOps.EpisodesNotifyTask.NotifyResult) m.obj;
 				if (result == null) {
 					break;
 				}

@@ -17,13 +17,24 @@ import org.threeten.bp.format.DateTimeParseException;
 import app.datetime.DateFormats;
 import app.feed2.ArchiveEpisodeLoader;
 import app.feed2.SegmentsParser;
-import app.task.ContextTask;
+import task.ContextTask;
 import app.util2.ThreeTenParcelables;
 import app.feed.HtmlPreviewLoader;
 
-import qe.w_2;
+import okhttp3.HttpUrl;
 
-import z1.a0_2;
+import com.annimon.stream.operator.ObjMap;
+import okhttp3.CacheControl;
+import org.threeten.bp.Duration;
+import org.threeten.bp.Instant;
+import org.threeten.bp.LocalDate;
+import com.annimon.stream.Collector;
+import com.annimon.stream.Collectors;
+import com.annimon.stream.function.Function;
+import com.annimon.stream.operator.ObjFilter;
+import com.annimon.stream.Optional;
+import com.annimon.stream.function.Predicate;
+import com.annimon.stream.Stream;
 
 /**
  * Loads a show's archive page and reads the track number and episode metadata from it. The result
@@ -51,26 +62,26 @@ public final class MetadataLoader extends ContextTask<Pair<Integer, Object>, Voi
     public static final Pattern accuflashLinkPattern = Pattern
             .compile("^accuflashlink\\(\\s*[\"\\x27](\\d+)[\"\\x27]\\s*,\\s*[\"\\x27](\\d+)[\"\\x27].*\\).*");
 
-    public static final List<bb.c_2> titlePatterns;
+    public static final List<com.google.code.regexp.Pattern> titlePatterns;
 
     static {
         // The patterns are tried in this order and the first accepted one is used, so the most
         // specific form comes first. The bare title comes last and matches any non-empty text.
         // Because ".+" is greedy, "A: B: Show with X" gives the description "A: B".
-        v1.u_2 sources = v1.u_2.l0(new String[] {
+        Stream sources = Stream.of(new String[] {
                 "^(?<description>.+): (?<programTitle>.+) with\\s+(?<djName>.+)$",
                 "^(?<description>.+): (?<programTitle>.+)$",
                 "^(?<programTitle>.+) with\\s+(?<djName>.+)$",
                 "^(?<programTitle>.+)" });
-        w1.i_2 compile = (w1.i_2<String, bb.c_2>) bb.c_2::a;
-        Iterator iterator = new a0_2<>(sources.b, compile);
+        Function compile = (Function<String, com.google.code.regexp.Pattern>) com.google.code.regexp.Pattern::compile;
+        Iterator iterator = new ObjMap<>(sources.iterator(), compile);
         // Collect the compiled patterns into a list
-        v1.g_2.g_3 collector = (v1.g_2.g_3) v1.g_2.e();
-        Object container = collector.a.get();
+        Collector collector = (Collector) Collectors.toUnmodifiableList();
+        Object container = collector.supplier().get();
         while (iterator.hasNext()) {
-            collector.b.a(container, iterator.next());
+            collector.accumulator().accept(container, iterator.next());
         }
-        w1.i_2 finisher = collector.c;
+        Function finisher = collector.finisher();
         titlePatterns = (List) (finisher != null ? finisher.apply(container) : container);
     }
 
@@ -80,7 +91,7 @@ public final class MetadataLoader extends ContextTask<Pair<Integer, Object>, Voi
      */
     public static final Pattern fromPattern = Pattern.compile(".*from\\s+(.+)$");
 
-    public qe.h_2 cookies;
+    public CacheControl cookies;
 
     public Parcelable savedState;
 
@@ -97,7 +108,7 @@ public final class MetadataLoader extends ContextTask<Pair<Integer, Object>, Voi
     @Override
     public Result doInBackground(
             Pair<Integer, Object>[] args) {
-        final v1.r_2 empty = v1.r_2.b;
+        final Optional empty = Optional.empty();
         int argCount = args.length;
         Context context = getContext();
         // Without a context, nothing is loaded and nothing is delivered.
@@ -107,18 +118,18 @@ public final class MetadataLoader extends ContextTask<Pair<Integer, Object>, Voi
             int showId = withShowId.intValue();
             Object archiveUrl = args[0].second;
 
-            w_2 trackPlaylistUrl;
-            // The URL may be a w_2, any object whose text w_2.n can parse, or null for the show's
+            HttpUrl trackPlaylistUrl;
+            // The URL may be a HttpUrl, any object whose text HttpUrl.parse can parse, or null for the show's
             // default playlist page.
-            if (archiveUrl instanceof w_2) {
-                trackPlaylistUrl = (w_2) archiveUrl;
+            if (archiveUrl instanceof HttpUrl) {
+                trackPlaylistUrl = (HttpUrl) archiveUrl;
             } else if (archiveUrl != null) {
-                trackPlaylistUrl = w_2.n(archiveUrl.toString());
-                // Text that w_2.n cannot parse fails the task instead of falling back to the
+                trackPlaylistUrl = HttpUrl.parse(archiveUrl.toString());
+                // Text that HttpUrl.parse cannot parse fails the task instead of falling back to the
                 // default page.
                 if (trackPlaylistUrl == null) throw new IllegalArgumentException();
             } else {
-                trackPlaylistUrl = ArchiveEpisodeLoader.showPlaylistBuilder(showId).d();
+                trackPlaylistUrl = ArchiveEpisodeLoader.showPlaylistBuilder(showId).build();
             }
             HtmlPreviewLoader gelManifest =
                     new HtmlPreviewLoader(context, false, trackPlaylistUrl);
@@ -126,23 +137,23 @@ public final class MetadataLoader extends ContextTask<Pair<Integer, Object>, Voi
             gelManifest.firstOnly = false;
             // The selectors are copied from names in the same order. Results are read back through
             // names.indexOf, so the two lists must stay aligned.
-            List<String> names = v1.u_2
-                    .l0(new String[] {
+            List<String> names = Stream
+                    .of(new String[] {
                         (trackNumber == null) ? "script:not([src])" : null,
                         "meta[property=og:title]",
                         "meta[property=og:description]" })
-                    .z0()
-                    .g(v1.g_2.e());
+                    .withoutNulls()
+                    .collect(Collectors.toUnmodifiableList());
             // The loader gets its own copy of the selector list
             List selectors;
             if (names != null) {
-                v1.g_2.g_3 collector = (v1.g_2.g_3) v1.g_2.b();
-                Object container = collector.a.get();
+                Collector collector = (Collector) Collectors.toList();
+                Object container = collector.supplier().get();
                 Iterator iterator = names.iterator();
                 while (iterator.hasNext()) {
-                    collector.b.a(container, iterator.next());
+                    collector.accumulator().accept(container, iterator.next());
                 }
-                w1.i_2 finisher = collector.c;
+                Function finisher = collector.finisher();
                 selectors = (List) (finisher != null ? finisher.apply(container) : container);
             } else {
                 selectors = null;
@@ -153,20 +164,20 @@ public final class MetadataLoader extends ContextTask<Pair<Integer, Object>, Voi
             if (!isCanceled()) {
                 if (trackNumber == null && playlist != null) {
                     int index = names.indexOf("script:not([src])");
-                    v1.u_2 scripts = v1.u_2.i0(playlist.elements[index]);
-                    w1.i_2 toData = (w1.i_2<org.jsoup.nodes.h_2, String>) org.jsoup.nodes.h_2::I;
-                    a0_2 data = new a0_2<>(scripts.b, toData);
-                    w1.i_2 toMatcher = (w1.i_2<String, Matcher>) accuflashLinkPattern::matcher;
-                    a0_2 matchers = new a0_2<>(data, toMatcher);
-                    w1.a0_2 found = (w1.a0_2<Matcher>) Matcher::find;
-                    z1.u_2 hits = new z1.u_2<>(matchers, found);
-                    v1.r_2 first;
+                    Stream scripts = Stream.of(playlist.elements[index]);
+                    Function toData = (Function<org.jsoup.nodes.Element, String>) org.jsoup.nodes.Element::data;
+                    ObjMap data = new ObjMap<>(scripts.iterator(), toData);
+                    Function toMatcher = (Function<String, Matcher>) accuflashLinkPattern::matcher;
+                    ObjMap matchers = new ObjMap<>(data, toMatcher);
+                    Predicate found = (Predicate<Matcher>) Matcher::find;
+                    ObjFilter hits = new ObjFilter<>(matchers, found);
+                    Optional first;
                     if (hits.hasNext()) {
-                        first = new v1.r_2<>(hits.next());
+                        first = Optional.of(hits.next());
                     } else {
                         first = empty;
                     }
-                    Matcher link = (Matcher) first.d(null);
+                    Matcher link = (Matcher) first.orElse(null);
                     // With no matching script call, the task returns without delivering any
                     // Result.
                     if (link == null) {
@@ -184,23 +195,23 @@ public final class MetadataLoader extends ContextTask<Pair<Integer, Object>, Voi
                 if (trackNumber != null) {
                     int index = names.indexOf("meta[property=og:title]");
                     // If the page did not load, the title fields stay null.
-                    String content = (playlist == null) ? null : playlist.elements[index].d("content");
+                    String content = (playlist == null) ? null : playlist.elements[index].attr("content");
                     String programTitle = null, description = null, djName = null;
                     if (content != null) {
-                        v1.u_2 patterns = v1.u_2.i0(titlePatterns);
+                        Stream patterns = Stream.of(titlePatterns);
                         TitleMatcherMapper toMatcher = new TitleMatcherMapper(content);
-                        a0_2 matchers = new a0_2<>(patterns.b, toMatcher);
-                        w1.a0_2 matching = (w1.a0_2<bb.b_2>) bb.b_2::a;
-                        z1.u_2 hits = new z1.u_2<>(matchers, matching);
-                        v1.r_2 first;
+                        ObjMap matchers = new ObjMap<>(patterns.iterator(), toMatcher);
+                        Predicate matching = (Predicate<com.google.code.regexp.Matcher>) com.google.code.regexp.Matcher::find;
+                        ObjFilter hits = new ObjFilter<>(matchers, matching);
+                        Optional first;
                         if (hits.hasNext()) {
-                            first = new v1.r_2<>(hits.next());
+                            first = Optional.of(hits.next());
                         } else {
                             first = empty;
                         }
                         // Only the groups of the first accepted pattern are read.
-                        List<Map<String, String>> match = (List<Map<String, String>>) (first.a()
-                                ? v1.r_2.c(((bb.b_2) first.a).b()) : empty).d(null);
+                        List<Map<String, String>> match = (List<Map<String, String>>) (first.isPresent()
+                                ? Optional.ofNullable(((com.google.code.regexp.Matcher) first.orElse(null)).namedGroups()) : empty).orElse(null);
                         if (match != null) for (Map<String, String> map : match) {
                             for (Map.Entry<String, String> entry : map.entrySet()) {
                                 String value = entry.getValue();
@@ -225,27 +236,27 @@ public final class MetadataLoader extends ContextTask<Pair<Integer, Object>, Voi
                         }
                     }
                     index = names.indexOf("meta[property=og:description]");
-                    content = (playlist != null) ? playlist.elements[index].d("content") : null;
+                    content = (playlist != null) ? playlist.elements[index].attr("content") : null;
                     Matcher m = (content == null) ? null : fromPattern.matcher(content);
-                    jf.c_2 pubDate = null;
+                    Instant pubDate = null;
                     if (m != null && m.matches() && m.groupCount() >= 1) {
                         try {
-                            pubDate = ((jf.d_2) DateFormats.FORMATTER.e(m.group(1), jf.d_2::F))
-                                    .B(ThreeTenParcelables.getDefaultZone())
-                                    .w();
+                            pubDate = ((LocalDate) DateFormats.FORMATTER.parse(m.group(1), LocalDate::from))
+                                    .atStartOfDay(ThreeTenParcelables.getDefaultZone())
+                                    .toInstant();
                         } catch (DateTimeParseException ex) {
                             // an unparseable date falls back to the default below
                         }
                     }
-                    // A missing or unparseable date falls back to jf.c_2.d, so pubDate is never
+                    // A missing or unparseable date falls back to Instant.EPOCH, so pubDate is never
                     // null past this point.
-                    if (pubDate == null) pubDate = jf.c_2.d;
+                    if (pubDate == null) pubDate = Instant.EPOCH;
                     // The stream, segments and page URIs are rebuilt from the show id, and from
                     // the track number for the stream. They are not taken from the fetched URL.
                     Uri episodeUri = Uri.parse(ArchiveEpisodeLoader.archiveStreamBuilder(trackNumber,
-                            showId, ArchiveEpisodeLoader.Format.MP3, jf.b_2.d).d().i);
-                    Uri segmentsUri = Uri.parse(SegmentsParser.buildStarttimesRequest(showId).d().i);
-                    Uri episodePageUri = Uri.parse(ArchiveEpisodeLoader.showPlaylistBuilder(showId).d().i);
+                            showId, ArchiveEpisodeLoader.Format.MP3, Duration.ZERO).build().toString());
+                    Uri segmentsUri = Uri.parse(SegmentsParser.buildStarttimesRequest(showId).build().toString());
+                    Uri episodePageUri = Uri.parse(ArchiveEpisodeLoader.showPlaylistBuilder(showId).build().toString());
                     // The same pubDate fills both date arguments.
                     track = new ArchiveEpisodeLoader.Episode(trackNumber.intValue(), showId,
                             episodeUri, pubDate, programTitle, description,

@@ -4,11 +4,12 @@ import archive.ArchiveRecord;
 import archive.Pattern2;
 
 import java.util.Objects;
+import com.annimon.stream.function.Function;
 
 /**
  * Wraps each Pattern2 in an ArchiveRecord carrying this fixed label.
  */
-public final class PrefixedTransform implements w1.i_2 {
+public final class PrefixedTransform implements Function {
 	public final String label;
 
 	public PrefixedTransform(String label) {

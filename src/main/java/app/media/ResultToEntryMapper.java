@@ -2,8 +2,10 @@ package app.media;
 
 import app.feed2.SegmentsParser;
 import app.player2.ShowDialogFragment;
+import org.threeten.bp.Duration;
+import com.annimon.stream.function.Function;
 
-public final class ResultToEntryMapper implements w1.i_2 {
+public final class ResultToEntryMapper implements Function {
 
     public static final ResultToEntryMapper instance =
         new ResultToEntryMapper();
@@ -14,7 +16,7 @@ public final class ResultToEntryMapper implements w1.i_2 {
                 (ShowDialogFragment.Playback.PlayRequest) arg0;
         SegmentsParser.Segment segment = result.segment;
         // A play request without a segment gives a null start offset instead of failing.
-        jf.b_2 maxAge = (segment == null)
+        Duration maxAge = (segment == null)
                 ? null : segment.startOffset;
         // The episode and the show id are passed through unchanged.
         return new AbstractPlaylistFragment.EpisodeRequest(result.episode,

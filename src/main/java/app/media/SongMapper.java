@@ -2,8 +2,9 @@ package app.media;
 
 import app.archive.segments.ProviderBatchOps;
 import app.player2.ShowDialogFragment;
+import com.annimon.stream.function.Function;
 
-public final class SongMapper implements w1.i_2 {
+public final class SongMapper implements Function {
 
     public static final SongMapper instance = new SongMapper();
 

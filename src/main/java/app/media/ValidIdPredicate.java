@@ -1,13 +1,13 @@
 package app.media;
 
-import util.function.w_2;
+import com.annimon.stream.function.LongPredicate;
 
-public final class ValidIdPredicate implements w_2 {
+public final class ValidIdPredicate implements LongPredicate {
 
     public static final ValidIdPredicate instance = new ValidIdPredicate();
 
     @Override
-    public final boolean a(long arg0) {
+    public final boolean test(long arg0) {
         // Only -1 is rejected. Every other value passes, including 0 and other negatives.
         return arg0 != -1L;
     }

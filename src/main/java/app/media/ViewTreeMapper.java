@@ -3,8 +3,9 @@ package app.media;
 import android.view.View;
 
 import app.util2.SnackbarUtils;
+import com.annimon.stream.function.Function;
 
-public final class ViewTreeMapper implements w1.i_2 {
+public final class ViewTreeMapper implements Function {
 
     public static final ViewTreeMapper instance = new ViewTreeMapper();
 

@@ -4,11 +4,12 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 import java.util.Objects;
+import com.google.android.exoplayer2.metadata.Metadata;
 
 /**
  * Parcelable key and value pair; either field may be null.
  */
-public final class KeyValuePair implements c8.a.b_2 {
+public final class KeyValuePair implements Metadata.Entry {
     
     public final String key;
     public final String value;

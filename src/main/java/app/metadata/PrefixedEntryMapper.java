@@ -1,12 +1,12 @@
 package app.metadata;
 
-import bb.b_2;
-import bb.c_2;
+import com.google.code.regexp.Pattern;
+import com.annimon.stream.function.Function;
 
 /**
  * Wraps each element together with the prefix given at construction.
  */
-public final class PrefixedEntryMapper implements w1.i_2 {
+public final class PrefixedEntryMapper implements Function {
         
         public final String prefix;
         
@@ -16,8 +16,8 @@ public final class PrefixedEntryMapper implements w1.i_2 {
         
         @Override
         public Object apply(final Object it) {
-            return new b_2(
-                    (c_2) it, this.prefix);
+            return ((Pattern) it).matcher(
+                    this.prefix);
         }
         
     }

@@ -1,20 +1,21 @@
 package app.metadata;
 
-import bb.c_2;
+import com.google.code.regexp.Pattern;
+import com.annimon.stream.function.IntFunction;
 
 /**
  * Creates an array of the requested length, with every slot null.
  */
-public final class TrackArrayFactory implements w1.o_2 {
+public final class TrackArrayFactory implements IntFunction {
 
     public static final TrackArrayFactory INSTANCE =
             new TrackArrayFactory();
 
     @Override
-    public Object a(final int len) {
-        c_2[] patterns =
-                new c_2[len];
-        return (c_2[]) patterns;
+    public Object apply(final int len) {
+        Pattern[] patterns =
+                new Pattern[len];
+        return (Pattern[]) patterns;
     }
 
 }

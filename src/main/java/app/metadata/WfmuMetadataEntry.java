@@ -8,10 +8,11 @@ import android.util.ArrayMap;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
+import androidx.core.text.HtmlCompat;
 
 import app.util.AppHelpers;
 
-import bb.c_2;
+import com.google.code.regexp.Pattern;
 
 import com.einzelcode.woofmoo.R;
 
@@ -21,8 +22,13 @@ import java.util.Arrays;
 import java.util.Collection;
 import java.util.Iterator;
 import java.util.Map;
+import com.annimon.stream.function.Function;
+import com.annimon.stream.function.IntFunction;
+import com.annimon.stream.operator.ObjMap;
+import com.annimon.stream.Stream;
+import com.google.android.exoplayer2.metadata.Metadata;
 
-public final class WfmuMetadataEntry implements c8.a.b_2 {
+public final class WfmuMetadataEntry implements Metadata.Entry {
 
     public final String title;
     public final String artist;
@@ -30,12 +36,12 @@ public final class WfmuMetadataEntry implements c8.a.b_2 {
     public final String showName;
     public final boolean setBreak;
     
-    public static final c_2[] PATTERNS;
+    public static final Pattern[] PATTERNS;
 
     static {
         // The "'s show" variants come before their plain forms. Otherwise showName would capture
         // the "'s show" suffix. The order of this list is kept in PATTERNS.
-        final v1.u_2 patternSources = v1.u_2.l0(new String[]{
+        final Stream patternSources = Stream.of(new String[]{
                     "^(?<setBreak>Your DJ speaks) over \"(?<title>.+)\"\\s+by (?<artist>.+)\\s+on (?<channelName>.+)\\s+on (?<showName>.+)'s show$",
                     "^(?<setBreak>Your DJ speaks) over \"(?<title>.+)\"\\s+by (?<artist>.+)\\s+on (?<channelName>.+)\\s+on (?<showName>.+)$",
                     "^(?<setBreak>Your DJ speaks) over \"(?<title>.+)\".+on (?<channelName>.+)\\s+on (?<showName>.+)'s show$",
@@ -55,9 +61,9 @@ public final class WfmuMetadataEntry implements c8.a.b_2 {
                     "^(?<artist>.+) - for (?<channelName>.+) - (?<title>.+)$"
                     });
         // Compile every pattern and copy the results into a pattern array.
-        final w1.i_2<String, c_2> compiler = c_2::a;
-        final Iterator iterator = new z1.a0_2<>(patternSources.b, compiler);
-        final w1.o_2 arrayFactory = TrackArrayFactory.INSTANCE;
+        final Function<String, Pattern> compiler = Pattern::compile;
+        final Iterator iterator = new ObjMap<>(patternSources.iterator(), compiler);
+        final IntFunction arrayFactory = TrackArrayFactory.INSTANCE;
         final ArrayList list = new ArrayList<>();
         while (iterator.hasNext()) {
             list.add(iterator.next());
@@ -76,10 +82,10 @@ public final class WfmuMetadataEntry implements c8.a.b_2 {
             template = resized;
         }
         final Object[] collected = list.toArray(template);
-        final Object[] patterns = (Object[]) arrayFactory.a(size);
+        final Object[] patterns = (Object[]) arrayFactory.apply(size);
         // PATTERNS gets one compiled pattern per source string, in source order: 17 in all.
         System.arraycopy(collected, 0, patterns, 0, size);
-        PATTERNS = (c_2[]) patterns;
+        PATTERNS = (Pattern[]) patterns;
 
         CREATOR = new Parcelable.Creator<WfmuMetadataEntry>() {
             @Override
@@ -128,7 +134,7 @@ public final class WfmuMetadataEntry implements c8.a.b_2 {
             return c.getText(supportSetBreaks ? R.string.title_set_break : R.string.title_unknown);
         } else if (supportSetBreaks && ("your dj speaks".equalsIgnoreCase(s) || "your dj speaks over".equalsIgnoreCase(s))) {
             return c.getText(R.string.title_set_break);
-        } else if (toHtml) return z.a.r(s, 0);
+        } else if (toHtml) return HtmlCompat.fromHtml(s, 0);
         else return s;
     }
     

@@ -5,7 +5,7 @@ import android.view.View;
 
 import java.util.Objects;
 
-import je.PayloadType;
+import eu.davidea.flexibleadapter.Payload;
 
 /**
  * Click handler that toggles the clicked article; at most one article is expanded, tracked by id
@@ -26,7 +26,7 @@ public final class ExpandToggleClickListener
         if (parent.stickyEnabled(position)) {
             final app.news.NewsArticleItem item;
             item = (app.news.NewsArticleItem) NewsArticleItem.class.cast(
-                    parent.i0(position));
+                    parent.getItem(position));
 
             // Only articles with a description can be expanded.
             if (!TextUtils.isEmpty(item.article.description)) {
@@ -50,12 +50,12 @@ public final class ExpandToggleClickListener
                     // the list yields -1 and is skipped.
                     oldExpandedIndex = (oldExpandedId == null) ? -1 : parent.getPositionForId(oldExpandedId);
                     if (oldExpandedIndex != -1) {
-                        parent.j(oldExpandedIndex, PayloadType.COLLAPSED);
+                        parent.notifyItemChanged(oldExpandedIndex, Payload.COLLAPSED);
                     }
 
                     expandedIndex = (newExpandedId == null) ? -1 : parent.getPositionForId(newExpandedId);
                     if (expandedIndex != -1) {
-                        parent.j(expandedIndex, PayloadType.EXPANDED);
+                        parent.notifyItemChanged(expandedIndex, Payload.EXPANDED);
                     }
                 }
             }

@@ -12,13 +12,13 @@ import app.feed2.NewsFeedLoader;
 
 import app.streams.StreamCollectors;
 
-import util.function.Function;
+import com.annimon.stream.function.Function;
 
-import v1.Collectors;
-import v1.Stream;
+import com.annimon.stream.Collectors;
+import com.annimon.stream.Stream;
 
-import z1.DistinctByIterator;
-import z1.MappingIterator;
+import com.annimon.stream.operator.ObjDistinctBy;
+import com.annimon.stream.operator.ObjMap;
 
 /**
  * Sticky-header adapter for news articles that tracks at most one expanded article by id, across
@@ -32,20 +32,19 @@ public final class ExpandableItemsFragment
         final String[] componentSegments;
         componentSegments = new String[ ]{ "EXPANDED_ARTICLE_ITEM_ID" };
         final Stream<String> packageName
-                = Stream.l0(new String[ ]{ app.news.ExpandableItemsFragment.class.getName() });
+                = Stream.of(new String[ ]{ app.news.ExpandableItemsFragment.class.getName() });
         final Stream<String> components;
         final Stream<String> compositeKey;
-        components = Stream.l0(componentSegments);
+        components = Stream.of(componentSegments);
 
         // The segment EXPANDED_ARTICLE_ITEM_ID is unchanged by upper-casing, giving
         // app.news.ExpandableItemsFragment.EXPANDED_ARTICLE_ITEM_ID; renaming the class changes
         // the key and loses saved ids.
-        compositeKey = Stream.m(packageName,
-                new Stream<>(components.c,
-                        new MappingIterator<>(components.b, app.news.UpperCaseMapper.INSTANCE)));
+        compositeKey = Stream.concat(packageName,
+                components.map(app.news.UpperCaseMapper.INSTANCE));
 
         // The key is this class's name followed by the upper-cased segments, joined by dots.
-        EXPANDED_ID_KEY = TextUtils.join(".", compositeKey.x0(
+        EXPANDED_ID_KEY = TextUtils.join(".", compositeKey.toArray(
                 app.news.StringArrayAllocator.INSTANCE));
     }
 
@@ -91,9 +90,9 @@ public final class ExpandableItemsFragment
         int retval;
         retval = -1;
 
-        for (int position = 0, count = f(); position < count; ++position) {
+        for (int position = 0, count = getItemCount(); position < count; ++position) {
             final app.news.NewsArticleItem anItem;
-            anItem = (NewsArticleItem) (Object) j0(position, NewsArticleItem.class);
+            anItem = (NewsArticleItem) (Object) getItem(position, NewsArticleItem.class);
             if (anItem.article.id == id) {
                 retval = position;
                 break;
@@ -106,7 +105,7 @@ public final class ExpandableItemsFragment
     public boolean updateItems(final Iterable<NewsFeedLoader.NewsItem> newItems,
                                final boolean animate) {
         final Stream source;
-        source = Stream.m0(newItems);
+        source = Stream.ofNullable(newItems);
 
         final Function<NewsFeedLoader.NewsItem, NewsArticleItem> itemFactory;
         itemFactory = (Function<NewsFeedLoader.NewsItem, NewsArticleItem>) NewsArticleItem::new;
@@ -114,18 +113,17 @@ public final class ExpandableItemsFragment
         // Articles are keyed by id before being wrapped in list items.
         final Stream collected;
         // Items whose id was already seen are dropped, so each article id maps to at most one row.
-        collected = (Stream) new Stream<>(source.c,
-                new MappingIterator<>(new DistinctByIterator<>(source.b, app.news.IdExtractor.INSTANCE),
+        collected = (Stream) Stream.of(new ObjMap<>(new ObjDistinctBy<>(source.iterator(), app.news.IdExtractor.INSTANCE),
                         itemFactory))
                 .g(StreamCollectors.toStream());
 
         final List<NewsArticleItem> newItems2;
-        newItems2 = (List<NewsArticleItem>) collected.g(Collectors.e());
+        newItems2 = (List<NewsArticleItem>) collected.collect(Collectors.toUnmodifiableList());
 
         // Forget the expanded article when it is no longer among the new items.
         if (this.expandedId != null) {
-            final MappingIterator articles;
-            articles = new MappingIterator<>(Stream.i0(newItems2).b, app.news.ItemStateGetter.INSTANCE);
+            final ObjMap articles;
+            articles = new ObjMap<>(Stream.of(newItems2).iterator(), app.news.ItemStateGetter.INSTANCE);
 
             boolean found;
             found = false;
@@ -143,18 +141,16 @@ public final class ExpandableItemsFragment
         }
 
         final Stream oldStream;
-        oldStream = Stream.i0(b0());
+        oldStream = Stream.of(getCurrentItems());
         final NewsFeedLoader.NewsItem[] oldItems;
-        oldItems = (NewsFeedLoader.NewsItem[]) new Stream<>(oldStream.c,
-                new MappingIterator<>(oldStream.b, app.news.ItemStateGetter.INSTANCE))
-                .x0(NewsFeedLoader.NewsItem[]::new);
+        oldItems = (NewsFeedLoader.NewsItem[]) oldStream.map(app.news.ItemStateGetter.INSTANCE)
+                .toArray(NewsFeedLoader.NewsItem[]::new);
 
         final Stream newStream;
-        newStream = Stream.i0(newItems2);
+        newStream = Stream.of(newItems2);
         final NewsFeedLoader.NewsItem[] newItems3;
-        newItems3 = (NewsFeedLoader.NewsItem[]) new Stream<>(newStream.c,
-                new MappingIterator<>(newStream.b, app.news.ItemStateGetter.INSTANCE))
-                .x0(NewsFeedLoader.NewsItem[]::new);
+        newItems3 = (NewsFeedLoader.NewsItem[]) newStream.map(app.news.ItemStateGetter.INSTANCE)
+                .toArray(NewsFeedLoader.NewsItem[]::new);
 
         // Report whether the articles differ from those currently shown.
         final boolean isChanged;
@@ -164,7 +160,7 @@ public final class ExpandableItemsFragment
 
         // The new list is applied even when unchanged; only the return value reflects the
         // comparison.
-        Y0(newItems2, animate);
+        updateDataSet(newItems2, animate);
         return isChanged;
     }
 }

@@ -1,6 +1,6 @@
 package app.news;
 
-import util.function.Function;
+import com.annimon.stream.function.Function;
 
 public final class IdExtractor
         implements Function {

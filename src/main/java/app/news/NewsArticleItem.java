@@ -39,7 +39,7 @@ import base.ListItem2;
 
 import builder.ImagePriority;
 
-import collect.Stream;
+import com.annimon.stream.Stream;
 
 import content.SystemServices;
 
@@ -67,6 +67,8 @@ import viewholder.BaseHolder;
 import views.ViewFinder;
 
 import web.MathUtils;
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
+import eu.davidea.flexibleadapter.FlexibleAdapter;
 
 /**
  * List row for one news article: headline, thumbnail and an inline WebView for the description
@@ -114,7 +116,7 @@ public final class NewsArticleItem extends BaseItem
       return this.item.id;
    }
 
-   @Override public RecyclerView.ViewHolder createViewHolder(View view, je.c_2 adapter)
+   @Override public RecyclerView.ViewHolder createViewHolder(View view, FlexibleAdapter adapter)
    {
       // The adapter passed in must be an ArticleParams, or this cast throws.
       ArticleParams params = (ArticleParams) adapter;
@@ -159,7 +161,7 @@ public final class NewsArticleItem extends BaseItem
    }
 
    @Override
-   public void bind(je.c_2 adapter, RecyclerView.ViewHolder holder, int position)
+   public void bind(FlexibleAdapter adapter, RecyclerView.ViewHolder holder, int position)
    {
       ArticleViewHolder vh = (ArticleViewHolder) holder;
 
@@ -180,7 +182,7 @@ public final class NewsArticleItem extends BaseItem
    }
 
    @Override
-   public void bindWithPayloads(je.c_2 adapter, RecyclerView.ViewHolder holder, int position, List payloads)
+   public void bindWithPayloads(FlexibleAdapter adapter, RecyclerView.ViewHolder holder, int position, List payloads)
    {
       ArticleViewHolder vh = (ArticleViewHolder) holder;
       ArticleParams params = (ArticleParams) adapter;
@@ -210,7 +212,7 @@ public final class NewsArticleItem extends BaseItem
             ImageRequestBuilder<Drawable> builder = glide
                .loadUri(imageUrl)
                .applyRequestOptions(ImagePriority.LOW);
-            builder.setTransitionOptions(q2.c_2.b());
+            builder.setTransitionOptions(DrawableTransitionOptions.withCrossFade());
             builder.applyTransformation(ImageTransform.CenterCropTransform)
                .useDefaults()
                .into(vh.image);
@@ -397,9 +399,9 @@ public final class NewsArticleItem extends BaseItem
 
          // Image, headline and expander all get the same expand toggle listener.
          Stream stream = Stream.of(new View[]{ image, headline, expander });
-         while (stream.iterator.hasNext())
+         while (stream.iterator().hasNext())
          {
-            ((View) stream.iterator.next()).setOnClickListener(new ExpandToggleClickListener(this));
+            ((View) stream.iterator().next()).setOnClickListener(new ExpandToggleClickListener(this));
          }
       }
 

@@ -20,7 +20,12 @@ import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.ImageView;
 
+import androidx.appcompat.content.res.AppCompatResources;
 import androidx.appcompat.widget.SearchView;
+import androidx.core.content.ContextCompat;
+import androidx.core.view.MenuCompat;
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.Loader;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.recyclerview.widget.StaggeredGridLayoutManager;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
@@ -56,13 +61,19 @@ import app.util2.ViewUtils;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-import m0.n_2;
+import androidx.core.view.ViewCompat;
 
-import v1.l_2;
-import v1.u_2;
+import com.annimon.stream.IntStream;
+import com.annimon.stream.Stream;
 
-import util.function.o_2;
-import util.function.z_2;
+import com.annimon.stream.function.IntFunction;
+import com.annimon.stream.function.Predicate;
+import okhttp3.CacheControl;
+import org.threeten.bp.Duration;
+import com.annimon.stream.operator.IntMapToObj;
+import com.annimon.stream.operator.ObjFilter;
+import com.annimon.stream.internal.Params;
+import eu.davidea.flexibleadapter.FlexibleAdapter;
 
 public final class NewsFeedFragment extends HomePagesLoader
         implements StickyHeaderAdapter.AttachListener, AssistContentProvider,
@@ -108,9 +119,9 @@ public final class NewsFeedFragment extends HomePagesLoader
     @Override
     public void onVisibilityChanged(boolean visible) {
         if (visible) {
-            if (f4() != null) {
-                final a1.a loaderManager = a1.a.c(this);
-                final b1.c_2<?> loader = loaderManager.d(0);
+            if (getContext() != null) {
+                final LoaderManager loaderManager = LoaderManager.getInstance(this);
+                final Loader<?> loader = loaderManager.d(0);
 
 
                 // Loader 0 is initialised only when no loader exists yet or its d flag is false.
@@ -133,7 +144,7 @@ public final class NewsFeedFragment extends HomePagesLoader
     @Override
     public void onEmptyViewShown(int stateId) {
         if (stateId == 0 && emptyDataView != null) {
-            final Context context = q5();
+            final Context context = requireContext();
             final boolean connected = NetworkConnectivityUtils.isConnected(context.getApplicationContext());
             final ImageView iconView = emptyDataView.getIconImageView();
 
@@ -150,7 +161,7 @@ public final class NewsFeedFragment extends HomePagesLoader
                     final int resourceId = a.getResourceId(0, 0);
                     // A zero id means the style has no src, so the icon is cleared instead of
                     // loading resource 0.
-                    emptyDataView.setImageDrawable(resourceId == 0 ? null : h.a.b(context, resourceId));
+                    emptyDataView.setImageDrawable(resourceId == 0 ? null : AppCompatResources.getDrawable(context, resourceId));
 
                 } finally {
                     a.recycle();
@@ -183,36 +194,36 @@ public final class NewsFeedFragment extends HomePagesLoader
     }
 
     @Override
-    public void I4(Context context) {
-        super.I4(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
 
-        listener = u_2.l0(new Object[] { v, c4() })
-                .q0(NewsFeedListener.class)
-                .B()
-                .d(null);
+        listener = Stream.of(new Object[] { getParentFragment(), getActivity() })
+                .select(NewsFeedListener.class)
+                .findFirst()
+                .orElse(null);
     }
 
     @Override
-    public void L4(Bundle savedState) {
-        super.L4(savedState);
+    public void onCreate(Bundle savedState) {
+        super.onCreate(savedState);
 
         if (savedState != null) {
             this.savedAdapterState = savedAdapterState;
             savedAdapterState = savedState.getBundle("ADAPTER_STATE");
         }
 
-        adapter = new ExpandableItemsFragment(null, this, q5());
+        adapter = new ExpandableItemsFragment(null, this, requireContext());
         adapter.setEnabledAtStart(true);
-        w5(true);
+        setHasOptionsMenu(true);
     }
 
     @Override
     public void onProvideAssistContent(AssistContent outContent) {
-        outContent.setWebUri(Uri.parse(WFMUApplication.newWfmuUrlBuilder().build().url));
+        outContent.setWebUri(Uri.parse(WFMUApplication.newWfmuUrlBuilder().build().toString()));
     }
 
     @Override
-    public View P4(LayoutInflater inflater, ViewGroup container, Bundle savedState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedState) {
         return inflater.inflate(
                 R.layout.fragment_home_news,
                 container,
@@ -220,18 +231,18 @@ public final class NewsFeedFragment extends HomePagesLoader
     }
 
     @Override
-    public void j5(View view, Bundle savedState) {
-        recyclerView = (RecyclerView) n_2.o(view, R.id.recycler);
-        swipeRefresh = (SwipeRefreshLayout) n_2.o(view, R.id.swipe_refresh);
-        emptyDataView = (EmptyFrameLayout) n_2.o(view, R.id.empty_data);
-        emptyFilterView = (EmptyFrameLayout) n_2.o(view, R.id.empty_filter);
+    public void onViewCreated(View view, Bundle savedState) {
+        recyclerView = (RecyclerView) ViewCompat.requireViewById(view, R.id.recycler);
+        swipeRefresh = (SwipeRefreshLayout) ViewCompat.requireViewById(view, R.id.swipe_refresh);
+        emptyDataView = (EmptyFrameLayout) ViewCompat.requireViewById(view, R.id.empty_data);
+        emptyFilterView = (EmptyFrameLayout) ViewCompat.requireViewById(view, R.id.empty_filter);
 
-        n_2.o(view, R.id.container).setOnApplyWindowInsetsListener(WindowInsetsListener.INSTANCE);
+        ViewCompat.requireViewById(view, R.id.container).setOnApplyWindowInsetsListener(WindowInsetsListener.INSTANCE);
         emptyDataView.setOnApplyWindowInsetsListener(ViewInsetsListener.INSTANCE);
         emptyFilterView.setOnApplyWindowInsetsListener(ViewInsetsListener.INSTANCE);
 
-        final Context context = q5();
-        final Resources res = p4();
+        final Context context = requireContext();
+        final Resources res = getResources();
 
         recyclerView.setHasFixedSize(true);
         recyclerView.setItemAnimator(ViewConfigFactory.createConfig(context));
@@ -277,13 +288,13 @@ public final class NewsFeedFragment extends HomePagesLoader
         emptyDataView.setOnInteractionListener(new EmptyDataInteractionListener(this));
 
         // Initialize.
-        if (I) {
+        if (getUserVisibleHint()) {
             onVisibilityChanged(true);
         }
     }
 
     @Override
-    public void g5(Bundle outState) {
+    public void onSaveInstanceState(Bundle outState) {
         final Bundle savedState = new Bundle();
         adapter.saveState(savedState);
 
@@ -291,25 +302,25 @@ public final class NewsFeedFragment extends HomePagesLoader
     }
 
     @Override
-    public void h5() {
-        super.h5();
+    public void onStart() {
+        super.onStart();
         syncLoaderState();
     }
 
     @Override
-    public void i5() {
-        super.i5();
+    public void onStop() {
+        super.onStop();
         syncLoaderState();
     }
 
     @Override
-    public void Q4() {
-        super.Q4();
+    public void onDestroy() {
+        super.onDestroy();
         adapter = null;
     }
 
     @Override
-    public void onAttached(je.c_2 a) {
+    public void onAttached(FlexibleAdapter a) {
         // Attach callbacks from any other adapter are ignored.
         if (a != adapter) {
             return;
@@ -327,7 +338,7 @@ public final class NewsFeedFragment extends HomePagesLoader
                     savedAdapterState = null;
                 }
 
-                final Activity activity = c4();
+                final Activity activity = getActivity();
 
                 if (activity != null) {
                     // The menu is rebuilt so O4 can see whether the restored adapter is filtering
@@ -354,8 +365,8 @@ public final class NewsFeedFragment extends HomePagesLoader
     }
 
     @Override
-    public void R4() {
-        super.R4();
+    public void onDestroyView() {
+        super.onDestroyView();
 
         emptyStateController = null;
 
@@ -378,15 +389,14 @@ public final class NewsFeedFragment extends HomePagesLoader
 
         if (menu != null) {
             // Detach the filter item's action view and listener, skipping items that are absent.
-            final l_2 ids = l_2.x(R.id.filter_home_news);
-            final o_2 findItem = id -> menu.findItem(id);
-            final x1.c_2 params = ids.c;
-            final z1.f_2 mapped = new z1.f_2<>(ids.b, findItem);
-            final z_2 nonNull = new z_2();
-            final u_2 items = new u_2<>(params, new z1.u_2<>(mapped, nonNull));
+            final IntStream ids = IntStream.of(R.id.filter_home_news);
+            final IntFunction findItem = id -> menu.findItem(id);
+            final IntMapToObj mapped = new IntMapToObj<>(ids.iterator(), findItem);
+            final Predicate nonNull = Predicate.Util.notNull();
+            final Stream items = Stream.of(new ObjFilter<>(mapped, nonNull));
 
-            while (items.b.hasNext()) {
-                final MenuItem menuItem = (MenuItem) items.b.next();
+            while (items.iterator().hasNext()) {
+                final MenuItem menuItem = (MenuItem) items.iterator().next();
                 menuItem.setActionView(null);
                 menuItem.setOnActionExpandListener(null);
             }
@@ -394,25 +404,25 @@ public final class NewsFeedFragment extends HomePagesLoader
     }
 
     @Override
-    public void S4() {
-        super.S4();
+    public void onDetach() {
+        super.onDetach();
 
         listener = null;
     }
 
     @Override
-    public void O4(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         optionsMenu = menu;
 
-        if (!I) {
+        if (!getUserVisibleHint()) {
             return;
         }
 
-        z.a.N(menu, true);
+        MenuCompat.setGroupDividerEnabled(menu, true);
 
         inflater.inflate(R.menu.fragment_home_news, menu);
 
-        final Context context = q5();
+        final Context context = requireContext();
 
         AppHelpers.tintMenuForActionBar(context, menu, R.id.filter_home_news);
 
@@ -446,15 +456,15 @@ public final class NewsFeedFragment extends HomePagesLoader
         searchView.setInputType(InputType.TYPE_CLASS_TEXT |
                 InputType.TYPE_TEXT_VARIATION_FILTER);
 
-        searchView.setQueryHint(x4(R.string.filter_news));
+        searchView.setQueryHint(getText(R.string.filter_news));
         searchView.setSubmitButtonEnabled(false);
 
-        final SearchManager searchManager = b0.a.d(context, SearchManager.class);
+        final SearchManager searchManager = ContextCompat.getSystemService(context, SearchManager.class);
 
         // Without a SearchManager the search view works without searchable info.
         if (searchManager != null) {
             searchView.setSearchableInfo(
-                    searchManager.getSearchableInfo(p5().getComponentName()));
+                    searchManager.getSearchableInfo(requireActivity().getComponentName()));
         }
 
         // After recreation, this re-expands the filter item and puts back the query text without
@@ -470,7 +480,7 @@ public final class NewsFeedFragment extends HomePagesLoader
     }
 
     @Override
-    public boolean Y4(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case R.id.refresh_news:
                 // The menu refresh passes false and the swipe passes true. Both restart loader 0
@@ -531,10 +541,10 @@ public final class NewsFeedFragment extends HomePagesLoader
 
     public final void refreshNews(boolean force) {
         final Bundle args = new Bundle(new Bundle());
-        // REFRESH is read in N2, where it switches the new loader to cache policy qe.h_2.n.
+        // REFRESH is read in N2, where it switches the new loader to cache policy CacheControl.FORCE_NETWORK.
         args.putBoolean("REFRESH", true);
 
-        a1.a.c(this).f(0, args, loaderCallbacks);
+        LoaderManager.getInstance(this).f(0, args, loaderCallbacks);
 
         final NewsFeedListener listener = this.listener;
 
@@ -552,7 +562,7 @@ public final class NewsFeedFragment extends HomePagesLoader
         // call with false, filters at once.
         if (debounce && filtering) {
             final int debounceRes = R.integer.debounce_filter_items;
-            final int debounce_ms = p4().getInteger(debounceRes);
+            final int debounce_ms = getResources().getInteger(debounceRes);
 
             // A resource value of 0 turns the delay off.
             if (debounce_ms != 0) {
@@ -565,10 +575,10 @@ public final class NewsFeedFragment extends HomePagesLoader
     }
 
     public final void syncLoaderState() {
-        final boolean started = X && I && isActivated();
+        final boolean started = X && getUserVisibleHint() && isActivated();
         // With f4() null no loader is looked up, so nothing is started or stopped.
-        final NetworkLoader loader = f4() != null
-                ? (NewsFeedLoader) a1.a.c(this).<List<NewsFeedLoader.NewsItem>>d(0)
+        final NetworkLoader loader = getContext() != null
+                ? (NewsFeedLoader) LoaderManager.getInstance(this).<List<NewsFeedLoader.NewsItem>>d(0)
                 : null;
 
         if (loader != null) {
@@ -576,12 +586,12 @@ public final class NewsFeedFragment extends HomePagesLoader
         }
     }
 
-    public final a1.a.a_2<List<NewsFeedLoader.NewsItem>> loaderCallbacks =
-            new a1.a.a_2<List<NewsFeedLoader.NewsItem>>() {
+    public final LoaderManager.LoaderCallbacks<List<NewsFeedLoader.NewsItem>> loaderCallbacks =
+            new LoaderManager.LoaderCallbacks<List<NewsFeedLoader.NewsItem>>() {
 
         @Override
-        public b1.c_2<List<NewsFeedLoader.NewsItem>> N2(int id, Bundle args) {
-            final NewsFeedLoader loader = new NewsFeedLoader(q5());
+        public Loader<List<NewsFeedLoader.NewsItem>> onCreateLoader(int id, Bundle args) {
+            final NewsFeedLoader loader = new NewsFeedLoader(requireContext());
 
             if (swipeRefresh != null) {
                 // The spinner is shown for every new loader and hidden again in q2 and E3.
@@ -589,35 +599,35 @@ public final class NewsFeedFragment extends HomePagesLoader
             }
 
             if (args != null && args.getBoolean("REFRESH", false)) {
-                loader.cachePolicy = qe.h_2.n;
+                loader.cachePolicy = CacheControl.FORCE_NETWORK;
             }
 
-            final Resources res = p4();
+            final Resources res = getResources();
 
             {
                 final int maxStale_s = res.getInteger(R.integer.max_stale_response_newsfeed);
-                final jf.b_2 maxStale = jf.b_2.q(maxStale_s);
+                final Duration maxStale = Duration.ofMillis(maxStale_s);
 
                 // Cache control is set only when maxStale.j() is false. Otherwise the loader keeps
                 // its default.
-                if (!maxStale.j()) {
-                    final qe.h_2.a builder = new qe.h_2.a();
+                if (!maxStale.isZero()) {
+                    final CacheControl.Builder builder = new CacheControl.Builder();
 
-                    builder.a(
-                            (int) maxStale.b,
+                    builder.maxStale(
+                            (int) maxStale.getSeconds(),
                             TimeUnit.SECONDS);
 
-                    loader.cacheControl = new qe.h_2(builder);
+                    loader.cacheControl = builder.build();
                 }
             }
 
             {
                 final int force_load_s = res.getInteger(R.integer.newsfeed_force_load_period);
-                final jf.b_2 force_load = jf.b_2.q(force_load_s);
+                final Duration force_load = Duration.ofMillis(force_load_s);
 
                 // forceLoad runs only when the configured period differs from what the new loader
                 // already holds.
-                if (!force_load.j() && !force_load.equals(loader.forceLoadPeriod)) {
+                if (!force_load.isZero() && !force_load.equals(loader.forceLoadPeriod)) {
                     loader.forceLoadPeriod = force_load;
                     loader.forceLoad();
                 }
@@ -627,7 +637,7 @@ public final class NewsFeedFragment extends HomePagesLoader
         }
 
         @Override
-        public void q2(b1.c_2<List<NewsFeedLoader.NewsItem>> loader, List<NewsFeedLoader.NewsItem> data) {
+        public void onLoadFinished(Loader<List<NewsFeedLoader.NewsItem>> loader, List<NewsFeedLoader.NewsItem> data) {
             if (swipeRefresh != null) {
                 swipeRefresh.setRefreshing(false);
             }
@@ -646,7 +656,7 @@ public final class NewsFeedFragment extends HomePagesLoader
         }
 
         @Override
-        public void E3(b1.c_2<List<NewsFeedLoader.NewsItem>> loader) {
+        public void onLoaderReset(Loader<List<NewsFeedLoader.NewsItem>> loader) {
             if (swipeRefresh != null) {
                 swipeRefresh.setRefreshing(false);
             }

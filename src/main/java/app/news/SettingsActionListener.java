@@ -28,7 +28,7 @@ public final class SettingsActionListener
 
             case "settings_system_settings":
                 final Context context;
-                context = host.q5();
+                context = host.requireContext();
 
                 final PackageManager pm;
                 pm = context.getPackageManager();
@@ -37,7 +37,7 @@ public final class SettingsActionListener
 
                 // Only launch the system settings when something can handle the intent.
                 if (intent.resolveActivity(pm) != null) {
-                    host.F5(intent);
+                    host.startActivity(intent);
                 }
                 break;
 

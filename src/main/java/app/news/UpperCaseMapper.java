@@ -2,7 +2,7 @@ package app.news;
 
 import java.util.Locale;
 
-import util.function.Function;
+import com.annimon.stream.function.Function;
 
 public final class UpperCaseMapper
         implements Function {

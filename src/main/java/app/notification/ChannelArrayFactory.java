@@ -1,6 +1,6 @@
 package app.notification;
 
-import util.function.IntFunction;
+import com.annimon.stream.function.IntFunction;
 
 /**
  * Array generator for Stream.toArray, so the channel id parts come out as a String[].

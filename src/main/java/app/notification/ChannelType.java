@@ -11,7 +11,7 @@ import com.einzelcode.woofmoo.R;
 
 import app.constants.IntentKeys;
 import compat.SystemServices;
-import stream.Stream;
+import com.annimon.stream.Stream;
 
 /**
  * Each constant declares one notification channel. The system keys channels by channelId, so
@@ -52,7 +52,7 @@ public enum ChannelType {
         this.descriptionResId = descriptionResId;
         // The channel id is the common prefix followed by the given parts, joined with dots.
         this.channelId = TextUtils.join(".", Stream.concat(
-                Stream.ofArray(new String[]{IntentKeys.notificationChannelKey}), Stream.ofArray(rest))
+                Stream.of(new String[]{IntentKeys.notificationChannelKey}), Stream.of(rest))
                 .toArray(ChannelArrayFactory.INSTANCE));
         this.showBadge = showBadge;
         this.sound = null;

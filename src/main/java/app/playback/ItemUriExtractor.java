@@ -1,9 +1,10 @@
 package app.playback;
 
 import app.json.SpotifyRequests.JsonParsers;
+import com.annimon.stream.function.Function;
 
 /** Maps an artist to its name. */
-public final class ItemUriExtractor implements w1.i_2<JsonParsers.Artist, String> {
+public final class ItemUriExtractor implements Function<JsonParsers.Artist, String> {
 	/**
 	 * Holds no state, so one shared instance is reused.
 	 */

@@ -1,9 +1,10 @@
 package app.playback;
 
 import com.spotify.protocol.types.Empty;
+import com.spotify.protocol.client.CallResult;
 
 /** An empty result callback. */
-public final class NoOpResultCallback implements yd.c_2.a<Empty> {
+public final class NoOpResultCallback implements CallResult.ResultCallback<Empty> {
 	/**
 	 * Holds no state, so a single shared instance serves all callers.
 	 */

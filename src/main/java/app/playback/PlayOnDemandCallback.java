@@ -3,6 +3,9 @@ package app.playback;
 import com.spotify.protocol.types.Capabilities;
 
 import app.json.SpotifyRequests.JsonParsers;
+import com.spotify.android.appremote.api.PlayerApi;
+import com.spotify.android.appremote.api.SpotifyAppRemote;
+import com.spotify.protocol.client.CallResult;
 
 /**
  * A callback class that plays an item through Spotify if the account can play on demand.
@@ -10,13 +13,13 @@ import app.json.SpotifyRequests.JsonParsers;
  * It receives the {@link Capabilities} of the Spotify account; otherwise, or if playing fails,
  * {@link PlayTrackCallback#resolveSpotifyApp()} is called.
  */
-public final class PlayOnDemandCallback implements yd.c_2.a<Capabilities> {
+public final class PlayOnDemandCallback implements CallResult.ResultCallback<Capabilities> {
 	public final PlayTrackCallback controller;
-	public final vd.i_2 sessionHolder;
+	public final SpotifyAppRemote sessionHolder;
 	
 	public final JsonParsers.Track item;
 	
-	public PlayOnDemandCallback(PlayTrackCallback controller, vd.i_2 sessionHolder, JsonParsers.Track item) {
+	public PlayOnDemandCallback(PlayTrackCallback controller, SpotifyAppRemote sessionHolder, JsonParsers.Track item) {
 		this.controller = controller;
 		this.sessionHolder = sessionHolder;
 		this.item = item;
@@ -29,9 +32,9 @@ public final class PlayOnDemandCallback implements yd.c_2.a<Capabilities> {
 		if (!capabilities.canPlayOnDemand) {
 			this.controller.resolveSpotifyApp();
 		} else {
-			yd.c_2 playTrackResult;
+			CallResult playTrackResult;
 			{
-				wd.g_2 bridge = this.sessionHolder.b;
+				PlayerApi bridge = this.sessionHolder.b;
 				
 				// With no bridge in the session nothing plays and neither the fallback nor any
 				// callback runs.

@@ -7,8 +7,13 @@ import android.net.Uri;
 import app.json.SpotifyAuth;
 
 import app.util.AppHelpers;
+import okhttp3.HttpUrl;
+import com.spotify.android.appremote.api.Connector;
+import com.spotify.android.appremote.api.SpotifyAppRemote;
+import com.spotify.android.appremote.api.UserApi;
+import com.spotify.protocol.client.CallResult;
 
-public class PlayTrackCallback implements vd.e_2.a {
+public class PlayTrackCallback implements Connector.ConnectionListener {
     public final SpotifyPlaylistFragment fragment;
     /**
      * Despite the name, this holds a single track.
@@ -27,9 +32,9 @@ public class PlayTrackCallback implements vd.e_2.a {
     }
 
     @Override
-    public void b(vd.i_2 connection) {
-        wd.o_2 connector = connection.c;
-        yd.c_2 callResult;
+    public void b(SpotifyAppRemote connection) {
+        UserApi connector = connection.c;
+        CallResult callResult;
         // If either step yields null, the call ends silently without playing.
         if (connector == null) {
             callResult = null;
@@ -49,10 +54,10 @@ public class PlayTrackCallback implements vd.e_2.a {
      * Returns null when the track has no "spotify" URL or the context is null.
      */
     public final ComponentName resolveSpotifyApp() {
-        Context context = fragment.f4();
-        qe.w_2 externalUrl = playlist.externalUrls.get("spotify");
+        Context context = fragment.getContext();
+        HttpUrl externalUrl = playlist.externalUrls.get("spotify");
         if (externalUrl != null && context != null) {
-            return AppHelpers.openCustomTab(context, Uri.parse(externalUrl.i));
+            return AppHelpers.openCustomTab(context, Uri.parse(externalUrl.toString()));
         }
         return null;
     }

@@ -2,10 +2,12 @@ package app.playback;
 
 import app.json.SpotifyRequests.JsonParsers;
 
-import z1.a0_2;
+import com.annimon.stream.operator.ObjMap;
+import com.annimon.stream.function.Function;
+import com.annimon.stream.Stream;
 
 /** Helper class to map a {@link JsonParsers.TrackPage} into a stream of EpisodeListItems. */
-public final class PlaylistItemListMapper implements w1.i_2<JsonParsers.TrackPage, v1.u_2<EpisodeListItem>> {
+public final class PlaylistItemListMapper implements Function<JsonParsers.TrackPage, Stream<EpisodeListItem>> {
         /**
          * Holds no state, so one shared instance serves every page.
          */
@@ -13,11 +15,11 @@ public final class PlaylistItemListMapper implements w1.i_2<JsonParsers.TrackPag
 
         /** Maps the track page into a stream of EpisodeListItems. */
         @Override
-        public v1.u_2<EpisodeListItem> apply(final JsonParsers.TrackPage page) {
+        public Stream<EpisodeListItem> apply(final JsonParsers.TrackPage page) {
             final int indexOffset = PlaylistQueueAdapter.INITIAL_INDEX;
-            final v1.u_2<JsonParsers.Track> tracks = v1.u_2.i0(page.items);
+            final Stream<JsonParsers.Track> tracks = Stream.of(page.items);
             // Each track of the page goes through a SpotifyItemMapper bound to this same page, so
             // all its items carry that page's offset.
-            return new v1.u_2<>(tracks.c, new a0_2<>(tracks.b, new SpotifyItemMapper(page)));
+            return Stream.of(new ObjMap<>(tracks.b, new SpotifyItemMapper(page)));
         }
     }

@@ -14,18 +14,27 @@ import app.ui.headers.StickyHeaderAdapter;
 
 import java.util.Iterator;
 import java.util.List;
+import com.annimon.stream.Collector;
+import com.annimon.stream.Collectors;
+import com.annimon.stream.function.Function;
+import com.annimon.stream.function.IntFunction;
+import com.annimon.stream.operator.IntMapToObj;
+import com.annimon.stream.IntStream;
+import com.annimon.stream.operator.ObjFlatMap;
+import eu.davidea.flexibleadapter.FlexibleAdapter;
+import eu.davidea.flexibleadapter.items.IFlexible;
 
 /**
  * Lists playlist tracks flattened from loaded pages, plus an attribution item built in the
  * constructor; binding the last item can ask the listener for more.
  */
-public final class PlaylistQueueAdapter extends StickyHeaderAdapter<me.f_2<?>> {
+public final class PlaylistQueueAdapter extends StickyHeaderAdapter<IFlexible<?>> {
 	/**
 	 * Page size of the current collection; 0 when none is set, which also turns off page requests.
 	 */
 	public int itemCount;
 	
-	public final je.c_2.e_2 pageListener;
+	public final FlexibleAdapter.EndlessScrollListener pageListener;
 	
 	static {
 		INITIAL_INDEX = 0;
@@ -38,7 +47,7 @@ public final class PlaylistQueueAdapter extends StickyHeaderAdapter<me.f_2<?>> {
 		
 		// A null listener passes this cast; a non-null one of any other type throws
 		// ClassCastException here.
-		this.pageListener = (je.c_2.e_2) listener;
+		this.pageListener = (FlexibleAdapter.EndlessScrollListener) listener;
 		
 		// Add the attribution item
 		final CharSequence attributionText;
@@ -78,17 +87,17 @@ public final class PlaylistQueueAdapter extends StickyHeaderAdapter<me.f_2<?>> {
 			playlistItems = null;
 		} else {
 			// Flat-maps the pages, in index order, into their items and collects them into a list
-			final v1.l_2 pageIndices = v1.l_2.B(0, pageCollection.pages.size());
-			final w1.o_2 pageAt = pageCollection.pages::valueAt;
-			final z1.f_2 pages = new z1.f_2<>(pageIndices.b, pageAt);
-			final Iterator iterator = new z1.w_2<>(pages, PlaylistItemListMapper.INSTANCE);
-			final v1.a collector = v1.g_2.b();
-			final Object container = ((v1.g_2.g_3) collector).a.get();
+			final IntStream pageIndices = IntStream.range(0, pageCollection.pages.size());
+			final IntFunction pageAt = pageCollection.pages::valueAt;
+			final IntMapToObj pages = new IntMapToObj<>(pageIndices.iterator(), pageAt);
+			final Iterator iterator = new ObjFlatMap<>(pages, PlaylistItemListMapper.INSTANCE);
+			final Collector collector = Collectors.toList();
+			final Object container = ((Collector) collector).supplier().get();
 			while (iterator.hasNext()) {
 				final Object element = iterator.next();
-				((v1.g_2.g_3) collector).b.a(container, element);
+				((Collector) collector).accumulator().accept(container, element);
 			}
-			final w1.i_2 finisher = ((v1.g_2.g_3) collector).c;
+			final Function finisher = ((Collector) collector).finisher();
 			// A null finisher means the container itself is the resulting list.
 			playlistItems = (List<EpisodeListItem>) (finisher != null ? finisher.apply(container) : container);
 		}
@@ -117,7 +126,7 @@ public final class PlaylistQueueAdapter extends StickyHeaderAdapter<me.f_2<?>> {
 				// Integer division gives the page: item.position 45 with itemCount 20 gives 2, as
 				// do all positions 40 to 59.
 				this.pageListener
-						.U(position, item.position / this.itemCount);
+						.onLoadMore(position, item.position / this.itemCount);
 			}
 		}
 	}

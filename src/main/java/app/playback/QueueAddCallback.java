@@ -4,17 +4,20 @@ import com.einzelcode.woofmoo.R;
 import com.spotify.protocol.types.Capabilities;
 
 import app.json.SpotifyRequests.JsonParsers;
+import com.spotify.android.appremote.api.PlayerApi;
+import com.spotify.android.appremote.api.SpotifyAppRemote;
+import com.spotify.protocol.client.CallResult;
 
 /** Adds the item to the Player's queue. */
-public final class QueueAddCallback implements yd.c_2.a<Capabilities> {
+public final class QueueAddCallback implements CallResult.ResultCallback<Capabilities> {
 	public final ResponseHandler host;
-	public final vd.i_2 sessionHolder;
+	public final SpotifyAppRemote sessionHolder;
 	
 	public final JsonParsers.Track item;
 	
 	public QueueAddCallback(
 			ResponseHandler host,
-			vd.i_2 sessionHolder, JsonParsers.Track item
+			SpotifyAppRemote sessionHolder, JsonParsers.Track item
 	) {
 		this.host = host;
 		this.sessionHolder = sessionHolder;
@@ -37,9 +40,9 @@ public final class QueueAddCallback implements yd.c_2.a<Capabilities> {
 					SpotifyPlaylistFragment.UPSELL_DIALOG_TAG,
 					this.host.owner.x4(R.string.action_more_information));
 		} else {
-			yd.c_2 enqueueResult;
+			CallResult enqueueResult;
 			{
-				wd.g_2 bridge = this.sessionHolder.b;
+				PlayerApi bridge = this.sessionHolder.b;
 				
 				// With no bridge in the session the enqueue is skipped and neither callback fires.
 				enqueueResult = (bridge == null)

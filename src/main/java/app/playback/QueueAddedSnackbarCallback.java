@@ -3,9 +3,10 @@ package app.playback;
 import com.einzelcode.woofmoo.R;
 import com.google.android.material.snackbar.Snackbar;
 import com.spotify.protocol.types.Empty;
+import com.spotify.protocol.client.CallResult;
 
 /** Shows a snackbar in the fragment's layout. */
-public final class QueueAddedSnackbarCallback implements yd.c_2.a<Empty> {
+public final class QueueAddedSnackbarCallback implements CallResult.ResultCallback<Empty> {
 	public final ResponseHandler host;
 	
 	public QueueAddedSnackbarCallback(ResponseHandler host) {
@@ -17,10 +18,10 @@ public final class QueueAddedSnackbarCallback implements yd.c_2.a<Empty> {
 	public void a(Empty data) {
 		final SpotifyPlaylistFragment fragment = this.host.owner;
 		// While G is null the success result is dropped and no snackbar is shown.
-		if (fragment.G != null) {
-			Snackbar.l(
-					fragment.G,
-					fragment.x4(R.string.snackbar_spotify_track_added_to_queue),
+		if (fragment.getView() != null) {
+			Snackbar.make(
+					fragment.getView(),
+					fragment.getText(R.string.snackbar_spotify_track_added_to_queue),
 					0)
 			        .o();
 		}

@@ -1,12 +1,16 @@
 package app.playback;
 
 import app.json.SpotifyRequests;
+import com.spotify.android.appremote.api.Connector;
+import com.spotify.android.appremote.api.SpotifyAppRemote;
+import com.spotify.android.appremote.api.UserApi;
+import com.spotify.protocol.client.CallResult;
 
 /**
  * Handles one track's remote call: a failure shows the error dialog, and a result gets success and
  * error handlers bound to the same track.
  */
-public class ResponseHandler implements vd.e_2.a {
+public class ResponseHandler implements Connector.ConnectionListener {
     public final SpotifyPlaylistFragment fragment;
 
     public final SpotifyRequests.JsonParsers.Track track;
@@ -22,9 +26,9 @@ public class ResponseHandler implements vd.e_2.a {
     }
 
     @Override
-    public void b(final vd.i_2 remote) {
-        final wd.o_2 api = remote.c;
-        final yd.c_2 callResult = (api == null) ? null : api.a();
+    public void b(final SpotifyAppRemote remote) {
+        final UserApi api = remote.c;
+        final CallResult callResult = (api == null) ? null : api.a();
         // With no remote.c there is no call result, so neither handler is registered.
         if (api == null) {
             return;

@@ -1,7 +1,9 @@
 package app.playback;
 
+import com.spotify.protocol.client.ErrorCallback;
+
 /** A failed result callback that shows the error. */
-public final class ShowPlaybackErrorHandler implements yd.f_2 {
+public final class ShowPlaybackErrorHandler implements ErrorCallback {
 	public final ResponseHandler host;
 	
 	public ShowPlaybackErrorHandler(ResponseHandler host) {

@@ -1,7 +1,9 @@
 package app.playback;
 
+import com.spotify.protocol.client.ErrorCallback;
+
 /** A failed result callback that shows the error for queuing a track. */
-public final class ShowQueueErrorHandler implements yd.f_2 {
+public final class ShowQueueErrorHandler implements ErrorCallback {
 	public final ResponseHandler host;
 	
 	public ShowQueueErrorHandler(ResponseHandler host) {

@@ -1,11 +1,12 @@
 package app.playback;
 
 import app.json.SpotifyRequests.JsonParsers;
+import com.annimon.stream.function.Function;
 
 /**
  * Helper class to map a {@link JsonParsers.Track} into a {@link EpisodeListItem}.
  */
-public final class SpotifyItemMapper implements w1.i_2<JsonParsers.Track, EpisodeListItem> {
+public final class SpotifyItemMapper implements Function<JsonParsers.Track, EpisodeListItem> {
 	public final JsonParsers.TrackPage source;
 	
 	public SpotifyItemMapper(JsonParsers.TrackPage source) {

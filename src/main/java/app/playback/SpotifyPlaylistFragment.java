@@ -28,7 +28,14 @@ import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 
 import androidx.appcompat.widget.SearchView;
+import androidx.core.content.ContextCompat;
+import androidx.core.view.MenuCompat;
+import androidx.core.view.ViewCompat;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.Loader;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
@@ -65,15 +72,30 @@ import dialog.MessageDialogFragment;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
+import okhttp3.CacheControl;
+import okhttp3.HttpUrl;
+import com.annimon.stream.Collectors;
+import com.annimon.stream.function.IntFunction;
+import com.annimon.stream.operator.IntMapToObj;
+import com.annimon.stream.IntStream;
+import com.annimon.stream.operator.ObjFilter;
+import com.annimon.stream.operator.ObjMap;
+import com.annimon.stream.operator.ObjZip;
+import com.annimon.stream.function.Predicate;
+import com.annimon.stream.Stream;
+import com.spotify.android.appremote.api.Connector;
+import com.spotify.android.appremote.api.SpotifyAppRemote;
+import eu.davidea.flexibleadapter.FlexibleAdapter;
+import eu.davidea.flexibleadapter.items.IFlexible;
 
 public final class SpotifyPlaylistFragment extends HomePagesLoader implements
-        a1.a.a_2,
+        LoaderManager.LoaderCallbacks,
         SwipeRefreshLayout.OnRefreshListener,
         SwipeRefreshLayout.OnChildScrollUpCallback,
         SearchView.OnQueryTextListener,
         FragmentCallbacks,
-        je.c_2.e_2,
-        je.c_2.l_2,
+        FlexibleAdapter.EndlessScrollListener,
+        FlexibleAdapter.OnItemClickListener,
         StickyHeaderAdapter.AttachListener,
         ItemDetailFragment.AnnotationClickListener {
 
@@ -100,7 +122,7 @@ public final class SpotifyPlaylistFragment extends HomePagesLoader implements
     public boolean recyclerAttached;
     public Bundle savedAdapterState;
 
-    public vd.i_2 appRemote;
+    public SpotifyAppRemote appRemote;
 
     public SwipeRefreshLayout swipeRefreshLayout;
 
@@ -114,13 +136,13 @@ public final class SpotifyPlaylistFragment extends HomePagesLoader implements
 
     @Override
     public void onVisibilityChanged(boolean visible) {
-        if (visible && f4() != null) {
-            a1.a loaderManager = a1.a.c(this);
-            b1.c_2 loader = loaderManager.d(0);
+        if (visible && getContext() != null) {
+            LoaderManager loaderManager = LoaderManager.getInstance(this);
+            Loader loader = loaderManager.d(0);
             if (loader == null || !loader.d) {
                 Bundle args = new Bundle();
                 args.putString("PLAYLIST_ID",
-                        g.getString("PLAYLIST_ID"));
+                        getArguments().getString("PLAYLIST_ID"));
 
                 loaderManager.e(0, args, this);
             }
@@ -138,7 +160,7 @@ public final class SpotifyPlaylistFragment extends HomePagesLoader implements
      * and nothing resets. So after the view is destroyed every later call fails. Otherwise it
      * reuses the cached appRemote, or connects with the auth view shown and caches the result.
      */
-    public final void withConnection(final vd.e_2.a callback) {
+    public final void withConnection(final Connector.ConnectionListener callback) {
         if (cancellationSignal.isCanceled()) {
             callback.a(new OperationCanceledException());
             return;
@@ -149,16 +171,16 @@ public final class SpotifyPlaylistFragment extends HomePagesLoader implements
             return;
         }
 
-        final Context context = q5();
+        final Context context = requireContext();
 
         ConnectionParams connectionParams =
                 SpotifyAuth.newConnectionParams()
                 .showAuthView(true)
                 .build();
 
-        vd.i_2.a(context, connectionParams, new vd.e_2.a() {
+        SpotifyAppRemote.connect(context, connectionParams, new Connector.ConnectionListener() {
             @Override
-            public void b(vd.i_2 spotifyAppRemote) {
+            public void b(SpotifyAppRemote spotifyAppRemote) {
                 // Cached before the callback runs, so a nested withConnection call reuses this
                 // connection instead of opening a second one.
                 appRemote = spotifyAppRemote;
@@ -181,12 +203,12 @@ public final class SpotifyPlaylistFragment extends HomePagesLoader implements
         // Message uses the first non-empty of the localized message and toString(), falling back
         // to error_unknown.
         return fragment.showDialog(
-                fragment.v4(R.string.message_exception, v1.u_2.l0(new String[] {
+                fragment.getString(R.string.message_exception, Stream.of(new String[] {
                         exception.getLocalizedMessage(),
-                        exception.toString()}).q0(CharSequence.class)
-                        .z(TextUtils::isEmpty)
-                        .B()
-                        .d(fragment.x4(R.string.error_unknown))),
+                        exception.toString()}).select(CharSequence.class)
+                        .filterNot(TextUtils::isEmpty)
+                        .findFirst()
+                        .d(fragment.getText(R.string.error_unknown))),
                 GENERIC_DIALOG_TAG,
                 null);
     }
@@ -194,8 +216,8 @@ public final class SpotifyPlaylistFragment extends HomePagesLoader implements
     public final int showDialog(CharSequence message,
                                 String tag,
                                 CharSequence buttonLabel) {
-        x0.s_2 fragmentManager = e4();
-        x0.a ft = new x0.a(fragmentManager);
+        FragmentManager fragmentManager = getChildFragmentManager();
+        FragmentTransaction ft = fragmentManager.beginTransaction();
 
         // An earlier dialog with the same tag is removed in the same transaction, so at most one
         // dialog per tag is shown.
@@ -205,28 +227,28 @@ public final class SpotifyPlaylistFragment extends HomePagesLoader implements
         }
 
         return MessageDialogFragment.newInstanceWithButtons(
-                x4(R.string.error_spotify_title), message,
+                getText(R.string.error_spotify_title), message,
                 null, null, buttonLabel, null)
                 .O5(ft, tag);
     }
 
-    public final boolean copyWebUrl(qe.w_2 url) {
+    public final boolean copyWebUrl(HttpUrl url) {
         // Returns false without touching the clipboard when the service is unavailable.
-        ClipboardManager clipboardManager = b0.a.d(q5().getApplicationContext(), ClipboardManager.class);
+        ClipboardManager clipboardManager = ContextCompat.getSystemService(requireContext().getApplicationContext(), ClipboardManager.class);
         if (clipboardManager == null) {
             return false;
         }
 
         clipboardManager.setPrimaryClip(ClipData.newUri(null, null, Uri.parse(
-                url.i)));
+                url.toString())));
 
         return true;
     }
 
     public final ComponentName openWebPage(SpotifyAuth.JsonParsers.Track track) {
-        qe.w_2 externalUrl = track.externalUrls.get("spotify");
+        HttpUrl externalUrl = track.externalUrls.get("spotify");
         if (externalUrl != null) {
-            return AppHelpers.openCustomTab(q5(), Uri.parse(externalUrl.i));
+            return AppHelpers.openCustomTab(requireContext(), Uri.parse(externalUrl.toString()));
         }
 
         return null;
@@ -238,19 +260,19 @@ public final class SpotifyPlaylistFragment extends HomePagesLoader implements
      * applies immediately.
      */
     public final void applyFilter(boolean isSearch) {
-        final boolean isFiltered = adapter.q0();
+        final boolean isFiltered = adapter.hasFilter();
 
         swipeRefreshLayout.setEnabled(!isFiltered);
 
         if (isSearch) {
-            int debounceMillis = p4().getInteger(R.integer.debounce_filter_items);
+            int debounceMillis = getResources().getInteger(R.integer.debounce_filter_items);
             if (debounceMillis != 0 && isFiltered) {
-                adapter.Y(debounceMillis);
+                adapter.filterItems(debounceMillis);
                 return;
             }
         }
 
-        adapter.X();
+        adapter.filterItems();
     }
 
     public interface FilterListener {
@@ -260,19 +282,19 @@ public final class SpotifyPlaylistFragment extends HomePagesLoader implements
     }
 
     @Override
-    public b1.c_2<PagedLoader.PageCollection<SpotifyAuth.JsonParsers.TrackPage>> N2(int id, Bundle args) {
+    public Loader<PagedLoader.PageCollection<SpotifyAuth.JsonParsers.TrackPage>> onCreateLoader(int id, Bundle args) {
         // The spinner is turned off again in q2 or E3.
         if (swipeRefreshLayout != null) {
             swipeRefreshLayout.setRefreshing(true);
         }
 
-        Context context = q5();
+        Context context = requireContext();
         PlaylistTracksLoader loader = new PlaylistTracksLoader(context, false, preferences,
                         args.getString("PLAYLIST_ID"));
 
         // Set only by refreshPlaylist. Initial loads may use cached responses.
         if (args.getBoolean("LOADER_FORCE_NETWORK")) {
-            loader.cacheControl = qe.h_2.n;
+            loader.cacheControl = CacheControl.FORCE_NETWORK;
         }
 
         // OFFSET and LIMIT are optional. Without them the loader keeps its own defaults.
@@ -290,7 +312,7 @@ public final class SpotifyPlaylistFragment extends HomePagesLoader implements
     }
 
     @Override
-    public void q2(b1.c_2 loader, Object result) {
+    public void onLoadFinished(Loader loader, Object result) {
         PagedLoader.PageCollection data = (PagedLoader.PageCollection) result;
 
         if (swipeRefreshLayout != null) {
@@ -308,7 +330,7 @@ public final class SpotifyPlaylistFragment extends HomePagesLoader implements
     }
 
     @Override
-    public void E3(b1.c_2 loader) {
+    public void onLoaderReset(Loader loader) {
         if (swipeRefreshLayout != null) {
             swipeRefreshLayout.setRefreshing(false);
         }
@@ -324,10 +346,10 @@ public final class SpotifyPlaylistFragment extends HomePagesLoader implements
     public void onAttach(Context context) {
         super.onAttach(context);
 
-        filterListener = v1.u_2.l0(new Object[] {v, c4()})
-                .q0(FilterListener.class)
-                .B()
-                .d(null);
+        filterListener = Stream.of(new Object[] {getParentFragment(), getActivity()})
+                .select(FilterListener.class)
+                .findFirst()
+                .orElse(null);
     }
 
     @Override
@@ -341,14 +363,14 @@ public final class SpotifyPlaylistFragment extends HomePagesLoader implements
             savedAdapterState = savedInstanceState.getBundle("ADAPTER_STATE");
         }
 
-        final Context context = q5();
+        final Context context = requireContext();
         preferences = d6.a.b(context);
 
         PlaylistQueueAdapter previousAdapter = adapter;
         adapter = new PlaylistQueueAdapter(null, this, context);
-        adapter.Q0(true);
+        adapter.setDisplayHeadersAtStartUp(true);
 
-        w5(true);
+        setHasOptionsMenu(true);
     }
 
     @Override
@@ -377,12 +399,12 @@ public final class SpotifyPlaylistFragment extends HomePagesLoader implements
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
-        recyclerView = (RecyclerView) m0.n_2.o(view, R.id.recycler);
-        swipeRefreshLayout = (SwipeRefreshLayout) m0.n_2.o(view, R.id.swipe_refresh);
-        m0.n_2.o(view, R.id.container).setOnApplyWindowInsetsListener(WindowInsetsListener.INSTANCE);
+        recyclerView = (RecyclerView) ViewCompat.requireViewById(view, R.id.recycler);
+        swipeRefreshLayout = (SwipeRefreshLayout) ViewCompat.requireViewById(view, R.id.swipe_refresh);
+        ViewCompat.requireViewById(view, R.id.container).setOnApplyWindowInsetsListener(WindowInsetsListener.INSTANCE);
 
-        final Context context = q5();
-        final Resources resources = p4();
+        final Context context = requireContext();
+        final Resources resources = getResources();
 
         recyclerView.setHasFixedSize(true);
 
@@ -393,9 +415,9 @@ public final class SpotifyPlaylistFragment extends HomePagesLoader implements
         // the saved state is applied afterwards.
         if (savedInstanceState == null) {
             recyclerView.setAdapter(adapter);
-            adapter.U0(false);
+            adapter.setStickyHeaders(false);
 
-            if (adapter.q0()) {
+            if (adapter.hasFilter()) {
                 applyFilter(false);
             }
         }
@@ -424,7 +446,7 @@ public final class SpotifyPlaylistFragment extends HomePagesLoader implements
         swipeRefreshLayout.setOnRefreshListener(this);
         swipeRefreshLayout.setOnChildScrollUpCallback(this);
 
-        if (I) {
+        if (getUserVisibleHint()) {
             onVisibilityChanged(true);
         }
     }
@@ -433,13 +455,13 @@ public final class SpotifyPlaylistFragment extends HomePagesLoader implements
     public void onSaveInstanceState(Bundle outState) {
         // Nested under ADAPTER_STATE, the key onCreate reads back.
         Bundle adapterState = new Bundle();
-        adapter.G0(adapterState);
+        adapter.onSaveInstanceState(adapterState);
         outState.putBundle("ADAPTER_STATE", adapterState);
     }
 
     @Override
     public void onDestroyView() {
-        E = true;
+        super.onDestroyView();
 
         // Fails any later withConnection call for this fragment.
         cancellationSignal.cancel();
@@ -456,10 +478,10 @@ public final class SpotifyPlaylistFragment extends HomePagesLoader implements
         // destroyed view.
         final Menu menu = W;
         if (menu != null) {
-            v1.l_2 filterItemIds = v1.l_2.x(R.id.filter_home_spotify_playlist);
-            w1.o_2 findItem = id -> menu.findItem(id);
+            IntStream filterItemIds = IntStream.of(R.id.filter_home_spotify_playlist);
+            IntFunction findItem = id -> menu.findItem(id);
             // Looks up each filter item in the menu, skipping ids that are not present.
-            Iterator menuItems = new z1.u_2<>(new z1.f_2<>(filterItemIds.b, findItem), new w1.z_2());
+            Iterator menuItems = new ObjFilter<>(new IntMapToObj<>(filterItemIds.iterator(), findItem), Predicate.Util.notNull());
             while (menuItems.hasNext()) {
                 MenuItem mi = (MenuItem) menuItems.next();
                 mi.setActionView(null);
@@ -470,7 +492,7 @@ public final class SpotifyPlaylistFragment extends HomePagesLoader implements
 
     @Override
     public void onDetach() {
-        E = true;
+        super.onDetach();
 
         filterListener = null;
     }
@@ -481,15 +503,15 @@ public final class SpotifyPlaylistFragment extends HomePagesLoader implements
         // was inflated here.
         W = menu;
 
-        if (!I) {
+        if (!getUserVisibleHint()) {
             return;
         }
 
-        z.a.N(menu, true);
+        MenuCompat.setGroupDividerEnabled(menu, true);
 
         inflater.inflate(R.menu.fragment_home_spotify_playlist, menu);
 
-        final Context context = q5();
+        final Context context = requireContext();
 
         AppHelpers.tintMenuForActionBar(context, menu, R.id.filter_home_spotify_playlist);
 
@@ -507,7 +529,7 @@ public final class SpotifyPlaylistFragment extends HomePagesLoader implements
                 // and the full list is shown immediately.
                 boolean wantsCollapse = filterListener == null || filterListener.onMenuItemActionCollapse(menuItem);
                 if (wantsCollapse) {
-                    adapter.R0(null);
+                    adapter.setFilter(null);
                     applyFilter(false);
                 }
 
@@ -518,17 +540,17 @@ public final class SpotifyPlaylistFragment extends HomePagesLoader implements
         SearchView searchView = (SearchView) filter.getActionView();
         searchView.setImeOptions(EditorInfo.IME_ACTION_SEARCH);
         searchView.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_FILTER);
-        searchView.setQueryHint(x4(R.string.filter_playlist));
+        searchView.setQueryHint(getText(R.string.filter_playlist));
         searchView.setSubmitButtonEnabled(false);
 
-        SearchManager searchManager = b0.a.d(context, SearchManager.class);
+        SearchManager searchManager = ContextCompat.getSystemService(context, SearchManager.class);
         if (searchManager != null) {
             searchView.setSearchableInfo(
-                    searchManager.getSearchableInfo(p5().getComponentName()));
+                    searchManager.getSearchableInfo(requireActivity().getComponentName()));
         }
 
         // Re-expands the filter and restores the adapter's query without submitting it.
-        if (adapter.q0()) {
+        if (adapter.hasFilter()) {
             filter.expandActionView();
             searchView.setQuery(String.class.cast(adapter.W), false);
         }
@@ -542,8 +564,8 @@ public final class SpotifyPlaylistFragment extends HomePagesLoader implements
         final int itemId = item.getItemId();
 
         if (itemId == R.id.spotify_playlist_open_web_page) {
-            AppHelpers.openCustomTab(q5(),
-                    (Uri) g.getParcelable("EXTERNAL_PLAYLIST_URI"));
+            AppHelpers.openCustomTab(requireContext(),
+                    (Uri) getArguments().getParcelable("EXTERNAL_PLAYLIST_URI"));
 
             return true;
         }
@@ -557,7 +579,7 @@ public final class SpotifyPlaylistFragment extends HomePagesLoader implements
     }
 
     public final void refreshPlaylist(boolean requestedBySwipe) {
-        if (f4() == null) {
+        if (getContext() == null) {
             return;
         }
 
@@ -565,7 +587,7 @@ public final class SpotifyPlaylistFragment extends HomePagesLoader implements
         // playlist arguments.
         Bundle args = new Bundle();
         args.putString("PLAYLIST_ID",
-                g.getString("PLAYLIST_ID"));
+                getArguments().getString("PLAYLIST_ID"));
 
         Bundle requestArgs = new Bundle(args);
         // Forces network and restarts from offset 0, so a refresh replaces all pages instead of
@@ -573,7 +595,7 @@ public final class SpotifyPlaylistFragment extends HomePagesLoader implements
         requestArgs.putBoolean("LOADER_FORCE_NETWORK", true);
         requestArgs.putInt("OFFSET", 0);
 
-        a1.a.c(this)
+        LoaderManager.getInstance(this)
                 .f(0, requestArgs, this);
 
         if (filterListener != null) {
@@ -591,10 +613,10 @@ public final class SpotifyPlaylistFragment extends HomePagesLoader implements
      * 20 gives offset 60.
      */
     @Override
-    public void U(int lastPosition, int currentPage) {
+    public void onLoadMore(int lastPosition, int currentPage) {
         final int page = currentPage + 1;
 
-        a1.a lm = a1.a.c(this);
+        LoaderManager lm = LoaderManager.getInstance(this);
         PlaylistTracksLoader loader = (PlaylistTracksLoader) lm.d(0);
         if (loader == null) {
             return;
@@ -618,9 +640,9 @@ public final class SpotifyPlaylistFragment extends HomePagesLoader implements
 
     @Override
     public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
-        final Activity activity = p5();
+        final Activity activity = requireActivity();
         activity.onCreateContextMenu(menu, v, menuInfo);
-        z.a.N(menu, true);
+        MenuCompat.setGroupDividerEnabled(menu, true);
 
         if (v != recyclerView) {
             return;
@@ -632,7 +654,7 @@ public final class SpotifyPlaylistFragment extends HomePagesLoader implements
 
         FlexibleRecyclerView.RecyclerContextMenuInfo menuInfo2 =
                 (FlexibleRecyclerView.RecyclerContextMenuInfo) menuInfo;
-        me.f_2 item = adapter.i0(menuInfo2.position);
+        IFlexible item = adapter.getItem(menuInfo2.position);
         // Only track rows get the track context menu.
         if (!(item instanceof EpisodeListItem)) {
             return;
@@ -642,9 +664,9 @@ public final class SpotifyPlaylistFragment extends HomePagesLoader implements
 
         final SpotifyAuth.JsonParsers.Track track = ((EpisodeListItem) item).episode;
 
-        final Context context = q5();
+        final Context context = requireContext();
 
-        menu.setGroupEnabled(R.id.group_spotify_track_play, vd.i_2.c(context));
+        menu.setGroupEnabled(R.id.group_spotify_track_play, SpotifyAppRemote.isSpotifyInstalled(context));
 
         // Web-page and copy-URL items need the track's "spotify" external URL.
         boolean hasTrackUrl = track.externalUrls.get("spotify") != null;
@@ -658,7 +680,7 @@ public final class SpotifyPlaylistFragment extends HomePagesLoader implements
 
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        if (!I) {
+        if (!getUserVisibleHint()) {
             return false;
         }
 
@@ -669,7 +691,7 @@ public final class SpotifyPlaylistFragment extends HomePagesLoader implements
             return true;
         }
 
-        me.f_2 listItem = this.adapter.i0(menuInfo.position);
+        IFlexible listItem = this.adapter.getItem(menuInfo.position);
         if (!(listItem instanceof EpisodeListItem)) {
             return false;
         }
@@ -709,26 +731,26 @@ public final class SpotifyPlaylistFragment extends HomePagesLoader implements
         }
 
         if (itemId == R.id.spotify_track_share) {
-            final Context context = q5();
+            final Context context = requireContext();
 
             String albumName = track.album != null ? track.album.name : null;
 
-            qe.w_2 coverUrl = null;
+            HttpUrl coverUrl = null;
             if (track.album != null && track.album.getCoverImage() != null) {
                 coverUrl = track.album.getCoverImage().url;
             }
 
             // Artist names, without empty ones.
-            Iterator artistNames = new z1.u_2<>(
-                    new z1.a0_2<>(v1.u_2.i0(track.artists).b, ItemUriExtractor.INSTANCE),
-                    new w1.y_2((w1.a0_2<String>) TextUtils::isEmpty));
+            Iterator artistNames = new ObjFilter<>(
+                    new ObjMap<>(Stream.of(track.artists).b, ItemUriExtractor.INSTANCE),
+                    Predicate.Util.negate((Predicate<String>) TextUtils::isEmpty));
             List<Object> artistList = new ArrayList<>();
             while (artistNames.hasNext()) {
                 artistList.add(artistNames.next());
             }
             String artists = TextUtils.join(", ", artistList);
 
-            v1.u_2 headersLabels = v1.l_2.z(
+            Stream headersLabels = IntStream.of(
                     R.string.header_title,
                     R.string.header_album,
                     R.string.header_cover_image_url,
@@ -741,7 +763,7 @@ public final class SpotifyPlaylistFragment extends HomePagesLoader implements
                     R.string.header_preview_url)
                     .g();
 
-            v1.u_2 headerValues = v1.u_2.l0(new Object[] {
+            Stream headerValues = Stream.of(new Object[] {
                     track.name,
                     albumName,
                     coverUrl,
@@ -758,13 +780,13 @@ public final class SpotifyPlaylistFragment extends HomePagesLoader implements
                     });
 
             // Pairs each header label with its value, one line per non-null result.
-            Iterator headerValueTexts = new z1.a0_2<>(headerValues.b, ToStringMapper.INSTANCE);
-            Iterator labeledLines = new z1.k0_2<>(headersLabels.b, headerValueTexts,
+            Iterator headerValueTexts = new ObjMap<>(headerValues.iterator(), ToStringMapper.INSTANCE);
+            Iterator labeledLines = new ObjZip<>(headersLabels.iterator(), headerValueTexts,
                     new LabeledTextFormatter(this));
             // Lines are joined with newlines. An empty result shares nothing.
             String shareText = TextUtils.join("\n",
-                    (Iterable) new v1.u_2<>(null, new z1.u_2<>(labeledLines, new w1.z_2()))
-                            .g(v1.g_2.b()));
+                    (Iterable) Stream.of(new ObjFilter<>(labeledLines, Predicate.Util.notNull()))
+                            .collect(Collectors.toList()));
 
             if (!TextUtils.isEmpty(shareText)) {
                 Intent sendIntent = u1.a.y(
@@ -772,15 +794,15 @@ public final class SpotifyPlaylistFragment extends HomePagesLoader implements
                         "text/plain",
                         android.content.Intent.EXTRA_TEXT, shareText);
 
-                final PackageManager pm = q5().getPackageManager();
+                final PackageManager pm = requireContext().getPackageManager();
 
                 // Both the send intent and its chooser must resolve before starting. A
                 // SecurityException from starting is dropped.
                 if (sendIntent.resolveActivity(pm) != null) {
-                    Intent sendChooserIntent = Intent.createChooser(sendIntent, x4(R.string.title_share_via));
+                    Intent sendChooserIntent = Intent.createChooser(sendIntent, getText(R.string.title_share_via));
                     try {
                         if (sendChooserIntent.resolveActivity(pm) != null) {
-                            F5(sendChooserIntent);
+                            startActivity(sendChooserIntent);
                         }
                     } catch (SecurityException ignored) {
                     }
@@ -794,7 +816,7 @@ public final class SpotifyPlaylistFragment extends HomePagesLoader implements
     }
 
     @Override
-    public void onAttached(je.c_2 adapter) {
+    public void onAttached(FlexibleAdapter adapter) {
         // Ignores other adapters. The setup below runs only on the first attach while a
         // RecyclerView exists.
         if (adapter != this.adapter) {
@@ -806,18 +828,18 @@ public final class SpotifyPlaylistFragment extends HomePagesLoader implements
                 recyclerView.setAdapter(this.adapter);
 
                 if (savedAdapterState != null) {
-                    this.adapter.F0(savedAdapterState);
+                    this.adapter.onRestoreInstanceState(savedAdapterState);
                     savedAdapterState = null;
                 }
 
-                Activity activity = c4();
+                Activity activity = getActivity();
                 if (activity != null) {
                     // Rebuilds the options menu so the restored filter query is shown in the
                     // search view.
                     activity.invalidateOptionsMenu();
                 }
 
-                if (this.adapter.q0()) {
+                if (this.adapter.hasFilter()) {
                     applyFilter(false);
                 }
             }
@@ -828,7 +850,7 @@ public final class SpotifyPlaylistFragment extends HomePagesLoader implements
 
     @Override
     public void onProvideAssistContent(AssistContent outContent) {
-        outContent.setWebUri(Uri.parse(WFMUApplication.newWfmuUrlBuilder().d().i));
+        outContent.setWebUri(Uri.parse(WFMUApplication.newWfmuUrlBuilder().build().toString()));
     }
 
     @Override
@@ -846,7 +868,7 @@ public final class SpotifyPlaylistFragment extends HomePagesLoader implements
 
         // The filter is applied only when normalizeQuery returns true.
         if (adapter.normalizeQuery(newText)) {
-            this.adapter.R0(newText);
+            this.adapter.setFilter(newText);
             applyFilter(true);
         }
 
@@ -854,8 +876,8 @@ public final class SpotifyPlaylistFragment extends HomePagesLoader implements
     }
 
     @Override
-    public boolean t0(View view, int position) {
-        me.f_2 listItem = adapter.i0(position);
+    public boolean onItemClick(View view, int position) {
+        IFlexible listItem = adapter.getItem(position);
         if (listItem instanceof EpisodeListItem) {
             openWebPage(((EpisodeListItem) listItem).episode);
         }
@@ -869,7 +891,7 @@ public final class SpotifyPlaylistFragment extends HomePagesLoader implements
         Uri webUriAsset =
                 Uri.parse(SpotifyAuth.createSpotifyWebUrlBuilder().d().i);
 
-        AppHelpers.openCustomTab(q5(), webUriAsset);
+        AppHelpers.openCustomTab(requireContext(), webUriAsset);
     }
 
     @Override
@@ -878,7 +900,7 @@ public final class SpotifyPlaylistFragment extends HomePagesLoader implements
 
         // Disconnects on stop. The next withConnection opens a fresh connection.
         if (appRemote != null) {
-            vd.i_2.b(appRemote);
+            SpotifyAppRemote.disconnect(appRemote);
             appRemote = null;
         }
     }

@@ -1,7 +1,9 @@
 package app.playback;
 
+import com.spotify.protocol.client.ErrorCallback;
+
 /** A failed result callback that calls {@link PlayTrackCallback#resolveSpotifyApp()}. */
-public final class StopPlaybackOnFailure implements yd.f_2 {
+public final class StopPlaybackOnFailure implements ErrorCallback {
 	public final PlayTrackCallback controller;
 	
 	public StopPlaybackOnFailure(PlayTrackCallback controller) {

@@ -1,7 +1,9 @@
 package app.playback;
 
+import com.annimon.stream.function.Function;
+
 /** In place of {@code Object::toString}. */
-public final class ToStringMapper implements w1.i_2<Object, String> {
+public final class ToStringMapper implements Function<Object, String> {
 	public static final ToStringMapper INSTANCE = new ToStringMapper();
 	
 	@Override

@@ -5,12 +5,13 @@ import android.os.Bundle;
 import app.episode.MediaSessionCallback;
 
 import app.util.AppHelpers;
+import com.annimon.stream.function.Function;
 
 /**
  * Reads the segment start offset from a Bundle using
  * MediaSessionCallback.SEGMENTS_VALUE_START_OFFSET as the key.
  */
-public final class BundleKeyExtractor implements w1.i_2 {
+public final class BundleKeyExtractor implements Function {
 
     public static final BundleKeyExtractor INSTANCE = new BundleKeyExtractor();
 

@@ -1,11 +1,12 @@
 package app.playback2;
 
 import android.os.Bundle;
+import com.annimon.stream.function.Predicate;
 
 /**
  * Compares by reference: an equal but distinct Bundle passes.
  */
-public final class BundleNotEqualPredicate implements w1.a0_2 {
+public final class BundleNotEqualPredicate implements Predicate {
 
     public final Bundle bundle;
 

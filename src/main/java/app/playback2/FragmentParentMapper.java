@@ -2,12 +2,12 @@ package app.playback2;
 
 import androidx.fragment.app.Fragment;
 
-import util.function.g0_2;
+import com.annimon.stream.function.UnaryOperator;
 
 /**
  * Maps a Fragment to its v field. A null fragment maps to null instead of throwing.
  */
-public final class FragmentParentMapper implements g0_2 {
+public final class FragmentParentMapper implements UnaryOperator {
 
     public static final FragmentParentMapper INSTANCE = new FragmentParentMapper();
 
@@ -16,6 +16,6 @@ public final class FragmentParentMapper implements g0_2 {
         Fragment fragment = (Fragment) o;
         int id = QueueFragment.DEFAULT_FLAGS;
 
-        return fragment == null ? null : fragment.v;
+        return fragment == null ? null : fragment.getParentFragment();
     }
 }

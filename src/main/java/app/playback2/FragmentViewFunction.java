@@ -1,8 +1,9 @@
 package app.playback2;
 
 import androidx.fragment.app.Fragment;
+import com.annimon.stream.function.Function;
 
-public final class FragmentViewFunction implements w1.i_2 {
+public final class FragmentViewFunction implements Function {
     public static final FragmentViewFunction INSTANCE = new FragmentViewFunction();
 
     /**
@@ -10,6 +11,6 @@ public final class FragmentViewFunction implements w1.i_2 {
      */
     @Override
     public final Object apply(Object fragment) {
-        return ((Fragment) fragment).G;
+        return ((Fragment) fragment).getView();
     }
 }

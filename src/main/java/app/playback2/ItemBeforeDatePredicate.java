@@ -2,13 +2,14 @@ package app.playback2;
 
 import items.ListItem2;
 
-import time.Duration;
+import org.threeten.bp.Duration;
+import com.annimon.stream.function.IntPredicate;
 
 /**
  * True only for a TrackItem whose non-null duration is strictly below the adapter's cutoff. A
  * duration equal to cutoff and any non-track item give false.
  */
-public final class ItemBeforeDatePredicate implements w1.q_2 {
+public final class ItemBeforeDatePredicate implements IntPredicate {
 
     public final PlaybackListAdapter list;
 
@@ -17,7 +18,7 @@ public final class ItemBeforeDatePredicate implements w1.q_2 {
     }
 
     @Override
-    public final boolean a(int i) {
+    public final boolean test(int i) {
         PlaybackListAdapter playbackListAdapter = list;
 
         ListItem2 listItem2 = playbackListAdapter.getItem(i);

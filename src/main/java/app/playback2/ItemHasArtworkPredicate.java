@@ -1,12 +1,13 @@
 package app.playback2;
 
 import items.ListItem2;
+import com.annimon.stream.function.IntPredicate;
 
 /**
  * True only for TrackItem positions whose getDuration() is non-null. Other item kinds always give
  * false.
  */
-public final class ItemHasArtworkPredicate implements w1.q_2 {
+public final class ItemHasArtworkPredicate implements IntPredicate {
 
     public final PlaybackListAdapter list;
 
@@ -15,7 +16,7 @@ public final class ItemHasArtworkPredicate implements w1.q_2 {
     }
 
     @Override
-    public final boolean a(int n) {
+    public final boolean test(int n) {
         ListItem2 listItem2 = list.getItem(n);
 
         return listItem2 instanceof TrackItem

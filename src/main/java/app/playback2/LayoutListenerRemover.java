@@ -2,12 +2,13 @@ package app.playback2;
 
 import android.view.View;
 import android.widget.ImageView;
+import com.annimon.stream.function.Consumer;
 
 /**
  * Detaches the fragment's layoutChangeListener from the ImageView. The field is read at call time,
  * so it must still hold the instance that was added.
  */
-public final class LayoutListenerRemover implements w1.f_2 {
+public final class LayoutListenerRemover implements Consumer {
 
     public final QueueFragment presenter;
 
@@ -16,7 +17,7 @@ public final class LayoutListenerRemover implements w1.f_2 {
     }
 
     @Override
-    public final void a(Object o1) {
+    public final void accept(Object o1) {
         ImageView imageView = (ImageView) o1;
 
         View.OnLayoutChangeListener listener = presenter.layoutChangeListener;

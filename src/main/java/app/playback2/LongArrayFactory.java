@@ -1,10 +1,12 @@
 package app.playback2;
 
-public final class LongArrayFactory implements w1.o_2 {
+import com.annimon.stream.function.IntFunction;
+
+public final class LongArrayFactory implements IntFunction {
     public static final LongArrayFactory INSTANCE = new LongArrayFactory();
 
     @Override
-    public final Object a(int size) {
+    public final Object apply(int size) {
         int flags = QueueFragment.DEFAULT_FLAGS;
         return new Long[size];
     }

@@ -22,16 +22,18 @@ import items.ListItem2;
 import app.json.LastFmUtil;
 import data.provider.SegmentColumns;
 import app.segments.SegmentAdapter;
-import t.c_2;
-import t.h_2;
+import androidx.collection.ArraySet;
 import u1.a;
-import util.function.z_2;
+import com.annimon.stream.function.Predicate;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Iterator;
 
 import org.json.JSONObject;
+import com.annimon.stream.operator.ObjFilter;
+import com.annimon.stream.operator.ObjMap;
+import com.annimon.stream.Stream;
 
 /**
  * Runs the fragment's queue events on the handler's thread. message.what is a QueueEvent ordinal,
@@ -132,13 +134,13 @@ public final class MessageHandler implements Handler.Callback {
 
                 // Ids from the previous and the new pending maps are both visited, so rows that
                 // lost their entry are redrawn too.
-                c_2<Long> changedIdentifiers = new c_2<>(adapter.pendingValues.keySet());
+                ArraySet<Long> changedIdentifiers = new ArraySet<>(adapter.pendingValues.keySet());
                 changedIdentifiers.addAll(pendingValues.keySet());
 
                 int itemCount = adapter.getItemCount();
-                c_2<Integer> flaggedPositions = new c_2<>(changedIdentifiers.d);
+                ArraySet<Integer> flaggedPositions = new ArraySet<>(changedIdentifiers.d);
                 // Positions of track items seen so far, keyed by item id
-                h_2<Integer> entityPositionCache = new h_2<>(itemCount);
+                androidx.collection.ArrayMap<Long, Integer> entityPositionCache = new androidx.collection.ArrayMap<>(itemCount);
                 Iterator<Long> iter2 = changedIdentifiers.iterator();
                 Iterator<Long> iter = null;
 
@@ -224,13 +226,13 @@ public final class MessageHandler implements Handler.Callback {
                 }
 
                 Object contentProviderResults = message.obj;
-                v1.u_2 resultStream = v1.u_2.o0((ContentProviderResult[]) contentProviderResults);
+                Stream resultStream = Stream.ofNullable((ContentProviderResult[]) contentProviderResults);
 
                 ResultUriMapper resultUriMapper = ResultUriMapper.INSTANCE;
-                z1.a0_2 contentProviderResultUriIterator =
-                        new z1.a0_2<>(resultStream.b, resultUriMapper);
-                z_2 nonNullPredicate = new z_2();
-                z1.u_2 iter = new z1.u_2<>(contentProviderResultUriIterator, nonNullPredicate);
+                ObjMap contentProviderResultUriIterator =
+                        new ObjMap<>(resultStream.iterator(), resultUriMapper);
+                Predicate nonNullPredicate = Predicate.Util.notNull();
+                ObjFilter iter = new ObjFilter<>(contentProviderResultUriIterator, nonNullPredicate);
 
                 ArrayList<Object> newUriList = new ArrayList<>();
                 while (iter.hasNext()) {
@@ -259,7 +261,7 @@ public final class MessageHandler implements Handler.Callback {
                 // element is not a Uri.
                 System.arraycopy(objectArray, 0, newUriArray, 0, newUriListSize);
 
-                Iterator iter2 = v1.u_2.l0(newUriArray).b;
+                Iterator iter2 = Stream.of(newUriArray).iterator();
                 boolean hasAnyUri = false;
                 while (iter2.hasNext()) {
                     Uri uri = (Uri) iter2.next();

@@ -1,8 +1,9 @@
 package app.playback2;
 
 import android.os.Bundle;
+import com.annimon.stream.function.Predicate;
 
-public final class NotSameBundlePredicate implements w1.a0_2 {
+public final class NotSameBundlePredicate implements Predicate {
 
     public final Bundle initialBundle;
 

@@ -21,6 +21,21 @@ import java.util.Comparator;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Objects;
+import org.threeten.bp.Duration;
+import com.annimon.stream.Collector;
+import com.annimon.stream.Collectors;
+import com.annimon.stream.ComparatorCompat;
+import com.annimon.stream.function.Function;
+import com.annimon.stream.function.IntFunction;
+import com.annimon.stream.operator.IntMap;
+import com.annimon.stream.operator.IntMapToObj;
+import com.annimon.stream.IntStream;
+import com.annimon.stream.iterator.LazyIterator;
+import com.annimon.stream.operator.ObjMap;
+import com.annimon.stream.operator.ObjMapToInt;
+import com.annimon.stream.Stream;
+import com.annimon.stream.function.ToIntFunction;
+import eu.davidea.flexibleadapter.items.IFlexible;
 
 public final class PlaybackListAdapter extends SegmentAdapter implements StickyHeaderAdapter.HeaderClickListener {
 
@@ -33,16 +48,16 @@ public final class PlaybackListAdapter extends SegmentAdapter implements StickyH
      * saved under the old name is no longer found.
      */
     public static String buildKey(String... values) {
-        v1.u_2 names = v1.u_2.l0(values);
-        return TextUtils.join(".", v1.u_2.m(
-                v1.u_2.l0(new String[]{IntentKeys.KEY_PREFIX, PlaybackListAdapter.class.getSimpleName(), "STATE"}),
-                new v1.u_2<>(names.c, new z1.a0_2<>(names.b, UppercaseMapper.INSTANCE))
-        ).x0(StringArrayFactory.INSTANCE));
+        Stream names = Stream.of(values);
+        return TextUtils.join(".", Stream.concat(
+                Stream.of(new String[]{IntentKeys.KEY_PREFIX, PlaybackListAdapter.class.getSimpleName(), "STATE"}),
+                names.map(UppercaseMapper.INSTANCE)
+        ).toArray(StringArrayFactory.INSTANCE));
     }
 
-    public jf.b_2 playbackPosition = jf.b_2.d;
-    public jf.b_2 bufferedPosition = jf.b_2.d;
-    public jf.b_2 positionOffset = jf.b_2.d;
+    public Duration playbackPosition = Duration.ZERO;
+    public Duration bufferedPosition = Duration.ZERO;
+    public Duration positionOffset = Duration.ZERO;
     public final StickyHeaderAdapter.HeaderClickListener headerClickListener;
     public CurrentItemListener currentItemListener;
     public Integer rangeStart;
@@ -53,7 +68,7 @@ public final class PlaybackListAdapter extends SegmentAdapter implements StickyH
     public ArrayMap<Long, Long> favoriteIds = new ArrayMap<>();
 
     public PlaybackListAdapter(
-            @NonNull List<me.f_2> queue,
+            @NonNull List<IFlexible> queue,
             @Nullable Object listeners,
             @NonNull Context context) {
 
@@ -88,8 +103,8 @@ public final class PlaybackListAdapter extends SegmentAdapter implements StickyH
         super.F0(savedInstanceState);
 
         setPlaybackPositions(
-                (jf.b_2) savedInstanceState.getSerializable(PLAYBACK_POSITION_KEY),
-                (jf.b_2) savedInstanceState.getSerializable(PLAYBACK_BUFFERED_POSITION_KEY));
+                (Duration) savedInstanceState.getSerializable(PLAYBACK_POSITION_KEY),
+                (Duration) savedInstanceState.getSerializable(PLAYBACK_BUFFERED_POSITION_KEY));
     }
 
     @Override
@@ -132,7 +147,7 @@ public final class PlaybackListAdapter extends SegmentAdapter implements StickyH
      */
     public int findActiveIndex() {
         for (int i = 0, size = this.f(); i < size; i++) {
-            me.f_2 item = i0(i);
+            IFlexible item = getItem(i);
 
             if (item instanceof TrackItem && (((TrackItem) item).isActive())) {
                 return i;
@@ -145,7 +160,7 @@ public final class PlaybackListAdapter extends SegmentAdapter implements StickyH
     /**
      * Returns an empty list, and sends no notification, when both positions are unchanged.
      */
-    public List<Integer> setPlaybackPositions(jf.b_2 playbackPosition, jf.b_2 bufferedPosition) {
+    public List<Integer> setPlaybackPositions(Duration playbackPosition, Duration bufferedPosition) {
         if (this.playbackPosition.equals(playbackPosition) &&
                 this.bufferedPosition.equals(bufferedPosition)) {
             return Collections.emptyList();
@@ -163,19 +178,19 @@ public final class PlaybackListAdapter extends SegmentAdapter implements StickyH
      */
     @NonNull
     public final ArrayList<Integer> updatePlaybackValues() {
-        final int size = f();
-        v1.l_2 range = v1.l_2.B(0, size);
+        final int size = getItemCount();
+        IntStream range = IntStream.range(0, size);
         final boolean ordered = isOrdered();
-        v1.l_2 indexes = ordered ? range.N((Comparator) v1.h_2.d) : range;
-        w1.o_2 itemAt = this::i0;
-        Iterator iterator = new z1.f_2<>(indexes.b, itemAt);
-        v1.a collector = v1.g_2.b();
-        Object items = ((v1.g_2.g_3) collector).a.get();
+        IntStream indexes = ordered ? range.sorted((Comparator) ComparatorCompat.reverseOrder()) : range;
+        IntFunction itemAt = this::i0;
+        Iterator iterator = new IntMapToObj<>(indexes.iterator(), itemAt);
+        Collector collector = Collectors.toList();
+        Object items = ((Collector) collector).supplier().get();
         while (iterator.hasNext()) {
             Object item = iterator.next();
-            ((v1.g_2.g_3) collector).b.a(items, item);
+            ((Collector) collector).accumulator().accept(items, item);
         }
-        w1.i_2 finisher = ((v1.g_2.g_3) collector).c;
+        Function finisher = ((Collector) collector).finisher();
 
         ArrayList<Integer> updatedIndexes = updateItemStates((List) (finisher != null ? finisher.apply(items) : items));
         if (!updatedIndexes.isEmpty()) {
@@ -184,12 +199,12 @@ public final class PlaybackListAdapter extends SegmentAdapter implements StickyH
                 changedPositions = updatedIndexes;
             } else {
                 // map the indexes of the sorted items back to adapter positions
-                y1.b_2 indexIterator = new y1.b_2<>(updatedIndexes);
-                w1.d0_2<Integer> toInt = Integer::intValue;
-                z1.c0_2 intIterator = new z1.c0_2<>(indexIterator, toInt);
+                LazyIterator indexIterator = new LazyIterator<>(updatedIndexes);
+                ToIntFunction<Integer> toInt = Integer::intValue;
+                ObjMapToInt intIterator = new ObjMapToInt<>(indexIterator, toInt);
                 PositionMapper positionMapper = new PositionMapper(size);
-                z1.d_2 positions = new z1.d_2(intIterator, positionMapper);
-                changedPositions = new v1.u_2<>(null, positions).g(v1.g_2.b());
+                IntMap positions = new IntMap(intIterator, positionMapper);
+                changedPositions = Stream.of(positions).collect(Collectors.toList());
             }
             // The PROGRESS_VALUES payload lets TrackItem.t rebind only progress and tokens instead
             // of the whole row.
@@ -204,7 +219,7 @@ public final class PlaybackListAdapter extends SegmentAdapter implements StickyH
      * {@link TrackItem#end} and {@link TrackItem#live}
      */
     @NonNull
-    public final ArrayList<Integer> updateItemStates(List<me.f_2> items) {
+    public final ArrayList<Integer> updateItemStates(List<IFlexible> items) {
         // Walks from the last item toward the first and computes each track from the playback and
         // buffered positions, clamped between zero and the track's end. The first track found
         // whose start fails j() stops the walk. Every earlier track is then set live, with start
@@ -214,22 +229,22 @@ public final class PlaybackListAdapter extends SegmentAdapter implements StickyH
 
         final int last = items.size() - 1;
         for (int i = last; i >= 0; i--) {
-            me.f_2 item = items.get(i);
+            IFlexible item = items.get(i);
 
             if (!(item instanceof TrackItem)) continue;
 
             TrackItem track = (TrackItem) item;
 
-            jf.b_2 itemStart = track.getDuration();
+            Duration itemStart = track.getDuration();
 
-            jf.b_2 start;
-            jf.b_2 end;
-            jf.b_2 buffered;
+            Duration start;
+            Duration end;
+            Duration buffered;
             boolean live;
 
             if (itemStart == null) {
-                start = jf.b_2.d;
-                buffered = jf.b_2.d;
+                start = Duration.ZERO;
+                buffered = Duration.ZERO;
                 end = start;
                 live = false;
             } else {
@@ -239,8 +254,8 @@ public final class PlaybackListAdapter extends SegmentAdapter implements StickyH
                     end = TrackItem.MIN_DURATION;
                 }
                 // show current track position up to the end of the duration
-                final jf.b_2 zero = jf.b_2.d;
-                start = playbackPosition.n(itemStart);
+                final Duration zero = Duration.ZERO;
+                start = playbackPosition.minus(itemStart);
                 if (end.compareTo(start) <= 0) {
                     start = end;
                 }
@@ -248,7 +263,7 @@ public final class PlaybackListAdapter extends SegmentAdapter implements StickyH
                     start = zero;
                 }
 
-                buffered = bufferedPosition.n(itemStart);
+                buffered = bufferedPosition.minus(itemStart);
                 if (end.compareTo(buffered) <= 0) {
                     buffered = end;
                 }
@@ -286,7 +301,7 @@ public final class PlaybackListAdapter extends SegmentAdapter implements StickyH
                 currentUnselected = track;
             }
 
-            if (start.j()) continue;
+            if (start.isZero()) continue;
 
             for (int j = i - 1; j >= 0; j--) {
                 item = items.get(j);
@@ -295,7 +310,7 @@ public final class PlaybackListAdapter extends SegmentAdapter implements StickyH
                 TrackItem trackJ = (TrackItem) item;
 
                 end = trackJ.getEndPosition();
-                if (end == null || end.j()) {
+                if (end == null || end.isZero()) {
                     end = TrackItem.MIN_DURATION;
                 }
 

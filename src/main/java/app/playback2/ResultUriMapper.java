@@ -1,11 +1,12 @@
 package app.playback2;
 
 import android.content.ContentProviderResult;
+import com.annimon.stream.function.Function;
 
 /**
  * Returns the result's uri, which is null for results that carry only a count.
  */
-public final class ResultUriMapper implements w1.i_2 {
+public final class ResultUriMapper implements Function {
 
     public static final ResultUriMapper INSTANCE = new ResultUriMapper();
 

@@ -1,9 +1,11 @@
 package app.playback2;
 
+import com.annimon.stream.function.IntUnaryOperator;
+
 /**
  * Mirrors an index: with size 5, 0 maps to 4 and 4 maps to 0.
  */
-public final class ReverseIndexMapper implements w1.s_2 {
+public final class ReverseIndexMapper implements IntUnaryOperator {
 
     public final int size;
 
@@ -12,7 +14,7 @@ public final class ReverseIndexMapper implements w1.s_2 {
     }
 
     @Override
-    public final int a(int n) {
+    public final int applyAsInt(int n) {
         return size - 1 - n;
     }
 }

@@ -2,15 +2,16 @@ package app.playback2;
 
 import android.app.assist.AssistContent;
 
-import time.Duration;
+import org.threeten.bp.Duration;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import com.annimon.stream.function.Function;
 
 /**
  * Builds JSON from the track's assist structured data, or returns null.
  */
-public final class StructuredDataExtractor implements w1.i_2 {
+public final class StructuredDataExtractor implements Function {
 
     public static final StructuredDataExtractor INSTANCE = new StructuredDataExtractor();
 

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Rect;
 import android.view.View;
 
+import androidx.core.view.ViewCompat;
 import com.einzelcode.woofmoo.R;
 
 import java.util.Collections;
@@ -34,6 +35,6 @@ public final class TouchTargetLayoutListener implements View.OnLayoutChangeListe
                     Math.min(0, rect.height() - maxWidth) / 2);
         }
 
-        m0.n_2.s(v, Collections.singletonList(rect));
+        ViewCompat.setSystemGestureExclusionRects(v, Collections.singletonList(rect));
     }
 }

@@ -24,6 +24,10 @@ import java.util.ArrayList;
 import java.util.EnumSet;
 import java.util.List;
 import java.util.Objects;
+import org.threeten.bp.Duration;
+import eu.davidea.flexibleadapter.FlexibleAdapter;
+import eu.davidea.flexibleadapter.Payload;
+import eu.davidea.flexibleadapter.items.IFlexible;
 
 /**
  * A queue row for one segment, backed by the Bundle it was built from. The fields start, end and
@@ -34,10 +38,10 @@ public final class TrackItem extends SegmentItem {
      * Used as the end when the bundle has no SEGMENTS_DURATION, and as start and end of live rows,
      * so those rows show only a minimal bar.
      */
-    public static final jf.b_2 MIN_DURATION = jf.b_2.s(1L);
+    public static final Duration MIN_DURATION = Duration.ofSeconds(1L);
 
-    public jf.b_2 start = jf.b_2.d;
-    public jf.b_2 end = jf.b_2.d;
+    public Duration start = Duration.ZERO;
+    public Duration end = Duration.ZERO;
     public boolean live;
 
     public final Bundle bundle;
@@ -51,9 +55,9 @@ public final class TrackItem extends SegmentItem {
     /**
      * Returns null when the bundle has no SEGMENTS_DURATION; callers treat null as an unknown end.
      */
-    public jf.b_2 getEndPosition() {
+    public Duration getEndPosition() {
         Long duration = AppHelpers.getBundleLong(this.bundle, MediaSessionCallback.SEGMENTS_DURATION);
-        return duration == null ? null : jf.b_2.q(duration.longValue());
+        return duration == null ? null : Duration.ofMillis(duration.longValue());
     }
 
     public long getItemId() {
@@ -66,7 +70,7 @@ public final class TrackItem extends SegmentItem {
      * argument must be a TrackItem, or the cast throws.
      */
     @Override
-    public boolean i(me.f_2 other) {
+    public boolean shouldNotifyChange(IFlexible other) {
         TrackItem that = (TrackItem) other;
         ContentValues values = this.getValues();
         ContentValues thatValues = that.getValues();
@@ -87,8 +91,8 @@ public final class TrackItem extends SegmentItem {
     }
 
     @Override
-    public void t(
-            je.c_2<me.f_2> flexibleAdapter,
+    public void bindViewHolder(
+            FlexibleAdapter<IFlexible> flexibleAdapter,
             SegmentViewHolder holder,
             int offset,
             List<Object> diff) {
@@ -96,7 +100,7 @@ public final class TrackItem extends SegmentItem {
 
         // An empty diff or a CHANGE payload means a full rebind. Otherwise only the partial
         // updates listed in diff are applied.
-        final boolean viewInvalidated = diff.isEmpty() || diff.contains(je.f_2.CHANGE);
+        final boolean viewInvalidated = diff.isEmpty() || diff.contains(Payload.CHANGE);
 
         SegmentAdapter.PartialUpdate PU_TOKEN = SegmentAdapter.PartialUpdate.STATUS_TOKENS;
         {
@@ -105,18 +109,18 @@ public final class TrackItem extends SegmentItem {
 
         // Stays null when the bundle has no start offset, and is also cleared when the
         // offset-adjusted value satisfies i().
-        jf.b_2 itemPosition = this.getDuration();
+        Duration itemPosition = this.getDuration();
         if (itemPosition != null) {
-            itemPosition = itemPosition.w(adapter.positionOffset);
+            itemPosition = itemPosition.plus(adapter.positionOffset);
 
-            if (itemPosition.i()) {
+            if (itemPosition.isNegative()) {
                 itemPosition = null;
             }
         }
 
-        jf.b_2 start;
-        jf.b_2 end;
-        jf.b_2 maxEnd;
+        Duration start;
+        Duration end;
+        Duration maxEnd;
         // Live rows and rows with no known end get a minimal bar. Their maxEnd is zero, so they
         // are drawn inactive at half alpha.
         if (this.live) {
@@ -126,7 +130,7 @@ public final class TrackItem extends SegmentItem {
         } else {
             end = this.getEndPosition();
             if (end == null) {
-                start = jf.b_2.d;
+                start = Duration.ZERO;
                 end = MIN_DURATION; // minimize visible part
                 maxEnd = start;
             } else {
@@ -137,7 +141,7 @@ public final class TrackItem extends SegmentItem {
 
         // Only a positive this.end marks the row active, which gives the progress foreground full
         // alpha (0xFF) instead of 0x7F.
-        final boolean active = maxEnd.compareTo(jf.b_2.d) > 0;
+        final boolean active = maxEnd.compareTo(Duration.ZERO) > 0;
 
         if (holder.progressStyler != null) {
             final Drawable progress = ((ProgressBarCompat) holder.progressStyler.view).getForegroundCompat();
@@ -183,11 +187,11 @@ public final class TrackItem extends SegmentItem {
             int[] attrs = {
                     PU_TOKEN_OBJ.contains(StatusToken.NOW_PLAYING)
                             || PU_TOKEN_OBJ.contains(StatusToken.NOW_PLAYING_ACCENT)
-                            || start.compareTo(jf.b_2.d) > 0
+                            || start.compareTo(Duration.ZERO) > 0
                             ? android.R.attr.textColorPrimary
                             : android.R.attr.textColorSecondary,
             };
-            Context context = holder.D().getContext();
+            Context context = holder.getContentView().getContext();
             TypedArray a = context.obtainStyledAttributes(attrs);
             ColorStateList csl;
             // The TypedArray is recycled even if the colour lookup throws.
@@ -242,16 +246,16 @@ public final class TrackItem extends SegmentItem {
      * not live.
      */
     public boolean isActive() {
-        return this.getDuration() != null && !this.start.j() && !this.live;
+        return this.getDuration() != null && !this.start.isZero() && !this.live;
     }
 
     /**
      * Reads SEGMENTS_VALUE_START_OFFSET, not a length, and returns null when that key is absent.
      */
     @Override
-    public jf.b_2 getDuration() {
+    public Duration getDuration() {
         Long startOffset = AppHelpers.getBundleLong(this.bundle, MediaSessionCallback.SEGMENTS_VALUE_START_OFFSET);
-        return startOffset == null ? null : jf.b_2.q(startOffset.longValue());
+        return startOffset == null ? null : Duration.ofMillis(startOffset.longValue());
     }
 
     public long getId() {

@@ -3,12 +3,13 @@ package app.playback2;
 import android.os.Bundle;
 
 import app.segments.SegmentAdapter;
+import com.annimon.stream.function.Function;
 
 /**
  * Wraps each Bundle in a TrackItem of the kind fixed at construction. The first argument is always
  * null.
  */
-public final class TrackItemFactory implements w1.i_2 {
+public final class TrackItemFactory implements Function {
 
     public final SegmentAdapter.ItemKind source;
 

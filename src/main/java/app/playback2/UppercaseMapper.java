@@ -1,11 +1,12 @@
 package app.playback2;
 
 import java.util.Locale;
+import com.annimon.stream.function.Function;
 
 /**
  * Locale.ENGLISH keeps the result the same whatever the device locale is.
  */
-public final class UppercaseMapper implements w1.i_2 {
+public final class UppercaseMapper implements Function {
 
     public static final UppercaseMapper INSTANCE = new UppercaseMapper();
 

@@ -4,11 +4,11 @@ import android.util.Pair;
 
 import java.util.Objects;
 
-import v1.k_2;
+import com.annimon.stream.IntPair;
 
-import util.function.a0_2;
+import com.annimon.stream.function.Predicate;
 
-public final class FavoriteFilter implements a0_2 {
+public final class FavoriteFilter implements Predicate {
     public final PlayHistoryModel model;
 
     public FavoriteFilter(PlayHistoryModel model) {
@@ -22,10 +22,10 @@ public final class FavoriteFilter implements a0_2 {
     @Override
     public final boolean test(Object obj) {
         PlayHistoryModel currentModel = model;
-        k_2 pair = (k_2) obj;
+        IntPair pair = (IntPair) obj;
 
         Objects.requireNonNull(currentModel);
-        final HistoryEpisodeItem item = (HistoryEpisodeItem) pair.b;
+        final HistoryEpisodeItem item = (HistoryEpisodeItem) pair.getSecond();
         if (item == null) {
             return false;
         }

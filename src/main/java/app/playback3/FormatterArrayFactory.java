@@ -2,9 +2,9 @@ package app.playback3;
 
 import java.util.Formatter;
 
-import util.function.o_2;
+import com.annimon.stream.function.IntFunction;
 
-public final class FormatterArrayFactory implements o_2 {
+public final class FormatterArrayFactory implements IntFunction {
     public static final FormatterArrayFactory INSTANCE = new FormatterArrayFactory();
 
     /**
@@ -12,7 +12,7 @@ public final class FormatterArrayFactory implements o_2 {
      * returned.
      */
     @Override
-    public final Object a(int size) {
+    public final Object apply(int size) {
         final String[] result;
         Formatter formatter = PlayHistoryModel.FORMATTER;
         result = new String[size];

@@ -2,9 +2,9 @@ package app.playback3;
 
 import data.provider.HistoryEpisodeColumns;
 
-import util.function.o_2;
+import com.annimon.stream.function.IntFunction;
 
-public final class HistoryEpisodeColumnsFactory implements o_2 {
+public final class HistoryEpisodeColumnsFactory implements IntFunction {
     public static final HistoryEpisodeColumnsFactory INSTANCE = new HistoryEpisodeColumnsFactory();
 
     /**
@@ -12,7 +12,7 @@ public final class HistoryEpisodeColumnsFactory implements o_2 {
      * than an Object[].
      */
     @Override
-    public final Object a(int size) {
+    public final Object apply(int size) {
         HistoryEpisodeColumns[] result;
         result = new HistoryEpisodeColumns[size];
         return result;

@@ -15,6 +15,9 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import androidx.collection.ArrayMap;
+import androidx.core.content.res.ResourcesCompat;
+import androidx.core.view.ViewCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.archive.segments.ProviderBatchOps;
@@ -44,12 +47,36 @@ import java.util.List;
 import java.util.Objects;
 
 import util.ArrayUtils;
+import okhttp3.HttpUrl;
+import org.threeten.bp.Duration;
+import org.threeten.bp.Instant;
+import org.threeten.bp.LocalDateTime;
+import org.threeten.bp.ZoneId;
+import org.threeten.bp.format.DateTimeFormatter;
+import org.threeten.bp.format.FormatStyle;
+import com.annimon.stream.function.Function;
+import com.annimon.stream.operator.ObjDistinct;
+import com.annimon.stream.operator.ObjFlatMap;
+import com.annimon.stream.operator.ObjMap;
+import com.annimon.stream.Stream;
+import com.bumptech.glide.Priority;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.resource.bitmap.CenterCrop;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.request.target.DrawableImageViewTarget;
+import com.bumptech.glide.request.transition.Transition;
+import eu.davidea.flexibleadapter.FlexibleAdapter;
+import eu.davidea.flexibleadapter.Payload;
+import eu.davidea.flexibleadapter.items.AbstractFlexibleItem;
+import eu.davidea.flexibleadapter.items.IFlexible;
+import eu.davidea.viewholders.FlexibleViewHolder;
 
 /**
  * List item for one play-history row. The selected cursor columns are copied into ContentValues
  * once and bound to the card layout on each bind.
  */
-public final class HistoryEpisodeItem extends me.a {
+public final class HistoryEpisodeItem extends AbstractFlexibleItem {
     public enum ActionMode {
         NONE, RELATIVE
     }
@@ -81,18 +108,18 @@ public final class HistoryEpisodeItem extends me.a {
             HistoryEpisodeColumns.SEGMENTS_URL
     );
 
-    public static final lf.c_2 dateFormatter = lf.c_2.b(
-            lf.j_2.LONG).j(jf.p_2.v());
+    public static final DateTimeFormatter dateFormatter = DateTimeFormatter.ofLocalizedDate(
+            FormatStyle.LONG).withZone(ZoneId.systemDefault());
 
     /**
      * Map {@link StatusToken} to sort index.
      */
-    public static final t.h_2<StatusToken, Integer> flagMap = new t.h_2<>(2);
+    public static final ArrayMap<StatusToken, Integer> flagMap = new ArrayMap<>(2);
     static {
         // The array order determines each token's stored sort index through ItemIndexWriter.
         // Reordering it changes how updateTokensSorted orders the tokens.
-        v1.u_2.l0(new StatusToken[]{StatusToken.FAVORITE_ACCENT, StatusToken.STREAM, StatusToken.LIVE_ACTIVE})
-                .Q(Integer.MIN_VALUE, 1,
+        Stream.of(new StatusToken[]{StatusToken.FAVORITE_ACCENT, StatusToken.STREAM, StatusToken.LIVE_ACTIVE})
+                .forEachIndexed(Integer.MIN_VALUE, 1,
                         ItemIndexWriter.INSTANCE
                 );
     }
@@ -102,20 +129,20 @@ public final class HistoryEpisodeItem extends me.a {
      * TITLE_COLUMN. Only those columns are copied from the cursor.
      */
     public HistoryEpisodeItem(Cursor cursor, ActionMode actionMode) {
-        v1.u_2[] streams = new v1.u_2[3];
+        Stream[] streams = new Stream[3];
         // Unique key fields.
-        v1.u_2 identityStream = v1.u_2.i0(identityColumns);
-        w1.i_2 identityNames = (w1.i_2<HistorySegmentColumns, String>) HistorySegmentColumns::columnName;
-        streams[0] = new v1.u_2<>(identityStream.c, new z1.a0_2<>(identityStream.b, identityNames));
-        v1.u_2 mediaStream = v1.u_2.i0(mediaColumns);
-        w1.i_2 mediaNames = (w1.i_2<HistoryEpisodeColumns, String>) HistoryEpisodeColumns::columnName;
-        streams[1] = new v1.u_2<>(mediaStream.c, new z1.a0_2<>(mediaStream.b, mediaNames));
-        streams[2] = v1.u_2.l0(new String[]{HistoryEpisodesFragment.TITLE_COLUMN});
-        v1.u_2 allStreams = v1.u_2.l0(streams);
+        Stream identityStream = Stream.of(identityColumns);
+        Function identityNames = (Function<HistorySegmentColumns, String>) HistorySegmentColumns::columnName;
+        streams[0] = identityStream.map(identityNames);
+        Stream mediaStream = Stream.of(mediaColumns);
+        Function mediaNames = (Function<HistoryEpisodeColumns, String>) HistoryEpisodeColumns::columnName;
+        streams[1] = mediaStream.map(mediaNames);
+        streams[2] = Stream.of(new String[]{HistoryEpisodesFragment.TITLE_COLUMN});
+        Stream allStreams = Stream.of(streams);
 
         // Flatten all column names into one array.
-        z1.w_2 flattened = new z1.w_2<>(allStreams.b, ItemIdentityMapper.INSTANCE);
-        Iterator iterator = new z1.r_2<>(flattened);
+        ObjFlatMap flattened = new ObjFlatMap<>(allStreams.iterator(), ItemIdentityMapper.INSTANCE);
+        Iterator iterator = new ObjDistinct<>(flattened);
         ArrayList list = new ArrayList<>();
         while (iterator.hasNext()) {
             list.add(iterator.next());
@@ -160,7 +187,7 @@ public final class HistoryEpisodeItem extends me.a {
                 null);
     }
 
-    public jf.c_2 getDatePublished() {
+    public Instant getDatePublished() {
         return CursorUtils.getAsTimestampOr(this.values,
                 HistoryEpisodeColumns.DATE_PUBLISHED.columnName(), null);
     }
@@ -202,12 +229,12 @@ public final class HistoryEpisodeItem extends me.a {
     }
 
     @Override
-    public int d() {
+    public int getLayoutRes() {
         return com.einzelcode.woofmoo.R.layout.item_history_episode;
     }
 
     @Override
-    public RecyclerView.ViewHolder l(View view, je.c_2 adapter) {
+    public RecyclerView.ViewHolder createViewHolder(View view, FlexibleAdapter adapter) {
         final RecyclerView.ViewHolder result;
         RecyclerView.ViewHolder holder;
 
@@ -221,7 +248,7 @@ public final class HistoryEpisodeItem extends me.a {
     }
 
     @Override
-    public boolean i(me.f_2 other) {
+    public boolean shouldNotifyChange(IFlexible other) {
         final boolean changed;
 
         final HistoryEpisodeItem that = (HistoryEpisodeItem) other;
@@ -237,11 +264,11 @@ public final class HistoryEpisodeItem extends me.a {
     }
 
     @Override
-    public void t(je.c_2 adapter, RecyclerView.ViewHolder holder, int position, List
+    public void bindViewHolder(FlexibleAdapter adapter, RecyclerView.ViewHolder holder, int position, List
             payloads) {
         final HistoryViewHolder viewHolder = (HistoryViewHolder) holder;
 
-        final View itemView = viewHolder.D();
+        final View itemView = viewHolder.getContentView();
         final Context context = itemView.getContext();
         final Context contextThemeWrapper = context;
 
@@ -286,10 +313,10 @@ public final class HistoryEpisodeItem extends me.a {
 
         // Images load only on a full bind or a CHANGE payload. Other payloads keep the art already
         // loaded.
-        if (payloads.isEmpty() || payloads.contains(je.f_2.CHANGE)) {
-            final x2.g_2 requestOptions =
-                    ((x2.g_2) new x2.g_2().y(a2.g_2.LOW).i()).D(
-                            new o2.i_2());
+        if (payloads.isEmpty() || payloads.contains(Payload.CHANGE)) {
+            final RequestOptions requestOptions =
+                    ((RequestOptions) new RequestOptions().priority(Priority.LOW).dontAnimate()).transform(
+                            new CenterCrop());
             final Object artUri;
 
             // With a show id there is no station art. Without one, station art is used when
@@ -317,19 +344,19 @@ public final class HistoryEpisodeItem extends me.a {
 
             final ImageRequestBuilder thumbnailRequest = AppHelpers.applyModelToRequest(
                     AppHelpers.getGlideRequestManager(context).u(), artSource)
-                    .Y(h2.k_2.c)
+                    .Y(DiskCacheStrategy.RESOURCE)
                     .T(requestOptions);
 
             // A null ART_URL is passed through to the request unchanged.
             final Uri artUrl = CursorUtils.getAsUriOr(values,
                     HistoryEpisodeColumns.ART_URL.columnName(), null);
-            final a2.h_2 imageRequest = AppHelpers.getGlideRequestManager(context)
+            final RequestBuilder imageRequest = AppHelpers.getGlideRequestManager(context)
                     .v(artUrl)
                     .T(requestOptions)
                     .Y(ImageTransform.CENTER_CROP);
 
-            imageRequest.I = thumbnailRequest;
-            imageRequest.M(viewHolder.iconTarget);
+            imageRequest.thumbnail(thumbnailRequest);
+            imageRequest.into(viewHolder.iconTarget);
         }
 
         ViewUtils2.setTextOrHide(viewHolder.djNames, getSubtitle());
@@ -337,12 +364,12 @@ public final class HistoryEpisodeItem extends me.a {
         // The title is formatted once and cached, so later binds reuse it even if the values
         // change.
         if (title == null) {
-            final jf.e_2 localDate = jf.e_2.H(getDatePublished(), jf.p_2.v()).b.A();
-            title = dateFormatter.a(localDate);
+            final LocalDateTime localDate = LocalDateTime.ofInstant(getDatePublished(), ZoneId.systemDefault()).toLocalDate().atStartOfDay();
+            title = dateFormatter.format(localDate);
         }
         viewHolder.datePublished.setText(title);
         viewHolder.datePublished.setContentDescription(DateUtils.getRelativeTimeSpanString(
-                getDatePublished().G()));
+                getDatePublished().toEpochMilli()));
 
         // Build the tokens set.
         final EnumSet<StatusToken> tokens = EnumSet.noneOf(StatusToken.class);
@@ -372,12 +399,12 @@ public final class HistoryEpisodeItem extends me.a {
                 downloadText = null;
                 break;
             case RELATIVE:
-                final jf.c_2 datePlayed = CursorUtils.getAsDurationOr(values,
+                final Instant datePlayed = CursorUtils.getAsDurationOr(values,
                         HistorySegmentColumns.DATE_PLAYED.columnName(), null);
                 viewHolder.datePlayed.setContentDescription(DateUtils.getRelativeTimeSpanString(
-                        datePlayed.G()));
+                        datePlayed.toEpochMilli()));
 
-                final jf.b_2 duration = jf.b_2.c(datePlayed, model.date);
+                final Duration duration = Duration.between(datePlayed, model.date);
                 final DurationFormat.DurationStyle style = DurationFormat.DurationStyle.SHORT;
                 downloadText = ArrayUtils.formatDuration(
                         64,
@@ -412,25 +439,25 @@ public final class HistoryEpisodeItem extends me.a {
         final Uri infoUri = getInfoUrl();
         final Uri scheduleUri;
         if (infoUri == null) {
-            final qe.w_2 scheduleUrl;
+            final HttpUrl scheduleUrl;
             scheduleUrl = ArchiveEpisodeLoader.showPlaylistBuilder(episodeId)
-                    .d();
-            scheduleUri = Uri.parse(scheduleUrl.i);
+                    .build();
+            scheduleUri = Uri.parse(scheduleUrl.toString());
         } else {
             scheduleUri = infoUri;
         }
 
-        final qe.w_2 url = ArchiveEpisodeLoader.archiveStreamBuilder(
+        final HttpUrl url = ArchiveEpisodeLoader.archiveStreamBuilder(
                 channelId,
                 episodeId,
                 ArchiveEpisodeLoader.Format.M3U,
                 null)
-                .d();
+                .build();
 
-        final jf.c_2 date = getDatePublished();
+        final Instant date = getDatePublished();
 
         return new ArchiveEpisodeLoader.Episode(channelId, episodeId,
-                Uri.parse(url.i),
+                Uri.parse(url.toString()),
                 getDatePublished(), getTitleText(),
                 null, getSubtitle(), playlistUri, scheduleUri,
                 date);
@@ -439,7 +466,7 @@ public final class HistoryEpisodeItem extends me.a {
     /**
      * Looks up every view once per holder, so binds only set content.
      */
-    public static final class HistoryViewHolder extends oe.c_2 {
+    public static final class HistoryViewHolder extends FlexibleViewHolder {
         public final MaterialCardView card;
         public final TextView datePublished;
         public final ImageView icon;
@@ -448,35 +475,35 @@ public final class HistoryEpisodeItem extends me.a {
         public final TextView djNames;
         public final TextView datePlayed;
         public final TextView programTitle;
-        public final y2.e_2 iconTarget;
+        public final DrawableImageViewTarget iconTarget;
 
-        public HistoryViewHolder(View view, je.c_2 adapter) {
+        public HistoryViewHolder(View view, FlexibleAdapter adapter) {
             super(view, adapter, false);
-            card = (MaterialCardView) m0.n_2.o(view,
+            card = (MaterialCardView) ViewCompat.requireViewById(view,
                     com.einzelcode.woofmoo.R.id.card);
-            datePublished = (TextView) m0.n_2.o(view,
+            datePublished = (TextView) ViewCompat.requireViewById(view,
                     com.einzelcode.woofmoo.R.id.date_published);
-            icon = (ImageView) m0.n_2.o(view, com.einzelcode.woofmoo.R.id.icon);
-            tokensEnd = (LinearLayout) m0.n_2.o(view,
+            icon = (ImageView) ViewCompat.requireViewById(view, com.einzelcode.woofmoo.R.id.icon);
+            tokensEnd = (LinearLayout) ViewCompat.requireViewById(view,
                     com.einzelcode.woofmoo.R.id.layout_tokens_end);
-            avatar = (TextView) m0.n_2.o(view, com.einzelcode.woofmoo.R.id.avatar);
-            datePlayed = (TextView) m0.n_2.o(view,
+            avatar = (TextView) ViewCompat.requireViewById(view, com.einzelcode.woofmoo.R.id.avatar);
+            datePlayed = (TextView) ViewCompat.requireViewById(view,
                     com.einzelcode.woofmoo.R.id.date_played);
-            djNames = (TextView) m0.n_2.o(view, com.einzelcode.woofmoo.R.id.dj_names);
-            programTitle = (TextView) m0.n_2.o(view,
+            djNames = (TextView) ViewCompat.requireViewById(view, com.einzelcode.woofmoo.R.id.dj_names);
+            programTitle = (TextView) ViewCompat.requireViewById(view,
                     com.einzelcode.woofmoo.R.id.program_title);
-            final ForegroundImageView background = (ForegroundImageView) m0.n_2.o(view,
+            final ForegroundImageView background = (ForegroundImageView) ViewCompat.requireViewById(view,
                     android.R.id
                             .background);
 
             // Apply the background opacity from dimens to the loaded drawable.
-            iconTarget = new y2.e_2(background) {
+            iconTarget = new DrawableImageViewTarget(background) {
                 @Override
-                public void c(Object resource, z2.d_2 transition) {
+                public void onResourceReady(Drawable resource, Transition transition) {
                     final Drawable drawable = (Drawable) resource;
                     Resources resources = HistoryViewHolder.this.D().getResources();
                     int alpha;
-                    float opacity = c0.h_2.c(resources, com.einzelcode.woofmoo.R.dimen.opacity_episode_bookmark_background);
+                    float opacity = ResourcesCompat.getFloat(resources, com.einzelcode.woofmoo.R.dimen.opacity_episode_bookmark_background);
                     // The dimen is a fraction scaled to 0–255. For example, 0.5 gives 127, because
                     // the cast truncates 127.5.
                     alpha = (int) (opacity * 255.0f);
@@ -484,7 +511,7 @@ public final class HistoryEpisodeItem extends me.a {
                     // Prevent changing other items.
                     drawable.mutate().setAlpha(alpha);
 
-                    super.c(drawable, transition);
+                    super.onResourceReady(drawable, transition);
                 }
             };
         }

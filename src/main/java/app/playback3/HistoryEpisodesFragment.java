@@ -21,6 +21,8 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.collection.ArraySet;
+import androidx.core.view.MenuCompat;
+import androidx.core.view.ViewCompat;
 import androidx.fragment.app.Fragment;
 import androidx.loader.app.LoaderManager;
 import androidx.loader.content.CursorLoader;
@@ -65,8 +67,12 @@ import java.util.ArrayList;
 import java.util.Formatter;
 import java.util.Iterator;
 import java.util.Objects;
+import org.threeten.bp.Duration;
+import org.threeten.bp.Instant;
+import com.annimon.stream.operator.ObjDistinct;
+import eu.davidea.flexibleadapter.helpers.EmptyViewHelper;
 
-public final class HistoryEpisodesFragment extends HomePagesLoader implements IntentHandler, le.a,
+public final class HistoryEpisodesFragment extends HomePagesLoader implements IntentHandler, EmptyViewHelper.OnEmptyViewListener,
 		StickyHeaderAdapter.AttachListener, FlexibleAdapter.OnItemClickListener, SubtitleProvider
 {
 	public static final String TITLE_ALIAS =
@@ -115,7 +121,7 @@ public final class HistoryEpisodesFragment extends HomePagesLoader implements In
 
 		void refresh();
 
-		boolean playNow(ArchiveEpisodeLoader.Episode episode, String showId, jf.b_2 position);
+		boolean playNow(ArchiveEpisodeLoader.Episode episode, String showId, Duration position);
 
 		void playNext(ArchiveEpisodeLoader.Episode episode, String showId);
 
@@ -123,7 +129,7 @@ public final class HistoryEpisodesFragment extends HomePagesLoader implements In
 
 		ProviderBatchOps.LoadSegmentsTask removeFromBookmarks(int archiveId, int episodeId);
 
-		ProviderBatchOps.EpisodeValuesTask addToBookmarks(ArchiveEpisodeLoader.Episode episode, jf.c_2 dateAdded,
+		ProviderBatchOps.ArchiveEpisodeValuesTask addToBookmarks(ArchiveEpisodeLoader.Episode episode, Instant dateAdded,
 				String playlistId, Uri artUrl);
 	}
 
@@ -169,7 +175,7 @@ public final class HistoryEpisodesFragment extends HomePagesLoader implements In
 	@Override
 	public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo)
 	{
-		p5().onCreateContextMenu(menu, v, menuInfo);
+		requireActivity().onCreateContextMenu(menu, v, menuInfo);
 
 		// Only the list gets the history menu, after the parent's entries are added.
 		if (v != recyclerView)
@@ -183,12 +189,12 @@ public final class HistoryEpisodesFragment extends HomePagesLoader implements In
 		if (recyclerContextMenuInfo == null)
 			return;
 
-		final HistoryEpisodeItem historyItem = adapter.i0(recyclerContextMenuInfo.position);
+		final HistoryEpisodeItem historyItem = adapter.getItem(recyclerContextMenuInfo.position);
 		if (historyItem != null)
 		{
-			z.a.N(menu, true);
+			MenuCompat.setGroupDividerEnabled(menu, true);
 
-			p5().getMenuInflater().inflate(R.menu.context_history_episode, menu);
+			requireActivity().getMenuInflater().inflate(R.menu.context_history_episode, menu);
 
 			final ArchiveEpisodeLoader.Episode episode = historyItem.buildStreamInfo();
 			menu.findItem(R.id.get_episode_information)
@@ -228,9 +234,9 @@ public final class HistoryEpisodesFragment extends HomePagesLoader implements In
 	}
 
 	@Override
-	public boolean K4(final MenuItem item)
+	public boolean onContextItemSelected(final MenuItem item)
 	{
-		if (!I)
+		if (!getUserVisibleHint())
 			return false;
 
 		final ContextMenu.ContextMenuInfo menuInfo = item.getMenuInfo();
@@ -241,7 +247,7 @@ public final class HistoryEpisodesFragment extends HomePagesLoader implements In
 			contextMenuInfo = null;
 		final Integer position = (contextMenuInfo == null) ? null : contextMenuInfo.position;
 		final HistoryEpisodeItem historyItem =
-				(contextMenuInfo == null) ? null : adapter.i0(position);
+				(contextMenuInfo == null) ? null : adapter.getItem(position);
 		if (historyItem == null)
 			return false;
 
@@ -286,19 +292,19 @@ public final class HistoryEpisodesFragment extends HomePagesLoader implements In
 			case R.id.share_episode:
 			{
 				final String message = TextUtils.join("\n",
-						Stream.l0(historyItem.getTitleText(), historyItem.getSubtitle())
-								.z(TextUtils::isEmpty)
-								.g(Collectors.b()));
+						Stream.of(historyItem.getTitleText(), historyItem.getSubtitle())
+								.filterNot(TextUtils::isEmpty)
+								.collect(Collectors.toList()));
 				// If neither title nor subtitle gives text, nothing is shared.
 				if (TextUtils.isEmpty(message))
 					break;
 
 				final Intent intent = u1.a.y(Intent.ACTION_SEND, "text/plain",
 						Intent.EXTRA_TEXT, message);
-				final PackageManager pm = q5().getPackageManager();
+				final PackageManager pm = requireContext().getPackageManager();
 				if (intent.resolveActivity(pm) != null)
 				{
-					final String title = x4(R.string.title_share_via);
+					final String title = getText(R.string.title_share_via);
 					final Intent chooserIntent = Intent.createChooser(intent, title);
 
 					// The chooser is started only if it resolves. A SecurityException from
@@ -306,7 +312,7 @@ public final class HistoryEpisodesFragment extends HomePagesLoader implements In
 					try
 					{
 						if (chooserIntent.resolveActivity(pm) != null)
-							F5(chooserIntent);
+							startActivity(chooserIntent);
 					}
 					catch (SecurityException ignored) { }
 				}
@@ -326,13 +332,13 @@ public final class HistoryEpisodesFragment extends HomePagesLoader implements In
 					if (ProviderBatchOps.hasBothIds(archiveId, episodeId))
 					{
 						final HttpUrl showUrl =
-								ArchiveEpisodeLoader.showPlaylistBuilder(episodeId).d();
-						infoUrl = Uri.parse(showUrl.i);
+								ArchiveEpisodeLoader.showPlaylistBuilder(episodeId).build();
+						infoUrl = Uri.parse(showUrl.toString());
 					}
 				}
 
 				if (infoUrl != null)
-					AppHelpers.openCustomTab(q5(), infoUrl);
+					AppHelpers.openCustomTab(requireContext(), infoUrl);
 
 				break;
 			}
@@ -342,8 +348,8 @@ public final class HistoryEpisodesFragment extends HomePagesLoader implements In
 				if (showId == null)
 					break;
 
-				final HttpUrl showUrl = ArchiveEpisodeLoader.playlistBuilder(showId).d();
-				AppHelpers.openCustomTab(q5(), Uri.parse(showUrl.i));
+				final HttpUrl showUrl = ArchiveEpisodeLoader.playlistBuilder(showId).build();
+				AppHelpers.openCustomTab(requireContext(), Uri.parse(showUrl.toString()));
 				break;
 			}
 			case R.id.get_episode_information:
@@ -372,7 +378,7 @@ public final class HistoryEpisodesFragment extends HomePagesLoader implements In
 				if (episode != null && episodeActions != null)
 				{
 					// The bookmark's date added is the current time.
-					final jf.c_2 dateAdded = jf.c_2.w();
+					final Instant dateAdded = Instant.now();
 					final String showId = historyItem.getShowId();
 					final Uri artUri = CursorUtils.getAsUriOr(historyItem.values,
 							HistoryEpisodeColumns.ART_URL.columnName(), null);
@@ -403,10 +409,10 @@ public final class HistoryEpisodesFragment extends HomePagesLoader implements In
 						historyItem.values.getAsLong(HistorySegmentColumns.HISTORY_EPISODE_ID.columnName());
 
 				final ProviderBatchOps.CountSnackbarTask deleteTask =
-						new ProviderBatchOps.CountSnackbarTask(q5(), cancellationSignal, null);
+						new ProviderBatchOps.CountSnackbarTask(requireContext(), cancellationSignal, null);
 				// The delete result comes back on updateHandler as an
 				// ON_FINISH_DELETE_HISTORY_EPISODE message.
-				deleteTask.setResultHandler(updateHandler, PendingAction.ON_FINISH_DELETE_HISTORY_EPISODE.ordinal());
+				deleteTask.setCallback(updateHandler, PendingAction.ON_FINISH_DELETE_HISTORY_EPISODE.ordinal());
 				deleteTask.execute(historyEpisodeId);
 
 				break;
@@ -419,22 +425,22 @@ public final class HistoryEpisodesFragment extends HomePagesLoader implements In
 	}
 
 	@Override
-	public View P4(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
 		return inflater.inflate(R.layout.fragment_history_episodes, container, false);
 	}
 
 	@Override
-	public void j5(View view, Bundle savedInstanceState)
+	public void onViewCreated(View view, Bundle savedInstanceState)
 	{
-		recyclerView = (FlexibleRecyclerView) m0.n_2.o(view, R.id.recycler);
-		emptyFrame = (EmptyFrameLayout) m0.n_2.o(view, R.id.empty_data);
+		recyclerView = (FlexibleRecyclerView) ViewCompat.requireViewById(view, R.id.recycler);
+		emptyFrame = (EmptyFrameLayout) ViewCompat.requireViewById(view, R.id.empty_data);
 
 		view.setOnApplyWindowInsetsListener(WindowInsetsListener.ROOT_INSETS);
 
 		emptyFrame.setOnApplyWindowInsetsListener(EmptyViewInsetsListener.INSTANCE);
 
-		final Context context = q5();
+		final Context context = requireContext();
 
 		recyclerView.setHasFixedSize(false);
 		recyclerView.setItemAnimator(ViewConfigFactory.createConfig(context));
@@ -442,7 +448,7 @@ public final class HistoryEpisodesFragment extends HomePagesLoader implements In
 		recyclerView.setOnCreateContextMenuListener(this);
 
 		final TypedValue typedValue = new TypedValue();
-		p4().getValue(R.dimen.margin_dense, typedValue, true);
+		getResources().getValue(R.dimen.margin_dense, typedValue, true);
 		// complexToFloat returns the dimension's number without unit conversion, so 8dp gives 8,
 		// not pixels.
 		final int marginDense = (int) TypedValue.complexToFloat(typedValue.data);
@@ -466,15 +472,15 @@ public final class HistoryEpisodesFragment extends HomePagesLoader implements In
 		if (savedInstanceState == null)
 		{
 			recyclerView.setAdapter(adapter);
-			adapter.U0(true);
+			adapter.setStickyHeaders(true);
 		}
 
 		// Each loader is started with its ordinal as id and its own callbacks.
-		final LoaderManager loaderManager = LoaderManager.c(this);
-		final Stream<LoaderType> types = Stream.l0(LoaderType.values());
-		while (types.b.hasNext())
+		final LoaderManager loaderManager = LoaderManager.getInstance(this);
+		final Stream<LoaderType> types = Stream.of(LoaderType.values());
+		while (types.iterator().hasNext())
 		{
-			final LoaderType type = types.b.next();
+			final LoaderType type = types.iterator().next();
 			loaderManager.e(type.ordinal(),
 					loaderArgs(type), type.getCallbacks(this));
 		}
@@ -489,7 +495,7 @@ public final class HistoryEpisodesFragment extends HomePagesLoader implements In
 				final Bundle args = new Bundle(1);
 
 				// Only a non-null FILTER is copied. FAVORITE_EPISODES loads with no arguments.
-				String filter = g.getString("FILTER");
+				String filter = getArguments().getString("FILTER");
 				if (filter != null)
 					args.putString("FILTER", filter);
 
@@ -507,9 +513,9 @@ public final class HistoryEpisodesFragment extends HomePagesLoader implements In
 	}
 
 	@Override
-	public void Q4()
+	public void onDestroy()
 	{
-		super.Q4();
+		super.onDestroy();
 		updateHandler.removeCallbacksAndMessages(null);
 		// Cancel before the adapter is released so onAttached stops acting on this fragment.
 		cancellationSignal.cancel();
@@ -519,9 +525,9 @@ public final class HistoryEpisodesFragment extends HomePagesLoader implements In
 	}
 
 	@Override
-	public void R4()
+	public void onDestroyView()
 	{
-		E = true;
+		super.onDestroyView();
 		updateHandler.removeCallbacksAndMessages(null);
 
 		visibilityBinder = null;
@@ -541,28 +547,28 @@ public final class HistoryEpisodesFragment extends HomePagesLoader implements In
 	}
 
 	@Override
-	public void S4()
+	public void onDetach()
 	{
-		E = true;
+		super.onDetach();
 		episodeActions = null;
 	}
 
 	@Override
-	public void g5(Bundle outState)
+	public void onSaveInstanceState(Bundle outState)
 	{
 		final Bundle adapterState = new Bundle();
 		// This bundle is read back under the same key in L4.
-		adapter.G0(adapterState);
+		adapter.onSaveInstanceState(adapterState);
 		outState.putBundle("ADAPTER_STATE", adapterState);
 	}
 
 	@Override
-	public void L4(Bundle savedInstanceState)
+	public void onCreate(Bundle savedInstanceState)
 	{
-		super.L4(savedInstanceState);
+		super.onCreate(savedInstanceState);
 
 		adapter = new PlayHistoryModel(this);
-		adapter.Q0(true);
+		adapter.setDisplayHeadersAtStartUp(true);
 
 		if (savedInstanceState != null)
 		{
@@ -571,40 +577,39 @@ public final class HistoryEpisodesFragment extends HomePagesLoader implements In
 			savedAdapterState = savedInstanceState.getBundle("ADAPTER_STATE");
 		}
 
-		w5(false);
+		setHasOptionsMenu(false);
 	}
 
 	@Override
-	public void I4(Context context)
+	public void onAttach(Context context)
 	{
-		super.I4(context);
+		super.onAttach(context);
 
 		// episodeActions comes from v or c4(), or is null. Every use checks for null.
-		episodeActions = Stream.l0(new Object[] { v, c4() })
-				.q0(EpisodeActions.class).B()
-				.d(null);
+		episodeActions = Stream.of(new Object[] { getParentFragment(), getActivity() })
+				.select(EpisodeActions.class).findFirst()
+				.orElse(null);
 	}
 
 	public final LoaderManager.LoaderCallbacks<Cursor> bookmarkCallbacks =
 			new LoaderManager.LoaderCallbacks<Cursor>()
 	{
 		@Override
-		public Loader<Cursor> N2(int id, Bundle args)
+		public Loader<Cursor> onCreateLoader(int id, Bundle args)
 		{
 			final Stream<EpisodeBookmarkColumns> columns =
-					Stream.l0(EpisodeBookmarkColumns.ARCHIVE_ID,
+					Stream.of(EpisodeBookmarkColumns.ARCHIVE_ID,
 							EpisodeBookmarkColumns.EPISODE_ID);
-			final String[] projection = (String[]) new Stream<>(columns.c,
-					new z1.r_2<>(new ObjMap<>(columns.b, EpisodeBookmarkColumns::qualifiedName)))
-					.x0(String[]::new);
+			final String[] projection = (String[]) Stream.of(new ObjDistinct<>(new ObjMap<>(columns.iterator(), EpisodeBookmarkColumns::qualifiedName)))
+					.toArray(String[]::new);
 
-			return new CursorLoader(q5(),
+			return new CursorLoader(requireContext(),
 					ProviderContract.EpisodeBookmarks.CONTENT_URI,
 					projection, null, null, null);
 		}
 
 		@Override
-		public void q2(Loader<Cursor> loader, Cursor c)
+		public void onLoadFinished(Loader<Cursor> loader, Cursor c)
 		{
 			if (adapter != null)
 			{
@@ -636,7 +641,7 @@ public final class HistoryEpisodesFragment extends HomePagesLoader implements In
 		}
 
 		@Override
-		public void E3(Loader<Cursor> loader)
+		public void onLoaderReset(Loader<Cursor> loader)
 		{
 			adapter.updateSelection(null);
 		}
@@ -646,29 +651,26 @@ public final class HistoryEpisodesFragment extends HomePagesLoader implements In
 			new LoaderManager.LoaderCallbacks<Cursor>()
 	{
 		@Override
-		public Loader<Cursor> N2(int id, Bundle args)
+		public Loader<Cursor> onCreateLoader(int id, Bundle args)
 		{
 			// The projection is the identity columns, then the media columns, then the title again
 			// under TITLE_ALIAS.
 			final Stream[] columnStreams = new Stream[3];
 
 			final Stream<HistorySegmentColumns> identityColumns =
-					Stream.i0(HistoryEpisodeItem.identityColumns);
-			columnStreams[0] = new Stream<>(identityColumns.c,
-					new ObjMap<>(identityColumns.b, HistorySegmentColumns::qualifiedName));
+					Stream.of(HistoryEpisodeItem.identityColumns);
+			columnStreams[0] = identityColumns.map(HistorySegmentColumns::qualifiedName);
 
 			final Stream<HistoryEpisodeColumns> mediaColumns =
-					Stream.i0(HistoryEpisodeItem.mediaColumns);
-			columnStreams[1] = new Stream<>(mediaColumns.c,
-					new ObjMap<>(mediaColumns.b, HistoryEpisodeColumns::qualifiedName));
+					Stream.of(HistoryEpisodeItem.mediaColumns);
+			columnStreams[1] = mediaColumns.map(HistoryEpisodeColumns::qualifiedName);
 
-			columnStreams[2] = Stream.l0(new String[] {
+			columnStreams[2] = Stream.of(new String[] {
 					String.format("%s AS %s", HistoryEpisodeColumns.TITLE.qualifiedName(), TITLE_ALIAS) });
 
-			final Stream<Stream> allColumns = Stream.l0(columnStreams);
-			final String[] projection = (String[]) new Stream<>(allColumns.c,
-					new z1.r_2<>(new ObjFlatMap<>(allColumns.b, (Stream columns) -> columns)))
-					.x0(String[]::new);
+			final Stream<Stream> allColumns = Stream.of(columnStreams);
+			final String[] projection = (String[]) Stream.of(new ObjDistinct<>(new ObjFlatMap<>(allColumns.iterator(), (Stream columns) -> columns)))
+					.toArray(String[]::new);
 
 			String selection = null;
 			String[] selectionArgs = null;
@@ -679,15 +681,15 @@ public final class HistoryEpisodesFragment extends HomePagesLoader implements In
 			if (!TextUtils.isEmpty(filter))
 			{
 				final HistoryEpisodeColumns[] searchColumns = (HistoryEpisodeColumns[])
-						Stream.l0(HistoryEpisodeColumns.TITLE, HistoryEpisodeColumns.SUBTITLE)
-								.x0(HistoryEpisodeColumns[]::new);
+						Stream.of(HistoryEpisodeColumns.TITLE, HistoryEpisodeColumns.SUBTITLE)
+								.toArray(HistoryEpisodeColumns[]::new);
 
-				final Stream<HistoryEpisodeColumns> searchStream = Stream.l0(searchColumns);
+				final Stream<HistoryEpisodeColumns> searchStream = Stream.of(searchColumns);
 				final Iterator<String> likeClauses = new ObjMap<>(
-						new ObjMap<>(searchStream.b, HistoryEpisodeColumns::qualifiedName),
+						new ObjMap<>(searchStream.iterator(), HistoryEpisodeColumns::qualifiedName),
 						(String columnName) -> String.format("%s LIKE ?", columnName));
 				selection = CursorUtils.joinNonEmpty("OR",
-						(String[]) new Stream<>(searchStream.c, likeClauses).x0(String[]::new));
+						(String[]) Stream.of(likeClauses).toArray(String[]::new));
 
 				// One LIKE argument per searched column
 				final String likeValue = String.format("%%%s%%", filter);
@@ -697,9 +699,9 @@ public final class HistoryEpisodesFragment extends HomePagesLoader implements In
 				final long count = searchColumns.length;
 				if (count < 0L)
 					throw new IllegalArgumentException("maxSize cannot be negative");
-				selectionArgs = (String[]) (count == 0L ? Stream.x()
-						: new Stream<>(null, new ObjLimit<>(likeValues, count)))
-						.x0(String[]::new);
+				selectionArgs = (String[]) (count == 0L ? Stream.empty()
+						: Stream.of(new ObjLimit<>(likeValues, count)))
+						.toArray(String[]::new);
 			}
 
 			final String episodeIsNotNullClause =
@@ -708,28 +710,28 @@ public final class HistoryEpisodesFragment extends HomePagesLoader implements In
 			// selection is null when no filter is set. The SHOW_ID IS NOT NULL clause is always
 			// part of the query.
 			final String[] whereClauses = (String[])
-					Stream.l0(selection, episodeIsNotNullClause)
-							.z0()
-							.x0(String[]::new);
+					Stream.of(selection, episodeIsNotNullClause)
+							.withoutNulls()
+							.toArray(String[]::new);
 
 			selection = CursorUtils.joinNonEmpty("AND", whereClauses);
 
 			final String sortBy = String
 					.format("%s DESC", HistorySegmentColumns.DATE_PLAYED.qualifiedName());
 
-			return new CursorLoader(q5(),
+			return new CursorLoader(requireContext(),
 					ProviderContract.HistorySegments.CONTENT_URI,
 					projection, selection, (selectionArgs == null || selectionArgs.length == 0) ? null :
 							selectionArgs, sortBy);
 		}
 
 		@Override
-		public void q2(Loader<Cursor> loader, Cursor c)
+		public void onLoadFinished(Loader<Cursor> loader, Cursor c)
 		{
 			if (adapter == null)
 				return;
 
-			if (!I)
+			if (!getUserVisibleHint())
 				pendingReload = true;
 			else
 			{
@@ -737,7 +739,7 @@ public final class HistoryEpisodesFragment extends HomePagesLoader implements In
 
 				if (adapter.E)
 				{
-					final int max = q5().getResources().
+					final int max = requireContext().getResources().
 							getInteger(R.integer.max_adapter_notify_move);
 					// b0_3 is set only when adapter.E is true. It becomes true only when the row
 					// count is below the max_adapter_notify_move resource.
@@ -802,12 +804,12 @@ public final class HistoryEpisodesFragment extends HomePagesLoader implements In
 				// indexList is null when the cursor has no rows.
 				adapter.updateRangeFromCursor(c, indexList, initialLoad);
 
-				adapter.setDate(jf.c_2.w());
+				adapter.setDate(Instant.now());
 			}
 		}
 
 		@Override
-		public void E3(Loader<Cursor> loader)
+		public void onLoaderReset(Loader<Cursor> loader)
 		{
 			if (adapter != null)
 				adapter.updateRangeFromCursor(null, null, false);
@@ -815,14 +817,14 @@ public final class HistoryEpisodesFragment extends HomePagesLoader implements In
 	};
 
 	@Override
-	public void F2(int itemCount)
+	public void onUpdateEmptyDataView(int itemCount)
 	{
 		if (emptyFrame == null)
 			return;
 
 		// With a filter set, the headline is cleared (0) and the subhead says that nothing matched
 		// the filter.
-		final String filterValue = g.getString("FILTER");
+		final String filterValue = getArguments().getString("FILTER");
 		final boolean emptyFilter = TextUtils.isEmpty(filterValue);
 
 		emptyFrame.setHeadlineText(emptyFilter
@@ -832,9 +834,9 @@ public final class HistoryEpisodesFragment extends HomePagesLoader implements In
 	}
 
 	@Override
-	public boolean t0(final View view, int position)
+	public boolean onItemClick(final View view, int position)
 	{
-		final HistoryEpisodeItem historyItem = adapter.i0(position);
+		final HistoryEpisodeItem historyItem = adapter.getItem(position);
 		final ArchiveEpisodeLoader.Episode episode =
 				(historyItem == null) ? null
 						: historyItem.buildStreamInfo();
@@ -882,7 +884,7 @@ public final class HistoryEpisodesFragment extends HomePagesLoader implements In
 	}
 
 	@Override
-	public void B1(int placeholderIndex)
+	public void onUpdateEmptyFilterView(int placeholderIndex)
 	{
 		throw new UnsupportedOperationException();
 	}
@@ -905,7 +907,7 @@ public final class HistoryEpisodesFragment extends HomePagesLoader implements In
 				// Restore state
 				if (savedAdapterState != null)
 				{
-					this.adapter.F0(savedAdapterState);
+					this.adapter.onRestoreInstanceState(savedAdapterState);
 					savedAdapterState = null;
 				}
 			}
@@ -924,7 +926,7 @@ public final class HistoryEpisodesFragment extends HomePagesLoader implements In
 			// arg1.
 			updateHandler.removeMessages(PendingAction.UPDATE_ADAPTER_NOW.ordinal());
 
-			final int updateIntervalMS = p4()
+			final int updateIntervalMS = getResources()
 					.getInteger(R.integer.history_episodes_update_now_period);
 			updateHandler.obtainMessage(PendingAction.UPDATE_ADAPTER_NOW.ordinal(),
 					updateIntervalMS, 0).sendToTarget();
@@ -935,16 +937,16 @@ public final class HistoryEpisodesFragment extends HomePagesLoader implements In
 	}
 
 	@Override
-	public void h5()
+	public void onStart()
 	{
-		super.h5();
+		super.onStart();
 		scheduleUpdate();
 	}
 
 	@Override
-	public void i5()
+	public void onStop()
 	{
-		super.i5();
+		super.onStop();
 		scheduleUpdate();
 	}
 
@@ -959,15 +961,15 @@ public final class HistoryEpisodesFragment extends HomePagesLoader implements In
 	{
 		// The reload happens only when the page is visible, f4() is non-null and a result was
 		// dropped earlier.
-		if (isVisibleToUser && f4() != null && pendingReload)
+		if (isVisibleToUser && getContext() != null && pendingReload)
 		{
 			pendingReload = false;
 
-			final LoaderManager loaderManager = LoaderManager.c(this);
-			final Stream<LoaderType> types = Stream.l0(LoaderType.values());
-			while (types.b.hasNext())
+			final LoaderManager loaderManager = LoaderManager.getInstance(this);
+			final Stream<LoaderType> types = Stream.of(LoaderType.values());
+			while (types.iterator().hasNext())
 			{
-				final LoaderType type = types.b.next();
+				final LoaderType type = types.iterator().next();
 				loaderManager.e(type.ordinal(),
 						loaderArgs(type), type.getCallbacks(this));
 			}
@@ -981,11 +983,11 @@ public final class HistoryEpisodesFragment extends HomePagesLoader implements In
 
 	public final void scheduleUpdate()
 	{
-		final boolean isReadyForUpdate = X && I && H5();
+		final boolean isReadyForUpdate = X && getUserVisibleHint() && H5();
 		updateHandler.removeMessages(PendingAction.UPDATE_ADAPTER_NOW.ordinal());
 		if (isReadyForUpdate)
 		{
-			final int updateIntervalMS = p4()
+			final int updateIntervalMS = getResources()
 					.getInteger(R.integer.history_episodes_update_now_period);
 
 			updateHandler.obtainMessage(PendingAction.UPDATE_ADAPTER_NOW.ordinal(),
@@ -998,7 +1000,7 @@ public final class HistoryEpisodesFragment extends HomePagesLoader implements In
 	{
 		// The intent goes to the fragment tagged "DIALOG" when that fragment handles intents.
 		// Otherwise false is returned.
-		final Fragment dialog = e4().G("DIALOG");
+		final Fragment dialog = getChildFragmentManager().G("DIALOG");
 		if (dialog instanceof IntentHandler)
 		{
 			((IntentHandler) dialog).handleIntent(intent);
@@ -1012,14 +1014,14 @@ public final class HistoryEpisodesFragment extends HomePagesLoader implements In
 	@Override
 	public CharSequence getSubtitle()
 	{
-		final Context context = f4();
+		final Context context = getContext();
 		if (adapter == null || context == null || adapter.dateRange == null)
 			return null;
 
 		final Formatter formatter = PlayHistoryModel.DATE_FORMATTER;
 		((StringBuilder) formatter.out()).setLength(0);
 		return DateUtils.formatDateRange(context, formatter,
-				adapter.dateRange.getLower().G(), adapter.dateRange.getUpper().G(),
+				adapter.dateRange.getLower().toEpochMilli(), adapter.dateRange.getUpper().toEpochMilli(),
 				DateUtils.FORMAT_SHOW_DATE).toString();
 	}
 }

@@ -1,19 +1,19 @@
 package app.playback3;
 
-import v1.u_2;
+import com.annimon.stream.Stream;
 
-import util.function.i_2;
+import com.annimon.stream.function.Function;
 
-public final class ItemCastMapper implements i_2 {
+public final class ItemCastMapper implements Function {
     public static final ItemCastMapper INSTANCE = new ItemCastMapper();
 
     /**
-     * Returns the same object cast to u_2. Any other type throws ClassCastException.
+     * Returns the same object cast to Stream. Any other type throws ClassCastException.
      */
     @Override
     public final Object apply(Object obj) {
-        u_2 result;
-        result = (u_2) obj;
+        Stream result;
+        result = (Stream) obj;
         return result;
     }
 }

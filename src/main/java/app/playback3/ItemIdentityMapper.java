@@ -4,14 +4,14 @@ import java.util.EnumSet;
 
 import data.provider.HistorySegmentColumns;
 
-import v1.u_2;
+import com.annimon.stream.Stream;
 
-import util.function.i_2;
+import com.annimon.stream.function.Function;
 
 /**
  * Identity function.
  */
-public final class ItemIdentityMapper implements i_2 {
+public final class ItemIdentityMapper implements Function {
     public static final ItemIdentityMapper INSTANCE = new ItemIdentityMapper();
 
     /**
@@ -20,7 +20,7 @@ public final class ItemIdentityMapper implements i_2 {
      */
     @Override
     public final Object apply(Object obj) {
-        u_2 stream = (u_2) obj;
+        Stream stream = (Stream) obj;
         EnumSet<HistorySegmentColumns> columns = HistoryEpisodeItem.identityColumns;
         return stream;
     }

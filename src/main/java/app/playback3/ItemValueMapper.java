@@ -1,19 +1,19 @@
 package app.playback3;
 
-import v1.k_2;
+import com.annimon.stream.IntPair;
 
-import util.function.i_2;
+import com.annimon.stream.function.Function;
 
-public final class ItemValueMapper implements i_2 {
+public final class ItemValueMapper implements Function {
     public static final ItemValueMapper INSTANCE = new ItemValueMapper();
 
     /**
-     * Returns the a_4 field of a k_2. Any other type throws ClassCastException.
+     * Returns the a_4 field of a IntPair. Any other type throws ClassCastException.
      */
     @Override
     public final Object apply(Object obj) {
         final Object result;
-        result = ((k_2) obj).a_4;
+        result = ((IntPair) obj).getFirst();
         return result;
     }
 }

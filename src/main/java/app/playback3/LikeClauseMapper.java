@@ -1,8 +1,8 @@
 package app.playback3;
 
-import util.function.i_2;
+import com.annimon.stream.function.Function;
 
-public final class LikeClauseMapper implements i_2 {
+public final class LikeClauseMapper implements Function {
     public static final LikeClauseMapper INSTANCE = new LikeClauseMapper();
 
     /**

@@ -9,6 +9,7 @@ import android.util.Range;
 import androidx.annotation.CallSuper;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
+import androidx.collection.ArraySet;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -22,7 +23,17 @@ import app.ui.headers.StickyHeaderAdapter;
 import app.util2.CursorUtils;
 import app.util2.ThreeTenParcelables;
 import data.provider.HistorySegmentColumns;
-import z1.a0_2;
+import com.annimon.stream.operator.ObjMap;
+import org.threeten.bp.Instant;
+import com.annimon.stream.Collector;
+import com.annimon.stream.Collectors;
+import com.annimon.stream.function.Function;
+import com.annimon.stream.function.IntFunction;
+import com.annimon.stream.operator.IntMapToObj;
+import com.annimon.stream.IntStream;
+import com.annimon.stream.operator.ObjFilter;
+import com.annimon.stream.Stream;
+import eu.davidea.flexibleadapter.Payload;
 
 /**
  * Adapter of play history episode items.
@@ -35,10 +46,10 @@ public final class PlayHistoryModel extends StickyHeaderAdapter<HistoryEpisodeIt
     public static final String STATE_KEY;
 
     static {
-        final v1.u_2 classNameParts = v1.u_2.l0(new String[]{PlayHistoryModel.class.getName()});
-        final v1.u_2 suffixParts = v1.u_2.l0(new String[]{"NOW"});
-        STATE_KEY = TextUtils.join(".", v1.u_2.m(classNameParts,
-                new v1.u_2<>(suffixParts.c, new a0_2<>(suffixParts.b, KeyPartMapper.INSTANCE)))
+        final Stream classNameParts = Stream.of(new String[]{PlayHistoryModel.class.getName()});
+        final Stream suffixParts = Stream.of(new String[]{"NOW"});
+        STATE_KEY = TextUtils.join(".", Stream.concat(classNameParts,
+                suffixParts.map(KeyPartMapper.INSTANCE))
                 .x0(KeyPartArrayFactory.INSTANCE));
     }
 
@@ -48,11 +59,11 @@ public final class PlayHistoryModel extends StickyHeaderAdapter<HistoryEpisodeIt
      */
     public static final Formatter FORMATTER = new Formatter(new StringBuilder(256), null);
 
-    public final t.c_2<Pair<Integer, Integer>> selection = new t.c_2<>(0);
+    public final ArraySet<Pair<Integer, Integer>> selection = new ArraySet<>(0);
 
-    public jf.c_2 date = jf.c_2.w();
+    public Instant date = Instant.now();
 
-    public Range<jf.c_2> dateRange;
+    public Range<Instant> dateRange;
 
     public PlayHistoryModel(@NonNull Object lifecycleOwner) {
         super(null, lifecycleOwner, true);
@@ -86,16 +97,16 @@ public final class PlayHistoryModel extends StickyHeaderAdapter<HistoryEpisodeIt
         final FavoriteFilter filter = new FavoriteFilter(this);
 
         // Filtered items under the previous selection.
-        final v1.l_2 oldPositions = v1.l_2.B(0, f());
-        final w1.o_2 oldItemAt = this::i0;
-        final v1.u_2 oldItems = new v1.u_2<>(oldPositions.c, new z1.f_2<>(oldPositions.b, oldItemAt)).S();
-        final a0_2 oldValues = new a0_2<>(new z1.u_2<>(oldItems.b, filter), ItemValueMapper.INSTANCE);
-        final v1.g_2.g_3 oldCollector = (v1.g_2.g_3) v1.g_2.d();
-        final Object oldContainer = oldCollector.a.get();
+        final IntStream oldPositions = IntStream.range(0, getItemCount());
+        final IntFunction oldItemAt = this::i0;
+        final Stream oldItems = oldPositions.mapToObj(oldItemAt).indexed();
+        final ObjMap oldValues = new ObjMap<>(new ObjFilter<>(oldItems.iterator(), filter), ItemValueMapper.INSTANCE);
+        final Collector oldCollector = (Collector) Collectors.toSet();
+        final Object oldContainer = oldCollector.supplier().get();
         while (oldValues.hasNext()) {
-            oldCollector.b.a(oldContainer, oldValues.next());
+            oldCollector.accumulator().accept(oldContainer, oldValues.next());
         }
-        final w1.i_2 oldFinisher = oldCollector.c;
+        final Function oldFinisher = oldCollector.finisher();
         final Set changed = (Set) (oldFinisher != null ? oldFinisher.apply(oldContainer) : oldContainer);
         // Replaced only after the old values are collected; doing it earlier would gather the new
         // selection twice.
@@ -103,34 +114,34 @@ public final class PlayHistoryModel extends StickyHeaderAdapter<HistoryEpisodeIt
         selection.i(newSelection.size());
         selection.addAll(newSelection);
         // Filtered items under the new selection.
-        final v1.l_2 newPositions = v1.l_2.B(0, f());
-        final w1.o_2 newItemAt = this::i0;
-        final v1.u_2 newItems = new v1.u_2<>(newPositions.c, new z1.f_2<>(newPositions.b, newItemAt)).S();
-        final a0_2 newValues = new a0_2<>(new z1.u_2<>(newItems.b, filter), ItemValueMapper.INSTANCE);
-        final v1.g_2.g_3 newCollector = (v1.g_2.g_3) v1.g_2.d();
-        final Object newContainer = newCollector.a.get();
+        final IntStream newPositions = IntStream.range(0, getItemCount());
+        final IntFunction newItemAt = this::i0;
+        final Stream newItems = newPositions.mapToObj(newItemAt).indexed();
+        final ObjMap newValues = new ObjMap<>(new ObjFilter<>(newItems.iterator(), filter), ItemValueMapper.INSTANCE);
+        final Collector newCollector = (Collector) Collectors.toSet();
+        final Object newContainer = newCollector.supplier().get();
         while (newValues.hasNext()) {
-            newCollector.b.a(newContainer, newValues.next());
+            newCollector.accumulator().accept(newContainer, newValues.next());
         }
-        final w1.i_2 newFinisher = newCollector.c;
+        final Function newFinisher = newCollector.finisher();
         // The union of the old and new values is notified, so rows that left the selection are
         // refreshed as well as rows that joined it.
         changed.addAll((Collection) (newFinisher != null ? newFinisher.apply(newContainer) : newContainer));
-        notifyRangesChanged(changed, je.f_2.CHANGE);
+        notifyRangesChanged(changed, Payload.CHANGE);
         return true;
     }
 
     /**
      * @return {@code true} if state changed after modifying the current date.
      */
-    public boolean setDate(@Nullable jf.c_2 newDate) {
+    public boolean setDate(@Nullable Instant newDate) {
         // Equal dates, including both null, change nothing and return false.
         if (Objects.equals(newDate, date)) return false;
 
         date = newDate;
-        final int itemCount = f();
+        final int itemCount = getItemCount();
         // Every item is notified, because the date is shared by all rows.
-        b.d(0, itemCount, je.f_2.CHANGE);
+        b.d(0, itemCount, Payload.CHANGE);
         return true;
     }
 
@@ -142,16 +153,16 @@ public final class PlayHistoryModel extends StickyHeaderAdapter<HistoryEpisodeIt
         // A null cursor is treated as an empty one.
         final int itemCount = c == null ? 0 : c.getCount();
         final List<HistoryEpisodeItem> newItems;
-        final jf.c_2 minDate;
-        final jf.c_2 maxDate;
+        final Instant minDate;
+        final Instant maxDate;
         // With no rows or no positions, the items become empty and dateRange becomes null.
         if (itemCount == 0 || positions == null) {
             newItems = Collections.emptyList();
             minDate = maxDate = null;
         } else {
             final ArrayList<HistoryEpisodeItem> itemsBuilder = new ArrayList<>(positions.size());
-            jf.c_2 minDateBuilder = null;
-            jf.c_2 maxDateBuilder = null;
+            Instant minDateBuilder = null;
+            Instant maxDateBuilder = null;
             for (Integer pos : positions) {
                 // Positions the cursor cannot move to are skipped without any error.
                 if (!c.moveToPosition(pos)) continue;
@@ -159,7 +170,7 @@ public final class PlayHistoryModel extends StickyHeaderAdapter<HistoryEpisodeIt
                 itemsBuilder.add(e);
                 // This one value per row sets both the lower bound and the upper bound of the
                 // range.
-                final jf.c_2 itemMaxDate = CursorUtils.getAsDurationOr(e.values,
+                final Instant itemMaxDate = CursorUtils.getAsDurationOr(e.values,
                         HistorySegmentColumns.DATE_PLAYED.columnName(), null);
                 if (minDateBuilder == null || itemMaxDate.compareTo(minDateBuilder) < 0) {
                     minDateBuilder = itemMaxDate;
@@ -177,6 +188,6 @@ public final class PlayHistoryModel extends StickyHeaderAdapter<HistoryEpisodeIt
         // minDate is null only when no row was read, and then maxDate is null as well, so the
         // range is either complete or null.
         dateRange = minDate != null ? Range.create(minDate, maxDate) : null;
-        Y0(newItems, animate);
+        updateDataSet(newItems, animate);
     }
 }

@@ -10,7 +10,7 @@ import com.google.android.material.snackbar.Snackbar;
 
 import java.util.Objects;
 
-import jf.c_2;
+import org.threeten.bp.Instant;
 
 import util.ArrayUtils;
 
@@ -57,7 +57,7 @@ public final class SnackbarHandler implements Handler.Callback {
             if (anchor != null) {
                 final Snackbar snackbar =
                         ProviderBatchOps.CountSnackbarTask.makeCountSnackbar(
-                                target.q5(), anchor,
+                                target.requireContext(), anchor,
                                 delay, Long.class);
                 if (snackbar != null) {
                     ArrayUtils.applyBottomInset(snackbar, R.id.system_window_inset_bottom,
@@ -70,7 +70,7 @@ public final class SnackbarHandler implements Handler.Callback {
         }
 
         // Periodic date refresh.
-        target.historyModel.setDate(c_2.w());
+        target.historyModel.setDate(Instant.now());
 
         final int delay = message.arg1;
         if (delay <= 0) {

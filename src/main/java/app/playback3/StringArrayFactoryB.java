@@ -1,15 +1,15 @@
 package app.playback3;
 
-import util.function.o_2;
+import com.annimon.stream.function.IntFunction;
 
-public final class StringArrayFactoryB implements o_2 {
+public final class StringArrayFactoryB implements IntFunction {
     public static final StringArrayFactoryB INSTANCE = new StringArrayFactoryB();
 
     /**
      * Gives a String[] of length size, with no elements filled in.
      */
     @Override
-    public final Object a(int size) {
+    public final Object apply(int size) {
         final String[] result;
         result = new String[size];
         return result;

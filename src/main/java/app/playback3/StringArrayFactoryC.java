@@ -1,15 +1,15 @@
 package app.playback3;
 
-import util.function.o_2;
+import com.annimon.stream.function.IntFunction;
 
-public final class StringArrayFactoryC implements o_2 {
+public final class StringArrayFactoryC implements IntFunction {
     public static final StringArrayFactoryC INSTANCE = new StringArrayFactoryC();
 
     /**
      * Returns new String[size]. A negative size throws NegativeArraySizeException.
      */
     @Override
-    public final Object a(int size) {
+    public final Object apply(int size) {
         final String[] result;
         result = new String[size];
         return result;

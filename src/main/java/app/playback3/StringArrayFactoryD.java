@@ -1,15 +1,15 @@
 package app.playback3;
 
-import util.function.o_2;
+import com.annimon.stream.function.IntFunction;
 
-public final class StringArrayFactoryD implements o_2 {
+public final class StringArrayFactoryD implements IntFunction {
     public static final StringArrayFactoryD INSTANCE = new StringArrayFactoryD();
 
     /**
      * New String[] of the requested length, for typed array collection.
      */
     @Override
-    public final Object a(int size) {
+    public final Object apply(int size) {
         final String[] result;
         result = new String[size];
         return result;

@@ -3,9 +3,9 @@ package app.playback3;
 import java.util.Formatter;
 import java.util.Locale;
 
-import util.function.i_2;
+import com.annimon.stream.function.Function;
 
-public final class UpperCaseMapper implements i_2 {
+public final class UpperCaseMapper implements Function {
     public static final UpperCaseMapper INSTANCE = new UpperCaseMapper();
 
     /**

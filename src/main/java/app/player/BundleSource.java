@@ -1,6 +1,8 @@
 package app.player;
 
-public final class BundleSource implements w1.o_2 {
+import com.annimon.stream.function.IntFunction;
+
+public final class BundleSource implements IntFunction {
     public final PlayerPagerAdapter adapter;
 
     public BundleSource(final PlayerPagerAdapter adapter) {
@@ -8,7 +10,7 @@ public final class BundleSource implements w1.o_2 {
     }
 
     @Override
-    public final Object a(final int i) {
+    public final Object apply(final int i) {
         // Position must lie within adapter.items, or List.get throws.
         return adapter.items.get(i);
     }

@@ -22,7 +22,7 @@ public final class CollapseHandlerCallback implements Handler.Callback {
         switch (touchAction) {
             case RESTORE_SINGLE_TOUCH_CONSTRAINTS:
                 // Skipped while G is null; arg1 carries the animate flag set by scheduleCollapse.
-                if (fragment.G != null) {
+                if (fragment.getView() != null) {
                     fragment.setCollapsed(false, msg.arg1 != 0);
                 }
                 break;

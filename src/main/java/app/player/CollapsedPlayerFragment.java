@@ -27,6 +27,14 @@ import android.view.ViewGroup;
 import android.widget.ImageButton;
 import android.widget.ProgressBar;
 
+import androidx.collection.ArrayMap;
+import androidx.core.content.res.ResourcesCompat;
+import androidx.core.view.GestureDetectorCompat;
+import androidx.core.view.MenuCompat;
+import androidx.core.view.ViewCompat;
+import androidx.dynamicanimation.animation.DynamicAnimation;
+import androidx.dynamicanimation.animation.SpringAnimation;
+import androidx.dynamicanimation.animation.SpringForce;
 import androidx.viewpager.widget.ViewPager;
 
 import com.dalrato.wfmu.widget.ProgressBarCompat;
@@ -43,7 +51,7 @@ import app.nowplaying.player.BasePlayerSegmentFragment;
 import app.nowplaying.player.BaseTransportFragment;
 import app.nowplaying.player.BundlePagerAdapter;
 import app.nowplaying.player.CarouselAdapter;
-import app.util.Strings;
+import app.util.AppHelpers;
 import app.util2.ProgressBarUtils;
 
 import java.util.ArrayList;
@@ -52,6 +60,13 @@ import java.util.Collections;
 import java.util.EnumSet;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
+import org.threeten.bp.Duration;
+import com.annimon.stream.operator.IntMapToObj;
+import com.annimon.stream.IntStream;
+import com.annimon.stream.operator.LongMap;
+import com.annimon.stream.operator.ObjMapToLong;
+import com.annimon.stream.internal.Operators;
+import com.annimon.stream.Stream;
 
 public final class CollapsedPlayerFragment
 		extends BaseTransportFragment implements BasePlayerSegmentFragment.PlayerSegmentHost,
@@ -72,11 +87,11 @@ public final class CollapsedPlayerFragment
 	public SessionListener listener;
 	
 	// Offsets of the progress views from the right edge of the fragment view
-	public final t.h_2<View,Float> viewWidths = new t.h_2<>(4);
+	public final ArrayMap<View,Float> viewWidths = new ArrayMap<>(4);
 	public int layoutDirection = View.LAYOUT_DIRECTION_LTR;
 	
 	// Spring animations of the views; the flag tells whether the velocity is applied positively.
-	public final ArrayList<Pair<u0.b_2, Boolean>> animators = new ArrayList<>(5);
+	public final ArrayList<Pair<DynamicAnimation, Boolean>> animators = new ArrayList<>(5);
 
 	// Records the offsets of the progress views from the right edge of the fragment view.
 	public final View.OnLayoutChangeListener layoutListener = new View.OnLayoutChangeListener() {
@@ -86,11 +101,11 @@ public final class CollapsedPlayerFragment
 			// Recomputes only when the bounds actually moved or resized.
 			if (left != oldLeft || top != oldTop || right != oldRight || bottom != oldBottom) {
 				final int[] coords = new int[2];
-				G.getLocationOnScreen(coords);
+				getView().getLocationOnScreen(coords);
 				
 				final Rect position = new Rect(coords[0], coords[1], right - left + coords[0], bottom - top + coords[1]);
 				
-				final t.h_2<View, Float> widths = viewWidths;
+				final ArrayMap<View, Float> widths = viewWidths;
 				widths.clear();
 				
 				sessionProgressBar.getLocationOnScreen(coords);
@@ -120,11 +135,11 @@ public final class CollapsedPlayerFragment
 	}
 	
 	@Override
-	public void applyPagerPosition(jf.b_2 globalPosition, jf.b_2 chapterRemaining,
-									  jf.b_2 chapterPosition, jf.b_2 chapterLength, jf.b_2 globalRemaining) {
+	public void applyPagerPosition(Duration globalPosition, Duration chapterRemaining,
+									  Duration chapterPosition, Duration chapterLength, Duration globalRemaining) {
 		super.applyPagerPosition(globalPosition, chapterRemaining, chapterPosition, chapterLength,
 				globalRemaining);
-		if (!I) {
+		if (!getUserVisibleHint()) {
 			return;
 		}
 		
@@ -142,14 +157,14 @@ public final class CollapsedPlayerFragment
 			boolean visible = false;
 
 			// Calculate visibility for the segment chapter progress bar
-			final int index = Strings.AppHelpers.findChapterAtPosition(adapter.boundTransport, globalPosition,
+			final int index = AppHelpers.findChapterAtPosition(adapter.boundTransport, globalPosition,
 					pager.getCurrentItem());
 			// A position outside every chapter keeps the segment bar invisible without touching
 			// its progress.
 			if (visible = index != -1) {
 				Bundle e = adapter.getItem(index);
 				visible = !updateSegmentProgress(segmentProgressBar, globalPosition,
-						chapterRemaining, e, false).j();
+						chapterRemaining, e, false).isZero();
 			}
 
 			segmentProgressBar.setVisibility(visible ? View.VISIBLE : View.INVISIBLE);
@@ -165,10 +180,10 @@ public final class CollapsedPlayerFragment
 		final boolean enabled = d0 && 0 != (typeMask & (PlaybackStateCompat.ACTION_PAUSE
 				| PlaybackStateCompat.ACTION_PLAY));
 
-		final v1.u_2 views = v1.u_2.l0(new View[] { sessionProgressBar, segmentProgressBar, playPauseButton })
-				.z0();
-		while (views.b.hasNext()) {
-			((View) views.b.next()).setEnabled(enabled);
+		final Stream views = Stream.of(new View[] { sessionProgressBar, segmentProgressBar, playPauseButton })
+				.withoutNulls();
+		while (views.iterator().hasNext()) {
+			((View) views.iterator().next()).setEnabled(enabled);
 		}
 	}
 	
@@ -179,13 +194,13 @@ public final class CollapsedPlayerFragment
 		// Read after scheduleProgressUpdate so it reflects any update just scheduled; a zero
 		// lastUpdateTime means none is pending.
 		final boolean scheduled = 0 != lastUpdateTime;
-		final boolean playing = Strings.AppHelpers.isPlayingState(playbackState, modes);
+		final boolean playing = AppHelpers.isPlayingState(playbackState, modes);
 		// Kept so onViewCreated can restore the play/pause level after the fragment is recreated.
 		savedState.putBoolean("PLAYING", playing);
 
 		playPauseButton.setOnClickListener(createClickListener(playbackState, modes));
 
-		if (I) {
+		if (getUserVisibleHint()) {
 			Animator pauseAnimator = this.pauseAnimator;
 			if (pauseAnimator != null) {
 				boolean started = pauseAnimator.isStarted();
@@ -228,49 +243,49 @@ public final class CollapsedPlayerFragment
 	@Override
 	public void onAttach(Context context) {
 		super.onAttach(context);
-		listener = (SessionListener) v1.u_2.l0(new Object[] { v, c4() })
-				.q0(SessionListener.class)
-				.B()
-				.d(null);
+		listener = (SessionListener) Stream.of(new Object[] { getParentFragment(), getActivity() })
+				.select(SessionListener.class)
+				.findFirst()
+				.orElse(null);
 	}
 	
 	@Override
-	public void onSeekRangeChanged(jf.b_2 minimum, jf.b_2 maximum) {
+	public void onSeekRangeChanged(Duration minimum, Duration maximum) {
 		final PlaybackStateCompat state = getPlaybackState();
 		if (state == null) {
 			return;
 		}
 		
 		final Bundle extras = state.l;
-		final jf.b_2 chapterLength = maximum;
+		final Duration chapterLength = maximum;
 		
 		final long chapterRemainingMs = extras.getLong(PlaybackStates.EXTRA_REMAINING);
-		final jf.b_2 globalLength = jf.b_2.q(state.d);
+		final Duration globalLength = Duration.ofMillis(state.d);
 		// This sentinel value means no remaining time is known; null makes updateProgressBar
 		// report zero remaining and fall back to the one-hour ring scale.
-		final jf.b_2 globalRemaining =
+		final Duration globalRemaining =
 				chapterRemainingMs == -9223372036854775807L
-						? null : jf.b_2.q(chapterRemainingMs);
+						? null : Duration.ofMillis(chapterRemainingMs);
 
 		updateProgressBar(sessionProgressBar, chapterLength, globalLength, globalRemaining, false);
 
 		boolean hide = true;
 		
 		// Calculate visibility for the segment chapter progress bar
-		final int index = Strings.AppHelpers.findChapterAtPosition(adapter.boundTransport, minimum,
+		final int index = AppHelpers.findChapterAtPosition(adapter.boundTransport, minimum,
 				pager.getCurrentItem());
 		// A position that falls in no chapter leaves the segment bar hidden.
 		if (index != -1) {
 			Bundle e = adapter.getItem(index);
 			hide = updateSegmentProgress(segmentProgressBar, minimum,
-					globalLength, e, false).j();
+					globalLength, e, false).isZero();
 		}
 		segmentProgressBar.setVisibility(hide ? View.INVISIBLE : View.VISIBLE);
 	}
 	
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
-		if (!I) {
+		if (!getUserVisibleHint()) {
 			return false;
 		}
 		
@@ -278,7 +293,7 @@ public final class CollapsedPlayerFragment
 			case R.id.pause_session: pause(); break;
 			case R.id.play_session: play(); break;
 			case R.id.pop_seek: performDefaultCustomAction(); break;
-			case R.id.restart_playlist_entry: seekTo(jf.b_2.d); break;
+			case R.id.restart_playlist_entry: seekTo(Duration.ZERO); break;
 			case R.id.skip_to_next_playlist_entry: skipToNext(); break;
 			case R.id.skip_to_previous_playlist_entry: setBooleanOption(false); break;
 			case R.id.stop_session: stop(); break;
@@ -293,10 +308,10 @@ public final class CollapsedPlayerFragment
 		// The observer registered here is removed in onDestroy, matching the adapter's lifetime.
 		super.onCreate(savedInstanceState);
 		(adapter =
-				new PlayerPagerAdapter(e4(), null))
+				new PlayerPagerAdapter(getChildFragmentManager(), null))
 				.a_4.registerObserver(dataObserver);
 		// Read once per fragment instance; onViewCreated and onSlide group the views by it.
-		layoutDirection = p4().getConfiguration().getLayoutDirection();
+		layoutDirection = getResources().getConfiguration().getLayoutDirection();
 	}
 	
 	@Override
@@ -312,12 +327,12 @@ public final class CollapsedPlayerFragment
 		adapter = null;
 	}
 	
-	public void updateProgressBar(ProgressBar bar, jf.b_2 currentPosition,
-								  jf.b_2 duration, jf.b_2 remaining, boolean invalidate) {
-		ProgressBarUtils.updateProgress(bar, currentPosition.b, duration.b,
-				remaining == null ? 0 : remaining.b, invalidate);
+	public void updateProgressBar(ProgressBar bar, Duration currentPosition,
+								  Duration duration, Duration remaining, boolean invalidate) {
+		ProgressBarUtils.updateProgress(bar, currentPosition.getSeconds(), duration.getSeconds(),
+				remaining == null ? 0 : remaining.getSeconds(), invalidate);
 		// The percentage is truncated, so a fraction of 0.427 reads as 42 percent.
-		bar.setContentDescription(v4(R.string.description_format_percent_session_complete,
+		bar.setContentDescription(getString(R.string.description_format_percent_session_complete,
 				(int) (ProgressBarUtils.getProgressFraction(bar) * 100f)));
 		
 		// Without a usable length, the ring scale falls back to at least one hour.
@@ -326,9 +341,9 @@ public final class CollapsedPlayerFragment
 			// Without a usable remaining time the ring's scale is at least 3600, the seconds in an
 			// hour, or the current position if larger: 5400 stays 5400, 1200 becomes 3600.
 			// Negative values clamp to 0.
-			final long max = Math.max(0, remaining == null || remaining.i() || remaining.j()
-					? Math.max(TimeUnit.HOURS.toSeconds(1), currentPosition.b)
-					: remaining.b);
+			final long max = Math.max(0, remaining == null || remaining.isNegative() || remaining.isZero()
+					? Math.max(TimeUnit.HOURS.toSeconds(1), currentPosition.getSeconds())
+					: remaining.getSeconds());
 
 			if (max != d.max) {
 				d.max = max;
@@ -341,7 +356,7 @@ public final class CollapsedPlayerFragment
 	public void onDestroyView() {
 		// Cleanup runs inside try so super.onDestroyView is reached even if a step throws.
 		try {
-			G.removeOnLayoutChangeListener(layoutListener);
+			getView().removeOnLayoutChangeListener(layoutListener);
 			final SessionListener l = listener;
 			if (l != null) {
 				l.removeCallback(sheetCallback);
@@ -392,15 +407,15 @@ public final class CollapsedPlayerFragment
 	
 	@Override
 	public void onViewCreated(View view, Bundle savedInstanceState) {
-		pager = (ViewPager2) m0.n_2.o(view, R.id.pager);
-		playPauseButton = (ImageButton) m0.n_2.o(view, R.id.play_pause);
-		sessionProgressBar = (ProgressBarCompat) m0.n_2.o(view, R.id.progress_bar_session);
-		segmentProgressBar = (ProgressBar) m0.n_2.o(view, R.id.progress_bar_segment);
-		emptyView = m0.n_2.o(view, R.id.empty_data);
+		pager = (ViewPager2) ViewCompat.requireViewById(view, R.id.pager);
+		playPauseButton = (ImageButton) ViewCompat.requireViewById(view, R.id.play_pause);
+		sessionProgressBar = (ProgressBarCompat) ViewCompat.requireViewById(view, R.id.progress_bar_session);
+		segmentProgressBar = (ProgressBar) ViewCompat.requireViewById(view, R.id.progress_bar_segment);
+		emptyView = ViewCompat.requireViewById(view, R.id.empty_data);
 		
-		final Context context = q5();
+		final Context context = requireContext();
 		final ProgressRingDrawable d = new ProgressRingDrawable();
-		final Resources res = p4();
+		final Resources res = getResources();
 		
 		// One hour in seconds, 3600.
 		final long interval = Math.max(0, TimeUnit.HOURS.toSeconds(1));
@@ -412,24 +427,24 @@ public final class CollapsedPlayerFragment
 		d.setArcStrokeWidth(res.getDimension(R.dimen.collapsed_progress_unit_stroke_width));
 		// Dimension fractions become alphas from 0 to 255; 0.5 gives 127. Each ring property is
 		// assigned and invalidated only when it differs.
-		final int arcAlpha = (int) (c0.h_2.c(res, R.dimen.collapsed_progress_unit_alpha) * 255f);
+		final int arcAlpha = (int) (ResourcesCompat.getFloat(res, R.dimen.collapsed_progress_unit_alpha) * 255f);
 		if (arcAlpha != d.arcAlpha) {
 			d.arcAlpha = arcAlpha;
 			d.updateAlpha();
 		}
-		final float arcSweep = c0.h_2.c(res, R.dimen.collapsed_progress_unit_arc_sweep_angle);
+		final float arcSweep = ResourcesCompat.getFloat(res, R.dimen.collapsed_progress_unit_arc_sweep_angle);
 		if (d.arcSweep != arcSweep) {
 			d.arcSweep = arcSweep;
 			d.invalidateSelf();
 		}
 		
 		d.setMarkerStrokeWidth(res.getDimension(R.dimen.collapsed_progress_landmark_stroke_width));
-		final int markerAlpha = (int) (c0.h_2.c(res, R.dimen.collapsed_progress_landmark_alpha) * 255f);
+		final int markerAlpha = (int) (ResourcesCompat.getFloat(res, R.dimen.collapsed_progress_landmark_alpha) * 255f);
 		if (markerAlpha != d.markerAlpha) {
 			d.markerAlpha = markerAlpha;
 			d.updateAlpha();
 		}
-		final float markerSweep = c0.h_2.c(res, R.dimen.collapsed_progress_landmark_arc_sweep_angle);
+		final float markerSweep = ResourcesCompat.getFloat(res, R.dimen.collapsed_progress_landmark_arc_sweep_angle);
 		if (d.markerSweep != markerSweep) {
 			d.markerSweep = markerSweep;
 			d.invalidateSelf();
@@ -463,7 +478,7 @@ public final class CollapsedPlayerFragment
 		
 		sessionProgressBar.setForegroundCompat(d);
 		sessionProgressBar.setForegroundGravityCompat(Gravity.FILL);
-		w5(false);
+		setHasOptionsMenu(false);
 		
 		view.addOnLayoutChangeListener(layoutListener);
 		final SessionListener l = listener;
@@ -483,13 +498,13 @@ public final class CollapsedPlayerFragment
 			pauseAnimator.setTarget(playPauseButton);
 		}
 		
-		playPauseButton.setImageDrawable(Strings.AppHelpers.getDialDrawable(context,
+		playPauseButton.setImageDrawable(AppHelpers.getDialDrawable(context,
 				R.drawable.ll_shadowed__play_pause_black_24dp));
 		
 		playPauseButton.setOnTouchListener(new SwipeListener());
 		
 		// Rebuilt on each view creation so the springs never hold views from an earlier one.
-		final ArrayList<Pair<u0.b_2, Boolean>> animators = this.animators;
+		final ArrayList<Pair<DynamicAnimation, Boolean>> animators = this.animators;
 		animators.clear();
 		
 		final View[] group1;
@@ -509,8 +524,8 @@ public final class CollapsedPlayerFragment
 		for (View v : viewsStart) {
 			// Start-group springs use 500 and end-group springs 800; the Boolean flag marks the
 			// start group.
-			final u0.d_2 item = new u0.d_2(v, u0.b_2.k, 0);
-			final u0.e_2 s = item.s;
+			final SpringAnimation item = new SpringAnimation(v, DynamicAnimation.TRANSLATION_X, 0);
+			final SpringForce s = item.s;
 
 			s.b(500);
 			s.a(0.2f);
@@ -519,8 +534,8 @@ public final class CollapsedPlayerFragment
 		}
 		
 		for (View v : viewsEnd) {
-			final u0.d_2 item = new u0.d_2(v, u0.b_2.k, 0);
-			final u0.e_2 s = item.s;
+			final SpringAnimation item = new SpringAnimation(v, DynamicAnimation.TRANSLATION_X, 0);
+			final SpringForce s = item.s;
 
 			s.b(800);
 			s.a(0.2f);
@@ -534,14 +549,14 @@ public final class CollapsedPlayerFragment
 			playPauseButton.getDrawable().mutate().setLevel(getLevelForState(playing, false));
 		}
 		
-		refreshViews(I);
+		refreshViews(getUserVisibleHint());
 	}
 	
 	@Override
 	public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
-		p5().onCreateContextMenu(menu, v, menuInfo);
-		z.a.N(menu, true);
-		final MenuInflater inflater = p5().getMenuInflater();
+		requireActivity().onCreateContextMenu(menu, v, menuInfo);
+		MenuCompat.setGroupDividerEnabled(menu, true);
+		final MenuInflater inflater = requireActivity().getMenuInflater();
 		
 		// Only the play/pause button registers this fragment for context menus.
 		if (v != playPauseButton) {
@@ -556,12 +571,12 @@ public final class CollapsedPlayerFragment
 				? Collections.emptyList()
 				: state.j;
 		
-		menu.findItem(R.id.pop_seek).setVisible(Strings.AppHelpers.findCustomAction(customActions,
+		menu.findItem(R.id.pop_seek).setVisible(AppHelpers.findCustomAction(customActions,
 				UndoSeekCustomAction.ACTION_UNDO_SEEK) != null);
 		
 		final int playbackState = state == null ? PlaybackStateCompat.STATE_NONE : state.b;
 		final Bundle extras = state == null ? null : state.l;
-		final boolean playing = Strings.AppHelpers.isPlayingState(playbackState, extras == null ? EnumSet.noneOf(PlaybackStates.Flag.class) :
+		final boolean playing = AppHelpers.isPlayingState(playbackState, extras == null ? EnumSet.noneOf(PlaybackStates.Flag.class) :
 				(EnumSet<PlaybackStates.Flag>) extras.getSerializable(PlaybackStates.EXTRA_PLAYER_FLAGS));
 		menu.findItem(R.id.play_session).setVisible(!playing);
 		menu.findItem(R.id.pause_session).setVisible(playing);
@@ -625,8 +640,8 @@ public final class CollapsedPlayerFragment
 				return;
 			}
 			
-			for (Pair<u0.b_2, Boolean> p : animators) {
-				final u0.b_2 a = p.first;
+			for (Pair<DynamicAnimation, Boolean> p : animators) {
+				final DynamicAnimation a = p.first;
 				// Springs flagged true in onViewCreated are pushed with the positive velocity, the
 				// others with the negated one.
 				a.a_4 = p.second ? velocity : -velocity;
@@ -641,13 +656,13 @@ public final class CollapsedPlayerFragment
 			}
 			if (velocity == 0f && position != 0f) {
 				// The sheet stopped away from the collapsed position: finish or cancel the springs.
-				for (Pair<u0.b_2, Boolean> spring : animators) {
-					final u0.b_2 animation = spring.first;
-					if (!(animation instanceof u0.d_2)
-							|| !((u0.d_2) animation).h()) {
+				for (Pair<DynamicAnimation, Boolean> spring : animators) {
+					final DynamicAnimation animation = spring.first;
+					if (!(animation instanceof SpringAnimation)
+							|| !((SpringAnimation) animation).h()) {
 						animation.b();
 					} else {
-						((u0.d_2) animation).i();
+						((SpringAnimation) animation).i();
 					}
 				}
 			}
@@ -738,13 +753,13 @@ public final class CollapsedPlayerFragment
 							? 0
 							: transportNullable.getSessionLength().b;
 					final PlayerPagerAdapter adapter = CollapsedPlayerFragment.this.adapter;
-					final v1.l_2 range = v1.l_2.B(ZERO, pageCount);
-					final z1.f_2 items = new z1.f_2<>(range.b, adapter::getItem);
-					final z1.d0_2 ids = new z1.d0_2<>(items, BundleIdFunction.INSTANCE);
+					final IntStream range = IntStream.range(ZERO, pageCount);
+					final IntMapToObj items = new IntMapToObj<>(range.iterator(), adapter::getItem);
+					final ObjMapToLong ids = new ObjMapToLong<>(items, BundleIdFunction.INSTANCE);
 
 					// Build the sequence of markers.
 					final long[] markers =
-							x1.b_2.b(new z1.l_2(ids, new MarkerPositionFunction(maxLength)));
+							Operators.toLongArray(new LongMap(ids, new MarkerPositionFunction(maxLength)));
 
 					// The ring is redrawn only when the marker array changes.
 					if (!Arrays.equals(markers, d.markers)) {
@@ -761,17 +776,17 @@ public final class CollapsedPlayerFragment
 	
 	public final class SwipeListener
 			extends GestureDetector.SimpleOnGestureListener implements View.OnTouchListener {
-		public final m0.d_2 gestureDetector;
+		public final GestureDetectorCompat gestureDetector;
 		
 		public SwipeListener() {
-			gestureDetector = new m0.d_2(q5(), this);
+			gestureDetector = new GestureDetectorCompat(requireContext(), this);
 			gestureDetector.a(false);
 		}
 		
 		@SuppressLint("ClickableViewAccessibility")
 		@Override
 		public boolean onTouch(View v, MotionEvent event) {
-			return ((m0.d_2.b_2) gestureDetector.a).a.onTouchEvent(event);
+			return gestureDetector.onTouchEvent(event);
 		}
 		
 		@Override

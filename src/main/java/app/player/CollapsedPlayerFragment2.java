@@ -41,13 +41,19 @@ import com.einzelcode.woofmoo.R;
 import java.util.EnumSet;
 import java.util.Objects;
 
-import m0.n_2;
+import androidx.constraintlayout.widget.ConstraintSet;
+import androidx.core.content.ContextCompat;
+import androidx.core.content.res.ResourcesCompat;
+import androidx.core.view.GestureDetectorCompat;
+import androidx.core.view.ViewCompat;
 
-import q1.a0_2;
-import q1.d0_2;
-import q1.f0_2;
+import androidx.transition.TransitionInflater;
+import androidx.transition.TransitionManager;
 
-import v1.u_2;
+import com.annimon.stream.Stream;
+import com.bumptech.glide.Priority;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
 
 /**
  * Collapsed player page for one segment. collapsed is true while the single-touch constraint set
@@ -58,7 +64,7 @@ public final class CollapsedPlayerFragment2 extends BasePlayerSegmentFragment {
     public boolean collapsed;
     public ProgressBarTarget progressHolder;
     public ConstraintLayout contentLayout;
-    public w.b_2 constraints;
+    public ConstraintSet constraints;
     public TextView titleView;
     public TextView artistView;
     public ImageView bookmarkView;
@@ -70,10 +76,10 @@ public final class CollapsedPlayerFragment2 extends BasePlayerSegmentFragment {
     @Override
     public void onAttach(final Context context) {
         super.onAttach(context);
-        playerModel = (BasePlayerSegmentFragment.PlayerSegmentHost) u_2.l0(new Object[]{v, c4()})
-                .q0(BasePlayerSegmentFragment.PlayerSegmentHost.class)
-                .B()
-                .d(null);
+        playerModel = (BasePlayerSegmentFragment.PlayerSegmentHost) Stream.of(new Object[]{getParentFragment(), getActivity()})
+                .select(BasePlayerSegmentFragment.PlayerSegmentHost.class)
+                .findFirst()
+                .orElse(null);
     }
 
     @Override
@@ -83,10 +89,10 @@ public final class CollapsedPlayerFragment2 extends BasePlayerSegmentFragment {
         if (!isVisible) {
             scheduleCollapse(false, false);
         }
-        final u_2 views = u_2.l0(new TextView[]{titleView, artistView}).z0();
+        final Stream views = Stream.of(new TextView[]{titleView, artistView}).withoutNulls();
         // Selected state follows visibility, so only the shown page's labels are selected.
-        while (views.b.hasNext()) {
-            ((TextView) views.b.next()).setSelected(isVisible);
+        while (views.iterator().hasNext()) {
+            ((TextView) views.iterator().next()).setSelected(isVisible);
         }
     }
 
@@ -98,8 +104,8 @@ public final class CollapsedPlayerFragment2 extends BasePlayerSegmentFragment {
 
     @Override
     @SuppressLint("ClickableViewAccessibility")
-    public void R4() {
-        super.R4();
+    public void onDestroyView() {
+        super.onDestroyView();
 
         // Pending messages go first, so a delayed restore never runs against the view references
         // released below.
@@ -116,8 +122,8 @@ public final class CollapsedPlayerFragment2 extends BasePlayerSegmentFragment {
     }
 
     @Override
-    public void S4() {
-        super.S4();
+    public void onDetach() {
+        super.onDetach();
         playerModel = null;
     }
 
@@ -129,7 +135,7 @@ public final class CollapsedPlayerFragment2 extends BasePlayerSegmentFragment {
     @Override
     public void bindSegmentValues(ContentValues values) {
         // Nothing binds when G is null or cancellationSignal is already cancelled.
-        if (G == null || cancellationSignal.isCanceled()) {
+        if (getView() == null || cancellationSignal.isCanceled()) {
             return;
         }
 
@@ -151,9 +157,9 @@ public final class CollapsedPlayerFragment2 extends BasePlayerSegmentFragment {
         final boolean setBreak = Objects.equals(Boolean.TRUE, getSetBreak());
         final boolean italic = !setBreak && TextUtils.isEmpty(getTitle());
         // italic label when a track segment has no title
-        c0.h_2.d(titleView.getContext(),
+        ResourcesCompat.getFont(titleView.getContext(),
                 italic ? R.font.lato_black_italic : R.font.lato_black,
-                new c0.g_2() {
+                new ResourcesCompat.FontCallback() {
                     @Override
                     public void d(Typeface typeface) {
                         // titleView is nulled in R4, so the callback checks it before use.
@@ -181,7 +187,7 @@ public final class CollapsedPlayerFragment2 extends BasePlayerSegmentFragment {
             final Context bookmarkContext = bookmarkView.getContext();
             final ColorStateList bookmarkTint;
             if (bookmarked) {
-                bookmarkTint = b0.a.c(bookmarkContext, R.color.favorite);
+                bookmarkTint = ContextCompat.getColorStateList(bookmarkContext, R.color.favorite);
             } else {
                 final TypedArray array = bookmarkView.getContext()
                         .obtainStyledAttributes(new int[]{android.R.attr.colorForeground});
@@ -204,7 +210,7 @@ public final class CollapsedPlayerFragment2 extends BasePlayerSegmentFragment {
         // Without playerModel the gesture is never handled.
         final boolean handled = playerModel != null && playerModel.onSeek(this, event, gestureType, press);
         if (handled && press) {
-            final View view = G;
+            final View view = getView();
             if (view != null) {
                 view.getBackground().setHotspot(event.getX(), event.getY());
                 view.setPressed(true);
@@ -240,7 +246,7 @@ public final class CollapsedPlayerFragment2 extends BasePlayerSegmentFragment {
 
     @Override
     public boolean onSingleTapAction(final MotionEvent e) {
-        if (G == null) {
+        if (getView() == null) {
             return true;
         }
         // Order matters: scheduleCollapse does nothing unless collapsed, so setCollapsed must
@@ -254,12 +260,12 @@ public final class CollapsedPlayerFragment2 extends BasePlayerSegmentFragment {
     @SuppressLint("ClickableViewAccessibility")
     public void onViewCreated(final View view, final Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        contentLayout = (ConstraintLayout) n_2.o(view, R.id.content);
-        titleView = (TextView) n_2.o(view, R.id.title);
-        artistView = (TextView) n_2.o(view, R.id.artist);
-        bookmarkView = (ImageView) n_2.o(view, R.id.bookmark);
+        contentLayout = (ConstraintLayout) ViewCompat.requireViewById(view, R.id.content);
+        titleView = (TextView) ViewCompat.requireViewById(view, R.id.title);
+        artistView = (TextView) ViewCompat.requireViewById(view, R.id.artist);
+        bookmarkView = (ImageView) ViewCompat.requireViewById(view, R.id.bookmark);
         progressHolder = new ProgressBarTarget((ProgressBarCompat)
-                n_2.o(contentLayout, R.id.progress_bar));
+                ViewCompat.requireViewById(contentLayout, R.id.progress_bar));
         final ProgressBarCompat progressBar = (ProgressBarCompat) this.progressHolder.b;
         this.progressHolder.inset = view.getResources().getDimensionPixelOffset(R.dimen.margin_extra_dense);
         this.progressHolder.tintStates = EnumSet.complementOf(EnumSet.of(DrawableTarget.DrawableState.RESOURCE));
@@ -272,9 +278,9 @@ public final class CollapsedPlayerFragment2 extends BasePlayerSegmentFragment {
 
         // This set is the base that setCollapsed(false) applies and that each single-touch set is
         // built from.
-        constraints = new w.b_2();
+        constraints = new ConstraintSet();
         constraints.d(contentLayout);
-        if (p4().getBoolean(R.bool.collapsed_player_segment_show_art)) {
+        if (getResources().getBoolean(R.bool.collapsed_player_segment_show_art)) {
             // applyConstraints mutates and returns the same set, so with art shown the base itself
             // carries these constraints at alpha 0.
             constraints = applyConstraints(constraints, 0.0f);
@@ -282,22 +288,22 @@ public final class CollapsedPlayerFragment2 extends BasePlayerSegmentFragment {
             loadArtwork();
         }
 
-        final m0.d_2 gestureDetector = new m0.d_2(
-                q5(),
+        final GestureDetectorCompat gestureDetector = new GestureDetectorCompat(
+                requireContext(),
                 new SegmentGestureListener());
         gestureDetector.a(true);
 
         contentLayout.setOnTouchListener(new ForwardTouchListener(gestureDetector));
         contentLayout.setOnCreateContextMenuListener(this);
         // Syncs the selected state once the label views exist.
-        onSelectedChanged(I);
+        onSelectedChanged(getUserVisibleHint());
     }
 
     /**
      * Mutates the given set in place and returns it. Bookmark constraints change only for
      * non-break segments, where a null set-break flag counts as non-break.
      */
-    public final w.b_2 applyConstraints(final w.b_2 constraints, final float alpha) {
+    public final ConstraintSet applyConstraints(final ConstraintSet constraints, final float alpha) {
         final int progressBarId = ((ProgressBarCompat) this.progressHolder.b).getId();
         if (!Objects.equals(Boolean.TRUE, getSetBreak())) {
             constraints.c(this.bookmarkView.getId(), 3);
@@ -318,14 +324,14 @@ public final class CollapsedPlayerFragment2 extends BasePlayerSegmentFragment {
         final int placeholderId = Objects.equals(Boolean.TRUE, getSetBreak()) ? R.drawable.ic_ext_mdi_chat_processing_outline_24dp : R.drawable.ic_music_note_black_24dp;
         final ImageRequestBuilder<Drawable> builder = AppHelpers.getRequestManagerForFragment(this)
                 .v(getArtUri())
-                .f0(a2.g_2.LOW)
+                .f0(Priority.LOW)
                 .W();
-        builder.h0(q2.c_2.b());
-        final a2.h_2 request = builder
+        builder.setTransitionOptions(DrawableTransitionOptions.withCrossFade());
+        final RequestBuilder request = builder
                 .Y(ImageTransform.CenterCropTransform)
                 .w(placeholderId);
         final ProgressBarTarget progressHolder = this.progressHolder;
-        request.M(progressHolder);
+        request.into(progressHolder);
         return progressHolder;
     }
 
@@ -340,7 +346,7 @@ public final class CollapsedPlayerFragment2 extends BasePlayerSegmentFragment {
             final Message message = this.handler.obtainMessage(
                     TouchAction.RESTORE_SINGLE_TOUCH_CONSTRAINTS.ordinal(), animate ? 1 : 0, 0);
             if (larger) {
-                final long delay = this.p4().getInteger(R.integer.segment_single_touch_constraints_application_duration);
+                final long delay = this.getResources().getInteger(R.integer.segment_single_touch_constraints_application_duration);
                 this.handler.sendMessageDelayed(message, delay);
             } else {
                 // sendToTarget still goes through the message queue, so the restore runs on a
@@ -355,7 +361,7 @@ public final class CollapsedPlayerFragment2 extends BasePlayerSegmentFragment {
      * a request matching the current state changes nothing.
      */
     public final boolean setCollapsed(final boolean singleTouch, final boolean animate) {
-        if (G != null) {
+        if (getView() != null) {
             final ProgressBarTarget progressHolder = this.progressHolder;
             if (progressHolder != null) {
                 if (this.collapsed == singleTouch) {
@@ -363,21 +369,21 @@ public final class CollapsedPlayerFragment2 extends BasePlayerSegmentFragment {
                 }
                 final ProgressBarCompat progressBar = (ProgressBarCompat) progressHolder.b;
                 if (animate) {
-                    final Context context = q5();
-                    final a0_2 transition = new d0_2(context).c(singleTouch ? R.transition.segment_single_touch_enter : R.transition.segment_single_touch_exit);
+                    final Context context = requireContext();
+                    final androidx.transition.Transition transition = TransitionInflater.from(context).c(singleTouch ? R.transition.segment_single_touch_enter : R.transition.segment_single_touch_exit);
                     transition.c(titleView);
                     transition.c(artistView);
                     transition.c(bookmarkView);
                     transition.c(progressBar);
-                    f0_2.a(contentLayout, transition);
+                    TransitionManager.beginDelayedTransition(contentLayout, transition);
                 }
-                final w.b_2 constraints;
+                final ConstraintSet constraints;
                 if (!singleTouch) {
                     constraints = this.constraints;
                 } else {
                     // A fresh set is built each time, so applyConstraints at 0.5 mutates only that
                     // set and never this.constraints.
-                    constraints = new w.b_2();
+                    constraints = new ConstraintSet();
                     constraints.e(this.constraints);
                     applyConstraints(constraints, 0.5f);
                     loadArtwork();

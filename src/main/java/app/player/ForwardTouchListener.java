@@ -2,11 +2,12 @@ package app.player;
 
 import android.view.MotionEvent;
 import android.view.View;
+import androidx.core.view.GestureDetectorCompat;
 
 public final class ForwardTouchListener implements View.OnTouchListener {
-    public final m0.d_2 detector;
+    public final GestureDetectorCompat detector;
 
-    public ForwardTouchListener(final m0.d_2 detector) {
+    public ForwardTouchListener(final GestureDetectorCompat detector) {
         this.detector = detector;
     }
 
@@ -15,7 +16,6 @@ public final class ForwardTouchListener implements View.OnTouchListener {
             final MotionEvent event) {
         // Returns the detector's result, so touches it leaves unconsumed fall through to the
         // view's own handling.
-        return ((m0.d_2.b_2) detector.a)
-                .a.onTouchEvent(event);
+        return detector.onTouchEvent(event);
     }
 }

@@ -10,10 +10,10 @@ import app.nowplaying.player.BundlePagerAdapter;
 
 import java.util.List;
 
-import x0.s_2;
+import androidx.fragment.app.FragmentManager;
 
 public final class PlayerPagerAdapter extends BundlePagerAdapter {
-    public PlayerPagerAdapter(final s_2 manager, final List<Bundle> items) {
+    public PlayerPagerAdapter(final FragmentManager manager, final List<Bundle> items) {
         super(manager, null);
     }
 
@@ -28,7 +28,7 @@ public final class PlayerPagerAdapter extends BundlePagerAdapter {
         final Bundle arguments = new Bundle(4);
         BasePlayerSegmentFragment.putArguments(arguments, id, minId, maxId, uri);
         final Fragment fragment = new CollapsedPlayerFragment2();
-        fragment.v5(arguments);
+        fragment.setArguments(arguments);
         return fragment;
     }
 }

@@ -8,7 +8,7 @@ import com.einzelcode.woofmoo.R;
 
 import java.util.Arrays;
 
-import m0.n_2;
+import androidx.core.view.ViewCompat;
 
 public final class TouchTargetLayoutListener implements View.OnLayoutChangeListener {
     public final CollapsedPlayerFragment fragment;
@@ -21,7 +21,7 @@ public final class TouchTargetLayoutListener implements View.OnLayoutChangeListe
     public final void onLayoutChange(final View v, final int left, final int top,
             final int right, final int bottom, final int oldLeft, final int oldTop,
             final int oldRight, final int oldBottom) {
-        final Context context = fragment.f4();
+        final Context context = fragment.getContext();
         // With no context from f4(), no rects are set for this layout pass.
         if (context == null) {
             return;
@@ -31,7 +31,7 @@ public final class TouchTargetLayoutListener implements View.OnLayoutChangeListe
         final int leftRight = context.getResources().getDimensionPixelSize(R.dimen.min_touch_target);
         // Two rects at the left and right edges, each min_touch_target wide but clipped to the
         // view; e.g. left 0, right 300, target 48 gives x 0–48 and 252–300.
-        n_2.s(
+        ViewCompat.setSystemGestureExclusionRects(
                 v,
                 Arrays.asList(
                         new Rect(0, 0,

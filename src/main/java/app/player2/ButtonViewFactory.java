@@ -6,7 +6,7 @@ import android.view.ViewGroup;
 
 import com.einzelcode.woofmoo.R;
 
-import util.function.IntFunction;
+import com.annimon.stream.function.IntFunction;
 
 /**
  * Inflates a secondary button and gives it the view id passed to apply.

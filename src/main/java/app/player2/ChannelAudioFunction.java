@@ -1,7 +1,7 @@
 package app.player2;
 
 import app.feed2.ArchiveEpisodeLoader.Episode;
-import util.function.Function;
+import com.annimon.stream.function.Function;
 
 /**
  * Maps an episode to its infoUri.

@@ -13,7 +13,7 @@ import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
 import app.util2.Interpolators;
 import app.widget.FabHideAnimatorListener;
-import stream.Stream;
+import com.annimon.stream.Stream;
 
 /**
  * Collapses the action menu: clears the flag, plays the close animation, hides the labels and
@@ -38,12 +38,12 @@ public final class CollapseActions implements Runnable {
             fab.setImageResource(R.drawable.avd_close_play_black_24dp);
             ((Animatable) fab.getDrawable()).start();
         }
-        final Stream<SecondaryButtonConstraintLayout> s1 = Stream.ofArray(
+        final Stream<SecondaryButtonConstraintLayout> s1 = Stream.of(
                 new SecondaryButtonConstraintLayout[]{owner.playNowButton, owner.playNextButton});
         // Buttons that were never created are skipped.
         final Stream<SecondaryButtonConstraintLayout> s2 = s1.withoutNulls();
-        while (s2.iterator.hasNext()) {
-            final SecondaryButtonConstraintLayout item = s2.iterator.next();
+        while (s2.iterator().hasNext()) {
+            final SecondaryButtonConstraintLayout item = s2.iterator().next();
             final TextView textView = item.getLabelTextView();
             // Each label fades out and shrinks to zero over the platform's medium animation time.
             // The listener gets both the item and its label.

@@ -3,7 +3,7 @@ package app.player2;
 import android.content.Context;
 
 import ui.statustoken.StatusToken;
-import util.function.Function;
+import com.annimon.stream.function.Function;
 
 /**
  * Decorates a status token's label using this instance's context and id. The last argument is

@@ -1,7 +1,7 @@
 package app.player2;
 
 import app.feed2.ArchiveEpisodeLoader.Episode;
-import util.function.IntFunction;
+import com.annimon.stream.function.IntFunction;
 
 /**
  * Array generator for turning a stream of episodes into an Episode[].

@@ -1,11 +1,12 @@
 package app.player2;
 
 import app.feed2.ArchiveEpisodeLoader;
+import com.annimon.stream.function.Function;
 
 /**
  * Maps an episode to its infoUri. Any other element type throws ClassCastException.
  */
-public final class EpisodeIdFunction implements w1.i_2 {
+public final class EpisodeIdFunction implements Function {
 
     public static final EpisodeIdFunction INSTANCE = new EpisodeIdFunction();
 

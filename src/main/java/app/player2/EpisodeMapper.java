@@ -2,7 +2,7 @@ package app.player2;
 
 import app.feed2.ArchiveEpisodeLoader.Episode;
 import app.player2.PlayerFragment2.Listener.PlayRequest;
-import util.function.Function;
+import com.annimon.stream.function.Function;
 
 /**
  * Wraps each episode in a play request carrying the same query. The last two request fields stay

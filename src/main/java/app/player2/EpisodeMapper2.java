@@ -2,11 +2,12 @@ package app.player2;
 
 import app.feed2.ArchiveEpisodeLoader;
 import app.feed2.SegmentsParser;
+import com.annimon.stream.function.IndexedFunction;
 
 /**
  * Turns each episode into a play request for the fragment's current show.
  */
-public final class EpisodeMapper2 implements w1.k_2 {
+public final class EpisodeMapper2 implements IndexedFunction {
 
     public final PlayerFragment2 fragment;
     public final SegmentsParser.Segment segment;
@@ -17,7 +18,7 @@ public final class EpisodeMapper2 implements w1.k_2 {
     }
 
     @Override
-    public Object a(int index, Object o) {
+    public Object apply(int index, Object o) {
         PlayerFragment2 fragment = this.fragment;
         ArchiveEpisodeLoader.Episode item = (ArchiveEpisodeLoader.Episode) o;
         SegmentsParser.Segment segment;

@@ -2,7 +2,7 @@ package app.player2;
 
 import androidx.fragment.app.Fragment;
 
-import util.function.Function;
+import com.annimon.stream.function.Function;
 
 /**
  * Maps a fragment to its G field, for use as a stream mapping step.
@@ -12,6 +12,6 @@ public final class FragmentGetter implements Function<Fragment, Object> {
 
     @Override
     public Object apply(Fragment fragment) {
-        return fragment.G;
+        return fragment.getView();
     }
 }

@@ -2,7 +2,7 @@ package app.player2;
 
 import androidx.fragment.app.Fragment;
 
-import util.function.Function;
+import com.annimon.stream.function.Function;
 
 /**
  * Maps a tag to the fragment that the owner's e4().G returns for it.

@@ -2,7 +2,7 @@ package app.player2;
 
 import androidx.fragment.app.Fragment;
 
-import util.function.Predicate;
+import com.annimon.stream.function.Predicate;
 
 /**
  * Matches a type when the fragment is an instance of its fragmentClass. A null fragment matches no

@@ -1,11 +1,12 @@
 package app.player2;
 
 import app.feed2.SegmentsParser;
+import com.annimon.stream.function.Predicate;
 
 /**
  * Keeps only segments whose setBreak flag is set.
  */
-public final class PlayableSegmentPredicate implements w1.a0_2 {
+public final class PlayableSegmentPredicate implements Predicate {
 
     public static final PlayableSegmentPredicate INSTANCE = new PlayableSegmentPredicate();
 

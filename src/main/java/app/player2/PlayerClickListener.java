@@ -12,10 +12,11 @@ import app.episodes.EpisodeListFragment;
 import app.feed2.ArchiveEpisodeLoader.Episode;
 import app.player2.PlayerFragment2.Listener.PlayRequest;
 import app.util2.ViewUtils;
-import iterators.MappingIterator;
-import stream.Collectors;
-import stream.Stream;
-import util.function.Function;
+import com.annimon.stream.operator.ObjMap;
+import com.annimon.stream.Collectors;
+import com.annimon.stream.Stream;
+import com.annimon.stream.function.Function;
+import com.annimon.stream.Collector;
 
 /**
  * Play now: opens a channel from an episode fragment that carries CHANNEL_ID, and otherwise plays
@@ -53,17 +54,17 @@ public final class PlayerClickListener implements View.OnClickListener {
             }
             // Each episode becomes a request tagged with the show id. An empty list is still
             // passed to playEpisodes.
-            final Stream<Episode> stream = Stream.ofIterable(owner.getArchivedEpisodes());
-            final MappingIterator<Episode,PlayRequest> requests =
-                    new MappingIterator<>(stream.iterator, new EpisodeMapper(showId));
+            final Stream<Episode> stream = Stream.of(owner.getArchivedEpisodes());
+            final ObjMap<Episode,PlayRequest> requests =
+                    new ObjMap<>(stream.iterator(), new EpisodeMapper(showId));
             // Collect the play requests into a list.
-            final Collectors.CollectorImpl collector = (Collectors.CollectorImpl) Collectors.toUnmodifiableList();
-            final Object container = collector.supplier.get();
+            final Collector collector = (Collector) Collectors.toUnmodifiableList();
+            final Object container = collector.supplier().get();
             while (requests.hasNext()) {
-                collector.accumulator.accept(container, requests.next());
+                collector.accumulator().accept(container, requests.next());
             }
             // Without a finisher, the container itself is the result.
-            final Function finisher = collector.finisher;
+            final Function finisher = collector.finisher();
             listener.playEpisodes(
                     owner,
                     (List) (finisher != null ? finisher.apply(container) : container)

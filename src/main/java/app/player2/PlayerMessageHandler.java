@@ -11,9 +11,12 @@ import android.os.Parcelable;
 import android.view.View;
 
 import com.einzelcode.woofmoo.R;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 import com.google.android.material.snackbar.Snackbar;
 
-import archive.DownloadHelper;
+import app.archive.segments.ProviderBatchOps;
 import app.feed2.ArchiveEpisodeLoader;
 import app.feed2.SegmentsParser;
 import app.json.LastFmUtil;
@@ -26,6 +29,10 @@ import java.util.Arrays;
 import java.util.Iterator;
 
 import org.json.JSONObject;
+import com.annimon.stream.operator.ObjFilter;
+import com.annimon.stream.operator.ObjMap;
+import com.annimon.stream.function.Predicate;
+import com.annimon.stream.Stream;
 
 /**
  * Dispatches background-task results to the player fragment. Each msg.what must be the ordinal of
@@ -53,7 +60,7 @@ public final class PlayerMessageHandler implements Handler.Callback {
                     break;
                 }
 
-                DownloadHelper.ShowInsertTask.InsertResult result = (DownloadHelper.ShowInsertTask.InsertResult) msg.obj;
+                ProviderBatchOps.ShowInsertTask.InsertResult result = (ProviderBatchOps.ShowInsertTask.InsertResult) msg.obj;
                 // A null result, or one with no inserted URIs, leaves nothing to apply.
                 if (result == null || result.uris.length == 0) {
                     break;
@@ -68,9 +75,9 @@ public final class PlayerMessageHandler implements Handler.Callback {
                 // The task's state bundle carries the episodes under "EPISODES" and an optional
                 // segment under "SEGMENT".
                 Parcelable[] parcelables = extras.getParcelableArray("EPISODES");
-                ArchiveEpisodeLoader.Episode[] episodes = (ArchiveEpisodeLoader.Episode[]) v1.u_2.o0(parcelables)
-                        .q0(ArchiveEpisodeLoader.Episode.class)
-                        .x0(EpisodeArrayFactory.INSTANCE);
+                ArchiveEpisodeLoader.Episode[] episodes = (ArchiveEpisodeLoader.Episode[]) Stream.ofNullable(parcelables)
+                        .select(ArchiveEpisodeLoader.Episode.class)
+                        .toArray(EpisodeArrayFactory.INSTANCE);
                 // The segment may be null; it is passed on either way.
                 SegmentsParser.Segment segment = (SegmentsParser.Segment) extras.getParcelable("SEGMENT");
 
@@ -90,11 +97,11 @@ public final class PlayerMessageHandler implements Handler.Callback {
                 // msg.obj is not null-checked here, so a null result throws when its entries are
                 // read.
                 PlaylistDialogFragment.PlaylistMembershipLoader.MembershipResult result = (PlaylistDialogFragment.PlaylistMembershipLoader.MembershipResult) msg.obj;
-                x0.s_2 fm = fragment.e4();
-                x0.a ft = new x0.a(fm);
+                FragmentManager fm = fragment.e4();
+                FragmentTransaction ft = fm.beginTransaction();
                 // A dialog already registered under the "DIALOG" tag is handed to the same
                 // transaction before the new dialog is shown under that tag.
-                x0.c_2 previous = (x0.c_2) fm.G("DIALOG");
+                DialogFragment previous = (DialogFragment) fm.G("DIALOG");
                 if (previous != null) {
                     ft.h(previous);
                 }
@@ -102,7 +109,7 @@ public final class PlayerMessageHandler implements Handler.Callback {
                 String title = fragment.x4(R.string.action_add_to_woofmoo_playlist);
                 PlaylistDialogFragment dialog = PlaylistDialogFragment.newInstanceWithoutPosition(
                         title, result.entries.toArray(new ContentValues[0]), true, result.extras);
-                dialog.M5(ft, "DIALOG");
+                dialog.show(ft, "DIALOG");
                 break;
             }
             case PLAYLIST_INSERTED: {
@@ -115,10 +122,10 @@ public final class PlayerMessageHandler implements Handler.Callback {
                 View coordView = fragment.createDialogView();
                 if (coordView != null) {
                     ContentProviderResult[] results = (ContentProviderResult[]) msg.obj;
-                    v1.u_2 stream = v1.u_2.o0(results);
+                    Stream stream = Stream.ofNullable(results);
                     // Collects the non-null result URIs into an array.
-                    z1.a0_2 mapped = new z1.a0_2<>(stream.b, ResultUriFunction.INSTANCE);
-                    z1.u_2 nonNull = new z1.u_2<>(mapped, new w1.z_2());
+                    ObjMap mapped = new ObjMap<>(stream.iterator(), ResultUriFunction.INSTANCE);
+                    ObjFilter nonNull = new ObjFilter<>(mapped, Predicate.Util.notNull());
                     ArrayList list = new ArrayList<>();
                     while (nonNull.hasNext()) {
                         list.add(nonNull.next());
@@ -143,7 +150,7 @@ public final class PlayerMessageHandler implements Handler.Callback {
 
                     // The snackbar is shown only if at least one URI carries an id other than -1.
                     boolean hasId = false;
-                    Iterator iterator = v1.u_2.l0(uris).b;
+                    Iterator iterator = Stream.of(uris).iterator();
                     while (iterator.hasNext()) {
                         long id = ContentUris.parseId((Uri) iterator.next());
                         if (id != -1L) {
@@ -153,7 +160,7 @@ public final class PlayerMessageHandler implements Handler.Callback {
                     }
 
                     if (hasId) {
-                        snackbar = DownloadHelper.InsertSegmentsTask.createAddedSnackbar(fragment.q5(),
+                        snackbar = ProviderBatchOps.InsertSegmentsTask.createAddedSnackbar(fragment.q5(),
                                 coordView, uris, null, fragment.cancellationSignal);
                     }
                 }
@@ -168,14 +175,14 @@ public final class PlayerMessageHandler implements Handler.Callback {
                     break;
                 }
 
-                DownloadHelper.RemoveSegmentsTask.Result result = (DownloadHelper.RemoveSegmentsTask.Result) msg.obj;
+                ProviderBatchOps.RemoveSegmentsTask.Result result = (ProviderBatchOps.RemoveSegmentsTask.Result) msg.obj;
                 // A null result counts as zero removed rows. Either that or a null anchor view
                 // (fragment.G) means nothing is reported.
                 if ((result != null ? result.count : 0) == 0 || fragment.G == null) {
                     break;
                 }
 
-                Snackbar snackbar = DownloadHelper.RemoveSegmentsTask.createRemovedSnackbar(
+                Snackbar snackbar = ProviderBatchOps.RemoveSegmentsTask.createRemovedSnackbar(
                         fragment.q5(), fragment.G, result.values,
                         null, fragment.cancellationSignal);
                 snackbar.o();

@@ -2,11 +2,11 @@ package app.player2;
 
 import android.net.Uri;
 
-import app.archive.segments.ProviderBatchOps.SegmentRow.SegmentBuilder;
+import app.archive.segments.ProviderBatchOps.InsertSegmentsTask.SegmentBuilder;
 import app.feed2.ArchiveEpisodeLoader.Episode;
 import app.feed2.SegmentsParser.Segment;
-import time.Instant;
-import util.function.Function;
+import org.threeten.bp.Instant;
+import com.annimon.stream.function.Function;
 
 /**
  * Builds content values for one segment row from the segment, its episode, the owner's show, and

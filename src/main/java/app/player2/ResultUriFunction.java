@@ -3,7 +3,7 @@ package app.player2;
 import android.content.ContentProviderResult;
 import android.net.Uri;
 
-import util.function.Function;
+import com.annimon.stream.function.Function;
 
 /**
  * Maps a batch result to its uri. Only insert results set it; other results give null.

@@ -43,14 +43,27 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.appcompat.widget.Toolbar;
+import androidx.collection.ArrayMap;
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
+import androidx.core.content.ContextCompat;
+import androidx.core.content.res.ResourcesCompat;
+import androidx.core.text.HtmlCompat;
+import androidx.core.view.MenuCompat;
+import androidx.core.view.ViewCompat;
+import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.Loader;
+import androidx.transition.TransitionManager;
 
 import com.dalrato.wfmu.app.WFMUApplication;
 import com.dalrato.wfmu.material.appbar.AppBarLayout2;
 import com.dalrato.wfmu.widget.FloatingBehavior;
 import com.dalrato.wfmu.widget.SecondaryButtonConstraintLayout;
 import com.einzelcode.woofmoo.R;
+import com.google.android.material.animation.ArgbEvaluatorCompat;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
 import app.archive.segments.ProviderBatchOps;
@@ -90,6 +103,31 @@ import java.util.EnumSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
+import okhttp3.CacheControl;
+import okhttp3.HttpUrl;
+import org.threeten.bp.Duration;
+import org.threeten.bp.Instant;
+import org.threeten.bp.LocalDateTime;
+import org.threeten.bp.ZoneId;
+import org.threeten.bp.ZoneOffset;
+import org.threeten.bp.ZonedDateTime;
+import com.annimon.stream.Collectors;
+import com.annimon.stream.function.Function;
+import com.annimon.stream.function.IntFunction;
+import com.annimon.stream.operator.IntMapToObj;
+import com.annimon.stream.IntStream;
+import com.annimon.stream.iterator.LazyIterator;
+import com.annimon.stream.operator.ObjFilter;
+import com.annimon.stream.operator.ObjMap;
+import com.annimon.stream.Optional;
+import com.annimon.stream.internal.Params;
+import com.annimon.stream.function.Predicate;
+import com.annimon.stream.Stream;
+import app.image2.ImageRequestBuilder;
+import com.bumptech.glide.Priority;
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
+import com.bumptech.glide.request.target.ImageViewTarget;
+import eu.davidea.flexibleadapter.Payload;
 
 /**
  * Hosts either a show's episode list or a single episode page in R.id.container_content, and
@@ -98,8 +136,8 @@ import java.util.concurrent.TimeUnit;
  */
 public final class ShowDialogFragment extends AppBarDialogFragment
 		implements EpisodeListFragment.EpisodeListener, EpisodeFragment.EpisodeCallbacks,
-		x0.s_2.f_2, PlaylistDialogFragment.PlaylistDialogListener,
-		CreatePlaylistDialog.Listener, DismissableCheck, a1.a.a_2, SegmentInfoDialog.SegmentActionHost {
+		FragmentManager.OnBackStackChangedListener, PlaylistDialogFragment.PlaylistDialogListener,
+		CreatePlaylistDialog.Listener, DismissableCheck, LoaderManager.LoaderCallbacks, SegmentInfoDialog.SegmentActionHost {
 	public static final int UNSET = 0;
 
 	/**
@@ -110,7 +148,7 @@ public final class ShowDialogFragment extends AppBarDialogFragment
 		void saveShowValues(@NonNull ShowDialogFragment host, @NonNull ContentValues showValues);
 
 		void addEpisodeBookmark(@NonNull ShowDialogFragment host, @NonNull Episode episode,
-				@NonNull jf.c_2 datePublished, @Nullable String showId, @Nullable Uri pageUri);
+				@NonNull Instant datePublished, @Nullable String showId, @Nullable Uri pageUri);
 
 		boolean applySegments(@NonNull ShowDialogFragment host, long playlistId, int playUntilSegment,
 				@NonNull Iterable<PlayRequest> requests);
@@ -193,23 +231,23 @@ public final class ShowDialogFragment extends AppBarDialogFragment
 	/**
 	 * Artwork URIs found by the page loaders, per fragment type.
 	 */
-	public final t.h_2<FragmentType, Uri> episodeUris;
+	public final ArrayMap<FragmentType, Uri> episodeUris;
 
 	public ShowDialogFragment() {
 		PlayerMessageHandler callback = new PlayerMessageHandler(this);
 		handler = new Handler(callback);
 		cancellationSignal = new CancellationSignal();
 		// Sized for one entry per FragmentType.
-		episodeUris = new t.h_2<>(FragmentType.values().length);
+		episodeUris = new ArrayMap<>(FragmentType.values().length);
 	}
 
 	@NonNull
 	public static EpisodeFragment newArchivedEpisodeFragment(@NonNull Episode episode) {
 		Bundle extras = new Bundle(2);
 		extras.putParcelable(ARCHIVED_EPISODE, episode);
-		// Stored as a long and read back with jf.c_2.x in updateTextViews. The writer and reader
+		// Stored as a long and read back with Instant.ofEpochMilli in updateTextViews. The writer and reader
 		// must stay paired.
-		extras.putLong("SLOT_START_TIME", episode.slotDate.G());
+		extras.putLong("SLOT_START_TIME", episode.slotDate.toEpochMilli());
 
 		Bundle args = new Bundle(6);
 		args.putInt("ARCHIVE_ID", episode.archiveId);
@@ -226,7 +264,7 @@ public final class ShowDialogFragment extends AppBarDialogFragment
 
 	@NonNull
 	public static EpisodeFragment newChannelFragment(int channelId, @Nullable Integer episodeId,
-			@Nullable Range<jf.c_2> slotTimeRange) {
+			@Nullable Range<Instant> slotTimeRange) {
 		Bundle extras = new Bundle(4);
 		extras.putInt("CHANNEL_ID", channelId);
 		if (episodeId != null) {
@@ -235,8 +273,8 @@ public final class ShowDialogFragment extends AppBarDialogFragment
 		// Both ends are written together, so SLOT_END_TIME is only ever present alongside
 		// SLOT_START_TIME.
 		if (slotTimeRange != null) {
-			extras.putLong("SLOT_START_TIME", slotTimeRange.getLower().G());
-			extras.putLong("SLOT_END_TIME", slotTimeRange.getUpper().G());
+			extras.putLong("SLOT_START_TIME", slotTimeRange.getLower().toEpochMilli());
+			extras.putLong("SLOT_END_TIME", slotTimeRange.getUpper().toEpochMilli());
 		}
 
 		Bundle args = new Bundle(3);
@@ -277,7 +315,7 @@ public final class ShowDialogFragment extends AppBarDialogFragment
 		}
 
 		ShowDialogFragment dialog = new ShowDialogFragment();
-		dialog.v5(args);
+		dialog.setArguments(args);
 		return dialog;
 	}
 
@@ -309,7 +347,7 @@ public final class ShowDialogFragment extends AppBarDialogFragment
 		}
 
 		ShowDialogFragment dialog = new ShowDialogFragment();
-		dialog.v5(args);
+		dialog.setArguments(args);
 		return dialog;
 	}
 
@@ -334,7 +372,7 @@ public final class ShowDialogFragment extends AppBarDialogFragment
 		}
 
 		ShowDialogFragment dialog = new ShowDialogFragment();
-		dialog.v5(args);
+		dialog.setArguments(args);
 		return dialog;
 	}
 
@@ -386,17 +424,17 @@ public final class ShowDialogFragment extends AppBarDialogFragment
 	public void onCreatePlaylist(@NonNull CreatePlaylistDialog dialog,
 			CharSequence newPlaylistName, boolean selectPlaylist) {
 		ProviderBatchOps.ShowInsertTask task = new ProviderBatchOps.ShowInsertTask(
-				q5(), cancellationSignal, null);
+				requireContext(), cancellationSignal, null);
 		// The result is delivered to handler as ON_POST_EXECUTE_INSERT_PLAYLISTS. The dialog's
 		// extras are put on the task along with it.
-		task.setResultHandler(handler, PendingAction.ON_POST_EXECUTE_INSERT_PLAYLISTS.ordinal());
+		task.setCallback(handler, PendingAction.ON_POST_EXECUTE_INSERT_PLAYLISTS.ordinal());
 		task.extras = dialog.getExtras();
 		task.execute(new ContentValues[] {
-				ProviderBatchOps.ShowInsertTask.buildShowValues(newPlaylistName.toString(), jf.c_2.w(), selectPlaylist)});
+				ProviderBatchOps.ShowInsertTask.buildShowValues(newPlaylistName.toString(), Instant.now(), selectPlaylist)});
 	}
 
 	@Override
-	public void E3(b1.c_2 loader) {
+	public void onLoaderReset(Loader loader) {
 		// Loader ids are FragmentType ordinals. A reset forgets that type's page URI.
 		FragmentType type = FragmentType.values()[loader.a_4];
 		episodeUris.remove(type);
@@ -406,22 +444,22 @@ public final class ShowDialogFragment extends AppBarDialogFragment
 	public void onPlaylistChosen(@NonNull PlaylistDialogFragment dialog, long playlistId, int playUntilSegment) {
 		// These extras are the EPISODES and SEGMENT bundle built for the add_to_playlist action.
 		Bundle extras = (Bundle) dialog.getExtras();
-		Episode[] episodes = (Episode[]) v1.u_2.o0(extras.getParcelableArray("EPISODES"))
-				.q0(Episode.class)
-				.x0(PlaylistArrayFactory.INSTANCE);
+		Episode[] episodes = (Episode[]) Stream.ofNullable(extras.getParcelableArray("EPISODES"))
+				.select(Episode.class)
+				.toArray(PlaylistArrayFactory.INSTANCE);
 		Segment segment = (Segment) extras.getParcelable("SEGMENT");
 		applyEpisodeSegments(playlistId, playUntilSegment, episodes, segment);
 	}
 
 	@Override
-	public void I4(Context context) {
-		super.I4(context);
+	public void onAttach(Context context) {
+		super.onAttach(context);
 		// Takes an ActionListener from v or c4(), in that order, or null when neither implements
 		// it.
-		listener = (ActionListener) v1.u_2.l0(new Object[] {v, c4()})
-				.q0(ActionListener.class)
-				.B()
-				.d(null);
+		listener = (ActionListener) Stream.of(new Object[] {getParentFragment(), getActivity()})
+				.select(ActionListener.class)
+				.findFirst()
+				.orElse(null);
 	}
 
 	@Override
@@ -437,14 +475,14 @@ public final class ShowDialogFragment extends AppBarDialogFragment
 	}
 
 	@Override
-	public void L4(@Nullable Bundle savedInstanceState) {
-		super.L4(savedInstanceState);
+	public void onCreate(@Nullable Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 
-		w5(false);
+		setHasOptionsMenu(false);
 
 		// Adds this fragment to the e4().j list, creating the list on first use. Q4 removes it,
 		// and the two must stay paired.
-		x0.s_2 fm = e4();
+		FragmentManager fm = getChildFragmentManager();
 		if (fm.j == null) {
 			fm.j = new ArrayList<>();
 		}
@@ -452,45 +490,45 @@ public final class ShowDialogFragment extends AppBarDialogFragment
 
 		Fragment fragment = getCurrentFragment();
 
-		x0.a ft = new x0.a(fm);
+		FragmentTransaction ft = fm.beginTransaction();
 		// The content fragment is only chosen and added on first creation. A restored fragment
 		// skips to the loader restart below.
 		if (fragment == null) {
 			String showId = getShowId();
 
 			if (isEpisodeOnly()) {
-				Episode episode = (Episode) g.getParcelable("EPISODE");
+				Episode episode = (Episode) getArguments().getParcelable("EPISODE");
 				if (episode != null) {
 					fragment = newArchivedEpisodeFragment(episode);
 				} else {
 					// An episode-only dialog without EPISODE needs CHANNEL_ID. A null channel id
 					// fails when unboxed into newChannelFragment.
 					fragment = newChannelFragment(getChannelId(),
-							AppHelpers.getBundleIntegerOr(g, "EPISODE_ID", null), getSlotTimeRange());
+							AppHelpers.getBundleIntegerOr(getArguments(), "EPISODE_ID", null), getSlotTimeRange());
 				}
 			} else {
 				// A show dialog cannot build its episode list without a show id.
 				if (showId == null) {
 					throw new IllegalStateException();
 				}
-				Range<jf.c_2> slotTimeRange = getSlotTimeRange();
+				Range<Instant> slotTimeRange = getSlotTimeRange();
 				Bundle listArgs = new Bundle(2);
 				listArgs.putString("SHOW_ID", showId);
 				if (slotTimeRange != null) {
 					// Passed as two longs, lower bound first.
 					listArgs.putLongArray("SLOT_TIME_RANGE",
-							new long[] {slotTimeRange.getLower().G(), slotTimeRange.getUpper().G()});
+							new long[] {slotTimeRange.getLower().toEpochMilli(), slotTimeRange.getUpper().toEpochMilli()});
 				}
 				fragment = new EpisodeListFragment();
-				fragment.v5(listArgs);
+				fragment.setArguments(listArgs);
 			}
 
 			// The show's new episodes have now been seen.
-			Context context = q5();
+			Context context = requireContext();
 			ContentValues cv = new ContentValues(2);
 			cv.put(ShowBookmarkColumns.SHOW_ID.columnName(), showId);
 			cv.put(ShowBookmarkColumns.SUBSCRIPTION_HAS_NEW_EPISODES.columnName(), Boolean.FALSE);
-			ProviderBatchOps.NotifyTask task = new ProviderBatchOps.NotifyTask(context, null, cancellationSignal);
+			ProviderBatchOps.EpisodesNotifyTask task = new ProviderBatchOps.EpisodesNotifyTask(context, null, cancellationSignal);
 			task.notifyNewEpisodes = false;
 			task.execute(new ContentValues[] {cv});
 
@@ -519,12 +557,12 @@ public final class ShowDialogFragment extends AppBarDialogFragment
 	}
 
 	@Override
-	public b1.c_2<HtmlPreviewLoader.PreviewResult> N2(int id, Bundle args) {
+	public Loader<HtmlPreviewLoader.PreviewResult> onCreateLoader(int id, Bundle args) {
 		if (args == null) {
 			throw new IllegalArgumentException();
 		}
 
-		qe.w_2 url = qe.w_2.n(args.getString("URL"));
+		HttpUrl url = HttpUrl.parse(args.getString("URL"));
 		Bundle extras = new Bundle(1);
 		Episode episode = (Episode) args.getParcelable("EPISODE");
 		if (episode != null) {
@@ -534,11 +572,11 @@ public final class ShowDialogFragment extends AppBarDialogFragment
 		// Zero means no stale-response fallback. Only the EPISODES and EPISODE pages configure
 		// one.
 		int maxStaleRes = 0;
-		HtmlPreviewLoader loader = new HtmlPreviewLoader(q5(), false, url);
+		HtmlPreviewLoader loader = new HtmlPreviewLoader(requireContext(), false, url);
 		loader.firstOnly = true;
 		String selectorsConfigUrl = args.getString("SELECTORS_CONFIG_URL");
 		if (selectorsConfigUrl != null) {
-			qe.w_2 selectorsUrl = qe.w_2.j(selectorsConfigUrl);
+			HttpUrl selectorsUrl = HttpUrl.get(selectorsConfigUrl);
 			HtmlPreviewLoader.ElementReader reader = HtmlPreviewLoader.readerFor("art");
 			loader.selectorsUrl = selectorsUrl;
 			loader.selectorsReader = reader;
@@ -553,13 +591,13 @@ public final class ShowDialogFragment extends AppBarDialogFragment
 		}
 
 		if (maxStaleRes != 0) {
-			jf.b_2 maxStale = jf.b_2.q(p4().getInteger(maxStaleRes));
-			if (!maxStale.j()) {
-				qe.h_2.a policyBuilder = new qe.h_2.a();
+			Duration maxStale = Duration.ofMillis(getResources().getInteger(maxStaleRes));
+			if (!maxStale.isZero()) {
+				CacheControl.Builder policyBuilder = new CacheControl.Builder();
 				// The window is passed as int milliseconds, so it must be at most 2147483647 ms
 				// (about 24.8 days) or the cast wraps.
-				policyBuilder.a((int) maxStale.C(), TimeUnit.MILLISECONDS);
-				loader.fallbackHeaders = new qe.h_2(policyBuilder);
+				policyBuilder.maxStale((int) maxStale.toMillis(), TimeUnit.MILLISECONDS);
+				loader.fallbackHeaders = policyBuilder.build();
 			}
 		}
 
@@ -567,17 +605,17 @@ public final class ShowDialogFragment extends AppBarDialogFragment
 	}
 
 	@Override
-	public void O4(Menu menu, MenuInflater inflater) {
-		z.a.N(menu, true);
+	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+		MenuCompat.setGroupDividerEnabled(menu, true);
 
 		// The current page adds its items first, then the dialog's own menu is inflated.
 		Fragment fragment = getCurrentFragment();
 		if (fragment != null) {
-			fragment.O4(menu, inflater);
+			fragment.onCreateOptionsMenu(menu, inflater);
 		}
 		inflater.inflate(R.menu.dialog_show, menu);
 
-		AppHelpers.tintMenuForActionBar(q5(), menu, R.id.add_to_playlist);
+		AppHelpers.tintMenuForActionBar(requireContext(), menu, R.id.add_to_playlist);
 	}
 
 	@Override
@@ -586,11 +624,11 @@ public final class ShowDialogFragment extends AppBarDialogFragment
 	}
 
 	@Override
-	public void Q4() {
-		super.Q4();
+	public void onDestroy() {
+		super.onDestroy();
 		// Stops every task and loader that was given cancellationSignal.
 		cancellationSignal.cancel();
-		ArrayList<x0.s_2.f_2> stateListeners = e4().j;
+		ArrayList<FragmentManager.OnBackStackChangedListener> stateListeners = getChildFragmentManager().j;
 		if (stateListeners != null) {
 			stateListeners.remove(this);
 		}
@@ -602,7 +640,7 @@ public final class ShowDialogFragment extends AppBarDialogFragment
 	}
 
 	@Override
-	public void R4() {
+	public void onDestroyView() {
 		// Listeners such as FabClickListener hold this fragment, so they are detached along with
 		// the view references. The finally block makes super.R4 run even if a view is already
 		// null.
@@ -623,7 +661,7 @@ public final class ShowDialogFragment extends AppBarDialogFragment
 			playNextButton.getFloatingActionButton().setOnClickListener(null);
 			playNextButton = null;
 		} finally {
-			super.R4();
+			super.onDestroyView();
 		}
 	}
 
@@ -636,8 +674,8 @@ public final class ShowDialogFragment extends AppBarDialogFragment
 	}
 
 	@Override
-	public void S4() {
-		super.S4();
+	public void onDetach() {
+		super.onDetach();
 
 		listener = null;
 	}
@@ -645,7 +683,7 @@ public final class ShowDialogFragment extends AppBarDialogFragment
 	@Override
 	public void onCreateEpisodeContextMenu(@NonNull EpisodeFragment fragment, @NonNull Segment segment,
 			boolean bookmarked, @NonNull ContextMenu menu) {
-		p5().getMenuInflater().inflate(R.menu.context_episode_segment, menu);
+		requireActivity().getMenuInflater().inflate(R.menu.context_episode_segment, menu);
 
 		// Bookmark actions, playback, playlist and copy-link all need an archived episode.
 		// Playback and links also need a known start offset, because the stream link starts from
@@ -656,15 +694,15 @@ public final class ShowDialogFragment extends AppBarDialogFragment
 		item.setVisible(hasArchivedEpisode && !bookmarked);
 		menu.findItem(R.id.remove_segment_from_bookmarks).setVisible(hasArchivedEpisode && bookmarked);
 
-		v1.l_2 ids = v1.l_2.z(R.id.play_now, R.id.play_next, R.id.add_to_playlist, R.id.copy_link);
-		w1.o_2 findItem = id -> menu.findItem(id);
-		z1.f_2 items = new z1.f_2<>(ids.b, findItem);
+		IntStream ids = IntStream.of(R.id.play_now, R.id.play_next, R.id.add_to_playlist, R.id.copy_link);
+		IntFunction findItem = id -> menu.findItem(id);
+		IntMapToObj items = new IntMapToObj<>(ids.iterator(), findItem);
 		while (items.hasNext()) {
 			((MenuItem) items.next()).setEnabled(hasArchivedEpisode && segment.startOffset != null);
 		}
 
 		SharedPreferences preferences = getPreferences();
-		final Context context = q5();
+		final Context context = requireContext();
 		boolean lastFmActive;
 		// Without preferences, the session check falls back to the context alone.
 		if (preferences == null) {
@@ -678,9 +716,9 @@ public final class ShowDialogFragment extends AppBarDialogFragment
 			// Loving needs both a title and an artist, and never applies to breaks.
 			boolean loveEnabled = !segment.setBreak;
 			if (loveEnabled) {
-				v1.u_2 names = v1.u_2.l0(new String[] {segment.title, segment.artist});
-				w1.i_2 trim = (w1.i_2<String, String>) AppHelpers::trimOrNull;
-				z1.a0_2 trimmed = new z1.a0_2<>(names.b, trim);
+				Stream names = Stream.of(new String[] {segment.title, segment.artist});
+				Function trim = (Function<String, String>) AppHelpers::trimOrNull;
+				ObjMap trimmed = new ObjMap<>(names.iterator(), trim);
 				// A null or whitespace-only title or artist disables love. The love action below
 				// trims both without null checks and relies on this.
 				while (trimmed.hasNext()) {
@@ -695,7 +733,7 @@ public final class ShowDialogFragment extends AppBarDialogFragment
 	}
 
 	@Override
-	public boolean onSaveShow(@NonNull EpisodeListFragment fragment, jf.c_2 date) {
+	public boolean onSaveShow(@NonNull EpisodeListFragment fragment, Instant date) {
 		if (listener == null) {
 			return false;
 		}
@@ -704,10 +742,10 @@ public final class ShowDialogFragment extends AppBarDialogFragment
 			return false;
 		}
 		String showId = getShowId();
-		String sortTitle = g.getString("SHOW_SORT_TITLE");
+		String sortTitle = getArguments().getString("SHOW_SORT_TITLE");
 		Uri pageUri = episodeUris.getOrDefault(FragmentType.EPISODES, null);
-		ContentValues values = ProviderBatchOps.ShowValues.create(q5(), showId, showTitle, sortTitle, getDjNames(),
-				g.getString("SHOW_DESCRIPTION"), pageUri, date, false);
+		ContentValues values = ProviderBatchOps.ShowValuesTask.buildShowValues(requireContext(), showId, showTitle, sortTitle, getDjNames(),
+				getArguments().getString("SHOW_DESCRIPTION"), pageUri, date, false);
 		listener.saveShowValues(this, values);
 		return true;
 	}
@@ -723,11 +761,11 @@ public final class ShowDialogFragment extends AppBarDialogFragment
 	public View[] createBottomButtons(@NonNull LayoutInflater inflater, @Nullable ViewGroup container,
 			@Nullable Bundle savedInstanceState) {
 		// Buttons are created in this order, play_next before play_now.
-		v1.l_2 ids = v1.l_2.z(R.id.play_next, R.id.play_now);
+		IntStream ids = IntStream.of(R.id.play_next, R.id.play_now);
 		ButtonViewFactory factory = new ButtonViewFactory(inflater, container);
-		z1.f_2 views = new z1.f_2<>(ids.b, factory);
-		w1.z_2 nonNull = new w1.z_2();
-		Iterator iterator = new z1.u_2<>(views, nonNull);
+		IntMapToObj views = new IntMapToObj<>(ids.iterator(), factory);
+		Predicate nonNull = Predicate.Util.notNull();
+		Iterator iterator = new ObjFilter<>(views, nonNull);
 		ArrayList<Object> list = new ArrayList<>();
 		while (iterator.hasNext()) {
 			list.add(iterator.next());
@@ -739,7 +777,7 @@ public final class ShowDialogFragment extends AppBarDialogFragment
 	public void onAdapterUpdated(@NonNull EpisodeListFragment fragment) {
 		// A changed selection changes both the FAB and the archived_episodes menu group.
 		updateFab();
-		c5(toolbar.getMenu());
+		onPrepareOptionsMenu(toolbar.getMenu());
 	}
 
 	@Override
@@ -748,7 +786,7 @@ public final class ShowDialogFragment extends AppBarDialogFragment
 	}
 
 	@Override
-	public void Y1() {
+	public void onBackStackChanged() {
 		updateShowLoader(getCurrentFragment());
 	}
 
@@ -766,8 +804,8 @@ public final class ShowDialogFragment extends AppBarDialogFragment
 				EpisodeListFragment listFragment = (EpisodeListFragment) fragment;
 				listFragment.adapter.v();
 				EpisodeListModel adapter = listFragment.adapter;
-				int count = adapter.f();
-				je.f_2 payload = je.f_2.SELECTION;
+				int count = adapter.getItemCount();
+				Payload payload = Payload.SELECTION;
 				// Rebinds every row with the SELECTION payload rather than a full rebind.
 				adapter.b.d(0, count, payload);
 				return true;
@@ -775,7 +813,7 @@ public final class ShowDialogFragment extends AppBarDialogFragment
 			// The key is consumed now and replayed to super with dispatched set to true once the
 			// hide animation ends. The HideAnimatorListener is added before the replaying
 			// listener.
-			if (e4().I() > 0 && fragment instanceof EpisodeFragment) {
+			if (getChildFragmentManager().I() > 0 && fragment instanceof EpisodeFragment) {
 				// Pop the episode page once its hide animation has finished.
 				EpisodeFragment episodeFragment = (EpisodeFragment) fragment;
 				Animator.AnimatorListener[] listeners = {new AnimatorListenerAdapter() {
@@ -787,11 +825,11 @@ public final class ShowDialogFragment extends AppBarDialogFragment
 				View view = episodeFragment.G;
 				if (view != null) {
 					Animator animator = episodeFragment.createHideAnimator(view, -1);
-					v1.u_2 allListeners = v1.u_2.m(
-							v1.u_2.l0(new HideAnimatorListener[] {new HideAnimatorListener(episodeFragment)}),
-							v1.u_2.l0(listeners)).z0();
-					while (allListeners.b.hasNext()) {
-						animator.addListener((Animator.AnimatorListener) allListeners.b.next());
+					Stream allListeners = Stream.concat(
+							Stream.of(new HideAnimatorListener[] {new HideAnimatorListener(episodeFragment)}),
+							Stream.of(listeners)).withoutNulls();
+					while (allListeners.iterator().hasNext()) {
+						animator.addListener((Animator.AnimatorListener) allListeners.iterator().next());
 					}
 					animator.start();
 				}
@@ -817,9 +855,9 @@ public final class ShowDialogFragment extends AppBarDialogFragment
 			args.putParcelable("SEGMENT", segment);
 
 			PlaylistDialogFragment.PlaylistMembershipLoader loader =
-					new PlaylistDialogFragment.PlaylistMembershipLoader(q5(), cancellationSignal);
+					new PlaylistDialogFragment.PlaylistMembershipLoader(requireContext(), cancellationSignal);
 			// The result is delivered to handler as ON_POST_EXECUTE_SHOW_SELECT_PLAYLIST_DIALOG.
-			loader.setResultHandler(handler, PendingAction.ON_POST_EXECUTE_SHOW_SELECT_PLAYLIST_DIALOG.ordinal());
+			loader.setCallback(handler, PendingAction.ON_POST_EXECUTE_SHOW_SELECT_PLAYLIST_DIALOG.ordinal());
 			loader.playlists = episodes;
 			loader.enabled = true;
 			loader.extras = args;
@@ -827,7 +865,7 @@ public final class ShowDialogFragment extends AppBarDialogFragment
 			return true;
 		}
 		case R.id.copy_link: {
-			ClipboardManager clipboard = b0.a.d(q5().getApplicationContext(), ClipboardManager.class);
+			ClipboardManager clipboard = ContextCompat.getSystemService(requireContext().getApplicationContext(), ClipboardManager.class);
 			// Without a clipboard service, the action is still reported as handled.
 			if (clipboard == null) {
 				return true;
@@ -838,7 +876,7 @@ public final class ShowDialogFragment extends AppBarDialogFragment
 			// offset, so the M3U link starts at this segment.
 			clipboard.setPrimaryClip(ClipData.newUri(null, null, Uri.parse(
 					ArchiveEpisodeLoader.archiveStreamBuilder(episode.archiveId, episode.episodeId,
-							ArchiveEpisodeLoader.Format.M3U, segment.startOffset).d().i)));
+							ArchiveEpisodeLoader.Format.M3U, segment.startOffset).build().toString())));
 			return true;
 		}
 		case R.id.episode_segment_information:
@@ -851,7 +889,7 @@ public final class ShowDialogFragment extends AppBarDialogFragment
 			String artist = segment.artist.trim();
 			Bundle extras = ArrayUtils.bundleOf(2, "TITLE", title, "ARTIST", artist);
 			try {
-				LastFmUtil.love(q5(), cancellationSignal, handler, PendingAction.ON_POST_EXECUTE_LASTFM_LOVE.ordinal(),
+				LastFmUtil.love(requireContext(), cancellationSignal, handler, PendingAction.ON_POST_EXECUTE_LASTFM_LOVE.ordinal(),
 						title, artist, extras);
 			} catch (GeneralSecurityException | IOException e) {
 				// Loving is best effort.
@@ -899,8 +937,8 @@ public final class ShowDialogFragment extends AppBarDialogFragment
 			if (segmentId != null) {
 				long id = segmentId;
 				ProviderBatchOps.RemoveSegmentsTask task =
-						new ProviderBatchOps.RemoveSegmentsTask(q5(), cancellationSignal, null);
-				task.setResultHandler(handler, PendingAction.ON_POST_EXECUTE_DELETE_FAVORITE_SEGMENTS.ordinal());
+						new ProviderBatchOps.RemoveSegmentsTask(requireContext(), cancellationSignal, null);
+				task.setCallback(handler, PendingAction.ON_POST_EXECUTE_DELETE_FAVORITE_SEGMENTS.ordinal());
 				task.notifyChange = true;
 				task.execute(Long.valueOf(id));
 			}
@@ -909,19 +947,19 @@ public final class ShowDialogFragment extends AppBarDialogFragment
 			// Joins the non-empty values with newlines. A title "A", an empty artist and an album
 			// "C" give "A\nC". With all three empty, nothing is shared.
 			String text = TextUtils.join("\n",
-					v1.u_2.l0(new String[] {segment.title, segment.artist, segment.album})
-							.z(TextUtils::isEmpty)
-							.g(v1.g_2.b()));
+					Stream.of(new String[] {segment.title, segment.artist, segment.album})
+							.filterNot(TextUtils::isEmpty)
+							.collect(Collectors.toList()));
 			if (!TextUtils.isEmpty(text)) {
 				Intent intent = ArrayUtils.newIntent(Intent.ACTION_SEND, "text/plain", Intent.EXTRA_TEXT, text);
-				PackageManager pm = q5().getPackageManager();
+				PackageManager pm = requireContext().getPackageManager();
 				// Both intents are checked for a handler. A SecurityException when starting the
 				// chooser is swallowed.
 				if (intent.resolveActivity(pm) != null) {
-					Intent chooserIntent = Intent.createChooser(intent, x4(R.string.title_share_via));
+					Intent chooserIntent = Intent.createChooser(intent, getText(R.string.title_share_via));
 					try {
 						if (chooserIntent.resolveActivity(pm) != null) {
-							F5(chooserIntent);
+							startActivity(chooserIntent);
 						}
 					} catch (SecurityException ignored) {
 					}
@@ -939,9 +977,9 @@ public final class ShowDialogFragment extends AppBarDialogFragment
 	 * when the transaction refuses back-stack use, as its message says.
 	 */
 	public final void showFragment(@NonNull EpisodeFragment fragment) {
-		x0.s_2 fm = e4();
+		FragmentManager fm = getChildFragmentManager();
 
-		x0.a ft = new x0.a(fm);
+		FragmentTransaction ft = fm.beginTransaction();
 		ft.g(R.id.container_content, fragment, null, 1);
 		if (!ft.h) {
 			throw new IllegalStateException("This FragmentTransaction is not allowed to be added to the back stack.");
@@ -952,7 +990,7 @@ public final class ShowDialogFragment extends AppBarDialogFragment
 	}
 
 	@Override
-	public void c5(Menu menu) {
+	public void onPrepareOptionsMenu(Menu menu) {
 		Fragment fragment = getCurrentFragment();
 
 		List<Episode> episodes = getArchivedEpisodes();
@@ -968,8 +1006,8 @@ public final class ShowDialogFragment extends AppBarDialogFragment
 		// A show dialog always offers copy link.
 		if (getShowId() == null) {
 			// Without a show, a link needs at least one episode that maps to a value.
-			y1.b_2 episodeIterator = new y1.b_2<>(episodes);
-			Iterator mapped = new z1.a0_2<>(episodeIterator, ChannelAudioFunction.INSTANCE);
+			LazyIterator episodeIterator = new LazyIterator<>(episodes);
+			Iterator mapped = new ObjMap<>(episodeIterator, ChannelAudioFunction.INSTANCE);
 			boolean anyNonNull = false;
 			while (mapped.hasNext()) {
 				if (mapped.next() != null) {
@@ -983,7 +1021,7 @@ public final class ShowDialogFragment extends AppBarDialogFragment
 
 		// The current page adjusts the menu last, so its changes win.
 		if (fragment != null) {
-			fragment.c5(menu);
+			fragment.onPrepareOptionsMenu(menu);
 		}
 	}
 
@@ -993,14 +1031,14 @@ public final class ShowDialogFragment extends AppBarDialogFragment
 	 * URI may be null.
 	 */
 	public final void saveEpisodeSegments(@NonNull Episode episode, @NonNull Segment... segments) {
-		jf.c_2 datePerformed = jf.c_2.w();
-		String djNames = AppHelpers.toStringOrNull(getDjNamesText(q5()));
+		Instant datePerformed = Instant.now();
+		String djNames = AppHelpers.toStringOrNull(getDjNamesText(requireContext()));
 		Uri episodeUri = episodeUris.getOrDefault(FragmentType.EPISODE, null);
-		v1.u_2 filtered = v1.u_2.l0(segments).z(PlayableSegmentPredicate.INSTANCE);
+		Stream filtered = Stream.of(segments).filterNot(PlayableSegmentPredicate.INSTANCE);
 		SegmentValuesMapper mapper = new SegmentValuesMapper(this, episode, datePerformed, djNames, episodeUri);
-		z1.a0_2 mappedValues = new z1.a0_2<>(filtered.b, mapper);
-		w1.z_2 nonNull = new w1.z_2();
-		Iterator iterator = new z1.u_2<>(mappedValues, nonNull);
+		ObjMap mappedValues = new ObjMap<>(filtered.iterator(), mapper);
+		Predicate nonNull = Predicate.Util.notNull();
+		Iterator iterator = new ObjFilter<>(mappedValues, nonNull);
 		ArrayList<Object> list = new ArrayList<>();
 		while (iterator.hasNext()) {
 			list.add(iterator.next());
@@ -1011,8 +1049,8 @@ public final class ShowDialogFragment extends AppBarDialogFragment
 		}
 
 		ProviderBatchOps.InsertSegmentsTask task =
-				new ProviderBatchOps.InsertSegmentsTask(q5(), null, cancellationSignal);
-		task.setResultHandler(handler, PendingAction.ON_POST_EXECUTE_INSERT_FAVORITE_SEGMENTS.ordinal());
+				new ProviderBatchOps.InsertSegmentsTask(requireContext(), null, cancellationSignal);
+		task.setCallback(handler, PendingAction.ON_POST_EXECUTE_INSERT_FAVORITE_SEGMENTS.ordinal());
 		task.execute(values);
 	}
 
@@ -1022,17 +1060,15 @@ public final class ShowDialogFragment extends AppBarDialogFragment
 	public final View getAnchorView() {
 		// A dialog shown under DIALOG takes precedence over this fragment's own view. The result
 		// is null when neither yields a view.
-		v1.u_2 tags = v1.u_2.l0(new String[] {DIALOG});
+		Stream tags = Stream.of(new String[] {DIALOG});
 		DialogFragmentLookup lookup = new DialogFragmentLookup(this);
-		x1.c_2 params = tags.c;
-		z1.a0_2 dialogs = new z1.a0_2<>(tags.b, lookup);
-		w1.z_2 nonNull = new w1.z_2();
-		v1.u_2 shownDialogs = new v1.u_2<>(params, new z1.u_2<>(dialogs, nonNull));
-		v1.u_2 dialogViews = new v1.u_2<>(shownDialogs.c,
-				new z1.a0_2<>(shownDialogs.b, DialogViewFunction.INSTANCE));
-		v1.u_2 ownViews = v1.u_2.l0(new View[] {G}).z0();
-		return (View) v1.u_2.m(dialogViews,
-				new v1.u_2<>(ownViews.c, new z1.a0_2<>(ownViews.b, AnchorViewFunction.INSTANCE)))
+		ObjMap dialogs = new ObjMap<>(tags.iterator(), lookup);
+		Predicate nonNull = Predicate.Util.notNull();
+		Stream shownDialogs = Stream.of(new ObjFilter<>(dialogs, nonNull));
+		Stream dialogViews = shownDialogs.map(DialogViewFunction.INSTANCE);
+		Stream ownViews = Stream.of(new View[] {getView()}).withoutNulls();
+		return (View) Stream.concat(dialogViews,
+				ownViews.map(AnchorViewFunction.INSTANCE))
 				.z0()
 				.B()
 				.d(null);
@@ -1051,9 +1087,9 @@ public final class ShowDialogFragment extends AppBarDialogFragment
 			return false;
 		}
 
-		List requests = v1.u_2.l0(episodes)
-				.f0(new EpisodeMapper2(this, segment))
-				.g(v1.g_2.e());
+		List requests = Stream.of(episodes)
+				.mapIndexed(new EpisodeMapper2(this, segment))
+				.collect(Collectors.toUnmodifiableList());
 
 		if (listener.applySegments(this, playlistId, playUntilSegment, requests)) {
 			// Clear the selection of a shown episode list.
@@ -1062,8 +1098,8 @@ public final class ShowDialogFragment extends AppBarDialogFragment
 				EpisodeListFragment listFragment = (EpisodeListFragment) fragment;
 				listFragment.adapter.v();
 				EpisodeListModel adapter = listFragment.adapter;
-				int count = adapter.f();
-				je.f_2 payload = je.f_2.SELECTION;
+				int count = adapter.getItemCount();
+				Payload payload = Payload.SELECTION;
 				adapter.b.d(0, count, payload);
 			}
 		}
@@ -1097,7 +1133,7 @@ public final class ShowDialogFragment extends AppBarDialogFragment
 			// from where it is.
 			float startOpacity = behavior.scrimOpacity;
 			float endOpacity = expand
-					? c0.h_2.c(q5().getResources(), R.dimen.show_dialog_expanded_fab_scrim_opacity) : 0.0F;
+					? ResourcesCompat.getFloat(requireContext().getResources(), R.dimen.show_dialog_expanded_fab_scrim_opacity) : 0.0F;
 
 			ColorStateList backgroundTintList = fab.getBackgroundTintList();
 			int backgroundColor;
@@ -1124,13 +1160,13 @@ public final class ShowDialogFragment extends AppBarDialogFragment
 				array.recycle();
 			}
 
-			z9.b_2 evaluator = z9.b_2.a_4;
+			ArgbEvaluatorCompat evaluator = ArgbEvaluatorCompat.getInstance();
 			ValueAnimator backgroundAnimator = ValueAnimator.ofObject(evaluator, backgroundColor, accentColor);
 			backgroundAnimator.addUpdateListener(new FabBackgroundTintUpdater(fab));
 			ValueAnimator imageAnimator = ValueAnimator.ofObject(evaluator, imageColor, accentColor);
 			imageAnimator.addUpdateListener(new FabImageTintUpdater(fab));
 			AnimatorSet tintIn = new AnimatorSet();
-			tintIn.setDuration(p4().getInteger(android.R.integer.config_shortAnimTime))
+			tintIn.setDuration(getResources().getInteger(android.R.integer.config_shortAnimTime))
 					.setInterpolator(Interpolators.FORWARD);
 			tintIn.playTogether(backgroundAnimator, imageAnimator);
 			tintIn.addListener(new AnimatorListenerAdapter() {
@@ -1155,7 +1191,7 @@ public final class ShowDialogFragment extends AppBarDialogFragment
 			tintOut.playTogether(backgroundReverse, imageReverse);
 
 			ValueAnimator scrimAnimator = ValueAnimator.ofFloat(startOpacity, endOpacity)
-					.setDuration(p4().getInteger(android.R.integer.config_mediumAnimTime));
+					.setDuration(getResources().getInteger(android.R.integer.config_mediumAnimTime));
 			scrimAnimator.setInterpolator(reverseInterpolator);
 			scrimAnimator.addUpdateListener(new ScrimOpacityUpdater(behavior, coordinatorLayout));
 
@@ -1170,20 +1206,20 @@ public final class ShowDialogFragment extends AppBarDialogFragment
 
 	public final boolean isEpisodeFragmentShown() {
 		// Also true when the list reports archived episodes, not only for an episode page.
-		return e4().F(R.id.container_content) instanceof EpisodeFragment || !getArchivedEpisodes().isEmpty();
+		return getChildFragmentManager().F(R.id.container_content) instanceof EpisodeFragment || !getArchivedEpisodes().isEmpty();
 	}
 
 	@Override
 	public void onNewPlaylistRequested(@NonNull PlaylistDialogFragment dialog) {
-		x0.s_2 fm = e4();
-		x0.a ft = new x0.a(fm);
+		FragmentManager fm = getChildFragmentManager();
+		FragmentTransaction ft = fm.beginTransaction();
 		// Replaces any dialog under DIALOG with the create dialog, which gets the same extras.
-		x0.c_2 existingDialog = (x0.c_2) fm.G(DIALOG);
+		DialogFragment existingDialog = (DialogFragment) fm.G(DIALOG);
 		if (existingDialog != null) {
 			ft.h(existingDialog);
 		}
 
-		CreatePlaylistDialog.newInstance(x4(R.string.action_add), dialog.getExtras())
+		CreatePlaylistDialog.newInstance(getText(R.string.action_add), dialog.getExtras())
 				.M5(ft, DIALOG);
 	}
 
@@ -1211,8 +1247,8 @@ public final class ShowDialogFragment extends AppBarDialogFragment
 	}
 
 	@Override
-	public void h5() {
-		super.h5();
+	public void onStart() {
+		super.onStart();
 		updateAnimatedIcons();
 	}
 
@@ -1224,14 +1260,14 @@ public final class ShowDialogFragment extends AppBarDialogFragment
 	}
 
 	@Override
-	public void i5() {
-		super.i5();
+	public void onStop() {
+		super.onStop();
 		updateAnimatedIcons();
 	}
 
 	@Nullable
 	public final Integer getChannelId() {
-		Bundle args = g;
+		Bundle args = getArguments();
 		// Null only when CHANNEL_ID is absent. A stored 0 is still returned.
 		return args.containsKey("CHANNEL_ID") ? Integer.valueOf(args.getInt("CHANNEL_ID")) : null;
 	}
@@ -1243,26 +1279,26 @@ public final class ShowDialogFragment extends AppBarDialogFragment
 			return;
 		}
 
-		MenuInflater menuInflater = p5().getMenuInflater();
+		MenuInflater menuInflater = requireActivity().getMenuInflater();
 		Menu menu = toolbar.getMenu();
 		menu.clear();
 
-		O4(menu, menuInflater);
-		c5(menu);
+		onCreateOptionsMenu(menu, menuInflater);
+		onPrepareOptionsMenu(menu);
 	}
 
 	@Override
-	public void j5(View view, Bundle savedInstanceState) {
-		super.j5(view, savedInstanceState);
+	public void onViewCreated(View view, Bundle savedInstanceState) {
+		super.onViewCreated(view, savedInstanceState);
 		FrameLayout header = headerContainer;
 		LinearLayout buttons = fabContainer;
-		expandedTitleView = (TextView) m0.n_2.o(header, R.id.expanded_title);
-		expandedSubtitleView = (TextView) m0.n_2.o(header, R.id.expanded_subtitle);
-		descriptionView = (TextView) m0.n_2.o(header, R.id.description);
-		dateView = (TextView) m0.n_2.o(header, R.id.date);
-		avatarView = (TextView) m0.n_2.o(header, R.id.avatar);
-		playNowButton = (SecondaryButtonConstraintLayout) m0.n_2.o(buttons, R.id.play_now);
-		playNextButton = (SecondaryButtonConstraintLayout) m0.n_2.o(buttons, R.id.play_next);
+		expandedTitleView = (TextView) ViewCompat.requireViewById(header, R.id.expanded_title);
+		expandedSubtitleView = (TextView) ViewCompat.requireViewById(header, R.id.expanded_subtitle);
+		descriptionView = (TextView) ViewCompat.requireViewById(header, R.id.description);
+		dateView = (TextView) ViewCompat.requireViewById(header, R.id.date);
+		avatarView = (TextView) ViewCompat.requireViewById(header, R.id.avatar);
+		playNowButton = (SecondaryButtonConstraintLayout) ViewCompat.requireViewById(buttons, R.id.play_now);
+		playNextButton = (SecondaryButtonConstraintLayout) ViewCompat.requireViewById(buttons, R.id.play_next);
 		for (TextView textView : new TextView[] {dateView}) {
 			ViewUtils2.tintCompoundDrawables(textView, textView.getTextColors());
 		}
@@ -1270,7 +1306,7 @@ public final class ShowDialogFragment extends AppBarDialogFragment
 		FloatingActionButton fab = this.fab;
 		fab.setOnClickListener(new FabClickListener(this));
 		fab.setImageResource(R.drawable.avd_play_close_black_24dp);
-		fab.setContentDescription(u4(R.string.description_play));
+		fab.setContentDescription(getString(R.string.description_play));
 		fab.setRippleColor(0);
 		TypedArray array = contentContainer.getContext()
 				.obtainStyledAttributes(new int[] {android.R.attr.colorForeground, android.R.attr.colorForegroundInverse});
@@ -1285,11 +1321,11 @@ public final class ShowDialogFragment extends AppBarDialogFragment
 		FloatingActionButton playNowFab = playNowButton.getFloatingActionButton();
 		playNowFab.setImageResource(R.drawable.ic_volume_up_black_24dp);
 		TextView playNowLabel = playNowButton.getLabelTextView();
-		playNowLabel.setText(isEpisodeOnly() && g.getParcelable("EPISODE") == null && getChannelId() != null
+		playNowLabel.setText(isEpisodeOnly() && getArguments().getParcelable("EPISODE") == null && getChannelId() != null
 				? R.string.action_listen : R.string.action_play_now);
-		v1.u_2 playNowViews = v1.u_2.l0(new View[] {playNowFab, playNowLabel});
-		while (playNowViews.b.hasNext()) {
-			View clickable = (View) playNowViews.b.next();
+		Stream playNowViews = Stream.of(new View[] {playNowFab, playNowLabel});
+		while (playNowViews.iterator().hasNext()) {
+			View clickable = (View) playNowViews.iterator().next();
 			clickable.setOnClickListener(new PlayerClickListener(this));
 		}
 
@@ -1298,9 +1334,9 @@ public final class ShowDialogFragment extends AppBarDialogFragment
 		playNextFab.setImageResource(R.drawable.ic_playlist_entry_add_black_24dp);
 		TextView playNextLabel = playNextButton.getLabelTextView();
 		playNextLabel.setText(R.string.action_play_next);
-		v1.u_2 playNextViews = v1.u_2.l0(new View[] {playNextFab, playNextLabel});
-		while (playNextViews.b.hasNext()) {
-			View clickable = (View) playNextViews.b.next();
+		Stream playNextViews = Stream.of(new View[] {playNextFab, playNextLabel});
+		while (playNextViews.iterator().hasNext()) {
+			View clickable = (View) playNextViews.iterator().next();
 			clickable.setOnClickListener(new QueueClickListener(this));
 		}
 
@@ -1309,12 +1345,12 @@ public final class ShowDialogFragment extends AppBarDialogFragment
 
 	@Nullable
 	public final Fragment getCurrentFragment() {
-		return e4().F(R.id.container_content);
+		return getChildFragmentManager().F(R.id.container_content);
 	}
 
 	@NonNull
 	public final String[] getDjNames() {
-		String[] names = g.getStringArray("DJ_NAMES");
+		String[] names = getArguments().getStringArray("DJ_NAMES");
 		// Never null, so callers can test the length.
 		return names == null ? EmptyArrays.STRING : names;
 	}
@@ -1324,7 +1360,7 @@ public final class ShowDialogFragment extends AppBarDialogFragment
 	 */
 	@NonNull
 	public final List<Episode> getArchivedEpisodes() {
-		Fragment fragment = e4().F(R.id.container_content);
+		Fragment fragment = getChildFragmentManager().F(R.id.container_content);
 		if (fragment instanceof EpisodeListFragment) {
 			return ((EpisodeListFragment) fragment).getEpisodes();
 		}
@@ -1343,7 +1379,7 @@ public final class ShowDialogFragment extends AppBarDialogFragment
 
 	@Nullable
 	public String getShowId() {
-		return g.getString("SHOW_ID");
+		return getArguments().getString("SHOW_ID");
 	}
 
 	@Override
@@ -1368,13 +1404,13 @@ public final class ShowDialogFragment extends AppBarDialogFragment
 		Uri uri = getCurrentFragment() == fragment
 				? episodeUris.getOrDefault(FragmentType.EPISODE, null)
 				: null;
-		listener.addEpisodeBookmark(this, episode, jf.c_2.w(), getShowId(), uri);
+		listener.addEpisodeBookmark(this, episode, Instant.now(), getShowId(), uri);
 		return true;
 	}
 
 	@Nullable
 	public final String getShowTitle() {
-		return g.getString("SHOW_TITLE");
+		return getArguments().getString("SHOW_TITLE");
 	}
 
 	@Override
@@ -1385,29 +1421,29 @@ public final class ShowDialogFragment extends AppBarDialogFragment
 	}
 
 	@Nullable
-	public final Range<jf.c_2> getSlotTimeRange() {
-		Parcelable[] values = g.getParcelableArray("SLOT_TIME_RANGE");
+	public final Range<Instant> getSlotTimeRange() {
+		Parcelable[] values = getArguments().getParcelableArray("SLOT_TIME_RANGE");
 		if (values == null) {
 			return null;
 		}
 		int length = values.length;
-		v1.u_2 bundles = v1.u_2.l0(values).q0(Bundle.class);
-		w1.i_2 readInstant = (w1.i_2<Bundle, jf.c_2>) ThreeTenParcelables::readInstant;
-		Iterator iterator = new z1.a0_2<>(bundles.b, readInstant);
+		Stream bundles = Stream.of(values).select(Bundle.class);
+		Function readInstant = (Function<Bundle, Instant>) ThreeTenParcelables::readInstant;
+		Iterator iterator = new ObjMap<>(bundles.iterator(), readInstant);
 		ArrayList<Object> list = new ArrayList<>();
 		while (iterator.hasNext()) {
 			list.add(iterator.next());
 		}
-		jf.c_2[] times = list.toArray(new jf.c_2[0]);
+		Instant[] times = list.toArray(new Instant[0]);
 		return Range.create(times[0], times[1]);
 	}
 
 	@Nullable
 	public final Uri getShareUri() {
 		if (isEpisodeOnly()) {
-			Integer id = AppHelpers.getBundleIntegerOr(g, "EPISODE_ID", null);
+			Integer id = AppHelpers.getBundleIntegerOr(getArguments(), "EPISODE_ID", null);
 			if (id != null) {
-				return Uri.parse(ArchiveEpisodeLoader.showPlaylistBuilder(id).d().i);
+				return Uri.parse(ArchiveEpisodeLoader.showPlaylistBuilder(id).build().toString());
 			}
 		}
 		List<Episode> episodes = getArchivedEpisodes();
@@ -1416,13 +1452,13 @@ public final class ShowDialogFragment extends AppBarDialogFragment
 		}
 		String showId = getShowId();
 		if (showId != null) {
-			return Uri.parse(ArchiveEpisodeLoader.playlistBuilder(showId).d().i);
+			return Uri.parse(ArchiveEpisodeLoader.playlistBuilder(showId).build().toString());
 		}
 		return null;
 	}
 
 	@Override
-	public void q2(b1.c_2 loader, Object data) {
+	public void onLoadFinished(Loader loader, Object data) {
 		HtmlPreviewLoader.PreviewResult result = (HtmlPreviewLoader.PreviewResult) data;
 		HtmlPreviewLoader previewLoader = (HtmlPreviewLoader) loader;
 		FragmentType fragmentType = FragmentType.values()[loader.a_4];
@@ -1437,10 +1473,10 @@ public final class ShowDialogFragment extends AppBarDialogFragment
 		if (result == null) {
 			uri = null;
 		} else {
-			v1.r_2 first = HtmlPreviewLoader.mapToUris(v1.u_2.o0(result.elements), result.attributes)
-					.z0()
-					.B();
-			uri = (Uri) (!first.a() ? v1.r_2.b : v1.r_2.c(ViewUtils2.normalizeUri((Uri) first.a))).d(null);
+			Optional first = HtmlPreviewLoader.mapToUris(Stream.ofNullable(result.elements), result.attributes)
+					.withoutNulls()
+					.findFirst();
+			uri = (Uri) (!first.isPresent() ? Optional.empty() : Optional.ofNullable(ViewUtils2.normalizeUri((Uri) first.orElse(null)))).orElse(null);
 		}
 
 		if (uri == null) {
@@ -1458,23 +1494,23 @@ public final class ShowDialogFragment extends AppBarDialogFragment
 		// ArchivedEpisodeTask waits for it through GlideRequestListener. Otherwise the task runs
 		// at once.
 		if (target != null && (uri != null || fragmentType == FragmentType.EPISODES)) {
-			r5.b_2<Drawable> requestBuilder = AppHelpers.glideWith(this)
+			ImageRequestBuilder<Drawable> requestBuilder = AppHelpers.glideWith(this)
 					.v(uri)
-					.f0(a2.g_2.LOW)
+					.f0(Priority.LOW)
 					.Y(ImageTransform.CenterCropTransform)
 					.U();
-			requestBuilder.h0(q2.c_2.b());
+			requestBuilder.setTransitionOptions(DrawableTransitionOptions.withCrossFade());
 			if (task != null) {
-				requestBuilder.S(new GlideRequestListener(this, task));
+				requestBuilder.addListener(new GlideRequestListener(this, task));
 			}
-			requestBuilder.M(target);
+			requestBuilder.into(target);
 		} else if (task != null) {
 			task.run();
 		}
 	}
 
 	public final boolean isEpisodeOnly() {
-		return g.getBoolean("EPISODE_ONLY", false);
+		return getArguments().getBoolean("EPISODE_ONLY", false);
 	}
 
 	@Override
@@ -1499,28 +1535,28 @@ public final class ShowDialogFragment extends AppBarDialogFragment
 		// The header text is refreshed before the loader restart, which reads no text.
 		updateTextViews();
 
-		a1.a loaderManager = a1.a.c(this);
-		qe.w_2.a builder = WFMUApplication.newArchiveUrlBuilder();
-		builder.b("playlists");
+		LoaderManager loaderManager = LoaderManager.getInstance(this);
+		HttpUrl.Builder builder = WFMUApplication.newArchiveUrlBuilder();
+		builder.addPathSegment("playlists");
 		boolean isEpisodeFragment = fragment instanceof EpisodeFragment;
 		Bundle args = null;
 		Episode episode;
-		qe.w_2 playlistUrl;
-		qe.w_2 configUrl;
+		HttpUrl playlistUrl;
+		HttpUrl configUrl;
 		// For an archived episode, the segments given are "playlists", "shows" and its episode id.
 		// A live page with EPISODE_ID adds "playlist_only". Any other page has no episode URL.
 		if (isEpisodeFragment) {
 			Bundle episodeArguments = (Bundle) ((EpisodeFragment) fragment).getExtras();
 			episode = (Episode) episodeArguments.getParcelable(ARCHIVED_EPISODE);
 			if (episode != null) {
-				builder.b("shows");
-				builder.b(String.valueOf(episode.episodeId));
-				playlistUrl = builder.d();
+				builder.addPathSegment("shows");
+				builder.addPathSegment(String.valueOf(episode.episodeId));
+				playlistUrl = builder.build();
 			} else if (episodeArguments.containsKey("EPISODE_ID")) {
-				builder.b("shows");
-				builder.b(String.valueOf(episodeArguments.getInt("EPISODE_ID")));
-				builder.b("playlist_only");
-				playlistUrl = builder.d();
+				builder.addPathSegment("shows");
+				builder.addPathSegment(String.valueOf(episodeArguments.getInt("EPISODE_ID")));
+				builder.addPathSegment("playlist_only");
+				playlistUrl = builder.build();
 			} else {
 				playlistUrl = null;
 			}
@@ -1541,17 +1577,17 @@ public final class ShowDialogFragment extends AppBarDialogFragment
 		if (playlistUrl == null) {
 			String showId = getShowId();
 			if (!TextUtils.isEmpty(showId)) {
-				builder.b(showId.toUpperCase());
-				playlistUrl = builder.d();
+				builder.addPathSegment(showId.toUpperCase());
+				playlistUrl = builder.build();
 				configUrl = SelectorsConfig.showConfigUrlBuilder().d();
 			}
 		}
 
 		if (playlistUrl != null) {
 			args = new Bundle(3);
-			args.putString("URL", playlistUrl.i);
+			args.putString("URL", playlistUrl.toString());
 			if (configUrl != null) {
-				args.putString("SELECTORS_CONFIG_URL", configUrl.i);
+				args.putString("SELECTORS_CONFIG_URL", configUrl.toString());
 			}
 			if (episode != null) {
 				args.putParcelable("EPISODE", episode);
@@ -1560,20 +1596,20 @@ public final class ShowDialogFragment extends AppBarDialogFragment
 
 		// At most one FragmentType may match the fragment, and two matches throw. With no
 		// fragment, currentType is null.
-		v1.u_2 types = v1.u_2.l0(FragmentType.values());
+		Stream types = Stream.of(FragmentType.values());
 		FragmentTypePredicate predicate = new FragmentTypePredicate(fragment);
-		Iterator iterator = new z1.u_2<>(types.b, predicate);
-		v1.r_2 match;
+		Iterator iterator = new ObjFilter<>(types.iterator(), predicate);
+		Optional match;
 		if (iterator.hasNext()) {
 			Object first = iterator.next();
 			if (iterator.hasNext()) {
 				throw new IllegalStateException("Stream contains more than one element");
 			}
-			match = new v1.r_2<>(first);
+			match = Optional.of(first);
 		} else {
-			match = v1.r_2.b;
+			match = Optional.empty();
 		}
-		FragmentType currentType = (FragmentType) match.e();
+		FragmentType currentType = (FragmentType) match.orElseThrow();
 
 		// The current type is called with a(ordinal) without args. It goes through f, after
 		// forgetting its URI, for a non-zero ordinal, and through e for ordinal 0. Other types get
@@ -1607,8 +1643,8 @@ public final class ShowDialogFragment extends AppBarDialogFragment
 
 	public final int showSegmentInfo(@NonNull EpisodeFragment fragment, @NonNull Segment segment) {
 		// Replaces any dialog under DIALOG.
-		x0.s_2 fm = e4();
-		x0.a ft = new x0.a(fm);
+		FragmentManager fm = getChildFragmentManager();
+		FragmentTransaction ft = fm.beginTransaction();
 		Fragment existingDialog = fm.G(DIALOG);
 		if (existingDialog != null) {
 			ft.h(existingDialog);
@@ -1626,7 +1662,7 @@ public final class ShowDialogFragment extends AppBarDialogFragment
 			episodeId = episode.episodeId;
 			infoUri = episode.infoUri;
 			showTitle = TextUtils.isEmpty(episode.programTitle) ? getShowTitle() : episode.programTitle;
-			djNames = TextUtils.isEmpty(episode.djName) ? getDjNamesText(q5()) : episode.djName;
+			djNames = TextUtils.isEmpty(episode.djName) ? getDjNamesText(requireContext()) : episode.djName;
 		} else {
 			// A live page passes its channel id as the archive id, with no episode id and no info
 			// URI. A page with neither an episode nor a channel throws.
@@ -1635,7 +1671,7 @@ public final class ShowDialogFragment extends AppBarDialogFragment
 			}
 			archiveId = episodeArguments.getInt("CHANNEL_ID");
 			showTitle = getShowTitle();
-			djNames = getDjNamesText(q5());
+			djNames = getDjNamesText(requireContext());
 			infoUri = null;
 		}
 
@@ -1661,7 +1697,7 @@ public final class ShowDialogFragment extends AppBarDialogFragment
 		SegmentInfoDialog dialog = builder.build();
 		// onCommitted runs only after the transaction is committed.
 		ft.j(() -> dialog.onCommitted());
-		return dialog.M5(ft, DIALOG);
+		return dialog.show(ft, DIALOG);
 	}
 
 	@Override
@@ -1674,7 +1710,7 @@ public final class ShowDialogFragment extends AppBarDialogFragment
 		final Episode episode = episodes.get(0);
 
 		// Fill in show details that are still missing from the first episode.
-		Bundle args = g;
+		Bundle args = getArguments();
 		boolean updateText = false;
 
 		if (TextUtils.isEmpty(getShowTitle()) && !TextUtils.isEmpty(episode.programTitle)) {
@@ -1686,58 +1722,58 @@ public final class ShowDialogFragment extends AppBarDialogFragment
 			updateText = true;
 		}
 		if (updateText) {
-			if (A4() ? (s == null || !s.Q()) : true) {
-				v5(args);
+			if (isAdded() ? !isStateSaved() : true) {
+				setArguments(args);
 			}
 			// The text views are refreshed only while the view exists.
-			if (G != null) {
+			if (getView() != null) {
 				updateTextViews();
 			}
 		}
 
-		Context context = q5();
+		Context context = requireContext();
 		String showId = fragment.getShowId();
-		v1.u_2 all = v1.u_2.m0(episodes);
-		Object latest = new v1.u_2<>(all.c, new z1.a0_2<>(all.b, PubDateFunction.INSTANCE)).u0().H().a;
+		Stream all = Stream.ofNullable(episodes);
+		Object latest = all.map(PubDateFunction.INSTANCE).u0().H().a;
 		if (latest != null) {
 			// Remember the newest publish date of the show.
-			jf.c_2 pubDate = (jf.c_2) latest;
+			Instant pubDate = (Instant) latest;
 			ContentValues cv = new ContentValues(2);
 			cv.put(ShowBookmarkColumns.SHOW_ID.columnName(), showId);
-			cv.put(ShowBookmarkColumns.LAST_EPISODE_DATE_PUBLISHED.columnName(), Long.valueOf(pubDate.b));
-			ProviderBatchOps.NotifyTask task = new ProviderBatchOps.NotifyTask(context, null, cancellationSignal);
+			cv.put(ShowBookmarkColumns.LAST_EPISODE_DATE_PUBLISHED.columnName(), Long.valueOf(pubDate.getEpochSecond()));
+			ProviderBatchOps.EpisodesNotifyTask task = new ProviderBatchOps.EpisodesNotifyTask(context, null, cancellationSignal);
 			task.loadNotificationPref();
 			task.execute(new ContentValues[] {cv});
 		}
 	}
 
 	public final void updateAnimatedIcons() {
-		y2.f_2 target = bannerTarget;
+		ImageViewTarget target = bannerTarget;
 		Drawable drawable;
 		if (target == null) {
 			drawable = null;
 		} else {
-			drawable = target.j();
+			drawable = target.getCurrentDrawable();
 		}
 		if (drawable == null) {
 			return;
 		}
 
-		boolean start = receiverRegistered && I && AppHelpers.isInteractive(q5());
+		boolean start = receiverRegistered && getUserVisibleHint() && AppHelpers.isInteractive(requireContext());
 
-		v1.u_2 drawables;
+		Stream drawables;
 		if (drawable instanceof LayerDrawable) {
 			LayerDrawable layered = (LayerDrawable) drawable;
-			v1.l_2 indices = v1.l_2.B(0, layered.getNumberOfLayers());
-			w1.o_2 getLayer = index -> layered.getDrawable(index);
-			drawables = new v1.u_2<>(indices.c, new z1.f_2<>(indices.b, getLayer));
+			IntStream indices = IntStream.range(0, layered.getNumberOfLayers());
+			IntFunction getLayer = index -> layered.getDrawable(index);
+			drawables = indices.mapToObj(getLayer);
 		} else {
-			drawables = v1.u_2.l0(new Drawable[] {drawable});
+			drawables = Stream.of(new Drawable[] {drawable});
 		}
 
-		v1.u_2 animatables = drawables.z0().q0(Animatable.class);
-		while (animatables.b.hasNext()) {
-			Animatable animatable = (Animatable) animatables.b.next();
+		Stream animatables = drawables.withoutNulls().select(Animatable.class);
+		while (animatables.iterator().hasNext()) {
+			Animatable animatable = (Animatable) animatables.iterator().next();
 			if (start) {
 				animatable.start();
 			} else {
@@ -1749,7 +1785,7 @@ public final class ShowDialogFragment extends AppBarDialogFragment
 	@SuppressLint("InlinedApi")
 	public final void updateTextViews() {
 		EnumSet<StatusToken> statuses = EnumSet.noneOf(StatusToken.class);
-		Context context = q5();
+		Context context = requireContext();
 		Fragment fragment = getCurrentFragment();
 		ChannelListParser.Channel channel = null;
 		CharSequence title;
@@ -1774,20 +1810,20 @@ public final class ShowDialogFragment extends AppBarDialogFragment
 				String programTitle = TextUtils.isEmpty(episode.programTitle) ? getShowTitle() : episode.programTitle;
 				djNames = TextUtils.isEmpty(episode.djName) ? getDjNamesText(context) : episode.djName;
 				String html = episode.description;
-				description = html == null ? null : z.a.r(html, 0);
+				description = html == null ? null : HtmlCompat.fromHtml(html, 0);
 				title = programTitle;
 			}
 
 			// 22: date with weekday and year; 524310: the same, abbreviated.
 			if (extras.containsKey("SLOT_START_TIME")) {
-				jf.c_2 slotStart = jf.c_2.x(extras.getLong("SLOT_START_TIME"));
-				jf.p_2 zone = jf.p_2.v();
-				long millis = jf.s_2.I(slotStart, zone).w().G();
+				Instant slotStart = Instant.ofEpochMilli(extras.getLong("SLOT_START_TIME"));
+				ZoneId zone = ZoneId.systemDefault();
+				long millis = ZonedDateTime.ofInstant(slotStart, zone).toInstant().toEpochMilli();
 				headerDate = DateUtils.formatDateTime(context, millis, 22);
 				toolbarDate = DateUtils.formatDateTime(context, millis, 524310);
 				if (extras.containsKey("SLOT_END_TIME")) {
-					jf.c_2 now = jf.c_2.w();
-					jf.c_2 slotEnd = jf.c_2.x(extras.getLong("SLOT_END_TIME"));
+					Instant now = Instant.now();
+					Instant slotEnd = Instant.ofEpochMilli(extras.getLong("SLOT_END_TIME"));
 					// Both bounds are inclusive. A slot from 10:00 to 12:00 is still LIVE_ACTIVE
 					// at exactly 12:00.
 					if (now.compareTo(slotStart) >= 0 && now.compareTo(slotEnd) <= 0) {
@@ -1795,10 +1831,10 @@ public final class ShowDialogFragment extends AppBarDialogFragment
 					}
 				}
 			} else if (live) {
-				jf.p_2 zone = jf.p_2.v();
-				jf.c_2 now = jf.c_2.x(System.currentTimeMillis());
-				jf.q_2 offset = zone.s().a(now);
-				long millis = jf.s_2.H(jf.e_2.G(now.b, now.c, offset), jf.p_2.v()).w().G();
+				ZoneId zone = ZoneId.systemDefault();
+				Instant now = Instant.ofEpochMilli(System.currentTimeMillis());
+				ZoneOffset offset = zone.getRules().getOffset(now);
+				long millis = ZonedDateTime.of(LocalDateTime.ofEpochSecond(now.getEpochSecond(), now.getNano(), offset), ZoneId.systemDefault()).toInstant().toEpochMilli();
 				headerDate = DateUtils.formatDateTime(context, millis, 22);
 				toolbarDate = DateUtils.formatDateTime(context, millis, 524310);
 				statuses.add(StatusToken.LIVE_ACTIVE);
@@ -1809,47 +1845,47 @@ public final class ShowDialogFragment extends AppBarDialogFragment
 		} else {
 			title = getShowTitle();
 			djNames = getDjNamesText(context);
-			description = g.getString("SHOW_DESCRIPTION");
+			description = getArguments().getString("SHOW_DESCRIPTION");
 			headerDate = null;
 			toolbarDate = null;
 		}
 
 		// An empty title falls back to the "unknown" title, which also seeds headerColor.
 		if (TextUtils.isEmpty(title)) {
-			title = x4(R.string.title_unknown);
+			title = getText(R.string.title_unknown);
 		}
 
-		q1.f0_2.a(headerContainer, null);
+		TransitionManager.beginDelayedTransition(headerContainer, null);
 		expandedTitleView.setText(title);
 		ViewUtils2.setTextOrGone(expandedSubtitleView, djNames);
 		ViewUtils2.setLinkedTextOrGone(descriptionView, description, null, 4);
 
-		int tokenMargin = p4().getDimensionPixelSize(R.dimen.margin_token_dp);
+		int tokenMargin = getResources().getDimensionPixelSize(R.dimen.margin_token_dp);
 		TextView dateView = this.dateView;
-		v1.u_2 headerDates = v1.u_2.n0(headerDate);
-		v1.u_2 statusStream = v1.u_2.i0(statuses);
+		Stream headerDates = Stream.ofNullable(headerDate);
+		Stream statusStream = Stream.of(statuses);
 		HeaderStatusFilter headerFilter = new HeaderStatusFilter(context);
-		v1.u_2 headerStatuses = new v1.u_2<>(statusStream.c, new z1.u_2<>(statusStream.b, headerFilter)).u0();
+		Stream headerStatuses = statusStream.filter(headerFilter).u0();
 		HeaderStatusTokenFactory headerTokenFactory = new HeaderStatusTokenFactory(context, tokenMargin);
-		v1.u_2 headerParts = v1.u_2.m(headerDates,
-				new v1.u_2<>(headerStatuses.c, new z1.a0_2<>(headerStatuses.b, headerTokenFactory)));
-		w1.a0_2 isEmpty = (w1.a0_2<CharSequence>) TextUtils::isEmpty;
+		Stream headerParts = Stream.concat(headerDates,
+				headerStatuses.map(headerTokenFactory));
+		Predicate isEmpty = (Predicate<CharSequence>) TextUtils::isEmpty;
 		ViewUtils2.setTextOrGone(dateView,
-				AppHelpers.join(null, (Iterable) headerParts.z(isEmpty).g(v1.g_2.b())));
+				AppHelpers.join(null, (Iterable) headerParts.filterNot(isEmpty).collect(Collectors.toList())));
 
 		titleView.setText(title);
 		TextView subtitleView = this.subtitleView;
-		v1.u_2 toolbarDates = v1.u_2.n0(toolbarDate);
-		y1.b_2 statusIterator = new y1.b_2<>(statuses);
+		Stream toolbarDates = Stream.ofNullable(toolbarDate);
+		LazyIterator statusIterator = new LazyIterator<>(statuses);
 		ToolbarStatusFilter toolbarFilter = new ToolbarStatusFilter(context);
-		v1.u_2 toolbarStatuses = new v1.u_2<>(null, new z1.u_2<>(statusIterator, toolbarFilter)).u0();
+		Stream toolbarStatuses = Stream.of(new ObjFilter<>(statusIterator, toolbarFilter)).u0();
 		ToolbarStatusTokenFactory toolbarTokenFactory = new ToolbarStatusTokenFactory(context, tokenMargin);
 		ViewUtils2.setTextOrGone(subtitleView,
 				AppHelpers.join(null,
-						(Iterable) v1.u_2.m(toolbarDates,
-								new v1.u_2<>(toolbarStatuses.c, new z1.a0_2<>(toolbarStatuses.b, toolbarTokenFactory)))
+						(Iterable) Stream.concat(toolbarDates,
+								toolbarStatuses.map(toolbarTokenFactory))
 								.z(isEmpty)
-								.g(v1.g_2.b())));
+								.g(Collectors.toList())));
 
 		if (headerColor == null) {
 			setHeaderColor(headerColor = ColorUtils.colorFor(title, ColorUtils.Tone.PRIMARY));

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.widget.TextView;
 
 import ui.statustoken.StatusToken;
-import util.function.Predicate;
+import com.annimon.stream.function.Predicate;
 
 /**
  * Passes when TextView is assignable to the resolved class, e.g. View or TextView. A subclass of

@@ -20,12 +20,13 @@ import app.feed2.ArchiveEpisodeLoader.Episode;
 import app.playlist3.PlaylistDialogFragment;
 import app.util.AppHelpers;
 import compat.SystemServices;
-import iterators.FilteringIterator2;
-import iterators.MappingIterator;
-import stream.Collectors;
-import stream.Stream;
-import util.function.Function;
-import util.function.NonNullPredicate;
+import com.annimon.stream.operator.ObjFilter;
+import com.annimon.stream.operator.ObjMap;
+import com.annimon.stream.Collectors;
+import com.annimon.stream.Stream;
+import com.annimon.stream.function.Function;
+import com.annimon.stream.function.Predicate;
+import com.annimon.stream.Collector;
 
 /**
  * Handles toolbar items that act on the archived episodes. Unknown items are passed on to the
@@ -62,18 +63,18 @@ public final class ToolbarMenuListener implements Toolbar.OnMenuItemClickListene
                 break;
             }
             case R.id.copy_link: {
-                final Stream<Episode> stream = Stream.ofIterable(owner.getArchivedEpisodes());
+                final Stream<Episode> stream = Stream.of(owner.getArchivedEpisodes());
                 // Episodes that map to a null URI are dropped below, so the list holds only real
                 // links.
-                final MappingIterator<Episode,Uri> s2 = new MappingIterator<>(stream.iterator, EpisodeIdFunction.INSTANCE);
-                final FilteringIterator2<Uri> s3 = new FilteringIterator2<>(s2, new NonNullPredicate());
+                final ObjMap<Episode,Uri> s2 = new ObjMap<>(stream.iterator(), EpisodeIdFunction.INSTANCE);
+                final ObjFilter<Uri> s3 = new ObjFilter<>(s2, Predicate.Util.notNull());
                 // Collect the non-null URIs into a list.
-                final Collectors.CollectorImpl collector = (Collectors.CollectorImpl) Collectors.toList();
-                final Object container = collector.supplier.get();
+                final Collector collector = (Collector) Collectors.toList();
+                final Object container = collector.supplier().get();
                 while (s3.hasNext()) {
-                    collector.accumulator.accept(container, s3.next());
+                    collector.accumulator().accept(container, s3.next());
                 }
-                final Function finisher = collector.finisher;
+                final Function finisher = collector.finisher();
                 List<Uri> episodes = (List<Uri>) (finisher != null ? finisher.apply(container) : container);
                 // With no episode links, falls back to the show's playlist URL. With no show id
                 // either, the list stays empty and nothing is copied.
@@ -81,7 +82,7 @@ public final class ToolbarMenuListener implements Toolbar.OnMenuItemClickListene
                     final String calendarId = owner.getShowId();
                     if (calendarId != null) {
                         episodes = Collections.singletonList(Uri.parse(ArchiveEpisodeLoader.playlistBuilder(calendarId)
-                            .build().url));
+                            .build().toString()));
                     }
                 }
                 if (!episodes.isEmpty()) {
@@ -119,7 +120,7 @@ public final class ToolbarMenuListener implements Toolbar.OnMenuItemClickListene
                 // Unhandled items are offered to the fragment in container_content. Returns false
                 // when there is no such fragment.
                 final Fragment fragment = owner.e4().F(R.id.container_content);
-                isConsumed = (fragment != null) && fragment.Y4(menuItem);
+                isConsumed = (fragment != null) && fragment.onOptionsItemSelected(menuItem);
         }
         return isConsumed;
     }

@@ -3,7 +3,7 @@ package app.player2;
 import android.view.View;
 
 import app.util2.SnackbarUtils;
-import util.function.Function;
+import com.annimon.stream.function.Function;
 
 /**
  * Maps a view to SnackbarUtils.findSuitableParent with the flag set to true.

@@ -2,7 +2,7 @@ package app.playerui;
 
 import android.os.Bundle;
 
-import util.function.IntFunction;
+import com.annimon.stream.function.IntFunction;
 
 /**
  * Maps a position to the adapter's bundle at that index. The cast fails for any non-Bundle
@@ -16,7 +16,7 @@ public final class BundleAccessor implements IntFunction {
     }
 
     @Override
-    public final Object a(final int n) {
+    public final Object apply(final int n) {
         return (Bundle) this.adapter.bundles.get(n);
     }
 }

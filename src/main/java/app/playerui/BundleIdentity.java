@@ -2,7 +2,7 @@ package app.playerui;
 
 import android.os.Bundle;
 
-import util.function.Function;
+import com.annimon.stream.function.Function;
 
 /**
  * Identity mapper for bundles, usable as a key or value function.

@@ -5,16 +5,18 @@ import android.content.res.TypedArray;
 import android.graphics.drawable.Drawable;
 import android.view.View;
 
+import androidx.appcompat.content.res.AppCompatResources;
 import com.google.android.material.button.MaterialButton;
 
 import app.player.expanded.PlayerPagerAdapter;
 import app.util2.ViewUtils2;
+import com.annimon.stream.function.Consumer;
 
 /**
  * Styles one page-type button per call: top icon, tint, label and content description. A page type
  * whose button is not in the view, or whose icon fails to load, leaves everything untouched.
  */
-public final class ButtonStyler implements w1.f_2 {
+public final class ButtonStyler implements Consumer {
 
     public final TransportFragment fragment;
     public final View view;
@@ -31,7 +33,7 @@ public final class ButtonStyler implements w1.f_2 {
     }
 
     @Override
-    public void a(Object object) {
+    public void accept(Object object) {
         TransportFragment fragment = this.fragment;
         final View view = this.view;
         final Context context = this.context;
@@ -41,7 +43,7 @@ public final class ButtonStyler implements w1.f_2 {
 
         final MaterialButton button = view.findViewById(pageType.idRes);
         if (button != null) {
-            final Drawable icon = h.a.b(context, pageType.iconRes);
+            final Drawable icon = AppCompatResources.getDrawable(context, pageType.iconRes);
             if (icon != null) {
                 // Compound drawables need explicit bounds; this makes the icon an iconSize square,
                 // e.g. 24 gives 24x24.
@@ -62,7 +64,7 @@ public final class ButtonStyler implements w1.f_2 {
                 // Likewise, a zero title clears the description instead of resolving resource 0.
                 button.setContentDescription(pageType.titleRes == 0
                         ? null
-                        : fragment.x4(pageType.titleRes));
+                        : fragment.getText(pageType.titleRes));
             }
         }
     }

@@ -9,7 +9,7 @@ import com.einzelcode.woofmoo.R;
 import java.util.Arrays;
 import java.util.Collections;
 
-import m0.ViewCompat;
+import androidx.core.view.ViewCompat;
 
 /**
  * Excludes edge strips one touch target wide from system gestures, on the right always and on the
@@ -25,7 +25,7 @@ public final class DualRectLayoutListener implements View.OnLayoutChangeListener
     @Override
     public final void onLayoutChange(final View view, final int left, final int top, final int right, final int bottom, final int oldLeft, final int oldTop, final int oldRight, final int oldBottom) {
         final TransportFragment fragment = this.fragment;
-        final Context context = fragment.f4();
+        final Context context = fragment.getContext();
         if (null != context) {
             final int dimensionPixelSize = context.getResources().getDimensionPixelSize(R.dimen.min_touch_target);
             final int width = right - left;

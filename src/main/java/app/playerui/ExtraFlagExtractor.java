@@ -9,7 +9,7 @@ import app.util2.CursorUtils;
 import java.util.Map;
 import java.util.Objects;
 
-import util.function.Function;
+import com.annimon.stream.function.Function;
 
 /**
  * Maps an entry whose value is a segment Bundle to 1 when its segment values hold true under key.

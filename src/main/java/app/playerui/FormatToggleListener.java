@@ -6,7 +6,7 @@ import android.widget.TextView;
 
 import app.nowplaying.player.BaseTransportFragment;
 
-import k1.k_2;
+import androidx.preference.PreferenceManager;
 
 public final class FormatToggleListener implements View.OnClickListener {
     public final TransportFragment fragment;
@@ -19,15 +19,15 @@ public final class FormatToggleListener implements View.OnClickListener {
     public final void onClick(final View view) {
         final TransportFragment fragment = this.fragment;
         final TextView sessionDurationText = fragment.sessionDurationText;
-        final Context context = fragment.q5();
+        final Context context = fragment.requireContext();
         final int ordinal = fragment.getSessionDurationFormat(context).ordinal();
         // Cycles through the first three formats. Ordinal 2 wraps to 0, so TimeFormat needs at
         // least three constants.
         final TransportFragment.TimeFormat timeFormat = TransportFragment.TimeFormat.values()[(ordinal + 1) % 3];
         // The choice is written asynchronously under "_TRANSPORT_SESSION_DURATION_FORMAT". Mode 0
         // keeps the file private to the app.
-        context.getSharedPreferences(k_2.b(context), 0).edit().putInt("_TRANSPORT_SESSION_DURATION_FORMAT", timeFormat.ordinal()).apply();
-        if (fragment.I && fragment.H5()) {
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putInt("_TRANSPORT_SESSION_DURATION_FORMAT", timeFormat.ordinal()).apply();
+        if (fragment.getUserVisibleHint() && fragment.H5()) {
             final BaseTransportFragment.PositionState currentPositionState = fragment.getCurrentPositionState();
             if (null != currentPositionState) {
                 fragment.updateSessionLabels(currentPositionState.position, currentPositionState.duration);

@@ -3,6 +3,9 @@ package app.playerui;
 import android.view.View;
 
 import app.player.expanded.PlayerPagerAdapter;
+import com.annimon.stream.operator.ObjFilter;
+import com.annimon.stream.Optional;
+import com.annimon.stream.Stream;
 
 /**
  * Reports the page type whose button was clicked; clicks are dropped while no callbacks are set.
@@ -21,16 +24,16 @@ public final class ItemClickListener implements View.OnClickListener {
         if (fragment.callbacks != null) {
             final int id = view.getId();
             // First page type whose button has the clicked view's id.
-            final v1.u_2 stream = v1.u_2.l0(PlayerPagerAdapter.PageType.values());
-            final z1.u_2 matches = new z1.u_2<>(stream.b, new ViewIdFilter(id));
-            final v1.r_2 first;
+            final Stream stream = Stream.of(PlayerPagerAdapter.PageType.values());
+            final ObjFilter matches = new ObjFilter<>(stream.iterator(), new ViewIdFilter(id));
+            final Optional first;
             if (matches.hasNext()) {
-                first = new v1.r_2<>(matches.next());
+                first = Optional.of(matches.next());
             } else {
                 // An id matching no page type yields the shared empty value, not null.
-                first = v1.r_2.b;
+                first = Optional.empty();
             }
-            final PlayerPagerAdapter.PageType page = (PlayerPagerAdapter.PageType) first.e();
+            final PlayerPagerAdapter.PageType page = (PlayerPagerAdapter.PageType) first.orElseThrow();
             fragment.callbacks.onPageSelected(fragment, page);
         }
     }

@@ -2,9 +2,9 @@ package app.playerui;
 
 import java.util.Map;
 
-import jf.Duration;
+import org.threeten.bp.Duration;
 
-import util.function.Function;
+import com.annimon.stream.function.Function;
 
 public final class KeyToIntMapper implements Function {
     public static final KeyToIntMapper INSTANCE;
@@ -19,6 +19,6 @@ public final class KeyToIntMapper implements Function {
         final int marker = SegmentMaps.INIT_MARKER;
         // The narrowing cast keeps only the low 32 bits, so keys above 2147483647 wrap.
         // LongKeyOverflowTest detects those.
-        return (int) ((Duration) entry.getKey()).b;
+        return (int) ((Duration) entry.getKey()).getSeconds();
     }
 }

@@ -2,9 +2,9 @@ package app.playerui;
 
 import java.util.Map;
 
-import jf.Duration;
+import org.threeten.bp.Duration;
 
-import util.function.Predicate;
+import com.annimon.stream.function.Predicate;
 
 public final class LongKeyOverflowTest implements Predicate {
     public static final LongKeyOverflowTest INSTANCE;
@@ -19,6 +19,6 @@ public final class LongKeyOverflowTest implements Predicate {
         final int marker = SegmentMaps.INIT_MARKER;
         // True when the key's value exceeds Integer.MAX_VALUE and so would not survive a cast to
         // int.
-        return ((Duration) entry.getKey()).b > 2147483647L;
+        return ((Duration) entry.getKey()).getSeconds() > 2147483647L;
     }
 }

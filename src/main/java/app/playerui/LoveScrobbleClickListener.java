@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.ImageButton;
 
+import androidx.preference.PreferenceManager;
 import com.einzelcode.woofmoo.R;
 
 import app.common.ArrayUtils;
@@ -37,16 +38,16 @@ public final class LoveScrobbleClickListener implements View.OnClickListener {
         if (segmentFragment == null || segmentFragment.isSetBreak()) return;
 
         final SharedPreferences prefs = fragment.getPreferences();
-        final Context context = fragment.q5();
+        final Context context = fragment.requireContext();
         // Without fragment preferences, login is checked from the context alone.
         final boolean isLoggedIn = prefs == null
                 ? LastFmUtil.isLoggedIn(context)
                 : LastFmUtil.hasSession(context, prefs);
-        final boolean lastFm = isLoggedIn && context
-                .getSharedPreferences(k1.k_2.b(context), Context.MODE_PRIVATE)
+        final boolean lastFm = isLoggedIn && PreferenceManager
+                .getDefaultSharedPreferences(context)
                 .getBoolean(
                         context.getString(R.string.preference_integration_lastfm_prefer_love_key),
-                        Boolean.parseBoolean(fragment.u4(R.string.preference_integration_lastfm_prefer_love_default_value)));
+                        Boolean.parseBoolean(fragment.getString(R.string.preference_integration_lastfm_prefer_love_default_value)));
         // The loved state is read from the same backend the click will change.
         final boolean loved = lastFm ? segmentFragment.lastfmLoved : segmentFragment.isBookmarked();
 
@@ -61,7 +62,7 @@ public final class LoveScrobbleClickListener implements View.OnClickListener {
                 // Send failures are swallowed, so the click then changes nothing.
                 try {
                     LastFmUtil.sendUnloveStored(
-						    segmentFragment.q5(),
+						    segmentFragment.requireContext(),
 						    segmentFragment.cancellationSignal,
 						    segmentFragment.handler,
 						    5,

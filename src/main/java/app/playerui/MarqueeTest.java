@@ -3,7 +3,7 @@ package app.playerui;
 import android.text.TextUtils;
 import android.widget.TextView;
 
-import util.function.Predicate;
+import com.annimon.stream.function.Predicate;
 
 /**
  * Accepts only text views set to marquee, which are the labels that scroll.

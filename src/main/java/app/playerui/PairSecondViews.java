@@ -3,7 +3,7 @@ package app.playerui;
 import android.util.Pair;
 import android.view.View;
 
-import util.function.Function;
+import com.annimon.stream.function.Function;
 
 /**
  * Extracts the View array from a pair's second slot. Any other type fails the cast.

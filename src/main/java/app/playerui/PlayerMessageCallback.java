@@ -3,7 +3,7 @@ package app.playerui;
 import android.os.Handler;
 import android.os.Message;
 
-import jf.b_2;
+import org.threeten.bp.Duration;
 
 import app.playlist4.PlaylistFragment;
 
@@ -27,10 +27,10 @@ public final class PlayerMessageCallback implements Handler.Callback {
                 // Drops queued duplicates so only this latest position is drawn.
                 message.getTarget().removeMessages(message.what);
 
-                if (fragment.I && fragment.H5()) {
+                if (fragment.getUserVisibleHint() && fragment.H5()) {
                     final TransportFragment.HandlerMessage.MessagePayload payload =
                             (TransportFragment.HandlerMessage.MessagePayload) message.obj;
-                    final b_2 position = payload.position;
+                    final Duration position = payload.position;
 
                     fragment.updateSessionLabels(position, payload.duration);
                     fragment.updateSegmentLabels(position);
@@ -53,7 +53,7 @@ public final class PlayerMessageCallback implements Handler.Callback {
                 // Drops pending duplicates; nonzero arg1 is passed as true.
                 message.getTarget().removeMessages(message.what);
 
-                if (fragment.expanded && fragment.G != null) {
+                if (fragment.expanded && fragment.getView() != null) {
                     fragment.hideExtendedControls(message.arg1 != 0);
                 }
                 break;
@@ -74,7 +74,7 @@ public final class PlayerMessageCallback implements Handler.Callback {
                     if (loadResult != null) {
                         title = loadResult.title != null
                                 ? loadResult.title
-                                : PlaylistFragment.adHocPlaylistTitle(fragment.p4(), loadResult.entryId);
+                                : PlaylistFragment.adHocPlaylistTitle(fragment.getResources(), loadResult.entryId);
                     }
                     fragment.playlistTitleText.setText(title);
                 }

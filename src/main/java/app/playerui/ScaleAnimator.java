@@ -3,12 +3,13 @@ package app.playerui;
 import android.view.View;
 
 import app.util2.Interpolators;
+import com.annimon.stream.function.IndexedConsumer;
 
 /**
  * Starts each view above targetScale and shrinks it to targetScale, with later indices starting
  * larger.
  */
-public final class ScaleAnimator implements w1.j_2 {
+public final class ScaleAnimator implements IndexedConsumer {
 
     public final TransportFragment fragment;
     public final float targetScale;
@@ -22,7 +23,7 @@ public final class ScaleAnimator implements w1.j_2 {
     }
 
     @Override
-    public void a(int index, Object object) {
+    public void accept(int index, Object object) {
         final TransportFragment fragment = this.fragment;
         final float targetScale = this.targetScale;
         final float scaleStep = this.scaleStep;
@@ -37,7 +38,7 @@ public final class ScaleAnimator implements w1.j_2 {
                 .scaleX(targetScale)
                 .scaleY(targetScale)
                 .setInterpolator(Interpolators.DECELERATE)
-                .setDuration(fragment.p4().getInteger(android.R.integer.config_shortAnimTime))
+                .setDuration(fragment.getResources().getInteger(android.R.integer.config_shortAnimTime))
                 .start();
     }
 }

@@ -2,12 +2,12 @@ package app.playerui;
 
 import android.os.Bundle;
 
-import util.function.e_2;
+import com.annimon.stream.function.BinaryOperator;
 
 /**
  * Merge function for duplicate keys. The second bundle wins and the first is dropped.
  */
-public final class SecondBundleSelector implements e_2 {
+public final class SecondBundleSelector implements BinaryOperator {
     public static final SecondBundleSelector INSTANCE;
 
     static {
@@ -15,7 +15,7 @@ public final class SecondBundleSelector implements e_2 {
     }
 
     @Override
-    public final Object a(final Object o, final Object o2) {
+    public final Object apply(final Object o, final Object o2) {
         final Bundle first = (Bundle) o;
         final Bundle second = (Bundle) o2;
         final int marker = SegmentMaps.INIT_MARKER;

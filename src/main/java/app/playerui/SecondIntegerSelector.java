@@ -1,11 +1,11 @@
 package app.playerui;
 
-import util.function.e_2;
+import com.annimon.stream.function.BinaryOperator;
 
 /**
  * Merge function for duplicate keys. The second Integer wins and the first is discarded.
  */
-public final class SecondIntegerSelector implements e_2 {
+public final class SecondIntegerSelector implements BinaryOperator {
     public static final SecondIntegerSelector INSTANCE;
 
     static {
@@ -13,7 +13,7 @@ public final class SecondIntegerSelector implements e_2 {
     }
 
     @Override
-    public final Object a(final Object o, final Object o2) {
+    public final Object apply(final Object o, final Object o2) {
         final Integer first = (Integer) o;
         final Integer second = (Integer) o2;
         final int marker = SegmentMaps.INIT_MARKER;

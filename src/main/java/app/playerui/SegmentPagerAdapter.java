@@ -11,14 +11,14 @@ import app.nowplaying.player.BundlePagerAdapter;
 
 import java.util.List;
 
-import x0.s_2;
+import androidx.fragment.app.FragmentManager;
 
 /**
  * Builds a new TransportSegmentFragment for each position from the adapter's ids and uri.
  */
 public final class SegmentPagerAdapter extends BundlePagerAdapter {
 
-  public SegmentPagerAdapter(final s_2 manager, final List<Bundle> bundles) {
+  public SegmentPagerAdapter(final FragmentManager manager, final List<Bundle> bundles) {
     super(manager, null);
   }
 
@@ -36,7 +36,7 @@ public final class SegmentPagerAdapter extends BundlePagerAdapter {
     BasePlayerSegmentFragment.putSegmentArguments(arguments, itemId, minId, maxId, uri);
 
     final Fragment result = new TransportSegmentFragment();
-    result.v5(arguments);
+    result.setArguments(arguments);
     return result;
   }
 }

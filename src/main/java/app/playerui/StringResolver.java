@@ -4,7 +4,7 @@ import android.content.Context;
 
 import app.settings.SettingsFragment;
 
-import util.function.Function;
+import com.annimon.stream.function.Function;
 
 /**
  * Maps a PreferenceKey to its title string, resolved through the held context.

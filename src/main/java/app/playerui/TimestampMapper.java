@@ -4,9 +4,9 @@ import android.os.Bundle;
 
 import app.episode.MediaSessionCallback;
 
-import jf.Duration;
+import org.threeten.bp.Duration;
 
-import util.function.Function;
+import com.annimon.stream.function.Function;
 
 public final class TimestampMapper implements Function {
     public final Duration offset;
@@ -20,6 +20,6 @@ public final class TimestampMapper implements Function {
         final Duration offset = this.offset;
         // A bundle without a start offset reads as 0. The stored value is then combined with the
         // held offset.
-        return Duration.q(((Bundle) o).getLong(MediaSessionCallback.EXTRA_SEGMENT_START_OFFSET)).w(offset);
+        return Duration.ofMillis(((Bundle) o).getLong(MediaSessionCallback.EXTRA_SEGMENT_START_OFFSET)).w(offset);
     }
 }

@@ -3,7 +3,7 @@ package app.playerui;
 import android.view.MotionEvent;
 import android.view.View;
 
-import m0.GestureDetectorCompat;
+import androidx.core.view.GestureDetectorCompat;
 
 /**
  * Passes every touch on the view to the gesture detector and reports whether the detector consumed
@@ -18,6 +18,6 @@ public final class TouchForwarder implements View.OnTouchListener {
 
     @Override
     public final boolean onTouch(final View view, final MotionEvent motionEvent) {
-        return ((GestureDetectorCompat.b_2) this.detector.a).a.onTouchEvent(motionEvent);
+        return this.detector.onTouchEvent(motionEvent);
     }
 }

@@ -11,7 +11,7 @@ import com.einzelcode.woofmoo.R;
 import java.util.Collections;
 import java.util.Objects;
 
-import m0.ViewCompat;
+import androidx.core.view.ViewCompat;
 
 /**
  * Sets one gesture-exclusion rect per layout that covers the view and is widened up to the minimum
@@ -30,7 +30,7 @@ public final class TouchTargetLayoutListener implements View.OnLayoutChangeListe
         Objects.requireNonNull(fragment);
         // View-local coordinates, sized to the view's new bounds.
         final Rect rect = new Rect(0, 0, right - left, bottom - top);
-        final Context context = fragment.f4();
+        final Context context = fragment.getContext();
         if (null != context) {
             final int dimensionPixelSize = context.getResources().getDimensionPixelSize(R.dimen.min_touch_target);
             // Grow the rect to at least the minimum touch target

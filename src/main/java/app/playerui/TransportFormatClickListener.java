@@ -4,6 +4,7 @@ import android.content.Context;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.preference.PreferenceManager;
 import app.nowplaying.player.BaseTransportFragment;
 
 /**
@@ -22,19 +23,19 @@ public final class TransportFormatClickListener implements View.OnClickListener 
     public void onClick(View view) {
         final TransportFragment fragment = this.fragment;
         final TextView segmentNextText = this.fragment.segmentNextText;
-        final Context context = fragment.q5();
+        final Context context = fragment.requireContext();
         // Cycle to the next of the three duration formats.
         final TransportFragment.TimeFormat format = TransportFragment.TimeFormat.values()[
                 (fragment.getSegmentDurationFormat(context).ordinal() + 1) % 3];
         // apply() updates the in-memory preferences at once and writes to disk later.
-        context
-                .getSharedPreferences(k1.k_2.b(context), Context.MODE_PRIVATE)
+        PreferenceManager
+                .getDefaultSharedPreferences(context)
                 .edit()
                 .putInt("_TRANSPORT_SEGMENT_DURATION_FORMAT", format.ordinal())
                 .apply();
 
         // Labels are only redrawn when both flags hold and a position is known.
-        if (fragment.I && fragment.H5()) {
+        if (fragment.getUserVisibleHint() && fragment.H5()) {
             final BaseTransportFragment.PositionState position = fragment.getCurrentPositionState();
             if (position != null) fragment.updateSegmentLabels(position.position);
         }

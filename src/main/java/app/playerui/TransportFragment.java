@@ -51,7 +51,23 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import androidx.appcompat.content.res.AppCompatResources;
+import androidx.collection.ArrayMap;
 import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.constraintlayout.widget.ConstraintSet;
+import androidx.core.content.ContextCompat;
+import androidx.core.content.res.ResourcesCompat;
+import androidx.core.text.HtmlCompat;
+import androidx.core.view.GestureDetectorCompat;
+import androidx.core.view.MenuCompat;
+import androidx.core.view.ViewCompat;
+import androidx.dynamicanimation.animation.DynamicAnimation;
+import androidx.dynamicanimation.animation.SpringAnimation;
+import androidx.dynamicanimation.animation.SpringForce;
+import androidx.transition.Transition;
+import androidx.transition.TransitionInflater;
+import androidx.transition.TransitionListenerAdapter;
+import androidx.transition.TransitionManager;
 import androidx.viewpager.widget.ViewPager;
 
 import com.dalrato.wfmu.content.WFMUContentProvider;
@@ -82,7 +98,7 @@ import app.feed2.ScheduleLoader;
 
 import app.player.expanded.PlayerPagerAdapter;
 
-import app.prefs.PreferenceNames;
+import androidx.preference.PreferenceManager;
 
 import app.settings.SettingsFragment;
 
@@ -90,7 +106,7 @@ import app.text.DurationText;
 
 import app.util.AppHelpers;
 import app.util.CallbackRegistry;
-import app.util.ContextTask;
+import task.ContextTask;
 
 import app.util2.CursorUtils;
 import app.util2.DurationFormat;
@@ -117,6 +133,29 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
+import org.threeten.bp.Duration;
+import org.threeten.bp.Instant;
+import org.threeten.bp.LocalDateTime;
+import org.threeten.bp.LocalTime;
+import org.threeten.bp.ZoneId;
+import org.threeten.bp.ZonedDateTime;
+import org.threeten.bp.temporal.ChronoUnit;
+import com.annimon.stream.Collector;
+import com.annimon.stream.Collectors;
+import com.annimon.stream.function.Function;
+import com.annimon.stream.operator.IntFilter;
+import com.annimon.stream.function.IntFunction;
+import com.annimon.stream.operator.IntMapToObj;
+import com.annimon.stream.function.IntPredicate;
+import com.annimon.stream.IntStream;
+import com.annimon.stream.operator.ObjFilter;
+import com.annimon.stream.operator.ObjFlatMap;
+import com.annimon.stream.operator.ObjMap;
+import com.annimon.stream.operator.ObjMapToInt;
+import com.annimon.stream.internal.Operators;
+import com.annimon.stream.function.Predicate;
+import com.annimon.stream.Stream;
+import com.annimon.stream.function.ToIntFunction;
 
 public final class TransportFragment extends BaseTransportFragment
     implements TransportSegmentFragment.SegmentSelectionListener,
@@ -136,24 +175,24 @@ public final class TransportFragment extends BaseTransportFragment
      */
     public static final Range<Float> PLAYBACK_SPEED_RANGE = new Range<>(0.1F, 4.0F);
 
-    public static final t.h_2<StatusToken, Integer> STATE_TINTS;
+    public static final ArrayMap<StatusToken, Integer> STATE_TINTS;
 
     static
     {
         new Range<>(0.5F, 1.5F);
 
         // Fixed tint for the progress item.
-        STATE_TINTS = new t.h_2<>(5);
+        STATE_TINTS = new ArrayMap<>(5);
         STATE_TINTS.put(StatusToken.PROGRESS_INDETERMINATE, Integer.MIN_VALUE);
 
-        v1.u_2.l0(new StatusToken[] {
+        Stream.of(new StatusToken[] {
                 StatusToken.LIVE,
                 StatusToken.STREAM,
                 StatusToken.LIVE_ACTIVE,
                 StatusToken.STREAM_ACCENT
             })
-            .g(AppHelpers.toStreamCollector())
-            .Q(0, 1, ViewOrderSetter.INSTANCE);
+            .collect(AppHelpers.toStreamCollector())
+            .forEachIndexed(0, 1, ViewOrderSetter.INSTANCE);
     }
 
     /** Whether the extended controls were applied while the pager was busy. */
@@ -162,12 +201,12 @@ public final class TransportFragment extends BaseTransportFragment
     public ImageView handleEnd;
 
     /** The day range of the current slot, computed lazily. */
-    public Range<jf.e_2> currentSlotRange;
+    public Range<LocalDateTime> currentSlotRange;
     public TextView quarterTopText;
     public SegmentPagerAdapter segmentAdapter;
     public TextView slotRangeText;
     public TransportCallbacks callbacks;
-    public jf.b_2 sessionDuration;
+    public Duration sessionDuration;
     public Pair<Float, View[]>[] scaledViews;
     public View[] leftSlideViews;
     public View[] rightSlideViews;
@@ -179,7 +218,7 @@ public final class TransportFragment extends BaseTransportFragment
     /** Whether views changed while a transition was running. */
     public boolean pendingUpdate;
     public int[] constraintIds;
-    public jf.c_2 sleepTimer;
+    public Instant sleepTimer;
 
     /** The current {@link Configuration#orientation}. */
     public int orientation;
@@ -204,9 +243,9 @@ public final class TransportFragment extends BaseTransportFragment
     public ViewPager2 segmentPager;
     public TextView segmentIndexText;
     public View emptyDataView;
-    public w.b_2 baseConstraints;
+    public ConstraintSet baseConstraints;
     public TextView sleepTimerText;
-    public w.b_2 collapsedConstraints;
+    public ConstraintSet collapsedConstraints;
     public MaterialButton commentsButton;
 
     /** Whether the extended controls are shown. */
@@ -241,25 +280,25 @@ public final class TransportFragment extends BaseTransportFragment
             int count = (adapter == null) ? 0 : adapter.getCount();
 
             TransportController controller = transportController;
-            jf.b_2 position = (controller == null) ? jf.b_2.d : controller.getPosition();
+            Duration position = (controller == null) ? Duration.ZERO : controller.getPosition();
 
             // Map the segment bundles by their start position.
-            v1.l_2 indices = v1.l_2.B(0, count);
+            IntStream indices = IntStream.range(0, count);
             SegmentPagerAdapter pagerAdapter = segmentAdapter;
-            w1.o_2 toItem = pagerAdapter::getItem;
-            z1.f_2 items = new z1.f_2<>(indices.b, toItem);
+            IntFunction toItem = pagerAdapter::getItem;
+            IntMapToObj items = new IntMapToObj<>(indices.iterator(), toItem);
 
-            v1.g_2.g_3 collector = (v1.g_2.g_3)v1.g_2.g(
+            Collector collector = (Collector)Collectors.toUnmodifiableMap(
                 new TimestampMapper(position), BundleIdentity.INSTANCE, SecondBundleSelector.INSTANCE);
 
-            Object container = collector.a.get();
+            Object container = collector.supplier().get();
             while (items.hasNext())
             {
                 Object item = items.next();
-                collector.b.a(container, item);
+                collector.accumulator().accept(container, item);
             }
 
-            w1.i_2 finisher = collector.c;
+            Function finisher = collector.finisher();
             Map segments = (Map)((finisher != null) ? finisher.apply(container) : container);
 
             TransportCallbacks callbacks = TransportFragment.this.callbacks;
@@ -282,9 +321,9 @@ public final class TransportFragment extends BaseTransportFragment
                 // Set a landmark for every segment starting with a set break.
                 String setBreak = SegmentColumns.SET_BREAK.columnName();
 
-                Map landmarks = (Map)v1.u_2.k0(segments)
-                    .z(LongKeyOverflowTest.INSTANCE)
-                    .g(v1.g_2.g(KeyToIntMapper.INSTANCE, new ExtraFlagExtractor(setBreak), SecondIntegerSelector.INSTANCE));
+                Map landmarks = (Map)Stream.of(segments)
+                    .filterNot(LongKeyOverflowTest.INSTANCE)
+                    .collect(Collectors.toUnmodifiableMap(KeyToIntMapper.INSTANCE, new ExtraFlagExtractor(setBreak), SecondIntegerSelector.INSTANCE));
 
                 dial.setLandmarks(landmarks);
             }
@@ -309,7 +348,7 @@ public final class TransportFragment extends BaseTransportFragment
         }
     };
 
-    public jf.b_2 debouncePeriod = jf.b_2.d;
+    public Duration debouncePeriod = Duration.ZERO;
 
     /** Drawables and tints of the segment chronology labels in the extended mode. */
     public int segmentNowIconResId = 0;
@@ -343,17 +382,17 @@ public final class TransportFragment extends BaseTransportFragment
             // Use hardware layers while the sheet moves.
             int layerType = ((newState == 1) || (newState == 2)) ? View.LAYER_TYPE_HARDWARE : View.LAYER_TYPE_NONE;
 
-            v1.u_2 slideViews = v1.u_2.l0(new View[][] { leftSlideViews, rightSlideViews }).z0();
-            v1.u_2 scaled = v1.u_2.o0(scaledViews);
-            v1.u_2 groups = v1.u_2.m(slideViews,
-                new v1.u_2<>(scaled.c, new z1.a0_2<>(scaled.b, PairSecondViews.INSTANCE)));
+            Stream slideViews = Stream.of(new View[][] { leftSlideViews, rightSlideViews }).withoutNulls();
+            Stream scaled = Stream.ofNullable(scaledViews);
+            Stream groups = Stream.concat(slideViews,
+                scaled.map(PairSecondViews.INSTANCE));
 
-            w1.i_2 toStream = (w1.i_2<View[], v1.u_2>)v1.u_2::l0;
-            z1.w_2 flattened = new z1.w_2<>(groups.b, toStream);
-            v1.u_2 views = new v1.u_2<>(groups.c, new z1.u_2<>(flattened, new w1.z_2()));
+            Function toStream = (Function<View[], Stream>)Stream::of;
+            ObjFlatMap flattened = new ObjFlatMap<>(groups.iterator(), toStream);
+            Stream views = Stream.of(new ObjFilter<>(flattened, Predicate.Util.notNull()));
 
-            while (views.b.hasNext())
-                ((View)views.b.next()).setLayerType(layerType, null);
+            while (views.iterator().hasNext())
+                ((View)views.iterator().next()).setLayerType(layerType, null);
         }
 
         @Override
@@ -363,9 +402,9 @@ public final class TransportFragment extends BaseTransportFragment
             // whether it receives the delta or its negation, which sets its direction.
             if ((delta < 0) && isInteractive())
             {
-                for (Pair<u0.b_2, Boolean> spring: springAnimations)
+                for (Pair<DynamicAnimation, Boolean> spring: springAnimations)
                 {
-                    u0.b_2 animation = spring.first;
+                    DynamicAnimation animation = spring.first;
                     animation.a_4 = spring.second ? delta : -delta;
                     animation.f();
                 }
@@ -383,13 +422,13 @@ public final class TransportFragment extends BaseTransportFragment
             if ((previousOffset == 1) && (slideOffset != 1))
             {
                 // On collapse, finish all ongoing animations.
-                for (Pair<u0.b_2, Boolean> property: springAnimations)
+                for (Pair<DynamicAnimation, Boolean> property: springAnimations)
                 {
-                    u0.b_2 animation = property.first;
+                    DynamicAnimation animation = property.first;
 
-                    if (animation instanceof u0.d_2)
+                    if (animation instanceof SpringAnimation)
                     {
-                        u0.d_2 spring = (u0.d_2)animation;
+                        SpringAnimation spring = (SpringAnimation)animation;
                         if (spring.h())
                         {
                             spring.i();
@@ -515,7 +554,7 @@ public final class TransportFragment extends BaseTransportFragment
 
     public final Object[] listeners = { slideCallback, playerListener };
 
-    public final ArrayList<Pair<u0.b_2, Boolean>> springAnimations = new ArrayList<>();
+    public final ArrayList<Pair<DynamicAnimation, Boolean>> springAnimations = new ArrayList<>();
 
     public final View.OnLayoutChangeListener handleLayoutListener = new TouchTargetLayoutListener(this);
     public final View.OnLayoutChangeListener pagerLayoutListener = new DualRectLayoutListener(this);
@@ -581,8 +620,8 @@ public final class TransportFragment extends BaseTransportFragment
     }
 
     @Override
-    public void applyPagerPosition(jf.b_2 segmentPosition, jf.b_2 segmentBufferedPosition, jf.b_2 position,
-        jf.b_2 bufferedPosition, jf.b_2 duration)
+    public void applyPagerPosition(Duration segmentPosition, Duration segmentBufferedPosition, Duration position,
+        Duration bufferedPosition, Duration duration)
     {
         super.applyPagerPosition(segmentPosition, segmentBufferedPosition, position, bufferedPosition, duration);
 
@@ -624,7 +663,7 @@ public final class TransportFragment extends BaseTransportFragment
         if (!fromUser)
             return;
 
-        requestSeek(jf.b_2.s(progress), BaseTransportFragment.UpdateMode.DEBOUNCE);
+        requestSeek(Duration.ofSeconds(progress), BaseTransportFragment.UpdateMode.DEBOUNCE);
     }
 
     /** Updates the enabled state of the controls according to the available actions. */
@@ -698,13 +737,13 @@ public final class TransportFragment extends BaseTransportFragment
         boolean showControls = (state == 2);
 
         int transitionId;
-        w.b_2 target;
+        ConstraintSet target;
 
         if (showControls)
         {
             transitionId = R.transition.transport_extended_controls_enter;
-            w.b_2 extended = applyConstraints2(new w.b_2(), true);
-            target = new w.b_2();
+            ConstraintSet extended = applyConstraints2(new ConstraintSet(), true);
+            target = new ConstraintSet();
 
             AppHelpers.removeIndices(target, extended, this.constraintIds, stopId);
         }
@@ -731,10 +770,10 @@ public final class TransportFragment extends BaseTransportFragment
         {
             Context context = requireContext();
 
-            q1.a0_2 transition = new q1.d0_2(context).c(transitionId);
+            Transition transition = TransitionInflater.from(context).c(transitionId);
             transition.b(stopId);
 
-            q1.f0_2.a(this.rootLayout, transition);
+            TransitionManager.beginDelayedTransition(this.rootLayout, transition);
         }
 
         target.a(this.rootLayout);
@@ -759,10 +798,10 @@ public final class TransportFragment extends BaseTransportFragment
     {
         super.onAttach(context);
 
-        this.callbacks = (TransportCallbacks)v1.u_2.l0(new Object[] { this.v, c4() })
-            .q0(TransportCallbacks.class)
-            .B()
-            .d(null);
+        this.callbacks = (TransportCallbacks)Stream.of(new Object[] { this.getParentFragment(), getActivity() })
+            .select(TransportCallbacks.class)
+            .findFirst()
+            .orElse(null);
     }
 
     @Override
@@ -786,7 +825,7 @@ public final class TransportFragment extends BaseTransportFragment
     }
 
     @Override
-    public void onSeekRangeChanged(jf.b_2 segmentPosition, jf.b_2 position)
+    public void onSeekRangeChanged(Duration segmentPosition, Duration position)
     {
         if (this.callbacks != null)
             this.callbacks.onPositionChanged(this, position);
@@ -891,7 +930,7 @@ public final class TransportFragment extends BaseTransportFragment
     {
         super.onCreate(savedInstanceState);
 
-        w5(false);
+        setHasOptionsMenu(false);
 
         final Resources resources = getResources();
         final Configuration configuration = resources.getConfiguration();
@@ -904,9 +943,9 @@ public final class TransportFragment extends BaseTransportFragment
 
         int debouncePeriod = resources.getInteger(R.integer.transport_update_position_text_debounce_period);
         this.debouncePeriod = (debouncePeriod == 0) ?
-            jf.b_2.d : jf.b_2.q(debouncePeriod);
+            Duration.ZERO : Duration.ofMillis(debouncePeriod);
 
-        this.maxRotation = c0.h_2.c(resources, R.dimen.transport_rotation_absolute_page_button);
+        this.maxRotation = ResourcesCompat.getFloat(resources, R.dimen.transport_rotation_absolute_page_button);
     }
 
     @Override
@@ -923,15 +962,15 @@ public final class TransportFragment extends BaseTransportFragment
     {
         control.performHapticFeedback(HapticFeedbackConstants.CLOCK_TICK, 0);
 
-        float offset = c0.h_2.c(requireContext().getResources(),
+        float offset = ResourcesCompat.getFloat(requireContext().getResources(),
             R.dimen.transport_dial_tracking_snap_scale_offset);
 
         // A zero offset resource turns the snap scale animation off.
         if (offset != 0)
         {
-            v1.u_2.l0(new View[] { control, this.infoButton, this.segmentProgressBar })
-                .z0()
-                .Q(0, 1, new ScaleAnimator(this, 1.0F, offset));
+            Stream.of(new View[] { control, this.infoButton, this.segmentProgressBar })
+                .withoutNulls()
+                .forEachIndexed(0, 1, new ScaleAnimator(this, 1.0F, offset));
         }
     }
 
@@ -990,7 +1029,7 @@ public final class TransportFragment extends BaseTransportFragment
             this.sleepTimerText, this.infoButton, this.favoriteButton,
             this.commentsButton, this.queueButton
         };
-        v1.u_2.l0(views).P(ViewClickClearer.INSTANCE);
+        Stream.of(views).forEach(ViewClickClearer.INSTANCE);
 
         this.infoButton.setOnCreateContextMenuListener(null);
         this.dial.setOnInteractionListener(null);
@@ -999,9 +1038,9 @@ public final class TransportFragment extends BaseTransportFragment
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
         {
-            v1.u_2 handles = v1.u_2.l0(new ImageView[] { this.handleStart, this.handleEnd }).z0();
-            while (handles.b.hasNext())
-                ((ImageView)handles.b.next()).removeOnLayoutChangeListener(this.handleLayoutListener);
+            Stream handles = Stream.of(new ImageView[] { this.handleStart, this.handleEnd }).withoutNulls();
+            while (handles.iterator().hasNext())
+                ((ImageView)handles.iterator().next()).removeOnLayoutChangeListener(this.handleLayoutListener);
 
             this.segmentPager.removeOnLayoutChangeListener(this.pagerLayoutListener);
         }
@@ -1040,9 +1079,9 @@ public final class TransportFragment extends BaseTransportFragment
     }
 
     /** Shows the extended controls. */
-    public final q1.a0_2 extendControlsEnter(boolean animated)
+    public final Transition extendControlsEnter(boolean animated)
     {
-        q1.a0_2 transition = null;
+        Transition transition = null;
 
         // Returns null and does nothing while another extended-controls transition is running.
         // Callers then get no transition to chain on.
@@ -1052,7 +1091,7 @@ public final class TransportFragment extends BaseTransportFragment
         // Show the date range of the current slot for live items.
         if (this.slotRangeText != null)
         {
-            Range<jf.e_2> slotRange = currentSlotRange();
+            Range<LocalDateTime> slotRange = currentSlotRange();
 
             String text;
             if (slotRange != null)
@@ -1064,20 +1103,20 @@ public final class TransportFragment extends BaseTransportFragment
 
                 boolean live = (item != null) && MediaSessionCallback.hasArchiveAndEpisode(item);
 
-                jf.p_2 zone = jf.p_2.v();
+                ZoneId zone = ZoneId.systemDefault();
 
                 if (live)
                 {
                     Context context = requireContext();
 
-                    jf.e_2 lower = slotRange.getLower();
+                    LocalDateTime lower = slotRange.getLower();
                     Objects.requireNonNull(lower);
-                    long start = jf.s_2.H(lower, zone).w().G();
+                    long start = ZonedDateTime.of(lower, zone).toInstant().toEpochMilli();
 
-                    jf.e_2 upper = slotRange.getUpper();
+                    LocalDateTime upper = slotRange.getUpper();
                     Objects.requireNonNull(upper);
 
-                    text = DateUtils.formatDateRange(context, start, jf.s_2.H(upper, zone).w().G(),
+                    text = DateUtils.formatDateRange(context, start, ZonedDateTime.of(upper, zone).toInstant().toEpochMilli(),
                         DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_TIME);
                 }
                 else
@@ -1093,9 +1132,9 @@ public final class TransportFragment extends BaseTransportFragment
 
         if (animated)
         {
-            transition = new q1.d0_2(context)
+            transition = TransitionInflater.from(context)
                 .c(R.transition.transport_extended_controls_enter)
-                .a(new q1.e0_2()
+                .a(new TransitionListenerAdapter()
                 {
                     public final View[] views = {
                         sessionPositionText,
@@ -1110,7 +1149,7 @@ public final class TransportFragment extends BaseTransportFragment
                     };
 
                     @Override
-                    public void a(q1.a0_2 started)
+                    public void a(Transition started)
                     {
                         transitionRunning = true;
 
@@ -1119,7 +1158,7 @@ public final class TransportFragment extends BaseTransportFragment
                     }
 
                     @Override
-                    public void e(q1.a0_2 ended)
+                    public void e(Transition ended)
                     {
                         transitionRunning = false;
 
@@ -1129,7 +1168,7 @@ public final class TransportFragment extends BaseTransportFragment
                         // Updates skipped during the transition are applied now. If the controls
                         // are still extended, the layout is rebuilt without animation, which
                         // cannot start another transition.
-                        if (pendingUpdate && expanded && (f4() != null))
+                        if (pendingUpdate && expanded && (getContext() != null))
                         {
                             // Refresh views with pending updates.
                             updateSegmentDescription();
@@ -1151,16 +1190,16 @@ public final class TransportFragment extends BaseTransportFragment
                     }
                 });
 
-            v1.l_2 ids = v1.l_2.z(this.constraintIds);
-            while (ids.b.hasNext())
-                transition.b(ids.b.a());
+            IntStream ids = IntStream.of(this.constraintIds);
+            while (ids.iterator().hasNext())
+                transition.b(ids.iterator().nextInt());
 
-            q1.f0_2.a(this.rootLayout, transition);
+            TransitionManager.beginDelayedTransition(this.rootLayout, transition);
         }
 
         boolean busy = isPagerBusy();
 
-        applyConstraints2(new w.b_2(), !busy).a(this.rootLayout);
+        applyConstraints2(new ConstraintSet(), !busy).a(this.rootLayout);
 
         // While the pager or dial is busy, only the base constraints are applied, without the
         // extended layout. wasExpanded remembers this so updateEnabledState keeps the dial usable.
@@ -1179,7 +1218,7 @@ public final class TransportFragment extends BaseTransportFragment
     }
 
     /** Returns the day range of the current slot. */
-    public final Range<jf.e_2> currentSlotRange()
+    public final Range<LocalDateTime> currentSlotRange()
     {
         // The range is cached. A missing slot leaves it null, so later calls try again.
         // onPlayerChanged and onViewDestroyedExtra clear the cache.
@@ -1190,18 +1229,18 @@ public final class TransportFragment extends BaseTransportFragment
 
             if (item != null)
             {
-                jf.p_2 zone = jf.p_2.v();
+                ZoneId zone = ZoneId.systemDefault();
 
-                jf.c_2 lower = item.timeRange.getLower();
+                Instant lower = item.timeRange.getLower();
                 Objects.requireNonNull(lower);
-                jf.e_2 start = jf.e_2.C(jf.s_2.I(lower, zone));
+                LocalDateTime start = LocalDateTime.from(ZonedDateTime.ofInstant(lower, zone));
 
-                jf.c_2 upper = item.timeRange.getUpper();
+                Instant upper = item.timeRange.getUpper();
                 Objects.requireNonNull(upper);
 
-                // Both slot bounds are converted in the zone from jf.p_2.v(). Either bound being
+                // Both slot bounds are converted in the zone from ZoneId.systemDefault(). Either bound being
                 // null throws.
-                this.currentSlotRange = Range.create(start, jf.e_2.C(jf.s_2.I(upper, zone)));
+                this.currentSlotRange = Range.create(start, LocalDateTime.from(ZonedDateTime.ofInstant(upper, zone)));
             }
         }
 
@@ -1211,8 +1250,7 @@ public final class TransportFragment extends BaseTransportFragment
     /** Returns the format used for the segment chronology text views. */
     public final TimeFormat segmentDurationFormat(Context context)
     {
-        SharedPreferences prefs = context.getSharedPreferences(
-            PreferenceNames.preferencesName(context), 0);
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
 
         int ordinal = prefs.getInt(PREFS_TRANSPORT_SEGMENT_DURATION_FORMAT, 0);
         // A missing or negative stored ordinal falls back to the first constant, POSITION.
@@ -1223,8 +1261,7 @@ public final class TransportFragment extends BaseTransportFragment
     /** Returns the format used for the session chronology text views. */
     public final TimeFormat sessionDurationFormat(Context context)
     {
-        SharedPreferences prefs = context.getSharedPreferences(
-            PreferenceNames.preferencesName(context), 0);
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
 
         int ordinal = prefs.getInt(PREFS_TRANSPORT_SESSION_DURATION_FORMAT, 0);
         return TimeFormat.values()[Math.max(0, Math.min(3, ordinal))];
@@ -1278,7 +1315,7 @@ public final class TransportFragment extends BaseTransportFragment
             return;
         }
 
-        w.b_2 constraints = this.baseConstraints;
+        ConstraintSet constraints = this.baseConstraints;
         if (constraints != null)
         {
             ConstraintLayout layout = this.rootLayout;
@@ -1305,7 +1342,7 @@ public final class TransportFragment extends BaseTransportFragment
     /**
      * Builds the constraints of the extended controls on top of the base constraints.
      */
-    public final w.b_2 applyConstraints2(w.b_2 constraints, boolean extendedView)
+    public final ConstraintSet applyConstraints2(ConstraintSet constraints, boolean extendedView)
     {
         constraints.e(this.baseConstraints);
 
@@ -1334,7 +1371,7 @@ public final class TransportFragment extends BaseTransportFragment
             constraints.c(slotRangeId, 6);
             constraints.f(slotRangeId, 7, R.id.guideline_end, 7);
 
-            Iterator buttons = v1.u_2.l0(new ImageButton[] { this.stopButton }).b;
+            Iterator buttons = Stream.of(new ImageButton[] { this.stopButton }).iterator();
             while (buttons.hasNext())
                 constraints.k(((ImageButton)buttons.next()).getId()).J = View.VISIBLE;
 
@@ -1359,11 +1396,11 @@ public final class TransportFragment extends BaseTransportFragment
 
         // The tilt resources are swapped by layout direction, so whichever label sits on the start
         // side gets the position tilt.
-        float rotation = c0.h_2.c(resources, (this.layoutDirection == View.LAYOUT_DIRECTION_LTR) ?
+        float rotation = ResourcesCompat.getFloat(resources, (this.layoutDirection == View.LAYOUT_DIRECTION_LTR) ?
             R.dimen.transport_rotation_session_position : R.dimen.transport_rotation_session_duration);
         constraints.k(sessionPositionId).X = rotation;
 
-        float scale = c0.h_2.c(resources, R.dimen.transport_scale_session_position);
+        float scale = ResourcesCompat.getFloat(resources, R.dimen.transport_scale_session_position);
         constraints.o(sessionPositionId, scale);
         constraints.p(sessionPositionId, scale);
 
@@ -1372,11 +1409,11 @@ public final class TransportFragment extends BaseTransportFragment
         constraints.f(sessionDurationId, 7, R.id.guideline_end, 7);
         constraints.f(sessionDurationId, 5, sessionPositionId, 5);
 
-        scale = c0.h_2.c(resources, R.dimen.transport_scale_session_duration);
+        scale = ResourcesCompat.getFloat(resources, R.dimen.transport_scale_session_duration);
         constraints.o(sessionDurationId, scale);
         constraints.p(sessionDurationId, scale);
 
-        rotation = c0.h_2.c(resources, (this.layoutDirection == View.LAYOUT_DIRECTION_RTL) ?
+        rotation = ResourcesCompat.getFloat(resources, (this.layoutDirection == View.LAYOUT_DIRECTION_RTL) ?
             R.dimen.transport_rotation_session_position : R.dimen.transport_rotation_session_duration);
         constraints.k(sessionDurationId).X = rotation;
 
@@ -1420,7 +1457,7 @@ public final class TransportFragment extends BaseTransportFragment
         constraints.f(queueId, 1, 0, 2);
         constraints.n(queueId, 1, margin);
 
-        Iterator texts = v1.u_2.l0(new TextView[] { this.quarterTopText }).z0().b;
+        Iterator texts = Stream.of(new TextView[] { this.quarterTopText }).withoutNulls().iterator();
         while (texts.hasNext())
         {
             int id = ((TextView)texts.next()).getId();
@@ -1447,9 +1484,9 @@ public final class TransportFragment extends BaseTransportFragment
         if (extendedView)
         {
             // Show the action buttons.
-            Iterator shown = v1.u_2.l0(new ImageButton[] {
+            Iterator shown = Stream.of(new ImageButton[] {
                 this.stopButton, this.fastForwardButton, this.rewindButton, this.popSeekButton
-            }).b;
+            }).iterator();
             while (shown.hasNext())
             {
                 int id = ((ImageButton)shown.next()).getId();
@@ -1460,9 +1497,9 @@ public final class TransportFragment extends BaseTransportFragment
             }
 
             // Hide these views by scaling them down.
-            Iterator hidden = v1.u_2.l0(new View[] {
+            Iterator hidden = Stream.of(new View[] {
                 this.infoButton, this.segmentProgressBar, this.favoriteButton
-            }).b;
+            }).iterator();
             while (hidden.hasNext())
             {
                 int id = ((View)hidden.next()).getId();
@@ -1486,13 +1523,13 @@ public final class TransportFragment extends BaseTransportFragment
         refreshControls();
 
         // When tracking ends, the seek uses the dial's own progress value and is not debounced.
-        requestSeek(jf.b_2.s(control.getLayerValue(android.R.id.progress)), BaseTransportFragment.UpdateMode.NONE);
+        requestSeek(Duration.ofSeconds(control.getLayerValue(android.R.id.progress)), BaseTransportFragment.UpdateMode.NONE);
     }
 
     /** Hides the extended controls. */
-    public final q1.a0_2 hideExtendedControls(boolean animated)
+    public final Transition hideExtendedControls(boolean animated)
     {
-        q1.a0_2 transition = null;
+        Transition transition = null;
 
         if (this.transitionRunning)
             return null;
@@ -1504,9 +1541,9 @@ public final class TransportFragment extends BaseTransportFragment
         {
             final Context context = requireContext();
 
-            transition = new q1.d0_2(context)
+            transition = TransitionInflater.from(context)
                 .c(R.transition.transport_extended_controls_exit)
-                .a(new q1.e0_2()
+                .a(new TransitionListenerAdapter()
                 {
                     public final View[] views = {
                         sessionPositionText,
@@ -1521,7 +1558,7 @@ public final class TransportFragment extends BaseTransportFragment
                     };
 
                     @Override
-                    public void a(q1.a0_2 started)
+                    public void a(Transition started)
                     {
                         transitionRunning = true;
 
@@ -1530,7 +1567,7 @@ public final class TransportFragment extends BaseTransportFragment
                     }
 
                     @Override
-                    public void e(q1.a0_2 ended)
+                    public void e(Transition ended)
                     {
                         transitionRunning = false;
 
@@ -1540,7 +1577,7 @@ public final class TransportFragment extends BaseTransportFragment
                         // If the controls are still collapsed, the deferred updates are applied
                         // and the hide runs again animated. This is allowed because
                         // transitionRunning was reset just above.
-                        if (pendingUpdate && !expanded && (f4() != null))
+                        if (pendingUpdate && !expanded && (getContext() != null))
                         {
                             // Refresh views with pending updates.
                             updateSegmentDescription();
@@ -1559,11 +1596,11 @@ public final class TransportFragment extends BaseTransportFragment
                     }
                 });
 
-            v1.l_2 ids = v1.l_2.z(this.constraintIds);
-            while (ids.b.hasNext())
-                transition.b(ids.b.a());
+            IntStream ids = IntStream.of(this.constraintIds);
+            while (ids.iterator().hasNext())
+                transition.b(ids.iterator().nextInt());
 
-            q1.f0_2.a(this.rootLayout, transition);
+            TransitionManager.beginDelayedTransition(this.rootLayout, transition);
         }
 
         this.baseConstraints.a(this.rootLayout);
@@ -1642,7 +1679,7 @@ public final class TransportFragment extends BaseTransportFragment
 
                 int tint = this.segmentNowIconTintResId;
                 if (tint != 0)
-                    list = b0.a.c(context, tint);
+                    list = ContextCompat.getColorStateList(context, tint);
                 else
                 {
                     TypedArray array = context.obtainStyledAttributes(new int[] {
@@ -1664,7 +1701,7 @@ public final class TransportFragment extends BaseTransportFragment
                 tint = this.segmentNextIconTintResId;
                 list = (tint == 0) ?
                     this.segmentNextText.getTextColors() :
-                    b0.a.c(context, tint);
+                    ContextCompat.getColorStateList(context, tint);
 
                 ViewUtils2.tintCompoundDrawables(this.segmentNextText, list);
             }
@@ -1806,7 +1843,7 @@ public final class TransportFragment extends BaseTransportFragment
         }
 
         final String timestampKey = PlaybackKeys.TIMESTAMP_KEY;
-        jf.c_2 sleepTimer = extras.containsKey(timestampKey) ? jf.c_2.y(extras.getLong(timestampKey)) : null;
+        Instant sleepTimer = extras.containsKey(timestampKey) ? Instant.ofEpochSecond(extras.getLong(timestampKey)) : null;
 
         // The periodic update is rescheduled only when the sleep timer value changes. A missing
         // key clears the timer.
@@ -1817,17 +1854,17 @@ public final class TransportFragment extends BaseTransportFragment
         }
 
         PlaybackKeys.SkipAmount mode = PlaybackKeys.SkipAmount.find(
-            jf.b_2.q(AppHelpers.getBundleLong(extras, PlaybackKeys.REWIND_KEY)).a());
+            Duration.ofMillis(AppHelpers.getBundleLong(extras, PlaybackKeys.REWIND_KEY)).a());
         // A skip amount with no matching SkipAmount clears the icon by using resource 0.
         this.rewindButton.setImageResource((mode == null) ? 0 : mode.rewindIcon);
 
         mode = PlaybackKeys.SkipAmount.find(
-            jf.b_2.q(AppHelpers.getBundleLong(extras, PlaybackKeys.FAST_FORWARD_KEY)).a());
+            Duration.ofMillis(AppHelpers.getBundleLong(extras, PlaybackKeys.FAST_FORWARD_KEY)).a());
         this.fastForwardButton.setImageResource((mode != null) ? mode.fastForwardIcon : 0);
     }
 
     /** Updates the dial layers showing the current segment within a 12 hour clock face. */
-    public final void updateDialLayers(jf.b_2 position, jf.b_2 duration, boolean animate)
+    public final void updateDialLayers(Duration position, Duration duration, boolean animate)
     {
         int progress;
         int start;
@@ -1841,7 +1878,7 @@ public final class TransportFragment extends BaseTransportFragment
         }
         else
         {
-            long durationValue = duration.b;
+            long durationValue = duration.getSeconds();
             // The dial takes an int maximum, so longer durations are clamped to Integer.MAX_VALUE.
             int max = (int)Math.min(durationValue, Integer.MAX_VALUE);
             this.dial.setMax(max);
@@ -1854,15 +1891,15 @@ public final class TransportFragment extends BaseTransportFragment
 
             // Position and end go through the same scale. A position value of 3600 with scale
             // 0.167 lands at 600 on the face.
-            progress = (int)(position.b * scale);
+            progress = (int)(position.getSeconds() * scale);
             end = (int)(durationValue * scale);
 
-            Range<jf.e_2> range = currentSlotRange();
-            jf.f_2 time = (range == null) ? null : range.getLower().c;
+            Range<LocalDateTime> range = currentSlotRange();
+            LocalTime time = (range == null) ? null : range.getLower().toLocalTime();
 
             // The slot's start time is folded onto the 12-hour face before scaling. With max 7200,
             // a start of 50400 seconds gives 50400 % 43200 = 7200, and 7200 × 0.167 ≈ 1200.
-            start = (time == null) ? 0 : (int)(time.F() % halfDay * scale);
+            start = (time == null) ? 0 : (int)(time.toSecondOfDay() % halfDay * scale);
         }
 
         this.dial.setLayerStart(start, R.id.active_queue_item_progress);
@@ -1877,7 +1914,7 @@ public final class TransportFragment extends BaseTransportFragment
      * @param duration The duration of the session.
      * @param updateMode The update mode.
      */
-    public final void scheduleDialUpdate(jf.b_2 position, jf.b_2 duration, BaseTransportFragment.UpdateMode updateMode)
+    public final void scheduleDialUpdate(Duration position, Duration duration, BaseTransportFragment.UpdateMode updateMode)
     {
         // Only the latest chronology update stays queued. DEBOUNCE delays it by debouncePeriod,
         // NONE sends it at once, and any other mode throws.
@@ -1894,7 +1931,7 @@ public final class TransportFragment extends BaseTransportFragment
                 this.handler.sendMessage(message);
                 break;
             case DEBOUNCE:
-                this.handler.sendMessageDelayed(message, this.debouncePeriod.C());
+                this.handler.sendMessageDelayed(message, this.debouncePeriod.toMillis());
                 break;
             default:
                 throw new IllegalArgumentException();
@@ -1926,7 +1963,7 @@ public final class TransportFragment extends BaseTransportFragment
 
         // With no slot show and no queue item description, the home caption is shown instead.
         CharSequence displayed = empty ?
-            getText(R.string.caption_home) : z.a.r(text.toString(), 0);
+            getText(R.string.caption_home) : HtmlCompat.fromHtml(text.toString(), 0);
 
         // The description's visibility is pushed into the constraints only when the text actually
         // changed, which avoids a layout pass per update.
@@ -1940,11 +1977,11 @@ public final class TransportFragment extends BaseTransportFragment
     }
 
     /** Sets the progress and secondary progress of the dial, scaled to fit an int range. */
-    public final void updateDialProgress(jf.b_2 position, jf.b_2 bufferedPosition, jf.b_2 duration, boolean animate)
+    public final void updateDialProgress(Duration position, Duration bufferedPosition, Duration duration, boolean animate)
     {
         // A missing duration uses Integer.MAX_VALUE as the end. That keeps the unscaled path, and
         // positions are clamped to it.
-        long end = (duration == null) ? Integer.MAX_VALUE : duration.b;
+        long end = (duration == null) ? Integer.MAX_VALUE : duration.getSeconds();
         int maximum = (int)Math.min(end, Integer.MAX_VALUE);
 
         this.dial.setMax(maximum);
@@ -1966,20 +2003,20 @@ public final class TransportFragment extends BaseTransportFragment
         // progress of about 1,073,741,823, with float precision.
         if (end <= maximum)
         {
-            progress = (int)Math.min(position.b, Integer.MAX_VALUE);
+            progress = (int)Math.min(position.getSeconds(), Integer.MAX_VALUE);
             if (bufferedPosition != null)
-                buffered = (int)Math.min(bufferedPosition.b, Integer.MAX_VALUE);
+                buffered = (int)Math.min(bufferedPosition.getSeconds(), Integer.MAX_VALUE);
         }
         else
         {
             // Represent a scaled progress value.
             float scale = maximum;
-            float value = position.b;
+            float value = position.getSeconds();
             float total = end;
 
             progress = (int)(value / total * scale);
             if (bufferedPosition != null)
-                buffered = (int)(bufferedPosition.b / total * scale);
+                buffered = (int)(bufferedPosition.getSeconds() / total * scale);
         }
 
         this.dial.setValueInternal(progress, animate, false, android.R.id.progress);
@@ -2006,7 +2043,7 @@ public final class TransportFragment extends BaseTransportFragment
             long id = ContentUris.parseId(uri);
 
             PlaylistTitleLoader loader = new PlaylistTitleLoader(requireContext());
-            loader.attachHandler(this.handler, HandlerMessage.ON_POST_EXECUTE_QUERY_PLAYLIST_TITLE.ordinal());
+            loader.setCallback(this.handler, HandlerMessage.ON_POST_EXECUTE_QUERY_PLAYLIST_TITLE.ordinal());
 
             // The loader posts its result to this fragment's handler with the
             // ON_POST_EXECUTE_QUERY_PLAYLIST_TITLE code.
@@ -2030,7 +2067,7 @@ public final class TransportFragment extends BaseTransportFragment
     /**
      * Updates the chronology labels of the current segment.
      */
-    public final void updateSegmentLabels(jf.b_2 position)
+    public final void updateSegmentLabels(Duration position)
     {
         if (this.transitionRunning)
             return;
@@ -2056,12 +2093,12 @@ public final class TransportFragment extends BaseTransportFragment
             long startOffset = item.getLong(MediaSessionCallback.SEGMENTS_VALUE_START_OFFSET);
 
             TransportController controller = this.transportController;
-            jf.b_2 base = (controller == null) ? jf.b_2.d : controller.getPosition();
+            Duration base = (controller == null) ? Duration.ZERO : controller.getPosition();
 
-            nf.b_2 millis = nf.b_2.MILLIS;
+            ChronoUnit millis = ChronoUnit.MILLIS;
             // The segment start is the controller position plus the segment's start offset in
-            // milliseconds. Without a controller, jf.b_2.d is used as the base.
-            jf.b_2 start = base.v(startOffset, millis);
+            // milliseconds. Without a controller, Duration.ZERO is used as the base.
+            Duration start = base.plus(startOffset, millis);
 
             this.timeBuilder.setLength(0);
             DurationFormat.appendDuration(this.timeBuilder, start, DurationFormat.DurationStyle.NUMERIC, context);
@@ -2072,7 +2109,7 @@ public final class TransportFragment extends BaseTransportFragment
 
             if (duration != null)
             {
-                jf.b_2 end = start.v(duration, millis);
+                Duration end = start.plus(duration, millis);
 
                 switch (segmentDurationFormat(context))
                 {
@@ -2083,14 +2120,14 @@ public final class TransportFragment extends BaseTransportFragment
                         break;
                     case DURATION:
                         this.timeBuilder.setLength(0);
-                        DurationFormat.appendDuration(this.timeBuilder, jf.b_2.q(duration), DurationFormat.DurationStyle.MEDIUM, context);
+                        DurationFormat.appendDuration(this.timeBuilder, Duration.ofMillis(duration), DurationFormat.DurationStyle.MEDIUM, context);
                         nextChronology = this.timeBuilder.toString();
                         break;
                     case REMAINING:
-                        jf.b_2 remaining = end.n(position);
+                        Duration remaining = end.minus(position);
 
                         this.timeBuilder.setLength(0);
-                        DurationFormat.appendDuration(this.timeBuilder, remaining.p(), DurationFormat.DurationStyle.NUMERIC, context);
+                        DurationFormat.appendDuration(this.timeBuilder, remaining.negated(), DurationFormat.DurationStyle.NUMERIC, context);
                         nextChronology = this.timeBuilder.toString();
                         break;
                     default:
@@ -2185,12 +2222,12 @@ public final class TransportFragment extends BaseTransportFragment
         super.onStart();
 
         final Context context = requireContext();
-        SharedPreferences prefs = context.getSharedPreferences(PreferenceNames.preferencesName(context), 0);
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         prefs.registerOnSharedPreferenceChangeListener(this);
 
         // Apply the current values of the observed preferences.
-        v1.u_2 keys = v1.u_2.l0(new SettingsFragment.PreferenceKey[] { SettingsFragment.PreferenceKey.DIAL_HAPTICS });
-        Iterator iterator = new z1.a0_2<>(keys.b, new StringResolver(requireContext()));
+        Stream keys = Stream.of(new SettingsFragment.PreferenceKey[] { SettingsFragment.PreferenceKey.DIAL_HAPTICS });
+        Iterator iterator = new ObjMap<>(keys.iterator(), new StringResolver(requireContext()));
 
         // The observed preferences are applied once on start, so the dial matches stored values
         // before any change arrives. onStop unregisters the listener.
@@ -2212,7 +2249,7 @@ public final class TransportFragment extends BaseTransportFragment
         // Love mode needs a Last.fm session plus the love preference. Otherwise the button
         // switches to bookmarks.
         boolean love = ((prefs == null) ? LastFmUtil.isLoggedIn(context) : LastFmUtil.hasSession(context, prefs)) &&
-            context.getSharedPreferences(PreferenceNames.preferencesName(context), 0)
+            PreferenceManager.getDefaultSharedPreferences(context)
                 .getBoolean(context.getString(R.string.preference_integration_lastfm_prefer_love_key),
                     Boolean.parseBoolean(getString(R.string.preference_integration_lastfm_prefer_love_default_value)));
 
@@ -2228,7 +2265,7 @@ public final class TransportFragment extends BaseTransportFragment
 
         ColorStateList list;
         if (checked)
-            list = h.a.a(context, love ? R.color.lastfm_love : R.color.favorite);
+            list = AppCompatResources.getColorStateList(context, love ? R.color.lastfm_love : R.color.favorite);
         else
         {
             TypedArray array = context.obtainStyledAttributes(new int[] { android.R.attr.textColorPrimary });
@@ -2251,7 +2288,7 @@ public final class TransportFragment extends BaseTransportFragment
         super.onStop();
 
         final Context context = requireContext();
-        context.getSharedPreferences(PreferenceNames.preferencesName(context), 0)
+        PreferenceManager.getDefaultSharedPreferences(context)
             .unregisterOnSharedPreferenceChangeListener(this);
 
         scheduleSleepTimerUpdate();
@@ -2291,34 +2328,34 @@ public final class TransportFragment extends BaseTransportFragment
     @SuppressLint("ClickableViewAccessibility")
     public void onViewCreated(View view, Bundle savedInstanceState)
     {
-        u0.b_2.l_2 rotation = u0.b_2.o;
-        u0.b_2.l_2 translationX = u0.b_2.k;
-        u0.b_2.l_2 translationY = u0.b_2.l;
+        DynamicAnimation.ViewProperty rotation = DynamicAnimation.ROTATION;
+        DynamicAnimation.ViewProperty translationX = DynamicAnimation.TRANSLATION_X;
+        DynamicAnimation.ViewProperty translationY = DynamicAnimation.TRANSLATION_Y;
         Boolean sameDirection = Boolean.TRUE;
 
-        this.rootLayout = (ConstraintLayout)m0.n_2.o(view, R.id.container_transport);
-        this.sessionPositionText = (TextView)m0.n_2.o(view, R.id.session_position);
-        this.sessionDurationText = (TextView)m0.n_2.o(view, R.id.session_duration);
-        this.tokenContainer = (LinearLayout)m0.n_2.o(view, R.id.status_tokens);
-        this.playlistTitleText = (TextView)m0.n_2.o(view, R.id.title_playlist);
-        this.slotRangeText = (TextView)m0.n_2.o(view, R.id.slot_range);
-        this.dial = (DialControl)m0.n_2.o(view, R.id.dial);
-        this.playPauseButton = (ImageButton)m0.n_2.o(view, R.id.play_pause);
-        this.rewindButton = (ImageButton)m0.n_2.o(view, R.id.rewind);
-        this.fastForwardButton = (ImageButton)m0.n_2.o(view, R.id.fast_forward);
-        this.popSeekButton = (ImageButton)m0.n_2.o(view, R.id.pop_seek);
-        this.stopButton = (ImageButton)m0.n_2.o(view, R.id.stop);
-        this.infoButton = (ImageButton)m0.n_2.o(view, R.id.info);
-        this.favoriteButton = (ImageButton)m0.n_2.o(view, R.id.favorite);
-        this.segmentProgressBar = (ProgressBar)m0.n_2.o(view, R.id.progress_bar_transport_segment);
-        this.segmentNowText = (TextView)m0.n_2.o(view, R.id.segment_now);
-        this.segmentNextText = (TextView)m0.n_2.o(view, R.id.segment_next);
-        this.segmentPager = (ViewPager2)m0.n_2.o(view, R.id.pager_segments);
-        this.segmentIndexText = (TextView)m0.n_2.o(view, R.id.segment_index);
-        this.emptyDataView = m0.n_2.o(view, R.id.empty_data);
-        this.sleepTimerText = (TextView)m0.n_2.o(view, R.id.sleep_timer);
-        this.commentsButton = (MaterialButton)m0.n_2.o(view, R.id.page_comments);
-        this.queueButton = (MaterialButton)m0.n_2.o(view, R.id.page_queue);
+        this.rootLayout = (ConstraintLayout)ViewCompat.requireViewById(view, R.id.container_transport);
+        this.sessionPositionText = (TextView)ViewCompat.requireViewById(view, R.id.session_position);
+        this.sessionDurationText = (TextView)ViewCompat.requireViewById(view, R.id.session_duration);
+        this.tokenContainer = (LinearLayout)ViewCompat.requireViewById(view, R.id.status_tokens);
+        this.playlistTitleText = (TextView)ViewCompat.requireViewById(view, R.id.title_playlist);
+        this.slotRangeText = (TextView)ViewCompat.requireViewById(view, R.id.slot_range);
+        this.dial = (DialControl)ViewCompat.requireViewById(view, R.id.dial);
+        this.playPauseButton = (ImageButton)ViewCompat.requireViewById(view, R.id.play_pause);
+        this.rewindButton = (ImageButton)ViewCompat.requireViewById(view, R.id.rewind);
+        this.fastForwardButton = (ImageButton)ViewCompat.requireViewById(view, R.id.fast_forward);
+        this.popSeekButton = (ImageButton)ViewCompat.requireViewById(view, R.id.pop_seek);
+        this.stopButton = (ImageButton)ViewCompat.requireViewById(view, R.id.stop);
+        this.infoButton = (ImageButton)ViewCompat.requireViewById(view, R.id.info);
+        this.favoriteButton = (ImageButton)ViewCompat.requireViewById(view, R.id.favorite);
+        this.segmentProgressBar = (ProgressBar)ViewCompat.requireViewById(view, R.id.progress_bar_transport_segment);
+        this.segmentNowText = (TextView)ViewCompat.requireViewById(view, R.id.segment_now);
+        this.segmentNextText = (TextView)ViewCompat.requireViewById(view, R.id.segment_next);
+        this.segmentPager = (ViewPager2)ViewCompat.requireViewById(view, R.id.pager_segments);
+        this.segmentIndexText = (TextView)ViewCompat.requireViewById(view, R.id.segment_index);
+        this.emptyDataView = ViewCompat.requireViewById(view, R.id.empty_data);
+        this.sleepTimerText = (TextView)ViewCompat.requireViewById(view, R.id.sleep_timer);
+        this.commentsButton = (MaterialButton)ViewCompat.requireViewById(view, R.id.page_comments);
+        this.queueButton = (MaterialButton)ViewCompat.requireViewById(view, R.id.page_queue);
         this.descriptionText = (TextView)view.findViewById(R.id.description);
         this.handleStart = (ImageView)view.findViewById(R.id.handle_start);
         this.handleEnd = (ImageView)view.findViewById(R.id.handle_end);
@@ -2338,9 +2375,9 @@ public final class TransportFragment extends BaseTransportFragment
         this.queueButton.setRotation(this.maxRotation);
 
         // Collect the ids of the views managed by the constraint sets.
-        v1.u_2 managedViews = v1.u_2.m(
-            v1.u_2.l0(new TextView[] { this.quarterTopText }),
-            v1.u_2.l0(new View[] {
+        Stream managedViews = Stream.concat(
+            Stream.of(new TextView[] { this.quarterTopText }),
+            Stream.of(new View[] {
                 this.sessionPositionText, this.sessionDurationText,
                 this.tokenContainer, this.playlistTitleText,
                 this.slotRangeText, this.descriptionText,
@@ -2351,38 +2388,38 @@ public final class TransportFragment extends BaseTransportFragment
                 this.segmentNextText, this.segmentIndexText,
                 this.sleepTimerText, this.commentsButton,
                 this.queueButton
-            })).z0();
+            })).withoutNulls();
 
-        w1.d0_2 toId = (w1.d0_2<View>)View::getId;
-        this.constraintIds = x1.b_2.a(new z1.c0_2<>(managedViews.b, toId));
+        ToIntFunction toId = (ToIntFunction<View>)View::getId;
+        this.constraintIds = Operators.toIntArray(new ObjMapToInt<>(managedViews.iterator(), toId));
 
-        w.b_2 constraints = new w.b_2();
+        ConstraintSet constraints = new ConstraintSet();
         final ConstraintLayout layout = this.rootLayout;
         int[] ids = this.constraintIds;
         constraints.d(layout);
 
         // Keep the constraints of the managed views only.
-        Set set = v1.l_2.z(ids).g().g(v1.g_2.d());
+        Set set = IntStream.of(ids).boxed().collect(Collectors.toSet());
 
         // The base set keeps only the views whose ids are in constraintIds. Entries for every
         // other child of the layout are removed, so applying the set leaves those children alone.
-        v1.l_2 indices = v1.l_2.B(0, layout.getChildCount());
-        w1.o_2 toChild = index -> layout.getChildAt(index);
-        z1.f_2 children = new z1.f_2<>(indices.b, toChild);
-        w1.d0_2 toChildId = (w1.d0_2<View>)View::getId;
-        z1.c0_2 childIds = new z1.c0_2<>(children, toChildId);
+        IntStream indices = IntStream.range(0, layout.getChildCount());
+        IntFunction toChild = index -> layout.getChildAt(index);
+        IntMapToObj children = new IntMapToObj<>(indices.iterator(), toChild);
+        ToIntFunction toChildId = (ToIntFunction<View>)View::getId;
+        ObjMapToInt childIds = new ObjMapToInt<>(children, toChildId);
 
-        w1.p_2 unmanaged = new w1.p_2(new SetMembershipPredicate(set));
-        z1.c_2 removed = new z1.c_2(childIds, unmanaged);
+        IntPredicate unmanaged = IntPredicate.Util.negate(new SetMembershipPredicate(set));
+        IntFilter removed = new IntFilter(childIds, unmanaged);
         while (removed.hasNext())
         {
-            int id = removed.a();
+            int id = removed.nextInt();
             constraints.a_4.remove(Integer.valueOf(id));
         }
 
         this.baseConstraints = constraints;
 
-        w.b_2 collapsed = new w.b_2();
+        ConstraintSet collapsed = new ConstraintSet();
         // The collapsed set is derived from the base set and leaves out the stop button, which
         // onPlaybackModeChanged manages.
         AppHelpers.removeIndices(collapsed, this.baseConstraints, this.constraintIds, this.stopButton.getId());
@@ -2404,10 +2441,10 @@ public final class TransportFragment extends BaseTransportFragment
             this.descriptionText.setSelected(true);
 
         // Tint the compound drawables like the text.
-        v1.u_2 tinted = v1.u_2.l0(new TextView[] { this.playlistTitleText });
-        while (tinted.b.hasNext())
+        Stream tinted = Stream.of(new TextView[] { this.playlistTitleText });
+        while (tinted.iterator().hasNext())
         {
-            TextView textView = (TextView)tinted.b.next();
+            TextView textView = (TextView)tinted.iterator().next();
             ViewUtils2.tintCompoundDrawables(textView, textView.getTextColors());
         }
 
@@ -2425,16 +2462,16 @@ public final class TransportFragment extends BaseTransportFragment
             array.recycle();
         }
 
-        v1.u_2 accented = v1.u_2.l0(new TextView[] { this.sleepTimerText });
-        while (accented.b.hasNext())
-            ViewUtils2.tintCompoundDrawables((TextView)accented.b.next(), tintList);
+        Stream accented = Stream.of(new TextView[] { this.sleepTimerText });
+        while (accented.iterator().hasNext())
+            ViewUtils2.tintCompoundDrawables((TextView)accented.iterator().next(), tintList);
 
         int sdk = Build.VERSION.SDK_INT;
         if (sdk >= Build.VERSION_CODES.Q)
         {
-            v1.u_2 handles = v1.u_2.l0(new ImageView[] { this.handleStart, this.handleEnd }).z0();
-            while (handles.b.hasNext())
-                ((ImageView)handles.b.next()).addOnLayoutChangeListener(this.handleLayoutListener);
+            Stream handles = Stream.of(new ImageView[] { this.handleStart, this.handleEnd }).withoutNulls();
+            while (handles.iterator().hasNext())
+                ((ImageView)handles.iterator().next()).addOnLayoutChangeListener(this.handleLayoutListener);
         }
 
         this.sessionDurationText.setOnClickListener(new FormatToggleListener(this));
@@ -2467,14 +2504,14 @@ public final class TransportFragment extends BaseTransportFragment
 
         final int buttonSize = resources.getDimensionPixelSize(R.dimen.transport_page_button_size);
 
-        v1.u_2.l0(PlayerPagerAdapter.PageType.values())
-            .z(UnsetIconFilter.INSTANCE)
-            .P(new ButtonStyler(this, view, context, buttonSize, array));
+        Stream.of(PlayerPagerAdapter.PageType.values())
+            .filterNot(UnsetIconFilter.INSTANCE)
+            .forEach(new ButtonStyler(this, view, context, buttonSize, array));
 
         // Forward touches on the secondary buttons to the dial.
         if (this.orientation == Configuration.ORIENTATION_PORTRAIT)
         {
-            v1.u_2 buttons = v1.u_2.l0(new ImageButton[] {
+            Stream buttons = Stream.of(new ImageButton[] {
                 this.fastForwardButton,
                 this.rewindButton,
                 this.popSeekButton,
@@ -2483,9 +2520,9 @@ public final class TransportFragment extends BaseTransportFragment
                 this.favoriteButton
             });
 
-            while (buttons.b.hasNext())
+            while (buttons.iterator().hasNext())
             {
-                ImageButton button = (ImageButton)buttons.b.next();
+                ImageButton button = (ImageButton)buttons.iterator().next();
                 button.setOnTouchListener(new DialTouchListener(button, this.dial));
             }
         }
@@ -2613,8 +2650,8 @@ public final class TransportFragment extends BaseTransportFragment
 
         // The list is rebuilt for every new view and cleared again in onDestroyView. Each entry
         // pairs a spring with the direction flag read by onOverscroll.
-        u0.d_2 spring = new u0.d_2(this.tokenContainer, rotation, 0.0F);
-        u0.e_2 force = spring.s;
+        SpringAnimation spring = new SpringAnimation(this.tokenContainer, rotation, 0.0F);
+        SpringForce force = spring.s;
         force.b(2500.0F);
         force.a(0.17F);
         this.springAnimations.add(Pair.create(spring, sameDirection));
@@ -2633,7 +2670,7 @@ public final class TransportFragment extends BaseTransportFragment
 
         for (View v: startViews)
         {
-            spring = new u0.d_2(v, translationX, 0.0F);
+            spring = new SpringAnimation(v, translationX, 0.0F);
             force = spring.s;
             force.b(1000.0F);
             force.a(0.35F);
@@ -2642,7 +2679,7 @@ public final class TransportFragment extends BaseTransportFragment
 
         for (View v: endViews)
         {
-            spring = new u0.d_2(v, translationX, 0.0F);
+            spring = new SpringAnimation(v, translationX, 0.0F);
             force = spring.s;
             force.b((v == this.tokenContainer) ? 750.0F : 1000.0F);
             force.a((v == this.tokenContainer) ? 0.2F : 0.35F);
@@ -2651,20 +2688,20 @@ public final class TransportFragment extends BaseTransportFragment
 
         if (this.descriptionText != null)
         {
-            spring = new u0.d_2(this.descriptionText, translationY, 0.0F);
+            spring = new SpringAnimation(this.descriptionText, translationY, 0.0F);
             force = spring.s;
             force.b(400.0F);
             force.a(0.25F);
             this.springAnimations.add(Pair.create(spring, sameDirection));
 
-            spring = new u0.d_2(this.descriptionText, u0.b_2.p, 0.0F);
+            spring = new SpringAnimation(this.descriptionText, DynamicAnimation.ROTATION_X, 0.0F);
             force = spring.s;
             force.b(500.0F);
             force.a(0.2F);
             this.springAnimations.add(Pair.create(spring, sameDirection));
         }
 
-        u0.b_2.l_2 pageButtonProperty = (this.orientation == Configuration.ORIENTATION_PORTRAIT) ? translationX : translationY;
+        DynamicAnimation.ViewProperty pageButtonProperty = (this.orientation == Configuration.ORIENTATION_PORTRAIT) ? translationX : translationY;
 
         for (View v: new View[] { this.commentsButton, this.queueButton })
         {
@@ -2672,43 +2709,43 @@ public final class TransportFragment extends BaseTransportFragment
             // a reversed one. Each button's rotation spring takes the opposite flag.
             boolean forward = !((this.orientation == Configuration.ORIENTATION_PORTRAIT) && (v != this.queueButton));
 
-            spring = new u0.d_2(v, pageButtonProperty, 0.0F);
+            spring = new SpringAnimation(v, pageButtonProperty, 0.0F);
             force = spring.s;
             force.b(450.0F);
             force.a(0.5F);
             this.springAnimations.add(Pair.create(spring, Boolean.valueOf(forward)));
 
-            spring = new u0.d_2(v, rotation, v.getRotation());
+            spring = new SpringAnimation(v, rotation, v.getRotation());
             force = spring.s;
             force.b(350.0F);
             force.a(0.2F);
             this.springAnimations.add(Pair.create(spring, Boolean.valueOf(!forward)));
         }
 
-        spring = new u0.d_2(this.dial, translationY, 0.0F);
+        spring = new SpringAnimation(this.dial, translationY, 0.0F);
         force = spring.s;
         force.b(500.0F);
         force.a(0.35F);
         this.springAnimations.add(Pair.create(spring, sameDirection));
 
-        spring = new u0.d_2(this.playPauseButton, translationY, 0.0F);
+        spring = new SpringAnimation(this.playPauseButton, translationY, 0.0F);
         force = spring.s;
         force.b(1000.0F);
         force.a(0.2F);
         this.springAnimations.add(Pair.create(spring, sameDirection));
 
-        u0.b_2.l_2 sideProperty = (this.orientation == Configuration.ORIENTATION_PORTRAIT) ? translationX : translationY;
+        DynamicAnimation.ViewProperty sideProperty = (this.orientation == Configuration.ORIENTATION_PORTRAIT) ? translationX : translationY;
 
         for (View v: new View[] { this.favoriteButton, this.infoButton })
         {
-            spring = new u0.d_2(v, sideProperty, 0.0F);
+            spring = new SpringAnimation(v, sideProperty, 0.0F);
             force = spring.s;
             force.b(375.0F);
             force.a(0.2F);
             this.springAnimations.add(Pair.create(spring, Boolean.valueOf((sideProperty == translationY) || (v == this.infoButton))));
         }
 
-        spring = new u0.d_2(this.segmentProgressBar, sideProperty, 0.0F);
+        spring = new SpringAnimation(this.segmentProgressBar, sideProperty, 0.0F);
         force = spring.s;
         force.b(750.0F);
         force.a(0.2F);
@@ -2718,44 +2755,44 @@ public final class TransportFragment extends BaseTransportFragment
         {
             boolean index = (v == this.segmentIndexText);
 
-            spring = new u0.d_2(v, translationY, 0.0F);
+            spring = new SpringAnimation(v, translationY, 0.0F);
             force = spring.s;
             force.b(index ? 1750.0F : 1250.0F);
             force.a(0.2F);
             this.springAnimations.add(Pair.create(spring, sameDirection));
 
-            spring = new u0.d_2(v, rotation, 0.0F);
+            spring = new SpringAnimation(v, rotation, 0.0F);
             force = spring.s;
             force.b(index ? 750.0F : 500.0F);
             force.a(0.2F);
             this.springAnimations.add(Pair.create(spring, sameDirection));
         }
 
-        spring = new u0.d_2(this.segmentPager, translationY, 0.0F);
+        spring = new SpringAnimation(this.segmentPager, translationY, 0.0F);
         force = spring.s;
         force.b(1000.0F);
         force.a(0.2F);
         this.springAnimations.add(Pair.create(spring, sameDirection));
 
         // Views sliding out to the start and end side while the sheet collapses.
-        v1.u_2 positionViews = v1.u_2.l0(new View[] { this.sessionPositionText });
-        v1.u_2 durationViews = v1.u_2.l0(new View[] { this.sessionDurationText, this.sleepTimerText, this.tokenContainer });
+        Stream positionViews = Stream.of(new View[] { this.sessionPositionText });
+        Stream durationViews = Stream.of(new View[] { this.sessionDurationText, this.sleepTimerText, this.tokenContainer });
 
-        this.leftSlideViews = (View[])v1.u_2.m(
+        this.leftSlideViews = (View[])Stream.concat(
                 (this.layoutDirection == View.LAYOUT_DIRECTION_LTR) ? positionViews : durationViews,
                 (this.orientation == Configuration.ORIENTATION_PORTRAIT) ?
-                    v1.u_2.l0(new View[] { this.handleStart, this.commentsButton, this.rewindButton, this.favoriteButton }) :
-                    v1.u_2.x())
-            .z0()
-            .x0(View[]::new);
+                    Stream.of(new View[] { this.handleStart, this.commentsButton, this.rewindButton, this.favoriteButton }) :
+                    Stream.empty())
+            .withoutNulls()
+            .toArray(View[]::new);
 
-        this.rightSlideViews = (View[])v1.u_2.m(
+        this.rightSlideViews = (View[])Stream.concat(
                 (this.layoutDirection != View.LAYOUT_DIRECTION_RTL) ? durationViews : positionViews,
                 (this.orientation == Configuration.ORIENTATION_PORTRAIT) ?
-                    v1.u_2.l0(new View[] { this.handleEnd, this.queueButton, this.fastForwardButton, this.infoButton, this.segmentProgressBar }) :
-                    v1.u_2.x())
-            .z0()
-            .x0(View[]::new);
+                    Stream.of(new View[] { this.handleEnd, this.queueButton, this.fastForwardButton, this.infoButton, this.segmentProgressBar }) :
+                    Stream.empty())
+            .withoutNulls()
+            .toArray(View[]::new);
 
         // Views moved vertically while the sheet collapses, by the given divisor.
         this.scaledViews = new Pair[] {
@@ -2763,13 +2800,13 @@ public final class TransportFragment extends BaseTransportFragment
             Pair.create(0.7F, new View[] { this.popSeekButton, this.stopButton, this.playPauseButton })
         };
 
-        this.fadingViews = (View[])v1.u_2.l0(new TextView[] { this.descriptionText })
-            .z0()
-            .x0(View[]::new);
+        this.fadingViews = (View[])Stream.of(new TextView[] { this.descriptionText })
+            .withoutNulls()
+            .toArray(View[]::new);
     }
 
     /** Updates the progress bar of the segment containing the specified position. */
-    public final void updateSegmentProgress(jf.b_2 position, jf.b_2 bufferedPosition, boolean animate)
+    public final void updateSegmentProgress(Duration position, Duration bufferedPosition, boolean animate)
     {
         int page = this.segmentPager.getCurrentItem();
         int index = AppHelpers.findItemIndex(this.segmentAdapter.items, position, page);
@@ -2795,7 +2832,7 @@ public final class TransportFragment extends BaseTransportFragment
     }
 
     /** Sets the session chronology labels from the current position. */
-    public final void updateSessionLabels(jf.b_2 position, jf.b_2 duration)
+    public final void updateSessionLabels(Duration position, Duration duration)
     {
         DurationFormat.DurationStyle medium = DurationFormat.DurationStyle.MEDIUM;
 
@@ -2807,17 +2844,17 @@ public final class TransportFragment extends BaseTransportFragment
         if (this.quarterTopText != null)
         {
             // Round the position to the nearest hour.
-            jf.b_2 hour = jf.b_2.f(je.g_2.C(position.B(), 3600), 0);
+            Duration hour = Duration.ofHours(position.toHours());
 
-            long minutes = position.D();
+            long minutes = position.toMinutes();
             TimeUnit hours = TimeUnit.HOURS;
             // After the rounding above, a remainder of 30 minutes or more adds an hour. A position
             // of 1 hour 40 minutes has 100 % 60 = 40 minutes, so it shows 2 hours.
             if ((minutes % hours.toMinutes(1L)) >= (hours.toMinutes(1L) / 2L))
-                hour = hour.u(je.g_2.C(1L, 3600), 0L);
+                hour = hour.plusHours(1L);
 
             CharSequence text;
-            if (hour.j())
+            if (hour.isZero())
                 text = getText(R.string.title_start);
             else
             {
@@ -2859,10 +2896,10 @@ public final class TransportFragment extends BaseTransportFragment
             case REMAINING:
                 if (duration != null)
                 {
-                    jf.b_2 delta = duration.n(position);
+                    Duration delta = duration.minus(position);
 
                     this.timeBuilder.setLength(0);
-                    DurationFormat.appendDuration(this.timeBuilder, delta.p(), numeric, context);
+                    DurationFormat.appendDuration(this.timeBuilder, delta.negated(), numeric, context);
                     text = this.timeBuilder.toString();
                 }
                 break;
@@ -2892,13 +2929,13 @@ public final class TransportFragment extends BaseTransportFragment
         if (this.transitionRunning)
             return;
 
-        jf.c_2 timer = this.sleepTimer;
+        Instant timer = this.sleepTimer;
         StringBuilder text = null;
 
-        jf.c_2 now;
-        jf.b_2 delta;
-        if ((timer != null) && (now = jf.c_2.w()).u(this.sleepTimer))
-            delta = jf.b_2.c(this.sleepTimer, now);
+        Instant now;
+        Duration delta;
+        if ((timer != null) && (now = Instant.now()).isBefore(this.sleepTimer))
+            delta = Duration.between(this.sleepTimer, now);
         else
             delta = null;
 
@@ -2992,11 +3029,11 @@ public final class TransportFragment extends BaseTransportFragment
 
         if (current != null)
         {
-            v1.u_2 specials = v1.u_2.i0(current.specials);
-            w1.i_2 toToken = (w1.i_2<ScheduleLoader.Library.Special, StatusToken>)SlotItem::toToken;
-            z1.a0_2 tokens = new z1.a0_2<>(specials.b, toToken);
+            Stream specials = Stream.of(current.specials);
+            Function toToken = (Function<ScheduleLoader.Library.Special, StatusToken>)SlotItem::toToken;
+            ObjMap tokens = new ObjMap<>(specials.iterator(), toToken);
 
-            Iterator iterator = new z1.u_2<>(tokens, new w1.z_2());
+            Iterator iterator = new ObjFilter<>(tokens, Predicate.Util.notNull());
             while (iterator.hasNext())
                 statuses.add((StatusToken)iterator.next());
         }
@@ -3032,7 +3069,7 @@ public final class TransportFragment extends BaseTransportFragment
             requireActivity().getMenuInflater().inflate(R.menu.context_channel, menu);
 
             boolean spotifyEnabled = true;
-            z.a.N(menu, true);
+            MenuCompat.setGroupDividerEnabled(menu, true);
 
             menu.setHeaderTitle(R.string.action_get_information);
 
@@ -3093,9 +3130,9 @@ public final class TransportFragment extends BaseTransportFragment
     {
         void onTransportRefresh(TransportFragment sender);
 
-        void onSegmentsLoaded(TransportFragment sender, Map<jf.b_2, Bundle> items);
+        void onSegmentsLoaded(TransportFragment sender, Map<Duration, Bundle> items);
 
-        void onPositionChanged(TransportFragment sender, jf.b_2 position);
+        void onPositionChanged(TransportFragment sender, Duration position);
 
         boolean canExpandTransport(TransportFragment sender);
 
@@ -3181,7 +3218,7 @@ public final class TransportFragment extends BaseTransportFragment
          */
         public final View anchor;
         public final DialControl dial;
-        public final m0.d_2 gestureDetector;
+        public final GestureDetectorCompat gestureDetector;
 
         public DialTouchListener(View anchor, DialControl dial)
         {
@@ -3189,7 +3226,7 @@ public final class TransportFragment extends BaseTransportFragment
             this.dial = dial;
 
             Context context = dial.getContext();
-            this.gestureDetector = new m0.d_2(context, this);
+            this.gestureDetector = new GestureDetectorCompat(context, this);
             this.gestureDetector.a(false);
         }
 
@@ -3233,7 +3270,7 @@ public final class TransportFragment extends BaseTransportFragment
             // Events the detector does not consume release the dial's pressed state on up or
             // cancel. onTouch always returns false, so the forwarding view still gets its own
             // click handling.
-            if (!((m0.d_2.b_2)this.gestureDetector.a).a.onTouchEvent(event))
+            if (!this.gestureDetector.onTouchEvent(event))
                 return handleTouchUp(event, false);
 
             return false;
@@ -3254,10 +3291,10 @@ public final class TransportFragment extends BaseTransportFragment
 
         public static final class MessagePayload
         {
-            public final jf.b_2 position;
-            public final jf.b_2 duration;
+            public final Duration position;
+            public final Duration duration;
 
-            public MessagePayload(jf.b_2 position, jf.b_2 duration)
+            public MessagePayload(Duration position, Duration duration)
             {
                 this.position = position;
                 this.duration = duration;

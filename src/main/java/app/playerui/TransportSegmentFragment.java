@@ -23,20 +23,19 @@ import app.detail.SegmentDetails;
 import app.nowplaying.player.BasePlayerSegmentFragment;
 import app.util2.ViewUtils2;
 
-import c0.FontCallback;
-import c0.ResourcesCompat;
+import androidx.core.content.res.ResourcesCompat;
 
 import com.einzelcode.woofmoo.R;
 import com.google.android.material.card.MaterialCardView;
 
-import h.AppCompatResources;
+import androidx.appcompat.content.res.AppCompatResources;
 
-import m0.GestureDetectorCompat;
-import m0.ViewCompat;
+import androidx.core.view.GestureDetectorCompat;
+import androidx.core.view.ViewCompat;
 
-import v1.Stream;
+import com.annimon.stream.Stream;
 
-import z1.ObjFilter;
+import com.annimon.stream.operator.ObjFilter;
 
 import java.util.Iterator;
 import java.util.Objects;
@@ -83,15 +82,15 @@ public final class TransportSegmentFragment extends BasePlayerSegmentFragment {
     super.onAttach(context);
     // Looked up on attach and cleared again in S4, so callbacks only reach an attached host.
     listener =
-        Stream.l0(new Object[] {this.v, this.c4()}).q0(ItemSelectedListener.class).B().d(null);
+        Stream.of(new Object[] {this.getParentFragment(), this.getActivity()}).select(ItemSelectedListener.class).findFirst().orElse(null);
   }
 
   @Override
   @MainThread
   public void onUserVisibilityChanged(final boolean immediate) {
     // Only marquee labels scroll
-    final Stream views = Stream.l0(new TextView[] {title, artist}).z0();
-    final Iterator iterator = new ObjFilter<>(views.b, MarqueeTest.INSTANCE);
+    final Stream views = Stream.of(new TextView[] {title, artist}).withoutNulls();
+    final Iterator iterator = new ObjFilter<>(views.iterator(), MarqueeTest.INSTANCE);
     while (iterator.hasNext()) {
       final TextView view = (TextView) iterator.next();
       view.setHorizontallyScrolling(immediate);
@@ -113,10 +112,10 @@ public final class TransportSegmentFragment extends BasePlayerSegmentFragment {
   @Override
   @SuppressLint("ClickableViewAccessibility")
   @CallSuper
-  public void R4() {
+  public void onDestroyView() {
     // Listeners are detached before the references are dropped. Assumes onViewCreated ran, since
     // card and content are used unchecked.
-    super.R4();
+    super.onDestroyView();
     card.setOnCreateContextMenuListener(null);
     card = null;
     content.setOnTouchListener(null);
@@ -130,8 +129,8 @@ public final class TransportSegmentFragment extends BasePlayerSegmentFragment {
   @Override
   @MainThread
   @CallSuper
-  public void S4() {
-    super.S4();
+  public void onDetach() {
+    super.onDetach();
     listener = null;
   }
 
@@ -143,16 +142,16 @@ public final class TransportSegmentFragment extends BasePlayerSegmentFragment {
     super.onViewCreated(rootView, savedInstanceState);
 
     // Cache view references
-    card = (MaterialCardView) ViewCompat.o(rootView, R.id.card);
-    content = (ConstraintLayout) ViewCompat.o(rootView, R.id.content);
-    title = (TextView) ViewCompat.o(rootView, R.id.title);
-    artist = (TextView) ViewCompat.o(rootView, R.id.artist);
-    handleStart = (ImageView) ViewCompat.o(rootView, R.id.handle_start);
-    handleEnd = (ImageView) ViewCompat.o(rootView, R.id.handle_end);
+    card = (MaterialCardView) ViewCompat.requireViewById(rootView, R.id.card);
+    content = (ConstraintLayout) ViewCompat.requireViewById(rootView, R.id.content);
+    title = (TextView) ViewCompat.requireViewById(rootView, R.id.title);
+    artist = (TextView) ViewCompat.requireViewById(rootView, R.id.artist);
+    handleStart = (ImageView) ViewCompat.requireViewById(rootView, R.id.handle_start);
+    handleEnd = (ImageView) ViewCompat.requireViewById(rootView, R.id.handle_end);
 
     // Initialize gesture recognition
     final GestureDetectorCompat touchHelper =
-        new GestureDetectorCompat(q5(), new SegmentGestureListener());
+        new GestureDetectorCompat(requireContext(), new SegmentGestureListener());
     // Long presses must reach the gesture listener, not only taps and scrolls.
     touchHelper.setIsLongpressEnabled(true);
     content.setOnTouchListener(new TouchForwarder(touchHelper));
@@ -160,7 +159,7 @@ public final class TransportSegmentFragment extends BasePlayerSegmentFragment {
     // Set up the context menu, and apply the current visibility.
     card.setOnCreateContextMenuListener(this);
     // Applies the current visibility so labels created while visible start scrolling at once.
-    onUserVisibilityChanged(this.I);
+    onUserVisibilityChanged(this.getUserVisibleHint());
   }
 
   // =================================
@@ -176,7 +175,7 @@ public final class TransportSegmentFragment extends BasePlayerSegmentFragment {
   @Override
   public void bindSegmentValues(@NonNull final ContentValues segmentValues) {
     // Returns early when G is null or binding was cancelled, before any view is touched.
-    if (null == this.G || cancellationSignal.isCanceled()) return;
+    if (null == this.getView() || cancellationSignal.isCanceled()) return;
 
     title.setText(buildSubtitle());
 
@@ -188,7 +187,7 @@ public final class TransportSegmentFragment extends BasePlayerSegmentFragment {
     ResourcesCompat.getFont(
         title.getContext(),
         italic ? R.font.lato_black_italic : R.font.lato_black,
-        new FontCallback() {
+        new ResourcesCompat.FontCallback() {
           @Override
           public void onFontRetrieved(@NonNull final Typeface typeface) {
             // The font may arrive after R4 has released the views, hence the null check.
@@ -208,7 +207,7 @@ public final class TransportSegmentFragment extends BasePlayerSegmentFragment {
 
     // Colorize the card if needed (set break)
     card.setStrokeColor(
-        (setBreak ? AppCompatResources.a(q5(), R.color.token_set_break) : null));
+        (setBreak ? AppCompatResources.getColorStateList(requireContext(), R.color.token_set_break) : null));
   }
 
   @Override

@@ -1,11 +1,12 @@
 package app.playerui;
 
 import app.player.expanded.PlayerPagerAdapter;
+import com.annimon.stream.function.Predicate;
 
 /**
  * Matches page types that have no icon, i.e. iconRes 0.
  */
-public final class UnsetIconFilter implements w1.a0_2 {
+public final class UnsetIconFilter implements Predicate {
 
     public static final UnsetIconFilter INSTANCE = new UnsetIconFilter();
 

@@ -3,7 +3,7 @@ package app.playerui;
 import android.util.Range;
 import android.view.View;
 
-import util.function.IntFunction;
+import com.annimon.stream.function.IntFunction;
 
 /**
  * Array generator. It returns a View array of length n, and a negative n throws.
@@ -16,7 +16,7 @@ public final class ViewArrayFactory3 implements IntFunction {
     }
 
     @Override
-    public final Object a(final int n) {
+    public final Object apply(final int n) {
         final Range<Float> range = TransportFragment.VALUE_RANGE;
         return new View[n];
     }

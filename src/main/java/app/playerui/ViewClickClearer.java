@@ -3,7 +3,7 @@ package app.playerui;
 import android.util.Range;
 import android.view.View;
 
-import util.function.Consumer;
+import com.annimon.stream.function.Consumer;
 
 /**
  * Shared, stateless consumer that detaches both the click and the long-click listener from a view.
@@ -16,7 +16,7 @@ public final class ViewClickClearer implements Consumer {
     }
 
     @Override
-    public final void a(final Object o) {
+    public final void accept(final Object o) {
         final View view = (View) o;
         final Range<Float> range = TransportFragment.VALUE_RANGE;
         view.setOnClickListener(null);

@@ -1,11 +1,12 @@
 package app.playerui;
 
 import app.player.expanded.PlayerPagerAdapter;
+import com.annimon.stream.function.Predicate;
 
 /**
  * Matches the page type whose button view id equals viewId.
  */
-public final class ViewIdFilter implements w1.a0_2 {
+public final class ViewIdFilter implements Predicate {
 
     public final int viewId;
 

@@ -2,9 +2,9 @@ package app.playerui;
 
 import ui.statustoken.StatusToken;
 
-import util.function.j_2;
+import com.annimon.stream.function.IndexedConsumer;
 
-public final class ViewOrderSetter implements j_2 {
+public final class ViewOrderSetter implements IndexedConsumer {
     public static final ViewOrderSetter INSTANCE;
 
     static {
@@ -12,7 +12,7 @@ public final class ViewOrderSetter implements j_2 {
     }
 
     @Override
-    public final void a(final int n, final Object o) {
+    public final void accept(final int n, final Object o) {
         // Lower n gives a higher stored value. For example, n = 0 stores 2147483647 and n = 1
         // stores 2147483646.
         TransportFragment.STATE_TINTS.put((StatusToken) o, Integer.MAX_VALUE - n);

@@ -9,18 +9,18 @@ import androidx.appcompat.app.AlertController;
 
 import com.einzelcode.woofmoo.R;
 
-import g.s_2;
+import androidx.appcompat.app.AppCompatDialogFragment;
 
-import la.b_2;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
-import v1.Stream;
+import com.annimon.stream.Stream;
 
 /**
  * Confirmation dialog for enqueuing downloads; OK reports onConfirm, the optional Move button
  * reports onMove, and Cancel reports nothing.
  */
 public final class ConfirmDownloadDialogFragment
-        extends s_2
+        extends AppCompatDialogFragment
         implements DialogInterface.OnClickListener {
 
     public interface ConfirmDialogListener {
@@ -46,37 +46,37 @@ public final class ConfirmDownloadDialogFragment
 
         final app.playlist.ConfirmDownloadDialogFragment fragment;
         fragment = new app.playlist.ConfirmDownloadDialogFragment();
-        fragment.v5(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public void I4(final Context context) {
-        super.I4(context);
+    public void onAttach(final Context context) {
+        super.onAttach(context);
         // The listener is whichever of the two candidates implements ConfirmDialogListener.
         final Object[] candidates;
-        candidates = new Object[ ]{ v, c4() };
+        candidates = new Object[ ]{ getParentFragment(), getActivity() };
 
         // Candidates are checked in array order, so v is preferred over c4(); with neither a
         // listener, callback stays null.
-        this.callback = Stream.l0(candidates)
-                .q0(ConfirmDialogListener.class)
-                .B()
-                .d(null);
+        this.callback = Stream.of(candidates)
+                .select(ConfirmDialogListener.class)
+                .findFirst()
+                .orElse(null);
     }
 
     @Override
-    public Dialog J5(final android.os.Bundle savedInstanceState) {
-        final b_2 builder;
-        builder = new b_2(f4(), 0);
+    public Dialog onCreateDialog(final android.os.Bundle savedInstanceState) {
+        final MaterialAlertDialogBuilder builder;
+        builder = new MaterialAlertDialogBuilder(getContext(), 0);
 
         final String title;
         final Resources res;
-        res = p4();
+        res = getResources();
         final int count;
         // COUNT chooses the quantity form of the title resource, so a count of 1 can read
         // differently from 3.
-        count = g.getInt("COUNT");
+        count = getArguments().getInt("COUNT");
         title = res.getQuantityString(R.plurals.title_confirm_enqueue_download_ad_hoc_episode, count);
 
         // Title and message are written straight into the builder's alert parameters.
@@ -89,7 +89,7 @@ public final class ConfirmDownloadDialogFragment
         builder.h(android.R.string.cancel, this);
 
         // Move is the neutral button, which onClick routes to onMove.
-        if (g.getBoolean("ALLOW_MOVE")) {
+        if (getArguments().getBoolean("ALLOW_MOVE")) {
             builder.j(R.string.action_move, this);
         }
 
@@ -97,12 +97,12 @@ public final class ConfirmDownloadDialogFragment
     }
 
     public android.os.Parcelable getExtras() {
-        return g.getParcelable("EXTRAS");
+        return getArguments().getParcelable("EXTRAS");
     }
 
     @Override
-    public void S4() {
-        super.S4();
+    public void onDetach() {
+        super.onDetach();
         // Cleared so clicks arriving afterwards find no listener and are ignored.
         this.callback = null;
     }

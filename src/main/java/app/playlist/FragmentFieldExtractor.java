@@ -2,7 +2,7 @@ package app.playlist;
 
 import androidx.fragment.app.Fragment;
 
-import util.function.Function;
+import com.annimon.stream.function.Function;
 
 /**
  * Maps each Fragment to its G field; items of other types fail the cast.
@@ -16,7 +16,7 @@ public final class FragmentFieldExtractor
     @Override
     public Object apply(Object item) {
         final Object retval;
-        retval = ((Fragment) item).G;
+        retval = ((Fragment) item).getView();
         return retval;
     }
 }

@@ -2,7 +2,7 @@ package app.playlist;
 
 import androidx.fragment.app.Fragment;
 
-import util.function.Predicate;
+import com.annimon.stream.function.Predicate;
 
 public final class FragmentInstanceFilter
         implements Predicate {

@@ -2,7 +2,7 @@ package app.playlist;
 
 import androidx.fragment.app.Fragment;
 
-import util.function.Function;
+import com.annimon.stream.function.Function;
 
 public final class FragmentLookupMapper
         implements Function {
@@ -13,7 +13,7 @@ public final class FragmentLookupMapper
     public Object apply(final Object item) {
         final Fragment fragment;
         // Maps each item, which must be a String, to the fragment e4().G returns for it.
-        fragment = this.fragment.e4().G((String) item);
+        fragment = this.fragment.getChildFragmentManager().G((String) item);
 
         return fragment;
     }

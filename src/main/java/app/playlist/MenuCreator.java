@@ -5,7 +5,7 @@ import android.view.MenuInflater;
 
 import androidx.fragment.app.Fragment;
 
-import util.function.Consumer;
+import com.annimon.stream.function.Consumer;
 
 /**
  * Passes the same menu and inflater to each fragment's O4, in the order the fragments arrive.
@@ -18,7 +18,7 @@ public final class MenuCreator
 
     @Override
     public void accept(Object item) {
-        ((Fragment) item).O4(menu, menuInflater);
+        ((Fragment) item).onCreateOptionsMenu(menu, menuInflater);
     }
 
     public MenuCreator(final Menu menu,

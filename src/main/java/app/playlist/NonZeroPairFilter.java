@@ -2,7 +2,7 @@ package app.playlist;
 
 import android.util.Pair;
 
-import util.function.Predicate;
+import com.annimon.stream.function.Predicate;
 
 public final class NonZeroPairFilter
         implements Predicate {

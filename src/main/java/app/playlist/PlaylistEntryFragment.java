@@ -25,7 +25,11 @@ import android.view.ViewGroup;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import androidx.appcompat.content.res.AppCompatResources;
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.content.ContextCompat;
+import androidx.core.view.MenuCompat;
+import androidx.core.view.ViewCompat;
 import androidx.fragment.app.Fragment;
 
 import app.archive.segments.ProviderBatchOps;
@@ -37,7 +41,7 @@ import app.playlist2.PlaylistItem;
 import app.playlist2.SegmentsPlaylistFragment;
 import app.playlist4.PlaylistFragment;
 import app.sheet.ActionSheet;
-import app.task.ContextTask;
+import task.ContextTask;
 import app.util.AppHelpers;
 import app.util2.CursorUtils;
 import app.util2.ViewUtils2;
@@ -55,7 +59,12 @@ import data.provider.PlaylistEntryColumns;
 import data.provider.ProviderContract;
 import data.provider.SegmentColumns;
 
-import t.h_2;
+import androidx.collection.ArrayMap;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.CursorLoader;
+import androidx.loader.content.Loader;
 
 import java.io.File;
 import java.io.IOException;
@@ -66,6 +75,26 @@ import java.util.ArrayList;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
+import org.threeten.bp.Duration;
+import org.threeten.bp.Instant;
+import com.annimon.stream.Collectors;
+import com.annimon.stream.function.Function;
+import com.annimon.stream.function.IntFunction;
+import com.annimon.stream.operator.IntMapToObj;
+import com.annimon.stream.IntStream;
+import com.annimon.stream.LongStream;
+import com.annimon.stream.operator.ObjDistinct;
+import com.annimon.stream.operator.ObjFilter;
+import com.annimon.stream.operator.ObjMap;
+import com.annimon.stream.operator.ObjMapToInt;
+import com.annimon.stream.operator.ObjMapToLong;
+import com.annimon.stream.internal.Operators;
+import com.annimon.stream.function.Predicate;
+import com.annimon.stream.Stream;
+import com.annimon.stream.function.ToIntFunction;
+import com.annimon.stream.function.ToLongFunction;
+import eu.davidea.flexibleadapter.FlexibleAdapter;
+import eu.davidea.flexibleadapter.items.IFlexible;
 
 public final class PlaylistEntryFragment extends AppBarDialogFragment
         implements SegmentsPlaylistFragment.SegmentListener, SegmentInfoDialog.SegmentActionHost,
@@ -75,20 +104,20 @@ public final class PlaylistEntryFragment extends AppBarDialogFragment
      * Download status to message string id, filled in the static block. STATUS_SUCCESSFUL has no
      * entry.
      */
-    public static final h_2<Integer, Integer> statusMessages =
-            new h_2<>(4);
+    public static final ArrayMap<Integer, Integer> statusMessages =
+            new ArrayMap<>(4);
 
     /**
      * DownloadManager error reason to message string id. The capacity 9 matches the nine reasons
      * put in the static block.
      */
-    public static final h_2<Integer, Integer> errorReasonMessages;
+    public static final ArrayMap<Integer, Integer> errorReasonMessages;
 
     /**
      * DownloadManager paused reason to message string id. The capacity 4 matches the four reasons
      * put in the static block.
      */
-    public static final h_2<Integer, Integer> pausedReasonMessages;
+    public static final ArrayMap<Integer, Integer> pausedReasonMessages;
 
     /**
      * Alias under which the playlist title comes back in the entry query. It is set in the static
@@ -167,25 +196,25 @@ public final class PlaylistEntryFragment extends AppBarDialogFragment
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        listener = (PlaylistEntryListener) v1.u_2.l0(new Object[]{v, c4()})
-                .q0(PlaylistEntryListener.class).B().d(null);
+        listener = (PlaylistEntryListener) Stream.of(new Object[]{getParentFragment(), getActivity()})
+                .select(PlaylistEntryListener.class).findFirst().orElse(null);
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        w5(false);
-        q5().getContentResolver().registerContentObserver(ContentUris.withAppendedId(
+        setHasOptionsMenu(false);
+        requireContext().getContentResolver().registerContentObserver(ContentUris.withAppendedId(
                 ProviderContract.PlaylistEntries.CONTENT_URI, getEntryId()), false, contentObserver);
-        final x0.s_2 fragment = e4();
+        final FragmentManager fragment = getChildFragmentManager();
         // Adds the segments child only when the container is empty. After recreation the fragment
         // manager restores the child itself, and adding again would stack a second copy.
         if (fragment.F(R.id.container_content) == null) {
             final Bundle args = u1.a.z(2, "PLAYLIST_ENTRY_ID", getEntryId());
             args.putBoolean("REQUIRE_SEGMENT_OFFSET", false);
             final SegmentsPlaylistFragment segments = new SegmentsPlaylistFragment();
-            segments.v5(args);
-            final x0.a transaction = new x0.a(fragment);
+            segments.setArguments(args);
+            final FragmentTransaction transaction = fragment.beginTransaction();
             transaction.g(R.id.container_content, segments, null, 1);
             transaction.f = 0;
             transaction.j(new InvalidateMenuTask(this, segments));
@@ -208,7 +237,7 @@ public final class PlaylistEntryFragment extends AppBarDialogFragment
             // attached.
             listener.removeListener(downloadListener);
         }
-        q5().getContentResolver().unregisterContentObserver(contentObserver);
+        requireContext().getContentResolver().unregisterContentObserver(contentObserver);
         // Drops pending task results posted to the handler, so none arrive after the header views
         // are cleared below.
         handler.removeCallbacksAndMessages(null);
@@ -236,31 +265,31 @@ public final class PlaylistEntryFragment extends AppBarDialogFragment
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        playlistTitleView = (TextView) m0.n_2.o(headerContainer, R.id.playlist_title);
-        entryTitleView = (TextView) m0.n_2.o(headerContainer, R.id.entry_title);
-        entrySubtitleView = (TextView) m0.n_2.o(headerContainer, R.id.entry_subtitle);
-        descriptionView = (TextView) m0.n_2.o(headerContainer, R.id.description);
-        datePublishedView = (TextView) m0.n_2.o(headerContainer, R.id.date_published);
-        downloadProgressBar = (ProgressBarCompat) m0.n_2.o(headerContainer, R.id.download_progress);
-        downloadStatusView = (TextView) m0.n_2.o(headerContainer, R.id.download_status);
-        downloadReasonView = (TextView) m0.n_2.o(headerContainer, R.id.download_reason);
-        mediaDurationView = (TextView) m0.n_2.o(headerContainer, R.id.media_duration);
-        mediaProgressBar = (ProgressBar) m0.n_2.o(headerContainer, R.id.media_progress);
-        localFileLengthView = (TextView) m0.n_2.o(headerContainer, R.id.local_file_length);
-        playbackErrorView = (TextView) m0.n_2.o(headerContainer, R.id.playback_error_cause_message);
+        playlistTitleView = (TextView) ViewCompat.requireViewById(headerContainer, R.id.playlist_title);
+        entryTitleView = (TextView) ViewCompat.requireViewById(headerContainer, R.id.entry_title);
+        entrySubtitleView = (TextView) ViewCompat.requireViewById(headerContainer, R.id.entry_subtitle);
+        descriptionView = (TextView) ViewCompat.requireViewById(headerContainer, R.id.description);
+        datePublishedView = (TextView) ViewCompat.requireViewById(headerContainer, R.id.date_published);
+        downloadProgressBar = (ProgressBarCompat) ViewCompat.requireViewById(headerContainer, R.id.download_progress);
+        downloadStatusView = (TextView) ViewCompat.requireViewById(headerContainer, R.id.download_status);
+        downloadReasonView = (TextView) ViewCompat.requireViewById(headerContainer, R.id.download_reason);
+        mediaDurationView = (TextView) ViewCompat.requireViewById(headerContainer, R.id.media_duration);
+        mediaProgressBar = (ProgressBar) ViewCompat.requireViewById(headerContainer, R.id.media_progress);
+        localFileLengthView = (TextView) ViewCompat.requireViewById(headerContainer, R.id.local_file_length);
+        playbackErrorView = (TextView) ViewCompat.requireViewById(headerContainer, R.id.playback_error_cause_message);
         // Each icon is tinted with its own text's colors, so icon and text match.
-        v1.u_2.l0(new TextView[]{
+        Stream.of(new TextView[]{
                 localFileLengthView,
                 playbackErrorView,
                 mediaDurationView,
                 datePublishedView,
                 playlistTitleView})
-                .P(textView -> ViewUtils2.setCompoundDrawablesTint(
+                .forEach(textView -> ViewUtils2.setCompoundDrawablesTint(
                         (TextView) textView, ((TextView) textView).getTextColors()));
         toolbar.setOnMenuItemClickListener(this);
         fab.setOnClickListener(new ViewClickDelegate(this));
         fab.setImageResource(R.drawable.ic_play_black_24dp);
-        fab.setContentDescription(u4(R.string.description_play));
+        fab.setContentDescription(getString(R.string.description_play));
         // Playback goes through the listener, so without one the FAB stays hidden.
         setFabShown(null != listener, true);
         if (null != listener) {
@@ -269,14 +298,14 @@ public final class PlaylistEntryFragment extends AppBarDialogFragment
         downloadStatusView.setMovementMethod(LinkMovementMethod.getInstance());
         // A restored child is not re-added in onCreate, so the menu is rebuilt here to pick up the
         // child's items again.
-        if (e4().F(R.id.container_content) != null) {
+        if (getChildFragmentManager().F(R.id.container_content) != null) {
             invalidateOptionsMenu();
         }
         loadEntryDetails();
     }
 
     public long getEntryId() {
-        return g.getLong("ID");
+        return getArguments().getLong("ID");
     }
 
     @Override
@@ -337,7 +366,7 @@ public final class PlaylistEntryFragment extends AppBarDialogFragment
                 // Handled even without a listener. The item is only shown when entryValues is
                 // loaded and the episode is identified, so getInfoUri is then read from loaded
                 // values.
-                AppHelpers.openUri(q5(), getInfoUri());
+                AppHelpers.openUri(requireContext(), getInfoUri());
             return true;
             default:/* do nothing */
         }
@@ -351,7 +380,7 @@ public final class PlaylistEntryFragment extends AppBarDialogFragment
         if (onMenuAction(item.getItemId())) {
             return true;
         }
-        final x0.s_2 fragment = e4();
+        final FragmentManager fragment = getChildFragmentManager();
         for (Fragment f : fragment.L()) {
             if (f.onOptionsItemSelected(item)) return true;
         }
@@ -365,10 +394,10 @@ public final class PlaylistEntryFragment extends AppBarDialogFragment
         final boolean hasEntry = isEpisodeIdentified();
         boolean visible = null != entryValues && hasEntry;
         menu.findItem(R.id.open_web_page).setVisible(visible);
-        final v1.l_2 bookmarkItemIds = v1.l_2.z(
+        final IntStream bookmarkItemIds = IntStream.of(
                 R.id.add_episode_to_bookmarks,
                 R.id.remove_episode_from_bookmarks);
-        final z1.f_2 bookmarkItems = new z1.f_2<>(bookmarkItemIds.b, (w1.o_2<MenuItem>) menu::findItem);
+        final IntMapToObj bookmarkItems = new IntMapToObj<>(bookmarkItemIds.iterator(), (IntFunction<MenuItem>) menu::findItem);
         while (bookmarkItems.hasNext()) {
             ((MenuItem) bookmarkItems.next()).setVisible(hasEntry);
         }
@@ -393,7 +422,7 @@ public final class PlaylistEntryFragment extends AppBarDialogFragment
             deleteDownloadItem.setEnabled(isEpisodeIdentified() && null != getLocalUri()
                     && !isSelectedInPlaylist());
         }
-        final x0.s_2 fragment = e4();
+        final FragmentManager fragment = getChildFragmentManager();
         // Children prepare after this fragment, so their visibility settings are applied last to
         // the shared menu.
         for (Fragment f : fragment.L()) {
@@ -406,7 +435,7 @@ public final class PlaylistEntryFragment extends AppBarDialogFragment
         // No toolbar exists before the view, so this is a no-op then. Otherwise the menu is
         // cleared and fully rebuilt, which drops any child items until they are added again.
         if (null == toolbar) return;
-        final MenuInflater inflater = p5().getMenuInflater();
+        final MenuInflater inflater = requireActivity().getMenuInflater();
         final Menu menu = toolbar.getMenu();
         menu.clear();
         onCreateOptionsMenu(menu, inflater);
@@ -415,14 +444,14 @@ public final class PlaylistEntryFragment extends AppBarDialogFragment
 
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
-        z.a.N(menu, true);
+        MenuCompat.setGroupDividerEnabled(menu, true);
         // Child fragments add their menu items before R.menu.dialog_playlist_entry is inflated.
         // Their items therefore come first in the shared toolbar menu.
-        final v1.u_2 fragmentStream = v1.u_2.i0(e4().L())
+        final Stream fragmentStream = Stream.of(getChildFragmentManager().L())
                 .z(FragmentInstanceFilter.INSTANCE);
-        fragmentStream.P(new MenuCreator(menu, inflater));
+        fragmentStream.forEach(new MenuCreator(menu, inflater));
         inflater.inflate(R.menu.dialog_playlist_entry, menu);
-        Context context = q5();
+        Context context = requireContext();
         AppHelpers.tintMenuIcons(context, menu,
                 R.id.enqueue_download,
                 R.id.cancel_download,
@@ -430,7 +459,7 @@ public final class PlaylistEntryFragment extends AppBarDialogFragment
                 R.id.delete_playlist_entry,
                 R.id.add_episode_to_bookmarks);
         AppHelpers.setMenuIconTint(
-                h.a.a(context, R.color.favorite), menu,
+                AppCompatResources.getColorStateList(context, R.color.favorite), menu,
                 R.id.remove_episode_from_bookmarks);
     }
 
@@ -481,8 +510,8 @@ public final class PlaylistEntryFragment extends AppBarDialogFragment
         boolean localFileExists = length > 0;
         localFileLengthView.setVisibility(localFileExists ? View.VISIBLE : View.GONE);
         if (localFileExists) {
-            final CharSequence subtitle = v4(R.string.subtitle_fragment_playlist,
-                    Formatter.formatFileSize(q5(), length));
+            final CharSequence subtitle = getString(R.string.subtitle_fragment_playlist,
+                    Formatter.formatFileSize(requireContext(), length));
             localFileLengthView.setText(subtitle);
         }
     }
@@ -492,14 +521,13 @@ public final class PlaylistEntryFragment extends AppBarDialogFragment
      * fragment's own view.
      */
     public View findAnchorView() {
-        final v1.u_2 tags = v1.u_2.l0(new String[]{"DIALOG"});
-        final z1.a0_2 tagged = new z1.a0_2<>(tags.b, new FragmentByTagFunction(this));
-        final v1.u_2 nonNullTagged = new v1.u_2<>(tags.c, new z1.u_2<>(tagged, new w1.z_2()));
-        final v1.u_2 dialogViews = new v1.u_2<>(nonNullTagged.c,
-                new z1.a0_2<>(nonNullTagged.b, DialogAnchorViewFunction.INSTANCE));
-        final v1.u_2 ownViews = v1.u_2.l0(new View[]{G}).z0();
-        return (View) v1.u_2.m(dialogViews,
-                new v1.u_2<>(ownViews.c, new z1.a0_2<>(ownViews.b, AnchorViewFunction.INSTANCE)))
+        final Stream tags = Stream.of(new String[]{"DIALOG"});
+        final ObjMap tagged = new ObjMap<>(tags.iterator(), new FragmentByTagFunction(this));
+        final Stream nonNullTagged = Stream.of(new ObjFilter<>(tagged, Predicate.Util.notNull()));
+        final Stream dialogViews = nonNullTagged.map(DialogAnchorViewFunction.INSTANCE);
+        final Stream ownViews = Stream.of(new View[]{getView()}).withoutNulls();
+        return (View) Stream.concat(dialogViews,
+                ownViews.map(AnchorViewFunction.INSTANCE))
                 .z0().B().d(null);
     }
 
@@ -557,32 +585,32 @@ public final class PlaylistEntryFragment extends AppBarDialogFragment
             final Long[] downloadIds = (Long[])bg;
             final Context context = getContext();
             final DownloadManager dm = null == context ? null :
-                    b0.a.d(context.getApplicationContext(),
+                    ContextCompat.getSystemService(context.getApplicationContext(),
                             DownloadManager.class);
             ArrayList<ContentValues> sorted = null;
             if (null != dm) {
                 final DownloadManager.Query query = new DownloadManager.Query();
-                final v1.u_2 ids = v1.u_2.l0(downloadIds);
-                final w1.e0_2<Long> toLong = Long::longValue;
-                query.setFilterById(x1.b_2.b(new z1.d0_2<>(ids.b, toLong)));
+                final Stream ids = Stream.of(downloadIds);
+                final ToLongFunction<Long> toLong = Long::longValue;
+                query.setFilterById(Operators.toLongArray(new ObjMapToLong<>(ids.iterator(), toLong)));
                 try (Cursor cursor = dm.query(query)) {
                     if (null == cursor) {
                         // A null cursor returns null without calling setResult. Only the
                         // non-null-cursor paths report through setResult.
                         return sorted;
                     }
-                    final v1.u_2 names = v1.u_2.l0(new String[]{DownloadManager.COLUMN_ID,
+                    final Stream names = Stream.of(new String[]{DownloadManager.COLUMN_ID,
                             DownloadManager.COLUMN_STATUS, DownloadManager.COLUMN_TOTAL_SIZE_BYTES,
                             DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR});
-                    final Map columns = (Map) v1.u_2.m(
-                            new v1.u_2<>(names.c, new z1.a0_2<>(names.b, StringToPairMapper.INSTANCE)),
-                            v1.u_2.l0(new Pair[]{Pair.create(DownloadManager.COLUMN_REASON, 1)}))
-                            .g(v1.g_2.c(PairFirstFunction.INSTANCE, PairSecondFunction.INSTANCE));
+                    final Map columns = (Map) Stream.concat(
+                            names.map(StringToPairMapper.INSTANCE),
+                            Stream.of(new Pair[]{Pair.create(DownloadManager.COLUMN_REASON, 1)}))
+                            .g(Collectors.toMap(PairFirstFunction.INSTANCE, PairSecondFunction.INSTANCE));
                     sorted = CursorUtils.toContentValuesList(cursor, columns);
                 } catch (IllegalArgumentException e) {
                     sorted = null;
                 }
-                setResult(sorted);
+                deliverResult(sorted);
             }
             return sorted;
         }
@@ -591,10 +619,10 @@ public final class PlaylistEntryFragment extends AppBarDialogFragment
 
     public void showSegmentInformation(long segmentId) {
         final ProviderBatchOps.CursorQueryTask loadSegment =
-                new ProviderBatchOps.CursorQueryTask(q5(), cancellationSignal);
+                new ProviderBatchOps.CursorQueryTask(requireContext(), cancellationSignal);
         loadSegment.setCallback(handler,
                 PlaylistEntryAction.ON_POST_EXECUTE_PREPARE_SHOW_INFORMATION_DIALOG.ordinal());
-        final v1.u_2 columns = v1.u_2.l0(new SegmentColumns[]{
+        final Stream columns = Stream.of(new SegmentColumns[]{
                         SegmentColumns._ID,
                         SegmentColumns.TITLE,
                         SegmentColumns.ARTIST,
@@ -606,9 +634,8 @@ public final class PlaylistEntryFragment extends AppBarDialogFragment
                         SegmentColumns.COMMENTS,
                         SegmentColumns.YEAR,
                         SegmentColumns.NEW_RELEASE});
-        final w1.i_2<SegmentColumns, String> qualifiedName = SegmentColumns::qualifiedName;
-        loadSegment.projection = (String[]) new v1.u_2<>(columns.c,
-                new z1.a0_2<>(columns.b, qualifiedName)).x0(String[]::new);
+        final Function<SegmentColumns, String> qualifiedName = SegmentColumns::qualifiedName;
+        loadSegment.projection = (String[]) columns.map(qualifiedName).toArray(String[]::new);
         loadSegment.execute(segmentId);
     }
 
@@ -644,7 +671,7 @@ public final class PlaylistEntryFragment extends AppBarDialogFragment
     @Override
     public boolean onSegmentMenuItemClick(SegmentsPlaylistFragment f,
             long segmentId, MenuItem item, FlexibleRecyclerView.RecyclerContextMenuInfo menuInfo) {
-        final w1.i_2<SegmentColumns, String> qualifiedName = SegmentColumns::qualifiedName;
+        final Function<SegmentColumns, String> qualifiedName = SegmentColumns::qualifiedName;
         switch (item.getItemId()) {
             case R.id.playlist_entry_play:
                 if (null != listener) {
@@ -661,27 +688,25 @@ public final class PlaylistEntryFragment extends AppBarDialogFragment
                 break;
             case R.id.playlist_entry_copy_link: {
                 final ProviderBatchOps.CursorQueryTask loadSegment =
-                        new ProviderBatchOps.CursorQueryTask(q5(), cancellationSignal);
+                        new ProviderBatchOps.CursorQueryTask(requireContext(), cancellationSignal);
                 loadSegment.setCallback(handler,
                         PlaylistEntryAction.ON_POST_EXECUTE_PREPARE_COPY_LINK.ordinal());
-                final v1.u_2 columns = v1.u_2.l0(new SegmentColumns[]{SegmentColumns.START_OFFSET});
-                loadSegment.projection = (String[]) new v1.u_2<>(columns.c,
-                        new z1.a0_2<>(columns.b, qualifiedName)).x0(String[]::new);
+                final Stream columns = Stream.of(new SegmentColumns[]{SegmentColumns.START_OFFSET});
+                loadSegment.projection = (String[]) columns.map(qualifiedName).toArray(String[]::new);
                 loadSegment.execute(segmentId);
                 break;
             }
             case R.id.playlist_entry_share: {
                 final ProviderBatchOps.CursorQueryTask loadSegmentInformation =
-                        new ProviderBatchOps.CursorQueryTask(q5(), cancellationSignal);
+                        new ProviderBatchOps.CursorQueryTask(requireContext(), cancellationSignal);
                 loadSegmentInformation.setCallback(handler,
                         PlaylistEntryAction.ON_POST_EXECUTE_PREPARE_SHARE.ordinal());
-                final v1.u_2 columns = v1.u_2.l0(new SegmentColumns[]{
+                final Stream columns = Stream.of(new SegmentColumns[]{
                                 SegmentColumns.TITLE,
                                 SegmentColumns.ARTIST,
                                 SegmentColumns.ALBUM
                         });
-                loadSegmentInformation.projection = (String[]) new v1.u_2<>(columns.c,
-                        new z1.a0_2<>(columns.b, qualifiedName)).x0(String[]::new);
+                loadSegmentInformation.projection = (String[]) columns.map(qualifiedName).toArray(String[]::new);
                 loadSegmentInformation.execute(segmentId);
                 break;
             }
@@ -691,7 +716,7 @@ public final class PlaylistEntryFragment extends AppBarDialogFragment
                 final Long favoriteId = f.getItemIdAt(menuInfo.position);
                 if (null != favoriteId) {
                     final ProviderBatchOps.RemoveSegmentsTask removeFavorite =
-                            new ProviderBatchOps.RemoveSegmentsTask(q5(), cancellationSignal, null);
+                            new ProviderBatchOps.RemoveSegmentsTask(requireContext(), cancellationSignal, null);
                     removeFavorite.setCallback(handler,
                             PlaylistEntryAction.ON_POST_EXECUTE_DELETE_FAVORITE_SEGMENTS.ordinal());
                     removeFavorite.notifyOnChange = true;
@@ -715,7 +740,7 @@ public final class PlaylistEntryFragment extends AppBarDialogFragment
                 final boolean hasLove = Objects.equals(Boolean.TRUE,
                         f.isItemFlaggedAt(menuInfo.position));
                 // 2: none of the texts may be empty
-                if (!hasLove && v1.u_2.l0(new CharSequence[]{title, artist}).h0(TextUtils::isEmpty, 2)) {
+                if (!hasLove && Stream.of(new CharSequence[]{title, artist}).noneMatch(TextUtils::isEmpty)) {
                     // Both values are non-null here, because TextUtils.isEmpty is true for null
                     // and the check above rejected empty texts.
                     final String titleString = title.toString();
@@ -724,7 +749,7 @@ public final class PlaylistEntryFragment extends AppBarDialogFragment
                             "TITLE", titleString,
                             "ARTIST", artistString);
                     try {
-                        LastFmUtil.sendLoveStored(q5(), cancellationSignal, handler,
+                        LastFmUtil.sendLoveStored(requireContext(), cancellationSignal, handler,
                                 PlaylistEntryAction.ON_POST_EXECUTE_LASTFM_LOVE.ordinal(),
                                 titleString, artistString, extras);
                     } catch (GeneralSecurityException | IOException e) {
@@ -744,21 +769,21 @@ public final class PlaylistEntryFragment extends AppBarDialogFragment
     @Override
     public void onCreateSegmentContextMenu(SegmentsPlaylistFragment f, long itemId,
             ContextMenu menu, FlexibleRecyclerView.RecyclerContextMenuInfo info) {
-        z.a.N(menu, true);
-        final MenuInflater inflater = p5().getMenuInflater();
+        MenuCompat.setGroupDividerEnabled(menu, true);
+        final MenuInflater inflater = requireActivity().getMenuInflater();
         inflater.inflate(R.menu.context_playlist_entry_segment, menu);
 
-        final je.c_2 adapter = f.adapter;
-        final me.f_2 item = null == adapter ? null : adapter.i0(info.position);
+        final FlexibleAdapter adapter = f.adapter;
+        final IFlexible item = null == adapter ? null : adapter.getItem(info.position);
         // Only PlaylistItem rows carry a start offset. Play and seek are enabled only when there
         // is an offset and a listener.
-        final jf.b_2 position = item instanceof PlaylistItem
+        final Duration position = item instanceof PlaylistItem
                 ? ((PlaylistItem)item).getStartOffset() : null;
         final boolean canSeek = null != listener && null != position;
-        final v1.l_2 seekItemIds = v1.l_2.z(
+        final IntStream seekItemIds = IntStream.of(
                 R.id.playlist_entry_play,
                 R.id.playlist_entry_seek_to);
-        final z1.f_2 seekItems = new z1.f_2<>(seekItemIds.b, (w1.o_2<MenuItem>) menu::findItem);
+        final IntMapToObj seekItems = new IntMapToObj<>(seekItemIds.iterator(), (IntFunction<MenuItem>) menu::findItem);
         while (seekItems.hasNext()) {
             ((MenuItem) seekItems.next()).setEnabled(canSeek);
         }
@@ -779,7 +804,7 @@ public final class PlaylistEntryFragment extends AppBarDialogFragment
                 R.id.remove_playlist_entry_segment_from_bookmarks);
         removeFavoriteItem.setVisible(hasWebPage && !isFlagged && hasFavorite);
         final SharedPreferences prefs = getPreferences();
-        final Context context = q5();
+        final Context context = requireContext();
         // Without preferences the login state decides; with them, the stored session does.
         final boolean enabledLastFm = null == prefs
                 ? LastFmUtil.isLoggedIn(context)
@@ -790,22 +815,22 @@ public final class PlaylistEntryFragment extends AppBarDialogFragment
             final MenuItem loveItem = menu.findItem(
                     R.id.lastfm_love_playlist_entry_segment);
             // 2: none of the texts may be empty
-            loveItem.setEnabled(!isFlagged && v1.u_2.l0(new CharSequence[]{
+            loveItem.setEnabled(!isFlagged && Stream.of(new CharSequence[]{
                     AppHelpers.normalizeText(f.getItemTitle(info.position)),
                     AppHelpers.normalizeText(f.getItemArtist(info.position))})
-                        .h0(TextUtils::isEmpty, 2));
+                        .noneMatch(TextUtils::isEmpty));
         }
     }
 
-    public ProviderBatchOps.Favorites.SegmentValuesLoadTask lookupFavoriteSegment(long segmentId) {
+    public ProviderBatchOps.InsertSegmentsTask.SegmentValuesLoadTask lookupFavoriteSegment(long segmentId) {
         // Returns null without starting a task when archive and episode ids are not both set.
         if (!isEpisodeIdentified()) return null;
-        final ProviderBatchOps.Favorites.SegmentValuesLoadTask insertFavorite =
-                new ProviderBatchOps.Favorites.SegmentValuesLoadTask(q5(), cancellationSignal);
+        final ProviderBatchOps.InsertSegmentsTask.SegmentValuesLoadTask insertFavorite =
+                new ProviderBatchOps.InsertSegmentsTask.SegmentValuesLoadTask(requireContext(), cancellationSignal);
         insertFavorite.setCallback(handler,
                 PlaylistEntryAction.ON_POST_EXECUTE_MAP_FAVORITE_SEGMENTS.ordinal());
-        insertFavorite.clock = jf.c_2.w();
-        return (ProviderBatchOps.Favorites.SegmentValuesLoadTask) insertFavorite.execute(segmentId);
+        insertFavorite.clock = Instant.now();
+        return (ProviderBatchOps.InsertSegmentsTask.SegmentValuesLoadTask) insertFavorite.execute(segmentId);
     }
 
     public CharSequence getSubtitleText() {
@@ -814,7 +839,7 @@ public final class PlaylistEntryFragment extends AppBarDialogFragment
         // A channel entry, which has an archive id but no episode id, shows the channel subtitle
         // when its own subtitle is empty. Unloaded values give null.
         if (TextUtils.isEmpty(value) && isChannelEntry()) {
-            return x4(R.string.subtitle_channel);
+            return getText(R.string.subtitle_channel);
         }
         return value;
     }
@@ -882,14 +907,14 @@ public final class PlaylistEntryFragment extends AppBarDialogFragment
 
     public ProviderBatchOps.ListLoadTask loadEntryDetails() {
         final ProviderBatchOps.ListLoadTask loadEntryDetails =
-                new ProviderBatchOps.ListLoadTask(q5(), cancellationSignal);
+                new ProviderBatchOps.ListLoadTask(requireContext(), cancellationSignal);
         loadEntryDetails.setCallback(handler,
                 PlaylistEntryAction.ON_POST_EXECUTE_QUERY_PLAYLIST_ENTRIES.ordinal());
         // The playlist title is aliased to titleColumn and appended after the entry columns, so it
         // is the last column of the projection.
-        final v1.u_2 playlistTitleStream = v1.u_2.l0(new String[]{String.format("%s AS %s",
+        final Stream playlistTitleStream = Stream.of(new String[]{String.format("%s AS %s",
                 PlaylistColumns.TITLE.qualifiedName(), titleColumn)});
-        final v1.u_2 columns = v1.u_2.l0(new PlaylistEntryColumns[]{
+        final Stream columns = Stream.of(new PlaylistEntryColumns[]{
                         PlaylistEntryColumns.ARCHIVE_ID,
                         PlaylistEntryColumns.EPISODE_ID,
                         PlaylistEntryColumns.TITLE,
@@ -904,13 +929,13 @@ public final class PlaylistEntryFragment extends AppBarDialogFragment
                         PlaylistEntryColumns.ART_URI,
                         PlaylistEntryColumns.WARNING_MESSAGE,
                         PlaylistEntryColumns.PLAYLIST_ID});
-        final w1.i_2<PlaylistEntryColumns, String> qualifiedName = PlaylistEntryColumns::qualifiedName;
+        final Function<PlaylistEntryColumns, String> qualifiedName = PlaylistEntryColumns::qualifiedName;
         // Column order here is the order the result rows carry. Any handler reading by index
         // depends on it.
-        loadEntryDetails.projection = (String[]) v1.u_2.m(
-                        new v1.u_2<>(columns.c, new z1.a0_2<>(columns.b, qualifiedName)),
+        loadEntryDetails.projection = (String[]) Stream.concat(
+                        columns.map(qualifiedName),
                         playlistTitleStream)
-                .x0(String[]::new);
+                .toArray(String[]::new);
         return (ProviderBatchOps.ListLoadTask) loadEntryDetails.execute(getEntryId());
     }
 
@@ -932,7 +957,7 @@ public final class PlaylistEntryFragment extends AppBarDialogFragment
             if (null == uri) return;
             // Only URIs whose matched UriType has ordinal 3 reload the details. Reordering that
             // enum changes which changes are acted on.
-            if (WFMUContentProvider.UriType.fromMatch(
+            if (WFMUContentProvider.UriType.fromCode(
                     WFMUContentProvider.URI_MATCHER.match(uri)).ordinal() == 3) {
                 loadEntryDetails();
             }
@@ -952,12 +977,12 @@ public final class PlaylistEntryFragment extends AppBarDialogFragment
         // Refreshes the menu and file size only when this entry's id is among the changed
         // selection ids. Other ids are ignored.
         private void handleSelectionChange(long... selectionIds) {
-            if (null == G) return;
+            if (null == getView()) return;
             final long entryId = getEntryId();
-            final v1.o_2 ids = v1.o_2.B(selectionIds);
+            final LongStream ids = LongStream.of(selectionIds);
             boolean isChanged = false;
-            while (ids.b.hasNext()) {
-                if (ids.b.a() == entryId) {
+            while (ids.iterator().hasNext()) {
+                if (ids.iterator().nextLong() == entryId) {
                     isChanged = true;
                     break;
                 }
@@ -978,28 +1003,26 @@ public final class PlaylistEntryFragment extends AppBarDialogFragment
 
     public int lastPosition = 0;
 
-    public final a1.a.a_2<Cursor> cursorLoaderCallbacks =
-            new a1.a.a_2() {
+    public final LoaderManager.LoaderCallbacks<Cursor> cursorLoaderCallbacks =
+            new LoaderManager.LoaderCallbacks() {
         @Override
-        public b1.c_2<Cursor> N2(int id, Bundle bundle) {
-            final v1.u_2 idColumns = v1.u_2.l0(new EpisodeBookmarkColumns[]{EpisodeBookmarkColumns._ID});
-            final w1.i_2<EpisodeBookmarkColumns, String> qualifiedName =
+        public Loader<Cursor> onCreateLoader(int id, Bundle bundle) {
+            final Stream idColumns = Stream.of(new EpisodeBookmarkColumns[]{EpisodeBookmarkColumns._ID});
+            final Function<EpisodeBookmarkColumns, String> qualifiedName =
                     EpisodeBookmarkColumns::qualifiedName;
-            final String[] projection = (String[]) new v1.u_2<>(idColumns.c,
-                    new z1.r_2<>(new z1.a0_2<>(idColumns.b, qualifiedName))).x0(String[]::new);
+            final String[] projection = (String[]) Stream.of(new ObjDistinct<>(new ObjMap<>(idColumns.iterator(), qualifiedName))).toArray(String[]::new);
             final String selection = String.format("%s = ? AND %s = ?",
                     EpisodeBookmarkColumns.ARCHIVE_ID.qualifiedName(),
                     EpisodeBookmarkColumns.EPISODE_ID.qualifiedName());
-            final v1.u_2 keys = v1.u_2.l0(new String[]{LOADER_ARCHIVE_ID, LOADER_EPISODE_ID});
-            final w1.d0_2<String> getInt = bundle::getInt;
-            final w1.o_2<String> valueOf = String::valueOf;
-            final String[] selectionArgs = (String[]) new v1.u_2<>(keys.c,
-                    new z1.f_2<>(new z1.c0_2<>(keys.b, getInt), valueOf)).x0(String[]::new);
-            return new b1.b_2(q5(), ProviderContract.EpisodeBookmarks.CONTENT_URI, projection,
+            final Stream keys = Stream.of(new String[]{LOADER_ARCHIVE_ID, LOADER_EPISODE_ID});
+            final ToIntFunction<String> getInt = bundle::getInt;
+            final IntFunction<String> valueOf = String::valueOf;
+            final String[] selectionArgs = (String[]) Stream.of(new IntMapToObj<>(new ObjMapToInt<>(keys.iterator(), getInt), valueOf)).toArray(String[]::new);
+            return new CursorLoader(requireContext(), ProviderContract.EpisodeBookmarks.CONTENT_URI, projection,
                     selection, selectionArgs, null);
         }
         @Override
-        public void q2(b1.c_2 loader, Object data) {
+        public void onLoadFinished(Loader loader, Object data) {
             final Cursor cursor = (Cursor) data;
             // Any matching bookmark row counts. A null cursor reads as not bookmarked.
             final boolean isChecked = cursor != null && cursor.getCount() > 0;
@@ -1010,7 +1033,7 @@ public final class PlaylistEntryFragment extends AppBarDialogFragment
             }
         }
         @Override
-        public void E3(b1.c_2 loader) {
+        public void onLoaderReset(Loader loader) {
             // On reset, a bookmarked state is cleared and the menu rebuilt.
             if (isBookmarked) {
                 isBookmarked = false;
@@ -1024,7 +1047,7 @@ public final class PlaylistEntryFragment extends AppBarDialogFragment
         statusMessages.put(DownloadManager.STATUS_PAUSED, R.string.download_manager_status_paused);
         statusMessages.put(DownloadManager.STATUS_PENDING, R.string.download_manager_status_pending);
         statusMessages.put(DownloadManager.STATUS_RUNNING, R.string.download_manager_status_running);
-        errorReasonMessages = new h_2<>(9);
+        errorReasonMessages = new ArrayMap<>(9);
         errorReasonMessages.put(DownloadManager.ERROR_UNKNOWN, R.string.download_manager_reason_unknown);
         errorReasonMessages.put(DownloadManager.ERROR_FILE_ERROR, R.string.download_manager_reason_error_file_error);
         errorReasonMessages.put(DownloadManager.ERROR_UNHANDLED_HTTP_CODE,
@@ -1041,7 +1064,7 @@ public final class PlaylistEntryFragment extends AppBarDialogFragment
                 R.string.download_manager_reason_error_cannot_resume);
         errorReasonMessages.put(DownloadManager.ERROR_FILE_ALREADY_EXISTS,
                 R.string.download_manager_reason_error_file_already_exists);
-        pausedReasonMessages = new h_2<>(4);
+        pausedReasonMessages = new ArrayMap<>(4);
         pausedReasonMessages.put(DownloadManager.PAUSED_UNKNOWN, R.string.download_manager_reason_unknown);
         pausedReasonMessages.put(DownloadManager.PAUSED_QUEUED_FOR_WIFI,
                 R.string.download_manager_reason_paused_queued_for_wifi);

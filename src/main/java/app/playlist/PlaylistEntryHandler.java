@@ -29,8 +29,15 @@ import android.view.View;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import androidx.appcompat.content.res.AppCompatResources;
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.content.ContextCompat;
+import androidx.core.text.HtmlCompat;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.loader.app.LoaderManager;
+import androidx.transition.TransitionManager;
 
 import com.einzelcode.woofmoo.R;
 import com.google.android.material.snackbar.Snackbar;
@@ -61,6 +68,22 @@ import app.util2.DurationFormat;
 import app.util2.ImageTransform;
 import app.util2.ProgressBarUtils;
 import app.util2.ViewUtils2;
+import org.threeten.bp.Duration;
+import org.threeten.bp.Instant;
+import org.threeten.bp.ZoneId;
+import org.threeten.bp.ZonedDateTime;
+import com.annimon.stream.Collector;
+import com.annimon.stream.Collectors;
+import com.annimon.stream.function.Function;
+import com.annimon.stream.iterator.LazyIterator;
+import com.annimon.stream.operator.ObjFilter;
+import com.annimon.stream.operator.ObjMap;
+import com.annimon.stream.function.Predicate;
+import com.annimon.stream.Stream;
+import app.image2.ImageRequestBuilder;
+import app.image2.ImageRequestManager;
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
+import com.bumptech.glide.signature.ObjectKey;
 
 /**
  * The Handler that processes the asynchronous messages posted to the {@link #fragment}'s handler.
@@ -107,7 +130,7 @@ public final class PlaylistEntryHandler implements Handler.Callback {
                 ArrayList<ContentValues> entries = (ArrayList<ContentValues>) msg.obj;
                 ContentValues entry = entries != null && !entries.isEmpty() ? entries.get(0) : null;
                 if (fragment.entryValues != null) {
-                    q1.f0_2.a(fragment.revealView, null);
+                    TransitionManager.beginDelayedTransition(fragment.revealView, null);
                 }
                 // This compares references, not contents. Receiving the same ContentValues
                 // instance again, or null while nothing is loaded, leaves the views, menu,
@@ -132,7 +155,7 @@ public final class PlaylistEntryHandler implements Handler.Callback {
 
                     boolean isStream = fragment.isChannelEntry();
                     Context context = fragment.requireContext();
-                    Drawable icon = h.a.b(context,
+                    Drawable icon = AppCompatResources.getDrawable(context,
                             isStream ? R.drawable.ic_radio_black_24dp : R.drawable.ic_playlist_entry_black_24dp);
                     fragment.entryTitleView.setCompoundDrawablesRelativeWithIntrinsicBounds(icon, null, null, null);
                     ColorStateList contentColorStateList = fragment.entryTitleView.getTextColors();
@@ -168,7 +191,7 @@ public final class PlaylistEntryHandler implements Handler.Callback {
                             entry.getAsString(PlaylistEntryColumns.DESCRIPTION.columnName());
                     CharSequence description = descriptionHtml;
                     if (!TextUtils.isEmpty(description)) {
-                        description = z.a.r(descriptionHtml, 0);
+                        description = HtmlCompat.fromHtml(descriptionHtml, 0);
                     }
                     ViewUtils2.setTextOrHide(fragment.descriptionView, description);
 
@@ -200,12 +223,12 @@ public final class PlaylistEntryHandler implements Handler.Callback {
                         allTokens = EnumSet.of(StatusToken.STREAM);
                         description2 = datePublished;
                     } else {
-                        jf.c_2 datePublishedValue = entry != null ?
-                                jf.c_2.y(entry.getAsLong(PlaylistEntryColumns.DATE_PUBLISHED.columnName())) :
+                        Instant datePublishedValue = entry != null ?
+                                Instant.ofEpochSecond(entry.getAsLong(PlaylistEntryColumns.DATE_PUBLISHED.columnName())) :
                                 null;
                         Long publishedMillis = datePublishedValue == null ?
                                 null :
-                                jf.s_2.I(datePublishedValue, jf.p_2.v()).w().G();
+                                ZonedDateTime.ofInstant(datePublishedValue, ZoneId.systemDefault()).toInstant().toEpochMilli();
                         // The date view gets the full weekday and date; the info view below gets
                         // the same moment with FORMAT_ABBREV_ALL. A missing publish date shows the
                         // unknown-date text in the first and nothing in the second.
@@ -226,33 +249,33 @@ public final class PlaylistEntryHandler implements Handler.Callback {
                     Context tokenContext = fragment.requireContext();
                     int padding = fragment.getResources().getDimensionPixelSize(R.dimen.margin_token_dp);
                     TextView dateTextView = fragment.datePublishedView;
-                    v1.u_2 dateStream = v1.u_2.n0(datePublished);
-                    v1.u_2 tokenStream = v1.u_2.i0(allTokens);
+                    Stream dateStream = Stream.ofNullable(datePublished);
+                    Stream tokenStream = Stream.of(allTokens);
                     TextViewTypeFilter typeFilter = new TextViewTypeFilter(tokenContext);
-                    v1.u_2 filteredTokens =
-                            new v1.u_2<>(tokenStream.c, new z1.u_2<>(tokenStream.b, typeFilter)).u0();
+                    Stream filteredTokens =
+                            tokenStream.filter(typeFilter).sorted();
                     ThemeAttrSetResolver tokenMapper = new ThemeAttrSetResolver(tokenContext, padding);
                     // The date comes first, then the tokens that pass TextViewTypeFilter, each
                     // mapped to styled text. Empty pieces are dropped before joining, so a missing
                     // date leaves only tokens.
-                    v1.u_2 dateTokens = v1.u_2.m(dateStream,
-                            new v1.u_2<>(filteredTokens.c, new z1.a0_2<>(filteredTokens.b, tokenMapper)));
-                    w1.a0_2 isEmpty = (w1.a0_2<CharSequence>) TextUtils::isEmpty;
+                    Stream dateTokens = Stream.concat(dateStream,
+                            filteredTokens.map(tokenMapper));
+                    Predicate isEmpty = (Predicate<CharSequence>) TextUtils::isEmpty;
                     dateTextView.setText(AppHelpers.joinWithSeparator(null,
-                            (Iterable) dateTokens.z(isEmpty).g(v1.g_2.b())));
+                            (Iterable) dateTokens.filterNot(isEmpty).collect(Collectors.toList())));
 
                     // Long date + tokens
-                    v1.u_2 descriptionStream = v1.u_2.n0(description2);
-                    y1.b_2 tokenIterator = new y1.b_2<>(allTokens);
+                    Stream descriptionStream = Stream.ofNullable(description2);
+                    LazyIterator tokenIterator = new LazyIterator<>(allTokens);
                     TextViewSubtypeFilter subtypeFilter = new TextViewSubtypeFilter(tokenContext);
-                    v1.u_2 filteredTokens2 = new v1.u_2<>(null, new z1.u_2<>(tokenIterator, subtypeFilter)).u0();
+                    Stream filteredTokens2 = Stream.of(new ObjFilter<>(tokenIterator, subtypeFilter)).sorted();
                     ThemeAttrResolver tokenMapper2 = new ThemeAttrResolver(tokenContext, padding);
                     // This follows the same pattern with the subtype filter and the long date. The
                     // subtitle is appended afterwards, and the view is hidden when the result is
                     // empty.
-                    Iterable infoTokens = (Iterable) v1.u_2.m(descriptionStream,
-                                    new v1.u_2<>(filteredTokens2.c, new z1.a0_2<>(filteredTokens2.b, tokenMapper2)))
-                            .z(isEmpty).g(v1.g_2.b());
+                    Iterable infoTokens = (Iterable) Stream.concat(descriptionStream,
+                                    filteredTokens2.map(tokenMapper2))
+                            .filterNot(isEmpty).collect(Collectors.toList());
                     SpannableStringBuilder ssb = AppHelpers.joinWithSeparator(null, infoTokens);
                     ViewUtils2.setTextOrHide(fragment.infoView, AppHelpers.concatText(ssb, fragment.getSubtitleText()));
 
@@ -264,7 +287,7 @@ public final class PlaylistEntryHandler implements Handler.Callback {
                         // For an unset duration, non-stream entries show the unknown-duration
                         // text, while streams hide the field.
                         if (duration.longValue() != -9223372036854775807L) {
-                            durationText = CompatHelpers.formatDuration(64, jf.b_2.q(duration),
+                            durationText = CompatHelpers.formatDuration(64, Duration.ofMillis(duration),
                                     DurationFormat.DurationStyle.LONG, fragment.requireContext());
                         } else if (!isStream) {
                             durationText = fragment.getString(R.string.duration_long_unknown);
@@ -342,7 +365,7 @@ public final class PlaylistEntryHandler implements Handler.Callback {
                             entry.getAsString(PlaylistEntryColumns.WARNING_MESSAGE.columnName()) : null);
 
                     // Art
-                    r5.c_2 imageRequestManager = AppHelpers.requestManager(fragment);
+                    ImageRequestManager imageRequestManager = AppHelpers.requestManager(fragment);
                     ArtLoader.HeaderTarget artTarget = fragment.artTarget;
                     String artUriString = entry != null ?
                             entry.getAsString(PlaylistEntryColumns.ART_URI.columnName()) : null;
@@ -353,7 +376,7 @@ public final class PlaylistEntryHandler implements Handler.Callback {
                     // Without an ART_URI, the art of the station matched by archive and episode id
                     // is used instead.
                     if (art == null) {
-                        Integer stationId = ProviderBatchOps.findStationId(fragment.getArchiveId(),
+                        Integer stationId = ProviderBatchOps.ifEqual(fragment.getArchiveId(),
                                 fragment.getEpisodeId());
                         if (stationId != null) {
                             ChannelListParser.Station station = ChannelListParser.Station.forId(stationId);
@@ -365,12 +388,12 @@ public final class PlaylistEntryHandler implements Handler.Callback {
                     if (art == null) {
                         imageRequestManager.o(artTarget);
                     } else {
-                        r5.b_2 requestBuilder = AppHelpers.load(imageRequestManager.u(), art)
+                        ImageRequestBuilder requestBuilder = AppHelpers.load(imageRequestManager.asDrawable(), art)
                                 .Y(ImageTransform.CenterCropTransform)
                                 .U();
-                        requestBuilder.h0(q2.c_2.b());
-                        a3.d_2 signature = AppHelpers.artSignature(fragment.requireContext(), art);
-                        (signature != null ? requestBuilder.g0(signature) : requestBuilder).M(artTarget);
+                        requestBuilder.setTransitionOptions(DrawableTransitionOptions.withCrossFade());
+                        ObjectKey signature = AppHelpers.artSignature(fragment.requireContext(), art);
+                        (signature != null ? requestBuilder.applyDecodeOptions(signature) : requestBuilder).M(artTarget);
                     }
                 }
 
@@ -389,7 +412,7 @@ public final class PlaylistEntryHandler implements Handler.Callback {
 
                 // Start the episode Loader
                 if (fragment.isEpisodeIdentified()) {
-                    a1.a loaderManager = a1.a.c(fragment);
+                    LoaderManager loaderManager = LoaderManager.getInstance(fragment);
                     Bundle episodeArgs = new Bundle(2);
                     episodeArgs.putInt("LOADER_ARCHIVE_ID", fragment.getArchiveId());
                     episodeArgs.putInt("LOADER_EPISODE_ID", fragment.getEpisodeId());
@@ -405,7 +428,7 @@ public final class PlaylistEntryHandler implements Handler.Callback {
                     break;
                 }
 
-                ClipboardManager clipboard = b0.a.d(
+                ClipboardManager clipboard = ContextCompat.getSystemService(
                         fragment.requireContext().getApplicationContext(), ClipboardManager.class);
                 // Nothing is copied, and no message is shown, when there is no clipboard service
                 // or the episode is not identified.
@@ -421,7 +444,7 @@ public final class PlaylistEntryHandler implements Handler.Callback {
                         null : result.getAsLong(SegmentColumns.START_OFFSET.columnName());
                 // With no segment or no START_OFFSET, a null resume position is passed to the URL
                 // builder.
-                jf.b_2 resumePosition = startOffset == null ? null : jf.b_2.q(startOffset.longValue());
+                Duration resumePosition = startOffset == null ? null : Duration.ofMillis(startOffset.longValue());
                 clipboard.setPrimaryClip(ClipData.newUri(null, null,
                         Uri.parse(ArchiveEpisodeLoader.urlBuilder(archiveId, episodeId,
                                 ArchiveEpisodeLoader.Format.M3U, resumePosition).build().url)));
@@ -442,24 +465,24 @@ public final class PlaylistEntryHandler implements Handler.Callback {
                 }
 
                 // Join the non-empty title, artist and album with line breaks
-                v1.u_2 columns = v1.u_2.l0(new SegmentColumns[]{SegmentColumns.TITLE, SegmentColumns.ARTIST,
+                Stream columns = Stream.of(new SegmentColumns[]{SegmentColumns.TITLE, SegmentColumns.ARTIST,
                         SegmentColumns.ALBUM});
-                w1.i_2 columnNameMapper = (w1.i_2<SegmentColumns, String>) SegmentColumns::columnName;
-                z1.a0_2 columnNames = new z1.a0_2<>(columns.b, columnNameMapper);
+                Function columnNameMapper = (Function<SegmentColumns, String>) SegmentColumns::columnName;
+                ObjMap columnNames = new ObjMap<>(columns.iterator(), columnNameMapper);
                 ContentValues segment = result;
-                w1.i_2 valueMapper = (w1.i_2<String, String>) key -> segment.getAsString(key);
-                z1.a0_2 texts = new z1.a0_2<>(columnNames, valueMapper);
-                w1.a0_2 isEmpty = (w1.a0_2<String>) TextUtils::isEmpty;
-                w1.y_2 isNotEmpty = new w1.y_2(isEmpty);
-                z1.u_2 nonEmptyTexts = new z1.u_2<>(texts, isNotEmpty);
-                v1.g_2.g_3 collector = (v1.g_2.g_3) v1.g_2.b();
-                Object container = collector.a.get();
+                Function valueMapper = (Function<String, String>) key -> segment.getAsString(key);
+                ObjMap texts = new ObjMap<>(columnNames, valueMapper);
+                Predicate isEmpty = (Predicate<String>) TextUtils::isEmpty;
+                Predicate isNotEmpty = Predicate.Util.negate(isEmpty);
+                ObjFilter nonEmptyTexts = new ObjFilter<>(texts, isNotEmpty);
+                Collector collector = (Collector) Collectors.toList();
+                Object container = collector.supplier().get();
                 while (nonEmptyTexts.hasNext()) {
                     Object text = nonEmptyTexts.next();
-                    collector.b.a(container, text);
+                    collector.accumulator().accept(container, text);
                 }
                 // A collector without a finisher returns its container itself as the result.
-                w1.i_2 finisher = collector.c;
+                Function finisher = collector.finisher();
                 String message = TextUtils.join("\n",
                         (Iterable) (finisher != null ? finisher.apply(container) : container));
                 // Sharing happens only with some text and an activity that accepts ACTION_SEND. A
@@ -504,7 +527,7 @@ public final class PlaylistEntryHandler implements Handler.Callback {
                 boolean markAsSetBreak =
                         Objects.equals(Boolean.TRUE, result.getAsBoolean(SegmentColumns.SET_BREAK.columnName()));
                 Long startOffset = result.getAsLong(SegmentColumns.START_OFFSET.columnName());
-                jf.b_2 positionInStream = startOffset == null ? null : jf.b_2.q(startOffset.longValue());
+                Duration positionInStream = startOffset == null ? null : Duration.ofMillis(startOffset.longValue());
                 String label = result.getAsString(SegmentColumns.LABEL.columnName());
                 Integer year = result.getAsInteger(SegmentColumns.YEAR.columnName());
                 String comment = result.getAsString(SegmentColumns.COMMENTS.columnName());
@@ -514,8 +537,8 @@ public final class PlaylistEntryHandler implements Handler.Callback {
 
                 // Replace any dialog that is already shown
                 String tag = "DIALOG";
-                x0.s_2 fragmentManager = fragment.getParentFragmentManager();
-                x0.a transaction = new x0.a(fragmentManager);
+                FragmentManager fragmentManager = fragment.getParentFragmentManager();
+                FragmentTransaction transaction = fragmentManager.beginTransaction();
                 // The old dialog with the same tag is removed in the same transaction that shows
                 // the new one, so at most one is attached.
                 Fragment existingFragment = fragmentManager.G(tag);
@@ -561,7 +584,7 @@ public final class PlaylistEntryHandler implements Handler.Callback {
                 PlaylistEntryFragment.QueryDownloadStatusTask task =
                         new PlaylistEntryFragment.QueryDownloadStatusTask(fragment.requireContext());
                 // The query result comes back to this handler as what 5.
-                task.setResultTarget(fragment.handler, 5);
+                task.setCallback(fragment.handler, 5);
                 task.execute(new Long[]{Long.valueOf(downloadId)});
                 break;
             }
@@ -605,14 +628,14 @@ public final class PlaylistEntryHandler implements Handler.Callback {
                     statusMessage = fragment.getString(statusMessageId);
 
                     // Actions
-                    v1.u_2 actions = v1.u_2.l0(new Pair[]{
+                    Stream actions = Stream.of(new Pair[]{
                             Pair.create(fragment.canEnqueueDownload() ? R.id.enqueue_download : 0,
                                     R.string.action_retry),
                             Pair.create(fragment.isEpisodeIdentified() && fragment.getDownloadId() != null ?
                                     R.id.cancel_download : 0, android.R.string.cancel)});
-                    z1.u_2 enabledActions = new z1.u_2<>(actions.b, NonZeroPairFilter.INSTANCE);
+                    ObjFilter enabledActions = new ObjFilter<>(actions.iterator(), NonZeroPairFilter.INSTANCE);
                     SpannableTitleMapper titleMapper = new SpannableTitleMapper(fragment);
-                    z1.a0_2 actionTitles = new z1.a0_2<>(enabledActions, titleMapper);
+                    ObjMap actionTitles = new ObjMap<>(enabledActions, titleMapper);
                     ArrayList list = new ArrayList<>();
                     while (actionTitles.hasNext()) {
                         list.add(actionTitles.next());
@@ -737,7 +760,7 @@ public final class PlaylistEntryHandler implements Handler.Callback {
                 if (fragment.lastPosition != avdId) {
                     Drawable icon = null;
                     if (avdId != 0) {
-                        icon = h.a.b(context, avdId);
+                        icon = AppCompatResources.getDrawable(context, avdId);
                     }
                     fragment.downloadProgressBar.setForegroundCompat(icon);
                     if (icon instanceof Animatable) {
@@ -808,7 +831,7 @@ public final class PlaylistEntryHandler implements Handler.Callback {
                 if (inserted != null && inserted.length > 0) {
                     ProviderBatchOps.InsertSegmentsTask insertSegmentsTask = new ProviderBatchOps.InsertSegmentsTask(
                             fragment.requireContext(), null, fragment.cancellationSignal);
-                    insertSegmentsTask.setResultTarget(fragment.handler, 7);
+                    insertSegmentsTask.setCallback(fragment.handler, 7);
                     insertSegmentsTask.execute(inserted);
                 }
                 break;
@@ -825,10 +848,10 @@ public final class PlaylistEntryHandler implements Handler.Callback {
                 if (view != null) {
                     // Null URIs are dropped before copying the rest into a Uri array of the exact
                     // size.
-                    v1.u_2 operations = v1.u_2.o0((ContentProviderResult[]) msg.obj);
-                    z1.a0_2 uriIterator = new z1.a0_2<>(operations.b, ProviderResultUriMapper.INSTANCE);
-                    w1.z_2 isNotNull = new w1.z_2();
-                    z1.u_2 nonNullUris = new z1.u_2<>(uriIterator, isNotNull);
+                    Stream operations = Stream.ofNullable((ContentProviderResult[]) msg.obj);
+                    ObjMap uriIterator = new ObjMap<>(operations.iterator(), ProviderResultUriMapper.INSTANCE);
+                    Predicate isNotNull = Predicate.Util.notNull();
+                    ObjFilter nonNullUris = new ObjFilter<>(uriIterator, isNotNull);
                     ArrayList list = new ArrayList<>();
                     while (nonNullUris.hasNext()) {
                         list.add(nonNullUris.next());
@@ -851,7 +874,7 @@ public final class PlaylistEntryHandler implements Handler.Callback {
 
                     // Check if there is at least one valid ID
                     boolean hasValidId = false;
-                    Iterator iterator = v1.u_2.l0(uris).b;
+                    Iterator iterator = Stream.of(uris).iterator();
                     while (iterator.hasNext()) {
                         if (ContentUris.parseId((Uri) iterator.next()) != -1L) {
                             hasValidId = true;
@@ -859,7 +882,7 @@ public final class PlaylistEntryHandler implements Handler.Callback {
                         }
                     }
                     if (hasValidId) {
-                        ProviderBatchOps.InsertSegmentsTask.makeSnackbar(
+                        ProviderBatchOps.InsertSegmentsTask.createAddedSnackbar(
                                 fragment.requireContext(), view, uris, null, fragment.cancellationSignal).show();
                     }
                 }
@@ -883,7 +906,7 @@ public final class PlaylistEntryHandler implements Handler.Callback {
 
                 View view = fragment.mView;
                 if (view != null) {
-                    ProviderBatchOps.RemoveSegmentsTask.makeSnackbar(
+                    ProviderBatchOps.RemoveSegmentsTask.createRemovedSnackbar(
                             fragment.requireContext(), view, result.values, null, fragment.cancellationSignal).show();
                 }
                 break;

@@ -2,7 +2,7 @@ package app.playlist;
 
 import android.content.ContentProviderResult;
 
-import util.function.Function;
+import com.annimon.stream.function.Function;
 
 public final class ProviderResultUriMapper
         implements Function {

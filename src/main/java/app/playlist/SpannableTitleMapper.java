@@ -3,7 +3,7 @@ package app.playlist;
 import android.text.Spanned;
 import android.util.Pair;
 
-import util.function.Function;
+import com.annimon.stream.function.Function;
 
 public final class SpannableTitleMapper
         implements Function {
@@ -15,7 +15,7 @@ public final class SpannableTitleMapper
         // The pair holds the span's id first and the title's string resource second.
         final android.text.SpannableString spannable;
         spannable = new android.text.SpannableString(
-                this.owner.x4(((Integer)((Pair)(item)).second).intValue()));
+                this.owner.getText(((Integer)((Pair)(item)).second).intValue()));
         // The IdSpan covers the whole title and is exclusive at both ends, so text inserted beside
         // it stays outside the span.
         spannable.setSpan(new app.spans.IdSpan((Integer)((Pair)(item)).first, this.owner),

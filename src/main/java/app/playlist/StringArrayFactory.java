@@ -1,6 +1,6 @@
 package app.playlist;
 
-import util.function.IntFunction;
+import com.annimon.stream.function.IntFunction;
 
 /**
  * Array constructor for collecting a stream of strings into String[].
@@ -10,7 +10,7 @@ public final class StringArrayFactory
     public static final app.playlist.StringArrayFactory INSTANCE = new app.playlist.StringArrayFactory();
 
     @Override
-    public Object apply2(final int length) {
+    public Object apply(final int length) {
         return new String[length];
     }
 }

@@ -2,7 +2,7 @@ package app.playlist;
 
 import android.util.Pair;
 
-import util.function.Function;
+import com.annimon.stream.function.Function;
 
 public final class StringToPairMapper
         implements Function {

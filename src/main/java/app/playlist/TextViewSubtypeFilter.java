@@ -5,7 +5,7 @@ import android.widget.TextView;
 
 import ui.statustoken.StatusToken;
 
-import util.function.Predicate;
+import com.annimon.stream.function.Predicate;
 
 public final class TextViewSubtypeFilter
         implements Predicate {

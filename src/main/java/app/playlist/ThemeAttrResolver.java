@@ -4,7 +4,7 @@ import android.content.Context;
 
 import ui.statustoken.StatusToken;
 
-import util.function.Function;
+import com.annimon.stream.function.Function;
 
 /**
  * Maps each StatusToken to its decorated label for attrId, always passing 0 as the last argument.

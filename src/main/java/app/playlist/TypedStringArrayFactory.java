@@ -1,6 +1,6 @@
 package app.playlist;
 
-import util.function.IntFunction;
+import com.annimon.stream.function.IntFunction;
 
 /**
  * Array constructor for collecting a stream of strings into String[].
@@ -11,7 +11,7 @@ public final class TypedStringArrayFactory
             = new app.playlist.TypedStringArrayFactory();
 
     @Override
-    public Object apply2(final int length) {
+    public Object apply(final int length) {
         return new String[length];
     }
 }

@@ -2,7 +2,7 @@ package app.playlist;
 
 import android.view.View;
 
-import util.function.Function;
+import com.annimon.stream.function.Function;
 
 /**
  * Maps each View to findSuitableParent's result, always passing true as the flag.

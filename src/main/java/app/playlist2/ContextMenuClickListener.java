@@ -18,7 +18,7 @@ public final class ContextMenuClickListener
         SegmentsPlaylistFragment owner = this.owner;
 
         boolean handled = false;
-        if (owner.I && owner.listener != null) {
+        if (owner.getUserVisibleHint() && owner.listener != null) {
             handled = true;
             FlexibleRecyclerView.RecyclerContextMenuInfo menuInfo =
                     (FlexibleRecyclerView.RecyclerContextMenuInfo)
@@ -29,7 +29,7 @@ public final class ContextMenuClickListener
                 // The row at that position must be a PlaylistItem; any other item kind throws
                 // ClassCastException.
                 PlaylistItem adapterItem =
-                        (PlaylistItem) owner.adapter.i0(menuInfo.position);
+                        (PlaylistItem) owner.adapter.getItem(menuInfo.position);
                 handled = owner.listener.onContextItemClick(
                         owner,
                         adapterItem.getId(),

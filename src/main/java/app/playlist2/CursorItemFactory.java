@@ -5,9 +5,9 @@ import android.database.Cursor;
 
 import app.util2.CursorUtils;
 
-import util.function.o_2;
+import com.annimon.stream.function.IntFunction;
 
-public final class CursorItemFactory implements o_2 {
+public final class CursorItemFactory implements IntFunction {
 
     public final PlaylistAdapter adapter;
     public final Cursor cursor;
@@ -24,7 +24,7 @@ public final class CursorItemFactory implements o_2 {
      * sit on the intended row.
      */
     @Override
-    public final Object a(int position) {
+    public final Object apply(int position) {
         PlaylistAdapter adapter = this.adapter;
         Cursor cursor = this.cursor;
         String[] columns = this.columns;

@@ -1,6 +1,9 @@
 package app.playlist2;
 
-public final class ItemIdFilter implements w1.l_2 {
+import com.annimon.stream.function.IndexedPredicate;
+import eu.davidea.flexibleadapter.items.IFlexible;
+
+public final class ItemIdFilter implements IndexedPredicate {
 
     public final long itemId;
 
@@ -12,9 +15,9 @@ public final class ItemIdFilter implements w1.l_2 {
      * Matches only PlaylistItem entries with this id; the index and other item kinds never match.
      */
     @Override
-    public final boolean a(int index, Object o) {
+    public final boolean test(int index, Object o) {
         long itemId = this.itemId;
-        me.f_2 item = (me.f_2) o;
+        IFlexible item = (IFlexible) o;
         return item instanceof PlaylistItem &&
                 ((PlaylistItem) item).getId() == itemId;
     }

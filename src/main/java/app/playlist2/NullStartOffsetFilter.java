@@ -1,8 +1,8 @@
 package app.playlist2;
 
-import util.function.a0_2;
+import com.annimon.stream.function.Predicate;
 
-public final class NullStartOffsetFilter implements a0_2 {
+public final class NullStartOffsetFilter implements Predicate {
     public static final NullStartOffsetFilter INSTANCE = new NullStartOffsetFilter();
 
     /**

@@ -15,7 +15,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Objects;
 
-import jf.b_2;
+import org.threeten.bp.Duration;
 
 import app.segments.SegmentAdapter;
 
@@ -24,12 +24,13 @@ import app.archive.segments.SegmentUpdateTask;
 import data.provider.PlaylistEntryColumns;
 import data.provider.SegmentColumns;
 
-import t.c_2;
+import androidx.collection.ArraySet;
 
-import v1.u_2;
+import com.annimon.stream.Stream;
 
-import z1.i0_2;
-import z1.j0_2;
+import com.annimon.stream.operator.ObjTakeUntil;
+import com.annimon.stream.operator.ObjTakeWhile;
+import eu.davidea.flexibleadapter.items.IFlexible;
 
 public final class PlaybackMessageHandler implements Handler.Callback {
 
@@ -59,17 +60,17 @@ public final class PlaybackMessageHandler implements Handler.Callback {
                     final boolean scrollToItem = msg.arg1 != 0;
                     // A null or negative id leaves position null, so no item is looked up and the
                     // playing id becomes -1.
-                    final b_2 position = id != null && id >= 0L
-                        ? b_2.q(id) : null;
+                    final Duration position = id != null && id >= 0L
+                        ? Duration.ofMillis(id) : null;
 
                     final PlaylistAdapter adapter1 = owner.adapter;
 
                     PlaylistItem playingItem = null;
-                    if (position != null && !position.i()) {
+                    if (position != null && !position.isNegative()) {
                         // The NullStartOffsetFilter stage must come before StartOffsetFilter,
                         // which throws on an item without start offset.
-                        u_2 stream = u_2
-                                .i0(adapter1.b0())
+                        Stream stream = Stream
+                                .of(adapter1.getCurrentItems())
                                 .q0(PlaylistItem.class)
                                 .z(NullStartOffsetFilter.INSTANCE);
 
@@ -79,8 +80,8 @@ public final class PlaybackMessageHandler implements Handler.Callback {
                         // The stage around the same filter depends on isReversed, because
                         // reversing changes the order of the candidate items.
                         playingItem = (PlaylistItem) (adapter1.isReversed()
-                                ? new u_2<>(stream.c, new i0_2<>(stream.b, filt))
-                                : new u_2<>(stream.c, new j0_2<>(stream.b, filt)))
+                                ? stream.takeUntil(filt)
+                                : stream.takeWhile(filt))
                                 .H()
                                 .d(null);
                     }
@@ -111,7 +112,7 @@ public final class PlaybackMessageHandler implements Handler.Callback {
                         if (oldPlayingPosition == -1 ||
                                 newPlayingPosition == -1) {
                             positionStart = 0;
-                            itemCount = adapter1.f();
+                            itemCount = adapter1.getItemCount();
                         } else {
                             positionStart = Math.min(
                                     oldPlayingPosition,
@@ -136,14 +137,14 @@ public final class PlaybackMessageHandler implements Handler.Callback {
                     // requests it.
                     if (scrollToItem && playingItem != null &&
                             owner.recyclerView != null) {
-                        int position1 = owner.adapter.f0(playingItem);
+                        int position1 = owner.adapter.getGlobalPositionOf(playingItem);
                         if (position1 != -1) {
                             int dist = 0;
                             // When both adapter checks pass, the row lands one subheader height
                             // below the top instead of flush.
                             if (owner.adapter.Z0() &&
-                                    owner.adapter.R()) {
-                                dist = owner.p4().getDimensionPixelOffset(R.dimen.subheader_height);
+                                    owner.adapter.areHeadersSticky()) {
+                                dist = owner.getResources().getDimensionPixelOffset(R.dimen.subheader_height);
                             }
 
                             // Requires a LinearLayoutManager; any other layout manager throws
@@ -174,14 +175,14 @@ public final class PlaybackMessageHandler implements Handler.Callback {
                 // both ids does this twice.
                 if (!Objects.equals(archiveId, adapter.archiveId)) {
                     adapter.archiveId = archiveId;
-                    int itemCount = adapter.f();
+                    int itemCount = adapter.getItemCount();
                     adapter.b.d(0, itemCount, null);
                 }
                 columnName = PlaylistEntryColumns.EPISODE_ID.columnName();
                 Integer episodeId = values.getAsInteger(columnName);
                 if (!Objects.equals(episodeId, adapter.episodeId)) {
                     adapter.episodeId = episodeId;
-                    int itemCount = adapter.f();
+                    int itemCount = adapter.getItemCount();
                     adapter.b.d(0, itemCount, null);
                 }
                 break;
@@ -201,7 +202,7 @@ public final class PlaybackMessageHandler implements Handler.Callback {
             case 3: {
                 // Favorite flags loaded.
                 if (owner.cancellationSignal.isCanceled()
-                        || owner.adapter == null || owner.G == null) break;
+                        || owner.adapter == null || owner.getView() == null) break;
                 ArrayList<ContentValues> values =
                         (ArrayList<ContentValues>) msg.obj;
                 if (values == null) break;
@@ -220,16 +221,16 @@ public final class PlaybackMessageHandler implements Handler.Callback {
                 PlaylistAdapter adapter = owner.adapter;
 
                 // Ids whose favorite state may have changed.
-                c_2<Long> positions = new c_2<>(adapter.favorites.keySet());
+                ArraySet<Long> positions = new ArraySet<>(adapter.favorites.keySet());
                 // Both old and new ids are collected, so rows that lost the flag are redrawn as
                 // well as rows that gained it.
                 positions.addAll(favorites.keySet());
 
-                int count = adapter.f();
-                t.h_2<Integer> lookup1Map =
-                        new t.h_2<>(count);
-                c_2<Integer> positionSet =
-                        new c_2<>(positions.d);
+                int count = adapter.getItemCount();
+                androidx.collection.ArrayMap<Long, Integer> lookup1Map =
+                        new androidx.collection.ArrayMap<>(count);
+                ArraySet<Integer> positionSet =
+                        new ArraySet<>(positions.d);
                 // Cached positions are checked first; otherwise the list is scanned from the
                 // start, caching every id passed. An id not in the list adds no position.
                 for (Iterator<Long> iterator = null;;) {
@@ -244,7 +245,7 @@ public final class PlaybackMessageHandler implements Handler.Callback {
                         continue;
                     }
                     for (Integer i = 0; i < count; i++) {
-                        me.f_2 thisItem = adapter.i0(i);
+                        IFlexible thisItem = adapter.getItem(i);
                         if (!(thisItem instanceof PlaylistItem)) {
                             continue;
                         }

@@ -17,9 +17,20 @@ import app.ui.headers.StickyHeaderAdapter;
 
 import data.provider.SegmentColumns;
 
-import v1.u_2;
+import com.annimon.stream.Stream;
 
-import z1.a0_2;
+import com.annimon.stream.operator.ObjMap;
+import com.annimon.stream.Collector;
+import com.annimon.stream.Collectors;
+import com.annimon.stream.function.Function;
+import com.annimon.stream.operator.IntFilter;
+import com.annimon.stream.operator.IntMapToObj;
+import com.annimon.stream.IntPair;
+import com.annimon.stream.function.IntPredicate;
+import com.annimon.stream.IntStream;
+import com.annimon.stream.Optional;
+import com.annimon.stream.OptionalInt;
+import eu.davidea.flexibleadapter.items.IFlexible;
 
 public final class PlaylistAdapter
         extends SegmentAdapter
@@ -69,17 +80,17 @@ public final class PlaylistAdapter
 
     // Index of the item with the given id among the current items, or -1.
     public int findPosition(long id) {
-        v1.r_2 match = u_2
-                .i0(this.b0())
+        Optional match = Stream
+                .of(this.b0())
                 .F(new ItemIdFilter(id));
-        v1.s_2 index;
-        if (!match.a()) {
-            index = v1.s_2.c;
+        OptionalInt index;
+        if (!match.isPresent()) {
+            index = OptionalInt.empty();
         } else {
-            int found = ((v1.k_2) match.a).a_4;
-            index = new v1.s_2(found);
+            int found = ((IntPair) match.orElse(null)).getFirst();
+            index = OptionalInt.of(found);
         }
-        return index.a(-1);
+        return index.orElse(-1);
     }
 
     /**
@@ -89,7 +100,7 @@ public final class PlaylistAdapter
     public final int indexOfItem(long id) {
         final int count = this.f();
         for (int i = 0; i < count; i++) {
-            me.f_2 item = this.i0(i);
+            IFlexible item = this.i0(i);
             if (!(item instanceof PlaylistItem)) continue;
             if (id == ((PlaylistItem) item).getId()) {
                 return i;
@@ -106,9 +117,9 @@ public final class PlaylistAdapter
             segments = Collections.emptyList();
         } else {
             // Column names of the projection, as an array.
-            u_2 projection = u_2.i0(PlaylistItem.PROJECTION);
-            w1.i_2 toColumnName = (w1.i_2<SegmentColumns, String>) SegmentColumns::columnName;
-            Iterator names = new a0_2<>(projection.b, toColumnName);
+            Stream projection = Stream.of(PlaylistItem.PROJECTION);
+            Function toColumnName = (Function<SegmentColumns, String>) SegmentColumns::columnName;
+            Iterator names = new ObjMap<>(projection.iterator(), toColumnName);
             ArrayList nameList = new ArrayList<>();
             while (names.hasNext()) {
                 nameList.add(names.next());
@@ -134,24 +145,24 @@ public final class PlaylistAdapter
             System.arraycopy(filled, 0, segmentColumns, 0, size);
 
             // One item per cursor row.
-            v1.l_2 rows = v1.l_2.B(0, data.getCount());
+            IntStream rows = IntStream.range(0, data.getCount());
             // Moving the cursor is a side effect that CursorItemFactory relies on, so each item
             // must be built right after its own move and before the next; a failed move drops that
             // row.
-            w1.q_2 moveToRow = row -> data.moveToPosition(row);
-            z1.c_2 validRows = new z1.c_2(rows.b, moveToRow);
+            IntPredicate moveToRow = row -> data.moveToPosition(row);
+            IntFilter validRows = new IntFilter(rows.iterator(), moveToRow);
             CursorItemFactory factory = new CursorItemFactory(this,
                     data,
                     segmentColumns);
-            Iterator items = new z1.f_2<>(validRows, factory);
+            Iterator items = new IntMapToObj<>(validRows, factory);
 
-            v1.a collector = v1.g_2.e();
-            Object container = ((v1.g_2.g_3) collector).a.get();
+            Collector collector = Collectors.toUnmodifiableList();
+            Object container = ((Collector) collector).supplier().get();
             while (items.hasNext()) {
                 Object item = items.next();
-                ((v1.g_2.g_3) collector).b.a(container, item);
+                ((Collector) collector).accumulator().accept(container, item);
             }
-            w1.i_2 finisher = ((v1.g_2.g_3) collector).c;
+            Function finisher = ((Collector) collector).finisher();
             segments = (List) (finisher != null ? finisher.apply(container) : container);
         }
 

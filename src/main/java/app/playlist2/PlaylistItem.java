@@ -10,7 +10,7 @@ import java.util.EnumSet;
 import java.util.List;
 import java.util.Objects;
 
-import jf.b_2;
+import org.threeten.bp.Duration;
 
 import ui.statustoken.StatusToken;
 
@@ -21,6 +21,8 @@ import app.segments.SegmentItem;
 import app.segments.SubheaderItem;
 
 import app.util2.CursorUtils;
+import eu.davidea.flexibleadapter.FlexibleAdapter;
+import eu.davidea.flexibleadapter.items.IFlexible;
 
 public final class PlaylistItem extends SegmentItem {
 
@@ -33,7 +35,7 @@ public final class PlaylistItem extends SegmentItem {
                     SegmentColumns.ARTIST, SegmentColumns.ALBUM,
                     SegmentColumns.START_OFFSET, SegmentColumns.SET_BREAK);
 
-    public static final b_2 ONE_SECOND = b_2.s(1L);
+    public static final Duration ONE_SECOND = Duration.ofSeconds(1L);
 
     public final ContentValues values;
 
@@ -58,7 +60,7 @@ public final class PlaylistItem extends SegmentItem {
     }
 
     @Override
-    public b_2 getDuration() {
+    public Duration getDuration() {
         // This is the START_OFFSET column: the item's start offset, not a length.
         String columnName = SegmentColumns.START_OFFSET.columnName();
         return CursorUtils.getAsTypeOr(values, columnName,
@@ -104,15 +106,15 @@ public final class PlaylistItem extends SegmentItem {
 
     // True when the row values differ from the other item's.
     @Override
-    public boolean i(me.f_2 item) {
+    public boolean shouldNotifyChange(IFlexible item) {
         // The other item must be a PlaylistItem or this throws.
         PlaylistItem that = (PlaylistItem) item;
         return !Objects.equals(this.values, that.values);
     }
 
     @Override
-    public RecyclerView.e0_2 l(View view,
-                               je.c_2 adapter) {
+    public RecyclerView.e0_2 createViewHolder(View view,
+                               FlexibleAdapter adapter) {
         return createHolder(view, adapter);
     }
 
@@ -126,7 +128,7 @@ public final class PlaylistItem extends SegmentItem {
      * partial ones included.
      */
     @Override
-    public void t(je.c_2<me.f_2> adapter1,
+    public void bindViewHolder(FlexibleAdapter<IFlexible> adapter1,
                   SegmentViewHolder holder, int position,
                   List<Object> payloads) {
         super.t(adapter1, holder, position, payloads);
@@ -150,12 +152,12 @@ public final class PlaylistItem extends SegmentItem {
                             thisPosition < playingPosition;
         }
 
-        b_2 padStart = startPadScale ?
-                ONE_SECOND : b_2.d;
-        b_2 padEnd = startPadScale ?
-                ONE_SECOND : b_2.d;
+        Duration padStart = startPadScale ?
+                ONE_SECOND : Duration.ZERO;
+        Duration padEnd = startPadScale ?
+                ONE_SECOND : Duration.ZERO;
 
-        b_2 penultimateTransition = ONE_SECOND;
+        Duration penultimateTransition = ONE_SECOND;
 
         /** Resolve the status tokens. */
 
@@ -178,7 +180,7 @@ public final class PlaylistItem extends SegmentItem {
             tokens.add(StatusToken.FAVORITE_ACCENT);
         }
 
-        b_2 nextThumbDuration = getDuration();
+        Duration nextThumbDuration = getDuration();
 
         updateViews(
                 holder, payloads,
@@ -192,7 +194,7 @@ public final class PlaylistItem extends SegmentItem {
 
     @Override
     public SegmentViewHolder createHolder(View view,
-                                          je.c_2 adapter) {
+                                          FlexibleAdapter adapter) {
         return new SegmentViewHolder(view, adapter);
     }
 }

@@ -26,11 +26,12 @@ import android.view.inputmethod.EditorInfo;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.appcompat.widget.SearchView;
+import androidx.core.view.MenuCompat;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import a1.LoaderManager;
-import a6.ContextTask;
+import androidx.loader.app.LoaderManager;
+import task.ContextTask;
 import app.actionbar.VisibilityBinder;
 import app.archive.segments.ProviderBatchOps;
 import app.dialog2.HomePagesLoader;
@@ -40,9 +41,9 @@ import app.util.AppHelpers;
 import app.util2.CursorUtils;
 import app.util2.ViewConfigFactory;
 import app.util2.ViewUtils2;
-import b0.SystemServices;
-import b1.CursorLoader;
-import b1.Loader;
+import androidx.core.content.ContextCompat;
+import androidx.loader.content.CursorLoader;
+import androidx.loader.content.Loader;
 import com.dalrato.wfmu.content.WFMUContentProvider;
 import com.dalrato.wfmu.widget.EmptyFrameLayout;
 import com.dalrato.wfmu.widget.davidea.FlexibleRecyclerView;
@@ -51,37 +52,37 @@ import data.provider.PlaylistEntryColumns;
 import data.provider.ProviderContract;
 import data.provider.SegmentColumns;
 import dialog.DismissableCheck;
-import h.ResourceDrawables;
-import je.FlexibleAdapter;
-import le.ContextMenuCreateListener;
-import m0.ViewFinder;
-import me.ListItem2;
+import androidx.appcompat.content.res.AppCompatResources;
+import eu.davidea.flexibleadapter.FlexibleAdapter;
+import android.view.View.OnCreateContextMenuListener;
+import androidx.core.view.ViewCompat;
+import eu.davidea.flexibleadapter.items.IFlexible;
 import u1.ArrayUtils;
-import v1.IntStream;
-import v1.LongStream;
-import v1.Stream;
-import util.function.Function;
-import util.function.IntFunction;
-import util.function.NonNullPredicate;
-import util.function.ToLongFunction;
-import x1.Scheduler;
-import z.MenuHelper;
-import z1.FilteringIterator;
-import z1.IntMappingIterator;
-import z1.LongMappingIterator;
-import z1.MappingIterator;
+import com.annimon.stream.IntStream;
+import com.annimon.stream.LongStream;
+import com.annimon.stream.Stream;
+import com.annimon.stream.function.Function;
+import com.annimon.stream.function.IntFunction;
+import com.annimon.stream.function.Predicate;
+import com.annimon.stream.function.ToLongFunction;
+import com.annimon.stream.internal.Operators;
+import com.annimon.stream.operator.ObjFilter;
+import com.annimon.stream.operator.IntMapToObj;
+import com.annimon.stream.operator.ObjMapToLong;
+import com.annimon.stream.operator.ObjMap;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.EnumSet;
 import java.util.Iterator;
+import com.annimon.stream.internal.Compat;
 
 /**
  * Lists the segments of a playlist entry.
  */
 public final class SegmentsPlaylistFragment extends HomePagesLoader implements
-        LoaderManager.LoaderCallbacks<Cursor>, FlexibleAdapter.ItemLongClickListener, StickyHeaderAdapter.AttachListener,
-        SearchView.OnQueryTextListener, ContextMenuCreateListener, SwipeRefreshLayout.OnRefreshListener,
+        LoaderManager.LoaderCallbacks<Cursor>, FlexibleAdapter.OnItemLongClickListener, StickyHeaderAdapter.AttachListener,
+        SearchView.OnQueryTextListener, View.OnCreateContextMenuListener, SwipeRefreshLayout.OnRefreshListener,
         SwipeRefreshLayout.OnChildScrollUpCallback, StickyHeaderAdapter.HeaderClickListener {
     /**
      * Loader id shared by initLoader and onCreateLoader; because it stays the same, a recreated
@@ -114,7 +115,7 @@ public final class SegmentsPlaylistFragment extends HomePagesLoader implements
      * Reads the MEDIA_POSITION of one playlist entry in the background and posts it through the
      * handler with mediaFlag as 1 or 0.
      */
-    public static final class MediaPositionTask extends ContextTask {
+    public static final class MediaPositionTask extends ContextTask<Long, Void, Void> {
         public boolean mediaFlag;
         public MediaPositionTask(@NonNull Context context, @NonNull CancellationSignal signal) {
             super(context, signal, null);
@@ -130,7 +131,7 @@ public final class SegmentsPlaylistFragment extends HomePagesLoader implements
                 Stream<PlaylistEntryColumns> columns = Stream.of(mediaPositionColumn);
                 // Builds the projection from the single MEDIA_POSITION column, so size is 1 and
                 // the projection has one entry.
-                MappingIterator<PlaylistEntryColumns, String> names = new MappingIterator<>(columns.b,
+                ObjMap<PlaylistEntryColumns, String> names = new ObjMap<>(columns.iterator(),
                         (Function<PlaylistEntryColumns, String>) PlaylistEntryColumns::qualifiedName);
                 ArrayList<String> list = new ArrayList<>();
                 while (names.hasNext()) {
@@ -148,7 +149,7 @@ public final class SegmentsPlaylistFragment extends HomePagesLoader implements
                     // nothing is copied; only the length matters.
                     template = Arrays.copyOf(template, size);
                 } catch (NoSuchMethodError e) {
-                    Object[] copy = (Object[]) ArrayUtils.newArray(template, size);
+                    Object[] copy = (Object[]) Compat.newArrayCompat(template, size);
                     System.arraycopy(template, 0, copy, 0, Math.min(size, 0));
                     template = copy;
                 }
@@ -164,7 +165,7 @@ public final class SegmentsPlaylistFragment extends HomePagesLoader implements
                     // posts null.
                     if ((null != cursor) && cursor.moveToFirst()) {
                         Long mediaPosition = CursorUtils.getLongOrNullByName(cursor, mediaPositionColumn.columnName());
-                        setResult(mediaPosition, mediaFlag ? 1 : 0, 0);
+                        deliverResult(mediaPosition, mediaFlag ? 1 : 0, 0);
                     }
                 }
                 catch (OperationCanceledException ignored) {
@@ -252,7 +253,7 @@ public final class SegmentsPlaylistFragment extends HomePagesLoader implements
         if (null != uri) {
             // URIs the provider's UriType does not know are ignored through the
             // IllegalArgumentException path.
-            int code = WFMUContentProvider.uriMatcher.match(uri);
+            int code = WFMUContentProvider.URI_MATCHER.match(uri);
             WFMUContentProvider.UriType uriType;
             try {
                 uriType = WFMUContentProvider.UriType.fromCode(code);
@@ -275,17 +276,17 @@ public final class SegmentsPlaylistFragment extends HomePagesLoader implements
         }
     }
     public final long getPlaylistEntryId() {
-        return g.getLong("PLAYLIST_ENTRY_ID");
+        return getArguments().getLong("PLAYLIST_ENTRY_ID");
     }
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        Context context = q5();
+        Context context = requireContext();
 
         // The adapter lives as long as the fragment, not the view, so selection and filter survive
         // view recreation.
         adapter = new PlaylistAdapter(this, context,
-                g.getBoolean("REQUIRE_SEGMENT_OFFSET"));
+                getArguments().getBoolean("REQUIRE_SEGMENT_OFFSET"));
         // Must be unregistered in onDestroy, which does so before dropping the adapter.
         adapter.b.registerObserver(adapterDataObserver);
         adapter.setStickyHeaders(true);
@@ -304,11 +305,11 @@ public final class SegmentsPlaylistFragment extends HomePagesLoader implements
 
         setLoading(false);
         // update the segments for this playlist entry; the result is posted as ON_POST_EXECUTE_REFRESH
-        ProviderBatchOps.SegmentsUpdateTask updateTask =
-                new ProviderBatchOps.SegmentsUpdateTask(context, cancellationSignal, null);
+        MediaSessionCallback.SegmentsUpdateTask updateTask =
+                new MediaSessionCallback.SegmentsUpdateTask(context, cancellationSignal, null);
         updateTask.setHandler(handler, 2);
         // Only the initial update is conditional; onRefresh runs the same task without conditions.
-        updateTask.setConditions(EnumSet.of(ProviderBatchOps.SegmentsUpdateTask.Condition.SEGMENTS_NEVER_UPDATED));
+        updateTask.setFlags(EnumSet.of(MediaSessionCallback.SegmentsUpdateTask.Flag.SEGMENTS_NEVER_UPDATED));
         updateTask.interactive = false;
         updateTask.progressListener = null;
         // Runs on the thread pool so it does not queue behind the serial execute() tasks below.
@@ -319,7 +320,7 @@ public final class SegmentsPlaylistFragment extends HomePagesLoader implements
         Stream<PlaylistEntryColumns> columns = Stream.of(PlaylistEntryColumns.ARCHIVE_ID,
                 PlaylistEntryColumns.EPISODE_ID);
         // Two columns, ARCHIVE_ID and EPISODE_ID, so the projection has length 2.
-        Iterator<String> names = new MappingIterator<>(columns.b,
+        Iterator<String> names = new ObjMap<>(columns.iterator(),
                 (Function<PlaylistEntryColumns, String>) PlaylistEntryColumns::qualifiedName);
         ArrayList<String> list = new ArrayList<>();
         while (names.hasNext()) {
@@ -333,7 +334,7 @@ public final class SegmentsPlaylistFragment extends HomePagesLoader implements
         try {
             template = Arrays.copyOf(template, size);
         } catch (NoSuchMethodError e) {
-            Object[] copy = (Object[]) ArrayUtils.newArray(template, size);
+            Object[] copy = (Object[]) Compat.newArrayCompat(template, size);
             System.arraycopy(template, 0, copy, 0, Math.min(size, 0));
             template = copy;
         }
@@ -352,7 +353,7 @@ public final class SegmentsPlaylistFragment extends HomePagesLoader implements
         // ones. Then drop any results already posted.
         cancellationSignal.cancel();
         handler.removeCallbacksAndMessages(null);
-        ContentResolver resolver = q5().getContentResolver();
+        ContentResolver resolver = requireContext().getContentResolver();
         resolver.unregisterContentObserver(entryObserver);
         resolver.unregisterContentObserver(segmentsObserver);
         adapter.b.unregisterObserver(adapterDataObserver);
@@ -380,10 +381,9 @@ public final class SegmentsPlaylistFragment extends HomePagesLoader implements
             IntFunction<MenuItem> findItem = given -> menu.findItem(given);
             // findItem returns null when the menu has no filter item; the predicate drops it so
             // nothing is dereferenced.
-            Stream<MenuItem> items = new Stream<>(ids.c,
-                    new FilteringIterator<>(new IntMappingIterator<>(ids.b, findItem), new NonNullPredicate()));
-            while (items.b.hasNext()) {
-                MenuItem item = items.b.next();
+            Stream<MenuItem> items = Stream.of(new ObjFilter<>(new IntMapToObj<>(ids.iterator(), findItem), Predicate.Util.notNull()));
+            while (items.iterator().hasNext()) {
+                MenuItem item = items.iterator().next();
                 item.setActionView(null);
                 item.setOnActionExpandListener(null);
             }
@@ -392,12 +392,12 @@ public final class SegmentsPlaylistFragment extends HomePagesLoader implements
 
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
-        recyclerView = (RecyclerView) ViewFinder.find(view, R.id.recycler);
-        swipeRefreshLayout = (SwipeRefreshLayout) ViewFinder.find(view, R.id.swipe_refresh);
-        emptyFilterView = (EmptyFrameLayout) ViewFinder.find(view, R.id.empty_filter);
-        emptyDataView = (EmptyFrameLayout) ViewFinder.find(view, R.id.empty_data);
+        recyclerView = (RecyclerView) ViewCompat.requireViewById(view, R.id.recycler);
+        swipeRefreshLayout = (SwipeRefreshLayout) ViewCompat.requireViewById(view, R.id.swipe_refresh);
+        emptyFilterView = (EmptyFrameLayout) ViewCompat.requireViewById(view, R.id.empty_filter);
+        emptyDataView = (EmptyFrameLayout) ViewCompat.requireViewById(view, R.id.empty_data);
 
-        Context context = q5();
+        Context context = requireContext();
 
         // use the theme's window background as the view background
         int[] icattributes = new int[] {android.R.attr.windowBackground};
@@ -405,7 +405,7 @@ public final class SegmentsPlaylistFragment extends HomePagesLoader implements
         try {
             // resId 0 means the theme gives no resource, which yields no background.
             int resId = array.getResourceId(0, 0);
-            view.setBackground(0 == resId ? null : ResourceDrawables.getDrawable(context, resId));
+            view.setBackground(0 == resId ? null : AppCompatResources.getDrawable(context, resId));
         }
         finally {
             array.recycle();
@@ -444,7 +444,7 @@ public final class SegmentsPlaylistFragment extends HomePagesLoader implements
         super.onAttach(context);
         // attach listener
         listener =
-                Stream.of(v, c4()).ofType(SegmentListener.class)
+                Stream.of(getParentFragment(), getActivity()).ofType(SegmentListener.class)
                         .findFirst().orElse(null);
     }
     @Override
@@ -461,7 +461,7 @@ public final class SegmentsPlaylistFragment extends HomePagesLoader implements
         if (null == listener) {
             return false;
         }
-        ListItem2 item = adapter.getItem(position);
+        IFlexible item = adapter.getItem(position);
         return (item instanceof PlaylistItem) &&
                 listener.onSegmentLongClick(this, ((PlaylistItem)item).getId());
     }
@@ -493,7 +493,7 @@ public final class SegmentsPlaylistFragment extends HomePagesLoader implements
         }
         long playlistEntryId = args.getLong("PLAYLIST_ENTRY_ID");
         Stream<SegmentColumns> columns = Stream.of(PlaylistItem.PROJECTION);
-        Iterator<String> names = new MappingIterator<>(columns.b,
+        Iterator<String> names = new ObjMap<>(columns.iterator(),
                 (Function<SegmentColumns, String>) SegmentColumns::qualifiedName);
         ArrayList<String> list = new ArrayList<>();
         while (names.hasNext()) {
@@ -507,7 +507,7 @@ public final class SegmentsPlaylistFragment extends HomePagesLoader implements
         try {
             template = Arrays.copyOf(template, size);
         } catch (NoSuchMethodError e) {
-            Object[] copy = (Object[]) ArrayUtils.newArray(template, size);
+            Object[] copy = (Object[]) Compat.newArrayCompat(template, size);
             System.arraycopy(template, 0, copy, 0, Math.min(size, 0));
             template = copy;
         }
@@ -516,7 +516,7 @@ public final class SegmentsPlaylistFragment extends HomePagesLoader implements
         System.arraycopy(values, 0, projection, 0, size);
         // Bound as a selection argument, not formatted into the SQL.
         String selection = String.format("%s = ?", SegmentColumns.PLAYLIST_ENTRY_ID.qualifiedName());
-        return new CursorLoader(q5(), ProviderContract.Segments.CONTENT_URI,
+        return new CursorLoader(requireContext(), ProviderContract.Segments.CONTENT_URI,
                 projection,
                 selection,
                 new String[] { String.valueOf(playlistEntryId) },
@@ -553,7 +553,7 @@ public final class SegmentsPlaylistFragment extends HomePagesLoader implements
         PlaylistAdapter adapter = this.adapter;
         Long offset = null;
         if (null != adapter) {
-            ListItem2 item = adapter.getItem(position);
+            IFlexible item = adapter.getItem(position);
             if (item instanceof PlaylistItem) {
                 long id = ((PlaylistItem) item).getId();
                 offset = adapter.segmentOffsets.get(id);
@@ -563,23 +563,23 @@ public final class SegmentsPlaylistFragment extends HomePagesLoader implements
     }
 
     public CharSequence getItemTitle(int position) {
-        ListItem2 item = null == adapter ? null : adapter.getItem(position);
+        IFlexible item = null == adapter ? null : adapter.getItem(position);
         return (item instanceof PlaylistItem) ? ((PlaylistItem) item).getTitle() : null;
     }
 
     public Boolean isItemFavorite(int position) {
-        ListItem2 item = null == adapter ? null : adapter.getItem(position);
+        IFlexible item = null == adapter ? null : adapter.getItem(position);
         return (item instanceof PlaylistItem) ? Boolean.valueOf(((PlaylistItem) item).isFavorite()) : null;
     }
 
     public CharSequence getItemSubtitle(int position) {
-        ListItem2 item = null == adapter ? null : adapter.getItem(position);
+        IFlexible item = null == adapter ? null : adapter.getItem(position);
         return (item instanceof PlaylistItem) ? ((PlaylistItem) item).getSubtitle() : null;
     }
 
     @Override
     public void onHeaderClick(View view, int position) {
-        ListItem2 item = null == adapter ? null : adapter.getItem(position);
+        IFlexible item = null == adapter ? null : adapter.getItem(position);
         if ((null != listener) && (item instanceof PlaylistItem)) {
             PlaylistItem playlistItem = (PlaylistItem)item;
             // Only segments with an archive URI are forwarded as clicks.
@@ -594,7 +594,7 @@ public final class SegmentsPlaylistFragment extends HomePagesLoader implements
         this.optionsMenu = menu;
         inflater.inflate(R.menu.fragment_segments_playlist_entry, menu);
 
-        Context context = q5();
+        Context context = requireContext();
         AppHelpers.tintMenuForActionBar(context, menu, R.id.filter);
         MenuItem menuItem = menu.findItem(R.id.filter);
 
@@ -628,15 +628,15 @@ public final class SegmentsPlaylistFragment extends HomePagesLoader implements
         searchView.setImeOptions(EditorInfo.IME_ACTION_SEARCH);
         searchView.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_FILTER);
 
-        searchView.setQueryHint(x4(R.string.search_playlist));
+        searchView.setQueryHint(getText(R.string.search_playlist));
 
         // disable submit button
         searchView.setSubmitButtonEnabled(false);
 
         // set the search configuration
-        SearchManager searchManager = SystemServices.getSystemService(context, SearchManager.class);
+        SearchManager searchManager = ContextCompat.getSystemService(context, SearchManager.class);
         if (null != searchManager) {
-            searchView.setSearchableInfo(searchManager.getSearchableInfo(p5().getComponentName()));
+            searchView.setSearchableInfo(searchManager.getSearchableInfo(requireActivity().getComponentName()));
         }
 
         // Restores an active filter after menu recreation. Passing false sets the text without
@@ -674,8 +674,8 @@ public final class SegmentsPlaylistFragment extends HomePagesLoader implements
         }
         // Same task as in onCreate but without SEGMENTS_NEVER_UPDATED; its result is posted as
         // ON_POST_EXECUTE_REFRESH.
-        ProviderBatchOps.SegmentsUpdateTask task =
-                new ProviderBatchOps.SegmentsUpdateTask(q5(), cancellationSignal, null);
+        MediaSessionCallback.SegmentsUpdateTask task =
+                new MediaSessionCallback.SegmentsUpdateTask(requireContext(), cancellationSignal, null);
         task.setHandler(handler, 2);
         task.interactive = false;
         task.progressListener = null;
@@ -698,14 +698,14 @@ public final class SegmentsPlaylistFragment extends HomePagesLoader implements
         }
 
         Stream<PlaylistItem> selected = Stream.ofNullable(null == adapter ? null : adapter.getSelectedItems())
-                .ofType(PlaylistItem.class);
-        long[] selectedIds = Scheduler.toLongArray(new LongMappingIterator<>(selected.b,
+                .select(PlaylistItem.class);
+        long[] selectedIds = Operators.toLongArray(new ObjMapToLong<>(selected.iterator(),
                 (ToLongFunction<PlaylistItem>) PlaylistItem::getId));
         if (selectedIds.length == 0) {
             return null;
         }
         MediaSessionCallback.FavoriteSegmentsTask task =
-                new MediaSessionCallback.FavoriteSegmentsTask(q5(), cancellationSignal);
+                new MediaSessionCallback.FavoriteSegmentsTask(requireContext(), cancellationSignal);
         task.setHandler(handler, 3);
         // Runs on AsyncTask's default serial executor, one entry per selected id.
         return (MediaSessionCallback.FavoriteSegmentsTask) task.execute(
@@ -717,8 +717,8 @@ public final class SegmentsPlaylistFragment extends HomePagesLoader implements
      * scrollToPosition travels as mediaFlag and is posted as 1 or 0 with the result.
      */
     public final void loadMediaPosition(boolean scrollToPosition) {
-        MediaPositionTask task = new MediaPositionTask(q5(), cancellationSignal);
-        task.setHandler(handler, 0);
+        MediaPositionTask task = new MediaPositionTask(requireContext(), cancellationSignal);
+        task.setCallback(handler, 0);
         task.mediaFlag = scrollToPosition;
         task.execute(new Long[]{getPlaylistEntryId()});
     }
@@ -780,7 +780,7 @@ public final class SegmentsPlaylistFragment extends HomePagesLoader implements
         // swipeRefreshLayout is dereferenced.
         swipeRefreshLayout.setEnabled(!isFiltering);
         if (debounced && isFiltering) {
-            int delay = p4().getInteger(R.integer.debounce_filter_items);
+            int delay = getResources().getInteger(R.integer.debounce_filter_items);
             // A configured delay of 0 disables debouncing.
             if (0 != delay) {
                 // perform the filtering after a delay
@@ -807,9 +807,9 @@ public final class SegmentsPlaylistFragment extends HomePagesLoader implements
     @Override
     public void onCreateContextMenu(ContextMenu menu, View view, ContextMenu.ContextMenuInfo menuInfo) {
         // propagate to the activity
-        p5().onCreateContextMenu(menu, view, menuInfo);
+        requireActivity().onCreateContextMenu(menu, view, menuInfo);
         RecyclerView recyclerView = this.recyclerView;
-        MenuHelper.setDividersEnabled(menu, true);
+        MenuCompat.setGroupDividerEnabled(menu, true);
         if (null != listener) {
             // The casts require the menu to come from a RecyclerView row holding a PlaylistItem.
             FlexibleRecyclerView.RecyclerContextMenuInfo recyclerMenuInfo = (FlexibleRecyclerView.RecyclerContextMenuInfo) menuInfo;
@@ -819,7 +819,7 @@ public final class SegmentsPlaylistFragment extends HomePagesLoader implements
             MenuItem.OnMenuItemClickListener clickListener = new ContextMenuClickListener(this);
             IntStream range = IntStream.range(0, menu.size());
             IntFunction<MenuItem> getItem = given -> menu.getItem(given);
-            Iterator<MenuItem> menuItems = new IntMappingIterator<>(range.b, getItem);
+            Iterator<MenuItem> menuItems = new IntMapToObj<>(range.iterator(), getItem);
             while (menuItems.hasNext()) {
                 menuItems.next().setOnMenuItemClickListener(clickListener);
             }

@@ -1,14 +1,14 @@
 package app.playlist2;
 
-import jf.b_2;
+import org.threeten.bp.Duration;
 
-import util.function.a0_2;
+import com.annimon.stream.function.Predicate;
 
-public final class StartOffsetFilter implements a0_2 {
+public final class StartOffsetFilter implements Predicate {
 
-    public final b_2 startOffset;
+    public final Duration startOffset;
 
-    public StartOffsetFilter(b_2 startOffset) {
+    public StartOffsetFilter(Duration startOffset) {
         this.startOffset = startOffset;
     }
 
@@ -17,7 +17,7 @@ public final class StartOffsetFilter implements a0_2 {
      */
     @Override
     public final boolean test(Object o) {
-        b_2 startOffset = this.startOffset;
+        Duration startOffset = this.startOffset;
         return ((PlaylistItem) o).getDuration().compareTo(startOffset) <= 0;
     }
 }

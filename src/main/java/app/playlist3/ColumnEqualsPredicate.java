@@ -2,15 +2,15 @@ package app.playlist3;
 
 import android.content.ContentValues;
 
-import v1.k_2;
+import com.annimon.stream.IntPair;
 
-import util.function.a0_2;
+import com.annimon.stream.function.Predicate;
 
 /**
  * A predicate that tests if a specified column of the {@link android.content.ContentValues} held
  * by an element is equal to a given value.
  */
-public final class ColumnEqualsPredicate implements a0_2 {
+public final class ColumnEqualsPredicate implements Predicate {
 
     public final String columnName;
     public final long expectedValue;
@@ -27,9 +27,9 @@ public final class ColumnEqualsPredicate implements a0_2 {
         final String name = columnName;
         final long expected = expectedValue;
 
-        // The argument must be a k_2 that holds ContentValues in b. If the column is missing or
+        // The argument must be a IntPair that holds ContentValues in b. If the column is missing or
         // not numeric, getAsLong returns null and unboxing throws.
-        return ((ContentValues) ((k_2) arg).b).getAsLong(name).longValue() == expected;
+        return ((ContentValues) ((IntPair) arg).getSecond()).getAsLong(name).longValue() == expected;
     }
 
 }

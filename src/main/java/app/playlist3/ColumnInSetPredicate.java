@@ -4,10 +4,10 @@ import android.content.ContentValues;
 
 import java.util.Set;
 
-import util.function.a0_2;
+import com.annimon.stream.function.Predicate;
 
 /// A predicate that tests if the value of a column is present in a numeric set.
-public final class ColumnInSetPredicate implements a0_2 {
+public final class ColumnInSetPredicate implements Predicate {
 
     public final String columnName;
     public final Set values;

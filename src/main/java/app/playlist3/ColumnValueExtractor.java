@@ -2,13 +2,13 @@ package app.playlist3;
 
 import android.content.ContentValues;
 
-import util.function.i_2;
+import com.annimon.stream.function.Function;
 
 /**
  * Extracts the {@link java.lang.Long} value of a named column from
  * {@link android.content.ContentValues}.
  */
-public final class ColumnValueExtractor implements i_2<ContentValues, Long> {
+public final class ColumnValueExtractor implements Function<ContentValues, Long> {
 
     public final String columnName;
 

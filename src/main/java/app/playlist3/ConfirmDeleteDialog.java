@@ -9,16 +9,16 @@ import androidx.appcompat.app.AlertController;
 
 import com.einzelcode.woofmoo.R;
 
-import g.s_2;
+import androidx.appcompat.app.AppCompatDialogFragment;
 
-import la.b_2;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
-import v1.u_2;
+import com.annimon.stream.Stream;
 
 /**
  * Displays a confirmation to delete a playlist.
  */
-public final class ConfirmDeleteDialog extends s_2 implements DialogInterface.OnClickListener {
+public final class ConfirmDeleteDialog extends AppCompatDialogFragment implements DialogInterface.OnClickListener {
 
     public Listener listener;
 
@@ -29,23 +29,23 @@ public final class ConfirmDeleteDialog extends s_2 implements DialogInterface.On
 
 
     @Override
-    public void I4(Context context) {
-        super.I4(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
 
         // The listener is looked up once, on attach, from the two candidates. If neither matches
         // it stays null, and confirming then does nothing.
-        final Listener listener = (Listener) u_2.l0(new Object[] { v, c4() })
-            .q0(Listener.class)
-            .B()
-            .d(null);
+        final Listener listener = (Listener) Stream.of(new Object[] { getParentFragment(), getActivity() })
+            .select(Listener.class)
+            .findFirst()
+            .orElse(null);
 
         this.listener = listener;
     }
 
 
     @Override
-    public Dialog J5(Bundle savedInstanceState) {
-        final b_2 builder = new b_2(q5(), 0);
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        final MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(requireContext(), 0);
         final AlertController.b_2 params = builder.a_4;
 
         params.f = params.a.getText(R.string.confirm_delete_playlist);
@@ -57,8 +57,8 @@ public final class ConfirmDeleteDialog extends s_2 implements DialogInterface.On
 
 
     @Override
-    public void S4() {
-        super.S4();
+    public void onDetach() {
+        super.onDetach();
         // Cleared so that a click after this point reaches no stale listener. onClick checks for
         // null.
         listener = null;

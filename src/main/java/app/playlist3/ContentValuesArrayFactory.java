@@ -2,12 +2,12 @@ package app.playlist3;
 
 import android.content.ContentValues;
 
-import util.function.o_2;
+import com.annimon.stream.function.IntFunction;
 
 /**
  * Creates {@link android.content.ContentValues} array instances.
  */
-public final class ContentValuesArrayFactory implements o_2 {
+public final class ContentValuesArrayFactory implements IntFunction {
 
     public static final ContentValuesArrayFactory INSTANCE = new ContentValuesArrayFactory();
 
@@ -17,7 +17,7 @@ public final class ContentValuesArrayFactory implements o_2 {
      * throws NegativeArraySizeException.
      */
     @Override
-    public final Object a(int value) {
+    public final Object apply(int value) {
         return new ContentValues[value];
     }
 

@@ -14,9 +14,9 @@ import com.einzelcode.woofmoo.R;
 
 import dialog.TextInputBaseDialog;
 
-import la.b_2;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
-import v1.u_2;
+import com.annimon.stream.Stream;
 
 /**
  * Asks for the title of a new playlist.
@@ -39,9 +39,9 @@ public final class CreatePlaylistDialog extends TextInputBaseDialog implements D
         }
 
         target = new CreatePlaylistDialog();
-        target.v5(bundle);
+        target.setArguments(bundle);
 
-        bundle = target.g;
+        bundle = target.getArguments();
 
         // A null parcelable leaves EXTRAS absent from the arguments.
         if (parcelable1 != null) {
@@ -58,30 +58,30 @@ public final class CreatePlaylistDialog extends TextInputBaseDialog implements D
 
 
     @Override
-    public void I4(Context context) {
-        super.I4(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
 
-        final CreatePlaylistDialog.Listener listener = (CreatePlaylistDialog.Listener) u_2.l0(new Object[]{v, c4()})
-            .q0(CreatePlaylistDialog.Listener.class)
-            .B()
-            .d(null);
+        final CreatePlaylistDialog.Listener listener = (CreatePlaylistDialog.Listener) Stream.of(new Object[]{getParentFragment(), getActivity()})
+            .select(CreatePlaylistDialog.Listener.class)
+            .findFirst()
+            .orElse(null);
 
         this.listener = listener;
     }
 
 
     @Override
-    public Dialog J5(Bundle savedInstanceState) {
-        final b_2 builder = new b_2(q5(), 0);
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        final MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(requireContext(), 0);
 
         builder.o(R.layout.dialog_text_with_checkbox);
         builder.n(R.string.new_playlist);
 
         // Without POSITIVE_TEXT, the positive button falls back to the create label.
-        CharSequence title = g.getCharSequence("POSITIVE_TEXT");
+        CharSequence title = getArguments().getCharSequence("POSITIVE_TEXT");
 
         if (title == null) {
-            title = x4(R.string.action_create);
+            title = getText(R.string.action_create);
         }
 
         builder.l(title, this);
@@ -99,15 +99,15 @@ public final class CreatePlaylistDialog extends TextInputBaseDialog implements D
 
 
     @Override
-    public void S4() {
-        super.S4();
+    public void onDetach() {
+        super.onDetach();
         listener = null;
     }
 
 
     @Override
-    public void h5() {
-        super.h5();
+    public void onStart() {
+        super.onStart();
 
         final CheckBox checkBox = this.checkBox;
 

@@ -2,13 +2,13 @@ package app.playlist3;
 
 import android.database.Cursor;
 
-import util.function.o_2;
+import com.annimon.stream.function.IntFunction;
 
 /**
  * Wraps a {@link android.database.Cursor} and reads the long value of a column at a given
  * position, or {@code null} if the cursor cannot move there.
  */
-public final class CursorLongSupplier implements o_2 {
+public final class CursorLongSupplier implements IntFunction {
 
     public final Cursor cursor;
 
@@ -22,7 +22,7 @@ public final class CursorLongSupplier implements o_2 {
 
 
     @Override
-    public final Object a(int position) {
+    public final Object apply(int position) {
         final Cursor cursor = this.cursor;
         final int columnIndex = this.columnIndex;
 

@@ -51,7 +51,7 @@ public final class PlaybackMessageHandler implements Handler.Callback {
 
             } finally {
                 // Runs whether the listener was notified, skipped or threw.
-                owner.I5(false, false);
+                owner.dismiss();
             }
         }
 

@@ -26,6 +26,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertController;
+import androidx.appcompat.app.AlertDialog;
+import androidx.core.view.ViewCompat;
 
 import com.einzelcode.woofmoo.R;
 
@@ -50,19 +52,36 @@ import data.provider.ProviderContract;
 
 import dialog.BaseDialogFragment;
 
-import v1.r_2;
-import v1.s_2;
-import v1.t_2;
-import v1.u_2;
+import com.annimon.stream.Optional;
+import com.annimon.stream.OptionalInt;
+import com.annimon.stream.OptionalLong;
+import com.annimon.stream.Stream;
 
-import util.function.e0_2;
+import com.annimon.stream.function.ToLongFunction;
 
-import z1.a0_2;
-import z1.d0_2;
-import z1.h0_2;
-import z1.w_2;
-import z1.x_2;
-import z1.z_2;
+import com.annimon.stream.operator.ObjMap;
+import com.annimon.stream.operator.ObjMapToLong;
+import com.annimon.stream.operator.ObjSorted;
+import com.annimon.stream.operator.ObjFlatMap;
+import com.annimon.stream.operator.ObjGenerate;
+import com.annimon.stream.operator.ObjLimit;
+import com.annimon.stream.Collector;
+import com.annimon.stream.Collectors;
+import com.annimon.stream.ComparatorCompat;
+import com.annimon.stream.function.Function;
+import com.annimon.stream.function.IntFunction;
+import com.annimon.stream.operator.IntMapToObj;
+import com.annimon.stream.IntPair;
+import com.annimon.stream.IntStream;
+import com.annimon.stream.iterator.LazyIterator;
+import com.annimon.stream.function.LongFunction;
+import com.annimon.stream.operator.LongMapToObj;
+import com.annimon.stream.LongStream;
+import com.annimon.stream.iterator.LsaExtIterator;
+import com.annimon.stream.operator.ObjFilter;
+import com.annimon.stream.internal.Operators;
+import com.annimon.stream.function.Predicate;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 /**
  * Dialog for selecting a playlist
@@ -135,10 +154,10 @@ public final class PlaylistDialogFragment extends BaseDialogFragment implements 
         static {
             // Builds the String[] of the qualified _ID and TITLE names, two entries, in that
             // order.
-            final u_2 columnStream = u_2.l0(new PlaylistColumns[]{PlaylistColumns._ID, PlaylistColumns.TITLE});
-            final w1.i_2 toName = (w1.i_2<PlaylistColumns, String>) PlaylistColumns::qualifiedName;
-            final Iterator names = new a0_2<>(columnStream.b, toName);
-            final w1.o_2 generator = String[]::new;
+            final Stream columnStream = Stream.of(new PlaylistColumns[]{PlaylistColumns._ID, PlaylistColumns.TITLE});
+            final Function toName = (Function<PlaylistColumns, String>) PlaylistColumns::qualifiedName;
+            final Iterator names = new ObjMap<>(columnStream.iterator(), toName);
+            final IntFunction generator = String[]::new;
             final ArrayList nameList = new ArrayList<>();
 
             while (names.hasNext()) {
@@ -164,7 +183,7 @@ public final class PlaylistDialogFragment extends BaseDialogFragment implements 
             }
 
             final Object[] collected = nameList.toArray(buffer);
-            final Object[] array = (Object[]) generator.a(size);
+            final Object[] array = (Object[]) generator.apply(size);
             System.arraycopy(collected, 0, array, 0, size);
             projection = (String[]) array;
         }
@@ -187,16 +206,16 @@ public final class PlaylistDialogFragment extends BaseDialogFragment implements 
          * @return Loaded playlists, or null if a query failed or was canceled
          */
         @Override
-        public Object doInBackground(Object[] sortKeys) {
+        public ArrayList<ContentValues> doInBackground(Long[] sortKeys) {
             final PlaylistColumns id = PlaylistColumns._ID;
             final Context context = getContext();
 
             final String selection;
             final String[] selectionArgs;
             // Unboxes the Long ids into a long[]. The order of the ids is kept.
-            final u_2 keyStream = u_2.l0((Long[]) sortKeys);
-            final e0_2 toLong = (e0_2<Long>) Long::longValue;
-            final long[] ids = x1.b_2.b(new d0_2<>(keyStream.b, toLong));
+            final Stream keyStream = Stream.of((Long[]) sortKeys);
+            final ToLongFunction toLong = (ToLongFunction<Long>) Long::longValue;
+            final long[] ids = Operators.toLongArray(new ObjMapToLong<>(keyStream.iterator(), toLong));
 
             // With no ids the selection stays null, so the query has no filter on id.
             if (ids.length == 0) {
@@ -205,7 +224,7 @@ public final class PlaylistDialogFragment extends BaseDialogFragment implements 
             } else {
                 // Builds "<qualified _id> IN (...)" with one placeholder per id. Example: ids {4,
                 // 9} give two placeholders and the args {"4", "9"}, in the same order.
-                final x_2 placeholders = new x_2<>(SortOrderSpec.INSTANCE);
+                final ObjGenerate placeholders = new ObjGenerate<>(SortOrderSpec.INSTANCE);
                 final long count = ids.length;
 
                 if (count < 0L) {
@@ -213,12 +232,12 @@ public final class PlaylistDialogFragment extends BaseDialogFragment implements 
                 }
 
                 selection = String.format("%s IN (%s)", id.qualifiedName(),
-                        TextUtils.join(", ", (count == 0L ? u_2.x() : new u_2(null, new z_2<>(placeholders, count))).w0()));
+                        TextUtils.join(", ", (count == 0L ? Stream.empty() : Stream.of(new ObjLimit<>(placeholders, count))).toArray()));
 
                 // Convert ids to string
-                final v1.o_2 idStream = v1.o_2.B(ids);
-                final w1.u_2 valueOf = String::valueOf;
-                final z1.n_2 idStrings = new z1.n_2<>(idStream.b, valueOf);
+                final LongStream idStream = LongStream.of(ids);
+                final LongFunction valueOf = String::valueOf;
+                final LongMapToObj idStrings = new LongMapToObj<>(idStream.iterator(), valueOf);
                 final ArrayList idList = new ArrayList<>();
 
                 while (idStrings.hasNext()) {
@@ -270,9 +289,9 @@ public final class PlaylistDialogFragment extends BaseDialogFragment implements 
                     // One selection fragment is built per episode and joined with OR. The
                     // arguments below walk the same array in the same order, so each fragment's
                     // placeholders line up with its own arguments.
-                    final u_2 episodeStream = u_2.l0(playlists);
+                    final Stream episodeStream = Stream.of(playlists);
                     final EpisodeSelectionFunction toSelection = EpisodeSelectionFunction.INSTANCE;
-                    final a0_2 selections = new a0_2<>(episodeStream.b, toSelection);
+                    final ObjMap selections = new ObjMap<>(episodeStream.iterator(), toSelection);
                     final ArrayList selectionList = new ArrayList<>();
 
                     while (selections.hasNext()) {
@@ -300,9 +319,9 @@ public final class PlaylistDialogFragment extends BaseDialogFragment implements 
                     System.arraycopy(collectedSelections, 0, selectionParts, 0, selectionCount);
                     final String containsEpisodeSelection = CursorUtils.joinNonEmpty("OR", selectionParts);
 
-                    final u_2 argEpisodeStream = u_2.l0(playlists);
+                    final Stream argEpisodeStream = Stream.of(playlists);
                     final EpisodeSelectionArgsFunction toSelectionArgs = EpisodeSelectionArgsFunction.INSTANCE;
-                    final y1.c_2 args = new w_2<>(argEpisodeStream.b, toSelectionArgs);
+                    final LsaExtIterator args = new ObjFlatMap<>(argEpisodeStream.iterator(), toSelectionArgs);
                     final ArrayList argList = new ArrayList<>();
 
                     while (args.hasNext()) {
@@ -341,20 +360,20 @@ public final class PlaylistDialogFragment extends BaseDialogFragment implements 
                         // Reads PLAYLIST_ID from every row into a Set, so a playlist holding
                         // several of the episodes appears once.
                         final int index = cursor.getColumnIndexOrThrow(playlistId.columnName());
-                        final v1.l_2 positions = v1.l_2.B(0, cursor.getCount());
+                        final IntStream positions = IntStream.range(0, cursor.getCount());
                         final CursorLongSupplier readId = new CursorLongSupplier(cursor, index);
-                        final z1.f_2 playlistIds = new z1.f_2<>(positions.b, readId);
-                        final w1.z_2 notNull = new w1.z_2();
-                        final Iterator iterator = new z1.u_2<>(playlistIds, notNull);
-                        final v1.a collector = v1.g_2.h();
-                        final Object container = ((v1.g_2.g_3) collector).a.get();
+                        final IntMapToObj playlistIds = new IntMapToObj<>(positions.iterator(), readId);
+                        final Predicate notNull = Predicate.Util.notNull();
+                        final Iterator iterator = new ObjFilter<>(playlistIds, notNull);
+                        final Collector collector = Collectors.toUnmodifiableSet();
+                        final Object container = ((Collector) collector).supplier().get();
 
                         while (iterator.hasNext()) {
                             final Object playlist = iterator.next();
-                            ((v1.g_2.g_3) collector).b.a(container, playlist);
+                            ((Collector) collector).accumulator().accept(container, playlist);
                         }
 
-                        final w1.i_2 finisher = ((v1.g_2.g_3) collector).c;
+                        final Function finisher = ((Collector) collector).finisher();
                         containingPlaylists = (Set) (finisher != null ? finisher.apply(container) : container);
                     } catch (OperationCanceledException ignored) {
                         return null;
@@ -366,9 +385,9 @@ public final class PlaylistDialogFragment extends BaseDialogFragment implements 
 
                         final String containsEpisodeText = context.getString(R.string.playlist_contains_episode);
 
-                        final y1.b_2 entryIterator = new y1.b_2<>(entries);
+                        final LazyIterator entryIterator = new LazyIterator<>(entries);
                         final EntryMarker inPlaylist = new EntryMarker(idKey, containingPlaylists);
-                        final z1.u_2 markedEntries = new z1.u_2<>(entryIterator, inPlaylist);
+                        final ObjFilter markedEntries = new ObjFilter<>(entryIterator, inPlaylist);
 
                         while (markedEntries.hasNext()) {
                             final ContentValues entry = (ContentValues) markedEntries.next();
@@ -424,9 +443,9 @@ public final class PlaylistDialogFragment extends BaseDialogFragment implements 
             super(context, cancellationSignal);
             idColumn = PlaylistEntryColumns.PLAYLIST_ID;
 
-            final u_2 columnStream = u_2.l0(new PlaylistEntryColumns[]{PlaylistEntryColumns._ID, PlaylistEntryColumns.SORT_ORDER});
-            final w1.i_2 toName = (w1.i_2<PlaylistEntryColumns, String>) PlaylistEntryColumns::qualifiedName;
-            final a0_2 names = new a0_2<>(columnStream.b, toName);
+            final Stream columnStream = Stream.of(new PlaylistEntryColumns[]{PlaylistEntryColumns._ID, PlaylistEntryColumns.SORT_ORDER});
+            final Function toName = (Function<PlaylistEntryColumns, String>) PlaylistEntryColumns::qualifiedName;
+            final ObjMap names = new ObjMap<>(columnStream.iterator(), toName);
             final ArrayList nameList = new ArrayList<>();
 
             while (names.hasNext()) {
@@ -484,36 +503,36 @@ public final class PlaylistDialogFragment extends BaseDialogFragment implements 
                 // (sort 1); sorted by SORT_ORDER they become 3, 5, 7, so the result is 2.
                 final long id = entry.getAsLong(idKey);
 
-                final y1.b_2 entryIterator = new y1.b_2<>(entries);
+                final LazyIterator entryIterator = new LazyIterator<>(entries);
                 final SortOrderExtractor sortOrderOf = new SortOrderExtractor(sortOrderKey);
-                final v1.h_2 bySortOrder = new v1.h_2<>(new v1.i_2(sortOrderOf));
-                final u_2 indexedEntries = new u_2<>(null, new h0_2<>(entryIterator, bySortOrder)).S();
+                final ComparatorCompat bySortOrder = new ComparatorCompat<>(ComparatorCompat.comparing(sortOrderOf));
+                final Stream indexedEntries = Stream.of(new ObjSorted<>(entryIterator, bySortOrder)).indexed();
                 final ExpectedIdMatcher matcher = new ExpectedIdMatcher(idKey, id);
-                final z1.u_2 matches = new z1.u_2<>(indexedEntries.b, matcher);
+                final ObjFilter matches = new ObjFilter<>(indexedEntries.iterator(), matcher);
 
-                final r_2 firstMatch;
+                final Optional firstMatch;
 
                 if (matches.hasNext()) {
                     final Object match = matches.next();
-                    firstMatch = new r_2<>(match);
+                    firstMatch = Optional.of(match);
                 } else {
-                    firstMatch = r_2.b;
+                    firstMatch = Optional.empty();
                 }
 
-                final s_2 position;
+                final OptionalInt position;
 
-                if (!firstMatch.a()) {
-                    position = s_2.c;
+                if (!firstMatch.isPresent()) {
+                    position = OptionalInt.empty();
                 } else {
-                    final int first = ((v1.k_2) firstMatch.a).a_4;
-                    position = new s_2(first);
+                    final int first = ((IntPair) firstMatch.orElse(null)).getFirst();
+                    position = OptionalInt.of(first);
                 }
 
-                index = position.b();
+                index = position.orElseThrow();
             }
 
             // arg1 and arg2 are passed through unchanged to deliverResult.
-            final Pair<Integer, Integer> limits = Pair.create(arg1, arg2);
+            final Pair<Integer, Integer> limits = Pair.create(offset, count);
             return deliverResult(new SelectionResult(index, extras), limits.first, limits.second);
         }
 
@@ -596,9 +615,9 @@ public final class PlaylistDialogFragment extends BaseDialogFragment implements 
                 newView = false;
             }
 
-            final ImageView thumbnail = (ImageView) m0.n_2.o(view, R.id.image);
-            final TextView textPrimary = (TextView) m0.n_2.o(view, R.id.text_primary);
-            final TextView textSecondary = (TextView) m0.n_2.o(view, R.id.text_secondary);
+            final ImageView thumbnail = (ImageView) ViewCompat.requireViewById(view, R.id.image);
+            final TextView textPrimary = (TextView) ViewCompat.requireViewById(view, R.id.text_primary);
+            final TextView textSecondary = (TextView) ViewCompat.requireViewById(view, R.id.text_secondary);
 
             // This relies on ListView passing back only a convertView of the same view type.
             if (newView) {
@@ -695,10 +714,10 @@ public final class PlaylistDialogFragment extends BaseDialogFragment implements 
         super.onAttach(context);
         // Takes the first of the host fragment or the activity that implements
         // PlaylistDialogListener, or null if neither does. Every callback site checks for null.
-        listener = (PlaylistDialogListener) u_2.l0(new Object[]{host, getHostActivity()})
-                .q0(PlaylistDialogListener.class)
-                .B()
-                .d(null);
+        listener = (PlaylistDialogListener) Stream.of(new Object[]{host, getHostActivity()})
+                .select(PlaylistDialogListener.class)
+                .findFirst()
+                .orElse(null);
     }
 
     /**
@@ -787,16 +806,16 @@ public final class PlaylistDialogFragment extends BaseDialogFragment implements 
 
         // Keeps only the ContentValues from the stored array, then appends the optional extra
         // item.
-        final ContentValues[] playlists = (ContentValues[]) u_2.m(
-                u_2.l0((ContentValues[]) u_2.o0(arguments.getParcelableArray("CONTENT_VALUES"))
+        final ContentValues[] playlists = (ContentValues[]) Stream.concat(
+                Stream.of((ContentValues[]) Stream.ofNullable(arguments.getParcelableArray("CONTENT_VALUES"))
                         .q0(ContentValues.class)
                         .x0(ContentValues[]::new)),
-                new u_2<>(null, new y1.b_2<>(extraPlaylists)))
-                .x0(ContentValues[]::new);
+                Stream.of(extraPlaylists))
+                .toArray(ContentValues[]::new);
 
         adapter = new PlaylistAdapter(dialogContext, playlists);
 
-        final la.b_2 builder = new la.b_2(dialogContext, R.style.ThemeOverlayMaterialAlertDialog_Centered_ListView);
+        final MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(dialogContext, R.style.ThemeOverlayMaterialAlertDialog_Centered_ListView);
         builder.a_4.d = arguments.getCharSequence("TITLE");
         // The checked item comes from the arguments and defaults to no selection.
         builder.m(adapter, arguments.getInt("CHECKED_ITEM_POSITION", ListView.INVALID_POSITION), this);
@@ -863,7 +882,7 @@ public final class PlaylistDialogFragment extends BaseDialogFragment implements 
     }
 
     public final void updatePositiveButton() {
-        final g.k_2 dialog = (g.k_2) this.dialog;
+        final AlertDialog dialog = (AlertDialog) this.dialog;
         final Button button = dialog.d(DialogInterface.BUTTON_POSITIVE);
 
         if (button != null) {
@@ -915,10 +934,10 @@ public final class PlaylistDialogFragment extends BaseDialogFragment implements 
             // Apply button
             case DialogInterface.BUTTON_POSITIVE:
                 // Takes the first checked id. A selection is made only if some item is checked.
-                final t_2 firstId = v1.o_2.B(((g.k_2) dialog).d.g.getCheckedItemIds()).x();
+                final OptionalLong firstId = LongStream.of(((AlertDialog) dialog).d.g.getCheckedItemIds()).x();
 
-                if (firstId.a) {
-                    notifyPlaylistSelected(firstId.b);
+                if (firstId.isPresent()) {
+                    notifyPlaylistSelected(firstId.getAsLong());
                 }
 
                 break;

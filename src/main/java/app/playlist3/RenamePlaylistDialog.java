@@ -17,6 +17,9 @@ import android.view.Window;
 import android.view.WindowManager;
 
 import com.einzelcode.woofmoo.R;
+import androidx.appcompat.app.AlertDialog;
+import androidx.collection.ArraySet;
+import androidx.fragment.app.DialogFragment;
 import com.google.android.material.textfield.TextInputEditText;
 import com.google.android.material.textfield.TextInputLayout;
 
@@ -24,16 +27,16 @@ import app.archive.segments.ProviderBatchOps;
 
 import data.provider.PlaylistColumns;
 
-import la.b_2;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 import task.ContextTask;
 
-import v1.u_2;
+import com.annimon.stream.Stream;
 
 /**
  * Modifies a playlist record.
  */
-public final class RenamePlaylistDialog extends x0.c_2 implements
+public final class RenamePlaylistDialog extends DialogFragment implements
     DialogInterface.OnClickListener,
     TextWatcher
 {
@@ -55,21 +58,21 @@ public final class RenamePlaylistDialog extends x0.c_2 implements
 
 
     @Override
-    public void I4(Context context) {
-        super.I4(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
 
-        final RenamePlaylistDialog.Listener listener = (RenamePlaylistDialog.Listener) u_2.l0(new Object[] { v, c4() })
-            .q0(RenamePlaylistDialog.Listener.class)
-            .B()
-            .d(null);
+        final RenamePlaylistDialog.Listener listener = (RenamePlaylistDialog.Listener) Stream.of(new Object[] { getParentFragment(), getActivity() })
+            .select(RenamePlaylistDialog.Listener.class)
+            .findFirst()
+            .orElse(null);
 
         this.listener = listener;
     }
 
 
     @Override
-    public Dialog J5(Bundle savedInstanceState) {
-        final b_2 builder = new b_2(q5(), 0);
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        final MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(requireContext(), 0);
 
         builder.n(R.string.action_rename_playlist);
         builder.a_4.m = true;
@@ -83,8 +86,8 @@ public final class RenamePlaylistDialog extends x0.c_2 implements
 
 
     @Override
-    public void L4(Bundle savedInstanceState) {
-        super.L4(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Recorded before the views are set up, so that h5 can tell a fresh dialog from a restored
         // one.
         restoredState = savedInstanceState != null;
@@ -92,8 +95,8 @@ public final class RenamePlaylistDialog extends x0.c_2 implements
 
 
     @Override
-    public void R4() {
-        super.R4();
+    public void onDestroyView() {
+        super.onDestroyView();
 
         // Drops the view references so they do not outlive the views.
         inputEditText = null;
@@ -102,8 +105,8 @@ public final class RenamePlaylistDialog extends x0.c_2 implements
 
 
     @Override
-    public void S4() {
-        super.S4();
+    public void onDetach() {
+        super.onDetach();
         listener = null;
     }
 
@@ -111,8 +114,8 @@ public final class RenamePlaylistDialog extends x0.c_2 implements
     @Override
     public void afterTextChanged(Editable s) {
         final boolean empty = TextUtils.isEmpty(s);
-        final CharSequence title = this.g.getCharSequence("INPUT_TEXT");
-        final g.k_2 dialog = (g.k_2) f0;
+        final CharSequence title = this.getArguments().getCharSequence("INPUT_TEXT");
+        final AlertDialog dialog = (AlertDialog) getDialog();
         // A missing INPUT_TEXT counts as empty. For example, with "Jazz" stored, typing "Jazz" or
         // clearing the field disables the button, while "Jazz 2" enables it.
         final boolean nochange = TextUtils.equals(title == null ? "" : title, s);
@@ -134,11 +137,11 @@ public final class RenamePlaylistDialog extends x0.c_2 implements
 
 
     @Override
-    public void h5() {
-        super.h5();
+    public void onStart() {
+        super.onStart();
 
         final boolean restored = restoredState;
-        final g.k_2 dialog = (g.k_2) f0;
+        final AlertDialog dialog = (AlertDialog) getDialog();
 
         inputLayout = (TextInputLayout) dialog.findViewById(R.id.layout);
 
@@ -151,7 +154,7 @@ public final class RenamePlaylistDialog extends x0.c_2 implements
         // The stored title is written only on first creation. A restored dialog keeps whatever
         // text the field brings back.
         if (!restored) {
-            inputEditText.setText(g.getCharSequence("INPUT_TEXT"));
+            inputEditText.setText(getArguments().getCharSequence("INPUT_TEXT"));
             inputEditText.selectAll();
 
             final Window window = dialog.getWindow();
@@ -168,12 +171,12 @@ public final class RenamePlaylistDialog extends x0.c_2 implements
 
 
     @Override
-    public void i5() {
+    public void onStop() {
         try {
             // try/finally keeps super.i5 running even if removing the watcher throws.
             inputEditText.removeTextChangedListener(this);
         } finally {
-            super.i5();
+            super.onStop();
         }
     }
 
@@ -200,7 +203,7 @@ public final class RenamePlaylistDialog extends x0.c_2 implements
     /**
      * Renames playlist records in the background and returns the ids that were updated.
      */
-    public static final class RenameTask extends ContextTask<Pair<Long, String>, Void, t.c_2<Long>> {
+    public static final class RenameTask extends ContextTask<Pair<Long, String>, Void, ArraySet<Long>> {
 
         public RenameTask(Context context, ContentObserver observer) {
             super(context, null, null);
@@ -209,15 +212,15 @@ public final class RenamePlaylistDialog extends x0.c_2 implements
 
         @SafeVarargs
         @Override
-        public final t.c_2<Long> doInBackground(Pair<Long, String>... params) {
+        public final ArraySet<Long> doInBackground(Pair<Long, String>... params) {
             final Context context = getContext();
-            final t.c_2<Long> totalResult;
+            final ArraySet<Long> totalResult;
 
             if (context == null) {
                 totalResult = null;
             } else {
                 // Sized for the case where every id updates.
-                final t.c_2<Long> totalSet = new t.c_2<>(params.length);
+                final ArraySet<Long> totalSet = new ArraySet<>(params.length);
                 final ContentResolver contentResolver = context.getContentResolver();
 
                 for (Pair<Long, String> param: params) {

@@ -4,26 +4,26 @@ import app.feed2.ArchiveEpisodeLoader;
 
 import data.provider.PlaylistEntryColumns;
 
-import v1.u_2;
+import com.annimon.stream.Stream;
 
-import util.function.i_2;
+import com.annimon.stream.function.Function;
 
-import z1.a0_2;
+import com.annimon.stream.operator.ObjMap;
 
-public final class WhereClauseBuilder implements i_2<ArchiveEpisodeLoader.Episode, String> {
+public final class WhereClauseBuilder implements Function<ArchiveEpisodeLoader.Episode, String> {
 
     public static final WhereClauseBuilder INSTANCE = new WhereClauseBuilder();
 
 
     @Override
     public final String apply(ArchiveEpisodeLoader.Episode value) {
-        final u_2 columns = u_2.l0(new PlaylistEntryColumns[]{
+        final Stream columns = Stream.of(new PlaylistEntryColumns[]{
                 PlaylistEntryColumns.ARCHIVE_ID, PlaylistEntryColumns.EPISODE_ID
         });
-        final i_2<PlaylistEntryColumns, String> nameMapper = PlaylistEntryColumns::qualifiedName;
+        final Function<PlaylistEntryColumns, String> nameMapper = PlaylistEntryColumns::qualifiedName;
 
         // The names fill the placeholders in order. ARCHIVE_ID pairs with the first argument from
         // SelectionBuilder, and EPISODE_ID with the second.
-        return String.format("%s = ? AND %s = ?", new u_2(columns.c, new a0_2<>(columns.b, nameMapper)).w0());
+        return String.format("%s = ? AND %s = ?", columns.map(nameMapper).toArray());
     }
 }

@@ -6,18 +6,18 @@ import android.view.View;
 import java.util.ArrayList;
 import java.util.Arrays;
 
-import app.dialog2.DownloadHelper;
+import download.DownloadHelper;
 
-import t.h_2;
+import androidx.collection.ArrayMap;
 
 import u1.a;
 
-import v1.l_2;
+import com.annimon.stream.IntStream;
 
-import y1.c_2;
+import com.annimon.stream.iterator.LsaExtIterator;
 
-import z1.f_2;
-import z1.r_2;
+import com.annimon.stream.operator.IntMapToObj;
+import com.annimon.stream.operator.ObjDistinct;
 
 /**
  * This listener starts a RemoveDownloadsTask for the IDs of a response when the user clicks it.
@@ -49,12 +49,12 @@ public final class BulkActionClickListener implements View.OnClickListener {
 		if (context != null) {
 			DownloadHelper.RemoveDownloadsTask task;
 			task = new DownloadHelper.RemoveDownloadsTask(context, host.observer);
-			l_2 range = l_2.B(0, action.downloadIds.d);
-			h_2<Long, Long> downloadIds = action.downloadIds;
+			IntStream range = IntStream.range(0, action.downloadIds.d);
+			ArrayMap<Long, Long> downloadIds = action.downloadIds;
 			PlaylistIdAtFunction idAt = new PlaylistIdAtFunction(downloadIds);
 			// Each position in the range maps to the key stored there, collected in order.
-			f_2 mapped = new f_2<>(range.b, idAt);
-			c_2 iterator = new r_2<>(mapped);
+			IntMapToObj mapped = new IntMapToObj<>(range.iterator(), idAt);
+			LsaExtIterator iterator = new ObjDistinct<>(mapped);
 			ArrayList<Object> list = new ArrayList<>();
 			while (iterator.hasNext()) {
 				list.add(iterator.next());

@@ -1,6 +1,6 @@
 package app.playlist4;
 
-import util.function.Predicate;
+import com.annimon.stream.function.Predicate;
 
 public final class ContainsStringPredicate implements Predicate<String> {
 

@@ -12,9 +12,10 @@ import java.util.Arrays;
 
 import task.ContextTask;
 
-import v1.u_2;
+import com.annimon.stream.Stream;
 
-import z1.a0_2;
+import com.annimon.stream.operator.ObjMap;
+import com.annimon.stream.internal.Compat;
 
 public final class ContentUriQueryTask extends ContextTask<ContentUriQueryTask.LongPair, Void, Integer[]> {
     public ContentUriQueryTask(final Context c, final ContentObserver observer) {
@@ -34,8 +35,8 @@ public final class ContentUriQueryTask extends ContextTask<ContentUriQueryTask.L
         } else {
             final ContentResolver resolver = context.getContentResolver();
             final ContentObserver observer = this.observer;
-            final u_2 entryStream = u_2.l0(entries);
-            final a0_2 updated = new a0_2<>(entryStream.b, new EntryUpdateFunction(resolver, observer));
+            final Stream entryStream = Stream.of(entries);
+            final ObjMap updated = new ObjMap<>(entryStream.iterator(), new EntryUpdateFunction(resolver, observer));
             final ArrayList<Object> list = new ArrayList<>();
             while (updated.hasNext()) {
                 list.add(updated.next());
@@ -53,7 +54,7 @@ public final class ContentUriQueryTask extends ContextTask<ContentUriQueryTask.L
                 template = Arrays.copyOf(template, size);
             } catch (NoSuchMethodError e) {
                 // fall back when Arrays.copyOf is unavailable
-                final Object[] copy = (Object[]) ArrayUtils.newArray(template, size);
+                final Object[] copy = (Object[]) Compat.newArrayCompat(template, size);
                 // Math.min(size, 0) is always 0, so nothing is copied from the empty template.
                 System.arraycopy(template, 0, copy, 0, Math.min(size, 0));
                 template = copy;

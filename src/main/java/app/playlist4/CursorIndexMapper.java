@@ -1,8 +1,8 @@
 package app.playlist4;
 
-import util.function.x_2;
+import com.annimon.stream.function.LongToIntFunction;
 
-public final class CursorIndexMapper implements x_2 {
+public final class CursorIndexMapper implements LongToIntFunction {
 
 	public final PlaylistFragment fragment;
 
@@ -14,7 +14,7 @@ public final class CursorIndexMapper implements x_2 {
 	 * Maps an entry ID to its adapter position, searching from position 0.
 	 */
 	@Override
-	public int a(long value) {
+	public int applyAsInt(long value) {
 		final PlaylistFragment fragment = this.fragment;
 		PlaylistDataSource adapter = fragment.adapter;
 		int position = adapter.findPositionById(value, 0);

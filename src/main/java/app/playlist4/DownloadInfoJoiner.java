@@ -2,12 +2,12 @@ package app.playlist4;
 
 import android.text.TextUtils;
 
-import v1.g_2;
-import v1.u_2;
+import com.annimon.stream.Collectors;
+import com.annimon.stream.Stream;
 
-import util.function.i_2;
+import com.annimon.stream.function.Function;
 
-public final class DownloadInfoJoiner implements i_2<PlaylistEntryItem, String> {
+public final class DownloadInfoJoiner implements Function<PlaylistEntryItem, String> {
     public static final DownloadInfoJoiner INSTANCE = new DownloadInfoJoiner();
 
     /**
@@ -16,10 +16,10 @@ public final class DownloadInfoJoiner implements i_2<PlaylistEntryItem, String> 
      */
     @Override
     public final String apply(final PlaylistEntryItem item) {
-        return TextUtils.join("\n", u_2.l0(new CharSequence[]{item.getTitle(),
+        return TextUtils.join("\n", Stream.of(new CharSequence[]{item.getTitle(),
                         item.getSubtitle(),
                         item.getDescription()})
-                .z(TextUtils::isEmpty)
-                .g(g_2.b()));
+                .filterNot(TextUtils::isEmpty)
+                .collect(Collectors.toList()));
     }
 }

@@ -1,15 +1,15 @@
 package app.playlist4;
 
-import util.function.o_2;
+import com.annimon.stream.function.IntFunction;
 
-public final class DownloadItemArrayFactory implements o_2<PlaylistEntryItem[]> {
+public final class DownloadItemArrayFactory implements IntFunction<PlaylistEntryItem[]> {
     public static final DownloadItemArrayFactory INSTANCE = new DownloadItemArrayFactory();
 
     /**
      * Creates a PlaylistEntryItem array of exactly size elements, all null.
      */
     @Override
-    public final PlaylistEntryItem[] a(final int size) {
+    public final PlaylistEntryItem[] apply(final int size) {
         return new PlaylistEntryItem[size];
     }
 }

@@ -2,7 +2,7 @@ package app.playlist4;
 
 import app.archive.segments.ProviderBatchOps;
 
-import util.function.Predicate;
+import com.annimon.stream.function.Predicate;
 
 public final class DownloadedEntryPredicate implements Predicate<PlaylistEntryItem> {
 

@@ -6,19 +6,19 @@ import app.feed2.ArchiveEpisodeLoader;
 
 import app.archive.segments.ProviderBatchOps;
 
-import t.c_2;
+import androidx.collection.ArraySet;
 
-import util.function.a0_2;
+import com.annimon.stream.function.Predicate;
 
-public final class DuplicateItemFilter implements a0_2<Pair<Integer, Object>> {
+public final class DuplicateItemFilter implements Predicate<Pair<Integer, Object>> {
 
 	public final PlaylistDataSource playlist;
-	public final c_2<ArchiveEpisodeLoader.ArchiveKey> pairs;
+	public final ArraySet<ArchiveEpisodeLoader.ArchiveKey> pairs;
 
 	/*
 	 * Constructs an instance with the given adapter and key set.
 	 */
-	public DuplicateItemFilter(PlaylistDataSource playlist, c_2<ArchiveEpisodeLoader.ArchiveKey> pairs) {
+	public DuplicateItemFilter(PlaylistDataSource playlist, ArraySet<ArchiveEpisodeLoader.ArchiveKey> pairs) {
 		this.playlist = playlist;
 		this.pairs = pairs;
 	}
@@ -29,7 +29,7 @@ public final class DuplicateItemFilter implements a0_2<Pair<Integer, Object>> {
 	@Override
 	public boolean test(Pair<Integer, Object> pair) {
 		final PlaylistDataSource playlist = this.playlist;
-		final c_2<ArchiveEpisodeLoader.ArchiveKey> pairs = this.pairs;
+		final ArraySet<ArchiveEpisodeLoader.ArchiveKey> pairs = this.pairs;
 		boolean result;
 		// The second element must be a PlaylistEntryItem, or the cast throws.
 		PlaylistEntryItem item = (PlaylistEntryItem) pair.second;

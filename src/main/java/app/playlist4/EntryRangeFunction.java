@@ -3,7 +3,7 @@ package app.playlist4;
 import app.archive.segments.ProviderBatchOps;
 import app.feed2.ArchiveEpisodeLoader;
 
-import util.function.Function;
+import com.annimon.stream.function.Function;
 
 public final class EntryRangeFunction implements Function<PlaylistEntryItem, ArchiveEpisodeLoader.ArchiveShowKey> {
     public final PlaylistFragment owner;

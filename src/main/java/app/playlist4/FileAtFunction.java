@@ -2,21 +2,21 @@ package app.playlist4;
 
 import java.io.File;
 
-import t.h_2;
+import androidx.collection.ArrayMap;
 
-import util.function.o_2;
+import com.annimon.stream.function.IntFunction;
 
-public final class FileAtFunction implements o_2<File> {
+public final class FileAtFunction implements IntFunction<File> {
 
-	public final h_2<Long, File> map;
+	public final ArrayMap<Long, File> map;
 
-	public FileAtFunction(h_2<Long, File> map) {
+	public FileAtFunction(ArrayMap<Long, File> map) {
 		this.map = map;
 	}
 
 	@Override
-	public File a(int index) {
-		final h_2<Long, File> map = this.map;
+	public File apply(int index) {
+		final ArrayMap<Long, File> map = this.map;
 		// Values sit at odd slots after their keys: index 3 reads c[7].
 		int i = (index << 1) + 1;
 		return (File) map.c[i];

@@ -6,9 +6,9 @@ import androidx.core.content.FileProvider;
 
 import java.io.File;
 
-import util.function.i_2;
+import com.annimon.stream.function.Function;
 
-public final class FileUriMapper implements i_2<File, Uri> {
+public final class FileUriMapper implements Function<File, Uri> {
     public final PlaylistFragment fragment;
 
     public FileUriMapper(final PlaylistFragment fragment) {
@@ -23,9 +23,9 @@ public final class FileUriMapper implements i_2<File, Uri> {
     public final Uri apply(final File file) {
         Uri uri;
         try {
-            uri = FileProvider.a(
+            uri = FileProvider.getUriForFile(
                     fragment.q5(),
-                    "com.einzelcode.woofmoo.fileprovider").b(file);
+                    "com.einzelcode.woofmoo.fileprovider", file);
         } catch (IllegalArgumentException e) {
             uri = null;
         }

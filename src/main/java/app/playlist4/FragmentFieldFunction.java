@@ -2,7 +2,7 @@ package app.playlist4;
 
 import androidx.fragment.app.Fragment;
 
-import util.function.Function;
+import com.annimon.stream.function.Function;
 
 public final class FragmentFieldFunction implements Function<Fragment, Object> {
 
@@ -13,6 +13,6 @@ public final class FragmentFieldFunction implements Function<Fragment, Object> {
      */
     @Override
     public final Object apply(Fragment input) {
-        return input.G;
+        return input.getView();
     }
 }

@@ -2,9 +2,9 @@ package app.playlist4;
 
 import androidx.fragment.app.Fragment;
 
-import util.function.i_2;
+import com.annimon.stream.function.Function;
 
-public final class FragmentLookup implements i_2<String, Fragment> {
+public final class FragmentLookup implements Function<String, Fragment> {
     public final PlaylistFragment fragment;
 
     public FragmentLookup(final PlaylistFragment fragment) {

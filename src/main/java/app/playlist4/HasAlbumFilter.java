@@ -1,8 +1,8 @@
 package app.playlist4;
 
-import util.function.a0_2;
+import com.annimon.stream.function.Predicate;
 
-public final class HasAlbumFilter implements a0_2<PlaylistEntryItem> {
+public final class HasAlbumFilter implements Predicate<PlaylistEntryItem> {
 
 	public static final HasAlbumFilter INSTANCE = new HasAlbumFilter();
 

@@ -1,8 +1,8 @@
 package app.playlist4;
 
-import util.function.q_2;
+import com.annimon.stream.function.IntPredicate;
 
-public final class HasItemAtFilter implements q_2 {
+public final class HasItemAtFilter implements IntPredicate {
 
 	public final PlaylistFragment fragment;
 
@@ -14,7 +14,7 @@ public final class HasItemAtFilter implements q_2 {
 	 * Class.cast throws for another item type; a null item fails at getPath.
 	 */
 	@Override
-	public boolean a(int index) {
+	public boolean test(int index) {
 		return PlaylistEntryItem.class.cast(fragment.adapter.i0(index)).getPath() != null;
 	}
 

@@ -1,8 +1,8 @@
 package app.playlist4;
 
-import util.function.d0_2;
+import com.annimon.stream.function.ToIntFunction;
 
-public final class IdToPositionFunction implements d0_2<Long> {
+public final class IdToPositionFunction implements ToIntFunction<Long> {
     public final PlaylistFragment fragment;
 
     public IdToPositionFunction(final PlaylistFragment fragment) {
@@ -13,7 +13,7 @@ public final class IdToPositionFunction implements d0_2<Long> {
      * Resolves an id to its current adapter position through findPositionById.
      */
     @Override
-    public final int a(final Long itemId) {
+    public final int applyAsInt(final Long itemId) {
         return fragment.adapter.findPositionById(itemId, 0);
     }
 }

@@ -1,15 +1,17 @@
 package app.playlist4;
 
+import com.annimon.stream.function.IntPredicate;
+
 /**
  * A position is valid unless it is -1.
  */
-public final class IndexValidPredicate implements w1.q_2 {
+public final class IndexValidPredicate implements IntPredicate {
     
     public static final IndexValidPredicate INSTANCE =
             new IndexValidPredicate();
     
     @Override
-    public boolean a(final int value) {
+    public boolean test(final int value) {
         return -1 != value;
     }
     

@@ -2,9 +2,9 @@ package app.playlist4;
 
 import android.util.Pair;
 
-import util.function.o_2;
+import com.annimon.stream.function.IntFunction;
 
-public final class IndexedPairFactory implements o_2<Pair<Integer, Object>> {
+public final class IndexedPairFactory implements IntFunction<Pair<Integer, Object>> {
 
 	public final PlaylistDataSource playlist;
 
@@ -19,12 +19,12 @@ public final class IndexedPairFactory implements o_2<Pair<Integer, Object>> {
 	 * Creates a pair of positions and items.
 	 */
 	@Override
-	public Pair<Integer, Object> a(int index) {
+	public Pair<Integer, Object> apply(int index) {
 		PlaylistDataSource playlist = this.playlist;
 		Pair<Integer, Object> pair;
 		// Keeps the index beside the uncast item so the position stays known after the pair is
 		// filtered.
-		pair = Pair.create(Integer.valueOf(index), playlist.i0(index));
+		pair = Pair.create(Integer.valueOf(index), playlist.getItem(index));
 		return pair;
 	}
 

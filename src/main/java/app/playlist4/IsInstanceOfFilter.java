@@ -2,9 +2,9 @@ package app.playlist4;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import util.function.a0_2;
+import com.annimon.stream.function.Predicate;
 
-public final class IsInstanceOfFilter implements a0_2<Class<?>> {
+public final class IsInstanceOfFilter implements Predicate<Class<?>> {
 
 	public final RecyclerView.o_2 adapterClass;
 

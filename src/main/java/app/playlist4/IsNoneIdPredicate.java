@@ -1,11 +1,11 @@
 package app.playlist4;
 
-import util.function.w_2;
+import com.annimon.stream.function.LongPredicate;
 
 /**
  * Long counterpart of IsNoneIndexPredicate; true only for -1.
  */
-public final class IsNoneIdPredicate implements w_2 {
+public final class IsNoneIdPredicate implements LongPredicate {
 
 	public static final IsNoneIdPredicate INSTANCE = new IsNoneIdPredicate();
 
@@ -13,7 +13,7 @@ public final class IsNoneIdPredicate implements w_2 {
 	 * Tests if the given ID is -1.
 	 */
 	@Override
-	public boolean a(long value) {
+	public boolean test(long value) {
 		return value == -1L;
 	}
 

@@ -1,11 +1,11 @@
 package app.playlist4;
 
-import util.function.q_2;
+import com.annimon.stream.function.IntPredicate;
 
 /**
  * Negation of IsNotMinusOne and IsValidIndex; true only for -1.
  */
-public final class IsNoneIndexPredicate implements q_2 {
+public final class IsNoneIndexPredicate implements IntPredicate {
 
 	public static final IsNoneIndexPredicate INSTANCE = new IsNoneIndexPredicate();
 
@@ -13,7 +13,7 @@ public final class IsNoneIndexPredicate implements q_2 {
 	 * Tests if the given index is -1.
 	 */
 	@Override
-	public boolean a(int index) {
+	public boolean test(int index) {
 		return index == -1;
 	}
 

@@ -1,8 +1,8 @@
 package app.playlist4;
 
-import util.function.q_2;
+import com.annimon.stream.function.IntPredicate;
 
-public final class IsNotMinusOne implements q_2 {
+public final class IsNotMinusOne implements IntPredicate {
 
 	public static final IsNotMinusOne INSTANCE = new IsNotMinusOne();
 
@@ -10,7 +10,7 @@ public final class IsNotMinusOne implements q_2 {
 	 * Rejects only -1; other negative values still pass.
 	 */
 	@Override
-	public boolean a(int index) {
+	public boolean test(int index) {
 		return index != -1;
 	}
 

@@ -1,8 +1,8 @@
 package app.playlist4;
 
-import util.function.q_2;
+import com.annimon.stream.function.IntPredicate;
 
-public final class IsValidIndex implements q_2 {
+public final class IsValidIndex implements IntPredicate {
 
 	public static final IsValidIndex INSTANCE = new IsValidIndex();
 
@@ -10,7 +10,7 @@ public final class IsValidIndex implements q_2 {
 	 * Rejects only -1; any other value, even negative, passes.
 	 */
 	@Override
-	public boolean a(int index) {
+	public boolean test(int index) {
 		return index != -1;
 	}
 

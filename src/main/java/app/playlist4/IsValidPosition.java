@@ -2,12 +2,12 @@ package app.playlist4;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import util.function.q_2;
+import com.annimon.stream.function.IntPredicate;
 
 /**
  * Same test as IsValidIndex, since RecyclerView.NO_POSITION is -1.
  */
-public final class IsValidPosition implements q_2 {
+public final class IsValidPosition implements IntPredicate {
 
 	public static final IsValidPosition INSTANCE = new IsValidPosition();
 
@@ -15,7 +15,7 @@ public final class IsValidPosition implements q_2 {
 	 * Checks if the given position is not NO_POSITION.
 	 */
 	@Override
-	public boolean a(int position) {
+	public boolean test(int position) {
 		return position != RecyclerView.NO_POSITION;
 	}
 

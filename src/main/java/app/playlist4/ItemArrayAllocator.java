@@ -1,11 +1,11 @@
 package app.playlist4;
 
-import util.function.o_2;
+import com.annimon.stream.function.IntFunction;
 
 /**
  * Same as ItemArrayFactory2; either serves as a PlaylistEntryItem array generator.
  */
-public final class ItemArrayAllocator implements o_2<PlaylistEntryItem[]> {
+public final class ItemArrayAllocator implements IntFunction<PlaylistEntryItem[]> {
 
 	public static final ItemArrayAllocator INSTANCE = new ItemArrayAllocator();
 
@@ -13,7 +13,7 @@ public final class ItemArrayAllocator implements o_2<PlaylistEntryItem[]> {
 	 * Allocates an array with the given size.
 	 */
 	@Override
-	public PlaylistEntryItem[] a(int size) {
+	public PlaylistEntryItem[] apply(int size) {
 		return new PlaylistEntryItem[size];
 	}
 

@@ -1,15 +1,15 @@
 package app.playlist4;
 
-import util.function.o_2;
+import com.annimon.stream.function.IntFunction;
 
-public final class ItemArrayFactory implements o_2<MovePlaylistEntriesTask.MoveEntry[]> {
+public final class ItemArrayFactory implements IntFunction<MovePlaylistEntriesTask.MoveEntry[]> {
     public static final ItemArrayFactory INSTANCE = new ItemArrayFactory();
 
     /**
      * Creates a MoveEntry array of exactly count elements, all null.
      */
     @Override
-    public final MovePlaylistEntriesTask.MoveEntry[] a(final int count) {
+    public final MovePlaylistEntriesTask.MoveEntry[] apply(final int count) {
         return new MovePlaylistEntriesTask.MoveEntry[count];
     }
 }

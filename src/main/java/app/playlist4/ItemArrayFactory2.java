@@ -1,8 +1,8 @@
 package app.playlist4;
 
-import util.function.o_2;
+import com.annimon.stream.function.IntFunction;
 
-public final class ItemArrayFactory2 implements o_2<PlaylistEntryItem[]> {
+public final class ItemArrayFactory2 implements IntFunction<PlaylistEntryItem[]> {
 
 	public static final ItemArrayFactory2 INSTANCE = new ItemArrayFactory2();
 
@@ -10,7 +10,7 @@ public final class ItemArrayFactory2 implements o_2<PlaylistEntryItem[]> {
 	 * Typed array generator; slots start null, negative size throws.
 	 */
 	@Override
-	public PlaylistEntryItem[] a(int size) {
+	public PlaylistEntryItem[] apply(int size) {
 		return new PlaylistEntryItem[size];
 	}
 

@@ -1,8 +1,8 @@
 package app.playlist4;
 
-import util.function.o_2;
+import com.annimon.stream.function.IntFunction;
 
-public final class ItemAtCastFunction implements o_2<PlaylistEntryItem> {
+public final class ItemAtCastFunction implements IntFunction<PlaylistEntryItem> {
 
 	public final PlaylistFragment fragment;
 
@@ -15,12 +15,12 @@ public final class ItemAtCastFunction implements o_2<PlaylistEntryItem> {
 	 * passes through.
 	 */
 	@Override
-	public PlaylistEntryItem a(int index) {
+	public PlaylistEntryItem apply(int index) {
 		final PlaylistFragment fragment = this.fragment;
 		PlaylistDataSource adapter;
 		adapter = fragment.adapter;
 		PlaylistEntryItem item;
-		item = PlaylistEntryItem.class.cast(adapter.i0(index));
+		item = PlaylistEntryItem.class.cast(adapter.getItem(index));
 		return item;
 	}
 

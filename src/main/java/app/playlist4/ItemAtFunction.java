@@ -1,8 +1,8 @@
 package app.playlist4;
 
-import util.function.o_2;
+import com.annimon.stream.function.IntFunction;
 
-public final class ItemAtFunction implements o_2<PlaylistEntryItem> {
+public final class ItemAtFunction implements IntFunction<PlaylistEntryItem> {
 
 	public final PlaylistFragment fragment;
 
@@ -14,7 +14,7 @@ public final class ItemAtFunction implements o_2<PlaylistEntryItem> {
 	 * Same as ItemAtCastFunction; another item type throws ClassCastException.
 	 */
 	@Override
-	public PlaylistEntryItem a(int index) {
+	public PlaylistEntryItem apply(int index) {
 		return PlaylistEntryItem.class.cast(fragment.adapter.i0(index));
 	}
 

@@ -1,6 +1,8 @@
 package app.playlist4;
 
-public final class ItemAtIndexFunction implements w1.o_2 {
+import com.annimon.stream.function.IntFunction;
+
+public final class ItemAtIndexFunction implements IntFunction {
     
     public final PlaylistFragment model;
     
@@ -9,7 +11,7 @@ public final class ItemAtIndexFunction implements w1.o_2 {
     }
     
     @Override
-    public Object a(final int index) {
+    public Object apply(final int index) {
         // Looks the item up through the adapter's i0 by list index.
         return model.adapter.i0(index);
     }

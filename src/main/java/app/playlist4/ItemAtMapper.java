@@ -1,8 +1,8 @@
 package app.playlist4;
 
-import util.function.i_2;
+import com.annimon.stream.function.Function;
 
-public final class ItemAtMapper implements i_2<Integer, Object> {
+public final class ItemAtMapper implements Function<Integer, Object> {
 
 	public final PlaylistFragment fragment;
 
@@ -17,7 +17,7 @@ public final class ItemAtMapper implements i_2<Integer, Object> {
 	public Object apply(Integer index) {
 		final PlaylistFragment fragment = this.fragment;
 		PlaylistDataSource adapter = fragment.adapter;
-		Object item = adapter.i0(index.intValue());
+		Object item = adapter.getItem(index.intValue());
 		return item;
 	}
 

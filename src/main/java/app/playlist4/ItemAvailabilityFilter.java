@@ -1,8 +1,8 @@
 package app.playlist4;
 
-import util.function.q_2;
+import com.annimon.stream.function.IntPredicate;
 
-public final class ItemAvailabilityFilter implements q_2 {
+public final class ItemAvailabilityFilter implements IntPredicate {
     public final PlaylistFragment fragment;
 
     public ItemAvailabilityFilter(final PlaylistFragment fragment) {
@@ -13,7 +13,7 @@ public final class ItemAvailabilityFilter implements q_2 {
      * Delegates the whole decision to fragment.adapter.A for the position.
      */
     @Override
-    public final boolean a(final int p) {
+    public final boolean test(final int p) {
         return fragment.adapter.A(p);
     }
 }

@@ -2,9 +2,9 @@ package app.playlist4;
 
 import app.archive.segments.ProviderBatchOps;
 
-import util.function.i_2;
+import com.annimon.stream.function.Function;
 
-public final class ItemBooleanMapper implements i_2<PlaylistEntryItem, Boolean> {
+public final class ItemBooleanMapper implements Function<PlaylistEntryItem, Boolean> {
 
 	public final PlaylistFragment fragment;
 

@@ -1,11 +1,11 @@
 package app.playlist4;
 
-import util.function.i_2;
+import com.annimon.stream.function.Function;
 
 /**
  * Reads the public downloadStatus field directly; no getter is involved.
  */
-public final class ItemFieldExtractor implements i_2<PlaylistEntryItem, Object> {
+public final class ItemFieldExtractor implements Function<PlaylistEntryItem, Object> {
 
 	public static final ItemFieldExtractor INSTANCE = new ItemFieldExtractor();
 

@@ -1,12 +1,12 @@
 package app.playlist4;
 
-import util.function.a0_2;
+import com.annimon.stream.function.Predicate;
 
 /**
  * Passes positions whose item, fetched through j0 as a PlaylistEntryItem, reports
  * isFlagSet(false); the fragment is reached through the holder.
  */
-public final class ItemFlagFalseFilter implements a0_2<Integer> {
+public final class ItemFlagFalseFilter implements Predicate<Integer> {
 
 	public final PlaylistFragment.FalseFlagHolder holder;
 
@@ -21,7 +21,7 @@ public final class ItemFlagFalseFilter implements a0_2<Integer> {
 		final PlaylistFragment fragment = holder.fragment;
 		PlaylistDataSource adapter = fragment.adapter;
 		Class<PlaylistEntryItem> adapterClass = PlaylistEntryItem.class;
-		PlaylistEntryItem item = adapter.j0(index, adapterClass);
+		PlaylistEntryItem item = adapter.getItem(index, adapterClass);
 		c_flag = item.isFlagSet(false);
 		return c_flag;
 	}

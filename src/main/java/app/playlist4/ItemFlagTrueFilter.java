@@ -1,8 +1,8 @@
 package app.playlist4;
 
-import util.function.a0_2;
+import com.annimon.stream.function.Predicate;
 
-public final class ItemFlagTrueFilter implements a0_2<Integer> {
+public final class ItemFlagTrueFilter implements Predicate<Integer> {
 
 	public final PlaylistFragment.TrueFlagHolder holder;
 
@@ -20,7 +20,7 @@ public final class ItemFlagTrueFilter implements a0_2<Integer> {
 		final boolean c_bool;
 		final PlaylistFragment fragment = holder.fragment;
 		PlaylistDataSource adapter = fragment.adapter;
-		PlaylistEntryItem item = adapter.j0(index, PlaylistEntryItem.class);
+		PlaylistEntryItem item = adapter.getItem(index, PlaylistEntryItem.class);
 		c_bool = item.isFlagSet(true);
 		return c_bool;
 	}

@@ -1,11 +1,11 @@
 package app.playlist4;
 
-import util.function.e0_2;
+import com.annimon.stream.function.ToLongFunction;
 
 /**
  * Returns a primitive long, so no boxing happens per entry.
  */
-public final class ItemIdExtractor implements e0_2<PlaylistEntryItem> {
+public final class ItemIdExtractor implements ToLongFunction<PlaylistEntryItem> {
 
 	public static final ItemIdExtractor INSTANCE = new ItemIdExtractor();
 
@@ -13,7 +13,7 @@ public final class ItemIdExtractor implements e0_2<PlaylistEntryItem> {
 	 * Extracts the entry ID from the given item.
 	 */
 	@Override
-	public long a(PlaylistEntryItem item) {
+	public long applyAsLong(PlaylistEntryItem item) {
 		return item.getEntryId();
 	}
 

@@ -2,9 +2,9 @@ package app.playlist4;
 
 import ui.statustoken.StatusToken;
 
-import util.function.j_2;
+import com.annimon.stream.function.IndexedConsumer;
 
-public final class ItemIndexCollector implements j_2<StatusToken> {
+public final class ItemIndexCollector implements IndexedConsumer<StatusToken> {
     public static final ItemIndexCollector INSTANCE = new ItemIndexCollector();
 
     /**
@@ -12,7 +12,7 @@ public final class ItemIndexCollector implements j_2<StatusToken> {
      * does.
      */
     @Override
-    public final void a(final int position, final StatusToken token) {
+    public final void accept(final int position, final StatusToken token) {
         PlaylistEntryItem.TOKEN_CACHE.put(token, position);
     }
 }

@@ -2,16 +2,16 @@ package app.playlist4;
 
 import ui.statustoken.StatusToken;
 
-import util.function.j_2;
+import com.annimon.stream.function.IndexedConsumer;
 
-public final class ItemIndexRecorder implements j_2<StatusToken> {
+public final class ItemIndexRecorder implements IndexedConsumer<StatusToken> {
     public static final ItemIndexRecorder INSTANCE = new ItemIndexRecorder();
 
     /**
      * Stores the position under the token in PlaylistEntryItem.TOKEN_CACHE.
      */
     @Override
-    public final void a(final int position, final StatusToken token) {
+    public final void accept(final int position, final StatusToken token) {
         PlaylistEntryItem.TOKEN_CACHE.put(token, position);
     }
 }

@@ -1,8 +1,8 @@
 package app.playlist4;
 
-import util.function.i_2;
+import com.annimon.stream.function.Function;
 
-public final class ItemLookupMapper implements i_2<Integer, Object> { 
+public final class ItemLookupMapper implements Function<Integer, Object> { 
 
 	public final PlaylistFragment fragment;
 
@@ -18,7 +18,7 @@ public final class ItemLookupMapper implements i_2<Integer, Object> {
 		final PlaylistFragment fragment = this.fragment;
 		PlaylistDataSource adapter = fragment.adapter;
 		Object item;
-		item = adapter.i0(index.intValue());
+		item = adapter.getItem(index.intValue());
 		return item;
 	}
 

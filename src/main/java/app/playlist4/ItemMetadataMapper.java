@@ -1,8 +1,8 @@
 package app.playlist4;
 
-import util.function.i_2;
+import com.annimon.stream.function.Function;
 
-public final class ItemMetadataMapper implements i_2<PlaylistEntryItem, Object> {
+public final class ItemMetadataMapper implements Function<PlaylistEntryItem, Object> {
 
 	public static final ItemMetadataMapper INSTANCE = new ItemMetadataMapper();
 

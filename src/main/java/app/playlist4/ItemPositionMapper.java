@@ -1,9 +1,11 @@
 package app.playlist4;
 
+import com.annimon.stream.function.LongToIntFunction;
+
 /**
  * Maps an entry id to its adapter position, always searching from index 0.
  */
-public final class ItemPositionMapper implements w1.x_2 {
+public final class ItemPositionMapper implements LongToIntFunction {
         
         public final PlaylistFragment model;
         
@@ -12,7 +14,7 @@ public final class ItemPositionMapper implements w1.x_2 {
         }
         
         @Override
-        public int a(final long id) {
+        public int applyAsInt(final long id) {
             return model.adapter.findPositionById(id, 0);
         }
         

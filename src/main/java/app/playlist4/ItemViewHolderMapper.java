@@ -1,8 +1,8 @@
 package app.playlist4;
 
-import util.function.i_2;
+import com.annimon.stream.function.Function;
 
-public final class ItemViewHolderMapper implements i_2<Integer, Object> {
+public final class ItemViewHolderMapper implements Function<Integer, Object> {
     public final PlaylistFragment.ItemAdapter adapter;
 
     public ItemViewHolderMapper(final PlaylistFragment.ItemAdapter adapter) {

@@ -1,8 +1,8 @@
 package app.playlist4;
 
-import util.function.o_2;
+import com.annimon.stream.function.IntFunction;
 
-public final class LongArrayFactory2 implements o_2<Long[]> {
+public final class LongArrayFactory2 implements IntFunction<Long[]> {
 
 	public static final LongArrayFactory2 INSTANCE = new LongArrayFactory2();
 
@@ -10,7 +10,7 @@ public final class LongArrayFactory2 implements o_2<Long[]> {
 	 * Boxed Long array whose slots start null; negative size throws.
 	 */
 	@Override
-	public Long[] a(int size) {
+	public Long[] apply(int size) {
 		return new Long[size];
 	}
 

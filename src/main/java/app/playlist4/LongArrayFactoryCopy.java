@@ -1,6 +1,6 @@
 package app.playlist4;
 
-import util.function.IntFunction;
+import com.annimon.stream.function.IntFunction;
 
 /**
  * Allocates an all-null Long array of the given length; stateless singleton.
@@ -10,7 +10,7 @@ public final class LongArrayFactoryCopy implements IntFunction<Long[]> {
     public static final LongArrayFactoryCopy INSTANCE = new LongArrayFactoryCopy();
 
     @Override
-    public final Long[] apply2(int length) {
+    public final Long[] apply(int length) {
         return new Long[length];
     }
 }

@@ -8,20 +8,20 @@ import app.archive.segments.ProviderBatchOps;
 
 import data.provider.PlaylistEntryColumns;
 
-import jf.c_2;
+import org.threeten.bp.Instant;
 
-import util.function.i_2;
+import com.annimon.stream.function.Function;
 
 /**
  * Builds episode values only for entries with both IDs and no status token in the adapter; every
  * other entry maps to null.
  */
-public final class MediaUriMapper implements i_2<PlaylistEntryItem, Object> {
+public final class MediaUriMapper implements Function<PlaylistEntryItem, Object> {
 
 	public final PlaylistFragment fragment;
-	public final c_2 instant;
+	public final Instant instant;
 
-	public MediaUriMapper(PlaylistFragment fragment, c_2 instant) {
+	public MediaUriMapper(PlaylistFragment fragment, Instant instant) {
 		this.fragment = fragment;
 		this.instant = instant;
 	}
@@ -29,7 +29,7 @@ public final class MediaUriMapper implements i_2<PlaylistEntryItem, Object> {
 	@Override
 	public Object apply(PlaylistEntryItem entry) {
 		final PlaylistFragment fragment = this.fragment;
-		final c_2 instant = this.instant;
+		final Instant instant = this.instant;
 		PlaylistDataSource playlist = fragment.adapter;
 		Integer archiveId, episodeId;
 		archiveId = entry.getArchiveId();
@@ -37,7 +37,7 @@ public final class MediaUriMapper implements i_2<PlaylistEntryItem, Object> {
 		Object values = null;
 		if (ProviderBatchOps.hasBothIds(archiveId, episodeId) && !playlist.hasStatusToken(archiveId.intValue(), episodeId.intValue())) {
 			Uri url = Uri.parse(entry.values.getAsString(PlaylistEntryColumns.SOURCE_URL.columnName()));
-			c_2 published = entry.getPublished();
+			Instant published = entry.getPublished();
 			String title = entry.getTitle();
 			// Objects.toString with a null default keeps a missing description null instead of the
 			// text "null".
@@ -49,7 +49,7 @@ public final class MediaUriMapper implements i_2<PlaylistEntryItem, Object> {
 			// A missing segments URL stays null rather than being parsed.
 			Uri logUri = log2 != null ? Uri.parse(log2) : null;
 			Uri statusUri = entry.getStatusUri();
-			values = ProviderBatchOps.EpisodeValuesTask.buildEpisodeValues(archiveId, episodeId, url, published, instant, title, description, details, statusUri,
+			values = ProviderBatchOps.ArchiveEpisodeValuesTask.buildEpisodeValues(archiveId, episodeId, url, published, instant, title, description, details, statusUri,
 					logUri, archiveName, artworkUri);
 		}
 		return values;

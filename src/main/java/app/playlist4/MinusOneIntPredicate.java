@@ -1,6 +1,6 @@
 package app.playlist4;
 
-import util.function.IntPredicate;
+import com.annimon.stream.function.IntPredicate;
 
 /**
  * Matches only -1; stateless, so the shared INSTANCE serves every caller.

@@ -10,12 +10,12 @@ import androidx.annotation.Nullable;
 
 import data.provider.ProviderContract;
 
-import tasks.ContextTask;
+import task.ContextTask;
 
 /**
  * Moves playlist entries one at a time through the provider's call method, in the order given.
  */
-public final class MovePlaylistEntriesTask extends ContextTask<MovePlaylistEntriesTask.MoveEntry, Void> {
+public final class MovePlaylistEntriesTask extends ContextTask<MovePlaylistEntriesTask.MoveEntry, Void, Void> {
     
     public MovePlaylistEntriesTask(final Context context, ContentObserver observer) {
         super(context, null, null);

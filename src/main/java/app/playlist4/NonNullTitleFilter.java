@@ -1,11 +1,11 @@
 package app.playlist4;
 
-import util.function.a0_2;
+import com.annimon.stream.function.Predicate;
 
 /**
  * Passes only entries with a non-null path, whatever their title.
  */
-public final class NonNullTitleFilter implements a0_2<PlaylistEntryItem> {
+public final class NonNullTitleFilter implements Predicate<PlaylistEntryItem> {
 
 	public static final NonNullTitleFilter INSTANCE = new NonNullTitleFilter();
 

@@ -2,9 +2,9 @@ package app.playlist4;
 
 import android.util.Pair;
 
-import util.function.i_2;
+import com.annimon.stream.function.Function;
 
-public final class PairFirstExtractor implements i_2<Pair<String, ?>, String> {
+public final class PairFirstExtractor implements Function<Pair<String, ?>, String> {
     public static final PairFirstExtractor INSTANCE = new PairFirstExtractor();
 
     /**

@@ -2,7 +2,7 @@ package app.playlist4;
 
 import android.util.Pair;
 
-import util.function.Function;
+import com.annimon.stream.function.Function;
 
 public final class PairFirstFunction implements Function<Pair<Integer, ?>, Integer> {
 

@@ -1,11 +1,12 @@
 package app.playlist4;
 
 import android.util.Pair;
+import com.annimon.stream.function.Predicate;
 
 /**
  * True when the pair's second value is an entry item. A non-Pair input throws.
  */
-public final class PairItemPredicate implements w1.a0_2 {
+public final class PairItemPredicate implements Predicate {
 
     public static final PairItemPredicate INSTANCE =
             new PairItemPredicate();

@@ -2,9 +2,9 @@ package app.playlist4;
 
 import android.util.Pair;
 
-import util.function.i_2;
+import com.annimon.stream.function.Function;
 
-public final class PairSecondExtractor implements i_2<Pair<?, Integer>, Integer> {
+public final class PairSecondExtractor implements Function<Pair<?, Integer>, Integer> {
     public static final PairSecondExtractor INSTANCE = new PairSecondExtractor();
 
     /**

@@ -1,8 +1,8 @@
 package app.playlist4;
 
-import util.function.b0_2;
+import com.annimon.stream.function.Supplier;
 
-public final class PlaceholderSupplier implements b0_2<CharSequence> {
+public final class PlaceholderSupplier implements Supplier<CharSequence> {
     public static final PlaceholderSupplier INSTANCE = new PlaceholderSupplier();
 
     /**

@@ -6,6 +6,8 @@ import android.database.Cursor;
 import android.net.Uri;
 
 import androidx.annotation.Nullable;
+import androidx.collection.ArraySet;
+import androidx.core.content.ContextCompat;
 
 import app.feed2.ArchiveEpisodeLoader;
 
@@ -15,7 +17,7 @@ import com.einzelcode.woofmoo.R;
 
 import data.provider.PlaylistEntryColumns;
 
-import me.f_2;
+import eu.davidea.flexibleadapter.items.IFlexible;
 
 import ui.notice.NoticeItem;
 
@@ -31,12 +33,24 @@ import java.util.Collections;
 import java.util.EnumSet;
 import java.util.List;
 import java.util.Set;
+import com.annimon.stream.Collector;
+import com.annimon.stream.Collectors;
+import com.annimon.stream.function.Function;
+import com.annimon.stream.operator.IntFilter;
+import com.annimon.stream.operator.IntMapToObj;
+import com.annimon.stream.function.IntPredicate;
+import com.annimon.stream.IntStream;
+import com.annimon.stream.operator.LongMapToInt;
+import com.annimon.stream.LongStream;
+import com.annimon.stream.operator.ObjFilter;
+import com.annimon.stream.operator.ObjMap;
+import com.annimon.stream.internal.Params;
 
 /**
  * A list model that holds {@link SectionHeaderItem}s and {@link PlaylistEntryItem}s, interleaved
  * where appropriate.
  */
-public final class PlaylistDataSource extends StickyHeaderAdapter<f_2> {
+public final class PlaylistDataSource extends StickyHeaderAdapter<IFlexible> {
     
     /**
      * Index where a position search starts and wraps back to.
@@ -83,7 +97,7 @@ public final class PlaylistDataSource extends StickyHeaderAdapter<f_2> {
         this.contextRef = new WeakReference<>(context);
         this.noticeItem = new NoticeItem(
                 context.getText(R.string.notice_playlist_auto_download));
-        this.noticeItem.tint = b0.a.c(context, R.color.warning);
+        this.noticeItem.tint = ContextCompat.getColorStateList(context, R.color.warning);
         this.noticeItem.iconResId = R.drawable.ic_cloud_download_black_24dp;
         if (null != message) {
             this.K(new NoticeItem(message));
@@ -101,7 +115,7 @@ public final class PlaylistDataSource extends StickyHeaderAdapter<f_2> {
         int positionResult = -1;
         final int start = Math.max(0, fromIndex);
         for (int i = start; i < itemCount; ++i) {
-            final f_2 listItem = this.i0(i);
+            final IFlexible listItem = this.i0(i);
             if (listItem instanceof PlaylistEntryItem) {
                 final PlaylistEntryItem playlistEntryItem = (PlaylistEntryItem)listItem;
                 if (playlistEntryItem.getId() == id) {
@@ -114,7 +128,7 @@ public final class PlaylistDataSource extends StickyHeaderAdapter<f_2> {
         // Only needed when the first pass skipped the head of the list.
         if (!found && DEFAULT_INDEX != start) {
             for (int i = DEFAULT_INDEX; i < Math.min(itemCount, start); ++i) {
-                final f_2 listItem = this.i0(i);
+                final IFlexible listItem = this.i0(i);
                 if (listItem instanceof PlaylistEntryItem) {
                     final PlaylistEntryItem playlistEntryItem = (PlaylistEntryItem)listItem;
                     if (playlistEntryItem.getId() == id) {
@@ -140,21 +154,20 @@ public final class PlaylistDataSource extends StickyHeaderAdapter<f_2> {
      */
     public void setCurrentItem(long playlistEntryId) {
         // Duplicate ids are dropped, so reselecting the same entry yields one position.
-        final v1.o_2 idStream = v1.o_2.B(playlistEntryId, currentItemId)
-                .m()
-                .q(IsNoneIdPredicate.INSTANCE);
+        final LongStream idStream = LongStream.of(playlistEntryId, currentItemId)
+                .distinct()
+                .filterNot(IsNoneIdPredicate.INSTANCE);
         // Map the ids to adapter positions and drop the ones that are not in the list.
         final PlaylistPositionMapper positionMapper = new PlaylistPositionMapper(this);
-        final x1.c_2 streamParams = idStream.c;
-        final z1.m_2 positions = new z1.m_2(idStream.b, positionMapper);
+        final LongMapToInt positions = new LongMapToInt(idStream.iterator(), positionMapper);
         final MinusOneIntPredicate missingPosition = MinusOneIntPredicate.INSTANCE;
-        final w1.p_2 positionFilter = new w1.p_2(missingPosition);
+        final IntPredicate positionFilter = IntPredicate.Util.negate(missingPosition);
         // Ids with no row in the list map to -1 and are left out, so only visible rows are
         // notified.
         final Set updatePositions =
-                new v1.l_2(streamParams, new z1.c_2(positions, positionFilter))
-                        .g()
-                        .g(v1.g_2.d());
+                IntStream.of(new IntFilter(positions, positionFilter))
+                        .boxed()
+                        .collect(Collectors.toSet());
         currentItemId = playlistEntryId;
         notifyRangesChanged(updatePositions, ChangeKind.CHANGE_STATUS_TOKENS);
     }
@@ -164,27 +177,27 @@ public final class PlaylistDataSource extends StickyHeaderAdapter<f_2> {
      * DuplicateItemFilter. A null collection clears all tokens.
      */
     public void setStatusTokens(@Nullable final Collection<ArchiveEpisodeLoader.ArchiveShowKey> tokens) {
-        final t.c_2<ArchiveEpisodeLoader.ArchiveShowKey> existingTokens = new t.c_2<>(0);
+        final ArraySet<ArchiveEpisodeLoader.ArchiveShowKey> existingTokens = new ArraySet<>(0);
         if (null != tokens) existingTokens.addAll(tokens);
         // Collect the positions of the entry items whose status token changed.
-        final v1.l_2 indices = v1.l_2.B(DEFAULT_INDEX, this.f());
+        final IntStream indices = IntStream.range(DEFAULT_INDEX, this.f());
         final IndexedPairFactory pairFactory = new IndexedPairFactory(this);
-        final z1.f_2 indexedItems = new z1.f_2<>(indices.b, pairFactory);
+        final IntMapToObj indexedItems = new IntMapToObj<>(indices.iterator(), pairFactory);
         final PairItemPredicate entryPredicate = PairItemPredicate.INSTANCE;
-        final z1.u_2 entryItems = new z1.u_2<>(indexedItems, entryPredicate);
+        final ObjFilter entryItems = new ObjFilter<>(indexedItems, entryPredicate);
         // The filter sees the new tokens while statusTokens still holds the old set. The field
         // must stay unassigned until the scan is done.
         final DuplicateItemFilter changedFilter = new DuplicateItemFilter(this, existingTokens);
-        final z1.u_2 changedItems = new z1.u_2<>(entryItems, changedFilter);
+        final ObjFilter changedItems = new ObjFilter<>(entryItems, changedFilter);
         final PairFirstFunction positionOf = PairFirstFunction.INSTANCE;
-        final z1.a0_2 itemPositions = new z1.a0_2<>(changedItems, positionOf);
-        final v1.g_2.g_3 collector = (v1.g_2.g_3) v1.g_2.d();
-        final Object container = collector.a.get();
+        final ObjMap itemPositions = new ObjMap<>(changedItems, positionOf);
+        final Collector collector = (Collector) Collectors.toSet();
+        final Object container = collector.supplier().get();
         while (itemPositions.hasNext()) {
             final Object position = itemPositions.next();
-            collector.b.a(container, position);
+            collector.accumulator().accept(container, position);
         }
-        final w1.i_2 finisher = collector.c;
+        final Function finisher = collector.finisher();
         // The collector's finisher, when present, turns the container into the final set.
         final Set positions = (Set) (finisher != null ? finisher.apply(container) : container);
         this.statusTokens = existingTokens;
@@ -253,7 +266,7 @@ public final class PlaylistDataSource extends StickyHeaderAdapter<f_2> {
                 entriesList.add(entriesItem);
             } while (cursor.moveToNext());
         }
-        Y0((List) entriesList, notify);
+        updateDataSet((List) entriesList, notify);
         return Collections.unmodifiableList(entriesList);
     }
 }

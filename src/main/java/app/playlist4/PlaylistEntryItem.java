@@ -58,9 +58,9 @@ import java.util.List;
 import java.util.Objects;
 
 import time.DateBucket;
-import time.Duration;
-import time.Instant;
-import time.LocalTimeZone;
+import org.threeten.bp.Duration;
+import org.threeten.bp.Instant;
+import org.threeten.bp.ZoneId;
 import time.ZonedTime;
 
 import themes.ThemeContext;
@@ -74,7 +74,7 @@ import items.Bindable;
 import items.ListItem;
 import items.ListItem2;
 
-import temporal.TimeUnit;
+import org.threeten.bp.temporal.ChronoUnit;
 
 import holders.BaseHolder;
 
@@ -92,11 +92,11 @@ import adapters.PayloadType;
 import compat.SystemServices;
 import fonts.TypefaceLoader;
 
-import util.function.Function;
+import com.annimon.stream.function.Function;
 
-import stream.Stream;
+import com.annimon.stream.Stream;
 
-import iterators.MappingIterator;
+import com.annimon.stream.operator.ObjMap;
 
 /**
  * A playlist row backed by a copy of one cursor row in values. Identity is the _ID column only,
@@ -127,8 +127,8 @@ public final class PlaylistEntryItem extends ListItem implements Bindable {
         ArrayMap2<StatusToken, Integer> arrayMap2 = new ArrayMap2<>(8);
         TOKEN_CACHE = arrayMap2;
         StatusToken[] statusTokenArr = {StatusToken.UNPLAYED, StatusToken.NOW_PLAYING, StatusToken.NOW_PLAYING_ACCENT, StatusToken.LIVE, StatusToken.STREAM, StatusToken.STREAM_ACCENT, StatusToken.LIVE_ACTIVE};
-        Stream.ofArray(statusTokenArr).putRange(Integer.MIN_VALUE, 1, ItemIndexRecorder.INSTANCE);
-        Stream.ofArray(new StatusToken[]{StatusToken.TEXT_INVERTED}).putRange(Integer.MAX_VALUE, -1, ItemIndexCollector.INSTANCE);
+        Stream.of(statusTokenArr).forEachIndexed(Integer.MIN_VALUE, 1, ItemIndexRecorder.INSTANCE);
+        Stream.of(new StatusToken[]{StatusToken.TEXT_INVERTED}).forEachIndexed(Integer.MAX_VALUE, -1, ItemIndexCollector.INSTANCE);
     }
 
     public PlaylistEntryItem(SectionHeaderItem parent, Cursor cursor) {
@@ -137,7 +137,7 @@ public final class PlaylistEntryItem extends ListItem implements Bindable {
         // declaration order.
         Stream columns = Stream.of(PROJECTION_COLUMNS);
         Function<PlaylistEntryColumns, String> columnName = PlaylistEntryColumns::columnName;
-        MappingIterator names = new MappingIterator<>(columns.iterator, columnName);
+        ObjMap names = new ObjMap<>(columns.iterator(), columnName);
         ArrayList<Object> list = new ArrayList<>();
         while (names.hasNext()) {
             list.add(names.next());
@@ -276,11 +276,11 @@ public final class PlaylistEntryItem extends ListItem implements Bindable {
         String query = (String) data;
         if (query != null) {
             String query2 = query.toLowerCase();
-            Stream texts = Stream.ofArray(new CharSequence[]{getTitle(), getSubtitle()}).toList();
+            Stream texts = Stream.of(new CharSequence[]{getTitle(), getSubtitle()}).toList();
             Function<CharSequence, String> toText = CharSequence::toString;
-            MappingIterator strings = new MappingIterator<>(texts.iterator, toText);
+            ObjMap strings = new ObjMap<>(texts.iterator(), toText);
             Function<String, String> toLowerCase = String::toLowerCase;
-            MappingIterator lowerStrings = new MappingIterator<>(strings, toLowerCase);
+            ObjMap lowerStrings = new ObjMap<>(strings, toLowerCase);
             ContainsStringPredicate containsQuery = new ContainsStringPredicate(query2);
             while (lowerStrings.hasNext()) {
                 if (containsQuery.test((String) lowerStrings.next())) {
@@ -388,7 +388,7 @@ public final class PlaylistEntryItem extends ListItem implements Bindable {
                         // 600000 ms gives 50 minutes.
                         Duration remaining = Duration.ofMillis(mediaDuration.longValue());
                         long positionMillis = mediaPosition.longValue();
-                        TimeUnit millis = TimeUnit.MILLIS;
+                        ChronoUnit millis = ChronoUnit.MILLIS;
                         long amount;
                         // subtract the position without negating Long.MIN_VALUE
                         if (positionMillis == Long.MIN_VALUE) {
@@ -424,7 +424,7 @@ public final class PlaylistEntryItem extends ListItem implements Bindable {
                         duration = null;
                     }
                 }
-                LocalTimeZone timeZone = LocalTimeZone.systemDefault();
+                ZoneId timeZone = ZoneId.systemDefault();
                 // The publish date is bucketed in the device's time zone first. 16 is
                 // DateUtils.FORMAT_SHOW_DATE.
                 String datePublishedFormat = DateUtils.formatDateTime(context, ZonedTime.of(DateBucket.of(datePublished, timeZone), timeZone).toInstant().toEpochMilli(), 16);

@@ -8,17 +8,17 @@ import android.os.Bundle;
 
 import data.provider.ProviderContract;
 
-import v1.o_2;
+import com.annimon.stream.LongStream;
 
-import util.function.i_2;
+import com.annimon.stream.function.Function;
 
-import z1.k_2;
+import com.annimon.stream.operator.LongLimit;
 
 /**
  * Swaps the positions of two playlist entries through the provider's call method and returns the
  * provider's change count, or null when the provider returns no bundle.
  */
-public final class PlaylistEntrySwapper implements i_2<PlaylistEntryMoves.LongPair, Integer> {
+public final class PlaylistEntrySwapper implements Function<PlaylistEntryMoves.LongPair, Integer> {
 
 	public final ContentResolver resolver;
 	public final ContentObserver observer;
@@ -45,20 +45,20 @@ public final class PlaylistEntrySwapper implements i_2<PlaylistEntryMoves.LongPa
 				// A missing "RESULT" key yields -1, which the negative check below turns into an
 				// IllegalArgumentException.
 				changes = Integer.valueOf(result.getInt("RESULT", -1));
-				o_2 range = o_2.B(first, second);
+				LongStream range = LongStream.of(first, second);
 				// Only the first "changes" IDs are notified
 				long maxSize = changes.longValue();
 				if (maxSize < 0L) {
 					throw new IllegalArgumentException("maxSize cannot be negative");
 				}
-				o_2 limited;
+				LongStream limited;
 				if (maxSize == 0L) {
-					limited = o_2.d;
+					limited = LongStream.empty();
 				} else {
-					limited = new o_2(range.c, new k_2(range.b, maxSize));
+					limited = range.limit(maxSize);
 				}
-				while (limited.b.hasNext()) {
-					final long id = limited.b.a();
+				while (limited.iterator().hasNext()) {
+					final long id = limited.iterator().nextLong();
 					Uri recordUri = ContentUris.withAppendedId(ProviderContract.PlaylistEntries.CONTENT_URI, id);
 					// Passing the observer marks it as the origin of the change for each per-entry
 					// URI.

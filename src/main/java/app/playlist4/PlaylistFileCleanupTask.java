@@ -19,23 +19,33 @@ import java.util.ArrayList;
 import java.util.Arrays;
 
 import app.archive.segments.ProviderBatchOps;
-import app.task.ContextTask;
+import task.ContextTask;
 
 import data.provider.PlaylistEntryColumns;
 import data.provider.ProviderContract;
 
-import t.h_2;
+import androidx.collection.ArrayMap;
 
 import u1.a;
 
-import v1.l_2;
-import v1.o_2;
+import com.annimon.stream.IntStream;
+import com.annimon.stream.LongStream;
 
-import util.function.i_2;
+import com.annimon.stream.function.Function;
 
-import z1.e_2;
-import z1.f_2;
-import z1.n_2;
+import com.annimon.stream.operator.IntMapToLong;
+import com.annimon.stream.operator.IntMapToObj;
+import com.annimon.stream.operator.LongMapToObj;
+import com.annimon.stream.function.LongFunction;
+import com.annimon.stream.operator.ObjFilter;
+import com.annimon.stream.operator.ObjGenerate;
+import com.annimon.stream.operator.ObjLimit;
+import com.annimon.stream.operator.ObjMap;
+import com.annimon.stream.operator.ObjMapToLong;
+import com.annimon.stream.internal.Operators;
+import com.annimon.stream.function.Predicate;
+import com.annimon.stream.Stream;
+import com.annimon.stream.function.ToLongFunction;
 
 /**
  * This task clears the local URIs of the given playlist entries and deletes their files.
@@ -60,14 +70,14 @@ public final class PlaylistFileCleanupTask extends ContextTask {
 			Context context = getContext();
 			// A null context also ends the task without publishing.
 			if (context != null) {
-				v1.u_2 idStream = v1.u_2.l0(ids);
-				w1.e0_2 unboxer = (w1.e0_2<Long>) Long::longValue;
+				Stream idStream = Stream.of(ids);
+				ToLongFunction unboxer = (ToLongFunction<Long>) Long::longValue;
 				// Unboxing the IDs throws NullPointerException on a null element.
-				long[] idArray = x1.b_2.b(new z1.d0_2<>(idStream.b, unboxer));
+				long[] idArray = Operators.toLongArray(new ObjMapToLong<>(idStream.iterator(), unboxer));
 				PlaylistEntryColumns[] columns = new PlaylistEntryColumns[]{PlaylistEntryColumns._ID, localUriColumn};
-				v1.u_2 columnStream = v1.u_2.l0(columns);
-				i_2 qualifier = (i_2<PlaylistEntryColumns, String>) PlaylistEntryColumns::qualifiedName;
-				z1.a0_2 names = new z1.a0_2<>(columnStream.b, qualifier);
+				Stream columnStream = Stream.of(columns);
+				Function qualifier = (Function<PlaylistEntryColumns, String>) PlaylistEntryColumns::qualifiedName;
+				ObjMap names = new ObjMap<>(columnStream.iterator(), qualifier);
 				ArrayList<Object> nameList = new ArrayList<>();
 				while (names.hasNext()) {
 					nameList.add(names.next());
@@ -94,20 +104,20 @@ public final class PlaylistFileCleanupTask extends ContextTask {
 				formatArgs[0] = PlaylistEntryColumns._ID.qualifiedName();
 				// One placeholder per ID
 				PlaceholderSupplier supplier = PlaceholderSupplier.INSTANCE;
-				z1.x_2 placeholders = new z1.x_2<>(supplier);
+				ObjGenerate placeholders = new ObjGenerate<>(supplier);
 				long count = idArray.length;
 				if (count < 0L) {
 					throw new IllegalArgumentException("maxSize cannot be negative");
 				}
 				// With three IDs the selection reads "<_ID> IN (p, p, p) AND <LOCAL_URI> IS NOT
 				// NULL", p being the supplier's placeholder.
-				formatArgs[1] = TextUtils.join(", ", (count == 0L ? v1.u_2.x() : new v1.u_2(null, new z1.z_2<>(placeholders, count))).w0());
+				formatArgs[1] = TextUtils.join(", ", (count == 0L ? Stream.empty() : Stream.of(new ObjLimit<>(placeholders, count))).toArray());
 				formatArgs[2] = localUriColumn.qualifiedName();
 				String selection = String.format("%s IN (%s) AND %s IS NOT NULL", formatArgs);
 				// Selection arguments are the IDs as decimal strings, in placeholder order.
-				o_2 idValues = o_2.B(idArray);
-				w1.u_2 toText = String::valueOf;
-				n_2 texts = new n_2<>(idValues.b, toText);
+				LongStream idValues = LongStream.of(idArray);
+				LongFunction toText = String::valueOf;
+				LongMapToObj texts = new LongMapToObj<>(idValues.iterator(), toText);
 				ArrayList<Object> textList = new ArrayList<>();
 				while (texts.hasNext()) {
 					textList.add(texts.next());
@@ -128,10 +138,10 @@ public final class PlaylistFileCleanupTask extends ContextTask {
 				String[] selectionArgs = new String[textSize];
 				System.arraycopy(textItems, 0, selectionArgs, 0, textSize);
 				int changes = 0;
-				h_2<Long, File> paths;
+				ArrayMap<Long, File> paths;
 				// Sized for every ID, though rows without a local URI or with an unparsable one
 				// get no entry.
-				paths = new h_2<>(idArray.length);
+				paths = new ArrayMap<>(idArray.length);
 				ContentResolver resolver = context.getContentResolver();
 				Cursor cursor = null;
 				try {
@@ -179,13 +189,13 @@ public final class PlaylistFileCleanupTask extends ContextTask {
 					}
 					// With changes = 3 and paths.d = 5, only the files at positions 0 to 2 are
 					// visited.
-					l_2 fileRange = l_2.B(0, Math.min(changes, paths.d));
+					IntStream fileRange = IntStream.range(0, Math.min(changes, paths.d));
 					FileAtFunction fileAt = new FileAtFunction(paths);
-					f_2 files = new f_2<>(fileRange.b, fileAt);
+					IntMapToObj files = new IntMapToObj<>(fileRange.iterator(), fileAt);
 					// Files already gone are skipped; a failed delete is deferred to JVM exit via
 					// deleteOnExit.
-					w1.a0_2 exists = (w1.a0_2<File>) File::exists;
-					z1.u_2 existing = new z1.u_2<>(files, exists);
+					Predicate exists = (Predicate<File>) File::exists;
+					ObjFilter existing = new ObjFilter<>(files, exists);
 					while (existing.hasNext()) {
 						File file = (File) existing.next();
 						if (!file.delete()) {
@@ -194,14 +204,14 @@ public final class PlaylistFileCleanupTask extends ContextTask {
 					}
 					// The same bound picks the keys, so affected holds the IDs at the positions
 					// whose files were visited.
-					l_2 keyRange = l_2.B(0, Math.min(changes, paths.d));
+					IntStream keyRange = IntStream.range(0, Math.min(changes, paths.d));
 					KeyAtFunction keyAt = new KeyAtFunction(paths);
 					final long[] affected;
-					affected = x1.b_2.b(new e_2(keyRange.b, keyAt));
+					affected = Operators.toLongArray(new IntMapToLong(keyRange.iterator(), keyAt));
 					// The positions field receives entry IDs: the affected subset of the requested
 					// IDs.
 					CleanupResult result2 = new CleanupResult(idArray, affected);
-					publishResult(result2, 0, 0);
+					deliverResult(result2, 0, 0);
 				}
 			}
 		}

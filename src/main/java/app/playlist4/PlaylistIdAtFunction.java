@@ -1,17 +1,17 @@
 package app.playlist4;
 
-import t.h_2;
+import androidx.collection.ArrayMap;
 
-import util.function.o_2;
+import com.annimon.stream.function.IntFunction;
 
-public final class PlaylistIdAtFunction implements o_2<Long> {
+public final class PlaylistIdAtFunction implements IntFunction<Long> {
 
-	public final h_2<Long, Long> map;
+	public final ArrayMap<Long, Long> map;
 
 	/*
 	 * Constructs an instance with the specified map.
 	 */
-	public PlaylistIdAtFunction(h_2<Long, Long> map) {
+	public PlaylistIdAtFunction(ArrayMap<Long, Long> map) {
 		this.map = map;
 	}
 
@@ -19,8 +19,8 @@ public final class PlaylistIdAtFunction implements o_2<Long> {
 	 * Gets the key at the specified index.
 	 */
 	@Override
-	public Long a(int index) {
-		final h_2<Long, Long> map = this.map;
+	public Long apply(int index) {
+		final ArrayMap<Long, Long> map = this.map;
 		// Keys occupy even slots of c: index 2 reads c[4], its value c[5].
 		int i = index << 1;
 		return (Long) map.c[i];

@@ -1,11 +1,12 @@
 package app.playlist4;
 
 import app.archive.segments.ProviderBatchOps;
+import com.annimon.stream.function.Predicate;
 
 /**
  * True for entry items with both ids set. The cast throws for any other item type.
  */
-public final class PlaylistItemPredicate implements w1.a0_2 {
+public final class PlaylistItemPredicate implements Predicate {
     
     public static final PlaylistItemPredicate INSTANCE =
             new PlaylistItemPredicate();

@@ -11,9 +11,11 @@ import android.view.Gravity;
 import android.view.View;
 
 import com.einzelcode.woofmoo.R;
+import androidx.collection.ArrayMap;
+import androidx.collection.ArraySet;
 import com.google.android.material.snackbar.Snackbar;
 
-import app.dialog2.DownloadHelper;
+import download.DownloadHelper;
 
 import common.ArrayUtils;
 
@@ -25,12 +27,21 @@ import java.util.Set;
 
 import app.util2.SnackbarUtils;
 
-import v1.g_2;
-import v1.u_2;
+import com.annimon.stream.Collectors;
+import com.annimon.stream.Stream;
 
-import util.function.i_2;
+import com.annimon.stream.function.Function;
 
-import z1.a0_2;
+import com.annimon.stream.operator.ObjMap;
+import com.annimon.stream.Collector;
+import com.annimon.stream.operator.IntFilter;
+import com.annimon.stream.iterator.LazyIterator;
+import com.annimon.stream.LongStream;
+import com.annimon.stream.operator.ObjFilter;
+import com.annimon.stream.operator.ObjMapToInt;
+import com.annimon.stream.function.Predicate;
+import eu.davidea.flexibleadapter.Payload;
+import com.annimon.stream.internal.Compat;
 
 /**
  * Handles PlaylistFragment events on the UI handler. Every branch does nothing once the fragment's
@@ -54,9 +65,9 @@ public final class PlaylistMessageHandler implements Handler.Callback {
                 if (!f.cancellationSignal.isCanceled()) {
                     // Gathers the download ids of the adapter's playlist entries into a Long array
                     // for one status query.
-                    final u_2 entries = u_2.i0(f.adapter.b0()).q0(PlaylistEntryItem.class);
-                    final i_2<PlaylistEntryItem, Long> toDownloadId = PlaylistEntryItem::getDownloadId;
-                    final z1.u_2 downloadIds = new z1.u_2<>(new a0_2<>(entries.b, toDownloadId), new w1.z_2());
+                    final Stream entries = Stream.of(f.adapter.b0()).q0(PlaylistEntryItem.class);
+                    final Function<PlaylistEntryItem, Long> toDownloadId = PlaylistEntryItem::getDownloadId;
+                    final ObjFilter downloadIds = new ObjFilter<>(new ObjMap<>(entries.iterator(), toDownloadId), Predicate.Util.notNull());
                     final ArrayList<Object> list = new ArrayList<>();
                     while (downloadIds.hasNext()) {
                         list.add(downloadIds.next());
@@ -72,7 +83,7 @@ public final class PlaylistMessageHandler implements Handler.Callback {
                         template = Arrays.copyOf(template, size);
                     } catch (NoSuchMethodError e) {
                         // fall back when Arrays.copyOf is unavailable
-                        final Object[] copy = (Object[]) ArrayUtils.newArray(template, size);
+                        final Object[] copy = (Object[]) Compat.newArrayCompat(template, size);
                         System.arraycopy(template, 0, copy, 0, Math.min(size, 0));
                         template = copy;
                     }
@@ -121,7 +132,7 @@ public final class PlaylistMessageHandler implements Handler.Callback {
                         final int count = adapter.f();
                         // Maps download id to adapter position; items without a download id are
                         // left out.
-                        final t.h_2<Long, Integer> positionMap = new t.h_2<>(count);
+                        final ArrayMap<Long, Integer> positionMap = new ArrayMap<>(count);
                         for (int i = 0; i < count; i ++) {
                             final Object item = adapter.i0(i);
                             if (item instanceof PlaylistEntryItem) {
@@ -131,7 +142,7 @@ public final class PlaylistMessageHandler implements Handler.Callback {
                                 }
                             }
                         }
-                        final t.c_2<Integer> changedPositions = new t.c_2<>(positionMap.d);
+                        final ArraySet<Integer> changedPositions = new ArraySet<>(positionMap.d);
                         for (final ContentValues cv : cvs) {
                             final Integer position = positionMap.get(cv.getAsLong(DownloadManager.COLUMN_ID).longValue());
                             // Rows for downloads no longer shown in the adapter are ignored.
@@ -196,8 +207,8 @@ public final class PlaylistMessageHandler implements Handler.Callback {
                     // The status scan runs only while hasPendingProgress is true; otherwise
                     // polling stops.
                     if (f.hasPendingProgress()) {
-                        final u_2 entries = u_2.i0(f.adapter.b0()).q0(PlaylistEntryItem.class);
-                        final a0_2 statuses = new a0_2<>(entries.b, DownloadStatusMapper.INSTANCE);
+                        final Stream entries = Stream.of(f.adapter.b0()).q0(PlaylistEntryItem.class);
+                        final ObjMap statuses = new ObjMap<>(entries.iterator(), DownloadStatusMapper.INSTANCE);
                         while (statuses.hasNext()) {
                             final int status = (Integer) statuses.next();
                             if (status == DownloadManager.STATUS_PENDING
@@ -246,32 +257,32 @@ public final class PlaylistMessageHandler implements Handler.Callback {
                     // obj must hold a result; a null one throws NullPointerException on its first
                     // field access.
                     final PlaylistFileCleanupTask.CleanupResult result = (PlaylistFileCleanupTask.CleanupResult) message.obj;
-                    final Set shortSet = v1.o_2.B(result.candidateIds)
+                    final Set shortSet = LongStream.of(result.candidateIds)
                             .g()
-                            .g(g_2.d());
+                            .g(Collectors.toSet());
                     // Excluded ids are removed from the candidates before they are mapped to
                     // positions.
-                    shortSet.removeAll(v1.o_2.B(result.excludedIds)
+                    shortSet.removeAll(LongStream.of(result.excludedIds)
                             .g()
-                            .g(g_2.b()));
+                            .g(Collectors.toList()));
                     final PlaylistAdapter adapter = f.adapter;
                     // Each remaining id becomes a position, kept only if both filters pass.
                     // UnfinishedItemFilter also calls setDownloadSucceeded(false) on every item it
                     // checks.
-                    final z1.c_2 positions = new z1.c_2(
-                            new z1.c_2(
-                                    new z1.c0_2<>(new y1.b_2<>(shortSet), new IdToPositionFunction(f)),
+                    final IntFilter positions = new IntFilter(
+                            new IntFilter(
+                                    new ObjMapToInt<>(new LazyIterator<>(shortSet), new IdToPositionFunction(f)),
                                     PlaylistEntryItemFilter.INSTANCE),
                             new UnfinishedItemFilter(f));
                     // Gathers positions with the collector's supplier and accumulator, then
                     // applies its finisher when present.
-                    final g_2.g_3 collector = (g_2.g_3) g_2.d();
-                    final Object container = collector.a.get();
+                    final Collector collector = (Collector) Collectors.toSet();
+                    final Object container = collector.supplier().get();
                     while (positions.hasNext()) {
-                        collector.b.a(container, positions.next());
+                        collector.accumulator().accept(container, positions.next());
                     }
-                    final i_2 finisher = collector.c;
-                    adapter.a1((Iterable) (finisher != null ? finisher.apply(container) : container), je.f_2.CHANGE);
+                    final Function finisher = collector.finisher();
+                    adapter.a1((Iterable) (finisher != null ? finisher.apply(container) : container), Payload.CHANGE);
                 }
                 break;
             } case DOWNLOAD_CANCELLED: {

@@ -1,9 +1,11 @@
 package app.playlist4;
 
+import com.annimon.stream.function.LongToIntFunction;
+
 /**
  * Maps an entry id to its position in the data source, searching from index 0.
  */
-public final class PlaylistPositionMapper implements w1.x_2 {
+public final class PlaylistPositionMapper implements LongToIntFunction {
 
     public final PlaylistDataSource model;
 
@@ -12,7 +14,7 @@ public final class PlaylistPositionMapper implements w1.x_2 {
     }
 
     @Override
-    public int a(final long id) {
+    public int applyAsInt(final long id) {
         return model.findPositionById(id, 0);
     }
 }

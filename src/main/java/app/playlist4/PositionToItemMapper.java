@@ -1,8 +1,8 @@
 package app.playlist4;
 
-import util.function.i_2;
+import com.annimon.stream.function.Function;
 
-public final class PositionToItemMapper implements i_2<Integer, Object> {
+public final class PositionToItemMapper implements Function<Integer, Object> {
     public final PlaylistFragment fragment;
 
     public PositionToItemMapper(final PlaylistFragment fragment) {

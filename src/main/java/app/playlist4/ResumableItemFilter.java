@@ -4,9 +4,9 @@ import android.app.DownloadManager;
 
 import app.archive.segments.ProviderBatchOps;
 
-import util.function.a0_2;
+import com.annimon.stream.function.Predicate;
 
-public final class ResumableItemFilter implements a0_2<PlaylistEntryItem> {
+public final class ResumableItemFilter implements Predicate<PlaylistEntryItem> {
     public static final ResumableItemFilter INSTANCE = new ResumableItemFilter();
 
     /**

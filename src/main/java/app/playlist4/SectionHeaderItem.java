@@ -6,9 +6,9 @@ import app.ui.headers.SubheaderItem;
 
 import com.einzelcode.woofmoo.R;
 
-import je.c_2;
+import eu.davidea.flexibleadapter.FlexibleAdapter;
 
-import me.f_2;
+import eu.davidea.flexibleadapter.items.IFlexible;
 
 /**
  * List header for one playlist section. Equality and hash follow headerId, so two headers for the
@@ -43,13 +43,13 @@ public final class SectionHeaderItem extends SubheaderItem {
     }
     
     @Override
-    public boolean matchesFilter(final f_2 item) {
+    public boolean matchesFilter(final IFlexible item) {
         // Headers never match a filter, so filtering keeps none of them.
         return false;
     }
     
     @Override
-    public SubheaderViewHolder createViewHolder(final View view, final c_2 adapter) {
+    public SubheaderViewHolder createViewHolder(final View view, final FlexibleAdapter adapter) {
         final SubheaderViewHolder holder = super.createViewHolder(view, adapter);
         // Section titles are always shown in capitals, whatever case the title text has.
         holder.titleView.setAllCaps(true);

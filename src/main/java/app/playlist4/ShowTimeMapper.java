@@ -1,6 +1,6 @@
 package app.playlist4;
 
-import util.function.LongToIntFunction;
+import com.annimon.stream.function.LongToIntFunction;
 
 public final class ShowTimeMapper implements LongToIntFunction {
 

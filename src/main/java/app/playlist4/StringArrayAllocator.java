@@ -1,11 +1,11 @@
 package app.playlist4;
 
-import util.function.o_2;
+import com.annimon.stream.function.IntFunction;
 
 /**
  * Same as StringArrayFactory; either serves as a String array generator.
  */
-public final class StringArrayAllocator implements o_2<String[]> {
+public final class StringArrayAllocator implements IntFunction<String[]> {
 
 	public static final StringArrayAllocator INSTANCE = new StringArrayAllocator();
 
@@ -13,7 +13,7 @@ public final class StringArrayAllocator implements o_2<String[]> {
 	 * Allocates an array with the given size.
 	 */
 	@Override
-	public String[] a(int size) {
+	public String[] apply(int size) {
 		return new String[size];
 	}
 

@@ -1,8 +1,8 @@
 package app.playlist4;
 
-import util.function.o_2;
+import com.annimon.stream.function.IntFunction;
 
-public final class StringArrayFactory implements o_2<String[]> {
+public final class StringArrayFactory implements IntFunction<String[]> {
 
 	public static final StringArrayFactory INSTANCE = new StringArrayFactory();
 
@@ -10,7 +10,7 @@ public final class StringArrayFactory implements o_2<String[]> {
 	 * Returns a String array of that length; negative throws NegativeArraySizeException.
 	 */
 	@Override
-	public String[] a(int value) {
+	public String[] apply(int value) {
 		return new String[value];
 	}
 

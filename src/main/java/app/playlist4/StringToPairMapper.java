@@ -2,9 +2,9 @@ package app.playlist4;
 
 import android.util.Pair;
 
-import util.function.i_2;
+import com.annimon.stream.function.Function;
 
-public final class StringToPairMapper implements i_2<String, Pair<String, Integer>> {
+public final class StringToPairMapper implements Function<String, Pair<String, Integer>> {
     public static final StringToPairMapper INSTANCE = new StringToPairMapper();
 
     /**

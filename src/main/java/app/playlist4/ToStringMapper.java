@@ -1,8 +1,8 @@
 package app.playlist4;
 
-import util.function.i_2;
+import com.annimon.stream.function.Function;
 
-public final class ToStringMapper implements i_2<CharSequence, String> {
+public final class ToStringMapper implements Function<CharSequence, String> {
 
 	public static final ToStringMapper INSTANCE = new ToStringMapper();
 

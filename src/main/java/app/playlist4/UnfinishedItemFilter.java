@@ -1,8 +1,8 @@
 package app.playlist4;
 
-import util.function.q_2;
+import com.annimon.stream.function.IntPredicate;
 
-public final class UnfinishedItemFilter implements q_2 {
+public final class UnfinishedItemFilter implements IntPredicate {
     public final PlaylistFragment fragment;
 
     public UnfinishedItemFilter(final PlaylistFragment fragment) {
@@ -14,7 +14,7 @@ public final class UnfinishedItemFilter implements q_2 {
      * position throws ClassCastException.
      */
     @Override
-    public final boolean a(final int position) {
+    public final boolean test(final int position) {
         final PlaylistEntryItem item = PlaylistEntryItem.class.cast(fragment.adapter.i0(position));
         return item.setDownloadSucceeded(false);
     }

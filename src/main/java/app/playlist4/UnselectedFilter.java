@@ -1,11 +1,11 @@
 package app.playlist4;
 
-import util.function.q_2;
+import com.annimon.stream.function.IntPredicate;
 
 /**
  * Passes positions that fragment.adapter.e does not contain.
  */
-public final class UnselectedFilter implements q_2 {
+public final class UnselectedFilter implements IntPredicate {
     public final PlaylistFragment fragment;
 
     public UnselectedFilter(PlaylistFragment fragment) {
@@ -13,7 +13,7 @@ public final class UnselectedFilter implements q_2 {
     }
 
     @Override
-    public final boolean a(final int position) {
+    public final boolean test(final int position) {
         return !fragment.adapter.e.contains(position);
     }
 }

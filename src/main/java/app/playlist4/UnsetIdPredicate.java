@@ -1,15 +1,17 @@
 package app.playlist4;
 
+import com.annimon.stream.function.LongPredicate;
+
 /**
  * Matches the unset id value -1; any other id fails.
  */
-public final class UnsetIdPredicate implements w1.w_2 {
+public final class UnsetIdPredicate implements LongPredicate {
     
     public static final UnsetIdPredicate INSTANCE =
             new UnsetIdPredicate();
     
     @Override
-    public boolean a(final long val) {
+    public boolean test(final long val) {
         return -1 == val;
     }
     

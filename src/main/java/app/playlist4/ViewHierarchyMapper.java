@@ -4,9 +4,9 @@ import android.view.View;
 
 import app.util2.SnackbarUtils;
 
-import util.function.i_2;
+import com.annimon.stream.function.Function;
 
-public final class ViewHierarchyMapper implements i_2<View, View> {
+public final class ViewHierarchyMapper implements Function<View, View> {
 
 	public static final ViewHierarchyMapper INSTANCE = new ViewHierarchyMapper();
 

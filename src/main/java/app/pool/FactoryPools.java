@@ -2,8 +2,7 @@ package app.pool;
 
 import android.util.Log;
 
-import l0.d_2;
-import l0.f_2;
+import androidx.core.util.Pools;
 
 public final class FactoryPools {
     public static final Resetter<Object> NO_OP_RESETTER = new Resetter<Object>() {
@@ -25,8 +24,8 @@ public final class FactoryPools {
      * Wraps a pool holding at most maxSize idle instances; takes create on demand and releases
      * reset nothing.
      */
-    public static <T extends Poolable> d_2<T> createPool(int maxSize, Factory<T> factory) {
-        d_2<T> pool = new f_2<>(maxSize);
+    public static <T extends Poolable> Pools.Pool<T> createPool(int maxSize, Factory<T> factory) {
+        Pools.Pool<T> pool = new Pools.SynchronizedPool<>(maxSize);
         // Sharing the no-op resetter across types is sound because reset never touches its
         // argument.
         Resetter<T> resetter = (Resetter<T>) (Resetter<?>) NO_OP_RESETTER;
@@ -37,12 +36,12 @@ public final class FactoryPools {
         PoolState getState();
     }
 
-    public static final class FactoryPool<T> implements d_2<T> {
+    public static final class FactoryPool<T> implements Pools.Pool<T> {
         public final Factory<T> factory;
         public final Resetter<T> resetter;
-        public final d_2<T> delegate;
+        public final Pools.Pool<T> delegate;
 
-        public FactoryPool(d_2<T> delegate, Factory<T> factory, Resetter<T> resetter) {
+        public FactoryPool(Pools.Pool<T> delegate, Factory<T> factory, Resetter<T> resetter) {
             this.delegate = delegate;
             this.factory = factory;
             this.resetter = resetter;

@@ -11,19 +11,19 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import com.dalrato.wfmu.preference.NumberPickerPreference;
 import com.einzelcode.woofmoo.R;
 
-import k1.f_2;
+import androidx.preference.PreferenceDialogFragmentCompat;
 
-import q1.f0_2;
+import androidx.transition.TransitionManager;
 
 import views.ViewFinder;
 
-import w.b_2;
+import androidx.constraintlayout.widget.ConstraintSet;
 
 /**
  * Dialog editing a NumberPickerPreference. The picked value is kept in pickerState under
  * "number_picker_value" so it survives recreation.
  */
-public final class NumberPickerDialogFragment extends f_2
+public final class NumberPickerDialogFragment extends PreferenceDialogFragmentCompat
    implements NumberPicker.OnValueChangeListener
 {
    public static final int NO_VALUE = 0;
@@ -37,12 +37,12 @@ public final class NumberPickerDialogFragment extends f_2
    public ConstraintLayout layout;
    public NumberPicker picker;
    public TextView suffixView;
-   public b_2 suffixConstraints;
+   public ConstraintSet suffixConstraints;
 
    @Override
-   public void L4(Bundle bundle)
+   public void onCreate(Bundle bundle)
    {
-      super.L4(bundle);
+      super.onCreate(bundle);
 
       // A non-null bundle means the dialog was recreated, so in Q5 the saved value takes priority
       // over the preference's current value.
@@ -54,14 +54,14 @@ public final class NumberPickerDialogFragment extends f_2
    }
 
    @Override
-   public void Q5(View view)
+   public void onBindDialogView(View view)
    {
       NumberPickerPreference preference = getPreference();
 
       layout = (ConstraintLayout) ViewFinder.find(view, R.id.layout);
       picker = (NumberPicker) ViewFinder.find(view, R.id.number_picker);
       suffixView = (TextView) ViewFinder.find(view, R.id.suffix);
-      suffixConstraints = new b_2();
+      suffixConstraints = new ConstraintSet();
       // Snapshot of the initial constraints, reapplied whenever the suffix text becomes empty.
       suffixConstraints.d(layout);
 
@@ -86,16 +86,16 @@ public final class NumberPickerDialogFragment extends f_2
    }
 
    @Override
-   public void R4()
+   public void onDestroyView()
    {
-      super.R4();
+      super.onDestroyView();
 
       // Records the last value before the picker reference is dropped.
       pickerState.putInt("number_picker_value", picker.getValue());
       picker = null;
    }
 
-   @Override public void R5(boolean positive)
+   @Override public void onDialogClosed(boolean positive)
    {
       if (positive)
       {
@@ -112,7 +112,7 @@ public final class NumberPickerDialogFragment extends f_2
 
    public final NumberPickerPreference getPreference()
    {
-      return (NumberPickerPreference) O5();
+      return (NumberPickerPreference) getPreference();
    }
 
    public final void updateSuffix(int value)
@@ -123,14 +123,14 @@ public final class NumberPickerDialogFragment extends f_2
       if (resId == 0)
          return;
 
-      CharSequence newText = q5().getResources().getQuantityText(resId, value);
+      CharSequence newText = requireContext().getResources().getQuantityText(resId, value);
       CharSequence oldText = suffixView.getText();
       // Empty and null text count as equal, so switching between them doesn't reapply constraints.
       if (!TextUtils.equals(
          TextUtils.isEmpty(newText) ? null : newText,
          TextUtils.isEmpty(oldText) ? null : oldText))
       {
-         b_2 cs;
+         ConstraintSet cs;
          suffixView.setText(newText);
          if (TextUtils.isEmpty(newText))
          {
@@ -138,12 +138,12 @@ public final class NumberPickerDialogFragment extends f_2
          }
          else
          {
-            cs = new b_2();
+            cs = new ConstraintSet();
             cs.e(suffixConstraints);
             cs.q(suffixView.getId(), 0);
          }
 
-         f0_2.a(layout, null);
+         TransitionManager.beginDelayedTransition(layout, null);
          cs.a(layout);
       }
    }
@@ -159,9 +159,9 @@ public final class NumberPickerDialogFragment extends f_2
    }
 
    @Override
-   public void g5(Bundle outState)
+   public void onSaveInstanceState(Bundle outState)
    {
-      super.g5(outState);
+      super.onSaveInstanceState(outState);
       outState.putAll(pickerState);
    }
 }

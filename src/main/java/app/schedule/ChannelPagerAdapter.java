@@ -52,7 +52,7 @@ public final class ChannelPagerAdapter extends CarouselAdapter
         args.putInt("CHANNEL_ID", channelId);
         args.putParcelable("SCHEDULE_URI", scheduleUri);
         final Fragment fragment = new ScheduleFragment();
-        fragment.v5(args);
+        fragment.setArguments(args);
         return fragment;
     }
 

@@ -2,9 +2,9 @@ package app.schedule;
 
 import androidx.fragment.app.Fragment;
 
-import util.function.a0_2;
+import com.annimon.stream.function.Predicate;
 
-public final class FragmentInstanceTest implements a0_2 {
+public final class FragmentInstanceTest implements Predicate {
 	public final Fragment fragment;
 
 	@Override

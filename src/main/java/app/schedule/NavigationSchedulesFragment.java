@@ -61,7 +61,16 @@ import android.view.ViewGroup;
 import android.view.ViewParent;
 
 import androidx.appcompat.widget.SearchView;
+import androidx.core.view.MenuCompat;
+import androidx.core.view.ViewCompat;
+import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.Loader;
+import androidx.preference.PreferenceManager;
 import androidx.viewpager.widget.ViewPager;
 
 import java.util.ArrayList;
@@ -71,13 +80,26 @@ import java.util.Formatter;
 import java.util.List;
 import java.util.Objects;
 import java.util.concurrent.TimeUnit;
+import okhttp3.CacheControl;
+import okhttp3.HttpUrl;
+import org.threeten.bp.Duration;
+import org.threeten.bp.LocalDate;
+import org.threeten.bp.ZoneId;
+import com.annimon.stream.function.BinaryOperator;
+import com.annimon.stream.Collectors;
+import com.annimon.stream.ComparatorCompat;
+import com.annimon.stream.iterator.LazyIterator;
+import com.annimon.stream.operator.ObjMap;
+import com.annimon.stream.Stream;
+import com.getkeepsafe.taptargetview.TapTarget;
+import com.getkeepsafe.taptargetview.TapTargetView;
 
 /**
  * Displays a tab bar and a pager with one schedule page per channel.
  */
 public final class NavigationSchedulesFragment
     extends AbstractPlaylistFragment
-    implements a1.a.a_2,
+    implements LoaderManager.LoaderCallbacks,
                ScheduleFragment.ScheduleListener,
                ShowDialogFragment.ActionListener,
                SharedPreferences.OnSharedPreferenceChangeListener,
@@ -119,13 +141,13 @@ public final class NavigationSchedulesFragment
 
 	static {
 		// The built website URLs are not kept.
-		qe.w_2.a builder = WFMUApplication.newWebsiteUrlBuilder();
-		builder.b("table");
-		builder.d();
+		HttpUrl.Builder builder = WFMUApplication.newWebsiteUrlBuilder();
+		builder.addPathSegment("table");
+		builder.build();
 
-		qe.w_2.a builder2 = WFMUApplication.newWebsiteUrlBuilder();
-		builder2.b("schedule");
-		builder2.d();
+		HttpUrl.Builder builder2 = WFMUApplication.newWebsiteUrlBuilder();
+		builder2.addPathSegment("schedule");
+		builder2.build();
 	}
 
 	@Override
@@ -148,17 +170,17 @@ public final class NavigationSchedulesFragment
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		x0.s_2 supportFragmentManager = e4();
+		FragmentManager supportFragmentManager = getChildFragmentManager();
 		tabsAdapter = new ChannelPagerAdapter(supportFragmentManager, null);
 		// Seeds item visibility from I. updateRefreshState recomputes it later.
-		tabsAdapter.setPrimaryItemVisible(I);
+		tabsAdapter.setPrimaryItemVisible(getUserVisibleHint());
 		tabsAdapter.a_4.registerObserver(adapterObserver);
 		tabsAdapter.listeners.addIfAbsent(this);
 
-		a1.a loaderManager = a1.a.c(this);
+		LoaderManager loaderManager = LoaderManager.getInstance(this);
 		loaderManager.e(0, Bundle.EMPTY, this);
 
-		w5(true);
+		setHasOptionsMenu(true);
 	}
 
 	@Override
@@ -187,7 +209,7 @@ public final class NavigationSchedulesFragment
 			sheetHost.addSheetCallback(bottomSheetCallback);
 		}
 
-		viewPager = (ViewPager2) m0.n_2.o(view, R.id.pager);
+		viewPager = (ViewPager2) ViewCompat.requireViewById(view, R.id.pager);
 		viewPager.b(pageChangeListener);
 	}
 
@@ -205,9 +227,8 @@ public final class NavigationSchedulesFragment
 		// are heard only between onStart and onStop.
 		updateLoaderState();
 
-		Context context = q5();
-		String prefsName = k1.k_2.b(context);
-		SharedPreferences sharedPreferences = context.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
+		Context context = requireContext();
+		SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
 		sharedPreferences.registerOnSharedPreferenceChangeListener(this);
 	}
 
@@ -216,16 +237,15 @@ public final class NavigationSchedulesFragment
 		super.onStop();
 		updateLoaderState();
 
-		Context context = q5();
-		String prefsName = k1.k_2.b(context);
-		SharedPreferences sharedPreferences = context.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
+		Context context = requireContext();
+		SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
 		sharedPreferences.unregisterOnSharedPreferenceChangeListener(this);
 	}
 
 	@Override
 	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
 		optionsMenu = menu;
-		z.a.N(menu, true);
+		MenuCompat.setGroupDividerEnabled(menu, true);
 		inflater.inflate(R.menu.fragment_navigation_schedules, menu);
 	}
 
@@ -245,22 +265,22 @@ public final class NavigationSchedulesFragment
 			Bundle bundle = new Bundle(Bundle.EMPTY);
 			// A true REFRESH makes N2 set the parser's cacheControl.
 			bundle.putBoolean("REFRESH", true);
-			a1.a manager = a1.a.c(this);
+			LoaderManager manager = LoaderManager.getInstance(this);
 			manager.f(0, bundle, this);
 			return true;
 		} else if (itemId == R.id.sort_channels) {
 			if (tabsAdapter != null) {
-				x0.s_2 supportFragmentManager = e4();
-				x0.a ft = new x0.a(supportFragmentManager);
+				FragmentManager supportFragmentManager = getChildFragmentManager();
+				FragmentTransaction ft = supportFragmentManager.beginTransaction();
 				// The sort dialog and the show dialog share the NAVIGATION_DIALOG tag. An existing
 				// one is handed to ft.h before the new one is shown under the same tag.
-				x0.c_2 prev = (x0.c_2) supportFragmentManager.G("NAVIGATION_DIALOG");
+				DialogFragment prev = (DialogFragment) supportFragmentManager.G("NAVIGATION_DIALOG");
 				if (prev != null) {
 					ft.h(prev);
 				}
 
 				SortChannelsDialog dialog = SortChannelsDialog.newInstance(tabsAdapter.channels);
-				dialog.M5(ft, "NAVIGATION_DIALOG");
+				dialog.show(ft, "NAVIGATION_DIALOG");
 			}
 			return true;
 		}
@@ -275,10 +295,10 @@ public final class NavigationSchedulesFragment
 		}
 		switch (key) {
 			case "_CHANNEL_SORT_IDS":
-				a1.a loaderManager = a1.a.c(this);
+				LoaderManager loaderManager = LoaderManager.getInstance(this);
 				// Re-sorts only when id 0 already has a loader. The new order is applied in q2
 				// through SortChannelsDialog.loadSortedChannels.
-				if ((b1.c_2) loaderManager.d(0) != null) {
+				if ((Loader) loaderManager.d(0) != null) {
 					loaderManager.e(0, Bundle.EMPTY, this);
 				}
 				break;
@@ -377,7 +397,7 @@ public final class NavigationSchedulesFragment
 
 	@Override
 	public CharSequence getNavigationTitle() {
-		return x4(R.string.title_navigation_schedules);
+		return getText(R.string.title_navigation_schedules);
 	}
 
 	/** Formats the date range covered by the current channel's schedule. */
@@ -388,7 +408,7 @@ public final class NavigationSchedulesFragment
 			return null;
 		}
 		ScheduleFragment scheduleFragment = (ScheduleFragment) fragment;
-		Context context = scheduleFragment.f4();
+		Context context = scheduleFragment.getContext();
 		if (context == null) {
 			return null;
 		}
@@ -400,8 +420,8 @@ public final class NavigationSchedulesFragment
 		// The range is cached on the adapter and only computed while it is still null.
 		if (adapter.dateRange == null) {
 			List slots = adapter.getSlots();
-			v1.u_2 slotStream = new v1.u_2<>(null, new y1.b_2<>(slots)).q0(ScheduleSlot.class);
-			z1.a0_2 dateIterator = new z1.a0_2<>(slotStream.b, SlotTitleFunction.INSTANCE);
+			Stream slotStream = Stream.of(slots).q0(ScheduleSlot.class);
+			ObjMap dateIterator = new ObjMap<>(slotStream.iterator(), SlotTitleFunction.INSTANCE);
 			ArrayList dateList = new ArrayList<>();
 			while (dateIterator.hasNext()) {
 				dateList.add(dateIterator.next());
@@ -419,40 +439,40 @@ public final class NavigationSchedulesFragment
 				array = copy;
 			}
 			Object[] filled = dateList.toArray(array);
-			jf.d_2[] dates = new jf.d_2[size];
+			LocalDate[] dates = new LocalDate[size];
 			System.arraycopy(filled, 0, dates, 0, size);
 
-			v1.h_2<Comparable<Object>> ordering = v1.h_2.c;
-			Object earliest = v1.u_2.l0(dates).p0(new w1.c_2(ordering)).a;
+			ComparatorCompat<Comparable<Object>> ordering = ComparatorCompat.naturalOrder();
+			Object earliest = Stream.of(dates).reduce(BinaryOperator.Util.minBy(ordering)).a;
 			// A null bound throws rather than caching an incomplete range.
 			if (earliest == null) {
 				throw new IllegalStateException();
 			}
-			Object latest = v1.u_2.l0(dates).p0(new w1.d_2(ordering)).a;
+			Object latest = Stream.of(dates).reduce(BinaryOperator.Util.maxBy(ordering)).a;
 			if (latest == null) {
 				throw new IllegalStateException();
 			}
 			adapter.dateRange = Range.create((Comparable) earliest, (Comparable) latest);
 		}
 
-		Range<jf.d_2> range = adapter.dateRange;
-		jf.p_2 zone = jf.p_2.v();
+		Range<LocalDate> range = adapter.dateRange;
+		ZoneId zone = ZoneId.systemDefault();
 		Formatter formatter = ScheduleAdapter.DATE_RANGE_FORMATTER;
 		((StringBuilder) formatter.out()).setLength(0);
-		jf.d_2 lower = range.getLower();
-		jf.d_2 upper = range.getUpper();
+		LocalDate lower = range.getLower();
+		LocalDate upper = range.getUpper();
 		// A single-date range passes the same date as both ends.
-		jf.d_2 end = !lower.equals(upper) ? upper.V(1L) : upper;
+		LocalDate end = !lower.equals(upper) ? upper.plusDays(1L) : upper;
 		return DateUtils.formatDateRange(
 		    context,
 		    formatter,
-		    lower.B(zone).w().G(),
-		    end.B(zone).w().G(),
+		    lower.atStartOfDay(zone).toInstant().toEpochMilli(),
+		    end.atStartOfDay(zone).toInstant().toEpochMilli(),
 		    16).toString();
 	}
 
 	@Override
-	public void onChildFragmentViewCreated(x0.s_2 fragmentManager, Fragment fragment, View view, Bundle savedInstanceState) {
+	public void onChildFragmentViewCreated(FragmentManager fragmentManager, Fragment fragment, View view, Bundle savedInstanceState) {
 		if (viewPager != null) {
 			ViewParent parent = view.getParent();
 			// Insets are re-requested only for views placed directly in the pager.
@@ -463,9 +483,9 @@ public final class NavigationSchedulesFragment
 	}
 
 	@Override
-	public void onChildFragmentUpdated(x0.s_2 fragmentManager, Fragment fragment) {
+	public void onChildFragmentUpdated(FragmentManager fragmentManager, Fragment fragment) {
 		if (viewPager != null &&
-		    v1.u_2.l0(new Class[] { ScheduleFragment.class }).h0(new FragmentInstanceTest(fragment), 0)) {
+		    Stream.of(new Class[] { ScheduleFragment.class }).anyMatch(new FragmentInstanceTest(fragment))) {
 			viewPager.requestApplyInsets();
 		}
 	}
@@ -605,7 +625,7 @@ public final class NavigationSchedulesFragment
 
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
-		if (!I) {
+		if (!getUserVisibleHint()) {
 			return false;
 		}
 		if (item.getItemId() != R.id.play_stream) {
@@ -613,7 +633,7 @@ public final class NavigationSchedulesFragment
 		}
 
 		Fragment fragment = getCurrentFragment();
-		if (fragment != null && fragment.I && fragment instanceof ScheduleFragment) {
+		if (fragment != null && fragment.getUserVisibleHint() && fragment instanceof ScheduleFragment) {
 			ScheduleFragment scheduleFragment = (ScheduleFragment) fragment;
 			int channelId = scheduleFragment.getChannelId();
 			int index = tabsAdapter.indexOfChannel(channelId);
@@ -636,13 +656,13 @@ public final class NavigationSchedulesFragment
 			int channelId = ((ScheduleFragment) fragment).getChannelId();
 			int index = tabsAdapter.indexOfChannel(channelId);
 			ChannelListParser.Channel channel = tabsAdapter.getChannel(index);
-			HomeFragment.addStreamMenuItems(q5(), menu, 0, R.id.play_stream, channel.streams);
+			HomeFragment.addStreamMenuItems(requireContext(), menu, 0, R.id.play_stream, channel.streams);
 		}
 	}
 
 	@Override
 	public CharSequence getTitle() {
-		return x4(R.string.description_play_stream);
+		return getText(R.string.description_play_stream);
 	}
 
 	@Override
@@ -671,9 +691,8 @@ public final class NavigationSchedulesFragment
 			return;
 		}
 
-		Context context = q5();
-		String name = k1.k_2.b(context);
-		SharedPreferences prefs = context.getSharedPreferences(name, Context.MODE_PRIVATE);
+		Context context = requireContext();
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
 		if (prefs.getBoolean("_play_now_fab_clicked", false)) {
 			return;
 		}
@@ -691,19 +710,19 @@ public final class NavigationSchedulesFragment
 		Resources resources = context.getResources();
 		CharSequence title = resources.getText(R.string.tap_target_home_play_now_button_title);
 		CharSequence description = resources.getText(R.string.tap_target_home_play_now_button_description);
-		y6.c_2 tapTarget = new y6.c_2(title, description);
+		TapTarget tapTarget = new TapTarget(title, description);
 		tapTarget.e = bounds;
 		tapTarget.u = true;
-		x0.f_2 activity = p5();
+		FragmentActivity activity = requireActivity();
 		AppHelpers.styleTapTarget(context, tapTarget);
-		y6.e_2.l_2 listener = new y6.e_2.l_2() {
+		TapTargetView.Listener listener = new TapTargetView.Listener() {
 			@Override
-			public void d(y6.e_2 view, boolean userInitiated) {
+			public void d(TapTargetView view, boolean userInitiated) {
 				// The hint is shown only once.
 				prefs.edit().putBoolean("_play_now_fab_clicked", true).apply();
 			}
 		};
-		y6.e_2.f(activity, tapTarget, listener);
+		TapTargetView.showFor(activity, tapTarget, listener);
 	}
 
 	public final void updateRefreshState() {
@@ -711,7 +730,7 @@ public final class NavigationSchedulesFragment
 			return;
 		}
 		boolean visible = X &&
-		                  I &&
+		                  getUserVisibleHint() &&
 		                  H5() &&
 		                  viewPager != null &&
 		                  !viewPager.tracking;
@@ -781,7 +800,7 @@ public final class NavigationSchedulesFragment
 		Bundle options = new Bundle(Bundle.EMPTY);
 		// With networkOnly false, N2 leaves the parser's cacheControl unset.
 		options.putBoolean("REFRESH", networkOnly);
-		a1.a loaderManager = a1.a.c(this);
+		LoaderManager loaderManager = LoaderManager.getInstance(this);
 		loaderManager.f(0, options, this);
 	}
 
@@ -790,33 +809,33 @@ public final class NavigationSchedulesFragment
 	//
 
 	@Override
-	public b1.c_2<List<ChannelListParser.Channel>> N2(int id, Bundle options) {
-		ChannelListParser parser = new ChannelListParser(q5(), true);
+	public Loader<List<ChannelListParser.Channel>> onCreateLoader(int id, Bundle options) {
+		ChannelListParser parser = new ChannelListParser(requireContext(), true);
 
 		boolean force = false;
 		if (options != null) {
 			force = options.getBoolean("REFRESH", false);
 		}
 		if (force) {
-			parser.cacheControl = qe.h_2.n;
+			parser.cacheControl = CacheControl.FORCE_NETWORK;
 		}
 
-		Resources resources = p4();
+		Resources resources = getResources();
 		int maxStaleResponse = resources.getInteger(R.integer.max_stale_response_channels);
-		jf.b_2 staleAge = jf.b_2.q(maxStaleResponse);
-		if (!staleAge.j()) {
-			qe.h_2.a policyBuilder = new qe.h_2.a();
-			int interval = (int) staleAge.b;
+		Duration staleAge = Duration.ofMillis(maxStaleResponse);
+		if (!staleAge.isZero()) {
+			CacheControl.Builder policyBuilder = new CacheControl.Builder();
+			int interval = (int) staleAge.getSeconds();
 			TimeUnit seconds = TimeUnit.SECONDS;
-			policyBuilder.a(interval, seconds);
-			parser.staleCacheControl = new qe.h_2(policyBuilder);
+			policyBuilder.maxStale(interval, seconds);
+			parser.staleCacheControl = policyBuilder.build();
 		}
 
 		int period = resources.getInteger(R.integer.nav_schedules_channels_force_load_period);
-		jf.b_2 forceLoadPeriod = jf.b_2.q(period);
+		Duration forceLoadPeriod = Duration.ofMillis(period);
 		// Rescheduling happens only when the configured period differs from the parser's current
 		// one.
-		if (!forceLoadPeriod.j() && !forceLoadPeriod.equals(parser.forceLoadPeriod)) {
+		if (!forceLoadPeriod.isZero() && !forceLoadPeriod.equals(parser.forceLoadPeriod)) {
 			parser.forceLoadPeriod = forceLoadPeriod;
 			parser.scheduleForceLoad();
 		}
@@ -825,7 +844,7 @@ public final class NavigationSchedulesFragment
 	}
 
 	@Override
-	public void q2(b1.c_2 loader, Object data) {
+	public void onLoadFinished(Loader loader, Object data) {
 		List channels = (List) data;
 		if (tabsAdapter == null) {
 			return;
@@ -833,8 +852,8 @@ public final class NavigationSchedulesFragment
 
 		// Null data leaves the tabs empty.
 		if (channels != null) {
-			channels = (List) SortChannelsDialog.loadSortedChannels(loader.c, new v1.u_2<>(null, new y1.b_2<>(channels)))
-			                                    .g(v1.g_2.e());
+			channels = (List) SortChannelsDialog.loadSortedChannels(loader.c, Stream.of(channels))
+			                                    .g(Collectors.toUnmodifiableList());
 		}
 
 		List<ChannelListParser.Channel> oldChannels = tabsAdapter.channels;
@@ -844,7 +863,7 @@ public final class NavigationSchedulesFragment
 	}
 
 	@Override
-	public void E3(b1.c_2 loader) {
+	public void onLoaderReset(Loader loader) {
 		if (tabsAdapter == null) {
 			return;
 		}
@@ -858,14 +877,14 @@ public final class NavigationSchedulesFragment
 	//
 
 	public final void updateLoaderState() {
-		if (f4() == null) {
+		if (getContext() == null) {
 			return;
 		}
 
 		boolean started = X &&
-		                  I &&
+		                  getUserVisibleHint() &&
 		                  H5();
-		a1.a loaderManager = a1.a.c(this);
+		LoaderManager loaderManager = LoaderManager.getInstance(this);
 		ChannelListParser loader = (ChannelListParser) loaderManager.d(0);
 		if (loader != null) {
 			loader.setStarted(started);
@@ -912,8 +931,8 @@ public final class NavigationSchedulesFragment
 	public boolean onItemTapped(ScheduleFragment scheduleFragment, ScheduleLoader.Slot slot, PointF origin) {
 		int channelId = scheduleFragment.getChannelId();
 
-		x0.s_2 subFragmentManager = e4();
-		x0.a ft = new x0.a(subFragmentManager);
+		FragmentManager subFragmentManager = getChildFragmentManager();
+		FragmentTransaction ft = subFragmentManager.beginTransaction();
 		Fragment prev = subFragmentManager.G("NAVIGATION_DIALOG");
 		if (prev != null) {
 			ft.h(prev);
@@ -929,17 +948,17 @@ public final class NavigationSchedulesFragment
 		    slot);
 		// Room for the dialog's existing arguments plus the two keys added below. The slot range
 		// is stored as a [lower, upper] pair of bundles.
-		Bundle arguments = new Bundle(dialogFragment.g.size() + 2);
-		arguments.putAll(dialogFragment.g);
+		Bundle arguments = new Bundle(dialogFragment.getArguments().size() + 2);
+		arguments.putAll(dialogFragment.getArguments());
 		Bundle lowerBundle = ThreeTenParcelables.instantToBundle(slot.timeRange.getLower());
 		Bundle upperBundle = ThreeTenParcelables.instantToBundle(slot.timeRange.getUpper());
 		arguments.putParcelableArray("SLOT_TIME_RANGE", new Bundle[] { lowerBundle, upperBundle });
 		arguments.putInt("CHANNEL_ID", channelId);
-		dialogFragment.v5(arguments);
+		dialogFragment.setArguments(arguments);
 
 		dialogFragment.setOrigin(origin);
 
-		dialogFragment.M5(ft, "NAVIGATION_DIALOG");
+		dialogFragment.show(ft, "NAVIGATION_DIALOG");
 
 		return true;
 	}
@@ -956,6 +975,6 @@ public final class NavigationSchedulesFragment
 			return;
 		}
 		sendCustomActionFor(tabsAdapter.getChannel(index), immediately);
-		dialogFragment.H5();
+		dialogFragment.dismiss();
 	}
 }

@@ -1,6 +1,6 @@
 package app.segments;
 
-import util.function.Predicate;
+import com.annimon.stream.function.Predicate;
 
 /**
  * Keeps only items whose track is enabled; track must not be null.

@@ -2,7 +2,8 @@ package app.segments;
 
 import app.feed2.SegmentsParser.SegmentLine;
 
-import util.function.IndexedFunction;
+import com.annimon.stream.function.IndexedFunction;
+import org.threeten.bp.Duration;
 
 /**
  * Builds the item for line i of a section. Only the line at position can be marked now playing,
@@ -14,16 +15,16 @@ public final class ItemFactory implements IndexedFunction<SegmentLine, TrackSegm
     public final SegmentAdapter.ItemKind section;
 
     @Override
-    public TrackSegmentItem a(int i, SegmentLine segment) {
+    public TrackSegmentItem apply(int i, SegmentLine segment) {
         final PlaylistSegmentAdapter adapter = this.adapter;
         final int position = this.position;
         final SegmentAdapter.ItemKind section = this.section;
         final boolean highestLine = i == position;
         final boolean nowPlayingLine = highestLine && adapter.liveMode;
-        // A now-playing line without startOffset is replaced by a copy that carries jf.b_2.d,
+        // A now-playing line without startOffset is replaced by a copy that carries Duration.ZERO,
         // keeping its title, artist and album.
         if (nowPlayingLine && segment.startOffset == null) {
-            segment = new SegmentLine(jf.b_2.d, segment.title, segment.artist, segment.album);
+            segment = new SegmentLine(Duration.ZERO, segment.title, segment.artist, segment.album);
         }
         final TrackSegmentItem item = new TrackSegmentItem(null, segment, section);
         item.b = !adapter.editable || segment.startOffset != null;

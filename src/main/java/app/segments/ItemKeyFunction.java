@@ -2,7 +2,7 @@ package app.segments;
 
 import app.feed2.SegmentsParser.SegmentLine;
 
-import util.function.Function;
+import com.annimon.stream.function.Function;
 
 /**
  * The argument must be a TrackSegmentItem, otherwise the cast throws ClassCastException.

@@ -19,7 +19,7 @@ public final class MenuItemClickListener implements MenuItem.OnMenuItemClickList
     public boolean onMenuItemClick(MenuItem item) {
         SegmentsFragment fragment = this.fragment;
         final Listener host = fragment.host;
-        if (!fragment.I || host == null) {
+        if (!fragment.getUserVisibleHint() || host == null) {
             // Returning false leaves the click unhandled, so other handlers still get it.
             return false;
         }
@@ -30,7 +30,7 @@ public final class MenuItemClickListener implements MenuItem.OnMenuItemClickList
             return true;
         }
         // Assumes the long-pressed row is a TrackSegmentItem.
-        final TrackSegmentItem li = (TrackSegmentItem) fragment.adapter.i0(info.position);
+        final TrackSegmentItem li = (TrackSegmentItem) fragment.adapter.getItem(info.position);
         return host.onSegmentMenuItemClick(fragment, li.track, item);
     }
 }

@@ -13,12 +13,16 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.Map;
 
-import t.ArraySet;
+import androidx.collection.ArraySet;
 
-import v1.IntStream;
-import v1.Stream;
+import com.annimon.stream.IntStream;
+import com.annimon.stream.Stream;
 
-import util.function.IntFunction;
+import com.annimon.stream.function.IntFunction;
+import com.annimon.stream.operator.IntMapToObj;
+import com.annimon.stream.operator.ObjFilter;
+import com.annimon.stream.operator.ObjMap;
+import eu.davidea.flexibleadapter.items.IFlexible;
 
 /**
  * Applies bookmark query results to the segment list on the handler's thread.
@@ -47,7 +51,7 @@ public final class ResultHandler implements Handler.Callback {
                     return true;
                 }
 
-                if (fragment.adapter == null || fragment.G == null) {
+                if (fragment.adapter == null || fragment.getView() == null) {
                     return true;
                 }
 
@@ -69,14 +73,14 @@ public final class ResultHandler implements Handler.Callback {
                         final String artist = row.getAsString(ARTIST);
                         final String album = row.getAsString(ALBUM);
                         // Segments of all track items in the adapter that match this bookmark
-                        final IntStream range = IntStream.B(0, fragment.adapter.f());
+                        final IntStream range = IntStream.range(0, fragment.adapter.getItemCount());
                         final IntFunction getItem = fragment.adapter::i0;
-                        final Stream items = new Stream<>(range.c, new z1.f_2<>(range.b, getItem))
-                                .q0(TrackSegmentItem.class);
+                        final Stream items = range.mapToObj(getItem)
+                                .select(TrackSegmentItem.class);
                         // Yields the line of every track row matching this bookmark. If several
                         // bookmarks match one line, the later row's id wins.
-                        Iterator segmentLineIterator = new z1.u_2<>(
-                                new z1.a0_2<>(items.b, ItemKeyFunction.INSTANCE),
+                        Iterator segmentLineIterator = new ObjFilter<>(
+                                new ObjMap<>(items.iterator(), ItemKeyFunction.INSTANCE),
                                 new TrackKeyFilter(title, artist, album));
                         while (segmentLineIterator.hasNext()) {
                             favorites.put((SegmentLine) segmentLineIterator.next(), _id);
@@ -108,10 +112,10 @@ public final class ResultHandler implements Handler.Callback {
                 ArraySet<Integer> changedRows;
                 // linear search
                 {
-                    final int count = adapter.f();
+                    final int count = adapter.getItemCount();
                     // Caches each line's last-seen row, so later keys can often skip the rescan.
                     // Each key adds at most one row.
-                    t.h_2<SegmentLine, Integer> visitedSet = new t.h_2<>(count);
+                    androidx.collection.ArrayMap<SegmentLine, Integer> visitedSet = new androidx.collection.ArrayMap<>(count);
                     changedRows = new ArraySet<>(allKeys.d);
                     Iterator<SegmentLine> iterator = null;
                     while (true) {
@@ -134,7 +138,7 @@ public final class ResultHandler implements Handler.Callback {
                         // The scan stops at the first match, so the cache holds only rows up to
                         // that point.
                         while (i < count) {
-                            me.f_2 item = adapter.i0(i);
+                            IFlexible item = adapter.getItem(i);
                             if (item instanceof TrackSegmentItem) {
                                 final SegmentLine k1 = ((TrackSegmentItem) item).track;
                                 visitedSet.put(k1, i);

@@ -31,17 +31,17 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Objects;
 
-import listsource.ImmutableList;
+import com.annimon.stream.iterator.LazyIterator;
 
-import stream.Collector;
-import stream.Collectors;
-import stream.Stream;
+import com.annimon.stream.Collector;
+import com.annimon.stream.Collectors;
+import com.annimon.stream.Stream;
 
 import app.ui.headers.StickyHeaderAdapter;
 
 import url.StreamUrl;
 
-import util.function.Function;
+import com.annimon.stream.function.Function;
 
 public abstract class SegmentAdapter extends StickyHeaderAdapter<AdapterItem>
 {
@@ -83,7 +83,7 @@ public abstract class SegmentAdapter extends StickyHeaderAdapter<AdapterItem>
         final List<ListElement> sectionItems = getSectionItems(header);
         // Only SegmentItems that are not set breaks are counted. Headers and set breaks are
         // excluded, so a section holding just a set break counts 0.
-        return (int) new Stream<>(null, new ImmutableList<>(sectionItems))
+        return (int) Stream.of(sectionItems)
                 .select(SegmentItem.class)
                 .filterNot(SegmentItem::isSetBreak)
                 .count();
@@ -295,13 +295,13 @@ public abstract class SegmentAdapter extends StickyHeaderAdapter<AdapterItem>
         if (isOrdered()) {
             final Collector collector = AppHelpers.toListCollector();
             final Object container =
-                    ((Collectors.CollectorImpl) collector).supplier.get();
+                    ((Collector) collector).supplier().get();
             for (final SegmentItem item : segmentItems) {
-                ((Collectors.CollectorImpl) collector).accumulator
+                ((Collector) collector).accumulator()
                         .accept(container, item);
             }
             final Function finisher =
-                    ((Collectors.CollectorImpl) collector).finisher;
+                    ((Collector) collector).finisher();
             //noinspection unchecked
             appendItems = (List<AdapterItem>) ((Stream) (finisher != null
                     ? finisher.apply(container)

@@ -55,7 +55,7 @@ import items.AdapterItem;
 import items.Bindable;
 import items.ListItem;
 
-import iteration.MappingIterator;
+import com.annimon.stream.operator.ObjMap;
 
 import java.io.Serializable;
 import java.util.EnumSet;
@@ -67,18 +67,18 @@ import org.json.JSONObject;
 
 import signature.ImageSignature;
 
-import stream.Stream;
+import com.annimon.stream.Stream;
 
 import target.ArtImageTarget;
 import target.ImageTarget;
 import target.ViewWrapperTarget;
 
-import time.Duration;
+import org.threeten.bp.Duration;
 
 import app.ui.headers.StickyHeaderAdapter;
 import ui.statustoken.StatusToken;
 
-import util.function.Function;
+import com.annimon.stream.function.Function;
 
 import views.ViewFinder;
 
@@ -198,9 +198,9 @@ public abstract class SegmentItem extends ListItem
             final Stream texts = Stream.of(new CharSequence[] {
                     getTitle(), getArtistName()
             }).withoutNulls();
-            final MappingIterator strings =
-                    new MappingIterator(texts.iterator, CharSequenceToString.INSTANCE);
-            final MappingIterator lowerCased = new MappingIterator(strings,
+            final ObjMap strings =
+                    new ObjMap(texts.iterator(), CharSequenceToString.INSTANCE);
+            final ObjMap lowerCased = new ObjMap(strings,
                     (Function<String, String>) String::toLowerCase);
             // Stops at the first text that contains the query.
             while (lowerCased.hasNext()) {
@@ -515,9 +515,9 @@ public abstract class SegmentItem extends ListItem
                 || payloads.contains(SegmentAdapter.PartialUpdate.PROGRESS_VALUES)) {
             // Durations are passed in whole seconds.
             ProgressBarUtils.updateProgress(holder.progressBar,
-                    segmentDuration.seconds,
-                    elapsedDuration.seconds,
-                    remainingDuration.seconds,
+                    segmentDuration.getSeconds(),
+                    elapsedDuration.getSeconds(),
+                    remainingDuration.getSeconds(),
                     false);
 
             final ProgressBar progressBar = holder.progressBar;

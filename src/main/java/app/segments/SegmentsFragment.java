@@ -61,7 +61,7 @@ import app.util.AppHelpers;
 
 import org.threeten.bp.Duration;
 
-import preference.PreferenceNames;
+import androidx.preference.PreferenceManager;
 
 import okhttp3.CacheControl;
 import okhttp3.HttpUrl;
@@ -171,7 +171,7 @@ public final class SegmentsFragment
 		adapter.liveMode = isOngoing();
 
 		adapter.registerAdapterDataObserver(adapterObserver);
-		adapter.Q0(true);
+		adapter.setDisplayHeadersAtStartUp(true);
 
 		context.getContentResolver().registerContentObserver(
 			ProviderContract.SegmentBookmarks.CONTENT_URI,
@@ -389,7 +389,7 @@ public final class SegmentsFragment
 
 		final Context context = requireContext();
 		final SegmentLookupTask task = new SegmentLookupTask(context, cancellationSignal);
-		task.setTarget(handler, 0);
+		task.setCallback(handler, 0);
 		return (SegmentLookupTask) task.execute(keys);
 	}
 
@@ -510,9 +510,7 @@ public final class SegmentsFragment
 			// onSharedPreferenceChanged, which is registered only between onResume and onPause.
 			final boolean newType = a != null && !a.gridMode;
 			final Context context = requireContext();
-			final SharedPreferences pref = context.getSharedPreferences(
-				PreferenceNames.getFileName(context),
-				Context.MODE_PRIVATE);
+			final SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
 			pref.edit()
 				.putInt("_EPISODE_SEGMENTS_LAYOUT_MANAGER_TYPE", newType ? 1 : 0)
 				.apply();
@@ -547,7 +545,7 @@ public final class SegmentsFragment
 	public void onResume() {
 		super.onResume();
 		final Context context = requireContext();
-		context.getSharedPreferences(PreferenceNames.getFileName(context), Context.MODE_PRIVATE)
+		PreferenceManager.getDefaultSharedPreferences(context)
 			.registerOnSharedPreferenceChangeListener(this);
 		updateLoaderEnabled();
 	}
@@ -561,7 +559,7 @@ public final class SegmentsFragment
 	public void onPause() {
 		super.onPause();
 		final Context context = requireContext();
-		context.getSharedPreferences(PreferenceNames.getFileName(context), Context.MODE_PRIVATE)
+		PreferenceManager.getDefaultSharedPreferences(context)
 			.unregisterOnSharedPreferenceChangeListener(this);
 		updateLoaderEnabled();
 	}
@@ -580,9 +578,7 @@ public final class SegmentsFragment
 		recyclerView.setItemAnimator(ViewConfigFactory.createConfig(context));
 
 		// Setup layout manager
-		final boolean gridMode = context.getSharedPreferences(
-				PreferenceNames.getFileName(context),
-				Context.MODE_PRIVATE)
+		final boolean gridMode = PreferenceManager.getDefaultSharedPreferences(context)
 			.getInt("_EPISODE_SEGMENTS_LAYOUT_MANAGER_TYPE", DEFAULT_INT) != 0;
 
 		// Configure the layout manager
@@ -596,7 +592,7 @@ public final class SegmentsFragment
 		if (savedState == null) {
 			// Attach adapter
 			recyclerView.setAdapter(adapter);
-			adapter.U0(true);
+			adapter.setStickyHeaders(true);
 			if (adapter.hasFilter()) {
 				applyFilter(false);
 			}
@@ -824,8 +820,8 @@ public final class SegmentsFragment
 				return;
 			}
 
-			final int uriType = WFMUContentProvider.uriTypes.typeOf(
-				WFMUContentProvider.uriMatcher.match(uri)).ordinal();
+			final int uriType = WFMUContentProvider.UriType.fromCode(
+				WFMUContentProvider.URI_MATCHER.match(uri)).ordinal();
 			switch (uriType) {
 			// The match is on the enum ordinal, so reordering the uri type enum changes which URIs
 			// reach this branch; only these two positions start a segment lookup.

@@ -1,6 +1,6 @@
 package app.segments;
 
-import util.function.Function;
+import com.annimon.stream.function.Function;
 
 /**
  * Shared stateless converter. value must not be null.

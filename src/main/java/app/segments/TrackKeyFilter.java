@@ -4,7 +4,7 @@ import java.util.Objects;
 
 import app.feed2.SegmentsParser.SegmentLine;
 
-import util.function.Predicate;
+import com.annimon.stream.function.Predicate;
 
 /**
  * Matches a line by title, artist and album. Comparison is null-safe, so two null fields count as

@@ -14,7 +14,7 @@ import java.util.EnumSet;
 import java.util.List;
 import java.util.Objects;
 
-import time.Duration;
+import org.threeten.bp.Duration;
 
 import ui.statustoken.StatusToken;
 

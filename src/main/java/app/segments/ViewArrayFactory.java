@@ -2,7 +2,7 @@ package app.segments;
 
 import android.view.View;
 
-import util.function.IntFunction;
+import com.annimon.stream.function.IntFunction;
 
 /**
  * Stateless array constructor; the single shared instance serves every caller and allocates
@@ -12,7 +12,7 @@ public final class ViewArrayFactory implements IntFunction<View[]> {
     public static final ViewArrayFactory INSTANCE = new ViewArrayFactory();
 
     @Override
-    public View[] a(int n) {
+    public View[] apply(int n) {
         return new View[n];
     }
 }

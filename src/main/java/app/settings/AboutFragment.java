@@ -29,10 +29,11 @@ import compat.ArrayUtils;
 import html.HtmlText;
 import items.Item;
 import items.ItemType;
-import iterators.MappingIterator;
-import prefs.PreferenceNames;
-import stream.Stream;
+import com.annimon.stream.operator.ObjMap;
+import androidx.preference.PreferenceManager;
+import com.annimon.stream.Stream;
 import views.ViewFinder;
+import com.annimon.stream.internal.Compat;
 
 public final class AboutFragment extends Fragment {
   private static final int DEFAULT_MODE = 0;
@@ -43,11 +44,11 @@ public final class AboutFragment extends Fragment {
   public int tapCount = DEFAULT_MODE;
   
   @Override
-  public void L4(@Nullable Bundle savedInstanceState) {
-     super.L4(savedInstanceState);
-     Context context = q5();
+  public void onCreate(@Nullable Bundle savedInstanceState) {
+     super.onCreate(savedInstanceState);
+     Context context = requireContext();
      // Mode 0 opens the preferences privately; a missing key reads as false.
-     boolean showDevMode = context.getSharedPreferences(PreferenceNames.getSharedPreferencesName(context), DEFAULT_MODE).getBoolean("_developer_mode_surfaced", false);
+     boolean showDevMode = PreferenceManager.getDefaultSharedPreferences(context).getBoolean("_developer_mode_surfaced", false);
      // 7 once developer mode has already been surfaced
      developerModeLevel = showDevMode?7:DEFAULT_MODE;
     }
@@ -59,8 +60,8 @@ public final class AboutFragment extends Fragment {
   }
   
   @Override
-  public void R4() {
-     super.R4();
+  public void onDestroyView() {
+     super.onDestroyView();
      // This assumes onViewCreated has run, since logoView is dereferenced before the view
      // references are dropped.
      logoView.setOnLongClickListener(null);
@@ -78,7 +79,7 @@ public final class AboutFragment extends Fragment {
      Stream entryKinds = Stream.of(new ItemType.Kind[] {ItemType.PRIMARY, ItemType.SECONDARY});
      BubbleFactory bubbleFactory = new BubbleFactory(this);
      // map each kind to an entry and collect the results
-     Iterator iterator = new MappingIterator<>(entryKinds.iterator, bubbleFactory);
+     Iterator iterator = new ObjMap<>(entryKinds.iterator(), bubbleFactory);
      ArrayList list = new ArrayList<>();
      while (iterator.hasNext()) {
         list.add(iterator.next());
@@ -96,7 +97,7 @@ public final class AboutFragment extends Fragment {
         prototype = Arrays.copyOf(prototype, size);
      } catch (NoSuchMethodError e) {
         // fallback where Arrays.copyOf is unavailable
-        Object[] resized = (Object[]) ArrayUtils.newArray(prototype, size);
+        Object[] resized = (Object[]) Compat.newArrayCompat(prototype, size);
         // The prototype is always empty here, so this copies zero elements and only the new length
         // matters.
         System.arraycopy(prototype, 0, resized, 0, Math.min(size, 0));
@@ -113,18 +114,18 @@ public final class AboutFragment extends Fragment {
      logoView.setOnLongClickListener(new DeveloperModeLongClickListener(this));
      MovementMethod movementMethod = LinkMovementMethod.getInstance();
      Stream textViews = Stream.of(new TextView[] {subtitleView, bodyView});
-     while (textViews.iterator.hasNext()) {
-        ((TextView) textViews.iterator.next()).setMovementMethod(movementMethod);
+     while (textViews.iterator().hasNext()) {
+        ((TextView) textViews.iterator().next()).setMovementMethod(movementMethod);
      }
      bodyView.setText(R.string.data_settings_about_body);
-     subtitleView.setText(HtmlText.fromHtml(getString(R.string.data_settings_subtitle, "2.16.1", u4(R.string.version_internal)), DEFAULT_MODE));
+     subtitleView.setText(HtmlText.fromHtml(getString(R.string.data_settings_subtitle, "2.16.1", getString(R.string.version_internal)), DEFAULT_MODE));
      Stream linkedViews = Stream.of(new TextView[] {bodyView, subtitleView});
      // This reads back the text already set, so it must come after both setText calls above.
-     while (linkedViews.iterator.hasNext()) {
-        TextView textView = (TextView) linkedViews.iterator.next();
+     while (linkedViews.iterator().hasNext()) {
+        TextView textView = (TextView) linkedViews.iterator().next();
         textView.setText(AppHelpers.linkifyUrlsWithOptions(textView.getText(), false, true, null));
      }
-     Animator logoAnimator = AnimatorInflater.loadAnimator(q5(), R.animator.about_logo);
+     Animator logoAnimator = AnimatorInflater.loadAnimator(requireContext(), R.animator.about_logo);
      logoAnimator.setTarget(logoView);
      logoAnimator.start();
     }

@@ -1,6 +1,7 @@
 package app.settings;
 
 import androidx.preference.Preference;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 public final class AnalyticsPreferenceListener implements Preference.OnPreferenceChangeListener {
     public static final AnalyticsPreferenceListener INSTANCE
@@ -11,7 +12,7 @@ public final class AnalyticsPreferenceListener implements Preference.OnPreferenc
         // Only enabling calls sb.d_2. Disabling is still accepted and stored, but triggers nothing
         // here.
         if ((boolean) newValue) {
-            sb.d_2.a().c(true);
+            FirebaseCrashlytics.getInstance().setCrashlyticsCollectionEnabled(true);
         }
         return true;
     }

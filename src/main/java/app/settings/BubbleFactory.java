@@ -1,6 +1,11 @@
 package app.settings;
 
-public final class BubbleFactory implements w1.i_2 {
+import androidx.dynamicanimation.animation.DynamicAnimation;
+import androidx.dynamicanimation.animation.SpringAnimation;
+import androidx.dynamicanimation.animation.SpringForce;
+import com.annimon.stream.function.Function;
+
+public final class BubbleFactory implements Function {
     public final AboutFragment fragment;
 
     public BubbleFactory(AboutFragment fragment) {
@@ -9,9 +14,9 @@ public final class BubbleFactory implements w1.i_2 {
 
     @Override
     public final Object apply(Object o) {
-        u0.b_2.l_2 property = (u0.b_2.l_2) o;
-        u0.d_2 animation = new u0.d_2(fragment.logoView, property, 1.0F);
-        u0.e_2 spring = animation.s;
+        DynamicAnimation.ViewProperty property = (DynamicAnimation.ViewProperty) o;
+        SpringAnimation animation = new SpringAnimation(fragment.logoView, property, 1.0F);
+        SpringForce spring = animation.s;
         spring.b(50.0F);
         spring.a(0.2F);
 

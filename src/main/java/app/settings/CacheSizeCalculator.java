@@ -4,8 +4,11 @@ import java.io.File;
 import java.io.IOException;
 
 import app.util2.FileSizeUtils;
+import okhttp3.Cache;
+import okhttp3.OkHttpClient;
+import com.annimon.stream.function.ToLongFunction;
 
-public final class CacheSizeCalculator implements w1.e0_2 {
+public final class CacheSizeCalculator implements ToLongFunction {
     public final SettingsFragment.SizeSummingTask calculator;
 
     public CacheSizeCalculator(SettingsFragment.SizeSummingTask calculator) {
@@ -13,19 +16,13 @@ public final class CacheSizeCalculator implements w1.e0_2 {
     }
 
     @Override
-    public final long a(Object rootNode) {
+    public final long applyAsLong(Object rootNode) {
         long size = 0L;
-        if (rootNode instanceof qe.a0_2) {
+        if (rootNode instanceof OkHttpClient) {
             try {
-                qe.g_2 cache = ((qe.a0_2) rootNode).k;
+                Cache cache = ((OkHttpClient) rootNode).cache();
                 if (cache != null) {
-                    se.e_2 diskCache = cache.c;
-                    // z() and the read of j happen under the cache's own lock, so no other holder
-                    // of that lock runs between them.
-                    synchronized (diskCache) {
-                        diskCache.z();
-                        size = diskCache.j;
-                    }
+                    size = cache.size();
                 }
             } catch (IOException ignored) {
                 // An unreadable cache counts as empty

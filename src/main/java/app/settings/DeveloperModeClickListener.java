@@ -7,12 +7,20 @@ import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.dynamicanimation.animation.SpringAnimation;
+import androidx.preference.PreferenceManager;
 import com.einzelcode.woofmoo.R;
 
 import app.util.AppHelpers;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import com.annimon.stream.function.IntFunction;
+import com.annimon.stream.operator.IntMapToObj;
+import com.annimon.stream.IntStream;
+import com.annimon.stream.operator.ObjFilter;
+import com.annimon.stream.function.Predicate;
+import com.annimon.stream.Stream;
 
 /**
  * Counts taps on the about screen and enables developer mode on the seventh one.
@@ -44,37 +52,36 @@ public final class DeveloperModeClickListener implements View.OnClickListener {
             // presses after enabling.
             fragment.tapCount = 0;
             if (fragment.logoView != null) {
-                v1.u_2 animations = v1.u_2.o0(fragment.entries).z0();
-                while (animations.b.hasNext()) {
-                    u0.d_2 animation = (u0.d_2) animations.b.next();
+                Stream animations = Stream.ofNullable(fragment.entries).z0();
+                while (animations.iterator().hasNext()) {
+                    SpringAnimation animation = (SpringAnimation) animations.iterator().next();
                     animation.a_4 = -5.0F;
                     animation.f();
                 }
             }
-            Context context = fragment.q5();
+            Context context = fragment.requireContext();
             // The default shared preferences of the application
-            SharedPreferences preferences = context
-                .getSharedPreferences(k1.k_2.b(context),
-                                      Context.MODE_PRIVATE);
+            SharedPreferences preferences = PreferenceManager
+                .getDefaultSharedPreferences(context);
             // apply() writes to disk in the background, but the new value can be read from this
             // instance at once.
             preferences.edit()
                 .putBoolean("_developer_mode_surfaced", true)
                 .apply();
             Toast.makeText(context,
-                           fragment.x4(R.string.toast_text_developer_mode_enabled),
+                           fragment.getText(R.string.toast_text_developer_mode_enabled),
                            Toast.LENGTH_LONG)
                 .show();
             TextView savedBodyView = fragment.bodyView;
             if (savedBodyView != null) {
                 // Loads every paragraph string in the resource range and keeps the non-empty ones
-                v1.l_2 resourceIds = v1.l_2.z(R.string.data_settings_about_body,
+                IntStream resourceIds = IntStream.of(R.string.data_settings_about_body,
                                               R.string.data_settings_about_body_lentil_soup);
-                w1.o_2 textLoader = (resourceId) -> context.getText(resourceId);
-                z1.f_2 texts = new z1.f_2<>(resourceIds.b, textLoader);
-                w1.a0_2 isEmpty = (w1.a0_2<CharSequence>) TextUtils::isEmpty;
-                w1.y_2 isNotEmpty = new w1.y_2(isEmpty);
-                z1.u_2 paragraphIterator = new z1.u_2<>(texts, isNotEmpty);
+                IntFunction textLoader = (resourceId) -> context.getText(resourceId);
+                IntMapToObj texts = new IntMapToObj<>(resourceIds.iterator(), textLoader);
+                Predicate isEmpty = (Predicate<CharSequence>) TextUtils::isEmpty;
+                Predicate isNotEmpty = Predicate.Util.negate(isEmpty);
+                ObjFilter paragraphIterator = new ObjFilter<>(texts, isNotEmpty);
                 ArrayList list = new ArrayList<>();
                 while (paragraphIterator.hasNext()) {
                     list.add(paragraphIterator.next());

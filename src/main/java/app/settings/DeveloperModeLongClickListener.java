@@ -4,7 +4,10 @@ import android.content.Context;
 import android.view.View;
 import android.widget.Toast;
 
+import androidx.dynamicanimation.animation.SpringAnimation;
+import androidx.preference.PreferenceManager;
 import com.einzelcode.woofmoo.R;
+import com.annimon.stream.Stream;
 
 /**
  * Counts long presses on the about screen once developer mode is enabled and disables it again on
@@ -31,26 +34,25 @@ public final class DeveloperModeLongClickListener implements View.OnLongClickLis
             && ++fragment.tapCount >= 7) {
             fragment.developerModeLevel = 0;
             fragment.tapCount = 0;
-            Context context = fragment.q5();
+            Context context = fragment.requireContext();
             // Both flags are set to false in one edit so they can't disagree.
-            context
-                .getSharedPreferences(k1.k_2.b(context),
-                                      Context.MODE_PRIVATE)
+            PreferenceManager
+                .getDefaultSharedPreferences(context)
                 .edit()
                 .putBoolean("_developer_mode_surfaced", false)
                 .putBoolean(context.getString(R.string.preference_developer_mode_enable_key),
                             false)
                 .apply();
             if (fragment.logoView != null) {
-                v1.u_2 animations = v1.u_2.o0(fragment.entries).z0();
-                while (animations.b.hasNext()) {
-                    u0.d_2 animation = (u0.d_2) animations.b.next();
+                Stream animations = Stream.ofNullable(fragment.entries).z0();
+                while (animations.iterator().hasNext()) {
+                    SpringAnimation animation = (SpringAnimation) animations.iterator().next();
                     animation.a_4 = -5.0F;
                     animation.f();
                 }
             }
             Toast.makeText(context,
-                           fragment.x4(R.string.toast_text_developer_mode_disabled),
+                           fragment.getText(R.string.toast_text_developer_mode_disabled),
                            Toast.LENGTH_LONG)
                 .show();
         }

@@ -10,6 +10,7 @@ import com.einzelcode.woofmoo.R;
 import com.google.android.material.snackbar.Snackbar;
 
 import app.json.DiscogsRequests;
+import com.annimon.stream.Stream;
 
 public final class DiscogsConnectClickListener implements Preference.OnPreferenceClickListener {
     public final SettingsFragment fragment;
@@ -33,14 +34,14 @@ public final class DiscogsConnectClickListener implements Preference.OnPreferenc
                               != null;
         if (isConnected) {
             SharedPreferences.Editor editor = preferences.edit();
-            v1.u_2 keys = v1.u_2.l0(new String[]{
+            Stream keys = Stream.of(new String[]{
                 context.getString(
                     R.string.preference_integration_discogs_access_token_key),
                 "discogs_access_token_secret"});
-            while (keys.b.hasNext()) {
+            while (keys.iterator().hasNext()) {
                 // putString with null removes the key, so both the token and the secret are
                 // deleted.
-                editor.putString((String) keys.b.next(), null);
+                editor.putString((String) keys.iterator().next(), null);
             }
             editor.apply();
         } else {

@@ -1,8 +1,9 @@
 package app.settings;
 
 import android.content.Intent;
+import com.annimon.stream.function.Predicate;
 
-public final class ImplicitIntentPredicate implements w1.a0_2 {
+public final class ImplicitIntentPredicate implements Predicate {
     public static final ImplicitIntentPredicate INSTANCE
         = new ImplicitIntentPredicate();
 

@@ -12,6 +12,7 @@ import com.google.android.material.snackbar.Snackbar;
 
 import app.json.LastFmUtil;
 import app.util.AppHelpers;
+import okhttp3.HttpUrl;
 
 public final class LastFmConnectClickListener implements Preference.OnPreferenceClickListener {
     public final SettingsFragment fragment;
@@ -32,20 +33,20 @@ public final class LastFmConnectClickListener implements Preference.OnPreference
                 LastFmUtil.clearSession(context, preferences);
             } else {
                 Uri finishUri = LastFmUtil.buildAuthUri().build();
-                qe.w_2.a authUrlBuilder = new qe.w_2.a();
-                authUrlBuilder.j("https");
-                authUrlBuilder.f(TextUtils.join(
+                HttpUrl.Builder authUrlBuilder = new HttpUrl.Builder();
+                authUrlBuilder.scheme("https");
+                authUrlBuilder.host(TextUtils.join(
                     ".",
                     new String[]{"www",
                                  "last.fm"}));
-                authUrlBuilder.b("api");
-                authUrlBuilder.b("auth");
-                authUrlBuilder.c(
+                authUrlBuilder.addPathSegment("api");
+                authUrlBuilder.addPathSegment("auth");
+                authUrlBuilder.addQueryParameter(
                     "api_key",
                     "YOUR_LASTFM_API_KEY");
                 // The cb parameter is added only when a finish URI exists.
                 if (finishUri != null) {
-                    authUrlBuilder.c("cb", finishUri.toString());
+                    authUrlBuilder.addQueryParameter("cb", finishUri.toString());
                 }
                 // If no tab could be opened the click is not consumed, and the snackbar never
                 // shows.

@@ -1,5 +1,6 @@
 package app.settings;
 
+import androidx.appcompat.app.AppCompatDelegate;
 import androidx.preference.ListPreference;
 import androidx.preference.Preference;
 
@@ -14,7 +15,7 @@ public final class ListPreferenceChangeListener implements Preference.OnPreferen
         // A value equal to T is rejected with false, so nothing is stored and g.n_2.z is not
         // called again.
         if (!Objects.equals(newValue, ((ListPreference) preference).T)) {
-            g.n_2.z(
+            AppCompatDelegate.setDefaultNightMode(
                 SettingsFragment.parseNightMode(preference.b,
                                                 (String) newValue));
             return true;

@@ -1,8 +1,9 @@
 package app.settings;
 
 import androidx.preference.Preference;
+import com.annimon.stream.function.Function;
 
-public final class PreferenceFieldExtractor implements w1.i_2 {
+public final class PreferenceFieldExtractor implements Function {
     public static final PreferenceFieldExtractor INSTANCE
         = new PreferenceFieldExtractor();
 

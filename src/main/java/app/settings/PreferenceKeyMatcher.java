@@ -1,8 +1,9 @@
 package app.settings;
 
 import android.content.Context;
+import com.annimon.stream.function.Predicate;
 
-public final class PreferenceKeyMatcher implements w1.a0_2 {
+public final class PreferenceKeyMatcher implements Predicate {
     public final String key;
     public final Context context;
 

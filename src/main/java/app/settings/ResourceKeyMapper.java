@@ -1,8 +1,9 @@
 package app.settings;
 
 import android.content.Context;
+import com.annimon.stream.function.Function;
 
-public final class ResourceKeyMapper implements w1.i_2 {
+public final class ResourceKeyMapper implements Function {
     public final Context context;
 
     public ResourceKeyMapper(Context context) {

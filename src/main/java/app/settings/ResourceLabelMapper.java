@@ -1,8 +1,9 @@
 package app.settings;
 
 import android.content.Context;
+import com.annimon.stream.function.Function;
 
-public final class ResourceLabelMapper implements w1.i_2 {
+public final class ResourceLabelMapper implements Function {
     public final Context context;
 
     public ResourceLabelMapper(Context context) {

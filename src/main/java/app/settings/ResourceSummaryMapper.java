@@ -1,8 +1,9 @@
 package app.settings;
 
 import android.content.Context;
+import com.annimon.stream.function.Function;
 
-public final class ResourceSummaryMapper implements w1.i_2 {
+public final class ResourceSummaryMapper implements Function {
     public final Context context;
 
     public ResourceSummaryMapper(Context context) {

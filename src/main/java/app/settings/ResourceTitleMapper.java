@@ -1,8 +1,9 @@
 package app.settings;
 
 import android.content.Context;
+import com.annimon.stream.function.Function;
 
-public final class ResourceTitleMapper implements w1.i_2 {
+public final class ResourceTitleMapper implements Function {
     public final Context context;
 
     public ResourceTitleMapper(Context context) {

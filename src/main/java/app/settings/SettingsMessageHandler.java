@@ -7,6 +7,8 @@ import android.os.Message;
 import android.text.format.Formatter;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.preference.Preference;
 import androidx.preference.PreferenceGroup;
 
@@ -18,6 +20,8 @@ import app.json.SpotifyRequests;
 import app.util.AppHelpers;
 
 import dialog.MessageDialogFragment;
+import okhttp3.HttpUrl;
+import com.annimon.stream.Stream;
 
 public final class SettingsMessageHandler implements Handler.Callback {
     public final SettingsFragment fragment;
@@ -83,10 +87,10 @@ public final class SettingsMessageHandler implements Handler.Callback {
                         // updated from the same value, even when the result is null.
                         fragment.updateLastFmPreference(
                             context,
-                            (fragment.lastFmUserInfo = v1.u_2.o0(
+                            (fragment.lastFmUserInfo = Stream.ofNullable(
                                 result == null ? null : result.data)
-                                .z0().I()
-                                .d(null)));
+                                .withoutNulls().findSingle()
+                                .orElse(null)));
                     }
                 }
                 break;
@@ -98,11 +102,11 @@ public final class SettingsMessageHandler implements Handler.Callback {
                         SpotifyRequests.Result result = (SpotifyRequests.Result) msg.obj;
                         fragment.updateSpotifyPreference(
                             context,
-                            (fragment.spotifyUserProfile = v1.u_2.o0(
+                            (fragment.spotifyUserProfile = Stream.ofNullable(
                                 result == null ? null : result.objects)
-                                .z0()
-                                .I()
-                                .d(null)));
+                                .withoutNulls()
+                                .findSingle()
+                                .orElse(null)));
                     }
                 }
                 break;
@@ -115,10 +119,10 @@ public final class SettingsMessageHandler implements Handler.Callback {
                             = (DiscogsRequests.ApiResult) msg.obj;
                         fragment.updateDiscogsPreference(
                             context,
-                            (fragment.discogsIdentity = v1.u_2.o0(
+                            (fragment.discogsIdentity = Stream.ofNullable(
                                 result == null ? null : result.objects)
-                                .z0().I()
-                                .d(null)));
+                                .withoutNulls().findSingle()
+                                .orElse(null)));
                     }
                 }
                 break;
@@ -127,8 +131,8 @@ public final class SettingsMessageHandler implements Handler.Callback {
                 if (!fragment.cancellationSignal.isCanceled()) {
                     Context context = fragment.f4();
                     if (context != null) {
-                        x0.s_2 fragmentManager = fragment.e4();
-                        x0.a transaction = new x0.a(fragmentManager);
+                        FragmentManager fragmentManager = fragment.e4();
+                        FragmentTransaction transaction = fragmentManager.beginTransaction();
                         Fragment existing
                             = fragmentManager.G(SettingsFragment.DIALOG_TAG);
                         if (existing != null) {
@@ -192,10 +196,10 @@ public final class SettingsMessageHandler implements Handler.Callback {
                                             fragment, oAuthToken.tokenSecret);
                                         // Produces the oauth/authorize path with oauth_token as a
                                         // query parameter.
-                                        qe.w_2.a consentUrl = DiscogsRequests.wwwBuilder();
-                                        consentUrl.b("oauth");
-                                        consentUrl.b("authorize");
-                                        consentUrl.c("oauth_token", oAuthToken.token);
+                                        HttpUrl.Builder consentUrl = DiscogsRequests.wwwBuilder();
+                                        consentUrl.addPathSegment("oauth");
+                                        consentUrl.addPathSegment("authorize");
+                                        consentUrl.addQueryParameter("oauth_token", oAuthToken.token);
                                         Uri consentUri = Uri.parse(consentUrl.toString());
                                         AppHelpers.openCustomTab(context, consentUri);
                                     }
@@ -220,7 +224,7 @@ public final class SettingsMessageHandler implements Handler.Callback {
                                 null,
                                 null,
                                 null);
-                        messageDialogFragment.M5(transaction,
+                        messageDialogFragment.show(transaction,
                                                  SettingsFragment.DIALOG_TAG);
                     }
                 }

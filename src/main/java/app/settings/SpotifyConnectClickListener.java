@@ -6,6 +6,7 @@ import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Bundle;
 
+import androidx.fragment.app.FragmentActivity;
 import androidx.preference.Preference;
 
 import com.spotify.sdk.android.auth.LoginActivity;
@@ -15,6 +16,13 @@ import app.json.SpotifyRequests;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import com.annimon.stream.function.Function;
+import com.annimon.stream.iterator.LsaExtIterator;
+import com.annimon.stream.operator.ObjDistinct;
+import com.annimon.stream.operator.ObjMap;
+import com.annimon.stream.Stream;
+import com.spotify.sdk.android.auth.AuthorizationRequest;
+import com.spotify.sdk.android.auth.AuthorizationResponse;
 
 public final class SpotifyConnectClickListener implements Preference.OnPreferenceClickListener {
     public final SettingsFragment fragment;
@@ -38,7 +46,7 @@ public final class SpotifyConnectClickListener implements Preference.OnPreferenc
                     context,
                     preferences);
             } else {
-                x0.f_2 activity = fragment.p5();
+                FragmentActivity activity = fragment.p5();
                 // The scope names are passed on in this order.
                 SpotifyRequests.Scope[] scopes = {
                     SpotifyRequests.Scope.PLAYLIST_READ_COLLABORATIVE,
@@ -51,7 +59,7 @@ public final class SpotifyConnectClickListener implements Preference.OnPreferenc
                 Uri redirectUri = SpotifyRequests
                     .createRedirectUriBuilder()
                     .build();
-                de.e_2.b_2 responseType = de.e_2.b_2.CODE;
+                AuthorizationResponse.Type responseType = AuthorizationResponse.Type.CODE;
                 String redirectUriString = redirectUri.toString();
                 HashMap customParams = new HashMap<>();
                 // Rejects a null or empty redirect URI before any request is built.
@@ -59,11 +67,11 @@ public final class SpotifyConnectClickListener implements Preference.OnPreferenc
                     throw new IllegalArgumentException("Redirect URI can't be null or empty");
                 }
                 // Collects the scope names into an array
-                v1.u_2 scopeStream = v1.u_2.l0(scopes);
-                w1.i_2 scopeName
-                    = (w1.i_2<SpotifyRequests.Scope, String>) SpotifyRequests.Scope::toString;
-                z1.a0_2 scopeNames = new z1.a0_2<>(scopeStream.b, scopeName);
-                y1.c_2 scopeIterator = new z1.r_2<>(scopeNames);
+                Stream scopeStream = Stream.of(scopes);
+                Function scopeName
+                    = (Function<SpotifyRequests.Scope, String>) SpotifyRequests.Scope::toString;
+                ObjMap scopeNames = new ObjMap<>(scopeStream.iterator(), scopeName);
+                LsaExtIterator scopeIterator = new ObjDistinct<>(scopeNames);
                 ArrayList list = new ArrayList<>();
                 while (scopeIterator.hasNext()) {
                     list.add(scopeIterator.next());
@@ -88,7 +96,7 @@ public final class SpotifyConnectClickListener implements Preference.OnPreferenc
                 // Copied into a String[] because the request takes the scopes in that type.
                 String[] scopeArray = new String[size];
                 System.arraycopy(collected, 0, scopeArray, 0, size);
-                de.d_2 request = new de.d_2(
+                AuthorizationRequest request = new AuthorizationRequest(
                     "YOUR_SPOTIFY_CLIENT_ID",
                     responseType,
                     redirectUriString,

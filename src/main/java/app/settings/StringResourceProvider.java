@@ -1,6 +1,8 @@
 package app.settings;
 
-public final class StringResourceProvider implements w1.o_2 {
+import com.annimon.stream.function.IntFunction;
+
+public final class StringResourceProvider implements IntFunction {
     public final SettingsFragment fragment;
 
     public StringResourceProvider(SettingsFragment fragment) {
@@ -8,7 +10,7 @@ public final class StringResourceProvider implements w1.o_2 {
     }
 
     @Override
-    public final Object a(int resourceId) {
+    public final Object apply(int resourceId) {
         return fragment.p4().getString(resourceId);
     }
 }

@@ -3,12 +3,12 @@ package app.stream;
 import android.net.Uri;
 import android.webkit.MimeTypeMap;
 
-import v1.u_2;
+import com.annimon.stream.Stream;
 
-import util.function.a0_2;
+import com.annimon.stream.function.Predicate;
 
 /// Matches URIs whose file extension maps to an AAC MIME type.
-public final class AacUriPredicate implements a0_2<Uri> {
+public final class AacUriPredicate implements Predicate<Uri> {
 
     public final MimeTypeMap mimeTypeMap;
 
@@ -29,8 +29,8 @@ public final class AacUriPredicate implements a0_2<Uri> {
             mimeType = mimeTypeMap.getMimeTypeFromExtension(fileExtension);
         }
         // Any of the three types counts, compared case-insensitively.
-        return mimeType != null && u_2.l0(
+        return mimeType != null && Stream.of(
                 "audio/aac", "audio/mp4a-latm", "audio/mp4")
-                .h0(new MimeTypePredicate(mimeType), 0);
+                .anyMatch(new MimeTypePredicate(mimeType));
     }
 }

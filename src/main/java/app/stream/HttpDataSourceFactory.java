@@ -7,21 +7,24 @@ import androidx.annotation.Nullable;
 
 import java.lang.ref.WeakReference;
 
-import k8.o_2;
-import k8.s_2;
+import com.google.android.exoplayer2.upstream.HttpDataSource.BaseFactory;
+import com.google.android.exoplayer2.upstream.TransferListener;
+import okhttp3.CacheControl;
+import okhttp3.Call;
+import com.google.android.exoplayer2.upstream.HttpDataSource;
 
-public final class HttpDataSourceFactory extends o_2 {
-    public final qe.i_2.a callFactory;
-    @Nullable public final s_2 transferListener;
+public final class HttpDataSourceFactory extends HttpDataSource.BaseFactory {
+    public final Call.Factory callFactory;
+    @Nullable public final TransferListener transferListener;
     @Nullable public final String userAgent;
-    @Nullable public final qe.h_2 cacheControl;
+    @Nullable public final CacheControl cacheControl;
     @NonNull public final WeakReference<Context> contextRef;
 
     public HttpDataSourceFactory(
-            final qe.i_2.a callFactory,
+            final Call.Factory callFactory,
             @Nullable final String userAgent,
-            @Nullable final s_2 transferListener,
-            @Nullable final qe.h_2 cacheControl,
+            @Nullable final TransferListener transferListener,
+            @Nullable final CacheControl cacheControl,
             @Nullable final Context context) {
         this.callFactory = callFactory;
         this.userAgent = null;

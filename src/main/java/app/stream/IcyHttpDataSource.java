@@ -10,13 +10,16 @@ import java.nio.charset.StandardCharsets;
 
 import app.metadata.KeyValuePair;
 
-import k8.p_2;
-import k8.s_2;
+import com.google.android.exoplayer2.upstream.HttpDataSource.RequestProperties;
+import com.google.android.exoplayer2.upstream.TransferListener;
 
 import l8.r_2;
 
-import qe.h0_2;
-import qe.j0_2;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
+import okhttp3.CacheControl;
+import okhttp3.Call;
+import com.google.android.exoplayer2.upstream.HttpDataSource;
 
 /**
  * Asks the server for ICY metadata and, when an interval is announced, strips it from the body.
@@ -26,13 +29,13 @@ public final class IcyHttpDataSource extends PlaylistHttpDataSource implements I
     @Nullable public KeyValuePair metadata;
 
     public IcyHttpDataSource(
-            final qe.i_2.a callFactory,
+            final Call.Factory callFactory,
             final String userAgent,
             final r_2<String> contentTypePredicate,
-            final qe.h_2 cacheControl,
-            final p_2 defaultRequestProperties,
+            final CacheControl cacheControl,
+            final HttpDataSource.RequestProperties defaultRequestProperties,
             final Context cacheContext,
-            final s_2 transferListener) {
+            final TransferListener transferListener) {
         super(callFactory, userAgent,
                 null,
                 cacheControl,
@@ -42,7 +45,7 @@ public final class IcyHttpDataSource extends PlaylistHttpDataSource implements I
         // "Icy-Metadata: 1" requests interleaved metadata; the properties are changed while
         // holding their monitor.
         final String icyMetadata = String.valueOf(1);
-        final p_2 properties = requestProperties;
+        final HttpDataSource.RequestProperties properties = requestProperties;
         synchronized (properties) {
             properties.b = null;
             properties.a.put("Icy-Metadata", icyMetadata);
@@ -50,16 +53,16 @@ public final class IcyHttpDataSource extends PlaylistHttpDataSource implements I
     }
 
     @Override
-    public InputStream getResponseStream(final @NonNull h0_2 response) {
-        final j0_2 body = response.h;
-        final InputStream inputStream = body == null ? null : body.m();
+    public InputStream getResponseStream(final @NonNull Response response) {
+        final ResponseBody body = response.body();
+        final InputStream inputStream = body == null ? null : body.byteStream();
         if (inputStream == null) {
             return null;
         }
 
         // A missing, non-numeric or non-positive icy-metaint returns the raw stream; e.g. "16000"
         // strips a block every 16000 bytes.
-        String metadataIntervalHeader = response.g.c("icy-metaint");
+        String metadataIntervalHeader = response.headers().get("icy-metaint");
         if (metadataIntervalHeader == null) {
             return inputStream;
         }

@@ -1,6 +1,7 @@
 package app.stream;
 
 import androidx.annotation.NonNull;
+import androidx.collection.ArrayMap;
 
 import java.io.FilterInputStream;
 import java.io.IOException;
@@ -14,11 +15,11 @@ import java.util.regex.Pattern;
 import app.event.MetadataEvent;
 import app.metadata.KeyValuePair;
 
-import k8.s_2;
+import com.google.android.exoplayer2.upstream.TransferListener;
 
-import v1.u_2;
+import com.annimon.stream.Stream;
 
-import z1.a0_2;
+import com.annimon.stream.operator.ObjMap;
 
 /**
  * Removes interleaved ICY metadata: after every metadataInterval audio bytes come one length byte
@@ -123,9 +124,9 @@ public final class IcyMetadataInputStream extends FilterInputStream {
         }
 
         String rawMetadata = new String(buffer, 0, length, charset);
-        final t.h_2<String, String> metadata = new t.h_2<>(2);
-        final u_2 patterns = u_2.l0(QUOTED_METADATA_PATTERN, UNQUOTED_METADATA_PATTERN);
-        final a0_2 matchers = new a0_2(patterns.b, new MatcherFunction(rawMetadata));
+        final ArrayMap<String, String> metadata = new ArrayMap<>(2);
+        final Stream patterns = Stream.of(QUOTED_METADATA_PATTERN, UNQUOTED_METADATA_PATTERN);
+        final ObjMap matchers = new ObjMap(patterns.iterator(), new MatcherFunction(rawMetadata));
         while (matchers.hasNext()) {
             final Matcher m = (Matcher) matchers.next();
             while (m.find()) {
@@ -158,7 +159,7 @@ public final class IcyMetadataInputStream extends FilterInputStream {
             dataSource.metadata = newValue;
 
             final MetadataEvent event = new MetadataEvent(newValue);
-            for (final s_2 transferListener : dataSource.b) {
+            for (final TransferListener transferListener : dataSource.b) {
                 if (transferListener instanceof NetworkAwareTransferListener) {
                     ((NetworkAwareTransferListener) transferListener).onMetadataChanged(dataSource, event);
                 }

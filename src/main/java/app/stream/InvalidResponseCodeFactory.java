@@ -7,8 +7,9 @@ import com.google.android.exoplayer2.upstream.HttpDataSource;
 
 import java.io.IOException;
 
-import qe.d0_2;
-import qe.h0_2;
+import okhttp3.Request;
+import okhttp3.Response;
+import com.google.android.exoplayer2.upstream.DataSpec;
 
 /**
  * Builds the exception thrown when a playlist probe or fetch gets an unsuccessful response, tagged
@@ -16,20 +17,20 @@ import qe.h0_2;
  */
 public final class InvalidResponseCodeFactory implements PlaylistHttpDataSource.ResponseErrorFactory {
 
-    public final k8.i_2 dataSpec;
+    public final DataSpec dataSpec;
 
-    public InvalidResponseCodeFactory(final k8.i_2 dataSpec) {
+    public InvalidResponseCodeFactory(final DataSpec dataSpec) {
         this.dataSpec = dataSpec;
     }
 
     @NonNull
     @Override
     public IOException createException(
-            final @NonNull d0_2 request, final h0_2 response) {
-        final int responseCode = response.d;
+            final @NonNull Request request, final Response response) {
+        final int responseCode = response.code();
         final IOException cause = new HttpDataSource.InvalidResponseCodeException(
-                responseCode, response.e,
-                request.c.h(),
+                responseCode, response.message(),
+                request.headers().toMultimap(),
                 dataSpec);
         // A 416 gets a DataSourceException with reason 0 as its cause, so callers can tell it
         // apart.

@@ -1,8 +1,8 @@
 package app.stream;
 
-import util.function.a0_2;
+import com.annimon.stream.function.Predicate;
 
-public final class MimeTypePredicate implements a0_2<String> {
+public final class MimeTypePredicate implements Predicate<String> {
 
     public final String expectedMimeType;
 

@@ -6,13 +6,14 @@ import androidx.annotation.Nullable;
 
 import app.event.MetadataEvent;
 
-import k8.s_2;
+import com.google.android.exoplayer2.upstream.TransferListener;
+import com.google.android.exoplayer2.upstream.DataSource;
 
 /**
  * IcyHttpDataSource calls onMetadataChanged only on transfer listeners of this type.
  */
-public interface NetworkAwareTransferListener extends s_2 {
-    void onStreamStarted(k8.h_2 source);
-    void onNetworkChanged(k8.h_2 source, @Nullable NetworkInfo networkInfo);
-    void onMetadataChanged(k8.h_2 source, MetadataEvent metadata);
+public interface NetworkAwareTransferListener extends TransferListener {
+    void onStreamStarted(DataSource source);
+    void onNetworkChanged(DataSource source, @Nullable NetworkInfo networkInfo);
+    void onMetadataChanged(DataSource source, MetadataEvent metadata);
 }

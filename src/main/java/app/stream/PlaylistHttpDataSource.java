@@ -19,22 +19,29 @@ import app.playlist.PlsParser;
 import app.util.AppHelpers;
 import app.util2.ViewUtils2;
 
-import k8.p_2;
+import com.google.android.exoplayer2.upstream.HttpDataSource.RequestProperties;
 
 import l8.r_2;
 
-import qe.c0_2;
-import qe.d0_2;
-import qe.h0_2;
-import qe.j0_2;
-import qe.w_2;
-import qe.y_2;
+import okhttp3.Call;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
+import okhttp3.HttpUrl;
+import okhttp3.MediaType;
 
-import v1.u_2;
+import com.annimon.stream.Stream;
 
-import util.function.z_2;
+import com.annimon.stream.function.Predicate;
 
-import z1.a0_2;
+import com.annimon.stream.operator.ObjMap;
+import okhttp3.CacheControl;
+import com.annimon.stream.Collectors;
+import com.annimon.stream.function.Function;
+import com.annimon.stream.iterator.LazyIterator;
+import com.annimon.stream.operator.ObjFilter;
+import com.annimon.stream.Optional;
+import com.google.android.exoplayer2.upstream.DataSpec;
 
 /**
  * Before opening, resolves a PLS or M3U8 playlist URL to one of the stream URLs it lists.
@@ -42,37 +49,37 @@ import z1.a0_2;
 public class PlaylistHttpDataSource extends WFMUOkHttpDataSource {
 
     public static boolean isPlaylistMimeType(
-            final @NonNull y_2 mimeType) {
+            final @NonNull MediaType mimeType) {
         return isPlsMimeType(mimeType) || isM3u8MimeType(mimeType);
     }
 
     public static boolean isM3u8MimeType(
-            final @NonNull y_2 mimeType) {
-        final String majorType = mimeType.b;
-        final String subtype = mimeType.c;
+            final @NonNull MediaType mimeType) {
+        final String majorType = mimeType.type();
+        final String subtype = mimeType.subtype();
         // Accepts application or audio with mpegURL or x-mpegURL, case-insensitively, e.g.
         // "audio/x-mpegurl".
-        return u_2.l0("application", "audio").h0(new TypePredicate(majorType), 0) &&
-                u_2.l0("mpegURL", "x-mpegURL").h0(new SubtypePredicate(subtype), 0);
+        return Stream.of("application", "audio").anyMatch(new TypePredicate(majorType)) &&
+                Stream.of("mpegURL", "x-mpegURL").anyMatch(new SubtypePredicate(subtype));
     }
 
     public static boolean isPlsMimeType(
-            final @NonNull y_2 mimeType) {
-        return "audio".equalsIgnoreCase(mimeType.b) &&
-                "x-scpls".equalsIgnoreCase(mimeType.c);
+            final @NonNull MediaType mimeType) {
+        return "audio".equalsIgnoreCase(mimeType.type()) &&
+                "x-scpls".equalsIgnoreCase(mimeType.subtype());
     }
 
     public interface ResponseErrorFactory {
         @NonNull IOException createException(
-                @NonNull d0_2 request, @NonNull h0_2 response);
+                @NonNull Request request, @NonNull Response response);
     }
 
     public PlaylistHttpDataSource(
-            final qe.i_2.a callFactory,
+            final Call.Factory callFactory,
             final String userAgent,
             final r_2<String> contentTypePredicate,
-            final qe.h_2 cacheControl,
-            final p_2 defaultRequestProperties,
+            final CacheControl cacheControl,
+            final HttpDataSource.RequestProperties defaultRequestProperties,
             final Context cacheContext) {
         super(callFactory, userAgent,
                 contentTypePredicate,
@@ -82,7 +89,7 @@ public class PlaylistHttpDataSource extends WFMUOkHttpDataSource {
     }
 
     @Override
-    public k8.i_2 resolveDataSpec(qe.i_2.a callFactory, k8.i_2 dataSpec)
+    public DataSpec resolveDataSpec(Call.Factory callFactory, DataSpec dataSpec)
             throws HttpDataSource.HttpDataSourceException {
 
         // Upgraded to HTTPS first; the data spec is replaced only when the URI actually changed.
@@ -92,15 +99,15 @@ public class PlaylistHttpDataSource extends WFMUOkHttpDataSource {
         }
 
         try {
-            final w_2 url = w_2.n(dataSpec.a_4.toString());
+            final HttpUrl url = HttpUrl.parse(dataSpec.a_4.toString());
             if (url == null) {
                 // Shouldn't happen...
                 return dataSpec;
             }
-            final w_2 newUrl = resolvePlaylist(
+            final HttpUrl newUrl = resolvePlaylist(
                     url, callFactory, createRequestBuilder(dataSpec), new InvalidResponseCodeFactory(dataSpec));
             if (!newUrl.equals(url)) {
-                final Uri newUri = Uri.parse(newUrl.i);
+                final Uri newUri = Uri.parse(newUrl.toString());
                 if (newUri != null) {
                     dataSpec = dataSpec.b(newUri);
                 }
@@ -113,42 +120,42 @@ public class PlaylistHttpDataSource extends WFMUOkHttpDataSource {
     }
 
     @NonNull
-    public static w_2 resolvePlaylist(
-            final @NonNull w_2 url, final qe.i_2.a callFactory,
-            final d0_2.a requestBuilder,
+    public static HttpUrl resolvePlaylist(
+            final @NonNull HttpUrl url, final Call.Factory callFactory,
+            final Request.Builder requestBuilder,
             final @NonNull ResponseErrorFactory errorFactory) throws IOException {
-        w_2 resolvedUrl = url;
+        HttpUrl resolvedUrl = url;
 
-        String path = url.i;
+        String path = url.toString();
         final MimeTypeMap mimeTypeMap = MimeTypeMap.getSingleton();
         String requestFileExtension = MimeTypeMap.getFileExtensionFromUrl(path);
         // An empty or unknown extension means no playlist, so no request is made.
         String requestMimeType = TextUtils.isEmpty(requestFileExtension) ?
                 null : mimeTypeMap.getMimeTypeFromExtension(requestFileExtension);
-        final y_2 requestMediaType = requestMimeType == null ? null : y_2.b(requestMimeType);
+        final MediaType requestMediaType = requestMimeType == null ? null : MediaType.parse(requestMimeType);
         if (requestMediaType == null || (!isPlaylistMimeType(requestMediaType))) {
             // Not a playlist link, assume unwrapped...
             return resolvedUrl;
         }
 
-        w_2 newUrl = resolvedUrl;
+        HttpUrl newUrl = resolvedUrl;
 
-        requestBuilder.d();
-        requestBuilder.c.e("Range");
-        final d0_2 headRequest = requestBuilder.a();
-        final y_2 responseMediaType;
+        requestBuilder.head();
+        requestBuilder.removeHeader("Range");
+        final Request headRequest = requestBuilder.build();
+        final MediaType responseMediaType;
         try {
-            try (h0_2 responseHead = ((c0_2) callFactory.a(headRequest)).a()) {
-                if (!responseHead.m()) {
+            try (Response responseHead = ((Call) callFactory.newCall(headRequest)).execute()) {
+                if (!responseHead.isSuccessful()) {
                     // Unsuccessful responses throw through errorFactory rather than falling back
                     // to url.
                     throw errorFactory.createException(headRequest, responseHead);
                 }
-                responseMediaType = responseHead.h.q();
+                responseMediaType = responseHead.body().contentType();
             }
         } finally {
             // Runs whether or not the HEAD request succeeded.
-            requestBuilder.c.e("Connection");
+            requestBuilder.removeHeader("Connection");
         }
 
         // The server must also report a playlist type; otherwise the URL is used directly.
@@ -157,51 +164,51 @@ public class PlaylistHttpDataSource extends WFMUOkHttpDataSource {
             return resolvedUrl;
         }
 
-        requestBuilder.c();
-        requestBuilder.c.e("Range");
-        final d0_2 getRequest =
-                requestBuilder.a();
+        requestBuilder.get();
+        requestBuilder.removeHeader("Range");
+        final Request getRequest =
+                requestBuilder.build();
 
-        try (h0_2 response = ((c0_2) callFactory.a(getRequest)).a()) {
-            if (!response.m()) {
+        try (Response response = ((Call) callFactory.newCall(getRequest)).execute()) {
+            if (!response.isSuccessful()) {
                 throw errorFactory.createException(getRequest, response);
             }
 
-            final j0_2 body = response.h;
-            if (!responseMediaType.equals(body.q())) {
+            final ResponseBody body = response.body();
+            if (!responseMediaType.equals(body.contentType())) {
                 // Content-Type differs from the one reported for the HEAD request
                 return resolvedUrl;
             }
 
-            try (InputStream inputStream = body.m()) {
-                final u_2 uriStream;
+            try (InputStream inputStream = body.byteStream()) {
+                final Stream uriStream;
                 // PLS uses each entry's uri; M3U8 parses each non-comment line as a URI; other
                 // types give an empty list.
                 if (isPlsMimeType(responseMediaType)) {
-                    uriStream = new u_2(null, new z1.u_2(
-                            new a0_2(new y1.b_2(PlsParser.parse(inputStream)), UrlExtractor.INSTANCE),
-                            new z_2()));
+                    uriStream = Stream.of(new ObjFilter(
+                            new ObjMap(new LazyIterator(PlsParser.parse(inputStream)), UrlExtractor.INSTANCE),
+                            Predicate.Util.notNull()));
                 } else if (isM3u8MimeType(responseMediaType)) {
-                    uriStream = new u_2(null, new a0_2(
-                            new z1.u_2(new y1.b_2(AppHelpers.readLinesSkippingComments(inputStream)), new z_2()),
-                            (w1.i_2<String, Uri>) Uri::parse));
+                    uriStream = Stream.of(new ObjMap(
+                            new ObjFilter(new LazyIterator(AppHelpers.readLinesSkippingComments(inputStream)), Predicate.Util.notNull()),
+                            (Function<String, Uri>) Uri::parse));
                 } else {
-                    uriStream = u_2.x();
+                    uriStream = Stream.empty();
                 }
 
-                final List uriList = (List) uriStream.g(v1.g_2.b());
+                final List uriList = (List) uriStream.collect(Collectors.toList());
                 // Prefer the first AAC entry, else pick one at random
-                final z1.u_2 aacUris = new z1.u_2(u_2.i0(uriList).b, new AacUriPredicate(mimeTypeMap));
+                final ObjFilter aacUris = new ObjFilter(Stream.of(uriList).iterator(), new AacUriPredicate(mimeTypeMap));
                 // Empty when no entry has an AAC-type extension.
-                final v1.r_2 firstAacUri = aacUris.hasNext() ? new v1.r_2(aacUris.next()) : v1.r_2.b;
-                final Object firstUri = firstAacUri.a;
+                final Optional firstAacUri = aacUris.hasNext() ? Optional.of(aacUris.next()) : Optional.empty();
+                final Object firstUri = firstAacUri.orElse(null);
                 final Uri targetUri = (Uri) (firstUri != null ? firstUri :
                         (uriList.isEmpty() ? null : uriList.get(new Random().nextInt(uriList.size()))));
                 if (targetUri != null) {
                     try {
                         // The chosen entry is upgraded to HTTPS too; a malformed URL becomes an
                         // IOException.
-                        newUrl = w_2.j(ViewUtils2.upgradeUriToHttps(targetUri).toString());
+                        newUrl = HttpUrl.get(ViewUtils2.upgradeUriToHttps(targetUri).toString());
                     } catch (IllegalArgumentException ex2) {
                         throw new IOException("If {@code url} is not a well-formed HTTP or HTTPS URL", ex2);
                     }

@@ -1,8 +1,8 @@
 package app.stream;
 
-import util.function.a0_2;
+import com.annimon.stream.function.Predicate;
 
-public final class TypePredicate implements a0_2<String> {
+public final class TypePredicate implements Predicate<String> {
 
     public final String expectedType;
 

@@ -3,11 +3,12 @@ package app.stream;
 import android.net.Uri;
 
 import app.playlist.PlsParser;
+import com.annimon.stream.function.Function;
 
 /**
  * Extracts the URL of a PLS format entry.
  */
-public final class UrlExtractor implements w1.i_2<PlsParser.Entry, Uri> {
+public final class UrlExtractor implements Function<PlsParser.Entry, Uri> {
 
     public static final UrlExtractor INSTANCE = new UrlExtractor();
 

@@ -16,7 +16,6 @@ import android.content.pm.PackageManager;
 import android.content.res.ColorStateList;
 import android.content.res.Resources;
 import android.content.res.TypedArray;
-import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -76,28 +75,25 @@ import content.SystemServices;
 
 import customtabs.ToolbarColorParams;
 
-import data.provider.PlaylistColumns;
-import db.ShowColumns;
 
 import extractor.ExtractorInput;
 
 import fragment.FragmentHost;
 import fragment.FragmentManager;
 
-import util.function.FallbackFunction;
-import util.function.Function;
-import util.function.IntFunction;
-import util.function.NonNullPredicate;
-import util.function.ThrowingFunction;
-import util.function.ToIntFunction;
+import com.annimon.stream.function.Function;
+import com.annimon.stream.function.IntFunction;
+import com.annimon.stream.function.Predicate;
+import com.annimon.stream.function.ThrowableFunction;
+import com.annimon.stream.function.ToIntFunction;
 
 import items.ItemUri;
 
-import iteration.IterableIterator;
+import com.annimon.stream.iterator.LazyIterator;
 
-import iterator.FilteringIterator2;
-import iterator.FlatMapIterator;
-import iterator.MapToIntIterator;
+import com.annimon.stream.operator.ObjFilter;
+import com.annimon.stream.operator.IntMapToObj;
+import com.annimon.stream.operator.ObjMapToInt;
 
 import java.io.BufferedReader;
 import java.io.EOFException;
@@ -149,7 +145,7 @@ import image.request.RequestOptions;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
-import params.StreamParams;
+import com.annimon.stream.internal.Params;
 
 import app.episode.MediaSessionCallback;
 import playback.PlaybackFlags;
@@ -176,18 +172,17 @@ import signature.IdSignature;
 import signature.ObjectKey;
 import signature.SignatureCache;
 
-import stream.Collector;
-import stream.Collectors;
-import stream.IntRange;
-import stream.Optional2;
-import stream.Stream;
+import com.annimon.stream.Collector;
+import com.annimon.stream.Collectors;
+import com.annimon.stream.IntStream;
+import com.annimon.stream.Optional;
+import com.annimon.stream.Stream;
 
 import theme.ThemedContext;
 
 import threads.ThreadUtil;
 
-import time.Duration;
-import time.Timestamp;
+import org.threeten.bp.Duration;
 
 import transition.SharedElement;
 
@@ -363,16 +358,15 @@ public final class AppHelpers {
     public static void tintPopupMenu(final ColorStateList color, final Context context, Menu menu, int id) {
         final Menu popupMenu = new PopupMenu(context, null).getMenu();
         new MenuInflater(context).inflate(id, popupMenu);
-        final IntRange indices = IntRange.range(0, popupMenu.size());
+        final IntStream indices = IntStream.range(0, popupMenu.size());
         final IntFunction getItem = index -> popupMenu.getItem(index);
-        final StreamParams params = indices.params;
-        final FlatMapIterator popupItems = new FlatMapIterator<>(indices.iterator, getItem);
+        final IntMapToObj popupItems = new IntMapToObj<>(indices.iterator(), getItem);
         final ToIntFunction<MenuItem> getItemId = MenuItem::getItemId;
-        final MapToIntIterator itemIds = new MapToIntIterator<>(popupItems, getItemId);
+        final ObjMapToInt itemIds = new ObjMapToInt<>(popupItems, getItemId);
         final IntFunction findItem = menu::findItem;
-        final FlatMapIterator menuItems = new FlatMapIterator<>(itemIds, findItem);
-        final NonNullPredicate nonNull = new NonNullPredicate();
-        new Stream<>(params, new FilteringIterator2<>(menuItems, nonNull))
+        final IntMapToObj menuItems = new IntMapToObj<>(itemIds, findItem);
+        final Predicate nonNull = Predicate.Util.notNull();
+        Stream.of(new ObjFilter<>(menuItems, nonNull))
                 .forEach(item -> tintMenuIcon(color, (MenuItem) item));
     }
 
@@ -382,12 +376,11 @@ public final class AppHelpers {
      * case the theme is never read.
      */
     public static boolean tintMenuForActionBar(final Context context, final Menu menu, final int... itemIds) {
-        final IntRange ids = IntRange.of(itemIds);
+        final IntStream ids = IntStream.of(itemIds);
         final IntFunction findItem = menu::findItem;
-        final StreamParams params = ids.params;
-        final FlatMapIterator found = new FlatMapIterator<>(ids.iterator, findItem);
-        final NonNullPredicate nonNull = new NonNullPredicate();
-        final MenuItem[] items = (MenuItem[]) new Stream<>(params, new FilteringIterator2<>(found, nonNull))
+        final IntMapToObj found = new IntMapToObj<>(ids.iterator(), findItem);
+        final Predicate nonNull = Predicate.Util.notNull();
+        final MenuItem[] items = (MenuItem[]) Stream.of(new ObjFilter<>(found, nonNull))
                 .toArray(MenuItemArrays.NEW_ARRAY);
         if (items.length != 0) {
             final TypedValue typedValue = new TypedValue();
@@ -417,11 +410,11 @@ public final class AppHelpers {
     }
 
     public static void tintMenuItems(final ColorStateList color, final Menu menu, final int... itemIds) {
-        final IntRange ids = IntRange.of(itemIds);
+        final IntStream ids = IntStream.of(itemIds);
         final IntFunction findItem = menu::findItem;
-        final FlatMapIterator found = new FlatMapIterator<>(ids.iterator, findItem);
-        final NonNullPredicate nonNull = new NonNullPredicate();
-        final Iterator iterator = new FilteringIterator2<>(found, nonNull);
+        final IntMapToObj found = new IntMapToObj<>(ids.iterator(), findItem);
+        final Predicate nonNull = Predicate.Util.notNull();
+        final Iterator iterator = new ObjFilter<>(found, nonNull);
         while (iterator.hasNext()) {
             tintMenuIcon(color, (MenuItem) iterator.next());
         }
@@ -751,8 +744,8 @@ public final class AppHelpers {
             if (type.isInstance(fragment)) {
                 return (T) fragment;
             }
-            if (recursive && fragment.k4() != null) {
-                final List<Fragment> fragments = fragment.e4().getFragments();
+            if (recursive && fragment.getHost() != null) {
+                final List<Fragment> fragments = fragment.getChildFragmentManager().getFragments();
                 final T found = findFragmentOfType(fragments, type, true);
                 if (found != null) {
                     return found;
@@ -823,8 +816,8 @@ public final class AppHelpers {
         return !Objects.equals(Boolean.FALSE, isInteractive);
     }
 
-    public static <T, R> Function<T, R> ofThrowingFunction(final ThrowingFunction<? super T, ? extends R, Throwable> func) {
-        return new FallbackFunction<T, R>(func, null);
+    public static <T, R> Function<T, R> ofThrowingFunction(final ThrowableFunction<? super T, ? extends R, Throwable> func) {
+        return Function.Util.<T, R>safe(func, null);
     }
 
     public static int getOrientationFromStream(final List<ImageHeaderParser> parsers, final InputStream is, final ArrayPool byteArrayPool) throws IOException {
@@ -903,32 +896,6 @@ public final class AppHelpers {
         return Build.VERSION.SDK_INT >= 23
                 ? Looper.getMainLooper().isCurrentThread()
                 : Thread.currentThread() == Looper.getMainLooper().getThread();
-    }
-
-    /**
-     * IF NOT EXISTS makes a rerun on an existing table do nothing. SHOW_ID is unique. Deleting a
-     * "playlists" row sets ENQUEUE_PLAYLIST_ID to null, and an id change cascades. SQLite enforces
-     * this only when foreign keys are on for the connection.
-     */
-    public static String buildShowsTableSql(final String tableName) {
-        final String[] columnDefs = new String[] {
-                String.format("%s INTEGER", ShowColumns._ID.columnName()),
-                String.format("%s TEXT NOT NULL UNIQUE", ShowColumns.SHOW_ID.columnName()),
-                String.format("%s TEXT", ShowColumns.TITLE.columnName()),
-                String.format("%s TEXT", ShowColumns.SORT_TITLE.columnName()),
-                String.format("%s TEXT", ShowColumns.DJ_NAMES.columnName()),
-                String.format("%s TEXT", ShowColumns.DESCRIPTION.columnName()),
-                String.format("%s TEXT", ShowColumns.ART_URI.columnName()),
-                String.format("%s INTEGER", ShowColumns.LAST_EPISODE_DATE_PUBLISHED.columnName()),
-                String.format("%s INTEGER NOT NULL DEFAULT 0", ShowColumns.SUBSCRIBED_NEW_EPISODES.columnName()),
-                String.format("%s INTEGER NOT NULL DEFAULT 0", ShowColumns.SUBSCRIPTION_HAS_NEW_EPISODES.columnName()),
-                String.format("%s INTEGER", ShowColumns.ENQUEUE_PLAYLIST_ID.columnName()),
-                String.format("PRIMARY KEY (%s)", ShowColumns._ID.columnName()),
-                String.format("FOREIGN KEY(%s) REFERENCES %s(%s) ON UPDATE CASCADE ON DELETE SET NULL",
-                        ShowColumns.ENQUEUE_PLAYLIST_ID.columnName(), "playlists", PlaylistColumns._ID.columnName())
-        };
-
-        return String.format("CREATE TABLE IF NOT EXISTS %s ( %s );", tableName, TextUtils.join(", ", columnDefs));
     }
 
     public static List<String> readLinesSkippingComments(InputStream ins) throws IOException {
@@ -1435,11 +1402,11 @@ public final class AppHelpers {
             }
             case R.drawable.ll_shadowed__dial_tick_24dp: {
                 final LevelListDrawable lvd = new LevelListDrawable();
-                final IntRange drawableIds = IntRange.of(
+                final IntStream drawableIds = IntStream.of(
                         R.drawable.ic_dial_tick_primary_24dp,
                         R.drawable.ic_dial_tick_secondary_24dp);
                 final IntFunction loadDrawable = drawableResId -> ResourceDrawables.getDrawable(context, drawableResId);
-                final FlatMapIterator drawables = new FlatMapIterator<>(drawableIds.iterator, loadDrawable);
+                final IntMapToObj drawables = new IntMapToObj<>(drawableIds.iterator(), loadDrawable);
                 int level = 0;
                 while (drawables.hasNext()) {
                     // Each drawable gets the range 0..level and the first matching range wins.
@@ -1477,11 +1444,11 @@ public final class AppHelpers {
 
             case R.drawable.ll_shadowed__landmarks_progress_3dp: {
                 final LevelListDrawable lvd = new LevelListDrawable();
-                final IntRange drawableIds = IntRange.of(
+                final IntStream drawableIds = IntStream.of(
                         R.drawable.ic_landmark_progress_default_checked_white_3dp,
                         R.drawable.ic_landmark_progress_set_break_checked_green_3dp);
                 final IntFunction loadDrawable = drawableResId -> ResourceDrawables.getDrawable(context, drawableResId);
-                final FlatMapIterator drawables = new FlatMapIterator<>(drawableIds.iterator, loadDrawable);
+                final IntMapToObj drawables = new IntMapToObj<>(drawableIds.iterator(), loadDrawable);
                 int level = 0;
                 while (drawables.hasNext()) {
                     lvd.addLevel(0, level, (Drawable) drawables.next());
@@ -1500,21 +1467,21 @@ public final class AppHelpers {
     }
 
     public static ImageRequests getGlideRequestManagerForFragment(final Fragment fragment) {
-        final Context context = fragment.f4();
+        final Context context = fragment.getContext();
         Objects.requireNonNull(context,
                 "You cannot start a load on a not yet attached View or a Fragment where getActivity() returns null (which usually occurs when getActivity() is called before the Fragment is attached or after the Fragment is destroyed).");
         final RequestManagerRetriever retriever = ImageLoader.get(context).requestManagerRetriever;
         Objects.requireNonNull(retriever);
-        Objects.requireNonNull(fragment.f4(),
+        Objects.requireNonNull(fragment.getContext(),
                 "You cannot start a load on a fragment before it is attached or after it is destroyed");
         final RequestManager requestManager;
         // Off the main thread the manager comes from the application context, so those loads
         // follow the application's lifetime instead of this fragment's.
         if (ThreadUtil.isOnBackgroundThread()) {
-            requestManager = retriever.get(fragment.f4().getApplicationContext());
+            requestManager = retriever.get(fragment.getContext().getApplicationContext());
         } else {
-            final FragmentManager fragmentManager = fragment.e4();
-            requestManager = retriever.supportFragmentGet(fragment.f4(), fragmentManager, fragment, fragment.E4());
+            final FragmentManager fragmentManager = fragment.getChildFragmentManager();
+            requestManager = retriever.supportFragmentGet(fragment.getContext(), fragmentManager, fragment, fragment.isVisible());
         }
         return (ImageRequests) requestManager;
     }
@@ -1543,14 +1510,14 @@ public final class AppHelpers {
      */
     public static PlaybackStateCompat.CustomAction findCustomAction(final Iterable<PlaybackStateCompat.CustomAction> actions, final String customAction) {
         Objects.requireNonNull(actions);
-        final IterableIterator iterator = new IterableIterator<>(actions);
+        final LazyIterator iterator = new LazyIterator<>(actions);
         final CustomActionNameMatcher matcher = new CustomActionNameMatcher(customAction);
-        final FilteringIterator2 matches = new FilteringIterator2<>(iterator, matcher);
-        final Optional2 first;
+        final ObjFilter matches = new ObjFilter<>(iterator, matcher);
+        final Optional first;
         if (matches.hasNext()) {
-            first = new Optional2<>(matches.next());
+            first = Optional.of(matches.next());
         } else {
-            first = Optional2.EMPTY;
+            first = Optional.empty();
         }
         return (PlaybackStateCompat.CustomAction) first.orElse(null);
     }
@@ -1759,9 +1726,9 @@ public final class AppHelpers {
                 // The provider is asked through call(). A null result or a missing RESULT gives no
                 // key.
                 final Bundle result = context.getContentResolver().call(uri, "GET_FILE_LAST_MODIFIED", uri.toString(), null);
-                final Timestamp lastModified = result == null
+                final org.threeten.bp.Instant lastModified = result == null
                         ? null
-                        : (Timestamp) result.getSerializable("RESULT");
+                        : (org.threeten.bp.Instant) result.getSerializable("RESULT");
                 return lastModified != null ? new ObjectKey(Long.valueOf(lastModified.toEpochMilli())) : key;
             }
             if ("file".equalsIgnoreCase(scheme)) {
@@ -1788,10 +1755,10 @@ public final class AppHelpers {
         // layMan is refilled from layMan0 first. Then each index in indices that passes the
         // SetMembershipPredicate built from otherIndices is removed from layMan.constraints.
         layMan.copyFrom(layMan0);
-        final Set excluded = IntRange.of(otherIndices).boxed().collect(Collectors.toSet());
-        final IntRange matching = IntRange.of(indices).filter(new SetMembershipPredicate(excluded));
-        while (matching.iterator.hasNext()) {
-            final int index = matching.iterator.nextInt();
+        final Set excluded = IntStream.of(otherIndices).boxed().collect(Collectors.toSet());
+        final IntStream matching = IntStream.of(indices).filter(new SetMembershipPredicate(excluded));
+        while (matching.iterator().hasNext()) {
+            final int index = matching.iterator().nextInt();
             layMan.constraints.remove(Integer.valueOf(index));
         }
         return layMan;
@@ -1831,21 +1798,6 @@ public final class AppHelpers {
             } while (aCount == 4096);
         }
         return true;
-    }
-
-    public static void createShowBookmarkTables(SQLiteDatabase db) {
-        // Without setTransactionSuccessful, endTransaction rolls back, so a failing statement
-        // leaves no table behind.
-        db.beginTransaction();
-        try {
-            final Stream statements = Stream.of(new String[] {AppHelpers.buildShowsTableSql("show_bookmarks")});
-            while (statements.iterator.hasNext()) {
-                db.execSQL((String) statements.iterator.next());
-            }
-            db.setTransactionSuccessful();
-        } finally {
-            db.endTransaction();
-        }
     }
 
     // Reads the PCR of a transport stream packet, or returns the unset time value.

@@ -6,23 +6,25 @@ import android.net.Uri;
 import android.os.Build;
 import android.text.TextUtils;
 
+import androidx.collection.ArrayMap;
 import java.lang.reflect.Array;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Map;
 
-import jf.b_2;
-import jf.c_2;
+import org.threeten.bp.Duration;
+import org.threeten.bp.Instant;
 
-import v1.u_2;
+import com.annimon.stream.Stream;
 
-import z1.a0_2;
+import com.annimon.stream.operator.ObjMap;
+import com.annimon.stream.Collectors;
 
 public final class CursorUtils {
-    public static final t.h_2<String, Integer> SORT_DIRECTIONS;
+    public static final ArrayMap<String, Integer> SORT_DIRECTIONS;
 
     static {
-        SORT_DIRECTIONS = new t.h_2<>(2);
+        SORT_DIRECTIONS = new ArrayMap<>(2);
         // Entries are added only on API 26 and later; on older devices the map stays empty.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             SORT_DIRECTIONS.put("ASC", 0);
@@ -34,9 +36,9 @@ public final class CursorUtils {
      * Joins the clauses with the trimmed operator surrounded by spaces; returns null when nothing is left to join.
      */
     public static String joinWithOperator(String operator, String... clauses) {
-        u_2 stream = u_2.l0(clauses).z(TextUtils::isEmpty);
+        Stream stream = Stream.of(clauses).filterNot(TextUtils::isEmpty);
         JoinElementFunction function = JoinElementFunction.INSTANCE;
-        a0_2 iterator = new a0_2<>(stream.b, function);
+        ObjMap iterator = new ObjMap<>(stream.iterator(), function);
         ArrayList list = new ArrayList<>();
         while (iterator.hasNext()) {
             list.add(iterator.next());
@@ -119,13 +121,13 @@ public final class CursorUtils {
     public static ContentValues cursorToContentValues(Cursor c, String[] columns) {
         Map<String, Integer> mapping = null;
         if (columns != null) {
-            u_2 stream = u_2.l0(columns);
+            Stream stream = Stream.of(columns);
 
             DefaultIndexFunction instance1 = DefaultIndexFunction.INSTANCE;
             ColumnKeyFunction instance2 = ColumnKeyFunction.INSTANCE;
 
             mapping = (Map<String, Integer>) stream
-                    .g(v1.g_2.c(instance2, instance1));
+                    .g(Collectors.toMap(instance2, instance1));
         }
         int columnCount = c.getColumnCount();
         ContentValues values = new ContentValues(columnCount);
@@ -141,8 +143,8 @@ public final class CursorUtils {
      */
     public static void copyCursorRow(Cursor c, Map<String, Integer> mapping, ContentValues out) {
         if (mapping == null) {
-            mapping = (Map<String, Integer>) u_2.l0(c.getColumnNames())
-                    .g(v1.g_2.c(IdentityStringFunction.INSTANCE, MissingValueFunction.INSTANCE));
+            mapping = (Map<String, Integer>) Stream.of(c.getColumnNames())
+                    .collect(Collectors.toMap(IdentityStringFunction.INSTANCE, MissingValueFunction.INSTANCE));
         }
 
         for (Map.Entry<String, Integer> entry : mapping.entrySet()) {
@@ -215,26 +217,26 @@ public final class CursorUtils {
      * The conversion runs only for a present, non-null long; otherwise the default is returned
      * unchanged. The two methods below follow the same rule.
      */
-    public static c_2 getAsTimestampOr(ContentValues t, String columnName, c_2 defaultValue) {
+    public static Instant getAsTimestampOr(ContentValues t, String columnName, Instant defaultValue) {
         final Long value;
         if ((value = t.getAsLong(columnName)) != null) {
-            return c_2.y((long) value);
+            return Instant.ofEpochSecond((long) value);
         }
         return defaultValue;
     }
 
-    public static c_2 getAsDurationOr(ContentValues t, String columnName, c_2 defaultValue) {
+    public static Instant getAsDurationOr(ContentValues t, String columnName, Instant defaultValue) {
         final Long value;
         if ((value = t.getAsLong(columnName)) != null) {
-            return c_2.x((long) value);
+            return Instant.ofEpochMilli((long) value);
         }
         return defaultValue;
     }
 
-    public static b_2 getAsTypeOr(ContentValues t, String columnName, b_2 defaultValue) {
+    public static Duration getAsTypeOr(ContentValues t, String columnName, Duration defaultValue) {
         final Long value;
         if ((value = t.getAsLong(columnName)) != null) {
-            return b_2.q((long) value);
+            return Duration.ofMillis((long) value);
         }
         return defaultValue;
     }
@@ -268,9 +270,9 @@ public final class CursorUtils {
     /**
      * Maps each cursor column name to its index, with the map sized to the column count.
      */
-    public static t.h_2<String, Integer> getColumnIndexMap(Cursor c, String[] columns) {
+    public static ArrayMap<String, Integer> getColumnIndexMap(Cursor c, String[] columns) {
         String[] columnNames = c.getColumnNames();
-        t.h_2<String, Integer> map = new t.h_2<>(columnNames.length);
+        ArrayMap<String, Integer> map = new ArrayMap<>(columnNames.length);
         for (String col : columnNames) {
             map.put(col, c.getColumnIndexOrThrow(col));
         }

@@ -2,13 +2,13 @@ package app.util2;
 
 import android.support.v4.media.session.PlaybackStateCompat;
 
-import util.function.a0_2;
+import com.annimon.stream.function.Predicate;
 
 /**
  * Predicate that is true when field b of a CustomAction equals actionName; any other argument type
  * throws ClassCastException.
  */
-public final class CustomActionNameMatcher implements a0_2 {
+public final class CustomActionNameMatcher implements Predicate {
     public final String actionName;
 
     public CustomActionNameMatcher(final String actionName) {

@@ -1,8 +1,8 @@
 package app.util2;
 
-import util.function.i_2;
+import com.annimon.stream.function.Function;
 
-public final class DefaultIndexFunction implements i_2 {
+public final class DefaultIndexFunction implements Function {
 
     public static final DefaultIndexFunction INSTANCE = new DefaultIndexFunction();
 

@@ -9,7 +9,7 @@ import com.einzelcode.woofmoo.R;
 import java.text.NumberFormat;
 import java.util.concurrent.TimeUnit;
 
-import jf.b_2;
+import org.threeten.bp.Duration;
 
 /**
  * Utility functions for displaying formatted durations.
@@ -53,7 +53,7 @@ public final class DurationFormat extends DateUtils {
      * @param style the style to use
      * @return a StringBuilder holding the formatted duration
      */
-    public static StringBuilder formatDuration(b_2 duration, DurationStyle style, Context context) {
+    public static StringBuilder formatDuration(Duration duration, DurationStyle style, Context context) {
         // Starts a new builder; appendDuration describes the layout of each style.
         DurationStyle style2 = style;
         StringBuilder builder = new StringBuilder(64);
@@ -68,9 +68,9 @@ public final class DurationFormat extends DateUtils {
      * @param style the style to use
      * @return the given StringBuilder
      */
-    public static StringBuilder appendDuration(StringBuilder out, b_2 duration, final DurationStyle style, Context context) {
+    public static StringBuilder appendDuration(StringBuilder out, Duration duration, final DurationStyle style, Context context) {
         StringBuilder sb = out;
-        b_2 Dtd = duration;
+        Duration Dtd = duration;
         DurationStyle style2 = style;
         Context context2 = context;
         final NumberFormat integerFormat = DurationFormat.integerFormat;
@@ -79,17 +79,17 @@ public final class DurationFormat extends DateUtils {
         // Every part is made non-negative, and only NUMERIC writes the sign. For example, b =
         // 90061 gives 1 day and 1 second, with hours and minutes coming from B() % 24 and D() %
         // 60.
-        long days = Math.abs(Dtd.b / TimeUnit.DAYS.toSeconds(1));
-        long hours = Math.abs(Dtd.B() % TimeUnit.DAYS.toHours(1));
-        long minutes = Math.abs(Dtd.D() % TimeUnit.HOURS.toMinutes(1));
-        long seconds = Math.abs(Dtd.b % TimeUnit.MINUTES.toSeconds(1));
+        long days = Math.abs(Dtd.getSeconds() / TimeUnit.DAYS.toSeconds(1));
+        long hours = Math.abs(Dtd.toHours() % TimeUnit.DAYS.toHours(1));
+        long minutes = Math.abs(Dtd.toMinutes() % TimeUnit.HOURS.toMinutes(1));
+        long seconds = Math.abs(Dtd.getSeconds() % TimeUnit.MINUTES.toSeconds(1));
         boolean hasDays = days > 0;
         boolean hasHours = hours > 0;
         // A null style throws NullPointerException at the switch.
         switch (style2) {
             case NUMERIC:
                 // Writes "-" when Dtd.i() holds, because the parts below are absolute values.
-                if (Dtd.i()) {
+                if (Dtd.isNegative()) {
                     sb.append("-");
                 }
                 // With days the output looks like "1 02:03:04". Without days the hours are

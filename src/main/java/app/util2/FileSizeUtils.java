@@ -4,11 +4,11 @@ import java.io.File;
 import java.io.IOException;
 import java.util.regex.Pattern;
 
-import v1.u_2;
+import com.annimon.stream.Stream;
 
-import util.function.e0_2;
+import com.annimon.stream.function.ToLongFunction;
 
-import z1.d0_2;
+import com.annimon.stream.operator.ObjMapToLong;
 
 public final class FileSizeUtils {
     public static final Pattern FILE_NAME_PATTERN           = Pattern.compile("[^A-Za-z0-9_\\-]");
@@ -41,12 +41,12 @@ public final class FileSizeUtils {
             }
             if (!isValid) return 0L;
         }
-        final u_2 files = u_2.o0(file.listFiles());
-        final e0_2 sizeFunction = (e0_2<File>) FileSizeUtils::computeSize;
+        final Stream files = Stream.ofNullable(file.listFiles());
+        final ToLongFunction sizeFunction = (ToLongFunction<File>) FileSizeUtils::computeSize;
         // Each directory entry goes back through computeSize, so nested directories are summed
         // too.
-        for (final d0_2 it = new d0_2<>(files.b, sizeFunction); it.hasNext();) {
-            size += it.a();
+        for (final ObjMapToLong it = new ObjMapToLong<>(files.iterator(), sizeFunction); it.hasNext();) {
+            size += it.nextLong();
         }
         return size;
     }

@@ -1,8 +1,8 @@
 package app.util2;
 
-import util.function.i_2;
+import com.annimon.stream.function.Function;
 
-public final class IdentityStringFunction implements i_2 {
+public final class IdentityStringFunction implements Function {
 
     public static final IdentityStringFunction INSTANCE = new IdentityStringFunction();
 

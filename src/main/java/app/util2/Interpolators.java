@@ -10,17 +10,18 @@ import android.view.animation.Interpolator;
 import android.view.animation.LinearInterpolator;
 import android.view.animation.OvershootInterpolator;
 
-import y0.b_2;
-import y0.c_2;
+import androidx.interpolator.view.animation.FastOutLinearInInterpolator;
+import androidx.interpolator.view.animation.FastOutSlowInInterpolator;
+import androidx.interpolator.view.animation.LinearOutSlowInInterpolator;
 
 /**
  * Shared interpolators, created once when the class loads, so animations reuse these instances
  * instead of allocating their own curves.
  */
 public final class Interpolators {
-    public static final Interpolator FAST_OUT_LINEAR_IN = new b_2();
-    public static final Interpolator FAST_OUT_SLOW_IN = new y0.a();
-    public static final Interpolator LINEAR_OUT_SLOW_IN = new c_2();
+    public static final Interpolator FAST_OUT_LINEAR_IN = new FastOutSlowInInterpolator();
+    public static final Interpolator FAST_OUT_SLOW_IN = new FastOutLinearInInterpolator();
+    public static final Interpolator LINEAR_OUT_SLOW_IN = new LinearOutSlowInInterpolator();
     public static final Interpolator LINEAR = new LinearInterpolator();
     public static final Interpolator DECELERATE = new DecelerateInterpolator();
     public static final Interpolator ACCELERATE_DECELERATE = new AccelerateDecelerateInterpolator();

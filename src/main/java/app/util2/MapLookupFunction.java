@@ -1,19 +1,20 @@
 package app.util2;
 
-import j1.b_2;
+import androidx.palette.graphics.Palette;
+import androidx.palette.graphics.Target;
 
-import util.function.i_2;
+import com.annimon.stream.function.Function;
 
-public final class MapLookupFunction implements i_2 {
-    public final b_2 source;
+public final class MapLookupFunction implements Function {
+    public final Palette source;
 
     @Override
     public final Object apply(Object o) {
-        j1.d_2 key = (j1.d_2) o;
-        return key == null ? source.e : (b_2.e_2) source.c.get(key);
+        Target key = (Target) o;
+        return key == null ? source.e : (Palette.Swatch) source.c.get(key);
     }
 
-    public MapLookupFunction(b_2 source) {
+    public MapLookupFunction(Palette source) {
         this.source = source;
     }
 }

@@ -7,18 +7,19 @@ import android.net.NetworkCapabilities;
 import android.net.NetworkInfo;
 import android.os.Build;
 
-import v1.l_2;
-import v1.u_2;
+import androidx.core.content.ContextCompat;
+import com.annimon.stream.IntStream;
+import com.annimon.stream.Stream;
 
-import util.function.d0_2;
+import com.annimon.stream.function.ToIntFunction;
 
-import x1.b_2;
+import com.annimon.stream.internal.Operators;
 
-import z1.c0_2;
+import com.annimon.stream.operator.ObjMapToInt;
 
 public final class NetworkConnectivityUtils {
     // TRANSPORT_WIFI, TRANSPORT_ETHERNET, TRANSPORT_CELLULAR
-    public static final int[] TRANSPORT_TYPES = l_2.z(1, 3, 0).P();
+    public static final int[] TRANSPORT_TYPES = IntStream.of(1, 3, 0).toArray();
     /**
      * On API 29+ the active network must have every capability listed here. Filled once in the
      * static block.
@@ -28,16 +29,16 @@ public final class NetworkConnectivityUtils {
     static {
         // Entries are null where the running SDK is too old. They must be gone before the unboxing
         // below, which would throw on null.
-        final u_2 candidates = u_2.l0(new Integer[] {
+        final Stream candidates = Stream.of(new Integer[] {
                                         12, /* NET_CAPABILITY_INTERNET */
                                         13, /* NET_CAPABILITY_NOT_RESTRICTED */
 
                                     ((Build.VERSION.SDK_INT >= 23) ? 16 : null), /* NET_CAPABILITY_VALIDATED */
                                     ((Build.VERSION.SDK_INT >= 28) ? 19 : null), /* NET_CAPABILITY_FOREGROUND */
                                     ((Build.VERSION.SDK_INT >= 28) ? 21 : null)  /* NET_CAPABILITY_NOT_SUSPENDED */
-                                                                             }).z0();
-        final d0_2 unbox = (d0_2<Integer>) Integer::intValue;
-        CAPABILITIES = b_2.a(new c0_2<>(candidates.b, unbox));
+                                                                             }).withoutNulls();
+        final ToIntFunction unbox = (ToIntFunction<Integer>) Integer::intValue;
+        CAPABILITIES = Operators.toIntArray(new ObjMapToInt<>(candidates.iterator(), unbox));
     }
 
     /**
@@ -45,7 +46,7 @@ public final class NetworkConnectivityUtils {
      * capabilities. Older releases use NetworkInfo.isConnected.
      */
     public static boolean isConnected(final Context context) {
-        final ConnectivityManager manager = b0.a.d(context, ConnectivityManager.class);
+        final ConnectivityManager manager = ContextCompat.getSystemService(context, ConnectivityManager.class);
         // Without a ConnectivityManager the device is reported as offline.
         if (manager == null) return false;
         if (Build.VERSION.SDK_INT >= 29) {
@@ -55,7 +56,7 @@ public final class NetworkConnectivityUtils {
                 if (capabilities != null) {
                     boolean match = false;
                     matchTransport: {
-                        for(final l_2 transports = l_2.z(TRANSPORT_TYPES); transports.b.hasNext();) if (capabilities.hasTransport(transports.b.a())) {
+                        for(final IntStream transports = IntStream.of(TRANSPORT_TYPES); transports.iterator().hasNext();) if (capabilities.hasTransport(transports.iterator().nextInt())) {
                             match = true;
                             break matchTransport;
                         }
@@ -63,7 +64,7 @@ public final class NetworkConnectivityUtils {
                     if (match) {
                         boolean matchAll = true;
                         matchAll: {
-                            for (final l_2 required = l_2.z(CAPABILITIES); required.b.hasNext();) if (!capabilities.hasCapability(required.b.a())) {
+                            for (final IntStream required = IntStream.of(CAPABILITIES); required.iterator().hasNext();) if (!capabilities.hasCapability(required.iterator().nextInt())) {
                                 matchAll = false;
                                 break matchAll;
                             }

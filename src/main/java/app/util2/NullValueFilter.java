@@ -1,11 +1,11 @@
 package app.util2;
 
-import util.function.a0_2;
+import com.annimon.stream.function.Predicate;
 
 /**
  * True only for null, so every non-null item fails the test.
  */
-public final class NullValueFilter implements a0_2 {
+public final class NullValueFilter implements Predicate {
     public static final NullValueFilter INSTANCE = new NullValueFilter();
 
     @Override

@@ -1,11 +1,12 @@
 package app.util2;
 
-import util.function.i_2;
+import androidx.collection.ArrayMap;
+import com.annimon.stream.function.Function;
 
 /**
  * Builds a string from "(", the input and ")".
  */
-public final class ParenthesizedString implements i_2 {
+public final class ParenthesizedString implements Function {
     public static final ParenthesizedString INSTANCE = new ParenthesizedString();
 
     @Override
@@ -13,7 +14,7 @@ public final class ParenthesizedString implements i_2 {
         // Any input that is not a String throws ClassCastException.
         final String string = (String) t;
         // Reading the field makes sure CursorUtils is initialized.
-        final t.h_2<String, Integer> sortDirections = CursorUtils.SORT_DIRECTIONS;
+        final ArrayMap<String, Integer> sortDirections = CursorUtils.SORT_DIRECTIONS;
         return u1.a.k("(", string, ")");
     }
 }

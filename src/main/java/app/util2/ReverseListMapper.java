@@ -4,16 +4,16 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Objects;
 
-import v1.u_2;
+import com.annimon.stream.Stream;
 
-import util.function.i_2;
+import com.annimon.stream.function.Function;
 
-import y1.b_2;
+import com.annimon.stream.iterator.LazyIterator;
 
 /**
- * Reverses the given list in place, so the caller's list changes, then wraps it in u_2.
+ * Reverses the given list in place, so the caller's list changes, then wraps it in Stream.
  */
-public final class ReverseListMapper implements i_2 {
+public final class ReverseListMapper implements Function {
     public static final ReverseListMapper INSTANCE = new ReverseListMapper();
 
     @Override
@@ -21,6 +21,6 @@ public final class ReverseListMapper implements i_2 {
         final List items = (List) rawItems;
         Collections.reverse(items);
         Objects.requireNonNull(items);
-        return new u_2<>(null, new b_2<>(items));
+        return Stream.of(items);
     }
 }

@@ -1,15 +1,16 @@
 package app.util2;
 
-import util.function.o_2;
+import androidx.dynamicanimation.animation.SpringAnimation;
+import com.annimon.stream.function.IntFunction;
 
 /**
  * Array constructor that creates a u0.d_2 array of the requested length; shared through INSTANCE.
  */
-public final class SparseIntArrayFactory implements o_2 {
+public final class SparseIntArrayFactory implements IntFunction {
     public static final SparseIntArrayFactory INSTANCE = new SparseIntArrayFactory();
 
     @Override
-    public final Object a(final int size) {
-        return new u0.d_2[size];
+    public final Object apply(final int size) {
+        return new SpringAnimation[size];
     }
 }

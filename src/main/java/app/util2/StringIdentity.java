@@ -1,11 +1,12 @@
 package app.util2;
 
-import util.function.i_2;
+import androidx.collection.ArrayMap;
+import com.annimon.stream.function.Function;
 
 /**
  * Returns the input string unchanged.
  */
-public final class StringIdentity implements i_2 {
+public final class StringIdentity implements Function {
     public static final StringIdentity INSTANCE = new StringIdentity();
 
     @Override
@@ -13,7 +14,7 @@ public final class StringIdentity implements i_2 {
         // Any input that is not a String throws ClassCastException.
         final String string = (String) value;
         // Reading the field makes sure CursorUtils is initialized.
-        final t.h_2<String, Integer> sortDirections = CursorUtils.SORT_DIRECTIONS;
+        final ArrayMap<String, Integer> sortDirections = CursorUtils.SORT_DIRECTIONS;
         return string;
     }
 }

@@ -12,28 +12,27 @@ import com.bumptech.glide.load.engine.GlideException;
 
 import java.util.Iterator;
 
-import j1.b_2;
-import j1.c_2;
-import j1.d_2;
+import androidx.palette.graphics.Palette;
 
-import v1.u_2;
+import com.annimon.stream.Stream;
 
-import image.request.f_2;
+import com.bumptech.glide.request.RequestListener;
 
-import y2.i_2;
+import com.bumptech.glide.request.target.Target;
+import com.bumptech.glide.load.DataSource;
 
 /**
  * Builds a palette from a loaded bitmap in the background. If the request fails and is not
  * cancelled, the fixed tintList is applied directly.
  */
-public final class TintBackgroundRequestListener implements f_2 {
+public final class TintBackgroundRequestListener implements RequestListener {
     public final CancellationSignal cancellationSignal;
     public final View[] views;
     public final ColorStateList tintList;
-    public final d_2[] targets;
+    public final androidx.palette.graphics.Target[] targets;
     public final boolean animate;
 
-    public TintBackgroundRequestListener(final CancellationSignal cancellationSignal, final ColorStateList tintList, final d_2[] targets, final View[] views, final boolean animate) {
+    public TintBackgroundRequestListener(final CancellationSignal cancellationSignal, final ColorStateList tintList, final androidx.palette.graphics.Target[] targets, final View[] views, final boolean animate) {
         this.cancellationSignal = cancellationSignal;
         this.tintList = tintList;
         this.targets = targets;
@@ -42,7 +41,7 @@ public final class TintBackgroundRequestListener implements f_2 {
     }
 
     @Override
-    public boolean b(final Object $resource, final Object model, final i_2 target, final e2.a dataSource, final boolean isFirstResource) {
+    public boolean onResourceReady(final Object $resource, final Object model, final Target target, final DataSource dataSource, final boolean isFirstResource) {
         final Drawable resource = (Drawable) $resource;
         final Bitmap bitmap;
         if (resource instanceof BitmapDrawable) {
@@ -57,21 +56,20 @@ public final class TintBackgroundRequestListener implements f_2 {
             // failed copy skips tinting.
             final Bitmap copy = bitmap.copy(config, false);
             if (copy != null) {
-                final b_2.b_3 builder = new b_2.b_3(copy);
-                final u_2 additionalSwatches = u_2.o0(targets);
+                final Palette.Builder builder = new Palette.Builder(copy);
+                final Stream additionalSwatches = Stream.ofNullable(targets);
                 // Each target is added only once; entries already in the builder are skipped.
-                for(final Iterator<?> it = additionalSwatches.z0().b; it.hasNext();) {
-                    final d_2 swatch = (d_2) it.next();
+                for(final Iterator<?> it = additionalSwatches.withoutNulls().iterator(); it.hasNext();) {
+                    final androidx.palette.graphics.Target swatch = (androidx.palette.graphics.Target) it.next();
                     if (!builder.b.contains(swatch)) builder.b.add(swatch);
                 }
                 final CancellationSignal cancellationSignal = this.cancellationSignal;
-                final d_2[] swatches = targets;
+                final androidx.palette.graphics.Target[] swatches = targets;
                 final ColorStateList tintList = this.tintList;
                 final PaletteAsyncListener listener = new PaletteAsyncListener(this, copy, cancellationSignal, swatches, tintList);
-                final c_2 task = new c_2(builder, listener);
                 // The thread-pool executor lets this run alongside other tasks instead of waiting
                 // on the serial default.
-                task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, builder.a);
+                builder.generate(listener);
             }
         }
         return false;
@@ -82,10 +80,10 @@ public final class TintBackgroundRequestListener implements f_2 {
      * once.
      */
     public final void applyTint(final ColorStateList tintList) {
-        final u_2 stream = u_2.l0(views);
-        if (animate) stream.P(new ViewTintConsumer(tintList));
+        final Stream stream = Stream.of(views);
+        if (animate) stream.forEach(new ViewTintConsumer(tintList));
         else {
-            for(final Iterator<?> it = stream.b; it.hasNext();) {
+            for(final Iterator<?> it = stream.iterator(); it.hasNext();) {
                 final View view = (View) it.next();
                 view.setBackgroundTintList(tintList);
             }
@@ -93,7 +91,7 @@ public final class TintBackgroundRequestListener implements f_2 {
     }
 
     @Override
-    public boolean j(final GlideException exception, final Object model, final i_2 imageTarget, final boolean isFirstResource) {
+    public boolean onLoadFailed(final GlideException exception, final Object model, final Target imageTarget, final boolean isFirstResource) {
         final CancellationSignal cancellationSignal = this.cancellationSignal;
         // A null signal means the request cannot be cancelled. A cancelled one leaves the views
         // untouched.

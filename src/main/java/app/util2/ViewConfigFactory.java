@@ -5,6 +5,8 @@ import android.content.Context;
 import androidx.recyclerview.widget.GridLayoutManager;
 
 import com.einzelcode.woofmoo.R;
+import eu.davidea.flexibleadapter.FlexibleAdapter;
+import eu.davidea.flexibleadapter.items.IFlexible;
 
 public final class ViewConfigFactory {
     /**
@@ -21,11 +23,11 @@ public final class ViewConfigFactory {
      * Span lookup: items for which either selector check holds take the whole row; all others take
      * one span.
      */
-    public static class GridSpanSizeLookup<T extends me.f_2> extends GridLayoutManager.SpanSizeLookup {
+    public static class GridSpanSizeLookup<T extends IFlexible> extends GridLayoutManager.SpanSizeLookup {
         public final GridLayoutManager gridLayoutManager;
-        public final je.c_2<T> selector;
+        public final FlexibleAdapter<T> selector;
 
-        public GridSpanSizeLookup(final GridLayoutManager gridLayoutManager, final je.c_2<T> selector, final boolean cacheEnabled) {
+        public GridSpanSizeLookup(final GridLayoutManager gridLayoutManager, final FlexibleAdapter<T> selector, final boolean cacheEnabled) {
             this.gridLayoutManager = gridLayoutManager;
             this.selector = selector;
             if (!cacheEnabled) b.clear();
@@ -34,8 +36,8 @@ public final class ViewConfigFactory {
 
         @Override
         public int getSpanSize(int position) {
-            final boolean needSpanIndexSet = selector.z0(selector.i0(position)) ||
-                    selector.C0(selector.i0(position));
+            final boolean needSpanIndexSet = selector.isHeader(selector.getItem(position)) ||
+                    selector.isScrollableHeaderOrFooter(selector.getItem(position));
             if (needSpanIndexSet) {
                 // These items fill the whole row
                 return gridLayoutManager.getSpanCount();

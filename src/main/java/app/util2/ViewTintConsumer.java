@@ -3,13 +3,13 @@ package app.util2;
 import android.content.res.ColorStateList;
 import android.view.View;
 
-import util.function.f_2;
+import com.annimon.stream.function.Consumer;
 
-public final class ViewTintConsumer implements f_2 {
+public final class ViewTintConsumer implements Consumer {
     public final ColorStateList tint;
 
     @Override
-    public final void a(Object o) {
+    public final void accept(Object o) {
         ViewUtils.setBackgroundTintAnimated((View) o, tint);
     }
 

@@ -16,37 +16,42 @@ import android.view.ViewPropertyAnimator;
 
 import androidx.annotation.IdRes;
 import androidx.annotation.NonNull;
+import androidx.core.view.ViewCompat;
 
 import java.util.Objects;
 
-import v1.s_2;
+import com.annimon.stream.OptionalInt;
+import com.annimon.stream.operator.IntFilter;
+import com.annimon.stream.function.IntPredicate;
+import com.annimon.stream.IntStream;
+import com.google.android.material.animation.ArgbEvaluatorCompat;
 
 public final class ViewUtils {
     /** Scrolls one step and back on each scrollable axis so that fading scroll bars are shown. */
     public static void nudgeScrollBars(View view) {
-        final s_2 none = s_2.c;
+        final OptionalInt none = OptionalInt.empty();
         // Does nothing when scroll bars do not fade, since they are then always visible.
         if (!view.isScrollbarFadingEnabled()) return;
         if (view.isVerticalScrollBarEnabled()) {
             // Tries +1 before -1, and uses the first direction the view can scroll in.
-            final v1.l_2 directions = v1.l_2.z(1, -1);
-            final w1.q_2 canScroll = view::canScrollVertically;
-            final z1.c_2 scrollable = new z1.c_2(directions.b, canScroll);
-            final s_2 dy = scrollable.hasNext() ? new s_2(scrollable.a()) : none;
-            if (dy.a) {
+            final IntStream directions = IntStream.of(1, -1);
+            final IntPredicate canScroll = view::canScrollVertically;
+            final IntFilter scrollable = new IntFilter(directions.iterator(), canScroll);
+            final OptionalInt dy = scrollable.hasNext() ? OptionalInt.of(scrollable.nextInt()) : none;
+            if (dy.isPresent()) {
                 // Scrolls one step and straight back, so the net position is unchanged.
-                view.scrollBy(0, dy.b);
-                view.scrollBy(0, -dy.b);
+                view.scrollBy(0, dy.getAsInt());
+                view.scrollBy(0, -dy.getAsInt());
             }
         }
         if (view.isHorizontalScrollBarEnabled()) {
-            final v1.l_2 directions = v1.l_2.z(1, -1);
-            final w1.q_2 canScroll = view::canScrollHorizontally;
-            final z1.c_2 scrollable = new z1.c_2(directions.b, canScroll);
-            final s_2 dx = scrollable.hasNext() ? new s_2(scrollable.a()) : none;
-            if (dx.a) {
-                view.scrollBy(dx.b, 0);
-                view.scrollBy(-dx.b, 0);
+            final IntStream directions = IntStream.of(1, -1);
+            final IntPredicate canScroll = view::canScrollHorizontally;
+            final IntFilter scrollable = new IntFilter(directions.iterator(), canScroll);
+            final OptionalInt dx = scrollable.hasNext() ? OptionalInt.of(scrollable.nextInt()) : none;
+            if (dx.isPresent()) {
+                view.scrollBy(dx.getAsInt(), 0);
+                view.scrollBy(-dx.getAsInt(), 0);
             }
         }
     }
@@ -83,7 +88,7 @@ public final class ViewUtils {
         // Each id is searched inside the result of the previous lookup. With no ids, v itself is
         // returned.
         for (int viewId : viewIds) {
-            v = m0.n_2.o(v, viewId);
+            v = ViewCompat.requireViewById(v, viewId);
         }
         // The cast is unchecked, so a wrong type only fails at the caller.
         return (T) v;
@@ -101,7 +106,7 @@ public final class ViewUtils {
                 && oldBackground.getDefaultColor() == color.getDefaultColor())) {
             return;
         }
-        final ValueAnimator a = ValueAnimator.ofObject(z9.b_2.a_4,
+        final ValueAnimator a = ValueAnimator.ofObject(ArgbEvaluatorCompat.getInstance(),
                 oldBackground != null ? oldBackground.getDefaultColor() : Color.TRANSPARENT,
                 color != null ? color.getDefaultColor() : Color.TRANSPARENT);
         a.addUpdateListener(new BackgroundTintUpdater(v));

@@ -15,9 +15,9 @@ import android.widget.TextView;
 
 import app.util.AppHelpers;
 
-import e2.b_2;
+import com.bumptech.glide.load.DecodeFormat;
 
-import qe.w_2;
+import okhttp3.HttpUrl;
 
 public final class ViewUtils2 {
 
@@ -37,15 +37,15 @@ public final class ViewUtils2 {
     }
 
     /**
-     * Counterpart of upgradeUriToHttps for w_2. Input that needs no rewrite is returned as the
+     * Counterpart of upgradeUriToHttps for HttpUrl. Input that needs no rewrite is returned as the
      * same instance.
      */
-    public static w_2 upgradeUrlToHttps(w_2 in) {
-        if (!in.k() && "http".equalsIgnoreCase(in.a_4)
-                && !AppHelpers.isCleartextAllowed(in.d)) {
-            w_2.a builder = in.m();
-            builder.j("https");
-            return builder.d();
+    public static HttpUrl upgradeUrlToHttps(HttpUrl in) {
+        if (!in.isHttps() && "http".equalsIgnoreCase(in.scheme())
+                && !AppHelpers.isCleartextAllowed(in.host())) {
+            HttpUrl.Builder builder = in.newBuilder();
+            builder.scheme("https");
+            return builder.build();
         }
         return in;
     }
@@ -71,9 +71,9 @@ public final class ViewUtils2 {
      * Fills only the parts self lacks, from url.d and url.a_4. Parts already present are never
      * overwritten.
      */
-    public static Uri withDefaultSchemeOrAuthority(Uri self, w_2 url) {
-        final String urlScheme = url.a_4;
-        final String urlAuthority = url.d;
+    public static Uri withDefaultSchemeOrAuthority(Uri self, HttpUrl url) {
+        final String urlScheme = url.scheme();
+        final String urlAuthority = url.host();
         if (self.getAuthority() == null) {
             self = self.buildUpon().authority(urlAuthority).build();
         }
@@ -86,7 +86,7 @@ public final class ViewUtils2 {
     /**
      * Rasterises the drawable at its intrinsic size and tiles the bitmap in both directions.
      */
-    public static BitmapDrawable toRepeatingBitmapDrawable(Drawable drawable, Resources resources, b_2 options, final int width, Rect bounds) {
+    public static BitmapDrawable toRepeatingBitmapDrawable(Drawable drawable, Resources resources, DecodeFormat options, final int width, Rect bounds) {
         Bitmap bitmap = AppHelpers.drawableToBitmapWithOptions(drawable,
                 drawable.getIntrinsicWidth() , drawable.getIntrinsicHeight(), options, width, null);
         BitmapDrawable result = new BitmapDrawable(resources, bitmap);

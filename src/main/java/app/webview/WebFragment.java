@@ -25,11 +25,11 @@ import com.einzelcode.woofmoo.R;
 
 import java.util.Objects;
 
-import l8.y_2;
+import com.google.android.exoplayer2.util.Util;
 
-import m0.n_2;
+import androidx.core.view.ViewCompat;
 
-import v1.u_2;
+import com.annimon.stream.Stream;
 
 /**
  * Hosts a WebView that is created lazily, configured from keys read from g, and loaded once per
@@ -83,10 +83,10 @@ public class WebFragment extends HomePagesLoader {
     };
 
     @Override
-    public void I4(final Context context) {
-        super.I4(context);
+    public void onAttach(final Context context) {
+        super.onAttach(context);
         // First of the candidates that implements the listener, if any
-        listener = (WebFragmentListener) u_2.l0(v, c4()).q0(WebFragmentListener.class).B().d(null);
+        listener = (WebFragmentListener) Stream.of(getParentFragment(), getActivity()).q0(WebFragmentListener.class).B().d(null);
     }
 
     @Override
@@ -128,14 +128,14 @@ public class WebFragment extends HomePagesLoader {
 
                 // Long clicks stay on unless LONG_CLICKABLE is false; then they are consumed and
                 // haptic feedback is turned off.
-                if (!g.getBoolean("LONG_CLICKABLE", true)) {
+                if (!getArguments().getBoolean("LONG_CLICKABLE", true)) {
                     webView.setLongClickable(false);
                     webView.setOnLongClickListener(ConsumeLongClickListener.INSTANCE);
                     webView.setHapticFeedbackEnabled(false);
                 }
 
                 final Integer backgroundColor =
-                        AppHelpers.getBundleIntegerOr(g, "BACKGROUND_COLOR", null);
+                        AppHelpers.getBundleIntegerOr(getArguments(), "BACKGROUND_COLOR", null);
                 if (backgroundColor != null) {
                     webView.setBackgroundColor(backgroundColor);
                 }
@@ -143,7 +143,7 @@ public class WebFragment extends HomePagesLoader {
                 webView.setWebViewClient(webViewClient);
 
                 final String webViewJavaScriptInterfaceName =
-                        g.getString("JAVASCRIPT_INTERFACE_NAME");
+                        getArguments().getString("JAVASCRIPT_INTERFACE_NAME");
                 if (webViewJavaScriptInterfaceName != null) {
                     // Page script sees this fragment under the given name, and only when a name is
                     // set.
@@ -153,9 +153,9 @@ public class WebFragment extends HomePagesLoader {
                 final WebSettings settings = webView.getSettings();
                 // JavaScript stays off unless ENABLE_JAVASCRIPT is true.
                 settings.setJavaScriptEnabled(
-                        g.getBoolean("ENABLE_JAVASCRIPT", false));
+                        getArguments().getBoolean("ENABLE_JAVASCRIPT", false));
                 final String appLabel = AppHelpers.getAppLabel(context).toString();
-                settings.setUserAgentString(y_2.n(context, appLabel));
+                settings.setUserAgentString(Util.n(context, appLabel));
 
                 // Saved state is applied once and dropped, so it is never restored twice or saved
                 // again by g5.
@@ -176,19 +176,19 @@ public class WebFragment extends HomePagesLoader {
         }
 
         // URI takes priority; otherwise inline DATA is loaded, and any missing key passes null.
-        final Uri loadUri = g.getParcelable("URI");
+        final Uri loadUri = getArguments().getParcelable("URI");
         if (loadUri != null) {
             targetWebView.loadUrl(loadUri.toString());
         } else {
-            final String HTML = g.getString("DATA");
-            final Uri BASE_URL = g.getParcelable("BASE_URI");
-            final Uri HISTORY_URL = g.getParcelable("HISTORY_URI");
+            final String HTML = getArguments().getString("DATA");
+            final Uri BASE_URL = getArguments().getParcelable("BASE_URI");
+            final Uri HISTORY_URL = getArguments().getParcelable("HISTORY_URI");
 
             targetWebView.loadDataWithBaseURL(
                     Objects.toString(BASE_URL, null),
                     HTML,
-                    g.getString("MIME_TYPE"),
-                    g.getString("ENCODING"),
+                    getArguments().getString("MIME_TYPE"),
+                    getArguments().getString("ENCODING"),
                     HISTORY_URL == null ? null : HISTORY_URL.toString());
         }
 
@@ -197,7 +197,7 @@ public class WebFragment extends HomePagesLoader {
     }
 
     @Override
-    public View P4(
+    public View onCreateView(
             final LayoutInflater inflater,
             final ViewGroup container,
             final Bundle savedInstanceState) {
@@ -205,14 +205,14 @@ public class WebFragment extends HomePagesLoader {
     }
 
     @Override
-    public void Q4() {
-        super.Q4();
+    public void onDestroy() {
+        super.onDestroy();
         webViewState = null;
     }
 
     @Override
-    public void R4() {
-        super.R4();
+    public void onDestroyView() {
+        super.onDestroyView();
 
         // Snapshots the page before the view reference is dropped, so K5 can restore it into a new
         // WebView.
@@ -230,13 +230,13 @@ public class WebFragment extends HomePagesLoader {
     }
 
     @Override
-    public void S4() {
-        super.S4();
+    public void onDetach() {
+        super.onDetach();
         listener = null;
     }
 
     @Override
-    public void g5(final Bundle outState) {
+    public void onSaveInstanceState(final Bundle outState) {
         // A pending, not yet restored state takes priority over the live view.
         Bundle savedState = webViewState;
 
@@ -256,18 +256,18 @@ public class WebFragment extends HomePagesLoader {
     }
 
     @Override
-    public void j5(View view, Bundle savedInstanceState) {
+    public void onViewCreated(View view, Bundle savedInstanceState) {
         webViewState = savedInstanceState == null ? null :
                 savedInstanceState.getBundle("WEB_VIEW");
 
-        container = (FrameLayout) n_2.o(view, R.id.container);
-        progressBar = (ProgressBar) n_2.o(view, R.id.progress_bar);
+        container = (FrameLayout) ViewCompat.requireViewById(view, R.id.container);
+        progressBar = (ProgressBar) ViewCompat.requireViewById(view, R.id.progress_bar);
 
-        container.setFitsSystemWindows(g.getBoolean(
+        container.setFitsSystemWindows(getArguments().getBoolean(
                 "FITS_SYSTEM_WINDOWS", false));
-        container.setClipToPadding(g.getBoolean("CLIP_TO_PADDING", true));
+        container.setClipToPadding(getArguments().getBoolean("CLIP_TO_PADDING", true));
 
-        if (I) {
+        if (getUserVisibleHint()) {
             K5(true);
         }
     }

@@ -2,9 +2,9 @@ package app.widget;
 
 import app.util2.ParcelableSparseIntArray;
 
-import util.function.a0_2;
+import com.annimon.stream.function.Predicate;
 
-public final class AbsentKeyPredicate implements a0_2<Integer> {
+public final class AbsentKeyPredicate implements Predicate<Integer> {
     public final ParcelableSparseIntArray keys;
 
     public AbsentKeyPredicate(ParcelableSparseIntArray keys) {

@@ -2,10 +2,10 @@ package app.widget;
 
 import android.text.Annotation;
 
-import util.function.a0_2;
+import com.annimon.stream.function.Predicate;
 
-public final class ActionAnnotationPredicate implements a0_2<Annotation> {
-    public static final a0_2<Annotation> instance = new ActionAnnotationPredicate();
+public final class ActionAnnotationPredicate implements Predicate<Annotation> {
+    public static final Predicate<Annotation> instance = new ActionAnnotationPredicate();
 
     @Override
     public boolean test(Annotation a) {

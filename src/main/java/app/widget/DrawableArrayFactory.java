@@ -2,13 +2,13 @@ package app.widget;
 
 import android.graphics.drawable.Drawable;
 
-import util.function.o_2;
+import com.annimon.stream.function.IntFunction;
 
-public final class DrawableArrayFactory implements o_2<Drawable[]> {
-    public static final o_2<Drawable[]> instance = new DrawableArrayFactory();
+public final class DrawableArrayFactory implements IntFunction<Drawable[]> {
+    public static final IntFunction<Drawable[]> instance = new DrawableArrayFactory();
 
     @Override
-    public Drawable[] a(int length) {
+    public Drawable[] apply(int length) {
         // Returns a new array of the given length with all entries null.
         return new Drawable[length];
     }

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.view.animation.Interpolator;
 import android.widget.Scroller;
 
-import jf.b_2;
+import org.threeten.bp.Duration;
 
 /**
  * Scroller whose startScroll duration can be replaced through durationSource. Scroller's
@@ -14,7 +14,7 @@ import jf.b_2;
 public final class DurationAwareScroller extends Scroller {
 
     /** Duration for {@link #startScroll(int, int, int, int, int)}. */
-    public b_2 durationSource;
+    public Duration durationSource;
 
     /**
      * @param context The context the view is running in, through which it can
@@ -36,7 +36,7 @@ public final class DurationAwareScroller extends Scroller {
 
     @Override
     public void startScroll(int startX, int startY, int dx, int dy, int duration) {
-        b_2 d = durationSource;
+        Duration d = durationSource;
         // With durationSource null the caller's duration is passed through unchanged.
         super.startScroll(startX, startY,
                 dx, dy,

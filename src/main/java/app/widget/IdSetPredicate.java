@@ -2,9 +2,9 @@ package app.widget;
 
 import java.util.Set;
 
-import util.function.q_2;
+import com.annimon.stream.function.IntPredicate;
 
-public final class IdSetPredicate implements q_2 {
+public final class IdSetPredicate implements IntPredicate {
     public final Set<Integer> ids;
 
     public IdSetPredicate(Set<Integer> ids) {
@@ -12,7 +12,7 @@ public final class IdSetPredicate implements q_2 {
     }
 
     @Override
-    public boolean a(int id) {
+    public boolean test(int id) {
         // The set is held by reference, so later changes to it change this result.
         return ids.contains(id);
     }

@@ -2,9 +2,9 @@ package app.widget;
 
 import android.content.res.TypedArray;
 
-import util.function.s_2;
+import com.annimon.stream.function.IntUnaryOperator;
 
-public final class TypedArrayIntReader implements s_2 {
+public final class TypedArrayIntReader implements IntUnaryOperator {
     public final TypedArray typedArray;
 
     public TypedArrayIntReader(TypedArray typedArray) {
@@ -12,7 +12,7 @@ public final class TypedArrayIntReader implements s_2 {
     }
 
     @Override
-    public int a(int index) {
+    public int applyAsInt(int index) {
         // An attribute missing or undefined at index reads as 0.
         return typedArray.getInt(index, 0);
     }

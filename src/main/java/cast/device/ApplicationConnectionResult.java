@@ -2,8 +2,8 @@ package cast.device;
 
 import com.google.android.gms.common.api.Status;
 
-import q8.ApplicationMetadata;
-import q8.Cast;
+import com.google.android.gms.cast.ApplicationMetadata;
+import com.google.android.gms.cast.Cast;
 
 /**
  * Value holder for Cast.ApplicationResult. All five fields are final and set once in the

@@ -2,7 +2,7 @@ package cast.device;
 
 import java.util.Objects;
 
-import q8.Cast;
+import com.google.android.gms.cast.Cast;
 
 /**
  * Applies a new application status text to the device. It notifies the listener when the text

@@ -2,7 +2,7 @@ package cast.device;
 
 import android.os.IInterface;
 
-import q8.ApplicationMetadata;
+import com.google.android.gms.cast.ApplicationMetadata;
 
 /**
  * Callbacks a remote controller delivers for one device. The methods and argument order must match

@@ -5,7 +5,7 @@ import android.os.Parcel;
 import com.google.android.gms.internal.cast.zza;
 import com.google.android.gms.internal.cast.zzd;
 
-import q8.ApplicationMetadata;
+import com.google.android.gms.cast.ApplicationMetadata;
 
 /**
  * Receiving side of the ICastDeviceControllerListener binder interface. Subclasses supply the

@@ -4,7 +4,7 @@ import java.nio.charset.Charset;
 import java.nio.charset.IllegalCharsetNameException;
 import java.nio.charset.UnsupportedCharsetException;
 
-import c9.Api;
+import com.google.android.gms.common.api.Api;
 
 public final class CastRegistry {
 

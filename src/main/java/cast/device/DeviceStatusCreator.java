@@ -3,7 +3,7 @@ package cast.device;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import q8.ApplicationMetadata;
+import com.google.android.gms.cast.ApplicationMetadata;
 import q8.VolumeState;
 import app.cast2.ParcelReader;
 

@@ -2,8 +2,8 @@ package cast.device;
 
 import java.util.Objects;
 
-import q8.ApplicationMetadata;
-import q8.Cast;
+import com.google.android.gms.cast.ApplicationMetadata;
+import com.google.android.gms.cast.Cast;
 
 /**
  * Applies one DeviceStatus to the device and raises listener callbacks for changed fields. On the

@@ -1,6 +1,6 @@
 package cast.device;
 
-import q8.Cast;
+import com.google.android.gms.cast.Cast;
 
 public final class MessageDispatchRunnable implements Runnable {
 

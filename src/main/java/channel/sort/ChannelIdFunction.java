@@ -2,7 +2,7 @@ package channel.sort;
 
 import app.feed2.ChannelListParser;
 
-import util.function.Function;
+import com.annimon.stream.function.Function;
 
 public final class ChannelIdFunction implements Function {
     public static final ChannelIdFunction INSTANCE = new ChannelIdFunction();

@@ -2,7 +2,7 @@ package channel.sort;
 
 import app.feed2.ChannelListParser;
 
-import util.function.ToIntFunction;
+import com.annimon.stream.function.ToIntFunction;
 
 public final class ChannelIdToInt implements ToIntFunction {
     public static final ChannelIdToInt INSTANCE = new ChannelIdToInt();

@@ -1,6 +1,6 @@
 package channel.sort;
 
-import util.function.Function;
+import com.annimon.stream.function.Function;
 
 public final class ChannelItemToChannel implements Function {
     public static final ChannelItemToChannel INSTANCE = new ChannelItemToChannel();

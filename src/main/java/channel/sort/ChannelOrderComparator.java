@@ -5,7 +5,7 @@ import app.feed2.ChannelListParser;
 import java.util.Comparator;
 import java.util.List;
 
-import streams.Optional;
+import com.annimon.stream.IntPair;
 
 public final class ChannelOrderComparator implements Comparator {
 
@@ -19,17 +19,17 @@ public final class ChannelOrderComparator implements Comparator {
     @Override
     public final int compare(Object first, Object second) {
         final List order = this.order;
-        Optional firstEntry = (Optional) first;
-        Optional secondEntry = (Optional) second;
+        IntPair firstEntry = (IntPair) first;
+        IntPair secondEntry = (IntPair) second;
         // indexOf gives -1 for an id that is not in the saved order.
-        int index1 = order.indexOf(((ChannelListParser.Channel) firstEntry.value).channelId);
-        int index2 = order.indexOf(((ChannelListParser.Channel) secondEntry.value).channelId);
+        int index1 = order.indexOf(((ChannelListParser.Channel) firstEntry.getSecond()).channelId);
+        int index2 = order.indexOf(((ChannelListParser.Channel) secondEntry.getSecond()).channelId);
         int result = -1;
         // When neither id has a saved position, their positions in the stream decide, so the
         // original order is kept.
         if(index1 == result && index2 == result) {
-            index1 = firstEntry.index;
-            index2 = secondEntry.index;
+            index1 = firstEntry.getFirst();
+            index2 = secondEntry.getFirst();
         } else {
             if(index1 == result) {
                 return 1;

@@ -2,9 +2,9 @@ package channel.sort;
 
 import app.feed2.ChannelListParser;
 
-import util.function.Function;
+import com.annimon.stream.function.Function;
 
-import streams.Optional;
+import com.annimon.stream.IntPair;
 
 public final class ChannelUnwrapFunction implements Function {
     public static final ChannelUnwrapFunction INSTANCE = new ChannelUnwrapFunction();
@@ -12,6 +12,6 @@ public final class ChannelUnwrapFunction implements Function {
     @Override
     public final Object apply(Object t) {
         // Removes the index wrapper added by indexed() once sorting no longer needs the position.
-        return (ChannelListParser.Channel) ((Optional) t).value;
+        return (ChannelListParser.Channel) ((IntPair) t).getSecond();
     }
 }

@@ -24,10 +24,10 @@ import compat.HtmlText;
 import dialogs.ScrobbleMapper;
 import dialogs.SortKey;
 
-import internal.LongArrays;
-import internal.StreamParams;
+import com.annimon.stream.internal.Operators;
+import com.annimon.stream.internal.Params;
 
-import iterators.BaseIterator;
+import com.annimon.stream.iterator.LsaExtIterator;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -36,24 +36,25 @@ import java.util.List;
 
 import material.DialogBuilder;
 
-import operators.DistinctIterator;
-import operators.FilteringIterator;
-import operators.IntMappingIterator;
-import operators.MappingIterator;
-import operators.SortingIterator;
-import operators.ToIntIterator;
+import com.annimon.stream.operator.ObjDistinctBy;
+import com.annimon.stream.operator.ObjFilter;
+import com.annimon.stream.operator.IntMapToObj;
+import com.annimon.stream.operator.ObjMap;
+import com.annimon.stream.operator.ObjSorted;
+import com.annimon.stream.operator.ObjMapToInt;
 
-import prefs.PreferenceNames;
+import androidx.preference.PreferenceManager;
 
-import streams.Collector;
-import streams.Collectors;
-import streams.IntStream;
-import streams.Optional;
-import streams.Stream;
+import com.annimon.stream.Collector;
+import com.annimon.stream.Collectors;
+import com.annimon.stream.IntStream;
+import com.annimon.stream.IntPair;
+import com.annimon.stream.Stream;
 
-import util.function.Function;
-import util.function.IntFunction;
-import util.function.NonNullPredicate;
+import com.annimon.stream.function.Function;
+import com.annimon.stream.function.IntFunction;
+import com.annimon.stream.function.Predicate;
+import com.annimon.stream.internal.Compat;
 
 /**
  * Dialog for reordering channels by dragging. OK saves the order, reset deletes it, and cancel
@@ -69,7 +70,7 @@ public final class SortChannelsDialog extends ScrobbleMapper implements DialogIn
         Stream stream = Stream.of(param);
         ChannelIdFunction idFunction = ChannelIdFunction.INSTANCE;
         // keeps one channel per id
-        BaseIterator iterator = new DistinctIterator<>(stream.iterator, idFunction);
+        LsaExtIterator iterator = new ObjDistinctBy<>(stream.iterator(), idFunction);
         ArrayList list = new ArrayList<>();
         while (iterator.hasNext()) {
             list.add(iterator.next());
@@ -86,7 +87,7 @@ public final class SortChannelsDialog extends ScrobbleMapper implements DialogIn
         try {
             array = Arrays.copyOf(array, size);
         } catch (NoSuchMethodError error) {
-            Object[] resized = (Object[]) ArrayUtils.newArray(array, size);
+            Object[] resized = (Object[]) Compat.newArrayCompat(array, size);
             System.arraycopy(array, 0, resized, 0, Math.min(size, 0));
             array = resized;
         }
@@ -108,16 +109,16 @@ public final class SortChannelsDialog extends ScrobbleMapper implements DialogIn
     public static SharedPreferences.Editor saveSortOrder(SharedPreferences.Editor editor, int[] ids) {
         IntStream idStream = IntStream.of(ids);
         IntFunction toText = Integer::toString;
-        IntMappingIterator textIterator = new IntMappingIterator<>(idStream.iterator, toText);
+        IntMapToObj textIterator = new IntMapToObj<>(idStream.iterator(), toText);
         Function trim = (Function<String, String>) String::trim;
-        Iterator iterator = new MappingIterator<>(textIterator, trim);
+        Iterator iterator = new ObjMap<>(textIterator, trim);
         Collector collector = Collectors.toList();
-        Object container = ((Collectors.CollectorImpl) collector).supplier.get();
+        Object container = ((Collector) collector).supplier().get();
         while (iterator.hasNext()) {
             Object value = iterator.next();
-            ((Collectors.CollectorImpl) collector).accumulator.accept(container, value);
+            ((Collector) collector).accumulator().accept(container, value);
         }
-        Function finisher = ((Collectors.CollectorImpl) collector).finisher;
+        Function finisher = ((Collector) collector).finisher();
         String joined = TextUtils.join("|", (Iterable) (finisher != null ? finisher.apply(container) : container));
         if (TextUtils.isEmpty(joined)) {
             editor.remove("_CHANNEL_SORT_IDS");
@@ -128,22 +129,22 @@ public final class SortChannelsDialog extends ScrobbleMapper implements DialogIn
     }
 
     public static Stream<ChannelListParser.Channel> loadSortedChannels(Context context, Stream<ChannelListParser.Channel> stream) {
-        String channelSortString = context.getSharedPreferences(PreferenceNames.getName(context), 0).getString("_CHANNEL_SORT_IDS", null);
+        String channelSortString = PreferenceManager.getDefaultSharedPreferences(context).getString("_CHANNEL_SORT_IDS", null);
         // the ids are stored joined by a literal '|', which split() would otherwise read as a regex
         Stream idStream = Stream.ofNullable(channelSortString != null ? channelSortString.split("\\|") : null);
         StringToIntFunction parser = StringToIntFunction.INSTANCE;
-        MappingIterator parsed = new MappingIterator<>(idStream.iterator, parser);
+        ObjMap parsed = new ObjMap<>(idStream.iterator(), parser);
         // Entries that do not parse as ints become null and are dropped, so a damaged value loses
         // only those entries.
-        NonNullPredicate nonNull = new NonNullPredicate();
-        Iterator iterator = new FilteringIterator<>(parsed, nonNull);
+        Predicate nonNull = Predicate.Util.notNull();
+        Iterator iterator = new ObjFilter<>(parsed, nonNull);
         Collector collector = Collectors.toList();
-        Object container = ((Collectors.CollectorImpl) collector).supplier.get();
+        Object container = ((Collector) collector).supplier().get();
         while (iterator.hasNext()) {
             Object value = iterator.next();
-            ((Collectors.CollectorImpl) collector).accumulator.accept(container, value);
+            ((Collector) collector).accumulator().accept(container, value);
         }
-        Function finisher = ((Collectors.CollectorImpl) collector).finisher;
+        Function finisher = ((Collector) collector).finisher();
         List channelsSortIds = (List) (finisher != null ? finisher.apply(container) : container);
 
         // With no usable saved ids, the input stream is returned unchanged.
@@ -151,12 +152,11 @@ public final class SortChannelsDialog extends ScrobbleMapper implements DialogIn
             // Each channel is paired with its input position. Saved channels go first in saved
             // order, and the rest keep input order. Example: saved "7|2" turns [2, 9, 7, 4] into
             // [7, 2, 9, 4].
-            Stream<Optional<ChannelListParser.Channel>> indexed = stream.indexed();
+            Stream<IntPair<ChannelListParser.Channel>> indexed = stream.indexed();
             ChannelOrderComparator comparator = new ChannelOrderComparator(channelsSortIds);
-            StreamParams params = indexed.params;
-            SortingIterator sorted = new SortingIterator<>(indexed.iterator, comparator);
+            ObjSorted sorted = new ObjSorted<>(indexed.iterator(), comparator);
             ChannelUnwrapFunction unwrap = ChannelUnwrapFunction.INSTANCE;
-            stream = new Stream<>(params, new MappingIterator<>(sorted, unwrap));
+            stream = Stream.of(new ObjMap<>(sorted, unwrap));
         }
         return stream;
     }
@@ -182,17 +182,17 @@ public final class SortChannelsDialog extends ScrobbleMapper implements DialogIn
         // This dialog is registered as the adapter's listener and is removed again in onDestroy.
         adapter = new ChannelAdapter(null, this);
         // The saved order is applied to the channels given to newInstance.
-        List sortedChannels = loadSortedChannels(requireContext(), Stream.ofArray((ChannelListParser.Channel[]) arguments.getParcelableArray("CHANNELS"))).collect(Collectors.toList());
+        List sortedChannels = loadSortedChannels(requireContext(), Stream.of((ChannelListParser.Channel[]) arguments.getParcelableArray("CHANNELS"))).collect(Collectors.toList());
         Stream channelStream = Stream.of(sortedChannels);
         Function toItem = (Function<ChannelListParser.Channel, ChannelItem>) ChannelItem::new;
-        MappingIterator iterator = new MappingIterator<>(channelStream.iterator, toItem);
-        Collectors.CollectorImpl collector = (Collectors.CollectorImpl) Collectors.toList();
-        Object container = collector.supplier.get();
+        ObjMap iterator = new ObjMap<>(channelStream.iterator(), toItem);
+        Collector collector = (Collector) Collectors.toList();
+        Object container = collector.supplier().get();
         while (iterator.hasNext()) {
             Object channelItem = iterator.next();
-            collector.accumulator.accept(container, channelItem);
+            collector.accumulator().accept(container, channelItem);
         }
-        Function finisher = collector.finisher;
+        Function finisher = collector.finisher();
         adapter.updateDataSet((List) (finisher != null ? finisher.apply(container) : container), false);
     }
 
@@ -228,16 +228,16 @@ public final class SortChannelsDialog extends ScrobbleMapper implements DialogIn
     @Override
     public void onClick(DialogInterface dialogInterface, int i) {
         Context context = requireContext();
-        SharedPreferences sp = context.getSharedPreferences(PreferenceNames.getName(context), 0);
+        SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
         // -3 is BUTTON_NEUTRAL (reset) and -1 is BUTTON_POSITIVE (OK). BUTTON_NEGATIVE (-2) leaves
         // the preferences untouched.
         if (i != -3) {
             if(i == -1) {
                 SharedPreferences.Editor edit = sp.edit();
                 // The rows' current order, after any dragging, is what gets saved.
-                Stream itemStream = Stream.ofCollection(adapter.getCurrentItems());
-                MappingIterator channels = new MappingIterator<>(itemStream.iterator, ChannelItemToChannel.INSTANCE);
-                saveSortOrder(edit, LongArrays.toArray(new ToIntIterator<>(channels, ChannelIdToInt.INSTANCE)));
+                Stream itemStream = Stream.of(adapter.getCurrentItems());
+                ObjMap channels = new ObjMap<>(itemStream.iterator(), ChannelItemToChannel.INSTANCE);
+                saveSortOrder(edit, Operators.toIntArray(new ObjMapToInt<>(channels, ChannelIdToInt.INSTANCE)));
                 edit.apply();
             }
         } else {

@@ -18,7 +18,7 @@ public final class ProviderContract
     public static final Uri CONTENT_URI = new Uri.Builder().scheme("content").authority("com.dalrato.wfmu.provider").build();
 
     // Underscore-prefixed alias of the qualified column name, with dots replaced by underscores
-    public static String columnAlias(ColumnSpec columnSpec) {
+    public static String toAlias(ColumnSpec columnSpec) {
         String qualifiedName = columnSpec.qualifiedName();
         // E.g. PlaylistColumns.TITLE is qualified as "playlists.title", giving the alias
         // "_playlists_title".
@@ -26,7 +26,7 @@ public final class ProviderContract
     }
 
     /**
-     * qualifiedName returns "table.column"; columnAlias relies on the dot as the only separator.
+     * qualifiedName returns "table.column"; toAlias relies on the dot as the only separator.
      */
     public interface ColumnSpec {
 
@@ -170,6 +170,25 @@ public final class ProviderContract
             CONTENT_TYPE_DIR = TextUtils.join("/", new String[] { "vnd.android.cursor.dir", ArchivedEpisodes.MIME_BASE });
             CONTENT_TYPE_ITEM = TextUtils.join("/", new String[] { "vnd.android.cursor.item", ArchivedEpisodes.MIME_BASE });
         }
+    }
+
+    /**
+     * The player's observers watch these with notifyForDescendants: Items is the playlist entries
+     * table, Queue the segments of the entries, Shows the show bookmarks.
+     */
+    public static final class Items
+    {
+        public static final Uri CONTENT_URI = PlaylistEntries.CONTENT_URI;
+    }
+
+    public static final class Queue
+    {
+        public static final Uri CONTENT_URI = Segments.CONTENT_URI;
+    }
+
+    public static final class Shows
+    {
+        public static final Uri CONTENT_URI = ShowBookmarks.CONTENT_URI;
     }
     
 }

@@ -16,7 +16,7 @@ public enum ShowBookmarkColumns implements ProviderContract.ColumnSpec {
     ENQUEUE_PLAYLIST_ID;
 
     /**
-     * E.g. ENQUEUE_PLAYLIST_ID gives "show_bookmarks.enqueue_playlist_id", and columnAlias then
+     * E.g. ENQUEUE_PLAYLIST_ID gives "show_bookmarks.enqueue_playlist_id", and toAlias then
      * gives "_show_bookmarks_enqueue_playlist_id".
      */
     @Override

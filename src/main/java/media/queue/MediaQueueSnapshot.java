@@ -6,9 +6,9 @@ import androidx.annotation.Nullable;
 
 import java.util.List;
 
-import z0.x_2;
+import androidx.lifecycle.ViewModel;
 
-public final class MediaQueueSnapshot extends x_2 {
+public final class MediaQueueSnapshot extends ViewModel {
     /**
      * Holds QueueItem.UNKNOWN_ID until an active item is set; queueItems may stay null.
      */

@@ -20,12 +20,12 @@ import androidx.annotation.Nullable;
 
 import com.einzelcode.woofmoo.R;
 
-import g.s_2;
+import androidx.appcompat.app.AppCompatDialogFragment;
 
 import java.util.Arrays;
 import java.util.Objects;
 
-import m0.n_2;
+import androidx.core.view.ViewCompat;
 
 import app.util2.ColorUtils;
 import app.util2.DurationFormat;
@@ -33,51 +33,54 @@ import app.util2.ProgressBarUtils;
 import app.util2.ThreeTenParcelables;
 import app.util2.ViewUtils2;
 
-import v1.u_2;
+import com.annimon.stream.Stream;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
+import org.threeten.bp.Duration;
+import org.threeten.bp.Instant;
 
 /**
  * A dialog for selecting a playback position.
  */
-public final class PlaybackPositionDialog extends s_2
+public final class PlaybackPositionDialog extends AppCompatDialogFragment
         implements DialogInterface.OnClickListener {
 
     public OnEntrySelectedListener listener;
     public EntryAdapter adapter;
 
     @Override
-    public void I4(@NonNull Context context) {
-        super.I4(context);
+    public void onAttach(@NonNull Context context) {
+        super.onAttach(context);
         // onClick checks listener for null before each use, so it may be left null here.
-        listener = (OnEntrySelectedListener) u_2.l0(new Object[]{v, c4()})
-                .q0(OnEntrySelectedListener.class)
-                .B()
-                .d(null);
+        listener = (OnEntrySelectedListener) Stream.of(new Object[]{getParentFragment(), getActivity()})
+                .select(OnEntrySelectedListener.class)
+                .findFirst()
+                .orElse(null);
     }
 
     @NonNull
     @Override
-    public Dialog J5(@Nullable Bundle savedInstanceState) {
-        Context context = q5();
+    public Dialog onCreateDialog(@Nullable Bundle savedInstanceState) {
+        Context context = requireContext();
         // The arguments must hold "ENTRIES", or entries is null and entries.length throws. The
         // copy throws ArrayStoreException if any element is not an Entry.
-        Parcelable[] entries = g.getParcelableArray("ENTRIES");
+        Parcelable[] entries = getArguments().getParcelableArray("ENTRIES");
         // "DURATION" is optional; without it the adapter gets a null duration and passes 0L to
         // each session progress bar.
-        Bundle arguments = g;
+        Bundle arguments = getArguments();
         // A Bundle restored from a Parcel holds a Parcelable[], not an Entry[].
         adapter = new EntryAdapter(context,
                 Arrays.copyOf(entries, entries.length, Entry[].class),
-                arguments.containsKey("DURATION") ? jf.b_2.q(arguments.getLong("DURATION")) : null);
-        la.b_2 builder = new la.b_2(context,
+                arguments.containsKey("DURATION") ? Duration.ofMillis(arguments.getLong("DURATION")) : null);
+        MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(context,
                 R.style.ThemeOverlayMaterialAlertDialog_Centered_ListView);
-        builder.a_4.d = g.getCharSequence("TITLE");
+        builder.a_4.d = getArguments().getCharSequence("TITLE");
         builder.m(adapter, -1, this);
         return builder.a();
     }
 
     @Override
-    public void S4() {
-        super.S4();
+    public void onDetach() {
+        super.onDetach();
         // Cleared here so that a click arriving after S4 is dropped by the null check in onClick.
         listener = null;
     }
@@ -104,7 +107,7 @@ public final class PlaybackPositionDialog extends s_2
          * @param dialog   The {@link PlaybackPositionDialog} containing the selected entry.
          * @param position The selected position.
          */
-        void onEntrySelected(PlaybackPositionDialog dialog, jf.b_2 position);
+        void onEntrySelected(PlaybackPositionDialog dialog, Duration position);
     }
 
     /**
@@ -112,15 +115,15 @@ public final class PlaybackPositionDialog extends s_2
      */
     public static final class EntryAdapter extends ArrayAdapter<Entry> {
 
-        public final jf.b_2 duration;
+        public final Duration duration;
 
         public EntryAdapter(@NonNull Context context, @NonNull Entry[] entries,
-                            @Nullable jf.b_2 duration) {
+                            @Nullable Duration duration) {
             // Resource 0 is never used because getView inflates its own layout. Backed by an
             // array, the adapter is fixed-size.
             super(context, 0, entries);
             this.duration = duration;
-            jf.c_2.w();
+            Instant.now();
         }
 
         @NonNull
@@ -136,11 +139,11 @@ public final class PlaybackPositionDialog extends s_2
                     LayoutInflater.from(context)
                             .inflate(R.layout.item_dialog_playback_position, parent, false);
 
-            ProgressBar sessionDetermineView = (ProgressBar) n_2.o(view, R.id.progress_bar_session);
-            ProgressBar segmentIndeterminateView = (ProgressBar) n_2.o(view, R.id.progress_bar_segment);
-            TextView titleView = (TextView) n_2.o(view, R.id.title);
-            TextView artistView = (TextView) n_2.o(view, R.id.artist);
-            TextView sessionPositionView = (TextView) n_2.o(view, R.id.session_position);
+            ProgressBar sessionDetermineView = (ProgressBar) ViewCompat.requireViewById(view, R.id.progress_bar_session);
+            ProgressBar segmentIndeterminateView = (ProgressBar) ViewCompat.requireViewById(view, R.id.progress_bar_segment);
+            TextView titleView = (TextView) ViewCompat.requireViewById(view, R.id.title);
+            TextView artistView = (TextView) ViewCompat.requireViewById(view, R.id.artist);
+            TextView sessionPositionView = (TextView) ViewCompat.requireViewById(view, R.id.session_position);
 
             CharSequence title = entry.title;
             if (title == null) {
@@ -151,9 +154,9 @@ public final class PlaybackPositionDialog extends s_2
             ViewUtils2.setTextOrHide(artistView, entry.artist);
 
             ProgressBarUtils.updateProgress(sessionDetermineView,
-                    entry.position.b,
+                    entry.position.getSeconds(),
                     null,
-                    duration == null ? 0L : duration.b,
+                    duration == null ? 0L : duration.getSeconds(),
                     false);
             // The cast truncates: a fraction of 0.375 gives 37.5 and is described as 37 percent.
             sessionDetermineView.setContentDescription(
@@ -162,9 +165,9 @@ public final class PlaybackPositionDialog extends s_2
                                     (ProgressBarUtils.getProgressFraction(sessionDetermineView) * 100f)));
             // A missing segment start or end is passed as 0L.
             ProgressBarUtils.updateProgress(segmentIndeterminateView,
-                    entry.segmentStart == null ? 0L : entry.segmentStart.b,
+                    entry.segmentStart == null ? 0L : entry.segmentStart.getSeconds(),
                     null,
-                    entry.segmentEnd == null ? 0L : entry.segmentEnd.b,
+                    entry.segmentEnd == null ? 0L : entry.segmentEnd.getSeconds(),
                     false);
 
             // The color is keyed on the displayed title, including the fallback text, not on
@@ -201,15 +204,15 @@ public final class PlaybackPositionDialog extends s_2
          * title, artist, album and the segment bounds are mutable yet count in equals and
          * hashCode. Do not change them while an Entry is in a hashed collection.
          */
-        public final jf.c_2 mediaId;
-        public final jf.b_2 position;
+        public final Instant mediaId;
+        public final Duration position;
         public CharSequence title;
         public CharSequence artist;
         public CharSequence album;
-        public jf.b_2 segmentStart;
-        public jf.b_2 segmentEnd;
+        public Duration segmentStart;
+        public Duration segmentEnd;
 
-        public Entry(jf.c_2 mediaId, jf.b_2 position) {
+        public Entry(Instant mediaId, Duration position) {
             this.mediaId = mediaId;
             this.position = position;
         }
@@ -265,13 +268,13 @@ public final class PlaybackPositionDialog extends s_2
          * every later field.
          */
         private Entry(Parcel in) {
-            this.mediaId = (jf.c_2) ThreeTenParcelables.INSTANT_CREATOR.createFromParcel(in);
-            this.position = (jf.b_2) ThreeTenParcelables.BASE_TIME_CREATOR.createFromParcel(in);
+            this.mediaId = (Instant) ThreeTenParcelables.INSTANT_CREATOR.createFromParcel(in);
+            this.position = (Duration) ThreeTenParcelables.BASE_TIME_CREATOR.createFromParcel(in);
             this.title = TextUtils.CHAR_SEQUENCE_CREATOR.createFromParcel(in);
             this.artist = TextUtils.CHAR_SEQUENCE_CREATOR.createFromParcel(in);
             this.album = TextUtils.CHAR_SEQUENCE_CREATOR.createFromParcel(in);
-            this.segmentStart = (jf.b_2) ThreeTenParcelables.BASE_TIME_CREATOR.createFromParcel(in);
-            this.segmentEnd = (jf.b_2) ThreeTenParcelables.BASE_TIME_CREATOR.createFromParcel(in);
+            this.segmentStart = (Duration) ThreeTenParcelables.BASE_TIME_CREATOR.createFromParcel(in);
+            this.segmentEnd = (Duration) ThreeTenParcelables.BASE_TIME_CREATOR.createFromParcel(in);
         }
     }
 }

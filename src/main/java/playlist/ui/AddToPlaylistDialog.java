@@ -28,23 +28,26 @@ import com.einzelcode.woofmoo.R;
 
 import dialog.BaseDialog;
 
-import g.k_2;
+import androidx.appcompat.app.AlertDialog;
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.Loader;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import prefs.SecurePrefs;
+import androidx.preference.PreferenceManager;
 
-import qe.g0_2;
-import qe.w_2;
+import okhttp3.RequestBody;
+import okhttp3.HttpUrl;
 
-import v1.u_2;
+import com.annimon.stream.Stream;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 /**
  * Lets the user pick one of their playlists or create a new one. Creating one needs the user's id.
  */
 public final class AddToPlaylistDialog extends BaseDialog
-    implements a1.a.a_2,
+    implements LoaderManager.LoaderCallbacks,
                DialogInterface.OnClickListener, PlaylistAdapter.AdapterHost,
                CreatePlaylistDialog.OnPlaylistCreatedListener {
 
@@ -81,19 +84,19 @@ public final class AddToPlaylistDialog extends BaseDialog
     }
 
     /** {@inheritDoc} */
-    @Override @MainThread public void I4(Context context) {
-        super.I4(context);
+    @Override @MainThread public void onAttach(Context context) {
+        super.onAttach(context);
         // Callbacks are picked by type from two candidates. When none match, selections and id
         // lookups are skipped.
-        callbacks = (Callbacks) u_2.l0(new Object[] {v, c4()})
-                .q0(Callbacks.class)
-                .B()
-                .d(null);
+        callbacks = (Callbacks) Stream.of(new Object[] {getParentFragment(), getActivity()})
+                .select(Callbacks.class)
+                .findFirst()
+                .orElse(null);
     }
 
     /** {@inheritDoc} */
-    @Override @MainThread public Dialog J5(Bundle savedInstanceState) {
-        la.b_2 dialog = new la.b_2(q5(), 0);
+    @Override @MainThread public Dialog onCreateDialog(Bundle savedInstanceState) {
+        MaterialAlertDialogBuilder dialog = new MaterialAlertDialogBuilder(requireContext(), 0);
         dialog.n(R.string.action_add_to_spotify_playlist);
         dialog.m(adapter, -1, this);
         dialog.j(R.string.action_new_spotify_playlist, null);
@@ -103,8 +106,8 @@ public final class AddToPlaylistDialog extends BaseDialog
     }
 
     /** {@inheritDoc} */
-    @Override @MainThread public void L4(Bundle savedInstanceState) {
-        super.L4(savedInstanceState);
+    @Override @MainThread public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Created before the loader starts so q2 has an adapter to fill.
         adapter = new PlaylistAdapter(this);
         final Bundle args;
@@ -121,8 +124,8 @@ public final class AddToPlaylistDialog extends BaseDialog
         }
 
         if ((this.userId) == null) {
-            final Context context = q5();
-            final SharedPreferences preferences = SecurePrefs.getPreferences(context);
+            final Context context = requireContext();
+            final SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
             // Without preferences nothing is fetched, and the New button stays disabled.
             if (preferences != null) {
                 SpotifyAuth.fetchCurrentUser(context, cancellation, preferences, handler, 0, null);
@@ -131,14 +134,14 @@ public final class AddToPlaylistDialog extends BaseDialog
 
         // Empty args let N2 keep the loader's own offset and limit.
         if ((args = Bundle.EMPTY) != null) {
-            a1.a.c(this).e(0, args, this);
+            LoaderManager.getInstance(this).e(0, args, this);
         }
     }
 
     /** {@inheritDoc} */
     @NonNull @Override @MainThread
-    public b1.c_2<PageCollection<PlaylistPage>> N2(int id, Bundle args) {
-        PagedLoader<PlaylistPage> loader = new UserPlaylistsLoader(q5(), false, null);
+    public Loader<PageCollection<PlaylistPage>> onCreateLoader(int id, Bundle args) {
+        PagedLoader<PlaylistPage> loader = new UserPlaylistsLoader(requireContext(), false, null);
         // OFFSET and LIMIT are optional. Absent keys keep the loader defaults.
         if (args.containsKey("OFFSET")) { loader.setOffset(args.getInt("OFFSET")); }
         if (args.containsKey("LIMIT")) { loader.setLoadLimit(args.getInt("LIMIT")); }
@@ -150,7 +153,7 @@ public final class AddToPlaylistDialog extends BaseDialog
      * is looked up before use.
      */
     public final void updateButtons() {
-        final k_2 dialog = (k_2) this.f0;
+        final AlertDialog dialog = (AlertDialog) this.getDialog();
         final Button positive;
         if ((positive = dialog.d(DialogInterface.BUTTON_POSITIVE)) != null) {
             final ListView listView = dialog.d.g;
@@ -164,8 +167,8 @@ public final class AddToPlaylistDialog extends BaseDialog
     }
 
     @Override @MainThread
-    public void g5(Bundle outState) {
-        super.g5(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         String userId;
         // Only a resolved id is saved. L4 restores it before asking callbacks or the network.
         if ((userId = this.userId) != null) {
@@ -174,7 +177,7 @@ public final class AddToPlaylistDialog extends BaseDialog
     }
 
     /** {@inheritDoc} */
-    @Override @MainThread public void q2(b1.c_2 loader, Object result) {
+    @Override @MainThread public void onLoadFinished(Loader loader, Object result) {
         final PageCollection<PlaylistPage> data = (PageCollection<PlaylistPage>) result;
         PlaylistAdapter adapter;
         if ((adapter = this.adapter) != null) {
@@ -205,7 +208,7 @@ public final class AddToPlaylistDialog extends BaseDialog
         // Asks for the page after historySize. The offset is (historySize + 1) * limit, so page 1
         // with limit 50 asks for 100. Nothing happens until a page size is known.
         int limit;
-        final UserPlaylistsLoader loader = (UserPlaylistsLoader) a1.a.c(this).d(0);
+        final UserPlaylistsLoader loader = (UserPlaylistsLoader) LoaderManager.getInstance(this).d(0);
 
         if (loader != null) {
             final PlaylistAdapter adapter;
@@ -229,7 +232,7 @@ public final class AddToPlaylistDialog extends BaseDialog
 
     /** {@inheritDoc} */
     @Override @MainThread
-    public void E3(b1.c_2 loader) {
+    public void onLoaderReset(Loader loader) {
         // The loader's data is being released, so the list empties and keeps no reference to it.
         PlaylistAdapter adapter;
         if ((adapter = this.adapter) != null) {
@@ -254,14 +257,14 @@ public final class AddToPlaylistDialog extends BaseDialog
                 final PlaylistAdapter adapter;
                 if ((adapter = this.adapter) != null) {
                     final int pos;
-                    if ((pos = ((k_2) dialog).d
+                    if ((pos = ((AlertDialog) dialog).d
                             .g.getCheckedItemPosition()) != -1) {
                         PlaylistSimple item = (PlaylistSimple) adapter.getItem(pos);
                         final Callbacks callbacks;
                         if ((callbacks = this.callbacks) != null) {
                             // Without a checked row or callbacks, Add does nothing.
                             callbacks.onPlaylistItemSelected(this, item, -1);
-                            I5(false, false);
+                            dismiss();
                         }
                     }
                 }
@@ -275,13 +278,13 @@ public final class AddToPlaylistDialog extends BaseDialog
     }
 
     /** {@inheritDoc} */
-    @Override @MainThread public void Q4() {
-        adapter = null; E = true;
+    @Override @MainThread public void onDestroy() {
+        adapter = null; super.onDestroy();
     }
 
     /** {@inheritDoc} */
-    @Override @MainThread public void R4() {
-        super.R4();
+    @Override @MainThread public void onDestroyView() {
+        super.onDestroyView();
         // Queued results are dropped and running requests stop. This dialog issues no further
         // requests.
         handler.removeCallbacksAndMessages(null);
@@ -289,8 +292,8 @@ public final class AddToPlaylistDialog extends BaseDialog
     }
 
     /** {@inheritDoc} */
-    @Override @MainThread public void S4() {
-        super.S4();
+    @Override @MainThread public void onDetach() {
+        super.onDetach();
         // Cleared in S4. Selections and id reports stop after this.
         callbacks = null;
     }
@@ -302,7 +305,7 @@ public final class AddToPlaylistDialog extends BaseDialog
         final Handler handler = this.handler;
         // The URL is users/{userId}/playlists, so nothing is sent until an id is known.
         if (!cancellation.isCanceled()) { if ((userId) != null) {
-            final Context ctx = this.q5();
+            final Context ctx = this.requireContext();
 
             if (!cancellation.isCanceled() && SpotifyAuth.canRequest(ctx)) {
                 JSONObject jo = new JSONObject();
@@ -319,16 +322,16 @@ public final class AddToPlaylistDialog extends BaseDialog
                         jo.put("collaborative", false);
                     }
                 } catch (JSONException never) { return; }
-                g0_2 body = g0_2.c(
+                RequestBody body = RequestBody.create(
                         MediaTypes.JSON, jo.toString());
 
-                w_2 request;
-                final w_2.a uri =
+                HttpUrl request;
+                final HttpUrl.Builder uri =
                         SpotifyAuth.createSpotifyApiUrlBuilder();
-                uri.b("users");
-                uri.b(userId);
-                uri.b("playlists");
-                request = uri.d();
+                uri.addPathSegment("users");
+                uri.addPathSegment(userId);
+                uri.addPathSegment("playlists");
+                request = uri.build();
 
                 SpotifyAuth.RequestTask.ApiRequest apiRequest = new SpotifyAuth.RequestTask.ApiRequest(request, "POST", body);
                 apiRequest.authenticated = true;
@@ -343,9 +346,9 @@ public final class AddToPlaylistDialog extends BaseDialog
     }
 
     /** {@inheritDoc} */
-    @Override @MainThread public void h5() {
-        super.h5();
-        k_2 dialog = (k_2) f0;
+    @Override @MainThread public void onStart() {
+        super.onStart();
+        AlertDialog dialog = (AlertDialog) getDialog();
 
         // The button's own click listener takes over New from the dialog's default handling.
         Button neutral = dialog.d(DialogInterface.BUTTON_NEUTRAL);

@@ -5,7 +5,8 @@ import android.view.View;
 
 import androidx.fragment.app.Fragment;
 
-import x0.s_2;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 /**
  * Opens CreatePlaylistDialog under the "DIALOG" tag. Any fragment already under that tag is first
@@ -22,8 +23,8 @@ public final class CreatePlaylistClickListener implements View.OnClickListener {
     /** {@inheritDoc} */
     @Override public void onClick(View v) {
         final AddToPlaylistDialog host = this.host;
-        s_2 fm = host.e4();
-        x0.a ft = new x0.a(fm);
+        FragmentManager fm = host.getChildFragmentManager();
+        FragmentTransaction ft = fm.beginTransaction();
 
         final Fragment dialogFragment;
         if ((dialogFragment = fm.G("DIALOG")) != null) {
@@ -33,7 +34,7 @@ public final class CreatePlaylistClickListener implements View.OnClickListener {
         // The argument bundle is left empty.
         Bundle fragArgs = new Bundle(1);
         CreatePlaylistDialog dialog = new CreatePlaylistDialog();
-        dialog.v5(fragArgs);
-        dialog.M5(ft, "DIALOG");
+        dialog.setArguments(fragArgs);
+        dialog.show(ft, "DIALOG");
     }
 }

@@ -14,7 +14,8 @@ import com.einzelcode.woofmoo.R;
 
 import dialog.TextInputBaseDialog;
 
-import v1.u_2;
+import com.annimon.stream.Stream;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 /**
  * Asks for a playlist title and a private flag, and reports them to OnPlaylistCreatedListener.
@@ -30,19 +31,19 @@ public final class CreatePlaylistDialog extends TextInputBaseDialog implements D
     public OnPlaylistCreatedListener listener;
 
     /** {@inheritDoc} */
-    @Override public void I4(Context context) {
-        super.I4(context);
+    @Override public void onAttach(Context context) {
+        super.onAttach(context);
         // The listener is picked by type from two candidates. While it is null, onClick ignores
         // every button.
-        listener = (OnPlaylistCreatedListener) u_2.l0(new Object[] {v, c4()})
-                .q0(OnPlaylistCreatedListener.class)
-                .B()
-                .d(null);
+        listener = (OnPlaylistCreatedListener) Stream.of(new Object[] {getParentFragment(), getActivity()})
+                .select(OnPlaylistCreatedListener.class)
+                .findFirst()
+                .orElse(null);
     }
 
     /** Creates the dialog with the text and checkbox layout and create/cancel buttons. */
-    @Override public Dialog J5(Bundle savedInstanceState) {
-        la.b_2 dialog = new la.b_2(q5(), 0);
+    @Override public Dialog onCreateDialog(Bundle savedInstanceState) {
+        MaterialAlertDialogBuilder dialog = new MaterialAlertDialogBuilder(requireContext(), 0);
         dialog.o(R.layout.dialog_text_with_checkbox);
         dialog.n(R.string.new_playlist);
         dialog.k(R.string.action_create, this);
@@ -57,15 +58,15 @@ public final class CreatePlaylistDialog extends TextInputBaseDialog implements D
     }
 
     /** {@inheritDoc} */
-    @Override public void S4() {
-        super.S4();
+    @Override public void onDetach() {
+        super.onDetach();
         // Cleared in S4. After that, button presses report nothing.
         listener = null;
     }
 
     /** {@inheritDoc} */
-    @Override public void h5() {
-        super.h5();
+    @Override public void onStart() {
+        super.onStart();
         final CheckBox checkBox = this.checkBox;
         final EditText editText = this.editText;
 

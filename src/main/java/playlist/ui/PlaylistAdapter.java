@@ -34,20 +34,29 @@ import com.einzelcode.woofmoo.R;
 
 import java.lang.ref.WeakReference;
 
-import m0.n_2;
+import androidx.core.view.ViewCompat;
 
-import o2.q_2;
+import com.bumptech.glide.load.resource.bitmap.FitCenter;
 
-import v1.l_2;
+import com.annimon.stream.IntStream;
 
-import util.function.o_2;
+import com.annimon.stream.function.IntFunction;
+import com.annimon.stream.operator.IntMapToObj;
+import com.bumptech.glide.Priority;
+import com.bumptech.glide.load.DataSource;
+import com.bumptech.glide.load.resource.bitmap.DownsampleStrategy;
+import com.bumptech.glide.request.BaseRequestOptions;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.target.ImageViewTarget;
+import com.bumptech.glide.request.target.Target;
+import eu.davidea.flexibleadapter.FlexibleAdapter;
 
 /**
  * Shows loaded playlist pages as one list. Rows map to pages by dividing by the page size.
  */
 public final class PlaylistAdapter extends BaseAdapter {
 
-    public interface AdapterHost extends je.c_2.e_2 {
+    public interface AdapterHost extends FlexibleAdapter.EndlessScrollListener {
         @NonNull Fragment getFragment();
         @Nullable String getCurrentUserId();
     }
@@ -90,9 +99,9 @@ public final class PlaylistAdapter extends BaseAdapter {
             final PageCollection<PlaylistPage> pages = this.pages;
             // The count is the sum of item counts across all loaded pages. It is 0 while pages is
             // null.
-            final l_2 range = l_2.B(0, pages.pages.size());
-            final o_2 valueAt = pages.pages::valueAt;
-            final z1.f_2 iterator = new z1.f_2<>(range.b, valueAt);
+            final IntStream range = IntStream.range(0, pages.pages.size());
+            final IntFunction valueAt = pages.pages::valueAt;
+            final IntMapToObj iterator = new IntMapToObj<>(range.iterator(), valueAt);
             while (iterator.hasNext()) {
                 n += ((PagingObject) iterator.next()).items.size();
             }
@@ -128,16 +137,16 @@ public final class PlaylistAdapter extends BaseAdapter {
 
         final boolean hasConvertView = (convertView != null);
         final Fragment fragment = host.getFragment();
-        final Context context   = fragment.q5();
+        final Context context   = fragment.requireContext();
 
         if (!hasConvertView) {
             int resId = R.layout.item_dialog_default;
             convertView = LayoutInflater.from(context).inflate(resId, parent, false);
         }
 
-        final ImageView image = (ImageView) n_2.o(convertView, R.id.image);
-        final TextView    text = (TextView) n_2.o(convertView, R.id.text_primary);
-        final TextView subText = (TextView) n_2.o(convertView, R.id.text_secondary);
+        final ImageView image = (ImageView) ViewCompat.requireViewById(convertView, R.id.image);
+        final TextView    text = (TextView) ViewCompat.requireViewById(convertView, R.id.text_primary);
+        final TextView subText = (TextView) ViewCompat.requireViewById(convertView, R.id.text_secondary);
 
         // The theme tint is set only on fresh inflation. Each finished image load then replaces
         // it.
@@ -150,44 +159,43 @@ public final class PlaylistAdapter extends BaseAdapter {
 
         final PlaylistSimple playlist = (PlaylistSimple) getItem(position);
         final Image pi = SpotifyAuth.JsonParsers.pickImage(playlist.images, 300);
-        final x2.a request =
+        final BaseRequestOptions request =
                 AppHelpers.getRequestManagerForFragment(fragment)
                 .v(pi == null ? null : Uri.parse(pi.url.i))
                 .w(R.drawable.shape_oval_black)
                 .Y(ImageTransform.INSTANCE)
-                .f0(a2.g_2.LOW)
+                .f0(Priority.LOW)
                 .Z();
-        final x2.a transformed = request.F(o2.l_2.a, new q_2());
-        transformed.z = true;
+        final BaseRequestOptions transformed = request.fitCenter();
         final ImageRequestBuilder glideRequest = (ImageRequestBuilder) transformed;
 
-        glideRequest.S(new x2.f_2() {
+        glideRequest.addListener(new RequestListener() {
 
-            private void applyTint(final y2.f_2<Drawable> viewTarget, String colorRef) {
-                viewTarget.b.setImageTintList(
+            private void applyTint(final ImageViewTarget<Drawable> viewTarget, String colorRef) {
+                viewTarget.getView().setImageTintList(
                        colorRef == null ? null : ColorStateList.valueOf(
                                ColorUtils.colorForKey(colorRef, ColorUtils.Palette.LIGHT))
                 );
             }
 
             /** {@inheritDoc} */
-            @Override public boolean b(Object resource, Object model,
-                    y2.i_2 target, e2.a dataSource, boolean isFirstResource) {
+            @Override public boolean onResourceReady(Object resource, Object model,
+                    Target target, DataSource dataSource, boolean isFirstResource) {
                 Drawable d = (Drawable) resource;
                 // Loaded artwork clears the tint so it shows in its own colors.
-                if (target instanceof y2.f_2) { applyTint((y2.f_2<Drawable>) target, null); }
+                if (target instanceof ImageViewTarget) { applyTint((ImageViewTarget<Drawable>) target, null); }
                 return false;
             }
 
             /** {@inheritDoc} */
-            @Override public boolean j(GlideException e, Object model,
-                    y2.i_2 target, boolean isFirstResource) {
+            @Override public boolean onLoadFailed(GlideException e, Object model,
+                    Target target, boolean isFirstResource) {
                 // On failure the placeholder is tinted with a color keyed by the playlist name.
-                if (target instanceof y2.f_2) { applyTint((y2.f_2<Drawable>) target, playlist.name); }
+                if (target instanceof ImageViewTarget) { applyTint((ImageViewTarget<Drawable>) target, playlist.name); }
                 return false;
             }
         });
-        glideRequest.O(image);
+        glideRequest.into(image);
 
         text.setText(playlist.name);
 

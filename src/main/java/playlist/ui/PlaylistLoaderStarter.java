@@ -2,15 +2,16 @@ package playlist.ui;
 
 import android.os.Bundle;
 
+import androidx.loader.app.LoaderManager;
 import app.json.SpotifyAuth.JsonParsers.PlaylistFull;
 
-import util.function.f_2;
+import com.annimon.stream.function.Consumer;
 
 /**
  * Reacts to a created playlist by calling loader id 0 with empty arguments. This is the same id
  * AddToPlaylistDialog uses in L4 and U.
  */
-public final class PlaylistLoaderStarter implements f_2 {
+public final class PlaylistLoaderStarter implements Consumer {
 
     public final AddToPlaylistDialog host;
 
@@ -19,12 +20,12 @@ public final class PlaylistLoaderStarter implements f_2 {
     }
 
     /** {@inheritDoc} */
-    @Override public void a(Object o) {
+    @Override public void accept(Object o) {
         AddToPlaylistDialog host = this.host;
         PlaylistFull playlist = (PlaylistFull) o;
         final Bundle args = Bundle.EMPTY;
         if (args != null) {
-            a1.a.c(host).f(0, args, host);
+            LoaderManager.getInstance(host).f(0, args, host);
         }
     }
 }

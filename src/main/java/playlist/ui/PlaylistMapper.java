@@ -5,12 +5,12 @@ import app.json.SpotifyAuth.JsonParsers.PlaylistFull;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import util.function.i_2;
+import com.annimon.stream.function.Function;
 
 /**
  * Maps each JSON object to a PlaylistFull for ResultHandler.
  */
-public final class PlaylistMapper implements i_2 {
+public final class PlaylistMapper implements Function {
 
     public static final PlaylistMapper INSTANCE = new PlaylistMapper();
 

@@ -7,12 +7,13 @@ import app.json.SpotifyAuth;
 
 import org.json.JSONObject;
 
-import v1.r_2;
-import v1.u_2;
+import com.annimon.stream.Optional;
+import com.annimon.stream.Stream;
 
-import util.function.z_2;
+import com.annimon.stream.function.Predicate;
 
-import z1.a0_2;
+import com.annimon.stream.operator.ObjMap;
+import com.annimon.stream.operator.ObjFilter;
 
 /**
  * Dispatches the dialog's background results. Each message's what is a Step ordinal.
@@ -27,8 +28,8 @@ public final class ResultHandler implements Handler.Callback {
     @Override public boolean handleMessage(Message m) {
         AddToPlaylistDialog host = this.host;
 
-        r_2 user = r_2.b;
-        r_2 playlist = r_2.b;
+        Optional user = Optional.empty();
+        Optional playlist = Optional.empty();
 
         // fetchCurrentUser is passed a literal 0, which only matches while
         // ON_POST_EXECUTE_GET_USER_PROFILE stays first in Step.
@@ -38,9 +39,9 @@ public final class ResultHandler implements Handler.Callback {
                 if (!host.cancellation.isCanceled()) {
                     SpotifyAuth.Result result = (SpotifyAuth.Result) m.obj;
                     // A missing result passes null on instead of dereferencing it.
-                    u_2 objects = u_2.o0(result != null ? result.objects : null).q0(JSONObject.class);
-                    a0_2 mapped = new a0_2<>(objects.b, UserProfileMapper.INSTANCE);
-                    z1.u_2 users = new z1.u_2<>(mapped, new z_2());
+                    Stream objects = Stream.ofNullable(result != null ? result.objects : null).select(JSONObject.class);
+                    ObjMap mapped = new ObjMap<>(objects.iterator(), UserProfileMapper.INSTANCE);
+                    ObjFilter users = new ObjFilter<>(mapped, Predicate.Util.notNull());
                     // At most one parsed object is expected
                     if (users.hasNext()) {
                         Object first = users.next();
@@ -48,12 +49,12 @@ public final class ResultHandler implements Handler.Callback {
                         if (users.hasNext()) {
                             throw new IllegalStateException("Stream contains more than one element");
                         }
-                        user = new r_2<>(first);
+                        user = Optional.of(first);
                     }
                     UserIdCallback callback = new UserIdCallback(host);
-                    Object value = user.a;
+                    Object value = user.orElse(null);
                     if (value != null) {
-                        callback.a(value);
+                        callback.accept(value);
                     }
                     break;
                 }
@@ -64,21 +65,21 @@ public final class ResultHandler implements Handler.Callback {
             case ON_POST_EXECUTE_CREATE_PLAYLIST:
                 if (!host.cancellation.isCanceled()) {
                     SpotifyAuth.Result result = (SpotifyAuth.Result) m.obj;
-                    u_2 objects = u_2.o0(result != null ? result.objects : null).q0(JSONObject.class);
-                    a0_2 mapped = new a0_2<>(objects.b, PlaylistMapper.INSTANCE);
-                    z1.u_2 playlists = new z1.u_2<>(mapped, new z_2());
+                    Stream objects = Stream.ofNullable(result != null ? result.objects : null).select(JSONObject.class);
+                    ObjMap mapped = new ObjMap<>(objects.iterator(), PlaylistMapper.INSTANCE);
+                    ObjFilter playlists = new ObjFilter<>(mapped, Predicate.Util.notNull());
                     // At most one parsed object is expected
                     if (playlists.hasNext()) {
                         Object first = playlists.next();
                         if (playlists.hasNext()) {
                             throw new IllegalStateException("Stream contains more than one element");
                         }
-                        playlist = new r_2<>(first);
+                        playlist = Optional.of(first);
                     }
                     PlaylistLoaderStarter starter = new PlaylistLoaderStarter(host);
-                    Object value = playlist.a;
+                    Object value = playlist.orElse(null);
                     if (value != null) {
-                        starter.a(value);
+                        starter.accept(value);
                     }
                     break;
                 }

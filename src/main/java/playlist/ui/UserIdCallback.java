@@ -2,12 +2,12 @@ package playlist.ui;
 
 import app.json.SpotifyAuth.JsonParsers.CurrentUser;
 
-import util.function.f_2;
+import com.annimon.stream.function.Consumer;
 
 /**
  * Stores the fetched user's id on the dialog and reports it.
  */
-public final class UserIdCallback implements f_2 {
+public final class UserIdCallback implements Consumer {
 
     public final AddToPlaylistDialog host;
 
@@ -16,13 +16,13 @@ public final class UserIdCallback implements f_2 {
     }
 
     /** {@inheritDoc} */
-    @Override public void a(Object o) {
+    @Override public void accept(Object o) {
         AddToPlaylistDialog host = this.host;
         CurrentUser user = (CurrentUser) o;
         String uid = user.id;
         host.userId = uid;
         // updateButtons dereferences f0, so it is skipped while f0 is null.
-        if (host.f0 != null) {
+        if (host.getDialog() != null) {
             host.updateButtons();
         }
 

@@ -5,12 +5,12 @@ import app.json.SpotifyAuth.JsonParsers.CurrentUser;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import util.function.i_2;
+import com.annimon.stream.function.Function;
 
 /**
  * Maps each JSON object to a CurrentUser for ResultHandler.
  */
-public final class UserProfileMapper implements i_2 {
+public final class UserProfileMapper implements Function {
 
     public static final UserProfileMapper INSTANCE = new UserProfileMapper();
 

@@ -1,6 +1,8 @@
 package schedule.ui;
 
-public final class ContainsPredicate implements w1.a0_2<String> {
+import com.annimon.stream.function.Predicate;
+
+public final class ContainsPredicate implements Predicate<String> {
   public final String needle;
   
   public ContainsPredicate(String needle) {

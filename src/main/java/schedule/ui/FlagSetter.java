@@ -1,8 +1,9 @@
 package schedule.ui;
 
 import app.feed.NetworkLoader;
+import com.annimon.stream.function.Consumer;
 
-public final class FlagSetter implements w1.f_2<NetworkLoader> {
+public final class FlagSetter implements Consumer<NetworkLoader> {
   public final boolean enabled;
   
   public FlagSetter(boolean enabled) {
@@ -10,7 +11,7 @@ public final class FlagSetter implements w1.f_2<NetworkLoader> {
   }
   
   @Override
-  public final void a(NetworkLoader l) {
+  public final void accept(NetworkLoader l) {
     // A refresh is scheduled only when the flag actually changes, so repeated calls are cheap.
     if (enabled != l.started) {
       l.started = enabled;

@@ -1,8 +1,9 @@
 package schedule.ui;
 
 import android.text.Annotation;
+import com.annimon.stream.function.Predicate;
 
-public final class LiveAnnotationPredicate implements w1.a0_2<Annotation> {
+public final class LiveAnnotationPredicate implements Predicate<Annotation> {
   public static final LiveAnnotationPredicate INSTANCE = new LiveAnnotationPredicate();
   
   @Override

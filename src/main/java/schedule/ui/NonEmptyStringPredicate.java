@@ -1,8 +1,9 @@
 package schedule.ui;
 
 import android.text.TextUtils;
+import com.annimon.stream.function.Predicate;
 
-public final class NonEmptyStringPredicate implements w1.a0_2<String> {
+public final class NonEmptyStringPredicate implements Predicate<String> {
   public static final NonEmptyStringPredicate INSTANCE = new NonEmptyStringPredicate();
   
   @Override

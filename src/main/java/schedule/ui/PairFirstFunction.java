@@ -1,8 +1,9 @@
 package schedule.ui;
 
 import android.util.Pair;
+import com.annimon.stream.function.Function;
 
-public final class PairFirstFunction implements w1.i_2<Pair<Integer, ?>, Integer> {
+public final class PairFirstFunction implements Function<Pair<Integer, ?>, Integer> {
   public static final PairFirstFunction INSTANCE = new PairFirstFunction();
   
   @Override

@@ -29,12 +29,12 @@ public final class ScheduleActionListener implements EmptyFrameLayout.OnInteract
         fragment.restartLoaders(false);
         break;
       case "settings_system_settings":
-        PackageManager pm = fragment.q5().getPackageManager();
+        PackageManager pm = fragment.requireContext().getPackageManager();
         Intent intent = new Intent(Settings.ACTION_SETTINGS);
         // The intent starts only when some activity can handle it, which avoids
         // ActivityNotFoundException.
         if (intent.resolveActivity(pm) != null) {
-          fragment.F5(intent);
+          fragment.startActivity(intent);
         }
         break;
       default:

@@ -7,6 +7,8 @@ import android.util.Range;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
+import androidx.collection.ArrayMap;
+import androidx.collection.ArraySet;
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.util.EnumSet;
@@ -24,11 +26,29 @@ import app.util2.ThreeTenParcelables;
 import app.ui.headers.StickyHeaderAdapter;
 
 import ui.statustoken.StatusToken;
+import org.threeten.bp.Duration;
+import org.threeten.bp.Instant;
+import org.threeten.bp.LocalDate;
+import com.annimon.stream.Collector;
+import com.annimon.stream.Collectors;
+import com.annimon.stream.function.Function;
+import com.annimon.stream.operator.IntFilter;
+import com.annimon.stream.operator.IntMapToObj;
+import com.annimon.stream.IntStream;
+import com.annimon.stream.iterator.LsaExtIterator;
+import com.annimon.stream.operator.ObjDropWhile;
+import com.annimon.stream.operator.ObjFilter;
+import com.annimon.stream.operator.ObjMap;
+import com.annimon.stream.Optional;
+import com.annimon.stream.function.Predicate;
+import com.annimon.stream.Stream;
+import eu.davidea.flexibleadapter.Payload;
+import eu.davidea.flexibleadapter.items.IFlexible;
 
 /**
  * An adapter for schedule slots
  */
-public final class ScheduleAdapter extends StickyHeaderAdapter<me.f_2> {
+public final class ScheduleAdapter extends StickyHeaderAdapter<IFlexible> {
     
     /**
      * Payloads for partial rebinds. SlotItem refreshes only the views tied to each one.
@@ -40,12 +60,12 @@ public final class ScheduleAdapter extends StickyHeaderAdapter<me.f_2> {
     public static final Formatter FORMATTER = new Formatter(new StringBuilder(256), null);
     
     @Nullable public LiveSegment liveSegment;
-    @Nullable public jf.c_2 currentTime;
+    @Nullable public Instant currentTime;
     @Nullable public Slot nextShow = null;
     @Nullable public EnumSet<StatusToken> filterTokens;
-    @Nullable public t.h_2<String, ContentValues> tokenValues;
+    @Nullable public ArrayMap<String, ContentValues> tokenValues;
     public boolean userVisible;
-    public Range<jf.d_2> visibleRange;
+    public Range<LocalDate> visibleRange;
     
     /**
      * Bundle key for saving currentTime. It is built from the class name plus a suffix.
@@ -53,15 +73,15 @@ public final class ScheduleAdapter extends StickyHeaderAdapter<me.f_2> {
     public static final String STATE_KEY;
     
     static {
-        v1.u_2 className = v1.u_2.l0(new String[]{ScheduleAdapter.class.getName()});
-        v1.u_2 suffix = v1.u_2.l0(new String[]{"NOW"});
+        Stream className = Stream.of(new String[]{ScheduleAdapter.class.getName()});
+        Stream suffix = Stream.of(new String[]{"NOW"});
         STATE_KEY = TextUtils.join(".",
-                v1.u_2.m(className,
-                        new v1.u_2<>(suffix.c, new z1.a0_2<>(suffix.b, SessionMapper.INSTANCE)))
+                Stream.concat(className,
+                        suffix.map(SessionMapper.INSTANCE))
                         .x0(KeyFunction.INSTANCE));
     }
     
-    public ScheduleAdapter(@NonNull List<me.f_2> items, @Nullable Object payload) {
+    public ScheduleAdapter(@NonNull List<IFlexible> items, @Nullable Object payload) {
         super(null, payload, false);
     }
     
@@ -84,7 +104,7 @@ public final class ScheduleAdapter extends StickyHeaderAdapter<me.f_2> {
     @Override
     public void G0(Bundle outState) {
         super.G0(outState);
-        jf.c_2 time = currentTime;
+        Instant time = currentTime;
         // A null time is not saved. Restoring then yields null again.
         if (time != null) {
             outState.putBundle(STATE_KEY, ThreeTenParcelables.toBundle(time));
@@ -92,44 +112,44 @@ public final class ScheduleAdapter extends StickyHeaderAdapter<me.f_2> {
     }
     
     @Override
-    public void Y0(List<me.f_2> items, boolean animate) {
+    public void Y0(List<IFlexible> items, boolean animate) {
         // When items change, force update the range
         visibleRange = null;
         super.Y0(items, animate);
     }
     
     /** Returns the elapsed part of the slot at the given time. */
-    public static jf.b_2 intervalFor(
-            @NonNull Slot slot, @Nullable jf.c_2 offset) {
+    public static Duration intervalFor(
+            @NonNull Slot slot, @Nullable Instant offset) {
         // No time, or a time before the start, gives the zero elapsed part. A time after the end
         // is clamped to the end. For a 10:00–12:00 slot, 11:00 gives 10:00–11:00 and 13:00 gives
         // the full slot.
         if (offset == null) {
-            return jf.b_2.d;
+            return Duration.ZERO;
         }
-        jf.c_2 start = slot.timeRange.getLower();
-        if (offset.u(start)) {
-            return jf.b_2.d;
+        Instant start = slot.timeRange.getLower();
+        if (offset.isBefore(start)) {
+            return Duration.ZERO;
         }
-        jf.c_2 end = slot.timeRange.getUpper();
-        return jf.b_2.c(start,
-                offset.t(end) ? end : offset);
+        Instant end = slot.timeRange.getUpper();
+        return Duration.between(start,
+                offset.isAfter(end) ? end : offset);
     }
     
     /** Returns the item in view for a given point in time. */
     @Nullable public SlotItem findCurrentSlot() {
-        jf.c_2 time = currentTime;
+        Instant time = currentTime;
         SlotItem currentSlot = null;
         if (time != null) {
-            v1.u_2 slots = v1.u_2.i0(b0()).q0(SlotItem.class);
-            y1.c_2 matches = new z1.t_2<>(slots.b, new SlotAtTimePredicate(time));
-            v1.r_2 first;
+            Stream slots = Stream.of(getCurrentItems()).q0(SlotItem.class);
+            LsaExtIterator matches = new ObjDropWhile<>(slots.iterator(), new SlotAtTimePredicate(time));
+            Optional first;
             if (matches.hasNext()) {
-                first = new v1.r_2<>(matches.next());
+                first = Optional.of(matches.next());
             } else {
-                first = v1.r_2.b;
+                first = Optional.empty();
             }
-            currentSlot = (SlotItem) first.d(null);
+            currentSlot = (SlotItem) first.orElse(null);
         }
         return currentSlot;
     }
@@ -140,31 +160,31 @@ public final class ScheduleAdapter extends StickyHeaderAdapter<me.f_2> {
                 ? null : tokenValues.getOrDefault(token, null);
     }
     
-    public void setTokenValues(@Nullable t.h_2<String, ContentValues> values) {
+    public void setTokenValues(@Nullable ArrayMap<String, ContentValues> values) {
         // Affected positions are gathered while tokenValues still holds the previous map.
-        v1.l_2 indices = v1.l_2.B(0, f());
-        z1.c_2 slots = new z1.c_2(indices.b, new ActiveSlotMapper(this));
-        z1.f_2 activeSlots = new z1.f_2<>(slots, new ActiveSlotFilter(this));
-        z1.u_2 changedSlots = new z1.u_2<>(activeSlots, new TokenValueMapper(this, values));
-        Iterator positions = new z1.a0_2<>(changedSlots, PairFirstFunction.INSTANCE);
-        v1.a collector = v1.g_2.d();
-        Object container = ((v1.g_2.g_3) collector).a.get();
+        IntStream indices = IntStream.range(0, getItemCount());
+        IntFilter slots = new IntFilter(indices.iterator(), new ActiveSlotMapper(this));
+        IntMapToObj activeSlots = new IntMapToObj<>(slots, new ActiveSlotFilter(this));
+        ObjFilter changedSlots = new ObjFilter<>(activeSlots, new TokenValueMapper(this, values));
+        Iterator positions = new ObjMap<>(changedSlots, PairFirstFunction.INSTANCE);
+        Collector collector = Collectors.toSet();
+        Object container = ((Collector) collector).supplier().get();
         while (positions.hasNext()) {
-            ((v1.g_2.g_3) collector).b.a(container, positions.next());
+            ((Collector) collector).accumulator().accept(container, positions.next());
         }
-        w1.i_2 finisher = ((v1.g_2.g_3) collector).c;
+        Function finisher = ((Collector) collector).finisher();
         Set changes = (Set) (finisher != null ? finisher.apply(container) : container);
-        t.h_2<String, ContentValues> copy;
+        ArrayMap<String, ContentValues> copy;
         // A null argument clears all stored values. Otherwise a new map filled from values is
         // kept.
         if (values == null) {
             copy = null;
         } else {
-            copy = new t.h_2<>();
+            copy = new ArrayMap<>();
             copy.i(values);
         }
         tokenValues = copy;
-        notifyRangesChanged(changes, je.f_2.CHANGE);
+        notifyRangesChanged(changes, Payload.CHANGE);
     }
     
     /** Sets the current live segment. */
@@ -177,15 +197,15 @@ public final class ScheduleAdapter extends StickyHeaderAdapter<me.f_2> {
         
         liveSegment = segment;
         SlotItem currentSlot = findCurrentSlot();
-        int currentIndex = currentSlot == null ? RecyclerView.NO_POSITION : f0(currentSlot);
+        int currentIndex = currentSlot == null ? RecyclerView.NO_POSITION : getGlobalPositionOf(currentSlot);
         if (currentIndex != RecyclerView.NO_POSITION) {
-            j(currentIndex, Change.CHANGE_LIVE_SEGMENT);
+            notifyItemChanged(currentIndex, Change.CHANGE_LIVE_SEGMENT);
         }
         return true;
     }
     
     /** Sets the current time. Returns the previous value. */
-    public jf.c_2 setCurrentTime(@Nullable jf.c_2 currentTime) {
+    public Instant setCurrentTime(@Nullable Instant currentTime) {
         // Ignore if the time did not change
         if (Objects.equals(this.currentTime, currentTime)) {
             // Null is also returned when the previous time was null, so callers cannot tell the
@@ -193,15 +213,15 @@ public final class ScheduleAdapter extends StickyHeaderAdapter<me.f_2> {
             return null;
         }
         
-        final int itemCount = f();
-        t.c_2<Integer> changes = new t.c_2<>(itemCount);
-        final jf.c_2 previousTime = this.currentTime;
+        final int itemCount = getItemCount();
+        ArraySet<Integer> changes = new ArraySet<>(itemCount);
+        final Instant previousTime = this.currentTime;
         this.currentTime = currentTime;
         
         int currentIndex = -1;
         for (int index = 0, count = itemCount; index < count; index++) {
             // Notify slots whose elapsed part changed
-            me.f_2 item = i0(index);
+            IFlexible item = getItem(index);
             if (!(item instanceof SlotItem)) {
                 continue;
             }
@@ -226,35 +246,35 @@ public final class ScheduleAdapter extends StickyHeaderAdapter<me.f_2> {
     
     // Searches the item list for the next show.
     public final void updateNextShow(int currentIndex) {
-        List<me.f_2> items = b0();
+        List<IFlexible> items = getCurrentItems();
         
         // Find the next show
         final Slot oldNextShow = nextShow;
         Slot newNextShow = null;
         if (currentTime != null) {
             // Searching from the airing slot skips earlier rows. -1 is treated as 0.
-            v1.u_2 slots = v1.u_2.i0(items)
+            Stream slots = Stream.of(items)
                     .r0(Math.max(0, currentIndex))
                     .q0(SlotItem.class);
-            z1.a0_2 slotModels = new z1.a0_2<>(slots.b, SlotModelFunction.INSTANCE);
-            Iterator candidates = new z1.u_2<>(slotModels, new NextSlotPredicate(this));
-            v1.r_2 first;
+            ObjMap slotModels = new ObjMap<>(slots.iterator(), SlotModelFunction.INSTANCE);
+            Iterator candidates = new ObjFilter<>(slotModels, new NextSlotPredicate(this));
+            Optional first;
             if (candidates.hasNext()) {
-                first = new v1.r_2<>(candidates.next());
+                first = Optional.of(candidates.next());
             } else {
-                first = v1.r_2.b;
+                first = Optional.empty();
             }
-            newNextShow = (Slot) first.d(null);
+            newNextShow = (Slot) first.orElse(null);
         }
         nextShow = newNextShow;
         
         // Only the old and new next-show rows are notified, and only when the next show changed.
         if (!Objects.equals(oldNextShow, newNextShow)) {
-            v1.u_2 changed = v1.u_2.l0(new Slot[]{oldNextShow, nextShow}).z0();
-            z1.a0_2 positions = new z1.a0_2<>(changed.b, new IndexOfSlotFunction(items));
+            Stream changed = Stream.of(new Slot[]{oldNextShow, nextShow}).withoutNulls();
+            ObjMap positions = new ObjMap<>(changed.iterator(), new IndexOfSlotFunction(items));
             notifyRangesChanged(
-                    (Set) new v1.u_2<>(changed.c, new z1.u_2<>(positions, new w1.z_2()))
-                            .g(v1.g_2.h()),
+                    (Set) Stream.of(new ObjFilter<>(positions, Predicate.Util.notNull()))
+                            .collect(Collectors.toUnmodifiableSet()),
                     Change.CHANGE_PROGRESS);
         }
     }
@@ -263,17 +283,17 @@ public final class ScheduleAdapter extends StickyHeaderAdapter<me.f_2> {
      * Sets the slots.
      */
     public void setSlots(@NonNull List<Slot> slots, boolean animate) {
-        t.h_2 blocks = new t.h_2<>(7);
+        ArrayMap blocks = new ArrayMap<>(7);
         
         // Populate the bins
-        v1.u_2 slotStream = v1.u_2.m0(slots);
-        Iterator items = new z1.a0_2<>(slotStream.b, new SlotNameMapper(blocks));
-        v1.a collector = v1.g_2.e();
-        Object container = ((v1.g_2.g_3) collector).a.get();
+        Stream slotStream = Stream.ofNullable(slots);
+        Iterator items = new ObjMap<>(slotStream.iterator(), new SlotNameMapper(blocks));
+        Collector collector = Collectors.toUnmodifiableList();
+        Object container = ((Collector) collector).supplier().get();
         while (items.hasNext()) {
-            ((v1.g_2.g_3) collector).b.a(container, items.next());
+            ((Collector) collector).accumulator().accept(container, items.next());
         }
-        w1.i_2 finisher = ((v1.g_2.g_3) collector).c;
+        Function finisher = ((Collector) collector).finisher();
         // Replacing the items through Y0 also resets visibleRange.
         Y0((List) (finisher != null ? finisher.apply(container) : container), animate);
     }

@@ -31,6 +31,7 @@ import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 
 import androidx.appcompat.widget.SearchView;
+import androidx.collection.ArrayMap;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.core.content.ContextCompat;
 import androidx.core.view.ViewCompat;
@@ -955,11 +956,11 @@ public final class ScheduleFragment extends HomePagesLoader implements
                 return;
             }
 
-            t.h_2<String, ContentValues> tokenValues = null;
+            ArrayMap<String, ContentValues> tokenValues = null;
             // A null or empty cursor leaves tokenValues null, which clears all bookmark values in
             // the adapter.
             if (cursor != null && cursor.moveToFirst()) {
-                tokenValues = new t.h_2<>(cursor.getCount());
+                tokenValues = new ArrayMap<>(cursor.getCount());
                 final String showColumnName = ShowBookmarkColumns.SHOW_ID.columnName();
                 final int idIndex = cursor.getColumnIndexOrThrow(showColumnName);
                 do {

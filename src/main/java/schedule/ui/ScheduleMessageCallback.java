@@ -2,6 +2,7 @@ package schedule.ui;
 
 import android.os.Handler;
 import android.os.Message;
+import org.threeten.bp.Instant;
 
 public final class ScheduleMessageCallback implements Handler.Callback {
   public final ScheduleFragment fragment;
@@ -19,7 +20,7 @@ public final class ScheduleMessageCallback implements Handler.Callback {
       throw new IllegalArgumentException();
     }
     // Update the adapter's current time
-    fragment.adapter.setCurrentTime(jf.c_2.w());
+    fragment.adapter.setCurrentTime(Instant.now());
     if (message.arg1 > 0) {
       // Repeat after arg1 milliseconds
       Message newMessage = Message.obtain(message);

@@ -22,6 +22,10 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import androidx.collection.ArrayMap;
+import androidx.core.content.ContextCompat;
+import androidx.core.content.res.ResourcesCompat;
+import androidx.core.view.ViewCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.einzelcode.woofmoo.R;
@@ -34,9 +38,27 @@ import java.util.List;
 import java.util.Objects;
 
 import ui.statustoken.StatusToken;
+import org.threeten.bp.Duration;
+import org.threeten.bp.Instant;
+import org.threeten.bp.ZoneId;
+import org.threeten.bp.ZonedDateTime;
+import org.threeten.bp.format.DateTimeFormatter;
+import org.threeten.bp.format.FormatStyle;
+import com.annimon.stream.Collector;
+import com.annimon.stream.Collectors;
+import com.annimon.stream.function.Function;
+import com.annimon.stream.operator.ObjFilter;
+import com.annimon.stream.operator.ObjMap;
+import com.annimon.stream.Stream;
+import eu.davidea.flexibleadapter.FlexibleAdapter;
+import eu.davidea.flexibleadapter.Payload;
+import eu.davidea.flexibleadapter.items.AbstractSectionableItem;
+import eu.davidea.flexibleadapter.items.IFilterable;
+import eu.davidea.flexibleadapter.items.IFlexible;
+import eu.davidea.viewholders.FlexibleViewHolder;
 
 /** An item representing a radio show. */
-public final class SlotItem extends me.c_2 implements me.e_2 {
+public final class SlotItem extends AbstractSectionableItem implements IFilterable {
   /** The model for this item. */
   public final ScheduleLoader.Slot slotModel;
   
@@ -66,12 +88,12 @@ public final class SlotItem extends me.c_2 implements me.e_2 {
   }
   
   @Override
-  public int d() {
+  public int getLayoutRes() {
     return R.layout.item_slot;
   }
   
   @Override
-  public RecyclerView.ViewHolder l(View itemView, je.c_2 adapter) {
+  public RecyclerView.ViewHolder createViewHolder(View itemView, FlexibleAdapter adapter) {
     if (adapter instanceof ScheduleAdapter) {
     }
     return new SlotViewHolder(itemView, adapter, null);
@@ -86,25 +108,25 @@ public final class SlotItem extends me.c_2 implements me.e_2 {
   /** An object to use for tinting; constructed lazily during bind. */
   public Object tintSource;
   
-  public static final lf.c_2 TIME_FORMATTER =
-      lf.c_2.c(lf.j_2.MEDIUM);
+  public static final DateTimeFormatter TIME_FORMATTER =
+      DateTimeFormatter.ofLocalizedTime(FormatStyle.MEDIUM);
   
   @Override
-  public void t(je.c_2 adapter, RecyclerView.ViewHolder viewHolder,
+  public void bindViewHolder(FlexibleAdapter adapter, RecyclerView.ViewHolder viewHolder,
       int position, List payloads) {
     SlotViewHolder holder = (SlotViewHolder) viewHolder;
     ScheduleAdapter a = (ScheduleAdapter) adapter;
-    Context context = holder.D().getContext();
+    Context context = holder.getContentView().getContext();
     
-    jf.b_2 offset = ScheduleAdapter.intervalFor(slotModel, a.currentTime);
-    jf.b_2 interval = getInterval();
+    Duration offset = ScheduleAdapter.intervalFor(slotModel, a.currentTime);
+    Duration interval = getInterval();
     // Live means the elapsed part is strictly between zero and the full slot length. For a
     // 10:00–12:00 slot, 11:00 is live. Before 10:00 the elapsed part is zero, and from 12:00 it is
     // clamped to the full two hours, so neither is live.
-    boolean live = offset.compareTo(jf.b_2.d) > 0 && offset.compareTo(getInterval()) < 0;
+    boolean live = offset.compareTo(Duration.ZERO) > 0 && offset.compareTo(getInterval()) < 0;
     // An empty payload list or CHANGE means a full rebind. Any other payload refreshes only its
     // own parts.
-    boolean newSlot = payloads.isEmpty() || payloads.contains(je.f_2.CHANGE);
+    boolean newSlot = payloads.isEmpty() || payloads.contains(Payload.CHANGE);
     
     // Computed once per item. An empty title falls back to showId, so the tint colour stays
     // stable.
@@ -126,13 +148,13 @@ public final class SlotItem extends me.c_2 implements me.e_2 {
       // Computed once per item with the device time zone. The first value is shown as text, and
       // the second becomes the content description.
       if (cachedTimes == null) {
-        jf.c_2 startTime = slotModel.timeRange.getLower();
-        jf.s_2 zonedTime = jf.s_2.I(startTime, jf.p_2.v());
+        Instant startTime = slotModel.timeRange.getLower();
+        ZonedDateTime zonedTime = ZonedDateTime.ofInstant(startTime, ZoneId.systemDefault());
         cachedTimes = Pair.create(
             // Use device time zone in short form
             DateUtils.formatDateTime(
-                context, startTime.G(), DateUtils.FORMAT_SHOW_TIME | DateUtils.FORMAT_ABBREV_ALL),
-            TIME_FORMATTER.a(zonedTime)
+                context, startTime.toEpochMilli(), DateUtils.FORMAT_SHOW_TIME | DateUtils.FORMAT_ABBREV_ALL),
+            TIME_FORMATTER.format(zonedTime)
         );
       }
       Pair<String, String> timePair = cachedTimes;
@@ -142,14 +164,14 @@ public final class SlotItem extends me.c_2 implements me.e_2 {
       // Computed once. Null and empty DJ names are dropped before formatting the list.
       if (cachedTokens == null) {
         // Collect the non-empty DJ names
-        v1.u_2 djNames = v1.u_2.l0(slotModel.show.djNames);
-        z1.u_2 nonEmptyNames = new z1.u_2<>(djNames.b, NonEmptyStringPredicate.INSTANCE);
-        v1.g_2.g_3 collector = (v1.g_2.g_3) v1.g_2.e();
-        Object container = collector.a.get();
+        Stream djNames = Stream.of(slotModel.show.djNames);
+        ObjFilter nonEmptyNames = new ObjFilter<>(djNames.iterator(), NonEmptyStringPredicate.INSTANCE);
+        Collector collector = (Collector) Collectors.toUnmodifiableList();
+        Object container = collector.supplier().get();
         while (nonEmptyNames.hasNext()) {
-          collector.b.a(container, nonEmptyNames.next());
+          collector.accumulator().accept(container, nonEmptyNames.next());
         }
-        w1.i_2 finisher = collector.c;
+        Function finisher = collector.finisher();
         cachedTokens = AppHelpers.formatList(context,
             (Collection) (finisher != null ? finisher.apply(container) : container));
       }
@@ -184,8 +206,8 @@ public final class SlotItem extends me.c_2 implements me.e_2 {
       // Progress runs from zero to the slot's whole length, matching the elapsed part from
       // intervalFor.
       long start = 0L;
-      long progress = offset.b;
-      long end = interval.b;
+      long progress = offset.getSeconds();
+      long end = interval.getSeconds();
       ProgressBarUtils.updateProgress(holder.progressBar, progress, start, end, false);
       
       // Truncates, so a fraction of 0.996 is announced as 99 percent.
@@ -197,7 +219,7 @@ public final class SlotItem extends me.c_2 implements me.e_2 {
       // with no current time.
       holder.showId.setTextColor(progress == start
           ? ColorUtils.colorForKey(colorKey, ColorUtils.Palette.PRIMARY)
-          : b0.a.b(context, android.R.color.background_light));
+          : ContextCompat.getColor(context, android.R.color.background_light));
       
       // Update the status tokens
       EnumSet<StatusToken> tokens = EnumSet.noneOf(StatusToken.class);
@@ -227,7 +249,7 @@ public final class SlotItem extends me.c_2 implements me.e_2 {
       
       // Update typeface
       int typefaceRes = live ? R.font.lato_bold : R.font.lato_regular;
-      c0.h_2.d(holder.title.getContext(), typefaceRes,
+      ResourcesCompat.getFont(holder.title.getContext(), typefaceRes,
           new SlotTypefaceCallback(this, holder), null);
     }
     
@@ -265,30 +287,30 @@ public final class SlotItem extends me.c_2 implements me.e_2 {
     }
   }
   
-  @Override public boolean i(me.f_2 item) {
+  @Override public boolean shouldNotifyChange(IFlexible item) {
     return false;
   }
   
   /** Returns the time interval for the item. */
-  public jf.b_2 getInterval() {
-    return jf.b_2.c(slotModel.timeRange.getLower(),
+  public Duration getInterval() {
+    return Duration.between(slotModel.timeRange.getLower(),
         slotModel.timeRange.getUpper());
   }
   
   @Override
-  public boolean o(Serializable constraint) {
+  public boolean filter(Serializable constraint) {
     if (constraint == null) {
       return false;
     }
     final String text = ((String) constraint).toLowerCase();
     ScheduleLoader.Show show = slotModel.show;
     // Case-insensitive substring match on the title or any DJ name. Both sides are lowercased.
-    v1.u_2 searchable = v1.u_2.m(
-        v1.u_2.n0(show.title),
-        v1.u_2.l0(show.djNames))
-        .z0();
-    Iterator lowerCased = new z1.a0_2<>(searchable.b,
-        (w1.i_2<String, String>) String::toLowerCase);
+    Stream searchable = Stream.concat(
+        Stream.ofNullable(show.title),
+        Stream.of(show.djNames))
+        .withoutNulls();
+    Iterator lowerCased = new ObjMap<>(searchable.iterator(),
+        (Function<String, String>) String::toLowerCase);
     ContainsPredicate predicate = new ContainsPredicate(text);
     while (lowerCased.hasNext()) {
       if (predicate.test((String) lowerCased.next())) {
@@ -307,23 +329,23 @@ public final class SlotItem extends me.c_2 implements me.e_2 {
     }
   }
   
-  public static final t.h_2<StatusToken, Integer> tokenOrder = new t.h_2<>(4);
+  public static final ArrayMap<StatusToken, Integer> tokenOrder = new ArrayMap<>(4);
   
   static {
     int high = Integer.MAX_VALUE;
     int low = Integer.MIN_VALUE;
     
-    v1.u_2.l0(new StatusToken[]{
+    Stream.of(new StatusToken[]{
         StatusToken.NEW_TEXT,
         StatusToken.LIVE_ACTIVE,
         StatusToken.NEXT_SHOW})
-        .Q(low, 1, TokenOrderSetter.INSTANCE);
+        .forEachIndexed(low, 1, TokenOrderSetter.INSTANCE);
     // FAVORITE_ACCENT gets Integer.MAX_VALUE, the largest possible order value.
     tokenOrder.put(StatusToken.FAVORITE_ACCENT, high);
   }
   
   /** The view holder. */
-  public static final class SlotViewHolder extends oe.c_2 {
+  public static final class SlotViewHolder extends FlexibleViewHolder {
     public final ProgressBar progressBar;
     public final TextView showId;
     public final TextView title;
@@ -334,17 +356,17 @@ public final class SlotItem extends me.c_2 implements me.e_2 {
     public final TextView liveSegment;
     public final ImageView note;
     
-    public SlotViewHolder(View view, je.c_2 adapter, SlotTypefaceCallback typefaceCallback) {
+    public SlotViewHolder(View view, FlexibleAdapter adapter, SlotTypefaceCallback typefaceCallback) {
       super(view, adapter, false);
-      this.progressBar = (ProgressBar) m0.n_2.o(view, R.id.progress_bar);
-      this.showId = (TextView) m0.n_2.o(view, R.id.show_id);
-      this.title = (TextView) m0.n_2.o(view, R.id.title);
-      this.layoutTokens = (LinearLayout) m0.n_2.o(view, R.id.layout_tokens);
-      this.startTime = (TextView) m0.n_2.o(view, R.id.start_time);
-      this.djNames = (TextView) m0.n_2.o(view, R.id.dj_names);
-      this.specialTitle = (TextView) m0.n_2.o(view, R.id.special_title);
-      this.liveSegment = (TextView) m0.n_2.o(view, R.id.live_segment);
-      this.note = (ImageView) m0.n_2.o(view, R.id.note);
+      this.progressBar = (ProgressBar) ViewCompat.requireViewById(view, R.id.progress_bar);
+      this.showId = (TextView) ViewCompat.requireViewById(view, R.id.show_id);
+      this.title = (TextView) ViewCompat.requireViewById(view, R.id.title);
+      this.layoutTokens = (LinearLayout) ViewCompat.requireViewById(view, R.id.layout_tokens);
+      this.startTime = (TextView) ViewCompat.requireViewById(view, R.id.start_time);
+      this.djNames = (TextView) ViewCompat.requireViewById(view, R.id.dj_names);
+      this.specialTitle = (TextView) ViewCompat.requireViewById(view, R.id.special_title);
+      this.liveSegment = (TextView) ViewCompat.requireViewById(view, R.id.live_segment);
+      this.note = (ImageView) ViewCompat.requireViewById(view, R.id.note);
     }
   }
 }

@@ -1,8 +1,9 @@
 package schedule.ui;
 
 import android.graphics.Typeface;
+import androidx.core.content.res.ResourcesCompat;
 
-public class SlotTypefaceCallback extends c0.g_2 {
+public class SlotTypefaceCallback extends ResourcesCompat.FontCallback {
   public final SlotItem.SlotViewHolder holder;
   
   public SlotTypefaceCallback(SlotItem item, SlotItem.SlotViewHolder holder) {

@@ -20,7 +20,8 @@ import app.playlist4.PlaylistFragment;
 import ui.statustoken.StatusToken;
 import app.util.AppHelpers;
 
-import x0.s_2;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import java.util.EnumSet;
 
@@ -50,7 +51,7 @@ public final class DownloadsFragment extends PlaylistEntryFragment {
 
     @Override
     public CharSequence getPlaylistTitle() {
-        return x4(R.string.title_navigation_downloads);
+        return getText(R.string.title_navigation_downloads);
     }
 
     @Override
@@ -61,7 +62,7 @@ public final class DownloadsFragment extends PlaylistEntryFragment {
             @NonNull long[] selectedItemIds
     ) {
         // The five download and bookmark actions listed are passed on for action-bar tinting.
-        AppHelpers.tintMenuForActionBar(q5(), menu,
+        AppHelpers.tintMenuForActionBar(requireContext(), menu,
                             R.id.enqueue_download,
                             R.id.cancel_download,
                             R.id.delete_download,
@@ -91,19 +92,19 @@ public final class DownloadsFragment extends PlaylistEntryFragment {
     }
 
     @Override
-    public void L4(Bundle savedInstanceState) {
-        super.L4(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // A child is added only when the container is empty, so repeat calls keep the existing one
         // instead of adding a second.
         if (getContainerFragment() == null) {
             PlaylistFragment fragment = PlaylistFragment.newInstance(
                     null, R.integer.universal_layout_span_count_with_sidebar,
-                    x4(R.string.notice_playlist_downloads),
+                    getText(R.string.notice_playlist_downloads),
                     new String[] { PlaylistFragment.SELECTION_WHERE_CLAUSE }, null);
 
-            s_2 fragmentManager = e4();
-            x0.a transaction = new x0.a(fragmentManager);
+            FragmentManager fragmentManager = getChildFragmentManager();
+            FragmentTransaction transaction = fragmentManager.beginTransaction();
             transaction.g(R.id.container, fragment, null, 1);
             transaction.f();
             transaction.c();
@@ -134,7 +135,7 @@ public final class DownloadsFragment extends PlaylistEntryFragment {
 
     @Override
     public CharSequence getTitle() {
-        return x4(R.string.description_play_episode);
+        return getText(R.string.description_play_episode);
     }
 
     @Override
@@ -149,7 +150,7 @@ public final class DownloadsFragment extends PlaylistEntryFragment {
     public final PlaylistFragment getContainerFragment() {
         // Null when the container is empty; throws ClassCastException if a non-PlaylistFragment
         // occupies it.
-        return (PlaylistFragment) e4().F(R.id.container);
+        return (PlaylistFragment) getChildFragmentManager().F(R.id.container);
     }
 
     @Override

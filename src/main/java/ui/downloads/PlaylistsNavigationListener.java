@@ -24,7 +24,7 @@ public final class PlaylistsNavigationListener implements EmptyFrameLayout.OnInt
         if (!id.equals("queues")) {
             throw new IllegalStateException();
         }
-        Intent intent = new Intent(MainActivity.ACTION_SHOW_NAVIGATION_ITEM, null, fragment.q5(), MainActivity.class);
+        Intent intent = new Intent(MainActivity.ACTION_SHOW_NAVIGATION_ITEM, null, fragment.requireContext(), MainActivity.class);
         // With SINGLE_TOP, a MainActivity already on top gets this intent instead of a new
         // instance being stacked.
         intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);

@@ -2,12 +2,12 @@ package ui.notice;
 
 import com.einzelcode.woofmoo.R;
 
-import util.function.b0_2;
+import com.annimon.stream.function.Supplier;
 
 /**
  * Supplies the item_notice layout id when NoticeItem's cached layout value is null.
  */
-public final class LayoutSupplier implements b0_2 {
+public final class LayoutSupplier implements Supplier {
     public final NoticeItem owner;
 
     public LayoutSupplier(NoticeItem owner) {

@@ -3,6 +3,7 @@ package ui.notice;
 import android.view.View;
 
 import app.detail.ItemDetailFragment;
+import eu.davidea.flexibleadapter.FlexibleAdapter;
 
 public final class NoticeClickListener implements View.OnClickListener {
     public final NoticeItem.NoticeViewHolder holder;
@@ -14,7 +15,7 @@ public final class NoticeClickListener implements View.OnClickListener {
     @Override
     public final void onClick(View view) {
         NoticeItem.NoticeViewHolder holder = this.holder;
-        je.c_2 adapter = holder.w;
+        FlexibleAdapter adapter = holder.w;
         // Only adapters implementing ClickHandlerProvider can supply a listener; otherwise, or
         // when it returns null, the click is ignored.
         ItemDetailFragment.ItemClickListener listener = adapter instanceof NoticeItem.ClickHandlerProvider ? ((NoticeItem.ClickHandlerProvider) adapter).getClickListener() : null;

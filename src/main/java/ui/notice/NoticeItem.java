@@ -16,26 +16,29 @@ import java.util.Objects;
 
 import app.detail.ItemDetailFragment;
 
-import m0.n_2;
+import androidx.core.view.ViewCompat;
 
-import me.f_2;
+import eu.davidea.flexibleadapter.items.IFlexible;
 
-import v1.r_2;
+import com.annimon.stream.Optional;
+import eu.davidea.flexibleadapter.FlexibleAdapter;
+import eu.davidea.flexibleadapter.items.AbstractFlexibleItem;
+import eu.davidea.viewholders.FlexibleViewHolder;
 
 /**
  * List row showing an optional icon, text with clickable links and an optional close button.
  */
-public final class NoticeItem extends me.a {
+public final class NoticeItem extends AbstractFlexibleItem {
     public final CharSequence text;
 
     public ColorStateList tint;
     public boolean showButton = false;
     public int iconResId = R.drawable.ic_info_outline_black_24dp;
 
-    public final r_2<Integer> layoutCache;
+    public final Optional<Integer> layoutCache;
 
     public NoticeItem(CharSequence text) {
-        layoutCache = r_2.b;
+        layoutCache = Optional.empty();
         this.text = text;
         b = false;
         e = false;
@@ -70,25 +73,25 @@ public final class NoticeItem extends me.a {
     }
 
     @Override
-    public int j() {
+    public int getItemViewType() {
         LayoutSupplier supplier = new LayoutSupplier(this);
         // A cached layout value wins; when it is null, the supplier's item_notice id is used.
-        Object value = layoutCache.a;
+        Object value = layoutCache.orElse(null);
         return (Integer) (value == null ? supplier.get() : value);
     }
 
     @Override
-    public RecyclerView.ViewHolder l(View view, je.c_2 adapter) {
+    public RecyclerView.ViewHolder createViewHolder(View view, FlexibleAdapter adapter) {
         return new NoticeViewHolder(view, adapter);
     }
 
     @Override
-    public void t(je.c_2 adapter, RecyclerView.ViewHolder holder, int position,
+    public void bindViewHolder(FlexibleAdapter adapter, RecyclerView.ViewHolder holder, int position,
             List payloads) {
         NoticeViewHolder viewHolder = (NoticeViewHolder) holder;
         // A null tint leaves whatever background tint the recycled view already carries.
         if (tint != null) {
-            viewHolder.D().setBackgroundTintList(tint);
+            viewHolder.getContentView().setBackgroundTintList(tint);
         }
 
         // iconResId 0 hides the icon; any other id shows it.
@@ -99,12 +102,12 @@ public final class NoticeItem extends me.a {
     }
 
     @Override
-    public int d() {
+    public int getLayoutRes() {
         return R.layout.item_notice;
     }
 
     @Override
-    public boolean i(f_2 item) {
+    public boolean shouldNotifyChange(IFlexible item) {
         return true;
     }
 
@@ -115,17 +118,17 @@ public final class NoticeItem extends me.a {
         ItemDetailFragment.ItemClickListener getClickListener();
     }
 
-    public static class NoticeViewHolder extends oe.c_2 {
+    public static class NoticeViewHolder extends FlexibleViewHolder {
         public final ImageView icon;
         public final TextView title;
         public final ImageButton closeButton;
 
-        public NoticeViewHolder(View view, je.c_2 adapter) {
+        public NoticeViewHolder(View view, FlexibleAdapter adapter) {
             super(view, adapter, false);
 
-            icon = (ImageView) n_2.o(view, android.R.id.icon);
-            title = (TextView) n_2.o(view, android.R.id.text1);
-            closeButton = (ImageButton) n_2.o(view, android.R.id.closeButton);
+            icon = (ImageView) ViewCompat.requireViewById(view, android.R.id.icon);
+            title = (TextView) ViewCompat.requireViewById(view, android.R.id.text1);
+            closeButton = (ImageButton) ViewCompat.requireViewById(view, android.R.id.closeButton);
 
             // Needed for spans in the text to respond to taps.
             title.setMovementMethod(LinkMovementMethod.getInstance());

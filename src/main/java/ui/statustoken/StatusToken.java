@@ -51,11 +51,14 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Objects;
 
-import t.h_2;
+import androidx.appcompat.content.res.AppCompatResources;
+import androidx.collection.ArrayMap;
 
-import v1.i_2;
+import java.util.Comparator;
 
-import z1.h0_2;
+import com.annimon.stream.operator.ObjSorted;
+import com.annimon.stream.ComparatorCompat;
+import com.annimon.stream.iterator.LazyIterator;
 
 /**
  * Each constant either names a view class directly, or a label resource whose type picks the view
@@ -101,9 +104,9 @@ public enum StatusToken {
 	/**
 	 * Only string and drawable label resources have a view class here.
 	 */
-	public static final h_2<String, Class<? extends View>> viewClassByResType;
+	public static final ArrayMap<String, Class<? extends View>> viewClassByResType;
 	static {
-		viewClassByResType = new h_2<>(2);
+		viewClassByResType = new ArrayMap<>(2);
 		viewClassByResType.put("string", TextView.class);
 		viewClassByResType.put("drawable", ImageView.class);
 	}
@@ -122,15 +125,15 @@ public enum StatusToken {
 	public static boolean updateTokensSorted(
 			@NonNull final ViewGroup target,
 			@NonNull final EnumSet<StatusToken> tokens,
-			@NonNull final h_2<StatusToken, Integer> priorities)
+			@NonNull final ArrayMap<StatusToken, Integer> priorities)
 	{
 		// Sort the tokens by priority, falling back to declaration order
 		Objects.requireNonNull(tokens);
-		final y1.b_2 source = new y1.b_2<>(tokens);
+		final LazyIterator source = new LazyIterator<>(tokens);
 		final TokenPriorityFunction priorityFunction = new TokenPriorityFunction(priorities);
-		final v1.h_2<Comparable<Object>> naturalOrder = v1.h_2.c;
-		final v1.h_2 comparator = new v1.h_2<>(new i_2(priorityFunction));
-		final Iterator iterator = new h0_2<>(source, comparator);
+		final ComparatorCompat<Comparable<Object>> naturalOrder = ComparatorCompat.naturalOrder();
+		final ComparatorCompat comparator = new ComparatorCompat<>(ComparatorCompat.comparing(priorityFunction));
+		final Iterator iterator = new ObjSorted<>(source, comparator);
 
 		final ArrayList list = new ArrayList<>();
 		while (iterator.hasNext()) {
@@ -287,7 +290,7 @@ public enum StatusToken {
 						} break;
 
 						case "color": {
-							colorStateList = h.a.a(
+							colorStateList = AppCompatResources.getColorStateList(
 									context, statusToken.appearanceRes);
 						} break;
 

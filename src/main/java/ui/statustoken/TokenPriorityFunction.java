@@ -1,16 +1,16 @@
 package ui.statustoken;
 
-import t.h_2;
+import androidx.collection.ArrayMap;
 
-import util.function.i_2;
+import com.annimon.stream.function.Function;
 
 /**
  * Maps a token to its sort priority, falling back to the token's ordinal.
  */
-public final class TokenPriorityFunction implements i_2<StatusToken, Integer> {
-	public final h_2<StatusToken, Integer> lookup;
+public final class TokenPriorityFunction implements Function<StatusToken, Integer> {
+	public final ArrayMap<StatusToken, Integer> lookup;
 
-	public TokenPriorityFunction(h_2<StatusToken, Integer> lookup) {
+	public TokenPriorityFunction(ArrayMap<StatusToken, Integer> lookup) {
 		this.lookup = lookup;
 	}
 

@@ -12,8 +12,8 @@ import androidx.annotation.MainThread;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import v1.Stream;
-import x0.DialogFragment;
+import com.annimon.stream.Stream;
+import androidx.fragment.app.DialogFragment;
 
 /**
  * Dialog fragment that shows a time picker and reports the chosen hour and minute to a
@@ -28,7 +28,7 @@ public final class TimePickerFragment extends DialogFragment
     arguments.putInt("HOUR", hour);
     arguments.putInt("MINUTE", minute);
     final TimePickerFragment timePickerFragment = new TimePickerFragment();
-    timePickerFragment.v5(arguments);
+    timePickerFragment.setArguments(arguments);
     return timePickerFragment;
   }
 
@@ -52,27 +52,27 @@ public final class TimePickerFragment extends DialogFragment
     // The listener is looked up on attach rather than passed in, and S4 clears it again.
     super.onAttach(context);
     timeSetListener =
-        Stream.l0(new Object[] {this.v, this.c4()}).q0(TimeSetListener.class).B().d(null);
+        Stream.of(new Object[] {this.getParentFragment(), this.getActivity()}).select(TimeSetListener.class).findFirst().orElse(null);
   }
 
   @Override
   @NonNull
   @MainThread
   public Dialog onCreateDialog(final Bundle savedInstanceState) {
-    final Context context = q5();
+    final Context context = requireContext();
     return new TimePickerDialog(
         context,
         this,
-        g.getInt("HOUR"),
-        g.getInt("MINUTE"),
+        getArguments().getInt("HOUR"),
+        getArguments().getInt("MINUTE"),
         DateFormat.is24HourFormat(context));
   }
 
   @Override
   @MainThread
   @CallSuper
-  public void S4() {
-    super.S4();
+  public void onDetach() {
+    super.onDetach();
     // Drops the reference taken in onAttach, so later picks notify nobody.
     timeSetListener = null;
   }

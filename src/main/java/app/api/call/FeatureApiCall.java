@@ -1,5 +1,7 @@
 package app.api.call;
 
+import com.google.android.gms.common.Feature;
+
 /**
  * A call that declares the features it needs.
  */
@@ -14,7 +16,7 @@ public abstract class FeatureApiCall extends BaseApiCall {
     /**
      * Returns the features this call needs.
      */
-    public abstract b9.ServiceFeature[] getRequiredFeatures(ApiManager.ClientConnection<?> connection);
+    public abstract Feature[] getRequiredFeatures(ApiManager.ClientConnection<?> connection);
 
     /**
      * Whether missing features should be resolved automatically.

@@ -4,11 +4,13 @@ import android.os.DeadObjectException;
 
 import com.google.android.gms.common.api.Status;
 import com.google.android.gms.common.api.internal.BasePendingResult;
+import com.google.android.gms.common.api.Api;
+import com.google.android.gms.common.api.Result;
 
 /**
  * A call that runs an API method and reports its outcome through the method's pending result.
  */
-public final class PendingResultCall<A extends ApiMethodCall<? extends c9.ApiResult, c9.ServiceApi.BaseClient>>
+public final class PendingResultCall<A extends ApiMethodCall<? extends Result, Api.AnyClient>>
         extends BaseApiCall
 {
 

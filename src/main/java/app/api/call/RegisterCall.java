@@ -1,13 +1,17 @@
 package app.api.call;
 
+import com.google.android.gms.common.Feature;
+import com.google.android.gms.common.api.Api;
+import com.google.android.gms.tasks.TaskCompletionSource;
+
 /**
  * Registers a listener and remembers the registration under its key.
  */
 public final class RegisterCall extends TaskApiCall<Void> {
-    public final RegisterListenerMethod<c9.ServiceApi.BaseClient, ?> registerMethod;
-    public final UnregisterListenerMethod<c9.ServiceApi.BaseClient, ?> unregisterMethod;
+    public final RegisterListenerMethod<Api.AnyClient, ?> registerMethod;
+    public final UnregisterListenerMethod<Api.AnyClient, ?> unregisterMethod;
 
-    public RegisterCall(ListenerRegistration registration, x9.ResultSource<Void> source) {
+    public RegisterCall(ListenerRegistration registration, TaskCompletionSource<Void> source) {
         // The unregister method is kept so the stored registration can later give it to
         // UnregisterCall.
         super(3, source);
@@ -16,7 +20,7 @@ public final class RegisterCall extends TaskApiCall<Void> {
     }
 
     @Override
-    public final b9.ServiceFeature[] getRequiredFeatures(ApiManager.ClientConnection<?> connection) {
+    public final Feature[] getRequiredFeatures(ApiManager.ClientConnection<?> connection) {
         return registerMethod.requiredFeatures;
     }
 

@@ -5,11 +5,12 @@ import android.os.RemoteException;
 
 import com.google.android.gms.common.api.ApiException;
 import com.google.android.gms.common.api.Status;
+import com.google.android.gms.tasks.TaskCompletionSource;
 
 public abstract class TaskApiCall<T> extends FeatureApiCall {
-    public final x9.ResultSource<T> taskSource;
+    public final TaskCompletionSource<T> taskSource;
 
-    public TaskApiCall(int flag, x9.ResultSource<T> source) {
+    public TaskApiCall(int flag, TaskCompletionSource<T> source) {
         super(flag);
         taskSource = source;
     }

@@ -4,17 +4,21 @@ import android.os.DeadObjectException;
 import android.os.RemoteException;
 
 import com.google.android.gms.common.api.Status;
+import com.google.android.gms.common.Feature;
+import com.google.android.gms.common.api.Api;
+import com.google.android.gms.tasks.TaskCompletionSource;
+import com.google.android.gms.tasks.TaskExecutors;
 
 /**
  * A FeatureApiCall that completes a task source with the result.
  */
 public final class TaskFeatureCall<ResultT> extends FeatureApiCall {
-    public final TaskApiMethod<c9.ServiceApi.BaseClient, ResultT> caller;
-    public final x9.ResultSource<ResultT> taskCompletionSource;
+    public final TaskApiMethod<Api.AnyClient, ResultT> caller;
+    public final TaskCompletionSource<ResultT> taskCompletionSource;
     public final StatusExceptionMapper errorMapper;
 
-    public TaskFeatureCall(int methodkey, TaskApiMethod<c9.ServiceApi.BaseClient, ResultT> method,
-            x9.ResultSource<ResultT> source, StatusExceptionMapper mapper) {
+    public TaskFeatureCall(int methodkey, TaskApiMethod<Api.AnyClient, ResultT> method,
+            TaskCompletionSource<ResultT> source, StatusExceptionMapper mapper) {
         super(methodkey);
         taskCompletionSource = source;
         caller = method;
@@ -34,7 +38,7 @@ public final class TaskFeatureCall<ResultT> extends FeatureApiCall {
     }
 
     @Override
-    public final b9.ServiceFeature[] getRequiredFeatures(ApiManager.ClientConnection<?> connection) {
+    public final Feature[] getRequiredFeatures(ApiManager.ClientConnection<?> connection) {
         // Features and auto-resolve come from the method alone, whatever the connection.
         return caller.features;
     }
@@ -46,11 +50,11 @@ public final class TaskFeatureCall<ResultT> extends FeatureApiCall {
 
     @Override
     public final void registerPending(PendingResultTracker tracker, boolean flag) {
-        x9.ResultSource<ResultT> source = taskCompletionSource;
+        TaskCompletionSource<ResultT> source = taskCompletionSource;
         tracker.pendingTasks.put(source, Boolean.valueOf(flag));
         // The listener runs on the primary callback executor and receives both the tracker and the
         // source.
-        source.task.addCompletionListener(x9.CallbackExecutors.primary, new TaskCompletionListener(tracker, source));
+        source.task.addCompletionListener(TaskExecutors.MAIN_THREAD, new TaskCompletionListener(tracker, source));
     }
 
     @Override

@@ -1,15 +1,18 @@
 package app.api.call;
 
+import com.google.android.gms.common.Feature;
+import com.google.android.gms.tasks.TaskCompletionSource;
+
 public final class UnregisterCall extends TaskApiCall<Boolean> {
     public final ListenerHolder.ListenerKey<?> listenerKey;
 
-    public UnregisterCall(ListenerHolder.ListenerKey<?> key, x9.ResultSource<Boolean> source) {
+    public UnregisterCall(ListenerHolder.ListenerKey<?> key, TaskCompletionSource<Boolean> source) {
         super(4, source);
         listenerKey = key;
     }
 
     @Override
-    public final b9.ServiceFeature[] getRequiredFeatures(ApiManager.ClientConnection<?> connection) {
+    public final Feature[] getRequiredFeatures(ApiManager.ClientConnection<?> connection) {
         // For an unknown key no features are required, and isAutoResolve is false.
         ListenerRegistration registration = connection.listenerRegistrations.get(listenerKey);
         if (registration == null) {

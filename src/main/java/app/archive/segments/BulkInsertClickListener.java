@@ -22,7 +22,7 @@ public final class BulkInsertClickListener implements View.OnClickListener {
    @Override
    public final void onClick(View view) {
       if (this.cancellationSignal == null || !this.cancellationSignal.isCanceled()) {
-         DownloadHelper.ShowValuesTask task = new DownloadHelper.ShowValuesTask(this.context, this.observer, this.cancellationSignal);
+         ProviderBatchOps.ShowValuesTask task = new ProviderBatchOps.ShowValuesTask(this.context, this.observer, this.cancellationSignal);
          // This is set before execute so the background work sees it from the start.
          task.archivedEnabled = false;
          // Each ContentValues in the array is passed to the task as one argument.

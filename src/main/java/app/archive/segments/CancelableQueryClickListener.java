@@ -6,6 +6,13 @@ import android.database.ContentObserver;
 import android.net.Uri;
 import android.os.CancellationSignal;
 import android.view.View;
+import com.annimon.stream.operator.LongFilter;
+import com.annimon.stream.function.LongPredicate;
+import com.annimon.stream.LongStream;
+import com.annimon.stream.operator.ObjMapToLong;
+import com.annimon.stream.internal.Operators;
+import com.annimon.stream.Stream;
+import com.annimon.stream.function.ToLongFunction;
 
 /**
  * On click, removes the segments behind the given URIs unless the signal was already canceled.
@@ -35,18 +42,18 @@ public final class CancelableQueryClickListener implements View.OnClickListener 
         if (cancellationSignal != null && cancellationSignal.isCanceled()) {
             return;
         }
-        final SegmentTasks.RemoveSegmentsTask removeSegmentsTask = new SegmentTasks.RemoveSegmentsTask(context, cancellationSignal, contentObserver);
+        final ProviderBatchOps.RemoveSegmentsTask removeSegmentsTask = new ProviderBatchOps.RemoveSegmentsTask(context, cancellationSignal, contentObserver);
         removeSegmentsTask.notifyChange = false;
-        final v1.u_2 uriStream = v1.u_2.l0(unselectedUris);
+        final Stream uriStream = Stream.of(unselectedUris);
         // parseId gives -1 for a URI with no last path segment and throws on a non-numeric one.
-        final w1.e0_2 parseId = (w1.e0_2<Uri>) ContentUris::parseId;
-        final z1.d0_2 idIterator = new z1.d0_2<>(uriStream.b, parseId);
+        final ToLongFunction parseId = (ToLongFunction<Uri>) ContentUris::parseId;
+        final ObjMapToLong idIterator = new ObjMapToLong<>(uriStream.iterator(), parseId);
         // Skip ids equal to -1
-        final w1.v_2 validIdPredicate = new w1.v_2(NegativeIdPredicate.INSTANCE);
-        final long[] ids = x1.b_2.b(new z1.j_2(idIterator, validIdPredicate));
+        final LongPredicate validIdPredicate = LongPredicate.Util.negate(NegativeIdPredicate.INSTANCE);
+        final long[] ids = Operators.toLongArray(new LongFilter(idIterator, validIdPredicate));
         // With every id filtered out, no task is started at all.
         if (ids.length > 0) {
-            removeSegmentsTask.execute(v1.o_2.B(ids).g().x0(ContentValuesArrayFactory.INSTANCE));
+            removeSegmentsTask.execute(LongStream.of(ids).boxed().toArray(ContentValuesArrayFactory.INSTANCE));
         }
     }
 }

@@ -1,12 +1,12 @@
 package app.archive.segments;
 
-import util.function.o_2;
+import com.annimon.stream.function.IntFunction;
 
-public final class ColumnNameArrayFactory2 implements o_2<String[]> {
+public final class ColumnNameArrayFactory2 implements IntFunction<String[]> {
     public static final ColumnNameArrayFactory2 INSTANCE = new ColumnNameArrayFactory2();
 
     @Override
-    public String[] a(int size) {
+    public String[] apply(int size) {
         // Returns a new String array sized exactly as requested.
         return new String[size];
     }

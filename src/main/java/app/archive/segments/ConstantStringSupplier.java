@@ -1,6 +1,8 @@
 package app.archive.segments;
 
-public final class ConstantStringSupplier implements w1.b0_2 {
+import com.annimon.stream.function.Supplier;
+
+public final class ConstantStringSupplier implements Supplier {
    public final String value;
 
    public ConstantStringSupplier(String value) {

@@ -7,7 +7,7 @@ import android.content.ContentValues;
 import data.provider.PlaylistEntryColumns;
 import data.provider.ProviderContract;
 
-import jf.c_2;
+import org.threeten.bp.Instant;
 
 public final class ContentOperations {
 
@@ -17,9 +17,9 @@ public final class ContentOperations {
         final ContentValues copiedValues = new ContentValues(values);
         copiedValues.put(PlaylistEntryColumns.PLAYLIST_ID.columnName(), Long.valueOf(playlistId));
         final String colDatePublished = PlaylistEntryColumns.DATE_PUBLISHED.columnName();
-        // A publish date supplied by the caller wins; only a missing one gets c_2.w().b.
+        // A publish date supplied by the caller wins; only a missing one gets Instant.now().getEpochSecond().
         if (!copiedValues.containsKey(colDatePublished)) {
-            copiedValues.put(colDatePublished, Long.valueOf(c_2.w().b));
+            copiedValues.put(colDatePublished, Long.valueOf(Instant.now().getEpochSecond()));
         }
         // -1 means no explicit order, so the sort order column is left out.
         if (sortOrder != -1) {

@@ -1,8 +1,9 @@
 package app.archive.segments;
 
 import android.content.ContentValues;
+import com.annimon.stream.function.Function;
 
-public final class ContentValuesLongGetter implements w1.i_2 {
+public final class ContentValuesLongGetter implements Function {
    public final String key;
 
    public ContentValuesLongGetter(String key) {

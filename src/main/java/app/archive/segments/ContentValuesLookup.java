@@ -3,9 +3,9 @@ package app.archive.segments;
 import android.content.ContentValues;
 import android.util.Pair;
 
-import util.function.i_2;
+import com.annimon.stream.function.Function;
 
-public final class ContentValuesLookup implements i_2<String, Pair<String, Object>> {
+public final class ContentValuesLookup implements Function<String, Pair<String, Object>> {
 
     public final ContentValues values;
 

@@ -1,8 +1,9 @@
 package app.archive.segments;
 
 import android.database.Cursor;
+import com.annimon.stream.function.IntFunction;
 
-public final class CursorStringReader implements w1.o_2 {
+public final class CursorStringReader implements IntFunction {
    public final Cursor cursor;
    public final int columnIndex;
 
@@ -12,7 +13,7 @@ public final class CursorStringReader implements w1.o_2 {
    }
 
    @Override
-   public final Object a(int position) {
+   public final Object apply(int position) {
       return this.cursor.moveToPosition(position)?this.cursor.getString(this.columnIndex):null;
    }
 }

@@ -1,6 +1,8 @@
 package app.archive.segments;
 
-public final class DefaultPlaceholderStringSupplier implements w1.b0_2 {
+import com.annimon.stream.function.Supplier;
+
+public final class DefaultPlaceholderStringSupplier implements Supplier {
    public static final DefaultPlaceholderStringSupplier INSTANCE = new DefaultPlaceholderStringSupplier();
 
    @Override

@@ -1,6 +1,8 @@
 package app.archive.segments;
 
-public final class DefaultPlaceholderSupplier implements w1.b0_2 {
+import com.annimon.stream.function.Supplier;
+
+public final class DefaultPlaceholderSupplier implements Supplier {
    public static final DefaultPlaceholderSupplier INSTANCE = new DefaultPlaceholderSupplier();
 
    @Override

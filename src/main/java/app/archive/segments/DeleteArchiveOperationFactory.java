@@ -4,12 +4,13 @@ import android.content.ContentProviderOperation;
 import android.content.ContentUris;
 
 import data.provider.ProviderContract;
+import com.annimon.stream.function.LongFunction;
 
-public final class DeleteArchiveOperationFactory implements w1.u_2 {
+public final class DeleteArchiveOperationFactory implements LongFunction {
    public static final DeleteArchiveOperationFactory INSTANCE = new DeleteArchiveOperationFactory();
 
    @Override
-   public final Object a(long id) {
+   public final Object apply(long id) {
       return ContentProviderOperation.newDelete(ContentUris.withAppendedId(ProviderContract.SegmentBookmarks.CONTENT_URI, id)).build();
    }
 }

@@ -1,6 +1,8 @@
 package app.archive.segments;
 
-public final class EmptyPlaceholderSupplier implements w1.b0_2 {
+import com.annimon.stream.function.Supplier;
+
+public final class EmptyPlaceholderSupplier implements Supplier {
    public static final EmptyPlaceholderSupplier INSTANCE = new EmptyPlaceholderSupplier();
 
    @Override

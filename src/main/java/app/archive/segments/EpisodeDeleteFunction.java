@@ -12,12 +12,17 @@ import data.provider.ProviderContract;
 import java.util.ArrayList;
 import java.util.Arrays;
 
-import util.function.i_2;
+import com.annimon.stream.function.Function;
+import com.annimon.stream.operator.ObjFlatMap;
+import com.annimon.stream.operator.ObjGenerate;
+import com.annimon.stream.operator.ObjLimit;
+import com.annimon.stream.operator.ObjMap;
+import com.annimon.stream.Stream;
 
 /**
  * Builds one delete of episode bookmarks whose archive and episode ids both match the key.
  */
-public final class EpisodeDeleteFunction implements i_2<ArchiveEpisodeLoader.ArchiveShowKey, ContentProviderOperation> {
+public final class EpisodeDeleteFunction implements Function<ArchiveEpisodeLoader.ArchiveShowKey, ContentProviderOperation> {
 
     public static final EpisodeDeleteFunction INSTANCE = new EpisodeDeleteFunction();
 
@@ -29,7 +34,7 @@ public final class EpisodeDeleteFunction implements i_2<ArchiveEpisodeLoader.Arc
                 EpisodeBookmarkColumns.ARCHIVE_ID.qualifiedName(),
                 EpisodeBookmarkColumns.EPISODE_ID.qualifiedName());
         // One selection clause per key
-        final z1.x_2 selectionGenerator = new z1.x_2<>(new RawSqlSupplier(selectionTemplate));
+        final ObjGenerate selectionGenerator = new ObjGenerate<>(new RawSqlSupplier(selectionTemplate));
         final long maxSize = archiveShowKeys.length;
         if (maxSize < 0L) {
             throw new IllegalArgumentException("maxSize cannot be negative");
@@ -37,12 +42,12 @@ public final class EpisodeDeleteFunction implements i_2<ArchiveEpisodeLoader.Arc
         // Clauses are joined with OR; with maxSize 0 the generator is skipped and the list is
         // empty.
         final String selection = CursorUtils.joinNonEmpty("OR",
-                (String[]) (maxSize == 0L ? v1.u_2.x() : new v1.u_2<>(null, new z1.z_2<>(selectionGenerator, maxSize)))
-                        .x0(ColumnNameArrayFactory2.INSTANCE));
-        final v1.u_2 keyStream = v1.u_2.l0(archiveShowKeys);
-        final z1.w_2 idIterator = new z1.w_2<>(keyStream.b, IntPairArrayMapper.INSTANCE);
-        final i_2 toStringFunction = (i_2<Integer, String>) String::valueOf;
-        final z1.a0_2 argIterator = new z1.a0_2<>(idIterator, toStringFunction);
+                (String[]) (maxSize == 0L ? Stream.empty() : Stream.of(new ObjLimit<>(selectionGenerator, maxSize)))
+                        .toArray(ColumnNameArrayFactory2.INSTANCE));
+        final Stream keyStream = Stream.of(archiveShowKeys);
+        final ObjFlatMap idIterator = new ObjFlatMap<>(keyStream.iterator(), IntPairArrayMapper.INSTANCE);
+        final Function toStringFunction = (Function<Integer, String>) String::valueOf;
+        final ObjMap argIterator = new ObjMap<>(idIterator, toStringFunction);
         final ArrayList<Object> argList = new ArrayList<>();
         // Arguments must line up with the template's markers: archive id first, then episode id.
         while (argIterator.hasNext()) {

@@ -11,8 +11,14 @@ import data.provider.SegmentBookmarkColumns;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import com.annimon.stream.function.Function;
+import com.annimon.stream.operator.ObjFlatMap;
+import com.annimon.stream.operator.ObjGenerate;
+import com.annimon.stream.operator.ObjLimit;
+import com.annimon.stream.operator.ObjMap;
+import com.annimon.stream.Stream;
 
-public final class EpisodeDeleteOperationFactory implements w1.i_2 {
+public final class EpisodeDeleteOperationFactory implements Function {
    public static final EpisodeDeleteOperationFactory INSTANCE = new EpisodeDeleteOperationFactory();
 
    @Override
@@ -23,20 +29,20 @@ public final class EpisodeDeleteOperationFactory implements w1.i_2 {
       // Each clause binds the archive id first, then the episode id, so the arguments must follow
       // that order.
       String clause = String.format("%s = ? AND %s = ?", SegmentBookmarkColumns.ARCHIVE_ID.qualifiedName(), SegmentBookmarkColumns.EPISODE_ID.qualifiedName());
-      z1.x_2 clauses = new z1.x_2<>(new ConstantStringSupplier(clause));
+      ObjGenerate clauses = new ObjGenerate<>(new ConstantStringSupplier(clause));
       long clauseCount = 1;
       if (clauseCount < 0L) {
          throw new IllegalArgumentException("maxSize cannot be negative");
       }
       // one archive/episode clause per key, joined with OR
       String selection = CursorUtils.joinNonEmpty("OR",
-            (String[]) (clauseCount == 0L ? v1.u_2.x() : new v1.u_2<>(null, new z1.z_2<>(clauses, clauseCount))).x0(TableNameArrayFactory.INSTANCE));
-      v1.u_2 keyStream = v1.u_2.l0(keys);
+            (String[]) (clauseCount == 0L ? Stream.empty() : Stream.of(new ObjLimit<>(clauses, clauseCount))).toArray(TableNameArrayFactory.INSTANCE));
+      Stream keyStream = Stream.of(keys);
       // The key's ids become selection arguments as text, in the order ContentIdFlattener yields
       // them.
-      z1.w_2 ids = new z1.w_2<>(keyStream.b, ContentIdFlattener.INSTANCE);
-      w1.i_2 toText = (w1.i_2<Integer, String>) String::valueOf;
-      z1.a0_2 idTexts = new z1.a0_2<>(ids, toText);
+      ObjFlatMap ids = new ObjFlatMap<>(keyStream.iterator(), ContentIdFlattener.INSTANCE);
+      Function toText = (Function<Integer, String>) String::valueOf;
+      ObjMap idTexts = new ObjMap<>(ids, toText);
       ArrayList list = new ArrayList<>();
       while (idTexts.hasNext()) {
          list.add(idTexts.next());

@@ -24,26 +24,31 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 
-import jf.b_2;
-import jf.c_2;
+import org.threeten.bp.Duration;
+import org.threeten.bp.Instant;
 
-import v1.g_2;
+import com.annimon.stream.Collectors;
 
-import util.function.i_2;
+import com.annimon.stream.function.Function;
+import com.annimon.stream.Collector;
+import com.annimon.stream.function.LongFunction;
+import com.annimon.stream.operator.ObjFilter;
+import com.annimon.stream.operator.ObjMap;
+import com.annimon.stream.Stream;
 
 /**
  * Loads one segment and its playlist entry and merges both into values for a new row; returns null
  * if either row is missing.
  */
-public final class EpisodeLoader implements w1.u_2<ContentValues> {
+public final class EpisodeLoader implements LongFunction<ContentValues> {
 
     public final Context context;
     public final CancellationSignal cancellationSignal;
-    public final c_2 now;
-    public final SegmentTasks.SegmentValues.SegmentValuesLoadTask valuesLoadTask;
+    public final Instant now;
+    public final ProviderBatchOps.InsertSegmentsTask.SegmentValuesLoadTask valuesLoadTask;
 
-    public EpisodeLoader(SegmentTasks.SegmentValues.SegmentValuesLoadTask segmentValuesLoadTask, Context context,
-                         CancellationSignal cancellationSignal, c_2 now) {
+    public EpisodeLoader(ProviderBatchOps.InsertSegmentsTask.SegmentValuesLoadTask segmentValuesLoadTask, Context context,
+                         CancellationSignal cancellationSignal, Instant now) {
         valuesLoadTask = segmentValuesLoadTask;
         this.context = context;
         this.cancellationSignal = cancellationSignal;
@@ -51,12 +56,12 @@ public final class EpisodeLoader implements w1.u_2<ContentValues> {
     }
 
     @Override
-    public ContentValues a(long value) {
-        final SegmentTasks.SegmentValues.SegmentValuesLoadTask segmentValuesLoadTask = valuesLoadTask;
+    public ContentValues apply(long value) {
+        final ProviderBatchOps.InsertSegmentsTask.SegmentValuesLoadTask segmentValuesLoadTask = valuesLoadTask;
         final Context context = this.context;
         final CancellationSignal cancellationSignal = this.cancellationSignal;
-        final c_2 now = this.now;
-        final SegmentTasks.SegmentValues.SegmentBuilder segmentBuilder = new SegmentTasks.SegmentValues.SegmentBuilder();
+        final Instant now = this.now;
+        final ProviderBatchOps.InsertSegmentsTask.SegmentBuilder segmentBuilder = new ProviderBatchOps.InsertSegmentsTask.SegmentBuilder();
         final ScheduleLoader.Slot slot = segmentValuesLoadTask.mapper;
         final ContentResolver contentResolver = context.getContentResolver();
 
@@ -66,9 +71,9 @@ public final class EpisodeLoader implements w1.u_2<ContentValues> {
                 SegmentColumns.ARTIST, SegmentColumns.ALBUM, SegmentColumns.SET_BREAK, SegmentColumns.START_OFFSET,
                 SegmentColumns.ART_URI, SegmentColumns.LABEL, SegmentColumns.YEAR, SegmentColumns.COMMENTS,
                 SegmentColumns.NEW_RELEASE};
-        final v1.u_2 segmentColumnStream = v1.u_2.l0(segmentColumns);
-        final i_2 segmentColumnName = (i_2<SegmentColumns, String>) SegmentColumns::qualifiedName;
-        final z1.a0_2 segmentColumnNames = new z1.a0_2<>(segmentColumnStream.b, segmentColumnName);
+        final Stream segmentColumnStream = Stream.of(segmentColumns);
+        final Function segmentColumnName = (Function<SegmentColumns, String>) SegmentColumns::qualifiedName;
+        final ObjMap segmentColumnNames = new ObjMap<>(segmentColumnStream.iterator(), segmentColumnName);
         final ArrayList<Object> segmentColumnList = new ArrayList<>();
         while (segmentColumnNames.hasNext()) {
             segmentColumnList.add(segmentColumnNames.next());
@@ -93,7 +98,7 @@ public final class EpisodeLoader implements w1.u_2<ContentValues> {
         System.arraycopy(segmentColumnSource, 0, segmentProjection, 0, segmentColumnCount);
 
         final long playlistEntryId;
-        final b_2 startOffset;
+        final Duration startOffset;
         // Try-with-resources closes the cursor on every path, including the early null return.
         try (final Cursor segmentCursor = contentResolver.query(
                 ContentUris.withAppendedId(ProviderContract.Segments.CONTENT_URI, value),
@@ -112,7 +117,7 @@ public final class EpisodeLoader implements w1.u_2<ContentValues> {
                 if (segmentCursor.isNull(columnIndexForStartOffsetPlaylist)) {
                     startOffset = null;
                 } else {
-                    startOffset = b_2.q(segmentCursor.getLong(columnIndexForStartOffsetPlaylist));
+                    startOffset = Duration.ofMillis(segmentCursor.getLong(columnIndexForStartOffsetPlaylist));
                 }
                 segmentBuilder.startOffset = startOffset;
                 segmentBuilder.segmentArtUri = CursorUtils.getUriOr(segmentCursor,
@@ -134,9 +139,9 @@ public final class EpisodeLoader implements w1.u_2<ContentValues> {
                 PlaylistEntryColumns.EPISODE_ID, PlaylistEntryColumns.SEGMENTS_URL, PlaylistEntryColumns.INFO_URL,
                 PlaylistEntryColumns.SHOW_ID, PlaylistEntryColumns.TITLE, PlaylistEntryColumns.SUBTITLE,
                 PlaylistEntryColumns.DATE_PUBLISHED, PlaylistEntryColumns.ART_URI, PlaylistEntryColumns.SOURCE_URL};
-        final v1.u_2 entryColumnStream = v1.u_2.l0(playlistEntryColumns);
-        final i_2 entryColumnName = (i_2<PlaylistEntryColumns, String>) PlaylistEntryColumns::qualifiedName;
-        final z1.a0_2 entryColumnNames = new z1.a0_2<>(entryColumnStream.b, entryColumnName);
+        final Stream entryColumnStream = Stream.of(playlistEntryColumns);
+        final Function entryColumnName = (Function<PlaylistEntryColumns, String>) PlaylistEntryColumns::qualifiedName;
+        final ObjMap entryColumnNames = new ObjMap<>(entryColumnStream.iterator(), entryColumnName);
         final ArrayList<Object> entryColumnList = new ArrayList<>();
         while (entryColumnNames.hasNext()) {
             entryColumnList.add(entryColumnNames.next());
@@ -165,12 +170,12 @@ public final class EpisodeLoader implements w1.u_2<ContentValues> {
                 entryProjection, null, null, null, cancellationSignal)) {
             // A segment whose entry row is gone also yields null.
             if (cursor != null && cursor.moveToFirst()) {
-                final c_2 datePublished;
+                final Instant datePublished;
                 final int columnIndexForDatePublishedPlaylistEntry = cursor.getColumnIndexOrThrow(PlaylistEntryColumns.DATE_PUBLISHED.columnName());
                 if (cursor.isNull(columnIndexForDatePublishedPlaylistEntry)) {
                     datePublished = null;
                 } else {
-                    datePublished = c_2.y(cursor.getLong(columnIndexForDatePublishedPlaylistEntry));
+                    datePublished = Instant.ofEpochSecond(cursor.getLong(columnIndexForDatePublishedPlaylistEntry));
                 }
                 segmentBuilder.datePublished = datePublished;
                 segmentBuilder.sourceUrl = CursorUtils.getUriOr(cursor,
@@ -194,22 +199,22 @@ public final class EpisodeLoader implements w1.u_2<ContentValues> {
                         null);
                 // Local file and content art URIs are not kept
                 segmentBuilder.episodeArtUrl = episodeArtUrl == null
-                        || v1.u_2.l0(new String[]{"file", "content"}).h0(new EqualsIgnoreCasePredicate(episodeArtUrl.getScheme()), 0) ? null : episodeArtUrl;
+                        || Stream.of(new String[]{"file", "content"}).anyMatch(new EqualsIgnoreCasePredicate(episodeArtUrl.getScheme())) ? null : episodeArtUrl;
                 // The entry's show details are replaced only when a slot is set and hasOnlyFirstId
                 // holds.
-                if (slot != null && SegmentTasks.hasOnlyFirstId(archiveId, episodeId)) {
+                if (slot != null && ProviderBatchOps.hasOnlyFirstId(archiveId, episodeId)) {
                     // Take the show details and start time from the schedule slot
                     final String slotShowTitle = TextUtils.isEmpty(slot.show.title) ? null : slot.show.title;
-                    final v1.u_2 artistStream = v1.u_2.l0(slot.show.artists);
+                    final Stream artistStream = Stream.of(slot.show.artists);
                     // Blank artist names are dropped before the list is formatted.
-                    final z1.u_2 artistIterator = new z1.u_2<>(artistStream.b, NonEmptyStringPredicate.INSTANCE);
-                    final g_2.g_3 collector = (g_2.g_3) g_2.e();
-                    final Object artists = collector.a.get();
+                    final ObjFilter artistIterator = new ObjFilter<>(artistStream.iterator(), NonEmptyStringPredicate.INSTANCE);
+                    final Collector collector = (Collector) Collectors.toUnmodifiableList();
+                    final Object artists = collector.supplier().get();
                     while (artistIterator.hasNext()) {
                         final Object artist = artistIterator.next();
-                        collector.b.a(artists, artist);
+                        collector.accumulator().accept(artists, artist);
                     }
-                    final i_2 finisher = collector.c;
+                    final Function finisher = collector.finisher();
                     final SpannableStringBuilder slotShowSubtitle = AppHelpers.formatListWithConjunction(context,
                             (Collection) (finisher != null ? finisher.apply(artists) : artists));
                     // The slot's lower bound replaces the entry's publish date.
@@ -217,9 +222,9 @@ public final class EpisodeLoader implements w1.u_2<ContentValues> {
                     // The offset is recomputed against the slot start only when
                     // datePublished.C(startOffset) lies inside the slot; otherwise the
                     // entry-relative offset stays.
-                    if (startOffset != null && slot.timeRange.contains(datePublished.C(startOffset))) {
-                        segmentBuilder.startOffset = b_2.c(segmentBuilder.datePublished,
-                                datePublished.C(startOffset));
+                    if (startOffset != null && slot.timeRange.contains(datePublished.plus(startOffset))) {
+                        segmentBuilder.startOffset = Duration.between(segmentBuilder.datePublished,
+                                datePublished.plus(startOffset));
                     }
                     segmentBuilder.showId = slot.show.id;
                     segmentBuilder.showTitle = slotShowTitle;

@@ -1,8 +1,9 @@
 package app.archive.segments;
 
 import data.provider.EpisodeBookmarkColumns;
+import com.annimon.stream.function.Supplier;
 
-public final class EpisodeSelectionSupplier implements w1.b0_2 {
+public final class EpisodeSelectionSupplier implements Supplier {
    public static final EpisodeSelectionSupplier INSTANCE = new EpisodeSelectionSupplier();
 
    @Override

@@ -2,9 +2,9 @@ package app.archive.segments;
 
 import data.provider.SegmentBookmarkColumns;
 
-import util.function.b0_2;
+import com.annimon.stream.function.Supplier;
 
-public final class EpisodeSelectionSupplier2 implements b0_2<String> {
+public final class EpisodeSelectionSupplier2 implements Supplier<String> {
 
     public static final EpisodeSelectionSupplier2 INSTANCE = new EpisodeSelectionSupplier2();
 

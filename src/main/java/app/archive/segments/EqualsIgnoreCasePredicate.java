@@ -1,8 +1,8 @@
 package app.archive.segments;
 
-import util.function.a0_2;
+import com.annimon.stream.function.Predicate;
 
-public final class EqualsIgnoreCasePredicate implements a0_2<String> {
+public final class EqualsIgnoreCasePredicate implements Predicate<String> {
 
     public final String value;
 

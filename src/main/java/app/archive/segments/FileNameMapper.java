@@ -1,8 +1,9 @@
 package app.archive.segments;
 
 import java.io.File;
+import com.annimon.stream.function.LongFunction;
 
-public final class FileNameMapper implements w1.u_2 {
+public final class FileNameMapper implements LongFunction {
    public final File directory;
 
    public FileNameMapper(File directory) {
@@ -10,7 +11,7 @@ public final class FileNameMapper implements w1.u_2 {
    }
 
    @Override
-   public final Object a(long id) {
+   public final Object apply(long id) {
       return new File(this.directory, Long.toString(id));
    }
 }

@@ -1,10 +1,12 @@
 package app.archive.segments;
 
-public final class IdArrayFactory implements w1.o_2 {
+import com.annimon.stream.function.IntFunction;
+
+public final class IdArrayFactory implements IntFunction {
    public static final IdArrayFactory INSTANCE = new IdArrayFactory();
 
    @Override
-   public final Object a(int flags) {
+   public final Object apply(int flags) {
       return new Long[flags];
    }
 }

@@ -7,6 +7,11 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.CancellationSignal;
 import android.view.View;
+import com.annimon.stream.LongStream;
+import com.annimon.stream.operator.ObjMapToLong;
+import com.annimon.stream.internal.Operators;
+import com.annimon.stream.Stream;
+import com.annimon.stream.function.ToLongFunction;
 
 public final class IdQueryClickListener implements View.OnClickListener {
    public final CancellationSignal cancellationSignal;
@@ -24,12 +29,12 @@ public final class IdQueryClickListener implements View.OnClickListener {
    @Override
    public final void onClick(View view) {
       if (this.cancellationSignal == null || !this.cancellationSignal.isCanceled()) {
-         AsyncTask task = new DownloadHelper.CountTask(this.context, this.cancellationSignal, this.observer);
-         v1.u_2 uriStream = v1.u_2.l0(this.uris);
-         w1.e0_2 toId = (w1.e0_2<Uri>) ContentUris::parseId;
+         AsyncTask task = new ProviderBatchOps.CountTask(this.context, this.cancellationSignal, this.observer);
+         Stream uriStream = Stream.of(this.uris);
+         ToLongFunction toId = (ToLongFunction<Uri>) ContentUris::parseId;
          // Each URI's trailing number becomes a Long for CountTask. A non-numeric last segment
          // makes parseId throw.
-         task.execute(v1.o_2.B(x1.b_2.b(new z1.d0_2<>(uriStream.b, toId))).g().x0(LongArrayFactory.INSTANCE));
+         task.execute(LongStream.of(Operators.toLongArray(new ObjMapToLong<>(uriStream.iterator(), toId))).boxed().toArray(LongArrayFactory.INSTANCE));
       }
 
    }

@@ -1,8 +1,10 @@
 package app.archive.segments;
 
 import android.content.ContentValues;
+import com.annimon.stream.function.Function;
+import com.annimon.stream.IntPair;
 
-public final class IndexedValuesMapper implements w1.i_2 {
+public final class IndexedValuesMapper implements Function {
    public final int position;
    public final long timestamp;
 
@@ -13,7 +15,7 @@ public final class IndexedValuesMapper implements w1.i_2 {
 
    @Override
    public final Object apply(Object value) {
-      v1.k_2 indexed = (v1.k_2)value;
-      return InsertOperations.newInsertOperation((ContentValues)indexed.b, this.timestamp, this.position != -1?this.position + indexed.a_4:-1);
+      IntPair indexed = (IntPair)value;
+      return InsertOperations.newInsertOperation((ContentValues)indexed.getSecond(), this.timestamp, this.position != -1?this.position + indexed.getFirst():-1);
    }
 }

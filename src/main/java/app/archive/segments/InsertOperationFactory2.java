@@ -4,8 +4,9 @@ import android.content.ContentProviderOperation;
 import android.content.ContentValues;
 
 import data.provider.ProviderContract;
+import com.annimon.stream.function.Function;
 
-public final class InsertOperationFactory2 implements w1.i_2 {
+public final class InsertOperationFactory2 implements Function {
    public static final InsertOperationFactory2 INSTANCE = new InsertOperationFactory2();
 
    @Override

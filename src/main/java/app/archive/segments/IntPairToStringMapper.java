@@ -1,15 +1,18 @@
 package app.archive.segments;
 
 import app.feed2.ArchiveEpisodeLoader;
+import com.annimon.stream.function.Function;
+import com.annimon.stream.operator.ObjMap;
+import com.annimon.stream.Stream;
 
-public final class IntPairToStringMapper implements w1.i_2 {
+public final class IntPairToStringMapper implements Function {
    public static final IntPairToStringMapper INSTANCE = new IntPairToStringMapper();
 
    @Override
    public final Object apply(Object value) {
       ArchiveEpisodeLoader.ArchiveShowKey key = (ArchiveEpisodeLoader.ArchiveShowKey)value;
-      v1.u_2 ids = v1.u_2.l0(new Integer[]{key.archiveId, key.showId});
-      w1.i_2 toText = (w1.i_2<Integer, String>) String::valueOf;
-      return new v1.u_2<>(ids.c, new z1.a0_2<>(ids.b, toText));
+      Stream ids = Stream.of(new Integer[]{key.archiveId, key.showId});
+      Function toText = (Function<Integer, String>) String::valueOf;
+      return ids.map(toText);
    }
 }

@@ -1,10 +1,12 @@
 package app.archive.segments;
 
-public final class LongArrayFactory implements w1.o_2 {
+import com.annimon.stream.function.IntFunction;
+
+public final class LongArrayFactory implements IntFunction {
    public static final LongArrayFactory INSTANCE = new LongArrayFactory();
 
    @Override
-   public final Object a(int flags) {
+   public final Object apply(int flags) {
       return new Long[flags];
    }
 }

@@ -1,10 +1,12 @@
 package app.archive.segments;
 
-public final class NoIdPredicate implements w1.w_2 {
+import com.annimon.stream.function.LongPredicate;
+
+public final class NoIdPredicate implements LongPredicate {
    public static final NoIdPredicate INSTANCE = new NoIdPredicate();
 
    @Override
-   public final boolean a(long flags) {
+   public final boolean test(long flags) {
       return flags == -1L;
    }
 }

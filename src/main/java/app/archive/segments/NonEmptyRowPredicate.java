@@ -4,9 +4,9 @@ import android.text.TextUtils;
 
 import app.feed2.SegmentsParser;
 
-import util.function.a0_2;
+import com.annimon.stream.function.Predicate;
 
-public final class NonEmptyRowPredicate implements a0_2<SegmentsParser.Segment> {
+public final class NonEmptyRowPredicate implements Predicate<SegmentsParser.Segment> {
 
     public static final NonEmptyRowPredicate INSTANCE = new NonEmptyRowPredicate();
 

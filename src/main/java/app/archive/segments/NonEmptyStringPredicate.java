@@ -2,9 +2,9 @@ package app.archive.segments;
 
 import android.text.TextUtils;
 
-import util.function.a0_2;
+import com.annimon.stream.function.Predicate;
 
-public final class NonEmptyStringPredicate implements a0_2<String> {
+public final class NonEmptyStringPredicate implements Predicate<String> {
 
     public static final NonEmptyStringPredicate INSTANCE = new NonEmptyStringPredicate();
 

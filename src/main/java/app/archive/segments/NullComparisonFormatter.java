@@ -1,8 +1,9 @@
 package app.archive.segments;
 
 import android.util.Pair;
+import com.annimon.stream.function.Function;
 
-public final class NullComparisonFormatter implements w1.i_2 {
+public final class NullComparisonFormatter implements Function {
    public static final NullComparisonFormatter INSTANCE = new NullComparisonFormatter();
 
    @Override

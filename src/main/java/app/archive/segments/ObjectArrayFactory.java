@@ -1,16 +1,16 @@
 package app.archive.segments;
 
-import util.function.o_2;
+import com.annimon.stream.function.IntFunction;
 
 /**
  * A negative size throws NegativeArraySizeException; zero gives an empty array.
  */
-public final class ObjectArrayFactory implements o_2<Object[]> {
+public final class ObjectArrayFactory implements IntFunction<Object[]> {
 
     public static final ObjectArrayFactory INSTANCE = new ObjectArrayFactory();
 
     @Override
-    public Object[] a(int size) {
+    public Object[] apply(int size) {
         return new Object[size];
     }
 }

@@ -7,6 +7,11 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.CancellationSignal;
 import android.view.View;
+import com.annimon.stream.LongStream;
+import com.annimon.stream.operator.ObjMapToLong;
+import com.annimon.stream.internal.Operators;
+import com.annimon.stream.Stream;
+import com.annimon.stream.function.ToLongFunction;
 
 public final class ObservedIdQueryClickListener implements View.OnClickListener {
    public final CancellationSignal cancellationSignal;
@@ -24,12 +29,12 @@ public final class ObservedIdQueryClickListener implements View.OnClickListener 
    @Override
    public final void onClick(View view) {
       if (this.cancellationSignal == null || !this.cancellationSignal.isCanceled()) {
-         AsyncTask task = new DownloadHelper.BookmarkLookupTask(this.context, this.observer, this.cancellationSignal);
-         v1.u_2 uriStream = v1.u_2.l0(this.uris);
-         w1.e0_2 toId = (w1.e0_2<Uri>) ContentUris::parseId;
+         AsyncTask task = new ProviderBatchOps.BookmarkLookupTask(this.context, this.observer, this.cancellationSignal);
+         Stream uriStream = Stream.of(this.uris);
+         ToLongFunction toId = (ToLongFunction<Uri>) ContentUris::parseId;
          // Each URI's trailing number becomes a Long for BookmarkLookupTask. A non-numeric last
          // segment makes parseId throw.
-         task.execute(v1.o_2.B(x1.b_2.b(new z1.d0_2<>(uriStream.b, toId))).g().x0(IdArrayFactory.INSTANCE));
+         task.execute(LongStream.of(Operators.toLongArray(new ObjMapToLong<>(uriStream.iterator(), toId))).boxed().toArray(IdArrayFactory.INSTANCE));
       }
 
    }

@@ -3,8 +3,9 @@ package app.archive.segments;
 import android.content.ContentResolver;
 import android.database.ContentObserver;
 import android.net.Uri;
+import com.annimon.stream.function.Consumer;
 
-public final class ObserverNotifier implements w1.f_2 {
+public final class ObserverNotifier implements Consumer {
    public final ContentResolver resolver;
    public final ContentObserver observer;
 
@@ -14,7 +15,7 @@ public final class ObserverNotifier implements w1.f_2 {
    }
 
    @Override
-   public final void a(Object uri) {
+   public final void accept(Object uri) {
       this.resolver.notifyChange((Uri)uri, this.observer);
    }
 }

@@ -1,12 +1,13 @@
 package app.archive.segments;
 
 import app.feed2.ArchiveEpisodeLoader;
+import com.annimon.stream.function.IntFunction;
 
-public final class PairArrayFactory implements w1.o_2 {
+public final class PairArrayFactory implements IntFunction {
    public static final PairArrayFactory INSTANCE = new PairArrayFactory();
 
    @Override
-   public final Object a(int flags) {
+   public final Object apply(int flags) {
       return new ArchiveEpisodeLoader.ArchiveShowKey[flags];
    }
 }

@@ -1,6 +1,8 @@
 package app.archive.segments;
 
-public final class PlaceholderStringSupplier implements w1.b0_2 {
+import com.annimon.stream.function.Supplier;
+
+public final class PlaceholderStringSupplier implements Supplier {
    public static final PlaceholderStringSupplier INSTANCE = new PlaceholderStringSupplier();
 
    @Override

@@ -1,6 +1,8 @@
 package app.archive.segments;
 
-public final class PlaceholderStringSupplier2 implements w1.b0_2 {
+import com.annimon.stream.function.Supplier;
+
+public final class PlaceholderStringSupplier2 implements Supplier {
    public static final PlaceholderStringSupplier2 INSTANCE = new PlaceholderStringSupplier2();
 
    @Override

@@ -1,8 +1,8 @@
 package app.archive.segments;
 
-import util.function.b0_2;
+import com.annimon.stream.function.Supplier;
 
-public final class PlaceholderSupplier implements b0_2<String> {
+public final class PlaceholderSupplier implements Supplier<String> {
 
     public static final PlaceholderSupplier INSTANCE = new PlaceholderSupplier();
 

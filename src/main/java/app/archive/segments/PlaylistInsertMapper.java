@@ -3,12 +3,12 @@ package app.archive.segments;
 import android.content.ContentProviderOperation;
 import android.content.ContentValues;
 
-import util.function.i_2;
+import com.annimon.stream.function.Function;
 
 /**
  * Turns each value set into an insert into this playlist; -1 leaves the sort order column unset.
  */
-public final class PlaylistInsertMapper implements i_2<ContentValues, ContentProviderOperation> {
+public final class PlaylistInsertMapper implements Function<ContentValues, ContentProviderOperation> {
 
     public final long playlistId;
 

@@ -2,14 +2,14 @@ package app.archive.segments;
 
 import android.content.ContentProviderResult;
 
-import util.function.o_2;
+import com.annimon.stream.function.IntFunction;
 
-public final class ProviderResultArrayFactory implements o_2<ContentProviderResult[]> {
+public final class ProviderResultArrayFactory implements IntFunction<ContentProviderResult[]> {
 
     public static final ProviderResultArrayFactory INSTANCE = new ProviderResultArrayFactory();
 
     @Override
-    public ContentProviderResult[] a(int size) {
+    public ContentProviderResult[] apply(int size) {
         // Fresh result array of the given length; a negative size throws.
         return new ContentProviderResult[size];
     }

@@ -1,8 +1,8 @@
 package app.archive.segments;
 
-import util.function.b0_2;
+import com.annimon.stream.function.Supplier;
 
-public final class QueryPlaceholderSupplier implements b0_2<String> {
+public final class QueryPlaceholderSupplier implements Supplier<String> {
 
     public static final QueryPlaceholderSupplier INSTANCE = new QueryPlaceholderSupplier();
 

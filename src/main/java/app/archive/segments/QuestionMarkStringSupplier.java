@@ -1,6 +1,8 @@
 package app.archive.segments;
 
-public final class QuestionMarkStringSupplier implements w1.b0_2 {
+import com.annimon.stream.function.Supplier;
+
+public final class QuestionMarkStringSupplier implements Supplier {
    public static final QuestionMarkStringSupplier INSTANCE = new QuestionMarkStringSupplier();
 
    @Override

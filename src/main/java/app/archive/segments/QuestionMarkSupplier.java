@@ -1,6 +1,8 @@
 package app.archive.segments;
 
-public final class QuestionMarkSupplier implements w1.b0_2 {
+import com.annimon.stream.function.Supplier;
+
+public final class QuestionMarkSupplier implements Supplier {
    public static final QuestionMarkSupplier INSTANCE = new QuestionMarkSupplier();
 
    @Override

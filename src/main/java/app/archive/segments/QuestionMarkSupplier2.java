@@ -1,8 +1,8 @@
 package app.archive.segments;
 
-import util.function.b0_2;
+import com.annimon.stream.function.Supplier;
 
-public final class QuestionMarkSupplier2 implements b0_2<String> {
+public final class QuestionMarkSupplier2 implements Supplier<String> {
 
     public static final QuestionMarkSupplier2 INSTANCE = new QuestionMarkSupplier2();
 

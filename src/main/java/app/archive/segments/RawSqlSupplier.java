@@ -1,8 +1,8 @@
 package app.archive.segments;
 
-import util.function.b0_2;
+import com.annimon.stream.function.Supplier;
 
-public final class RawSqlSupplier implements b0_2<String> {
+public final class RawSqlSupplier implements Supplier<String> {
 
     public final String sql;
 

@@ -1,12 +1,13 @@
 package app.archive.segments;
 
 import android.content.ContentProviderResult;
+import com.annimon.stream.function.IntFunction;
 
-public final class ResultArrayFactory implements w1.o_2 {
+public final class ResultArrayFactory implements IntFunction {
    public static final ResultArrayFactory INSTANCE = new ResultArrayFactory();
 
    @Override
-   public final Object a(int flags) {
+   public final Object apply(int flags) {
       return new ContentProviderResult[flags];
    }
 }

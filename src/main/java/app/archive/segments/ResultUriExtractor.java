@@ -1,8 +1,9 @@
 package app.archive.segments;
 
 import android.content.ContentProviderResult;
+import com.annimon.stream.function.Function;
 
-public final class ResultUriExtractor implements w1.i_2 {
+public final class ResultUriExtractor implements Function {
    public static final ResultUriExtractor INSTANCE = new ResultUriExtractor();
 
    @Override

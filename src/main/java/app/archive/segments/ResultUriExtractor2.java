@@ -1,8 +1,9 @@
 package app.archive.segments;
 
 import android.content.ContentProviderResult;
+import com.annimon.stream.function.Function;
 
-public final class ResultUriExtractor2 implements w1.i_2 {
+public final class ResultUriExtractor2 implements Function {
    public static final ResultUriExtractor2 INSTANCE = new ResultUriExtractor2();
 
    @Override

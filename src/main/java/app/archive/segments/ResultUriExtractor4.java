@@ -3,9 +3,9 @@ package app.archive.segments;
 import android.content.ContentProviderResult;
 import android.net.Uri;
 
-import util.function.i_2;
+import com.annimon.stream.function.Function;
 
-public final class ResultUriExtractor4 implements i_2<ContentProviderResult, Uri> {
+public final class ResultUriExtractor4 implements Function<ContentProviderResult, Uri> {
 
     public static final ResultUriExtractor4 INSTANCE = new ResultUriExtractor4();
 

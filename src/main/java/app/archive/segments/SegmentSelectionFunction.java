@@ -7,29 +7,32 @@ import java.util.Arrays;
 import java.util.Iterator;
 import java.util.Objects;
 
-import util.function.i_2;
+import com.annimon.stream.function.Function;
 
 import app.util2.CursorUtils;
+import com.annimon.stream.operator.ObjMap;
+import com.annimon.stream.operator.ObjZip;
+import com.annimon.stream.Stream;
 
 /**
  * Builds an AND of IS clauses matching a bookmark's title, artist and album.
  */
-public final class SegmentSelectionFunction implements i_2<SegmentTasks.SegmentBookmarkLookup.SegmentKey, String> {
+public final class SegmentSelectionFunction implements Function<ProviderBatchOps.SegmentLookupTask.SegmentKey, String> {
 
     public static final SegmentSelectionFunction INSTANCE = new SegmentSelectionFunction();
 
     @Override
-    public String apply(SegmentTasks.SegmentBookmarkLookup.SegmentKey segmentKey) {
-        final v1.u_2 columnStream = v1.u_2.l0(new SegmentBookmarkColumns[]{SegmentBookmarkColumns.SEGMENT_TITLE,
+    public String apply(ProviderBatchOps.SegmentLookupTask.SegmentKey segmentKey) {
+        final Stream columnStream = Stream.of(new SegmentBookmarkColumns[]{SegmentBookmarkColumns.SEGMENT_TITLE,
                 SegmentBookmarkColumns.SEGMENT_ARTIST, SegmentBookmarkColumns.SEGMENT_ALBUM});
-        final i_2 qualifiedName = (i_2<SegmentBookmarkColumns, String>) SegmentBookmarkColumns::qualifiedName;
-        final z1.a0_2 columnNames = new z1.a0_2<>(columnStream.b, qualifiedName);
+        final Function qualifiedName = (Function<SegmentBookmarkColumns, String>) SegmentBookmarkColumns::qualifiedName;
+        final ObjMap columnNames = new ObjMap<>(columnStream.iterator(), qualifiedName);
         // Value order must match the column order: title, artist, album.
-        final v1.u_2 valueStream = v1.u_2.l0(new String[]{segmentKey.title, segmentKey.artist, segmentKey.album});
-        final Iterator values = valueStream.b;
+        final Stream valueStream = Stream.of(new String[]{segmentKey.title, segmentKey.artist, segmentKey.album});
+        final Iterator values = valueStream.iterator();
         Objects.requireNonNull(values);
         // Pairs each column with its value as an IS clause
-        final Iterator clauses = new z1.k0_2<>(columnNames, values, IsClauseFormatter.INSTANCE);
+        final Iterator clauses = new ObjZip<>(columnNames, values, IsClauseFormatter.INSTANCE);
         final ArrayList<Object> clauseList = new ArrayList<>();
         while (clauses.hasNext()) {
             clauseList.add(clauses.next());

@@ -1,8 +1,8 @@
 package app.archive.segments;
 
-import util.function.b0_2;
+import com.annimon.stream.function.Supplier;
 
-public final class SelectionPlaceholderSupplier implements b0_2<String> {
+public final class SelectionPlaceholderSupplier implements Supplier<String> {
 
     public static final SelectionPlaceholderSupplier INSTANCE = new SelectionPlaceholderSupplier();
 

@@ -1,16 +1,16 @@
 package app.archive.segments;
 
-import util.function.o_2;
+import com.annimon.stream.function.IntFunction;
 
 /**
  * Sized array for copying results; zero length is allowed.
  */
-public final class SelectionStringArrayFactory implements o_2<String[]> {
+public final class SelectionStringArrayFactory implements IntFunction<String[]> {
 
     public static final SelectionStringArrayFactory INSTANCE = new SelectionStringArrayFactory();
 
     @Override
-    public String[] a(int size) {
+    public String[] apply(int size) {
         return new String[size];
     }
 }

@@ -6,8 +6,12 @@ import android.text.TextUtils;
 
 import data.provider.HistoryEpisodeColumns;
 import data.provider.ProviderContract;
+import com.annimon.stream.function.Function;
+import com.annimon.stream.operator.ObjGenerate;
+import com.annimon.stream.operator.ObjLimit;
+import com.annimon.stream.Stream;
 
-public final class ShowDeleteOperationFactory implements w1.i_2 {
+public final class ShowDeleteOperationFactory implements Function {
    public static final ShowDeleteOperationFactory INSTANCE = new ShowDeleteOperationFactory();
 
    @Override
@@ -21,14 +25,14 @@ public final class ShowDeleteOperationFactory implements w1.i_2 {
          ContentProviderOperation.Builder builder = ContentProviderOperation.newDelete(ProviderContract.HistoryEpisodes.CONTENT_URI);
          Object[] formatArgs = new Object[2];
          formatArgs[0] = HistoryEpisodeColumns.SHOW_ID.qualifiedName();
-         z1.x_2 placeholders = new z1.x_2<>(QuestionMarkSupplier.INSTANCE);
+         ObjGenerate placeholders = new ObjGenerate<>(QuestionMarkSupplier.INSTANCE);
          long placeholderCount = 1;
          if (placeholderCount < 0L) {
             throw new IllegalArgumentException("maxSize cannot be negative");
          }
          // Exactly one placeholder is built to match the single selection argument, giving
          // "<SHOW_ID column> IN (?)".
-         formatArgs[1] = TextUtils.join(", ", (placeholderCount == 0L ? v1.u_2.x() : new v1.u_2(null, new z1.z_2<>(placeholders, placeholderCount))).w0());
+         formatArgs[1] = TextUtils.join(", ", (placeholderCount == 0L ? Stream.empty() : Stream.of(new ObjLimit<>(placeholders, placeholderCount))).toArray());
          builder.withSelection(String.format("%s IN (%s)", formatArgs), selectionArgs);
          operation = builder.build();
       } else {

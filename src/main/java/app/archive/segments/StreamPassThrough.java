@@ -1,13 +1,14 @@
 package app.archive.segments;
 
-import util.function.i_2;
+import com.annimon.stream.function.Function;
+import com.annimon.stream.Stream;
 
-public final class StreamPassThrough implements i_2<v1.u_2<String>, v1.u_2<String>> {
+public final class StreamPassThrough implements Function<Stream<String>, Stream<String>> {
 
     public static final StreamPassThrough INSTANCE = new StreamPassThrough();
 
     @Override
-    public v1.u_2<String> apply(v1.u_2<String> stringStream) {
+    public Stream<String> apply(Stream<String> stringStream) {
         // Identity mapping: the same stream instance comes back unchanged.
         return stringStream;
     }

@@ -1,10 +1,12 @@
 package app.archive.segments;
 
-public final class StringArrayFactory2 implements w1.o_2 {
+import com.annimon.stream.function.IntFunction;
+
+public final class StringArrayFactory2 implements IntFunction {
    public static final StringArrayFactory2 INSTANCE = new StringArrayFactory2();
 
    @Override
-   public final Object a(int flags) {
+   public final Object apply(int flags) {
       return new String[flags];
    }
 }

@@ -1,6 +1,8 @@
 package app.archive.segments;
 
-public final class StringEqualityPredicate implements w1.a0_2 {
+import com.annimon.stream.function.Predicate;
+
+public final class StringEqualityPredicate implements Predicate {
    public final String value;
 
    public StringEqualityPredicate(String value) {

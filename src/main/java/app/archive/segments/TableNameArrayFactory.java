@@ -1,13 +1,13 @@
 package app.archive.segments;
 
-import util.function.o_2;
+import com.annimon.stream.function.IntFunction;
 
-public final class TableNameArrayFactory implements o_2<String[]> {
+public final class TableNameArrayFactory implements IntFunction<String[]> {
 
     public static final TableNameArrayFactory INSTANCE = new TableNameArrayFactory();
 
     @Override
-    public String[] a(int size) {
+    public String[] apply(int size) {
         // Returns a new String array sized exactly as requested.
         return new String[size];
     }

@@ -1,12 +1,13 @@
 package app.archive.segments;
 
 import android.net.Uri;
+import com.annimon.stream.function.IntFunction;
 
-public final class UriArrayFactory implements w1.o_2 {
+public final class UriArrayFactory implements IntFunction {
    public static final UriArrayFactory INSTANCE = new UriArrayFactory();
 
    @Override
-   public final Object a(int flags) {
+   public final Object apply(int flags) {
       return new Uri[flags];
    }
 }

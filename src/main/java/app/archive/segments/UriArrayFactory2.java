@@ -2,17 +2,17 @@ package app.archive.segments;
 
 import android.net.Uri;
 
-import util.function.o_2;
+import com.annimon.stream.function.IntFunction;
 
 /**
  * Array of exactly the requested length; a negative size throws.
  */
-public final class UriArrayFactory2 implements o_2<Uri[]> {
+public final class UriArrayFactory2 implements IntFunction<Uri[]> {
 
     public static final UriArrayFactory2 INSTANCE = new UriArrayFactory2();
 
     @Override
-    public Uri[] a(int size) {
+    public Uri[] apply(int size) {
         return new Uri[size];
     }
 }

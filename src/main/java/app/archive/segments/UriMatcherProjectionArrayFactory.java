@@ -1,10 +1,12 @@
 package app.archive.segments;
 
-public final class UriMatcherProjectionArrayFactory implements w1.o_2 {
+import com.annimon.stream.function.IntFunction;
+
+public final class UriMatcherProjectionArrayFactory implements IntFunction {
    public static final UriMatcherProjectionArrayFactory INSTANCE = new UriMatcherProjectionArrayFactory();
 
    @Override
-   public final Object a(int flags) {
+   public final Object apply(int flags) {
       return new String[flags];
    }
 }

@@ -1,10 +1,12 @@
 package app.archive.segments;
 
-public final class UriMatcherStringArrayFactory implements w1.o_2 {
+import com.annimon.stream.function.IntFunction;
+
+public final class UriMatcherStringArrayFactory implements IntFunction {
    public static final UriMatcherStringArrayFactory INSTANCE = new UriMatcherStringArrayFactory();
 
    @Override
-   public final Object a(int flags) {
+   public final Object apply(int flags) {
       return new String[flags];
    }
 }

@@ -1,10 +1,13 @@
 package app.archive.segments;
 
-public final class ValueTupleCaster implements w1.i_2 {
+import com.annimon.stream.function.Function;
+import com.annimon.stream.Stream;
+
+public final class ValueTupleCaster implements Function {
    public static final ValueTupleCaster INSTANCE = new ValueTupleCaster();
 
    @Override
    public final Object apply(Object value) {
-      return (v1.u_2)value;
+      return (Stream)value;
    }
 }

@@ -4,7 +4,7 @@ import com.dalrato.wfmu.service.media.browser.PlayerMediaBrowserService;
 
 import id3.Id3Frame;
 
-import util.function.Predicate;
+import com.annimon.stream.function.Predicate;
 
 public final class ApicFrameFilter implements Predicate
 {

@@ -4,7 +4,7 @@ import app.json.LastFmUtil;
 
 import com.dalrato.wfmu.service.media.browser.PlayerMediaBrowserService;
 
-import util.function.IntFunction;
+import com.annimon.stream.function.IntFunction;
 
 /**
  * Array constructor for collecting scrobbles into a typed array. A negative length makes the

@@ -2,11 +2,11 @@ package app.browser.support;
 
 import app.archive.segments.ProviderBatchOps;
 
-import callback.Consumer;
+import com.annimon.stream.function.Consumer;
 
 import com.dalrato.wfmu.service.media.browser.PlayerMediaBrowserService;
 
-import util.Optional;
+import com.annimon.stream.Optional;
 
 /**
  * Applied to a pending playback update, this overwrites the record's art URI with the URI captured

@@ -14,7 +14,7 @@ import image.request.RequestOptions;
 
 import signature.ObjectKey;
 
-import util.function.Function;
+import com.annimon.stream.function.Function;
 
 /**
  * Builds a thumbnail request for one metadata art field, or returns null when that field has no

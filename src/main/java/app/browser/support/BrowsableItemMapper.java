@@ -4,7 +4,7 @@ import android.content.UriMatcher;
 import android.support.v4.media.MediaBrowserCompat;
 import android.support.v4.media.MediaDescriptionCompat;
 
-import util.function.Function;
+import com.annimon.stream.function.Function;
 
 public final class BrowsableItemMapper implements Function
 {

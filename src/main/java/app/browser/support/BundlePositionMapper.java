@@ -8,13 +8,13 @@ import app.episode.MediaSessionCallback;
 
 import app.util.AppHelpers;
 
-import util.function.i_2;
+import com.annimon.stream.function.Function;
 
 /**
  * Returns the bundle's start offset minus the stored position, or null when the bundle has no
  * offset.
  */
-public final class BundlePositionMapper implements i_2
+public final class BundlePositionMapper implements Function
 {
     public final long position;
 

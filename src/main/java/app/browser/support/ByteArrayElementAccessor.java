@@ -2,7 +2,7 @@ package app.browser.support;
 
 import metadata.Id3Tag;
 
-import util.function.IntFunction;
+import com.annimon.stream.function.IntFunction;
 
 public final class ByteArrayElementAccessor implements IntFunction
 {

@@ -4,7 +4,7 @@ import android.os.CancellationSignal;
 
 import collection.ArrayMap2;
 
-import util.function.IntFunction;
+import com.annimon.stream.function.IntFunction;
 
 // Lazy map from index to CancellationSignal
 public final class CancellationSignalArray implements IntFunction

@@ -2,12 +2,12 @@ package app.browser.support;
 
 import android.content.ContentValues;
 
-import util.function.i_2;
+import com.annimon.stream.function.Function;
 
 /**
  * Reads columnName from a ContentValues as a Long, giving null when absent.
  */
-public final class ColumnLongGetter implements i_2 {
+public final class ColumnLongGetter implements Function {
 
     public final String columnName;
 

@@ -1,11 +1,12 @@
 package app.browser.support;
 
 import android.content.ContentValues;
+import com.annimon.stream.function.LongFunction;
 
 /**
  * Builds a one-entry ContentValues that maps the key to the given long.
  */
-public final class ColumnValueMapper implements w1.u_2
+public final class ColumnValueMapper implements LongFunction
 {
     public final String key;
 
@@ -15,7 +16,7 @@ public final class ColumnValueMapper implements w1.u_2
     }
 
     @Override
-    public Object a(long value)
+    public Object apply(long value)
     {
         final ContentValues contentValues = new ContentValues(1);
         contentValues.put(key, value);

@@ -3,12 +3,13 @@ package app.browser.support;
 import android.content.ContentValues;
 
 import com.dalrato.wfmu.service.media.browser.PlayerMediaBrowserService;
+import com.annimon.stream.function.Predicate;
 
 /**
  * Every item must hold a value in the column that converts to long. A null from getAsLong throws
  * when unboxed.
  */
-public final class ColumnValueMatchPredicate implements w1.a0_2
+public final class ColumnValueMatchPredicate implements Predicate
 {
     public final long id;
     public final String column;

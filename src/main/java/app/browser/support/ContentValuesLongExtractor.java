@@ -2,12 +2,12 @@ package app.browser.support;
 
 import android.content.ContentValues;
 
-import util.function.i_2;
+import com.annimon.stream.function.Function;
 
 /**
  * Returns null when the key is absent or its value cannot be converted to a Long.
  */
-public final class ContentValuesLongExtractor implements i_2
+public final class ContentValuesLongExtractor implements Function
 {
     public final String key;
 

@@ -2,16 +2,16 @@ package app.browser.support;
 
 import android.database.Cursor;
 
-import util.function.o_2;
+import com.annimon.stream.function.IntFunction;
 
-public final class CursorLongReader implements o_2 {
+public final class CursorLongReader implements IntFunction {
 
     public final Cursor cursor;
 
     public final int columnIndex;
 
     @Override
-    public final Object a(int i) {
+    public final Object apply(int i) {
         Cursor cursor = this.cursor;
         int columnIndex = this.columnIndex;
         // Reads the long at row i; returns null when the cursor cannot move there, such as past

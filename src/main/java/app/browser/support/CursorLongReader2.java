@@ -2,7 +2,7 @@ package app.browser.support;
 
 import android.database.Cursor;
 
-import util.function.IntFunction;
+import com.annimon.stream.function.IntFunction;
 
 // Lazy map from index to long
 public final class CursorLongReader2 implements IntFunction

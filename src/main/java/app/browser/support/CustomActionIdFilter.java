@@ -4,7 +4,7 @@ import android.support.v4.media.session.PlaybackStateCompat;
 
 import com.dalrato.wfmu.service.media.browser.PlayerMediaBrowserService;
 
-import util.function.Predicate;
+import com.annimon.stream.function.Predicate;
 
 // Matches a custom action by its id
 public final class CustomActionIdFilter implements Predicate

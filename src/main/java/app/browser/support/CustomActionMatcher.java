@@ -4,9 +4,9 @@ import android.support.v4.media.session.PlaybackStateCompat;
 
 import com.dalrato.wfmu.service.media.browser.PlayerMediaBrowserService;
 
-import stream.Optional;
+import com.annimon.stream.IntPair;
 
-import util.function.ToIntFunction;
+import com.annimon.stream.function.ToIntFunction;
 
 /**
  * Maps an indexed action to its index when it matches the target, otherwise to -1.
@@ -23,10 +23,10 @@ public final class CustomActionMatcher implements ToIntFunction
     @Override
     public int applyAsInt(final Object optionalObj) {
         final Object universalTarget = target;
-        final Optional option = (Optional) optionalObj;
+        final IntPair option = (IntPair) optionalObj;
         final String tag = PlayerMediaBrowserService.TAG;
-        final int index = option.index;
-        final Object item = option.value;
+        final int index = option.getFirst();
+        final Object item = option.getSecond();
         // A flag match needs one shared bit: target 6 and item 4 give 6 & 4 = 4, a match.
         if (item instanceof Long) {
             if (universalTarget instanceof Long && 0L != ((long) universalTarget & (long) item)) {

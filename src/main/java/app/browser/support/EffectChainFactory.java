@@ -2,25 +2,28 @@ package app.browser.support;
 
 import com.dalrato.wfmu.service.media.browser.PlayerMediaBrowserService;
 
-import s7.i_2;
+import com.google.android.exoplayer2.extractor.ExtractorsFactory;
 
-import w7.c_2;
+import com.google.android.exoplayer2.extractor.mp3.Mp3Extractor;
+import com.google.android.exoplayer2.extractor.Extractor;
+import com.google.android.exoplayer2.extractor.mp4.Mp4Extractor;
+import com.google.android.exoplayer2.extractor.ts.AdtsExtractor;
 
 /**
  * Builds a new three-element array on every call, so no instances are shared between callers.
  */
-public final class EffectChainFactory implements i_2
+public final class EffectChainFactory implements ExtractorsFactory
 {
     public static final EffectChainFactory INSTANCE = new EffectChainFactory();
 
     @Override
-    public s7.g_2[] a()
+    public Extractor[] a()
     {
         final String tag = PlayerMediaBrowserService.TAG;
-        return new s7.g_2[] {
-                new c_2(0),
-                new x7.g_2(0),
-                new z7.c_2(0L, 0)
+        return new Extractor[] {
+                new Mp3Extractor(0),
+                new Mp4Extractor(0),
+                new AdtsExtractor(0L, 0)
         };
     }
 }

@@ -4,12 +4,12 @@ import com.dalrato.wfmu.service.media.browser.PlayerMediaBrowserService;
 
 import tracks.FrameTable;
 
-import util.function.Function;
+import com.annimon.stream.function.Function;
 
-import stream.IntRange;
-import stream.Stream;
+import com.annimon.stream.IntStream;
+import com.annimon.stream.Stream;
 
-import operator.FlatMapIterator;
+import com.annimon.stream.operator.IntMapToObj;
 
 public final class ElementStreamMapper implements Function
 {
@@ -25,14 +25,14 @@ public final class ElementStreamMapper implements Function
         final String tag = PlayerMediaBrowserService.TAG;
         // Bounded by count, not by the array length, so slots past count are skipped; a count of 0
         // yields an empty stream.
-        final IntRange range = IntRange.of(0, table.count);
+        final IntStream range = IntStream.of(0, table.count);
         return
             new Stream<>
             (
                 range.indices,
-                new FlatMapIterator<>
+                new IntMapToObj<>
                 (
-                    range.size,
+                    range.iterator(),
                     new GroupElementAccessor(table)
                 )
             );

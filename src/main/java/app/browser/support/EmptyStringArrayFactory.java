@@ -2,7 +2,7 @@ package app.browser.support;
 
 import android.content.UriMatcher;
 
-import util.function.IntFunction;
+import com.annimon.stream.function.IntFunction;
 
 /**
  * The array has the requested length; it is empty only when size is 0.

@@ -2,12 +2,12 @@ package app.browser.support;
 
 import com.dalrato.wfmu.service.media.browser.PlayerMediaBrowserService;
 
-import util.OptionalInt;
-import util.Stream;
-import util.function.ToIntFunction;
-import util.internal.Scheduler;
-import util.operator.FilteringIterator;
-import util.operator.IntMappingIterator;
+import com.annimon.stream.OptionalInt;
+import com.annimon.stream.Stream;
+import com.annimon.stream.function.ToIntFunction;
+import com.annimon.stream.internal.Params;
+import com.annimon.stream.operator.ObjMapToInt;
+import com.annimon.stream.operator.IntFilter;
 
 /**
  * Returns the int mapped from the first stream entry accepted by
@@ -26,16 +26,15 @@ public final class FirstIndexFinder implements ToIntFunction<Stream<Integer>> {
         final String TAG = PlayerMediaBrowserService.TAG;
 
         final FirstMatchIndexFinder matcher = new FirstMatchIndexFinder(values);
-        final Scheduler params = self.params;
         // Filtering and mapping happen lazily, so entries after the first match are never
         // examined.
-        final FilteringIterator filtered = new FilteringIterator<>(self.iterator, matcher);
-        final IntMappingIterator indices = new IntMappingIterator(filtered, IndexMapper.INSTANCE);
+        final ObjMapToInt filtered = new ObjMapToInt<>(self.iterator(), matcher);
+        final IntFilter indices = new IntFilter(filtered, IndexMapper.INSTANCE);
         final OptionalInt first;
         if (indices.hasNext()) {
-            first = new OptionalInt(indices.nextInt());
+            first = OptionalInt.of(indices.nextInt());
         } else {
-            first = OptionalInt.EMPTY;
+            first = OptionalInt.empty();
         }
         // An empty stream or no match gives -1, the same as indexOf's not-found value.
         return first.orElse(-1);

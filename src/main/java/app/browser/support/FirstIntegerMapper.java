@@ -4,7 +4,7 @@ import android.util.Pair;
 
 import com.dalrato.wfmu.service.media.browser.PlayerMediaBrowserService;
 
-import util.function.Function;
+import com.annimon.stream.function.Function;
 
 /**
  * Extracts the first {@link Integer} in the {@link Pair} container.

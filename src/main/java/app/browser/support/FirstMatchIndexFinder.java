@@ -2,13 +2,13 @@ package app.browser.support;
 
 import com.dalrato.wfmu.service.media.browser.PlayerMediaBrowserService;
 
-import util.function.ToIntFunction;
+import com.annimon.stream.function.ToIntFunction;
 
-import stream.OptionalInt;
-import stream.Stream;
+import com.annimon.stream.OptionalInt;
+import com.annimon.stream.Stream;
 
-import operator.IndexIterator;
-import operator.IntMappingIterator;
+import com.annimon.stream.operator.IntFilter;
+import com.annimon.stream.operator.ObjMapToInt;
 
 public final class FirstMatchIndexFinder implements ToIntFunction
 {
@@ -28,17 +28,17 @@ public final class FirstMatchIndexFinder implements ToIntFunction
         final String tag = PlayerMediaBrowserService.TAG;
         // Candidates must be Long or CustomAction, or the matcher throws IllegalStateException; an
         // empty array gives -1.
-        final Stream indexed = Stream.ofArray(candidateArr).boxed();
+        final Stream indexed = Stream.of(candidateArr).indexed();
         final CustomActionMatcher matcher = new CustomActionMatcher(matchingVal);
-        final IntMappingIterator mapped = new IntMappingIterator<>(indexed.iterator, matcher);
+        final ObjMapToInt mapped = new ObjMapToInt<>(indexed.iterator(), matcher);
         final HasValidIndexPredicate validIndex = HasValidIndexPredicate.INSTANCE;
-        final IndexIterator matches = new IndexIterator(mapped, validIndex);
+        final IntFilter matches = new IntFilter(mapped, validIndex);
         final OptionalInt first;
         if (matches.hasNext()) {
             final int index = matches.nextInt();
-            first = new OptionalInt(index);
+            first = OptionalInt.of(index);
         } else {
-            first = OptionalInt.EMPTY;
+            first = OptionalInt.empty();
         }
         return first.orElse(-1);
     }

@@ -6,13 +6,13 @@ import java.util.Objects;
 
 import collection.ArraySet;
 
-import util.function.Function;
+import com.annimon.stream.function.Function;
 
-import iterator.ImmutableList;
+import com.annimon.stream.iterator.LazyIterator;
 
-import operator.FilteringIterator2;
+import com.annimon.stream.operator.ObjFilter;
 
-import stream.Optional2;
+import com.annimon.stream.Optional;
 
 // Keeps a flag action when the mask enables it, or looks up a custom action by its id
 public final class FlagOrKeyResolver implements Function
@@ -46,14 +46,14 @@ public final class FlagOrKeyResolver implements Function
             // A String code needs a lookup set; the first action accepted by CustomActionIdFilter
             // wins, and no match gives null.
             Objects.requireNonNull(lookupSet);
-            final ImmutableList actions = new ImmutableList<>(lookupSet);
+            final LazyIterator actions = new LazyIterator<>(lookupSet);
             final CustomActionIdFilter filter = new CustomActionIdFilter(universalCode);
-            final FilteringIterator2 matches = new FilteringIterator2<>(actions, filter);
-            final Optional2 found;
+            final ObjFilter matches = new ObjFilter<>(actions, filter);
+            final Optional found;
             if (matches.hasNext()) {
-                found = new Optional2<>(matches.next());
+                found = Optional.of(matches.next());
             } else {
-                found = Optional2.EMPTY;
+                found = Optional.empty();
             }
             result = found.orElse(null);
         }

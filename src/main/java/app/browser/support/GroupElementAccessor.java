@@ -2,7 +2,7 @@ package app.browser.support;
 
 import tracks.FrameTable;
 
-import util.function.IntFunction;
+import com.annimon.stream.function.IntFunction;
 
 public final class GroupElementAccessor implements IntFunction
 {

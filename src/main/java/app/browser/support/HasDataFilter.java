@@ -4,7 +4,7 @@ import com.dalrato.wfmu.service.media.browser.PlayerMediaBrowserService;
 
 import id3.Id3Payload;
 
-import util.function.Predicate;
+import com.annimon.stream.function.Predicate;
 
 /**
  * Keeps payloads with at least one data byte; null and zero-length data are both rejected.

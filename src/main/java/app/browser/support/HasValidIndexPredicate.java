@@ -2,7 +2,7 @@ package app.browser.support;
 
 import com.dalrato.wfmu.service.media.browser.PlayerMediaBrowserService;
 
-import util.function.IntPredicate;
+import com.annimon.stream.function.IntPredicate;
 
 /**
  * Evaluates if an index found in a collection is valid.

@@ -1,6 +1,6 @@
 package app.browser.support;
 
-import util.function.IntFunction;
+import com.annimon.stream.function.IntFunction;
 
 // Lazy map from index to hex-formatted String
 public final class HexByteFormatter implements IntFunction

@@ -6,12 +6,12 @@ import com.dalrato.wfmu.service.media.browser.PlayerMediaBrowserService;
 
 import id3.Id3Frame;
 
-import util.function.Function;
+import com.annimon.stream.function.Function;
 
-import stream.IntRange;
-import stream.Stream;
+import com.annimon.stream.IntStream;
+import com.annimon.stream.Stream;
 
-import operator.FlatMapIterator;
+import com.annimon.stream.operator.IntMapToObj;
 
 /**
  * Turns a tag into a stream of its frames in array order, keeping only elements that are Id3Frame
@@ -30,14 +30,14 @@ public final class Id3FrameMapper implements Function
         final Id3Tag tag = (Id3Tag) item;
         final String tag2 = PlayerMediaBrowserService.TAG;
         // A tag with no frames yields an empty stream.
-        final IntRange range = IntRange.of(0, tag.frames.length);
+        final IntStream range = IntStream.of(0, tag.frames.length);
         return
             new Stream<>
             (
                 range.indices,
-                new FlatMapIterator<>
+                new IntMapToObj<>
                 (
-                    range.size,
+                    range.iterator(),
                     new ByteArrayElementAccessor(tag)
                 )
             )

@@ -4,7 +4,7 @@ import android.content.ContentValues;
 
 import com.dalrato.wfmu.service.media.browser.PlayerMediaBrowserService;
 
-import util.function.ToLongFunction;
+import com.annimon.stream.function.ToLongFunction;
 
 public final class IdColumnReader implements ToLongFunction
 {
@@ -15,7 +15,7 @@ public final class IdColumnReader implements ToLongFunction
     }
 
     @Override
-    public long getId(final Object row) {
+    public long applyAsLong(final Object row) {
         final String tag = PlayerMediaBrowserService.TAG;
         // getAsLong gives null for a missing or unconvertible column, and unboxing that null
         // throws NullPointerException.

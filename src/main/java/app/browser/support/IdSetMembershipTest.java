@@ -2,7 +2,7 @@ package app.browser.support;
 
 import collection.ArraySet;
 
-import util.function.LongPredicate;
+import com.annimon.stream.function.LongPredicate;
 
 public final class IdSetMembershipTest implements LongPredicate
 {

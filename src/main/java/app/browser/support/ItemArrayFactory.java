@@ -4,9 +4,9 @@ import com.dalrato.wfmu.service.media.browser.PlayerMediaBrowserService;
 
 import app.json.LastFmUtil;
 
-import util.function.o_2;
+import com.annimon.stream.function.IntFunction;
 
-public final class ItemArrayFactory implements o_2 {
+public final class ItemArrayFactory implements IntFunction {
 
     public static final ItemArrayFactory INSTANCE = new ItemArrayFactory();
 
@@ -14,7 +14,7 @@ public final class ItemArrayFactory implements o_2 {
      * Array constructor for LastFmUtil.Scrobble: a(2) returns a two-element array holding nulls.
      */
     @Override
-    public final Object a(int i) {
+    public final Object apply(int i) {
         String tag = PlayerMediaBrowserService.TAG;
         return new LastFmUtil.Scrobble[i];
     }

@@ -1,6 +1,6 @@
 package app.browser.support;
 
-import util.function.Supplier;
+import com.annimon.stream.function.Supplier;
 
 // Generates SQL LIKE pattern from search string
 public final class LikePatternProvider implements Supplier

@@ -1,9 +1,11 @@
 package app.browser.support;
 
+import com.annimon.stream.function.Supplier;
+
 /**
  * Wraps the pattern in percent signs for a LIKE match. Example: "rock" gives "%rock%".
  */
-public final class LikePatternSupplier implements w1.b0_2
+public final class LikePatternSupplier implements Supplier
 {
     public final String pattern;
 

@@ -1,11 +1,11 @@
 package app.browser.support;
 
-import util.function.b0_2;
+import com.annimon.stream.function.Supplier;
 
 /**
  * Supplies the term wrapped in percent signs: "rock" gives "%rock%".
  */
-public final class LikePatternSupplier2 implements b0_2 {
+public final class LikePatternSupplier2 implements Supplier {
 
     public final String term;
 

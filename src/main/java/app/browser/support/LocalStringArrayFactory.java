@@ -2,7 +2,7 @@ package app.browser.support;
 
 import com.dalrato.wfmu.service.media.browser.PlayerMediaBrowserService;
 
-import util.function.IntFunction;
+import com.annimon.stream.function.IntFunction;
 
 /**
  * Array generator: size n gives a fresh String[n] of nulls; negative sizes throw

@@ -4,7 +4,7 @@ import android.content.ContentValues;
 
 import com.dalrato.wfmu.service.media.browser.PlayerMediaBrowserService;
 
-import util.function.ToLongFunction;
+import com.annimon.stream.function.ToLongFunction;
 
 public final class LongContentValueGetter implements ToLongFunction<ContentValues> {
     public final String key;

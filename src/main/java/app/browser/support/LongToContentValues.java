@@ -2,7 +2,7 @@ package app.browser.support;
 
 import android.content.ContentValues;
 
-import util.function.LongFunction;
+import com.annimon.stream.function.LongFunction;
 
 // Wraps a long into a one-entry ContentValues under the given key
 public final class LongToContentValues implements LongFunction

@@ -7,8 +7,8 @@ import app.util.AppHelpers;
 
 import com.dalrato.wfmu.service.media.browser.PlayerMediaBrowserService;
 
-import util.IntPair;
-import util.function.Predicate;
+import com.annimon.stream.IntPair;
+import com.annimon.stream.function.Predicate;
 
 /**
  * Keeps segment bundles whose start offset is no later than maxTime.
@@ -25,7 +25,7 @@ public final class MaxTimestampFilter implements Predicate<IntPair<Bundle>> {
         final String TAG = PlayerMediaBrowserService.TAG;
         final long maxTime = this.maxTime;
 
-        Long offset = AppHelpers.getBundleLong(entry.second,
+        Long offset = AppHelpers.getBundleLong(entry.getSecond(),
                 MediaSessionCallback.SEGMENTS_VALUE_START_OFFSET);
         // A missing start offset rejects the entry. The bound is inclusive, so offset 500 passes
         // when maxTime is 500.

@@ -15,9 +15,9 @@ import com.einzelcode.woofmoo.R;
 
 import res.ResourceDrawables;
 
-import util.Optional;
-import util.Stream;
-import util.function.Function;
+import com.annimon.stream.Optional;
+import com.annimon.stream.Stream;
+import com.annimon.stream.function.Function;
 
 /**
  * Turns a channel into a playable media description for its main stream, optionally grouped under
@@ -69,7 +69,7 @@ public final class MediaDescriptionBuilder implements Function<ChannelListParser
             final Optional<Uri> firstUri = Stream.of(stream.metafileUrl, stream.directUrl)
                     .withoutNulls().findFirst();
             String contentId = (String) (!firstUri.isPresent()
-                    ? Optional.EMPTY : Optional.of(firstUri.value.toString())).get();
+                    ? Optional.empty() : Optional.of(firstUri.orElse(null).toString())).get();
             Bitmap iconBitmap = null;
             Uri iconUri = null;
             final ChannelListParser.Station channelEnum = ChannelListParser.Station.fromId(channel.channelId);
@@ -90,7 +90,7 @@ public final class MediaDescriptionBuilder implements Function<ChannelListParser
                     webLogo = Stream.of(
                                     webLogo,
                                     channelEnum.getArtUri())
-                            .ofType(Uri.class).findFirst().value;
+                            .select(Uri.class).findFirst().orElse(null);
 
                     if (webLogo != null) {
                         iconUri = (Uri)webLogo;

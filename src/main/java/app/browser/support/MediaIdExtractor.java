@@ -4,7 +4,7 @@ import android.content.UriMatcher;
 
 import app.feed2.ArchiveEpisodeLoader;
 
-import util.function.Function;
+import com.annimon.stream.function.Function;
 
 /**
  * Maps each episode to its pubDate field, not to a URI; non-episode inputs throw

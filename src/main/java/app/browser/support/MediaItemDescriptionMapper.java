@@ -12,13 +12,17 @@ import java.util.Collection;
 
 import app.util.AppHelpers;
 
-import util.function.i_2;
+import com.annimon.stream.function.Function;
+import com.annimon.stream.Collector;
+import com.annimon.stream.Collectors;
+import com.annimon.stream.operator.ObjFilter;
+import com.annimon.stream.Stream;
 
 /**
  * Maps a show to a playable media description. A non-null groupTitle overrides the per-show group
  * title.
  */
-public final class MediaItemDescriptionMapper implements i_2
+public final class MediaItemDescriptionMapper implements Function
 {
     public final MediaTreeProvider provider;
     public final Context context;
@@ -66,19 +70,19 @@ public final class MediaItemDescriptionMapper implements i_2
                 if (djNames.length > 0)
                 {
                     // Collect the filtered names into a list
-                    final v1.u_2 nameStream = v1.u_2.l0(djNames);
-                    final z1.u_2 filteredNames = new z1.u_2<>(nameStream.b, NameFilter.INSTANCE);
+                    final Stream nameStream = Stream.of(djNames);
+                    final ObjFilter filteredNames = new ObjFilter<>(nameStream.iterator(), NameFilter.INSTANCE);
                     // Runs the collector's supplier and accumulator by hand over the names that
                     // passed the filter.
-                    final v1.g_2.g_3 collector = (v1.g_2.g_3) v1.g_2.e();
-                    final Object container = collector.a.get();
+                    final Collector collector = (Collector) Collectors.toUnmodifiableList();
+                    final Object container = collector.supplier().get();
                     while (filteredNames.hasNext())
                     {
                         final Object name = filteredNames.next();
-                        collector.b.a(container, name);
+                        collector.accumulator().accept(container, name);
                     }
                     // Without a finisher, the container itself is the collected result.
-                    final i_2 finisher = collector.c;
+                    final Function finisher = collector.finisher();
                     mediaSubtitle = AppHelpers.formatListWithConjunction(context,
                             (Collection) (finisher != null ? finisher.apply(container) : container));
                 }

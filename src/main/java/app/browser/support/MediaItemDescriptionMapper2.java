@@ -26,7 +26,7 @@ import time.ZonedSlot;
 
 import collection.ArrayMap2;
 
-import util.function.Function;
+import com.annimon.stream.function.Function;
 
 import app.episode.MediaPlaybackCallback;
 

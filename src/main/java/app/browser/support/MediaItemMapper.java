@@ -4,13 +4,13 @@ import android.content.UriMatcher;
 import android.support.v4.media.MediaBrowserCompat;
 import android.support.v4.media.MediaDescriptionCompat;
 
-import util.function.i_2;
+import com.annimon.stream.function.Function;
 
 /**
  * Wraps each description as a browsable item. Only FLAG_BROWSABLE is set, so the item is not
  * flagged playable.
  */
-public final class MediaItemMapper implements i_2
+public final class MediaItemMapper implements Function
 {
     public static final MediaItemMapper INSTANCE = new MediaItemMapper();
 

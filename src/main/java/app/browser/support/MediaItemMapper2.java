@@ -4,7 +4,7 @@ import android.content.UriMatcher;
 import android.support.v4.media.MediaBrowserCompat;
 import android.support.v4.media.MediaDescriptionCompat;
 
-import util.function.Function;
+import com.annimon.stream.function.Function;
 
 /**
  * Converts a {@link MediaDescriptionCompat} to a {@link MediaBrowserCompat.MediaItem}.

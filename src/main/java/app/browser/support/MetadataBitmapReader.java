@@ -3,13 +3,13 @@ package app.browser.support;
 import android.graphics.Bitmap;
 import android.support.v4.media.MediaMetadataCompat;
 
-import util.function.i_2;
+import com.annimon.stream.function.Function;
 
 /**
  * Reads a Bitmap stored under the key. A missing key, a non-Bitmap value or any other exception
  * yields null.
  */
-public final class MetadataBitmapReader implements i_2
+public final class MetadataBitmapReader implements Function
 {
     public final MediaMetadataCompat metadata;
 

@@ -4,7 +4,7 @@ import com.dalrato.wfmu.service.media.browser.PlayerMediaBrowserService;
 
 import metadata.MetadataValue;
 
-import util.function.Function;
+import com.annimon.stream.function.Function;
 
 public final class MetadataValueMapper implements Function<MetadataValue, String> {
     public static final MetadataValueMapper INSTANCE = new MetadataValueMapper();

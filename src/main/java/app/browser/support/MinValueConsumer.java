@@ -1,6 +1,6 @@
 package app.browser.support;
 
-import app.archive.segments.DownloadHelper;
+import app.archive.segments.ProviderBatchOps;
 
 import com.dalrato.wfmu.service.media.browser.PlayerMediaBrowserService;
 
@@ -16,7 +16,7 @@ public final class MinValueConsumer implements Sink
 
     @Override
     public void consume(final Object observer) {
-        final DownloadHelper.PlaybackUpdateTask.Timing.Listener listener = (DownloadHelper.PlaybackUpdateTask.Timing.Listener) observer;
+        final ProviderBatchOps.PlaybackUpdateTask.Timing.Listener listener = (ProviderBatchOps.PlaybackUpdateTask.Timing.Listener) observer;
         final String tag = PlayerMediaBrowserService.TAG;
         // Pushes Long.MIN_VALUE to every listener it is given; the shared instance holds no state.
         listener.update(Long.MIN_VALUE);

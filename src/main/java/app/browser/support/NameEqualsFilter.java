@@ -1,6 +1,6 @@
 package app.browser.support;
 
-import util.function.Predicate;
+import com.annimon.stream.function.Predicate;
 
 public final class NameEqualsFilter implements Predicate
 {

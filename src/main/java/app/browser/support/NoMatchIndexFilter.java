@@ -4,7 +4,7 @@ import android.util.Pair;
 
 import com.dalrato.wfmu.service.media.browser.PlayerMediaBrowserService;
 
-import util.function.Predicate;
+import com.annimon.stream.function.Predicate;
 
 public final class NoMatchIndexFilter implements Predicate
 {

@@ -3,7 +3,7 @@ package app.browser.support;
 import android.content.UriMatcher;
 import android.text.TextUtils;
 
-import util.function.Predicate;
+import com.annimon.stream.function.Predicate;
 
 /**
  * Accepts only strings that are non-null and non-empty; whitespace-only strings still pass.

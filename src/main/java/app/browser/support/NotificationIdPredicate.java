@@ -3,11 +3,12 @@ package app.browser.support;
 import android.service.notification.StatusBarNotification;
 
 import com.dalrato.wfmu.service.media.browser.PlayerMediaBrowserService;
+import com.annimon.stream.function.Predicate;
 
 /**
  * Matches on the notification ID alone. The notification's tag is not compared.
  */
-public final class NotificationIdPredicate implements w1.a0_2
+public final class NotificationIdPredicate implements Predicate
 {
     public final int notificationId;
 

@@ -2,13 +2,13 @@ package app.browser.support;
 
 import android.content.pm.PackageInfo;
 
-import util.function.IntObjPredicate;
+import com.annimon.stream.function.IndexedPredicate;
 
 // Checks whether a given index of a PackageInfo.requestedPermissions array
 // has the REQUESTED_PERMISSION_GRANTED bit in the corresponding
 // PackageInfo.requestedPermissionsFlags array
 
-public final class PermissionFlagChecker implements IntObjPredicate
+public final class PermissionFlagChecker implements IndexedPredicate
 {
     public final PackageInfo packageInfo;
 
@@ -18,7 +18,7 @@ public final class PermissionFlagChecker implements IntObjPredicate
     }
 
     @Override
-    public boolean check(final int index, final Object permission) {
+    public boolean test(final int index, final Object permission) {
         final PackageInfo packageInfo = this.packageInfo;
         // Only the index is read; the permission argument is ignored, and the index must lie
         // within requestedPermissionsFlags.

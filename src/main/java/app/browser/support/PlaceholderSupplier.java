@@ -1,9 +1,11 @@
 package app.browser.support;
 
+import com.annimon.stream.function.Supplier;
+
 /**
  * Supplies "?" on every call, one per ID in SongLoader's IN clause.
  */
-public final class PlaceholderSupplier implements w1.b0_2
+public final class PlaceholderSupplier implements Supplier
 {
     public static final PlaceholderSupplier INSTANCE = new PlaceholderSupplier();
 

@@ -1,8 +1,8 @@
 package app.browser.support;
 
-import util.function.b0_2;
+import com.annimon.stream.function.Supplier;
 
-public final class PlaceholderSupplier2 implements b0_2 {
+public final class PlaceholderSupplier2 implements Supplier {
 
     public static final PlaceholderSupplier2 INSTANCE = new PlaceholderSupplier2();
 

@@ -21,9 +21,7 @@ import app.episode.PlaybackInfo;
 import app.episode.PositionUpdateCallback;
 import app.feed2.LiveShowLoader;
 import app.json.LastFmUtil;
-import app.player.PlaybackPlayer;
 import app.playlist.queue.PlaylistQueue;
-import app.request.PlaybackRequest;
 import app.session.SessionConnector;
 import app.util.AppHelpers;
 
@@ -31,6 +29,7 @@ import cast.MediaInfoLoader;
 
 import com.dalrato.wfmu.service.media.browser.PlayerMediaBrowserService;
 import com.einzelcode.woofmoo.R;
+import androidx.collection.ArrayMap;
 import com.google.android.gms.cast.MediaInfo;
 
 import data.provider.PlaylistColumns;
@@ -46,8 +45,8 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Objects;
 
-import jf.b_2;
-import jf.c_2;
+import org.threeten.bp.Duration;
+import org.threeten.bp.Instant;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -56,6 +55,19 @@ import app.cast2.d_2;
 import app.cast2.k_2;
 
 import util.callback.Callback;
+import com.annimon.stream.function.Function;
+import com.annimon.stream.iterator.LazyIterator;
+import com.annimon.stream.iterator.LsaExtIterator;
+import com.annimon.stream.operator.ObjDistinct;
+import com.annimon.stream.operator.ObjFilter;
+import com.annimon.stream.operator.ObjMap;
+import com.annimon.stream.operator.ObjMapToLong;
+import com.annimon.stream.Optional;
+import com.annimon.stream.Stream;
+import com.google.android.gms.cast.MediaStatus;
+import com.google.android.gms.cast.framework.CastContext;
+import com.google.android.gms.cast.framework.media.RemoteMediaClient;
+import com.google.android.exoplayer2.SimpleExoPlayer;
 
 /**
  * Dispatches the service's handler messages by HandlerMessage index. Almost every case checks
@@ -84,7 +96,7 @@ public final class PlaybackMessageHandler implements Handler.Callback {
                 boolean autoPlay = result.autoPlay;
                 // The callback carries the entry id and autoPlay flag, so the load outcome can be
                 // applied once the cast request completes.
-                result.pendingResult.setResultCallback(new MediaLoadResultCallback(service, entryId, autoPlay));
+                result.pendingResult.setResultCallback(new ServiceResultCallback(service, entryId, autoPlay));
                 break;
             }
             case 1: {
@@ -92,19 +104,19 @@ public final class PlaybackMessageHandler implements Handler.Callback {
                 // The finally block reposts this message even when a JSON lookup breaks out early,
                 // so polling continues until cancellation stops it at the check above.
                 try {
-                    t8.h_2 remote = service.getRemoteMediaClient();
-                    if (remote != null && remote.m()) {
-                        q8.n_2 status = remote.c();
-                        MediaInfo mi = status == null ? null : status.b;
+                    RemoteMediaClient remote = service.getRemoteMediaClient();
+                    if (remote != null && remote.hasMediaSession()) {
+                        MediaStatus status = remote.getMediaStatus();
+                        MediaInfo mi = status == null ? null : status.getMediaInfo();
                         JSONObject customData = mi == null ? null : mi.q;
                         if (customData != null) {
                             long entryId;
-                            c_2 loadTime;
+                            Instant loadTime;
                             try {
                                 // Both keys must be present and numeric; otherwise this poll
                                 // starts no load.
                                 entryId = customData.getLong("playlist_entry_id");
-                                loadTime = c_2.x(customData.getLong("queue_item_load_time"));
+                                loadTime = Instant.ofEpochMilli(customData.getLong("queue_item_load_time"));
                             } catch (JSONException ex) {
                                 break;
                             }
@@ -131,11 +143,11 @@ public final class PlaybackMessageHandler implements Handler.Callback {
                 TrackLoaderTask.TrackInfo track = (TrackLoaderTask.TrackInfo) message.obj;
                 if (track != null) {
                     Bundle parcel = (Bundle) track.parcel;
-                    b_2 zero = b_2.d;
-                    b_2 offset = b_2.c((c_2) parcel.getSerializable("QUEUE_ITEM_LOAD_TIME"), track.artwork);
+                    Duration zero = Duration.ZERO;
+                    Duration offset = Duration.between((Instant) parcel.getSerializable("QUEUE_ITEM_LOAD_TIME"), track.artwork);
                     // Takes the larger of zero and the computed offset, so a negative offset
                     // becomes zero.
-                    b_2 offsetAdjust = zero.compareTo(offset) < 0 ? offset : zero;
+                    Duration offsetAdjust = zero.compareTo(offset) < 0 ? offset : zero;
 
                     service.mediaSourceHelper.startUriLookup(track.id, offsetAdjust, track.metadata);
                 }
@@ -146,31 +158,31 @@ public final class PlaybackMessageHandler implements Handler.Callback {
 
                 PlayerMediaBrowserService.SegmentTiming segment = (PlayerMediaBrowserService.SegmentTiming) message.obj;
 
-                r8.b_2 api = AppHelpers.getPlayServicesInstance(service);
+                CastContext api = AppHelpers.getRemoteContextIfAvailable(service);
                 // A missing Play Services instance counts as state 1, which takes the local queue
                 // path below.
-                int castState = api == null ? 1 : api.c();
+                int castState = api == null ? 1 : api.getCastState();
 
                 // States 1 to 3 build a local queue, state 4 loads onto the cast session, and any
                 // other value throws.
                 if (castState != 1 && castState != 2 && castState != 3) {
                     if (castState != 4) throw new IllegalStateException();
                     long entryId = segment.durationMillis;
-                    b_2 offset = segment.offset;
+                    Duration offset = segment.offset;
                     if (!service.cancellationSignal.isCanceled() && service.player != null) {
-                        r8.b_2 cm = AppHelpers.getPlayServicesInstance(service);
-                        k_2 sessionManager = cm == null ? null : cm.d();
+                        CastContext cm = AppHelpers.getRemoteContextIfAvailable(service);
+                        k_2 sessionManager = cm == null ? null : cm.getSessionManager();
                         d_2 session = sessionManager == null ? null : sessionManager.c();
                         // Without a current cast session nothing is loaded.
                         if (session == null) break;
 
-                        t8.h_2 remote = session.k();
+                        RemoteMediaClient remote = session.k();
                         boolean playWhenReady = service.player.getPlayWhenReady();
                         Uri.Builder productionUri = ContentUris.withAppendedId(
                             ProviderContract.PlaylistEntries.CONTENT_URI, entryId).buildUpon();
                         if (offset != null) {
                             // The play_position parameter is added only when an offset is known.
-                            productionUri.appendQueryParameter("play_position", String.valueOf(offset.C()));
+                            productionUri.appendQueryParameter("play_position", String.valueOf(offset.toMillis()));
                         }
                         MediaInfoLoader loader = new MediaInfoLoader(
                             service, service.cancellationSignal, remote);
@@ -194,7 +206,7 @@ public final class PlaybackMessageHandler implements Handler.Callback {
             }
             case 4: {
                 if (service.cancellationSignal.isCanceled()) break;
-                b_2 offset = (b_2) message.obj;
+                Duration offset = (Duration) message.obj;
                 // A null offset only republishes the current metadata. Otherwise metadata is
                 // rebuilt with arg1 as the index.
                 if (offset == null) {
@@ -229,27 +241,27 @@ public final class PlaybackMessageHandler implements Handler.Callback {
             }
             case 9: {
                 if (service.cancellationSignal.isCanceled()) break;
-                c_2 nextStop = (c_2) message.obj;
-                c_2 loadTime = null;
+                Instant nextStop = (Instant) message.obj;
+                Instant loadTime = null;
 
                 // Any pending stop message 7 is dropped first, so only the latest schedule stays.
                 service.handler.removeMessages(7);
                 if (nextStop != null) {
-                    PlaybackPlayer player = service.player;
+                    SimpleExoPlayer player = service.player;
                     // A missing player counts as state 1, so no stop is scheduled.
                     int state = player == null ? 1 : player.getPlaybackState();
 
                     // Only schedule the stop while buffering or ready.
                     if (state == 2 || state == 3) {
-                        b_2 ls = b_2.c(c_2.w(), nextStop);
+                        Duration ls = Duration.between(Instant.now(), nextStop);
                         // Once the stop time is reached or passed, the stop fires at once.
                         // Otherwise C() is added to uptimeMillis, so it is used as milliseconds:
                         // 1500 left gives uptime plus 1500.
-                        if (ls.compareTo(b_2.d) <= 0) {
+                        if (ls.compareTo(Duration.ZERO) <= 0) {
                             service.handler.sendEmptyMessage(7);
                         } else {
                             long uptimeMillis = SystemClock.uptimeMillis();
-                            service.handler.sendEmptyMessageAtTime(7, ls.C() + uptimeMillis);
+                            service.handler.sendEmptyMessageAtTime(7, ls.toMillis() + uptimeMillis);
                         }
                         // loadTime stays null unless a stop was scheduled, which clears any
                         // earlier value held by the session.
@@ -300,18 +312,18 @@ public final class PlaybackMessageHandler implements Handler.Callback {
 
                 // First playlist row whose id matches the current queue.
                 String idColumn = PlaylistColumns._ID.columnName();
-                y1.b_2 rows = new y1.b_2<>(entry);
+                LazyIterator rows = new LazyIterator<>(entry);
                 ColumnValueMatchPredicate matcher = new ColumnValueMatchPredicate(queueId, idColumn);
-                z1.u_2 matching = new z1.u_2<>(rows, matcher);
-                v1.r_2 idData;
+                ObjFilter matching = new ObjFilter<>(rows, matcher);
+                Optional idData;
                 if (matching.hasNext()) {
                     Object first = matching.next();
-                    idData = new v1.r_2<>(first);
+                    idData = Optional.of(first);
                 } else {
                     // When no row matches, the holder is empty and nothing changes.
-                    idData = v1.r_2.b;
+                    idData = Optional.empty();
                 }
-                Object data = idData.a;
+                Object data = idData.orElse(null);
                 if (data != null) {
                     ContentValues values = (ContentValues) data;
                     final String titleCol = PlaylistColumns.TITLE.columnName();
@@ -352,21 +364,21 @@ public final class PlaybackMessageHandler implements Handler.Callback {
                 // With both an entry and a queue, the entry's position and URLs are also reloaded,
                 // answered to the queue's own handler as message 1.
                 if (entryId != null && queueId != -1L) {
-                    PlaybackPlayer player = service.player;
+                    SimpleExoPlayer player = service.player;
                     if (player != null) {
                         long longValue = entryId;
-                        PlaylistQueue.EntryLoader entryLoader =
-                            new PlaylistQueue.EntryLoader(service, playlist.entrySource, player);
+                        PlaylistQueue.PlaylistEntryLoader entryLoader =
+                            new PlaylistQueue.PlaylistEntryLoader(service, playlist.cancellationSignal, player);
                         entryLoader.setMessageTarget(playlist.messageHandler, 1);
 
                         // Collect the column names of the projection into a String array.
-                        v1.u_2 columns = v1.u_2.l0(new PlaylistEntryColumns[]{
+                        Stream columns = Stream.of(new PlaylistEntryColumns[]{
                             PlaylistEntryColumns._ID,
                             PlaylistEntryColumns.MEDIA_POSITION,
                             PlaylistEntryColumns.SOURCE_URL,
                             PlaylistEntryColumns.LOCAL_URI});
-                        w1.i_2<PlaylistEntryColumns, String> toColumnName = PlaylistEntryColumns::toColumn;
-                        z1.a0_2 names = new z1.a0_2<>(columns.b, toColumnName);
+                        Function<PlaylistEntryColumns, String> toColumnName = PlaylistEntryColumns::columnName;
+                        ObjMap names = new ObjMap<>(columns.iterator(), toColumnName);
                         ArrayList list = new ArrayList<>();
                         while (names.hasNext()) {
                             list.add(names.next());
@@ -423,10 +435,10 @@ public final class PlaybackMessageHandler implements Handler.Callback {
                         }
                     }
                     if (allMatch) {
-                        y1.b_2 rows = new y1.b_2<>(membership);
+                        LazyIterator rows = new LazyIterator<>(membership);
                         LongContentValueGetter getter = new LongContentValueGetter(columnName);
-                        z1.d0_2 ids = new z1.d0_2<>(rows, getter);
-                        y1.c_2 idIterator = new z1.r_2<>(ids);
+                        ObjMapToLong ids = new ObjMapToLong<>(rows, getter);
+                        LsaExtIterator idIterator = new ObjDistinct<>(ids);
                         boolean noneMatch = false;
                         while (true) {
                             // The scan stops at the first id equal to queueId. noneMatch is set
@@ -459,7 +471,7 @@ public final class PlaybackMessageHandler implements Handler.Callback {
                     MediaSessionCallback msc = service.mediaSourceHelper;
                     PlaylistQueue playlist = msc == null ? null : msc.playerPool;
                     if (playlist != null) {
-                        playlist.startTitleLoad(service, new QueueReloadRunnable(service));
+                        playlist.startTitleLoad(service, new PlaybackStateNotifier(service));
                     }
                     break;
                 }
@@ -495,10 +507,10 @@ public final class PlaybackMessageHandler implements Handler.Callback {
                         }
                     }
                     if (allMatch) {
-                        y1.b_2 rows = new y1.b_2<>(entries);
+                        LazyIterator rows = new LazyIterator<>(entries);
                         IdColumnReader icr = IdColumnReader.INSTANCE;
-                        z1.d0_2 ids = new z1.d0_2<>(rows, icr);
-                        y1.c_2 idIterator = new z1.r_2<>(ids);
+                        ObjMapToLong ids = new ObjMapToLong<>(rows, icr);
+                        LsaExtIterator idIterator = new ObjDistinct<>(ids);
                         boolean noneMatch = false;
                         while (true) {
                             if (idIterator.hasNext()) {
@@ -530,23 +542,23 @@ public final class PlaybackMessageHandler implements Handler.Callback {
                 // applied only if the message names the current queue.
                 if (playlist != null && (queue == null || queue == playlist)) {
                     String title = playlist.title;
-                    sc.mediaSession.metadataHelper.setTitle(title);
+                    sc.mediaSession.setQueueTitle(title);
                 }
                 break;
             }
             case 17: {
                 if (service.cancellationSignal.isCanceled() || service.mediaSourceHelper == null
                     || service.player == null) break;
-                PlaybackRequest request = (PlaybackRequest) message.obj;
+                LiveShowLoader.LiveSegment request = (LiveShowLoader.LiveSegment) message.obj;
 
                 SessionConnector sc = service.mediaSessionConnector;
                 // Without a connector the offset is zero.
-                b_2 positionOffset = sc == null ? b_2.d : b_2.q(sc.positionOffset);
+                Duration positionOffset = sc == null ? Duration.ZERO : Duration.ofMillis(sc.positionOffset);
 
                 MediaSessionCallback msc = service.mediaSourceHelper;
-                PlaybackPlayer player = service.player;
+                SimpleExoPlayer player = service.player;
 
-                if (!(request instanceof PlaybackRequest)) {
+                if (!(request instanceof LiveShowLoader.LiveSegment)) {
                     boolean liveSegment = (Object) request instanceof LiveShowLoader.LiveSegment;
                 }
                 long advance = player.getCurrentPosition();
@@ -557,12 +569,12 @@ public final class PlaybackMessageHandler implements Handler.Callback {
                     if (currentItem != null) {
                         MediaDescriptionCompat description = currentItem.b;
                         Bundle extras = description.h;
-                        // The lookup runs only when ProviderBatchOps.equal accepts the archive and
+                        // The lookup runs only when ProviderBatchOps.hasBothIds accepts the archive and
                         // episode id extras.
-                        if (ProviderBatchOps.equal(
-                                AppHelpers.getBundleValue(extras, MediaSessionCallback.DESCRIPTION_ARCHIVE_ID, null),
-                                AppHelpers.getBundleValue(extras, MediaSessionCallback.DESCRIPTION_EPISODE_ID, null))) {
-                            b_2 position = b_2.q(advance).w(positionOffset);
+                        if (ProviderBatchOps.hasBothIds(
+                                AppHelpers.getBundleIntegerOr(extras, MediaSessionCallback.DESCRIPTION_ARCHIVE_ID, null),
+                                AppHelpers.getBundleIntegerOr(extras, MediaSessionCallback.DESCRIPTION_EPISODE_ID, null))) {
+                            Duration position = Duration.ofMillis(advance).plus(positionOffset);
                             msc.startUriLookup(ContentUris.parseId(description.i), position, request);
                         }
                     }
@@ -585,10 +597,10 @@ public final class PlaybackMessageHandler implements Handler.Callback {
                 // cancelled response still clears its entries.
                 if (response.cancellationSignal != null) {
                     // Forget the cancellation signals of the keys this response belongs to.
-                    v1.u_2 distinctKeys = v1.u_2.l0(artKeys).q();
-                    ArtKeyFilter filter = new ArtKeyFilter(service, response);
-                    z1.u_2 finishedKeys = new z1.u_2<>(distinctKeys.b, filter);
-                    t.h_2<String, CancellationSignal> map = service.artLoadSignals;
+                    Stream distinctKeys = Stream.of(artKeys).distinct();
+                    SongMatchFilter filter = new SongMatchFilter(service, response);
+                    ObjFilter finishedKeys = new ObjFilter<>(distinctKeys.iterator(), filter);
+                    ArrayMap<String, CancellationSignal> map = service.artLoadSignals;
                     while (finishedKeys.hasNext()) {
                         map.remove((String) finishedKeys.next());
                     }
@@ -604,9 +616,9 @@ public final class PlaybackMessageHandler implements Handler.Callback {
                 MediaSessionCompat.a(newArt);
 
                 // Pairs each loaded item with the art key at the same position.
-                v1.u_2 entries = v1.u_2.A0(v1.u_2.l0(response.items), v1.u_2.l0(artKeys), Pair::create);
-                while (entries.b.hasNext()) {
-                    Pair entry = (Pair) entries.b.next();
+                Stream entries = Stream.zip(Stream.of(response.items), Stream.of(artKeys), Pair::create);
+                while (entries.iterator().hasNext()) {
+                    Pair entry = (Pair) entries.iterator().next();
                     Pair resultValue = (Pair) entry.first;
                     String key = (String) entry.second;
 
@@ -615,7 +627,7 @@ public final class PlaybackMessageHandler implements Handler.Callback {
                         Uri artUrl = (Uri) resultValue.second;
                     }
 
-                    t.h_2 keyTypes = MediaMetadataCompat.e;
+                    ArrayMap keyTypes = MediaMetadataCompat.e;
                     // Keys registered with a type other than 2 are rejected, as
                     // MediaMetadataCompat does when a Bitmap is put under a non-bitmap key.
                     if (keyTypes.e(key) >= 0
@@ -634,7 +646,7 @@ public final class PlaybackMessageHandler implements Handler.Callback {
             }
             case 19: {
                 if (service.cancellationSignal.isCanceled()) break;
-                PlaybackPlayer player = service.player;
+                SimpleExoPlayer player = service.player;
                 if (player != null && service.mediaSourceHelper != null && service.mediaSessionConnector != null
                         && player.getPlaybackState() == 3 && service.player.getPlayWhenReady()) {
                     PlayerMediaBrowserService.SegmentTransitionPayload segment =
@@ -655,8 +667,8 @@ public final class PlaybackMessageHandler implements Handler.Callback {
                 // The result is not used, so this case also runs after cancellation.
                 service.cancellationSignal.isCanceled();
                 LastFmUtil.ResultHolder title = (LastFmUtil.ResultHolder) message.obj;
-                v1.u_2.o0(title != null ? title.data : null).z0()
-                    .P(new PreferenceCleanupCallback(service, title));
+                Stream.ofNullable(title != null ? title.data : null).withoutNulls()
+                    .forEach(new PreferenceCleanupCallback(service, title));
                 break;
             }
             case 21: {

@@ -10,7 +10,7 @@ import java.util.List;
 
 import playback.PlaybackSnapshot;
 
-import util.function.Function;
+import com.annimon.stream.function.Function;
 
 /**
  * Pairs a snapshot with the index of its {@link PlaybackState} in the supported cover types,

@@ -17,13 +17,26 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Iterator;
 
-import t.c_2;
+import androidx.collection.ArraySet;
 
 import u1.a;
 
-import util.function.e0_2;
+import com.annimon.stream.function.ToLongFunction;
 
-import y1.f_2;
+import com.annimon.stream.iterator.PrimitiveIterator;
+import com.annimon.stream.function.Function;
+import com.annimon.stream.iterator.LazyIterator;
+import com.annimon.stream.function.LongFunction;
+import com.annimon.stream.operator.LongMapToObj;
+import com.annimon.stream.LongStream;
+import com.annimon.stream.operator.ObjFilter;
+import com.annimon.stream.operator.ObjGenerate;
+import com.annimon.stream.operator.ObjLimit;
+import com.annimon.stream.operator.ObjMap;
+import com.annimon.stream.operator.ObjMapToLong;
+import com.annimon.stream.internal.Operators;
+import com.annimon.stream.function.Predicate;
+import com.annimon.stream.Stream;
 
 /**
  * Loads segment rows for the given IDs, with the playlist ID under an alias. It can also append
@@ -40,13 +53,13 @@ public final class PlaylistEntryLoader extends QueryTask
         idAlias = ProviderContract.toAlias(playlistIdColumn);
 
         // Segment columns followed by the aliased playlist ID column
-        final v1.u_2 columnStream = v1.u_2.l0(new SegmentColumns[]{SegmentColumns._ID, SegmentColumns.PLAYLIST_ENTRY_ID});
-        final w1.i_2 nameMapper = (w1.i_2<SegmentColumns, String>) SegmentColumns::qualifiedName;
+        final Stream columnStream = Stream.of(new SegmentColumns[]{SegmentColumns._ID, SegmentColumns.PLAYLIST_ENTRY_ID});
+        final Function nameMapper = (Function<SegmentColumns, String>) SegmentColumns::qualifiedName;
         // Column order is segment _ID, PLAYLIST_ENTRY_ID, then "<qualified playlist _ID> AS
         // <alias>".
-        projection3 = (String[]) v1.u_2.m(new v1.u_2<>(columnStream.c, new z1.a0_2<>(columnStream.b, nameMapper)),
-                v1.u_2.l0(new String[]{String.format("%s AS %s", playlistIdColumn.qualifiedName(), idAlias)}))
-                .x0(PlaylistProjectionArrayFactory.INSTANCE);
+        projection3 = (String[]) Stream.concat(columnStream.map(nameMapper),
+                Stream.of(new String[]{String.format("%s AS %s", playlistIdColumn.qualifiedName(), idAlias)}))
+                .toArray(PlaylistProjectionArrayFactory.INSTANCE);
     }
 
     public PlaylistEntryLoader(Context context, CancellationSignal cancellationSignal)
@@ -60,34 +73,34 @@ public final class PlaylistEntryLoader extends QueryTask
         // Every argument must be a Long, or this array cast throws.
         final Long[] ids = (Long[]) objects;
         final int idsSize = ids.length;
-        final v1.u_2 idStream = v1.u_2.l0(ids).z0();
-        final e0_2 toLong = (e0_2<Long>) Long::longValue;
-        final Iterator idIterator = idStream.b;
-        final long[] ids2 = x1.b_2.b(new z1.d0_2<>(idIterator, toLong));
+        final Stream idStream = Stream.of(ids).withoutNulls();
+        final ToLongFunction toLong = (ToLongFunction<Long>) Long::longValue;
+        final Iterator idIterator = idStream.iterator();
+        final long[] ids2 = Operators.toLongArray(new ObjMapToLong<>(idIterator, toLong));
 
         final ContentResolver resolver = getContext().getContentResolver();
         final SegmentColumns idColumn = SegmentColumns._ID;
 
         // One "?" placeholder per requested ID
-        final z1.x_2 placeholders = new z1.x_2<>(SegmentPlaceholderSupplier.INSTANCE);
+        final ObjGenerate placeholders = new ObjGenerate<>(SegmentPlaceholderSupplier.INSTANCE);
         // Example: IDs 3 and 7 give "<qualified segment _ID> IN (?, ?)" with the arguments "3" and
         // "7".
         final long placeholderCount = ids2.length;
         if (placeholderCount < 0L)
             throw new IllegalArgumentException("maxSize cannot be negative");
-        final v1.u_2 placeholderStream;
+        final Stream placeholderStream;
         // With no IDs, the placeholder list between the parentheses is empty.
         if (placeholderCount == 0L)
-            placeholderStream = v1.u_2.x();
+            placeholderStream = Stream.empty();
         else
-            placeholderStream = new v1.u_2<>(null, new z1.z_2<>(placeholders, placeholderCount));
+            placeholderStream = Stream.of(new ObjLimit<>(placeholders, placeholderCount));
         final String selection = String.format("%s IN (%s)", idColumn.qualifiedName(),
-                TextUtils.join(", ", placeholderStream.w0()));
+                TextUtils.join(", ", placeholderStream.toArray()));
 
-        final v1.o_2 argStream = v1.o_2.B(ids2);
-        final w1.u_2 toText = String::valueOf;
-        final f_2 argSource = argStream.b;
-        final z1.n_2 argIterator = new z1.n_2<>(argSource, toText);
+        final LongStream argStream = LongStream.of(ids2);
+        final LongFunction toText = String::valueOf;
+        final PrimitiveIterator.OfLong argSource = argStream.iterator();
+        final LongMapToObj argIterator = new LongMapToObj<>(argSource, toText);
         final ArrayList argList = new ArrayList<>();
         while (argIterator.hasNext())
             argList.add(argIterator.next());
@@ -130,22 +143,22 @@ public final class PlaylistEntryLoader extends QueryTask
                 final String idColumnName = idColumn.columnName();
 
                 // Create a set of the loaded segment IDs
-                final y1.b_2 resultSource = new y1.b_2<>(result);
+                final LazyIterator resultSource = new LazyIterator<>(result);
                 final ColumnLongGetter idExtractor = new ColumnLongGetter(idColumnName);
-                final z1.a0_2 loadedIdsMapped = new z1.a0_2<>(resultSource, idExtractor);
-                final w1.z_2 notNull = new w1.z_2();
-                final Iterator loadedIdIterator = new z1.u_2<>(loadedIdsMapped, notNull);
+                final ObjMap loadedIdsMapped = new ObjMap<>(resultSource, idExtractor);
+                final Predicate notNull = Predicate.Util.notNull();
+                final Iterator loadedIdIterator = new ObjFilter<>(loadedIdsMapped, notNull);
                 final ArrayList loadedIds = new ArrayList<>();
                 while (loadedIdIterator.hasNext())
                     loadedIds.add(loadedIdIterator.next());
-                final c_2 resultIds = new c_2<>(0);
+                final ArraySet resultIds = new ArraySet<>(0);
                 resultIds.addAll(loadedIds);
 
                 // And the missing IDs
-                final v1.o_2 missingIds = v1.o_2.B(ids2).q(new IdSetMembershipTest(resultIds));
+                final LongStream missingIds = LongStream.of(ids2).filterNot(new IdSetMembershipTest(resultIds));
                 final LongToContentValues valuesMapper = new LongToContentValues(idColumnName);
-                final f_2 missingSource = missingIds.b;
-                final z1.n_2 missingIterator = new z1.n_2<>(missingSource, valuesMapper);
+                final PrimitiveIterator.OfLong missingSource = missingIds.iterator();
+                final LongMapToObj missingIterator = new LongMapToObj<>(missingSource, valuesMapper);
                 final ArrayList contentValuesList = new ArrayList<>();
                 while (missingIterator.hasNext())
                     contentValuesList.add(missingIterator.next());

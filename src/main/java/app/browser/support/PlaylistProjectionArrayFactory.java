@@ -1,14 +1,16 @@
 package app.browser.support;
 
+import com.annimon.stream.function.IntFunction;
+
 /**
  * Returns a new String array of exactly the requested length.
  */
-public final class PlaylistProjectionArrayFactory implements w1.o_2
+public final class PlaylistProjectionArrayFactory implements IntFunction
 {
     public static final PlaylistProjectionArrayFactory INSTANCE = new PlaylistProjectionArrayFactory();
 
     @Override
-    public Object a(int value)
+    public Object apply(int value)
     {
         final String alias = PlaylistEntryLoader.idAlias;
         return new String[value];

@@ -13,19 +13,20 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Objects;
 
-import time.Duration;
-import time.Instant;
+import org.threeten.bp.Duration;
+import org.threeten.bp.Instant;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
 import compat.ArrayUtils;
 
-import util.function.Consumer;
+import com.annimon.stream.function.Consumer;
 
-import stream.Stream;
+import com.annimon.stream.Stream;
 
-import operator.MappingIterator;
+import com.annimon.stream.operator.ObjMap;
+import com.annimon.stream.internal.Compat;
 
 /**
  * Handles a scrobble submission result: success clears the submitted entries, and some failures
@@ -57,9 +58,9 @@ public final class PreferenceCleanupCallback implements Consumer
         // A JSONObject result means success; each submitted scrobble is mapped to its timestamp.
         if (resultObj instanceof JSONObject) {
             final Duration maxAge = LastFmUtil.MAX_AGE;
-            final Stream stream = Stream.ofArray(submitted);
+            final Stream stream = Stream.of(submitted);
             final FieldExtractFunction extractor = FieldExtractFunction.INSTANCE;
-            final MappingIterator iterator = new MappingIterator<>(stream.iterator, extractor);
+            final ObjMap iterator = new ObjMap<>(stream.iterator(), extractor);
             final ArrayList list = new ArrayList<>();
             while (iterator.hasNext()) {
                 list.add(iterator.next());
@@ -75,7 +76,7 @@ public final class PreferenceCleanupCallback implements Consumer
                 // 0) is 0.
                 template = Arrays.copyOf(template, size);
             } catch (final NoSuchMethodError e) {
-                final Object[] copy = (Object[]) ArrayUtils.newArray(template, size);
+                final Object[] copy = (Object[]) Compat.newArrayCompat(template, size);
                 System.arraycopy(template, 0, copy, 0, Math.min(size, 0));
                 template = copy;
             }
@@ -89,7 +90,7 @@ public final class PreferenceCleanupCallback implements Consumer
                     final Instant timestamp = succeeded[i];
                     // Pending entries are keyed by epoch seconds as text: epochSecond 1234 removes
                     // key "1234".
-                    final String key = Long.toString(timestamp.epochSecond);
+                    final String key = Long.toString(timestamp.getEpochSecond());
                     edit.remove(key);
                 }
                 edit.apply();

@@ -22,8 +22,8 @@ public abstract class QueryTask<R> extends ContextTask<Long, Void, R> {
 
         // Once the task is cancelled, notifyResult is skipped, so a cancelled query reports
         // nothing.
-        if (!isTaskCancelled()) {
-            notifyResult(result, 0, 0);
+        if (!isCanceled()) {
+            deliverResult(result, 0, 0);
         }
     }
 }

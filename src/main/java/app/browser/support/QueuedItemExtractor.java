@@ -4,7 +4,7 @@ import com.dalrato.wfmu.service.media.browser.PlayerMediaBrowserService;
 
 import playback.PlayerMessage;
 
-import util.function.Function;
+import com.annimon.stream.function.Function;
 
 public final class QueuedItemExtractor implements Function
 {

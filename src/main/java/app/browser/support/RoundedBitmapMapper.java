@@ -10,7 +10,7 @@ import android.support.v4.media.MediaMetadataCompat;
 
 import com.dalrato.wfmu.service.media.browser.PlayerMediaBrowserService;
 
-import util.function.Function;
+import com.annimon.stream.function.Function;
 
 /**
  * Applies the corner crop requested in the metadata to album art, or returns the input bitmap

@@ -3,8 +3,8 @@ package app.browser.support;
 import app.feed2.ScheduleLoader;
 import app.util.AppHelpers;
 
-import util.Stream;
-import util.function.Predicate;
+import com.annimon.stream.Stream;
+import com.annimon.stream.function.Predicate;
 
 /**
  * Matches a show whose title or any DJ name contains the query, ignoring case. A null title falls
@@ -23,6 +23,6 @@ public final class SearchFilter implements Predicate<ScheduleLoader.Show> {
 
         return (show.title != null && AppHelpers.containsIgnoreCase(show.title, query))
                 || (show.djNames.length > 0
-                        && Stream.of(show.djNames).match(new SubstringFilter(query), 0));
+                        && Stream.of(show.djNames).anyMatch(new SubstringFilter(query)));
     }
 }

@@ -6,7 +6,7 @@ import com.dalrato.wfmu.service.media.browser.PlayerMediaBrowserService;
 
 import id3.Id3Payload;
 
-import util.function.Function;
+import com.annimon.stream.function.Function;
 
 public final class SecondElementExtractor implements Function
 {

@@ -6,7 +6,7 @@ import com.google.android.exoplayer2.IllegalSeekPositionException;
 import playback.Player;
 import playback.PlayerMessage;
 
-import util.function.Function;
+import com.annimon.stream.function.Function;
 
 public final class SeekPositionMapper implements Function
 {

@@ -7,7 +7,7 @@ import cast.Operation;
 
 import com.dalrato.wfmu.service.media.browser.PlayerMediaBrowserService;
 
-import time.Duration;
+import org.threeten.bp.Duration;
 
 /**
  * When a result arrives, reloads segments at the captured position and reschedules the cast live
@@ -31,7 +31,7 @@ public final class ServiceResultCallback implements ResultCallback {
         final boolean repeat = this.repeat;
 
         if (!service.cancellationSignal.isCanceled()) {
-            service.mediaSourceHelper.loadSegments(position, Duration.DEFAULT, null);
+            service.mediaSourceHelper.loadSegments(position, Duration.ZERO, null);
 
             service.scheduleCastLiveUpdate();
 

@@ -17,15 +17,28 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Iterator;
 
-import t.c_2;
+import androidx.collection.ArraySet;
 
 import u1.a;
 
-import util.function.e0_2;
+import com.annimon.stream.function.ToLongFunction;
 
-import x1.b_2;
+import com.annimon.stream.internal.Operators;
 
-import y1.f_2;
+import com.annimon.stream.iterator.PrimitiveIterator;
+import com.annimon.stream.function.Function;
+import com.annimon.stream.function.IntFunction;
+import com.annimon.stream.iterator.LazyIterator;
+import com.annimon.stream.function.LongFunction;
+import com.annimon.stream.operator.LongMapToObj;
+import com.annimon.stream.LongStream;
+import com.annimon.stream.operator.ObjFilter;
+import com.annimon.stream.operator.ObjGenerate;
+import com.annimon.stream.operator.ObjLimit;
+import com.annimon.stream.operator.ObjMap;
+import com.annimon.stream.operator.ObjMapToLong;
+import com.annimon.stream.function.Predicate;
+import com.annimon.stream.Stream;
 
 /**
  * Loads playlist rows for the given song IDs in one query. It can also append an entry holding
@@ -37,11 +50,11 @@ public final class SongLoader extends QueryTask
     static
     {
         // Qualified names of the ID and title columns
-        final v1.u_2 columnStream = v1.u_2.l0(new PlaylistColumns[]{PlaylistColumns._ID, PlaylistColumns.TITLE});
+        final Stream columnStream = Stream.of(new PlaylistColumns[]{PlaylistColumns._ID, PlaylistColumns.TITLE});
         // The projection holds the qualified names of _ID and then TITLE, in that order.
-        final w1.i_2 nameMapper = (w1.i_2<PlaylistColumns, String>) PlaylistColumns::qualifiedName;
-        final Iterator iterator = new z1.a0_2<>(columnStream.b, nameMapper);
-        final w1.o_2 arrayFactory = SongProjectionArrayFactory.INSTANCE;
+        final Function nameMapper = (Function<PlaylistColumns, String>) PlaylistColumns::qualifiedName;
+        final Iterator iterator = new ObjMap<>(columnStream.iterator(), nameMapper);
+        final IntFunction arrayFactory = SongProjectionArrayFactory.INSTANCE;
         final ArrayList list = new ArrayList<>();
         while (iterator.hasNext())
             list.add(iterator.next());
@@ -65,7 +78,7 @@ public final class SongLoader extends QueryTask
         final Object[] items = list.toArray(template);
         // The Object[] result is copied into a String[] so that projection2 can be cast to
         // String[].
-        final Object[] names = (Object[]) arrayFactory.a(size);
+        final Object[] names = (Object[]) arrayFactory.apply(size);
         System.arraycopy(items, 0, names, 0, size);
         projection2 = (String[]) names;
     }
@@ -73,7 +86,7 @@ public final class SongLoader extends QueryTask
     public SongLoader(Context context, CancellationSignal cancellationSignal, Handler handler, int delay)
     {
         super(context, cancellationSignal);
-        init(handler, delay);
+        setCallback(handler, delay);
     }
 
     @Override
@@ -82,34 +95,34 @@ public final class SongLoader extends QueryTask
         // Every argument must be a Long, or this array cast throws.
         final Long[] songIds = (Long[]) objects;
         final int songIdsSize = songIds.length;
-        final v1.u_2 idStream = v1.u_2.l0(songIds).z0();
-        final e0_2 toLong = (e0_2<Long>) Long::longValue;
-        final Iterator idIterator = idStream.b;
-        final long[] songIds2 = b_2.b(new z1.d0_2<>(idIterator, toLong));
+        final Stream idStream = Stream.of(songIds).withoutNulls();
+        final ToLongFunction toLong = (ToLongFunction<Long>) Long::longValue;
+        final Iterator idIterator = idStream.iterator();
+        final long[] songIds2 = Operators.toLongArray(new ObjMapToLong<>(idIterator, toLong));
 
         final ContentResolver resolver = getContext().getContentResolver();
         final String[] projection = columns;
         final PlaylistColumns idColumn = PlaylistColumns._ID;
 
         // One "?" placeholder per requested ID
-        final z1.x_2 placeholders = new z1.x_2<>(PlaceholderSupplier.INSTANCE);
+        final ObjGenerate placeholders = new ObjGenerate<>(PlaceholderSupplier.INSTANCE);
         // Example: IDs 5 and 9 give "<qualified _ID> IN (?, ?)" with the arguments "5" and "9".
         final long placeholderCount = songIds2.length;
         if (placeholderCount < 0L)
             throw new IllegalArgumentException("maxSize cannot be negative");
-        final v1.u_2 placeholderStream;
+        final Stream placeholderStream;
         // With no IDs, the placeholder list between the parentheses is empty.
         if (placeholderCount == 0L)
-            placeholderStream = v1.u_2.x();
+            placeholderStream = Stream.empty();
         else
-            placeholderStream = new v1.u_2<>(null, new z1.z_2<>(placeholders, placeholderCount));
+            placeholderStream = Stream.of(new ObjLimit<>(placeholders, placeholderCount));
         final String selection = String.format("%s IN (%s)", idColumn.qualifiedName(),
-                TextUtils.join(", ", placeholderStream.w0()));
+                TextUtils.join(", ", placeholderStream.toArray()));
 
-        final v1.o_2 argStream = v1.o_2.B(songIds2);
-        final w1.u_2 toText = String::valueOf;
-        final f_2 argSource = argStream.b;
-        final z1.n_2 argIterator = new z1.n_2<>(argSource, toText);
+        final LongStream argStream = LongStream.of(songIds2);
+        final LongFunction toText = String::valueOf;
+        final PrimitiveIterator.OfLong argSource = argStream.iterator();
+        final LongMapToObj argIterator = new LongMapToObj<>(argSource, toText);
         final ArrayList argList = new ArrayList<>();
         while (argIterator.hasNext())
             argList.add(argIterator.next());
@@ -151,22 +164,22 @@ public final class SongLoader extends QueryTask
                 final String idColumnName = idColumn.columnName();
 
                 // Create a set of the loaded song IDs
-                final y1.b_2 resultSource = new y1.b_2<>(result);
+                final LazyIterator resultSource = new LazyIterator<>(result);
                 final ContentValuesLongExtractor idExtractor = new ContentValuesLongExtractor(idColumnName);
-                final z1.a0_2 loadedIdsMapped = new z1.a0_2<>(resultSource, idExtractor);
-                final w1.z_2 notNull = new w1.z_2();
-                final Iterator loadedIdIterator = new z1.u_2<>(loadedIdsMapped, notNull);
+                final ObjMap loadedIdsMapped = new ObjMap<>(resultSource, idExtractor);
+                final Predicate notNull = Predicate.Util.notNull();
+                final Iterator loadedIdIterator = new ObjFilter<>(loadedIdsMapped, notNull);
                 final ArrayList loadedIds = new ArrayList<>();
                 while (loadedIdIterator.hasNext())
                     loadedIds.add(loadedIdIterator.next());
-                final c_2 resultIds = new c_2<>(0);
+                final ArraySet resultIds = new ArraySet<>(0);
                 resultIds.addAll(loadedIds);
 
                 // And the missing song IDs
-                final v1.o_2 missingIds = v1.o_2.B(songIds2).q(new IdSetMembershipTest(resultIds));
+                final LongStream missingIds = LongStream.of(songIds2).filterNot(new IdSetMembershipTest(resultIds));
                 final ColumnValueMapper valuesMapper = new ColumnValueMapper(idColumnName);
-                final f_2 missingSource = missingIds.b;
-                final z1.n_2 missingIterator = new z1.n_2<>(missingSource, valuesMapper);
+                final PrimitiveIterator.OfLong missingSource = missingIds.iterator();
+                final LongMapToObj missingIterator = new LongMapToObj<>(missingSource, valuesMapper);
                 final ArrayList contentValuesList = new ArrayList<>();
                 while (missingIterator.hasNext())
                     contentValuesList.add(missingIterator.next());

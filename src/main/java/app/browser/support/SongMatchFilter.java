@@ -2,7 +2,7 @@ package app.browser.support;
 
 import com.dalrato.wfmu.service.media.browser.PlayerMediaBrowserService;
 
-import util.function.Predicate;
+import com.annimon.stream.function.Predicate;
 
 public final class SongMatchFilter implements Predicate<String> {
     public final PlayerMediaBrowserService service;

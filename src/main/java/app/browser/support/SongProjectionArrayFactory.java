@@ -1,14 +1,16 @@
 package app.browser.support;
 
+import com.annimon.stream.function.IntFunction;
+
 /**
  * Returns a new String array of exactly the requested length.
  */
-public final class SongProjectionArrayFactory implements w1.o_2
+public final class SongProjectionArrayFactory implements IntFunction
 {
     public static final SongProjectionArrayFactory INSTANCE = new SongProjectionArrayFactory();
 
     @Override
-    public Object a(int value)
+    public Object apply(int value)
     {
         final String[] projection = SongLoader.projection2;
         return new String[value];

@@ -2,7 +2,7 @@ package app.browser.support;
 
 import android.content.UriMatcher;
 
-import util.function.IntFunction;
+import com.annimon.stream.function.IntFunction;
 
 /**
  * Array generator: length n gives a new String[n] of nulls; negative lengths throw.

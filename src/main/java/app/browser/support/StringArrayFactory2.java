@@ -2,9 +2,9 @@ package app.browser.support;
 
 import com.dalrato.wfmu.service.media.browser.PlayerMediaBrowserService;
 
-import util.function.o_2;
+import com.annimon.stream.function.IntFunction;
 
-public final class StringArrayFactory2 implements o_2 {
+public final class StringArrayFactory2 implements IntFunction {
 
     public static final StringArrayFactory2 INSTANCE = new StringArrayFactory2();
 
@@ -12,7 +12,7 @@ public final class StringArrayFactory2 implements o_2 {
      * Array constructor for String: a(3) returns a new String[3] holding nulls.
      */
     @Override
-    public final Object a(int i) {
+    public final Object apply(int i) {
         String tag = PlayerMediaBrowserService.TAG;
         return new String[i];
     }

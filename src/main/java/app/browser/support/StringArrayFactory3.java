@@ -2,7 +2,7 @@ package app.browser.support;
 
 import android.content.UriMatcher;
 
-import util.function.IntFunction;
+import com.annimon.stream.function.IntFunction;
 
 /**
  * Array generator: size n gives a new String[n] filled with nulls, never a cached array.

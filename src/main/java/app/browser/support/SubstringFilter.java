@@ -1,9 +1,11 @@
 package app.browser.support;
 
+import com.annimon.stream.function.Predicate;
+
 /**
  * Case-insensitive substring test using the default locale. An empty filter matches every string.
  */
-public final class SubstringFilter implements w1.a0_2
+public final class SubstringFilter implements Predicate
 {
     public final String filter;
 

@@ -1,16 +1,16 @@
 package app.browser.support;
 
-import builder.c_2;
-import builder.h_2;
-import builder.i_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.RequestManager;
 import app.image2.ImageRequestBuilder;
 import app.image2.ImageRequestManager;
-import app.task.ContextTask;
+import task.ContextTask;
 import app.util.AppHelpers;
-import e2.b_2;
-import o2.m_2;
-import image.request.e_2;
-import image.request.g_2;
+import com.bumptech.glide.load.DecodeFormat;
+import com.bumptech.glide.load.resource.bitmap.Downsampler;
+import com.bumptech.glide.request.RequestFutureTarget;
+import com.bumptech.glide.request.RequestOptions;
 
 import android.content.ContentResolver;
 import android.content.Context;
@@ -35,6 +35,7 @@ import java.util.List;
 import java.util.Objects;
 import java.util.concurrent.CancellationException;
 import java.util.concurrent.ExecutionException;
+import com.bumptech.glide.util.Executors;
 
 /**
  * Loads each Param's model as a targetType bitmap on a background thread, optionally copying the
@@ -67,7 +68,7 @@ public final class ThumbnailLoader<T> extends ContextTask {
 
       T bitmap;
       Uri thumbnailUri;
-      g_2 options = getOrCreateOptions(param);
+      RequestOptions options = getOrCreateOptions(param);
 
       if (param.contentUri != null) {
         // A failed copy only drops the Uri; the bitmap is still loaded.
@@ -78,7 +79,7 @@ public final class ThumbnailLoader<T> extends ContextTask {
         }
       } else thumbnailUri = null;
 
-      g_2 typedOptions = options.f(targetType);
+      RequestOptions typedOptions = options.decode(targetType);
       try {
         bitmap = loadBitmap(context, param.model, typedOptions);
       } catch (OperationCanceledException | InterruptedException | ExecutionException | OutOfMemoryError ignored) {
@@ -87,20 +88,20 @@ public final class ThumbnailLoader<T> extends ContextTask {
       }
       list.add(Pair.create(bitmap, thumbnailUri));
     }
-    publishResult(new Response<>(list.toArray(new Pair[0]), cancellationSignal, extras), 0, 0);
+    deliverResult(new Response<>(list.toArray(new Pair[0]), cancellationSignal, extras), 0, 0);
 
     return null;
   }
 
-  private static g_2 getOrCreateOptions(Param param) {
-     return ((param.options != null) ? param.options : new g_2());
+  private static RequestOptions getOrCreateOptions(Param param) {
+     return ((param.options != null) ? param.options : new RequestOptions());
   }
 
   /**
    * Returns contentUri once it holds the model's bytes, the model itself for content Uris, or null
    * when there is nothing to copy or no output stream.
    */
-  public final Uri copyToUri(Context context, Object model, Uri contentUri, g_2 options)
+  public final Uri copyToUri(Context context, Object model, Uri contentUri, RequestOptions options)
       throws IOException, ExecutionException, InterruptedException {
     File file = null;
     byte[] bytes = null;
@@ -123,20 +124,19 @@ public final class ThumbnailLoader<T> extends ContextTask {
       bytes = (byte[]) model;
     }
 
-    e_2 future = null;
+    RequestFutureTarget future = null;
 
     try {
       // Models other than files and byte arrays are fetched through the image request manager as a
       // File.
       if (file == null && bytes == null) {
-        ImageRequestManager requestManager = (ImageRequestManager) c_2.d(context);
+        ImageRequestManager requestManager = (ImageRequestManager) Glide.with(context);
         Objects.requireNonNull(requestManager);
-        h_2 request = AppHelpers.loadModel(
-            ((ImageRequestBuilder) requestManager.b(File.class).J_2(i_2.n)).T(options), model);
-        throwIfCancelled();
+        RequestBuilder request = AppHelpers.loadModel(
+            ((ImageRequestBuilder) requestManager.downloadOnly()).applyOptions(options), model);
+        throwIfCanceled();
         Objects.requireNonNull(request);
-        e_2 target = new e_2(Integer.MIN_VALUE, Integer.MIN_VALUE);
-        request.N(target, target, request, b3.e_2.b);
+        RequestFutureTarget target = (RequestFutureTarget) request.submit();
         // Cleared in the finally block only once the request has been started
         future = target;
 
@@ -146,7 +146,7 @@ public final class ThumbnailLoader<T> extends ContextTask {
           future.cancel(true);
         }
 
-        throwIfCancelled();
+        throwIfCanceled();
 
         if (file == null) {
           return null;
@@ -238,21 +238,20 @@ public final class ThumbnailLoader<T> extends ContextTask {
     } finally {
       // Only a request that was started needs clearing.
       if (future != null) {
-        ((ImageRequestManager) c_2.d(context)).o(future);
+        ((ImageRequestManager) Glide.with(context)).clear(future);
       }
     }
   }
 
-  public final T loadBitmap(Context context, Object model, g_2 options)
+  public final T loadBitmap(Context context, Object model, RequestOptions options)
       throws ExecutionException, InterruptedException {
-    i_2 requestManager = (ImageRequestManager) c_2.d(context);
+    RequestManager requestManager = (ImageRequestManager) Glide.with(context);
     Objects.requireNonNull(requestManager);
-    h_2 request = AppHelpers.loadModel(
-        new ImageRequestBuilder<>(requestManager.b, requestManager, targetType, requestManager.c).T(options), model);
-    throwIfCancelled();
+    RequestBuilder request = AppHelpers.loadModel(
+        ((ImageRequestBuilder) requestManager.as(targetType)).applyOptions(options), model);
+    throwIfCanceled();
     Objects.requireNonNull(request);
-    e_2 future = new e_2(Integer.MIN_VALUE, Integer.MIN_VALUE);
-    request.N(future, future, request, b3.e_2.b);
+    RequestFutureTarget future = (RequestFutureTarget) request.submit();
 
     Object response;
     try {
@@ -265,7 +264,7 @@ public final class ThumbnailLoader<T> extends ContextTask {
     Bitmap bitmap;
 
     try {
-      throwIfCancelled();
+      throwIfCanceled();
 
       if (response instanceof Bitmap) {
         Bitmap original = (Bitmap) response;
@@ -273,8 +272,8 @@ public final class ThumbnailLoader<T> extends ContextTask {
         // With no config on the source, the requested decode format decides: ordinal 0 gives
         // ARGB_8888, 1 gives RGB_565.
         if (config == null) {
-          b_2 opt = options.r.c(m_2.f);
-          if (opt == null) opt = b_2.PREFER_ARGB_8888;
+          DecodeFormat opt = options.getOptions().get(Downsampler.DECODE_FORMAT);
+          if (opt == null) opt = DecodeFormat.PREFER_ARGB_8888;
           switch (opt.ordinal()) {
             case 0: config = Bitmap.Config.ARGB_8888; break;
             case 1: config = Bitmap.Config.RGB_565; break;
@@ -288,7 +287,7 @@ public final class ThumbnailLoader<T> extends ContextTask {
         bitmap = null;
       }
     } finally {
-      ((ImageRequestManager) c_2.d(context)).o(future);
+      ((ImageRequestManager) Glide.with(context)).clear(future);
     }
 
     return (T) bitmap;
@@ -322,9 +321,9 @@ public final class ThumbnailLoader<T> extends ContextTask {
     public final Object model;
     // Always null: the constructor's contentUri is not stored
     public final Uri contentUri = null;
-    public final g_2 options;
+    public final RequestOptions options;
 
-    public Param(Object model, Uri contentUri, g_2 options) {
+    public Param(Object model, Uri contentUri, RequestOptions options) {
       this.model = model;
       this.options = options;
     }

@@ -3,12 +3,13 @@ package app.browser.support;
 import app.feed2.ChannelListParser;
 
 import app.util.AppHelpers;
+import com.annimon.stream.function.Predicate;
 
 /**
  * Accepts a channel whose title contains the given title, ignoring case. Channels with a null
  * title never match.
  */
-public final class TitleMatchPredicate implements w1.a0_2
+public final class TitleMatchPredicate implements Predicate
 {
     public final String title;
 

@@ -23,12 +23,12 @@ import java.util.List;
 
 import task.ContextTask;
 
-import time.Instant;
+import org.threeten.bp.Instant;
 
-import util.Stream;
-import util.compat.ArrayUtils;
-import util.function.Function;
-import util.operator.MappingIterator;
+import com.annimon.stream.Stream;
+import com.annimon.stream.internal.Compat;
+import com.annimon.stream.function.Function;
+import com.annimon.stream.operator.ObjMap;
 
 /**
  * Loads the live segment of a playlist entry, tagged with {@link TrackLoaderTask#parcel}.
@@ -44,14 +44,14 @@ public final class TrackLoaderTask extends ContextTask<Long, Void, TrackLoaderTa
     @Override
     public TrackInfo doInBackground(Long[] ids) {
         TrackInfo result = null;
-        if (!isTaskCancelled()) {
+        if (!isCanceled()) {
             try {
                 result = loadTrack(ids[0]);
             } catch (OperationCanceledException ex) {
                 return result;
             }
             // A null result from loadTrack is published too.
-            publishResult(result);
+            deliverResult(result);
         }
         return result;
     }
@@ -76,7 +76,7 @@ public final class TrackLoaderTask extends ContextTask<Long, Void, TrackLoaderTa
         final Function<PlaylistEntryColumns, String> toQualifiedName = PlaylistEntryColumns::qualifiedName;
 
         // Collects the mapped column names into the projection array.
-        final Iterator<String> names = new MappingIterator<>(columnStream.iterator, toQualifiedName);
+        final Iterator<String> names = new ObjMap<>(columnStream.iterator(), toQualifiedName);
         final List<String> nameList = new ArrayList<>();
         while (names.hasNext()) {
             nameList.add(names.next());
@@ -93,7 +93,7 @@ public final class TrackLoaderTask extends ContextTask<Long, Void, TrackLoaderTa
             // is copied, because the template is empty.
             template = Arrays.copyOf(template, size);
         } catch (NoSuchMethodError ex) {
-            final Object[] copy = (Object[]) ArrayUtils.newArray(template, size);
+            final Object[] copy = (Object[]) Compat.newArrayCompat(template, size);
             System.arraycopy(template, 0, copy, 0, Math.min(size, 0));
             template = copy;
         }

@@ -1,9 +1,11 @@
 package app.browser.support;
 
+import com.annimon.stream.function.Supplier;
+
 /**
  * Supplies "?" on every call, one per requested ID placeholder.
  */
-public final class UnknownValueSupplier implements w1.b0_2
+public final class UnknownValueSupplier implements Supplier
 {
     public static final UnknownValueSupplier INSTANCE = new UnknownValueSupplier();
 

@@ -4,12 +4,12 @@ import com.dalrato.wfmu.service.media.browser.PlayerMediaBrowserService;
 
 import java.util.Locale;
 
-import util.function.i_2;
+import com.annimon.stream.function.Function;
 
 /**
  * Upper-cases with Locale.ENGLISH so the result does not depend on the device locale.
  */
-public final class UpperCaseMapper implements i_2
+public final class UpperCaseMapper implements Function
 {
     public static final UpperCaseMapper INSTANCE = new UpperCaseMapper();
 

@@ -4,7 +4,7 @@ import com.dalrato.wfmu.service.media.browser.PlayerMediaBrowserService;
 
 import java.util.Locale;
 
-import util.function.Function;
+import com.annimon.stream.function.Function;
 
 public final class UpperCaseMapper2 implements Function<String, String> {
 

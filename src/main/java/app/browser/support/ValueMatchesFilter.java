@@ -4,7 +4,7 @@ import app.feed2.ArchiveEpisodeLoader;
 
 import app.util.AppHelpers;
 
-import util.function.Predicate;
+import com.annimon.stream.function.Predicate;
 
 // Matches episodes whose program title matches the search string
 public final class ValueMatchesFilter implements Predicate

@@ -3,6 +3,7 @@ package app.browser.support;
 import android.net.wifi.WifiManager;
 
 import com.dalrato.wfmu.service.media.browser.PlayerMediaBrowserService;
+import com.google.android.exoplayer2.SimpleExoPlayer;
 
 /**
  * Acquires the service's wifi lock only when play-when-ready is set and the player state is 2 or
@@ -21,11 +22,11 @@ public final class WifiLockAcquirer implements Runnable
     public void run()
     {
         final PlayerMediaBrowserService service = this.service;
-        final l7.a0_2 player = service.player;
+        final SimpleExoPlayer player = service.player;
         final boolean playing;
         if (player != null)
         {
-            final boolean playWhenReady = player.o();
+            final boolean playWhenReady = player.getPlayWhenReady();
             final int state = service.player.b();
             // A null player counts as not playing, so no lock is taken.
             playing = playWhenReady && (state == 2 || state == 3);

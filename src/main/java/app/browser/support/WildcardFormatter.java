@@ -1,6 +1,6 @@
 package app.browser.support;
 
-import util.function.Supplier;
+import com.annimon.stream.function.Supplier;
 
 public final class WildcardFormatter implements Supplier<String> {
     public final String pattern;

@@ -1,6 +1,8 @@
 package app.data.functions;
 
-public final class ContainsStringPredicate implements w1.a0_2<String> {
+import com.annimon.stream.function.Predicate;
+
+public final class ContainsStringPredicate implements Predicate<String> {
 	@Override
 	public final boolean test(String s) {
 		// Case-sensitive substring match; a null needle throws NullPointerException.

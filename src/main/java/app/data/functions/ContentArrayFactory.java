@@ -1,13 +1,14 @@
 package app.data.functions;
 
 import data.provider.HistorySegmentColumns;
+import com.annimon.stream.function.IntFunction;
 
 /**
  * Creates an array of the given length; a negative length throws.
  */
-public final class ContentArrayFactory implements w1.o_2<HistorySegmentColumns[]> {
+public final class ContentArrayFactory implements IntFunction<HistorySegmentColumns[]> {
 	@Override
-	public final HistorySegmentColumns[] a(int length) {
+	public final HistorySegmentColumns[] apply(int length) {
 		return new HistorySegmentColumns[length];
 	}
 	

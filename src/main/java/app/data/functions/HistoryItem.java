@@ -24,13 +24,21 @@ import app.util2.ViewUtils2;
 import data.provider.HistoryEpisodeColumns;
 import data.provider.HistorySegmentColumns;
 
-import je.c_2;
+import eu.davidea.flexibleadapter.FlexibleAdapter;
 
-import jf.d_2;
-import jf.e_2;
-import jf.s_2;
+import org.threeten.bp.LocalDate;
+import org.threeten.bp.LocalDateTime;
+import org.threeten.bp.ZonedDateTime;
 
-import v1.u_2;
+import com.annimon.stream.Stream;
+import org.threeten.bp.Instant;
+import org.threeten.bp.ZoneId;
+import com.annimon.stream.function.Function;
+import com.annimon.stream.operator.ObjDistinct;
+import com.annimon.stream.operator.ObjFlatMap;
+import com.annimon.stream.operator.ObjMap;
+import eu.davidea.flexibleadapter.Payload;
+import eu.davidea.flexibleadapter.items.IFlexible;
 
 /**
  * Group header for one played episode in the history list. Two headers are the same item when
@@ -69,16 +77,16 @@ public final class HistoryItem extends SubheaderItem {
         super(selectable, R.drawable.ll_scrim_subheader, 0);
 
         // Collect the column names to read from the cursor
-        final u_2[] columnStreams = new u_2[3];
-        final u_2 historyColumns = u_2.i0(HISTORY_COLUMNS);
-        final w1.i_2 historyColumnName = (w1.i_2<HistorySegmentColumns, String>) HistorySegmentColumns::columnName;
-        columnStreams[0] = new u_2<>(historyColumns.c, new z1.a0_2<>(historyColumns.b, historyColumnName));
-        final u_2 episodeColumns = u_2.i0(EPISODE_COLUMNS);
-        final w1.i_2 episodeColumnName = (w1.i_2<HistoryEpisodeColumns, String>) HistoryEpisodeColumns::columnName;
-        columnStreams[1] = new u_2<>(episodeColumns.c, new z1.a0_2<>(episodeColumns.b, episodeColumnName));
-        columnStreams[2] = u_2.l0(new String[]{HistorySegmentsFragment.TITLE_ALIAS});
-        final u_2 allColumns = u_2.l0(columnStreams);
-        final Iterator columnIterator = new z1.r_2<>(new z1.w_2<>(allColumns.b, TagSetExtractor.INSTANCE));
+        final Stream[] columnStreams = new Stream[3];
+        final Stream historyColumns = Stream.of(HISTORY_COLUMNS);
+        final Function historyColumnName = (Function<HistorySegmentColumns, String>) HistorySegmentColumns::columnName;
+        columnStreams[0] = historyColumns.map(historyColumnName);
+        final Stream episodeColumns = Stream.of(EPISODE_COLUMNS);
+        final Function episodeColumnName = (Function<HistoryEpisodeColumns, String>) HistoryEpisodeColumns::columnName;
+        columnStreams[1] = episodeColumns.map(episodeColumnName);
+        columnStreams[2] = Stream.of(new String[]{HistorySegmentsFragment.TITLE_ALIAS});
+        final Stream allColumns = Stream.of(columnStreams);
+        final Iterator columnIterator = new ObjDistinct<>(new ObjFlatMap<>(allColumns.iterator(), TagSetExtractor.INSTANCE));
         final ArrayList columnList = new ArrayList<>();
         while (columnIterator.hasNext()) {
             columnList.add(columnIterator.next());
@@ -119,7 +127,7 @@ public final class HistoryItem extends SubheaderItem {
      * mode.
      */
     @Override
-    public int d() {
+    public int getLayoutRes() {
         return this.displayMode.layoutRes;
     }
 
@@ -150,8 +158,8 @@ public final class HistoryItem extends SubheaderItem {
         return this.values.getAsLong(HistorySegmentColumns.HISTORY_EPISODE_ID.columnName());
     }
 
-    public final jf.c_2 getPublishedInstant() {
-        return jf.c_2.y(this.values.getAsLong(HistoryEpisodeColumns.DATE_PUBLISHED.columnName()));
+    public final Instant getPublishedInstant() {
+        return Instant.ofEpochSecond(this.values.getAsLong(HistoryEpisodeColumns.DATE_PUBLISHED.columnName()));
     }
 
     public String getTitle() {
@@ -163,17 +171,17 @@ public final class HistoryItem extends SubheaderItem {
      * The argument must be a HistoryItem, or the cast throws.
      */
     @Override
-    public boolean i(me.f_2 filter) {
+    public boolean shouldNotifyChange(IFlexible filter) {
         final HistoryItem filter1 = (HistoryItem) filter;
         return !Objects.equals(displayMode, filter1.displayMode);
     }
 
     @Override
-    public void bindText(c_2<me.f_2> adapter, SubheaderItem.SubheaderViewHolder holder, int position, List<Object> payloads) {
+    public void bindText(FlexibleAdapter<IFlexible> adapter, SubheaderItem.SubheaderViewHolder holder, int position, List<Object> payloads) {
         final Context context = holder.itemView.getContext();
         // An empty payload list or CHANGE means a full rebind, and CHANGE_NOW means the current
         // day moved on.
-        final boolean fullRebind = payloads.isEmpty() || payloads.contains(je.f_2.CHANGE);
+        final boolean fullRebind = payloads.isEmpty() || payloads.contains(Payload.CHANGE);
         final boolean updateNow = payloads.contains(HistoryLoader.UpdateReason.CHANGE_NOW);
 
         CharSequence title = null;
@@ -191,16 +199,16 @@ public final class HistoryItem extends SubheaderItem {
                     if (TextUtils.isEmpty(title))
                         title = holder.itemView.getResources().getText(R.string.title_unknown);
 
-                    final Context context2 = holder.D().getContext();
+                    final Context context2 = holder.getContentView().getContext();
 
                     if (null == this.publishedText) {
-                        final jf.p_2 timeZone = jf.p_2.v();
-                        final e_2 bucket = e_2.H(getPublishedInstant(), timeZone);
+                        final ZoneId timeZone = ZoneId.systemDefault();
+                        final LocalDateTime bucket = LocalDateTime.ofInstant(getPublishedInstant(), timeZone);
                         // show the year only when it differs from the current one
-                        int flags = (d_2.P().b != bucket.b.b)
+                        int flags = (LocalDate.now().getYear() != bucket.toLocalDate().getYear())
                                 ? DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_YEAR | DateUtils.FORMAT_ABBREV_ALL
                                 : DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL;
-                        this.publishedText = DateUtils.formatDateTime(context2, s_2.H(bucket, timeZone).w().G(), flags);
+                        this.publishedText = DateUtils.formatDateTime(context2, ZonedDateTime.of(bucket, timeZone).toInstant().toEpochMilli(), flags);
                     }
 
                     timeText = this.publishedText;
@@ -209,21 +217,21 @@ public final class HistoryItem extends SubheaderItem {
 
                 case BY_DATE: {
                     if (this.playedText == null) {
-                        final jf.p_2 timeZone = jf.p_2.v();
-                        final d_2 db = d_2.P();
-                        jf.c_2 datePlayed = jf.c_2.x(this.values.getAsLong(HistorySegmentColumns.DATE_PLAYED.columnName()));
-                        final d_2 da = e_2.H(datePlayed, timeZone).b;
+                        final ZoneId timeZone = ZoneId.systemDefault();
+                        final LocalDate db = LocalDate.now();
+                        Instant datePlayed = Instant.ofEpochMilli(this.values.getAsLong(HistorySegmentColumns.DATE_PLAYED.columnName()));
+                        final LocalDate da = LocalDateTime.ofInstant(datePlayed, timeZone).toLocalDate();
                         if (da.equals(db)) {
                             // With times 0 and 0 and day resolution, the platform returns its
                             // localized "today" wording, so the result does not depend on the real
                             // clock.
                             this.playedText = DateUtils.getRelativeTimeSpanString(0, 0, DateUtils.DAY_IN_MILLIS, DateUtils.FORMAT_SHOW_WEEKDAY);
-                        } else if (da.equals(db.N(1))) {
+                        } else if (da.equals(db.minusDays(1))) {
                             // Times exactly one day apart give the localized "yesterday" wording
                             // in the same way.
                             this.playedText = DateUtils.getRelativeTimeSpanString(0, DateUtils.DAY_IN_MILLIS, DateUtils.DAY_IN_MILLIS, DateUtils.FORMAT_SHOW_WEEKDAY);
                         } else {
-                            this.playedText = DateUtils.formatDateTime(context, s_2.H(app.dialog.A(), timeZone).w().G(), DateUtils.FORMAT_SHOW_WEEKDAY | DateUtils.FORMAT_SHOW_DATE);
+                            this.playedText = DateUtils.formatDateTime(context, ZonedDateTime.of(app.dialog.A(), timeZone).w().G(), DateUtils.FORMAT_SHOW_WEEKDAY | DateUtils.FORMAT_SHOW_DATE);
                         }
                     }
                     title = this.playedText;

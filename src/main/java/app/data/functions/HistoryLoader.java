@@ -16,13 +16,14 @@ import java.util.Objects;
 import com.einzelcode.woofmoo.R;
 
 import app.ui.headers.StickyHeaderAdapter;
-import jf.c_2;
-import jf.e_2;
-import jf.p_2;
-import k1.k_2;
+import org.threeten.bp.Instant;
+import org.threeten.bp.LocalDateTime;
+import org.threeten.bp.ZoneId;
+import androidx.preference.PreferenceManager;
 import model.ListItem2;
-import v1.r_2;
-import v1.u_2;
+import com.annimon.stream.Optional;
+import com.annimon.stream.Stream;
+import com.annimon.stream.operator.ObjFilter;
 
 /**
  * Adapter whose items come from a history cursor, optionally grouped under sticky headers built
@@ -41,23 +42,23 @@ public final class HistoryLoader extends StickyHeaderAdapter<ListItem2> {
      */
     public final WeakReference<Context> contextRef;
     public final boolean collapseHeaders;
-    public c_2 currentTime;
-    public Range<c_2> groupRange;
+    public Instant currentTime;
+    public Range<Instant> groupRange;
 
     public HistoryLoader(Object tagManager, Context context, boolean collapseHeaders) {
         super(null, tagManager, false);
         contextRef = new WeakReference<>(context);
         this.collapseHeaders = collapseHeaders;
-        currentTime = c_2.w();
+        currentTime = Instant.now();
     }
 
     @Override
     public void onDetachedFromRecyclerView() {
         super.onDetachedFromRecyclerView();
 
-        // setCurrentTime ignores an equal value, so this has an effect only when c_2.w() differs
+        // setCurrentTime ignores an equal value, so this has an effect only when Instant.now() differs
         // from the stored time.
-        setCurrentTime(c_2.w());
+        setCurrentTime(Instant.now());
     }
 
     public GroupBy getGroupBy() {
@@ -65,7 +66,7 @@ public final class HistoryLoader extends StickyHeaderAdapter<ListItem2> {
         if (context == null)
             return DEFAULT_GROUP_BY;
 
-        SharedPreferences sharedPrefs = context.getSharedPreferences(k_2.b(context), Context.MODE_PRIVATE);
+        SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(context);
 
         // A missing key gives the default, but a stored index outside GroupBy gives null, which
         // means no grouping at all.
@@ -79,7 +80,7 @@ public final class HistoryLoader extends StickyHeaderAdapter<ListItem2> {
         return (index < 0 || index >= values.length) ? null : values[index];
     }
 
-    public boolean setCurrentTime(c_2 time) {
+    public boolean setCurrentTime(Instant time) {
         if (currentTime.equals(time))
             return false;
 
@@ -87,7 +88,7 @@ public final class HistoryLoader extends StickyHeaderAdapter<ListItem2> {
 
         // Only ungrouped items use DateStyle.RELATIVE, so only then is the new time passed on.
         if (getGroupBy() == null)
-            b.d(0, f(), UpdateReason.CHANGE_NOW);
+            b.d(0, getItemCount(), UpdateReason.CHANGE_NOW);
 
         return true;
     }
@@ -96,14 +97,14 @@ public final class HistoryLoader extends StickyHeaderAdapter<ListItem2> {
      * Returns the first SegmentItem whose id matches, or null if none does.
      */
     public SegmentItem findItemAt(long id) {
-        u_2 stream = u_2.i0(getItems()).q0(SegmentItem.class);
-        Iterator<?> iterator = new z1.u_2<>(stream.b, new IdEqualsPredicate(id));
-        r_2 result;
+        Stream stream = Stream.of(getItems()).q0(SegmentItem.class);
+        Iterator<?> iterator = new ObjFilter<>(stream.iterator(), new IdEqualsPredicate(id));
+        Optional result;
         if (iterator.hasNext())
-            result = new r_2<>(iterator.next());
+            result = Optional.of(iterator.next());
         else
-            result = r_2.b;
-        return (SegmentItem) result.d(null);
+            result = Optional.empty();
+        return (SegmentItem) result.orElse(null);
     }
 
     /**
@@ -114,8 +115,8 @@ public final class HistoryLoader extends StickyHeaderAdapter<ListItem2> {
         int count = cursor == null ? 0 : cursor.getCount();
 
         List<SegmentItem> items;
-        c_2 earliest;
-        c_2 latest;
+        Instant earliest;
+        Instant latest;
 
         // A null cursor, an empty one, or one that cannot move to its first row gives an empty
         // list and a null groupRange.
@@ -123,7 +124,7 @@ public final class HistoryLoader extends StickyHeaderAdapter<ListItem2> {
             ArrayList<SegmentItem> list = new ArrayList<>(count);
             items = list;
 
-            p_2 zone = p_2.v();
+            ZoneId zone = ZoneId.systemDefault();
             GroupBy groupBy = getGroupBy();
             SegmentItem.DateStyle dateStyle = groupBy == null ? SegmentItem.DateStyle.RELATIVE : groupBy.dateStyle;
 
@@ -144,8 +145,8 @@ public final class HistoryLoader extends StickyHeaderAdapter<ListItem2> {
                                 newGroup = item.getEpisodeId() != previous.getEpisodeId();
                                 break;
                             case DATE_PLAYED:
-                                newGroup = !Objects.equals(e_2.H(item.getTimePlayed(), zone).b,
-                                        e_2.H(previous.getTimePlayed(), zone).b);
+                                newGroup = !Objects.equals(LocalDateTime.ofInstant(item.getTimePlayed(), zone).b,
+                                        LocalDateTime.ofInstant(previous.getTimePlayed(), zone).b);
                                 break;
                             default:
                                 // Every GroupBy constant needs a case here; a new one reaching
@@ -170,7 +171,7 @@ public final class HistoryLoader extends StickyHeaderAdapter<ListItem2> {
 
                 list.add(item);
 
-                c_2 time = item.getTimePlayed();
+                Instant time = item.getTimePlayed();
                 // Tracked by compareTo rather than cursor order, so earliest never exceeds latest,
                 // as Range.create requires.
                 if (earliest == null || time.compareTo(earliest) < 0)

@@ -23,6 +23,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
+import androidx.core.view.MenuCompat;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -32,7 +33,7 @@ import com.dalrato.wfmu.widget.EmptyFrameLayout;
 import com.dalrato.wfmu.widget.davidea.FlexibleRecyclerView;
 import com.einzelcode.woofmoo.R;
 
-import a1.LoaderManager;
+import androidx.loader.app.LoaderManager;
 
 import app.archive.segments.ProviderBatchOps;
 import app.detail.SegmentInfoDialog;
@@ -51,46 +52,45 @@ import app.util2.SqlUtils;
 import app.util2.ViewConfigFactory;
 import app.util2.ViewUtils;
 
-import b1.CursorLoader;
-import b1.Loader;
+import androidx.loader.content.CursorLoader;
+import androidx.loader.content.Loader;
 
 import data.provider.HistoryEpisodeColumns;
 import data.provider.HistorySegmentColumns;
 import data.provider.ProviderContract;
 import data.provider.SegmentBookmarkColumns;
 
-import je.FlexibleAdapter;
+import eu.davidea.flexibleadapter.FlexibleAdapter;
 
-import jf.Duration;
-import jf.Instant;
+import org.threeten.bp.Duration;
+import org.threeten.bp.Instant;
 
-import k1.PreferenceNames;
+import androidx.preference.PreferenceManager;
 
-import le.a;
+import eu.davidea.flexibleadapter.helpers.EmptyViewHelper.OnEmptyViewListener;
 
-import m0.ViewFinder;
+import androidx.core.view.ViewCompat;
 
-import qe.HttpUrl;
+import okhttp3.HttpUrl;
 
 import t6.EmptyViewInsetsListener;
 import t6.WindowInsetsListener;
 
 import u1.ArrayUtils;
 
-import v1.Collectors;
-import v1.IntStream;
-import v1.LongStream;
-import v1.Optional;
-import v1.Stream;
+import com.annimon.stream.Collectors;
+import com.annimon.stream.IntStream;
+import com.annimon.stream.LongStream;
+import com.annimon.stream.Optional;
+import com.annimon.stream.Stream;
 
-import util.function.Function;
-import util.function.IntFunction;
-import util.function.f0_2;
+import com.annimon.stream.function.Function;
+import com.annimon.stream.function.IntFunction;
+import com.annimon.stream.function.UnaryOperator;
 
-import x0.BackStackRecord;
-import x0.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.fragment.app.FragmentManager;
 
-import z.HtmlText;
 
 import java.io.IOException;
 import java.security.GeneralSecurityException;
@@ -100,13 +100,23 @@ import java.util.EnumSet;
 import java.util.Formatter;
 import java.util.Iterator;
 import java.util.Objects;
+import com.annimon.stream.operator.IntMapToObj;
+import com.annimon.stream.operator.ObjDistinct;
+import com.annimon.stream.operator.ObjFilter;
+import com.annimon.stream.operator.ObjFlatMap;
+import com.annimon.stream.operator.ObjIterate;
+import com.annimon.stream.operator.ObjLimit;
+import com.annimon.stream.operator.ObjMap;
+import com.annimon.stream.internal.Params;
+import eu.davidea.flexibleadapter.items.IFlexible;
+import com.annimon.stream.internal.Compat;
 
 public final class HistorySegmentsFragment extends HomePagesLoader
         implements LoaderManager.LoaderCallbacks,
         IntentHandler,
         StickyHeaderAdapter.AttachListener,
-        FlexibleAdapter.l_2,
-        a,
+        FlexibleAdapter.OnItemClickListener,
+        OnEmptyViewListener,
         SharedPreferences.OnSharedPreferenceChangeListener,
         SegmentInfoDialog.SegmentActionHost,
         SubtitleProvider {
@@ -167,8 +177,8 @@ public final class HistorySegmentsFragment extends HomePagesLoader
 				if(ordinal == 14 || ordinal == 15) {
 					// When a reload is not possible now, the flag is consumed in K5 once the
 					// fragment becomes visible.
-					if(I && f4() != null) {
-						LoaderManager.c(HistorySegmentsFragment.this).f(0, buildLoaderArgs(), HistorySegmentsFragment.this);
+					if(getUserVisibleHint() && getContext() != null) {
+						LoaderManager.getInstance(HistorySegmentsFragment.this).f(0, buildLoaderArgs(), HistorySegmentsFragment.this);
 					} else reloadPending = true;
 				}
 			}
@@ -188,7 +198,7 @@ public final class HistorySegmentsFragment extends HomePagesLoader
 			SegmentItem historySegment = adapter.findItemAt(historySegmentId);
 			if(historySegment == null) return false;
 			ProviderBatchOps.InsertSegmentsTask.SegmentBuilder segmentBuilder = historySegment.toPlaylistItem();
-			segmentBuilder.dateAdded = Instant.w();
+			segmentBuilder.dateAdded = Instant.now();
 			favoriteSegment = segmentBuilder.toContentValues();
 		}
 		insertFavorite(favoriteSegment);
@@ -196,52 +206,52 @@ public final class HistorySegmentsFragment extends HomePagesLoader
 	}
 	
 	@Override
-	public void B1(int position) {
+	public void onUpdateEmptyFilterView(int position) {
 		throw new UnsupportedOperationException();
 	}
 	@Override
-	public void E3(Loader l) {
+	public void onLoaderReset(Loader l) {
 		HistoryLoader adapter = this.adapter;
 		if(adapter == null) return;
 		adapter.swapCursor(null, false);
 	}
 	/** Adapter empty callback */
 	@Override
-	public void F2(int mViewState) {
+	public void onUpdateEmptyDataView(int mViewState) {
 		if(emptyFrameLayout == null) return;
 		// With a filter active, the headline is cleared and the subhead reports that the filter
 		// matched nothing.
-		boolean noFilter = TextUtils.isEmpty(g.getString("FILTER"));
+		boolean noFilter = TextUtils.isEmpty(getArguments().getString("FILTER"));
 		emptyFrameLayout.setHeadlineText(noFilter ? R.string.empty_data_history_segments_headline : 0);
 		emptyFrameLayout.setSubheadText(noFilter ? R.string.empty_data_history_segments_subhead : R.string.empty_filter);
 	}
 	@Override
 	public CharSequence getSubtitle() {
-		Context context = f4();
+		Context context = getContext();
 		HistoryLoader adapter = this.adapter;
 		// No subtitle until the adapter has a group range and a context is available.
 		if(adapter == null || context == null || adapter.groupRange == null) return null;
 		Formatter formatter = HistoryLoader.FORMATTER;
 		((StringBuilder) formatter.out()).setLength(0);
-		return DateUtils.formatDateRange(context, formatter, adapter.groupRange.getLower().G(),
-		        adapter.groupRange.getUpper().G(), DateUtils.FORMAT_SHOW_DATE).toString();
+		return DateUtils.formatDateRange(context, formatter, adapter.groupRange.getLower().toEpochMilli(),
+		        adapter.groupRange.getUpper().toEpochMilli(), DateUtils.FORMAT_SHOW_DATE).toString();
 	}
 	
 	@Override
 	public boolean handleIntent(Intent intent) {
-		Fragment fragment = e4().G("DIALOG");
+		Fragment fragment = getChildFragmentManager().G("DIALOG");
 		if(fragment instanceof IntentHandler) {
 			((IntentHandler) fragment).handleIntent(intent);
 			return true;
 		} else return false;
 	}
 	@Override
-	public void I4(Context context) {
-		super.I4(context);
+	public void onAttach(Context context) {
+		super.onAttach(context);
 		// actions may stay null when neither candidate implements SegmentActions, so every use
 		// checks it.
-		actions = (SegmentActions) Stream.l0(new Object[] { v, c4() })
-		        .q0(SegmentActions.class).B().d(null);
+		actions = (SegmentActions) Stream.of(new Object[] { getParentFragment(), getActivity() })
+		        .select(SegmentActions.class).findFirst().orElse(null);
 	}
 	
 	@Override
@@ -249,12 +259,12 @@ public final class HistorySegmentsFragment extends HomePagesLoader
 		scheduleAdapterUpdate();
 	}
 	@Override
-	public boolean K4(MenuItem item) {
-		if(!I) return false;
+	public boolean onContextItemSelected(MenuItem item) {
+		if(!getUserVisibleHint()) return false;
 		ContextMenu.ContextMenuInfo menuInfo = item.getMenuInfo();
 		FlexibleRecyclerView.RecyclerContextMenuInfo info = menuInfo instanceof FlexibleRecyclerView.RecyclerContextMenuInfo
 		        ? (FlexibleRecyclerView.RecyclerContextMenuInfo) menuInfo : null;
-		SegmentItem segment = info != null ? (SegmentItem) adapter.i0(info.position) : null;
+		SegmentItem segment = info != null ? (SegmentItem) adapter.getItem(info.position) : null;
 		if(segment == null) return false;
 		
 		Exception e;
@@ -301,7 +311,7 @@ public final class HistorySegmentsFragment extends HomePagesLoader
 			
 			case R.id.history_segment_add_to_favorites:
 				ProviderBatchOps.InsertSegmentsTask.SegmentBuilder builder = segment.toPlaylistItem();
-				builder.dateAdded = Instant.w();
+				builder.dateAdded = Instant.now();
 				insertFavorite(builder.toContentValues());
 				break;
 			
@@ -310,18 +320,18 @@ public final class HistorySegmentsFragment extends HomePagesLoader
 				if(mFavoriteId == null) return false;
 				// The task is given the content observer and notifies on change, so the list
 				// reloads after removal.
-				ProviderBatchOps.RemoveSegmentsTask task = new ProviderBatchOps.RemoveSegmentsTask(q5(), cancellationSignal, contentObserver);
-				task.setResultHandler(handler, Trigger.ON_POST_EXECUTE_DELETE_FAVORITE_SEGMENTS.ordinal());
+				ProviderBatchOps.RemoveSegmentsTask task = new ProviderBatchOps.RemoveSegmentsTask(requireContext(), cancellationSignal, contentObserver);
+				task.setCallback(handler, Trigger.ON_POST_EXECUTE_DELETE_FAVORITE_SEGMENTS.ordinal());
 				task.notifyOnChange = true;
 				task.execute(mFavoriteId);
 				break;
 			
 			case R.id.history_segment_remove_episode:
 				long historyId = segment.getHistoryEpisodeId();
-				ProviderBatchOps.CountSnackbarTask task2 = new ProviderBatchOps.CountSnackbarTask<>(q5(), cancellationSignal, null);
-				task2.setResultHandler(handler, Trigger.ON_FINISH_DELETE_HISTORY_EPISODES.ordinal());
+				ProviderBatchOps.CountSnackbarTask task2 = new ProviderBatchOps.CountSnackbarTask<>(requireContext(), cancellationSignal, null);
+				task2.setCallback(handler, Trigger.ON_FINISH_DELETE_HISTORY_EPISODES.ordinal());
 				// The single history episode id is boxed into a Long[] for the task.
-				task2.execute((Long[]) LongStream.B(new long[] { historyId }).g().x0(Long[]::new));
+				task2.execute((Long[]) LongStream.of(new long[] { historyId }).boxed().toArray(Long[]::new));
 				break;
 			
 			case R.id.history_segment_lastfm_love:
@@ -329,7 +339,7 @@ public final class HistorySegmentsFragment extends HomePagesLoader
 						artist = segment.getArtist().trim();
 				Bundle loveParams = ArrayUtils.bundleOf(2, "TITLE", title2, "ARTIST", artist);
 				try {
-					LastFmUtil.sendLoveStored(q5(), cancellationSignal, handler,
+					LastFmUtil.sendLoveStored(requireContext(), cancellationSignal, handler,
 							Trigger.ON_POST_EXECUTE_LASTFM_LOVE.ordinal(), title2, artist, loveParams);
 				} catch(GeneralSecurityException |
 						IOException e2) {
@@ -340,18 +350,18 @@ public final class HistorySegmentsFragment extends HomePagesLoader
 			
 			case R.id.history_segment_share_segment:
 				// Empty fields are left out, so the shared text has no blank lines.
-				String shareText = TextUtils.join("\n", Stream.l0(new String[] { segment.getTitle(), segment.getArtist(),
+				String shareText = TextUtils.join("\n", Stream.of(new String[] { segment.getTitle(), segment.getArtist(),
 				        segment.getAlbum(), segment.getRecordKey(), segment.getSubtitle() })
-						.z(TextUtils::isEmpty).g(Collectors.b()));
+						.filterNot(TextUtils::isEmpty).collect(Collectors.toList()));
 				if(TextUtils.isEmpty(shareText)) break;
 				final Intent i = ArrayUtils.intentOf(Intent.ACTION_SEND, "text/plain", Intent.EXTRA_TEXT, shareText);
 				//do we have an app to respond? then present app chooser
-				PackageManager pm = q5().getPackageManager();
+				PackageManager pm = requireContext().getPackageManager();
 				// Nothing is shown when no activity can handle a plain-text send.
 				if(i.resolveActivity(pm) == null) break;
-				Intent mChooserIntent = Intent.createChooser(i, x4(R.string.title_share_via));
+				Intent mChooserIntent = Intent.createChooser(i, getText(R.string.title_share_via));
 				try {
-					if(mChooserIntent.resolveActivity(pm) != null) F5(mChooserIntent);
+					if(mChooserIntent.resolveActivity(pm) != null) startActivity(mChooserIntent);
 				} catch(SecurityException e2) {
 					e = e2;
 					break;
@@ -363,36 +373,36 @@ public final class HistorySegmentsFragment extends HomePagesLoader
 	
 	@Override
 	public void K5(boolean isVisibleToUser) {
-		if(isVisibleToUser && f4() != null && reloadPending) {
+		if(isVisibleToUser && getContext() != null && reloadPending) {
 			reloadPending = false;
-			LoaderManager.c(this).e(0, buildLoaderArgs(), this);
+			LoaderManager.getInstance(this).e(0, buildLoaderArgs(), this);
 		}
 		scheduleAdapterUpdate();
 		if(isVisibleToUser && recyclerView != null) ViewUtils.nudgeScrollBars(recyclerView);
 	}
 	@Override
-	public void L4(Bundle icicle) {
-		super.L4(icicle);
-		Context context = q5();
+	public void onCreate(Bundle icicle) {
+		super.onCreate(icicle);
+		Context context = requireContext();
 		//1. create adapter
 		adapter = new HistoryLoader(this, context, true);
-		adapter.Q0(true);
+		adapter.setDisplayHeadersAtStartUp(true);
 		// Seeds the group that the first preference change is compared against.
 		lastGroup = adapter.getGroupBy();
 		//we might have state-recovery
 		if(icicle != null) {
 			savedAdapterState = icicle.getBundle("ADAPTER_STATE");
 		}
-		w5(false);
+		setHasOptionsMenu(false);
 		//2. add listeners
-		context.getSharedPreferences(PreferenceNames.defaultName(context), 0).registerOnSharedPreferenceChangeListener(this);
+		PreferenceManager.getDefaultSharedPreferences(context).registerOnSharedPreferenceChangeListener(this);
 		// Descendant URIs are observed too, so changes below the bookmarks URI also reach the
 		// observer.
-		q5().getContentResolver().registerContentObserver(ProviderContract.SegmentBookmarks.CONTENT_URI, true, contentObserver);
+		requireContext().getContentResolver().registerContentObserver(ProviderContract.SegmentBookmarks.CONTENT_URI, true, contentObserver);
 	}
 	public final ProviderBatchOps.InsertSegmentsTask insertFavorite(ContentValues item) {
-		ProviderBatchOps.InsertSegmentsTask task = new ProviderBatchOps.InsertSegmentsTask(q5(), contentObserver, cancellationSignal);
-		task.setResultHandler(handler, Trigger.ON_POST_EXECUTE_INSERT_FAVORITE_SEGMENTS.ordinal());
+		ProviderBatchOps.InsertSegmentsTask task = new ProviderBatchOps.InsertSegmentsTask(requireContext(), contentObserver, cancellationSignal);
+		task.setCallback(handler, Trigger.ON_POST_EXECUTE_INSERT_FAVORITE_SEGMENTS.ordinal());
 		return (ProviderBatchOps.InsertSegmentsTask) task.execute(new ContentValues[] { item });
 	}
 	/**
@@ -402,7 +412,7 @@ public final class HistorySegmentsFragment extends HomePagesLoader
 	public final Bundle buildLoaderArgs() {
 		final Bundle args = new Bundle(2);
 		args.putSerializable("GROUP", adapter.getGroupBy());
-		final String filter = g.getString("FILTER");
+		final String filter = getArguments().getString("FILTER");
 		if(filter != null) args.putString("FILTER", filter);
 		return args;
 	}
@@ -412,28 +422,27 @@ public final class HistorySegmentsFragment extends HomePagesLoader
 		return b != null && (b.containsKey("HISTORY_SEGMENT_ID") || b.getParcelable("FAVORITE_SEGMENT_VALUES") != null);
 	}
 	@Override
-	public Loader<Cursor> N2(int id, Bundle args) {
+	public Loader<Cursor> onCreateLoader(int id, Bundle args) {
 		Stream[] columnStreams = new Stream[6];
-		Stream historyColumns = Stream.i0(HistoryItem.HISTORY_COLUMNS);
+		Stream historyColumns = Stream.of(HistoryItem.HISTORY_COLUMNS);
 		Function segmentColumnName = (Function<HistorySegmentColumns, String>) HistorySegmentColumns::qualifiedName;
-		columnStreams[0] = new Stream<>(historyColumns.c, new z1.a0_2<>(historyColumns.b, segmentColumnName));
-		Stream segmentColumns = Stream.i0(SegmentItem.SEGMENT_COLUMNS);
-		columnStreams[1] = new Stream<>(segmentColumns.c, new z1.a0_2<>(segmentColumns.b, segmentColumnName));
-		Stream historyEpisodeColumns = Stream.i0(HistoryItem.EPISODE_COLUMNS);
+		columnStreams[0] = historyColumns.map(segmentColumnName);
+		Stream segmentColumns = Stream.of(SegmentItem.SEGMENT_COLUMNS);
+		columnStreams[1] = segmentColumns.map(segmentColumnName);
+		Stream historyEpisodeColumns = Stream.of(HistoryItem.EPISODE_COLUMNS);
 		Function episodeColumnName = (Function<HistoryEpisodeColumns, String>) HistoryEpisodeColumns::qualifiedName;
-		columnStreams[2] = new Stream<>(historyEpisodeColumns.c, new z1.a0_2<>(historyEpisodeColumns.b, episodeColumnName));
-		Stream segmentEpisodeColumns = Stream.i0(SegmentItem.EPISODE_COLUMNS);
-		columnStreams[3] = new Stream<>(segmentEpisodeColumns.c, new z1.a0_2<>(segmentEpisodeColumns.b, episodeColumnName));
+		columnStreams[2] = historyEpisodeColumns.map(episodeColumnName);
+		Stream segmentEpisodeColumns = Stream.of(SegmentItem.EPISODE_COLUMNS);
+		columnStreams[3] = segmentEpisodeColumns.map(episodeColumnName);
 		// aliases
-		columnStreams[4] = Stream.l0(new String[] { String.format("%s AS %s", HistoryEpisodeColumns.TITLE.qualifiedName(), TITLE_ALIAS) });
-		columnStreams[5] = Stream.l0(new String[] { String.format("%s AS %s", SegmentBookmarkColumns._ID.qualifiedName(), ID_ALIAS) });
+		columnStreams[4] = Stream.of(new String[] { String.format("%s AS %s", HistoryEpisodeColumns.TITLE.qualifiedName(), TITLE_ALIAS) });
+		columnStreams[5] = Stream.of(new String[] { String.format("%s AS %s", SegmentBookmarkColumns._ID.qualifiedName(), ID_ALIAS) });
 		// Projection order is the history columns, segment columns, the two episode column sets,
 		// then the two alias columns.
-		Stream projectionStream = Stream.l0(columnStreams);
-		x1.c_2 params = projectionStream.c;
+		Stream projectionStream = Stream.of(columnStreams);
 		// flatten the column streams into a single projection
-		z1.w_2 flattened = new z1.w_2<>(projectionStream.b, (Function<Stream, Stream>) stream -> stream);
-		String[] projection = (String[]) new Stream<>(params, new z1.r_2<>(flattened)).x0(String[]::new);
+		ObjFlatMap flattened = new ObjFlatMap<>(projectionStream.iterator(), (Function<Stream, Stream>) stream -> stream);
+		String[] projection = (String[]) Stream.of(new ObjDistinct<>(flattened)).toArray(String[]::new);
 		//query
 		String selection;
 		String[] selectionArgs;
@@ -445,11 +454,11 @@ public final class HistorySegmentsFragment extends HomePagesLoader
 			selectionArgs = null;
 		} else {
 			HistorySegmentColumns[] filterColumns = (HistorySegmentColumns[]) Stream
-					.l0(new HistorySegmentColumns[] { HistorySegmentColumns.TITLE, HistorySegmentColumns.ARTIST })
-					.x0(HistorySegmentColumns[]::new);
-			Stream filterColumnStream = Stream.l0(filterColumns);
-			z1.a0_2 columnNames = new z1.a0_2<>(filterColumnStream.b, segmentColumnName);
-			Iterator clauses = new z1.a0_2<>(columnNames, (Function<String, String>) name -> String.format("%s LIKE ?", name));
+					.of(new HistorySegmentColumns[] { HistorySegmentColumns.TITLE, HistorySegmentColumns.ARTIST })
+					.toArray(HistorySegmentColumns[]::new);
+			Stream filterColumnStream = Stream.of(filterColumns);
+			ObjMap columnNames = new ObjMap<>(filterColumnStream.iterator(), segmentColumnName);
+			Iterator clauses = new ObjMap<>(columnNames, (Function<String, String>) name -> String.format("%s LIKE ?", name));
 			// collect the clauses into a String[]
 			ArrayList list = new ArrayList<>();
 			while(clauses.hasNext()) {
@@ -463,7 +472,7 @@ public final class HistorySegmentsFragment extends HomePagesLoader
 			try {
 				buffer = Arrays.copyOf(buffer, size);
 			} catch(NoSuchMethodError e) {
-				Object[] created = (Object[]) ArrayUtils.newArray(buffer, size);
+				Object[] created = (Object[]) Compat.newArrayCompat(buffer, size);
 				System.arraycopy(buffer, 0, created, 0, Math.min(size, 0));
 				buffer = created;
 			}
@@ -473,13 +482,13 @@ public final class HistorySegmentsFragment extends HomePagesLoader
 			selection = SqlUtils.join("OR", clauseArray);
 			// one LIKE pattern per filtered column
 			String pattern = String.format("%%%s%%", filter);
-			z1.y_2 repeated = new z1.y_2<>(pattern, new f0_2());
+			ObjIterate repeated = new ObjIterate<>(pattern, UnaryOperator.Util.identity());
 			long count = filterColumns.length;
 			if(count < 0L) {
 				throw new IllegalArgumentException("maxSize cannot be negative");
 			}
-			selectionArgs = (String[]) (count == 0L ? Stream.x() : new Stream<>(null, new z1.z_2<>(repeated, count)))
-					.x0(String[]::new);
+			selectionArgs = (String[]) (count == 0L ? Stream.empty() : Stream.of(new ObjLimit<>(repeated, count)))
+					.toArray(String[]::new);
 		}
 		String orderBy = String.format("%s DESC",
 				HistorySegmentColumns.DATE_PLAYED.qualifiedName());
@@ -493,14 +502,14 @@ public final class HistorySegmentsFragment extends HomePagesLoader
 			// episode.
 			orderBy += ", " + String.format("%s ASC", HistorySegmentColumns.HISTORY_EPISODE_ID.qualifiedName());
 		}
-		return new CursorLoader(q5(), ProviderContract.HistorySegments.CONTENT_URI,
+		return new CursorLoader(requireContext(), ProviderContract.HistorySegments.CONTENT_URI,
 				projection, selection, selectionArgs, orderBy);
 	}
 	public final int showSegmentEditDialog(SegmentItem segment, ContentValues favoriteValues) {
 		// Returns 0 without showing anything once the adapter has been released.
 		if(adapter == null) return 0;
-		FragmentManager fm = e4();
-		BackStackRecord transaction = new BackStackRecord(fm);
+		FragmentManager fm = getChildFragmentManager();
+		FragmentTransaction transaction = fm.beginTransaction();
 		// Any existing "DIALOG" fragment is removed in the same transaction, so only one dialog is
 		// ever shown.
 		Fragment previous = fm.G("DIALOG");
@@ -533,32 +542,32 @@ public final class HistorySegmentsFragment extends HomePagesLoader
 		builder.args.putParcelable("EXTRAS", extras);
 		SegmentInfoDialog dialog = builder.build();
 		transaction.j(() -> dialog.onCommitted());
-		return dialog.M5(transaction, "DIALOG");
+		return dialog.show(transaction, "DIALOG");
 	}
 	@Override
-	public void O4(Menu menu, MenuInflater inflater) {
+	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
 		W = menu;
-		HtmlText.setGroupDividerEnabled(menu, true);
+		MenuCompat.setGroupDividerEnabled(menu, true);
 		inflater.inflate(R.menu.fragment_history_segments, menu);
 	}
 	public final void scheduleAdapterUpdate() {
-		final boolean active = X && I && H5();
+		final boolean active = X && getUserVisibleHint() && H5();
 		//handle triggers
 		handler.removeMessages(0);
 		if(active) {
-			int msgDelay = p4().getInteger(R.integer.history_segments_update_now_period);
+			int msgDelay = getResources().getInteger(R.integer.history_segments_update_now_period);
 			handler.obtainMessage(0, msgDelay, 0).sendToTarget();
 		}
 	}
-	public View P4(LayoutInflater inflater, ViewGroup container, Bundle onSaveState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle onSaveState) {
 		return inflater.inflate(R.layout.fragment_history_segments, container, false);
 	}
 	@Override
-	public void Q4() {
-		super.Q4();
+	public void onDestroy() {
+		super.onDestroy();
 		handler.removeCallbacksAndMessages(null);
-		Context context = q5();
-		context.getSharedPreferences(PreferenceNames.defaultName(context), 0).unregisterOnSharedPreferenceChangeListener(this);
+		Context context = requireContext();
+		PreferenceManager.getDefaultSharedPreferences(context).unregisterOnSharedPreferenceChangeListener(this);
 		//remove tasks, un-register resolver listeners and tasks
 		cancellationSignal.cancel();
 		context.getContentResolver().unregisterContentObserver(contentObserver);
@@ -567,10 +576,10 @@ public final class HistorySegmentsFragment extends HomePagesLoader
 		adapter = null;
 	}
 	@Override
-	public void R4() {
+	public void onDestroyView() {
 		// View references and listeners are dropped so the fragment holds no views after they are
 		// destroyed.
-		E = true;
+		super.onDestroyView();
 		handler.removeCallbacksAndMessages(null);
 		emptyHelper = null;
 		emptyFrameLayout = null;
@@ -582,8 +591,8 @@ public final class HistorySegmentsFragment extends HomePagesLoader
 		recyclerView = null;
 	}
 	@Override
-	public void S4() {
-		E = true;
+	public void onDetach() {
+		super.onDetach();
 		actions = null;
 	}
 	/** Adapter attached callback */
@@ -601,7 +610,7 @@ public final class HistorySegmentsFragment extends HomePagesLoader
 				// The saved state is applied once and then dropped, so a later attach cannot roll
 				// the adapter back.
 				if(savedAdapterState != null) {
-					adapter.F0(savedAdapterState);
+					adapter.onRestoreInstanceState(savedAdapterState);
 					savedAdapterState = null;
 				}
 			}
@@ -614,19 +623,19 @@ public final class HistorySegmentsFragment extends HomePagesLoader
 		// A pending update is re-posted so it carries a freshly read period.
 		if(handler.hasMessages(0)) {
 			handler.removeMessages(0);
-			int msgDelay = p4().getInteger(R.integer.history_segments_update_now_period);
+			int msgDelay = getResources().getInteger(R.integer.history_segments_update_now_period);
 			handler.obtainMessage(0, msgDelay, 0).sendToTarget();
 		}
 		final SegmentActions a = actions;
 		if(a != null) a.onDataReady();
 	}
 	@Override
-	public boolean Y4(MenuItem item) {
+	public boolean onOptionsItemSelected(MenuItem item) {
 		final int itemId = item.getItemId();
 		// Any item other than group_by_none must match a GroupBy menuId, otherwise the item is
 		// left unhandled.
 		if(itemId != R.id.group_by_none) {
-			Iterator groups = Stream.l0(HistoryLoader.GroupBy.values()).b;
+			Iterator groups = Stream.of(HistoryLoader.GroupBy.values()).iterator();
 			boolean groupByOne = false;
 			while(groups.hasNext()) {
 				if(((HistoryLoader.GroupBy) groups.next()).menuId == itemId) {
@@ -639,8 +648,8 @@ public final class HistorySegmentsFragment extends HomePagesLoader
 		HistoryLoader.GroupBy groupBy;
 		if(itemId != R.id.group_by_none) {
 			// the single group whose menu item was selected
-			Stream groupStream = Stream.l0(HistoryLoader.GroupBy.values());
-			z1.u_2 matches = new z1.u_2<>(groupStream.b, g -> ((HistoryLoader.GroupBy) g).menuId == itemId);
+			Stream groupStream = Stream.of(HistoryLoader.GroupBy.values());
+			ObjFilter matches = new ObjFilter<>(groupStream.iterator(), g -> ((HistoryLoader.GroupBy) g).menuId == itemId);
 			Optional match;
 			if(matches.hasNext()) {
 				Object only = matches.next();
@@ -648,11 +657,11 @@ public final class HistorySegmentsFragment extends HomePagesLoader
 					// Two GroupBy values sharing one menuId is an error.
 					throw new IllegalStateException("Stream contains more than one element");
 				}
-				match = new Optional<>(only);
+				match = Optional.of(only);
 			} else {
-				match = Optional.b;
+				match = Optional.empty();
 			}
-			groupBy = (HistoryLoader.GroupBy) match.e();
+			groupBy = (HistoryLoader.GroupBy) match.orElseThrow();
 		} else {
 			groupBy = null;
 		}
@@ -664,37 +673,37 @@ public final class HistorySegmentsFragment extends HomePagesLoader
 		
 		Context context = (adapter.contextRef.get());
 		if(context == null) return true;
-		SharedPreferences sp = context.getSharedPreferences(PreferenceNames.defaultName(context), 0);
+		SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
 		// The stored value is the GroupBy ordinal, with -1 for no grouping. Reordering GroupBy
 		// changes what a saved setting means.
 		int next = (groupBy == null ? -1 : groupBy.ordinal());
 		// Writing the preference is what reloads the list: onSharedPreferenceChanged reacts to
 		// this key.
 		sp.edit().putInt("_history_group_by", next).apply();
-		Optional.c(nextGroupBy);
+		Optional.ofNullable(nextGroupBy);
 		return true;
 	}
 	@Override
-	public void c5(Menu menu) {
+	public void onPrepareOptionsMenu(Menu menu) {
 		final HistoryLoader.GroupBy currGroupBy = adapter.getGroupBy();
 		MenuItem item = menu.findItem(currGroupBy == null ? R.id.group_by_none : currGroupBy.menuId);
 		if(item != null) item.setChecked(true);
 	}
 	@Override
-	public void g5(Bundle outState) {
+	public void onSaveInstanceState(Bundle outState) {
 		//save adapter state
 		Bundle adapterState = new Bundle();
-		adapter.G0(adapterState);
+		adapter.onSaveInstanceState(adapterState);
 		outState.putBundle("ADAPTER_STATE", adapterState);
 	}
 	@Override
-	public void h5() {
-		super.h5();
+	public void onStart() {
+		super.onStart();
 		scheduleAdapterUpdate();
 	}
 	@Override
-	public void i5() {
-		super.i5();
+	public void onStop() {
+		super.onStop();
 		scheduleAdapterUpdate();
 	}
 	/*
@@ -702,11 +711,11 @@ public final class HistorySegmentsFragment extends HomePagesLoader
 	 * FlexibleRecyclerView is used to get context menus
 	 */
 	@Override
-	public void j5(View view, Bundle icicle) {
-		recyclerView = (FlexibleRecyclerView) ViewFinder.requireViewById(view, R.id.recycler);
-		emptyFrameLayout = (EmptyFrameLayout) ViewFinder.requireViewById(view, R.id.empty_data);
+	public void onViewCreated(View view, Bundle icicle) {
+		recyclerView = (FlexibleRecyclerView) ViewCompat.requireViewById(view, R.id.recycler);
+		emptyFrameLayout = (EmptyFrameLayout) ViewCompat.requireViewById(view, R.id.empty_data);
 		view.setOnApplyWindowInsetsListener(WindowInsetsListener.ROOT_VIEW);
-		Context context = q5();
+		Context context = requireContext();
 		recyclerView.setHasFixedSize(false);
 		recyclerView.setItemAnimator(ViewConfigFactory.createConfig(context));
 		recyclerView.addOnItemTouchListener(touchListener);
@@ -720,31 +729,31 @@ public final class HistorySegmentsFragment extends HomePagesLoader
 		//set adapters
 		if(icicle == null) {
 			recyclerView.setAdapter(adapter);
-			adapter.U0(true);
+			adapter.setStickyHeaders(true);
 		}
-		LoaderManager.c(this).e(0, buildLoaderArgs(), this);
+		LoaderManager.getInstance(this).e(0, buildLoaderArgs(), this);
 	}
 	/**
 	 * Context menu callback
 	 */
 	@Override
 	public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
-		p5().onCreateContextMenu(menu, v, menuInfo);
-		HtmlText.setGroupDividerEnabled(menu, true);
+		requireActivity().onCreateContextMenu(menu, v, menuInfo);
+		MenuCompat.setGroupDividerEnabled(menu, true);
 		if(v == recyclerView) {
 			FlexibleRecyclerView.RecyclerContextMenuInfo info = menuInfo instanceof FlexibleRecyclerView.RecyclerContextMenuInfo
 			        ? (FlexibleRecyclerView.RecyclerContextMenuInfo) menuInfo : null;
 			if(info == null) return;
-			p5().getMenuInflater().inflate(R.menu.context_history_segment, menu);
+			requireActivity().getMenuInflater().inflate(R.menu.context_history_segment, menu);
 			
-			SegmentItem segment = (SegmentItem) adapter.i0(info.position);
+			SegmentItem segment = (SegmentItem) adapter.getItem(info.position);
 			// Episode actions need both archive and episode ids. K4 relies on this and on the show
 			// id check below, which keep disabled items from being chosen.
 			boolean hasIds = ProviderBatchOps.hasBothIds(segment.getArchiveId(), segment.getEpisodeId());
-			IntStream ids = IntStream.z(R.id.history_segment_get_episode_information, R.id.history_segment_play_now,
+			IntStream ids = IntStream.of(R.id.history_segment_get_episode_information, R.id.history_segment_play_now,
 			        R.id.history_segment_add_to_queue);
 			IntFunction<MenuItem> findItem = menu::findItem;
-			Iterator episodeItems = new z1.f_2<>(ids.b, findItem);
+			Iterator episodeItems = new IntMapToObj<>(ids.iterator(), findItem);
 			while(episodeItems.hasNext()) {
 				((MenuItem) episodeItems.next()).setEnabled(hasIds);
 			}
@@ -760,7 +769,7 @@ public final class HistorySegmentsFragment extends HomePagesLoader
 			
 			//show lastFm UI if needed
 			SharedPreferences sp = g();
-			Context context = q5();
+			Context context = requireContext();
 			// Without the preferences object, login is checked from the context alone.
 			boolean loggedInLastFm = sp == null ? LastFmUtil.isLoggedIn(context) : LastFmUtil.hasSession(context, sp);
 			menu.setGroupVisible(R.id.group_history_segment_lastfm, loggedInLastFm);
@@ -770,7 +779,7 @@ public final class HistorySegmentsFragment extends HomePagesLoader
 				MenuItem loveItem = menu.findItem(R.id.history_segment_lastfm_love);
 				String title = segment.getTitle(), artist = segment.getArtist();
 				Function<String, String> trim = AppHelpers::trimOrNull;
-				Iterator values = new z1.a0_2<>(Stream.l0(new String[] { title, artist }).b, trim);
+				Iterator values = new ObjMap<>(Stream.of(new String[] { title, artist }).iterator(), trim);
 				boolean loveEnabled = true;
 				while(values.hasNext()) {
 					if(TextUtils.isEmpty((String) values.next())) {
@@ -788,8 +797,8 @@ public final class HistorySegmentsFragment extends HomePagesLoader
 			//get loader args for current history group
 			final HistoryLoader.GroupBy nextGroup = adapter.getGroupBy();
 			try {
-				if(f4() != null) {
-					LoaderManager lm = LoaderManager.c(this);
+				if(getContext() != null) {
+					LoaderManager lm = LoaderManager.getInstance(this);
 					//transition between these two?
 					final Bundle args = buildLoaderArgs();
 					EnumSet<HistoryLoader.GroupBy> dateTypes = EnumSet.of(HistoryLoader.GroupBy.DATE_PLAYED, HistoryLoader.GroupBy.EPISODE);
@@ -809,19 +818,19 @@ public final class HistorySegmentsFragment extends HomePagesLoader
 		}
 	}
 	@Override
-	public void q2(Loader l, Object cursor) {
+	public void onLoadFinished(Loader l, Object cursor) {
 		Cursor c = (Cursor) cursor;
 		if(adapter == null) return;
 		// A cursor that arrives at the wrong time is not shown; the flag makes K5 reload when the
 		// fragment becomes visible.
-		if(!I) {
+		if(!getUserVisibleHint()) {
 			reloadPending = true;
 			return;
 		}
 		final boolean swapped = adapter.i != null;
 		//allow items to 'move' only when there are not too many of them
 		if(adapter.E) {
-			int max = q5().getResources().getInteger(R.integer.max_adapter_notify_move);
+			int max = requireContext().getResources().getInteger(R.integer.max_adapter_notify_move);
 			adapter.b0_3 = c.getCount() < max;
 		}
 		adapter.swapCursor(c, swapped);
@@ -830,32 +839,32 @@ public final class HistorySegmentsFragment extends HomePagesLoader
 	 * Called when an item is tapped
 	 */
 	@Override
-	public boolean t0(View v, int position) {
+	public boolean onItemClick(View v, int position) {
 		final HistoryEpisodeColumns episodeTitle = HistoryEpisodeColumns.SUBTITLE;
 		Episode localEpisode;
-		me.f_2 li = adapter.i0(position);
+		IFlexible li = adapter.getItem(position);
 		if(li instanceof HistoryItem) {
 			HistoryItem item = (HistoryItem) li;
 			Integer archiveId = item.values.getAsInteger(HistoryEpisodeColumns.ARCHIVE_ID.columnName()),
 					episodeId = item.getEpisodeId();
 			// History rows with both ids open episode info; all others fall back to show info.
 			if(archiveId != null && episodeId != null) {
-				HttpUrl archiveUrl = ArchiveEpisodeLoader.archiveStreamBuilder(archiveId, episodeId, ArchiveEpisodeLoader.Format.M3U, null).d();
+				HttpUrl archiveUrl = ArchiveEpisodeLoader.archiveStreamBuilder(archiveId, episodeId, ArchiveEpisodeLoader.Format.M3U, null).build();
 				String segmentsUrl = item.values.getAsString(HistoryEpisodeColumns.SEGMENTS_URL.columnName());
 				Integer segmentsEpisodeId = item.getEpisodeId();
 				// When no segments URL is stored, a start-times request is built from the episode
 				// id; the info URL below falls back the same way to the show playlist.
 				Uri segmentsUri = segmentsUrl == null ? (segmentsEpisodeId != null
-						? Uri.parse(SegmentsParser.buildStarttimesRequest(segmentsEpisodeId).d().i) : null) :
+						? Uri.parse(SegmentsParser.buildStarttimesRequest(segmentsEpisodeId).build().toString()) : null) :
 						Uri.parse(segmentsUrl);
 				String infoUrl = item.values.getAsString(HistoryEpisodeColumns.INFO_URL.columnName());
 				Integer infoEpisodeId = item.getEpisodeId();
 				Uri infoUri = infoUrl == null ? (infoEpisodeId != null
-						? Uri.parse(ArchiveEpisodeLoader.showPlaylistBuilder(infoEpisodeId).d().i) : null) :
+						? Uri.parse(ArchiveEpisodeLoader.showPlaylistBuilder(infoEpisodeId).build().toString()) : null) :
 						Uri.parse(infoUrl);
 				localEpisode = new Episode(
 						archiveId, episodeId,
-						Uri.parse(archiveUrl.i),
+						Uri.parse(archiveUrl.toString()),
 						item.getPublishedInstant(), item.getTitle(),
 						null /* player url */,
 						item.values.getAsString(episodeTitle.columnName()),
@@ -884,11 +893,11 @@ public final class HistorySegmentsFragment extends HomePagesLoader
 				if(favoriteId == null) {
 					showSegmentEditDialog(segment, null);
 				} else {
-					ProviderBatchOps.BookmarkIdsTask task = new ProviderBatchOps.BookmarkIdsTask(q5(), cancellationSignal);
+					ProviderBatchOps.BookmarkIdsTask task = new ProviderBatchOps.BookmarkIdsTask(requireContext(), cancellationSignal);
 					task.projection = null;
 					task.idColumn = SegmentBookmarkColumns._ID;
 					long packedHistoryId = segment.getId();
-					task.setResultHandler(handler, Trigger.ON_POST_EXECUTE_QUERY_FAVORITE_SEGMENTS.ordinal());
+					task.setCallback(handler, Trigger.ON_POST_EXECUTE_QUERY_FAVORITE_SEGMENTS.ordinal());
 					// high and low 32 bits of the packed id
 					task.offset = (int) (packedHistoryId >> 32);
 					task.limit = (int) packedHistoryId;

@@ -1,6 +1,8 @@
 package app.data.functions;
 
-public final class IdEqualsPredicate implements w1.a0_2<SegmentItem> {
+import com.annimon.stream.function.Predicate;
+
+public final class IdEqualsPredicate implements Predicate<SegmentItem> {
 	@Override
 	public final boolean test(SegmentItem item) {
 		// Matches on numeric id alone; a null item throws.

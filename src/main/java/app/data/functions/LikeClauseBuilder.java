@@ -1,6 +1,8 @@
 package app.data.functions;
 
-public final class LikeClauseBuilder implements w1.i_2<String, String> {
+import com.annimon.stream.function.Function;
+
+public final class LikeClauseBuilder implements Function<String, String> {
 	@Override public final String apply(String column) {
 		// The column name is inserted as is; only the value is bound through the placeholder.
 		return column + " LIKE ?";

@@ -1,11 +1,13 @@
 package app.data.functions;
 
+import com.annimon.stream.function.IntFunction;
+
 /**
  * Creates a Long array of the given length; a negative length throws.
  */
-public final class LongArrayFactory implements w1.o_2<Long[]> {
+public final class LongArrayFactory implements IntFunction<Long[]> {
 	@Override
-	public final Long[] a(int length) {
+	public final Long[] apply(int length) {
 		return new Long[length];
 	}
 	

@@ -23,11 +23,15 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Iterator;
 
-import jf.c_2;
+import org.threeten.bp.Instant;
 
 import org.json.JSONObject;
 
-import v1.u_2;
+import com.annimon.stream.Stream;
+import com.annimon.stream.operator.ObjFilter;
+import com.annimon.stream.operator.ObjMap;
+import com.annimon.stream.function.Predicate;
+import com.annimon.stream.internal.Compat;
 
 /**
  * Turns HistorySegmentsFragment triggers into UI updates; a cancelled signal drops the result
@@ -43,7 +47,7 @@ public final class MessageDispatcher implements Handler.Callback {
 		switch(HistorySegmentsFragment.Trigger.values()[msg.what].ordinal()) {
 			case 0 -> {
 				// update the current time, repeating after arg1 milliseconds if positive
-				saveable.adapter.setCurrentTime(c_2.w());
+				saveable.adapter.setCurrentTime(Instant.now());
 				if(msg.arg1 > 0) {
 					// A copy is sent because msg is still in use during dispatch; obtain copies
 					// what, arg1 and target, so this branch repeats.
@@ -63,7 +67,7 @@ public final class MessageDispatcher implements Handler.Callback {
 						View anchor = actions == null ? null : actions.getAnchorView();
 						if(anchor != null) {
 							Snackbar feedbackSnackbar = ProviderBatchOps.CountSnackbarTask.makeCountSnackbar(
-									saveable.q5(), anchor, count, Long.class);
+									saveable.requireContext(), anchor, count, Long.class);
 							if(feedbackSnackbar != null) {
 								ArrayUtils.showSnackbar(feedbackSnackbar, R.id.system_window_inset_bottom, feedbackSnackbar, Gravity.BOTTOM);
 							}
@@ -79,9 +83,9 @@ public final class MessageDispatcher implements Handler.Callback {
 					View anchor = actions == null ? null : actions.getAnchorView();
 					if(anchor != null) {
 						// msg.obj must be the ContentProviderResult array of the batch.
-						final u_2 batchResult = u_2.o0((ContentProviderResult[]) msg.obj);
-						z1.u_2 uriIterator = new z1.u_2<>(
-								new z1.a0_2<>(batchResult.b, UriExtractor.INSTANCE), new w1.z_2());
+						final Stream batchResult = Stream.ofNullable((ContentProviderResult[]) msg.obj);
+						ObjFilter uriIterator = new ObjFilter<>(
+								new ObjMap<>(batchResult.iterator(), UriExtractor.INSTANCE), Predicate.Util.notNull());
 						ArrayList list = new ArrayList<>();
 						while(uriIterator.hasNext()) {
 							list.add(uriIterator.next());
@@ -94,7 +98,7 @@ public final class MessageDispatcher implements Handler.Callback {
 						try {
 							template = Arrays.copyOf(template, size);
 						} catch(NoSuchMethodError e) {
-							Object[] copy = (Object[]) ArrayUtils.newArray(template, size);
+							Object[] copy = (Object[]) Compat.newArrayCompat(template, size);
 							System.arraycopy(template, 0, copy, 0, Math.min(size, 0));
 							template = copy;
 						}
@@ -103,7 +107,7 @@ public final class MessageDispatcher implements Handler.Callback {
 						System.arraycopy(collected, 0, uris, 0, size);
 						
 						boolean anyInserted = false;
-						Iterator uriCheck = u_2.l0(uris).b;
+						Iterator uriCheck = Stream.of(uris).iterator();
 						while(uriCheck.hasNext()) {
 							// parseId gives -1 for a URI without a last path segment; the snackbar
 							// appears once any URI carries an id.
@@ -113,8 +117,8 @@ public final class MessageDispatcher implements Handler.Callback {
 							}
 						}
 						if(anyInserted) {
-							Snackbar feedbackSnackbar = ProviderBatchOps.AddedText.createAddedSnackbar(
-									saveable.q5(), anchor, uris, saveable.contentObserver, saveable.cancellationSignal);
+							Snackbar feedbackSnackbar = ProviderBatchOps.InsertSegmentsTask.createAddedSnackbar(
+									saveable.requireContext(), anchor, uris, saveable.contentObserver, saveable.cancellationSignal);
 							ArrayUtils.showSnackbar(feedbackSnackbar, R.id.system_window_inset_bottom, feedbackSnackbar, Gravity.BOTTOM);
 						}
 					}
@@ -132,7 +136,7 @@ public final class MessageDispatcher implements Handler.Callback {
 						View anchor = actions == null ? null : actions.getAnchorView();
 						if(anchor != null) {
 							Snackbar feedbackSnackbar = ProviderBatchOps.RemoveSegmentsTask.createRemovedSnackbar(
-									saveable.q5(), anchor, deleteResult.values, saveable.contentObserver, saveable.cancellationSignal);
+									saveable.requireContext(), anchor, deleteResult.values, saveable.contentObserver, saveable.cancellationSignal);
 							ArrayUtils.showSnackbar(feedbackSnackbar, R.id.system_window_inset_bottom, feedbackSnackbar, Gravity.BOTTOM);
 						}
 					}
@@ -140,7 +144,7 @@ public final class MessageDispatcher implements Handler.Callback {
 				handled = true;
 			} case 4 -> {
 				// show the edit dialog for the item whose id is split over arg1 (high) and arg2 (low)
-				if(!(saveable.cancellationSignal.isCanceled() || saveable.G == null)) {
+				if(!(saveable.cancellationSignal.isCanceled() || saveable.getView() == null)) {
 					SegmentsAdapter adapter = saveable.adapter;
 					if(adapter != null) {
 						// arg1 is the high half and arg2 the low; masking stops arg2's sign
@@ -166,7 +170,7 @@ public final class MessageDispatcher implements Handler.Callback {
 				handled = true;
 			} case 5 -> {
 				if(!saveable.cancellationSignal.isCanceled()) {
-					if(saveable.G != null) {
+					if(saveable.getView() != null) {
 						LastFmUtil.ResultHolder result = (LastFmUtil.ResultHolder) msg.obj;
 						HistorySegmentsFragment.SegmentActions actions = saveable.actions;
 						View anchor = actions == null ? null : actions.getAnchorView();
@@ -185,7 +189,7 @@ public final class MessageDispatcher implements Handler.Callback {
 								// strings.
 								Bundle loveParams = (Bundle) result.parcelable;
 								statusSnackbar = LastFmUtil.showLovedSnackbar(
-										saveable.q5(), anchor,
+										saveable.requireContext(), anchor,
 										loveParams.getString("TITLE"),
 										loveParams.getString("ARTIST"),
 										saveable.cancellationSignal

@@ -1,6 +1,8 @@
 package app.data.functions;
 
-public final class PositionEqualsPredicate implements w1.a0_2<SegmentsAdapter.GroupBy> {
+import com.annimon.stream.function.Predicate;
+
+public final class PositionEqualsPredicate implements Predicate<SegmentsAdapter.GroupBy> {
 	@Override
 	public final boolean test(SegmentsAdapter.GroupBy groupBy) {
 		// Compares titleRes, not any list position, with the stored value.

@@ -1,15 +1,16 @@
 package app.data.functions;
 
-import v1.u_2;
+import com.annimon.stream.Stream;
+import com.annimon.stream.function.Function;
 
 /**
  * Identity function: apply returns the given stream unchanged.
  */
 public final class ResultSetExtractor
-		implements w1.i_2<u_2, u_2> {
+		implements Function<Stream, Stream> {
 	// passes the stream through unchanged
 	@Override
-	public final u_2 apply(u_2 resultStream) {
+	public final Stream apply(Stream resultStream) {
 		return resultStream;
 	}
 	

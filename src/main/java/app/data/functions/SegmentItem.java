@@ -10,6 +10,8 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import androidx.core.content.res.ResourcesCompat;
+import androidx.core.view.ViewCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.dalrato.wfmu.widget.ProgressBarCompat;
@@ -40,16 +42,33 @@ import ui.statustoken.StatusToken;
 import data.provider.HistoryEpisodeColumns;
 import data.provider.HistorySegmentColumns;
 
-import me.c_2;
-import me.e_2;
+import eu.davidea.flexibleadapter.items.AbstractSectionableItem;
+import eu.davidea.flexibleadapter.items.IFilterable;
 
-import v1.u_2;
+import com.annimon.stream.Stream;
+import org.threeten.bp.Duration;
+import org.threeten.bp.Instant;
+import org.threeten.bp.LocalDateTime;
+import org.threeten.bp.ZoneId;
+import org.threeten.bp.format.DateTimeFormatter;
+import org.threeten.bp.format.FormatStyle;
+import com.annimon.stream.function.Function;
+import com.annimon.stream.operator.ObjDistinct;
+import com.annimon.stream.operator.ObjFlatMap;
+import com.annimon.stream.operator.ObjMap;
+import app.image2.ImageRequestBuilder;
+import com.bumptech.glide.Priority;
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
+import eu.davidea.flexibleadapter.FlexibleAdapter;
+import eu.davidea.flexibleadapter.Payload;
+import eu.davidea.flexibleadapter.items.IFlexible;
+import eu.davidea.viewholders.FlexibleViewHolder;
 
 /**
  * One played segment row under a history header. Two segments are the same item when their _ID
  * matches.
  */
-public final class SegmentItem extends c_2 implements e_2 {
+public final class SegmentItem extends AbstractSectionableItem implements IFilterable {
     public static final EnumSet<HistorySegmentColumns> SEGMENT_COLUMNS = EnumSet.of(
             HistorySegmentColumns._ID,
             HistorySegmentColumns.HISTORY_EPISODE_ID,
@@ -72,7 +91,7 @@ public final class SegmentItem extends c_2 implements e_2 {
             HistoryEpisodeColumns.ART_URL
     );
 
-    public static final lf.c_2 TIME_FORMATTER = lf.c_2.c(lf.j_2.SHORT);
+    public static final DateTimeFormatter TIME_FORMATTER = DateTimeFormatter.ofLocalizedTime(FormatStyle.SHORT);
 
     public enum TimeFormat {
         /** Time-of-day of the segment's date played. */
@@ -94,16 +113,16 @@ public final class SegmentItem extends c_2 implements e_2 {
         super(null);
 
         // Collect the column names to read from the cursor
-        final u_2[] columnStreams = new u_2[3];
-        final u_2 segmentColumns = u_2.i0(SEGMENT_COLUMNS);
-        final w1.i_2 segmentColumnName = (w1.i_2<HistorySegmentColumns, String>) HistorySegmentColumns::columnName;
-        columnStreams[0] = new u_2<>(segmentColumns.c, new z1.a0_2<>(segmentColumns.b, segmentColumnName));
-        final u_2 episodeColumns = u_2.i0(EPISODE_COLUMNS);
-        final w1.i_2 episodeColumnName = (w1.i_2<HistoryEpisodeColumns, String>) HistoryEpisodeColumns::columnName;
-        columnStreams[1] = new u_2<>(episodeColumns.c, new z1.a0_2<>(episodeColumns.b, episodeColumnName));
-        columnStreams[2] = u_2.l0(new String[]{HistorySegmentsFragment.TITLE_ALIAS, HistorySegmentsFragment.ID_ALIAS});
-        final u_2 allColumns = u_2.l0(columnStreams);
-        final Iterator columnIterator = new z1.r_2<>(new z1.w_2<>(allColumns.b, KeySetExtractor.INSTANCE));
+        final Stream[] columnStreams = new Stream[3];
+        final Stream segmentColumns = Stream.of(SEGMENT_COLUMNS);
+        final Function segmentColumnName = (Function<HistorySegmentColumns, String>) HistorySegmentColumns::columnName;
+        columnStreams[0] = segmentColumns.map(segmentColumnName);
+        final Stream episodeColumns = Stream.of(EPISODE_COLUMNS);
+        final Function episodeColumnName = (Function<HistoryEpisodeColumns, String>) HistoryEpisodeColumns::columnName;
+        columnStreams[1] = episodeColumns.map(episodeColumnName);
+        columnStreams[2] = Stream.of(new String[]{HistorySegmentsFragment.TITLE_ALIAS, HistorySegmentsFragment.ID_ALIAS});
+        final Stream allColumns = Stream.of(columnStreams);
+        final Iterator columnIterator = new ObjDistinct<>(new ObjFlatMap<>(allColumns.iterator(), KeySetExtractor.INSTANCE));
         final ArrayList columnList = new ArrayList<>();
         while (columnIterator.hasNext()) {
             columnList.add(columnIterator.next());
@@ -151,15 +170,15 @@ public final class SegmentItem extends c_2 implements e_2 {
         return this.values.getAsInteger(HistoryEpisodeColumns.EPISODE_ID.columnName());
     }
 
-    public jf.c_2 getDatePlayed() {
+    public Instant getDatePlayed() {
         return CursorUtils.getAsDurationOr(this.values, HistorySegmentColumns.DATE_PLAYED.columnName(), null);
     }
 
-    public jf.b_2 getStartOffset() {
+    public Duration getStartOffset() {
         return CursorUtils.getAsTypeOr(this.values, HistorySegmentColumns.START_OFFSET.columnName(), null);
     }
 
-    public jf.c_2 getDatePublished() {
+    public Instant getDatePublished() {
         return CursorUtils.getAsTimestampOr(this.values, HistoryEpisodeColumns.DATE_PUBLISHED.columnName(), null);
     }
 
@@ -206,7 +225,7 @@ public final class SegmentItem extends c_2 implements e_2 {
             if (null == episodeId)
                 return null;
 
-            url = ArchiveEpisodeLoader.showPlaylistBuilder(episodeId).d().i;
+            url = ArchiveEpisodeLoader.showPlaylistBuilder(episodeId).build().toString();
         }
 
         return Uri.parse(url);
@@ -219,7 +238,7 @@ public final class SegmentItem extends c_2 implements e_2 {
             if (null == episodeId)
                 return null;
 
-            url = SegmentsParser.buildStarttimesRequest(episodeId).d().i;
+            url = SegmentsParser.buildStarttimesRequest(episodeId).build().toString();
         }
         return Uri.parse(url);
     }
@@ -252,18 +271,18 @@ public final class SegmentItem extends c_2 implements e_2 {
      * True when the time format or any copied column differs. The cached timeText is not compared.
      */
     @Override
-    public boolean i(me.f_2 item) {
+    public boolean shouldNotifyChange(IFlexible item) {
         final SegmentItem item1 = (SegmentItem) item;
         return !Objects.equals(this.mode, item1.mode) || !Objects.equals(this.values, item1.values);
     }
 
     @Override
-    public int d() {
+    public int getLayoutRes() {
         return R.layout.item_segment_list;
     }
 
     @Override
-    public RecyclerView.ViewHolder l(View view, je.c_2 adapter) {
+    public RecyclerView.ViewHolder createViewHolder(View view, FlexibleAdapter adapter) {
         return (adapter instanceof HistoryLoader)
                 ? new ViewHolder(view, (HistoryLoader) adapter)
                 : new ViewHolder(view, adapter);
@@ -274,13 +293,13 @@ public final class SegmentItem extends c_2 implements e_2 {
      * and a non-String argument throws on the cast.
      */
     @Override
-    public boolean o(Serializable serializable) {
+    public boolean filter(Serializable serializable) {
         final String query = (String) serializable;
         if (null != query) {
             final String lowercaseQuery = query.toLowerCase();
-            final u_2<String> fields = u_2.l0(new String[]{this.getTitle(), this.getArtist()}).z0();
-            final w1.i_2<String, String> toLowerCase = String::toLowerCase;
-            final Iterator<String> lowercaseFields = new z1.a0_2<>(fields.b, toLowerCase);
+            final Stream<String> fields = Stream.of(new String[]{this.getTitle(), this.getArtist()}).withoutNulls();
+            final Function<String, String> toLowerCase = String::toLowerCase;
+            final Iterator<String> lowercaseFields = new ObjMap<>(fields.iterator(), toLowerCase);
             final ContainsStringPredicate predicate = new ContainsStringPredicate(lowercaseQuery);
             while (lowercaseFields.hasNext()) {
                 if (predicate.test(lowercaseFields.next())) {
@@ -295,9 +314,9 @@ public final class SegmentItem extends c_2 implements e_2 {
      * Clears the recycled holder's image load, but only while its context is not destroyed.
      */
     @Override
-    public void s(je.c_2 adapter, RecyclerView.ViewHolder viewHolder, int position) {
+    public void unbindViewHolder(FlexibleAdapter adapter, RecyclerView.ViewHolder viewHolder, int position) {
         final ViewHolder holder = (ViewHolder) viewHolder;
-        final Context context = holder.D().getContext();
+        final Context context = holder.getContentView().getContext();
         if (!AppHelpers.isContextDestroyed(context)) {
             AppHelpers.getGlideRequestManager(context).o(holder.imageLoader);
         }
@@ -308,10 +327,10 @@ public final class SegmentItem extends c_2 implements e_2 {
      * times.
      */
     @Override
-    public void t(je.c_2 adapter, RecyclerView.ViewHolder viewHolder, int position, List payloads) {
+    public void bindViewHolder(FlexibleAdapter adapter, RecyclerView.ViewHolder viewHolder, int position, List payloads) {
         final ViewHolder holder = (ViewHolder) viewHolder;
         final HistoryLoader adapter2 = (HistoryLoader) adapter;
-        final boolean bindTexts = payloads.isEmpty() || payloads.contains(je.f_2.CHANGE);
+        final boolean bindTexts = payloads.isEmpty() || payloads.contains(Payload.CHANGE);
 
         int minHeight;
 
@@ -321,12 +340,12 @@ public final class SegmentItem extends c_2 implements e_2 {
             szNullFallback = TextUtils.isEmpty(text);
             // An empty title falls back to the unknown text, shown in italics to mark it.
             if (szNullFallback) {
-                text = holder.D().getContext().getText(R.string.title_unknown);
+                text = holder.getContentView().getContext().getText(R.string.title_unknown);
             }
             holder.titleView.setText(text);
 
             // Load theme font
-            c0.h_2.d(holder.titleView.getContext(), szNullFallback ? R.font.lato_regular_italic : R.font.lato_regular,
+            ResourcesCompat.getFont(holder.titleView.getContext(), szNullFallback ? R.font.lato_regular_italic : R.font.lato_regular,
                     new TypefaceCallback(this, holder), null);
 
             // Set theme colors
@@ -339,13 +358,13 @@ public final class SegmentItem extends c_2 implements e_2 {
             ViewUtils2.setTextOrHide(holder.artistView, getArtist());
 
             // Load album art
-            final Context context = holder.D().getContext();
+            final Context context = holder.getContentView().getContext();
             final Uri artUri = this.getArtUri();
-            final r5.b_2 request = AppHelpers.applyModelToRequest(AppHelpers.getGlideRequestManager(context).u(), artUri)
-                    .f0(a2.g_2.LOW)
+            final ImageRequestBuilder request = AppHelpers.applyModelToRequest(AppHelpers.getGlideRequestManager(context).u(), artUri)
+                    .f0(Priority.LOW)
                     .Z();
-            request.h0(q2.c_2.b());
-            request.W()
+            request.setTransitionOptions(DrawableTransitionOptions.withCrossFade());
+            request.centerCrop()
                     .k(R.drawable.ic_music_note_black_24dp)
                     .M(holder.imageLoader);
 
@@ -389,20 +408,20 @@ public final class SegmentItem extends c_2 implements e_2 {
             // times are rebuilt too, with the same result.
             if (updateTime) timeText = null;
             if (null == this.timeText) {
-                final jf.c_2 playDate = getDatePlayed();
+                final Instant playDate = getDatePlayed();
                 switch (mode) {
                     case ABSOLUTE: {
-                        final jf.e_2 bucket = jf.e_2.H(playDate, jf.p_2.v());
-                        this.timeText = TIME_FORMATTER.a(bucket);
+                        final LocalDateTime bucket = LocalDateTime.ofInstant(playDate, ZoneId.systemDefault());
+                        this.timeText = TIME_FORMATTER.format(bucket);
                         break;
                     }
                     case RELATIVE: {
                         // The span runs from the play date to the adapter's currentTime, for
                         // example 10:00 to 10:05 gives five minutes. A play date after currentTime
                         // would be negative.
-                        jf.b_2 duration = jf.b_2.c(playDate, adapter2.currentTime);
+                        Duration duration = Duration.between(playDate, adapter2.currentTime);
                         // Negative durations are shown as zero
-                        if (duration.i()) duration = jf.b_2.d;
+                        if (duration.isNegative()) duration = Duration.ZERO;
                         final StringBuilder builder = new StringBuilder(64);
                         DurationFormat.appendDuration(builder, duration, DurationFormat.DurationStyle.SHORT, context);
                         this.timeText = builder.toString();
@@ -426,7 +445,7 @@ public final class SegmentItem extends c_2 implements e_2 {
         Uri sourceUrl;
         if (ProviderBatchOps.hasBothIds(archiveId, episodeId)) {
             sourceUrl = Uri.parse(ArchiveEpisodeLoader.archiveStreamBuilder(archiveId.intValue(), episodeId.intValue(),
-                    ArchiveEpisodeLoader.Format.M3U, null).d().i);
+                    ArchiveEpisodeLoader.Format.M3U, null).build().toString());
         } else {
             sourceUrl = null;
         }
@@ -468,8 +487,8 @@ public final class SegmentItem extends c_2 implements e_2 {
         } else {
             final Uri sourceUrl = Uri.parse(ArchiveEpisodeLoader
                     .archiveStreamBuilder(archiveId, episodeId, ArchiveEpisodeLoader.Format.M3U, null)
-                    .d().i);
-            jf.c_2 datePublished = this.getDatePublished();
+                    .build().toString());
+            Instant datePublished = this.getDatePublished();
             playlistItem = new ArchiveEpisodeLoader.Episode(
                     archiveId.intValue(),
                     episodeId.intValue(),
@@ -485,7 +504,7 @@ public final class SegmentItem extends c_2 implements e_2 {
         return playlistItem;
     }
 
-    public static class ViewHolder extends oe.c_2 {
+    public static class ViewHolder extends FlexibleViewHolder {
         public final ProgressBarCompat progressBar;
         public final TextView titleView;
         public final TextView artistView;
@@ -494,14 +513,14 @@ public final class SegmentItem extends c_2 implements e_2 {
 
         public final ProgressBarTarget imageLoader;
 
-        public ViewHolder(View view, je.c_2 adapter) {
+        public ViewHolder(View view, FlexibleAdapter adapter) {
             super(view, adapter, false);
 
-            progressBar = m0.n_2.o(view, R.id.progress_bar);
-            titleView = m0.n_2.o(view, R.id.title);
-            artistView = m0.n_2.o(view, R.id.artist);
-            tokensLayout = m0.n_2.o(view, R.id.layout_tokens);
-            timeView = m0.n_2.o(view, R.id.time);
+            progressBar = ViewCompat.requireViewById(view, R.id.progress_bar);
+            titleView = ViewCompat.requireViewById(view, R.id.title);
+            artistView = ViewCompat.requireViewById(view, R.id.artist);
+            tokensLayout = ViewCompat.requireViewById(view, R.id.layout_tokens);
+            timeView = ViewCompat.requireViewById(view, R.id.time);
 
             imageLoader = new ProgressBarTarget(progressBar);
             imageLoader.inset = view.getResources().getDimensionPixelOffset(R.dimen.margin_extra_dense);

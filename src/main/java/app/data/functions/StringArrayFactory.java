@@ -1,11 +1,13 @@
 package app.data.functions;
 
+import com.annimon.stream.function.IntFunction;
+
 /**
  * Creates a String array of the given length; a negative length throws.
  */
-public final class StringArrayFactory implements w1.o_2<String[]> {
+public final class StringArrayFactory implements IntFunction<String[]> {
 	@Override
-	public final String[] a(int length) {
+	public final String[] apply(int length) {
 		return new String[length];
 	}
 	

@@ -32,16 +32,16 @@ public class ClearHistoryDialogFragment extends DialogFragment
         super.onAttach(context);
         // Uses the first candidate that implements PeriodListener, or null. With null, clicks are
         // ignored.
-        final Object parent = Stream.of(new Object[] { v, c4() })
+        final Object parent = Stream.of(new Object[] { getParentFragment(), getActivity() })
                 .select(PeriodListener.class)
-                .B()
-                .d(null);
+                .findFirst()
+                .orElse(null);
         listener = (PeriodListener) parent;
     }
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        final Context context = q5();
+        final Context context = requireContext();
 
         // Every new dialog starts at the first entry. The choice is not saved across recreation.
         selectedIndex = 0;
@@ -67,8 +67,8 @@ public class ClearHistoryDialogFragment extends DialogFragment
     }
 
     @Override
-    public void S4() {
-        super.S4();
+    public void onDetach() {
+        super.onDetach();
         // Cleared here so clicks arriving later report nothing.
         listener = null;
     }
@@ -80,7 +80,7 @@ public class ClearHistoryDialogFragment extends DialogFragment
         }
         // Only the positive button reports a period.
         if (which == DialogInterface.BUTTON_POSITIVE) {
-            final int[] hours = q5().getResources().getIntArray(R.array.periods_clear_history_hours);
+            final int[] hours = requireContext().getResources().getIntArray(R.array.periods_clear_history_hours);
             if (selectedIndex < 0 || selectedIndex >= hours.length) {
                 return;
             }

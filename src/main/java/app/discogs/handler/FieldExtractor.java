@@ -1,11 +1,11 @@
 package app.discogs.handler;
 
-import util.function.i_2;
+import com.annimon.stream.function.Function;
 
 /**
  * Maps a navigation tab to its fragment class; any other argument throws ClassCastException.
  */
-public final class FieldExtractor implements i_2 {
+public final class FieldExtractor implements Function {
 
 	public static final FieldExtractor INSTANCE = new FieldExtractor();
 

@@ -61,7 +61,7 @@ public final class HistoryMessageHandler implements Handler.Callback {
 						// A missing result is reported as zero deleted. The count picks the plural
 						// form and fills its placeholder.
 						final int deletedCount = deleteResult == null ? 0 : deleteResult.deletedCount;
-						final Context context = owner.q5();
+						final Context context = owner.requireContext();
 						final Snackbar snackbar = Snackbar.make(rootView, context.getResources().getQuantityString(R.plurals.snackbar_navigation_history_cleared, deletedCount, deletedCount), BaseTransientBottomBar.LENGTH_LONG);
 						SnackbarUtils.applyWindowInset(snackbar, R.id.system_window_inset_bottom);
 						SnackbarUtils.setGravity(snackbar, Gravity.BOTTOM);

@@ -25,7 +25,7 @@ import androidx.annotation.Nullable;
 import androidx.appcompat.widget.SearchView;
 import androidx.core.content.ContextCompat;
 import androidx.core.view.ViewCompat;
-import androidx.fragment.app.BackStackRecord;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.viewpager.widget.ViewPager;
@@ -103,7 +103,7 @@ public final class NavigationHistoryFragment extends AbstractPlaylistFragment
 
     @Override
     public CharSequence getPlaylistTitle() {
-        return x4(R.string.title_navigation_history);
+        return getText(R.string.title_navigation_history);
     }
 
     @Override
@@ -160,12 +160,12 @@ public final class NavigationHistoryFragment extends AbstractPlaylistFragment
     }
 
     @Override
-    public void L4(Bundle savedInstanceState) {
-        super.L4(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // Created here rather than with the view, so it outlives view recreation. onViewCreated
         // attaches it to each new pager, and Q4 releases it.
-        this.pagerAdapter = new NavigationPagerAdapter(e4(), q5());
+        this.pagerAdapter = new NavigationPagerAdapter(getChildFragmentManager(), requireContext());
         pagerAdapter.setVisible(visible);
         // addIfAbsent prevents registering twice, which would deliver every callback twice.
         pagerAdapter.listeners.addIfAbsent(this);
@@ -175,12 +175,12 @@ public final class NavigationHistoryFragment extends AbstractPlaylistFragment
             setQuery(savedInstanceState.getString("QUERY_SEARCH"));
         }
 
-        w5(true);
+        setHasOptionsMenu(true);
     }
 
     @Override
-    public ProviderBatchOps.EpisodeValuesTask createPlaylistItem(ArchiveEpisodeLoader.Episode episode, Instant at, @Nullable String showId, @Nullable Uri artUri) {
-        return addToQueueTask(ProviderBatchOps.EpisodeValuesTask.episodeValuesFor(episode, at, showId, artUri));
+    public ProviderBatchOps.ArchiveEpisodeValuesTask createPlaylistItem(ArchiveEpisodeLoader.Episode episode, Instant at, @Nullable String showId, @Nullable Uri artUri) {
+        return addToQueueTask(ProviderBatchOps.ArchiveEpisodeValuesTask.episodeValuesFor(episode, at, showId, artUri));
     }
 
     @Override
@@ -198,7 +198,7 @@ public final class NavigationHistoryFragment extends AbstractPlaylistFragment
         if (segment != null) {
             b.putParcelable("SEGMENT", segment);
         }
-        createPlaylist(x4(R.string.action_add_to_woofmoo_playlist), b, episode);
+        createPlaylist(getText(R.string.action_add_to_woofmoo_playlist), b, episode);
     }
 
     @Override
@@ -238,8 +238,8 @@ public final class NavigationHistoryFragment extends AbstractPlaylistFragment
     public int showEpisodeInfo(PointF origin, ArchiveEpisodeLoader.Episode episode, String showId) {
         // Any fragment already under "NAVIGATION_DIALOG" goes into the same transaction before the
         // new dialog is shown. All dialogs of this fragment share this one tag.
-        FragmentManager fm = e4();
-        final BackStackRecord ft = new BackStackRecord(fm);
+        FragmentManager fm = getChildFragmentManager();
+        final FragmentTransaction ft = fm.beginTransaction();
         Fragment f = fm.findFragmentByTag("NAVIGATION_DIALOG");
         if (f != null) {
             ft.h(f);
@@ -251,8 +251,8 @@ public final class NavigationHistoryFragment extends AbstractPlaylistFragment
 
     @Override
     public int showShowInfo(PointF origin, String syShowId, @Nullable String extId, final String title, @Nullable String[] titles, @Nullable String creator) {
-        FragmentManager fm = e4();
-        final BackStackRecord ft = new BackStackRecord(fm);
+        FragmentManager fm = getChildFragmentManager();
+        final FragmentTransaction ft = fm.beginTransaction();
         Fragment f = fm.findFragmentByTag("NAVIGATION_DIALOG");
         if (f != null) {
             ft.h(f);
@@ -271,7 +271,7 @@ public final class NavigationHistoryFragment extends AbstractPlaylistFragment
     }
 
     @Override
-    public ProviderBatchOps.BatchTask createTab(int tabPos, int pageNum) {
+    public ProviderBatchOps.LoadSegmentsTask createTab(int tabPos, int pageNum) {
         return newBatchTask(tabPos, pageNum);
     }
 
@@ -301,8 +301,8 @@ public final class NavigationHistoryFragment extends AbstractPlaylistFragment
     }
 
     @Override
-    public void Q4() {
-        super.Q4();
+    public void onDestroy() {
+        super.onDestroy();
         // Unregisters before dropping the adapter, so the discarded adapter keeps no reference to
         // this fragment.
         pagerAdapter.listeners.remove(this);
@@ -310,8 +310,8 @@ public final class NavigationHistoryFragment extends AbstractPlaylistFragment
     }
 
     @Override
-    public void R4() {
-        super.R4();
+    public void onDestroyView() {
+        super.onDestroyView();
 
         // Stops a clear-history task started by onPeriodSelected. The signal is final and stays
         // cancelled, so a task started later on this instance sees it cancelled.
@@ -350,7 +350,7 @@ public final class NavigationHistoryFragment extends AbstractPlaylistFragment
 
         inflater.inflate(R.menu.fragment_navigation_history, menu);
 
-        final Context context = q5();
+        final Context context = requireContext();
         AppHelpers.tintMenuForActionBar(context, menu, R.id.search);
 
         MenuItem searchItem = menu.findItem(R.id.search);
@@ -382,13 +382,13 @@ public final class NavigationHistoryFragment extends AbstractPlaylistFragment
         if (searchView != null) {
             searchView.setImeOptions(EditorInfo.IME_ACTION_SEARCH);
             searchView.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_FILTER);
-            searchView.setQueryHint(x4(R.string.search_history));
+            searchView.setQueryHint(getText(R.string.search_history));
             // With no submit button, filtering follows typing only.
             searchView.setSubmitButtonEnabled(false);
 
             SearchManager searchManager = ContextCompat.getSystemService(context, SearchManager.class);
             if (searchManager != null) {
-                searchView.setSearchableInfo(searchManager.getSearchableInfo(p5().getComponentName()));
+                searchView.setSearchableInfo(searchManager.getSearchableInfo(requireActivity().getComponentName()));
             }
 
             String query = getQuery();
@@ -409,19 +409,19 @@ public final class NavigationHistoryFragment extends AbstractPlaylistFragment
     }
 
     @Override
-    public void c5(Menu menu) {
+    public void onPrepareOptionsMenu(Menu menu) {
         Fragment fragment = getCurrentFragment();
         if (fragment != null) {
-            fragment.c5(menu);
+            fragment.onPrepareOptionsMenu(menu);
         }
     }
 
     @Override
-    public boolean Y4(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         // The chosen period comes back through onPeriodSelected.
         if (item.getItemId() == R.id.clear_history) {
-            FragmentManager fm = e4();
-            final BackStackRecord ft = new BackStackRecord(fm);
+            FragmentManager fm = getChildFragmentManager();
+            final FragmentTransaction ft = fm.beginTransaction();
             Fragment f = fm.findFragmentByTag("NAVIGATION_DIALOG");
             if (f != null) {
                 ft.h(f);
@@ -434,7 +434,7 @@ public final class NavigationHistoryFragment extends AbstractPlaylistFragment
 
         Fragment fragment = getCurrentFragment();
         // Other items go to the current page. The result is false when no page exists.
-        return (fragment != null && fragment.Y4(item));
+        return (fragment != null && fragment.onOptionsItemSelected(item));
     }
 
     public final void setSearchItem(MenuItem item) {
@@ -496,7 +496,7 @@ public final class NavigationHistoryFragment extends AbstractPlaylistFragment
     }
 
     @Override
-    public void g5(Bundle outState) {
+    public void onSaveInstanceState(Bundle outState) {
         // Only the query is saved. The key is copied even when its value is null.
         outState.putAll(stateBundle);
     }
@@ -539,7 +539,7 @@ public final class NavigationHistoryFragment extends AbstractPlaylistFragment
                 sheetHost.onPlaylistShown(NavigationHistoryFragment.this);
             }
 
-            Activity activity = c4();
+            Activity activity = getActivity();
             if (activity != null) {
                 activity.invalidateOptionsMenu();
             }
@@ -548,17 +548,17 @@ public final class NavigationHistoryFragment extends AbstractPlaylistFragment
 
     @Override
     public void onPeriodSelected(ClearHistoryDialogFragment dialog, Duration age) {
-        RemoveOldEntriesTask task = new RemoveOldEntriesTask(q5(), null, cancellationSignal);
+        RemoveOldEntriesTask task = new RemoveOldEntriesTask(requireContext(), null, cancellationSignal);
         // The result arrives on handler as message what 1.
-        task.setResultHandler(handler, 1);
+        task.setCallback(handler, 1);
         // A null age is the dialog's whole-history choice. It uses fixed bounds instead of a range
         // ending now.
         if (age == null) {
-            task.execute(Instant.d, Instant.f);
+            task.execute(Instant.EPOCH, Instant.MAX);
         } else {
             final Instant until = Instant.now();
             // The range ends at now, and its start is derived from age and now.
-            task.execute((Instant) age.A(until), until);
+            task.execute((Instant) age.subtractFrom(until), until);
         }
     }
 

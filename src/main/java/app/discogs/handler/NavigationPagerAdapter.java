@@ -89,7 +89,7 @@ public final class NavigationPagerAdapter extends CarouselAdapter {
                     args.putString("FILTER", searchQuery);
                 }
                 fragment = new HistorySegmentsFragment();
-                fragment.v5(args);
+                fragment.setArguments(args);
                 break;
             }
             case EPISODES: {
@@ -98,7 +98,7 @@ public final class NavigationPagerAdapter extends CarouselAdapter {
                     args.putString("FILTER", searchQuery);
                 }
                 fragment = new HistoryEpisodesFragment();
-                fragment.v5(args);
+                fragment.setArguments(args);
                 break;
             }
             default:

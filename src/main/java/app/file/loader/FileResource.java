@@ -1,11 +1,11 @@
 package app.file.loader;
 
-import h2.v_2;
+import com.bumptech.glide.load.engine.Resource;
 
 import java.io.File;
 import java.util.Objects;
 
-public class FileResource implements v_2 {
+public class FileResource implements Resource {
 
     public final Object file;
 
@@ -15,7 +15,7 @@ public class FileResource implements v_2 {
     }
 
     @Override
-    public Class c() {
+    public Class getResourceClass() {
         // Reports the runtime class, which may be a File subclass.
         return file.getClass();
     }
@@ -26,12 +26,12 @@ public class FileResource implements v_2 {
     }
 
     @Override
-    public final int b() {
+    public final int getSize() {
         return 1;
     }
 
     @Override
-    public void e() {
+    public void recycle() {
         // Do nothing.
     }
 

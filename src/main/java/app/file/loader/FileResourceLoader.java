@@ -1,20 +1,20 @@
 package app.file.loader;
 
-import e2.o_2;
-import e2.q_2;
+import com.bumptech.glide.load.Options;
+import com.bumptech.glide.load.ResourceDecoder;
 
-import h2.v_2;
+import com.bumptech.glide.load.engine.Resource;
 
 import java.io.File;
 
 /**
  * Turns any File model into a FileResource; width, height and options are ignored.
  */
-public class FileResourceLoader implements q_2 {
+public class FileResourceLoader implements ResourceDecoder {
 
 
     @Override
-    public v_2 a(Object model, int width, int height, o_2 options) {
+    public Resource decode(Object model, int width, int height, Options options) {
         var file =  (File) model;
         return new FileResource(file);
     }
@@ -23,7 +23,7 @@ public class FileResourceLoader implements q_2 {
      * Accepts every model, though a non-File still fails the cast with ClassCastException.
      */
     @Override
-    public boolean b(Object model, o_2 options) {
+    public boolean handles(Object model, Options options) {
         var file = (File) model;
         return true;
     }

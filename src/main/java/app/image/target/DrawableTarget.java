@@ -7,35 +7,36 @@ import androidx.annotation.CallSuper;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import y2.d_2;
+import com.bumptech.glide.request.target.CustomViewTarget;
+import com.bumptech.glide.request.transition.Transition;
 
 /**
  * Routes every load callback into setDrawable, tagged with the state it came from.
  */
-public abstract class DrawableTarget<T extends View> extends d_2 {
+public abstract class DrawableTarget<T extends View> extends CustomViewTarget {
 
     public DrawableTarget(View view) {super(view);}
 
     @Override
-    public void b(Drawable placeholder) {
+    public void onResourceCleared(Drawable placeholder) {
         setDrawable(placeholder, DrawableState.PLACEHOLDER);
     }
 
     @CallSuper
     @Override
-    public void c(@NonNull Object resource, @Nullable z2.d_2 transition) {
+    public void onResourceReady(@NonNull Object resource, @Nullable Transition transition) {
         // The resource must be a Drawable, or this cast throws ClassCastException.
         setDrawable((Drawable) resource, DrawableState.RESOURCE);
     }
 
     @Override
-    public void d(@Nullable Drawable error) {
+    public void onLoadFailed(@Nullable Drawable error) {
         setDrawable(error, DrawableState.ERROR);
     }
 
     @CallSuper
     @Override
-    public void j(@Nullable Drawable placeholder) {
+    public void onResourceLoading(@Nullable Drawable placeholder) {
         // Shows the same placeholder state as the callback that passes a placeholder drawable.
         setDrawable(placeholder, DrawableState.PLACEHOLDER);
     }

@@ -11,10 +11,11 @@ import androidx.annotation.Nullable;
 import java.util.EnumSet;
 
 import app.image.target.DrawableTarget.DrawableState;
-import y2.e_2;
-import y2.h_2;
+import com.bumptech.glide.request.target.DrawableImageViewTarget;
+import com.bumptech.glide.request.target.SizeReadyCallback;
+import com.bumptech.glide.request.transition.Transition;
 
-public class ImageViewTintTarget extends e_2 {
+public class ImageViewTintTarget extends DrawableImageViewTarget {
     /** Tint mode applied while the drawable state is one of {@link #tintStates}. */
     public PorterDuff.Mode tintMode;
 
@@ -29,47 +30,39 @@ public class ImageViewTintTarget extends e_2 {
     }
 
     @Override
-    public void c(@NonNull Object resource, @Nullable z2.d_2 transition) {
-        super.c((Drawable) resource, transition);
+    public void onResourceReady(@NonNull Drawable resource, @Nullable Transition transition) {
+        super.onResourceReady((Drawable) resource, transition);
         // The tint mode is set after the resource is in place.
         applyTint(DrawableState.RESOURCE);
     }
 
     @Override
-    public void d(@Nullable Drawable error) {
-        o(null);
-        b(error);
+    public void onLoadFailed(@Nullable Drawable error) {
+        super.onLoadFailed(error);
         applyTint(DrawableState.ERROR);
     }
 
     @Override
-    public void e(@Nullable Drawable placeholder) {
-        o(null);
-        b(placeholder);
+    public void onLoadStarted(@Nullable Drawable placeholder) {
+        super.onLoadStarted(placeholder);
         applyTint(DrawableState.PLACEHOLDER);
     }
 
     @Override
-    public void g(@Nullable Drawable placeholder) {
-        c.a();
-        final Animatable animatable = this.d;
-        if (animatable != null) {
-            // Stops any running animation before the placeholder replaces its drawable.
-            animatable.stop();
-        }
-        o(null);
-        b(placeholder);
+    public void onLoadCleared(@Nullable Drawable placeholder) {
+        // Stops any running animation before the placeholder replaces its drawable.
+        super.onLoadCleared(placeholder);
         applyTint(DrawableState.PLACEHOLDER);
     }
 
     @Override
-    public void h(h_2 cb) {
+    public void getSize(SizeReadyCallback cb) {
         // The wrapper passes sizes through unchanged.
-        super.h(new TintCallback(this, cb));
+        super.getSize(new TintCallback(this, cb));
     }
 
     public final ImageViewTintTarget applyTint(DrawableState state) {
-        ((ImageView) this.b).setImageTintMode(tintStates.contains(state) ? tintMode : PorterDuff.Mode.DST);
+        ((ImageView) this.view).setImageTintMode(tintStates.contains(state) ? tintMode : PorterDuff.Mode.DST);
         return this;
     }
 }

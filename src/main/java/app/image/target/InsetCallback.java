@@ -1,24 +1,24 @@
 package app.image.target;
 
-import y2.h_2;
+import com.bumptech.glide.request.target.SizeReadyCallback;
 
 /**
  * Reduces the reported size by the target's {@link LegacyDrawableTarget#inset} on each side.
  */
-public final class InsetCallback implements h_2 {
+public final class InsetCallback implements SizeReadyCallback {
     /**
      * Its inset is read on every size callback, so a later change to the inset still takes effect.
      */
     public final LegacyDrawableTarget<?> target;
-    public final h_2 callback;
+    public final SizeReadyCallback callback;
 
-    public InsetCallback(LegacyDrawableTarget<?> target, h_2 callback) {
+    public InsetCallback(LegacyDrawableTarget<?> target, SizeReadyCallback callback) {
         this.target = target;
         this.callback = callback;
     }
 
     @Override
-    public final void b(int outWidth, int outHeight) {
+    public final void onSizeReady(int outWidth, int outHeight) {
         final int inset = target.inset;
         if (inset > 0) {
             // The inset is applied to each side, so it is subtracted twice. For example, a width
@@ -27,6 +27,6 @@ public final class InsetCallback implements h_2 {
             outWidth = Math.max(0, outWidth - (inset << 1));
             outHeight = Math.max(0, outHeight - (inset << 1));
         }
-        callback.b(outWidth, outHeight);
+        callback.onSizeReady(outWidth, outHeight);
     }
 }

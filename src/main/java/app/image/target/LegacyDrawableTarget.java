@@ -8,11 +8,12 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import app.image.target.DrawableTarget.DrawableState;
-import y2.h_2;
-import y2.j_2;
+import com.bumptech.glide.request.target.SizeReadyCallback;
+import com.bumptech.glide.request.target.ViewTarget;
+import com.bumptech.glide.request.transition.Transition;
 
 @Deprecated
-public abstract class LegacyDrawableTarget<V extends View> extends j_2 {
+public abstract class LegacyDrawableTarget<V extends View> extends ViewTarget {
     /**
      * Subtracted from each side of every size reported through h.
      */
@@ -21,33 +22,33 @@ public abstract class LegacyDrawableTarget<V extends View> extends j_2 {
     public LegacyDrawableTarget(View view) {super(view);}
 
     @Override
-    public void c(@NonNull Object resource, @Nullable z2.d_2 transition) {
+    public void onResourceReady(@NonNull Object resource, @Nullable Transition transition) {
         setDrawable((Drawable) resource, DrawableState.RESOURCE);
     }
 
     @CallSuper
     @Override
-    public void d(@Nullable Drawable error) {
+    public void onLoadFailed(@Nullable Drawable error) {
         setDrawable(error, DrawableState.ERROR);
     }
 
     @CallSuper
     @Override
-    public void e(@Nullable Drawable placeholder) {
+    public void onLoadStarted(@Nullable Drawable placeholder) {
         setDrawable(placeholder, DrawableState.PLACEHOLDER);
     }
 
     @CallSuper
     @Override
-    public void g(@Nullable Drawable placeholder) {
-        c.a();
+    public void onLoadCleared(@Nullable Drawable placeholder) {
+        super.onLoadCleared(placeholder);
         setDrawable(placeholder, DrawableState.PLACEHOLDER);
     }
 
     @Override
-    public void h(h_2 cb) {
+    public void getSize(SizeReadyCallback cb) {
         // Wraps the callback so the reported size is reduced by the inset.
-        super.h(new InsetCallback(this, cb));
+        super.getSize(new InsetCallback(this, cb));
     }
 
     public abstract void setDrawable(@Nullable Drawable drawable, @NonNull DrawableState state);

@@ -26,7 +26,7 @@ public final class ProgressBarTarget extends LegacyDrawableTarget<ProgressBarCom
 
     @Override
     public void setDrawable(@Nullable Drawable drawable, @NonNull DrawableState state) {
-        ((ProgressBarCompat) b).setForegroundCompat(drawable);
-        ((ProgressBarCompat) b).setForegroundTintModeCompat(tintStates.contains(state) ? tintMode : PorterDuff.Mode.DST);
+        ((ProgressBarCompat) view).setForegroundCompat(drawable);
+        ((ProgressBarCompat) view).setForegroundTintModeCompat(tintStates.contains(state) ? tintMode : PorterDuff.Mode.DST);
     }
 }

@@ -5,11 +5,12 @@ import android.os.Bundle;
 import app.episode.MediaSessionCallback;
 
 import app.util.AppHelpers;
+import com.annimon.stream.function.Function;
 
 /**
  * Maps a segment bundle to its value under SEGMENTS_VALUE_OFFSET.
  */
-public final class BundleConverter implements w1.i_2 {
+public final class BundleConverter implements Function {
 
     public static final BundleConverter INSTANCE = new BundleConverter();
 

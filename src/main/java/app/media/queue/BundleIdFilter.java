@@ -3,11 +3,12 @@ package app.media.queue;
 import android.os.Bundle;
 
 import app.episode.MediaSessionCallback;
+import com.annimon.stream.function.Predicate;
 
 /**
  * Matches segment bundles by id; a bundle lacking the id key reads as 0.
  */
-public final class BundleIdFilter implements w1.a0_2 {
+public final class BundleIdFilter implements Predicate {
 
     public final long id;
 

@@ -1,12 +1,13 @@
 package app.media.queue;
 
 import android.database.Cursor;
+import com.annimon.stream.function.IntToLongFunction;
 
 /**
  * Reads the long at columnIndex from the given row. It moves the shared cursor, so its position
  * changes after each call.
  */
-public final class CursorLongReader implements w1.r_2 {
+public final class CursorLongReader implements IntToLongFunction {
 
     public final Cursor cursor;
     public final int columnIndex;
@@ -17,7 +18,7 @@ public final class CursorLongReader implements w1.r_2 {
     }
 
     @Override
-    public long a(int index) {
+    public long applyAsLong(int index) {
         final Cursor cursor = this.cursor;
         final int columnIndex = this.columnIndex;
         cursor.moveToPosition(index);

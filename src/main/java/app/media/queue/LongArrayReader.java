@@ -1,9 +1,11 @@
 package app.media.queue;
 
+import com.annimon.stream.function.IntToLongFunction;
+
 /**
  * Returns ids[index]; an index outside the array throws.
  */
-public final class LongArrayReader implements w1.r_2 {
+public final class LongArrayReader implements IntToLongFunction {
 
     public final long[] ids;
 
@@ -12,7 +14,7 @@ public final class LongArrayReader implements w1.r_2 {
     }
 
     @Override
-    public long a(int index) {
+    public long applyAsLong(int index) {
         return this.ids[index];
     }
 }

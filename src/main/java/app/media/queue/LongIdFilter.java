@@ -1,9 +1,11 @@
 package app.media.queue;
 
+import com.annimon.stream.function.IndexedPredicate;
+
 /**
  * Matches elements equal to id, ignoring index; a null id or element throws on unboxing.
  */
-public final class LongIdFilter implements w1.l_2 {
+public final class LongIdFilter implements IndexedPredicate {
 
     public final Long id;
 
@@ -12,7 +14,7 @@ public final class LongIdFilter implements w1.l_2 {
     }
 
     @Override
-    public boolean a(int index, Object object) {
+    public boolean test(int index, Object object) {
         return ((Long) object).longValue() == this.id.longValue();
     }
 }

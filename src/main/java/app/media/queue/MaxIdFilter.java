@@ -1,9 +1,11 @@
 package app.media.queue;
 
+import com.annimon.stream.function.LongPredicate;
+
 /**
  * Accepts values up to and including limit, e.g. limit 5 accepts 5 but not 6.
  */
-public final class MaxIdFilter implements w1.w_2 {
+public final class MaxIdFilter implements LongPredicate {
 
     public final long limit;
 
@@ -12,7 +14,7 @@ public final class MaxIdFilter implements w1.w_2 {
     }
 
     @Override
-    public boolean a(long value) {
+    public boolean test(long value) {
         return value <= this.limit;
     }
 }

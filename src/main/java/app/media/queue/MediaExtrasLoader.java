@@ -10,12 +10,13 @@ import android.support.v4.media.MediaDescriptionCompat;
 import app.episode.MediaSessionCallback;
 
 import data.provider.PlaylistEntryColumns;
+import com.annimon.stream.function.LongFunction;
 
 /**
  * Builds the description for one episode id, with segment data plus the stored position and
  * duration in its extras.
  */
-public final class MediaExtrasLoader implements w1.u_2 {
+public final class MediaExtrasLoader implements LongFunction {
 
     public final Context context;
     public final CancellationSignal cancellationSignal;
@@ -37,7 +38,7 @@ public final class MediaExtrasLoader implements w1.u_2 {
     }
 
     @Override
-    public Object a(long episodeId) {
+    public Object apply(long episodeId) {
         final Context context = this.context;
         final CancellationSignal cancellationSignal = this.cancellationSignal;
         final ContentResolver resolver = this.resolver;

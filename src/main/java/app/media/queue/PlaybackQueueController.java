@@ -31,7 +31,7 @@ import app.media.customactions.SkipToPreviousWindowCustomAction;
 import app.media.customactions.SkipToQueueItemCustomAction;
 import app.media.customactions.SkipToSegmentCustomAction;
 
-import app.archive.segments.DownloadHelper;
+import app.archive.segments.ProviderBatchOps;
 
 import app.constants.IntentKeys;
 import app.util.AppHelpers;
@@ -39,14 +39,16 @@ import app.util.AppHelpers;
 import data.provider.PlaylistEntryColumns;
 import data.provider.ProviderContract;
 
-import app.tasks.ContextTask;
+import task.ContextTask;
 
 import media.queue.MediaQueueSnapshot;
 
-import z0.y_2;
+import androidx.fragment.app.FragmentActivity;
+import androidx.lifecycle.ViewModelProvider;
+import androidx.preference.PreferenceManager;
 
-import z1.a0_2;
-import z1.d0_2;
+import com.annimon.stream.operator.ObjMap;
+import com.annimon.stream.operator.ObjMapToLong;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -56,14 +58,28 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 
-import util.function.e0_2;
-import util.function.z_2;
+import com.annimon.stream.function.ToLongFunction;
+import com.annimon.stream.function.Predicate;
 
 import v1.q_2;
-import v1.r_2;
-import v1.s_2;
-import v1.t_2;
-import v1.u_2;
+import com.annimon.stream.Optional;
+import com.annimon.stream.OptionalInt;
+import com.annimon.stream.OptionalLong;
+import com.annimon.stream.Stream;
+import org.threeten.bp.Duration;
+import org.threeten.bp.Instant;
+import com.annimon.stream.Collector;
+import com.annimon.stream.Collectors;
+import com.annimon.stream.function.Function;
+import com.annimon.stream.operator.IntMapToLong;
+import com.annimon.stream.IntPair;
+import com.annimon.stream.IntStream;
+import com.annimon.stream.operator.LongFilter;
+import com.annimon.stream.operator.LongMapToObj;
+import com.annimon.stream.LongStream;
+import com.annimon.stream.operator.ObjFilter;
+import com.annimon.stream.internal.Operators;
+import com.annimon.stream.internal.Params;
 
 public final class PlaybackQueueController {
     public boolean enabled;
@@ -78,9 +94,9 @@ public final class PlaybackQueueController {
 
     public int status = 0;
 
-    public final WeakReference<x0.f_2> contextRef;
+    public final WeakReference<FragmentActivity> contextRef;
 
-    public PlaybackQueueController(x0.f_2 context) {
+    public PlaybackQueueController(FragmentActivity context) {
         // Held weakly, so the controller does not keep the context alive; every entry point
         // returns a neutral value once it is gone.
         contextRef = new WeakReference<>(context);
@@ -150,16 +166,16 @@ public final class PlaybackQueueController {
      * IntentKeys.extraKey + ".PSEUDO.DESCRIPTION." followed by the mapped column name.
      */
     public static String buildKey(String... values) {
-        final u_2 prefix = u_2.l0(new String[]{
+        final Stream prefix = Stream.of(new String[]{
             IntentKeys.extraKey,
             "PSEUDO",
             "DESCRIPTION"
         });
-        final u_2 parts = u_2.l0(values);
+        final Stream parts = Stream.of(values);
         return TextUtils.join(".",
-            u_2.m(
+            Stream.concat(
                 prefix,
-                new u_2(parts.c, new a0_2(parts.b, KeyPartMapper.INSTANCE)))
+                parts.map(KeyPartMapper.INSTANCE))
             .x0(String[]::new));
     }
     /**
@@ -176,8 +192,8 @@ public final class PlaybackQueueController {
      * Returns -1 once the context is gone, the same value used for "no active item".
      */
     public long activeQueueId() {
-        final x0.f_2 context = contextRef.get();
-        return (context == null) ? -1 : new y_2(context)
+        final FragmentActivity context = contextRef.get();
+        return (context == null) ? -1 : new ViewModelProvider(context)
             .a(MediaQueueSnapshot.class).activeItemId;
     }
 
@@ -185,8 +201,8 @@ public final class PlaybackQueueController {
      * Returns null once the context is gone; callers such as indexOfItem handle that case.
      */
     public List<MediaSessionCompat.QueueItem> queueItems() {
-        final x0.f_2 context = contextRef.get();
-        return (context == null) ? null : new y_2(context)
+        final FragmentActivity context = contextRef.get();
+        return (context == null) ? null : new ViewModelProvider(context)
             .a(MediaQueueSnapshot.class).queueItems;
     }
 
@@ -223,10 +239,10 @@ public final class PlaybackQueueController {
             final CancellationSignal signal = cancellationSignal;
             final PlaylistEntryColumns idColumn = PlaylistEntryColumns._ID,
                 playlistIdColumn = PlaylistEntryColumns.PLAYLIST_ID;
-            final u_2 columns = u_2.l0(new PlaylistEntryColumns[]{idColumn, playlistIdColumn});
-            final w1.i_2<PlaylistEntryColumns, String> qualifiedName = PlaylistEntryColumns::qualifiedName;
-            final String[] columnNames = (String[]) new u_2(columns.c, new a0_2(columns.b, qualifiedName))
-                .x0(String[]::new);
+            final Stream columns = Stream.of(new PlaylistEntryColumns[]{idColumn, playlistIdColumn});
+            final Function<PlaylistEntryColumns, String> qualifiedName = PlaylistEntryColumns::qualifiedName;
+            final String[] columnNames = (String[]) columns.map(qualifiedName)
+                .toArray(String[]::new);
             final String sortOrder = String.format("%s DESC",
                 PlaylistEntryColumns.DATE_PLAYED.qualifiedName());
             final ContentResolver contentResolver = context.getContentResolver();
@@ -260,18 +276,18 @@ public final class PlaybackQueueController {
                     selectedEntryId = -1;
                     queue = null;
                 } else {
-                    final u_2 idColumns = u_2.l0(new PlaylistEntryColumns[]{idColumn});
-                    final String[] idColumnNames = (String[]) new u_2(idColumns.c, new a0_2(idColumns.b, qualifiedName))
-                        .x0(String[]::new);
-                    try (Cursor queueCursor = DownloadHelper.queryPlaylistEntries(
+                    final Stream idColumns = Stream.of(new PlaylistEntryColumns[]{idColumn});
+                    final String[] idColumnNames = (String[]) idColumns.map(qualifiedName)
+                        .toArray(String[]::new);
+                    try (Cursor queueCursor = ProviderBatchOps.queryPlaylistEntries(
                             contentResolver, playlistId, idColumnNames, null, null, null, signal
                         )) {
                         if (queueCursor == null) return null;
 
                         final int idColumnIndex = queueCursor.getColumnIndexOrThrow(
                             idColumn.columnName());
-                        final v1.l_2 rows = v1.l_2.B(0, queueCursor.getCount());
-                        final long[] ids = x1.b_2.b(new z1.e_2(rows.b,
+                        final IntStream rows = IntStream.range(0, queueCursor.getCount());
+                        final long[] ids = Operators.toLongArray(new IntMapToLong(rows.iterator(),
                             new CursorLongReader(queueCursor, idColumnIndex)));
 
                         // The window never exceeds the entry count, so with 2 entries and mode 3
@@ -282,19 +298,19 @@ public final class PlaybackQueueController {
                         if (windowSize <= 0) window = Range.create(0,
                             ids.length - 1);
                         else {
-                            final r_2 match = v1.o_2.B(ids).g().F(new ActiveIdFilter(activeEntryId));
-                            final s_2 activeIndex;
-                            if (!match.a()) {
-                                activeIndex = s_2.c;
+                            final Optional match = LongStream.of(ids).boxed().F(new ActiveIdFilter(activeEntryId));
+                            final OptionalInt activeIndex;
+                            if (!match.isPresent()) {
+                                activeIndex = OptionalInt.empty();
                             } else {
-                                activeIndex = new s_2(((v1.k_2) match.a).a_4);
+                                activeIndex = OptionalInt.of(((IntPair) match.orElse(null)).getFirst());
                             }
                             // Centres the window on the active index and keeps it inside the
                             // array. With mode 3 and 10 ids: active 5 gives min(4, 7) = 4, so
                             // 4..6; active 9 gives min(8, 7) = 7, so 7..9; active 0 gives max(0,
                             // -1) = 0, so 0..2.
                             final int minIndex = Math.max(0,
-                                Math.min(activeIndex.b() - (windowSize - 1) / 2,
+                                Math.min(activeIndex.orElseThrow() - (windowSize - 1) / 2,
                                     ids.length - windowSize)
                             );
                             window = Range.create(minIndex, minIndex + windowSize - 1);
@@ -302,22 +318,22 @@ public final class PlaybackQueueController {
 
                         final String positionColumn = PlaylistEntryColumns.MEDIA_POSITION.columnName();
                         final String durationColumn = PlaylistEntryColumns.MEDIA_DURATION.columnName();
-                        final v1.l_2 windowRows = v1.l_2.F(window.getLower(), window.getUpper());
-                        final z1.e_2 windowIds = new z1.e_2(windowRows.b, new LongArrayReader(ids));
+                        final IntStream windowRows = IntStream.rangeClosed(window.getLower(), window.getUpper());
+                        final IntMapToLong windowIds = new IntMapToLong(windowRows.iterator(), new LongArrayReader(ids));
                         final MediaExtrasLoader extrasLoader = new MediaExtrasLoader(
                             context, signal, contentResolver,
                             positionColumn, durationColumn
                         );
-                        final z1.n_2 extras = new z1.n_2(windowIds, extrasLoader);
-                        final a0_2 items = new a0_2(extras, QueueItemMapper.INSTANCE);
+                        final LongMapToObj extras = new LongMapToObj(windowIds, extrasLoader);
+                        final ObjMap items = new ObjMap(extras, QueueItemMapper.INSTANCE);
 
-                        final v1.a collector = v1.g_2.e();
-                        final Object container = ((v1.g_2.g_3) collector).a.get();
+                        final Collector collector = Collectors.toUnmodifiableList();
+                        final Object container = ((Collector) collector).supplier().get();
                         while (items.hasNext()) {
                             final Object item = items.next();
-                            ((v1.g_2.g_3) collector).b.a(container, item);
+                            ((Collector) collector).accumulator().accept(container, item);
                         }
-                        final w1.i_2 finisher = ((v1.g_2.g_3) collector).c;
+                        final Function finisher = ((Collector) collector).finisher();
                         queue = (List<MediaSessionCompat.QueueItem>) (finisher != null
                             ? finisher.apply(container)
                             : container);
@@ -332,7 +348,7 @@ public final class PlaybackQueueController {
             }
 
             // The result goes out through postResult; the return value is always null.
-            postResult(
+            deliverResult(
                 new QueueSnapshot(queue, selectedEntryId, signal),
                 0, 0
             );
@@ -360,7 +376,7 @@ public final class PlaybackQueueController {
 
         QueueLoadTask task = new QueueLoadTask(context, cancellationSignal);
         // Result code 0 is for queue snapshots; position updates use code 1.
-        task.setResultHandler(handler, 0);
+        task.setCallback(handler, 0);
         // Loads at most three entries around the active one.
         task.mode = 3;
 
@@ -386,7 +402,7 @@ public final class PlaybackQueueController {
                 null, 0, customActions, -1, null
             );
         }
-        final SharedPreferences preferences = context.getSharedPreferences(k1.k_2.b(context), 0);
+        final SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
 
         // The forward step is kept positive and the back step negative whatever sign the
         // preference has; the default of 5 gives 5000 and -5000 ms.
@@ -468,7 +484,7 @@ public final class PlaybackQueueController {
             }
         }
 
-        final u_2 actions = u_2.l0(new PlaybackStateCompat.CustomAction[]{
+        final Stream actions = Stream.of(new PlaybackStateCompat.CustomAction[]{
             SkipToSegmentCustomAction.buildRestartSegmentAction(
                 context, availableActions),
             SkipToQueueItemCustomAction.buildSkipToQueueItemAction(
@@ -477,9 +493,9 @@ public final class PlaybackQueueController {
                 SkipToPreviousWindowCustomAction.buildSkipToPreviousWindowAction(
                     context, availableActions) :
                 null
-        }).z0();
-        while (actions.b.hasNext()) {
-            final PlaybackStateCompat.CustomAction action = (PlaybackStateCompat.CustomAction) actions.b.next();
+        }).withoutNulls();
+        while (actions.iterator().hasNext()) {
+            final PlaybackStateCompat.CustomAction action = (PlaybackStateCompat.CustomAction) actions.iterator().next();
             if (action == null) {
                 throw new IllegalArgumentException("You may not add a null CustomAction to PlaybackStateCompat");
             }
@@ -544,13 +560,13 @@ public final class PlaybackQueueController {
     }
 
     public final void onCustomAction(String action, Bundle extras) {
-        final r_2 defaultValue = r_2.b;
+        final Optional defaultValue = Optional.empty();
 
         if (MediaSessionCallback.ACTION_RESTART_SEGMENT.equals(action)) {
-            final jf.b_2 offset =
+            final Duration offset =
                 (extras == null) ?
-                    jf.b_2.d :
-                    jf.b_2.q(
+                    Duration.ZERO :
+                    Duration.ofMillis(
                         extras.getLong(MediaSessionCallback.EXTRA_POSITION, 0));
             final long activeQueueItemId = activeQueueId();
             final MediaSessionCompat.QueueItem item =
@@ -565,63 +581,62 @@ public final class PlaybackQueueController {
                 // capped at the duration.
                 final long currentPosition = buildPlaybackState().c;
                 // Latest segment start that passes the position filter
-                final u_2 segmentStream = u_2.i0(segments);
-                final x1.c_2 streamParams = segmentStream.c;
-                final a0_2 starts = new a0_2(segmentStream.b, SegmentStartMapper.INSTANCE);
-                final z1.u_2 knownStarts = new z1.u_2(starts, new z_2());
-                final e0_2<Long> toLong = Long::longValue;
-                final d0_2 startValues = new d0_2(knownStarts, toLong);
+                final Stream segmentStream = Stream.of(segments);
+                final ObjMap starts = new ObjMap(segmentStream.iterator(), SegmentStartMapper.INSTANCE);
+                final ObjFilter knownStarts = new ObjFilter(starts, Predicate.Util.notNull());
+                final ToLongFunction<Long> toLong = Long::longValue;
+                final ObjMapToLong startValues = new ObjMapToLong(knownStarts, toLong);
                 final SegmentPositionFilter filter = new SegmentPositionFilter(currentPosition);
-                final v1.o_2 candidates = new v1.o_2(streamParams, new z1.j_2(startValues, filter));
-                final t_2 last = candidates.F(new q_2(candidates));
-                final jf.b_2 value = (jf.b_2) (last.a ?
-                    r_2.c(jf.b_2.q(last.b)) :
-                    defaultValue).d(null);
+                final LongStream candidates = LongStream.of(new LongFilter(startValues, filter));
+                final OptionalLong last = candidates.F(new q_2(candidates));
+                final Duration value = (Duration) (last.isPresent() ?
+                    Optional.ofNullable(Duration.ofMillis(last.getAsLong())) :
+                    defaultValue).orElse(null);
                 // When no segment start passes the filter, nothing is written.
                 if (value != null) {
-                    updatePosition(item.c, value.w(offset));
+                    updatePosition(item.c, value.plus(offset));
                 }
             }
         }
         else if (MediaSessionCallback.ACTION_SKIP_TO_SEGMENT.equals(action) && extras != null) {
             final long segmentId = extras.getLong(MediaSessionCallback.EXTRA_SEGMENT_ID);
-            final jf.b_2 offset =
-                jf.b_2.q(
+            final Duration offset =
+                Duration.ofMillis(
                     extras.getLong(MediaSessionCallback.EXTRA_POSITION, 0)
                 );
 
-            final u_2 queueStream = u_2.m0(queueItems());
+            final Stream queueStream = Stream.ofNullable(queueItems());
             // Queue items are matched with QueueItemIdFilter built from the segment id.
-            final z1.u_2 matchingItems = new z1.u_2(queueStream.b, new QueueItemIdFilter(segmentId));
-            final r_2 itemMatch = matchingItems.hasNext() ?
-                new r_2(matchingItems.next()) :
+            final ObjFilter matchingItems = new ObjFilter(queueStream.iterator(), new QueueItemIdFilter(segmentId));
+            final Optional itemMatch = matchingItems.hasNext() ?
+                Optional.of(matchingItems.next()) :
                 defaultValue;
-            final MediaSessionCompat.QueueItem item = (MediaSessionCompat.QueueItem) itemMatch.d(null);
+            final MediaSessionCompat.QueueItem item = (MediaSessionCompat.QueueItem) itemMatch.orElse(null);
 
             if (item != null) {
-                final u_2 segmentStream = u_2.i0(item.b.h.getParcelableArrayList(MediaSessionCallback.EXTRA_SEGMENTS));
-                final z1.u_2 matchingSegments = new z1.u_2(segmentStream.b, new SegmentIdFilter(segmentId));
-                final r_2 segmentMatch = matchingSegments.hasNext() ?
-                    new r_2(matchingSegments.next()) :
+                final Stream segmentStream = Stream.of(item.b.h.getParcelableArrayList(MediaSessionCallback.EXTRA_SEGMENTS));
+                final ObjFilter matchingSegments = new ObjFilter(segmentStream.iterator(), new SegmentIdFilter(segmentId));
+                final Optional segmentMatch = matchingSegments.hasNext() ?
+                    Optional.of(matchingSegments.next()) :
                     defaultValue;
 
                 // If the segment is missing or has no start value, position stays empty and
                 // nothing is written.
-                r_2 position = defaultValue;
-                if (segmentMatch.a()) {
-                    final Long start = AppHelpers.getBundleLong((Bundle) segmentMatch.a, MediaSessionCallback.EXTRA_SEGMENT_START);
-                    position = r_2.c(start == null ? null : jf.b_2.q(start));
+                Optional position = defaultValue;
+                if (segmentMatch.isPresent()) {
+                    final Long start = AppHelpers.getBundleLong((Bundle) segmentMatch.orElse(null), MediaSessionCallback.EXTRA_SEGMENT_START);
+                    position = Optional.ofNullable(start == null ? null : Duration.ofMillis(start));
                 }
 
-                final jf.b_2 value = (jf.b_2) position.d(null);
+                final Duration value = (Duration) position.orElse(null);
                 if (value != null) {
-                    updatePosition(item.c, value.w(offset));
+                    updatePosition(item.c, value.plus(offset));
                 }
             }
         }
         else if (MediaSessionCallback.ACTION_SKIP_TO_QUEUE_ITEM.equals(action) && extras != null) {
             final long index = extras.getLong(MediaSessionCallback.EXTRA_QUEUE_ITEM_ID);
-            jf.b_2 offset;
+            Duration offset;
 
             // With EXTRA_POSITION present this is a seek within the item; without it, only the
             // skip is recorded and the stored position stays as it is.
@@ -641,20 +656,20 @@ public final class PlaybackQueueController {
                         final Bundle bundle = item.b.h;
 
                         // A missing stored position and a Long.MIN_VALUE one both fall back to
-                        // jf.b_2.d.
+                        // Duration.ZERO.
                         if (!bundle.containsKey(positionKey)) {
-                            offset = jf.b_2.d;
+                            offset = Duration.ZERO;
                         } else {
                             positionAndOffset = bundle.getLong(positionKey);
 
                             offset =
                                 (positionAndOffset == Long.MIN_VALUE) ?
-                                    jf.b_2.d :
-                                        jf.b_2.q(positionAndOffset);
+                                    Duration.ZERO :
+                                        Duration.ofMillis(positionAndOffset);
                         }
                     }
                 } else {
-                    offset = jf.b_2.q(positionAndOffset);
+                    offset = Duration.ofMillis(positionAndOffset);
                 }
 
                 updatePosition(index, offset);
@@ -670,7 +685,7 @@ public final class PlaybackQueueController {
         }
     }
 
-    public PositionUpdateTask updatePosition(final long queueId, final jf.b_2 position) {
+    public PositionUpdateTask updatePosition(final long queueId, final Duration position) {
         final Context context = contextRef.get();
         if (context == null) return null;
 
@@ -683,12 +698,12 @@ public final class PlaybackQueueController {
         // The task gets entryObserver so that its notifyChange call excludes it; result code 1
         // marks position updates.
         PositionUpdateTask task = new PositionUpdateTask(context, entryObserver, null);
-        task.setResultHandler(handler, 1);
+        task.setCallback(handler, 1);
         return (PositionUpdateTask) task.execute(new PositionUpdateTask.PositionRequest(queueId, position));
     }
 
-    public final PositionUpdateTask seekBy(final long queueId, final jf.b_2 offset) {
-        if (offset.j()) return null;
+    public final PositionUpdateTask seekBy(final long queueId, final Duration offset) {
+        if (offset.isZero()) return null;
 
         final MediaSessionCompat.QueueItem item = queueItemById(queueId);
 
@@ -714,7 +729,7 @@ public final class PlaybackQueueController {
         // The first branch clamps only at 0 and accepts a Long.MIN_VALUE position by starting from
         // the duration; the second needs both a position and a duration and clamps only at the
         // duration.
-        if (offset.i()) {
+        if (offset.isNegative()) {
             if (currentPositionMs == Long.MIN_VALUE) {
                 if (durationMs == null) {
                     // Neither pos or duration valid
@@ -725,7 +740,7 @@ public final class PlaybackQueueController {
             }
 
             // Check lower bound
-            newPositionMs = Math.max(0, currentPositionMs + offset.C());
+            newPositionMs = Math.max(0, currentPositionMs + offset.toMillis());
         }
         else {
             // Without a position or a duration there is no upper bound, so nothing happens.
@@ -734,7 +749,7 @@ public final class PlaybackQueueController {
             }
 
             // Check upper bound
-            newPositionMs = Math.min(durationMs, currentPositionMs + offset.C());
+            newPositionMs = Math.min(durationMs, currentPositionMs + offset.toMillis());
         }
 
         // Also catches clamping that lands on the current value, such as seeking back from 0, so
@@ -744,15 +759,15 @@ public final class PlaybackQueueController {
             return null;
         }
 
-        return updatePosition(queueId, jf.b_2.q(newPositionMs));
+        return updatePosition(queueId, Duration.ofMillis(newPositionMs));
     }
 
     public final boolean storeQueueItems(List<MediaSessionCompat.QueueItem> items) {
-        final x0.f_2 context = contextRef.get();
+        final FragmentActivity context = contextRef.get();
         if (context == null) return false;
 
         // Replaces the shared snapshot list that queueItems() and indexOfItem() read.
-        new y_2(context).a(MediaQueueSnapshot.class).queueItems = items;
+        new ViewModelProvider(context).a(MediaQueueSnapshot.class).queueItems = items;
         return true;
     }
 
@@ -762,14 +777,14 @@ public final class PlaybackQueueController {
         public static final class PositionRequest {
             public final long queueId;
 
-            public final jf.b_2 position;
+            public final Duration position;
 
             public PositionRequest(long queueId) {
                 this.queueId = queueId;
                 position = null;
             }
 
-            public PositionRequest(long queueId, final jf.b_2 position) {
+            public PositionRequest(long queueId, final Duration position) {
                 this.queueId = queueId;
                 this.position = position;
             }
@@ -778,9 +793,9 @@ public final class PlaybackQueueController {
         public static final class PositionUpdate {
             public final Long entryId;
 
-            public final jf.b_2 position;
+            public final Duration position;
 
-            public PositionUpdate(Long id, final jf.b_2 offset) {
+            public PositionUpdate(Long id, final Duration offset) {
                 entryId = id;
                 position = offset;
             }
@@ -806,10 +821,10 @@ public final class PlaybackQueueController {
                 ProviderContract.PlaylistEntries.CONTENT_URI,
                 wrapper.queueId
             );
-            final jf.b_2 position = wrapper.position;
+            final Duration position = wrapper.position;
 
             if (position != null) {
-                final long ms = position.C();
+                final long ms = position.toMillis();
 
                 // "IS NOT" also matches a NULL stored position, which "!=" would not, so the first
                 // play of an entry still gets its position written.
@@ -831,7 +846,7 @@ public final class PlaybackQueueController {
                 ContentProviderOperation.newUpdate(entryUri)
                     .withValue(
                         PlaylistEntryColumns.DATE_PLAYED.columnName(),
-                        jf.c_2.w().G()
+                        Instant.now().toEpochMilli()
                     ).withSelection(
                         String.format(
                             "%1$s != (SELECT %1$s FROM %2$s ORDER BY %3$s DESC LIMIT 1)",
@@ -844,7 +859,7 @@ public final class PlaybackQueueController {
             );
 
             // Checked before the batch, so an aborted task writes nothing and posts nothing.
-            if (isAborted()) return null;
+            if (isCanceled()) return null;
 
             final ContentResolver contentResolver = context.getContentResolver();
             final ContentProviderResult[] results;
@@ -855,7 +870,7 @@ public final class PlaybackQueueController {
             }
 
             // Sums the changed-row counts of all operations; an empty result array gives 0.
-            final Iterator counts = u_2.l0(results).b;
+            final Iterator counts = Stream.of(results).iterator();
             boolean hasCount = false;
             int total = 0;
             while (counts.hasNext()) {
@@ -867,10 +882,10 @@ public final class PlaybackQueueController {
                 }
                 total += count;
             }
-            final int updated = (hasCount ? new s_2(total) : s_2.c).b();
+            final int updated = (hasCount ? OptionalInt.of(total) : OptionalInt.empty()).orElseThrow();
             // The position is reported back only when its own row changed, and the entry id only
             // when either operation changed a row.
-            postResult(
+            deliverResult(
                 new PositionUpdate(
                     (updated > 0) ? Long.valueOf(wrapper.queueId) : null,
                     (wrapper.position != null && results[0].count > 0) ? wrapper.position : null
@@ -900,7 +915,7 @@ public final class PlaybackQueueController {
             || queueItemById(queueItemId) == null) return null;
 
         PositionUpdateTask task = new PositionUpdateTask(context, entryObserver, null);
-        task.setResultHandler(handler, 1);
+        task.setCallback(handler, 1);
         return (PositionUpdateTask) task.execute(new PositionUpdateTask.PositionRequest(queueItemId));
     }
 

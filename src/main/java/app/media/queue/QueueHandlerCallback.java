@@ -18,7 +18,9 @@ import java.util.List;
 
 import media.queue.MediaQueueSnapshot;
 
-import z0.y_2;
+import androidx.fragment.app.FragmentActivity;
+import androidx.lifecycle.ViewModelProvider;
+import org.threeten.bp.Duration;
 
 /**
  * Applies queue loads and position updates on the handler thread; what is a QueueEvent ordinal,
@@ -49,11 +51,11 @@ public final class QueueHandlerCallback implements Handler.Callback {
 
                 // Listeners are notified only when setQueue returns true.
                 if (service.setQueue(items)) {
-                    final x0.f_2 host = service.contextRef.get();
+                    final FragmentActivity host = service.contextRef.get();
                     // The host must still be reachable when a queue is applied; a cleared
                     // reference throws.
                     if (host == null) throw new IllegalStateException();
-                    final y_2 provider = new y_2(host);
+                    final ViewModelProvider provider = new ViewModelProvider(host);
                     final MediaQueueSnapshot queueSnapshot = provider.a(MediaQueueSnapshot.class);
                     // The active id is kept in the MediaQueueSnapshot obtained for the host.
                     queueSnapshot.activeItemId = activeId;
@@ -83,7 +85,7 @@ public final class QueueHandlerCallback implements Handler.Callback {
 
                         builder.c(PlayerMediaBrowserService.METADATA_KEY_QUEUE_ID, currentItem.c);
 
-                        final jf.b_2 position = jf.b_2.q(service.buildPlaybackState().c);
+                        final Duration position = Duration.ofMillis(service.buildPlaybackState().c);
                         final Integer updatePosition = PlayerMediaBrowserService.putDescriptionMetadata(
                                 builder,
                                 description,
@@ -142,7 +144,7 @@ public final class QueueHandlerCallback implements Handler.Callback {
                     // The extras are copied so the existing item's bundle is left unchanged; all
                     // other description fields carry over.
                     final Bundle extras = new Bundle(description.h);
-                    extras.putLong(PlaybackQueueController.positionKey, update.position.C());
+                    extras.putLong(PlaybackQueueController.positionKey, update.position.toMillis());
 
                     final MediaDescriptionCompat updateDescription = new MediaDescriptionCompat(
                             description.b,

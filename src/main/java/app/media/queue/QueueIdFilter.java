@@ -7,12 +7,13 @@ import app.episode.MediaSessionCallback;
 
 import java.util.Iterator;
 
-import v1.u_2;
+import com.annimon.stream.Stream;
+import com.annimon.stream.function.Predicate;
 
 /**
  * Matches queue items that hold a segment with the given id.
  */
-public final class QueueIdFilter implements w1.a0_2 {
+public final class QueueIdFilter implements Predicate {
 
     public final long id;
 
@@ -25,7 +26,7 @@ public final class QueueIdFilter implements w1.a0_2 {
         final long id = this.id;
         final MediaSessionCompat.QueueItem item = (MediaSessionCompat.QueueItem) object;
         // True when any segment of the item carries this id.
-        final Iterator segments = u_2.i0(item.b.h.getParcelableArrayList(MediaSessionCallback.SEGMENTS)).b;
+        final Iterator segments = Stream.of(item.b.h.getParcelableArrayList(MediaSessionCallback.SEGMENTS)).b;
         while (segments.hasNext()) {
             // A segment without the id key reads as 0, so an id of 0 also matches such segments.
             if (((Bundle) segments.next()).getLong(MediaSessionCallback.SEGMENTS_VALUE_ID) == id) {

@@ -1,8 +1,9 @@
 package app.media.queue;
 
 import java.util.Locale;
+import com.annimon.stream.function.Function;
 
-public final class UpperCaseMapper implements w1.i_2 {
+public final class UpperCaseMapper implements Function {
 
     public static final UpperCaseMapper INSTANCE = new UpperCaseMapper();
 

@@ -2,9 +2,9 @@ package app.nowplaying.info;
 
 import android.text.Annotation;
 
-import util.function.a0_2;
+import com.annimon.stream.function.Predicate;
 
-public final class ActionAnnotationPredicate implements a0_2 {
+public final class ActionAnnotationPredicate implements Predicate {
 
     public static final ActionAnnotationPredicate INSTANCE = new ActionAnnotationPredicate();
 

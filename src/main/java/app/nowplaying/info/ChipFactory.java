@@ -4,9 +4,9 @@ import android.content.Context;
 
 import com.google.android.material.chip.Chip;
 
-import util.function.i_2;
+import com.annimon.stream.function.Function;
 
-public final class ChipFactory implements i_2 {
+public final class ChipFactory implements Function {
 
     public final Context context;
 

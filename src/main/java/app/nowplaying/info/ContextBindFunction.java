@@ -3,9 +3,9 @@ package app.nowplaying.info;
 import android.content.Context;
 
 import ui.statustoken.StatusToken;
-import util.function.i_2;
+import com.annimon.stream.function.Function;
 
-public final class ContextBindFunction implements i_2 {
+public final class ContextBindFunction implements Function {
 
     public final Context context;
     public final int flags;

@@ -5,6 +5,7 @@ import android.content.ClipboardManager;
 import android.net.Uri;
 import android.view.MenuItem;
 
+import androidx.core.content.ContextCompat;
 import com.einzelcode.woofmoo.R;
 
 public final class CopyImageUriListener implements MenuItem.OnMenuItemClickListener {
@@ -25,11 +26,11 @@ public final class CopyImageUriListener implements MenuItem.OnMenuItemClickListe
 
         // Acts only on the copy-image item and only while owner.I holds; returning false leaves
         // other items unconsumed.
-        if (owner.I && item.getItemId() == R.id.segment_information_copy_image_uri) {
+        if (owner.getUserVisibleHint() && item.getItemId() == R.id.segment_information_copy_image_uri) {
 
             final ClipboardManager clipboardManager =
-                    b0.a.d(
-                            owner.q5().getApplicationContext(),
+                    ContextCompat.getSystemService(
+                            owner.requireContext().getApplicationContext(),
                             ClipboardManager.class
                     );
 

@@ -5,9 +5,9 @@ import android.view.View;
 
 import com.einzelcode.woofmoo.R;
 
-import q1.a0_2;
-import q1.d0_2;
-import q1.f0_2;
+import androidx.transition.Transition;
+import androidx.transition.TransitionInflater;
+import androidx.transition.TransitionManager;
 
 public final class ExpandClickListener implements View.OnClickListener {
 
@@ -25,14 +25,14 @@ public final class ExpandClickListener implements View.OnClickListener {
         // Flip the flag first, because the transition choice and setExpanded both read the new
         // value.
         owner.imageExpanded = !owner.imageExpanded;
-        final Context context = owner.q5();
-        final d0_2 inflater = new d0_2(context);
-        final a0_2 transition = inflater.c(
+        final Context context = owner.requireContext();
+        final TransitionInflater inflater = TransitionInflater.from(context);
+        final Transition transition = inflater.c(
                 owner.imageExpanded ? R.transition.cover_art_expand : R.transition.cover_art_collapse
         );
         // Once the transition ends, ReconnectCallback may reload the image.
         transition.a(new ReconnectCallback(owner));
-        f0_2.a(owner.containerLayout, transition);
+        TransitionManager.beginDelayedTransition(owner.containerLayout, transition);
 
         owner.setExpanded(owner.imageExpanded);
     }

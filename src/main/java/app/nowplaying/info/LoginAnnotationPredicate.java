@@ -2,9 +2,9 @@ package app.nowplaying.info;
 
 import android.text.Annotation;
 
-import util.function.a0_2;
+import com.annimon.stream.function.Predicate;
 
-public final class LoginAnnotationPredicate implements a0_2 {
+public final class LoginAnnotationPredicate implements Predicate {
 
     public static final LoginAnnotationPredicate INSTANCE = new LoginAnnotationPredicate();
 

@@ -2,9 +2,9 @@ package app.nowplaying.info;
 
 import android.view.MenuItem;
 
-import util.function.f_2;
+import com.annimon.stream.function.Consumer;
 
-public final class MenuListenerSetter implements f_2 {
+public final class MenuListenerSetter implements Consumer {
 
     public final MenuItem.OnMenuItemClickListener listener;
 
@@ -16,7 +16,7 @@ public final class MenuListenerSetter implements f_2 {
      * Every item passed in gets the same listener instance.
      */
     @Override
-    public final void a(Object t) {
+    public final void accept(Object t) {
         ((MenuItem) t).setOnMenuItemClickListener(this.listener);
     }
 }

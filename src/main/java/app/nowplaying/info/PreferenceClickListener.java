@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.view.View;
 
-import k1.k_2;
+import androidx.preference.PreferenceManager;
 
 public final class PreferenceClickListener implements View.OnClickListener {
 
@@ -16,12 +16,9 @@ public final class PreferenceClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View v) {
-        final Context context = owner.q5();
+        final Context context = owner.requireContext();
         // Uses the file name from k_2.b in private mode.
-        final SharedPreferences preferences = context.getSharedPreferences(
-                k_2.b(context),
-                Context.MODE_PRIVATE
-        );
+        final SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
         // Marks the notice as dismissed; apply() writes in the background, so the click never
         // waits on disk.
         preferences.edit()

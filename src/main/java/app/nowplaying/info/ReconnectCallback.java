@@ -4,10 +4,10 @@ import android.content.Context;
 
 import app.util.AppHelpers;
 
-import q1.a0_2;
-import q1.e0_2;
+import androidx.transition.Transition;
+import androidx.transition.TransitionListenerAdapter;
 
-public class ReconnectCallback extends e0_2 {
+public class ReconnectCallback extends TransitionListenerAdapter {
 
     public final SegmentLastfmFragment owner;
 
@@ -16,8 +16,8 @@ public class ReconnectCallback extends e0_2 {
     }
 
     @Override
-    public void e(a0_2 transition) {
-        final Context context = owner.f4();
+    public void e(Transition transition) {
+        final Context context = owner.getContext();
 
         // Loads only when f4 gives a context whose activity is not destroyed.
         if (context != null && !AppHelpers.isActivityDestroyed(context)) {

@@ -55,36 +55,34 @@ import app.util2.ImageTransform;
 import app.util2.ViewUtils;
 import arrays.ArrayUtils;
 import drawables.ResourceDrawables;
-import format.Disposable;
-import format.FormatStyle;
+import org.threeten.bp.format.DateTimeFormatter;
+import org.threeten.bp.format.FormatStyle;
 import image.request.RequestListener;
-import iterator.ImmutableList;
+import com.annimon.stream.iterator.LazyIterator;
 import loading.ImageLoadState;
 import menus.HtmlText;
-import operator.FilteringIterator2;
-import operator.FlatMapIterator;
-import operator.MappingIterator;
-import preference.PreferenceNames;
+import com.annimon.stream.operator.ObjFilter;
+import com.annimon.stream.operator.IntMapToObj;
+import com.annimon.stream.operator.ObjMap;
+import androidx.preference.PreferenceManager;
 import spans.UriSpan;
-import stream.Collectors;
-import stream.IntRange;
-import stream.Optional2;
-import stream.Stream;
+import com.annimon.stream.Collectors;
+import com.annimon.stream.IntStream;
+import com.annimon.stream.Optional;
+import com.annimon.stream.Stream;
 import targets.ImageTarget;
 import targets.ViewTarget;
 import targets.ViewWrapper;
-import time.Duration;
-import time.Instant;
-import time.LocalTimeZone;
+import org.threeten.bp.Duration;
+import org.threeten.bp.Instant;
+import org.threeten.bp.ZoneId;
 import ui.statustoken.StatusToken;
-import util.function.Consumer;
-import util.function.Function;
-import util.function.IntFunction;
-import util.function.NonNullPredicate;
-import util.function.Predicate;
-import util.function.PredicateNegate;
+import com.annimon.stream.function.Consumer;
+import com.annimon.stream.function.Function;
+import com.annimon.stream.function.IntFunction;
+import com.annimon.stream.function.Predicate;
 import views.ViewFinder;
-import w.b_2;
+import androidx.constraintlayout.widget.ConstraintSet;
 
 import java.util.Collection;
 import java.util.Collections;
@@ -99,10 +97,10 @@ public final class SegmentLastfmFragment
 	implements android.content.SharedPreferences.OnSharedPreferenceChangeListener
 {
 
-	public static final Disposable dateFormat =
-		Disposable.forDate(FormatStyle.LONG).withZone(LocalTimeZone.systemDefault());
-	public static final Disposable timeFormat =
-		Disposable.forTime(FormatStyle.SHORT).withZone(LocalTimeZone.systemDefault());
+	public static final DateTimeFormatter dateFormat =
+		DateTimeFormatter.ofLocalizedDate(FormatStyle.LONG).withZone(ZoneId.systemDefault());
+	public static final DateTimeFormatter timeFormat =
+		DateTimeFormatter.ofLocalizedTime(FormatStyle.SHORT).withZone(ZoneId.systemDefault());
 	public interface DetailsSource {
 		TrackInfo getDetails();
 	}
@@ -115,7 +113,7 @@ public final class SegmentLastfmFragment
 	public boolean imageExpanded;
 	public static final String imageExpandedKey;
 	public static final String noticeDismissedKey;
-	public b_2 baseConstraints;
+	public ConstraintSet baseConstraints;
 	public DetailsSource dataSource;
 	public @Nullable SharedPreferences preferences;
 
@@ -126,24 +124,22 @@ public final class SegmentLastfmFragment
 		Stream noticeKeyHead = Stream.of(new String[] { SegmentLastfmFragment.class.getSimpleName() });
 		Stream noticeKeyTail = Stream.of(new String[] { "_login_notice_dismissed" });
 		noticeDismissedKey = TextUtils.join(".", Stream.concat(noticeKeyHead,
-			new Stream<>(noticeKeyTail.params,
-				new MappingIterator<>(noticeKeyTail.iterator, NoticeKeyPartFunction.INSTANCE))).
+			noticeKeyTail.map(NoticeKeyPartFunction.INSTANCE)).
 			toArray(NoticeKeyArrayFunction.INSTANCE));
 		Stream expandedKeyHead = Stream.of(new String[] { SegmentLastfmFragment.class.getName() });
 		Stream expandedKeyTail = Stream.of(new String[] { "IMAGE_EXPANDED" });
 		imageExpandedKey = TextUtils.join(".", Stream.concat(expandedKeyHead,
-			new Stream<>(expandedKeyTail.params,
-				new MappingIterator<>(expandedKeyTail.iterator, ExpandedKeyPartFunction.INSTANCE))).
+			expandedKeyTail.map(ExpandedKeyPartFunction.INSTANCE)).
 			toArray(ExpandedKeyArrayFunction.INSTANCE));
 	}
 
 	@Override
-	public View P4(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
+	public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
 		return layoutInflater.inflate(R.layout.fragment_segment_lastfm, viewGroup, false);
 	}
 
 	@Override
-	public void j5(View view, Bundle savedInstanceState) {
+	public void onViewCreated(View view, Bundle savedInstanceState) {
 		scrollView = (NestedScrollView) ViewFinder.findRequired(view, R.id.scroll);
 		containerLayout = (ConstraintLayout) ViewFinder.findRequired(view, R.id.container);
 		noticeLayout = (ConstraintLayout) ViewFinder.findRequired(view, R.id.notice);
@@ -155,13 +151,13 @@ public final class SegmentLastfmFragment
 		TextView poweredByView = (TextView) ViewFinder.findRequired(view, R.id.powered_by);
 		poweredByView.setText(AppHelpers.linkifyUrls(poweredByView.getText()));
 		poweredByView.setMovementMethod(LinkMovementMethod.getInstance());
-		baseConstraints = new b_2();
+		baseConstraints = new ConstraintSet();
 		baseConstraints.d(containerLayout);
 		// Expansion is applied after baseConstraints is captured, so the collapsed set comes from
 		// the unexpanded layout and setExpanded has something to start from.
 		if (imageExpanded)
 			setExpanded(true);
-		if (I && G != null) {
+		if (getUserVisibleHint() && getView() != null) {
 			populateDetails();
 			if (scrollView != null)
 				ViewUtils.nudgeScrollBars(scrollView);
@@ -170,7 +166,7 @@ public final class SegmentLastfmFragment
 
 	@Override
 	public void K5(boolean isVisibleToUser) {
-		if (isVisibleToUser && G != null) {
+		if (isVisibleToUser && getView() != null) {
 			populateDetails();
 			if (scrollView != null)
 				ViewUtils.nudgeScrollBars(scrollView);
@@ -178,8 +174,8 @@ public final class SegmentLastfmFragment
 	}
 
 	@Override
-	public void L4(Bundle savedInstanceState) {
-		super.L4(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		savedStateRestored = savedInstanceState != null;
 		if (savedInstanceState != null) {
 			imageExpanded = savedInstanceState.getBoolean(imageExpandedKey);
@@ -187,24 +183,24 @@ public final class SegmentLastfmFragment
 			// With no saved state, the image starts expanded only in portrait and only when an
 			// image URI exists.
 			imageExpanded =
-				p4().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT &&
+				getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT &&
 				getImageUri() != null;
 		}
 		preferences = getPreferences();
-		w5(false);
+		setHasOptionsMenu(false);
 	}
 
 	@Override
-	public void g5(Bundle outState) {
+	public void onSaveInstanceState(Bundle outState) {
 		outState.putBoolean(imageExpandedKey, imageExpanded);
 	}
 
 	@Override
-	public void h5() {
-		super.h5();
-		Context context = q5();
+	public void onStart() {
+		super.onStart();
+		Context context = requireContext();
 		SharedPreferences preferences =
-			context.getSharedPreferences(PreferenceNames.defaultName(context), Context.MODE_PRIVATE);
+			PreferenceManager.getDefaultSharedPreferences(context);
 		preferences.registerOnSharedPreferenceChangeListener(this);
 		// Registration alone only reports later changes. Replaying the key here shows or hides the
 		// notice from the stored value at once.
@@ -214,17 +210,17 @@ public final class SegmentLastfmFragment
 	}
 
 	@Override
-	public void i5() {
-		super.i5();
-		Context context = q5();
+	public void onStop() {
+		super.onStop();
+		Context context = requireContext();
 		SharedPreferences preferences =
-			context.getSharedPreferences(PreferenceNames.defaultName(context), Context.MODE_PRIVATE);
+			PreferenceManager.getDefaultSharedPreferences(context);
 		preferences.unregisterOnSharedPreferenceChangeListener(this);
 	}
 
 	@Override
-	public void R4() {
-		E = true;
+	public void onDestroyView() {
+		super.onDestroyView();
 		// This must run before noticeLayout is cleared, because showNotice reads it. Passing false
 		// also drops the close-button listener.
 		showNotice(false);
@@ -242,31 +238,31 @@ public final class SegmentLastfmFragment
 	}
 
 	@Override
-	public void S4() {
-		E = true;
+	public void onDetach() {
+		super.onDetach();
 		// With no source, the details, the image fallback and the album and duration fallbacks all
 		// read as absent.
 		dataSource = null;
 	}
 
 	@Override
-	public void Q4() {
-		super.Q4();
+	public void onDestroy() {
+		super.onDestroy();
 		preferences = null;
 	}
 
 	@Override
 	public void onCreateContextMenu(ContextMenu menu, View view, ContextMenu.ContextMenuInfo info) {
-		Activity attached = p5();
+		Activity attached = requireActivity();
 		attached.onCreateContextMenu(menu, view, info);
 		HtmlText.setGroupDividerEnabled(menu, true);
 		MenuInflater inflater = attached.getMenuInflater();
 		if (view == imageHolder.view) {
 			inflater.inflate(R.menu.context_segment_lastfm, menu);
 			ImageMenuItemListener listener = new ImageMenuItemListener(this);
-			IntRange menuItemIndices = IntRange.range(0, menu.size());
+			IntStream menuItemIndices = IntStream.range(0, menu.size());
 			IntFunction itemAt = (index) -> menu.getItem(index);
-			Iterator menuItemIter = new FlatMapIterator<>(menuItemIndices.iterator, itemAt);
+			Iterator menuItemIter = new IntMapToObj<>(menuItemIndices.iterator(), itemAt);
 			Consumer setMenuListener = new MenuListenerSetter(listener);
 			while (menuItemIter.hasNext())
 				setMenuListener.accept(menuItemIter.next());
@@ -275,7 +271,7 @@ public final class SegmentLastfmFragment
 
 	@Override
 	public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
-		Context context = q5();
+		Context context = requireContext();
 		if (noticeDismissedKey.equals(key)) {
 			// The notice shows only while it has not been dismissed and there is no Last.fm login.
 			// The session check uses the cached preferences when present.
@@ -294,11 +290,11 @@ public final class SegmentLastfmFragment
 
 	public final void setExpanded(boolean expanded) {
 		// Constraint sides: 3 top, 4 bottom, 6 start, 7 end; 0 is the parent
-		b_2 constraints;
+		ConstraintSet constraints;
 		// Expanded starts from baseConstraints: the image spans the width at the top, and the
 		// header sits below it with margin_normal, bounded by guideline_end.
 		if (expanded) {
-			constraints = new b_2();
+			constraints = new ConstraintSet();
 			constraints.e(baseConstraints);
 			int imageId = ((ImageView) imageHolder.view).getId();
 			constraints.h(imageId, 0);
@@ -308,7 +304,7 @@ public final class SegmentLastfmFragment
 			constraints.f(imageId, 3, 0, 3);
 			constraints.n(R.id.header, 7, 0);
 			constraints.n(R.id.header, 3,
-				p4().getDimensionPixelOffset(R.dimen.margin_normal));
+				getResources().getDimensionPixelOffset(R.dimen.margin_normal));
 			constraints.f(R.id.header, 7,
 				R.id.guideline_end, 7);
 			constraints.f(R.id.header, 3,
@@ -330,21 +326,21 @@ public final class SegmentLastfmFragment
 	}
 
 	public final void populateDetails() {
-		View view = G;
+		View view = getView();
 		TrackInfo details = dataSource == null ? null : dataSource.getDetails();
-		CharSequence unknownText = x4(android.R.string.unknownName);
+		CharSequence unknownText = getText(android.R.string.unknownName);
 		MovementMethod linkMovementMethod = LinkMovementMethod.getInstance();
 		IntFunction findView = (id) -> ViewFinder.findRequired(view, id);
 		// These rows can carry UriSpans, so they need LinkMovementMethod for taps to work.
-		IntRange linkViewIds =
-			IntRange.of(containerLayout.getId(), R.id.artist, R.id.album, R.id.lastfm_wiki_content);
-		MappingIterator linkViews = new MappingIterator<>(
-			new FlatMapIterator<>(linkViewIds.iterator, findView), TextViewCast.INSTANCE);
+		IntStream linkViewIds =
+			IntStream.of(containerLayout.getId(), R.id.artist, R.id.album, R.id.lastfm_wiki_content);
+		ObjMap linkViews = new ObjMap<>(
+			new IntMapToObj<>(linkViewIds.iterator(), findView), TextViewCast.INSTANCE);
 		while (linkViews.hasNext())
 			((TextView) linkViews.next()).setMovementMethod(linkMovementMethod);
-		Bundle arguments = g;
+		Bundle arguments = getArguments();
 		boolean set = arguments.getBoolean("SET_BREAK", false);
-		CharSequence segmentText = MetadataEntry.formatTitle(q5(),
+		CharSequence segmentText = MetadataEntry.formatTitle(requireContext(),
 			AppHelpers.toStringOrNull(arguments.getCharSequence("SEGMENT_TITLE")), set, true);
 		EnumSet<StatusToken> tokenSet = EnumSet.noneOf(StatusToken.class);
 		if (set)
@@ -353,14 +349,13 @@ public final class SegmentLastfmFragment
 			tokenSet.add(StatusToken.NEW_TEXT);
 		// Status tokens follow the title in EnumSet's sorted order, joined with no separator.
 		if (!tokenSet.isEmpty()) {
-			Context context = q5();
-			int padding = p4().getDimensionPixelSize(R.dimen.margin_token_dp);
+			Context context = requireContext();
+			int padding = getResources().getDimensionPixelSize(R.dimen.margin_token_dp);
 			Stream titleStream = Stream.of(new CharSequence[] { segmentText });
-			Stream tokenStream = new Stream<>(null, new ImmutableList<>(tokenSet)).sorted();
+			Stream tokenStream = Stream.of(tokenSet).sorted();
 			StatusTokenSpanFunction tokenSpanFunction = new StatusTokenSpanFunction(context, padding);
 			segmentText = AppHelpers.joinWithSeparator(null, (List) Stream.concat(titleStream,
-				new Stream<>(tokenStream.params,
-					new MappingIterator<>(tokenStream.iterator, tokenSpanFunction))).
+				tokenStream.map(tokenSpanFunction)).
 				collect(Collectors.toList()));
 		}
 		CharSequence artistString = arguments.getCharSequence("ARTIST");
@@ -394,7 +389,7 @@ public final class SegmentLastfmFragment
 			final ForegroundColorSpan secondarySpan;
 			{
 				TypedArray attrsArray =
-					q5().obtainStyledAttributes(new int[] { android.R.attr.textColorSecondary });
+					requireContext().obtainStyledAttributes(new int[] { android.R.attr.textColorSecondary });
 				try {
 					if (attrsArray.hasValue(0)) {
 						secondarySpan =
@@ -407,10 +402,10 @@ public final class SegmentLastfmFragment
 				}
 			}
 			Stream spanStream = Stream.of(new ForegroundColorSpan[] { secondarySpan });
-			while (spanStream.iterator.hasNext()) {
+			while (spanStream.iterator().hasNext()) {
 				// SPAN_EXCLUSIVE_INCLUSIVE makes text added at the end of the subtitle take the
 				// secondary color as well.
-				subtitleSpannable.setSpan(spanStream.iterator.next(), 0, showSubtitleLength,
+				subtitleSpannable.setSpan(spanStream.iterator().next(), 0, showSubtitleLength,
 					Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
 			}
 		}
@@ -418,7 +413,7 @@ public final class SegmentLastfmFragment
 		// are empty, the result becomes null and the source row is hidden.
 		CharSequence boundSegmentSourceText =
 			AppHelpers.emptyToNull(
-				AppHelpers.joinWithSeparator(x4(R.string.delimiter_en_space_em_dash_en_space),
+				AppHelpers.joinWithSeparator(getText(R.string.delimiter_en_space_em_dash_en_space),
 					Stream.of(new CharSequence[] { arguments.getCharSequence("SHOW_TITLE"), showSubtitle }).
 						filterNot(TextUtils::isEmpty).
 						collect(Collectors.toUnmodifiableList())));
@@ -437,8 +432,8 @@ public final class SegmentLastfmFragment
 		}
 		View dividerSourceView = ViewFinder.findRequired(view, R.id.divider_source);
 		// The source divider shows only when a row above it is VISIBLE.
-		Iterator sourceViews = new FlatMapIterator<>(
-			IntRange.of(R.id.source, R.id.show_date_published).iterator, findView);
+		Iterator sourceViews = new IntMapToObj<>(
+			IntStream.of(R.id.source, R.id.show_date_published).iterator, findView);
 		boolean anySourceVisible = false;
 		while (sourceViews.hasNext()) {
 			if (((View) sourceViews.next()).getVisibility() == View.VISIBLE) {
@@ -470,8 +465,8 @@ public final class SegmentLastfmFragment
 				R.id.date_played, R.id.second);
 		}
 		View dividerStartView = ViewFinder.findRequired(view, R.id.divider_start);
-		Iterator startViews = new FlatMapIterator<>(
-			IntRange.of(R.id.start_offset_and_duration, R.id.date_played).iterator, findView);
+		Iterator startViews = new IntMapToObj<>(
+			IntStream.of(R.id.start_offset_and_duration, R.id.date_played).iterator, findView);
 		boolean anyStartVisible = false;
 		while (startViews.hasNext()) {
 			if (((View) startViews.next()).getVisibility() == View.VISIBLE) {
@@ -503,8 +498,8 @@ public final class SegmentLastfmFragment
 		setRow(R.string.header_summary, details == null ? null : details.summary,
 			null, true, R.id.lastfm_wiki_content);
 		View dividerYearView = ViewFinder.findRequired(view, R.id.divider_year);
-		Iterator yearViews = new FlatMapIterator<>(
-			IntRange.of(R.id.year, R.id.labels, R.id.comments, R.id.lastfm_tags,
+		Iterator yearViews = new IntMapToObj<>(
+			IntStream.of(R.id.year, R.id.labels, R.id.comments, R.id.lastfm_tags,
 				R.id.lastfm_wiki_content).iterator, findView);
 		// This divider counts any row that is not GONE, so an INVISIBLE row also keeps it shown.
 		boolean anyYearShown = false;
@@ -523,9 +518,9 @@ public final class SegmentLastfmFragment
 		// The close handler only records the dismissal. The preference change then calls back into
 		// onSharedPreferenceChanged, which hides the notice.
 		closeButton.setOnClickListener(show ? (v) -> {
-			Context context = q5();
+			Context context = requireContext();
 			SharedPreferences preferences =
-				context.getSharedPreferences(PreferenceNames.defaultName(context), Context.MODE_PRIVATE);
+				PreferenceManager.getDefaultSharedPreferences(context);
 			preferences.edit().putBoolean(noticeDismissedKey, true).apply();
 		} : null);
 		if (show) {
@@ -533,20 +528,20 @@ public final class SegmentLastfmFragment
 			// The login span goes only on the first Annotation in the string resource that passes
 			// both predicates. With none, the text shows without it.
 			SpannableString content = new SpannableString(
-				x4(R.string.preference_integration_lastfm_session_key_summary_disconnected));
+				getText(R.string.preference_integration_lastfm_session_key_summary_disconnected));
 			Stream annotations =
 				Stream.of((Annotation[]) content.getSpans(0, content.length(), Annotation.class));
-			FilteringIterator2 actionAnnotations =
-				new FilteringIterator2<>(annotations.iterator, ActionAnnotationPredicate.INSTANCE);
+			ObjFilter actionAnnotations =
+				new ObjFilter<>(annotations.iterator(), ActionAnnotationPredicate.INSTANCE);
 			Iterator loginAnnotations =
-				new FilteringIterator2<>(actionAnnotations, LoginAnnotationPredicate.INSTANCE);
-			Optional2 loginAnnotation;
+				new ObjFilter<>(actionAnnotations, LoginAnnotationPredicate.INSTANCE);
+			Optional loginAnnotation;
 			if (loginAnnotations.hasNext())
-				loginAnnotation = new Optional2<>(loginAnnotations.next());
+				loginAnnotation = Optional.of(loginAnnotations.next());
 			else
-				loginAnnotation = Optional2.EMPTY;
+				loginAnnotation = Optional.empty();
 			LoginSpanApplier loginSpanApplier = new LoginSpanApplier(this, content);
-			Object annotation = loginAnnotation.value;
+			Object annotation = loginAnnotation.orElse(null);
 			if (annotation != null)
 				loginSpanApplier.accept(annotation);
 			TextView messageText = (TextView) ViewFinder.findRequired(noticeLayout, android.R.id.text1);
@@ -557,12 +552,12 @@ public final class SegmentLastfmFragment
 	}
 
 	@Override
-	public void I4(Context context) {
-		super.I4(context);
-		Object target = c4();
+	public void onAttach(Context context) {
+		super.onAttach(context);
+		Object target = getActivity();
 		// The first of v and c4() that implements DetailsSource wins. If neither does, there is no
 		// source.
-		dataSource = (DetailsSource) Stream.of(new Object[] { v, target }).
+		dataSource = (DetailsSource) Stream.of(new Object[] { getParentFragment(), target }).
 			select(DetailsSource.class).findFirst().orElse(null);
 	}
 
@@ -571,13 +566,13 @@ public final class SegmentLastfmFragment
 	{
 		boolean emptyText = value == null;
 		// A missing duration shows the unknown text, disabled, and does not hide the row.
-		CharSequence text = emptyText ? x4(android.R.string.unknownName) :
-			ArrayUtils.formatDurationWithFlags(64, value, style, q5());
+		CharSequence text = emptyText ? getText(android.R.string.unknownName) :
+			ArrayUtils.formatDurationWithFlags(64, value, style, requireContext());
 		setRow(labelResId, text, null, !emptyText, aggregateIdArray);
 	}
 
 	public final boolean setDateRow(int labelResId, Instant date,
-		Disposable dateFormat, @Nullable int... aggregateIdArray)
+		DateTimeFormatter dateFormat, @Nullable int... aggregateIdArray)
 	{
 		CharSequence formattedDate = dateFormat.format(date);
 		return setRow(labelResId, formattedDate, null, true, aggregateIdArray);
@@ -590,11 +585,11 @@ public final class SegmentLastfmFragment
 	public final boolean setRow(int labelResId, CharSequence value, Uri uri, boolean show,
 		@Nullable int... aggregateIdArray)
 	{
-		ViewGroup aggregateView = (ViewGroup) ViewUtils.findDescendant(G, aggregateIdArray);
+		ViewGroup aggregateView = (ViewGroup) ViewUtils.findDescendant(getView(), aggregateIdArray);
 		boolean emptyText = TextUtils.isEmpty(value);
 		aggregateView.setVisibility(emptyText ? View.GONE : View.VISIBLE);
 		if (!emptyText && uri != null) {
-			Context context = q5();
+			Context context = requireContext();
 			Drawable iconDrawable = ResourceDrawables.getDrawable(context, R.drawable.ic_launch_black_24dp);
 			if (iconDrawable != null) {
 				TextView valueView = (TextView) ViewFinder.findRequired(aggregateView, R.id.value);
@@ -638,7 +633,7 @@ public final class SegmentLastfmFragment
 	public final boolean setChipRow(int labelResId, Collection<CharSequence> values,
 		@Nullable int... aggregateIdArray)
 	{
-		ViewGroup aggregateView = (ViewGroup) ViewUtils.findDescendant(G, aggregateIdArray);
+		ViewGroup aggregateView = (ViewGroup) ViewUtils.findDescendant(getView(), aggregateIdArray);
 		// A collection holding only empty strings still shows the row, but with no chips.
 		boolean emptyText = values.isEmpty();
 		aggregateView.setVisibility(emptyText ? View.GONE : View.VISIBLE);
@@ -661,11 +656,11 @@ public final class SegmentLastfmFragment
 			new ChipGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
 				ViewGroup.LayoutParams.WRAP_CONTENT);
 		Objects.requireNonNull(values);
-		ImmutableList valueIter = new ImmutableList<>(values);
+		LazyIterator valueIter = new LazyIterator<>(values);
 		Predicate<CharSequence> isEmpty = TextUtils::isEmpty;
-		PredicateNegate isNotEmpty = new PredicateNegate(isEmpty);
-		FilteringIterator2 nonEmptyValues = new FilteringIterator2<>(valueIter, isNotEmpty);
-		MappingIterator chips = new MappingIterator<>(nonEmptyValues, new Function<CharSequence, Chip>() {
+		Predicate isNotEmpty = Predicate.Util.negate(isEmpty);
+		ObjFilter nonEmptyValues = new ObjFilter<>(valueIter, isNotEmpty);
+		ObjMap chips = new ObjMap<>(nonEmptyValues, new Function<CharSequence, Chip>() {
 				@Override
 				public Chip apply(CharSequence text) {
 					Chip chip = new Chip(context);
@@ -695,7 +690,7 @@ public final class SegmentLastfmFragment
 	}
 
 	public final Uri getImageUri() {
-		Bundle arguments = g;
+		Bundle arguments = getArguments();
 		Uri uri = (Uri) arguments.getParcelable("IMAGE_URI");
 		// An IMAGE_URI argument wins. Otherwise the largest size present in details.images is
 		// used, from extralarge down to small, and null means no image.
@@ -704,9 +699,9 @@ public final class SegmentLastfmFragment
 			if (details != null) {
 				Stream sizes = Stream.of(new String[] { "extralarge", "large", "medium", "small" });
 				Function imageForSize = details.images::get;
-				MappingIterator sizeImages = new MappingIterator<>(sizes.iterator, imageForSize);
-				NonNullPredicate nonNull = new NonNullPredicate();
-				uri = (Uri) new Stream<>(sizes.params, new FilteringIterator2<>(sizeImages, nonNull)).
+				ObjMap sizeImages = new ObjMap<>(sizes.iterator(), imageForSize);
+				Predicate nonNull = Predicate.Util.notNull();
+				uri = (Uri) Stream.of(new ObjFilter<>(sizeImages, nonNull)).
 					findFirst().orElse(null);
 			}
 		}
@@ -734,7 +729,7 @@ public final class SegmentLastfmFragment
 			tintList = null;
 		} else {
 			TypedArray attrsArray =
-				q5().obtainStyledAttributes(new int[] { android.R.attr.colorForeground });
+				requireContext().obtainStyledAttributes(new int[] { android.R.attr.colorForeground });
 			try {
 				tintList = attrsArray.getColorStateList(0);
 			} finally {
@@ -801,7 +796,7 @@ public final class SegmentLastfmFragment
 			placeholderBitmap = placeholderBitmap.copy(config, false);
 			if (placeholderBitmap != null) {
 				BitmapDrawable placeholderDrawable =
-					new BitmapDrawable(p4(), placeholderBitmap);
+					new BitmapDrawable(getResources(), placeholderBitmap);
 				requestBuilder = requestBuilder.placeholder(placeholderDrawable);
 			}
 		}

@@ -8,9 +8,9 @@ import app.detail.ItemDetailFragment;
 
 import com.einzelcode.woofmoo.R;
 
-import util.function.f_2;
+import com.annimon.stream.function.Consumer;
 
-public final class SessionSpanSetter implements f_2 {
+public final class SessionSpanSetter implements Consumer {
 
     public final SegmentLastfmFragment owner;
     public final SpannableString text;
@@ -21,7 +21,7 @@ public final class SessionSpanSetter implements f_2 {
     }
 
     @Override
-    public final void a(Object t) {
+    public final void accept(Object t) {
 
         final SegmentLastfmFragment owner = this.owner;
 
@@ -29,7 +29,7 @@ public final class SessionSpanSetter implements f_2 {
 
         final Annotation actionAnnotation = (Annotation) t;
         // The link gets the session key preference's key string.
-        final String value = owner.q5()
+        final String value = owner.requireContext()
                 .getString(R.string.preference_integration_lastfm_session_key_key);
         // The link covers exactly the annotation's range; exclusive flags keep text typed at
         // either edge outside the link.

@@ -2,9 +2,9 @@ package app.nowplaying.info;
 
 import java.util.Locale;
 
-import util.function.i_2;
+import com.annimon.stream.function.Function;
 
-public final class UpperCaseFunction implements i_2 {
+public final class UpperCaseFunction implements Function {
 
     public static final UpperCaseFunction INSTANCE = new UpperCaseFunction();
 

@@ -4,16 +4,16 @@ import android.view.ViewGroup;
 
 import com.einzelcode.woofmoo.R;
 
-import m0.n_2;
-import util.function.i_2;
+import androidx.core.view.ViewCompat;
+import com.annimon.stream.function.Function;
 
-public final class ValueTextViewFinder implements i_2 {
+public final class ValueTextViewFinder implements Function {
 
     public static final ValueTextViewFinder INSTANCE = new ValueTextViewFinder();
 
     @Override
     public final Object apply(Object t) {
         // Passes the group and R.id.value to n_2.o and returns its result unchanged.
-        return n_2.o((ViewGroup) t, R.id.value);
+        return ViewCompat.requireViewById((ViewGroup) t, R.id.value);
     }
 }

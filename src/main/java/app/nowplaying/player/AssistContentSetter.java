@@ -4,12 +4,12 @@ import android.app.assist.AssistContent;
 
 import app.media.FragmentCallbacks;
 
-import util.function.f_2;
+import com.annimon.stream.function.Consumer;
 
 /**
  * Hands one shared AssistContent to each FragmentCallbacks it is applied to.
  */
-public final class AssistContentSetter implements f_2 {
+public final class AssistContentSetter implements Consumer {
 
     public final AssistContent assistContent;
 
@@ -18,7 +18,7 @@ public final class AssistContentSetter implements f_2 {
     }
 
     @Override
-    public final void a(Object t) {
+    public final void accept(Object t) {
         ((FragmentCallbacks) t).onProvideAssistContent(this.assistContent);
     }
 }

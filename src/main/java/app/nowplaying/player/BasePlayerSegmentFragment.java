@@ -34,7 +34,11 @@ import androidx.annotation.CallSuper;
 import androidx.annotation.DimenRes;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
+import androidx.core.content.ContextCompat;
+import androidx.core.view.MenuCompat;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.dalrato.wfmu.content.WFMUContentProvider;
 import com.einzelcode.woofmoo.R;
@@ -60,14 +64,14 @@ import app.text.TitleFormatter;
 import app.util.AppHelpers;
 import app.util2.CursorUtils;
 
-import tasks.ContextTask;
+import task.ContextTask;
 import util.ArrayUtils;
 
 import data.provider.ProviderContract;
 import data.provider.SegmentBookmarkColumns;
 import data.provider.SegmentColumns;
 
-import qe.w_2;
+import okhttp3.HttpUrl;
 
 import ui.statustoken.StatusToken;
 
@@ -80,6 +84,23 @@ import java.util.Objects;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import org.threeten.bp.Duration;
+import org.threeten.bp.Instant;
+import com.annimon.stream.Collectors;
+import com.annimon.stream.function.Function;
+import com.annimon.stream.iterator.LazyIterator;
+import com.annimon.stream.function.LongFunction;
+import com.annimon.stream.operator.LongMapToObj;
+import com.annimon.stream.LongStream;
+import com.annimon.stream.operator.ObjFilter;
+import com.annimon.stream.operator.ObjGenerate;
+import com.annimon.stream.operator.ObjLimit;
+import com.annimon.stream.operator.ObjMap;
+import com.annimon.stream.operator.ObjMapToLong;
+import com.annimon.stream.internal.Operators;
+import com.annimon.stream.function.Predicate;
+import com.annimon.stream.Stream;
+import com.annimon.stream.function.ToLongFunction;
 
 /**
  * Base class for fragments showing a single player segment.
@@ -90,12 +111,12 @@ public abstract class BasePlayerSegmentFragment extends BaseDialogFragment
     public static final String stateKey;
 
     static {
-        final v1.u_2 classNames = v1.u_2.l0(new String[]{BasePlayerSegmentFragment.class.getName()});
-        final v1.u_2 keys = v1.u_2.l0(new String[]{"LASTFM_LOVED"});
+        final Stream classNames = Stream.of(new String[]{BasePlayerSegmentFragment.class.getName()});
+        final Stream keys = Stream.of(new String[]{"LASTFM_LOVED"});
         // The key is the class name and each mapped key joined with ".". The same string is used
         // in g5 and L4, so changing it drops saved state.
-        stateKey = TextUtils.join(".", v1.u_2.m(classNames,
-                new v1.u_2<>(keys.c, new z1.a0_2<>(keys.b, StateKeyMapper.INSTANCE)))
+        stateKey = TextUtils.join(".", Stream.concat(classNames,
+                keys.map(StateKeyMapper.INSTANCE))
                 .x0(String[]::new));
     }
 
@@ -180,9 +201,9 @@ public abstract class BasePlayerSegmentFragment extends BaseDialogFragment
         }
 
         // Reload on segment changes, or on changes to this segment's own bookmark.
-        final int matchType = WFMUContentProvider.UriTypes.fromMatch(
+        final int matchType = WFMUContentProvider.UriType.fromCode(
                 WFMUContentProvider.URI_MATCHER.match(uri)).ordinal();
-        // These are ordinals of WFMUContentProvider.UriTypes, so reordering that enum changes
+        // These are ordinals of WFMUContentProvider.UriType, so reordering that enum changes
         // which URIs trigger a reload. Types 4, 5 and 14 always reload; type 15 reloads only when
         // it passes the entry check below.
         if (matchType != 4 && matchType != 5 && matchType != 14) {
@@ -234,22 +255,22 @@ public abstract class BasePlayerSegmentFragment extends BaseDialogFragment
      */
     @CallSuper
     @Override
-    public void I4(Context context) {
-        super.I4(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         // The host is the first of the two candidates that implements PlayerSegmentHost, or null
         // when neither does. Every use of host checks for null.
-        this.host = (PlayerSegmentHost) v1.u_2.l0(new Object[]{v, c4()})
-            .q0(PlayerSegmentHost.class)
-            .B()
-            .d(null);
+        this.host = (PlayerSegmentHost) Stream.of(new Object[]{getParentFragment(), getActivity()})
+            .select(PlayerSegmentHost.class)
+            .findFirst()
+            .orElse(null);
     }
 
     /**
      * Handles the items of the segment context menu.
      */
     @Override
-    public boolean K4(@NonNull MenuItem item) {
-        if (!I) {
+    public boolean onContextItemSelected(@NonNull MenuItem item) {
+        if (!getUserVisibleHint()) {
             return false;
         }
 
@@ -271,25 +292,25 @@ public abstract class BasePlayerSegmentFragment extends BaseDialogFragment
                 host.restartSegment(this);
             }
         } else if (itemId == R.id.player_segments_copy_link) {
-            final w_2 file = getPlaylistFile();
-            ClipboardManager cm = b0.a.d(q5().getApplicationContext(),
+            final HttpUrl file = getPlaylistFile();
+            ClipboardManager cm = ContextCompat.getSystemService(requireContext().getApplicationContext(),
                 ClipboardManager.class);
             // Nothing is copied when there is no playlist file, which happens when the archive or
             // episode ID is missing, or when there is no clipboard service.
             if (file != null && cm != null) {
-                Uri uri = Uri.parse(file.i);
+                Uri uri = Uri.parse(file.toString());
                 cm.setPrimaryClip(ClipData.newUri(null, null, uri));
             }
         } else if (itemId == R.id.player_segments_share) {
             Intent intent = createShareIntent();
-            PackageManager packageManager = q5().getPackageManager();
+            PackageManager packageManager = requireContext().getPackageManager();
             // The chooser is built only when some activity can handle the share intent. A
             // SecurityException at launch is swallowed and the item still counts as handled.
             if (intent != null && intent.resolveActivity(packageManager) != null) {
-                intent = Intent.createChooser(intent, x4(R.string.title_share_via));
+                intent = Intent.createChooser(intent, getText(R.string.title_share_via));
                 if (intent != null) {
                     try {
-                        F5(intent);
+                        startActivity(intent);
                     } catch (SecurityException ignored) {
 
                     }
@@ -300,18 +321,18 @@ public abstract class BasePlayerSegmentFragment extends BaseDialogFragment
             final Long entryId = getSegmentValue(SegmentColumns.PLAYLIST_ENTRY_ID, Long.class);
             if (entryId != null) {
                 final MediaSessionCallback.SegmentsUpdateTask updateTask = new MediaSessionCallback.SegmentsUpdateTask(
-                    q5(), cancellationSignal, null);
+                    requireContext(), cancellationSignal, null);
                 final PlaybackStateCompat state = host == null ? null :
                     host.getPlaybackState();
                 final @PlaybackStateCompat.State int playState = state == null ?
                     PlaybackStateCompat.STATE_NONE :
                     state.b;
-                // While playing, or with no playback state, the task gets jf.b_2.d. Otherwise it
+                // While playing, or with no playback state, the task gets Duration.ZERO. Otherwise it
                 // gets the reported position with negatives raised to zero, so -500 becomes 0.
                 if (PlaybackStates.isPlaying(playState) || state == null) {
-                    updateTask.position = jf.b_2.d;
+                    updateTask.position = Duration.ZERO;
                 } else {
-                    updateTask.position = jf.b_2.q(Math.max(0L, state.c));
+                    updateTask.position = Duration.ofMillis(Math.max(0L, state.c));
                 }
                 updateTask.forceRefresh = true;
                 updateTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Long[]{entryId});
@@ -324,8 +345,8 @@ public abstract class BasePlayerSegmentFragment extends BaseDialogFragment
     }
 
     @Override
-    public void L4(@Nullable Bundle savedInstanceState) {
-        super.L4(savedInstanceState);
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         if (savedInstanceState != null) {
             // Restores the value g5 saved. Without saved state, lastfmLoved keeps its default of
@@ -333,7 +354,7 @@ public abstract class BasePlayerSegmentFragment extends BaseDialogFragment
             this.lastfmLoved = savedInstanceState.getBoolean(stateKey);
         }
 
-        w5(false);
+        setHasOptionsMenu(false);
     }
 
     /**
@@ -341,8 +362,8 @@ public abstract class BasePlayerSegmentFragment extends BaseDialogFragment
      */
     @CallSuper
     @Override
-    public void Q4() {
-        super.Q4();
+    public void onDestroy() {
+        super.onDestroy();
         // A CancellationSignal cannot be reset. Every task this fragment starts after this point
         // is created already cancelled.
         cancellationSignal.cancel();
@@ -353,13 +374,13 @@ public abstract class BasePlayerSegmentFragment extends BaseDialogFragment
      */
     @CallSuper
     @Override
-    public void R4() {
-        super.R4();
+    public void onDestroyView() {
+        super.onDestroyView();
         // Dropping queued messages keeps task results from reaching the fragment after its view is
         // gone. The observers registered in j5 are removed here, so j5 and R4 must stay paired.
         handler.removeCallbacksAndMessages(null);
 
-        final ContentResolver cr = q5().getContentResolver();
+        final ContentResolver cr = requireContext().getContentResolver();
         cr.unregisterContentObserver(segmentObserver);
         cr.unregisterContentObserver(infoObserver);
     }
@@ -369,8 +390,8 @@ public abstract class BasePlayerSegmentFragment extends BaseDialogFragment
      */
     @CallSuper
     @Override
-    public void S4() {
-        super.S4();
+    public void onDetach() {
+        super.onDetach();
         // Clearing the host here is the counterpart of I4. Callbacks after this see no host.
         this.host = null;
     }
@@ -381,7 +402,7 @@ public abstract class BasePlayerSegmentFragment extends BaseDialogFragment
      */
     @Override
     public void onProvideAssistContent(@NonNull AssistContent outContent) {
-        final SegmentInfoDialog segmentInfo = (SegmentInfoDialog) e4().G("SEGMENT_INFORMATION");
+        final SegmentInfoDialog segmentInfo = (SegmentInfoDialog) getChildFragmentManager().G("SEGMENT_INFORMATION");
         // When the information dialog is shown, it alone supplies the assist content.
         if (segmentInfo != null) {
             segmentInfo.onProvideAssistContent(outContent);
@@ -414,7 +435,7 @@ public abstract class BasePlayerSegmentFragment extends BaseDialogFragment
     }
 
     @Override
-    public void g5(@NonNull Bundle outState) {
+    public void onSaveInstanceState(@NonNull Bundle outState) {
         outState.putBoolean(stateKey, this.lastfmLoved);
     }
 
@@ -428,8 +449,8 @@ public abstract class BasePlayerSegmentFragment extends BaseDialogFragment
      */
     @CallSuper
     @Override
-    public void j5(View view, @Nullable Bundle savedInstanceState) {
-        final ContentResolver cr = q5().getContentResolver();
+    public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
+        final ContentResolver cr = requireContext().getContentResolver();
         // The segment URI is watched without descendants. The bookmark URI is watched with
         // descendants so per-entry changes such as type 15 reach infoObserver.
         cr.registerContentObserver(ContentUris.withAppendedId(ProviderContract.Segments.CONTENT_URI, getSegmentId()), false, segmentObserver);
@@ -441,14 +462,14 @@ public abstract class BasePlayerSegmentFragment extends BaseDialogFragment
 
     @Override
     public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
-        p5().onCreateContextMenu(menu, v, menuInfo);
-        z.a.N(menu, true);
+        requireActivity().onCreateContextMenu(menu, v, menuInfo);
+        MenuCompat.setGroupDividerEnabled(menu, true);
         // For views that are not touchable, only the activity's own context items are added.
         if (!isTouchable(v)) {
             return;
         }
 
-        p5().getMenuInflater().inflate(R.menu.context_player_segment, menu);
+        requireActivity().getMenuInflater().inflate(R.menu.context_player_segment, menu);
         final MenuItem restartItem = menu.findItem(R.id.player_segment_restart);
         if (restartItem != null) {
             // Restart is shown only when the host exists, allows restarting and this segment has a
@@ -480,7 +501,7 @@ public abstract class BasePlayerSegmentFragment extends BaseDialogFragment
         }
 
         final SharedPreferences preferences = getPreferences();
-        final Context context = q5();
+        final Context context = requireContext();
         // Without segment-specific preferences, the general login check decides whether the
         // Last.fm group is shown.
         final boolean lastfmEnabled = preferences == null ?
@@ -540,15 +561,15 @@ public abstract class BasePlayerSegmentFragment extends BaseDialogFragment
         }
 
         final ProviderBatchOps.InsertSegmentsTask.SegmentValuesLoadTask insertSegmentsTask = new ProviderBatchOps.InsertSegmentsTask.SegmentValuesLoadTask(
-            q5(), cancellationSignal);
+            requireContext(), cancellationSignal);
         // The result is posted as ON_POST_EXECUTE_MAP_FAVORITE_SEGMENTS. The session's mapper is
         // applied only when the host has a playback session.
-        insertSegmentsTask.setHandler(handler, PostExecuteAction.ON_POST_EXECUTE_MAP_FAVORITE_SEGMENTS.ordinal());
+        insertSegmentsTask.setCallback(handler, PostExecuteAction.ON_POST_EXECUTE_MAP_FAVORITE_SEGMENTS.ordinal());
         final CarouselAdapter session = host == null ? null : host.getPlaybackSession();
         if (session != null) {
             insertSegmentsTask.mapper = session.getMapper();
         }
-        insertSegmentsTask.clock = jf.c_2.w();
+        insertSegmentsTask.clock = Instant.now();
         return (ProviderBatchOps.InsertSegmentsTask.SegmentValuesLoadTask)insertSegmentsTask.execute(new Long[]{getSegmentId()});
     }
 
@@ -595,14 +616,14 @@ public abstract class BasePlayerSegmentFragment extends BaseDialogFragment
      */
     @Nullable
     public final View buildContentView() {
-        final v1.u_2 tags = v1.u_2.l0(new String[]{"SEGMENT_INFORMATION"});
-        final v1.u_2 dialogs = new v1.u_2<>(tags.c, new z1.u_2<>(
-                new z1.a0_2<>(tags.b, new ChildFragmentLookup(this)), new w1.z_2()));
-        final v1.u_2 dialogViews = new v1.u_2<>(dialogs.c, new z1.a0_2<>(dialogs.b, FragmentViewMapper.INSTANCE));
+        final Stream tags = Stream.of(new String[]{"SEGMENT_INFORMATION"});
+        final Stream dialogs = Stream.of(new ObjFilter<>(
+                new ObjMap<>(tags.iterator(), new ChildFragmentLookup(this)), Predicate.Util.notNull()));
+        final Stream dialogViews = dialogs.map(FragmentViewMapper.INSTANCE);
         // When the information dialog has no view and G is null, this returns null.
-        final v1.u_2 ownViews = v1.u_2.l0(new View[]{G}).z0();
-        return (View) v1.u_2.m(dialogViews,
-                new v1.u_2<>(ownViews.c, new z1.a0_2<>(ownViews.b, ContentViewMapper.INSTANCE)))
+        final Stream ownViews = Stream.of(new View[]{getView()}).withoutNulls();
+        return (View) Stream.concat(dialogViews,
+                ownViews.map(ContentViewMapper.INSTANCE))
                 .z0()
                 .B()
                 .d(null);
@@ -628,15 +649,15 @@ public abstract class BasePlayerSegmentFragment extends BaseDialogFragment
         // Tokens are appended only for a set break or a new release. Otherwise the subtitle is
         // just the title text.
         if (!tokenSet.isEmpty()) {
-            final Context context = q5();
+            final Context context = requireContext();
             final @DimenRes int widthDp = R.dimen.margin_token_dp;
-            final int widthPx = p4().getDimensionPixelSize(widthDp);
-            final v1.u_2 subtitleStream = v1.u_2.l0(new CharSequence[]{subtitle});
-            final v1.u_2 tokens = new v1.u_2<>(null, new y1.b_2<>(tokenSet)).u0();
+            final int widthPx = getResources().getDimensionPixelSize(widthDp);
+            final Stream subtitleStream = Stream.of(new CharSequence[]{subtitle});
+            final Stream tokens = Stream.of(tokenSet).sorted();
             final ContextBindFunction tokenText = new ContextBindFunction(context, widthPx);
-            final List<CharSequence> sequenceList = (List) v1.u_2.m(subtitleStream,
-                    new v1.u_2<>(tokens.c, new z1.a0_2<>(tokens.b, tokenText)))
-                    .g(v1.g_2.e());
+            final List<CharSequence> sequenceList = (List) Stream.concat(subtitleStream,
+                    tokens.map(tokenText))
+                    .collect(Collectors.toUnmodifiableList());
             subtitle = AppHelpers.joinWithSeparator(null, sequenceList);
         }
 
@@ -653,7 +674,7 @@ public abstract class BasePlayerSegmentFragment extends BaseDialogFragment
     @NonNull
     public CharSequence buildTitleText() {
         final boolean setBreak = Objects.equals(Boolean.TRUE, getSetBreak());
-        final Context context = q5();
+        final Context context = requireContext();
         return TitleFormatter.format(context,
             getTitle(), setBreak, true);
     }
@@ -692,13 +713,13 @@ public abstract class BasePlayerSegmentFragment extends BaseDialogFragment
     public Intent createShareIntent() {
         // Empty parts are dropped before joining with newlines. With only a title and an album,
         // the text is those two lines, and with none of the three no intent is created.
-        final String subject = TextUtils.join("\n", v1.u_2.l0(new String[]{
+        final String subject = TextUtils.join("\n", Stream.of(new String[]{
             getTitle(),
             getArtist(),
             getAlbum()
             })
-            .z(TextUtils::isEmpty)
-            .g(v1.g_2.b()));
+            .filterNot(TextUtils::isEmpty)
+            .collect(Collectors.toList()));
         return subject.isEmpty() ? null :
             ArrayUtils.createIntent(Intent.ACTION_SEND, "text/plain", Intent.EXTRA_TEXT, subject);
     }
@@ -747,7 +768,7 @@ public abstract class BasePlayerSegmentFragment extends BaseDialogFragment
     public long getSegmentId() {
         // Bundle.getLong returns 0 when SEGMENT_ID was never put, so putSegmentArguments must have
         // been called.
-        return g.getLong("SEGMENT_ID");
+        return getArguments().getLong("SEGMENT_ID");
     }
 
     /**
@@ -758,11 +779,11 @@ public abstract class BasePlayerSegmentFragment extends BaseDialogFragment
      * The URL, or {@code null} if the archive ID or episode ID is missing.
      */
     @Nullable
-    public w_2 getPlaylistFile() {
-        final Integer archiveId = AppHelpers.getBundleInteger(g, "ARCHIVE_ID"),
-            episodeId = AppHelpers.getBundleInteger(g, "EPISODE_ID");
+    public HttpUrl getPlaylistFile() {
+        final Integer archiveId = AppHelpers.getBundleInteger(getArguments(), "ARCHIVE_ID"),
+            episodeId = AppHelpers.getBundleInteger(getArguments(), "EPISODE_ID");
         // Both IDs must be present to build a stream URL.
-        if (!ProviderBatchOps.allNonNull(archiveId, episodeId)) {
+        if (!ProviderBatchOps.hasBothIds(archiveId, episodeId)) {
             return null;
         }
 
@@ -776,18 +797,18 @@ public abstract class BasePlayerSegmentFragment extends BaseDialogFragment
      * when that is not zero, or {@code null} if no start offset is set.
      */
     @Nullable
-    public jf.b_2 getStartOffsetTime() {
+    public Duration getStartOffsetTime() {
         final Long millis = getSegmentValue(SegmentColumns.START_OFFSET, Long.class);
         if (millis == null) {
             return null;
         }
 
-        final jf.b_2 timePassed = jf.b_2.q(millis);
+        final Duration timePassed = Duration.ofMillis(millis);
         final CarouselAdapter session = host == null ? null : host.getPlaybackSession();
-        final jf.b_2 offset = session == null ? null : session.getOffset();
+        final Duration offset = session == null ? null : session.getOffset();
         // The session offset is applied only when one exists and j() is false.
-        if (offset != null && !offset.j()) {
-            return timePassed.w(offset);
+        if (offset != null && !offset.isZero()) {
+            return timePassed.plus(offset);
         }
         return timePassed;
     }
@@ -827,7 +848,7 @@ public abstract class BasePlayerSegmentFragment extends BaseDialogFragment
         // A security or I/O failure starts no request and returns null. lastfmLoved is not changed
         // here.
         try {
-            return LastFmUtil.sendLoveStored(q5(), cancellationSignal, handler, 4, title, artist, arguments);
+            return LastFmUtil.sendLoveStored(requireContext(), cancellationSignal, handler, 4, title, artist, arguments);
         } catch (GeneralSecurityException | IOException e) {
             return null;
         }
@@ -843,9 +864,9 @@ public abstract class BasePlayerSegmentFragment extends BaseDialogFragment
         // Passing infoObserver together with notifyOnChange lets the delete trigger a reload
         // through the observer's self notifications.
         final ProviderBatchOps.RemoveSegmentsTask removeSegmentsTask = new ProviderBatchOps.RemoveSegmentsTask(
-            q5(), cancellationSignal, infoObserver);
+            requireContext(), cancellationSignal, infoObserver);
         // The result is posted as ON_POST_EXECUTE_DELETE_FAVORITE_SEGMENTS.
-        removeSegmentsTask.setHandler(handler, PostExecuteAction.ON_POST_EXECUTE_DELETE_FAVORITE_SEGMENTS.ordinal());
+        removeSegmentsTask.setCallback(handler, PostExecuteAction.ON_POST_EXECUTE_DELETE_FAVORITE_SEGMENTS.ordinal());
         removeSegmentsTask.notifyOnChange = true;
         return (ProviderBatchOps.RemoveSegmentsTask)removeSegmentsTask.execute(entryId);
     }
@@ -854,8 +875,8 @@ public abstract class BasePlayerSegmentFragment extends BaseDialogFragment
      * Show the segment information dialog for this playlist item.
      */
     public void showSegmentInformation(SegmentPagerAdapter.Page page) {
-        final x0.s_2 fragmentManager = e4();
-        final x0.a transaction = new x0.a(fragmentManager);
+        final FragmentManager fragmentManager = getChildFragmentManager();
+        final FragmentTransaction transaction = fragmentManager.beginTransaction();
         final Fragment oldInfo = fragmentManager.G("SEGMENT_INFORMATION");
         // Any existing information dialog is removed in the same transaction, so at most one
         // exists under this tag.
@@ -864,10 +885,10 @@ public abstract class BasePlayerSegmentFragment extends BaseDialogFragment
         }
 
         final SegmentInfoDialog.Builder segmentInfoBuilder = new SegmentInfoDialog.Builder();
-        segmentInfoBuilder.setArchiveId(AppHelpers.getBundleInteger(g, "ARCHIVE_ID"));
-        segmentInfoBuilder.setEpisodeId(AppHelpers.getBundleInteger(g, "EPISODE_ID"));
+        segmentInfoBuilder.setArchiveId(AppHelpers.getBundleInteger(getArguments(), "ARCHIVE_ID"));
+        segmentInfoBuilder.setEpisodeId(AppHelpers.getBundleInteger(getArguments(), "EPISODE_ID"));
         segmentInfoBuilder.setShouldLoadLiveSegment(true);
-        segmentInfoBuilder.setEpisodeInfoUri((Uri) g.getParcelable("EPISODE_INFO_URI"));
+        segmentInfoBuilder.setEpisodeInfoUri((Uri) getArguments().getParcelable("EPISODE_INFO_URI"));
         segmentInfoBuilder.setImage(getArtUri());
         segmentInfoBuilder.setTitle(getTitle());
         segmentInfoBuilder.setAlbum(getAlbum());
@@ -884,7 +905,7 @@ public abstract class BasePlayerSegmentFragment extends BaseDialogFragment
 
         final SegmentInfoDialog fragment = segmentInfoBuilder.build();
         transaction.j(fragment::reportShortcutUsed);
-        fragment.M5(transaction, "SEGMENT_INFORMATION");
+        fragment.show(transaction, "SEGMENT_INFORMATION");
     }
 
     /**
@@ -894,8 +915,8 @@ public abstract class BasePlayerSegmentFragment extends BaseDialogFragment
         // Every call starts a new query. The result arrives as ON_POST_EXECUTE_QUERY_SEGMENTS, and
         // nothing comes back once cancellationSignal is cancelled.
         final SegmentQueryTask queryTask = new SegmentQueryTask(
-            q5(), cancellationSignal);
-        queryTask.setHandler(handler, PostExecuteAction.ON_POST_EXECUTE_QUERY_SEGMENTS.ordinal());
+            requireContext(), cancellationSignal);
+        queryTask.setCallback(handler, PostExecuteAction.ON_POST_EXECUTE_QUERY_SEGMENTS.ordinal());
         return (SegmentQueryTask)queryTask.execute(new Long[]{getSegmentId()});
     }
 
@@ -919,11 +940,11 @@ public abstract class BasePlayerSegmentFragment extends BaseDialogFragment
 
         @Override
         public boolean onDoubleTap(MotionEvent e) {
-            if (!I) {
+            if (!getUserVisibleHint()) {
                 return false;
             }
 
-            View v = G;
+            View v = getView();
             if (v == null) {
                 return false;
             }
@@ -936,7 +957,7 @@ public abstract class BasePlayerSegmentFragment extends BaseDialogFragment
             // The rewind or fast-forward animation plays only when onSeekGesture reports it
             // handled the seek.
             if (handled) {
-                final Animator animator = AnimatorInflater.loadAnimator(q5(),
+                final Animator animator = AnimatorInflater.loadAnimator(requireContext(),
                     direction == Gravity.LEFT ? R.animator.dial_rewind :
                         R.animator.dial_fast_forward);
                 animator.setTarget(v);
@@ -949,21 +970,21 @@ public abstract class BasePlayerSegmentFragment extends BaseDialogFragment
 
         @Override
         public boolean onDoubleTapEvent(MotionEvent e) {
-            return I && onDoubleTapHold(e);
+            return getUserVisibleHint() && onDoubleTapHold(e);
         }
 
         @Override
         public boolean onDown(MotionEvent e) {
-            return I;
+            return getUserVisibleHint();
         }
 
         @Override
         public void onLongPress(MotionEvent e) {
-            if (!I) {
+            if (!getUserVisibleHint()) {
                 return;
             }
 
-            final View v = G;
+            final View v = getView();
             if (v != null) {
                 v.performLongClick();
             }
@@ -971,14 +992,14 @@ public abstract class BasePlayerSegmentFragment extends BaseDialogFragment
 
         @Override
         public void onShowPress(MotionEvent e) {
-            if (I) {
+            if (getUserVisibleHint()) {
                 onShowPressed(e);
             }
         }
 
         @Override
         public boolean onSingleTapConfirmed(MotionEvent e) {
-            return I && onSingleTapAction(e);
+            return getUserVisibleHint() && onSingleTapAction(e);
         }
     }
 
@@ -1003,9 +1024,9 @@ public abstract class BasePlayerSegmentFragment extends BaseDialogFragment
                 return null;
             }
 
-            final v1.u_2 idStream = v1.u_2.l0(ids);
-            final long[] segmentIds = x1.b_2.b(new z1.d0_2<>(idStream.b, (w1.e0_2<Long>) Long::longValue));
-            final v1.u_2 columns = v1.u_2.l0(new SegmentColumns[]{
+            final Stream idStream = Stream.of(ids);
+            final long[] segmentIds = Operators.toLongArray(new ObjMapToLong<>(idStream.iterator(), (ToLongFunction<Long>) Long::longValue));
+            final Stream columns = Stream.of(new SegmentColumns[]{
                 SegmentColumns._ID,
                 SegmentColumns.TITLE,
                 SegmentColumns.ARTIST,
@@ -1020,12 +1041,12 @@ public abstract class BasePlayerSegmentFragment extends BaseDialogFragment
                 SegmentColumns.NEW_RELEASE});
             // The bookmark's _ID is appended under the alias idColumn. getPlaylistEntryId reads
             // that alias, and a null value there means the segment is not bookmarked.
-            final String[] projection = (String[]) v1.u_2.m(
-                    new v1.u_2<>(columns.c, new z1.a0_2<>(columns.b,
-                        (w1.i_2<SegmentColumns, String>) SegmentColumns::qualifiedName)),
-                    v1.u_2.l0(new String[]{String.format("%s AS %s",
+            final String[] projection = (String[]) Stream.concat(
+                    columns.map(
+                        (Function<SegmentColumns, String>) SegmentColumns::qualifiedName),
+                    Stream.of(new String[]{String.format("%s AS %s",
                         SegmentBookmarkColumns._ID.qualifiedName(), idColumn)}))
-                    .x0(String[]::new);
+                    .toArray(String[]::new);
 
             // One "?" placeholder per segment ID
             final long count = segmentIds.length;
@@ -1034,15 +1055,15 @@ public abstract class BasePlayerSegmentFragment extends BaseDialogFragment
             if (count < 0L) {
                 throw new IllegalArgumentException("maxSize cannot be negative");
             }
-            final z1.x_2 placeholders = new z1.x_2<>(InPlaceholderSupplier.INSTANCE);
+            final ObjGenerate placeholders = new ObjGenerate<>(InPlaceholderSupplier.INSTANCE);
             // With three IDs {7, 8, 9} this gives "<qualified _id> IN (?, ?, ?)", and the values
             // 7, 8 and 9 go in whereArgs as strings.
             final String where = String.format("%s IN (%s)", SegmentColumns._ID.qualifiedName(),
-                TextUtils.join(", ", (count == 0L ? v1.u_2.x() :
-                    new v1.u_2(null, new z1.z_2<>(placeholders, count))).w0()));
-            final String[] whereArgs = (String[]) new v1.u_2<>(null, new z1.n_2<>(v1.o_2.B(segmentIds).b,
-                    (w1.u_2<String>) String::valueOf))
-                    .x0(String[]::new);
+                TextUtils.join(", ", (count == 0L ? Stream.empty() :
+                    Stream.of(new ObjLimit<>(placeholders, count))).toArray()));
+            final String[] whereArgs = (String[]) Stream.of(new LongMapToObj<>(LongStream.of(segmentIds).iterator(),
+                    (LongFunction<String>) String::valueOf))
+                    .toArray(String[]::new);
 
             // Get a cursor with the correct parameters
             final ArrayList<ContentValues> results;

@@ -20,7 +20,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ProgressBar;
 
+import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 import androidx.viewpager.widget.ViewPager;
 
 import com.dalrato.wfmu.service.media.browser.PlayerMediaBrowserService;
@@ -46,23 +48,29 @@ import app.feed2.ScheduleLoader;
 
 import app.animation.InverseStepInterpolator;
 
-import util.function.Function;
+import com.annimon.stream.function.Function;
 
-import x0.FragmentManager;
+import androidx.fragment.app.FragmentManager;
 
-import jf.Duration;
+import org.threeten.bp.Duration;
 
-import y1.LazyIterator;
+import com.annimon.stream.iterator.LazyIterator;
 
-import v1.Collector;
-import v1.Collectors;
-import v1.Optional;
-import v1.Stream;
+import com.annimon.stream.Collector;
+import com.annimon.stream.Collectors;
+import com.annimon.stream.Optional;
+import com.annimon.stream.Stream;
 
 import java.util.Collections;
 import java.util.EnumSet;
 import java.util.Iterator;
 import java.util.List;
+import org.threeten.bp.Instant;
+import com.annimon.stream.operator.ObjDropWhile;
+import com.annimon.stream.operator.ObjFilter;
+import com.annimon.stream.operator.ObjMap;
+import com.annimon.stream.operator.ObjTakeWhile;
+import com.annimon.stream.function.Predicate;
 
 public abstract class BaseTransportFragment
         extends PlaybackController
@@ -84,7 +92,7 @@ public abstract class BaseTransportFragment
     public abstract ViewPager2 getPager();
 
     public BaseTransportFragment() {
-        seekDebouncePeriod = Duration.d;
+        seekDebouncePeriod = Duration.ZERO;
         lastUpdateTime = 0;
     }
 
@@ -140,8 +148,8 @@ public abstract class BaseTransportFragment
 
     public final void refreshPlaybackState() {
         boolean valid =
-                A4() && X &&
-                I && H5();
+                isAdded() && X &&
+                getUserVisibleHint() && H5();
         if (!valid) return;
 
         lastUpdateTime = ZERO;
@@ -153,8 +161,8 @@ public abstract class BaseTransportFragment
 
     public void updatePositionFromState(PlaybackStateCompat state) {
         boolean valid =
-                A4() && X &&
-                I && H5();
+                isAdded() && X &&
+                getUserVisibleHint() && H5();
         if (!valid) return;
 
         long currentTime = state.i;
@@ -171,8 +179,8 @@ public abstract class BaseTransportFragment
     public void applyPlaybackState(PlaybackStateCompat state) {
         try {
             PositionState ps = computePositionState(state);
-            Duration duration = Duration.q(state.c);
-            Duration bufferedDuration = Duration.q(state.d);
+            Duration duration = Duration.ofMillis(state.c);
+            Duration bufferedDuration = Duration.ofMillis(state.d);
             applyPagerPosition(duration, bufferedDuration,
                 ps.position, ps.bufferedPosition, ps.duration);
         } finally {
@@ -191,8 +199,8 @@ public abstract class BaseTransportFragment
         // straight to its page and later ones scroll smoothly.
         boolean smoothScroll = lastUpdateTime != ZERO;
         boolean valid =
-                A4() && X &&
-                I && H5();
+                isAdded() && X &&
+                getUserVisibleHint() && H5();
         if (!valid) return;
 
         var pager = getPager();
@@ -203,7 +211,7 @@ public abstract class BaseTransportFragment
         if (pager == null || pager.tracking || adapter == null) return;
 
         if (carousel != null) {
-            adjustedPosition = adjustedPosition.n(carousel.getTimeOffset());
+            adjustedPosition = adjustedPosition.minus(carousel.getTimeOffset());
         }
 
         int currentIndex = pager.getCurrentItem();
@@ -235,11 +243,11 @@ public abstract class BaseTransportFragment
 
     // the carousel is provided by the nearest ancestor fragment or by the activity
     @Override
-    public void I4(Context context) {
-        super.I4(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         // carousel may be null; every use below checks it first.
-        carousel = (CarouselAdapter) Stream.m(Stream.b0(v, new w1.z_2(), ParentFragmentOperator.INSTANCE),
-                Stream.l0(new x0.f_2[]{c4()})).q0(CarouselAdapter.class).B()
+        carousel = (CarouselAdapter) Stream.concat(Stream.iterate(getParentFragment(), Predicate.Util.notNull(), ParentFragmentOperator.INSTANCE),
+                Stream.of(new FragmentActivity[]{getActivity()})).q0(CarouselAdapter.class).B()
                 .d(null);
     }
 
@@ -256,7 +264,7 @@ public abstract class BaseTransportFragment
     public void K5(boolean visible) {
         updateControlsState();
 
-        if (A4() && X && visible) {
+        if (isAdded() && X && visible) {
             lastUpdateTime = 0;
             var state = super.getPlaybackState();
             if (state != null) {
@@ -284,13 +292,13 @@ public abstract class BaseTransportFragment
         // onSeekRangeChanged is still called.
         if (!tracking && !isPagerBusy()) {
             // now enqueue the final playback position
-            boolean debounce = mode == UpdateMode.DEBOUNCE && !seekDebouncePeriod.j();
+            boolean debounce = mode == UpdateMode.DEBOUNCE && !seekDebouncePeriod.isZero();
             if (debounce) {
                 // enqueue a seek event
                 handler.removeMessages(HandlerMessage.SEEK_TO_IMMEDIATELY.ordinal());
                 Message message = handler.obtainMessage(
                     HandlerMessage.SEEK_TO_IMMEDIATELY.ordinal(), position);
-                handler.sendMessageDelayed(message, seekDebouncePeriod.C());
+                handler.sendMessageDelayed(message, seekDebouncePeriod.toMillis());
             } else {
                 if (!loadMedia(position)) {
                     // On a failed load the pager is not moved and onSeekRangeChanged is not
@@ -311,7 +319,7 @@ public abstract class BaseTransportFragment
                 }
 
                 if (carousel != null) {
-                    adjustedPosition = position.n(carousel.getTimeOffset());
+                    adjustedPosition = position.minus(carousel.getTimeOffset());
                 }
             }
         }
@@ -321,13 +329,13 @@ public abstract class BaseTransportFragment
     }
 
     @Override
-    public void L4(Bundle icicle) {
-        super.L4(icicle);
+    public void onCreate(Bundle icicle) {
+        super.onCreate(icicle);
 
-        Resources p = p4();
+        Resources p = getResources();
         // The constructor's debounce period is only a default until this resource value replaces
         // it.
-        seekDebouncePeriod = Duration.q(
+        seekDebouncePeriod = Duration.ofMillis(
                 p.getInteger(R.integer.transport_seek_debounce_period));
 
         if (carousel != null) {
@@ -335,11 +343,11 @@ public abstract class BaseTransportFragment
             carousel.addListener(this);
         }
 
-        pauseAnimator = AnimatorInflater.loadAnimator(q5(), R.animator.transport_paused).clone();
+        pauseAnimator = AnimatorInflater.loadAnimator(requireContext(), R.animator.transport_paused).clone();
         pauseAnimator.setInterpolator(new InverseStepInterpolator(0.5f));
         pauseAnimator.addListener(animatorListener);
 
-        var fm = p5().s();
+        var fm = requireActivity().s();
         fm.Z(fragmentCallbacks, true);
 
         updateControlsState();
@@ -350,12 +358,12 @@ public abstract class BaseTransportFragment
         if (pa != null) {
             // Interaction is also disabled while the user drags the pager, so a drag cannot be
             // restarted by a tap on a page.
-            boolean enabled = c4() != null && I && ! isPagerBusy();
+            boolean enabled = getActivity() != null && getUserVisibleHint() && ! isPagerBusy();
 
             // disallow user interaction while a dialog fragment is shown
             enabled = enabled &&
-                      AppHelpers.findFragmentOfType(p5().s().L(),
-                              x0.c_2.class, true) == null;
+                      AppHelpers.findFragmentOfType(requireActivity().s().L(),
+                              DialogFragment.class, true) == null;
             pa.setInteractive(enabled);
         }
     }
@@ -366,8 +374,8 @@ public abstract class BaseTransportFragment
         handler.removeMessages(HandlerMessage.UPDATE_PLAYBACK_POSITION.ordinal());
 
         boolean valid =
-                A4() && X &&
-                I && H5();
+                isAdded() && X &&
+                getUserVisibleHint() && H5();
         if (!valid) return;
 
         var state = super.getPlaybackState();
@@ -380,7 +388,7 @@ public abstract class BaseTransportFragment
         // update is sent with arg1 zero and the loop stops.
         if (AppHelpers.isPlayingState(pstate, modes)) {
             final int updatePeriod =
-                    p4().getInteger(R.integer.transport_progress_update_period);
+                    getResources().getInteger(R.integer.transport_progress_update_period);
             handler.obtainMessage(HandlerMessage.UPDATE_PLAYBACK_POSITION.ordinal(),
                     updatePeriod, ZERO).sendToTarget();
         } else {
@@ -391,10 +399,10 @@ public abstract class BaseTransportFragment
     }
 
     @Override
-    public void Q4() {
+    public void onDestroy() {
         // Unregistration sits in try so super.Q4 runs even if one of these steps throws.
         try {
-            var fm = p5().s();
+            var fm = requireActivity().s();
             fm.o0(fragmentCallbacks);
 
             if (carousel != null) {
@@ -406,17 +414,17 @@ public abstract class BaseTransportFragment
                 pauseAnimator = null;
             }
         } finally {
-            super.Q4();
+            super.onDestroy();
         }
     }
 
     public void animatePlayPause(LevelListDrawable drawable, boolean playing, boolean animated) {
         int currentLevel = drawable.getLevel();
-        Resources resources = p4();
+        Resources resources = getResources();
         boolean currentlyPlaying = false;
-        Iterator levels = Stream.l0(new Integer[]{
+        Iterator levels = Stream.of(new Integer[]{
                     R.integer.level_animated_play_pause,
-                    R.integer.level_static_pause}).b;
+                    R.integer.level_static_pause}).iterator();
         while (levels.hasNext()) {
             if (currentLevel == resources.getInteger((Integer) levels.next())) {
                 currentlyPlaying = true;
@@ -464,14 +472,14 @@ public abstract class BaseTransportFragment
         public void a(FragmentManager fm, Fragment f, Bundle state) {
             // Only fragments of type x0.c_2 trigger a re-check, since updateControlsState disables
             // input while one is present.
-            if (f instanceof x0.c_2) {
+            if (f instanceof DialogFragment) {
                 updateControlsState();
             }
         }
 
         @Override
         public void b(FragmentManager fm, Fragment f) {
-            if (f instanceof x0.c_2) {
+            if (f instanceof DialogFragment) {
                 updateControlsState();
             }
         }
@@ -492,20 +500,20 @@ public abstract class BaseTransportFragment
 
 
     @Override
-    public void R4() {
+    public void onDestroyView() {
         try {
             ViewPager pager = getPager();
             if (pager != null) {
                 pager.setAdapter(null);
             }
         } finally {
-            E = true;
+            super.onDestroyView();
         }
     }
 
     @Override
-    public void S4() {
-        super.S4();
+    public void onDetach() {
+        super.onDetach();
 
         carousel = null;
     }
@@ -595,23 +603,23 @@ public abstract class BaseTransportFragment
                     Bundle extras = getCurrentItemExtras();
                     if (extras != null && extras.containsKey(
                             PlayerMediaBrowserService.EXTRA_INITIAL_PLAYBACK_TIME)) {
-                        jf.c_2 initialPlaybackTime = ThreeTenParcelables.readInstant(
+                        Instant initialPlaybackTime = ThreeTenParcelables.readInstant(
                             extras.getBundle(PlayerMediaBrowserService.EXTRA_INITIAL_PLAYBACK_TIME));
 
-                        Stream segmentStream = Stream.i0(segments);
-                        Iterator matching = new z1.u_2<>(segmentStream.b,
+                        Stream segmentStream = Stream.of(segments);
+                        Iterator matching = new ObjFilter<>(segmentStream.iterator(),
                             new ScrobbleMapper(initialPlaybackTime, slot));
                         Optional first;
                         if (matching.hasNext()) {
-                            first = new Optional<>(matching.next());
+                            first = Optional.of(matching.next());
                         } else {
-                            first = Optional.b;
+                            first = Optional.empty();
                         }
                         // Null when no segment matches the initial playback time and slot.
-                        Bundle scrobbleBundle = (Bundle) first.d(null);
+                        Bundle scrobbleBundle = (Bundle) first.orElse(null);
 
-                        Iterator mapped = new z1.a0_2<>(
-                            new z1.j0_2<>(new LazyIterator<>(segments), new ObjectStream(scrobbleBundle)),
+                        Iterator mapped = new ObjMap<>(
+                            new ObjTakeWhile<>(new LazyIterator<>(segments), new ObjectStream(scrobbleBundle)),
                             TrackFilter.INSTANCE);
                         // the segments are replaced unless every mapped value is null
                         boolean allNull = true;
@@ -624,15 +632,15 @@ public abstract class BaseTransportFragment
                         // Segments are replaced only when at least one mapped value is non-null;
                         // otherwise the list from the queue item is kept.
                         if (!allNull) {
-                            Iterator replaced = new z1.t_2<>(
+                            Iterator replaced = new ObjDropWhile<>(
                                 new LazyIterator<>(segments), new LoveAction(scrobbleBundle));
-                            Collector collector = Collectors.e();
-                            Object container = ((Collectors.g_3) collector).a.get();
+                            Collector collector = Collectors.toUnmodifiableList();
+                            Object container = ((Collector) collector).supplier().get();
                             while (replaced.hasNext()) {
                                 Object segment = replaced.next();
-                                ((Collectors.g_3) collector).b.a(container, segment);
+                                ((Collector) collector).accumulator().accept(container, segment);
                             }
-                            Function finisher = ((Collectors.g_3) collector).c;
+                            Function finisher = ((Collector) collector).finisher();
                             // A null finisher means the accumulated container is itself the result
                             // list.
                             segments = (List<Bundle>) (finisher != null ? finisher.apply(container) : container);
@@ -645,17 +653,17 @@ public abstract class BaseTransportFragment
         // be larger than items.size().
         queueSize = segments.size();
 
-        Stream bundles = new Stream<>(null, new LazyIterator<>(segments))
-            .q0(Bundle.class)
+        Stream bundles = Stream.of(segments)
+            .select(Bundle.class)
             .f0(ScrobbleGrouper.INSTANCE);
-        Iterator iterator = new z1.u_2<>(bundles.b, BundleKeyPredicate.INSTANCE);
-        Collector collector = Collectors.e();
-        Object container = ((Collectors.g_3) collector).a.get();
+        Iterator iterator = new ObjFilter<>(bundles.iterator(), BundleKeyPredicate.INSTANCE);
+        Collector collector = Collectors.toUnmodifiableList();
+        Object container = ((Collector) collector).supplier().get();
         while (iterator.hasNext()) {
             Object bundle = iterator.next();
-            ((Collectors.g_3) collector).b.a(container, bundle);
+            ((Collector) collector).accumulator().accept(container, bundle);
         }
-        Function finisher = ((Collectors.g_3) collector).c;
+        Function finisher = ((Collector) collector).finisher();
         List<Bundle> items = (List<Bundle>) (finisher != null ? finisher.apply(container) : container);
         // All four fields are assigned before pagerAdapter.h() so it runs with a consistent set of
         // values.
@@ -708,8 +716,8 @@ public abstract class BaseTransportFragment
 
 
     @Override
-    public void h5() {
-        super.h5();
+    public void onStart() {
+        super.onStart();
         scheduleProgressUpdate();
         // Refreshing after scheduling resets lastUpdateTime, so the first state after resume is
         // applied whatever its time.
@@ -717,15 +725,15 @@ public abstract class BaseTransportFragment
     }
 
     @Override
-    public void i5() {
-        super.i5();
+    public void onStop() {
+        super.onStop();
         scheduleProgressUpdate();
     }
 
 
     @Override
     public boolean restartSegment(BasePlayerSegmentFragment fragment) {
-        return seekTo(fragment.getSegmentId(), Duration.d);
+        return seekTo(fragment.getSegmentId(), Duration.ZERO);
     }
 
 
@@ -793,7 +801,7 @@ public abstract class BaseTransportFragment
                         // The last page has no following page to interpolate towards, so dragging
                         // on it seeks nothing.
                         if (position + 1 < maxPosition) {
-                            Duration nextPosition = Duration.q(state.c);
+                            Duration nextPosition = Duration.ofMillis(state.c);
                             int index;
                             // The chapter lookup runs only when the state's time changes;
                             // otherwise the cached index from the previous scroll frame is reused.
@@ -809,11 +817,11 @@ public abstract class BaseTransportFragment
                             // position instead of its start offset.
                             Duration current =
                                     position == index ? nextPosition :
-                                    Duration.q(adapter.items.get(position).getLong(
+                                    Duration.ofMillis(adapter.items.get(position).getLong(
                                         MediaSessionCallback.SEGMENTS_VALUE_START_OFFSET));
                             Duration next =
                                     position + 1 == index ? nextPosition :
-                                    Duration.q(adapter.getSegment(position + 1).getLong(
+                                    Duration.ofMillis(adapter.getSegment(position + 1).getLong(
                                         MediaSessionCallback.SEGMENTS_VALUE_START_OFFSET));
                             pair = Pair.create(current, next);
                         }
@@ -823,8 +831,8 @@ public abstract class BaseTransportFragment
             if (pair == null) return;
 
             Duration current = pair.first;
-            Duration delta = pair.second.n(current);
-            current = current.x((long) (positionOffset * delta.C()));
+            Duration delta = pair.second.minus(current);
+            current = current.plusMillis((long) (positionOffset * delta.toMillis()));
             requestSeek(current, UpdateMode.DEBOUNCE);
         }
 
@@ -845,13 +853,13 @@ public abstract class BaseTransportFragment
                 // After a drag ends on a page, an already-running update loop is restarted one
                 // full period out, so the next position update comes a period after this seek
                 // rather than on the old schedule.
-                if (seekToPosition(segmentId, Duration.d)) {
+                if (seekToPosition(segmentId, Duration.ZERO)) {
                     if (handler.hasMessages(
                             HandlerMessage.UPDATE_PLAYBACK_POSITION.ordinal())) {
                         handler.removeMessages(
                                 HandlerMessage.UPDATE_PLAYBACK_POSITION.ordinal());
                         final int updatePeriod =
-                            p4().getInteger(R.integer.transport_progress_update_period);
+                            getResources().getInteger(R.integer.transport_progress_update_period);
                         handler.sendMessageDelayed(
                             handler.obtainMessage(
                                 HandlerMessage.UPDATE_PLAYBACK_POSITION.ordinal(),
@@ -911,7 +919,7 @@ public abstract class BaseTransportFragment
     }
 
     public int getLevelForState(boolean playing, boolean animated) {
-        return p4().getInteger(animated
+        return getResources().getInteger(animated
                 ? playing ? R.integer.level_animated_play_pause
                           : R.integer.level_animated_pause_play
                 : playing ? R.integer.level_static_pause
@@ -931,8 +939,8 @@ public abstract class BaseTransportFragment
             state = ps;
         }
 
-        Duration duration = Duration.q(state.c);
-        Duration bufferedDuration = Duration.q(state.d);
+        Duration duration = Duration.ofMillis(state.c);
+        Duration bufferedDuration = Duration.ofMillis(state.d);
         Duration adjustedDuration = null;
         ScheduleLoader.Slot slot = carousel == null ? null : carousel.getSlot();
         if (slot == null) {
@@ -944,23 +952,23 @@ public abstract class BaseTransportFragment
                 : extras.getLong(PlaybackConstants.KEY_POSITION,
                     -9223372036854775807L);
             if (seconds != -9223372036854775807L) {
-                adjustedDuration = Duration.q(seconds);
+                adjustedDuration = Duration.ofMillis(seconds);
             }
         } else {
             // With a schedule slot, the adjusted duration is taken from the slot's time range
             // instead of the KEY_POSITION extra.
-            adjustedDuration = Duration.c(slot.timeRange.getLower(), slot.timeRange.getUpper());
+            adjustedDuration = Duration.between(slot.timeRange.getLower(), slot.timeRange.getUpper());
 
             Duration rel = carousel.getTimeOffset();
-            if (! rel.j()) {
-                duration = duration.w(rel);
-                bufferedDuration = bufferedDuration.w(rel);
+            if (! rel.isZero()) {
+                duration = duration.plus(rel);
+                bufferedDuration = bufferedDuration.plus(rel);
             }
         }
 
-        // Both results are clamped so they are never below Duration.d.
-        duration = duration.compareTo(Duration.d) < 0 ? Duration.d : duration;
-        bufferedDuration = bufferedDuration.compareTo(Duration.d) < 0 ? Duration.d : bufferedDuration;
+        // Both results are clamped so they are never below Duration.ZERO.
+        duration = duration.compareTo(Duration.ZERO) < 0 ? Duration.ZERO : duration;
+        bufferedDuration = bufferedDuration.compareTo(Duration.ZERO) < 0 ? Duration.ZERO : bufferedDuration;
         return new PositionState(duration, bufferedDuration, adjustedDuration);
     }
 
@@ -968,23 +976,23 @@ public abstract class BaseTransportFragment
             Duration userPosition, Duration userBufferedPosition,
             Bundle segment, boolean animate) {
         String SEGMENTS_DURATION = MediaSessionCallback.SEGMENTS_DURATION;
-        // Segments without a duration entry use Duration.d, and that value is returned to the
+        // Segments without a duration entry use Duration.ZERO, and that value is returned to the
         // caller.
         Duration duration = segment.containsKey(SEGMENTS_DURATION)
-            ? Duration.q(segment.getLong(SEGMENTS_DURATION))
-            : Duration.d;
-        Duration startOffset = Duration.q(segment.getLong(MediaSessionCallback.SEGMENTS_VALUE_START_OFFSET));
-        userPosition = userPosition.n(startOffset);
+            ? Duration.ofMillis(segment.getLong(SEGMENTS_DURATION))
+            : Duration.ZERO;
+        Duration startOffset = Duration.ofMillis(segment.getLong(MediaSessionCallback.SEGMENTS_VALUE_START_OFFSET));
+        userPosition = userPosition.minus(startOffset);
         // A null buffered position is passed on as null, not as a value.
         if (userBufferedPosition != null) {
-            userBufferedPosition = userBufferedPosition.n(startOffset);
+            userBufferedPosition = userBufferedPosition.minus(startOffset);
         }
 
-        ProgressBarUtils.updateProgress(progress, userPosition.b,
-            userBufferedPosition == null ? null : userBufferedPosition.b, duration.b, animate);
+        ProgressBarUtils.updateProgress(progress, userPosition.getSeconds(),
+            userBufferedPosition == null ? null : userBufferedPosition.getSeconds(), duration.getSeconds(), animate);
         // The percentage is truncated by the int cast, e.g. a fraction of 0.426 gives 42.
         progress.setContentDescription(
-            v4(R.string.description_format_percent_segment_complete,
+            getString(R.string.description_format_percent_segment_complete,
                 (int) (ProgressBarUtils.getProgressFraction(progress) * 100)));
 
         segment.getLong(MediaSessionCallback.SEGMENTS_VALUE_ID);

@@ -5,7 +5,7 @@ import android.os.Bundle;
 import app.episode.MediaSessionCallback;
 import app.util.AppHelpers;
 
-import util.function.Predicate;
+import com.annimon.stream.function.Predicate;
 
 public final class BundleKeyPredicate implements Predicate {
 

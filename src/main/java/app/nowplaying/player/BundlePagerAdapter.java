@@ -6,7 +6,7 @@ import android.os.Bundle;
 import pager.BasePagerAdapter;
 import app.util.AppHelpers;
 
-import time.Duration;
+import org.threeten.bp.Duration;
 
 import fragment.FragmentManager;
 

@@ -1,8 +1,8 @@
 package app.nowplaying.player;
 
-import util.function.b0_2;
+import com.annimon.stream.function.Supplier;
 
-public final class DefaultTextSupplier implements b0_2 {
+public final class DefaultTextSupplier implements Supplier {
 
     public static final DefaultTextSupplier INSTANCE = new DefaultTextSupplier();
 

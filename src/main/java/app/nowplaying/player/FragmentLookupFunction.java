@@ -1,8 +1,8 @@
 package app.nowplaying.player;
 
-import util.function.i_2;
+import com.annimon.stream.function.Function;
 
-public final class FragmentLookupFunction implements i_2 {
+public final class FragmentLookupFunction implements Function {
 
     public final BasePlayerSegmentFragment owner;
 
@@ -13,6 +13,6 @@ public final class FragmentLookupFunction implements i_2 {
     @Override
     public final Object apply(Object t) {
         // The input must be a String; the lookup result is returned unchanged.
-        return owner.e4().G((String) t);
+        return owner.getChildFragmentManager().G((String) t);
     }
 }

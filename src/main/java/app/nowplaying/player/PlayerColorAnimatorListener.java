@@ -5,17 +5,17 @@ import android.content.res.ColorStateList;
 
 import com.dalrato.wfmu.fragment.player.PlayerFragment;
 
-import z9.b_2;
+import com.google.android.material.animation.ArgbEvaluatorCompat;
 
 public final class PlayerColorAnimatorListener implements ValueAnimator.AnimatorUpdateListener {
 
     public final PlayerFragment fragment;
-    public final b_2 evaluator;
+    public final ArgbEvaluatorCompat evaluator;
     public final int startColor;
     public final int endColor;
     public final boolean forward;
 
-    public PlayerColorAnimatorListener(PlayerFragment fragment, b_2 evaluator, int startColor,
+    public PlayerColorAnimatorListener(PlayerFragment fragment, ArgbEvaluatorCompat evaluator, int startColor,
                                        int endColor, boolean forward) {
         this.fragment = fragment;
         this.evaluator = evaluator;
@@ -28,7 +28,7 @@ public final class PlayerColorAnimatorListener implements ValueAnimator.Animator
     public final void onAnimationUpdate(ValueAnimator animation) {
 
         final PlayerFragment fragment = this.fragment;
-        final b_2 evaluator = this.evaluator;
+        final ArgbEvaluatorCompat evaluator = this.evaluator;
         final int startColor = this.startColor;
         final int endColor = this.endColor;
         final boolean forward = this.forward;

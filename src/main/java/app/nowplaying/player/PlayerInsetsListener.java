@@ -21,7 +21,7 @@ public final class PlayerInsetsListener implements View.OnApplyWindowInsetsListe
         final int peekHeight = this.peekHeight;
 
         // The cast throws if the sheet's behavior is not PlayerFragment.Behavior.
-        final PlayerFragment.Behavior behavior = (PlayerFragment.Behavior) BottomSheetBehavior.G(v);
+        final PlayerFragment.Behavior behavior = (PlayerFragment.Behavior) BottomSheetBehavior.from(v);
 
         // Bottom system window inset
         final int bottomPadding = insets.getSystemWindowInsetBottom();

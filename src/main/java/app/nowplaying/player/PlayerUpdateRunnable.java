@@ -46,12 +46,12 @@ public final class PlayerUpdateRunnable implements java.lang.Runnable {
         // player also needs shuffled, the full player hasNext.
         final HomePagesLoader miniPlayer = fragment.collapsedPlayer;
         if (miniPlayer != null) {
-            miniPlayer.E5(playing && !wasPlaying && shuffled);
+            miniPlayer.setUserVisibleHint(playing && !wasPlaying && shuffled);
         }
 
         final HomePagesLoader fullPlayer = fragment.expandedPlayer;
         if (fullPlayer != null) {
-            fullPlayer.E5(playing && !wasPlaying && hasNext);
+            fullPlayer.setUserVisibleHint(playing && !wasPlaying && hasNext);
         }
 
         // The host is told after both players are updated.

@@ -2,9 +2,9 @@ package app.nowplaying.player;
 
 import android.content.ContentProviderResult;
 
-import util.function.i_2;
+import com.annimon.stream.function.Function;
 
-public final class ResultUriFunction implements i_2 {
+public final class ResultUriFunction implements Function {
 
     public static final ResultUriFunction INSTANCE = new ResultUriFunction();
 

@@ -23,6 +23,11 @@ import java.util.Arrays;
 import java.util.Iterator;
 
 import org.json.JSONObject;
+import com.annimon.stream.operator.ObjFilter;
+import com.annimon.stream.operator.ObjMap;
+import com.annimon.stream.function.Predicate;
+import com.annimon.stream.Stream;
+import com.annimon.stream.internal.Compat;
 
 public final class ScrobbleMessageHandler implements Handler.Callback {
 
@@ -43,7 +48,7 @@ public final class ScrobbleMessageHandler implements Handler.Callback {
             case QUERY_COMPLETE:
 
                 // Binds only while G is set and not cancelled.
-                if (owner.G != null && !owner.cancellationSignal.isCanceled()) {
+                if (owner.getView() != null && !owner.cancellationSignal.isCanceled()) {
 
                     final ArrayList<ContentValues> results = (ArrayList<ContentValues>) msg.obj;
 
@@ -68,7 +73,7 @@ public final class ScrobbleMessageHandler implements Handler.Callback {
 
                         final ProviderBatchOps.InsertSegmentsTask task =
                                 new ProviderBatchOps.InsertSegmentsTask(
-                                        owner.q5(),
+                                        owner.requireContext(),
                                         owner.infoObserver,
                                         owner.cancellationSignal
                                 );
@@ -92,9 +97,9 @@ public final class ScrobbleMessageHandler implements Handler.Callback {
                     if (parentView != null) {
 
                         // Collect the non-null URIs of the insert results
-                        final v1.u_2 results = v1.u_2.o0((ContentProviderResult[]) msg.obj);
-                        final z1.a0_2 mapped = new z1.a0_2<>(results.b, ResultUriFunction.INSTANCE);
-                        final z1.u_2 filtered = new z1.u_2<>(mapped, new w1.z_2());
+                        final Stream results = Stream.ofNullable((ContentProviderResult[]) msg.obj);
+                        final ObjMap mapped = new ObjMap<>(results.iterator(), ResultUriFunction.INSTANCE);
+                        final ObjFilter filtered = new ObjFilter<>(mapped, Predicate.Util.notNull());
                         final ArrayList list = new ArrayList<>();
                         while (filtered.hasNext()) {
                             list.add(filtered.next());
@@ -112,7 +117,7 @@ public final class ScrobbleMessageHandler implements Handler.Callback {
                         try {
                             template = Arrays.copyOf(template, size);
                         } catch (NoSuchMethodError e) {
-                            final Object[] created = (Object[]) ArrayUtils.newArray(template, size);
+                            final Object[] created = (Object[]) Compat.newArrayCompat(template, size);
                             System.arraycopy(template, 0, created, 0, Math.min(size, 0));
                             template = created;
                         }
@@ -123,7 +128,7 @@ public final class ScrobbleMessageHandler implements Handler.Callback {
 
                         // Check whether any row was actually inserted
                         boolean success = false;
-                        final Iterator iterator = v1.u_2.l0(uris).b;
+                        final Iterator iterator = Stream.of(uris).iterator();
                         while (iterator.hasNext()) {
                             // parseId gives -1 when the URI has no last path segment; one real id
                             // is enough to offer undo.
@@ -137,7 +142,7 @@ public final class ScrobbleMessageHandler implements Handler.Callback {
 
                             // Present undo snackbar
                             final Snackbar snackbar = ProviderBatchOps.InsertSegmentsTask.createAddedSnackbar(
-                                    owner.q5(),
+                                    owner.requireContext(),
                                     parentView,
                                     uris,
                                     owner.infoObserver,
@@ -168,7 +173,7 @@ public final class ScrobbleMessageHandler implements Handler.Callback {
                         if (parentView != null) {
 
                             final Snackbar snackbar = ProviderBatchOps.RemoveSegmentsTask.createRemovedSnackbar(
-                                    owner.q5(),
+                                    owner.requireContext(),
                                     parentView,
                                     result.values,
                                     owner.infoObserver,
@@ -187,7 +192,7 @@ public final class ScrobbleMessageHandler implements Handler.Callback {
             case LASTFM_LOVE_COMPLETE:
 
                 // Skipped after cancellation or once G is null.
-                if (!owner.cancellationSignal.isCanceled() && owner.G != null) {
+                if (!owner.cancellationSignal.isCanceled() && owner.getView() != null) {
 
                     final LastFmUtil.RestApiProgress progress = (LastFmUtil.RestApiProgress) msg.obj;
 
@@ -213,7 +218,7 @@ public final class ScrobbleMessageHandler implements Handler.Callback {
                             // On success, parcelable must be a Bundle with LASTFM_TITLE and
                             // LASTFM_ARTIST.
                             final Bundle bundle = (Bundle) progress.parcelable;
-                            final Context context = owner.q5();
+                            final Context context = owner.requireContext();
                             final String title = bundle.getString("LASTFM_TITLE");
                             final String artist = bundle.getString("LASTFM_ARTIST");
 
@@ -252,7 +257,7 @@ public final class ScrobbleMessageHandler implements Handler.Callback {
 
                 // Same as LASTFM_LOVE_COMPLETE, but clears lastfmLoved and uses the unlove
                 // snackbars.
-                if (!owner.cancellationSignal.isCanceled() && owner.G != null) {
+                if (!owner.cancellationSignal.isCanceled() && owner.getView() != null) {
 
                     final LastFmUtil.RestApiProgress progress = (LastFmUtil.RestApiProgress) msg.obj;
 
@@ -274,7 +279,7 @@ public final class ScrobbleMessageHandler implements Handler.Callback {
                             owner.lastfmLoved = false;
 
                             final Bundle bundle = (Bundle) progress.parcelable;
-                            final Context context = owner.q5();
+                            final Context context = owner.requireContext();
                             final String title = bundle.getString("LASTFM_TITLE");
                             final String artist = bundle.getString("LASTFM_ARTIST");
 

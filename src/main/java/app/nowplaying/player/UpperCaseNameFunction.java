@@ -2,9 +2,9 @@ package app.nowplaying.player;
 
 import java.util.Locale;
 
-import util.function.i_2;
+import com.annimon.stream.function.Function;
 
-public final class UpperCaseNameFunction implements i_2 {
+public final class UpperCaseNameFunction implements Function {
 
     public static final UpperCaseNameFunction INSTANCE = new UpperCaseNameFunction();
 

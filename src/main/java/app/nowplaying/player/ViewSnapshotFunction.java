@@ -4,9 +4,9 @@ import android.view.View;
 
 import app.util2.SnackbarUtils;
 
-import util.function.i_2;
+import com.annimon.stream.function.Function;
 
-public final class ViewSnapshotFunction implements i_2 {
+public final class ViewSnapshotFunction implements Function {
 
     public static final ViewSnapshotFunction INSTANCE = new ViewSnapshotFunction();
 

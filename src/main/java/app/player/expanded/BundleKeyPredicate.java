@@ -1,11 +1,12 @@
 package app.player.expanded;
 
 import android.os.Bundle;
+import com.annimon.stream.function.Predicate;
 
 /**
  * True for bundles that contain the key. This holds even when the value stored under it is null.
  */
-public final class BundleKeyPredicate implements w1.a0_2 {
+public final class BundleKeyPredicate implements Predicate {
 
     public final String key;
 

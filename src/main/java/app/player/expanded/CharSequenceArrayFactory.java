@@ -1,6 +1,8 @@
 package app.player.expanded;
 
-public final class CharSequenceArrayFactory implements w1.o_2 {
+import com.annimon.stream.function.IntFunction;
+
+public final class CharSequenceArrayFactory implements IntFunction {
 
     public static final CharSequenceArrayFactory INSTANCE = new CharSequenceArrayFactory();
 
@@ -9,7 +11,7 @@ public final class CharSequenceArrayFactory implements w1.o_2 {
      * negative value throws NegativeArraySizeException.
      */
     @Override
-    public Object a(int index) {
+    public Object apply(int index) {
         return new CharSequence[index];
     }
 }

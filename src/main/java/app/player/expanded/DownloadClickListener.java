@@ -3,7 +3,7 @@ package app.player.expanded;
 import android.content.Context;
 import android.view.View;
 
-import app.dialog2.DownloadHelper;
+import download.DownloadHelper;
 
 import com.dalrato.wfmu.fragment.player.expanded.ExpandedPlayerFragment;
 
@@ -25,7 +25,7 @@ public final class DownloadClickListener implements View.OnClickListener {
         ExpandedPlayerFragment fragment = this.fragment;
         long episodeId = this.episodeId;
 
-        Context context = fragment.f4();
+        Context context = fragment.getContext();
         if (context != null)
             new DownloadHelper.RemoveDownloadsTask(context, fragment.cancellationSignal).execute(episodeId);
     }

@@ -3,8 +3,10 @@ package app.player.expanded;
 import com.dalrato.wfmu.fragment.player.expanded.ExpandedPlayerFragment;
 
 import java.util.Map;
+import org.threeten.bp.Duration;
+import com.annimon.stream.function.Function;
 
-public final class EntryKeyFunction implements w1.i_2 {
+public final class EntryKeyFunction implements Function {
 
     public static final EntryKeyFunction INSTANCE = new EntryKeyFunction();
 
@@ -16,6 +18,6 @@ public final class EntryKeyFunction implements w1.i_2 {
     public Object apply(Object o) {
         Map.Entry item = (Map.Entry) o;
         final String DOWNLOAD_RATIONALE_TAG = ExpandedPlayerFragment.DOWNLOAD_RATIONALE_TAG;
-        return (int) ((jf.b_2) item.getKey()).b;
+        return (int) ((Duration) item.getKey()).getSeconds();
     }
 }

@@ -1,12 +1,15 @@
 package app.player.expanded;
 
 import android.view.View;
+import androidx.dynamicanimation.animation.DynamicAnimation;
+import androidx.dynamicanimation.animation.SpringAnimation;
+import com.annimon.stream.function.IndexedFunction;
 
 /**
  * Builds a new object for each view on every call. The index is ignored, so every view gets the
  * same alpha.
  */
-public final class FloatAnimationFactory implements w1.k_2 {
+public final class FloatAnimationFactory implements IndexedFunction {
 
     public final float alpha;
 
@@ -15,10 +18,10 @@ public final class FloatAnimationFactory implements w1.k_2 {
     }
 
     @Override
-    public Object a(int index, Object o) {
+    public Object apply(int index, Object o) {
         float alpha = this.alpha;
         View item = (View) o;
-        u0.d_2 item_ = new u0.d_2(item, u0.b_2.l, 0.0F);
+        SpringAnimation item_ = new SpringAnimation(item, DynamicAnimation.TRANSLATION_Y, 0.0F);
         item_.a_4 = alpha;
         item_.s.a(0.5F);
         return item_;

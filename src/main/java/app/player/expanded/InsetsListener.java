@@ -2,6 +2,7 @@ package app.player.expanded;
 
 import android.view.View;
 import android.view.WindowInsets;
+import androidx.core.view.WindowInsetsCompat;
 
 /**
  * Shared stateless instance. Left, right and bottom padding are reset to 0 on every apply.
@@ -15,7 +16,7 @@ public final class InsetsListener implements View.OnApplyWindowInsetsListener {
         if (!insets.isConsumed()) {
             // Pad the top by the system window inset and pass on the remaining insets
             view.setPadding(0, insets.getSystemWindowInsetTop(), 0, 0);
-            insets = new m0.w_2(insets).i(insets.getSystemWindowInsetLeft(), 0, insets.getSystemWindowInsetRight(),
+            insets = WindowInsetsCompat.toWindowInsetsCompat(insets).i(insets.getSystemWindowInsetLeft(), 0, insets.getSystemWindowInsetRight(),
                     insets.getSystemWindowInsetBottom()).j();
         }
 

@@ -2,11 +2,12 @@ package app.player.expanded;
 
 import android.text.TextUtils;
 import android.widget.TextView;
+import com.annimon.stream.function.Predicate;
 
 /**
  * True only for text views whose ellipsize mode is MARQUEE. A null ellipsize does not match.
  */
-public final class MarqueeTextPredicate implements w1.a0_2 {
+public final class MarqueeTextPredicate implements Predicate {
 
     public static final MarqueeTextPredicate INSTANCE = new MarqueeTextPredicate();
 

@@ -1,12 +1,13 @@
 package app.player.expanded;
 
 import androidx.fragment.app.Fragment;
+import com.annimon.stream.function.Predicate;
 
 /**
  * True for any object other than this exact fragment instance. The comparison is by identity, not
  * equals.
  */
-public final class NotFragmentPredicate implements w1.a0_2 {
+public final class NotFragmentPredicate implements Predicate {
 
     public final Fragment fragment;
 

@@ -1,9 +1,11 @@
 package app.player.expanded;
 
+import com.annimon.stream.function.Function;
+
 /**
  * Maps a page type to the fragment class it hosts. PageType.matches relies on this.
  */
-public final class PageFragmentClassFunction implements w1.i_2 {
+public final class PageFragmentClassFunction implements Function {
 
     public static final PageFragmentClassFunction INSTANCE = new PageFragmentClassFunction();
 

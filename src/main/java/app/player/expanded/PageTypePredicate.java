@@ -1,6 +1,8 @@
 package app.player.expanded;
 
-public final class PageTypePredicate implements w1.a0_2 {
+import com.annimon.stream.function.Predicate;
+
+public final class PageTypePredicate implements Predicate {
 
     public final int pageId;
 

@@ -3,8 +3,10 @@ package app.player.expanded;
 import android.content.Context;
 
 import app.feed2.LiveShowLoader;
+import org.threeten.bp.Instant;
+import com.annimon.stream.function.IntFunction;
 
-public final class PlayerLoaderFactory implements w1.o_2 {
+public final class PlayerLoaderFactory implements IntFunction {
 
     public final SegmentArrayLoader host;
     public final Context context;
@@ -19,7 +21,7 @@ public final class PlayerLoaderFactory implements w1.o_2 {
      * page, with a null segment and a null payload.
      */
     @Override
-    public Object a(int index) {
+    public Object apply(int index) {
         a6.b_2 host = this.host;
         Context context = this.context;
         int page = index;
@@ -28,7 +30,7 @@ public final class PlayerLoaderFactory implements w1.o_2 {
         host.i();
 
         LiveShowLoader.LiveSegment segment = segmentResult == null ? null : segmentResult.segment;
-        jf.c_2 payload = segmentResult != null ? segmentResult.payload : null;
+        Instant payload = segmentResult != null ? segmentResult.payload : null;
         return new SegmentArrayLoader.Segment(page, segment, payload);
     }
 }

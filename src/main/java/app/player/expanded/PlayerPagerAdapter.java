@@ -6,6 +6,7 @@ import android.os.Parcelable;
 import android.util.Range;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 
 import com.einzelcode.woofmoo.R;
 
@@ -19,6 +20,8 @@ import java.lang.ref.WeakReference;
 import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
+import com.annimon.stream.operator.ObjMap;
+import com.annimon.stream.Stream;
 
 /**
  * Pager adapter for the expanded player's pages. pages starts empty, so c() reports 0 until pages
@@ -65,8 +68,8 @@ public final class PlayerPagerAdapter extends CarouselAdapter {
 
         // Whether the fragment is an instance of any page's fragment class.
         public static boolean matches(Fragment fragment) {
-            v1.u_2 stream = v1.u_2.l0(PageType.values());
-            Iterator it = new z1.a0_2<>(stream.b, PageFragmentClassFunction.INSTANCE);
+            Stream stream = Stream.of(PageType.values());
+            Iterator it = new ObjMap<>(stream.iterator(), PageFragmentClassFunction.INSTANCE);
             while (it.hasNext()) {
                 Class<?> item = (Class<?>) it.next();
                 if (item.isInstance(fragment)) {
@@ -92,7 +95,7 @@ public final class PlayerPagerAdapter extends CarouselAdapter {
      */
     public boolean restored;
 
-    public PlayerPagerAdapter(x0.s_2 fm, Context context, List<PageType> pageTypes) {
+    public PlayerPagerAdapter(FragmentManager fm, Context context, List<PageType> pageTypes) {
         super(fm);
         this.contextRef = new WeakReference<>(context);
         this.pages = Collections.emptyList();
@@ -143,7 +146,7 @@ public final class PlayerPagerAdapter extends CarouselAdapter {
                 }
 
                 fragment = new TransportFragment();
-                fragment.v5(extras);
+                fragment.setArguments(extras);
                 break;
             }
             case COMMENTS: {
@@ -151,7 +154,7 @@ public final class PlayerPagerAdapter extends CarouselAdapter {
                 extras = new Bundle(1);
                 extras.putSerializable("EDGE", edge);
                 fragment = new ExpandedPlayerCommentsFragment();
-                fragment.v5(extras);
+                fragment.setArguments(extras);
                 break;
             }
             case QUEUE: {
@@ -159,7 +162,7 @@ public final class PlayerPagerAdapter extends CarouselAdapter {
                 extras = new Bundle(1);
                 extras.putSerializable("EDGE", edge);
                 fragment = new QueueFragment();
-                fragment.v5(extras);
+                fragment.setArguments(extras);
                 break;
             }
             // Reached only by page types that have no case above. Their fragment is created from
@@ -167,7 +170,7 @@ public final class PlayerPagerAdapter extends CarouselAdapter {
             default: {
                 className = page.fragmentClass.getName();
                 Context context = contextRef.get();
-                fragment = Fragment.z4(context, className, null);
+                fragment = Fragment.instantiate(context, className, null);
                 break;
             }
         }

@@ -8,6 +8,7 @@ import android.text.TextUtils;
 import android.text.format.DateUtils;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 
 import app.dialog2.StatefulPagerAdapter;
 import app.episode.MediaSessionCallback;
@@ -21,6 +22,11 @@ import java.util.Collections;
 import java.util.List;
 
 import org.threeten.bp.zone.ZoneRulesException;
+import org.threeten.bp.Instant;
+import org.threeten.bp.LocalDate;
+import org.threeten.bp.LocalDateTime;
+import org.threeten.bp.ZoneId;
+import com.annimon.stream.Stream;
 
 public final class PlayerPagerAdapter2 extends StatefulPagerAdapter {
     public ScheduleLoader.Slot playbackInfo;
@@ -30,7 +36,7 @@ public final class PlayerPagerAdapter2 extends StatefulPagerAdapter {
     public final WeakReference<Context> contextRef;
     public List<PlayerPagerAdapter.PageType> pages;
 
-    public PlayerPagerAdapter2(x0.s_2 fragmentManager, Context c, List<PlayerPagerAdapter.PageType> pages) {
+    public PlayerPagerAdapter2(FragmentManager fragmentManager, Context c, List<PlayerPagerAdapter.PageType> pages) {
         super(fragmentManager);
         contextRef = new WeakReference<>(c);
         this.pages = Collections.emptyList();
@@ -52,7 +58,7 @@ public final class PlayerPagerAdapter2 extends StatefulPagerAdapter {
             Fragment fragment = (PlayerTitleFragment) object;
             // A page type no longer in pages gives -1, which becomes POSITION_NONE and removes
             // that fragment.
-            position = pages.indexOf((PlayerPagerAdapter.PageType) fragment.g.getSerializable("PAGE"));
+            position = pages.indexOf((PlayerPagerAdapter.PageType) fragment.getArguments().getSerializable("PAGE"));
         }
         return position == -1 ? POSITION_NONE : position;
     }
@@ -87,7 +93,7 @@ public final class PlayerPagerAdapter2 extends StatefulPagerAdapter {
             arguments.putCharSequenceArray("SUBTITLES", subtitles);
         }
         Fragment item = new PlayerTitleFragment();
-        item.v5(arguments);
+        item.setArguments(arguments);
         return item;
     }
 
@@ -123,11 +129,11 @@ public final class PlayerPagerAdapter2 extends StatefulPagerAdapter {
             episodeSubtitle = null;
         }
 
-        jf.p_2 zoneId = ThreeTenParcelables.getDefaultZone();
+        ZoneId zoneId = ThreeTenParcelables.getDefaultZone();
         try {
-            // If jf.p_2.v() throws ZoneRulesException, the default zone from ThreeTenParcelables
+            // If ZoneId.systemDefault() throws ZoneRulesException, the default zone from ThreeTenParcelables
             // stays in use.
-            zoneId = jf.p_2.v();
+            zoneId = ZoneId.systemDefault();
         } catch (ZoneRulesException e) {
             // keep the fallback zone
         }
@@ -135,16 +141,16 @@ public final class PlayerPagerAdapter2 extends StatefulPagerAdapter {
         CharSequence date = null;
         if (mediaDescription != null && !isArchive) {
             // A missing publish-date extra reads as 0.
-            jf.c_2 instant = jf.c_2.y(mediaDescription.h.getLong(MediaSessionCallback.DESCRIPTION_DATE_PUBLISHED));
+            Instant instant = Instant.ofEpochSecond(mediaDescription.h.getLong(MediaSessionCallback.DESCRIPTION_DATE_PUBLISHED));
             // show the year only when it differs from the current one
-            int dateStyle = jf.e_2.H(instant, zoneId).b.b != jf.d_2.P().b ?
+            int dateStyle = LocalDateTime.ofInstant(instant, zoneId).toLocalDate().getYear() != LocalDate.now().getYear() ?
                     DateUtils.FORMAT_SHOW_YEAR | DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_WEEKDAY :
                     DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_WEEKDAY;
-            date = DateUtils.formatDateTime(c, instant.G(), dateStyle);
+            date = DateUtils.formatDateTime(c, instant.toEpochMilli(), dateStyle);
         }
 
-        return (CharSequence[]) v1.u_2.l0(new CharSequence[]{slotTitle, slotArtist, episodeTitle, episodeSubtitle, date})
-                .z(TextUtils::isEmpty).x0(CharSequenceArrayFactory.instance);
+        return (CharSequence[]) Stream.of(new CharSequence[]{slotTitle, slotArtist, episodeTitle, episodeSubtitle, date})
+                .filterNot(TextUtils::isEmpty).x0(CharSequenceArrayFactory.instance);
     }
 
     public CharSequence getTitle(PlayerPagerAdapter.PageType pageType) {

@@ -35,12 +35,12 @@ public class PlayerSnackbarCallback extends BaseTransientBottomBar.f_2 {
         if (event == 1) {
             fragment.setSnackbarShown(false);
         } else {
-            Context context = fragment.f4();
+            Context context = fragment.getContext();
             // When f4() returns null, no cleanup runs.
             if (context != null) {
                 PlaylistFileCleanupTask task = new PlaylistFileCleanupTask(context,
                         null, fragment.cancellationSignal);
-                task.setHandler(fragment.handler, 2);
+                task.setCallback(fragment.handler, 2);
                 task.execute(trackId);
             }
         }

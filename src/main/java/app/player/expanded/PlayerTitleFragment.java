@@ -10,6 +10,8 @@ import android.widget.ArrayAdapter;
 import android.widget.TextView;
 
 import androidx.annotation.FontRes;
+import androidx.core.content.res.ResourcesCompat;
+import androidx.core.view.ViewCompat;
 import androidx.viewpager.widget.ViewPager;
 
 import app.dialog2.DialogBaseFragment;
@@ -22,6 +24,13 @@ import com.einzelcode.woofmoo.R;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Iterator;
+import com.annimon.stream.function.Function;
+import com.annimon.stream.operator.IntMapToObj;
+import com.annimon.stream.IntStream;
+import com.annimon.stream.operator.ObjFilter;
+import com.annimon.stream.operator.ObjMap;
+import com.annimon.stream.Optional;
+import com.annimon.stream.Stream;
 
 /**
  * One pager page that shows a title and a flipper of subtitles. Text is read from contentBundle
@@ -50,13 +59,13 @@ public final class PlayerTitleFragment extends DialogBaseFragment implements Vie
     }
 
     @Override
-    public View P4(LayoutInflater inflater, ViewGroup container, Bundle savedState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedState) {
         return inflater.inflate(R.layout.fragment_player_expanded_title, container, false);
     }
 
     @Override
-    public void R4() {
-        E = true;
+    public void onDestroyView() {
+        super.onDestroyView();
         // Drops view references once the view is torn down. updateSelectedState and refreshViews
         // null-check these fields, so they stay safe to call afterwards.
         AdapterViewFlipperCompat subtitleFlipper = this.subtitleFlipper;
@@ -69,23 +78,23 @@ public final class PlayerTitleFragment extends DialogBaseFragment implements Vie
     }
 
     @Override
-    public void h5() {
-        super.h5();
+    public void onStart() {
+        super.onStart();
         updateSelectedState();
     }
 
     @Override
-    public void i5() {
-        super.i5();
+    public void onStop() {
+        super.onStop();
         updateSelectedState();
     }
 
     public final void updateSelectedState() {
         // Marquee selection and flipper auto-advance run only while all three conditions hold.
         // Otherwise both are stopped.
-        boolean state = X && I && H5();
-        v1.u_2 views = v1.u_2.l0(new TextView[]{titleView, null}).z0();
-        Iterator iterator = new z1.u_2<>(views.b, MarqueeTextPredicate.instance);
+        boolean state = X && getUserVisibleHint() && H5();
+        Stream views = Stream.of(new TextView[]{titleView, null}).withoutNulls();
+        Iterator iterator = new ObjFilter<>(views.iterator(), MarqueeTextPredicate.instance);
         while (iterator.hasNext()) {
             ((TextView) iterator.next()).setSelected(state);
         }
@@ -104,17 +113,17 @@ public final class PlayerTitleFragment extends DialogBaseFragment implements Vie
     }
 
     @Override
-    public void j5(View view, Bundle savedState) {
-        titleView = (TextView) m0.n_2.o(view, R.id.title);
+    public void onViewCreated(View view, Bundle savedState) {
+        titleView = (TextView) ViewCompat.requireViewById(view, R.id.title);
         subtitleFlipper = view.findViewById(R.id.flipper_subtitle);
 
         // The arguments must contain "PAGE". The TRANSPORT page gets the bold font and every other
         // page the regular one.
-        PlayerPagerAdapter.PageType pageType = (PlayerPagerAdapter.PageType) g.getSerializable("PAGE");
+        PlayerPagerAdapter.PageType pageType = (PlayerPagerAdapter.PageType) getArguments().getSerializable("PAGE");
         @FontRes int fontId = pageType == PlayerPagerAdapter.PageType.TRANSPORT ? R.font.lato_bold : R.font.lato_regular;
         // The font can arrive after the view is gone, so the callback re-reads titleView and skips
         // null. A failed load keeps the current typeface.
-        c0.h_2.d(titleView.getContext(), fontId, new c0.g_2() {
+        ResourcesCompat.getFont(titleView.getContext(), fontId, new ResourcesCompat.FontCallback() {
             @Override
             public void c(int reason) {
             }
@@ -141,17 +150,17 @@ public final class PlayerTitleFragment extends DialogBaseFragment implements Vie
 
     public final Bundle findBundle(String key) {
         // check live version first!
-        v1.u_2 bundles = v1.u_2.l0(new Bundle[]{contentBundle, g});
+        Stream bundles = Stream.of(new Bundle[]{contentBundle, getArguments()});
         BundleKeyPredicate predicate = new BundleKeyPredicate(key);
-        z1.u_2 iterator = new z1.u_2<>(bundles.b, predicate);
-        v1.r_2 found;
+        ObjFilter iterator = new ObjFilter<>(bundles.iterator(), predicate);
+        Optional found;
         if (iterator.hasNext()) {
-            found = new v1.r_2<>(iterator.next());
+            found = Optional.of(iterator.next());
         } else {
-            found = v1.r_2.b;
+            found = Optional.empty();
         }
         // Null when neither bundle holds the key.
-        return (Bundle) found.d(null);
+        return (Bundle) found.orElse(null);
     }
 
     public final CharSequence[] getSubtitles() {
@@ -174,11 +183,11 @@ public final class PlayerTitleFragment extends DialogBaseFragment implements Vie
             // An empty adapter counts as all blank. Whitespace-only entries also count as blank,
             // and the first non-blank entry ends the scan.
             if (!subtitleAdapter.isEmpty()) {
-                v1.l_2 positions = v1.l_2.B(0, subtitleAdapter.getCount());
+                IntStream positions = IntStream.range(0, subtitleAdapter.getCount());
                 TabTitleProvider provider = new TabTitleProvider(this);
-                z1.f_2 items = new z1.f_2<>(positions.b, provider);
-                w1.i_2 trim = (w1.i_2<CharSequence, CharSequence>) AppHelpers::trimWhitespace;
-                z1.a0_2 trimmed = new z1.a0_2<>(items, trim);
+                IntMapToObj items = new IntMapToObj<>(positions.iterator(), provider);
+                Function trim = (Function<CharSequence, CharSequence>) AppHelpers::trimWhitespace;
+                ObjMap trimmed = new ObjMap<>(items, trim);
                 while (trimmed.hasNext()) {
                     if (!TextUtils.isEmpty((CharSequence) trimmed.next())) {
                         allEmpty = false;
@@ -191,7 +200,7 @@ public final class PlayerTitleFragment extends DialogBaseFragment implements Vie
             // avoids a layout pass on every refresh.
             if (subtitleFlipper.getVisibility() != visibility) {
                 subtitleFlipper.setVisibility(visibility);
-                ViewGroup parent = (ViewGroup)G;
+                ViewGroup parent = (ViewGroup)getView();
                 if (parent != null)
                     parent.requestLayout();
             }
@@ -206,7 +215,7 @@ public final class PlayerTitleFragment extends DialogBaseFragment implements Vie
 
     @Override
     public void onPageScrollStateChanged(int state) {
-        View view = G;
+        View view = getView();
         // Uses a hardware layer only while the pager is moving and drops it once scrolling is
         // idle.
         if (view != null)

@@ -23,6 +23,6 @@ public final class PlayerTouchListener implements View.OnTouchListener {
         }
 
         // Whatever the detector returns decides whether this touch is consumed.
-        return ((m0.d_2.b_2) fragment.gestureDetector.a).a.onTouchEvent(event);
+        return fragment.gestureDetector.onTouchEvent(event);
     }
 }

@@ -5,13 +5,17 @@ import android.os.CancellationSignal;
 import android.os.OperationCanceledException;
 
 import app.feed2.LiveShowLoader;
-import app.task.ContextTask;
+import task.ContextTask;
 
 import java.lang.reflect.Array;
 import java.util.ArrayList;
 import java.util.Arrays;
 
-import jf.c_2;
+import org.threeten.bp.Instant;
+import com.annimon.stream.operator.IntMapToObj;
+import com.annimon.stream.operator.ObjMapToInt;
+import com.annimon.stream.Stream;
+import com.annimon.stream.function.ToIntFunction;
 
 /**
  * Maps each Integer parameter through PlayerLoaderFactory to one Segment and returns them in
@@ -30,11 +34,11 @@ public final class SegmentArrayLoader extends ContextTask<Integer, Void, Segment
         if (context != null) {
             Segment[] result;
             try {
-                v1.u_2 stream = v1.u_2.l0(params);
-                w1.d0_2 toInt = (w1.d0_2<Integer>) Integer::intValue;
-                z1.c0_2 positions = new z1.c0_2<>(stream.b, toInt);
+                Stream stream = Stream.of(params);
+                ToIntFunction toInt = (ToIntFunction<Integer>) Integer::intValue;
+                ObjMapToInt positions = new ObjMapToInt<>(stream.iterator(), toInt);
                 PlayerLoaderFactory factory = new PlayerLoaderFactory(this, context);
-                z1.f_2 iterator = new z1.f_2<>(positions, factory);
+                IntMapToObj iterator = new IntMapToObj<>(positions, factory);
                 ArrayList<Object> list = new ArrayList<>();
                 while (iterator.hasNext()) {
                     list.add(iterator.next());
@@ -66,7 +70,7 @@ public final class SegmentArrayLoader extends ContextTask<Integer, Void, Segment
                 // A cancelled load returns null and skips setResult.
                 return segments;
             }
-            setResult(result);
+            deliverResult(result);
             segments = result;
         }
         return segments;
@@ -76,7 +80,7 @@ public final class SegmentArrayLoader extends ContextTask<Integer, Void, Segment
         public final LiveShowLoader.LiveSegment source;
 
         @SuppressWarnings("unused")
-        public Segment(int offsetMinutes, LiveShowLoader.LiveSegment source, c_2 instant) {
+        public Segment(int offsetMinutes, LiveShowLoader.LiveSegment source, Instant instant) {
             this.source = source;
         }
     }

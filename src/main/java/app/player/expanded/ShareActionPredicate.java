@@ -6,13 +6,14 @@ import androidx.appcompat.widget.ShareActionProvider;
 
 import com.dalrato.wfmu.fragment.player.expanded.ExpandedPlayerFragment;
 
-import z.a;
+import androidx.core.view.MenuItemCompat;
+import com.annimon.stream.function.Predicate;
 
 /**
  * Matches menu items for which a.s(item) is a ShareActionProvider. A null result never matches,
  * because instanceof is false for null.
  */
-public final class ShareActionPredicate implements w1.a0_2 {
+public final class ShareActionPredicate implements Predicate {
 
     public static final ShareActionPredicate INSTANCE = new ShareActionPredicate();
 
@@ -20,6 +21,6 @@ public final class ShareActionPredicate implements w1.a0_2 {
     public boolean test(Object o) {
         MenuItem item = (MenuItem) o;
         final String DOWNLOAD_RATIONALE_TAG = ExpandedPlayerFragment.DOWNLOAD_RATIONALE_TAG;
-        return a.s(item) instanceof ShareActionProvider;
+        return MenuItemCompat.getActionProvider(item) instanceof ShareActionProvider;
     }
 }

@@ -3,6 +3,9 @@ package app.player.expanded;
 import android.view.View;
 
 import com.dalrato.wfmu.fragment.player.expanded.ExpandedPlayerFragment;
+import com.annimon.stream.operator.ObjFilter;
+import com.annimon.stream.Optional;
+import com.annimon.stream.Stream;
 
 public final class TabClickListener implements View.OnClickListener {
 
@@ -19,10 +22,10 @@ public final class TabClickListener implements View.OnClickListener {
     public void onClick(View v) {
         ExpandedPlayerFragment fragment = this.fragment;
         int id = v.getId();
-        v1.u_2 stream = v1.u_2.l0(PlayerPagerAdapter.PageType.values());
+        Stream stream = Stream.of(PlayerPagerAdapter.PageType.values());
         // The single page whose view id is the clicked view's id.
-        z1.u_2 matches = new z1.u_2<>(stream.b, new PageTypePredicate(id));
-        v1.r_2 optional;
+        ObjFilter matches = new ObjFilter<>(stream.iterator(), new PageTypePredicate(id));
+        Optional optional;
         if (matches.hasNext()) {
             Object match = matches.next();
             if (matches.hasNext()) {
@@ -30,12 +33,12 @@ public final class TabClickListener implements View.OnClickListener {
                 // across PageType.
                 throw new IllegalStateException("Stream contains more than one element");
             }
-            optional = new v1.r_2<>(match);
+            optional = Optional.of(match);
         } else {
-            optional = v1.r_2.b;
+            optional = Optional.empty();
         }
 
-        PlayerPagerAdapter.PageType type = (PlayerPagerAdapter.PageType) optional.e();
+        PlayerPagerAdapter.PageType type = (PlayerPagerAdapter.PageType) optional.orElseThrow();
         int index = fragment.pagerAdapter.indexOfPage(type);
         // indexOfPage returns -1 when the page type is not in the adapter's current list. In that
         // case the click changes nothing.

@@ -1,9 +1,11 @@
 package app.player.expanded;
 
+import com.annimon.stream.function.IntFunction;
+
 /**
  * Uses the subtitle adapter's item at the index as the tab title. The item must be a CharSequence.
  */
-public final class TabTitleProvider implements w1.o_2 {
+public final class TabTitleProvider implements IntFunction {
 
     public final PlayerTitleFragment pager;
 
@@ -12,7 +14,7 @@ public final class TabTitleProvider implements w1.o_2 {
     }
 
     @Override
-    public Object a(int index) {
+    public Object apply(int index) {
         return (CharSequence) pager.subtitleAdapter.getItem(index);
     }
 }

@@ -13,7 +13,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
 import androidx.fragment.app.Fragment;
 
-import app.dialog2.DownloadHelper;
+import download.DownloadHelper;
 import app.episode.MediaSessionCallback;
 import app.episode.PlaybackExtras;
 import app.util.AppHelpers;
@@ -24,6 +24,9 @@ import com.einzelcode.woofmoo.R;
 import com.google.android.material.snackbar.Snackbar;
 
 import java.util.List;
+import org.threeten.bp.Duration;
+import org.threeten.bp.Instant;
+import org.threeten.bp.temporal.ChronoUnit;
 
 /**
  * Handles toolbar items in three stages: page-switch ids, then fixed actions, then the current
@@ -73,7 +76,7 @@ public final class ToolbarMenuListener implements Toolbar.OnMenuItemClickListene
             used = true;
             break;
         case R.id.restart_segment:
-            fragment.seekToPosition(null, jf.b_2.d);
+            fragment.seekToPosition(null, Duration.ZERO);
             used = true;
             break;
         case R.id.skip_to_previous_playlist_entry:
@@ -85,7 +88,7 @@ public final class ToolbarMenuListener implements Toolbar.OnMenuItemClickListene
             used = true;
             break;
         case R.id.restart_playlist_entry:
-            fragment.loadMedia(jf.b_2.d);
+            fragment.loadMedia(Duration.ZERO);
             used = true;
             break;
         case R.id.sleep_at:
@@ -115,11 +118,11 @@ public final class ToolbarMenuListener implements Toolbar.OnMenuItemClickListene
             PlaybackStateCompat playbackState = fragment.getPlaybackState();
             Bundle bundle = playbackState == null ? null : playbackState.l;
             Long sleepMillis = bundle == null ? null : AppHelpers.getBundleLong(bundle, PlaybackExtras.SLEEP_TIMER_EXTRA);
-            jf.c_2 sleepTime = sleepMillis == null ? null : jf.c_2.y(sleepMillis);
-            jf.c_2 nowInstant = jf.c_2.w();
+            Instant sleepTime = sleepMillis == null ? null : Instant.ofEpochSecond(sleepMillis);
+            Instant nowInstant = Instant.now();
             // Extends a running timer, or starts from now if there is none. Example: a timer 12
             // minutes away plus 10 ends 22 minutes away.
-            sleepTime = (sleepTime == null ? nowInstant : sleepTime).n(amount, nf.b_2.MINUTES);
+            sleepTime = (sleepTime == null ? nowInstant : sleepTime).plus(amount, ChronoUnit.MINUTES);
             // A timer that expired 40 minutes ago plus 30 is still 10 minutes in the past, so
             // nothing is sent.
             if (sleepTime.compareTo(nowInstant) > 0) // only update if sleepTime is in the future!
@@ -145,8 +148,8 @@ public final class ToolbarMenuListener implements Toolbar.OnMenuItemClickListene
                 // A missing status reads as 0 here, while delete_download defaults to -1.
                 long status = description.h.getLong("android.media.extra.DOWNLOAD_STATUS");
                 if (status == MediaDescriptionCompat.STATUS_DOWNLOADING) {
-                    DownloadHelper.RemoveDownloadsTask task = new DownloadHelper.RemoveDownloadsTask(fragment.q5(), fragment.cancellationSignal);
-                    task.setHandler(fragment.handler, 3);
+                    DownloadHelper.RemoveDownloadsTask task = new DownloadHelper.RemoveDownloadsTask(fragment.requireContext(), fragment.cancellationSignal);
+                    task.setCallback(fragment.handler, 3);
 
                     // Only cancel download if downloading
                     task.execute(episodeId);
@@ -172,8 +175,8 @@ public final class ToolbarMenuListener implements Toolbar.OnMenuItemClickListene
                         callback.b(null, Snackbar.Callback.DISMISS_EVENT_MANUAL);
                     } else {
                         // Quantity 1, because only the current episode is deleted.
-                        CharSequence message = fragment.p4().getQuantityString(R.plurals.snackbar_download_deleted, 1, 1);
-                        Snackbar snackbar = Snackbar.l(coordinatorLayout, message, Snackbar.LENGTH_LONG);
+                        CharSequence message = fragment.getResources().getQuantityString(R.plurals.snackbar_download_deleted, 1, 1);
+                        Snackbar snackbar = Snackbar.make(coordinatorLayout, message, Snackbar.LENGTH_LONG);
                         // Undo only needs to dismiss the snackbar. The callback then receives
                         // DISMISS_EVENT_ACTION and can tell it apart from a timeout.
                         snackbar.m(R.string.action_undo, EmptyClickListener.instance);
@@ -217,7 +220,7 @@ public final class ToolbarMenuListener implements Toolbar.OnMenuItemClickListene
             used = false;
             Fragment f = fragment.getCurrentFragment();
             if (f != null)
-                used = f.Y4(item) || used;
+                used = f.onOptionsItemSelected(item) || used;
         }
 
         return used;

@@ -2,9 +2,9 @@ package app.playlist.queue;
 
 import android.net.Uri;
 
-import util.function.a0_2;
+import com.annimon.stream.function.Predicate;
 
-public final class FileSchemePredicate implements a0_2 {
+public final class FileSchemePredicate implements Predicate {
     public static final FileSchemePredicate INSTANCE = new FileSchemePredicate();
 
     @Override

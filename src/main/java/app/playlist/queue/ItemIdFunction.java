@@ -1,17 +1,17 @@
 package app.playlist.queue;
 
-import v1.k_2;
+import com.annimon.stream.IntPair;
 
-import util.function.d0_2;
+import com.annimon.stream.function.ToIntFunction;
 
 /**
  * Maps an indexed pair to its index, not to any stored item id.
  */
-public final class ItemIdFunction implements d0_2 {
+public final class ItemIdFunction implements ToIntFunction {
     public static final ItemIdFunction INSTANCE = new ItemIdFunction();
 
     @Override
-    public final int a(Object obj0) {
-        return ((k_2) obj0).a_4;
+    public final int applyAsInt(Object obj0) {
+        return ((IntPair) obj0).getFirst();
     }
 }

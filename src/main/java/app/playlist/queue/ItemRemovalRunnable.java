@@ -1,6 +1,6 @@
 package app.playlist.queue;
 
-import g8.q_2;
+import com.google.android.exoplayer2.source.ConcatenatingMediaSource;
 
 /**
  * Removes the one item at index. The index is fixed at construction, so it must still point at the
@@ -13,7 +13,7 @@ public final class ItemRemovalRunnable implements Runnable {
 
     @Override
     public final void run() {
-        q_2 concatQueue = queue.queue;
+        ConcatenatingMediaSource concatQueue = queue.queue;
         synchronized (concatQueue) {
             concatQueue.s(index, index + 1, onDone);
         }

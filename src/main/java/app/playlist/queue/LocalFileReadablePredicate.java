@@ -6,12 +6,12 @@ import java.io.File;
 import java.net.URI;
 import java.net.URISyntaxException;
 
-import util.function.a0_2;
+import com.annimon.stream.function.Predicate;
 
 /**
  * True only when the uri parses as a java.net.URI and names a readable file.
  */
-public final class LocalFileReadablePredicate implements a0_2 {
+public final class LocalFileReadablePredicate implements Predicate {
     public static final LocalFileReadablePredicate INSTANCE = new LocalFileReadablePredicate();
 
     @Override

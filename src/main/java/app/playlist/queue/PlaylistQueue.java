@@ -14,7 +14,7 @@ import android.os.Message;
 import android.os.OperationCanceledException;
 import android.text.TextUtils;
 
-import a6.ContextTask;
+import task.ContextTask;
 
 import app.archive.segments.ProviderBatchOps;
 import app.constants.IntentKeys;
@@ -25,9 +25,9 @@ import data.provider.PlaylistColumns;
 import data.provider.PlaylistEntryColumns;
 import data.provider.ProviderContract;
 
-import g8.e0_2;
-import g8.q_2;
-import g8.y_2;
+import com.google.android.exoplayer2.source.ShuffleOrder;
+import com.google.android.exoplayer2.source.ConcatenatingMediaSource;
+import com.google.android.exoplayer2.source.MediaSource;
 
 import java.io.Closeable;
 import java.util.ArrayList;
@@ -37,14 +37,17 @@ import java.util.Locale;
 import java.util.Objects;
 import java.util.Random;
 
-import l7.t_2;
+import com.google.android.exoplayer2.Player;
 
 import u1.ArrayUtils;
 
-import v1.r_2;
-import v1.u_2;
+import com.annimon.stream.Optional;
+import com.annimon.stream.Stream;
 
-import z1.a0_2;
+import com.annimon.stream.operator.ObjMap;
+import com.annimon.stream.function.Function;
+import com.annimon.stream.operator.ObjFilter;
+import com.annimon.stream.internal.Compat;
 
 /**
  * Queue of player items for one playlist. Each item stores its entry _ID in its q bundle under
@@ -58,7 +61,7 @@ public final class PlaylistQueue implements Closeable {
     public static final String ITEM_ID_COLUMN;
     public final Handler messageHandler;
     public final CancellationSignal cancellationSignal;
-    public final q_2 queue;
+    public final ConcatenatingMediaSource queue;
     public final Handler notifier;
     /** Factory for creating playlist items. */
     public g8.u_2.b_2 itemFactory;
@@ -67,20 +70,20 @@ public final class PlaylistQueue implements Closeable {
 
     static {
         String[] suffix = {"PLAYLIST_ENTRY_ID"};
-        u_2 prefixStream = u_2.l0(new String[]{IntentKeys.extraKey});
-        u_2 suffixStream = u_2.l0(suffix);
+        Stream prefixStream = Stream.of(new String[]{IntentKeys.extraKey});
+        Stream suffixStream = Stream.of(suffix);
         UpperCaseFunction upperCase = UpperCaseFunction.INSTANCE;
         // Only the suffix goes through UpperCaseFunction. The prefix is used as is.
         ITEM_ID_COLUMN = TextUtils.join(".",
-                u_2.m(prefixStream, new u_2<>(suffixStream.c, new a0_2<>(suffixStream.b, upperCase)))
-                        .x0(StringArrayFactory.INSTANCE));
+                Stream.concat(prefixStream, suffixStream.map(upperCase))
+                        .toArray(StringArrayFactory.INSTANCE));
     }
 
     public PlaylistQueue(Handler uiHandler, g8.u_2.b_2 itemFactory, long queueId, Resources resources) {
         // Load results are always handled on the main looper, whichever thread builds the queue.
         messageHandler = new Handler(Looper.getMainLooper(), new QueueMessageCallback(this));
         cancellationSignal = new CancellationSignal();
-        queue = new q_2(false, false, new e0_2.a(0, new Random()));
+        queue = new ConcatenatingMediaSource(false, false, new ShuffleOrder.DefaultShuffleOrder(0, new Random()));
 
         notifier = uiHandler;
         this.itemFactory = itemFactory;
@@ -98,30 +101,30 @@ public final class PlaylistQueue implements Closeable {
     public static Uri chooseUri(Uri... uriArr) {
         // Order: first the first readable file uri in array order, then the first non-file uri,
         // otherwise null. Example: only unreadable file uris gives null.
-        r_2 fallback = r_2.b;
-        u_2 nonNullUris = u_2.l0(uriArr).z0();
+        Optional fallback = Optional.empty();
+        Stream nonNullUris = Stream.of(uriArr).withoutNulls();
         FileSchemePredicate fileScheme = FileSchemePredicate.INSTANCE;
-        z1.u_2 fileUris = new z1.u_2<>(nonNullUris.b, fileScheme);
+        ObjFilter fileUris = new ObjFilter<>(nonNullUris.iterator(), fileScheme);
         LocalFileReadablePredicate readable = LocalFileReadablePredicate.INSTANCE;
-        z1.u_2 readableFileUris = new z1.u_2<>(fileUris, readable);
-        r_2 firstReadable;
+        ObjFilter readableFileUris = new ObjFilter<>(fileUris, readable);
+        Optional firstReadable;
         if (readableFileUris.hasNext()) {
             Object found = readableFileUris.next();
-            firstReadable = new r_2<>(found);
+            firstReadable = Optional.of(found);
         } else {
             firstReadable = fallback;
         }
-        Object t0 = firstReadable.a;
+        Object t0 = firstReadable.orElse(null);
         if (t0 == null) {
             // The array is streamed again because the first pass was consumed.
-            u_2 nonNullUris2 = u_2.l0(uriArr).z0();
+            Stream nonNullUris2 = Stream.of(uriArr).withoutNulls();
             NonFileSchemePredicate nonFileScheme = NonFileSchemePredicate.INSTANCE;
-            z1.u_2 nonFileUris = new z1.u_2<>(nonNullUris2.b, nonFileScheme);
+            ObjFilter nonFileUris = new ObjFilter<>(nonNullUris2.iterator(), nonFileScheme);
             if (nonFileUris.hasNext()) {
                 Object found = nonFileUris.next();
-                fallback = new r_2<>(found);
+                fallback = Optional.of(found);
             }
-            t0 = (Uri) fallback.d(null);
+            t0 = (Uri) fallback.orElse(null);
         }
         return (Uri) t0;
     }
@@ -134,8 +137,8 @@ public final class PlaylistQueue implements Closeable {
         messageHandler.removeCallbacksAndMessages(null);
     }
 
-    public final int insertItem(int index, y_2 item, Runnable onDone) {
-        q_2 queue = this.queue;
+    public final int insertItem(int index, MediaSource item, Runnable onDone) {
+        ConcatenatingMediaSource queue = this.queue;
         synchronized (queue) {
             queue.m(index, Collections.singletonList(item), onDone);
         }
@@ -168,8 +171,8 @@ public final class PlaylistQueue implements Closeable {
         if (i < 0 || i >= queue.p()) {
             throw new IndexOutOfBoundsException();
         }
-        q_2 queue = this.queue;
-        y_2 item;
+        ConcatenatingMediaSource queue = this.queue;
+        MediaSource item;
         synchronized (queue) {
             item = queue.j.get(i).b;
         }
@@ -189,7 +192,7 @@ public final class PlaylistQueue implements Closeable {
         // The task shares the queue's cancellation signal, so close() also cancels it. Target what
         // 0 is ON_POST_EXECUTE_QUERY_PLAYLIST_ENTRIES_SORTED.
         TitleLoadTask titleLoadTask = new TitleLoadTask(context, cancellationSignal);
-        titleLoadTask.setTarget(messageHandler, 0);
+        titleLoadTask.setCallback(messageHandler, 0);
         titleLoadTask.onDone = onDone;
         return (TitleLoadTask) titleLoadTask.execute(new Long[] { Long.valueOf(queueId) });
     }
@@ -201,7 +204,7 @@ public final class PlaylistQueue implements Closeable {
             super(context, signal);
         }
 
-        @Override // a6.ContextTask
+        @Override // task.ContextTask
         public final Object doInBackground(Object[] objArr) {
             Long[] longArr = (Long[]) objArr;
             long queueId = longArr[0];
@@ -210,10 +213,10 @@ public final class PlaylistQueue implements Closeable {
             if (context == null) {
                 return null;
             }
-            u_2 entryColumns = u_2.l0(new PlaylistEntryColumns[]{PlaylistEntryColumns._ID, PlaylistEntryColumns.SOURCE_URL,
+            Stream entryColumns = Stream.of(new PlaylistEntryColumns[]{PlaylistEntryColumns._ID, PlaylistEntryColumns.SOURCE_URL,
                     PlaylistEntryColumns.LOCAL_URI, PlaylistEntryColumns.MEDIA_POSITION});
-            w1.i_2 entryColumnName = (w1.i_2<PlaylistEntryColumns, String>) PlaylistEntryColumns::qualifiedName;
-            a0_2 entryColumnNames = new a0_2<>(entryColumns.b, entryColumnName);
+            Function entryColumnName = (Function<PlaylistEntryColumns, String>) PlaylistEntryColumns::qualifiedName;
+            ObjMap entryColumnNames = new ObjMap<>(entryColumns.iterator(), entryColumnName);
             ArrayList entryColumnList = new ArrayList<>();
             while (entryColumnNames.hasNext()) {
                 entryColumnList.add(entryColumnNames.next());
@@ -226,7 +229,7 @@ public final class PlaylistQueue implements Closeable {
             try {
                 entryArray = Arrays.copyOf(entryArray, size);
             } catch (NoSuchMethodError e) {
-                Object[] newArray = (Object[]) ArrayUtils.newArray(entryArray, size);
+                Object[] newArray = (Object[]) Compat.newArrayCompat(entryArray, size);
                 System.arraycopy(entryArray, 0, newArray, 0, Math.min(size, 0));
                 entryArray = newArray;
             }
@@ -256,9 +259,9 @@ public final class PlaylistQueue implements Closeable {
                 cursor.close();
                 PlaylistColumns titleColumn = PlaylistColumns.TITLE;
                 PlaylistColumns[] playlistColumns = { titleColumn };
-                u_2 playlistColumnStream = u_2.l0(playlistColumns);
-                w1.i_2 playlistColumnName = (w1.i_2<PlaylistColumns, String>) PlaylistColumns::qualifiedName;
-                a0_2 playlistColumnNames = new a0_2<>(playlistColumnStream.b, playlistColumnName);
+                Stream playlistColumnStream = Stream.of(playlistColumns);
+                Function playlistColumnName = (Function<PlaylistColumns, String>) PlaylistColumns::qualifiedName;
+                ObjMap playlistColumnNames = new ObjMap<>(playlistColumnStream.iterator(), playlistColumnName);
                 ArrayList playlistColumnList = new ArrayList<>();
                 while (playlistColumnNames.hasNext()) {
                     playlistColumnList.add(playlistColumnNames.next());
@@ -271,7 +274,7 @@ public final class PlaylistQueue implements Closeable {
                 try {
                     playlistArray = Arrays.copyOf(playlistArray, size1);
                 } catch (NoSuchMethodError e) {
-                    Object[] newArray = (Object[]) ArrayUtils.newArray(playlistArray, size1);
+                    Object[] newArray = (Object[]) Compat.newArrayCompat(playlistArray, size1);
                     System.arraycopy(playlistArray, 0, newArray, 0, Math.min(size1, 0));
                     playlistArray = newArray;
                 }
@@ -307,7 +310,7 @@ public final class PlaylistQueue implements Closeable {
                 cursor2.close();
 
                 // A result is posted only when both queries return a cursor.
-                sendResult(new TitleLoadResult(queueId, title, entries, onDone), 0, 0);
+                deliverResult(new TitleLoadResult(queueId, title, entries, onDone), 0, 0);
             } catch (OperationCanceledException unused) {
             }
             return null;
@@ -366,9 +369,9 @@ public final class PlaylistQueue implements Closeable {
     }
 
     public final static class PlaylistEntryLoader extends ProviderBatchOps.ListLoadTask {
-        public final t_2 playlist;
+        public final Player playlist;
 
-        public PlaylistEntryLoader(Context context, CancellationSignal cancellationSignal, t_2 playlist) {
+        public PlaylistEntryLoader(Context context, CancellationSignal cancellationSignal, Player playlist) {
             super(context, cancellationSignal);
             this.playlist = playlist;
         }
@@ -376,14 +379,14 @@ public final class PlaylistQueue implements Closeable {
         @Override
         public final Message buildMessage(ArrayList<ContentValues> arrayList) {
             // Wraps the entries together with the playlist they were loaded for.
-            return sendResult(new EntriesMessage(playlist, arrayList), 0, 0);
+            return deliverResult(new EntriesMessage(playlist, arrayList), 0, 0);
         }
 
         public static final class EntriesMessage {
-            public final t_2 playlist;
+            public final Player playlist;
             public final ArrayList<ContentValues> entries;
 
-            public EntriesMessage(t_2 playlist, ArrayList arrayList) {
+            public EntriesMessage(Player playlist, ArrayList arrayList) {
                 this.playlist = playlist;
                 this.entries = arrayList;
             }

@@ -4,7 +4,7 @@ import android.content.ContentValues;
 import android.net.Uri;
 import android.os.Handler;
 
-import g8.q_2;
+import com.google.android.exoplayer2.source.ConcatenatingMediaSource;
 import g8.u_2;
 
 import java.util.ArrayList;
@@ -13,17 +13,21 @@ import java.util.List;
 
 import u1.ArrayUtils;
 
-import v1.k_2;
+import com.annimon.stream.IntPair;
 
-import util.function.f_2;
+import com.annimon.stream.function.Consumer;
 
-import z1.a0_2;
+import com.annimon.stream.operator.ObjMap;
+import com.annimon.stream.function.Function;
+import com.annimon.stream.Stream;
+import com.google.android.exoplayer2.C;
+import com.annimon.stream.internal.Compat;
 
 /**
  * Applied to each (index, entry) pair. It inserts entries that are not yet queued at that index,
  * and moves queued ones to it.
  */
-public final class QueueEntryUpdater implements f_2 {
+public final class QueueEntryUpdater implements Consumer {
     public final PlaylistQueue playlistQueue;
     public final String idColumn;
     public final String localUriColumn;
@@ -31,18 +35,18 @@ public final class QueueEntryUpdater implements f_2 {
     public final String mediaPositionColumn;
 
     @Override
-    public final void a(Object t) {
-        k_2 indexedValues = (k_2) t;
-        int targetIndex = indexedValues.a_4;
-        ContentValues values = (ContentValues) indexedValues.b;
+    public final void accept(Object t) {
+        IntPair indexedValues = (IntPair) t;
+        int targetIndex = indexedValues.getFirst();
+        ContentValues values = (ContentValues) indexedValues.getSecond();
         long itemId = values.getAsLong(idColumn);
         int itemIndex = playlistQueue.indexOfItemId(itemId);
         // This entry has no queued item yet. Build one from the chosen uri, seek it to the stored
         // position if present, tag it with the _ID and insert it.
         if (itemIndex == -1) {
-            v1.u_2 uriStrings = v1.u_2.l0(new String[]{values.getAsString(localUriColumn), values.getAsString(sourceUrlColumn)}).z0();
-            w1.i_2 uriParser = (w1.i_2<String, Uri>) Uri::parse;
-            a0_2 uriIterator = new a0_2<>(uriStrings.b, uriParser);
+            Stream uriStrings = Stream.of(new String[]{values.getAsString(localUriColumn), values.getAsString(sourceUrlColumn)}).withoutNulls();
+            Function uriParser = (Function<String, Uri>) Uri::parse;
+            ObjMap uriIterator = new ObjMap<>(uriStrings.iterator(), uriParser);
             ArrayList list = new ArrayList<>();
             while (uriIterator.hasNext()) {
                 list.add(uriIterator.next());
@@ -56,7 +60,7 @@ public final class QueueEntryUpdater implements f_2 {
             try {
                 sizedArray = Arrays.copyOf(emptyArray, size);
             } catch (NoSuchMethodError e) {
-                sizedArray = (Object[]) ArrayUtils.newArray(emptyArray, size);
+                sizedArray = (Object[]) Compat.newArrayCompat(emptyArray, size);
                 System.arraycopy(emptyArray, 0, sizedArray, 0, Math.min(size, 0));
             }
             Object[] elements = list.toArray(sizedArray);
@@ -68,7 +72,7 @@ public final class QueueEntryUpdater implements f_2 {
             u_2 item = playlistQueue.itemFactory.a(uri);
             // Without a MEDIA_POSITION, the item keeps the start position the factory gave it.
             if (mediaPosition != null) {
-                item.n(l7.d_2.a(mediaPosition));
+                item.n(C.a(mediaPosition));
             }
 
             // The id is written under the item's lock, matching the locked reads in indexOfItemId.
@@ -77,7 +81,7 @@ public final class QueueEntryUpdater implements f_2 {
             }
             playlistQueue.insertItem(targetIndex, item, null);
         } else if (itemIndex != targetIndex) {
-            q_2 queue = playlistQueue.queue;
+            ConcatenatingMediaSource queue = playlistQueue.queue;
             synchronized (queue) {
                 if (itemIndex != targetIndex) {
                     List entries = queue.j;
@@ -88,7 +92,7 @@ public final class QueueEntryUpdater implements f_2 {
                     if (handler != null) {
                         // Message 2 carries (from, to) for q_2's handler. It is skipped when no
                         // handler is set.
-                        handler.obtainMessage(2, new q_2.g_2(itemIndex, Integer.valueOf(targetIndex), null)).sendToTarget();
+                        handler.obtainMessage(2, new ConcatenatingMediaSource.g_2(itemIndex, Integer.valueOf(targetIndex), null)).sendToTarget();
                     }
                 }
             }

@@ -7,7 +7,7 @@ import android.os.Message;
 
 import data.provider.PlaylistEntryColumns;
 
-import g8.q_2;
+import com.google.android.exoplayer2.source.ConcatenatingMediaSource;
 import g8.u_2;
 
 import java.util.ArrayList;
@@ -17,9 +17,21 @@ import java.util.Set;
 
 import u1.ArrayUtils;
 
-import z1.a0_2;
-import z1.c0_2;
-import z1.h0_2;
+import com.annimon.stream.operator.ObjMap;
+import com.annimon.stream.operator.ObjMapToInt;
+import com.annimon.stream.operator.ObjSorted;
+import com.annimon.stream.Collector;
+import com.annimon.stream.Collectors;
+import com.annimon.stream.ComparatorCompat;
+import com.annimon.stream.function.Function;
+import com.annimon.stream.function.IntFunction;
+import com.annimon.stream.operator.IntMapToObj;
+import com.annimon.stream.IntStream;
+import com.annimon.stream.iterator.LsaExtIterator;
+import com.annimon.stream.operator.ObjFilter;
+import com.annimon.stream.Stream;
+import com.google.android.exoplayer2.C;
+import com.annimon.stream.internal.Compat;
 
 /**
  * Handles load results posted to the queue's main-looper handler. message.what is a
@@ -53,33 +65,33 @@ public final class QueueMessageCallback implements Handler.Callback {
                 String columnName3 = playlistEntryColumns2.columnName();
                 String columnName4 = playlistEntryColumns1.columnName();
                 // collect the ids of all loaded playlist entries
-                Iterator entryIterator = v1.u_2.i0(titleLoadResult.entries).b;
-                v1.g_2.g_3 idCollector = (v1.g_2.g_3) v1.g_2.d();
-                Object idContainer = idCollector.a.get();
+                Iterator entryIterator = Stream.of(titleLoadResult.entries).iterator();
+                Collector idCollector = (Collector) Collectors.toSet();
+                Object idContainer = idCollector.supplier().get();
                 while (entryIterator.hasNext()) {
                     Long idValue = ((ContentValues) entryIterator.next()).getAsLong(columnName).longValue();
-                    idCollector.b.a(idContainer, idValue);
+                    idCollector.accumulator().accept(idContainer, idValue);
                 }
-                w1.i_2 finisher = idCollector.c;
+                Function finisher = idCollector.finisher();
                 // Set of every _ID in the loaded entries. If c is present, it turns the collected
                 // container into the final Set.
                 Set set1 = (Set) (finisher != null ? finisher.apply(idContainer) : idContainer);
                 try {
                     // remove the queue items whose entries are no longer in the playlist
-                    v1.l_2 indexRange = v1.l_2.B(0, playlistQueue.queue.p());
-                    w1.o_2 itemAt = index -> playlistQueue.getItem(index);
-                    v1.u_2 indexedItems = new v1.u_2<>(indexRange.c, new z1.f_2<>(indexRange.b, itemAt)).S();
+                    IntStream indexRange = IntStream.range(0, playlistQueue.queue.p());
+                    IntFunction itemAt = index -> playlistQueue.getItem(index);
+                    Stream indexedItems = indexRange.mapToObj(itemAt).indexed();
                     UnlistedIdFilter notInSet = new UnlistedIdFilter(set1);
-                    z1.u_2 unlistedItems = new z1.u_2<>(indexedItems.b, notInSet);
+                    ObjFilter unlistedItems = new ObjFilter<>(indexedItems.iterator(), notInSet);
                     ItemIdFunction toIndex = ItemIdFunction.INSTANCE;
-                    c0_2 unlistedIndices = new c0_2<>(unlistedItems, toIndex);
+                    ObjMapToInt unlistedIndices = new ObjMapToInt<>(unlistedItems, toIndex);
                     // Every removal shifts later items down by one. The iteration order from h_2.d
                     // therefore decides whether the positions still to come stay valid.
-                    v1.h_2 order = v1.h_2.d;
-                    y1.c_2 remainingId = new h0_2<>(unlistedIndices, order);
+                    ComparatorCompat order = ComparatorCompat.reverseOrder();
+                    LsaExtIterator remainingId = new ObjSorted<>(unlistedIndices, order);
                     while (remainingId.hasNext()) {
                         int position = (Integer) remainingId.next();
-                        q_2 concatQueue = playlistQueue.queue;
+                        ConcatenatingMediaSource concatQueue = playlistQueue.queue;
                         synchronized (concatQueue) {
                             // Removes exactly one item. The null callback means nothing runs
                             // afterwards.
@@ -87,7 +99,7 @@ public final class QueueMessageCallback implements Handler.Callback {
                         }
                     }
                     // add new entries and move existing ones to their playlist position
-                    v1.u_2.i0(titleLoadResult.entries).S().P(
+                    Stream.of(titleLoadResult.entries).indexed().forEach(
                             new QueueEntryUpdater(playlistQueue, columnName, columnName2, columnName3, columnName4));
                     // The title is set only after the queue has been brought in line with the
                     // entries.
@@ -117,11 +129,11 @@ public final class QueueMessageCallback implements Handler.Callback {
                     u_2 currentItem = playlistQueue.getItem(index);
                     // Candidates are the local uri and then the source url. chooseUri prefers a
                     // readable file over either position.
-                    v1.u_2 uriStrings = v1.u_2.l0(new String[]{
+                    Stream uriStrings = Stream.of(new String[]{
                             values.getAsString(playlistEntryColumns3.columnName()),
-                            values.getAsString(playlistEntryColumns2.columnName())}).z0();
-                    w1.i_2 uriParser = (w1.i_2<String, Uri>) Uri::parse;
-                    a0_2 uriIterator = new a0_2<>(uriStrings.b, uriParser);
+                            values.getAsString(playlistEntryColumns2.columnName())}).withoutNulls();
+                    Function uriParser = (Function<String, Uri>) Uri::parse;
+                    ObjMap uriIterator = new ObjMap<>(uriStrings.iterator(), uriParser);
                     ArrayList list = new ArrayList<>();
                     while (uriIterator.hasNext()) {
                         list.add(uriIterator.next());
@@ -137,7 +149,7 @@ public final class QueueMessageCallback implements Handler.Callback {
                     try {
                         sizedArray = Arrays.copyOf(emptyArray, size);
                     } catch (NoSuchMethodError e) {
-                        sizedArray = (Object[]) ArrayUtils.newArray(emptyArray, size);
+                        sizedArray = (Object[]) Compat.newArrayCompat(emptyArray, size);
                         System.arraycopy(emptyArray, 0, sizedArray, 0, Math.min(size, 0));
                     }
                     Object[] elements = list.toArray(sizedArray);
@@ -148,14 +160,14 @@ public final class QueueMessageCallback implements Handler.Callback {
                     // replaced.
                     if (!uri.equals(currentItem.f)) {
                         // replace the item with one for the new uri, then remove the old item
-                        boolean isCurrent = index == entriesMessage.playlist.A() && index < playlistQueue.queue.p();
+                        boolean isCurrent = index == entriesMessage.playlist.getCurrentWindowIndex() && index < playlistQueue.queue.p();
                         u_2 replacement = playlistQueue.itemFactory.a(uri);
                         synchronized (replacement) {
                             replacement.q.putLong(PlaylistQueue.ITEM_ID_COLUMN, itemId);
                         }
                         long startPosition;
                         if (isCurrent) {
-                            startPosition = entriesMessage.playlist.B();
+                            startPosition = entriesMessage.playlist.getCurrentPosition();
                         } else {
                             // A missing MEDIA_POSITION starts playback at 0.
                             Long mediaPosition = 0L;
@@ -165,7 +177,7 @@ public final class QueueMessageCallback implements Handler.Callback {
                             }
                             startPosition = mediaPosition;
                         }
-                        replacement.n(l7.d_2.a(startPosition));
+                        replacement.n(C.a(startPosition));
                         // The replacement is inserted at index + 1 and the old item is removed at
                         // index. Example: old at 3, replacement at 4; removing 3 leaves the
                         // replacement at 3.

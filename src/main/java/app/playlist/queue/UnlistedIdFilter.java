@@ -4,20 +4,20 @@ import g8.u_2;
 
 import java.util.Set;
 
-import v1.k_2;
+import com.annimon.stream.IntPair;
 
-import util.function.a0_2;
+import com.annimon.stream.function.Predicate;
 
 /**
  * Passes queue items whose stored entry id is absent from ids. An item without an id reads as -1.
  */
-public final class UnlistedIdFilter implements a0_2 {
+public final class UnlistedIdFilter implements Predicate {
     public final Set ids;
 
     @Override
     public final boolean test(Object obj0) {
         Set set1 = ids;
-        u_2 item = (u_2) ((k_2) obj0).b;
+        u_2 item = (u_2) ((IntPair) obj0).getSecond();
         Long l0;
         synchronized (item) {
             l0 = item.q.getLong(PlaylistQueue.ITEM_ID_COLUMN, -1L);

@@ -13,7 +13,7 @@ import app.json.SpotifyRequests;
 import app.json.SpotifyRequests.JsonParsers.PagingObject;
 import app.json.SpotifyRequests.JsonParsers.Tokens;
 
-import d6.SecurePrefs;
+import androidx.preference.PreferenceManager;
 
 import java.io.IOException;
 import java.util.List;
@@ -21,11 +21,13 @@ import java.util.List;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import qe.HttpUrl;
-import qe.ResponseBody;
+import okhttp3.HttpUrl;
+import okhttp3.ResponseBody;
 
-import v1.Optional;
-import v1.Stream;
+import com.annimon.stream.Optional;
+import com.annimon.stream.Stream;
+import org.threeten.bp.Instant;
+import com.annimon.stream.operator.ObjFilter;
 
 /**
  * Base loader for paged Spotify API results. The request URL is built lazily in
@@ -46,7 +48,7 @@ public abstract class PagedLoader<Page extends PagingObject> extends JsonLoader 
     public PagedLoader(Context context, boolean beta, SharedPreferences preferences) {
         super(context, beta);
         // Falls back to the shared secure preferences when the caller passes null.
-        this.preferences = preferences != null ? preferences : SecurePrefs.getPreferences(context);
+        this.preferences = preferences != null ? preferences : PreferenceManager.getDefaultSharedPreferences(context);
     }
 
     /**
@@ -57,20 +59,20 @@ public abstract class PagedLoader<Page extends PagingObject> extends JsonLoader 
         final String auth = "Bearer " + token;
 
         // Reuse an existing Authorization header if there is one, otherwise add it
-        final Stream headerStream = Stream.i0(this.headers).S();
+        final Stream headerStream = Stream.of(this.headers).S();
         final KeyMatcher matcher = new KeyMatcher("Authorization");
-        final z1.u_2 matching = new z1.u_2<>(headerStream.b, matcher);
+        final ObjFilter matching = new ObjFilter<>(headerStream.iterator(), matcher);
         final Optional r;
         if (matching.hasNext()) {
-            r = new Optional<>(matching.next());
+            r = Optional.of(matching.next());
         } else {
-            r = Optional.b;
+            r = Optional.empty();
         }
 
         final PairSetter setter = new PairSetter(this, "Authorization", auth);
         Runnable adder = new PairAdder(this, "Authorization", auth);
 
-        final Object existing = r.a;
+        final Object existing = r.orElse(null);
         if (existing != null) {
             setter.a(existing);
         } else {
@@ -85,8 +87,8 @@ public abstract class PagedLoader<Page extends PagingObject> extends JsonLoader 
         // Always returns this so calls can be chained.
         HttpUrl.Builder urlBuilder = getRequestBuilder();
         final String limitStr = Integer.toString(limit);
-        urlBuilder.i("limit");
-        urlBuilder.c("limit", limitStr);
+        urlBuilder.removeAllQueryParameters("limit");
+        urlBuilder.addQueryParameter("limit", limitStr);
         return this;
     }
 
@@ -98,20 +100,9 @@ public abstract class PagedLoader<Page extends PagingObject> extends JsonLoader 
     public boolean setOffset(int offset) {
         // A missing or non-numeric offset parameter counts as 0, so setOffset(0) on a fresh URL
         // returns false and leaves the builder untouched.
-        HttpUrl currentUrl = getRequestBuilder().d();
-        List<String> namesAndValues = currentUrl.g;
+        HttpUrl currentUrl = getRequestBuilder().build();
         Integer cur = null;
-        String currentParam = null;
-        if (namesAndValues != null) {
-            // names and values alternate in the list
-            int size = namesAndValues.size();
-            for (int i = 0; i < size; i += 2) {
-                if ("offset".equals(currentUrl.g.get(i))) {
-                    currentParam = currentUrl.g.get(i + 1);
-                    break;
-                }
-            }
-        }
+        String currentParam = currentUrl.queryParameter("offset");
         if (currentParam != null) {
             try {
                 cur = Integer.parseInt(currentParam);
@@ -124,8 +115,8 @@ public abstract class PagedLoader<Page extends PagingObject> extends JsonLoader 
         }
         HttpUrl.Builder urlBuilder = getRequestBuilder();
         final String str = Integer.toString(offset);
-        urlBuilder.i("offset");
-        urlBuilder.c("offset", str);
+        urlBuilder.removeAllQueryParameters("offset");
+        urlBuilder.addQueryParameter("offset", str);
         return true;
     }
 
@@ -133,14 +124,14 @@ public abstract class PagedLoader<Page extends PagingObject> extends JsonLoader 
     public Object loadInBackground() {
         final Context c = this.c;
         // Same fallback as the constructor, applied again in case the field is null.
-        final SharedPreferences preferences = this.preferences != null ? this.preferences : SecurePrefs.getPreferences(c);
+        final SharedPreferences preferences = this.preferences != null ? this.preferences : PreferenceManager.getDefaultSharedPreferences(c);
         final Tokens tokens = preferences == null ? null : SpotifyRequests.loadTokens(c, preferences);
         // Without stored tokens no request is made and the result is null.
         if (tokens == null) {
             return null;
         }
 
-        final HttpUrl localRequestUrl = getRequestBuilder().d();
+        final HttpUrl localRequestUrl = getRequestBuilder().build();
         // Publishes the URL under the loader's lock, because other threads may read requestUrl
         // while this runs in the background.
         synchronized (this) {
@@ -148,7 +139,7 @@ public abstract class PagedLoader<Page extends PagingObject> extends JsonLoader 
         }
 
         // If the access token is expired, don't call super.loadInBackground().
-        final boolean tokenExpired = tokens.expiresAt.compareTo(jf.c_2.w()) <= 0;
+        final boolean tokenExpired = tokens.expiresAt.compareTo(Instant.now()) <= 0;
         // An expired token skips straight to the refresh below. A 401 with the cached token also
         // falls through, but only once: a 401 after refreshing is returned as is.
         if (!tokenExpired) {
@@ -188,7 +179,7 @@ public abstract class PagedLoader<Page extends PagingObject> extends JsonLoader 
     @Override
     public Object parseBody(Object data, ResponseBody body) throws JSONException {
         final PageCollection<Page> previous = (PageCollection<Page>) data;
-        final JSONObject json = new JSONObject(body.z());
+        final JSONObject json = new JSONObject(body.string());
         final Page page = parsePage(json);
 
         // Copies the previous pages so the earlier result object is never mutated.

@@ -9,7 +9,7 @@ import app.json.SpotifyRequests.JsonParsers.TrackPage;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import qe.HttpUrl;
+import okhttp3.HttpUrl;
 
 /**
  * Loads the tracks of one playlist. playlistId must be set before the first getRequestBuilder()
@@ -27,9 +27,9 @@ public final class PlaylistTracksLoader extends PagedLoader {
     @Override
     public HttpUrl.Builder createBuilder() {
         HttpUrl.Builder builder = super.createBuilder();
-        builder.b("playlists");
-        builder.b(playlistId);
-        builder.b("tracks");
+        builder.addPathSegment("playlists");
+        builder.addPathSegment(playlistId);
+        builder.addPathSegment("tracks");
         return builder;
     }
 

@@ -5,7 +5,7 @@ import android.content.SharedPreferences;
 
 import app.json.SpotifyRequests.JsonParsers.PagingObject;
 
-import qe.HttpUrl;
+import okhttp3.HttpUrl;
 
 /**
  * Search loaders hit the search endpoint and add the type parameter once, at construction.
@@ -15,13 +15,13 @@ public abstract class SearchLoader<Page extends PagingObject> extends PagedLoade
         super(context, beta, spotifyPreferences);
 
         // This first call builds the URL through the overridden createBuilder().
-        getRequestBuilder().c("type", type);
+        getRequestBuilder().addQueryParameter("type", type);
     }
 
     @Override
     public HttpUrl.Builder createBuilder() {
         HttpUrl.Builder builder = super.createBuilder();
-        builder.b("search");
+        builder.addPathSegment("search");
         return builder;
     }
 }

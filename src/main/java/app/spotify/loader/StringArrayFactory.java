@@ -1,6 +1,6 @@
 package app.spotify.loader;
 
-import util.function.IntFunction;
+import com.annimon.stream.function.IntFunction;
 
 /**
  * Stateless array constructor; the single shared instance serves every caller and allocates
@@ -10,7 +10,7 @@ public final class StringArrayFactory implements IntFunction<String[]> {
     public static final StringArrayFactory INSTANCE = new StringArrayFactory();
 
     @Override
-    public String[] a(int length) {
+    public String[] apply(int length) {
         return new String[length];
     }
 }

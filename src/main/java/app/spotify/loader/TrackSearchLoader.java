@@ -10,7 +10,7 @@ import app.json.SpotifyRequests.JsonParsers.TrackPage;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import v1.Stream;
+import com.annimon.stream.Stream;
 
 /**
  * Track search built either from separate fields or from a raw query string.
@@ -22,16 +22,16 @@ public final class TrackSearchLoader extends SearchLoader {
         super(context, beta, spotifyPreferences, "track");
 
         // Join the non-empty field filters into one query
-        String q = TextUtils.join(" ", Stream.l0(
+        String q = TextUtils.join(" ", Stream.of(
                 TextUtils.isEmpty(track) ? null : String.format("track:\"%s\"", track),
                 TextUtils.isEmpty(artist) ? null : String.format("artist:\"%s\"", artist),
                 TextUtils.isEmpty(album) ? null : String.format("album:\"%s\"", album),
                 year != null ? String.format("year:\"%s\"", year.toString()) : null
-        ).z0().x0(StringArrayFactory.INSTANCE)).trim();
+        ).withoutNulls().toArray(StringArrayFactory.INSTANCE)).trim();
 
         // For example, track "Blue" with year 1970 gives q = track:"Blue" year:"1970". Field
         // values are placed inside the quotes exactly as given.
-        getRequestBuilder().c("q", q);
+        getRequestBuilder().addQueryParameter("q", q);
     }
 
     public TrackSearchLoader(Context context, boolean beta,
@@ -39,7 +39,7 @@ public final class TrackSearchLoader extends SearchLoader {
         super(context, beta, spotifyPreferences, "track");
 
         // The query is passed through unchanged.
-        getRequestBuilder().c("q", q);
+        getRequestBuilder().addQueryParameter("q", q);
     }
 
 

@@ -9,7 +9,7 @@ import app.json.SpotifyRequests.JsonParsers.PlaylistPage;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import qe.HttpUrl;
+import okhttp3.HttpUrl;
 
 /**
  * Loads the current user's playlists. It always passes null to the base constructor, so the shared
@@ -23,8 +23,8 @@ public final class UserPlaylistsLoader extends PagedLoader {
     @Override
     public HttpUrl.Builder createBuilder() {
         HttpUrl.Builder builder = super.createBuilder();
-        builder.b("me");
-        builder.b("playlists");
+        builder.addPathSegment("me");
+        builder.addPathSegment("playlists");
         return builder;
     }
 

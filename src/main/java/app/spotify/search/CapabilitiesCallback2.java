@@ -5,15 +5,17 @@ import com.spotify.protocol.types.Capabilities;
 
 import java.util.Objects;
 
-import yd.c_2;
+import com.spotify.protocol.client.CallResult;
+import com.spotify.android.appremote.api.PlayerApi;
+import com.spotify.android.appremote.api.SpotifyAppRemote;
 
-public final class CapabilitiesCallback2 implements c_2.a {
+public final class CapabilitiesCallback2 implements CallResult.ResultCallback {
 
     public final SpotifySessionListener owner;
-    public final vd.i_2 session;
+    public final SpotifyAppRemote session;
     public final String trackUri;
 
-    public CapabilitiesCallback2(SpotifySessionListener owner, vd.i_2 session, String trackUri) {
+    public CapabilitiesCallback2(SpotifySessionListener owner, SpotifyAppRemote session, String trackUri) {
         this.owner = owner;
         this.session = session;
         this.trackUri = trackUri;
@@ -22,25 +24,25 @@ public final class CapabilitiesCallback2 implements c_2.a {
     @Override
     public final void a(Object arg) {
         SpotifySessionListener listener = this.owner;
-        final vd.i_2 session = this.session;
+        final SpotifyAppRemote session = this.session;
         final String trackUri = this.trackUri;
 
         Capabilities capabilities = (Capabilities) arg;
         Objects.requireNonNull(listener);
         if(!capabilities.canPlayOnDemand) {
-            if(listener.host.f4() != null) {
+            if(listener.host.getContext() != null) {
                 listener.host.showDialog(
-                        listener.host.x4(R.string.error_spotify_message_no_play_on_demand),
+                        listener.host.getText(R.string.error_spotify_message_no_play_on_demand),
                         SpotifySearchFragment.UPSELL_DIALOG_TAG,
-                        listener.host.x4(R.string.action_more_information)
+                        listener.host.getText(R.string.action_more_information)
                 );
             }
             return;
         }
         // The call is skipped when the session has no player. Success and failure go to the queue
         // snackbar and the connect error handler.
-        wd.g_2 player = session.b;
-        c_2 connectionState = null;
+        PlayerApi player = session.b;
+        CallResult connectionState = null;
         if(player != null) {
             connectionState = player.b(trackUri);
         }

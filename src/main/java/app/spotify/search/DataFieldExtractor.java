@@ -1,9 +1,9 @@
 package app.spotify.search;
 
 import app.json.SpotifyAuth;
-import util.function.i_2;
+import com.annimon.stream.function.Function;
 
-public final class DataFieldExtractor implements i_2 {
+public final class DataFieldExtractor implements Function {
     public static final DataFieldExtractor INSTANCE = new DataFieldExtractor();
 
     public DataFieldExtractor() {

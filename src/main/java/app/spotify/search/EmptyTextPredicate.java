@@ -3,9 +3,9 @@ package app.spotify.search;
 import android.text.TextUtils;
 
 import app.json.SpotifyAuth;
-import util.function.a0_2;
+import com.annimon.stream.function.Predicate;
 
-public final class EmptyTextPredicate implements a0_2 {
+public final class EmptyTextPredicate implements Predicate {
     public static final EmptyTextPredicate INSTANCE = new EmptyTextPredicate();
 
     public EmptyTextPredicate() {

@@ -1,8 +1,8 @@
 package app.spotify.search;
 
-import util.function.a0_2;
+import com.annimon.stream.function.Predicate;
 
-public final class EqualsPredicate implements a0_2 {
+public final class EqualsPredicate implements Predicate {
     public final String value;
 
     public EqualsPredicate(String value) {

@@ -1,8 +1,8 @@
 package app.spotify.search;
 
-import yd.f_2;
+import com.spotify.protocol.client.ErrorCallback;
 
-public final class ErrorHandler implements f_2 {
+public final class ErrorHandler implements ErrorCallback {
     public final SpotifyConnectListener owner;
 
     public ErrorHandler(SpotifyConnectListener owner) {

@@ -2,7 +2,8 @@ package app.spotify.search;
 
 import android.view.View;
 
-import t.c_2;
+import androidx.collection.ArraySet;
+import eu.davidea.flexibleadapter.Payload;
 
 public final class ExpandToggleClickHandler implements View.OnClickListener {
     public final SpotifyTrackItem.ViewHolder holder;
@@ -20,7 +21,7 @@ public final class ExpandToggleClickHandler implements View.OnClickListener {
         // Toggles the state: an ID missing from the list is added (expanded), and one already
         // present is removed.
         final boolean expanded = adapter.expandedImageTrackIds.indexOf(trackId) < 0;
-        final c_2<String> ids = adapter.expandedImageTrackIds;
+        final ArraySet<String> ids = adapter.expandedImageTrackIds;
 
         // Only notify the adapter if the set changed.
         if (((expanded) ? ids.add(trackId) : ids.remove(trackId))) {
@@ -28,9 +29,9 @@ public final class ExpandToggleClickHandler implements View.OnClickListener {
 
             // -1 means the track is not in the adapter's URI list, so no item is notified.
             if (trackUriIndex != -1) {
-                adapter.j(
+                adapter.notifyItemChanged(
                     trackUriIndex,
-                    expanded ? je.f_2.EXPANDED : je.f_2.COLLAPSED
+                    expanded ? Payload.EXPANDED : Payload.COLLAPSED
                 );
             }
         }

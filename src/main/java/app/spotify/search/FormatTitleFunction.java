@@ -5,8 +5,9 @@ import android.text.TextUtils;
 import androidx.fragment.app.Fragment;
 
 import java.util.Objects;
+import com.annimon.stream.function.BiFunction;
 
-public final class FormatTitleFunction implements w1.b_2 {
+public final class FormatTitleFunction implements BiFunction {
     public final SpotifySearchFragment host;
 
     public FormatTitleFunction(final SpotifySearchFragment host) {
@@ -14,7 +15,7 @@ public final class FormatTitleFunction implements w1.b_2 {
     }
 
     @Override
-    public final Object a(final Object titleValue, final Object fieldValue) {
+    public final Object apply(final Object titleValue, final Object fieldValue) {
         final Fragment host = this.host;
         final Integer titleId = (Integer) titleValue;
         final String field = (String) fieldValue;
@@ -24,7 +25,7 @@ public final class FormatTitleFunction implements w1.b_2 {
         // field "Sun Ra" give "Artist: Sun Ra".
         return TextUtils.isEmpty(field) ? null : String.format(
                 "%s: %s",
-                host.x4(titleId),
+                host.getText(titleId),
                 field);
     }
 }

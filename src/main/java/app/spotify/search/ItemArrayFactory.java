@@ -1,9 +1,9 @@
 package app.spotify.search;
 
 import app.json.SpotifyAuth;
-import util.function.o_2;
+import com.annimon.stream.function.IntFunction;
 
-public final class ItemArrayFactory implements o_2 {
+public final class ItemArrayFactory implements IntFunction {
     public static final ItemArrayFactory INSTANCE = new ItemArrayFactory();
 
     public ItemArrayFactory() {
@@ -14,7 +14,7 @@ public final class ItemArrayFactory implements o_2 {
      * Returns a new Track array of the requested length, with every element null.
      */
     @Override
-    public SpotifyAuth.JsonParsers.Track[] a(int length) {
+    public SpotifyAuth.JsonParsers.Track[] apply(int length) {
         return new SpotifyAuth.JsonParsers.Track[length];
     }
 }

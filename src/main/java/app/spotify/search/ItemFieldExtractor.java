@@ -1,9 +1,9 @@
 package app.spotify.search;
 
 import app.json.SpotifyAuth;
-import util.function.i_2;
+import com.annimon.stream.function.Function;
 
-public final class ItemFieldExtractor implements i_2 {
+public final class ItemFieldExtractor implements Function {
     public static final ItemFieldExtractor INSTANCE = new ItemFieldExtractor();
 
     public ItemFieldExtractor() {

@@ -8,6 +8,8 @@ import android.view.View;
 import app.json.JsonParsers;
 
 import org.json.JSONArray;
+import com.annimon.stream.Optional;
+import com.annimon.stream.Stream;
 
 /**
  * Dispatches the results of background requests by message.what, which is taken as an ordinal of
@@ -29,21 +31,21 @@ public final class LoadMessageHandler implements Handler.Callback {
             case 0: {
                 // Results that arrive after cancellation, or while f4() returns null, are dropped.
                 if (!owner.cancellationSignal.isCanceled()) {
-                    Context context = owner.f4();
+                    Context context = owner.getContext();
                     if (context != null) {
                         JsonParsers.Result result = (JsonParsers.Result) message.obj;
-                        View view = owner.G;
+                        View view = owner.getView();
                         // With no view or no result there is no value, so the callback is not
                         // invoked.
-                        v1.r_2 first = v1.u_2.o0(view != null && result != null
+                        Optional first = Stream.ofNullable(view != null && result != null
                                 ? result.requestObjects
                                 : null)
-                                .z0()
-                                .I();
+                                .withoutNulls()
+                                .findSingle();
                         SaveTracksCallback callback = new SaveTracksCallback(owner, result, context, view);
-                        Object value = first.a;
+                        Object value = first.orElse(null);
                         if (value != null) {
-                            callback.a(value);
+                            callback.accept(value);
                         }
                     }
                 }
@@ -52,20 +54,20 @@ public final class LoadMessageHandler implements Handler.Callback {
 
             case 1: {
                 if (!owner.cancellationSignal.isCanceled()) {
-                    Context context = owner.f4();
+                    Context context = owner.getContext();
                     if (context != null) {
                         JsonParsers.Result result = (JsonParsers.Result) message.obj;
-                        View view = owner.G;
-                        v1.r_2 first = v1.u_2.o0(view != null && result != null
+                        View view = owner.getView();
+                        Optional first = Stream.ofNullable(view != null && result != null
                                 ? result.requestObjects
                                 : null)
-                                .z0()
-                                .I();
+                                .withoutNulls()
+                                .findSingle();
                         RemoveSavedTracksCallback callback = new RemoveSavedTracksCallback(owner, result,
                                 context, view);
-                        Object value = first.a;
+                        Object value = first.orElse(null);
                         if (value != null) {
-                            callback.a(value);
+                            callback.accept(value);
                         }
                     }
                 }
@@ -76,13 +78,13 @@ public final class LoadMessageHandler implements Handler.Callback {
                 // The saved-tracks check needs only the adapter, not a context or a view.
                 if (!owner.cancellationSignal.isCanceled() && owner.adapter != null) {
                     JsonParsers.Result result = (JsonParsers.Result) message.obj;
-                    v1.r_2 first = v1.u_2.o0(result != null ? result.requestObjects : null)
-                            .q0(JSONArray.class)
-                            .I();
+                    Optional first = Stream.ofNullable(result != null ? result.requestObjects : null)
+                            .select(JSONArray.class)
+                            .findSingle();
                     SavedTracksConsumer consumer = new SavedTracksConsumer(owner, result);
-                    Object value = first.a;
+                    Object value = first.orElse(null);
                     if (value != null) {
-                        consumer.a(value);
+                        consumer.accept(value);
                     }
                 }
                 break;
@@ -90,20 +92,20 @@ public final class LoadMessageHandler implements Handler.Callback {
 
             case 3: {
                 if (!owner.cancellationSignal.isCanceled()) {
-                    Context context = owner.f4();
+                    Context context = owner.getContext();
                     if (context != null) {
                         JsonParsers.Result result = (JsonParsers.Result) message.obj;
-                        View view = owner.G;
+                        View view = owner.getView();
                         // Unlike cases 0 and 1, this lookup has no z0() step.
-                        v1.r_2 first = v1.u_2.o0(result != null && view != null
+                        Optional first = Stream.ofNullable(result != null && view != null
                                 ? result.requestObjects
                                 : null)
-                                .I();
+                                .findSingle();
                         PlaylistAddedCallback callback = new PlaylistAddedCallback(owner, result, context,
                                 view);
-                        Object value = first.a;
+                        Object value = first.orElse(null);
                         if (value != null) {
-                            callback.a(value);
+                            callback.accept(value);
                         }
                     }
                 }

@@ -4,9 +4,9 @@ import androidx.fragment.app.Fragment;
 
 import app.detail.ItemDetailFragment;
 import app.util.AppHelpers;
-import util.function.a0_2;
+import com.annimon.stream.function.Predicate;
 
-public final class ModeVisibilityPredicate implements a0_2 {
+public final class ModeVisibilityPredicate implements Predicate {
     public final SpotifySearchFragment fragment;
     public final boolean defaultValue;
     public final boolean thirdValue;
@@ -43,7 +43,7 @@ public final class ModeVisibilityPredicate implements a0_2 {
                 return thirdValue;
             case 3:
                 // Hidden when a year argument was passed in.
-                return AppHelpers.getOrDefault(fragment.g, "YEAR", null) == null;
+                return AppHelpers.getOrDefault(fragment.getArguments(), "YEAR", null) == null;
             default:
                 throw new IllegalStateException();
         }

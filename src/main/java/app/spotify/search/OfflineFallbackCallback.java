@@ -2,9 +2,11 @@ package app.spotify.search;
 
 import android.content.Context;
 
+import androidx.transition.Transition;
+import androidx.transition.TransitionListenerAdapter;
 import app.util.AppHelpers;
 
-public class OfflineFallbackCallback extends q1.e0_2 {
+public class OfflineFallbackCallback extends TransitionListenerAdapter {
 
     public final Context context;
     public final Runnable fallback;
@@ -15,7 +17,7 @@ public class OfflineFallbackCallback extends q1.e0_2 {
     }
 
     @Override
-    public void e(q1.a0_2 err) {
+    public void e(Transition err) {
         if (!AppHelpers.isActivityDestroyed(context))
             fallback.run();
     }

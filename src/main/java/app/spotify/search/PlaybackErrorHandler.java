@@ -1,8 +1,8 @@
 package app.spotify.search;
 
-import yd.f_2;
+import com.spotify.protocol.client.ErrorCallback;
 
-public final class PlaybackErrorHandler implements f_2 {
+public final class PlaybackErrorHandler implements ErrorCallback {
     public final SpotifySessionListener owner;
 
     public PlaybackErrorHandler(SpotifySessionListener owner) {

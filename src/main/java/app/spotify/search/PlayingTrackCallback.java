@@ -7,9 +7,9 @@ import androidx.fragment.app.Fragment;
 import com.einzelcode.woofmoo.R;
 import com.google.android.material.snackbar.Snackbar;
 
-import yd.c_2;
+import com.spotify.protocol.client.CallResult;
 
-public final class PlayingTrackCallback implements c_2.a {
+public final class PlayingTrackCallback implements CallResult.ResultCallback {
     public final SpotifyConnectListener owner;
 
     public PlayingTrackCallback(SpotifyConnectListener owner) {
@@ -25,12 +25,12 @@ public final class PlayingTrackCallback implements c_2.a {
         final SpotifyConnectListener owner = this.owner;
 
         final Fragment host = owner.host;
-        final View view = host.G;
+        final View view = host.getView();
 
         // Only show the message while the fragment still has a view.
-        if (view != null && owner.host.f4() != null) {
+        if (view != null && owner.host.getContext() != null) {
             // Both the view and f4() must be non-null before the snackbar is built.
-            Snackbar.l(view, owner.host.x4(R.string.snackbar_spotify_playing_track), 0).o();
+            Snackbar.make(view, owner.host.getText(R.string.snackbar_spotify_playing_track), 0).o();
         }
     }
 }

@@ -17,8 +17,9 @@ import u1.ArrayUtils;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import com.annimon.stream.function.Consumer;
 
-public final class PlaylistAddedCallback implements w1.f_2 {
+public final class PlaylistAddedCallback implements Consumer {
 
     public final SpotifySearchFragment host;
     public final SpotifyAuth.Result payload;
@@ -33,7 +34,7 @@ public final class PlaylistAddedCallback implements w1.f_2 {
     }
 
     @Override
-    public final void a(Object arg) {
+    public final void accept(Object arg) {
         SpotifySearchFragment fragment = this.host;
         SpotifyAuth.Result result = this.payload;
         Context context_ = this.context;

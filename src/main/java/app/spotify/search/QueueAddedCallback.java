@@ -8,9 +8,9 @@ import com.einzelcode.woofmoo.R;
 import com.google.android.material.snackbar.Snackbar;
 import com.spotify.protocol.types.Empty;
 
-import yd.c_2;
+import com.spotify.protocol.client.CallResult;
 
-public final class QueueAddedCallback implements c_2.a {
+public final class QueueAddedCallback implements CallResult.ResultCallback {
 
     public final SpotifySessionListener owner;
 
@@ -23,9 +23,9 @@ public final class QueueAddedCallback implements c_2.a {
         SpotifySessionListener listener = this.owner;
         Empty empty = (Empty) arg;
         Fragment fragment = listener.host;
-        View view = fragment.G;
-        if (view != null && fragment.f4() != null) {
-            Snackbar.l(view, listener.host.x4(R.string.snackbar_spotify_track_added_to_queue), 0).o();
+        View view = fragment.getView();
+        if (view != null && fragment.getContext() != null) {
+            Snackbar.make(view, listener.host.getText(R.string.snackbar_spotify_track_added_to_queue), 0).o();
         }
     }
 }

@@ -14,8 +14,10 @@ import com.google.android.material.snackbar.Snackbar;
 import java.util.Objects;
 
 import util.ArrayUtils;
+import com.annimon.stream.function.Consumer;
+import com.annimon.stream.Stream;
 
-public final class RemoveSavedTracksCallback implements w1.f_2 {
+public final class RemoveSavedTracksCallback implements Consumer {
     public final SpotifySearchFragment host;
     public final SpotifyRequests.Result request;
     public final Context context;
@@ -33,7 +35,7 @@ public final class RemoveSavedTracksCallback implements w1.f_2 {
     }
 
     @Override
-    public final void a(final Object result) {
+    public final void accept(final Object result) {
         final SpotifySearchFragment host = this.host;
         final SpotifyRequests.Result request = this.request;
         final Context context = this.context;
@@ -44,7 +46,7 @@ public final class RemoveSavedTracksCallback implements w1.f_2 {
         // null, shows the unknown-error dialog and stops.
         if (!(result instanceof SpotifyRequests.SpotifyError)
                 || !"200".equals(((SpotifyRequests.SpotifyError) result).error)) {
-            host.showErrorDialog(host.x4(R.string.error_unknown));
+            host.showErrorDialog(host.getText(R.string.error_unknown));
             return;
         }
 
@@ -55,7 +57,7 @@ public final class RemoveSavedTracksCallback implements w1.f_2 {
 
         // Removed ids reach SearchQueryListener only while the host still has an adapter.
         if (host.adapter != null) {
-            v1.u_2.l0(trackIds).P(new SearchQueryListener(host));
+            Stream.of(trackIds).forEach(new SearchQueryListener(host));
         }
 
         final CancellationSignal cancellationSignal = host.cancellationSignal;

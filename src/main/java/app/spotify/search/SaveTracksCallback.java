@@ -11,12 +11,13 @@ import com.google.android.material.snackbar.Snackbar;
 import app.json.SpotifyAuth;
 import app.json.TaskStartClickListener;
 import util.ArrayUtils;
-import util.function.f_2;
+import com.annimon.stream.function.Consumer;
+import com.annimon.stream.Stream;
 
 /**
  * Handles the completion of the async task to save tracks to Spotify.
  */
-public final class SaveTracksCallback implements f_2 {
+public final class SaveTracksCallback implements Consumer {
     public final SpotifySearchFragment fragment;
     public final SpotifyAuth.Result result;
     public final Context context;
@@ -31,7 +32,7 @@ public final class SaveTracksCallback implements f_2 {
     }
 
     @Override
-    public void a(Object error) {
+    public void accept(Object error) {
         final SpotifySearchFragment owner = fragment;
         final SpotifyAuth.Result result = this.result;
         final Context context = this.context;
@@ -39,10 +40,10 @@ public final class SaveTracksCallback implements f_2 {
 
         // Anything other than a SpotifyError, including null, is reported as an unknown error.
         if (!(error instanceof SpotifyAuth.SpotifyError)) {
-            owner.showErrorDialog(owner.x4(R.string.error_unknown));
+            owner.showErrorDialog(owner.getText(R.string.error_unknown));
         } else
         if (!"200".equals(((SpotifyAuth.SpotifyError) error).error)) {
-            owner.showErrorDialog(owner.x4(R.string.error_unknown));
+            owner.showErrorDialog(owner.getText(R.string.error_unknown));
         } else {
             final Bundle extras = (Bundle) result.extras;
             // The extras must hold this array, because it is read below without a null check.
@@ -50,8 +51,8 @@ public final class SaveTracksCallback implements f_2 {
 
             // Saved IDs are passed on only while an adapter is attached.
             if (owner.adapter != null) {
-                v1.u_2.l0(savedTrackIds)
-                .P(new TrackIdConsumer(owner));
+                Stream.of(savedTrackIds)
+                .forEach(new TrackIdConsumer(owner));
             }
 
             // Only alert the user if there wasn't an error.

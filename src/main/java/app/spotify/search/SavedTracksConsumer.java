@@ -7,12 +7,13 @@ import app.json.SpotifyRequests;
 import java.util.Objects;
 
 import org.json.JSONArray;
+import com.annimon.stream.function.Consumer;
 
 /**
  * Marks each requested track id checked or unchecked from the matching position in the JSON
  * results array.
  */
-public final class SavedTracksConsumer implements w1.f_2 {
+public final class SavedTracksConsumer implements Consumer {
     public final SpotifySearchFragment host;
     public final SpotifyRequests.Result request;
 
@@ -22,7 +23,7 @@ public final class SavedTracksConsumer implements w1.f_2 {
     }
 
     @Override
-    public final void a(final Object value) {
+    public final void accept(final Object value) {
         final SpotifySearchFragment host = this.host;
         final SpotifyRequests.Result request = this.request;
         final JSONArray results = (JSONArray) value;

@@ -1,8 +1,8 @@
 package app.spotify.search;
 
-import util.function.f_2;
+import com.annimon.stream.function.Consumer;
 
-public final class SearchQueryListener implements f_2 {
+public final class SearchQueryListener implements Consumer {
     public final SpotifySearchFragment fragment;
 
     public SearchQueryListener(SpotifySearchFragment fragment) {
@@ -11,7 +11,7 @@ public final class SearchQueryListener implements f_2 {
     }
 
     @Override
-    public void a(Object query) {
+    public void accept(Object query) {
         SpotifySearchFragment owner = fragment;
         // Marks the given query string as not expanded in the adapter.
         owner.adapter.setExpandedState((String) query, false);

@@ -1,9 +1,9 @@
 package app.spotify.search;
 
 import app.json.SpotifyAuth;
-import util.function.i_2;
+import com.annimon.stream.function.Function;
 
-public final class SecondaryFieldExtractor implements i_2 {
+public final class SecondaryFieldExtractor implements Function {
     public static final SecondaryFieldExtractor INSTANCE = new SecondaryFieldExtractor();
 
     public SecondaryFieldExtractor() {

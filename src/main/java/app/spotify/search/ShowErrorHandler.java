@@ -1,8 +1,8 @@
 package app.spotify.search;
 
-import yd.f_2;
+import com.spotify.protocol.client.ErrorCallback;
 
-public final class ShowErrorHandler implements f_2 {
+public final class ShowErrorHandler implements ErrorCallback {
     public final SpotifyConnectListener owner;
 
     public ShowErrorHandler(SpotifyConnectListener owner) {

@@ -1,8 +1,11 @@
 package app.spotify.search;
 
-import yd.c_2;
+import com.spotify.protocol.client.CallResult;
+import com.spotify.android.appremote.api.Connector;
+import com.spotify.android.appremote.api.SpotifyAppRemote;
+import com.spotify.android.appremote.api.UserApi;
 
-public class SpotifyConnectListener implements vd.e_2.a {
+public class SpotifyConnectListener implements Connector.ConnectionListener {
 
     public final SpotifySearchFragment host;
     public final String trackUri;
@@ -18,9 +21,9 @@ public class SpotifyConnectListener implements vd.e_2.a {
     }
 
     @Override
-    public void b(vd.i_2 connection) {
-        wd.o_2 userApi = connection.c;
-        c_2 connectionState;
+    public void b(SpotifyAppRemote connection) {
+        UserApi userApi = connection.c;
+        CallResult connectionState;
         if (userApi == null) {
             connectionState = null;
         } else {

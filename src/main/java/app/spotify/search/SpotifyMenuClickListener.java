@@ -13,12 +13,22 @@ import arrays.ArrayUtils;
 import app.json.JsonParsers;
 import app.util2.DurationFormat;
 
-import z1.k0_2;
+import com.annimon.stream.operator.ObjZip;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Iterator;
 import java.util.Objects;
+import com.annimon.stream.Collector;
+import com.annimon.stream.Collectors;
+import com.annimon.stream.function.Function;
+import com.annimon.stream.IntStream;
+import com.annimon.stream.operator.ObjFilter;
+import com.annimon.stream.operator.ObjMap;
+import com.annimon.stream.function.Predicate;
+import com.annimon.stream.Stream;
+import eu.davidea.flexibleadapter.items.IFlexible;
+import com.annimon.stream.internal.Compat;
 
 /**
  * Handles context-menu items on a track row: opening its web page, copying its web URL or cover
@@ -37,14 +47,14 @@ public final class SpotifyMenuClickListener implements MenuItem.OnMenuItemClickL
         boolean result = false;
 
         // Returns false without handling anything while fragment.I is false.
-        if (fragment.I) {
+        if (fragment.getUserVisibleHint()) {
             final FlexibleRecyclerView.RecyclerContextMenuInfo menuInfo =
                     (FlexibleRecyclerView.RecyclerContextMenuInfo) item.getMenuInfo();
 
             // With no menu info, the click is still reported as handled. A row that is not a track
             // reports false.
             if (menuInfo != null) {
-                final me.f_2 listItem = fragment.adapter.i0(menuInfo.position);
+                final IFlexible listItem = fragment.adapter.getItem(menuInfo.position);
                 if (!(listItem instanceof SpotifyTrackItem))
                     return result;
 
@@ -63,19 +73,19 @@ public final class SpotifyMenuClickListener implements MenuItem.OnMenuItemClickL
                     if (itemId != R.id.spotify_track_share)
                         return result;
 
-                    Context context = fragment.q5();
+                    Context context = fragment.requireContext();
                     final JsonParsers.Spotify.Album album = track.album;
                     final String albumName = album == null ? null : album.name;
                     final JsonParsers.Spotify.Image coverImage = album == null ? null : album.getCoverImage();
 
                     // Non-empty artist names joined by commas.
-                    v1.u_2 artists = v1.u_2.i0(track.artists);
+                    Stream artists = Stream.of(track.artists);
                     // Unlike the row display, the names are not trimmed here, so only names that
                     // are exactly empty are dropped.
-                    z1.a0_2 names = new z1.a0_2<>(artists.b, DataFieldExtractor.INSTANCE);
-                    w1.a0_2 isEmpty = (w1.a0_2<String>) TextUtils::isEmpty;
-                    w1.y_2 notEmpty = new w1.y_2(isEmpty);
-                    z1.u_2 nonEmptyNames = new z1.u_2<>(names, notEmpty);
+                    ObjMap names = new ObjMap<>(artists.iterator(), DataFieldExtractor.INSTANCE);
+                    Predicate isEmpty = (Predicate<String>) TextUtils::isEmpty;
+                    Predicate notEmpty = Predicate.Util.negate(isEmpty);
+                    ObjFilter nonEmptyNames = new ObjFilter<>(names, notEmpty);
                     ArrayList nameList = new ArrayList<>();
                     while (nonEmptyNames.hasNext()) {
                         nameList.add(nonEmptyNames.next());
@@ -88,7 +98,7 @@ public final class SpotifyMenuClickListener implements MenuItem.OnMenuItemClickL
                     try {
                         array = Arrays.copyOf(array, size);
                     } catch (NoSuchMethodError e) {
-                        Object[] resized = (Object[]) ArrayUtils.newArray(array, size);
+                        Object[] resized = (Object[]) Compat.newArrayCompat(array, size);
                         System.arraycopy(array, 0, resized, 0, Math.min(size, 0));
                         array = resized;
                     }
@@ -98,7 +108,7 @@ public final class SpotifyMenuClickListener implements MenuItem.OnMenuItemClickL
                     String artistNames = TextUtils.join(", ", nameArray);
 
                     // Each header is paired with its value; null lines are dropped and the rest joined.
-                    v1.u_2 headers = v1.l_2.z(
+                    Stream headers = IntStream.of(
                             R.string.header_title,
                             R.string.header_album,
                             R.string.header_cover_image_url,
@@ -111,7 +121,7 @@ public final class SpotifyMenuClickListener implements MenuItem.OnMenuItemClickL
                             R.string.header_preview_url).g();
                     // These values pair one to one with the headers by position. Reordering either
                     // list puts values under the wrong labels.
-                    v1.u_2 values = v1.u_2.l0(new Object[]{
+                    Stream values = Stream.of(new Object[]{
                             track.name,
                             albumName,
                             coverImage != null ? coverImage.url : null,
@@ -122,22 +132,22 @@ public final class SpotifyMenuClickListener implements MenuItem.OnMenuItemClickL
                             track.explicit,
                             track.externalUrls.get("spotify"),
                             track.previewUrl});
-                    z1.a0_2 valueTexts = new z1.a0_2<>(values.b, StringifyFunction.INSTANCE);
+                    ObjMap valueTexts = new ObjMap<>(values.iterator(), StringifyFunction.INSTANCE);
                     FormatTitleFunction formatTitle = new FormatTitleFunction(fragment);
-                    Iterator headerIterator = headers.b;
+                    Iterator headerIterator = headers.iterator();
                     Objects.requireNonNull(headerIterator);
                     // Ten headers are paired with ten values. FormatTitleFunction builds each line
                     // from a header and a value.
-                    k0_2 lines = new k0_2<>(headerIterator, valueTexts, formatTitle);
-                    w1.z_2 nonNull = new w1.z_2();
-                    z1.u_2 nonNullLines = new z1.u_2<>(lines, nonNull);
-                    v1.g_2.g_3 collector = (v1.g_2.g_3) v1.g_2.b();
-                    Object container = collector.a.get();
+                    ObjZip lines = new ObjZip<>(headerIterator, valueTexts, formatTitle);
+                    Predicate nonNull = Predicate.Util.notNull();
+                    ObjFilter nonNullLines = new ObjFilter<>(lines, nonNull);
+                    Collector collector = (Collector) Collectors.toList();
+                    Object container = collector.supplier().get();
                     while (nonNullLines.hasNext()) {
                         Object line = nonNullLines.next();
-                        collector.b.a(container, line);
+                        collector.accumulator().accept(container, line);
                     }
-                    w1.i_2 finisher = collector.c;
+                    Function finisher = collector.finisher();
                     String text = TextUtils.join("\n",
                             (Iterable) (finisher != null ? finisher.apply(container) : container));
 
@@ -147,15 +157,15 @@ public final class SpotifyMenuClickListener implements MenuItem.OnMenuItemClickL
                                 Intent.ACTION_SEND, "text/plain",
                                 Intent.EXTRA_TEXT, text);
 
-                        PackageManager pm = fragment.q5().getPackageManager();
+                        PackageManager pm = fragment.requireContext().getPackageManager();
                         // Checked before building the chooser, so no chooser appears when no app
                         // accepts a text/plain send.
                         if (intent.resolveActivity(pm) != null) {
                             // Show a chooser; a SecurityException from starting it is ignored.
-                            intent = Intent.createChooser(intent, fragment.x4(R.string.title_share_via));
+                            intent = Intent.createChooser(intent, fragment.getText(R.string.title_share_via));
                             try {
                                 if (intent.resolveActivity(pm) != null)
-                                    fragment.F5(intent);
+                                    fragment.startActivity(intent);
 
                             } catch (SecurityException ignored) { }
                         }

@@ -56,7 +56,7 @@ import app.json.PlaylistTracksRequestFactory;
 import app.json.RequestArrayFactory;
 import app.json.SpotifyAuth;
 import app.menu.MenuUtils;
-import app.prefs.SecurePrefs;
+import androidx.preference.PreferenceManager;
 import app.spotify.loader.PagedLoader;
 import app.spotify.loader.TrackSearchLoader;
 import app.ui.headers.StickyHeaderAdapter;
@@ -76,13 +76,24 @@ import java.util.EnumSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Objects;
+import com.annimon.stream.Collectors;
+import com.annimon.stream.operator.ObjDistinct;
+import com.annimon.stream.operator.ObjFilter;
+import com.annimon.stream.operator.ObjLimit;
+import com.annimon.stream.operator.ObjMap;
+import com.annimon.stream.internal.Params;
+import com.annimon.stream.function.Predicate;
+import com.annimon.stream.Stream;
+import eu.davidea.flexibleadapter.FlexibleAdapter;
+import eu.davidea.flexibleadapter.helpers.EmptyViewHelper;
+import eu.davidea.flexibleadapter.items.IFlexible;
 
 /**
  * Search screen for Spotify tracks. Every loader call here uses id 0, so there is only one search
  * in flight, and a restart replaces it. The field mask picks between a field-by-field search and a
  * free-text search.
  */
-public final class SpotifySearchFragment extends ItemDetailFragment implements LoaderManager.LoaderCallbacks<PagedLoader.PageCollection<SpotifyAuth.JsonParsers.TrackPage>>, je.c_2.e_2, je.c_2.l_2, StickyHeaderAdapter.OnAttachListener, le.a, OptionsMenuHandler, MessageDialogFragment.Listener, ItemDetailFragment.OnItemClickListener, ItemDetailFragment.OnItemLongClickListener, AddToPlaylistDialog.Callbacks, ItemDetailFragment.OnAnnotationClickListener {
+public final class SpotifySearchFragment extends ItemDetailFragment implements LoaderManager.LoaderCallbacks<PagedLoader.PageCollection<SpotifyAuth.JsonParsers.TrackPage>>, FlexibleAdapter.EndlessScrollListener, FlexibleAdapter.OnItemClickListener, StickyHeaderAdapter.OnAttachListener, EmptyViewHelper.OnEmptyViewListener, OptionsMenuHandler, MessageDialogFragment.Listener, ItemDetailFragment.OnItemClickListener, ItemDetailFragment.OnItemLongClickListener, AddToPlaylistDialog.Callbacks, ItemDetailFragment.OnAnnotationClickListener {
     /**
      * Each dialog tag is built from the simple class name. showDialog and the playlist picker look
      * up the old dialog by this tag and remove it before showing a new one.
@@ -127,23 +138,23 @@ public final class SpotifySearchFragment extends ItemDetailFragment implements L
      * with R.string.error_unknown as the final fallback text.
      */
     public static int showErrorMessage(SpotifySearchFragment fragment, Throwable error) {
-        if (fragment.f4() == null) {
+        if (fragment.getContext() == null) {
             return -1;
         }
 
-        return fragment.showErrorDialog(fragment.v4(R.string.message_exception,
-                (CharSequence) v1.u_2.l0(new String[]{error.getLocalizedMessage(), error.toString()})
-                        .q0(CharSequence.class)
-                        .z(TextUtils::isEmpty)
-                        .B()
-                        .d(fragment.x4(R.string.error_unknown))));
+        return fragment.showErrorDialog(fragment.getString(R.string.message_exception,
+                (CharSequence) Stream.of(new String[]{error.getLocalizedMessage(), error.toString()})
+                        .select(CharSequence.class)
+                        .filterNot(TextUtils::isEmpty)
+                        .findFirst()
+                        .d(fragment.getText(R.string.error_unknown))));
     }
 
     /**
      * Fills in the empty state. It does nothing once any item exists or after the view is gone.
      */
     @Override
-    public void F2(int itemCount) {
+    public void onUpdateEmptyDataView(int itemCount) {
         EmptyFrameLayout view = this.emptyView;
         if (view == null || itemCount != 0) {
             return;
@@ -176,7 +187,7 @@ public final class SpotifySearchFragment extends ItemDetailFragment implements L
         CharSequence text;
         // text stays non-null only when title, artist and album are all empty. In that case the
         // default subhead is shown with no placeholders and no suffix.
-        if ((text = hasTitle || hasAlbum || hasArtist ? null : x4(R.string.empty_data_spotify_search_subhead_default)) == null) {
+        if ((text = hasTitle || hasAlbum || hasArtist ? null : getText(R.string.empty_data_spotify_search_subhead_default)) == null) {
             final int messageId;
             if (hasTitle && hasArtist && hasAlbum) {
                 messageId = R.string.empty_data_search_subhead_title_artist_album;
@@ -196,15 +207,15 @@ public final class SpotifySearchFragment extends ItemDetailFragment implements L
                 messageId = R.string.empty_data_spotify_search_subhead_default;
             }
 
-            text = x4(messageId);
+            text = getText(messageId);
             if (messageId != R.string.empty_data_spotify_search_subhead_default) {
                 SpannableStringBuilder sb = new SpannableStringBuilder(text);
                 // The hint that points to the broader search is added only while a field mask is
                 // active.
                 if (!modeMask.isEmpty()) {
-                    sb.append("\n\n").append(x4(R.string.empty_data_spotify_search_subhead_suffix));
+                    sb.append("\n\n").append(getText(R.string.empty_data_spotify_search_subhead_suffix));
                 }
-                sb.append("\n\n").append(x4(R.string.empty_data_search_subhead_search_web_intent));
+                sb.append("\n\n").append(getText(R.string.empty_data_search_subhead_search_web_intent));
                 // Spans are fetched once, before any replacement. getSpanStart/getSpanEnd are read
                 // again for each span, because the builder moves span bounds as earlier
                 // replacements change the text length.
@@ -239,14 +250,18 @@ public final class SpotifySearchFragment extends ItemDetailFragment implements L
     }
 
     @Override
-    public void B1(int newItemsSize) {
+    public void noMoreLoad(int newItemsSize) {
+    }
+
+    @Override
+    public void onUpdateEmptyFilterView(int newItemsSize) {
     }
 
     @Override
     public void onAnnotationClick(@NonNull View widget) {
         // The widget is ignored, so every annotation click opens the same Spotify web URL.
         final Uri uri = Uri.parse(SpotifyAuth.createSpotifyWebUrlBuilder().build().toString());
-        AppHelpers.openCustomTab(q5(), uri);
+        AppHelpers.openCustomTab(requireContext(), uri);
     }
 
     /**
@@ -255,7 +270,7 @@ public final class SpotifySearchFragment extends ItemDetailFragment implements L
      */
     public final ComponentName resolveSpotifyIntent(@NonNull SpotifyAuth.JsonParsers.Track track) {
         final HttpUrl url = track.externalUrls.get("spotify");
-        return url == null ? null : AppHelpers.openCustomTab(q5(), Uri.parse(url.toString()));
+        return url == null ? null : AppHelpers.openCustomTab(requireContext(), Uri.parse(url.toString()));
     }
 
     @Override
@@ -267,7 +282,7 @@ public final class SpotifySearchFragment extends ItemDetailFragment implements L
     public void onAttach(@NonNull Context context) {
         super.onAttach(context);
         // Cleared again in onDetach, so it is only set while attached.
-        listener = (Listener) v1.u_2.l0(new Object[]{this.v, c4()}).q0(Listener.class).B().d(null);
+        listener = (Listener) Stream.of(new Object[]{this.getParentFragment(), getActivity()}).select(Listener.class).findFirst().orElse(null);
     }
 
     @Override
@@ -277,7 +292,7 @@ public final class SpotifySearchFragment extends ItemDetailFragment implements L
     }
 
     public final boolean copyWebUrl(@NonNull HttpUrl url) {
-        final ClipboardManager clipboard = ContextCompat.getSystemService(q5().getApplicationContext(), ClipboardManager.class);
+        final ClipboardManager clipboard = ContextCompat.getSystemService(requireContext().getApplicationContext(), ClipboardManager.class);
         if (clipboard == null) {
             return false;
         }
@@ -288,7 +303,7 @@ public final class SpotifySearchFragment extends ItemDetailFragment implements L
 
     @Override
     public boolean onItemOpenSpotify(@NonNull View view, int childAdapterPosition) {
-        final me.f_2 listItem = this.adapter.i0(childAdapterPosition);
+        final IFlexible listItem = this.adapter.getItem(childAdapterPosition);
         if (listItem instanceof SpotifyTrackItem) {
             resolveSpotifyIntent(((SpotifyTrackItem) listItem).track);
         }
@@ -312,7 +327,7 @@ public final class SpotifySearchFragment extends ItemDetailFragment implements L
             return;
         }
 
-        final Context context = q5();
+        final Context context = requireContext();
         final ConnectionParams.Builder builder = SpotifyAuth.newConnectionParams();
         // Lets the Spotify app show its authorization screen if needed, instead of failing.
         builder.showAuthView(true);
@@ -342,7 +357,7 @@ public final class SpotifySearchFragment extends ItemDetailFragment implements L
             progressBar.setVisibility(View.VISIBLE);
         }
 
-        final Context context = q5();
+        final Context context = requireContext();
         final Bundle extras = new Bundle(2);
         final String query = args.getString("QUERY");
         final TrackSearchLoader loader;
@@ -377,10 +392,10 @@ public final class SpotifySearchFragment extends ItemDetailFragment implements L
         final boolean includeExternal = args.getBoolean("INCLUDE_EXTERNAL_AUDIO");
         HttpUrl.Builder sb = loader.getRequestBuilder();
         if (includeExternal) {
-            sb.i("include_external");
-            sb.c("include_external", "audio");
+            sb.removeAllQueryParameters("include_external");
+            sb.addQueryParameter("include_external", "audio");
         } else {
-            sb.i("include_external");
+            sb.removeAllQueryParameters("include_external");
         }
 
         // Copied into the loader's extras so that onLoadFinished can tell whether a broader retry
@@ -402,7 +417,7 @@ public final class SpotifySearchFragment extends ItemDetailFragment implements L
                 // Fallback: a field search with no results and no shown items is retried once as a
                 // free-text search. The retry clears the mask and drops CAN_FALLBACK, so it cannot
                 // loop. The early return keeps the progress bar visible for the new load.
-                if (total == 0 && adapter.f() == 0 && extras.getBoolean("CAN_FALLBACK") && !fieldMask.isEmpty()) {
+                if (total == 0 && adapter.getItemCount() == 0 && extras.getBoolean("CAN_FALLBACK") && !fieldMask.isEmpty()) {
                     updateFieldMask(Collections.emptyList());
                     restartLoader(false, false);
                     return;
@@ -442,13 +457,13 @@ public final class SpotifySearchFragment extends ItemDetailFragment implements L
 
     @Override
     public void onViewCreated(@NonNull View view, Bundle savedInstanceState) {
-        final Resources r = p4();
+        final Resources r = getResources();
         // requireViewById throws if the layout does not have these ids.
         progressBar = (ProgressBar) ViewCompat.requireViewById(view, R.id.progress);
         recyclerView = (FlexibleRecyclerView) ViewCompat.requireViewById(view, R.id.recycler);
         emptyView = (EmptyFrameLayout) ViewCompat.requireViewById(view, R.id.empty_data);
 
-        final Context context = q5();
+        final Context context = requireContext();
         TypedValue mv = new TypedValue();
         r.getValue(R.dimen.margin_dense, mv, true);
         float zMargin = TypedValue.complexToFloat(mv.data);
@@ -471,14 +486,14 @@ public final class SpotifySearchFragment extends ItemDetailFragment implements L
 
         emptyView.setOnInteractionListener(new EmptyStateListener(this));
 
-        if (I) {
+        if (getUserVisibleHint()) {
             this.setUserVisibleHint(true);
         }
     }
 
     @Override
     public void setUserVisibleHint(boolean isVisibleToUser) {
-        if (isVisibleToUser && f4() != null) {
+        if (isVisibleToUser && getContext() != null) {
             final LoaderManager lm = LoaderManager.getInstance(this);
             Loader<?> loader = lm.getLoader(0);
             // A loader that is already started is kept, so showing the tab again does not restart
@@ -503,7 +518,7 @@ public final class SpotifySearchFragment extends ItemDetailFragment implements L
 
         final Bundle bundle = new Bundle();
         // adapter must still be set here. onDestroy is the only place that clears it.
-        adapter.G0(bundle);
+        adapter.onSaveInstanceState(bundle);
         outState.putBundle("ADAPTER_STATE", bundle);
     }
 
@@ -531,13 +546,13 @@ public final class SpotifySearchFragment extends ItemDetailFragment implements L
             this.currentUserId = savedInstanceState.getString("CURRENT_USER_ID");
         }
 
-        final Context context = q5();
-        this.preferences = SecurePrefs.getPreferences(context);
+        final Context context = requireContext();
+        this.preferences = PreferenceManager.getDefaultSharedPreferences(context);
 
         // A fresh adapter is made on every creation. A restored one gets its saved state later, in
         // onAttached.
         this.adapter = new TrackListAdapter(null, this, context);
-        this.adapter.Q0(true);
+        this.adapter.setDisplayHeadersAtStartUp(true);
     }
 
     @Override
@@ -610,7 +625,7 @@ public final class SpotifySearchFragment extends ItemDetailFragment implements L
      * 20 asks for offset 60.
      */
     @Override
-    public void U(int lastPosition, int currentPage) {
+    public void onLoadMore(int lastPosition, int currentPage) {
         int nextPage = currentPage + 1;
         final LoaderManager lm = LoaderManager.getInstance(this);
         TrackSearchLoader loader = (TrackSearchLoader) lm.getLoader(0);
@@ -645,11 +660,11 @@ public final class SpotifySearchFragment extends ItemDetailFragment implements L
         menu.findItem(R.id.search_artists).setEnabled(hasArtist);
         menu.findItem(R.id.search_albums).setEnabled(hasAlbum);
 
-        final CharSequence headerText = buildHeaderText(v1.u_2.i0(SEARCH_FIELDS)
-                .z(new ModeVisibilityPredicate(this, !hasTitle, !hasArtist, !hasAlbum))
-                .g(v1.g_2.b()));
+        final CharSequence headerText = buildHeaderText(Stream.of(SEARCH_FIELDS)
+                .filterNot(new ModeVisibilityPredicate(this, !hasTitle, !hasArtist, !hasAlbum))
+                .collect(Collectors.toList()));
 
-        final String text = v4(R.string.action_search_default, headerText);
+        final String text = getString(R.string.action_search_default, headerText);
         menu.findItem(R.id.search_default).setTitle(text);
     }
 
@@ -663,7 +678,7 @@ public final class SpotifySearchFragment extends ItemDetailFragment implements L
      * Callbacks from other adapters are ignored.
      */
     @Override
-    public void onAttached(@NonNull je.c_2 adapter) {
+    public void onAttached(@NonNull FlexibleAdapter adapter) {
         if (adapter != this.adapter) {
             return;
         }
@@ -676,7 +691,7 @@ public final class SpotifySearchFragment extends ItemDetailFragment implements L
                 recyclerView.setAdapter(this.adapter);
 
                 if (savedAdapterState != null) {
-                    this.adapter.F0(savedAdapterState);
+                    this.adapter.onRestoreInstanceState(savedAdapterState);
                     savedAdapterState = null;
                 }
             }
@@ -701,15 +716,15 @@ public final class SpotifySearchFragment extends ItemDetailFragment implements L
     }
 
     public final String getArtist() {
-        return g.getString("ARTIST");
+        return getArguments().getString("ARTIST");
     }
 
     public final String getAlbum() {
-        return g.getString("ALBUM");
+        return getArguments().getString("ALBUM");
     }
 
     public final String getTitle() {
-        return g.getString("TITLE");
+        return getArguments().getString("TITLE");
     }
 
     /**
@@ -719,13 +734,13 @@ public final class SpotifySearchFragment extends ItemDetailFragment implements L
     public final Bundle buildSearchArgs() {
         final Bundle bundle = new Bundle(4);
         final EnumSet<HeaderField> mode = this.fieldMask;
-        String query = g.getString("QUERY");
+        String query = getArguments().getString("QUERY");
         if (TextUtils.isEmpty(query)) {
             // Fall back to "title artist", skipping blank parts
-            query = TextUtils.join(" ", (Iterable) v1.u_2.l0(new String[]{getTitle(), getArtist()}).z0()
-                    .f0(String::trim)
+            query = TextUtils.join(" ", (Iterable) Stream.of(new String[]{getTitle(), getArtist()}).withoutNulls()
+                    .mapIndexed(String::trim)
                     .z(TextUtils::isEmpty)
-                    .g(v1.g_2.b()));
+                    .g(Collectors.toList()));
         }
 
         // QUERY is needed only for free-text search. With a field mask it only decides
@@ -744,7 +759,7 @@ public final class SpotifySearchFragment extends ItemDetailFragment implements L
             }
             if (mode.contains(HeaderField.YEAR)) {
                 // YEAR is left out of the args when it has no value.
-                AppHelpers.putIntegerOrRemove(bundle, "YEAR", AppHelpers.getBundleIntegerOr(g, "YEAR", null));
+                AppHelpers.putIntegerOrRemove(bundle, "YEAR", AppHelpers.getBundleIntegerOr(getArguments(), "YEAR", null));
             }
 
             // Fallback is offered only if there is a free-text query to fall back to.
@@ -757,7 +772,7 @@ public final class SpotifySearchFragment extends ItemDetailFragment implements L
      * Does nothing when f4() is null. Every restart begins again at offset 0.
      */
     public final void restartLoader(boolean cacheIgnore, boolean canFallback) {
-        if (f4() == null) {
+        if (getContext() == null) {
             return;
         }
 
@@ -781,7 +796,7 @@ public final class SpotifySearchFragment extends ItemDetailFragment implements L
             return;
         }
 
-        final SpotifyTrackItem item = SpotifyTrackItem.class.cast(adapter.i0(position));
+        final SpotifyTrackItem item = SpotifyTrackItem.class.cast(adapter.getItem(position));
         if (item == null) {
             return;
         }
@@ -801,11 +816,11 @@ public final class SpotifySearchFragment extends ItemDetailFragment implements L
         } else if (id == R.id.add_to_playlist) {
             final String uri = item.track.uri;
             final SharedPreferences preferences = getPreferences();
-            final Context context = q5();
+            final Context context = requireContext();
             // With no preferences it falls back to the login check. Otherwise a stored access
             // token is needed. When neither holds, the tap does nothing.
             if (preferences == null ? SpotifyAuth.isLoggedIn(context) : SpotifyAuth.getAccessToken(context, preferences) != null) {
-                final FragmentManager fm = e4();
+                final FragmentManager fm = getChildFragmentManager();
                 final FragmentTransaction ft = fm.beginTransaction();
                 final DialogFragment previous = (DialogFragment) fm.findFragmentByTag(PLAYLIST_DIALOG_TAG);
                 if (previous != null) {
@@ -817,16 +832,16 @@ public final class SpotifySearchFragment extends ItemDetailFragment implements L
                 final Bundle args = new Bundle(1);
                 args.putParcelable("EXTRAS", extras);
                 final AddToPlaylistDialog dialog = new AddToPlaylistDialog();
-                dialog.v5(args);
+                dialog.setArguments(args);
                 // The old picker is removed in the same transaction that shows the new one, so
                 // only one picker is open.
-                dialog.M5(ft, PLAYLIST_DIALOG_TAG);
+                dialog.show(ft, PLAYLIST_DIALOG_TAG);
             }
         } else if (id == R.id.like) {
             // Anything but a known TRUE, including unknown (null), counts as not saved, so the tap
             // saves the track.
             final boolean save = !Objects.equals(Boolean.TRUE, this.adapter.isTrackSaved(trackId));
-            final Context context = q5();
+            final Context context = requireContext();
             final Bundle extras = new Bundle(1);
             extras.putStringArray("SPOTIFY_TRACK_IDS", new String[]{trackId});
             if (save) {
@@ -864,7 +879,7 @@ public final class SpotifySearchFragment extends ItemDetailFragment implements L
             return false;
         }
 
-        final SpotifyTrackItem item = SpotifyTrackItem.class.cast(adapter.i0(position));
+        final SpotifyTrackItem item = SpotifyTrackItem.class.cast(adapter.getItem(position));
         AsyncTask task = null;
         final String id = item == null ? null : item.track.id;
 
@@ -884,11 +899,10 @@ public final class SpotifySearchFragment extends ItemDetailFragment implements L
                 // Collect up to 50 track ids of the page around the long-pressed track
                 final TrackListAdapter currentAdapter = this.adapter;
                 final UnexpandedTrackFilter trackFilter = new UnexpandedTrackFilter(this);
-                final v1.u_2 items = v1.u_2.i0(currentAdapter.b0()).r0(trackPosition / 50).q0(SpotifyTrackItem.class);
-                final x1.c_2 params = items.c;
-                final z1.a0_2 tracks = new z1.a0_2<>(items.b, ItemFieldExtractor.INSTANCE);
-                final z1.u_2 nonEmptyTracks = new z1.u_2<>(tracks, new w1.y_2(EmptyTextPredicate.INSTANCE));
-                final z1.u_2 filteredTracks = new z1.u_2<>(nonEmptyTracks, trackFilter);
+                final Stream items = Stream.of(currentAdapter.getCurrentItems()).r0(trackPosition / 50).q0(SpotifyTrackItem.class);
+                final ObjMap tracks = new ObjMap<>(items.iterator(), ItemFieldExtractor.INSTANCE);
+                final ObjFilter nonEmptyTracks = new ObjFilter<>(tracks, Predicate.Util.negate(EmptyTextPredicate.INSTANCE));
+                final ObjFilter filteredTracks = new ObjFilter<>(nonEmptyTracks, trackFilter);
                 // Batch size for the saved-state check. The same value, 50, is used for the page
                 // index above.
                 long maxSize = 50;
@@ -896,11 +910,11 @@ public final class SpotifySearchFragment extends ItemDetailFragment implements L
                     throw new IllegalArgumentException("maxSize cannot be negative");
                 }
 
-                final v1.u_2 trackStream = v1.u_2.l0((SpotifyAuth.JsonParsers.Track[]) (maxSize == 0L
-                        ? v1.u_2.x()
-                        : new v1.u_2<>(params, new z1.z_2<>(filteredTracks, maxSize))).x0(TrackArrayFactory.INSTANCE));
-                final z1.a0_2 trackIdIterator = new z1.a0_2<>(trackStream.b, TrackUriExtractor.INSTANCE);
-                final Iterator iterator = new z1.r_2<>(trackIdIterator);
+                final Stream trackStream = Stream.of((SpotifyAuth.JsonParsers.Track[]) (maxSize == 0L
+                        ? Stream.empty()
+                        : Stream.of(new ObjLimit<>(filteredTracks, maxSize))).x0(TrackArrayFactory.INSTANCE));
+                final ObjMap trackIdIterator = new ObjMap<>(trackStream.iterator(), TrackUriExtractor.INSTANCE);
+                final Iterator iterator = new ObjDistinct<>(trackIdIterator);
                 final ArrayList list = new ArrayList<>();
                 while (iterator.hasNext()) {
                     list.add(iterator.next());
@@ -926,14 +940,14 @@ public final class SpotifySearchFragment extends ItemDetailFragment implements L
                 if (ids.length != 0) {
                     final Bundle extras = new Bundle(1);
                     extras.putStringArray("SPOTIFY_TRACK_IDS", ids);
-                    final Context context = q5();
+                    final Context context = requireContext();
                     final CancellationSignal signal = this.cancellationSignal;
                     final Handler resultHandler = this.handler;
                     // Nothing is sent after cancellation or when not logged in. The adapter then
                     // stays as it is, and false is returned.
                     if (ids.length != 0 && (signal == null || !signal.isCanceled()) && SpotifyAuth.isLoggedIn(context)) {
-                        final v1.u_2 windows = v1.u_2.l0(ids).s0(50, 50);
-                        final z1.a0_2 requestIterator = new z1.a0_2<>(windows.b, ContainsTracksRequestMapper.INSTANCE);
+                        final Stream windows = Stream.of(ids).slidingWindow(50, 50);
+                        final ObjMap requestIterator = new ObjMap<>(windows.iterator(), ContainsTracksRequestMapper.INSTANCE);
                         final ArrayList requestList = new ArrayList<>();
                         while (requestIterator.hasNext()) {
                             requestList.add(requestIterator.next());
@@ -981,11 +995,11 @@ public final class SpotifySearchFragment extends ItemDetailFragment implements L
      * transaction, so there is at most one per tag.
      */
     public final int showDialog(@NonNull CharSequence errorMessage, @NonNull String tag, @Nullable CharSequence neutral) {
-        if (f4() == null) {
+        if (getContext() == null) {
             return -1;
         }
 
-        final FragmentManager fm = e4();
+        final FragmentManager fm = getChildFragmentManager();
         final FragmentTransaction ft = fm.beginTransaction();
 
         Fragment f = fm.findFragmentByTag(tag);
@@ -994,7 +1008,7 @@ public final class SpotifySearchFragment extends ItemDetailFragment implements L
         }
 
         return MessageDialogFragment.newInstanceWithButtons(
-                x4(R.string.error_spotify_title),
+                getText(R.string.error_spotify_title),
                 errorMessage,
                 null,
                 null,
@@ -1011,7 +1025,7 @@ public final class SpotifySearchFragment extends ItemDetailFragment implements L
     public void onNeutralClick(MessageDialogFragment dialog) {
         final String tag = dialog.tag;
         if (UPSELL_DIALOG_TAG.equals(tag)) {
-            Context context = q5();
+            Context context = requireContext();
             final PackageManager pm = context.getPackageManager();
 
             try {
@@ -1024,7 +1038,7 @@ public final class SpotifySearchFragment extends ItemDetailFragment implements L
             spotifyPlay.setData(SpotifyAuth.UPSELL_URI);
             spotifyPlay.putExtra(Intent.EXTRA_REFERRER, Uri.parse("android-app://" + context.getPackageName()));
             if (spotifyPlay.resolveActivity(pm) != null) {
-                F5(spotifyPlay);
+                startActivity(spotifyPlay);
             }
         }
     }
@@ -1043,15 +1057,15 @@ public final class SpotifySearchFragment extends ItemDetailFragment implements L
     public void onCreateContextMenu(@NonNull final ContextMenu menu, @NonNull final View v, @Nullable ContextMenu.ContextMenuInfo menuInfo) {
         // The host activity adds its items first. The loop below also takes over the click
         // handling of those items.
-        p5().onCreateContextMenu(menu, v, menuInfo);
+        requireActivity().onCreateContextMenu(menu, v, menuInfo);
         MenuUtils.setSafeMenuIcons(menu, true);
         if (v == this.recyclerView && this.adapter != null) {
-            final me.f_2 listItem = this.adapter.i0(((FlexibleRecyclerView.RecyclerContextMenuInfo) menuInfo).position);
+            final IFlexible listItem = this.adapter.getItem(((FlexibleRecyclerView.RecyclerContextMenuInfo) menuInfo).position);
             if (!(listItem instanceof SpotifyTrackItem)) {
                 return;
             }
 
-            p5().getMenuInflater().inflate(R.menu.context_spotify_track, menu);
+            requireActivity().getMenuInflater().inflate(R.menu.context_spotify_track, menu);
             final SpotifyAuth.JsonParsers.Track track = ((SpotifyTrackItem) listItem).track;
 
             // Play actions are hidden in this menu. The web and cover items are enabled only when
@@ -1085,24 +1099,24 @@ public final class SpotifySearchFragment extends ItemDetailFragment implements L
     @Override
     public void onPlaylistSelected(AddToPlaylistDialog dialog, SpotifyAuth.JsonParsers.PlaylistSimple playlistSimple, int addPosition) {
         // EXTRAS holds the single-track URI array put there in onItemClick.
-        final String[] uris = ((Bundle) dialog.g.getParcelable("EXTRAS")).getStringArray("SPOTIFY_TRACK_URIS");
+        final String[] uris = ((Bundle) dialog.getArguments().getParcelable("EXTRAS")).getStringArray("SPOTIFY_TRACK_URIS");
 
         final String playlistId = playlistSimple.id;
         final Bundle extras = new Bundle(2);
         extras.putStringArray("SPOTIFY_TRACK_URIS", uris);
         extras.putString("SPOTIFY_PLAYLIST_ID", playlistId);
 
-        final Context context = q5();
+        final Context context = requireContext();
         final CancellationSignal signal = cancellationSignal;
         final Handler resultHandler = handler;
         // A negative position becomes null, so no position is sent with the request.
         final Integer position = addPosition < 0 ? null : Integer.valueOf(addPosition);
 
         if (uris.length != 0 && (signal == null || !signal.isCanceled()) && SpotifyAuth.isLoggedIn(context)) {
-            final SpotifyAuth.RequestTask.ApiRequest[] requests = (SpotifyAuth.RequestTask.ApiRequest[]) v1.u_2.l0(uris)
-                    .s0(100, 100)
-                    .f0(new PlaylistTracksRequestFactory(position, playlistId))
-                    .x0(RequestArrayFactory.INSTANCE);
+            final SpotifyAuth.RequestTask.ApiRequest[] requests = (SpotifyAuth.RequestTask.ApiRequest[]) Stream.of(uris)
+                    .slidingWindow(100, 100)
+                    .mapIndexed(new PlaylistTracksRequestFactory(position, playlistId))
+                    .toArray(RequestArrayFactory.INSTANCE);
             final SpotifyAuth.RequestTask requestTask = new SpotifyAuth.RequestTask(context, signal);
             requestTask.extras = extras;
             // Code 3 marks the playlist result.

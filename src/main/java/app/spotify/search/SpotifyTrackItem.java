@@ -12,7 +12,12 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.constraintlayout.widget.ConstraintSet;
+import androidx.core.view.ViewCompat;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.transition.Transition;
+import androidx.transition.TransitionInflater;
+import androidx.transition.TransitionManager;
 
 import com.dalrato.wfmu.widget.ForegroundImageView;
 import com.einzelcode.woofmoo.R;
@@ -29,12 +34,25 @@ import app.util2.DurationFormat;
 import util.TextViewUtils;
 import app.util2.ViewUtils;
 
-import lf.c_2;
+import org.threeten.bp.format.DateTimeFormatter;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Objects;
+import org.threeten.bp.Duration;
+import org.threeten.bp.format.FormatStyle;
+import com.annimon.stream.function.Function;
+import com.annimon.stream.operator.ObjFilter;
+import com.annimon.stream.operator.ObjMap;
+import com.annimon.stream.Optional;
+import com.annimon.stream.function.Predicate;
+import com.annimon.stream.Stream;
+import eu.davidea.flexibleadapter.FlexibleAdapter;
+import eu.davidea.flexibleadapter.Payload;
+import eu.davidea.flexibleadapter.items.IFlexible;
+import eu.davidea.viewholders.FlexibleViewHolder;
+import com.annimon.stream.internal.Compat;
 
 /**
  * List item for one Spotify track search result. It binds title, artists, album, release date,
@@ -47,9 +65,9 @@ public final class SpotifyTrackItem extends ArtworkBinder<SpotifyTrackItem.ViewH
      * These three formatters are chosen by the album's release-date precision. For example, "yyyy"
      * shows only the year and "MMMM yyyy" shows the month name and the year.
      */
-    public static final c_2 YEAR_FORMATTER = c_2.d("yyyy");
-    public static final c_2 MONTH_YEAR_FORMATTER = c_2.d("MMMM yyyy");
-    public static final c_2 FULL_DATE_FORMATTER = c_2.b(lf.j_2.LONG);
+    public static final DateTimeFormatter YEAR_FORMATTER = DateTimeFormatter.ofPattern("yyyy");
+    public static final DateTimeFormatter MONTH_YEAR_FORMATTER = DateTimeFormatter.ofPattern("MMMM yyyy");
+    public static final DateTimeFormatter FULL_DATE_FORMATTER = DateTimeFormatter.ofLocalizedDate(FormatStyle.LONG);
 
     /**
      * The position is part of equality, so the same track at two list positions gives two unequal
@@ -58,7 +76,7 @@ public final class SpotifyTrackItem extends ArtworkBinder<SpotifyTrackItem.ViewH
     public final int position;
     public final JsonParsers.Spotify.Track track;
 
-    public v1.r_2<JsonParsers.Spotify.Image> smallCoverImage;
+    public Optional<JsonParsers.Spotify.Image> smallCoverImage;
 
     public SpotifyTrackItem(JsonParsers.Spotify.Track track, int position) {
         this.track = track;
@@ -66,7 +84,7 @@ public final class SpotifyTrackItem extends ArtworkBinder<SpotifyTrackItem.ViewH
     }
 
     @Override
-    public boolean i(me.f_2 item) { return false; }
+    public boolean shouldNotifyChange(IFlexible item) { return false; }
 
     /**
      * Two items are equal only if they have the same track and the same position. hashCode uses
@@ -86,15 +104,15 @@ public final class SpotifyTrackItem extends ArtworkBinder<SpotifyTrackItem.ViewH
     public int hashCode() { return Objects.hash(track, position); }
 
     @Override
-    public int d() { return R.layout.item_spotify_search_track; }
+    public int getLayoutRes() { return R.layout.item_spotify_search_track; }
 
     @Override
-    public RecyclerView.ViewHolder l(View view, je.c_2 adapter) {
+    public RecyclerView.ViewHolder createViewHolder(View view, FlexibleAdapter adapter) {
         return new ViewHolder(view, adapter, null);
     }
 
     @Override
-    public void s(je.c_2 adapter, RecyclerView.ViewHolder viewHolder, int position) {
+    public void unbindViewHolder(FlexibleAdapter adapter, RecyclerView.ViewHolder viewHolder, int position) {
         final ViewHolder holder = (ViewHolder) viewHolder;
         // Cancel pending work and reset the views of the recycled holder.
         cancelSignal.cancel();
@@ -104,27 +122,27 @@ public final class SpotifyTrackItem extends ArtworkBinder<SpotifyTrackItem.ViewH
 
         // Restores the tint list captured in the ViewHolder constructor on both the scrim and the
         // cover view.
-        v1.u_2 tintedViews = v1.u_2.l0(new View[]{holder.scrim, holder.coverImageView});
-        while (tintedViews.b.hasNext()) {
-            ((View) tintedViews.b.next()).setBackgroundTintList(holder.tintList);
+        Stream tintedViews = Stream.of(new View[]{holder.scrim, holder.coverImageView});
+        while (tintedViews.iterator().hasNext()) {
+            ((View) tintedViews.iterator().next()).setBackgroundTintList(holder.tintList);
         }
 
-        final Context context = holder.D().getContext();
+        final Context context = holder.getContentView().getContext();
         // The Glide request manager is only looked up while the hosting activity is still alive.
         if (!AppHelpers.isActivityDestroyed(context))
             AppHelpers.getGlideRequestManager(context).k(holder.coverImageView);
     }
 
     @Override
-    public void t(je.c_2 adapter, RecyclerView.ViewHolder viewHolder,
+    public void bindViewHolder(FlexibleAdapter adapter, RecyclerView.ViewHolder viewHolder,
                   int position, List payloads) {
         final ViewHolder holder = (ViewHolder) viewHolder;
-        final v1.r_2 empty = v1.r_2.b;
+        final Optional empty = Optional.empty();
         final TrackListAdapter trackAdapter = (TrackListAdapter) adapter;
         // An empty payload list or a CHANGE payload means a full rebind. Other payloads refresh
         // only the expansion-related parts below.
-        final boolean rebind = payloads.isEmpty() || payloads.contains(je.f_2.CHANGE);
-        final Context context = holder.D().getContext();
+        final boolean rebind = payloads.isEmpty() || payloads.contains(Payload.CHANGE);
+        final Context context = holder.getContentView().getContext();
 
         if (rebind) {
             // The cover is shown and clickable only when the album has a cover image. Its click
@@ -144,13 +162,13 @@ public final class SpotifyTrackItem extends ArtworkBinder<SpotifyTrackItem.ViewH
             // means there were no usable names.
             if (artistNames == null) {
                 // Trimmed, non-empty artist names joined by commas.
-                v1.u_2 artists = v1.u_2.i0(track.artists);
-                z1.a0_2 names = new z1.a0_2<>(artists.b, SecondaryFieldExtractor.INSTANCE);
-                w1.i_2 trim = (w1.i_2<String, String>) AppHelpers::trimOrNull;
-                z1.a0_2 trimmedNames = new z1.a0_2<>(names, trim);
-                w1.a0_2 isEmpty = (w1.a0_2<String>) TextUtils::isEmpty;
-                w1.y_2 notEmpty = new w1.y_2(isEmpty);
-                z1.u_2 nonEmptyNames = new z1.u_2<>(trimmedNames, notEmpty);
+                Stream artists = Stream.of(track.artists);
+                ObjMap names = new ObjMap<>(artists.iterator(), SecondaryFieldExtractor.INSTANCE);
+                Function trim = (Function<String, String>) AppHelpers::trimOrNull;
+                ObjMap trimmedNames = new ObjMap<>(names, trim);
+                Predicate isEmpty = (Predicate<String>) TextUtils::isEmpty;
+                Predicate notEmpty = Predicate.Util.negate(isEmpty);
+                ObjFilter nonEmptyNames = new ObjFilter<>(trimmedNames, notEmpty);
                 ArrayList nameList = new ArrayList<>();
                 while (nonEmptyNames.hasNext()) {
                     nameList.add(nonEmptyNames.next());
@@ -163,7 +181,7 @@ public final class SpotifyTrackItem extends ArtworkBinder<SpotifyTrackItem.ViewH
                 try {
                     array = Arrays.copyOf(array, size);
                 } catch (NoSuchMethodError e) {
-                    Object[] resized = (Object[]) ArrayUtils.newArray(array, size);
+                    Object[] resized = (Object[]) Compat.newArrayCompat(array, size);
                     System.arraycopy(array, 0, resized, 0, Math.min(size, 0));
                     array = resized;
                 }
@@ -173,9 +191,9 @@ public final class SpotifyTrackItem extends ArtworkBinder<SpotifyTrackItem.ViewH
                 String joined = TextUtils.join(", ", nameArray);
                 // If every name is blank, the join gives an empty string. It is stored as absent
                 // rather than as "".
-                artistNames = v1.r_2.c(TextUtils.isEmpty(joined) ? null : joined);
+                artistNames = Optional.ofNullable(TextUtils.isEmpty(joined) ? null : joined);
             }
-            setTitleText(artistGroup, artistLabel, (String) artistNames.d(null));
+            setTitleText(artistGroup, artistLabel, (String) artistNames.orElse(null));
 
             setTitle(holder.albumContainer, R.string.header_album, track.album != null
                     ? track.album.name : null);
@@ -186,7 +204,7 @@ public final class SpotifyTrackItem extends ArtworkBinder<SpotifyTrackItem.ViewH
                 if (track.album == null) {
                     releaseDate = empty;
                 } else {
-                    final c_2 dateTimeFormatter;
+                    final DateTimeFormatter dateTimeFormatter;
                     // Values other than "year" and "month", including "day", use the long
                     // full-date format. releaseDatePrecision must be non-null here, because
                     // switching on a null String throws NullPointerException.
@@ -205,10 +223,10 @@ public final class SpotifyTrackItem extends ArtworkBinder<SpotifyTrackItem.ViewH
                             break;
                     }
 
-                    releaseDate = new v1.r_2<>(dateTimeFormatter.a(track.album.releaseDate));
+                    releaseDate = Optional.of(dateTimeFormatter.format(track.album.releaseDate));
                 }
             }
-            setTitle(holder.typeSecondContainer, R.string.header_release_date, (String) releaseDate.d(null));
+            setTitle(holder.typeSecondContainer, R.string.header_release_date, (String) releaseDate.orElse(null));
 
             // The first AlbumType accepted by AlbumTypeMatcher for the album's type string is
             // used. If none matches, the result is null.
@@ -216,14 +234,14 @@ public final class SpotifyTrackItem extends ArtworkBinder<SpotifyTrackItem.ViewH
             if (track.album == null) {
                 albumType = null;
             } else {
-                v1.r_2 match = empty;
-                v1.u_2 types = v1.u_2.l0(AlbumType.values());
+                Optional match = empty;
+                Stream types = Stream.of(AlbumType.values());
                 AlbumTypeMatcher matcher = new AlbumTypeMatcher(track.album.albumType);
-                z1.u_2 matches = new z1.u_2<>(types.b, matcher);
+                ObjFilter matches = new ObjFilter<>(types.iterator(), matcher);
                 if (matches.hasNext()) {
-                    match = new v1.r_2<>(matches.next());
+                    match = Optional.of(matches.next());
                 }
-                albumType = (AlbumType) match.d(null);
+                albumType = (AlbumType) match.orElse(null);
             }
 
             final CharSequence typeText;
@@ -250,12 +268,12 @@ public final class SpotifyTrackItem extends ArtworkBinder<SpotifyTrackItem.ViewH
 
             final ViewGroup durationGroup = holder.durationFirstContainer;
             final DurationFormat.DurationStyle durationStyle = DurationFormat.DurationStyle.NUMERIC;
-            final jf.b_2 duration = track.duration;
+            final Duration duration = track.duration;
             final boolean noDuration = duration == null;
             // The duration row is hidden entirely when the track has no duration.
             durationGroup.setVisibility(noDuration ? View.GONE : View.VISIBLE);
             if (!noDuration) {
-                final c_2 dateTimeFormatter = SegmentLastfmFragment.DATE_TIME_FORMATTER;
+                final DateTimeFormatter dateTimeFormatter = SegmentLastfmFragment.DATE_TIME_FORMATTER;
                 final boolean unknown = duration == null;
                 final Context durationContext = durationGroup.getContext();
                 if (durationContext != null) {
@@ -301,7 +319,7 @@ public final class SpotifyTrackItem extends ArtworkBinder<SpotifyTrackItem.ViewH
 
         // EXPANDED and COLLAPSED payloads animate the change. A full rebind applies the same state
         // without animation.
-        final boolean animate = AppHelpers.containsAny(payloads, je.f_2.EXPANDED, je.f_2.COLLAPSED);
+        final boolean animate = AppHelpers.containsAny(payloads, Payload.EXPANDED, Payload.COLLAPSED);
         if (rebind || animate) {
             final boolean isExpanded = trackAdapter.expandedIds.indexOf(track.id) >= 0;
             // A collapsed card caps the title at two lines.
@@ -314,7 +332,7 @@ public final class SpotifyTrackItem extends ArtworkBinder<SpotifyTrackItem.ViewH
                 coverImage = getCoverImage();
             } else {
                 if (smallCoverImage == null)
-                    smallCoverImage = v1.r_2.c(track.album != null
+                    smallCoverImage = Optional.ofNullable(track.album != null
                             ? JsonParsers.Spotify.pickImage(track.album.images, 300)
                             : null);
 
@@ -327,22 +345,22 @@ public final class SpotifyTrackItem extends ArtworkBinder<SpotifyTrackItem.ViewH
             // When animating, the runnable goes to the transition's OfflineFallbackCallback and is
             // not run directly at the end of the bind.
             if (animate) {
-                final q1.a0_2 spec = new q1.d0_2(context)
+                final Transition spec = TransitionInflater.from(context)
                         .c(isExpanded
                                 ? R.transition.cover_art_expand
                                 : R.transition.cover_art_collapse);
 
                 spec.a(new OfflineFallbackCallback(this, context, runnable));
 
-                q1.f0_2.a(holder.cardView, spec);
+                TransitionManager.beginDelayedTransition(holder.cardView, spec);
             }
 
-            final w.b_2 constraintSet;
+            final ConstraintSet constraintSet;
             // A new set is built from the holder's set, so the stored set, which is the collapsed
             // state, keeps its values.
             if (isExpanded) {
                 // Expanded layout: cover image on top, title below it, properties below the title.
-                constraintSet = new w.b_2();
+                constraintSet = new ConstraintSet();
                 constraintSet.e(holder.constraintSet);
 
                 final int coverArtResId = holder.coverImageView.getId();
@@ -387,23 +405,23 @@ public final class SpotifyTrackItem extends ArtworkBinder<SpotifyTrackItem.ViewH
      */
     public final JsonParsers.Spotify.Image getCoverImage() {
         if (coverImage == null)
-            coverImage = v1.r_2.c(track.album != null
+            coverImage = Optional.ofNullable(track.album != null
                     ? track.album.getCoverImage()
                     : null);
 
         return coverImage.d(null);
     }
-    public v1.r_2<JsonParsers.Spotify.Image> coverImage;
+    public Optional<JsonParsers.Spotify.Image> coverImage;
 
-    public v1.r_2<String> artistNames;
+    public Optional<String> artistNames;
 
-    public v1.r_2<String> releaseDate;
+    public Optional<String> releaseDate;
 
     /**
      * View references are looked up once per inflated view. The paired first and second containers
      * share one row id.
      */
-    public static final class ViewHolder extends oe.c_2 {
+    public static final class ViewHolder extends FlexibleViewHolder {
         public final MaterialCardView cardView;
         public final ConstraintLayout contentLayout;
         public final TextView titleView;
@@ -424,18 +442,18 @@ public final class SpotifyTrackItem extends ArtworkBinder<SpotifyTrackItem.ViewH
         public final MaterialButton queueButton;
         public final ImageButton likeButton;
         public final ImageButton addToPlaylistButton;
-        public final w.b_2 constraintSet;
+        public final ConstraintSet constraintSet;
         public final ColorStateList tintList;
 
-        public ViewHolder(View view, je.c_2 adapter, OfflineFallbackCallback callback) {
+        public ViewHolder(View view, FlexibleAdapter adapter, OfflineFallbackCallback callback) {
             super(view, adapter, false);
 
-            this.cardView = (MaterialCardView) m0.n_2.o(view, R.id.card);
-            this.contentLayout = (ConstraintLayout) m0.n_2.o(view, R.id.content);
-            this.scrim = m0.n_2.o(view, R.id.scrim);
-            this.coverImageView = (ForegroundImageView) m0.n_2.o(view, R.id.image);
-            this.propertiesLayout = (LinearLayout) m0.n_2.o(view, R.id.properties);
-            this.propertiesExtraLayout = (LinearLayout) m0.n_2.o(view, R.id.properties_extra);
+            this.cardView = (MaterialCardView) ViewCompat.requireViewById(view, R.id.card);
+            this.contentLayout = (ConstraintLayout) ViewCompat.requireViewById(view, R.id.content);
+            this.scrim = ViewCompat.requireViewById(view, R.id.scrim);
+            this.coverImageView = (ForegroundImageView) ViewCompat.requireViewById(view, R.id.image);
+            this.propertiesLayout = (LinearLayout) ViewCompat.requireViewById(view, R.id.properties);
+            this.propertiesExtraLayout = (LinearLayout) ViewCompat.requireViewById(view, R.id.properties_extra);
             this.titleView = (TextView) ViewUtils.findDescendant(view, R.id.title);
             this.artistContainer = (ViewGroup) ViewUtils.findDescendant(view, R.id.artist);
             this.albumContainer = (ViewGroup) ViewUtils.findDescendant(view, R.id.album);
@@ -451,19 +469,19 @@ public final class SpotifyTrackItem extends ArtworkBinder<SpotifyTrackItem.ViewH
                     R.id.first);
             this.durationSecondContainer = (ViewGroup) ViewUtils.findDescendant(view, R.id.duration_and_isrc,
                     R.id.second);
-            this.playButton = (MaterialButton) m0.n_2.o(view, R.id.play);
-            this.queueButton = (MaterialButton) m0.n_2.o(view, R.id.queue);
-            this.likeButton = (ImageButton) m0.n_2.o(view, R.id.like);
-            this.addToPlaylistButton = (ImageButton) m0.n_2.o(view, R.id.add_to_playlist);
-            this.expanderButton = (ImageButton) m0.n_2.o(view, R.id.expander_inline);
+            this.playButton = (MaterialButton) ViewCompat.requireViewById(view, R.id.play);
+            this.queueButton = (MaterialButton) ViewCompat.requireViewById(view, R.id.queue);
+            this.likeButton = (ImageButton) ViewCompat.requireViewById(view, R.id.like);
+            this.addToPlaylistButton = (ImageButton) ViewCompat.requireViewById(view, R.id.add_to_playlist);
+            this.expanderButton = (ImageButton) ViewCompat.requireViewById(view, R.id.expander_inline);
 
             // Clicking the cover toggles expansion. All action buttons share one item click
             // handler, and the like button also handles long clicks.
             coverImageView.setOnClickListener(new ExpandToggleClickHandler(this));
-            v1.u_2 buttons = v1.u_2.l0(new View[]{playButton, queueButton, addToPlaylistButton, likeButton,
+            Stream buttons = Stream.of(new View[]{playButton, queueButton, addToPlaylistButton, likeButton,
                     expanderButton});
-            while (buttons.b.hasNext()) {
-                ((View) buttons.b.next()).setOnClickListener(new ItemClickHandler(this));
+            while (buttons.iterator().hasNext()) {
+                ((View) buttons.iterator().next()).setOnClickListener(new ItemClickHandler(this));
             }
             likeButton.setOnLongClickListener(new ItemLongClickHandler(this));
 
@@ -472,7 +490,7 @@ public final class SpotifyTrackItem extends ArtworkBinder<SpotifyTrackItem.ViewH
 
             // Captured from the freshly inflated layout. This set serves as the collapsed state
             // for every later bind.
-            constraintSet = new w.b_2();
+            constraintSet = new ConstraintSet();
             constraintSet.d(contentLayout);
         }
     }

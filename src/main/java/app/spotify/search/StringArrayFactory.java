@@ -1,8 +1,8 @@
 package app.spotify.search;
 
-import util.function.o_2;
+import com.annimon.stream.function.IntFunction;
 
-public final class StringArrayFactory implements o_2 {
+public final class StringArrayFactory implements IntFunction {
     public static final StringArrayFactory INSTANCE = new StringArrayFactory();
 
     public StringArrayFactory() {
@@ -10,7 +10,7 @@ public final class StringArrayFactory implements o_2 {
     }
 
     @Override
-    public String[] a(int length) {
+    public String[] apply(int length) {
         return new String[length];
     }
 }

@@ -1,6 +1,8 @@
 package app.spotify.search;
 
-public final class StringifyFunction implements w1.i_2 {
+import com.annimon.stream.function.Function;
+
+public final class StringifyFunction implements Function {
     @Override
     public final Object apply(final Object value) {
         final String dialogTag = SpotifySearchFragment.GENERIC_DIALOG_TAG;

@@ -1,6 +1,8 @@
 package app.spotify.search;
 
-public final class TrackIdConsumer implements w1.f_2 {
+import com.annimon.stream.function.Consumer;
+
+public final class TrackIdConsumer implements Consumer {
     public final SpotifySearchFragment host;
 
     public TrackIdConsumer(final SpotifySearchFragment host) {
@@ -8,7 +10,7 @@ public final class TrackIdConsumer implements w1.f_2 {
     }
 
     @Override
-    public final void a(final Object value) {
+    public final void accept(final Object value) {
         final SpotifySearchFragment host = this.host;
         final String trackId = (String) value;
         // Every id received marks that track checked in the host adapter; nothing here unchecks

@@ -5,6 +5,8 @@ import android.os.Bundle;
 import android.text.TextUtils;
 
 import androidx.annotation.Nullable;
+import androidx.collection.ArrayMap;
+import androidx.collection.ArraySet;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.einzelcode.woofmoo.R;
@@ -18,11 +20,18 @@ import app.ui.headers.StickyHeaderAdapter;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Objects;
+import com.annimon.stream.Collectors;
+import com.annimon.stream.operator.ObjMap;
+import com.annimon.stream.Stream;
+import com.spotify.android.appremote.api.SpotifyAppRemote;
+import eu.davidea.flexibleadapter.FlexibleAdapter;
+import eu.davidea.flexibleadapter.items.AbstractFlexibleItem;
+import eu.davidea.flexibleadapter.items.IFlexible;
 
 /**
  * Adapter for Spotify tracks
  */
-public final class TrackListAdapter extends StickyHeaderAdapter<me.f_2<?>> {
+public final class TrackListAdapter extends StickyHeaderAdapter<IFlexible<?>> {
 
     /**
      * Each key is the class name followed by the given parts, each mapped by UppercaseMapper,
@@ -33,13 +42,13 @@ public final class TrackListAdapter extends StickyHeaderAdapter<me.f_2<?>> {
     public static final String KEY_EXPANDED_PROPERTY_LAYOUT_TRACK_IDS = buildBundleKey("EXPANDED_PROPERTY_LAYOUT_TRACK_IDS");
     public static final String KEY_SAVED_TRACK_IDS = buildBundleKey("SAVED_TRACK_IDS");
 
-    public final je.c_2.e_2 expansionListener;
+    public final FlexibleAdapter.EndlessScrollListener expansionListener;
     public final ItemDetailFragment.ItemClickListener propertyLayoutCallback;
     public final ItemDetailFragment.ItemLongClickListener sectionCallback;
 
-    public final t.c_2<String> expandedImageTrackIds;
-    public final t.c_2<String> expandedPropertyLayoutTrackIds;
-    public final t.h_2<String, Boolean> expandedStates;
+    public final ArraySet<String> expandedImageTrackIds;
+    public final ArraySet<String> expandedPropertyLayoutTrackIds;
+    public final ArrayMap<String, Boolean> expandedStates;
 
     public final boolean isLargeScreen;
 
@@ -53,14 +62,14 @@ public final class TrackListAdapter extends StickyHeaderAdapter<me.f_2<?>> {
     public TrackListAdapter(List<SpotifyTrackItem> tracks, Object child, Context context) {
         super(null, child, false);
 
-        expandedImageTrackIds = new t.c_2<>(0);
-        expandedPropertyLayoutTrackIds = new t.c_2<>(0);
-        expandedStates = new t.h_2<>();
+        expandedImageTrackIds = new ArraySet<>(0);
+        expandedPropertyLayoutTrackIds = new ArraySet<>(0);
+        expandedStates = new ArrayMap<>();
 
-        expansionListener = (je.c_2.e_2) child;
+        expansionListener = (FlexibleAdapter.EndlessScrollListener) child;
         propertyLayoutCallback = (ItemDetailFragment.ItemClickListener) child;
         sectionCallback = (ItemDetailFragment.ItemLongClickListener) child;
-        isLargeScreen = vd.i_2.c(context);
+        isLargeScreen = SpotifyAppRemote.isSpotifyInstalled(context);
 
         CharSequence attributionText = context.getText(R.string.attribution_search_spotify);
         // Annotation click handling is optional. If the child does not implement
@@ -71,17 +80,17 @@ public final class TrackListAdapter extends StickyHeaderAdapter<me.f_2<?>> {
             // listener does not handle annotation clicks
         }
         // The attribution row is added once, here, before any tracks.
-        K(new AttributionItem(attributionText));
+        addScrollableHeader(new AttributionItem(attributionText));
     }
 
     public static String buildBundleKey(String... parts) {
-        v1.u_2 prefix = v1.u_2.l0(new String[]{TrackListAdapter.class.getName()});
-        v1.u_2 suffix = v1.u_2.l0(parts);
+        Stream prefix = Stream.of(new String[]{TrackListAdapter.class.getName()});
+        Stream suffix = Stream.of(parts);
         return TextUtils.join(".",
-                v1.u_2.m(
+                Stream.concat(
                         prefix,
-                        new v1.u_2<>(suffix.c, new z1.a0_2<>(suffix.b, UppercaseMapper.INSTANCE))
-                ).x0(StringArrayFactory.INSTANCE)
+                        suffix.map(UppercaseMapper.INSTANCE)
+                ).toArray(StringArrayFactory.INSTANCE)
         );
     }
 
@@ -94,13 +103,13 @@ public final class TrackListAdapter extends StickyHeaderAdapter<me.f_2<?>> {
         // merge with them.
         expandedImageTrackIds.clear();
         expandedImageTrackIds.addAll(
-                v1.u_2.o0(savedInstanceState.getStringArray(KEY_EXPANDED_IMAGE_TRACK_IDS))
-                        .g(v1.g_2.e())
+                Stream.ofNullable(savedInstanceState.getStringArray(KEY_EXPANDED_IMAGE_TRACK_IDS))
+                        .collect(Collectors.toUnmodifiableList())
         );
         expandedPropertyLayoutTrackIds.clear();
         expandedPropertyLayoutTrackIds.addAll(
-                v1.u_2.o0(savedInstanceState.getStringArray(KEY_EXPANDED_PROPERTY_LAYOUT_TRACK_IDS))
-                        .g(v1.g_2.e())
+                Stream.ofNullable(savedInstanceState.getStringArray(KEY_EXPANDED_PROPERTY_LAYOUT_TRACK_IDS))
+                        .collect(Collectors.toUnmodifiableList())
         );
         Bundle expandedState = savedInstanceState.getBundle(KEY_SAVED_TRACK_IDS);
         // expandedStates is not cleared, so restored entries overwrite matching ids and other
@@ -128,9 +137,9 @@ public final class TrackListAdapter extends StickyHeaderAdapter<me.f_2<?>> {
      * attribution row, are skipped. Returns NO_POSITION when nothing matches.
      */
     public int indexOfTrackUri(String trackUri) {
-        int size = f();
+        int size = getItemCount();
         for (int index = 0; index != size; ++index) {
-            me.f_2<?> listItem = i0(index);
+            IFlexible<?> listItem = getItem(index);
             if (listItem instanceof SpotifyTrackItem) {
                 if (trackUri.equals(((SpotifyTrackItem) listItem).track.id))
                     return index;
@@ -162,7 +171,7 @@ public final class TrackListAdapter extends StickyHeaderAdapter<me.f_2<?>> {
         // A null collection clears the list and zeroes both counts.
         j0 = collection == null ? 0 : collection.getTotal();
         spanCount = collection == null ? 0 : collection.getPageSize();
-        ArrayList<me.f_2<?>> items = null;
+        ArrayList<IFlexible<?>> items = null;
         if (collection != null) {
             // The capacity is the reported total. It is trimmed afterwards because the loaded
             // pages can hold fewer items than that.
@@ -170,9 +179,9 @@ public final class TrackListAdapter extends StickyHeaderAdapter<me.f_2<?>> {
             for (int index = 0, size = collection.pages.size(); index != size; ++index) {
                 final SpotifyAuth.JsonParsers.TrackPage trackPage = collection.pages.valueAt(index);
                 for (SpotifyAuth.JsonParsers.Track track : trackPage.items) {
-                    me.a spotifyTrackItem = new SpotifyTrackItem(track, trackPage.offset);
+                    AbstractFlexibleItem spotifyTrackItem = new SpotifyTrackItem(track, trackPage.offset);
                     // expand the image of the first track that has album images
-                    if (expandedImageTrackIds.isEmpty() && items.isEmpty() && w0()) {
+                    if (expandedImageTrackIds.isEmpty() && items.isEmpty() && isEmpty()) {
                         SpotifyAuth.JsonParsers.Album album = track.album;
                         List<SpotifyAuth.JsonParsers.Image> images;
                         if (album == null) {
@@ -192,16 +201,16 @@ public final class TrackListAdapter extends StickyHeaderAdapter<me.f_2<?>> {
             }
             items.trimToSize();
         }
-        Y0(items, resetLoader);
+        updateDataSet(items, resetLoader);
     }
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position, List<Object> payloads) {
         super.onBindViewHolder(holder, position, payloads);
         // request the next page once the last loaded item is bound
-        if (expansionListener != null && spanCount > 0 && k0() != j0 && position + 1 == f()) {
-            int section = SpotifyTrackItem.class.cast(i0(position)).position / spanCount;
-            expansionListener.U(position, section);
+        if (expansionListener != null && spanCount > 0 && getMainItemCount() != j0 && position + 1 == getItemCount()) {
+            int section = SpotifyTrackItem.class.cast(getItem(position)).position / spanCount;
+            expansionListener.onLoadMore(position, section);
         }
     }
 

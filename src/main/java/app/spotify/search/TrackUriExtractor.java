@@ -1,8 +1,9 @@
 package app.spotify.search;
 
 import app.json.SpotifyAuth;
+import com.annimon.stream.function.Function;
 
-public final class TrackUriExtractor implements w1.i_2 {
+public final class TrackUriExtractor implements Function {
 
     public static final TrackUriExtractor INSTANCE = new TrackUriExtractor();
 

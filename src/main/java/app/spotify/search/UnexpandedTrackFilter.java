@@ -1,8 +1,9 @@
 package app.spotify.search;
 
 import app.json.SpotifyAuth;
+import com.annimon.stream.function.Predicate;
 
-public final class UnexpandedTrackFilter implements w1.a0_2 {
+public final class UnexpandedTrackFilter implements Predicate {
 
     public final SpotifySearchFragment host;
 

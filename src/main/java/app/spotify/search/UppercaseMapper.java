@@ -2,9 +2,9 @@ package app.spotify.search;
 
 import java.util.Locale;
 
-import util.function.i_2;
+import com.annimon.stream.function.Function;
 
-public final class UppercaseMapper implements i_2 {
+public final class UppercaseMapper implements Function {
     public static final UppercaseMapper INSTANCE = new UppercaseMapper();
 
     public UppercaseMapper() {

@@ -6,20 +6,20 @@ import com.einzelcode.woofmoo.R;
 
 import java.util.List;
 
-import je.c_2;
+import eu.davidea.flexibleadapter.FlexibleAdapter;
 
-import me.f_2;
+import eu.davidea.flexibleadapter.items.IFlexible;
 
 public final class CharacterSubheaderItem extends SubheaderItem {
 	@Override
-	public int j() {
+	public int getItemViewType() {
 		// A non-null layoutOverride replaces the layout chosen by d().
-		return layoutOverride == null ? d() : layoutOverride;
+		return layoutOverride == null ? getLayoutRes() : layoutOverride;
 	}
 	
 	@Override
 	public void bindText(
-			c_2<f_2> adapter, SubheaderViewHolder holder,
+			FlexibleAdapter<IFlexible> adapter, SubheaderViewHolder holder,
 			int position, List<Object> payloads) {
 		Context ctx = holder.titleView.getContext();
 		// the highest code point stands for an unknown initial
@@ -32,7 +32,7 @@ public final class CharacterSubheaderItem extends SubheaderItem {
 	}
 	
 	@Override
-	public boolean i(f_2 item) { return false; }
+	public boolean shouldNotifyChange(IFlexible item) { return false; }
 	
 	@Override
 	public boolean equals(Object o) {

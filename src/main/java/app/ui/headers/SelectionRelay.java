@@ -2,11 +2,11 @@ package app.ui.headers;
 
 import android.view.ViewGroup;
 
-import je.c_2;
+import eu.davidea.flexibleadapter.FlexibleAdapter;
 
-public final class SelectionRelay implements c_2.p_2 {
+public final class SelectionRelay implements FlexibleAdapter.OnStickyHeaderChangeListener {
 	@Override
-	public final void a(final int fromPosition, final int toPosition) {
+	public final void onStickyHeaderChange(final int fromPosition, final int toPosition) {
 		// Both positions at -1 leave nothing to refresh, but the listeners below are notified
 		// either way.
 		if(adapter.stickyEnabled && (fromPosition != -1 || toPosition != -1)) {
@@ -18,7 +18,7 @@ public final class SelectionRelay implements c_2.p_2 {
 		}
 		
 		for(Object listener : adapter.listeners) {
-			((c_2.p_2) listener).a(fromPosition, toPosition);
+			((FlexibleAdapter.OnStickyHeaderChangeListener) listener).onStickyHeaderChange(fromPosition, toPosition);
 		}
 	}
 	

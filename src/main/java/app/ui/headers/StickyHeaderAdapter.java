@@ -14,18 +14,18 @@ import java.util.Objects;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import je.c_2;
+import eu.davidea.flexibleadapter.FlexibleAdapter;
 
-import me.f_2;
+import eu.davidea.flexibleadapter.items.IFlexible;
 
-import v1.l_2;
-import v1.u_2;
+import com.annimon.stream.IntStream;
+import com.annimon.stream.Stream;
 
-import util.function.d0_2;
+import com.annimon.stream.function.ToIntFunction;
 
-import y1.b_2;
+import com.annimon.stream.iterator.LazyIterator;
 
-import z1.c0_2;
+import com.annimon.stream.operator.ObjMapToInt;
 
 /**
  * Extension of {@link c_2} with a few additional features:
@@ -34,7 +34,7 @@ import z1.c0_2;
  *   to all {@link #listeners} and refreshes the sticky state of the reported positions
  * <li>Refresh ranges of positions with {@link #notifyRangesChanged}
  */
-public class StickyHeaderAdapter<T extends f_2> extends c_2<T> {
+public class StickyHeaderAdapter<T extends IFlexible> extends FlexibleAdapter<T> {
 	/**
 	 * Callback interface for the {@link #attachListener}
 	 */
@@ -44,7 +44,7 @@ public class StickyHeaderAdapter<T extends f_2> extends c_2<T> {
 		 *
 		 * @param adapter the adapter this is added to
 		 */
-		void onAttached(c_2 adapter);
+		void onAttached(FlexibleAdapter adapter);
 	}
 	
 	public interface HeaderClickListener {
@@ -61,7 +61,7 @@ public class StickyHeaderAdapter<T extends f_2> extends c_2<T> {
 	 * @param listener instance of the listener to add
 	 */
 	@Override
-	public c_2<T> J(Object listener) {
+	public FlexibleAdapter<T> J(Object listener) {
 		if(listener instanceof AttachListener) {
 			attachListener = (AttachListener) listener;
 		}
@@ -70,8 +70,8 @@ public class StickyHeaderAdapter<T extends f_2> extends c_2<T> {
 		
 		// internalListener is kept out of listeners, because it relays to that list and would call
 		// itself; the contains check stops duplicates.
-		if((listener instanceof c_2.p_2) && listener != internalListener && !listeners.contains(listener)) {
-			listeners.add((c_2.p_2) listener);
+		if((listener instanceof FlexibleAdapter.OnStickyHeaderChangeListener) && listener != internalListener && !listeners.contains(listener)) {
+			listeners.add((FlexibleAdapter.OnStickyHeaderChangeListener) listener);
 		}
 		return this;
 	}
@@ -86,7 +86,7 @@ public class StickyHeaderAdapter<T extends f_2> extends c_2<T> {
 	 * @param listener the instance of the listener to remove
 	 */
 	@Override
-	public c_2<T> L0(Object listener) {
+	public FlexibleAdapter<T> L0(Object listener) {
 		// attachListener is cleared only when the removed object is the current one.
 		if(listener instanceof AttachListener && attachListener == listener) {
 			attachListener = null;
@@ -94,7 +94,7 @@ public class StickyHeaderAdapter<T extends f_2> extends c_2<T> {
 		super.L0(listener);
 		// Re-adding internalListener after super.L0 keeps the relay registered whatever was
 		// removed.
-		if((listener instanceof c_2.p_2) && listener != internalListener) {
+		if((listener instanceof FlexibleAdapter.OnStickyHeaderChangeListener) && listener != internalListener) {
 			J(internalListener);
 			listeners.remove(listener);
 		}
@@ -120,7 +120,7 @@ public class StickyHeaderAdapter<T extends f_2> extends c_2<T> {
 	 */
 	@SuppressLint("HandlerLeak")
 	@Override
-	public c_2<T> V0(boolean animate, ViewGroup viewGroup) {
+	public FlexibleAdapter<T> V0(boolean animate, ViewGroup viewGroup) {
 		final Handler oldHandler = H;
 		try {
 			// While swapped, every message sent through H runs at once on the calling thread, so
@@ -140,7 +140,7 @@ public class StickyHeaderAdapter<T extends f_2> extends c_2<T> {
 			};
 			// S is set before posting because the task runs immediately inside post.
 			S = viewGroup;
-			H.post(new c_2.b(this, animate));
+			H.post(new FlexibleAdapter.b(this, animate));
 		} finally {
 			// Restored in finally, so an exception from the task still leaves the original handler
 			// in place.
@@ -150,7 +150,7 @@ public class StickyHeaderAdapter<T extends f_2> extends c_2<T> {
 	}
 	
 	public boolean hasAnyItemSelected() {
-		return u_2.i0(b0()).h0(this::z0, 0);
+		return Stream.of(getCurrentItems()).h0(this::z0, 0);
 	}
 	
 	/**
@@ -163,14 +163,14 @@ public class StickyHeaderAdapter<T extends f_2> extends c_2<T> {
 		// An empty Collection returns at once; any other iterable must not be null.
 		if(!(positions instanceof Collection<?> && ((Collection<?>) positions).isEmpty())) {
 			Objects.requireNonNull(positions);
-			b_2 iterator = new b_2<>(positions);
-			d0_2 toInt = (d0_2<Integer>) Integer::intValue;
-			l_2 stream = new l_2(null, new c0_2<>(iterator, toInt));
+			LazyIterator iterator = new LazyIterator<>(positions);
+			ToIntFunction toInt = (ToIntFunction<Integer>) Integer::intValue;
+			IntStream stream = IntStream.of(new ObjMapToInt<>(iterator, toInt));
 			final int[] indices;
 			if(!(positions instanceof Set)) {
-				indices = stream.m().I().P();
+				indices = stream.distinct().sorted().toArray();
 			} else {
-				indices = stream.I().P();
+				indices = stream.sorted().toArray();
 			}
 			if(indices.length != 0) {
 				// Runs are taken in stream order: positions 3, 4, 5, 9 notify (3, 3) and then (9,
@@ -232,11 +232,11 @@ public class StickyHeaderAdapter<T extends f_2> extends c_2<T> {
 	 * A copy-on-write list lets listeners add or remove themselves while SelectionRelay iterates
 	 * over it.
 	 */
-	public final CopyOnWriteArrayList<c_2.p_2> listeners = new CopyOnWriteArrayList<>();
+	public final CopyOnWriteArrayList<FlexibleAdapter.OnStickyHeaderChangeListener> listeners = new CopyOnWriteArrayList<>();
 	/**
 	 * A listener that is always registered and relays notifications to {@link #listeners}.
 	 */
-	public final c_2.p_2 internalListener = new SelectionRelay(this);
+	public final FlexibleAdapter.OnStickyHeaderChangeListener internalListener = new SelectionRelay(this);
 	
 	/**
 	 * Listener notified from {@link #E0()}

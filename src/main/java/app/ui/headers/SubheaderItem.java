@@ -6,6 +6,7 @@ import android.widget.TextView;
 
 import androidx.annotation.DrawableRes;
 import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.constraintlayout.widget.ConstraintSet;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.einzelcode.woofmoo.R;
@@ -14,49 +15,52 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Objects;
 
-import je.c_2;
-import je.f_2;
+import eu.davidea.flexibleadapter.FlexibleAdapter;
+import eu.davidea.flexibleadapter.Payload;
 
 import app.util2.ViewUtils2;
 
-import m0.n_2;
+import androidx.core.view.ViewCompat;
 
-import me.b_2;
+import eu.davidea.flexibleadapter.items.AbstractHeaderItem;
 
-import v1.u_2;
+import com.annimon.stream.Stream;
 
-import util.function.i_2;
-import util.function.z_2;
+import com.annimon.stream.function.Function;
+import com.annimon.stream.function.Predicate;
 
-import z1.a0_2;
+import com.annimon.stream.operator.ObjMap;
+import com.annimon.stream.operator.ObjFilter;
+import eu.davidea.flexibleadapter.items.IFlexible;
+import eu.davidea.viewholders.FlexibleViewHolder;
 
-public class SubheaderItem extends b_2 {
+public class SubheaderItem extends AbstractHeaderItem {
 	@Override
 	public boolean equals(Object o) { return this == o; }
 	
 	@Override
-	public int j() {
-		return d();
+	public int getItemViewType() {
+		return getLayoutRes();
 	}
 	
 	@Override
-	public RecyclerView.ViewHolder l(View view, c_2 adapter) {
+	public RecyclerView.ViewHolder createViewHolder(View view, FlexibleAdapter adapter) {
 		return createHolder(view, adapter);
 	}
 	
 	@Override
-	public void t(c_2 adapter, RecyclerView.ViewHolder holder, int position, List payloads) {
+	public void bindViewHolder(FlexibleAdapter adapter, RecyclerView.ViewHolder holder, int position, List payloads) {
 		SubheaderViewHolder vh = (SubheaderViewHolder) holder;
 		
 		// An empty payload list or f_2.CHANGE means a full bind; STICKY alone only updates the
 		// divider and background level.
-		final boolean full = payloads.isEmpty() || payloads.contains(f_2.CHANGE);
+		final boolean full = payloads.isEmpty() || payloads.contains(Payload.CHANGE);
 		if(full || payloads.contains(StickyHeaderAdapter.RefreshPayload.STICKY)) {
 			// background level 1 marks the item at the adapter's current R position
-			final int level = (adapter.R() && Math.max(0, adapter.R() ? adapter.R.f : -1) == position) ? 1 : 0;
+			final int level = (adapter.areHeadersSticky() && Math.max(0, adapter.areHeadersSticky() ? adapter.R.f : -1) == position) ? 1 : 0;
 			// With 3 items from n0(), the divider can show from position 3 on; with none, at every
 			// position except 0.
-			final int numItems = adapter.n0().size();
+			final int numItems = adapter.getScrollableHeaders().size();
 			
 			// the divider only shows on expanded headers outside the marked position
 			boolean activated = expanded
@@ -68,9 +72,9 @@ public class SubheaderItem extends b_2 {
 			
 			vh.dividerView.setVisibility(activated ? View.VISIBLE : View.GONE);
 			
-			u_2 views = u_2.l0(new View[]{vh.D(), vh.titleView, vh.subtitleView}).z0();
-			i_2 getBackground = (i_2<View, Drawable>) View::getBackground;
-			Iterator backgrounds = new z1.u_2<>(new a0_2<>(views.b, getBackground), new z_2());
+			Stream views = Stream.of(new View[]{vh.getContentView(), vh.titleView, vh.subtitleView}).withoutNulls();
+			Function getBackground = (Function<View, Drawable>) View::getBackground;
+			Iterator backgrounds = new ObjFilter<>(new ObjMap<>(views.iterator(), getBackground), Predicate.Util.notNull());
 			while(backgrounds.hasNext()) {
 				((Drawable) backgrounds.next()).setLevel(level);
 			}
@@ -80,8 +84,8 @@ public class SubheaderItem extends b_2 {
 			int topCon = topConstraint;
 			int divStart = dividerStart, divEnd = dividerEnd;
 			
-			w.b_2 set = new w.b_2();
-			ConstraintLayout layout = (ConstraintLayout) vh.D();
+			ConstraintSet set = new ConstraintSet();
+			ConstraintLayout layout = (ConstraintLayout) vh.getContentView();
 			set.d(layout);
 			// anchor the start of the title to the start of topConstraint
 			set.f(
@@ -99,9 +103,9 @@ public class SubheaderItem extends b_2 {
 			layout.setConstraintSet(null);
 			
 			int lines = maxLines;
-			u_2 texts = u_2.l0(new TextView[]{vh.titleView, vh.subtitleView}).z0();
-			while(texts.b.hasNext()) {
-				((TextView) texts.b.next()).setMaxLines(lines);
+			Stream texts = Stream.of(new TextView[]{vh.titleView, vh.subtitleView}).withoutNulls();
+			while(texts.iterator().hasNext()) {
+				((TextView) texts.iterator().next()).setMaxLines(lines);
 			}
 			
 			// Texts are bound only on a full bind, so a STICKY refresh keeps the current texts.
@@ -130,25 +134,25 @@ public class SubheaderItem extends b_2 {
 	}
 	
 	@Override
-	public int d() {
+	public int getLayoutRes() {
 		// A non-null subtitle selects the two-line layout.
 		return subtitle == null
 				? R.layout.item_subheader_simple_single
 				: R.layout.item_subheader_simple_double;
 	}
 	
-	public SubheaderViewHolder createHolder(View view, c_2 adapter) {
+	public SubheaderViewHolder createHolder(View view, FlexibleAdapter adapter) {
 		SubheaderViewHolder holder = new SubheaderViewHolder(view, adapter, enabled);
-		holder.D().setBackgroundResource(backgroundRes);
-		u_2 texts = u_2.l0(new TextView[]{holder.titleView, holder.subtitleView}).z0();
-		while(texts.b.hasNext()) {
-			((TextView) texts.b.next()).setBackgroundResource(textBackgroundRes);
+		holder.getContentView().setBackgroundResource(backgroundRes);
+		Stream texts = Stream.of(new TextView[]{holder.titleView, holder.subtitleView}).withoutNulls();
+		while(texts.iterator().hasNext()) {
+			((TextView) texts.iterator().next()).setBackgroundResource(textBackgroundRes);
 		}
 		return holder;
 	}
 	
 	public void bindText(
-			c_2<me.f_2> adapter, SubheaderViewHolder holder,
+			FlexibleAdapter<IFlexible> adapter, SubheaderViewHolder holder,
 			int position, List<Object> payloads) {
 		ViewUtils2.setTextOrHide(holder.titleView, title);
 		
@@ -173,22 +177,22 @@ public class SubheaderItem extends b_2 {
 	}
 	
 	@Override
-	public boolean i(me.f_2 item) {
+	public boolean shouldNotifyChange(IFlexible item) {
 		return true;
 	}
 	
-	public static class SubheaderViewHolder extends oe.c_2 {
+	public static class SubheaderViewHolder extends FlexibleViewHolder {
 		public final TextView titleView;
 		public final View dividerView;
 		public final TextView subtitleView;
 		
 		public SubheaderViewHolder(
-				View view, c_2 adapter,
+				View view, FlexibleAdapter adapter,
 				boolean stickyHeader) {
 			super(view, adapter, stickyHeader);
 			
-			titleView = (TextView) n_2.o(view, android.R.id.text1);
-			dividerView = n_2.o(view, R.id.divider);
+			titleView = (TextView) ViewCompat.requireViewById(view, android.R.id.text1);
+			dividerView = ViewCompat.requireViewById(view, R.id.divider);
 			// findViewById returns null when the layout has no text2; bindText checks for that.
 			subtitleView = (TextView) view.findViewById(android.R.id.text2);
 		}

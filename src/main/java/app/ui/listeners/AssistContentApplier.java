@@ -3,8 +3,9 @@ package app.ui.listeners;
 import android.app.assist.AssistContent;
 
 import app.media.FragmentCallbacks;
+import com.annimon.stream.function.Consumer;
 
-public final class AssistContentApplier implements w1.f_2 {
+public final class AssistContentApplier implements Consumer {
 
     public final AssistContent content;
 
@@ -12,7 +13,7 @@ public final class AssistContentApplier implements w1.f_2 {
      * Hands the same AssistContent to each callbacks object; the argument must be a
      * FragmentCallbacks.
      */
-    public @Override void a(Object callbacks /*FragmentCallbacks*/) {
+    public @Override void accept(Object callbacks /*FragmentCallbacks*/) {
         ((FragmentCallbacks) callbacks).onProvideAssistContent(content);
     }
 

@@ -1,8 +1,9 @@
 package app.ui.listeners;
 
 import com.dalrato.wfmu.activity.MainActivity;
+import com.google.android.gms.cast.framework.IntroductoryOverlay;
 
-public final class ClearOverlayCallback implements r8.f_2.b_2 {
+public final class ClearOverlayCallback implements IntroductoryOverlay.OnOverlayDismissedListener {
 
     public final MainActivity activity;
 

@@ -2,6 +2,7 @@ package app.ui.listeners;
 
 import android.view.View;
 import android.view.WindowInsets;
+import androidx.core.view.WindowInsetsCompat;
 
 /** Adds top padding from the system window insets and consumes the top inset. */
 public final class InsetsPaddingListener implements View.OnApplyWindowInsetsListener {
@@ -13,7 +14,7 @@ public final class InsetsPaddingListener implements View.OnApplyWindowInsetsList
         // In those cases the insets come back untouched, top value included.
         if (!insets.isConsumed() && (insets.getSystemWindowInsetTop() != view.getPaddingTop())) {
             view.setPadding(view.getPaddingLeft(), insets.getSystemWindowInsetTop(), view.getPaddingRight(), view.getPaddingBottom());
-            insets = new m0.w_2(insets).i(insets.getSystemWindowInsetLeft(), 0,
+            insets = WindowInsetsCompat.toWindowInsetsCompat(insets).i(insets.getSystemWindowInsetLeft(), 0,
                     insets.getSystemWindowInsetRight(), insets.getSystemWindowInsetBottom()).j();
         }
         return insets;

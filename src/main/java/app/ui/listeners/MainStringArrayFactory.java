@@ -1,13 +1,15 @@
 package app.ui.listeners;
 
-public final class MainStringArrayFactory implements w1.o_2 {
+import com.annimon.stream.function.IntFunction;
+
+public final class MainStringArrayFactory implements IntFunction {
 
     public static final MainStringArrayFactory INSTANCE = new MainStringArrayFactory();
 
     /**
      * Returns a new String array of the given length; a negative length throws.
      */
-    public @Override Object a(int value) {
+    public @Override Object apply(int value) {
         return new String[value];
     }
 }

@@ -1,10 +1,12 @@
 package app.ui.listeners;
 
-public final class MainStringArrayFactory3 implements w1.o_2 {
+import com.annimon.stream.function.IntFunction;
+
+public final class MainStringArrayFactory3 implements IntFunction {
 
     public static final MainStringArrayFactory3 INSTANCE = new MainStringArrayFactory3();
 
-    public @Override Object a(int value) {
+    public @Override Object apply(int value) {
         // Returns a new String array of the given length; a negative length throws.
         return new String[value];
     }

@@ -1,8 +1,9 @@
 package app.ui.listeners;
 
 import java.util.Locale;
+import com.annimon.stream.function.Function;
 
-public final class MainUpperCaseMapper implements w1.i_2 {
+public final class MainUpperCaseMapper implements Function {
 
     public static final MainUpperCaseMapper INSTANCE = new MainUpperCaseMapper();
 

@@ -1,8 +1,9 @@
 package app.ui.listeners;
 
 import java.util.Locale;
+import com.annimon.stream.function.Function;
 
-public final class MainUpperCaseMapper2 implements w1.i_2 {
+public final class MainUpperCaseMapper2 implements Function {
 
     public static final MainUpperCaseMapper2 INSTANCE = new MainUpperCaseMapper2();
 

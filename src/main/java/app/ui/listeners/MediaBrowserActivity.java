@@ -22,6 +22,8 @@ import app.util.AppHelpers;
 import data.provider.ProviderContract;
 import app.cast2.d_2;
 import app.cast2.l0_2;
+import com.google.android.gms.cast.framework.CastContext;
+import com.google.android.gms.cast.framework.SessionManager;
 
 /**
  * Base activity that connects to the player media browser service and shares that connection
@@ -228,20 +230,20 @@ public abstract class MediaBrowserActivity extends ThemedActivity implements Pla
         MediaSessionBridge recent = this.recentHelper;
         // onStop clears this flag, so each start registers with the session manager exactly once.
         if (!recent.registered) {
-            r8.b_2 services = null;
+            CastContext services = null;
 
             Context context = recent.contextRef.get();
             if (context != null) {
                 services = AppHelpers.getPlayServicesInstance(context);
             }
             if (services != null) {
-                r8.k_2 sessionManager = services.d();
+                SessionManager sessionManager = services.getSessionManager();
 
                 sessionManager.a(recent, d_2.class);
                 recent.registered = true;
 
                 // Pick up a cast session that is already running.
-                d_2 session = sessionManager.c();
+                d_2 session = sessionManager.getCurrentCastSession();
                 if (session != null) {
                     r8.h_2.g("Must be called from the main thread.");
                     // A failure here is only logged; the session is still adopted below.
@@ -291,14 +293,14 @@ public abstract class MediaBrowserActivity extends ThemedActivity implements Pla
         // added it.
         recent.unregisterListeners();
         if (recent.registered) {
-            r8.b_2 services = null;
+            CastContext services = null;
 
             Context context = recent.contextRef.get();
             if (context != null) {
                 services = AppHelpers.getPlayServicesInstance(context);
             }
             if (services != null) {
-                r8.k_2 sessionManager = services.d();
+                SessionManager sessionManager = services.getSessionManager();
                 sessionManager.e(recent, d_2.class);
             }
             // The flag is cleared even when services are unavailable, so the next onStart

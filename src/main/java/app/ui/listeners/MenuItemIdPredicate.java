@@ -1,8 +1,9 @@
 package app.ui.listeners;
 
 import android.view.MenuItem;
+import com.annimon.stream.function.Predicate;
 
-public final class MenuItemIdPredicate implements w1.a0_2 {
+public final class MenuItemIdPredicate implements Predicate {
 
     public final int itemId;
 

@@ -1,8 +1,9 @@
 package app.ui.listeners;
 
 import java.util.Locale;
+import com.annimon.stream.function.Function;
 
-public final class SettingsUpperCaseMapper implements w1.i_2 {
+public final class SettingsUpperCaseMapper implements Function {
 
     public static final SettingsUpperCaseMapper INSTANCE = new SettingsUpperCaseMapper();
 

@@ -5,9 +5,10 @@ import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.os.Bundle;
 
+import androidx.appcompat.app.AppCompatActivity;
 import com.einzelcode.woofmoo.R;
 
-public abstract class ThemedActivity extends g.l_2 {
+public abstract class ThemedActivity extends AppCompatActivity {
 
     public interface PreferencesProvider {
         SharedPreferences getPreferences();

@@ -1,6 +1,6 @@
 package com.dalrato.wfmu.activity;
 
-import builder.c_2;
+import com.bumptech.glide.Glide;
 
 import android.app.Activity;
 import android.content.Context;
@@ -20,9 +20,12 @@ import android.webkit.WebView;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.annotation.StringRes;
+import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.widget.Toolbar;
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
+import androidx.core.app.ActivityCompat;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.preference.Preference;
 
 import app.constants.IntentKeys;
@@ -31,10 +34,9 @@ import dialog.MessageDialogFragment;
 import app.json.DiscogsRequests;
 import app.json.LastFmUtil;
 import app.json.SpotifyAuth;
-import app.prefs.SecurePrefs;
 import app.settings.AboutFragment;
 import app.settings.SettingsFragment;
-import app.tasks.ContextTask;
+import task.ContextTask;
 import app.ui.listeners.SettingsHandlerCallback;
 import app.ui.listeners.SettingsIntentTask;
 import app.ui.listeners.SettingsStringArrayFactory;
@@ -43,7 +45,7 @@ import app.ui.listeners.ThemedActivity;
 import app.util.ObjectUtils;
 import app.webview.WebFragment;
 
-import b3.j_2;
+import com.bumptech.glide.util.Util;
 
 import com.dalrato.wfmu.app.WFMUApplication;
 import com.einzelcode.woofmoo.R;
@@ -52,26 +54,28 @@ import com.google.android.material.appbar.CollapsingToolbarLayout;
 import com.google.android.material.snackbar.Snackbar;
 import com.spotify.sdk.android.auth.LoginActivity;
 
-import k1.k_2;
+import androidx.preference.PreferenceManager;
 
-import m0.n_2;
+import androidx.core.view.ViewCompat;
 
-import qe.g_2;
-import qe.w_2;
+import okhttp3.Cache;
+import okhttp3.HttpUrl;
 
-import v1.u_2;
+import com.annimon.stream.Stream;
 
-import util.function.d0_2;
+import com.annimon.stream.function.ToIntFunction;
 
-import x0.s_2;
+import androidx.fragment.app.FragmentManager;
 
-import z1.a0_2;
+import com.annimon.stream.operator.ObjMap;
 
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.concurrent.TimeUnit;
+import okhttp3.OkHttpClient;
+import com.spotify.sdk.android.auth.AuthorizationResponse;
 
 /**
  * Exposes user preferences, and processes various user actions.
@@ -80,14 +84,14 @@ import java.util.concurrent.TimeUnit;
  */
 public final class SettingsActivity
         extends ThemedActivity
-        implements SettingsFragment.Listener, s_2.f_2, MessageDialogFragment.Listener,
+        implements SettingsFragment.Listener, FragmentManager.OnBackStackChangedListener, MessageDialogFragment.Listener,
                    SharedPreferences.OnSharedPreferenceChangeListener
 {
     /*
      * Constants/types
      */
 
-    public static final w_2 privacyPolicyConfig;
+    public static final HttpUrl privacyPolicyConfig;
 
     /**
      * Intent extra naming the preference that should gain initial focus.
@@ -96,22 +100,22 @@ public final class SettingsActivity
 
     static
     {
-        final w_2.a urlBuilder = WFMUApplication.newBaseUrlBuilder();
+        final HttpUrl.Builder urlBuilder = WFMUApplication.newBaseUrlBuilder();
         // The three segments are passed in this order; reordering them changes the resulting
         // address.
-        urlBuilder.b("assets");
-        urlBuilder.b("woofmoo");
-        urlBuilder.b("privacy.html");
-        privacyPolicyConfig = urlBuilder.d();
+        urlBuilder.addPathSegment("assets");
+        urlBuilder.addPathSegment("woofmoo");
+        urlBuilder.addPathSegment("privacy.html");
+        privacyPolicyConfig = urlBuilder.build();
 
         // the key prefix followed by the mapped "PREFERENCE_KEY", joined with "."
         final String[] keyParts = {"PREFERENCE_KEY"};
-        final u_2 prefixStream = u_2.l0(new String[]{IntentKeys.extraKey});
-        final u_2 keyStream = u_2.l0(keyParts);
+        final Stream prefixStream = Stream.of(new String[]{IntentKeys.extraKey});
+        final Stream keyStream = Stream.of(keyParts);
         final SettingsUpperCaseMapper mapper = SettingsUpperCaseMapper.INSTANCE;
         // Built once at class load; handleIntent reads the extra under exactly this name.
-        preferenceKeyPrefix = TextUtils.join(".", u_2.m(prefixStream, new u_2<>(keyStream.c, new a0_2<>(keyStream.b, mapper)))
-                .x0(SettingsStringArrayFactory.INSTANCE));
+        preferenceKeyPrefix = TextUtils.join(".", Stream.concat(prefixStream, keyStream.map(mapper))
+                .toArray(SettingsStringArrayFactory.INSTANCE));
     }
 
     /*
@@ -162,7 +166,7 @@ public final class SettingsActivity
     public final void handleIntent(Intent intent)
     {
         final String intentAction = intent.getAction();
-        final s_2 fm = s();
+        final FragmentManager fm = getSupportFragmentManager();
         Fragment fragment = fm.F(R.id.container_settings);
 
         // A focus key on any action is applied before the action branches, but only when a
@@ -191,13 +195,13 @@ public final class SettingsActivity
                     // The connecting snackbar appears before the parameters are checked, so it
                     // shows even when no request follows.
                     if (coordinator != null)
-                        Snackbar.l(coordinator, coordinator.getResources().getText(R.string.snackbar_integration_discogs_connecting), Snackbar.LENGTH_LONG).o();
+                        Snackbar.make(coordinator, coordinator.getResources().getText(R.string.snackbar_integration_discogs_connecting), Snackbar.LENGTH_LONG).o();
 
                     final String oauthToken = uri.getQueryParameter("oauth_token");
                     final String oauthVerifier = uri.getQueryParameter("oauth_verifier");
 
                     // skipped when either parameter is empty
-                    if (!u_2.l0(new String[]{oauthToken, oauthVerifier}).h0(TextUtils::isEmpty, 0))
+                    if (!Stream.of(new String[]{oauthToken, oauthVerifier}).anyMatch(TextUtils::isEmpty))
                     {
                         // Passing cancellationSignal lets onDestroy stop the task, and the handler
                         // tag 2 routes its result.
@@ -212,7 +216,7 @@ public final class SettingsActivity
                     // Shown before the token is checked, so it also appears when the token is
                     // missing and nothing is sent.
                     if (coordinator != null)
-                        Snackbar.l(coordinator, coordinator.getResources().getText(R.string.snackbar_integration_lastfm_connecting), Snackbar.LENGTH_LONG).o();
+                        Snackbar.make(coordinator, coordinator.getResources().getText(R.string.snackbar_integration_lastfm_connecting), Snackbar.LENGTH_LONG).o();
 
                     final String token = uri.getQueryParameter("token");
                     if (!TextUtils.isEmpty(token))
@@ -244,15 +248,15 @@ public final class SettingsActivity
             // The true argument also removes the WebView's disk files, not only its memory cache.
             webView.clearCache(true);
 
-            final qe.a0_2 httpClient = WFMUApplication.getHttpClient();
+            final OkHttpClient httpClient = WFMUApplication.getHttpClient();
             final Context appContext = getApplicationContext();
             // The WebView cache is cleared regardless; the background eviction runs only when both
             // the client and the application context exist.
             if (httpClient != null && appContext != null)
             {
                 final ClearCacheTask task = new ClearCacheTask(cancellationSignal);
-                task.setHandler(handler, 0);
-                task.execute(httpClient, c_2.b(appContext));
+                task.setCallback(handler, 0);
+                task.execute(httpClient, Glide.get(appContext));
             }
         }
         else if (Intent.ACTION_MANAGE_NETWORK_USAGE.equals(intentAction))
@@ -269,13 +273,13 @@ public final class SettingsActivity
             if (fm.G(tag) != null)
                 return;
 
-            final g.a actionBar = x();
+            final ActionBar actionBar = getSupportActionBar();
             if (actionBar != null)
                 actionBar.t(R.string.title_about);
 
             final AboutFragment aboutFragment = new AboutFragment();
             // Unlike onPreferenceClicked, this transaction does not set the back stack fields.
-            final x0.a ft = new x0.a(fm);
+            final FragmentTransaction ft = fm.beginTransaction();
             ft.i(R.id.container_settings, aboutFragment, tag);
             ft.t(aboutFragment);
             ft.c();
@@ -288,7 +292,7 @@ public final class SettingsActivity
     @Override
     public void onPositiveClick(MessageDialogFragment messageDialog)
     {
-        "DIALOG".equals(messageDialog.y);
+        "DIALOG".equals(messageDialog.getTag());
     }
 
     @Override
@@ -307,13 +311,13 @@ public final class SettingsActivity
      * {@inheritDoc}
      */
     @Override
-    public void Y1()
+    public void onBackStackChanged()
     {
         // Runs on each back stack change. Once s().I() reaches zero the subtitle that
         // onSaveInstanceState stores under SUBTITLE is cleared.
-        if (s().I() == 0)
+        if (getSupportFragmentManager().I() == 0)
         {
-            final g.a actionBar = x();
+            final ActionBar actionBar = getSupportActionBar();
             if (actionBar != null)
                 actionBar.u(null);
         }
@@ -350,7 +354,7 @@ public final class SettingsActivity
         String newFragTag;
         Fragment newFrag;
 
-        final s_2 fm = s();
+        final FragmentManager fm = getSupportFragmentManager();
 
         if (getString(R.string.preference_miscellaneous_about_key).equals(preferenceKey))
         {
@@ -363,9 +367,9 @@ public final class SettingsActivity
             actionBarTitleResId = R.string.preference_miscellaneous_privacy_policy_title;
 
             final Bundle arguments = new Bundle(13);
-            arguments.putParcelable("URI", Uri.parse(privacyPolicyConfig.i));
+            arguments.putParcelable("URI", Uri.parse(privacyPolicyConfig.toString()));
             newFrag = new WebFragment();
-            newFrag.v5(arguments);
+            newFrag.setArguments(arguments);
 
             newFragTag = "PRIVACY_POLICY";
         }
@@ -377,11 +381,11 @@ public final class SettingsActivity
         if (fm.G(newFragTag) != null)
             return false;
 
-        final g.a actionBar = x();
+        final ActionBar actionBar = getSupportActionBar();
         if (actionBar != null)
             actionBar.t(actionBarTitleResId);
 
-        final x0.a ft = new x0.a(fm);
+        final FragmentTransaction ft = fm.beginTransaction();
 
         // add to the back stack without a name
         if (!ft.h)
@@ -406,16 +410,16 @@ public final class SettingsActivity
         // result of the Spotify login
         if (requestCode == 1337 && preferences != null)
         {
-            de.e_2 response;
+            AuthorizationResponse response;
 
             // A cancelled result or a missing response becomes an EMPTY response, so the checks
             // below need no null tests.
             if (resultCode == Activity.RESULT_OK && LoginActivity.a(data) != null)
                 response = LoginActivity.a(data);
             else
-                response = new de.e_2(de.e_2.b_2.EMPTY, null, null, null, null, 0, null);
+                response = new AuthorizationResponse(AuthorizationResponse.Type.EMPTY, null, null, null, null, 0, null);
 
-            final de.e_2.b_2 type = response.b;
+            final AuthorizationResponse.Type type = response.b;
             // Ordinal 0 carries the authorization code in response.c, which is exchanged for
             // tokens on a worker thread.
             if (type.ordinal() == 0)
@@ -433,8 +437,8 @@ public final class SettingsActivity
                 // non-zero ordinals are ignored.
                 if (ordinal == 1 || ordinal == 2)
                 {
-                    final s_2 fm = s();
-                    final x0.a ft = new x0.a(fm);
+                    final FragmentManager fm = getSupportFragmentManager();
+                    final FragmentTransaction ft = fm.beginTransaction();
 
                     // Any fragment already tagged DIALOG goes through the same transaction before
                     // the new dialog takes that tag.
@@ -453,7 +457,7 @@ public final class SettingsActivity
                     // 10 seconds gives 10,000 ms, passed as a custom duration instead of
                     // LENGTH_LONG.
                     final int duration = (int) TimeUnit.SECONDS.toMillis(10L);
-                    Snackbar.l(coordinator, coordinator.getResources().getText(R.string.snackbar_integration_spotify_connecting), duration).o();
+                    Snackbar.make(coordinator, coordinator.getResources().getText(R.string.snackbar_integration_spotify_connecting), duration).o();
                 }
             }
         }
@@ -483,34 +487,34 @@ public final class SettingsActivity
 
         // Auto-rotate defaults to true, so a missing preference leaves the orientation
         // unspecified.
-        setRequestedOrientation(getSharedPreferences(k_2.b(this), Context.MODE_PRIVATE)
+        setRequestedOrientation(PreferenceManager.getDefaultSharedPreferences(this)
                 .getBoolean(getString(R.string.preference_appearance_auto_rotate_key), true)
                 ? ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED
                 : ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
         setContentView(R.layout.activity_settings);
 
-        preferences = SecurePrefs.getSecurePreferences(this);
+        preferences = PreferenceManager.getDefaultSharedPreferences(this);
         // The starting state lets a later token change be recognised as a new connection.
         spotifyConnected = preferences != null && SpotifyAuth.loadTokens(this, preferences) != null;
 
-        final CoordinatorLayout coordinator = this.coordinator = (CoordinatorLayout) a0.c_2.e(this, R.id.coordinator);
-        final AppBarLayout appBarLayout = (AppBarLayout) n_2.o(coordinator, R.id.app_bar);
-        final CollapsingToolbarLayout collapsingToolbarLayout = (CollapsingToolbarLayout) n_2.o(appBarLayout, R.id.collapsing_toolbar);
-        final Toolbar toolbar = (Toolbar) n_2.o(collapsingToolbarLayout, R.id.toolbar);
+        final CoordinatorLayout coordinator = this.coordinator = (CoordinatorLayout) ActivityCompat.requireViewById(this, R.id.coordinator);
+        final AppBarLayout appBarLayout = (AppBarLayout) ViewCompat.requireViewById(coordinator, R.id.app_bar);
+        final CollapsingToolbarLayout collapsingToolbarLayout = (CollapsingToolbarLayout) ViewCompat.requireViewById(appBarLayout, R.id.collapsing_toolbar);
+        final Toolbar toolbar = (Toolbar) ViewCompat.requireViewById(collapsingToolbarLayout, R.id.toolbar);
 
-        k_2.f(this, R.xml.preferences, false);
+        PreferenceManager.setDefaultValues(this, R.xml.preferences, false);
 
-        F(toolbar);
+        setSupportActionBar(toolbar);
 
-        final g.a actionBar = x();
+        final ActionBar actionBar = getSupportActionBar();
         actionBar.n(true);
 
         if (savedInstanceState != null)
             actionBar.u(savedInstanceState.getCharSequence("SUBTITLE"));
 
         // register as back stack listener
-        final s_2 fm = s();
+        final FragmentManager fm = getSupportFragmentManager();
         if (fm.j == null)
             fm.j = new ArrayList<>();
         // onDestroy removes this entry again; otherwise the list would keep a reference to the
@@ -534,9 +538,9 @@ public final class SettingsActivity
                 arguments.putString("INITIAL_PREFERENCE_KEY", initialPreferenceKey);
 
             final Fragment newFrag = new SettingsFragment();
-            newFrag.v5(arguments);
+            newFrag.setArguments(arguments);
 
-            final x0.a ft = new x0.a(fm);
+            final FragmentTransaction ft = fm.beginTransaction();
             ft.f();
             ft.i(R.id.container_settings, newFrag, null);
 
@@ -554,7 +558,7 @@ public final class SettingsActivity
     {
         super.onDestroy();
 
-        ArrayList<s_2.f_2> listeners = s().j;
+        ArrayList<FragmentManager.OnBackStackChangedListener> listeners = getSupportFragmentManager().j;
         if (listeners != null)
             listeners.remove(this);
 
@@ -584,7 +588,7 @@ public final class SettingsActivity
         if (discogsRequestTokenSecret != null)
             outState.putString("DISCOGS_REQUEST_TOKEN_SECRET", discogsRequestTokenSecret);
 
-        final g.a actionBar = x();
+        final ActionBar actionBar = getSupportActionBar();
         if (actionBar != null)
             outState.putCharSequence("SUBTITLE", actionBar.e());
     }
@@ -606,7 +610,7 @@ public final class SettingsActivity
             if (newSpotifyConnected && !spotifyConnected)
             {
                 if (coordinator != null)
-                    Snackbar.k(coordinator, R.string.snackbar_integration_spotify_connected, Snackbar.LENGTH_LONG).o();
+                    Snackbar.make(coordinator, R.string.snackbar_integration_spotify_connected, Snackbar.LENGTH_LONG).o();
             }
 
             spotifyConnected = newSpotifyConnected;
@@ -669,14 +673,14 @@ public final class SettingsActivity
 
             if(root.isDirectory())
             {
-                final u_2 children = u_2.o0(root.listFiles());
-                final d0_2 deleteChild = (d0_2<File>) ClearCacheTask::deleteRecursively;
-                final Iterator iterator = children.b;
+                final Stream children = Stream.ofNullable(root.listFiles());
+                final ToIntFunction deleteChild = (ToIntFunction<File>) ClearCacheTask::deleteRecursively;
+                final Iterator iterator = children.iterator();
 
                 // items deleted below root
                 int childItems = 0;
                 while (iterator.hasNext())
-                    childItems += deleteChild.a(iterator.next());
+                    childItems += deleteChild.applyAsInt(iterator.next());
 
                 deletedItems = childItems;
             }
@@ -705,16 +709,16 @@ public final class SettingsActivity
                 // cancelled run returns null without calling complete.
                 for (Object arg : args)
                 {
-                    if (arg instanceof qe.a0_2)
+                    if (arg instanceof OkHttpClient)
                     {
-                        final g_2 cache = ((qe.a0_2) arg).k;
+                        final Cache cache = ((OkHttpClient) arg).cache();
                         // A client without a cache is skipped and not counted.
                         if (cache == null)
                             continue;
 
                         try
                         {
-                            cache.g();
+                            cache.evictAll();
                             // A cache counts only after g() returns; an IOException leaves the
                             // count unchanged.
                             deletedItems++;
@@ -724,13 +728,13 @@ public final class SettingsActivity
                             // a failed eviction is not counted
                         }
                     }
-                    else if (arg instanceof c_2)
+                    else if (arg instanceof Glide)
                     {
-                        final c_2 imageCache = (c_2) arg;
-                        if (!j_2.g())
+                        final Glide imageCache = (Glide) arg;
+                        if (!Util.isOnBackgroundThread())
                             throw new IllegalArgumentException("You must call this method on a background thread");
 
-                        imageCache.b.f.a().clear();
+                        imageCache.clearDiskCache();
                         deletedItems++;
                     }
                     else if (arg instanceof File)
@@ -742,7 +746,7 @@ public final class SettingsActivity
                     else if (arg != null)
                         throw new IllegalArgumentException();
 
-                    checkCancelled();
+                    throwIfCanceled();
                 }
             }
             catch (OperationCanceledException e)
@@ -751,7 +755,7 @@ public final class SettingsActivity
             }
 
             // deletedItems counts caches handled, not files.
-            complete(null, deletedItems, 0);
+            deliverResult(null, deletedItems, 0);
 
             return null;
         }

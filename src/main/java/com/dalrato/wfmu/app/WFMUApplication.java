@@ -17,13 +17,13 @@ import com.einzelcode.woofmoo.R;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 import app.dialog2.AboutFragment;
-import app.dialog2.DownloadHelper;
+import download.DownloadHelper;
 
 import app.favorites.FavoritesJobScheduler;
 
 import app.notification.ChannelType;
 
-import hd.a;
+import com.jakewharton.threetenabp.AndroidThreeTen;
 
 import java.io.File;
 import java.io.IOException;
@@ -31,12 +31,11 @@ import java.util.Arrays;
 import java.util.Objects;
 import java.util.concurrent.CountDownLatch;
 
-import je.g_2;
 
-import jf.b_2;
-import jf.c_2;
+import org.threeten.bp.Duration;
+import org.threeten.bp.Instant;
 
-import k1.k_2;
+import androidx.preference.PreferenceManager;
 
 import app.archive.segments.ProviderBatchOps;
 
@@ -50,7 +49,7 @@ import okhttp3.Cache;
 import okhttp3.HttpUrl;
 import okhttp3.OkHttpClient;
 
-import app.task.ContextTask;
+import task.ContextTask;
 
 import interceptors.UserAgentInterceptor;
 
@@ -73,11 +72,15 @@ public final class WFMUApplication extends Application {
     public Handler cacheHandler;
 
     static {
-        wfmuUrl = new HttpUrl.Builder()
+        // The system properties woofmoo.station.url and woofmoo.assets.url point the app at other
+        // servers, e.g. the local stand-ins in stubs/server.
+        final String stationUrl = System.getProperty("woofmoo.station.url");
+        wfmuUrl = stationUrl != null ? HttpUrl.get(stationUrl) : new HttpUrl.Builder()
                 .scheme("https")
                 .host("wfmu.org")
                 .build();
-        developerUrl = new HttpUrl.Builder()
+        final String assetsUrl = System.getProperty("woofmoo.assets.url");
+        developerUrl = assetsUrl != null ? HttpUrl.get(assetsUrl) : new HttpUrl.Builder()
                 .scheme("https")
                 .host("www.appdeveloper.example")
                 .build();
@@ -130,8 +133,8 @@ public final class WFMUApplication extends Application {
         // begun.
         instance = this;
         final Context context = getBaseContext();
-        final SharedPreferences prefs = getSharedPreferences(
-                k_2.b(this), MODE_PRIVATE);
+        final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(
+                this);
 
         // Ensure night mode is set appropriately
         final String defaultKey =
@@ -159,7 +162,7 @@ public final class WFMUApplication extends Application {
             FirebaseCrashlytics.getInstance().setCrashlyticsCollectionEnabled(true);
         }
 
-        a.a(this);
+        AndroidThreeTen.init(this);
 
         // Initialize HTTP client
         final OkHttpClient.Builder builder = new OkHttpClient.Builder();
@@ -172,7 +175,7 @@ public final class WFMUApplication extends Application {
 
         // Initialize our cache ASAP
         CacheInitTask cacheInitTask = new CacheInitTask(this, "http", 50L * 1024 * 1024);
-        cacheInitTask.setHandler(cacheHandler, 0);
+        cacheInitTask.setCallback(cacheHandler, 0);
         cacheInitTask.execute();
 
         DownloadHelper.CleanupDownloadsTask task =
@@ -182,16 +185,16 @@ public final class WFMUApplication extends Application {
         // Remove old history entries on startup
         RemoveOldEntriesTask deleteOldEntriesTask = new RemoveOldEntriesTask(context, null, null);
 
-        c_2 start = c_2.d;
-        c_2 now = c_2.w();
+        Instant start = Instant.EPOCH;
+        Instant now = Instant.now();
         final Resources res = context.getResources();
         long maxHistoryDays =
                 res.getInteger(R.integer.max_history_segments_days);
         // Maximum history age: days converted to seconds
-        b_2 maxHistoryDuration = b_2.f(g_2.C(maxHistoryDays, 86400), 0);
+        Duration maxHistoryDuration = Duration.ofDays(maxHistoryDays);
         // Throws NullPointerException rather than building the cutoff from a null time.
         Objects.requireNonNull(now);
-        c_2 stop = (c_2) maxHistoryDuration.A(now);
+        Instant stop = (Instant) maxHistoryDuration.subtractFrom(now);
 
         // The range is passed only when start is strictly before stop; equal or reversed bounds
         // run the task with no arguments.
@@ -213,7 +216,7 @@ public final class WFMUApplication extends Application {
     /**
      * Builds and initializes the on-disk HTTP cache off the main thread.
      */
-    public static final class CacheInitTask extends ContextTask<Cache> {
+    public static final class CacheInitTask extends ContextTask<Void, Void, Void> {
         public final String cacheName;
         public final long maxSize;
 
@@ -239,7 +242,7 @@ public final class WFMUApplication extends Application {
                 }
             }
 
-            setResult(cache);
+            deliverResult(cache);
             return null;
         }
     }

@@ -49,19 +49,26 @@ import app.widget.DialValueProperty;
 
 import app.util.a;
 
-import m0.d_2;
+import androidx.appcompat.content.res.AppCompatResources;
+import androidx.collection.ArraySet;
+import androidx.core.view.GestureDetectorCompat;
 
 import app.util2.c1_2;
 import app.util2.h0_2;
 import app.util2.m0_2;
 import app.util2.u0_2;
 
-import v1.l_2;
-import v1.u_2;
+import com.annimon.stream.IntStream;
+import com.annimon.stream.Stream;
 
-import util.function.s_2;
+import com.annimon.stream.function.IntUnaryOperator;
 
-import z1.h_2;
+import com.annimon.stream.operator.IntSorted;
+import com.annimon.stream.ComparatorCompat;
+import com.annimon.stream.operator.IntMap;
+import com.annimon.stream.iterator.LazyIterator;
+import com.annimon.stream.operator.ObjFilter;
+import com.annimon.stream.internal.Operators;
 
 @SuppressWarnings({"WeakerAccess", "deprecation"})
 public final class DialControl extends View implements Drawable.Callback {
@@ -77,7 +84,7 @@ public final class DialControl extends View implements Drawable.Callback {
         void onRangeChanged(DialControl control, int min, int max);
     }
 
-    public d_2 gestureDetector;
+    public GestureDetectorCompat gestureDetector;
 
     public float tickOffset;
     public float labelRadius;
@@ -157,7 +164,7 @@ public final class DialControl extends View implements Drawable.Callback {
             if (tickResId == 0) {
                 tickDrawable = a.K(context0, R.drawable.ll_shadowed__dial_tick_24dp);
             } else {
-                tickDrawable = h.a.b(context0, tickResId);
+                tickDrawable = AppCompatResources.getDrawable(context0, tickResId);
             }
             if (tickDrawable != null) {
                 tickDrawable.setTintList(styled.getColorStateList(22));
@@ -166,8 +173,8 @@ public final class DialControl extends View implements Drawable.Callback {
             tickCount = styled.getInt(20, 0);
 
             // Divisors that pick the level of each tick
-            tickLevels = x1.b_2.a(new h_2(new z1.d_2(
-                    l_2.z(16, 17).b,
+            tickLevels = Operators.toIntArray(new IntSorted(new IntMap(
+                    IntStream.of(16, 17).iterator(),
                     index -> styled.getInt(index, 0))));
 
             thumbScale = styled.getFloat(21, 2);
@@ -179,10 +186,10 @@ public final class DialControl extends View implements Drawable.Callback {
             progressValues.put(android.R.id.secondaryProgress, Math.min(maxValue, Math.max(minValue,
                     styled.getInt(3, minValue))));
             final int progressResId = styled.getResourceId(4, 0);
-            setProgressDrawable(progressResId == 0 ? null : h.a.b(context0, progressResId));
+            setProgressDrawable(progressResId == 0 ? null : AppCompatResources.getDrawable(context0, progressResId));
 
             final int thumbResId = styled.getResourceId(5, 0);
-            setThumbDrawable(h.a.b(context0,
+            setThumbDrawable(AppCompatResources.getDrawable(context0,
                     thumbResId == 0 ? R.drawable.ic_dial_thumb_triangle_activated_black_16dp : thumbResId));
             setThumbTint(styled.getColorStateList(15));
 
@@ -194,7 +201,7 @@ public final class DialControl extends View implements Drawable.Callback {
             }
 
             final int ringResId = styled.getResourceId(24, 0);
-            final Drawable ring = ringResId == 0 ? null : h.a.b(context0, ringResId);
+            final Drawable ring = ringResId == 0 ? null : AppCompatResources.getDrawable(context0, ringResId);
             if (ring != ringDrawable) {
                 ringDrawable = ring;
 
@@ -212,7 +219,7 @@ public final class DialControl extends View implements Drawable.Callback {
             }
 
             final int landmarkResId = styled.getResourceId(7, 0);
-            setLandmarksDrawable(landmarkResId != 0 ? h.a.b(context0, landmarkResId) : null);
+            setLandmarksDrawable(landmarkResId != 0 ? AppCompatResources.getDrawable(context0, landmarkResId) : null);
             setLandmarksTint(styled.getColorStateList(9));
             spread = styled.getFloat(8, 2);
             if (spread == 0) spread = 2;
@@ -224,7 +231,7 @@ public final class DialControl extends View implements Drawable.Callback {
 
         setOutlineProvider(outlineProvider);
 
-        gestureDetector = new d_2(
+        gestureDetector = new GestureDetectorCompat(
                 getContext(), new DialGestureListener(this));
         gestureDetector.a(false);
     }
@@ -232,9 +239,9 @@ public final class DialControl extends View implements Drawable.Callback {
     // All non-null drawables of this view, cached until a drawable is replaced
     private Drawable[] getDrawables() {
         if (allDrawables == null) {
-            allDrawables = (Drawable[]) u_2.l0(new Drawable[]{
+            allDrawables = (Drawable[]) Stream.of(new Drawable[]{
                     landmarksDrawable, thumbDrawable, tickDrawable, ringDrawable, progressDrawable
-            }).z0().x0(Drawable[]::new);
+            }).withoutNulls().toArray(Drawable[]::new);
         }
         return allDrawables;
     }
@@ -894,7 +901,7 @@ public final class DialControl extends View implements Drawable.Callback {
         }
         // Every enabled event, including up and cancel, goes to the gesture detector, and its
         // answer is returned.
-        return ((d_2.b_2) gestureDetector.a).a.onTouchEvent(event);
+        return gestureDetector.onTouchEvent(event);
     }
 
     public final boolean isOnThumb(float x, float y) {
@@ -944,9 +951,9 @@ public final class DialControl extends View implements Drawable.Callback {
     }
 
     public final void refreshAllLevels() {
-        final l_2 indices = l_2.B(zero, progressValues.size());
-        final s_2 keyAt = progressValues::keyAt;
-        updateDrawableLevels(x1.b_2.a(new z1.d_2(indices.b, keyAt)));
+        final IntStream indices = IntStream.range(zero, progressValues.size());
+        final IntUnaryOperator keyAt = progressValues::keyAt;
+        updateDrawableLevels(Operators.toIntArray(new IntMap(indices.iterator(), keyAt)));
     }
 
     public final boolean updateDrawableLevels(int... keys) {
@@ -1094,10 +1101,10 @@ public final class DialControl extends View implements Drawable.Callback {
         // drawable, and none for null.
         if (progressDrawable instanceof LayerDrawable) {
             final LayerDrawable layerDrawable = (LayerDrawable) progressDrawable;
-            final l_2 layerIndices = l_2.B(zero, layerDrawable.getNumberOfLayers());
-            final s_2 layerId = index -> layerDrawable.getId(index);
-            final List layerIds = new u_2<>(layerIndices.c, new z1.d_2(layerIndices.b, layerId)).y0();
-            preservedIds = new t.c_2<>(0);
+            final IntStream layerIndices = IntStream.range(zero, layerDrawable.getNumberOfLayers());
+            final IntUnaryOperator layerId = index -> layerDrawable.getId(index);
+            final List layerIds = layerIndices.map(layerId).y0();
+            preservedIds = new ArraySet<>(0);
             preservedIds.addAll(layerIds);
         } else if (d != null) {
             preservedIds = Collections.singleton(android.R.id.progress);
@@ -1105,24 +1112,24 @@ public final class DialControl extends View implements Drawable.Callback {
             preservedIds = Collections.emptySet();
         }
 
-        final l_2 removedKeys = l_2
-                .B(zero, progressValues.size())
-                .N((Comparator) v1.h_2.d)
+        final IntStream removedKeys = IntStream
+                .range(zero, progressValues.size())
+                .N((Comparator) ComparatorCompat.reverseOrder())
                 .n(preservedIds::contains);
-        while (removedKeys.b.hasNext()) {
-            final int key = removedKeys.b.a();
-            final u_2 arrays = u_2.l0(new u0_2[]{progressValues, levels, valueOverrides});
-            while (arrays.b.hasNext()) {
-                ((u0_2) arrays.b.next()).delete(key);
+        while (removedKeys.iterator().hasNext()) {
+            final int key = removedKeys.iterator().nextInt();
+            final Stream arrays = Stream.of(new u0_2[]{progressValues, levels, valueOverrides});
+            while (arrays.iterator().hasNext()) {
+                ((u0_2) arrays.iterator().next()).delete(key);
             }
         }
         // Merge in progress and levels
-        final u_2 dstArrays = u_2.l0(new u0_2[]{progressValues, levels});
-        while (dstArrays.b.hasNext()) {
-            final u0_2 dstArray = (u0_2) dstArrays.b.next();
-            final y1.b_2<Integer> ids = new y1.b_2<>(preservedIds);
+        final Stream dstArrays = Stream.of(new u0_2[]{progressValues, levels});
+        while (dstArrays.iterator().hasNext()) {
+            final u0_2 dstArray = (u0_2) dstArrays.iterator().next();
+            final LazyIterator<Integer> ids = new LazyIterator<>(preservedIds);
             // Each kept id that has no entry yet starts at minValue in both values and levels.
-            final z1.u_2<Integer> absentIds = new z1.u_2<>(ids, key -> dstArray.indexOfKey(key) < 0);
+            final ObjFilter<Integer> absentIds = new ObjFilter<>(ids, key -> dstArray.indexOfKey(key) < 0);
             while (absentIds.hasNext()) {
                 dstArray.put(absentIds.next(), minValue);
             }

@@ -25,16 +25,17 @@ import app.constants.StyleableAttrs;
 import app.util2.ViewUtils2;
 import app.widget.ActionAnnotationPredicate;
 
-import h.a;
+import androidx.appcompat.content.res.AppCompatResources;
 
 import java.lang.ref.WeakReference;
 import java.util.Iterator;
 
-import m0.n_2;
+import androidx.core.view.ViewCompat;
 
-import v1.u_2;
+import com.annimon.stream.Stream;
 
-import w.b_2;
+import androidx.constraintlayout.widget.ConstraintSet;
+import com.annimon.stream.operator.ObjFilter;
 
 /**
  * A FrameLayout displaying an image, title and subtitle within an empty view.
@@ -61,9 +62,9 @@ public final class EmptyFrameLayout extends FrameLayout {
         // Inflated without attaching so the constraints can be applied first. It is added at the
         // end with MATCH_PARENT in both directions.
         ConstraintLayout layout = (ConstraintLayout) layoutInflater.inflate(R.layout.layout_empty_data, this, false);
-        icon = (ImageView) n_2.o(layout, android.R.id.icon);
-        headline = (TextView) n_2.o(layout, R.id.headline);
-        subhead = (TextView) n_2.o(layout, R.id.subhead);
+        icon = (ImageView) ViewCompat.requireViewById(layout, android.R.id.icon);
+        headline = (TextView) ViewCompat.requireViewById(layout, R.id.headline);
+        subhead = (TextView) ViewCompat.requireViewById(layout, R.id.subhead);
 
         // The default ratio applied to the icon's constraints. Styled attribute 4 replaces it when
         // present.
@@ -77,7 +78,7 @@ public final class EmptyFrameLayout extends FrameLayout {
             // A resource id of 0 means no image. The icon then has no drawable and is hidden
             // below.
             if (srcId != 0)
-                icon.setImageDrawable(a.b(context, srcId));
+                icon.setImageDrawable(AppCompatResources.getDrawable(context, srcId));
             icon.setContentDescription(array.getText(5));
             icon.setImageTintList(array.getColorStateList(2));
             // The value is an index into scaleTypes. The default of -1 leaves the ImageView's
@@ -100,7 +101,7 @@ public final class EmptyFrameLayout extends FrameLayout {
         }
 
         // Apply the aspect ratio to the icon
-        b_2 constraints = new b_2();
+        ConstraintSet constraints = new ConstraintSet();
         constraints.d(layout);
         constraints.k(icon.getId())
                 .w = subheadAspectRelationship;
@@ -158,8 +159,8 @@ public final class EmptyFrameLayout extends FrameLayout {
         SpannableString builder = new SpannableString(spanner);
 
         // Only annotations accepted by the predicate become links
-        u_2 annotationStream = u_2.l0(annotations);
-        Iterator iterator = new z1.u_2<>(annotationStream.b, ActionAnnotationPredicate.instance);
+        Stream annotationStream = Stream.of(annotations);
+        Iterator iterator = new ObjFilter<>(annotationStream.iterator(), ActionAnnotationPredicate.instance);
         while (iterator.hasNext()) {
             Annotation annotation = (Annotation) iterator.next();
             // EXCLUSIVE_EXCLUSIVE keeps text inserted at either edge outside the link.

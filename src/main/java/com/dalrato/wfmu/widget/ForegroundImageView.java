@@ -15,7 +15,7 @@ import android.view.View;
 import app.constants.StyleableAttrs;
 import app.util2.ViewUtils2;
 
-import h.a;
+import androidx.appcompat.content.res.AppCompatResources;
 
 import n.r_2;
 
@@ -82,7 +82,7 @@ public final class ForegroundImageView extends r_2 {
         try {
             int backgroundId = array.getResourceId(0, 0);
             // An id of 0 means no foreground.
-            setForegroundCompat(backgroundId == 0 ? null : a.b(context, backgroundId));
+            setForegroundCompat(backgroundId == 0 ? null : AppCompatResources.getDrawable(context, backgroundId));
             setForegroundGravityCompat(array.getInt(1, 0));
             setForegroundTintListCompat(array.getColorStateList(2));
             // DEFAULT_TINT_MODE (SRC_IN) is passed as the fallback when the attribute is absent
@@ -184,7 +184,7 @@ public final class ForegroundImageView extends r_2 {
     }
 
     public void setForegroundResourceCompat(int resId) {
-        setForegroundCompat(a.b(getContext(), resId));
+        setForegroundCompat(AppCompatResources.getDrawable(getContext(), resId));
     }
 
     public Drawable getForegroundCompat() {

@@ -17,7 +17,7 @@ import androidx.viewpager.widget.ViewPager;
 import app.constants.StyleableAttrs;
 import app.widget.DurationAwareScroller;
 
-import timing.Duration;
+import org.threeten.bp.Duration;
 
 import ui.WindowInsetsListener;
 
@@ -63,7 +63,7 @@ public final class ViewPager2 extends ViewPager {
             // stays, getScrollDuration returns null and setScrollInterpolator returns false.
             if (ta.hasValue(4)) {
                 durationScroller = new DurationAwareScroller(context);
-                durationScroller.durationSource = Duration.of(ta.getInt(4, 0));
+                durationScroller.durationSource = Duration.ofMillis(ta.getInt(4, 0));
             }
 
         } finally {

@@ -1,21 +1,23 @@
 package com.rd.draw.controller;
 
-import ld.a;
+import com.rd.animation.data.Value;
+import com.rd.draw.data.Indicator;
+import com.rd.draw.drawer.Drawer;
 
 public class DrawController {
 
     public a a;
-    public rd.a b;
+    public Drawer b;
     public ClickListener d;
-    public qd.a c;
+    public Indicator c;
 
     public interface ClickListener {
         void a(int position);
     }
 
-    public DrawController(qd.a attributes) {
+    public DrawController(Indicator attributes) {
         this.c = attributes;
         // c keeps the given attributes; b is built from them here.
-        b = new rd.a(attributes);
+        b = new Drawer(attributes);
     }
 }

@@ -23,8 +23,10 @@ import android.util.Pair;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.annotation.WorkerThread;
+import androidx.collection.ArrayMap;
+import androidx.collection.ArraySet;
 
-import actions.DownloadHelper;
+import download.DownloadHelper;
 
 import app.archive.segments.ProviderBatchOps;
 
@@ -48,7 +50,7 @@ import app.feed2.ScheduleLoader;
 
 import playlist.PlaylistEntryHelper;
 
-import prefs.PreferenceNames;
+import androidx.preference.PreferenceManager;
 
 import data.provider.PlaylistEntryColumns;
 import data.provider.ProviderContract;
@@ -66,6 +68,25 @@ import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
 import com.einzelcode.woofmoo.R;
+import okhttp3.CacheControl;
+import org.threeten.bp.Duration;
+import org.threeten.bp.Instant;
+import com.annimon.stream.Collector;
+import com.annimon.stream.Collectors;
+import com.annimon.stream.ComparatorCompat;
+import com.annimon.stream.function.Function;
+import com.annimon.stream.operator.IntMapToObj;
+import com.annimon.stream.IntStream;
+import com.annimon.stream.iterator.LazyIterator;
+import com.annimon.stream.LongStream;
+import com.annimon.stream.operator.ObjFilter;
+import com.annimon.stream.operator.ObjFlatMap;
+import com.annimon.stream.operator.ObjGenerate;
+import com.annimon.stream.operator.ObjLimit;
+import com.annimon.stream.operator.ObjMap;
+import com.annimon.stream.operator.ObjSorted;
+import com.annimon.stream.Optional;
+import com.annimon.stream.Stream;
 
 public final class UpdateFavoritesJobService extends JobService {
 
@@ -85,9 +106,9 @@ public final class UpdateFavoritesJobService extends JobService {
     public boolean onStartJob(JobParameters params) {
         // A run that starts within MIN_INTERVAL of the previous start is refused. Returning false
         // tells JobScheduler that no work is pending, so this run counts as finished.
-        jf.c_2 now = jf.c_2.w(), then = lastRun;
+        Instant now = Instant.now(), then = lastRun;
         if (then != null) {
-            jf.b_2 duration = jf.b_2.c(then, now);
+            Duration duration = Duration.between(then, now);
             if (duration.compareTo(MIN_INTERVAL) < 0) {
                 String.format("onStartJob(): duration between then and now is less than limit (%s)", MIN_INTERVAL);
                 return false;
@@ -124,13 +145,13 @@ public final class UpdateFavoritesJobService extends JobService {
     /**
      * The date/time when the job service was last run.
      */
-    public static jf.c_2 lastRun;
+    public static Instant lastRun;
 
     // Minimum time between two runs of the job
-    public static final jf.b_2 MIN_INTERVAL = jf.b_2.f(je.g_2.C(10L, 60), 0);
+    public static final Duration MIN_INTERVAL = Duration.ofMinutes(10L);
 
     public static final class FavoritesUpdateTask
-            extends ContextTask<JobService, JobParameters, Void, FavoritesUpdateTask.Result> {
+            extends ContextTask<JobParameters, Void, FavoritesUpdateTask.Result> {
 
         public static final int TASK_VERSION = 0;
 
@@ -171,9 +192,9 @@ public final class UpdateFavoritesJobService extends JobService {
             Set<String> subscribedShows;
             {
                 final ShowBookmarkColumns showId_ = ShowBookmarkColumns.SHOW_ID;
-                String[] projection = (String[]) new v1.u_2(null, new z1.a0_2(v1.u_2.l0(showId_).b,
-                        (w1.i_2<ShowBookmarkColumns, String>) ShowBookmarkColumns::qualifiedName))
-                        .x0(StringArrayFactory.INSTANCE);
+                String[] projection = (String[]) Stream.of(new ObjMap(Stream.of(showId_).iterator(),
+                        (Function<ShowBookmarkColumns, String>) ShowBookmarkColumns::qualifiedName))
+                        .toArray(StringArrayFactory.INSTANCE);
                 // A cursor with no rows gives an empty set, which ends the run at the isEmpty
                 // check below without any network work.
                 try (Cursor cursor = resolver.query(ProviderContract.ShowBookmarks.CONTENT_URI, projection, null, null, null, cancellationSignal)) {
@@ -184,7 +205,7 @@ public final class UpdateFavoritesJobService extends JobService {
                     } else {
                         final int indexShowId = cursor.getColumnIndexOrThrow(showId_.columnName());
 
-                        subscribedShows = new t.c_2<>(cursor.getCount());
+                        subscribedShows = new ArraySet<>(cursor.getCount());
                         do {
                             subscribedShows.add(cursor.getString(indexShowId));
                         } while (cursor.moveToNext());
@@ -193,14 +214,14 @@ public final class UpdateFavoritesJobService extends JobService {
             }
 
             // Collect the subscribed shows in upper case
-            v1.g_2.g_3 toSet = (v1.g_2.g_3) v1.g_2.d();
-            Object upperCaseShows = toSet.a.get();
-            z1.a0_2 upperCaseIterator = new z1.a0_2(v1.u_2.m0(subscribedShows).b,
-                    (w1.i_2<String, String>) String::toUpperCase);
+            Collector toSet = (Collector) Collectors.toSet();
+            Object upperCaseShows = toSet.supplier().get();
+            ObjMap upperCaseIterator = new ObjMap(Stream.ofNullable(subscribedShows).iterator(),
+                    (Function<String, String>) String::toUpperCase);
             while (upperCaseIterator.hasNext()) {
-                toSet.b.a(upperCaseShows, upperCaseIterator.next());
+                toSet.accumulator().accept(upperCaseShows, upperCaseIterator.next());
             }
-            w1.i_2 toSetFinisher = toSet.c;
+            Function toSetFinisher = toSet.finisher();
             subscribedShows = (Set<String>) (toSetFinisher != null ? toSetFinisher.apply(upperCaseShows) : upperCaseShows);
 
             // Subscribed ids are upper-cased above, so InSetPredicate below is matched against
@@ -226,12 +247,12 @@ public final class UpdateFavoritesJobService extends JobService {
                 }
                 // The resource value becomes a max-stale directive in seconds. The directive is
                 // only applied when the check on maxStale passes.
-                jf.b_2 maxStale = jf.b_2.q(context.getResources()
+                Duration maxStale = Duration.ofMillis(context.getResources()
                         .getInteger(R.integer.job_update_bookmarks_max_stale_response_archived_shows));
-                if (!maxStale.j()) {
-                    qe.h_2.a cacheControlBuilder = new qe.h_2.a();
-                    cacheControlBuilder.a((int) maxStale.b, TimeUnit.SECONDS);
-                    loader.cacheControl = new qe.h_2(cacheControlBuilder);
+                if (!maxStale.isZero()) {
+                    CacheControl.Builder cacheControlBuilder = new CacheControl.Builder();
+                    cacheControlBuilder.maxStale((int) maxStale.getSeconds(), TimeUnit.SECONDS);
+                    loader.cacheControl = cacheControlBuilder.build();
                 }
 
                 allArchiveShows = (List) loader.loadInBackground();
@@ -245,13 +266,13 @@ public final class UpdateFavoritesJobService extends JobService {
                 }
             }
 
-            v1.g_2.g_3 toList = (v1.g_2.g_3) v1.g_2.b();
-            Object subscribedContainer = toList.a.get();
-            z1.u_2 subscribedIterator = new z1.u_2(new y1.b_2(allArchiveShows), new InSetPredicate(subscribedShows));
+            Collector toList = (Collector) Collectors.toList();
+            Object subscribedContainer = toList.supplier().get();
+            ObjFilter subscribedIterator = new ObjFilter(new LazyIterator(allArchiveShows), new InSetPredicate(subscribedShows));
             while (subscribedIterator.hasNext()) {
-                toList.b.a(subscribedContainer, subscribedIterator.next());
+                toList.accumulator().accept(subscribedContainer, subscribedIterator.next());
             }
-            w1.i_2 toListFinisher = toList.c;
+            Function toListFinisher = toList.finisher();
             final Collection subscribedArchiveShows =
                     (List) (toListFinisher != null ? toListFinisher.apply(subscribedContainer) : subscribedContainer);
 
@@ -264,7 +285,7 @@ public final class UpdateFavoritesJobService extends JobService {
                 }
                 // Unlike the programs list, the episode list does not use the configured staleness
                 // resource.
-                archiveEpisodeLoader.cacheControl = qe.h_2.n;
+                archiveEpisodeLoader.cacheControl = CacheControl.FORCE_NETWORK;
 
                 allEpisodes = (List) archiveEpisodeLoader.loadInBackground();
                 throwIfCanceled();
@@ -275,23 +296,23 @@ public final class UpdateFavoritesJobService extends JobService {
             }
 
             // Now sort our episodes...
-            v1.g_2.g_3 toSortedList = (v1.g_2.g_3) v1.g_2.b();
-            Object sortedContainer = toSortedList.a.get();
-            Iterator sortedIterator = new z1.h0_2(new y1.b_2(allEpisodes),
-                    new v1.h_2(new v1.i_2(NegateDateFunction.INSTANCE)));
+            Collector toSortedList = (Collector) Collectors.toList();
+            Object sortedContainer = toSortedList.supplier().get();
+            Iterator sortedIterator = new ObjSorted(new LazyIterator(allEpisodes),
+                    new ComparatorCompat(ComparatorCompat.comparing(NegateDateFunction.INSTANCE)));
             while (sortedIterator.hasNext()) {
-                toSortedList.b.a(sortedContainer, sortedIterator.next());
+                toSortedList.accumulator().accept(sortedContainer, sortedIterator.next());
             }
-            w1.i_2 sortedFinisher = toSortedList.c;
+            Function sortedFinisher = toSortedList.finisher();
             List allEpisodesSorted = (List) (sortedFinisher != null ? sortedFinisher.apply(sortedContainer) : sortedContainer);
 
-            t.h_2<ScheduleLoader.Show, ArchiveEpisodeLoader.SubEpisode> newEps = new t.h_2<>(subscribedArchiveShows.size());
-            z1.u_2 namedShows = new z1.u_2(new y1.b_2(subscribedArchiveShows), NonNullNamePredicate.INSTANCE);
+            ArrayMap<ScheduleLoader.Show, ArchiveEpisodeLoader.SubEpisode> newEps = new ArrayMap<>(subscribedArchiveShows.size());
+            ObjFilter namedShows = new ObjFilter(new LazyIterator(subscribedArchiveShows), NonNullNamePredicate.INSTANCE);
             // Shows with a null name are filtered out before lookup. Each remaining show is
             // matched against the sorted episode list, and the matches fill newEps.
             ShowLookupConsumer showLookup = new ShowLookupConsumer(allEpisodesSorted, ShowDatePredicate.INSTANCE, newEps);
             while (namedShows.hasNext()) {
-                showLookup.a(namedShows.next());
+                showLookup.accept(namedShows.next());
             }
 
             if (newEps.isEmpty()) {
@@ -309,10 +330,10 @@ public final class UpdateFavoritesJobService extends JobService {
                 // Ids are parsed from the inserted uris, and any that ValidIdPredicate rejects are
                 // dropped before the lookup.
                 playlistEntryIds = PlaylistEntryHelper.Queries.queryEntryIds(context, cancellationSignal,
-                        v1.u_2.o0(newEpisodeUris)
-                                .g0(ContentUris::parseId)
-                                .n(ValidIdPredicate.INSTANCE)
-                                .H());
+                        Stream.ofNullable(newEpisodeUris)
+                                .mapToLong(ContentUris::parseId)
+                                .filter(ValidIdPredicate.INSTANCE)
+                                .toArray());
 
                 uris = applyEpisodeUpdates(context, newEps);
 
@@ -324,7 +345,7 @@ public final class UpdateFavoritesJobService extends JobService {
             // has enabled the preference, which is off by default.
             if (uris != null && uris.length > 0) {
                 // Tell the user that there are some new episodes available for them to listen to...
-                SharedPreferences sp = context.getSharedPreferences(PreferenceNames.getName(context), MODE_PRIVATE);
+                SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
                 if (sp.getBoolean(context.getString(R.string.preference_notifications_new_episodes_enable_key), false))
                     ProviderBatchOps.showNewEpisodesNotification(context, cancellationSignal, uris);
             }
@@ -334,7 +355,7 @@ public final class UpdateFavoritesJobService extends JobService {
 
         @Nullable
         @WorkerThread
-        public final Uri[] collectNewEpisodeUris(@NonNull Context context, t.h_2<ScheduleLoader.Show, ArchiveEpisodeLoader.SubEpisode> newEps) throws OperationApplicationException, RemoteException {
+        public final Uri[] collectNewEpisodeUris(@NonNull Context context, ArrayMap<ScheduleLoader.Show, ArchiveEpisodeLoader.SubEpisode> newEps) throws OperationApplicationException, RemoteException {
             // An empty result is an empty array. Null is returned only when the bookmark query
             // yields no cursor.
             if (newEps.isEmpty())
@@ -343,9 +364,9 @@ public final class UpdateFavoritesJobService extends JobService {
             {
                 final ShowBookmarkColumns showId_ = ShowBookmarkColumns.SHOW_ID;
                 final ShowBookmarkColumns enqueuePlaylistId_ = ShowBookmarkColumns.ENQUEUE_PLAYLIST_ID;
-                String[] projection = (String[]) new v1.u_2(null, new z1.a0_2(v1.u_2.l0(showId_, enqueuePlaylistId_).b,
-                        (w1.i_2<ShowBookmarkColumns, String>) ShowBookmarkColumns::qualifiedName))
-                        .x0(StringArrayFactory.INSTANCE);
+                String[] projection = (String[]) Stream.of(new ObjMap(Stream.of(showId_, enqueuePlaylistId_).iterator(),
+                        (Function<ShowBookmarkColumns, String>) ShowBookmarkColumns::qualifiedName))
+                        .toArray(StringArrayFactory.INSTANCE);
 
                 final int episodeCount = newEps.d;
 
@@ -362,20 +383,20 @@ public final class UpdateFavoritesJobService extends JobService {
                         ShowBookmarkColumns.SUBSCRIBED_NEW_EPISODES.qualifiedName(),
                         enqueuePlaylistId_.qualifiedName(),
                         Joiner.join("OR", (String[]) (maxSize == 0L
-                                ? v1.u_2.x()
-                                : new v1.u_2(null, new z1.z_2(new z1.x_2(UnpublishedEpisodesWhereClause.INSTANCE), maxSize)))
-                                .x0(StringArrayFactory.INSTANCE)));
+                                ? Stream.empty()
+                                : Stream.generate(UnpublishedEpisodesWhereClause.INSTANCE).limit(maxSize))
+                                .toArray(StringArrayFactory.INSTANCE)));
 
                 // The arguments are flattened in episode-index order, the same order as the
                 // repeated clauses. Each array from ShowDateArgsFactory must therefore have as
                 // many values as one UnpublishedEpisodesWhereClause has placeholders.
-                final String[] selectionArgs = (String[]) new v1.u_2(null, new z1.w_2(
-                        new z1.f_2(v1.l_2.B(0, episodeCount).b, new ShowDateArgsFactory(newEps)),
-                        (w1.i_2<String[], v1.u_2>) v1.u_2::l0))
-                        .x0(StringArrayFactory.INSTANCE);
+                final String[] selectionArgs = (String[]) Stream.of(new ObjFlatMap(
+                        new IntMapToObj(IntStream.range(0, episodeCount).iterator(), new ShowDateArgsFactory(newEps)),
+                        (Function<String[], Stream>) Stream::of))
+                        .toArray(StringArrayFactory.INSTANCE);
 
                 // Playlist id -> values of the episodes to enqueue in that playlist
-                t.h_2<Long, ArrayList<ContentValues>> r = new t.h_2<>(episodeCount);
+                ArrayMap<Long, ArrayList<ContentValues>> r = new ArrayMap<>(episodeCount);
 
                 ContentResolver resolver = context.getContentResolver();
                 try (Cursor cursor = resolver.query(ProviderContract.ShowBookmarks.CONTENT_URI,
@@ -395,12 +416,12 @@ public final class UpdateFavoritesJobService extends JobService {
 
                         // Only the first new-episode key whose name equals this bookmark's show id
                         // is used.
-                        z1.u_2 matchingShows = new z1.u_2(
-                                new z1.f_2(v1.l_2.B(0, episodeCount).b, new ArrayKeyAccessor(newEps)),
+                        ObjFilter matchingShows = new ObjFilter(
+                                new IntMapToObj(IntStream.range(0, episodeCount).iterator(), new ArrayKeyAccessor(newEps)),
                                 new NameEqualsPredicate(showName));
-                        v1.r_2 showKey = matchingShows.hasNext() ? new v1.r_2(matchingShows.next()) : v1.r_2.b;
+                        Optional showKey = matchingShows.hasNext() ? Optional.of(matchingShows.next()) : Optional.empty();
                         ArchiveEpisodeLoader.SubEpisode eps = (ArchiveEpisodeLoader.SubEpisode)
-                                (!showKey.a() ? v1.r_2.b : v1.r_2.c(newEps.get(showKey.a))).e();
+                                (!showKey.isPresent() ? Optional.empty() : Optional.ofNullable(newEps.get(showKey.orElse(null)))).orElseThrow();
 
                         // Skip any episodes we would just be re-enqueuing (nothing would change)
                         try (Cursor u = resolver.query(ProviderContract.PlaylistEntries.CONTENT_URI,
@@ -445,11 +466,10 @@ public final class UpdateFavoritesJobService extends JobService {
 
         @Nullable
         @WorkerThread
-        public final Uri[] applyEpisodeUpdates(@NonNull Context context, t.h_2<ScheduleLoader.Show, ArchiveEpisodeLoader.SubEpisode> newEpisodes) throws OperationApplicationException, RemoteException {
+        public final Uri[] applyEpisodeUpdates(@NonNull Context context, ArrayMap<ScheduleLoader.Show, ArchiveEpisodeLoader.SubEpisode> newEpisodes) throws OperationApplicationException, RemoteException {
             // One ContentValues is built per new episode, in index order.
-            ContentValues[] showValues = (ContentValues[]) new v1.u_2(null,
-                    new z1.f_2(v1.l_2.B(0, newEpisodes.d).b, new ShowValuesFactory(newEpisodes)))
-                    .x0(ContentValues[]::new);
+            ContentValues[] showValues = (ContentValues[]) Stream.of(new IntMapToObj(IntStream.range(0, newEpisodes.d).b, new ShowValuesFactory(newEpisodes)))
+                    .toArray(ContentValues[]::new);
 
             ProviderBatchOps.BatchResult p = ProviderBatchOps.applyEpisodeUpdates(context.getContentResolver(), this.observer, cancellationSignal, showValues);
             return p == null ? null : p.uris;
@@ -479,7 +499,7 @@ public final class UpdateFavoritesJobService extends JobService {
                 downloadsTask.jobParameters = jobParams;
                 downloadsTask.wantsReschedule = wantsReschedule;
                 // execute takes Long varargs, so the primitive ids are converted to a Long[].
-                downloadsTask.execute((Long[]) v1.o_2.B(result.autoDownloadPlaylistEntryIds).g().x0(LongArrayFactory.INSTANCE));
+                downloadsTask.execute((Long[]) LongStream.of(result.autoDownloadPlaylistEntryIds).boxed().toArray(LongArrayFactory.INSTANCE));
             } else {
                 ((JobService) context).jobFinished(jobParams, wantsReschedule);
             }

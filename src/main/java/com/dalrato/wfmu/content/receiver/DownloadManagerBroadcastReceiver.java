@@ -15,6 +15,7 @@ import android.os.OperationCanceledException;
 import android.os.RemoteException;
 import android.text.TextUtils;
 
+import androidx.core.content.ContextCompat;
 import task.ContextTask;
 
 import app.archive.segments.ProviderBatchOps;
@@ -28,7 +29,7 @@ import com.dalrato.wfmu.activity.MainActivity;
 import data.provider.PlaylistEntryColumns;
 import data.provider.ProviderContract;
 
-import v1.o_2;
+import com.annimon.stream.LongStream;
 
 import java.io.File;
 import java.net.URI;
@@ -53,7 +54,7 @@ public final class DownloadManagerBroadcastReceiver extends BroadcastReceiver {
                     break;
                 }
                 // The task takes boxed Long parameters.
-                Long[] ids = o_2.B(clicks2).g().x0(Long[]::new);
+                Long[] ids = LongStream.of(clicks2).boxed().toArray(Long[]::new);
                 // The receiver is kept alive by goAsync until the task finishes the pending result
                 // in onPostExecute, which always runs after doInBackground returns.
                 NotificationClickTask task = new NotificationClickTask(context, null, goAsync());
@@ -72,7 +73,7 @@ public final class DownloadManagerBroadcastReceiver extends BroadcastReceiver {
     }
 
     /** Download notification click */
-    public static final class NotificationClickTask extends ContextTask<Long, Void> {
+    public static final class NotificationClickTask extends ContextTask<Long, Void, Void> {
         public final BroadcastReceiver.PendingResult pendingResult;
 
         public NotificationClickTask(Context context, CancellationSignal cancellationSignal, BroadcastReceiver.PendingResult pendingResult) {
@@ -132,7 +133,7 @@ public final class DownloadManagerBroadcastReceiver extends BroadcastReceiver {
     }
 
     /** Download completion: clears the download id and finalizes the local file */
-    public static final class DownloadCompleteTask extends ContextTask<Long, Long> {
+    public static final class DownloadCompleteTask extends ContextTask<Long, Void, Long> {
         public final BroadcastReceiver.PendingResult pendingResult;
 
         public DownloadCompleteTask(Context context, CancellationSignal cancellationSignal, BroadcastReceiver.PendingResult pendingResult) {
@@ -176,7 +177,7 @@ public final class DownloadManagerBroadcastReceiver extends BroadcastReceiver {
 
                     /* Query download for column data */
                     ContentValues dext = null;
-                    DownloadManager manager = b0.a.d(context.getApplicationContext(), DownloadManager.class);
+                    DownloadManager manager = ContextCompat.getSystemService(context.getApplicationContext(), DownloadManager.class);
                     DownloadManager.Query query = new DownloadManager.Query();
                     query.setFilterById(downloadId);
                     try (Cursor dc = manager.query(query)) {

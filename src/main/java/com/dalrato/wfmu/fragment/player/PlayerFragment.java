@@ -34,13 +34,16 @@ import android.widget.FrameLayout;
 import androidx.annotation.FloatRange;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
+import androidx.appcompat.content.res.AppCompatResources;
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
+import androidx.core.content.res.ResourcesCompat;
 import androidx.fragment.app.Fragment;
 
 import com.dalrato.wfmu.fragment.player.expanded.ExpandedPlayerFragment;
 import com.dalrato.wfmu.service.media.browser.PlayerMediaBrowserService;
 import com.dalrato.wfmu.widget.CradleFrameLayout;
 import com.einzelcode.woofmoo.R;
+import com.google.android.material.animation.ArgbEvaluatorCompat;
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.google.android.material.bottomsheet.UpdatableBottomSheetBehavior;
 
@@ -89,22 +92,25 @@ import drawable.ScaleRotateDrawable;
 
 import sheet.SheetCallbackRegistry;
 
-import e2.m_2;
+import com.bumptech.glide.load.MultiTransformation;
 
-import k1.k_2;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.Loader;
+import androidx.preference.PreferenceManager;
 
-import m0.n_2;
+import androidx.core.view.ViewCompat;
 
-import o2.i_2;
+import com.bumptech.glide.load.resource.bitmap.CenterCrop;
 
-import v1.r_2;
-import v1.u_2;
+import com.annimon.stream.Optional;
+import com.annimon.stream.Stream;
 
-import util.function.a0_2;
+import com.annimon.stream.function.Predicate;
 
-import x0.s_2;
+import androidx.fragment.app.FragmentManager;
 
-import image.request.g_2;
+import com.bumptech.glide.request.RequestOptions;
 
 import java.util.EnumSet;
 import java.util.List;
@@ -112,6 +118,18 @@ import java.util.Objects;
 import java.util.Random;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
+import okhttp3.CacheControl;
+import org.threeten.bp.Duration;
+import org.threeten.bp.Instant;
+import com.annimon.stream.operator.ObjFilter;
+import com.annimon.stream.internal.Params;
+import com.bumptech.glide.Priority;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.load.DecodeFormat;
+import com.bumptech.glide.load.Transformation;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.BaseRequestOptions;
+import com.bumptech.glide.signature.ObjectKey;
 
 /**
  * Hosts the collapsed and expanded player fragments inside the bottom sheet's cradle and tracks
@@ -121,7 +139,7 @@ import java.util.concurrent.TimeUnit;
 public final class PlayerFragment
 		extends PlaybackController
 		implements
-			a1.a.a_2,
+			LoaderManager.LoaderCallbacks,
 			TransportHost,
 			ExpandedPlayerFragment.ExpandedPlayerHost,
 			CollapsedPlayerFragment.SessionListener,
@@ -167,7 +185,7 @@ public final class PlayerFragment
 	/**
 	 * Offset of the show start from the start of {@link #currentEntry()}.
 	 */
-	public jf.b_2 currentRange = jf.b_2.d;
+	public Duration currentRange = Duration.ZERO;
 
 	public PlayerHost host;
 
@@ -232,25 +250,25 @@ public final class PlayerFragment
 
 	public final CopyOnWriteArrayList<BottomSheetBehavior.BottomSheetCallback> sheetCallbacks = new CopyOnWriteArrayList<>();
 
-	public final s_2.e_2 fragmentCallbacks = new s_2.e_2() {
+	public final FragmentManager.FragmentLifecycleCallbacks fragmentCallbacks = new FragmentManager.FragmentLifecycleCallbacks() {
 
 		@Override
 		public void c(
-				@NonNull s_2 fm,
+				@NonNull FragmentManager fm,
 				@NonNull Fragment f,
 				@NonNull View v,
 				@Nullable Bundle savedInstanceState) {
 			if (isPlayerFragment(f)) {
 				v.getParent();
-				View root = PlayerFragment.this.G;
+				View root = PlayerFragment.this.getView();
 				v.requestApplyInsets();
 			}
 		}
 
 		@Override
-		public void d(@NonNull s_2 fm, @NonNull Fragment f) {
+		public void d(@NonNull FragmentManager fm, @NonNull Fragment f) {
 			if (isPlayerFragment(f)) {
-				View view = PlayerFragment.this.G;
+				View view = PlayerFragment.this.getView();
 				if (view != null) {
 					view.requestApplyInsets();
 				}
@@ -261,21 +279,21 @@ public final class PlayerFragment
 			// Only the collapsed and expanded player classes match. Insets are re-requested when
 			// either one's view is created or the fragment goes away, so PlayerInsetsListener runs
 			// again.
-			return u_2.l0(new Class[]{ CollapsedPlayerFragment.class, ExpandedPlayerFragment.class })
+			return Stream.of(new Class[]{ CollapsedPlayerFragment.class, ExpandedPlayerFragment.class })
 					.h0(new FragmentMatcher(fragment), 0);
 		}
 
 	};
 
 	@Override
-	public void i5() {
-		super.i5();
+	public void onStop() {
+		super.onStop();
 		handler.removeMessages(MESSAGE_PROGRESS_UPDATE);
 	}
 
 	@Override
-	public void R4() {
-		E = true;
+	public void onDestroyView() {
+		super.onDestroyView();
 		// Undoes what onViewCreated set up, including the sheet callback it registered with host.
 		cancellationSignal.cancel();
 		backgroundDrawable = null;
@@ -284,15 +302,15 @@ public final class PlayerFragment
 		artTarget = null;
 		backgroundTint = null;
 		if (host != null) host.removeSheetCallback(sheetCallback);
-		G.setBackground(null);
+		getView().setBackground(null);
 	}
 
 	@Override
-	public void Q4() {
-		super.Q4();
+	public void onDestroy() {
+		super.onDestroy();
 		handler.removeMessages(MESSAGE_ARTWORK_UPDATE);
 		// Unregisters the callbacks registered in L4, so both calls must stay paired.
-		e4().o0(fragmentCallbacks);
+		getChildFragmentManager().o0(fragmentCallbacks);
 		collapsedPlayer = null;
 		expandedPlayer = null;
 	}
@@ -303,9 +321,9 @@ public final class PlayerFragment
 	}
 
 	@Override
-	public void L4(@Nullable Bundle savedInstanceState) {
-		super.L4(savedInstanceState);
-		s_2 manager = e4();
+	public void onCreate(@Nullable Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		FragmentManager manager = getChildFragmentManager();
 		// These tags must match the ones used in applySheetState, so existing fragments are found
 		// again after recreation.
 		collapsedPlayer = (CollapsedPlayerFragment) manager.G("COLLAPSED_PLAYER");
@@ -314,8 +332,8 @@ public final class PlayerFragment
 	}
 
 	@Override
-	public void k5(@Nullable Bundle savedInstanceState) {
-		E = true;
+	public void onViewStateRestored(@Nullable Bundle savedInstanceState) {
+		super.onViewStateRestored(savedInstanceState);
 		if (savedInstanceState != null && cradle != null) {
 			// After a restore, both interpolations are set to 1.
 			cradle.setFrameInterpolation(1f);
@@ -347,16 +365,15 @@ public final class PlayerFragment
 
 	@Override
 	public void onProvideAssistContent(AssistContent outContent) {
-		u_2 stream = u_2.l0(new Fragment[]{ expandedPlayer, collapsedPlayer }).z0();
+		Stream stream = Stream.of(new Fragment[]{ expandedPlayer, collapsedPlayer }).withoutNulls();
 		FragmentIdentity identity = FragmentIdentity.INSTANCE;
-		x1.c_2 params = stream.c;
-		z1.u_2 nonNull = new z1.u_2<>(stream.b, identity);
-		a0_2<Fragment> predicate = Fragment::E4;
-		r_2 first = new u_2<>(params, new z1.u_2<>(nonNull, predicate)).q0(FragmentCallbacks.class).B();
+		ObjFilter nonNull = new ObjFilter<>(stream.iterator(), identity);
+		Predicate<Fragment> predicate = Fragment::isVisible;
+		Optional first = Stream.of(new ObjFilter<>(nonNull, predicate)).select(FragmentCallbacks.class).findFirst();
 		AssistContentSetter setter = new AssistContentSetter(outContent);
-		Object value = first.a;
+		Object value = first.orElse(null);
 		if (value != null) {
-			setter.a(value);
+			setter.accept(value);
 		}
 	}
 
@@ -364,10 +381,10 @@ public final class PlayerFragment
 	public void onAttach(@NonNull Context context) {
 		super.onAttach(context);
 		// Resolves to null when neither candidate implements PlayerHost.
-		host = (PlayerHost) u_2.l0(new Object[]{ v, c4() })
-				.q0(PlayerHost.class)
-				.B()
-				.d(null);
+		host = (PlayerHost) Stream.of(new Object[]{ getParentFragment(), getActivity() })
+				.select(PlayerHost.class)
+				.findFirst()
+				.orElse(null);
 	}
 
 	@Override
@@ -420,16 +437,16 @@ public final class PlayerFragment
 
 	@Override
 	public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
-		cradle = (CradleFrameLayout) n_2.o(view, R.id.cradle);
-		Context context = q5();
+		cradle = (CradleFrameLayout) ViewCompat.requireViewById(view, R.id.cradle);
+		Context context = requireContext();
 
 		// Tiled logo used as the placeholder background.
-		Drawable tile = h.a.b(context, R.drawable.ic_wfmu_tile_dog_cow_woof_moo_200dp);
+		Drawable tile = AppCompatResources.getDrawable(context, R.drawable.ic_wfmu_tile_dog_cow_woof_moo_200dp);
 		tile.setTint(Color.LTGRAY);
 		tile.setTintMode(PorterDuff.Mode.SRC_IN);
 		Bitmap bitmap = AppHelpers.drawableToBitmap(tile, tile.getIntrinsicWidth(), tile.getIntrinsicHeight(),
-				e2.b_2.PREFER_ARGB_8888, Color.GRAY, null);
-		BitmapDrawable tiled = new BitmapDrawable(p4(), bitmap);
+				DecodeFormat.PREFER_ARGB_8888, Color.GRAY, null);
+		BitmapDrawable tiled = new BitmapDrawable(getResources(), bitmap);
 		Shader.TileMode mode = Shader.TileMode.REPEAT;
 		tiled.setTileModeXY(mode, mode);
 		// 5000 is the midpoint of the 0 to 10000 level range.
@@ -455,7 +472,7 @@ public final class PlayerFragment
 				// Only real artwork gets wrapped. The placeholder is used unwrapped.
 				if (drawable != null && drawable != PlayerFragment.this.backgroundDrawable) {
 					// Rotate and scale the artwork with the drawable level.
-					float abs = Math.abs(c0.h_2.c(PlayerFragment.this.p4(),
+					float abs = Math.abs(ResourcesCompat.getFloat(PlayerFragment.this.getResources(),
 							R.dimen.player_rotation_absolute_slide_background));
 					ScaleRotateDrawable rotating = new ScaleRotateDrawable(drawable);
 					float fromDegrees = -abs;
@@ -521,21 +538,21 @@ public final class PlayerFragment
 	}
 
 	@Override
-	public void E5(boolean isVisible) {
-		super.E5(isVisible);
+	public void setUserVisibleHint(boolean isVisible) {
+		super.setUserVisibleHint(isVisible);
 
 		if (host != null) {
 			// Each child is shown only while this fragment is visible and the sheet is in that
 			// child's own state.
 			int sheetState = host.getSheetState(this);
-			s_2 fm = e4();
+			FragmentManager fm = getChildFragmentManager();
 			Fragment collapsedFragment = fm.G("COLLAPSED_PLAYER");
 			if (collapsedFragment != null) {
-				collapsedFragment.E5(isVisible && sheetState == BottomSheetBehavior.STATE_COLLAPSED);
+				collapsedFragment.setUserVisibleHint(isVisible && sheetState == BottomSheetBehavior.STATE_COLLAPSED);
 			}
 			Fragment expandedFragment = fm.G("EXPANDED_PLAYER");
 			if (expandedFragment != null) {
-				expandedFragment.E5(isVisible && sheetState == BottomSheetBehavior.STATE_EXPANDED);
+				expandedFragment.setUserVisibleHint(isVisible && sheetState == BottomSheetBehavior.STATE_EXPANDED);
 			}
 		}
 	}
@@ -573,9 +590,9 @@ public final class PlayerFragment
 
 	@Override
 	public void onPageAttached(@NonNull ExpandedPlayerFragment fragment, @NonNull PlayerPagerAdapter.PageType pageType) {
-		s_2 fm = e4();
+		FragmentManager fm = getChildFragmentManager();
 
-		final x0.a transaction = new x0.a(fm);
+		final FragmentTransaction transaction = fm.beginTransaction();
 		transaction.f();
 
 		if (expandedPlayer != null) {
@@ -591,8 +608,8 @@ public final class PlayerFragment
 	}
 
 	@Override
-	public void S4() {
-		super.S4();
+	public void onDetach() {
+		super.onDetach();
 		host = null;
 	}
 
@@ -601,7 +618,7 @@ public final class PlayerFragment
 	 */
 
 	@Override
-	public jf.b_2 getCurrentRange() {
+	public Duration getCurrentRange() {
 		return currentRange;
 	}
 
@@ -647,25 +664,25 @@ public final class PlayerFragment
 	 */
 
 	@Override
-	public void E3(@NonNull b1.c_2 loader) {
+	public void onLoaderReset(@NonNull Loader loader) {
 		// A reset loader leaves no schedule, which clears the current entry.
 		setEntries(null);
 	}
 
 	@NonNull
 	@Override
-	public b1.c_2<List<ScheduleLoader.Slot>> N2(int id, @NonNull Bundle args) {
+	public Loader<List<ScheduleLoader.Slot>> onCreateLoader(int id, @NonNull Bundle args) {
 		// CHANNEL_ID comes from the bundle built in updateCurrentQueueId.
 		int channelId = args.getInt("CHANNEL_ID");
-		ScheduleLoader loader = new ScheduleLoader(q5(), channelId);
-		final Resources res = p4();
-		jf.b_2 duration = jf.b_2.q(res.getInteger(R.integer.max_stale_response_schedule));
-		if (!duration.j()) {
-			qe.h_2.a builder = new qe.h_2.a();
-			builder.a((int) duration.b, TimeUnit.SECONDS);
-			loader.cacheControl = new qe.h_2(builder);
+		ScheduleLoader loader = new ScheduleLoader(requireContext(), channelId);
+		final Resources res = getResources();
+		Duration duration = Duration.ofMillis(res.getInteger(R.integer.max_stale_response_schedule));
+		if (!duration.isZero()) {
+			CacheControl.Builder builder = new CacheControl.Builder();
+			builder.maxStale((int) duration.getSeconds(), TimeUnit.SECONDS);
+			loader.cacheControl = builder.build();
 		}
-		duration = jf.b_2.q(res.getInteger(R.integer.schedule_force_load_period));
+		duration = Duration.ofMillis(res.getInteger(R.integer.schedule_force_load_period));
 		// The force-load timer is rescheduled only when the configured period differs from the
 		// loader's current one.
 		if (!duration.equals(loader.forceLoadPeriod)) {
@@ -676,7 +693,7 @@ public final class PlayerFragment
 	}
 
 	@Override
-	public void q2(@NonNull b1.c_2 loader, Object entries) {
+	public void onLoadFinished(@NonNull Loader loader, Object entries) {
 		// The cast relies on N2 returning a loader of List<ScheduleLoader.Slot>.
 		setEntries((List<ScheduleLoader.Slot>) entries);
 	}
@@ -734,10 +751,10 @@ public final class PlayerFragment
 			return;
 		}
 
-		final s_2 fm = e4();
+		final FragmentManager fm = getChildFragmentManager();
 		boolean adjustViews;
 
-		final x0.a trans = new x0.a(fm);
+		final FragmentTransaction trans = fm.beginTransaction();
 		// While dragging, both players are kept. Collapsed keeps only the collapsed one, expanded
 		// only the expanded one, and hidden neither.
 		final boolean addCollapsedFragment = newState == BottomSheetBehavior.STATE_COLLAPSED
@@ -778,7 +795,7 @@ public final class PlayerFragment
 					args.putSerializable("INITIAL_CONTENT_PAGE", pendingContentPage);
 				}
 				ExpandedPlayerFragment fragment = new ExpandedPlayerFragment();
-				fragment.v5(args);
+				fragment.setArguments(args);
 				expandedPlayer = fragment;
 				pendingContentPage = null;
 				trans.g(cradle.getId(), expandedPlayer, "EXPANDED_PLAYER", 1);
@@ -794,7 +811,7 @@ public final class PlayerFragment
 		}
 
 		final boolean isDragging = newState == BottomSheetBehavior.STATE_DRAGGING;
-		final boolean showedPlayer = I;
+		final boolean showedPlayer = getUserVisibleHint();
 		// Without operations nothing is committed and the runnable never runs.
 		if (!trans.a_4.isEmpty()) {
 			trans.f();
@@ -819,22 +836,22 @@ public final class PlayerFragment
 		// A call with the same value, or with no view, is a no-op.
 		if (visible == contentVisible || cradle == null) return;
 
-		Fragment expandedFragment = e4().G("EXPANDED_PLAYER");
-		if (expandedFragment == null || G == null || expandedFragment.G == null) {
+		Fragment expandedFragment = getChildFragmentManager().G("EXPANDED_PLAYER");
+		if (expandedFragment == null || getView() == null || expandedFragment.getView() == null) {
 			return;
 		}
 
-		final View anchor = G;
-		final View content = expandedFragment.G;
+		final View anchor = getView();
+		final View content = expandedFragment.getView();
 
 		// contentVisible is recorded only after the expanded view is known to exist. A call made
 		// too early therefore leaves the flag unchanged and can be retried.
 		contentVisible = visible;
-		Resources res = p4();
+		Resources res = getResources();
 		float toScale = 1f, alpha = 1f;
 		if (!visible) {
 			alpha = 0f;
-			toScale = c0.h_2.c(res, R.dimen.player_fragment_content_hide_scale);
+			toScale = ResourcesCompat.getFloat(res, R.dimen.player_fragment_content_hide_scale);
 		}
 		content.setLayerType(View.LAYER_TYPE_NONE, null);
 
@@ -887,7 +904,7 @@ public final class PlayerFragment
 				? backgroundTint == null ? Color.WHITE : backgroundTint.getDefaultColor()
 				: Color.WHITE;
 		if (from != to) {
-			final z9.b_2 evaluator = z9.b_2.a_4;
+			final ArgbEvaluatorCompat evaluator = ArgbEvaluatorCompat.getInstance();
 			viewAnimator.setUpdateListener(
 					new PlayerColorAnimatorListener(this, evaluator, from, to, visible));
 		}
@@ -895,7 +912,7 @@ public final class PlayerFragment
 	}
 
 	@Override
-	public void g5(@NonNull Bundle outState) {
+	public void onSaveInstanceState(@NonNull Bundle outState) {
 		outState.putAll(savedState);
 	}
 
@@ -915,7 +932,7 @@ public final class PlayerFragment
 		PlaybackStateCompat playback = getPlaybackState();
 
 		// With no playback, null is passed, which leaves no current entry.
-		updateCurrentEntry(playback == null ? null : jf.b_2.q(playback.c));
+		updateCurrentEntry(playback == null ? null : Duration.ofMillis(playback.c));
 
 		int state = playback == null ? PlaybackStateCompat.STATE_NONE : playback.b;
 		Bundle extras = playback == null ? null : playback.l;
@@ -929,7 +946,7 @@ public final class PlayerFragment
 		super.updateCurrentQueueId();
 		MediaSessionCompat.QueueItem current = getCurrentQueueItem();
 
-		if (I) {
+		if (getUserVisibleHint()) {
 			Pair artPair;
 			if (current == null) {
 				artPair = Pair.create(null, null);
@@ -956,57 +973,57 @@ public final class PlayerFragment
 			if (mediaArtUri != null || artPair.second != null) {
 				Object resolvedArtUri = artPair.second;
 				ImageRequestManager requestManager = AppHelpers.getRequestManagerForFragment(this);
-				g_2 transportOptions = (g_2) new g_2()
-						.x(backgroundDrawable)
-						.m(e2.b_2.PREFER_RGB_565)
-						.y(a2.g_2.LOW)
-						.h(h2.k_2.c)
-						.i();
+				RequestOptions transportOptions = (RequestOptions) new RequestOptions()
+						.placeholder(backgroundDrawable)
+						.format(DecodeFormat.PREFER_RGB_565)
+						.priority(Priority.LOW)
+						.diskCacheStrategy(DiskCacheStrategy.RESOURCE)
+						.dontAnimate();
 
 				ImageRequestBuilder baseRequest = mediaArtUri == null
 						? null
-						: AppHelpers.applyModelToRequest(requestManager.u(), mediaArtUri);
+						: AppHelpers.applyModelToRequest(requestManager.asDrawable(), mediaArtUri);
 
 				if (mediaArtUri != null) {
-					a3.d_2 signature = AppHelpers.getModifiedSignature(q5(), mediaArtUri);
+					ObjectKey signature = AppHelpers.getModifiedSignature(requireContext(), mediaArtUri);
 					if (signature != null) {
-						baseRequest = baseRequest.g0(signature);
+						baseRequest = baseRequest.applyDecodeOptions(signature);
 					}
 				}
 
 				/*
 				 * The resolved art is loaded as the thumbnail of the media art.
 				 */
-				a2.h_2 artRequest = AppHelpers.applyModelToRequest(
+				RequestBuilder artRequest = AppHelpers.applyModelToRequest(
 						AppHelpers.getRequestManagerForFragment(this).u(), resolvedArtUri)
 						.l(backgroundDrawable)
 						.T(transportOptions)
 						.U();
 
-				a2.h_2 fullRequest;
+				RequestBuilder fullRequest;
 				// Without media art, the resolved art is loaded directly with no transformations.
 				// Otherwise it serves as the thumbnail and the media art gets the overlay.
 				if (baseRequest == null) {
 					fullRequest = artRequest;
 				} else {
-					baseRequest.I = artRequest;
+					baseRequest.thumbnail(artRequest);
 
-					x2.a options = (ImageRequestBuilder) baseRequest.T(transportOptions).g();
-					e2.s_2[] transformations = {
-							new i_2(),
+					BaseRequestOptions options = (ImageRequestBuilder) baseRequest.applyOptions(transportOptions).disallowHardwareConfig();
+					Transformation[] transformations = {
+							new CenterCrop(),
 							new ColorOverlayTransformation(
 									backgroundTint == null ? Color.DKGRAY : backgroundTint.getDefaultColor())
 					};
-					fullRequest = (ImageRequestBuilder) options.E(new m_2<>(transformations), true);
+					fullRequest = (ImageRequestBuilder) options.transform(new MultiTransformation<>(transformations));
 				}
 
-				fullRequest.M(artTarget);
+				fullRequest.into(artTarget);
 			}
 		}
 
 		MediaDescriptionCompat description = current == null ? null : current.b;
 		Uri mediaId = description == null ? null : description.i;
-		a1.a loaderManager = a1.a.c(this);
+		LoaderManager loaderManager = LoaderManager.getInstance(this);
 		// With no queue item, the schedule is dropped and entries are cleared.
 		if (current == null) {
 			loaderManager.a(0);
@@ -1037,9 +1054,9 @@ public final class PlayerFragment
 				if (extras.getParcelable(MediaSessionCallback.DESCRIPTION_ART_URI) == null) {
 					MediaControllerCompat controller = getSessionController();
 					if (controller != null) {
-						final Context context = f4();
+						final Context context = getContext();
 						if (context != null) {
-							context.getSharedPreferences(k_2.b(context), 0);
+							PreferenceManager.getDefaultSharedPreferences(context);
 						}
 
 						if (mediaId != null) {
@@ -1069,10 +1086,10 @@ public final class PlayerFragment
 	 * Update the position.
 	 */
 	public final void updatePosition(@NonNull PlaybackStateCompat state) {
-		if (!I) return;
+		if (!getUserVisibleHint()) return;
 		long pos = state.i;
 		if (pos != 0 && pos != lastPosition) {
-			updateCurrentEntry(jf.b_2.q(state.c));
+			updateCurrentEntry(Duration.ofMillis(state.c));
 			lastPosition = pos;
 		}
 	}
@@ -1087,16 +1104,16 @@ public final class PlayerFragment
 		handler.removeMessages(MESSAGE_PROGRESS_UPDATE);
 		// The update is re-armed only while playing and only with a non-empty schedule. Otherwise
 		// the removal above leaves none pending.
-		if (I && AppHelpers.isPlayingState(playbackState, actions)) {
+		if (getUserVisibleHint() && AppHelpers.isPlayingState(playbackState, actions)) {
 			if (entries == null || entries.isEmpty()) {
 				// Nothing to show.
 				return;
 			}
-			Resources res = p4();
+			Resources res = getResources();
 			handler.removeMessages(MESSAGE_PROGRESS_UPDATE);
-			jf.b_2 duration = jf.b_2.q(res.getInteger(R.integer.transport_progress_update_period));
-			if (!duration.j()) {
-				long millis = duration.C();
+			Duration duration = Duration.ofMillis(res.getInteger(R.integer.transport_progress_update_period));
+			if (!duration.isZero()) {
+				long millis = duration.toMillis();
 				// The delay travels in arg2 as an int.
 				Message msg = handler.obtainMessage(MESSAGE_PROGRESS_UPDATE, 1, (int) millis);
 				msg.getTarget().sendMessageDelayed(msg, millis);
@@ -1104,7 +1121,7 @@ public final class PlayerFragment
 		}
 	}
 
-	public final void updateCurrentEntry(@Nullable jf.b_2 duration) {
+	public final void updateCurrentEntry(@Nullable Duration duration) {
 		boolean isShowMode = duration != null
 				&& entries != null
 				&& !entries.isEmpty();
@@ -1114,10 +1131,10 @@ public final class PlayerFragment
 		isShowMode &= bundle != null
 				&& bundle.containsKey(PlayerMediaBrowserService.SHOW_INSTANT);
 		int index = -1;
-		jf.b_2 range = jf.b_2.d;
+		Duration range = Duration.ZERO;
 		if (isShowMode) {
-			jf.c_2 epochStart = ThreeTenParcelables.readInstant(bundle.getBundle(PlayerMediaBrowserService.SHOW_INSTANT));
-			jf.c_2 epoch = epochStart.C(duration);
+			Instant epochStart = ThreeTenParcelables.readInstant(bundle.getBundle(PlayerMediaBrowserService.SHOW_INSTANT));
+			Instant epoch = epochStart.plus(duration);
 			ScheduleLoader.Slot entry = null;
 			int size = entries.size();
 			for (index = 0; index < size; index++) {
@@ -1131,14 +1148,14 @@ public final class PlayerFragment
 			if (index == size) {
 				index = -1;
 			} else {
-				range = jf.b_2.c(entry.timeRange.getLower(), epochStart);
+				range = Duration.between(entry.timeRange.getLower(), epochStart);
 			}
 		}
 
 		// The old entry must be read before currentIndex changes, because currentEntry derives
 		// from it.
 		ScheduleLoader.Slot entryOld = currentEntry();
-		jf.b_2 rangeOld = currentRange;
+		Duration rangeOld = currentRange;
 
 		currentIndex = index;
 		ScheduleLoader.Slot entryNew = currentEntry();
@@ -1148,9 +1165,9 @@ public final class PlayerFragment
 		boolean entryChanged = !Objects.equals(entryOld, entryNew);
 		boolean rangeChanged = !Objects.equals(rangeOld, currentRange);
 		if (entryChanged && entryNew != null && getSessionController() != null) {
-			final Context context = f4();
+			final Context context = getContext();
 			if (context != null) {
-				context.getSharedPreferences(k_2.b(context), 0);
+				PreferenceManager.getDefaultSharedPreferences(context);
 			}
 			MediaSessionCompat.QueueItem queueItem = getCurrentQueueItem();
 			MediaDescriptionCompat description = queueItem == null ? null
@@ -1170,27 +1187,27 @@ public final class PlayerFragment
 					artBundle.putString(MediaSessionCallback.SHOW_ID, entryNew.show.id);
 					artBundle.putBoolean(MediaSessionCallback.REQUEST_LIVE_SEGMENT_CACHE_CONTROL_FORCE_NETWORK, true);
 					artBundle.putParcelable(MediaSessionCallback.FALLBACK_ART_URI, null);
-					Resources res = p4();
+					Resources res = getResources();
 
 					// Wait until the entry art delay has passed, plus a random slop.
-					jf.b_2 duration2 = jf.b_2.c(
-							entryNew.timeRange.getLower().D(res.getInteger(R.integer.channel_update_playlist_entry_art_delay)),
-							jf.c_2.w());
-					jf.b_2 duration3 = jf.b_2.d;
-					duration2 = (duration3.compareTo(duration2) <= 0 ? duration3 : duration2).a();
-					if (!duration2.j()) {
-						duration3 = jf.b_2.q(res.getInteger(R.integer.channel_update_playlist_entry_art_max_slop));
+					Duration duration2 = Duration.between(
+							entryNew.timeRange.getLower().plusMillis(res.getInteger(R.integer.channel_update_playlist_entry_art_delay)),
+							Instant.now());
+					Duration duration3 = Duration.ZERO;
+					duration2 = (duration3.compareTo(duration2) <= 0 ? duration3 : duration2).abs();
+					if (!duration2.isZero()) {
+						duration3 = Duration.ofMillis(res.getInteger(R.integer.channel_update_playlist_entry_art_max_slop));
 					}
 					// The slop is a uniform random value from zero up to and including the
 					// maximum. For example, a maximum of 3000 gives 0 to 3000.
-					duration3 = !duration3.j() ? jf.b_2.q(new Random().nextInt((int) duration3.C() + 1))
+					duration3 = !duration3.isZero() ? Duration.ofMillis(new Random().nextInt((int) duration3.toMillis() + 1))
 							: duration3;
 					// Only one artwork update stays pending, and a newer entry replaces the older
 					// request.
 					handler.removeMessages(MESSAGE_ARTWORK_UPDATE);
 					handler.sendMessageDelayed(
 							handler.obtainMessage(MESSAGE_ARTWORK_UPDATE, artBundle),
-							duration2.w(duration3).C());
+							duration2.plus(duration3).toMillis());
 				}
 			}
 		}
@@ -1214,10 +1231,10 @@ public final class PlayerFragment
 
 		// Debounced update for non-interactive states.
 		if (!stateInteractive) {
-			final jf.b_2 debounceDuration = jf.b_2.q(p4()
+			final Duration debounceDuration = Duration.ofMillis(getResources()
 					.getInteger(R.integer.player_non_interactive_state_debounce_period));
-			if (!debounceDuration.j()) {
-				handler.sendEmptyMessageDelayed(MESSAGE_INTERACTIVE_UPDATE, debounceDuration.C());
+			if (!debounceDuration.isZero()) {
+				handler.sendEmptyMessageDelayed(MESSAGE_INTERACTIVE_UPDATE, debounceDuration.toMillis());
 				return;
 			}
 		}

@@ -14,7 +14,7 @@ import com.dalrato.wfmu.app.WFMUApplication;
 
 import decode.DecodeFormat;
 
-import http.ApiClient;
+import okhttp3.OkHttpClient;
 
 import java.io.File;
 import java.io.InputStream;
@@ -92,7 +92,7 @@ public final class WFMUAppGlideModule extends AppGlideModule {
 
     @Override
     public void registerComponents(final Context context, Glide glide, Registry registry) {
-        final ApiClient httpClient = WFMUApplication.getHttpClient();
+        final OkHttpClient httpClient = WFMUApplication.getHttpClient();
         // The ImageUrl loader is registered only when an HTTP client exists.
         if (httpClient != null) {
             glide.f.i(ImageUrl.class, InputStream.class, new StreamModelLoader.Factory(httpClient));

@@ -31,7 +31,7 @@ import okhttp3.Request;
 import okhttp3.Response;
 import okhttp3.ResponseBody;
 
-import preferences.PreferenceNames;
+import androidx.preference.PreferenceManager;
 
 import settings.SettingsFragment;
 
@@ -84,7 +84,7 @@ public class WFMUOkHttpDataSource extends OkHttpDataSourceBase {
         {
             boolean networkMetered = connectivityManager.isActiveNetworkMetered();
             if (networkMetered) {
-                SharedPreferences sharedPreferences = PreferenceNames.getSharedPreferences(context);
+                SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
                 // Defaults to true, so metered streaming is allowed unless the user turned it off.
                 boolean streamAllowedOverMedtered = sharedPreferences.getBoolean(SettingsFragment.PreferenceKey.STREAM_ALLOWED_OVER_METERED.getKey(context), true);
                 if (!streamAllowedOverMedtered) {

@@ -7,6 +7,10 @@ import android.view.View;
 import android.view.ViewParent;
 
 import androidx.recyclerview.widget.RecyclerView;
+import com.annimon.stream.operator.IntFilter;
+import com.annimon.stream.function.IntPredicate;
+import com.annimon.stream.IntStream;
+import com.annimon.stream.OptionalInt;
 
 /**
  * A {@link RecyclerView} that reports the adapter position and view id of the
@@ -23,18 +27,18 @@ public final class FlexibleRecyclerView extends RecyclerView {
      */
     public void nudge() {
         final int down = 1, up = -1;
-        final v1.l_2 directions = v1.l_2.z(down, up);
-        final w1.q_2 canScroll = this::canScrollVertically;
+        final IntStream directions = IntStream.of(down, up);
+        final IntPredicate canScroll = this::canScrollVertically;
         // Down is tried before up, so a list that can scroll both ways is nudged downwards.
-        final z1.c_2 matches = new z1.c_2(directions.b, canScroll);
-        final v1.s_2 optInt;
+        final IntFilter matches = new IntFilter(directions.iterator(), canScroll);
+        final OptionalInt optInt;
         if (matches.hasNext()) {
-            optInt = new v1.s_2(matches.a());
+            optInt = OptionalInt.of(matches.nextInt());
         } else {
-            optInt = v1.s_2.c;
+            optInt = OptionalInt.empty();
         }
-        if (optInt.a) {
-            final int dir = optInt.b;
+        if (optInt.isPresent()) {
+            final int dir = optInt.getAsInt();
             scrollBy(0, dir);
             // The second call reverses the first, so the scroll position ends where it started.
             // Nothing scrolls if neither direction can.

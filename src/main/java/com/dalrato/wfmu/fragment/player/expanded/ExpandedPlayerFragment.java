@@ -89,7 +89,7 @@ import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.rd.PageIndicatorView;
 
-import app.dialog2.DownloadHelper;
+import download.DownloadHelper;
 import app.dialog2.PlaybackController;
 
 import app.nowplaying.player.PlayerHost;
@@ -736,10 +736,10 @@ public final class ExpandedPlayerFragment extends PlaybackController
                 // extra. An archive episode uses its archive page. A live show with a current
                 // entry returns null, and its page is opened when ON_LIVE_SEGMENT_LOADED arrives.
                 // Any other item also ends with null.
-                if (ProviderBatchOps.isArchiveEpisode(archiveId, episodeId)) {
+                if (ProviderBatchOps.hasBothIds(archiveId, episodeId)) {
                     uri = Uri.parse(ArchiveLinks.forEpisode(episodeId).getWebPage().url);
                 } else {
-                    Integer liveShowId = ProviderBatchOps.getLiveShowId(archiveId, episodeId);
+                    Integer liveShowId = ProviderBatchOps.ifEqual(archiveId, episodeId);
                     if (liveShowId != null) {
                         PlayerHost host = host3;
                         if ((host == null ? null : host.currentEntry()) != null) {
@@ -1421,7 +1421,7 @@ public final class ExpandedPlayerFragment extends PlaybackController
                     episodeId = (Integer) episodeValue;
                 }
             }
-            boolean forArchive = ProviderBatchOps.isArchiveEpisode(archiveId, episodeId);
+            boolean forArchive = ProviderBatchOps.hasBothIds(archiveId, episodeId);
             // The watermark appears only for archive episodes.
             watermark.setVisibility(forArchive ?
                     View.VISIBLE : View.GONE);
@@ -1616,12 +1616,12 @@ public final class ExpandedPlayerFragment extends PlaybackController
                 (Integer) episodeValue : null;
 
         boolean isArchiveEpisodeSelected =
-            ProviderBatchOps.isArchiveEpisode(archiveId, episodeId);
+            ProviderBatchOps.hasBothIds(archiveId, episodeId);
 
         PlayerHost host;
         // A live stream enables the web page item only when the host has a current entry to look
         // up.
-        final boolean liveEntryAvailable = ProviderBatchOps.isLiveStream(archiveId, episodeId)
+        final boolean liveEntryAvailable = ProviderBatchOps.hasOnlyFirstId(archiveId, episodeId)
                 && (host = host3) != null && host.currentEntry() != null;
 
         boolean hasInfoUrl = mediaExtras != null &&
@@ -1998,13 +1998,13 @@ public final class ExpandedPlayerFragment extends PlaybackController
 
         // The rationale is shown only when permission is missing and the platform says a rationale
         // should be shown. Its positive button re-enters this method through onPositive.
-        if (canRequestPermission && !DownloadHelper.EnqueueDownloadsTask.hasPermission(context)
+        if (canRequestPermission && !DownloadHelper.EnqueueDownloadsTask.hasStoragePermissions(context)
                 && DownloadHelper.EnqueueDownloadsTask.shouldShowRationale(activity)) {
             Bundle rationaleBundle = new Bundle(2);
             rationaleBundle.putBoolean("CAN_CONFIRM_AD_HOC_PLAYLIST", false);
             // no second permission request from the rationale
             rationaleBundle.putBoolean("CAN_REQUEST_PERMISSION", false);
-            DownloadHelper.EnqueueDownloadsTask.showRationale(context, transaction,
+            DownloadHelper.EnqueueDownloadsTask.showRationaleDialog(context, transaction,
                     DOWNLOAD_RATIONALE_TAG, rationaleBundle);
             return null;
         }
@@ -2014,8 +2014,8 @@ public final class ExpandedPlayerFragment extends PlaybackController
         DownloadHelper.EnqueueDownloadsTask task = new DownloadHelper.EnqueueDownloadsTask(context,
             this.cancellationSignal);
         task.flags = 0;
-        task.setResultHandler(this.handler, PlayerMessage.ON_POST_ENQUEUE_DOWNLOADS.ordinal());
-        return task.executeFor(activity, episodeId);
+        task.setCallback(this.handler, PlayerMessage.ON_POST_ENQUEUE_DOWNLOADS.ordinal());
+        return task.enqueueWithPermission(activity, episodeId);
     }
 
     public final Fragment getCurrentFragment() {

@@ -25,13 +25,13 @@ import app.episode.UpperCaseEnglishMapper;
 
 import java.lang.ref.WeakReference;
 
-import operator.ObjMap;
+import com.annimon.stream.operator.ObjMap;
 
-import stream.Stream;
+import com.annimon.stream.Stream;
 
-import tasks.ContextTask;
+import task.ContextTask;
 
-import time.Duration;
+import org.threeten.bp.Duration;
 
 /**
  * Turns media button broadcasts into a key event dispatched through a controller for
@@ -47,20 +47,20 @@ public final class MediaButtonReceiver extends BroadcastReceiver {
         final Stream actionPrefix = Stream.of(new String[]{IntentKeys.actionKey});
         final Stream actionName = Stream.of(new String[]{"MEDIA_BUTTON"});
         mediaButtonAction = TextUtils.join(".", Stream.concat(actionPrefix,
-                new Stream<>(actionName.c, new ObjMap<>(actionName.b, UpperCaseEnglishMapper.INSTANCE)))
+                actionName.map(UpperCaseEnglishMapper.INSTANCE))
                 .toArray(MediaStringArrayFactory.INSTANCE));
 
         final Stream extraPrefix = Stream.of(new String[]{IntentKeys.extraKey});
         final Stream extraName = Stream.of(new String[]{"DELAY_MEDIA_BROWSER_DISCONNECT"});
         delayDisconnectExtra = TextUtils.join(".", Stream.concat(extraPrefix,
-                new Stream<>(extraName.c, new ObjMap<>(extraName.b, ToUpperMapper.INSTANCE)))
+                extraName.map(ToUpperMapper.INSTANCE))
                 .toArray(ArtistStringArrayFactory.INSTANCE));
     }
 
     /**
      * Not final. It is used only when a broadcast has no delay extra.
      */
-    public static Duration defaultDelay = Duration.s(4);
+    public static Duration defaultDelay = Duration.ofSeconds(4);
 
     /**
      * Compares for equality, so a mask combining several actions, or an unsupported action,
@@ -114,7 +114,7 @@ public final class MediaButtonReceiver extends BroadcastReceiver {
         // Broadcasts without a key event are ignored.
         if ((intent != null)
                 && intent.hasExtra(Intent.EXTRA_KEY_EVENT)
-                && !Stream.of(new String[]{Intent.ACTION_MEDIA_BUTTON, mediaButtonAction}).h0(new IntentActionFilter(intent), 2)) {
+                && !Stream.of(new String[]{Intent.ACTION_MEDIA_BUTTON, mediaButtonAction}).noneMatch(new IntentActionFilter(intent))) {
             final Context appContext = context.getApplicationContext();
             // goAsync keeps the broadcast alive past onReceive. The pending result is passed to
             // the callback, which handles it in finishWithDelay.
@@ -155,21 +155,21 @@ public final class MediaButtonReceiver extends BroadcastReceiver {
             }
 
             MediaControllerCompat controller = null;
-            Duration delay = Duration.d;
+            Duration delay = Duration.ZERO;
 
             try {
                 final MediaSessionCompat.Token token = mediaBrowser.b();
                 controller = new MediaControllerCompat(context, token);
 
                 // Negative delays clamp to 0. A zero delay takes the same path as a failure.
-                long delayMs = intent.getLongExtra(delayDisconnectExtra, defaultDelay.C());
+                long delayMs = intent.getLongExtra(delayDisconnectExtra, defaultDelay.toMillis());
                 delayMs = Math.max(0L, delayMs);
                 delay = delayMs == 0
-                        ? Duration.d
-                        : Duration.q(delayMs);
+                        ? Duration.ZERO
+                        : Duration.ofMillis(delayMs);
             } catch (final Exception ignored) {
                 controller = null;
-                delay = Duration.d;
+                delay = Duration.ZERO;
             }
 
             if (controller != null) {
@@ -188,12 +188,12 @@ public final class MediaButtonReceiver extends BroadcastReceiver {
 
         @Override
         public void onConnectionSuspended() {
-            finishWithDelay(Duration.d);
+            finishWithDelay(Duration.ZERO);
         }
 
         @Override
         public void onConnectionFailed() {
-            finishWithDelay(Duration.d);
+            finishWithDelay(Duration.ZERO);
         }
 
         /**
@@ -201,7 +201,7 @@ public final class MediaButtonReceiver extends BroadcastReceiver {
          * result to DisconnectTask on the thread pool so the wait stays off the calling thread.
          */
         public final void finishWithDelay(final Duration delayMe) {
-            if (delayMe.j()) {
+            if (delayMe.isZero()) {
                 mediaBrowser.a();
                 pendingResult.finish();
             } else {
@@ -212,7 +212,7 @@ public final class MediaButtonReceiver extends BroadcastReceiver {
         }
     }
 
-    public static final class DisconnectTask extends ContextTask<Duration, Void, Void, Context> {
+    public static final class DisconnectTask extends ContextTask<Duration, Void, Void> {
         public final MediaBrowserCompat browser;
 
         public DisconnectTask(final MediaBrowserCompat browser) {
@@ -224,11 +224,11 @@ public final class MediaButtonReceiver extends BroadcastReceiver {
         public Void doInBackground(final Duration[] delayMe) {
             if (delayMe.length > 0) {
                 final Duration delay = delayMe[0];
-                if (!delay.i() && !delay.j()) {
+                if (!delay.isNegative() && !delay.isZero()) {
                     try {
                         // An interrupt only cuts the wait short, and onPostExecute still runs
                         // afterward.
-                        Thread.sleep(delay.C(), delay.c);
+                        Thread.sleep(delay.toMillis(), delay.getNano());
                     } catch (InterruptedException ignored) {
                     }
                 }

@@ -23,9 +23,9 @@ import icons.SeekIcons;
 import java.util.ArrayList;
 import java.util.List;
 
-import jf.b_2;
+import org.threeten.bp.Duration;
 
-import preferences.PreferenceNames;
+import androidx.preference.PreferenceManager;
 
 import app.cast2.h_2;
 
@@ -53,14 +53,13 @@ public final class CastOptionsProvider implements OptionsProvider {
         builder.c = new CastNotificationActionsProvider(context);
 
         // Seek-back step from the user's preference
-        String prefsFilename = PreferenceNames.getSharedPreferencesName(context);
-        SharedPreferences sharedPreferences = context.getSharedPreferences(prefsFilename, Context.MODE_PRIVATE);
+        SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
         // An absent preference reads as 0.
         int seekBackDuration = AppHelpers.getIntPreference(sharedPreferences, context.getString(R.string.preference_transport_seek_back_duration_key), 0);
-        b_2 duration = b_2.s(seekBackDuration).a();
+        Duration duration = Duration.ofSeconds(seekBackDuration).abs();
 
-        if (!duration.j()) {
-            long skipStepMs = duration.C();
+        if (!duration.isZero()) {
+            long skipStepMs = duration.toMillis();
             h_2.e(skipStepMs > 0, "skipStepMs must be positive.");
             builder.r = skipStepMs;
             SeekIcons.Replay drawableLookup = SeekIcons.Replay.forDuration(duration);

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.CancellationSignal;
 
-import archive.DownloadHelper;
+import app.archive.segments.ProviderBatchOps;
 
 import cast.KeyValuePredicate;
 
@@ -103,7 +103,7 @@ public final class CastMediaIntentReceiver extends MediaIntentReceiver {
      * ascending sort order. The index arithmetic below relies on that order following playback
      * order.
      */
-    public static final class PlaylistEntryLoader extends DownloadHelper.CursorQueryTask {
+    public static final class PlaylistEntryLoader extends ProviderBatchOps.CursorQueryTask {
 
         public int segmentStep;
 
@@ -119,7 +119,7 @@ public final class CastMediaIntentReceiver extends MediaIntentReceiver {
         }
 
         @Override
-        public void onPostExecute(Object result) {
+        public void onPostExecute(ArrayList<ContentValues> result) {
             ArrayList<ContentValues> resultList = (ArrayList<ContentValues>) result;
             try {
                 // Every early return still reaches the finally block, so super.onPostExecute

@@ -1,0 +1,8 @@
+package util.callback;
+
+/**
+ * Receives one value. What the value is depends on where the callback is passed.
+ */
+public interface Callback {
+    void invokeCallback(Object data);
+}
