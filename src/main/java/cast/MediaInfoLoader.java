@@ -267,8 +267,7 @@ public final class MediaInfoLoader extends ContextTask<Uri, Void, Pair<ContentVa
 
 		final String contentUrl = entryValues.getAsString(KEY_SOURCE_URL);
 
-		MediaInfo mediaInfo = new MediaInfo(contentUrl, -1, null, null, -1L, null, null, null, null, null, null,
-				null, -1L, null, null);
+		MediaInfo mediaInfo = new MediaInfo.Builder(contentUrl).build();
 
 		if (contentUrl == null) {
 			throw new IllegalArgumentException("contentID cannot be null");
@@ -276,7 +275,7 @@ public final class MediaInfoLoader extends ContextTask<Uri, Void, Pair<ContentVa
 
 		// Metadata.
 
-		mediaInfo.e = metadata;
+		mediaInfo.getWriter().setMetadata(metadata);
 
 		// Content type, derived from the URL's file extension.
 
@@ -300,7 +299,7 @@ public final class MediaInfoLoader extends ContextTask<Uri, Void, Pair<ContentVa
 			contentType = "audio/mpeg";
 		}
 
-		mediaInfo.d = contentType;
+		mediaInfo.getWriter().setContentType(contentType);
 
 		// Stream duration.
 		{
@@ -316,7 +315,7 @@ public final class MediaInfoLoader extends ContextTask<Uri, Void, Pair<ContentVa
 				throw new IllegalArgumentException("Invalid stream duration");
 			}
 
-			mediaInfo.f = duration;
+			mediaInfo.getWriter().setStreamDuration(duration);
 		}
 
 		// Custom data.
@@ -330,7 +329,7 @@ public final class MediaInfoLoader extends ContextTask<Uri, Void, Pair<ContentVa
 			catch (JSONException e) { /* ignore */ }
 
 			if (json != null) {
-				mediaInfo.q = json;
+				mediaInfo.getWriter().setCustomData(json);
 			}
 		}
 
@@ -349,7 +348,7 @@ public final class MediaInfoLoader extends ContextTask<Uri, Void, Pair<ContentVa
 				throw new IllegalArgumentException("invalid stream type");
 			}
 
-			mediaInfo.c = streamType;
+			mediaInfo.getWriter().setStreamType(streamType);
 		}
 
 		return mediaInfo;
@@ -432,32 +431,7 @@ public final class MediaInfoLoader extends ContextTask<Uri, Void, Pair<ContentVa
 				throw new IllegalArgumentException(e);
 			}
 
-			MediaMetadata.k("com.google.android.gms.cast.metadata.RELEASE_DATE", 4);
-
-			final Bundle bundle = metadata.c;
-
-			String pattern = z8.a.c;
-
-			// A timestamp at exactly 00:00:00 local time is treated as a date without time, so
-			// only "yyyyMMdd" is sent, e.g. "20240301".
-			boolean isUnqualifiedDate = //
-					calendar.get(Calendar.HOUR_OF_DAY) == 0 &&
-							calendar.get(Calendar.MINUTE) == 0 &&
-							calendar.get(Calendar.SECOND) == 0;
-
-			if (isUnqualifiedDate) {
-				pattern = "yyyyMMdd";
-			}
-
-			SimpleDateFormat simpleDateFormat = new SimpleDateFormat(pattern);
-			simpleDateFormat.setTimeZone(calendar.getTimeZone());
-			String formattedDate = simpleDateFormat.format(calendar.getTime());
-			// A zero UTC offset is written with the first entry of z8.a.b instead of "+0000".
-			if (formattedDate.endsWith("+0000")) {
-				formattedDate = formattedDate.replace("+0000", z8.a.b[0]);
-			}
-
-			bundle.putString("com.google.android.gms.cast.metadata.RELEASE_DATE", formattedDate);
+			metadata.putDate("com.google.android.gms.cast.metadata.RELEASE_DATE", calendar);
 		}
 
 		// Artwork images.
@@ -500,7 +474,7 @@ public final class MediaInfoLoader extends ContextTask<Uri, Void, Pair<ContentVa
 			);
 
 			while (images.hasNext()) {
-				metadata.b.add((WebImage) images.next());
+				metadata.addImage((WebImage) images.next());
 			}
 
 		}
@@ -691,7 +665,7 @@ public final class MediaInfoLoader extends ContextTask<Uri, Void, Pair<ContentVa
 				final Long startPositionMs =
 						entryFields.getAsLong(PlaylistEntryColumns.MEDIA_POSITION.columnName());
 
-				final boolean isLiveStream = (mediaInfo.c == MediaInfo.STREAM_TYPE_LIVE);
+				final boolean isLiveStream = (mediaInfo.getStreamType() == MediaInfo.STREAM_TYPE_LIVE);
 				// Live streams are never autoplayed through the load request itself; instead the
 				// autoPlay wish for a live stream is handed back in LoadResult.autoPlayLive.
 				final boolean shouldAutoplay = (autoPlay && isLiveStream == false);
@@ -703,26 +677,14 @@ public final class MediaInfoLoader extends ContextTask<Uri, Void, Pair<ContentVa
 						: -1L;
 
 				// Load request at normal playback rate.
-				final MediaLoadRequestData loadRequest = new MediaLoadRequestData(mediaInfo, null, shouldAutoplay, startTime, 1.0, null, null,
-						null, null, null, null, 0L);
+				final MediaLoadRequestData loadRequest = new MediaLoadRequestData.Builder().setMediaInfo(mediaInfo)
+						.setAutoplay(shouldAutoplay).setCurrentTime(startTime).setPlaybackRate(1.0).build();
 
 				// The load request must be issued from the main thread.
-				r8.h_2.g("Must be called from the main thread.");
-
-				PendingResult<RemoteMediaClient.MediaChannelResult> result;
-
-				// When the player check fails, no request is sent and a result created with code
-				// 17 is delivered instead.
-				if (castPlayer.I() == false) {
-					result = RemoteMediaClient.D(17, null);
-				} else {
-					final t8.o_2 request = new t8.o_2(castPlayer, loadRequest);
-					result = request;
-					RemoteMediaClient.C(request);
-				}
+				final PendingResult<RemoteMediaClient.MediaChannelResult> result = castPlayer.load(loadRequest);
 
 				final long entryId = entryFields.getAsLong(PlaylistEntryColumns._ID.columnName());
-				final int streamType = mediaInfo.c;
+				final int streamType = mediaInfo.getStreamType();
 
 				loadResult = new LoadResult(
 						entryId,

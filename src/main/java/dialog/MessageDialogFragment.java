@@ -5,7 +5,6 @@ import android.content.Context;
 import android.os.Bundle;
 import android.os.Parcelable;
 
-import androidx.appcompat.app.AlertController;
 
 import materialdialog.DialogBuilder;
 
@@ -15,7 +14,7 @@ import com.annimon.stream.Stream;
  * Message dialog with up to three buttons. Clicks are reported to the first candidate implementing
  * Listener.
  */
-public class MessageDialogFragment extends Instant {
+public class MessageDialogFragment extends BaseDialogFragment {
 
     public interface Listener {
         void onPositiveClick(MessageDialogFragment dialog);
@@ -95,15 +94,13 @@ public class MessageDialogFragment extends Instant {
                 getArguments().getCharSequence("NEUTRAL_BUTTON_TEXT");
 
         DialogBuilder builder = new DialogBuilder(requireContext(), com.einzelcode.woofmoo.R.style.ThemeOverlayMaterialAlertDialog_Centered);
-        builder.params.d = title;
-        builder.params.f = message;
+        builder.setTitle(title);
+        builder.setMessage(message);
         // All three buttons share one listener class, which dispatches on the button id.
         builder.setPositiveButton(positiveButtonText, new DialogButtonListener(this));
         builder.setNegativeButton(negativeButtonText, new DialogButtonListener(this));
         DialogButtonListener neutralListener = new DialogButtonListener(this);
-        AlertController.b_2 params = builder.params;
-        params.k = neutralButtonText;
-        params.l = neutralListener;
+        builder.setNeutralButton(neutralButtonText, neutralListener);
 
         return builder.create();
     }

@@ -13,12 +13,12 @@ import android.widget.CheckBox;
 import com.google.android.material.textfield.TextInputEditText;
 import com.google.android.material.textfield.TextInputLayout;
 
-import dialogbase.ScrobbleMapper;
+import androidx.appcompat.app.AppCompatDialogFragment;
 import dialogbase.SortKey;
 
-import viewutil.HtmlText;
+import androidx.core.app.DialogCompat;
 
-public abstract class TextInputBaseDialog extends ScrobbleMapper implements TextWatcher {
+public abstract class TextInputBaseDialog extends AppCompatDialogFragment implements TextWatcher {
     public TextInputLayout inputLayout;
     public TextInputEditText editText;
     public CheckBox checkBox;
@@ -79,9 +79,9 @@ public abstract class TextInputBaseDialog extends ScrobbleMapper implements Text
     public void onStart() {
         super.onStart();
         Dialog dialog = (SortKey) this.getDialog();
-        this.inputLayout = (TextInputLayout) HtmlText.requireViewById(dialog, com.einzelcode.woofmoo.R.ViewIds.layout);
-        this.editText = (TextInputEditText) HtmlText.requireViewById(dialog, com.einzelcode.woofmoo.R.ViewIds.edit_text);
-        this.checkBox = (CheckBox) HtmlText.requireViewById(dialog, android.R.id.checkbox);
+        this.inputLayout = (TextInputLayout) DialogCompat.requireViewById(dialog, com.einzelcode.woofmoo.R.ViewIds.layout);
+        this.editText = (TextInputEditText) DialogCompat.requireViewById(dialog, com.einzelcode.woofmoo.R.ViewIds.edit_text);
+        this.checkBox = (CheckBox) DialogCompat.requireViewById(dialog, android.R.id.checkbox);
         // On restore the window's keyboard flags are left as they are.
         if (!restoredFromState) {
             // Let the soft keyboard come up for the input field on first display.

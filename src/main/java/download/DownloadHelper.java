@@ -138,7 +138,7 @@ public final class DownloadHelper {
          * Returns true only when every listed permission is granted. An empty list yields true.
          */
         public static boolean hasStoragePermissions(Context context) {
-            final Iterator permissions = Stream.of(DownloadPermissions.PERMISSIONS).b;
+            final Iterator permissions = Stream.of(DownloadPermissions.PERMISSIONS).iterator();
             while (permissions.hasNext()) {
                 if (ContextCompat.checkSelfPermission(context, (String) permissions.next()) != PackageManager.PERMISSION_GRANTED) {
                     return false;
@@ -148,7 +148,7 @@ public final class DownloadHelper {
         }
 
         public static boolean shouldShowRationale(Activity activity) {
-            return Stream.of(DownloadPermissions.PERMISSIONS).h0(activity::shouldShowRequestPermissionRationale, 0);
+            return Stream.of(DownloadPermissions.PERMISSIONS).anyMatch(activity::shouldShowRequestPermissionRationale);
         }
 
         public static int showRationaleDialog(Context context,
@@ -161,7 +161,7 @@ public final class DownloadHelper {
                     context.getText(R.string.alert_dialog_message_rationale_permissions_download_manager),
                     context.getText(positiveButton),
                     context.getText(negativeButton),
-                    null, extra).M5(fragmentManager, requestKey);
+                    null, extra).show(fragmentManager, requestKey);
         }
 
         public static final class EnqueueResponse {
@@ -414,8 +414,8 @@ public final class DownloadHelper {
             // audio/x-mpegURL is treated as a playlist. Any other type, or no type at all, returns
             // the source URL unchanged.
             if (contentType != null &&
-                    Stream.of(new String[] {"application", "audio"}).h0(new MediaTypeMatcher(contentType), 0) &&
-                    Stream.of(new String[] {"mpegURL", "x-mpegURL"}).h0(new MediaSubtypeMatcher(contentType), 0)) {
+                    Stream.of(new String[] {"application", "audio"}).anyMatch(new MediaTypeMatcher(contentType)) &&
+                    Stream.of(new String[] {"mpegURL", "x-mpegURL"}).anyMatch(new MediaSubtypeMatcher(contentType))) {
                 // An M3U playlist: follow the first URL it lists.
                 builder.get();
                 try (final Response m3uResponse = ((Call) okHttpClient.newCall(builder.build())).execute()) {
@@ -537,7 +537,7 @@ public final class DownloadHelper {
             // Configure the download
             final Locale locale = Locale.US;
             new ArraySet<>(0);
-            request.addRequestHeader("User-Agent", Util.n(context,
+            request.addRequestHeader("User-Agent", Util.getUserAgent(context,
                     "WoofMoo"));
 
             // Charging and idle requirements exist only from N on. They are set false explicitly
@@ -607,11 +607,11 @@ public final class DownloadHelper {
                     } finally {
                         // The receiver unregisters itself after its matching result, whether the
                         // permissions were granted, denied or empty.
-                        LocalBroadcastManager.getInstance(context).c(this);
+                        LocalBroadcastManager.getInstance(context).unregisterReceiver(this);
                     }
                 }
             };
-            LocalBroadcastManager.getInstance(activity).b(broadcastReceiver, new IntentFilter(MainActivity.ACTION_PERMISSIONS_RESULT));
+            LocalBroadcastManager.getInstance(activity).registerReceiver(broadcastReceiver, new IntentFilter(MainActivity.ACTION_PERMISSIONS_RESULT));
 
             final String[] permissions = DownloadPermissions.PERMISSIONS;
             ActivityCompat.requestPermissions(activity, permissions, requestCode);
@@ -889,11 +889,11 @@ public final class DownloadHelper {
 
             final DownloadManager.Query query = new DownloadManager.Query();
 
-            ArraySet<Long> joinIds = new ArraySet<>(downloadsEntriesMap.d);
+            ArraySet<Long> joinIds = new ArraySet<>(downloadsEntriesMap.size());
             // Only failed downloads are listed here. They decide which entries get DOWNLOAD_ID
             // cleared, while every matched download is removed below.
             query.setFilterByStatus(DownloadManager.STATUS_FAILED);
-            query.setFilterById(Operators.toLongArray(new IntMapToLong(IntStream.range(0, downloadsEntriesMap.d).b,
+            query.setFilterById(Operators.toLongArray(new IntMapToLong(IntStream.range(0, downloadsEntriesMap.size()).iterator(),
                     new DownloadIdAtIndex(downloadsEntriesMap))));
 
             try (final Cursor dmCursor = downloadManager.query(query)) {
@@ -901,7 +901,7 @@ public final class DownloadHelper {
                     final int idColumn = dmCursor.getColumnIndexOrThrow(DownloadManager.COLUMN_ID);
                     while (dmCursor.moveToNext()) {
                         long dmId = dmCursor.getLong(idColumn);
-                        final IntFilter matchingIndexes = new IntFilter(IntStream.range(0, downloadsEntriesMap.d).b,
+                        final IntFilter matchingIndexes = new IntFilter(IntStream.range(0, downloadsEntriesMap.size()).iterator(),
                                 new DownloadIdMatcher(downloadsEntriesMap, dmId));
                         final OptionalInt index;
                         if (matchingIndexes.hasNext()) {
@@ -914,7 +914,7 @@ public final class DownloadHelper {
                         if (!index.isPresent()) {
                             joinId = OptionalLong.empty();
                         } else {
-                            final long entryId = (Long) downloadsEntriesMap.c[index.getAsInt() << 1];
+                            final long entryId = (Long) downloadsEntriesMap.keyAt(index.getAsInt());
                             joinId = OptionalLong.of(entryId);
                         }
 
@@ -929,7 +929,7 @@ public final class DownloadHelper {
             int removeCount = NO_VALUE;
 
             if (!downloadsEntriesMap.isEmpty()) {
-                final IntStream indexes = IntStream.range(0, downloadsEntriesMap.d);
+                final IntStream indexes = IntStream.range(0, downloadsEntriesMap.size());
                 removeCount = downloadManager.remove(indexes.mapToLong(new DownloadIdAtIndex(downloadsEntriesMap)).distinct().toArray());
             }
 

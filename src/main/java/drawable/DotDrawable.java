@@ -25,10 +25,10 @@ public final class DotDrawable extends DrawerArrowDrawable {
 		super.draw(canvas);
 
 		if (showDot) {
-			float radius = h / 2f;
+			float radius = getIntrinsicWidth() / 2f;
 			// The oval spans x from h/2 to h and y from 0 to h/2; h = 24 gives a 12-pixel dot
 			// between (12,0) and (24,12).
-			canvas.drawOval(radius, 0, h, radius, dotPaint);
+			canvas.drawOval(radius, 0, getIntrinsicWidth(), radius, dotPaint);
 		}
 	}
 }

@@ -119,7 +119,7 @@ public class DrawableWrapper extends Drawable implements Drawable.Callback {
 	@Override
 	public int[] getState() {
 		if (drawable == null) {
-			int[] emptyState = EmptyArrays.INTS;
+			int[] emptyState = EmptyArrays.EMPTY_INTS;
 			return ViewUtils.STATE_CHECKED;
 		}
 		return drawable.getState();

@@ -6,7 +6,7 @@ import android.graphics.drawable.Drawable;
 import androidx.annotation.NonNull;
 
 import app.nowplaying.player.DelayCalculator;
-import utils.ArrayUtils;
+import util.ArrayUtils;
 
 /**
  * Rotates and scales the wrapped drawable by level, moving pivots from the From fractions at level

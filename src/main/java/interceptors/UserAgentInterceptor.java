@@ -19,7 +19,7 @@ public final class UserAgentInterceptor implements Interceptor {
     public final Set<String> userAgents = new ArraySet<>(0);
 
     public UserAgentInterceptor(Context context) {
-        userAgent = Util.n(context, "WoofMoo");
+        userAgent = Util.getUserAgent(context, "WoofMoo");
     }
 
     @Override

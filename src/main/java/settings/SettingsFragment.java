@@ -28,9 +28,9 @@ import com.dalrato.wfmu.app.WFMUApplication;
 import com.dalrato.wfmu.glide.module.WFMUAppGlideModule;
 import com.einzelcode.woofmoo.R;
 
-import json.DiscogsRequests;
+import discogs.DiscogsRequests;
 import app.json.LastFmUtil;
-import json.SpotifyRequests;
+import app.json.SpotifyAuth;
 
 import app.util.AppHelpers;
 
@@ -311,11 +311,11 @@ public final class SettingsFragment extends PreferenceFragmentCompat implements 
             }
 
             if (preference != null) {
-                preference.u(false);
+                preference.notifyDependencyChange(false);
                 preference.setSummary(context.getString(R.string.preference_integration_discogs_access_token_summary_connected, username));
             }
         } else if (preference != null) {
-            preference.u(false);
+            preference.notifyDependencyChange(false);
             preference.setSummary(context.getText(R.string.preference_integration_discogs_access_token_summary_error));
         }
 
@@ -340,7 +340,7 @@ public final class SettingsFragment extends PreferenceFragmentCompat implements 
 
             Preference preference = findPreference(preferenceKey);
             if (preference != null) {
-                preference.u(false);
+                preference.notifyDependencyChange(false);
                 preference.setSummary(context.getString(
                         R.string.preference_integration_lastfm_session_key_summary_connected,
                         username));
@@ -349,7 +349,7 @@ public final class SettingsFragment extends PreferenceFragmentCompat implements 
             LastFmUtil.ScrobbleError scrobbleError = (LastFmUtil.ScrobbleError) userInfo;
 
             // These Last.fm error codes make the stored session unusable, so it is cleared
-            if (scrobbleError.source == LastFmUtil.ScrobbleError.Source.LASTFM) {
+            if (scrobbleError.source == LastFmUtil.ScrobbleError.ErrorSource.LASTFM) {
                 int code = scrobbleError.code;
                 // For these Last.fm codes the stored session is cleared and the row is not touched
                 // here.
@@ -361,13 +361,13 @@ public final class SettingsFragment extends PreferenceFragmentCompat implements 
 
             Preference preference = findPreference(preferenceKey);
             if (preference != null) {
-                preference.u(false);
+                preference.notifyDependencyChange(false);
                 preference.setSummary(context.getText(R.string.preference_integration_lastfm_session_key_summary_error));
             }
         } else {
             Preference preference = findPreference(preferenceKey);
             if (preference != null) {
-                preference.u(false);
+                preference.notifyDependencyChange(false);
                 preference.setSummary(context.getText(R.string.preference_integration_lastfm_session_key_summary_error));
             }
         }
@@ -392,7 +392,7 @@ public final class SettingsFragment extends PreferenceFragmentCompat implements 
                         : jsonObject.getString("display_name");
                 // The parsed map, URLs and list are not kept; parsing them only checks the
                 // profile's shape. Any JSONException leaves the row unchanged.
-                Map<String, String> externalUrls = SpotifyRequests.JsonParsers.parseStringMap(
+                Map<String, String> externalUrls = SpotifyAuth.JsonParsers.parseStringMap(
                         jsonObject.getJSONObject("external_urls"));
                 externalUrls = Collections.unmodifiableMap(externalUrls);
                 HttpUrl href = HttpUrl.get(jsonObject.getString("href"));
@@ -411,32 +411,32 @@ public final class SettingsFragment extends PreferenceFragmentCompat implements 
 
                 JSONArray images = jsonObject.optJSONArray("images");
                 List<?> imagesList = images != null
-                        ? Collections.unmodifiableList(SpotifyRequests.JsonParsers.parseImages(images))
+                        ? Collections.unmodifiableList(SpotifyAuth.JsonParsers.parseImages(images))
                         : Collections.emptyList();
             } catch (JSONException ignore) {
                 return true;
             }
 
             if (preference != null) {
-                preference.u(false);
+                preference.notifyDependencyChange(false);
                 preference.setSummary(context.getString(R.string.preference_integration_spotify_access_token_summary_connected, displayName));
             }
-        } else if (userProfile instanceof SpotifyRequests.SpotifyError) {
-            SpotifyRequests.SpotifyError err = (SpotifyRequests.SpotifyError) userProfile;
+        } else if (userProfile instanceof SpotifyAuth.SpotifyError) {
+            SpotifyAuth.SpotifyError err = (SpotifyAuth.SpotifyError) userProfile;
             // An error reported by Spotify itself clears the stored tokens without touching the
             // row. Errors from other sources show the error summary.
-            if (err.source == SpotifyRequests.SpotifyError.Source.SPOTIFY) {
-                SpotifyRequests.clearStoredTokens(context, getSharedPreferences(context));
+            if (err.source == SpotifyAuth.SpotifyError.ErrorSource.SPOTIFY) {
+                SpotifyAuth.clearStoredTokens(context, getSharedPreferences(context));
                 return true;
             }
 
             if (preference != null) {
-                preference.u(false);
+                preference.notifyDependencyChange(false);
                 preference.setSummary(context.getText(R.string.preference_integration_spotify_access_token_summary_error));
             }
         } else {
             if (preference != null) {
-                preference.u(false);
+                preference.notifyDependencyChange(false);
                 preference.setSummary(context.getText(R.string.preference_integration_spotify_access_token_summary_error));
             }
         }
@@ -660,7 +660,7 @@ public final class SettingsFragment extends PreferenceFragmentCompat implements 
                                     ? R.string.preference_integration_lastfm_session_key_summary_disconnected
                                     : R.string.preference_integration_lastfm_session_key_summary_verifying;
                     preference.setSummary(disconnectedSummaryRes);
-                    preference.u(true);
+                    preference.notifyDependencyChange(true);
                 }
                 break;
             }
@@ -695,7 +695,7 @@ public final class SettingsFragment extends PreferenceFragmentCompat implements 
                             ? R.string.preference_integration_discogs_access_token_summary_disconnected
                             : R.string.preference_integration_discogs_access_token_summary_verifying;
                     preference.setSummary(disconnectedSummaryRes);
-                    preference.u(true);
+                    preference.notifyDependencyChange(true);
                 }
                 break;
             }
@@ -703,7 +703,7 @@ public final class SettingsFragment extends PreferenceFragmentCompat implements 
             case SPOTIFY_ACCESS_TOKEN: {
                 Preference preference = findPreference(key);
                 if (preference != null) {
-                    boolean configured = SpotifyRequests.loadTokens(context, sharedPreferences) != null;
+                    boolean configured = SpotifyAuth.loadTokens(context, sharedPreferences) != null;
                     if (configured) {
                         if (spotifyUserProfile != null) {
                             preference.setTitle(R.string.preference_integration_spotify_access_token_connected_title);
@@ -713,7 +713,7 @@ public final class SettingsFragment extends PreferenceFragmentCompat implements 
                             // Validate user info asynchronously for feedback
                             CancellationSignal cancellationSignal = this.cancellationSignal;
                             Handler uiHandler = this.uiHandler;
-                            task = SpotifyRequests.fetchCurrentUser(context, cancellationSignal,
+                            task = SpotifyAuth.fetchCurrentUser(context, cancellationSignal,
                                     sharedPreferences, uiHandler, PostExecuteAction.ON_POST_EXECUTE_SPOTIFY_GET_USER_PROFILE.ordinal(), null);
                         }
                     } else {
@@ -730,7 +730,7 @@ public final class SettingsFragment extends PreferenceFragmentCompat implements 
                                     ? R.string.preference_integration_spotify_access_token_summary_disconnected
                                     : R.string.preference_integration_spotify_access_token_summary_verifying;
                     preference.setSummary(disconnectedSummaryRes);
-                    preference.u(true);
+                    preference.notifyDependencyChange(true);
                 }
                 break;
             }

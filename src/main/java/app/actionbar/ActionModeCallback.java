@@ -67,7 +67,7 @@ public class ActionModeCallback<T extends IFlexible> implements l.a.a_2 {
     public l.a startActionMode(AppCompatActivity activity, int initialMode) {
         // The action mode is created once and then reused for as long as the field stays set.
         if (actionMode == null) {
-            actionMode = activity.getDelegate().D(this);
+            actionMode = activity.getDelegate().startSupportActionMode(this);
         }
         setInitialMode(initialMode);
         return actionMode;
@@ -75,38 +75,38 @@ public class ActionModeCallback<T extends IFlexible> implements l.a.a_2 {
 
     public boolean finishActionMode() {
         if (actionMode != null) {
-            actionMode.c();
+            actionMode.finish();
             return true;
         }
         return false;
     }
 
     @Override
-    public boolean L2(l.a mode, MenuItem item) {
+    public boolean onActionItemClicked(l.a mode, MenuItem item) {
         l.a.a_2 cb = callbackRef.get();
-        boolean handle = (cb != null) && cb.L2(mode, item);
+        boolean handle = (cb != null) && cb.onActionItemClicked(mode, item);
         // When the delegate is gone or does not handle the item, the action mode is closed.
         if (!handle) {
-            mode.c();
+            mode.finish();
         }
         return handle;
     }
 
     @Override
-    public boolean Q2(l.a mode, Menu menu) {
+    public boolean onCreateActionMode(l.a mode, Menu menu) {
         SelectableAdapter target = getTarget();
         // Without a target, the mode is refused before any menu is inflated.
         if (target == null) return false;
 
-        mode.f().inflate(menuResId, menu);
+        mode.getMenuInflater().inflate(menuResId, menu);
         target.setMode(2);
 
         FlexibleAdapter<T> adapter = getTarget();
         if (adapter != null) {
             // The flags record that this callback itself made the change to the adapter.
             if (hideWhenActive) {
-                ItemTouchHelperCallback controller = adapter.g0;
-                if (controller != null && controller.e) {
+                ItemTouchHelperCallback controller = adapter.getItemTouchHelperCallback();
+                if (controller != null && controller.isLongPressDragEnabled()) {
                     hiddenByMe = true;
                     adapter.setLongPressDragEnabled(false);
                 }
@@ -119,14 +119,14 @@ public class ActionModeCallback<T extends IFlexible> implements l.a.a_2 {
 
         l.a.a_2 cb = callbackRef.get();
         // If the delegate is gone, the mode still opens.
-        return cb == null || cb.Q2(mode, menu);
+        return cb == null || cb.onCreateActionMode(mode, menu);
     }
 
     @Override
-    public boolean t(l.a mode, Menu menu) {
+    public boolean onPrepareActionMode(l.a mode, Menu menu) {
         l.a.a_2 cb = callbackRef.get();
         // If the delegate is gone, nothing is reported as changed.
-        return cb != null && cb.t(mode, menu);
+        return cb != null && cb.onPrepareActionMode(mode, menu);
     }
 
 }

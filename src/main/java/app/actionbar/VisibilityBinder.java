@@ -34,27 +34,27 @@ public final class VisibilityBinder implements FlexibleAdapter.OnUpdateListener,
 
     @Override
     public void onUpdateFilterView(int state) {
-        // The playing view shows only in state 0 when q0() is true. Any other state hides it.
+        // The playing view shows only in state 0 when hasFilter() is true. Any other state hides it.
         boolean shouldShow = (state == 0 && player.hasFilter());
         View pv = playingView.get();
         if (pv != null) pv.setVisibility(shouldShow
                 ? View.VISIBLE : View.GONE);
-        f(state);
+        onUpdateEmptyView(state);
         if (listener != null)
-            listener.B1(player.getItemCount());
+            listener.onUpdateEmptyFilterView(player.getItemCount());
     }
 
     @Override
     public void onUpdateEmptyView(int state) {
-        // This is the opposite test from a(), so in state 0 exactly one of the two views is
+        // This is the opposite test from onUpdateFilterView(), so in state 0 exactly one of the two views is
         // visible, and in any other state both are gone.
         boolean shouldShow = (state == 0 && !player.hasFilter());
-        Objects.requireNonNull(player.j);
+        player.getFastScroller();
         View nv = nonPlayingView.get();
         if (nv != null) nv.setVisibility(shouldShow
                 ? View.VISIBLE : View.GONE);
         if (listener != null)
-            listener.F2(state);
+            listener.onUpdateEmptyDataView(state);
     }
 
 }

@@ -58,11 +58,11 @@ public final class EntryAddedSnackbarTask implements Runnable {
                 // Undo receives the same cancel signal and the URIs that were added.
                 View.OnClickListener listener = new ObservedIdQueryClickListener(
                         signal, context, null, uris);
-                snackbar.m(R.string.action_undo, listener);
+                snackbar.setAction(R.string.action_undo, listener);
 
                 SnackbarUtils.setAnchorView(snackbar, R.id.system_window_inset_bottom);
                 SnackbarUtils.setAnchorGravity(snackbar, Gravity.BOTTOM);
-                snackbar.o();
+                snackbar.show();
             }
         }
     }

@@ -72,9 +72,9 @@ public final class NavigationMessageHandler implements Handler.Callback {
                         FragmentTransaction ft = fm.beginTransaction();
                         // Any fragment already tagged NAVIGATION_DIALOG is removed within the same
                         // transaction object ft.
-                        Fragment previous = fm.G("NAVIGATION_DIALOG");
+                        Fragment previous = fm.findFragmentByTag("NAVIGATION_DIALOG");
                         if (previous != null) {
-                            ft.h(previous);
+                            ft.remove(previous);
                         }
 
                         ShowDialogFragment.newShowDialog(
@@ -105,7 +105,7 @@ public final class NavigationMessageHandler implements Handler.Callback {
                                     snackbar, R.id.system_window_inset_bottom);
                             SnackbarUtils.setAnchorGravity(
                                     snackbar, Gravity.BOTTOM);
-                            snackbar.o();
+                            snackbar.show();
                         }
 
                         fragment.onEntriesMoved(entryIds);

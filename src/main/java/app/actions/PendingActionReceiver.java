@@ -83,7 +83,7 @@ public class PendingActionReceiver extends BroadcastReceiver {
             }
         } finally {
             // Unregister this specific instance.
-            LocalBroadcastManager.getInstance(context).c(this);
+            LocalBroadcastManager.getInstance(context).unregisterReceiver(this);
         }
     }
 

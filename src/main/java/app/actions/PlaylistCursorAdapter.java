@@ -48,6 +48,7 @@ import com.annimon.stream.OptionalInt;
 import com.annimon.stream.Stream;
 import com.annimon.stream.function.ToLongFunction;
 import com.annimon.stream.function.UnaryOperator;
+import util.ArrayUtils;
 
 /**
  * Pager adapter over a cursor of playlists. It keeps the current search
@@ -133,10 +134,10 @@ public final class PlaylistCursorAdapter extends CursorStatePagerAdapter {
                 if (newCursor != null) {
                     // Column indexes are rebuilt from the new cursor's column names.
                     ArrayMap<String, Integer> columnIndexMap = CursorUtils.getColumnIndexMap(newCursor, null /* columnNames */);
-                    this.columnIndexMap.i(columnIndexMap);
+                    this.columnIndexMap.putAll(columnIndexMap);
                 }
 
-                h();
+                notifyDataSetChanged();
 
                 return old;
             }
@@ -152,7 +153,7 @@ public final class PlaylistCursorAdapter extends CursorStatePagerAdapter {
      * object type or an ID that is not found all force it to be re-created.
      */
     @Override
-    public int d(Object object) {
+    public int getItemPosition(Object object) {
         // -2 is PagerAdapter's POSITION_NONE.
         if (queryChanged || cursor == null || !(object instanceof PlaylistFragment)) {
             return -2;
@@ -176,13 +177,13 @@ public final class PlaylistCursorAdapter extends CursorStatePagerAdapter {
      * @return Title for {@code position}.
      */
     @Override
-    public CharSequence e(int position) {
+    public CharSequence getPageTitle(int position) {
         // The lookup sits outside the try, so a missing TITLE column is not turned into a null
         // title.
         final int firstColumnIndex = getColumnIndexOrThrow(PlaylistColumns.TITLE.columnName());
         try {
             // Positions outside the checked range end in the catch below, which returns null.
-            IndexChecks.checkIndex(position, 0, c());
+            IndexChecks.checkIndex(position, 0, getCount());
 
             Cursor playlistCursor = moveCursorTo(position, true /* countHidden */);
             if (playlistCursor == null) {
@@ -208,7 +209,7 @@ public final class PlaylistCursorAdapter extends CursorStatePagerAdapter {
      * Recomputes the positions of the selected IDs before notifying the change.
      */
     @Override
-    public void h() {
+    public void notifyDataSetChanged() {
         // Each selected ID is mapped to its position without hidden rows, and IDs not found (-1)
         // are dropped.
         try {
@@ -226,7 +227,7 @@ public final class PlaylistCursorAdapter extends CursorStatePagerAdapter {
             selectedPositions.addAll(list);
         } finally {
             // The superclass h() runs even when the recompute throws.
-            super.h();
+            super.notifyDataSetChanged();
         }
     }
 
@@ -235,12 +236,12 @@ public final class PlaylistCursorAdapter extends CursorStatePagerAdapter {
      * and queryChanged is left unset.
      */
     @Override
-    public void i(Parcelable state, ClassLoader loader) {
+    public void restoreState(Parcelable state, ClassLoader loader) {
         Parcelable super_state = null;
         try {
             if (state != null) {
                 SavedState myState = (SavedState) state;
-                Parcelable cursorPagerAdapterSavedState = myState.b;
+                Parcelable cursorPagerAdapterSavedState = myState.getSuperState();
                 super_state = cursorPagerAdapterSavedState;
 
                 searchQuery = myState.searchQuery;
@@ -252,19 +253,19 @@ public final class PlaylistCursorAdapter extends CursorStatePagerAdapter {
                 }
             }
         } finally {
-            super.i(super_state, loader);
+            super.restoreState(super_state, loader);
         }
     }
 
     @Override
-    public Parcelable j() {
-        Parcelable cursorPagerAdapterSavedState = super.j();
+    public Parcelable saveState() {
+        Parcelable cursorPagerAdapterSavedState = super.saveState();
         // The live selectedIds collection is passed in, not a copy.
         return new SavedState(cursorPagerAdapterSavedState, searchQuery, selectedIds);
     }
 
     @Override
-    public Fragment n(int position) {
+    public Fragment getItem(int position) {
         // Each page gets its row ID and the current search filter. Row ID 0 also gets the ad-hoc
         // name, or null when the context is gone.
         long rowId = getRowIdAt(position, true /* countHidden */);
@@ -302,7 +303,7 @@ public final class PlaylistCursorAdapter extends CursorStatePagerAdapter {
      * Item IDs are playlist row IDs, so pages follow their playlist when rows move.
      */
     @Override
-    public long o(int position) {
+    public long getItemId(int position) {
         return getRowIdAt(position, true /* countHidden */);
     }
 
@@ -435,7 +436,7 @@ public final class PlaylistCursorAdapter extends CursorStatePagerAdapter {
 
         @Override
         public void writeToParcel(Parcel out, int flags) {
-            out.writeParcelable(b, flags);
+            out.writeParcelable(getSuperState(), flags);
 
             // Order matters.
             out.writeString(this.searchQuery);
@@ -487,7 +488,7 @@ public final class PlaylistCursorAdapter extends CursorStatePagerAdapter {
         try {
             template = Arrays.copyOf(template, size);
         } catch (NoSuchMethodError e) {
-            Object[] copy = (Object[]) u1.a.D(template, size);
+            Object[] copy = (Object[]) ArrayUtils.newArray(template, size);
             System.arraycopy(template, 0, copy, 0, Math.min(size, 0));
             template = copy;
         }

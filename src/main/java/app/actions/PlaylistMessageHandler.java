@@ -66,7 +66,7 @@ public final class PlaylistMessageHandler implements Handler.Callback {
                     Bundle data = new Bundle(1);
                     data.putString("SEARCH_QUERY", query);
                     LoaderManager lm = LoaderManager.getInstance(fragment);
-                    lm.f(1, data, fragment);
+                    lm.restartLoader(1, data, fragment);
                 }
                 break;
 
@@ -113,7 +113,7 @@ public final class PlaylistMessageHandler implements Handler.Callback {
                         int position = fragment.pagerAdapter.findPositionForId(playlistId, true);
 
                         if (position != -1) {
-                            fragment.viewPager.y(
+                            fragment.viewPager.setCurrentItem(
                                     position, true /* smoothScroll */);
                         }
                     }

@@ -91,7 +91,7 @@ import app.player2.ShowDialogFragment;
 
 import ui.statustoken.StatusToken;
 
-import support.ArrayUtils;
+import util.ArrayUtils;
 
 import task.ContextTask;
 
@@ -348,7 +348,7 @@ public final class PlaylistsFragment extends PlaylistEntryFragment
         PlaybackStateCompat state = getPlaybackState();
         // Missing playback state counts as 0. The inherited tint is used only during active
         // playback; otherwise the theme's accent color is used.
-        if (PlaybackStates.isPlaybackActive(state == null ? 0 : state.b)) {
+        if (PlaybackStates.isPlaybackActive(state == null ? 0 : state.getState())) {
             return super.getIconTint(context);
         }
         final TypedArray a =
@@ -398,7 +398,7 @@ public final class PlaylistsFragment extends PlaylistEntryFragment
     }
 
     @Override
-    public void K5(boolean visible) {
+    public void onUserVisibleHintChanged(boolean visible) {
         if (pagerAdapter != null) {
             pagerAdapter.setUserVisible(visible);
         }
@@ -672,9 +672,9 @@ public final class PlaylistsFragment extends PlaylistEntryFragment
             TabLayout.Tab tab = tabs.getTabAt(i);
             // A null playingPlaylistId matches no tab, so every tab icon is cleared.
             if (Objects.equals((long) (Long) tab.getTag(), playingPlaylistId)) {
-                tab.a(R.drawable.ic_volume_up_black_24dp);
+                tab.setIcon(R.drawable.ic_volume_up_black_24dp);
             } else {
-                tab.b(null);
+                tab.setIcon(null);
             }
         }
     }
@@ -708,9 +708,9 @@ public final class PlaylistsFragment extends PlaylistEntryFragment
                 FragmentManager fm = getChildFragmentManager();
                 FragmentTransaction ft =
                         fm.beginTransaction();
-                Fragment prev = fm.G("NAVIGATION_DIALOG");
+                Fragment prev = fm.findFragmentByTag("NAVIGATION_DIALOG");
                 if (prev != null) {
-                    ft.h(prev);
+                    ft.remove(prev);
                 }
 
                 final int tabIndex = viewPager.getCurrentItem();
@@ -719,7 +719,7 @@ public final class PlaylistsFragment extends PlaylistEntryFragment
                 long playlistId = pagerAdapter.getPlaylistId(tabIndex);
                 // The playlist ID travels inside an EXTRAS bundle under PLAYLIST_ID. onConfirm and
                 // onRename read it back with exactly these keys.
-                Bundle extras = ArrayUtils.bundleWithLong(1,
+                Bundle extras = ArrayUtils.bundleOf(1,
                         "PLAYLIST_ID", playlistId);
                 Bundle args = new Bundle(1);
                 args.putParcelable("EXTRAS", extras);
@@ -736,9 +736,9 @@ public final class PlaylistsFragment extends PlaylistEntryFragment
                 FragmentManager fm = getChildFragmentManager();
                 FragmentTransaction ft =
                         fm.beginTransaction();
-                Fragment prev = fm.G("NAVIGATION_DIALOG");
+                Fragment prev = fm.findFragmentByTag("NAVIGATION_DIALOG");
                 if (prev != null) {
-                    ft.h(prev);
+                    ft.remove(prev);
                 }
 
                 final int tabIndex = viewPager.getCurrentItem();
@@ -746,7 +746,7 @@ public final class PlaylistsFragment extends PlaylistEntryFragment
 
                 long playlistId = pagerAdapter.getPlaylistId(tabIndex);
                 CharSequence title = pagerAdapter.getPageTitle(tabIndex);
-                Bundle extras = ArrayUtils.bundleWithLong(1,
+                Bundle extras = ArrayUtils.bundleOf(1,
                         "PLAYLIST_ID", playlistId);
                 // A null page title leaves INPUT_TEXT unset.
                 String inputText = Objects.toString(title, null);
@@ -821,7 +821,7 @@ public final class PlaylistsFragment extends PlaylistEntryFragment
         switch (searchEnabled ? ListType.PLAYLIST_ENTRIES : ListType.PLAYLISTS) {
             case PLAYLISTS:
                 LoaderManager.getInstance(this)
-                        .f(ListType.PLAYLISTS.ordinal(), null,
+                        .restartLoader(ListType.PLAYLISTS.ordinal(), null,
                                 this);
                 break;
             case PLAYLIST_ENTRIES:
@@ -977,9 +977,9 @@ public final class PlaylistsFragment extends PlaylistEntryFragment
         FragmentTransaction ft =
                 fm.beginTransaction();
         DialogFragment dialog = CreatePlaylistDialog.newInstance(null, null);
-        Fragment prev = fm.G("NAVIGATION_DIALOG");
+        Fragment prev = fm.findFragmentByTag("NAVIGATION_DIALOG");
         if (prev != null) {
-            ft.h(prev);
+            ft.remove(prev);
         }
         dialog.show(ft, "NAVIGATION_DIALOG");
     }
@@ -1105,7 +1105,7 @@ public final class PlaylistsFragment extends PlaylistEntryFragment
                 .of(ListType.values())
                 .mapToInt(Enum::ordinal)
                 .filterNot(i -> i == loaderId)
-                .forEach(lm::a);
+                .forEach(lm::destroyLoader);
     }
 
     /**
@@ -1127,7 +1127,7 @@ public final class PlaylistsFragment extends PlaylistEntryFragment
                     convertView, -1);
             sb.setAction(R.string.action_undo,
                     new RemoveEntryClickListener(this, playlistId));
-            sb.a(new BaseTransientBottomBar.BaseCallback<Snackbar>() {
+            sb.addCallback(new BaseTransientBottomBar.BaseCallback<Snackbar>() {
                 @Override
                 public void onDismissed(Snackbar transientBottomBar, int event) {
                     Context context =

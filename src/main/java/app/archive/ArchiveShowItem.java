@@ -33,7 +33,7 @@ import app.util2.ColorUtils;
 import app.util2.DurationFormat;
 import app.util2.ViewUtils2;
 import app.ui.headers.SubheaderItem;
-import u1.ArrayUtils;
+import util.ArrayUtils;
 import ui.statustoken.StatusToken;
 import org.threeten.bp.Duration;
 import org.threeten.bp.Instant;
@@ -219,7 +219,7 @@ class ArchiveShowItem extends AbstractSectionableItem implements IFilterable {
                 vh.datePlayedView.setContentDescription(
                         DateUtils.getRelativeTimeSpanString(
                                 lastPlay.toEpochMilli()));
-                durationSinceLastPlay = ArrayUtils.formatWithFlags(64,
+                durationSinceLastPlay = ArrayUtils.formatDuration(64,
                         Duration.between(lastPlay, archive.referenceTime), DurationFormat.DurationStyle.SHORT,
                         context);
             }
@@ -247,7 +247,7 @@ class ArchiveShowItem extends AbstractSectionableItem implements IFilterable {
     EpisodeAdapter.Section getSection() {
         // The header's j() value indexes Section.values(). An out-of-range value throws
         // ArrayIndexOutOfBoundsException.
-        return EpisodeAdapter.Section.values()[((SubheaderItem) g).getItemViewType()];
+        return EpisodeAdapter.Section.values()[((SubheaderItem) header).getItemViewType()];
     }
 
     public static final

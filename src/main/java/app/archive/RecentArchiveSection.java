@@ -62,14 +62,13 @@ public final class RecentArchiveSection extends AbstractFlexibleItem implements
 
     this.adapter = new RecentEpisodeAdapter(null, null);
     adapter.setAnimationOnForwardScrolling(true);
-    adapter.s = true;
-    adapter.v = 1_000L;
-    adapter.u = 0L;
+    adapter.setAnimationOnReverseScrolling(true);
+    adapter.setAnimationDuration(1_000L);
+    adapter.setAnimationInitialDelay(0L);
     Interpolator interpolator = Interpolators.OVERSHOOT;
-    je.g_2.i(interpolator);
-    adapter.m = interpolator;
+    adapter.setAnimationInterpolator(interpolator);
 
-    b = false;
+    mEnabled = false;
   }
 
   @Override
@@ -100,7 +99,7 @@ public final class RecentArchiveSection extends AbstractFlexibleItem implements
     animator.animateChanges = true;
     // Half the platform's short animation time. For example, 200 ms gives 100.
     animator.changeDuration = resources.getInteger(android.R.integer.config_shortAnimTime) / 2;
-    animator.c = resources.getInteger(android.R.integer.config_mediumAnimTime);
+    animator.setAddDuration(resources.getInteger(android.R.integer.config_mediumAnimTime));
     holder.recycler.setItemAnimator(animator);
 
     // Add spacing between items
@@ -162,12 +161,12 @@ public final class RecentArchiveSection extends AbstractFlexibleItem implements
     this.holder = archiveHolder;
 
     archiveHolder.recycler.setAdapter(this.adapter);
-    this.adapter.J(this);
+    this.adapter.addListener(this);
 
     if (savedState != null) {
       // Restore the instance state if it was destroyed
       AnimatorAdapter animatorAdapter = this.adapter;
-      boolean animating = animatorAdapter.t;
+      boolean animating = animatorAdapter.isAnimationOnForwardScrollingEnabled();
       // Animation is turned off while state is restored. The flag is read first so that
       // ShowRefreshTask is posted only when it had been on.
       if (animating) {
@@ -237,7 +236,7 @@ public final class RecentArchiveSection extends AbstractFlexibleItem implements
    */
   public final RecyclerView.AdapterDataObserver scrollObserver = new RecyclerView.AdapterDataObserver() {
     @Override
-    public void d(int positionStart, int itemCount) {
+    public void onItemRangeInserted(int positionStart, int itemCount) {
 
       if (holder != null // check there is something to scroll to
           && itemCount != 0 // check there is at least one new item

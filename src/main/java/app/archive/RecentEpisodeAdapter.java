@@ -77,7 +77,7 @@ public final class RecentEpisodeAdapter extends StickyHeaderAdapter<RecentEpisod
   }
 
   @Override
-  public void F0(Bundle savedInstanceState) {
+  public void onRestoreInstanceState(Bundle savedInstanceState) {
 
     super.F0(savedInstanceState);
 
@@ -87,7 +87,7 @@ public final class RecentEpisodeAdapter extends StickyHeaderAdapter<RecentEpisod
   }
 
   @Override
-  public void G0(Bundle bundle) {
+  public void onSaveInstanceState(Bundle bundle) {
 
     super.G0(bundle);
 

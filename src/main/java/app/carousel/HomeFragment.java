@@ -150,7 +150,7 @@ public final class HomeFragment extends AbstractPlaylistFragment implements
     public Duration liveSegmentPeriod = Duration.ZERO;
 
     public final ViewPager.m_2 carouselPageListener = new ViewPager.m_2() {
-        @Override public void m0(final int state) {
+        @Override public void onPageScrollStateChanged(final int state) {
             updateAdapterStates();
             updateBannerSelected();
 
@@ -194,10 +194,10 @@ public final class HomeFragment extends AbstractPlaylistFragment implements
                     liveSegmentsPager.setAdapter(liveSegmentsAdapter);
                 }
 
-                liveSegmentsPageListener.m0(
+                liveSegmentsPageListener.onPageScrollStateChanged(
                     liveSegmentsPager.getScrollState());
 
-                liveSegmentsPageListener.R0(
+                liveSegmentsPageListener.onPageSelected(
                     liveSegmentsPager.getCurrentItem());
             }
 
@@ -212,7 +212,7 @@ public final class HomeFragment extends AbstractPlaylistFragment implements
     };
 
     public final ViewPager.i_2 liveSegmentsPageListener = new ViewPager.m_2() {
-        @Override public void R0(final int position) {
+        @Override public void onPageSelected(final int position) {
             // Reset the live segment timers whenever a page is selected
             final EnumSet<TimerMessage> requestedTimers = EnumSet.of(
                 TimerMessage.SELECT_NEXT_LIVE_SEGMENTS_PAGE,
@@ -223,7 +223,7 @@ public final class HomeFragment extends AbstractPlaylistFragment implements
             scheduleTimers(requestedTimers);
         }
 
-        @Override public void m0(final int state) {
+        @Override public void onPageScrollStateChanged(final int state) {
             updateAdapterStates();
             updateBannerSelected();
 
@@ -234,39 +234,39 @@ public final class HomeFragment extends AbstractPlaylistFragment implements
                 if (state != ViewPager.SCROLL_STATE_IDLE && (liveSegmentsPager == null || liveSegmentsPager.tracking)) {
                     fabVisibility = false;
                 } else {
-                    fabVisibility = liveSegmentsAdapter != null && liveSegmentsAdapter.c() > 0;
+                    fabVisibility = liveSegmentsAdapter != null && liveSegmentsAdapter.getCount() > 0;
                 }
-                if (fabVisibility && !fab.l() || !fabVisibility && !fab.k()) {
+                if (fabVisibility && !fab.isOrWillBeShown() || !fabVisibility && !fab.isOrWillBeHidden()) {
                     if (fabVisibility) {
-                        fab.p();
+                        fab.show();
                     } else {
-                        fab.i();
+                        fab.hide();
                     }
 
                     // Animate the divider's end anchor between the FAB guideline and the plain one
                     final ConstraintLayout constraintLayout = (ConstraintLayout) HomeFragment.this.getView();
                     final TransitionSet div_progress_transition = new AutoTransition(); {
-                        div_progress_transition.S(0);
-                        div_progress_transition.R(new AccelerateInterpolator(5.0F));
+                        div_progress_transition.setOrdering(0);
+                        div_progress_transition.setInterpolator(new AccelerateInterpolator(5.0F));
                     }
                     final int dividerId = dividerEnd.getId();
                     final int progressBarId = progressBar.getId();
                     final Stream targetIds = Stream.of(new Integer[] { dividerId, progressBarId });
                     while (targetIds.iterator().hasNext()) {
-                        div_progress_transition.b((Integer) targetIds.iterator().next());
+                        div_progress_transition.addTarget((Integer) targetIds.iterator().next());
                     }
                     TransitionManager.beginDelayedTransition(constraintLayout, div_progress_transition);
                     {
                         final ConstraintSet constraintSet = new ConstraintSet(); {
-                            constraintSet.d(constraintLayout);
+                            constraintSet.clone(constraintLayout);
                             // The progress bar settings and the divider's end anchor both switch
                             // with fabVisibility, so the bar and the divider move together with
                             // the FAB.
-                            constraintSet.o(progressBarId, fabVisibility ? 1f : 0f);
-                            constraintSet.p(progressBarId, fabVisibility ? 1f : 0f);
-                            constraintSet.q(progressBarId, fabVisibility ? View.VISIBLE : View.GONE);
-                            constraintSet.f(dividerId, /* END */ 7, fabVisibility ? R.id.guideline_end_divider_with_fab : R.id.guideline_end_divider, /* END */ 7);
-                            constraintSet.b(constraintLayout);
+                            constraintSet.setScaleX(progressBarId, fabVisibility ? 1f : 0f);
+                            constraintSet.setScaleY(progressBarId, fabVisibility ? 1f : 0f);
+                            constraintSet.setVisibility(progressBarId, fabVisibility ? View.VISIBLE : View.GONE);
+                            constraintSet.connect(dividerId, /* END */ 7, fabVisibility ? R.id.guideline_end_divider_with_fab : R.id.guideline_end_divider, /* END */ 7);
+                            constraintSet.applyTo(constraintLayout);
                         }
                         constraintLayout.setConstraintSet(null);
                     }
@@ -291,8 +291,8 @@ public final class HomeFragment extends AbstractPlaylistFragment implements
                         final Context context = requireContext();
                         final boolean externalPlaylists =
                             preferences == null ?
-                                SpotifyAuth.isSignedIn(context) :
-                                SpotifyAuth.getAccessToken(context, preferences) != null;
+                                SpotifyAuth.hasConnectedAccount(context) :
+                                SpotifyAuth.loadTokens(context, preferences) != null;
                         final MediaPagerAdapter adapter = homePagesAdapter;
                         final boolean changed;
                         if (adapter.usesExternalPlaylists == externalPlaylists) {
@@ -323,10 +323,10 @@ public final class HomeFragment extends AbstractPlaylistFragment implements
 
                 // Replaying scroll state and selection lets the sheet, adapter states and banner
                 // follow the new page list.
-                homePageListener.m0(
+                homePageListener.onPageScrollStateChanged(
                     homePager.getScrollState());
 
-                homePageListener.R0(
+                homePageListener.onPageSelected(
                     homePager.getCurrentItem());
             }
 
@@ -336,7 +336,7 @@ public final class HomeFragment extends AbstractPlaylistFragment implements
                 homeTabs.post(new TabSyncRunnable(this));
                 homeTabs.setVisibility(
                     homePagesAdapter == null ||
-                        homePagesAdapter.c() <= 1 ? View.GONE : View.VISIBLE);
+                        homePagesAdapter.getCount() <= 1 ? View.GONE : View.VISIBLE);
             }
         }
         @Override public void onInvalidated() {
@@ -347,19 +347,19 @@ public final class HomeFragment extends AbstractPlaylistFragment implements
     public final ViewPager.i_2 homePageListener = new ViewPager.m_2() {
         public Integer previousPosition;
 
-        @Override public void R0(final int position) {
+        @Override public void onPageSelected(final int position) {
             if (searchMenuItem != null) {
                 searchMenuItem.collapseActionView();
             }
 
-            if (homePagesAdapter != null && position >= 0 && position < homePagesAdapter.c()) {
+            if (homePagesAdapter != null && position >= 0 && position < homePagesAdapter.getCount()) {
                 final AbstractPlaylistFragment.SheetHost sheetHost = HomeFragment.this.sheetHost;
                 if (sheetHost != null) {
                     final boolean sheetKeepsState = homePagesAdapter.keepsSheetState(position);
                     // previousPosition is null before the first selection and can point past the
                     // end once the items shrink. Both cases give null, which does not count as
                     // FALSE.
-                    final Boolean previousSheetKeepsState = previousPosition != null && previousPosition < homePagesAdapter.c() ?
+                    final Boolean previousSheetKeepsState = previousPosition != null && previousPosition < homePagesAdapter.getCount() ?
                         Boolean.valueOf(homePagesAdapter.keepsSheetState(previousPosition)) : null;
                     // The sheet is reset when entering a page that does not keep sheet state,
                     // unless the previous page did not keep it either. Keeping then non-keeping
@@ -376,7 +376,7 @@ public final class HomeFragment extends AbstractPlaylistFragment implements
             previousPosition = position;
         }
 
-        @Override public void m0(final int state) {
+        @Override public void onPageScrollStateChanged(final int state) {
             updateAdapterStates();
             updateBannerSelected();
         }
@@ -390,13 +390,13 @@ public final class HomeFragment extends AbstractPlaylistFragment implements
      * adapter states, banner and timers are all re-evaluated.
      */
     public final FragmentManager.FragmentLifecycleCallbacks fragmentCallbacks2 = new FragmentManager.FragmentLifecycleCallbacks() {
-        @Override public void a(final FragmentManager fm, final Fragment fragment, final Bundle savedInstanceState) {
+        @Override public void onFragmentCreated(final FragmentManager fm, final Fragment fragment, final Bundle savedInstanceState) {
             if (fragment instanceof DialogFragment) {
                 HomeFragment.this.refreshAll();
             }
         }
 
-        @Override public void b(final FragmentManager fm, final Fragment fragment) {
+        @Override public void onFragmentDestroyed(final FragmentManager fm, final Fragment fragment) {
             if (fragment instanceof DialogFragment) {
                 HomeFragment.this.refreshAll();
             }
@@ -505,7 +505,7 @@ public final class HomeFragment extends AbstractPlaylistFragment implements
                 // SortChannelsDialog.sortChannels before the adapter sees them, which is why a
                 // "_CHANNEL_SORT_IDS" change restarts this loader.
                 final List channels = data != null ?
-                    (List) SortChannelsDialog.sortChannels(loader.c, Stream.of(data)).g(Collectors.toUnmodifiableList()) :
+                    (List) SortChannelsDialog.sortChannels(loader.getContext(), Stream.of(data)).collect(Collectors.toUnmodifiableList()) :
                     data;
                 liveSegmentsAdapter.setChannels(channels);
             }
@@ -524,7 +524,7 @@ public final class HomeFragment extends AbstractPlaylistFragment implements
             final Resources resources = context.getResources();
             final HttpUrl baseUrl = HomeConfigLoader.urlBuilder().d();
             final HtmlPreviewLoader loader = new HtmlPreviewLoader(context, true);
-            loader.configuration = WFMUApplication.getInstance().getConfiguration();
+            loader.configuration = WFMUApplication.newWfmuUrlBuilder().build();
             final HtmlPreviewLoader.BodyReader bodyReader = HtmlPreviewLoader.readerFor("_carousel");
             loader.primaryUrl = baseUrl;
             loader.bodyReader = bodyReader;
@@ -635,9 +635,9 @@ public final class HomeFragment extends AbstractPlaylistFragment implements
         final LiveShowLoader.LiveSegment segment = fragment.model;
         final FragmentManager fragmentManager = getChildFragmentManager();
         final FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-        final Fragment dialog = fragmentManager.G("NAVIGATION_DIALOG");
+        final Fragment dialog = fragmentManager.findFragmentByTag("NAVIGATION_DIALOG");
         if (dialog != null) {
-            fragmentTransaction.h(dialog);
+            fragmentTransaction.remove(dialog);
         }
         final String showName = segment == null ? null : segment.getShowName();
         final String imageUrl = segment == null ? null : segment.getImageUrl();
@@ -667,13 +667,13 @@ public final class HomeFragment extends AbstractPlaylistFragment implements
      * includes CAROUSEL only once carouselPager is set.
      */
     @Override public void onBackgroundViewCreated(final View view) {
-        (carouselPager = (ViewPager2) ViewCompat.requireViewById(view, R.id.pager)).b(carouselPageListener);
+        (carouselPager = (ViewPager2) ViewCompat.requireViewById(view, R.id.pager)).addOnPageChangeListener(carouselPageListener);
         final ViewPager pager = carouselPager;
         final CarouselPageTransformer transformer = new CarouselPageTransformer();
         transformer.enabled = true;
         transformer.amount = 70.0F;
         transformer.interpolator = new AccelerateInterpolator();
-        pager.A(false, transformer, 2);
+        pager.setPageTransformer(false, transformer, 2);
 
         startLoaders();
     }
@@ -732,7 +732,7 @@ public final class HomeFragment extends AbstractPlaylistFragment implements
         }
     }
 
-    @Override public void K5(final boolean visible) {
+    @Override public void onUserVisibleHintChanged(final boolean visible) {
         refreshAll();
     }
 
@@ -748,7 +748,7 @@ public final class HomeFragment extends AbstractPlaylistFragment implements
         // Resuming a child that ChildFragmentPredicate matches against these page classes
         // re-requests insets on the home pager.
         if (homePager != null && Stream.of(new Class[] { NewsFeedFragment.class, SpotifyPlaylistFragment.class, FloatingSearchFragment.class, WebFragment.class })
-            .h0(new ChildFragmentPredicate(f), 0))
+            .anyMatch(new ChildFragmentPredicate(f)))
         {
             homePager.requestApplyInsets();
         }
@@ -762,7 +762,7 @@ public final class HomeFragment extends AbstractPlaylistFragment implements
         return true;
     }
 
-    @Override public void I5(final boolean visible) {
+    @Override public void onScreenStateChanged(final boolean visible) {
         refreshAll();
     }
 
@@ -789,15 +789,15 @@ public final class HomeFragment extends AbstractPlaylistFragment implements
 
         final FragmentManager fragmentManager = getChildFragmentManager();
         liveSegmentsAdapter = new SegmentPagerAdapter(fragmentManager, null);
-        liveSegmentsAdapter.setTransientState(transientState);
-        liveSegmentsAdapter.a_4.registerObserver(liveSegmentsObserver);
+        liveSegmentsAdapter.setUserVisible(transientState);
+        liveSegmentsAdapter.registerDataSetObserver(liveSegmentsObserver);
 
         final Context context = requireContext();
         homePagesAdapter = new MediaPagerAdapter(fragmentManager, context, emptyPages);
-        homePagesAdapter.setTransientState(transientState);
-        homePagesAdapter.a_4.registerObserver(homePagesObserver);
+        homePagesAdapter.setUserVisible(transientState);
+        homePagesAdapter.registerDataSetObserver(homePagesObserver);
 
-        requireActivity().s().Z(fragmentCallbacks2, true);
+        requireActivity().getSupportFragmentManager().registerFragmentLifecycleCallbacks(fragmentCallbacks2, true);
 
         if (transientState) {
             refreshAll();
@@ -844,14 +844,14 @@ public final class HomeFragment extends AbstractPlaylistFragment implements
             handler2.removeMessages(((TimerMessage) timers.next()).ordinal());
         }
         bannerView = null;
-        carouselPager.u(carouselPageListener);
+        carouselPager.removeOnPageChangeListener(carouselPageListener);
         carouselPager = null;
-        homePager.u(homePageListener);
+        homePager.removeOnPageChangeListener(homePageListener);
         homePager = null;
         homeTabs = null;
         dividerEnd = null;
         progressBar = null;
-        liveSegmentsPager.u(liveSegmentsPageListener);
+        liveSegmentsPager.removeOnPageChangeListener(liveSegmentsPageListener);
         liveSegmentsPager = null;
         fab.setOnClickListener(null);
         fab.setOnCreateContextMenuListener(null);
@@ -861,12 +861,12 @@ public final class HomeFragment extends AbstractPlaylistFragment implements
     @Override public void onDestroy() {
         super.onDestroy();
 
-        requireActivity().s().o0(fragmentCallbacks2);
+        requireActivity().getSupportFragmentManager().unregisterFragmentLifecycleCallbacks(fragmentCallbacks2);
 
-        liveSegmentsAdapter.a_4.unregisterObserver(liveSegmentsObserver);
+        liveSegmentsAdapter.unregisterDataSetObserver(liveSegmentsObserver);
         liveSegmentsAdapter = null;
 
-        homePagesAdapter.a_4.unregisterObserver(homePagesObserver);
+        homePagesAdapter.unregisterDataSetObserver(homePagesObserver);
         homePagesAdapter = null;
 
         final CarouselAdapter carousel = carouselAdapter;
@@ -888,7 +888,7 @@ public final class HomeFragment extends AbstractPlaylistFragment implements
         }
         final View actionView = this.searchMenuItem == null ? null : this.searchMenuItem.getActionView();
         if (actionView instanceof SearchView) {
-            ((SearchView) actionView).B(
+            ((SearchView) actionView).setQuery(
                 intent.getStringExtra("query"),
                 false);
             return true;
@@ -938,7 +938,7 @@ public final class HomeFragment extends AbstractPlaylistFragment implements
         Fragment fragment = null;
         if (homePagesAdapter != null && homePager != null) {
             final int pos = homePager.getCurrentItem();
-            if (pos >= 0 && pos < homePagesAdapter.c()) {
+            if (pos >= 0 && pos < homePagesAdapter.getCount()) {
                 fragment = homePagesAdapter.getFragment(pos);
             }
         }
@@ -948,7 +948,7 @@ public final class HomeFragment extends AbstractPlaylistFragment implements
 
         if (liveSegmentsPager != null && liveSegmentsAdapter != null) {
             final int pos = liveSegmentsPager.getCurrentItem();
-            if (pos >= 0 && pos < liveSegmentsAdapter.c()) {
+            if (pos >= 0 && pos < liveSegmentsAdapter.getCount()) {
                 final LiveSegmentFragment segmentFragment = (LiveSegmentFragment) liveSegmentsAdapter.getFragment(pos);
                 if (segmentFragment != null) {
                     final LiveShowLoader.LiveSegment segment = segmentFragment.model;
@@ -994,16 +994,16 @@ public final class HomeFragment extends AbstractPlaylistFragment implements
             if (liveSegmentsAdapter != null) {
                 final FragmentManager fragmentManager = getChildFragmentManager();
                 final FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-                final DialogFragment dialog = (DialogFragment) fragmentManager.G("NAVIGATION_DIALOG");
+                final DialogFragment dialog = (DialogFragment) fragmentManager.findFragmentByTag("NAVIGATION_DIALOG");
                 if (dialog != null) {
-                    fragmentTransaction.h(dialog);
+                    fragmentTransaction.remove(dialog);
                 }
                 SortChannelsDialog.newInstance(liveSegmentsAdapter.channels).show(fragmentTransaction, "NAVIGATION_DIALOG");
             }
             return true;
         }
         case R.id.open_web_page: {
-            AppHelpers.openUri(requireContext(), Uri.parse(WFMUApplication.getInstance().getConfiguration().webPageUrl));
+            AppHelpers.openUri(requireContext(), Uri.parse(WFMUApplication.newWfmuUrlBuilder().build().toString()));
             return true;
         }
         }
@@ -1018,7 +1018,7 @@ public final class HomeFragment extends AbstractPlaylistFragment implements
             return false;
         }
         final int pos = liveSegmentsPager.getCurrentItem();
-        if (pos >= 0 && pos < liveSegmentsAdapter.c()) {
+        if (pos >= 0 && pos < liveSegmentsAdapter.getCount()) {
             final ChannelListParser.Channel channel = liveSegmentsAdapter.getChannel(pos);
             final int orderId = item.getOrder();
             // The order is the stream index assigned by addStreamMenuItems. An order outside the
@@ -1033,15 +1033,15 @@ public final class HomeFragment extends AbstractPlaylistFragment implements
     @Override public void onSegmentInfoClicked(final LiveShowLoader.LiveSegment segment) {
         final FragmentManager fragmentManager = getChildFragmentManager();
         final FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-        final Fragment dialog = fragmentManager.G("NAVIGATION_DIALOG");
+        final Fragment dialog = fragmentManager.findFragmentByTag("NAVIGATION_DIALOG");
         if (dialog != null) {
-            fragmentTransaction.h(dialog);
+            fragmentTransaction.remove(dialog);
         }
 
         final SegmentInfoDialog.Builder builder = new SegmentInfoDialog.Builder(segment);
         builder.setStandalone(true);
         final SegmentInfoDialog secondDialog = builder.build();
-        fragmentTransaction.j(() -> secondDialog.onCommitted());
+        fragmentTransaction.runOnCommit(() -> secondDialog.onCommitted());
         secondDialog.show(fragmentTransaction, "NAVIGATION_DIALOG");
     }
 
@@ -1051,7 +1051,7 @@ public final class HomeFragment extends AbstractPlaylistFragment implements
             return;
         }
         final int channelIndex = adapter.indexOfChannel(channelId);
-        if (channelIndex >= 0 && channelIndex < liveSegmentsAdapter.c()) {
+        if (channelIndex >= 0 && channelIndex < liveSegmentsAdapter.getCount()) {
             onSegmentChanged(liveSegmentsAdapter.getChannel(channelIndex), true);
         } else {
             // Only CHANNELS is listed, so an unknown channel restarts just the channel list with
@@ -1066,7 +1066,7 @@ public final class HomeFragment extends AbstractPlaylistFragment implements
                     callbacks = homePagesLoaderCallbacks;
                     break;
                 case CAROUSEL: {
-                    if (loaderManager.d(loaderType.ordinal()) == null) {
+                    if (loaderManager.getLoader(loaderType.ordinal()) == null) {
                         continue;
                     }
                     callbacks = carouselLoaderCallbacks;
@@ -1083,7 +1083,7 @@ public final class HomeFragment extends AbstractPlaylistFragment implements
                 // "REFRESH" true makes each loader's N2 install its fresh cache control.
                 final Bundle args = new Bundle(Bundle.EMPTY);
                 args.putBoolean("REFRESH", true);
-                loaderManager.f(loaderType.ordinal(), args, callbacks);
+                loaderManager.restartLoader(loaderType.ordinal(), args, callbacks);
             }
         }
         host.dismiss();
@@ -1120,7 +1120,7 @@ public final class HomeFragment extends AbstractPlaylistFragment implements
         if (pos == -1) {
             return null;
         }
-        final TabLayout.g_2 tab = homeTabs.g(pos);
+        final TabLayout.g_2 tab = homeTabs.getTabAt(pos);
         return tab == null ? null : TabLayout.i_2.b(tab.h_4);
     }
 
@@ -1132,7 +1132,7 @@ public final class HomeFragment extends AbstractPlaylistFragment implements
 
     @Override public void onSharedPreferenceChanged(final SharedPreferences sharedPreferences, final String key) {
         final Context f4 = getContext();
-        if (f4 == null || !X) {
+        if (f4 == null || !receiverRegistered) {
             return;
         }
 
@@ -1142,10 +1142,10 @@ public final class HomeFragment extends AbstractPlaylistFragment implements
                 // Only acts while the home pager shows this adapter, and only when signed in.
                 if (homePager != null && homePager.getAdapter() == homePagesAdapter) {
                     final boolean signedIn = preferences == null ?
-                        SpotifyAuth.isSignedIn(f4) :
-                        SpotifyAuth.hasSignedInAccount(f4, preferences);
+                        SpotifyAuth.hasConnectedAccount(f4) :
+                        SpotifyAuth.hasTokens(f4, preferences);
                     if (signedIn) {
-                        homePagesAdapter.h();
+                        homePagesAdapter.notifyDataSetChanged();
                     }
                 }
             }
@@ -1155,8 +1155,8 @@ public final class HomeFragment extends AbstractPlaylistFragment implements
             // in q2.
             case "_CHANNEL_SORT_IDS": {
                 final LoaderManager loaderManager = LoaderManager.getInstance(this);
-                if (loaderManager.d(LoaderType.CHANNELS.ordinal()) != null) {
-                    loaderManager.e(LoaderType.CHANNELS.ordinal(), Bundle.EMPTY, channelsLoaderCallbacks);
+                if (loaderManager.getLoader(LoaderType.CHANNELS.ordinal()) != null) {
+                    loaderManager.initLoader(LoaderType.CHANNELS.ordinal(), Bundle.EMPTY, channelsLoaderCallbacks);
                 }
                 break;
             }
@@ -1176,11 +1176,11 @@ public final class HomeFragment extends AbstractPlaylistFragment implements
         dividerEnd = ViewCompat.requireViewById(view, R.id.divider_end);
         progressBar = (ProgressBar) ViewCompat.requireViewById(view, R.id.progress_bar);
 
-        liveSegmentsPager.b(liveSegmentsPageListener);
-        homePager.b(homePageListener);
+        liveSegmentsPager.addOnPageChangeListener(liveSegmentsPageListener);
+        homePager.addOnPageChangeListener(homePageListener);
         // Keeps one page on each side of the current home page alive.
         homePager.setOffscreenPageLimit(1);
-        homeTabs.n(homePager, true, false);
+        homeTabs.setupWithViewPager(homePager, true);
         fab.setOnClickListener(new ChannelLoaderHelper(this));
         fab.setOnCreateContextMenuListener(this);
     }
@@ -1194,7 +1194,7 @@ public final class HomeFragment extends AbstractPlaylistFragment implements
         }
 
         final int liveSegmentsPosition = liveSegmentsPager.getCurrentItem();
-        if (liveSegmentsPosition >= 0 && liveSegmentsPosition < liveSegmentsAdapter.c()) {
+        if (liveSegmentsPosition >= 0 && liveSegmentsPosition < liveSegmentsAdapter.getCount()) {
             final ChannelListParser.Channel channel = liveSegmentsAdapter.getChannel(liveSegmentsPosition);
             addStreamMenuItems(requireContext(), menu, Menu.NONE, R.id.play_stream, channel.streams);
         }
@@ -1203,7 +1203,7 @@ public final class HomeFragment extends AbstractPlaylistFragment implements
     @Override public void requestRefresh(final boolean forceNetwork) {
         final LoaderType[] loaderTypes = LoaderType.values();
         final LoaderManager loaderManager = LoaderManager.getInstance(this);
-        Stream.of(loaderTypes).P(new LoaderRefresher(this, loaderManager));
+        Stream.of(loaderTypes).forEach(new LoaderRefresher(this, loaderManager));
     }
 
     /**
@@ -1223,20 +1223,20 @@ public final class HomeFragment extends AbstractPlaylistFragment implements
         final FragmentActivity host = getActivity();
         final FragmentManager fragmentManager = host == null ? null : host.getSupportFragmentManager();
         final DialogFragment fragment = fragmentManager == null ? null : (DialogFragment) AppHelpers.findInstance(
-            fragmentManager.L(), DialogFragment.class, true);
+            fragmentManager.getFragments(), DialogFragment.class, true);
         return fragment != null;
     }
 
     public final void updateBannerSelected() {
         if (bannerView != null) {
-            bannerView.setSelected(X && getUserVisibleHint() && H5() && !isNavigationDialogShown());
+            bannerView.setSelected(receiverRegistered && getUserVisibleHint() && isScreenInteractive() && !isNavigationDialogShown());
         }
     }
 
     public final void updateAdapterStates() {
-        final boolean visible = X && getUserVisibleHint() && H5() && !isNavigationDialogShown() && Stream.of(new ViewPager2[] { carouselPager, liveSegmentsPager, homePager })
+        final boolean visible = receiverRegistered && getUserVisibleHint() && isScreenInteractive() && !isNavigationDialogShown() && Stream.of(new ViewPager2[] { carouselPager, liveSegmentsPager, homePager })
             .withoutNulls()
-            .h0(VisibilityPredicate.INSTANCE, 1);
+            .allMatch(VisibilityPredicate.INSTANCE);
         Stream.of(new PagerAdapter[] { carouselAdapter, liveSegmentsAdapter, homePagesAdapter })
             .withoutNulls()
             .forEach(new VisibilityConsumer(visible));
@@ -1245,7 +1245,7 @@ public final class HomeFragment extends AbstractPlaylistFragment implements
     public final void startLoaders() {
         // Loaders start only when all these conditions hold and a context exists. refreshAll calls
         // this again whenever they may have changed.
-        final boolean enabled = X && getUserVisibleHint() && !isNavigationDialogShown() && H5() && getContext() != null;
+        final boolean enabled = receiverRegistered && getUserVisibleHint() && !isNavigationDialogShown() && isScreenInteractive() && getContext() != null;
         if (!enabled) {
             return;
         }
@@ -1278,7 +1278,7 @@ public final class HomeFragment extends AbstractPlaylistFragment implements
         }
 
         final boolean scheduleTimers =
-            X && getUserVisibleHint() && H5() && !isNavigationDialogShown();
+            receiverRegistered && getUserVisibleHint() && isScreenInteractive() && !isNavigationDialogShown();
 
         Objects.requireNonNull(requestedTimers);
         // Requested timers are cancelled before the visibility check, so a hidden fragment ends
@@ -1310,7 +1310,7 @@ public final class HomeFragment extends AbstractPlaylistFragment implements
         if (requestedTimers.contains(TimerMessage.SELECT_NEXT_LIVE_SEGMENTS_PAGE)) {
             // Auto-advancing the live segments needs at least two pages. With one page or none, no
             // message is posted and liveSegmentTimer stays null.
-            if ((liveSegmentsAdapter != null ? liveSegmentsAdapter.c() : 0) > 1) {
+            if ((liveSegmentsAdapter != null ? liveSegmentsAdapter.getCount() : 0) > 1) {
                 final Duration duration = Duration.ofMillis(resources.getInteger(R.integer.fragment_live_segment_carousel_period));
                 if (!duration.isZero()) {
                     liveSegmentPeriod = duration;

@@ -18,7 +18,7 @@ public final class IdleLoaderPredicate implements Predicate {
 	@Override
 	public final boolean test(Object o) {
 		// The pair's first element is a LoaderType whose ordinal serves as the loader id.
-		Loader loader2 = loaderManager.d(((HomeFragment.LoaderType)((Pair)o).first).ordinal());
-		return (loader2 == null || !loader2.d);
+		Loader loader2 = loaderManager.getLoader(((HomeFragment.LoaderType)((Pair)o).first).ordinal());
+		return (loader2 == null || !loader2.isStarted());
 	}
 }

@@ -141,8 +141,8 @@ public class LiveSegmentFragment extends PlaybackController implements LoaderMan
 		PlaybackStateCompat playbackState = getPlaybackState();
 		if (playbackState != null && AppHelpers.isPlaybackStateActive(playbackState)) {
 			MediaSessionCompat.QueueItem queueItem = getCurrentQueueItem();
-			MediaDescriptionCompat description = (queueItem != null ? queueItem.b : null);
-			Bundle extras = (description != null ? description.h : null);
+			MediaDescriptionCompat description = (queueItem != null ? queueItem.getDescription() : null);
+			Bundle extras = (description != null ? description.getExtras() : null);
 			if (extras != null) {
 				// A missing or non-Integer value becomes null instead of throwing
 				// ClassCastException.
@@ -190,7 +190,7 @@ public class LiveSegmentFragment extends PlaybackController implements LoaderMan
 		// Transition layouts if animating
 		if (animate) {
 			TransitionSet transition = new AutoTransition();
-			transition.R(Interpolators.FAST_OUT_SLOW_IN);
+			transition.setInterpolator(Interpolators.FAST_OUT_SLOW_IN);
 			TransitionManager.beginDelayedTransition(contentLayout, transition);
 		}
 		
@@ -246,15 +246,15 @@ public class LiveSegmentFragment extends PlaybackController implements LoaderMan
 		
 		// Constrain the end of the show name to the matching guideline (7: end side)
 		ConstraintSet set = new ConstraintSet();
-		set.d(contentLayout);
+		set.clone(contentLayout);
 		// A one-line show name beside a visible title line ends at the show-name guideline. In
 		// every other case it extends to the title/artist guideline.
-		set.f(showNameView.getId(), 7,
+		set.connect(showNameView.getId(), 7,
 			(showNameView.getMaxLines() == 1 && segmentTitleView.getVisibility() == View.VISIBLE ?
 				R.id.guideline_end_show_name : R.id.guideline_end_title_artist),
 			7
 		);
-		set.a(contentLayout);
+		set.applyTo(contentLayout);
 	}
 	
 	/**
@@ -308,10 +308,10 @@ public class LiveSegmentFragment extends PlaybackController implements LoaderMan
 		}
 		
 		// The loader runs only while all display conditions hold
-		boolean started = (X && getUserVisibleHint() && H5());
+		boolean started = (receiverRegistered && getUserVisibleHint() && isScreenInteractive());
 		// Loader id 0 is the only id this fragment uses. setUserVisibleHint and the refresh menu
 		// item use the same id.
-		NetworkLoader loader = (LiveShowLoader)LoaderManager.getInstance(this).d(0);
+		NetworkLoader loader = (LiveShowLoader)LoaderManager.getInstance(this).getLoader(0);
 		// Null until setUserVisibleHint first initializes the loader.
 		if (loader != null) {
 			loader.setStarted(started);
@@ -497,12 +497,12 @@ public class LiveSegmentFragment extends PlaybackController implements LoaderMan
 			// Same idle test as IdleLoaderPredicate: the loader is initialized only if absent or
 			// not started.
 			LoaderManager m = LoaderManager.getInstance(this);
-			Loader loader = m.d(0);
-			if (loader == null || !loader.d) {
+			Loader loader = m.getLoader(0);
+			if (loader == null || !loader.isStarted()) {
 				// No FORCE_NETWORK entry is given, so this first load does not force the network.
 				Bundle args = new Bundle(1);
 				args.putInt("CHANNEL_ID", getChannel().channelId);
-				m.e(0, args, this);
+				m.initLoader(0, args, this);
 			}
 		}
 		// This runs whether the page is shown or hidden, so hiding the page also stops the loader.
@@ -546,7 +546,7 @@ public class LiveSegmentFragment extends PlaybackController implements LoaderMan
 	}
 	
 	@Override
-	public void I5(boolean hidden) {
+	public void onScreenStateChanged(boolean hidden) {
 		refreshLoaderState();
 	}
 	
@@ -654,7 +654,7 @@ public class LiveSegmentFragment extends PlaybackController implements LoaderMan
 				// FORCE_NETWORK makes N2 set the cache control and q2 rebind even when the model
 				// is unchanged.
 				args.putBoolean("FORCE_NETWORK", true);
-				m.f(0, args, this);
+				m.restartLoader(0, args, this);
 				break;
 			
 			default:

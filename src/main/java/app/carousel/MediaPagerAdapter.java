@@ -35,7 +35,7 @@ import com.annimon.stream.Stream;
  * A pager that keeps the home items as data and creates a fragment page for each of them:
  * news, Spotify playlists, Twitter profiles and web pages.
  */
-public final class MediaPagerAdapter extends app.dialog2.FragmentPagerAdapterBase {
+public final class MediaPagerAdapter extends app.dialog2.CarouselAdapter {
 
     /**
      * Held weakly so the adapter does not keep the context alive; once it is collected, titles
@@ -61,7 +61,7 @@ public final class MediaPagerAdapter extends app.dialog2.FragmentPagerAdapterBas
     }
 
     @Override
-    public int c()
+    public int getCount()
     {
         return items.size();
     }
@@ -71,7 +71,7 @@ public final class MediaPagerAdapter extends app.dialog2.FragmentPagerAdapterBas
      * flag drops the old Spotify pages.
      */
     @Override
-    public int d(Object object)
+    public int getItemPosition(Object object)
     {
         // without items, every page is discarded
         if (items.isEmpty()) {
@@ -114,7 +114,7 @@ public final class MediaPagerAdapter extends app.dialog2.FragmentPagerAdapterBas
     }
 
     @Override
-    public CharSequence e(int position)
+    public CharSequence getPageTitle(int position)
     {
         HomeConfigLoader.HomeItem item = items.get(position);
         CharSequence title = item.title;
@@ -130,7 +130,7 @@ public final class MediaPagerAdapter extends app.dialog2.FragmentPagerAdapterBas
     }
 
     @Override
-    public void i(Parcelable state, ClassLoader loader)
+    public void restoreState(Parcelable state, ClassLoader loader)
     {
         // This stays null when no state is given, and the superclass is then restored with null.
         Parcelable superState = null;
@@ -139,7 +139,7 @@ public final class MediaPagerAdapter extends app.dialog2.FragmentPagerAdapterBas
         try {
             if (state != null) {
                 SavedState saved = (SavedState) state;
-                superState = saved.b;
+                superState = saved.getSuperState();
 
                 // Restores the mode so that restored pages are matched against the mode they were
                 // built with.
@@ -147,20 +147,20 @@ public final class MediaPagerAdapter extends app.dialog2.FragmentPagerAdapterBas
             }
         }
         finally {
-            super.i(superState, loader);
+            super.restoreState(superState, loader);
         }
     }
 
     @Override
-    public Parcelable j()
+    public Parcelable saveState()
     {
-        Parcelable original = super.j();
+        Parcelable original = super.saveState();
         // The flag travels with the superclass state in the same shape that i() unwraps.
         return new SavedState(original, externalPlaylists);
     }
 
     @Override
-    public Fragment n(int position)
+    public Fragment getItem(int position)
     {
         HomeConfigLoader.HomeItem item = items.get(position);
 
@@ -280,7 +280,7 @@ public final class MediaPagerAdapter extends app.dialog2.FragmentPagerAdapterBas
     public boolean isExternalPage(int position)
     {
         boolean external = false;
-        if (position >= 0 && position < c()) {
+        if (position >= 0 && position < getCount()) {
             HomeConfigLoader.HomeItem item = items.get(position);
             external = (item instanceof HomeConfigLoader.NewsItem)
                     || ((item instanceof HomeConfigLoader.SpotifyItem) && externalPlaylists);
@@ -296,7 +296,7 @@ public final class MediaPagerAdapter extends app.dialog2.FragmentPagerAdapterBas
         // and calls h().
         if (!Objects.equals(newItems2, items)) {
             items = newItems2;
-            h();
+            notifyDataSetChanged();
             return true;
         }
         else {
@@ -344,7 +344,7 @@ public final class MediaPagerAdapter extends app.dialog2.FragmentPagerAdapterBas
         {
             // The write order must match the reading constructor: superclass state first, then the
             // flag.
-            out.writeParcelable(b, flags);
+            out.writeParcelable(getSuperState(), flags);
 
             // Writer and reader pick the encoding by the same SDK check, so a parcel is read the
             // way it was written on that device.

@@ -29,7 +29,7 @@ public final class PairForwarder implements Consumer {
             HomeFragment.LoaderType first = (HomeFragment.LoaderType) pair.first;
             LoaderManager.LoaderCallbacks second = (LoaderManager.LoaderCallbacks) pair.second;
 
-            listener.e(first.ordinal(), Bundle.EMPTY, second);
+            listener.initLoader(first.ordinal(), Bundle.EMPTY, second);
         }
     }
 }

@@ -29,7 +29,7 @@ public final class RefreshLoaderConsumer implements Consumer {
 				break;
 			case 1:
 				// The secondary loader is never created here, only restarted if it already exists.
-				if (loaderManager.d(loaderType.ordinal()) == null) {
+				if (loaderManager.getLoader(loaderType.ordinal()) == null) {
 					return;
 				}
 				callbacks = fragment.secondaryCallbacks;
@@ -45,6 +45,6 @@ public final class RefreshLoaderConsumer implements Consumer {
 		// Only REFRESH is set on the restart.
 		Bundle args = new Bundle(Bundle.EMPTY);
 		args.putBoolean("REFRESH", true);
-		loaderManager.f(loaderType.ordinal(), args, callbacks);
+		loaderManager.restartLoader(loaderType.ordinal(), args, callbacks);
 	}
 }

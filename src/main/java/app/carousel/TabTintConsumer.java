@@ -24,11 +24,11 @@ public final class TabTintConsumer implements Consumer {
                 (Pair<TabLayout.g_2, HomeConfigLoader.HomeItem>) param;
         final TabLayout.g_2 tab = pair.first;
         final HomeConfigLoader.HomeItem item = pair.second;
-        tab.a(item.iconRes);
+        tab.setIcon(item.iconRes);
         // A colorRes of 0 means no tint is applied.
         if (item.colorRes != 0) {
-            final Drawable icon = tab.b;
-            final ColorStateList tint = ContextCompat.getColorStateList(observer.homeFragment.q5(), item.colorRes);
+            final Drawable icon = tab.getIcon();
+            final ColorStateList tint = ContextCompat.getColorStateList(observer.homeFragment.requireContext(), item.colorRes);
             // A missing icon or an unresolved tint skips tinting.
             if (icon != null && tint != null) {
                 // mutate() keeps the tint on this tab's drawable instead of on state shared with

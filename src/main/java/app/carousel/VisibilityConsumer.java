@@ -23,10 +23,10 @@ public final class VisibilityConsumer implements Consumer {
     {
         boolean visible = this.visible;
         PagerAdapter client = (PagerAdapter) adapter;
-        if (client instanceof app.dialog2.FragmentPagerAdapterBase) {
-            app.dialog2.FragmentPagerAdapterBase clientPager = (app.dialog2.FragmentPagerAdapterBase) client;
+        if (client instanceof app.dialog2.CarouselAdapter) {
+            app.dialog2.CarouselAdapter clientPager = (app.dialog2.CarouselAdapter) client;
             {
-                clientPager.setItemsVisible(visible);
+                clientPager.setUserVisible(visible);
             }
         }
         else if (client instanceof CarouselAdapter) {

@@ -2,7 +2,7 @@ package app.cast;
 
 import android.os.Bundle;
 
-import app.episode.QueueExtras;
+import app.episode.MediaSessionCallback;
 
 import com.annimon.stream.function.Predicate;
 
@@ -20,6 +20,6 @@ public final class BundleIdPredicate implements Predicate<Bundle> {
 
     @Override
     public boolean test(Bundle bundle) {
-        return expectedId == bundle.getLong(QueueExtras.SEGMENTS_VALUE_ID);
+        return expectedId == bundle.getLong(MediaSessionCallback.SEGMENTS_VALUE_ID);
     }
 }

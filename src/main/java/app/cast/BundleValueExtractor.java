@@ -2,7 +2,7 @@ package app.cast;
 
 import android.os.Bundle;
 
-import app.episode.QueueExtras;
+import app.episode.MediaSessionCallback;
 import app.util.AppHelpers;
 
 import com.annimon.stream.function.Function;
@@ -16,6 +16,6 @@ public final class BundleValueExtractor implements Function<Bundle, Object> {
 
     @Override
     public Object apply(Bundle mapValue) {
-        return AppHelpers.getBundleLong(mapValue, QueueExtras.SEGMENTS_VALUE_START_OFFSET);
+        return AppHelpers.getBundleLong(mapValue, MediaSessionCallback.SEGMENTS_VALUE_START_OFFSET);
     }
 }

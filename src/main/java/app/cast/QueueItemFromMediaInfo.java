@@ -9,7 +9,7 @@ import android.support.v4.media.session.MediaSessionCompat;
 
 import com.google.android.gms.cast.MediaInfo;
 
-import app.episode.QueueExtras;
+import app.episode.MediaSessionCallback;
 import app.media.QueueEntry;
 
 import org.json.JSONException;
@@ -48,8 +48,8 @@ public final class QueueItemFromMediaInfo implements Function<QueueEntry,MediaSe
                 Bundle extras = new Bundle();
                 ContentResolver contentResolver = context.getContentResolver();
                 try {
-                    QueueExtras.queryEpisodeValues(builder, extras, context, null, entryId, null);
-                    QueueExtras.fillSegmentBundle(extras, contentResolver, null, entryId);
+                    MediaSessionCallback.queryEpisodeValues(builder, extras, context, null, entryId, null);
+                    MediaSessionCallback.fillSegmentBundle(extras, contentResolver, null, entryId);
                     long duration = mediaInfo.getStreamDuration();
                     // An unknown duration (-1) is stored as an unset time
                     if(duration == -1) {

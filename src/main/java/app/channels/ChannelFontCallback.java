@@ -16,7 +16,7 @@ public class ChannelFontCallback extends ResourcesCompat.FontCallback {
 
     // Applies the loaded font to the segment artist line.
     @Override
-    public void d(Typeface typeface) {
+    public void onFontRetrieved(Typeface typeface) {
         holder.liveSegmentArtist.setTypeface(typeface);
     }
 
@@ -24,6 +24,6 @@ public class ChannelFontCallback extends ResourcesCompat.FontCallback {
      * A failed font load leaves the artist line in whatever typeface it already had.
      */
     @Override
-    public void c(int reason) {
+    public void onFontRetrievalFailed(int reason) {
     }
 }

@@ -99,8 +99,8 @@ public final class ChannelItem extends AbstractFlexibleItem {
     public ChannelItem(@NonNull final ChannelListParser.Channel channel) {
         this.channel = channel;
         // Inherited item flags.
-        b = true;
-        e = true;
+        mEnabled = true;
+        mDraggable = true;
     }
 
     @Override
@@ -331,13 +331,13 @@ public final class ChannelItem extends AbstractFlexibleItem {
         // The string resource holds a ConstraintLayout ratio for the segment image.
         final String dimensionRatio = dimensionRes == 0 ? null : context.getString(dimensionRes);
         final ConstraintSet cnxtLyt = new ConstraintSet();
-        cnxtLyt.d(holder.content);
-        cnxtLyt.q(segImageRes, dimensionRatio != null ? View.VISIBLE : View.GONE);
+        cnxtLyt.clone(holder.content);
+        cnxtLyt.setVisibility(segImageRes, dimensionRatio != null ? View.VISIBLE : View.GONE);
         if (dimensionRatio != null) {
-            cnxtLyt.k(segImageRes).w = dimensionRatio;
+            cnxtLyt.setDimensionRatio(segImageRes, dimensionRatio);
             holder.segmentImage.waitForLayout();
         }
-        cnxtLyt.a(holder.content);
+        cnxtLyt.applyTo(holder.content);
 
         // Load the segment art, falling back to the now-playing art.
         final Object artModel = segmentArt != null ? segmentArt : nowPlayingArt;

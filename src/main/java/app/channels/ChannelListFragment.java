@@ -97,7 +97,7 @@ public final class ChannelListFragment extends StickyHeaderAdapter<ChannelItem> 
     }
 
     public List<ChannelListParser.Channel> getChannels() {
-        final Stream items = Stream.of(getCurrentItems()).q0(ChannelItem.class);
+        final Stream items = Stream.of(getCurrentItems()).select(ChannelItem.class);
         final Iterator iterator = new ObjMap<>(items.iterator(), SettingsFragment.INSTANCE);
         final Collector collector = Collectors.toList();
         final Object container = ((Collector) collector).supplier().get();

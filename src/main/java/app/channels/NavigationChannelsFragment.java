@@ -59,7 +59,7 @@ import app.episode.MediaSessionCallback;
 import app.feed.NetworkLoader;
 import app.feed2.ChannelListParser;
 import app.feed2.LiveShowLoader;
-import app.json.SpotifyRequests;
+import app.json.SpotifyAuth;
 import app.media.AbstractPlaylistFragment;
 import app.media.FragmentCallbacks;
 import app.player2.ShowDialogFragment;
@@ -76,7 +76,7 @@ import insets.WindowInsetsHandler;
 import insets.WindowInsetsListener;
 import okhttp3.CacheControl;
 import org.threeten.bp.Duration;
-import text.HtmlText;
+import app.menu.MenuUtils;
 
 import java.util.Arrays;
 import java.util.List;
@@ -262,7 +262,7 @@ public final class NavigationChannelsFragment extends AbstractPlaylistFragment
     @Override
     public void onCreateOptionsMenu(@NonNull Menu menu, @NonNull MenuInflater inflater) {
         this.menu = menu;
-        HtmlText.forceIconsVisible(menu, true);
+        MenuUtils.setOptionalIconsVisible(menu, true);
         inflater.inflate(R.menu.fragment_navigation_channels, menu);
     }
 
@@ -642,7 +642,7 @@ public final class NavigationChannelsFragment extends AbstractPlaylistFragment
         // Only the segment_info view gets the channel menu. Other views use the activity's menu.
         if (v.getId() == R.id.segment_info) {
             requireActivity().getMenuInflater().inflate(R.menu.context_channel, menu);
-            HtmlText.forceIconsVisible(menu, true);
+            MenuUtils.setOptionalIconsVisible(menu, true);
             menu.setHeaderTitle(R.string.action_get_information);
 
             SharedPreferences prefs = getPreferences();
@@ -650,8 +650,8 @@ public final class NavigationChannelsFragment extends AbstractPlaylistFragment
             // Without fragment preferences, fall back to checking for a connected account. The
             // Spotify item is disabled when no token is found.
             boolean hasToken =
-                    prefs == null ? SpotifyRequests.hasConnectedAccount(context)
-                    : SpotifyRequests.loadTokens(context, prefs) != null;
+                    prefs == null ? SpotifyAuth.hasConnectedAccount(context)
+                    : SpotifyAuth.loadTokens(context, prefs) != null;
             menu.findItem(R.id.segment_info_spotify).setEnabled(hasToken);
 
             ContextMenuItemClickListener itemClickListener = new ContextMenuItemClickListener(this, menuInfo);

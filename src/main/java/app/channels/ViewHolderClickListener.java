@@ -13,9 +13,9 @@ public final class ViewHolderClickListener implements View.OnClickListener {
   public final void onClick(final View view) {
       // The position is read at click time. The click is passed on only when holder.w.A0 accepts
       // it.
-      final int position = holder.E();
-      if (holder.w.A0(position)) {
-        final ChannelListFragment.OnItemClickListener listener = ((ChannelListFragment) holder.w).itemClickListener;
+      final int position = holder.getFlexibleAdapterPosition();
+      if (((FlexibleAdapter) holder.getBindingAdapter()).isItemEnabled(position)) {
+        final ChannelListFragment.OnItemClickListener listener = ((ChannelListFragment) holder.getBindingAdapter()).itemClickListener;
         if (listener != null) {
           listener.onItemClick(view, position);
         }

@@ -15,9 +15,9 @@ import android.view.View;
                                               final ContextMenu.ContextMenuInfo menuInfo) {
             // The position is read when the menu opens, and the menu is built only when
             // holder.w.A0 accepts it.
-            final int position = holder.E();
-            if (holder.w.A0(position)) {
-                final View.OnCreateContextMenuListener contextListener = ((ChannelListFragment) holder.w).contextMenuListener;
+            final int position = holder.getFlexibleAdapterPosition();
+            if (((FlexibleAdapter) holder.getBindingAdapter()).isItemEnabled(position)) {
+                final View.OnCreateContextMenuListener contextListener = ((ChannelListFragment) holder.getBindingAdapter()).contextMenuListener;
                 if (contextListener != null) {
                     // The view's own menuInfo is replaced, so listeners can cast to
                     // ContextMenuPositionInfo and get the row position.

@@ -14,8 +14,8 @@ public final class VisibleItemPredicate implements IntPredicate {
 
     @Override
     public final boolean test(final int i) {
-        final Loader cursor = source.d(i);
+        final Loader cursor = source.getLoader(i);
         // Accepts i when source has no entry there, or when the entry's d is false.
-        return cursor == null || !cursor.d;
+        return cursor == null || !cursor.isStarted();
     }
 }

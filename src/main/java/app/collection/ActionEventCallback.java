@@ -1,7 +1,7 @@
 package app.collection;
 
 import android.os.Bundle;
-import app.json.DiscogsRequests;
+import discogs.DiscogsRequests;
 import app.util.AppHelpers;
 import com.annimon.stream.function.Consumer;
 

@@ -9,8 +9,8 @@ import android.text.TextUtils;
 import android.util.Pair;
 import android.view.View;
 import app.json.CancelableClickListener;
-import app.json.DiscogsRequests;
-import app.ui.UiHelpers;
+import discogs.DiscogsRequests;
+import util.ArrayUtils;
 import com.einzelcode.woofmoo.R;
 import com.google.android.material.snackbar.Snackbar;
 import org.json.JSONException;
@@ -68,14 +68,14 @@ public final class CollectionAddCallback implements Consumer {
 				if (anchor != null) {
 					// The undo extras carry ID and FOLDER_ID. The new instanceId goes to the undo
 					// listener directly.
-					Bundle undoExtras = UiHelpers.bundleOf(2, "ID", id);
+					Bundle undoExtras = ArrayUtils.bundleOf(2, "ID", id);
 					undoExtras.putLong("FOLDER_ID", folderId);
 					CancellationSignal cancellationSignal = presenter.cancelSignal;
 					Handler handler = presenter.handler;
 					String identityUsername = presenter.identityUsername;
-					Snackbar snackbar = UiHelpers.makeSnackbar(anchor, R.string.snackbar_discogs_added_to_collection, anchor, 0);
+					Snackbar snackbar = ArrayUtils.makeSnackbar(anchor, R.string.snackbar_discogs_added_to_collection, anchor, 0);
 					snackbar.setAction(R.string.action_undo,  new CancelableClickListener(cancellationSignal, context, identityUsername, folderId, id, instanceId, handler, 4, undoExtras));
-					snackbar.o();
+					snackbar.show();
 				}
 				// Notes are written only when the add request carried NOTES.
 				if (notesValue != null) {
@@ -99,14 +99,14 @@ public final class CollectionAddCallback implements Consumer {
 							urlBuilder.addPathSegment("collection");
 							urlBuilder.addPathSegment("fields");
 							HttpUrl url = urlBuilder.build();
-							DiscogsRequests.DiscogsTask.Request fieldsRequest = new DiscogsRequests.DiscogsTask.Request(url, "GET", null);
-							fieldsRequest.setAuthType(DiscogsRequests.DiscogsTask.Request.AuthType.USER);
+							DiscogsRequests.ApiRequestTask.ApiRequest fieldsRequest = new DiscogsRequests.ApiRequestTask.ApiRequest(url, "GET", null);
+							fieldsRequest.setAuthType(DiscogsRequests.ApiRequestTask.ApiRequest.AuthType.USER);
 							// The field list is never served from cache.
 							fieldsRequest.cacheable = false;
-							DiscogsRequests.DiscogsTask task = new DiscogsRequests.DiscogsTask(context, cancellationSignal);
+							DiscogsRequests.ApiRequestTask task = new DiscogsRequests.ApiRequestTask(context, cancellationSignal);
 							task.extras = nextExtras;
 							task.setCallback(handler, 5);
-							task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new DiscogsRequests.DiscogsTask.Request[]{fieldsRequest});
+							task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new DiscogsRequests.ApiRequestTask.ApiRequest[]{fieldsRequest});
 						}
 					}
 				}

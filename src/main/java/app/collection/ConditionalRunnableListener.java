@@ -13,7 +13,7 @@ public class ConditionalRunnableListener extends TransitionListenerAdapter {
 	public final Runnable action;
 
 	@Override
-	public void e(Transition event) {
+	public void onTransitionEnd(Transition event) {
 		if (!AppHelpers.isActivityDestroyed(context)) {
 			this.action.run();
 		}

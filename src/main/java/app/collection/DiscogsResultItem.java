@@ -21,8 +21,8 @@ import androidx.transition.TransitionManager;
 
 import app.collection2.ReleaseAdapter;
 import app.detail.ArtworkBinder;
-import app.json.DiscogsRequests.Models.Release;
-import app.json.DiscogsRequests.Models.Release.ReleaseType;
+import discogs.DiscogsRequests.ModelParsers.Release;
+import discogs.DiscogsRequests.ModelParsers.Release.ReleaseType;
 import app.util.AppHelpers;
 import app.util2.ViewUtils;
 import app.util2.ViewUtils2;
@@ -127,20 +127,20 @@ public final class DiscogsResultItem extends ArtworkBinder<DiscogsResultItem.Vie
         if (isFullBind) {
             // Clickability follows coverImage but visibility follows thumbnailUrl, so a card can
             // show an image that does not respond to clicks.
-            holder.image.setClickable(item.coverImage != null);
-            Uri artworkUri = (item.thumbnailUrl == null) ? null : Uri.parse(item.thumbnailUrl.i);
+            holder.image.setClickable(item.coverImageUrl != null);
+            Uri artworkUri = (item.thumbUrl == null) ? null : Uri.parse(item.thumbUrl.i);
             holder.image.setVisibility((artworkUri == null) ? View.GONE : View.VISIBLE);
             ViewUtils2.setText(holder.title, item.title);
             bindTitle(holder.type, R.string.header_type,
-                    (item.releaseType == null) ? null : item.releaseType.label.format(context, 0, 0));
+                    (item.type == null) ? null : item.type.statusToken.decorateLabel(context, 0, 0));
             bindTitle(holder.releaseDate, R.string.header_release_date, (item.year == null) ? null : Integer.toString(item.year));
             bindTitle(holder.country, R.string.header_country, item.country);
-            bindTitle(holder.catalogueNumber, R.string.header_catalogue_number, item.catalogueNumber);
+            bindTitle(holder.catalogueNumber, R.string.header_catalogue_number, item.catalogNumber);
             bindList(holder.formats, R.string.header_formats, item.formats);
             bindList(holder.labels, R.string.header_labels, item.labels);
             bindList(holder.barcodes, R.string.header_barcodes, item.barcodes);
             // Collect and want actions need sign-in and apply only to RELEASE or MASTER entries.
-            boolean isEnabled = (item.releaseType == ReleaseType.RELEASE || item.releaseType == ReleaseType.MASTER) &&
+            boolean isEnabled = (item.type == ReleaseType.RELEASE || item.type == ReleaseType.MASTER) &&
                     adapter.isSignedIn;
             holder.collectButton.setEnabled(isEnabled);
             holder.wantButton.setEnabled(isEnabled);
@@ -148,20 +148,20 @@ public final class DiscogsResultItem extends ArtworkBinder<DiscogsResultItem.Vie
             TextView wantHeaderValue = holder.communityWant.findViewById(R.id.value);
             // Only a RELEASE can be flagged as the user's. A master that shares the numeric ID is
             // never marked.
-            boolean wantedFlag = item.releaseType == ReleaseType.RELEASE && adapter.wantedReleaseIds.contains(item.releaseId);
+            boolean wantedFlag = item.type == ReleaseType.RELEASE && adapter.wantedReleaseIds.contains(item.releaseId);
             // The user's own want is added to the community figure. For example, a community count
             // of 41 shows as 42 when the release is wanted, and as 1 when no community data
             // exists.
             int wantCount = ((wantedFlag) ? 1 : 0) +
-                    ((item.community == null) ? 0 : item.community.wantCount);
+                    ((item.community == null) ? 0 : item.community.inWantlist);
             bindTitle(holder.communityWant, R.string.header_community_want,
                     ReleaseAdapter.formatCount(context, wantCount, wantedFlag, wantHeaderValue.getLineHeight()));
 
             TextView haveHeaderValue = holder.communityHave.findViewById(R.id.value);
             // Collected state is any entry in collectedReleases for this ID, whatever its value.
-            boolean collectedFlag = item.releaseType == ReleaseType.RELEASE && adapter.collectedReleases.get(item.releaseId) != null;
+            boolean collectedFlag = item.type == ReleaseType.RELEASE && adapter.collectedReleases.get(item.releaseId) != null;
             int haveCount = ((collectedFlag) ? 1 : 0) +
-                    ((item.community == null) ? 0 : item.community.haveCount);
+                    ((item.community == null) ? 0 : item.community.inCollection);
             bindTitle(holder.communityHave, R.string.header_community_have,
                     ReleaseAdapter.formatCount(context, haveCount, collectedFlag, haveHeaderValue.getLineHeight()));
 
@@ -200,10 +200,10 @@ public final class DiscogsResultItem extends ArtworkBinder<DiscogsResultItem.Vie
                 // The transition is built before the constraints are changed below, so the
                 // animation covers that layout change.
                 Transition transition = TransitionInflater.from(context)
-                        .c((isExpanded)
+                        .inflateTransition((isExpanded)
                                 ? R.transition.cover_art_expand
                                 : R.transition.cover_art_collapse);
-                transition.a(new ConditionalRunnableListener(
+                transition.addListener(new ConditionalRunnableListener(
                         this,
                         context,
                         postLayout));
@@ -216,27 +216,27 @@ public final class DiscogsResultItem extends ArtworkBinder<DiscogsResultItem.Vie
             if (isExpanded) {
                 // Expanded layout starts from the constraints defined in the layout
                 constraints = new ConstraintSet();
-                constraints.e(holder.defaultConstraints);
+                constraints.clone(holder.defaultConstraints);
                 int releaseImageId = holder.image.getId();
-                constraints.h(releaseImageId, 0);
+                constraints.constrainWidth(releaseImageId, 0);
                 // The clamp evaluates to exactly 1.0.
-                constraints.g(releaseImageId, Math.max(0.0F, Math.min(1.0F, 1.0F)));
-                constraints.q(R.id.divider, 8);
-                constraints.f(holder.scrim.getId(), 3, releaseImageId, 4);
-                constraints.f(releaseImageId, 6, 0, 6);
-                Resources resources = holder.b.getResources();
+                constraints.constrainPercentWidth(releaseImageId, Math.max(0.0F, Math.min(1.0F, 1.0F)));
+                constraints.setVisibility(R.id.divider, 8);
+                constraints.connect(holder.scrim.getId(), 3, releaseImageId, 4);
+                constraints.connect(releaseImageId, 6, 0, 6);
+                Resources resources = holder.itemView.getResources();
                 int titleViewId = holder.title.getId();
-                constraints.n(titleViewId, 3, resources.getDimensionPixelSize(R.dimen.margin_normal));
-                constraints.n(titleViewId, 4, 0);
-                constraints.n(titleViewId, 7, 0);
-                constraints.f(titleViewId, 4, holder.properties.getId(), 3);
-                constraints.f(titleViewId, 7, R.id.guideline_end, 7);
-                constraints.f(titleViewId, 3, releaseImageId, 4);
+                constraints.setMargin(titleViewId, 3, resources.getDimensionPixelSize(R.dimen.margin_normal));
+                constraints.setMargin(titleViewId, 4, 0);
+                constraints.setMargin(titleViewId, 7, 0);
+                constraints.connect(titleViewId, 4, holder.properties.getId(), 3);
+                constraints.connect(titleViewId, 7, R.id.guideline_end, 7);
+                constraints.connect(titleViewId, 3, releaseImageId, 4);
             } else {
                 // Collapsing reuses the constraints captured when the holder was created.
                 constraints = holder.defaultConstraints;
             }
-            constraints.a(holder.content);
+            constraints.applyTo(holder.content);
 
             // Update layout synchronously, ignoring transition effects
             if (!isDiscreteBind) {
@@ -317,7 +317,7 @@ public final class DiscogsResultItem extends ArtworkBinder<DiscogsResultItem.Vie
             defaultConstraints = new ConstraintSet();
             // Must run on the freshly inflated content, before any expanded constraints are
             // applied, or the collapsed layout could not be recovered.
-            defaultConstraints.d(content);
+            defaultConstraints.clone(content);
         }
     }
 }

@@ -12,12 +12,12 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.detail.AttributionItem;
 import app.detail.ItemDetailFragment;
-import app.json.DiscogsRequests;
-import app.json.DiscogsRequests.Models.Release;
-import app.json.DiscogsRequests.Models.Release.ReleaseType;
+import discogs.DiscogsRequests;
+import discogs.DiscogsRequests.ModelParsers.Release;
+import discogs.DiscogsRequests.ModelParsers.Release.ReleaseType;
 import ui.notice.NoticeItem;
-import app.paging.PagedList;
-import app.support.ArrayUtils;
+import loaders.PagedListLoader;
+import util.ArrayUtils;
 import app.ui.headers.StickyHeaderAdapter;
 
 import com.einzelcode.woofmoo.R;
@@ -87,7 +87,7 @@ public final class DiscogsResultsAdapter extends StickyHeaderAdapter<IFlexible> 
     }
 
     @Override
-    public void F0(Bundle savedInstanceState) {
+    public void onRestoreInstanceState(Bundle savedInstanceState) {
         super.F0(savedInstanceState);
         // Each set is cleared first, so restored state replaces the current contents rather than
         // merging into them.
@@ -115,7 +115,7 @@ public final class DiscogsResultsAdapter extends StickyHeaderAdapter<IFlexible> 
     }
 
     @Override
-    public void G0(Bundle outState) {
+    public void onSaveInstanceState(Bundle outState) {
         super.G0(outState);
         ToLongFunction toLong = (ToLongFunction<Long>) Long::longValue;
         Stream expandedStream = Stream.of(expandedEntryIds);
@@ -128,7 +128,7 @@ public final class DiscogsResultsAdapter extends StickyHeaderAdapter<IFlexible> 
         outState.putLongArray(KEY_WANTED_RELEASE_IDS,
                 Operators.toLongArray(new ObjMapToLong<>(wantedStream.iterator(), toLong)));
 
-        IntStream indexes = IntStream.range(0, collectedReleases.d);
+        IntStream indexes = IntStream.range(0, collectedReleases.size());
         ReleaseBundleFactory factory = new ReleaseBundleFactory(this);
         IntMapToObj bundleIterator = new IntMapToObj<>(indexes.iterator(), factory);
         ArrayList list = new ArrayList<>();
@@ -175,8 +175,8 @@ public final class DiscogsResultsAdapter extends StickyHeaderAdapter<IFlexible> 
         // When preferences are given, sign-in means a stored token exists. Otherwise
         // DiscogsRequests decides.
         isSignedIn = (sharedPreferences == null)
-                ? DiscogsRequests.isSignedIn(context)
-                : DiscogsRequests.getToken(context, sharedPreferences) != null;
+                ? DiscogsRequests.isAuthenticated(context)
+                : DiscogsRequests.loadAccessToken(context, sharedPreferences) != null;
         wantedReleaseIds = new ArraySet<>(0);
         collectedReleases = new ArrayMap<>();
 
@@ -224,7 +224,7 @@ public final class DiscogsResultsAdapter extends StickyHeaderAdapter<IFlexible> 
             IFlexible abstractItem = getItem(i);
             if (abstractItem instanceof DiscogsResultItem) {
                 DiscogsResultItem item = (DiscogsResultItem)abstractItem;
-                if (item.item.releaseId == releaseId && types.contains(item.item.releaseType)) {
+                if (item.item.releaseId == releaseId && types.contains(item.item.type)) {
                     return i;
                 }
             }
@@ -240,7 +240,7 @@ public final class DiscogsResultsAdapter extends StickyHeaderAdapter<IFlexible> 
         // Only RELEASE entries show wanted or collected state, so only those are refreshed.
         int position = findReleasePosition(releaseId, EnumSet.of(ReleaseType.RELEASE));
         if (position != -1) {
-            b.d(position, 1, null);
+            notifyItemRangeChanged(position, 1, null);
         }
     }
 
@@ -262,8 +262,8 @@ public final class DiscogsResultsAdapter extends StickyHeaderAdapter<IFlexible> 
      *             to clear the current data set.
      * @param layoutResources Passed on together with the new data set.
      */
-    public void setReleases(PagedList.Pages<Release> page, boolean layoutResources) {
-        j0 = (page == null) ? 0 : page.totalCount;
+    public void setReleases(PagedListLoader.Pages<Release> page, boolean layoutResources) {
+        setEndlessTargetCount((page == null) ? 0 : page.totalCount);
         ArrayList<IFlexible> items;
         if (page == null) {
             items = null;
@@ -278,11 +278,11 @@ public final class DiscogsResultsAdapter extends StickyHeaderAdapter<IFlexible> 
 
                     // Expand the first result if it has an image and nothing is expanded yet
                     if (expandedEntryIds.isEmpty() && items.isEmpty() && getMainItemCount() == 0 &&
-                            release.coverImage != null) {
+                            release.coverImageUrl != null) {
                         expandedEntryIds.add(release.releaseId);
                     }
 
-                    item.b = release.resourceUrl != null;
+                    item.setEnabled(release.resourceUrl != null);
 
                     items.add(item);
                 }
@@ -295,14 +295,14 @@ public final class DiscogsResultsAdapter extends StickyHeaderAdapter<IFlexible> 
     }
 
     @Override
-    public void n(RecyclerView.ViewHolder holder,
+    public void onBindViewHolder(RecyclerView.ViewHolder holder,
                                  int position, List payloads) {
         super.n(holder, position, payloads);
 
         // More is requested only when the last adapter position is bound, and with the page index
         // of that result.
         if (holder instanceof DiscogsResultItem.ViewHolder && loadMoreListener != null &&
-                getMainItemCount() != j0 &&
+                getMainItemCount() != getEndlessTargetCount() &&
                 (position + 1) == getItemCount()) {
             IFlexible abstractItem = getItem(position);
             if (abstractItem instanceof DiscogsResultItem) {

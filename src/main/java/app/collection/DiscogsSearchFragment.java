@@ -49,20 +49,20 @@ import app.actionbar.VisibilityBinder;
 import app.collection2.FolderPickerDialog;
 import app.collection2.ResultPickerDialog;
 import app.detail.ItemDetailFragment;
-import app.json.DiscogsRequests;
-import app.json.DiscogsRequests.ModelParsers.Release;
-import app.json.DiscogsRequests.ModelParsers.Release.ReleaseType;
-import app.json.DiscogsRequests.ModelParsers.ReleaseSummary;
-import app.json.DiscogsRequests.ModelParsers.UserInfo;
+import discogs.DiscogsRequests;
+import discogs.DiscogsRequests.ModelParsers.Release;
+import discogs.DiscogsRequests.ModelParsers.Release.ReleaseType;
+import discogs.DiscogsRequests.ModelParsers.ReleaseSummary;
+import discogs.DiscogsRequests.ModelParsers.UserInfo;
 import app.spotify.search.SpotifySearchFragment;
 import app.ui.headers.StickyHeaderAdapter;
 import app.util.AppHelpers;
 import app.util2.ViewUtils;
 import app.util2.ViewUtils2;
 import dialog.MessageDialogFragment;
-import helpers.ArrayUtils;
+import util.ArrayUtils;
 import loader.DiscogsSearchLoader;
-import loader.PagedList;
+import loaders.PagedListLoader;
 import ui.notice.NoticeItem;
 import ui.statustoken.OptionsMenuHandler;
 import ui.statustoken.StatusToken;
@@ -124,7 +124,7 @@ public final class DiscogsSearchFragment extends ItemDetailFragment implements L
     KeyPartMapper partMapper = KeyPartMapper.INSTANCE;
     // Changing how these parts are mapped or joined changes the key, so stored dismissals would no
     // longer be found.
-    loginNoticeDismissedKey = TextUtils.join(".", Stream.concat(classNameParts, suffixStream.map(partMapper)).x0(UpperCaseMapper.INSTANCE));
+    loginNoticeDismissedKey = TextUtils.join(".", Stream.concat(classNameParts, suffixStream.map(partMapper)).toArray(UpperCaseMapper.INSTANCE));
   }
 
   public DiscogsSearchFragment() {
@@ -308,7 +308,7 @@ public final class DiscogsSearchFragment extends ItemDetailFragment implements L
     menu.findItem(R.id.search_albums).setEnabled(!albumEmpty);
     // The default item's title lists only fields in searchFields whose query value is non-empty.
     String defaultTitle = this.getString(R.string.action_search_default,
-        this.formatFieldNames(Stream.of(searchFields).z(new AvailableFieldFilter(this, titleEmpty, artistEmpty, albumEmpty)).g(Collectors.toList())));
+        this.formatFieldNames(Stream.of(searchFields).filterNot(new AvailableFieldFilter(this, titleEmpty, artistEmpty, albumEmpty)).collect(Collectors.toList())));
     menu.findItem(R.id.search_default).setTitle(defaultTitle);
 
     SpannableStringBuilder changeTitle = new SpannableStringBuilder(this.getText(R.string.title_discogs_search_type_change));
@@ -326,7 +326,7 @@ public final class DiscogsSearchFragment extends ItemDetailFragment implements L
     if (changeAnnotation != null) {
       ReleaseType alternateType = this.getSearchType();
       changeTitle.replace(changeTitle.getSpanStart(changeAnnotation), changeTitle.getSpanEnd(changeAnnotation),
-          alternateType.statusToken.toSpannable(context, dimensionPixelSize, 0));
+          alternateType.statusToken.decorateLabel(context, dimensionPixelSize, 0));
     }
     menu.findItem(R.id.search_type_switch).setTitle(changeTitle);
   }
@@ -335,11 +335,11 @@ public final class DiscogsSearchFragment extends ItemDetailFragment implements L
   public void onUserVisibleChanged(boolean visible) {
     if (visible && this.getContext() != null) {
       LoaderManager loaderManager = LoaderManager.getInstance(this);
-      Loader loader = loaderManager.d(0);
+      Loader loader = loaderManager.getLoader(0);
       // Start loader 0 only if it does not exist or its d flag is false. An existing loader is
       // left as it is.
-      if (loader == null || !loader.d) {
-        loaderManager.e(0, this.buildSearchArgs(), this);
+      if (loader == null || !loader.isStarted()) {
+        loaderManager.initLoader(0, this.buildSearchArgs(), this);
       }
     }
 
@@ -371,7 +371,7 @@ public final class DiscogsSearchFragment extends ItemDetailFragment implements L
   }
 
   @Override
-  public Loader<PagedList.PagedListPages<Release>> onCreateLoader(int id, Bundle args) {
+  public Loader<PagedListLoader.Pages<Release>> onCreateLoader(int id, Bundle args) {
     ProgressBar progressBar = this.progressBar;
     if (progressBar != null) {
       progressBar.setVisibility(0);
@@ -397,7 +397,7 @@ public final class DiscogsSearchFragment extends ItemDetailFragment implements L
       // "track" parameter with SearchField.ALBUM.
       DiscogsSearchLoader.SearchField field;
       if (!TextUtils.isEmpty(title)) {
-        track = ArrayUtils.builderOf("\"").append(title.replaceAll("[\u2019']", "")).append("\"").toString();
+        track = ArrayUtils.newStringBuilder("\"").append(title.replaceAll("[\u2019']", "")).append("\"").toString();
         field = null;
       } else {
         track = args.getString("ALBUM");
@@ -441,10 +441,10 @@ public final class DiscogsSearchFragment extends ItemDetailFragment implements L
 
     searchLoader.extras = extras;
     if (args.getBoolean("LOADER_FORCE_NETWORK", false)) {
-      searchLoader.cacheControl = CacheControl.FORCE_NETWORK;
+      searchLoader.freshCacheControl = CacheControl.FORCE_NETWORK;
     }
 
-    searchLoader.setPage(args.getInt("PAGE_INDEX", 0));
+    searchLoader.setPageIndex(args.getInt("PAGE_INDEX", 0));
     return searchLoader;
   }
 
@@ -495,9 +495,9 @@ public final class DiscogsSearchFragment extends ItemDetailFragment implements L
 
     FragmentManager fragmentManager = this.getChildFragmentManager();
     FragmentTransaction transaction = fragmentManager.beginTransaction();
-    DialogFragment existingDialog = (DialogFragment) fragmentManager.G(dialogTag);
+    DialogFragment existingDialog = (DialogFragment) fragmentManager.findFragmentByTag(dialogTag);
     if (existingDialog != null) {
-      transaction.h(existingDialog);
+      transaction.remove(existingDialog);
     }
 
     // Ordinal 0 without a folder opens the folder picker, whose extras carry RELEASE and this id.
@@ -519,7 +519,7 @@ public final class DiscogsSearchFragment extends ItemDetailFragment implements L
           dialogArgs.putParcelable("EXTRAS", extras);
           FolderPickerDialog folderPicker = new FolderPickerDialog();
           folderPicker.setArguments(dialogArgs);
-          folderPicker.O5(transaction, dialogTag);
+          folderPicker.showAllowingStateLoss(transaction, dialogTag);
           return true;
         }
         return DiscogsRequests.addReleaseToCollection(context, this.cancelSignal, this.identityUsername, folderId, id, this.handler, 3, args) != null;
@@ -534,7 +534,7 @@ public final class DiscogsSearchFragment extends ItemDetailFragment implements L
         ResultPickerDialog.newInstance(id,
             this.getText(Objects.equals(folderId, Long.valueOf(1L))
                 ? R.string.description_discogs_add_to_collection_uncategorized
-                : R.string.description_discogs_add_to_collection), extras).O5(transaction, dialogTag);
+                : R.string.description_discogs_add_to_collection), extras).showAllowingStateLoss(transaction, dialogTag);
         return true;
       }
       default:
@@ -563,7 +563,7 @@ public final class DiscogsSearchFragment extends ItemDetailFragment implements L
   @Override
   public void onDestroy() {
     super.onDestroy();
-    this.adapter.L0(this);
+    this.adapter.removeListener(this);
     this.preferences = null;
     this.adapter = null;
   }
@@ -625,7 +625,7 @@ public final class DiscogsSearchFragment extends ItemDetailFragment implements L
         this.recyclerView.setAdapter(this.adapter);
         Bundle adapterState = this.adapterState;
         if (adapterState != null) {
-          this.adapter.F0(adapterState);
+          this.adapter.onRestoreInstanceState(adapterState);
           this.adapterState = null;
         }
       }
@@ -633,7 +633,7 @@ public final class DiscogsSearchFragment extends ItemDetailFragment implements L
     }
 
     // When j0 is 1, force a single span on either grid layout manager.
-    if (this.adapter.j0 == 1) {
+    if (this.adapter.getEndlessTargetCount() == 1) {
       RecyclerView currentRecyclerView = this.recyclerView;
       RecyclerView.LayoutManager layoutManager;
       if (currentRecyclerView == null) {
@@ -666,11 +666,11 @@ public final class DiscogsSearchFragment extends ItemDetailFragment implements L
     // Pages start at 0 (restartSearch sets PAGE_INDEX 0), so page 2 asks for page 3. The loader is
     // nudged only when its d flag is set.
     int nextPage = page + 1;
-    DiscogsSearchLoader searchLoader = (DiscogsSearchLoader) LoaderManager.getInstance(this).d(0);
+    DiscogsSearchLoader searchLoader = (DiscogsSearchLoader) LoaderManager.getInstance(this).getLoader(0);
     if (searchLoader != null) {
-      searchLoader.setPage(nextPage);
-      if (searchLoader.d) {
-        searchLoader.e();
+      searchLoader.setPageIndex(nextPage);
+      if (searchLoader.isStarted()) {
+        searchLoader.onForceLoad();
       }
     }
   }
@@ -746,7 +746,7 @@ public final class DiscogsSearchFragment extends ItemDetailFragment implements L
         args.remove("CAN_FALLBACK");
       }
 
-      LoaderManager.getInstance(this).f(0, args, this);
+      LoaderManager.getInstance(this).restartLoader(0, args, this);
     }
   }
 
@@ -759,7 +759,7 @@ public final class DiscogsSearchFragment extends ItemDetailFragment implements L
       return null;
     }
 
-    Bundle args = ArrayUtils.bundleWithLong(5, "ID", releaseId);
+    Bundle args = ArrayUtils.bundleOf(5, "ID", releaseId);
     args.putSerializable("TYPE", ReleaseType.RELEASE);
     args.putLong("INSTANCE_ID", instanceId);
     args.putLong("FOLDER_ID", folderId);
@@ -804,13 +804,13 @@ public final class DiscogsSearchFragment extends ItemDetailFragment implements L
     } else {
       FragmentManager fragmentManager = this.getChildFragmentManager();
       FragmentTransaction transaction = fragmentManager.beginTransaction();
-      Fragment existing = fragmentManager.G(tag);
+      Fragment existing = fragmentManager.findFragmentByTag(tag);
       if (existing != null) {
-        transaction.h(existing);
+        transaction.remove(existing);
       }
 
       result = MessageDialogFragment.newInstanceWithButtons(this.getText(R.string.error_spotify_title), message, null, null, null, null)
-          .O5(transaction, tag);
+          .showAllowingStateLoss(transaction, tag);
     }
 
     return result;
@@ -859,14 +859,14 @@ public final class DiscogsSearchFragment extends ItemDetailFragment implements L
         FragmentManager fragmentManager = this.getChildFragmentManager();
         FragmentTransaction transaction = fragmentManager.beginTransaction();
         String tag = dialogTag;
-        DialogFragment existingDialog = (DialogFragment) fragmentManager.G(tag);
+        DialogFragment existingDialog = (DialogFragment) fragmentManager.findFragmentByTag(tag);
         if (existingDialog != null) {
-          transaction.h(existingDialog);
+          transaction.remove(existingDialog);
         }
 
         Bundle extras = new Bundle(1);
         extras.putSerializable("WHAT", action);
-        ResultPickerDialog.newInstance(id, this.getText(R.string.description_discogs_add_to_wantlist), extras).M5(transaction, tag);
+        ResultPickerDialog.newInstance(id, this.getText(R.string.description_discogs_add_to_wantlist), extras).show(transaction, tag);
         return true;
       }
       default:
@@ -892,7 +892,7 @@ public final class DiscogsSearchFragment extends ItemDetailFragment implements L
     }
 
     Bundle adapterBundle = new Bundle();
-    this.adapter.G0(adapterBundle);
+    this.adapter.onSaveInstanceState(adapterBundle);
     outState.putBundle("ADAPTER_STATE", adapterBundle);
     outState.putSerializable("SEARCH_RESULT_ITEM_TYPE", this.searchResultItemType);
     Long notesFieldId = this.discogsNotesFieldId;
@@ -1079,7 +1079,7 @@ public final class DiscogsSearchFragment extends ItemDetailFragment implements L
       }
 
       DiscogsResultsAdapter currentAdapter = this.adapter;
-      Optional existingMatch = Stream.of(currentAdapter.getScrollableHeaders()).q0(NoticeItem.class).B();
+      Optional existingMatch = Stream.of(currentAdapter.getScrollableHeaders()).select(NoticeItem.class).findFirst();
       Context adapterContext = null;
       NoticeItem existingNotice = (NoticeItem) existingMatch.orElse(null);
       // Keep at most one notice. Add it only when it should show and is absent, and remove it only
@@ -1177,12 +1177,12 @@ public final class DiscogsSearchFragment extends ItemDetailFragment implements L
 
   @Override
   public void onLoadFinished(Loader loader, Object data) {
-    PagedList.PagedListPages pages = (PagedList.PagedListPages) data;
+    PagedListLoader.Pages pages = (PagedListLoader.Pages) data;
     FlexibleAdapter currentAdapter = this.adapter;
     if (currentAdapter != null) {
       Bundle extras = (Bundle) ((DiscogsSearchLoader) loader).extras;
       // With no results, retry once as a broadened search.
-      if (pages != null && pages.count == 0 && currentAdapter.getItemCount() == 0 && extras.getBoolean("CAN_FALLBACK") && !this.fieldMask.isEmpty()) {
+      if (pages != null && pages.totalCount == 0 && currentAdapter.getItemCount() == 0 && extras.getBoolean("CAN_FALLBACK") && !this.fieldMask.isEmpty()) {
         this.updateFieldMask(Collections.emptyList());
         this.setSearchType(this.getSearchType());
         this.restartSearch(false, false);
@@ -1190,7 +1190,7 @@ public final class DiscogsSearchFragment extends ItemDetailFragment implements L
       }
 
       DiscogsResultsAdapter resultsAdapter = this.adapter;
-      resultsAdapter.setReleases(pages, resultsAdapter.i != null);
+      resultsAdapter.setReleases(pages, resultsAdapter.getRecyclerView() != null);
     }
 
     ProgressBar progressBar = this.progressBar;

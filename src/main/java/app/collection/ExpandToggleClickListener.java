@@ -1,7 +1,7 @@
 package app.collection;
 
 import android.view.View;
-import app.json.DiscogsRequests;
+import discogs.DiscogsRequests;
 import eu.davidea.flexibleadapter.Payload;
 import java.util.EnumSet;
 
@@ -14,8 +14,8 @@ public final class ExpandToggleClickListener implements View.OnClickListener {
 	@Override
 	public final void onClick(View v) {
 		DiscogsResultItem.ViewHolder holder = this.holder;
-		DiscogsResultsAdapter adapter = (DiscogsResultsAdapter) holder.w;
-		long releaseId = ((DiscogsResultItem) adapter.i0(holder.E())).release.releaseId;
+		DiscogsResultsAdapter adapter = (DiscogsResultsAdapter) holder.getBindingAdapter();
+		long releaseId = ((DiscogsResultItem) adapter.getItem(holder.getFlexibleAdapterPosition())).release.releaseId;
 		boolean changed;
 		Long key = releaseId;
 		// expand is the inverse of current membership, so the add or remove result shows whether

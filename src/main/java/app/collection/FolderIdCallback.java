@@ -3,7 +3,7 @@ package app.collection;
 import android.content.Context;
 import android.os.Bundle;
 
-import app.json.DiscogsRequests;
+import discogs.DiscogsRequests;
 import app.util.AppHelpers;
 
 import com.annimon.stream.operator.ObjFilter;

@@ -4,7 +4,7 @@ import android.view.View;
 import app.detail.ItemDetailFragment;
 
 /**
- * Passes the click to the adapter's itemFactory only when holder.w.A0(position) is true and a
+ * Passes the click to the adapter's itemFactory only when isItemEnabled(position) is true and a
  * listener is set.
  */
 public final class ItemClickListener implements View.OnClickListener {
@@ -13,9 +13,9 @@ public final class ItemClickListener implements View.OnClickListener {
 	@Override
 	public final void onClick(View v) {
 		DiscogsResultItem.ViewHolder holder = this.holder;
-		int position = holder.E();
-		if (holder.w.A0(position)) {
-			ItemDetailFragment.OnItemClickListener clickListener = ((DiscogsResultsAdapter) holder.w).itemFactory;
+		int position = holder.getFlexibleAdapterPosition();
+		if (((FlexibleAdapter) holder.getBindingAdapter()).isItemEnabled(position)) {
+			ItemDetailFragment.OnItemClickListener clickListener = ((DiscogsResultsAdapter) holder.getBindingAdapter()).itemFactory;
 			if (clickListener != null) {
 				clickListener.onItemClick(v, position);
 			}

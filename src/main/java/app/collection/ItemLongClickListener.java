@@ -4,7 +4,7 @@ import android.view.View;
 import app.detail.ItemDetailFragment;
 
 /**
- * Passes long clicks to the adapter's sectionFactory only when holder.w.A0(position) is true.
+ * Passes long clicks to the adapter's sectionFactory only when isItemEnabled(position) is true.
  */
 public final class ItemLongClickListener implements View.OnLongClickListener {
 	public final DiscogsResultItem.ViewHolder holder;
@@ -12,12 +12,12 @@ public final class ItemLongClickListener implements View.OnLongClickListener {
 	@Override
 	public final boolean onLongClick(View v) {
 		DiscogsResultItem.ViewHolder holder = this.holder;
-		int position = holder.E();
+		int position = holder.getFlexibleAdapterPosition();
 		// With no listener, or a refused position, false is returned so the long click is not
 		// consumed.
 		boolean result = false;
-		if (holder.w.A0(position)) {
-			ItemDetailFragment.OnItemLongClickListener longListener = ((DiscogsResultsAdapter) holder.w).sectionFactory;
+		if (((FlexibleAdapter) holder.getBindingAdapter()).isItemEnabled(position)) {
+			ItemDetailFragment.OnItemLongClickListener longListener = ((DiscogsResultsAdapter) holder.getBindingAdapter()).sectionFactory;
 			if (longListener != null) {
 				result = longListener.onItemLongClick(v, position);
 			}

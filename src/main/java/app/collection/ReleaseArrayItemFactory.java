@@ -1,6 +1,6 @@
 package app.collection;
 
-import app.json.DiscogsRequests;
+import discogs.DiscogsRequests;
 
 import org.json.JSONArray;
 import org.json.JSONException;

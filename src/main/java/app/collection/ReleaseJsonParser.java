@@ -3,7 +3,7 @@ package app.collection;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import app.json.DiscogsRequests;
+import discogs.DiscogsRequests;
 
 import org.json.JSONException;
 import org.json.JSONObject;

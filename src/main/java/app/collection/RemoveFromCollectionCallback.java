@@ -7,7 +7,7 @@ import android.os.Handler;
 import android.text.TextUtils;
 import android.view.View;
 
-import app.json.DiscogsRequests;
+import discogs.DiscogsRequests;
 import app.json.TaskClickListener;
 
 import com.einzelcode.woofmoo.R;
@@ -15,7 +15,7 @@ import com.google.android.material.snackbar.Snackbar;
 
 import org.json.JSONObject;
 
-import ui.UiHelpers;
+import util.ArrayUtils;
 
 import com.annimon.stream.function.Consumer;
 
@@ -61,21 +61,21 @@ public final class RemoveFromCollectionCallback implements Consumer<Object> {
       // Undo needs both an anchor view and a username. Its bundle carries the release id and
       // folder id so the undo targets the same folder.
       if(anchorView != null && username != null) {
-        Bundle bundle = UiHelpers.createBundle(2, "ID", id);
+        Bundle bundle = ArrayUtils.bundleOf(2, "ID", id);
         bundle.putLong("FOLDER_ID", collectionFolderId);
         CancellationSignal cancel = fragment.cancelSignal;
         Handler handler = fragment.handler;
         Context context = this.context;
-        Snackbar s = UiHelpers.makeSnackbar(anchorView, R.string.snackbar_discogs_removed_from_collection, anchorView, Snackbar.LENGTH_LONG);
-        s.m(R.string.action_undo, new TaskClickListener(cancel, context, username, collectionFolderId, id, handler, 3, bundle));
-        s.o();
+        Snackbar s = ArrayUtils.makeSnackbar(anchorView, R.string.snackbar_discogs_removed_from_collection, anchorView, Snackbar.LENGTH_LONG);
+        s.setAction(R.string.action_undo, new TaskClickListener(cancel, context, username, collectionFolderId, id, handler, 3, bundle));
+        s.show();
       }
     } else {
       // Only errors from the Discogs source are shown. Any other body, including a JSON object, is
       // ignored.
       if(body instanceof DiscogsRequests.ApiError) {
         final DiscogsRequests.ApiError error = (DiscogsRequests.ApiError)body;
-        if(error.source == DiscogsRequests.ApiError.Source.DISCOGS) {
+        if(error.source == DiscogsRequests.ApiError.ErrorSource.DISCOGS) {
           fragment.showError(context.getString(R.string.message_error_code_with_message, Integer.toString(error.code), TextUtils.isEmpty(error.description) ? context.getText(R.string.error_unknown) : error.description));
         }
       }

@@ -7,7 +7,7 @@ import android.view.View;
 
 import androidx.annotation.NonNull;
 
-import app.json.DiscogsRequests;
+import discogs.DiscogsRequests;
 
 import org.json.JSONObject;
 

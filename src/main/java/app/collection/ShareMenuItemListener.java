@@ -8,7 +8,7 @@ import android.view.MenuItem;
 
 import androidx.annotation.NonNull;
 
-import app.json.DiscogsRequests;
+import discogs.DiscogsRequests;
 import app.util.AppHelpers;
 
 import com.dalrato.wfmu.widget.davidea.FlexibleRecyclerView;
@@ -29,7 +29,7 @@ import com.annimon.stream.Collectors;
 import com.annimon.stream.IntStream;
 import com.annimon.stream.Stream;
 
-import ui.UiHelpers;
+import util.ArrayUtils;
 
 import com.annimon.stream.function.Function;
 import com.annimon.stream.function.Predicate;
@@ -126,7 +126,7 @@ public final class ShareMenuItemListener implements MenuItem.OnMenuItemClickList
       if(TextUtils.isEmpty(text)) {
         break;
       }
-      Intent send = UiHelpers.createIntent(Intent.ACTION_SEND, "text/plain", Intent.EXTRA_TEXT, text);
+      Intent send = ArrayUtils.createIntent(Intent.ACTION_SEND, "text/plain", Intent.EXTRA_TEXT, text);
       PackageManager packageManager = fragment.requireContext().getPackageManager();
       // Skips sharing when no activity accepts a text/plain send.
       if(send.resolveActivity(packageManager) == null) break;

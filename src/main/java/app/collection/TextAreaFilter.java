@@ -1,6 +1,6 @@
 package app.collection;
 
-import app.json.DiscogsRequests;
+import discogs.DiscogsRequests;
 import com.annimon.stream.function.Predicate;
 
 public final class TextAreaFilter implements Predicate {
@@ -8,7 +8,7 @@ public final class TextAreaFilter implements Predicate {
 
     @Override
     public final boolean test(Object value) {
-        DiscogsRequests.Models.Entity entity = (DiscogsRequests.Models.Entity) value;
+        DiscogsRequests.ModelParsers.Entity entity = (DiscogsRequests.ModelParsers.Entity) value;
         // Comparing from the constant side gives false for a null type instead of throwing.
         return "textarea".equals(entity.type);
     }

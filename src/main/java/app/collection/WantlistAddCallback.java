@@ -7,7 +7,7 @@ import android.os.Handler;
 import android.text.TextUtils;
 import android.view.View;
 
-import app.json.DiscogsRequests;
+import discogs.DiscogsRequests;
 import app.json.HandlerClickListener;
 
 import com.einzelcode.woofmoo.R;
@@ -16,7 +16,7 @@ import com.google.android.material.snackbar.Snackbar;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import ui.UiHelpers;
+import util.ArrayUtils;
 
 import com.annimon.stream.function.Consumer;
 
@@ -68,23 +68,23 @@ public final class WantlistAddCallback implements Consumer<Object> {
       // Undo is offered only when both a username and an anchor view exist. Without either, the
       // add still stands.
       if(username != null && anchorView != null) {
-        Bundle extras = UiHelpers.createBundle(2, "ID", id);
+        Bundle extras = ArrayUtils.bundleOf(2, "ID", id);
 
         // Notes go into the undo extras only when non-empty.
         if(!TextUtils.isEmpty(wantNotes)) extras.putString("NOTES", wantNotes);
         CancellationSignal cancel = fragment.cancelSignal;
         Handler handler = fragment.handler;
         Context context = this.context;
-        Snackbar s = UiHelpers.makeSnackbar(anchorView, R.string.snackbar_discogs_added_to_wantlist, anchorView, Snackbar.LENGTH_LONG);
-        s.m(R.string.action_undo, new HandlerClickListener(cancel, context, username, want_id, handler, 2, extras));
-        s.o();
+        Snackbar s = ArrayUtils.makeSnackbar(anchorView, R.string.snackbar_discogs_added_to_wantlist, anchorView, Snackbar.LENGTH_LONG);
+        s.setAction(R.string.action_undo, new HandlerClickListener(cancel, context, username, want_id, handler, 2, extras));
+        s.show();
       }
     } else {
       // Only errors from the Discogs source are shown. Other bodies are ignored. An empty
       // description falls back to the unknown-error text.
       if(body instanceof DiscogsRequests.ApiError) {
         final DiscogsRequests.ApiError error = (DiscogsRequests.ApiError)body;
-        if(error.source == DiscogsRequests.ApiError.Source.DISCOGS) {
+        if(error.source == DiscogsRequests.ApiError.ErrorSource.DISCOGS) {
           fragment.showError(context.getString(R.string.message_error_code_with_message, Integer.toString(error.code), TextUtils.isEmpty(error.description) ? context.getText(R.string.error_unknown) : error.description));
         }
       }

@@ -5,9 +5,9 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
 
-import app.json.DiscogsRequests;
+import discogs.DiscogsRequests;
 import app.json.TaggedClickListener;
-import app.support.ArrayUtils;
+import util.ArrayUtils;
 
 import com.einzelcode.woofmoo.R;
 import com.google.android.material.snackbar.Snackbar;
@@ -33,7 +33,7 @@ public final class WantlistCallback implements Consumer {
         Context context = this.context;
         if (value == JSONObject.NULL) {
             // JSON null value signals that the release was removed
-            Bundle extras = (Bundle)releaseInfo.tag;
+            Bundle extras = (Bundle)releaseInfo.extras;
             // The request tag must be a Bundle carrying the "ID" and "NOTES" entries.
             long releaseId = extras.getLong("ID");
             String label = extras.getString("NOTES");
@@ -56,7 +56,7 @@ public final class WantlistCallback implements Consumer {
                         R.string.snackbar_discogs_removed_from_wantlist,
                         anchorView,
                         0);
-                snackbar.m(R.string.action_undo, new TaggedClickListener(
+                snackbar.setAction(R.string.action_undo, new TaggedClickListener(
                         host.cancellationSignal,
                         context,
                         host.token,
@@ -66,16 +66,16 @@ public final class WantlistCallback implements Consumer {
                         host.handler,
                         1,
                         state));
-                snackbar.o();
+                snackbar.show();
             }
         }
         else if (value instanceof DiscogsRequests.ApiError) {
             DiscogsRequests.ApiError error = (DiscogsRequests.ApiError)value;
             // Only Discogs-side errors are shown; errors from other sources produce no message.
-            if (error.source == DiscogsRequests.ApiError.Source.DISCOGS) {
+            if (error.source == DiscogsRequests.ApiError.ErrorSource.DISCOGS) {
                 host.showError(context.getString(R.string.message_error_code_with_message,
                         Integer.toString(error.code),
-                        TextUtils.isEmpty(error.message) ? context.getText(R.string.error_unknown) : error.message));
+                        TextUtils.isEmpty(error.description) ? context.getText(R.string.error_unknown) : error.description));
             }
         }
     }

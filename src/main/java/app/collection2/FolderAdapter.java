@@ -14,7 +14,7 @@ import android.widget.TextView;
 import androidx.core.content.res.ResourcesCompat;
 import androidx.core.view.ViewCompat;
 
-import app.json.DiscogsRequests.Entities.Folder;
+import discogs.DiscogsRequests.ModelParsers.Folder;
 
 import com.einzelcode.woofmoo.R;
 

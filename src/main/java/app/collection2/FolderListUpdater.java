@@ -1,6 +1,6 @@
 package app.collection2;
 
-import app.json.DiscogsRequests.Entities.Folder;
+import discogs.DiscogsRequests.ModelParsers.Folder;
 
 import java.util.List;
 
@@ -25,7 +25,7 @@ public final class FolderListUpdater implements Consumer {
         final List<Folder> folders = (List<Folder>) Stream.concat(
                 Stream.ofNullable(adapter.folders),
                 Stream.of(new Folder[] { folder })
-        ).g(Collectors.toUnmodifiableList());
+        ).collect(Collectors.toUnmodifiableList());
         // setFolders ignores the same list instance, so the view refreshes only when a different
         // list object is passed.
         adapter.setFolders(folders);

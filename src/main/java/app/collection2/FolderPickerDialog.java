@@ -17,9 +17,10 @@ import androidx.fragment.app.FragmentTransaction;
 import androidx.loader.app.LoaderManager;
 import androidx.loader.content.Loader;
 
-import app.json.DiscogsRequests;
-import app.json.DiscogsRequests.Entities.Folder;
-import app.json.DiscogsRequests.Entities.UserInfo;
+import discogs.DiscogsRequests;
+import app.util2.NetworkConnectivityUtils;
+import discogs.DiscogsRequests.ModelParsers.Folder;
+import discogs.DiscogsRequests.ModelParsers.UserInfo;
 
 import com.einzelcode.woofmoo.R;
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
@@ -270,8 +271,8 @@ public final class FolderPickerDialog extends BaseDialogFragment implements Dial
         final Handler handler = this.handler;
         // Nothing is sent once cancelled or while no network is available.
         if ((cancellationSignal == null || !cancellationSignal.isCanceled())
-                && DiscogsRequests.isNetworkAvailable(context)) {
-            final HttpUrl.Builder url = DiscogsRequests.newApiUrlBuilder();
+                && NetworkConnectivityUtils.isConnected(context)) {
+            final HttpUrl.Builder url = DiscogsRequests.createDiscogsApiUrlBuilder();
             url.addPathSegment("users");
             url.addPathSegment(username);
             url.addPathSegment("collection");
@@ -288,20 +289,20 @@ public final class FolderPickerDialog extends BaseDialogFragment implements Dial
                     return;
                 }
             }
-            final DiscogsRequests.ApiRequestTask.Request request =
-                    new DiscogsRequests.ApiRequestTask.Request(url.build(), "POST", body);
+            final DiscogsRequests.ApiRequestTask.ApiRequest request =
+                    new DiscogsRequests.ApiRequestTask.ApiRequest(url.build(), "POST", body);
             // Bypasses the cache and sends the user's authorization.
-            request.noCache = true;
-            request.setAuth(DiscogsRequests.ApiRequestTask.Request.Auth.USER);
+            request.cacheable = false;
+            request.setAuthType(DiscogsRequests.ApiRequestTask.ApiRequest.AuthType.USER);
             final DiscogsRequests.ApiRequestTask task = new DiscogsRequests.ApiRequestTask(context, cancellationSignal);
-            task.listener = null;
+            task.extras = null;
             // The reply comes back as ON_POST_EXECUTE_NEW_COLLECTION_FOLDER, and MessageHandler
             // adds the folder to the list.
-            task.setHandler(handler, MessageKind.ON_POST_EXECUTE_NEW_COLLECTION_FOLDER.ordinal());
+            task.setCallback(handler, MessageKind.ON_POST_EXECUTE_NEW_COLLECTION_FOLDER.ordinal());
             // The thread pool executor runs this alongside other AsyncTasks instead of queuing it
             // on the serial default.
             task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
-                    new DiscogsRequests.ApiRequestTask.Request[] { request });
+                    new DiscogsRequests.ApiRequestTask.ApiRequest[] { request });
         }
     }
 

@@ -1,6 +1,6 @@
 package app.collection2;
 
-import app.json.DiscogsRequests.Entities.Folder;
+import discogs.DiscogsRequests.ModelParsers.Folder;
 import com.annimon.stream.function.Predicate;
 
 /**

@@ -3,7 +3,7 @@ package app.collection2;
 import android.os.Handler;
 import android.os.Message;
 
-import app.json.DiscogsRequests;
+import discogs.DiscogsRequests;
 
 import org.json.JSONObject;
 

@@ -25,7 +25,7 @@ import androidx.fragment.app.Fragment;
 import com.dalrato.wfmu.widget.ForegroundImageView;
 import com.einzelcode.woofmoo.R;
 
-import app.json.DiscogsRequests.ModelParsers;
+import discogs.DiscogsRequests.ModelParsers;
 import app.nowplaying.info.SegmentLastfmFragment;
 import app.util.AppHelpers;
 import app.util2.ImageTransform;
@@ -33,7 +33,7 @@ import app.util2.ViewUtils;
 import app.image2.ImageRequestBuilder;
 import app.image2.ImageRequestManager;
 import androidx.core.view.ViewCompat;
-import paging.PagedList;
+import loaders.PagedListLoader;
 import okhttp3.HttpUrl;
 import ui.statustoken.StatusToken;
 import com.annimon.stream.Stream;
@@ -60,7 +60,7 @@ public final class ReleaseAdapter extends BaseAdapter {
 	 * convertView unbound, which may be null.
 	 */
 	public final WeakReference<ReleaseAdapterHost> hostRef;
-	public PagedList.PagedListPages<ModelParsers.ReleaseSummary> releases;
+	public PagedListLoader.Pages<ModelParsers.ReleaseSummary> releases;
 
 	public ReleaseAdapter(final ReleaseAdapterHost host) {
 		super();
@@ -112,13 +112,13 @@ public final class ReleaseAdapter extends BaseAdapter {
 	@Override
 	public int getCount() {
 		// Field read once; no list yet means an empty adapter.
-		final PagedList.PagedListPages<ModelParsers.ReleaseSummary> localReleases = this.releases;
+		final PagedListLoader.Pages<ModelParsers.ReleaseSummary> localReleases = this.releases;
 		return localReleases == null ? 0 : localReleases.loadedCount();
 	}
 
 	@Override
 	public Object getItem(final int position) {
-		final PagedList.PagedListPages<ModelParsers.ReleaseSummary> localReleases = this.releases;
+		final PagedListLoader.Pages<ModelParsers.ReleaseSummary> localReleases = this.releases;
 		// Needs releases to be set. A zero page size would divide by zero, so it throws instead.
 		final int pageSize = localReleases.pageSize;
 		if (pageSize == 0) {
@@ -126,7 +126,7 @@ public final class ReleaseAdapter extends BaseAdapter {
 		}
 		// page at the given index and offset within that page
 		final int pageIndex = position / pageSize;
-		final Pair<PagedList.PagedListPages.PageEntries<ModelParsers.ReleaseSummary>, Integer> pages = Pair.create(localReleases.pages.valueAt(pageIndex), position % pageSize);
+		final Pair<PagedListLoader.Pages.PageEntries<ModelParsers.ReleaseSummary>, Integer> pages = Pair.create(localReleases.pages.valueAt(pageIndex), position % pageSize);
 		return pages.first.items.get(pages.second);
 	}
 
@@ -171,9 +171,9 @@ public final class ReleaseAdapter extends BaseAdapter {
 		final Uri imageUri = thumbUrl == null ? null : Uri.parse(thumbUrl.toString());
 		{
 			final ConstraintSet cs = new ConstraintSet();
-			cs.d(content);
-			cs.q(imageView.getId(), imageUri == null ? View.GONE : View.VISIBLE);
-			cs.b(content);
+			cs.clone(content);
+			cs.setVisibility(imageView.getId(), imageUri == null ? View.GONE : View.VISIBLE);
+			cs.applyTo(content);
 			content.setConstraintSet(null);
 		}
 		final ImageRequestManager imageRequestManager = (ImageRequestManager) Glide.with(context);
@@ -214,7 +214,7 @@ public final class ReleaseAdapter extends BaseAdapter {
 		content.setAlpha(isEnabled(position) ? 1f : 0.5f);
 
 		// ask the host for the next page once the last loaded item is shown and more remain
-		final PagedList.PagedListPages<ModelParsers.ReleaseSummary> localReleases = this.releases;
+		final PagedListLoader.Pages<ModelParsers.ReleaseSummary> localReleases = this.releases;
 		if (localReleases != null) {
 			final int pageSize = localReleases == null ? 0 : localReleases.pageSize;
 			// Zero page size skips paging and avoids dividing by zero.

@@ -2,7 +2,7 @@ package app.collection2;
 
 import androidx.loader.app.LoaderManager;
 
-import app.json.DiscogsRequests.Entities.UserInfo;
+import discogs.DiscogsRequests.ModelParsers.UserInfo;
 import com.annimon.stream.function.Consumer;
 
 /**

@@ -1,6 +1,6 @@
 package app.collection2;
 
-import app.json.DiscogsRequests.Entities.UserInfo;
+import discogs.DiscogsRequests.ModelParsers.UserInfo;
 
 import org.json.JSONException;
 import org.json.JSONObject;

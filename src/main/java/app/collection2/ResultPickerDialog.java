@@ -11,7 +11,7 @@ import androidx.fragment.app.Fragment;
 import androidx.loader.app.LoaderManager;
 import androidx.loader.content.Loader;
 
-import app.json.DiscogsRequests.Entities.ReleaseSummary;
+import discogs.DiscogsRequests.ModelParsers.ReleaseSummary;
 
 import bundles.BundleUtils;
 

@@ -114,9 +114,9 @@ public final class CommentPostHandler implements Handler.Callback {
                         final FragmentTransaction ft = fm.beginTransaction();
                         // Lookup and show use the same tag, so an earlier error dialog is found
                         // here and handed to this transaction first.
-                        final Fragment prev = fm.G("COMMENT_CONFIRMATION_ERROR");
+                        final Fragment prev = fm.findFragmentByTag("COMMENT_CONFIRMATION_ERROR");
                         if (prev != null) {
-                            ft.h(prev);
+                            ft.remove(prev);
                         }
                         final MessageDialogFragment fragment = MessageDialogFragment.newInstance(f
                                 .getText(R.string.error_wfmu_title), dialogMessage, null);

@@ -62,7 +62,7 @@ import app.comment2.StringArrayFactory;
 import app.comments.CommentItem;
 import app.comments.CommentsBaseFragment;
 import app.comments.CommentsModel;
-import app.common.ArrayUtils;
+import util.ArrayUtils;
 import app.episode.MediaSessionCallback;
 import app.episode.PlaybackStates;
 import app.feed2.CommentsParser;
@@ -70,7 +70,8 @@ import app.feed2.ScheduleLoader;
 import app.archive.segments.ProviderBatchOps;
 import app.insets.WindowInsetsListener;
 import app.media.MediaConnector;
-import app.menu.MenuHelper;
+import androidx.core.view.MenuItemCompat;
+import app.menu.MenuUtils;
 import app.nowplaying.player.CarouselAdapter;
 import app.pager.PageFragments;
 import app.player.expanded.PlayerPageCallbacks;
@@ -397,7 +398,7 @@ public final class ExpandedPlayerCommentsFragment extends CommentsBaseFragment i
         final int size = menu.size();
         for (int i = 0; i < size; i++) {
             MenuItem item = menu.getItem(i);
-            if (MenuHelper.getActionProvider(item) != null || item.getActionView() != null) item.setVisible(false);
+            if (MenuItemCompat.getActionProvider(item) != null || item.getActionView() != null) item.setVisible(false);
         }
         inflater.inflate(R.menu.fragment_comments_player_expanded, menu);
         final Context context = requireContext();
@@ -415,7 +416,7 @@ public final class ExpandedPlayerCommentsFragment extends CommentsBaseFragment i
         FlexibleRecyclerView.RecyclerContextMenuInfo recyclerInfo = menuInfo instanceof FlexibleRecyclerView.RecyclerContextMenuInfo ? (FlexibleRecyclerView.RecyclerContextMenuInfo) menuInfo : null;
         if (recyclerInfo == null) return;
         if (adapter.getItem(recyclerInfo.position) instanceof CommentItem) {
-            MenuHelper.setHeaderVisible(menu, true);
+            MenuUtils.setOptionalIconsVisible(menu, true);
             final Activity activity = requireActivity();
             MenuInflater inflater = activity.getMenuInflater();
             inflater.inflate(R.menu.context_comment_expanded, menu);

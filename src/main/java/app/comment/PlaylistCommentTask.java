@@ -36,8 +36,6 @@ import okhttp3.FormBody;
 import okhttp3.HttpUrl;
 import okhttp3.MediaType;
 
-import rc.r_2;
-import rc.x_2;
 import com.google.firebase.FirebaseApp;
 
 /**
@@ -83,21 +81,12 @@ public final class PlaylistCommentTask extends task.ContextTask {
         final XteaCipher xteaCipher = new XteaCipher(key);
 
         // Device ID derived from the Firebase instance ID, random when there is no instance
-        final x_2 instanceIdStore = FirebaseInstanceId.i;
         final FirebaseInstanceId firebaseInstanceId = FirebaseInstanceId.getInstance(FirebaseApp.getInstance());
         final UUID deviceUuid;
         if (firebaseInstanceId == null) {
             deviceUuid = UUID.randomUUID();
         } else {
-            FirebaseInstanceId.c(firebaseInstanceId.b);
-            if (firebaseInstanceId.m(firebaseInstanceId.g(r_2.b(firebaseInstanceId.b), "*"))) {
-                synchronized (firebaseInstanceId) {
-                    if (!firebaseInstanceId.g) {
-                        firebaseInstanceId.l(0L);
-                    }
-                }
-            }
-            deviceUuid = UUID.nameUUIDFromBytes(firebaseInstanceId.e().getBytes());
+            deviceUuid = UUID.nameUUIDFromBytes(firebaseInstanceId.getId().getBytes());
         }
         final String deviceId = deviceUuid.toString();
 

@@ -58,14 +58,14 @@ import app.util.AppHelpers;
 import app.util2.ColorUtils;
 import app.util2.EmptyArrays;
 import app.util2.ViewUtils;
-import compat.JavaCompat;
+import util.ArrayUtils;
 import dialog.MessageDialogFragment;
 import com.annimon.stream.operator.ObjFilter;
 import com.annimon.stream.operator.ObjMap;
 import androidx.preference.PreferenceManager;
-import services.SystemServices;
+import androidx.core.content.ContextCompat;
 import com.annimon.stream.Stream;
-import views.ViewFinder;
+import androidx.core.view.ViewCompat;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -186,7 +186,7 @@ public final class NewCommentDialog extends BaseRevealFragment
         @Override
         public Object getItem(int position) {
             // This is the text put into the field for a chosen suggestion: "alex" becomes "@alex".
-            return JavaCompat.startWith("@")
+            return ArrayUtils.newStringBuilder("@")
                              .append(this.authorNames[position])
                              .toString();
         }
@@ -209,8 +209,8 @@ public final class NewCommentDialog extends BaseRevealFragment
                 view = inflater.inflate(R.layout.item_comment_author, parent, false);
             }
 
-            ImageView avatar = ViewFinder.find(view, android.R.id.icon);
-            TextView authorName = ViewFinder.find(view, android.R.id.text1);
+            ImageView avatar = ViewCompat.requireViewById(view, android.R.id.icon);
+            TextView authorName = ViewCompat.requireViewById(view, android.R.id.text1);
 
             // Guards against positions outside the current, possibly filtered, array. A recycled
             // view outside that range keeps its old content.
@@ -239,7 +239,7 @@ public final class NewCommentDialog extends BaseRevealFragment
             public FilterResults performFiltering(CharSequence constraint) {
                 FilterResults results = new FilterResults();
 
-                String[] returnedNames = EmptyArrays.STRINGS;
+                String[] returnedNames = EmptyArrays.EMPTY_STRINGS;
                 // The first filtering pass snapshots the full name list. publishResults then
                 // replaces authorNames with each result, so every later pass must filter this
                 // snapshot and not authorNames, or names dropped by one query could never return.
@@ -276,7 +276,7 @@ public final class NewCommentDialog extends BaseRevealFragment
                         try {
                             template = Arrays.copyOf(template, size);
                         } catch (NoSuchMethodError e) {
-                            Object[] resized = (Object[]) JavaCompat.newArray(template, size);
+                            Object[] resized = (Object[]) ArrayUtils.newArray(template, size);
                             System.arraycopy(template, 0, resized, 0, Math.min(size, template.length));
                             template = resized;
                         }
@@ -668,20 +668,20 @@ public final class NewCommentDialog extends BaseRevealFragment
             view.addOnLayoutChangeListener(listener);
         }
 
-        this.toolbar = ViewFinder.find(view, R.id.toolbar);
-        this.avatar = ViewFinder.find(view, R.id.avatar);
-        this.nameInput = ViewFinder.find(view, R.id.name);
-        this.contentInput = ViewFinder.find(view, R.id.edit_text);
-        this.progress = ViewFinder.find(view, R.id.progress);
+        this.toolbar = ViewCompat.requireViewById(view, R.id.toolbar);
+        this.avatar = ViewCompat.requireViewById(view, R.id.avatar);
+        this.nameInput = ViewCompat.requireViewById(view, R.id.name);
+        this.contentInput = ViewCompat.requireViewById(view, R.id.edit_text);
+        this.progress = ViewCompat.requireViewById(view, R.id.progress);
 
         Context context = this.requireContext();
-        View notice = ViewFinder.find(view, R.id.notice);
+        View notice = ViewCompat.requireViewById(view, R.id.notice);
 
-        ImageView noticeIcon = ViewFinder.find(notice, android.R.id.icon);
+        ImageView noticeIcon = ViewCompat.requireViewById(notice, android.R.id.icon);
         noticeIcon.setImageResource(R.drawable.ic_info_outline_black_24dp);
         noticeIcon.setVisibility(View.VISIBLE);
 
-        TextView noticeText = ViewFinder.find(notice, android.R.id.text1);
+        TextView noticeText = ViewCompat.requireViewById(notice, android.R.id.text1);
         MovementMethod linkMovement = LinkMovementMethod.getInstance();
         noticeText.setMovementMethod(linkMovement);
 
@@ -736,7 +736,7 @@ public final class NewCommentDialog extends BaseRevealFragment
             window.setSoftInputMode(softInputModeFlags);
 
             if (this.contentInput.requestFocus()) {
-                InputMethodManager imm = SystemServices.getService(this.requireContext(), InputMethodManager.class);
+                InputMethodManager imm = ContextCompat.getSystemService(this.requireContext(), InputMethodManager.class);
                 if (imm != null) {
                     int shouldShow = InputMethodManager.SHOW_IMPLICIT;
                     imm.showSoftInput(this.contentInput, shouldShow);

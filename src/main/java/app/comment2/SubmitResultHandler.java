@@ -91,10 +91,10 @@ public final class SubmitResultHandler implements Handler.Callback {
                         if (parent.receiverRegistered) {
                             final FragmentManager fm = parent.getChildFragmentManager();
                             final FragmentTransaction ft = fm.beginTransaction();
-                            final Fragment prev = fm.G("COMMENT_SUBMITTED_ERROR");
+                            final Fragment prev = fm.findFragmentByTag("COMMENT_SUBMITTED_ERROR");
                             // An earlier error dialog is removed first, so only one is shown.
                             if (prev != null) {
-                                ft.h(prev);
+                                ft.remove(prev);
                             }
 
                             final MessageDialogFragment dialog = MessageDialogFragment.newInstanceWithButtons(
@@ -104,7 +104,7 @@ public final class SubmitResultHandler implements Handler.Callback {
                                     parent.getText(android.R.string.cancel),
                                     null,
                                     null);
-                            dialog.O5(ft, "COMMENT_SUBMITTED_ERROR");
+                            dialog.showAllowingStateLoss(ft, "COMMENT_SUBMITTED_ERROR");
                         }
 
                         parent.setSubmitting(false);

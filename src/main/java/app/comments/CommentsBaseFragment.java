@@ -87,12 +87,12 @@ public abstract class CommentsBaseFragment extends PlaybackController
   public boolean adapterAttached, scrollArmed;
   public final RecyclerView.AdapterDataObserver adapterObserver = new RecyclerView.AdapterDataObserver() {
     @Override
-    public void a() {
+    public void onChanged() {
       if (adapter != null && adapter.isEmpty()) {
         animateNewDataButton(false); }}
 
     @Override
-    public void f(int i, int i1) {
+    public void onItemRangeRemoved(int i, int i1) {
       // A top change while ongoing disarms and hides the button.
       if (CommentsBaseFragment.this.commentsList != null
               && i1 != 0
@@ -107,7 +107,7 @@ public abstract class CommentsBaseFragment extends PlaybackController
     // The first such change arms; later ones either show the button (list scrolled away from the
     // top) or scroll back to the top.
     @Override
-    public void d(int i, int i1) {
+    public void onItemRangeInserted(int i, int i1) {
       if (CommentsBaseFragment.this.commentsList != null
               && i1 != 0
               && CommentsBaseFragment.this.isOngoing()
@@ -198,7 +198,7 @@ public abstract class CommentsBaseFragment extends PlaybackController
     if (adapter != null) {
       // This must be read before Y0 replaces the items, because it records whether a list existed
       // before this load.
-      final boolean hadData = adapter.i != null;
+      final boolean hadData = adapter.getRecyclerView() != null;
       final Comparator comp = new ComparatorCompat<>(ComparatorCompat.comparing(LoadResultComparator.INSTANCE));
       // Ongoing lists are shown in reverse order.
       final Comparator comparator =
@@ -241,9 +241,9 @@ public abstract class CommentsBaseFragment extends PlaybackController
           boolean isNewSection = previous == null || !(date.equals(ZonedDateTime.ofInstant(previous.comment.postedAt, zone).toLocalDateTime().toLocalDate()));
           // The first comment of a date gets a new SubheaderItem, and the rest of that date reuse
           // the previous item's instance. Items sharing one subheader object form one section.
-          item.g = isNewSection
+          item.setHeader(isNewSection
                   ? new SubheaderItem(false, date, adapter.subheaderPrimary, adapter.subheaderSecondary)
-                  : (SubheaderItem) previous.g;
+                  : (SubheaderItem) previous.getHeader());
           previous = item; }}
       adapter.updateDataSet(Collections.unmodifiableList(list), hadData);
       scheduleUpdate(); }}
@@ -258,11 +258,11 @@ public abstract class CommentsBaseFragment extends PlaybackController
     // Remove pending update messages first, so at most one UPDATE_ADAPTER_NOW is queued.
     handler.removeMessages(UpdateAction.UPDATE_ADAPTER_NOW.ordinal());
     final boolean autoUpdateNow =
-            X && getUserVisibleHint() && H5() && isOngoing();
+            receiverRegistered && getUserVisibleHint() && isScreenInteractive() && isOngoing();
     if (getContext() != null) {
       @SuppressWarnings("unchecked")
       final CommentsParser parser =
-              (CommentsParser) LoaderManager.getInstance(this).d(0);
+              (CommentsParser) LoaderManager.getInstance(this).getLoader(0);
       if (parser != null) {
         // The parser runs its timer only while automatic updates are active.
         parser.setStarted(autoUpdateNow); }}
@@ -284,7 +284,7 @@ public abstract class CommentsBaseFragment extends PlaybackController
   @Override
   public void onUpdateEmptyFilterView(int i) {}
   @Override
-  public void i1() {
+  public void onRefresh() {
     reloadComments(true, true); }
   public void applyFilter(final boolean allowDebounce) {
     final boolean isFiltered = adapter.hasFilter();
@@ -346,11 +346,11 @@ public abstract class CommentsBaseFragment extends PlaybackController
     if (bundle != null) {
       adapterState = bundle.getBundle(ADAPTER_STATE); }
     adapter = new CommentsModel(null, this , getScrimDrawable(), 0);
-    adapter.b.registerObserver(adapterObserver);
+    adapter.registerAdapterDataObserver(adapterObserver);
     adapter.setDisplayHeadersAtStartUp(true); }
   @Override
   public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
-    W = menu;
+    optionsMenu = menu;
     inflater.inflate(R.menu.fragment_comments_base, menu); }
   @Override
   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle bundle) {
@@ -378,10 +378,10 @@ public abstract class CommentsBaseFragment extends PlaybackController
     emptyDataView.setOnInteractionListener(new EmptyInteractionListener(this));
     newDataButton.setOnClickListener(new NewDataClickListener(this));
     if (getUserVisibleHint()) {
-      K5(true); }}
+      onUserVisibleHintChanged(true); }}
 
   @Override
-  public void I5(boolean isVisible) {
+  public void onScreenStateChanged(boolean isVisible) {
     scheduleUpdate(); }
   public final Bundle buildLoaderArgs() {
     final Uri commentsUri = getCommentsUri();
@@ -393,16 +393,16 @@ public abstract class CommentsBaseFragment extends PlaybackController
   public abstract boolean isOngoing();
   public abstract Uri getCommentsUri();
   @Override
-  public void K5(boolean visible) {
+  public void onUserVisibleHintChanged(boolean visible) {
     if (visible && getContext() != null) {
       final Bundle loaderArgs = buildLoaderArgs();
       if (loaderArgs != null) {
         final LoaderManager loaderManager = LoaderManager.getInstance(this);
-        final Loader loader = loaderManager.d(0);
+        final Loader loader = loaderManager.getLoader(0);
         // A loader is started only when none exists for id 0 or its d flag is false. This way
         // becoming visible again does not restart a running load.
-        if (loader == null || !loader.d) {
-          loaderManager.e(0, loaderArgs, this); }}}
+        if (loader == null || !loader.isStarted()) {
+          loaderManager.initLoader(0, loaderArgs, this); }}}
     if (visible && commentsList != null) {
       commentsList.nudge(); }
     scheduleUpdate(); }
@@ -413,13 +413,13 @@ public abstract class CommentsBaseFragment extends PlaybackController
     final LoaderManager manager = LoaderManager.getInstance(this);
     final Bundle args = buildLoaderArgs();
     if (args == null) {
-      manager.a(0); }
+      manager.destroyLoader(0); }
     else {
       // Reload arguments are a copy of the normal arguments plus the force and pull flags.
       final Bundle reloadArgs = (Bundle) args.clone();
       reloadArgs.putBoolean(FORCE_NETWORK, force);
       reloadArgs.putBoolean(SWIPE_REFRESHING, fromPull);
-      manager.f(0, reloadArgs, this); }}
+      manager.restartLoader(0, reloadArgs, this); }}
   @Override
   public boolean onContextItemSelected(MenuItem item) {
     if (!getUserVisibleHint()) {
@@ -480,10 +480,10 @@ public abstract class CommentsBaseFragment extends PlaybackController
   @Override
   public void onDestroy() {
     super.onDestroy();
-    adapter.L0(this);
+    adapter.removeListener(this);
     // The observer is unregistered before the adapter is dropped, so the adapter stops calling
     // back into this fragment.
-    adapter.b.unregisterObserver(adapterObserver);
+    adapter.unregisterAdapterDataObserver(adapterObserver);
     adapter = null; }
   @Override
   public void onDetach() {
@@ -522,7 +522,7 @@ public abstract class CommentsBaseFragment extends PlaybackController
       final IntFunction menuItemAt = menu::getItem;
       final Iterator appendedMenuItems = new IntMapToObj<>(appendedRange.iterator(), menuItemAt);
       while (appendedMenuItems.hasNext()) {
-        ((MenuItem) appendedMenuItems.next()).setOnMenuItemClickListener(this::K4); }}}
+        ((MenuItem) appendedMenuItems.next()).setOnMenuItemClickListener(this::onContextItemSelected); }}}
   @Override
   public void onSaveInstanceState(Bundle outState) {
     final Bundle adapterState = new Bundle();

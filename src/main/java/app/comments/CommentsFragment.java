@@ -102,7 +102,7 @@ public final class CommentsFragment extends CommentsBaseFragment implements Sear
         // again.
         if (this.adapter.hasFilter()) {
             filterItem.expandActionView();
-            searchView.B(String.class.cast(this.adapter.W), false);
+            searchView.setQuery(this.adapter.getFilter(String.class), false);
         }
 
         // Attached after the query is restored, so restoring it does not call p2.
@@ -121,13 +121,12 @@ public final class CommentsFragment extends CommentsBaseFragment implements Sear
             if (menu != null) {
                 final var ids = IntStream.of(R.id.filter);
                 final IntFunction<MenuItem> findItem = menu::findItem;
-                final var params = ids.c;
-                final var found = new IntMapToObj<>(ids.b, findItem);
+                final var found = new IntMapToObj<>(ids.iterator(), findItem);
                 final var items = Stream.of(new ObjFilter<>(found, Predicate.Util.notNull()));
 
                 // Detach the action view and listener from the filter item, if it exists.
-                while (items.b.hasNext()) {
-                    final var item = (MenuItem) items.b.next();
+                while (items.iterator().hasNext()) {
+                    final var item = (MenuItem) items.iterator().next();
                     item.setActionView(null);
                     item.setOnActionExpandListener(null);
                 }
@@ -155,7 +154,7 @@ public final class CommentsFragment extends CommentsBaseFragment implements Sear
     }
 
     @Override
-    public boolean p0(@NonNull final SwipeRefreshLayout parent, @Nullable final View child)
+    public boolean canChildScrollUp(@NonNull final SwipeRefreshLayout parent, @Nullable final View child)
     {
         final var tabList = this.commentsList;
         final var essential = this.callbacks;
@@ -166,14 +165,14 @@ public final class CommentsFragment extends CommentsBaseFragment implements Sear
     }
 
     @Override
-    public boolean p2(@NonNull final String query)
+    public boolean onQueryTextSubmit(@NonNull final String query)
     {
         // Queries arriving before the adapter exists are reported as unhandled.
         if (this.adapter == null) return false;
 
         // The filter is reapplied only when r0 accepts the query. True is returned either way, so
         // the SearchView treats every query as handled.
-        if (this.adapter.r0(query)) {
+        if (this.adapter.hasNewFilter(query)) {
             this.adapter.setFilter(query);
             this.applyFilter(true);
         }
@@ -185,7 +184,7 @@ public final class CommentsFragment extends CommentsBaseFragment implements Sear
      * Text changes and p2 share one path, so filtering happens while typing.
      */
     @Override
-    public boolean n3(@NonNull final String query) { return this.p2(query); }
+    public boolean onQueryTextChange(@NonNull final String query) { return this.onQueryTextSubmit(query); }
 
     /**
      * Returns null when no "URI" entry was put.

@@ -8,6 +8,7 @@ import android.text.TextUtils;
  */
 public final class IntentKeys {
 
+    public static final String PREFIX = "com.dalrato.wfmu";
     public static final String stateKey;
     public static final String extraKey;
     public static final String actionKey;

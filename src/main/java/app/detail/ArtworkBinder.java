@@ -26,6 +26,8 @@ import com.annimon.stream.iterator.LazyIterator;
 import com.annimon.stream.Collectors;
 import com.annimon.stream.Stream;
 import eu.davidea.flexibleadapter.items.AbstractFlexibleItem;
+import app.image2.ImageRequestManager;
+import com.bumptech.glide.Glide;
 
 /**
  * Base item that binds text rows and artwork into detail views.
@@ -52,10 +54,10 @@ public abstract class ArtworkBinder extends AbstractFlexibleItem {
         Uri uri = artworkUrl == null ? null : Uri.parse(artworkUrl.toString());
         final Context context = view.getContext();
         final ImageRequestBuilder<Drawable> builder;
-        final ImageRequestBuilder<Drawable> b = l1.a.M0(context)
-                .v(uri).V()
-                .k(R.drawable.ic_ext_mdi_image_frame_filled_square_24dp)
-                .Y(ImageTransform.DEFAULT);
+        final ImageRequestBuilder<Drawable> b = ((ImageRequestManager) Glide.with(context))
+                .loadUri(uri).useDefaults()
+                .error(R.drawable.ic_ext_mdi_image_frame_filled_square_24dp)
+                .applyTransformation(ImageTransform.DEFAULT);
         // Reuse needs a BitmapDrawable holding a bitmap that is not recycled; anything else falls
         // back to the plain request.
         if (reuseCachedEntry) {

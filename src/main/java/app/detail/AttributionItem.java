@@ -27,10 +27,10 @@ public class AttributionItem extends AbstractFlexibleItem {
 
     public AttributionItem(final CharSequence text_) {
         text = text_;
-        b = false;
-        e = false;
-        d = false;
-        f = false;
+        mEnabled = false;
+        mDraggable = false;
+        mSelectable = false;
+        mSwipeable = false;
     }
 
     @Override

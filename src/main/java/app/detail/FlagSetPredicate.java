@@ -11,6 +11,6 @@ public final class FlagSetPredicate
 
     @Override
     public final boolean test(final Object o_) {
-        return ((SegmentLastfmFragment) o_).A;
+        return ((SegmentLastfmFragment) o_).isDetached();
     }
 }

@@ -38,6 +38,7 @@ import com.annimon.stream.function.Function;
 import com.annimon.stream.operator.IntMapToObj;
 import com.annimon.stream.iterator.LazyIterator;
 import com.annimon.stream.operator.ObjFilter;
+import app.util.AppHelpers;
 
 public abstract class ItemDetailFragment
         extends HomePagesLoader {
@@ -135,7 +136,7 @@ public abstract class ItemDetailFragment
             ((Collector) collector).accumulator().accept(container, label);
         }
         final Function finisher = ((Collector) collector).finisher();
-        return l1.a.d0(context,
+        return AppHelpers.formatListWithConjunction(context,
                 (Collection) (finisher != null ? finisher.apply(container) : container));
     }
 

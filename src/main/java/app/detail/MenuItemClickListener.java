@@ -28,6 +28,8 @@ import ui.statustoken.OptionsMenuHandler;
 import java.util.Objects;
 
 import com.annimon.stream.LongStream;
+import app.util.AppHelpers;
+import util.ArrayUtils;
 
 /**
  * Dispatches toolbar menu clicks for the segment dialog; items not listed here go to the current
@@ -64,7 +66,7 @@ public final class MenuItemClickListener
                     uri = Uri.parse(ArchiveEpisodeLoader
                             .showPlaylistBuilder(episodeId).build().toString());
             }
-            l1.a.g0(fragment_.requireContext(), uri);
+            AppHelpers.openCustomTab(fragment_.requireContext(), uri);
         }
         else if (id == R.id.web_search_segment)
             fragment_.launchWebSearch();
@@ -136,7 +138,7 @@ public final class MenuItemClickListener
                 // Title and artist go into the bundle so the completion snackbar can name the
                 // track. Code 2 here and 3 below must match the love and unlove PostExecuteAction
                 // ordinals.
-                final Bundle bundle = u1.a.A(2,
+                final Bundle bundle = ArrayUtils.bundleOf(2,
                         "TITLE", title, "ARTIST", artist);
                 LastFmUtil.sendLove(fragment_.requireContext(), fragment_.cancellationSignal,
                         fragment_.prefs, fragment_.handler,
@@ -148,7 +150,7 @@ public final class MenuItemClickListener
             if (fragment_.prefs != null) {
                 final String title = fragment_.getTitle().toString().trim();
                 final String artist = fragment_.getArtist().toString().trim();
-                final Bundle bundle = u1.a.A(2,
+                final Bundle bundle = ArrayUtils.bundleOf(2,
                         "TITLE", title, "ARTIST", artist);
                 LastFmUtil.sendUnlove(fragment_.requireContext(), fragment_.cancellationSignal,
                         fragment_.prefs, fragment_.handler,

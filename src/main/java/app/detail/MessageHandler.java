@@ -28,6 +28,7 @@ import com.annimon.stream.operator.ObjMap;
 import com.annimon.stream.operator.ObjMapToLong;
 import com.annimon.stream.operator.ObjFilter;
 import com.annimon.stream.Stream;
+import util.ArrayUtils;
 
 /**
  * Handles background task results posted to the dialog's handler; msg.what holds a
@@ -88,7 +89,7 @@ public final class MessageHandler
                                             fragment_.requireContext(), view,
                                             result.values, fragment_.contentObserver,
                                             fragment_.cancellationSignal)
-                                    .o();
+                                    .show();
                         }
                     }
                 }
@@ -102,7 +103,7 @@ public final class MessageHandler
                     final View view2 = fragment_.getView();
                     // The result's data is read only when both a view and a result exist.
                     final boolean notEmpty = view2 != null && result != null;
-                    final Object response = u1.a.B(notEmpty ? result.data : null).a;
+                    final Object response = ArrayUtils.ofNullable(notEmpty ? result.data : null).orElse(null);
                     if (response != null) {
                         Snackbar snackbar;
                         // A JSONObject response counts as success; any other non-null response
@@ -115,10 +116,10 @@ public final class MessageHandler
                                     fragment_.cancellationSignal);
                         }
                         else
-                            snackbar = u1.a.C(view2,
+                            snackbar = ArrayUtils.makeSnackbar(view2,
                                     R.string.snackbar_lastfm_love_error,
                                     view2, 0);
-                        snackbar.o();
+                        snackbar.show();
                     }
                 }
                 break;
@@ -129,7 +130,7 @@ public final class MessageHandler
                     final LastFmUtil.ResultHolder result = (LastFmUtil.ResultHolder) msg_.obj;
                     final View view2 = fragment_.getView();
                     final boolean notEmpty = view2 != null && result != null;
-                    final Object response = u1.a.B(notEmpty ? result.data : null).a;
+                    final Object response = ArrayUtils.ofNullable(notEmpty ? result.data : null).orElse(null);
                     if (response != null) {
                         Snackbar snackbar;
                         if (response instanceof JSONObject) {
@@ -139,10 +140,10 @@ public final class MessageHandler
                                     fragment_.cancellationSignal);
                         }
                         else
-                            snackbar = u1.a.C(view2,
+                            snackbar = ArrayUtils.makeSnackbar(view2,
                                     R.string.snackbar_lastfm_unlove_error,
                                     view2, 0);
-                        snackbar.o();
+                        snackbar.show();
                     }
                 }
                 break;

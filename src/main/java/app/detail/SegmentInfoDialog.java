@@ -56,7 +56,7 @@ import app.dialog.BottomSheetDialogBase;
 import app.dialog.UpdatableBottomSheetDialog;
 import app.feed2.ArchiveEpisodeLoader;
 import app.feed2.LiveShowLoader;
-import app.json.DiscogsRequests;
+import discogs.DiscogsRequests;
 import app.json.LastFmUtil;
 import app.json.TrackInfo;
 import app.lastfm.TrackInfoLoader;
@@ -70,7 +70,7 @@ import org.threeten.bp.Duration;
 import org.threeten.bp.Instant;
 import app.util.AppHelpers;
 import app.util2.DurationFormat;
-import app.widget.HtmlText;
+import app.menu.MenuUtils;
 import data.provider.ProviderContract;
 import okhttp3.HttpUrl;
 import ui.statustoken.OptionsMenuHandler;
@@ -102,7 +102,7 @@ public final class SegmentInfoDialog extends BottomSheetDialogBase implements Fr
      */
     public final ViewPager.i_2 pageChangeListener = new ViewPager.m_2() {
         @Override
-        public void R0(int position) {
+        public void onPageSelected(int position) {
             final UpdatableBottomSheetDialog dialog = (UpdatableBottomSheetDialog) SegmentInfoDialog.this.getDialog();
             final UpdatableBottomSheetBehavior<FrameLayout> behavior = dialog == null ? null : dialog.behavior;
             if (behavior != null) {
@@ -153,11 +153,11 @@ public final class SegmentInfoDialog extends BottomSheetDialogBase implements Fr
         super.onActivityCreated(savedInstanceState);
         // The cast relies on onCreateDialog always returning an UpdatableBottomSheetDialog.
         final BottomSheetBehavior behavior = ((UpdatableBottomSheetDialog) getDialog()).behavior;
-        behavior.I(false);
-        behavior.t = false;
+        behavior.setFitToContents(false);
+        behavior.setSkipCollapsed(false);
         // Applied only on first creation, so a restored dialog keeps its restored sheet state.
         if (savedInstanceState == null) {
-            behavior.K(3);
+            behavior.setState(3);
         }
     }
 
@@ -273,7 +273,7 @@ public final class SegmentInfoDialog extends BottomSheetDialogBase implements Fr
 
         // Removes the listener added in onViewCreated so the detached pager no longer calls back
         // into this dialog.
-        viewPager.u(pageChangeListener);
+        viewPager.removeOnPageChangeListener(pageChangeListener);
         viewPager = null;
         tabLayout = null;
     }
@@ -487,24 +487,24 @@ public final class SegmentInfoDialog extends BottomSheetDialogBase implements Fr
 
         // region Setup pager
         viewPager.setAdapter(pagerAdapter);
-        viewPager.b(pageChangeListener);
+        viewPager.addOnPageChangeListener(pageChangeListener);
         // Tabs are hidden when the adapter has one page or none.
         tabLayout.setVisibility(pagerAdapter.segments.length <= 1 ? View.GONE : View.VISIBLE);
-        tabLayout.n(viewPager, false, false);
+        tabLayout.setupWithViewPager(viewPager, false);
         // Enum values the adapter doesn't include are skipped. mutate() keeps the tint from
         // spreading to other users of the same drawable.
         Stream.of(SegmentPagerAdapter.Segment.values()).forEach(segment -> {
             final int index = Arrays.asList(pagerAdapter.segments).indexOf(segment);
             if (index == -1) return;
-            final TabLayout.g_2 tab = tabLayout.g(index);
+            final TabLayout.g_2 tab = tabLayout.getTabAt(index);
             final int iconResId = segment.iconRes;
             if (iconResId == 0) {
-                tab.b((Drawable) null);
+                tab.setIcon((Drawable) null);
                 return;
             }
-            tab.a(iconResId);
+            tab.setIcon(iconResId);
             final int tintResId = segment.colorRes;
-            final Drawable icon = tintResId == 0 ? null : tab.b;
+            final Drawable icon = tintResId == 0 ? null : tab.getIcon();
             if (icon != null) {
                 final ColorStateList tint = AppCompatResources.getColorStateList(context, tintResId);
                 icon.mutate().setTintList(tint);
@@ -526,7 +526,7 @@ public final class SegmentInfoDialog extends BottomSheetDialogBase implements Fr
             final SegmentPagerAdapter.Segment initialPage = (SegmentPagerAdapter.Segment) getArguments().getSerializable(INITIAL_PAGE_KEY);
             final int index = initialPage == null ? -1 : Arrays.asList(SegmentPagerAdapter.Segment.values()).indexOf(initialPage);
             if (index != -1) {
-                viewPager.y(index, false);
+                viewPager.setCurrentItem(index, false);
             }
         }
     }
@@ -810,7 +810,7 @@ public final class SegmentInfoDialog extends BottomSheetDialogBase implements Fr
      */
     public final void inflateMenu(Menu menu, MenuInflater inflater) {
         try {
-            HtmlText.setMenuIconsVisible(menu, true);
+            MenuUtils.setOptionalIconsVisible(menu, true);
             inflater.inflate(R.menu.dialog_segment, menu);
 
             AppHelpers.tintMenuForActionBar(toolbar.getContext(), menu, R.id.add_segment_to_bookmarks, R.id.lastfm_love_segment);

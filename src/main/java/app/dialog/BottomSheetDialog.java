@@ -59,10 +59,10 @@ public class BottomSheetDialog extends AppCompatDialog {
 
   public final BottomSheetBehavior.d_2 bottomSheetCallback = new BottomSheetBehavior.d_2() {
     @Override
-    public void a(View bottomSheet, float slideOffset) {}
+    public void onSlide(View bottomSheet, float slideOffset) {}
 
     @Override
-    public void b(View bottomSheet, int newState) {
+    public void onStateChanged(View bottomSheet, int newState) {
       // Reaching the hidden state cancels the whole dialog rather than leaving an empty window.
       if (newState == BottomSheetBehavior.STATE_HIDDEN) {
         cancel();
@@ -90,12 +90,9 @@ public class BottomSheetDialog extends AppCompatDialog {
     UpdatableBottomSheetBehavior updatableBehavior = (UpdatableBottomSheetBehavior) bottomSheetBehavior;
     behavior = updatableBehavior;
     BottomSheetBehavior.d_2 callback = this.bottomSheetCallback;
-    updatableBehavior.D.clear();
-    if (callback != null) {
-      updatableBehavior.D.add(callback);
-    }
+    updatableBehavior.setBottomSheetCallback(callback);
     // The behavior gets cancelable here and again from setCancelable whenever that value changes.
-    behavior.J(cancelable);
+    behavior.setHideable(cancelable);
 
     // Without params, the sheet's default layout params apply to the view.
     if (params == null) {
@@ -154,8 +151,8 @@ public class BottomSheetDialog extends AppCompatDialog {
   @Override
   public void onStart() {
     super.onStart();
-    if (behavior != null && behavior.u == BottomSheetBehavior.STATE_HIDDEN) {
-      behavior.K(BottomSheetBehavior.STATE_COLLAPSED);
+    if (behavior != null && behavior.getState() == BottomSheetBehavior.STATE_HIDDEN) {
+      behavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
     }
   }
 
@@ -167,7 +164,7 @@ public class BottomSheetDialog extends AppCompatDialog {
     if (this.cancelable != cancelable) {
       this.cancelable = cancelable;
       if (behavior != null) {
-        behavior.J(cancelable);
+        behavior.setHideable(cancelable);
       }
     }
   }

@@ -1,10 +1,10 @@
 package app.dialog;
 
-import app.dialog2.BaseDialogFragment;
+import androidx.appcompat.app.AppCompatDialogFragment;
 
 /**
- * Declares nothing of its own, so all behavior comes from BaseDialogFragment.
+ * Declares nothing of its own, so all behavior comes from AppCompatDialogFragment.
  */
-public class BottomSheetDialogBase extends BaseDialogFragment {
+public class BottomSheetDialogBase extends AppCompatDialogFragment {
 
 }

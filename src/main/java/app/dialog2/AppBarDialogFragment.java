@@ -76,7 +76,7 @@ public abstract class AppBarDialogFragment extends BaseRevealFragment
 		if (searchActionView instanceof SearchView) {
 			final String query = intent.getStringExtra(SearchManager.QUERY);
 			final SearchView searchView = (SearchView) searchActionView;
-			searchView.B(query, false);
+			searchView.setQuery(query, false);
 			return true;
 		}
 		return false;
@@ -143,7 +143,7 @@ public abstract class AppBarDialogFragment extends BaseRevealFragment
 		final AppBarLayout appBar = this.appBar;
 		if (appBar != null) {
 			// Unregister before clearing the field, or the listener could not be removed later.
-			appBar.e(offsetListener);
+			appBar.removeOnOffsetChangedListener(offsetListener);
 			this.appBar = null;
 		}
 		collapsingToolbar = null;
@@ -255,7 +255,7 @@ public abstract class AppBarDialogFragment extends BaseRevealFragment
 		if (actionView instanceof SearchView) {
 			final AppBarLayout appBar = this.appBar;
 			if (appBar != null) {
-				appBar.f(false, true, true);
+				appBar.setExpanded(false, true);
 			}
 		}
 		return true;
@@ -339,7 +339,7 @@ public abstract class AppBarDialogFragment extends BaseRevealFragment
 
 		final LayoutInflater buttonsInflater = LayoutInflater.from(bottomButtons.getContext());
 		Stream.ofNullable(createBottomButtons(buttonsInflater, this.bottomButtons, savedInstanceState))
-			.Q(0, 1, new BottomButtonConsumer(this));
+			.forEachIndexed(0, 1, new BottomButtonConsumer(this));
 
 		final Context context = requireContext();
 		final Drawable tileDrawable =
@@ -363,7 +363,7 @@ public abstract class AppBarDialogFragment extends BaseRevealFragment
 
 		// Paired with the removal in R4.
 		if (appBar != null)
-			appBar.a(offsetListener);
+			appBar.addOnOffsetChangedListener(offsetListener);
 		toolbar.setNavigationOnClickListener(new RevealClickListener(this));
 		invalidateOptionsMenu();
 	}
@@ -382,9 +382,9 @@ public abstract class AppBarDialogFragment extends BaseRevealFragment
 			}
 
 			final FragmentManager fm = getChildFragmentManager();
-			if (fm.I() > 0) {
+			if (fm.getBackStackEntryCount() > 0) {
 				if (outOfMemory) {
-					fm.X();
+					fm.popBackStackImmediate();
 				} else {
 					fm.popBackStack();
 				}

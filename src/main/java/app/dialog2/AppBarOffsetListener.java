@@ -15,7 +15,7 @@ public final class AppBarOffsetListener implements AppBarLayout.c_2 {
 	}
 
 	@Override
-	public final void c(final AppBarLayout appBarLayout,
+	public final void onOffsetChanged(final AppBarLayout appBarLayout,
 	                    int verticalOffset) {
 		final AppBarDialogFragment fragment = this.fragment;
 		// Parallax: the banner follows the app bar offset scaled by (1 - multiplier)

@@ -11,8 +11,8 @@ import java.util.TreeSet;
 
 import app.util2.CursorUtils;
 import com.annimon.stream.internal.Operators;
-import collection.ArrayMap2;
-import fragment.FragmentManager;
+import androidx.collection.ArrayMap;
+import androidx.fragment.app.FragmentManager;
 import com.annimon.stream.operator.ObjMapToInt;
 import savedstate.ChainedSavedState;
 import com.annimon.stream.Collectors;
@@ -25,7 +25,7 @@ import com.annimon.stream.function.ToIntFunction;
  * positions skip those rows, and the set survives state save and restore.
  */
 public abstract class CursorStatePagerAdapter extends CarouselAdapter {
-    public final ArrayMap2<String, Integer> columnIndexMap;
+    public final ArrayMap<String, Integer> columnIndexMap;
 
     public final NavigableSet<Integer> selectedPositions;
 
@@ -36,7 +36,7 @@ public abstract class CursorStatePagerAdapter extends CarouselAdapter {
         selectedPositions = new TreeSet<>();
         // Column indexes come only from the constructor's cursor; with a null cursor the map is
         // empty, so getColumnIndexOrThrow throws for every name.
-        columnIndexMap = cursor == null ? new ArrayMap2<>() : CursorUtils.getColumnIndexMap(cursor, null);
+        columnIndexMap = cursor == null ? new ArrayMap<>() : CursorUtils.getColumnIndexMap(cursor, null);
         this.cursor = cursor;
     }
 

@@ -18,6 +18,6 @@ public final class LongSlotReader implements IntToLongFunction {
     @Override
     public final long applyAsLong(int index) {
         // values sit at the odd slots of the map's backing array
-        return (Long) values.c[(index << 1)+1];
+        return (Long) values.valueAt(index);
     }
 }

@@ -20,7 +20,7 @@ public final class PairMapper implements Function {
         } else if (callback instanceof MediaControllerCompat) {
             MediaControllerCompat instance = (MediaControllerCompat) callback;
 
-            apply = Pair.create(PlaybackFragment.PlayerType.SESSION, instance.c().b);
+            apply = Pair.create(PlaybackFragment.PlayerType.SESSION, instance.getPlaybackState().getState());
         } else {
             throw new IllegalStateException();
         }

@@ -92,7 +92,7 @@ public abstract class PlaybackController extends HomePagesLoader {
             // A STATE_NONE report hands control back to PSEUDO. The PSEUDO callback never changes
             // the type, so the local player cannot take over from cast or session by itself.
             if(stateType != PlayerType.PSEUDO) {
-                if(state.b == PlaybackStateCompat.STATE_NONE) {
+                if(state.getState() == PlaybackStateCompat.STATE_NONE) {
                     stateType = PlayerType.PSEUDO;
                 }
                 setPlayerType(stateType);
@@ -163,24 +163,24 @@ public abstract class PlaybackController extends HomePagesLoader {
      */
     public final MediaBrowserCompat.ConnectionCallback connectionCallback = new MediaBrowserCompat.ConnectionCallback() {
         @Override
-        public void a() {
+        public void onConnected() {
             notifyConnectionState(PlaybackController.this, ConnectionState.CONNECTED);
         }
         @Override
-        public void c() {
+        public void onConnectionSuspended() {
             notifyConnectionState(PlaybackController.this, ConnectionState.SUSPENDED);
         }
         @Override
-        public void b() {
+        public void onConnectionFailed() {
             notifyConnectionState(PlaybackController.this, ConnectionState.FAILED);
         }
     };
 
     /**
-     * The event is dropped while controller.X is false. Otherwise the player type is re-evaluated.
+     * The event is dropped while controller.receiverRegistered is false. Otherwise the player type is re-evaluated.
      */
     public static void notifyConnectionState(PlaybackController controller, ConnectionState state) {
-        if(!controller.X) {
+        if(!controller.receiverRegistered) {
             return;
         }
         controller.updatePlayerType(state);
@@ -191,9 +191,9 @@ public abstract class PlaybackController extends HomePagesLoader {
         super.onAttach(context);
         host = (MediaHost) Stream.concat(Stream.iterate(getParentFragment(), Predicate.Util.notNull(),
                 FragmentViewMapper.INSTANCE), Stream.of(new FragmentActivity[]{getActivity()}))
-                .q0(MediaHost.class)
-                .B()
-                .d(null);
+                .select(MediaHost.class)
+                .findFirst()
+                .orElse(null);
     }
 
     @Override
@@ -319,13 +319,13 @@ public abstract class PlaybackController extends HomePagesLoader {
     public void updateCurrentQueueId() {
         MediaSessionCompat.QueueItem item = getCurrentQueueItem();
         // The id is -1 when there is no queue, no playback state or no active index.
-        currentQueueItemId = item != null ? item.c : -1L;
+        currentQueueItemId = item != null ? item.getQueueId() : -1L;
     }
 
     public void onPlaybackStateUpdated(PlaybackStateCompat state) {
         // The saved id is recomputed only when state.k differs from it, so states that leave the
         // item unchanged skip the queue lookup.
-        if (state.k != currentQueueItemId) {
+        if (state.getActiveQueueItemId() != currentQueueItemId) {
             updateCurrentQueueId();
         }
     }
@@ -357,7 +357,7 @@ public abstract class PlaybackController extends HomePagesLoader {
                 if (mt == null) {
                     return false;
                 }
-                mt.c();
+                mt.play();
                 return true;
             default:
                 throw new IllegalStateException();
@@ -380,7 +380,7 @@ public abstract class PlaybackController extends HomePagesLoader {
                 if (mt == null) {
                     return false;
                 }
-                mt.b();
+                mt.pause();
                 return true;
             default:
                 throw new IllegalStateException();
@@ -403,7 +403,7 @@ public abstract class PlaybackController extends HomePagesLoader {
                 if(mt == null) {
                     return false;
                 }
-                mt.i();
+                mt.skipToNext();
                 return true;
             default:
                 throw new IllegalStateException();
@@ -418,7 +418,7 @@ public abstract class PlaybackController extends HomePagesLoader {
         PlaybackStateCompat state = getPlaybackState();
         PlaybackStateCompat.CustomAction ca = state == null
                 ? null
-                : AppHelpers.findCustomAction(state.j, SkipToPreviousWindowCustomAction.ACTION_SKIP_TO_PREVIOUS_WINDOW);
+                : AppHelpers.findCustomAction(state.getCustomActions(), SkipToPreviousWindowCustomAction.ACTION_SKIP_TO_PREVIOUS_WINDOW);
         Bundle arg = new Bundle(1);
         arg.putBoolean(SkipToPreviousWindowCustomAction.ACTION_RESPECT_MAX_POSITION_FOR_SEEK_TO_PREVIOUS, optionValue);
         return ca != null && performCustomAction(ca, arg);
@@ -450,7 +450,7 @@ public abstract class PlaybackController extends HomePagesLoader {
         PlaybackStateCompat playbackState = getPlaybackState();
         // A seek is rejected unless playbackState.f has the ACTION_SEEK_TO bit. A null state
         // counts as having no actions.
-        if(0L == ((playbackState == null ? 0L : playbackState.f) & PlaybackStateCompat.ACTION_SEEK_TO)) {
+        if(0L == ((playbackState == null ? 0L : playbackState.getActions()) & PlaybackStateCompat.ACTION_SEEK_TO)) {
             return false;
         }
         switch (playerType) {
@@ -458,9 +458,9 @@ public abstract class PlaybackController extends HomePagesLoader {
                 Bundle callArgs = new Bundle(4);
                 callArgs.putLong(MediaSessionCallback.POSITION_OFFSET, position.toMillis());
                 callArgs.putLong(MediaSessionCallback.SEEK_PARAMETER_TOLERANCE_BEFORE,
-                        parameters.a);
+                        parameters.toleranceBeforeUs);
                 callArgs.putLong(MediaSessionCallback.SEEK_PARAMETER_TOLERANCE_AFTER,
-                        parameters.b);
+                        parameters.toleranceAfterUs);
                 callArgs.putBoolean(MediaSessionCallback.CAN_UNDO, canUndo);
                 getSessionController().sendCommand(MediaSessionCallback.SEEK_TO, callArgs, null);
                 // no break: the cast branch runs as well
@@ -503,7 +503,7 @@ public abstract class PlaybackController extends HomePagesLoader {
     public boolean performDefaultCustomAction() {
         PlaybackStateCompat state = getPlaybackState();
         PlaybackStateCompat.CustomAction undo = state == null
-                ? null : AppHelpers.findCustomAction(state.j, UndoSeekCustomAction.ACTION_UNDO_SEEK);
+                ? null : AppHelpers.findCustomAction(state.getCustomActions(), UndoSeekCustomAction.ACTION_UNDO_SEEK);
         if(undo == null) {
             return false;
         }
@@ -520,7 +520,7 @@ public abstract class PlaybackController extends HomePagesLoader {
      * controller's state lists, with args unchanged.
      */
     public boolean performCustomAction(PlaybackStateCompat.CustomAction customAction, Bundle args) {
-        String action = customAction.b;
+        String action = customAction.getAction();
         switch (playerType) {
             case PSEUDO: {
                 PlaybackQueueController mp = getLocalPlayer();
@@ -582,9 +582,9 @@ public abstract class PlaybackController extends HomePagesLoader {
                 if(controllerActive) {
                     MediaControllerCompat mc = getSessionController();
                     if(mc != null) {
-                        PlaybackStateCompat state = mc.c();
-                        if(state != null && null != AppHelpers.findCustomAction(state.j, action)) {
-                            mt = mc.e();
+                        PlaybackStateCompat state = mc.getPlaybackState();
+                        if(state != null && null != AppHelpers.findCustomAction(state.getCustomActions(), action)) {
+                            mt = mc.getTransportControls();
                         }
                     }
                 }
@@ -608,7 +608,7 @@ public abstract class PlaybackController extends HomePagesLoader {
         final String actionName = SkipToSegmentCustomAction.ACTION_SKIP_TO_SEGMENT;
         PlaybackStateCompat state = getPlaybackState();
         PlaybackStateCompat.CustomAction seekCustomAction = state == null
-                ? null : AppHelpers.findCustomAction(state.j, actionName);
+                ? null : AppHelpers.findCustomAction(state.getCustomActions(), actionName);
         if(seekCustomAction == null) {
             return false;
         }
@@ -636,9 +636,9 @@ public abstract class PlaybackController extends HomePagesLoader {
                     return false;
                 }
                 if(action == PlaybackStateCompat.ACTION_REWIND) {
-                    mt.g();
+                    mt.rewind();
                 } else if(action == PlaybackStateCompat.ACTION_FAST_FORWARD) {
-                    mt.a();
+                    mt.fastForward();
                 } else {
                     throw new IllegalStateException();
                 }
@@ -671,9 +671,9 @@ public abstract class PlaybackController extends HomePagesLoader {
                                 // The step size is read from the local player's own state extras,
                                 // and the seek happens only if that state also lists
                                 // ACTION_FAST_FORWARD.
-                                if(0L != (sstate.f & PlaybackStateCompat.ACTION_FAST_FORWARD)) {
+                                if(0L != (sstate.getActions() & PlaybackStateCompat.ACTION_FAST_FORWARD)) {
                                     Duration offset = Duration.ofMillis(AppHelpers.getBundleLong(
-                                            sstate.l, PlaybackExtras.EXTRA_FAST_FORWARD_INCREMENT));
+                                            sstate.getExtras(), PlaybackExtras.EXTRA_FAST_FORWARD_INCREMENT));
                                     if (!offset.isZero()) {
                                         if (!offset.isNegative()) {
                                             pt = mp.seekBy(id, offset);
@@ -714,7 +714,7 @@ public abstract class PlaybackController extends HomePagesLoader {
                 if (mt == null) {
                     return false;
                 }
-                mt.j();
+                mt.stop();
                 return true;
             case CAST:
                 Context c = getCastPlayer().contextRef.get();
@@ -740,9 +740,9 @@ public abstract class PlaybackController extends HomePagesLoader {
         if(controllerActive) {
             MediaControllerCompat mc = getSessionController();
             if(mc != null) {
-                PlaybackStateCompat state = mc.c();
-                if(state != null && 0L != (flags & state.f)) {
-                    mt = mc.e();
+                PlaybackStateCompat state = mc.getPlaybackState();
+                if(state != null && 0L != (flags & state.getActions())) {
+                    mt = mc.getTransportControls();
                 }
             }
         }
@@ -778,7 +778,7 @@ public abstract class PlaybackController extends HomePagesLoader {
                 return cp == null ? null : cp.getQueue();
             case SESSION:
                 MediaControllerCompat mc = getSessionController();
-                return mc == null ? null : mc.d();
+                return mc == null ? null : mc.getQueue();
             default:
                 throw new IllegalStateException();
         }
@@ -794,7 +794,7 @@ public abstract class PlaybackController extends HomePagesLoader {
                 return cp == null ? null : cp.getPlaybackState();
             case SESSION:
                 MediaControllerCompat mc = getSessionController();
-                return mc == null ? null : mc.c();
+                return mc == null ? null : mc.getPlaybackState();
             default:
                 throw new IllegalStateException();
         }
@@ -837,11 +837,7 @@ public abstract class PlaybackController extends HomePagesLoader {
             case SESSION:
                 MediaControllerCompat mc = getSessionController();
                 result = mc != null ?
-                        ((MediaControllerCompat.MediaControllerImplApi21)
-                                mc
-                                .a_4)
-                                .a_4
-                                .getExtras() :
+                        mc.getExtras() :
                         null;
                 break;
             case CAST:

@@ -11,7 +11,6 @@ import android.view.WindowManager;
 import com.einzelcode.woofmoo.R;
 
 import com.annimon.stream.IntStream;
-import stream.MaxReducer;
 
 public abstract class RevealFragment extends MessageAwareFragment {
     public boolean animated;
@@ -52,7 +51,7 @@ public abstract class RevealFragment extends MessageAwareFragment {
 
         cornerDistances[3] = bottomRightDistance;
         IntStream distances = IntStream.of(cornerDistances);
-        int maxDistance = distances.reduce(new MaxReducer(distances)).getAsInt();
+        int maxDistance = distances.max().getAsInt();
         // Reveal grows from the given radius to the farthest corner, dismiss shrinks back to it.
         float startRadius = direction > 0 ? radius : maxDistance;
 

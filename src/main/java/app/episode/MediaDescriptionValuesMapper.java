@@ -24,8 +24,8 @@ public final class MediaDescriptionValuesMapper implements Function {
 		final ContentValues descValues = new ContentValues(16);
 
 		// Source URL.
-		final Bundle extras = description.h;
-		Uri sourceUrl = description.i;
+		final Bundle extras = description.getExtras();
+		Uri sourceUrl = description.getMediaUri();
 		// Falls back to the URI kept in the extras. A source URL is required: with neither
 		// present, the toString call below fails.
 		if (sourceUrl == null) {
@@ -38,9 +38,9 @@ public final class MediaDescriptionValuesMapper implements Function {
 				extras.getLong(MediaSessionCallback.DESCRIPTION_DATE_PUBLISHED));
 
 		// Rest of columns.
-		CursorUtils.putIfNotNull(descValues, PlaylistEntryColumns.TITLE.columnName(), description.c);
-		CursorUtils.putIfNotNull(descValues, PlaylistEntryColumns.SUBTITLE.columnName(), description.d);
-		CursorUtils.putIfNotNull(descValues, PlaylistEntryColumns.DESCRIPTION.columnName(), description.e);
+		CursorUtils.putIfNotNull(descValues, PlaylistEntryColumns.TITLE.columnName(), description.getTitle());
+		CursorUtils.putIfNotNull(descValues, PlaylistEntryColumns.SUBTITLE.columnName(), description.getSubtitle());
+		CursorUtils.putIfNotNull(descValues, PlaylistEntryColumns.DESCRIPTION.columnName(), description.getDescription());
 		// Ids are written only when their key exists, because Bundle.getLong returns 0 for a
 		// missing key. The date published is read without that check, so an absent date is stored
 		// as 0.

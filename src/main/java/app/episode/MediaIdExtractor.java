@@ -19,7 +19,7 @@ public final class MediaIdExtractor implements ToLongFunction {
 	public final long applyAsLong(Object o) {
 		MediaDescriptionCompat description = (MediaDescriptionCompat) o;
 		String tag = MediaSessionCallback.TAG;
-		Uri mediaUri = description.i;
+		Uri mediaUri = description.getMediaUri();
 		// Only URIs of the expected provider type carry a parsable id.
 		if (WFMUContentProvider.UriType.fromCode(WFMUContentProvider.URI_MATCHER.match(mediaUri)).ordinal() != 3) {
 			throw new IllegalArgumentException();

@@ -98,8 +98,8 @@ public final class MediaPlaybackCallback implements SessionConnector.PlaybackPre
         // the action names.
         final Stream prefix = Stream.of(new String[]{IntentKeys.PREFIX, "COMMAND", "PARAM"});
         final Stream params = Stream.of(new String[]{"POSITION_OFFSET"});
-        POSITION_OFFSET_EXTRA = TextUtils.join(".", Stream.concat(prefix, new Stream<>(params.c,
-            new ObjMap<String, String>(params.iterator(), String::toUpperCase))).x0(String[]::new));
+        POSITION_OFFSET_EXTRA = TextUtils.join(".", Stream.concat(prefix, Stream.of(
+            new ObjMap<String, String>(params.iterator(), String::toUpperCase))).toArray(String[]::new));
     }
 
     public MediaPlaybackCallback(Context context, Handler handler, CancellationSignal signal) {
@@ -115,8 +115,8 @@ public final class MediaPlaybackCallback implements SessionConnector.PlaybackPre
     public static String buildAction(String... params) {
         final Stream prefix = Stream.of(new String[]{IntentKeys.PREFIX, "COMMAND"});
         final Stream parts = Stream.of(params);
-        return TextUtils.join(".", Stream.concat(prefix, new Stream<>(parts.c,
-            new ObjMap<String, String>(parts.iterator(), String::toUpperCase))).x0(String[]::new));
+        return TextUtils.join(".", Stream.concat(prefix, Stream.of(
+            new ObjMap<String, String>(parts.iterator(), String::toUpperCase))).toArray(String[]::new));
     }
 
     /**
@@ -125,8 +125,8 @@ public final class MediaPlaybackCallback implements SessionConnector.PlaybackPre
     public static String buildKey(String... params) {
         final Stream prefix = Stream.of(new String[]{IntentKeys.PREFIX});
         final Stream parts = Stream.of(params);
-        return TextUtils.join(".", Stream.concat(prefix, new Stream<>(parts.c,
-            new ObjMap<String, String>(parts.iterator(), String::toUpperCase))).x0(String[]::new));
+        return TextUtils.join(".", Stream.concat(prefix, Stream.of(
+            new ObjMap<String, String>(parts.iterator(), String::toUpperCase))).toArray(String[]::new));
     }
 
     @Override // i_2
@@ -290,7 +290,7 @@ public final class MediaPlaybackCallback implements SessionConnector.PlaybackPre
                 // Resolve each request to a queue item, dropping the ones that resolve to nothing
                 final Stream stream = Stream.of(requests);
                 final Iterator resolved = new ObjFilter<>(
-                    new ObjMap<>(stream.iterator(), new MediaIdResolver(this)), Predicate.Util.notNull());
+                    new ObjMap<>(stream.iterator(), new QueryToUriMapper(this)), Predicate.Util.notNull());
                 items = (InsertTask.QueueItem[]) Stream.of(resolved)
                     .toArray(InsertTask.QueueItem[]::new);
             } catch (OperationCanceledException e) {
@@ -374,7 +374,7 @@ public final class MediaPlaybackCallback implements SessionConnector.PlaybackPre
             Duration position;
             try {
                 final List<QueueItem> entries = (List<QueueItem>) Stream.of(items)
-                    .z(QueueItemFilter.INSTANCE).g(Collectors.toList());
+                    .filterNot(ValidUriFilter.INSTANCE).collect(Collectors.toList());
                 // When this list isn't empty, all its items replace the current playlist.
                 // Otherwise a single item is looked at, and its URI type decides the start entry.
                 if (!entries.isEmpty()) {
@@ -393,7 +393,7 @@ public final class MediaPlaybackCallback implements SessionConnector.PlaybackPre
                     // non-positive position. Null extras leave the position null.
                     streamPositionArg = (extras == null) ? null : extras.getLong(STREAM_POSITION_KEY);
                 } else {
-                    final ObjFilter filtered = new ObjFilter<>(Stream.of(items).iterator(), QueueItemFilter.INSTANCE);
+                    final ObjFilter filtered = new ObjFilter<>(Stream.of(items).iterator(), ValidUriFilter.INSTANCE);
                     final Optional first = filtered.hasNext() ? Optional.of(filtered.next()) : Optional.empty();
                     final QueueItem item = (QueueItem) first.orElse(null);
                     // With no usable item, nothing is queued and no result is sent.

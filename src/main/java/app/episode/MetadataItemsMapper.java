@@ -27,7 +27,7 @@ public final class MetadataItemsMapper implements Function {
 		if (o instanceof Metadata) {
 			// Map the stream title entries of the metadata to live segments.
 			Metadata array = (Metadata) o;
-			IntStream indices = IntStream.range(0, array.b.length);
+			IntStream indices = IntStream.range(0, array.length());
 			ItemAccessor accessor = new ItemAccessor(array);
 			Stream entries = indices.mapToObj(accessor).select(KeyValuePair.class);
 			StreamTitleFilter titleFilter = StreamTitleFilter.INSTANCE;

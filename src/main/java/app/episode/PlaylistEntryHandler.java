@@ -36,7 +36,7 @@ public final class PlaylistEntryHandler implements Handler.Callback {
 		// counts as handled.
 		if (result != null && result.first != null) {
 			// Without a session queue there is no item to seek within.
-			final List queue = service.mediaSession.b.d();
+			final List queue = service.mediaSession.getController().getQueue();
 			if (queue != null) {
 				final ContentValues descValues = (ContentValues) result.first;
 				final MediaSessionCallback.EntryLoadTask task = (MediaSessionCallback.EntryLoadTask) result.second;
@@ -58,11 +58,11 @@ public final class PlaylistEntryHandler implements Handler.Callback {
 
 				// Find the queue item of the playlist entry.
 				final LazyIterator queueIterator = new LazyIterator<>(queue);
-				final PlaylistEntryIdFilter filter = new PlaylistEntryIdFilter(playlistEntryId);
+				final QueueItemIdPredicate filter = new QueueItemIdPredicate(playlistEntryId);
 				final ObjFilter matching = new ObjFilter<>(queueIterator, filter);
 				final OptionalLong foundId;
 				if (matching.hasNext()) {
-					foundId = OptionalLong.of(((MediaSessionCompat.QueueItem) matching.next()).c);
+					foundId = OptionalLong.of(((MediaSessionCompat.QueueItem) matching.next()).getQueueId());
 				} else {
 					foundId = OptionalLong.empty();
 				}

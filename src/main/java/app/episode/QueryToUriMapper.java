@@ -40,6 +40,7 @@ import com.annimon.stream.operator.ObjMap;
 import com.annimon.stream.Optional;
 import com.annimon.stream.OptionalLong;
 import com.annimon.stream.Stream;
+import util.ArrayUtils;
 
 /**
  * Maps a search query to the content Uri of a matching playlist, playlist entry,
@@ -139,7 +140,7 @@ public final class QueryToUriMapper implements Function {
                     try {
                         buffer = Arrays.copyOf(buffer, size);
                     } catch (NoSuchMethodError e) {
-                        Object[] resized = (Object[]) u1.a.D(buffer, size);
+                        Object[] resized = (Object[]) ArrayUtils.newArray(buffer, size);
                         System.arraycopy(buffer, 0, resized, 0, Math.min(size, 0));
                         buffer = resized;
                     }
@@ -212,7 +213,7 @@ public final class QueryToUriMapper implements Function {
                         try {
                             buffer = Arrays.copyOf(buffer, size);
                         } catch (NoSuchMethodError e) {
-                            Object[] resized = (Object[]) u1.a.D(buffer, size);
+                            Object[] resized = (Object[]) ArrayUtils.newArray(buffer, size);
                             System.arraycopy(buffer, 0, resized, 0, Math.min(size, 0));
                             buffer = resized;
                         }
@@ -241,7 +242,7 @@ public final class QueryToUriMapper implements Function {
                         try {
                             patternBuffer = Arrays.copyOf(patternBuffer, patternCount);
                         } catch (NoSuchMethodError e) {
-                            Object[] resized = (Object[]) u1.a.D(patternBuffer, patternCount);
+                            Object[] resized = (Object[]) ArrayUtils.newArray(patternBuffer, patternCount);
                             System.arraycopy(patternBuffer, 0, resized, 0, Math.min(patternCount, 0));
                             patternBuffer = resized;
                         }
@@ -420,7 +421,7 @@ public final class QueryToUriMapper implements Function {
                         try {
                             buffer = Arrays.copyOf(buffer, size);
                         } catch (NoSuchMethodError e) {
-                            Object[] resized = (Object[]) u1.a.D(buffer, size);
+                            Object[] resized = (Object[]) ArrayUtils.newArray(buffer, size);
                             System.arraycopy(buffer, 0, resized, 0, Math.min(size, 0));
                             buffer = resized;
                         }
@@ -453,7 +454,7 @@ public final class QueryToUriMapper implements Function {
                         try {
                             patternBuffer = Arrays.copyOf(patternBuffer, patternCount);
                         } catch (NoSuchMethodError e) {
-                            Object[] resized = (Object[]) u1.a.D(patternBuffer, patternCount);
+                            Object[] resized = (Object[]) ArrayUtils.newArray(patternBuffer, patternCount);
                             System.arraycopy(patternBuffer, 0, resized, 0, Math.min(patternCount, 0));
                             patternBuffer = resized;
                         }

@@ -11,7 +11,7 @@ public final class QueueItemIdPredicate implements Predicate<MediaSessionCompat.
    public final boolean test(MediaSessionCompat.QueueItem queueItem) {
       // Compares with the URI's numeric last path segment; a non-numeric segment throws
       // NumberFormatException.
-      return this.mediaId == ContentUris.parseId(queueItem.b.i);
+      return this.mediaId == ContentUris.parseId(queueItem.getDescription().getMediaUri());
    }
 
    public QueueItemIdPredicate(long mediaId) {

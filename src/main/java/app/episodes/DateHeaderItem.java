@@ -27,7 +27,7 @@ public final class DateHeaderItem extends SubheaderItem {
     public DateHeaderItem(YearMonth date, boolean selectable) {
         super(selectable, R.drawable.ll_scrim_subheader, 0);
         this.date = date;
-        y(true);
+        setSelectable(true);
         dividerStart = R.id.guideline_start;
         dividerEnd   = R.id.guideline_end;
     }

@@ -30,12 +30,12 @@ public final class EpisodeItemFactory implements Function<ArchiveEpisodeLoader.E
 		if (header == null) {
 			// we have to cache the header so that it will always be the same instance.
 			header = new DateHeaderItem(date, true);
-			header.b = false;
-			header.c = true;
+			header.setEnabled(false);
+			header.setHidden(true);
 			this.headerCache.put(date, header);
 		}
 		final AbstractFlexibleItem item = new CompletedEpisodeItem(header, model);
-		item.d = true;
+		item.setSelectable(true);
 		return item;
 	}
 }

@@ -65,6 +65,7 @@ import com.annimon.stream.iterator.LazyIterator;
 import com.annimon.stream.internal.Params;
 import eu.davidea.flexibleadapter.FlexibleAdapter;
 import eu.davidea.flexibleadapter.Payload;
+import util.ArrayUtils;
 
 /**
  * Shows the episode list for a show.
@@ -155,7 +156,7 @@ public final class EpisodeListFragment extends HomePagesLoader implements
         super.onCreate(state);
 
         adapter = new EpisodeListModel(null, this);
-        adapter.b.registerObserver(adapterObserver);
+        adapter.registerAdapterDataObserver(adapterObserver);
         adapter.setDisplayHeadersAtStartUp(true);
         adapter.setMode(2);
         // When present, the array must hold at least two values: index 0 is the lower bound and
@@ -174,7 +175,7 @@ public final class EpisodeListFragment extends HomePagesLoader implements
     }
 
     @Override
-    public void K5(boolean visible) {
+    public void onUserVisibleHintChanged(boolean visible) {
         // Nothing is started while hidden or while f4() returns null. j5 calls this again once the
         // view exists.
         if (!visible || getContext() == null)
@@ -182,25 +183,25 @@ public final class EpisodeListFragment extends HomePagesLoader implements
 
         //Start each loader that is not already started.
         final var manager = LoaderManager.getInstance(this);
-        var loader = manager.d(ARCHIVE_LOADER_ID);
+        var loader = manager.getLoader(ARCHIVE_LOADER_ID);
         // A loader that exists with d set is left alone, so repeated visibility changes do not
         // restart it. Each loader gets only SHOW_ID.
-        if (loader == null || !loader.d) {
+        if (loader == null || !loader.isStarted()) {
             final var args = new Bundle(1);
             args.putString("SHOW_ID", getShowId());
-            manager.e(ARCHIVE_LOADER_ID, args, episodesLoaderCallbacks);
+            manager.initLoader(ARCHIVE_LOADER_ID, args, episodesLoaderCallbacks);
         }
-        loader = manager.d(1);
-        if (loader == null || !loader.d) {
+        loader = manager.getLoader(1);
+        if (loader == null || !loader.isStarted()) {
             final var args = new Bundle(1);
             args.putString("SHOW_ID", getShowId());
-            manager.e(1, args, bookmarkLoaderCallbacks);
+            manager.initLoader(1, args, bookmarkLoaderCallbacks);
         }
-        loader = manager.d(2);
-        if (loader == null || !loader.d) {
+        loader = manager.getLoader(2);
+        if (loader == null || !loader.isStarted()) {
             final var args = new Bundle(1);
             args.putString("SHOW_ID", getShowId());
-            manager.e(2, args, archivedLoaderCallbacks);
+            manager.initLoader(2, args, archivedLoaderCallbacks);
         }
     }
 
@@ -232,7 +233,7 @@ public final class EpisodeListFragment extends HomePagesLoader implements
         final var itemAnimator = new AnimatedItemAnimator(Interpolators.OVERSHOOT);
         itemAnimator.w = 75;
         itemAnimator.v = true;
-        itemAnimator.c = resources.getInteger(android.R.integer.config_mediumAnimTime);
+        itemAnimator.setAddDuration(resources.getInteger(android.R.integer.config_mediumAnimTime));
         recyclerView.setItemAnimator(itemAnimator);
 
         // With saved state, setAdapter is deferred to onAttached so the saved adapter state is
@@ -264,7 +265,7 @@ public final class EpisodeListFragment extends HomePagesLoader implements
             gridManager.setSpanSizeLookup(new ViewConfigFactory.GridSpanSizeLookup<>(gridManager, adapter, true));
 
         if (getUserVisibleHint())
-            K5(true);
+            onUserVisibleHintChanged(true);
     }
 
     @Override
@@ -305,14 +306,14 @@ public final class EpisodeListFragment extends HomePagesLoader implements
     public void onDestroy() {
         super.onDestroy();
         // Undoes the registrations made in L4 before the adapter is dropped.
-        adapter.L0(this);
-        adapter.b.unregisterObserver(adapterObserver);
+        adapter.removeListener(this);
+        adapter.unregisterAdapterDataObserver(adapterObserver);
         adapter = null;
     }
 
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
-        W = menu;
+        optionsMenu = menu;
         MenuCompat.setGroupDividerEnabled(menu, true);
         inflater.inflate(R.menu.fragment_episodes, menu);
 
@@ -379,7 +380,7 @@ public final class EpisodeListFragment extends HomePagesLoader implements
         // episodesLoaderCallbacks force a network load.
         final var refreshArgs = new Bundle(args);
         refreshArgs.putBoolean("REFRESH", true);
-        LoaderManager.getInstance(this).f(ARCHIVE_LOADER_ID, refreshArgs, episodesLoaderCallbacks);
+        LoaderManager.getInstance(this).restartLoader(ARCHIVE_LOADER_ID, refreshArgs, episodesLoaderCallbacks);
     }
 
     @Override
@@ -431,7 +432,7 @@ public final class EpisodeListFragment extends HomePagesLoader implements
         if (adapter != null && adapter.getSelectedItemCount() > 0) {
             if (adapter.isSelected(position)) {
                 adapter.toggleSelection(position);
-                adapter.b.d(position, 1, Payload.SELECTION);
+                adapter.notifyItemRangeChanged(position, 1, Payload.SELECTION);
             }
             return true;
         }
@@ -462,7 +463,7 @@ public final class EpisodeListFragment extends HomePagesLoader implements
                 && listener.onEpisodeSelectionRequested(this, episodeItem.episode)
                 && adapter.isSelected(position)) {
             adapter.toggleSelection(position);
-            adapter.b.d(position, 1, Payload.SELECTION);
+            adapter.notifyItemRangeChanged(position, 1, Payload.SELECTION);
         }
     }
 
@@ -474,7 +475,7 @@ public final class EpisodeListFragment extends HomePagesLoader implements
         }
 
         @Override
-        public void b(int positionStart, int itemCount) {
+        public void onItemRangeChanged(int positionStart, int itemCount) {
             onItemRangeChanged(positionStart, itemCount, null);
         }
 
@@ -556,7 +557,7 @@ public final class EpisodeListFragment extends HomePagesLoader implements
                 // only the new length matters, and toArray then fills it in place.
                 array = Arrays.copyOf(array, size);
             } catch (NoSuchMethodError e) {
-                final Object[] newArray = (Object[]) u1.a.D(array, size);
+                final Object[] newArray = (Object[]) ArrayUtils.newArray(array, size);
                 System.arraycopy(array, 0, newArray, 0, Math.min(size, 0));
                 array = newArray;
             }
@@ -653,13 +654,13 @@ public final class EpisodeListFragment extends HomePagesLoader implements
                 listener.onEpisodesLoaded(EpisodeListFragment.this, data);
 
             if (adapter != null) {
-                final boolean hasCompletedEpisodes = adapter.i != null;
+                final boolean hasCompletedEpisodes = adapter.getRecyclerView() != null;
                 adapter.setEpisodes(data, hasCompletedEpisodes);
             }
 
             final Stream episodes = Stream.ofNullable(data);
             // showInfo is what the add-to-bookmarks action hands to the listener.
-            showInfo = (Instant) episodes.map(EpisodeValueMapper.INSTANCE).sorted().H().d(null);
+            showInfo = (Instant) episodes.map(EpisodeValueMapper.INSTANCE).sorted().findLast().orElse(null);
         }
 
         @Override
@@ -679,7 +680,7 @@ public final class EpisodeListFragment extends HomePagesLoader implements
         final List items = adapter.getSelectedPositions();
         final LazyIterator itemIterator = new LazyIterator<>(items);
         final AdapterItemMapper mapper = new AdapterItemMapper(this);
-        final Stream episodeItems = Stream.of(new ObjMap<>(itemIterator, mapper)).q0(CompletedEpisodeItem.class);
+        final Stream episodeItems = Stream.of(new ObjMap<>(itemIterator, mapper)).select(CompletedEpisodeItem.class);
         final Iterator episodes = new ObjMap<>(episodeItems.iterator(), EpisodeItemMapper.INSTANCE);
         final Collector collector = Collectors.toList();
         final Object container = ((Collector) collector).supplier().get();

@@ -71,12 +71,12 @@ public final class EpisodeListModel extends StickyHeaderAdapter<IFlexible> {
 			final ZoneId localTimeZone = ZoneId.systemDefault();
 			// sort the episodes descending, map them to items, then sort the items descending by date
 			final LazyIterator episodes = new LazyIterator<>(items);
-			final Comparator episodeComparator = Collections.reverseOrder(new ComparatorCompat(ComparatorCompat.comparing(EpisodeFieldMapper.INSTANCE)));
+			final Comparator episodeComparator = Collections.reverseOrder(new ComparatorCompat(ComparatorCompat.comparing((Function) EpisodeFieldMapper.INSTANCE)));
 			final ObjSorted sortedEpisodes = new ObjSorted<>(episodes, episodeComparator);
 			final EpisodeItemFactory itemFactory = new EpisodeItemFactory(localTimeZone, headerCache);
 			final ObjMap mappedItems = new ObjMap<>(sortedEpisodes, itemFactory);
 			final ComparatorCompat itemComparator = new ComparatorCompat<>(ComparatorCompat.comparing(ItemDateMapper.INSTANCE));
-			final ComparatorCompat reversedItemComparator = new ComparatorCompat<>(Collections.reverseOrder(itemComparator.b));
+			final ComparatorCompat reversedItemComparator = itemComparator.reversed();
 			// Second sort by row date, because rows are dated by slotDate while the first sort
 			// used pubDate.
 			final LsaExtIterator sortedItems = new ObjSorted<>(mappedItems, reversedItemComparator);
@@ -103,7 +103,7 @@ public final class EpisodeListModel extends StickyHeaderAdapter<IFlexible> {
 					headerCache.put(date, header);
 				}
 				final AbstractFlexibleItem liveItem = new LiveEpisodeItem(header, lastEpisodeDate);
-				liveItem.d = false;
+				liveItem.setSelectable(false);
 				// Inserted at index 0 above the sorted rows, so the collected list must be
 				// mutable.
 				models.add(0, liveItem);

@@ -60,7 +60,7 @@ public final  class EpisodeListAdapter extends StickyHeaderAdapter<IFlexible> {
                     subheaderItem.setExpanded(false);
                     subheaders.put(code, subheaderItem);
                 }
-                item.g = (CharacterSubheaderItem) subheaders.get(code);
+                item.setHeader((CharacterSubheaderItem) subheaders.get(code));
                 items.add(item);
             } while (cursor.moveToNext());
         } else {

@@ -67,6 +67,7 @@ import eu.davidea.flexibleadapter.FlexibleAdapter;
 import eu.davidea.flexibleadapter.Payload;
 import eu.davidea.flexibleadapter.items.AbstractSectionableItem;
 import eu.davidea.viewholders.FlexibleViewHolder;
+import util.ArrayUtils;
 
 /**
  * One list row holding a snapshot of a bookmark row's columns, copied out so the cursor can move
@@ -115,7 +116,7 @@ public final  class FavoriteEpisodeItem extends AbstractSectionableItem {
         try {
             array = Arrays.copyOf(array, size);
         } catch (NoSuchMethodError e) {
-            Object[] copy = (Object[]) u1.a.D(array, size);
+            Object[] copy = (Object[]) ArrayUtils.newArray(array, size);
             System.arraycopy(array, 0, copy, 0, Math.min(size, 0));
             array = copy;
         }

@@ -26,19 +26,19 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.actionbar.VisibilityBinder;
 import app.archive.segments.ProviderBatchOps;
-import app.common.ArrayUtils;
+import util.ArrayUtils;
 import app.dialog2.HomePagesLoader;
 import app.feed2.ArchiveEpisodeLoader;
 import app.insets.WindowInsetsConsumer;
 import app.insets.WindowInsetsListener;
 import app.media.IntentHandler;
-import app.text.HtmlText;
+import app.menu.MenuUtils;
 import app.ui.headers.StickyHeaderAdapter;
 import app.util.AppHelpers;
 import app.util2.CursorUtils;
 import app.util2.ViewConfigFactory;
 import app.util2.ViewUtils;
-import app.views.ViewFinder;
+import androidx.core.view.ViewCompat;
 
 import com.annimon.stream.Collectors;
 import com.annimon.stream.IntStream;
@@ -94,7 +94,7 @@ public final class FavoriteEpisodesFragment
 	{
 		// The intent is forwarded only to a fragment tagged "DIALOG" that handles intents.
 		// Otherwise false tells the caller it was not consumed.
-		Fragment dialog = this.getChildFragmentManager().G("DIALOG");
+		Fragment dialog = this.getChildFragmentManager().findFragmentByTag("DIALOG");
 
 		if (dialog instanceof IntentHandler)
 		{
@@ -113,7 +113,7 @@ public final class FavoriteEpisodesFragment
 
 		// actions may be null here, and every use checks for it.
 		this.actions = (Actions) Stream.of(this.getParentFragment(), this.getActivity())
-				.select(Actions.class).B().d(null);
+				.select(Actions.class).findFirst().orElse(null);
 	}
 
 	@Override
@@ -285,7 +285,7 @@ public final class FavoriteEpisodesFragment
 	}
 
 	@Override
-	public void K5(final boolean isVisibleToUser)
+	public void onUserVisibleHintChanged(final boolean isVisibleToUser)
 	{
 		// Load pending data
 		if (isVisibleToUser && (this.getContext() != null) && this.reloadPending)
@@ -300,7 +300,7 @@ public final class FavoriteEpisodesFragment
 			if (filter != null)
 				args.putString("FILTER", filter);
 
-			loaderMgr.e(FavoriteEpisodesFragment.LOADER_ID, args, this);
+			loaderMgr.initLoader(FavoriteEpisodesFragment.LOADER_ID, args, this);
 		}
 
 		if (isVisibleToUser && (this.recyclerView != null))
@@ -484,8 +484,8 @@ public final class FavoriteEpisodesFragment
 	@Override
 	public void onViewCreated(final View fragmentRootView, final Bundle savedState)
 	{
-		this.recyclerView = (FlexibleRecyclerView) ViewFinder.findView(fragmentRootView, R.id.recycler);
-		this.emptyFrame = (EmptyFrameLayout) ViewFinder.findView(fragmentRootView, R.id.empty_data);
+		this.recyclerView = (FlexibleRecyclerView) ViewCompat.requireViewById(fragmentRootView, R.id.recycler);
+		this.emptyFrame = (EmptyFrameLayout) ViewCompat.requireViewById(fragmentRootView, R.id.empty_data);
 
 		fragmentRootView.setOnApplyWindowInsetsListener(WindowInsetsListener.INSTANCE);
 		this.emptyFrame.setOnApplyWindowInsetsListener(WindowInsetsConsumer.INSTANCE);
@@ -539,7 +539,7 @@ public final class FavoriteEpisodesFragment
 		final String filter = this.getArguments().getString("FILTER");
 		if (filter != null)
 			args.putString("FILTER", filter);
-		loaderMgr.e(FavoriteEpisodesFragment.LOADER_ID, args, this);
+		loaderMgr.initLoader(FavoriteEpisodesFragment.LOADER_ID, args, this);
 	}
 
 	@Override
@@ -548,7 +548,7 @@ public final class FavoriteEpisodesFragment
 	{
 		this.requireActivity().onCreateContextMenu(menu, view, menuInfo);
 
-		HtmlText.setIconsVisible(menu, true);
+		MenuUtils.setOptionalIconsVisible(menu, true);
 
 		if (view == this.recyclerView)
 		{

@@ -18,6 +18,6 @@ public final class ArrayKeyAccessor implements IntFunction {
     @Override
     public ScheduleLoader.Show apply(int index) {
         // Keys sit at the even slots of the map's backing array.
-        return (ScheduleLoader.Show) table.c[index << 1];
+        return (ScheduleLoader.Show) table.keyAt(index);
     }
 }

@@ -16,11 +16,9 @@ public final class ShowDateArgsFactory implements IntFunction {
     @Override
     public String[] apply(int index) {
         // Keys and values are interleaved in the map's backing array.
-        final Object[] array = table.c;
         // Entry n's key sits at slot 2n and its value at 2n+1.
-        final int keyIndex = index << 1;
-        final ScheduleLoader.Show key = (ScheduleLoader.Show) array[keyIndex];
-        final ArchiveEpisodeLoader.Episode value = (ArchiveEpisodeLoader.Episode) array[keyIndex + 1];
+        final ScheduleLoader.Show key = (ScheduleLoader.Show) table.keyAt(index);
+        final ArchiveEpisodeLoader.Episode value = (ArchiveEpisodeLoader.Episode) table.valueAt(index);
         // Argument order matches the where clause: the show ID first, then the publish time as a
         // decimal string.
         return new String[] {

@@ -19,11 +19,9 @@ public final class ShowValuesFactory implements IntFunction {
     @Override
     public ContentValues apply(int index) {
         // Keys and values are interleaved in the map's backing array.
-        final Object[] array = table.c;
         // Entry n's key is at slot 2n and its value at 2n+1, so entry 2 reads slots 4 and 5.
-        final int keyIndex = index << 1;
-        final ScheduleLoader.Show key = (ScheduleLoader.Show) array[keyIndex];
-        final ArchiveEpisodeLoader.Episode value = (ArchiveEpisodeLoader.Episode) array[keyIndex + 1];
+        final ScheduleLoader.Show key = (ScheduleLoader.Show) table.keyAt(index);
+        final ArchiveEpisodeLoader.Episode value = (ArchiveEpisodeLoader.Episode) table.valueAt(index);
 
         // Capacity 2 matches the two columns put below.
         ContentValues values = new ContentValues(2);

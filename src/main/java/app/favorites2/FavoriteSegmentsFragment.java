@@ -33,7 +33,7 @@ import com.dalrato.wfmu.widget.davidea.FlexibleRecyclerView;
 import com.einzelcode.woofmoo.R;
 
 import app.archive.segments.ProviderBatchOps;
-import app.compat.CompatUtils;
+import util.ArrayUtils;
 import app.detail.SegmentInfoDialog;
 import app.dialog2.HomePagesLoader;
 import app.feed2.ArchiveEpisodeLoader;
@@ -51,7 +51,7 @@ import app.util.AppHelpers;
 import app.util2.SqlUtils;
 import app.util2.ViewConfigFactory;
 import app.util2.ViewUtils;
-import app.view.ViewFinder;
+import androidx.core.view.ViewCompat;
 
 import csv.CsvWriter;
 
@@ -62,11 +62,11 @@ import flexible.FlexibleAdapter;
 import flexible.items.ListItem2;
 
 import androidx.fragment.app.FragmentTransaction;
-import fragment.FragmentManager;
+import androidx.fragment.app.FragmentManager;
 
-import loader.app.LoaderManager;
-import loader.content.CursorLoader;
-import loader.content.Loader;
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.CursorLoader;
+import androidx.loader.content.Loader;
 
 import okhttp3.HttpUrl;
 
@@ -503,7 +503,7 @@ public final class FavoriteSegmentsFragment extends HomePagesLoader implements L
 			try {
 				buffer = Arrays.copyOf(buffer, size);
 			} catch (NoSuchMethodError ex) {
-				Object[] newBuffer = (Object[]) CompatUtils.newArray(buffer, size);
+				Object[] newBuffer = (Object[]) ArrayUtils.newArray(buffer, size);
 				System.arraycopy(buffer, 0, newBuffer, 0, Math.min(size, 0));
 				buffer = newBuffer;
 			}
@@ -887,8 +887,8 @@ public final class FavoriteSegmentsFragment extends HomePagesLoader implements L
 			SharedPreferences preferences = getPreferences();
 			Context context = requireContext();
 			boolean enableLastFm = preferences == null
-					? LastFmUtil.isEnabled(context)
-					: LastFmUtil.isEnabled(context, preferences);
+					? LastFmUtil.isLoggedIn(context)
+					: LastFmUtil.hasSession(context, preferences);
 
 			menu.setGroupVisible(R.id.group_segment_bookmark_lastfm, enableLastFm);
 
@@ -981,8 +981,8 @@ public final class FavoriteSegmentsFragment extends HomePagesLoader implements L
 	 */
 	@Override
 	public void onViewCreated(View view, Bundle savedInstanceState) {
-		recyclerView = (FlexibleRecyclerView) ViewFinder.requireViewById(view, R.id.recycler);
-		emptyView = (EmptyFrameLayout) ViewFinder.requireViewById(view, R.id.empty_data);
+		recyclerView = (FlexibleRecyclerView) ViewCompat.requireViewById(view, R.id.recycler);
+		emptyView = (EmptyFrameLayout) ViewCompat.requireViewById(view, R.id.empty_data);
 
 		view.setOnApplyWindowInsetsListener(RootInsetsListener.INSTANCE);
 		emptyView.setOnApplyWindowInsetsListener(EmptyViewInsetsListener.INSTANCE);
@@ -1187,12 +1187,12 @@ public final class FavoriteSegmentsFragment extends HomePagesLoader implements L
 				// Trimmed values are sent; the menu enabled this only when both were non-empty.
 				String title = segmentItem.getTitle().trim();
 				String artist = segmentItem.getArtist().trim();
-				Bundle arguments = CompatUtils.bundleOf(2,
+				Bundle arguments = ArrayUtils.bundleOf(2,
 						"TITLE", title,
 						"ARTIST", artist
 				);
 				try {
-					LastFmUtil.love(requireContext(), cancellationSignal, handler, PostExecuteAction.ON_POST_EXECUTE_LASTFM_LOVE.ordinal(), title, artist, arguments);
+					LastFmUtil.sendLoveStored(requireContext(), cancellationSignal, handler, PostExecuteAction.ON_POST_EXECUTE_LASTFM_LOVE.ordinal(), title, artist, arguments);
 				} catch (GeneralSecurityException|IOException ex) {
 					// The request could not be prepared; the love is dropped
 				}
@@ -1215,7 +1215,7 @@ public final class FavoriteSegmentsFragment extends HomePagesLoader implements L
 				);
 
 				if (!TextUtils.isEmpty(message)) {
-					final Intent intent = CompatUtils.newIntent(Intent.ACTION_SEND, "text/plain", Intent.EXTRA_TEXT, message);
+					final Intent intent = ArrayUtils.createIntent(Intent.ACTION_SEND, "text/plain", Intent.EXTRA_TEXT, message);
 
 					// Can the intent be handled?
 					final PackageManager pm = requireContext().getPackageManager();

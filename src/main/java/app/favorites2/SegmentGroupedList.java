@@ -96,7 +96,7 @@ public final class SegmentGroupedList extends StickyHeaderAdapter<IFlexible> {
                             header.setExpanded(true);
                             headers.put(codePoint, header);
                         }
-                        item.g = (IHeader) headers.get(codePoint);
+                        item.setHeader((IHeader) headers.get(codePoint));
                         break;
                     }
                     case DATE_ADDED:
@@ -129,8 +129,8 @@ public final class SegmentGroupedList extends StickyHeaderAdapter<IFlexible> {
                             }
                         }
                         // The header snapshots the first row of its run.
-                        item.g = isNew ? new SubheaderItem(showHeaders, cursor, groupBy)
-                                : (app.ui.headers.SubheaderItem) previousSegment.g;
+                        item.setHeader(isNew ? new SubheaderItem(showHeaders, cursor, groupBy)
+                                : (app.ui.headers.SubheaderItem) previousSegment.getHeader());
                         break;
                 }
                 list.add(item);

@@ -58,6 +58,7 @@ import eu.davidea.flexibleadapter.Payload;
 import eu.davidea.flexibleadapter.items.AbstractSectionableItem;
 import eu.davidea.flexibleadapter.items.IFlexible;
 import eu.davidea.viewholders.FlexibleViewHolder;
+import util.ArrayUtils;
 
 public final class SegmentItem extends AbstractSectionableItem {
     /**
@@ -117,7 +118,7 @@ public final class SegmentItem extends AbstractSectionableItem {
         try {
             array = Arrays.copyOf(array, size);
         } catch (NoSuchMethodError e) {
-            Object[] resized = (Object[]) u1.a.D(array, size);
+            Object[] resized = (Object[]) ArrayUtils.newArray(array, size);
             System.arraycopy(array, 0, resized, 0, Math.min(size, 0));
             array = resized;
         }

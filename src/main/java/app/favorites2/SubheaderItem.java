@@ -70,7 +70,7 @@ public final class SubheaderItem extends app.ui.headers.SubheaderItem {
         streams[0] = columns.map(toColumnName);
         Stream joined = Stream.of(streams);
         Function<Stream, Stream> flatten = stream -> stream;
-        ObjFlatMap flattened = new ObjFlatMap<>(joined.iterator(), flatten);
+        ObjFlatMap flattened = new ObjFlatMap(joined.iterator(), flatten);
         Iterator iterator = new ObjDistinct<>(flattened);
         ArrayList list = new ArrayList<>();
         while (iterator.hasNext()) {

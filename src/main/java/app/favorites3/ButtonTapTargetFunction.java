@@ -52,11 +52,10 @@ public final class ButtonTapTargetFunction implements Function<MaterialButton, T
             throw new IllegalStateException();
         }
 
-        final TapTarget target = new TapTarget(title, description);
+        final TapTarget target = TapTarget.forBounds(bounds, title, description);
         // Bounds and gravity chosen above are set after construction.
-        target.e = bounds;
-        target.u = true;
-        target.d = gravity;
+        target.drawShadow(true);
+        target.targetRadius(gravity);
         return target;
     }
 }

@@ -12,7 +12,7 @@ public final class FavoriteShowClickListener implements View.OnClickListener {
     @Override
     public final void onClick(View v) {
         // Position is read at click time, so moves since binding are reflected.
-        final int position = holder.E();
+        final int position = holder.getFlexibleAdapterPosition();
         // Unselectable positions and a null listener both drop the click.
         if (holder.adapter.isSelectable(position)) {
             // The holder's adapter must be a FavoriteShowAdapter, or this cast throws.

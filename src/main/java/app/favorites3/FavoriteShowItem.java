@@ -130,7 +130,7 @@ public final class FavoriteShowItem extends AbstractSectionableItem {
         columnStreams[2] = Stream.of(new String[] {FavoriteShowsFragment.TITLE_COLUMN});
         final Stream allStreams = Stream.of(columnStreams);
         final Function<Stream, Stream> flatten = stream -> stream;
-        final Iterator iterator = new ObjDistinct<>(new ObjFlatMap<>(allStreams.iterator(), flatten));
+        final Iterator iterator = new ObjDistinct<>(new ObjFlatMap(allStreams.iterator(), flatten));
         final ArrayList columnNames = new ArrayList<>();
         while (iterator.hasNext()) {
             columnNames.add(iterator.next());
@@ -290,9 +290,9 @@ public final class FavoriteShowItem extends AbstractSectionableItem {
         // Clones the current constraints, changes only the art view's visibility, and applies them
         // back, so the art collapses when there is no URI.
         final ConstraintSet tileConstraintSet = new ConstraintSet();
-        tileConstraintSet.d(vh.contentLayout);
-        tileConstraintSet.q(artViewId, artUri == null ? View.GONE : View.VISIBLE);
-        tileConstraintSet.a(vh.contentLayout);
+        tileConstraintSet.clone(vh.contentLayout);
+        tileConstraintSet.setVisibility(artViewId, artUri == null ? View.GONE : View.VISIBLE);
+        tileConstraintSet.applyTo(vh.contentLayout);
 
         final ImageRequestManager imageManager = AppHelpers.getGlideRequestManager(c);
         if (artUri == null) {
@@ -414,7 +414,7 @@ public final class FavoriteShowItem extends AbstractSectionableItem {
         if (cachedDescription == null) {
             String description = values.getAsString(ShowBookmarkColumns.DESCRIPTION.columnName());
             if (description == null) 
-                cachedDescription = (Optional<CharSequence>) Optional.empty();
+                cachedDescription = Optional.empty();
             else {
                 SpannableString result = new SpannableString(description);
                 LinkifyCompat.addLinks(result, 3);

@@ -44,7 +44,7 @@ import com.google.android.material.snackbar.Snackbar;
 
 import app.actionbar.VisibilityBinder;
 import app.archive.segments.ProviderBatchOps;
-import app.dialog2.FragmentBase;
+import app.dialog2.HomePagesLoader;
 import app.feed2.ArchiveEpisodeLoader;
 import app.insets.PaddingInsetsListener;
 import app.insets.WindowInsetsListener;
@@ -95,8 +95,9 @@ import com.getkeepsafe.taptargetview.TapTargetSequence;
 import eu.davidea.flexibleadapter.FlexibleAdapter;
 import eu.davidea.flexibleadapter.helpers.EmptyViewHelper;
 import eu.davidea.flexibleadapter.items.IFlexible;
+import util.ArrayUtils;
 
-public final class FavoriteShowsFragment extends FragmentBase
+public final class FavoriteShowsFragment extends HomePagesLoader
         implements LoaderManager.LoaderCallbacks, FlexibleAdapter.OnItemClickListener, StickyHeaderAdapter.AttachListener, IntentHandler, EmptyViewHelper.OnEmptyViewListener, FavoriteShowAdapter.OnItemClickListener, PlaylistDialogFragment.PlaylistDialogListener, CreatePlaylistDialog.Listener {
 
     public static final String TITLE_COLUMN = ProviderContract.toAlias(PlaylistColumns.TITLE);
@@ -182,8 +183,8 @@ public final class FavoriteShowsFragment extends FragmentBase
 
                 StaggeredGridLayoutManager gridLayoutManager = (StaggeredGridLayoutManager) layoutManager;
 
-                IntStream firstPositionSpans = IntStream.of(gridLayoutManager.g(null));
-                IntStream lastPositionSpans = IntStream.of(gridLayoutManager.i(null));
+                IntStream firstPositionSpans = IntStream.of(gridLayoutManager.findFirstVisibleItemPositions(null));
+                IntStream lastPositionSpans = IntStream.of(gridLayoutManager.findLastVisibleItemPositions(null));
 
                 positions = IntStream.concat(firstPositionSpans, lastPositionSpans).distinct().toArray();
             }
@@ -195,7 +196,7 @@ public final class FavoriteShowsFragment extends FragmentBase
 
             // The positions are ordered by SortKey before holders are looked up, so the first
             // holder that passes the filter is the one returned.
-            IntStream positionStream = IntStream.of(positions).n(SortKey.INSTANCE);
+            IntStream positionStream = IntStream.of(positions).filterNot(SortKey.INSTANCE);
             IntFunction findHolder = fragment.recyclerView::findViewHolderForLayoutPosition;
             Stream holders = positionStream.mapToObj(findHolder)
                     .select(FavoriteShowItem.ViewHolder.class);
@@ -239,7 +240,7 @@ public final class FavoriteShowsFragment extends FragmentBase
         try {
             prototype = Arrays.copyOf(prototype, size);
         } catch (NoSuchMethodError e) {
-            Object[] copy = (Object[]) u1.a.D(prototype, size);
+            Object[] copy = (Object[]) ArrayUtils.newArray(prototype, size);
             System.arraycopy(prototype, 0, copy, 0, Math.min(size, 0));
             prototype = copy;
         }
@@ -248,9 +249,9 @@ public final class FavoriteShowsFragment extends FragmentBase
         System.arraycopy(collected, 0, items, 0, size);
 
         TapTargetSequence group = new TapTargetSequence(fragment.requireActivity());
-        Collections.addAll(group.b, items);
-        group.e = true;
-        group.d = true;
+        group.targets(items);
+        group.continueOnCancel(true);
+        group.considerOuterCircleCanceled(true);
         return group;
     }
 
@@ -276,7 +277,7 @@ public final class FavoriteShowsFragment extends FragmentBase
                     // The listeners are removed before the group is shown, so a second idle scroll
                     // cannot start the sequence again.
                     detachListeners(true);
-                    createActionGroup(FavoriteShowsFragment.this, holder).b();
+                    createActionGroup(FavoriteShowsFragment.this, holder).start();
                 }
             }
         }
@@ -385,7 +386,7 @@ public final class FavoriteShowsFragment extends FragmentBase
                     // Nothing is shared when there is no text or no activity can take the intent.
                     // A SecurityException is dropped, and the item still counts as handled.
                     if (!TextUtils.isEmpty(extraText)) {
-                        Intent sendIntent = u1.a.y(Intent.ACTION_SEND, "text/plain", Intent.EXTRA_TEXT, extraText);
+                        Intent sendIntent = ArrayUtils.createIntent(Intent.ACTION_SEND, "text/plain", Intent.EXTRA_TEXT, extraText);
 
                         PackageManager pm = requireContext().getPackageManager();
                         ComponentName sendName = sendIntent.resolveActivity(pm);
@@ -410,7 +411,7 @@ public final class FavoriteShowsFragment extends FragmentBase
 
     @Override
     public boolean handleIntent(Intent value) {
-        Fragment dialog = getChildFragmentManager().G("DIALOG");
+        Fragment dialog = getChildFragmentManager().findFragmentByTag("DIALOG");
         if (dialog instanceof IntentHandler) {
             ((IntentHandler) dialog).handleIntent(value);
             return true;
@@ -430,7 +431,7 @@ public final class FavoriteShowsFragment extends FragmentBase
     }
 
     @Override
-    public void K5(boolean isVisibleToUser) {
+    public void onUserVisibleHintChanged(boolean isVisibleToUser) {
         if (isVisibleToUser && getContext() != null && refreshPending) {
             refreshPending = false;
 
@@ -443,7 +444,7 @@ public final class FavoriteShowsFragment extends FragmentBase
                 args.putString("FILTER", filter);
             }
 
-            manager.e(0, args, this);
+            manager.initLoader(0, args, this);
         }
 
         if (isVisibleToUser && recyclerView != null) {
@@ -481,7 +482,7 @@ public final class FavoriteShowsFragment extends FragmentBase
         handler.removeCallbacksAndMessages(null);
         cancellationSignal.cancel();
 
-        adapter.L0(this);
+        adapter.removeListener(this);
         adapter = null;
     }
 
@@ -557,7 +558,7 @@ public final class FavoriteShowsFragment extends FragmentBase
                 args.putString("FILTER", filter);
             }
 
-            manager.e(0, args, this);
+            manager.initLoader(0, args, this);
         }
     }
 
@@ -583,7 +584,7 @@ public final class FavoriteShowsFragment extends FragmentBase
         Stream projectionStream = Stream.of(projectionStreams);
         ObjFlatMap flattened = new ObjFlatMap<>(projectionStream.iterator(), LoveAction.INSTANCE);
         String[] projection = (String[]) Stream.of(new ObjDistinct<>(flattened))
-                .x0(ArticleParams.INSTANCE);
+                .toArray(ArticleParams.INSTANCE);
 
         String predicate;
         String[] predicateArgs;
@@ -606,7 +607,7 @@ public final class FavoriteShowsFragment extends FragmentBase
                         labelColumn,
                         ShowBookmarkColumns.DJ_NAMES,
                         ShowBookmarkColumns.DESCRIPTION})
-                        .x0(IntRange.INSTANCE);
+                        .toArray(IntRange.INSTANCE);
 
                 Stream columnStream = Stream.of(searchFilterColumns);
                 ObjMap columnNames = new ObjMap<>(columnStream.iterator(), showColumnName);
@@ -625,7 +626,7 @@ public final class FavoriteShowsFragment extends FragmentBase
                 try {
                     prototype = Arrays.copyOf(prototype, size);
                 } catch (NoSuchMethodError e) {
-                    Object[] copy = (Object[]) u1.a.D(prototype, size);
+                    Object[] copy = (Object[]) ArrayUtils.newArray(prototype, size);
                     System.arraycopy(prototype, 0, copy, 0, Math.min(size, 0));
                     prototype = copy;
                 }
@@ -648,7 +649,7 @@ public final class FavoriteShowsFragment extends FragmentBase
                 predicateArgs = (String[]) (maxSize == 0L ?
                         Stream.empty() :
                         Stream.of(new ObjLimit<>(repeated, maxSize)))
-                        .x0(ArrayMapper.INSTANCE);
+                        .toArray(ArrayMapper.INSTANCE);
             }
         }
 
@@ -714,7 +715,7 @@ public final class FavoriteShowsFragment extends FragmentBase
 
         // The position is kept only after onAttached has set adapterSet, so the first cursor
         // swapped in after creation does not try to restore a scroll position.
-        boolean keepPosition = adapterSet && adapter.i != null;
+        boolean keepPosition = adapterSet && adapter.getRecyclerView() != null;
         adapter.swapCursor(cursor, keepPosition);
     }
 
@@ -853,14 +854,14 @@ public final class FavoriteShowsFragment extends FragmentBase
         CharSequence title = getText(R.string.action_add);
 
         FragmentManager fragmentManager = getChildFragmentManager();
-        Fragment prev = fragmentManager.G("DIALOG");
+        Fragment prev = fragmentManager.findFragmentByTag("DIALOG");
 
         // The new dialog takes the same "DIALOG" tag and the same extras, so FAVORITE_SHOW_ID
         // reaches onCreatePlaylist.
         FragmentTransaction ft = fragmentManager.beginTransaction();
         {
             if (prev != null) {
-                ft.h(prev);
+                ft.remove(prev);
             }
             CreatePlaylistDialog newDialog = CreatePlaylistDialog.newInstance(title, extras);
             newDialog.show(ft, "DIALOG");

@@ -88,9 +88,9 @@ public final class FavoriteShowsMessageHandler implements Handler.Callback {
                 final FragmentTransaction ft = fm.beginTransaction();
                 // The new dialog reuses the "DIALOG" tag, so any fragment already under it is
                 // handled in the same transaction first.
-                final DialogFragment previousFragment = (DialogFragment)fm.G("DIALOG");
+                final DialogFragment previousFragment = (DialogFragment)fm.findFragmentByTag("DIALOG");
                 if (previousFragment != null) {
-                    ft.h(previousFragment);
+                    ft.remove(previousFragment);
                 }
 
                 // The same extras bundle is handed to the dialog.
@@ -105,7 +105,7 @@ public final class FavoriteShowsMessageHandler implements Handler.Callback {
                         extras
                 );
 
-                df.O5(ft, "DIALOG");
+                df.showAllowingStateLoss(ft, "DIALOG");
 
                 break;
 
@@ -152,7 +152,7 @@ public final class FavoriteShowsMessageHandler implements Handler.Callback {
                             );
                             // showSnackbar may return null, and then nothing is shown.
                             if (snackbar != null) {
-                                snackbar.o();
+                                snackbar.show();
                             }
                         }
                     }

@@ -46,7 +46,7 @@ import app.media.ObjectArrayFactory;
 import app.playlist3.PlaylistDialogFragment;
 import app.player2.ShowDialogFragment;
 import app.sheet.BottomSheetHost;
-import app.text.HtmlText;
+import app.menu.MenuUtils;
 import app.util.AppHelpers;
 
 import androidx.core.view.ViewCompat;
@@ -84,7 +84,7 @@ public final class FavoritesFragment extends AbstractPlaylistFragment implements
      */
     public final ViewPager.OnPageChangeListener pageChangeListener = new ViewPager.SimpleOnPageChangeListener() {
         @Override
-        public void R0(int position) {
+        public void onPageSelected(int position) {
             PlaylistHost playlistHost = sheetHost;
             if (playlistHost != null) {
                 playlistHost.onPlaylistShown(FavoritesFragment.this);
@@ -175,7 +175,7 @@ public final class FavoritesFragment extends AbstractPlaylistFragment implements
         }
         ViewPager2 viewPager2 = (ViewPager2) ViewCompat.requireViewById(view, R.id.pager);
         this.pager = viewPager2;
-        viewPager2.b(this.pageChangeListener);
+        viewPager2.addOnPageChangeListener(this.pageChangeListener);
         // The adapter comes from L4, so L4 must have run before the view is created.
         this.pager.setAdapter(this.pagerAdapter);
     }
@@ -186,7 +186,7 @@ public final class FavoritesFragment extends AbstractPlaylistFragment implements
         // Cancel before dropping the pager, so a search already queued cannot reach the pager
         // adapter.
         this.cancellationSignal.cancel();
-        this.pager.u(this.pageChangeListener);
+        this.pager.removeOnPageChangeListener(this.pageChangeListener);
         this.pager = null;
         Menu menu = this.optionsMenu;
         if (menu != null) {
@@ -326,7 +326,7 @@ public final class FavoritesFragment extends AbstractPlaylistFragment implements
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater menuInflater) {
         this.optionsMenu = menu;
-        HtmlText.configureMenu(menu, true);
+        MenuUtils.setOptionalIconsVisible(menu, true);
         menuInflater.inflate(R.menu.fragment_navigation_favorites, menu);
         Context context = requireContext();
         AppHelpers.tintMenuForActionBar(context, menu, R.id.search);
@@ -379,9 +379,9 @@ public final class FavoritesFragment extends AbstractPlaylistFragment implements
     }
 
     @Override
-    public boolean n3(String str) {
+    public boolean onQueryTextChange(String str) {
         // Submitting goes through the same path as editing, so it never starts a separate search.
-        p2(str);
+        onQueryTextSubmit(str);
         return true;
     }
 
@@ -425,7 +425,7 @@ public final class FavoritesFragment extends AbstractPlaylistFragment implements
     }
 
     @Override
-    public boolean p2(String str) {
+    public boolean onQueryTextSubmit(String str) {
         // Normalized with the default locale. For example, "  Jazz " becomes "jazz", and blank
         // input becomes null so that it clears the filter.
         String lowerCase = str.trim().toLowerCase(Locale.getDefault());
@@ -465,13 +465,13 @@ public final class FavoritesFragment extends AbstractPlaylistFragment implements
 
     @Override
     public void onPrimaryItemSet(CarouselAdapter adapter, ViewGroup container, int position, Object object) {
-        this.pageChangeListener.R0(position);
+        this.pageChangeListener.onPageSelected(position);
         // Runs only for the first primary page after registration, then unregisters.
         adapter.listeners.remove(this);
     }
 
     @Override
-    public void K5(boolean visible) {
+    public void onUserVisibleHintChanged(boolean visible) {
         FavoritesPagerAdapter favoritesPagerAdapter = this.pagerAdapter;
         // The adapter is null before L4 and after Q4.
         if (favoritesPagerAdapter != null) {
@@ -528,9 +528,9 @@ public final class FavoritesFragment extends AbstractPlaylistFragment implements
         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
         // Any dialog already under NAVIGATION_DIALOG goes into the same transaction that shows the
         // new one.
-        Fragment existingDialog = fragmentManager.G("NAVIGATION_DIALOG");
+        Fragment existingDialog = fragmentManager.findFragmentByTag("NAVIGATION_DIALOG");
         if (existingDialog != null) {
-            fragmentTransaction.h(existingDialog);
+            fragmentTransaction.remove(existingDialog);
         }
         ShowDialogFragment newShowDialog = ShowDialogFragment.newShowDialog(str, str2, null, strArr, str3, null);
         newShowDialog.setAnchorPoint(pointF);
@@ -557,9 +557,9 @@ public final class FavoritesFragment extends AbstractPlaylistFragment implements
     public boolean canShowEpisodeMenu(PointF pointF, ArchiveEpisodeLoader.Episode episode, String str) {
         FragmentManager fragmentManager = getChildFragmentManager();
         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-        Fragment existingDialog = fragmentManager.G("NAVIGATION_DIALOG");
+        Fragment existingDialog = fragmentManager.findFragmentByTag("NAVIGATION_DIALOG");
         if (existingDialog != null) {
-            fragmentTransaction.h(existingDialog);
+            fragmentTransaction.remove(existingDialog);
         }
         ShowDialogFragment newEpisodeOnlyDialog = ShowDialogFragment.newEpisodeOnlyDialog(episode, str, null);
         newEpisodeOnlyDialog.setAnchorPoint(pointF);

@@ -34,7 +34,7 @@ public final class FavoritesPagerAdapter extends CarouselAdapter {
 
     /**
      * Declaration order is page order. The ordinal is the page index used by getCount,
-     * getItemPosition, getPageTitle and createFragment.
+     * getItemPosition, getPageTitle and getItem.
      */
     public enum TabType {
         SHOWS(R.string.title_shows, FavoriteShowsFragment.class),
@@ -85,7 +85,7 @@ public final class FavoritesPagerAdapter extends CarouselAdapter {
     }
 
     @Override
-    public Fragment createFragment(int position) {
+    public Fragment getItem(int position) {
         // An index outside the enum range throws here. A null filter leaves FILTER out of the
         // arguments.
         TabType tabType = TabType.values()[position];

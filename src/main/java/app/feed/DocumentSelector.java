@@ -20,6 +20,6 @@ public final class DocumentSelector implements Function<String, Optional<Element
 
     @Override
     public final Optional<Element> apply(String value) {
-        return Optional.of(document.selectFirst(value));
+        return Optional.ofNullable(document.selectFirst(value));
     }
 }

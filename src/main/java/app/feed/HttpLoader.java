@@ -48,12 +48,12 @@ public abstract class HttpLoader<T> extends NetworkLoader<T> {
     //================================================================================
 
     @Override
-    public void d() {
-        super.d();
+    public void onContentChanged() {
+        super.onContentChanged();
     }
 
     @Override
-    public void e() {
+    public void onForceLoad() {
         super.onForceLoad();
 
         lastRefreshTime = Instant.now();
@@ -100,7 +100,7 @@ public abstract class HttpLoader<T> extends NetworkLoader<T> {
         requestBuilder.url(ViewUtils2.upgradeUrlToHttps(request));
 
         boolean isConnected = NetworkConnectivityUtils
-                .isConnected(c.getApplicationContext());
+                .isConnected(getContext().getApplicationContext());
 
         CacheControl cc = freshCacheControl != null && requestSentTime == null
                 ? freshCacheControl

@@ -31,7 +31,7 @@ public abstract class JsonLoader<T> extends HttpLoader<T> {
      * value is the previously delivered result and may be null.
      */
     public abstract T parseBody(T value, final ResponseBody body)
-            throws JSONException;
+            throws IOException, JSONException;
 
     @Override
     public void onCanceled(T value) {

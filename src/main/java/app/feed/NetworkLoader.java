@@ -45,8 +45,8 @@ public abstract class NetworkLoader<T> extends AsyncTaskLoader<T> {
     //================================================================================
 
     @Override
-    public void d() {
-        super.d();
+    public void onContentChanged() {
+        super.onContentChanged();
 
         // restart retry policy when refresh is forced
         if (started && !retryPolicy.isZero()) {
@@ -57,7 +57,7 @@ public abstract class NetworkLoader<T> extends AsyncTaskLoader<T> {
     }
 
     @Override
-    public void e() {
+    public void onForceLoad() {
         super.onForceLoad();
 
         // Set after the load starts; scheduleRefresh measures the next delay from this time.
@@ -74,11 +74,11 @@ public abstract class NetworkLoader<T> extends AsyncTaskLoader<T> {
     //================================================================================
 
     @Override
-    public void f() {
+    public void onReset() {
         // Unregister only what was registered, because ConnectivityManager throws
         // IllegalArgumentException for an unknown callback.
         if (callbackRegistered) {
-            ConnectivityManager cm = ContextCompat.getSystemService(c.getApplicationContext(), ConnectivityManager.class);
+            ConnectivityManager cm = ContextCompat.getSystemService(getContext().getApplicationContext(), ConnectivityManager.class);
             if (cm != null) {
                 cm.unregisterNetworkCallback(networkCallback);
                 callbackRegistered = false;
@@ -91,7 +91,7 @@ public abstract class NetworkLoader<T> extends AsyncTaskLoader<T> {
             // With started cleared, the scheduleRefresh inside h() schedules nothing; finally
             // restores the flag even if h() throws.
             started = false;
-            h();
+            onStopLoading();
         } finally {
             started = wasStarted;
         }
@@ -101,12 +101,12 @@ public abstract class NetworkLoader<T> extends AsyncTaskLoader<T> {
     }
 
     @Override
-    public void g() {
+    public void onStartLoading() {
         // start listening for network changes
         if (network == null && !callbackRegistered) {
             // network callbacks are best-effort: without permission for them
             // the refresh interval still applies
-            ConnectivityManager cm = ContextCompat.getSystemService(c.getApplicationContext(), ConnectivityManager.class);
+            ConnectivityManager cm = ContextCompat.getSystemService(getContext().getApplicationContext(), ConnectivityManager.class);
             if (cm != null) {
                 NetworkRequest.Builder builder = new NetworkRequest.Builder();
                 IntStream.of(NetworkConnectivityUtils.CAPABILITIES).forEach(builder::addCapability);
@@ -137,8 +137,8 @@ public abstract class NetworkLoader<T> extends AsyncTaskLoader<T> {
     //================================================================================
 
     @Override
-    public void h() {
-        a();
+    public void onStopLoading() {
+        cancelLoad();
         scheduleRefresh();
     }
 
@@ -189,7 +189,7 @@ public abstract class NetworkLoader<T> extends AsyncTaskLoader<T> {
                 if (network != null) {
                     if (reloadOnNetwork) {
                         // a newly available network counts as a content change
-                        d();
+                        onContentChanged();
                     }
                 }
                 break;
@@ -205,7 +205,7 @@ public abstract class NetworkLoader<T> extends AsyncTaskLoader<T> {
         handler.removeMessages(MSG_REFRESH_INTERVAL_ELAPSED);
 
         // only schedule while started with a non-zero retry policy
-        final boolean shouldScheduleRefresh = d && started && !retryPolicy.isZero();
+        final boolean shouldScheduleRefresh = isStarted() && started && !retryPolicy.isZero();
         if (shouldScheduleRefresh) {
             // With no earlier refresh the whole policy is used; otherwise it is adjusted by the
             // span from lastRefreshTime to now.

@@ -64,7 +64,7 @@ public abstract class RssLoader<T> extends XmlLoader {
             }
 
             // Cancellation is checked once per child element.
-            if (n()) {
+            if (isLoadInBackgroundCanceled()) {
                 throw new OperationCanceledException();
             }
 
@@ -234,9 +234,9 @@ public abstract class RssLoader<T> extends XmlLoader {
                             if (title != null) {
                                 // the named groups of the first allowed title match supply
                                 // the DJ name and the program title
-                                Set blacklist = Stream.of(loader.c.getResources()
+                                Set blacklist = Stream.of(loader.getContext().getResources()
                                         .getStringArray(R.array.archived_episode_dj_name_blacklist))
-                                        .z(TextUtils::isEmpty).g(Collectors.toUnmodifiableSet());
+                                        .filterNot(TextUtils::isEmpty).collect(Collectors.toUnmodifiableSet());
                                 Stream patterns = Stream.of(ArchiveEpisodeLoader.TITLE_PATTERNS);
                                 ObjMap matchers = new ObjMap<>(patterns.iterator(), new TitleMapper(title));
                                 ObjFilter found = new ObjFilter<>(matchers, (Predicate<Matcher>) Matcher::find);

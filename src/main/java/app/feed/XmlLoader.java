@@ -42,7 +42,7 @@ public abstract class XmlLoader<T> extends HttpLoader<T> {
     }
 
     @Override
-    public void p(T data) {}
+    public void onCanceled(T data) {}
 
     //================================================================================
     // Lifecycle
@@ -52,20 +52,20 @@ public abstract class XmlLoader<T> extends HttpLoader<T> {
     public T result;
 
     @Override
-    public void b(T data) {
-        boolean abandoned = f;
+    public void deliverResult(T data) {
+        boolean abandoned = isReset();
         T oldResult = result;
         result = data;
         // The result is always stored, but is delivered only when d is set and a listener b is
         // present.
-        if (d) {
+        if (isStarted()) {
             super.deliverResult(data);
         }
     }
 
     @Override
-    public void f() {
-        super.f();
+    public void onReset() {
+        super.onReset();
 
         // Dropping the result makes the next g() start a fresh load.
         if (result != null) {
@@ -74,25 +74,25 @@ public abstract class XmlLoader<T> extends HttpLoader<T> {
     }
 
     @Override
-    public void g() {
+    public void onStartLoading() {
         // A cached result is handed to the listener at once on start.
         if (result != null) {
             final T result = this.result;
             this.result = result;
-            if (d) {
+            if (isStarted()) {
                 super.deliverResult(result);
             }
         }
 
-        boolean contentChanged = j();
+        boolean contentChanged = takeContentChanged();
         // Loads only when content changed or nothing is cached; otherwise the cached result
         // stands.
         if (contentChanged || result == null) {
-            e();
+            onForceLoad();
         }
 
         // Last, so the network callback and refresh schedule start after any load has begun.
-        super.g();
+        super.onStartLoading();
     }
 
     //================================================================================
@@ -112,18 +112,18 @@ public abstract class XmlLoader<T> extends HttpLoader<T> {
     public abstract T parse(XmlPullParser pull) throws IOException, XmlPullParserException;
 
     @Override
-    public T o() {
+    public T loadInBackground() {
         // Clears the previous response first, so a failed or cancelled load keeps none of its
         // values; it also leaves requestSentTime null, which makes buildRequest choose the fresh
         // cache control when one is set.
         applyResponseHeaders(null);
 
         // Cancellation is checked before any network work.
-        if (n()) {
+        if (isLoadInBackgroundCanceled()) {
             return null;
         }
 
-        if (!NetworkConnectivityUtils.isConnected(c)) {
+        if (!NetworkConnectivityUtils.isConnected(getContext())) {
             return null;
         }
 
@@ -148,7 +148,7 @@ public abstract class XmlLoader<T> extends HttpLoader<T> {
             try (Response response = ((Call) call).execute()) {
                 // Checked again after the blocking call; OperationCanceledException is not caught
                 // below and reaches the caller.
-                if (n()) {
+                if (isLoadInBackgroundCanceled()) {
                     throw new OperationCanceledException();
                 }
 

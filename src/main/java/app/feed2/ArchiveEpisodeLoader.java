@@ -9,7 +9,7 @@ import com.dalrato.wfmu.app.WFMUApplication;
 
 import app.feed.RssLoader;
 
-import u1.ArrayUtils;
+import util.ArrayUtils;
 
 import com.annimon.stream.operator.ObjMap;
 
@@ -31,7 +31,7 @@ public final class ArchiveEpisodeLoader extends RssLoader<ArchiveEpisodeLoader.E
     public static final Uri ARCHIVE_URI;
 
     static {
-        final HttpUrl.Builder builder = WFMUApplication.newAssetsUrlBuilder();
+        final HttpUrl.Builder builder = WFMUApplication.newDeveloperUrlBuilder();
         builder.addPathSegment("assets");
         builder.addPathSegment("woofmoo");
         builder.addPathSegment("episode");
@@ -95,7 +95,7 @@ public final class ArchiveEpisodeLoader extends RssLoader<ArchiveEpisodeLoader.E
     }
 
     private static HttpUrl archiveFeedUrl(String programName) {
-        final HttpUrl.Builder urlBuilder = WFMUApplication.newStationUrlBuilder();
+        final HttpUrl.Builder urlBuilder = WFMUApplication.newWfmuUrlBuilder();
         urlBuilder.addPathSegment("archivefeed");
         urlBuilder.addPathSegment("mp3");
         urlBuilder.addPathSegment(programName.toUpperCase() + ".xml");
@@ -103,7 +103,7 @@ public final class ArchiveEpisodeLoader extends RssLoader<ArchiveEpisodeLoader.E
     }
 
     private static HttpUrl mobileArchiveFeedUrl() {
-        final HttpUrl.Builder urlBuilder = WFMUApplication.newStationUrlBuilder();
+        final HttpUrl.Builder urlBuilder = WFMUApplication.newWfmuUrlBuilder();
         urlBuilder.addPathSegment("archivefeed");
         urlBuilder.addPathSegment("mp3iphone");
         return urlBuilder.build();
@@ -113,14 +113,14 @@ public final class ArchiveEpisodeLoader extends RssLoader<ArchiveEpisodeLoader.E
      * format must not be null. It is upper-cased in the path, e.g. "xml" becomes "XML".
      */
     public static HttpUrl.Builder playlistBuilder(final String format) {
-        final HttpUrl.Builder builder = WFMUApplication.newStationUrlBuilder();
+        final HttpUrl.Builder builder = WFMUApplication.newWfmuUrlBuilder();
         builder.addPathSegment("playlists");
         builder.addPathSegment(format.toUpperCase());
         return builder;
     }
 
     public static HttpUrl.Builder showPlaylistBuilder(int showId) {
-        final HttpUrl.Builder builder = WFMUApplication.newStationUrlBuilder();
+        final HttpUrl.Builder builder = WFMUApplication.newWfmuUrlBuilder();
         builder.addPathSegment("playlists");
         builder.addPathSegment("shows");
         builder.addPathSegment(String.valueOf(showId));
@@ -131,7 +131,7 @@ public final class ArchiveEpisodeLoader extends RssLoader<ArchiveEpisodeLoader.E
      * The resource name is "listen." plus the format extension, e.g. listen.m3u.
      */
     public static HttpUrl.Builder archiveStreamBuilder(int archiveId, int showId, Format format, Duration startTimeFrom2019) {
-        final HttpUrl.Builder builder = WFMUApplication.newStationUrlBuilder();
+        final HttpUrl.Builder builder = WFMUApplication.newWfmuUrlBuilder();
         builder.addPathSegment(ArrayUtils.newStringBuilder("listen.").append(format.extension).toString());
         builder.addQueryParameter("archive", String.valueOf(archiveId));
         builder.addQueryParameter("show", String.valueOf(showId));
@@ -213,9 +213,9 @@ public final class ArchiveEpisodeLoader extends RssLoader<ArchiveEpisodeLoader.E
             builder.append(", pubDate=");
             builder.append(pubDate);
             builder.append(", programTitle='");
-            ArrayUtils.appendParts(builder, programTitle, '\'', ", description='");
-            ArrayUtils.appendParts(builder, description, '\'', ", djName='");
-            ArrayUtils.appendParts(builder, djName, '\'', ", infoUri=");
+            ArrayUtils.appendQuoted(builder, programTitle, '\'', ", description='");
+            ArrayUtils.appendQuoted(builder, description, '\'', ", djName='");
+            ArrayUtils.appendQuoted(builder, djName, '\'', ", infoUri=");
             builder.append(infoUri);
             builder.append(", segmentsUri=");
             builder.append(segmentsUri);

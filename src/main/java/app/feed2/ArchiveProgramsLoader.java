@@ -23,7 +23,7 @@ public final class ArchiveProgramsLoader extends XmlLoader {
     public ArchiveProgramsLoader(Context context) {
         super(context);
 
-        final HttpUrl.Builder urlBuilder = WFMUApplication.newStationUrlBuilder();
+        final HttpUrl.Builder urlBuilder = WFMUApplication.newWfmuUrlBuilder();
         urlBuilder.addPathSegment("recent_archive_programs.php");
         urlBuilder.addQueryParameter("xml", String.valueOf(1));
         final HttpUrl httpUrl = urlBuilder.build();

@@ -42,7 +42,7 @@ public final class ChannelListParser extends XmlLoader {
     public ChannelListParser(Context context, boolean fresh) {
         super(context, fresh);
 
-        final HttpUrl.Builder b = WFMUApplication.newSiteUrlBuilder();
+        final HttpUrl.Builder b = WFMUApplication.newWfmuUrlBuilder();
         b.addPathSegment("channels_feed.php");
         b.addQueryParameter("xml", String.valueOf(1));
         b.addQueryParameter("allow_aac", String.valueOf(1));
@@ -76,7 +76,7 @@ public final class ChannelListParser extends XmlLoader {
 
         final AacFilter aacFilter = AacFilter.INSTANCE;
         if (filter == null) {
-            filter = ListCast.INSTANCE;
+            filter = (Function) ListCast.INSTANCE;
         }
         final com.annimon.stream.Stream all = com.annimon.stream.Stream.of(list);
         Object match = filter.apply(all.filter(aacFilter)).findFirst().orElse(null);
@@ -317,7 +317,7 @@ public final class ChannelListParser extends XmlLoader {
          * .../streams/1/art.webp. getLogoUri differs only in the final name.
          */
         public Object getArtUri() {
-            final HttpUrl.Builder b = WFMUApplication.newAssetUrlBuilder();
+            final HttpUrl.Builder b = WFMUApplication.newDeveloperUrlBuilder();
             b.addPathSegment("assets");
             b.addPathSegment("woofmoo");
             b.addPathSegment("streams");
@@ -327,7 +327,7 @@ public final class ChannelListParser extends XmlLoader {
         }
 
         public Object getLogoUri() {
-            final HttpUrl.Builder b = WFMUApplication.newAssetUrlBuilder();
+            final HttpUrl.Builder b = WFMUApplication.newDeveloperUrlBuilder();
             b.addPathSegment("assets");
             b.addPathSegment("woofmoo");
             b.addPathSegment("streams");

@@ -33,7 +33,7 @@ public final class CommentsParser extends XmlLoader {
      * returned unbuilt so the caller can finish it.
      */
     public static HttpUrl.Builder buildCommentsRequest(int episodeId) {
-        final HttpUrl.Builder url = WFMUApplication.newSiteUrlBuilder();
+        final HttpUrl.Builder url = WFMUApplication.newWfmuUrlBuilder();
         url.addPathSegment("current_playlist_xml.php");
         url.addQueryParameter("m", "comments");
         url.addQueryParameter("c", String.valueOf(episodeId));
@@ -45,7 +45,7 @@ public final class CommentsParser extends XmlLoader {
      * playlists/shows/42/comments.xml.
      */
     public static HttpUrl.Builder buildShowCommentsRequest(int showId) {
-        final HttpUrl.Builder url = WFMUApplication.newSiteUrlBuilder();
+        final HttpUrl.Builder url = WFMUApplication.newWfmuUrlBuilder();
         url.addPathSegment("playlists");
         url.addPathSegment("shows");
         url.addPathSegment(String.valueOf(showId));

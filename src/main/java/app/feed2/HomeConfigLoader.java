@@ -74,7 +74,7 @@ public final class HomeConfigLoader extends JsonLoader<HomeConfigLoader.HomeData
      * base URL.
      */
     public static HttpUrl.Builder buildConfigRequest() {
-        final HttpUrl.Builder b = WFMUApplication.newAppUrlBuilder();
+        final HttpUrl.Builder b = WFMUApplication.newDeveloperUrlBuilder();
         b.addPathSegment("assets");
         b.addPathSegment("woofmoo");
         b.addPathSegment("home");
@@ -102,7 +102,7 @@ public final class HomeConfigLoader extends JsonLoader<HomeConfigLoader.HomeData
 
         // The locale list is walked by index from 0 up to its size, which keeps the user's order
         // of preference.
-        final IntStream localeIndices = IntStream.range(0, locales.a.size());
+        final IntStream localeIndices = IntStream.range(0, locales.size());
         final IndexedItemGetter localeGetter = new IndexedItemGetter(locales);
         final IntMapToObj localeIterator = new IntMapToObj<>(localeIndices.iterator(), localeGetter);
         // Each locale becomes its BCP 47 language tag, and these tags must match the top-level

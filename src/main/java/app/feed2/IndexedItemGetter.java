@@ -16,6 +16,6 @@ public final class IndexedItemGetter implements IntFunction {
 
     @Override
     public final Object apply(final int value) {
-        return list.a.get(value);
+        return list.get(value);
     }
 }

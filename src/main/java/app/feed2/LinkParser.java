@@ -36,7 +36,7 @@ public final class LinkParser implements Function {
                 // When no constant has this exact name, the first constant accepted by
                 // TypeNameMatcher is used. If none matches, null is returned.
                 var types = Stream.of(HomeConfigLoader.HomeItem.Type.values());
-                var matchingTypes = new ObjFilter<>(types.b, new TypeNameMatcher(typeName));
+                var matchingTypes = new ObjFilter<>(types.iterator(), new TypeNameMatcher(typeName));
                 Optional firstMatch;
                 if (matchingTypes.hasNext()) {
                     Object match = matchingTypes.next();

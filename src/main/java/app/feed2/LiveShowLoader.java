@@ -71,7 +71,7 @@ public final class LiveShowLoader extends XmlLoader {
      * Builds currentliveshows.php?xml=1&c=<channel> under the station base URL.
      */
     private static HttpUrl.Builder buildRequest(final int channel) {
-        final HttpUrl.Builder b = WFMUApplication.newStationUrlBuilder();
+        final HttpUrl.Builder b = WFMUApplication.newWfmuUrlBuilder();
         b.addPathSegment("currentliveshows.php");
         b.addQueryParameter("xml", String.valueOf(1));
         b.addQueryParameter("c", String.valueOf(channel));

@@ -23,7 +23,7 @@ import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
 import app.feed.XmlLoader;
-import app.text.ArrayUtils;
+import util.ArrayUtils;
 import app.util.AppHelpers;
 import app.util2.ThreeTenParcelables;
 import org.threeten.bp.Instant;
@@ -106,7 +106,7 @@ public final class ScheduleLoader extends XmlLoader {
         }
         @Override
         public String toString() {
-            var b = ArrayUtils.beginBuilder("Slot{timeRange=");
+            var b = ArrayUtils.newStringBuilder("Slot{timeRange=");
             b.append(timeRange);
             b.append(", specials=");
             b.append(specials);
@@ -218,7 +218,7 @@ public final class ScheduleLoader extends XmlLoader {
         @Override
         @SuppressWarnings("StringBufferReplaceableByString")
         public String toString() {
-            var b = ArrayUtils.beginBuilder("Show{id='");
+            var b = ArrayUtils.newStringBuilder("Show{id='");
             ArrayUtils.appendQuoted(b, showId, '\'', ", title='");
             ArrayUtils.appendQuoted(b, title, '\'', ", sortTitle='");
             ArrayUtils.appendQuoted(b, sortTitle, '\'', ", djNames=");

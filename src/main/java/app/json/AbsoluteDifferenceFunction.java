@@ -12,7 +12,7 @@ public final class AbsoluteDifferenceFunction implements Function {
     @Override
     public Object apply(Object arg) {
         int reference = this.reference;
-	SpotifyRequests.JsonParsers.Image obj = (SpotifyRequests.JsonParsers.Image) arg;
+	SpotifyAuth.JsonParsers.Image obj = (SpotifyAuth.JsonParsers.Image) arg;
         // Distance from the reference, e.g. width 300 against 640 gives 340. A null width throws
         // on unboxing.
         return Math.abs(obj.width - reference);

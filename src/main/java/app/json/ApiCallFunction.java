@@ -20,6 +20,7 @@ import okhttp3.Request;
 import okhttp3.Response;
 import okhttp3.ResponseBody;
 import com.annimon.stream.function.Function;
+import discogs.DiscogsRequests;
 
 /**
  * Runs one ApiRequest. Returns a JSONObject, JSONObject.NULL, an ApiError or a caught exception,
@@ -85,10 +86,10 @@ public final class ApiCallFunction implements Function {
 		result = null;
 	    } else {
 		// throttle runs both before the call and after the response arrives.
-		api.throttle();
+		api.throwIfCanceled();
 		Call call = (Call) client.newCall(request.build());
 		try (Response response = call.execute()) {
-		    api.throttle();
+		    api.throwIfCanceled();
 		    int status = response.code();
 		    ResponseBody body = response.body();
 		    MediaType mediaType = (body == null) ? null : body.contentType();

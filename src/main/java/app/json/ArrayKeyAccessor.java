@@ -14,6 +14,6 @@ public final class ArrayKeyAccessor implements IntFunction<String> {
     @Override
     public String apply(int i) {
         // Keys sit at the even slots of the map's backing array
-        return (String) source.c[i << 1];
+        return (String) source.keyAt(i);
     }
 }

@@ -19,11 +19,11 @@ import com.annimon.stream.function.Function;
  * retries once.
  */
 public final class AuthRetryFunction implements Function {
-    public final SpotifyRequests.RequestTask executor;
+    public final SpotifyAuth.RequestTask executor;
     public final Context context;
     public final OkHttpClient client;
 
-    public AuthRetryFunction(SpotifyRequests.RequestTask executor, Context context, OkHttpClient client) {
+    public AuthRetryFunction(SpotifyAuth.RequestTask executor, Context context, OkHttpClient client) {
         this.executor = executor;
         this.context = context;
         this.client = client;
@@ -31,11 +31,11 @@ public final class AuthRetryFunction implements Function {
 
     @Override
     public Object apply(Object arg) {
-	SpotifyRequests.RequestTask executor = this.executor;
+	SpotifyAuth.RequestTask executor = this.executor;
 	Context context = this.context;
 	OkHttpClient client = this.client;
-	SpotifyRequests.RequestTask.ApiRequest op =
-		(SpotifyRequests.RequestTask.ApiRequest) arg;
+	SpotifyAuth.RequestTask.ApiRequest op =
+		(SpotifyAuth.RequestTask.ApiRequest) arg;
 	Objects.requireNonNull(executor);
         Object result;
         try {
@@ -44,12 +44,12 @@ public final class AuthRetryFunction implements Function {
                 GeneralSecurityException e) {
             result = e;
         }
-	if ((result instanceof SpotifyRequests.SpotifyError) &&
+	if ((result instanceof SpotifyAuth.SpotifyError) &&
 		op.authenticated) {
-	    SpotifyRequests.SpotifyError error =
-		    (SpotifyRequests.SpotifyError) result;
+	    SpotifyAuth.SpotifyError error =
+		    (SpotifyAuth.SpotifyError) result;
 	    if (error.source ==
-		    SpotifyRequests.SpotifyError.ErrorSource.HTTP) {
+		    SpotifyAuth.SpotifyError.ErrorSource.HTTP) {
 		// For HTTP errors the error string holds the status code; a non-numeric value throws
 		// NumberFormatException.
 		int status = Integer.parseInt(error.error);
@@ -65,12 +65,12 @@ public final class AuthRetryFunction implements Function {
 			// 401 error is returned.
 			preferences = null;
 		    }
-		    SpotifyRequests.JsonParsers.Tokens tokens =
+		    SpotifyAuth.JsonParsers.Tokens tokens =
 			    (preferences == null) ? null :
-			    SpotifyRequests.loadTokens(context, preferences);
+			    SpotifyAuth.loadTokens(context, preferences);
 		    if (tokens != null) {
 			try {
-			    SpotifyRequests.refreshTokens(context,
+			    SpotifyAuth.refreshTokens(context,
 				tokens.refreshToken, preferences, true,
 				executor.cancellationSignal);
 			} catch (IOException | JSONException e) {

@@ -5,6 +5,7 @@ import android.os.CancellationSignal;
 import android.os.Handler;
 import android.os.Parcelable;
 import android.view.View;
+import discogs.DiscogsRequests;
 
 /**
  * Click handler that sends a collection-instance delete only while its cancellation signal has not

@@ -22,7 +22,7 @@ public final class ContainsTracksRequestMapper implements Function {
 		urlBuilder.addQueryParameter("ids", TextUtils.join(",", trackList));
 		HttpUrl url = urlBuilder.build();
 		SpotifyAuth.RequestTask.ApiRequest request = new SpotifyAuth.RequestTask.ApiRequest(url, "GET", null);
-		request.authorized = true;
+		request.authenticated = true;
 		return request;
 	}
 }

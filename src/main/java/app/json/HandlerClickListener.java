@@ -5,6 +5,7 @@ import android.os.CancellationSignal;
 import android.os.Handler;
 import android.os.Parcelable;
 import android.view.View;
+import discogs.DiscogsRequests;
 
 /**
  * Click handler that deletes a wantlist item unless the cancellation signal is already cancelled.

@@ -2,7 +2,7 @@ package app.json;
 
 import java.util.Objects;
 
-import app.spotify.Spotify;
+import app.json.SpotifyAuth.JsonParsers;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -13,19 +13,19 @@ import com.annimon.stream.function.Function;
  * A {@link Function} that attempts to parse an item entry in a Spotify response object.
  *
  */
-public final class JsonEntryConverter implements Function<JSONObject, Spotify.SpotifyObject> {
-    public final Spotify.PagingObject converter;
+public final class JsonEntryConverter implements Function<JSONObject, JsonParsers.SpotifyObject> {
+    public final JsonParsers.PagingObject converter;
 
-    public JsonEntryConverter(Spotify.PagingObject converter) {
+    public JsonEntryConverter(JsonParsers.PagingObject converter) {
         this.converter = converter;
     }
 
     @Override
-    public Spotify.SpotifyObject apply(JSONObject jsonObject) {
+    public JsonParsers.SpotifyObject apply(JSONObject jsonObject) {
         // This check sits outside the try, so a missing converter still throws
         // NullPointerException.
         Objects.requireNonNull(converter);
-        Spotify.SpotifyObject spObj;
+        JsonParsers.SpotifyObject spObj;
         try {
             // Only parse failures are turned into null.
             spObj = converter.parseItem(jsonObject);

@@ -1,6 +1,6 @@
 package app.json;
 
-import app.spotify.Spotify;
+import app.json.SpotifyAuth.JsonParsers;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -8,10 +8,10 @@ import org.json.JSONObject;
 import com.annimon.stream.function.Function;
 
 /**
- * A {@link Function} that attempts to parse a {@link JSONObject} into a {@link Spotify.Image}.
+ * A {@link Function} that attempts to parse a {@link JSONObject} into a {@link JsonParsers.Image}.
  *
  */
-public final class JsonToEntryMapper implements Function<JSONObject, Spotify.Image> {
+public final class JsonToEntryMapper implements Function<JSONObject, JsonParsers.Image> {
     public static final JsonToEntryMapper INSTANCE = new JsonToEntryMapper();
 
     /**
@@ -19,10 +19,10 @@ public final class JsonToEntryMapper implements Function<JSONObject, Spotify.Ima
      * exception types still propagate.
      */
     @Override
-    public Spotify.Image apply(JSONObject jsonObject) {
-        Spotify.Image img;
+    public JsonParsers.Image apply(JSONObject jsonObject) {
+        JsonParsers.Image img;
         try {
-            img = new Spotify.Image(jsonObject);
+            img = new JsonParsers.Image(jsonObject);
         } catch (JSONException | IllegalArgumentException e) {
             // Ignore this failure
             img = null;

@@ -48,7 +48,7 @@ public final class LastFmCallFunction implements Function {
 	    // missing context or a failed read caches a null key.
 	    if (scrobbler.errors == null) {
 		Context context = scrobbler.getContext();
-		SessionHolder holder;
+		Session holder;
 		if (context != null) {
 		    try {
 			holder = LastFmUtil.getSession(context, (scrobbler.preferences == null) ?
@@ -72,10 +72,7 @@ public final class LastFmCallFunction implements Function {
 	}
 	// Reading the field initialises LastFmUtil
 	Duration timeout = LastFmUtil.TIMEOUT;
-	HttpUrl.Builder url = new HttpUrl.Builder();
-	url.scheme("https");
-	url.host("ws.audioscrobbler.com");
-	url.addPathSegment("2.0");
+	HttpUrl.Builder url = LastFmUtil.createApiUrlBuilder();
 	Request.Builder request = new Request.Builder();
 	try {
 	    // Read-only calls carry their parameters in the URL; all others send them as a POST form
@@ -85,7 +82,7 @@ public final class LastFmCallFunction implements Function {
 		call.fillUrl(url);
 	    } else {
 		FormBody.Builder body = new FormBody.Builder();
-		call.fillFormBody(body);
+		call.formBody(body);
 		request.method("POST", body.build());
 	    }
 	} catch (NoSuchAlgorithmException e) {
@@ -108,11 +105,10 @@ public final class LastFmCallFunction implements Function {
 		    // "message". Non-JSON responses become HTTP errors built from the status.
 		    result = resp.isSuccessful() ? json :
 			    new LastFmUtil.ScrobbleError(LastFmUtil.ScrobbleError.ErrorSource.LASTFM,
-				    json.optInt("error"), json.optString("message"),
-				    null);
+				    json.optInt("error"), json.optString("message"));
 		} else {
 		    result = new LastFmUtil.ScrobbleError(LastFmUtil.ScrobbleError.ErrorSource.HTTP,
-			    resp.code(), resp.message(), null);
+			    resp.code(), resp.message());
 		}
 	    }
 	} catch (IOException | JSONException e) {

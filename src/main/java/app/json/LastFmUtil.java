@@ -2,6 +2,7 @@ package app.json;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.database.ContentObserver;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.CancellationSignal;
@@ -22,6 +23,7 @@ import util.ArrayUtils;
 import com.dalrato.wfmu.app.WFMUApplication;
 import com.einzelcode.woofmoo.R;
 import androidx.collection.ArrayMap;
+import androidx.collection.SimpleArrayMap;
 import com.google.android.material.snackbar.Snackbar;
 
 import java.io.IOException;
@@ -73,6 +75,25 @@ public final class LastFmUtil {
 	public static final Duration TIMEOUT = Duration.ofSeconds(30L);
 	public static final Duration RETRY_INTERVAL = Duration.ofMinutes(4L);
 	public static final Duration DEFAULT_RETRY_INTERVAL = RETRY_INTERVAL;
+	
+	/**
+	 * Base URL of the API. The system property woofmoo.lastfm.url points the app at another
+	 * server, e.g. the local stand-in in stubs/server.
+	 */
+	public static final HttpUrl apiUrl;
+	
+	static {
+		final String lastFmUrl = System.getProperty("woofmoo.lastfm.url");
+		apiUrl = lastFmUrl != null ? HttpUrl.get(lastFmUrl) : new HttpUrl.Builder()
+				.scheme("https")
+				.host("ws.audioscrobbler.com")
+				.addPathSegment("2.0")
+				.build();
+	}
+	
+	public static HttpUrl.Builder createApiUrlBuilder() {
+		return apiUrl.newBuilder();
+	}
 	
 	/**
 	 * All deferred scrobbles live in one private file named after the package plus
@@ -287,6 +308,10 @@ public final class LastFmUtil {
 			super(context, cancellationSignal);
 		}
 		
+		public ScrobbleTask(Context context, CancellationSignal cancellationSignal, ContentObserver observer) {
+			super(context, cancellationSignal, observer);
+		}
+		
 		@Override
 		public Object[] doInBackground(LastFmRequest... requests) {
 			final int GROUP_SIZE = requests.length;
@@ -362,7 +387,7 @@ public final class LastFmUtil {
 				R.string.preference_integration_lastfm_session_key_key), null);
 		// Builds a Session only when the check over both stored strings fails. Callers treat null
 		// as logged out.
-		return !Stream.of(new String[]{sessionName, sessionKey}).h0(EmptyStringPredicate.INSTANCE, 0)
+		return !Stream.of(new String[]{sessionName, sessionKey}).anyMatch(EmptyStringPredicate.INSTANCE)
 				? new Session(sessionName, sessionKey) : null;
 	}
 	
@@ -380,8 +405,8 @@ public final class LastFmUtil {
 	}
 	
 	public static boolean hasArtistAndTitle(MediaMetadataCompat metadata) {
-		String artist = AppHelpers.trimOrNull(metadata.j(MediaMetadataCompat.METADATA_KEY_ARTIST)),
-				title = AppHelpers.trimOrNull(metadata.j(MediaMetadataCompat.METADATA_KEY_TITLE));
+		String artist = AppHelpers.trimOrNull(metadata.getString(MediaMetadataCompat.METADATA_KEY_ARTIST)),
+				title = AppHelpers.trimOrNull(metadata.getString(MediaMetadataCompat.METADATA_KEY_TITLE));
 		return !TextUtils.isEmpty(artist) && !TextUtils.isEmpty(title);
 	}
 	
@@ -430,7 +455,7 @@ public final class LastFmUtil {
 	public static Snackbar showLovedSnackbar(Context context, View contentView, String track, String artist,
 			CancellationSignal cancellationSignal) {
 		Snackbar snackbar = ArrayUtils.makeSnackbar(contentView, R.string.snackbar_lastfm_loved, contentView, 0);
-		snackbar.m(R.string.action_undo, new PlaybackClickListener(cancellationSignal, context,
+		snackbar.setAction(R.string.action_undo, new PlaybackClickListener(cancellationSignal, context,
 				null, 0, track, artist, null));
 		return snackbar;
 	}
@@ -465,7 +490,7 @@ public final class LastFmUtil {
 			CancellationSignal cancellationSignal) {
 		Snackbar snackbar = ArrayUtils.makeSnackbar(contentView, R.string.snackbar_lastfm_unloved, contentView,
 				0);
-		snackbar.m(R.string.action_undo, new DownloadClickListener(cancellationSignal, context,
+		snackbar.setAction(R.string.action_undo, new DownloadClickListener(cancellationSignal, context,
 				null, 0, track, artist, null));
 		return snackbar;
 	}
@@ -575,9 +600,9 @@ public final class LastFmUtil {
 		
 		public FormBody.Builder formBody(FormBody.Builder builder) throws NoSuchAlgorithmException {
 			ArrayMap<String, String> paramMap = baseParams();
-			int size = paramMap.d;
+			int size = paramMap.size();
 			for(int i = 0; i < size; i++) {
-				builder.add(paramMap.h(i), paramMap.l(i));
+				builder.add(paramMap.keyAt(i), paramMap.valueAt(i));
 			}
 			
 			if(signed) {
@@ -594,9 +619,9 @@ public final class LastFmUtil {
 		
 		public HttpUrl.Builder fillUrl(HttpUrl.Builder builder) throws NoSuchAlgorithmException {
 			ArrayMap<String, String> paramMap = baseParams();
-			int size = paramMap.d;
+			int size = paramMap.size();
 			for(int i = 0; i < size; i++) {
-				builder.addQueryParameter(paramMap.h(i), paramMap.l(i));
+				builder.addQueryParameter(paramMap.keyAt(i), paramMap.valueAt(i));
 			}
 			
 			if(signed)
@@ -608,8 +633,8 @@ public final class LastFmUtil {
 		public final ArrayMap<String, String> baseParams() {
 			// Returns a fresh copy of the parameters, leaving params untouched. Caller-supplied
 			// "method" or "api_key" entries are overwritten here.
-			ArrayMap<String, String> paramMap = new ArrayMap<>(this.params.d + 2);
-			paramMap.i(this.params);
+			ArrayMap<String, String> paramMap = new ArrayMap<>(this.params.size() + 2);
+			paramMap.putAll((SimpleArrayMap<String, String>)this.params);
 			paramMap.put("method", this.method.toString());
 			paramMap.put("api_key", "YOUR_LASTFM_API_KEY");
 			return paramMap;
@@ -618,9 +643,9 @@ public final class LastFmUtil {
 		// MD5 over the sorted parameters followed by the shared secret
 		public final String signature() throws NoSuchAlgorithmException {
 			ArrayMap<String, String> paramMap = baseParams();
-			IntStream indices = IntStream.range(0, paramMap.d);
+			IntStream indices = IntStream.range(0, paramMap.size());
 			ParamKeyMapper keyMapper = new ParamKeyMapper(paramMap);
-			Stream sortedKeys = indices.mapToObj(keyMapper).u0();
+			Stream sortedKeys = indices.mapToObj(keyMapper).sorted();
 			ParamPairMapper pairMapper = new ParamPairMapper(paramMap);
 			ObjMap pairs = new ObjMap<>(sortedKeys.iterator(), pairMapper);
 			Predicate notNull = Predicate.Util.notNull();

@@ -17,6 +17,6 @@ public final class MapAppendFunction implements Function {
         String prefix = (String) arg;
         // The suffix is null when the prefix has no entry in the map.
         String suffix = (String) map.getOrDefault(prefix, null);
-	return ArrayUtils.builderOf(prefix).append(suffix).toString();
+	return ArrayUtils.newStringBuilder(prefix).append(suffix).toString();
     }
 }

@@ -1,6 +1,6 @@
 package app.json;
 
-import app.spotify.Spotify;
+import app.json.SpotifyAuth.JsonParsers;
 
 import com.annimon.stream.function.Function;
 
@@ -8,7 +8,7 @@ import com.annimon.stream.function.Function;
  * A {@link Function} that negates the width of an image.
  *
  */
-public final class NegateScoreMapper implements Function<Spotify.Image, Integer> {
+public final class NegateScoreMapper implements Function<JsonParsers.Image, Integer> {
     public static final NegateScoreMapper INSTANCE = new NegateScoreMapper();
 
     /**
@@ -16,7 +16,7 @@ public final class NegateScoreMapper implements Function<Spotify.Image, Integer>
      * -300.
      */
     @Override
-    public Integer apply(Spotify.Image image) {
+    public Integer apply(JsonParsers.Image image) {
         return -image.width;
     }
 }

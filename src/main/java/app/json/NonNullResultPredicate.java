@@ -7,7 +7,7 @@ public final class NonNullResultPredicate implements Predicate {
 
     @Override
     public boolean test(Object arg) {
-	SpotifyRequests.JsonParsers.Image obj = (SpotifyRequests.JsonParsers.Image) arg;
+	SpotifyAuth.JsonParsers.Image obj = (SpotifyAuth.JsonParsers.Image) arg;
 	// Accepts only images with a non-null width; the argument itself must not be null.
 	return obj.width != null;
     }

@@ -27,7 +27,7 @@ public final class PlaylistTracksRequestFactory implements IndexedFunction {
         @SuppressWarnings("unchecked")
         List<String> uris = (List<String>) arg;
         JSONObject jsonBody = new JSONObject();
-        SpotifyRequests.RequestTask.ApiRequest result;
+        SpotifyAuth.RequestTask.ApiRequest result;
         try {
             jsonBody.put("uris", new JSONArray(uris));
             // With position 5, batch 0 inserts at 5 and batch 2 at 205. Without a position the
@@ -39,13 +39,13 @@ public final class PlaylistTracksRequestFactory implements IndexedFunction {
             }
             RequestBody body = RequestBody.create(
                     MediaTypes.JSON_TYPE, jsonBody.toString());
-            HttpUrl.Builder urlBuilder = SpotifyRequests.createSpotifyApiUrlBuilder();
+            HttpUrl.Builder urlBuilder = SpotifyAuth.createSpotifyApiUrlBuilder();
             urlBuilder.addPathSegment("playlists");
             urlBuilder.addPathSegment(playlistId);
             urlBuilder.addPathSegment("tracks");
             HttpUrl url = urlBuilder.build();
-            SpotifyRequests.RequestTask.ApiRequest request =
-                    new SpotifyRequests.RequestTask.ApiRequest(url, "POST", body);
+            SpotifyAuth.RequestTask.ApiRequest request =
+                    new SpotifyAuth.RequestTask.ApiRequest(url, "POST", body);
             // Marked authenticated, so a 401 response can trigger a token refresh and a retry.
             request.authenticated = true;
             result = request;

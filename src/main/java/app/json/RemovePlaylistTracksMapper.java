@@ -59,7 +59,7 @@ public final class RemovePlaylistTracksMapper implements IndexedFunction {
 		urlBuilder.addPathSegment("tracks");
 		url = urlBuilder.build();
 		SpotifyAuth.RequestTask.ApiRequest request = new SpotifyAuth.RequestTask.ApiRequest(url, "DELETE", requestBody);
-		request.authorized = true;
+		request.authenticated = true;
 		return request;
 	}
 

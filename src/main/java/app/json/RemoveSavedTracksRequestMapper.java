@@ -23,7 +23,7 @@ public final class RemoveSavedTracksRequestMapper implements Function {
 		HttpUrl url = urlBuilder.build();
 		RequestBody requestBody = RequestBody.create(null, new byte[0]);
 		SpotifyAuth.RequestTask.ApiRequest request = new SpotifyAuth.RequestTask.ApiRequest(url, "DELETE", requestBody);
-		request.authorized = true;
+		request.authenticated = true;
 		return request;
 	}
 }

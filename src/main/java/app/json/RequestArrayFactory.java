@@ -9,8 +9,8 @@ public final class RequestArrayFactory implements IntFunction {
     @Override
     public Object apply(int arg) {
 	// Reading the field initialises SpotifyRequests
-	Uri upsellUri = SpotifyRequests.UPSELL_URI;
+	Uri upsellUri = SpotifyAuth.UPSELL_URI;
 	// Returns an array with arg null slots; a negative arg throws NegativeArraySizeException.
-	return new SpotifyRequests.RequestTask.ApiRequest[arg];
+	return new SpotifyAuth.RequestTask.ApiRequest[arg];
     }
 }

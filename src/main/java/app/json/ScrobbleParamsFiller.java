@@ -1,7 +1,7 @@
 package app.json;
 
 import android.text.TextUtils;
-import app.time.Duration;
+import org.threeten.bp.Duration;
 import app.util.AppHelpers;
 import com.annimon.stream.function.IndexedConsumer;
 
@@ -29,8 +29,8 @@ public final class ScrobbleParamsFiller implements IndexedConsumer {
 		builder.putIndexed("chosenByUser", index, Integer.toString(scrobble.chosenByUser? 1: 0));
 		Duration duration = scrobble.duration;
 		// Duration is left out when it is absent, unknown or infinite.
-		if (duration != null && !duration.isUnknown() && !duration.isInfinite()) {
-			builder.putIndexed("duration", index, Long.toString(duration.millis));
+		if (duration != null && !duration.isNegative() && !duration.isZero()) {
+			builder.putIndexed("duration", index, Long.toString(duration.getSeconds()));
 		}
 	}
 

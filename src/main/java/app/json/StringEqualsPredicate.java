@@ -1,11 +1,12 @@
 package app.json;
 
 import com.annimon.stream.function.Predicate;
+import discogs.DiscogsRequests;
 
 /**
  * Matches release types by exact, case-sensitive name. A null typeName throws.
  */
-public final class StringEqualsPredicate implements Predicate<ReleaseLookup.Result.Release.ReleaseType> {
+public final class StringEqualsPredicate implements Predicate<DiscogsRequests.ModelParsers.Release.ReleaseType> {
 	public final String value;
 	
 	public StringEqualsPredicate(String value) {
@@ -13,7 +14,7 @@ public final class StringEqualsPredicate implements Predicate<ReleaseLookup.Resu
 	}
 	
 	@Override
-	public final boolean test(ReleaseLookup.Result.Release.ReleaseType r) {
+	public final boolean test(DiscogsRequests.ModelParsers.Release.ReleaseType r) {
 		return r.typeName.equals(this.value);
 	}
 }

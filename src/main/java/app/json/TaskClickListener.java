@@ -5,6 +5,7 @@ import android.os.CancellationSignal;
 import android.os.Handler;
 import android.os.Parcelable;
 import android.view.View;
+import discogs.DiscogsRequests;
 
 /**
  * On click, adds a release to the collection using the values captured at construction.

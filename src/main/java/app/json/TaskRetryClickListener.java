@@ -29,7 +29,7 @@ public final class TaskRetryClickListener implements View.OnClickListener {
 		// A null signal means the click can never be cancelled. Once the signal is cancelled,
 		// later clicks do nothing.
 		if ((cancellationSignal == null || !cancellationSignal.isCanceled())) {
-			SpotifyAuth.fetchSeveralByIds(context, cancellationSignal, handler, flags, extras, tracks);
+			SpotifyAuth.saveTracks(context, cancellationSignal, handler, flags, extras, tracks);
 			return;
 		}
 	}

@@ -29,7 +29,7 @@ public final class TaskStartClickListener implements View.OnClickListener {
 		// A null signal means the click can never be cancelled. Once the signal is cancelled,
 		// later clicks do nothing.
 		if ((cancellationSignal == null || !cancellationSignal.isCanceled())) {
-			SpotifyAuth.fetchItemsByIds(context, cancellationSignal, handler, flags, extras, tracks);
+			SpotifyAuth.removeSavedTracks(context, cancellationSignal, handler, flags, extras, tracks);
 			return;
 		}
 	}

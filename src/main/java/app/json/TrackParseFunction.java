@@ -9,9 +9,9 @@ public final class TrackParseFunction implements Function {
 
     @Override
     public Object apply(Object arg) {
-	SpotifyRequests.JsonParsers.Artist result;
+	SpotifyAuth.JsonParsers.Artist result;
 	try {
-	    result = new SpotifyRequests.JsonParsers.Artist(
+	    result = new SpotifyAuth.JsonParsers.Artist(
 		    (JSONObject) arg, null);
 	} catch (JSONException | IllegalArgumentException ignored) {
 	    result = null;

@@ -15,7 +15,7 @@ public final class UriJsonFunction implements Function {
 	String uri = (String) arg;
 	JSONObject result;
 	// Reading the field initialises SpotifyRequests
-	Uri upsellUri = SpotifyRequests.UPSELL_URI;
+	Uri upsellUri = SpotifyAuth.UPSELL_URI;
 	JSONObject json = new JSONObject();
 	try {
 	    json.put("uri", uri);

@@ -106,6 +106,7 @@ import com.annimon.stream.internal.Operators;
 import com.annimon.stream.internal.Params;
 import com.annimon.stream.Stream;
 import com.annimon.stream.function.ToLongFunction;
+import util.ArrayUtils;
 
 public abstract class AbstractPlaylistFragment extends PlaybackController
         implements TabSwitcher, ShowDialogFragment.ActionListener, PlaylistDialogFragment.PlaylistDialogListener,
@@ -131,7 +132,7 @@ public abstract class AbstractPlaylistFragment extends PlaybackController
             switch (state) {
                 case BottomSheetBehavior.STATE_EXPANDED: {
                     // Sub dialogs should be dismissed when the sheet is fully expanded
-                    Stream.of(getChildFragmentManager().L()).q0(DialogFragment.class).P(DialogFragment::H5);
+                    Stream.of(getChildFragmentManager().getFragments()).select(DialogFragment.class).forEach(DialogFragment::dismiss);
                     break;
                 }
             }
@@ -144,12 +145,12 @@ public abstract class AbstractPlaylistFragment extends PlaybackController
         // onChildFragmentDetached.
         fragmentCallbacks = new FragmentManager.FragmentLifecycleCallbacks() {
             @Override
-            public void c(FragmentManager fm, Fragment child, View view, Bundle savedState) {
+            public void onFragmentViewCreated(FragmentManager fm, Fragment child, View view, Bundle savedState) {
                 onChildViewCreated(fm, child, view, savedState);
             }
 
             @Override
-            public void d(FragmentManager fm, Fragment child) {
+            public void onFragmentViewDestroyed(FragmentManager fm, Fragment child) {
                 onChildFragmentDetached(fm, child);
             }
         };
@@ -253,7 +254,7 @@ public abstract class AbstractPlaylistFragment extends PlaybackController
     public void onCreate(Bundle savedState) {
         super.onCreate(savedState);
         FragmentManager fm = getChildFragmentManager();
-        fm.Z(fragmentCallbacks, false);
+        fm.registerFragmentLifecycleCallbacks(fragmentCallbacks, false);
     }
 
     @Override
@@ -268,7 +269,7 @@ public abstract class AbstractPlaylistFragment extends PlaybackController
 
     @Override
     public boolean handleIntent(Intent intent) {
-        Fragment prompt = getChildFragmentManager().G("NAVIGATION_DIALOG");
+        Fragment prompt = getChildFragmentManager().findFragmentByTag("NAVIGATION_DIALOG");
         // The intent counts as handled only when the NAVIGATION_DIALOG tag holds a
         // PlaylistNavigationDialog.
         if (prompt instanceof PlaylistNavigationDialog) {
@@ -308,9 +309,9 @@ public abstract class AbstractPlaylistFragment extends PlaybackController
 
         FragmentTransaction ft = fm.beginTransaction();
         // The create dialog replaces any navigation dialog already shown, under the same tag.
-        Fragment prev = fm.G("NAVIGATION_DIALOG");
+        Fragment prev = fm.findFragmentByTag("NAVIGATION_DIALOG");
         if (prev != null)
-            ft.h(prev);
+            ft.remove(prev);
 
         CreatePlaylistDialog prompt = CreatePlaylistDialog.newInstance(title, extras);
         prompt.show(ft, "NAVIGATION_DIALOG");
@@ -409,7 +410,7 @@ public abstract class AbstractPlaylistFragment extends PlaybackController
         try {
             template = Arrays.copyOf(template, size);
         } catch (NoSuchMethodError e) {
-            Object[] resized = (Object[]) u1.a.D(template, size);
+            Object[] resized = (Object[]) ArrayUtils.newArray(template, size);
             System.arraycopy(template, 0, resized, 0, Math.min(size, 0));
             template = resized;
         }
@@ -482,9 +483,9 @@ public abstract class AbstractPlaylistFragment extends PlaybackController
         Stream ownViews = Stream.of(new View[]{getView()}).withoutNulls();
         ViewToAnchor toAnchor = ViewToAnchor.instance;
         return (View) Stream.concat(dialogViews, ownViews.map(toAnchor))
-                .z0()
-                .B()
-                .d(null);
+                .withoutNulls()
+                .findFirst()
+                .orElse(null);
     }
 
     @Override
@@ -530,7 +531,7 @@ public abstract class AbstractPlaylistFragment extends PlaybackController
                 try {
                     template = Arrays.copyOf(template, size);
                 } catch (NoSuchMethodError e) {
-                    Object[] resized = (Object[]) u1.a.D(template, size);
+                    Object[] resized = (Object[]) ArrayUtils.newArray(template, size);
                     System.arraycopy(template, 0, resized, 0, Math.min(size, 0));
                     template = resized;
                 }
@@ -590,7 +591,7 @@ public abstract class AbstractPlaylistFragment extends PlaybackController
                     prepareExtras.putCharSequence(PlaybackExtras.TITLE_KEY, title);
                     prepareExtras.putLong(PlaybackExtras.DATE_PUBLISHED_KEY, current.getEpochSecond());
 
-                    tc.d(uri, prepareExtras);
+                    tc.playFromUri(uri, prepareExtras);
                     sent = true;
                 }
             }
@@ -653,7 +654,7 @@ public abstract class AbstractPlaylistFragment extends PlaybackController
         cancellationSignal.cancel();
 
         FragmentManager fm = getChildFragmentManager();
-        fm.o0(fragmentCallbacks);
+        fm.unregisterFragmentLifecycleCallbacks(fragmentCallbacks);
     }
 
     public boolean handleDeepLink(Intent data) {
@@ -674,9 +675,9 @@ public abstract class AbstractPlaylistFragment extends PlaybackController
 
         // Any dialog already under NAVIGATION_DIALOG is removed in the same transaction, so the
         // new dialog replaces it under that tag.
-        Fragment prev = fm.G("NAVIGATION_DIALOG");
+        Fragment prev = fm.findFragmentByTag("NAVIGATION_DIALOG");
         if (prev != null)
-            ft.h(prev);
+            ft.remove(prev);
 
         PlaylistUriType type = PlaylistUriType.values()[match];
 
@@ -810,12 +811,12 @@ public abstract class AbstractPlaylistFragment extends PlaybackController
 
             // Removes whichever of the tagged dialogs are currently present
             Stream tagStream = Stream.of(tags);
-            Function findFragment = (Function<String, Fragment>) fragmentTag -> fm.G(fragmentTag);
+            Function findFragment = (Function<String, Fragment>) fragmentTag -> fm.findFragmentByTag(fragmentTag);
             ObjMap fragments = new ObjMap<>(tagStream.iterator(), findFragment);
             Predicate nonNull = Predicate.Util.notNull();
             Stream presentFragments = Stream.of(new ObjFilter<>(fragments, nonNull));
             while (presentFragments.iterator().hasNext()) {
-                ft.h((Fragment) presentFragments.iterator().next());
+                ft.remove((Fragment) presentFragments.iterator().next());
             }
 
             Bundle extras = new Bundle(2);
@@ -931,7 +932,7 @@ public abstract class AbstractPlaylistFragment extends PlaybackController
         try {
             template = Arrays.copyOf(template, size);
         } catch (NoSuchMethodError e) {
-            Object[] resized = (Object[]) u1.a.D(template, size);
+            Object[] resized = (Object[]) ArrayUtils.newArray(template, size);
             System.arraycopy(template, 0, resized, 0, Math.min(size, 0));
             template = resized;
         }
@@ -979,7 +980,7 @@ public abstract class AbstractPlaylistFragment extends PlaybackController
         try {
             template = Arrays.copyOf(template, size);
         } catch (NoSuchMethodError e) {
-            Object[] resized = (Object[]) u1.a.D(template, size);
+            Object[] resized = (Object[]) ArrayUtils.newArray(template, size);
             System.arraycopy(template, 0, resized, 0, Math.min(size, 0));
             template = resized;
         }
@@ -1102,7 +1103,7 @@ public abstract class AbstractPlaylistFragment extends PlaybackController
             try {
                 template = Arrays.copyOf(template, size);
             } catch (NoSuchMethodError e) {
-                Object[] resized = (Object[]) u1.a.D(template, size);
+                Object[] resized = (Object[]) ArrayUtils.newArray(template, size);
                 System.arraycopy(template, 0, resized, 0, Math.min(size, 0));
                 template = resized;
             }

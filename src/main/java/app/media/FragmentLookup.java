@@ -13,6 +13,6 @@ public final class FragmentLookup implements Function {
     @Override
     public final Object apply(Object arg0) {
         // The argument must be a String; anything else throws ClassCastException.
-        return this.host.getChildFragmentManager().G((String) arg0);
+        return this.host.getChildFragmentManager().findFragmentByTag((String) arg0);
     }
 }

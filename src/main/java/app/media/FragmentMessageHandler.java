@@ -167,9 +167,9 @@ public final class FragmentMessageHandler implements Handler.Callback {
 				FragmentTransaction ft = manager.beginTransaction();
 				// Any fragment already under NAVIGATION_DIALOG goes through the same transaction
 				// that adds the new dialog under that tag.
-				Fragment prev = manager.G("NAVIGATION_DIALOG");
+				Fragment prev = manager.findFragmentByTag("NAVIGATION_DIALOG");
 				if (prev != null) {
-					ft.h(prev);
+					ft.remove(prev);
 				}
 				// No track means an error dialog instead of navigation.
 				if (result.track == null) {
@@ -207,12 +207,12 @@ public final class FragmentMessageHandler implements Handler.Callback {
 				PlaylistDialogFragment.MembershipLoader.MembershipResult result = (PlaylistDialogFragment.MembershipLoader.MembershipResult) m.obj;
 				FragmentManager fm = fragment.getChildFragmentManager();
 				FragmentTransaction transaction = fm.beginTransaction();
-				DialogFragment previous = (DialogFragment) fm.G("NAVIGATION_DIALOG");
+				DialogFragment previous = (DialogFragment) fm.findFragmentByTag("NAVIGATION_DIALOG");
 				if (previous != null) {
-					transaction.h(previous);
+					transaction.remove(previous);
 				}
 				PlaylistDialogFragment newFragment = PlaylistDialogFragment.newInstanceWithoutPosition(result.title, (ContentValues[]) result.entries.toArray(new ContentValues[0]), true, result.extras);
-				newFragment.O5(transaction, "NAVIGATION_DIALOG");
+				newFragment.showAllowingStateLoss(transaction, "NAVIGATION_DIALOG");
 			} break;
 			case PLAYLIST_INSERTED: {
 				if (fragment.cancellationSignal.isCanceled()) {

@@ -115,7 +115,7 @@ public final class ExpandableItemsFragment
         // Items whose id was already seen are dropped, so each article id maps to at most one row.
         collected = (Stream) Stream.of(new ObjMap<>(new ObjDistinctBy<>(source.iterator(), app.news.IdExtractor.INSTANCE),
                         itemFactory))
-                .g(StreamCollectors.toStream());
+                .collect(StreamCollectors.toStream());
 
         final List<NewsArticleItem> newItems2;
         newItems2 = (List<NewsArticleItem>) collected.collect(Collectors.toUnmodifiableList());

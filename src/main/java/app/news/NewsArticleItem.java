@@ -41,7 +41,7 @@ import builder.ImagePriority;
 
 import com.annimon.stream.Stream;
 
-import content.SystemServices;
+import androidx.core.content.ContextCompat;
 
 import decode.BitmapOptions;
 
@@ -54,17 +54,17 @@ import app.util2.ViewUtils2;
 import app.image2.ImageRequestBuilder;
 import app.image2.ImageRequestManager;
 
-import resources.ResourceDrawables;
+import androidx.appcompat.content.res.AppCompatResources;
 
-import strings.ArrayUtils;
+import util.ArrayUtils;
 
-import text.HtmlText;
+import androidx.core.text.HtmlCompat;
 
 import app.util.AppHelpers;
 
 import viewholder.BaseHolder;
 
-import views.ViewFinder;
+import androidx.core.view.ViewCompat;
 
 import web.MathUtils;
 import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
@@ -130,7 +130,7 @@ public final class NewsArticleItem extends BaseItem
       if (placeholder == null)
       {
          Context context = params.contextRef.get();
-         Drawable logoDrawable = context == null ? null : ResourceDrawables.getDrawable(context, R.drawable.ic_wfmu_tile_dog_cow_woof_moo_200dp);
+         Drawable logoDrawable = context == null ? null : AppCompatResources.getDrawable(context, R.drawable.ic_wfmu_tile_dog_cow_woof_moo_200dp);
          if (logoDrawable != null)
          {
             // With SRC_OUT the black tint is drawn only where the logo is transparent, so the logo
@@ -307,7 +307,7 @@ public final class NewsArticleItem extends BaseItem
                   TypedArray ta = context.obtainStyledAttributes(new int[]{ R.attr.colorAccent });
                   try
                   {
-                     accentColor = ta.getColor(0, SystemServices.getColor(context, R.color.accent));
+                     accentColor = ta.getColor(0, ContextCompat.getColor(context, R.color.accent));
                   }
                   finally
                   {
@@ -328,7 +328,7 @@ public final class NewsArticleItem extends BaseItem
                      .replaceFirst("\\Q{{body}}\\E", Matcher.quoteReplacement(description))
                   ;
                   // The charset in the MIME type matches the UTF-8 used to decode the template.
-                  String mimeType = ArrayUtils.stringBuilder("text/html; charset=")
+                  String mimeType = ArrayUtils.newStringBuilder("text/html; charset=")
                      .append(charset.name())
                      .toString();
                   webView.loadDataWithBaseURL(null,
@@ -368,7 +368,7 @@ public final class NewsArticleItem extends BaseItem
          return null;
 
       if (cachedText == null)
-         cachedText = HtmlText.fromHtml(html, 0);
+         cachedText = HtmlCompat.fromHtml(html, 0);
 
       return cachedText;
    }
@@ -390,10 +390,10 @@ public final class NewsArticleItem extends BaseItem
       {
          super(itemView, adapter, false);
 
-         content = (ConstraintLayout) ViewFinder.find(itemView, R.id.content);
-         image = (ImageView) ViewFinder.find(itemView, R.id.image);
-         headline = (TextView) ViewFinder.find(itemView, R.id.headline);
-         expander = (ImageButton) ViewFinder.find(itemView, R.id.expander_inline);
+         content = (ConstraintLayout) ViewCompat.requireViewById(itemView, R.id.content);
+         image = (ImageView) ViewCompat.requireViewById(itemView, R.id.image);
+         headline = (TextView) ViewCompat.requireViewById(itemView, R.id.headline);
+         expander = (ImageButton) ViewCompat.requireViewById(itemView, R.id.expander_inline);
 
          defaultTint = content.getBackgroundTintList();
 

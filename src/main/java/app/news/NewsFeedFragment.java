@@ -38,7 +38,7 @@ import app.actionbar.VisibilityBinder;
 
 import assist.AssistContentProvider;
 
-import dialog2.HomePagesLoader;
+import app.dialog2.HomePagesLoader;
 
 import app.feed.NetworkLoader;
 
@@ -121,13 +121,13 @@ public final class NewsFeedFragment extends HomePagesLoader
         if (visible) {
             if (getContext() != null) {
                 final LoaderManager loaderManager = LoaderManager.getInstance(this);
-                final Loader<?> loader = loaderManager.d(0);
+                final Loader<?> loader = loaderManager.getLoader(0);
 
 
                 // Loader 0 is initialised only when no loader exists yet or its d flag is false.
                 // Otherwise the existing loader is left as it is.
-                if (loader == null || !loader.d) {
-                    loaderManager.e(0, new Bundle(), loaderCallbacks);
+                if (loader == null || !loader.isStarted()) {
+                    loaderManager.initLoader(0, new Bundle(), loaderCallbacks);
                 }
             }
 
@@ -277,7 +277,7 @@ public final class NewsFeedFragment extends HomePagesLoader
 
         // Only a StaggeredGridLayoutManager gets x(2). Any other layout manager is left unchanged.
         if (layoutManager instanceof StaggeredGridLayoutManager) {
-            ((StaggeredGridLayoutManager) layoutManager).x(2);
+            ((StaggeredGridLayoutManager) layoutManager).setGapStrategy(2);
         }
 
         recyclerView.addOnScrollListener(scrollListener);
@@ -499,8 +499,8 @@ public final class NewsFeedFragment extends HomePagesLoader
     }
 
     @Override
-    public boolean n3(String queryText) {
-        return p2(queryText);
+    public boolean onQueryTextChange(String queryText) {
+        return onQueryTextSubmit(queryText);
     }
 
     @Override
@@ -512,7 +512,7 @@ public final class NewsFeedFragment extends HomePagesLoader
     }
 
     @Override
-    public boolean p2(String filterText) {
+    public boolean onQueryTextSubmit(String filterText) {
         final StickyHeaderAdapter adapter = this.adapter;
 
         // The adapter is null after Q4, and then the query is reported as not handled.
@@ -544,7 +544,7 @@ public final class NewsFeedFragment extends HomePagesLoader
         // REFRESH is read in N2, where it switches the new loader to cache policy CacheControl.FORCE_NETWORK.
         args.putBoolean("REFRESH", true);
 
-        LoaderManager.getInstance(this).f(0, args, loaderCallbacks);
+        LoaderManager.getInstance(this).restartLoader(0, args, loaderCallbacks);
 
         final NewsFeedListener listener = this.listener;
 
@@ -575,10 +575,10 @@ public final class NewsFeedFragment extends HomePagesLoader
     }
 
     public final void syncLoaderState() {
-        final boolean started = X && getUserVisibleHint() && isActivated();
+        final boolean started = receiverRegistered && getUserVisibleHint() && isScreenInteractive();
         // With f4() null no loader is looked up, so nothing is started or stopped.
         final NetworkLoader loader = getContext() != null
-                ? (NewsFeedLoader) LoaderManager.getInstance(this).<List<NewsFeedLoader.NewsItem>>d(0)
+                ? (NewsFeedLoader) LoaderManager.getInstance(this).<List<NewsFeedLoader.NewsItem>>getLoader(0)
                 : null;
 
         if (loader != null) {

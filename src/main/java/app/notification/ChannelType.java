@@ -10,7 +10,7 @@ import android.text.TextUtils;
 import com.einzelcode.woofmoo.R;
 
 import app.constants.IntentKeys;
-import compat.SystemServices;
+import androidx.core.content.ContextCompat;
 import com.annimon.stream.Stream;
 
 /**
@@ -65,7 +65,7 @@ public enum ChannelType {
      * does not reset settings the user changed.
      */
     public boolean createChannel(final Context context) {
-        final NotificationManager nm = SystemServices.getSystemService(context, NotificationManager.class);
+        final NotificationManager nm = ContextCompat.getSystemService(context, NotificationManager.class);
         if (nm == null) {
             return false;
         }

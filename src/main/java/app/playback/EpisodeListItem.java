@@ -12,13 +12,13 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.einzelcode.woofmoo.R;
 
-import app.json.SpotifyRequests;
+import app.json.SpotifyAuth;
 import app.image2.ImageRequestBuilder;
 import app.image2.ImageRequestManager;
 import app.util.AppHelpers;
 import app.util2.ImageTransform;
 import app.util2.ViewUtils2;
-import common.ArrayUtils;
+import util.ArrayUtils;
 import eu.davidea.flexibleadapter.items.AbstractFlexibleItem;
 import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
 import com.annimon.stream.Optional;
@@ -43,12 +43,12 @@ import com.annimon.stream.internal.Compat;
  * List row for one track at a given position.
  */
 public final class EpisodeListItem extends AbstractFlexibleItem {
-    public final SpotifyRequests.JsonParsers.Track episode;
+    public final SpotifyAuth.JsonParsers.Track episode;
     public Optional<String> artistNames;
-    public Optional<SpotifyRequests.JsonParsers.Image> artworkUrl;
+    public Optional<SpotifyAuth.JsonParsers.Image> artworkUrl;
     public final int position;
 
-    public EpisodeListItem(final SpotifyRequests.JsonParsers.Track episode, final int position) {
+    public EpisodeListItem(final SpotifyAuth.JsonParsers.Track episode, final int position) {
         this.episode = episode;
         this.position = position;
     }
@@ -108,17 +108,17 @@ public final class EpisodeListItem extends AbstractFlexibleItem {
             // The artwork image is chosen from the album's images once and cached on the item;
             // later binds reuse it. A track without an album caches no image.
             if (this.artworkUrl == null) {
-                final SpotifyRequests.JsonParsers.Album album = this.episode.album;
-                this.artworkUrl = Optional.ofNullable(album == null ? null : SpotifyRequests.JsonParsers.pickImage(album.images, 300));
+                final SpotifyAuth.JsonParsers.Album album = this.episode.album;
+                this.artworkUrl = Optional.ofNullable(album == null ? null : SpotifyAuth.JsonParsers.pickImage(album.images, 300));
             }
-            final SpotifyRequests.JsonParsers.Image image = this.artworkUrl.d(null);
+            final SpotifyAuth.JsonParsers.Image image = this.artworkUrl.d(null);
             Uri parse;
             // With no image the request gets a null Uri and does not fail.
             if (image == null) {
                 parse = null;
             }
             else {
-                parse = Uri.parse(image.details.url);
+                parse = Uri.parse(image.url.toString());
             }
             ((ImageRequestBuilder) ((ImageRequestManager) Glide.with(context)).loadUri(parse).useDefaults().k(R.drawable.ic_ext_mdi_image_frame_filled_square_24dp).Y(ImageTransform.CENTER_CROP).E(new RoundedCorners(context.getResources().getDimensionPixelSize(R.dimen.margin_extra_extra_dense)), true)).into(episodeViewHolder.artworkView);
             episodeViewHolder.titleView.setText(this.episode.name);

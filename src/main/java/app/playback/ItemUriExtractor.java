@@ -1,6 +1,6 @@
 package app.playback;
 
-import app.json.SpotifyRequests.JsonParsers;
+import app.json.SpotifyAuth.JsonParsers;
 import com.annimon.stream.function.Function;
 
 /** Maps an artist to its name. */

@@ -2,7 +2,7 @@ package app.playback;
 
 import com.spotify.protocol.types.Capabilities;
 
-import app.json.SpotifyRequests.JsonParsers;
+import app.json.SpotifyAuth.JsonParsers;
 import com.spotify.android.appremote.api.PlayerApi;
 import com.spotify.android.appremote.api.SpotifyAppRemote;
 import com.spotify.protocol.client.CallResult;

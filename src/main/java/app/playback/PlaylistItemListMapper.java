@@ -1,6 +1,6 @@
 package app.playback;
 
-import app.json.SpotifyRequests.JsonParsers;
+import app.json.SpotifyAuth.JsonParsers;
 
 import com.annimon.stream.operator.ObjMap;
 import com.annimon.stream.function.Function;
@@ -20,6 +20,6 @@ public final class PlaylistItemListMapper implements Function<JsonParsers.TrackP
             final Stream<JsonParsers.Track> tracks = Stream.of(page.items);
             // Each track of the page goes through a SpotifyItemMapper bound to this same page, so
             // all its items carry that page's offset.
-            return Stream.of(new ObjMap<>(tracks.b, new SpotifyItemMapper(page)));
+            return Stream.of(new ObjMap<>(tracks.iterator(), new SpotifyItemMapper(page)));
         }
     }

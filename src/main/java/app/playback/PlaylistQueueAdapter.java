@@ -8,7 +8,7 @@ import com.einzelcode.woofmoo.R;
 
 import app.detail.AttributionItem;
 import app.detail.ItemDetailFragment;
-import app.json.SpotifyRequests.JsonParsers;
+import app.json.SpotifyAuth.JsonParsers;
 import app.spotify.loader.PagedLoader;
 import app.ui.headers.StickyHeaderAdapter;
 
@@ -110,7 +110,7 @@ public final class PlaylistQueueAdapter extends StickyHeaderAdapter<IFlexible<?>
 	 * listener with its position and the page it belongs to.
 	 */
 	@Override
-	public void n(RecyclerView.e0_2 holder, final int position, List<Object> payloads) {
+	public void onBindViewHolder(RecyclerView.e0_2 holder, final int position, List<Object> payloads) {
 		// The superclass binds first, before any check for further pages.
 		super.n(holder, position, payloads);
 		

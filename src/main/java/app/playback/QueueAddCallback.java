@@ -3,7 +3,7 @@ package app.playback;
 import com.einzelcode.woofmoo.R;
 import com.spotify.protocol.types.Capabilities;
 
-import app.json.SpotifyRequests.JsonParsers;
+import app.json.SpotifyAuth.JsonParsers;
 import com.spotify.android.appremote.api.PlayerApi;
 import com.spotify.android.appremote.api.SpotifyAppRemote;
 import com.spotify.protocol.client.CallResult;
@@ -36,9 +36,9 @@ public final class QueueAddCallback implements CallResult.ResultCallback<Capabil
 		if (!capabilities.canPlayOnDemand) {
 			// Tell the user that on-demand playback isn't available
 			this.host.owner.showDialog(
-					this.host.owner.x4(R.string.error_spotify_message_no_play_on_demand),
+					this.host.owner.getText(R.string.error_spotify_message_no_play_on_demand),
 					SpotifyPlaylistFragment.UPSELL_DIALOG_TAG,
-					this.host.owner.x4(R.string.action_more_information));
+					this.host.owner.getText(R.string.action_more_information));
 		} else {
 			CallResult enqueueResult;
 			{

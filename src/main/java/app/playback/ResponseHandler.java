@@ -1,6 +1,6 @@
 package app.playback;
 
-import app.json.SpotifyRequests;
+import app.json.SpotifyAuth;
 import com.spotify.android.appremote.api.Connector;
 import com.spotify.android.appremote.api.SpotifyAppRemote;
 import com.spotify.android.appremote.api.UserApi;
@@ -13,9 +13,9 @@ import com.spotify.protocol.client.CallResult;
 public class ResponseHandler implements Connector.ConnectionListener {
     public final SpotifyPlaylistFragment fragment;
 
-    public final SpotifyRequests.JsonParsers.Track track;
+    public final SpotifyAuth.JsonParsers.Track track;
 
-    public ResponseHandler(SpotifyPlaylistFragment fragment, SpotifyRequests.JsonParsers.Track track) {
+    public ResponseHandler(SpotifyPlaylistFragment fragment, SpotifyAuth.JsonParsers.Track track) {
         this.fragment = fragment;
         this.track = track;
     }

@@ -1,6 +1,6 @@
 package app.playback;
 
-import app.json.SpotifyRequests.JsonParsers;
+import app.json.SpotifyAuth.JsonParsers;
 import com.annimon.stream.function.Function;
 
 /**
@@ -22,7 +22,7 @@ public final class SpotifyItemMapper implements Function<JsonParsers.Track, Epis
 		// index.
 		EpisodeListItem item = new EpisodeListItem(track, source.offset);
 		// False both when the "spotify" entry is missing and when it maps to null.
-		item.b = track.externalUrls.get("spotify") != null;
+		item.setEnabled(track.externalUrls.get("spotify") != null);
 		return item;
 	}
 }

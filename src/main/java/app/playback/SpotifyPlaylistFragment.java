@@ -87,6 +87,7 @@ import com.spotify.android.appremote.api.Connector;
 import com.spotify.android.appremote.api.SpotifyAppRemote;
 import eu.davidea.flexibleadapter.FlexibleAdapter;
 import eu.davidea.flexibleadapter.items.IFlexible;
+import util.ArrayUtils;
 
 public final class SpotifyPlaylistFragment extends HomePagesLoader implements
         LoaderManager.LoaderCallbacks,
@@ -138,13 +139,13 @@ public final class SpotifyPlaylistFragment extends HomePagesLoader implements
     public void onVisibilityChanged(boolean visible) {
         if (visible && getContext() != null) {
             LoaderManager loaderManager = LoaderManager.getInstance(this);
-            Loader loader = loaderManager.d(0);
-            if (loader == null || !loader.d) {
+            Loader loader = loaderManager.getLoader(0);
+            if (loader == null || !loader.isStarted()) {
                 Bundle args = new Bundle();
                 args.putString("PLAYLIST_ID",
                         getArguments().getString("PLAYLIST_ID"));
 
-                loaderManager.e(0, args, this);
+                loaderManager.initLoader(0, args, this);
             }
         }
 
@@ -208,7 +209,7 @@ public final class SpotifyPlaylistFragment extends HomePagesLoader implements
                         exception.toString()}).select(CharSequence.class)
                         .filterNot(TextUtils::isEmpty)
                         .findFirst()
-                        .d(fragment.getText(R.string.error_unknown))),
+                        .orElse(fragment.getText(R.string.error_unknown))),
                 GENERIC_DIALOG_TAG,
                 null);
     }
@@ -221,15 +222,15 @@ public final class SpotifyPlaylistFragment extends HomePagesLoader implements
 
         // An earlier dialog with the same tag is removed in the same transaction, so at most one
         // dialog per tag is shown.
-        Fragment prev = fragmentManager.G(tag);
+        Fragment prev = fragmentManager.findFragmentByTag(tag);
         if (prev != null) {
-            ft.h(prev);
+            ft.remove(prev);
         }
 
         return MessageDialogFragment.newInstanceWithButtons(
                 getText(R.string.error_spotify_title), message,
                 null, null, buttonLabel, null)
-                .O5(ft, tag);
+                .showAllowingStateLoss(ft, tag);
     }
 
     public final boolean copyWebUrl(HttpUrl url) {
@@ -322,10 +323,10 @@ public final class SpotifyPlaylistFragment extends HomePagesLoader implements
         if (adapter != null) {
             // A null result keeps the previous total but still clears the items through setItems.
             if (data != null) {
-                adapter.j0 = data.getTotal();
+                adapter.setEndlessTargetCount(data.getTotal());
             }
 
-            adapter.setItems(data, adapter.i != null);
+            adapter.setItems(data, adapter.getRecyclerView() != null);
         }
     }
 
@@ -377,7 +378,7 @@ public final class SpotifyPlaylistFragment extends HomePagesLoader implements
     public void onDestroy() {
         super.onDestroy();
 
-        adapter.L0(this);
+        adapter.removeListener(this);
 
         preferences = null;
         adapter = null;
@@ -476,7 +477,7 @@ public final class SpotifyPlaylistFragment extends HomePagesLoader implements
 
         // Action views and expand listeners are detached so the menu holds no references to this
         // destroyed view.
-        final Menu menu = W;
+        final Menu menu = optionsMenu;
         if (menu != null) {
             IntStream filterItemIds = IntStream.of(R.id.filter_home_spotify_playlist);
             IntFunction findItem = id -> menu.findItem(id);
@@ -501,7 +502,7 @@ public final class SpotifyPlaylistFragment extends HomePagesLoader implements
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         // Stored before the early return, so onDestroyView can clean up the menu even when nothing
         // was inflated here.
-        W = menu;
+        optionsMenu = menu;
 
         if (!getUserVisibleHint()) {
             return;
@@ -552,7 +553,7 @@ public final class SpotifyPlaylistFragment extends HomePagesLoader implements
         // Re-expands the filter and restores the adapter's query without submitting it.
         if (adapter.hasFilter()) {
             filter.expandActionView();
-            searchView.setQuery(String.class.cast(adapter.W), false);
+            searchView.setQuery(adapter.getFilter(String.class), false);
         }
 
         // Registered after setQuery, so restoring the query does not trigger onQueryTextChange.
@@ -596,7 +597,7 @@ public final class SpotifyPlaylistFragment extends HomePagesLoader implements
         requestArgs.putInt("OFFSET", 0);
 
         LoaderManager.getInstance(this)
-                .f(0, requestArgs, this);
+                .restartLoader(0, requestArgs, this);
 
         if (filterListener != null) {
             filterListener.onRefreshRequested(requestedBySwipe);
@@ -617,14 +618,14 @@ public final class SpotifyPlaylistFragment extends HomePagesLoader implements
         final int page = currentPage + 1;
 
         LoaderManager lm = LoaderManager.getInstance(this);
-        PlaylistTracksLoader loader = (PlaylistTracksLoader) lm.d(0);
+        PlaylistTracksLoader loader = (PlaylistTracksLoader) lm.getLoader(0);
         if (loader == null) {
             return;
         }
 
         // A page size of 0 would make every offset 0 and reload the first page, so paging stops
         // here.
-        final int pageSize = adapter != null ? adapter.E0 : 0;
+        final int pageSize = adapter != null ? adapter.getEndlessPageSize() : 0;
         if (pageSize == 0) {
             return;
         }
@@ -632,8 +633,8 @@ public final class SpotifyPlaylistFragment extends HomePagesLoader implements
         // The loader is reloaded only when setOffset returns true, so repeated calls for the same
         // page do not refetch.
         if (loader.setOffset(page * pageSize)) {
-            if (loader.d) {
-                loader.e();
+            if (loader.isStarted()) {
+                loader.onForceLoad();
             }
         }
     }
@@ -742,7 +743,7 @@ public final class SpotifyPlaylistFragment extends HomePagesLoader implements
 
             // Artist names, without empty ones.
             Iterator artistNames = new ObjFilter<>(
-                    new ObjMap<>(Stream.of(track.artists).b, ItemUriExtractor.INSTANCE),
+                    new ObjMap<>(Stream.of(track.artists).iterator(), ItemUriExtractor.INSTANCE),
                     Predicate.Util.negate((Predicate<String>) TextUtils::isEmpty));
             List<Object> artistList = new ArrayList<>();
             while (artistNames.hasNext()) {
@@ -761,7 +762,7 @@ public final class SpotifyPlaylistFragment extends HomePagesLoader implements
                     R.string.header_explicit,
                     R.string.header_web_url,
                     R.string.header_preview_url)
-                    .g();
+                    .boxed();
 
             Stream headerValues = Stream.of(new Object[] {
                     track.name,
@@ -789,7 +790,7 @@ public final class SpotifyPlaylistFragment extends HomePagesLoader implements
                             .collect(Collectors.toList()));
 
             if (!TextUtils.isEmpty(shareText)) {
-                Intent sendIntent = u1.a.y(
+                Intent sendIntent = ArrayUtils.createIntent(
                         Intent.ACTION_SEND,
                         "text/plain",
                         android.content.Intent.EXTRA_TEXT, shareText);

@@ -23,7 +23,7 @@ import app.json.LastFmUtil;
 import data.provider.SegmentColumns;
 import app.segments.SegmentAdapter;
 import androidx.collection.ArraySet;
-import u1.a;
+import util.ArrayUtils;
 import com.annimon.stream.function.Predicate;
 
 import java.util.ArrayList;
@@ -138,7 +138,7 @@ public final class MessageHandler implements Handler.Callback {
                 changedIdentifiers.addAll(pendingValues.keySet());
 
                 int itemCount = adapter.getItemCount();
-                ArraySet<Integer> flaggedPositions = new ArraySet<>(changedIdentifiers.d);
+                ArraySet<Integer> flaggedPositions = new ArraySet<>(changedIdentifiers.size());
                 // Positions of track items seen so far, keyed by item id
                 androidx.collection.ArrayMap<Long, Integer> entityPositionCache = new androidx.collection.ArrayMap<>(itemCount);
                 Iterator<Long> iter2 = changedIdentifiers.iterator();
@@ -248,7 +248,7 @@ public final class MessageHandler implements Handler.Callback {
                 try {
                     newObjectArray = Arrays.copyOf(newObjectArray, newUriListSize);
                 } catch (NoSuchMethodError e) {
-                    Object[] tmpArray = (Object[]) a.D(newObjectArray, newUriListSize);
+                    Object[] tmpArray = (Object[]) ArrayUtils.newArray(newObjectArray, newUriListSize);
                     int size = Math.min(newUriListSize, newObjectArray.length);
                     System.arraycopy(newObjectArray, 0, tmpArray, 0, size);
                     newObjectArray = tmpArray;
@@ -282,7 +282,7 @@ public final class MessageHandler implements Handler.Callback {
                             presenter.cancellationSignal);
                     int id = R.id.system_window_inset_bottom;
 
-                    a.v(snackbar, id, snackbar, 80);
+                    ArrayUtils.showSnackbar(snackbar, id, snackbar, 80);
                 }
                 break;
             }
@@ -322,7 +322,7 @@ public final class MessageHandler implements Handler.Callback {
 
                 int id = R.id.system_window_inset_bottom;
 
-                a.v(snackbar, id, snackbar, 80);
+                ArrayUtils.showSnackbar(snackbar, id, snackbar, 80);
                 break;
             }
 
@@ -338,7 +338,7 @@ public final class MessageHandler implements Handler.Callback {
                 View view = presenter.createDialogView();
                 // args is null when there is no view or no holder.
                 Object[] args = view != null && holder != null ? holder.data : null;
-                Object object = a.B(args).a;
+                Object object = ArrayUtils.ofNullable(args).orElse(null);
 
                 if (object != null) {
                     Snackbar snackbar;
@@ -358,10 +358,10 @@ public final class MessageHandler implements Handler.Callback {
                                 presenter.cancellationSignal);
                     } else {
                         int[] v = Snackbar.v;
-                        snackbar = a.C(view, R.string.snackbar_lastfm_love_error, view, 0);
+                        snackbar = ArrayUtils.makeSnackbar(view, R.string.snackbar_lastfm_love_error, view, 0);
                     }
                     int id = R.id.system_window_inset_bottom;
-                    a.v(snackbar, id, snackbar, 80);
+                    ArrayUtils.showSnackbar(snackbar, id, snackbar, 80);
                 }
                 break;
 

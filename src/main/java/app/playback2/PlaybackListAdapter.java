@@ -99,7 +99,7 @@ public final class PlaybackListAdapter extends SegmentAdapter implements StickyH
      * Reads back the positions that G0 stored under the same keys.
      */
     @Override
-    public void F0(Bundle savedInstanceState) {
+    public void onRestoreInstanceState(Bundle savedInstanceState) {
         super.F0(savedInstanceState);
 
         setPlaybackPositions(
@@ -108,7 +108,7 @@ public final class PlaybackListAdapter extends SegmentAdapter implements StickyH
     }
 
     @Override
-    public void G0(Bundle outState) {
+    public void onSaveInstanceState(Bundle outState) {
         super.G0(outState);
 
         outState.putSerializable(PLAYBACK_POSITION_KEY, this.playbackPosition);
@@ -182,7 +182,7 @@ public final class PlaybackListAdapter extends SegmentAdapter implements StickyH
         IntStream range = IntStream.range(0, size);
         final boolean ordered = isOrdered();
         IntStream indexes = ordered ? range.sorted((Comparator) ComparatorCompat.reverseOrder()) : range;
-        IntFunction itemAt = this::i0;
+        IntFunction itemAt = this::getItem;
         Iterator iterator = new IntMapToObj<>(indexes.iterator(), itemAt);
         Collector collector = Collectors.toList();
         Object items = ((Collector) collector).supplier().get();

@@ -25,7 +25,7 @@ public final class TouchTargetLayoutListener implements View.OnLayoutChangeListe
         Objects.requireNonNull(this.owner);
         // The rect starts as the view's own bounds.
         Rect rect = new Rect(0, 0, right - left, bottom - top);
-        Context context = this.owner.f4();
+        Context context = this.owner.getContext();
         if (context != null) {
             int maxWidth = context.getResources().getDimensionPixelSize(R.dimen.min_touch_target);
             // A view smaller than min_touch_target is grown evenly on each side. For example, 30px

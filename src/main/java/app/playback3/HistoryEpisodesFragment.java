@@ -50,7 +50,7 @@ import data.provider.HistorySegmentColumns;
 import data.provider.ProviderContract;
 import app.feed2.ArchiveEpisodeLoader;
 import app.ui.headers.StickyHeaderAdapter;
-import home.HomePagesLoader;
+import app.dialog2.HomePagesLoader;
 import insets.EmptyViewInsetsListener;
 import insets.WindowInsetsListener;
 import okhttp3.HttpUrl;
@@ -71,6 +71,7 @@ import org.threeten.bp.Duration;
 import org.threeten.bp.Instant;
 import com.annimon.stream.operator.ObjDistinct;
 import eu.davidea.flexibleadapter.helpers.EmptyViewHelper;
+import util.ArrayUtils;
 
 public final class HistoryEpisodesFragment extends HomePagesLoader implements IntentHandler, EmptyViewHelper.OnEmptyViewListener,
 		StickyHeaderAdapter.AttachListener, FlexibleAdapter.OnItemClickListener, SubtitleProvider
@@ -162,7 +163,7 @@ public final class HistoryEpisodesFragment extends HomePagesLoader implements In
 	public final RecyclerView.SimpleOnItemTouchListener touchListener = new RecyclerView.SimpleOnItemTouchListener()
 	{
 		@Override
-		public boolean a(RecyclerView recyclerView, MotionEvent e)
+		public boolean onInterceptTouchEvent(RecyclerView recyclerView, MotionEvent e)
 		{
 			// Only ACTION_UP is recorded. Returning false leaves the touch to the list.
 			if (e.getAction() == MotionEvent.ACTION_UP)
@@ -299,7 +300,7 @@ public final class HistoryEpisodesFragment extends HomePagesLoader implements In
 				if (TextUtils.isEmpty(message))
 					break;
 
-				final Intent intent = u1.a.y(Intent.ACTION_SEND, "text/plain",
+				final Intent intent = ArrayUtils.createIntent(Intent.ACTION_SEND, "text/plain",
 						Intent.EXTRA_TEXT, message);
 				final PackageManager pm = requireContext().getPackageManager();
 				if (intent.resolveActivity(pm) != null)
@@ -481,7 +482,7 @@ public final class HistoryEpisodesFragment extends HomePagesLoader implements In
 		while (types.iterator().hasNext())
 		{
 			final LoaderType type = types.iterator().next();
-			loaderManager.e(type.ordinal(),
+			loaderManager.initLoader(type.ordinal(),
 					loaderArgs(type), type.getCallbacks(this));
 		}
 	}
@@ -520,7 +521,7 @@ public final class HistoryEpisodesFragment extends HomePagesLoader implements In
 		// Cancel before the adapter is released so onAttached stops acting on this fragment.
 		cancellationSignal.cancel();
 
-		adapter.L0(this);
+		adapter.removeListener(this);
 		adapter = null;
 	}
 
@@ -735,15 +736,15 @@ public final class HistoryEpisodesFragment extends HomePagesLoader implements In
 				pendingReload = true;
 			else
 			{
-				final boolean initialLoad = adapter.i != null;
+				final boolean initialLoad = adapter.getRecyclerView() != null;
 
-				if (adapter.E)
+				if (adapter.isAnimateChangesWithDiffUtil())
 				{
 					final int max = requireContext().getResources().
 							getInteger(R.integer.max_adapter_notify_move);
 					// b0_3 is set only when adapter.E is true. It becomes true only when the row
 					// count is below the max_adapter_notify_move resource.
-					adapter.b0_3 = (c.getCount() < max);
+					adapter.setNotifyMoveOfFilteredItems((c.getCount() < max));
 				}
 
 				ArrayList<Integer> indexList = null;
@@ -951,13 +952,13 @@ public final class HistoryEpisodesFragment extends HomePagesLoader implements In
 	}
 
 	@Override
-	public void I5(boolean isVisibleToUser)
+	public void onScreenStateChanged(boolean isVisibleToUser)
 	{
 		scheduleUpdate();
 	}
 
 	@Override
-	public void K5(boolean isVisibleToUser)
+	public void onUserVisibleHintChanged(boolean isVisibleToUser)
 	{
 		// The reload happens only when the page is visible, f4() is non-null and a result was
 		// dropped earlier.
@@ -970,7 +971,7 @@ public final class HistoryEpisodesFragment extends HomePagesLoader implements In
 			while (types.iterator().hasNext())
 			{
 				final LoaderType type = types.iterator().next();
-				loaderManager.e(type.ordinal(),
+				loaderManager.initLoader(type.ordinal(),
 						loaderArgs(type), type.getCallbacks(this));
 			}
 		}
@@ -983,7 +984,7 @@ public final class HistoryEpisodesFragment extends HomePagesLoader implements In
 
 	public final void scheduleUpdate()
 	{
-		final boolean isReadyForUpdate = X && getUserVisibleHint() && H5();
+		final boolean isReadyForUpdate = receiverRegistered && getUserVisibleHint() && isScreenInteractive();
 		updateHandler.removeMessages(PendingAction.UPDATE_ADAPTER_NOW.ordinal());
 		if (isReadyForUpdate)
 		{
@@ -1000,7 +1001,7 @@ public final class HistoryEpisodesFragment extends HomePagesLoader implements In
 	{
 		// The intent goes to the fragment tagged "DIALOG" when that fragment handles intents.
 		// Otherwise false is returned.
-		final Fragment dialog = getChildFragmentManager().G("DIALOG");
+		final Fragment dialog = getChildFragmentManager().findFragmentByTag("DIALOG");
 		if (dialog instanceof IntentHandler)
 		{
 			((IntentHandler) dialog).handleIntent(intent);

@@ -50,7 +50,7 @@ public final class PlayHistoryModel extends StickyHeaderAdapter<HistoryEpisodeIt
         final Stream suffixParts = Stream.of(new String[]{"NOW"});
         STATE_KEY = TextUtils.join(".", Stream.concat(classNameParts,
                 suffixParts.map(KeyPartMapper.INSTANCE))
-                .x0(KeyPartArrayFactory.INSTANCE));
+                .toArray(KeyPartArrayFactory.INSTANCE));
     }
 
     /**
@@ -98,7 +98,7 @@ public final class PlayHistoryModel extends StickyHeaderAdapter<HistoryEpisodeIt
 
         // Filtered items under the previous selection.
         final IntStream oldPositions = IntStream.range(0, getItemCount());
-        final IntFunction oldItemAt = this::i0;
+        final IntFunction oldItemAt = this::getItem;
         final Stream oldItems = oldPositions.mapToObj(oldItemAt).indexed();
         final ObjMap oldValues = new ObjMap<>(new ObjFilter<>(oldItems.iterator(), filter), ItemValueMapper.INSTANCE);
         final Collector oldCollector = (Collector) Collectors.toSet();
@@ -111,11 +111,11 @@ public final class PlayHistoryModel extends StickyHeaderAdapter<HistoryEpisodeIt
         // Replaced only after the old values are collected; doing it earlier would gather the new
         // selection twice.
         selection.clear();
-        selection.i(newSelection.size());
+        selection.ensureCapacity(newSelection.size());
         selection.addAll(newSelection);
         // Filtered items under the new selection.
         final IntStream newPositions = IntStream.range(0, getItemCount());
-        final IntFunction newItemAt = this::i0;
+        final IntFunction newItemAt = this::getItem;
         final Stream newItems = newPositions.mapToObj(newItemAt).indexed();
         final ObjMap newValues = new ObjMap<>(new ObjFilter<>(newItems.iterator(), filter), ItemValueMapper.INSTANCE);
         final Collector newCollector = (Collector) Collectors.toSet();
@@ -141,7 +141,7 @@ public final class PlayHistoryModel extends StickyHeaderAdapter<HistoryEpisodeIt
         date = newDate;
         final int itemCount = getItemCount();
         // Every item is notified, because the date is shared by all rows.
-        b.d(0, itemCount, Payload.CHANGE);
+        notifyItemRangeChanged(0, itemCount, Payload.CHANGE);
         return true;
     }
 

@@ -60,7 +60,7 @@ public final class SnackbarHandler implements Handler.Callback {
                                 target.requireContext(), anchor,
                                 delay, Long.class);
                 if (snackbar != null) {
-                    ArrayUtils.applyBottomInset(snackbar, R.id.system_window_inset_bottom,
+                    ArrayUtils.showSnackbar(snackbar, R.id.system_window_inset_bottom,
                             snackbar, Gravity.BOTTOM);
                 }
             }

@@ -162,7 +162,7 @@ public final class CollapsedPlayerFragment
 			// A position outside every chapter keeps the segment bar invisible without touching
 			// its progress.
 			if (visible = index != -1) {
-				Bundle e = adapter.getItem(index);
+				Bundle e = adapter.getBundle(index);
 				visible = !updateSegmentProgress(segmentProgressBar, globalPosition,
 						chapterRemaining, e, false).isZero();
 			}
@@ -177,7 +177,7 @@ public final class CollapsedPlayerFragment
 		
 		// Enabled only when d0 is true and the state offers play or pause; otherwise all three
 		// views are disabled together.
-		final boolean enabled = d0 && 0 != (typeMask & (PlaybackStateCompat.ACTION_PAUSE
+		final boolean enabled = visibleToUser && 0 != (typeMask & (PlaybackStateCompat.ACTION_PAUSE
 				| PlaybackStateCompat.ACTION_PLAY));
 
 		final Stream views = Stream.of(new View[] { sessionProgressBar, segmentProgressBar, playPauseButton })
@@ -256,11 +256,11 @@ public final class CollapsedPlayerFragment
 			return;
 		}
 		
-		final Bundle extras = state.l;
+		final Bundle extras = state.getExtras();
 		final Duration chapterLength = maximum;
 		
 		final long chapterRemainingMs = extras.getLong(PlaybackStates.EXTRA_REMAINING);
-		final Duration globalLength = Duration.ofMillis(state.d);
+		final Duration globalLength = Duration.ofMillis(state.getBufferedPosition());
 		// This sentinel value means no remaining time is known; null makes updateProgressBar
 		// report zero remaining and fall back to the one-hour ring scale.
 		final Duration globalRemaining =
@@ -276,7 +276,7 @@ public final class CollapsedPlayerFragment
 				pager.getCurrentItem());
 		// A position that falls in no chapter leaves the segment bar hidden.
 		if (index != -1) {
-			Bundle e = adapter.getItem(index);
+			Bundle e = adapter.getBundle(index);
 			hide = updateSegmentProgress(segmentProgressBar, minimum,
 					globalLength, e, false).isZero();
 		}
@@ -309,7 +309,7 @@ public final class CollapsedPlayerFragment
 		super.onCreate(savedInstanceState);
 		(adapter =
 				new PlayerPagerAdapter(getChildFragmentManager(), null))
-				.a_4.registerObserver(dataObserver);
+				.registerDataSetObserver(dataObserver);
 		// Read once per fragment instance; onViewCreated and onSlide group the views by it.
 		layoutDirection = getResources().getConfiguration().getLayoutDirection();
 	}
@@ -323,7 +323,7 @@ public final class CollapsedPlayerFragment
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		adapter.a_4.unregisterObserver(dataObserver);
+		adapter.unregisterDataSetObserver(dataObserver);
 		adapter = null;
 	}
 	
@@ -486,7 +486,7 @@ public final class CollapsedPlayerFragment
 			l.addCallback(sheetCallback);
 		}
 		
-		pager.b(pageCallback);
+		pager.addOnPageChangeListener(pageCallback);
 		
 		if (Build.VERSION.SDK_INT >= 29) {
 			pager.addOnLayoutChangeListener(pagerLayoutListener);
@@ -525,20 +525,20 @@ public final class CollapsedPlayerFragment
 			// Start-group springs use 500 and end-group springs 800; the Boolean flag marks the
 			// start group.
 			final SpringAnimation item = new SpringAnimation(v, DynamicAnimation.TRANSLATION_X, 0);
-			final SpringForce s = item.s;
+			final SpringForce s = item.getSpring();
 
-			s.b(500);
-			s.a(0.2f);
+			s.setStiffness(500);
+			s.setDampingRatio(0.2f);
 			
 			animators.add(Pair.create(item, true));
 		}
 		
 		for (View v : viewsEnd) {
 			final SpringAnimation item = new SpringAnimation(v, DynamicAnimation.TRANSLATION_X, 0);
-			final SpringForce s = item.s;
+			final SpringForce s = item.getSpring();
 
-			s.b(800);
-			s.a(0.2f);
+			s.setStiffness(800);
+			s.setDampingRatio(0.2f);
 			
 			animators.add(Pair.create(item, false));
 		}
@@ -569,20 +569,20 @@ public final class CollapsedPlayerFragment
 		// action mask, which hides skip and restart.
 		final List<PlaybackStateCompat.CustomAction> customActions = state == null
 				? Collections.emptyList()
-				: state.j;
+				: state.getCustomActions();
 		
 		menu.findItem(R.id.pop_seek).setVisible(AppHelpers.findCustomAction(customActions,
 				UndoSeekCustomAction.ACTION_UNDO_SEEK) != null);
 		
-		final int playbackState = state == null ? PlaybackStateCompat.STATE_NONE : state.b;
-		final Bundle extras = state == null ? null : state.l;
+		final int playbackState = state == null ? PlaybackStateCompat.STATE_NONE : state.getState();
+		final Bundle extras = state == null ? null : state.getExtras();
 		final boolean playing = AppHelpers.isPlayingState(playbackState, extras == null ? EnumSet.noneOf(PlaybackStates.Flag.class) :
 				(EnumSet<PlaybackStates.Flag>) extras.getSerializable(PlaybackStates.EXTRA_PLAYER_FLAGS));
 		menu.findItem(R.id.play_session).setVisible(!playing);
 		menu.findItem(R.id.pause_session).setVisible(playing);
 		menu.findItem(R.id.stop_session).setVisible(!PlaybackStates.isStopped(playbackState));
 		
-		final long mask = state == null ? 0 : state.f;
+		final long mask = state == null ? 0 : state.getActions();
 		menu.findItem(R.id.skip_to_next_playlist_entry).setVisible(0 != (PlaybackStateCompat.ACTION_SKIP_TO_NEXT & mask));
 		menu.findItem(R.id.skip_to_previous_playlist_entry).setVisible(0 != (PlaybackStateCompat.ACTION_SKIP_TO_PREVIOUS & mask));
 		menu.findItem(R.id.restart_playlist_entry).setVisible(0 != (PlaybackStateCompat.ACTION_SEEK_TO & mask));
@@ -644,8 +644,8 @@ public final class CollapsedPlayerFragment
 				final DynamicAnimation a = p.first;
 				// Springs flagged true in onViewCreated are pushed with the positive velocity, the
 				// others with the negated one.
-				a.a_4 = p.second ? velocity : -velocity;
-				a.f();
+				a.setStartVelocity(p.second ? velocity : -velocity);
+				a.start();
 			}
 		}
 		
@@ -659,10 +659,10 @@ public final class CollapsedPlayerFragment
 				for (Pair<DynamicAnimation, Boolean> spring : animators) {
 					final DynamicAnimation animation = spring.first;
 					if (!(animation instanceof SpringAnimation)
-							|| !((SpringAnimation) animation).h()) {
-						animation.b();
+							|| !((SpringAnimation) animation).canSkipToEnd()) {
+						animation.cancel();
 					} else {
-						((SpringAnimation) animation).i();
+						((SpringAnimation) animation).skipToEnd();
 					}
 				}
 			}
@@ -735,7 +735,7 @@ public final class CollapsedPlayerFragment
 		
 		@Override
 		public void onChanged() {
-			final int pageCount = adapter.c();
+			final int pageCount = adapter.getCount();
 			final View empty = emptyView;
 			if (empty != null) {
 				// The empty view shows only when the adapter has no pages.
@@ -780,7 +780,7 @@ public final class CollapsedPlayerFragment
 		
 		public SwipeListener() {
 			gestureDetector = new GestureDetectorCompat(requireContext(), this);
-			gestureDetector.a(false);
+			gestureDetector.setIsLongpressEnabled(false);
 		}
 		
 		@SuppressLint("ClickableViewAccessibility")

@@ -161,7 +161,7 @@ public final class CollapsedPlayerFragment2 extends BasePlayerSegmentFragment {
                 italic ? R.font.lato_black_italic : R.font.lato_black,
                 new ResourcesCompat.FontCallback() {
                     @Override
-                    public void d(Typeface typeface) {
+                    public void onFontRetrieved(Typeface typeface) {
                         // titleView is nulled in R4, so the callback checks it before use.
                         if (CollapsedPlayerFragment2.this.titleView != null) {
                             CollapsedPlayerFragment2.this.titleView.setTypeface(typeface);
@@ -169,7 +169,7 @@ public final class CollapsedPlayerFragment2 extends BasePlayerSegmentFragment {
                     }
 
                     @Override
-                    public void c(int reason) {
+                    public void onFontRetrievalFailed(int reason) {
                     }
                 }, null);
         final String artist = getArtist();
@@ -201,8 +201,8 @@ public final class CollapsedPlayerFragment2 extends BasePlayerSegmentFragment {
             bookmarkView.setImageTintList(bookmarkTint);
         }
 
-        constraints.q(artistView.getId(), artistView.getVisibility());
-        constraints.q(bookmarkView.getId(), bookmarkView.getVisibility());
+        constraints.setVisibility(artistView.getId(), artistView.getVisibility());
+        constraints.setVisibility(bookmarkView.getId(), bookmarkView.getVisibility());
     }
 
     @Override
@@ -279,19 +279,19 @@ public final class CollapsedPlayerFragment2 extends BasePlayerSegmentFragment {
         // This set is the base that setCollapsed(false) applies and that each single-touch set is
         // built from.
         constraints = new ConstraintSet();
-        constraints.d(contentLayout);
+        constraints.clone(contentLayout);
         if (getResources().getBoolean(R.bool.collapsed_player_segment_show_art)) {
             // applyConstraints mutates and returns the same set, so with art shown the base itself
             // carries these constraints at alpha 0.
             constraints = applyConstraints(constraints, 0.0f);
-            constraints.a(contentLayout);
+            constraints.applyTo(contentLayout);
             loadArtwork();
         }
 
         final GestureDetectorCompat gestureDetector = new GestureDetectorCompat(
                 requireContext(),
                 new SegmentGestureListener());
-        gestureDetector.a(true);
+        gestureDetector.setIsLongpressEnabled(true);
 
         contentLayout.setOnTouchListener(new ForwardTouchListener(gestureDetector));
         contentLayout.setOnCreateContextMenuListener(this);
@@ -306,17 +306,17 @@ public final class CollapsedPlayerFragment2 extends BasePlayerSegmentFragment {
     public final ConstraintSet applyConstraints(final ConstraintSet constraints, final float alpha) {
         final int progressBarId = ((ProgressBarCompat) this.progressHolder.b).getId();
         if (!Objects.equals(Boolean.TRUE, getSetBreak())) {
-            constraints.c(this.bookmarkView.getId(), 3);
-            constraints.f(this.bookmarkView.getId(), 4, progressBarId, 4);
+            constraints.clear(this.bookmarkView.getId(), 3);
+            constraints.connect(this.bookmarkView.getId(), 4, progressBarId, 4);
         }
         for (final TextView i : new TextView[]{this.titleView, this.artistView}) {
             final int id = i.getId();
-            constraints.f(id, 6, R.id.guideline_start_content, 6);
-            constraints.k(id).u = alpha;
+            constraints.connect(id, 6, R.id.guideline_start_content, 6);
+            constraints.setAlpha(id, alpha);
         }
-        constraints.c(progressBarId, 7);
-        constraints.f(progressBarId, 6, R.id.guideline_start, 6);
-        constraints.n(progressBarId, 7, 0);
+        constraints.clear(progressBarId, 7);
+        constraints.connect(progressBarId, 6, R.id.guideline_start, 6);
+        constraints.setMargin(progressBarId, 7, 0);
         return constraints;
     }
 
@@ -370,11 +370,11 @@ public final class CollapsedPlayerFragment2 extends BasePlayerSegmentFragment {
                 final ProgressBarCompat progressBar = (ProgressBarCompat) progressHolder.b;
                 if (animate) {
                     final Context context = requireContext();
-                    final androidx.transition.Transition transition = TransitionInflater.from(context).c(singleTouch ? R.transition.segment_single_touch_enter : R.transition.segment_single_touch_exit);
-                    transition.c(titleView);
-                    transition.c(artistView);
-                    transition.c(bookmarkView);
-                    transition.c(progressBar);
+                    final androidx.transition.Transition transition = TransitionInflater.from(context).inflateTransition(singleTouch ? R.transition.segment_single_touch_enter : R.transition.segment_single_touch_exit);
+                    transition.addTarget(titleView);
+                    transition.addTarget(artistView);
+                    transition.addTarget(bookmarkView);
+                    transition.addTarget(progressBar);
                     TransitionManager.beginDelayedTransition(contentLayout, transition);
                 }
                 final ConstraintSet constraints;
@@ -384,11 +384,11 @@ public final class CollapsedPlayerFragment2 extends BasePlayerSegmentFragment {
                     // A fresh set is built each time, so applyConstraints at 0.5 mutates only that
                     // set and never this.constraints.
                     constraints = new ConstraintSet();
-                    constraints.e(this.constraints);
+                    constraints.clone(this.constraints);
                     applyConstraints(constraints, 0.5f);
                     loadArtwork();
                 }
-                constraints.a(this.contentLayout);
+                constraints.applyTo(this.contentLayout);
                 this.collapsed = singleTouch;
                 return true;
             }

@@ -18,10 +18,10 @@ public final class PlayerPagerAdapter extends BundlePagerAdapter {
     }
 
     @Override
-    public Fragment n(final int position) {
+    public Fragment getItem(final int position) {
         // Each page gets a new CollapsedPlayerFragment2 whose arguments carry the id from
         // o(position) plus the adapter's minId, maxId and uri.
-        final long id = o(position);
+        final long id = getItemId(position);
         final Integer minId = this.minId;
         final Integer maxId = this.maxId;
         final Uri uri = this.uri;

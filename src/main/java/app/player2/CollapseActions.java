@@ -55,7 +55,7 @@ public final class CollapseActions implements Runnable {
         final LinearLayout bottomLayout = owner.bottomLayout;
         if (bottomLayout != null) {
             final FloatingBehavior behavior =
-                    (FloatingBehavior) ((CoordinatorLayout.LayoutParams) bottomLayout.getLayoutParams()).a_4;
+                    (FloatingBehavior) ((CoordinatorLayout.LayoutParams) bottomLayout.getLayoutParams()).getBehavior();
             // Stops overlap callbacks while collapsed. ExpandActions installs a fresh listener.
             behavior.listener = null;
         }

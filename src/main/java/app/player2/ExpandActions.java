@@ -41,7 +41,7 @@ public final class ExpandActions implements Runnable {
             owner.playNextButton.setVisibility(View.GONE);
         }
         final CoordinatorLayout.LayoutParams lp = (CoordinatorLayout.LayoutParams) owner.bottomLayout.getLayoutParams();
-        final FloatingBehavior behavior = (FloatingBehavior) lp.a_4;
+        final FloatingBehavior behavior = (FloatingBehavior) lp.getBehavior();
         // A new listener is installed on every expand; CollapseActions clears it.
         behavior.listener = new FloatingBehaviorListener(owner);
     }

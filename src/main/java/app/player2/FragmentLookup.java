@@ -16,6 +16,6 @@ public final class FragmentLookup implements Function<String,Fragment> {
 
     @Override
     public Fragment apply(String tag) {
-        return owner.e4().G(tag);
+        return owner.getChildFragmentManager().G(tag);
     }
 }

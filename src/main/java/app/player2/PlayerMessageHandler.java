@@ -22,7 +22,7 @@ import app.feed2.SegmentsParser;
 import app.json.LastFmUtil;
 import app.playlist3.PlaylistDialogFragment;
 
-import u1.a;
+import util.ArrayUtils;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -97,16 +97,16 @@ public final class PlayerMessageHandler implements Handler.Callback {
                 // msg.obj is not null-checked here, so a null result throws when its entries are
                 // read.
                 PlaylistDialogFragment.PlaylistMembershipLoader.MembershipResult result = (PlaylistDialogFragment.PlaylistMembershipLoader.MembershipResult) msg.obj;
-                FragmentManager fm = fragment.e4();
+                FragmentManager fm = fragment.getChildFragmentManager();
                 FragmentTransaction ft = fm.beginTransaction();
                 // A dialog already registered under the "DIALOG" tag is handed to the same
                 // transaction before the new dialog is shown under that tag.
-                DialogFragment previous = (DialogFragment) fm.G("DIALOG");
+                DialogFragment previous = (DialogFragment) fm.findFragmentByTag("DIALOG");
                 if (previous != null) {
-                    ft.h(previous);
+                    ft.remove(previous);
                 }
 
-                String title = fragment.x4(R.string.action_add_to_woofmoo_playlist);
+                String title = fragment.getText(R.string.action_add_to_woofmoo_playlist);
                 PlaylistDialogFragment dialog = PlaylistDialogFragment.newInstanceWithoutPosition(
                         title, result.entries.toArray(new ContentValues[0]), true, result.extras);
                 dialog.show(ft, "DIALOG");
@@ -140,7 +140,7 @@ public final class PlayerMessageHandler implements Handler.Callback {
                     try {
                         template = Arrays.copyOf(template, size);
                     } catch (NoSuchMethodError e) {
-                        Object[] copy = (Object[]) a.D(template, size);
+                        Object[] copy = (Object[]) ArrayUtils.newArray(template, size);
                         System.arraycopy(template, 0, copy, 0, Math.min(size, 0));
                         template = copy;
                     }
@@ -160,13 +160,13 @@ public final class PlayerMessageHandler implements Handler.Callback {
                     }
 
                     if (hasId) {
-                        snackbar = ProviderBatchOps.InsertSegmentsTask.createAddedSnackbar(fragment.q5(),
+                        snackbar = ProviderBatchOps.InsertSegmentsTask.createAddedSnackbar(fragment.requireContext(),
                                 coordView, uris, null, fragment.cancellationSignal);
                     }
                 }
                 // snackbar stays null when there is no anchor view or no URI had an id.
                 if (snackbar != null) {
-                    snackbar.o();
+                    snackbar.show();
                 }
                 break;
             }
@@ -178,18 +178,18 @@ public final class PlayerMessageHandler implements Handler.Callback {
                 ProviderBatchOps.RemoveSegmentsTask.Result result = (ProviderBatchOps.RemoveSegmentsTask.Result) msg.obj;
                 // A null result counts as zero removed rows. Either that or a null anchor view
                 // (fragment.G) means nothing is reported.
-                if ((result != null ? result.count : 0) == 0 || fragment.G == null) {
+                if ((result != null ? result.count : 0) == 0 || fragment.getView() == null) {
                     break;
                 }
 
                 Snackbar snackbar = ProviderBatchOps.RemoveSegmentsTask.createRemovedSnackbar(
-                        fragment.q5(), fragment.G, result.values,
+                        fragment.requireContext(), fragment.getView(), result.values,
                         null, fragment.cancellationSignal);
-                snackbar.o();
+                snackbar.show();
                 break;
             }
             case LOVE_SEGMENT: {
-                if (fragment.cancellationSignal.isCanceled() || fragment.G == null) {
+                if (fragment.cancellationSignal.isCanceled() || fragment.getView() == null) {
                     break;
                 }
 
@@ -198,7 +198,7 @@ public final class PlayerMessageHandler implements Handler.Callback {
                 boolean good = coordView != null && result != null;
                 // response is null when the view or the result is missing, or when the result
                 // carries no data. In those cases nothing is shown.
-                Object response = a.B(good ? result.data : null).a;
+                Object response = ArrayUtils.ofNullable(good ? result.data : null).orElse(null);
                 if (response == null) {
                     break;
                 }
@@ -210,14 +210,14 @@ public final class PlayerMessageHandler implements Handler.Callback {
                     Bundle extras = (Bundle) result.parcelable;
                     String title = extras.getString("TITLE");
                     String artist = extras.getString("ARTIST");
-                    snackbar = LastFmUtil.showLovedSnackbar(fragment.q5(),
+                    snackbar = LastFmUtil.showLovedSnackbar(fragment.requireContext(),
                             coordView, title, artist, fragment.cancellationSignal);
                 } else {
                     int[] values = Snackbar.v;
-                    snackbar = a.C(coordView, R.string.snackbar_lastfm_love_error,
+                    snackbar = ArrayUtils.makeSnackbar(coordView, R.string.snackbar_lastfm_love_error,
                             coordView, 0);
                 }
-                snackbar.o();
+                snackbar.show();
                 break;
             }
             default:

@@ -82,7 +82,7 @@ import app.feed2.SegmentsParser.Segment;
 import app.json.LastFmUtil;
 import app.playlist3.CreatePlaylistDialog;
 import app.playlist3.PlaylistDialogFragment;
-import app.util.ArrayUtils;
+import util.ArrayUtils;
 import app.util.Strings.AppHelpers;
 import app.util2.ColorUtils;
 import app.util2.EmptyArrays;
@@ -258,7 +258,7 @@ public final class ShowDialogFragment extends AppBarDialogFragment
 		args.putSerializable("DATE_PUBLISHED", episode.pubDate);
 
 		EpisodeFragment fragment = new EpisodeFragment();
-		fragment.v5(args);
+		fragment.setArguments(args);
 		return fragment;
 	}
 
@@ -283,7 +283,7 @@ public final class ShowDialogFragment extends AppBarDialogFragment
 		args.putBoolean("REQUIRE_SEGMENT_START_OFFSET", false);
 
 		EpisodeFragment fragment = new EpisodeFragment();
-		fragment.v5(args);
+		fragment.setArguments(args);
 		return fragment;
 	}
 
@@ -395,9 +395,9 @@ public final class ShowDialogFragment extends AppBarDialogFragment
 	public final void updateFab() {
 		FloatingActionButton fab = this.fab;
 		if (isEpisodeFragmentShown() || !getArchivedEpisodes().isEmpty()) {
-			fab.p();
+			fab.show();
 		} else {
-			fab.j(null, true);
+			fab.hide(null);
 			collapseFab();
 		}
 	}
@@ -436,7 +436,7 @@ public final class ShowDialogFragment extends AppBarDialogFragment
 	@Override
 	public void onLoaderReset(Loader loader) {
 		// Loader ids are FragmentType ordinals. A reset forgets that type's page URI.
-		FragmentType type = FragmentType.values()[loader.a_4];
+		FragmentType type = FragmentType.values()[loader.getId()];
 		episodeUris.remove(type);
 	}
 
@@ -483,10 +483,7 @@ public final class ShowDialogFragment extends AppBarDialogFragment
 		// Adds this fragment to the e4().j list, creating the list on first use. Q4 removes it,
 		// and the two must stay paired.
 		FragmentManager fm = getChildFragmentManager();
-		if (fm.j == null) {
-			fm.j = new ArrayList<>();
-		}
-		fm.j.add(this);
+		fm.addOnBackStackChangedListener(this);
 
 		Fragment fragment = getCurrentFragment();
 
@@ -532,15 +529,15 @@ public final class ShowDialogFragment extends AppBarDialogFragment
 			task.notifyNewEpisodes = false;
 			task.execute(new ContentValues[] {cv});
 
-			ft.g(R.id.container_content, fragment, null, 1);
+			ft.add(R.id.container_content, fragment, null);
 		}
 
 		// Start loading once the transaction has been committed.
 		final Fragment fragmentFinal = fragment;
 		// The committed fragment may be the restored one, so the loader always follows what is
 		// actually in the container.
-		ft.j(() -> updateShowLoader(fragmentFinal));
-		ft.c();
+		ft.runOnCommit(() -> updateShowLoader(fragmentFinal));
+		ft.commit();
 	}
 
 	@Override
@@ -628,10 +625,7 @@ public final class ShowDialogFragment extends AppBarDialogFragment
 		super.onDestroy();
 		// Stops every task and loader that was given cancellationSignal.
 		cancellationSignal.cancel();
-		ArrayList<FragmentManager.OnBackStackChangedListener> stateListeners = getChildFragmentManager().j;
-		if (stateListeners != null) {
-			stateListeners.remove(this);
-		}
+		getChildFragmentManager().removeOnBackStackChangedListener(this);
 	}
 
 	@Override
@@ -706,7 +700,7 @@ public final class ShowDialogFragment extends AppBarDialogFragment
 		boolean lastFmActive;
 		// Without preferences, the session check falls back to the context alone.
 		if (preferences == null) {
-			lastFmActive = LastFmUtil.isSessionActive(context);
+			lastFmActive = LastFmUtil.isLoggedIn(context);
 		} else {
 			lastFmActive = LastFmUtil.hasSession(context, preferences);
 		}
@@ -802,18 +796,18 @@ public final class ShowDialogFragment extends AppBarDialogFragment
 			if (fragment instanceof EpisodeListFragment && !getArchivedEpisodes().isEmpty()) {
 				// Clear the selection instead of leaving.
 				EpisodeListFragment listFragment = (EpisodeListFragment) fragment;
-				listFragment.adapter.v();
+				listFragment.adapter.clearSelection();
 				EpisodeListModel adapter = listFragment.adapter;
 				int count = adapter.getItemCount();
 				Payload payload = Payload.SELECTION;
 				// Rebinds every row with the SELECTION payload rather than a full rebind.
-				adapter.b.d(0, count, payload);
+				adapter.notifyItemRangeChanged(0, count, payload);
 				return true;
 			}
 			// The key is consumed now and replayed to super with dispatched set to true once the
 			// hide animation ends. The HideAnimatorListener is added before the replaying
 			// listener.
-			if (getChildFragmentManager().I() > 0 && fragment instanceof EpisodeFragment) {
+			if (getChildFragmentManager().getBackStackEntryCount() > 0 && fragment instanceof EpisodeFragment) {
 				// Pop the episode page once its hide animation has finished.
 				EpisodeFragment episodeFragment = (EpisodeFragment) fragment;
 				Animator.AnimatorListener[] listeners = {new AnimatorListenerAdapter() {
@@ -822,7 +816,7 @@ public final class ShowDialogFragment extends AppBarDialogFragment
 						ShowDialogFragment.super.handleBackKey(event, true);
 					}
 				}};
-				View view = episodeFragment.G;
+				View view = episodeFragment.getView();
 				if (view != null) {
 					Animator animator = episodeFragment.createHideAnimator(view, -1);
 					Stream allListeners = Stream.concat(
@@ -889,7 +883,7 @@ public final class ShowDialogFragment extends AppBarDialogFragment
 			String artist = segment.artist.trim();
 			Bundle extras = ArrayUtils.bundleOf(2, "TITLE", title, "ARTIST", artist);
 			try {
-				LastFmUtil.love(requireContext(), cancellationSignal, handler, PendingAction.ON_POST_EXECUTE_LASTFM_LOVE.ordinal(),
+				LastFmUtil.sendLoveStored(requireContext(), cancellationSignal, handler, PendingAction.ON_POST_EXECUTE_LASTFM_LOVE.ordinal(),
 						title, artist, extras);
 			} catch (GeneralSecurityException | IOException e) {
 				// Loving is best effort.
@@ -951,7 +945,7 @@ public final class ShowDialogFragment extends AppBarDialogFragment
 							.filterNot(TextUtils::isEmpty)
 							.collect(Collectors.toList()));
 			if (!TextUtils.isEmpty(text)) {
-				Intent intent = ArrayUtils.newIntent(Intent.ACTION_SEND, "text/plain", Intent.EXTRA_TEXT, text);
+				Intent intent = ArrayUtils.createIntent(Intent.ACTION_SEND, "text/plain", Intent.EXTRA_TEXT, text);
 				PackageManager pm = requireContext().getPackageManager();
 				// Both intents are checked for a handler. A SecurityException when starting the
 				// chooser is swallowed.
@@ -980,13 +974,9 @@ public final class ShowDialogFragment extends AppBarDialogFragment
 		FragmentManager fm = getChildFragmentManager();
 
 		FragmentTransaction ft = fm.beginTransaction();
-		ft.g(R.id.container_content, fragment, null, 1);
-		if (!ft.h) {
-			throw new IllegalStateException("This FragmentTransaction is not allowed to be added to the back stack.");
-		}
-		ft.g = true;
-		ft.i = null;
-		ft.c();
+		ft.add(R.id.container_content, fragment, null);
+		ft.addToBackStack(null);
+		ft.commit();
 	}
 
 	@Override
@@ -1069,9 +1059,9 @@ public final class ShowDialogFragment extends AppBarDialogFragment
 		Stream ownViews = Stream.of(new View[] {getView()}).withoutNulls();
 		return (View) Stream.concat(dialogViews,
 				ownViews.map(AnchorViewFunction.INSTANCE))
-				.z0()
-				.B()
-				.d(null);
+				.withoutNulls()
+				.findFirst()
+				.orElse(null);
 	}
 
 	@Override
@@ -1096,11 +1086,11 @@ public final class ShowDialogFragment extends AppBarDialogFragment
 			Fragment fragment = getCurrentFragment();
 			if (fragment instanceof EpisodeListFragment) {
 				EpisodeListFragment listFragment = (EpisodeListFragment) fragment;
-				listFragment.adapter.v();
+				listFragment.adapter.clearSelection();
 				EpisodeListModel adapter = listFragment.adapter;
 				int count = adapter.getItemCount();
 				Payload payload = Payload.SELECTION;
-				adapter.b.d(0, count, payload);
+				adapter.notifyItemRangeChanged(0, count, payload);
 			}
 		}
 
@@ -1206,7 +1196,7 @@ public final class ShowDialogFragment extends AppBarDialogFragment
 
 	public final boolean isEpisodeFragmentShown() {
 		// Also true when the list reports archived episodes, not only for an episode page.
-		return getChildFragmentManager().F(R.id.container_content) instanceof EpisodeFragment || !getArchivedEpisodes().isEmpty();
+		return getChildFragmentManager().findFragmentById(R.id.container_content) instanceof EpisodeFragment || !getArchivedEpisodes().isEmpty();
 	}
 
 	@Override
@@ -1214,13 +1204,13 @@ public final class ShowDialogFragment extends AppBarDialogFragment
 		FragmentManager fm = getChildFragmentManager();
 		FragmentTransaction ft = fm.beginTransaction();
 		// Replaces any dialog under DIALOG with the create dialog, which gets the same extras.
-		DialogFragment existingDialog = (DialogFragment) fm.G(DIALOG);
+		DialogFragment existingDialog = (DialogFragment) fm.findFragmentByTag(DIALOG);
 		if (existingDialog != null) {
-			ft.h(existingDialog);
+			ft.remove(existingDialog);
 		}
 
 		CreatePlaylistDialog.newInstance(getText(R.string.action_add), dialog.getExtras())
-				.M5(ft, DIALOG);
+				.show(ft, DIALOG);
 	}
 
 	public final void collapseFab() {
@@ -1345,14 +1335,14 @@ public final class ShowDialogFragment extends AppBarDialogFragment
 
 	@Nullable
 	public final Fragment getCurrentFragment() {
-		return getChildFragmentManager().F(R.id.container_content);
+		return getChildFragmentManager().findFragmentById(R.id.container_content);
 	}
 
 	@NonNull
 	public final String[] getDjNames() {
 		String[] names = getArguments().getStringArray("DJ_NAMES");
 		// Never null, so callers can test the length.
-		return names == null ? EmptyArrays.STRING : names;
+		return names == null ? EmptyArrays.EMPTY_STRINGS : names;
 	}
 
 	/**
@@ -1360,7 +1350,7 @@ public final class ShowDialogFragment extends AppBarDialogFragment
 	 */
 	@NonNull
 	public final List<Episode> getArchivedEpisodes() {
-		Fragment fragment = getChildFragmentManager().F(R.id.container_content);
+		Fragment fragment = getChildFragmentManager().findFragmentById(R.id.container_content);
 		if (fragment instanceof EpisodeListFragment) {
 			return ((EpisodeListFragment) fragment).getEpisodes();
 		}
@@ -1461,7 +1451,7 @@ public final class ShowDialogFragment extends AppBarDialogFragment
 	public void onLoadFinished(Loader loader, Object data) {
 		HtmlPreviewLoader.PreviewResult result = (HtmlPreviewLoader.PreviewResult) data;
 		HtmlPreviewLoader previewLoader = (HtmlPreviewLoader) loader;
-		FragmentType fragmentType = FragmentType.values()[loader.a_4];
+		FragmentType fragmentType = FragmentType.values()[loader.getId()];
 
 		Fragment fragment = getCurrentFragment();
 		if (!fragmentType.fragmentClass.isInstance(fragment)) {
@@ -1536,7 +1526,7 @@ public final class ShowDialogFragment extends AppBarDialogFragment
 		updateTextViews();
 
 		LoaderManager loaderManager = LoaderManager.getInstance(this);
-		HttpUrl.Builder builder = WFMUApplication.newArchiveUrlBuilder();
+		HttpUrl.Builder builder = WFMUApplication.newWfmuUrlBuilder();
 		builder.addPathSegment("playlists");
 		boolean isEpisodeFragment = fragment instanceof EpisodeFragment;
 		Bundle args = null;
@@ -1618,15 +1608,15 @@ public final class ShowDialogFragment extends AppBarDialogFragment
 			int ordinal = type.ordinal();
 			if (type == currentType) {
 				if (args == null) {
-					loaderManager.a(ordinal);
+					loaderManager.destroyLoader(ordinal);
 				} else if (currentType.ordinal() != 0) {
 					episodeUris.remove(currentType);
-					loaderManager.f(ordinal, args, this);
+					loaderManager.restartLoader(ordinal, args, this);
 				} else {
-					loaderManager.e(ordinal, args, this);
+					loaderManager.initLoader(ordinal, args, this);
 				}
 			} else if (type.ordinal() != 0) {
-				loaderManager.a(ordinal);
+				loaderManager.destroyLoader(ordinal);
 			}
 		}
 
@@ -1645,9 +1635,9 @@ public final class ShowDialogFragment extends AppBarDialogFragment
 		// Replaces any dialog under DIALOG.
 		FragmentManager fm = getChildFragmentManager();
 		FragmentTransaction ft = fm.beginTransaction();
-		Fragment existingDialog = fm.G(DIALOG);
+		Fragment existingDialog = fm.findFragmentByTag(DIALOG);
 		if (existingDialog != null) {
-			ft.h(existingDialog);
+			ft.remove(existingDialog);
 		}
 
 		Bundle episodeArguments = (Bundle) fragment.getExtras();
@@ -1696,7 +1686,7 @@ public final class ShowDialogFragment extends AppBarDialogFragment
 		builder.args.putParcelable("EXTRAS", extras);
 		SegmentInfoDialog dialog = builder.build();
 		// onCommitted runs only after the transaction is committed.
-		ft.j(() -> dialog.onCommitted());
+		ft.runOnCommit(() -> dialog.onCommitted());
 		return dialog.show(ft, DIALOG);
 	}
 
@@ -1734,7 +1724,7 @@ public final class ShowDialogFragment extends AppBarDialogFragment
 		Context context = requireContext();
 		String showId = fragment.getShowId();
 		Stream all = Stream.ofNullable(episodes);
-		Object latest = all.map(PubDateFunction.INSTANCE).u0().H().a;
+		Object latest = all.map(PubDateFunction.INSTANCE).sorted().findLast().orElse(null);
 		if (latest != null) {
 			// Remember the newest publish date of the show.
 			Instant pubDate = (Instant) latest;
@@ -1865,7 +1855,7 @@ public final class ShowDialogFragment extends AppBarDialogFragment
 		Stream headerDates = Stream.ofNullable(headerDate);
 		Stream statusStream = Stream.of(statuses);
 		HeaderStatusFilter headerFilter = new HeaderStatusFilter(context);
-		Stream headerStatuses = statusStream.filter(headerFilter).u0();
+		Stream headerStatuses = statusStream.filter(headerFilter).sorted();
 		HeaderStatusTokenFactory headerTokenFactory = new HeaderStatusTokenFactory(context, tokenMargin);
 		Stream headerParts = Stream.concat(headerDates,
 				headerStatuses.map(headerTokenFactory));
@@ -1878,14 +1868,14 @@ public final class ShowDialogFragment extends AppBarDialogFragment
 		Stream toolbarDates = Stream.ofNullable(toolbarDate);
 		LazyIterator statusIterator = new LazyIterator<>(statuses);
 		ToolbarStatusFilter toolbarFilter = new ToolbarStatusFilter(context);
-		Stream toolbarStatuses = Stream.of(new ObjFilter<>(statusIterator, toolbarFilter)).u0();
+		Stream toolbarStatuses = Stream.of(new ObjFilter<>(statusIterator, toolbarFilter)).sorted();
 		ToolbarStatusTokenFactory toolbarTokenFactory = new ToolbarStatusTokenFactory(context, tokenMargin);
 		ViewUtils2.setTextOrGone(subtitleView,
 				AppHelpers.join(null,
 						(Iterable) Stream.concat(toolbarDates,
 								toolbarStatuses.map(toolbarTokenFactory))
-								.z(isEmpty)
-								.g(Collectors.toList())));
+								.filterNot(isEmpty)
+								.collect(Collectors.toList())));
 
 		if (headerColor == null) {
 			setHeaderColor(headerColor = ColorUtils.colorFor(title, ColorUtils.Tone.PRIMARY));

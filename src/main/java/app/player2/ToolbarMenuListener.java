@@ -19,7 +19,7 @@ import app.feed2.ArchiveEpisodeLoader;
 import app.feed2.ArchiveEpisodeLoader.Episode;
 import app.playlist3.PlaylistDialogFragment;
 import app.util.AppHelpers;
-import compat.SystemServices;
+import androidx.core.content.ContextCompat;
 import com.annimon.stream.operator.ObjFilter;
 import com.annimon.stream.operator.ObjMap;
 import com.annimon.stream.Collectors;
@@ -53,7 +53,7 @@ public final class ToolbarMenuListener implements Toolbar.OnMenuItemClickListene
                 // Loads playlist membership for these episodes, reports to owner.handler, and is
                 // bound to the owner's cancellation signal.
                 final PlaylistDialogFragment.PlaylistMembershipLoader loader = new PlaylistDialogFragment.PlaylistMembershipLoader(
-                        owner.q5(), owner.cancellationSignal);
+                        owner.requireContext(), owner.cancellationSignal);
                 loader.setHandler(owner.handler, 1);
                 loader.playlists = episodes;
                 loader.enabled = true;
@@ -86,8 +86,8 @@ public final class ToolbarMenuListener implements Toolbar.OnMenuItemClickListene
                     }
                 }
                 if (!episodes.isEmpty()) {
-                    final ClipboardManager clipboardManager = SystemServices.getSystemService(
-                            owner.q5().getApplicationContext(), ClipboardManager.class);
+                    final ClipboardManager clipboardManager = ContextCompat.getSystemService(
+                            owner.requireContext().getApplicationContext(), ClipboardManager.class);
                     // Without a clipboard service the copy is skipped, but the item still counts
                     // as handled.
                     if (clipboardManager != null) {
@@ -112,14 +112,14 @@ public final class ToolbarMenuListener implements Toolbar.OnMenuItemClickListene
                 final Uri uri = owner.getShareUri();
                 // With no share URI nothing opens, yet the click is still consumed.
                 if (uri != null) {
-                    AppHelpers.openCustomTab(owner.q5(), uri);
+                    AppHelpers.openCustomTab(owner.requireContext(), uri);
                 }
                 isConsumed = true;
                 break;
             default:
                 // Unhandled items are offered to the fragment in container_content. Returns false
                 // when there is no such fragment.
-                final Fragment fragment = owner.e4().F(R.id.container_content);
+                final Fragment fragment = owner.getChildFragmentManager().F(R.id.container_content);
                 isConsumed = (fragment != null) && fragment.onOptionsItemSelected(menuItem);
         }
         return isConsumed;

@@ -25,7 +25,7 @@ public final class ExtraFlagExtractor implements Function {
     @Override
     public final Object apply(final Object o) {
         final String key = this.key;
-        final ContentValues values = (ContentValues) ((Bundle) ((Map.Entry) o).getValue()).getParcelable(MediaSessionCallback.EXTRA_SEGMENT_VALUES);
+        final ContentValues values = (ContentValues) ((Bundle) ((Map.Entry) o).getValue()).getParcelable(MediaSessionCallback.SEGMENTS_VALUES);
         return Objects.equals(Boolean.TRUE, CursorUtils.getAsBooleanOr(values, key, null)) ? 1 : 0;
     }
 }

@@ -27,7 +27,7 @@ public final class FormatToggleListener implements View.OnClickListener {
         // The choice is written asynchronously under "_TRANSPORT_SESSION_DURATION_FORMAT". Mode 0
         // keeps the file private to the app.
         PreferenceManager.getDefaultSharedPreferences(context).edit().putInt("_TRANSPORT_SESSION_DURATION_FORMAT", timeFormat.ordinal()).apply();
-        if (fragment.getUserVisibleHint() && fragment.H5()) {
+        if (fragment.getUserVisibleHint() && fragment.isScreenInteractive()) {
             final BaseTransportFragment.PositionState currentPositionState = fragment.getCurrentPositionState();
             if (null != currentPositionState) {
                 fragment.updateSessionLabels(currentPositionState.position, currentPositionState.duration);

@@ -9,7 +9,7 @@ import android.widget.ImageButton;
 import androidx.preference.PreferenceManager;
 import com.einzelcode.woofmoo.R;
 
-import app.common.ArrayUtils;
+import util.ArrayUtils;
 import app.json.LastFmUtil;
 
 import java.io.IOException;

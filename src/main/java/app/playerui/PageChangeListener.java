@@ -24,7 +24,7 @@ public class PageChangeListener extends BaseTransportFragment.PagerChangeListene
     @Override
     public void onPageSettled(final int position) {
         super.onPageSettled(position);
-        if (this.fragment.getUserVisibleHint() && this.fragment.H5()) {
+        if (this.fragment.getUserVisibleHint() && this.fragment.isScreenInteractive()) {
             this.fragment.updateSegmentIndex();
             TransportFragment.refreshCurrentSegment(this.fragment);
             this.fragment.updateFavoriteButton();

@@ -27,7 +27,7 @@ public final class PlayerMessageCallback implements Handler.Callback {
                 // Drops queued duplicates so only this latest position is drawn.
                 message.getTarget().removeMessages(message.what);
 
-                if (fragment.getUserVisibleHint() && fragment.H5()) {
+                if (fragment.getUserVisibleHint() && fragment.isScreenInteractive()) {
                     final TransportFragment.HandlerMessage.MessagePayload payload =
                             (TransportFragment.HandlerMessage.MessagePayload) message.obj;
                     final Duration position = payload.position;

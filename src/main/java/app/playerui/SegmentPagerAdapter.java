@@ -24,7 +24,7 @@ public final class SegmentPagerAdapter extends BundlePagerAdapter {
 
   @Override
   @NonNull
-  public Fragment createFragment(final int i) {
+  public Fragment getItem(final int i) {
     final long itemId = this.getItemId(i);
     final Integer minId = this.minId;
     final Integer maxId = this.maxId;

@@ -35,7 +35,7 @@ public final class TransportFormatClickListener implements View.OnClickListener 
                 .apply();
 
         // Labels are only redrawn when both flags hold and a position is known.
-        if (fragment.getUserVisibleHint() && fragment.H5()) {
+        if (fragment.getUserVisibleHint() && fragment.isScreenInteractive()) {
             final BaseTransportFragment.PositionState position = fragment.getCurrentPositionState();
             if (position != null) fragment.updateSegmentLabels(position.position);
         }

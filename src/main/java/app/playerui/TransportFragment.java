@@ -405,8 +405,8 @@ public final class TransportFragment extends BaseTransportFragment
                 for (Pair<DynamicAnimation, Boolean> spring: springAnimations)
                 {
                     DynamicAnimation animation = spring.first;
-                    animation.a_4 = spring.second ? delta : -delta;
-                    animation.f();
+                    animation.setStartVelocity(spring.second ? delta : -delta);
+                    animation.start();
                 }
             }
         }
@@ -429,14 +429,14 @@ public final class TransportFragment extends BaseTransportFragment
                     if (animation instanceof SpringAnimation)
                     {
                         SpringAnimation spring = (SpringAnimation)animation;
-                        if (spring.h())
+                        if (spring.canSkipToEnd())
                         {
-                            spring.i();
+                            spring.skipToEnd();
                             continue;
                         }
                     }
 
-                    animation.b();
+                    animation.cancel();
                 }
             }
 
@@ -770,19 +770,19 @@ public final class TransportFragment extends BaseTransportFragment
         {
             Context context = requireContext();
 
-            Transition transition = TransitionInflater.from(context).c(transitionId);
-            transition.b(stopId);
+            Transition transition = TransitionInflater.from(context).inflateTransition(transitionId);
+            transition.addTarget(stopId);
 
             TransitionManager.beginDelayedTransition(this.rootLayout, transition);
         }
 
-        target.a(this.rootLayout);
+        target.applyTo(this.rootLayout);
 
         // The stop button's resulting visibility and scale are written back into the base
         // constraints. Later applies of the base set then keep the button as this state left it.
-        this.baseConstraints.q(stopId, this.stopButton.getVisibility());
-        this.baseConstraints.o(stopId, this.stopButton.getScaleX());
-        this.baseConstraints.p(stopId, this.stopButton.getScaleY());
+        this.baseConstraints.setVisibility(stopId, this.stopButton.getVisibility());
+        this.baseConstraints.setScaleX(stopId, this.stopButton.getScaleX());
+        this.baseConstraints.setScaleY(stopId, this.stopButton.getScaleY());
 
         View.OnClickListener listener = createClickListener(state, flags);
         this.playPauseButton.setOnClickListener(listener);
@@ -939,7 +939,7 @@ public final class TransportFragment extends BaseTransportFragment
         this.layoutDirection = configuration.getLayoutDirection();
 
         SegmentPagerAdapter adapter = this.segmentAdapter = new SegmentPagerAdapter(getChildFragmentManager(), null);
-        adapter.a_4.registerObserver(this.adapterObserver);
+        adapter.registerDataSetObserver(this.adapterObserver);
 
         int debouncePeriod = resources.getInteger(R.integer.transport_update_position_text_debounce_period);
         this.debouncePeriod = (debouncePeriod == 0) ?
@@ -987,7 +987,7 @@ public final class TransportFragment extends BaseTransportFragment
 
         // The observer was registered in onCreate, and unregistering pairs with it. The adapter
         // field is null afterwards.
-        this.segmentAdapter.a_4.unregisterObserver(this.adapterObserver);
+        this.segmentAdapter.unregisterDataSetObserver(this.adapterObserver);
         this.segmentAdapter = null;
     }
 
@@ -1133,7 +1133,7 @@ public final class TransportFragment extends BaseTransportFragment
         if (animated)
         {
             transition = TransitionInflater.from(context)
-                .c(R.transition.transport_extended_controls_enter)
+                .inflateTransition(R.transition.transport_extended_controls_enter)
                 .a(new TransitionListenerAdapter()
                 {
                     public final View[] views = {
@@ -1149,7 +1149,7 @@ public final class TransportFragment extends BaseTransportFragment
                     };
 
                     @Override
-                    public void a(Transition started)
+                    public void onTransitionStart(Transition started)
                     {
                         transitionRunning = true;
 
@@ -1158,7 +1158,7 @@ public final class TransportFragment extends BaseTransportFragment
                     }
 
                     @Override
-                    public void e(Transition ended)
+                    public void onTransitionEnd(Transition ended)
                     {
                         transitionRunning = false;
 
@@ -1192,14 +1192,14 @@ public final class TransportFragment extends BaseTransportFragment
 
             IntStream ids = IntStream.of(this.constraintIds);
             while (ids.iterator().hasNext())
-                transition.b(ids.iterator().nextInt());
+                transition.addTarget(ids.iterator().nextInt());
 
             TransitionManager.beginDelayedTransition(this.rootLayout, transition);
         }
 
         boolean busy = isPagerBusy();
 
-        applyConstraints2(new ConstraintSet(), !busy).a(this.rootLayout);
+        applyConstraints2(new ConstraintSet(), !busy).applyTo(this.rootLayout);
 
         // While the pager or dial is busy, only the base constraints are applied, without the
         // extended layout. wasExpanded remembers this so updateEnabledState keeps the dial usable.
@@ -1320,7 +1320,7 @@ public final class TransportFragment extends BaseTransportFragment
         {
             ConstraintLayout layout = this.rootLayout;
             if (layout != null)
-                constraints.a(layout);
+                constraints.applyTo(layout);
         }
     }
 
@@ -1344,7 +1344,7 @@ public final class TransportFragment extends BaseTransportFragment
      */
     public final ConstraintSet applyConstraints2(ConstraintSet constraints, boolean extendedView)
     {
-        constraints.e(this.baseConstraints);
+        constraints.clone(this.baseConstraints);
 
         int orientation = this.orientation;
         // Portrait and undefined orientation share the main layout. Landscape has its own branch,
@@ -1356,31 +1356,31 @@ public final class TransportFragment extends BaseTransportFragment
 
             getResources();
 
-            constraints.e(this.baseConstraints);
-            constraints.h(this.sessionPositionText.getId(), -2);
+            constraints.clone(this.baseConstraints);
+            constraints.constrainWidth(this.sessionPositionText.getId(), -2);
 
             int playlistTitleId = this.playlistTitleText.getId();
             int tokenId = this.tokenContainer.getId();
 
-            constraints.q(playlistTitleId, View.VISIBLE);
-            constraints.f(playlistTitleId, 3, tokenId, 3);
-            constraints.f(playlistTitleId, 4, tokenId, 4);
-            constraints.f(tokenId, 6, playlistTitleId, 7);
+            constraints.setVisibility(playlistTitleId, View.VISIBLE);
+            constraints.connect(playlistTitleId, 3, tokenId, 3);
+            constraints.connect(playlistTitleId, 4, tokenId, 4);
+            constraints.connect(tokenId, 6, playlistTitleId, 7);
 
             int slotRangeId = this.slotRangeText.getId();
-            constraints.c(slotRangeId, 6);
-            constraints.f(slotRangeId, 7, R.id.guideline_end, 7);
+            constraints.clear(slotRangeId, 6);
+            constraints.connect(slotRangeId, 7, R.id.guideline_end, 7);
 
             Iterator buttons = Stream.of(new ImageButton[] { this.stopButton }).iterator();
             while (buttons.hasNext())
-                constraints.k(((ImageButton)buttons.next()).getId()).J = View.VISIBLE;
+                constraints.setVisibility(((ImageButton)buttons.next()).getId(), View.VISIBLE);
 
             return constraints;
         }
 
         final Resources resources = getResources();
 
-        constraints.e(this.baseConstraints);
+        constraints.clone(this.baseConstraints);
 
         int dialId = this.dial.getId();
         int pagerId = this.segmentPager.getId();
@@ -1388,95 +1388,95 @@ public final class TransportFragment extends BaseTransportFragment
         int sessionPositionId = this.sessionPositionText.getId();
         int sessionDurationId = this.sessionDurationText.getId();
 
-        constraints.h(sessionPositionId, -2);
-        constraints.f(sessionPositionId, 6, R.id.guideline_start, 6);
-        constraints.f(sessionPositionId, 7, sessionDurationId, 6);
-        constraints.f(sessionPositionId, 3, tokenId, 4);
-        constraints.f(sessionPositionId, 4, dialId, 3);
+        constraints.constrainWidth(sessionPositionId, -2);
+        constraints.connect(sessionPositionId, 6, R.id.guideline_start, 6);
+        constraints.connect(sessionPositionId, 7, sessionDurationId, 6);
+        constraints.connect(sessionPositionId, 3, tokenId, 4);
+        constraints.connect(sessionPositionId, 4, dialId, 3);
 
         // The tilt resources are swapped by layout direction, so whichever label sits on the start
         // side gets the position tilt.
         float rotation = ResourcesCompat.getFloat(resources, (this.layoutDirection == View.LAYOUT_DIRECTION_LTR) ?
             R.dimen.transport_rotation_session_position : R.dimen.transport_rotation_session_duration);
-        constraints.k(sessionPositionId).X = rotation;
+        constraints.setRotation(sessionPositionId, rotation);
 
         float scale = ResourcesCompat.getFloat(resources, R.dimen.transport_scale_session_position);
-        constraints.o(sessionPositionId, scale);
-        constraints.p(sessionPositionId, scale);
+        constraints.setScaleX(sessionPositionId, scale);
+        constraints.setScaleY(sessionPositionId, scale);
 
-        constraints.n(sessionDurationId, 6, 0);
-        constraints.f(sessionDurationId, 6, sessionPositionId, 7);
-        constraints.f(sessionDurationId, 7, R.id.guideline_end, 7);
-        constraints.f(sessionDurationId, 5, sessionPositionId, 5);
+        constraints.setMargin(sessionDurationId, 6, 0);
+        constraints.connect(sessionDurationId, 6, sessionPositionId, 7);
+        constraints.connect(sessionDurationId, 7, R.id.guideline_end, 7);
+        constraints.connect(sessionDurationId, 5, sessionPositionId, 5);
 
         scale = ResourcesCompat.getFloat(resources, R.dimen.transport_scale_session_duration);
-        constraints.o(sessionDurationId, scale);
-        constraints.p(sessionDurationId, scale);
+        constraints.setScaleX(sessionDurationId, scale);
+        constraints.setScaleY(sessionDurationId, scale);
 
         rotation = ResourcesCompat.getFloat(resources, (this.layoutDirection == View.LAYOUT_DIRECTION_RTL) ?
             R.dimen.transport_rotation_session_position : R.dimen.transport_rotation_session_duration);
-        constraints.k(sessionDurationId).X = rotation;
+        constraints.setRotation(sessionDurationId, rotation);
 
         // The token field spans to the end guideline.
-        constraints.f(tokenId, 7, R.id.guideline_end, 7);
+        constraints.connect(tokenId, 7, R.id.guideline_end, 7);
 
         int playlistTitleId = this.playlistTitleText.getId();
-        constraints.q(playlistTitleId, View.VISIBLE);
-        constraints.f(playlistTitleId, 7, tokenId, 6);
-        constraints.f(playlistTitleId, 6, R.id.guideline_start, 6);
+        constraints.setVisibility(playlistTitleId, View.VISIBLE);
+        constraints.connect(playlistTitleId, 7, tokenId, 6);
+        constraints.connect(playlistTitleId, 6, R.id.guideline_start, 6);
 
-        constraints.f(this.sleepTimerText.getId(), 6, playlistTitleId, 7);
+        constraints.connect(this.sleepTimerText.getId(), 6, playlistTitleId, 7);
 
         int slotRangeId = this.slotRangeText.getId();
-        constraints.c(slotRangeId, 6);
-        constraints.f(slotRangeId, 7, R.id.guideline_end, 7);
+        constraints.clear(slotRangeId, 6);
+        constraints.connect(slotRangeId, 7, R.id.guideline_end, 7);
 
         TextView description = this.descriptionText;
         if (description != null)
         {
             int descriptionId = description.getId();
 
-            constraints.q(descriptionId, View.INVISIBLE);
-            constraints.o(descriptionId, 0.0F);
-            constraints.p(descriptionId, 0.0F);
-            constraints.c(descriptionId, 3);
-            constraints.f(descriptionId, 4, tokenId, 3);
-            constraints.k(descriptionId).c = -2;
+            constraints.setVisibility(descriptionId, View.INVISIBLE);
+            constraints.setScaleX(descriptionId, 0.0F);
+            constraints.setScaleY(descriptionId, 0.0F);
+            constraints.clear(descriptionId, 3);
+            constraints.connect(descriptionId, 4, tokenId, 3);
+            constraints.constrainHeight(descriptionId, -2);
         }
 
         int margin = resources.getDimensionPixelSize(R.dimen.margin_extra_dense);
 
         // Move the page buttons outside of the parent.
         int commentsId = this.commentsButton.getId();
-        constraints.c(commentsId, 1);
-        constraints.f(commentsId, 2, 0, 1);
-        constraints.n(commentsId, 2, margin);
+        constraints.clear(commentsId, 1);
+        constraints.connect(commentsId, 2, 0, 1);
+        constraints.setMargin(commentsId, 2, margin);
 
         int queueId = this.queueButton.getId();
-        constraints.c(queueId, 2);
-        constraints.f(queueId, 1, 0, 2);
-        constraints.n(queueId, 1, margin);
+        constraints.clear(queueId, 2);
+        constraints.connect(queueId, 1, 0, 2);
+        constraints.setMargin(queueId, 1, margin);
 
         Iterator texts = Stream.of(new TextView[] { this.quarterTopText }).withoutNulls().iterator();
         while (texts.hasNext())
         {
             int id = ((TextView)texts.next()).getId();
 
-            constraints.k(id).J = View.VISIBLE;
-            constraints.k(id).e0 = 0.0F;
-            constraints.k(id).f0 = 0.0F;
-            constraints.k(id).a0 = 1.0F;
-            constraints.k(id).b0 = 1.0F;
+            constraints.setVisibility(id, View.VISIBLE);
+            constraints.setTranslationX(id, 0.0F);
+            constraints.setTranslationY(id, 0.0F);
+            constraints.setScaleX(id, 1.0F);
+            constraints.setScaleY(id, 1.0F);
         }
 
         int segmentNowId = this.segmentNowText.getId();
-        constraints.c(segmentNowId, 7);
-        constraints.f(segmentNowId, 6, R.id.guideline_start, 6);
+        constraints.clear(segmentNowId, 7);
+        constraints.connect(segmentNowId, 6, R.id.guideline_start, 6);
 
         int segmentIndexId = this.segmentIndexText.getId();
-        constraints.q(segmentIndexId, View.INVISIBLE);
-        constraints.c(segmentIndexId, 4);
-        constraints.f(segmentIndexId, 3, pagerId, 3);
+        constraints.setVisibility(segmentIndexId, View.INVISIBLE);
+        constraints.clear(segmentIndexId, 4);
+        constraints.connect(segmentIndexId, 3, pagerId, 3);
 
         // Only the full extended view shows the seek and stop buttons and shrinks the info,
         // progress and favorite views. With extendedView false, only the repositioning above is
@@ -1491,9 +1491,9 @@ public final class TransportFragment extends BaseTransportFragment
             {
                 int id = ((ImageButton)shown.next()).getId();
 
-                constraints.k(id).J = View.VISIBLE;
-                constraints.k(id).a0 = 1.0F;
-                constraints.k(id).b0 = 1.0F;
+                constraints.setVisibility(id, View.VISIBLE);
+                constraints.setScaleX(id, 1.0F);
+                constraints.setScaleY(id, 1.0F);
             }
 
             // Hide these views by scaling them down.
@@ -1504,10 +1504,10 @@ public final class TransportFragment extends BaseTransportFragment
             {
                 int id = ((View)hidden.next()).getId();
 
-                constraints.k(id).J = View.INVISIBLE;
-                constraints.k(id).a0 = 0.0F;
-                constraints.k(id).b0 = 0.0F;
-                constraints.k(id).u = 0.5F;
+                constraints.setVisibility(id, View.INVISIBLE);
+                constraints.setScaleX(id, 0.0F);
+                constraints.setScaleY(id, 0.0F);
+                constraints.setAlpha(id, 0.5F);
             }
         }
 
@@ -1542,7 +1542,7 @@ public final class TransportFragment extends BaseTransportFragment
             final Context context = requireContext();
 
             transition = TransitionInflater.from(context)
-                .c(R.transition.transport_extended_controls_exit)
+                .inflateTransition(R.transition.transport_extended_controls_exit)
                 .a(new TransitionListenerAdapter()
                 {
                     public final View[] views = {
@@ -1558,7 +1558,7 @@ public final class TransportFragment extends BaseTransportFragment
                     };
 
                     @Override
-                    public void a(Transition started)
+                    public void onTransitionStart(Transition started)
                     {
                         transitionRunning = true;
 
@@ -1567,7 +1567,7 @@ public final class TransportFragment extends BaseTransportFragment
                     }
 
                     @Override
-                    public void e(Transition ended)
+                    public void onTransitionEnd(Transition ended)
                     {
                         transitionRunning = false;
 
@@ -1598,12 +1598,12 @@ public final class TransportFragment extends BaseTransportFragment
 
             IntStream ids = IntStream.of(this.constraintIds);
             while (ids.iterator().hasNext())
-                transition.b(ids.iterator().nextInt());
+                transition.addTarget(ids.iterator().nextInt());
 
             TransitionManager.beginDelayedTransition(this.rootLayout, transition);
         }
 
-        this.baseConstraints.a(this.rootLayout);
+        this.baseConstraints.applyTo(this.rootLayout);
         this.wasExpanded = isPagerBusy();
 
         setExpandedState(false);
@@ -1812,7 +1812,7 @@ public final class TransportFragment extends BaseTransportFragment
         boolean missing = (playbackState.getState() == PlaybackStateCompat.STATE_NONE) &&
             ((playbackState.getActions() & PlaybackStateCompat.ACTION_SEEK_TO) == 0);
 
-        this.baseConstraints.q(this.sessionPositionText.getId(), missing ? View.GONE : View.VISIBLE);
+        this.baseConstraints.setVisibility(this.sessionPositionText.getId(), missing ? View.GONE : View.VISIBLE);
 
         applyConstraints();
         updateStatusTokens();
@@ -1970,7 +1970,7 @@ public final class TransportFragment extends BaseTransportFragment
         if (ViewUtils2.setTextIfChanged(this.descriptionText, displayed))
         {
             int visibility = TextUtils.isEmpty(displayed) ? View.GONE : View.VISIBLE;
-            this.baseConstraints.q(this.descriptionText.getId(), visibility);
+            this.baseConstraints.setVisibility(this.descriptionText.getId(), visibility);
 
             applyConstraints();
         }
@@ -2088,7 +2088,7 @@ public final class TransportFragment extends BaseTransportFragment
         if ((cur >= 0) && (cur < count))
         {
             final Context context = requireContext();
-            Bundle item = this.segmentAdapter.getItem(cur);
+            Bundle item = this.segmentAdapter.getBundle(cur);
 
             long startOffset = item.getLong(MediaSessionCallback.SEGMENTS_VALUE_START_OFFSET);
 
@@ -2151,7 +2151,7 @@ public final class TransportFragment extends BaseTransportFragment
             if ((nextChronology != null) && ((cur + 1) < count))
             {
                 boolean nextBreak = CursorUtils.getAsBooleanOr(
-                    (ContentValues)this.segmentAdapter.getItem(cur + 1).getParcelable(MediaSessionCallback.SEGMENTS_VALUES),
+                    (ContentValues)this.segmentAdapter.getBundle(cur + 1).getParcelable(MediaSessionCallback.SEGMENTS_VALUES),
                     setBreakColumn.columnName(), Boolean.FALSE);
 
                 if (!nextBreak)
@@ -2187,7 +2187,7 @@ public final class TransportFragment extends BaseTransportFragment
             TextView[] views = { this.segmentNowText, this.segmentNextText };
 
             for (TextView view: views)
-                this.baseConstraints.q(view.getId(), view.getVisibility());
+                this.baseConstraints.setVisibility(view.getId(), view.getVisibility());
         }
 
         ViewUtils2.setTextIfChanged(this.segmentNowText, nowChronology);
@@ -2304,7 +2304,7 @@ public final class TransportFragment extends BaseTransportFragment
 
         if (visibility == View.VISIBLE)
         {
-            int entryIndex = this.segmentAdapter.getItem(cur).getInt(MediaSessionCallback.SEGMENTS_POSITION);
+            int entryIndex = this.segmentAdapter.getBundle(cur).getInt(MediaSessionCallback.SEGMENTS_POSITION);
             int totalQueueSize = this.queueSize;
             // The label is one-based and counts against the whole queue size, not the pager count.
             // Entry 0 of a 12-item queue shows "1/12".
@@ -2319,7 +2319,7 @@ public final class TransportFragment extends BaseTransportFragment
 
         if (visibility != this.segmentIndexText.getVisibility())
         {
-            this.baseConstraints.q(this.segmentIndexText.getId(), visibility);
+            this.baseConstraints.setVisibility(this.segmentIndexText.getId(), visibility);
             applyConstraints();
         }
     }
@@ -2396,7 +2396,7 @@ public final class TransportFragment extends BaseTransportFragment
         ConstraintSet constraints = new ConstraintSet();
         final ConstraintLayout layout = this.rootLayout;
         int[] ids = this.constraintIds;
-        constraints.d(layout);
+        constraints.clone(layout);
 
         // Keep the constraints of the managed views only.
         Set set = IntStream.of(ids).boxed().collect(Collectors.toSet());
@@ -2414,7 +2414,7 @@ public final class TransportFragment extends BaseTransportFragment
         while (removed.hasNext())
         {
             int id = removed.nextInt();
-            constraints.a_4.remove(Integer.valueOf(id));
+            constraints.clear(id);
         }
 
         this.baseConstraints = constraints;
@@ -2651,9 +2651,9 @@ public final class TransportFragment extends BaseTransportFragment
         // The list is rebuilt for every new view and cleared again in onDestroyView. Each entry
         // pairs a spring with the direction flag read by onOverscroll.
         SpringAnimation spring = new SpringAnimation(this.tokenContainer, rotation, 0.0F);
-        SpringForce force = spring.s;
-        force.b(2500.0F);
-        force.a(0.17F);
+        SpringForce force = spring.getSpring();
+        force.setStiffness(2500.0F);
+        force.setDampingRatio(0.17F);
         this.springAnimations.add(Pair.create(spring, sameDirection));
 
         View[] startViews = { this.sessionPositionText, this.playlistTitleText, this.commentsButton };
@@ -2671,33 +2671,33 @@ public final class TransportFragment extends BaseTransportFragment
         for (View v: startViews)
         {
             spring = new SpringAnimation(v, translationX, 0.0F);
-            force = spring.s;
-            force.b(1000.0F);
-            force.a(0.35F);
+            force = spring.getSpring();
+            force.setStiffness(1000.0F);
+            force.setDampingRatio(0.35F);
             this.springAnimations.add(Pair.create(spring, Boolean.FALSE));
         }
 
         for (View v: endViews)
         {
             spring = new SpringAnimation(v, translationX, 0.0F);
-            force = spring.s;
-            force.b((v == this.tokenContainer) ? 750.0F : 1000.0F);
-            force.a((v == this.tokenContainer) ? 0.2F : 0.35F);
+            force = spring.getSpring();
+            force.setStiffness((v == this.tokenContainer) ? 750.0F : 1000.0F);
+            force.setDampingRatio((v == this.tokenContainer) ? 0.2F : 0.35F);
             this.springAnimations.add(Pair.create(spring, sameDirection));
         }
 
         if (this.descriptionText != null)
         {
             spring = new SpringAnimation(this.descriptionText, translationY, 0.0F);
-            force = spring.s;
-            force.b(400.0F);
-            force.a(0.25F);
+            force = spring.getSpring();
+            force.setStiffness(400.0F);
+            force.setDampingRatio(0.25F);
             this.springAnimations.add(Pair.create(spring, sameDirection));
 
             spring = new SpringAnimation(this.descriptionText, DynamicAnimation.ROTATION_X, 0.0F);
-            force = spring.s;
-            force.b(500.0F);
-            force.a(0.2F);
+            force = spring.getSpring();
+            force.setStiffness(500.0F);
+            force.setDampingRatio(0.2F);
             this.springAnimations.add(Pair.create(spring, sameDirection));
         }
 
@@ -2710,28 +2710,28 @@ public final class TransportFragment extends BaseTransportFragment
             boolean forward = !((this.orientation == Configuration.ORIENTATION_PORTRAIT) && (v != this.queueButton));
 
             spring = new SpringAnimation(v, pageButtonProperty, 0.0F);
-            force = spring.s;
-            force.b(450.0F);
-            force.a(0.5F);
+            force = spring.getSpring();
+            force.setStiffness(450.0F);
+            force.setDampingRatio(0.5F);
             this.springAnimations.add(Pair.create(spring, Boolean.valueOf(forward)));
 
             spring = new SpringAnimation(v, rotation, v.getRotation());
-            force = spring.s;
-            force.b(350.0F);
-            force.a(0.2F);
+            force = spring.getSpring();
+            force.setStiffness(350.0F);
+            force.setDampingRatio(0.2F);
             this.springAnimations.add(Pair.create(spring, Boolean.valueOf(!forward)));
         }
 
         spring = new SpringAnimation(this.dial, translationY, 0.0F);
-        force = spring.s;
-        force.b(500.0F);
-        force.a(0.35F);
+        force = spring.getSpring();
+        force.setStiffness(500.0F);
+        force.setDampingRatio(0.35F);
         this.springAnimations.add(Pair.create(spring, sameDirection));
 
         spring = new SpringAnimation(this.playPauseButton, translationY, 0.0F);
-        force = spring.s;
-        force.b(1000.0F);
-        force.a(0.2F);
+        force = spring.getSpring();
+        force.setStiffness(1000.0F);
+        force.setDampingRatio(0.2F);
         this.springAnimations.add(Pair.create(spring, sameDirection));
 
         DynamicAnimation.ViewProperty sideProperty = (this.orientation == Configuration.ORIENTATION_PORTRAIT) ? translationX : translationY;
@@ -2739,16 +2739,16 @@ public final class TransportFragment extends BaseTransportFragment
         for (View v: new View[] { this.favoriteButton, this.infoButton })
         {
             spring = new SpringAnimation(v, sideProperty, 0.0F);
-            force = spring.s;
-            force.b(375.0F);
-            force.a(0.2F);
+            force = spring.getSpring();
+            force.setStiffness(375.0F);
+            force.setDampingRatio(0.2F);
             this.springAnimations.add(Pair.create(spring, Boolean.valueOf((sideProperty == translationY) || (v == this.infoButton))));
         }
 
         spring = new SpringAnimation(this.segmentProgressBar, sideProperty, 0.0F);
-        force = spring.s;
-        force.b(750.0F);
-        force.a(0.2F);
+        force = spring.getSpring();
+        force.setStiffness(750.0F);
+        force.setDampingRatio(0.2F);
         this.springAnimations.add(Pair.create(spring, sameDirection));
 
         for (View v: new View[] { this.segmentIndexText, this.segmentNowText, this.segmentNextText })
@@ -2756,22 +2756,22 @@ public final class TransportFragment extends BaseTransportFragment
             boolean index = (v == this.segmentIndexText);
 
             spring = new SpringAnimation(v, translationY, 0.0F);
-            force = spring.s;
-            force.b(index ? 1750.0F : 1250.0F);
-            force.a(0.2F);
+            force = spring.getSpring();
+            force.setStiffness(index ? 1750.0F : 1250.0F);
+            force.setDampingRatio(0.2F);
             this.springAnimations.add(Pair.create(spring, sameDirection));
 
             spring = new SpringAnimation(v, rotation, 0.0F);
-            force = spring.s;
-            force.b(index ? 750.0F : 500.0F);
-            force.a(0.2F);
+            force = spring.getSpring();
+            force.setStiffness(index ? 750.0F : 500.0F);
+            force.setDampingRatio(0.2F);
             this.springAnimations.add(Pair.create(spring, sameDirection));
         }
 
         spring = new SpringAnimation(this.segmentPager, translationY, 0.0F);
-        force = spring.s;
-        force.b(1000.0F);
-        force.a(0.2F);
+        force = spring.getSpring();
+        force.setStiffness(1000.0F);
+        force.setDampingRatio(0.2F);
         this.springAnimations.add(Pair.create(spring, sameDirection));
 
         // Views sliding out to the start and end side while the sheet collapses.
@@ -2818,7 +2818,7 @@ public final class TransportFragment extends BaseTransportFragment
         }
         else
         {
-            Bundle item = this.segmentAdapter.getItem(index);
+            Bundle item = this.segmentAdapter.getBundle(index);
 
             updateProgressBar(this.segmentProgressBar, position, bufferedPosition, item, animate);
         }
@@ -2916,7 +2916,7 @@ public final class TransportFragment extends BaseTransportFragment
         // text change.
         if (visibility != this.sessionDurationText.getVisibility())
         {
-            this.baseConstraints.q(this.sessionDurationText.getId(), visibility);
+            this.baseConstraints.setVisibility(this.sessionDurationText.getId(), visibility);
             applyConstraints();
         }
     }
@@ -2949,7 +2949,7 @@ public final class TransportFragment extends BaseTransportFragment
 
         if (visibility != this.sleepTimerText.getVisibility())
         {
-            this.baseConstraints.q(this.sleepTimerText.getId(), visibility);
+            this.baseConstraints.setVisibility(this.sleepTimerText.getId(), visibility);
             applyConstraints();
         }
     }
@@ -3227,7 +3227,7 @@ public final class TransportFragment extends BaseTransportFragment
 
             Context context = dial.getContext();
             this.gestureDetector = new GestureDetectorCompat(context, this);
-            this.gestureDetector.a(false);
+            this.gestureDetector.setIsLongpressEnabled(false);
         }
 
         public boolean handleTouchUp(MotionEvent event, boolean handled)

@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.res.Resources;
 
-import androidx.appcompat.app.AlertController;
 
 import com.einzelcode.woofmoo.R;
 
@@ -80,20 +79,18 @@ public final class ConfirmDownloadDialogFragment
         title = res.getQuantityString(R.plurals.title_confirm_enqueue_download_ad_hoc_episode, count);
 
         // Title and message are written straight into the builder's alert parameters.
-        final AlertController.b_2 params;
-        params = builder.a_4;
-        params.d = title;
-        params.f = params.a.getText(R.string.confirm_enqueue_ad_hoc_download);
+        builder.setTitle(title);
+        builder.setMessage(R.string.confirm_enqueue_ad_hoc_download);
 
-        builder.k(android.R.string.ok, this);
-        builder.h(android.R.string.cancel, this);
+        builder.setPositiveButton(android.R.string.ok, this);
+        builder.setNegativeButton(android.R.string.cancel, this);
 
         // Move is the neutral button, which onClick routes to onMove.
         if (getArguments().getBoolean("ALLOW_MOVE")) {
-            builder.j(R.string.action_move, this);
+            builder.setNeutralButton(R.string.action_move, this);
         }
 
-        return builder.a();
+        return builder.create();
     }
 
     public android.os.Parcelable getExtras() {

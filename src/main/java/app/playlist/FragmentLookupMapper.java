@@ -13,7 +13,7 @@ public final class FragmentLookupMapper
     public Object apply(final Object item) {
         final Fragment fragment;
         // Maps each item, which must be a String, to the fragment e4().G returns for it.
-        fragment = this.fragment.getChildFragmentManager().G((String) item);
+        fragment = this.fragment.getChildFragmentManager().findFragmentByTag((String) item);
 
         return fragment;
     }

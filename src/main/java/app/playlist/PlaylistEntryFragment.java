@@ -95,6 +95,7 @@ import com.annimon.stream.function.ToIntFunction;
 import com.annimon.stream.function.ToLongFunction;
 import eu.davidea.flexibleadapter.FlexibleAdapter;
 import eu.davidea.flexibleadapter.items.IFlexible;
+import util.ArrayUtils;
 
 public final class PlaylistEntryFragment extends AppBarDialogFragment
         implements SegmentsPlaylistFragment.SegmentListener, SegmentInfoDialog.SegmentActionHost,
@@ -209,16 +210,16 @@ public final class PlaylistEntryFragment extends AppBarDialogFragment
         final FragmentManager fragment = getChildFragmentManager();
         // Adds the segments child only when the container is empty. After recreation the fragment
         // manager restores the child itself, and adding again would stack a second copy.
-        if (fragment.F(R.id.container_content) == null) {
-            final Bundle args = u1.a.z(2, "PLAYLIST_ENTRY_ID", getEntryId());
+        if (fragment.findFragmentById(R.id.container_content) == null) {
+            final Bundle args = ArrayUtils.bundleOf(2, "PLAYLIST_ENTRY_ID", getEntryId());
             args.putBoolean("REQUIRE_SEGMENT_OFFSET", false);
             final SegmentsPlaylistFragment segments = new SegmentsPlaylistFragment();
             segments.setArguments(args);
             final FragmentTransaction transaction = fragment.beginTransaction();
-            transaction.g(R.id.container_content, segments, null, 1);
-            transaction.f = 0;
-            transaction.j(new InvalidateMenuTask(this, segments));
-            transaction.c();
+            transaction.add(R.id.container_content, segments, null);
+            transaction.setTransition(0);
+            transaction.runOnCommit(new InvalidateMenuTask(this, segments));
+            transaction.commit();
         }
     }
 
@@ -298,7 +299,7 @@ public final class PlaylistEntryFragment extends AppBarDialogFragment
         downloadStatusView.setMovementMethod(LinkMovementMethod.getInstance());
         // A restored child is not re-added in onCreate, so the menu is rebuilt here to pick up the
         // child's items again.
-        if (getChildFragmentManager().F(R.id.container_content) != null) {
+        if (getChildFragmentManager().findFragmentById(R.id.container_content) != null) {
             invalidateOptionsMenu();
         }
         loadEntryDetails();
@@ -381,7 +382,7 @@ public final class PlaylistEntryFragment extends AppBarDialogFragment
             return true;
         }
         final FragmentManager fragment = getChildFragmentManager();
-        for (Fragment f : fragment.L()) {
+        for (Fragment f : fragment.getFragments()) {
             if (f.onOptionsItemSelected(item)) return true;
         }
         return false;
@@ -425,7 +426,7 @@ public final class PlaylistEntryFragment extends AppBarDialogFragment
         final FragmentManager fragment = getChildFragmentManager();
         // Children prepare after this fragment, so their visibility settings are applied last to
         // the shared menu.
-        for (Fragment f : fragment.L()) {
+        for (Fragment f : fragment.getFragments()) {
             f.onPrepareOptionsMenu(menu);
         }
     }
@@ -447,8 +448,8 @@ public final class PlaylistEntryFragment extends AppBarDialogFragment
         MenuCompat.setGroupDividerEnabled(menu, true);
         // Child fragments add their menu items before R.menu.dialog_playlist_entry is inflated.
         // Their items therefore come first in the shared toolbar menu.
-        final Stream fragmentStream = Stream.of(getChildFragmentManager().L())
-                .z(FragmentInstanceFilter.INSTANCE);
+        final Stream fragmentStream = Stream.of(getChildFragmentManager().getFragments())
+                .filterNot(FragmentInstanceFilter.INSTANCE);
         fragmentStream.forEach(new MenuCreator(menu, inflater));
         inflater.inflate(R.menu.dialog_playlist_entry, menu);
         Context context = requireContext();
@@ -528,7 +529,7 @@ public final class PlaylistEntryFragment extends AppBarDialogFragment
         final Stream ownViews = Stream.of(new View[]{getView()}).withoutNulls();
         return (View) Stream.concat(dialogViews,
                 ownViews.map(AnchorViewFunction.INSTANCE))
-                .z0().B().d(null);
+                .withoutNulls().findFirst().orElse(null);
     }
 
     @Override
@@ -605,7 +606,7 @@ public final class PlaylistEntryFragment extends AppBarDialogFragment
                     final Map columns = (Map) Stream.concat(
                             names.map(StringToPairMapper.INSTANCE),
                             Stream.of(new Pair[]{Pair.create(DownloadManager.COLUMN_REASON, 1)}))
-                            .g(Collectors.toMap(PairFirstFunction.INSTANCE, PairSecondFunction.INSTANCE));
+                            .collect(Collectors.toMap(PairFirstFunction.INSTANCE, PairSecondFunction.INSTANCE));
                     sorted = CursorUtils.toContentValuesList(cursor, columns);
                 } catch (IllegalArgumentException e) {
                     sorted = null;
@@ -642,9 +643,9 @@ public final class PlaylistEntryFragment extends AppBarDialogFragment
     public void setFabShown(boolean isShowing, boolean animate) {
         if (animate) {
             if (isShowing) {
-                fab.p();
+                fab.show();
             } else {
-               fab.i();
+               fab.hide();
             }
         } else {
             // Without animation the FAB becomes INVISIBLE rather than GONE, so it keeps its layout
@@ -745,7 +746,7 @@ public final class PlaylistEntryFragment extends AppBarDialogFragment
                     // and the check above rejected empty texts.
                     final String titleString = title.toString();
                     final String artistString = artist.toString();
-                    final Bundle extras = u1.a.A(2,
+                    final Bundle extras = ArrayUtils.bundleOf(2,
                             "TITLE", titleString,
                             "ARTIST", artistString);
                     try {

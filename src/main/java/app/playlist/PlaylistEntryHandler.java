@@ -52,7 +52,7 @@ import org.json.JSONObject;
 
 import app.archive.segments.ProviderBatchOps;
 import art.ArtLoader;
-import compat.CompatHelpers;
+import util.ArrayUtils;
 import app.detail.SegmentInfoDialog;
 import app.feed2.ArchiveEpisodeLoader;
 import app.feed2.ChannelListParser;
@@ -287,7 +287,7 @@ public final class PlaylistEntryHandler implements Handler.Callback {
                         // For an unset duration, non-stream entries show the unknown-duration
                         // text, while streams hide the field.
                         if (duration.longValue() != -9223372036854775807L) {
-                            durationText = CompatHelpers.formatDuration(64, Duration.ofMillis(duration),
+                            durationText = ArrayUtils.formatDuration(64, Duration.ofMillis(duration),
                                     DurationFormat.DurationStyle.LONG, fragment.requireContext());
                         } else if (!isStream) {
                             durationText = fragment.getString(R.string.duration_long_unknown);
@@ -416,7 +416,7 @@ public final class PlaylistEntryHandler implements Handler.Callback {
                     Bundle episodeArgs = new Bundle(2);
                     episodeArgs.putInt("LOADER_ARCHIVE_ID", fragment.getArchiveId());
                     episodeArgs.putInt("LOADER_EPISODE_ID", fragment.getEpisodeId());
-                    loaderManager.f(0, episodeArgs, fragment.cursorLoaderCallbacks);
+                    loaderManager.restartLoader(0, episodeArgs, fragment.cursorLoaderCallbacks);
                 }
                 break;
             }
@@ -489,7 +489,7 @@ public final class PlaylistEntryHandler implements Handler.Callback {
                 // SecurityException from starting the chooser is swallowed, so the share silently
                 // does nothing.
                 if (!TextUtils.isEmpty(message)) {
-                    Intent intent = CompatHelpers.newIntent("android.intent.action.SEND", "text/plain",
+                    Intent intent = ArrayUtils.createIntent("android.intent.action.SEND", "text/plain",
                             "android.intent.extra.TEXT", message);
 
                     PackageManager packageManager = fragment.requireContext().getPackageManager();
@@ -541,9 +541,9 @@ public final class PlaylistEntryHandler implements Handler.Callback {
                 FragmentTransaction transaction = fragmentManager.beginTransaction();
                 // The old dialog with the same tag is removed in the same transaction that shows
                 // the new one, so at most one is attached.
-                Fragment existingFragment = fragmentManager.G(tag);
+                Fragment existingFragment = fragmentManager.findFragmentByTag(tag);
                 if (existingFragment != null) {
-                    transaction.h(existingFragment);
+                    transaction.remove(existingFragment);
                 }
 
                 Bundle extras = new Bundle(1);
@@ -567,7 +567,7 @@ public final class PlaylistEntryHandler implements Handler.Callback {
                 builder.setNewRelease(isOfficialRelease);
                 builder.arguments.putParcelable("EXTRAS", extras);
                 SegmentInfoDialog dialog = builder.build();
-                transaction.j(() -> dialog.onTransactionCommitted());
+                transaction.runOnCommit(() -> dialog.onTransactionCommitted());
                 dialog.show(transaction, tag);
                 break;
             }
@@ -651,7 +651,7 @@ public final class PlaylistEntryHandler implements Handler.Callback {
                         // Math.min(count, 0), which is always 0 elements, so it just allocates.
                         array = Arrays.copyOf(array, count);
                     } catch (NoSuchMethodError e) {
-                        Object[] newArray = (Object[]) CompatHelpers.newArray(array, count);
+                        Object[] newArray = (Object[]) ArrayUtils.newArray(array, count);
                         System.arraycopy(array, 0, newArray, 0, Math.min(count, 0));
                         array = newArray;
                     }
@@ -864,7 +864,7 @@ public final class PlaylistEntryHandler implements Handler.Callback {
                     try {
                         array = Arrays.copyOf(array, count);
                     } catch (NoSuchMethodError e) {
-                        Object[] newArray = (Object[]) CompatHelpers.newArray(array, count);
+                        Object[] newArray = (Object[]) ArrayUtils.newArray(array, count);
                         System.arraycopy(array, 0, newArray, 0, Math.min(count, 0));
                         array = newArray;
                     }
@@ -919,7 +919,7 @@ public final class PlaylistEntryHandler implements Handler.Callback {
                 if (!fragment.cancellationSignal.isCanceled() && fragment.mView != null) {
                     LastFmUtil.ResultHolder result = (LastFmUtil.ResultHolder) msg.obj;
                     View view = fragment.getSnackbarView();
-                    Object track = CompatHelpers.toResult(view != null && result != null ? result.data : null).data;
+                    Object track = ArrayUtils.ofNullable(view != null && result != null ? result.data : null).orElse(null);
                     if (track != null) {
                         Snackbar snackbar;
                         // A JSONObject counts as success, and the title and artist are read from
@@ -932,7 +932,7 @@ public final class PlaylistEntryHandler implements Handler.Callback {
                                     fragment.cancellationSignal);
                         } else {
                             // Error response
-                            snackbar = CompatHelpers.makeSnackbar(view, R.string.snackbar_lastfm_love_error, view, 0);
+                            snackbar = ArrayUtils.makeSnackbar(view, R.string.snackbar_lastfm_love_error, view, 0);
                         }
                         snackbar.show();
                     }

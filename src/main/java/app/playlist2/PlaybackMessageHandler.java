@@ -71,8 +71,8 @@ public final class PlaybackMessageHandler implements Handler.Callback {
                         // which throws on an item without start offset.
                         Stream stream = Stream
                                 .of(adapter1.getCurrentItems())
-                                .q0(PlaylistItem.class)
-                                .z(NullStartOffsetFilter.INSTANCE);
+                                .select(PlaylistItem.class)
+                                .filterNot(NullStartOffsetFilter.INSTANCE);
 
                         StartOffsetFilter filt =
                                 new StartOffsetFilter(position);
@@ -82,8 +82,8 @@ public final class PlaybackMessageHandler implements Handler.Callback {
                         playingItem = (PlaylistItem) (adapter1.isReversed()
                                 ? stream.takeUntil(filt)
                                 : stream.takeWhile(filt))
-                                .H()
-                                .d(null);
+                                .findLast()
+                                .orElse(null);
                     }
 
                     // -1 means nothing is playing, matching the adapter's initial playingId.
@@ -123,12 +123,12 @@ public final class PlaybackMessageHandler implements Handler.Callback {
 
                         // The same range is passed twice, once with the STATUS_TOKENS payload and
                         // once with PROGRESS_VALUES.
-                        adapter1.b.d(
+                        adapter1.notifyItemRangeChanged(
                                 positionStart,
                                 itemCount,
                                 tokensUpdate
                         );
-                        adapter1.b.d(positionStart,
+                        adapter1.notifyItemRangeChanged(positionStart,
                                 itemCount,
                                 progressUpdate);
                     }
@@ -142,7 +142,7 @@ public final class PlaybackMessageHandler implements Handler.Callback {
                             int dist = 0;
                             // When both adapter checks pass, the row lands one subheader height
                             // below the top instead of flush.
-                            if (owner.adapter.Z0() &&
+                            if (owner.adapter.areHeadersShown() &&
                                     owner.adapter.areHeadersSticky()) {
                                 dist = owner.getResources().getDimensionPixelOffset(R.dimen.subheader_height);
                             }
@@ -176,14 +176,14 @@ public final class PlaybackMessageHandler implements Handler.Callback {
                 if (!Objects.equals(archiveId, adapter.archiveId)) {
                     adapter.archiveId = archiveId;
                     int itemCount = adapter.getItemCount();
-                    adapter.b.d(0, itemCount, null);
+                    adapter.notifyItemRangeChanged(0, itemCount, null);
                 }
                 columnName = PlaylistEntryColumns.EPISODE_ID.columnName();
                 Integer episodeId = values.getAsInteger(columnName);
                 if (!Objects.equals(episodeId, adapter.episodeId)) {
                     adapter.episodeId = episodeId;
                     int itemCount = adapter.getItemCount();
-                    adapter.b.d(0, itemCount, null);
+                    adapter.notifyItemRangeChanged(0, itemCount, null);
                 }
                 break;
             }
@@ -230,7 +230,7 @@ public final class PlaybackMessageHandler implements Handler.Callback {
                 androidx.collection.ArrayMap<Long, Integer> lookup1Map =
                         new androidx.collection.ArrayMap<>(count);
                 ArraySet<Integer> positionSet =
-                        new ArraySet<>(positions.d);
+                        new ArraySet<>(positions.size());
                 // Cached positions are checked first; otherwise the list is scanned from the
                 // start, caching every id passed. An id not in the list adds no position.
                 for (Iterator<Long> iterator = null;;) {

@@ -82,7 +82,7 @@ public final class PlaylistAdapter
     public int findPosition(long id) {
         Optional match = Stream
                 .of(this.b0())
-                .F(new ItemIdFilter(id));
+                .findIndexed(new ItemIdFilter(id));
         OptionalInt index;
         if (!match.isPresent()) {
             index = OptionalInt.empty();

@@ -189,7 +189,7 @@ public final class PlaylistItem extends SegmentItem {
                 nextThumbDuration,
                 tokens
         );
-        setViewsEnabled(holder, b);
+        setViewsEnabled(holder, mEnabled);
     }
 
     @Override

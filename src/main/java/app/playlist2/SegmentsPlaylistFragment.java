@@ -57,7 +57,7 @@ import eu.davidea.flexibleadapter.FlexibleAdapter;
 import android.view.View.OnCreateContextMenuListener;
 import androidx.core.view.ViewCompat;
 import eu.davidea.flexibleadapter.items.IFlexible;
-import u1.ArrayUtils;
+import util.ArrayUtils;
 import com.annimon.stream.IntStream;
 import com.annimon.stream.LongStream;
 import com.annimon.stream.Stream;
@@ -234,11 +234,11 @@ public final class SegmentsPlaylistFragment extends HomePagesLoader implements
      */
     public final RecyclerView.i_2 adapterDataObserver = new RecyclerView.i_2() {
         @Override
-        public void a() {
+        public void onChanged() {
             loadSegmentsForSelection();
         }
         @Override
-        public void d(int positionStart, int itemCount) {
+        public void onItemRangeInserted(int positionStart, int itemCount) {
             loadSegmentsForSelection();
         }
     };
@@ -288,7 +288,7 @@ public final class SegmentsPlaylistFragment extends HomePagesLoader implements
         adapter = new PlaylistAdapter(this, context,
                 getArguments().getBoolean("REQUIRE_SEGMENT_OFFSET"));
         // Must be unregistered in onDestroy, which does so before dropping the adapter.
-        adapter.b.registerObserver(adapterDataObserver);
+        adapter.registerAdapterDataObserver(adapterDataObserver);
         adapter.setStickyHeaders(true);
 
         if (null != savedInstanceState) {
@@ -316,7 +316,7 @@ public final class SegmentsPlaylistFragment extends HomePagesLoader implements
         updateTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Long[]{getPlaylistEntryId()});
 
         // query the playlist entry; the result is posted as ON_POST_EXECUTE_QUERY_PLAYLIST_ENTRY
-        MediaSessionCallback.ListLoadTask task = new MediaSessionCallback.ListLoadTask(context, cancellationSignal);
+        ProviderBatchOps.ListLoadTask task = new ProviderBatchOps.ListLoadTask(context, cancellationSignal);
         Stream<PlaylistEntryColumns> columns = Stream.of(PlaylistEntryColumns.ARCHIVE_ID,
                 PlaylistEntryColumns.EPISODE_ID);
         // Two columns, ARCHIVE_ID and EPISODE_ID, so the projection has length 2.
@@ -356,7 +356,7 @@ public final class SegmentsPlaylistFragment extends HomePagesLoader implements
         ContentResolver resolver = requireContext().getContentResolver();
         resolver.unregisterContentObserver(entryObserver);
         resolver.unregisterContentObserver(segmentsObserver);
-        adapter.b.unregisterObserver(adapterDataObserver);
+        adapter.unregisterAdapterDataObserver(adapterDataObserver);
         // Later callbacks (query text, loader, item lookups) check for a null adapter.
         adapter = null;
     }
@@ -444,7 +444,7 @@ public final class SegmentsPlaylistFragment extends HomePagesLoader implements
         super.onAttach(context);
         // attach listener
         listener =
-                Stream.of(getParentFragment(), getActivity()).ofType(SegmentListener.class)
+                Stream.of(getParentFragment(), getActivity()).select(SegmentListener.class)
                         .findFirst().orElse(null);
     }
     @Override
@@ -644,7 +644,7 @@ public final class SegmentsPlaylistFragment extends HomePagesLoader implements
         if (adapter.isFiltering()) {
             // expand menu and set view
             menuItem.expandActionView();
-            searchView.setQuery(String.class.cast(adapter.W), false);
+            searchView.setQuery(adapter.getFilter(String.class), false);
         }
 
         // Attached last so the restored query text does not come back through onQueryTextChange.
@@ -692,7 +692,7 @@ public final class SegmentsPlaylistFragment extends HomePagesLoader implements
      * Returns null after onDestroy has cancelled, or when no PlaylistItem is selected; selected
      * items of other types are ignored.
      */
-    public final MediaSessionCallback.FavoriteSegmentsTask loadSegmentsForSelection() {
+    public final ProviderBatchOps.SegmentUpdateTask loadSegmentsForSelection() {
         if (cancellationSignal.isCanceled()) {
             return null;
         }
@@ -704,11 +704,11 @@ public final class SegmentsPlaylistFragment extends HomePagesLoader implements
         if (selectedIds.length == 0) {
             return null;
         }
-        MediaSessionCallback.FavoriteSegmentsTask task =
-                new MediaSessionCallback.FavoriteSegmentsTask(requireContext(), cancellationSignal);
+        ProviderBatchOps.SegmentUpdateTask task =
+                new ProviderBatchOps.SegmentUpdateTask(requireContext(), cancellationSignal);
         task.setHandler(handler, 3);
         // Runs on AsyncTask's default serial executor, one entry per selected id.
-        return (MediaSessionCallback.FavoriteSegmentsTask) task.execute(
+        return (ProviderBatchOps.SegmentUpdateTask) task.execute(
                 LongStream.of(selectedIds)
                         .boxed().toArray(Long[]::new));
     }

@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Bundle;
 
-import androidx.appcompat.app.AlertController;
 
 import com.einzelcode.woofmoo.R;
 
@@ -46,13 +45,12 @@ public final class ConfirmDeleteDialog extends AppCompatDialogFragment implement
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         final MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(requireContext(), 0);
-        final AlertController.b_2 params = builder.a_4;
 
-        params.f = params.a.getText(R.string.confirm_delete_playlist);
-        builder.k(R.string.action_delete, this);
-        builder.h(android.R.string.cancel, this);
+        builder.setMessage(R.string.confirm_delete_playlist);
+        builder.setPositiveButton(R.string.action_delete, this);
+        builder.setNegativeButton(android.R.string.cancel, this);
 
-        return builder.a();
+        return builder.create();
     }
 
 

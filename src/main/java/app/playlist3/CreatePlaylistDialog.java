@@ -74,8 +74,8 @@ public final class CreatePlaylistDialog extends TextInputBaseDialog implements D
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         final MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(requireContext(), 0);
 
-        builder.o(R.layout.dialog_text_with_checkbox);
-        builder.n(R.string.new_playlist);
+        builder.setView(R.layout.dialog_text_with_checkbox);
+        builder.setTitle(R.string.new_playlist);
 
         // Without POSITIVE_TEXT, the positive button falls back to the create label.
         CharSequence title = getArguments().getCharSequence("POSITIVE_TEXT");
@@ -84,10 +84,10 @@ public final class CreatePlaylistDialog extends TextInputBaseDialog implements D
             title = getText(R.string.action_create);
         }
 
-        builder.l(title, this);
-        builder.h(android.R.string.cancel, this);
+        builder.setPositiveButton(title, this);
+        builder.setNegativeButton(android.R.string.cancel, this);
 
-        return builder.a();
+        return builder.create();
     }
 
 

@@ -25,7 +25,6 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AlertController;
 import androidx.appcompat.app.AlertDialog;
 import androidx.core.view.ViewCompat;
 
@@ -82,6 +81,7 @@ import com.annimon.stream.operator.ObjFilter;
 import com.annimon.stream.internal.Operators;
 import com.annimon.stream.function.Predicate;
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
+import util.ArrayUtils;
 
 /**
  * Dialog for selecting a playlist
@@ -177,7 +177,7 @@ public final class PlaylistDialogFragment extends BaseDialogFragment implements 
             try {
                 buffer = Arrays.copyOf(buffer, size);
             } catch (NoSuchMethodError e) {
-                final Object[] created = (Object[]) u1.a.D(buffer, size);
+                final Object[] created = (Object[]) ArrayUtils.newArray(buffer, size);
                 System.arraycopy(buffer, 0, created, 0, Math.min(size, 0));
                 buffer = created;
             }
@@ -255,7 +255,7 @@ public final class PlaylistDialogFragment extends BaseDialogFragment implements 
                 try {
                     buffer = Arrays.copyOf(buffer, size);
                 } catch (NoSuchMethodError e) {
-                    final Object[] created = (Object[]) u1.a.D(buffer, size);
+                    final Object[] created = (Object[]) ArrayUtils.newArray(buffer, size);
                     System.arraycopy(buffer, 0, created, 0, Math.min(size, 0));
                     buffer = created;
                 }
@@ -309,7 +309,7 @@ public final class PlaylistDialogFragment extends BaseDialogFragment implements 
                     try {
                         selectionBuffer = Arrays.copyOf(selectionBuffer, selectionCount);
                     } catch (NoSuchMethodError e) {
-                        final Object[] created = (Object[]) u1.a.D(selectionBuffer, selectionCount);
+                        final Object[] created = (Object[]) ArrayUtils.newArray(selectionBuffer, selectionCount);
                         System.arraycopy(selectionBuffer, 0, created, 0, Math.min(selectionCount, 0));
                         selectionBuffer = created;
                     }
@@ -339,7 +339,7 @@ public final class PlaylistDialogFragment extends BaseDialogFragment implements 
                     try {
                         argBuffer = Arrays.copyOf(argBuffer, argCount);
                     } catch (NoSuchMethodError e) {
-                        final Object[] created = (Object[]) u1.a.D(argBuffer, argCount);
+                        final Object[] created = (Object[]) ArrayUtils.newArray(argBuffer, argCount);
                         System.arraycopy(argBuffer, 0, created, 0, Math.min(argCount, 0));
                         argBuffer = created;
                     }
@@ -463,7 +463,7 @@ public final class PlaylistDialogFragment extends BaseDialogFragment implements 
             try {
                 buffer = Arrays.copyOf(buffer, size);
             } catch (NoSuchMethodError e) {
-                final Object[] created = (Object[]) u1.a.D(buffer, size);
+                final Object[] created = (Object[]) ArrayUtils.newArray(buffer, size);
                 System.arraycopy(buffer, 0, created, 0, Math.min(size, 0));
                 buffer = created;
             }
@@ -808,28 +808,26 @@ public final class PlaylistDialogFragment extends BaseDialogFragment implements 
         // item.
         final ContentValues[] playlists = (ContentValues[]) Stream.concat(
                 Stream.of((ContentValues[]) Stream.ofNullable(arguments.getParcelableArray("CONTENT_VALUES"))
-                        .q0(ContentValues.class)
-                        .x0(ContentValues[]::new)),
+                        .select(ContentValues.class)
+                        .toArray(ContentValues[]::new)),
                 Stream.of(extraPlaylists))
                 .toArray(ContentValues[]::new);
 
         adapter = new PlaylistAdapter(dialogContext, playlists);
 
         final MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(dialogContext, R.style.ThemeOverlayMaterialAlertDialog_Centered_ListView);
-        builder.a_4.d = arguments.getCharSequence("TITLE");
+        builder.setTitle(arguments.getCharSequence("TITLE"));
         // The checked item comes from the arguments and defaults to no selection.
-        builder.m(adapter, arguments.getInt("CHECKED_ITEM_POSITION", ListView.INVALID_POSITION), this);
-        builder.l(arguments.getCharSequence("POSITIVE_BUTTON_TEXT"), this);
-        builder.i(arguments.getCharSequence("NEGATIVE_BUTTON_TEXT"), this);
+        builder.setSingleChoiceItems(adapter, arguments.getInt("CHECKED_ITEM_POSITION", ListView.INVALID_POSITION), this);
+        builder.setPositiveButton(arguments.getCharSequence("POSITIVE_BUTTON_TEXT"), this);
+        builder.setNegativeButton(arguments.getCharSequence("NEGATIVE_BUTTON_TEXT"), this);
 
         // Neutral button
-        final AlertController.b_2 params = builder.a_4;
         // The neutral button is set directly on the builder params, with this fragment as its
         // click listener.
-        params.k = arguments.getCharSequence("NEUTRAL_BUTTON_TEXT");
-        params.l = this;
+        builder.setNeutralButton(arguments.getCharSequence("NEUTRAL_BUTTON_TEXT"), this);
 
-        return builder.a();
+        return builder.create();
     }
 
     /**
@@ -883,12 +881,12 @@ public final class PlaylistDialogFragment extends BaseDialogFragment implements 
 
     public final void updatePositiveButton() {
         final AlertDialog dialog = (AlertDialog) this.dialog;
-        final Button button = dialog.d(DialogInterface.BUTTON_POSITIVE);
+        final Button button = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
 
         if (button != null) {
             // The positive button is enabled only while an item is checked. The button is null
             // until the dialog has created it.
-            button.setEnabled(dialog.d.g.getCheckedItemCount() > 0);
+            button.setEnabled(dialog.getListView().getCheckedItemCount() > 0);
         }
     }
 
@@ -934,7 +932,7 @@ public final class PlaylistDialogFragment extends BaseDialogFragment implements 
             // Apply button
             case DialogInterface.BUTTON_POSITIVE:
                 // Takes the first checked id. A selection is made only if some item is checked.
-                final OptionalLong firstId = LongStream.of(((AlertDialog) dialog).d.g.getCheckedItemIds()).x();
+                final OptionalLong firstId = LongStream.of(((AlertDialog) dialog).getListView().getCheckedItemIds()).findFirst();
 
                 if (firstId.isPresent()) {
                     notifyPlaylistSelected(firstId.getAsLong());

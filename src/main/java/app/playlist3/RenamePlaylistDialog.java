@@ -74,14 +74,14 @@ public final class RenamePlaylistDialog extends DialogFragment implements
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         final MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(requireContext(), 0);
 
-        builder.n(R.string.action_rename_playlist);
-        builder.a_4.m = true;
-        builder.o(R.layout.dialog_rename_playlist);
+        builder.setTitle(R.string.action_rename_playlist);
+        builder.setCancelable(true);
+        builder.setView(R.layout.dialog_rename_playlist);
 
-        builder.h(android.R.string.cancel, this);
-        builder.k(R.string.action_rename, this);
+        builder.setNegativeButton(android.R.string.cancel, this);
+        builder.setPositiveButton(R.string.action_rename, this);
 
-        return builder.a();
+        return builder.create();
     }
 
 
@@ -124,7 +124,7 @@ public final class RenamePlaylistDialog extends DialogFragment implements
         // The rename button needs a non-empty title that differs from the current one.
         enabled = !empty && !nochange;
         // -1 is DialogInterface.BUTTON_POSITIVE, the rename button.
-        dialog.d(-1).setEnabled(enabled);
+        dialog.getButton(-1).setEnabled(enabled);
     }
 
 

@@ -10,7 +10,7 @@ import download.DownloadHelper;
 
 import androidx.collection.ArrayMap;
 
-import u1.a;
+import util.ArrayUtils;
 
 import com.annimon.stream.IntStream;
 
@@ -44,12 +44,12 @@ public final class BulkActionClickListener implements View.OnClickListener {
 		final DownloadHelper.EnqueueDownloadsTask.EnqueueResponse action = this.action;
 		PlaylistFragment host = fragment;
 
-		Context context = host.f4();
+		Context context = host.getContext();
 		// Without a context the click does nothing.
 		if (context != null) {
 			DownloadHelper.RemoveDownloadsTask task;
 			task = new DownloadHelper.RemoveDownloadsTask(context, host.observer);
-			IntStream range = IntStream.range(0, action.downloadIds.d);
+			IntStream range = IntStream.range(0, action.downloadIds.size());
 			ArrayMap<Long, Long> downloadIds = action.downloadIds;
 			PlaylistIdAtFunction idAt = new PlaylistIdAtFunction(downloadIds);
 			// Each position in the range maps to the key stored there, collected in order.
@@ -70,7 +70,7 @@ public final class BulkActionClickListener implements View.OnClickListener {
 			try {
 				source = Arrays.copyOf(source, size);
 			} catch (NoSuchMethodError error) {
-				Object[] copy = (Object[]) a.D(source, size);
+				Object[] copy = (Object[]) ArrayUtils.newArray(source, size);
 				System.arraycopy(source, 0, copy, 0, Math.min(size, 0));
 				source = copy;
 			}

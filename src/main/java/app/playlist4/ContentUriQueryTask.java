@@ -5,7 +5,7 @@ import android.content.Context;
 import android.database.ContentObserver;
 import android.util.Pair;
 
-import common.ArrayUtils;
+import util.ArrayUtils;
 
 import java.util.ArrayList;
 import java.util.Arrays;

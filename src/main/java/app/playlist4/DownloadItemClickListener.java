@@ -12,11 +12,11 @@ public final class DownloadItemClickListener implements View.OnClickListener {
     @Override
     public final void onClick(final View v) {
         // The position is read at click time, so it follows moves made after binding.
-        final int position = holder.E();
-        if (holder.w.A0(position)
-                && holder.w.l0 != null) {
-            holder.w.l0.t2(position);
-            holder.G();
+        final int position = holder.getFlexibleAdapterPosition();
+        if (((FlexibleAdapter) holder.getBindingAdapter()).isItemEnabled(position)
+                && ((FlexibleAdapter) holder.getBindingAdapter()).mItemLongClickListener != null) {
+            ((FlexibleAdapter) holder.getBindingAdapter()).mItemLongClickListener.onItemLongClick(position);
+            holder.toggleActivation();
         }
     }
 }

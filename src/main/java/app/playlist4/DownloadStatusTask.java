@@ -59,7 +59,7 @@ public final class DownloadStatusTask extends ContextTask<Long, Void, List<Conte
                     ret = CursorUtils.cursorToContentValuesList(cursor, (Map) Stream.concat(
                                     columns.map(StringToPairMapper.INSTANCE),
                                     Stream.of(new Pair[]{Pair.create(DownloadManager.COLUMN_REASON, 1)}))
-                            .g(Collectors.toMap(PairFirstExtractor.INSTANCE, PairSecondExtractor.INSTANCE)));
+                            .collect(Collectors.<Pair<String, Integer>, String, Integer>toMap(PairFirstExtractor.INSTANCE, PairSecondExtractor.INSTANCE)));
                 }
             } catch (IllegalArgumentException e) {
                 // querying or closing the cursor may fail; report no results

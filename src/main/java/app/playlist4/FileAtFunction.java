@@ -18,8 +18,7 @@ public final class FileAtFunction implements IntFunction<File> {
 	public File apply(int index) {
 		final ArrayMap<Long, File> map = this.map;
 		// Values sit at odd slots after their keys: index 3 reads c[7].
-		int i = (index << 1) + 1;
-		return (File) map.c[i];
+		return (File) map.valueAt(index);
 	}
 
 }

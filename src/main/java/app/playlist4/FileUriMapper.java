@@ -24,7 +24,7 @@ public final class FileUriMapper implements Function<File, Uri> {
         Uri uri;
         try {
             uri = FileProvider.getUriForFile(
-                    fragment.q5(),
+                    fragment.requireContext(),
                     "com.einzelcode.woofmoo.fileprovider", file);
         } catch (IllegalArgumentException e) {
             uri = null;

@@ -18,8 +18,7 @@ public final class KeyAtFunction implements IntToLongFunction {
 	public long applyAsLong(int index) {
 		final ArrayMap<Long, File> map = this.map;
 		// Keys sit at even slots of c: index 3 reads c[6].
-		int i = index << 1;
-		return (Long) map.c[i];
+		return (Long) map.keyAt(index);
 	}
 
 }

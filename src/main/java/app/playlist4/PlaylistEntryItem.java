@@ -46,7 +46,7 @@ import com.einzelcode.woofmoo.R;
 
 import data.provider.PlaylistEntryColumns;
 
-import drawables.ResourceDrawables;
+import androidx.appcompat.content.res.AppCompatResources;
 
 import imaging.ImageTransform;
 
@@ -68,7 +68,7 @@ import themes.ThemeContext;
 import dateformat.Disposable;
 import dateformat.Level;
 
-import views.ViewFinder;
+import androidx.core.view.ViewCompat;
 
 import items.Bindable;
 import items.ListItem;
@@ -80,16 +80,16 @@ import holders.BaseHolder;
 
 import signature.ObjectKey;
 
-import collections.ArrayMap2;
+import androidx.collection.ArrayMap;
 
-import utils.ArrayUtils;
+import util.ArrayUtils;
 
 import ui.statustoken.StatusToken;
 
 import adapters.FlexibleAdapter;
 import adapters.PayloadType;
 
-import compat.SystemServices;
+import androidx.core.content.ContextCompat;
 import fonts.TypefaceLoader;
 
 import com.annimon.stream.function.Function;
@@ -108,7 +108,7 @@ public final class PlaylistEntryItem extends ListItem implements Bindable {
     /**
      * Passed to updateTokensSorted whenever the status tokens are bound.
      */
-    public static final ArrayMap2<StatusToken, Integer> TOKEN_CACHE;
+    public static final ArrayMap<StatusToken, Integer> TOKEN_CACHE;
     public Integer downloadPriority;
     public long downloadProgress;
     public boolean downloadSucceeded;
@@ -124,7 +124,7 @@ public final class PlaylistEntryItem extends ListItem implements Bindable {
     static {
         PROJECTION_COLUMNS = EnumSet.of(PlaylistEntryColumns._ID, PlaylistEntryColumns.ARCHIVE_ID, PlaylistEntryColumns.EPISODE_ID, PlaylistEntryColumns.PLAYLIST_ID, PlaylistEntryColumns.SHOW_ID, PlaylistEntryColumns.INFO_URL, PlaylistEntryColumns.SEGMENTS_URL, PlaylistEntryColumns.TITLE, PlaylistEntryColumns.SUBTITLE, PlaylistEntryColumns.DESCRIPTION, PlaylistEntryColumns.MEDIA_POSITION, PlaylistEntryColumns.MEDIA_DURATION, PlaylistEntryColumns.DATE_PUBLISHED, PlaylistEntryColumns.DATE_PLAYED, PlaylistEntryColumns.DOWNLOAD_ID, PlaylistEntryColumns.LOCAL_URI, PlaylistEntryColumns.ART_URI, PlaylistEntryColumns.WARNING_MESSAGE, PlaylistEntryColumns.SOURCE_URL);
         Disposable.setLevel(Level.MEDIUM);
-        ArrayMap2<StatusToken, Integer> arrayMap2 = new ArrayMap2<>(8);
+        ArrayMap<StatusToken, Integer> arrayMap2 = new ArrayMap<>(8);
         TOKEN_CACHE = arrayMap2;
         StatusToken[] statusTokenArr = {StatusToken.UNPLAYED, StatusToken.NOW_PLAYING, StatusToken.NOW_PLAYING_ACCENT, StatusToken.LIVE, StatusToken.STREAM, StatusToken.STREAM_ACCENT, StatusToken.LIVE_ACTIVE};
         Stream.of(statusTokenArr).forEachIndexed(Integer.MIN_VALUE, 1, ItemIndexRecorder.INSTANCE);
@@ -151,7 +151,7 @@ public final class PlaylistEntryItem extends ListItem implements Bindable {
             array = Arrays.copyOf(array, size);
         } catch (NoSuchMethodError e) {
             // fallback when Arrays.copyOf is unavailable
-            Object[] copy = (Object[]) ArrayUtils.newArrayLike(array, size);
+            Object[] copy = (Object[]) ArrayUtils.newArray(array, size);
             System.arraycopy(array, 0, copy, 0, Math.min(size, 0));
             array = copy;
         }
@@ -276,7 +276,7 @@ public final class PlaylistEntryItem extends ListItem implements Bindable {
         String query = (String) data;
         if (query != null) {
             String query2 = query.toLowerCase();
-            Stream texts = Stream.of(new CharSequence[]{getTitle(), getSubtitle()}).toList();
+            Stream texts = Stream.of(new CharSequence[]{getTitle(), getSubtitle()}).withoutNulls();
             Function<CharSequence, String> toText = CharSequence::toString;
             ObjMap strings = new ObjMap<>(texts.iterator(), toText);
             Function<String, String> toLowerCase = String::toLowerCase;
@@ -381,7 +381,7 @@ public final class PlaylistEntryItem extends ListItem implements Bindable {
                         int at = completeText.length();
                         // Colours only the last character of the completed text. 33 is
                         // SPAN_EXCLUSIVE_EXCLUSIVE.
-                        completeText.setSpan(new ForegroundColorSpan(SystemServices.getColor(context, R.color.success)), at - 1, at, 33);
+                        completeText.setSpan(new ForegroundColorSpan(ContextCompat.getColor(context, R.color.success)), at - 1, at, 33);
                         duration = completeText;
                     } else {
                         // Remaining time is duration minus position. For example, 3600000 ms minus
@@ -402,7 +402,7 @@ public final class PlaylistEntryItem extends ListItem implements Bindable {
                         Duration adjusted = remaining.plus(amount, millis);
                         // When nothing remains, the duration text is left out.
                         if (!adjusted.isZero()) {
-                            duration = ArrayUtils.formatDurationFlags(64, adjusted, DurationFormat.DurationStyle.NUMERIC_REMAINING, context);
+                            duration = ArrayUtils.formatDuration(64, adjusted, DurationFormat.DurationStyle.NUMERIC_REMAINING, context);
                         } else {
                             duration = null;
                         }
@@ -419,7 +419,7 @@ public final class PlaylistEntryItem extends ListItem implements Bindable {
                         atDuration = null;
                     }
                     if (atDuration != null) {
-                        duration = ArrayUtils.formatDurationFlags(64, atDuration, DurationFormat.DurationStyle.NUMERIC, null);
+                        duration = ArrayUtils.formatDuration(64, atDuration, DurationFormat.DurationStyle.NUMERIC, null);
                     } else {
                         duration = null;
                     }
@@ -565,7 +565,7 @@ public final class PlaylistEntryItem extends ListItem implements Bindable {
                 }
                 Drawable foregroundCompat = null;
                 if (downloadImageRes != 0) {
-                    foregroundCompat = ResourceDrawables.get(context, downloadImageRes);
+                    foregroundCompat = AppCompatResources.getDrawable(context, downloadImageRes);
                 }
                 downloadProgressHelper.setForegroundCompat(foregroundCompat);
                 // Animated drawables are started so the icon plays instead of showing a still
@@ -647,13 +647,13 @@ public final class PlaylistEntryItem extends ListItem implements Bindable {
         public ViewHolder(View view, FlexibleAdapter adapter) {
             super(view, adapter, false);
             this.clickListener = new DownloadItemClickListener(this);
-            this.mediaProgress = (ProgressBarCompat) ViewFinder.find(view, R.id.media_progress);
-            this.titleView = (TextView) ViewFinder.find(view, R.id.title);
-            this.subtitleView = (TextView) ViewFinder.find(view, R.id.subtitle);
-            this.statusLayout = (LinearLayout) ViewFinder.find(view, R.id.layout_status);
-            this.tertiaryView = (TextView) ViewFinder.find(view, R.id.tertiary);
-            this.downloadBar = (ProgressBarCompat) ViewFinder.find(view, R.id.download_progress);
-            this.dragHandle = (ImageButton) ViewFinder.find(view, R.id.drag_handle);
+            this.mediaProgress = (ProgressBarCompat) ViewCompat.requireViewById(view, R.id.media_progress);
+            this.titleView = (TextView) ViewCompat.requireViewById(view, R.id.title);
+            this.subtitleView = (TextView) ViewCompat.requireViewById(view, R.id.subtitle);
+            this.statusLayout = (LinearLayout) ViewCompat.requireViewById(view, R.id.layout_status);
+            this.tertiaryView = (TextView) ViewCompat.requireViewById(view, R.id.tertiary);
+            this.downloadBar = (ProgressBarCompat) ViewCompat.requireViewById(view, R.id.download_progress);
+            this.dragHandle = (ImageButton) ViewCompat.requireViewById(view, R.id.drag_handle);
             this.mediaProgress.setOnClickListener(this.clickListener);
             // Art loads into the media progress bar through this target, inset by
             // margin_extra_dense.

@@ -26,7 +26,7 @@ import data.provider.ProviderContract;
 
 import androidx.collection.ArrayMap;
 
-import u1.a;
+import util.ArrayUtils;
 
 import com.annimon.stream.IntStream;
 import com.annimon.stream.LongStream;
@@ -93,7 +93,7 @@ public final class PlaylistFileCleanupTask extends ContextTask {
 				try {
 					nameSource = Arrays.copyOf(nameSource, size);
 				} catch (NoSuchMethodError error) {
-					Object[] copy = (Object[]) a.D(nameSource, size);
+					Object[] copy = (Object[]) ArrayUtils.newArray(nameSource, size);
 					System.arraycopy(nameSource, 0, copy, 0, Math.min(size, 0));
 					nameSource = copy;
 				}
@@ -130,7 +130,7 @@ public final class PlaylistFileCleanupTask extends ContextTask {
 				try {
 					textSource = Arrays.copyOf(textSource, textSize);
 				} catch (NoSuchMethodError error) {
-					Object[] copy = (Object[]) a.D(textSource, textSize);
+					Object[] copy = (Object[]) ArrayUtils.newArray(textSource, textSize);
 					System.arraycopy(textSource, 0, copy, 0, Math.min(textSize, 0));
 					textSource = copy;
 				}
@@ -189,7 +189,7 @@ public final class PlaylistFileCleanupTask extends ContextTask {
 					}
 					// With changes = 3 and paths.d = 5, only the files at positions 0 to 2 are
 					// visited.
-					IntStream fileRange = IntStream.range(0, Math.min(changes, paths.d));
+					IntStream fileRange = IntStream.range(0, Math.min(changes, paths.size()));
 					FileAtFunction fileAt = new FileAtFunction(paths);
 					IntMapToObj files = new IntMapToObj<>(fileRange.iterator(), fileAt);
 					// Files already gone are skipped; a failed delete is deferred to JVM exit via
@@ -204,7 +204,7 @@ public final class PlaylistFileCleanupTask extends ContextTask {
 					}
 					// The same bound picks the keys, so affected holds the IDs at the positions
 					// whose files were visited.
-					IntStream keyRange = IntStream.range(0, Math.min(changes, paths.d));
+					IntStream keyRange = IntStream.range(0, Math.min(changes, paths.size()));
 					KeyAtFunction keyAt = new KeyAtFunction(paths);
 					final long[] affected;
 					affected = Operators.toLongArray(new IntMapToLong(keyRange.iterator(), keyAt));

@@ -22,8 +22,7 @@ public final class PlaylistIdAtFunction implements IntFunction<Long> {
 	public Long apply(int index) {
 		final ArrayMap<Long, Long> map = this.map;
 		// Keys occupy even slots of c: index 2 reads c[4], its value c[5].
-		int i = index << 1;
-		return (Long) map.c[i];
+		return (Long) map.keyAt(index);
 	}
 
 }

@@ -17,7 +17,7 @@ import com.google.android.material.snackbar.Snackbar;
 
 import download.DownloadHelper;
 
-import common.ArrayUtils;
+import util.ArrayUtils;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -65,7 +65,7 @@ public final class PlaylistMessageHandler implements Handler.Callback {
                 if (!f.cancellationSignal.isCanceled()) {
                     // Gathers the download ids of the adapter's playlist entries into a Long array
                     // for one status query.
-                    final Stream entries = Stream.of(f.adapter.b0()).q0(PlaylistEntryItem.class);
+                    final Stream entries = Stream.of(f.adapter.b0()).select(PlaylistEntryItem.class);
                     final Function<PlaylistEntryItem, Long> toDownloadId = PlaylistEntryItem::getDownloadId;
                     final ObjFilter downloadIds = new ObjFilter<>(new ObjMap<>(entries.iterator(), toDownloadId), Predicate.Util.notNull());
                     final ArrayList<Object> list = new ArrayList<>();
@@ -93,7 +93,7 @@ public final class PlaylistMessageHandler implements Handler.Callback {
                     // An empty id list starts no query, so no DOWNLOADS_UPDATE follows and polling
                     // stops here.
                     if (size > 0) {
-                        final DownloadStatusTask task = new DownloadStatusTask(f.q5());
+                        final DownloadStatusTask task = new DownloadStatusTask(f.requireContext());
                         // The query's rows come back as a DOWNLOADS_UPDATE message on uiHandler.
                         task.setResultTarget(f.uiHandler, PlaylistFragment.PlaylistEvent.DOWNLOADS_UPDATE.ordinal());
                         task.execute(ids);
@@ -142,7 +142,7 @@ public final class PlaylistMessageHandler implements Handler.Callback {
                                 }
                             }
                         }
-                        final ArraySet<Integer> changedPositions = new ArraySet<>(positionMap.d);
+                        final ArraySet<Integer> changedPositions = new ArraySet<>(positionMap.size());
                         for (final ContentValues cv : cvs) {
                             final Integer position = positionMap.get(cv.getAsLong(DownloadManager.COLUMN_ID).longValue());
                             // Rows for downloads no longer shown in the adapter are ignored.
@@ -207,7 +207,7 @@ public final class PlaylistMessageHandler implements Handler.Callback {
                     // The status scan runs only while hasPendingProgress is true; otherwise
                     // polling stops.
                     if (f.hasPendingProgress()) {
-                        final Stream entries = Stream.of(f.adapter.b0()).q0(PlaylistEntryItem.class);
+                        final Stream entries = Stream.of(f.adapter.b0()).select(PlaylistEntryItem.class);
                         final ObjMap statuses = new ObjMap<>(entries.iterator(), DownloadStatusMapper.INSTANCE);
                         while (statuses.hasNext()) {
                             final int status = (Integer) statuses.next();
@@ -220,7 +220,7 @@ public final class PlaylistMessageHandler implements Handler.Callback {
                         }
                     }
                     if (repeat) {
-                        final int interval = f.q5().getResources()
+                        final int interval = f.requireContext().getResources()
                                 .getInteger(R.integer.playlist_fragment_download_update_period);
                         // Repolls by sending INITIALIZE after the configured period, which
                         // collects ids again and starts a new status query. arg1 carries the
@@ -243,11 +243,11 @@ public final class PlaylistMessageHandler implements Handler.Callback {
                             final Resources r = f.getResources();
                             final Snackbar snackbar = Snackbar.make(
                                     anchor,
-                                    r.getQuantityString(R.plurals.snackbar_download_enqueued, response.downloadIds.d, response.downloadIds.d),
+                                    r.getQuantityString(R.plurals.snackbar_download_enqueued, response.downloadIds.size(), response.downloadIds.size()),
                                     Snackbar.LENGTH_LONG);
                             // The undo action receives the whole enqueue response.
                             snackbar.setAction(R.string.action_undo, new BulkActionClickListener(f, response));
-                            ArrayUtils.setUpSnackbar(snackbar, R.id.system_window_inset_bottom, snackbar, Gravity.BOTTOM);
+                            ArrayUtils.showSnackbar(snackbar, R.id.system_window_inset_bottom, snackbar, Gravity.BOTTOM);
                         }
                     }
                 }
@@ -258,13 +258,13 @@ public final class PlaylistMessageHandler implements Handler.Callback {
                     // field access.
                     final PlaylistFileCleanupTask.CleanupResult result = (PlaylistFileCleanupTask.CleanupResult) message.obj;
                     final Set shortSet = LongStream.of(result.candidateIds)
-                            .g()
-                            .g(Collectors.toSet());
+                            .boxed()
+                            .collect(Collectors.toSet());
                     // Excluded ids are removed from the candidates before they are mapped to
                     // positions.
                     shortSet.removeAll(LongStream.of(result.excludedIds)
-                            .g()
-                            .g(Collectors.toList()));
+                            .boxed()
+                            .collect(Collectors.toList()));
                     final PlaylistAdapter adapter = f.adapter;
                     // Each remaining id becomes a position, kept only if both filters pass.
                     // UnfinishedItemFilter also calls setDownloadSucceeded(false) on every item it
@@ -302,15 +302,15 @@ public final class PlaylistMessageHandler implements Handler.Callback {
                                 Snackbar.LENGTH_LONG);
                         SnackbarUtils.setAnchorView(snackbar, R.id.system_window_inset_bottom);
                         SnackbarUtils.setAnchorGravity(snackbar, Gravity.BOTTOM);
-                        snackbar.o();
+                        snackbar.show();
                     }
                 }
                 break;
             } case DOWNLOAD_FILE_COPIED: {
                 // Besides the cancellation check, both f.G and f.k4() must be non-null.
                 if (!f.cancellationSignal.isCanceled()
-                        && f.G != null
-                        && f.k4() != null) {
+                        && f.getView() != null
+                        && f.getHost() != null) {
                     final Exception error = (Exception) message.obj;
                     final int fileLength = message.arg1;
                     final View anchor = f.getSnackbarAnchor();
@@ -320,12 +320,12 @@ public final class PlaylistMessageHandler implements Handler.Callback {
                         final Snackbar snackbar = Snackbar.make(
                                 anchor,
                                 error == null
-                                        ? f.getString(R.string.snackbar_download_copy_finished, Formatter.formatFileSize(f.q5(), fileLength))
-                                        : f.x4(R.string.snackbar_download_copy_error),
+                                        ? f.getString(R.string.snackbar_download_copy_finished, Formatter.formatFileSize(f.requireContext(), fileLength))
+                                        : f.getText(R.string.snackbar_download_copy_error),
                                 Snackbar.LENGTH_LONG);
                         SnackbarUtils.setAnchorView(snackbar, R.id.system_window_inset_bottom);
                         SnackbarUtils.setAnchorGravity(snackbar, Gravity.BOTTOM);
-                        snackbar.o();
+                        snackbar.show();
                     }
                 }
                 break;

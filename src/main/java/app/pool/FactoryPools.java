@@ -49,9 +49,9 @@ public final class FactoryPools {
 
         // Takes an instance from the pool, creating one when the pool is empty.
         @Override
-        public T b() {
+        public T acquire() {
             // An empty pool yields null here, so a fresh instance is made instead of failing.
-            T result = delegate.b();
+            T result = delegate.acquire();
             if (result == null) {
                 result = factory.create();
                 if (Log.isLoggable("FactoryPools", Log.VERBOSE)) {
@@ -68,7 +68,7 @@ public final class FactoryPools {
 
         // Returns an instance to the pool.
         @Override
-        public boolean a(T instance) {
+        public boolean release(T instance) {
             // Set before reset and hand-back, so the flag is already true even if the pool refuses
             // the instance.
             if (instance instanceof Poolable) {
@@ -77,7 +77,7 @@ public final class FactoryPools {
             // Reset runs before the instance re-enters the pool, so the next taker gets it already
             // reset.
             resetter.reset(instance);
-            return delegate.a(instance);
+            return delegate.release(instance);
         }
     }
 }

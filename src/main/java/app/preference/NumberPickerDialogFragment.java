@@ -15,7 +15,7 @@ import androidx.preference.PreferenceDialogFragmentCompat;
 
 import androidx.transition.TransitionManager;
 
-import views.ViewFinder;
+import androidx.core.view.ViewCompat;
 
 import androidx.constraintlayout.widget.ConstraintSet;
 
@@ -58,12 +58,12 @@ public final class NumberPickerDialogFragment extends PreferenceDialogFragmentCo
    {
       NumberPickerPreference preference = getPreference();
 
-      layout = (ConstraintLayout) ViewFinder.find(view, R.id.layout);
-      picker = (NumberPicker) ViewFinder.find(view, R.id.number_picker);
-      suffixView = (TextView) ViewFinder.find(view, R.id.suffix);
+      layout = (ConstraintLayout) ViewCompat.requireViewById(view, R.id.layout);
+      picker = (NumberPicker) ViewCompat.requireViewById(view, R.id.number_picker);
+      suffixView = (TextView) ViewCompat.requireViewById(view, R.id.suffix);
       suffixConstraints = new ConstraintSet();
       // Snapshot of the initial constraints, reapplied whenever the suffix text becomes empty.
-      suffixConstraints.d(layout);
+      suffixConstraints.clone(layout);
 
       picker.setOnValueChangedListener(this);
       picker.setMinValue(preference.minValue);
@@ -103,7 +103,7 @@ public final class NumberPickerDialogFragment extends PreferenceDialogFragmentCo
          NumberPickerPreference preference = getPreference();
          // The value is stored only on a positive result, and only if the preference's a accepts
          // it.
-         if (preference.a(value))
+         if (preference.callChangeListener(value))
          {
             preference.setValue(value);
          }
@@ -139,12 +139,12 @@ public final class NumberPickerDialogFragment extends PreferenceDialogFragmentCo
          else
          {
             cs = new ConstraintSet();
-            cs.e(suffixConstraints);
-            cs.q(suffixView.getId(), 0);
+            cs.clone(suffixConstraints);
+            cs.setVisibility(suffixView.getId(), 0);
          }
 
          TransitionManager.beginDelayedTransition(layout, null);
-         cs.a(layout);
+         cs.applyTo(layout);
       }
    }
 

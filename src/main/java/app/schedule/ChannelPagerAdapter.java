@@ -14,7 +14,7 @@ import java.util.List;
 
 import schedule.ui.ScheduleFragment;
 
-import pager.FragmentManager;
+import androidx.fragment.app.FragmentManager;
 
 public final class ChannelPagerAdapter extends CarouselAdapter
 {

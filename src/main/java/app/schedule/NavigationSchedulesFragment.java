@@ -1,7 +1,7 @@
 package app.schedule;
 
 import app.base.MediaConnection;
-import app.base.StatePagerAdapter;
+import app.dialog2.CarouselAdapter;
 
 import app.carousel.HomeFragment;
 
@@ -93,6 +93,7 @@ import com.annimon.stream.operator.ObjMap;
 import com.annimon.stream.Stream;
 import com.getkeepsafe.taptargetview.TapTarget;
 import com.getkeepsafe.taptargetview.TapTargetView;
+import util.ArrayUtils;
 
 /**
  * Displays a tab bar and a pager with one schedule page per channel.
@@ -103,7 +104,7 @@ public final class NavigationSchedulesFragment
                ScheduleFragment.ScheduleListener,
                ShowDialogFragment.ActionListener,
                SharedPreferences.OnSharedPreferenceChangeListener,
-               StatePagerAdapter.Listener {
+               CarouselAdapter.Listener {
 
 	//
 	// Properties
@@ -141,11 +142,11 @@ public final class NavigationSchedulesFragment
 
 	static {
 		// The built website URLs are not kept.
-		HttpUrl.Builder builder = WFMUApplication.newWebsiteUrlBuilder();
+		HttpUrl.Builder builder = WFMUApplication.newWfmuUrlBuilder();
 		builder.addPathSegment("table");
 		builder.build();
 
-		HttpUrl.Builder builder2 = WFMUApplication.newWebsiteUrlBuilder();
+		HttpUrl.Builder builder2 = WFMUApplication.newWfmuUrlBuilder();
 		builder2.addPathSegment("schedule");
 		builder2.build();
 	}
@@ -173,12 +174,12 @@ public final class NavigationSchedulesFragment
 		FragmentManager supportFragmentManager = getChildFragmentManager();
 		tabsAdapter = new ChannelPagerAdapter(supportFragmentManager, null);
 		// Seeds item visibility from I. updateRefreshState recomputes it later.
-		tabsAdapter.setPrimaryItemVisible(getUserVisibleHint());
-		tabsAdapter.a_4.registerObserver(adapterObserver);
+		tabsAdapter.setUserVisible(getUserVisibleHint());
+		tabsAdapter.registerDataSetObserver(adapterObserver);
 		tabsAdapter.listeners.addIfAbsent(this);
 
 		LoaderManager loaderManager = LoaderManager.getInstance(this);
-		loaderManager.e(0, Bundle.EMPTY, this);
+		loaderManager.initLoader(0, Bundle.EMPTY, this);
 
 		setHasOptionsMenu(true);
 	}
@@ -189,7 +190,7 @@ public final class NavigationSchedulesFragment
 
 		cancellationSignal3.cancel();
 		// Undoes the registrations made in onCreate.
-		tabsAdapter.a_4.unregisterObserver(adapterObserver);
+		tabsAdapter.unregisterDataSetObserver(adapterObserver);
 		tabsAdapter.listeners.remove(this);
 		// Later loader callbacks and onPlayStream return early once this is null.
 		tabsAdapter = null;
@@ -210,13 +211,13 @@ public final class NavigationSchedulesFragment
 		}
 
 		viewPager = (ViewPager2) ViewCompat.requireViewById(view, R.id.pager);
-		viewPager.b(pageChangeListener);
+		viewPager.addOnPageChangeListener(pageChangeListener);
 	}
 
 	@Override
 	public void onDestroyView() {
 		super.onDestroyView();
-		viewPager.u(pageChangeListener);
+		viewPager.removeOnPageChangeListener(pageChangeListener);
 		viewPager = null;
 	}
 
@@ -266,7 +267,7 @@ public final class NavigationSchedulesFragment
 			// A true REFRESH makes N2 set the parser's cacheControl.
 			bundle.putBoolean("REFRESH", true);
 			LoaderManager manager = LoaderManager.getInstance(this);
-			manager.f(0, bundle, this);
+			manager.restartLoader(0, bundle, this);
 			return true;
 		} else if (itemId == R.id.sort_channels) {
 			if (tabsAdapter != null) {
@@ -274,9 +275,9 @@ public final class NavigationSchedulesFragment
 				FragmentTransaction ft = supportFragmentManager.beginTransaction();
 				// The sort dialog and the show dialog share the NAVIGATION_DIALOG tag. An existing
 				// one is handed to ft.h before the new one is shown under the same tag.
-				DialogFragment prev = (DialogFragment) supportFragmentManager.G("NAVIGATION_DIALOG");
+				DialogFragment prev = (DialogFragment) supportFragmentManager.findFragmentByTag("NAVIGATION_DIALOG");
 				if (prev != null) {
-					ft.h(prev);
+					ft.remove(prev);
 				}
 
 				SortChannelsDialog dialog = SortChannelsDialog.newInstance(tabsAdapter.channels);
@@ -298,8 +299,8 @@ public final class NavigationSchedulesFragment
 				LoaderManager loaderManager = LoaderManager.getInstance(this);
 				// Re-sorts only when id 0 already has a loader. The new order is applied in q2
 				// through SortChannelsDialog.loadSortedChannels.
-				if ((Loader) loaderManager.d(0) != null) {
-					loaderManager.e(0, Bundle.EMPTY, this);
+				if ((Loader) loaderManager.getLoader(0) != null) {
+					loaderManager.initLoader(0, Bundle.EMPTY, this);
 				}
 				break;
 		}
@@ -345,7 +346,7 @@ public final class NavigationSchedulesFragment
 	@Override
 	public void setUserVisibleHint(boolean isVisibleToUser) {
 		// d0 is read by isActive.
-		d0 = isVisibleToUser;
+		visibleToUser = isVisibleToUser;
 
 		if (sheetHost != null) {
 			sheetHost.onPlaylistAttached(this);
@@ -364,7 +365,7 @@ public final class NavigationSchedulesFragment
 		// unhandled.
 		if (searchView instanceof SearchView) {
 			String query = intent.getStringExtra("query");
-			((SearchView) searchView).B(query, false);
+			((SearchView) searchView).setQuery(query, false);
 			return true;
 		}
 		return false;
@@ -387,9 +388,9 @@ public final class NavigationSchedulesFragment
 
 	@Override
 	public void onPagerVisibilityChanged(boolean visible) {
-		StatePagerAdapter adapter = tabsAdapter;
+		CarouselAdapter adapter = tabsAdapter;
 		if (adapter != null) {
-			adapter.setPrimaryItemVisible(visible);
+			adapter.setUserVisible(visible);
 		}
 		updateLoaderState();
 		updateRefreshState();
@@ -420,7 +421,7 @@ public final class NavigationSchedulesFragment
 		// The range is cached on the adapter and only computed while it is still null.
 		if (adapter.dateRange == null) {
 			List slots = adapter.getSlots();
-			Stream slotStream = Stream.of(slots).q0(ScheduleSlot.class);
+			Stream slotStream = Stream.of(slots).select(ScheduleSlot.class);
 			ObjMap dateIterator = new ObjMap<>(slotStream.iterator(), SlotTitleFunction.INSTANCE);
 			ArrayList dateList = new ArrayList<>();
 			while (dateIterator.hasNext()) {
@@ -434,7 +435,7 @@ public final class NavigationSchedulesFragment
 			try {
 				array = Arrays.copyOf(array, size);
 			} catch (NoSuchMethodError e) {
-				Object[] copy = (Object[]) u1.a.D(array, size);
+				Object[] copy = (Object[]) ArrayUtils.newArray(array, size);
 				System.arraycopy(array, 0, copy, 0, Math.min(size, 0));
 				array = copy;
 			}
@@ -442,13 +443,13 @@ public final class NavigationSchedulesFragment
 			LocalDate[] dates = new LocalDate[size];
 			System.arraycopy(filled, 0, dates, 0, size);
 
-			ComparatorCompat<Comparable<Object>> ordering = ComparatorCompat.naturalOrder();
-			Object earliest = Stream.of(dates).reduce(BinaryOperator.Util.minBy(ordering)).a;
+			ComparatorCompat ordering = ComparatorCompat.naturalOrder();
+			Object earliest = Stream.of(dates).reduce(BinaryOperator.Util.minBy(ordering)).orElse(null);
 			// A null bound throws rather than caching an incomplete range.
 			if (earliest == null) {
 				throw new IllegalStateException();
 			}
-			Object latest = Stream.of(dates).reduce(BinaryOperator.Util.maxBy(ordering)).a;
+			Object latest = Stream.of(dates).reduce(BinaryOperator.Util.maxBy(ordering)).orElse(null);
 			if (latest == null) {
 				throw new IllegalStateException();
 			}
@@ -498,12 +499,12 @@ public final class NavigationSchedulesFragment
 	public boolean setupTabs(TabLayout layout) {
 		// The pager is passed only once it has an adapter; otherwise null.
 		ViewPager2 pager = viewPager != null && viewPager.getAdapter() != null ? viewPager : null;
-		layout.n(pager, false, false);
+		layout.setupWithViewPager(pager, false);
 		int tabCount = layout.getTabCount();
 		for (int i = 0; i < tabCount; i++) {
 			// Tab i maps to channel i. updateTabIcons compares each tab's a_4 with the playing
 			// channel id.
-			layout.g(i).a_4 = tabsAdapter.getChannel(i).id;
+			layout.getTabAt(i).setTag(tabsAdapter.getChannel(i).id);
 		}
 		return tabCount != 0;
 	}
@@ -518,7 +519,7 @@ public final class NavigationSchedulesFragment
 		PlaybackStateCompat state = getPlaybackState();
 		Integer playingChannelId;
 		// A missing playback state is checked as 0. An inactive state clears every tab icon.
-		if (PlaybackStates.isInactive(state == null ? 0 : state.b)) {
+		if (PlaybackStates.isInactive(state == null ? 0 : state.getState())) {
 			playingChannelId = null;
 		} else {
 			MediaSessionCompat.QueueItem item = getCurrentQueueItem();
@@ -528,7 +529,7 @@ public final class NavigationSchedulesFragment
 				fallbackChannelId = null;
 				channelId = null;
 			} else {
-				Bundle extras = item.b.h;
+				Bundle extras = item.getDescription().getExtras();
 				channelId = AppHelpers.getInteger(extras, MediaSessionCallback.EXTRA_CHANNEL_ID);
 				fallbackChannelId = AppHelpers.getInteger(extras, MediaSessionCallback.EXTRA_FALLBACK_CHANNEL_ID);
 			}
@@ -536,14 +537,14 @@ public final class NavigationSchedulesFragment
 			playingChannelId = Values.firstNonNull(channelId, fallbackChannelId);
 		}
 		for (int i = 0; i < tabCount; i++) {
-			TabLayout.g_2 tab = layout.g(i);
-			Object tag = tab.a_4;
+			TabLayout.g_2 tab = layout.getTabAt(i);
+			Object tag = tab.getTag();
 			// Tabs whose a_4 is not an Integer are left untouched.
 			if (tag instanceof Integer) {
 				if (Objects.equals(tag, playingChannelId)) {
-					tab.a(R.drawable.ic_volume_up_black_24dp);
+					tab.setIcon(R.drawable.ic_volume_up_black_24dp);
 				} else {
-					tab.b(null);
+					tab.setIcon(null);
 				}
 			}
 		}
@@ -584,7 +585,7 @@ public final class NavigationSchedulesFragment
 			int currentItem = viewPager.getCurrentItem();
 			// The bounds check makes a stale current item, left after the channel list shrinks,
 			// return null.
-			if (currentItem >= 0 && currentItem < tabsAdapter.c()) {
+			if (currentItem >= 0 && currentItem < tabsAdapter.getCount()) {
 				currentFragment = tabsAdapter.getFragment(currentItem);
 			}
 		}
@@ -595,12 +596,12 @@ public final class NavigationSchedulesFragment
 	public boolean isActive() {
 		// A hidden fragment, an open search, a moving pager or an empty channel list makes this
 		// false.
-		if (!d0 ||
+		if (!visibleToUser ||
 		    searchMenuItem != null ||
 		    viewPager == null ||
 		    viewPager.getScrollState() != ViewPager.SCROLL_STATE_IDLE ||
 		    tabsAdapter == null ||
-		    tabsAdapter.c() == 0) {
+		    tabsAdapter.getCount() == 0) {
 			return false;
 		}
 
@@ -617,8 +618,8 @@ public final class NavigationSchedulesFragment
 		}
 
 		MediaControllerCompat controller = getSessionController();
-		PlaybackStateCompat state = controller == null ? null : controller.c();
-		long actions = state == null ? 0L : state.f;
+		PlaybackStateCompat state = controller == null ? null : controller.getPlaybackState();
+		long actions = state == null ? 0L : state.getActions();
 		// The session must advertise ACTION_PLAY_FROM_URI. No state counts as no actions.
 		return (actions & PlaybackStateCompat.ACTION_PLAY_FROM_URI) != 0;
 	}
@@ -710,14 +711,13 @@ public final class NavigationSchedulesFragment
 		Resources resources = context.getResources();
 		CharSequence title = resources.getText(R.string.tap_target_home_play_now_button_title);
 		CharSequence description = resources.getText(R.string.tap_target_home_play_now_button_description);
-		TapTarget tapTarget = new TapTarget(title, description);
-		tapTarget.e = bounds;
-		tapTarget.u = true;
+		TapTarget tapTarget = TapTarget.forBounds(bounds, title, description);
+		tapTarget.drawShadow(true);
 		FragmentActivity activity = requireActivity();
 		AppHelpers.styleTapTarget(context, tapTarget);
 		TapTargetView.Listener listener = new TapTargetView.Listener() {
 			@Override
-			public void d(TapTargetView view, boolean userInitiated) {
+			public void onTargetDismissed(TapTargetView view, boolean userInitiated) {
 				// The hint is shown only once.
 				prefs.edit().putBoolean("_play_now_fab_clicked", true).apply();
 			}
@@ -729,12 +729,12 @@ public final class NavigationSchedulesFragment
 		if (tabsAdapter == null) {
 			return;
 		}
-		boolean visible = X &&
+		boolean visible = receiverRegistered &&
 		                  getUserVisibleHint() &&
-		                  H5() &&
+		                  isScreenInteractive() &&
 		                  viewPager != null &&
 		                  !viewPager.tracking;
-		tabsAdapter.setPrimaryItemVisible(visible);
+		tabsAdapter.setUserVisible(visible);
 	}
 
 	public final void setSearchMenuItem(MenuItem item) {
@@ -765,7 +765,7 @@ public final class NavigationSchedulesFragment
 	//
 
 	@Override
-	public void onPrimaryItemSet(StatePagerAdapter adapter, ViewGroup container, int position, Object object) {
+	public void onPrimaryItemSet(CarouselAdapter adapter, ViewGroup container, int position, Object object) {
 		// The first primary item replays onPageSelected, then this listener is removed, so the
 		// replay happens once per registration in onCreate.
 		pageChangeListener.onPageSelected(position);
@@ -801,7 +801,7 @@ public final class NavigationSchedulesFragment
 		// With networkOnly false, N2 leaves the parser's cacheControl unset.
 		options.putBoolean("REFRESH", networkOnly);
 		LoaderManager loaderManager = LoaderManager.getInstance(this);
-		loaderManager.f(0, options, this);
+		loaderManager.restartLoader(0, options, this);
 	}
 
 	//
@@ -852,14 +852,14 @@ public final class NavigationSchedulesFragment
 
 		// Null data leaves the tabs empty.
 		if (channels != null) {
-			channels = (List) SortChannelsDialog.loadSortedChannels(loader.c, Stream.of(channels))
-			                                    .g(Collectors.toUnmodifiableList());
+			channels = (List) SortChannelsDialog.loadSortedChannels(loader.getContext(), Stream.of(channels))
+			                                    .collect(Collectors.toUnmodifiableList());
 		}
 
 		List<ChannelListParser.Channel> oldChannels = tabsAdapter.channels;
 
 		tabsAdapter.channels = channels == null ? Collections.emptyList() : channels;
-		tabsAdapter.h();
+		tabsAdapter.notifyDataSetChanged();
 	}
 
 	@Override
@@ -869,7 +869,7 @@ public final class NavigationSchedulesFragment
 		}
 		// A reset loader empties the tabs.
 		tabsAdapter.channels = Collections.emptyList();
-		tabsAdapter.h();
+		tabsAdapter.notifyDataSetChanged();
 	}
 
 	//
@@ -881,11 +881,11 @@ public final class NavigationSchedulesFragment
 			return;
 		}
 
-		boolean started = X &&
+		boolean started = receiverRegistered &&
 		                  getUserVisibleHint() &&
-		                  H5();
+		                  isScreenInteractive();
 		LoaderManager loaderManager = LoaderManager.getInstance(this);
-		ChannelListParser loader = (ChannelListParser) loaderManager.d(0);
+		ChannelListParser loader = (ChannelListParser) loaderManager.getLoader(0);
 		if (loader != null) {
 			loader.setStarted(started);
 		}
@@ -933,9 +933,9 @@ public final class NavigationSchedulesFragment
 
 		FragmentManager subFragmentManager = getChildFragmentManager();
 		FragmentTransaction ft = subFragmentManager.beginTransaction();
-		Fragment prev = subFragmentManager.G("NAVIGATION_DIALOG");
+		Fragment prev = subFragmentManager.findFragmentByTag("NAVIGATION_DIALOG");
 		if (prev != null) {
-			ft.h(prev);
+			ft.remove(prev);
 		}
 
 		ScheduleLoader.Show show = slot.show;

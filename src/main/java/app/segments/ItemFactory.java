@@ -27,7 +27,7 @@ public final class ItemFactory implements IndexedFunction<SegmentLine, TrackSegm
             segment = new SegmentLine(Duration.ZERO, segment.title, segment.artist, segment.album);
         }
         final TrackSegmentItem item = new TrackSegmentItem(null, segment, section);
-        item.b = !adapter.editable || segment.startOffset != null;
+        item.setEnabled(!adapter.editable || segment.startOffset != null);
         if (nowPlayingLine) {
             item.nowPlaying = true;
         }

@@ -74,7 +74,7 @@ public final class ResultHandler implements Handler.Callback {
                         final String album = row.getAsString(ALBUM);
                         // Segments of all track items in the adapter that match this bookmark
                         final IntStream range = IntStream.range(0, fragment.adapter.getItemCount());
-                        final IntFunction getItem = fragment.adapter::i0;
+                        final IntFunction getItem = fragment.adapter::getItem;
                         final Stream items = range.mapToObj(getItem)
                                 .select(TrackSegmentItem.class);
                         // Yields the line of every track row matching this bookmark. If several
@@ -116,7 +116,7 @@ public final class ResultHandler implements Handler.Callback {
                     // Caches each line's last-seen row, so later keys can often skip the rescan.
                     // Each key adds at most one row.
                     androidx.collection.ArrayMap<SegmentLine, Integer> visitedSet = new androidx.collection.ArrayMap<>(count);
-                    changedRows = new ArraySet<>(allKeys.d);
+                    changedRows = new ArraySet<>(allKeys.size());
                     Iterator<SegmentLine> iterator = null;
                     while (true) {
                         if (iterator == null) {
@@ -157,7 +157,7 @@ public final class ResultHandler implements Handler.Callback {
                 // The new map replaces the old one entirely; favorites not in this result are
                 // dropped.
                 adapter.favoriteIds = favorites;
-                adapter.a1(changedRows, SegmentAdapter.PartialUpdate.STATUS_TOKENS);
+                adapter.notifyRangesChanged(changedRows, SegmentAdapter.PartialUpdate.STATUS_TOKENS);
                 break;
             default:
                 throw new IllegalStateException();

@@ -18,10 +18,10 @@ public final class RowClickListener implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         SegmentItem.SegmentViewHolder holder = this.holder;
-        final int position = holder.E();
+        final int position = holder.getFlexibleAdapterPosition();
         // The adapter must implement HeaderClickListener, or the cast below fails.
-        if(holder.w.A0(position)) {
-            ((StickyHeaderAdapter.HeaderClickListener)holder.w).onHeaderClick(v, position);
+        if(((FlexibleAdapter) holder.getBindingAdapter()).isItemEnabled(position)) {
+            ((StickyHeaderAdapter.HeaderClickListener)holder.getBindingAdapter()).onHeaderClick(v, position);
         }
     }
 }

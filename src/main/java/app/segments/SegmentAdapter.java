@@ -20,7 +20,7 @@ import com.einzelcode.woofmoo.R;
 
 import decoration.SpacingDecoration;
 
-import helpers.ArrayUtils;
+import util.ArrayUtils;
 
 import items.AdapterItem;
 import items.ListData;
@@ -217,7 +217,7 @@ public abstract class SegmentAdapter extends StickyHeaderAdapter<AdapterItem>
             return null;
         }
 
-        return ArrayUtils.newIntent(
+        return ArrayUtils.createIntent(
                 Intent.ACTION_SEND, "text/plain", Intent.EXTRA_TEXT, trackStr);
     }
 

@@ -35,7 +35,7 @@ import app.util.AppHelpers;
 
 import builder.ImagePriority;
 
-import collection.SmallArrayMap;
+import androidx.collection.ArrayMap;
 
 import com.bumptech.glide.load.engine.GlideException;
 import com.dalrato.wfmu.widget.ForegroundImageView;
@@ -80,7 +80,7 @@ import ui.statustoken.StatusToken;
 
 import com.annimon.stream.function.Function;
 
-import views.ViewFinder;
+import androidx.core.view.ViewCompat;
 
 /**
  * {@link ListItem} holding information about a segment.
@@ -89,8 +89,8 @@ public abstract class SegmentItem extends ListItem
         implements Bindable, FragmentCallbacks
 {
     // Sort priorities of status tokens
-    public static final SmallArrayMap<StatusToken, Integer> statePriorities =
-            new SmallArrayMap<>(2);
+    public static final ArrayMap<StatusToken, Integer> statePriorities =
+            new ArrayMap<>(2);
 
     /**
      * Picks the layout and view type. In this class it is also the only field that equals and
@@ -543,11 +543,11 @@ public abstract class SegmentItem extends ListItem
         {
             super(view, adapter, false);
 
-            this.titleView = (TextView) ViewFinder.requireView(view, R.id.title);
-            this.tokenLayout = (LinearLayout) ViewFinder.requireView(view, R.id.layout_tokens);
-            this.timeView = (TextView) ViewFinder.requireView(view, R.id.time);
-            this.artistView = (TextView) ViewFinder.requireView(view, R.id.artist);
-            this.progressBar = (ProgressBar) ViewFinder.requireView(view, R.id.progress_bar);
+            this.titleView = (TextView) ViewCompat.requireViewById(view, R.id.title);
+            this.tokenLayout = (LinearLayout) ViewCompat.requireViewById(view, R.id.layout_tokens);
+            this.timeView = (TextView) ViewCompat.requireViewById(view, R.id.time);
+            this.artistView = (TextView) ViewCompat.requireViewById(view, R.id.artist);
+            this.progressBar = (ProgressBar) ViewCompat.requireViewById(view, R.id.progress_bar);
 
             final ForegroundImageView artwork =
                     view.findViewById(R.id.art);

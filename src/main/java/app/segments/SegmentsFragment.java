@@ -49,7 +49,7 @@ import java.util.concurrent.TimeUnit;
 
 import app.archive.segments.ProviderBatchOps.SegmentLookupTask;
 
-import views.ViewFinder;
+import androidx.core.view.ViewCompat;
 
 import app.feed2.SegmentsParser;
 
@@ -76,9 +76,8 @@ import app.ui.headers.StickyHeaderAdapter;
 
 import dialog.DismissableCheck;
 
-import text.HtmlText;
+import app.menu.MenuUtils;
 
-import pager.OnPageChangeListener;
 
 public final class SegmentsFragment
 	extends HomePagesLoader
@@ -87,7 +86,7 @@ public final class SegmentsFragment
 	app.ui.headers.StickyHeaderAdapter.AttachListener,
 	androidx.swiperefreshlayout.widget.SwipeRefreshLayout.OnRefreshListener,
 	androidx.swiperefreshlayout.widget.SwipeRefreshLayout.OnChildScrollUpCallback,
-	pager.OnPageChangeListener,
+	ViewPager.OnPageChangeListener,
 	androidx.appcompat.widget.SearchView.OnQueryTextListener,
 	android.content.SharedPreferences.OnSharedPreferenceChangeListener
 {
@@ -566,11 +565,11 @@ public final class SegmentsFragment
 
 	@Override
 	public void onViewCreated(final View view, final Bundle savedState) {
-		refreshLayout = (SwipeRefreshLayout) ViewFinder.find(view, R.id.swipe_refresh);
+		refreshLayout = (SwipeRefreshLayout) ViewCompat.requireViewById(view, R.id.swipe_refresh);
 
-		recyclerView = (FlexibleRecyclerView) ViewFinder.find(view, R.id.recycler);
-		emptyFilterView = (EmptyFrameLayout) ViewFinder.find(view, R.id.empty_filter);
-		emptyDataView = (EmptyFrameLayout) ViewFinder.find(view, R.id.empty_data);
+		recyclerView = (FlexibleRecyclerView) ViewCompat.requireViewById(view, R.id.recycler);
+		emptyFilterView = (EmptyFrameLayout) ViewCompat.requireViewById(view, R.id.empty_filter);
+		emptyDataView = (EmptyFrameLayout) ViewCompat.requireViewById(view, R.id.empty_data);
 
 		// Setup view configuration
 		final Context context = requireContext();
@@ -642,7 +641,7 @@ public final class SegmentsFragment
 	public void onCreateContextMenu(final ContextMenu menu, final View v, final ContextMenu.ContextMenuInfo base) {
 		requireActivity().onCreateContextMenu(menu, v, base);
 
-		HtmlText.applyMenu(menu, true);
+		MenuUtils.setOptionalIconsVisible(menu, true);
 
 		if (host != null) {
 			final FlexibleRecyclerView.RecyclerContextMenuInfo info =
@@ -701,7 +700,7 @@ public final class SegmentsFragment
 
 		final PlaylistSegmentAdapter adapter = this.adapter;
 		if (adapter != null) {
-			boolean previouslyHadItems = adapter.i != null;
+			boolean previouslyHadItems = adapter.getRecyclerView() != null;
 			final int lastSegmentIndex;
 
 			if (segmentList == null || segmentList.segments == null) {
@@ -718,7 +717,7 @@ public final class SegmentsFragment
 				: SegmentAdapter.ItemKind.LIST_SEGMENT;
 			adapter.submitItems(
 				Stream.ofNullable(segmentList == null ? null : segmentList.segments)
-					.map(new ItemFactory(adapter, lastSegmentIndex, itemKind))
+					.mapIndexed(new ItemFactory(adapter, lastSegmentIndex, itemKind))
 					.collect(Collectors.toList()),
 				previouslyHadItems,
 				true);

@@ -116,13 +116,14 @@ public final class SessionConnector {
     public long rewindIncrementMs;
 
     public final PlayerListener playerListener = new PlayerListener();
+    public final SessionCallback sessionCallback = new SessionCallback();
 
     public SessionConnector(MediaSessionCompat mediaSession) {
         this.mediaSession = mediaSession;
         looper = Looper.myLooper() != null ? Looper.myLooper() : Looper.getMainLooper();
         mediaSession.setFlags(MediaSessionCompat.FLAG_HANDLES_MEDIA_BUTTONS
             | MediaSessionCompat.FLAG_HANDLES_TRANSPORT_CONTROLS);
-        mediaSession.setCallback(new SessionCallback(), new Handler(looper));
+        mediaSession.setCallback(sessionCallback, new Handler(looper));
     }
 
     /**

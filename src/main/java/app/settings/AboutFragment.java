@@ -25,14 +25,14 @@ import app.util2.ViewUtils;
 
 import com.einzelcode.woofmoo.R;
 
-import compat.ArrayUtils;
-import html.HtmlText;
+import util.ArrayUtils;
+import androidx.core.text.HtmlCompat;
 import items.Item;
 import items.ItemType;
 import com.annimon.stream.operator.ObjMap;
 import androidx.preference.PreferenceManager;
 import com.annimon.stream.Stream;
-import views.ViewFinder;
+import androidx.core.view.ViewCompat;
 import com.annimon.stream.internal.Compat;
 
 public final class AboutFragment extends Fragment {
@@ -73,9 +73,9 @@ public final class AboutFragment extends Fragment {
   
   @Override
   public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
-     logoView = (ImageView) ViewFinder.requireView(view, R.id.logo);
-     bodyView = (TextView) ViewFinder.requireView(view, R.id.body);
-     TextView subtitleView = (TextView) ViewFinder.requireView(view, R.id.subtitle);
+     logoView = (ImageView) ViewCompat.requireViewById(view, R.id.logo);
+     bodyView = (TextView) ViewCompat.requireViewById(view, R.id.body);
+     TextView subtitleView = (TextView) ViewCompat.requireViewById(view, R.id.subtitle);
      Stream entryKinds = Stream.of(new ItemType.Kind[] {ItemType.PRIMARY, ItemType.SECONDARY});
      BubbleFactory bubbleFactory = new BubbleFactory(this);
      // map each kind to an entry and collect the results
@@ -118,7 +118,7 @@ public final class AboutFragment extends Fragment {
         ((TextView) textViews.iterator().next()).setMovementMethod(movementMethod);
      }
      bodyView.setText(R.string.data_settings_about_body);
-     subtitleView.setText(HtmlText.fromHtml(getString(R.string.data_settings_subtitle, "2.16.1", getString(R.string.version_internal)), DEFAULT_MODE));
+     subtitleView.setText(HtmlCompat.fromHtml(getString(R.string.data_settings_subtitle, "2.16.1", getString(R.string.version_internal)), DEFAULT_MODE));
      Stream linkedViews = Stream.of(new TextView[] {bodyView, subtitleView});
      // This reads back the text already set, so it must come after both setText calls above.
      while (linkedViews.iterator().hasNext()) {

@@ -16,9 +16,9 @@ public final class BubbleFactory implements Function {
     public final Object apply(Object o) {
         DynamicAnimation.ViewProperty property = (DynamicAnimation.ViewProperty) o;
         SpringAnimation animation = new SpringAnimation(fragment.logoView, property, 1.0F);
-        SpringForce spring = animation.s;
-        spring.b(50.0F);
-        spring.a(0.2F);
+        SpringForce spring = animation.getSpring();
+        spring.setStiffness(50.0F);
+        spring.setDampingRatio(0.2F);
 
         return animation;
     }

@@ -21,6 +21,7 @@ import com.annimon.stream.IntStream;
 import com.annimon.stream.operator.ObjFilter;
 import com.annimon.stream.function.Predicate;
 import com.annimon.stream.Stream;
+import util.ArrayUtils;
 
 /**
  * Counts taps on the about screen and enables developer mode on the seventh one.
@@ -52,11 +53,11 @@ public final class DeveloperModeClickListener implements View.OnClickListener {
             // presses after enabling.
             fragment.tapCount = 0;
             if (fragment.logoView != null) {
-                Stream animations = Stream.ofNullable(fragment.entries).z0();
+                Stream animations = Stream.ofNullable(fragment.entries).withoutNulls();
                 while (animations.iterator().hasNext()) {
                     SpringAnimation animation = (SpringAnimation) animations.iterator().next();
-                    animation.a_4 = -5.0F;
-                    animation.f();
+                    animation.setStartVelocity(-5.0F);
+                    animation.start();
                 }
             }
             Context context = fragment.requireContext();
@@ -99,7 +100,7 @@ public final class DeveloperModeClickListener implements View.OnClickListener {
                 try {
                     array = Arrays.copyOf(array, size);
                 } catch (NoSuchMethodError e) {
-                    Object[] resized = (Object[]) u1.a.D(array, size);
+                    Object[] resized = (Object[]) ArrayUtils.newArray(array, size);
                     System.arraycopy(array, 0, resized, 0, Math.min(size, 0));
                     array = resized;
                 }

@@ -44,11 +44,11 @@ public final class DeveloperModeLongClickListener implements View.OnLongClickLis
                             false)
                 .apply();
             if (fragment.logoView != null) {
-                Stream animations = Stream.ofNullable(fragment.entries).z0();
+                Stream animations = Stream.ofNullable(fragment.entries).withoutNulls();
                 while (animations.iterator().hasNext()) {
                     SpringAnimation animation = (SpringAnimation) animations.iterator().next();
-                    animation.a_4 = -5.0F;
-                    animation.f();
+                    animation.setStartVelocity(-5.0F);
+                    animation.start();
                 }
             }
             Toast.makeText(context,

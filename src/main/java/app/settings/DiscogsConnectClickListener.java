@@ -9,7 +9,7 @@ import androidx.preference.Preference;
 import com.einzelcode.woofmoo.R;
 import com.google.android.material.snackbar.Snackbar;
 
-import app.json.DiscogsRequests;
+import discogs.DiscogsRequests;
 import com.annimon.stream.Stream;
 
 public final class DiscogsConnectClickListener implements Preference.OnPreferenceClickListener {
@@ -21,7 +21,7 @@ public final class DiscogsConnectClickListener implements Preference.OnPreferenc
 
     @Override
     public final boolean onPreferenceClick(Preference preference) {
-        Context context = fragment.f4();
+        Context context = fragment.getContext();
         // A null context means the fragment is detached; returning false leaves the click
         // unhandled.
         if (context == null) return false;
@@ -52,13 +52,13 @@ public final class DiscogsConnectClickListener implements Preference.OnPreferenc
                                   fragment.cancellationSignal,
                                   null);
             // The result is posted to the handler as a HANDLE_ERROR message
-            task.setHandler(fragment.handler, 4);
+            task.setCallback(fragment.handler, 4);
             // Runs on the thread pool instead of the serial executor, so it does not wait behind
             // other tasks.
             task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             // Shown at once, before the token result arrives.
             Snackbar
-                .make(fragment.G,
+                .make(fragment.getView(),
                                 R.string.snackbar_integration_discogs_connecting,
                                 Snackbar.LENGTH_LONG)
                 .o();

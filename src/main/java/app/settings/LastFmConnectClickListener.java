@@ -23,7 +23,7 @@ public final class LastFmConnectClickListener implements Preference.OnPreference
 
     @Override
     public final boolean onPreferenceClick(Preference preference) {
-        Context context = fragment.f4();
+        Context context = fragment.getContext();
         // A null context means the fragment is detached, and the click is left unhandled.
         if (context != null) {
             SharedPreferences preferences = fragment.getSharedPreferences(context);
@@ -56,7 +56,7 @@ public final class LastFmConnectClickListener implements Preference.OnPreference
                     return false;
                 }
                 Snackbar
-                    .make(fragment.G,
+                    .make(fragment.getView(),
                                     R.string.snackbar_integration_lastfm_connecting,
                                     Snackbar.LENGTH_LONG)
                     .o();

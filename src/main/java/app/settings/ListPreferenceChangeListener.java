@@ -14,9 +14,9 @@ public final class ListPreferenceChangeListener implements Preference.OnPreferen
     public final boolean onPreferenceChange(Preference preference, Object newValue) {
         // A value equal to T is rejected with false, so nothing is stored and g.n_2.z is not
         // called again.
-        if (!Objects.equals(newValue, ((ListPreference) preference).T)) {
+        if (!Objects.equals(newValue, ((ListPreference) preference).getValue())) {
             AppCompatDelegate.setDefaultNightMode(
-                SettingsFragment.parseNightMode(preference.b,
+                SettingsFragment.parseNightMode(preference.getContext(),
                                                 (String) newValue));
             return true;
         }

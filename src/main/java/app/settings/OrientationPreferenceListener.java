@@ -19,7 +19,7 @@ public final class OrientationPreferenceListener implements Preference.OnPrefere
     @Override
     public final boolean onPreferenceChange(Preference preference, Object newValue) {
         // Free rotation when enabled, portrait otherwise
-        ((SettingsActivity) fragment.p5()).setRequestedOrientation(
+        ((SettingsActivity) fragment.requireActivity()).setRequestedOrientation(
             ((boolean) newValue)
                 ? ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED
                 : ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);

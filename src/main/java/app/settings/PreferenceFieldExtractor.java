@@ -9,6 +9,6 @@ public final class PreferenceFieldExtractor implements Function {
 
     @Override
     public final Object apply(Object preference) {
-        return ((Preference) preference).n;
+        return ((Preference) preference).getIntent();
     }
 }

@@ -14,9 +14,9 @@ import androidx.preference.PreferenceGroup;
 
 import com.einzelcode.woofmoo.R;
 
-import app.json.DiscogsRequests;
+import discogs.DiscogsRequests;
 import app.json.LastFmUtil;
-import app.json.SpotifyRequests;
+import app.json.SpotifyAuth;
 import app.util.AppHelpers;
 
 import dialog.MessageDialogFragment;
@@ -44,12 +44,12 @@ public final class SettingsMessageHandler implements Handler.Callback {
                 if (!fragment.cancellationSignal.isCanceled()) {
                     // msg.obj must be a boxed Long; a null would fail when unboxed.
                     long size = (Long) msg.obj;
-                    Context context = fragment.q5();
-                    PreferenceGroup preferenceScreen = fragment.W.h;
+                    Context context = fragment.requireContext();
+                    PreferenceGroup preferenceScreen = fragment.getPreferenceScreen();
                     // Before the preference screen exists, no lookup is made and nothing is
                     // updated.
                     Preference listPreference = preferenceScreen == null ? null
-                        : preferenceScreen.U(
+                        : preferenceScreen.findPreference(
                         context.getString(
                             R.string.preference_application_evict_caches_key));
                     if (listPreference != null) {
@@ -59,16 +59,12 @@ public final class SettingsMessageHandler implements Handler.Callback {
                         boolean isEmpty = size == 0;
                         boolean enabled = !isEmpty;
                         // Dependents and listeners are only notified when the state changes
-                        if (listPreference.q != enabled) {
-                            listPreference.q = enabled;
-                            listPreference.u(listPreference.S());
-                            listPreference.t();
-                        }
-                        listPreference.Q(
+                        listPreference.setEnabled(enabled);
+                        listPreference.setSummary(
                             isEmpty
-                                ? fragment.x4(
+                                ? fragment.getText(
                                 R.string.preference_application_evict_caches_summary_empty)
-                                : fragment.v4(
+                                : fragment.getString(
                                 R.string.preference_application_evict_caches_summary_not_empty,
                                 Formatter.formatShortFileSize(context, size)));
                     }
@@ -79,7 +75,7 @@ public final class SettingsMessageHandler implements Handler.Callback {
                 if (!fragment.cancellationSignal.isCanceled()) {
                     // A null context means the fragment is not attached, so the result is
                     // discarded.
-                    Context context = fragment.f4();
+                    Context context = fragment.getContext();
                     if (context != null) {
                         LastFmUtil.ResultHolder result
                             = (LastFmUtil.ResultHolder) msg.obj;
@@ -97,9 +93,9 @@ public final class SettingsMessageHandler implements Handler.Callback {
             }
             case POPULATE_SPOTIFY_USER: {
                 if (!fragment.cancellationSignal.isCanceled()) {
-                    Context context = fragment.f4();
+                    Context context = fragment.getContext();
                     if (context != null) {
-                        SpotifyRequests.Result result = (SpotifyRequests.Result) msg.obj;
+                        SpotifyAuth.Result result = (SpotifyAuth.Result) msg.obj;
                         fragment.updateSpotifyPreference(
                             context,
                             (fragment.spotifyUserProfile = Stream.ofNullable(
@@ -113,7 +109,7 @@ public final class SettingsMessageHandler implements Handler.Callback {
             }
             case POPULATE_DISCOGS_IDENTITY: {
                 if (!fragment.cancellationSignal.isCanceled()) {
-                    Context context = fragment.f4();
+                    Context context = fragment.getContext();
                     if (context != null) {
                         DiscogsRequests.ApiResult result
                             = (DiscogsRequests.ApiResult) msg.obj;
@@ -129,14 +125,14 @@ public final class SettingsMessageHandler implements Handler.Callback {
             }
             case HANDLE_ERROR: {
                 if (!fragment.cancellationSignal.isCanceled()) {
-                    Context context = fragment.f4();
+                    Context context = fragment.getContext();
                     if (context != null) {
-                        FragmentManager fragmentManager = fragment.e4();
+                        FragmentManager fragmentManager = fragment.getChildFragmentManager();
                         FragmentTransaction transaction = fragmentManager.beginTransaction();
                         Fragment existing
-                            = fragmentManager.G(SettingsFragment.DIALOG_TAG);
+                            = fragmentManager.findFragmentByTag(SettingsFragment.DIALOG_TAG);
                         if (existing != null) {
-                            transaction.h(existing);
+                            transaction.remove(existing);
                         }
                         Object error = msg.obj;
                         String message;
@@ -215,8 +211,8 @@ public final class SettingsMessageHandler implements Handler.Callback {
                         MessageDialogFragment messageDialogFragment
                             = MessageDialogFragment
                             .newInstanceWithButtons(
-                                fragment.x4(titleResId),
-                                fragment.v4(
+                                fragment.getText(titleResId),
+                                fragment.getString(
                                     R.string.message_error_code_with_message,
                                     Integer.toString(code),
                                     message),

@@ -11,7 +11,7 @@ import androidx.preference.Preference;
 
 import com.spotify.sdk.android.auth.LoginActivity;
 
-import app.json.SpotifyRequests;
+import app.json.SpotifyAuth;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -23,6 +23,7 @@ import com.annimon.stream.operator.ObjMap;
 import com.annimon.stream.Stream;
 import com.spotify.sdk.android.auth.AuthorizationRequest;
 import com.spotify.sdk.android.auth.AuthorizationResponse;
+import util.ArrayUtils;
 
 public final class SpotifyConnectClickListener implements Preference.OnPreferenceClickListener {
     public final SettingsFragment fragment;
@@ -35,27 +36,27 @@ public final class SpotifyConnectClickListener implements Preference.OnPreferenc
     public final boolean onPreferenceClick(Preference preference) {
         // A null context means the fragment is detached; returning false leaves the click
         // unhandled.
-        Context context = fragment.f4();
+        Context context = fragment.getContext();
         if (context != null) {
             SharedPreferences preferences = fragment.getSharedPreferences(context);
             // Acts as a toggle: stored tokens are cleared, otherwise a login starts.
-            if (SpotifyRequests.hasTokens(
+            if (SpotifyAuth.hasTokens(
                 context,
                 preferences)) {
-                SpotifyRequests.clearStoredTokens(
+                SpotifyAuth.clearStoredTokens(
                     context,
                     preferences);
             } else {
-                FragmentActivity activity = fragment.p5();
+                FragmentActivity activity = fragment.requireActivity();
                 // The scope names are passed on in this order.
-                SpotifyRequests.Scope[] scopes = {
-                    SpotifyRequests.Scope.PLAYLIST_READ_COLLABORATIVE,
-                    SpotifyRequests.Scope.PLAYLIST_READ_PRIVATE,
-                    SpotifyRequests.Scope.PLAYLIST_MODIFY_PRIVATE,
-                    SpotifyRequests.Scope.PLAYLIST_MODIFY_PUBLIC,
-                    SpotifyRequests.Scope.USER_LIBRARY_MODIFY,
-                    SpotifyRequests.Scope.USER_LIBRARY_READ,
-                    SpotifyRequests.Scope.APP_REMOTE_CONTROL};
+                SpotifyAuth.Scope[] scopes = {
+                    SpotifyAuth.Scope.PLAYLIST_READ_COLLABORATIVE,
+                    SpotifyAuth.Scope.PLAYLIST_READ_PRIVATE,
+                    SpotifyAuth.Scope.PLAYLIST_MODIFY_PRIVATE,
+                    SpotifyAuth.Scope.PLAYLIST_MODIFY_PUBLIC,
+                    SpotifyAuth.Scope.USER_LIBRARY_MODIFY,
+                    SpotifyAuth.Scope.USER_LIBRARY_READ,
+                    SpotifyAuth.Scope.APP_REMOTE_CONTROL};
                 Uri redirectUri = SpotifyRequests
                     .createRedirectUriBuilder()
                     .build();
@@ -69,7 +70,7 @@ public final class SpotifyConnectClickListener implements Preference.OnPreferenc
                 // Collects the scope names into an array
                 Stream scopeStream = Stream.of(scopes);
                 Function scopeName
-                    = (Function<SpotifyRequests.Scope, String>) SpotifyRequests.Scope::toString;
+                    = (Function<SpotifyAuth.Scope, String>) SpotifyAuth.Scope::toString;
                 ObjMap scopeNames = new ObjMap<>(scopeStream.iterator(), scopeName);
                 LsaExtIterator scopeIterator = new ObjDistinct<>(scopeNames);
                 ArrayList list = new ArrayList<>();
@@ -88,7 +89,7 @@ public final class SpotifyConnectClickListener implements Preference.OnPreferenc
                 try {
                     array = Arrays.copyOf(array, size);
                 } catch (NoSuchMethodError e) {
-                    Object[] resized = (Object[]) u1.a.D(array, size);
+                    Object[] resized = (Object[]) ArrayUtils.newArray(array, size);
                     System.arraycopy(array, 0, resized, 0, Math.min(size, 0));
                     array = resized;
                 }

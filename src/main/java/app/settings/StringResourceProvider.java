@@ -11,6 +11,6 @@ public final class StringResourceProvider implements IntFunction {
 
     @Override
     public final Object apply(int resourceId) {
-        return fragment.p4().getString(resourceId);
+        return fragment.getResources().getString(resourceId);
     }
 }

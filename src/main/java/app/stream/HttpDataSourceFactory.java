@@ -33,4 +33,11 @@ public final class HttpDataSourceFactory extends HttpDataSource.BaseFactory {
         // Held weakly so the factory does not keep the Context alive; get() may later return null.
         contextRef = new WeakReference<>(context);
     }
+
+    @Override
+    public HttpDataSource createDataSourceInternal(
+            final HttpDataSource.RequestProperties defaultRequestProperties) {
+        return new IcyHttpDataSource(callFactory, userAgent, null, cacheControl,
+                defaultRequestProperties, contextRef.get(), transferListener);
+    }
 }

@@ -13,7 +13,7 @@ import app.metadata.KeyValuePair;
 import com.google.android.exoplayer2.upstream.HttpDataSource.RequestProperties;
 import com.google.android.exoplayer2.upstream.TransferListener;
 
-import l8.r_2;
+import com.annimon.stream.function.Predicate;
 
 import okhttp3.Response;
 import okhttp3.ResponseBody;
@@ -31,7 +31,7 @@ public final class IcyHttpDataSource extends PlaylistHttpDataSource implements I
     public IcyHttpDataSource(
             final Call.Factory callFactory,
             final String userAgent,
-            final r_2<String> contentTypePredicate,
+            final Predicate<String> contentTypePredicate,
             final CacheControl cacheControl,
             final HttpDataSource.RequestProperties defaultRequestProperties,
             final Context cacheContext,
@@ -41,14 +41,13 @@ public final class IcyHttpDataSource extends PlaylistHttpDataSource implements I
                 cacheControl,
                 defaultRequestProperties,
                 cacheContext);
-        c(transferListener);
+        addTransferListener(transferListener);
         // "Icy-Metadata: 1" requests interleaved metadata; the properties are changed while
         // holding their monitor.
         final String icyMetadata = String.valueOf(1);
         final HttpDataSource.RequestProperties properties = requestProperties;
         synchronized (properties) {
-            properties.b = null;
-            properties.a.put("Icy-Metadata", icyMetadata);
+            properties.set("Icy-Metadata", icyMetadata);
         }
     }
 

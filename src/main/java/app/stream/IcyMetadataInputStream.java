@@ -140,13 +140,13 @@ public final class IcyMetadataInputStream extends FilterInputStream {
         }
 
         // Report each changed value to the data source's metadata-aware transfer listeners
-        for (int i = 0, size = metadata.d; i < size; i++) {
-            final String key = metadata.h(i);
-            final String value = metadata.l(i);
+        for (int i = 0, size = metadata.size(); i < size; i++) {
+            final String key = metadata.keyAt(i);
+            final String value = metadata.valueAt(i);
             // The listener is cast to IcyHttpDataSource; any other listener type throws
             // ClassCastException here.
             final IcyHttpDataSource dataSource = (IcyHttpDataSource) listener;
-            if (dataSource.c == 0) {
+            if (dataSource.listeners.isEmpty()) {
                 continue;
             }
 
@@ -159,7 +159,7 @@ public final class IcyMetadataInputStream extends FilterInputStream {
             dataSource.metadata = newValue;
 
             final MetadataEvent event = new MetadataEvent(newValue);
-            for (final TransferListener transferListener : dataSource.b) {
+            for (final TransferListener transferListener : dataSource.listeners) {
                 if (transferListener instanceof NetworkAwareTransferListener) {
                     ((NetworkAwareTransferListener) transferListener).onMetadataChanged(dataSource, event);
                 }

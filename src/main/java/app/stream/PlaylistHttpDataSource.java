@@ -21,8 +21,6 @@ import app.util2.ViewUtils2;
 
 import com.google.android.exoplayer2.upstream.HttpDataSource.RequestProperties;
 
-import l8.r_2;
-
 import okhttp3.Call;
 import okhttp3.Request;
 import okhttp3.Response;
@@ -77,7 +75,7 @@ public class PlaylistHttpDataSource extends WFMUOkHttpDataSource {
     public PlaylistHttpDataSource(
             final Call.Factory callFactory,
             final String userAgent,
-            final r_2<String> contentTypePredicate,
+            final Predicate<String> contentTypePredicate,
             final CacheControl cacheControl,
             final HttpDataSource.RequestProperties defaultRequestProperties,
             final Context cacheContext) {
@@ -93,13 +91,13 @@ public class PlaylistHttpDataSource extends WFMUOkHttpDataSource {
             throws HttpDataSource.HttpDataSourceException {
 
         // Upgraded to HTTPS first; the data spec is replaced only when the URI actually changed.
-        final Uri uri = ViewUtils2.upgradeUriToHttps(dataSpec.a_4);
-        if (!uri.equals(dataSpec.a_4)) {
-            dataSpec = dataSpec.b(uri);
+        final Uri uri = ViewUtils2.upgradeUriToHttps(dataSpec.uri);
+        if (!uri.equals(dataSpec.uri)) {
+            dataSpec = dataSpec.withUri(uri);
         }
 
         try {
-            final HttpUrl url = HttpUrl.parse(dataSpec.a_4.toString());
+            final HttpUrl url = HttpUrl.parse(dataSpec.uri.toString());
             if (url == null) {
                 // Shouldn't happen...
                 return dataSpec;
@@ -109,7 +107,7 @@ public class PlaylistHttpDataSource extends WFMUOkHttpDataSource {
             if (!newUrl.equals(url)) {
                 final Uri newUri = Uri.parse(newUrl.toString());
                 if (newUri != null) {
-                    dataSpec = dataSpec.b(newUri);
+                    dataSpec = dataSpec.withUri(newUri);
                 }
             }
             return dataSpec;

@@ -69,9 +69,9 @@ import com.google.android.exoplayer2.upstream.FileDataSource;
 import com.google.android.exoplayer2.upstream.HttpDataSource;
 import com.google.android.exoplayer2.upstream.RawResourceDataSource;
 
-import constraint.ConstraintSet;
+import androidx.constraintlayout.widget.ConstraintSet;
 
-import content.SystemServices;
+import androidx.core.content.ContextCompat;
 
 import customtabs.ToolbarColorParams;
 
@@ -79,7 +79,7 @@ import customtabs.ToolbarColorParams;
 import extractor.ExtractorInput;
 
 import fragment.FragmentHost;
-import fragment.FragmentManager;
+import androidx.fragment.app.FragmentManager;
 
 import com.annimon.stream.function.Function;
 import com.annimon.stream.function.IntFunction;
@@ -162,7 +162,7 @@ import remote.RemoteContext;
 import app.image2.ImageRequestBuilder;
 import requests.ImageRequests;
 
-import res.ResourceDrawables;
+import androidx.appcompat.content.res.AppCompatResources;
 
 import retry.RetryStrategy;
 
@@ -217,7 +217,7 @@ public final class AppHelpers {
      * last child's decorated end, capped at getTotalSpace().
      */
     public static int computeItemCountBetween(RecyclerView.State state, OrientationHelper orientation, View firstChild, View lastChild, RecyclerView.LayoutManager layoutManager, boolean smoothScrollbarEnabled) {
-        if (layoutManager.getChildCount() == 0 || state.b() == 0 || firstChild == null || lastChild == null) {
+        if (layoutManager.getChildCount() == 0 || state.getItemCount() == 0 || firstChild == null || lastChild == null) {
             return 0;
         }
         if (!smoothScrollbarEnabled) {
@@ -234,14 +234,14 @@ public final class AppHelpers {
      * 59 give 100 - 59 - 1 = 40.
      */
     public static int computeScrollOffsetBetween(RecyclerView.State state, OrientationHelper orientation, View firstChild, View lastChild, RecyclerView.LayoutManager layoutManager, boolean smoothScrollbarEnabled, boolean reverseLayout) {
-        if (layoutManager.getChildCount() == 0 || state.b() == 0 || firstChild == null || lastChild == null) {
+        if (layoutManager.getChildCount() == 0 || state.getItemCount() == 0 || firstChild == null || lastChild == null) {
             return 0;
         }
         final int minPosition = Math.min(layoutManager.getPosition(firstChild), layoutManager.getPosition(lastChild));
         final int maxPosition = Math.max(layoutManager.getPosition(firstChild), layoutManager.getPosition(lastChild));
         final int itemsBefore;
         if (reverseLayout) {
-            itemsBefore = Math.max(0, state.b() - maxPosition - 1);
+            itemsBefore = Math.max(0, state.getItemCount() - maxPosition - 1);
         } else {
             itemsBefore = Math.max(0, minPosition);
         }
@@ -263,16 +263,16 @@ public final class AppHelpers {
      * is state.b() itself.
      */
     public static int computeScrollRangeBetween(RecyclerView.State state, OrientationHelper orientation, View firstChild, View lastChild, RecyclerView.LayoutManager layoutManager, boolean smoothScrollbarEnabled) {
-        if (layoutManager.getChildCount() == 0 || state.b() == 0 || firstChild == null || lastChild == null) {
+        if (layoutManager.getChildCount() == 0 || state.getItemCount() == 0 || firstChild == null || lastChild == null) {
             return 0;
         }
         final int scrollbarRange;
         if (!smoothScrollbarEnabled) {
-            scrollbarRange = state.b();
+            scrollbarRange = state.getItemCount();
         } else {
             final int laidOutAreaPx = orientation.getDecoratedEnd(lastChild) - orientation.getDecoratedStart(firstChild);
             final int laidOutRange = Math.abs(layoutManager.getPosition(firstChild) - layoutManager.getPosition(lastChild)) + 1;
-            return (int) ((float) laidOutAreaPx / laidOutRange * state.b());
+            return (int) ((float) laidOutAreaPx / laidOutRange * state.getItemCount());
         }
         return scrollbarRange;
     }
@@ -542,19 +542,19 @@ public final class AppHelpers {
      */
     public static int findActiveQueueIndex(List<MediaSessionCompat.QueueItem> queue, PlaybackStateCompat state, int startIndex) {
         int foundIndex = -1;
-        long id = state.k;
+        long id = state.getActiveQueueItemId();
         if (id != MediaSessionCompat.QueueItem.UNKNOWN_ID) {
             final int size = queue.size();
             startIndex = Math.max(startIndex, 0);
             for (int i = startIndex; i < size; i++) {
-                if (queue.get(i).c == id) {
+                if (queue.get(i).getQueueId() == id) {
                     foundIndex = i;
                     break;
                 }
             }
             if (foundIndex == -1 && startIndex != 0) {
                 for (int j = 0, thresh = Math.min(size, startIndex); j < thresh; j++) {
-                    if (queue.get(j).c == id) {
+                    if (queue.get(j).getQueueId() == id) {
                         foundIndex = j;
                         break;
                     }
@@ -613,18 +613,18 @@ public final class AppHelpers {
                                                               final int chapterSkip,
                                                               final int chapterIndexFallback) {
         final int numToSkip = Math.abs(chapterSkip);
-        final PlaybackStateCompat state = controller.c();
+        final PlaybackStateCompat state = controller.getPlaybackState();
 
         // A null state counts as having no actions, so it returns here before state.k is read.
-        if (((state == null ? 0L : state.f) & PlaybackStateCompat.ACTION_SEEK_TO) == 0L)
+        if (((state == null ? 0L : state.getActions()) & PlaybackStateCompat.ACTION_SEEK_TO) == 0L)
             return null;
 
         // No active queue item.
-        if (state.k == -1)
+        if (state.getActiveQueueItemId() == -1)
             return null;
 
-        final List<MediaSessionCompat.QueueItem> queue = controller.d();
-        final PlaybackStateCompat currentState = controller.c();
+        final List<MediaSessionCompat.QueueItem> queue = controller.getQueue();
+        final PlaybackStateCompat currentState = controller.getPlaybackState();
         MediaSessionCompat.QueueItem item;
         if (queue == null || currentState == null) {
             item = null;
@@ -638,13 +638,13 @@ public final class AppHelpers {
             return null;
 
         // If the current item should have chapters but doesn't, skip it.
-        final List<Bundle> chapters = item.b.h == null
+        final List<Bundle> chapters = item.getDescription().getExtras() == null
                 ? null
-                : item.b.h.getParcelableArrayList(MediaSessionCallback.SEGMENTS);
+                : item.getDescription().getExtras().getParcelableArrayList(MediaSessionCallback.SEGMENTS);
         if (chapters == null || chapters.isEmpty())
             return null;
 
-        final long position = state.c;
+        final long position = state.getPosition();
         // chapterIndexFallback only sets where the chapter scan starts. For chapters in ascending
         // start order the index found is the same either way.
         int currentIndex = findChapterAtPosition(chapters, Duration.ofMillis(position), chapterIndexFallback);
@@ -704,10 +704,10 @@ public final class AppHelpers {
      * Missing flags become an empty set, so a buffering state without them reads as not playing.
      */
     public static boolean isPlaybackStateActive(PlaybackStateCompat state) {
-        final int code = state.b;
-        final EnumSet<PlaybackFlags.Flag> flags = state.l == null
+        final int code = state.getState();
+        final EnumSet<PlaybackFlags.Flag> flags = state.getExtras() == null
                 ? null
-                : (EnumSet<PlaybackFlags.Flag>) state.l.getSerializable(PlaybackFlags.PLAYBACK_FLAGS);
+                : (EnumSet<PlaybackFlags.Flag>) state.getExtras().getSerializable(PlaybackFlags.PLAYBACK_FLAGS);
         return isPlayingState(code, flags == null
                 ? EnumSet.noneOf(PlaybackFlags.Flag.class)
                 : flags);
@@ -809,7 +809,7 @@ public final class AppHelpers {
     }
 
     public static boolean isScreenInteractive(Context context) {
-        PowerManager pm = context == null ? null : SystemServices.getSystemService(context, PowerManager.class);
+        PowerManager pm = context == null ? null : ContextCompat.getSystemService(context, PowerManager.class);
         final Boolean isInteractive = pm != null ? Boolean.valueOf(pm.isInteractive()) : null;
         // Only an explicit false from PowerManager means non-interactive. A null context or a
         // missing service counts as interactive.
@@ -947,7 +947,7 @@ public final class AppHelpers {
             }
 
             if (baseColorId != 0) {
-                toolbarColor = SystemServices.getColor(context, baseColorId);
+                toolbarColor = ContextCompat.getColor(context, baseColorId);
             } else {
                 // With no colorPrimary in the theme the colour stays null and no toolbar colour
                 // extra is sent.
@@ -1003,8 +1003,7 @@ public final class AppHelpers {
                 customTabsIntent.putExtra(Intent.EXTRA_EXCLUDE_COMPONENTS, new ComponentName[] {new ComponentName(context, MainActivity.class)});
             }
             customTabsIntent.setData(uri);
-            final Object lock = SystemServices.LOCK;
-            context.startActivity(customTabsIntent, null);
+            ContextCompat.startActivity(context, customTabsIntent, null);
         } else {
             if (showFallback) {
                 return launchViewIntent(context, uri);
@@ -1029,7 +1028,7 @@ public final class AppHelpers {
 
     public static boolean hasPlaybackAction(long action, final PlaybackStateCompat state) {
         // True when any bit of action is set, not only when all are.
-        return 0 != (action & state.f);
+        return 0 != (action & state.getActions());
     }
 
     public static void checkArgument(boolean expression, String errorMessage) {
@@ -1393,11 +1392,11 @@ public final class AppHelpers {
         switch (resId) {
             case R.drawable.sl_shadowed__dial_thumb_black_16dp: {
                 final StateListDrawable std = new StateListDrawable();
-                std.addState(ViewUtils.STATE_ACTIVATED, ResourceDrawables.getDrawable(context, R.drawable.ic_dial_thumb_triangle_activated_black_16dp));
-                std.addState(ViewUtils.STATE_NOT_ENABLED, ResourceDrawables.getDrawable(context, R.drawable.ic_dial_thumb_triangle_activated_black_16dp));
+                std.addState(ViewUtils.STATE_ACTIVATED, AppCompatResources.getDrawable(context, R.drawable.ic_dial_thumb_triangle_activated_black_16dp));
+                std.addState(ViewUtils.STATE_NOT_ENABLED, AppCompatResources.getDrawable(context, R.drawable.ic_dial_thumb_triangle_activated_black_16dp));
                 // A StateListDrawable uses the first state set that matches, so the empty
                 // catch-all must be added last.
-                std.addState(EmptyArrays.INT_ARRAY, ResourceDrawables.getDrawable(context, R.drawable.ic_dial_thumb_triangle_deactivated_black_16dp));
+                std.addState(EmptyArrays.EMPTY_INTS, AppCompatResources.getDrawable(context, R.drawable.ic_dial_thumb_triangle_deactivated_black_16dp));
                 return std;
             }
             case R.drawable.ll_shadowed__dial_tick_24dp: {
@@ -1405,7 +1404,7 @@ public final class AppHelpers {
                 final IntStream drawableIds = IntStream.of(
                         R.drawable.ic_dial_tick_primary_24dp,
                         R.drawable.ic_dial_tick_secondary_24dp);
-                final IntFunction loadDrawable = drawableResId -> ResourceDrawables.getDrawable(context, drawableResId);
+                final IntFunction loadDrawable = drawableResId -> AppCompatResources.getDrawable(context, drawableResId);
                 final IntMapToObj drawables = new IntMapToObj<>(drawableIds.iterator(), loadDrawable);
                 int level = 0;
                 while (drawables.hasNext()) {
@@ -1422,22 +1421,22 @@ public final class AppHelpers {
                 final Resources res = context.getResources();
                 // All ranges start at 0 and the first match wins, so these level integers must
                 // increase in the order added. Otherwise later drawables are never shown.
-                lvd.addLevel(0, res.getInteger(R.integer.level_static_play), ResourceDrawables.getDrawable(context, R.drawable.ic_play_black_24dp));
-                lvd.addLevel(0, res.getInteger(R.integer.level_static_pause), ResourceDrawables.getDrawable(context, R.drawable.ic_pause_black_24dp));
-                lvd.addLevel(0, res.getInteger(R.integer.level_animated_play_pause), ResourceDrawables.getDrawable(context, R.drawable.avd_play_pause_black_24dp));
-                lvd.addLevel(0, res.getInteger(R.integer.level_animated_pause_play), ResourceDrawables.getDrawable(context, R.drawable.avd_pause_play_black_24dp));
+                lvd.addLevel(0, res.getInteger(R.integer.level_static_play), AppCompatResources.getDrawable(context, R.drawable.ic_play_black_24dp));
+                lvd.addLevel(0, res.getInteger(R.integer.level_static_pause), AppCompatResources.getDrawable(context, R.drawable.ic_pause_black_24dp));
+                lvd.addLevel(0, res.getInteger(R.integer.level_animated_play_pause), AppCompatResources.getDrawable(context, R.drawable.avd_play_pause_black_24dp));
+                lvd.addLevel(0, res.getInteger(R.integer.level_animated_pause_play), AppCompatResources.getDrawable(context, R.drawable.avd_pause_play_black_24dp));
                 return lvd;
             }
 
             case R.drawable.ll_shadowed__landmarks_dial_16dp: {
                 final LevelListDrawable lvd = new LevelListDrawable();
                 final StateListDrawable regular = new StateListDrawable();
-                regular.addState(ViewUtils.STATE_CHECKED, ResourceDrawables.getDrawable(context, R.drawable.ic_landmark_dial_default_checked_accent_16dp));
-                regular.addState(EmptyArrays.INT_ARRAY, ResourceDrawables.getDrawable(context, R.drawable.ic_landmark_dial_default_unchecked_white_16dp));
+                regular.addState(ViewUtils.STATE_CHECKED, AppCompatResources.getDrawable(context, R.drawable.ic_landmark_dial_default_checked_accent_16dp));
+                regular.addState(EmptyArrays.EMPTY_INTS, AppCompatResources.getDrawable(context, R.drawable.ic_landmark_dial_default_unchecked_white_16dp));
                 lvd.addLevel(0, 0, regular);
                 final StateListDrawable setBreak = new StateListDrawable();
-                setBreak.addState(ViewUtils.STATE_CHECKED, ResourceDrawables.getDrawable(context, R.drawable.ic_landmark_dial_set_break_checked_accent_16dp));
-                setBreak.addState(EmptyArrays.INT_ARRAY, ResourceDrawables.getDrawable(context, R.drawable.ic_landmark_dial_set_break_unchecked_green_16dp));
+                setBreak.addState(ViewUtils.STATE_CHECKED, AppCompatResources.getDrawable(context, R.drawable.ic_landmark_dial_set_break_checked_accent_16dp));
+                setBreak.addState(EmptyArrays.EMPTY_INTS, AppCompatResources.getDrawable(context, R.drawable.ic_landmark_dial_set_break_unchecked_green_16dp));
                 lvd.addLevel(0, 1, setBreak);
                 return lvd;
             }
@@ -1447,7 +1446,7 @@ public final class AppHelpers {
                 final IntStream drawableIds = IntStream.of(
                         R.drawable.ic_landmark_progress_default_checked_white_3dp,
                         R.drawable.ic_landmark_progress_set_break_checked_green_3dp);
-                final IntFunction loadDrawable = drawableResId -> ResourceDrawables.getDrawable(context, drawableResId);
+                final IntFunction loadDrawable = drawableResId -> AppCompatResources.getDrawable(context, drawableResId);
                 final IntMapToObj drawables = new IntMapToObj<>(drawableIds.iterator(), loadDrawable);
                 int level = 0;
                 while (drawables.hasNext()) {

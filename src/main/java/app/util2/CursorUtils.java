@@ -127,7 +127,7 @@ public final class CursorUtils {
             ColumnKeyFunction instance2 = ColumnKeyFunction.INSTANCE;
 
             mapping = (Map<String, Integer>) stream
-                    .g(Collectors.toMap(instance2, instance1));
+                    .collect(Collectors.toMap(instance2, instance1));
         }
         int columnCount = c.getColumnCount();
         ContentValues values = new ContentValues(columnCount);

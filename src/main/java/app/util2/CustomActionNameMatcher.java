@@ -17,7 +17,7 @@ public final class CustomActionNameMatcher implements Predicate {
 
     @Override
     public final boolean test(final Object action) {
-        final String name = ((PlaybackStateCompat.CustomAction) action).b;
+        final String name = ((PlaybackStateCompat.CustomAction) action).getAction();
         return actionName.equals(name);
     }
 }

@@ -19,8 +19,8 @@ import androidx.interpolator.view.animation.LinearOutSlowInInterpolator;
  * instead of allocating their own curves.
  */
 public final class Interpolators {
-    public static final Interpolator FAST_OUT_LINEAR_IN = new FastOutSlowInInterpolator();
-    public static final Interpolator FAST_OUT_SLOW_IN = new FastOutLinearInInterpolator();
+    public static final Interpolator FAST_OUT_LINEAR_IN = new FastOutLinearInInterpolator();
+    public static final Interpolator FAST_OUT_SLOW_IN = new FastOutSlowInInterpolator();
     public static final Interpolator LINEAR_OUT_SLOW_IN = new LinearOutSlowInInterpolator();
     public static final Interpolator LINEAR = new LinearInterpolator();
     public static final Interpolator DECELERATE = new DecelerateInterpolator();

@@ -11,7 +11,7 @@ public final class MapLookupFunction implements Function {
     @Override
     public final Object apply(Object o) {
         Target key = (Target) o;
-        return key == null ? source.e : (Palette.Swatch) source.c.get(key);
+        return key == null ? source.getDominantSwatch() : source.getSwatchForTarget(key);
     }
 
     public MapLookupFunction(Palette source) {

@@ -2,6 +2,7 @@ package app.util2;
 
 import androidx.collection.ArrayMap;
 import com.annimon.stream.function.Function;
+import util.ArrayUtils;
 
 /**
  * Builds a string from "(", the input and ")".
@@ -15,6 +16,6 @@ public final class ParenthesizedString implements Function {
         final String string = (String) t;
         // Reading the field makes sure CursorUtils is initialized.
         final ArrayMap<String, Integer> sortDirections = CursorUtils.SORT_DIRECTIONS;
-        return u1.a.k("(", string, ")");
+        return ArrayUtils.concat("(", string, ")");
     }
 }

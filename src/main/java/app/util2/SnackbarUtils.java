@@ -18,10 +18,7 @@ public final class SnackbarUtils {
      */
     public static Snackbar setAnchorView(final Snackbar snackbar, @IdRes final int anchorResId) {
         try {
-            snackbar.f = snackbar.a_4.findViewById(anchorResId);
-            if (snackbar.f == null) {
-                throw new IllegalArgumentException("Unable to find anchor view with id: " + anchorResId);
-            }
+            snackbar.setAnchorView(anchorResId);
         } catch (IllegalArgumentException ignored) {
         }
         return snackbar;
@@ -32,12 +29,12 @@ public final class SnackbarUtils {
      * changes.
      */
     public static Snackbar setAnchorGravity(final Snackbar snackbar, final int anchorGravity) {
-        View v = snackbar.c;
+        View v = snackbar.getView();
         ViewGroup.LayoutParams lp = v.getLayoutParams();
         if (lp instanceof CoordinatorLayout.LayoutParams) {
             CoordinatorLayout.LayoutParams params = (CoordinatorLayout.LayoutParams) lp;
-            if (params.g != anchorGravity) {
-                params.g = anchorGravity;
+            if (params.anchorGravity != anchorGravity) {
+                params.anchorGravity = anchorGravity;
             }
         }
         return snackbar;

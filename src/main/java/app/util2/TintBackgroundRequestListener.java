@@ -61,7 +61,7 @@ public final class TintBackgroundRequestListener implements RequestListener {
                 // Each target is added only once; entries already in the builder are skipped.
                 for(final Iterator<?> it = additionalSwatches.withoutNulls().iterator(); it.hasNext();) {
                     final androidx.palette.graphics.Target swatch = (androidx.palette.graphics.Target) it.next();
-                    if (!builder.b.contains(swatch)) builder.b.add(swatch);
+                    builder.addTarget(swatch);
                 }
                 final CancellationSignal cancellationSignal = this.cancellationSignal;
                 final androidx.palette.graphics.Target[] swatches = targets;

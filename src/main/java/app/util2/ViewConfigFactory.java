@@ -30,8 +30,7 @@ public final class ViewConfigFactory {
         public GridSpanSizeLookup(final GridLayoutManager gridLayoutManager, final FlexibleAdapter<T> selector, final boolean cacheEnabled) {
             this.gridLayoutManager = gridLayoutManager;
             this.selector = selector;
-            if (!cacheEnabled) b.clear();
-            c = cacheEnabled;
+            setSpanIndexCacheEnabled(cacheEnabled);
         }
 
         @Override

@@ -86,11 +86,11 @@ public class WebFragment extends HomePagesLoader {
     public void onAttach(final Context context) {
         super.onAttach(context);
         // First of the candidates that implements the listener, if any
-        listener = (WebFragmentListener) Stream.of(getParentFragment(), getActivity()).q0(WebFragmentListener.class).B().d(null);
+        listener = (WebFragmentListener) Stream.of(getParentFragment(), getActivity()).select(WebFragmentListener.class).findFirst().orElse(null);
     }
 
     @Override
-    public void K5(final boolean isActiveFragment) {
+    public void onUserVisibleHintChanged(final boolean isActiveFragment) {
         // Loads at most once per view, and only while active; inactive fragments defer the load to
         // a later call.
         if (urlLoaded || (!isActiveFragment)) {
@@ -155,7 +155,7 @@ public class WebFragment extends HomePagesLoader {
                 settings.setJavaScriptEnabled(
                         getArguments().getBoolean("ENABLE_JAVASCRIPT", false));
                 final String appLabel = AppHelpers.getAppLabel(context).toString();
-                settings.setUserAgentString(Util.n(context, appLabel));
+                settings.setUserAgentString(Util.getUserAgent(context, appLabel));
 
                 // Saved state is applied once and dropped, so it is never restored twice or saved
                 // again by g5.
@@ -268,7 +268,7 @@ public class WebFragment extends HomePagesLoader {
         container.setClipToPadding(getArguments().getBoolean("CLIP_TO_PADDING", true));
 
         if (getUserVisibleHint()) {
-            K5(true);
+            onUserVisibleHintChanged(true);
         }
     }
 

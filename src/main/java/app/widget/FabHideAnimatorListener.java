@@ -31,6 +31,6 @@ public class FabHideAnimatorListener extends AnimatorListenerAdapter {
     public void onAnimationEnd(Animator animator) {
         // GONE rather than INVISIBLE, so the caption takes no layout space once hidden.
         caption.setVisibility(View.GONE);
-        layout.getFloatingActionButton().j(hideCallback, true);
+        layout.getFloatingActionButton().hide(hideCallback);
     }
 }

@@ -4,7 +4,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 import com.google.android.gms.cast.ApplicationMetadata;
-import q8.VolumeState;
+import com.google.android.gms.cast.zzav;
 import app.cast2.ParcelReader;
 
 /**
@@ -19,7 +19,7 @@ public final class DeviceStatusCreator implements Parcelable.Creator {
         int end = ParcelReader.readHeader(parcel);
         // Missing fields keep these defaults: no metadata or volume state, unmuted, and zero for
         // the numbers.
-        VolumeState volumeState = null;
+        zzav volumeState = null;
         ApplicationMetadata applicationMetadata = null;
         boolean mute = false;
         int activeInputState = 0;
@@ -47,7 +47,7 @@ public final class DeviceStatusCreator implements Parcelable.Creator {
                     standbyState = ParcelReader.readInt(parcel, header);
                     break;
                 case 7:
-                    volumeState = ParcelReader.readParcelable(parcel, header, VolumeState.CREATOR);
+                    volumeState = ParcelReader.readParcelable(parcel, header, zzav.CREATOR);
                     break;
                 case 8:
                     heartbeat = ParcelReader.readDouble(parcel, header);

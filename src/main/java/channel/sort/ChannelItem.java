@@ -31,7 +31,7 @@ import java.util.List;
 
 import signature.ImageSignature;
 
-import views.ViewFinder;
+import androidx.core.view.ViewCompat;
 
 /**
  * A draggable row in the sort dialog that shows one channel's logo and title.
@@ -136,9 +136,9 @@ public final class ChannelItem extends BaseItem {
 
         public ChannelViewHolder(View view, ChannelAdapter channelAdapter) {
             super(view, channelAdapter, false);
-            this.logo = (ImageView) ViewFinder.requireView(view, R.id.logo);
-            this.title = (TextView) ViewFinder.requireView(view, R.id.title);
-            ImageButton imageButton = (ImageButton) ViewFinder.requireView(view, R.id.drag_handle);
+            this.logo = (ImageView) ViewCompat.requireViewById(view, R.id.logo);
+            this.title = (TextView) ViewCompat.requireViewById(view, R.id.title);
+            ImageButton imageButton = (ImageButton) ViewCompat.requireViewById(view, R.id.drag_handle);
             dragHandle = imageButton;
             // The drag handle is shown and given touch handling only when the setting is on.
             // Otherwise it is hidden.

@@ -15,13 +15,13 @@ import app.feed2.ChannelListParser;
 
 import app.util2.ViewConfigFactory;
 
-import arrays.ArrayUtils;
+import util.ArrayUtils;
 
 import com.einzelcode.woofmoo.R;
 
-import compat.HtmlText;
+import androidx.core.app.DialogCompat;
 
-import dialogs.ScrobbleMapper;
+import androidx.appcompat.app.AppCompatDialogFragment;
 import dialogs.SortKey;
 
 import com.annimon.stream.internal.Operators;
@@ -60,7 +60,7 @@ import com.annimon.stream.internal.Compat;
  * Dialog for reordering channels by dragging. OK saves the order, reset deletes it, and cancel
  * writes nothing.
  */
-public final class SortChannelsDialog extends ScrobbleMapper implements DialogInterface.OnClickListener, ItemAdapter.ParamValueMapper {
+public final class SortChannelsDialog extends AppCompatDialogFragment implements DialogInterface.OnClickListener, ItemAdapter.ParamValueMapper {
 
     /**
      * Stores the channels, one per id, as a parcelable array argument under "CHANNELS".
@@ -216,7 +216,7 @@ public final class SortChannelsDialog extends ScrobbleMapper implements DialogIn
     @Override
     public void onViewCreated() {
         super.onViewCreated();
-        recyclerView = (RecyclerView) HtmlText.requireViewById((SortKey) dialog, R.id.recycler);
+        recyclerView = (RecyclerView) DialogCompat.requireViewById((SortKey) dialog, R.id.recycler);
         Context context = requireContext();
         recyclerView.setHasFixedSize(true);
         recyclerView.setItemAnimator(ViewConfigFactory.createConfig(context));

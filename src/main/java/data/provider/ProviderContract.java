@@ -3,7 +3,7 @@ package data.provider;
 import android.net.Uri;
 import android.text.TextUtils;
 
-import common.ArrayUtils;
+import util.ArrayUtils;
 
 /**
  * Content URIs and MIME types for every table the provider serves. All of them share one

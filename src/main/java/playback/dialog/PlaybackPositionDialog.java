@@ -73,9 +73,9 @@ public final class PlaybackPositionDialog extends AppCompatDialogFragment
                 arguments.containsKey("DURATION") ? Duration.ofMillis(arguments.getLong("DURATION")) : null);
         MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(context,
                 R.style.ThemeOverlayMaterialAlertDialog_Centered_ListView);
-        builder.a_4.d = getArguments().getCharSequence("TITLE");
-        builder.m(adapter, -1, this);
-        return builder.a();
+        builder.setTitle(getArguments().getCharSequence("TITLE"));
+        builder.setSingleChoiceItems(adapter, -1, this);
+        return builder.create();
     }
 
     @Override

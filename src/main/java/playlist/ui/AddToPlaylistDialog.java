@@ -26,7 +26,7 @@ import app.util2.MediaTypes;
 
 import com.einzelcode.woofmoo.R;
 
-import dialog.BaseDialog;
+import androidx.appcompat.app.AppCompatDialogFragment;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.loader.app.LoaderManager;
@@ -46,7 +46,7 @@ import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 /**
  * Lets the user pick one of their playlists or create a new one. Creating one needs the user's id.
  */
-public final class AddToPlaylistDialog extends BaseDialog
+public final class AddToPlaylistDialog extends AppCompatDialogFragment
     implements LoaderManager.LoaderCallbacks,
                DialogInterface.OnClickListener, PlaylistAdapter.AdapterHost,
                CreatePlaylistDialog.OnPlaylistCreatedListener {
@@ -97,12 +97,12 @@ public final class AddToPlaylistDialog extends BaseDialog
     /** {@inheritDoc} */
     @Override @MainThread public Dialog onCreateDialog(Bundle savedInstanceState) {
         MaterialAlertDialogBuilder dialog = new MaterialAlertDialogBuilder(requireContext(), 0);
-        dialog.n(R.string.action_add_to_spotify_playlist);
-        dialog.m(adapter, -1, this);
-        dialog.j(R.string.action_new_spotify_playlist, null);
-        dialog.h(android.R.string.cancel, this);
-        dialog.k(R.string.action_add, this);
-        return dialog.a();
+        dialog.setTitle(R.string.action_add_to_spotify_playlist);
+        dialog.setSingleChoiceItems(adapter, -1, this);
+        dialog.setNeutralButton(R.string.action_new_spotify_playlist, null);
+        dialog.setNegativeButton(android.R.string.cancel, this);
+        dialog.setPositiveButton(R.string.action_add, this);
+        return dialog.create();
     }
 
     /** {@inheritDoc} */
@@ -134,7 +134,7 @@ public final class AddToPlaylistDialog extends BaseDialog
 
         // Empty args let N2 keep the loader's own offset and limit.
         if ((args = Bundle.EMPTY) != null) {
-            LoaderManager.getInstance(this).e(0, args, this);
+            LoaderManager.getInstance(this).initLoader(0, args, this);
         }
     }
 
@@ -155,13 +155,13 @@ public final class AddToPlaylistDialog extends BaseDialog
     public final void updateButtons() {
         final AlertDialog dialog = (AlertDialog) this.getDialog();
         final Button positive;
-        if ((positive = dialog.d(DialogInterface.BUTTON_POSITIVE)) != null) {
-            final ListView listView = dialog.d.g;
+        if ((positive = dialog.getButton(DialogInterface.BUTTON_POSITIVE)) != null) {
+            final ListView listView = dialog.getListView();
             positive.setEnabled(listView.getCheckedItemCount() > 0);
         }
 
         final Button neutral;
-        if ((neutral = dialog.d(DialogInterface.BUTTON_NEUTRAL)) != null) {
+        if ((neutral = dialog.getButton(DialogInterface.BUTTON_NEUTRAL)) != null) {
             neutral.setEnabled(userId != null);
         }
     }
@@ -208,7 +208,7 @@ public final class AddToPlaylistDialog extends BaseDialog
         // Asks for the page after historySize. The offset is (historySize + 1) * limit, so page 1
         // with limit 50 asks for 100. Nothing happens until a page size is known.
         int limit;
-        final UserPlaylistsLoader loader = (UserPlaylistsLoader) LoaderManager.getInstance(this).d(0);
+        final UserPlaylistsLoader loader = (UserPlaylistsLoader) LoaderManager.getInstance(this).getLoader(0);
 
         if (loader != null) {
             final PlaylistAdapter adapter;
@@ -222,8 +222,8 @@ public final class AddToPlaylistDialog extends BaseDialog
                 final int offset = (historySize + 1) * limit;
 
                 if (loader.setOffset(offset)) {
-                    if (loader.d) {
-                        loader.e();
+                    if (loader.isStarted()) {
+                        loader.onForceLoad();
                     }
                 }
             }
@@ -257,8 +257,8 @@ public final class AddToPlaylistDialog extends BaseDialog
                 final PlaylistAdapter adapter;
                 if ((adapter = this.adapter) != null) {
                     final int pos;
-                    if ((pos = ((AlertDialog) dialog).d
-                            .g.getCheckedItemPosition()) != -1) {
+                    if ((pos = ((AlertDialog) dialog).getListView()
+                            .getCheckedItemPosition()) != -1) {
                         PlaylistSimple item = (PlaylistSimple) adapter.getItem(pos);
                         final Callbacks callbacks;
                         if ((callbacks = this.callbacks) != null) {
@@ -307,7 +307,7 @@ public final class AddToPlaylistDialog extends BaseDialog
         if (!cancellation.isCanceled()) { if ((userId) != null) {
             final Context ctx = this.requireContext();
 
-            if (!cancellation.isCanceled() && SpotifyAuth.canRequest(ctx)) {
+            if (!cancellation.isCanceled() && SpotifyAuth.hasConnectedAccount(ctx)) {
                 JSONObject jo = new JSONObject();
                 try {
                     jo.put("name", title.toString());
@@ -339,7 +339,7 @@ public final class AddToPlaylistDialog extends BaseDialog
                 task.extras = null;
                 // The reply comes back as ON_POST_EXECUTE_CREATE_PLAYLIST, which hands it to
                 // PlaylistLoaderStarter.
-                task.setMessageTarget(handler, Step.ON_POST_EXECUTE_CREATE_PLAYLIST.ordinal());
+                task.setCallback(handler, Step.ON_POST_EXECUTE_CREATE_PLAYLIST.ordinal());
                 task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, apiRequest);
             }
         }}
@@ -351,7 +351,7 @@ public final class AddToPlaylistDialog extends BaseDialog
         AlertDialog dialog = (AlertDialog) getDialog();
 
         // The button's own click listener takes over New from the dialog's default handling.
-        Button neutral = dialog.d(DialogInterface.BUTTON_NEUTRAL);
+        Button neutral = dialog.getButton(DialogInterface.BUTTON_NEUTRAL);
         neutral.setOnClickListener(
                 new CreatePlaylistClickListener(this));
 

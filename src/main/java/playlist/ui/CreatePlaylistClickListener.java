@@ -27,8 +27,8 @@ public final class CreatePlaylistClickListener implements View.OnClickListener {
         FragmentTransaction ft = fm.beginTransaction();
 
         final Fragment dialogFragment;
-        if ((dialogFragment = fm.G("DIALOG")) != null) {
-            ft.h(dialogFragment);
+        if ((dialogFragment = fm.findFragmentByTag("DIALOG")) != null) {
+            ft.remove(dialogFragment);
         }
 
         // The argument bundle is left empty.

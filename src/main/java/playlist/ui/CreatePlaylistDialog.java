@@ -44,11 +44,11 @@ public final class CreatePlaylistDialog extends TextInputBaseDialog implements D
     /** Creates the dialog with the text and checkbox layout and create/cancel buttons. */
     @Override public Dialog onCreateDialog(Bundle savedInstanceState) {
         MaterialAlertDialogBuilder dialog = new MaterialAlertDialogBuilder(requireContext(), 0);
-        dialog.o(R.layout.dialog_text_with_checkbox);
-        dialog.n(R.string.new_playlist);
-        dialog.k(R.string.action_create, this);
-        dialog.h(android.R.string.cancel, this);
-        return dialog.a();
+        dialog.setView(R.layout.dialog_text_with_checkbox);
+        dialog.setTitle(R.string.new_playlist);
+        dialog.setPositiveButton(R.string.action_create, this);
+        dialog.setNegativeButton(android.R.string.cancel, this);
+        return dialog.create();
     }
 
     /** {@inheritDoc} */

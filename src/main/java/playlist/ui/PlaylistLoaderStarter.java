@@ -25,7 +25,7 @@ public final class PlaylistLoaderStarter implements Consumer {
         PlaylistFull playlist = (PlaylistFull) o;
         final Bundle args = Bundle.EMPTY;
         if (args != null) {
-            LoaderManager.getInstance(host).f(0, args, host);
+            LoaderManager.getInstance(host).restartLoader(0, args, host);
         }
     }
 }

@@ -78,7 +78,7 @@ public final class ScheduleAdapter extends StickyHeaderAdapter<IFlexible> {
         STATE_KEY = TextUtils.join(".",
                 Stream.concat(className,
                         suffix.map(SessionMapper.INSTANCE))
-                        .x0(KeyFunction.INSTANCE));
+                        .toArray(KeyFunction.INSTANCE));
     }
     
     public ScheduleAdapter(@NonNull List<IFlexible> items, @Nullable Object payload) {
@@ -86,14 +86,14 @@ public final class ScheduleAdapter extends StickyHeaderAdapter<IFlexible> {
     }
     
     @Override
-    public void E0() {
+    public void onPostUpdate() {
         super.E0();
         // -1 makes the search start at the first item.
         updateNextShow(-1);
     }
     
     @Override
-    public void F0(Bundle savedInstanceState) {
+    public void onRestoreInstanceState(Bundle savedInstanceState) {
         super.F0(savedInstanceState);
         // Without a saved key the time becomes null, which clears progress and the live state.
         setCurrentTime(savedInstanceState.containsKey(STATE_KEY) ?
@@ -102,7 +102,7 @@ public final class ScheduleAdapter extends StickyHeaderAdapter<IFlexible> {
     }
     
     @Override
-    public void G0(Bundle outState) {
+    public void onSaveInstanceState(Bundle outState) {
         super.G0(outState);
         Instant time = currentTime;
         // A null time is not saved. Restoring then yields null again.
@@ -112,7 +112,7 @@ public final class ScheduleAdapter extends StickyHeaderAdapter<IFlexible> {
     }
     
     @Override
-    public void Y0(List<IFlexible> items, boolean animate) {
+    public void updateDataSet(List<IFlexible> items, boolean animate) {
         // When items change, force update the range
         visibleRange = null;
         super.Y0(items, animate);
@@ -141,7 +141,7 @@ public final class ScheduleAdapter extends StickyHeaderAdapter<IFlexible> {
         Instant time = currentTime;
         SlotItem currentSlot = null;
         if (time != null) {
-            Stream slots = Stream.of(getCurrentItems()).q0(SlotItem.class);
+            Stream slots = Stream.of(getCurrentItems()).select(SlotItem.class);
             LsaExtIterator matches = new ObjDropWhile<>(slots.iterator(), new SlotAtTimePredicate(time));
             Optional first;
             if (matches.hasNext()) {
@@ -181,7 +181,7 @@ public final class ScheduleAdapter extends StickyHeaderAdapter<IFlexible> {
             copy = null;
         } else {
             copy = new ArrayMap<>();
-            copy.i(values);
+            copy.putAll(values);
         }
         tokenValues = copy;
         notifyRangesChanged(changes, Payload.CHANGE);
@@ -254,8 +254,8 @@ public final class ScheduleAdapter extends StickyHeaderAdapter<IFlexible> {
         if (currentTime != null) {
             // Searching from the airing slot skips earlier rows. -1 is treated as 0.
             Stream slots = Stream.of(items)
-                    .r0(Math.max(0, currentIndex))
-                    .q0(SlotItem.class);
+                    .skip(Math.max(0, currentIndex))
+                    .select(SlotItem.class);
             ObjMap slotModels = new ObjMap<>(slots.iterator(), SlotModelFunction.INSTANCE);
             Iterator candidates = new ObjFilter<>(slotModels, new NextSlotPredicate(this));
             Optional first;
@@ -295,6 +295,6 @@ public final class ScheduleAdapter extends StickyHeaderAdapter<IFlexible> {
         }
         Function finisher = ((Collector) collector).finisher();
         // Replacing the items through Y0 also resets visibleRange.
-        Y0((List) (finisher != null ? finisher.apply(container) : container), animate);
+        updateDataSet((List) (finisher != null ? finisher.apply(container) : container), animate);
     }
 }

@@ -70,9 +70,9 @@ import app.assist.AssistContentSource;
 import app.insets.InsetsPaddingListener;
 import app.insets.WindowInsetsListener;
 
-import app.intents.IntentFactory;
+import util.ArrayUtils;
 
-import app.text.HtmlText;
+import app.menu.MenuUtils;
 
 import app.util.AppHelpers;
 
@@ -298,7 +298,7 @@ public final class ScheduleFragment extends HomePagesLoader implements
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         optionsMenu = menu;
 
-        HtmlText.setMenuIconsVisible(menu, true);
+        MenuUtils.setOptionalIconsVisible(menu, true);
         inflater.inflate(R.menu.fragment_schedule, menu);
 
         final Context context = requireContext();
@@ -314,7 +314,7 @@ public final class ScheduleFragment extends HomePagesLoader implements
         // annotation is present.
         final Optional<Annotation> optionalAnnotation = Stream.of(ssb.getSpans(0, ssb.length(), Annotation.class))
                 .filter(LiveAnnotationPredicate.INSTANCE)
-                .single();
+                .findSingle();
         if (optionalAnnotation.isPresent()) {
             final Annotation a = optionalAnnotation.get();
             final CharSequence decorated = StatusToken.LIVE_ACTIVE.decorateLabel(context,
@@ -406,7 +406,7 @@ public final class ScheduleFragment extends HomePagesLoader implements
     public void onCreateContextMenu(ContextMenu menu, View view, ContextMenu.ContextMenuInfo menuInfo) {
         requireActivity().onCreateContextMenu(menu, view, menuInfo);
 
-        HtmlText.setMenuIconsVisible(menu, true);
+        MenuUtils.setOptionalIconsVisible(menu, true);
 
         if ((view == recyclerView)) {
             requireActivity().getMenuInflater().inflate(R.menu.context_archive_show, menu);
@@ -479,7 +479,7 @@ public final class ScheduleFragment extends HomePagesLoader implements
                         .filterNot(TextUtils::isEmpty)
                         .collect(Collectors.toList()));
                 if (!TextUtils.isEmpty(shareText)) {
-                    final Intent sendIntent = IntentFactory.createIntent(Intent.ACTION_SEND, "text/plain",
+                    final Intent sendIntent = ArrayUtils.createIntent(Intent.ACTION_SEND, "text/plain",
                             Intent.EXTRA_TEXT, shareText);
 
                     final PackageManager pm = context.getPackageManager();

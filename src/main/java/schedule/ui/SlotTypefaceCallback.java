@@ -13,7 +13,7 @@ public class SlotTypefaceCallback extends ResourcesCompat.FontCallback {
   /**
    * Title and DJ names always receive the same loaded typeface.
    */
-  @Override public void d(Typeface typeface) {
+  @Override public void onFontRetrieved(Typeface typeface) {
     holder.title.setTypeface(typeface);
     holder.djNames.setTypeface(typeface);
   }
@@ -21,7 +21,7 @@ public class SlotTypefaceCallback extends ResourcesCompat.FontCallback {
   /**
    * A failed load leaves both views with the typeface they already had.
    */
-  @Override public void c(int i) {
+  @Override public void onFontRetrievalFailed(int i) {
     // no-op
   }
 }

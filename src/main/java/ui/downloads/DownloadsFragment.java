@@ -105,9 +105,9 @@ public final class DownloadsFragment extends PlaylistEntryFragment {
 
             FragmentManager fragmentManager = getChildFragmentManager();
             FragmentTransaction transaction = fragmentManager.beginTransaction();
-            transaction.g(R.id.container, fragment, null, 1);
-            transaction.f();
-            transaction.c();
+            transaction.add(R.id.container, fragment, null);
+            transaction.disallowAddToBackStack();
+            transaction.commit();
         }
     }
 
@@ -150,7 +150,7 @@ public final class DownloadsFragment extends PlaylistEntryFragment {
     public final PlaylistFragment getContainerFragment() {
         // Null when the container is empty; throws ClassCastException if a non-PlaylistFragment
         // occupies it.
-        return (PlaylistFragment) getChildFragmentManager().F(R.id.container);
+        return (PlaylistFragment) getChildFragmentManager().findFragmentById(R.id.container);
     }
 
     @Override

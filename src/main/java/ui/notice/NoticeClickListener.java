@@ -15,12 +15,12 @@ public final class NoticeClickListener implements View.OnClickListener {
     @Override
     public final void onClick(View view) {
         NoticeItem.NoticeViewHolder holder = this.holder;
-        FlexibleAdapter adapter = holder.w;
+        FlexibleAdapter adapter = (FlexibleAdapter) holder.getBindingAdapter();
         // Only adapters implementing ClickHandlerProvider can supply a listener; otherwise, or
         // when it returns null, the click is ignored.
         ItemDetailFragment.ItemClickListener listener = adapter instanceof NoticeItem.ClickHandlerProvider ? ((NoticeItem.ClickHandlerProvider) adapter).getClickListener() : null;
         if (listener != null) {
-            listener.onItemClick(view, holder.E());
+            listener.onItemClick(view, holder.getFlexibleAdapterPosition());
         }
     }
 }

@@ -40,10 +40,10 @@ public final class NoticeItem extends AbstractFlexibleItem {
     public NoticeItem(CharSequence text) {
         layoutCache = Optional.empty();
         this.text = text;
-        b = false;
-        e = false;
-        d = false;
-        f = false;
+        mEnabled = false;
+        mDraggable = false;
+        mSelectable = false;
+        mSwipeable = false;
     }
 
     @Override

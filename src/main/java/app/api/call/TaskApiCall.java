@@ -17,12 +17,12 @@ public abstract class TaskApiCall<T> extends FeatureApiCall {
 
     @Override
     public void failWithException(RuntimeException runtimeexception) {
-        taskSource.setError(runtimeexception);
+        taskSource.setException(runtimeexception);
     }
 
     @Override
     public void failWithStatus(Status status) {
-        taskSource.setError(new ApiException(status));
+        taskSource.setException(new ApiException(status));
     }
 
     @Override
@@ -33,13 +33,13 @@ public abstract class TaskApiCall<T> extends FeatureApiCall {
             doRun(connection);
         } catch (DeadObjectException e) {
             Status status = BaseApiCall.statusFromException(e);
-            taskSource.setError(new ApiException(status));
+            taskSource.setException(new ApiException(status));
             throw e;
         } catch (RemoteException e2) {
             Status status2 = BaseApiCall.statusFromException(e2);
-            taskSource.setError(new ApiException(status2));
+            taskSource.setException(new ApiException(status2));
         } catch (RuntimeException e3) {
-            taskSource.setError(e3);
+            taskSource.setException(e3);
         }
     }
 

@@ -27,14 +27,14 @@ public final class TaskFeatureCall<ResultT> extends FeatureApiCall {
 
     @Override
     public final void failWithException(RuntimeException runtimeexception) {
-        taskCompletionSource.setError(runtimeexception);
+        taskCompletionSource.setException(runtimeexception);
     }
 
     @Override
     public final void failWithStatus(Status status) {
         // The status is mapped through StatusErrors rather than wrapped in ApiException as
         // TaskApiCall does.
-        taskCompletionSource.setError(app.cast2.StatusErrors.fromStatus(status));
+        taskCompletionSource.setException(app.cast2.StatusErrors.fromStatus(status));
     }
 
     @Override
@@ -54,7 +54,7 @@ public final class TaskFeatureCall<ResultT> extends FeatureApiCall {
         tracker.pendingTasks.put(source, Boolean.valueOf(flag));
         // The listener runs on the primary callback executor and receives both the tracker and the
         // source.
-        source.task.addCompletionListener(TaskExecutors.MAIN_THREAD, new TaskCompletionListener(tracker, source));
+        source.getTask().addOnCompleteListener(TaskExecutors.MAIN_THREAD, new TaskCompletionListener(tracker, source));
     }
 
     @Override
@@ -69,9 +69,9 @@ public final class TaskFeatureCall<ResultT> extends FeatureApiCall {
             // Other remote errors complete the task with the mapped status, and none of them
             // propagate.
             Status status = BaseApiCall.statusFromException(remoteException);
-            taskCompletionSource.setError(app.cast2.StatusErrors.fromStatus(status));
+            taskCompletionSource.setException(app.cast2.StatusErrors.fromStatus(status));
         } catch (RuntimeException runtimeException) {
-            taskCompletionSource.setError(runtimeException);
+            taskCompletionSource.setException(runtimeException);
         }
     }
 }

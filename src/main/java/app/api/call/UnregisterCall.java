@@ -39,7 +39,7 @@ public final class UnregisterCall extends TaskApiCall<Boolean> {
             registration.registerMethod.listenerHolder.listener = null;
         } else {
             // A missing registration completes the task with false rather than an error.
-            taskSource.setValue(Boolean.FALSE);
+            taskSource.setResult(Boolean.FALSE);
         }
     }
 

@@ -18,6 +18,7 @@ import com.annimon.stream.operator.ObjGenerate;
 import com.annimon.stream.operator.ObjLimit;
 import com.annimon.stream.operator.ObjMap;
 import com.annimon.stream.Stream;
+import util.ArrayUtils;
 
 /**
  * Builds one delete of episode bookmarks whose archive and episode ids both match the key.
@@ -63,7 +64,7 @@ public final class EpisodeDeleteFunction implements Function<ArchiveEpisodeLoade
         try {
             argArray = Arrays.copyOf(argArray, argCount);
         } catch (NoSuchMethodError e) {
-            final Object[] newArray = (Object[]) u1.a.D(argArray, argCount);
+            final Object[] newArray = (Object[]) ArrayUtils.newArray(argArray, argCount);
             System.arraycopy(argArray, 0, newArray, 0, Math.min(argCount, 0));
             argArray = newArray;
         }

@@ -17,6 +17,7 @@ import com.annimon.stream.operator.ObjGenerate;
 import com.annimon.stream.operator.ObjLimit;
 import com.annimon.stream.operator.ObjMap;
 import com.annimon.stream.Stream;
+import util.ArrayUtils;
 
 public final class EpisodeDeleteOperationFactory implements Function {
    public static final EpisodeDeleteOperationFactory INSTANCE = new EpisodeDeleteOperationFactory();
@@ -56,7 +57,7 @@ public final class EpisodeDeleteOperationFactory implements Function {
       try {
          template = Arrays.copyOf(template, size);
       } catch (NoSuchMethodError e) {
-         Object[] resized = (Object[]) u1.a.D(template, size);
+         Object[] resized = (Object[]) ArrayUtils.newArray(template, size);
          System.arraycopy(template, 0, resized, 0, Math.min(size, 0));
          template = resized;
       }

@@ -35,6 +35,7 @@ import com.annimon.stream.function.LongFunction;
 import com.annimon.stream.operator.ObjFilter;
 import com.annimon.stream.operator.ObjMap;
 import com.annimon.stream.Stream;
+import util.ArrayUtils;
 
 /**
  * Loads one segment and its playlist entry and merges both into values for a new row; returns null
@@ -88,7 +89,7 @@ public final class EpisodeLoader implements LongFunction<ContentValues> {
         try {
             segmentColumnArray = Arrays.copyOf(segmentColumnArray, segmentColumnCount);
         } catch (NoSuchMethodError e) {
-            final Object[] newArray = (Object[]) u1.a.D(segmentColumnArray, segmentColumnCount);
+            final Object[] newArray = (Object[]) ArrayUtils.newArray(segmentColumnArray, segmentColumnCount);
             System.arraycopy(segmentColumnArray, 0, newArray, 0, Math.min(segmentColumnCount, 0));
             segmentColumnArray = newArray;
         }
@@ -155,7 +156,7 @@ public final class EpisodeLoader implements LongFunction<ContentValues> {
         try {
             entryColumnArray = Arrays.copyOf(entryColumnArray, entryColumnCount);
         } catch (NoSuchMethodError e) {
-            final Object[] newArray = (Object[]) u1.a.D(entryColumnArray, entryColumnCount);
+            final Object[] newArray = (Object[]) ArrayUtils.newArray(entryColumnArray, entryColumnCount);
             System.arraycopy(entryColumnArray, 0, newArray, 0, Math.min(entryColumnCount, 0));
             entryColumnArray = newArray;
         }

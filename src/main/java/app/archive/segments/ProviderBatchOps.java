@@ -103,6 +103,7 @@ import android.os.Parcelable;
 import app.playlist4.PlaylistEntryItem;
 import data.provider.ArchivedEpisodeColumns;
 import com.annimon.stream.function.IntFunction;
+import util.ArrayUtils;
 
 /**
  * Background tasks that insert, update, merge, look up and count episode, show and segment records,
@@ -156,7 +157,7 @@ public final class ProviderBatchOps {
     try {
       projectionTemplate = Arrays.copyOf(projectionTemplate, projectionSize);
     } catch (NoSuchMethodError e) {
-      final Object[] resized = (Object[]) u1.a.D(projectionTemplate, projectionSize);
+      final Object[] resized = (Object[]) ArrayUtils.newArray(projectionTemplate, projectionSize);
       // The template starts empty, so Math.min(size, 0) is always 0 and this copy moves nothing.
       // The resized array only serves as the toArray target.
       System.arraycopy(projectionTemplate, 0, resized, 0, Math.min(projectionSize, 0));
@@ -251,7 +252,7 @@ public final class ProviderBatchOps {
     try {
       uriTemplate = Arrays.copyOf(uriTemplate, uriCount);
     } catch (NoSuchMethodError e) {
-      final Object[] resized = (Object[]) u1.a.D(uriTemplate, uriCount);
+      final Object[] resized = (Object[]) ArrayUtils.newArray(uriTemplate, uriCount);
       System.arraycopy(uriTemplate, 0, resized, 0, Math.min(uriCount, 0));
       uriTemplate = resized;
     }
@@ -311,7 +312,7 @@ public final class ProviderBatchOps {
       try {
         argTemplate = Arrays.copyOf(argTemplate, argCount);
       } catch (NoSuchMethodError e) {
-        final Object[] resized = (Object[]) u1.a.D(argTemplate, argCount);
+        final Object[] resized = (Object[]) ArrayUtils.newArray(argTemplate, argCount);
         System.arraycopy(argTemplate, 0, resized, 0, Math.min(argCount, 0));
         argTemplate = resized;
       }
@@ -423,7 +424,7 @@ public final class ProviderBatchOps {
       try {
         argTemplate = Arrays.copyOf(argTemplate, argCount);
       } catch (NoSuchMethodError e) {
-        final Object[] resized = (Object[]) u1.a.D(argTemplate, argCount);
+        final Object[] resized = (Object[]) ArrayUtils.newArray(argTemplate, argCount);
         System.arraycopy(argTemplate, 0, resized, 0, Math.min(argCount, 0));
         argTemplate = resized;
       }
@@ -521,7 +522,7 @@ public final class ProviderBatchOps {
       try {
         argTemplate = Arrays.copyOf(argTemplate, argCount);
       } catch (NoSuchMethodError e) {
-        final Object[] resized = (Object[]) u1.a.D(argTemplate, argCount);
+        final Object[] resized = (Object[]) ArrayUtils.newArray(argTemplate, argCount);
         System.arraycopy(argTemplate, 0, resized, 0, Math.min(argCount, 0));
         argTemplate = resized;
       }
@@ -623,7 +624,7 @@ public final class ProviderBatchOps {
       try {
         argTemplate = Arrays.copyOf(argTemplate, argCount);
       } catch (NoSuchMethodError e) {
-        final Object[] resized = (Object[]) u1.a.D(argTemplate, argCount);
+        final Object[] resized = (Object[]) ArrayUtils.newArray(argTemplate, argCount);
         System.arraycopy(argTemplate, 0, resized, 0, Math.min(argCount, 0));
         argTemplate = resized;
       }
@@ -972,11 +973,11 @@ public final class ProviderBatchOps {
                 .setOnlyAlertOnce(true)
 
         ;
-        builder.m = false;
+        builder.setLocalOnly(false);
         // Example: 5 URIs passed in and the provider reports 2 shows with new episodes, so the
         // badge shows 2. If the query returned null, it shows 5.
         builder.setNumber(newEpisodeUris == null ? newSubscribedShowUris.length : newEpisodeUris.length);
-        builder.j = true;
+        builder.setShowWhen(true);
         builder.setColor(ContextCompat.getColor(context, R.color.accent));
 
         // Set the body to list the names of the subscriptions with new episodes
@@ -1294,10 +1295,10 @@ public final class ProviderBatchOps {
         // date-created clause in ascending order, with no leading separator.
         final String defaultSortOrder = TextUtils.join(", ",
                 Stream.concat(
-                        Stream.ofNullable(null),
+                        Stream.empty(),
                         Stream.of(new String[] { String.format("%s ASC",
                                 PlaylistColumns.DATE_CREATED.qualifiedName()) }))
-                        .toUnmodifiableList());
+                        .collect(Collectors.toUnmodifiableList()));
         return contentResolver.query(
                 ProviderContract.Playlists.CONTENT_URI,
                 projectionIn,
@@ -1338,16 +1339,16 @@ public final class ProviderBatchOps {
         // selection, arguments and sort passed in are not used.
         final String[] theSelectionArgs = (String[]) Stream.concat(
                 playlistIdStream.mapToObj(idToString),
-                Stream.ofNullable(null))
+                Stream.empty())
                 .toArray(String[]::new);
 
         // Sorting
         final String theSortOrder = TextUtils.join(", ",
                 Stream.concat(
-                        Stream.ofNullable(null),
+                        Stream.empty(),
                         Stream.of(new String[] { String.format("%s ASC",
                                 PlaylistEntryColumns.SORT_ORDER.qualifiedName()) }))
-                        .toUnmodifiableList());
+                        .collect(Collectors.toUnmodifiableList()));
 
         // Entries are returned in ascending sort order for the one playlist.
         return resolver.query(
@@ -1807,7 +1808,7 @@ public final class ProviderBatchOps {
                 try {
                     template = Arrays.copyOf(template, size);
                 } catch (NoSuchMethodError error) {
-                    Object[] fallback = (Object[]) u1.a.D(template, size);
+                    Object[] fallback = (Object[]) ArrayUtils.newArray(template, size);
                     System.arraycopy(template, 0, fallback, 0, Math.min(size, 0));
                     template = fallback;
                 }
@@ -1958,7 +1959,7 @@ public final class ProviderBatchOps {
                 try {
                     template = Arrays.copyOf(template, size);
                 } catch (NoSuchMethodError error) {
-                    Object[] fallback = (Object[]) u1.a.D(template, size);
+                    Object[] fallback = (Object[]) ArrayUtils.newArray(template, size);
                     System.arraycopy(template, 0, fallback, 0, Math.min(size, 0));
                     template = fallback;
                 }
@@ -2332,7 +2333,7 @@ public final class ProviderBatchOps {
             // is copied. Only the new length matters.
             nameBuffer = Arrays.copyOf(nameBuffer, nameCount);
         } catch (NoSuchMethodError e) {
-            Object[] resized = (Object[]) u1.a.D(nameBuffer, nameCount);
+            Object[] resized = (Object[]) ArrayUtils.newArray(nameBuffer, nameCount);
             System.arraycopy(nameBuffer, 0, resized, 0, Math.min(nameCount, 0));
             nameBuffer = resized;
         }
@@ -2410,7 +2411,7 @@ public final class ProviderBatchOps {
                 try {
                     segmentBuffer = Arrays.copyOf(segmentBuffer, segmentCount);
                 } catch (NoSuchMethodError e) {
-                    Object[] resized = (Object[]) u1.a.D(segmentBuffer, segmentCount);
+                    Object[] resized = (Object[]) ArrayUtils.newArray(segmentBuffer, segmentCount);
                     System.arraycopy(segmentBuffer, 0, resized, 0, Math.min(segmentCount, 0));
                     segmentBuffer = resized;
                 }
@@ -2458,7 +2459,7 @@ public final class ProviderBatchOps {
                 try {
                     srcNameBuffer = Arrays.copyOf(srcNameBuffer, srcNameCount);
                 } catch (NoSuchMethodError e) {
-                    Object[] resized = (Object[]) u1.a.D(srcNameBuffer, srcNameCount);
+                    Object[] resized = (Object[]) ArrayUtils.newArray(srcNameBuffer, srcNameCount);
                     System.arraycopy(srcNameBuffer, 0, resized, 0, Math.min(srcNameCount, 0));
                     srcNameBuffer = resized;
                 }
@@ -2520,7 +2521,7 @@ public final class ProviderBatchOps {
                 final ObjFilter knownOffsets = new ObjFilter<>(offsets, nonNull);
                 final ToLongFunction toLong = (ToLongFunction<Long>) Long::longValue;
                 final LongStream offsetStream = LongStream.of(new ObjMapToLong<>(knownOffsets, toLong));
-                final OptionalLong latestOffset = offsetStream.F(new v1.p_2(offsetStream));
+                final OptionalLong latestOffset = offsetStream.max();
                 // When no segment has a known offset, the comparison is made against Duration.d
                 // instead.
                 final Optional latest = !latestOffset.isPresent() ? Optional.empty() : Optional.ofNullable(Duration.ofMillis(latestOffset.getAsLong()));
@@ -2584,7 +2585,7 @@ public final class ProviderBatchOps {
         try {
             uriBuffer = Arrays.copyOf(uriBuffer, uriCount);
         } catch (NoSuchMethodError e) {
-            Object[] resized = (Object[]) u1.a.D(uriBuffer, uriCount);
+            Object[] resized = (Object[]) ArrayUtils.newArray(uriBuffer, uriCount);
             System.arraycopy(uriBuffer, 0, resized, 0, Math.min(uriCount, 0));
             uriBuffer = resized;
         }
@@ -2710,7 +2711,7 @@ public final class ProviderBatchOps {
                 try {
                     argBuffer = Arrays.copyOf(argBuffer, argCount);
                 } catch (NoSuchMethodError e) {
-                    Object[] resized = (Object[]) u1.a.D(argBuffer, argCount);
+                    Object[] resized = (Object[]) ArrayUtils.newArray(argBuffer, argCount);
                     System.arraycopy(argBuffer, 0, resized, 0, Math.min(argCount, 0));
                     argBuffer = resized;
                 }
@@ -2828,7 +2829,7 @@ public final class ProviderBatchOps {
                 // is copied from the zero-length source.
                 nameBuffer = Arrays.copyOf(nameBuffer, nameCount);
             } catch (NoSuchMethodError e) {
-                Object[] grown = (Object[]) u1.a.D(nameBuffer, nameCount);
+                Object[] grown = (Object[]) ArrayUtils.newArray(nameBuffer, nameCount);
                 System.arraycopy(nameBuffer, 0, grown, 0, Math.min(nameCount, 0));
                 nameBuffer = grown;
             }
@@ -2852,7 +2853,7 @@ public final class ProviderBatchOps {
             try {
                 clauseBuffer = Arrays.copyOf(clauseBuffer, clauseCount);
             } catch (NoSuchMethodError e) {
-                Object[] grown = (Object[]) u1.a.D(clauseBuffer, clauseCount);
+                Object[] grown = (Object[]) ArrayUtils.newArray(clauseBuffer, clauseCount);
                 System.arraycopy(clauseBuffer, 0, grown, 0, Math.min(clauseCount, 0));
                 clauseBuffer = grown;
             }
@@ -2885,7 +2886,7 @@ public final class ProviderBatchOps {
             try {
                 argBuffer = Arrays.copyOf(argBuffer, argCount);
             } catch (NoSuchMethodError e) {
-                Object[] grown = (Object[]) u1.a.D(argBuffer, argCount);
+                Object[] grown = (Object[]) ArrayUtils.newArray(argBuffer, argCount);
                 System.arraycopy(argBuffer, 0, grown, 0, Math.min(argCount, 0));
                 argBuffer = grown;
             }
@@ -2999,7 +3000,7 @@ public final class ProviderBatchOps {
                 try {
                     buffer = Arrays.copyOf(buffer, size);
                 } catch (NoSuchMethodError e) {
-                    Object[] grown = (Object[]) u1.a.D(buffer, size);
+                    Object[] grown = (Object[]) ArrayUtils.newArray(buffer, size);
                     System.arraycopy(buffer, 0, grown, 0, Math.min(size, 0));
                     buffer = grown;
                 }
@@ -3525,7 +3526,7 @@ public final class ProviderBatchOps {
         Function<List, Stream> toStream = Stream::of;
         // Flag updates come first, then value updates. Both the notification and the result split
         // below depend on this order.
-        ObjFlatMap allOperations = new ObjFlatMap<>(Stream.of(new List[]{insertUpdateEpisodeOps, updateOps}).iterator(), toStream);
+        ObjFlatMap allOperations = new ObjFlatMap(Stream.of(new List[]{insertUpdateEpisodeOps, updateOps}).iterator(), toStream);
         ArrayList<ContentProviderOperation> contentProviderOperationArrayList =
                 new ArrayList<>((Collection<ContentProviderOperation>) Stream.of(allOperations).collect(Collectors.toList()));
 
@@ -3545,10 +3546,10 @@ public final class ProviderBatchOps {
                 .toArray(ProviderResultArrayFactory.INSTANCE);
         ObjZip resultUris = new ObjZip<>(Stream.of(el1).iterator(), new LazyIterator<>(contentProviderOperationArrayList), ResultOperationUriSelector.INSTANCE);
         Uri[] updatedUris = (Uri[]) Stream.of(resultUris)
-                .d0(insertCount)
-                .z0()
-                .q()
-                .x0(UriArrayFactory.INSTANCE);
+                .limit(insertCount)
+                .withoutNulls()
+                .distinct()
+                .toArray(UriArrayFactory.INSTANCE);
         return new BatchResult(results, updatedUris);
     }
 
@@ -3581,7 +3582,7 @@ public final class ProviderBatchOps {
                 idCriterion = String.format(
                         "%s IN (%s)",
                         PlaylistEntryColumns._ID.qualifiedName(),
-                        TextUtils.join(", ", Stream.of(new ObjGenerate<>(RecordIdBoxer.INSTANCE)).r0(index.length).w0()));
+                        TextUtils.join(", ", Stream.of(new ObjGenerate<>(RecordIdBoxer.INSTANCE)).limit(index.length).toArray()));
             }
             selection =
                     CursorUtils.joinNonEmpty(
@@ -3640,13 +3641,13 @@ public final class ProviderBatchOps {
                 idCriterion = String.format(
                         "%s IN (%s)",
                         PlaylistEntryColumns._ID.qualifiedName(),
-                        TextUtils.join(", ", Stream.of(new ObjGenerate<>(RecordIdTypeBoxer.INSTANCE)).r0(index.length).w0()));
+                        TextUtils.join(", ", Stream.of(new ObjGenerate<>(RecordIdTypeBoxer.INSTANCE)).limit(index.length).toArray()));
             }
             selection =
                     CursorUtils.joinNonEmpty(
                             "AND",
                             (String[]) Stream.concat(Stream.ofNullable(selection), Stream.ofNullable(idCriterion))
-                                    .x0(SortOrderArrayFactory2.INSTANCE));
+                                    .toArray(SortOrderArrayFactory2.INSTANCE));
 
             LongStream ids = LongStream.of(index);
             LongFunction idToString = String::valueOf;

@@ -13,6 +13,7 @@ import app.util2.CursorUtils;
 import com.annimon.stream.operator.ObjMap;
 import com.annimon.stream.operator.ObjZip;
 import com.annimon.stream.Stream;
+import util.ArrayUtils;
 
 /**
  * Builds an AND of IS clauses matching a bookmark's title, artist and album.
@@ -46,7 +47,7 @@ public final class SegmentSelectionFunction implements Function<ProviderBatchOps
         try {
             clauseArray = Arrays.copyOf(clauseArray, clauseCount);
         } catch (NoSuchMethodError e) {
-            final Object[] newArray = (Object[]) u1.a.D(clauseArray, clauseCount);
+            final Object[] newArray = (Object[]) ArrayUtils.newArray(clauseArray, clauseCount);
             System.arraycopy(clauseArray, 0, newArray, 0, Math.min(clauseCount, 0));
             clauseArray = newArray;
         }

@@ -2,16 +2,16 @@ package app.browser.support;
 
 import android.os.CancellationSignal;
 
-import collection.ArrayMap2;
+import androidx.collection.ArrayMap;
 
 import com.annimon.stream.function.IntFunction;
 
 // Lazy map from index to CancellationSignal
 public final class CancellationSignalArray implements IntFunction
 {
-    public final ArrayMap2 signals;
+    public final ArrayMap signals;
 
-    public CancellationSignalArray(ArrayMap2 signalsArg)
+    public CancellationSignalArray(ArrayMap signalsArg)
     {
         signals = signalsArg;
     }

@@ -24,7 +24,7 @@ public final class CustomActionIdFilter implements Predicate
         // fails.
         return expectedId.equals
         (
-            customAction.b
+            customAction.getAction()
         );
     }
 }

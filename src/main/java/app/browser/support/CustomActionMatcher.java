@@ -38,7 +38,7 @@ public final class CustomActionMatcher implements ToIntFunction
             if (!(item instanceof PlaybackStateCompat.CustomAction)) {
                 throw new IllegalStateException();
             }
-            if (universalTarget instanceof String && ((PlaybackStateCompat.CustomAction) item).b.equals(universalTarget)) {
+            if (universalTarget instanceof String && ((PlaybackStateCompat.CustomAction) item).getAction().equals(universalTarget)) {
                 return index;
             }
         }

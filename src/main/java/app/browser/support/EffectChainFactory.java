@@ -17,13 +17,13 @@ public final class EffectChainFactory implements ExtractorsFactory
     public static final EffectChainFactory INSTANCE = new EffectChainFactory();
 
     @Override
-    public Extractor[] a()
+    public Extractor[] createExtractors()
     {
         final String tag = PlayerMediaBrowserService.TAG;
         return new Extractor[] {
                 new Mp3Extractor(0),
                 new Mp4Extractor(0),
-                new AdtsExtractor(0L, 0)
+                new AdtsExtractor(0)
         };
     }
 }

@@ -25,16 +25,11 @@ public final class ElementStreamMapper implements Function
         final String tag = PlayerMediaBrowserService.TAG;
         // Bounded by count, not by the array length, so slots past count are skipped; a count of 0
         // yields an empty stream.
-        final IntStream range = IntStream.of(0, table.count);
+        final IntStream range = IntStream.range(0, table.count);
         return
-            new Stream<>
-            (
-                range.indices,
-                new IntMapToObj<>
+            range.mapToObj
                 (
-                    range.iterator(),
                     new GroupElementAccessor(table)
-                )
-            );
+                );
     }
 }

@@ -4,7 +4,7 @@ import com.dalrato.wfmu.service.media.browser.PlayerMediaBrowserService;
 
 import java.util.Objects;
 
-import collection.ArraySet;
+import androidx.collection.ArraySet;
 
 import com.annimon.stream.function.Function;
 

@@ -30,17 +30,12 @@ public final class Id3FrameMapper implements Function
         final Id3Tag tag = (Id3Tag) item;
         final String tag2 = PlayerMediaBrowserService.TAG;
         // A tag with no frames yields an empty stream.
-        final IntStream range = IntStream.of(0, tag.frames.length);
+        final IntStream range = IntStream.range(0, tag.frames.length);
         return
-            new Stream<>
-            (
-                range.indices,
-                new IntMapToObj<>
+            range.mapToObj
                 (
-                    range.iterator(),
                     new ByteArrayElementAccessor(tag)
                 )
-            )
-            .ofClass(Id3Frame.class);
+            .select(Id3Frame.class);
     }
 }

@@ -1,6 +1,6 @@
 package app.browser.support;
 
-import collection.ArraySet;
+import androidx.collection.ArraySet;
 
 import com.annimon.stream.function.LongPredicate;
 

@@ -13,7 +13,7 @@ import app.util.AppHelpers;
 
 import com.einzelcode.woofmoo.R;
 
-import res.ResourceDrawables;
+import androidx.appcompat.content.res.AppCompatResources;
 
 import com.annimon.stream.Optional;
 import com.annimon.stream.Stream;
@@ -79,7 +79,7 @@ public final class MediaDescriptionBuilder implements Function<ChannelListParser
                 // The resource logo becomes the icon bitmap only when resource icons are enabled
                 // and the logo is a resource id. It is scaled to iconSize by iconSize.
                 if (owner.useResourceIcons && webLogo instanceof Integer) {
-                    logo = ResourceDrawables.getDrawable(context, ((Integer)webLogo));
+                    logo = AppCompatResources.getDrawable(context, ((Integer)webLogo));
                     if (logo != null) {
                         iconBitmap = AppHelpers.drawableToBitmap(logo, iconSize, iconSize);
                     }
@@ -98,8 +98,8 @@ public final class MediaDescriptionBuilder implements Function<ChannelListParser
                 }
             }
             // A description may carry both an icon bitmap and an icon URI.
-            descr = new MediaDescriptionCompat(contentId, title, null, null,
-                    iconBitmap, iconUri, itemExtras, null);
+            descr = new MediaDescriptionCompat.Builder().setMediaId(contentId).setTitle(title)
+                    .setIconBitmap(iconBitmap).setIconUri(iconUri).setExtras(itemExtras).build();
         } else {
             descr = null;
         }

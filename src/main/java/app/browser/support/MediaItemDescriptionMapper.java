@@ -102,8 +102,8 @@ public final class MediaItemDescriptionMapper implements Function
 
             //// ----------------------------------------------------------------------------------------------
             ///  Media Item
-            description = new MediaDescriptionCompat(mediaId, mediaTitle, mediaSubtitle,
-                    null, null, null, extras, null);
+            description = new MediaDescriptionCompat.Builder().setMediaId(mediaId).setTitle(mediaTitle)
+                    .setSubtitle(mediaSubtitle).setExtras(extras).build();
         }
 
         return description;

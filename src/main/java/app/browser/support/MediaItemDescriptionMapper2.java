@@ -24,7 +24,7 @@ import time.LocalDate;
 import time.LocalTimeZone;
 import time.ZonedSlot;
 
-import collection.ArrayMap2;
+import androidx.collection.ArrayMap;
 
 import com.annimon.stream.function.Function;
 
@@ -39,7 +39,7 @@ public final class MediaItemDescriptionMapper2 implements Function
     public final String groupKey;
     public final Context context;
     public final String titleHint;
-    public final ArrayMap2 iconCache;
+    public final ArrayMap iconCache;
     public final Resources resources;
 
     public MediaItemDescriptionMapper2
@@ -49,7 +49,7 @@ public final class MediaItemDescriptionMapper2 implements Function
         String groupByArg,
         Context contextArg,
         String titleArg,
-        ArrayMap2 cacheVal,
+        ArrayMap cacheVal,
         Resources resourcesVal
     )
     {
@@ -69,7 +69,7 @@ public final class MediaItemDescriptionMapper2 implements Function
         final String groupBy = this.groupKey;
         final Context context = this.context;
         final String groupTitleHint = this.titleHint;
-        final ArrayMap2 cache = this.iconCache;
+        final ArrayMap cache = this.iconCache;
         final Resources resources = this.resources;
         final ArchiveEpisodeLoader.Episode episode = (ArchiveEpisodeLoader.Episode) episodeObj;
         Objects.requireNonNull(helper);

@@ -25,7 +25,7 @@ public final class MetadataBitmapReader implements Function
         Bitmap bitmap = null;
         try
         {
-            bitmap = (Bitmap) metadata.b.getParcelable(key);
+            bitmap = (Bitmap) metadata.getBundle().getParcelable(key);
         }
         catch (Exception ignored) {}
         return bitmap;

@@ -51,8 +51,6 @@ import org.threeten.bp.Instant;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.cast2.d_2;
-import app.cast2.k_2;
 
 import util.callback.Callback;
 import com.annimon.stream.function.Function;
@@ -68,6 +66,9 @@ import com.google.android.gms.cast.MediaStatus;
 import com.google.android.gms.cast.framework.CastContext;
 import com.google.android.gms.cast.framework.media.RemoteMediaClient;
 import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.gms.cast.framework.CastSession;
+import com.google.android.gms.cast.framework.SessionManager;
+import util.ArrayUtils;
 
 /**
  * Dispatches the service's handler messages by HandlerMessage index. Almost every case checks
@@ -171,12 +172,12 @@ public final class PlaybackMessageHandler implements Handler.Callback {
                     Duration offset = segment.offset;
                     if (!service.cancellationSignal.isCanceled() && service.player != null) {
                         CastContext cm = AppHelpers.getRemoteContextIfAvailable(service);
-                        k_2 sessionManager = cm == null ? null : cm.getSessionManager();
-                        d_2 session = sessionManager == null ? null : sessionManager.c();
+                        SessionManager sessionManager = cm == null ? null : cm.getSessionManager();
+                        CastSession session = sessionManager == null ? null : sessionManager.getCurrentCastSession();
                         // Without a current cast session nothing is loaded.
                         if (session == null) break;
 
-                        RemoteMediaClient remote = session.k();
+                        RemoteMediaClient remote = session.getRemoteMediaClient();
                         boolean playWhenReady = service.player.getPlayWhenReady();
                         Uri.Builder productionUri = ContentUris.withAppendedId(
                             ProviderContract.PlaylistEntries.CONTENT_URI, entryId).buildUpon();
@@ -395,7 +396,7 @@ public final class PlaybackMessageHandler implements Handler.Callback {
                             // when Arrays.copyOf is unavailable.
                             template = Arrays.copyOf(template, size);
                         } catch (NoSuchMethodError e) {
-                            Object[] copy = (Object[]) u1.a.D(template, size);
+                            Object[] copy = (Object[]) ArrayUtils.newArray(template, size);
                             System.arraycopy(template, 0, copy, 0, Math.min(size, 0));
                             template = copy;
                         }
@@ -567,15 +568,15 @@ public final class PlaybackMessageHandler implements Handler.Callback {
                 if (advance >= 0L) {
                     MediaSessionCompat.QueueItem currentItem = msc.findCurrentQueueItem(player);
                     if (currentItem != null) {
-                        MediaDescriptionCompat description = currentItem.b;
-                        Bundle extras = description.h;
+                        MediaDescriptionCompat description = currentItem.getDescription();
+                        Bundle extras = description.getExtras();
                         // The lookup runs only when ProviderBatchOps.hasBothIds accepts the archive and
                         // episode id extras.
                         if (ProviderBatchOps.hasBothIds(
                                 AppHelpers.getBundleIntegerOr(extras, MediaSessionCallback.DESCRIPTION_ARCHIVE_ID, null),
                                 AppHelpers.getBundleIntegerOr(extras, MediaSessionCallback.DESCRIPTION_EPISODE_ID, null))) {
                             Duration position = Duration.ofMillis(advance).plus(positionOffset);
-                            msc.startUriLookup(ContentUris.parseId(description.i), position, request);
+                            msc.startUriLookup(ContentUris.parseId(description.getMediaUri()), position, request);
                         }
                     }
                 }
@@ -612,8 +613,7 @@ public final class PlaybackMessageHandler implements Handler.Callback {
                 if (metadata == null || service.metadataDirty) break;
 
                 // Copies the current bundle, so keys other than the art keys are kept.
-                Bundle newArt = new Bundle(metadata.b);
-                MediaSessionCompat.a(newArt);
+                MediaMetadataCompat.Builder newArt = new MediaMetadataCompat.Builder(metadata);
 
                 // Pairs each loaded item with the art key at the same position.
                 Stream entries = Stream.zip(Stream.of(response.items), Stream.of(artKeys), Pair::create);
@@ -627,20 +627,14 @@ public final class PlaybackMessageHandler implements Handler.Callback {
                         Uri artUrl = (Uri) resultValue.second;
                     }
 
-                    ArrayMap keyTypes = MediaMetadataCompat.e;
                     // Keys registered with a type other than 2 are rejected, as
                     // MediaMetadataCompat does when a Bitmap is put under a non-bitmap key.
-                    if (keyTypes.e(key) >= 0
-                            && ((Integer) keyTypes.getOrDefault(key, null)).intValue() != 2) {
-                        throw new IllegalArgumentException(u1.a.k("The ", key,
-                            " key cannot be used to put a Bitmap"));
-                    }
                     // A null bitmap is stored as null, clearing the art under that key.
-                    newArt.putParcelable(key, bitmap);
+                    newArt.putBitmap(key, bitmap);
                 }
 
                 // A new metadata object replaces the old one instead of changing it.
-                service.currentMetadata = new MediaMetadataCompat(newArt);
+                service.currentMetadata = newArt.build();
                 service.updateMetadata();
                 break;
             }

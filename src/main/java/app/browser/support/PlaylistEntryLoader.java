@@ -19,7 +19,7 @@ import java.util.Iterator;
 
 import androidx.collection.ArraySet;
 
-import u1.a;
+import util.ArrayUtils;
 
 import com.annimon.stream.function.ToLongFunction;
 
@@ -45,7 +45,7 @@ import com.annimon.stream.Stream;
 public final class PlaylistEntryLoader extends QueryTask
 {
     public static final String idAlias;
-    public static final String[] projection3;
+    public static final String[] DEFAULT_PROJECTION;
     static
     {
         final PlaylistColumns playlistIdColumn = PlaylistColumns._ID;
@@ -57,7 +57,7 @@ public final class PlaylistEntryLoader extends QueryTask
         final Function nameMapper = (Function<SegmentColumns, String>) SegmentColumns::qualifiedName;
         // Column order is segment _ID, PLAYLIST_ENTRY_ID, then "<qualified playlist _ID> AS
         // <alias>".
-        projection3 = (String[]) Stream.concat(columnStream.map(nameMapper),
+        DEFAULT_PROJECTION = (String[]) Stream.concat(columnStream.map(nameMapper),
                 Stream.of(new String[]{String.format("%s AS %s", playlistIdColumn.qualifiedName(), idAlias)}))
                 .toArray(PlaylistProjectionArrayFactory.INSTANCE);
     }
@@ -115,7 +115,7 @@ public final class PlaylistEntryLoader extends QueryTask
         }
         catch (NoSuchMethodError e)
         {
-            final Object[] resized = (Object[]) a.D(template, size);
+            final Object[] resized = (Object[]) ArrayUtils.newArray(template, size);
             System.arraycopy(template, 0, resized, 0, Math.min(size, 0));
             template = resized;
         }
@@ -123,7 +123,7 @@ public final class PlaylistEntryLoader extends QueryTask
         final String[] selectionArgs = new String[size];
         System.arraycopy(args, 0, selectionArgs, 0, size);
 
-        final String[] projection = columns;
+        final String[] projection = this.projection;
         final ArrayList result;
         // Passing the cancellation signal lets a cancel abort the query. The
         // OperationCanceledException is caught below.
@@ -137,7 +137,7 @@ public final class PlaylistEntryLoader extends QueryTask
             result = CursorUtils.cursorToContentValuesList(cursor, null);
 
             // Add an entry holding only the ID for each requested ID that was not loaded
-            if (fillMissing && result.size() < ids2.length)
+            if (done && result.size() < ids2.length)
             {
                 // Entries are keyed by the unqualified column name.
                 final String idColumnName = idColumn.columnName();

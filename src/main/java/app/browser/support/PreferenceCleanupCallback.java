@@ -19,7 +19,7 @@ import org.threeten.bp.Instant;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import compat.ArrayUtils;
+import util.ArrayUtils;
 
 import com.annimon.stream.function.Consumer;
 
@@ -57,7 +57,7 @@ public final class PreferenceCleanupCallback implements Consumer
         final boolean[] flag = new boolean[] { false };
         // A JSONObject result means success; each submitted scrobble is mapped to its timestamp.
         if (resultObj instanceof JSONObject) {
-            final Duration maxAge = LastFmUtil.MAX_AGE;
+            final Duration maxAge = LastFmUtil.TIMEOUT;
             final Stream stream = Stream.of(submitted);
             final FieldExtractFunction extractor = FieldExtractFunction.INSTANCE;
             final ObjMap iterator = new ObjMap<>(stream.iterator(), extractor);

@@ -19,7 +19,7 @@ import java.util.Iterator;
 
 import androidx.collection.ArraySet;
 
-import u1.a;
+import util.ArrayUtils;
 
 import com.annimon.stream.function.ToLongFunction;
 
@@ -46,7 +46,7 @@ import com.annimon.stream.Stream;
  */
 public final class SongLoader extends QueryTask
 {
-    public static final String[] projection2;
+    public static final String[] DEFAULT_PROJECTION;
     static
     {
         // Qualified names of the ID and title columns
@@ -71,16 +71,16 @@ public final class SongLoader extends QueryTask
         }
         catch (NoSuchMethodError e)
         {
-            final Object[] resized = (Object[]) a.D(template, size);
+            final Object[] resized = (Object[]) ArrayUtils.newArray(template, size);
             System.arraycopy(template, 0, resized, 0, Math.min(size, 0));
             template = resized;
         }
         final Object[] items = list.toArray(template);
-        // The Object[] result is copied into a String[] so that projection2 can be cast to
+        // The Object[] result is copied into a String[] so that DEFAULT_PROJECTION can be cast to
         // String[].
         final Object[] names = (Object[]) arrayFactory.apply(size);
         System.arraycopy(items, 0, names, 0, size);
-        projection2 = (String[]) names;
+        DEFAULT_PROJECTION = (String[]) names;
     }
 
     public SongLoader(Context context, CancellationSignal cancellationSignal, Handler handler, int delay)
@@ -101,7 +101,7 @@ public final class SongLoader extends QueryTask
         final long[] songIds2 = Operators.toLongArray(new ObjMapToLong<>(idIterator, toLong));
 
         final ContentResolver resolver = getContext().getContentResolver();
-        final String[] projection = columns;
+        final String[] projection = this.projection;
         final PlaylistColumns idColumn = PlaylistColumns._ID;
 
         // One "?" placeholder per requested ID
@@ -137,7 +137,7 @@ public final class SongLoader extends QueryTask
         }
         catch (NoSuchMethodError e)
         {
-            final Object[] resized = (Object[]) a.D(template, size);
+            final Object[] resized = (Object[]) ArrayUtils.newArray(template, size);
             System.arraycopy(template, 0, resized, 0, Math.min(size, 0));
             template = resized;
         }
@@ -157,7 +157,7 @@ public final class SongLoader extends QueryTask
             result = CursorUtils.cursorToContentValuesList(cursor, null);
 
             // Add an entry holding only the ID for each requested ID that was not loaded
-            if (fillMissing && result.size() < songIds2.length)
+            if (done && result.size() < songIds2.length)
             {
                 // The appended entries are keyed by the unqualified column name, not the qualified
                 // one used in the selection.

@@ -27,7 +27,7 @@ public final class WifiLockAcquirer implements Runnable
         if (player != null)
         {
             final boolean playWhenReady = player.getPlayWhenReady();
-            final int state = service.player.b();
+            final int state = service.player.getPlaybackState();
             // A null player counts as not playing, so no lock is taken.
             playing = playWhenReady && (state == 2 || state == 3);
         }

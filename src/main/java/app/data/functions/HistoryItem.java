@@ -86,7 +86,7 @@ public final class HistoryItem extends SubheaderItem {
         columnStreams[1] = episodeColumns.map(episodeColumnName);
         columnStreams[2] = Stream.of(new String[]{HistorySegmentsFragment.TITLE_ALIAS});
         final Stream allColumns = Stream.of(columnStreams);
-        final Iterator columnIterator = new ObjDistinct<>(new ObjFlatMap<>(allColumns.iterator(), TagSetExtractor.INSTANCE));
+        final Iterator columnIterator = new ObjDistinct<>(new ObjFlatMap(allColumns.iterator(), TagSetExtractor.INSTANCE));
         final ArrayList columnList = new ArrayList<>();
         while (columnIterator.hasNext()) {
             columnList.add(columnIterator.next());

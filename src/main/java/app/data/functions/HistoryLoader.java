@@ -88,7 +88,7 @@ public final class HistoryLoader extends StickyHeaderAdapter<ListItem2> {
 
         // Only ungrouped items use DateStyle.RELATIVE, so only then is the new time passed on.
         if (getGroupBy() == null)
-            b.d(0, getItemCount(), UpdateReason.CHANGE_NOW);
+            notifyItemRangeChanged(0, getItemCount(), UpdateReason.CHANGE_NOW);
 
         return true;
     }
@@ -97,7 +97,7 @@ public final class HistoryLoader extends StickyHeaderAdapter<ListItem2> {
      * Returns the first SegmentItem whose id matches, or null if none does.
      */
     public SegmentItem findItemAt(long id) {
-        Stream stream = Stream.of(getItems()).q0(SegmentItem.class);
+        Stream stream = Stream.of(getItems()).select(SegmentItem.class);
         Iterator<?> iterator = new ObjFilter<>(stream.iterator(), new IdEqualsPredicate(id));
         Optional result;
         if (iterator.hasNext())

@@ -76,7 +76,7 @@ import okhttp3.HttpUrl;
 import t6.EmptyViewInsetsListener;
 import t6.WindowInsetsListener;
 
-import u1.ArrayUtils;
+import util.ArrayUtils;
 
 import com.annimon.stream.Collectors;
 import com.annimon.stream.IntStream;
@@ -139,7 +139,7 @@ public final class HistorySegmentsFragment extends HomePagesLoader
 	public SegmentActions actions;
 	public final RecyclerView.z_2 touchListener = new RecyclerView.z_2() {
 		@Override
-		public boolean a(RecyclerView view, MotionEvent event) {
+		public boolean onInterceptTouchEvent(RecyclerView view, MotionEvent event) {
 			// Only the release position is kept. It is the anchor passed to the info actions.
 			// Returning false leaves all touches to the list.
 			if(event.getAction() == MotionEvent.ACTION_UP) {
@@ -178,7 +178,7 @@ public final class HistorySegmentsFragment extends HomePagesLoader
 					// When a reload is not possible now, the flag is consumed in K5 once the
 					// fragment becomes visible.
 					if(getUserVisibleHint() && getContext() != null) {
-						LoaderManager.getInstance(HistorySegmentsFragment.this).f(0, buildLoaderArgs(), HistorySegmentsFragment.this);
+						LoaderManager.getInstance(HistorySegmentsFragment.this).restartLoader(0, buildLoaderArgs(), HistorySegmentsFragment.this);
 					} else reloadPending = true;
 				}
 			}
@@ -239,7 +239,7 @@ public final class HistorySegmentsFragment extends HomePagesLoader
 	
 	@Override
 	public boolean handleIntent(Intent intent) {
-		Fragment fragment = getChildFragmentManager().G("DIALOG");
+		Fragment fragment = getChildFragmentManager().findFragmentByTag("DIALOG");
 		if(fragment instanceof IntentHandler) {
 			((IntentHandler) fragment).handleIntent(intent);
 			return true;
@@ -255,7 +255,7 @@ public final class HistorySegmentsFragment extends HomePagesLoader
 	}
 	
 	@Override
-	public void I5(boolean isVisibleToUser) {
+	public void onScreenStateChanged(boolean isVisibleToUser) {
 		scheduleAdapterUpdate();
 	}
 	@Override
@@ -354,7 +354,7 @@ public final class HistorySegmentsFragment extends HomePagesLoader
 				        segment.getAlbum(), segment.getRecordKey(), segment.getSubtitle() })
 						.filterNot(TextUtils::isEmpty).collect(Collectors.toList()));
 				if(TextUtils.isEmpty(shareText)) break;
-				final Intent i = ArrayUtils.intentOf(Intent.ACTION_SEND, "text/plain", Intent.EXTRA_TEXT, shareText);
+				final Intent i = ArrayUtils.createIntent(Intent.ACTION_SEND, "text/plain", Intent.EXTRA_TEXT, shareText);
 				//do we have an app to respond? then present app chooser
 				PackageManager pm = requireContext().getPackageManager();
 				// Nothing is shown when no activity can handle a plain-text send.
@@ -372,10 +372,10 @@ public final class HistorySegmentsFragment extends HomePagesLoader
 	}
 	
 	@Override
-	public void K5(boolean isVisibleToUser) {
+	public void onUserVisibleHintChanged(boolean isVisibleToUser) {
 		if(isVisibleToUser && getContext() != null && reloadPending) {
 			reloadPending = false;
-			LoaderManager.getInstance(this).e(0, buildLoaderArgs(), this);
+			LoaderManager.getInstance(this).initLoader(0, buildLoaderArgs(), this);
 		}
 		scheduleAdapterUpdate();
 		if(isVisibleToUser && recyclerView != null) ViewUtils.nudgeScrollBars(recyclerView);
@@ -441,7 +441,7 @@ public final class HistorySegmentsFragment extends HomePagesLoader
 		// then the two alias columns.
 		Stream projectionStream = Stream.of(columnStreams);
 		// flatten the column streams into a single projection
-		ObjFlatMap flattened = new ObjFlatMap<>(projectionStream.iterator(), (Function<Stream, Stream>) stream -> stream);
+		ObjFlatMap flattened = new ObjFlatMap(projectionStream.iterator(), (Function<Stream, Stream>) stream -> stream);
 		String[] projection = (String[]) Stream.of(new ObjDistinct<>(flattened)).toArray(String[]::new);
 		//query
 		String selection;
@@ -512,8 +512,8 @@ public final class HistorySegmentsFragment extends HomePagesLoader
 		FragmentTransaction transaction = fm.beginTransaction();
 		// Any existing "DIALOG" fragment is removed in the same transaction, so only one dialog is
 		// ever shown.
-		Fragment previous = fm.G("DIALOG");
-		if(previous != null) transaction.h(previous);
+		Fragment previous = fm.findFragmentByTag("DIALOG");
+		if(previous != null) transaction.remove(previous);
 		Integer archiveId = segment.getArchiveId();
 		Integer episodeId = segment.getEpisodeId();
 		SegmentInfoDialog.Builder builder = new SegmentInfoDialog.Builder();
@@ -541,17 +541,17 @@ public final class HistorySegmentsFragment extends HomePagesLoader
 		if(favoriteValues != null) extras.putParcelable("FAVORITE_SEGMENT_VALUES", favoriteValues);
 		builder.args.putParcelable("EXTRAS", extras);
 		SegmentInfoDialog dialog = builder.build();
-		transaction.j(() -> dialog.onCommitted());
+		transaction.runOnCommit(() -> dialog.onCommitted());
 		return dialog.show(transaction, "DIALOG");
 	}
 	@Override
 	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
-		W = menu;
+		optionsMenu = menu;
 		MenuCompat.setGroupDividerEnabled(menu, true);
 		inflater.inflate(R.menu.fragment_history_segments, menu);
 	}
 	public final void scheduleAdapterUpdate() {
-		final boolean active = X && getUserVisibleHint() && H5();
+		final boolean active = receiverRegistered && getUserVisibleHint() && isScreenInteractive();
 		//handle triggers
 		handler.removeMessages(0);
 		if(active) {
@@ -572,7 +572,7 @@ public final class HistorySegmentsFragment extends HomePagesLoader
 		cancellationSignal.cancel();
 		context.getContentResolver().unregisterContentObserver(contentObserver);
 		//right...remove adapter
-		adapter.L0(this);
+		adapter.removeListener(this);
 		adapter = null;
 	}
 	@Override
@@ -731,7 +731,7 @@ public final class HistorySegmentsFragment extends HomePagesLoader
 			recyclerView.setAdapter(adapter);
 			adapter.setStickyHeaders(true);
 		}
-		LoaderManager.getInstance(this).e(0, buildLoaderArgs(), this);
+		LoaderManager.getInstance(this).initLoader(0, buildLoaderArgs(), this);
 	}
 	/**
 	 * Context menu callback
@@ -805,9 +805,9 @@ public final class HistorySegmentsFragment extends HomePagesLoader
 					// The loader is started one way when both the old and new group are
 					// DATE_PLAYED or EPISODE, and the other way for every other transition.
 					if(!(dateTypes.contains(lastGroup) && dateTypes.contains(nextGroup))) {
-						lm.f(0, args, this);
+						lm.restartLoader(0, args, this);
 					} else {
-						lm.e(0, args, this);
+						lm.initLoader(0, args, this);
 					}
 				}
 			} finally {
@@ -827,11 +827,11 @@ public final class HistorySegmentsFragment extends HomePagesLoader
 			reloadPending = true;
 			return;
 		}
-		final boolean swapped = adapter.i != null;
+		final boolean swapped = adapter.getRecyclerView() != null;
 		//allow items to 'move' only when there are not too many of them
-		if(adapter.E) {
+		if(adapter.isAnimateChangesWithDiffUtil()) {
 			int max = requireContext().getResources().getInteger(R.integer.max_adapter_notify_move);
-			adapter.b0_3 = c.getCount() < max;
+			adapter.setNotifyMoveOfFilteredItems(c.getCount() < max);
 		}
 		adapter.swapCursor(c, swapped);
 	}

@@ -16,7 +16,7 @@ import com.einzelcode.woofmoo.R;
 import com.google.android.material.snackbar.Snackbar;
 
 import app.archive.segments.ProviderBatchOps;
-import app.helpers.ArrayUtils;
+import util.ArrayUtils;
 import app.json.LastFmUtil;
 
 import java.util.ArrayList;
@@ -177,8 +177,8 @@ public final class MessageDispatcher implements Handler.Callback {
 						
 						//region Track love result
 						Object jsonResult =
-								ArrayUtils.wrapNullable(anchor == null || result == null
-																? null : result.data).value;
+								ArrayUtils.ofNullable(anchor == null || result == null
+																? null : result.data).orElse(null);
 						if(jsonResult != null) {
 							
 							Snackbar statusSnackbar;

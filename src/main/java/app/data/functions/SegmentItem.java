@@ -122,7 +122,7 @@ public final class SegmentItem extends AbstractSectionableItem implements IFilte
         columnStreams[1] = episodeColumns.map(episodeColumnName);
         columnStreams[2] = Stream.of(new String[]{HistorySegmentsFragment.TITLE_ALIAS, HistorySegmentsFragment.ID_ALIAS});
         final Stream allColumns = Stream.of(columnStreams);
-        final Iterator columnIterator = new ObjDistinct<>(new ObjFlatMap<>(allColumns.iterator(), KeySetExtractor.INSTANCE));
+        final Iterator columnIterator = new ObjDistinct<>(new ObjFlatMap(allColumns.iterator(), KeySetExtractor.INSTANCE));
         final ArrayList columnList = new ArrayList<>();
         while (columnIterator.hasNext()) {
             columnList.add(columnIterator.next());
@@ -150,7 +150,7 @@ public final class SegmentItem extends AbstractSectionableItem implements IFilte
         this.mode = timeFormat;
 
         // Inherited item flag, set only when the segment has a title
-        b = getTitle() != null;
+        mEnabled = getTitle() != null;
 
         cursor.getPosition();
     }

@@ -15,12 +15,12 @@ public class TypefaceCallback extends ResourcesCompat.FontCallback {
     }
 
     @Override
-    public void d(Typeface typeface) {
+    public void onFontRetrieved(Typeface typeface) {
         holder.titleView.setTypeface(typeface);
     }
 
     @Override
-    public void c(int i) {
+    public void onFontRetrievalFailed(int i) {
     }
 
 }

@@ -6,7 +6,6 @@ import android.content.DialogInterface;
 import android.os.Bundle;
 
 import androidx.annotation.Nullable;
-import androidx.appcompat.app.AlertController;
 import androidx.fragment.app.DialogFragment;
 
 import com.annimon.stream.Stream;
@@ -47,23 +46,19 @@ public class ClearHistoryDialogFragment extends DialogFragment
         selectedIndex = 0;
 
         final MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(context, R.style.ThemeOverlayMaterialAlertDialog_Centered_ListView);
-        builder.n(R.string.title_clear_history_period);
-        builder.P.m = true;
-        builder.h(android.R.string.cancel, this);
-        builder.k(R.string.action_clear, this);
+        builder.setTitle(R.string.title_clear_history_period);
+        builder.setCancelable(true);
+        builder.setNegativeButton(android.R.string.cancel, this);
+        builder.setPositiveButton(R.string.action_clear, this);
 
         // Single choice list of periods
         final int checkedItem = selectedIndex;
         final ChoiceClickListener choiceListener = new ChoiceClickListener(ClearHistoryDialogFragment.this);
-        final AlertController.AlertParams params = builder.P;
         // The text array and the hours array must align index by index. An index past the hours
         // array is ignored.
-        params.mItems = params.mContext.getResources().getTextArray(R.array.periods_clear_history_text);
-        params.q = choiceListener;
-        params.w = checkedItem;
-        params.v = true;
+        builder.setSingleChoiceItems(R.array.periods_clear_history_text, checkedItem, choiceListener);
 
-        return builder.a();
+        return builder.create();
     }
 
     @Override

@@ -46,7 +46,7 @@ public final class HistoryMessageHandler implements Handler.Callback {
 						try {
 							pagerAdapter.notifyOnChange = false;
 							//noinspection CheckResult
-							pagerAdapter.h();
+							pagerAdapter.notifyDataSetChanged();
 						} finally {
 							pagerAdapter.notifyOnChange = true;
 						}
@@ -65,7 +65,7 @@ public final class HistoryMessageHandler implements Handler.Callback {
 						final Snackbar snackbar = Snackbar.make(rootView, context.getResources().getQuantityString(R.plurals.snackbar_navigation_history_cleared, deletedCount, deletedCount), BaseTransientBottomBar.LENGTH_LONG);
 						SnackbarUtils.applyWindowInset(snackbar, R.id.system_window_inset_bottom);
 						SnackbarUtils.setGravity(snackbar, Gravity.BOTTOM);
-						snackbar.o();
+						snackbar.show();
 					}
 				}
 			}

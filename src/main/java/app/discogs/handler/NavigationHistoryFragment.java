@@ -56,7 +56,7 @@ import org.threeten.bp.Instant;
 import java.util.Collections;
 import java.util.Locale;
 
-import text.HtmlText;
+import app.menu.MenuUtils;
 
 /**
  * Hosts the history pager with its episodes and segments tabs. It filters both tabs by a search
@@ -155,7 +155,7 @@ public final class NavigationHistoryFragment extends AbstractPlaylistFragment
     public void onVisibilityChanged(boolean visible) {
         NavigationPagerAdapter adapter = this.pagerAdapter;
         if (adapter != null) {
-            adapter.setVisible(visible);
+            adapter.setUserVisible(visible);
         }
     }
 
@@ -212,12 +212,12 @@ public final class NavigationHistoryFragment extends AbstractPlaylistFragment
     }
 
     @Override
-    public boolean n3(String query) {
-        return p2(query);
+    public boolean onQueryTextChange(String query) {
+        return onQueryTextSubmit(query);
     }
 
     @Override
-    public boolean p2(String query) {
+    public boolean onQueryTextSubmit(String query) {
         // Trims and lowercases the query with the default locale, and turns a blank query into
         // null so "no filter" has a single form. For example, "  Jazz " becomes "jazz", and if
         // "jazz" is already stored nothing is scheduled.
@@ -242,7 +242,7 @@ public final class NavigationHistoryFragment extends AbstractPlaylistFragment
         final FragmentTransaction ft = fm.beginTransaction();
         Fragment f = fm.findFragmentByTag("NAVIGATION_DIALOG");
         if (f != null) {
-            ft.h(f);
+            ft.remove(f);
         }
         final ShowDialogFragment fragment = ShowDialogFragment.newEpisodeOnlyDialog(episode, showId, null);
         fragment.setOrigin(origin);
@@ -255,7 +255,7 @@ public final class NavigationHistoryFragment extends AbstractPlaylistFragment
         final FragmentTransaction ft = fm.beginTransaction();
         Fragment f = fm.findFragmentByTag("NAVIGATION_DIALOG");
         if (f != null) {
-            ft.h(f);
+            ft.remove(f);
         }
         final ShowDialogFragment fragment = ShowDialogFragment.newShowDialog(syShowId, extId, null, titles, null, null);
         fragment.setOrigin(origin);
@@ -289,7 +289,7 @@ public final class NavigationHistoryFragment extends AbstractPlaylistFragment
 
         this.viewPager = ViewCompat.requireViewById(view, R.id.pager);
         // R4 passes this same listener back to the pager before dropping the pager reference.
-        viewPager.b(pageChangeListener);
+        viewPager.addOnPageChangeListener(pageChangeListener);
         viewPager.setAdapter(pagerAdapter);
     }
 
@@ -317,7 +317,7 @@ public final class NavigationHistoryFragment extends AbstractPlaylistFragment
         // cancelled, so a task started later on this instance sees it cancelled.
         cancellationSignal.cancel();
 
-        viewPager.u(pageChangeListener);
+        viewPager.removeOnPageChangeListener(pageChangeListener);
         this.viewPager = null;
 
         Menu menu = this.optionsMenu;
@@ -335,10 +335,10 @@ public final class NavigationHistoryFragment extends AbstractPlaylistFragment
     }
 
     @Override
-    public void destroyPage(CarouselAdapter adapter, ViewGroup container, int position, Object object) {
+    public void onPrimaryItemSet(CarouselAdapter adapter, ViewGroup container, int position, Object object) {
         // A destroyed page is handled like a page selection, so the sheet host and the options
         // menu refresh for the page now current.
-        pageChangeListener.R0(position);
+        pageChangeListener.onPageSelected(position);
 
         adapter.listeners.remove(this);
     }
@@ -346,7 +346,7 @@ public final class NavigationHistoryFragment extends AbstractPlaylistFragment
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         this.optionsMenu = menu;
-        HtmlText.setOptionalIconsVisible(menu, true);
+        MenuUtils.setOptionalIconsVisible(menu, true);
 
         inflater.inflate(R.menu.fragment_navigation_history, menu);
 
@@ -424,7 +424,7 @@ public final class NavigationHistoryFragment extends AbstractPlaylistFragment
             final FragmentTransaction ft = fm.beginTransaction();
             Fragment f = fm.findFragmentByTag("NAVIGATION_DIALOG");
             if (f != null) {
-                ft.h(f);
+                ft.remove(f);
             }
             final ClearHistoryDialogFragment fragment = new ClearHistoryDialogFragment();
             fragment.show(ft, "NAVIGATION_DIALOG");
@@ -534,7 +534,7 @@ public final class NavigationHistoryFragment extends AbstractPlaylistFragment
 
     public final ViewPager.OnPageChangeListener pageChangeListener = new ViewPager.SimpleOnPageChangeListener() {
         @Override
-        public void R0(int position) {
+        public void onPageSelected(int position) {
             if (sheetHost != null) {
                 sheetHost.onPlaylistShown(NavigationHistoryFragment.this);
             }

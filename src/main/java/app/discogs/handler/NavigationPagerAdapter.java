@@ -16,7 +16,7 @@ import java.lang.ref.WeakReference;
 
 /**
  * Two fixed pages. Page i is Tab.values()[i], so the enum order is the page order and must match
- * createFragment.
+ * getItem.
  */
 public final class NavigationPagerAdapter extends CarouselAdapter {
 
@@ -76,7 +76,7 @@ public final class NavigationPagerAdapter extends CarouselAdapter {
     }
 
     @Override
-    public Fragment createFragment(int position) {
+    public Fragment getItem(int position) {
         final Fragment fragment;
 
         final Tab tab = Tab.values()[position];

@@ -8,7 +8,7 @@ import app.util.AppHelpers;
 import com.annimon.stream.function.Function;
 
 /**
- * Maps a segment bundle to its value under SEGMENTS_VALUE_OFFSET.
+ * Maps a segment bundle to its value under SEGMENTS_VALUE_START_OFFSET.
  */
 public final class BundleConverter implements Function {
 
@@ -19,6 +19,6 @@ public final class BundleConverter implements Function {
         final Bundle segmentBundle = (Bundle) object;
         return AppHelpers.getBundleLong(
                 segmentBundle,
-                MediaSessionCallback.SEGMENTS_VALUE_OFFSET);
+                MediaSessionCallback.SEGMENTS_VALUE_START_OFFSET);
     }
 }

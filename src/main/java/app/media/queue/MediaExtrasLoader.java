@@ -68,7 +68,7 @@ public final class MediaExtrasLoader implements LongFunction {
         if (startOffset != null) bundle.putLong(PlaybackQueueController.positionKey, startOffset);
         final Long duration = episodeValues.getAsLong(durationKey);
         if (duration != null) bundle.putLong(PlaybackQueueController.durationKey, duration);
-        builder.g = bundle;
-        return builder.a();
+        builder.setExtras(bundle);
+        return builder.build();
     }
 }

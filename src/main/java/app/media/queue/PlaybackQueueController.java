@@ -61,7 +61,6 @@ import java.util.concurrent.TimeUnit;
 import com.annimon.stream.function.ToLongFunction;
 import com.annimon.stream.function.Predicate;
 
-import v1.q_2;
 import com.annimon.stream.Optional;
 import com.annimon.stream.OptionalInt;
 import com.annimon.stream.OptionalLong;
@@ -176,7 +175,7 @@ public final class PlaybackQueueController {
             Stream.concat(
                 prefix,
                 parts.map(KeyPartMapper.INSTANCE))
-            .x0(String[]::new));
+            .toArray(String[]::new));
     }
     /**
      * These keys must match the ones used when the item extras were written, or position and
@@ -194,7 +193,7 @@ public final class PlaybackQueueController {
     public long activeQueueId() {
         final FragmentActivity context = contextRef.get();
         return (context == null) ? -1 : new ViewModelProvider(context)
-            .a(MediaQueueSnapshot.class).activeItemId;
+            .get(MediaQueueSnapshot.class).activeItemId;
     }
 
     /**
@@ -203,7 +202,7 @@ public final class PlaybackQueueController {
     public List<MediaSessionCompat.QueueItem> queueItems() {
         final FragmentActivity context = contextRef.get();
         return (context == null) ? null : new ViewModelProvider(context)
-            .a(MediaQueueSnapshot.class).queueItems;
+            .get(MediaQueueSnapshot.class).queueItems;
     }
 
     public static final class QueueLoadTask extends ContextTask<Void, Void, QueueLoadTask.QueueSnapshot> {
@@ -298,7 +297,7 @@ public final class PlaybackQueueController {
                         if (windowSize <= 0) window = Range.create(0,
                             ids.length - 1);
                         else {
-                            final Optional match = LongStream.of(ids).boxed().F(new ActiveIdFilter(activeEntryId));
+                            final Optional match = LongStream.of(ids).boxed().findIndexed(new ActiveIdFilter(activeEntryId));
                             final OptionalInt activeIndex;
                             if (!match.isPresent()) {
                                 activeIndex = OptionalInt.empty();
@@ -395,12 +394,10 @@ public final class PlaybackQueueController {
         final ArrayList<PlaybackStateCompat.CustomAction> customActions = new ArrayList<>();
         final Context context = contextRef.get();
         if (context == null) {
-            return new PlaybackStateCompat(
-                PlaybackStateCompat.STATE_NONE,
-                0,
-                0, 0, 0, 0,
-                null, 0, customActions, -1, null
-            );
+            return new PlaybackStateCompat.Builder()
+                .setState(PlaybackStateCompat.STATE_NONE, 0, 0, 0)
+                .setActiveQueueItemId(-1)
+                .build();
         }
         final SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
 
@@ -449,8 +446,8 @@ public final class PlaybackQueueController {
 
             Bundle item = queue
                 .get(activeQueueIndex)
-                .b
-                .h;
+                .getDescription()
+                .getExtras();
             pos = AppHelpers.getBundleLongOr(
                 item,
                 positionKey,
@@ -544,19 +541,16 @@ public final class PlaybackQueueController {
         bundle.putLong(PlaybackStateExtras.EXTRA_SEEK_BACK_DURATION, seekBackDuration);
         bundle.putLong(PlaybackStateExtras.EXTRA_SEEK_FORWARD_DURATION, seekForwardDuration);
 
-        return new PlaybackStateCompat(
-            PlaybackStateCompat.STATE_NONE,
-            positionMs,
-            estimatedPosition,
-            rate,
-            availableActions,
-            0,
-            null,
-            updateTime,
-            customActions,
-            activeItemId,
-            bundle
-        );
+        final PlaybackStateCompat.Builder stateBuilder = new PlaybackStateCompat.Builder()
+            .setState(PlaybackStateCompat.STATE_NONE, positionMs, rate, updateTime)
+            .setBufferedPosition(estimatedPosition)
+            .setActions(availableActions)
+            .setActiveQueueItemId(activeItemId)
+            .setExtras(bundle);
+        for (final PlaybackStateCompat.CustomAction customAction : customActions) {
+            stateBuilder.addCustomAction(customAction);
+        }
+        return stateBuilder.build();
     }
 
     public final void onCustomAction(String action, Bundle extras) {
@@ -574,12 +568,12 @@ public final class PlaybackQueueController {
 
             if (item != null) {
                 final ArrayList segments = item
-                    .b
-                    .h
-                    .getParcelableArrayList(MediaSessionCallback.EXTRA_SEGMENTS);
+                    .getDescription()
+                    .getExtras()
+                    .getParcelableArrayList(MediaSessionCallback.SEGMENTS);
                 // Uses the position reported in the current playback state, which is already
                 // capped at the duration.
-                final long currentPosition = buildPlaybackState().c;
+                final long currentPosition = buildPlaybackState().getPosition();
                 // Latest segment start that passes the position filter
                 final Stream segmentStream = Stream.of(segments);
                 final ObjMap starts = new ObjMap(segmentStream.iterator(), SegmentStartMapper.INSTANCE);
@@ -588,13 +582,13 @@ public final class PlaybackQueueController {
                 final ObjMapToLong startValues = new ObjMapToLong(knownStarts, toLong);
                 final SegmentPositionFilter filter = new SegmentPositionFilter(currentPosition);
                 final LongStream candidates = LongStream.of(new LongFilter(startValues, filter));
-                final OptionalLong last = candidates.F(new q_2(candidates));
+                final OptionalLong last = candidates.findLast();
                 final Duration value = (Duration) (last.isPresent() ?
                     Optional.ofNullable(Duration.ofMillis(last.getAsLong())) :
                     defaultValue).orElse(null);
                 // When no segment start passes the filter, nothing is written.
                 if (value != null) {
-                    updatePosition(item.c, value.plus(offset));
+                    updatePosition(item.getQueueId(), value.plus(offset));
                 }
             }
         }
@@ -614,7 +608,7 @@ public final class PlaybackQueueController {
             final MediaSessionCompat.QueueItem item = (MediaSessionCompat.QueueItem) itemMatch.orElse(null);
 
             if (item != null) {
-                final Stream segmentStream = Stream.of(item.b.h.getParcelableArrayList(MediaSessionCallback.EXTRA_SEGMENTS));
+                final Stream segmentStream = Stream.of(item.getDescription().getExtras().getParcelableArrayList(MediaSessionCallback.SEGMENTS));
                 final ObjFilter matchingSegments = new ObjFilter(segmentStream.iterator(), new SegmentIdFilter(segmentId));
                 final Optional segmentMatch = matchingSegments.hasNext() ?
                     Optional.of(matchingSegments.next()) :
@@ -624,13 +618,13 @@ public final class PlaybackQueueController {
                 // nothing is written.
                 Optional position = defaultValue;
                 if (segmentMatch.isPresent()) {
-                    final Long start = AppHelpers.getBundleLong((Bundle) segmentMatch.orElse(null), MediaSessionCallback.EXTRA_SEGMENT_START);
+                    final Long start = AppHelpers.getBundleLong((Bundle) segmentMatch.orElse(null), MediaSessionCallback.SEGMENTS_VALUE_START_OFFSET);
                     position = Optional.ofNullable(start == null ? null : Duration.ofMillis(start));
                 }
 
                 final Duration value = (Duration) position.orElse(null);
                 if (value != null) {
-                    updatePosition(item.c, value.plus(offset));
+                    updatePosition(item.getQueueId(), value.plus(offset));
                 }
             }
         }
@@ -653,7 +647,7 @@ public final class PlaybackQueueController {
                         return;
                     }
                     else {
-                        final Bundle bundle = item.b.h;
+                        final Bundle bundle = item.getDescription().getExtras();
 
                         // A missing stored position and a Long.MIN_VALUE one both fall back to
                         // Duration.ZERO.
@@ -677,10 +671,10 @@ public final class PlaybackQueueController {
                 skipToItem(index);
             }
         }
-        else if (MediaSessionCallback.ACTION_SKIP_TO_PREVIOUS_ITEM.equals(action)) {
+        else if (MediaSessionCallback.COMMAND_SKIP_TO_PREVIOUS_WINDOW.equals(action)) {
             skipRelative(-1);
         }
-        else if (MediaSessionCallback.ACTION_SKIP_TO_NEXT_ITEM.equals(action)) {
+        else if (MediaSessionCallback.COMMAND_SKIP_TO_NEXT_WINDOW.equals(action)) {
             skipRelative(1);
         }
     }
@@ -691,7 +685,7 @@ public final class PlaybackQueueController {
 
         // SKIP_TO_QUEUE_ITEM is set whenever an item is active, so in practice this needs an
         // active item and a target that is in the loaded queue.
-        final boolean available = (0 != (buildPlaybackState().f
+        final boolean available = (0 != (buildPlaybackState().getActions()
             & (PlaybackStateCompat.ACTION_SEEK_TO | PlaybackStateCompat.ACTION_SKIP_TO_QUEUE_ITEM)));
         if (!available || queueItemById(queueId) == null) return null;
 
@@ -709,7 +703,7 @@ public final class PlaybackQueueController {
 
         if (item == null) return null;
 
-        final Bundle bundle = item.b.h;
+        final Bundle bundle = item.getDescription().getExtras();
         long currentPositionMs = AppHelpers.getBundleLongOr(
             bundle,
             positionKey,
@@ -767,7 +761,7 @@ public final class PlaybackQueueController {
         if (context == null) return false;
 
         // Replaces the shared snapshot list that queueItems() and indexOfItem() read.
-        new ViewModelProvider(context).a(MediaQueueSnapshot.class).queueItems = items;
+        new ViewModelProvider(context).get(MediaQueueSnapshot.class).queueItems = items;
         return true;
     }
 
@@ -909,7 +903,7 @@ public final class PlaybackQueueController {
         final Context context = contextRef.get();
         if (context == null) return null;
 
-        final long availableActions = buildPlaybackState().f;
+        final long availableActions = buildPlaybackState().getActions();
         // Does nothing unless an item is active and the target is in the loaded queue.
         if (0 == (availableActions & PlaybackStateCompat.ACTION_SKIP_TO_QUEUE_ITEM)
             || queueItemById(queueItemId) == null) return null;
@@ -934,7 +928,7 @@ public final class PlaybackQueueController {
         // nothing.
         return (requestedIndex < 0 || requestedIndex >= items.size()) ?
             null :
-            skipToItem(items.get(requestedIndex).c);
+            skipToItem(items.get(requestedIndex).getQueueId());
     }
 
     /**
@@ -945,7 +939,7 @@ public final class PlaybackQueueController {
         if (queue != null) {
             final int length = queue.size();
             for (int i = 0; i < length; i++) {
-                if (queue.get(i).c == itemId) return i;
+                if (queue.get(i).getQueueId() == itemId) return i;
             }
         }
 

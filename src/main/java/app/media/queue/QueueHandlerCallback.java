@@ -56,7 +56,7 @@ public final class QueueHandlerCallback implements Handler.Callback {
                     // reference throws.
                     if (host == null) throw new IllegalStateException();
                     final ViewModelProvider provider = new ViewModelProvider(host);
-                    final MediaQueueSnapshot queueSnapshot = provider.a(MediaQueueSnapshot.class);
+                    final MediaQueueSnapshot queueSnapshot = provider.get(MediaQueueSnapshot.class);
                     // The active id is kept in the MediaQueueSnapshot obtained for the host.
                     queueSnapshot.activeItemId = activeId;
 
@@ -73,19 +73,19 @@ public final class QueueHandlerCallback implements Handler.Callback {
 
                     final MediaMetadataCompat metadata;
                     if (currentItem != null) {
-                        final MediaDescriptionCompat description = currentItem.b;
-                        final Bundle extras = description.h;
+                        final MediaDescriptionCompat description = currentItem.getDescription();
+                        final Bundle extras = description.getExtras();
 
                         final MediaMetadataCompat.b_2 builder = new MediaMetadataCompat.b_2();
                         // -1 marks an unknown duration when the extras lack one.
                         final long duration = extras.getLong(
                                 PlaybackQueueController.durationKey,
                                 -1L);
-                        builder.c(MediaMetadataCompat.METADATA_KEY_DURATION, duration);
+                        builder.putLong(MediaMetadataCompat.METADATA_KEY_DURATION, duration);
 
-                        builder.c(PlayerMediaBrowserService.METADATA_KEY_QUEUE_ID, currentItem.c);
+                        builder.putLong(PlayerMediaBrowserService.METADATA_KEY_QUEUE_ID, currentItem.getQueueId());
 
-                        final Duration position = Duration.ofMillis(service.buildPlaybackState().c);
+                        final Duration position = Duration.ofMillis(service.buildPlaybackState().getPosition());
                         final Integer updatePosition = PlayerMediaBrowserService.putDescriptionMetadata(
                                 builder,
                                 description,
@@ -93,7 +93,7 @@ public final class QueueHandlerCallback implements Handler.Callback {
                                 service.seekBy);
                         // A non-null result replaces seekBy for later builds.
                         if (updatePosition != null) service.seekBy = updatePosition;
-                        metadata = builder.a();
+                        metadata = builder.build();
                     } else {
                         metadata = null;
                     }
@@ -103,9 +103,9 @@ public final class QueueHandlerCallback implements Handler.Callback {
                             continue;
                         }
                         // Each listener gets queue, then state, then metadata, in that order.
-                        callback.d(items);
-                        callback.c(playbackState);
-                        callback.b(metadata);
+                        callback.onQueueChanged(items);
+                        callback.onPlaybackStateChanged(playbackState);
+                        callback.onMetadataChanged(metadata);
                     }
                 }
                 break;
@@ -139,25 +139,25 @@ public final class QueueHandlerCallback implements Handler.Callback {
                     final List<MediaSessionCompat.QueueItem> queueItems = service.getQueue();
 
                     final MediaSessionCompat.QueueItem currentItem = queueItems.get(index);
-                    final MediaDescriptionCompat description = currentItem.b;
+                    final MediaDescriptionCompat description = currentItem.getDescription();
 
                     // The extras are copied so the existing item's bundle is left unchanged; all
                     // other description fields carry over.
-                    final Bundle extras = new Bundle(description.h);
+                    final Bundle extras = new Bundle(description.getExtras());
                     extras.putLong(PlaybackQueueController.positionKey, update.position.toMillis());
 
-                    final MediaDescriptionCompat updateDescription = new MediaDescriptionCompat(
-                            description.b,
-                            description.c,
-                            description.d,
-                            description.e,
-                            description.f,
-                            description.g,
-                            extras,
-                            description.i);
+                    final MediaDescriptionCompat updateDescription = new MediaDescriptionCompat.Builder()
+                            .setMediaId(description.getMediaId())
+                            .setTitle(description.getTitle())
+                            .setSubtitle(description.getSubtitle())
+                            .setDescription(description.getDescription())
+                            .setIconBitmap(description.getIconBitmap())
+                            .setIconUri(description.getIconUri())
+                            .setExtras(extras)
+                            .setMediaUri(description.getMediaUri())
+                            .build();
                     final MediaSessionCompat.QueueItem updateItem = new MediaSessionCompat.QueueItem(
-                            null,
-                            updateDescription, currentItem.c);
+                            updateDescription, currentItem.getQueueId());
 
                     // Items are replaced, not mutated: a new list with one item swapped, then
                     // wrapped read-only.
@@ -172,7 +172,7 @@ public final class QueueHandlerCallback implements Handler.Callback {
                             !service.callbacks.isEmpty()) {
                         final PlaybackStateCompat playbackState = service.buildPlaybackState();
                         for (final MediaControllerCompat.a callback : service.callbacks) {
-                            callback.c(playbackState);
+                            callback.onPlaybackStateChanged(playbackState);
                         }
                     }
                 }

@@ -26,7 +26,7 @@ public final class QueueIdFilter implements Predicate {
         final long id = this.id;
         final MediaSessionCompat.QueueItem item = (MediaSessionCompat.QueueItem) object;
         // True when any segment of the item carries this id.
-        final Iterator segments = Stream.of(item.b.h.getParcelableArrayList(MediaSessionCallback.SEGMENTS)).b;
+        final Iterator segments = Stream.of(item.getDescription().getExtras().getParcelableArrayList(MediaSessionCallback.SEGMENTS)).iterator();
         while (segments.hasNext()) {
             // A segment without the id key reads as 0, so an id of 0 also matches such segments.
             if (((Bundle) segments.next()).getLong(MediaSessionCallback.SEGMENTS_VALUE_ID) == id) {

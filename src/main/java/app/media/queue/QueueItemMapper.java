@@ -16,7 +16,7 @@ public final class QueueItemMapper implements Function {
     @Override
     public Object apply(Object object) {
         final MediaDescriptionCompat description = (MediaDescriptionCompat) object;
-        final long id = ContentUris.parseId(description.i);
-        return new MediaSessionCompat.QueueItem(null, description, id);
+        final long id = ContentUris.parseId(description.getMediaUri());
+        return new MediaSessionCompat.QueueItem(description, id);
     }
 }

@@ -27,11 +27,11 @@ public final class ExpandClickListener implements View.OnClickListener {
         owner.imageExpanded = !owner.imageExpanded;
         final Context context = owner.requireContext();
         final TransitionInflater inflater = TransitionInflater.from(context);
-        final Transition transition = inflater.c(
+        final Transition transition = inflater.inflateTransition(
                 owner.imageExpanded ? R.transition.cover_art_expand : R.transition.cover_art_collapse
         );
         // Once the transition ends, ReconnectCallback may reload the image.
-        transition.a(new ReconnectCallback(owner));
+        transition.addListener(new ReconnectCallback(owner));
         TransitionManager.beginDelayedTransition(owner.containerLayout, transition);
 
         owner.setExpanded(owner.imageExpanded);

@@ -16,7 +16,7 @@ public class ReconnectCallback extends TransitionListenerAdapter {
     }
 
     @Override
-    public void e(Transition transition) {
+    public void onTransitionEnd(Transition transition) {
         final Context context = owner.getContext();
 
         // Loads only when f4 gives a context whose activity is not destroyed.

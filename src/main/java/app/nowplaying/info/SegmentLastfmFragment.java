@@ -48,19 +48,19 @@ import app.dialog2.HomePagesLoader;
 import app.image2.ImageRequestBuilder;
 import app.image.target.DrawableTarget;
 import app.image.target.ImageViewTintTarget;
-import app.metadata.MetadataEntry;
+import app.metadata.WfmuMetadataEntry;
 import app.util.AppHelpers;
 import app.util2.DurationFormat;
 import app.util2.ImageTransform;
 import app.util2.ViewUtils;
-import arrays.ArrayUtils;
-import drawables.ResourceDrawables;
+import util.ArrayUtils;
+import androidx.appcompat.content.res.AppCompatResources;
 import org.threeten.bp.format.DateTimeFormatter;
 import org.threeten.bp.format.FormatStyle;
 import image.request.RequestListener;
 import com.annimon.stream.iterator.LazyIterator;
 import loading.ImageLoadState;
-import menus.HtmlText;
+import androidx.core.view.MenuCompat;
 import com.annimon.stream.operator.ObjFilter;
 import com.annimon.stream.operator.IntMapToObj;
 import com.annimon.stream.operator.ObjMap;
@@ -81,7 +81,7 @@ import com.annimon.stream.function.Consumer;
 import com.annimon.stream.function.Function;
 import com.annimon.stream.function.IntFunction;
 import com.annimon.stream.function.Predicate;
-import views.ViewFinder;
+import androidx.core.view.ViewCompat;
 import androidx.constraintlayout.widget.ConstraintSet;
 
 import java.util.Collection;
@@ -140,19 +140,19 @@ public final class SegmentLastfmFragment
 
 	@Override
 	public void onViewCreated(View view, Bundle savedInstanceState) {
-		scrollView = (NestedScrollView) ViewFinder.findRequired(view, R.id.scroll);
-		containerLayout = (ConstraintLayout) ViewFinder.findRequired(view, R.id.container);
-		noticeLayout = (ConstraintLayout) ViewFinder.findRequired(view, R.id.notice);
-		valueView = (TextView) ViewFinder.findRequired(containerLayout, R.id.value);
+		scrollView = (NestedScrollView) ViewCompat.requireViewById(view, R.id.scroll);
+		containerLayout = (ConstraintLayout) ViewCompat.requireViewById(view, R.id.container);
+		noticeLayout = (ConstraintLayout) ViewCompat.requireViewById(view, R.id.notice);
+		valueView = (TextView) ViewCompat.requireViewById(containerLayout, R.id.value);
 		@SuppressWarnings("unused") ColorStateList defaultTintList = scrollView.getBackgroundTintList();
-		ImageView imageHolderView = (ImageView) ViewFinder.findRequired(view, R.id.image);
+		ImageView imageHolderView = (ImageView) ViewCompat.requireViewById(view, R.id.image);
 		imageHolder = new ImageViewTintTarget(imageHolderView);
 		imageHolderView.setOnCreateContextMenuListener(this);
-		TextView poweredByView = (TextView) ViewFinder.findRequired(view, R.id.powered_by);
+		TextView poweredByView = (TextView) ViewCompat.requireViewById(view, R.id.powered_by);
 		poweredByView.setText(AppHelpers.linkifyUrls(poweredByView.getText()));
 		poweredByView.setMovementMethod(LinkMovementMethod.getInstance());
 		baseConstraints = new ConstraintSet();
-		baseConstraints.d(containerLayout);
+		baseConstraints.clone(containerLayout);
 		// Expansion is applied after baseConstraints is captured, so the collapsed set comes from
 		// the unexpanded layout and setExpanded has something to start from.
 		if (imageExpanded)
@@ -165,7 +165,7 @@ public final class SegmentLastfmFragment
 	}
 
 	@Override
-	public void K5(boolean isVisibleToUser) {
+	public void onUserVisibleHintChanged(boolean isVisibleToUser) {
 		if (isVisibleToUser && getView() != null) {
 			populateDetails();
 			if (scrollView != null)
@@ -255,7 +255,7 @@ public final class SegmentLastfmFragment
 	public void onCreateContextMenu(ContextMenu menu, View view, ContextMenu.ContextMenuInfo info) {
 		Activity attached = requireActivity();
 		attached.onCreateContextMenu(menu, view, info);
-		HtmlText.setGroupDividerEnabled(menu, true);
+		MenuCompat.setGroupDividerEnabled(menu, true);
 		MenuInflater inflater = attached.getMenuInflater();
 		if (view == imageHolder.view) {
 			inflater.inflate(R.menu.context_segment_lastfm, menu);
@@ -295,32 +295,32 @@ public final class SegmentLastfmFragment
 		// header sits below it with margin_normal, bounded by guideline_end.
 		if (expanded) {
 			constraints = new ConstraintSet();
-			constraints.e(baseConstraints);
+			constraints.clone(baseConstraints);
 			int imageId = ((ImageView) imageHolder.view).getId();
-			constraints.h(imageId, 0);
-			constraints.g(imageId, 1f);
-			constraints.f(imageId, 6, 0, 6);
-			constraints.f(imageId, 7, 0, 7);
-			constraints.f(imageId, 3, 0, 3);
-			constraints.n(R.id.header, 7, 0);
-			constraints.n(R.id.header, 3,
+			constraints.constrainWidth(imageId, 0);
+			constraints.constrainPercentWidth(imageId, 1f);
+			constraints.connect(imageId, 6, 0, 6);
+			constraints.connect(imageId, 7, 0, 7);
+			constraints.connect(imageId, 3, 0, 3);
+			constraints.setMargin(R.id.header, 7, 0);
+			constraints.setMargin(R.id.header, 3,
 				getResources().getDimensionPixelOffset(R.dimen.margin_normal));
-			constraints.f(R.id.header, 7,
+			constraints.connect(R.id.header, 7,
 				R.id.guideline_end, 7);
-			constraints.f(R.id.header, 3,
+			constraints.connect(R.id.header, 3,
 				imageId, 4);
-			constraints.n(R.id.value, 7, 0);
-			constraints.n(R.id.value, 4, 0);
-			constraints.f(R.id.value, 7,
+			constraints.setMargin(R.id.value, 7, 0);
+			constraints.setMargin(R.id.value, 4, 0);
+			constraints.connect(R.id.value, 7,
 				R.id.guideline_end, 7);
-			constraints.q(R.id.divider_top, View.GONE);
-			constraints.f(R.id.properties, 3,
+			constraints.setVisibility(R.id.divider_top, View.GONE);
+			constraints.connect(R.id.properties, 3,
 				R.id.barrier_top, 4);
 		} else {
 			// Collapsing reuses baseConstraints unchanged. It is never modified here.
 			constraints = baseConstraints;
 		}
-		constraints.a(containerLayout);
+		constraints.applyTo(containerLayout);
 		// Collapsed, the value is capped at 2 lines. Expanded, it is uncapped.
 		valueView.setMaxLines(expanded ? Integer.MAX_VALUE : 2);
 	}
@@ -330,7 +330,7 @@ public final class SegmentLastfmFragment
 		TrackInfo details = dataSource == null ? null : dataSource.getDetails();
 		CharSequence unknownText = getText(android.R.string.unknownName);
 		MovementMethod linkMovementMethod = LinkMovementMethod.getInstance();
-		IntFunction findView = (id) -> ViewFinder.findRequired(view, id);
+		IntFunction findView = (id) -> ViewCompat.requireViewById(view, id);
 		// These rows can carry UriSpans, so they need LinkMovementMethod for taps to work.
 		IntStream linkViewIds =
 			IntStream.of(containerLayout.getId(), R.id.artist, R.id.album, R.id.lastfm_wiki_content);
@@ -340,7 +340,7 @@ public final class SegmentLastfmFragment
 			((TextView) linkViews.next()).setMovementMethod(linkMovementMethod);
 		Bundle arguments = getArguments();
 		boolean set = arguments.getBoolean("SET_BREAK", false);
-		CharSequence segmentText = MetadataEntry.formatTitle(requireContext(),
+		CharSequence segmentText = WfmuMetadataEntry.formatTitle(requireContext(),
 			AppHelpers.toStringOrNull(arguments.getCharSequence("SEGMENT_TITLE")), set, true);
 		EnumSet<StatusToken> tokenSet = EnumSet.noneOf(StatusToken.class);
 		if (set)
@@ -363,20 +363,20 @@ public final class SegmentLastfmFragment
 		if (TextUtils.isEmpty(albumString)) {
 			TrackInfo albumSummary = dataSource == null ? null : dataSource.getDetails();
 			if (albumSummary != null)
-				albumString = albumSummary.album;
+				albumString = albumSummary.albumTitle;
 		}
-		setRow(R.string.header_title, segmentText, details == null ? null : details.url, true,
+		setRow(R.string.header_title, segmentText, details == null ? null : details.trackUri, true,
 			containerLayout.getId());
 		// An empty artist shows the unknown text with the value disabled, and it gets no link.
 		setRow(R.string.header_artist, AppHelpers.emptyToDefault(artistString, unknownText),
-			details != null && !TextUtils.isEmpty(artistString) ? details.artistUrl : null,
+			details != null && !TextUtils.isEmpty(artistString) ? details.artistUri : null,
 			!TextUtils.isEmpty(artistString), R.id.artist);
 		// The album link is used only when both the artist and the album match the fetched
 		// details, ignoring case, so it never points at a different release.
 		setRow(R.string.header_album, albumString,
 			details != null && albumString != null && artistString != null &&
-			AppHelpers.stringsMatchIgnoreCase(artistString.toString(), details.artist) &&
-			AppHelpers.stringsMatchIgnoreCase(albumString.toString(), details.album) ? details.albumUrl : null,
+			AppHelpers.stringsMatchIgnoreCase(artistString.toString(), details.albumArtist) &&
+			AppHelpers.stringsMatchIgnoreCase(albumString.toString(), details.albumTitle) ? details.albumUri : null,
 			true, R.id.album);
 
 		loadImage();
@@ -422,7 +422,7 @@ public final class SegmentLastfmFragment
 		Instant datePublished = (Instant) arguments.getSerializable("SHOW_DATE_PUBLISHED");
 		// The date row's visibility is set here because setDateRow only fills its first and second
 		// children.
-		ViewFinder.findRequired(view, R.id.show_date_published).
+		ViewCompat.requireViewById(view, R.id.show_date_published).
 			setVisibility(datePublished == null ? View.GONE : View.VISIBLE);
 		if (datePublished != null) {
 			setDateRow(R.string.title_archived, datePublished, dateFormat,
@@ -430,10 +430,10 @@ public final class SegmentLastfmFragment
 			setDateRow(R.string.title_time, datePublished, timeFormat,
 				R.id.show_date_published, R.id.second);
 		}
-		View dividerSourceView = ViewFinder.findRequired(view, R.id.divider_source);
+		View dividerSourceView = ViewCompat.requireViewById(view, R.id.divider_source);
 		// The source divider shows only when a row above it is VISIBLE.
 		Iterator sourceViews = new IntMapToObj<>(
-			IntStream.of(R.id.source, R.id.show_date_published).iterator, findView);
+			IntStream.of(R.id.source, R.id.show_date_published).iterator(), findView);
 		boolean anySourceVisible = false;
 		while (sourceViews.hasNext()) {
 			if (((View) sourceViews.next()).getVisibility() == View.VISIBLE) {
@@ -456,7 +456,7 @@ public final class SegmentLastfmFragment
 			R.id.start_offset_and_duration, R.id.second);
 
 		Instant datePlayed = (Instant) arguments.getSerializable("DATE_PLAYED");
-		ViewFinder.findRequired(view, R.id.date_played).
+		ViewCompat.requireViewById(view, R.id.date_played).
 			setVisibility(datePlayed == null ? View.GONE : View.VISIBLE);
 		if (datePlayed != null) {
 			setDateRow(R.string.title_date_first_played, datePlayed, dateFormat,
@@ -464,9 +464,9 @@ public final class SegmentLastfmFragment
 			setDateRow(R.string.title_time, datePlayed, timeFormat,
 				R.id.date_played, R.id.second);
 		}
-		View dividerStartView = ViewFinder.findRequired(view, R.id.divider_start);
+		View dividerStartView = ViewCompat.requireViewById(view, R.id.divider_start);
 		Iterator startViews = new IntMapToObj<>(
-			IntStream.of(R.id.start_offset_and_duration, R.id.date_played).iterator, findView);
+			IntStream.of(R.id.start_offset_and_duration, R.id.date_played).iterator(), findView);
 		boolean anyStartVisible = false;
 		while (startViews.hasNext()) {
 			if (((View) startViews.next()).getVisibility() == View.VISIBLE) {
@@ -497,10 +497,10 @@ public final class SegmentLastfmFragment
 			R.id.lastfm_tags);
 		setRow(R.string.header_summary, details == null ? null : details.summary,
 			null, true, R.id.lastfm_wiki_content);
-		View dividerYearView = ViewFinder.findRequired(view, R.id.divider_year);
+		View dividerYearView = ViewCompat.requireViewById(view, R.id.divider_year);
 		Iterator yearViews = new IntMapToObj<>(
 			IntStream.of(R.id.year, R.id.labels, R.id.comments, R.id.lastfm_tags,
-				R.id.lastfm_wiki_content).iterator, findView);
+				R.id.lastfm_wiki_content).iterator(), findView);
 		// This divider counts any row that is not GONE, so an INVISIBLE row also keeps it shown.
 		boolean anyYearShown = false;
 		while (yearViews.hasNext()) {
@@ -514,7 +514,7 @@ public final class SegmentLastfmFragment
 
 	public final void showNotice(boolean show) {
 		noticeLayout.setVisibility(show ? View.VISIBLE : View.GONE);
-		ImageButton closeButton = (ImageButton) ViewFinder.findRequired(noticeLayout, android.R.id.closeButton);
+		ImageButton closeButton = (ImageButton) ViewCompat.requireViewById(noticeLayout, android.R.id.closeButton);
 		// The close handler only records the dismissal. The preference change then calls back into
 		// onSharedPreferenceChanged, which hides the notice.
 		closeButton.setOnClickListener(show ? (v) -> {
@@ -524,7 +524,7 @@ public final class SegmentLastfmFragment
 			preferences.edit().putBoolean(noticeDismissedKey, true).apply();
 		} : null);
 		if (show) {
-			ViewFinder.findRequired(noticeLayout, android.R.id.icon).setVisibility(View.GONE);
+			ViewCompat.requireViewById(noticeLayout, android.R.id.icon).setVisibility(View.GONE);
 			// The login span goes only on the first Annotation in the string resource that passes
 			// both predicates. With none, the text shows without it.
 			SpannableString content = new SpannableString(
@@ -544,7 +544,7 @@ public final class SegmentLastfmFragment
 			Object annotation = loginAnnotation.orElse(null);
 			if (annotation != null)
 				loginSpanApplier.accept(annotation);
-			TextView messageText = (TextView) ViewFinder.findRequired(noticeLayout, android.R.id.text1);
+			TextView messageText = (TextView) ViewCompat.requireViewById(noticeLayout, android.R.id.text1);
 			messageText.setText(content);
 			messageText.setMovementMethod(LinkMovementMethod.getInstance());
 			closeButton.setVisibility(View.VISIBLE);
@@ -567,7 +567,7 @@ public final class SegmentLastfmFragment
 		boolean emptyText = value == null;
 		// A missing duration shows the unknown text, disabled, and does not hide the row.
 		CharSequence text = emptyText ? getText(android.R.string.unknownName) :
-			ArrayUtils.formatDurationWithFlags(64, value, style, requireContext());
+			ArrayUtils.formatDuration(64, value, style, requireContext());
 		setRow(labelResId, text, null, !emptyText, aggregateIdArray);
 	}
 
@@ -590,9 +590,9 @@ public final class SegmentLastfmFragment
 		aggregateView.setVisibility(emptyText ? View.GONE : View.VISIBLE);
 		if (!emptyText && uri != null) {
 			Context context = requireContext();
-			Drawable iconDrawable = ResourceDrawables.getDrawable(context, R.drawable.ic_launch_black_24dp);
+			Drawable iconDrawable = AppCompatResources.getDrawable(context, R.drawable.ic_launch_black_24dp);
 			if (iconDrawable != null) {
-				TextView valueView = (TextView) ViewFinder.findRequired(aggregateView, R.id.value);
+				TextView valueView = (TextView) ViewCompat.requireViewById(aggregateView, R.id.value);
 				// The icon is three quarters of the line height, so a 32 px line gives a 24 px
 				// icon.
 				int npxIconSize = (int) (valueView.getLineHeight() * 6f / 8f);
@@ -645,10 +645,10 @@ public final class SegmentLastfmFragment
 	public static void setChips(ViewGroup aggregateView, int labelResId, Iterable<CharSequence> values) {
 		// Label id 0 leaves the header text as it is.
 		if (labelResId != 0) {
-			TextView labelView = (TextView) ViewFinder.findRequired(aggregateView, R.id.header);
+			TextView labelView = (TextView) ViewCompat.requireViewById(aggregateView, R.id.header);
 			labelView.setText(labelResId);
 		}
-		ChipGroup chipGroup = (ChipGroup) ViewFinder.findRequired(aggregateView, R.id.value);
+		ChipGroup chipGroup = (ChipGroup) ViewCompat.requireViewById(aggregateView, R.id.value);
 		// Existing chips are cleared first, so repeated population does not stack duplicates.
 		chipGroup.removeAllViews();
 		Context context = chipGroup.getContext();
@@ -682,7 +682,7 @@ public final class SegmentLastfmFragment
 			if (labelText != null)
 				labelView.setText(labelText);
 		}
-		TextView valueView = (TextView) ViewFinder.findRequired(aggregateView, R.id.value);
+		TextView valueView = (TextView) ViewCompat.requireViewById(aggregateView, R.id.value);
 		valueView.setEnabled(enabled);
 		valueText = AppHelpers.linkifyUrlsWithOptions(valueText, false, true, null);
 		// SPANNABLE keeps the link spans editable for LinkMovementMethod.

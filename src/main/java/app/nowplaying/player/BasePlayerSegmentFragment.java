@@ -43,7 +43,7 @@ import androidx.fragment.app.FragmentTransaction;
 import com.dalrato.wfmu.content.WFMUContentProvider;
 import com.einzelcode.woofmoo.R;
 
-import app.dialog2.BaseDialogFragment;
+import androidx.appcompat.app.AppCompatDialogFragment;
 import app.json.LastFmUtil;
 import app.json.TrackInfo;
 
@@ -105,7 +105,7 @@ import com.annimon.stream.function.ToLongFunction;
 /**
  * Base class for fragments showing a single player segment.
  */
-public abstract class BasePlayerSegmentFragment extends BaseDialogFragment
+public abstract class BasePlayerSegmentFragment extends AppCompatDialogFragment
         implements FragmentCallbacks, SegmentInfoDialog.SegmentActionHost {
 
     public static final String stateKey;
@@ -117,7 +117,7 @@ public abstract class BasePlayerSegmentFragment extends BaseDialogFragment
         // in g5 and L4, so changing it drops saved state.
         stateKey = TextUtils.join(".", Stream.concat(classNames,
                 keys.map(StateKeyMapper.INSTANCE))
-                .x0(String[]::new));
+                .toArray(String[]::new));
     }
 
     /**
@@ -326,13 +326,13 @@ public abstract class BasePlayerSegmentFragment extends BaseDialogFragment
                     host.getPlaybackState();
                 final @PlaybackStateCompat.State int playState = state == null ?
                     PlaybackStateCompat.STATE_NONE :
-                    state.b;
+                    state.getState();
                 // While playing, or with no playback state, the task gets Duration.ZERO. Otherwise it
                 // gets the reported position with negatives raised to zero, so -500 becomes 0.
                 if (PlaybackStates.isPlaying(playState) || state == null) {
                     updateTask.position = Duration.ZERO;
                 } else {
-                    updateTask.position = Duration.ofMillis(Math.max(0L, state.c));
+                    updateTask.position = Duration.ofMillis(Math.max(0L, state.getPosition()));
                 }
                 updateTask.forceRefresh = true;
                 updateTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Long[]{entryId});
@@ -402,7 +402,7 @@ public abstract class BasePlayerSegmentFragment extends BaseDialogFragment
      */
     @Override
     public void onProvideAssistContent(@NonNull AssistContent outContent) {
-        final SegmentInfoDialog segmentInfo = (SegmentInfoDialog) getChildFragmentManager().G("SEGMENT_INFORMATION");
+        final SegmentInfoDialog segmentInfo = (SegmentInfoDialog) getChildFragmentManager().findFragmentByTag("SEGMENT_INFORMATION");
         // When the information dialog is shown, it alone supplies the assist content.
         if (segmentInfo != null) {
             segmentInfo.onProvideAssistContent(outContent);
@@ -506,7 +506,7 @@ public abstract class BasePlayerSegmentFragment extends BaseDialogFragment
         // Last.fm group is shown.
         final boolean lastfmEnabled = preferences == null ?
             LastFmUtil.isLoggedIn(context) :
-            LastFmUtil.isLoggedInWith(context, preferences);
+            LastFmUtil.hasSession(context, preferences);
         menu.setGroupVisible(R.id.group_player_segment_lastfm, lastfmEnabled);
         if (lastfmEnabled) {
             // Loving needs a title or an artist.
@@ -535,7 +535,7 @@ public abstract class BasePlayerSegmentFragment extends BaseDialogFragment
         Boolean loved = dialog.loved;
         if (loved == null) {
             final TrackInfo trackInfo = dialog.trackInfo;
-            loved = trackInfo != null ? trackInfo.loved : null;
+            loved = trackInfo != null ? trackInfo.userLoved : null;
         }
         this.lastfmLoved = Objects.equals(Boolean.TRUE, loved);
         if (host != null) {
@@ -624,9 +624,9 @@ public abstract class BasePlayerSegmentFragment extends BaseDialogFragment
         final Stream ownViews = Stream.of(new View[]{getView()}).withoutNulls();
         return (View) Stream.concat(dialogViews,
                 ownViews.map(ContentViewMapper.INSTANCE))
-                .z0()
-                .B()
-                .d(null);
+                .withoutNulls()
+                .findFirst()
+                .orElse(null);
     }
 
     /**
@@ -843,7 +843,7 @@ public abstract class BasePlayerSegmentFragment extends BaseDialogFragment
     public AsyncTask submitLastfmLove() {
         final String title = getTitle().trim(),
             artist = getArtist().trim();
-        final Bundle arguments = ArrayUtils.createBundle(2,
+        final Bundle arguments = ArrayUtils.bundleOf(2,
             "LASTFM_TITLE", title, "LASTFM_ARTIST", artist);
         // A security or I/O failure starts no request and returns null. lastfmLoved is not changed
         // here.
@@ -877,11 +877,11 @@ public abstract class BasePlayerSegmentFragment extends BaseDialogFragment
     public void showSegmentInformation(SegmentPagerAdapter.Page page) {
         final FragmentManager fragmentManager = getChildFragmentManager();
         final FragmentTransaction transaction = fragmentManager.beginTransaction();
-        final Fragment oldInfo = fragmentManager.G("SEGMENT_INFORMATION");
+        final Fragment oldInfo = fragmentManager.findFragmentByTag("SEGMENT_INFORMATION");
         // Any existing information dialog is removed in the same transaction, so at most one
         // exists under this tag.
         if (oldInfo != null) {
-            transaction.h(oldInfo);
+            transaction.remove(oldInfo);
         }
 
         final SegmentInfoDialog.Builder segmentInfoBuilder = new SegmentInfoDialog.Builder();
@@ -904,7 +904,7 @@ public abstract class BasePlayerSegmentFragment extends BaseDialogFragment
         segmentInfoBuilder.arguments.putSerializable("INITIAL_PAGE", page);
 
         final SegmentInfoDialog fragment = segmentInfoBuilder.build();
-        transaction.j(fragment::reportShortcutUsed);
+        transaction.runOnCommit(fragment::reportShortcutUsed);
         fragment.show(transaction, "SEGMENT_INFORMATION");
     }
 

@@ -34,7 +34,6 @@ import app.episode.PlaybackConstants;
 import app.episode.PlaybackConstants.PlaybackMode;
 
 import app.dialog2.PlaybackController;
-import app.dialog2.PlaybackPagerAdapter;
 
 import app.media.FragmentCallbacks;
 import app.media.FragmentCallbacksKt;
@@ -148,8 +147,8 @@ public abstract class BaseTransportFragment
 
     public final void refreshPlaybackState() {
         boolean valid =
-                isAdded() && X &&
-                getUserVisibleHint() && H5();
+                isAdded() && receiverRegistered &&
+                getUserVisibleHint() && isScreenInteractive();
         if (!valid) return;
 
         lastUpdateTime = ZERO;
@@ -161,11 +160,11 @@ public abstract class BaseTransportFragment
 
     public void updatePositionFromState(PlaybackStateCompat state) {
         boolean valid =
-                isAdded() && X &&
-                getUserVisibleHint() && H5();
+                isAdded() && receiverRegistered &&
+                getUserVisibleHint() && isScreenInteractive();
         if (!valid) return;
 
-        long currentTime = state.i;
+        long currentTime = state.getLastPositionUpdateTime();
         if (currentTime == ZERO) return;
         // States whose time is zero are ignored, and older or equal times are dropped as stale; a
         // lastUpdateTime of zero accepts the next state whatever its time.
@@ -179,14 +178,14 @@ public abstract class BaseTransportFragment
     public void applyPlaybackState(PlaybackStateCompat state) {
         try {
             PositionState ps = computePositionState(state);
-            Duration duration = Duration.ofMillis(state.c);
-            Duration bufferedDuration = Duration.ofMillis(state.d);
+            Duration duration = Duration.ofMillis(state.getPosition());
+            Duration bufferedDuration = Duration.ofMillis(state.getBufferedPosition());
             applyPagerPosition(duration, bufferedDuration,
                 ps.position, ps.bufferedPosition, ps.duration);
         } finally {
             // Set in finally so the timestamp advances even if computing or applying the position
             // throws, and the same state is not retried.
-            lastUpdateTime = state.i;
+            lastUpdateTime = state.getLastPositionUpdateTime();
         }
     }
 
@@ -199,8 +198,8 @@ public abstract class BaseTransportFragment
         // straight to its page and later ones scroll smoothly.
         boolean smoothScroll = lastUpdateTime != ZERO;
         boolean valid =
-                isAdded() && X &&
-                getUserVisibleHint() && H5();
+                isAdded() && receiverRegistered &&
+                getUserVisibleHint() && isScreenInteractive();
         if (!valid) return;
 
         var pager = getPager();
@@ -247,13 +246,13 @@ public abstract class BaseTransportFragment
         super.onAttach(context);
         // carousel may be null; every use below checks it first.
         carousel = (CarouselAdapter) Stream.concat(Stream.iterate(getParentFragment(), Predicate.Util.notNull(), ParentFragmentOperator.INSTANCE),
-                Stream.of(new FragmentActivity[]{getActivity()})).q0(CarouselAdapter.class).B()
-                .d(null);
+                Stream.of(new FragmentActivity[]{getActivity()})).select(CarouselAdapter.class).findFirst()
+                .orElse(null);
     }
 
 
     @Override
-    public void I5(boolean focused) {
+    public void onScreenStateChanged(boolean focused) {
         scheduleProgressUpdate();
         if (focused) {
             refreshPlaybackState();
@@ -261,10 +260,10 @@ public abstract class BaseTransportFragment
     }
 
     @Override
-    public void K5(boolean visible) {
+    public void onUserVisibleHintChanged(boolean visible) {
         updateControlsState();
 
-        if (isAdded() && X && visible) {
+        if (isAdded() && receiverRegistered && visible) {
             lastUpdateTime = 0;
             var state = super.getPlaybackState();
             if (state != null) {
@@ -347,8 +346,8 @@ public abstract class BaseTransportFragment
         pauseAnimator.setInterpolator(new InverseStepInterpolator(0.5f));
         pauseAnimator.addListener(animatorListener);
 
-        var fm = requireActivity().s();
-        fm.Z(fragmentCallbacks, true);
+        var fm = requireActivity().getSupportFragmentManager();
+        fm.registerFragmentLifecycleCallbacks(fragmentCallbacks, true);
 
         updateControlsState();
     }
@@ -362,7 +361,7 @@ public abstract class BaseTransportFragment
 
             // disallow user interaction while a dialog fragment is shown
             enabled = enabled &&
-                      AppHelpers.findFragmentOfType(requireActivity().s().L(),
+                      AppHelpers.findFragmentOfType(requireActivity().getSupportFragmentManager().getFragments(),
                               DialogFragment.class, true) == null;
             pa.setInteractive(enabled);
         }
@@ -374,13 +373,13 @@ public abstract class BaseTransportFragment
         handler.removeMessages(HandlerMessage.UPDATE_PLAYBACK_POSITION.ordinal());
 
         boolean valid =
-                isAdded() && X &&
-                getUserVisibleHint() && H5();
+                isAdded() && receiverRegistered &&
+                getUserVisibleHint() && isScreenInteractive();
         if (!valid) return;
 
         var state = super.getPlaybackState();
-        final int pstate = state == null ? PlaybackStateCompat.STATE_NONE : state.b;
-        Bundle extras = state == null ? null : state.l;
+        final int pstate = state == null ? PlaybackStateCompat.STATE_NONE : state.getState();
+        Bundle extras = state == null ? null : state.getExtras();
         EnumSet<PlaybackMode> modes = extras == null ? EnumSet.noneOf(PlaybackMode.class)
             : (EnumSet<PlaybackMode>) extras.getSerializable(PlaybackConstants.KEY_MODES);
 
@@ -402,8 +401,8 @@ public abstract class BaseTransportFragment
     public void onDestroy() {
         // Unregistration sits in try so super.Q4 runs even if one of these steps throws.
         try {
-            var fm = requireActivity().s();
-            fm.o0(fragmentCallbacks);
+            var fm = requireActivity().getSupportFragmentManager();
+            fm.unregisterFragmentLifecycleCallbacks(fragmentCallbacks);
 
             if (carousel != null) {
                 carousel.removeListener(this);
@@ -463,13 +462,13 @@ public abstract class BaseTransportFragment
         PlaybackStateCompat state = super.getPlaybackState();
         // A null state counts as not seekable.
         return 0L !=
-                ((state == null ? 0L : state.f) & PlaybackStateCompat.ACTION_SEEK_TO);
+                ((state == null ? 0L : state.getActions()) & PlaybackStateCompat.ACTION_SEEK_TO);
     }
 
     public final FragmentManager.FragmentLifecycleCallbacks fragmentCallbacks =
             new FragmentManager.FragmentLifecycleCallbacks() {
         @Override
-        public void a(FragmentManager fm, Fragment f, Bundle state) {
+        public void onFragmentCreated(FragmentManager fm, Fragment f, Bundle state) {
             // Only fragments of type x0.c_2 trigger a re-check, since updateControlsState disables
             // input while one is present.
             if (f instanceof DialogFragment) {
@@ -478,7 +477,7 @@ public abstract class BaseTransportFragment
         }
 
         @Override
-        public void b(FragmentManager fm, Fragment f) {
+        public void onFragmentDestroyed(FragmentManager fm, Fragment f) {
             if (f instanceof DialogFragment) {
                 updateControlsState();
             }
@@ -589,8 +588,8 @@ public abstract class BaseTransportFragment
             minId = maxId = null;
             infoUrl = null;
         } else {
-            MediaDescriptionCompat desc = item.b;
-            Bundle descExtras = desc.h;
+            MediaDescriptionCompat desc = item.getDescription();
+            Bundle descExtras = desc.getExtras();
             minId = AppHelpers.getBundleInteger(descExtras, MediaSessionCallback.DESCRIPTION_ARCHIVE_ID);
             maxId = AppHelpers.getBundleInteger(descExtras, MediaSessionCallback.DESCRIPTION_EPISODE_ID);
             infoUrl = descExtras.getParcelable(MediaSessionCallback.DESCRIPTION_INFO_URL);
@@ -655,7 +654,7 @@ public abstract class BaseTransportFragment
 
         Stream bundles = Stream.of(segments)
             .select(Bundle.class)
-            .f0(ScrobbleGrouper.INSTANCE);
+            .mapIndexed(ScrobbleGrouper.INSTANCE);
         Iterator iterator = new ObjFilter<>(bundles.iterator(), BundleKeyPredicate.INSTANCE);
         Collector collector = Collectors.toUnmodifiableList();
         Object container = ((Collector) collector).supplier().get();
@@ -671,7 +670,7 @@ public abstract class BaseTransportFragment
         pagerAdapter.minId = minId;
         pagerAdapter.maxId = maxId;
         pagerAdapter.uri = infoUrl;
-        pagerAdapter.h();
+        pagerAdapter.notifyDataSetChanged();
     }
 
 
@@ -679,11 +678,11 @@ public abstract class BaseTransportFragment
     public void onPlaybackStateUpdated(PlaybackStateCompat state) {
         super.onPlaybackStateUpdated(state);
 
-        int pstate = state.b;
-        EnumSet<PlaybackMode> modes = state.l == null ? EnumSet.noneOf(PlaybackMode.class)
-            : (EnumSet<PlaybackMode>) state.l.getSerializable(PlaybackConstants.KEY_MODES);
+        int pstate = state.getState();
+        EnumSet<PlaybackMode> modes = state.getExtras() == null ? EnumSet.noneOf(PlaybackMode.class)
+            : (EnumSet<PlaybackMode>) state.getExtras().getSerializable(PlaybackConstants.KEY_MODES);
         onPlaybackModeChanged(pstate, modes);
-        updateEnabledState(state.f, state.j);
+        updateEnabledState(state.getActions(), state.getCustomActions());
         updatePositionFromState(state);
     }
 
@@ -763,7 +762,7 @@ public abstract class BaseTransportFragment
                 pagerAdapter == null || pager == null ? null
                 : (BasePlayerSegmentFragment) (pager.getCurrentItem() >= 0 &&
                                                pager.getCurrentItem() < pagerAdapter.getCount() ?
-                                                   pagerAdapter.getItem(pager.getCurrentItem()) : null);
+                                                   pagerAdapter.getFragment(pager.getCurrentItem()) : null);
 
         return fragment;
     }
@@ -790,7 +789,7 @@ public abstract class BaseTransportFragment
             final PlaybackStateCompat state = getPlaybackState();
             Pair<Duration, Duration> pair = null;
             if (state != null) {
-                final long time = state.i;
+                final long time = state.getLastPositionUpdateTime();
 
                 // interpolate between the start offsets of the adjacent pages
                 if (time != ZERO) {
@@ -801,7 +800,7 @@ public abstract class BaseTransportFragment
                         // The last page has no following page to interpolate towards, so dragging
                         // on it seeks nothing.
                         if (position + 1 < maxPosition) {
-                            Duration nextPosition = Duration.ofMillis(state.c);
+                            Duration nextPosition = Duration.ofMillis(state.getPosition());
                             int index;
                             // The chapter lookup runs only when the state's time changes;
                             // otherwise the cached index from the previous scroll frame is reused.
@@ -872,7 +871,7 @@ public abstract class BaseTransportFragment
 
         @Override
         public void onPageSelected(int position) {
-            PlaybackPagerAdapter pagerAdapter = getPagerAdapter();
+            BundlePagerAdapter pagerAdapter = getPagerAdapter();
             if (pagerAdapter != null) {
                 pagerAdapter.onItemSelected(position);
             }
@@ -939,12 +938,12 @@ public abstract class BaseTransportFragment
             state = ps;
         }
 
-        Duration duration = Duration.ofMillis(state.c);
-        Duration bufferedDuration = Duration.ofMillis(state.d);
+        Duration duration = Duration.ofMillis(state.getPosition());
+        Duration bufferedDuration = Duration.ofMillis(state.getBufferedPosition());
         Duration adjustedDuration = null;
         ScheduleLoader.Slot slot = carousel == null ? null : carousel.getSlot();
         if (slot == null) {
-            Bundle extras = state.l;
+            Bundle extras = state.getExtras();
             // The long literal is a sentinel: when extras are null or KEY_POSITION is absent, no
             // adjusted duration is set and PositionState.duration stays null.
             long seconds = extras == null

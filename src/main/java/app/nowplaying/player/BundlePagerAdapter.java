@@ -3,19 +3,19 @@ package app.nowplaying.player;
 import android.net.Uri;
 import android.os.Bundle;
 
-import pager.BasePagerAdapter;
+import app.dialog2.CarouselAdapter;
 import app.util.AppHelpers;
 
 import org.threeten.bp.Duration;
 
-import fragment.FragmentManager;
+import androidx.fragment.app.FragmentManager;
 
 import java.util.Collections;
 import java.util.List;
 
 import static app.episode.MediaSessionCallback.SEGMENTS_VALUE_ID;
 
-public abstract class BundlePagerAdapter extends BasePagerAdapter {
+public abstract class BundlePagerAdapter extends CarouselAdapter {
     public List<Bundle> items;
     public Uri uri;
     public Integer minId;
@@ -44,7 +44,7 @@ public abstract class BundlePagerAdapter extends BasePagerAdapter {
             long id = f.getSegmentId();
             // linear search by id
             for (int index = 0; index < items.size(); index++) {
-                Bundle item = getItem(index);
+                Bundle item = getBundle(index);
                 if (id == item.getLong(SEGMENTS_VALUE_ID))
                     return index;
             }
@@ -60,7 +60,7 @@ public abstract class BundlePagerAdapter extends BasePagerAdapter {
         return items.get(position).getLong(SEGMENTS_VALUE_ID);
     }
 
-    public Bundle getItem(int position) {
+    public Bundle getBundle(int position) {
         return items.get(position);
     }
 

@@ -13,6 +13,6 @@ public final class FragmentLookupFunction implements Function {
     @Override
     public final Object apply(Object t) {
         // The input must be a String; the lookup result is returned unchanged.
-        return owner.getChildFragmentManager().G((String) t);
+        return owner.getChildFragmentManager().findFragmentByTag((String) t);
     }
 }

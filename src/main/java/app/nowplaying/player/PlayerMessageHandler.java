@@ -79,7 +79,7 @@ public final class PlayerMessageHandler implements Handler.Callback {
                     // Run command
                     final Bundle params = (Bundle) msg.obj;
                     // Does nothing without a controller; obj must be the parameter Bundle.
-                    controls.g(
+                    controls.sendCommand(
                             MediaSessionCallback.UPDATE_PLAYLIST_ENTRY_ART,
                             params,
                             null

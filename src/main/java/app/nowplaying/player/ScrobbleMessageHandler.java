@@ -11,7 +11,7 @@ import android.os.Message;
 import android.view.Gravity;
 import android.view.View;
 
-import app.common.ArrayUtils;
+import util.ArrayUtils;
 import app.json.LastFmUtil;
 import app.archive.segments.ProviderBatchOps;
 
@@ -194,7 +194,7 @@ public final class ScrobbleMessageHandler implements Handler.Callback {
                 // Skipped after cancellation or once G is null.
                 if (!owner.cancellationSignal.isCanceled() && owner.getView() != null) {
 
-                    final LastFmUtil.RestApiProgress progress = (LastFmUtil.RestApiProgress) msg.obj;
+                    final LastFmUtil.ResultHolder progress = (LastFmUtil.ResultHolder) msg.obj;
 
                     final View parentView = owner.buildContentView();
 
@@ -203,7 +203,7 @@ public final class ScrobbleMessageHandler implements Handler.Callback {
                             parentView != null && progress != null ?
                                     progress.data :
                                     null
-                    ).a;
+                    ).orElse(null);
 
                     if (data != null) {
 
@@ -259,7 +259,7 @@ public final class ScrobbleMessageHandler implements Handler.Callback {
                 // snackbars.
                 if (!owner.cancellationSignal.isCanceled() && owner.getView() != null) {
 
-                    final LastFmUtil.RestApiProgress progress = (LastFmUtil.RestApiProgress) msg.obj;
+                    final LastFmUtil.ResultHolder progress = (LastFmUtil.ResultHolder) msg.obj;
 
                     final View parentView = owner.buildContentView();
 
@@ -268,7 +268,7 @@ public final class ScrobbleMessageHandler implements Handler.Callback {
                             parentView != null && progress != null ?
                                     progress.data :
                                     null
-                    ).a;
+                    ).orElse(null);
 
                     if (data != null) {
 

@@ -27,7 +27,7 @@ public final class FabClickListener implements View.OnClickListener {
         Fragment page;
         // A current item outside 0..c()-1 gives no page. For example, -1 or any index on an empty
         // adapter attaches nothing.
-        if (index < 0 || index >= fragment.pagerAdapter.c()) {
+        if (index < 0 || index >= fragment.pagerAdapter.getCount()) {
             page = null;
         } else {
             page = fragment.pagerAdapter.getItem(index);

@@ -22,8 +22,8 @@ public final class FloatAnimationFactory implements IndexedFunction {
         float alpha = this.alpha;
         View item = (View) o;
         SpringAnimation item_ = new SpringAnimation(item, DynamicAnimation.TRANSLATION_Y, 0.0F);
-        item_.a_4 = alpha;
-        item_.s.a(0.5F);
+        item_.setStartVelocity(alpha);
+        item_.getSpring().setDampingRatio(0.5F);
         return item_;
     }
 }

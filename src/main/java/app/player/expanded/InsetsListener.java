@@ -16,8 +16,8 @@ public final class InsetsListener implements View.OnApplyWindowInsetsListener {
         if (!insets.isConsumed()) {
             // Pad the top by the system window inset and pass on the remaining insets
             view.setPadding(0, insets.getSystemWindowInsetTop(), 0, 0);
-            insets = WindowInsetsCompat.toWindowInsetsCompat(insets).i(insets.getSystemWindowInsetLeft(), 0, insets.getSystemWindowInsetRight(),
-                    insets.getSystemWindowInsetBottom()).j();
+            insets = WindowInsetsCompat.toWindowInsetsCompat(insets).replaceSystemWindowInsets(insets.getSystemWindowInsetLeft(), 0, insets.getSystemWindowInsetRight(),
+                    insets.getSystemWindowInsetBottom()).toWindowInsets();
         }
 
         return insets;

@@ -5,7 +5,7 @@ import androidx.viewpager.widget.ViewPager;
 import com.dalrato.wfmu.fragment.player.expanded.ExpandedPlayerFragment;
 import com.dalrato.wfmu.widget.ViewPager2;
 
-import dialog.CarouselAdapter;
+import app.dialog2.CarouselAdapter;
 
 public final class PageScrollRunnable implements Runnable {
 

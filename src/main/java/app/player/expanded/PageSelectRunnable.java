@@ -23,8 +23,7 @@ public final class PageSelectRunnable implements Runnable {
         int position = this.position;
         ViewPager titlePager = fragment.owner.titlePager;
         if (titlePager != null) {
-            titlePager.w = false;
-            titlePager.z(position, true, false, 0);
+            titlePager.setCurrentItem(position, true);
         }
     }
 }

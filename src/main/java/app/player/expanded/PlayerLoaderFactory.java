@@ -26,7 +26,7 @@ public final class PlayerLoaderFactory implements IntFunction {
         Context context = this.context;
         int page = index;
         LiveShowLoader loader = new LiveShowLoader(context, page);
-        LiveShowLoader.LiveSegmentResult segmentResult = (LiveShowLoader.LiveSegmentResult) loader.o();
+        LiveShowLoader.LiveSegmentResult segmentResult = (LiveShowLoader.LiveSegmentResult) loader.loadInBackground();
         host.i();
 
         LiveShowLoader.LiveSegment segment = segmentResult == null ? null : segmentResult.segment;

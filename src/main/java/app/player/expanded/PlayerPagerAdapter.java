@@ -11,7 +11,7 @@ import androidx.fragment.app.FragmentManager;
 import com.einzelcode.woofmoo.R;
 
 import app.comment.ExpandedPlayerCommentsFragment;
-import dialog.CarouselAdapter;
+import app.dialog2.CarouselAdapter;
 import app.playback2.QueueFragment;
 import app.playerui.TransportFragment;
 
@@ -102,18 +102,18 @@ public final class PlayerPagerAdapter extends CarouselAdapter {
     }
 
     @Override
-    public void i(Parcelable state, ClassLoader loader) {
-        super.i(state, loader);
+    public void restoreState(Parcelable state, ClassLoader loader) {
+        super.restoreState(state, loader);
         this.restored = true;
     }
 
     @Override
-    public Parcelable j() {
-        return super.j();
+    public Parcelable saveState() {
+        return super.saveState();
     }
 
     @Override
-    public int c() {
+    public int getCount() {
         return this.pages.size();
     }
 
@@ -122,7 +122,7 @@ public final class PlayerPagerAdapter extends CarouselAdapter {
      * IndexOutOfBoundsException.
      */
     @Override
-    public Fragment n(int position) {
+    public Fragment getItem(int position) {
         PageType page = pages.get(position);
         // Position 0 gets edge LEFT and every later position gets RIGHT. For example, pages
         // [COMMENTS, QUEUE] give COMMENTS LEFT and QUEUE RIGHT.
@@ -182,7 +182,7 @@ public final class PlayerPagerAdapter extends CarouselAdapter {
      * The item id is the enum ordinal, so QUEUE gives 2. Reordering the constants changes the ids.
      */
     @Override
-    public long o(int position) {
+    public long getItemId(int position) {
         PageType page = pages.get(position);
         return page.ordinal();
     }
@@ -192,7 +192,7 @@ public final class PlayerPagerAdapter extends CarouselAdapter {
      * example, a QueueFragment with pages [QUEUE, COMMENTS] gives 0.
      */
     @Override
-    public int d(Object object) {
+    public int getItemPosition(Object object) {
         boolean matching = object instanceof Fragment;
         if (matchByType) {
             int count = pages.size();
@@ -212,7 +212,7 @@ public final class PlayerPagerAdapter extends CarouselAdapter {
      * No titles are supplied; every position returns null.
      */
     @Override
-    public CharSequence e(int position) {
+    public CharSequence getPageTitle(int position) {
         return null;
     }
 

@@ -10,7 +10,7 @@ import android.text.format.DateUtils;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
-import app.dialog2.StatefulPagerAdapter;
+import app.dialog2.CarouselAdapter;
 import app.episode.MediaSessionCallback;
 import app.feed2.ScheduleLoader;
 import app.util.AppHelpers;
@@ -28,7 +28,7 @@ import org.threeten.bp.LocalDateTime;
 import org.threeten.bp.ZoneId;
 import com.annimon.stream.Stream;
 
-public final class PlayerPagerAdapter2 extends StatefulPagerAdapter {
+public final class PlayerPagerAdapter2 extends CarouselAdapter {
     public ScheduleLoader.Slot playbackInfo;
     public MediaDescriptionCompat mediaDescription;
     public boolean restored;
@@ -114,9 +114,9 @@ public final class PlayerPagerAdapter2 extends StatefulPagerAdapter {
             return new CharSequence[] {c.getText(pageType.reserved)};
 
         boolean isArchive = mediaDescription != null && MediaSessionCallback.hasArchiveAndEpisode(mediaDescription);
-        CharSequence episodeTitle = mediaDescription == null ? null : mediaDescription.c;
+        CharSequence episodeTitle = mediaDescription == null ? null : mediaDescription.getTitle();
         // For archive items the description subtitle and the date are never shown.
-        CharSequence episodeSubtitle = mediaDescription == null || isArchive ? null : mediaDescription.d;
+        CharSequence episodeSubtitle = mediaDescription == null || isArchive ? null : mediaDescription.getSubtitle();
         ScheduleLoader.Show show = playbackInfo == null ? null : playbackInfo.show;
         CharSequence slotTitle = show == null ? episodeTitle : show.title;
         if (pageType == PlayerPagerAdapter.PageType.TRANSPORT && !TextUtils.isEmpty(slotTitle))
@@ -141,7 +141,7 @@ public final class PlayerPagerAdapter2 extends StatefulPagerAdapter {
         CharSequence date = null;
         if (mediaDescription != null && !isArchive) {
             // A missing publish-date extra reads as 0.
-            Instant instant = Instant.ofEpochSecond(mediaDescription.h.getLong(MediaSessionCallback.DESCRIPTION_DATE_PUBLISHED));
+            Instant instant = Instant.ofEpochSecond(mediaDescription.getExtras().getLong(MediaSessionCallback.DESCRIPTION_DATE_PUBLISHED));
             // show the year only when it differs from the current one
             int dateStyle = LocalDateTime.ofInstant(instant, zoneId).toLocalDate().getYear() != LocalDate.now().getYear() ?
                     DateUtils.FORMAT_SHOW_YEAR | DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_WEEKDAY :
@@ -150,7 +150,7 @@ public final class PlayerPagerAdapter2 extends StatefulPagerAdapter {
         }
 
         return (CharSequence[]) Stream.of(new CharSequence[]{slotTitle, slotArtist, episodeTitle, episodeSubtitle, date})
-                .filterNot(TextUtils::isEmpty).x0(CharSequenceArrayFactory.instance);
+                .filterNot(TextUtils::isEmpty).toArray(CharSequenceArrayFactory.instance);
     }
 
     public CharSequence getTitle(PlayerPagerAdapter.PageType pageType) {
@@ -166,7 +166,7 @@ public final class PlayerPagerAdapter2 extends StatefulPagerAdapter {
         // Falls back to the description title when the show title is missing or empty. Can still
         // return null.
         if (TextUtils.isEmpty(title) && mediaDescription != null)
-            title = mediaDescription.c;
+            title = mediaDescription.getTitle();
         return title;
     }
 

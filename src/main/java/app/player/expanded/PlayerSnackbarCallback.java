@@ -24,7 +24,7 @@ public class PlayerSnackbarCallback extends BaseTransientBottomBar.f_2 {
 
     // Called when the snackbar has been dismissed.
     @Override
-    public void b(Object obj, int event) {
+    public void onDismissed(Object obj, int event) {
         Snackbar snackbar = (Snackbar) obj;
         // After cancellation the dismissal is ignored entirely, including the shown flag.
         if (fragment.cancellationSignal.isCanceled()) {
@@ -48,7 +48,7 @@ public class PlayerSnackbarCallback extends BaseTransientBottomBar.f_2 {
 
     // Called when the snackbar has been shown.
     @Override
-    public void c(Object obj) {
+    public void onShown(Object obj) {
         Snackbar snackbar = (Snackbar) obj;
         fragment.setSnackbarShown(true);
     }

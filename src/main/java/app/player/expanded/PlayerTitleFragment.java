@@ -14,7 +14,7 @@ import androidx.core.content.res.ResourcesCompat;
 import androidx.core.view.ViewCompat;
 import androidx.viewpager.widget.ViewPager;
 
-import app.dialog2.DialogBaseFragment;
+import app.dialog2.HomePagesLoader;
 import app.util.AppHelpers;
 import app.util2.ViewUtils2;
 
@@ -36,7 +36,7 @@ import com.annimon.stream.Stream;
  * One pager page that shows a title and a flipper of subtitles. Text is read from contentBundle
  * first, then from the arguments bundle g.
  */
-public final class PlayerTitleFragment extends DialogBaseFragment implements ViewPager.OnPageChangeListener {
+public final class PlayerTitleFragment extends HomePagesLoader implements ViewPager.OnPageChangeListener {
     public static final int defaultFlag = 0;
     public TextView titleView;
     // Can be null
@@ -49,12 +49,12 @@ public final class PlayerTitleFragment extends DialogBaseFragment implements Vie
     public final Bundle contentBundle = new Bundle(2);
 
     @Override
-    public void I5(boolean visible) {
+    public void onScreenStateChanged(boolean visible) {
         updateSelectedState();
     }
 
     @Override
-    public void K5(boolean visible) {
+    public void onUserVisibleHintChanged(boolean visible) {
         updateSelectedState();
     }
 
@@ -92,7 +92,7 @@ public final class PlayerTitleFragment extends DialogBaseFragment implements Vie
     public final void updateSelectedState() {
         // Marquee selection and flipper auto-advance run only while all three conditions hold.
         // Otherwise both are stopped.
-        boolean state = X && getUserVisibleHint() && H5();
+        boolean state = receiverRegistered && getUserVisibleHint() && isScreenInteractive();
         Stream views = Stream.of(new TextView[]{titleView, null}).withoutNulls();
         Iterator iterator = new ObjFilter<>(views.iterator(), MarqueeTextPredicate.instance);
         while (iterator.hasNext()) {
@@ -125,11 +125,11 @@ public final class PlayerTitleFragment extends DialogBaseFragment implements Vie
         // null. A failed load keeps the current typeface.
         ResourcesCompat.getFont(titleView.getContext(), fontId, new ResourcesCompat.FontCallback() {
             @Override
-            public void c(int reason) {
+            public void onFontRetrievalFailed(int reason) {
             }
 
             @Override
-            public void d(Typeface typeface) {
+            public void onFontRetrieved(Typeface typeface) {
                 TextView view = titleView;
                 if (view != null)
                     view.setTypeface(typeface);

@@ -43,7 +43,7 @@ public final class TabClickListener implements View.OnClickListener {
         // indexOfPage returns -1 when the page type is not in the adapter's current list. In that
         // case the click changes nothing.
         if (index != -1) {
-            fragment.contentPager.y(index, true);
+            fragment.contentPager.setCurrentItem(index, true);
         }
     }
 }

@@ -116,7 +116,7 @@ public final class ToolbarMenuListener implements Toolbar.OnMenuItemClickListene
             }
 
             PlaybackStateCompat playbackState = fragment.getPlaybackState();
-            Bundle bundle = playbackState == null ? null : playbackState.l;
+            Bundle bundle = playbackState == null ? null : playbackState.getExtras();
             Long sleepMillis = bundle == null ? null : AppHelpers.getBundleLong(bundle, PlaybackExtras.SLEEP_TIMER_EXTRA);
             Instant sleepTime = sleepMillis == null ? null : Instant.ofEpochSecond(sleepMillis);
             Instant nowInstant = Instant.now();
@@ -143,10 +143,10 @@ public final class ToolbarMenuListener implements Toolbar.OnMenuItemClickListene
             if (item2 == null)
                 used = true;
             else {
-                MediaDescriptionCompat description = item2.b;
-                long episodeId = ContentUris.parseId(description.i);
+                MediaDescriptionCompat description = item2.getDescription();
+                long episodeId = ContentUris.parseId(description.getMediaUri());
                 // A missing status reads as 0 here, while delete_download defaults to -1.
-                long status = description.h.getLong("android.media.extra.DOWNLOAD_STATUS");
+                long status = description.getExtras().getLong("android.media.extra.DOWNLOAD_STATUS");
                 if (status == MediaDescriptionCompat.STATUS_DOWNLOADING) {
                     DownloadHelper.RemoveDownloadsTask task = new DownloadHelper.RemoveDownloadsTask(fragment.requireContext(), fragment.cancellationSignal);
                     task.setCallback(fragment.handler, 3);
@@ -163,27 +163,27 @@ public final class ToolbarMenuListener implements Toolbar.OnMenuItemClickListene
             if (item2 == null) {
                 used = true;
             } else {
-                MediaDescriptionCompat description = item2.b;
-                long episodeId = ContentUris.parseId(description.i);
-                long status = description.h.getLong("android.media.extra.DOWNLOAD_STATUS", -1);
+                MediaDescriptionCompat description = item2.getDescription();
+                long episodeId = ContentUris.parseId(description.getMediaUri());
+                long status = description.getExtras().getLong("android.media.extra.DOWNLOAD_STATUS", -1);
                 if (status == MediaDescriptionCompat.STATUS_DOWNLOADED) {
                     PlayerSnackbarCallback callback = new PlayerSnackbarCallback(fragment, episodeId);
                     @Nullable CoordinatorLayout coordinatorLayout = fragment.coordinator;
                     // Without a coordinator no snackbar is shown, and the callback runs at once as
                     // if dismissed with DISMISS_EVENT_MANUAL.
                     if (coordinatorLayout == null) {
-                        callback.b(null, Snackbar.Callback.DISMISS_EVENT_MANUAL);
+                        callback.onDismissed(null, Snackbar.Callback.DISMISS_EVENT_MANUAL);
                     } else {
                         // Quantity 1, because only the current episode is deleted.
                         CharSequence message = fragment.getResources().getQuantityString(R.plurals.snackbar_download_deleted, 1, 1);
                         Snackbar snackbar = Snackbar.make(coordinatorLayout, message, Snackbar.LENGTH_LONG);
                         // Undo only needs to dismiss the snackbar. The callback then receives
                         // DISMISS_EVENT_ACTION and can tell it apart from a timeout.
-                        snackbar.m(R.string.action_undo, EmptyClickListener.instance);
-                        snackbar.a(callback);
+                        snackbar.setAction(R.string.action_undo, EmptyClickListener.instance);
+                        snackbar.addCallback(callback);
                         SnackbarUtils.setInsetView(snackbar, R.id.system_window_inset_bottom);
                         SnackbarUtils.setGravity(snackbar, Gravity.BOTTOM);
-                        snackbar.o();
+                        snackbar.show();
                     }
                     used = true;
                 } else

@@ -15,7 +15,7 @@ public final class ItemRemovalRunnable implements Runnable {
     public final void run() {
         ConcatenatingMediaSource concatQueue = queue.queue;
         synchronized (concatQueue) {
-            concatQueue.s(index, index + 1, onDone);
+            concatQueue.removeMediaSourceRange(index, index + 1, onDone == null ? null : queue.messageHandler, onDone);
         }
     }
 

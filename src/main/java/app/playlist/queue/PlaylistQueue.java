@@ -39,7 +39,7 @@ import java.util.Random;
 
 import com.google.android.exoplayer2.Player;
 
-import u1.ArrayUtils;
+import util.ArrayUtils;
 
 import com.annimon.stream.Optional;
 import com.annimon.stream.Stream;
@@ -64,7 +64,7 @@ public final class PlaylistQueue implements Closeable {
     public final ConcatenatingMediaSource queue;
     public final Handler notifier;
     /** Factory for creating playlist items. */
-    public g8.u_2.b_2 itemFactory;
+    public QueueItemSource.Factory itemFactory;
     public final long queueId;
     public String title;
 
@@ -79,11 +79,11 @@ public final class PlaylistQueue implements Closeable {
                         .toArray(StringArrayFactory.INSTANCE));
     }
 
-    public PlaylistQueue(Handler uiHandler, g8.u_2.b_2 itemFactory, long queueId, Resources resources) {
+    public PlaylistQueue(Handler uiHandler, QueueItemSource.Factory itemFactory, long queueId, Resources resources) {
         // Load results are always handled on the main looper, whichever thread builds the queue.
         messageHandler = new Handler(Looper.getMainLooper(), new QueueMessageCallback(this));
         cancellationSignal = new CancellationSignal();
-        queue = new ConcatenatingMediaSource(false, false, new ShuffleOrder.DefaultShuffleOrder(0, new Random()));
+        queue = new ConcatenatingMediaSource(false, false, new ShuffleOrder.DefaultShuffleOrder(0));
 
         notifier = uiHandler;
         this.itemFactory = itemFactory;
@@ -140,11 +140,11 @@ public final class PlaylistQueue implements Closeable {
     public final int insertItem(int index, MediaSource item, Runnable onDone) {
         ConcatenatingMediaSource queue = this.queue;
         synchronized (queue) {
-            queue.m(index, Collections.singletonList(item), onDone);
+            queue.addMediaSources(index, Collections.singletonList(item), onDone == null ? null : messageHandler, onDone);
         }
         // Returns the last index after insertion. This equals index only when inserting at the
         // end.
-        return this.queue.p() - 1;
+        return this.queue.getSize() - 1;
     }
 
     /**
@@ -152,12 +152,12 @@ public final class PlaylistQueue implements Closeable {
      * searching for -1 finds the first of them.
      */
     public final int indexOfItemId(long itemId) {
-        int count = queue.p();
+        int count = queue.getSize();
         for (int index = 0; index < count; index++) {
-            g8.u_2 playerSlot = getItem(index);
+            QueueItemSource playerSlot = getItem(index);
             Long l1;
             synchronized (playerSlot) {
-                l1 = playerSlot.q.getLong(ITEM_ID_COLUMN, -1L);
+                l1 = playerSlot.extras.getLong(ITEM_ID_COLUMN, -1L);
             }
             if (itemId == l1) {
                 return index;
@@ -166,17 +166,17 @@ public final class PlaylistQueue implements Closeable {
         return -1;
     }
 
-    public final g8.u_2 getItem(int i) {
-        // Bounds are checked against p() before the lock is taken.
-        if (i < 0 || i >= queue.p()) {
+    public final QueueItemSource getItem(int i) {
+        // Bounds are checked against getSize() before the lock is taken.
+        if (i < 0 || i >= queue.getSize()) {
             throw new IndexOutOfBoundsException();
         }
         ConcatenatingMediaSource queue = this.queue;
         MediaSource item;
         synchronized (queue) {
-            item = queue.j.get(i).b;
+            item = queue.getMediaSource(i);
         }
-        return (g8.u_2) item;
+        return (QueueItemSource) item;
     }
 
     /**
@@ -333,22 +333,22 @@ public final class PlaylistQueue implements Closeable {
 
     @Override
     public final String toString() {
-        int size = queue.p();
+        int size = queue.getSize();
         // Two extra slots for the queueId and size fields.
         ArrayList arrayList = new ArrayList(size + 2);
         Locale locale = Locale.US;
         arrayList.add(String.format(locale, "queueId=%d", Long.valueOf(queueId)));
         arrayList.add(String.format(locale, "size=%d", Integer.valueOf(size)));
         for (int i = 0; i < size; i++) {
-            g8.u_2 item = getItem(i);
+            QueueItemSource item = getItem(i);
             Locale locale2 = Locale.US;
             Object[] objArr = new Object[2];
             Long l;
             synchronized (item) {
-                l = item.q.getLong(ITEM_ID_COLUMN, -1L);
+                l = item.extras.getLong(ITEM_ID_COLUMN, -1L);
             }
             objArr[0] = l;
-            objArr[1] = item.f;
+            objArr[1] = item.uri;
             arrayList.add(String.format(locale2, "{ queueItemId=%d, uri=%s }", objArr));
         }
         return ArrayUtils.newStringBuilder("{ ").append(TextUtils.join(", ", arrayList)).append(" }").toString();

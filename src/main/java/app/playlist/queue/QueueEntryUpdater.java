@@ -5,13 +5,12 @@ import android.net.Uri;
 import android.os.Handler;
 
 import com.google.android.exoplayer2.source.ConcatenatingMediaSource;
-import g8.u_2;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import u1.ArrayUtils;
+import util.ArrayUtils;
 
 import com.annimon.stream.IntPair;
 
@@ -69,31 +68,24 @@ public final class QueueEntryUpdater implements Consumer {
             Uri uri = PlaylistQueue.chooseUri(uris);
             Long mediaPosition = values.getAsLong(mediaPositionColumn);
 
-            u_2 item = playlistQueue.itemFactory.a(uri);
+            QueueItemSource item = playlistQueue.itemFactory.createMediaSource(uri);
             // Without a MEDIA_POSITION, the item keeps the start position the factory gave it.
             if (mediaPosition != null) {
-                item.n(C.a(mediaPosition));
+                item.setStartPositionUs(C.msToUs(mediaPosition));
             }
 
             // The id is written under the item's lock, matching the locked reads in indexOfItemId.
             synchronized (item) {
-                item.q.putLong(PlaylistQueue.ITEM_ID_COLUMN, itemId);
+                item.extras.putLong(PlaylistQueue.ITEM_ID_COLUMN, itemId);
             }
             playlistQueue.insertItem(targetIndex, item, null);
         } else if (itemIndex != targetIndex) {
             ConcatenatingMediaSource queue = playlistQueue.queue;
             synchronized (queue) {
                 if (itemIndex != targetIndex) {
-                    List entries = queue.j;
                     // Remove, then add at the target. Example: moving 5 to 2 shifts the old items
                     // 2 to 4 up by one.
-                    entries.add(targetIndex, entries.remove(itemIndex));
-                    Handler handler = queue.s;
-                    if (handler != null) {
-                        // Message 2 carries (from, to) for q_2's handler. It is skipped when no
-                        // handler is set.
-                        handler.obtainMessage(2, new ConcatenatingMediaSource.g_2(itemIndex, Integer.valueOf(targetIndex), null)).sendToTarget();
-                    }
+                    queue.moveMediaSource(itemIndex, targetIndex);
                 }
             }
         }

@@ -8,14 +8,13 @@ import android.os.Message;
 import data.provider.PlaylistEntryColumns;
 
 import com.google.android.exoplayer2.source.ConcatenatingMediaSource;
-import g8.u_2;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Iterator;
 import java.util.Set;
 
-import u1.ArrayUtils;
+import util.ArrayUtils;
 
 import com.annimon.stream.operator.ObjMap;
 import com.annimon.stream.operator.ObjMapToInt;
@@ -78,7 +77,7 @@ public final class QueueMessageCallback implements Handler.Callback {
                 Set set1 = (Set) (finisher != null ? finisher.apply(idContainer) : idContainer);
                 try {
                     // remove the queue items whose entries are no longer in the playlist
-                    IntStream indexRange = IntStream.range(0, playlistQueue.queue.p());
+                    IntStream indexRange = IntStream.range(0, playlistQueue.queue.getSize());
                     IntFunction itemAt = index -> playlistQueue.getItem(index);
                     Stream indexedItems = indexRange.mapToObj(itemAt).indexed();
                     UnlistedIdFilter notInSet = new UnlistedIdFilter(set1);
@@ -95,7 +94,7 @@ public final class QueueMessageCallback implements Handler.Callback {
                         synchronized (concatQueue) {
                             // Removes exactly one item. The null callback means nothing runs
                             // afterwards.
-                            concatQueue.s(position, position + 1, null);
+                            concatQueue.removeMediaSourceRange(position, position + 1);
                         }
                     }
                     // add new entries and move existing ones to their playlist position
@@ -126,7 +125,7 @@ public final class QueueMessageCallback implements Handler.Callback {
                     if (index == -1) {
                         continue;
                     }
-                    u_2 currentItem = playlistQueue.getItem(index);
+                    QueueItemSource currentItem = playlistQueue.getItem(index);
                     // Candidates are the local uri and then the source url. chooseUri prefers a
                     // readable file over either position.
                     Stream uriStrings = Stream.of(new String[]{
@@ -158,12 +157,12 @@ public final class QueueMessageCallback implements Handler.Callback {
                     Uri uri = PlaylistQueue.chooseUri(uris);
                     // Only entries whose chosen uri differs from the item's current uri are
                     // replaced.
-                    if (!uri.equals(currentItem.f)) {
+                    if (!uri.equals(currentItem.uri)) {
                         // replace the item with one for the new uri, then remove the old item
-                        boolean isCurrent = index == entriesMessage.playlist.getCurrentWindowIndex() && index < playlistQueue.queue.p();
-                        u_2 replacement = playlistQueue.itemFactory.a(uri);
+                        boolean isCurrent = index == entriesMessage.playlist.getCurrentWindowIndex() && index < playlistQueue.queue.getSize();
+                        QueueItemSource replacement = playlistQueue.itemFactory.createMediaSource(uri);
                         synchronized (replacement) {
-                            replacement.q.putLong(PlaylistQueue.ITEM_ID_COLUMN, itemId);
+                            replacement.extras.putLong(PlaylistQueue.ITEM_ID_COLUMN, itemId);
                         }
                         long startPosition;
                         if (isCurrent) {
@@ -177,7 +176,7 @@ public final class QueueMessageCallback implements Handler.Callback {
                             }
                             startPosition = mediaPosition;
                         }
-                        replacement.n(C.a(startPosition));
+                        replacement.setStartPositionUs(C.msToUs(startPosition));
                         // The replacement is inserted at index + 1 and the old item is removed at
                         // index. Example: old at 3, replacement at 4; removing 3 leaves the
                         // replacement at 3.

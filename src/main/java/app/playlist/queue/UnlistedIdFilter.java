@@ -1,6 +1,5 @@
 package app.playlist.queue;
 
-import g8.u_2;
 
 import java.util.Set;
 
@@ -17,10 +16,10 @@ public final class UnlistedIdFilter implements Predicate {
     @Override
     public final boolean test(Object obj0) {
         Set set1 = ids;
-        u_2 item = (u_2) ((IntPair) obj0).getSecond();
+        QueueItemSource item = (QueueItemSource) ((IntPair) obj0).getSecond();
         Long l0;
         synchronized (item) {
-            l0 = item.q.getLong(PlaylistQueue.ITEM_ID_COLUMN, -1L);
+            l0 = item.extras.getLong(PlaylistQueue.ITEM_ID_COLUMN, -1L);
         }
         return !set1.contains(l0.longValue());
     }

@@ -9,9 +9,9 @@ import app.feed.JsonLoader;
 import app.feed.KeyMatcher;
 import app.feed.PairAdder;
 import app.feed.PairSetter;
-import app.json.SpotifyRequests;
-import app.json.SpotifyRequests.JsonParsers.PagingObject;
-import app.json.SpotifyRequests.JsonParsers.Tokens;
+import app.json.SpotifyAuth;
+import app.json.SpotifyAuth.JsonParsers.PagingObject;
+import app.json.SpotifyAuth.JsonParsers.Tokens;
 
 import androidx.preference.PreferenceManager;
 
@@ -42,7 +42,7 @@ public abstract class PagedLoader<Page extends PagingObject> extends JsonLoader 
      * precedes them.
      */
     public HttpUrl.Builder createBuilder() {
-        return requestBuilder = SpotifyRequests.createSpotifyApiUrlBuilder();
+        return requestBuilder = SpotifyAuth.createSpotifyApiUrlBuilder();
     }
 
     public PagedLoader(Context context, boolean beta, SharedPreferences preferences) {
@@ -59,7 +59,7 @@ public abstract class PagedLoader<Page extends PagingObject> extends JsonLoader 
         final String auth = "Bearer " + token;
 
         // Reuse an existing Authorization header if there is one, otherwise add it
-        final Stream headerStream = Stream.of(this.headers).S();
+        final Stream headerStream = Stream.of(this.extraHeaders).indexed();
         final KeyMatcher matcher = new KeyMatcher("Authorization");
         final ObjFilter matching = new ObjFilter<>(headerStream.iterator(), matcher);
         final Optional r;
@@ -122,10 +122,10 @@ public abstract class PagedLoader<Page extends PagingObject> extends JsonLoader 
 
     @Override
     public Object loadInBackground() {
-        final Context c = this.c;
+        final Context c = this.getContext();
         // Same fallback as the constructor, applied again in case the field is null.
         final SharedPreferences preferences = this.preferences != null ? this.preferences : PreferenceManager.getDefaultSharedPreferences(c);
-        final Tokens tokens = preferences == null ? null : SpotifyRequests.loadTokens(c, preferences);
+        final Tokens tokens = preferences == null ? null : SpotifyAuth.loadTokens(c, preferences);
         // Without stored tokens no request is made and the result is null.
         if (tokens == null) {
             return null;
@@ -135,7 +135,7 @@ public abstract class PagedLoader<Page extends PagingObject> extends JsonLoader 
         // Publishes the URL under the loader's lock, because other threads may read requestUrl
         // while this runs in the background.
         synchronized (this) {
-            this.requestUrl = localRequestUrl;
+            this.request = localRequestUrl;
         }
 
         // If the access token is expired, don't call super.loadInBackground().
@@ -154,14 +154,14 @@ public abstract class PagedLoader<Page extends PagingObject> extends JsonLoader 
 
         // Acquire a new access token, either because current one is expired or because
         // super.loadInBackground() called above resulted in HTTP/401 error.
-        SpotifyRequests.JsonParsers.Tokens refreshedTokens = null;
+        SpotifyAuth.JsonParsers.Tokens refreshedTokens = null;
         // Refresh failure or cancellation ends the load with a null result rather than a retry.
         try {
-            refreshedTokens = SpotifyRequests.refreshTokens(
+            refreshedTokens = SpotifyAuth.refreshTokens(
                     c, tokens.refreshToken, preferences, true, null);
             // Checked after the network call so a load cancelled during the refresh does not issue
             // a second request.
-            if (n())
+            if (isLoadInBackgroundCanceled())
                 throw new OperationCanceledException();
             // Pass in the new access token, and make the request for json data again.
         } catch (IOException | JSONException | OperationCanceledException e) {
@@ -177,7 +177,7 @@ public abstract class PagedLoader<Page extends PagingObject> extends JsonLoader 
     }
 
     @Override
-    public Object parseBody(Object data, ResponseBody body) throws JSONException {
+    public Object parseBody(Object data, ResponseBody body) throws IOException, JSONException {
         final PageCollection<Page> previous = (PageCollection<Page>) data;
         final JSONObject json = new JSONObject(body.string());
         final Page page = parsePage(json);

@@ -3,7 +3,7 @@ package app.spotify.loader;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import app.json.SpotifyRequests.JsonParsers.PagingObject;
+import app.json.SpotifyAuth.JsonParsers.PagingObject;
 
 import okhttp3.HttpUrl;
 

@@ -4,8 +4,8 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.text.TextUtils;
 
-import app.json.SpotifyRequests.JsonParsers.PagingObject;
-import app.json.SpotifyRequests.JsonParsers.TrackPage;
+import app.json.SpotifyAuth.JsonParsers.PagingObject;
+import app.json.SpotifyAuth.JsonParsers.TrackPage;
 
 import org.json.JSONException;
 import org.json.JSONObject;

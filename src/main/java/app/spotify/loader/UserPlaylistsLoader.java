@@ -3,8 +3,8 @@ package app.spotify.loader;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import app.json.SpotifyRequests.JsonParsers.PagingObject;
-import app.json.SpotifyRequests.JsonParsers.PlaylistPage;
+import app.json.SpotifyAuth.JsonParsers.PagingObject;
+import app.json.SpotifyAuth.JsonParsers.PlaylistPage;
 
 import org.json.JSONException;
 import org.json.JSONObject;

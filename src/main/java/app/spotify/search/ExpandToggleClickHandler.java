@@ -16,8 +16,8 @@ public final class ExpandToggleClickHandler implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         final SpotifyTrackItem.ViewHolder holder = this.holder;
-        final TrackListAdapter adapter = (TrackListAdapter) holder.w;
-        final String trackId = SpotifyTrackItem.class.cast(adapter.i0(holder.E())).track.id;
+        final TrackListAdapter adapter = (TrackListAdapter) holder.getBindingAdapter();
+        final String trackId = SpotifyTrackItem.class.cast(adapter.getItem(holder.getFlexibleAdapterPosition())).track.id;
         // Toggles the state: an ID missing from the list is added (expanded), and one already
         // present is removed.
         final boolean expanded = adapter.expandedImageTrackIds.indexOf(trackId) < 0;

@@ -15,11 +15,11 @@ public final class ItemClickHandler implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         final SpotifyTrackItem.ViewHolder holder = this.holder;
-        final int position = holder.E();
+        final int position = holder.getFlexibleAdapterPosition();
 
         // Clicks on positions the adapter rejects are dropped.
-        if (holder.w.A0(position)) {
-            ItemDetailFragment.ItemClickListener propertyLayoutCallback = ((TrackListAdapter) holder.w).propertyLayoutCallback;
+        if (((FlexibleAdapter) holder.getBindingAdapter()).isItemEnabled(position)) {
+            ItemDetailFragment.ItemClickListener propertyLayoutCallback = ((TrackListAdapter) holder.getBindingAdapter()).propertyLayoutCallback;
 
             // Without a callback the click does nothing.
             if (propertyLayoutCallback != null) {

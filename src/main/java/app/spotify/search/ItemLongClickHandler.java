@@ -15,12 +15,12 @@ public final class ItemLongClickHandler implements View.OnLongClickListener {
     @Override
     public boolean onLongClick(View v) {
         final SpotifyTrackItem.ViewHolder holder = this.holder;
-        final int position = holder.E();
+        final int position = holder.getFlexibleAdapterPosition();
 
         // Only positions that pass the adapter's check are handled. Others leave the long click
         // unconsumed.
-        if (holder.w.A0(position)) {
-            ItemDetailFragment.ItemLongClickListener sectionCallback = ((TrackListAdapter) holder.w).sectionCallback;
+        if (((FlexibleAdapter) holder.getBindingAdapter()).isItemEnabled(position)) {
+            ItemDetailFragment.ItemLongClickListener sectionCallback = ((TrackListAdapter) holder.getBindingAdapter()).sectionCallback;
 
             // Returns true only when a callback exists and reports that it consumed the event.
             return (sectionCallback != null && sectionCallback.onItemLongClick(v, position));

@@ -5,7 +5,8 @@ import android.os.Handler;
 import android.os.Message;
 import android.view.View;
 
-import app.json.JsonParsers;
+import app.json.SpotifyAuth;
+import app.json.SpotifyAuth.JsonParsers;
 
 import org.json.JSONArray;
 import com.annimon.stream.Optional;
@@ -33,12 +34,12 @@ public final class LoadMessageHandler implements Handler.Callback {
                 if (!owner.cancellationSignal.isCanceled()) {
                     Context context = owner.getContext();
                     if (context != null) {
-                        JsonParsers.Result result = (JsonParsers.Result) message.obj;
+                        SpotifyAuth.Result result = (SpotifyAuth.Result) message.obj;
                         View view = owner.getView();
                         // With no view or no result there is no value, so the callback is not
                         // invoked.
                         Optional first = Stream.ofNullable(view != null && result != null
-                                ? result.requestObjects
+                                ? result.objects
                                 : null)
                                 .withoutNulls()
                                 .findSingle();
@@ -56,10 +57,10 @@ public final class LoadMessageHandler implements Handler.Callback {
                 if (!owner.cancellationSignal.isCanceled()) {
                     Context context = owner.getContext();
                     if (context != null) {
-                        JsonParsers.Result result = (JsonParsers.Result) message.obj;
+                        SpotifyAuth.Result result = (SpotifyAuth.Result) message.obj;
                         View view = owner.getView();
                         Optional first = Stream.ofNullable(view != null && result != null
-                                ? result.requestObjects
+                                ? result.objects
                                 : null)
                                 .withoutNulls()
                                 .findSingle();
@@ -77,8 +78,8 @@ public final class LoadMessageHandler implements Handler.Callback {
             case 2: {
                 // The saved-tracks check needs only the adapter, not a context or a view.
                 if (!owner.cancellationSignal.isCanceled() && owner.adapter != null) {
-                    JsonParsers.Result result = (JsonParsers.Result) message.obj;
-                    Optional first = Stream.ofNullable(result != null ? result.requestObjects : null)
+                    SpotifyAuth.Result result = (SpotifyAuth.Result) message.obj;
+                    Optional first = Stream.ofNullable(result != null ? result.objects : null)
                             .select(JSONArray.class)
                             .findSingle();
                     SavedTracksConsumer consumer = new SavedTracksConsumer(owner, result);
@@ -94,11 +95,11 @@ public final class LoadMessageHandler implements Handler.Callback {
                 if (!owner.cancellationSignal.isCanceled()) {
                     Context context = owner.getContext();
                     if (context != null) {
-                        JsonParsers.Result result = (JsonParsers.Result) message.obj;
+                        SpotifyAuth.Result result = (SpotifyAuth.Result) message.obj;
                         View view = owner.getView();
                         // Unlike cases 0 and 1, this lookup has no z0() step.
                         Optional first = Stream.ofNullable(result != null && view != null
-                                ? result.requestObjects
+                                ? result.objects
                                 : null)
                                 .findSingle();
                         PlaylistAddedCallback callback = new PlaylistAddedCallback(owner, result, context,

@@ -17,7 +17,7 @@ public class OfflineFallbackCallback extends TransitionListenerAdapter {
     }
 
     @Override
-    public void e(Transition err) {
+    public void onTransitionEnd(Transition err) {
         if (!AppHelpers.isActivityDestroyed(context))
             fallback.run();
     }

@@ -13,7 +13,7 @@ import app.json.BatchTaskClickListener;
 import app.json.SpotifyAuth;
 import app.util.AppHelpers;
 
-import u1.ArrayUtils;
+import util.ArrayUtils;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -55,10 +55,10 @@ public final class PlaylistAddedCallback implements Consumer {
                 // Undo is offered only when tracks were added. It receives the playlist id, the
                 // new snapshot id and the URIs.
                 if (uris.length > 0) {
-                    snackbar.m(R.string.action_undo, new BatchTaskClickListener(
+                    snackbar.setAction(R.string.action_undo, new BatchTaskClickListener(
                             cancellationSignal, context_, null, 0, extras, playlistId, snapshotId, uris));
                 }
-                snackbar.o();
+                snackbar.show();
             }
             return;
         }

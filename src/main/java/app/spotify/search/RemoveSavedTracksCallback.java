@@ -5,7 +5,7 @@ import android.os.Bundle;
 import android.os.CancellationSignal;
 import android.view.View;
 
-import app.json.SpotifyRequests;
+import app.json.SpotifyAuth;
 import app.json.TaskRetryClickListener;
 
 import com.einzelcode.woofmoo.R;
@@ -19,13 +19,13 @@ import com.annimon.stream.Stream;
 
 public final class RemoveSavedTracksCallback implements Consumer {
     public final SpotifySearchFragment host;
-    public final SpotifyRequests.Result request;
+    public final SpotifyAuth.Result request;
     public final Context context;
     public final View view;
 
     public RemoveSavedTracksCallback(
             final SpotifySearchFragment host,
-            final SpotifyRequests.Result request,
+            final SpotifyAuth.Result request,
             final Context context,
             final View view) {
         this.host = host;
@@ -37,15 +37,15 @@ public final class RemoveSavedTracksCallback implements Consumer {
     @Override
     public final void accept(final Object result) {
         final SpotifySearchFragment host = this.host;
-        final SpotifyRequests.Result request = this.request;
+        final SpotifyAuth.Result request = this.request;
         final Context context = this.context;
         final View view = this.view;
 
         Objects.requireNonNull(host);
         // Only a SpotifyError whose error is "200" counts as success; any other result, including
         // null, shows the unknown-error dialog and stops.
-        if (!(result instanceof SpotifyRequests.SpotifyError)
-                || !"200".equals(((SpotifyRequests.SpotifyError) result).error)) {
+        if (!(result instanceof SpotifyAuth.SpotifyError)
+                || !"200".equals(((SpotifyAuth.SpotifyError) result).error)) {
             host.showErrorDialog(host.getText(R.string.error_unknown));
             return;
         }
@@ -68,6 +68,6 @@ public final class RemoveSavedTracksCallback implements Consumer {
             snackbar.setAction(R.string.action_undo,
                     new TaskRetryClickListener(cancellationSignal, context, null, 0, null, trackIds));
         }
-        snackbar.o();
+        snackbar.show();
     }
 }

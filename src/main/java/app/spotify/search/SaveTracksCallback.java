@@ -62,11 +62,11 @@ public final class SaveTracksCallback implements Consumer {
             // Undo is offered only when at least one track was saved. The snackbar is shown either
             // way.
             if (savedTrackIds.length > 0) {
-                snackbar.m(R.string.action_undo,
+                snackbar.setAction(R.string.action_undo,
                     new TaskStartClickListener(cancelSignal, context, null, 0, null, savedTrackIds));
             }
 
-            snackbar.o();
+            snackbar.show();
         }
     }
 }

@@ -2,7 +2,7 @@ package app.spotify.search;
 
 import android.os.Bundle;
 
-import app.json.SpotifyRequests;
+import app.json.SpotifyAuth;
 
 import java.util.Objects;
 
@@ -15,9 +15,9 @@ import com.annimon.stream.function.Consumer;
  */
 public final class SavedTracksConsumer implements Consumer {
     public final SpotifySearchFragment host;
-    public final SpotifyRequests.Result request;
+    public final SpotifyAuth.Result request;
 
-    public SavedTracksConsumer(final SpotifySearchFragment host, final SpotifyRequests.Result request) {
+    public SavedTracksConsumer(final SpotifySearchFragment host, final SpotifyAuth.Result request) {
         this.host = host;
         this.request = request;
     }
@@ -25,7 +25,7 @@ public final class SavedTracksConsumer implements Consumer {
     @Override
     public final void accept(final Object value) {
         final SpotifySearchFragment host = this.host;
-        final SpotifyRequests.Result request = this.request;
+        final SpotifyAuth.Result request = this.request;
         final JSONArray results = (JSONArray) value;
 
         Objects.requireNonNull(host);

@@ -9,8 +9,8 @@ import android.view.MenuItem;
 import com.dalrato.wfmu.widget.davidea.FlexibleRecyclerView;
 import com.einzelcode.woofmoo.R;
 
-import arrays.ArrayUtils;
-import app.json.JsonParsers;
+import util.ArrayUtils;
+import app.json.SpotifyAuth.JsonParsers;
 import app.util2.DurationFormat;
 
 import com.annimon.stream.operator.ObjZip;
@@ -58,7 +58,7 @@ public final class SpotifyMenuClickListener implements MenuItem.OnMenuItemClickL
                 if (!(listItem instanceof SpotifyTrackItem))
                     return result;
 
-                final JsonParsers.Spotify.Track track = ((SpotifyTrackItem) listItem).track;
+                final JsonParsers.Track track = ((SpotifyTrackItem) listItem).track;
                 final int itemId = item.getItemId();
                 if (itemId == R.id.spotify_track_open_web_page) {
                     fragment.resolveSpotifyIntent(track);
@@ -74,9 +74,9 @@ public final class SpotifyMenuClickListener implements MenuItem.OnMenuItemClickL
                         return result;
 
                     Context context = fragment.requireContext();
-                    final JsonParsers.Spotify.Album album = track.album;
+                    final JsonParsers.Album album = track.album;
                     final String albumName = album == null ? null : album.name;
-                    final JsonParsers.Spotify.Image coverImage = album == null ? null : album.getCoverImage();
+                    final JsonParsers.Image coverImage = album == null ? null : album.getCoverImage();
 
                     // Non-empty artist names joined by commas.
                     Stream artists = Stream.of(track.artists);
@@ -118,7 +118,7 @@ public final class SpotifyMenuClickListener implements MenuItem.OnMenuItemClickL
                             R.string.header_duration,
                             R.string.header_explicit,
                             R.string.header_web_url,
-                            R.string.header_preview_url).g();
+                            R.string.header_preview_url).boxed();
                     // These values pair one to one with the headers by position. Reordering either
                     // list puts values under the wrong labels.
                     Stream values = Stream.of(new Object[]{
@@ -153,7 +153,7 @@ public final class SpotifyMenuClickListener implements MenuItem.OnMenuItemClickL
 
                     // Nothing is shared when every line was dropped.
                     if (!TextUtils.isEmpty(text)) {
-                        Intent intent = ArrayUtils.sendIntent(
+                        Intent intent = ArrayUtils.createIntent(
                                 Intent.ACTION_SEND, "text/plain",
                                 Intent.EXTRA_TEXT, text);
 

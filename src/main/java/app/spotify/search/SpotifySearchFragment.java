@@ -87,6 +87,7 @@ import com.annimon.stream.Stream;
 import eu.davidea.flexibleadapter.FlexibleAdapter;
 import eu.davidea.flexibleadapter.helpers.EmptyViewHelper;
 import eu.davidea.flexibleadapter.items.IFlexible;
+import util.ArrayUtils;
 
 /**
  * Search screen for Spotify tracks. Every loader call here uses id 0, so there is only one search
@@ -147,7 +148,7 @@ public final class SpotifySearchFragment extends ItemDetailFragment implements L
                         .select(CharSequence.class)
                         .filterNot(TextUtils::isEmpty)
                         .findFirst()
-                        .d(fragment.getText(R.string.error_unknown))));
+                        .orElse(fragment.getText(R.string.error_unknown))));
     }
 
     /**
@@ -559,7 +560,7 @@ public final class SpotifySearchFragment extends ItemDetailFragment implements L
     public void onDestroy() {
         super.onDestroy();
         // Runs before adapter is cleared. From here on, callbacks must cope with a null adapter.
-        adapter.L0(this);
+        adapter.removeListener(this);
         preferences = null;
         adapter = null;
     }
@@ -670,7 +671,7 @@ public final class SpotifySearchFragment extends ItemDetailFragment implements L
 
     @Override
     public void inflateOptionsMenu(@NonNull Menu menu, @NonNull MenuInflater inflater) {
-        MenuUtils.setSafeMenuIcons(menu, true);
+        MenuUtils.setOptionalIconsVisible(menu, true);
         inflater.inflate(R.menu.fragment_segment_search_spotify, menu);
     }
 
@@ -738,9 +739,9 @@ public final class SpotifySearchFragment extends ItemDetailFragment implements L
         if (TextUtils.isEmpty(query)) {
             // Fall back to "title artist", skipping blank parts
             query = TextUtils.join(" ", (Iterable) Stream.of(new String[]{getTitle(), getArtist()}).withoutNulls()
-                    .mapIndexed(String::trim)
-                    .z(TextUtils::isEmpty)
-                    .g(Collectors.toList()));
+                    .map(String::trim)
+                    .filterNot(TextUtils::isEmpty)
+                    .collect(Collectors.toList()));
         }
 
         // QUERY is needed only for free-text search. With a field mask it only decides
@@ -819,7 +820,7 @@ public final class SpotifySearchFragment extends ItemDetailFragment implements L
             final Context context = requireContext();
             // With no preferences it falls back to the login check. Otherwise a stored access
             // token is needed. When neither holds, the tap does nothing.
-            if (preferences == null ? SpotifyAuth.isLoggedIn(context) : SpotifyAuth.getAccessToken(context, preferences) != null) {
+            if (preferences == null ? SpotifyAuth.hasConnectedAccount(context) : SpotifyAuth.loadTokens(context, preferences) != null) {
                 final FragmentManager fm = getChildFragmentManager();
                 final FragmentTransaction ft = fm.beginTransaction();
                 final DialogFragment previous = (DialogFragment) fm.findFragmentByTag(PLAYLIST_DIALOG_TAG);
@@ -899,7 +900,7 @@ public final class SpotifySearchFragment extends ItemDetailFragment implements L
                 // Collect up to 50 track ids of the page around the long-pressed track
                 final TrackListAdapter currentAdapter = this.adapter;
                 final UnexpandedTrackFilter trackFilter = new UnexpandedTrackFilter(this);
-                final Stream items = Stream.of(currentAdapter.getCurrentItems()).r0(trackPosition / 50).q0(SpotifyTrackItem.class);
+                final Stream items = Stream.of(currentAdapter.getCurrentItems()).skip(trackPosition / 50).select(SpotifyTrackItem.class);
                 final ObjMap tracks = new ObjMap<>(items.iterator(), ItemFieldExtractor.INSTANCE);
                 final ObjFilter nonEmptyTracks = new ObjFilter<>(tracks, Predicate.Util.negate(EmptyTextPredicate.INSTANCE));
                 final ObjFilter filteredTracks = new ObjFilter<>(nonEmptyTracks, trackFilter);
@@ -912,7 +913,7 @@ public final class SpotifySearchFragment extends ItemDetailFragment implements L
 
                 final Stream trackStream = Stream.of((SpotifyAuth.JsonParsers.Track[]) (maxSize == 0L
                         ? Stream.empty()
-                        : Stream.of(new ObjLimit<>(filteredTracks, maxSize))).x0(TrackArrayFactory.INSTANCE));
+                        : Stream.of(new ObjLimit<>(filteredTracks, maxSize))).toArray(TrackArrayFactory.INSTANCE));
                 final ObjMap trackIdIterator = new ObjMap<>(trackStream.iterator(), TrackUriExtractor.INSTANCE);
                 final Iterator iterator = new ObjDistinct<>(trackIdIterator);
                 final ArrayList list = new ArrayList<>();
@@ -929,7 +930,7 @@ public final class SpotifySearchFragment extends ItemDetailFragment implements L
                 try {
                     template = Arrays.copyOf(template, size);
                 } catch (NoSuchMethodError e) {
-                    final Object[] array = (Object[]) u1.a.D(template, size);
+                    final Object[] array = (Object[]) ArrayUtils.newArray(template, size);
                     System.arraycopy(template, 0, array, 0, Math.min(size, 0));
                     template = array;
                 }
@@ -945,7 +946,7 @@ public final class SpotifySearchFragment extends ItemDetailFragment implements L
                     final Handler resultHandler = this.handler;
                     // Nothing is sent after cancellation or when not logged in. The adapter then
                     // stays as it is, and false is returned.
-                    if (ids.length != 0 && (signal == null || !signal.isCanceled()) && SpotifyAuth.isLoggedIn(context)) {
+                    if (ids.length != 0 && (signal == null || !signal.isCanceled()) && SpotifyAuth.hasConnectedAccount(context)) {
                         final Stream windows = Stream.of(ids).slidingWindow(50, 50);
                         final ObjMap requestIterator = new ObjMap<>(windows.iterator(), ContainsTracksRequestMapper.INSTANCE);
                         final ArrayList requestList = new ArrayList<>();
@@ -962,7 +963,7 @@ public final class SpotifySearchFragment extends ItemDetailFragment implements L
                         try {
                             requestTemplate = Arrays.copyOf(requestTemplate, requestCount);
                         } catch (NoSuchMethodError e) {
-                            final Object[] array = (Object[]) u1.a.D(requestTemplate, requestCount);
+                            final Object[] array = (Object[]) ArrayUtils.newArray(requestTemplate, requestCount);
                             System.arraycopy(requestTemplate, 0, array, 0, Math.min(requestCount, 0));
                             requestTemplate = array;
                         }
@@ -973,7 +974,7 @@ public final class SpotifySearchFragment extends ItemDetailFragment implements L
                         final SpotifyAuth.RequestTask requestTask = new SpotifyAuth.RequestTask(context, signal);
                         requestTask.extras = extras;
                         // Code 2 marks the saved-state check result.
-                        requestTask.setResultHandler(resultHandler, 2);
+                        requestTask.setCallback(resultHandler, 2);
                         task = requestTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, requests);
                     }
                 }
@@ -1014,7 +1015,7 @@ public final class SpotifySearchFragment extends ItemDetailFragment implements L
                 null,
                 neutral,
                 null
-        ).O5(ft, tag);
+        ).showAllowingStateLoss(ft, tag);
     }
 
     /**
@@ -1058,7 +1059,7 @@ public final class SpotifySearchFragment extends ItemDetailFragment implements L
         // The host activity adds its items first. The loop below also takes over the click
         // handling of those items.
         requireActivity().onCreateContextMenu(menu, v, menuInfo);
-        MenuUtils.setSafeMenuIcons(menu, true);
+        MenuUtils.setOptionalIconsVisible(menu, true);
         if (v == this.recyclerView && this.adapter != null) {
             final IFlexible listItem = this.adapter.getItem(((FlexibleRecyclerView.RecyclerContextMenuInfo) menuInfo).position);
             if (!(listItem instanceof SpotifyTrackItem)) {
@@ -1112,7 +1113,7 @@ public final class SpotifySearchFragment extends ItemDetailFragment implements L
         // A negative position becomes null, so no position is sent with the request.
         final Integer position = addPosition < 0 ? null : Integer.valueOf(addPosition);
 
-        if (uris.length != 0 && (signal == null || !signal.isCanceled()) && SpotifyAuth.isLoggedIn(context)) {
+        if (uris.length != 0 && (signal == null || !signal.isCanceled()) && SpotifyAuth.hasConnectedAccount(context)) {
             final SpotifyAuth.RequestTask.ApiRequest[] requests = (SpotifyAuth.RequestTask.ApiRequest[]) Stream.of(uris)
                     .slidingWindow(100, 100)
                     .mapIndexed(new PlaylistTracksRequestFactory(position, playlistId))
@@ -1120,7 +1121,7 @@ public final class SpotifySearchFragment extends ItemDetailFragment implements L
             final SpotifyAuth.RequestTask requestTask = new SpotifyAuth.RequestTask(context, signal);
             requestTask.extras = extras;
             // Code 3 marks the playlist result.
-            requestTask.setResultHandler(resultHandler, 3);
+            requestTask.setCallback(resultHandler, 3);
             requestTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, requests);
         }
     }

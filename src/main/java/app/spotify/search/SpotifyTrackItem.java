@@ -24,10 +24,10 @@ import com.einzelcode.woofmoo.R;
 import com.google.android.material.button.MaterialButton;
 import com.google.android.material.card.MaterialCardView;
 
-import arrays.ArrayUtils;
+import util.ArrayUtils;
 import app.detail.ArtworkBinder;
 import app.util.AppHelpers;
-import app.json.JsonParsers;
+import app.json.SpotifyAuth.JsonParsers;
 import app.nowplaying.info.SegmentLastfmFragment;
 import ui.statustoken.StatusToken;
 import app.util2.DurationFormat;
@@ -60,7 +60,7 @@ import com.annimon.stream.internal.Compat;
  * collapsed and an expanded card. Derived values are computed on first bind and cached in fields,
  * so later rebinds reuse them.
  */
-public final class SpotifyTrackItem extends ArtworkBinder<SpotifyTrackItem.ViewHolder, JsonParsers.Spotify.Track> {
+public final class SpotifyTrackItem extends ArtworkBinder<SpotifyTrackItem.ViewHolder, JsonParsers.Track> {
     /**
      * These three formatters are chosen by the album's release-date precision. For example, "yyyy"
      * shows only the year and "MMMM yyyy" shows the month name and the year.
@@ -74,11 +74,11 @@ public final class SpotifyTrackItem extends ArtworkBinder<SpotifyTrackItem.ViewH
      * items.
      */
     public final int position;
-    public final JsonParsers.Spotify.Track track;
+    public final JsonParsers.Track track;
 
-    public Optional<JsonParsers.Spotify.Image> smallCoverImage;
+    public Optional<JsonParsers.Image> smallCoverImage;
 
-    public SpotifyTrackItem(JsonParsers.Spotify.Track track, int position) {
+    public SpotifyTrackItem(JsonParsers.Track track, int position) {
         this.track = track;
         this.position = position;
     }
@@ -325,7 +325,7 @@ public final class SpotifyTrackItem extends ArtworkBinder<SpotifyTrackItem.ViewH
             // A collapsed card caps the title at two lines.
             holder.titleView.setMaxLines(isExpanded ? Integer.MAX_VALUE : 2);
 
-            final JsonParsers.Spotify.Image coverImage;
+            final JsonParsers.Image coverImage;
             // An expanded card uses the album's cover image. A collapsed card uses the image
             // picked for size 300, cached separately in smallCoverImage.
             if (isExpanded) {
@@ -333,10 +333,10 @@ public final class SpotifyTrackItem extends ArtworkBinder<SpotifyTrackItem.ViewH
             } else {
                 if (smallCoverImage == null)
                     smallCoverImage = Optional.ofNullable(track.album != null
-                            ? JsonParsers.Spotify.pickImage(track.album.images, 300)
+                            ? JsonParsers.pickImage(track.album.images, 300)
                             : null);
 
-                coverImage = smallCoverImage.d(null);
+                coverImage = smallCoverImage.orElse(null);
             }
 
             final ApplyTintRunnable runnable = new ApplyTintRunnable(this, coverImage, holder,
@@ -346,11 +346,11 @@ public final class SpotifyTrackItem extends ArtworkBinder<SpotifyTrackItem.ViewH
             // not run directly at the end of the bind.
             if (animate) {
                 final Transition spec = TransitionInflater.from(context)
-                        .c(isExpanded
+                        .inflateTransition(isExpanded
                                 ? R.transition.cover_art_expand
                                 : R.transition.cover_art_collapse);
 
-                spec.a(new OfflineFallbackCallback(this, context, runnable));
+                spec.addListener(new OfflineFallbackCallback(this, context, runnable));
 
                 TransitionManager.beginDelayedTransition(holder.cardView, spec);
             }
@@ -361,36 +361,36 @@ public final class SpotifyTrackItem extends ArtworkBinder<SpotifyTrackItem.ViewH
             if (isExpanded) {
                 // Expanded layout: cover image on top, title below it, properties below the title.
                 constraintSet = new ConstraintSet();
-                constraintSet.e(holder.constraintSet);
+                constraintSet.clone(holder.constraintSet);
 
                 final int coverArtResId = holder.coverImageView.getId();
-                constraintSet.h(coverArtResId, 0);
+                constraintSet.constrainWidth(coverArtResId, 0);
                 // The clamp evaluates to 1.0 and always stays within the 0 to 1 range.
-                constraintSet.g(coverArtResId, Math.max(0.0F, Math.min(1.0F, 1.0F)));
+                constraintSet.constrainPercentWidth(coverArtResId, Math.max(0.0F, Math.min(1.0F, 1.0F)));
 
-                constraintSet.q(R.id.divider, 8);
+                constraintSet.setVisibility(R.id.divider, 8);
 
-                constraintSet.f(holder.scrim.getId(), 3, coverArtResId, 4);
+                constraintSet.connect(holder.scrim.getId(), 3, coverArtResId, 4);
 
-                constraintSet.f(coverArtResId, 6, 0, 6);
+                constraintSet.connect(coverArtResId, 6, 0, 6);
 
                 final Resources resources = holder.itemView.getResources();
                 final int titleViewId = holder.titleView.getId();
-                constraintSet.n(titleViewId, 3,
+                constraintSet.setMargin(titleViewId, 3,
                         resources.getDimensionPixelSize(R.dimen.margin_normal));
-                constraintSet.n(titleViewId, 4, 0);
-                constraintSet.n(titleViewId, 7, 0);
-                constraintSet.f(titleViewId, 4, holder.propertiesLayout.getId(), 3);
-                constraintSet.f(titleViewId, 7, R.id.guideline_end, 7);
+                constraintSet.setMargin(titleViewId, 4, 0);
+                constraintSet.setMargin(titleViewId, 7, 0);
+                constraintSet.connect(titleViewId, 4, holder.propertiesLayout.getId(), 3);
+                constraintSet.connect(titleViewId, 7, R.id.guideline_end, 7);
 
-                constraintSet.f(titleViewId, 3, coverArtResId, 4);
+                constraintSet.connect(titleViewId, 3, coverArtResId, 4);
             } else {
                 // The collapsed state reuses the set captured from the inflated layout in the
                 // ViewHolder constructor.
                 constraintSet = holder.constraintSet;
             }
 
-            constraintSet.a(holder.contentLayout);
+            constraintSet.applyTo(holder.contentLayout);
 
             // Without animation, the runnable runs right after the layout change.
             if (!animate) {
@@ -403,15 +403,15 @@ public final class SpotifyTrackItem extends ArtworkBinder<SpotifyTrackItem.ViewH
      * Returns null when the track has no album or the album has no cover. The result, absence
      * included, is cached after the first call.
      */
-    public final JsonParsers.Spotify.Image getCoverImage() {
+    public final JsonParsers.Image getCoverImage() {
         if (coverImage == null)
             coverImage = Optional.ofNullable(track.album != null
                     ? track.album.getCoverImage()
                     : null);
 
-        return coverImage.d(null);
+        return coverImage.orElse(null);
     }
-    public Optional<JsonParsers.Spotify.Image> coverImage;
+    public Optional<JsonParsers.Image> coverImage;
 
     public Optional<String> artistNames;
 
@@ -491,7 +491,7 @@ public final class SpotifyTrackItem extends ArtworkBinder<SpotifyTrackItem.ViewH
             // Captured from the freshly inflated layout. This set serves as the collapsed state
             // for every later bind.
             constraintSet = new ConstraintSet();
-            constraintSet.d(contentLayout);
+            constraintSet.clone(contentLayout);
         }
     }
 

@@ -124,10 +124,10 @@ public final class TrackListAdapter extends StickyHeaderAdapter<IFlexible<?>> {
         super.onSaveInstanceState(outState);
         outState.putStringArray(KEY_EXPANDED_IMAGE_TRACK_IDS, expandedImageTrackIds.toArray(new String[0]));
         outState.putStringArray(KEY_EXPANDED_PROPERTY_LAYOUT_TRACK_IDS, expandedPropertyLayoutTrackIds.toArray(new String[0]));
-        Bundle expandedState = new Bundle(expandedStates.d);
+        Bundle expandedState = new Bundle(expandedStates.size());
         // Entries are read by index, so each key is copied with its own value.
-        for (int index = 0, size = expandedStates.d; index < size; ++index) {
-            expandedState.putBoolean(expandedStates.h(index), expandedStates.l(index));
+        for (int index = 0, size = expandedStates.size(); index < size; ++index) {
+            expandedState.putBoolean(expandedStates.keyAt(index), expandedStates.valueAt(index));
         }
         outState.putBundle(KEY_SAVED_TRACK_IDS, expandedState);
     }
@@ -162,14 +162,14 @@ public final class TrackListAdapter extends StickyHeaderAdapter<IFlexible<?>> {
         if (state != Objects.equals(true, oldState)) {
             int index = indexOfTrackUri(trackId);
             if (index != RecyclerView.NO_POSITION)
-                b.d(index, 1, null);
+                notifyItemRangeChanged(index, 1, null);
         }
         return oldState;
     }
 
     public void updateTracks(@Nullable PagedLoader.PageCollection<SpotifyAuth.JsonParsers.TrackPage> collection, boolean resetLoader) {
         // A null collection clears the list and zeroes both counts.
-        j0 = collection == null ? 0 : collection.getTotal();
+        setEndlessTargetCount(collection == null ? 0 : collection.getTotal());
         spanCount = collection == null ? 0 : collection.getPageSize();
         ArrayList<IFlexible<?>> items = null;
         if (collection != null) {
@@ -195,7 +195,7 @@ public final class TrackListAdapter extends StickyHeaderAdapter<IFlexible<?>> {
                     }
                     // The flag is set when the track has a "spotify" external URL. externalUrls
                     // must not be null.
-                    spotifyTrackItem.b = track.externalUrls.get("spotify") != null;
+                    spotifyTrackItem.setEnabled(track.externalUrls.get("spotify") != null);
                     items.add(spotifyTrackItem);
                 }
             }
@@ -208,7 +208,7 @@ public final class TrackListAdapter extends StickyHeaderAdapter<IFlexible<?>> {
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position, List<Object> payloads) {
         super.onBindViewHolder(holder, position, payloads);
         // request the next page once the last loaded item is bound
-        if (expansionListener != null && spanCount > 0 && getMainItemCount() != j0 && position + 1 == getItemCount()) {
+        if (expansionListener != null && spanCount > 0 && getMainItemCount() != getEndlessTargetCount() && position + 1 == getItemCount()) {
             int section = SpotifyTrackItem.class.cast(getItem(position)).position / spanCount;
             expansionListener.onLoadMore(position, section);
         }

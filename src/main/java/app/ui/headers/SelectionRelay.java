@@ -11,7 +11,7 @@ public final class SelectionRelay implements FlexibleAdapter.OnStickyHeaderChang
 		// either way.
 		if(adapter.stickyEnabled && (fromPosition != -1 || toPosition != -1)) {
 			// refresh headers
-			ViewGroup viewGroup = adapter.i;
+			ViewGroup viewGroup = adapter.getRecyclerView();
 			if(viewGroup != null) {
 				viewGroup.post(new StickyRefreshTask(adapter, fromPosition, toPosition));
 			}

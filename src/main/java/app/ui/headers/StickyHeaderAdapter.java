@@ -28,9 +28,9 @@ import com.annimon.stream.iterator.LazyIterator;
 import com.annimon.stream.operator.ObjMapToInt;
 
 /**
- * Extension of {@link c_2} with a few additional features:
- * <li>Keeps one {@link AttachListener} in {@link #attachListener}, notified from {@link #E0()}
- * <li>Always registers {@link #internalListener}, which forwards every {@link c_2.p_2} notification
+ * Extension of {@link FlexibleAdapter} with a few additional features:
+ * <li>Keeps one {@link AttachListener} in {@link #attachListener}, notified from {@link #onPostUpdate()}
+ * <li>Always registers {@link #internalListener}, which forwards every {@link FlexibleAdapter.OnStickyHeaderChangeListener} notification
  *   to all {@link #listeners} and refreshes the sticky state of the reported positions
  * <li>Refresh ranges of positions with {@link #notifyRangesChanged}
  */
@@ -40,7 +40,7 @@ public class StickyHeaderAdapter<T extends IFlexible> extends FlexibleAdapter<T>
 	 */
 	public interface AttachListener {
 		/**
-		 * Called from {@link StickyHeaderAdapter#E0()}
+		 * Called from {@link StickyHeaderAdapter#onPostUpdate()}
 		 *
 		 * @param adapter the adapter this is added to
 		 */
@@ -52,21 +52,21 @@ public class StickyHeaderAdapter<T extends IFlexible> extends FlexibleAdapter<T>
 	}
 	
 	/**
-	 * Overload of {@link c_2#J(Object)}.
+	 * Overload of {@link FlexibleAdapter#addListener(Object)}.
 	 * Performs additional steps:
 	 * <li>Adds {@link #internalListener} to the list of listeners
-	 * <li>If the parameter implements {@link c_2.p_2}, adds that to {@link #listeners}
+	 * <li>If the parameter implements {@link FlexibleAdapter.OnStickyHeaderChangeListener}, adds that to {@link #listeners}
 	 * <li>If the parameter implements {@link AttachListener}, assigns it to {@link #attachListener}
 	 *
 	 * @param listener instance of the listener to add
 	 */
 	@Override
-	public FlexibleAdapter<T> J(Object listener) {
+	public FlexibleAdapter<T> addListener(Object listener) {
 		if(listener instanceof AttachListener) {
 			attachListener = (AttachListener) listener;
 		}
-		super.J(listener);
-		super.J(internalListener);
+		super.addListener(listener);
+		super.addListener(internalListener);
 		
 		// internalListener is kept out of listeners, because it relays to that list and would call
 		// itself; the contains check stops duplicates.
@@ -77,25 +77,25 @@ public class StickyHeaderAdapter<T extends IFlexible> extends FlexibleAdapter<T>
 	}
 	
 	/**
-	 * Overload of {@link c_2#L0(Object)}
+	 * Overload of {@link FlexibleAdapter#removeListener(Object)}
 	 * Performs additional steps:
 	 * <li>Adds {@link #internalListener} again, so that it stays registered
-	 * <li>If the parameter implements {@link c_2.p_2}, removes that from {@link #listeners}
+	 * <li>If the parameter implements {@link FlexibleAdapter.OnStickyHeaderChangeListener}, removes that from {@link #listeners}
 	 * <li>If the parameter is the current {@link #attachListener}, clears it
 	 *
 	 * @param listener the instance of the listener to remove
 	 */
 	@Override
-	public FlexibleAdapter<T> L0(Object listener) {
+	public FlexibleAdapter<T> removeListener(Object listener) {
 		// attachListener is cleared only when the removed object is the current one.
 		if(listener instanceof AttachListener && attachListener == listener) {
 			attachListener = null;
 		}
-		super.L0(listener);
-		// Re-adding internalListener after super.L0 keeps the relay registered whatever was
+		super.removeListener(listener);
+		// Re-adding internalListener after super.removeListener keeps the relay registered whatever was
 		// removed.
 		if((listener instanceof FlexibleAdapter.OnStickyHeaderChangeListener) && listener != internalListener) {
-			J(internalListener);
+			addListener(internalListener);
 			listeners.remove(listener);
 		}
 		return this;
@@ -107,8 +107,8 @@ public class StickyHeaderAdapter<T extends IFlexible> extends FlexibleAdapter<T>
 	 * <li>Notifies the {@link AttachListener}, if one is set.
 	 */
 	@Override
-	public void E0() {
-		super.E0();
+	public void onPostUpdate() {
+		super.onPostUpdate();
 		if(attachListener != null) {
 			attachListener.onAttached(this);
 		}
@@ -116,16 +116,16 @@ public class StickyHeaderAdapter<T extends IFlexible> extends FlexibleAdapter<T>
 	
 	/**
 	 * Assigns the parent {@link ViewGroup} and runs the posted task at once:
-	 * while it is posted, {@link #H} is swapped for a {@link Handler} that runs callbacks directly.
+	 * while it is posted, {@link #mHandler} is swapped for a {@link Handler} that runs callbacks directly.
 	 */
 	@SuppressLint("HandlerLeak")
 	@Override
-	public FlexibleAdapter<T> V0(boolean animate, ViewGroup viewGroup) {
-		final Handler oldHandler = H;
+	public FlexibleAdapter<T> setStickyHeaders(boolean animate, ViewGroup viewGroup) {
+		final Handler oldHandler = mHandler;
 		try {
-			// While swapped, every message sent through H runs at once on the calling thread, so
-			// the post below finishes before V0 returns.
-			H = new Handler() {
+			// While swapped, every message sent through mHandler runs at once on the calling thread, so
+			// the post below finishes before setStickyHeaders returns.
+			mHandler = new Handler() {
 				@Override
 				public boolean sendMessageAtTime(Message msg, long uptimeMillis) {
 					// Each message sent in this window must carry a Runnable callback.
@@ -138,19 +138,18 @@ public class StickyHeaderAdapter<T extends IFlexible> extends FlexibleAdapter<T>
 					return true;
 				}
 			};
-			// S is set before posting because the task runs immediately inside post.
-			S = viewGroup;
-			H.post(new FlexibleAdapter.b(this, animate));
+			// The sticky container is set before posting because the task runs immediately inside post.
+			super.setStickyHeaders(animate, viewGroup);
 		} finally {
 			// Restored in finally, so an exception from the task still leaves the original handler
 			// in place.
-			H = oldHandler;
+			mHandler = oldHandler;
 		}
 		return this;
 	}
 	
 	public boolean hasAnyItemSelected() {
-		return Stream.of(getCurrentItems()).h0(this::z0, 0);
+		return Stream.of(getCurrentItems()).anyMatch(this::isHeader);
 	}
 	
 	/**
@@ -179,7 +178,7 @@ public class StickyHeaderAdapter<T extends IFlexible> extends FlexibleAdapter<T>
 				for(int i = 1, l = indices.length, pos; i < l; i++) {
 					pos = indices[i];
 					if(pos != i1 + i2) {
-						b.d(i1, i2, payload);
+						notifyItemRangeChanged(i1, i2, payload);
 						i1 = pos;
 						i2 = 1;
 					} else {
@@ -188,7 +187,7 @@ public class StickyHeaderAdapter<T extends IFlexible> extends FlexibleAdapter<T>
 				}
 				// i2 is at least 1 here, so the last run is always notified.
 				if(i2 > 0) {
-					b.d(i1, i2, payload);
+					notifyItemRangeChanged(i1, i2, payload);
 				}
 			}
 		}
@@ -198,23 +197,23 @@ public class StickyHeaderAdapter<T extends IFlexible> extends FlexibleAdapter<T>
 	 * String queries are trimmed and lower-cased before being passed on.
 	 */
 	@Override
-	public boolean r0(Serializable query) {
+	public boolean hasNewFilter(Serializable query) {
 		// Lower-casing uses the device default locale, so the result can differ between locales.
 		if(query instanceof String) {
 			query = ((String) query).trim().toLowerCase(Locale.getDefault());
 		}
-		return super.r0(query);
+		return super.hasNewFilter(query);
 	}
 	
 	public StickyHeaderAdapter(
 			List<T> items, Object listeners,
 			boolean stableIds) {
 		super(items, null, stableIds);
-		// Either branch registers internalListener, since J always passes it on to the super.
+		// Either branch registers internalListener, since addListener always passes it on to the super.
 		if(listeners != null) {
-			J(listeners);
+			addListener(listeners);
 		} else {
-			J(internalListener);
+			addListener(internalListener);
 		}
 	}
 	
@@ -239,7 +238,7 @@ public class StickyHeaderAdapter<T extends IFlexible> extends FlexibleAdapter<T>
 	public final FlexibleAdapter.OnStickyHeaderChangeListener internalListener = new SelectionRelay(this);
 	
 	/**
-	 * Listener notified from {@link #E0()}
+	 * Listener notified from {@link #onPostUpdate()}
 	 */
 	public AttachListener attachListener;
 }

@@ -12,11 +12,11 @@ public final class StickyRefreshTask implements Runnable {
 		// A position of -1 is skipped; each real position gets a one-item change carrying the
 		// STICKY payload.
 		if(fromPosition != -1) {
-			adapter.b.d(fromPosition, 1, payload);
+			adapter.notifyItemRangeChanged(fromPosition, 1, payload);
 		}
 		// Equal positions are notified only once.
 		if(toPosition != -1 && fromPosition != toPosition) {
-			adapter.b.d(toPosition, 1, payload);
+			adapter.notifyItemRangeChanged(toPosition, 1, payload);
 		}
 	}
 	

@@ -57,7 +57,7 @@ public class SubheaderItem extends AbstractHeaderItem {
 		final boolean full = payloads.isEmpty() || payloads.contains(Payload.CHANGE);
 		if(full || payloads.contains(StickyHeaderAdapter.RefreshPayload.STICKY)) {
 			// background level 1 marks the item at the adapter's current R position
-			final int level = (adapter.areHeadersSticky() && Math.max(0, adapter.areHeadersSticky() ? adapter.R.f : -1) == position) ? 1 : 0;
+			final int level = (adapter.areHeadersSticky() && Math.max(0, adapter.getStickyPosition()) == position) ? 1 : 0;
 			// With 3 items from n0(), the divider can show from position 3 on; with none, at every
 			// position except 0.
 			final int numItems = adapter.getScrollableHeaders().size();
@@ -86,20 +86,20 @@ public class SubheaderItem extends AbstractHeaderItem {
 			
 			ConstraintSet set = new ConstraintSet();
 			ConstraintLayout layout = (ConstraintLayout) vh.getContentView();
-			set.d(layout);
+			set.clone(layout);
 			// anchor the start of the title to the start of topConstraint
-			set.f(
+			set.connect(
 					android.R.id.text1, 6,
 					topCon, 6
 			);
 			
-			set.m(android.R.id.text1, 0f);
+			set.setHorizontalBias(android.R.id.text1, 0f);
 			// the divider spans from the start of dividerStart to the end of dividerEnd
-			set.f(
+			set.connect(
 					R.id.divider, 6, divStart, 6);
-			set.f(
+			set.connect(
 					R.id.divider, 7, divEnd, 7);
-			set.b(layout);
+			set.applyTo(layout);
 			layout.setConstraintSet(null);
 			
 			int lines = maxLines;

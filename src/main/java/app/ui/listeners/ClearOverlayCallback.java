@@ -10,7 +10,7 @@ public final class ClearOverlayCallback implements IntroductoryOverlay.OnOverlay
     /**
      * Drops the activity's reference to the overlay when invoked.
      */
-    public @Override void a() {
+    public @Override void onOverlayDismissed() {
         activity.overlay = null;
     }
 

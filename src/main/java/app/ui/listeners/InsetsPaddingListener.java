@@ -14,8 +14,8 @@ public final class InsetsPaddingListener implements View.OnApplyWindowInsetsList
         // In those cases the insets come back untouched, top value included.
         if (!insets.isConsumed() && (insets.getSystemWindowInsetTop() != view.getPaddingTop())) {
             view.setPadding(view.getPaddingLeft(), insets.getSystemWindowInsetTop(), view.getPaddingRight(), view.getPaddingBottom());
-            insets = WindowInsetsCompat.toWindowInsetsCompat(insets).i(insets.getSystemWindowInsetLeft(), 0,
-                    insets.getSystemWindowInsetRight(), insets.getSystemWindowInsetBottom()).j();
+            insets = WindowInsetsCompat.toWindowInsetsCompat(insets).replaceSystemWindowInsets(insets.getSystemWindowInsetLeft(), 0,
+                    insets.getSystemWindowInsetRight(), insets.getSystemWindowInsetBottom()).toWindowInsets();
         }
         return insets;
     }

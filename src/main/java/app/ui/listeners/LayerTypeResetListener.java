@@ -11,12 +11,12 @@ public final class LayerTypeResetListener implements DynamicAnimation.OnAnimatio
 
     public final MainActivity activity;
 
-    public @Override void a(DynamicAnimation animation, boolean canceled, float value, float velocity) {
+    public @Override void onAnimationEnd(DynamicAnimation animation, boolean canceled, float value, float velocity) {
         MainActivity activity = this.activity;
         // With no navigation view there is no layer to reset.
         if (activity.navigationView != null) {
             // Drop the view's layer once none of the tracked animations needs it.
-            if (!Stream.of(activity.activeAnimations).h0(AnimationRunningPredicate.INSTANCE, 0)) {
+            if (!Stream.of(activity.activeAnimations).anyMatch(AnimationRunningPredicate.INSTANCE)) {
                 // A null paint goes with LAYER_TYPE_NONE, because no layer remains to paint.
                 activity.navigationView.setLayerType(View.LAYER_TYPE_NONE, null);
             }

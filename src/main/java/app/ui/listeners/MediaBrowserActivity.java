@@ -20,10 +20,9 @@ import app.dialog2.PlaybackController;
 import app.media.queue.PlaybackQueueController;
 import app.util.AppHelpers;
 import data.provider.ProviderContract;
-import app.cast2.d_2;
-import app.cast2.l0_2;
 import com.google.android.gms.cast.framework.CastContext;
 import com.google.android.gms.cast.framework.SessionManager;
+import com.google.android.gms.cast.framework.CastSession;
 
 /**
  * Base activity that connects to the player media browser service and shares that connection
@@ -239,23 +238,14 @@ public abstract class MediaBrowserActivity extends ThemedActivity implements Pla
             if (services != null) {
                 SessionManager sessionManager = services.getSessionManager();
 
-                sessionManager.a(recent, d_2.class);
+                sessionManager.addSessionManagerListener(recent, CastSession.class);
                 recent.registered = true;
 
                 // Pick up a cast session that is already running.
-                d_2 session = sessionManager.getCurrentCastSession();
+                CastSession session = sessionManager.getCurrentCastSession();
                 if (session != null) {
-                    r8.h_2.g("Must be called from the main thread.");
                     // A failure here is only logged; the session is still adopted below.
-                    try {
-                        session.a.getSessionId();
-                    } catch (RemoteException e) {
-                        y8.b_2 logger = r8.j_2.c;
-                        Object[] args = {"getSessionId", l0_2.class.getSimpleName()};
-                        if (logger.c()) {
-                            logger.b("Unable to call %s on %s.", args);
-                        }
-                    }
+                    session.getSessionId();
                     recent.castSession = session;
                     recent.registerRemoteClient();
                     recent.pendingLoad = null;
@@ -301,7 +291,7 @@ public abstract class MediaBrowserActivity extends ThemedActivity implements Pla
             }
             if (services != null) {
                 SessionManager sessionManager = services.getSessionManager();
-                sessionManager.e(recent, d_2.class);
+                sessionManager.removeSessionManagerListener(recent, CastSession.class);
             }
             // The flag is cleared even when services are unavailable, so the next onStart
             // registers again.

@@ -31,7 +31,7 @@ import androidx.preference.Preference;
 import app.constants.IntentKeys;
 import dialog.DialogCallbacks;
 import dialog.MessageDialogFragment;
-import app.json.DiscogsRequests;
+import discogs.DiscogsRequests;
 import app.json.LastFmUtil;
 import app.json.SpotifyAuth;
 import app.settings.AboutFragment;
@@ -100,7 +100,7 @@ public final class SettingsActivity
 
     static
     {
-        final HttpUrl.Builder urlBuilder = WFMUApplication.newBaseUrlBuilder();
+        final HttpUrl.Builder urlBuilder = WFMUApplication.newDeveloperUrlBuilder();
         // The three segments are passed in this order; reordering them changes the resulting
         // address.
         urlBuilder.addPathSegment("assets");
@@ -167,7 +167,7 @@ public final class SettingsActivity
     {
         final String intentAction = intent.getAction();
         final FragmentManager fm = getSupportFragmentManager();
-        Fragment fragment = fm.F(R.id.container_settings);
+        Fragment fragment = fm.findFragmentById(R.id.container_settings);
 
         // A focus key on any action is applied before the action branches, but only when a
         // SettingsFragment already fills the container.
@@ -206,7 +206,7 @@ public final class SettingsActivity
                         // Passing cancellationSignal lets onDestroy stop the task, and the handler
                         // tag 2 routes its result.
                         final DiscogsRequests.AccessTokenTask task = new DiscogsRequests.AccessTokenTask(this, cancellationSignal, null);
-                        task.setHandler(handler, 2);
+                        task.setCallback(handler, 2);
                         task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
                                 new DiscogsRequests.AccessTokenTask.Request[]{new DiscogsRequests.AccessTokenTask.Request(oauthToken, discogsRequestTokenSecret, oauthVerifier, null)});
                     }
@@ -221,13 +221,13 @@ public final class SettingsActivity
                     final String token = uri.getQueryParameter("token");
                     if (!TextUtils.isEmpty(token))
                     {
-                        final LastFmUtil.Request request = new LastFmUtil.Request(LastFmUtil.Request.Method.AUTH_GET_SESSION, true, 1);
-                        request.addParameter("token", token);
+                        final LastFmUtil.LastFmRequest request = new LastFmUtil.LastFmRequest(LastFmUtil.LastFmRequest.RequestMethod.AUTH_GET_SESSION, true, 1);
+                        request.put("token", token);
                         request.signed = true;
 
-                        final LastFmUtil.RequestTask task = new LastFmUtil.RequestTask(this, null, null);
-                        task.setHandler(handler, 1);
-                        task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new LastFmUtil.Request[]{request});
+                        final LastFmUtil.ScrobbleTask task = new LastFmUtil.ScrobbleTask(this, null, null);
+                        task.setCallback(handler, 1);
+                        task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new LastFmUtil.LastFmRequest[]{request});
                     }
                 }
             }
@@ -270,19 +270,19 @@ public final class SettingsActivity
         {
             final String tag = "ABOUT";
             // A second intent must not stack another About page on top of the first.
-            if (fm.G(tag) != null)
+            if (fm.findFragmentByTag(tag) != null)
                 return;
 
             final ActionBar actionBar = getSupportActionBar();
             if (actionBar != null)
-                actionBar.t(R.string.title_about);
+                actionBar.setTitle(R.string.title_about);
 
             final AboutFragment aboutFragment = new AboutFragment();
             // Unlike onPreferenceClicked, this transaction does not set the back stack fields.
             final FragmentTransaction ft = fm.beginTransaction();
-            ft.i(R.id.container_settings, aboutFragment, tag);
-            ft.t(aboutFragment);
-            ft.c();
+            ft.replace(R.id.container_settings, aboutFragment, tag);
+            ft.setPrimaryNavigationFragment(aboutFragment);
+            ft.commit();
         }
     }
 
@@ -315,11 +315,11 @@ public final class SettingsActivity
     {
         // Runs on each back stack change. Once s().I() reaches zero the subtitle that
         // onSaveInstanceState stores under SUBTITLE is cleared.
-        if (getSupportFragmentManager().I() == 0)
+        if (getSupportFragmentManager().getBackStackEntryCount() == 0)
         {
             final ActionBar actionBar = getSupportActionBar();
             if (actionBar != null)
-                actionBar.u(null);
+                actionBar.setSubtitle(null);
         }
     }
 
@@ -347,7 +347,7 @@ public final class SettingsActivity
     @Override
     public boolean onPreferenceClicked(SettingsFragment fragment, Preference preference)
     {
-        final String preferenceKey = preference.m;
+        final String preferenceKey = preference.getKey();
 
         final @StringRes int actionBarTitleResId;
 
@@ -378,28 +378,25 @@ public final class SettingsActivity
 
         // Returning false when the tag is already present stops a repeated tap from stacking a
         // second copy.
-        if (fm.G(newFragTag) != null)
+        if (fm.findFragmentByTag(newFragTag) != null)
             return false;
 
         final ActionBar actionBar = getSupportActionBar();
         if (actionBar != null)
-            actionBar.t(actionBarTitleResId);
+            actionBar.setTitle(actionBarTitleResId);
 
         final FragmentTransaction ft = fm.beginTransaction();
 
         // add to the back stack without a name
-        if (!ft.h)
-            throw new IllegalStateException("This FragmentTransaction is not allowed to be added to the back stack.");
-        ft.g = true;
-        ft.i = null;
+        ft.addToBackStack(null);
 
         // TRANSIT_FRAGMENT_OPEN
-        ft.f = 4097;
+        ft.setTransition(4097);
 
-        ft.i(R.id.container_settings, newFrag, newFragTag);
-        ft.t(newFrag);
+        ft.replace(R.id.container_settings, newFrag, newFragTag);
+        ft.setPrimaryNavigationFragment(newFrag);
 
-        return ft.c() >= 0;
+        return ft.commit() >= 0;
     }
 
     @Override
@@ -442,12 +439,12 @@ public final class SettingsActivity
 
                     // Any fragment already tagged DIALOG goes through the same transaction before
                     // the new dialog takes that tag.
-                    Fragment frag = fm.G("DIALOG");
+                    Fragment frag = fm.findFragmentByTag("DIALOG");
                     if (frag != null)
-                        ft.h(frag);
+                        ft.remove(frag);
 
                     final String message = getString(R.string.message_error_code_with_message, ObjectUtils.valueOrDefault(response.c, getText(R.string.undefined)), response.f);
-                    MessageDialogFragment.newInstanceWithButtons(getText(R.string.error_spotify_title), message, null, null, null, null).O5(ft, "DIALOG");
+                    MessageDialogFragment.newInstanceWithButtons(getText(R.string.error_spotify_title), message, null, null, null, null).showAllowingStateLoss(ft, "DIALOG");
                 }
             }
             else
@@ -508,18 +505,16 @@ public final class SettingsActivity
         setSupportActionBar(toolbar);
 
         final ActionBar actionBar = getSupportActionBar();
-        actionBar.n(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
 
         if (savedInstanceState != null)
-            actionBar.u(savedInstanceState.getCharSequence("SUBTITLE"));
+            actionBar.setSubtitle(savedInstanceState.getCharSequence("SUBTITLE"));
 
         // register as back stack listener
         final FragmentManager fm = getSupportFragmentManager();
-        if (fm.j == null)
-            fm.j = new ArrayList<>();
         // onDestroy removes this entry again; otherwise the list would keep a reference to the
         // destroyed activity.
-        fm.j.add(this);
+        fm.addOnBackStackChangedListener(this);
 
         final Intent intent = getIntent();
         final SettingsIntentTask intentTask = new SettingsIntentTask(this, intent);
@@ -527,7 +522,7 @@ public final class SettingsActivity
         // An empty container means first launch, so the settings fragment is created here and the
         // intent task goes with the commit. Otherwise the restored fragment already exists and the
         // intent is handled at once.
-        if (fm.F(R.id.container_settings) == null)
+        if (fm.findFragmentById(R.id.container_settings) == null)
         {
             final String initialPreferenceKey = intent != null && Intent.ACTION_MANAGE_NETWORK_USAGE.equals(intent.getAction())
                     ? getString(R.string.preference_category_network_key)
@@ -541,13 +536,13 @@ public final class SettingsActivity
             newFrag.setArguments(arguments);
 
             final FragmentTransaction ft = fm.beginTransaction();
-            ft.f();
-            ft.i(R.id.container_settings, newFrag, null);
+            ft.disallowAddToBackStack();
+            ft.replace(R.id.container_settings, newFrag, null);
 
             if (intent != null)
-                ft.j(intentTask);
+                ft.runOnCommit(intentTask);
 
-            ft.c();
+            ft.commit();
         }
         else if (intent != null)
             intentTask.run();
@@ -558,9 +553,7 @@ public final class SettingsActivity
     {
         super.onDestroy();
 
-        ArrayList<FragmentManager.OnBackStackChangedListener> listeners = getSupportFragmentManager().j;
-        if (listeners != null)
-            listeners.remove(this);
+        getSupportFragmentManager().removeOnBackStackChangedListener(this);
 
         // Pending results are dropped before running tasks are cancelled, so nothing is delivered
         // to a destroyed activity.
@@ -590,7 +583,7 @@ public final class SettingsActivity
 
         final ActionBar actionBar = getSupportActionBar();
         if (actionBar != null)
-            outState.putCharSequence("SUBTITLE", actionBar.e());
+            outState.putCharSequence("SUBTITLE", actionBar.getSubtitle());
     }
 
     @Override

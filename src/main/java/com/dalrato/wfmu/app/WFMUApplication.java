@@ -27,6 +27,7 @@ import com.jakewharton.threetenabp.AndroidThreeTen;
 
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.Objects;
 import java.util.concurrent.CountDownLatch;
@@ -39,7 +40,7 @@ import androidx.preference.PreferenceManager;
 
 import app.archive.segments.ProviderBatchOps;
 
-import app.adapter.EpisodeAdapter;
+import eu.davidea.flexibleadapter.FlexibleAdapter;
 
 import app.history.RemoveOldEntriesTask;
 
@@ -86,7 +87,14 @@ public final class WFMUApplication extends Application {
                 .build();
 
         // Runs once, when the class is loaded, before any instance exists.
-        EpisodeAdapter.maxRequests = Integer.MAX_VALUE;
+        // FlexibleAdapter copies this static default into each new adapter; the released library
+        // keeps the field private, so it is written through reflection.
+        try {
+            final Field animateToLimit = FlexibleAdapter.class.getDeclaredField("ANIMATE_TO_LIMIT");
+            animateToLimit.setAccessible(true);
+            animateToLimit.setInt(null, Integer.MAX_VALUE);
+        } catch (ReflectiveOperationException ignored) {
+        }
     }
 
     /**
@@ -168,8 +176,8 @@ public final class WFMUApplication extends Application {
         final OkHttpClient.Builder builder = new OkHttpClient.Builder();
         final UserAgentInterceptor userAgentInterceptor = new UserAgentInterceptor(context);
         // Cleared first so that only the two strings below are offered to the interceptor.
-        userAgentInterceptor.userAgentStrings.clear();
-        userAgentInterceptor.userAgentStrings.addAll(Arrays.asList("AndroidDevice", "iphone"));
+        userAgentInterceptor.userAgents.clear();
+        userAgentInterceptor.userAgents.addAll(Arrays.asList("AndroidDevice", "iphone"));
         builder.interceptors().add(userAgentInterceptor);
         httpClient = builder.build();
 

@@ -108,7 +108,7 @@ public final class EditTextPreference2 extends EditTextPreference {
             a.recycle();
         }
 
-        f = new EditTextChangeListener(this);
+        setOnPreferenceChangeListener(new EditTextChangeListener(this));
     }
 
     @Override
@@ -122,11 +122,11 @@ public final class EditTextPreference2 extends EditTextPreference {
             if (getPreferenceManager() == null) {
                 prefs = null;
             } else {
-                p();
+                getPreferenceDataStore();
                 prefs = getPreferenceManager().getSharedPreferences();
             }
 
-            Q(prefs.getString(getKey(), null));
+            setSummary(prefs.getString(getKey(), null));
         }
     }
 }

@@ -60,7 +60,7 @@ public final class NumberPickerPreference extends DialogPreference {
         } finally {
             textArray.recycle();
         }
-        f = new NumberPickerChangeListener(this);
+        setOnPreferenceChangeListener(new NumberPickerChangeListener(this));
     }
 
     @Override
@@ -125,7 +125,7 @@ public final class NumberPickerPreference extends DialogPreference {
                 summary = context.getResources().getQuantityString(pluralResId, value, value);
             }
 
-            Q(summary);
+            setSummary(summary);
         }
     }
 

@@ -15,7 +15,7 @@ import android.widget.FrameLayout;
 
 import com.einzelcode.woofmoo.R;
 
-import mathutil.ArrayUtils;
+import util.ArrayUtils;
 import app.constants.StyleableAttrs;
 
 /**
@@ -124,7 +124,7 @@ public final class CradleFrameLayout extends FrameLayout {
                 // The cradle arc's oval spans -fabOuterRadius - cutoutCenterY to fabOuterRadius -
                 // cutoutCenterY. Its center therefore sits cutoutCenterY above the top edge, and a
                 // positive value means the circle is raised.
-                float cutoutCenterY = ArrayUtils.interpolateOffset(1, maxFamFx, fabOuterRadius, cradleVerticalOffset * maxFamFx);
+                float cutoutCenterY = ArrayUtils.interpolate(1, maxFamFx, fabOuterRadius, cradleVerticalOffset * maxFamFx);
 
                 // When the center is at least one radius above the top edge, the circle does not
                 // dip below it and no notch is drawn.

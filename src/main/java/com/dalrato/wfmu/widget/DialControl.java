@@ -233,7 +233,7 @@ public final class DialControl extends View implements Drawable.Callback {
 
         gestureDetector = new GestureDetectorCompat(
                 getContext(), new DialGestureListener(this));
-        gestureDetector.a(false);
+        gestureDetector.setIsLongpressEnabled(false);
     }
 
     // All non-null drawables of this view, cached until a drawable is replaced
@@ -1103,7 +1103,7 @@ public final class DialControl extends View implements Drawable.Callback {
             final LayerDrawable layerDrawable = (LayerDrawable) progressDrawable;
             final IntStream layerIndices = IntStream.range(zero, layerDrawable.getNumberOfLayers());
             final IntUnaryOperator layerId = index -> layerDrawable.getId(index);
-            final List layerIds = layerIndices.map(layerId).y0();
+            final List layerIds = layerIndices.map(layerId).boxed().toList();
             preservedIds = new ArraySet<>(0);
             preservedIds.addAll(layerIds);
         } else if (d != null) {
@@ -1114,8 +1114,8 @@ public final class DialControl extends View implements Drawable.Callback {
 
         final IntStream removedKeys = IntStream
                 .range(zero, progressValues.size())
-                .N((Comparator) ComparatorCompat.reverseOrder())
-                .n(preservedIds::contains);
+                .sorted((Comparator) ComparatorCompat.reverseOrder())
+                .filterNot(preservedIds::contains);
         while (removedKeys.iterator().hasNext()) {
             final int key = removedKeys.iterator().nextInt();
             final Stream arrays = Stream.of(new u0_2[]{progressValues, levels, valueOverrides});

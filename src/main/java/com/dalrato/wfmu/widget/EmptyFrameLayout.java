@@ -102,10 +102,9 @@ public final class EmptyFrameLayout extends FrameLayout {
 
         // Apply the aspect ratio to the icon
         ConstraintSet constraints = new ConstraintSet();
-        constraints.d(layout);
-        constraints.k(icon.getId())
-                .w = subheadAspectRelationship;
-        constraints.b(layout);
+        constraints.clone(layout);
+        constraints.setDimensionRatio(icon.getId(), subheadAspectRelationship);
+        constraints.applyTo(layout);
         layout.setConstraintSet(null);
 
         // Make link spans in the subhead clickable

@@ -23,7 +23,7 @@ public final class FloatingBehavior extends CoordinatorLayout.c_2<View> {
     public FloatingListener listener;
 
     @Override
-    public boolean A(CoordinatorLayout parent, View child, MotionEvent ev) {
+    public boolean onTouchEvent(CoordinatorLayout parent, View child, MotionEvent ev) {
         FloatingListener listener = this.listener;
         if (listener != null) {
             ShowDialogFragment fragment = ((FloatingBehaviorListener) listener).fragment;
@@ -34,19 +34,19 @@ public final class FloatingBehavior extends CoordinatorLayout.c_2<View> {
     }
 
     @Override
-    public float c(CoordinatorLayout parent, View child) {
+    public float getScrimOpacity(CoordinatorLayout parent, View child) {
         return overlapRatio;
     }
 
     @Override
-    public void f(CoordinatorLayout.f_2 lp) {
+    public void onAttachedToLayoutParams(CoordinatorLayout.f_2 lp) {
         // Default gravity
         if (lp.h == Gravity.NO_GRAVITY)
             lp.h = Gravity.BOTTOM;
     }
 
     @Override
-    public boolean j(CoordinatorLayout parent, View child, MotionEvent ev) {
+    public boolean onInterceptTouchEvent(CoordinatorLayout parent, View child, MotionEvent ev) {
         // Consumes a touch only when it lands on none of the child's own children. Coordinates are
         // truncated to whole pixels.
         if (overlapRatio <= 0 || !(child instanceof ViewGroup))
@@ -56,7 +56,7 @@ public final class FloatingBehavior extends CoordinatorLayout.c_2<View> {
         int y = (int) ev.getY();
         for (int i = 0, c = childViews.getChildCount(); i < c; i++) {
             View view = childViews.getChildAt(i);
-            if (parent.q(view, x, y)) {
+            if (parent.isPointInChildBounds(view, x, y)) {
                 // The touch targets a child: don't intercept
                 return false;
             }
@@ -66,9 +66,9 @@ public final class FloatingBehavior extends CoordinatorLayout.c_2<View> {
     }
 
     @Override
-    public boolean k(CoordinatorLayout parent, View child, int layoutDirection) {
+    public boolean onLayoutChild(CoordinatorLayout parent, View child, int layoutDirection) {
         // Kick off default behavior
-        parent.s(child, layoutDirection);
+        parent.onLayoutChild(child, layoutDirection);
         return true;
     }
 

@@ -17,7 +17,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import app.constants.StyleableAttrs;
-import res.ResourceDrawables;
+import androidx.appcompat.content.res.AppCompatResources;
 import app.util2.ProgressBarUtils;
 import app.util2.ViewUtils;
 import app.util2.ViewUtils2;
@@ -57,7 +57,7 @@ public final class ProgressBarCompat extends ProgressBar {
                 int landmarksDrawableResId = ta.getResourceId(4, 0);
                 // Resource id 0 means no drawable. The drawable is set before its tint so that
                 // setLandmarksTint below can tint it.
-                setLandmarksDrawable(landmarksDrawableResId == 0 ? null : ResourceDrawables.getDrawable(context, landmarksDrawableResId));
+                setLandmarksDrawable(landmarksDrawableResId == 0 ? null : AppCompatResources.getDrawable(context, landmarksDrawableResId));
 
                 ColorStateList landmarksTint = ta.getColorStateList(5);
                 setLandmarksTint(landmarksTint);
@@ -66,7 +66,7 @@ public final class ProgressBarCompat extends ProgressBar {
             {
                 int stepDrawableResId = ta.getResourceId(7, 0);
 
-                Drawable stepDrawable = stepDrawableResId == 0 ? null : ResourceDrawables.getDrawable(context, stepDrawableResId);
+                Drawable stepDrawable = stepDrawableResId == 0 ? null : AppCompatResources.getDrawable(context, stepDrawableResId);
                 this.stepDrawable = stepDrawable;
 
                 if (stepDrawable != null) {
@@ -91,7 +91,7 @@ public final class ProgressBarCompat extends ProgressBar {
                 // Set the drawable before gravity and tint so that applyForegroundTint, called by
                 // the tint setters, finds it. The setters below create ForegroundInfo even without
                 // a drawable, so foreground is non-null once the constructor ends.
-                setForegroundCompat(foregroundResId == 0 ? null : ResourceDrawables.getDrawable(context, foregroundResId));
+                setForegroundCompat(foregroundResId == 0 ? null : AppCompatResources.getDrawable(context, foregroundResId));
 
                 // A gravity of 0 is widened to START | TOP by setForegroundGravityCompat.
                 int foregroundGravity = ta.getInt(1, 0);

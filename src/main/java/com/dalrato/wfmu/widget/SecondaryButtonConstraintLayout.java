@@ -14,7 +14,7 @@ import app.util2.ViewUtils;
 import com.einzelcode.woofmoo.R;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
-import views.ViewFinder;
+import androidx.core.view.ViewCompat;
 
 public final class SecondaryButtonConstraintLayout extends ConstraintLayout {
 
@@ -23,11 +23,11 @@ public final class SecondaryButtonConstraintLayout extends ConstraintLayout {
     }
 
     public FloatingActionButton getFloatingActionButton() {
-        return (FloatingActionButton) ViewFinder.findViewById(this, android.R.id.icon);
+        return (FloatingActionButton) ViewCompat.requireViewById(this, android.R.id.icon);
     }
 
     public TextView getLabelTextView() {
-        return (TextView) ViewFinder.findViewById(this, R.id.label);
+        return (TextView) ViewCompat.requireViewById(this, R.id.label);
     }
 
     /**
@@ -43,9 +43,9 @@ public final class SecondaryButtonConstraintLayout extends ConstraintLayout {
         fab.setVisibility(INVISIBLE);
         label.setVisibility(INVISIBLE);
 
-        fab.q(new FloatingActionButton.a() {
+        fab.show(new FloatingActionButton.a() {
             @Override
-            public void b(FloatingActionButton fab) {
+            public void onShown(FloatingActionButton fab) {
                 label.setVisibility(VISIBLE);
                 // Starting from zero alpha and scale makes the label grow in from nothing.
                 // withLayer renders it on a hardware layer during the animation.
@@ -64,7 +64,7 @@ public final class SecondaryButtonConstraintLayout extends ConstraintLayout {
                             @Override
                             public void onAnimationEnd(Animator animation) {
                                 FloatingActionButton.a listener = null;
-                                if (listener != null) listener.a(fab);
+                                if (listener != null) listener.onHidden(fab);
                             }
                         });
             }

@@ -62,8 +62,8 @@ public final class Toolbar2 extends Toolbar {
     }
 
     @Override
-    public void n(int menuId) {
-        super.n(menuId);
+    public void inflateMenu(int menuId) {
+        super.inflateMenu(menuId);
         ColorStateList tint = iconTint;
         if (tint != null) {
             // Tint the items of the inflated menu.

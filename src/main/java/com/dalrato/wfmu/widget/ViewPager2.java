@@ -146,7 +146,7 @@ public final class ViewPager2 extends ViewPager {
 
         // This adapter is a PageTrackingListener, so registering it through b also adds it to
         // pageChangeListeners, where its empty overrides receive the dispatches.
-        b(internalPageListener);
+        addOnPageChangeListener(internalPageListener);
 
         // The flag is passed by value, so later changes to respectFitsSystemWindows do not reach
         // this listener.
@@ -290,8 +290,8 @@ public final class ViewPager2 extends ViewPager {
     }
 
     @Override
-    public void b(i_2 listener) {
-        super.b(listener);
+    public void addOnPageChangeListener(i_2 listener) {
+        super.addOnPageChangeListener(listener);
 
         if (listener instanceof PageTrackingListener) {
             getPageChangeListeners().add((PageTrackingListener)listener);
@@ -307,19 +307,19 @@ public final class ViewPager2 extends ViewPager {
     /** Reports no scrollable content while disabled, or over a marquee text view unless marquee scrolling is allowed.
      */
     @Override
-    public boolean d(View view, boolean checkV, int dx, int x, int y) {
+    public boolean canScroll(View view, boolean checkV, int dx, int x, int y) {
         if (!isEnabled()) return false;
         if (!allowMarqueeScroll) {
             if (view instanceof TextView)
                 if (((TextView)view).getEllipsize() == TextUtils.TruncateAt.MARQUEE)
                     return false;
         }
-        return super.d(view, checkV, dx, x, y);
+        return super.canScroll(view, checkV, dx, x, y);
     }
 
     @Override
-    public boolean h(KeyEvent event) {
-        return isEnabled() && super.h(event);
+    public boolean executeKeyEvent(KeyEvent event) {
+        return isEnabled() && super.executeKeyEvent(event);
     }
 
     @Override
@@ -340,13 +340,10 @@ public final class ViewPager2 extends ViewPager {
     }
 
     @Override
-    public void u(i_2 listener) {
+    public void removeOnPageChangeListener(i_2 listener) {
         // Removes from the inherited list S and from the tracked list. A listener that was never
         // added is left as is.
-        List<i_2> listeners = S;
-        if (listeners != null) {
-            listeners.remove(listener);
-        }
+        super.removeOnPageChangeListener(listener);
 
         if (listener instanceof PageTrackingListener) {
             getPageChangeListeners().remove(listener);

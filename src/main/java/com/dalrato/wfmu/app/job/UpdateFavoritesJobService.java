@@ -368,7 +368,7 @@ public final class UpdateFavoritesJobService extends JobService {
                         (Function<ShowBookmarkColumns, String>) ShowBookmarkColumns::qualifiedName))
                         .toArray(StringArrayFactory.INSTANCE);
 
-                final int episodeCount = newEps.d;
+                final int episodeCount = newEps.size();
 
                 // One clause per new episode, joined with OR
                 final long maxSize = episodeCount;
@@ -455,9 +455,9 @@ public final class UpdateFavoritesJobService extends JobService {
                 ArrayList<Uri> contentRows = new ArrayList<>(episodeCount);
                 // One batch is applied per playlist. The returned uris are concatenated in the
                 // order the map holds them, and they feed queryEntryIds.
-                for (int i = 0, k = r.d; i < k; ++i) {
+                for (int i = 0, k = r.size(); i < k; ++i) {
                     contentRows.addAll(Arrays.asList(ProviderBatchOps.applyBatchWithIds(resolver, this.observer,
-                            r.h(i), -1, r.l(i).toArray(new ContentValues[0]))));
+                            r.keyAt(i), -1, r.valueAt(i).toArray(new ContentValues[0]))));
                 }
 
                 return contentRows.toArray(new Uri[0]);
@@ -468,7 +468,7 @@ public final class UpdateFavoritesJobService extends JobService {
         @WorkerThread
         public final Uri[] applyEpisodeUpdates(@NonNull Context context, ArrayMap<ScheduleLoader.Show, ArchiveEpisodeLoader.SubEpisode> newEpisodes) throws OperationApplicationException, RemoteException {
             // One ContentValues is built per new episode, in index order.
-            ContentValues[] showValues = (ContentValues[]) Stream.of(new IntMapToObj(IntStream.range(0, newEpisodes.d).b, new ShowValuesFactory(newEpisodes)))
+            ContentValues[] showValues = (ContentValues[]) Stream.of(new IntMapToObj(IntStream.range(0, newEpisodes.size()).iterator(), new ShowValuesFactory(newEpisodes)))
                     .toArray(ContentValues[]::new);
 
             ProviderBatchOps.BatchResult p = ProviderBatchOps.applyEpisodeUpdates(context.getContentResolver(), this.observer, cancellationSignal, showValues);

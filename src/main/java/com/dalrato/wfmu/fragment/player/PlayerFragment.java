@@ -253,7 +253,7 @@ public final class PlayerFragment
 	public final FragmentManager.FragmentLifecycleCallbacks fragmentCallbacks = new FragmentManager.FragmentLifecycleCallbacks() {
 
 		@Override
-		public void c(
+		public void onFragmentViewCreated(
 				@NonNull FragmentManager fm,
 				@NonNull Fragment f,
 				@NonNull View v,
@@ -266,7 +266,7 @@ public final class PlayerFragment
 		}
 
 		@Override
-		public void d(@NonNull FragmentManager fm, @NonNull Fragment f) {
+		public void onFragmentViewDestroyed(@NonNull FragmentManager fm, @NonNull Fragment f) {
 			if (isPlayerFragment(f)) {
 				View view = PlayerFragment.this.getView();
 				if (view != null) {
@@ -280,7 +280,7 @@ public final class PlayerFragment
 			// either one's view is created or the fragment goes away, so PlayerInsetsListener runs
 			// again.
 			return Stream.of(new Class[]{ CollapsedPlayerFragment.class, ExpandedPlayerFragment.class })
-					.h0(new FragmentMatcher(fragment), 0);
+					.anyMatch(new FragmentMatcher(fragment));
 		}
 
 	};
@@ -310,7 +310,7 @@ public final class PlayerFragment
 		super.onDestroy();
 		handler.removeMessages(MESSAGE_ARTWORK_UPDATE);
 		// Unregisters the callbacks registered in L4, so both calls must stay paired.
-		getChildFragmentManager().o0(fragmentCallbacks);
+		getChildFragmentManager().unregisterFragmentLifecycleCallbacks(fragmentCallbacks);
 		collapsedPlayer = null;
 		expandedPlayer = null;
 	}
@@ -326,9 +326,9 @@ public final class PlayerFragment
 		FragmentManager manager = getChildFragmentManager();
 		// These tags must match the ones used in applySheetState, so existing fragments are found
 		// again after recreation.
-		collapsedPlayer = (CollapsedPlayerFragment) manager.G("COLLAPSED_PLAYER");
-		expandedPlayer = (ExpandedPlayerFragment) manager.G("EXPANDED_PLAYER");
-		manager.Z(fragmentCallbacks, false);
+		collapsedPlayer = (CollapsedPlayerFragment) manager.findFragmentByTag("COLLAPSED_PLAYER");
+		expandedPlayer = (ExpandedPlayerFragment) manager.findFragmentByTag("EXPANDED_PLAYER");
+		manager.registerFragmentLifecycleCallbacks(fragmentCallbacks, false);
 	}
 
 	@Override
@@ -423,8 +423,8 @@ public final class PlayerFragment
 	public void onPlaybackStateUpdated(@NonNull PlaybackStateCompat state) {
 		super.onPlaybackStateUpdated(state);
 
-		scheduleProgressUpdates(state.b,
-				(EnumSet<PlaybackActions.Action>) state.l.getSerializable(PlaybackActions.SB_ACTION_KEY));
+		scheduleProgressUpdates(state.getState(),
+				(EnumSet<PlaybackActions.Action>) state.getExtras().getSerializable(PlaybackActions.SB_ACTION_KEY));
 		updatePosition(state);
 		updateInteractiveState();
 	}
@@ -546,11 +546,11 @@ public final class PlayerFragment
 			// child's own state.
 			int sheetState = host.getSheetState(this);
 			FragmentManager fm = getChildFragmentManager();
-			Fragment collapsedFragment = fm.G("COLLAPSED_PLAYER");
+			Fragment collapsedFragment = fm.findFragmentByTag("COLLAPSED_PLAYER");
 			if (collapsedFragment != null) {
 				collapsedFragment.setUserVisibleHint(isVisible && sheetState == BottomSheetBehavior.STATE_COLLAPSED);
 			}
-			Fragment expandedFragment = fm.G("EXPANDED_PLAYER");
+			Fragment expandedFragment = fm.findFragmentByTag("EXPANDED_PLAYER");
 			if (expandedFragment != null) {
 				expandedFragment.setUserVisibleHint(isVisible && sheetState == BottomSheetBehavior.STATE_EXPANDED);
 			}
@@ -593,17 +593,17 @@ public final class PlayerFragment
 		FragmentManager fm = getChildFragmentManager();
 
 		final FragmentTransaction transaction = fm.beginTransaction();
-		transaction.f();
+		transaction.disallowAddToBackStack();
 
 		if (expandedPlayer != null) {
-			transaction.h(expandedPlayer);
+			transaction.remove(expandedPlayer);
 		}
 
 		// An empty transaction is never committed, so PlayerStateRunnable runs only if
 		// expandedPlayer existed.
-		if (!transaction.a_4.isEmpty()) {
-			transaction.j(new PlayerStateRunnable(this, pageType));
-			transaction.c();
+		if (!transaction.isEmpty()) {
+			transaction.runOnCommit(new PlayerStateRunnable(this, pageType));
+			transaction.commit();
 		}
 	}
 
@@ -768,18 +768,18 @@ public final class PlayerFragment
 				 */
 				collapsedPlayer = new CollapsedPlayerFragment();
 				// The tag must match the lookups in L4, E5 and setContentVisible.
-				trans.g(cradle.getId(), collapsedPlayer, "COLLAPSED_PLAYER", 1);
+				trans.add(cradle.getId(), collapsedPlayer, "COLLAPSED_PLAYER");
 				adjustViews = true;
 			} else {
 				/*
 				 * Reuse existing fragment.
 				 */
-				trans.u(collapsedPlayer);
+				trans.show(collapsedPlayer);
 				adjustViews = false;
 			}
 		} else {
 			if (collapsedPlayer != null) {
-				trans.p(collapsedPlayer);
+				trans.hide(collapsedPlayer);
 			}
 			adjustViews = false;
 		}
@@ -798,24 +798,24 @@ public final class PlayerFragment
 				fragment.setArguments(args);
 				expandedPlayer = fragment;
 				pendingContentPage = null;
-				trans.g(cradle.getId(), expandedPlayer, "EXPANDED_PLAYER", 1);
+				trans.add(cradle.getId(), expandedPlayer, "EXPANDED_PLAYER");
 				adjustViews = true;
 			} else {
 				/*
 				 * Reuse existing fragment.
 				 */
-				trans.u(expandedPlayer);
+				trans.show(expandedPlayer);
 			}
 		} else if (expandedPlayer != null) {
-			trans.p(expandedPlayer);
+			trans.hide(expandedPlayer);
 		}
 
 		final boolean isDragging = newState == BottomSheetBehavior.STATE_DRAGGING;
 		final boolean showedPlayer = getUserVisibleHint();
 		// Without operations nothing is committed and the runnable never runs.
-		if (!trans.a_4.isEmpty()) {
-			trans.f();
-			trans.j(new PlayerUpdateRunnable(
+		if (!trans.isEmpty()) {
+			trans.disallowAddToBackStack();
+			trans.runOnCommit(new PlayerUpdateRunnable(
 					this,
 					showedPlayer,
 					isDragging,
@@ -824,7 +824,7 @@ public final class PlayerFragment
 					adjustViews,
 					view,
 					newState));
-			trans.d();
+			trans.commitAllowingStateLoss();
 		}
 	}
 
@@ -836,7 +836,7 @@ public final class PlayerFragment
 		// A call with the same value, or with no view, is a no-op.
 		if (visible == contentVisible || cradle == null) return;
 
-		Fragment expandedFragment = getChildFragmentManager().G("EXPANDED_PLAYER");
+		Fragment expandedFragment = getChildFragmentManager().findFragmentByTag("EXPANDED_PLAYER");
 		if (expandedFragment == null || getView() == null || expandedFragment.getView() == null) {
 			return;
 		}
@@ -932,10 +932,10 @@ public final class PlayerFragment
 		PlaybackStateCompat playback = getPlaybackState();
 
 		// With no playback, null is passed, which leaves no current entry.
-		updateCurrentEntry(playback == null ? null : Duration.ofMillis(playback.c));
+		updateCurrentEntry(playback == null ? null : Duration.ofMillis(playback.getPosition()));
 
-		int state = playback == null ? PlaybackStateCompat.STATE_NONE : playback.b;
-		Bundle extras = playback == null ? null : playback.l;
+		int state = playback == null ? PlaybackStateCompat.STATE_NONE : playback.getState();
+		Bundle extras = playback == null ? null : playback.getExtras();
 		EnumSet<PlaybackActions.Action> actions = extras == null ? EnumSet.noneOf(PlaybackActions.Action.class)
 				: (EnumSet<PlaybackActions.Action>) extras.getSerializable(PlaybackActions.SB_ACTION_KEY);
 		scheduleProgressUpdates(state, actions);
@@ -951,7 +951,7 @@ public final class PlayerFragment
 			if (current == null) {
 				artPair = Pair.create(null, null);
 			} else {
-				final Bundle extras = current.b.h;
+				final Bundle extras = current.getDescription().getExtras();
 				final Parcelable mediaArtUri = extras.getParcelable(MediaSessionCallback.DESCRIPTION_ART_URI);
 				final Integer archiveId = AppHelpers.getBundleInteger(extras, MediaSessionCallback.DESCRIPTION_ARCHIVE_ID);
 				final Integer episodeId = AppHelpers.getBundleInteger(extras, MediaSessionCallback.DESCRIPTION_EPISODE_ID);
@@ -1021,33 +1021,33 @@ public final class PlayerFragment
 			}
 		}
 
-		MediaDescriptionCompat description = current == null ? null : current.b;
-		Uri mediaId = description == null ? null : description.i;
+		MediaDescriptionCompat description = current == null ? null : current.getDescription();
+		Uri mediaId = description == null ? null : description.getMediaUri();
 		LoaderManager loaderManager = LoaderManager.getInstance(this);
 		// With no queue item, the schedule is dropped and entries are cleared.
 		if (current == null) {
-			loaderManager.a(0);
+			loaderManager.destroyLoader(0);
 			setEntries(null);
 		} else {
 			/*
 			 * Load the schedule of the channel, if any.
 			 */
-			Bundle extras = description.h;
+			Bundle extras = description.getExtras();
 			Integer channelId = ProviderBatchOps.ifEqual(
 					AppHelpers.getBundleIntegerOr(extras, MediaSessionCallback.DESCRIPTION_ARCHIVE_ID, null),
 					AppHelpers.getBundleIntegerOr(extras, MediaSessionCallback.DESCRIPTION_EPISODE_ID, null));
 			if (channelId != null) {
 				Bundle bundle = new Bundle(1);
 				bundle.putInt("CHANNEL_ID", channelId);
-				ScheduleLoader scheduleLoader = (ScheduleLoader) loaderManager.d(0);
+				ScheduleLoader scheduleLoader = (ScheduleLoader) loaderManager.getLoader(0);
 				// The branch depends on whether loader 0 already serves this same channel.
 				if (scheduleLoader != null && scheduleLoader.channelId == channelId.intValue()) {
-					loaderManager.e(0, bundle, this);
+					loaderManager.initLoader(0, bundle, this);
 				} else {
-					loaderManager.f(0, bundle, this);
+					loaderManager.restartLoader(0, bundle, this);
 				}
 			} else {
-				loaderManager.a(0);
+				loaderManager.destroyLoader(0);
 				/*
 				 * Without art, ask the session to update the playlist entry art.
 				 */
@@ -1072,7 +1072,7 @@ public final class PlayerFragment
 							bundle.putBoolean(MediaSessionCallback.REQUEST_LIVE_SEGMENT_CACHE_CONTROL_FORCE_NETWORK, false);
 							bundle.putBoolean(MediaSessionCallback.CAN_OVERWRITE_ART_URI, false);
 							bundle.putParcelable(MediaSessionCallback.FALLBACK_ART_URI, ArchiveEpisodeLoader.ARCHIVE_URI);
-							controller.g(MediaSessionCallback.UPDATE_PLAYLIST_ENTRY_ART, bundle, null);
+							controller.sendCommand(MediaSessionCallback.UPDATE_PLAYLIST_ENTRY_ART, bundle, null);
 						}
 					}
 				}
@@ -1087,9 +1087,9 @@ public final class PlayerFragment
 	 */
 	public final void updatePosition(@NonNull PlaybackStateCompat state) {
 		if (!getUserVisibleHint()) return;
-		long pos = state.i;
+		long pos = state.getLastPositionUpdateTime();
 		if (pos != 0 && pos != lastPosition) {
-			updateCurrentEntry(Duration.ofMillis(state.c));
+			updateCurrentEntry(Duration.ofMillis(state.getPosition()));
 			lastPosition = pos;
 		}
 	}
@@ -1126,14 +1126,14 @@ public final class PlayerFragment
 				&& entries != null
 				&& !entries.isEmpty();
 		Bundle bundle = isShowMode ? getCurrentItemExtras() : null;
-		// Show mode also needs SHOW_INSTANT in the current item's extras, and without it the index
-		// stays -1.
+		// Show mode also needs EXTRA_INITIAL_PLAYBACK_TIME in the current item's extras, and without
+		// it the index stays -1.
 		isShowMode &= bundle != null
-				&& bundle.containsKey(PlayerMediaBrowserService.SHOW_INSTANT);
+				&& bundle.containsKey(PlayerMediaBrowserService.EXTRA_INITIAL_PLAYBACK_TIME);
 		int index = -1;
 		Duration range = Duration.ZERO;
 		if (isShowMode) {
-			Instant epochStart = ThreeTenParcelables.readInstant(bundle.getBundle(PlayerMediaBrowserService.SHOW_INSTANT));
+			Instant epochStart = ThreeTenParcelables.readInstant(bundle.getBundle(PlayerMediaBrowserService.EXTRA_INITIAL_PLAYBACK_TIME));
 			Instant epoch = epochStart.plus(duration);
 			ScheduleLoader.Slot entry = null;
 			int size = entries.size();
@@ -1171,11 +1171,11 @@ public final class PlayerFragment
 			}
 			MediaSessionCompat.QueueItem queueItem = getCurrentQueueItem();
 			MediaDescriptionCompat description = queueItem == null ? null
-					: queueItem.b;
+					: queueItem.getDescription();
 			Uri descMediaUri = description == null ? null
-					: description.i;
+					: description.getMediaUri();
 			if (descMediaUri != null) {
-				Bundle descExtras = description.h;
+				Bundle descExtras = description.getExtras();
 				// The session is asked for fresh art only in the single-id case, and it forces the
 				// network with no fallback.
 				if (ProviderBatchOps.hasOnlyFirstId(

@@ -9,10 +9,10 @@ import android.text.TextUtils;
 import androidx.core.content.ContextCompat;
 
 import com.annimon.stream.Stream;
+import com.annimon.stream.function.Predicate;
 import com.google.android.exoplayer2.upstream.DataSourceException;
 import com.google.android.exoplayer2.upstream.DataSpec;
 import com.google.android.exoplayer2.upstream.HttpDataSource;
-import com.google.android.exoplayer2.util.Predicate;
 import com.google.android.exoplayer2.util.Util;
 
 import datasource.OkHttpDataSourceBase;
@@ -21,6 +21,7 @@ import java.io.IOException;
 import java.lang.ref.WeakReference;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Objects;
 
@@ -101,7 +102,7 @@ public class WFMUOkHttpDataSource extends OkHttpDataSourceBase {
         Call.Factory callFactory = this.callFactory;
         DataSpec dataSpec1 = this.dataSpec = resolveDataSpec(callFactory, dataSpec);
         transferInitializing(dataSpec1);
-        Request.Builder builder = makeRequestBuilder(dataSpec1);
+        Request.Builder builder = createRequestBuilder(dataSpec1);
         Request request = builder.build();
         Call call;
         Response httpResponse;
@@ -111,7 +112,7 @@ public class WFMUOkHttpDataSource extends OkHttpDataSourceBase {
             this.response = httpResponse = call.execute();
             responseBody = httpResponse.body();
             Objects.requireNonNull(responseBody);
-            this.responseByteStream = openResponseStream(httpResponse);
+            this.responseByteStream = getResponseStream(httpResponse);
             if (this.responseByteStream == null) {
                 throw new IOException("Unable to open byte stream");
             }
@@ -136,7 +137,7 @@ public class WFMUOkHttpDataSource extends OkHttpDataSourceBase {
         Predicate<String> predicate = this.contentTypePredicate;
         if (predicate != null) {
             // Reject empty, HTML, XML and text types other than WebVTT
-            String lowerContentType = Util.toLowerInvariant(contentType);
+            String lowerContentType = contentType.toLowerCase(Locale.US);
             // For example, audio/mpeg and text/vtt pass, while text/plain, text/html,
             // application/xml and an empty type fail.
             boolean allowedContentType = !TextUtils.isEmpty(lowerContentType)
@@ -162,7 +163,7 @@ public class WFMUOkHttpDataSource extends OkHttpDataSourceBase {
         Iterator<? extends NetworkAwareTransferListener> listenerIterator =
                 Stream.of(listeners).select(NetworkAwareTransferListener.class).iterator();
         while (listenerIterator.hasNext()) {
-            listenerIterator.next().onNetworkTransferStart(this, networkInfo);
+            listenerIterator.next().onNetworkChanged(this, networkInfo);
         }
         // Set only after a successful open, so close reports an end only for transfers whose start
         // was reported.
@@ -181,7 +182,7 @@ public class WFMUOkHttpDataSource extends OkHttpDataSourceBase {
             }
         } finally {
             if (transferStarted) {
-                Stream.of(listeners).select(NetworkAwareTransferListener.class).forEach(l -> l.onNetworkTransferEnd(this));
+                Stream.of(listeners).select(NetworkAwareTransferListener.class).forEach(l -> l.onNetworkChanged(this, null));
             }
             transferStarted = false;
         }

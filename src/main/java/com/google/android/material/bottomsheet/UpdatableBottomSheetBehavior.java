@@ -34,9 +34,9 @@ public class UpdatableBottomSheetBehavior<V extends View> extends BottomSheetBeh
     public boolean onLayoutChild(CoordinatorLayout parent, V v, int layoutDirection) {
         // With -1 the peek height is left to the base class.
         if (K != -1) {
-            if (!b) {
+            if (!isFitToContents()) {
                 // Example: a 1920 px parent with K of 400 gives 1520, unless f is larger.
-                final int peekHeight = Math.max(f, parent.getHeight() - K);
+                final int peekHeight = Math.max(parent.getResources().getDimensionPixelSize(R.dimen.design_bottom_sheet_peek_height_min), parent.getHeight() - K);
                 setPeekHeight(peekHeight, false);
             }
         }

@@ -314,7 +314,7 @@ public final class ExpandedPlayerFragment extends PlaybackController
                             getText(R.string.tap_target_title_player_expanded_page_indicator),
                             getText(R.string.tap_target_description_player_expanded_page_indicator));
 
-                    target.h = android.R.color.background_light;
+                    target.dimColor(android.R.color.background_light);
                     AppHelpers.readThemeColors(context, target);
 
                     TapTargetView.showFor(activity, target, new TapTargetView.Listener() {
@@ -721,7 +721,7 @@ public final class ExpandedPlayerFragment extends PlaybackController
     }
 
     public final Uri resolveWebPageUri() {
-        Uri uri = Uri.parse(WFMUApplication.getHomePageUri().toString());
+        Uri uri = Uri.parse(WFMUApplication.newWfmuUrlBuilder().build().toString());
         MediaSessionCompat.QueueItem item = getQueueItem();
         if (item != null) {
             // The queue item's description must carry extras here, as they are read unchecked.

@@ -128,7 +128,7 @@ public final class MediaButtonReceiver extends BroadcastReceiver {
             callback.mediaBrowser = browser;
 
             // connect to get the session token asynchronously
-            ((MediaBrowserCompat.MediaBrowserImplApi21) browser.a_4).b.connect();
+            browser.connect();
 
             // The KeyEvent will be passed through onConnected
         }
@@ -158,7 +158,7 @@ public final class MediaButtonReceiver extends BroadcastReceiver {
             Duration delay = Duration.ZERO;
 
             try {
-                final MediaSessionCompat.Token token = mediaBrowser.b();
+                final MediaSessionCompat.Token token = mediaBrowser.getSessionToken();
                 controller = new MediaControllerCompat(context, token);
 
                 // Negative delays clamp to 0. A zero delay takes the same path as a failure.
@@ -179,8 +179,7 @@ public final class MediaButtonReceiver extends BroadcastReceiver {
                 if (keyEvent == null) {
                     throw new IllegalArgumentException("KeyEvent may not be null");
                 }
-                ((MediaControllerCompat.MediaControllerImplApi21) controller.a_4).a_4
-                        .dispatchMediaButtonEvent(keyEvent);
+                controller.dispatchMediaButtonEvent(keyEvent);
             }
 
             finishWithDelay(delay);
@@ -202,7 +201,7 @@ public final class MediaButtonReceiver extends BroadcastReceiver {
          */
         public final void finishWithDelay(final Duration delayMe) {
             if (delayMe.isZero()) {
-                mediaBrowser.a();
+                mediaBrowser.disconnect();
                 pendingResult.finish();
             } else {
                 final DisconnectTask task = new DisconnectTask(mediaBrowser);
@@ -240,7 +239,7 @@ public final class MediaButtonReceiver extends BroadcastReceiver {
         public void onPostExecute(final Void result) {
             // The finally block makes super.onPostExecute run even if browser.a() throws.
             try {
-                browser.a();
+                browser.disconnect();
             } finally {
                 super.onPostExecute(result);
             }

@@ -27,7 +27,6 @@ import org.threeten.bp.Duration;
 
 import androidx.preference.PreferenceManager;
 
-import app.cast2.h_2;
 
 import app.util.AppHelpers;
 
@@ -43,14 +42,14 @@ public final class CastOptionsProvider implements OptionsProvider {
      */
     private NotificationOptions buildNotificationOptions(Context context) {
         NotificationOptions.Builder builder = new NotificationOptions.Builder();
-        builder.a = MainActivity.class.getName();
+        builder.setTargetActivityClassName(MainActivity.class.getName());
 
-        builder.h = R.drawable.ic_play_black_24dp;
-        builder.g = R.drawable.ic_pause_black_24dp;
-        builder.q = R.drawable.ic_stop_black_24dp;
-        builder.f = R.drawable.ic_pause_black_24dp;
-        builder.e = R.drawable.ic_wfmu_blob_24dp;
-        builder.c = new CastNotificationActionsProvider(context);
+        builder.setPlayDrawableResId(R.drawable.ic_play_black_24dp);
+        builder.setPauseDrawableResId(R.drawable.ic_pause_black_24dp);
+        builder.setDisconnectDrawableResId(R.drawable.ic_stop_black_24dp);
+        builder.setStopLiveStreamDrawableResId(R.drawable.ic_pause_black_24dp);
+        builder.setSmallIconDrawableResId(R.drawable.ic_wfmu_blob_24dp);
+        builder.setNotificationActionsProvider(new CastNotificationActionsProvider(context));
 
         // Seek-back step from the user's preference
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
@@ -60,11 +59,10 @@ public final class CastOptionsProvider implements OptionsProvider {
 
         if (!duration.isZero()) {
             long skipStepMs = duration.toMillis();
-            h_2.e(skipStepMs > 0, "skipStepMs must be positive.");
-            builder.r = skipStepMs;
+            builder.setSkipStepMs(skipStepMs);
             SeekIcons.Replay drawableLookup = SeekIcons.Replay.forDuration(duration);
             // Uses the generic replay icon when no duration-specific drawable matches.
-            builder.n = drawableLookup == null ? R.drawable.ic_replay_black_24dp : drawableLookup.iconRes;
+            builder.setRewindDrawableResId(drawableLookup == null ? R.drawable.ic_replay_black_24dp : drawableLookup.iconRes);
         }
 
         return builder.build();

@@ -1,0 +1,80 @@
+package app.dialog2;
+
+import android.util.SparseArray;
+import android.view.ViewGroup;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
+
+import java.util.concurrent.CopyOnWriteArrayList;
+
+/**
+ * Fragment pager adapter that keeps its primary page's user visible hint in line with the host's
+ * visibility, and tells listeners when the primary page is set.
+ */
+public abstract class CarouselAdapter extends FragmentPagerAdapter {
+
+    public interface Listener {
+        void onPrimaryItemSet(CarouselAdapter adapter, ViewGroup container, int position, Object object);
+    }
+
+    public final CopyOnWriteArrayList<Listener> listeners = new CopyOnWriteArrayList<>();
+
+    /**
+     * The pages instantiated and not yet destroyed, by position.
+     */
+    public final SparseArray<Fragment> fragments = new SparseArray<>();
+
+    public boolean userVisible = true;
+
+    public Object primaryItem;
+
+    public CarouselAdapter(FragmentManager fm) {
+        super(fm);
+    }
+
+    /**
+     * Returns the page at position, or null when it is not instantiated.
+     */
+    public Fragment getFragment(int position) {
+        return fragments.get(position);
+    }
+
+    /**
+     * The primary page is visible to the user only while visible is true.
+     */
+    public void setUserVisible(boolean visible) {
+        userVisible = visible;
+        if (primaryItem instanceof Fragment) {
+            ((Fragment) primaryItem).setUserVisibleHint(visible);
+        }
+    }
+
+    @Override
+    public Object instantiateItem(ViewGroup container, int position) {
+        final Object item = super.instantiateItem(container, position);
+        fragments.put(position, (Fragment) item);
+        return item;
+    }
+
+    @Override
+    public void destroyItem(ViewGroup container, int position, Object object) {
+        fragments.remove(position);
+        super.destroyItem(container, position, object);
+    }
+
+    @Override
+    public void setPrimaryItem(ViewGroup container, int position, Object object) {
+        super.setPrimaryItem(container, position, object);
+        if (object != primaryItem) {
+            primaryItem = object;
+            if (object instanceof Fragment) {
+                ((Fragment) object).setUserVisibleHint(userVisible);
+            }
+        }
+        for (Listener listener : listeners) {
+            listener.onPrimaryItemSet(this, container, position, object);
+        }
+    }
+}
