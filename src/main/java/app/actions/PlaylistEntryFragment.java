@@ -72,6 +72,7 @@ import transform.CornerTransform;
 
 import java.util.ArrayList;
 import java.util.List;
+import app.ui.listeners.NoOpInsetsListener;
 
 /**
  * Hosts a playlist beside an optional detail sidebar; handler3 receives results from background
@@ -543,7 +544,7 @@ public abstract class PlaylistEntryFragment extends AbstractPlaylistFragment
 		sidebarHolder = sidebar == null ? null :
 				new ArtworkTarget(ViewCompat.requireViewById(sidebar, R.id.show_id));
 
-		view.setOnApplyWindowInsetsListener(WindowInsetsListener.DEFAULT);
+		view.setOnApplyWindowInsetsListener(NoOpInsetsListener.INSTANCE);
 		if (sidebar != null) {
 			sidebar.setOnApplyWindowInsetsListener(new WindowInsetsListener(true));
 			ViewCompat.requireViewById(sidebar, R.id.open_web_page).setOnClickListener(

@@ -70,8 +70,8 @@ import app.playlist3.RenamePlaylistDialog;
 
 import app.util.AppHelpers;
 
-import insets.SystemBarInsets;
-import insets.WindowInsetsListener;
+import app.ui.listeners.NoOpInsetsListener;
+import app.ui.listeners.InsetsPaddingListener;
 
 import app.feed.UriQueryLoader;
 
@@ -1009,10 +1009,10 @@ public final class PlaylistsFragment extends PlaylistEntryFragment
         filterEmptyView = ViewCompat.requireViewById(view, R.id.empty_filter);
         dataEmptyView = ViewCompat.requireViewById(view, R.id.empty_data);
 
-        view.setOnApplyWindowInsetsListener(WindowInsetsListener.CONSUMING);
+        view.setOnApplyWindowInsetsListener(NoOpInsetsListener.INSTANCE);
 
-        dataEmptyView.setOnApplyWindowInsetsListener(SystemBarInsets.INSTANCE);
-        filterEmptyView.setOnApplyWindowInsetsListener(SystemBarInsets.INSTANCE);
+        dataEmptyView.setOnApplyWindowInsetsListener(InsetsPaddingListener.INSTANCE);
+        filterEmptyView.setOnApplyWindowInsetsListener(InsetsPaddingListener.INSTANCE);
 
         viewPager.addPageChangeListener(pageChangeListener);
         dataEmptyView.setOnInteractionListener(new NewPlaylistClickListener(this));

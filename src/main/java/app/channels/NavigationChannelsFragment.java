@@ -72,8 +72,8 @@ import channel.sort.SortChannelsDialog;
 import contextmenu.ContextMenuOwner;
 import decoration.ItemDecoration;
 import flexible.FlexibleAdapter;
-import insets.WindowInsetsHandler;
-import insets.WindowInsetsListener;
+import app.ui.listeners.NoOpInsetsListener;
+import app.ui.listeners.InsetsPaddingListener;
 import okhttp3.CacheControl;
 import org.threeten.bp.Duration;
 import app.menu.MenuUtils;
@@ -584,9 +584,9 @@ public final class NavigationChannelsFragment extends AbstractPlaylistFragment
         emptyDataView = ViewCompat.requireViewById(view, R.id.empty_data);
         emptyFilterView = ViewCompat.requireViewById(view, R.id.empty_filter);
 
-        ViewCompat.requireViewById(view, R.id.container).setOnApplyWindowInsetsListener(WindowInsetsListener.INSTANCE);
-        emptyDataView.setOnApplyWindowInsetsListener(WindowInsetsHandler.INSTANCE);
-        emptyFilterView.setOnApplyWindowInsetsListener(WindowInsetsHandler.INSTANCE);
+        ViewCompat.requireViewById(view, R.id.container).setOnApplyWindowInsetsListener(NoOpInsetsListener.INSTANCE);
+        emptyDataView.setOnApplyWindowInsetsListener(InsetsPaddingListener.INSTANCE);
+        emptyFilterView.setOnApplyWindowInsetsListener(InsetsPaddingListener.INSTANCE);
 
         Context context = requireContext();
         Resources res = getResources();

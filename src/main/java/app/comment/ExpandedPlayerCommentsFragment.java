@@ -68,7 +68,7 @@ import app.episode.PlaybackStates;
 import app.feed2.CommentsParser;
 import app.feed2.ScheduleLoader;
 import app.archive.segments.ProviderBatchOps;
-import app.insets.WindowInsetsListener;
+import app.ui.listeners.NoOpInsetsListener;
 import app.media.MediaConnector;
 import androidx.core.view.MenuItemCompat;
 import app.menu.MenuUtils;
@@ -286,8 +286,8 @@ public final class ExpandedPlayerCommentsFragment extends CommentsBaseFragment i
         final int layoutDirection = res.getConfiguration().getLayoutDirection();
         // Only the start side is padded: left in LTR, right in RTL.
         container.setPadding(layoutDirection == View.LAYOUT_DIRECTION_LTR ? offset : 0, container.getPaddingTop(), layoutDirection == View.LAYOUT_DIRECTION_RTL ? offset : 0, container.getPaddingBottom());
-        refreshLayout.setOnApplyWindowInsetsListener(WindowInsetsListener.INSTANCE);
-        container.setOnApplyWindowInsetsListener(WindowInsetsListener.INSTANCE);
+        refreshLayout.setOnApplyWindowInsetsListener(NoOpInsetsListener.INSTANCE);
+        container.setOnApplyWindowInsetsListener(NoOpInsetsListener.INSTANCE);
         // Configure list
         commentsList.setClipToPadding(false);
         commentsList.setFitsSystemWindows(true);

@@ -29,8 +29,8 @@ import app.archive.segments.ProviderBatchOps;
 import util.ArrayUtils;
 import app.dialog2.HomePagesLoader;
 import app.feed2.ArchiveEpisodeLoader;
-import app.insets.WindowInsetsConsumer;
-import app.insets.WindowInsetsListener;
+import app.ui.listeners.NoOpInsetsListener;
+import app.ui.listeners.InsetsPaddingListener;
 import app.media.IntentHandler;
 import app.menu.MenuUtils;
 import app.ui.headers.StickyHeaderAdapter;
@@ -487,8 +487,8 @@ public final class FavoriteEpisodesFragment
 		this.recyclerView = (FlexibleRecyclerView) ViewCompat.requireViewById(fragmentRootView, R.id.recycler);
 		this.emptyFrame = (EmptyFrameLayout) ViewCompat.requireViewById(fragmentRootView, R.id.empty_data);
 
-		fragmentRootView.setOnApplyWindowInsetsListener(WindowInsetsListener.INSTANCE);
-		this.emptyFrame.setOnApplyWindowInsetsListener(WindowInsetsConsumer.INSTANCE);
+		fragmentRootView.setOnApplyWindowInsetsListener(NoOpInsetsListener.INSTANCE);
+		this.emptyFrame.setOnApplyWindowInsetsListener(InsetsPaddingListener.INSTANCE);
 
 		final Context context = this.requireContext();
 

@@ -37,8 +37,8 @@ import util.ArrayUtils;
 import app.detail.SegmentInfoDialog;
 import app.dialog2.HomePagesLoader;
 import app.feed2.ArchiveEpisodeLoader;
-import app.insets.EmptyViewInsetsListener;
-import app.insets.RootInsetsListener;
+import app.ui.listeners.NoOpInsetsListener;
+import app.ui.listeners.InsetsPaddingListener;
 import app.json.LastFmUtil;
 import app.media.IntentHandler;
 import app.menu.MenuUtils;
@@ -420,7 +420,7 @@ public final class FavoriteSegmentsFragment extends HomePagesLoader implements L
 			return;
 		}
 
-		String filterText = mArguments.getString("FILTER");
+		String filterText = getArguments().getString("FILTER");
 
 		boolean showNoFilter = TextUtils.isEmpty(filterText);
 
@@ -616,7 +616,7 @@ public final class FavoriteSegmentsFragment extends HomePagesLoader implements L
 	 */
 	@Override
 	public void onDestroyView() {
-		mCalled = true;
+		super.onDestroyView();
 
 		recyclerView.setOnCreateContextMenuListener(null);
 		// Drops pending task messages so their results do not reach a view that is gone.
@@ -637,7 +637,7 @@ public final class FavoriteSegmentsFragment extends HomePagesLoader implements L
 
 	@Override
 	public void onDetach() {
-		mCalled = true;
+		super.onDetach();
 		actionListener = null;
 	}
 
@@ -761,7 +761,7 @@ public final class FavoriteSegmentsFragment extends HomePagesLoader implements L
 		}
 
 		// Reload once the fragment becomes visible again
-		if (!mUserVisibleHint) {
+		if (!getUserVisibleHint()) {
 			pendingReload = true;
 			return;
 		}
@@ -788,7 +788,7 @@ public final class FavoriteSegmentsFragment extends HomePagesLoader implements L
 	public void onAttach(final Context context) {
 		super.onAttach(context);
 
-		actionListener = (ActionListener) Stream.of(new Object[] { mHost, getParentFragment() })
+		actionListener = (ActionListener) Stream.of(new Object[] { getHost(), getParentFragment() })
 				.select(ActionListener.class)
 				.findFirst()
 				.orElse(null);
@@ -824,7 +824,7 @@ public final class FavoriteSegmentsFragment extends HomePagesLoader implements L
 		Predicate<Fragment> notNull = Objects::nonNull;
 		Stream dialogFragments = Stream.of(new ObjFilter<>(fragments, notNull));
 		Stream dialogViews = dialogFragments.map(FragmentViewFinder.INSTANCE);
-		Stream ownView = Stream.of(new View[] { mView }).withoutNulls();
+		Stream ownView = Stream.of(new View[] { getView() }).withoutNulls();
 		return (View) Stream.concat(dialogViews, ownView.map(ContentViewFinder.INSTANCE))
 				.withoutNulls()
 				.findFirst()
@@ -984,8 +984,8 @@ public final class FavoriteSegmentsFragment extends HomePagesLoader implements L
 		recyclerView = (FlexibleRecyclerView) ViewCompat.requireViewById(view, R.id.recycler);
 		emptyView = (EmptyFrameLayout) ViewCompat.requireViewById(view, R.id.empty_data);
 
-		view.setOnApplyWindowInsetsListener(RootInsetsListener.INSTANCE);
-		emptyView.setOnApplyWindowInsetsListener(EmptyViewInsetsListener.INSTANCE);
+		view.setOnApplyWindowInsetsListener(NoOpInsetsListener.INSTANCE);
+		emptyView.setOnApplyWindowInsetsListener(InsetsPaddingListener.INSTANCE);
 
 		Context context = requireContext();
 
@@ -1018,7 +1018,7 @@ public final class FavoriteSegmentsFragment extends HomePagesLoader implements L
 	public final Bundle buildLoaderArgs() {
 		final Bundle arguments = new Bundle(2);
 
-		String filterText = mArguments.getString("FILTER");
+		String filterText = getArguments().getString("FILTER");
 		if (filterText != null) {
 			arguments.putString("FILTER", filterText);
 		}
@@ -1081,7 +1081,7 @@ public final class FavoriteSegmentsFragment extends HomePagesLoader implements L
 	 */
 	@Override
 	public boolean onContextItemSelected(MenuItem menuItem) {
-		if (!mUserVisibleHint) {
+		if (!getUserVisibleHint()) {
 			return false;
 		}
 

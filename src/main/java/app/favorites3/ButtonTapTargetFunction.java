@@ -53,7 +53,7 @@ public final class ButtonTapTargetFunction implements Function<MaterialButton, T
         }
 
         final TapTarget target = TapTarget.forBounds(bounds, title, description);
-        // Bounds and gravity chosen above are set after construction.
+        // The gravity chosen above is set after construction; the bounds go in with it.
         target.drawShadow(true);
         target.targetRadius(gravity);
         return target;

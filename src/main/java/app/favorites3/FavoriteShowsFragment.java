@@ -46,8 +46,8 @@ import app.actionbar.VisibilityBinder;
 import app.archive.segments.ProviderBatchOps;
 import app.dialog2.HomePagesLoader;
 import app.feed2.ArchiveEpisodeLoader;
-import app.insets.PaddingInsetsListener;
-import app.insets.WindowInsetsListener;
+import app.ui.listeners.NoOpInsetsListener;
+import app.ui.listeners.InsetsPaddingListener;
 import app.media.IntentHandler;
 import app.playlist3.CreatePlaylistDialog;
 import app.playlist3.PlaylistDialogFragment;
@@ -501,8 +501,8 @@ public final class FavoriteShowsFragment extends HomePagesLoader
         recyclerView = (FlexibleRecyclerView) ViewCompat.requireViewById(rootView, R.id.recycler);
         emptyView = (EmptyFrameLayout) ViewCompat.requireViewById(rootView, R.id.empty_data);
 
-        rootView.setOnApplyWindowInsetsListener(WindowInsetsListener.INSTANCE);
-        emptyView.setOnApplyWindowInsetsListener(PaddingInsetsListener.INSTANCE);
+        rootView.setOnApplyWindowInsetsListener(NoOpInsetsListener.INSTANCE);
+        emptyView.setOnApplyWindowInsetsListener(InsetsPaddingListener.INSTANCE);
 
         Context context = requireContext();
 

@@ -8,7 +8,7 @@ public final class RequestArrayFactory implements IntFunction {
 
     @Override
     public Object apply(int arg) {
-	// Reading the field initialises SpotifyRequests
+	// Reading the field initialises SpotifyAuth
 	Uri upsellUri = SpotifyAuth.UPSELL_URI;
 	// Returns an array with arg null slots; a negative arg throws NegativeArraySizeException.
 	return new SpotifyAuth.RequestTask.ApiRequest[arg];

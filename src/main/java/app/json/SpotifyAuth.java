@@ -446,6 +446,20 @@ public final class SpotifyAuth {
 		}
 
 		/**
+		 * Like parseStringMap, for values that are URLs; values that are not are left out.
+		 */
+		private static Map<String, HttpUrl> parseUrlMap(JSONObject json) throws JSONException {
+			final Map<String, String> strings = parseStringMap(json);
+			final ArrayMap<String, HttpUrl> map = new ArrayMap<>(strings.size());
+			for (Map.Entry<String, String> entry : strings.entrySet()) {
+				final HttpUrl url = HttpUrl.parse(entry.getValue());
+				if (url != null)
+					map.put(entry.getKey(), url);
+			}
+			return map;
+		}
+
+		/**
 		 * The images of the array; entries that do not parse are left out.
 		 */
 		public static List<Image> parseImages(JSONArray array) {
@@ -574,8 +588,10 @@ public final class SpotifyAuth {
 			public final int trackNumber;
 			public final int discNumber;
 			@Nullable public final Duration duration;
+			public final boolean explicit;
 			public final Map<String, String> externalIds;
-			public final Map<String, String> externalUrls;
+			public final Map<String, HttpUrl> externalUrls;
+			@Nullable public final HttpUrl previewUrl;
 
 			public Track(JSONObject json) throws JSONException {
 				super(json);
@@ -598,10 +614,12 @@ public final class SpotifyAuth {
 				discNumber = json.optInt("disc_number");
 				final long durationMs = json.optLong("duration_ms", -1L);
 				duration = durationMs < 0L ? null : Duration.ofMillis(durationMs);
+				explicit = json.optBoolean("explicit");
 				final JSONObject ids = json.optJSONObject("external_ids");
 				externalIds = ids == null ? Collections.<String, String>emptyMap() : parseStringMap(ids);
 				final JSONObject urls = json.optJSONObject("external_urls");
-				externalUrls = urls == null ? Collections.<String, String>emptyMap() : parseStringMap(urls);
+				externalUrls = urls == null ? Collections.<String, HttpUrl>emptyMap() : parseUrlMap(urls);
+				previewUrl = json.isNull("preview_url") ? null : HttpUrl.parse(json.optString("preview_url"));
 			}
 		}
 
@@ -681,6 +699,7 @@ public final class SpotifyAuth {
 			public final String name;
 			public final List<Image> images;
 			public final CurrentUser owner;
+			public final boolean collaborative;
 			@Nullable public final String snapshotId;
 
 			public PlaylistSimple(JSONObject json) throws JSONException {
@@ -690,6 +709,7 @@ public final class SpotifyAuth {
 				images = imageArray == null ? Collections.<Image>emptyList()
 						: Collections.unmodifiableList(parseImages(imageArray));
 				owner = new CurrentUser(json.getJSONObject("owner"));
+				collaborative = json.optBoolean("collaborative");
 				snapshotId = json.isNull("snapshot_id") ? null : json.optString("snapshot_id", null);
 			}
 		}

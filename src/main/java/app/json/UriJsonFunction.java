@@ -14,7 +14,7 @@ public final class UriJsonFunction implements Function {
 	// Wraps the string as {"uri": ...}. The result is null if the put fails.
 	String uri = (String) arg;
 	JSONObject result;
-	// Reading the field initialises SpotifyRequests
+	// Reading the field initialises SpotifyAuth
 	Uri upsellUri = SpotifyAuth.UPSELL_URI;
 	JSONObject json = new JSONObject();
 	try {

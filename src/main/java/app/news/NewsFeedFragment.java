@@ -46,8 +46,8 @@ import app.feed2.NewsFeedLoader;
 
 import app.ui.headers.StickyHeaderAdapter;
 
-import insets.ViewInsetsListener;
-import insets.WindowInsetsListener;
+import app.ui.listeners.NoOpInsetsListener;
+import app.ui.listeners.InsetsPaddingListener;
 
 import app.media.FragmentCallbacks;
 import app.media.FragmentCallbacksKt;
@@ -237,9 +237,9 @@ public final class NewsFeedFragment extends HomePagesLoader
         emptyDataView = (EmptyFrameLayout) ViewCompat.requireViewById(view, R.id.empty_data);
         emptyFilterView = (EmptyFrameLayout) ViewCompat.requireViewById(view, R.id.empty_filter);
 
-        ViewCompat.requireViewById(view, R.id.container).setOnApplyWindowInsetsListener(WindowInsetsListener.INSTANCE);
-        emptyDataView.setOnApplyWindowInsetsListener(ViewInsetsListener.INSTANCE);
-        emptyFilterView.setOnApplyWindowInsetsListener(ViewInsetsListener.INSTANCE);
+        ViewCompat.requireViewById(view, R.id.container).setOnApplyWindowInsetsListener(NoOpInsetsListener.INSTANCE);
+        emptyDataView.setOnApplyWindowInsetsListener(InsetsPaddingListener.INSTANCE);
+        emptyFilterView.setOnApplyWindowInsetsListener(InsetsPaddingListener.INSTANCE);
 
         final Context context = requireContext();
         final Resources res = getResources();

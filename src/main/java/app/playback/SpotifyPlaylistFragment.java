@@ -51,7 +51,7 @@ import app.json.SpotifyAuth;
 
 import app.dialog2.HomePagesLoader;
 
-import app.insets.WindowInsetsListener;
+import app.ui.listeners.NoOpInsetsListener;
 
 import app.util2.DurationFormat;
 import app.util2.ViewConfigFactory;
@@ -402,7 +402,7 @@ public final class SpotifyPlaylistFragment extends HomePagesLoader implements
     public void onViewCreated(View view, Bundle savedInstanceState) {
         recyclerView = (RecyclerView) ViewCompat.requireViewById(view, R.id.recycler);
         swipeRefreshLayout = (SwipeRefreshLayout) ViewCompat.requireViewById(view, R.id.swipe_refresh);
-        ViewCompat.requireViewById(view, R.id.container).setOnApplyWindowInsetsListener(WindowInsetsListener.INSTANCE);
+        ViewCompat.requireViewById(view, R.id.container).setOnApplyWindowInsetsListener(NoOpInsetsListener.INSTANCE);
 
         final Context context = requireContext();
         final Resources resources = getResources();

@@ -51,8 +51,8 @@ import data.provider.ProviderContract;
 import app.feed2.ArchiveEpisodeLoader;
 import app.ui.headers.StickyHeaderAdapter;
 import app.dialog2.HomePagesLoader;
-import insets.EmptyViewInsetsListener;
-import insets.WindowInsetsListener;
+import app.ui.listeners.NoOpInsetsListener;
+import app.ui.listeners.InsetsPaddingListener;
 import okhttp3.HttpUrl;
 import app.archive.segments.ProviderBatchOps;
 import app.media.IntentHandler;
@@ -437,9 +437,9 @@ public final class HistoryEpisodesFragment extends HomePagesLoader implements In
 		recyclerView = (FlexibleRecyclerView) ViewCompat.requireViewById(view, R.id.recycler);
 		emptyFrame = (EmptyFrameLayout) ViewCompat.requireViewById(view, R.id.empty_data);
 
-		view.setOnApplyWindowInsetsListener(WindowInsetsListener.ROOT_INSETS);
+		view.setOnApplyWindowInsetsListener(NoOpInsetsListener.INSTANCE);
 
-		emptyFrame.setOnApplyWindowInsetsListener(EmptyViewInsetsListener.INSTANCE);
+		emptyFrame.setOnApplyWindowInsetsListener(InsetsPaddingListener.INSTANCE);
 
 		final Context context = requireContext();
 

@@ -143,7 +143,7 @@ public final class PlaylistEntryHandler implements Handler.Callback {
                 fragment.entryValues = entry;
 
                 // The views only exist after `onCreateView()`
-                if (fragment.mView != null) {
+                if (fragment.getView() != null) {
                     // Title
                     CharSequence title = entry != null ?
                             entry.getAsString(PlaylistEntryColumns.TITLE.columnName()) : null;
@@ -904,7 +904,7 @@ public final class PlaylistEntryHandler implements Handler.Callback {
                     break;
                 }
 
-                View view = fragment.mView;
+                View view = fragment.getView();
                 if (view != null) {
                     ProviderBatchOps.RemoveSegmentsTask.createRemovedSnackbar(
                             fragment.requireContext(), view, result.values, null, fragment.cancellationSignal).show();
@@ -916,7 +916,7 @@ public final class PlaylistEntryHandler implements Handler.Callback {
             case 9:
                 // The snackbar is shown only while the fragment has a view, and nothing is shown
                 // for a null result or a missing snackbar view.
-                if (!fragment.cancellationSignal.isCanceled() && fragment.mView != null) {
+                if (!fragment.cancellationSignal.isCanceled() && fragment.getView() != null) {
                     LastFmUtil.ResultHolder result = (LastFmUtil.ResultHolder) msg.obj;
                     View view = fragment.getSnackbarView();
                     Object track = ArrayUtils.ofNullable(view != null && result != null ? result.data : null).orElse(null);

@@ -875,7 +875,7 @@ public final class PlaylistDialogFragment extends BaseDialogFragment implements 
             listener.onPlaylistChosen(this, id, which);
 
             // The dialog is dismissed only when a listener exists.
-            dismiss(false, false);
+            dismiss();
         }
     }
 
@@ -917,7 +917,7 @@ public final class PlaylistDialogFragment extends BaseDialogFragment implements 
                         listener.onNewPlaylistRequested(this);
                     }
 
-                    dismiss(false, false);
+                    dismiss();
                 } else {
                     // Without a positive button a tap commits the choice. With one, a tap only
                     // checks the item and updates the button.

@@ -57,7 +57,7 @@ public final class SpotifyConnectClickListener implements Preference.OnPreferenc
                     SpotifyAuth.Scope.USER_LIBRARY_MODIFY,
                     SpotifyAuth.Scope.USER_LIBRARY_READ,
                     SpotifyAuth.Scope.APP_REMOTE_CONTROL};
-                Uri redirectUri = SpotifyRequests
+                Uri redirectUri = SpotifyAuth
                     .createRedirectUriBuilder()
                     .build();
                 AuthorizationResponse.Type responseType = AuthorizationResponse.Type.CODE;
@@ -97,16 +97,13 @@ public final class SpotifyConnectClickListener implements Preference.OnPreferenc
                 // Copied into a String[] because the request takes the scopes in that type.
                 String[] scopeArray = new String[size];
                 System.arraycopy(collected, 0, scopeArray, 0, size);
-                AuthorizationRequest request = new AuthorizationRequest(
+                AuthorizationRequest request = new AuthorizationRequest.Builder(
                     "YOUR_SPOTIFY_CLIENT_ID",
                     responseType,
-                    redirectUriString,
-                    null,
-                    scopeArray,
-                    true,
-                    customParams,
-                    null,
-                    null);
+                    redirectUriString)
+                    .setScopes(scopeArray)
+                    .setShowDialog(true)
+                    .build();
                 Bundle bundle = new Bundle();
                 bundle.putParcelable("request", request);
                 Intent intent = new Intent(activity, LoginActivity.class);

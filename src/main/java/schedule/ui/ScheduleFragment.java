@@ -67,8 +67,8 @@ import app.actionbar.VisibilityBinder;
 
 import app.assist.AssistContentSource;
 
-import app.insets.InsetsPaddingListener;
-import app.insets.WindowInsetsListener;
+import app.ui.listeners.NoOpInsetsListener;
+import app.ui.listeners.InsetsPaddingListener;
 
 import util.ArrayUtils;
 
@@ -230,7 +230,7 @@ public final class ScheduleFragment extends HomePagesLoader implements
         emptyFilterView = ViewCompat.requireViewById(view, R.id.empty_filter);
         emptyDataView = ViewCompat.requireViewById(view, R.id.empty_data);
 
-        container.setOnApplyWindowInsetsListener(WindowInsetsListener.CONSUME_INSETS);
+        container.setOnApplyWindowInsetsListener(NoOpInsetsListener.INSTANCE);
         emptyDataView.setOnApplyWindowInsetsListener(InsetsPaddingListener.INSTANCE);
         emptyFilterView.setOnApplyWindowInsetsListener(InsetsPaddingListener.INSTANCE);
 

@@ -20,6 +20,6 @@ public final class CancellationSignalArray implements IntFunction
     public Object apply(int index)
     {
         // Reads the odd slot 2*index+1, so index 3 reads array[7]; out-of-range indexes throw.
-        return (CancellationSignal) signals.array[(index << 1) + 1];
+        return (CancellationSignal) signals.valueAt(index);
     }
 }

@@ -73,8 +73,8 @@ import androidx.core.view.ViewCompat;
 
 import okhttp3.HttpUrl;
 
-import t6.EmptyViewInsetsListener;
-import t6.WindowInsetsListener;
+import app.ui.listeners.NoOpInsetsListener;
+import app.ui.listeners.InsetsPaddingListener;
 
 import util.ArrayUtils;
 
@@ -714,7 +714,7 @@ public final class HistorySegmentsFragment extends HomePagesLoader
 	public void onViewCreated(View view, Bundle icicle) {
 		recyclerView = (FlexibleRecyclerView) ViewCompat.requireViewById(view, R.id.recycler);
 		emptyFrameLayout = (EmptyFrameLayout) ViewCompat.requireViewById(view, R.id.empty_data);
-		view.setOnApplyWindowInsetsListener(WindowInsetsListener.ROOT_VIEW);
+		view.setOnApplyWindowInsetsListener(NoOpInsetsListener.INSTANCE);
 		Context context = requireContext();
 		recyclerView.setHasFixedSize(false);
 		recyclerView.setItemAnimator(ViewConfigFactory.createConfig(context));
@@ -725,7 +725,7 @@ public final class HistorySegmentsFragment extends HomePagesLoader
 			GridLayoutManager grid = (GridLayoutManager) lm;
 			grid.setSpanSizeLookup(new ViewConfigFactory.GridSpanSizeLookup<>(grid, adapter, true));
 		}
-		emptyFrameLayout.setOnApplyWindowInsetsListener(EmptyViewInsetsListener.INSTANCE);
+		emptyFrameLayout.setOnApplyWindowInsetsListener(InsetsPaddingListener.INSTANCE);
 		//set adapters
 		if(icicle == null) {
 			recyclerView.setAdapter(adapter);

@@ -1078,7 +1078,7 @@ public final class SpotifySearchFragment extends ItemDetailFragment implements L
 
             final MenuItem item = menu.findItem(R.id.spotify_track_copy_cover_image_url);
             final SpotifyAuth.JsonParsers.Album album = track.album;
-            item.setEnabled(album != null && album.getCoverImageUrl() != null);
+            item.setEnabled(album != null && album.getCoverImage() != null);
 
             final MenuItem.OnMenuItemClickListener clickListener = new SpotifyMenuClickListener(this);
             for (int i = 0; i < menu.size(); i++) {

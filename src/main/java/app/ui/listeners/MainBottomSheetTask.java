@@ -13,7 +13,7 @@ public final class MainBottomSheetTask implements Runnable {
         BottomSheetBehavior sheetBehavior = activity.getBottomSheetBehavior();
         // Without a behavior, nothing is reported.
         if (sheetBehavior != null) {
-            int sheetState = sheetBehavior.state;
+            int sheetState = sheetBehavior.getState();
             activity.bottomSheetCallback.onStateChanged(activity.bottomSheet, sheetState);
 
             Float slideOffset = null;

@@ -257,13 +257,11 @@ public abstract class MediaBrowserActivity extends ThemedActivity implements Pla
 
         MediaBrowserCompat mediaBrowser = this.mediaBrowser;
 
-        MediaBrowserCompat.MediaBrowserImplApi21 browserImpl = (MediaBrowserCompat.MediaBrowserImplApi21) mediaBrowser.mImpl;
-
         // Framework connect() throws IllegalStateException unless the browser is disconnected. A
         // connection still in progress is therefore ignored.
-        if (!browserImpl.mBrowserFwk.isConnected()) {
+        if (!mediaBrowser.isConnected()) {
             try {
-                browserImpl.mBrowserFwk.connect();
+                mediaBrowser.connect();
             } catch (IllegalStateException ignored) {}
         }
     }

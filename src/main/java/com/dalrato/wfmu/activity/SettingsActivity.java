@@ -411,17 +411,17 @@ public final class SettingsActivity
 
             // A cancelled result or a missing response becomes an EMPTY response, so the checks
             // below need no null tests.
-            if (resultCode == Activity.RESULT_OK && LoginActivity.a(data) != null)
-                response = LoginActivity.a(data);
+            if (resultCode == Activity.RESULT_OK && LoginActivity.getResponseFromIntent(data) != null)
+                response = LoginActivity.getResponseFromIntent(data);
             else
-                response = new AuthorizationResponse(AuthorizationResponse.Type.EMPTY, null, null, null, null, 0, null);
+                response = new AuthorizationResponse.Builder().setType(AuthorizationResponse.Type.EMPTY).build();
 
-            final AuthorizationResponse.Type type = response.b;
-            // Ordinal 0 carries the authorization code in response.c, which is exchanged for
+            final AuthorizationResponse.Type type = response.getType();
+            // Ordinal 0 carries the authorization code in response.getCode(), which is exchanged for
             // tokens on a worker thread.
             if (type.ordinal() == 0)
             {
-                final String code = response.c;
+                final String code = response.getCode();
                 if (!TextUtils.isEmpty(code))
                     new SpotifyAuth.TokenRequestTask(this, cancellationSignal, preferences)
                             .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{code});
