@@ -37,12 +37,12 @@ public final class ArchiveScheduleListener implements EmptyFrameLayout.OnInterac
 
         // Open the chosen navigation item in the existing MainActivity.
         {
-            Intent intent = new Intent(MainActivity.ACTION_NAVIGATE, null,
+            Intent intent = new Intent(MainActivity.ACTION_SHOW_NAVIGATION_ITEM, null,
                     fragment.requireContext(), MainActivity.class);
             // SINGLE_TOP delivers the intent to MainActivity's onNewIntent when it is already on
             // top, instead of stacking a new instance.
             intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-            intent.putExtra(MainActivity.EXTRA_NAV_ITEM_ID, itemId);
+            intent.putExtra(MainActivity.EXTRA_NAVIGATION_ITEM_ID, itemId);
             fragment.startActivity(intent);
         }
     }

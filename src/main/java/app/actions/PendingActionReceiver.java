@@ -64,7 +64,7 @@ public class PendingActionReceiver extends BroadcastReceiver {
         // leave this receiver registered.
         try {
             int[] resultCodes = intent.getIntArrayExtra(
-                    MainActivity.EXTRA_RESULT_CODES);
+                    MainActivity.EXTRA_GRANT_RESULTS);
             // An empty result array changes nothing, but the receiver is still unregistered.
             if (resultCodes.length != 0) {
                 // Act only when every result code is zero.

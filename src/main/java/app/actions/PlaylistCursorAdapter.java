@@ -134,7 +134,7 @@ public final class PlaylistCursorAdapter extends CursorStatePagerAdapter {
                 if (newCursor != null) {
                     // Column indexes are rebuilt from the new cursor's column names.
                     ArrayMap<String, Integer> columnIndexMap = CursorUtils.getColumnIndexMap(newCursor, null /* columnNames */);
-                    this.columnIndexMap.putAll(columnIndexMap);
+                    this.columnIndexMap.putAll((java.util.Map<String, Integer>) columnIndexMap);
                 }
 
                 notifyDataSetChanged();

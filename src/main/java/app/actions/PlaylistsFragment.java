@@ -777,7 +777,7 @@ public final class PlaylistsFragment extends PlaylistEntryFragment
                         final int requestCode =
                                 new Random().nextInt(0xFFFF);
                         // The receiver is keyed by request code and playlist ID and listens for
-                        // MainActivity.PENDING_ACTION. The new state is still written below
+                        // MainActivity.ACTION_PERMISSIONS_RESULT. The new state is still written below
                         // whether or not permission is granted.
                         PendingActionReceiver r =
                                 new PendingActionReceiver(this, requestCode,
@@ -785,7 +785,7 @@ public final class PlaylistsFragment extends PlaylistEntryFragment
                         LocalBroadcastManager.getInstance(a)
                                 .registerReceiver(r,
                                         new IntentFilter(
-                                                MainActivity.PENDING_ACTION));
+                                                MainActivity.ACTION_PERMISSIONS_RESULT));
                     }
                 }
 

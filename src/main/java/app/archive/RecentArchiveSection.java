@@ -23,7 +23,7 @@ import java.util.List;
 import app.feed2.ArchiveEpisodeLoader;
 import app.util2.Interpolators;
 import app.util2.ViewUtils2;
-import w6.ItemAnimator;
+import app.anim.AnimatedItemAnimator;
 import com.annimon.stream.Stream;
 import eu.davidea.flexibleadapter.AnimatorAdapter;
 import eu.davidea.flexibleadapter.FlexibleAdapter;
@@ -95,7 +95,7 @@ public final class RecentArchiveSection extends AbstractFlexibleItem implements
     ViewUtils2.tintCompoundDrawables(count, count.getTextColors());
 
     holder.recycler.setHasFixedSize(true);
-    ItemAnimator animator = new ItemAnimator(Interpolators.OVERSHOOT);
+    AnimatedItemAnimator animator = new AnimatedItemAnimator(Interpolators.OVERSHOOT);
     animator.animateChanges = true;
     // Half the platform's short animation time. For example, 200 ms gives 100.
     animator.changeDuration = resources.getInteger(android.R.integer.config_shortAnimTime) / 2;

@@ -1121,7 +1121,7 @@ public final class HomeFragment extends AbstractPlaylistFragment implements
             return null;
         }
         final TabLayout.g_2 tab = homeTabs.getTabAt(pos);
-        return tab == null ? null : TabLayout.i_2.b(tab.h_4);
+        return tab == null ? null : tab.getBadge();
     }
 
     @Override public void onSegmentLoaded(final LiveSegmentFragment liveSegmentFragment, final LiveShowLoader.LiveSegment model) {

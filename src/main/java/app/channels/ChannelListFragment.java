@@ -54,13 +54,13 @@ public final class ChannelListFragment extends StickyHeaderAdapter<ChannelItem> 
     }
 
     @Override
-    public void F0(@Nullable final Bundle savedInstanceState) {
-        super.F0(savedInstanceState);
+    public void onRestoreInstanceState(@Nullable final Bundle savedInstanceState) {
+        super.onRestoreInstanceState(savedInstanceState);
     }
 
     @Override
-    public void G0(@NonNull final Bundle out) {
-        super.G0(out);
+    public void onSaveInstanceState(@NonNull final Bundle out) {
+        super.onSaveInstanceState(out);
     }
 
     public final WeakReference<Context> contextRef;

@@ -194,12 +194,12 @@ public final class NavigationChannelsFragment extends AbstractPlaylistFragment
     }
 
     @Override
-    public void onSelectedChanged(boolean visible) {
+    public void onScreenStateChanged(boolean visible) {
         updateRefreshEnabled();
     }
 
     @Override
-    public void refreshChannels(boolean visible) {
+    public void onUserVisibleHintChanged(boolean visible) {
         if (visible && getContext() != null) {
             LoaderManager lm = LoaderManager.getInstance(this);
 
@@ -509,7 +509,7 @@ public final class NavigationChannelsFragment extends AbstractPlaylistFragment
         if (dataSetUpdated = !Arrays.equals(this.channels, channels)) {
             this.channels = channels;
             applySortedChannels(load);
-            refreshChannels(userVisible);
+            onUserVisibleHintChanged(userVisible);
         }
         return dataSetUpdated;
     }
@@ -633,7 +633,7 @@ public final class NavigationChannelsFragment extends AbstractPlaylistFragment
         // Load immediately when already visible. Otherwise refreshChannels runs when the fragment
         // becomes visible.
         if (userVisible) {
-            refreshChannels(true);
+            onUserVisibleHintChanged(true);
         }
     }
 

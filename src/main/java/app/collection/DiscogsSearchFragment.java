@@ -332,7 +332,7 @@ public final class DiscogsSearchFragment extends ItemDetailFragment implements L
   }
 
   @Override
-  public void onUserVisibleChanged(boolean visible) {
+  public void onUserVisibleHintChanged(boolean visible) {
     if (visible && this.getContext() != null) {
       LoaderManager loaderManager = LoaderManager.getInstance(this);
       Loader loader = loaderManager.getLoader(0);
@@ -947,7 +947,7 @@ public final class DiscogsSearchFragment extends ItemDetailFragment implements L
 
     this.emptyLayout.setOnInteractionListener(new SearchInteractionListener(this));
     if (this.getUserVisibleHint()) {
-      this.onUserVisibleChanged(true);
+      this.onUserVisibleHintChanged(true);
     }
   }
 

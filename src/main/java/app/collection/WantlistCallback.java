@@ -50,7 +50,6 @@ public final class WantlistCallback implements Consumer {
                 Bundle state = ArrayUtils.bundleOf(
                         1,
                         "ID", releaseId);
-                int[] styleAttrs = Snackbar.v;
                 Snackbar snackbar = ArrayUtils.makeSnackbar(
                         anchorView,
                         R.string.snackbar_discogs_removed_from_wantlist,

@@ -72,7 +72,7 @@ import app.ui.listeners.NoOpInsetsListener;
 import app.media.MediaConnector;
 import androidx.core.view.MenuItemCompat;
 import app.menu.MenuUtils;
-import app.nowplaying.player.CarouselAdapter;
+import app.nowplaying.player.TransportHost;
 import app.pager.PageFragments;
 import app.player.expanded.PlayerPageCallbacks;
 import app.sheet.SlideSheetCallback;
@@ -97,7 +97,7 @@ import java.util.Objects;
 import java.util.concurrent.TimeUnit;
 import org.threeten.bp.Duration;
 
-public final class ExpandedPlayerCommentsFragment extends CommentsBaseFragment implements PlayerPageCallbacks, NewCommentDialog.Callbacks, CarouselAdapter.Listener, ViewPager.OnPageChangeListener, MessageDialogFragment.Listener, CommentsModel.OnLinkClickListener {
+public final class ExpandedPlayerCommentsFragment extends CommentsBaseFragment implements PlayerPageCallbacks, NewCommentDialog.Callbacks, TransportHost.Listener, ViewPager.OnPageChangeListener, MessageDialogFragment.Listener, CommentsModel.OnLinkClickListener {
     public static final int NO_STATE = 0;
     private final EnumSet<RefreshAction> pendingActions = EnumSet.noneOf(RefreshAction.class);
     private final CancellationSignal cancelSignal = new CancellationSignal();
@@ -110,7 +110,7 @@ public final class ExpandedPlayerCommentsFragment extends CommentsBaseFragment i
     Integer episodeId;
     private boolean commentingAllowed;
     private @Nullable
-    CarouselAdapter commentSource;
+    TransportHost commentSource;
     private @Nullable
     CommentsHost commentsHost;
     private ScheduleLoader.Slot currentPlayable;
@@ -362,7 +362,7 @@ public final class ExpandedPlayerCommentsFragment extends CommentsBaseFragment i
     }
 
     @Override
-    public void onPlayerChanged(CarouselAdapter carousel) {
+    public void onTransportChanged(TransportHost carousel) {
         ScheduleLoader.Slot slot = ((PlayerFragment)carousel).currentEntry();
         // Only a changed slot triggers a new posting-status lookup.
         if (!Objects.equals(currentPlayable, slot)) {
@@ -378,7 +378,7 @@ public final class ExpandedPlayerCommentsFragment extends CommentsBaseFragment i
     }
 
     @Override
-    public void onPlaybackStateChanged(final boolean isAnimating) {
+    public void onScreenStateChanged(final boolean isAnimating) {
         scheduleUpdate();
         // Actions deferred while the fragment was not ready run once it is added and resumed.
         if (isCommentingReady()) runPendingActions();
@@ -455,8 +455,8 @@ public final class ExpandedPlayerCommentsFragment extends CommentsBaseFragment i
     }
 
     @Override
-    public void onVisibilityChanged(boolean visible) {
-        super.onVisibilityChanged(visible);
+    public void onUserVisibleHintChanged(boolean visible) {
+        super.onUserVisibleHintChanged(visible);
         if (isCommentingReady()) runPendingActions();
     }
 
@@ -543,8 +543,8 @@ public final class ExpandedPlayerCommentsFragment extends CommentsBaseFragment i
         // Walk up the parent fragments, then fall back to the activity
         stream = Stream.concat(Stream.iterate(parent, Predicate.Util.notNull(), FragmentViewGetter.INSTANCE), Stream.of(getActivity()));
         @SuppressWarnings("unchecked")
-        Class<CarouselAdapter> carouselSource = CarouselAdapter.class;
-        commentSource = (CarouselAdapter)stream.select(carouselSource).findFirst().orElse(null);
+        Class<TransportHost> carouselSource = TransportHost.class;
+        commentSource = (TransportHost)stream.select(carouselSource).findFirst().orElse(null);
     }
 
     @Override

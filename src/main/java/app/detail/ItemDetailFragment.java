@@ -39,6 +39,8 @@ import com.annimon.stream.operator.IntMapToObj;
 import com.annimon.stream.iterator.LazyIterator;
 import com.annimon.stream.operator.ObjFilter;
 import app.util.AppHelpers;
+import app.anim.EdgeItemAnimator;
+import app.anim.SlideItemAnimator;
 
 public abstract class ItemDetailFragment
         extends HomePagesLoader {
@@ -146,10 +148,10 @@ public abstract class ItemDetailFragment
      */
     public RecyclerView.l_2 createBottomTransition() {
         // Durations come from resources: the app's very short time and the platform's medium time.
-        final w6.d_2 transition = new w6.d_2(w6.a.a_2.BOTTOM, Interpolators.DECELERATE);
+        final SlideItemAnimator transition = new SlideItemAnimator(EdgeItemAnimator.Edge.BOTTOM, Interpolators.DECELERATE);
         final Resources res = requireContext().getResources();
-        transition.w = res.getInteger(R.integer.config_veryShortAnimTime);
-        transition.c = res.getInteger(android.R.integer.config_mediumAnimTime);
+        transition.itemDelay = res.getInteger(R.integer.config_veryShortAnimTime);
+        transition.setAddDuration(res.getInteger(android.R.integer.config_mediumAnimTime));
         return transition;
     }
 

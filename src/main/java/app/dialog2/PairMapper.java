@@ -16,7 +16,7 @@ public final class PairMapper implements Function {
         if (callback instanceof MediaSessionBridge) {
             MediaSessionBridge instance = (MediaSessionBridge) callback;
 
-            apply = Pair.create(PlaybackFragment.PlayerType.CAST, instance.getPlaybackState().b);
+            apply = Pair.create(PlaybackFragment.PlayerType.CAST, instance.getPlaybackState().getState());
         } else if (callback instanceof MediaControllerCompat) {
             MediaControllerCompat instance = (MediaControllerCompat) callback;
 

@@ -654,9 +654,9 @@ public abstract class PlaybackController extends HomePagesLoader {
                             // The step size is read from the local player's own state extras, and
                             // the seek happens only if that state also lists ACTION_REWIND.
                             if(id != -1L && mp.getQueue() != null
-                                    && 0L != (mp.getPlaybackState().f & PlaybackStateCompat.ACTION_REWIND)) {
+                                    && 0L != (mp.getPlaybackState().getActions() & PlaybackStateCompat.ACTION_REWIND)) {
                                 Duration offset = Duration.ofMillis(AppHelpers.getBundleLong(
-                                        mp.getPlaybackState().l, PlaybackExtras.EXTRA_REWIND_INCREMENT));
+                                        mp.getPlaybackState().getExtras(), PlaybackExtras.EXTRA_REWIND_INCREMENT));
                                 if (!offset.isZero()) {
                                     if (offset.isNegative()) {
                                         pt = mp.seekBy(id, offset);
@@ -721,7 +721,7 @@ public abstract class PlaybackController extends HomePagesLoader {
                 if(c != null) {
                     CastContext ps = AppHelpers.getPlayServicesInstance(c);
                     if(ps != null) {
-                        ps.getSessionManager().b(true);
+                        ps.getSessionManager().endCurrentSession(true);
                     }
                 }
                 return true;
@@ -848,7 +848,7 @@ public abstract class PlaybackController extends HomePagesLoader {
                     RemoteMediaClient session = cp.getSession();
                     MediaStatus remote = session == null ? null : session.getMediaStatus();
                     MediaInfo mInfo = remote == null ? null : remote.getMediaInfo();
-                    JSONObject mediaExtras = mInfo == null ? null : mInfo.q;
+                    JSONObject mediaExtras = mInfo == null ? null : mInfo.getCustomData();
                     if(mediaExtras != null) {
                         // A JSONException, such as a missing queue_item_load_time, leaves the
                         // bundle empty.

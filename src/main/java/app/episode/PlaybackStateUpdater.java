@@ -8,12 +8,12 @@ import data.provider.PlaylistEntryColumns;
 
 import com.google.android.exoplayer2.Player;
 
-import w5.b_2;
+import callback.Sink;
 
 /**
  * Copies the player's position and duration into a batch update, limited to the requested columns.
  */
-public final class PlaybackStateUpdater implements b_2 {
+public final class PlaybackStateUpdater implements Sink {
 
 	public final EnumSet requestedFields;
 	public final Player playbackState;
@@ -24,7 +24,7 @@ public final class PlaybackStateUpdater implements b_2 {
 	}
 
 	@Override
-	public final void a(Object u) {
+	public final void consume(Object u) {
 		Player playbackState = this.playbackState;
 		long position = playbackState.getCurrentPosition();
 		long duration = playbackState.getDuration();

@@ -35,11 +35,11 @@ public final  class NavigationClickListener implements EmptyFrameLayout.OnIntera
                 throw new IllegalStateException();
         }
         Context context = fragment.requireContext();
-        Intent intent = new Intent(MainActivity.ACTION_NAVIGATE, null, context, MainActivity.class);
+        Intent intent = new Intent(MainActivity.ACTION_SHOW_NAVIGATION_ITEM, null, context, MainActivity.class);
         // SINGLE_TOP hands the intent to a MainActivity already on top instead of stacking another
         // copy.
         intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        intent.putExtra(MainActivity.EXTRA_NAV_ITEM, i);
+        intent.putExtra(MainActivity.EXTRA_NAVIGATION_ITEM_ID, i);
         fragment.startActivity(intent);
     }
 }

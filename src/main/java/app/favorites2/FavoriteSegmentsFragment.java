@@ -799,7 +799,7 @@ public final class FavoriteSegmentsFragment extends HomePagesLoader implements L
 	 * every change to visible.
 	 */
 	@Override
-	public void onUserVisibilityChanged(final boolean visible) {
+	public void onUserVisibleHintChanged(final boolean visible) {
 		if (visible && getContext() != null && pendingReload) {
 			pendingReload = false;
 			LoaderManager.getInstance(this).initLoader(0, buildLoaderArgs(), this);

@@ -31,7 +31,7 @@ public final class NavigationLinkListener implements EmptyFrameLayout.OnInteract
         }
         // The explicit component means only MainActivity receives this intent.
         final Intent intent = new Intent(
-                MainActivity.NAVIGATE_ACTION,
+                MainActivity.ACTION_SHOW_NAVIGATION_ITEM,
                 null,
                 fragment.requireContext(),
                 MainActivity.class
@@ -40,7 +40,7 @@ public final class NavigationLinkListener implements EmptyFrameLayout.OnInteract
         // new one.
         intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
         // The menu id tells MainActivity which navigation entry to open.
-        intent.putExtra(MainActivity.NAVIGATION_ID_EXTRA, menuId);
+        intent.putExtra(MainActivity.EXTRA_NAVIGATION_ITEM_ID, menuId);
         fragment.startActivity(intent);
     }
 }

@@ -254,17 +254,17 @@ public final class NewsArticleItem extends BaseItem
                vh.webView.setId(R.id.web_view);
                vh.webView.getSettings().setUserAgentString(MathUtils.userAgent(wvContext, AppHelpers.getAppLabel(wvContext).toString()));
                ConstraintLayout.a lp = new ConstraintLayout.a(0, ConstraintLayout.a.WRAP_CONTENT);
-               lp.q = R.id.guideline_start;
-               lp.s = R.id.guideline_end;
-               lp.i = R.id.headline;
-               lp.k = 0;
+               lp.startToStart = R.id.guideline_start;
+               lp.endToEnd = R.id.guideline_end;
+               lp.topToBottom = R.id.headline;
+               lp.bottomToBottom = 0;
                vh.content.addView(vh.webView, ConstraintLayout.a.MATCH_PARENT, lp);
 
                // The headline is re-attached to the WebView here. collapseWebView puts back NO_ID
                // and 0.
                lp = (ConstraintLayout.a) vh.headline.getLayoutParams();
-               lp.k = View.NO_ID;
-               lp.j = vh.webView.getId();
+               lp.bottomToBottom = View.NO_ID;
+               lp.bottomToTop = vh.webView.getId();
                vh.headline.setLayoutParams(lp);
             }
 
@@ -415,8 +415,8 @@ public final class NewsArticleItem extends BaseItem
 
          content.removeView(webView);
          ConstraintLayout.a lp = (ConstraintLayout.a) headline.getLayoutParams();
-         lp.j = View.NO_ID;
-         lp.k = 0;
+         lp.bottomToTop = View.NO_ID;
+         lp.bottomToBottom = 0;
          headline.setLayoutParams(lp);
          webView = null;
       }

@@ -112,12 +112,12 @@ public final class NewsFeedFragment extends HomePagesLoader
 
 
     @Override
-    public void onActivatedChanged(boolean activated) {
+    public void onScreenStateChanged(boolean activated) {
         syncLoaderState();
     }
 
     @Override
-    public void onVisibilityChanged(boolean visible) {
+    public void onUserVisibleHintChanged(boolean visible) {
         if (visible) {
             if (getContext() != null) {
                 final LoaderManager loaderManager = LoaderManager.getInstance(this);
@@ -289,7 +289,7 @@ public final class NewsFeedFragment extends HomePagesLoader
 
         // Initialize.
         if (getUserVisibleHint()) {
-            onVisibilityChanged(true);
+            onUserVisibleHintChanged(true);
         }
     }
 

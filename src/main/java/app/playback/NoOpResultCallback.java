@@ -11,7 +11,7 @@ public final class NoOpResultCallback implements CallResult.ResultCallback<Empty
 	public static final NoOpResultCallback INSTANCE = new NoOpResultCallback();
 	
 	@Override
-	public void a(Empty data) {
+	public void onResult(Empty data) {
 		// do nothing
 	}
 }

@@ -26,7 +26,7 @@ public final class PlayOnDemandCallback implements CallResult.ResultCallback<Cap
 	}
 	
 	@Override
-	public void a(Capabilities capabilities) {
+	public void onResult(Capabilities capabilities) {
 		// Accounts without on-demand playback go straight to the Spotify app fallback, without
 		// trying to play.
 		if (!capabilities.canPlayOnDemand) {
@@ -34,19 +34,19 @@ public final class PlayOnDemandCallback implements CallResult.ResultCallback<Cap
 		} else {
 			CallResult playTrackResult;
 			{
-				PlayerApi bridge = this.sessionHolder.b;
+				PlayerApi bridge = this.sessionHolder.getPlayerApi();
 				
 				// With no bridge in the session nothing plays and neither the fallback nor any
 				// callback runs.
 				playTrackResult = (bridge == null)
 					? null
-					: bridge.a(this.item.id);
+					: bridge.play(this.item.id);
 			}
 			
 			if (playTrackResult != null) {
 				// Success needs no action; any failure falls back to resolving the Spotify app.
-				playTrackResult.f(NoOpResultCallback.INSTANCE)
-				          .e(new StopPlaybackOnError(this.controller));
+				playTrackResult.setResultCallback(NoOpResultCallback.INSTANCE)
+				          .setErrorCallback(new StopPlaybackOnError(this.controller));
 			}
 		}
 	}

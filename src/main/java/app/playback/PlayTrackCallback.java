@@ -26,20 +26,20 @@ public class PlayTrackCallback implements Connector.ConnectionListener {
     }
 
     @Override
-    public void a(Throwable throwable) {
+    public void onFailure(Throwable throwable) {
         // A connection failure falls back to opening the track's web page.
         resolveSpotifyApp();
     }
 
     @Override
-    public void b(SpotifyAppRemote connection) {
-        UserApi connector = connection.c;
+    public void onConnected(SpotifyAppRemote connection) {
+        UserApi connector = connection.getUserApi();
         CallResult callResult;
         // If either step yields null, the call ends silently without playing.
         if (connector == null) {
             callResult = null;
         } else {
-            callResult = connector.a();
+            callResult = connector.getCapabilities();
         }
         if (callResult == null) {
             return;
@@ -47,7 +47,7 @@ public class PlayTrackCallback implements Connector.ConnectionListener {
 
         SpotifyAuth.JsonParsers.Track track = this.playlist;
         callResult.f(new PlayTrackResultCallback(this, connection, track));
-        callResult.e(new StopPlaybackOnFailure(this));
+        callResult.setErrorCallback(new StopPlaybackOnFailure(this));
     }
 
     /**

@@ -30,7 +30,7 @@ public final class QueueAddCallback implements CallResult.ResultCallback<Capabil
 	 * @param capabilities the capabilities of the user's Spotify account.
 	 */
 	@Override
-	public void a(Capabilities capabilities) {
+	public void onResult(Capabilities capabilities) {
 		// Without on-demand playback nothing is queued; the dialog carries the upsell tag and a
 		// more-information action.
 		if (!capabilities.canPlayOnDemand) {
@@ -42,20 +42,20 @@ public final class QueueAddCallback implements CallResult.ResultCallback<Capabil
 		} else {
 			CallResult enqueueResult;
 			{
-				PlayerApi bridge = this.sessionHolder.b;
+				PlayerApi bridge = this.sessionHolder.getPlayerApi();
 				
 				// With no bridge in the session the enqueue is skipped and neither callback fires.
 				enqueueResult = (bridge == null)
 					? null
-					: bridge.b(this.item.id);
+					: bridge.queue(this.item.id);
 			}
 			
 			if (enqueueResult != null) {
 				// Success confirms with a snackbar; failure shows an error dialog rather than the
 				// Spotify app fallback used for playing.
 				enqueueResult
-					.f(new QueueAddedSnackbarCallback(this.host))
-					.e(new ShowQueueErrorHandler(this.host));
+					.setResultCallback(new QueueAddedSnackbarCallback(this.host))
+					.setErrorCallback(new ShowQueueErrorHandler(this.host));
 			}
 		}
 	}

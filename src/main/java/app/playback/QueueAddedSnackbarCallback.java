@@ -15,7 +15,7 @@ public final class QueueAddedSnackbarCallback implements CallResult.ResultCallba
 	
 	/** Shows a snackbar that the item was added to the queue. */
 	@Override
-	public void a(Empty data) {
+	public void onResult(Empty data) {
 		final SpotifyPlaylistFragment fragment = this.host.owner;
 		// While G is null the success result is dropped and no snackbar is shown.
 		if (fragment.getView() != null) {

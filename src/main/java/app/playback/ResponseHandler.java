@@ -21,14 +21,14 @@ public class ResponseHandler implements Connector.ConnectionListener {
     }
 
     @Override
-    public void a(final Throwable throwable) {
+    public void onFailure(final Throwable throwable) {
         SpotifyPlaylistFragment.showErrorDialog(this.fragment, throwable);
     }
 
     @Override
-    public void b(final SpotifyAppRemote remote) {
-        final UserApi api = remote.c;
-        final CallResult callResult = (api == null) ? null : api.a();
+    public void onConnected(final SpotifyAppRemote remote) {
+        final UserApi api = remote.getUserApi();
+        final CallResult callResult = (api == null) ? null : api.getCapabilities();
         // With no remote.c there is no call result, so neither handler is registered.
         if (api == null) {
             return;

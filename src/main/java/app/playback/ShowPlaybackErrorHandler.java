@@ -11,7 +11,7 @@ public final class ShowPlaybackErrorHandler implements ErrorCallback {
 	}
 	
 	@Override
-	public void a(Throwable err) {
+	public void onError(Throwable err) {
 		// Same error dialog as for queue failures, with no extra context.
 		SpotifyPlaylistFragment.showErrorDialog(this.host.owner, err);
 	}

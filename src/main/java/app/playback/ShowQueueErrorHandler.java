@@ -11,7 +11,7 @@ public final class ShowQueueErrorHandler implements ErrorCallback {
 	}
 	
 	@Override
-	public void a(Throwable err) {
+	public void onError(Throwable err) {
 		// Every enqueue failure, whatever its cause, ends in the same error dialog.
 		SpotifyPlaylistFragment.showErrorDialog(this.host.owner, err);
 	}

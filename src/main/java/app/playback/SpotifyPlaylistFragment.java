@@ -136,7 +136,7 @@ public final class SpotifyPlaylistFragment extends HomePagesLoader implements
     }
 
     @Override
-    public void onVisibilityChanged(boolean visible) {
+    public void onUserVisibleHintChanged(boolean visible) {
         if (visible && getContext() != null) {
             LoaderManager loaderManager = LoaderManager.getInstance(this);
             Loader loader = loaderManager.getLoader(0);
@@ -163,12 +163,12 @@ public final class SpotifyPlaylistFragment extends HomePagesLoader implements
      */
     public final void withConnection(final Connector.ConnectionListener callback) {
         if (cancellationSignal.isCanceled()) {
-            callback.a(new OperationCanceledException());
+            callback.onFailure(new OperationCanceledException());
             return;
         }
 
         if (appRemote != null) {
-            callback.b(appRemote);
+            callback.onConnected(appRemote);
             return;
         }
 
@@ -181,20 +181,20 @@ public final class SpotifyPlaylistFragment extends HomePagesLoader implements
 
         SpotifyAppRemote.connect(context, connectionParams, new Connector.ConnectionListener() {
             @Override
-            public void b(SpotifyAppRemote spotifyAppRemote) {
+            public void onConnected(SpotifyAppRemote spotifyAppRemote) {
                 // Cached before the callback runs, so a nested withConnection call reuses this
                 // connection instead of opening a second one.
                 appRemote = spotifyAppRemote;
 
                 if (callback != null) {
-                    callback.b(spotifyAppRemote);
+                    callback.onConnected(spotifyAppRemote);
                 }
             }
 
             @Override
-            public void a(Throwable throwable) {
+            public void onFailure(Throwable throwable) {
                 if (callback != null) {
-                    callback.a(throwable);
+                    callback.onFailure(throwable);
                 }
             }
         });
@@ -448,7 +448,7 @@ public final class SpotifyPlaylistFragment extends HomePagesLoader implements
         swipeRefreshLayout.setOnChildScrollUpCallback(this);
 
         if (getUserVisibleHint()) {
-            onVisibilityChanged(true);
+            onUserVisibleHintChanged(true);
         }
     }
 

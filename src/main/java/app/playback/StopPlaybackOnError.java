@@ -11,7 +11,7 @@ public final class StopPlaybackOnError implements ErrorCallback {
 	}
 	
 	@Override
-	public void a(Throwable err) {
+	public void onError(Throwable err) {
 		// The error itself is ignored; every failure leads to the same fallback.
 		this.controller.resolveSpotifyApp();
 	}

@@ -11,7 +11,7 @@ public final class StopPlaybackOnFailure implements ErrorCallback {
 	}
 	
 	@Override
-	public void a(Throwable err) {
+	public void onError(Throwable err) {
 		// Any error, whatever its type, triggers the same Spotify app fallback.
 		this.controller.resolveSpotifyApp();
 	}

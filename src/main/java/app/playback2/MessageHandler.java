@@ -357,7 +357,6 @@ public final class MessageHandler implements Handler.Callback {
                                 artist,
                                 presenter.cancellationSignal);
                     } else {
-                        int[] v = Snackbar.v;
                         snackbar = ArrayUtils.makeSnackbar(view, R.string.snackbar_lastfm_love_error, view, 0);
                     }
                     int id = R.id.system_window_inset_bottom;

@@ -50,7 +50,7 @@ import app.media.customactions.UndoSeekCustomAction;
 import app.nowplaying.player.BasePlayerSegmentFragment;
 import app.nowplaying.player.BaseTransportFragment;
 import app.nowplaying.player.BundlePagerAdapter;
-import app.nowplaying.player.CarouselAdapter;
+import app.nowplaying.player.TransportHost;
 import app.util.AppHelpers;
 import app.util2.ProgressBarUtils;
 
@@ -401,8 +401,8 @@ public final class CollapsedPlayerFragment
 	}
 	
 	@Override
-	public void onHostAttached(CarouselAdapter transportOrNull) {
-		super.onHostAttached(transportOrNull);
+	public void onTransportChanged(TransportHost transportOrNull) {
+		super.onTransportChanged(transportOrNull);
 	}
 	
 	@Override
@@ -605,7 +605,7 @@ public final class CollapsedPlayerFragment
 	/* Animates the views while the bottom sheet slides and tracks its state. */
 	public final BottomSheetStateCallback sheetCallback = new BottomSheetStateCallback(null) {
 		@Override
-		public void b(View bottomSheet, int newState) {
+		public void onStateChanged(View bottomSheet, int newState) {
 			// The new state is stored before onStateTransition so the transition receives the
 			// previous one.
 			final int oldState = state;
@@ -746,12 +746,12 @@ public final class CollapsedPlayerFragment
 			if (bar != null) {
 				final ProgressRingDrawable d = (ProgressRingDrawable) bar.getForegroundCompat();
 				if (d != null) {
-					final CarouselAdapter transportNullable = transportController;
+					final TransportHost transportNullable = carousel;
 					// Without a transport controller the marker positions are computed against a
 					// length of 0.
 					long maxLength = transportNullable == null
 							? 0
-							: transportNullable.getSessionLength().b;
+							: transportNullable.getCurrentRange().b;
 					final PlayerPagerAdapter adapter = CollapsedPlayerFragment.this.adapter;
 					final IntStream range = IntStream.range(ZERO, pageCount);
 					final IntMapToObj items = new IntMapToObj<>(range.iterator(), adapter::getItem);

@@ -11,11 +11,11 @@ import app.feed2.ArchiveEpisodeLoader.Episode;
  * Starts playback of an archived episode taken from the loader's saved state.
  */
 public final class ArchivedEpisodeTask implements Runnable {
-    public final PlayerFragment2 owner;
+    public final ShowDialogFragment owner;
     public final Uri uri;
     public final HtmlPreviewLoader args;
 
-    public ArchivedEpisodeTask(final PlayerFragment2 owner, final HtmlPreviewLoader args, final Uri uri) {
+    public ArchivedEpisodeTask(final ShowDialogFragment owner, final HtmlPreviewLoader args, final Uri uri) {
         this.owner = owner;
         this.args = args;
         this.uri = uri;
@@ -23,7 +23,7 @@ public final class ArchivedEpisodeTask implements Runnable {
 
     @Override
     public void run() {
-        final PlayerFragment2 owner = this.owner;
+        final ShowDialogFragment owner = this.owner;
         final NetworkLoader args = this.args;
         final Uri uri = this.uri;
         // savedState must be a Bundle. If nothing is stored under ARCHIVED_EPISODE, the episode is

@@ -20,15 +20,15 @@ import com.annimon.stream.Stream;
  * detaches the behaviour listener. ExpandActions does the reverse.
  */
 public final class CollapseActions implements Runnable {
-    public final PlayerFragment2 owner;
+    public final ShowDialogFragment owner;
 
-    public CollapseActions(final PlayerFragment2 owner) {
+    public CollapseActions(final ShowDialogFragment owner) {
         this.owner = owner;
     }
 
     @Override
     public void run() {
-        final PlayerFragment2 owner = CollapseActions.this.owner;
+        final ShowDialogFragment owner = CollapseActions.this.owner;
         // The flag flips before any view work, so it holds even when fab or bottomLayout is null.
         owner.expanded = false;
         final FloatingActionButton fab = owner.fab;

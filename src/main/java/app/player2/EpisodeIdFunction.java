@@ -13,7 +13,7 @@ public final class EpisodeIdFunction implements Function {
     @Override
     public Object apply(Object o) {
         ArchiveEpisodeLoader.Episode item = (ArchiveEpisodeLoader.Episode) o;
-        int segmentFlags = PlayerFragment2.SEGMENT_FLAGS;
+        int segmentFlags = ShowDialogFragment.SEGMENT_FLAGS;
         return item.infoUri;
     }
 }

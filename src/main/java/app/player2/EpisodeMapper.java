@@ -1,7 +1,7 @@
 package app.player2;
 
 import app.feed2.ArchiveEpisodeLoader.Episode;
-import app.player2.PlayerFragment2.Listener.PlayRequest;
+import app.player2.ShowDialogFragment.ActionListener.PlayRequest;
 import com.annimon.stream.function.Function;
 
 /**

@@ -9,17 +9,17 @@ import com.annimon.stream.function.IndexedFunction;
  */
 public final class EpisodeMapper2 implements IndexedFunction {
 
-    public final PlayerFragment2 fragment;
+    public final ShowDialogFragment fragment;
     public final SegmentsParser.Segment segment;
 
-    public EpisodeMapper2(PlayerFragment2 fragment, SegmentsParser.Segment segment) {
+    public EpisodeMapper2(ShowDialogFragment fragment, SegmentsParser.Segment segment) {
         this.fragment = fragment;
         this.segment = segment;
     }
 
     @Override
     public Object apply(int index, Object o) {
-        PlayerFragment2 fragment = this.fragment;
+        ShowDialogFragment fragment = this.fragment;
         ArchiveEpisodeLoader.Episode item = (ArchiveEpisodeLoader.Episode) o;
         SegmentsParser.Segment segment;
         // Only the request at index 0 carries the segment. Every later request gets null, even
@@ -30,6 +30,6 @@ public final class EpisodeMapper2 implements IndexedFunction {
             segment = null;
         }
 
-        return new PlayerFragment2.ActionListener.PlayRequest(item, fragment.getShowId(), null, segment);
+        return new ShowDialogFragment.ActionListener.PlayRequest(item, fragment.getShowId(), null, segment);
     }
 }

@@ -14,15 +14,15 @@ import com.google.android.material.floatingactionbutton.FloatingActionButton;
  * because none of them is null-checked here.
  */
 public final class ExpandActions implements Runnable {
-    public final PlayerFragment2 owner;
+    public final ShowDialogFragment owner;
 
-    public ExpandActions(final PlayerFragment2 owner) {
+    public ExpandActions(final ShowDialogFragment owner) {
         this.owner = owner;
     }
 
     @Override
     public void run() {
-        final PlayerFragment2 owner = ExpandActions.this.owner;
+        final ShowDialogFragment owner = ExpandActions.this.owner;
         owner.expanded = true;
         final FloatingActionButton fab = owner.fab;
         fab.setImageResource(R.drawable.avd_play_close_black_24dp);

@@ -8,15 +8,15 @@ import android.view.View;
  * ExpandActions.
  */
 public final class FabClickListener implements View.OnClickListener {
-    public final PlayerFragment2 owner;
+    public final ShowDialogFragment owner;
 
-    public FabClickListener(final PlayerFragment2 owner) {
+    public FabClickListener(final ShowDialogFragment owner) {
         this.owner = owner;
     }
 
     @Override
     public void onClick(View view) {
-        final PlayerFragment2 owner = this.owner;
+        final ShowDialogFragment owner = this.owner;
         if (owner.expanded) {
             owner.collapseFab();
         } else if (!owner.expanded) {

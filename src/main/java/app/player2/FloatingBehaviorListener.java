@@ -8,9 +8,9 @@ import com.dalrato.wfmu.widget.FloatingBehavior;
  */
 public final class FloatingBehaviorListener implements FloatingBehavior.FloatingListener {
 
-    public final PlayerFragment2 fragment;
+    public final ShowDialogFragment fragment;
 
-    public FloatingBehaviorListener(PlayerFragment2 fragment) {
+    public FloatingBehaviorListener(ShowDialogFragment fragment) {
         this.fragment = fragment;
     }
 }

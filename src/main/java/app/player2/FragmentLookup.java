@@ -8,14 +8,14 @@ import com.annimon.stream.function.Function;
  * Maps a tag to the fragment that the owner's e4().G returns for it.
  */
 public final class FragmentLookup implements Function<String,Fragment> {
-    public final PlayerFragment2 owner;
+    public final ShowDialogFragment owner;
 
-    public FragmentLookup(final PlayerFragment2 owner) {
+    public FragmentLookup(final ShowDialogFragment owner) {
         this.owner = owner;
     }
 
     @Override
     public Fragment apply(String tag) {
-        return owner.getChildFragmentManager().G(tag);
+        return owner.getChildFragmentManager().findFragmentByTag(tag);
     }
 }

@@ -8,7 +8,7 @@ import com.annimon.stream.function.Predicate;
  * Matches a type when the fragment is an instance of its fragmentClass. A null fragment matches no
  * type.
  */
-public final class FragmentTypePredicate implements Predicate<PlayerFragment2.FragmentType> {
+public final class FragmentTypePredicate implements Predicate<ShowDialogFragment.FragmentType> {
     public final Fragment fragment;
 
     public FragmentTypePredicate(final Fragment fragment) {
@@ -16,7 +16,7 @@ public final class FragmentTypePredicate implements Predicate<PlayerFragment2.Fr
     }
 
     @Override
-    public boolean test(PlayerFragment2.FragmentType type) {
+    public boolean test(ShowDialogFragment.FragmentType type) {
         return type.fragmentClass.isInstance(fragment);
     }
 }

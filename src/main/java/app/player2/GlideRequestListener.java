@@ -10,10 +10,10 @@ import imagetarget.ImageTarget;
 
 /** Runs the callback when an image load ends, unless the owner's loading was cancelled. */
 public class GlideRequestListener implements RequestListener {
-    public final PlayerFragment2 owner;
+    public final ShowDialogFragment owner;
     public final Runnable onLoaded;
 
-    public GlideRequestListener(final PlayerFragment2 owner, final Runnable onLoaded) {
+    public GlideRequestListener(final ShowDialogFragment owner, final Runnable onLoaded) {
         this.owner = owner;
         this.onLoaded = onLoaded;
     }

@@ -10,7 +10,7 @@ import java.util.List;
 import app.episode2.EpisodeFragment;
 import app.episodes.EpisodeListFragment;
 import app.feed2.ArchiveEpisodeLoader.Episode;
-import app.player2.PlayerFragment2.Listener.PlayRequest;
+import app.player2.ShowDialogFragment.ActionListener.PlayRequest;
 import app.util2.ViewUtils;
 import com.annimon.stream.operator.ObjMap;
 import com.annimon.stream.Collectors;
@@ -23,18 +23,18 @@ import com.annimon.stream.Collector;
  * all archived episodes.
  */
 public final class PlayerClickListener implements View.OnClickListener {
-    public final PlayerFragment2 owner;
+    public final ShowDialogFragment owner;
 
-    public PlayerClickListener(final PlayerFragment2 owner) {
+    public PlayerClickListener(final ShowDialogFragment owner) {
         this.owner = owner;
     }
 
     @Override
     public void onClick(View view) {
-        final PlayerFragment2 owner = PlayerClickListener.this.owner;
+        final ShowDialogFragment owner = PlayerClickListener.this.owner;
         // Collapses the menu even when no listener is set.
         owner.collapseFab();
-        final PlayerFragment2.Listener listener = owner.listener;
+        final ShowDialogFragment.ActionListener listener = owner.listener;
         if (listener != null) {
             final Fragment fragment = owner.getCurrentFragment();
             final String showId = owner.getShowId();

@@ -36,23 +36,23 @@ import com.annimon.stream.Stream;
 
 /**
  * Dispatches background-task results to the player fragment. Each msg.what must be the ordinal of
- * a PlayerFragment2.PendingAction, and msg.obj must hold the result type its case casts to.
+ * a ShowDialogFragment.PendingAction, and msg.obj must hold the result type its case casts to.
  */
 public final class PlayerMessageHandler implements Handler.Callback {
 
-    public final PlayerFragment2 fragment;
+    public final ShowDialogFragment fragment;
 
-    public PlayerMessageHandler(PlayerFragment2 fragment) {
+    public PlayerMessageHandler(ShowDialogFragment fragment) {
         this.fragment = fragment;
     }
 
     @Override
     public boolean handleMessage(Message msg) {
-        PlayerFragment2 fragment = this.fragment;
+        ShowDialogFragment fragment = this.fragment;
         // msg.what indexes PendingAction.values(), so an out-of-range value throws
         // ArrayIndexOutOfBoundsException. Reordering the enum changes which case a message already
         // being sent lands in.
-        switch (PlayerFragment2.PendingAction.values()[msg.what]) {
+        switch (ShowDialogFragment.PendingAction.values()[msg.what]) {
             case SHOW_INSERTED: {
                 // Results that arrive after the fragment's cancellation signal has fired are
                 // dropped without touching any views.
@@ -213,7 +213,6 @@ public final class PlayerMessageHandler implements Handler.Callback {
                     snackbar = LastFmUtil.showLovedSnackbar(fragment.requireContext(),
                             coordView, title, artist, fragment.cancellationSignal);
                 } else {
-                    int[] values = Snackbar.v;
                     snackbar = ArrayUtils.makeSnackbar(coordView, R.string.snackbar_lastfm_love_error,
                             coordView, 0);
                 }

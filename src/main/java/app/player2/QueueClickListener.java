@@ -11,17 +11,17 @@ import app.feed2.ArchiveEpisodeLoader.Episode;
  * collapses.
  */
 public final class QueueClickListener implements View.OnClickListener {
-    public final PlayerFragment2 owner;
+    public final ShowDialogFragment owner;
 
-    public QueueClickListener(final PlayerFragment2 owner) {
+    public QueueClickListener(final ShowDialogFragment owner) {
         this.owner = owner;
     }
 
     @Override
     public void onClick(View v) {
-        final PlayerFragment2 owner = QueueClickListener.this.owner;
+        final ShowDialogFragment owner = QueueClickListener.this.owner;
         owner.collapseFab();
-        final PlayerFragment2.Listener listener = owner.listener;
+        final ShowDialogFragment.ActionListener listener = owner.listener;
         if (listener != null) {
             final List<Episode> episodes = owner.getArchivedEpisodes();
             if (!episodes.isEmpty()) {

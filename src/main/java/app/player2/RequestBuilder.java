@@ -13,13 +13,13 @@ import com.annimon.stream.function.Function;
  * the date, subtitle and art given at construction.
  */
 public final class RequestBuilder implements Function<Segment,Object> {
-    public final PlayerFragment2 owner;
+    public final ShowDialogFragment owner;
     public final Episode episode;
     public final Instant instant;
     public final String title;
     public final Uri uri;
 
-    public RequestBuilder(final PlayerFragment2 owner, final Episode episode, final Instant instant, final String title,
+    public RequestBuilder(final ShowDialogFragment owner, final Episode episode, final Instant instant, final String title,
                    final Uri uri) {
         this.owner = owner;
         this.episode = episode;
@@ -30,7 +30,7 @@ public final class RequestBuilder implements Function<Segment,Object> {
 
     @Override
     public Object apply(Segment segment) {
-        final PlayerFragment2 owner = this.owner;
+        final ShowDialogFragment owner = this.owner;
         final Episode episode = this.episode;
         final Instant instant = this.instant;
         final String title = this.title;

@@ -83,7 +83,7 @@ import app.json.LastFmUtil;
 import app.playlist3.CreatePlaylistDialog;
 import app.playlist3.PlaylistDialogFragment;
 import util.ArrayUtils;
-import app.util.Strings.AppHelpers;
+import app.util.AppHelpers;
 import app.util2.ColorUtils;
 import app.util2.EmptyArrays;
 import app.util2.ImageTransform;

@@ -33,15 +33,15 @@ import com.annimon.stream.Collector;
  * content fragment.
  */
 public final class ToolbarMenuListener implements Toolbar.OnMenuItemClickListener {
-    public final PlayerFragment2 owner;
+    public final ShowDialogFragment owner;
 
-    public ToolbarMenuListener(final PlayerFragment2 owner) {
+    public ToolbarMenuListener(final ShowDialogFragment owner) {
         this.owner = owner;
     }
 
     @Override
     public boolean onMenuItemClick(final MenuItem menuItem) {
-        final PlayerFragment2 owner = this.owner;
+        final ShowDialogFragment owner = this.owner;
         // Every item collapses the menu first, including items passed on to the fragment.
         owner.collapseFab();
         final boolean isConsumed;
@@ -119,7 +119,7 @@ public final class ToolbarMenuListener implements Toolbar.OnMenuItemClickListene
             default:
                 // Unhandled items are offered to the fragment in container_content. Returns false
                 // when there is no such fragment.
-                final Fragment fragment = owner.getChildFragmentManager().F(R.id.container_content);
+                final Fragment fragment = owner.getChildFragmentManager().findFragmentById(R.id.container_content);
                 isConsumed = (fragment != null) && fragment.onOptionsItemSelected(menuItem);
         }
         return isConsumed;

@@ -16,8 +16,8 @@ public class PageChangeListener extends BaseTransportFragment.PagerChangeListene
     }
 
     @Override
-    public void J(final int position, final float offset, final int offsetPixels) {
-        super.J(position, offset, offsetPixels);
+    public void onPageScrolled(final int position, final float offset, final int offsetPixels) {
+        super.onPageScrolled(position, offset, offsetPixels);
         this.fragment.updateSegmentAlpha(position, offset);
     }
 

@@ -92,7 +92,7 @@ import app.nowplaying.PlayerSheet;
 import app.nowplaying.player.BaseTransportFragment;
 import app.nowplaying.player.BasePlayerSegmentFragment;
 import app.nowplaying.player.BundlePagerAdapter;
-import app.nowplaying.player.TransportController;
+import app.nowplaying.player.TransportHost;
 
 import app.feed2.ScheduleLoader;
 
@@ -279,8 +279,8 @@ public final class TransportFragment extends BaseTransportFragment
             // items.
             int count = (adapter == null) ? 0 : adapter.getCount();
 
-            TransportController controller = transportController;
-            Duration position = (controller == null) ? Duration.ZERO : controller.getPosition();
+            TransportHost controller = carousel;
+            Duration position = (controller == null) ? Duration.ZERO : controller.getCurrentRange();
 
             // Map the segment bundles by their start position.
             IntStream indices = IntStream.range(0, count);
@@ -907,9 +907,9 @@ public final class TransportFragment extends BaseTransportFragment
     }
 
     @Override
-    public void onUserVisibilityChanged(boolean visible)
+    public void onUserVisibleHintChanged(boolean visible)
     {
-        super.onUserVisibilityChanged(visible);
+        super.onUserVisibleHintChanged(visible);
 
         View view = this.rootView;
         // Label updates are skipped while invisible, so they are refreshed when the fragment
@@ -1224,8 +1224,8 @@ public final class TransportFragment extends BaseTransportFragment
         // onPlayerChanged and onViewDestroyedExtra clear the cache.
         if (this.currentSlotRange == null)
         {
-            TransportController controller = this.transportController;
-            ScheduleLoader.Library item = (controller == null) ? null : controller.getCurrentSlot();
+            TransportHost controller = this.carousel;
+            ScheduleLoader.Slot item = (controller == null) ? null : controller.currentEntry();
 
             if (item != null)
             {
@@ -1758,7 +1758,7 @@ public final class TransportFragment extends BaseTransportFragment
         // adapter count. Negative indices give no fragment and are skipped.
         for (int i = position - 1; (i <= (position + 2)) && (i < count); ++i)
         {
-            TransportSegmentFragment fragment = (i < 0) ? null : (TransportSegmentFragment)this.segmentAdapter.getFragmentAt(i);
+            TransportSegmentFragment fragment = (i < 0) ? null : (TransportSegmentFragment)this.segmentAdapter.getFragment(i);
 
             if (fragment != null)
             {
@@ -1944,8 +1944,8 @@ public final class TransportFragment extends BaseTransportFragment
         if (this.transitionRunning || (this.baseConstraints == null) || (this.descriptionText == null))
             return;
 
-        TransportController controller = this.transportController;
-        ScheduleLoader.Library current = (controller == null) ? null : controller.getCurrentSlot();
+        TransportHost controller = this.carousel;
+        ScheduleLoader.Slot current = (controller == null) ? null : controller.currentEntry();
 
         CharSequence text = (current == null) ? null : current.show;
 
@@ -2092,8 +2092,8 @@ public final class TransportFragment extends BaseTransportFragment
 
             long startOffset = item.getLong(MediaSessionCallback.SEGMENTS_VALUE_START_OFFSET);
 
-            TransportController controller = this.transportController;
-            Duration base = (controller == null) ? Duration.ZERO : controller.getPosition();
+            TransportHost controller = this.carousel;
+            Duration base = (controller == null) ? Duration.ZERO : controller.getCurrentRange();
 
             ChronoUnit millis = ChronoUnit.MILLIS;
             // The segment start is the controller position plus the segment's start offset in
@@ -2202,12 +2202,12 @@ public final class TransportFragment extends BaseTransportFragment
     }
 
     @Override
-    public void onPlayerChanged(TransportController controller)
+    public void onTransportChanged(TransportHost controller)
     {
         // Recompute the slot range for the new player.
         this.currentSlotRange = null;
 
-        super.onPlayerChanged(controller);
+        super.onTransportChanged(controller);
 
         if (this.visible && hasView())
         {
@@ -2975,9 +2975,9 @@ public final class TransportFragment extends BaseTransportFragment
         LinearLayout mainView = this.tokenContainer;
         EnumSet<StatusToken> statuses = EnumSet.noneOf(StatusToken.class);
 
-        TransportController controller = this.transportController;
+        TransportHost controller = this.carousel;
         Bundle extras = null;
-        ScheduleLoader.Library current = (controller == null) ? null : controller.getCurrentSlot();
+        ScheduleLoader.Slot current = (controller == null) ? null : controller.currentEntry();
 
         PlaybackStateCompat state = getPlaybackState();
         MediaSessionCompat.QueueItem queueItem = getCurrentQueueItem();
@@ -3030,7 +3030,7 @@ public final class TransportFragment extends BaseTransportFragment
         if (current != null)
         {
             Stream specials = Stream.of(current.specials);
-            Function toToken = (Function<ScheduleLoader.Library.Special, StatusToken>)SlotItem::toToken;
+            Function toToken = (Function<ScheduleLoader.Slot.Special, StatusToken>)SlotItem::toToken;
             ObjMap tokens = new ObjMap<>(specials.iterator(), toToken);
 
             Iterator iterator = new ObjFilter<>(tokens, Predicate.Util.notNull());

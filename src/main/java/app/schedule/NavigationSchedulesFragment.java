@@ -381,13 +381,13 @@ public final class NavigationSchedulesFragment
 	}
 
 	@Override
-	public void onInteractiveChanged(boolean interactive) {
+	public void onScreenStateChanged(boolean interactive) {
 		updateLoaderState();
 		updateRefreshState();
 	}
 
 	@Override
-	public void onPagerVisibilityChanged(boolean visible) {
+	public void onUserVisibleHintChanged(boolean visible) {
 		CarouselAdapter adapter = tabsAdapter;
 		if (adapter != null) {
 			adapter.setUserVisible(visible);

@@ -52,7 +52,7 @@ public final class DiscogsConnectClickListener implements Preference.OnPreferenc
                                   fragment.cancellationSignal,
                                   null);
             // The result is posted to the handler as a HANDLE_ERROR message
-            task.setCallback(fragment.handler, 4);
+            task.setCallback(fragment.uiHandler, 4);
             // Runs on the thread pool instead of the serial executor, so it does not wait behind
             // other tasks.
             task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);

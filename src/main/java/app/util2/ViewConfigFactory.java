@@ -7,15 +7,17 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import com.einzelcode.woofmoo.R;
 import eu.davidea.flexibleadapter.FlexibleAdapter;
 import eu.davidea.flexibleadapter.items.IFlexible;
+import app.anim.EdgeItemAnimator;
+import app.anim.FadeItemAnimator;
 
 public final class ViewConfigFactory {
     /**
-     * Builds a config with the LINEAR_OUT_SLOW_IN interpolator. Field w takes the
+     * Builds a config with the LINEAR_OUT_SLOW_IN interpolator. Field itemDelay takes the
      * config_veryShortAnimTime integer resource.
      */
-    public static w6.a createConfig(final Context context) {
-        final w6.a config = new w6.b_2(Interpolators.LINEAR_OUT_SLOW_IN) {};
-        config.w = context.getResources().getInteger(R.integer.config_veryShortAnimTime);
+    public static EdgeItemAnimator createConfig(final Context context) {
+        final EdgeItemAnimator config = new FadeItemAnimator(Interpolators.LINEAR_OUT_SLOW_IN) {};
+        config.itemDelay = context.getResources().getInteger(R.integer.config_veryShortAnimTime);
         return config;
     }
 

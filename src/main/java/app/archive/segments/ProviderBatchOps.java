@@ -1143,13 +1143,13 @@ public final class ProviderBatchOps {
                 .bigText(contentString));
 
         // Clicking on the notification will launch the archive screen
-        final Intent intent = new Intent(MainActivity.ACTION_SHOW_ARCHIVE,
+        final Intent intent = new Intent(MainActivity.ACTION_SHOW_NAVIGATION_ITEM,
                 null,
                 context,
                 MainActivity.class);
         // CLEAR_TOP with NEW_TASK brings an existing MainActivity to the front rather than
         // stacking a new one. The extra tells it which screen to open.
-        intent.putExtra(MainActivity.EXTRA_NAV_TARGET, R.id.nav_archive);
+        intent.putExtra(MainActivity.EXTRA_NAVIGATION_ITEM_ID, R.id.nav_archive);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         // The request code is the channel ID, and FLAG_UPDATE_CURRENT replaces the extras of any
         // earlier pending intent with that code.

@@ -4,17 +4,17 @@ import com.dalrato.wfmu.service.media.browser.PlayerMediaBrowserService;
 
 import app.archive.segments.ProviderBatchOps;
 
-import w5.b_2;
+import callback.Sink;
 
 /**
  * Sets the builder's entry to null. Other fields of the builder are left unchanged.
  */
-public final class ClearConsumer implements b_2
+public final class ClearConsumer implements Sink
 {
     public static final ClearConsumer INSTANCE = new ClearConsumer();
 
     @Override
-    public void a(Object o)
+    public void consume(Object o)
     {
         final ProviderBatchOps.PlaybackUpdateTask.State.Builder builder = (ProviderBatchOps.PlaybackUpdateTask.State.Builder) o;
         final String tag = PlayerMediaBrowserService.TAG;

@@ -109,7 +109,7 @@ public final class PlaybackMessageHandler implements Handler.Callback {
                     if (remote != null && remote.hasMediaSession()) {
                         MediaStatus status = remote.getMediaStatus();
                         MediaInfo mi = status == null ? null : status.getMediaInfo();
-                        JSONObject customData = mi == null ? null : mi.q;
+                        JSONObject customData = mi == null ? null : mi.getCustomData();
                         if (customData != null) {
                             long entryId;
                             Instant loadTime;

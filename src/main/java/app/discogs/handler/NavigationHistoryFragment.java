@@ -95,7 +95,7 @@ public final class NavigationHistoryFragment extends AbstractPlaylistFragment
         ViewPager viewPager = this.viewPager;
         // Tabs are bound only when the pager exists and has an adapter. Passing null detaches the
         // tab layout. The result is true only when at least one tab exists.
-        tabLayout.setupWithViewPager((viewPager != null && viewPager.getAdapter() != null) ? viewPager : null, false, false);
+        tabLayout.setupWithViewPager((viewPager != null && viewPager.getAdapter() != null) ? viewPager : null, false);
         tabLayout.setTabMode(TabLayout.MODE_FIXED);
         tabLayout.setTabGravity(TabLayout.GRAVITY_FILL);
         return (tabLayout.getTabCount() != 0);
@@ -152,7 +152,7 @@ public final class NavigationHistoryFragment extends AbstractPlaylistFragment
     }
 
     @Override
-    public void onVisibilityChanged(boolean visible) {
+    public void onUserVisibleHintChanged(boolean visible) {
         NavigationPagerAdapter adapter = this.pagerAdapter;
         if (adapter != null) {
             adapter.setUserVisible(visible);

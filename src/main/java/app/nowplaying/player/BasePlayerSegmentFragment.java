@@ -565,9 +565,9 @@ public abstract class BasePlayerSegmentFragment extends AppCompatDialogFragment
         // The result is posted as ON_POST_EXECUTE_MAP_FAVORITE_SEGMENTS. The session's mapper is
         // applied only when the host has a playback session.
         insertSegmentsTask.setCallback(handler, PostExecuteAction.ON_POST_EXECUTE_MAP_FAVORITE_SEGMENTS.ordinal());
-        final CarouselAdapter session = host == null ? null : host.getPlaybackSession();
+        final TransportHost session = host == null ? null : host.getPlaybackSession();
         if (session != null) {
-            insertSegmentsTask.mapper = session.getMapper();
+            insertSegmentsTask.mapper = session.currentEntry();
         }
         insertSegmentsTask.clock = Instant.now();
         return (ProviderBatchOps.InsertSegmentsTask.SegmentValuesLoadTask)insertSegmentsTask.execute(new Long[]{getSegmentId()});
@@ -804,8 +804,8 @@ public abstract class BasePlayerSegmentFragment extends AppCompatDialogFragment
         }
 
         final Duration timePassed = Duration.ofMillis(millis);
-        final CarouselAdapter session = host == null ? null : host.getPlaybackSession();
-        final Duration offset = session == null ? null : session.getOffset();
+        final TransportHost session = host == null ? null : host.getPlaybackSession();
+        final Duration offset = session == null ? null : session.getCurrentRange();
         // The session offset is applied only when one exists and j() is false.
         if (offset != null && !offset.isZero()) {
             return timePassed.plus(offset);
@@ -925,7 +925,7 @@ public abstract class BasePlayerSegmentFragment extends AppCompatDialogFragment
 
         boolean canRestart();
 
-        CarouselAdapter getPlaybackSession();
+        TransportHost getPlaybackSession();
 
         boolean acceptsSegment(BasePlayerSegmentFragment fragment);
 

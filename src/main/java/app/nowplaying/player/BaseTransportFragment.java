@@ -73,11 +73,11 @@ import com.annimon.stream.function.Predicate;
 
 public abstract class BaseTransportFragment
         extends PlaybackController
-        implements CarouselAdapter.Listener,
+        implements TransportHost.Listener,
                    BasePlayerSegmentFragment.PlayerSegmentHost,
                    FragmentCallbacks {
 
-    public CarouselAdapter carousel;
+    public TransportHost carousel;
     public Duration seekDebouncePeriod;
     public Animator pauseAnimator;
 
@@ -210,7 +210,7 @@ public abstract class BaseTransportFragment
         if (pager == null || pager.tracking || adapter == null) return;
 
         if (carousel != null) {
-            adjustedPosition = adjustedPosition.minus(carousel.getTimeOffset());
+            adjustedPosition = adjustedPosition.minus(carousel.getCurrentRange());
         }
 
         int currentIndex = pager.getCurrentItem();
@@ -245,8 +245,8 @@ public abstract class BaseTransportFragment
     public void onAttach(Context context) {
         super.onAttach(context);
         // carousel may be null; every use below checks it first.
-        carousel = (CarouselAdapter) Stream.concat(Stream.iterate(getParentFragment(), Predicate.Util.notNull(), ParentFragmentOperator.INSTANCE),
-                Stream.of(new FragmentActivity[]{getActivity()})).select(CarouselAdapter.class).findFirst()
+        carousel = (TransportHost) Stream.concat(Stream.iterate(getParentFragment(), Predicate.Util.notNull(), ParentFragmentOperator.INSTANCE),
+                Stream.of(new FragmentActivity[]{getActivity()})).select(TransportHost.class).findFirst()
                 .orElse(null);
     }
 
@@ -318,7 +318,7 @@ public abstract class BaseTransportFragment
                 }
 
                 if (carousel != null) {
-                    adjustedPosition = position.minus(carousel.getTimeOffset());
+                    adjustedPosition = position.minus(carousel.getCurrentRange());
                 }
             }
         }
@@ -597,7 +597,7 @@ public abstract class BaseTransportFragment
             segments = descExtras.getParcelableArrayList(MediaSessionCallback.SEGMENTS);
 
             if (carousel != null) {
-                ScheduleLoader.Slot slot = carousel.getSlot();
+                ScheduleLoader.Slot slot = carousel.currentEntry();
                 if (slot != null) {
                     Bundle extras = getCurrentItemExtras();
                     if (extras != null && extras.containsKey(
@@ -690,7 +690,7 @@ public abstract class BaseTransportFragment
 
 
     @Override
-    public CarouselAdapter getPlaybackSession() {
+    public TransportHost getPlaybackSession() {
         return carousel;
     }
 
@@ -698,11 +698,11 @@ public abstract class BaseTransportFragment
     public boolean acceptsSegment(BasePlayerSegmentFragment fragment) {
         final var pagerAdapter = getPagerAdapter();
         // Only the fragment held in pagerAdapter.g is accepted; without an adapter nothing is.
-        return pagerAdapter != null ? fragment == pagerAdapter.g : false;
+        return pagerAdapter != null ? fragment == pagerAdapter.primaryItem : false;
     }
 
     @Override
-    public void onCarouselChanged(CarouselAdapter carousel) {
+    public void onTransportChanged(TransportHost carousel) {
         // The adapter is rebuilt before the state is applied, so the position is matched against
         // the new carousel's segments.
         refreshQueueAdapter();
@@ -941,7 +941,7 @@ public abstract class BaseTransportFragment
         Duration duration = Duration.ofMillis(state.getPosition());
         Duration bufferedDuration = Duration.ofMillis(state.getBufferedPosition());
         Duration adjustedDuration = null;
-        ScheduleLoader.Slot slot = carousel == null ? null : carousel.getSlot();
+        ScheduleLoader.Slot slot = carousel == null ? null : carousel.currentEntry();
         if (slot == null) {
             Bundle extras = state.getExtras();
             // The long literal is a sentinel: when extras are null or KEY_POSITION is absent, no
@@ -958,7 +958,7 @@ public abstract class BaseTransportFragment
             // instead of the KEY_POSITION extra.
             adjustedDuration = Duration.between(slot.timeRange.getLower(), slot.timeRange.getUpper());
 
-            Duration rel = carousel.getTimeOffset();
+            Duration rel = carousel.getCurrentRange();
             if (! rel.isZero()) {
                 duration = duration.plus(rel);
                 bufferedDuration = bufferedDuration.plus(rel);

@@ -22,6 +22,7 @@ import java.util.Iterator;
 import java.util.List;
 import com.annimon.stream.operator.ObjMap;
 import com.annimon.stream.Stream;
+import app.anim.EdgeItemAnimator;
 
 /**
  * Pager adapter for the expanded player's pages. pages starts empty, so c() reports 0 until pages
@@ -128,7 +129,7 @@ public final class PlayerPagerAdapter extends CarouselAdapter {
         // [COMMENTS, QUEUE] give COMMENTS LEFT and QUEUE RIGHT.
         boolean isEnd = position < 1;
         Fragment fragment;
-        w6.a.a_2 edge = isEnd ? w6.a.a_2.LEFT : w6.a.a_2.RIGHT;
+        EdgeItemAnimator.Edge edge = isEnd ? EdgeItemAnimator.Edge.LEFT : EdgeItemAnimator.Edge.RIGHT;
         Bundle extras;
         String className;
         switch (page) {

@@ -3,6 +3,7 @@ package app.spotify.loader;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.OperationCanceledException;
+import android.util.Pair;
 import android.util.SparseArray;
 
 import app.feed.JsonLoader;
@@ -24,6 +25,7 @@ import org.json.JSONObject;
 import okhttp3.HttpUrl;
 import okhttp3.ResponseBody;
 
+import com.annimon.stream.IntPair;
 import com.annimon.stream.Optional;
 import com.annimon.stream.Stream;
 import org.threeten.bp.Instant;
@@ -74,7 +76,7 @@ public abstract class PagedLoader<Page extends PagingObject> extends JsonLoader 
 
         final Object existing = r.orElse(null);
         if (existing != null) {
-            setter.a(existing);
+            setter.accept((IntPair<Pair<String, String>>) existing);
         } else {
             adder.run();
         }

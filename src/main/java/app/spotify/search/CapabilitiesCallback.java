@@ -20,7 +20,7 @@ public final class CapabilitiesCallback implements CallResult.ResultCallback {
     }
 
     @Override
-    public void a(Object item) {
+    public void onResult(Object item) {
         final SpotifyConnectListener owner = this.owner;
         final SpotifyAppRemote connection = this.connection;
         final String uri = this.uri;
@@ -39,14 +39,14 @@ public final class CapabilitiesCallback implements CallResult.ResultCallback {
                 );
             }
         } else {
-            final PlayerApi session = connection.b;
+            final PlayerApi session = connection.getPlayerApi();
             // With no session there is no play attempt, so neither the success callback nor the
             // error report runs.
-            final CallResult attempt = session == null ? null : session.a(uri);
+            final CallResult attempt = session == null ? null : session.play(uri);
 
             if (attempt != null) {
-                attempt.f(new PlayingTrackCallback(owner))
-                .e(new ErrorHandler(owner));
+                attempt.setResultCallback(new PlayingTrackCallback(owner))
+                .setErrorCallback(new ErrorHandler(owner));
             }
         }
     }

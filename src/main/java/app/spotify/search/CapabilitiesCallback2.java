@@ -22,7 +22,7 @@ public final class CapabilitiesCallback2 implements CallResult.ResultCallback {
     }
 
     @Override
-    public final void a(Object arg) {
+    public final void onResult(Object arg) {
         SpotifySessionListener listener = this.owner;
         final SpotifyAppRemote session = this.session;
         final String trackUri = this.trackUri;
@@ -41,14 +41,14 @@ public final class CapabilitiesCallback2 implements CallResult.ResultCallback {
         }
         // The call is skipped when the session has no player. Success and failure go to the queue
         // snackbar and the connect error handler.
-        PlayerApi player = session.b;
+        PlayerApi player = session.getPlayerApi();
         CallResult connectionState = null;
         if(player != null) {
-            connectionState = player.b(trackUri);
+            connectionState = player.queue(trackUri);
         }
         if (connectionState != null)
             connectionState
-                    .f(new QueueAddedCallback(listener))
-                    .e(new ConnectErrorHandler(listener));
+                    .setResultCallback(new QueueAddedCallback(listener))
+                    .setErrorCallback(new ConnectErrorHandler(listener));
     }
 }

@@ -11,7 +11,7 @@ public final class ConnectErrorHandler implements ErrorCallback {
     }
 
     @Override
-    public void a(Throwable t) {
+    public void onError(Throwable t) {
         final SpotifySessionListener owner = this.owner;
         // Connection failures share the host fragment's error message display.
         SpotifySearchFragment.showErrorMessage(owner.host, t);

@@ -11,7 +11,7 @@ public final class ErrorHandler implements ErrorCallback {
     }
 
     @Override
-    public void a(Throwable t) {
+    public void onError(Throwable t) {
         final SpotifyConnectListener owner = this.owner;
         // Reports the failure through the host fragment's shared error display.
         SpotifySearchFragment.showErrorMessage(owner.host, t);

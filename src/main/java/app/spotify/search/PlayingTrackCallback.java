@@ -21,7 +21,7 @@ public final class PlayingTrackCallback implements CallResult.ResultCallback {
      * The result value is ignored; the callback only uses the fact that it was called.
      */
     @Override
-    public void a(Object result) {
+    public void onResult(Object result) {
         final SpotifyConnectListener owner = this.owner;
 
         final Fragment host = owner.host;

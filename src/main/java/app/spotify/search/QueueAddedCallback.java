@@ -19,7 +19,7 @@ public final class QueueAddedCallback implements CallResult.ResultCallback {
     }
 
     @Override
-    public final void a(Object arg) {
+    public final void onResult(Object arg) {
         SpotifySessionListener listener = this.owner;
         Empty empty = (Empty) arg;
         Fragment fragment = listener.host;

@@ -11,7 +11,7 @@ public final class ShowErrorHandler implements ErrorCallback {
     }
 
     @Override
-    public void a(Throwable t) {
+    public void onError(Throwable t) {
         final SpotifyConnectListener owner = this.owner;
         // Routes the failure to the host fragment's error message display.
         SpotifySearchFragment.showErrorMessage(owner.host, t);

@@ -16,24 +16,24 @@ public class SpotifySessionListener implements Connector.ConnectionListener {
     }
 
     @Override
-    public void a(Throwable e) {
+    public void onFailure(Throwable e) {
         SpotifySearchFragment.showErrorMessage(host, e);
     }
 
     @Override
-    public void b(SpotifyAppRemote connection) {
-        UserApi userApi = connection.c;
+    public void onConnected(SpotifyAppRemote connection) {
+        UserApi userApi = connection.getUserApi();
         CallResult connectionState;
         if (userApi == null) {
             connectionState = null;
         } else {
-            connectionState = userApi.a();
+            connectionState = userApi.getCapabilities();
         }
         if (userApi == null)
             return;
         final String trackUri = this.trackUri;
-        connectionState.f(new CapabilitiesCallback2(this, connection, trackUri));
-        connectionState.e(new PlaybackErrorHandler(this));
+        connectionState.setResultCallback(new CapabilitiesCallback2(this, connection, trackUri));
+        connectionState.setErrorCallback(new PlaybackErrorHandler(this));
     }
 
 

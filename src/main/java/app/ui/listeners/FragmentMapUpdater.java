@@ -7,12 +7,12 @@ import com.dalrato.wfmu.activity.MainActivity;
 public final class FragmentMapUpdater implements Runnable {
 
     public final MainActivity activity;
-    public final Fragment.c_2 fragment;
+    public final Fragment.SavedState fragment;
     public final int id;
 
     public @Override void run() {
         MainActivity activity = this.activity;
-        Fragment.c_2 fragment = this.fragment;
+        Fragment.SavedState fragment = this.fragment;
         int id = this.id;
 
         // A null fragment removes the entry for the id. Otherwise it replaces any earlier entry
@@ -24,7 +24,7 @@ public final class FragmentMapUpdater implements Runnable {
         }
     }
 
-    public FragmentMapUpdater(MainActivity activity, Fragment.c_2 fragment, int id) {
+    public FragmentMapUpdater(MainActivity activity, Fragment.SavedState fragment, int id) {
         this.activity = activity;
         this.fragment = fragment;
         this.id = id;

@@ -79,18 +79,18 @@ public abstract class MediaBrowserActivity extends ThemedActivity implements Pla
         observerHelper = new PlaybackQueueController(this);
         // The flag records that the observers were registered; onDestroy unregisters them only
         // while it is set.
-        if (!observerHelper.updatePending) {
-            observerHelper.buildKey = new CancellationSignal();
+        if (!observerHelper.enabled) {
+            observerHelper.cancellationSignal = new CancellationSignal();
             Context context = observerHelper.contextRef.get();
             if (context != null) {
                 ContentResolver resolver = context.getContentResolver();
                 // With notifyForDescendants set to true, changes to any URI under these content
                 // URIs are reported too.
-                resolver.registerContentObserver(ProviderContract.Items.CONTENT_URI, true, observerHelper.onCustomAction);
+                resolver.registerContentObserver(ProviderContract.Items.CONTENT_URI, true, observerHelper.entryObserver);
                 resolver.registerContentObserver(ProviderContract.Queue.CONTENT_URI, true, observerHelper.queueObserver);
             }
-            observerHelper.updatePending = true;
-            observerHelper.load();
+            observerHelper.enabled = true;
+            observerHelper.loadQueue();
         }
 
         MediaSessionBridge recent = this.recentHelper;
@@ -172,11 +172,11 @@ public abstract class MediaBrowserActivity extends ThemedActivity implements Pla
         this.mediaBrowser = null;
 
         PlaybackQueueController observer = observerHelper;
-        if (observer.updatePending) {
-            CancellationSignal signal = observer.buildKey;
+        if (observer.enabled) {
+            CancellationSignal signal = observer.cancellationSignal;
             if (signal != null) {
                 signal.cancel();
-                observer.buildKey = null;
+                observer.cancellationSignal = null;
             }
 
             Context context = observer.contextRef.get();
@@ -184,13 +184,13 @@ public abstract class MediaBrowserActivity extends ThemedActivity implements Pla
                 ContentResolver resolver = context.getContentResolver();
 
                 final ContentObserver[] observers = new ContentObserver[] {
-                    observer.onCustomAction, observer.queueObserver,
+                    observer.entryObserver, observer.queueObserver,
                 };
                 for (ContentObserver obs : observers) {
                     resolver.unregisterContentObserver(obs);
                 }
             }
-            observer.updatePending = false;
+            observer.enabled = false;
         }
         observerHelper = null;
 

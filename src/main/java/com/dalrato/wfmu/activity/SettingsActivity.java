@@ -84,7 +84,7 @@ import com.spotify.sdk.android.auth.AuthorizationResponse;
  */
 public final class SettingsActivity
         extends ThemedActivity
-        implements SettingsFragment.Listener, FragmentManager.OnBackStackChangedListener, MessageDialogFragment.Listener,
+        implements SettingsFragment.SettingsListener, FragmentManager.OnBackStackChangedListener, MessageDialogFragment.Listener,
                    SharedPreferences.OnSharedPreferenceChangeListener
 {
     /*
@@ -430,7 +430,7 @@ public final class SettingsActivity
             final int ordinal = type.ordinal();
             if (ordinal != 0)
             {
-                // Ordinals 1 and 2 show an error dialog with response.c and response.f; other
+                // Ordinals 1 and 2 show an error dialog with response.getCode() and response.getError(); other
                 // non-zero ordinals are ignored.
                 if (ordinal == 1 || ordinal == 2)
                 {
@@ -443,7 +443,7 @@ public final class SettingsActivity
                     if (frag != null)
                         ft.remove(frag);
 
-                    final String message = getString(R.string.message_error_code_with_message, ObjectUtils.valueOrDefault(response.c, getText(R.string.undefined)), response.f);
+                    final String message = getString(R.string.message_error_code_with_message, ObjectUtils.valueOrDefault(response.getCode(), getText(R.string.undefined)), response.getError());
                     MessageDialogFragment.newInstanceWithButtons(getText(R.string.error_spotify_title), message, null, null, null, null).showAllowingStateLoss(ft, "DIALOG");
                 }
             }

@@ -35,10 +35,10 @@ public final class ViewPager2 extends ViewPager {
     }
 
     public static class PageTrackingAdapter implements PageTrackingListener {
-        @Override public void J(int position, float positionOffset, int positionOffsetPixels) {}
+        @Override public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {}
         @Override public void onTrackingChanged(boolean tracking) {}
         @Override public void onScrollStateTransition(int newState, int previousState) {}
-        @Override public void R0(int position) {}
+        @Override public void onPageSelected(int position) {}
         @Override public void onPageSettled(int position) {}
     }
 
@@ -87,13 +87,13 @@ public final class ViewPager2 extends ViewPager {
             public boolean settlePending;
 
             @Override
-            public void J(int position, float positionOffset, int positionOffsetPixels) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                 scrolledPosition = position;
                 scrolledPositionOffset = positionOffset;
             }
 
             @Override
-            public void m0(int state) {
+            public void onPageScrollStateChanged(int state) {
                 ViewPager2.this.scrollState = state;
 
                 // A settle deferred by R0 is dispatched here once the state reaches 0, using the
@@ -123,7 +123,7 @@ public final class ViewPager2 extends ViewPager {
             // last reported state is idle, or defers until m0 sees 0. The same argument serves as
             // the settled position.
             @Override
-            public void R0(int state) {
+            public void onPageSelected(int state) {
                 for (PageTrackingListener l : ViewPager2.this.getPageChangeListeners()) {
                     l.onScrollStateTransition(state, previousState);
                 }

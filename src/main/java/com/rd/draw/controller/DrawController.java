@@ -6,18 +6,18 @@ import com.rd.draw.drawer.Drawer;
 
 public class DrawController {
 
-    public a a;
-    public Drawer b;
-    public ClickListener d;
-    public Indicator c;
+    public Value value;
+    public Drawer drawer;
+    public ClickListener listener;
+    public Indicator indicator;
 
     public interface ClickListener {
-        void a(int position);
+        void onIndicatorClicked(int position);
     }
 
     public DrawController(Indicator attributes) {
-        this.c = attributes;
-        // c keeps the given attributes; b is built from them here.
-        b = new Drawer(attributes);
+        this.indicator = attributes;
+        // indicator keeps the given attributes; drawer is built from them here.
+        drawer = new Drawer(attributes);
     }
 }

@@ -58,7 +58,7 @@ import app.nowplaying.player.PlayerInsetsListener;
 import app.nowplaying.player.PlayerMessageHandler;
 import app.nowplaying.player.PlayerStateRunnable;
 import app.nowplaying.player.PlayerUpdateRunnable;
-import nowplaying.TransportHost;
+import app.nowplaying.player.TransportHost;
 
 import app.player.CollapsedPlayerFragment;
 

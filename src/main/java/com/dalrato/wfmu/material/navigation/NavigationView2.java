@@ -3,7 +3,7 @@ package com.dalrato.wfmu.material.navigation;
 import android.content.Context;
 import android.util.AttributeSet;
 
-import navigation.NavigationView;
+import com.google.android.material.navigation.NavigationView;
 
 /**
  * Adds nothing beyond the two-argument inflation constructor.

@@ -34,7 +34,7 @@ import okhttp3.ResponseBody;
 
 import androidx.preference.PreferenceManager;
 
-import settings.SettingsFragment;
+import app.settings.SettingsFragment;
 
 import app.stream.NetworkAwareTransferListener;
 

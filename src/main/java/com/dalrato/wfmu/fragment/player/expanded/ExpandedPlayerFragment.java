@@ -142,7 +142,7 @@ import app.seek.SeekOrigin;
 import app.settings.SettingsFragment;
 import app.shake.ShakeDetector;
 import app.sheet.SheetCallbackHost;
-import app.timepicker.TimePickerDialogFragment;
+import ui.timepicker.TimePickerFragment;
 import app.playerui.TransportFragment;
 import app.util2.Interpolators;
 import app.util2.ProgressBarUtils;
@@ -184,7 +184,7 @@ public final class ExpandedPlayerFragment extends PlaybackController
         ExpandedPlayerCommentsFragment.CommentsHost, SheetCallbackHost<Object>, MediaFragmentCallbacks,
         MessageDialogFragment.Listener,
         ConfirmDownloadDialogFragment.ConfirmDialogListener,
-        TimePickerDialogFragment.TimeSetListener,
+        TimePickerFragment.TimeSetListener,
         CastStateListener {
 
     /**
@@ -299,7 +299,7 @@ public final class ExpandedPlayerFragment extends PlaybackController
             boolean stateExpanded = newState == BottomSheetBehavior.STATE_EXPANDED;
 
             updateTitleEnabled(newState);
-            pagerAdapter.setEnabledState(stateExpanded);
+            pagerAdapter.setUserVisible(stateExpanded);
 
             FragmentActivity activity = getActivity();
             if (activity != null && stateExpanded) {
@@ -797,7 +797,7 @@ public final class ExpandedPlayerFragment extends PlaybackController
     }
 
     @Override
-    public void onTimeSet(TimePickerDialogFragment dialog, int hourOfDay, int minute) {
+    public void onTimeChanged(TimePickerFragment dialog, int hourOfDay, int minute) {
         ZoneId zone = ZoneId.systemDefault();
         ZonedDateTime time = LocalDate.now().atStartOfDay(zone)
                 .withHour(hourOfDay)
@@ -1038,13 +1038,13 @@ public final class ExpandedPlayerFragment extends PlaybackController
     }
 
     @Override
-    public void onVisibilityChanged(boolean visible) {
+    public void onUserVisibleHintChanged(boolean visible) {
         // Calls before attachment or after removal are ignored.
         if (!isAdded()) {
             return;
         }
         refreshTitleEnabled();
-        pagerAdapter.setEnabledState(visible);
+        pagerAdapter.setUserVisible(visible);
         scheduleProgressUpdate();
         updateShakeSensor();
         // Work skipped while hidden is redone on becoming visible: queue, current item, playback
@@ -1098,10 +1098,10 @@ public final class ExpandedPlayerFragment extends PlaybackController
         pagerAdapter = new PlayerPagerAdapter(childFragmentManager, context, null);
         pagerAdapter.registerDataSetObserver(adapterObserver);
         boolean visible = this.visible;
-        pagerAdapter.setEnabledState(visible);
+        pagerAdapter.setUserVisible(visible);
 
         playerPagerAdapter2 = new PlayerPagerAdapter2(childFragmentManager, context, null);
-        playerPagerAdapter2.setEnabledState(visible);
+        playerPagerAdapter2.setUserVisible(visible);
 
         // Page callbacks watch only direct children. Dialog callbacks also see fragments of nested
         // managers, so any dialog change refreshes the title state.
@@ -1131,7 +1131,7 @@ public final class ExpandedPlayerFragment extends PlaybackController
                     requireActivity().getSupportFragmentManager().getFragments(),
                     DialogFragment.class, true) == null;
         }
-        playerPagerAdapter2.setEnabledState(enabled);
+        playerPagerAdapter2.setUserVisible(enabled);
     }
 
     @Override
@@ -2225,10 +2225,10 @@ public final class ExpandedPlayerFragment extends PlaybackController
         // time.
         if (sleepTimerEnd != null && sleepTimerEnd.compareTo(Instant.now()) > 0) {
             LocalTime time = LocalDateTime.ofInstant(sleepTimerEnd, ZoneId.systemDefault()).toLocalTime();
-            dialog = TimePickerDialogFragment.newInstance(time.getHour(), time.getMinute());
+            dialog = TimePickerFragment.newInstance(time.getHour(), time.getMinute());
         } else {
             Calendar now = Calendar.getInstance();
-            dialog = TimePickerDialogFragment.newInstance(now.get(Calendar.HOUR_OF_DAY),
+            dialog = TimePickerFragment.newInstance(now.get(Calendar.HOUR_OF_DAY),
                     now.get(Calendar.MINUTE));
         }
 

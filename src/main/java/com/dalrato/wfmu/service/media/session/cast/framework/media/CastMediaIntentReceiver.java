@@ -61,7 +61,7 @@ public final class CastMediaIntentReceiver extends MediaIntentReceiver {
 
             if (skipSegments) {
                 MediaInfo mediaInfo = mediaSession.getMediaInfo();
-                JSONObject jsonData = mediaInfo == null ? null : mediaInfo.q;
+                JSONObject jsonData = mediaInfo == null ? null : mediaInfo.getCustomData();
                 if (jsonData != null) {
                     long id;
                     try {

@@ -1,4 +1,4 @@
-package settings;
+package app.settings;
 
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -572,6 +572,22 @@ public final class SettingsFragment extends PreferenceFragmentCompat implements 
         String initialPreferenceKey = getArguments().getString("INITIAL_PREFERENCE_KEY");
         if (initialPreferenceKey != null) {
             scrollToPreference(initialPreferenceKey);
+        }
+    }
+
+    /**
+     * Scrolls to the preference with the given key: at once when the list exists, otherwise when
+     * the view is created.
+     */
+    public final void setInitialPreferenceKey(String key) {
+        Bundle arguments = getArguments();
+        if (arguments == null) {
+            arguments = new Bundle(1);
+            setArguments(arguments);
+        }
+        arguments.putString("INITIAL_PREFERENCE_KEY", key);
+        if (getView() != null) {
+            scrollToPreference(key);
         }
     }
 
