@@ -46,7 +46,6 @@ import com.annimon.stream.Stream;
 import com.annimon.stream.function.Predicate;
 import com.einzelcode.woofmoo.R;
 
-import app.archive.ArchiveShows;
 import app.archive.StationLogos;
 import app.feed2.ArchiveEpisodeLoader;
 import app.image.target.DrawableTarget;
@@ -129,7 +128,7 @@ public abstract class PlaylistEntryFragment extends AbstractPlaylistFragment
 	}
 
 	@Override
-	public void onUnsupportedAction(ShowDialogFragment dialog, int id, boolean force) {
+	public void playChannel(ShowDialogFragment dialog, int id, boolean force) {
 		throw new UnsupportedOperationException();
 	}
 
@@ -139,7 +138,7 @@ public abstract class PlaylistEntryFragment extends AbstractPlaylistFragment
 	}
 
 	@Override
-	public void onRemoveBookmarks(PlaylistFragment playlist, ArchiveShows.ArchiveShowKey... entryIds) {
+	public void onRemoveBookmarks(PlaylistFragment playlist, ArchiveEpisodeLoader.ArchiveShowKey... entryIds) {
 		runBatchTask(entryIds);
 	}
 

@@ -34,7 +34,7 @@ class ArchiveLoadTask extends ContextTask<Void, Void, Object> {
         // If the context is gone or the task is cancelled, nothing is loaded or published.
         if (context != null && !isCancelled()) {
              RandomArchiveLoader loader = new RandomArchiveLoader(context);
-            loader.cacheControl = CacheControl.FORCE_NETWORK;
+            loader.freshCacheControl = CacheControl.FORCE_NETWORK;
              RandomArchiveLoader.ArchiveEntry result = loader.loadInBackground();
             // The result goes out through progress, not the return value, which is always null.
             // extras is read at this moment, not at construction.

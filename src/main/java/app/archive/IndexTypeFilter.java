@@ -4,9 +4,9 @@ import eu.davidea.flexibleadapter.items.IHeader;
 import com.annimon.stream.function.Predicate;
 
 public final class IndexTypeFilter implements Predicate<IHeader> {
-    public final ArchiveSections.Section[] typesByIndex;
+    public final EpisodeAdapter.Section[] typesByIndex;
 
-    public IndexTypeFilter(ArchiveSections.Section[] value) {
+    public IndexTypeFilter(EpisodeAdapter.Section[] value) {
         typesByIndex = value;
     }
 
@@ -14,6 +14,6 @@ public final class IndexTypeFilter implements Predicate<IHeader> {
     public boolean test(IHeader data) {
         // Throws ArrayIndexOutOfBoundsException when data.j() is outside typesByIndex; only
         // SHOW_INDEX entries pass.
-        return typesByIndex[data.getItemViewType()] == ArchiveSections.Section.SHOW_INDEX;
+        return typesByIndex[data.getItemViewType()] == EpisodeAdapter.Section.SHOW_INDEX;
     }
 }

@@ -79,7 +79,7 @@ public final class RecentEpisodeAdapter extends StickyHeaderAdapter<RecentEpisod
   @Override
   public void onRestoreInstanceState(Bundle savedInstanceState) {
 
-    super.F0(savedInstanceState);
+    super.onRestoreInstanceState(savedInstanceState);
 
     // Expects both entries written by G0. The map cast is unchecked.
     imageUris = (HashMap<ArchiveEpisodeLoader.Episode, Uri>) savedInstanceState.getSerializable(BACKGROUND_IMAGES_KEY);
@@ -89,7 +89,7 @@ public final class RecentEpisodeAdapter extends StickyHeaderAdapter<RecentEpisod
   @Override
   public void onSaveInstanceState(Bundle bundle) {
 
-    super.G0(bundle);
+    super.onSaveInstanceState(bundle);
 
     bundle.putBundle(NOW_KEY, ThreeTenParcelables.instantToBundle(clock));
     bundle.putSerializable(BACKGROUND_IMAGES_KEY, imageUris);

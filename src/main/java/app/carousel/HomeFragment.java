@@ -1045,7 +1045,7 @@ public final class HomeFragment extends AbstractPlaylistFragment implements
         secondDialog.show(fragmentTransaction, "NAVIGATION_DIALOG");
     }
 
-    @Override public void onChannelPicked(final ShowDialogFragment host, final int channelId, final boolean visible) {
+    @Override public void playChannel(final ShowDialogFragment host, final int channelId, final boolean visible) {
         final SegmentPagerAdapter adapter = liveSegmentsAdapter;
         if (adapter == null) {
             return;

@@ -88,7 +88,7 @@ public final class DiscogsResultsAdapter extends StickyHeaderAdapter<IFlexible> 
 
     @Override
     public void onRestoreInstanceState(Bundle savedInstanceState) {
-        super.F0(savedInstanceState);
+        super.onRestoreInstanceState(savedInstanceState);
         // Each set is cleared first, so restored state replaces the current contents rather than
         // merging into them.
         expandedEntryIds.clear();
@@ -116,7 +116,7 @@ public final class DiscogsResultsAdapter extends StickyHeaderAdapter<IFlexible> 
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
-        super.G0(outState);
+        super.onSaveInstanceState(outState);
         ToLongFunction toLong = (ToLongFunction<Long>) Long::longValue;
         Stream expandedStream = Stream.of(expandedEntryIds);
         outState.putLongArray(KEY_EXPANDED_ENTRY_ITEM_IDS,
@@ -297,7 +297,7 @@ public final class DiscogsResultsAdapter extends StickyHeaderAdapter<IFlexible> 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder,
                                  int position, List payloads) {
-        super.n(holder, position, payloads);
+        super.onBindViewHolder(holder, position, payloads);
 
         // More is requested only when the last adapter position is bound, and with the page index
         // of that result.

@@ -170,7 +170,7 @@ public final class CommentPostTask extends ContextTask {
                     }
                     break;
                 default:
-                    AppHelpers.skipXmlElement(parser);
+                    AppHelpers.skipCurrentTag(parser);
             }
         }
         return Pair.create(errorCode, message);

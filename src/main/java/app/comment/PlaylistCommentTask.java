@@ -12,7 +12,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import app.util.AppHelpers;
-import app.util.ints.XteaCipher;
+import app.util.ints.IntArrayHolder;
 
 import com.dalrato.wfmu.app.WFMUApplication;
 import com.google.firebase.iid.FirebaseInstanceId;
@@ -78,7 +78,7 @@ public final class PlaylistCommentTask extends task.ContextTask {
         }
 
         final CommentPostParams params1 = taskParams[0];
-        final XteaCipher xteaCipher = new XteaCipher(key);
+        final IntArrayHolder xteaCipher = new IntArrayHolder(key);
 
         // Device ID derived from the Firebase instance ID, random when there is no instance
         final FirebaseInstanceId firebaseInstanceId = FirebaseInstanceId.getInstance(FirebaseApp.getInstance());
@@ -195,14 +195,14 @@ public final class PlaylistCommentTask extends task.ContextTask {
                     } catch (NumberFormatException e) {
                         // Ignored
                     } finally {
-                        AppHelpers.skipXmlElement(parser);
+                        AppHelpers.skipCurrentTag(parser);
                     }
                     break;
                 case "token":
                     token = parser.nextText();
                     break;
                 default:
-                    AppHelpers.skipXmlElement(parser);
+                    AppHelpers.skipCurrentTag(parser);
                     break;
             }
         }
@@ -241,7 +241,7 @@ public final class PlaylistCommentTask extends task.ContextTask {
         }
     }
 
-    public static byte[] xteaEncrypt(@NonNull XteaCipher xteaCipher, @NonNull String value) {
+    public static byte[] xteaEncrypt(@NonNull IntArrayHolder xteaCipher, @NonNull String value) {
         // Make sure the length is a multiple of 8
         byte[] toEncrypt = value.getBytes(StandardCharsets.UTF_8);
         if ((toEncrypt.length % 8) != 0) {

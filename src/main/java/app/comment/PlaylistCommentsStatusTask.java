@@ -141,7 +141,7 @@ public final class PlaylistCommentsStatusTask
         } catch (NumberFormatException e) {
             // Ignored
         }
-        AppHelpers.skipXmlElement(parser);
+        AppHelpers.skipCurrentTag(parser);
 
         return Pair.create(playlistId, commentPostEnabled);
     }

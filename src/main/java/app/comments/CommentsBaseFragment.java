@@ -151,14 +151,14 @@ public abstract class CommentsBaseFragment extends PlaybackController
     final CommentsParser parser = new CommentsParser(requireContext(), common);
     // A forced reload such as the refresh menu or a pull replaces the fresh-cache policy.
     if (forceNetwork) {
-      parser.freshCachePolicy = CacheControl.FORCE_NETWORK; }
+      parser.freshCacheControl = CacheControl.FORCE_NETWORK; }
     // Only archived comments get a stale-cache policy built from the max_stale resource.
     if (!ongoing) {
       final Duration restaleThreshold = Duration.ofMillis(getResources().getInteger(R.integer.max_stale_response_comments_archive));
       if (!restaleThreshold.isZero()) {
         final CacheControl.Builder cacheBuilder = new CacheControl.Builder();
         cacheBuilder.maxStale((int) restaleThreshold.getSeconds(), TimeUnit.SECONDS);
-        parser.staleCachePolicy = cacheBuilder.build(); }}
+        parser.staleCacheControl = cacheBuilder.build(); }}
     // Disarm on every new load, so the first top change after a load only re-arms and does not
     // show the new-data button.
     scrollArmed = false;

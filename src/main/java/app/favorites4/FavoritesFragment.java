@@ -115,7 +115,7 @@ public final class FavoritesFragment extends AbstractPlaylistFragment implements
     }
 
     @Override
-    public void onUnsupportedAction(ShowDialogFragment dialogFragment, int action, boolean episodeActions) {
+    public void playChannel(ShowDialogFragment dialogFragment, int action, boolean episodeActions) {
         // Always throws. Callers must not route this action here.
         throw new UnsupportedOperationException();
     }

@@ -31,7 +31,7 @@ public final class ArchiveProgramsLoader extends XmlLoader {
         // url is written while holding the instance lock, so threads that read it under the same
         // lock see the built URL.
         synchronized (this) {
-            url = httpUrl;
+            request = httpUrl;
         }
     }
 
@@ -40,7 +40,7 @@ public final class ArchiveProgramsLoader extends XmlLoader {
         // Throws if the current element is not a "schedule" start tag.
         parser.require(XmlPullParser.START_TAG, null, "schedule");
 
-        final ArrayList<ShowParser.ShowEntry> shows = new ArrayList<>();
+        final ArrayList<ScheduleLoader.Show> shows = new ArrayList<>();
 
         // The loop stops at the first end tag. It relies on parseShow and skipXmlElement each
         // consuming through their element's own end tag, so that this end tag is the one closing
@@ -54,7 +54,7 @@ public final class ArchiveProgramsLoader extends XmlLoader {
 
             switch (tag) {
                 case "show":
-                    final ShowParser.ShowEntry show = ShowParser.parseShow(parser);
+                    final ScheduleLoader.Show show = ScheduleLoader.parseShow(parser);
                     // Shows that parse to null are dropped, so the list may be empty.
                     if (show != null) {
                         shows.add(show);
@@ -62,7 +62,7 @@ public final class ArchiveProgramsLoader extends XmlLoader {
                     break;
 
                 default:
-                    AppHelpers.skipXmlElement(parser);
+                    AppHelpers.skipCurrentTag(parser);
                     break;
             }
         }

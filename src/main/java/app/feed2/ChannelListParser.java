@@ -360,7 +360,7 @@ public final class ChannelListParser extends XmlLoader {
                         }
                     }
 
-                    default -> AppHelpers.skipXmlElement(parser);
+                    default -> AppHelpers.skipCurrentTag(parser);
                 }
             }
         }
@@ -384,7 +384,7 @@ public final class ChannelListParser extends XmlLoader {
             // The element is skipped before returning, so the caller stays at the right depth.
             // Without it, the caller's loop would treat this channel's children as siblings and
             // stop at the wrong end tag.
-            AppHelpers.skipXmlElement(parser);
+            AppHelpers.skipCurrentTag(parser);
             return null;
         }
 
@@ -409,7 +409,7 @@ public final class ChannelListParser extends XmlLoader {
                                         }
                                     }
 
-                                    default -> AppHelpers.skipXmlElement(parser);
+                                    default -> AppHelpers.skipCurrentTag(parser);
                                 }
                             }
                         }
@@ -445,19 +445,19 @@ public final class ChannelListParser extends XmlLoader {
                                 switch (parser.getName()) {
                                     case "title" -> {
                                         if (!TextUtils.isEmpty(title)) {
-                                            AppHelpers.skipXmlElement(parser);
+                                            AppHelpers.skipCurrentTag(parser);
                                             continue;
                                         }
                                         title = parser.nextText();
                                     }
 
-                                    default -> AppHelpers.skipXmlElement(parser);
+                                    default -> AppHelpers.skipCurrentTag(parser);
                                 }
                             }
                         }
                     }
 
-                    default -> AppHelpers.skipXmlElement(parser);
+                    default -> AppHelpers.skipCurrentTag(parser);
                 }
             }
         }
@@ -494,14 +494,14 @@ public final class ChannelListParser extends XmlLoader {
                                         // case-insensitively. A title with no context attribute is
                                         // skipped.
                                         if (!"web".equalsIgnoreCase(parser.getAttributeValue(null, "context"))) {
-                                            AppHelpers.skipXmlElement(parser);
+                                            AppHelpers.skipCurrentTag(parser);
                                             continue;
                                         }
 
                                         title = parser.nextText();
                                     }
 
-                                    default -> AppHelpers.skipXmlElement(parser);
+                                    default -> AppHelpers.skipCurrentTag(parser);
                                 }
                             }
                         }
@@ -522,7 +522,7 @@ public final class ChannelListParser extends XmlLoader {
                         }
                     }
 
-                    default -> AppHelpers.skipXmlElement(parser);
+                    default -> AppHelpers.skipCurrentTag(parser);
                 }
             }
         }

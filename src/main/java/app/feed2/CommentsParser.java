@@ -81,7 +81,7 @@ public final class CommentsParser extends XmlLoader {
                         }
                     }
 
-                    default -> AppHelpers.skipXmlElement(parser);
+                    default -> AppHelpers.skipCurrentTag(parser);
                 }
             }
         }
@@ -111,7 +111,7 @@ public final class CommentsParser extends XmlLoader {
                         } catch (NumberFormatException ignored) {
                         } finally {
                             // Required, even if we do not use the text.
-                            AppHelpers.skipXmlElement(parser);
+                            AppHelpers.skipCurrentTag(parser);
                         }
                     }
 
@@ -130,13 +130,13 @@ public final class CommentsParser extends XmlLoader {
                                                 switch (parser.getName()) {
                                                     case "plaintext" -> author = parser.nextText();
 
-                                                    default -> AppHelpers.skipXmlElement(parser);
+                                                    default -> AppHelpers.skipCurrentTag(parser);
                                                 }
                                             }
                                         }
                                     }
 
-                                    default -> AppHelpers.skipXmlElement(parser);
+                                    default -> AppHelpers.skipCurrentTag(parser);
                                 }
                             }
                         }
@@ -153,13 +153,13 @@ public final class CommentsParser extends XmlLoader {
                                 switch (parser.getName()) {
                                     case "plaintext" -> content = parser.nextText();
 
-                                    default -> AppHelpers.skipXmlElement(parser);
+                                    default -> AppHelpers.skipCurrentTag(parser);
                                 }
                             }
                         }
                     }
 
-                    default -> AppHelpers.skipXmlElement(parser);
+                    default -> AppHelpers.skipCurrentTag(parser);
                 }
             }
         }

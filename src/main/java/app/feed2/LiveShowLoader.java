@@ -128,7 +128,7 @@ public final class LiveShowLoader extends XmlLoader {
                             // Ignore
                         }
                     }
-                    AppHelpers.skipXmlElement(parser);
+                    AppHelpers.skipCurrentTag(parser);
                     break;
                 case "show":
                     programTitle = AppHelpers.emptyToNull(parser.nextText().trim());
@@ -143,7 +143,7 @@ public final class LiveShowLoader extends XmlLoader {
                     // Only the exact flag value "1" counts as a set break. Any other value, or no
                     // attribute, means false.
                     setBreak = "1".equals(parser.getAttributeValue(null, "flag"));
-                    AppHelpers.skipXmlElement(parser);
+                    AppHelpers.skipCurrentTag(parser);
                     break;
                 case "image":
                     final String urlText = parser.getAttributeValue(null, "url");
@@ -157,10 +157,10 @@ public final class LiveShowLoader extends XmlLoader {
                         }
                         imageUri = UriUtils.withDefaultSchemeAndAuthority(imageUri, url);
                     }
-                    AppHelpers.skipXmlElement(parser);
+                    AppHelpers.skipCurrentTag(parser);
                     break;
                 default:
-                    AppHelpers.skipXmlElement(parser);
+                    AppHelpers.skipCurrentTag(parser);
                     break;
             }
         }

@@ -53,7 +53,7 @@ public final class NewsFeedLoader extends XmlLoader<List<NewsFeedLoader.NewsItem
                 }
 
                 default: {
-                    AppHelpers.skipXmlElement(parser);
+                    AppHelpers.skipCurrentTag(parser);
                 }
             }
         }
@@ -73,7 +73,7 @@ public final class NewsFeedLoader extends XmlLoader<List<NewsFeedLoader.NewsItem
             id = Integer.parseInt(parser.getAttributeValue(null, "id"));
         }
         catch (NumberFormatException e) {
-            AppHelpers.skipXmlElement(parser);
+            AppHelpers.skipCurrentTag(parser);
             return null;
         }
         Uri image = null;
@@ -96,7 +96,7 @@ public final class NewsFeedLoader extends XmlLoader<List<NewsFeedLoader.NewsItem
                     }
                     // Consumes the rest of the image element, including its end tag, so the item
                     // loop stays in step.
-                    AppHelpers.skipXmlElement(parser);
+                    AppHelpers.skipCurrentTag(parser);
                     break;
                 }
 
@@ -124,7 +124,7 @@ public final class NewsFeedLoader extends XmlLoader<List<NewsFeedLoader.NewsItem
                             }
 
                             default: {
-                                AppHelpers.skipXmlElement(parser);
+                                AppHelpers.skipCurrentTag(parser);
                             }
                         }
                     }
@@ -135,7 +135,7 @@ public final class NewsFeedLoader extends XmlLoader<List<NewsFeedLoader.NewsItem
                 }
 
                 default: {
-                    AppHelpers.skipXmlElement(parser);
+                    AppHelpers.skipCurrentTag(parser);
                 }
                 break;
             }

@@ -12,8 +12,8 @@ import com.dalrato.wfmu.app.WFMUApplication;
 import app.datetime.DateFormats;
 import app.feed.XmlLoader;
 import okhttp3.HttpUrl;
-import regexp.ArchiveRecord;
-import regexp.Pattern2;
+import com.google.code.regexp.Matcher;
+import com.google.code.regexp.Pattern;
 import com.annimon.stream.Collectors;
 import com.annimon.stream.Stream;
 import org.threeten.bp.Instant;
@@ -37,12 +37,12 @@ public final class RandomArchiveLoader extends XmlLoader<RandomArchiveLoader.Arc
      * "notes". The lazy pubDate stops at the first colon followed by whitespace, so the
      * description may itself hold colons.
      */
-    public static final List<Pattern2> PROGRAM_PATTERNS = Stream.of(
+    public static final List<Pattern> PROGRAM_PATTERNS = Stream.of(
             "^(?<programTitle>.+) with\\s+(?<djName>.+) from (?<pubDate>.+?):\\s+(?<description>.+)$",
             "^(?<programTitle>.+) with\\s+(?<djName>.+) from (?<pubDate>.+)$",
             "^(?<programTitle>.+) from (?<pubDate>.+?):\\s+(?<description>.+)$",
             "^(?<programTitle>.+) from (?<pubDate>.+)$"
-    ).map(Pattern2::compile).collect(Collectors.toList());
+    ).map(Pattern::compile).collect(Collectors.toList());
 
     public RandomArchiveLoader(@NonNull final Context context) {
         super(context, buildRandomArchiveUrl());
@@ -81,7 +81,7 @@ public final class RandomArchiveLoader extends XmlLoader<RandomArchiveLoader.Arc
             switch (name) {
                 case "show": {
                     showId = parser.getAttributeValue(null, "id");
-                    AppHelpers.skipXmlElement(parser);
+                    AppHelpers.skipCurrentTag(parser);
                     break;
                 }
 
@@ -89,21 +89,21 @@ public final class RandomArchiveLoader extends XmlLoader<RandomArchiveLoader.Arc
                     // A missing or empty url attribute leaves the Uri null.
                     final String p = parser.getAttributeValue(null, "url");
                     infoUrl = TextUtils.isEmpty(p) ? null : Uri.parse(p);
-                    AppHelpers.skipXmlElement(parser);
+                    AppHelpers.skipCurrentTag(parser);
                     break;
                 }
 
                 case "segments": {
                     final String p = parser.getAttributeValue(null, "url");
                     segmentsUrl = TextUtils.isEmpty(p) ? null : Uri.parse(p);
-                    AppHelpers.skipXmlElement(parser);
+                    AppHelpers.skipCurrentTag(parser);
                     break;
                 }
 
                 case "audio": {
                     final String p = parser.getAttributeValue(null, "url");
                     audioUrl = TextUtils.isEmpty(p) ? null : Uri.parse(p);
-                    AppHelpers.skipXmlElement(parser);
+                    AppHelpers.skipCurrentTag(parser);
                     break;
                 }
 
@@ -113,7 +113,7 @@ public final class RandomArchiveLoader extends XmlLoader<RandomArchiveLoader.Arc
                 }
 
                 default: {
-                    AppHelpers.skipXmlElement(parser);
+                    AppHelpers.skipCurrentTag(parser);
                     break;
                 }
             }
@@ -122,7 +122,7 @@ public final class RandomArchiveLoader extends XmlLoader<RandomArchiveLoader.Arc
         Instant pubDate = null;
         if (!TextUtils.isEmpty(title)) {
             // Only the first pattern whose record matches contributes groups.
-            final List<Map<String, String>> match = Stream.of(PROGRAM_PATTERNS).map(new ValueMapper(title)).filter(ArchiveRecord::matches).findFirst().map(ArchiveRecord::groups).orElse(null);
+            final List<Map<String, String>> match = Stream.of(PROGRAM_PATTERNS).map(new ValueMapper(title)).filter(Matcher::matches).findFirst().map(Matcher::namedGroups).orElse(null);
             if (null != match) {
                 for (final Map<String, String> stringMap : match) {
                     for (final Map.Entry<String, String> entry : stringMap.entrySet()) {
@@ -204,7 +204,7 @@ public final class RandomArchiveLoader extends XmlLoader<RandomArchiveLoader.Arc
         }
 
         @Nullable
-        public PlaylistLoader.Episode toEpisode() {
+        public ArchiveEpisodeLoader.Episode toEpisode() {
             final int showId, archiveId;
             try {
                 showId = Integer.parseInt(audioUrl.getQueryParameter("show").replaceAll("[^0-9]+$", ""));
@@ -217,10 +217,10 @@ public final class RandomArchiveLoader extends XmlLoader<RandomArchiveLoader.Arc
             // Without an info URL, the show's playlist info URI is built from the show id parsed
             // above.
             if (null == infoUrl)
-                eff_infoUrl = Uri.parse(PlaylistLoader.showPlaylistBuilder(showId).build().infoUri);
+                eff_infoUrl = Uri.parse(ArchiveEpisodeLoader.showPlaylistBuilder(showId).build().toString());
             else
                 eff_infoUrl = infoUrl;
-            return new PlaylistLoader.Episode(archiveId, showId, audioUrl, pubDate, programTitle, description, djName, segmentsUrl, eff_infoUrl, pubDate);
+            return new ArchiveEpisodeLoader.Episode(archiveId, showId, audioUrl, pubDate, programTitle, description, djName, segmentsUrl, eff_infoUrl, pubDate);
         }
     }
 }

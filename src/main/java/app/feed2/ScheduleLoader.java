@@ -57,7 +57,7 @@ public final class ScheduleLoader extends XmlLoader {
         var scheduleUrl = builder.build();
         // The url field is written while holding this loader's own monitor.
         synchronized (this) {
-            url = scheduleUrl;
+            request = scheduleUrl;
         }
     }
 
@@ -292,7 +292,7 @@ public final class ScheduleLoader extends XmlLoader {
                         slots.add(slot);
                     break;
                 default:
-                    AppHelpers.skipXmlElement(parser);
+                    AppHelpers.skipCurrentTag(parser);
                     break;
             }
         }
@@ -338,7 +338,7 @@ public final class ScheduleLoader extends XmlLoader {
                         finally {
                             // This runs in finally so the element is consumed even after a parse
                             // failure, keeping the loop aligned on end tags.
-                            AppHelpers.skipXmlElement(parser);
+                            AppHelpers.skipCurrentTag(parser);
                         }
                     }
                     var startDate = dateRangeMap.getOrDefault("startDatetime", null);
@@ -387,7 +387,7 @@ public final class ScheduleLoader extends XmlLoader {
                                 specialsPair = Pair.create(specialsPair.first, parser.nextText().trim());
                                 break;
                             default:
-                                AppHelpers.skipXmlElement(parser);
+                                AppHelpers.skipCurrentTag(parser);
                                 break;
                         }
                     }
@@ -395,7 +395,7 @@ public final class ScheduleLoader extends XmlLoader {
                     specialTitle = specialsPair.second;
                     break;
                 default:
-                    AppHelpers.skipXmlElement(parser);
+                    AppHelpers.skipCurrentTag(parser);
                     break;
             }
         }
@@ -419,7 +419,7 @@ public final class ScheduleLoader extends XmlLoader {
         parser.require(XmlPullParser.START_TAG, null, "show");
         String showId = parser.getAttributeValue(null, "id");
         if (TextUtils.isEmpty(showId)) {
-            AppHelpers.skipXmlElement(parser);
+            AppHelpers.skipCurrentTag(parser);
             return null;
         }
         var djNames = new ArrayList<String>();
@@ -441,7 +441,7 @@ public final class ScheduleLoader extends XmlLoader {
                                 djNames.add(parser.nextText());
                                 break;
                             default:
-                                AppHelpers.skipXmlElement(parser);
+                                AppHelpers.skipCurrentTag(parser);
                                 break;
                         }
                     }
@@ -456,7 +456,7 @@ public final class ScheduleLoader extends XmlLoader {
                     description = parser.nextText();
                     break;
                 default:
-                    AppHelpers.skipXmlElement(parser);
+                    AppHelpers.skipCurrentTag(parser);
                     break;
             }
         }

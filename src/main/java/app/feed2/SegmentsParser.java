@@ -92,7 +92,7 @@ public final class SegmentsParser extends XmlLoader {
 					} finally {
 						// The element is skipped even when parsing fails, so the parser still
 						// stops at </playlist>.
-						AppHelpers.skipXmlElement(parser);
+						AppHelpers.skipCurrentTag(parser);
 					}
 					break;
 				}
@@ -123,7 +123,7 @@ public final class SegmentsParser extends XmlLoader {
 								} catch (NumberFormatException e) {
 									// Do nothing
 								} finally {
-									AppHelpers.skipXmlElement(parser);
+									AppHelpers.skipCurrentTag(parser);
 								}
 								break;
 							}
@@ -146,7 +146,7 @@ public final class SegmentsParser extends XmlLoader {
 							}
 
 							default: {
-								AppHelpers.skipXmlElement(parser);
+								AppHelpers.skipCurrentTag(parser);
 								break;
 							}
 						}
@@ -208,7 +208,7 @@ public final class SegmentsParser extends XmlLoader {
 				}
 
 				default: {
-					AppHelpers.skipXmlElement(parser);
+					AppHelpers.skipCurrentTag(parser);
 					break;
 				}
 			}

@@ -5,7 +5,7 @@ import android.text.TextUtils;
 import java.text.Collator;
 import java.util.Comparator;
 
-public final class TitleComparator implements Comparator<ShowParser.ShowEntry> {
+public final class TitleComparator implements Comparator<ScheduleLoader.Show> {
     public final Collator collator;
 
     public TitleComparator(Collator collator) {
@@ -17,7 +17,7 @@ public final class TitleComparator implements Comparator<ShowParser.ShowEntry> {
      * is passed to the collator as null.
      */
     @Override
-    public int compare(final ShowParser.ShowEntry lhs, final ShowParser.ShowEntry rhs) {
+    public int compare(final ScheduleLoader.Show lhs, final ScheduleLoader.Show rhs) {
         final String lhsTitle;
         if (TextUtils.isEmpty(lhs.sortTitle)) {
             lhsTitle = lhs.title;

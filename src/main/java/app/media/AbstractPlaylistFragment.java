@@ -352,46 +352,46 @@ public abstract class AbstractPlaylistFragment extends PlaybackController
     }
 
     @Override
-    public void onEntryUpdate(ShowDialogFragment dialog, ContentValues values) {
+    public void saveShowValues(ShowDialogFragment dialog, ContentValues values) {
         executeUpdateEntries(values);
     }
 
     @Override
-    public void onEntryFlagsChanged(ShowDialogFragment dialog, int entryFlags, int downloadId) {
+    public void removeBookmark(ShowDialogFragment dialog, int entryFlags, int downloadId) {
         setEntryFlags(entryFlags, downloadId);
     }
 
     @Override
-    public void onShowDeleted(ShowDialogFragment dialog, String showId) {
+    public void removeShow(ShowDialogFragment dialog, String showId) {
         // The single show id is passed as the only bulk argument.
         runBulkTask(new String[]{showId});
     }
 
     @Override
-    public void onEpisodeSaved(ShowDialogFragment dialog, Episode episode, Instant datePublished, String showId,
+    public void addEpisodeBookmark(ShowDialogFragment dialog, Episode episode, Instant datePublished, String showId,
                                Uri artUri) {
         ContentValues contentValues = ArchiveEpisodeValuesTask.episodeValuesFor(episode, datePublished, showId, artUri);
         executeInsertEntries(contentValues);
     }
 
     @Override
-    public void onShowSubscriptionChanged(ShowDialogFragment dialog, String showId, boolean subscribe) {
+    public void setShowSubscribed(ShowDialogFragment dialog, String showId, boolean subscribe) {
         updateShowSubscription(showId, subscribe, true);
     }
 
     @Override
-    public void onEpisodesSelected(ShowDialogFragment dialog, Collection<Episode> episodes, Segment segment) {
+    public void queueEpisodes(ShowDialogFragment dialog, Collection<Episode> episodes, Segment segment) {
         startPlaylistTask(episodes, dialog.getShowId(), segment);
     }
 
     @Override
-    public boolean onEntriesAdded(ShowDialogFragment dialog, long destinationPlaylistId, int flags, Iterable<PlayRequest> items) {
+    public boolean applySegments(ShowDialogFragment dialog, long destinationPlaylistId, int flags, Iterable<PlayRequest> items) {
         insertPlaylistEntries(destinationPlaylistId, flags, items);
         return true;
     }
 
     @Override
-    public void onSendEntries(ShowDialogFragment dialog, Iterable<PlayRequest> items) {
+    public void playEpisodes(ShowDialogFragment dialog, Iterable<PlayRequest> items) {
         Objects.requireNonNull(items);
         LazyIterator source = new LazyIterator<>(items);
         SongMapper mapper = SongMapper.instance;
@@ -425,7 +425,7 @@ public abstract class AbstractPlaylistFragment extends PlaybackController
     }
 
     @Override
-    public void onArtChanged(ShowDialogFragment dialog, Uri imageUri, Episode episode, String showId) {
+    public void handleEpisodeUri(ShowDialogFragment dialog, Uri imageUri, Episode episode, String showId) {
         // An episode takes precedence over showId. Episode art is keyed by archive and episode id,
         // show art by show id, and with neither present nothing is written.
         if (episode != null) {

@@ -64,8 +64,8 @@ public final class ExpandableItemsFragment
     }
 
     @Override
-    public void F0(final android.os.Bundle savedInstanceState) {
-        super.F0(savedInstanceState);
+    public void onRestoreInstanceState(final android.os.Bundle savedInstanceState) {
+        super.onRestoreInstanceState(savedInstanceState);
 
         // savedInstanceState must be non-null here. The key exists only when an id was saved, so
         // no key means nothing is expanded.
@@ -75,8 +75,8 @@ public final class ExpandableItemsFragment
     }
 
     @Override
-    public void G0(final android.os.Bundle outState) {
-        super.G0(outState);
+    public void onSaveInstanceState(final android.os.Bundle outState) {
+        super.onSaveInstanceState(outState);
         if (this.expandedId != null) {
             outState.putInt(EXPANDED_ID_KEY, this.expandedId);
         }

@@ -112,7 +112,7 @@ public final class PlaylistQueueAdapter extends StickyHeaderAdapter<IFlexible<?>
 	@Override
 	public void onBindViewHolder(RecyclerView.e0_2 holder, final int position, List<Object> payloads) {
 		// The superclass binds first, before any check for further pages.
-		super.n(holder, position, payloads);
+		super.onBindViewHolder(holder, position, payloads);
 		
 		// itemCount above 0 also keeps the division below from dividing by zero.
 		if ((this.pageListener != null)

@@ -100,7 +100,7 @@ public final class PlaybackListAdapter extends SegmentAdapter implements StickyH
      */
     @Override
     public void onRestoreInstanceState(Bundle savedInstanceState) {
-        super.F0(savedInstanceState);
+        super.onRestoreInstanceState(savedInstanceState);
 
         setPlaybackPositions(
                 (Duration) savedInstanceState.getSerializable(PLAYBACK_POSITION_KEY),
@@ -109,7 +109,7 @@ public final class PlaybackListAdapter extends SegmentAdapter implements StickyH
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
-        super.G0(outState);
+        super.onSaveInstanceState(outState);
 
         outState.putSerializable(PLAYBACK_POSITION_KEY, this.playbackPosition);
         outState.putSerializable(PLAYBACK_BUFFERED_POSITION_KEY, this.bufferedPosition);

@@ -968,7 +968,7 @@ public final class NavigationSchedulesFragment
 	//
 
 	@Override
-	public void onPlayChannel(ShowDialogFragment dialogFragment, int channelId, boolean immediately) {
+	public void playChannel(ShowDialogFragment dialogFragment, int channelId, boolean immediately) {
 		int index = tabsAdapter.indexOfChannel(channelId);
 		// An unknown channel id leaves the dialog open and sends nothing.
 		if (index == -1) {

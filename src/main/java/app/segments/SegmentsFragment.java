@@ -225,7 +225,7 @@ public final class SegmentsFragment
 		final SegmentsParser loader = new SegmentsParser(requireContext(), httpUrl, type);
 
 		if (forceNetworkResponse) {
-			loader.cacheControl = CacheControl.FORCE_NETWORK;
+			loader.freshCacheControl = CacheControl.FORCE_NETWORK;
 		}
 
 		final Resources resources = getResources();
@@ -253,9 +253,9 @@ public final class SegmentsFragment
 		if (ongoing) {
 			final Duration period = Duration.ofSeconds(resources.getInteger(R.integer.segments_force_load_period));
 			// The loader is reloaded only when the configured period differs from its current one.
-			if (!period.equals(loader.forceLoadPeriod)) {
-				loader.forceLoadPeriod = period;
-				loader.reload();
+			if (!period.equals(loader.retryPolicy)) {
+				loader.retryPolicy = period;
+				loader.scheduleRefresh();
 			}
 		}
 

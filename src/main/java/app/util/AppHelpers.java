@@ -283,6 +283,13 @@ public final class AppHelpers {
                 : input.trim();
     }
 
+    /**
+     * Returns value, or defaultValue when value is null.
+     */
+    public static <T> T valueOrDefault(T value, T defaultValue) {
+        return value != null ? value : defaultValue;
+    }
+
     public static void beginTraceSection(String s) {
         // Trace exists from API 18, and below it both calls do nothing. Each begin must be matched
         // by an end on the same thread.

@@ -204,7 +204,7 @@ public final class AddToPlaylistDialog extends AppCompatDialogFragment
 
     /** {@inheritDoc} */
     @Override @MainThread
-    public void U(int index, int historySize) {
+    public void onLoadMore(int index, int historySize) {
         // Asks for the page after historySize. The offset is (historySize + 1) * limit, so page 1
         // with limit 50 asks for 100. Nothing happens until a page size is known.
         int limit;

@@ -87,14 +87,14 @@ public final class ScheduleAdapter extends StickyHeaderAdapter<IFlexible> {
     
     @Override
     public void onPostUpdate() {
-        super.E0();
+        super.onPostUpdate();
         // -1 makes the search start at the first item.
         updateNextShow(-1);
     }
     
     @Override
     public void onRestoreInstanceState(Bundle savedInstanceState) {
-        super.F0(savedInstanceState);
+        super.onRestoreInstanceState(savedInstanceState);
         // Without a saved key the time becomes null, which clears progress and the live state.
         setCurrentTime(savedInstanceState.containsKey(STATE_KEY) ?
                 ThreeTenParcelables.fromBundle(savedInstanceState.getBundle(STATE_KEY))
@@ -103,7 +103,7 @@ public final class ScheduleAdapter extends StickyHeaderAdapter<IFlexible> {
     
     @Override
     public void onSaveInstanceState(Bundle outState) {
-        super.G0(outState);
+        super.onSaveInstanceState(outState);
         Instant time = currentTime;
         // A null time is not saved. Restoring then yields null again.
         if (time != null) {
@@ -115,7 +115,7 @@ public final class ScheduleAdapter extends StickyHeaderAdapter<IFlexible> {
     public void updateDataSet(List<IFlexible> items, boolean animate) {
         // When items change, force update the range
         visibleRange = null;
-        super.Y0(items, animate);
+        super.updateDataSet(items, animate);
     }
     
     /** Returns the elapsed part of the slot at the given time. */
