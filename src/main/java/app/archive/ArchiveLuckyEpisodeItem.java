@@ -200,7 +200,7 @@ class ArchiveLuckyEpisodeItem extends AbstractFlexibleItem {
                 void onResourceReady( Drawable resource,  Transition transition) {
                     Drawable d = (Drawable) resource;
                     final float opacity =
-                            ResourcesCompat.getFloat(LuckyEpisodeViewHolder.this.D().getResources(), R.dimen.opacity_lucky_episode_background);
+                            ResourcesCompat.getFloat(LuckyEpisodeViewHolder.this.getContentView().getResources(), R.dimen.opacity_lucky_episode_background);
                     // mutate() keeps the alpha change off other users of the same drawable. For
                     // example, an opacity of 0.25 gives alpha 63.
                     d.mutate().setAlpha((int) (255f * opacity));

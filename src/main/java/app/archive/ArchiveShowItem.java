@@ -220,7 +220,7 @@ class ArchiveShowItem extends AbstractSectionableItem implements IFilterable {
                         DateUtils.getRelativeTimeSpanString(
                                 lastPlay.toEpochMilli()));
                 durationSinceLastPlay = ArrayUtils.formatDuration(64,
-                        Duration.between(lastPlay, archive.referenceTime), DurationFormat.DurationStyle.SHORT,
+                        Duration.between(lastPlay, archive.playbackState), DurationFormat.DurationStyle.SHORT,
                         context);
             }
 

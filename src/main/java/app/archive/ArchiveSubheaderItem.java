@@ -31,7 +31,7 @@ class ArchiveSubheaderItem extends SubheaderItem {
         topConstraint = R.id.guideline_start_content;
         dividerStart = R.id.guideline_start_content;
 
-        selectable = false;
+        setSelectable(false);
         // Headers start expanded.
         setExpanded(true);
     }
@@ -61,7 +61,7 @@ class ArchiveSubheaderItem extends SubheaderItem {
 
     @Override
     public
-    void x(FlexibleAdapter adapter, SubheaderViewHolder holder, int position, List payloads) {
+    void bindText(FlexibleAdapter adapter, SubheaderViewHolder holder, int position, List payloads) {
         final EpisodeAdapter archive = (EpisodeAdapter) adapter;
         final SubheaderViewHolder vh = holder;
 

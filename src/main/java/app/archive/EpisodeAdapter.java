@@ -13,6 +13,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
 
@@ -71,7 +72,7 @@ public final class EpisodeAdapter extends StickyHeaderAdapter<IFlexible> {
         // Each fixed item is added only if MissingPositionPredicate accepts it.
         Stream.of(new AbstractFlexibleItem[]{this.historyModel, this.recyclerState})
                 .filter(new MissingPositionPredicate(this))
-                .forEach(item -> addItem(item));
+                .forEach(item -> addItem((IFlexible) item));
     }
 
     public static String joinKeys(String... keys) {
@@ -90,7 +91,7 @@ public final class EpisodeAdapter extends StickyHeaderAdapter<IFlexible> {
         // Absent when the save step found nothing to store.
         if (bundle2 != null) {
             RecentArchiveSection section = recyclerState;
-            section.savedHierarchy = bundle2.getSparseParcelableArray("RECYCLER_VIEW_HIERARCHY");
+            section.savedState = bundle2.getSparseParcelableArray("RECYCLER_VIEW_HIERARCHY");
             Bundle state = bundle2.getBundle("ADAPTER");
             if (state != null) {
                 section.adapter.onRestoreInstanceState(state);
@@ -110,9 +111,9 @@ public final class EpisodeAdapter extends StickyHeaderAdapter<IFlexible> {
         // is carried forward, so it survives a second save before the holder is rebound.
         if (section.holder != null) {
             sparseArray = new SparseArray<>();
-            section.holder.recyclerView.saveHierarchyState(sparseArray);
+            section.holder.recycler.saveHierarchyState(sparseArray);
         } else {
-            sparseArray = section.savedHierarchy;
+            sparseArray = section.savedState;
         }
         if (sparseArray != null) {
             bundle2.putSparseParcelableArray("RECYCLER_VIEW_HIERARCHY", sparseArray);
@@ -150,7 +151,7 @@ public final class EpisodeAdapter extends StickyHeaderAdapter<IFlexible> {
         // Entries are copied in, so later edits to the caller's map do not reach this one.
         this.pendingValues.clear();
         if (values != null) {
-            this.pendingValues.putAll(values);
+            this.pendingValues.putAll((Map<String, ContentValues>) values);
         }
         Set<Integer> finalIds = IntStream.range(0, getItemCount())
                 .mapToObj(this::getItem)
@@ -186,8 +187,8 @@ public final class EpisodeAdapter extends StickyHeaderAdapter<IFlexible> {
         Payload payload = Payload.CHANGE;
         // The nested adapter is refreshed on its own check, even when this adapter's time is
         // unchanged.
-        if (!Objects.equals(playbackState, adapter.playbackState)) {
-            adapter.playbackState = playbackState;
+        if (!Objects.equals(playbackState, adapter.clock)) {
+            adapter.clock = playbackState;
             adapter.notifyItemRangeChanged(0, adapter.getItemCount(), payload);
         }
         if (Objects.equals(playbackState, this.playbackState)) {
@@ -212,12 +213,12 @@ public final class EpisodeAdapter extends StickyHeaderAdapter<IFlexible> {
         ArrayMap<String, String> descriptions = new ArrayMap<>(result == null ? 0 : result.size());
         Stream.ofNullable(result)
                 .filter(UnsetChannelPredicate.INSTANCE)
-                .forEach(info -> descriptions.put(info.title, info.showId));
+                .forEach(info -> descriptions.put(((ScheduleLoader.Show) info).title, ((ScheduleLoader.Show) info).showId));
         RecentEpisodeAdapter adapter = recyclerState.adapter;
         if (!descriptions.equals(adapter.descriptions)) {
             // The nested adapter gets its own copy of the map, not the local one.
             ArrayMap<String, String> arrayMap = new ArrayMap<>();
-            arrayMap.putAll(descriptions);
+            arrayMap.putAll((Map<String, String>) descriptions);
             adapter.descriptions = arrayMap;
             adapter.notifyItemRangeChanged(0, adapter.getItemCount(), Payload.CHANGE);
         }
@@ -260,7 +261,7 @@ public final class EpisodeAdapter extends StickyHeaderAdapter<IFlexible> {
         // skipped.
         Stream<IFlexible> entries = Stream.of(stream2, stream3, stream1)
                 .withoutNulls()
-                .flatMap(IdentityMapper.INSTANCE);
+                .flatMap((Function) IdentityMapper.INSTANCE);
 
         List<IFlexible> items = entries.collect(Collectors.toUnmodifiableList());
 

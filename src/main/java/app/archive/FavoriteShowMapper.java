@@ -30,7 +30,7 @@ class FavoriteShowMapper implements Function<ScheduleLoader.Show, ArchiveShowIte
         // header instance. A cached entry under this key must be an ArchiveSubheaderItem, or the
         // cast above throws.
         if (header == null) {
-            header = new ArchiveSubheaderItem(archive.autoExpandHeaders, EpisodeAdapter.Section.FAVORITES);
+            header = new ArchiveSubheaderItem(archive.showEmpty, EpisodeAdapter.Section.FAVORITES);
             cache.put(key, header);
         }
         return new ArchiveShowItem(

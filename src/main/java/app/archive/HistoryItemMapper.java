@@ -24,10 +24,10 @@ public final class HistoryItemMapper implements Function<ScheduleLoader.Show, Ar
         ArrayMap<Integer, SubheaderItem> sections = this.sections;
         // the history section shares one header, stored under a key no character uses
         Integer key = -1;
-        // The cast requires that only a SectionHeaderItem is ever stored under key -1.
-        SectionHeaderItem header = (SectionHeaderItem) sections.get(key);
+        // The cast requires that only a ArchiveSubheaderItem is ever stored under key -1.
+        ArchiveSubheaderItem header = (ArchiveSubheaderItem) sections.get(key);
         if (header == null) {
-            header = new SectionHeaderItem(adapter.showEmpty, EpisodeAdapter.Section.HISTORY);
+            header = new ArchiveSubheaderItem(adapter.showEmpty, EpisodeAdapter.Section.HISTORY);
             sections.put(key, header);
         }
         return new ArchiveShowItem(header, show);

@@ -43,12 +43,12 @@ public final class ItemSectionMapper implements Function<ScheduleLoader.Show, Ar
         }
         // Every digit collapses into the single DIGITS section.
         if (Character.isDigit(codePoint)) {
-            codePoint = CharacterSubheaderItem.DIGITS;
+            codePoint = CharacterSubheaderItem.DIGIT_CODE_POINT;
         }
         SubheaderItem header = (CharacterSubheaderItem) sections.get(codePoint);
         if (header == null) {
             header = new CharacterSubheaderItem(adapter.showEmpty, codePoint, 2);
-            header.startGuideline = R.id.guideline_start_content;
+            header.topConstraint = R.id.guideline_start_content;
             header.dividerStart = R.id.guideline_start_content;
             // Stored so later shows with the same initial reuse this header.
             sections.put(codePoint, header);

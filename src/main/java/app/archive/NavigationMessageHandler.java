@@ -44,7 +44,7 @@ public final class NavigationMessageHandler implements Handler.Callback {
                     // handled.
                     if (!presenter.cancellationSignal.isCanceled()) {
                         ArchiveLoadTask.LoadResult result = (ArchiveLoadTask.LoadResult) msg.obj;
-                        FragmentManager fm = presenter.getFragmentManager();
+                        FragmentManager fm = presenter.getChildFragmentManager();
                         FragmentTransaction ft = fm.beginTransaction();
                         // All navigation dialogs share one tag, so any existing one is removed in
                         // the same transaction.
@@ -118,7 +118,7 @@ public final class NavigationMessageHandler implements Handler.Callback {
                 throw new IllegalStateException();
             }
             EpisodeAdapter adapter = presenter.adapter;
-            adapter.historyModel.update();
+            adapter.historyModel.pickRandomColor();
             // Position is -1 when the history item is not in the list; nothing is notified then.
             int position = adapter.getGlobalPositionOf(adapter.historyModel);
             if (position != -1) {

@@ -6,13 +6,13 @@ import androidx.annotation.Nullable;
 import com.annimon.stream.function.Function;
 
  public final
-class PairFirstMapper implements Function<Pair<Integer, RecentEpisodeAdapter.Segment>, Integer> {
+class PairFirstMapper implements Function<Pair<Integer, RecentEpisodeItem>, Integer> {
 
     public static final PairFirstMapper INSTANCE = new PairFirstMapper();
 
     @Nullable
     @Override
-    public Integer apply(Pair<Integer, RecentEpisodeAdapter.Segment> pair) {
+    public Integer apply(Pair<Integer, RecentEpisodeItem> pair) {
         // Keeps only the Integer from each pair and drops the segment. It may be null.
         return pair.first;
     }

@@ -6,13 +6,13 @@ import androidx.annotation.Nullable;
 import com.annimon.stream.function.Function;
 
  public final
-class PairFirstTagMapper implements Function<Pair<Integer, RecentEpisodeAdapter.Segment>, Integer> {
+class PairFirstTagMapper implements Function<Pair<Integer, RecentEpisodeItem>, Integer> {
 
     public static final PairFirstTagMapper INSTANCE = new PairFirstTagMapper();
 
     @Nullable
     @Override
-    public Integer apply(Pair<Integer, RecentEpisodeAdapter.Segment> pair) {
+    public Integer apply(Pair<Integer, RecentEpisodeItem> pair) {
         // Keeps only the Integer from each pair and drops the segment. It may be null.
         return pair.first;
     }

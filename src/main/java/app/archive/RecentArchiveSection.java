@@ -27,6 +27,7 @@ import app.anim.AnimatedItemAnimator;
 import com.annimon.stream.Stream;
 import eu.davidea.flexibleadapter.AnimatorAdapter;
 import eu.davidea.flexibleadapter.FlexibleAdapter;
+import eu.davidea.flexibleadapter.common.FlexibleItemDecoration;
 import eu.davidea.flexibleadapter.items.AbstractFlexibleItem;
 import eu.davidea.flexibleadapter.items.IFilterable;
 import eu.davidea.flexibleadapter.items.IFlexible;
@@ -96,9 +97,9 @@ public final class RecentArchiveSection extends AbstractFlexibleItem implements
 
     holder.recycler.setHasFixedSize(true);
     AnimatedItemAnimator animator = new AnimatedItemAnimator(Interpolators.OVERSHOOT);
-    animator.animateChanges = true;
+    animator.setSupportsChangeAnimations(true);
     // Half the platform's short animation time. For example, 200 ms gives 100.
-    animator.changeDuration = resources.getInteger(android.R.integer.config_shortAnimTime) / 2;
+    animator.setChangeDuration(resources.getInteger(android.R.integer.config_shortAnimTime) / 2);
     animator.setAddDuration(resources.getInteger(android.R.integer.config_mediumAnimTime));
     holder.recycler.setItemAnimator(animator);
 
@@ -108,11 +109,11 @@ public final class RecentArchiveSection extends AbstractFlexibleItem implements
     // complexToFloat returns the number as written in the resource, with no density scaling. For
     // example, 16dp yields 16.
     float spacing = TypedValue.complexToFloat(typedValue.data);
-    ke.k_2 decoration = new ke.k_2(context);
+    FlexibleItemDecoration decoration = new FlexibleItemDecoration(context);
     // The spacing applies only to item_recent_episode views.
-    decoration.j(R.layout.item_recent_episode, 0, 0, (int) spacing, 0);
-    decoration.d = false;
-    decoration.f = true;
+    decoration.addItemViewType(R.layout.item_recent_episode, 0, 0, (int) spacing, 0);
+    decoration.withLeftEdge(false);
+    decoration.withRightEdge(true);
     holder.recycler.addItemDecoration(decoration);
 
     return holder;

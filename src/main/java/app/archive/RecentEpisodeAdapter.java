@@ -143,7 +143,7 @@ public final class RecentEpisodeAdapter extends StickyHeaderAdapter<RecentEpisod
     IntStream positions = IntStream.range(0, adapter.getItemCount());
     IntFilter changedPositions = new IntFilter(positions.iterator(), new FavoriteChangePredicate(adapter, previousFavorites));
     // Only positions whose completed state flipped are notified, with a null payload.
-    adapter.notifyItemsChanged(Stream.of(changedPositions).collect(Collectors.toList()), null);
+    adapter.notifyRangesChanged(Stream.of(changedPositions).collect(Collectors.toList()), null);
   }
 
   public void setFavorites(Collection<ArchiveEpisodeLoader.ArchiveShowKey> favorites) {
@@ -157,7 +157,7 @@ public final class RecentEpisodeAdapter extends StickyHeaderAdapter<RecentEpisod
     final RecentEpisodeAdapter adapter = this;
     // Collect the positions whose favorite state differs from the pending set
     IntStream positions = IntStream.range(0, adapter.getItemCount());
-    IntMapToObj indexedItems = new IntMapToObj<>(positions.iterator(), new ItemPairFactory(adapter));
+    IntMapToObj indexedItems = new IntMapToObj<>(positions.iterator(), new IndexedPairFactory(adapter));
     ObjFilter changedItems = new ObjFilter<>(indexedItems, new PendingFavoritePredicate(adapter, pendingFavorites));
     Iterator changedPositions = new ObjMap<>(changedItems, PairFirstTagMapper.INSTANCE);
     Collector collector = (Collector) Collectors.toSet();
@@ -172,7 +172,7 @@ public final class RecentEpisodeAdapter extends StickyHeaderAdapter<RecentEpisod
     adapter.favorites = pendingFavorites;
 
     // The CHANGE payload also makes RecentEpisodeItem reload the image.
-    adapter.notifyItemsChanged(modified, Payload.CHANGE);
+    adapter.notifyRangesChanged(modified, Payload.CHANGE);
   }
 
   public void setEpisodes(Collection<ArchiveEpisodeLoader.Episode> episodes, boolean animate) {

@@ -305,7 +305,7 @@ public final class RecentEpisodeItem extends AbstractFlexibleItem implements IFi
         @Override
         public void onResourceReady(Drawable resource, Transition transition) {
           final Drawable drawable = (Drawable) resource;
-          final Resources resources = RecentEpisodeHolder.this.D().getResources();
+          final Resources resources = RecentEpisodeHolder.this.getContentView().getResources();
 
           // The dimension is treated as a fraction of full opacity. For example, 0.3 gives (int)
           // 76.5 = 76.

@@ -44,7 +44,7 @@ public abstract class CastConnectionControllerStub extends zza implements CastCo
         case 2:
         {
             String applicationId = datain.readString();
-            // Launch options are parcelled via the q8.h_2 CREATOR after the application id.
+            // Launch options are parcelled via the LaunchOptions CREATOR after the application id.
             LaunchOptions launchOptions = zzd.zza(datain, LaunchOptions.CREATOR);
             CastDeviceSession.ConnectionController controller = (CastDeviceSession.ConnectionController) this;
             zzq client = controller.this$0.apiClient;

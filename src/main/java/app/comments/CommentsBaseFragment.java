@@ -203,7 +203,7 @@ public abstract class CommentsBaseFragment extends PlaybackController
       // Ongoing lists are shown in reverse order.
       final Comparator comparator =
           ongoing ? Collections.reverseOrder(comp) : comp;
-      adapter.ongoing = ongoing;
+      adapter.showPublishTime = ongoing;
       // Sort the loaded comments, map them to list items and collect them into a list
       final Stream sorted = Stream.ofNullable(items).sorted(comparator);
       final ObjMap mappedItems = new ObjMap<>(sorted.iterator(), CommentItemFactory.INSTANCE);
@@ -227,7 +227,7 @@ public abstract class CommentsBaseFragment extends PlaybackController
       final Function setFinisher = setCollector.finisher();
       final Set mentions = (Set) (setFinisher != null ? setFinisher.apply(setContainer) : setContainer);
       // An empty mention set leaves the pattern null instead of compiling an empty alternation.
-      adapter.mentionPattern = mentions.isEmpty() ? null
+      adapter.highlightPattern = mentions.isEmpty() ? null
               : Pattern.compile("(?:\\b)*@(" + joinQuoted(mentions) + ")\\b", Pattern.CASE_INSENSITIVE);
       // Archived lists get day subheaders. This relies on the list already being sorted, so
       // comments from the same local date sit next to each other.
@@ -242,7 +242,7 @@ public abstract class CommentsBaseFragment extends PlaybackController
           // The first comment of a date gets a new SubheaderItem, and the rest of that date reuse
           // the previous item's instance. Items sharing one subheader object form one section.
           item.setHeader(isNewSection
-                  ? new SubheaderItem(false, date, adapter.subheaderPrimary, adapter.subheaderSecondary)
+                  ? new SubheaderItem(false, date, adapter.minCount, adapter.maxCount)
                   : (SubheaderItem) previous.getHeader());
           previous = item; }}
       adapter.updateDataSet(Collections.unmodifiableList(list), hadData);

@@ -13,7 +13,7 @@ import okhttp3.Call;
 import com.bumptech.glide.load.model.ModelLoaderFactory;
 
 /**
- * Loads an {@link java.io.InputStream} for an {@link l2.g_2} model through a shared call factory.
+ * Loads an {@link java.io.InputStream} for an {@link com.bumptech.glide.load.model.GlideUrl} model through a shared call factory.
  */
 public class StreamModelLoader implements ModelLoader<GlideUrl, InputStream> {
 

@@ -85,7 +85,7 @@ public final class ApiCallFunction implements Function {
 	    if (client == null) {
 		result = null;
 	    } else {
-		// throttle runs both before the call and after the response arrives.
+		// throwIfCanceled runs both before the call and after the response arrives.
 		api.throwIfCanceled();
 		Call call = (Call) client.newCall(request.build());
 		try (Response response = call.execute()) {

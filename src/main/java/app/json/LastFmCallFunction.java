@@ -93,7 +93,7 @@ public final class LastFmCallFunction implements Function {
 	try {
 	    Call req = (Call) client.newCall(request.build());
 	    try (Response resp = req.execute()) {
-		// throttle runs after each response, before the body is parsed.
+		// throwIfCanceled runs after each response, before the body is parsed.
 		scrobbler.throwIfCanceled();
 		ResponseBody body = resp.body();
 		MediaType mediaType = (body == null) ? null : body.contentType();

@@ -286,7 +286,7 @@ public abstract class AbstractPlaylistFragment extends PlaybackController
     }
 
     @Override
-    public void onPlaylistCreated(CreatePlaylistDialog playlist, CharSequence title, boolean autoDownload) {
+    public void onCreatePlaylist(CreatePlaylistDialog playlist, CharSequence title, boolean autoDownload) {
         Context context = requireContext();
 
         ShowInsertTask task = new ShowInsertTask(context, cancellationSignal, null);

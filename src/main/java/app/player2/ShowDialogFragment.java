@@ -451,6 +451,10 @@ public final class ShowDialogFragment extends AppBarDialogFragment
 		applyEpisodeSegments(playlistId, playUntilSegment, episodes, segment);
 	}
 
+	public void setListener(ActionListener listener) {
+		this.listener = listener;
+	}
+
 	@Override
 	public void onAttach(Context context) {
 		super.onAttach(context);
@@ -818,7 +822,7 @@ public final class ShowDialogFragment extends AppBarDialogFragment
 				}};
 				View view = episodeFragment.getView();
 				if (view != null) {
-					Animator animator = episodeFragment.createHideAnimator(view, -1);
+					Animator animator = episodeFragment.getRevealAnimator(view, -1);
 					Stream allListeners = Stream.concat(
 							Stream.of(new HideAnimatorListener[] {new HideAnimatorListener(episodeFragment)}),
 							Stream.of(listeners)).withoutNulls();
