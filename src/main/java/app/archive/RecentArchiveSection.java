@@ -99,7 +99,7 @@ public final class RecentArchiveSection extends AbstractFlexibleItem implements
     AnimatedItemAnimator animator = new AnimatedItemAnimator(Interpolators.OVERSHOOT);
     animator.setSupportsChangeAnimations(true);
     // Half the platform's short animation time. For example, 200 ms gives 100.
-    animator.setChangeDuration(resources.getInteger(android.R.integer.config_shortAnimTime) / 2);
+    animator.itemDelay = resources.getInteger(android.R.integer.config_shortAnimTime) / 2;
     animator.setAddDuration(resources.getInteger(android.R.integer.config_mediumAnimTime));
     holder.recycler.setItemAnimator(animator);
 

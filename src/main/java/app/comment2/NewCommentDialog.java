@@ -49,7 +49,7 @@ import androidx.fragment.app.FragmentActivity;
 import com.einzelcode.woofmoo.R;
 import com.google.android.material.textfield.TextInputEditText;
 
-import animation.ColorEvaluator;
+import com.google.android.material.animation.ArgbEvaluatorCompat;
 import app.comment.PlaylistCommentTask;
 import app.dialog2.BaseRevealFragment;
 import app.dialog2.RevealLayoutListener;
@@ -59,6 +59,7 @@ import app.util2.ColorUtils;
 import app.util2.EmptyArrays;
 import app.util2.ViewUtils;
 import util.ArrayUtils;
+import dialog.DialogCallbacks;
 import dialog.MessageDialogFragment;
 import com.annimon.stream.operator.ObjFilter;
 import com.annimon.stream.operator.ObjMap;
@@ -96,7 +97,7 @@ public final class NewCommentDialog extends BaseRevealFragment
                 if (callbacks != null) {
                     callbacks.getProfileUri(dialog);
                     dialog.setRevealLocation(ViewUtils.getCenterInWindow(widget));
-                    dialog.dismissWithAnimation();
+                    dialog.dismiss();
                 }
             }
         }
@@ -461,7 +462,7 @@ public final class NewCommentDialog extends BaseRevealFragment
         } else {
             ValueAnimator rev = new ValueAnimator();
             rev.setIntValues(argbValues);
-            rev.setEvaluator(ColorEvaluator.INSTANCE);
+            rev.setEvaluator(ArgbEvaluatorCompat.getInstance());
             ValueAnimator.AnimatorUpdateListener listener = new BackgroundTintListener(decorView);
             rev.addUpdateListener(listener);
             anim = rev;
@@ -702,8 +703,8 @@ public final class NewCommentDialog extends BaseRevealFragment
         MenuInflater inflater = activity.getMenuInflater();
         inflater.inflate(R.menu.dialog_new_comment, this.toolbar.getMenu());
 
-        this.toolbar.setNavigationOnClickListener(new NavigationClickListener(this));
-        this.toolbar.setOnMenuItemClickListener(new ToolbarMenuListener(this));
+        this.toolbar.setNavigationOnClickListener(new PostClickListener(this));
+        this.toolbar.setOnMenuItemClickListener(new MenuPostListener(this));
 
         Stream.of(this.authorNameWatcher, this.optionsMenuWatcher)
               .forEach(this.nameInput::addTextChangedListener);
@@ -778,7 +779,7 @@ public final class NewCommentDialog extends BaseRevealFragment
 
     @Override
     public void onNeutralClick(MessageDialogFragment dialog) {
-        MessageDialogFragment.Listener.super.onNeutralClick(dialog);
+        DialogCallbacks.notifyNeutral(this, dialog);
     }
 
     /********************* INTERFACE **********************/

@@ -35,7 +35,7 @@ public final class SubmitResultHandler implements Handler.Callback {
         // msg.what is read as a CommentEvent ordinal. An out-of-range value throws, and any event
         // other than COMMENT_POST_FINISH reaches the IllegalStateException.
         switch (NewCommentDialog.CommentEvent.values()[msg.what]) {
-            case COMMENT_POST_FINISH:
+            case ON_COMMENT_SUBMITTED:
                 // Results that arrive after cancellation, or while f4() returns null, are dropped.
                 if (!parent.cancellationSignal.isCanceled() && parent.getContext() != null) {
                     final Object messageObject = msg.obj;
@@ -122,7 +122,7 @@ public final class SubmitResultHandler implements Handler.Callback {
                                     );
                         }
 
-                        parent.dismissWithAnimation();
+                        parent.dismiss();
                     }
                 }
                 break;

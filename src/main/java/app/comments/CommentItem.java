@@ -125,9 +125,9 @@ public final class CommentItem extends AbstractSectionableItem implements IFilte
 
         if (all) {
             holder.avatarView.setBackgroundTintList(ColorStateList
-                    .valueOf(ColorUtils.colorFor(this.comment.author, ColorUtils.Palette.LIGHT)));
+                    .valueOf(ColorUtils.colorForKey(this.comment.author, ColorUtils.Palette.LIGHT)));
             holder.avatarView.setImageTintList(ColorStateList
-                    .valueOf(ColorUtils.colorFor(this.comment.author, ColorUtils.Palette.PRIMARY)));
+                    .valueOf(ColorUtils.colorForKey(this.comment.author, ColorUtils.Palette.PRIMARY)));
 
             holder.authorView.setText(this.comment.author);
 
@@ -172,7 +172,7 @@ public final class CommentItem extends AbstractSectionableItem implements IFilte
                 // If diff.i() holds, dateStr stays null and that null goes to setTextOrHide.
                 if (!diff.isNegative()) {
                     var diffStr = new StringBuilder(64);
-                    DurationFormat.appendDuration(diffStr, diff, DurationFormat.Style.SHORT, ctx);
+                    DurationFormat.appendDuration(diffStr, diff, DurationFormat.DurationStyle.SHORT, ctx);
                     dateStr = diffStr.toString();
                 }
             } else {

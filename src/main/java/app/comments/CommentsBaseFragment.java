@@ -65,7 +65,7 @@ import eu.davidea.flexibleadapter.helpers.EmptyViewHelper;
 
 public abstract class CommentsBaseFragment extends PlaybackController
     implements LoaderManager.LoaderCallbacks, StickyHeaderAdapter.AttachListener, FlexibleAdapter.OnItemClickListener,
-        SwipeRefreshLayout.h_2, EmptyViewHelper.OnEmptyViewListener, SwipeRefreshLayout.g_2 {
+        SwipeRefreshLayout.OnRefreshListener, EmptyViewHelper.OnEmptyViewListener, SwipeRefreshLayout.OnChildScrollUpCallback {
   private static final String
       ADAPTER_STATE = "ADAPTER_STATE",
       ONGOING = "ONGOING",

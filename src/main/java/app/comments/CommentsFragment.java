@@ -34,7 +34,7 @@ import com.annimon.stream.operator.IntMapToObj;
 import com.annimon.stream.operator.ObjFilter;
 
 /** Comments screen for an episode, with a filter for the listed comments in the options menu. */
-public final class CommentsFragment extends CommentsBaseFragment implements SearchView.l_2
+public final class CommentsFragment extends CommentsBaseFragment implements SearchView.OnQueryTextListener
 {
     public final static int DEFAULT_MODE = 0;
 

@@ -339,7 +339,7 @@ public abstract class AppBarDialogFragment extends BaseRevealFragment
 
 		final LayoutInflater buttonsInflater = LayoutInflater.from(bottomButtons.getContext());
 		Stream.ofNullable(createBottomButtons(buttonsInflater, this.bottomButtons, savedInstanceState))
-			.forEachIndexed(0, 1, new BottomButtonConsumer(this));
+			.forEachIndexed(0, 1, new ChildViewAdder(this));
 
 		final Context context = requireContext();
 		final Drawable tileDrawable =
@@ -352,7 +352,7 @@ public abstract class AppBarDialogFragment extends BaseRevealFragment
 			// tile's shape.
 			tileDrawable.setTintMode(PorterDuff.Mode.SRC_OUT);
 
-			final Drawable tiledBackground = ViewUtils2.createTiledBackground(
+			final Drawable tiledBackground = ViewUtils2.toRepeatingBitmapDrawable(
 				tileDrawable,
 				context.getResources(),
 				DecodeFormat.PREFER_ARGB_8888,

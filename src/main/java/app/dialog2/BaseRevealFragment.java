@@ -59,7 +59,7 @@ public abstract class BaseRevealFragment extends ScreenAwareFragment {
 		} else {
 			startRadius = 0;
 		}
-		return RevealFragment.createRevealAnimator(
+		return RevealFragment.createCircularRevealAnimator(
 			view,
 			revealDirection,
 			startRadius,

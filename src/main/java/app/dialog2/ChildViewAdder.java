@@ -14,6 +14,6 @@ public final class ChildViewAdder implements IndexedConsumer {
     @Override
     public final void accept(int value, Object obj) {
         // The object must be a View; value is the child index passed to addView.
-        host.childContainer.addView(((View) obj), value);
+        host.bottomButtons.addView(((View) obj), value);
     }
 }

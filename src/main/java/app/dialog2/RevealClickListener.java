@@ -17,6 +17,6 @@ public final class RevealClickListener implements View.OnClickListener {
 
         // The clicked view's window centre is stored before the dismiss animation is started.
         instance.setRevealLocation(ViewUtils.getCenterInWindow(v));
-        instance.dismissWithAnimation();
+        instance.dismiss();
     }
 }

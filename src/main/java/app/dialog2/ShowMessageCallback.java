@@ -18,7 +18,7 @@ public final class ShowMessageCallback implements Handler.Callback {
         ScreenAwareFragment fragment = owner;
 
         switch (screenEvent) {
-            case REGULAR_SCREEN_ON:
+            case ON_INTERACTIVE_CHANGED:
                 // arg1 carries the flag: any non-zero value means true.
                 fragment.onScreenStateChanged(message.arg1 != 0);
                 return true;

@@ -65,6 +65,7 @@ import com.annimon.stream.iterator.LazyIterator;
 import com.annimon.stream.internal.Params;
 import eu.davidea.flexibleadapter.FlexibleAdapter;
 import eu.davidea.flexibleadapter.Payload;
+import eu.davidea.flexibleadapter.common.FlexibleItemDecoration;
 import util.ArrayUtils;
 
 /**
@@ -231,8 +232,8 @@ public final class EpisodeListFragment extends HomePagesLoader implements
         recyclerView.setHasFixedSize(true);
 
         final var itemAnimator = new AnimatedItemAnimator(Interpolators.OVERSHOOT);
-        itemAnimator.w = 75;
-        itemAnimator.v = true;
+        itemAnimator.itemDelay = 75;
+        itemAnimator.setSupportsChangeAnimations(true);
         itemAnimator.setAddDuration(resources.getInteger(android.R.integer.config_mediumAnimTime));
         recyclerView.setItemAnimator(itemAnimator);
 
@@ -248,14 +249,14 @@ public final class EpisodeListFragment extends HomePagesLoader implements
         // getDimension returns pixels, and dividing by density turns them back into dp. For
         // example, 32 px at density 2.0 gives 16.
         final int spacingPixels   = (int) (resources.getDimension(R.dimen.margin_normal) / screenDensity);
-        final var itemDecoration  = new ke.k_2(requireContext());
-        itemDecoration.i(0, 0);
-        itemDecoration.i(2, spacingPixels);
-        itemDecoration.i(1, spacingPixels);
-        itemDecoration.d = true;
-        itemDecoration.f = true;
-        itemDecoration.e = false;
-        itemDecoration.g = true;
+        final var itemDecoration  = new FlexibleItemDecoration(requireContext());
+        itemDecoration.addItemViewType(0, 0);
+        itemDecoration.addItemViewType(2, spacingPixels);
+        itemDecoration.addItemViewType(1, spacingPixels);
+        itemDecoration.withLeftEdge(true);
+        itemDecoration.withRightEdge(true);
+        itemDecoration.withTopEdge(false);
+        itemDecoration.withBottomEdge(true);
         recyclerView.addItemDecoration(itemDecoration);
 
         final var layoutManager = recyclerView.getLayoutManager();
@@ -414,7 +415,7 @@ public final class EpisodeListFragment extends HomePagesLoader implements
     public boolean canChildScrollUp(SwipeRefreshLayout swipeRefreshLayout, View view) {
         // Pull-to-refresh starts only when neither the host nor the list can scroll up. -1 asks
         // about the upward direction.
-        return ((listener != null && listener.canScrollUp()) || (recyclerView != null && recyclerView.canScrollVertically(-1)));
+        return ((listener != null && listener.isDismissable()) || (recyclerView != null && recyclerView.canScrollVertically(-1)));
     }
 
     public final void setSubscribed(boolean subscribe) {
@@ -587,7 +588,7 @@ public final class EpisodeListFragment extends HomePagesLoader implements
                 final int archiveIdIndex = data.getColumnIndexOrThrow(ArchivedEpisodeColumns.ARCHIVE_ID.columnName());
                 final int episodeIdIndex = data.getColumnIndexOrThrow(ArchivedEpisodeColumns.EPISODE_ID.columnName());
                 final IntStream positions = IntStream.range(0, data.getCount());
-                final CursorPairMapper mapper = new CursorPairMapper(data, archiveIdIndex, episodeIdIndex);
+                final CursorPairReader mapper = new CursorPairReader(data, archiveIdIndex, episodeIdIndex);
                 final IntMapToObj pairs = new IntMapToObj<>(positions.iterator(), mapper);
                 final Collector collector = (Collector) Collectors.toList();
                 final Object container = collector.supplier().get();
@@ -621,27 +622,27 @@ public final class EpisodeListFragment extends HomePagesLoader implements
             final var loader = new ArchiveEpisodeLoader(requireContext(), showId);
             // Only onRefresh sets REFRESH. K5 never does.
             if (args.getBoolean("REFRESH", false))
-                loader.cacheControl = CacheControl.FORCE_NETWORK; //Force a network load
+                loader.freshCacheControl = CacheControl.FORCE_NETWORK; //Force a network load
 
             //Set the max-stale header on the request
             final var resources = getResources();
             final var maxStale  = Duration.ofMillis(resources.getInteger(R.integer.max_stale_response_archived_episodes_show));
-            if (!maxStale.j()) {
+            if (!maxStale.isZero()) {
                 final var builder = new CacheControl.Builder();
                 // C() is narrowed to int, so the resource must stay below 2147483647 ms, about
                 // 24.8 days.
-                builder.maxStale((int) maxStale.C(), TimeUnit.MILLISECONDS);
+                builder.maxStale((int) maxStale.toMillis(), TimeUnit.MILLISECONDS);
                 loader.staleCacheControl = builder.build();
             }
 
             //Change force-load interval
             final var forceLoadInterval = Duration.ofMillis(resources.getInteger(R.integer.episodes_force_load_period));
             // r() runs only when the period actually changes.
-            if (!forceLoadInterval.equals(loader.forceLoadPeriod)) {
-                loader.forceLoadPeriod = forceLoadInterval;
-                loader.r();
+            if (!forceLoadInterval.equals(loader.retryPolicy)) {
+                loader.retryPolicy = forceLoadInterval;
+                loader.scheduleRefresh();
             }
-            loader.s(true);
+            loader.setStarted(true);
             return loader;
         }
 
@@ -679,9 +680,9 @@ public final class EpisodeListFragment extends HomePagesLoader implements
     public List<ArchiveEpisodeLoader.Episode> getEpisodes() {
         final List items = adapter.getSelectedPositions();
         final LazyIterator itemIterator = new LazyIterator<>(items);
-        final AdapterItemMapper mapper = new AdapterItemMapper(this);
+        final IndexedItemMapper mapper = new IndexedItemMapper(this);
         final Stream episodeItems = Stream.of(new ObjMap<>(itemIterator, mapper)).select(CompletedEpisodeItem.class);
-        final Iterator episodes = new ObjMap<>(episodeItems.iterator(), EpisodeItemMapper.INSTANCE);
+        final Iterator episodes = new ObjMap<>(episodeItems.iterator(), ItemModelMapper.INSTANCE);
         final Collector collector = Collectors.toList();
         final Object container = ((Collector) collector).supplier().get();
         while (episodes.hasNext())

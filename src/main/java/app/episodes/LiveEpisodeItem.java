@@ -25,7 +25,7 @@ public final class LiveEpisodeItem extends EpisodeItem {
     }
 
     @Override
-    public EpisodeItem.EpisodeViewHolder createViewHolder(View view, FlexibleAdapter<IFlexible> adapter) {
+    public EpisodeItem.EpisodeViewHolder createViewHolder(View view, FlexibleAdapter adapter) {
         final var holder = super.createViewHolder(view, adapter);
         // Long presses do not reach the live item. Plain clicks still go to onLiveEpisodeClick.
         view.setLongClickable(false);

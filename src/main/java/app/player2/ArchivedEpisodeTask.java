@@ -34,7 +34,7 @@ public final class ArchivedEpisodeTask implements Runnable {
         // Plays when either the episode or the show id is known, so the listener may receive one
         // of them as null.
         if (episode != null || (showId != null)) {
-            owner.listener.playArchivedEpisode(owner, uri, episode, showId);
+            owner.listener.handleEpisodeUri(owner, uri, episode, showId);
         }
     }
 }

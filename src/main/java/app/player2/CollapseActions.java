@@ -49,10 +49,10 @@ public final class CollapseActions implements Runnable {
             // The listener gets both the item and its label.
             textView.animate().withLayer().alpha(0f).scaleX(0f).scaleY(0f)
                     .setDuration(item.getResources().getInteger(android.R.integer.config_mediumAnimTime))
-                    .setInterpolator(Interpolators.EXIT)
+                    .setInterpolator(Interpolators.FAST_OUT_LINEAR_IN)
                     .setListener(new FabHideAnimatorListener(item, textView, null));
         }
-        final LinearLayout bottomLayout = owner.bottomLayout;
+        final LinearLayout bottomLayout = owner.bottomButtons;
         if (bottomLayout != null) {
             final FloatingBehavior behavior =
                     (FloatingBehavior) ((CoordinatorLayout.LayoutParams) bottomLayout.getLayoutParams()).getBehavior();

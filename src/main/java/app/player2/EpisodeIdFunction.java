@@ -13,7 +13,7 @@ public final class EpisodeIdFunction implements Function {
     @Override
     public Object apply(Object o) {
         ArchiveEpisodeLoader.Episode item = (ArchiveEpisodeLoader.Episode) o;
-        int segmentFlags = ShowDialogFragment.SEGMENT_FLAGS;
+        int segmentFlags = ShowDialogFragment.UNSET;
         return item.infoUri;
     }
 }

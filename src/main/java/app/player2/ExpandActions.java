@@ -40,7 +40,7 @@ public final class ExpandActions implements Runnable {
         } else {
             owner.playNextButton.setVisibility(View.GONE);
         }
-        final CoordinatorLayout.LayoutParams lp = (CoordinatorLayout.LayoutParams) owner.bottomLayout.getLayoutParams();
+        final CoordinatorLayout.LayoutParams lp = (CoordinatorLayout.LayoutParams) owner.bottomButtons.getLayoutParams();
         final FloatingBehavior behavior = (FloatingBehavior) lp.getBehavior();
         // A new listener is installed on every expand; CollapseActions clears it.
         behavior.listener = new FloatingBehaviorListener(owner);

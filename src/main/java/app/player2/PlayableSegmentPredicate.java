@@ -13,7 +13,7 @@ public final class PlayableSegmentPredicate implements Predicate {
     @Override
     public boolean test(Object o) {
         SegmentsParser.Segment item = (SegmentsParser.Segment) o;
-        int segmentFlags = ShowDialogFragment.SEGMENT_FLAGS;
+        int segmentFlags = ShowDialogFragment.UNSET;
         return item.setBreak;
     }
 }

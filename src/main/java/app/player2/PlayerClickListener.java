@@ -45,7 +45,7 @@ public final class PlayerClickListener implements View.OnClickListener {
                 // An episode fragment without CHANNEL_ID falls through to playing the archived
                 // episodes.
                 if (args.containsKey("CHANNEL_ID")) {
-                    listener.openChannel(owner, args.getInt("CHANNEL_ID"), true);
+                    listener.playChannel(owner, args.getInt("CHANNEL_ID"), true);
                     return;
                 }
             } else if (!(fragment instanceof EpisodeListFragment)) {

@@ -53,7 +53,7 @@ public final class PlayerMessageHandler implements Handler.Callback {
         // ArrayIndexOutOfBoundsException. Reordering the enum changes which case a message already
         // being sent lands in.
         switch (ShowDialogFragment.PendingAction.values()[msg.what]) {
-            case SHOW_INSERTED: {
+            case ON_POST_EXECUTE_INSERT_PLAYLISTS: {
                 // Results that arrive after the fragment's cancellation signal has fired are
                 // dropped without touching any views.
                 if (fragment.cancellationSignal.isCanceled()) {
@@ -89,7 +89,7 @@ public final class PlayerMessageHandler implements Handler.Callback {
 
                 break;
             }
-            case PLAYLIST_FETCHED: {
+            case ON_POST_EXECUTE_SHOW_SELECT_PLAYLIST_DIALOG: {
                 if (fragment.cancellationSignal.isCanceled()) {
                     break;
                 }
@@ -106,20 +106,20 @@ public final class PlayerMessageHandler implements Handler.Callback {
                     ft.remove(previous);
                 }
 
-                String title = fragment.getText(R.string.action_add_to_woofmoo_playlist);
+                String title = fragment.getString(R.string.action_add_to_woofmoo_playlist);
                 PlaylistDialogFragment dialog = PlaylistDialogFragment.newInstanceWithoutPosition(
                         title, result.entries.toArray(new ContentValues[0]), true, result.extras);
                 dialog.show(ft, "DIALOG");
                 break;
             }
-            case PLAYLIST_INSERTED: {
+            case ON_POST_EXECUTE_INSERT_FAVORITE_SEGMENTS: {
                 if (fragment.cancellationSignal.isCanceled()) {
                     break;
                 }
 
                 Snackbar snackbar = null;
                 // Without a view to anchor it, no snackbar is built and nothing is shown.
-                View coordView = fragment.createDialogView();
+                View coordView = fragment.getAnchorView();
                 if (coordView != null) {
                     ContentProviderResult[] results = (ContentProviderResult[]) msg.obj;
                     Stream stream = Stream.ofNullable(results);
@@ -170,7 +170,7 @@ public final class PlayerMessageHandler implements Handler.Callback {
                 }
                 break;
             }
-            case PLAYLIST_REMOVED: {
+            case ON_POST_EXECUTE_DELETE_FAVORITE_SEGMENTS: {
                 if (fragment.cancellationSignal.isCanceled()) {
                     break;
                 }
@@ -188,13 +188,13 @@ public final class PlayerMessageHandler implements Handler.Callback {
                 snackbar.show();
                 break;
             }
-            case LOVE_SEGMENT: {
+            case ON_POST_EXECUTE_LASTFM_LOVE: {
                 if (fragment.cancellationSignal.isCanceled() || fragment.getView() == null) {
                     break;
                 }
 
                 LastFmUtil.ResultHolder result = (LastFmUtil.ResultHolder) msg.obj;
-                View coordView = fragment.createDialogView();
+                View coordView = fragment.getAnchorView();
                 boolean good = coordView != null && result != null;
                 // response is null when the view or the result is missing, or when the result
                 // carries no data. In those cases nothing is shown.

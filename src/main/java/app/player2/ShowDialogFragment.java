@@ -377,7 +377,7 @@ public final class ShowDialogFragment extends AppBarDialogFragment
 	}
 
 	@Override
-	public boolean onBookmark(@NonNull SegmentInfoDialog dialog) {
+	public boolean isBookmarked(@NonNull SegmentInfoDialog dialog) {
 		// canBookmark guarantees ARCHIVED_EPISODE and SEGMENT are present before the cast below.
 		if (!canBookmark(dialog)) {
 			return false;
@@ -467,7 +467,7 @@ public final class ShowDialogFragment extends AppBarDialogFragment
 	}
 
 	@Override
-	public void onShowLongPress(@NonNull EpisodeListFragment fragment, @NonNull Point p) {
+	public void onLiveEpisodeClick(@NonNull EpisodeListFragment fragment, @NonNull Point p) {
 		// Opens the live channel page with a reveal from the press point, only while
 		// fragment.getEpisodes() is empty.
 		if (fragment.getEpisodes().isEmpty()) {
@@ -578,11 +578,11 @@ public final class ShowDialogFragment extends AppBarDialogFragment
 		String selectorsConfigUrl = args.getString("SELECTORS_CONFIG_URL");
 		if (selectorsConfigUrl != null) {
 			HttpUrl selectorsUrl = HttpUrl.get(selectorsConfigUrl);
-			HtmlPreviewLoader.ElementReader reader = HtmlPreviewLoader.readerFor("art");
+			HtmlPreviewLoader.BodyReader reader = HtmlPreviewLoader.readerFor("art");
 			loader.selectorsUrl = selectorsUrl;
-			loader.selectorsReader = reader;
+			loader.reader = reader;
 		}
-		loader.extras = extras;
+		loader.savedState = extras;
 
 		FragmentType fragmentType = FragmentType.values()[id];
 		if (fragmentType == FragmentType.EPISODES) {
@@ -731,7 +731,7 @@ public final class ShowDialogFragment extends AppBarDialogFragment
 	}
 
 	@Override
-	public boolean onSaveShow(@NonNull EpisodeListFragment fragment, Instant date) {
+	public boolean onAddShowToBookmarks(@NonNull EpisodeListFragment fragment, Instant date) {
 		if (listener == null) {
 			return false;
 		}
@@ -937,7 +937,7 @@ public final class ShowDialogFragment extends AppBarDialogFragment
 				ProviderBatchOps.RemoveSegmentsTask task =
 						new ProviderBatchOps.RemoveSegmentsTask(requireContext(), cancellationSignal, null);
 				task.setCallback(handler, PendingAction.ON_POST_EXECUTE_DELETE_FAVORITE_SEGMENTS.ordinal());
-				task.notifyChange = true;
+				task.notifyOnChange = true;
 				task.execute(Long.valueOf(id));
 			}
 			return true;
@@ -1029,7 +1029,7 @@ public final class ShowDialogFragment extends AppBarDialogFragment
 		String djNames = AppHelpers.toStringOrNull(getDjNamesText(requireContext()));
 		Uri episodeUri = episodeUris.getOrDefault(FragmentType.EPISODE, null);
 		Stream filtered = Stream.of(segments).filterNot(PlayableSegmentPredicate.INSTANCE);
-		SegmentValuesMapper mapper = new SegmentValuesMapper(this, episode, datePerformed, djNames, episodeUri);
+		RequestBuilder mapper = new RequestBuilder(this, episode, datePerformed, djNames, episodeUri);
 		ObjMap mappedValues = new ObjMap<>(filtered.iterator(), mapper);
 		Predicate nonNull = Predicate.Util.notNull();
 		Iterator iterator = new ObjFilter<>(mappedValues, nonNull);
@@ -1055,14 +1055,14 @@ public final class ShowDialogFragment extends AppBarDialogFragment
 		// A dialog shown under DIALOG takes precedence over this fragment's own view. The result
 		// is null when neither yields a view.
 		Stream tags = Stream.of(new String[] {DIALOG});
-		DialogFragmentLookup lookup = new DialogFragmentLookup(this);
+		FragmentLookup lookup = new FragmentLookup(this);
 		ObjMap dialogs = new ObjMap<>(tags.iterator(), lookup);
 		Predicate nonNull = Predicate.Util.notNull();
 		Stream shownDialogs = Stream.of(new ObjFilter<>(dialogs, nonNull));
-		Stream dialogViews = shownDialogs.map(DialogViewFunction.INSTANCE);
+		Stream dialogViews = shownDialogs.map(FragmentGetter.INSTANCE);
 		Stream ownViews = Stream.of(new View[] {getView()}).withoutNulls();
 		return (View) Stream.concat(dialogViews,
-				ownViews.map(AnchorViewFunction.INSTANCE))
+				ownViews.map(ViewFunction.INSTANCE))
 				.withoutNulls()
 				.findFirst()
 				.orElse(null);
@@ -1081,7 +1081,7 @@ public final class ShowDialogFragment extends AppBarDialogFragment
 			return false;
 		}
 
-		List requests = Stream.of(episodes)
+		List requests = (List) Stream.of(episodes)
 				.mapIndexed(new EpisodeMapper2(this, segment))
 				.collect(Collectors.toUnmodifiableList());
 
@@ -1118,14 +1118,14 @@ public final class ShowDialogFragment extends AppBarDialogFragment
 	@Nullable
 	public final Animator createFabAnimator(boolean expand, Runnable endAction) {
 		FloatingActionButton fab = this.fab;
-		LinearLayout fabContainer = this.fabContainer;
+		LinearLayout fabContainer = this.bottomButtons;
 		if (fab != null && fabContainer != null) {
-			CoordinatorLayout coordinatorLayout = this.coordinatorLayout;
+			CoordinatorLayout coordinatorLayout = this.coordinator;
 			FloatingBehavior behavior =
-					(FloatingBehavior) ((CoordinatorLayout.f_2) fabContainer.getLayoutParams()).a_4;
+					(FloatingBehavior) ((CoordinatorLayout.LayoutParams) fabContainer.getLayoutParams()).getBehavior();
 			// Starts from the behavior's current opacity so that an interrupted change continues
 			// from where it is.
-			float startOpacity = behavior.scrimOpacity;
+			float startOpacity = behavior.overlapRatio;
 			float endOpacity = expand
 					? ResourcesCompat.getFloat(requireContext().getResources(), R.dimen.show_dialog_expanded_fab_scrim_opacity) : 0.0F;
 
@@ -1156,12 +1156,12 @@ public final class ShowDialogFragment extends AppBarDialogFragment
 
 			ArgbEvaluatorCompat evaluator = ArgbEvaluatorCompat.getInstance();
 			ValueAnimator backgroundAnimator = ValueAnimator.ofObject(evaluator, backgroundColor, accentColor);
-			backgroundAnimator.addUpdateListener(new FabBackgroundTintUpdater(fab));
+			backgroundAnimator.addUpdateListener(new BackgroundTintUpdater(fab));
 			ValueAnimator imageAnimator = ValueAnimator.ofObject(evaluator, imageColor, accentColor);
-			imageAnimator.addUpdateListener(new FabImageTintUpdater(fab));
+			imageAnimator.addUpdateListener(new FabTintListener(fab));
 			AnimatorSet tintIn = new AnimatorSet();
 			tintIn.setDuration(getResources().getInteger(android.R.integer.config_shortAnimTime))
-					.setInterpolator(Interpolators.FORWARD);
+					.setInterpolator(Interpolators.FAST_OUT_LINEAR_IN);
 			tintIn.playTogether(backgroundAnimator, imageAnimator);
 			tintIn.addListener(new AnimatorListenerAdapter() {
 				@Override
@@ -1180,14 +1180,14 @@ public final class ShowDialogFragment extends AppBarDialogFragment
 			// The second half lasts as long as the first, so the whole tint takes twice
 			// config_shortAnimTime.
 			AnimatorSet timedTintOut = tintOut.setDuration(tintIn.getDuration());
-			Interpolator reverseInterpolator = Interpolators.REVERSE;
+			Interpolator reverseInterpolator = Interpolators.LINEAR_OUT_SLOW_IN;
 			timedTintOut.setInterpolator(reverseInterpolator);
 			tintOut.playTogether(backgroundReverse, imageReverse);
 
 			ValueAnimator scrimAnimator = ValueAnimator.ofFloat(startOpacity, endOpacity)
 					.setDuration(getResources().getInteger(android.R.integer.config_mediumAnimTime));
 			scrimAnimator.setInterpolator(reverseInterpolator);
-			scrimAnimator.addUpdateListener(new ScrimOpacityUpdater(behavior, coordinatorLayout));
+			scrimAnimator.addUpdateListener(new BehaviorAlphaUpdater(behavior, coordinatorLayout));
 
 			AnimatorSet tint = new AnimatorSet();
 			tint.playSequentially(tintIn, tintOut);
@@ -1250,7 +1250,7 @@ public final class ShowDialogFragment extends AppBarDialogFragment
 	public final CharSequence getDjNamesText(@NonNull Context context) {
 		String[] names = getDjNames();
 		// Null rather than empty text, so the subtitle view is hidden.
-		return names.length == 0 ? null : AppHelpers.formatDjNames(context, names);
+		return names.length == 0 ? null : AppHelpers.formatListWithConjunctionVarargs(context, (Object[]) names);
 	}
 
 	@Override
@@ -1285,7 +1285,7 @@ public final class ShowDialogFragment extends AppBarDialogFragment
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
 		FrameLayout header = headerContainer;
-		LinearLayout buttons = fabContainer;
+		LinearLayout buttons = bottomButtons;
 		expandedTitleView = (TextView) ViewCompat.requireViewById(header, R.id.expanded_title);
 		expandedSubtitleView = (TextView) ViewCompat.requireViewById(header, R.id.expanded_subtitle);
 		descriptionView = (TextView) ViewCompat.requireViewById(header, R.id.description);
@@ -1302,7 +1302,7 @@ public final class ShowDialogFragment extends AppBarDialogFragment
 		fab.setImageResource(R.drawable.avd_play_close_black_24dp);
 		fab.setContentDescription(getString(R.string.description_play));
 		fab.setRippleColor(0);
-		TypedArray array = contentContainer.getContext()
+		TypedArray array = contentCard.getContext()
 				.obtainStyledAttributes(new int[] {android.R.attr.colorForeground, android.R.attr.colorForegroundInverse});
 		try {
 			fab.setBackgroundTintList(array.getColorStateList(0));
@@ -1408,7 +1408,7 @@ public final class ShowDialogFragment extends AppBarDialogFragment
 	}
 
 	@Override
-	public void setSubscription(@NonNull EpisodeListFragment fragment, boolean subscribed) {
+	public void onSubscribe(@NonNull EpisodeListFragment fragment, boolean subscribed) {
 		if (listener != null) {
 			listener.setShowSubscribed(this, getShowId(), subscribed);
 		}
@@ -1470,7 +1470,7 @@ public final class ShowDialogFragment extends AppBarDialogFragment
 			Optional first = HtmlPreviewLoader.mapToUris(Stream.ofNullable(result.elements), result.attributes)
 					.withoutNulls()
 					.findFirst();
-			uri = (Uri) (!first.isPresent() ? Optional.empty() : Optional.ofNullable(ViewUtils2.normalizeUri((Uri) first.orElse(null)))).orElse(null);
+			uri = (Uri) (!first.isPresent() ? Optional.empty() : Optional.ofNullable(ViewUtils2.upgradeUriToHttps((Uri) first.orElse(null)))).orElse(null);
 		}
 
 		if (uri == null) {
@@ -1488,7 +1488,7 @@ public final class ShowDialogFragment extends AppBarDialogFragment
 		// ArchivedEpisodeTask waits for it through GlideRequestListener. Otherwise the task runs
 		// at once.
 		if (target != null && (uri != null || fragmentType == FragmentType.EPISODES)) {
-			ImageRequestBuilder<Drawable> requestBuilder = AppHelpers.glideWith(this)
+			ImageRequestBuilder<Drawable> requestBuilder = AppHelpers.getGlideRequestManagerForFragment(this)
 					.v(uri)
 					.f0(Priority.LOW)
 					.Y(ImageTransform.CenterCropTransform)
@@ -1556,7 +1556,7 @@ public final class ShowDialogFragment extends AppBarDialogFragment
 			}
 
 			if (playlistUrl != null) {
-				configUrl = SelectorsConfig.episodeConfigUrlBuilder().d();
+				configUrl = SelectorsConfig.episodeConfigUrlBuilder().build();
 			} else {
 				configUrl = null;
 			}
@@ -1573,7 +1573,7 @@ public final class ShowDialogFragment extends AppBarDialogFragment
 			if (!TextUtils.isEmpty(showId)) {
 				builder.addPathSegment(showId.toUpperCase());
 				playlistUrl = builder.build();
-				configUrl = SelectorsConfig.showConfigUrlBuilder().d();
+				configUrl = SelectorsConfig.showConfigUrlBuilder().build();
 			}
 		}
 
@@ -1629,7 +1629,7 @@ public final class ShowDialogFragment extends AppBarDialogFragment
 	}
 
 	@Override
-	public void onRemoveShow(@NonNull EpisodeListFragment fragment) {
+	public void onRemoveShowFromBookmarks(@NonNull EpisodeListFragment fragment) {
 		if (listener != null) {
 			listener.removeShow(this, getShowId());
 		}
@@ -1679,18 +1679,18 @@ public final class ShowDialogFragment extends AppBarDialogFragment
 		builder.setTitle(segment.title);
 		builder.setAlbum(segment.album);
 		builder.setArtist(segment.artist);
-		builder.setBreak(segment.setBreak);
+		builder.setSetBreak(segment.setBreak);
 		builder.setStartOffset(segment.startOffset);
 		builder.setArchiveId(archiveId);
 		builder.setEpisodeId(episodeId);
-		builder.setShowActions(true);
-		builder.setEpisodeUri(infoUri);
+		builder.setShouldLoadLiveSegment(true);
+		builder.setEpisodeInfoUri(infoUri);
 		builder.setShowTitle(showTitle);
-		builder.setDjNames(djNames);
-		builder.args.putParcelable("EXTRAS", extras);
+		builder.setShowSubtitle(djNames);
+		builder.arguments.putParcelable("EXTRAS", extras);
 		SegmentInfoDialog dialog = builder.build();
 		// onCommitted runs only after the transaction is committed.
-		ft.runOnCommit(() -> dialog.onCommitted());
+		ft.runOnCommit(() -> dialog.reportShortcutUsed());
 		return dialog.show(ft, DIALOG);
 	}
 
@@ -1728,7 +1728,7 @@ public final class ShowDialogFragment extends AppBarDialogFragment
 		Context context = requireContext();
 		String showId = fragment.getShowId();
 		Stream all = Stream.ofNullable(episodes);
-		Object latest = all.map(PubDateFunction.INSTANCE).sorted().findLast().orElse(null);
+		Object latest = all.map(ChannelNameFunction.INSTANCE).sorted().findLast().orElse(null);
 		if (latest != null) {
 			// Remember the newest publish date of the show.
 			Instant pubDate = (Instant) latest;
@@ -1753,7 +1753,7 @@ public final class ShowDialogFragment extends AppBarDialogFragment
 			return;
 		}
 
-		boolean start = receiverRegistered && getUserVisibleHint() && AppHelpers.isInteractive(requireContext());
+		boolean start = receiverRegistered && getUserVisibleHint() && AppHelpers.isScreenInteractive(requireContext());
 
 		Stream drawables;
 		if (drawable instanceof LayerDrawable) {
@@ -1781,7 +1781,7 @@ public final class ShowDialogFragment extends AppBarDialogFragment
 		EnumSet<StatusToken> statuses = EnumSet.noneOf(StatusToken.class);
 		Context context = requireContext();
 		Fragment fragment = getCurrentFragment();
-		ChannelListParser.Channel channel = null;
+		ChannelListParser.Station channel = null;
 		CharSequence title;
 		CharSequence djNames;
 		CharSequence description;
@@ -1851,49 +1851,49 @@ public final class ShowDialogFragment extends AppBarDialogFragment
 
 		TransitionManager.beginDelayedTransition(headerContainer, null);
 		expandedTitleView.setText(title);
-		ViewUtils2.setTextOrGone(expandedSubtitleView, djNames);
-		ViewUtils2.setLinkedTextOrGone(descriptionView, description, null, 4);
+		ViewUtils2.setTextOrHide(expandedSubtitleView, djNames);
+		ViewUtils2.setTextOrVisibility(descriptionView, description, null, 4);
 
 		int tokenMargin = getResources().getDimensionPixelSize(R.dimen.margin_token_dp);
 		TextView dateView = this.dateView;
 		Stream headerDates = Stream.ofNullable(headerDate);
 		Stream statusStream = Stream.of(statuses);
-		HeaderStatusFilter headerFilter = new HeaderStatusFilter(context);
+		TextViewFilter headerFilter = new TextViewFilter(context);
 		Stream headerStatuses = statusStream.filter(headerFilter).sorted();
-		HeaderStatusTokenFactory headerTokenFactory = new HeaderStatusTokenFactory(context, tokenMargin);
+		ContextFunction headerTokenFactory = new ContextFunction(context, tokenMargin);
 		Stream headerParts = Stream.concat(headerDates,
 				headerStatuses.map(headerTokenFactory));
 		Predicate isEmpty = (Predicate<CharSequence>) TextUtils::isEmpty;
-		ViewUtils2.setTextOrGone(dateView,
-				AppHelpers.join(null, (Iterable) headerParts.filterNot(isEmpty).collect(Collectors.toList())));
+		ViewUtils2.setTextOrHide(dateView,
+				AppHelpers.joinWithSeparator(null, (Iterable) headerParts.filterNot(isEmpty).collect(Collectors.toList())));
 
-		titleView.setText(title);
-		TextView subtitleView = this.subtitleView;
+		collapsedTitle.setText(title);
+		TextView subtitleView = this.collapsedSubtitle;
 		Stream toolbarDates = Stream.ofNullable(toolbarDate);
 		LazyIterator statusIterator = new LazyIterator<>(statuses);
-		ToolbarStatusFilter toolbarFilter = new ToolbarStatusFilter(context);
+		TextViewPredicate toolbarFilter = new TextViewPredicate(context);
 		Stream toolbarStatuses = Stream.of(new ObjFilter<>(statusIterator, toolbarFilter)).sorted();
-		ToolbarStatusTokenFactory toolbarTokenFactory = new ToolbarStatusTokenFactory(context, tokenMargin);
-		ViewUtils2.setTextOrGone(subtitleView,
-				AppHelpers.join(null,
+		ContextBinder toolbarTokenFactory = new ContextBinder(context, tokenMargin);
+		ViewUtils2.setTextOrHide(subtitleView,
+				AppHelpers.joinWithSeparator(null,
 						(Iterable) Stream.concat(toolbarDates,
 								toolbarStatuses.map(toolbarTokenFactory))
 								.filterNot(isEmpty)
 								.collect(Collectors.toList())));
 
 		if (headerColor == null) {
-			setHeaderColor(headerColor = ColorUtils.colorFor(title, ColorUtils.Tone.PRIMARY));
+			setScrimColor(headerColor = ColorUtils.colorForKey(title, ColorUtils.Palette.PRIMARY));
 		}
 
 		String showId = getShowId();
 		Integer channelId = getChannelId();
 		if (channelId != null) {
-			channel = ChannelListParser.Channel.fromId(channelId);
+			channel = ChannelListParser.Station.fromId(channelId);
 		}
 		// A channel icon is used only for channel dialogs without a show id. A non-resource icon
 		// falls back to the radio drawable. A null showId clears the avatar text.
 		if (showId == null && channel != null) {
-			Object icon = channel.getIcon();
+			Object icon = channel.getLogoUri();
 			if (icon instanceof Integer) {
 				avatarView.setBackgroundResource((Integer) icon);
 			} else {
@@ -1904,7 +1904,7 @@ public final class ShowDialogFragment extends AppBarDialogFragment
 	}
 
 	@Override
-	public boolean isEpisodeSelectable(@NonNull EpisodeListFragment fragment, @Nullable Episode episode) {
+	public boolean onEpisodeSelectionRequested(@NonNull EpisodeListFragment fragment, @Nullable Episode episode) {
 		return episode != null;
 	}
 

@@ -54,7 +54,7 @@ public final class ToolbarMenuListener implements Toolbar.OnMenuItemClickListene
                 // bound to the owner's cancellation signal.
                 final PlaylistDialogFragment.PlaylistMembershipLoader loader = new PlaylistDialogFragment.PlaylistMembershipLoader(
                         owner.requireContext(), owner.cancellationSignal);
-                loader.setHandler(owner.handler, 1);
+                loader.setCallback(owner.handler, 1);
                 loader.playlists = episodes;
                 loader.enabled = true;
                 loader.extras = extras;

@@ -11,6 +11,6 @@ public final class EnabledItemFilter implements Predicate<TrackSegmentItem> {
 
     @Override
     public boolean test(TrackSegmentItem item) {
-        return item.track.enabled;
+        return item.isEnabled();
     }
 }

@@ -1,6 +1,6 @@
 package app.segments;
 
-import app.feed2.SegmentsParser.SegmentLine;
+import app.feed2.SegmentsParser.Segment;
 
 import com.annimon.stream.function.IndexedFunction;
 import org.threeten.bp.Duration;
@@ -9,13 +9,13 @@ import org.threeten.bp.Duration;
  * Builds the item for line i of a section. Only the line at position can be marked now playing,
  * and only while the adapter is in live mode.
  */
-public final class ItemFactory implements IndexedFunction<SegmentLine, TrackSegmentItem> {
+public final class ItemFactory implements IndexedFunction<Segment, TrackSegmentItem> {
     public final PlaylistSegmentAdapter adapter;
     public final int position;
     public final SegmentAdapter.ItemKind section;
 
     @Override
-    public TrackSegmentItem apply(int i, SegmentLine segment) {
+    public TrackSegmentItem apply(int i, Segment segment) {
         final PlaylistSegmentAdapter adapter = this.adapter;
         final int position = this.position;
         final SegmentAdapter.ItemKind section = this.section;
@@ -24,7 +24,7 @@ public final class ItemFactory implements IndexedFunction<SegmentLine, TrackSegm
         // A now-playing line without startOffset is replaced by a copy that carries Duration.ZERO,
         // keeping its title, artist and album.
         if (nowPlayingLine && segment.startOffset == null) {
-            segment = new SegmentLine(Duration.ZERO, segment.title, segment.artist, segment.album);
+            segment = new Segment(Duration.ZERO, segment.title, segment.artist, segment.album);
         }
         final TrackSegmentItem item = new TrackSegmentItem(null, segment, section);
         item.setEnabled(!adapter.editable || segment.startOffset != null);

@@ -18,7 +18,7 @@ public final class MenuItemClickListener implements MenuItem.OnMenuItemClickList
     @Override
     public boolean onMenuItemClick(MenuItem item) {
         SegmentsFragment fragment = this.fragment;
-        final Listener host = fragment.host;
+        final SegmentsFragment.SegmentsHost host = fragment.host;
         if (!fragment.getUserVisibleHint() || host == null) {
             // Returning false leaves the click unhandled, so other handlers still get it.
             return false;

@@ -5,7 +5,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.util.ArrayMap;
 
-import app.feed2.SegmentsParser.SegmentLine;
+import app.feed2.SegmentsParser.Segment;
 
 import data.provider.SegmentBookmarkColumns;
 
@@ -39,12 +39,12 @@ public final class ResultHandler implements Handler.Callback {
     public boolean handleMessage(Message msg) {
         final SegmentsFragment fragment = this.fragment;
         @SuppressWarnings("unchecked")
-        final ArrayMap<SegmentLine, Long> favorites;
+        final ArrayMap<Segment, Long> favorites;
 
         // msg.what must be a PostExecuteAction ordinal; an out-of-range value throws.
         SegmentsFragment.PostExecuteAction action = SegmentsFragment.PostExecuteAction.values()[msg.what];
         switch (action) {
-            case UPDATE_FAVORITES:
+            case ON_POST_EXECUTE_QUERY_FAVORITE_SEGMENTS:
                 // Results arriving after cancellation, or before the adapter exists, are dropped
                 // but still reported as handled.
                 if (fragment.cancellationSignal.isCanceled()) {
@@ -83,7 +83,7 @@ public final class ResultHandler implements Handler.Callback {
                                 new ObjMap<>(items.iterator(), ItemKeyFunction.INSTANCE),
                                 new TrackKeyFilter(title, artist, album));
                         while (segmentLineIterator.hasNext()) {
-                            favorites.put((SegmentLine) segmentLineIterator.next(), _id);
+                            favorites.put((Segment) segmentLineIterator.next(), _id);
                         }
                     }
                 } else {
@@ -94,18 +94,18 @@ public final class ResultHandler implements Handler.Callback {
                 PlaylistSegmentAdapter adapter = fragment.adapter;
 
                 // Example that bookmarks were added, but now removed. Then segments are reloaded.
-                //  - Old favorite mappings (SegmentLine->bookmark_id) exist in adapter
+                //  - Old favorite mappings (Segment->bookmark_id) exist in adapter
                 //  - No new favorite mappings exist.
-                // Put the SegmentLine from each old favorite bookmark into a set 'allKeys'.
+                // Put the Segment from each old favorite bookmark into a set 'allKeys'.
                 // SegmentLines are present from the current playlist, so item to be
                 // refreshed is found.
 
                 // key=segment, value=newdbid
-                final Map<SegmentLine, Long> mergedFavs = adapter.favoriteIds;
+                final Map<Segment, Long> mergedFavs = adapter.favoriteIds;
 
                 // Old and new keys are combined so rows that lost their bookmark are redrawn as
                 // well as rows that gained one.
-                ArraySet<SegmentLine> allKeys = new ArraySet<>(mergedFavs.keySet());
+                ArraySet<Segment> allKeys = new ArraySet<>(mergedFavs.keySet());
                 // Several k/v pairs in oldFavs/newFavs may represent the same key
                 allKeys.addAll(favorites.keySet());
 
@@ -115,9 +115,9 @@ public final class ResultHandler implements Handler.Callback {
                     final int count = adapter.getItemCount();
                     // Caches each line's last-seen row, so later keys can often skip the rescan.
                     // Each key adds at most one row.
-                    androidx.collection.ArrayMap<SegmentLine, Integer> visitedSet = new androidx.collection.ArrayMap<>(count);
+                    androidx.collection.ArrayMap<Segment, Integer> visitedSet = new androidx.collection.ArrayMap<>(count);
                     changedRows = new ArraySet<>(allKeys.size());
-                    Iterator<SegmentLine> iterator = null;
+                    Iterator<Segment> iterator = null;
                     while (true) {
                         if (iterator == null) {
                             iterator = allKeys.iterator();
@@ -125,7 +125,7 @@ public final class ResultHandler implements Handler.Callback {
                         if (!iterator.hasNext()) {
                             break;
                         }
-                        SegmentLine seg = iterator.next();
+                        Segment seg = iterator.next();
                         Integer row = (Integer) visitedSet.getOrDefault(seg, null);
                         if (row != null) {
                             // segment was already present in previous iteration.
@@ -140,7 +140,7 @@ public final class ResultHandler implements Handler.Callback {
                         while (i < count) {
                             IFlexible item = adapter.getItem(i);
                             if (item instanceof TrackSegmentItem) {
-                                final SegmentLine k1 = ((TrackSegmentItem) item).track;
+                                final Segment k1 = ((TrackSegmentItem) item).track;
                                 visitedSet.put(k1, i);
                                 if (k1.equals(seg)) {
                                     changedRows.add(i);

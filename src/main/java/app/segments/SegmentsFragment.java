@@ -119,7 +119,7 @@ public final class SegmentsFragment
 	public void onAttach(final Context context) {
 		super.onAttach(context);
 
-		host = Stream.of(fragmentHost, getParentFragment())
+		host = Stream.of(getHost(), getParentFragment())
 			.select(SegmentsHost.class)
 			.findFirst()
 			.orElse(null);
@@ -155,7 +155,7 @@ public final class SegmentsFragment
 		}
 
 		final Context context = requireContext();
-		final Bundle arguments = this.arguments;
+		final Bundle arguments = getArguments();
 
 		// Create new adapter
 		adapter = new PlaylistSegmentAdapter(
@@ -202,7 +202,7 @@ public final class SegmentsFragment
 
 	public final Bundle buildArgs() {
 		final Bundle args = new Bundle(2);
-		args.putParcelable("URI", arguments.getParcelable("URI"));
+		args.putParcelable("URI", getArguments().getParcelable("URI"));
 		args.putBoolean("ONGOING", isOngoing());
 		return args;
 	}
@@ -263,7 +263,7 @@ public final class SegmentsFragment
 	}
 
 	public final boolean isOngoing() {
-		return arguments.getBoolean("ONGOING");
+		return getArguments().getBoolean("ONGOING");
 	}
 
 	@Override
@@ -352,7 +352,7 @@ public final class SegmentsFragment
 		// Re-initialising loader 0 delivers its current data again, so onLoadFinished rebuilds the
 		// items with the item kind for the new grid or list mode.
 		if (rebind) {
-			if (visible && getActivity() != null) {
+			if (getUserVisibleHint() && getActivity() != null) {
 				final LoaderManager lm = LoaderManager.getInstance(this);
 				lm.initLoader(0, buildArgs(), this);
 			}
@@ -420,9 +420,9 @@ public final class SegmentsFragment
 			// Loader 0 stays started only for an ongoing playlist, and only while the fragment is
 			// resumed, visible and active. An archive loader is always stopped here.
 			loader.setStarted(
-				resumed &&
-				visible &&
-				isAddedAndActive() &&
+				isResumed() &&
+				getUserVisibleHint() &&
+				isVisible() &&
 				isOngoing()
 			);
 		}
@@ -608,7 +608,7 @@ public final class SegmentsFragment
 		emptyDataView.setOnInteractionListener(new RefreshListener(this));
 
 		// If already visible, load data now
-		if (visible) {
+		if (getUserVisibleHint()) {
 			// A visibility hint that arrived before the view existed is replayed so the loader
 			// starts now.
 			setUserVisibleHint(true);
@@ -764,6 +764,10 @@ public final class SegmentsFragment
 					: emptyDataView.linkifyResource(R.string.empty_data_segments_queue_subhead_archived)
 			);
 		}
+	}
+
+	@Override
+	public void onPageScrolled(final int position, final float positionOffset, final int positionOffsetPixels) {
 	}
 
 	@Override

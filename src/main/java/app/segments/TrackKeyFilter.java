@@ -2,7 +2,7 @@ package app.segments;
 
 import java.util.Objects;
 
-import app.feed2.SegmentsParser.SegmentLine;
+import app.feed2.SegmentsParser.Segment;
 
 import com.annimon.stream.function.Predicate;
 
@@ -10,7 +10,7 @@ import com.annimon.stream.function.Predicate;
  * Matches a line by title, artist and album. Comparison is null-safe, so two null fields count as
  * equal.
  */
-public final class TrackKeyFilter implements Predicate<SegmentLine> {
+public final class TrackKeyFilter implements Predicate<Segment> {
     public final String title;
     public final String artist;
     public final String album;
@@ -23,7 +23,7 @@ public final class TrackKeyFilter implements Predicate<SegmentLine> {
     }
 
     @Override
-    public boolean test(SegmentLine segment) {
+    public boolean test(Segment segment) {
         return (Objects.equals(title, segment.title)
                 && Objects.equals(artist, segment.artist)
                 && Objects.equals(album, segment.album));

@@ -445,9 +445,10 @@ public final class MainActivity extends MediaBrowserActivity
 
         final AbstractPlaylistFragment fragment = newNavigationFragment(itemId);
         if (fragment == null) {
-            // The item's screen is not in the build: only the checked item changes.
+            // The item's screen is not in the build: only the checked item and the title change.
             navigationView.setCheckedItem(itemId);
             navigationItemId = itemId;
+            toolbar.setTitle(navigationView.getMenu().findItem(itemId).getTitle());
             return;
         }
         if (restoreState) {

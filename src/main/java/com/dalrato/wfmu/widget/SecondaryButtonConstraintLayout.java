@@ -34,7 +34,7 @@ public final class SecondaryButtonConstraintLayout extends ConstraintLayout {
      * Shows the container with the button and label invisible. The label is then faded and scaled
      * in from zero, inside the callback passed to the button.
      */
-    public void h(FloatingActionButton.a listener) {
+    public void show(FloatingActionButton.OnVisibilityChangedListener listener) {
         FloatingActionButton fab = getFloatingActionButton();
         TextView label = getLabelTextView();
 
@@ -43,7 +43,7 @@ public final class SecondaryButtonConstraintLayout extends ConstraintLayout {
         fab.setVisibility(INVISIBLE);
         label.setVisibility(INVISIBLE);
 
-        fab.show(new FloatingActionButton.a() {
+        fab.show(new FloatingActionButton.OnVisibilityChangedListener() {
             @Override
             public void onShown(FloatingActionButton fab) {
                 label.setVisibility(VISIBLE);
