@@ -220,9 +220,10 @@ public abstract class OkHttpDataSourceBase implements HttpDataSource {
         final int responseCode = response.code();
         if (!response.isSuccessful()) {
             final Map<String, List<String>> headers = response.headers().toMultimap();
+            final String responseMessage = response.message();
             closeConnectionQuietly();
             final HttpDataSource.InvalidResponseCodeException exception =
-                    new HttpDataSource.InvalidResponseCodeException(responseCode, response.message(), headers, dataSpec);
+                    new HttpDataSource.InvalidResponseCodeException(responseCode, responseMessage, headers, dataSpec);
             if (responseCode == 416) {
                 exception.initCause(new DataSourceException(DataSourceException.POSITION_OUT_OF_RANGE));
             }

@@ -56,7 +56,7 @@ import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.android.material.snackbar.BaseTransientBottomBar;
 import com.google.android.material.snackbar.Snackbar;
 
-import app.bottomsheet.SheetHost;
+import sheet.SheetCallbackRegistry;
 import app.comment2.NewCommentDialog;
 import app.comment2.StringArrayFactory;
 import app.comments.CommentItem;
@@ -69,7 +69,7 @@ import app.feed2.CommentsParser;
 import app.feed2.ScheduleLoader;
 import app.archive.segments.ProviderBatchOps;
 import app.ui.listeners.NoOpInsetsListener;
-import app.media.MediaConnector;
+import app.dialog2.PlaybackController;
 import androidx.core.view.MenuItemCompat;
 import app.menu.MenuUtils;
 import app.nowplaying.player.TransportHost;
@@ -556,7 +556,7 @@ public final class ExpandedPlayerCommentsFragment extends CommentsBaseFragment i
     }
 
     @Override
-    public void updatePlayerType(MediaConnector.ConnectionState state) {
+    public void updatePlayerType(PlaybackController.ConnectionState state) {
         super.updatePlayerType(state);
         queueActions(RefreshAction.UPDATE_ACTIVE_QUEUE_ITEM);
     }
@@ -763,7 +763,7 @@ public final class ExpandedPlayerCommentsFragment extends CommentsBaseFragment i
     /**
      * Parent that owns the sheet and is notified when posting state changes.
      */
-    public interface CommentsHost extends OnMenuExpandListener, SheetHost<Object>, PageFragments.FragmentFilter {
+    public interface CommentsHost extends OnMenuExpandListener, SheetCallbackRegistry<Object>, PageFragments.FragmentFilter {
         void onStateChanged(ExpandedPlayerCommentsFragment comments);
 
         Uri resolveUri(ExpandedPlayerCommentsFragment comments);

@@ -45,7 +45,7 @@ public final class CompletedEpisodeItem extends EpisodeItem {
 	}
 
 	@Override
-	public RecyclerView.e0_2 createViewHolder(final View view, final FlexibleAdapter adapter) {
+	public EpisodeViewHolder createViewHolder(final View view, final FlexibleAdapter adapter) {
 		final EpisodeViewHolder vh = super.createViewHolder(view, adapter);
 		// This row never shows status tokens, so they are hidden once when the holder is created.
 		vh.statusTokensView.setVisibility(View.GONE);

@@ -86,12 +86,12 @@ public abstract class EpisodeItem extends AbstractSectionableItem {
 	}
 
 	@Override
-	public RecyclerView.e0_2 createViewHolder(final View view, final FlexibleAdapter adapter) {
-		return this.createViewHolder(view, adapter);
+	public EpisodeViewHolder createViewHolder(final View view, final FlexibleAdapter adapter) {
+		return new EpisodeViewHolder(view, adapter);
 	}
 
 	@Override
-	public void bindViewHolder(final FlexibleAdapter adapter, final RecyclerView.e0_2 holder, final int position, final List payloads) {
+	public void bindViewHolder(final FlexibleAdapter adapter, final RecyclerView.ViewHolder holder, final int position, final List payloads) {
 		this.bindViewHolder(adapter, (EpisodeViewHolder) holder, position, payloads);
 	}
 

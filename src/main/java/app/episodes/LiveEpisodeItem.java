@@ -20,11 +20,6 @@ public final class LiveEpisodeItem extends EpisodeItem {
     }
 
     @Override
-    public RecyclerView.ViewHolder createViewHolder(View view, FlexibleAdapter adapter) {
-        return createViewHolder(view, adapter);
-    }
-
-    @Override
     public EpisodeItem.EpisodeViewHolder createViewHolder(View view, FlexibleAdapter adapter) {
         final var holder = super.createViewHolder(view, adapter);
         // Long presses do not reach the live item. Plain clicks still go to onLiveEpisodeClick.

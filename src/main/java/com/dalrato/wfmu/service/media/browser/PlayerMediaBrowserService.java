@@ -84,7 +84,6 @@ import java.util.EnumSet;
 import java.util.List;
 
 import okhttp3.Call;
-import okhttp3.OkHttpClient;
 
 import org.threeten.bp.Duration;
 import org.threeten.bp.Instant;
@@ -287,10 +286,7 @@ public final class PlayerMediaBrowserService extends MediaBrowserServiceCompat {
 
         // The OkHttp client is fetched when a request is made, since the application may still be
         // initialising it.
-        final Call.Factory callFactory = request -> {
-            final OkHttpClient client = WFMUApplication.getHttpClient();
-            return (client != null ? client : new OkHttpClient()).newCall(request);
-        };
+        final Call.Factory callFactory = request -> WFMUApplication.getHttpClient().newCall(request);
         final HttpDataSourceFactory httpDataSourceFactory =
             new HttpDataSourceFactory(callFactory, null, null, null, this);
         notifier = new QueueItemSource.Factory(new DefaultDataSourceFactory(this, httpDataSourceFactory),
