@@ -273,13 +273,13 @@ public final class DownloadHelper {
                         // A row whose source URL cannot be parsed is skipped. Nothing is enqueued
                         // and its existing download is left alone.
                         try {
-                            sourceUrl = HttpUrl.get(CursorUtils.getString(c, SOURCE_URL.columnName()));
+                            sourceUrl = HttpUrl.get(CursorUtils.getStringOrNullByName(c, SOURCE_URL.columnName()));
                         } catch (IllegalArgumentException e) {
                             continue;
                         }
 
                         final HttpUrl resolvedSourceUrl;
-                        sourceUrl = ViewUtils2.normalizeUrl(sourceUrl);
+                        sourceUrl = ViewUtils2.upgradeUrlToHttps(sourceUrl);
                         try {
                             resolvedSourceUrl = resolveStreamUrl(sourceUrl);
                         } catch (IOException e) {
@@ -292,7 +292,7 @@ public final class DownloadHelper {
 
                         final long downloadId;
                         {
-                            final Instant publishedDate = Instant.ofEpochSecond(CursorUtils.getLong(c, DATE_PUBLISHED.columnName()));
+                            final Instant publishedDate = Instant.ofEpochSecond(CursorUtils.getLongOrNullByName(c, DATE_PUBLISHED.columnName()));
                             final ZoneId timeZone = ZoneId.systemDefault();
 
                             String timestampText = DateUtils.formatDateTime(context,
@@ -303,9 +303,9 @@ public final class DownloadHelper {
                             // text>" with " (<subtitle>)" appended when the subtitle is non-empty.
                             // It becomes the notification title and the base of the file name.
                             final StringBuilder string = new StringBuilder(context.getText(R.string.app_name));
-                            string.append(" - ").append((CharSequence) AppHelpers.firstNonNull(CursorUtils.getString(c, TITLE.columnName()), context.getText(R.string.title_unknown)));
+                            string.append(" - ").append((CharSequence) AppHelpers.valueOrDefault(CursorUtils.getStringOrNullByName(c, TITLE.columnName()), context.getText(R.string.title_unknown)));
 
-                            final String subtitleStr = CursorUtils.getString(c, SUBTITLE.columnName());
+                            final String subtitleStr = CursorUtils.getStringOrNullByName(c, SUBTITLE.columnName());
                             if (!TextUtils.isEmpty(subtitleStr)) {
                                 string.append(" (").append(subtitleStr).append(")");
                             }
@@ -361,7 +361,7 @@ public final class DownloadHelper {
 
                         m_column.put(id, downloadId);
                         // Store the new download ID, then remove the previous download.
-                        Long existingDownloadId = CursorUtils.getLong(c, DOWNLOAD_ID.columnName());
+                        Long existingDownloadId = CursorUtils.getLongOrNullByName(c, DOWNLOAD_ID.columnName());
                         if (existingDownloadId != null) {
                             downloadManager.remove(existingDownloadId);
                         }
@@ -432,7 +432,7 @@ public final class DownloadHelper {
                     }
 
                     try (final InputStream inputStream = m3uResponseBody.byteStream()) {
-                        final List lines = AppHelpers.readLines(inputStream);
+                        final List lines = AppHelpers.readLinesSkippingComments(inputStream);
                         final ObjMap uris = new ObjMap<>(
                                 new ObjFilter<>(new LazyIterator<>(lines), Predicate.Util.notNull()),
                                 (Function<String, Uri>) Uri::parse);
@@ -484,7 +484,7 @@ public final class DownloadHelper {
 
             // Characters matched by the pattern become "_" so the name is a valid file name. This
             // is done before the counter and extension are added.
-            final String cleaned = FileSizeUtils.ILLEGAL_FILENAME_CHARS.matcher(baseName).replaceAll("_");
+            final String cleaned = FileSizeUtils.FILE_NAME_WITH_SPACE_PATTERN.matcher(baseName).replaceAll("_");
             final Random r = new Random();
             File destinationFile;
             // Name candidates run as follows. At i = 0 there is no counter. For i = 1..511 the
@@ -681,7 +681,7 @@ public final class DownloadHelper {
             try (final Cursor localCursor = cursor) {
                 final String downloadsJoin = DOWNLOAD_ID.columnName();
                 final String id = _ID.columnName();
-                for (ContentValues values : CursorUtils.toContentValuesList(localCursor, null)) {
+                for (ContentValues values : CursorUtils.cursorToContentValuesList(localCursor, null)) {
                     // Unboxing here relies on the query's "IS NOT NULL" filter on DOWNLOAD_ID.
                     final long downloadId = values.getAsLong(downloadsJoin);
                     final long entryId = values.getAsLong(id);

@@ -94,6 +94,7 @@ public final class ScaleRotateDrawable extends DrawableWrapper {
 	}
 
 	public interface LevelCurve {
+		int computeDelay(int level);
 	}
 
 	public LevelCurve levelCurve;

@@ -6,6 +6,7 @@ import android.view.ViewGroup;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentPagerAdapter;
+import androidx.viewpager.widget.ViewPager;
 
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -48,6 +49,27 @@ public abstract class CarouselAdapter extends FragmentPagerAdapter {
         userVisible = visible;
         if (primaryItem instanceof Fragment) {
             ((Fragment) primaryItem).setUserVisibleHint(visible);
+        }
+    }
+
+    /**
+     * Whether the pager rests; false while it is dragged or settling.
+     */
+    public boolean idle = true;
+
+    public void setIdle(boolean idle) {
+        this.idle = idle;
+    }
+
+    /**
+     * Passes the pager's scroll state to the instantiated pages that listen for page changes.
+     */
+    public void setScrollState(int state) {
+        for (int i = 0; i < fragments.size(); i++) {
+            final Fragment fragment = fragments.valueAt(i);
+            if (fragment instanceof ViewPager.OnPageChangeListener) {
+                ((ViewPager.OnPageChangeListener) fragment).onPageScrollStateChanged(state);
+            }
         }
     }
 

@@ -26,8 +26,8 @@ public final class EpisodeValuesMapper implements Function<MediaPlaybackCallback
 
       // Publication date from the extras, or the current time when absent
       Instant published;
-      if (extras != null && extras.containsKey(MediaPlaybackCallback.EXTRA_DATE_PUBLISHED)) {
-         published = Instant.ofEpochSecond(extras.getLong(MediaPlaybackCallback.EXTRA_DATE_PUBLISHED));
+      if (extras != null && extras.containsKey(MediaPlaybackCallback.DATE_PUBLISHED_KEY)) {
+         published = Instant.ofEpochSecond(extras.getLong(MediaPlaybackCallback.DATE_PUBLISHED_KEY));
       } else {
          published = Instant.now();
       }
@@ -37,35 +37,35 @@ public final class EpisodeValuesMapper implements Function<MediaPlaybackCallback
       if (extras != null) {
          // containsKey is checked because getInt returns 0 for a missing key, which would
          // otherwise be stored as an ID.
-         if (extras.containsKey(MediaPlaybackCallback.EXTRA_EPISODE_ID)) {
-            values.put(PlaylistEntryColumns.EPISODE_ID.columnName(), Integer.valueOf(extras.getInt(MediaPlaybackCallback.EXTRA_EPISODE_ID)));
+         if (extras.containsKey(MediaPlaybackCallback.EPISODE_ID_KEY)) {
+            values.put(PlaylistEntryColumns.EPISODE_ID.columnName(), Integer.valueOf(extras.getInt(MediaPlaybackCallback.EPISODE_ID_KEY)));
          }
-         if (extras.containsKey(MediaPlaybackCallback.EXTRA_ARCHIVE_ID)) {
-            values.put(PlaylistEntryColumns.ARCHIVE_ID.columnName(), Integer.valueOf(extras.getInt(MediaPlaybackCallback.EXTRA_ARCHIVE_ID)));
+         if (extras.containsKey(MediaPlaybackCallback.ARCHIVE_ID_KEY)) {
+            values.put(PlaylistEntryColumns.ARCHIVE_ID.columnName(), Integer.valueOf(extras.getInt(MediaPlaybackCallback.ARCHIVE_ID_KEY)));
          }
-         if (extras.containsKey(MediaPlaybackCallback.EXTRA_SHOW_ID)) {
-            values.put(PlaylistEntryColumns.SHOW_ID.columnName(), extras.getString(MediaPlaybackCallback.EXTRA_SHOW_ID));
+         if (extras.containsKey(MediaPlaybackCallback.SHOW_ID_KEY)) {
+            values.put(PlaylistEntryColumns.SHOW_ID.columnName(), extras.getString(MediaPlaybackCallback.SHOW_ID_KEY));
          }
          // Null text and URL fields are skipped, so those columns stay absent rather than being
          // put as null.
-         String title = extras.getString(MediaPlaybackCallback.EXTRA_TITLE);
+         String title = extras.getString(MediaPlaybackCallback.TITLE_KEY);
          if (title != null) {
             values.put(PlaylistEntryColumns.TITLE.columnName(), title);
          }
-         String subtitle = extras.getString(MediaPlaybackCallback.EXTRA_SUBTITLE);
+         String subtitle = extras.getString(MediaPlaybackCallback.SUBTITLE_KEY);
          if (subtitle != null) {
             values.put(PlaylistEntryColumns.SUBTITLE.columnName(), subtitle);
          }
-         String description = extras.getString(MediaPlaybackCallback.EXTRA_DESCRIPTION);
+         String description = extras.getString(MediaPlaybackCallback.DESCRIPTION_KEY);
          if (description != null) {
             values.put(PlaylistEntryColumns.DESCRIPTION.columnName(), description);
          }
          // A non-Uri parcelable under this key throws ClassCastException.
-         Uri segmentsUrl = (Uri) extras.getParcelable(MediaPlaybackCallback.EXTRA_SEGMENTS_URL);
+         Uri segmentsUrl = (Uri) extras.getParcelable(MediaPlaybackCallback.SEGMENTS_URI_KEY);
          if (segmentsUrl != null) {
             values.put(PlaylistEntryColumns.SEGMENTS_URL.columnName(), segmentsUrl.toString());
          }
-         Uri infoUrl = (Uri) extras.getParcelable(MediaPlaybackCallback.EXTRA_INFO_URL);
+         Uri infoUrl = (Uri) extras.getParcelable(MediaPlaybackCallback.INFO_URI_KEY);
          if (infoUrl != null) {
             values.put(PlaylistEntryColumns.INFO_URL.columnName(), infoUrl.toString());
          }

@@ -310,7 +310,7 @@ public final class MediaPlaybackCallback implements SessionConnector.PlaybackPre
                 final Pair<Handler, Integer> callbackInfo = getCallback();
                 if (callbackInfo.first != null) {
                     // The chained InsertTask reuses this task's observer and cancellation signal.
-                    final InsertTask task = new InsertTask(context, observer, signal);
+                    final InsertTask task = new InsertTask(context, observer, cancellationSignal);
                     task.setCallback(callbackInfo.first, callbackInfo.second.intValue());
                     task.execute(items);
                 }
@@ -487,9 +487,9 @@ public final class MediaPlaybackCallback implements SessionConnector.PlaybackPre
                             // A stored source URL wins. Only without one is an M3U stream request
                             // built from the two ids.
                             final Uri streamUri = Uri.parse(sourceUrl == null
-                                ? ArchiveEpisodeLoader.streamRequest(archiveId.intValue(),
+                                ? ArchiveEpisodeLoader.archiveStreamBuilder(archiveId.intValue(),
                                     episodeId2.intValue(), ArchiveEpisodeLoader.Format.M3U, null)
-                                    .build().url
+                                    .build().toString()
                                 : sourceUrl);
                             // The capacity matches the at most eight keys put below.
                             final Bundle extras = new Bundle(8);
@@ -564,7 +564,7 @@ public final class MediaPlaybackCallback implements SessionConnector.PlaybackPre
                     final long itemId;
                     final Duration playListPosition;
                     try (Cursor cursor = resolver.query(queryUri, columnNames, null, null, null,
-                        signal)) {
+                        cancellationSignal)) {
                         // If the start entry is gone by now, no result is sent.
                         if ((cursor == null) || !cursor.moveToFirst())
                             return null;
@@ -575,8 +575,8 @@ public final class MediaPlaybackCallback implements SessionConnector.PlaybackPre
                         // case the position is passed on unchanged.
                         if ((position != null) && !position.isNegative() && !position.isZero()
                             && ProviderBatchOps.hasOnlyFirstId(
-                                CursorUtils.getInteger(cursor, PlaylistEntryColumns.ARCHIVE_ID.columnName()),
-                                CursorUtils.getInteger(cursor, PlaylistEntryColumns.EPISODE_ID.columnName())))
+                                CursorUtils.getIntOrNullByName(cursor, PlaylistEntryColumns.ARCHIVE_ID.columnName()),
+                                CursorUtils.getIntOrNullByName(cursor, PlaylistEntryColumns.EPISODE_ID.columnName())))
                             playListPosition = Duration.ZERO;
                         else
                             playListPosition = position;
@@ -610,13 +610,13 @@ public final class MediaPlaybackCallback implements SessionConnector.PlaybackPre
                 (Function<SegmentBookmarkColumns, String>) SegmentBookmarkColumns::qualifiedName))
                 .toArray(String[]::new);
             try (Cursor cursor = context.getContentResolver().query(uri, columnNames, null, null,
-                null, signal)) {
+                null, cancellationSignal)) {
                 if ((cursor != null) && cursor.moveToFirst()) {
                     final int columnCount = cursor.getColumnCount();
                     final ContentValues values = new ContentValues(columnCount);
                     // A row with no columns still yields an empty, non-null ContentValues.
                     if (columnCount > 0)
-                        CursorUtils.copyRow(cursor, null, values);
+                        CursorUtils.copyCursorRow(cursor, null, values);
                     return values;
                 }
             }
@@ -664,12 +664,12 @@ public final class MediaPlaybackCallback implements SessionConnector.PlaybackPre
                 PlaylistEntryColumns.SORT_ORDER.qualifiedName());
             try (Cursor cursor = context.getContentResolver().query(
                 ProviderContract.PlaylistEntries.CONTENT_URI, columnNames, selection, args, orderBy,
-                signal)) {
+                cancellationSignal)) {
                 if ((cursor != null) && cursor.moveToFirst()) {
                     final int columnCount = cursor.getColumnCount();
                     final ContentValues values = new ContentValues(columnCount);
                     if (columnCount > 0)
-                        CursorUtils.copyRow(cursor, null, values);
+                        CursorUtils.copyCursorRow(cursor, null, values);
                     return values;
                 }
             }
@@ -699,11 +699,11 @@ public final class MediaPlaybackCallback implements SessionConnector.PlaybackPre
                 (Function<PlaylistEntryColumns, String>) PlaylistEntryColumns::qualifiedName))
                 .toArray(String[]::new);
             try (Cursor cursor = context.getContentResolver().query(uri, columnNames, null, null,
-                null, signal)) {
+                null, cancellationSignal)) {
                 if ((cursor != null) && cursor.moveToFirst()) {
                     // This reads MEDIA_POSITION whatever columns holds, so callers must include
                     // that column in the projection.
-                    return CursorUtils.getLong(cursor, PlaylistEntryColumns.MEDIA_POSITION.columnName());
+                    return CursorUtils.getLongOrNullByName(cursor, PlaylistEntryColumns.MEDIA_POSITION.columnName());
                 }
             }
             return null;
@@ -726,12 +726,12 @@ public final class MediaPlaybackCallback implements SessionConnector.PlaybackPre
                 (Function<SegmentColumns, String>) SegmentColumns::qualifiedName))
                 .toArray(String[]::new);
             try (Cursor cursor = context.getContentResolver().query(uri, columnNames, null, null,
-                null, signal)) {
+                null, cancellationSignal)) {
                 if ((cursor != null) && cursor.moveToFirst()) {
                     final int columnCount = cursor.getColumnCount();
                     final ContentValues values = new ContentValues(columnCount);
                     if (columnCount > 0)
-                        CursorUtils.copyRow(cursor, null, values);
+                        CursorUtils.copyCursorRow(cursor, null, values);
                     return values;
                 }
             }
@@ -774,7 +774,7 @@ public final class MediaPlaybackCallback implements SessionConnector.PlaybackPre
             try (Cursor cursor = resolver.query(playlistEntries, mapResults, queryClause, args,
                 null, null)) {
                 if (cursor != null)
-                    removedValues = CursorUtils.readRows(cursor, null);
+                    removedValues = CursorUtils.cursorToContentValuesList(cursor, null);
             }
 
             // One slot more than the inserts, for the delete.

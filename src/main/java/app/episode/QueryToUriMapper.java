@@ -101,7 +101,7 @@ public final class QueryToUriMapper implements Function {
             // mediaFocus null. A non-empty artist replaces the query for stages 1 to 3. For
             // example, query "x" with artist "Y" searches "%Y%". The title is used only in stage
             // 4.
-            if (MediaStore.Audio.Media.ITEM_CONTENT_TYPE.equals(mediaFocus)) {
+            if (MediaStore.Audio.Media.ENTRY_CONTENT_TYPE.equals(mediaFocus)) {
                 mediaTitle = request.extras.getString(MediaStore.EXTRA_MEDIA_TITLE);
                 mediaArtist = request.extras.getString(MediaStore.EXTRA_MEDIA_ARTIST);
                 if (!TextUtils.isEmpty(mediaArtist)) {
@@ -278,9 +278,9 @@ public final class QueryToUriMapper implements Function {
                     if (!maxStale.isZero()) {
                         CacheControl.Builder cacheControlBuilder = new CacheControl.Builder();
                         cacheControlBuilder.maxStale((int) maxStale.getSeconds(), TimeUnit.SECONDS);
-                        loader.cacheControl = cacheControlBuilder.build();
+                        loader.freshCacheControl = cacheControlBuilder.build();
                     }
-                    final List<ChannelListParser.Channel> entries = (List) loader.load();
+                    final List<ChannelListParser.Channel> entries = (List) loader.loadInBackground();
                     host.throwIfCanceled();
 
                     // Channels without a title are dropped first, because the matcher dereferences
@@ -325,15 +325,15 @@ public final class QueryToUriMapper implements Function {
                             if (!maxStale.isZero()) {
                                 CacheControl.Builder cacheControlBuilder = new CacheControl.Builder();
                                 cacheControlBuilder.maxStale((int) maxStale.getSeconds(), TimeUnit.SECONDS);
-                                loader.cacheControl = cacheControlBuilder.build();
+                                loader.freshCacheControl = cacheControlBuilder.build();
                             }
-                            final List<ScheduleLoader.Show> shows = (List) loader.load();
+                            final List<ScheduleLoader.Show> shows = (List) loader.loadInBackground();
                             host.throwIfCanceled();
 
                             // CaseAwareContainsFilter with true compares the whole string to
                             // showTitle ignoring case.
                             ObjFilter matchingShows = new ObjFilter<>(Stream.ofNullable(shows).iterator(),
-                                    new ShowMatchPredicate(
+                                    new OrPredicate(
                                             new CaseAwareContainsFilter(true, showTitle),
                                             new TextMatchPredicate(true, showTitle)));
                             Optional firstShow;
@@ -353,9 +353,9 @@ public final class QueryToUriMapper implements Function {
                                     // and applied in milliseconds. The value and its unit must
                                     // change together.
                                     cacheControlBuilder.maxStale((int) maxArchiveEpisodeStale.toMillis(), TimeUnit.MILLISECONDS);
-                                    episodeLoader.cacheControl = cacheControlBuilder.build();
+                                    episodeLoader.freshCacheControl = cacheControlBuilder.build();
                                 }
-                                final List<ArchiveEpisodeLoader.Episode> episodes = (List) episodeLoader.load();
+                                final List<ArchiveEpisodeLoader.Episode> episodes = (List) episodeLoader.loadInBackground();
                                 host.throwIfCanceled();
 
                                 // Latest episode first

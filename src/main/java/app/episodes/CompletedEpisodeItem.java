@@ -45,14 +45,6 @@ public final class CompletedEpisodeItem extends EpisodeItem {
 	}
 
 	@Override
-	public EpisodeViewHolder createViewHolder(final View view, final FlexibleAdapter adapter) {
-		final EpisodeViewHolder vh = super.createViewHolder(view, adapter);
-		// This row never shows status tokens, so they are hidden once when the holder is created.
-		vh.statusTokensView.setVisibility(View.GONE);
-		return vh;
-	}
-
-	@Override
 	public void bindViewHolder(final FlexibleAdapter<IFlexible> adapter, final EpisodeViewHolder holder, final int position, final List<Object> payloads) {
 		super.bindViewHolder(adapter, holder, position, payloads);
 		// Requires an EpisodeListModel adapter; any other adapter throws ClassCastException.
@@ -66,7 +58,7 @@ public final class CompletedEpisodeItem extends EpisodeItem {
 	}
 
 	@Override
-	public EpisodeViewHolder createViewHolder(final View itemView, final FlexibleAdapter<IFlexible> adapter) {
+	public EpisodeViewHolder createViewHolder(final View itemView, final FlexibleAdapter adapter) {
 		final EpisodeViewHolder vh = super.createViewHolder(itemView, adapter);
 		vh.statusTokensView.setVisibility(View.GONE);
 		return vh;

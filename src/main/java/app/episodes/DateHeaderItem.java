@@ -73,7 +73,7 @@ public final class DateHeaderItem extends SubheaderItem {
     }
 
     @Override
-    public void x(FlexibleAdapter adapter, SubheaderItem.SubheaderViewHolder holder, int position, List payloads) {
+    public void bindText(FlexibleAdapter adapter, SubheaderItem.SubheaderViewHolder holder, int position, List payloads) {
         final TextView titleView = holder.titleView;
         // The text is formatted on the first bind and cached. Later binds reuse headerText.
         titleView.setText(headerText != null ?

@@ -86,11 +86,6 @@ public abstract class EpisodeItem extends AbstractSectionableItem {
 	}
 
 	@Override
-	public EpisodeViewHolder createViewHolder(final View view, final FlexibleAdapter adapter) {
-		return new EpisodeViewHolder(view, adapter);
-	}
-
-	@Override
 	public void bindViewHolder(final FlexibleAdapter adapter, final RecyclerView.ViewHolder holder, final int position, final List payloads) {
 		this.bindViewHolder(adapter, (EpisodeViewHolder) holder, position, payloads);
 	}
@@ -110,7 +105,7 @@ public abstract class EpisodeItem extends AbstractSectionableItem {
 		holder.dateView.setTextColor(ColorUtils.colorForKey(key, ColorUtils.Palette.PRIMARY));
 	}
 
-	public EpisodeViewHolder createViewHolder(final View itemView, final FlexibleAdapter<IFlexible> adapter) {
+	public EpisodeViewHolder createViewHolder(final View itemView, final FlexibleAdapter adapter) {
 		final boolean episodeList = adapter instanceof EpisodeListModel;
 		final EpisodeViewHolder vh = new EpisodeViewHolder(itemView, adapter);
 		// The oval outline makes the tinted date background round.

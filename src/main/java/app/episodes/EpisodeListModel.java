@@ -53,7 +53,7 @@ public final class EpisodeListModel extends StickyHeaderAdapter<IFlexible> {
 		final Set<Pair<Integer, Integer>> previousSelection = this.completedEpisodes;
 		this.completedEpisodes = Stream.ofNullable(episodeIds).collect(Collectors.toUnmodifiableSet());
 		// collect the positions whose completed state changed
-		final IntStream positions = IntStream.range(0, this.f());
+		final IntStream positions = IntStream.range(0, this.getItemCount());
 		final SelectionChangeFilter filter = new SelectionChangeFilter(this, previousSelection);
 		final IntFilter changedPositions = new IntFilter(positions.iterator(), filter);
 		// Changed positions are collected into a list and notified with a null payload.
@@ -63,7 +63,7 @@ public final class EpisodeListModel extends StickyHeaderAdapter<IFlexible> {
 	public void setEpisodes(final Iterable<ArchiveEpisodeLoader.Episode> items, final boolean allowGhosts) {
 		// A null source is handed on to Y0 as null, not as an empty list.
 		if (items == null) {
-			this.Y0(null, allowGhosts);
+			this.updateDataSet(null, allowGhosts);
 		}
 		else {
 			// A fresh cache per call, so header sharing applies only within this call.
@@ -109,7 +109,7 @@ public final class EpisodeListModel extends StickyHeaderAdapter<IFlexible> {
 				models.add(0, liveItem);
 			}
 			// Wrapped as unmodifiable so the list handed to Y0 cannot be changed through it.
-			this.Y0(Collections.unmodifiableList(models), allowGhosts);
+			this.updateDataSet(Collections.unmodifiableList(models), allowGhosts);
 		}
 	}
 }

@@ -50,7 +50,7 @@ public final class PlaybackListAdapter extends SegmentAdapter implements StickyH
     public static String buildKey(String... values) {
         Stream names = Stream.of(values);
         return TextUtils.join(".", Stream.concat(
-                Stream.of(new String[]{IntentKeys.KEY_PREFIX, PlaybackListAdapter.class.getSimpleName(), "STATE"}),
+                Stream.of(new String[]{IntentKeys.PREFIX, PlaybackListAdapter.class.getSimpleName(), "STATE"}),
                 names.map(UppercaseMapper.INSTANCE)
         ).toArray(StringArrayFactory.INSTANCE));
     }

@@ -148,7 +148,7 @@ import org.xmlpull.v1.XmlPullParserException;
 import com.annimon.stream.internal.Params;
 
 import app.episode.MediaSessionCallback;
-import playback.PlaybackFlags;
+import app.episode.PlaybackStates;
 
 import playservices.ApiAvailability;
 import playservices.PlayServicesInfo;
@@ -691,12 +691,12 @@ public final class AppHelpers {
      * Buffering counts as playing only when PLAY_WHEN_READY is set. Any state code not listed,
      * such as connecting or skipping, throws IllegalStateException.
      */
-    public static boolean isPlayingState(final int playbackStateCode, final EnumSet<PlaybackFlags.Flag> playbackFlags) {
+    public static boolean isPlayingState(final int playbackStateCode, final EnumSet<PlaybackStates.Flag> playbackFlags) {
         switch (playbackStateCode) {
             case PlaybackStateCompat.STATE_PLAYING:
                 return true;
             case PlaybackStateCompat.STATE_BUFFERING:
-                return playbackFlags.contains(PlaybackFlags.Flag.PLAY_WHEN_READY);
+                return playbackFlags.contains(PlaybackStates.Flag.PLAY_WHEN_READY);
             case PlaybackStateCompat.STATE_NONE:
             case PlaybackStateCompat.STATE_STOPPED:
             case PlaybackStateCompat.STATE_PAUSED:
@@ -712,11 +712,11 @@ public final class AppHelpers {
      */
     public static boolean isPlaybackStateActive(PlaybackStateCompat state) {
         final int code = state.getState();
-        final EnumSet<PlaybackFlags.Flag> flags = state.getExtras() == null
+        final EnumSet<PlaybackStates.Flag> flags = state.getExtras() == null
                 ? null
-                : (EnumSet<PlaybackFlags.Flag>) state.getExtras().getSerializable(PlaybackFlags.PLAYBACK_FLAGS);
+                : (EnumSet<PlaybackStates.Flag>) state.getExtras().getSerializable(PlaybackStates.EXTRA_PLAYER_FLAGS);
         return isPlayingState(code, flags == null
-                ? EnumSet.noneOf(PlaybackFlags.Flag.class)
+                ? EnumSet.noneOf(PlaybackStates.Flag.class)
                 : flags);
     }
 

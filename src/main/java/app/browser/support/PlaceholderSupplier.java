@@ -12,7 +12,7 @@ public final class PlaceholderSupplier implements Supplier
     @Override
     public Object get()
     {
-        final String[] projection = SongLoader.projection2;
+        final String[] projection = SongLoader.DEFAULT_PROJECTION;
         return "?";
     }
 }

@@ -82,7 +82,7 @@ public final class PlaylistEntryLoader extends QueryTask
         final SegmentColumns idColumn = SegmentColumns._ID;
 
         // One "?" placeholder per requested ID
-        final ObjGenerate placeholders = new ObjGenerate<>(SegmentPlaceholderSupplier.INSTANCE);
+        final ObjGenerate placeholders = new ObjGenerate<>(PlaceholderSupplier2.INSTANCE);
         // Example: IDs 3 and 7 give "<qualified segment _ID> IN (?, ?)" with the arguments "3" and
         // "7".
         final long placeholderCount = ids2.length;

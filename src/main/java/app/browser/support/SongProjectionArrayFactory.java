@@ -12,7 +12,7 @@ public final class SongProjectionArrayFactory implements IntFunction
     @Override
     public Object apply(int value)
     {
-        final String[] projection = SongLoader.projection2;
+        final String[] projection = SongLoader.DEFAULT_PROJECTION;
         return new String[value];
     }
 }

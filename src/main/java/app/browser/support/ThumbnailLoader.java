@@ -132,7 +132,7 @@ public final class ThumbnailLoader<T> extends ContextTask {
       if (file == null && bytes == null) {
         ImageRequestManager requestManager = (ImageRequestManager) Glide.with(context);
         Objects.requireNonNull(requestManager);
-        RequestBuilder request = AppHelpers.loadModel(
+        RequestBuilder request = AppHelpers.applyModelToRequest(
             ((ImageRequestBuilder) requestManager.downloadOnly()).applyOptions(options), model);
         throwIfCanceled();
         Objects.requireNonNull(request);
@@ -247,7 +247,7 @@ public final class ThumbnailLoader<T> extends ContextTask {
       throws ExecutionException, InterruptedException {
     RequestManager requestManager = (ImageRequestManager) Glide.with(context);
     Objects.requireNonNull(requestManager);
-    RequestBuilder request = AppHelpers.loadModel(
+    RequestBuilder request = AppHelpers.applyModelToRequest(
         ((ImageRequestBuilder) requestManager.as(targetType)).applyOptions(options), model);
     throwIfCanceled();
     Objects.requireNonNull(request);

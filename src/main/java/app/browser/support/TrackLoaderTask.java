@@ -124,14 +124,15 @@ public final class TrackLoaderTask extends ContextTask<Long, Void, TrackLoaderTa
         if (segmentId == null) {
             return null;
         }
-        final LiveShowLoader.Result loaded = new LiveShowLoader(context, segmentId).loadInBackground();
+        final LiveShowLoader.LiveSegmentResult loaded =
+                (LiveShowLoader.LiveSegmentResult) new LiveShowLoader(context, segmentId).loadInBackground();
         // Cancellation is re-checked after the segment load, so a result that arrives after
         // cancelling is dropped.
         if (cancellationSignal != null && cancellationSignal.isCanceled()) {
             return null;
         }
         // The loaded segment goes into metadata and the loaded instant into artwork.
-        return loaded != null ? new TrackInfo(id, this.parcel, loaded.segment, loaded.instant) : null;
+        return loaded != null ? new TrackInfo(id, this.parcel, loaded.segment, loaded.payload) : null;
     }
 
     /**

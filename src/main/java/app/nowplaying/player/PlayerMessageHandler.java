@@ -26,7 +26,7 @@ public final class PlayerMessageHandler implements Handler.Callback {
         // msg.what must be a PlayerUpdateType ordinal; an out-of-range value throws
         // ArrayIndexOutOfBoundsException.
         switch (PlayerFragment.PlayerUpdateType.values()[msg.what]) {
-            case POSITION:
+            case UPDATE_PLAYBACK_POSITION:
 
                 // Cancelling stops both the refresh and the rescheduling, ending the loop. A null
                 // obj means the current playback state is read instead.
@@ -58,22 +58,22 @@ public final class PlayerMessageHandler implements Handler.Callback {
                     }
                 }
                 return true;
-            case INIT_POSITION:
+            case PLAYER_INTERACTIVE_CLEARED:
 
                 // The ready callback fires only when not cancelled and not interactive.
                 if (!player.cancellationSignal.isCanceled() && !player.isInteractive()) {
 
-                    final PlayerFragment.PlayerHost host = player.host2;
+                    final PlayerFragment.PlayerHost host = player.host;
 
                     if (host != null) {
-                        host.onPlayerReady(player);
+                        host.onInteractiveChanged(player);
                     }
                 }
                 return true;
-            case ART_UPDATE:
+            case UPDATE_PLAYLIST_ENTRY_ART:
 
                 // Obtain media controller
-                final MediaControllerCompat controls = player.getMediaController();
+                final MediaControllerCompat controls = player.getSessionController();
                 if (controls != null) {
 
                     // Run command

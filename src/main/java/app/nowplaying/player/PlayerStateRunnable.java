@@ -26,7 +26,7 @@ public final class PlayerStateRunnable implements java.lang.Runnable {
         fragment.expandedPlayer = null;
         fragment.pendingContentPage = state;
 
-        final PlayerFragment.PlayerHost host = fragment.host2;
+        final PlayerFragment.PlayerHost host = fragment.host;
 
         // Sheet state is applied again only when both the host and its sheet view exist.
         if (host != null) {

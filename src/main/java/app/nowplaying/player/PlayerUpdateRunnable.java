@@ -55,9 +55,9 @@ public final class PlayerUpdateRunnable implements java.lang.Runnable {
         }
 
         // The host is told after both players are updated.
-        final PlayerFragment.PlayerHost host = fragment.host2;
+        final PlayerFragment.PlayerHost host = fragment.host;
         if (host != null) {
-            host.onPlayerStateChanged(fragment);
+            host.onInteractiveChanged(fragment);
         }
 
         // Sheet state is sent last, and only when reveal is set.

@@ -6,7 +6,7 @@ import java.util.Map;
 import org.threeten.bp.Duration;
 import com.annimon.stream.function.Function;
 
-public final class EntryKeyFunction implements Function {
+public final class EntryKeyFunction implements Function<Object, Object> {
 
     public static final EntryKeyFunction INSTANCE = new EntryKeyFunction();
 

@@ -9,7 +9,7 @@ import com.annimon.stream.function.IndexedFunction;
  * Builds a new object for each view on every call. The index is ignored, so every view gets the
  * same alpha.
  */
-public final class FloatAnimationFactory implements IndexedFunction {
+public final class FloatAnimationFactory implements IndexedFunction<Object, SpringAnimation> {
 
     public final float alpha;
 
@@ -18,7 +18,7 @@ public final class FloatAnimationFactory implements IndexedFunction {
     }
 
     @Override
-    public Object apply(int index, Object o) {
+    public SpringAnimation apply(int index, Object o) {
         float alpha = this.alpha;
         View item = (View) o;
         SpringAnimation item_ = new SpringAnimation(item, DynamicAnimation.TRANSLATION_Y, 0.0F);

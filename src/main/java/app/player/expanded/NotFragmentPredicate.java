@@ -7,7 +7,7 @@ import com.annimon.stream.function.Predicate;
  * True for any object other than this exact fragment instance. The comparison is by identity, not
  * equals.
  */
-public final class NotFragmentPredicate implements Predicate {
+public final class NotFragmentPredicate implements Predicate<Object> {
 
     public final Fragment fragment;
 

@@ -8,7 +8,7 @@ import com.annimon.stream.function.Predicate;
  * Passes only map entries whose key's b value is above Integer.MAX_VALUE. Every key must be a
  * Duration.
  */
-public final class OverflowEntryFilter implements Predicate {
+public final class OverflowEntryFilter implements Predicate<Object> {
     public static final OverflowEntryFilter instance = new OverflowEntryFilter();
 
     @Override

@@ -40,7 +40,7 @@ public final class PageScrollRunnable implements Runnable {
         }
 
         // syncSheetState runs on every call, even when pagerAdapter is null.
-        fragment.owner.syncSheetState();
+        fragment.owner.refreshTitleEnabled();
         CarouselAdapter adapter = fragment.owner.pagerAdapter;
         if (adapter != null) {
             // The idle flag is true only for SCROLL_STATE_IDLE (0). The adapter then also receives

@@ -22,12 +22,12 @@ public final class PlayerLoaderFactory implements IntFunction {
      */
     @Override
     public Object apply(int index) {
-        a6.b_2 host = this.host;
+        SegmentArrayLoader host = this.host;
         Context context = this.context;
         int page = index;
         LiveShowLoader loader = new LiveShowLoader(context, page);
         LiveShowLoader.LiveSegmentResult segmentResult = (LiveShowLoader.LiveSegmentResult) loader.loadInBackground();
-        host.i();
+        host.throwIfCanceled();
 
         LiveShowLoader.LiveSegment segment = segmentResult == null ? null : segmentResult.segment;
         Instant payload = segmentResult != null ? segmentResult.payload : null;

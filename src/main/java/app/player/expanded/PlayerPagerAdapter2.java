@@ -150,7 +150,7 @@ public final class PlayerPagerAdapter2 extends CarouselAdapter {
         }
 
         return (CharSequence[]) Stream.of(new CharSequence[]{slotTitle, slotArtist, episodeTitle, episodeSubtitle, date})
-                .filterNot(TextUtils::isEmpty).toArray(CharSequenceArrayFactory.instance);
+                .filterNot(TextUtils::isEmpty).toArray(CharSequenceArrayFactory.INSTANCE);
     }
 
     public CharSequence getTitle(PlayerPagerAdapter.PageType pageType) {

@@ -12,7 +12,7 @@ import app.playlist4.PlaylistFileCleanupTask;
  * Snackbar callback tied to one track id. On most dismissals it runs a cleanup task for that
  * track.
  */
-public class PlayerSnackbarCallback extends BaseTransientBottomBar.f_2 {
+public class PlayerSnackbarCallback extends BaseTransientBottomBar.BaseCallback {
 
     public final ExpandedPlayerFragment fragment;
     public final long trackId;

@@ -94,7 +94,7 @@ public final class PlayerTitleFragment extends HomePagesLoader implements ViewPa
         // Otherwise both are stopped.
         boolean state = receiverRegistered && getUserVisibleHint() && isScreenInteractive();
         Stream views = Stream.of(new TextView[]{titleView, null}).withoutNulls();
-        Iterator iterator = new ObjFilter<>(views.iterator(), MarqueeTextPredicate.instance);
+        Iterator iterator = new ObjFilter<>(views.iterator(), MarqueeTextPredicate.INSTANCE);
         while (iterator.hasNext()) {
             ((TextView) iterator.next()).setSelected(state);
         }
@@ -103,11 +103,11 @@ public final class PlayerTitleFragment extends HomePagesLoader implements ViewPa
             if (state) {
                 // updateRunning is what applies the new started value, so it must follow every
                 // change to started.
-                subtitleFlipper.started = true;
-                subtitleFlipper.updateRunning();
+                subtitleFlipper.autoStart = true;
+                subtitleFlipper.updateFlipping();
             } else {
-                subtitleFlipper.started = false;
-                subtitleFlipper.updateRunning();
+                subtitleFlipper.autoStart = false;
+                subtitleFlipper.updateFlipping();
             }
         }
     }

@@ -16,7 +16,7 @@ public final class ScrollStateRunnable implements Runnable {
     }
 
     /**
-     * Pushes a scroll state to the title adapter. Nothing happens at all while titleAdapter is
+     * Pushes a scroll state to the title adapter. Nothing happens at all while playerPagerAdapter2 is
      * null.
      */
     @Override
@@ -27,7 +27,7 @@ public final class ScrollStateRunnable implements Runnable {
 
         ExpandedPlayerFragment expandedPlayerFragment = fragment.owner;
         int state;
-        if (expandedPlayerFragment.titleAdapter != null) {
+        if (expandedPlayerFragment.playerPagerAdapter2 != null) {
             // Precedence is: the explicit scrollState first, then the title pager's live scroll
             // state, and defaultState only when both are missing.
             if (scrollState != null) {
@@ -38,7 +38,7 @@ public final class ScrollStateRunnable implements Runnable {
                 state = defaultState;
             }
 
-            fragment.owner.titleAdapter.setScrollState(state);
+            fragment.owner.playerPagerAdapter2.setScrollState(state);
         }
     }
 }

@@ -13,7 +13,7 @@ import com.annimon.stream.function.Predicate;
  * Matches menu items for which a.s(item) is a ShareActionProvider. A null result never matches,
  * because instanceof is false for null.
  */
-public final class ShareActionPredicate implements Predicate {
+public final class ShareActionPredicate implements Predicate<Object> {
 
     public static final ShareActionPredicate INSTANCE = new ShareActionPredicate();
 

@@ -15,7 +15,7 @@ import androidx.fragment.app.Fragment;
 
 import download.DownloadHelper;
 import app.episode.MediaSessionCallback;
-import app.episode.PlaybackExtras;
+import app.episode.PlaybackStates;
 import app.util.AppHelpers;
 import app.util2.SnackbarUtils;
 
@@ -58,7 +58,7 @@ public final class ToolbarMenuListener implements Toolbar.OnMenuItemClickListene
         boolean used;
         switch (menuId) {
         case R.id.open_web_page:
-            fragment.resolveItemUri();
+            fragment.resolveWebPageUri();
             used = true;
             break;
         case R.id.stop:
@@ -117,7 +117,7 @@ public final class ToolbarMenuListener implements Toolbar.OnMenuItemClickListene
 
             PlaybackStateCompat playbackState = fragment.getPlaybackState();
             Bundle bundle = playbackState == null ? null : playbackState.getExtras();
-            Long sleepMillis = bundle == null ? null : AppHelpers.getBundleLong(bundle, PlaybackExtras.SLEEP_TIMER_EXTRA);
+            Long sleepMillis = bundle == null ? null : AppHelpers.getBundleLong(bundle, PlaybackStates.EXTRA_SLEEP_TIMER_END);
             Instant sleepTime = sleepMillis == null ? null : Instant.ofEpochSecond(sleepMillis);
             Instant nowInstant = Instant.now();
             // Extends a running timer, or starts from now if there is none. Example: a timer 12
@@ -126,11 +126,11 @@ public final class ToolbarMenuListener implements Toolbar.OnMenuItemClickListene
             // A timer that expired 40 minutes ago plus 30 is still 10 minutes in the past, so
             // nothing is sent.
             if (sleepTime.compareTo(nowInstant) > 0) // only update if sleepTime is in the future!
-                fragment.sendPositionAction(sleepTime);
+                fragment.setSleepTime(sleepTime);
             used = true;
             break;
         case R.id.cancel_sleep:
-            fragment.sendPositionAction(null);
+            fragment.setSleepTime(null);
             used = true;
             break;
         case R.id.enqueue_download:
@@ -181,8 +181,8 @@ public final class ToolbarMenuListener implements Toolbar.OnMenuItemClickListene
                         // DISMISS_EVENT_ACTION and can tell it apart from a timeout.
                         snackbar.setAction(R.string.action_undo, EmptyClickListener.instance);
                         snackbar.addCallback(callback);
-                        SnackbarUtils.setInsetView(snackbar, R.id.system_window_inset_bottom);
-                        SnackbarUtils.setGravity(snackbar, Gravity.BOTTOM);
+                        SnackbarUtils.setAnchorView(snackbar, R.id.system_window_inset_bottom);
+                        SnackbarUtils.setAnchorGravity(snackbar, Gravity.BOTTOM);
                         snackbar.show();
                     }
                     used = true;
@@ -195,7 +195,7 @@ public final class ToolbarMenuListener implements Toolbar.OnMenuItemClickListene
             used = true;
             break;
         case R.id.player_expanded_recreate:
-            if (fragment.host == null)
+            if (fragment.host3 == null)
                 used = true;
             else {
                 int pageIndex = fragment.contentPager == null ? -1 : fragment.contentPager.getCurrentItem();
@@ -204,12 +204,12 @@ public final class ToolbarMenuListener implements Toolbar.OnMenuItemClickListene
                 @Nullable PlayerPagerAdapter.PageType pageType = pageIndex < 0 || fragment.pagerAdapter == null || pageIndex >= fragment.pagerAdapter.getCount() ?
                         null :
                         fragment.pagerAdapter.pages.get(pageIndex);
-                fragment.host.onPageAttached(fragment, pageType);
+                fragment.host3.onPageAttached(fragment, pageType);
                 used = true;
             }
             break;
         case R.id.show_player_content:
-            ExpandedPlayerFragment.ExpandedPlayerHost host = fragment.host;
+            ExpandedPlayerFragment.ExpandedPlayerHost host = fragment.host3;
             if (host != null)
                 host.setTouchLocked(fragment, false);
             used = true;

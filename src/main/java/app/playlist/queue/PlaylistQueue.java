@@ -247,7 +247,7 @@ public final class PlaylistQueue implements Closeable {
                 }
                 ArrayList<ContentValues> entries;
                 try {
-                    entries = CursorUtils.readRows(cursor, null);
+                    entries = CursorUtils.cursorToContentValuesList(cursor, null);
                 } catch (Throwable th3) {
                     try {
                         cursor.close();

@@ -63,12 +63,12 @@ public final class SecondaryButtonConstraintLayout extends ConstraintLayout {
                         .setListener(new AnimatorListenerAdapter() {
                             @Override
                             public void onAnimationEnd(Animator animation) {
-                                FloatingActionButton.a listener = null;
+                                FloatingActionButton.OnVisibilityChangedListener listener = null;
                                 if (listener != null) listener.onHidden(fab);
                             }
                         });
             }
-        }, true);
+        });
     }
 
     @Override

@@ -172,7 +172,7 @@ public final class DownloadManagerBroadcastReceiver extends BroadcastReceiver {
                     int columnCount = cursor.getColumnCount();
                     ContentValues prext = new ContentValues(columnCount);
                     if (columnCount > 0) {
-                        CursorUtils.copyRowToContentValues(cursor, null, prext);
+                        CursorUtils.copyCursorRow(cursor, null, prext);
                     }
 
                     /* Query download for column data */

@@ -63,7 +63,7 @@ import app.nowplaying.player.TransportHost;
 import app.player.CollapsedPlayerFragment;
 
 import app.episode.MediaSessionCallback;
-import session.PlaybackActions;
+import app.episode.PlaybackStates;
 
 import app.player.expanded.PlayerPagerAdapter;
 
@@ -316,8 +316,8 @@ public final class PlayerFragment
 	}
 
 	@Override
-	public void onProvideAssistData(Bundle data) {
-		FragmentCallbacksKt.provideAssistData(this, data);
+	public void onSaveState(Bundle data) {
+		FragmentCallbacksKt.dispatchCreate(this, data);
 	}
 
 	@Override
@@ -388,7 +388,7 @@ public final class PlayerFragment
 	}
 
 	@Override
-	public void onPlaybackActiveChanged(boolean active) {
+	public void setControllerActive(boolean active) {
 		// Once playback is inactive, progress messages stop. Reactivating with a controller
 		// resyncs the queue, the queue id and the state.
 		if (!active) {
@@ -408,8 +408,8 @@ public final class PlayerFragment
 	}
 
 	@Override
-	public void onSessionChanged(PlaybackController.Session session) {
-		super.onSessionChanged(session);
+	public void updatePlayerType(PlaybackController.ConnectionState session) {
+		super.updatePlayerType(session);
 		getQueue();
 		updateCurrentQueueId();
 
@@ -424,7 +424,7 @@ public final class PlayerFragment
 		super.onPlaybackStateUpdated(state);
 
 		scheduleProgressUpdates(state.getState(),
-				(EnumSet<PlaybackActions.Action>) state.getExtras().getSerializable(PlaybackActions.SB_ACTION_KEY));
+				(EnumSet<PlaybackStates.Flag>) state.getExtras().getSerializable(PlaybackStates.EXTRA_PLAYER_FLAGS));
 		updatePosition(state);
 		updateInteractiveState();
 	}
@@ -444,7 +444,7 @@ public final class PlayerFragment
 		Drawable tile = AppCompatResources.getDrawable(context, R.drawable.ic_wfmu_tile_dog_cow_woof_moo_200dp);
 		tile.setTint(Color.LTGRAY);
 		tile.setTintMode(PorterDuff.Mode.SRC_IN);
-		Bitmap bitmap = AppHelpers.drawableToBitmap(tile, tile.getIntrinsicWidth(), tile.getIntrinsicHeight(),
+		Bitmap bitmap = AppHelpers.drawableToBitmapWithOptions(tile, tile.getIntrinsicWidth(), tile.getIntrinsicHeight(),
 				DecodeFormat.PREFER_ARGB_8888, Color.GRAY, null);
 		BitmapDrawable tiled = new BitmapDrawable(getResources(), bitmap);
 		Shader.TileMode mode = Shader.TileMode.REPEAT;
@@ -467,7 +467,7 @@ public final class PlayerFragment
 		artTarget = new DrawableTarget<CradleFrameLayout>(cradle) {
 
 			@Override
-			public void setDrawable(Drawable drawable, DrawableTarget.Transition transition) {
+			public void setDrawable(Drawable drawable, DrawableTarget.DrawableState transition) {
 				FrameLayout layout = (CradleFrameLayout) this.view;
 				// Only real artwork gets wrapped. The placeholder is used unwrapped.
 				if (drawable != null && drawable != PlayerFragment.this.backgroundDrawable) {
@@ -477,43 +477,43 @@ public final class PlayerFragment
 					ScaleRotateDrawable rotating = new ScaleRotateDrawable(drawable);
 					float fromDegrees = -abs;
 					// Each block calls invalidateSelf only when a value actually differs.
-					if (rotating.fromDegrees != fromDegrees
-							|| 0.5F != rotating.fromDegreesPivotX
-							|| 0.5F != rotating.fromDegreesPivotY) {
-						rotating.fromDegrees = fromDegrees;
-						rotating.fromDegreesPivotX = 0.5F;
-						rotating.fromDegreesPivotY = 0.5F;
+					if (rotating.rotateFrom != fromDegrees
+							|| 0.5F != rotating.pivotXFrom
+							|| 0.5F != rotating.pivotYFrom) {
+						rotating.rotateFrom = fromDegrees;
+						rotating.pivotXFrom = 0.5F;
+						rotating.pivotYFrom = 0.5F;
 						rotating.invalidateSelf();
 					}
-					if (rotating.toDegrees != abs
-							|| 0.5F != rotating.toDegreesPivotX
-							|| 0.5F != rotating.toDegreesPivotY) {
-						rotating.toDegrees = abs;
-						rotating.toDegreesPivotX = 0.5F;
-						rotating.toDegreesPivotY = 0.5F;
+					if (rotating.rotateTo != abs
+							|| 0.5F != rotating.pivotXTo
+							|| 0.5F != rotating.pivotYTo) {
+						rotating.rotateTo = abs;
+						rotating.pivotXTo = 0.5F;
+						rotating.pivotYTo = 0.5F;
 						rotating.invalidateSelf();
 					}
 					DelayCalculator calculator = DelayCalculator.INSTANCE;
-					if (rotating.calculator != calculator) {
-						rotating.calculator = calculator;
+					if (rotating.levelCurve != calculator) {
+						rotating.levelCurve = calculator;
 						rotating.invalidateSelf();
 					}
-					if (1.0F != rotating.fromScaleX
-							|| 1.0F != rotating.fromScaleY
-							|| 0.5F != rotating.fromScalePivotX
-							|| 0.5F != rotating.toScalePivotY) {
-						rotating.fromScaleX = 1.0F;
-						rotating.fromScaleY = 1.0F;
-						rotating.fromScalePivotX = 0.5F;
-						rotating.fromScalePivotY = 0.5F;
+					if (1.0F != rotating.minScaleX
+							|| 1.0F != rotating.minScaleY
+							|| 0.5F != rotating.translateXFrom
+							|| 0.5F != rotating.translateYTo) {
+						rotating.minScaleX = 1.0F;
+						rotating.minScaleY = 1.0F;
+						rotating.translateXFrom = 0.5F;
+						rotating.translateYFrom = 0.5F;
 						rotating.invalidateSelf();
 					}
 					// Scale runs from 1.0 to 1.5, with every pivot at the centre (0.5).
-					if (1.5F != rotating.toScaleX || 1.5F != rotating.toScaleY) {
-						rotating.toScaleX = 1.5F;
-						rotating.toScaleY = 1.5F;
-						rotating.toScalePivotX = 0.5F;
-						rotating.toScalePivotY = 0.5F;
+					if (1.5F != rotating.maxScaleX || 1.5F != rotating.maxScaleY) {
+						rotating.maxScaleX = 1.5F;
+						rotating.maxScaleY = 1.5F;
+						rotating.translateXTo = 0.5F;
+						rotating.translateYTo = 0.5F;
 						rotating.invalidateSelf();
 					}
 					drawable = rotating;
@@ -680,14 +680,14 @@ public final class PlayerFragment
 		if (!duration.isZero()) {
 			CacheControl.Builder builder = new CacheControl.Builder();
 			builder.maxStale((int) duration.getSeconds(), TimeUnit.SECONDS);
-			loader.cacheControl = builder.build();
+			loader.staleCacheControl = builder.build();
 		}
 		duration = Duration.ofMillis(res.getInteger(R.integer.schedule_force_load_period));
 		// The force-load timer is rescheduled only when the configured period differs from the
 		// loader's current one.
-		if (!duration.equals(loader.forceLoadPeriod)) {
-			loader.forceLoadPeriod = duration;
-			loader.rescheduleForceLoad();
+		if (!duration.equals(loader.retryPolicy)) {
+			loader.retryPolicy = duration;
+			loader.scheduleRefresh();
 		}
 		return loader;
 	}
@@ -936,8 +936,8 @@ public final class PlayerFragment
 
 		int state = playback == null ? PlaybackStateCompat.STATE_NONE : playback.getState();
 		Bundle extras = playback == null ? null : playback.getExtras();
-		EnumSet<PlaybackActions.Action> actions = extras == null ? EnumSet.noneOf(PlaybackActions.Action.class)
-				: (EnumSet<PlaybackActions.Action>) extras.getSerializable(PlaybackActions.SB_ACTION_KEY);
+		EnumSet<PlaybackStates.Flag> actions = extras == null ? EnumSet.noneOf(PlaybackStates.Flag.class)
+				: (EnumSet<PlaybackStates.Flag>) extras.getSerializable(PlaybackStates.EXTRA_PLAYER_FLAGS);
 		scheduleProgressUpdates(state, actions);
 	}
 
@@ -972,7 +972,7 @@ public final class PlayerFragment
 			// Nothing is loaded unless at least one of the two art URIs exists.
 			if (mediaArtUri != null || artPair.second != null) {
 				Object resolvedArtUri = artPair.second;
-				ImageRequestManager requestManager = AppHelpers.getRequestManagerForFragment(this);
+				ImageRequestManager requestManager = AppHelpers.getGlideRequestManagerForFragment(this);
 				RequestOptions transportOptions = (RequestOptions) new RequestOptions()
 						.placeholder(backgroundDrawable)
 						.format(DecodeFormat.PREFER_RGB_565)
@@ -985,7 +985,7 @@ public final class PlayerFragment
 						: AppHelpers.applyModelToRequest(requestManager.asDrawable(), mediaArtUri);
 
 				if (mediaArtUri != null) {
-					ObjectKey signature = AppHelpers.getModifiedSignature(requireContext(), mediaArtUri);
+					ObjectKey signature = AppHelpers.getLastModifiedSignature(requireContext(), mediaArtUri);
 					if (signature != null) {
 						baseRequest = baseRequest.applyDecodeOptions(signature);
 					}
@@ -995,10 +995,10 @@ public final class PlayerFragment
 				 * The resolved art is loaded as the thumbnail of the media art.
 				 */
 				RequestBuilder artRequest = AppHelpers.applyModelToRequest(
-						AppHelpers.getRequestManagerForFragment(this).u(), resolvedArtUri)
-						.l(backgroundDrawable)
-						.T(transportOptions)
-						.U();
+						AppHelpers.getGlideRequestManagerForFragment(this).asDrawable(), resolvedArtUri)
+						.error(backgroundDrawable)
+						.apply(transportOptions)
+						.autoClone();
 
 				RequestBuilder fullRequest;
 				// Without media art, the resolved art is loaded directly with no transformations.
@@ -1094,7 +1094,7 @@ public final class PlayerFragment
 		}
 	}
 
-	public final void scheduleProgressUpdates(int playbackState, EnumSet<PlaybackActions.Action> actions) {
+	public final void scheduleProgressUpdates(int playbackState, EnumSet<PlaybackStates.Flag> actions) {
 		// Terminal states also cancel any pending artwork update.
 		if (playbackState == PlaybackStateCompat.STATE_NONE
 				|| playbackState == PlaybackStateCompat.STATE_STOPPED
@@ -1184,7 +1184,7 @@ public final class PlayerFragment
 					long id = ContentUris.parseId(descMediaUri);
 					Bundle artBundle = new Bundle(4);
 					artBundle.putLong(MediaSessionCallback.PLAYLIST_ENTRY_ID, id);
-					artBundle.putString(MediaSessionCallback.SHOW_ID, entryNew.show.id);
+					artBundle.putString(MediaSessionCallback.SHOW_ID, entryNew.show.showId);
 					artBundle.putBoolean(MediaSessionCallback.REQUEST_LIVE_SEGMENT_CACHE_CONTROL_FORCE_NETWORK, true);
 					artBundle.putParcelable(MediaSessionCallback.FALLBACK_ART_URI, null);
 					Resources res = getResources();

@@ -92,10 +92,10 @@ import com.rd.PageIndicatorView;
 import download.DownloadHelper;
 import app.dialog2.PlaybackController;
 
-import app.nowplaying.player.PlayerHost;
+import app.nowplaying.player.TransportHost;
 
 import app.episode.MediaSessionCallback;
-import app.episode.EpisodeExtras;
+import app.episode.PlaybackStates;
 
 import app.player.expanded.PageSelectRunnable;
 import app.player.expanded.ScrollStateRunnable;
@@ -131,23 +131,25 @@ import app.media.customactions.SkipToSegmentCustomAction;
 
 import app.comment.ExpandedPlayerCommentsFragment;
 
-import app.bottomsheet.SheetStateCallback;
+import app.bottomsheet.BottomSheetStateCallback;
 import dialog.MessageDialogFragment;
 import playback.dialog.PlaybackPositionDialog;
 import app.insets.SpaceInsetsListener;
-import app.landmark.LandmarkType;
-import app.schedule.ArchiveLinks;
+import data.provider.SegmentColumns;
+import app.feed2.ArchiveEpisodeLoader;
 import app.feed2.ScheduleLoader;
-import app.seek.SeekOrigin;
+import com.google.android.exoplayer2.SeekParameters;
 import app.settings.SettingsFragment;
 import app.shake.ShakeDetector;
-import app.sheet.SheetCallbackHost;
+import sheet.SheetCallbackRegistry;
 import ui.timepicker.TimePickerFragment;
 import app.playerui.TransportFragment;
 import app.util2.Interpolators;
 import app.util2.ProgressBarUtils;
 import app.ui.ValidPositionPredicate;
 import app.util.AppHelpers;
+import app.archive.segments.ProviderBatchOps;
+import dialog.DialogCallbacks;
 
 import java.io.File;
 import java.net.URI;
@@ -173,15 +175,16 @@ import org.threeten.bp.ZonedDateTime;
 
 import app.playback2.QueueFragment;
 
-import app.media.MediaFragmentCallbacks;
+import app.media.FragmentCallbacks;
+import app.media.FragmentCallbacksKt;
 
 public final class ExpandedPlayerFragment extends PlaybackController
-        implements PlayerHost.Listener,
+        implements TransportHost.Listener,
         ShakeDetector.Listener,
         PlaybackPositionDialog.OnEntrySelectedListener,
         SharedPreferences.OnSharedPreferenceChangeListener,
         QueueFragment.QueueHost, TransportFragment.TransportCallbacks,
-        ExpandedPlayerCommentsFragment.CommentsHost, SheetCallbackHost<Object>, MediaFragmentCallbacks,
+        ExpandedPlayerCommentsFragment.CommentsHost, SheetCallbackRegistry<Object>, FragmentCallbacks,
         MessageDialogFragment.Listener,
         ConfirmDownloadDialogFragment.ConfirmDialogListener,
         TimePickerFragment.TimeSetListener,
@@ -286,15 +289,15 @@ public final class ExpandedPlayerFragment extends PlaybackController
     public final ArrayList<Pair<DynamicAnimation, Boolean>>
         slideTransitions = new ArrayList<>(1);
 
-    public final SheetStateCallback bottomSheetCallback =
-            new SheetStateCallback(null) {
+    public final BottomSheetStateCallback bottomSheetCallback =
+            new BottomSheetStateCallback(null) {
         @Override
         public void onStateChanged(View bottomSheet, int newState) {
             // The new state is stored and dispatched before anything else, so dispatchStateChanged
             // sees the previous state as oldState.
             int oldState = this.state;
             this.state = newState;
-            dispatchStateChanged(bottomSheet, newState, oldState);
+            onStateTransition(bottomSheet, newState, oldState);
 
             boolean stateExpanded = newState == BottomSheetBehavior.STATE_EXPANDED;
 
@@ -353,7 +356,7 @@ public final class ExpandedPlayerFragment extends PlaybackController
         }
 
         @Override
-        public void onDrag(float ratio) {
+        public void onReleaseVelocity(float ratio) {
             // Only negative ratios start the slide transitions. pair.second chooses whether the
             // start velocity follows the ratio or its negation.
             if (ratio >= 0) {
@@ -432,7 +435,7 @@ public final class ExpandedPlayerFragment extends PlaybackController
         }
     };
 
-    public final ViewPager.OnPageChangeListener titlePageListener = new ViewPager.OnPageChangeListener() {
+    public final ViewPager.OnPageChangeListener titlePageListener = new ScrollStateListener() {
         @Override
         public void onPageScrollStateChanged(int state) {
             boolean idle = state == ViewPager.SCROLL_STATE_IDLE;
@@ -456,7 +459,7 @@ public final class ExpandedPlayerFragment extends PlaybackController
         }
     };
 
-    public final ViewPager.OnPageChangeListener contentPageListener = new ViewPager.OnPageChangeListener() {
+    public final ViewPager.OnPageChangeListener contentPageListener = new PageChangeListener() {
         public PageType pendingPage;
 
         @Override
@@ -470,7 +473,7 @@ public final class ExpandedPlayerFragment extends PlaybackController
             PlayerPagerAdapter adapter = pagerAdapter;
             if (adapter != null) {
                 long itemId = adapter.getItemId(position);
-                Fragment fragment = adapter.fragments.get(itemId);
+                Fragment fragment = adapter.fragments.get((int) itemId);
                 if (fragment instanceof ViewPager.OnPageChangeListener) {
                     ((ViewPager.OnPageChangeListener) fragment)
                             .onPageScrolled(position, positionOffset, positionOffsetPixels);
@@ -722,7 +725,7 @@ public final class ExpandedPlayerFragment extends PlaybackController
 
     public final Uri resolveWebPageUri() {
         Uri uri = Uri.parse(WFMUApplication.newWfmuUrlBuilder().build().toString());
-        MediaSessionCompat.QueueItem item = getQueueItem();
+        MediaSessionCompat.QueueItem item = getCurrentQueueItem();
         if (item != null) {
             // The queue item's description must carry extras here, as they are read unchecked.
             Bundle mediaExtras = item.getDescription().getExtras();
@@ -737,15 +740,15 @@ public final class ExpandedPlayerFragment extends PlaybackController
                 // entry returns null, and its page is opened when ON_LIVE_SEGMENT_LOADED arrives.
                 // Any other item also ends with null.
                 if (ProviderBatchOps.hasBothIds(archiveId, episodeId)) {
-                    uri = Uri.parse(ArchiveLinks.forEpisode(episodeId).getWebPage().url);
+                    uri = Uri.parse(ArchiveEpisodeLoader.showPlaylistBuilder(episodeId).build().toString());
                 } else {
                     Integer liveShowId = ProviderBatchOps.ifEqual(archiveId, episodeId);
                     if (liveShowId != null) {
-                        PlayerHost host = host3;
+                        TransportHost host = host3;
                         if ((host == null ? null : host.currentEntry()) != null) {
                             // the page is opened once the live segment is loaded
                             LiveSegmentLoaderTask task = new LiveSegmentLoaderTask(requireContext(), cancellationSignal);
-                            task.setResultHandler(handler, PlayerMessage.ON_LIVE_SEGMENT_LOADED.ordinal());
+                            task.setCallback(handler, PlayerMessage.ON_LIVE_SEGMENT_LOADED.ordinal());
                             task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, liveShowId);
                             uri = null;
                         }
@@ -755,7 +758,7 @@ public final class ExpandedPlayerFragment extends PlaybackController
         }
         // Every non-null result is also launched, so callers of getPageUri trigger the launch too.
         if (uri != null) {
-            AppHelpers.mayLaunchUrl(requireContext(), uri);
+            AppHelpers.openCustomTab(requireContext(), uri);
         }
         return uri;
     }
@@ -763,9 +766,9 @@ public final class ExpandedPlayerFragment extends PlaybackController
     public final void updatePlayerState(ScheduleLoader.Slot entry) {
         PlayerPagerAdapter2 adapter = playerPagerAdapter2;
         // Objects.equals accepts a null entry, and titles refresh only on change.
-        if (!Objects.equals(entry, adapter.slot)) {
-            adapter.slot = entry;
-            adapter.refresh();
+        if (!Objects.equals(entry, adapter.playbackInfo)) {
+            adapter.playbackInfo = entry;
+            adapter.refreshPageContent();
         }
         PlaybackStateCompat playbackState = getPlaybackState();
         if (playbackState != null) {
@@ -775,12 +778,12 @@ public final class ExpandedPlayerFragment extends PlaybackController
     }
 
     @Override
-    public void setIsPagerBusy(TransportFragment fragment) {
+    public void onTransportRefresh(TransportFragment fragment) {
         pagerBusy = fragment.isPagerBusy();
         refreshTitleEnabled();
     }
 
-    public final void setCastHidden(boolean hidden) {
+    public final void setSnackbarShown(boolean hidden) {
         // An unchanged value neither re-prepares the menu nor notifies listeners.
         if (expanded == hidden) {
             return;
@@ -815,8 +818,8 @@ public final class ExpandedPlayerFragment extends PlaybackController
             sleepTime = time.toInstant();
         }
         Bundle bundle = new Bundle(1);
-        bundle.putSerializable(EpisodeExtras.EXTRA_SLEEP_TIME, sleepTime);
-        sendSessionCommand(EpisodeExtras.COMMAND_SET_SLEEP_TIMER, bundle, null);
+        bundle.putSerializable(PlaybackStates.EXTRA_SLEEP_TIME, sleepTime);
+        sendCommand(PlaybackStates.COMMAND_SET_SLEEP_TIMER, bundle, null);
     }
 
     public final boolean setSleepTime(Instant sleepTime) {
@@ -825,8 +828,8 @@ public final class ExpandedPlayerFragment extends PlaybackController
             return false;
         }
         Bundle bundle = new Bundle(1);
-        bundle.putSerializable(EpisodeExtras.EXTRA_SLEEP_TIME, sleepTime);
-        controller.sendCommand(EpisodeExtras.COMMAND_SET_SLEEP_TIMER, bundle, null);
+        bundle.putSerializable(PlaybackStates.EXTRA_SLEEP_TIME, sleepTime);
+        controller.sendCommand(PlaybackStates.COMMAND_SET_SLEEP_TIMER, bundle, null);
         return true;
     }
 
@@ -836,7 +839,7 @@ public final class ExpandedPlayerFragment extends PlaybackController
     public final void scheduleProgressUpdate() {
         handler.removeMessages(PlayerMessage.UPDATE_PROGRESS_BAR.ordinal());
 
-        boolean scheduleUpdate = visible && resumed;
+        boolean scheduleUpdate = visibleToUser && receiverRegistered;
         if (scheduleUpdate) {
             PlaybackStateCompat playbackState = getPlaybackState();
             int state = playbackState == null ? PlaybackStateCompat.STATE_NONE :
@@ -845,8 +848,8 @@ public final class ExpandedPlayerFragment extends PlaybackController
                 playbackState.getExtras();
 
             scheduleUpdate = AppHelpers.isPlayingState(state,
-                    bundle == null ? EnumSet.noneOf(EpisodeExtras.PlaybackModes.class) :
-                            (EnumSet) bundle.getSerializable(EpisodeExtras.EXTRA_PLAYBACK_MODES));
+                    bundle == null ? EnumSet.noneOf(PlaybackStates.Flag.class) :
+                            (EnumSet) bundle.getSerializable(PlaybackStates.EXTRA_PLAYER_FLAGS));
         }
         if (scheduleUpdate) {
             // no period means no periodic update
@@ -871,9 +874,9 @@ public final class ExpandedPlayerFragment extends PlaybackController
         Fragment currentFragment = getCurrentFragment();
         PlayerPageCallbacks callbacks = currentFragment instanceof PlayerPageCallbacks ?
                 (PlayerPageCallbacks) currentFragment : null;
-        if (callbacks != null && callbacks.isFabVisible()) {
-            fab.setImageResource(callbacks.getFabIconRes());
-            fab.setContentDescription(callbacks.getFabContentDescription());
+        if (callbacks != null && callbacks.isReady()) {
+            fab.setImageResource(callbacks.getPageIndex());
+            fab.setContentDescription(callbacks.getPageTitle());
             fab.show();
         } else {
             fab.hide();
@@ -984,8 +987,8 @@ public final class ExpandedPlayerFragment extends PlaybackController
         // Shake-to-undo needs an active controller, the fragment visible and resumed, the
         // preference on and an undo-seek custom action in the playback state.
         boolean shakeToUndo =
-                controllerActive && visible &&
-                resumed && PreferenceManager.getDefaultSharedPreferences(context)
+                controllerActive && visibleToUser &&
+                receiverRegistered && PreferenceManager.getDefaultSharedPreferences(context)
                 .getBoolean(context.getString(R.string.preference_transport_shake_to_undo_key), false);
 
         if (shakeToUndo) {
@@ -1028,10 +1031,10 @@ public final class ExpandedPlayerFragment extends PlaybackController
     }
 
     @Override
-    public void onPositive(MessageDialogFragment dialog) {
+    public void onPositiveClick(MessageDialogFragment dialog) {
         String tag = dialog.getTag();
         if (DOWNLOAD_RATIONALE_TAG.equals(tag)) {
-            Bundle bundle = (Bundle) dialog.getPayload();
+            Bundle bundle = (Bundle) dialog.getExtras();
             showDownloadDialog(bundle.getBoolean("CAN_CONFIRM_AD_HOC_PLAYLIST", false),
                     bundle.getBoolean("CAN_REQUEST_PERMISSION", false));
         }
@@ -1050,13 +1053,13 @@ public final class ExpandedPlayerFragment extends PlaybackController
         // Work skipped while hidden is redone on becoming visible: queue, current item, playback
         // state and entry.
         if (visible) {
-            updateQueue();
+            getQueue();
             updateCurrentQueueId();
             PlaybackStateCompat playbackState = getPlaybackState();
             if (playbackState != null) {
-                onPlaybackStateChanged(playbackState);
+                onPlaybackStateUpdated(playbackState);
             }
-            PlayerHost host = host3;
+            TransportHost host = host3;
             updatePlayerState(host == null ? null : host.currentEntry());
         }
     }
@@ -1097,7 +1100,7 @@ public final class ExpandedPlayerFragment extends PlaybackController
         // Both adapters live as long as the fragment, not its view, and outlast view recreation.
         pagerAdapter = new PlayerPagerAdapter(childFragmentManager, context, null);
         pagerAdapter.registerDataSetObserver(adapterObserver);
-        boolean visible = this.visible;
+        boolean visible = this.visibleToUser;
         pagerAdapter.setUserVisible(visible);
 
         playerPagerAdapter2 = new PlayerPagerAdapter2(childFragmentManager, context, null);
@@ -1118,7 +1121,7 @@ public final class ExpandedPlayerFragment extends PlaybackController
         // The title is enabled only when the pager is not busy, the sheet is expanded, the
         // fragment is attached and visible, the content pager is idle and no dialog is showing.
         if (!pagerBusy && newState == BottomSheetBehavior.STATE_EXPANDED
-                && getActivity() != null && visible) {
+                && getActivity() != null && visibleToUser) {
             enabled = contentPager == null
                     || contentPager.getScrollState() == ViewPager.SCROLL_STATE_IDLE;
         } else {
@@ -1135,13 +1138,13 @@ public final class ExpandedPlayerFragment extends PlaybackController
     }
 
     @Override
-    public void onLandmarksChanged(TransportFragment fragment, Map<Duration, Bundle> landmarks) {
+    public void onSegmentsLoaded(TransportFragment fragment, Map<Duration, Bundle> landmarks) {
         if (progressBar != null) {
-            String setBreak = LandmarkType.SET_BREAK.getKey();
+            String setBreak = SegmentColumns.SET_BREAK.columnName();
             // Null landmarks produce an empty map, which clears the bar's marks.
             Map landmarkFlags = (landmarks == null ?
                     Stream.<Map.Entry<Duration, Bundle>>empty() : Stream.of(landmarks))
-                    .filterNot(OverflowEntryFilter.INSTANCE)
+                    .filterNot(OverflowEntryFilter.instance)
                     .collect(Collectors.toMap(EntryKeyFunction.INSTANCE,
                             new BooleanFlagMapper(setBreak), SecondArgSelector.INSTANCE));
             progressBar.setLandmarks(landmarkFlags);
@@ -1150,7 +1153,7 @@ public final class ExpandedPlayerFragment extends PlaybackController
 
     @Override
     public void onEntrySelected(PlaybackPositionDialog dialog, Duration position) {
-        seekTo(position, SeekOrigin.HISTORY, false);
+        loadMediaWithOptions(position, SeekParameters.EXACT, false);
     }
 
     @Override
@@ -1220,7 +1223,7 @@ public final class ExpandedPlayerFragment extends PlaybackController
         super.onDestroyView();
 
         // Sheet callbacks are removed here because they touch views that are released below.
-        SheetCallbackHost host = host3;
+        SheetCallbackRegistry host = host3;
         if (host != null) {
             host.removeSheetCallback(bottomSheetCallback);
         }
@@ -1278,13 +1281,13 @@ public final class ExpandedPlayerFragment extends PlaybackController
     }
 
     @Override
-    public Uri getPageUri(ExpandedPlayerCommentsFragment fragment) {
+    public Uri resolveUri(ExpandedPlayerCommentsFragment fragment) {
         return resolveWebPageUri();
     }
 
     @Override
     public void onProvideAssistContent(AssistContent content) {
-        MediaSessionCompat.QueueItem item = getQueueItem();
+        MediaSessionCompat.QueueItem item = getCurrentQueueItem();
         Bundle bundle = null;
         MediaDescriptionCompat mediaDescription = item == null ?
                 null : item.getDescription();
@@ -1301,8 +1304,8 @@ public final class ExpandedPlayerFragment extends PlaybackController
             int currentItem = pager.getCurrentItem();
             if (currentItem >= 0 && currentItem < pagerAdapter.getCount()) {
                 Fragment fragment = pagerAdapter.getItem(currentItem);
-                if (fragment instanceof MediaFragmentCallbacks) {
-                    ((MediaFragmentCallbacks) fragment).onProvideAssistContent(content);
+                if (fragment instanceof FragmentCallbacks) {
+                    ((FragmentCallbacks) fragment).onProvideAssistContent(content);
                 }
             }
         }
@@ -1312,15 +1315,15 @@ public final class ExpandedPlayerFragment extends PlaybackController
     public void updatePlayerType(PlaybackController.ConnectionState connectionState) {
         super.updatePlayerType(connectionState);
 
-        updateQueue();
+        getQueue();
         updateCurrentQueueId();
 
         PlaybackStateCompat playbackState = getPlaybackState();
         if (playbackState != null) {
-            onPlaybackStateChanged(playbackState);
+            onPlaybackStateUpdated(playbackState);
         }
 
-        PlayerHost host = host3;
+        TransportHost host = host3;
         updatePlayerState(host == null ? null : host.currentEntry());
 
         // Only the first ConnectionState constant forces progress from the state, skipping the
@@ -1334,9 +1337,9 @@ public final class ExpandedPlayerFragment extends PlaybackController
     public void updateCurrentQueueId() {
         super.updateCurrentQueueId();
         // Each queue change clears expanded and notifies listeners if it was set.
-        setCastHidden(false);
+        setSnackbarShown(false);
 
-        MediaSessionCompat.QueueItem item = getQueueItem();
+        MediaSessionCompat.QueueItem item = getCurrentQueueItem();
         MediaDescriptionCompat mediaDescription = item == null ?
                 null : item.getDescription();
         Bundle bundle = mediaDescription == null ?
@@ -1389,9 +1392,9 @@ public final class ExpandedPlayerFragment extends PlaybackController
         PlayerPagerAdapter2 mediaAdapter = this.playerPagerAdapter2;
         // The description is compared by reference, so any new description object refreshes the
         // titles.
-        if (mediaDescription != mediaAdapter.media) {
-            mediaAdapter.media = mediaDescription;
-            mediaAdapter.refresh();
+        if (mediaDescription != mediaAdapter.mediaDescription) {
+            mediaAdapter.mediaDescription = mediaDescription;
+            mediaAdapter.refreshPageContent();
         }
 
         if (titlePager != null) {
@@ -1433,20 +1436,20 @@ public final class ExpandedPlayerFragment extends PlaybackController
         super.onPause();
 
         CastContext playServicesInstance =
-                AppHelpers.getPlayServicesInstance(requireContext());
+                AppHelpers.getRemoteContextIfAvailable(requireContext());
         if (playServicesInstance != null) {
             playServicesInstance.removeCastStateListener(this);
         }
     }
 
     @Override
-    public void onPlaybackStateChanged(PlaybackStateCompat playbackState) {
-        super.onPlaybackStateChanged(playbackState);
+    public void onPlaybackStateUpdated(PlaybackStateCompat playbackState) {
+        super.onPlaybackStateUpdated(playbackState);
 
         // The menu is rebuilt only when the sleep timer flag actually flips.
         Bundle extras = playbackState.getExtras();
         boolean sleepTimerSet = extras != null
-                && extras.containsKey(EpisodeExtras.EXTRA_SLEEP_TIMER_END);
+                && extras.containsKey(PlaybackStates.EXTRA_SLEEP_TIMER_END);
         if (sleepTimerActive != sleepTimerSet) {
             sleepTimerActive = sleepTimerSet;
             invalidateOptionsMenu();
@@ -1468,7 +1471,7 @@ public final class ExpandedPlayerFragment extends PlaybackController
 
     @Override
     public void onPrepareOptionsMenu(Menu menu) {
-        CastContext playServicesInstance = AppHelpers.getPlayServicesInstance(requireContext());
+        CastContext playServicesInstance = AppHelpers.getRemoteContextIfAvailable(requireContext());
         if (playServicesInstance != null) {
             boolean showCast = playServicesInstance.getCastState() !=
                     CastState.NO_DEVICES_AVAILABLE;
@@ -1529,7 +1532,7 @@ public final class ExpandedPlayerFragment extends PlaybackController
 
         // share
 
-        MediaSessionCompat.QueueItem queueItem = getQueueItem();
+        MediaSessionCompat.QueueItem queueItem = getCurrentQueueItem();
         MediaDescriptionCompat mediaDescription =
             queueItem == null ?
                 null : queueItem.getDescription();
@@ -1618,7 +1621,7 @@ public final class ExpandedPlayerFragment extends PlaybackController
         boolean isArchiveEpisodeSelected =
             ProviderBatchOps.hasBothIds(archiveId, episodeId);
 
-        PlayerHost host;
+        TransportHost host;
         // A live stream enables the web page item only when the host has a current entry to look
         // up.
         final boolean liveEntryAvailable = ProviderBatchOps.hasOnlyFirstId(archiveId, episodeId)
@@ -1656,7 +1659,7 @@ public final class ExpandedPlayerFragment extends PlaybackController
         // sleep timer
 
         boolean idle = playbackState == null ||
-                EpisodeExtras.isIdleState(playbackState.getState());
+                PlaybackStates.isStopped(playbackState.getState());
 
         // The sleep submenu is usable only for a SESSION player that is not idle.
         boolean hasPlayService = playerType == PlaybackController.PlayerType.SESSION && !idle;
@@ -1682,7 +1685,7 @@ public final class ExpandedPlayerFragment extends PlaybackController
         // while the view exists.
         int currentItemIndex = contentPager.getCurrentItem();
         if (currentItemIndex >= 0 && currentItemIndex < pagerAdapter.getCount()) {
-            MenuItem pageItem = menu.findItem(pagerAdapter.pages.get(currentItemIndex).id);
+            MenuItem pageItem = menu.findItem(pagerAdapter.pages.get(currentItemIndex).idRes);
             if (pageItem != null) {
                 pageItem.setChecked(true);
             }
@@ -1697,7 +1700,7 @@ public final class ExpandedPlayerFragment extends PlaybackController
 
     @Override
     public void onConfirm(ConfirmDownloadDialogFragment dialog) {
-        Bundle bundle = (Bundle) dialog.getPayload();
+        Bundle bundle = (Bundle) dialog.getExtras();
         showDownloadDialog(
                 bundle.getBoolean("CAN_CONFIRM_AD_HOC_PLAYLIST", false),
                 bundle.getBoolean("CAN_REQUEST_PERMISSION", false));
@@ -1708,7 +1711,7 @@ public final class ExpandedPlayerFragment extends PlaybackController
         super.onResume();
 
         CastContext playServicesInstance =
-                AppHelpers.getPlayServicesInstance(requireContext());
+                AppHelpers.getRemoteContextIfAvailable(requireContext());
         if (playServicesInstance != null) {
             // Registered here and removed in onPause, so cast updates arrive only while resumed.
             playServicesInstance.addCastStateListener(this);
@@ -1736,7 +1739,7 @@ public final class ExpandedPlayerFragment extends PlaybackController
     public boolean isPrimaryPage(Fragment fragment) {
         PlayerPagerAdapter adapter = this.pagerAdapter;
         // Compares by reference with the adapter's primary item.
-        return adapter != null && adapter.currentPrimaryItem == fragment;
+        return adapter != null && adapter.primaryItem == fragment;
     }
 
     @Override
@@ -1748,7 +1751,22 @@ public final class ExpandedPlayerFragment extends PlaybackController
     }
 
     @Override
-    public void onPlayerChanged(PlayerHost player) {
+    public void onSaveState(Bundle outState) {
+        FragmentCallbacksKt.dispatchCreate(this, outState);
+    }
+
+    @Override
+    public void onNegativeClick(MessageDialogFragment dialog) {
+        DialogCallbacks.notifyNegative(this, dialog);
+    }
+
+    @Override
+    public void onNeutralClick(MessageDialogFragment dialog) {
+        DialogCallbacks.notifyNeutral(this, dialog);
+    }
+
+    @Override
+    public void onTransportChanged(TransportHost player) {
         updatePlayerState(((PlayerFragment) player).currentEntry());
     }
 
@@ -1763,7 +1781,7 @@ public final class ExpandedPlayerFragment extends PlaybackController
         scheduleProgressUpdate();
         updateShakeSensor();
 
-        PlayerHost host = host3;
+        TransportHost host = host3;
         if (host != null) {
             host.addListener(this);
         }
@@ -1779,7 +1797,7 @@ public final class ExpandedPlayerFragment extends PlaybackController
         scheduleProgressUpdate();
         updateShakeSensor();
 
-        PlayerHost host = host3;
+        TransportHost host = host3;
         if (host != null) {
             host.removeListener(this);
         }
@@ -1804,7 +1822,7 @@ public final class ExpandedPlayerFragment extends PlaybackController
     }
 
     @Override
-    public void onFabChanged(ExpandedPlayerCommentsFragment fragment) {
+    public void onStateChanged(ExpandedPlayerCommentsFragment fragment) {
         updateFabForPage();
     }
 
@@ -1840,7 +1858,7 @@ public final class ExpandedPlayerFragment extends PlaybackController
 
         fab.setOnClickListener(new FabClickListener(this));
 
-        SheetCallbackHost host = this.host3;
+        SheetCallbackRegistry host = this.host3;
         if (host != null) {
             host.addSheetCallback(bottomSheetCallback);
         }
@@ -1885,7 +1903,7 @@ public final class ExpandedPlayerFragment extends PlaybackController
             R.drawable.ll_shadowed__landmarks_progress_3dp));
 
         for (PageType type : PageType.values()) {
-            ImageButton button = ViewCompat.requireViewById(pageButtons, type.id);
+            ImageButton button = ViewCompat.requireViewById(pageButtons, type.idRes);
             button.setOnClickListener(new TabClickListener(this));
 
             int iconRes = type.iconRes;
@@ -1904,7 +1922,7 @@ public final class ExpandedPlayerFragment extends PlaybackController
     }
 
     @Override
-    public void onDecline(ConfirmDownloadDialogFragment dialog) {
+    public void onMove(ConfirmDownloadDialogFragment dialog) {
         throw new UnsupportedOperationException();
     }
 
@@ -1912,7 +1930,7 @@ public final class ExpandedPlayerFragment extends PlaybackController
     public void onPositionChanged(TransportFragment fragment, Duration position) {
         PlaybackStateCompat playbackState = getPlaybackState();
         if (playbackState != null) {
-            long durationMillis = playbackState.getExtras().getLong(EpisodeExtras.EXTRA_DURATION);
+            long durationMillis = playbackState.getExtras().getLong(PlaybackStates.EXTRA_DURATION);
             // The no-duration value becomes null. Playback state extras must be present here.
             Duration duration = durationMillis == -9223372036854775807L ?
                     null : Duration.ofMillis(durationMillis);
@@ -1929,7 +1947,7 @@ public final class ExpandedPlayerFragment extends PlaybackController
     @Override
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
         final SettingsFragment.PreferenceKey preferenceKey =
-                SettingsFragment.PreferenceKey.fromKey(requireContext(), key);
+                SettingsFragment.PreferenceKey.findByKey(requireContext(), key);
         if (preferenceKey == null) {
             return;
         }
@@ -1954,7 +1972,7 @@ public final class ExpandedPlayerFragment extends PlaybackController
 
     public final DownloadHelper.EnqueueDownloadsTask showDownloadDialog(
             boolean canConfirmPlaylist, boolean canRequestPermission) {
-        MediaSessionCompat.QueueItem item = getQueueItem();
+        MediaSessionCompat.QueueItem item = getCurrentQueueItem();
         // Returns null whenever a dialog is shown instead of a task or nothing can be downloaded.
         if (item == null) {
             return null;
@@ -2013,7 +2031,7 @@ public final class ExpandedPlayerFragment extends PlaybackController
         // ON_POST_ENQUEUE_DOWNLOADS result.
         DownloadHelper.EnqueueDownloadsTask task = new DownloadHelper.EnqueueDownloadsTask(context,
             this.cancellationSignal);
-        task.flags = 0;
+        task.notificationVisibility = 0;
         task.setCallback(this.handler, PlayerMessage.ON_POST_ENQUEUE_DOWNLOADS.ordinal());
         return task.enqueueWithPermission(activity, episodeId);
     }
@@ -2035,14 +2053,14 @@ public final class ExpandedPlayerFragment extends PlaybackController
     public void onTransportDetached(TransportFragment fragment) {
         PlaybackStateCompat playbackState = getPlaybackState();
         if (playbackState == null ||
-                EpisodeExtras.isIdleState(playbackState.getState())) {
+                PlaybackStates.isStopped(playbackState.getState())) {
             return;
         }
         showSleepTimerDialog();
     }
 
     @Override
-    public void onPageRequested(TransportFragment fragment, PageType page) {
+    public void onTransportAction(TransportFragment fragment, PageType page) {
         if (contentPager != null) {
             PlayerPagerAdapter adapter = this.pagerAdapter;
             if (adapter != null) {
@@ -2083,7 +2101,7 @@ public final class ExpandedPlayerFragment extends PlaybackController
             public void onReceiveResult(int resultCode, Bundle resultData) {
                 // The result arrives later on handler. Visibility and the dialog tag are checked
                 // again, because either may have changed while waiting.
-                if (visible && resumed) {
+                if (visibleToUser && receiverRegistered) {
                     MediaSessionCallback.SeekHistoryEntry[] seekHistoryEntries =
                             (MediaSessionCallback.SeekHistoryEntry[])
                                     resultData.getParcelableArray(MediaSessionCallback.SEEK_HISTORY_ENTRIES);
@@ -2095,7 +2113,7 @@ public final class ExpandedPlayerFragment extends PlaybackController
                             && fragmentManager.findFragmentByTag("FRAGMENT_DIALOG") == null) {
                         FragmentTransaction transaction = fragmentManager.beginTransaction();
 
-                        MediaSessionCompat.QueueItem item = getQueueItem();
+                        MediaSessionCompat.QueueItem item = getCurrentQueueItem();
                         List segments = item == null ?
                                 Collections.emptyList() : Stream
                                 .of(item.getDescription().getExtras()
@@ -2111,7 +2129,7 @@ public final class ExpandedPlayerFragment extends PlaybackController
                         Bundle extras = playbackState == null ?
                                 null : playbackState.getExtras();
                         Long durationMillis = extras == null ?
-                                null : extras.getLong(EpisodeExtras.EXTRA_DURATION);
+                                null : extras.getLong(PlaybackStates.EXTRA_DURATION);
 
                         // Extras being present always yields a value; only the no-duration value
                         // is dropped.
@@ -2138,7 +2156,7 @@ public final class ExpandedPlayerFragment extends PlaybackController
     }
 
     public final void updateProgressFromState(PlaybackStateCompat state) {
-        if (visible && resumed) {
+        if (visibleToUser && receiverRegistered) {
             // Animation is used only while no position update time has been recorded yet.
             final boolean animate = lastPositionUpdateTime == 0L;
 
@@ -2157,14 +2175,14 @@ public final class ExpandedPlayerFragment extends PlaybackController
                 positionDuration = Duration.ofMillis(state.getPosition());
                 bufferedPositionDuration = Duration.ofMillis(state.getBufferedPosition());
 
-                PlayerHost host = host3;
+                TransportHost host = host3;
                 ScheduleLoader.Slot entry = host != null ? host.currentEntry() : null;
                 if (entry == null) {
                     Bundle extras = state.getExtras();
                     // -9223372036854775807L is the value that means no duration; it becomes null
                     // and leaves the bar's progress unchanged.
                     long durationMillis = extras == null ? -9223372036854775807L :
-                            extras.getLong(EpisodeExtras.EXTRA_DURATION, -9223372036854775807L);
+                            extras.getLong(PlaybackStates.EXTRA_DURATION, -9223372036854775807L);
                     durationDuration = durationMillis != -9223372036854775807L ?
                             Duration.ofMillis(durationMillis) : null;
                 } else {
@@ -2172,7 +2190,7 @@ public final class ExpandedPlayerFragment extends PlaybackController
                     // entry gives a 3,600 s duration. A 600 s offset turns a 900 s position into
                     // 300 s. Negative results are clamped to zero below.
                     durationDuration =
-                            Duration.between(entry.range.getLower(), entry.range.getUpper());
+                            Duration.between(entry.timeRange.getLower(), entry.timeRange.getUpper());
 
                     // positions relative to the start of the current entry
                     Duration offset = host3.getCurrentRange();
@@ -2197,7 +2215,7 @@ public final class ExpandedPlayerFragment extends PlaybackController
     }
 
     public final void updateProgressIfChanged(PlaybackStateCompat state) {
-        if (visible && resumed) {
+        if (visibleToUser && receiverRegistered) {
             long updateTime = state.getLastPositionUpdateTime();
             // A zero update time or one equal to the last applied time is skipped, so the bar is
             // redrawn only for new positions.
@@ -2215,7 +2233,7 @@ public final class ExpandedPlayerFragment extends PlaybackController
         Bundle bundle = playbackState == null ?
                 null : playbackState.getExtras();
         Long sleepTimerEndMillis = bundle == null ?
-                null : AppHelpers.getLongOrNull(bundle, EpisodeExtras.EXTRA_SLEEP_TIMER_END);
+                null : AppHelpers.getBundleLong(bundle, PlaybackStates.EXTRA_SLEEP_TIMER_END);
         if (sleepTimerEndMillis != null) {
             sleepTimerEnd = Instant.ofEpochMilli(sleepTimerEndMillis);
         }
@@ -2293,6 +2311,20 @@ public final class ExpandedPlayerFragment extends PlaybackController
     }
 
     /**
+     * The title pager's listener; the runnables it posts reach the fragment through owner.
+     */
+    public abstract class ScrollStateListener implements ViewPager.OnPageChangeListener {
+        public final ExpandedPlayerFragment owner = ExpandedPlayerFragment.this;
+    }
+
+    /**
+     * The content pager's listener; the runnables it posts reach the fragment through owner.
+     */
+    public abstract class PageChangeListener implements ViewPager.OnPageChangeListener {
+        public final ExpandedPlayerFragment owner = ExpandedPlayerFragment.this;
+    }
+
+    /**
      * Listeners override only what they need; the default does nothing.
      */
     public abstract static class ExpandedStateListener {
@@ -2301,7 +2333,7 @@ public final class ExpandedPlayerFragment extends PlaybackController
     }
 
     public interface ExpandedPlayerHost
-            extends PlayerHost, SheetCallbackHost<BottomSheetBehavior.BottomSheetCallback> {
+            extends TransportHost, SheetCallbackRegistry<BottomSheetBehavior.BottomSheetCallback> {
         Integer getSheetState(ExpandedPlayerFragment fragment);
 
         void onPageSelected(ExpandedPlayerFragment fragment, int position);

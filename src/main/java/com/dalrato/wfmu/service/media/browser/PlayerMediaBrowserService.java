@@ -117,8 +117,8 @@ public final class PlayerMediaBrowserService extends MediaBrowserServiceCompat {
         ON_POST_EXECUTE_QUERY_PLAYLISTS,
         ON_PLAYLIST_ENTRY_CHANGED,
         ON_POST_EXECUTE_QUERY_PLAYLIST_MEMBERSHIP,
-        ON_PLAYLIST_ENTRIES_CHANGED,
-        ON_POST_EXECUTE_QUERY_PLAYLIST_ENTRIES,
+        ON_SEGMENT_CHANGED,
+        ON_POST_EXECUTE_QUERY_SEGMENTS,
         ON_QUEUE_TITLE_CHANGED,
         ON_LIVE_SEGMENT,
         ON_POST_EXECUTE_LOAD_ART,
@@ -385,8 +385,8 @@ public final class PlayerMediaBrowserService extends MediaBrowserServiceCompat {
     }
 
     /**
-     * A playlist change reloads the queue title, an entry change the entry, and a segment change
-     * the session queue.
+     * Passes a change of a playlist, a playlist entry or a segment on to the handler, with the
+     * row's id when the uri names one.
      */
     public final void onProviderChange(Uri uri) {
         if (uri == null || cancellationSignal.isCanceled()) {
@@ -399,11 +399,11 @@ public final class PlayerMediaBrowserService extends MediaBrowserServiceCompat {
         }
         final String path = uri.getPath() == null ? "" : uri.getPath();
         if (path.startsWith(ProviderContract.Playlists.CONTENT_URI.getPath())) {
-            handler.obtainMessage(HandlerMessage.ON_PLAYLIST_ENTRY_CHANGED.ordinal(), id).sendToTarget();
+            handler.obtainMessage(HandlerMessage.ON_PLAYLIST_CHANGED.ordinal(), id).sendToTarget();
         } else if (path.startsWith(ProviderContract.PlaylistEntries.CONTENT_URI.getPath())) {
-            handler.obtainMessage(HandlerMessage.ON_PLAYLIST_ENTRIES_CHANGED.ordinal(), id).sendToTarget();
+            handler.obtainMessage(HandlerMessage.ON_PLAYLIST_ENTRY_CHANGED.ordinal(), id).sendToTarget();
         } else if (path.startsWith(ProviderContract.Segments.CONTENT_URI.getPath())) {
-            handler.sendEmptyMessage(HandlerMessage.INVALIDATE_QUEUE.ordinal());
+            handler.obtainMessage(HandlerMessage.ON_SEGMENT_CHANGED.ordinal(), id).sendToTarget();
         }
     }
 
