@@ -567,7 +567,7 @@ public final class MediaInfoLoader extends ContextTask<Uri, Void, Pair<ContentVa
 				cancellationSignal
 		)) {
 			if (cursor != null) {
-				List<ContentValues> contentValues = CursorUtils.readAll(cursor, null);
+				List<ContentValues> contentValues = CursorUtils.cursorToContentValuesList(cursor, null);
 				// The query is by primary key, so at most one row is expected; no row gives null.
 				return contentValues.isEmpty() == false ? contentValues.get(0) : null;
 			}
@@ -609,7 +609,7 @@ public final class MediaInfoLoader extends ContextTask<Uri, Void, Pair<ContentVa
 						projection[0].columnName()
 				));
 
-				final Long startOffset = CursorUtils.getLongOrNull(cursor,
+				final Long startOffset = CursorUtils.getLongOrNullByName(cursor,
 						projection[1].columnName()
 				);
 

@@ -41,7 +41,7 @@ public final class NavigationMessageHandler implements Handler.Callback {
     @Override
     public boolean handleMessage(Message msg) {
         PlaylistEntryFragment fragment = this.fragment;
-        switch (PlaylistEntryFragment.HandlerAction.values()[msg.what].ordinal()) {
+        switch (PlaylistEntryFragment.PendingAction.values()[msg.what].ordinal()) {
             // Loaded result. Unlike the other cases, this one does not check the cancel signal,
             // and a null object is ignored.
             case 0:

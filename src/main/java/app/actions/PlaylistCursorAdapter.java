@@ -495,7 +495,7 @@ public final class PlaylistCursorAdapter extends CursorStatePagerAdapter {
         Object[] clauseObjects = list.toArray(template);
         String[] clauses = new String[size];
         System.arraycopy(clauseObjects, 0, clauses, 0, size);
-        String selection = CursorUtils.joinClauses("OR", clauses);
+        String selection = CursorUtils.joinWithOperator("OR", clauses);
 
         // The same "%query%" argument for every clause.
         String selectionArg = String.format("%%%s%%", searchQuery);

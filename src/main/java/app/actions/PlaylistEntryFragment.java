@@ -46,8 +46,9 @@ import com.annimon.stream.Stream;
 import com.annimon.stream.function.Predicate;
 import com.einzelcode.woofmoo.R;
 
-import app.archive.StationLogos;
+import app.archive.segments.ProviderBatchOps;
 import app.feed2.ArchiveEpisodeLoader;
+import app.feed2.ChannelListParser;
 import app.image.target.DrawableTarget;
 import app.image2.ImageRequestBuilder;
 import app.image2.ImageRequestManager;
@@ -60,12 +61,13 @@ import task.ContextTask;
 import app.util.AppHelpers;
 import app.util2.ColorUtils;
 import app.util2.ViewUtils2;
-import app.widget.WindowInsetsListener;
+import ui.WindowInsetsListener;
 import builder.ImagePriority;
 import data.provider.PlaylistEntryColumns;
 import data.provider.ProviderContract;
 import data.provider.SegmentColumns;
 import signature.ModelSignature;
+import org.threeten.bp.Duration;
 import org.threeten.bp.Instant;
 import transform.CornerTransform;
 
@@ -117,7 +119,7 @@ public abstract class PlaylistEntryFragment extends AbstractPlaylistFragment
 		 */
 		@Override
 		public void setDrawable(Drawable resource, DrawableTarget.DrawableState drawableState) {
-			TextView show = view;
+			TextView show = (TextView) getView();
 			show.setBackground(resource);
 			show.setBackgroundTintList(drawableState == DrawableTarget.DrawableState.RESOURCE ? null : tintList);
 
@@ -234,7 +236,7 @@ public abstract class PlaylistEntryFragment extends AbstractPlaylistFragment
 			return;
 		}
 
-		ImageRequestManager requests = AppHelpers.getRequestManagerForFragment(this);
+		ImageRequestManager requests = AppHelpers.getGlideRequestManagerForFragment(this);
 		ScrollView scroll = ViewCompat.requireViewById(sidebar, R.id.info_scroll);
 		TextView noSelection = ViewCompat.requireViewById(sidebar, R.id.no_selection);
 		PlaylistEntryItem entry = entries.length == 1 ? entries[0] : null;
@@ -288,7 +290,7 @@ public abstract class PlaylistEntryFragment extends AbstractPlaylistFragment
 						AppCompatResources.getColorStateList(context, R.color.unplayed));
 			}
 
-			TextView info = sidebarHolder.view;
+			TextView info = (TextView) sidebarHolder.getView();
 			info.setText(entry.getShowId());
 
 			// Streams use the theme's secondary text color; others get a palette color keyed by
@@ -318,10 +320,10 @@ public abstract class PlaylistEntryFragment extends AbstractPlaylistFragment
 			artUri = entry.getArtUri();
 			// Streams without own artwork fall back to the station logo
 			if (artUri == null && entry.isStream()) {
-				StationLogos.Logo logo = StationLogos.Logo.forKey(
-						ArchiveEpisodeLoader.logoKey(entry.getStationId(), entry.getStreamId()));
+				ChannelListParser.Station logo = ChannelListParser.Station.fromId(
+						ProviderBatchOps.ifEqual(entry.getArchiveId(), entry.getEpisodeId()));
 				if (logo != null) {
-					artUri = logo.getModel();
+					artUri = logo.getLogoUri();
 				}
 			}
 		}
@@ -335,7 +337,7 @@ public abstract class PlaylistEntryFragment extends AbstractPlaylistFragment
 		// Signature is applied only when one exists for the model, so changed local artwork is not
 		// served from cache.
 		ModelSignature signature = artUri == null ? null :
-				AppHelpers.getModifiedSignature(context, artUri);
+				AppHelpers.getLastModifiedSignature(context, artUri);
 		(signature != null ? request.applySignature(signature) : request)
 				.into(sidebarHolder);
 	}
@@ -435,7 +437,7 @@ public abstract class PlaylistEntryFragment extends AbstractPlaylistFragment
 		// The same key is read back from the dialog extras in onPlaylistChosen.
 		Bundle state = new Bundle(1);
 		state.putLongArray("PLAYLIST_ENTRY_IDS", entryIds);
-		createPlaylist(getString(R.string.action_move_episode),
+		prepareSelectPlaylistDialog(getString(R.string.action_move_episode),
 				state);
 	}
 
@@ -454,12 +456,12 @@ public abstract class PlaylistEntryFragment extends AbstractPlaylistFragment
 
 	@Override
 	public void onShowDetails(PlaylistFragment playlist, long episode) {
-		ArchiveEpisodeLoader.GetShowInformationTask task =
-				new ArchiveEpisodeLoader.GetShowInformationTask(requireContext(), cancelSignal);
+		ProviderBatchOps.ListLoadTask task =
+				new ProviderBatchOps.ListLoadTask(requireContext(), cancelSignal);
 		task.projection = Stream.of(PlaylistEntryColumns.TITLE, PlaylistEntryColumns.SUBTITLE,
 				PlaylistEntryColumns.SHOW_ID)
 				.map(PlaylistEntryColumns::qualifiedName).toArray(String[]::new);
-		task.setCallbackHandler(handler3, 1);
+		task.setCallback(handler3, 1);
 		task.execute(episode);
 	}
 
@@ -473,6 +475,20 @@ public abstract class PlaylistEntryFragment extends AbstractPlaylistFragment
 	public boolean onFilterCollapse(PlaylistFragment playlist, MenuItem item) {
 		setActiveMenuItem(null);
 		return true;
+	}
+
+	/**
+	 * The playing entry's new position goes to the player.
+	 */
+	public void onResultLoaded(Duration position) {
+		loadMedia(position);
+	}
+
+	/**
+	 * Moved entries leave the list, so none is selected any more.
+	 */
+	public void onEntriesMoved(long[] entryIds) {
+		onEntriesUpdated(new PlaylistEntryItem[0]);
 	}
 
 	/**

@@ -32,7 +32,7 @@ public final class PlaylistMessageHandler implements Handler.Callback {
         PlaylistsFragment fragment = this.fragment;
         // Switching on values()[what].ordinal() equals switching on what, except that an
         // out-of-range what throws first.
-        switch (PlaylistsFragment.HandlerAction.values()[msg.what].ordinal()) {
+        switch (PlaylistsFragment.PlaylistEvent.values()[msg.what].ordinal()) {
             // Every case checks the cancel signal first, so messages arriving after cancellation
             // are dropped.
             case 0:

@@ -35,6 +35,7 @@ import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.PopupMenu;
 
+import androidx.appcompat.view.ActionMode;
 import androidx.appcompat.widget.SearchView;
 import androidx.collection.ArraySet;
 import androidx.core.content.ContextCompat;
@@ -77,9 +78,9 @@ import app.feed.UriQueryLoader;
 
 import app.archive.segments.ProviderBatchOps;
 
-import playback.PlaybackStates;
+import app.episode.PlaybackStates;
 
-import playlist.PlaylistFragment;
+import app.playlist4.PlaylistFragment;
 
 import data.provider.PlaylistColumns;
 import data.provider.PlaylistEntryColumns;
@@ -141,9 +142,9 @@ public final class PlaylistsFragment extends PlaylistEntryFragment
             setSidebarOpen(pagerAdapter != null && pagerAdapter.getCount() > 0);
 
             if (sheetHost != null) {
-                sheetHost.updateHeader(PlaylistsFragment.this);
-                sheetHost.updateFab(PlaylistsFragment.this);
-                sheetHost.updateTabs(PlaylistsFragment.this);
+                sheetHost.onPlaylistAttached(PlaylistsFragment.this);
+                sheetHost.onPlaylistShown(PlaylistsFragment.this);
+                sheetHost.onPlaylistSelected(PlaylistsFragment.this);
             }
         }
 
@@ -151,7 +152,7 @@ public final class PlaylistsFragment extends PlaylistEntryFragment
         public void onInvalidated() {
         }
     };
-    public final ViewPager2.PageChangeListener pageChangeListener = new ViewPager2.SimplePageChangeListener() {
+    public final ViewPager2.PageTrackingListener pageChangeListener = new ViewPager2.PageTrackingAdapter() {
         @Override
         public void onScrollStateTransition(int prevScrollState, int scrollState) {
             // Collapse the search action view if the options menu no longer has it
@@ -174,15 +175,15 @@ public final class PlaylistsFragment extends PlaylistEntryFragment
             }
 
             if (sheetHost != null) {
-                sheetHost.updateFab(PlaylistsFragment.this);
-                sheetHost.updateHeader(PlaylistsFragment.this);
+                sheetHost.onPlaylistShown(PlaylistsFragment.this);
+                sheetHost.onPlaylistAttached(PlaylistsFragment.this);
             }
         }
 
         @Override
         public void onPageSelected(int position) {
             if (sheetHost != null) {
-                sheetHost.updateHeader(PlaylistsFragment.this);
+                sheetHost.onPlaylistAttached(PlaylistsFragment.this);
             }
         }
     };
@@ -292,7 +293,7 @@ public final class PlaylistsFragment extends PlaylistEntryFragment
     }
 
     @Override
-    public boolean setupTabs(TabLayout tabs) {
+    public boolean shouldSelectTab(TabLayout tabs) {
         // A pager with no adapter yet is passed as null. Tabs are then updated explicitly through
         // sheetHost.updateTabs when the adapter data changes.
         ViewPager2 mp = viewPager != null && viewPager.getAdapter() != null ? viewPager :
@@ -304,7 +305,7 @@ public final class PlaylistsFragment extends PlaylistEntryFragment
         for (int i = 0; i < tabCount; i++) {
             TabLayout.Tab tab = tabs.getTabAt(i);
             // updateTabIcons unboxes this tag as a Long, so every tab must be given one.
-            tab.setTag(pagerAdapter.getPlaylistId(i));
+            tab.setTag(pagerAdapter.getRowId(i));
         }
 
         // Load the last played playlist, if any.
@@ -339,20 +340,20 @@ public final class PlaylistsFragment extends PlaylistEntryFragment
     @Override
     public void onLoaderReset(Loader<Cursor> loader) {
         if (pagerAdapter != null) {
-            pagerAdapter.swapCursor(null, loader.getId(), null);
+            pagerAdapter.swapCursorWithQuery(null, loader.getId(), null);
         }
     }
 
     @Override
-    public final ColorStateList getIconTint(Context context) {
+    public final ColorStateList getIconTint() {
         PlaybackStateCompat state = getPlaybackState();
         // Missing playback state counts as 0. The inherited tint is used only during active
         // playback; otherwise the theme's accent color is used.
         if (PlaybackStates.isPlaybackActive(state == null ? 0 : state.getState())) {
-            return super.getIconTint(context);
+            return super.getIconTint();
         }
         final TypedArray a =
-                context.obtainStyledAttributes(new int[] {android.R.attr.colorAccent});
+                requireContext().obtainStyledAttributes(new int[] {android.R.attr.colorAccent});
         // The finally block recycles the TypedArray even if reading the color throws.
         try {
             return a.getColorStateList(0);
@@ -458,7 +459,7 @@ public final class PlaylistsFragment extends PlaylistEntryFragment
             return false;
         }
 
-        final Fragment primaryItem = pagerAdapter.currentPrimaryItem;
+        final Object primaryItem = pagerAdapter.primaryItem;
         return primaryItem == null ? null : (frag == primaryItem);
     }
 
@@ -507,7 +508,7 @@ public final class PlaylistsFragment extends PlaylistEntryFragment
                         PlaylistColumns.TITLE.qualifiedName(),
                 };
                 final Pair<String, String[]> pair =
-                        PlaylistCursorAdapter.buildSearchSelection(query);
+                        PlaylistCursorAdapter.buildSearchArgs(query);
                 selection = pair.first;
                 selectionArgs = pair.second;
                 break;
@@ -530,7 +531,7 @@ public final class PlaylistsFragment extends PlaylistEntryFragment
     @Override
     public void onPageAttached(PlaylistFragment frag) {
         if (sheetHost != null && frag == getCurrentPageFragment()) {
-            sheetHost.updateHeader(this);
+            sheetHost.onPlaylistAttached(this);
         }
     }
 
@@ -633,7 +634,7 @@ public final class PlaylistsFragment extends PlaylistEntryFragment
         // released below.
         handler4.removeCallbacksAndMessages(null);
 
-        viewPager.removePageChangeListener(pageChangeListener);
+        viewPager.removeOnPageChangeListener(pageChangeListener);
         viewPager = null;
 
         dataEmptyView.setOnInteractionListener(null);
@@ -656,12 +657,12 @@ public final class PlaylistsFragment extends PlaylistEntryFragment
     }
 
     @Override
-    public CharSequence getPlayDescription() {
+    public CharSequence getSheetTitle() {
         return getText(R.string.description_play_episode);
     }
 
     @Override
-    public void updateTabIcons(TabLayout tabs) {
+    public void attachTabLayout(TabLayout tabs) {
         final int tabCount = tabs.getTabCount();
         if (tabCount == 0) {
             return;
@@ -694,7 +695,7 @@ public final class PlaylistsFragment extends PlaylistEntryFragment
     }
 
     @Override
-    public void onFabClicked(FloatingActionButton fab) {
+    public void attachFab(FloatingActionButton fab) {
         PlaylistFragment fragment = getCurrentPageFragment();
         if (fragment != null) {
             fragment.playFirstEntry();
@@ -716,7 +717,7 @@ public final class PlaylistsFragment extends PlaylistEntryFragment
                 final int tabIndex = viewPager.getCurrentItem();
                 IndexChecks.checkIndex(tabIndex, 0, pagerAdapter.getCount());
 
-                long playlistId = pagerAdapter.getPlaylistId(tabIndex);
+                long playlistId = pagerAdapter.getRowId(tabIndex);
                 // The playlist ID travels inside an EXTRAS bundle under PLAYLIST_ID. onConfirm and
                 // onRename read it back with exactly these keys.
                 Bundle extras = ArrayUtils.bundleOf(1,
@@ -744,7 +745,7 @@ public final class PlaylistsFragment extends PlaylistEntryFragment
                 final int tabIndex = viewPager.getCurrentItem();
                 IndexChecks.checkIndex(tabIndex, 0, pagerAdapter.getCount());
 
-                long playlistId = pagerAdapter.getPlaylistId(tabIndex);
+                long playlistId = pagerAdapter.getRowId(tabIndex);
                 CharSequence title = pagerAdapter.getPageTitle(tabIndex);
                 Bundle extras = ArrayUtils.bundleOf(1,
                         "PLAYLIST_ID", playlistId);
@@ -765,7 +766,7 @@ public final class PlaylistsFragment extends PlaylistEntryFragment
                 final int tabIndex = viewPager.getCurrentItem();
                 IndexChecks.checkIndex(tabIndex, 0, pagerAdapter.getCount());
 
-                long playlistId = pagerAdapter.getPlaylistId(tabIndex);
+                long playlistId = pagerAdapter.getRowId(tabIndex);
                 Boolean autoDownload = pagerAdapter.isAutoDownload(tabIndex);
                 autoDownload = !autoDownload;
 
@@ -868,9 +869,9 @@ public final class PlaylistsFragment extends PlaylistEntryFragment
     }
 
     @Override
-    public void onPageShown(PlaylistFragment frag) {
+    public void onPlaylistBound(PlaylistFragment frag) {
         if (sheetHost != null && frag == getCurrentPageFragment()) {
-            sheetHost.updateFab(this);
+            sheetHost.onPlaylistShown(this);
         }
     }
 
@@ -878,8 +879,8 @@ public final class PlaylistsFragment extends PlaylistEntryFragment
     public void onPlaybackStateUpdated(PlaybackStateCompat state) {
         super.onPlaybackStateUpdated(state);
         if (sheetHost != null) {
-            sheetHost.updateFabIcon(this);
-            sheetHost.updateFabTint(this);
+            sheetHost.onPlaylistShown(this);
+            sheetHost.onPlaylistSelected(this);
         }
     }
 
@@ -888,7 +889,7 @@ public final class PlaylistsFragment extends PlaylistEntryFragment
     }
 
     @Override
-    public int getIconResId() {
+    public int getSelectedTab() {
         // isActive() returns true only when a current page fragment exists, so the dereference
         // after it cannot see null.
         return isActive() && getCurrentPageFragment().searchItem != null ?
@@ -902,7 +903,7 @@ public final class PlaylistsFragment extends PlaylistEntryFragment
         final int tabIndex = viewPager.getCurrentItem();
         if (tabIndex >= 0 && tabIndex < pagerAdapter.getCount()) {
             playlistId =
-                    pagerAdapter.getPlaylistId(tabIndex);
+                    pagerAdapter.getRowId(tabIndex);
         } else {
             playlistId = null;
         }
@@ -1014,7 +1015,7 @@ public final class PlaylistsFragment extends PlaylistEntryFragment
         dataEmptyView.setOnApplyWindowInsetsListener(InsetsPaddingListener.INSTANCE);
         filterEmptyView.setOnApplyWindowInsetsListener(InsetsPaddingListener.INSTANCE);
 
-        viewPager.addPageChangeListener(pageChangeListener);
+        viewPager.addOnPageChangeListener(pageChangeListener);
         dataEmptyView.setOnInteractionListener(new NewPlaylistClickListener(this));
 
         // The first load runs without debounce.
@@ -1095,7 +1096,7 @@ public final class PlaylistsFragment extends PlaylistEntryFragment
         final Bundle args = (Bundle) l.savedState;
         final String query = args.getString("SEARCH_QUERY");
 
-        pagerAdapter.swapCursor(data, loaderId, query);
+        pagerAdapter.swapCursorWithQuery(data, loaderId, query);
 
         // Destroy unused loader(s)
         final LoaderManager lm = LoaderManager.getInstance(this);
@@ -1146,7 +1147,7 @@ public final class PlaylistsFragment extends PlaylistEntryFragment
                 @Override
                 public void onShown(Snackbar transientBottomBar) {
                     // Hide the playlist while the snackbar is shown
-                    pagerAdapter.pendingDeleteIds.addAll(
+                    pagerAdapter.selectedIds.addAll(
                             LongStream.of(new long[] {playlistId}).boxed().toList());
                     pagerAdapter.notifyDataSetChanged();
                 }
@@ -1156,7 +1157,7 @@ public final class PlaylistsFragment extends PlaylistEntryFragment
     }
 
     @Override
-    public boolean onCreateActionMode(PlaylistFragment fragment, l.a callback,
+    public boolean onCreateActionMode(PlaylistFragment fragment, ActionMode callback,
                                       Menu menu, long[] selectedIds) {
         // Action mode is allowed to start but has no actions here, and selection and dragging are
         // disabled below.
@@ -1164,13 +1165,13 @@ public final class PlaylistsFragment extends PlaylistEntryFragment
     }
 
     @Override
-    public boolean onActionItemClicked(PlaylistFragment fragment, l.a callback,
+    public boolean onActionItemClicked(PlaylistFragment fragment, ActionMode callback,
                                        MenuItem item, long[] selectedIds) {
         return false;
     }
 
     @Override
-    public void onDestroyActionMode(PlaylistFragment fragment, l.a callback) {
+    public void onDestroyActionMode(PlaylistFragment fragment, ActionMode callback) {
 
     }
 
@@ -1185,7 +1186,7 @@ public final class PlaylistsFragment extends PlaylistEntryFragment
     }
 
     @Override
-    public void onPrepareActionMode(PlaylistFragment fragment, l.a callback,
+    public void onPrepareActionMode(PlaylistFragment fragment, ActionMode callback,
                                     Menu menu, long[] selectedIds) {
     }
 

@@ -9,7 +9,7 @@ public final class CacheClearRunnable implements Runnable {
     @Override
     public final void run() {
         if (observer.homeFragment.homePagesAdapter != null) {
-            observer.homeFragment.homePagesAdapter.h();
+            observer.homeFragment.homePagesAdapter.notifyDataSetChanged();
         }
     }
 }

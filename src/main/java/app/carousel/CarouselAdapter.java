@@ -30,13 +30,13 @@ import com.annimon.stream.Stream;
 import com.annimon.stream.function.Consumer;
 import com.annimon.stream.iterator.LazyIterator;
 import com.bumptech.glide.Priority;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.einzelcode.woofmoo.R;
 
 import app.feed.OEmbedLoader;
 import app.image.target.DrawableTarget;
 import task.ContextTask;
 import app.util.AppHelpers;
-import app.util2.ImageTransform;
 import app.util2.MediaTypes;
 
 import java.util.ArrayList;
@@ -123,9 +123,11 @@ public final class CarouselAdapter extends PagerAdapter {
 
             // Resolve the oEmbed endpoint of the embedded video's provider
             if ("youtube.com".equalsIgnoreCase(url.topPrivateDomain())) {
-                HttpUrl.Builder builder = new HttpUrl.Builder()
+                // The system property woofmoo.youtube.url points the look-up at another server.
+                final String youtubeUrl = System.getProperty("woofmoo.youtube.url");
+                HttpUrl.Builder builder = (youtubeUrl != null ? HttpUrl.get(youtubeUrl).newBuilder() : new HttpUrl.Builder()
                         .scheme("https")
-                        .host("youtube.com")
+                        .host("youtube.com"))
                         .addPathSegment("oembed");
                 // YouTube's oEmbed endpoint is given a watch URL rather than the embed URL. If the
                 // embed path is not of the form embed/ID, no request is made.
@@ -139,10 +141,12 @@ public final class CarouselAdapter extends PagerAdapter {
                     oembedUrl = builder.build();
                 }
             } else if ("vimeo.com".equalsIgnoreCase(url.topPrivateDomain())) {
-                // Vimeo's endpoint accepts the embed URL unchanged.
-                HttpUrl.Builder builder = new HttpUrl.Builder()
+                // Vimeo's endpoint accepts the embed URL unchanged. The system property
+                // woofmoo.vimeo.url points the look-up at another server.
+                final String vimeoUrl = System.getProperty("woofmoo.vimeo.url");
+                HttpUrl.Builder builder = (vimeoUrl != null ? HttpUrl.get(vimeoUrl).newBuilder() : new HttpUrl.Builder()
                         .scheme("https")
-                        .host("vimeo.com")
+                        .host("vimeo.com"))
                         .addPathSegment("api")
                         .addPathSegment("oembed.json");
                 builder.addQueryParameter("format", "json");
@@ -157,7 +161,7 @@ public final class CarouselAdapter extends PagerAdapter {
             final OEmbedLoader oembedLoader = new OEmbedLoader(context, true);
             synchronized (oembedLoader) {
                 synchronized (oembedLoader) {
-                    oembedLoader.url = oembedUrl;
+                    oembedLoader.request = oembedUrl;
                 }
             }
 
@@ -366,7 +370,7 @@ public final class CarouselAdapter extends PagerAdapter {
         view.setOnTouchListener(null);
         ViewCompat.requireViewById(view, R.id.launch).setOnClickListener(null);
         ImageView imageView = ViewCompat.requireViewById(view, R.id.image);
-        AppHelpers.getRequestManagerForFragment(fragment).clear(imageView);
+        AppHelpers.getGlideRequestManagerForFragment(fragment).clear(imageView);
         container.removeView(view);
     }
 
@@ -401,7 +405,7 @@ public final class CarouselAdapter extends PagerAdapter {
         Objects.requireNonNull(items);
         // Items pass through ImageUriFilter first, so the no-change check compares filtered lists.
         final List<CarouselItem> filteredItems = (List<CarouselItem>) Stream
-                .of(new ObjFilter(new LazyIterator<>(items), ImageUriFilter.INSTANCE))
+                .of(new ObjFilter(new LazyIterator<>(items), ImageUriFilter.instance))
                 .collect(Collectors.toList());
         // Compares element-wise with CarouselItem.equals. An equal list returns null and leaves
         // running fetches alone.
@@ -453,7 +457,7 @@ public final class CarouselAdapter extends PagerAdapter {
             final CarouselItem item = (CarouselItem) view.getTag(R.id.tag_item_carousel);
             if (item.link != null) {
                 final HomeFragment homeFragment = (HomeFragment) listener;
-                if (item.link != null) AppHelpers.openLink(homeFragment.requireContext(), item.link);
+                if (item.link != null) AppHelpers.openCustomTab(homeFragment.requireContext(), item.link);
             }
         }
     }
@@ -480,11 +484,11 @@ public final class CarouselAdapter extends PagerAdapter {
         if (item.imageUri == null) {
             imageView.setBackground(null);
         } else {
-            AppHelpers.getRequestManagerForFragment(fragment)
+            AppHelpers.getGlideRequestManagerForFragment(fragment)
                     .load(item.imageUri)
                     .priority(Priority.LOW)
-                    .Y(ImageTransform.CenterCropTransform)
-                    .U()
+                    .diskCacheStrategy(DiskCacheStrategy.RESOURCE)
+                    .autoClone()
                     .into(new ImageLoadTarget(imageView, container));
         }
     }

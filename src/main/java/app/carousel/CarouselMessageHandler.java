@@ -6,6 +6,10 @@ import android.view.View;
 
 import com.einzelcode.woofmoo.R;
 
+import app.carousel.CarouselAdapter.CarouselItem;
+import app.carousel.CarouselAdapter.EmbedEvent;
+import app.carousel.CarouselAdapter.OembedFetchTask.OembedResult;
+
 public final class CarouselMessageHandler implements Handler.Callback {
     public final CarouselAdapter adapter;
 

@@ -149,7 +149,7 @@ public final class HomeFragment extends AbstractPlaylistFragment implements
     public Instant liveSegmentTimer;
     public Duration liveSegmentPeriod = Duration.ZERO;
 
-    public final ViewPager.m_2 carouselPageListener = new ViewPager.m_2() {
+    public final ViewPager.SimpleOnPageChangeListener carouselPageListener = new ViewPager.SimpleOnPageChangeListener() {
         @Override public void onPageScrollStateChanged(final int state) {
             updateAdapterStates();
             updateBannerSelected();
@@ -211,7 +211,7 @@ public final class HomeFragment extends AbstractPlaylistFragment implements
         }
     };
 
-    public final ViewPager.i_2 liveSegmentsPageListener = new ViewPager.m_2() {
+    public final ViewPager.OnPageChangeListener liveSegmentsPageListener = new ViewPager.SimpleOnPageChangeListener() {
         @Override public void onPageSelected(final int position) {
             // Reset the live segment timers whenever a page is selected
             final EnumSet<TimerMessage> requestedTimers = EnumSet.of(
@@ -275,7 +275,7 @@ public final class HomeFragment extends AbstractPlaylistFragment implements
         }
     };
 
-    public final DataSetObserver homePagesObserver = new DataSetObserver() {
+    public final DataSetObserver homePagesObserver = new TabLayoutObserver(this) {
         public static final int DEFAULT_VALUE = 0;
 
         @Override public void onChanged() {
@@ -286,7 +286,7 @@ public final class HomeFragment extends AbstractPlaylistFragment implements
                     // attached, and only if a Spotify page is present. With fragment preferences
                     // it depends on a stored access token; otherwise it depends on
                     // SpotifyAuth.isSignedIn.
-                    if (homePagesAdapter.indexOfItemType(HomeConfigLoader.SpotifyItem.class) != -1) {
+                    if (homePagesAdapter.getPositionOf(HomeConfigLoader.SpotifyItem.class) != -1) {
                         final SharedPreferences preferences = getPreferences();
                         final Context context = requireContext();
                         final boolean externalPlaylists =
@@ -295,10 +295,10 @@ public final class HomeFragment extends AbstractPlaylistFragment implements
                                 SpotifyAuth.loadTokens(context, preferences) != null;
                         final MediaPagerAdapter adapter = homePagesAdapter;
                         final boolean changed;
-                        if (adapter.usesExternalPlaylists == externalPlaylists) {
+                        if (adapter.externalPlaylists == externalPlaylists) {
                             changed = false;
                         } else {
-                            adapter.usesExternalPlaylists = externalPlaylists;
+                            adapter.externalPlaylists = externalPlaylists;
                             changed = true;
                         }
                         if (changed) {
@@ -344,7 +344,7 @@ public final class HomeFragment extends AbstractPlaylistFragment implements
         }
     };
 
-    public final ViewPager.i_2 homePageListener = new ViewPager.m_2() {
+    public final ViewPager.OnPageChangeListener homePageListener = new ViewPager.SimpleOnPageChangeListener() {
         public Integer previousPosition;
 
         @Override public void onPageSelected(final int position) {
@@ -353,20 +353,20 @@ public final class HomeFragment extends AbstractPlaylistFragment implements
             }
 
             if (homePagesAdapter != null && position >= 0 && position < homePagesAdapter.getCount()) {
-                final AbstractPlaylistFragment.SheetHost sheetHost = HomeFragment.this.sheetHost;
+                final AbstractPlaylistFragment.PlaylistHost sheetHost = HomeFragment.this.sheetHost;
                 if (sheetHost != null) {
-                    final boolean sheetKeepsState = homePagesAdapter.keepsSheetState(position);
+                    final boolean sheetKeepsState = homePagesAdapter.isExternalPage(position);
                     // previousPosition is null before the first selection and can point past the
                     // end once the items shrink. Both cases give null, which does not count as
                     // FALSE.
                     final Boolean previousSheetKeepsState = previousPosition != null && previousPosition < homePagesAdapter.getCount() ?
-                        Boolean.valueOf(homePagesAdapter.keepsSheetState(previousPosition)) : null;
+                        Boolean.valueOf(homePagesAdapter.isExternalPage(previousPosition)) : null;
                     // The sheet is reset when entering a page that does not keep sheet state,
                     // unless the previous page did not keep it either. Keeping then non-keeping
                     // resets, non-keeping then non-keeping does not, and a first selection onto a
                     // non-keeping page resets.
                     if (!sheetKeepsState && !Objects.equals(previousSheetKeepsState, Boolean.FALSE)) {
-                        sheetHost.updateSheet(HomeFragment.this, false, true);
+                        sheetHost.onPlaylistUpdated(HomeFragment.this, false, true);
                     }
                 }
             }
@@ -383,7 +383,7 @@ public final class HomeFragment extends AbstractPlaylistFragment implements
     };
 
     // Message "what" values are TimerMessage ordinals
-    public final Handler handler2 = new Handler(new ScrollHandler(this));
+    public final Handler handler2 = new Handler(new LiveSegmentHandler(this));
 
     /**
      * An x0.c_2 appearing or going away changes the result of isNavigationDialogShown, so loaders,
@@ -406,7 +406,7 @@ public final class HomeFragment extends AbstractPlaylistFragment implements
     public final LoaderManager.LoaderCallbacks<HomeConfigLoader.HomeData> homePagesLoaderCallbacks = new LoaderManager.LoaderCallbacks<HomeConfigLoader.HomeData>() {
         @Override public void onLoaderReset(final Loader<HomeConfigLoader.HomeData> loader) {
             if (homePagesAdapter != null) {
-                homePagesAdapter.setItems(null);
+                homePagesAdapter.updateItems(null);
             }
         }
 
@@ -430,7 +430,7 @@ public final class HomeFragment extends AbstractPlaylistFragment implements
                     // has at least the news page.
                     pageItems = emptyPages;
                 }
-                homePagesAdapter.setItems(pageItems);
+                homePagesAdapter.updateItems(pageItems);
             }
 
             if (bannerView != null) {
@@ -444,7 +444,7 @@ public final class HomeFragment extends AbstractPlaylistFragment implements
                     final Context context = bannerView.getContext();
                     final ColorStateList backgroundTint;
                     {
-                        final Integer bannerColor = data.bannerBackground;
+                        final Integer bannerColor = data.backgroundColor;
                         if (bannerColor != null) {
                             backgroundTint = ColorStateList.valueOf(bannerColor);
                         } else {
@@ -460,7 +460,7 @@ public final class HomeFragment extends AbstractPlaylistFragment implements
                     }
                     bannerView.setBackgroundTintList(backgroundTint);
                     {
-                        final Integer bannerColor = data.bannerForeground;
+                        final Integer bannerColor = data.textColor;
                         if (bannerColor != null) {
                             bannerView.setTextColor(bannerColor.intValue());
                         } else {
@@ -505,7 +505,7 @@ public final class HomeFragment extends AbstractPlaylistFragment implements
                 // SortChannelsDialog.sortChannels before the adapter sees them, which is why a
                 // "_CHANNEL_SORT_IDS" change restarts this loader.
                 final List channels = data != null ?
-                    (List) SortChannelsDialog.sortChannels(loader.getContext(), Stream.of(data)).collect(Collectors.toUnmodifiableList()) :
+                    (List) SortChannelsDialog.loadSortedChannels(loader.getContext(), Stream.of(data)).collect(Collectors.toUnmodifiableList()) :
                     data;
                 liveSegmentsAdapter.setChannels(channels);
             }
@@ -522,22 +522,22 @@ public final class HomeFragment extends AbstractPlaylistFragment implements
         @Override public Loader<HtmlPreviewLoader.PreviewResult> onCreateLoader(final int id, final Bundle args) {
             final Context context = requireContext();
             final Resources resources = context.getResources();
-            final HttpUrl baseUrl = HomeConfigLoader.urlBuilder().d();
+            final HttpUrl baseUrl = HomeConfigLoader.buildConfigRequest().build();
             final HtmlPreviewLoader loader = new HtmlPreviewLoader(context, true);
-            loader.configuration = WFMUApplication.newWfmuUrlBuilder().build();
+            loader.url = WFMUApplication.newWfmuUrlBuilder().build();
             final HtmlPreviewLoader.BodyReader bodyReader = HtmlPreviewLoader.readerFor("_carousel");
-            loader.primaryUrl = baseUrl;
-            loader.bodyReader = bodyReader;
-            loader.downloadPreviews = false;
+            loader.selectorsUrl = baseUrl;
+            loader.reader = bodyReader;
+            loader.firstOnly = false;
 
             if (args != null && args.getBoolean("REFRESH", false)) {
-                loader.primaryCacheControl = CacheControl.FORCE_NETWORK;
+                loader.primaryHeaders = CacheControl.FORCE_NETWORK;
             }
             final Duration maxStale = Duration.ofMillis(resources.getInteger(R.integer.max_stale_response_image_carousel_html_parser));
             if (!maxStale.isZero()) {
                 final CacheControl.Builder builder = new CacheControl.Builder();
                 builder.maxStale((int) maxStale.getSeconds(), TimeUnit.SECONDS);
-                loader.fallbackCacheControl = builder.build();
+                loader.fallbackHeaders = builder.build();
             }
             return loader;
         }
@@ -630,8 +630,8 @@ public final class HomeFragment extends AbstractPlaylistFragment implements
         return count;
     }
 
-    @Override public void onSegmentClicked(final LiveSegmentFragment fragment, final PointF origin, final int position) {
-        final int channelId = fragment.getChannel().id;
+    @Override public void onEpisodeInfoRequested(final LiveSegmentFragment fragment, final PointF origin, final int position) {
+        final int channelId = fragment.getChannel().channelId;
         final LiveShowLoader.LiveSegment segment = fragment.model;
         final FragmentManager fragmentManager = getChildFragmentManager();
         final FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
@@ -639,15 +639,15 @@ public final class HomeFragment extends AbstractPlaylistFragment implements
         if (dialog != null) {
             fragmentTransaction.remove(dialog);
         }
-        final String showName = segment == null ? null : segment.getShowName();
-        final String imageUrl = segment == null ? null : segment.getImageUrl();
+        final String showName = segment == null ? null : segment.getParsedProgramTitle();
+        final String imageUrl = segment == null ? null : Objects.toString(segment.imageUri, null);
         final String[] imageUrls = imageUrl != null ? new String[] { imageUrl } : null;
-        final ShowDialogFragment showDialog = ShowDialogFragment.newInstance(channelId, position, showName, null, imageUrls, null);
-        showDialog.setRevealOrigin(origin);
+        final ShowDialogFragment showDialog = ShowDialogFragment.newEpisodeDialog(channelId, position, showName, null, imageUrls, null);
+        showDialog.setRevealLocation(origin);
         showDialog.show(fragmentTransaction, "NAVIGATION_DIALOG");
     }
 
-    @Override public View onCreateBackgroundView(final LayoutInflater inflater, final ViewGroup container) {
+    @Override public View inflateContentView(final LayoutInflater inflater, final ViewGroup container) {
         return inflater.inflate(R.layout.background_navigation_home, container, false);
     }
 
@@ -666,7 +666,7 @@ public final class HomeFragment extends AbstractPlaylistFragment implements
      * The carousel pager lives in the background view. Loaders start here because startLoaders
      * includes CAROUSEL only once carouselPager is set.
      */
-    @Override public void onBackgroundViewCreated(final View view) {
+    @Override public void onContentViewCreated(final View view) {
         (carouselPager = (ViewPager2) ViewCompat.requireViewById(view, R.id.pager)).addOnPageChangeListener(carouselPageListener);
         final ViewPager pager = carouselPager;
         final CarouselPageTransformer transformer = new CarouselPageTransformer();
@@ -736,7 +736,7 @@ public final class HomeFragment extends AbstractPlaylistFragment implements
         refreshAll();
     }
 
-    @Override public void onChildFragmentViewCreated(final FragmentManager fm, final Fragment f, final View v, final Bundle savedInstanceState) {
+    @Override public void onChildViewCreated(final FragmentManager fm, final Fragment f, final View v, final Bundle savedInstanceState) {
         // Only a view placed directly in the home pager re-requests insets, so a newly created
         // home page receives window insets.
         if (homePager != null && homePager == v.getParent()) {
@@ -748,7 +748,7 @@ public final class HomeFragment extends AbstractPlaylistFragment implements
         // Resuming a child that ChildFragmentPredicate matches against these page classes
         // re-requests insets on the home pager.
         if (homePager != null && Stream.of(new Class[] { NewsFeedFragment.class, SpotifyPlaylistFragment.class, FloatingSearchFragment.class, WebFragment.class })
-            .anyMatch(new ChildFragmentPredicate(f)))
+            .anyMatch(new FragmentInstanceFilter(f)))
         {
             homePager.requestApplyInsets();
         }
@@ -780,11 +780,11 @@ public final class HomeFragment extends AbstractPlaylistFragment implements
         final CarouselAdapter carousel = new CarouselAdapter(this, null);
         carouselAdapter = carousel;
         carousel.listener = this;
-        carousel.transientState = transientState;
-        carousel.transientStateSet = true;
+        carousel.itemsVisible = transientState;
+        carousel.hintLocked = true;
         final View currentView = carousel.currentView;
         if (currentView != null) {
-            carousel.applyTransientState(currentView, transientState);
+            carousel.setAnimating(currentView, transientState);
         }
 
         final FragmentManager fragmentManager = getChildFragmentManager();
@@ -813,7 +813,7 @@ public final class HomeFragment extends AbstractPlaylistFragment implements
         if (isForMainFrame) {
             return false;
         }
-        AppHelpers.openUri(requireContext(), Uri.parse(url));
+        AppHelpers.openCustomTab(requireContext(), Uri.parse(url));
         return true;
     }
 
@@ -823,7 +823,7 @@ public final class HomeFragment extends AbstractPlaylistFragment implements
      */
     @Override public boolean shouldOverrideRequest(final WebFragment fragment, final WebView view, final WebResourceRequest webResourceRequest) {
         if (webResourceRequest.isForMainFrame() && !webResourceRequest.isRedirect()) {
-            AppHelpers.openUri(requireContext(), webResourceRequest.getUrl());
+            AppHelpers.openCustomTab(requireContext(), webResourceRequest.getUrl());
             return true;
         }
         return false;
@@ -882,8 +882,8 @@ public final class HomeFragment extends AbstractPlaylistFragment implements
         carouselAdapter = null;
     }
 
-    @Override public boolean onNewIntent(final Intent intent) {
-        if (super.onNewIntent(intent)) {
+    @Override public boolean handleIntent(final Intent intent) {
+        if (super.handleIntent(intent)) {
             return true;
         }
         final View actionView = this.searchMenuItem == null ? null : this.searchMenuItem.getActionView();
@@ -904,14 +904,14 @@ public final class HomeFragment extends AbstractPlaylistFragment implements
         }
         this.searchMenuItem = item;
 
-        final AbstractPlaylistFragment.SheetHost sheetHost = this.sheetHost;
+        final AbstractPlaylistFragment.PlaylistHost sheetHost = this.sheetHost;
         if (sheetHost != null) {
             if (item != null) {
-                sheetHost.onActionViewExpanded(this, item);
+                sheetHost.handleMenuItem(this, item);
             } else if (oldItem != null) {
-                sheetHost.onActionViewCollapsed(this, oldItem);
+                sheetHost.handleContextItem(this, oldItem);
             }
-            sheetHost.onActionViewChanged(this);
+            sheetHost.onPlaylistHidden(this);
         }
         // Swiping between home pages is disabled while an action view is expanded
         homePager.setEnabled(item == null);
@@ -954,14 +954,14 @@ public final class HomeFragment extends AbstractPlaylistFragment implements
                     final LiveShowLoader.LiveSegment segment = segmentFragment.model;
                     if (segment != null) {
                         try {
-                            final String showName = segment.getShowName();
+                            final String showName = segment.getParsedProgramTitle();
                             // org.json removes a key when it is put with null, so a missing
                             // artist, album or show leaves that property out. This replaces any
                             // structured data the home page fragment set above.
                             outContent.setStructuredData(new JSONObject()
                                 .put("@context", "http://schema.org")
                                 .put("@type", "MusicRecording")
-                                .put("image", Objects.toString(segment.image, null))
+                                .put("image", Objects.toString(segment.imageUri, null))
                                 .put("name", segment.title)
                                 .put("byArtist", segment.artist == null ? null :
                                     new JSONObject()
@@ -1003,7 +1003,7 @@ public final class HomeFragment extends AbstractPlaylistFragment implements
             return true;
         }
         case R.id.open_web_page: {
-            AppHelpers.openUri(requireContext(), Uri.parse(WFMUApplication.newWfmuUrlBuilder().build().toString()));
+            AppHelpers.openCustomTab(requireContext(), Uri.parse(WFMUApplication.newWfmuUrlBuilder().build().toString()));
             return true;
         }
         }
@@ -1030,7 +1030,7 @@ public final class HomeFragment extends AbstractPlaylistFragment implements
         return true;
     }
 
-    @Override public void onSegmentInfoClicked(final LiveShowLoader.LiveSegment segment) {
+    @Override public void onSegmentInfoRequested(final LiveShowLoader.LiveSegment segment) {
         final FragmentManager fragmentManager = getChildFragmentManager();
         final FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
         final Fragment dialog = fragmentManager.findFragmentByTag("NAVIGATION_DIALOG");
@@ -1039,9 +1039,9 @@ public final class HomeFragment extends AbstractPlaylistFragment implements
         }
 
         final SegmentInfoDialog.Builder builder = new SegmentInfoDialog.Builder(segment);
-        builder.setStandalone(true);
+        builder.setShouldLoadLiveSegment(true);
         final SegmentInfoDialog secondDialog = builder.build();
-        fragmentTransaction.runOnCommit(() -> secondDialog.onCommitted());
+        fragmentTransaction.runOnCommit(() -> secondDialog.reportShortcutUsed());
         secondDialog.show(fragmentTransaction, "NAVIGATION_DIALOG");
     }
 
@@ -1050,9 +1050,9 @@ public final class HomeFragment extends AbstractPlaylistFragment implements
         if (adapter == null) {
             return;
         }
-        final int channelIndex = adapter.indexOfChannel(channelId);
+        final int channelIndex = adapter.findPositionByChannelId(channelId);
         if (channelIndex >= 0 && channelIndex < liveSegmentsAdapter.getCount()) {
-            onSegmentChanged(liveSegmentsAdapter.getChannel(channelIndex), true);
+            sendCustomActionFor(liveSegmentsAdapter.getChannel(channelIndex), true);
         } else {
             // Only CHANNELS is listed, so an unknown channel restarts just the channel list with
             // "REFRESH". The CAROUSEL branch would restart only a loader that already exists.
@@ -1089,7 +1089,7 @@ public final class HomeFragment extends AbstractPlaylistFragment implements
         host.dismiss();
     }
 
-    @Override public void onNewsFeedUpdated(final NewsFeedFragment newsFeedFragment) {
+    @Override public void onFeedLoaded(final NewsFeedFragment newsFeedFragment) {
         final RecyclerView recyclerView = newsFeedFragment.recyclerView;
         // No badge is shown while the news list is scrolled to the top; onNewsFeedScrolledToTop
         // hides it again.
@@ -1102,7 +1102,7 @@ public final class HomeFragment extends AbstractPlaylistFragment implements
         }
     }
 
-    @Override public void onNewsFeedScrolledToTop(final NewsFeedFragment newsFeedFragment) {
+    @Override public void onScrolledToTop(final NewsFeedFragment newsFeedFragment) {
         final Drawable tabBadge = getTabBadge();
         if (tabBadge != null) {
             tabBadge.setVisible(false, false);
@@ -1116,18 +1116,18 @@ public final class HomeFragment extends AbstractPlaylistFragment implements
         if (homeTabs == null || homePagesAdapter == null) {
             return null;
         }
-        final int pos = homePagesAdapter.indexOfItemType(HomeConfigLoader.NewsItem.class);
+        final int pos = homePagesAdapter.getPositionOf(HomeConfigLoader.NewsItem.class);
         if (pos == -1) {
             return null;
         }
-        final TabLayout.g_2 tab = homeTabs.getTabAt(pos);
+        final TabLayout.Tab tab = homeTabs.getTabAt(pos);
         return tab == null ? null : tab.getBadge();
     }
 
-    @Override public void onSegmentLoaded(final LiveSegmentFragment liveSegmentFragment, final LiveShowLoader.LiveSegment model) {
+    @Override public void onModelLoaded(final LiveSegmentFragment liveSegmentFragment, final LiveShowLoader.LiveSegment model) {
     }
 
-    @Override public void onAppBarLayoutUpdated(final AppBarLayout layout, final boolean expanded) {
+    @Override public void onAppBarLayoutChanged(final AppBarLayout layout, final boolean expanded) {
     }
 
     @Override public void onSharedPreferenceChanged(final SharedPreferences sharedPreferences, final String key) {
@@ -1136,7 +1136,7 @@ public final class HomeFragment extends AbstractPlaylistFragment implements
             return;
         }
 
-        final SettingsFragment.PreferenceKey id = SettingsFragment.PreferenceKey.fromKey(f4, key);
+        final SettingsFragment.PreferenceKey id = SettingsFragment.PreferenceKey.findByKey(f4, key);
         if (id != null) {
             if (id.ordinal() == 23 && homePagesAdapter != null) {
                 // Only acts while the home pager shows this adapter, and only when signed in.
@@ -1166,7 +1166,7 @@ public final class HomeFragment extends AbstractPlaylistFragment implements
 
     @Override public void onViewCreated(final View view, final Bundle savedInstanceState) {
         if (sheetHost != null) {
-            sheetHost.w0(bottomSheetCallback);
+            sheetHost.addCallback(bottomSheetCallback);
         }
         bannerView = (TextView) ViewCompat.requireViewById(view, R.id.banner);
         liveSegmentsPager = (ViewPager2) ViewCompat.requireViewById(view, R.id.pager_live_segments);
@@ -1203,7 +1203,7 @@ public final class HomeFragment extends AbstractPlaylistFragment implements
     @Override public void requestRefresh(final boolean forceNetwork) {
         final LoaderType[] loaderTypes = LoaderType.values();
         final LoaderManager loaderManager = LoaderManager.getInstance(this);
-        Stream.of(loaderTypes).forEach(new LoaderRefresher(this, loaderManager));
+        Stream.of(loaderTypes).forEach(new RefreshLoaderConsumer(this, loaderManager));
     }
 
     /**
@@ -1222,7 +1222,7 @@ public final class HomeFragment extends AbstractPlaylistFragment implements
     public final boolean isNavigationDialogShown() {
         final FragmentActivity host = getActivity();
         final FragmentManager fragmentManager = host == null ? null : host.getSupportFragmentManager();
-        final DialogFragment fragment = fragmentManager == null ? null : (DialogFragment) AppHelpers.findInstance(
+        final DialogFragment fragment = fragmentManager == null ? null : (DialogFragment) AppHelpers.findFragmentOfType(
             fragmentManager.getFragments(), DialogFragment.class, true);
         return fragment != null;
     }
@@ -1260,7 +1260,7 @@ public final class HomeFragment extends AbstractPlaylistFragment implements
             .withoutNulls();
         final IdleLoaderPredicate isNotStartedPredicate = new IdleLoaderPredicate(loaderManager);
         final Iterator it = new ObjFilter<>(pairStream.iterator(), isNotStartedPredicate);
-        final Consumer loaderStarter = new LoaderStarter(this, loaderManager);
+        final Consumer loaderStarter = new PairForwarder(this, loaderManager);
         while (it.hasNext()) {
             loaderStarter.accept(it.next());
         }

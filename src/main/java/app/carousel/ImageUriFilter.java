@@ -3,6 +3,7 @@ package app.carousel;
 import android.net.Uri;
 
 import okhttp3.HttpUrl;
+import app.carousel.CarouselAdapter.CarouselItem;
 import com.annimon.stream.function.Predicate;
 
 public final class ImageUriFilter implements Predicate {

@@ -4,9 +4,9 @@ import com.annimon.stream.function.IntFunction;
 
 public final class ItemSupplier implements IntFunction {
 
-    public final LiveSegmentsAdapter adapter;
+    public final SegmentPagerAdapter adapter;
 
-    public ItemSupplier(final LiveSegmentsAdapter adapter) {this.adapter = adapter;}
+    public ItemSupplier(final SegmentPagerAdapter adapter) {this.adapter = adapter;}
 
     @Override
     public final Object apply(final int position) {return adapter.channels.get(position);}

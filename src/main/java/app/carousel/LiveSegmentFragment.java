@@ -38,7 +38,7 @@ import androidx.transition.AutoTransition;
 import androidx.transition.TransitionManager;
 import androidx.transition.TransitionSet;
 
-import app.common.ObjectHelpers;
+import app.archive.segments.ProviderBatchOps;
 
 import app.dialog2.PlaybackController;
 
@@ -52,7 +52,7 @@ import app.feed2.LiveShowLoader;
 import app.feed2.LiveShowLoader.LiveSegment;
 import app.feed2.LiveShowLoader.LiveSegmentResult;
 
-import app.format.TitleFormatter;
+import app.text.TitleFormatter;
 
 import app.image.target.DrawableTarget;
 import app.image.target.ImageViewTintTarget;
@@ -61,7 +61,6 @@ import app.image2.ImageRequestBuilder;
 
 import app.util.AppHelpers;
 
-import app.util2.ImageTransform;
 import app.util2.Interpolators;
 import app.util2.ViewUtils2;
 
@@ -78,6 +77,7 @@ import com.annimon.stream.operator.ObjFilter;
 import com.annimon.stream.operator.ObjFlatMap;
 import com.annimon.stream.Stream;
 import com.bumptech.glide.Priority;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.load.resource.bitmap.DownsampleStrategy;
 import com.bumptech.glide.load.resource.bitmap.FitCenter;
 import com.bumptech.glide.request.BaseRequestOptions;
@@ -152,7 +152,7 @@ public class LiveSegmentFragment extends PlaybackController implements LoaderMan
 				Integer episodeId = extras.get(MediaSessionCallback.DESCRIPTION_EPISODE_ID) instanceof Integer
 					? (Integer)extras.get(MediaSessionCallback.DESCRIPTION_EPISODE_ID)
 					: null;
-				currentId = ObjectHelpers.ifEqual(archiveId, episodeId);
+				currentId = ProviderBatchOps.ifEqual(archiveId, episodeId);
 			}
 		}
 		
@@ -277,7 +277,7 @@ public class LiveSegmentFragment extends PlaybackController implements LoaderMan
 			.findFirst()
 			.orElse(null);
 		
-		ImageRequestBuilder requestBuilder = AppHelpers.loadModel(AppHelpers.requestsFor(this).u(), model);
+		ImageRequestBuilder requestBuilder = AppHelpers.applyModelToRequest(AppHelpers.getGlideRequestManagerForFragment(this).asDrawable(), model);
 		ImageRequestBuilder builder;
 		// This is an identity test. When every candidate is null, model and segmentUri are both
 		// null and the segment branch is taken.
@@ -289,9 +289,9 @@ public class LiveSegmentFragment extends PlaybackController implements LoaderMan
 		}
 		
 		ImageRequestBuilder request = builder
-			.k(R.drawable.ll_segment_live_default_24dp)
-			.f0(Priority.LOW)
-			.Y(ImageTransform.INSTANCE);
+			.placeholder(R.drawable.ll_segment_live_default_24dp)
+			.applyRequestOptions(Priority.LOW)
+			.applyTransformation(DiskCacheStrategy.RESOURCE);
 		request.addListener(new OutlineRequestListener(this, segmentUri));
 		request.into(logoHolder);
 		// The chosen model is returned whether or not the load later succeeds.
@@ -327,7 +327,7 @@ public class LiveSegmentFragment extends PlaybackController implements LoaderMan
 		
 		LiveShowLoader loader = new LiveShowLoader(requireContext(), channelId);
 		if (forceNetwork) {
-			loader.cacheControl = CacheControl.FORCE_NETWORK;
+			loader.freshCacheControl = CacheControl.FORCE_NETWORK;
 		}
 		
 		getResources();
@@ -345,7 +345,7 @@ public class LiveSegmentFragment extends PlaybackController implements LoaderMan
 		LiveShowLoader segmentLoader = (LiveShowLoader)loader;
 		// The period is chosen again on every delivery because useConditionalPeriod may differ
 		// between results.
-		int periodResId = (segmentLoader.useConditionalPeriod ?
+		int periodResId = (segmentLoader.hasValidators ?
 			R.integer.fragment_live_segment_force_load_period_conditional :
 			R.integer.fragment_live_segment_force_load_period_unconditional);
 		int period = getResources().getInteger(periodResId);
@@ -475,11 +475,11 @@ public class LiveSegmentFragment extends PlaybackController implements LoaderMan
 		logoHolder = new ImageViewTintTarget(logoView);
 		// Every source except resource drawables is tinted, so resource images keep their own
 		// colors.
-		logoHolder.tintStates = EnumSet.complementOf(EnumSet.of(DrawableTarget.Source.RESOURCE));
+		logoHolder.tintStates = EnumSet.complementOf(EnumSet.of(DrawableTarget.DrawableState.RESOURCE));
 		
 		// Logo and channel title
 		loadLogo(null);
-		channelTitleView.setText(AppHelpers.orDefault(channel.title, getText(R.string.channel_unknown)));
+		channelTitleView.setText(AppHelpers.valueOrDefault(channel.title, getText(R.string.channel_unknown)));
 		channelTitleView.requestLayout();
 
 		if (getUserVisibleHint()) {
@@ -518,7 +518,7 @@ public class LiveSegmentFragment extends PlaybackController implements LoaderMan
 		
 		// Start or pause current playback indicator
 		if (logoHolder != null) {
-			Drawable currentPlayback = ((ImageView)logoHolder.b).getDrawable();
+			Drawable currentPlayback = ((ImageView)logoHolder.getView()).getDrawable();
 			// Only drawables that implement Animatable are started or stopped.
 			Consumer<Animatable> action = (isVisibleToUser ? Animatable::start : Animatable::stop);
 			Stream drawables = Stream.of(new Drawable[]{currentPlayback});
@@ -573,7 +573,7 @@ public class LiveSegmentFragment extends PlaybackController implements LoaderMan
 	public void onDestroyView() {
 		super.onDestroyView();
 		// Assumes onViewCreated has run and set logoHolder.
-		ImageView logoView = (ImageView)logoHolder.b;
+		ImageView logoView = (ImageView)logoHolder.getView();
 		logoView.setOnClickListener(null);
 		logoView.setOnCreateContextMenuListener(null);
 		// With logoHolder null, loadLogo and setUserVisibleHint skip image work after the view is

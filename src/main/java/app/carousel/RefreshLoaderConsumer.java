@@ -25,17 +25,17 @@ public final class RefreshLoaderConsumer implements Consumer {
 		// Loader ids are LoaderType ordinals. Each type restarts with its own callbacks.
 		switch (loaderType.ordinal()) {
 			case 0:
-				callbacks = fragment.primaryCallbacks;
+				callbacks = fragment.homePagesLoaderCallbacks;
 				break;
 			case 1:
 				// The secondary loader is never created here, only restarted if it already exists.
 				if (loaderManager.getLoader(loaderType.ordinal()) == null) {
 					return;
 				}
-				callbacks = fragment.secondaryCallbacks;
+				callbacks = fragment.carouselLoaderCallbacks;
 				break;
 			case 2:
-				callbacks = fragment.tertiaryCallbacks;
+				callbacks = fragment.channelsLoaderCallbacks;
 				break;
 			default:
 				// Any new LoaderType needs its own case here.

@@ -11,7 +11,7 @@ public final class TabPairSupplier implements IntFunction {
 
     @Override
     public final Object apply(final int index) {
-        return Pair.create(observer.homeFragment.homeTabs.g(index),
-                    observer.homeFragment.homePagesAdapter.l.get(index));
+        return Pair.create(observer.homeFragment.homeTabs.getTabAt(index),
+                    observer.homeFragment.homePagesAdapter.items.get(index));
     }
 }

@@ -20,9 +20,9 @@ public final class TabTintConsumer implements Consumer {
     @Override
     public final void accept(final Object param) {
 
-        final Pair<TabLayout.g_2, HomeConfigLoader.HomeItem> pair =
-                (Pair<TabLayout.g_2, HomeConfigLoader.HomeItem>) param;
-        final TabLayout.g_2 tab = pair.first;
+        final Pair<TabLayout.Tab, HomeConfigLoader.HomeItem> pair =
+                (Pair<TabLayout.Tab, HomeConfigLoader.HomeItem>) param;
+        final TabLayout.Tab tab = pair.first;
         final HomeConfigLoader.HomeItem item = pair.second;
         tab.setIcon(item.iconRes);
         // A colorRes of 0 means no tint is applied.

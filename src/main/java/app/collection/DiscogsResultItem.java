@@ -110,8 +110,8 @@ public final class DiscogsResultItem extends ArtworkBinder<DiscogsResultItem.Vie
 
         // Skip the image-loader call once the host context is destroyed.
         Context context = holder.getContentView().getContext();
-        if (!AppHelpers.isDestroyed(context)) {
-            AppHelpers.imageLoader(context).k(holder.image);
+        if (!AppHelpers.isActivityDestroyed(context)) {
+            AppHelpers.getGlideRequestManager(context).k(holder.image);
         }
     }
 

@@ -189,7 +189,7 @@ public final class ReleaseAdapter extends BaseAdapter {
 				imageRequestManager.clear(imageView);
 		}
 		// A missing or empty title falls back to the "unknown" text.
-		labelView.setText(AppHelpers.defaultIfEmpty(releaseSummary.title, context.getText(R.string.title_unknown)));
+		labelView.setText(AppHelpers.coalesce(releaseSummary.title, context.getText(R.string.title_unknown)));
 
 		bindHeaderRow(typeAndYear1, R.string.header_type, StatusToken.DISCOGS_TYPE_RELEASE.decorateLabel(context, 0, 0));
 		final Integer year = releaseSummary.released;

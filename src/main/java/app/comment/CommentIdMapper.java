@@ -7,7 +7,7 @@ import com.annimon.stream.function.Function;
 /**
  * Maps an item to its comment field; non-CommentItem input throws ClassCastException.
  */
-public final class CommentIdMapper implements Function {
+public final class CommentIdMapper implements Function<Object, Object> {
     public static final CommentIdMapper INSTANCE = new CommentIdMapper();
     
     @Override

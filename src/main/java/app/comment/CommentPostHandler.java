@@ -36,7 +36,7 @@ public final class CommentPostHandler implements Handler.Callback {
         final ExpandedPlayerCommentsFragment.PendingTask task =
                 ExpandedPlayerCommentsFragment.PendingTask.values()[message.what];
         switch (task) {
-            case CHECK_ACTIVITY:
+            case ON_POST_EXECUTE_QUERY_COMMENT_POSTING_ENABLED:
                 if (!f.cancelSignal.isCanceled()) {
                     Integer playlistId;
                     boolean commentsEnabled;
@@ -58,13 +58,13 @@ public final class CommentPostHandler implements Handler.Callback {
                     f.setEpisodeState(playlistId, commentsEnabled);
                 }
                 break;
-            case RELOAD:
+            case REFRESH_NOW:
                 if (!f.cancelSignal.isCanceled() && (f.adapter != null)) {
                     // arg1 is a flag: nonzero passes true as the first reload argument.
                     f.reloadComments(message.arg1 != 0, false);
                 }
                 break;
-            case POST_COMPLETE:
+            case ON_POST_EXECUTE_COMMENT_CONFIRMATION:
                 if (!f.cancelSignal.isCanceled() && (f.adapter != null)) {
                     boolean success;
                     CharSequence dialogMessage = null;
@@ -127,7 +127,7 @@ public final class CommentPostHandler implements Handler.Callback {
                     if (success) {
                         // Drops any queued reload first, so a successful post leads to one reload,
                         // not two.
-                        f.handler6.removeMessages(ExpandedPlayerCommentsFragment.PendingTask.RELOAD
+                        f.taskHandler.removeMessages(ExpandedPlayerCommentsFragment.PendingTask.REFRESH_NOW
                                 .ordinal());
                         final int reloadDelay = f.getResources().getInteger(
                                 R.integer.delay_refresh_after_comment_posted);
@@ -136,8 +136,8 @@ public final class CommentPostHandler implements Handler.Callback {
                         if (reloadDelay <= 0) {
                             f.reloadComments(true, false);
                         } else {
-                            f.handler6.sendMessageDelayed(f.handler6.obtainMessage(
-                                            ExpandedPlayerCommentsFragment.PendingTask.RELOAD
+                            f.taskHandler.sendMessageDelayed(f.taskHandler.obtainMessage(
+                                            ExpandedPlayerCommentsFragment.PendingTask.REFRESH_NOW
                                                     .ordinal(),
                                             1,
                                             0),

@@ -73,15 +73,16 @@ import app.dialog2.PlaybackController;
 import androidx.core.view.MenuItemCompat;
 import app.menu.MenuUtils;
 import app.nowplaying.player.TransportHost;
-import app.pager.PageFragments;
+import app.nowplaying.PlayerSheet;
 import app.player.expanded.PlayerPageCallbacks;
-import app.sheet.SlideSheetCallback;
-import app.slide.SlideEdges;
+import app.bottomsheet.BottomSheetStateCallback;
+import app.anim.EdgeItemAnimator;
 import app.util.AppHelpers;
 import app.util2.ColorUtils;
 import app.util2.ViewConfigFactory;
 import app.util2.ViewUtils;
 
+import dialog.DialogCallbacks;
 import dialog.MessageDialogFragment;
 
 import eu.davidea.flexibleadapter.items.IFlexible;
@@ -100,8 +101,8 @@ import org.threeten.bp.Duration;
 public final class ExpandedPlayerCommentsFragment extends CommentsBaseFragment implements PlayerPageCallbacks, NewCommentDialog.Callbacks, TransportHost.Listener, ViewPager.OnPageChangeListener, MessageDialogFragment.Listener, CommentsModel.OnLinkClickListener {
     public static final int NO_STATE = 0;
     private final EnumSet<RefreshAction> pendingActions = EnumSet.noneOf(RefreshAction.class);
-    private final CancellationSignal cancelSignal = new CancellationSignal();
-    private final Handler taskHandler = new Handler(new CommentPostHandler(this));
+    final CancellationSignal cancelSignal = new CancellationSignal();
+    final Handler taskHandler = new Handler(new CommentPostHandler(this));
     private boolean ongoing;
     private Uri mediaUri;
     private ImageView handleView;
@@ -114,7 +115,7 @@ public final class ExpandedPlayerCommentsFragment extends CommentsBaseFragment i
     private @Nullable
     CommentsHost commentsHost;
     private ScheduleLoader.Slot currentPlayable;
-    private final View.OnLayoutChangeListener layoutChangeListener = new TouchTargetLayoutListener(ExpandedPlayerCommentsFragment.this);
+    final View.OnLayoutChangeListener layoutChangeListener = new TouchTargetLayoutListener(ExpandedPlayerCommentsFragment.this);
     /**
      * Records where the finger last lifted on the list. Menu and link replies reveal the dialog
      * from that point. Returning false means touches are never intercepted.
@@ -134,7 +135,7 @@ public final class ExpandedPlayerCommentsFragment extends CommentsBaseFragment i
     };
     private PointF touchPoint;
     private final ArrayList<DynamicAnimation<?>> slideListeners = new ArrayList<>(1);
-    private final SlideSheetCallback slideCallback = new SlideSheetCallback(null) {
+    private final BottomSheetStateCallback slideCallback = new BottomSheetStateCallback(null) {
 
         @Override
         public void onStateChanged(@NonNull final View bottomSheet, final int newState) {
@@ -142,14 +143,14 @@ public final class ExpandedPlayerCommentsFragment extends CommentsBaseFragment i
             // Without a host the callbacks always act. With one, they act only while the host
             // matches this fragment.
             if (!isEnabled()) return;
-            View v = rootView;
+            View v = getView();
             // Hardware layers are used only while dragging or settling and dropped otherwise, so
             // the layer is not kept in memory at rest.
             if (v != null) v.setLayerType((newState == BottomSheetBehavior.STATE_DRAGGING || newState == BottomSheetBehavior.STATE_SETTLING) ? View.LAYER_TYPE_HARDWARE : View.LAYER_TYPE_NONE, null);
         }
 
         @Override
-        public void onDrag(float offset) {
+        public void onReleaseVelocity(float offset) {
             // Only negative offsets start the springs. The start velocity is -offset, for example
             // offset -0.3 gives velocity 0.3.
             if (offset < 0 && isEnabled()) {
@@ -176,7 +177,7 @@ public final class ExpandedPlayerCommentsFragment extends CommentsBaseFragment i
         @Override
         public void onSlide(@NonNull final View bottomSheet, final float slideOffset, final float extendProgress) {
             if (!isEnabled()) return;
-            View v = rootView;
+            View v = getView();
             if (v != null) {
                 v.setAlpha(slideOffset);
                 // The factor is clamped to 0..1. For example, slideOffset 0.75 rotates by 0.25 ×
@@ -198,7 +199,7 @@ public final class ExpandedPlayerCommentsFragment extends CommentsBaseFragment i
         }
 
         private boolean isEnabled() {
-            return commentsHost == null || commentsHost.matches(ExpandedPlayerCommentsFragment.this);
+            return commentsHost == null || commentsHost.isPrimaryPage(ExpandedPlayerCommentsFragment.this);
         }
 
     };
@@ -209,11 +210,11 @@ public final class ExpandedPlayerCommentsFragment extends CommentsBaseFragment i
         super.onCreate(inState);
         setHasOptionsMenu(false);
         // Set rotation angle
-        final SlideEdges.Edge side = (SlideEdges.Edge)getArguments().getSerializable("EDGE");
+        final EdgeItemAnimator.Edge side = (EdgeItemAnimator.Edge)getArguments().getSerializable("EDGE");
         float angle = ResourcesCompat.getFloat(getResources(), R.dimen.player_rotation_absolute_slide_pages);
         rotationAngle = angle;
-        if (side == SlideEdges.Edge.LEFT) angle = -angle;
-        else if (side != SlideEdges.Edge.RIGHT) angle = 0f;
+        if (side == EdgeItemAnimator.Edge.LEFT) angle = -angle;
+        else if (side != EdgeItemAnimator.Edge.RIGHT) angle = 0f;
         rotationAngle = angle;
         // commentSource is resolved in onAttach, which runs before onCreate. The listener is
         // removed in onDestroy.
@@ -404,7 +405,7 @@ public final class ExpandedPlayerCommentsFragment extends CommentsBaseFragment i
         final Context context = requireContext();
         AppHelpers.tintMenuForActionBar(context, menu, R.id.refresh);
         // Refresh goes into the bar only when no other visible action item exists.
-        boolean fabMissing = !ExpandedPlayerFragment.hasVisibleActionItem(menu);
+        boolean fabMissing = !ExpandedPlayerFragment.hasActionViews(menu);
         MenuItem refreshItem = menu.findItem(R.id.refresh);
         refreshItem.setShowAsActionFlags(fabMissing ? MenuItem.SHOW_AS_ACTION_IF_ROOM : MenuItem.SHOW_AS_ACTION_NEVER);
     }
@@ -431,7 +432,7 @@ public final class ExpandedPlayerCommentsFragment extends CommentsBaseFragment i
     @Override
     public boolean onContextItemSelected(@NonNull MenuItem item) {
         // A detached fragment reports the item as not handled.
-        if (!added) return false;
+        if (!isAdded()) return false;
         boolean handled;
         switch (item.getItemId()) {
             case R.id.reply_to_comment:
@@ -439,7 +440,7 @@ public final class ExpandedPlayerCommentsFragment extends CommentsBaseFragment i
                 if (recyclerInfo != null) {
                     IFlexible listItem = adapter.getItem(recyclerInfo.position);
                     if (listItem instanceof CommentItem) {
-                        final String authorName = ((CommentItem) listItem).comment.authorName;
+                        final String authorName = ((CommentItem) listItem).comment.author;
                         final ColorUtils.Palette palette = ColorUtils.Palette.LIGHT;
                         // The reveal colour comes from the author name in the light palette, the
                         // same key as link clicks.
@@ -465,8 +466,18 @@ public final class ExpandedPlayerCommentsFragment extends CommentsBaseFragment i
         "COMMENT_CONFIRMATION_ERROR".equals(dialog.getTag());
     }
 
+    @Override
+    public void onNegativeClick(MessageDialogFragment dialog) {
+        DialogCallbacks.notifyNegative(this, dialog);
+    }
+
+    @Override
+    public void onNeutralClick(MessageDialogFragment dialog) {
+        DialogCallbacks.notifyNeutral(this, dialog);
+    }
+
     private boolean isCommentingReady() {
-        return added && isResumed();
+        return isAdded() && isResumed();
     }
 
     @Nullable
@@ -571,7 +582,7 @@ public final class ExpandedPlayerCommentsFragment extends CommentsBaseFragment i
     public void onPlaybackStateUpdated(PlaybackStateCompat state) {
         super.onPlaybackStateUpdated(state);
         // Hidden pages do not queue refreshes on playback updates.
-        if (!visible) return;
+        if (!visibleToUser) return;
         queueActions(RefreshAction.UPDATE_ACTIVE_QUEUE_ITEM, RefreshAction.ON_FLOATING_ACTION_BUTTON_STATE_CHANGED);
     }
 
@@ -625,7 +636,7 @@ public final class ExpandedPlayerCommentsFragment extends CommentsBaseFragment i
         }
     }
 
-    private void setEpisodeState(Integer episodeId, boolean commentingAllowed) {
+    void setEpisodeState(Integer episodeId, boolean commentingAllowed) {
         // This is a no-op unless one of the two values changes, so the host is notified only on a
         // real change.
         if (!(commentingAllowed != this.commentingAllowed || !Objects.equals(this.episodeId, episodeId))) return;
@@ -668,7 +679,7 @@ public final class ExpandedPlayerCommentsFragment extends CommentsBaseFragment i
     }
 
     @Override
-    public void onCloseRequested(NewCommentDialog dialog) {
+    public void onCancel(NewCommentDialog dialog) {
         dialog.dismiss();
     }
 
@@ -676,7 +687,7 @@ public final class ExpandedPlayerCommentsFragment extends CommentsBaseFragment i
     @Override
     public void onLinkClicked(NewCommentDialog dialog, final String screenName) {
         final Context context = getContext();
-        final View rootView = this.rootView;
+        final View rootView = getView();
         if (context == null || rootView == null) return;
         final SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
         final Duration undoPeriod = Duration.ofSeconds(preferences.getInt(context.getString(R.string.preference_comments_undo_send_period_key), 0));
@@ -738,11 +749,11 @@ public final class ExpandedPlayerCommentsFragment extends CommentsBaseFragment i
                 if (newEpisodeId == null) return;
                 PlaylistCommentsStatusTask task = new PlaylistCommentsStatusTask(p.requireContext(), p.cancelSignal);
                 task.setCallback(p.taskHandler, 1);
-                int maxStaleSeconds = (int)Duration.ofMillis(p.getResources().getInteger(R.integer.max_stale_response_comment_posting_enabled)).b;
+                int maxStaleSeconds = (int)Duration.ofMillis(p.getResources().getInteger(R.integer.max_stale_response_comment_posting_enabled)).getSeconds();
                 // Cached responses may be used up to the staleness limit from the
                 // max_stale_response resource.
                 CacheControl cacheControl = new CacheControl.Builder().maxStale(maxStaleSeconds, TimeUnit.SECONDS).build();
-                task.cacheControl = cacheControl;
+                task.requestOptions = cacheControl;
                 Integer[] params = {newEpisodeId};
                 task.execute(params);
             }
@@ -763,7 +774,7 @@ public final class ExpandedPlayerCommentsFragment extends CommentsBaseFragment i
     /**
      * Parent that owns the sheet and is notified when posting state changes.
      */
-    public interface CommentsHost extends OnMenuExpandListener, SheetCallbackRegistry<Object>, PageFragments.FragmentFilter {
+    public interface CommentsHost extends OnMenuExpandListener, SheetCallbackRegistry<Object>, PlayerSheet.FragmentFilter {
         void onStateChanged(ExpandedPlayerCommentsFragment comments);
 
         Uri resolveUri(ExpandedPlayerCommentsFragment comments);

@@ -7,11 +7,11 @@ import com.annimon.stream.function.Function;
 /**
  * Yields the comment's author, trimmed; a null author throws NullPointerException.
  */
-public final class TrimmedTextMapper implements Function {
+public final class TrimmedTextMapper implements Function<Object, String> {
     public static final TrimmedTextMapper INSTANCE = new TrimmedTextMapper();
     
     @Override
-    public Object apply(Object o) {
+    public String apply(Object o) {
         return ((CommentsParser.Comment) o).author.trim();
     }
 }

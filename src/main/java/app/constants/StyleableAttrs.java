@@ -1,5 +1,7 @@
 package app.constants;
 
+import com.einzelcode.woofmoo.R;
+
 /**
  * Code reads each attribute by its position in these arrays. Reordering an array, or inserting an
  * entry, shifts every index after that point.
@@ -54,10 +56,10 @@ public final class StyleableAttrs {
     };
 
     public static final int[] SWITCH_ATTRS = {
-        2130968974,
-        2130969145,
-        2130969427,
-        2130969432
+        R.attr.inputHint,
+        R.attr.inputMaxLength,
+        R.attr.trimInput,
+        R.attr.summaryFromValue
     };
 
     public static final int[] SEEKBAR_ATTRS = {
@@ -92,12 +94,12 @@ public final class StyleableAttrs {
      */
     public static final int[] TEXT_ATTRS = {
         16843062,
-        2130968855,
-        2130969165,
-        2130969315,
-        2130969320,
-        2130969432,
-        2130969450
+        R.attr.pickerDescendantFocusability,
+        R.attr.pickerMin,
+        R.attr.suffixPlurals,
+        R.attr.summaryPlurals,
+        R.attr.summaryFromValue,
+        R.attr.wrapSelectorWheel
     };
 
     public static final int[] BUTTON_ATTRS = {
@@ -118,6 +120,12 @@ public final class StyleableAttrs {
     public static final int[] FRAME_ATTRS = {
         2130969417
     };
+
+    /**
+     * The DialControl's attributes by index; the app declares none, so every one reads as its
+     * default.
+     */
+    public static final int[] DIAL_ATTRS = new int[27];
 
     public static final int[] LIST_ATTRS = {
         16842766,

@@ -119,7 +119,7 @@ public final class MenuItemClickListener
             final SegmentInfoDialog.SegmentActionHost actionHost = fragment_.actionHost;
             // Bookmarking goes through the host, which must exist and accept this dialog.
             if (actionHost != null && actionHost.canBookmark(fragment_))
-                fragment_.actionHost.addBookmark(fragment_);
+                fragment_.actionHost.onAddBookmark(fragment_);
         }
         else if (id == R.id.remove_segment_from_bookmarks) {
             final ProviderBatchOps.RemoveSegmentsTask task = new ProviderBatchOps.RemoveSegmentsTask(

@@ -88,7 +88,7 @@ public final class SegmentInfoDialog extends BottomSheetDialogBase implements Fr
     public static final int defaultFlags = 0;
 
     public interface SegmentActionHost {
-        boolean isBookmarked(SegmentInfoDialog dialog);
+        boolean onAddBookmark(SegmentInfoDialog dialog);
         boolean canBookmark(SegmentInfoDialog dialog);
         void onSegmentChanged(SegmentInfoDialog dialog);
     }
@@ -475,7 +475,7 @@ public final class SegmentInfoDialog extends BottomSheetDialogBase implements Fr
         toolbar = (Toolbar2) ViewCompat.requireViewById(view, R.id.toolbar);
         final Context context = requireContext();
 
-        final CharSequence formattedTitle = TitleFormatter.format(requireContext(), AppHelpers.toStringOrNull(getTitle()), isSetBreak(), true);
+        final CharSequence formattedTitle = TitleFormatter.formatTitle(requireContext(), AppHelpers.toStringOrNull(getTitle()), isSetBreak(), true);
 
         toolbar.setNavigationOnClickListener(new ActionClickListener(this));
         toolbar.setOnMenuItemClickListener(new MenuItemClickListener(this));
@@ -843,7 +843,7 @@ public final class SegmentInfoDialog extends BottomSheetDialogBase implements Fr
                 .map(String::trim)
                 .distinct()
                 .collect(Collectors.<String>toList());
-        final SpannableStringBuilder query = AppHelpers.join(" - ", parts);
+        final SpannableStringBuilder query = AppHelpers.joinWithSeparator(" - ", parts);
         final Intent intent = new Intent("android.intent.action.WEB_SEARCH");
         intent.putExtra("query", query.toString());
         return intent;

@@ -4,10 +4,13 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.SharedPreferences;
 import android.view.Menu;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 
+import app.ui.listeners.ThemedActivity;
 import app.util.AppHelpers;
 
 /**
@@ -43,6 +46,14 @@ public class HomePagesLoader extends Fragment {
      */
     public boolean isScreenInteractive() {
         return AppHelpers.isScreenInteractive(getContext());
+    }
+
+    /**
+     * The preferences of a host activity that provides them, otherwise null.
+     */
+    public SharedPreferences getPreferences() {
+        FragmentActivity a = getActivity();
+        return a instanceof ThemedActivity.PreferencesProvider ? ((ThemedActivity.PreferencesProvider) a).getPreferences() : null;
     }
 
     /**

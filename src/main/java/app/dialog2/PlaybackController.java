@@ -12,7 +12,7 @@ import android.util.Pair;
 
 import app.cast.MediaSessionBridge;
 import app.episode.MediaSessionCallback;
-import app.episode.PlaybackExtras;
+import app.episode.PlaybackStates;
 import app.media.customactions.SkipToNextWindowCustomAction;
 import app.media.customactions.SkipToPreviousWindowCustomAction;
 import app.media.customactions.SkipToQueueItemCustomAction;
@@ -656,7 +656,7 @@ public abstract class PlaybackController extends HomePagesLoader {
                             if(id != -1L && mp.getQueue() != null
                                     && 0L != (mp.getPlaybackState().getActions() & PlaybackStateCompat.ACTION_REWIND)) {
                                 Duration offset = Duration.ofMillis(AppHelpers.getBundleLong(
-                                        mp.getPlaybackState().getExtras(), PlaybackExtras.EXTRA_REWIND_INCREMENT));
+                                        mp.getPlaybackState().getExtras(), PlaybackStates.EXTRA_SEEK_BACK_DURATION));
                                 if (!offset.isZero()) {
                                     if (offset.isNegative()) {
                                         pt = mp.seekBy(id, offset);
@@ -673,7 +673,7 @@ public abstract class PlaybackController extends HomePagesLoader {
                                 // ACTION_FAST_FORWARD.
                                 if(0L != (sstate.getActions() & PlaybackStateCompat.ACTION_FAST_FORWARD)) {
                                     Duration offset = Duration.ofMillis(AppHelpers.getBundleLong(
-                                            sstate.getExtras(), PlaybackExtras.EXTRA_FAST_FORWARD_INCREMENT));
+                                            sstate.getExtras(), PlaybackStates.EXTRA_SEEK_FORWARD_DURATION));
                                     if (!offset.isZero()) {
                                         if (!offset.isNegative()) {
                                             pt = mp.seekBy(id, offset);
@@ -719,7 +719,7 @@ public abstract class PlaybackController extends HomePagesLoader {
             case CAST:
                 Context c = getCastPlayer().contextRef.get();
                 if(c != null) {
-                    CastContext ps = AppHelpers.getPlayServicesInstance(c);
+                    CastContext ps = AppHelpers.getRemoteContextIfAvailable(c);
                     if(ps != null) {
                         ps.getSessionManager().endCurrentSession(true);
                     }

@@ -29,7 +29,7 @@ public final class PlaybackStates {
     public static final String EXTRA_SEEK_FORWARD_DURATION = extra("SEEK_FORWARD_DURATION");
     public static final String EXTRA_SPEED = extra("SPEED");
     /**
-     * End of the sleep timer in epoch milliseconds; absent while no timer is set.
+     * End of the sleep timer in epoch seconds; absent while no timer is set.
      */
     public static final String EXTRA_SLEEP_TIMER_END = extra("SLEEP_TIMER_END");
 

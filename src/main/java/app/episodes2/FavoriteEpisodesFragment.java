@@ -361,7 +361,7 @@ public final class FavoriteEpisodesFragment
 			final String template = "%%%s%%";
 
 			// Join clauses with OR, one term per column
-			selection = CursorUtils.joinNonEmpty("OR", filterNames);
+			selection = CursorUtils.joinWithOperator("OR", filterNames);
 			// One argument per column in filterColumns, so the argument count always matches the
 			// clauses. With filter "jazz" the template gives "%jazz%", and that value is repeated
 			// three times.

@@ -44,11 +44,10 @@ import app.media.IntentHandler;
 import app.menu.MenuUtils;
 import androidx.preference.PreferenceManager;
 import task.ContextTask;
-import app.ui.Highlightable;
 import app.actionbar.VisibilityBinder;
 import app.ui.headers.StickyHeaderAdapter;
 import app.util.AppHelpers;
-import app.util2.SqlUtils;
+import app.util2.CursorUtils;
 import app.util2.ViewConfigFactory;
 import app.util2.ViewUtils;
 import androidx.core.view.ViewCompat;
@@ -58,8 +57,9 @@ import csv.CsvWriter;
 import data.provider.ProviderContract;
 import data.provider.SegmentBookmarkColumns;
 
-import flexible.FlexibleAdapter;
-import flexible.items.ListItem2;
+import eu.davidea.flexibleadapter.FlexibleAdapter;
+import eu.davidea.flexibleadapter.helpers.EmptyViewHelper;
+import eu.davidea.flexibleadapter.items.IFlexible;
 
 import androidx.fragment.app.FragmentTransaction;
 import androidx.fragment.app.FragmentManager;
@@ -105,12 +105,12 @@ import java.util.Iterator;
 import java.util.Objects;
 import java.util.concurrent.TimeUnit;
 
-public final class FavoriteSegmentsFragment extends HomePagesLoader implements LoaderManager.LoaderCallbacks, FlexibleAdapter.IntRange, StickyHeaderAdapter.AttachListener, SegmentInfoDialog.SegmentActionHost, IntentHandler, SharedPreferences.OnSharedPreferenceChangeListener, Highlightable {
+public final class FavoriteSegmentsFragment extends HomePagesLoader implements LoaderManager.LoaderCallbacks, FlexibleAdapter.OnItemClickListener, StickyHeaderAdapter.AttachListener, SegmentInfoDialog.SegmentActionHost, IntentHandler, SharedPreferences.OnSharedPreferenceChangeListener, EmptyViewHelper.OnEmptyViewListener {
 	public interface ActionListener {
-		boolean showEpisodeInformation(PointF anchor, ArchiveEpisodeLoader.Episode episode, String showId);
+		boolean canShowEpisodeMenu(PointF anchor, ArchiveEpisodeLoader.Episode episode, String showId);
 		void addToPlaylist(ArchiveEpisodeLoader.Episode episode, String showId);
 		boolean playNow(ArchiveEpisodeLoader.Episode episode, String showId, Duration position);
-		void showShowInformation(PointF anchor, String showId, String description, String posterUri, String[] bumpers);
+		void showShowInfo(PointF anchor, String showId, String description, String posterUri, String[] bumpers);
 	}
 
 	/**
@@ -166,7 +166,7 @@ public final class FavoriteSegmentsFragment extends HomePagesLoader implements L
 		@Override
 		public boolean onInterceptTouchEvent(RecyclerView rv, MotionEvent e) {
 			if (e.getAction() == MotionEvent.ACTION_UP) {
-				lastTouchPoint = ViewUtils.toPoint(rv, e.getX(), e.getY());
+				lastTouchPoint = ViewUtils.getOffsetLocation(rv, e.getX(), e.getY());
 			}
 			return false;
 		}
@@ -415,7 +415,7 @@ public final class FavoriteSegmentsFragment extends HomePagesLoader implements L
 	 * switches to the empty-filter message.
 	 */
 	@Override
-	public void updateEmptyText(final int count) {
+	public void onUpdateEmptyDataView(final int count) {
 		if (emptyView == null) {
 			return;
 		}
@@ -447,7 +447,7 @@ public final class FavoriteSegmentsFragment extends HomePagesLoader implements L
 	 * Items in this list cannot be reordered.
 	 */
 	@Override
-	public void onItemMoved(final int toPosition) {
+	public void onUpdateEmptyFilterView(final int toPosition) {
 		throw new UnsupportedOperationException();
 	}
 
@@ -461,7 +461,7 @@ public final class FavoriteSegmentsFragment extends HomePagesLoader implements L
 		SegmentBookmarkColumns titleColumn = SegmentBookmarkColumns.SEGMENT_TITLE;
 
 		Stream[] columnStreams = new Stream[2];
-		Stream headerColumns = Stream.of(SegmentsBitmapProvider.COLUMNS);
+		Stream headerColumns = Stream.of(SubheaderItem.COLUMNS);
 		Function<SegmentBookmarkColumns, String> qualify = SegmentBookmarkColumns::qualifiedName;
 		columnStreams[0] = headerColumns.map(qualify);
 		Stream itemColumns = Stream.of(SegmentItem.COLUMNS);
@@ -510,7 +510,7 @@ public final class FavoriteSegmentsFragment extends HomePagesLoader implements L
 			Object[] clauseValues = clauseList.toArray(buffer);
 			String[] clauseArray = new String[size];
 			System.arraycopy(clauseValues, 0, clauseArray, 0, size);
-			selection = SqlUtils.joinSelections("OR", clauseArray);
+			selection = CursorUtils.joinWithOperator("OR", clauseArray);
 
 			// The same LIKE pattern is bound once per column
 			String pattern = String.format("%%%s%%", filter);
@@ -582,7 +582,7 @@ public final class FavoriteSegmentsFragment extends HomePagesLoader implements L
 
 	@Override
 	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
-		mOptionsMenu = menu;
+		optionsMenu = menu;
 
 		MenuUtils.setOptionalIconsVisible(menu, true);
 		inflater.inflate(R.menu.fragment_favorite_segments, menu);
@@ -656,7 +656,7 @@ public final class FavoriteSegmentsFragment extends HomePagesLoader implements L
 			if (recyclerView.getAdapter() == null) {
 				recyclerView.setAdapter(this.adapter);
 				if (savedAdapterState != null) {
-					this.adapter.restoreState(savedAdapterState);
+					this.adapter.onRestoreInstanceState(savedAdapterState);
 					savedAdapterState = null;
 				}
 			}
@@ -681,7 +681,7 @@ public final class FavoriteSegmentsFragment extends HomePagesLoader implements L
 		Iterator groups = Stream.of(SegmentGroupedList.GroupBy.values()).iterator();
 		boolean isGroupItem = false;
 		while (groups.hasNext()) {
-			if (((SegmentGroupedList.GroupBy) groups.next()).menuId == itemId) {
+			if (((SegmentGroupedList.GroupBy) groups.next()).titleId == itemId) {
 				isGroupItem = true;
 				break;
 			}
@@ -689,7 +689,7 @@ public final class FavoriteSegmentsFragment extends HomePagesLoader implements L
 
 		if (isGroupItem) {
 			Stream groupStream = Stream.of(SegmentGroupedList.GroupBy.values());
-			Predicate<SegmentGroupedList.GroupBy> matchesItem = group -> group.menuId == itemId;
+			Predicate<SegmentGroupedList.GroupBy> matchesItem = group -> group.titleId == itemId;
 			ObjFilter matching = new ObjFilter<>(groupStream.iterator(), matchesItem);
 			Optional single;
 			if (matching.hasNext()) {
@@ -768,7 +768,7 @@ public final class FavoriteSegmentsFragment extends HomePagesLoader implements L
 
 		// The adapter is told it has backing data only once it is attached and already holds
 		// items.
-		boolean hasBackingData = adapterAttached && adapter.items != null;
+		boolean hasBackingData = adapterAttached && adapter.getRecyclerView() != null;
 		adapter.setCursor(cursor, hasBackingData);
 	}
 
@@ -777,7 +777,7 @@ public final class FavoriteSegmentsFragment extends HomePagesLoader implements L
 	 */
 	@Override
 	public void onPrepareOptionsMenu(Menu menu) {
-		menu.findItem(adapter.getGroupBy().menuId).setChecked(true);
+		menu.findItem(adapter.getGroupBy().titleId).setChecked(true);
 	}
 
 	/**
@@ -808,7 +808,7 @@ public final class FavoriteSegmentsFragment extends HomePagesLoader implements L
 		if (visible) {
 			FlexibleRecyclerView recyclerView = this.recyclerView;
 			if (recyclerView != null) {
-				ViewUtils.refresh(recyclerView);
+				ViewUtils.nudgeScrollBars(recyclerView);
 			}
 		}
 	}
@@ -847,13 +847,13 @@ public final class FavoriteSegmentsFragment extends HomePagesLoader implements L
 			return;
 		}
 
-		final ListItem2 item = adapter.getItem(contextMenuInfo.position);
+		final IFlexible item = adapter.getItem(contextMenuInfo.position);
 		if (item instanceof SegmentItem) {
 			MenuUtils.setOptionalIconsVisible(menu, true);
 			requireActivity().getMenuInflater().inflate(R.menu.context_favorite_segment, menu);
 			final SegmentItem segment = (SegmentItem) item;
 
-			final ArchiveEpisodeLoader.Episode episode = segment.getEpisode();
+			final ArchiveEpisodeLoader.Episode episode = segment.buildSegmentInfo();
 			// Without an episode, episode information is disabled while play and add-to-playlist
 			// are hidden.
 			boolean hasEpisode = episode != null;
@@ -867,7 +867,7 @@ public final class FavoriteSegmentsFragment extends HomePagesLoader implements L
 				((MenuItem) episodeItems.next()).setVisible(hasEpisode);
 			}
 
-			boolean hasEpisodeUri = segment.getEpisodeUri() != null;
+			boolean hasEpisodeUri = segment.getInfoUri() != null;
 			IntStream episodePageIds = IntStream.of(R.id.open_episode_web_page);
 			IntFunction<MenuItem> findEpisodePageItem = id -> menu.findItem(id);
 			Iterator episodePageItems = new IntMapToObj<>(episodePageIds.iterator(), findEpisodePageItem);
@@ -896,9 +896,9 @@ public final class FavoriteSegmentsFragment extends HomePagesLoader implements L
 				MenuItem lastFmLoveItem = menu.findItem(R.id.favorite_segment_lastfm_love);
 
 				// Love needs both a title and an artist
-				Stream loveValues = Stream.of(new String[] { segment.getTitle(), segment.getArtist() });
+				Stream loveValues = Stream.of(new String[] { segment.getSegmentTitle(), segment.getSegmentArtist() });
 				// Love is enabled only if both title and artist are non-empty after normalizing.
-				Function<String, String> normalize = AppHelpers::normalize;
+				Function<String, String> normalize = AppHelpers::trimOrNull;
 				Iterator values = new ObjMap<>(loveValues.iterator(), normalize);
 				boolean enableLastFmLove = true;
 				while (values.hasNext()) {
@@ -918,8 +918,8 @@ public final class FavoriteSegmentsFragment extends HomePagesLoader implements L
 	 * when show gives a non-negative result.
 	 */
 	@Override
-	public boolean showSegmentDialog(final View view, final int position) {
-		ListItem2 item = adapter.getItem(position);
+	public boolean onItemClick(final View view, final int position) {
+		IFlexible item = adapter.getItem(position);
 		boolean shown = false;
 		if (item instanceof SegmentItem) {
 			SegmentItem segment = (SegmentItem) item;
@@ -935,37 +935,37 @@ public final class FavoriteSegmentsFragment extends HomePagesLoader implements L
 				}
 
 				Integer archiveId = segment.getArchiveId();
-				Integer playlistId = segment.getPlaylistId();
+				Integer playlistId = segment.getEpisodeId();
 				// The published date is left out when ProviderBatchOps.hasOnlyFirstId reports the
 				// archive and playlist ids as incomplete.
-				Instant showDatePublished = ProviderBatchOps.hasOnlyFirstId(archiveId, playlistId) ? null : segment.getShowDatePublished();
+				Instant showDatePublished = ProviderBatchOps.hasOnlyFirstId(archiveId, playlistId) ? null : segment.getDatePublished();
 
 				SegmentInfoDialog.Builder builder = new SegmentInfoDialog.Builder();
 				builder.setArchiveId(archiveId);
-				builder.setPlaylistId(playlistId);
-				builder.setEpisodeUri(segment.getEpisodeUri());
-				builder.setArtUri(segment.getValue(SegmentBookmarkColumns.SEGMENT_ART_URI));
-				builder.setTitle(segment.getTitle());
-				builder.setArtist(segment.getArtist());
+				builder.setEpisodeId(playlistId);
+				builder.setEpisodeInfoUri(segment.getInfoUri());
+				builder.setImage(segment.getUri(SegmentBookmarkColumns.SEGMENT_ART_URI));
+				builder.setTitle(segment.getSegmentTitle());
+				builder.setArtist(segment.getSegmentArtist());
 				builder.setAlbum(segment.values.getAsString(SegmentBookmarkColumns.SEGMENT_ALBUM.columnName()));
-				builder.setLive(false);
-				builder.setPosition(segment.getPosition());
-				builder.setArtwork(null);
+				builder.setSetBreak(false);
+				builder.setStartOffset(segment.getStartOffset());
+				builder.setDuration(null);
 				builder.setLabel(segment.values.getAsString(SegmentBookmarkColumns.LABEL.columnName()));
 				builder.setYear(segment.values.getAsInteger(SegmentBookmarkColumns.YEAR.columnName()));
 				builder.setComments(segment.values.getAsString(SegmentBookmarkColumns.COMMENTS.columnName()));
 				// A null NEW_RELEASE counts as false.
-				builder.setNewRelease(Objects.equals(Boolean.TRUE, segment.values.getAsBoolean(SegmentBookmarkColumns.NEW_RELEASE.columnName())));
-				Instant datePlayed = segment.getDatePlayed();
-				AppHelpers.putInstant(builder.arguments, "DATE_PLAYED", datePlayed);
+				builder.setNew(Objects.equals(Boolean.TRUE, segment.values.getAsBoolean(SegmentBookmarkColumns.NEW_RELEASE.columnName())));
+				Instant datePlayed = segment.getDateAdded();
+				AppHelpers.putSerializableOrRemove(builder.arguments, "DATE_PLAYED", datePlayed);
 				builder.setShowTitle(segment.getShowTitle());
 				builder.setShowSubtitle(segment.getShowSubtitle());
-				AppHelpers.putInstant(builder.arguments, "SHOW_DATE_PUBLISHED", showDatePublished);
-				builder.setPlaying(false);
-				builder.setValues(segment.values);
+				AppHelpers.putSerializableOrRemove(builder.arguments, "SHOW_DATE_PUBLISHED", showDatePublished);
+				builder.setShouldLoadLiveSegment(false);
+				builder.setExtras(segment.values);
 
 				SegmentInfoDialog dialog = builder.build();
-				transaction.runOnCommit(() -> dialog.onCommitted());
+				transaction.runOnCommit(() -> dialog.reportShortcutUsed());
 				result = dialog.show(transaction, "DIALOG");
 			}
 			if (result >= 0) {
@@ -991,7 +991,7 @@ public final class FavoriteSegmentsFragment extends HomePagesLoader implements L
 
 		recyclerView.setHasFixedSize(false);
 
-		recyclerView.setItemAnimator(ViewConfigFactory.createItemAnimator(context));
+		recyclerView.setItemAnimator(ViewConfigFactory.createConfig(context));
 
 		recyclerView.addOnItemTouchListener(touchListener);
 		recyclerView.setOnCreateContextMenuListener(this);
@@ -1004,7 +1004,7 @@ public final class FavoriteSegmentsFragment extends HomePagesLoader implements L
 
 		if (savedInstanceState == null) {
 			recyclerView.setAdapter(adapter);
-			adapter.setAnimationsEnabled(true);
+			adapter.setStickyHeaders(true);
 		}
 
 		// initLoader reuses an existing loader across view recreation.
@@ -1034,7 +1034,7 @@ public final class FavoriteSegmentsFragment extends HomePagesLoader implements L
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
 		Bundle adapterState = new Bundle();
-		adapter.saveState(adapterState);
+		adapter.onSaveInstanceState(adapterState);
 		outState.putBundle("ADAPTER_STATE", adapterState);
 	}
 
@@ -1048,7 +1048,7 @@ public final class FavoriteSegmentsFragment extends HomePagesLoader implements L
 		Context context = requireContext();
 
 		this.adapter = new SegmentGroupedList(this, context, true);
-		this.adapter.setHeadersShown(true);
+		this.adapter.setDisplayHeadersAtStartUp(true);
 		this.adapter.getGroupBy();
 
 		if (savedInstanceState != null) {
@@ -1100,9 +1100,9 @@ public final class FavoriteSegmentsFragment extends HomePagesLoader implements L
 		int menuItemId = menuItem.getItemId();
 		switch (menuItemId) {
 			case R.id.open_episode_web_page: {
-				Uri episodeUri = segmentItem.getEpisodeUri();
+				Uri episodeUri = segmentItem.getInfoUri();
 				if (episodeUri != null) {
-					AppHelpers.openUri(requireContext(), episodeUri);
+					AppHelpers.openCustomTab(requireContext(), episodeUri);
 				}
 				return true;
 			}
@@ -1110,19 +1110,19 @@ public final class FavoriteSegmentsFragment extends HomePagesLoader implements L
 				String showId = segmentItem.getShowId();
 				if (showId != null) {
 					HttpUrl showUrl = ArchiveEpisodeLoader.playlistBuilder(showId).build();
-					AppHelpers.openUri(requireContext(), Uri.parse(showUrl.toString()));
+					AppHelpers.openCustomTab(requireContext(), Uri.parse(showUrl.toString()));
 				}
 				return true;
 			}
 			case R.id.favorite_segment_get_segment_information: {
-				showSegmentDialog(recyclerView, recyclerContextMenuInfo.position);
+				onItemClick(recyclerView, recyclerContextMenuInfo.position);
 				return true;
 			}
 			case R.id.favorite_segment_get_episode_information: {
 				if (actionListener != null) {
-					final ArchiveEpisodeLoader.Episode episode = segmentItem.getEpisode();
+					final ArchiveEpisodeLoader.Episode episode = segmentItem.buildSegmentInfo();
 					if (episode != null) {
-						actionListener.showEpisodeInformation(lastTouchPoint, episode, segmentItem.getShowId());
+						actionListener.canShowEpisodeMenu(lastTouchPoint, episode, segmentItem.getShowId());
 					}
 				}
 
@@ -1137,7 +1137,7 @@ public final class FavoriteSegmentsFragment extends HomePagesLoader implements L
 								? new String[] { subtitle }
 								: null);
 
-						actionListener.showShowInformation(
+						actionListener.showShowInfo(
 								lastTouchPoint,
 								showId,
 								segmentItem.getShowTitle(),
@@ -1151,10 +1151,10 @@ public final class FavoriteSegmentsFragment extends HomePagesLoader implements L
 			}
 			case R.id.favorite_segment_play_now: {
 				if (actionListener != null) {
-					final ArchiveEpisodeLoader.Episode episode = segmentItem.getEpisode();
+					final ArchiveEpisodeLoader.Episode episode = segmentItem.buildSegmentInfo();
 
 					if (episode != null) {
-						actionListener.playNow(episode, segmentItem.getShowId(), segmentItem.getPosition());
+						actionListener.playNow(episode, segmentItem.getShowId(), segmentItem.getStartOffset());
 					}
 				}
 
@@ -1162,7 +1162,7 @@ public final class FavoriteSegmentsFragment extends HomePagesLoader implements L
 			}
 			case R.id.favorite_segment_add_to_playlist: {
 				if (actionListener != null) {
-					final ArchiveEpisodeLoader.Episode episode = segmentItem.getEpisode();
+					final ArchiveEpisodeLoader.Episode episode = segmentItem.buildSegmentInfo();
 
 					if (episode != null) {
 						actionListener.addToPlaylist(episode, segmentItem.getShowId());
@@ -1185,8 +1185,8 @@ public final class FavoriteSegmentsFragment extends HomePagesLoader implements L
 			}
 			case R.id.favorite_segment_lastfm_love: {
 				// Trimmed values are sent; the menu enabled this only when both were non-empty.
-				String title = segmentItem.getTitle().trim();
-				String artist = segmentItem.getArtist().trim();
+				String title = segmentItem.getSegmentTitle().trim();
+				String artist = segmentItem.getSegmentArtist().trim();
 				Bundle arguments = ArrayUtils.bundleOf(2,
 						"TITLE", title,
 						"ARTIST", artist
@@ -1204,8 +1204,8 @@ public final class FavoriteSegmentsFragment extends HomePagesLoader implements L
 				final String message = TextUtils.join(
 						"\n",
 						Stream.of(new String[] {
-								segmentItem.getTitle(),
-								segmentItem.getArtist(),
+								segmentItem.getSegmentTitle(),
+								segmentItem.getSegmentArtist(),
 								segmentItem.values.getAsString(SegmentBookmarkColumns.SEGMENT_ALBUM.columnName()),
 								segmentItem.getShowTitle(),
 								segmentItem.getShowSubtitle()
@@ -1242,7 +1242,7 @@ public final class FavoriteSegmentsFragment extends HomePagesLoader implements L
 	 * Every item in this list is a bookmark.
 	 */
 	@Override
-	public boolean isBookmarked(SegmentInfoDialog segmentInfoDialog) {
+	public boolean canBookmark(SegmentInfoDialog segmentInfoDialog) {
 		return true;
 	}
 
@@ -1250,7 +1250,7 @@ public final class FavoriteSegmentsFragment extends HomePagesLoader implements L
 	 * The dialog's extras must be ContentValues. _ID is removed so the insert gets a new id.
 	 */
 	@Override
-	public boolean canBookmark(final SegmentInfoDialog segmentInfoDialog) {
+	public boolean onAddBookmark(final SegmentInfoDialog segmentInfoDialog) {
 		ContentValues values = (ContentValues) segmentInfoDialog.getExtras();
 		values.remove(SegmentBookmarkColumns._ID.columnName());
 

@@ -87,7 +87,7 @@ public final class SegmentGroupedList extends StickyHeaderAdapter<IFlexible> {
                         // collapses to a single digits header.
                         int codePoint = TextUtils.isEmpty(title) ? 0x10FFFF : title.codePointAt(0);
                         if (Character.isDigit(codePoint)) {
-                            codePoint = CharacterSubheaderItem.DIGITS_CODE_POINT;
+                            codePoint = CharacterSubheaderItem.DIGIT_CODE_POINT;
                         }
                         if (!headers.containsKey(codePoint)) {
                             app.ui.headers.SubheaderItem header = new CharacterSubheaderItem(showHeaders, codePoint, null);

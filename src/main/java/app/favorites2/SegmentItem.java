@@ -28,7 +28,6 @@ import app.util.AppHelpers;
 import app.util2.ColorUtils;
 import app.util2.CursorUtils;
 import app.util2.DurationFormat;
-import app.util2.ImageTransform;
 import app.util2.ProgressBarUtils;
 import app.util2.ViewUtils2;
 
@@ -52,6 +51,7 @@ import com.annimon.stream.function.Function;
 import com.annimon.stream.Stream;
 import app.image2.ImageRequestBuilder;
 import com.bumptech.glide.Priority;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
 import eu.davidea.flexibleadapter.FlexibleAdapter;
 import eu.davidea.flexibleadapter.Payload;
@@ -140,7 +140,7 @@ public final class SegmentItem extends AbstractSectionableItem {
     }
 
     public Instant getDateAdded() {
-        return CursorUtils.getAsInstantOr(values, DATE_ADDED.columnName(), null);
+        return CursorUtils.getAsDurationOr(values, DATE_ADDED.columnName(), null);
     }
 
     public Instant getDatePublished() {
@@ -187,7 +187,7 @@ public final class SegmentItem extends AbstractSectionableItem {
     }
 
     public Duration getStartOffset() {
-        return CursorUtils.getAsDurationOr(values, START_OFFSET.columnName(), null);
+        return CursorUtils.getAsTypeOr(values, START_OFFSET.columnName(), null);
     }
 
     /**
@@ -246,7 +246,7 @@ public final class SegmentItem extends AbstractSectionableItem {
         if (!AppHelpers.isActivityDestroyed(context)) {
             // Skipped once the context's activity is destroyed, because the request manager cannot
             // be used for it then.
-            AppHelpers.getGlideRequestManager(context).o(holder.artwork);
+            AppHelpers.getGlideRequestManager(context).clear(holder.artwork);
         }
     }
 
@@ -285,16 +285,16 @@ public final class SegmentItem extends AbstractSectionableItem {
             // Artwork
             {
                 ImageRequestBuilder request = AppHelpers.applyModelToRequest(AppHelpers.getGlideRequestManager(holder.getContentView().getContext())
-                                .u(),
+                                .asDrawable(),
                         getUri(SEGMENT_ART_URI))
-                        .f0(Priority.LOW)
-                        .Y(ImageTransform.CenterCropTransform)
-                        .Z();
+                        .applyRequestOptions(Priority.LOW)
+                        .applyTransformation(DiskCacheStrategy.RESOURCE)
+                        .useCache();
                 request.setTransitionOptions(DrawableTransitionOptions.withCrossFade());
 
                 request.centerCrop()
-                        .k(R.drawable.ic_music_note_black_24dp)
-                        .M(holder.artwork);
+                        .error(R.drawable.ic_music_note_black_24dp)
+                        .into(holder.artwork);
             }
 
             // Subtitle

@@ -61,7 +61,7 @@ public final class FavoriteShowAdapter extends StickyHeaderAdapter<FavoriteShowI
          * @param view Clicked View
          * @param position adapter position of the item
          */
-        void onItemClick(View view, int position);
+        void onActionClick(View view, int position);
     }
 
 }

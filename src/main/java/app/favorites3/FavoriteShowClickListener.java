@@ -14,12 +14,12 @@ public final class FavoriteShowClickListener implements View.OnClickListener {
         // Position is read at click time, so moves since binding are reflected.
         final int position = holder.getFlexibleAdapterPosition();
         // Unselectable positions and a null listener both drop the click.
-        if (holder.adapter.isSelectable(position)) {
+        if (((FavoriteShowAdapter) holder.getBindingAdapter()).isSelectable(position)) {
             // The holder's adapter must be a FavoriteShowAdapter, or this cast throws.
             final FavoriteShowAdapter.OnItemClickListener listener =
-                    ((FavoriteShowAdapter)holder.adapter).listener;
+                    ((FavoriteShowAdapter)holder.getBindingAdapter()).clickListener;
             if (listener != null) {
-                listener.onItemClick(v, position);
+                listener.onActionClick(v, position);
             }
         }
     }

@@ -45,7 +45,6 @@ import app.ui.headers.CharacterSubheaderItem;
 
 import app.util2.ColorUtils;
 import app.util2.CursorUtils;
-import app.util2.ImageTransform;
 import app.util2.ViewUtils;
 import app.util2.ViewUtils2;
 
@@ -70,6 +69,7 @@ import com.annimon.stream.Stream;
 import com.bumptech.glide.Priority;
 import com.bumptech.glide.RequestBuilder;
 import com.bumptech.glide.load.DecodeFormat;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
 import eu.davidea.flexibleadapter.FlexibleAdapter;
 import eu.davidea.flexibleadapter.items.AbstractSectionableItem;
@@ -155,7 +155,7 @@ public final class FavoriteShowItem extends AbstractSectionableItem {
         // projection keeps exactly size names, in the same order as they were collected.
         System.arraycopy(filled, 0, projection, 0, size);
 
-        final ContentValues values = CursorUtils.readContentValues(
+        final ContentValues values = CursorUtils.cursorToContentValues(
             cursor,
             projection
         );
@@ -221,7 +221,7 @@ public final class FavoriteShowItem extends AbstractSectionableItem {
                 drawable.setTint(Color.BLACK);
                 // SRC_OUT keeps the black tint only where the drawable is transparent.
                 drawable.setTintMode(PorterDuff.Mode.SRC_OUT);
-                shows.placeholderDrawable = ViewUtils2.toBitmapDrawable(
+                shows.placeholderDrawable = ViewUtils2.toRepeatingBitmapDrawable(
                     drawable,
                     context.getResources(),
                     DecodeFormat.PREFER_ARGB_8888,
@@ -306,9 +306,9 @@ public final class FavoriteShowItem extends AbstractSectionableItem {
             request.load(artUri);
 
             ImageRequestBuilder requestBuilder = ((ImageRequestBuilder) request)
-                .Y(ImageTransform.CenterCropTransform)
-                .f0(Priority.LOW)
-                .Z().U();
+                .applyTransformation(DiskCacheStrategy.RESOURCE)
+                .applyRequestOptions(Priority.LOW)
+                .useCache().useDefaults();
             requestBuilder.setTransitionOptions(DrawableTransitionOptions.withCrossFade());
             // Receives the item's cancellationSignal, so s() can stop this work when the view is
             // recycled.
@@ -405,7 +405,7 @@ public final class FavoriteShowItem extends AbstractSectionableItem {
         cancellationSignal = new CancellationSignal();
 
         final Context c = vh.getContentView().getContext();
-        if (!AppHelpers.isActivityDestroyed(c)) AppHelpers.getGlideRequestManager(c).k(vh.artImage);
+        if (!AppHelpers.isActivityDestroyed(c)) AppHelpers.getGlideRequestManager(c).clear(vh.artImage);
     }
 
     public CharSequence getDescription() {
@@ -488,7 +488,7 @@ public final class FavoriteShowItem extends AbstractSectionableItem {
             autoEnqueueButton = ViewCompat.requireViewById(view, R.id.auto_enqueue);
             subscribeButton = ViewCompat.requireViewById(view, R.id.subscribe);
 
-            final ClickListener listener = new ClickListener(this);
+            final FavoriteShowClickListener listener = new FavoriteShowClickListener(this);
 
             autoEnqueueButton.setOnClickListener(listener);
             subscribeButton.setOnClickListener(listener);

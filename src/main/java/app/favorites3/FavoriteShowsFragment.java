@@ -93,6 +93,7 @@ import com.annimon.stream.internal.Params;
 import com.getkeepsafe.taptargetview.TapTarget;
 import com.getkeepsafe.taptargetview.TapTargetSequence;
 import eu.davidea.flexibleadapter.FlexibleAdapter;
+import eu.davidea.flexibleadapter.common.FlexibleItemDecoration;
 import eu.davidea.flexibleadapter.helpers.EmptyViewHelper;
 import eu.davidea.flexibleadapter.items.IFlexible;
 import util.ArrayUtils;
@@ -130,7 +131,7 @@ public final class FavoriteShowsFragment extends HomePagesLoader
                 String[] djs);
     }
 
-    public final Handler handler = new Handler(new EpisodeAdapter(this));
+    public final Handler handler = new Handler(new FavoriteShowsMessageHandler(this));
 
     /**
      * Shared by every task this fragment starts and cancelled once in Q4. A CancellationSignal
@@ -196,13 +197,13 @@ public final class FavoriteShowsFragment extends HomePagesLoader
 
             // The positions are ordered by SortKey before holders are looked up, so the first
             // holder that passes the filter is the one returned.
-            IntStream positionStream = IntStream.of(positions).filterNot(SortKey.INSTANCE);
+            IntStream positionStream = IntStream.of(positions).filterNot(UnselectedIndexPredicate.INSTANCE);
             IntFunction findHolder = fragment.recyclerView::findViewHolderForLayoutPosition;
             Stream holders = positionStream.mapToObj(findHolder)
                     .select(FavoriteShowItem.ViewHolder.class);
 
             // Keep only holders lying between the list's top and bottom padding.
-            VisibleHolderFilter filter = new VisibleHolderFilter(fragment, listTop, listBottom);
+            ActionButtonsPredicate filter = new ActionButtonsPredicate(fragment, listTop, listBottom);
             ObjFilter visibleHolders = new ObjFilter<>(holders.iterator(), filter);
 
             Optional first;
@@ -221,10 +222,10 @@ public final class FavoriteShowsFragment extends HomePagesLoader
     public static TapTargetSequence createActionGroup(FavoriteShowsFragment fragment, FavoriteShowItem.ViewHolder holder) {
         Context context = fragment.requireContext();
 
-        Stream buttons = Stream.of(new MaterialButton[]{holder.mActionPrimary, holder.mActionSecondary});
-        ParamValueMapper paramValueMapper = new ParamValueMapper(context);
+        Stream buttons = Stream.of(new MaterialButton[]{holder.subscribeButton, holder.autoEnqueueButton});
+        ButtonTapTargetFunction paramValueMapper = new ButtonTapTargetFunction(context);
         ObjMap mappedButtons = new ObjMap<>(buttons.iterator(), paramValueMapper);
-        ActionItemMapper actionItemMapper = new ActionItemMapper(context);
+        ThemedTapTargetFunction actionItemMapper = new ThemedTapTargetFunction(context);
         ObjMap actionItems = new ObjMap<>(mappedButtons, actionItemMapper);
 
         ArrayList list = new ArrayList<>();
@@ -283,18 +284,26 @@ public final class FavoriteShowsFragment extends HomePagesLoader
         }
     };
 
-    public final View.OnLayoutChangeListener layoutChangeListener = new View.OnLayoutChangeListener() {
+    public final LayoutChangeListener layoutChangeListener = new LayoutChangeListener(this);
+
+    public static final class LayoutChangeListener implements View.OnLayoutChangeListener {
+        public final FavoriteShowsFragment fragment;
+
+        public LayoutChangeListener(FavoriteShowsFragment fragment) {
+            this.fragment = fragment;
+        }
+
         @Override
         public void onLayoutChange(View v, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
-            FavoriteShowItem.ViewHolder holder = getUserVisibleHint() ? findFirstVisibleItem(FavoriteShowsFragment.this) : null;
+            FavoriteShowItem.ViewHolder holder = fragment.getUserVisibleHint() ? findFirstVisibleItem(fragment) : null;
             if (holder != null) {
-                detachListeners(true);
+                fragment.detachListeners(true);
                 // Waits 100 ms after the layout change before running the relayout step. Detaching
                 // first means only one such step gets scheduled.
-                v.postDelayed(new RelayoutRunnable(this), 100L);
+                v.postDelayed(new ShowActionsRunnable(this), 100L);
             }
         }
-    };
+    }
 
     @Override
     public void onLoaderReset(Loader loader) {
@@ -353,12 +362,12 @@ public final class FavoriteShowsFragment extends HomePagesLoader
 
             switch (item.getItemId()) {
                 case R.id.get_show_information: {
-                    t0(recyclerView, position);
+                    onItemClick(recyclerView, position);
                     return true;
                 }
 
                 case R.id.open_show_web_page: {
-                    HttpUrl current = ArchiveEpisodeLoader.buildShowUrl(favoriteShowItem.getShowId()).d();
+                    HttpUrl current = ArchiveEpisodeLoader.playlistBuilder(favoriteShowItem.getShowId()).build();
 
                     AppHelpers.openCustomTab(requireContext(), Uri.parse(current.toString()));
                     return true;
@@ -523,9 +532,9 @@ public final class FavoriteShowsFragment extends HomePagesLoader
             TypedValue margin = new TypedValue();
             getResources().getValue(R.dimen.margin_dense, margin, true);
 
-            ke.k_2 itemDecoration = new ke.k_2(context);
-            itemDecoration.i(R.layout.item_favorite_show, (int) TypedValue.complexToFloat(margin.data));
-            itemDecoration.k(true);
+            FlexibleItemDecoration itemDecoration = new FlexibleItemDecoration(context);
+            itemDecoration.addItemViewType(R.layout.item_favorite_show, (int) TypedValue.complexToFloat(margin.data));
+            itemDecoration.withEdge(true);
 
             recyclerView.addItemDecoration(itemDecoration);
         }
@@ -546,7 +555,7 @@ public final class FavoriteShowsFragment extends HomePagesLoader
         }
 
         // Loader 0 starts here with the current FILTER. K5 restarts it with the same arguments.
-        emptyView.setOnInteractionListener(new UnloveAction(this));
+        emptyView.setOnInteractionListener(new NavigationLinkListener(this));
 
         {
             LoaderManager manager = LoaderManager.getInstance(this);
@@ -570,10 +579,10 @@ public final class FavoriteShowsFragment extends HomePagesLoader
         // columns, and the playlist title under TITLE_COLUMN so it can be read apart from the
         // bookmark's own title.
         Stream[] projectionStreams = new Stream[3];
-        Stream showColumns = Stream.of(FavoriteShowItem.projection);
+        Stream showColumns = Stream.of(FavoriteShowItem.SHOW_COLUMNS);
         Function showColumnName = (Function<ShowBookmarkColumns, String>) ShowBookmarkColumns::qualifiedName;
         projectionStreams[0] = showColumns.map(showColumnName);
-        Stream playlistColumns = Stream.of(FavoriteShowItem.autoDownloadFlags);
+        Stream playlistColumns = Stream.of(FavoriteShowItem.PLAYLIST_COLUMNS);
         Function playlistColumnName = (Function<PlaylistColumns, String>) PlaylistColumns::qualifiedName;
         projectionStreams[1] = playlistColumns.map(playlistColumnName);
         projectionStreams[2] = Stream.of(new String[]{String.format(
@@ -582,9 +591,9 @@ public final class FavoriteShowsFragment extends HomePagesLoader
                 TITLE_COLUMN)});
 
         Stream projectionStream = Stream.of(projectionStreams);
-        ObjFlatMap flattened = new ObjFlatMap<>(projectionStream.iterator(), LoveAction.INSTANCE);
+        ObjFlatMap flattened = new ObjFlatMap(projectionStream.iterator(), StreamIdentityFunction.INSTANCE);
         String[] projection = (String[]) Stream.of(new ObjDistinct<>(flattened))
-                .toArray(ArticleParams.INSTANCE);
+                .toArray(ColumnNameArrayFactory.INSTANCE);
 
         String predicate;
         String[] predicateArgs;
@@ -607,11 +616,11 @@ public final class FavoriteShowsFragment extends HomePagesLoader
                         labelColumn,
                         ShowBookmarkColumns.DJ_NAMES,
                         ShowBookmarkColumns.DESCRIPTION})
-                        .toArray(IntRange.INSTANCE);
+                        .toArray(ShowBookmarkColumnsArrayFactory.INSTANCE);
 
                 Stream columnStream = Stream.of(searchFilterColumns);
                 ObjMap columnNames = new ObjMap<>(columnStream.iterator(), showColumnName);
-                Iterator clauses = new ObjMap<>(columnNames, SqlParameter.INSTANCE);
+                Iterator clauses = new ObjMap<>(columnNames, LikeClauseFunction.INSTANCE);
 
                 // Copy the clauses into a String array.
                 ArrayList list = new ArrayList<>();
@@ -634,7 +643,7 @@ public final class FavoriteShowsFragment extends HomePagesLoader
                 String[] clauseArray = new String[size];
                 System.arraycopy(collected, 0, clauseArray, 0, size);
 
-                predicate = CursorUtils.joinClauses("OR", clauseArray);
+                predicate = CursorUtils.joinWithOperator("OR", clauseArray);
 
                 // One LIKE argument per searched column.
                 String likePattern = String.format("%%%s%%", searchFilter);
@@ -649,7 +658,7 @@ public final class FavoriteShowsFragment extends HomePagesLoader
                 predicateArgs = (String[]) (maxSize == 0L ?
                         Stream.empty() :
                         Stream.of(new ObjLimit<>(repeated, maxSize)))
-                        .toArray(ArrayMapper.INSTANCE);
+                        .toArray(StringArrayFactory.INSTANCE);
             }
         }
 
@@ -753,7 +762,7 @@ public final class FavoriteShowsFragment extends HomePagesLoader
     }
 
     @Override
-    public void onItemClick(View view, int position) {
+    public void onActionClick(View view, int position) {
         if (callbacks == null ||
                 adapter == null) {
             return;
@@ -849,7 +858,7 @@ public final class FavoriteShowsFragment extends HomePagesLoader
     }
 
     @Override
-    public void onCreateNewPlaylist(PlaylistDialogFragment dialogFragment) {
+    public void onNewPlaylistRequested(PlaylistDialogFragment dialogFragment) {
         Parcelable extras = dialogFragment.getExtras();
         CharSequence title = getText(R.string.action_add);
 

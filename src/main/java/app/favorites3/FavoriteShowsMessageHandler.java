@@ -43,7 +43,7 @@ public final class FavoriteShowsMessageHandler implements Handler.Callback {
         // message means. An out-of-range value throws.
         switch (FavoriteShowsFragment.PostExecuteStep.values()[message.what]) {
 
-            case FAVORITE_SHOW_PLAYLIST_LOADED:
+            case ON_POST_EXECUTE_PREPARE_SHOW_SELECT_PLAYLIST_DIALOG:
 
                 // Results that arrive after cancellation are dropped, so no dialog opens on a
                 // torn-down fragment.
@@ -109,7 +109,7 @@ public final class FavoriteShowsMessageHandler implements Handler.Callback {
 
                 break;
 
-            case FAVORITE_SHOW_INSERTED:
+            case ON_POST_EXECUTE_INSERT_PLAYLISTS:
 
                 // As above, late results after cancellation are ignored.
                 if (fragment.cancellationSignal.isCanceled()) {
@@ -131,7 +131,7 @@ public final class FavoriteShowsMessageHandler implements Handler.Callback {
                 break;
 
 
-            case AUTO_ENQUEUE_PLAYLIST_UPDATE:
+            case ON_POST_EXECUTE_UPDATE_ENQUEUE_PLAYLIST_ID:
 
                 // With no callbacks there is nowhere to show a snackbar.
                 if (fragment.callbacks != null && !fragment.cancellationSignal.isCanceled()) {

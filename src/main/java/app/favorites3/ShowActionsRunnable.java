@@ -16,7 +16,7 @@ public final class ShowActionsRunnable implements Runnable {
         // Nothing to do once destroyed or canceled, or while layout isn't ready.
         if (listener.fragment.recyclerView == null ||
                 listener.fragment.cancellationSignal.isCanceled() ||
-                !listener.fragment.layoutReady) {
+                !listener.fragment.getUserVisibleHint()) {
             return;
         }
 
@@ -29,7 +29,7 @@ public final class ShowActionsRunnable implements Runnable {
 
         // The group is built for the first visible item and updated at once.
         final var actionGroup = FavoriteShowsFragment.createActionGroup(listener.fragment, item);
-        actionGroup.update();
+        actionGroup.start();
 
     }
 

@@ -45,7 +45,6 @@ import app.media.FragmentCallbacks;
 import app.media.ObjectArrayFactory;
 import app.playlist3.PlaylistDialogFragment;
 import app.player2.ShowDialogFragment;
-import app.sheet.BottomSheetHost;
 import app.menu.MenuUtils;
 import app.util.AppHelpers;
 
@@ -141,7 +140,7 @@ public final class FavoritesFragment extends AbstractPlaylistFragment implements
         ViewPager viewPager = this.pager;
         // With no pager or no adapter, the tabs are detached. The result says whether any tabs
         // exist.
-        tabLayout.setupWithViewPager(viewPager != null && viewPager.getAdapter() != null ? this.pager : null, false, false);
+        tabLayout.setupWithViewPager(viewPager != null && viewPager.getAdapter() != null ? this.pager : null, false);
         tabLayout.setTabMode(1);
         tabLayout.setTabGravity(0);
         return tabLayout.getTabCount() != 0;
@@ -154,7 +153,7 @@ public final class FavoritesFragment extends AbstractPlaylistFragment implements
 
     @Override
     public ProviderBatchOps.ArchiveSegmentMergeTask removeBookmark(long j) {
-        return runBulkUpdate(LongStream.of(j).boxed().toArray(ObjectArrayFactory.instance));
+        return runBulkTask(LongStream.of(j).boxed().toArray(ObjectArrayFactory.instance));
     }
 
     @Override
@@ -169,9 +168,9 @@ public final class FavoritesFragment extends AbstractPlaylistFragment implements
 
     @Override
     public void onViewCreated(View view, Bundle bundle) {
-        BottomSheetHost host = this.sheetHost;
+        PlaylistHost host = this.sheetHost;
         if (host != null) {
-            host.addBottomSheetCallback(this.bottomSheetCallback);
+            host.addCallback(this.bottomSheetCallback);
         }
         ViewPager2 viewPager2 = (ViewPager2) ViewCompat.requireViewById(view, R.id.pager);
         this.pager = viewPager2;
@@ -222,7 +221,7 @@ public final class FavoritesFragment extends AbstractPlaylistFragment implements
         if (showId != null) {
             bundle.putString("SHOW_ID", showId);
         }
-        createPlaylist(getText(R.string.action_add_to_woofmoo_playlist), bundle, episode);
+        prepareSelectPlaylistDialog(getText(R.string.action_add_to_woofmoo_playlist), bundle, episode);
     }
 
     @Override
@@ -240,7 +239,7 @@ public final class FavoritesFragment extends AbstractPlaylistFragment implements
     }
 
     @Override
-    public CharSequence getPlaylistTitle() {
+    public CharSequence getTitle() {
         return getText(R.string.title_navigation_favorites);
     }
 
@@ -250,7 +249,7 @@ public final class FavoritesFragment extends AbstractPlaylistFragment implements
      * collected, the result is null.
      */
     @Override
-    public CharSequence getPlaylistSubtitle() {
+    public CharSequence getSubtitle() {
         Fragment fragment = getCurrentFragment();
         String subtitle = null;
         if (fragment instanceof FavoriteShowsFragment) {
@@ -258,10 +257,10 @@ public final class FavoritesFragment extends AbstractPlaylistFragment implements
             if (adapter != null) {
                 int showCount = 0;
                 int queuedCount = 0;
-                for (FavoriteShowItem item : adapter.getItems()) {
-                    if (item.isFavorite()) {
+                for (FavoriteShowItem item : adapter.getCurrentItems()) {
+                    if (item.isSubscribed()) {
                         showCount++;
-                        if (item.getQueuedEpisode() != null) {
+                        if (item.getEnqueuePlaylistId() != null) {
                             queuedCount++;
                         }
                     }
@@ -283,6 +282,11 @@ public final class FavoritesFragment extends AbstractPlaylistFragment implements
             }
         }
         return subtitle;
+    }
+
+    @Override
+    public int getSelectedTab() {
+        return 0;
     }
 
     /**
@@ -533,7 +537,7 @@ public final class FavoritesFragment extends AbstractPlaylistFragment implements
             fragmentTransaction.remove(existingDialog);
         }
         ShowDialogFragment newShowDialog = ShowDialogFragment.newShowDialog(str, str2, null, strArr, str3, null);
-        newShowDialog.setAnchorPoint(pointF);
+        newShowDialog.setRevealLocation(pointF);
         newShowDialog.show(fragmentTransaction, "NAVIGATION_DIALOG");
     }
 
@@ -562,7 +566,7 @@ public final class FavoritesFragment extends AbstractPlaylistFragment implements
             fragmentTransaction.remove(existingDialog);
         }
         ShowDialogFragment newEpisodeOnlyDialog = ShowDialogFragment.newEpisodeOnlyDialog(episode, str, null);
-        newEpisodeOnlyDialog.setAnchorPoint(pointF);
+        newEpisodeOnlyDialog.setRevealLocation(pointF);
         newEpisodeOnlyDialog.show(fragmentTransaction, "NAVIGATION_DIALOG");
         return true;
     }

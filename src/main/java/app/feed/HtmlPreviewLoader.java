@@ -126,10 +126,8 @@ public class HtmlPreviewLoader extends NetworkLoader {
     @Override
     public void deliverResult(Object value) {
         this.result = (PreviewResult) value;
-        if (started) {
-            final OnLoadCompleteListener<PreviewResult> listener = this.listener;
-            if (listener != null)
-                listener.onLoadComplete(this, this.result);
+        if (isStarted()) {
+            super.deliverResult(this.result);
         }
     }
 
@@ -151,10 +149,8 @@ public class HtmlPreviewLoader extends NetworkLoader {
         final PreviewResult cached = result;
         if (cached != null) {
             result = cached;
-            if (started) {
-                final OnLoadCompleteListener<PreviewResult> listener = this.listener;
-                if (listener != null)
-                    listener.onLoadComplete(this, result);
+            if (isStarted()) {
+                super.deliverResult(result);
             }
         }
         if (takeContentChanged() || result == null)
@@ -299,7 +295,7 @@ public class HtmlPreviewLoader extends NetworkLoader {
     }
 
     public final void throwIfCancelled() {
-        if (isCancelled())
+        if (isLoadInBackgroundCanceled())
             throw new OperationCanceledException();
     }
 
@@ -357,6 +353,6 @@ public class HtmlPreviewLoader extends NetworkLoader {
     }
 
     public static BodyReader readerFor(final String jsonFormat) {
-        return new SelectorConfigParser(jsonFormat);
+        return new SelectorConfigParser(jsonFormat, null);
     }
 }

@@ -43,13 +43,10 @@ public abstract class JsonLoader<T> extends HttpLoader<T> {
      */
     @Override
     public void deliverResult(T value) {
-        boolean changed = this.contentChanged;
         T lastValue = this.lastValue;
         this.lastValue = value;
-        if (started) {
-            final OnLoadCompleteListener<T> listener = this.listener;
-            if (listener != null)
-                listener.onLoadComplete(this, value);
+        if (isStarted()) {
+            super.deliverResult(value);
         }
         if (lastValue != null && !Objects.equals(value, lastValue)) {
         }
@@ -120,14 +117,14 @@ public abstract class JsonLoader<T> extends HttpLoader<T> {
             if (request == null) {
                 pair = Pair.create(null, null);
             }
-            else if (isCancelled()) {
+            else if (isLoadInBackgroundCanceled()) {
                 pair = Pair.create(null, null);
             }
         }
         if (pair == null) {
             Call call = client.newCall(request);
             try (Response response = call.execute()) {
-                if (isCancelled()) {
+                if (isLoadInBackgroundCanceled()) {
                     throw new OperationCanceledException();
                 }
                 // Headers are applied before the success check, so failed responses record them

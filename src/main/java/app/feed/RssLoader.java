@@ -138,7 +138,7 @@ public abstract class RssLoader<T> extends XmlLoader {
                                                     continue;
                                                 }
                                                 if (!pull.getNamespace().equals("http://kenzodb.com/")) {
-                                                    AppHelpers.skipTag(pull);
+                                                    AppHelpers.skipCurrentTag(pull);
                                                     continue;
                                                 }
                                                 switch (pull.getName()) {
@@ -152,7 +152,7 @@ public abstract class RssLoader<T> extends XmlLoader {
                                                         } catch (NumberFormatException ignored) {}
                                                         // Skips the rest of the element once its attribute
                                                         // is read.
-                                                        AppHelpers.skipTag(pull);
+                                                        AppHelpers.skipCurrentTag(pull);
                                                         break;
                                                     case "description":
                                                         descriptionText = pull.nextText();
@@ -163,10 +163,10 @@ public abstract class RssLoader<T> extends XmlLoader {
                                                             // NullPointerException, leaving infoUri null.
                                                             infoUri = Uri.parse(pull.getAttributeValue(null, "url"));
                                                         } catch (NullPointerException ignored) {}
-                                                        AppHelpers.skipTag(pull);
+                                                        AppHelpers.skipCurrentTag(pull);
                                                         break;
                                                     default:
-                                                        AppHelpers.skipTag(pull);
+                                                        AppHelpers.skipCurrentTag(pull);
                                                         break;
                                                 }
                                             }
@@ -174,7 +174,7 @@ public abstract class RssLoader<T> extends XmlLoader {
                                             // the value is null.
                                             description = descriptionText == null
                                                     ? null
-                                                    : AppHelpers.cleanText(descriptionText.trim());
+                                                    : AppHelpers.emptyToNull(descriptionText.trim());
                                             break;
                                         }
                                         case "archive": {
@@ -189,7 +189,7 @@ public abstract class RssLoader<T> extends XmlLoader {
                                                 if (pull.getName().equals("segments")) {
                                                     segmentsUrl = pull.getAttributeValue(null, "url");
                                                 }
-                                                AppHelpers.skipTag(pull);
+                                                AppHelpers.skipCurrentTag(pull);
                                             }
                                             segmentsUri = null;
                                             try {
@@ -201,11 +201,11 @@ public abstract class RssLoader<T> extends XmlLoader {
                                             programTitle = pull.nextText();
                                             break;
                                         default:
-                                            AppHelpers.skipTag(pull);
+                                            AppHelpers.skipCurrentTag(pull);
                                             break;
                                     }
                                 } else {
-                                    AppHelpers.skipTag(pull);
+                                    AppHelpers.skipCurrentTag(pull);
                                 }
                                 break;
                         }
@@ -306,7 +306,7 @@ public abstract class RssLoader<T> extends XmlLoader {
                     break;
                 }
                 default:
-                    AppHelpers.skipTag(pull);
+                    AppHelpers.skipCurrentTag(pull);
                     break;
             }
         }

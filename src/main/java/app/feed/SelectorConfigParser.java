@@ -28,7 +28,7 @@ import com.annimon.stream.operator.ObjFilter;
  * Turns a response body into the selector lists stored under selectorKey. When fallbackSelectors
  * is set, it replaces the document's "secondary" array entirely.
  */
-public final class SelectorConfigParser implements SelectorSource.BodyReader {
+public final class SelectorConfigParser implements HtmlPreviewLoader.BodyReader {
 
   @NonNull public final String selectorKey;
   @Nullable public final Iterable<String> fallbackSelectors;
@@ -41,7 +41,7 @@ public final class SelectorConfigParser implements SelectorSource.BodyReader {
 
   @NonNull
   @Override
-  public SelectorSource.BodyReader.ParsedSelectors read(@NonNull final ResponseBody body) {
+  public HtmlPreviewLoader.BodyReader.ParsedSelectors read(@NonNull final ResponseBody body) {
     List<String> primarySelectors = null;
     Iterable<String> secondarySelectors = null;
     Map<String, String> tagValues = null;
@@ -74,8 +74,8 @@ public final class SelectorConfigParser implements SelectorSource.BodyReader {
       primarySelectors = null;
       secondarySelectors = null;
     }
-    return new SelectorSource.BodyReader.ParsedSelectors(
-        primarySelectors, secondarySelectors, tagValues, null);
+    return new HtmlPreviewLoader.BodyReader.ParsedSelectors(
+        primarySelectors, secondarySelectors, tagValues);
   }
 
   @NonNull

@@ -87,7 +87,7 @@ public final class HomeConfigLoader extends JsonLoader<HomeConfigLoader.HomeData
         final Optional empty = Optional.empty();
         final JSONObject config = new JSONObject(body.string());
 
-        final Configuration configuration = context.getResources().getConfiguration();
+        final Configuration configuration = getContext().getResources().getConfiguration();
         final LocaleListCompat locales;
         // From API 24 the whole preference list is used. Older releases expose only the single
         // primary locale, so only that language and the "*" fallback are tried.

@@ -28,14 +28,14 @@ public final class LinkParser implements Function {
             // A missing "type" key throws JSONException, and the result is null. Uppercasing uses
             // the default locale.
             String typeName = object.getString("type").toUpperCase();
-            HomeConfigLoader.HomeItem.Type type;
+            HomeConfigLoader.HomeItem.ItemType type;
             try {
-                type = HomeConfigLoader.HomeItem.Type.valueOf(typeName);
+                type = HomeConfigLoader.HomeItem.ItemType.valueOf(typeName);
             }
             catch (IllegalArgumentException e) {
                 // When no constant has this exact name, the first constant accepted by
                 // TypeNameMatcher is used. If none matches, null is returned.
-                var types = Stream.of(HomeConfigLoader.HomeItem.Type.values());
+                var types = Stream.of(HomeConfigLoader.HomeItem.ItemType.values());
                 var matchingTypes = new ObjFilter<>(types.iterator(), new TypeNameMatcher(typeName));
                 Optional firstMatch;
                 if (matchingTypes.hasNext()) {
@@ -45,7 +45,7 @@ public final class LinkParser implements Function {
                 else {
                     firstMatch = Optional.empty();
                 }
-                type = (HomeConfigLoader.HomeItem.Type) firstMatch.orElse(null);
+                type = (HomeConfigLoader.HomeItem.ItemType) firstMatch.orElse(null);
                 if (type == null)
                     return item;
             }
@@ -53,7 +53,7 @@ public final class LinkParser implements Function {
             // built. Any other ordinal leaves the result null.
             switch (type.ordinal()) {
                 case 0:
-                    item = new HomeConfigLoader.SimpleItem();
+                    item = new HomeConfigLoader.NewsItem();
                     break;
                 case 1: {
                     JSONObject profile = object.optJSONObject("profile");
@@ -66,7 +66,7 @@ public final class LinkParser implements Function {
                     // -1 marks a missing id. An item needs a screen name or an id of 0 or more.
                     int userId = object.optInt("user_id", -1);
                     if (!TextUtils.isEmpty(screenName) || userId >= 0)
-                        item = new HomeConfigLoader.ProfileItem(name, screenName,
+                        item = new HomeConfigLoader.TwitterItem(name, screenName,
                                 userId < 0 ? null : Integer.valueOf(userId));
                     break;
                 }
@@ -82,7 +82,7 @@ public final class LinkParser implements Function {
                             spotifyUrl = null;
                         else
                             spotifyUrl = HttpUrl.parse(externalUrls.optString("spotify"));
-                        item = new HomeConfigLoader.PlaylistItem(shortName, id,
+                        item = new HomeConfigLoader.SpotifyItem(shortName, id,
                                 spotifyUrl == null ? null : Uri.parse(spotifyUrl.toString()));
                     }
                     break;
@@ -92,7 +92,7 @@ public final class LinkParser implements Function {
                     Uri uri = Uri.parse(object.getString("url"));
                     // JavaScript stays off unless the config enables it.
                     boolean javascriptEnabled = object.optBoolean("javascript_enabled", false);
-                    item = new HomeConfigLoader.WebPageItem(title, uri, javascriptEnabled);
+                    item = new HomeConfigLoader.WebItem(title, uri, javascriptEnabled);
                     break;
                 }
             }

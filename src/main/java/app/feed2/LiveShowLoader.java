@@ -11,7 +11,7 @@ import androidx.annotation.Nullable;
 import app.feed.XmlLoader;
 import app.metadata.WfmuMetadataEntry;
 import app.util.AppHelpers;
-import app.util2.UriUtils;
+import app.util2.ViewUtils2;
 
 import com.dalrato.wfmu.app.WFMUApplication;
 
@@ -155,7 +155,7 @@ public final class LiveShowLoader extends XmlLoader {
                         synchronized (this) {
                             url = request;
                         }
-                        imageUri = UriUtils.withDefaultSchemeAndAuthority(imageUri, url);
+                        imageUri = ViewUtils2.withDefaultSchemeOrAuthority(imageUri, url);
                     }
                     AppHelpers.skipCurrentTag(parser);
                     break;
@@ -167,7 +167,7 @@ public final class LiveShowLoader extends XmlLoader {
 
         return new LiveSegmentResult(
                 new LiveSegment(title, artist, album, imageUri, setBreak, programTitle, episodeId),
-                payload);
+                responseReceivedTime);
     }
 
     public static final class LiveSegmentResult {
@@ -256,7 +256,7 @@ public final class LiveShowLoader extends XmlLoader {
                 if (rawShowName != null) {
                     // Find the first pattern that matches the raw show name
                     final Stream patterns = Stream.of(PARSE_PATTERNS);
-                    final ObjMap matchers = new ObjMap<>(patterns.iterator(), new ShowNameMatcher(this));
+                    final ObjMap matchers = new ObjMap<>(patterns.iterator(), new GroupMapper(this));
                     final Predicate matches = (Predicate<Matcher>) Matcher::find;
                     final Iterator matching = new ObjFilter<>(matchers, matches);
                     final Optional firstMatch;

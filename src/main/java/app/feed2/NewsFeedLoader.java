@@ -92,7 +92,7 @@ public final class NewsFeedLoader extends XmlLoader<List<NewsFeedLoader.NewsItem
                         synchronized (this) {
                             currentRequest = request;
                         }
-                        image = ViewUtils2.withDefaultSchemeAndAuthority(Uri.parse(url), currentRequest);
+                        image = ViewUtils2.withDefaultSchemeOrAuthority(Uri.parse(url), currentRequest);
                     }
                     // Consumes the rest of the image element, including its end tag, so the item
                     // loop stays in step.

@@ -189,7 +189,7 @@ public abstract class AbstractPlaylistFragment extends PlaybackController
     }
 
     @Override
-    public ColorStateList getFabTint() {
+    public ColorStateList getIconTint() {
         // -1 is the ARGB int 0xFFFFFFFF, which is opaque white.
         return ColorStateList.valueOf(-1);
     }

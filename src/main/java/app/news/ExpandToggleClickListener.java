@@ -19,20 +19,20 @@ public final class ExpandToggleClickListener
     @Override
     public void onClick(View view) {
         final app.news.ExpandableItemsFragment parent;
-        parent = (app.news.ExpandableItemsFragment) this.holder.w;
+        parent = (app.news.ExpandableItemsFragment) this.holder.getBindingAdapter();
         final int position;
-        position = this.holder.E();
+        position = this.holder.getFlexibleAdapterPosition();
 
-        if (parent.stickyEnabled(position)) {
+        if (parent.isItemEnabled(position)) {
             final app.news.NewsArticleItem item;
             item = (app.news.NewsArticleItem) NewsArticleItem.class.cast(
                     parent.getItem(position));
 
             // Only articles with a description can be expanded.
-            if (!TextUtils.isEmpty(item.article.description)) {
+            if (!TextUtils.isEmpty(item.item.description)) {
                 final Integer itemId;
                 final Integer newExpandedId;
-                itemId = item.article.id;
+                itemId = item.item.id;
                 // Clicking the expanded article collapses it by clearing the id; clicking another
                 // moves expansion to it.
                 newExpandedId = Objects.equals(itemId, parent.expandedId) ? null

@@ -10,8 +10,6 @@ import java.util.List;
 
 import app.feed2.NewsFeedLoader;
 
-import app.streams.StreamCollectors;
-
 import com.annimon.stream.function.Function;
 
 import com.annimon.stream.Collectors;
@@ -93,7 +91,7 @@ public final class ExpandableItemsFragment
         for (int position = 0, count = getItemCount(); position < count; ++position) {
             final app.news.NewsArticleItem anItem;
             anItem = (NewsArticleItem) (Object) getItem(position, NewsArticleItem.class);
-            if (anItem.article.id == id) {
+            if (anItem.item.id == id) {
                 retval = position;
                 break;
             }
@@ -114,8 +112,7 @@ public final class ExpandableItemsFragment
         final Stream collected;
         // Items whose id was already seen are dropped, so each article id maps to at most one row.
         collected = (Stream) Stream.of(new ObjMap<>(new ObjDistinctBy<>(source.iterator(), app.news.IdExtractor.INSTANCE),
-                        itemFactory))
-                .collect(StreamCollectors.toStream());
+                        itemFactory));
 
         final List<NewsArticleItem> newItems2;
         newItems2 = (List<NewsArticleItem>) collected.collect(Collectors.toUnmodifiableList());

@@ -9,6 +9,6 @@ public final class ItemStateGetter
     @Override
     public Object apply(Object item) {
         // Maps a NewsArticleItem to the article it wraps, so lists can be compared.
-        return ((NewsArticleItem)item).article;
+        return ((NewsArticleItem)item).item;
     }
 }

@@ -7,6 +7,7 @@ import android.content.res.Resources;
 import android.content.res.TypedArray;
 import android.graphics.Color;
 import android.graphics.PorterDuff;
+import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.CancellationSignal;
@@ -31,24 +32,23 @@ import java.util.List;
 import java.util.Objects;
 import java.util.regex.Matcher;
 
-import adapter.PayloadType;
+import eu.davidea.flexibleadapter.Payload;
 
-import base.BaseItem;
-import base.Bindable;
-import base.ListItem2;
+import eu.davidea.flexibleadapter.items.AbstractFlexibleItem;
+import eu.davidea.flexibleadapter.items.IFilterable;
+import eu.davidea.flexibleadapter.items.IFlexible;
 
-import builder.ImagePriority;
+import com.bumptech.glide.Priority;
 
 import com.annimon.stream.Stream;
 
 import androidx.core.content.ContextCompat;
 
-import decode.BitmapOptions;
+import com.bumptech.glide.load.DecodeFormat;
 
 import app.feed2.NewsFeedLoader;
 
 import app.util2.ColorUtils;
-import app.util2.ImageTransform;
 import app.util2.ViewUtils2;
 
 import app.image2.ImageRequestBuilder;
@@ -62,11 +62,12 @@ import androidx.core.text.HtmlCompat;
 
 import app.util.AppHelpers;
 
-import viewholder.BaseHolder;
+import eu.davidea.viewholders.FlexibleViewHolder;
 
 import androidx.core.view.ViewCompat;
 
-import web.MathUtils;
+import com.google.android.exoplayer2.util.Util;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
 import eu.davidea.flexibleadapter.FlexibleAdapter;
 
@@ -74,8 +75,8 @@ import eu.davidea.flexibleadapter.FlexibleAdapter;
  * List row for one news article: headline, thumbnail and an inline WebView for the description
  * HTML. The WebView exists only while the row is expanded.
  */
-public final class NewsArticleItem extends BaseItem
-    implements Bindable
+public final class NewsArticleItem extends AbstractFlexibleItem
+    implements IFilterable
 {
    public final NewsFeedLoader.NewsItem item;
    /**
@@ -119,14 +120,14 @@ public final class NewsArticleItem extends BaseItem
    @Override public RecyclerView.ViewHolder createViewHolder(View view, FlexibleAdapter adapter)
    {
       // The adapter passed in must be an ArticleParams, or this cast throws.
-      ArticleParams params = (ArticleParams) adapter;
+      ExpandableItemsFragment params = (ExpandableItemsFragment) adapter;
       ArticleViewHolder holder = new ArticleViewHolder(view, params);
 
       ImageView imageView = holder.image;
       // The tiled placeholder is built once and cached on params, so later holders reuse it. If
       // the context is gone or the logo fails to load, it stays null and the next holder tries
       // again.
-      Drawable placeholder = params.placeholderDrawable;
+      BitmapDrawable placeholder = params.placeholderDrawable;
       if (placeholder == null)
       {
          Context context = params.contextRef.get();
@@ -138,7 +139,7 @@ public final class NewsArticleItem extends BaseItem
             logoDrawable.setTint(Color.BLACK);
             logoDrawable.setTintMode(PorterDuff.Mode.SRC_OUT);
 
-            placeholder = ViewUtils2.toRepeatingBitmapDrawable(logoDrawable, context.getResources(), BitmapOptions.PREFER_ARGB_8888, 0x92 << 24, null);
+            placeholder = ViewUtils2.toRepeatingBitmapDrawable(logoDrawable, context.getResources(), DecodeFormat.PREFER_ARGB_8888, 0x92 << 24, null);
          }
       }
       // Assigning back keeps params.placeholderDrawable set after the first successful build.
@@ -147,7 +148,7 @@ public final class NewsArticleItem extends BaseItem
    }
 
    @Override
-   public boolean matches(Serializable data)
+   public boolean filter(Serializable data)
    {
       // A null query matches nothing. Matching is a case-insensitive substring test on the plain
       // headline text, so an article without a headline never matches.
@@ -161,7 +162,7 @@ public final class NewsArticleItem extends BaseItem
    }
 
    @Override
-   public void bind(FlexibleAdapter adapter, RecyclerView.ViewHolder holder, int position)
+   public void unbindViewHolder(FlexibleAdapter adapter, RecyclerView.ViewHolder holder, int position)
    {
       ArticleViewHolder vh = (ArticleViewHolder) holder;
 
@@ -172,7 +173,7 @@ public final class NewsArticleItem extends BaseItem
       cancellationSignal = new CancellationSignal();
       vh.content.setBackgroundTintList(vh.defaultTint);
 
-      final View view = vh.getItemView();
+      final View view = vh.getContentView();
       final Context context = view.getContext();
       if (!AppHelpers.isActivityDestroyed(context))
          AppHelpers.getGlideRequestManager(context)
@@ -182,17 +183,17 @@ public final class NewsArticleItem extends BaseItem
    }
 
    @Override
-   public void bindWithPayloads(FlexibleAdapter adapter, RecyclerView.ViewHolder holder, int position, List payloads)
+   public void bindViewHolder(FlexibleAdapter adapter, RecyclerView.ViewHolder holder, int position, List payloads)
    {
       ArticleViewHolder vh = (ArticleViewHolder) holder;
-      ArticleParams params = (ArticleParams) adapter;
+      ExpandableItemsFragment params = (ExpandableItemsFragment) adapter;
 
-      final View view = vh.getItemView();
+      final View view = vh.getContentView();
       final Context context = view.getContext();
 
       // An empty payload list or CHANGE means a full rebind. EXPANDED or COLLAPSED alone only
       // refreshes the expand state below.
-      final boolean isComplete = payloads.isEmpty() || payloads.contains(PayloadType.CHANGE);
+      final boolean isComplete = payloads.isEmpty() || payloads.contains(Payload.CHANGE);
       final boolean hasDescription = !TextUtils.isEmpty(item.description);
 
       if (isComplete)
@@ -211,9 +212,9 @@ public final class NewsArticleItem extends BaseItem
             imageUrl = ViewUtils2.upgradeUriToHttps(imageUrl);
             ImageRequestBuilder<Drawable> builder = glide
                .loadUri(imageUrl)
-               .applyRequestOptions(ImagePriority.LOW);
+               .applyRequestOptions(Priority.LOW);
             builder.setTransitionOptions(DrawableTransitionOptions.withCrossFade());
-            builder.applyTransformation(ImageTransform.CenterCropTransform)
+            builder.applyTransformation(DiskCacheStrategy.RESOURCE)
                .useDefaults()
                .into(vh.image);
          }
@@ -224,7 +225,7 @@ public final class NewsArticleItem extends BaseItem
          vh.image.setClickable(hasDescription);
       }
 
-      if (isComplete || AppHelpers.containsAny(payloads, PayloadType.EXPANDED, PayloadType.COLLAPSED))
+      if (isComplete || AppHelpers.containsAny(payloads, Payload.EXPANDED, Payload.COLLAPSED))
       {
          // Only the article whose id equals params.expandedId is expanded, so at most one row at a
          // time.
@@ -252,17 +253,17 @@ public final class NewsArticleItem extends BaseItem
                vh.webView.setBackgroundColor(Color.TRANSPARENT);
                // The fixed id lets the headline's layout params refer to the WebView.
                vh.webView.setId(R.id.web_view);
-               vh.webView.getSettings().setUserAgentString(MathUtils.userAgent(wvContext, AppHelpers.getAppLabel(wvContext).toString()));
-               ConstraintLayout.a lp = new ConstraintLayout.a(0, ConstraintLayout.a.WRAP_CONTENT);
+               vh.webView.getSettings().setUserAgentString(Util.getUserAgent(wvContext, AppHelpers.getAppLabel(wvContext).toString()));
+               ConstraintLayout.LayoutParams lp = new ConstraintLayout.LayoutParams(0, ConstraintLayout.LayoutParams.WRAP_CONTENT);
                lp.startToStart = R.id.guideline_start;
                lp.endToEnd = R.id.guideline_end;
                lp.topToBottom = R.id.headline;
                lp.bottomToBottom = 0;
-               vh.content.addView(vh.webView, ConstraintLayout.a.MATCH_PARENT, lp);
+               vh.content.addView(vh.webView, ConstraintLayout.LayoutParams.MATCH_PARENT, lp);
 
                // The headline is re-attached to the WebView here. collapseWebView puts back NO_ID
                // and 0.
-               lp = (ConstraintLayout.a) vh.headline.getLayoutParams();
+               lp = (ConstraintLayout.LayoutParams) vh.headline.getLayoutParams();
                lp.bottomToBottom = View.NO_ID;
                lp.bottomToTop = vh.webView.getId();
                vh.headline.setLayoutParams(lp);
@@ -346,13 +347,13 @@ public final class NewsArticleItem extends BaseItem
    }
 
    @Override
-   public boolean canSwipe(ListItem2 item)
+   public boolean shouldNotifyChange(IFlexible item)
    {
       return false;
    }
 
    @Override
-   public int getLayoutId()
+   public int getLayoutRes()
    {
       return R.layout.item_news_article;
    }
@@ -377,7 +378,7 @@ public final class NewsArticleItem extends BaseItem
     * Holds the row's views. defaultTint is captured at construction so each bind can restore the
     * content background tint.
     */
-   public static final class ArticleViewHolder extends BaseHolder
+   public static final class ArticleViewHolder extends FlexibleViewHolder
    {
       public WebView webView;
       public final ConstraintLayout content;
@@ -386,7 +387,7 @@ public final class NewsArticleItem extends BaseItem
       public final ImageButton expander;
       public final ColorStateList defaultTint;
 
-      public ArticleViewHolder(View itemView, ArticleParams adapter)
+      public ArticleViewHolder(View itemView, ExpandableItemsFragment adapter)
       {
          super(itemView, adapter, false);
 
@@ -414,7 +415,7 @@ public final class NewsArticleItem extends BaseItem
             return;
 
          content.removeView(webView);
-         ConstraintLayout.a lp = (ConstraintLayout.a) headline.getLayoutParams();
+         ConstraintLayout.LayoutParams lp = (ConstraintLayout.LayoutParams) headline.getLayoutParams();
          lp.bottomToTop = View.NO_ID;
          lp.bottomToBottom = 0;
          headline.setLayoutParams(lp);

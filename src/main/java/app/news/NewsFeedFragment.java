@@ -36,7 +36,7 @@ import com.einzelcode.woofmoo.R;
 
 import app.actionbar.VisibilityBinder;
 
-import assist.AssistContentProvider;
+import eu.davidea.flexibleadapter.helpers.EmptyViewHelper;
 
 import app.dialog2.HomePagesLoader;
 
@@ -74,9 +74,10 @@ import com.annimon.stream.operator.IntMapToObj;
 import com.annimon.stream.operator.ObjFilter;
 import com.annimon.stream.internal.Params;
 import eu.davidea.flexibleadapter.FlexibleAdapter;
+import eu.davidea.flexibleadapter.common.FlexibleItemDecoration;
 
 public final class NewsFeedFragment extends HomePagesLoader
-        implements StickyHeaderAdapter.AttachListener, AssistContentProvider,
+        implements StickyHeaderAdapter.AttachListener, EmptyViewHelper.OnEmptyViewListener,
                 SwipeRefreshLayout.OnRefreshListener,
                 SwipeRefreshLayout.OnChildScrollUpCallback,
                 SearchView.OnQueryTextListener,
@@ -142,7 +143,7 @@ public final class NewsFeedFragment extends HomePagesLoader
     }
 
     @Override
-    public void onEmptyViewShown(int stateId) {
+    public void onUpdateEmptyDataView(int stateId) {
         if (stateId == 0 && emptyDataView != null) {
             final Context context = requireContext();
             final boolean connected = NetworkConnectivityUtils.isConnected(context.getApplicationContext());
@@ -213,7 +214,7 @@ public final class NewsFeedFragment extends HomePagesLoader
         }
 
         adapter = new ExpandableItemsFragment(null, this, requireContext());
-        adapter.setEnabledAtStart(true);
+        adapter.setDisplayHeadersAtStartUp(true);
         setHasOptionsMenu(true);
     }
 
@@ -252,7 +253,7 @@ public final class NewsFeedFragment extends HomePagesLoader
         if (savedState == null) {
             recyclerView.setAdapter(adapter);
 
-            adapter.setSelectable(false);
+            adapter.setStickyHeaders(false);
 
             if (adapter.isFiltering()) {
                 applyFilterState(false);
@@ -266,10 +267,10 @@ public final class NewsFeedFragment extends HomePagesLoader
             // complexToFloat takes the dimension's value in its own unit, without pixel
             // conversion. For example, 8dp gives a gap of 8.
             final int gap = (int) TypedValue.complexToFloat(tv.data);
-            final ke.k_2 decoration = new ke.k_2(context);
+            final FlexibleItemDecoration decoration = new FlexibleItemDecoration(context);
 
-            decoration.i(R.layout.item_news_article, gap);
-            decoration.k(true);
+            decoration.addItemViewType(R.layout.item_news_article, gap);
+            decoration.withEdge(true);
             recyclerView.addItemDecoration(decoration);
         }
 
@@ -285,7 +286,7 @@ public final class NewsFeedFragment extends HomePagesLoader
         swipeRefresh.setOnRefreshListener(this);
         swipeRefresh.setOnChildScrollUpCallback(this);
 
-        emptyDataView.setOnInteractionListener(new EmptyDataInteractionListener(this));
+        emptyDataView.setOnInteractionListener(new SettingsActionListener(this));
 
         // Initialize.
         if (getUserVisibleHint()) {
@@ -296,7 +297,7 @@ public final class NewsFeedFragment extends HomePagesLoader
     @Override
     public void onSaveInstanceState(Bundle outState) {
         final Bundle savedState = new Bundle();
-        adapter.saveState(savedState);
+        adapter.onSaveInstanceState(savedState);
 
         outState.putBundle("ADAPTER_STATE", savedState);
     }
@@ -334,7 +335,7 @@ public final class NewsFeedFragment extends HomePagesLoader
                 // it again.
                 if (savedAdapterState != null) {
                     final Bundle savedState = savedAdapterState;
-                    adapter.restoreState(savedState);
+                    adapter.onRestoreInstanceState(savedState);
                     savedAdapterState = null;
                 }
 
@@ -471,7 +472,7 @@ public final class NewsFeedFragment extends HomePagesLoader
         // submitting it.
         if (adapter.isFiltering()) {
             filterItem.expandActionView();
-            searchView.setQuery(String.class.cast(adapter.filterText), false);
+            searchView.setQuery(String.class.cast(adapter.getFilter(String.class)), false);
         }
 
         // The listener is set last so the restored query above does not run the filter a second
@@ -522,7 +523,7 @@ public final class NewsFeedFragment extends HomePagesLoader
 
         // The filter is applied only when normalizeQuery returns true, but the query counts as
         // handled either way.
-        if (adapter.normalizeQuery(filterText)) {
+        if (adapter.hasNewFilter(filterText)) {
             adapter.setFilter(filterText);
             applyFilterState(true);
         }
@@ -531,12 +532,12 @@ public final class NewsFeedFragment extends HomePagesLoader
     }
 
     @Override
-    public void onStateChanged(int state) {
+    public void onUpdateEmptyFilterView(int state) {
     }
 
     @Override
-    public void onArguments(Bundle args) {
-        FragmentCallbacksKt.handleArguments(this, args);
+    public void onSaveState(Bundle args) {
+        FragmentCallbacksKt.dispatchCreate(this, args);
     }
 
     public final void refreshNews(boolean force) {
@@ -566,12 +567,12 @@ public final class NewsFeedFragment extends HomePagesLoader
 
             // A resource value of 0 turns the delay off.
             if (debounce_ms != 0) {
-                adapter.filterDelayed(debounce_ms);
+                adapter.filterItems(debounce_ms);
                 return;
             }
         }
 
-        adapter.filter();
+        adapter.filterItems();
     }
 
     public final void syncLoaderState() {
@@ -599,7 +600,7 @@ public final class NewsFeedFragment extends HomePagesLoader
             }
 
             if (args != null && args.getBoolean("REFRESH", false)) {
-                loader.cachePolicy = CacheControl.FORCE_NETWORK;
+                loader.freshCacheControl = CacheControl.FORCE_NETWORK;
             }
 
             final Resources res = getResources();
@@ -617,7 +618,7 @@ public final class NewsFeedFragment extends HomePagesLoader
                             (int) maxStale.getSeconds(),
                             TimeUnit.SECONDS);
 
-                    loader.cacheControl = builder.build();
+                    loader.staleCacheControl = builder.build();
                 }
             }
 
@@ -627,8 +628,8 @@ public final class NewsFeedFragment extends HomePagesLoader
 
                 // forceLoad runs only when the configured period differs from what the new loader
                 // already holds.
-                if (!force_load.isZero() && !force_load.equals(loader.forceLoadPeriod)) {
-                    loader.forceLoadPeriod = force_load;
+                if (!force_load.isZero() && !force_load.equals(loader.retryPolicy)) {
+                    loader.retryPolicy = force_load;
                     loader.forceLoad();
                 }
             }
@@ -649,7 +650,7 @@ public final class NewsFeedFragment extends HomePagesLoader
 
             // The second argument is true once items have been loaded before. onFeedLoaded fires
             // only when updateItems returns true.
-            if (adapter.updateItems(data, adapter.loadedItems != null) &&
+            if (adapter.updateItems(data, adapter.getRecyclerView() != null) &&
                     listener != null) {
                 listener.onFeedLoaded(NewsFeedFragment.this);
             }

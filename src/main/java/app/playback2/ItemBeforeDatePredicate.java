@@ -1,6 +1,6 @@
 package app.playback2;
 
-import items.ListItem2;
+import eu.davidea.flexibleadapter.items.IFlexible;
 
 import org.threeten.bp.Duration;
 import com.annimon.stream.function.IntPredicate;
@@ -21,13 +21,13 @@ public final class ItemBeforeDatePredicate implements IntPredicate {
     public final boolean test(int i) {
         PlaybackListAdapter playbackListAdapter = list;
 
-        ListItem2 listItem2 = playbackListAdapter.getItem(i);
+        IFlexible listItem2 = playbackListAdapter.getItem(i);
 
         boolean before = false;
         if (listItem2 instanceof TrackItem) {
             Duration duration = ((TrackItem) listItem2).getDuration();
             // cutoff is read at test time, so changing it affects later calls.
-            if (duration != null && duration.compareTo(playbackListAdapter.cutoff) < 0) {
+            if (duration != null && duration.compareTo(playbackListAdapter.playbackPosition) < 0) {
                 before = true;
             }
         }

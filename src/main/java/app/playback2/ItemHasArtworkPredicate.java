@@ -1,6 +1,6 @@
 package app.playback2;
 
-import items.ListItem2;
+import eu.davidea.flexibleadapter.items.IFlexible;
 import com.annimon.stream.function.IntPredicate;
 
 /**
@@ -17,7 +17,7 @@ public final class ItemHasArtworkPredicate implements IntPredicate {
 
     @Override
     public final boolean test(int n) {
-        ListItem2 listItem2 = list.getItem(n);
+        IFlexible listItem2 = list.getItem(n);
 
         return listItem2 instanceof TrackItem
                 && ((TrackItem) listItem2).getDuration() != null;

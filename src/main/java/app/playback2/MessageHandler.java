@@ -18,7 +18,7 @@ import com.einzelcode.woofmoo.R;
 import com.google.android.material.snackbar.Snackbar;
 
 import app.archive.segments.ProviderBatchOps;
-import items.ListItem2;
+import eu.davidea.flexibleadapter.items.IFlexible;
 import app.json.LastFmUtil;
 import data.provider.SegmentColumns;
 import app.segments.SegmentAdapter;
@@ -134,7 +134,7 @@ public final class MessageHandler implements Handler.Callback {
 
                 // Ids from the previous and the new pending maps are both visited, so rows that
                 // lost their entry are redrawn too.
-                ArraySet<Long> changedIdentifiers = new ArraySet<>(adapter.pendingValues.keySet());
+                ArraySet<Long> changedIdentifiers = new ArraySet<>(adapter.favoriteIds.keySet());
                 changedIdentifiers.addAll(pendingValues.keySet());
 
                 int itemCount = adapter.getItemCount();
@@ -170,7 +170,7 @@ public final class MessageHandler implements Handler.Callback {
                             continue outer;
                         }
 
-                        ListItem2 item = adapter.getItem(position);
+                        IFlexible item = adapter.getItem(position);
                         if (item instanceof TrackItem) {
                             long itemId = ((TrackItem) item).getItemId();
                             entityPositionCache.put(itemId, position);
@@ -189,8 +189,8 @@ public final class MessageHandler implements Handler.Callback {
                 entityPositionCache.clear();
                 // The new map is installed before the partial update, so the rebind reads the new
                 // values.
-                adapter.pendingValues = pendingValues;
-                adapter.applyPartialUpdate(flaggedPositions, SegmentAdapter.PartialUpdate.STATUS_TOKENS);
+                adapter.favoriteIds = pendingValues;
+                adapter.notifyRangesChanged(flaggedPositions, SegmentAdapter.PartialUpdate.STATUS_TOKENS);
                 break;
             }
 
@@ -207,7 +207,7 @@ public final class MessageHandler implements Handler.Callback {
                             presenter.getHostContext(),
                             presenter.contentObserver,
                             presenter.cancellationSignal);
-                    segmentTask.configure(presenter.handler, 4);
+                    segmentTask.setCallback(presenter.handler, 4);
 
                     segmentTask.execute(contentValuesArray);
                 }

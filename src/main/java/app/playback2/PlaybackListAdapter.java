@@ -82,8 +82,8 @@ public final class PlaybackListAdapter extends SegmentAdapter implements StickyH
     }
 
     @Override
-    public void onDataChanged() {
-        super.onDataChanged();
+    public void onPostUpdate() {
+        super.onPostUpdate();
 
         // Item states are recomputed after every data change so new rows show the current
         // positions.
@@ -146,7 +146,7 @@ public final class PlaybackListAdapter extends SegmentAdapter implements StickyH
      * Returns the first active TrackItem in adapter order, or NO_POSITION when none is active.
      */
     public int findActiveIndex() {
-        for (int i = 0, size = this.f(); i < size; i++) {
+        for (int i = 0, size = this.getItemCount(); i < size; i++) {
             IFlexible item = getItem(i);
 
             if (item instanceof TrackItem && (((TrackItem) item).isActive())) {
@@ -202,7 +202,7 @@ public final class PlaybackListAdapter extends SegmentAdapter implements StickyH
                 LazyIterator indexIterator = new LazyIterator<>(updatedIndexes);
                 ToIntFunction<Integer> toInt = Integer::intValue;
                 ObjMapToInt intIterator = new ObjMapToInt<>(indexIterator, toInt);
-                PositionMapper positionMapper = new PositionMapper(size);
+                ReverseIndexMapper positionMapper = new ReverseIndexMapper(size);
                 IntMap positions = new IntMap(intIterator, positionMapper);
                 changedPositions = Stream.of(positions).collect(Collectors.toList());
             }

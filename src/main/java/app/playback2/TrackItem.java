@@ -11,7 +11,7 @@ import android.os.Bundle;
 import com.dalrato.wfmu.widget.ProgressBarCompat;
 
 import app.episode.MediaSessionCallback;
-import app.episode.PlaybackStateHelper;
+import app.episode.PlaybackStates;
 import app.segments.SegmentAdapter;
 import app.segments.SegmentItem;
 import app.segments.SubheaderItem;
@@ -104,7 +104,7 @@ public final class TrackItem extends SegmentItem {
 
         SegmentAdapter.PartialUpdate PU_TOKEN = SegmentAdapter.PartialUpdate.STATUS_TOKENS;
         {
-            super.t(flexibleAdapter, holder, offset, diff);
+            super.bindViewHolder(flexibleAdapter, holder, offset, diff);
         }
 
         // Stays null when the bundle has no start offset, and is also cleared when the
@@ -144,7 +144,7 @@ public final class TrackItem extends SegmentItem {
         final boolean active = maxEnd.compareTo(Duration.ZERO) > 0;
 
         if (holder.progressStyler != null) {
-            final Drawable progress = ((ProgressBarCompat) holder.progressStyler.view).getForegroundCompat();
+            final Drawable progress = ((ProgressBarCompat) holder.progressStyler.getView()).getForegroundCompat();
             if (progress != null) {
                 progress.setAlpha(active ? 0xFF : 0x7F);
             }
@@ -164,7 +164,7 @@ public final class TrackItem extends SegmentItem {
         if (viewInvalidated || diff.contains(PU_TOKEN)) {
             PU_TOKEN_OBJ = EnumSet.noneOf(StatusToken.class);
             if (this.isActive()) {
-                PU_TOKEN_OBJ.add(PlaybackStateHelper.isPlaying(adapter.playbackState) ?
+                PU_TOKEN_OBJ.add(PlaybackStates.isPlaying(adapter.playbackState) ?
                         StatusToken.NOW_PLAYING : StatusToken.NOW_PLAYING_ACCENT);
             }
 

@@ -689,7 +689,7 @@ public final class HistoryEpisodesFragment extends HomePagesLoader implements In
 				final Iterator<String> likeClauses = new ObjMap<>(
 						new ObjMap<>(searchStream.iterator(), HistoryEpisodeColumns::qualifiedName),
 						(String columnName) -> String.format("%s LIKE ?", columnName));
-				selection = CursorUtils.joinNonEmpty("OR",
+				selection = CursorUtils.joinWithOperator("OR",
 						(String[]) Stream.of(likeClauses).toArray(String[]::new));
 
 				// One LIKE argument per searched column
@@ -715,7 +715,7 @@ public final class HistoryEpisodesFragment extends HomePagesLoader implements In
 							.withoutNulls()
 							.toArray(String[]::new);
 
-			selection = CursorUtils.joinNonEmpty("AND", whereClauses);
+			selection = CursorUtils.joinWithOperator("AND", whereClauses);
 
 			final String sortBy = String
 					.format("%s DESC", HistorySegmentColumns.DATE_PLAYED.qualifiedName());

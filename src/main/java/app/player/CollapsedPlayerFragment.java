@@ -43,7 +43,7 @@ import com.einzelcode.woofmoo.R;
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
 
 import app.bottomsheet.BottomSheetStateCallback;
-import app.callback.CallbackHost;
+import sheet.SheetCallbackRegistry;
 import drawable.ProgressRingDrawable;
 import app.episode.PlaybackStates;
 import app.media.customactions.UndoSeekCustomAction;
@@ -69,9 +69,8 @@ import com.annimon.stream.internal.Operators;
 import com.annimon.stream.Stream;
 
 public final class CollapsedPlayerFragment
-		extends BaseTransportFragment implements BasePlayerSegmentFragment.PlayerSegmentHost,
-                                                 CallbackHost<BottomSheetBehavior.d_2> {
-	public interface SessionListener extends CallbackHost<BottomSheetBehavior.d_2> {
+		extends BaseTransportFragment implements BasePlayerSegmentFragment.PlayerSegmentHost {
+	public interface SessionListener extends SheetCallbackRegistry<BottomSheetBehavior.BottomSheetCallback> {
 		void onPageChanged(CollapsedPlayerFragment host, int page);
 		boolean canSwipe(CollapsedPlayerFragment host);
 	}
@@ -123,7 +122,7 @@ public final class CollapsedPlayerFragment
 	
 	@SuppressLint("RtlHardcoded")
 	@Override
-	public boolean onSeek(BasePlayerSegmentFragment fragment, MotionEvent e,
+	public boolean onSegmentSeek(BasePlayerSegmentFragment fragment, MotionEvent e,
 						  int gravity, boolean cancel) {
 		// LEFT rewinds and RIGHT fast-forwards; with cancel set, only whether the move is possible
 		// is returned. Any other gravity throws.
@@ -157,7 +156,7 @@ public final class CollapsedPlayerFragment
 			boolean visible = false;
 
 			// Calculate visibility for the segment chapter progress bar
-			final int index = AppHelpers.findChapterAtPosition(adapter.boundTransport, globalPosition,
+			final int index = AppHelpers.findChapterAtPosition(adapter.items, globalPosition,
 					pager.getCurrentItem());
 			// A position outside every chapter keeps the segment bar invisible without touching
 			// its progress.
@@ -259,7 +258,7 @@ public final class CollapsedPlayerFragment
 		final Bundle extras = state.getExtras();
 		final Duration chapterLength = maximum;
 		
-		final long chapterRemainingMs = extras.getLong(PlaybackStates.EXTRA_REMAINING);
+		final long chapterRemainingMs = extras.getLong(PlaybackStates.EXTRA_DURATION);
 		final Duration globalLength = Duration.ofMillis(state.getBufferedPosition());
 		// This sentinel value means no remaining time is known; null makes updateProgressBar
 		// report zero remaining and fall back to the one-hour ring scale.
@@ -272,7 +271,7 @@ public final class CollapsedPlayerFragment
 		boolean hide = true;
 		
 		// Calculate visibility for the segment chapter progress bar
-		final int index = AppHelpers.findChapterAtPosition(adapter.boundTransport, minimum,
+		final int index = AppHelpers.findChapterAtPosition(adapter.items, minimum,
 				pager.getCurrentItem());
 		// A position that falls in no chapter leaves the segment bar hidden.
 		if (index != -1) {
@@ -293,7 +292,7 @@ public final class CollapsedPlayerFragment
 			case R.id.pause_session: pause(); break;
 			case R.id.play_session: play(); break;
 			case R.id.pop_seek: performDefaultCustomAction(); break;
-			case R.id.restart_playlist_entry: seekTo(Duration.ZERO); break;
+			case R.id.restart_playlist_entry: loadMedia(Duration.ZERO); break;
 			case R.id.skip_to_next_playlist_entry: skipToNext(); break;
 			case R.id.skip_to_previous_playlist_entry: setBooleanOption(false); break;
 			case R.id.stop_session: stop(); break;
@@ -359,7 +358,7 @@ public final class CollapsedPlayerFragment
 			getView().removeOnLayoutChangeListener(layoutListener);
 			final SessionListener l = listener;
 			if (l != null) {
-				l.removeCallback(sheetCallback);
+				l.removeSheetCallback(sheetCallback);
 			}
 			
 			if (pauseAnimator != null) {
@@ -430,7 +429,7 @@ public final class CollapsedPlayerFragment
 		final int arcAlpha = (int) (ResourcesCompat.getFloat(res, R.dimen.collapsed_progress_unit_alpha) * 255f);
 		if (arcAlpha != d.arcAlpha) {
 			d.arcAlpha = arcAlpha;
-			d.updateAlpha();
+			d.applyAlpha();
 		}
 		final float arcSweep = ResourcesCompat.getFloat(res, R.dimen.collapsed_progress_unit_arc_sweep_angle);
 		if (d.arcSweep != arcSweep) {
@@ -442,7 +441,7 @@ public final class CollapsedPlayerFragment
 		final int markerAlpha = (int) (ResourcesCompat.getFloat(res, R.dimen.collapsed_progress_landmark_alpha) * 255f);
 		if (markerAlpha != d.markerAlpha) {
 			d.markerAlpha = markerAlpha;
-			d.updateAlpha();
+			d.applyAlpha();
 		}
 		final float markerSweep = ResourcesCompat.getFloat(res, R.dimen.collapsed_progress_landmark_arc_sweep_angle);
 		if (d.markerSweep != markerSweep) {
@@ -483,7 +482,7 @@ public final class CollapsedPlayerFragment
 		view.addOnLayoutChangeListener(layoutListener);
 		final SessionListener l = listener;
 		if (l != null) {
-			l.addCallback(sheetCallback);
+			l.addSheetCallback(sheetCallback);
 		}
 		
 		pager.addOnPageChangeListener(pageCallback);
@@ -549,7 +548,7 @@ public final class CollapsedPlayerFragment
 			playPauseButton.getDrawable().mutate().setLevel(getLevelForState(playing, false));
 		}
 		
-		refreshViews(getUserVisibleHint());
+		onUserVisibleHintChanged(getUserVisibleHint());
 	}
 	
 	@Override
@@ -599,7 +598,7 @@ public final class CollapsedPlayerFragment
 	}
 	
 	@Override
-	public void onSegmentUpdated(BasePlayerSegmentFragment fragment) {
+	public void onSegmentChanged(BasePlayerSegmentFragment fragment) {
 	}
 	
 	/* Animates the views while the bottom sheet slides and tracks its state. */
@@ -751,10 +750,10 @@ public final class CollapsedPlayerFragment
 					// length of 0.
 					long maxLength = transportNullable == null
 							? 0
-							: transportNullable.getCurrentRange().b;
+							: transportNullable.getCurrentRange().getSeconds();
 					final PlayerPagerAdapter adapter = CollapsedPlayerFragment.this.adapter;
 					final IntStream range = IntStream.range(ZERO, pageCount);
-					final IntMapToObj items = new IntMapToObj<>(range.iterator(), adapter::getItem);
+					final IntMapToObj items = new IntMapToObj<>(range.iterator(), new BundleSource(adapter));
 					final ObjMapToLong ids = new ObjMapToLong<>(items, BundleIdFunction.INSTANCE);
 
 					// Build the sequence of markers.

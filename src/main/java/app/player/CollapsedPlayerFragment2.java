@@ -30,7 +30,7 @@ import app.nowplaying.player.BasePlayerSegmentFragment;
 import app.util.AppHelpers;
 
 import app.util2.ColorUtils;
-import app.util2.ImageTransform;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import app.util2.ProgressBarUtils;
 import app.util2.ViewUtils2;
 
@@ -83,7 +83,7 @@ public final class CollapsedPlayerFragment2 extends BasePlayerSegmentFragment {
     }
 
     @Override
-    public void onSelectedChanged(final boolean isVisible) {
+    public void onUserVisibilityChanged(final boolean isVisible) {
         // Leaving the page restores the base layout at once, without animation, if it was
         // collapsed.
         if (!isVisible) {
@@ -110,7 +110,7 @@ public final class CollapsedPlayerFragment2 extends BasePlayerSegmentFragment {
         // Pending messages go first, so a delayed restore never runs against the view references
         // released below.
         handler.removeCallbacksAndMessages(null);
-        ((ProgressBarCompat) progressHolder.b).setOnClickListener(null);
+        ((ProgressBarCompat) progressHolder.getView()).setOnClickListener(null);
         progressHolder = null;
         constraints = null;
         titleView = null;
@@ -139,7 +139,7 @@ public final class CollapsedPlayerFragment2 extends BasePlayerSegmentFragment {
             return;
         }
 
-        final ProgressBarCompat progressBar = (ProgressBarCompat) this.progressHolder.b;
+        final ProgressBarCompat progressBar = (ProgressBarCompat) this.progressHolder.getView();
         final CharSequence title = buildTitleText();
         // Both tints are keyed on the built title text.
         final int primaryColor = ColorUtils.colorForKey(title, ColorUtils.Palette.PRIMARY);
@@ -208,7 +208,7 @@ public final class CollapsedPlayerFragment2 extends BasePlayerSegmentFragment {
     @Override
     public boolean onSeekGesture(final MotionEvent event, final int gestureType, final boolean press) {
         // Without playerModel the gesture is never handled.
-        final boolean handled = playerModel != null && playerModel.onSeek(this, event, gestureType, press);
+        final boolean handled = playerModel != null && playerModel.onSegmentSeek(this, event, gestureType, press);
         if (handled && press) {
             final View view = getView();
             if (view != null) {
@@ -266,7 +266,7 @@ public final class CollapsedPlayerFragment2 extends BasePlayerSegmentFragment {
         bookmarkView = (ImageView) ViewCompat.requireViewById(view, R.id.bookmark);
         progressHolder = new ProgressBarTarget((ProgressBarCompat)
                 ViewCompat.requireViewById(contentLayout, R.id.progress_bar));
-        final ProgressBarCompat progressBar = (ProgressBarCompat) this.progressHolder.b;
+        final ProgressBarCompat progressBar = (ProgressBarCompat) this.progressHolder.getView();
         this.progressHolder.inset = view.getResources().getDimensionPixelOffset(R.dimen.margin_extra_dense);
         this.progressHolder.tintStates = EnumSet.complementOf(EnumSet.of(DrawableTarget.DrawableState.RESOURCE));
         final Drawable secondaryBackground = ProgressBarUtils.findLayerDrawable(
@@ -296,7 +296,7 @@ public final class CollapsedPlayerFragment2 extends BasePlayerSegmentFragment {
         contentLayout.setOnTouchListener(new ForwardTouchListener(gestureDetector));
         contentLayout.setOnCreateContextMenuListener(this);
         // Syncs the selected state once the label views exist.
-        onSelectedChanged(getUserVisibleHint());
+        onUserVisibilityChanged(getUserVisibleHint());
     }
 
     /**
@@ -304,7 +304,7 @@ public final class CollapsedPlayerFragment2 extends BasePlayerSegmentFragment {
      * non-break segments, where a null set-break flag counts as non-break.
      */
     public final ConstraintSet applyConstraints(final ConstraintSet constraints, final float alpha) {
-        final int progressBarId = ((ProgressBarCompat) this.progressHolder.b).getId();
+        final int progressBarId = ((ProgressBarCompat) this.progressHolder.getView()).getId();
         if (!Objects.equals(Boolean.TRUE, getSetBreak())) {
             constraints.clear(this.bookmarkView.getId(), 3);
             constraints.connect(this.bookmarkView.getId(), 4, progressBarId, 4);
@@ -322,14 +322,14 @@ public final class CollapsedPlayerFragment2 extends BasePlayerSegmentFragment {
 
     public final ProgressBarTarget loadArtwork() {
         final int placeholderId = Objects.equals(Boolean.TRUE, getSetBreak()) ? R.drawable.ic_ext_mdi_chat_processing_outline_24dp : R.drawable.ic_music_note_black_24dp;
-        final ImageRequestBuilder<Drawable> builder = AppHelpers.getRequestManagerForFragment(this)
-                .v(getArtUri())
-                .f0(Priority.LOW)
-                .W();
+        final ImageRequestBuilder<Drawable> builder = AppHelpers.getGlideRequestManagerForFragment(this)
+                .loadUri(getArtUri())
+                .applyRequestOptions(Priority.LOW)
+                .useDefaults();
         builder.setTransitionOptions(DrawableTransitionOptions.withCrossFade());
         final RequestBuilder request = builder
-                .Y(ImageTransform.CenterCropTransform)
-                .w(placeholderId);
+                .applyTransformation(DiskCacheStrategy.RESOURCE)
+                .placeholder(placeholderId);
         final ProgressBarTarget progressHolder = this.progressHolder;
         request.into(progressHolder);
         return progressHolder;
@@ -367,7 +367,7 @@ public final class CollapsedPlayerFragment2 extends BasePlayerSegmentFragment {
                 if (this.collapsed == singleTouch) {
                     return false;
                 }
-                final ProgressBarCompat progressBar = (ProgressBarCompat) progressHolder.b;
+                final ProgressBarCompat progressBar = (ProgressBarCompat) progressHolder.getView();
                 if (animate) {
                     final Context context = requireContext();
                     final androidx.transition.Transition transition = TransitionInflater.from(context).inflateTransition(singleTouch ? R.transition.segment_single_touch_enter : R.transition.segment_single_touch_exit);

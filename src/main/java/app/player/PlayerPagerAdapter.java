@@ -26,7 +26,7 @@ public final class PlayerPagerAdapter extends BundlePagerAdapter {
         final Integer maxId = this.maxId;
         final Uri uri = this.uri;
         final Bundle arguments = new Bundle(4);
-        BasePlayerSegmentFragment.putArguments(arguments, id, minId, maxId, uri);
+        BasePlayerSegmentFragment.putSegmentArguments(arguments, id, minId, maxId, uri);
         final Fragment fragment = new CollapsedPlayerFragment2();
         fragment.setArguments(arguments);
         return fragment;

@@ -17,6 +17,6 @@ public final class BundleAccessor implements IntFunction {
 
     @Override
     public final Object apply(final int n) {
-        return (Bundle) this.adapter.bundles.get(n);
+        return (Bundle) this.adapter.items.get(n);
     }
 }

@@ -17,7 +17,7 @@ public final class BundleIdentity implements Function {
     @Override
     public final Object apply(final Object o) {
         final Bundle bundle = (Bundle) o;
-        final int marker = SegmentMaps.INIT_MARKER;
+        final int marker = TransportSegmentFragment.MIN_SEGMENT_MODE;
         return bundle;
     }
 }

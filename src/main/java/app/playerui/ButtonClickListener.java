@@ -17,8 +17,8 @@ public final class ButtonClickListener implements View.OnClickListener {
     @Override
     public final void onClick(final View view) {
         final TransportFragment fragment = this.fragment;
-        final ImageButton actionButton = fragment.actionButton;
-        if (fragment.onActionButtonClick()) {
+        final ImageButton actionButton = fragment.rewindButton;
+        if (fragment.rewind()) {
             fragment.scheduleHideExtendedControls(true, true);
         }
     }

@@ -17,8 +17,8 @@ public final class ButtonLongClickListener implements View.OnLongClickListener {
     @Override
     public final boolean onLongClick(final View view) {
         final TransportFragment fragment = this.fragment;
-        final ImageButton handleButton = fragment.handleButton;
-        final TransportFragment.Callbacks callbacks = fragment.callbacks;
+        final ImageButton handleButton = fragment.popSeekButton;
+        final TransportFragment.TransportCallbacks callbacks = fragment.callbacks;
         return null != callbacks && callbacks.canExpandTransport(fragment);
     }
 }

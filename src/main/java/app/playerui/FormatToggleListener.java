@@ -20,7 +20,7 @@ public final class FormatToggleListener implements View.OnClickListener {
         final TransportFragment fragment = this.fragment;
         final TextView sessionDurationText = fragment.sessionDurationText;
         final Context context = fragment.requireContext();
-        final int ordinal = fragment.getSessionDurationFormat(context).ordinal();
+        final int ordinal = fragment.sessionDurationFormat(context).ordinal();
         // Cycles through the first three formats. Ordinal 2 wraps to 0, so TimeFormat needs at
         // least three constants.
         final TransportFragment.TimeFormat timeFormat = TransportFragment.TimeFormat.values()[(ordinal + 1) % 3];

@@ -17,8 +17,8 @@ public final class HandleClickListener implements View.OnClickListener {
     @Override
     public final void onClick(final View view) {
         final TransportFragment fragment = this.fragment;
-        final ImageButton handleButton = fragment.handleButton;
-        if (fragment.onHandleButtonClick()) {
+        final ImageButton handleButton = fragment.popSeekButton;
+        if (fragment.performDefaultCustomAction()) {
             fragment.scheduleHideExtendedControls(true, true);
         }
     }

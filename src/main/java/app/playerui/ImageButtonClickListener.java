@@ -17,8 +17,8 @@ public final class ImageButtonClickListener implements View.OnClickListener {
     @Override
     public final void onClick(final View view) {
         final TransportFragment fragment = this.fragment;
-        final ImageButton imageButton = fragment.imageButton;
-        if (fragment.onImageButtonClick()) {
+        final ImageButton imageButton = fragment.stopButton;
+        if (fragment.stop()) {
             fragment.scheduleHideExtendedControls(true, true);
         }
     }

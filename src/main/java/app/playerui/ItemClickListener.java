@@ -34,7 +34,7 @@ public final class ItemClickListener implements View.OnClickListener {
                 first = Optional.empty();
             }
             final PlayerPagerAdapter.PageType page = (PlayerPagerAdapter.PageType) first.orElseThrow();
-            fragment.callbacks.onPageSelected(fragment, page);
+            fragment.callbacks.onTransportAction(fragment, page);
         }
     }
 }

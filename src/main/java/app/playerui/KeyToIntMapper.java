@@ -16,7 +16,7 @@ public final class KeyToIntMapper implements Function {
     @Override
     public final Object apply(final Object o) {
         final Map.Entry entry = (Map.Entry) o;
-        final int marker = SegmentMaps.INIT_MARKER;
+        final int marker = TransportSegmentFragment.MIN_SEGMENT_MODE;
         // The narrowing cast keeps only the low 32 bits, so keys above 2147483647 wrap.
         // LongKeyOverflowTest detects those.
         return (int) ((Duration) entry.getKey()).getSeconds();

@@ -16,7 +16,7 @@ public final class LongKeyOverflowTest implements Predicate {
     @Override
     public final boolean test(final Object o) {
         final Map.Entry entry = (Map.Entry) o;
-        final int marker = SegmentMaps.INIT_MARKER;
+        final int marker = TransportSegmentFragment.MIN_SEGMENT_MODE;
         // True when the key's value exceeds Integer.MAX_VALUE and so would not survive a cast to
         // int.
         return ((Duration) entry.getKey()).getSeconds() > 2147483647L;

@@ -23,7 +23,7 @@ public final class PlayerMessageCallback implements Handler.Callback {
     public boolean handleMessage(Message message) {
         final TransportFragment fragment = this.fragment;
         switch (TransportFragment.HandlerMessage.values()[message.what]) {
-            case UPDATE_POSITION_LABELS: {
+            case UPDATE_CHRONOLOGY_TEXT_VIEWS_NOW: {
                 // Drops queued duplicates so only this latest position is drawn.
                 message.getTarget().removeMessages(message.what);
 
@@ -37,7 +37,7 @@ public final class PlayerMessageCallback implements Handler.Callback {
                 }
                 break;
             }
-            case UPDATE_SLEEP_TIME_LABEL: {
+            case UPDATE_PERIODIC_VIEWS: {
                 fragment.updateSleepTimerText();
 
                 // A positive arg1 reposts a copy after arg1 milliseconds so the label keeps
@@ -49,7 +49,7 @@ public final class PlayerMessageCallback implements Handler.Callback {
                 }
                 break;
             }
-            case CROSSFADER_SWIPE_REVEAL_FINISHED: {
+            case HIDE_EXTENDED_CONTROLS_NOW: {
                 // Drops pending duplicates; nonzero arg1 is passed as true.
                 message.getTarget().removeMessages(message.what);
 
@@ -58,13 +58,13 @@ public final class PlayerMessageCallback implements Handler.Callback {
                 }
                 break;
             }
-            case UPDATE_FAVORITE_BUTTON: {
+            case UPDATE_FAVORITE_SEGMENT_BUTTON: {
                 // Once the fragment's signal is canceled the button is not touched.
                 if (fragment.cancelSignal.isCanceled()) break;
                 if (fragment.favoriteButton != null) fragment.updateFavoriteButton();
                 break;
             }
-            case UPDATE_SEGMENT_LABEL: {
+            case ON_POST_EXECUTE_QUERY_PLAYLIST_TITLE: {
                 if (fragment.playlistTitleText != null) {
                     final TransportFragment.PlaylistTitleLoader.LoadResult loadResult =
                             (TransportFragment.PlaylistTitleLoader.LoadResult) message.obj;
@@ -74,7 +74,7 @@ public final class PlayerMessageCallback implements Handler.Callback {
                     if (loadResult != null) {
                         title = loadResult.title != null
                                 ? loadResult.title
-                                : PlaylistFragment.adHocPlaylistTitle(fragment.getResources(), loadResult.entryId);
+                                : PlaylistFragment.adHocPlaylistTitle(fragment.getResources(), loadResult.playlistId);
                     }
                     fragment.playlistTitleText.setText(title);
                 }

@@ -18,7 +18,7 @@ public final class SecondBundleSelector implements BinaryOperator {
     public final Object apply(final Object o, final Object o2) {
         final Bundle first = (Bundle) o;
         final Bundle second = (Bundle) o2;
-        final int marker = SegmentMaps.INIT_MARKER;
+        final int marker = TransportSegmentFragment.MIN_SEGMENT_MODE;
         return second;
     }
 }

@@ -16,7 +16,7 @@ public final class SecondIntegerSelector implements BinaryOperator {
     public final Object apply(final Object o, final Object o2) {
         final Integer first = (Integer) o;
         final Integer second = (Integer) o2;
-        final int marker = SegmentMaps.INIT_MARKER;
+        final int marker = TransportSegmentFragment.MIN_SEGMENT_MODE;
         return second;
     }
 }

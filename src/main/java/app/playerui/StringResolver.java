@@ -18,6 +18,6 @@ public final class StringResolver implements Function {
 
     @Override
     public final Object apply(final Object o) {
-        return this.context.getString(((SettingsFragment.PreferenceKey) o).titleRes);
+        return this.context.getString(((SettingsFragment.PreferenceKey) o).keyResId);
     }
 }

@@ -20,6 +20,6 @@ public final class TimestampMapper implements Function {
         final Duration offset = this.offset;
         // A bundle without a start offset reads as 0. The stored value is then combined with the
         // held offset.
-        return Duration.ofMillis(((Bundle) o).getLong(MediaSessionCallback.SEGMENTS_VALUE_START_OFFSET)).w(offset);
+        return Duration.ofMillis(((Bundle) o).getLong(MediaSessionCallback.SEGMENTS_VALUE_START_OFFSET)).plus(offset);
     }
 }

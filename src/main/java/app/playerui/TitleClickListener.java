@@ -16,11 +16,11 @@ public final class TitleClickListener implements View.OnClickListener {
     @Override
     public final void onClick(final View view) {
         final TransportFragment fragment = this.fragment;
-        final TextView titleText = fragment.titleText;
-        final TransportFragment.Callbacks callbacks = fragment.callbacks;
+        final TextView titleText = fragment.sleepTimerText;
+        final TransportFragment.TransportCallbacks callbacks = fragment.callbacks;
         // With no callbacks attached, the tap is ignored.
         if (null != callbacks) {
-            callbacks.onTitleClicked(fragment);
+            callbacks.onTransportDetached(fragment);
         }
     }
 }

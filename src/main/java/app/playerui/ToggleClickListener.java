@@ -17,8 +17,8 @@ public final class ToggleClickListener implements View.OnClickListener {
     @Override
     public final void onClick(final View view) {
         final TransportFragment fragment = this.fragment;
-        final ImageButton toggleButton = fragment.toggleButton;
-        if (fragment.onToggleButtonClick()) {
+        final ImageButton toggleButton = fragment.fastForwardButton;
+        if (fragment.fastForward()) {
             fragment.hideExtendedControls(false);
         }
     }

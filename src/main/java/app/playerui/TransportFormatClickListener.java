@@ -26,7 +26,7 @@ public final class TransportFormatClickListener implements View.OnClickListener 
         final Context context = fragment.requireContext();
         // Cycle to the next of the three duration formats.
         final TransportFragment.TimeFormat format = TransportFragment.TimeFormat.values()[
-                (fragment.getSegmentDurationFormat(context).ordinal() + 1) % 3];
+                (fragment.segmentDurationFormat(context).ordinal() + 1) % 3];
         // apply() updates the in-memory preferences at once and writes to disk later.
         PreferenceManager
                 .getDefaultSharedPreferences(context)

@@ -81,10 +81,11 @@ import app.json.LastFmUtil;
 import app.json.SpotifyAuth;
 
 import app.detail.SegmentInfoDialog;
-import app.detail.SegmentInfoLookup;
+import app.detail.SegmentPagerAdapter.Segment;
 
 import app.episode.MediaSessionCallback;
-import app.episode.PlaybackKeys;
+import app.episode.PlaybackStates;
+import icons.SeekIcons;
 
 import app.media.customactions.UndoSeekCustomAction;
 
@@ -102,10 +103,10 @@ import androidx.preference.PreferenceManager;
 
 import app.settings.SettingsFragment;
 
-import app.text.DurationText;
+import util.ArrayUtils;
 
 import app.util.AppHelpers;
-import app.util.CallbackRegistry;
+import sheet.SheetCallbackRegistry;
 import task.ContextTask;
 
 import app.util2.CursorUtils;
@@ -113,7 +114,7 @@ import app.util2.DurationFormat;
 import app.util2.SetMembershipPredicate;
 import app.util2.ViewUtils2;
 
-import app.widget.SlideListener;
+import app.bottomsheet.BottomSheetStateCallback;
 
 import data.provider.PlaylistColumns;
 import data.provider.PlaylistEntryColumns;
@@ -158,7 +159,7 @@ import com.annimon.stream.Stream;
 import com.annimon.stream.function.ToIntFunction;
 
 public final class TransportFragment extends BaseTransportFragment
-    implements TransportSegmentFragment.SegmentSelectionListener,
+    implements TransportSegmentFragment.ItemSelectedListener,
         DialControl.OnInteractionListener,
         SharedPreferences.OnSharedPreferenceChangeListener,
         ViewPager.OnPageChangeListener
@@ -262,9 +263,7 @@ public final class TransportFragment extends BaseTransportFragment
     public final Bundle savedState = new Bundle();
 
     public final BaseTransportFragment.PagerChangeListener pagerCallback =
-        new BaseTransportFragment.PagerChangeListener(this)
-        {
-        };
+        new PageChangeListener(this);
 
     /**
      * A callback to listen for segment adapter changes.
@@ -356,7 +355,7 @@ public final class TransportFragment extends BaseTransportFragment
     public int segmentNextIconResId = 0;
     public int segmentNextIconTintResId = 0;
 
-    private final class SlideCallback extends SlideListener
+    private final class SlideCallback extends BottomSheetStateCallback
     {
         SlideCallback()
         {
@@ -371,10 +370,10 @@ public final class TransportFragment extends BaseTransportFragment
             if (!isInteractive())
                 return;
 
-            boolean visible = TransportFragment.this.visible && (newState == 3);
+            boolean visible = TransportFragment.this.visibleToUser && (newState == 3);
 
             if (segmentAdapter != null)
-                segmentAdapter.setScreenOn(visible);
+                segmentAdapter.setUserVisible(visible);
 
             if ((descriptionText != null) && (descriptionText.getEllipsize() == TextUtils.TruncateAt.MARQUEE))
                 descriptionText.setSelected(visible);
@@ -396,7 +395,7 @@ public final class TransportFragment extends BaseTransportFragment
         }
 
         @Override
-        public void onOverscroll(float delta)
+        public void onReleaseVelocity(float delta)
         {
             // Only negative deltas start the springs. The Boolean paired with each spring picks
             // whether it receives the delta or its negation, which sets its direction.
@@ -534,18 +533,18 @@ public final class TransportFragment extends BaseTransportFragment
             PlayerSheet.FragmentFilter filter = callbacks;
             // Without callbacks every slide is handled. Otherwise only slides that the filter
             // accepts for this fragment are.
-            return (filter == null) || filter.accepts(TransportFragment.this);
+            return (filter == null) || filter.isPrimaryPage(TransportFragment.this);
         }
     }
 
-    public final SlideListener slideCallback = new SlideCallback();
+    public final BottomSheetStateCallback slideCallback = new SlideCallback();
 
     public final ExpandedPlayerFragment.ExpandedStateListener playerListener = new ExpandedPlayerFragment.ExpandedStateListener()
     {
         @Override
         public void onExpandedChanged(boolean expanded)
         {
-            if (rootView == null)
+            if (getView() == null)
                 return;
 
             updateStatusTokens();
@@ -568,7 +567,7 @@ public final class TransportFragment extends BaseTransportFragment
         // unless the fragment is added, resumed, visible and has a view.
         this.handler.removeMessages(HandlerMessage.UPDATE_PERIODIC_VIEWS.ordinal());
 
-        boolean wantUpdate = isAdded() && this.resumed && this.visible && hasView();
+        boolean wantUpdate = isAdded() && this.receiverRegistered && this.visibleToUser && (getView() != null);
         if (!wantUpdate)
             return;
 
@@ -606,12 +605,12 @@ public final class TransportFragment extends BaseTransportFragment
 
     @Override
     @SuppressLint("RtlHardcoded")
-    public boolean onSeek(BasePlayerSegmentFragment fragment, MotionEvent event, int gravity, boolean skip)
+    public boolean onSegmentSeek(BasePlayerSegmentFragment fragment, MotionEvent event, int gravity, boolean skip)
     {
         switch (gravity)
         {
             case Gravity.LEFT:
-                return skip ? skipToPrevious() : rewind();
+                return skip ? setBooleanOption(true) : rewind();
             case Gravity.RIGHT:
                 return skip ? skipToNext() : fastForward();
             default:
@@ -636,7 +635,7 @@ public final class TransportFragment extends BaseTransportFragment
         // value seen while it was idle.
         this.sessionDuration = duration;
 
-        if (this.visible && hasView())
+        if (this.visibleToUser && (getView() != null))
         {
             updateDialProgress(position, bufferedPosition, duration, immediate);
             updateDialLayers(position, duration, immediate);
@@ -677,7 +676,7 @@ public final class TransportFragment extends BaseTransportFragment
         if (current >= 0)
             updateSegmentAlpha(current, this.segmentPager.getScrolledPagePositionOffset());
 
-        boolean enabled = this.controlsEnabled;
+        boolean enabled = this.controllerActive;
         // The dial stays seekable in extended mode only if the extended layout was applied while
         // the pager was busy, or in landscape.
         boolean dialActive = enabled && ((actions & PlaybackStateCompat.ACTION_SEEK_TO) != 0) &&
@@ -716,14 +715,14 @@ public final class TransportFragment extends BaseTransportFragment
 
     /** Updates the icons and interactivity state of views depending on the player state. */
     @Override
-    public void onPlaybackModeChanged(int state, EnumSet<PlaybackKeys.PlaybackFlag> flags)
+    public void onPlaybackModeChanged(int state, EnumSet<PlaybackStates.Flag> flags)
     {
         scheduleProgressUpdate();
 
         boolean playing = AppHelpers.isPlayingState(state, flags);
         this.savedState.putBoolean(BUNDLE_KEY_PLAYING, playing);
 
-        if (!this.visible || !hasView())
+        if (!this.visibleToUser || (getView() == null))
             return;
 
         // Run a transition if the view state was previously initialized.
@@ -813,7 +812,7 @@ public final class TransportFragment extends BaseTransportFragment
             refreshPlaybackState();
 
         // Labels need a view. Playback state is refreshed whenever the menu becomes visible.
-        if (menuVisible && (this.rootView != null))
+        if (menuVisible && (getView() != null))
         {
             updateSegmentIndex();
             updateStatusTokens();
@@ -830,7 +829,7 @@ public final class TransportFragment extends BaseTransportFragment
         if (this.callbacks != null)
             this.callbacks.onPositionChanged(this, position);
 
-        if (this.visible && isFragmentReady())
+        if (this.visibleToUser && (getView() != null))
         {
             // While the user drags the dial, its progress is left alone but the segment layers
             // still follow playback.
@@ -863,22 +862,22 @@ public final class TransportFragment extends BaseTransportFragment
     @Override
     public boolean onContextItemSelected(MenuItem item)
     {
-        if (!this.visible)
+        if (!this.visibleToUser)
             return false;
 
         BasePlayerSegmentFragment fragment = getCurrentFragment();
 
-        SegmentInfoLookup.Segment service;
+        Segment service;
         switch (item.getItemId())
         {
             case R.id.segment_info_discogs:
-                service = SegmentInfoLookup.Segment.DISCOGS;
+                service = Segment.DISCOGS;
                 break;
             case R.id.segment_info_lastfm:
-                service = SegmentInfoLookup.Segment.LASTFM;
+                service = Segment.LASTFM;
                 break;
             case R.id.segment_info_spotify:
-                service = SegmentInfoLookup.Segment.SPOTIFY;
+                service = Segment.SPOTIFY;
                 break;
             case R.id.segment_info_web:
             {
@@ -911,7 +910,7 @@ public final class TransportFragment extends BaseTransportFragment
     {
         super.onUserVisibleHintChanged(visible);
 
-        View view = this.rootView;
+        View view = getView();
         // Label updates are skipped while invisible, so they are refreshed when the fragment
         // becomes visible.
         if (visible && (view != null))
@@ -949,7 +948,7 @@ public final class TransportFragment extends BaseTransportFragment
     }
 
     @Override
-    public void onRelease(DialControl control, MotionEvent event)
+    public void onPress(DialControl control, MotionEvent event)
     {
         if (this.dial == null)
             return;
@@ -1000,7 +999,7 @@ public final class TransportFragment extends BaseTransportFragment
         if (this.callbacks != null)
         {
             for (Object listener: this.listeners)
-                this.callbacks.unregister(listener);
+                this.callbacks.removeSheetCallback(listener);
         }
 
         // Clearing the animator target keeps the animator from holding the destroyed play/pause
@@ -1134,7 +1133,7 @@ public final class TransportFragment extends BaseTransportFragment
         {
             transition = TransitionInflater.from(context)
                 .inflateTransition(R.transition.transport_extended_controls_enter)
-                .a(new TransitionListenerAdapter()
+                .addListener(new TransitionListenerAdapter()
                 {
                     public final View[] views = {
                         sessionPositionText,
@@ -1325,13 +1324,13 @@ public final class TransportFragment extends BaseTransportFragment
     }
 
     @Override
-    public void onViewDestroyedExtra()
+    public void updateCurrentQueueId()
     {
-        super.onViewDestroyedExtra();
+        super.updateCurrentQueueId();
 
         this.currentSlotRange = null;
 
-        if (this.visible && hasView())
+        if (this.visibleToUser && (getView() != null))
         {
             updateStatusTokens();
             updateSegmentDescription();
@@ -1515,7 +1514,7 @@ public final class TransportFragment extends BaseTransportFragment
     }
 
     @Override
-    public void onStopTracking(DialControl control, MotionEvent event)
+    public void onRelease(DialControl control, MotionEvent event)
     {
         if (this.dial == null)
             return;
@@ -1523,7 +1522,7 @@ public final class TransportFragment extends BaseTransportFragment
         refreshControls();
 
         // When tracking ends, the seek uses the dial's own progress value and is not debounced.
-        requestSeek(Duration.ofSeconds(control.getLayerValue(android.R.id.progress)), BaseTransportFragment.UpdateMode.NONE);
+        requestSeek(Duration.ofSeconds(control.rawValue(android.R.id.progress)), BaseTransportFragment.UpdateMode.NONE);
     }
 
     /** Hides the extended controls. */
@@ -1543,7 +1542,7 @@ public final class TransportFragment extends BaseTransportFragment
 
             transition = TransitionInflater.from(context)
                 .inflateTransition(R.transition.transport_extended_controls_exit)
-                .a(new TransitionListenerAdapter()
+                .addListener(new TransitionListenerAdapter()
                 {
                     public final View[] views = {
                         sessionPositionText,
@@ -1782,16 +1781,16 @@ public final class TransportFragment extends BaseTransportFragment
                 float factor = (int)(alpha / 0.2f) * 0.2f;
                 // Card and content alpha are written only when the value crosses a 0.2 step, not
                 // on every scroll frame. A raw alpha of 0.57 gives (int)(2.85) × 0.2 = 0.4.
-                if (fragment.scale != factor)
+                if (fragment.position != factor)
                 {
-                    fragment.scale = factor;
+                    fragment.position = factor;
                     alpha = Math.abs(factor);
 
-                    ImageView card = fragment.card;
+                    View card = fragment.card;
                     if (card != null)
                         card.setAlpha(alpha);
 
-                    ImageView content = fragment.content;
+                    View content = fragment.content;
                     if (content != null)
                         content.setAlpha(alpha);
                 }
@@ -1804,7 +1803,7 @@ public final class TransportFragment extends BaseTransportFragment
     {
         super.onPlaybackStateUpdated(playbackState);
 
-        if (!this.visible || !hasView())
+        if (!this.visibleToUser || (getView() == null))
             return;
 
         // The session position is hidden only when there is no state and seeking is not available
@@ -1821,7 +1820,7 @@ public final class TransportFragment extends BaseTransportFragment
 
         if (this.dial != null)
         {
-            float speed = extras.getFloat(PlaybackKeys.SPEED_KEY, 1.0F);
+            float speed = extras.getFloat(PlaybackStates.EXTRA_SPEED, 1.0F);
 
             // Tilt the dial proportionally to the pitch and speed difference from normal.
             float pitchDeg = (extras.getFloat("EXO_PITCH", 1.0F) - 1.0F) * 15.0F;
@@ -1842,7 +1841,7 @@ public final class TransportFragment extends BaseTransportFragment
             }
         }
 
-        final String timestampKey = PlaybackKeys.TIMESTAMP_KEY;
+        final String timestampKey = PlaybackStates.EXTRA_SLEEP_TIMER_END;
         Instant sleepTimer = extras.containsKey(timestampKey) ? Instant.ofEpochSecond(extras.getLong(timestampKey)) : null;
 
         // The periodic update is rescheduled only when the sleep timer value changes. A missing
@@ -1853,13 +1852,13 @@ public final class TransportFragment extends BaseTransportFragment
             scheduleSleepTimerUpdate();
         }
 
-        PlaybackKeys.SkipAmount mode = PlaybackKeys.SkipAmount.find(
-            Duration.ofMillis(AppHelpers.getBundleLong(extras, PlaybackKeys.REWIND_KEY)).a());
+        SeekIcons.Replay mode = SeekIcons.Replay.forDuration(
+            Duration.ofMillis(AppHelpers.getBundleLong(extras, PlaybackStates.EXTRA_SEEK_BACK_DURATION)).abs());
         // A skip amount with no matching SkipAmount clears the icon by using resource 0.
-        this.rewindButton.setImageResource((mode == null) ? 0 : mode.rewindIcon);
+        this.rewindButton.setImageResource((mode == null) ? 0 : mode.iconRes);
 
-        mode = PlaybackKeys.SkipAmount.find(
-            Duration.ofMillis(AppHelpers.getBundleLong(extras, PlaybackKeys.FAST_FORWARD_KEY)).a());
+        mode = SeekIcons.Replay.forDuration(
+            Duration.ofMillis(AppHelpers.getBundleLong(extras, PlaybackStates.EXTRA_SEEK_FORWARD_DURATION)).abs());
         this.fastForwardButton.setImageResource((mode != null) ? mode.fastForwardIcon : 0);
     }
 
@@ -1902,8 +1901,8 @@ public final class TransportFragment extends BaseTransportFragment
             start = (time == null) ? 0 : (int)(time.toSecondOfDay() % halfDay * scale);
         }
 
-        this.dial.setLayerStart(start, R.id.active_queue_item_progress);
-        this.dial.setLayerStart(start, R.id.active_queue_item_duration);
+        this.dial.setLevelFor(start, R.id.active_queue_item_progress);
+        this.dial.setLevelFor(start, R.id.active_queue_item_duration);
         this.dial.setValueInternal(progress, animate, false, R.id.active_queue_item_progress);
         this.dial.setValueInternal(end, false, false, R.id.active_queue_item_duration);
     }
@@ -1947,7 +1946,7 @@ public final class TransportFragment extends BaseTransportFragment
         TransportHost controller = this.carousel;
         ScheduleLoader.Slot current = (controller == null) ? null : controller.currentEntry();
 
-        CharSequence text = (current == null) ? null : current.show;
+        CharSequence text = (current == null || current.show == null) ? null : current.show.description;
 
         if (text == null)
         {
@@ -2209,7 +2208,7 @@ public final class TransportFragment extends BaseTransportFragment
 
         super.onTransportChanged(controller);
 
-        if (this.visible && hasView())
+        if (this.visibleToUser && (getView() != null))
         {
             updateStatusTokens();
             updateSegmentDescription();
@@ -2237,11 +2236,20 @@ public final class TransportFragment extends BaseTransportFragment
         scheduleSleepTimerUpdate();
     }
 
+    /**
+     * The app's preferences, or null while detached.
+     */
+    public SharedPreferences getPreferences()
+    {
+        Context context = getContext();
+        return (context == null) ? null : PreferenceManager.getDefaultSharedPreferences(context);
+    }
+
     /** Updates the icon, description and tint of the favorite button. */
     public final void updateFavoriteButton()
     {
         BasePlayerSegmentFragment fragment = (TransportSegmentFragment)getCurrentFragment();
-        this.favoriteButton.setEnabled((fragment != null) && !fragment.isPlaceholder());
+        this.favoriteButton.setEnabled((fragment != null) && !fragment.isSetBreak());
 
         SharedPreferences prefs = getPreferences();
         Context context = requireContext();
@@ -2431,7 +2439,7 @@ public final class TransportFragment extends BaseTransportFragment
         {
             // The play/pause level is restored from the saved playing flag, without animation,
             // before any playback state arrives.
-            int level = lookupPlayingLevel(savedInstanceState.getBoolean(BUNDLE_KEY_PLAYING), false);
+            int level = getLevelForState(savedInstanceState.getBoolean(BUNDLE_KEY_PLAYING), false);
             this.playPauseButton.getDrawable().mutate().setLevel(level);
         }
 
@@ -2548,7 +2556,7 @@ public final class TransportFragment extends BaseTransportFragment
                     {
                         MediaControllerCompat controller = getSessionController();
                         if (controller != null)
-                            controller.sendCommand(PlaybackKeys.SET_SPEED_COMMAND, null, null);
+                            controller.sendCommand(PlaybackStates.COMMAND_SET_SPEED, null, null);
 
                         this.scrubbing = false;
 
@@ -2573,7 +2581,7 @@ public final class TransportFragment extends BaseTransportFragment
                 if (controller == null)
                     return false;
 
-                View root = rootView;
+                View root = getView();
                 if (root == null)
                     return false;
 
@@ -2613,9 +2621,9 @@ public final class TransportFragment extends BaseTransportFragment
                 Bundle arguments = new Bundle(2);
                 // The speed is truncated, not rounded, to one decimal: 0.55 becomes 0.5 and 2.57
                 // becomes 2.5.
-                arguments.putFloat(PlaybackKeys.SPEED_ARG_KEY, (int)(factor * 10) / 10.0F);
+                arguments.putFloat(PlaybackStates.EXTRA_SPEED, (int)(factor * 10) / 10.0F);
 
-                controller.sendCommand(PlaybackKeys.SET_SPEED_COMMAND, arguments, null);
+                controller.sendCommand(PlaybackStates.COMMAND_SET_SPEED, arguments, null);
 
                 this.scrubbing = true;
 
@@ -2638,7 +2646,7 @@ public final class TransportFragment extends BaseTransportFragment
         if (this.callbacks != null)
         {
             for (Object listener: this.listeners)
-                this.callbacks.register(listener);
+                this.callbacks.addSheetCallback(listener);
         }
 
         Animator animator = this.pauseAnimator;
@@ -2809,7 +2817,7 @@ public final class TransportFragment extends BaseTransportFragment
     public final void updateSegmentProgress(Duration position, Duration bufferedPosition, boolean animate)
     {
         int page = this.segmentPager.getCurrentItem();
-        int index = AppHelpers.findItemIndex(this.segmentAdapter.items, position, page);
+        int index = AppHelpers.findChapterAtPosition(this.segmentAdapter.items, position, page);
 
         if (index == -1)
         {
@@ -2820,12 +2828,12 @@ public final class TransportFragment extends BaseTransportFragment
         {
             Bundle item = this.segmentAdapter.getBundle(index);
 
-            updateProgressBar(this.segmentProgressBar, position, bufferedPosition, item, animate);
+            updateSegmentProgress(this.segmentProgressBar, position, bufferedPosition, item, animate);
         }
     }
 
     @Override
-    public void onPlayerChangedFromHandler(BasePlayerSegmentFragment fragment)
+    public void onSegmentChanged(BasePlayerSegmentFragment fragment)
     {
         if ((this.favoriteButton != null) && (fragment == getCurrentFragment()))
             updateFavoriteButton();
@@ -2940,7 +2948,7 @@ public final class TransportFragment extends BaseTransportFragment
             delta = null;
 
         if (delta != null)
-            text = DurationText.format(64, delta, DurationFormat.DurationStyle.NUMERIC, null);
+            text = ArrayUtils.formatDuration(64, delta, DurationFormat.DurationStyle.NUMERIC, null);
 
         int visibility = (text == null) ? View.GONE : View.VISIBLE;
 
@@ -2958,7 +2966,7 @@ public final class TransportFragment extends BaseTransportFragment
     @Override
     public void onPageScrollStateChanged(int state)
     {
-        View view = this.rootView;
+        View view = getView();
         // The whole transport is drawn in a hardware layer while the pager is not idle.
         if (view != null)
             view.setLayerType((state == ViewPager.SCROLL_STATE_IDLE) ? View.LAYER_TYPE_NONE : View.LAYER_TYPE_HARDWARE, null);
@@ -2989,13 +2997,13 @@ public final class TransportFragment extends BaseTransportFragment
 
         // This expects STATES_KEY to be present whenever a playback state has extras. The loading
         // check below reads the flags directly.
-        EnumSet<PlaybackKeys.PlaybackFlag> flags = (extras == null) ?
-            EnumSet.noneOf(PlaybackKeys.PlaybackFlag.class) :
-            (EnumSet<PlaybackKeys.PlaybackFlag>)extras.getSerializable(PlaybackKeys.STATES_KEY);
+        EnumSet<PlaybackStates.Flag> flags = (extras == null) ?
+            EnumSet.noneOf(PlaybackStates.Flag.class) :
+            (EnumSet<PlaybackStates.Flag>)extras.getSerializable(PlaybackStates.EXTRA_PLAYER_FLAGS);
 
         int playbackState = 0;
         boolean live = (description != null) && MediaSessionCallback.hasArchiveAndEpisode(description);
-        boolean loading = flags.contains(PlaybackKeys.PlaybackFlag.LOADING);
+        boolean loading = flags.contains(PlaybackStates.Flag.LOADING);
 
         // Exactly one base token is always added: STREAM or LIVE_ACTIVE for live items depending
         // on whether a slot is known, otherwise PROGRESS_INDETERMINATE while loading, else
@@ -3024,7 +3032,7 @@ public final class TransportFragment extends BaseTransportFragment
         if (playbackState == PlaybackStateCompat.STATE_BUFFERING)
             statuses.add(StatusToken.PROGRESS_INDETERMINATE);
 
-        if (!PlaybackKeys.isActiveState(playbackState))
+        if (!PlaybackStates.isPlaying(playbackState))
             statuses.add(StatusToken.NOW_PLAYING_ACCENT);
 
         if (current != null)
@@ -3038,7 +3046,7 @@ public final class TransportFragment extends BaseTransportFragment
                 statuses.add((StatusToken)iterator.next());
         }
 
-        StatusToken.populateTokens(mainView, statuses, STATE_TINTS);
+        StatusToken.updateTokensSorted(mainView, statuses, STATE_TINTS);
     }
 
     /** Shows the extended controls while the dial is touched. */
@@ -3090,7 +3098,7 @@ public final class TransportFragment extends BaseTransportFragment
     @Override
     public void onSharedPreferenceChanged(SharedPreferences preferences, String key)
     {
-        SettingsFragment.PreferenceKey preferenceKey = SettingsFragment.PreferenceKey.find(requireContext(), key);
+        SettingsFragment.PreferenceKey preferenceKey = SettingsFragment.PreferenceKey.findByKey(requireContext(), key);
         if (preferenceKey == null)
             return;
 
@@ -3126,7 +3134,7 @@ public final class TransportFragment extends BaseTransportFragment
     /**
      * Host callbacks. The field may be null, and every use checks it first.
      */
-    public interface TransportCallbacks extends CallbackRegistry<Object>, PlayerSheet.FragmentFilter
+    public interface TransportCallbacks extends SheetCallbackRegistry<Object>, PlayerSheet.FragmentFilter
     {
         void onTransportRefresh(TransportFragment sender);
 
@@ -3255,7 +3263,7 @@ public final class TransportFragment extends BaseTransportFragment
             this.dial.getLocationOnScreen(location);
             point.offset(-location[0], -location[1]);
 
-            this.dial.onTouchDownAt(point.x, point.y);
+            this.dial.setBackgroundHotspot(point.x, point.y);
             this.dial.setPressed(true);
 
             // Returning false keeps the gesture detector from claiming the down event for this

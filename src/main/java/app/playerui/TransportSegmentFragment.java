@@ -19,7 +19,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.constraintlayout.widget.ConstraintLayout;
 
-import app.detail.SegmentDetails;
+import app.detail.SegmentPagerAdapter;
 import app.nowplaying.player.BasePlayerSegmentFragment;
 import app.util2.ViewUtils2;
 
@@ -201,7 +201,7 @@ public final class TransportSegmentFragment extends BasePlayerSegmentFragment {
 
     final String artistName = getArtist();
     // Null artists pass through as null. Others are trimmed first.
-    ViewUtils2.setOptionalText(artist, null == artistName ? null : artistName.trim());
+    ViewUtils2.setTextOrHide(artist, null == artistName ? null : artistName.trim());
     // The host is notified on every bind, not only the first.
     if (this.listener != null) this.listener.onItemSelected(this);
 
@@ -217,7 +217,7 @@ public final class TransportSegmentFragment extends BasePlayerSegmentFragment {
       final boolean timestampUpdate) {
     final boolean result =
         this.listener != null
-            && this.listener.onSeek(this, event, timestampStart, timestampUpdate);
+            && this.listener.onSegmentSeek(this, event, timestampStart, timestampUpdate);
     // Pressed feedback shows only when the host accepted the seek and timestampUpdate is true.
     if (result && timestampUpdate && this.content != null) {
       this.content.getBackground().setHotspot(event.getX(), event.getY());
@@ -251,7 +251,7 @@ public final class TransportSegmentFragment extends BasePlayerSegmentFragment {
       this.content.getBackground().setHotspot(ev.getX(), ev.getY());
       this.content.setPressed(true);
       // Segment information opens only while content exists. The tap counts as handled either way.
-      this.showSegmentInformation(SegmentDetails.Source.LASTFM);
+      this.showSegmentInformation(SegmentPagerAdapter.Segment.LASTFM);
     }
     return true;
   }

@@ -14,7 +14,7 @@ public final class ViewArrayFactory implements IntFunction {
 
     @Override
     public final Object apply(final int n) {
-        final Range<Float> range = TransportFragment.VALUE_RANGE;
+        final Range<Float> range = TransportFragment.PLAYBACK_SPEED_RANGE;
         // Array generator. It returns a View array of length n, and a negative n throws.
         return new View[n];
     }

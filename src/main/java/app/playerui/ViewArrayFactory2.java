@@ -17,7 +17,7 @@ public final class ViewArrayFactory2 implements IntFunction {
 
     @Override
     public final Object apply(final int n) {
-        final Range<Float> range = TransportFragment.VALUE_RANGE;
+        final Range<Float> range = TransportFragment.PLAYBACK_SPEED_RANGE;
         return new View[n];
     }
 }

@@ -18,7 +18,7 @@ public final class ViewClickClearer implements Consumer {
     @Override
     public final void accept(final Object o) {
         final View view = (View) o;
-        final Range<Float> range = TransportFragment.VALUE_RANGE;
+        final Range<Float> range = TransportFragment.PLAYBACK_SPEED_RANGE;
         view.setOnClickListener(null);
         view.setOnLongClickListener(null);
     }

@@ -13,6 +13,6 @@ public final class FragmentInstanceFilter
     public boolean test(Object item) {
         // Keeps only NavigationDialogFragment instances; null items are dropped and non-Fragment
         // items fail the cast.
-        return ((Fragment)item) instanceof app.dialog2.NavigationDialogFragment;
+        return ((Fragment)item) instanceof androidx.fragment.app.DialogFragment;
     }
 }

@@ -133,6 +133,7 @@ public final class PlaylistEntryFragment extends AppBarDialogFragment
         void onCancelDownload(PlaylistEntryFragment f);
         void onDeleteDownload(PlaylistEntryFragment f);
         void onShowDetails(PlaylistEntryFragment f);
+        void onPlayEntry(PlaylistEntryFragment f);
         void onPlayRequested(PlaylistEntryFragment f, long itemId);
         void onSeek(PlaylistEntryFragment f, long position);
         void onAddBookmark(PlaylistEntryFragment f);
@@ -285,7 +286,7 @@ public final class PlaylistEntryFragment extends AppBarDialogFragment
                 mediaDurationView,
                 datePublishedView,
                 playlistTitleView})
-                .forEach(textView -> ViewUtils2.setCompoundDrawablesTint(
+                .forEach(textView -> ViewUtils2.tintCompoundDrawables(
                         (TextView) textView, ((TextView) textView).getTextColors()));
         toolbar.setOnMenuItemClickListener(this);
         fab.setOnClickListener(new ViewClickDelegate(this));
@@ -367,7 +368,7 @@ public final class PlaylistEntryFragment extends AppBarDialogFragment
                 // Handled even without a listener. The item is only shown when entryValues is
                 // loaded and the episode is identified, so getInfoUri is then read from loaded
                 // values.
-                AppHelpers.openUri(requireContext(), getInfoUri());
+                AppHelpers.openCustomTab(requireContext(), getInfoUri());
             return true;
             default:/* do nothing */
         }
@@ -453,13 +454,13 @@ public final class PlaylistEntryFragment extends AppBarDialogFragment
         fragmentStream.forEach(new MenuCreator(menu, inflater));
         inflater.inflate(R.menu.dialog_playlist_entry, menu);
         Context context = requireContext();
-        AppHelpers.tintMenuIcons(context, menu,
+        AppHelpers.tintMenuForActionBar(context, menu,
                 R.id.enqueue_download,
                 R.id.cancel_download,
                 R.id.delete_download,
                 R.id.delete_playlist_entry,
                 R.id.add_episode_to_bookmarks);
-        AppHelpers.setMenuIconTint(
+        AppHelpers.tintMenuItems(
                 AppCompatResources.getColorStateList(context, R.color.favorite), menu,
                 R.id.remove_episode_from_bookmarks);
     }
@@ -523,12 +524,12 @@ public final class PlaylistEntryFragment extends AppBarDialogFragment
      */
     public View findAnchorView() {
         final Stream tags = Stream.of(new String[]{"DIALOG"});
-        final ObjMap tagged = new ObjMap<>(tags.iterator(), new FragmentByTagFunction(this));
+        final ObjMap tagged = new ObjMap<>(tags.iterator(), new FragmentLookupMapper(this));
         final Stream nonNullTagged = Stream.of(new ObjFilter<>(tagged, Predicate.Util.notNull()));
-        final Stream dialogViews = nonNullTagged.map(DialogAnchorViewFunction.INSTANCE);
+        final Stream dialogViews = nonNullTagged.map(FragmentFieldExtractor.INSTANCE);
         final Stream ownViews = Stream.of(new View[]{getView()}).withoutNulls();
         return (View) Stream.concat(dialogViews,
-                ownViews.map(AnchorViewFunction.INSTANCE))
+                ownViews.map(ViewHierarchyMapper.INSTANCE))
                 .withoutNulls().findFirst().orElse(null);
     }
 
@@ -552,7 +553,7 @@ public final class PlaylistEntryFragment extends AppBarDialogFragment
     }
 
     @Override
-    public boolean isBookmarked(SegmentInfoDialog dialog) {
+    public boolean onAddBookmark(SegmentInfoDialog dialog) {
         final Bundle extras = (Bundle) dialog.getExtras();
         return null != lookupFavoriteSegment(extras.getLong("SEGMENT_ID"));
     }
@@ -606,8 +607,8 @@ public final class PlaylistEntryFragment extends AppBarDialogFragment
                     final Map columns = (Map) Stream.concat(
                             names.map(StringToPairMapper.INSTANCE),
                             Stream.of(new Pair[]{Pair.create(DownloadManager.COLUMN_REASON, 1)}))
-                            .collect(Collectors.toMap(PairFirstFunction.INSTANCE, PairSecondFunction.INSTANCE));
-                    sorted = CursorUtils.toContentValuesList(cursor, columns);
+                            .collect(Collectors.toMap(PairFirstMapper.INSTANCE, PairSecondMapper.INSTANCE));
+                    sorted = CursorUtils.cursorToContentValuesList(cursor, columns);
                 } catch (IllegalArgumentException e) {
                     sorted = null;
                 }
@@ -670,7 +671,7 @@ public final class PlaylistEntryFragment extends AppBarDialogFragment
     }
 
     @Override
-    public boolean onSegmentMenuItemClick(SegmentsPlaylistFragment f,
+    public boolean onSegmentContextItemClick(SegmentsPlaylistFragment f,
             long segmentId, MenuItem item, FlexibleRecyclerView.RecyclerContextMenuInfo menuInfo) {
         final Function<SegmentColumns, String> qualifiedName = SegmentColumns::qualifiedName;
         switch (item.getItemId()) {
@@ -714,7 +715,7 @@ public final class PlaylistEntryFragment extends AppBarDialogFragment
             case R.id.remove_playlist_entry_segment_from_bookmarks: {
                 // Rows without a favorite id yield null, and then nothing is removed.
                 // notifyOnChange makes the removal notify observers of the changed rows.
-                final Long favoriteId = f.getItemIdAt(menuInfo.position);
+                final Long favoriteId = f.getSegmentOffset(menuInfo.position);
                 if (null != favoriteId) {
                     final ProviderBatchOps.RemoveSegmentsTask removeFavorite =
                             new ProviderBatchOps.RemoveSegmentsTask(requireContext(), cancellationSignal, null);
@@ -732,14 +733,14 @@ public final class PlaylistEntryFragment extends AppBarDialogFragment
                 lookupFavoriteSegment(segmentId);
                 break;
             case R.id.lastfm_love_playlist_entry_segment: {
-                final CharSequence title = AppHelpers.normalizeText(
+                final CharSequence title = AppHelpers.trimWhitespace(
                         f.getItemTitle(menuInfo.position));
-                final CharSequence artist = AppHelpers.normalizeText(
-                        f.getItemArtist(menuInfo.position));
+                final CharSequence artist = AppHelpers.trimWhitespace(
+                        f.getItemSubtitle(menuInfo.position));
                 // Flagged rows are skipped, matching the love item being disabled for them in the
                 // context menu.
                 final boolean hasLove = Objects.equals(Boolean.TRUE,
-                        f.isItemFlaggedAt(menuInfo.position));
+                        f.isItemFavorite(menuInfo.position));
                 // 2: none of the texts may be empty
                 if (!hasLove && Stream.of(new CharSequence[]{title, artist}).noneMatch(TextUtils::isEmpty)) {
                     // Both values are non-null here, because TextUtils.isEmpty is true for null
@@ -779,7 +780,7 @@ public final class PlaylistEntryFragment extends AppBarDialogFragment
         // Only PlaylistItem rows carry a start offset. Play and seek are enabled only when there
         // is an offset and a listener.
         final Duration position = item instanceof PlaylistItem
-                ? ((PlaylistItem)item).getStartOffset() : null;
+                ? ((PlaylistItem)item).getDuration() : null;
         final boolean canSeek = null != listener && null != position;
         final IntStream seekItemIds = IntStream.of(
                 R.id.playlist_entry_play,
@@ -792,10 +793,10 @@ public final class PlaylistEntryFragment extends AppBarDialogFragment
         final MenuItem visitEntryMenuItem = menu.findItem(
                 R.id.playlist_entry_copy_link);
         visitEntryMenuItem.setVisible(hasWebPage);
-        final Long favoriteId = f.getItemIdAt(info.position);
+        final Long favoriteId = f.getSegmentOffset(info.position);
         final boolean hasFavorite = null != favoriteId;
         final boolean isFlagged = Objects.equals(Boolean.TRUE,
-                f.isItemFlaggedAt(info.position));
+                f.isItemFavorite(info.position));
         final MenuItem addFavoriteItem = menu.findItem(
                 R.id.add_playlist_entry_segment_to_bookmarks);
         // Add and remove are mutually exclusive through hasFavorite. Both are hidden for flagged
@@ -817,8 +818,8 @@ public final class PlaylistEntryFragment extends AppBarDialogFragment
                     R.id.lastfm_love_playlist_entry_segment);
             // 2: none of the texts may be empty
             loveItem.setEnabled(!isFlagged && Stream.of(new CharSequence[]{
-                    AppHelpers.normalizeText(f.getItemTitle(info.position)),
-                    AppHelpers.normalizeText(f.getItemArtist(info.position))})
+                    AppHelpers.trimWhitespace(f.getItemTitle(info.position)),
+                    AppHelpers.trimWhitespace(f.getItemSubtitle(info.position))})
                         .noneMatch(TextUtils::isEmpty));
         }
     }

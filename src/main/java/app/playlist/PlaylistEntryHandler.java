@@ -51,7 +51,7 @@ import java.util.Objects;
 import org.json.JSONObject;
 
 import app.archive.segments.ProviderBatchOps;
-import art.ArtLoader;
+import app.dialog2.AppBarDialogFragment;
 import util.ArrayUtils;
 import app.detail.SegmentInfoDialog;
 import app.feed2.ArchiveEpisodeLoader;
@@ -83,7 +83,7 @@ import com.annimon.stream.Stream;
 import app.image2.ImageRequestBuilder;
 import app.image2.ImageRequestManager;
 import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
-import com.bumptech.glide.signature.ObjectKey;
+import com.bumptech.glide.load.Key;
 
 /**
  * The Handler that processes the asynchronous messages posted to the {@link #fragment}'s handler.
@@ -130,7 +130,7 @@ public final class PlaylistEntryHandler implements Handler.Callback {
                 ArrayList<ContentValues> entries = (ArrayList<ContentValues>) msg.obj;
                 ContentValues entry = entries != null && !entries.isEmpty() ? entries.get(0) : null;
                 if (fragment.entryValues != null) {
-                    TransitionManager.beginDelayedTransition(fragment.revealView, null);
+                    TransitionManager.beginDelayedTransition(fragment.coordinator, null);
                 }
                 // This compares references, not contents. Receiving the same ContentValues
                 // instance again, or null while nothing is loaded, leaves the views, menu,
@@ -151,7 +151,7 @@ public final class PlaylistEntryHandler implements Handler.Callback {
                         title = fragment.getString(R.string.title_unknown);
                     }
                     fragment.entryTitleView.setText(title);
-                    fragment.titleTextView.setText(title);
+                    fragment.collapsedTitle.setText(title);
 
                     boolean isStream = fragment.isChannelEntry();
                     Context context = fragment.requireContext();
@@ -163,7 +163,7 @@ public final class PlaylistEntryHandler implements Handler.Callback {
 
                     // The fallback header color is applied only while the art target has no result
                     // from j(), so it never overrides color already taken from loaded art.
-                    if (fragment.artTarget == null || fragment.artTarget.j() == null) {
+                    if (fragment.bannerTarget == null || fragment.bannerTarget.getCurrentDrawable() == null) {
                         int headerColor;
 
                         // Retrieve the theme's `colorPrimary` as fallback
@@ -178,14 +178,14 @@ public final class PlaylistEntryHandler implements Handler.Callback {
                                 a.recycle();
                             }
                         } else {
-                            headerColor = ColorUtils.fromText(title, ColorUtils.Palette.PRIMARY);
+                            headerColor = ColorUtils.colorForKey(title, ColorUtils.Palette.PRIMARY);
                         }
 
-                        fragment.setHeaderColor(headerColor);
+                        fragment.setScrimColor(headerColor);
                     }
 
                     // Description
-                    ViewUtils2.setTextOrHide(fragment.subtitleView, fragment.getSubtitleText());
+                    ViewUtils2.setTextOrHide(fragment.collapsedSubtitle, fragment.getSubtitleText());
                     String descriptionHtml = entry == null ?
                             null :
                             entry.getAsString(PlaylistEntryColumns.DESCRIPTION.columnName());
@@ -197,7 +197,7 @@ public final class PlaylistEntryHandler implements Handler.Callback {
 
                     // Playlist title
                     CharSequence playlistTitle = entry != null ?
-                            entry.getAsString(PlaylistEntryFragment.playlistTitleColumn) : null;
+                            entry.getAsString(PlaylistEntryFragment.titleColumn) : null;
                     // The playlist title falls back in order: the stored column, then the ad hoc
                     // title built from PLAYLIST_ID, then the generic unknown title.
                     if (TextUtils.isEmpty(playlistTitle)) {
@@ -277,7 +277,7 @@ public final class PlaylistEntryHandler implements Handler.Callback {
                                     filteredTokens2.map(tokenMapper2))
                             .filterNot(isEmpty).collect(Collectors.toList());
                     SpannableStringBuilder ssb = AppHelpers.joinWithSeparator(null, infoTokens);
-                    ViewUtils2.setTextOrHide(fragment.infoView, AppHelpers.concatText(ssb, fragment.getSubtitleText()));
+                    ViewUtils2.setTextOrHide(fragment.entrySubtitleView, AppHelpers.joinWithSeparatorVarargs(null, ssb, fragment.getSubtitleText()));
 
                     // Duration (-9223372036854775807L marks an unset time)
                     Long duration = entry != null ?
@@ -365,8 +365,8 @@ public final class PlaylistEntryHandler implements Handler.Callback {
                             entry.getAsString(PlaylistEntryColumns.WARNING_MESSAGE.columnName()) : null);
 
                     // Art
-                    ImageRequestManager imageRequestManager = AppHelpers.requestManager(fragment);
-                    ArtLoader.HeaderTarget artTarget = fragment.artTarget;
+                    ImageRequestManager imageRequestManager = AppHelpers.getGlideRequestManagerForFragment(fragment);
+                    AppBarDialogFragment.BannerTarget artTarget = fragment.bannerTarget;
                     String artUriString = entry != null ?
                             entry.getAsString(PlaylistEntryColumns.ART_URI.columnName()) : null;
                     Object art = null;
@@ -379,21 +379,21 @@ public final class PlaylistEntryHandler implements Handler.Callback {
                         Integer stationId = ProviderBatchOps.ifEqual(fragment.getArchiveId(),
                                 fragment.getEpisodeId());
                         if (stationId != null) {
-                            ChannelListParser.Station station = ChannelListParser.Station.forId(stationId);
+                            ChannelListParser.Station station = ChannelListParser.Station.fromId(stationId);
                             if (station != null) {
-                                art = station.getArt();
+                                art = station.getArtUri();
                             }
                         }
                     }
                     if (art == null) {
-                        imageRequestManager.o(artTarget);
+                        imageRequestManager.clear(artTarget);
                     } else {
-                        ImageRequestBuilder requestBuilder = AppHelpers.load(imageRequestManager.asDrawable(), art)
+                        ImageRequestBuilder requestBuilder = AppHelpers.applyModelToRequest(imageRequestManager.asDrawable(), art)
                                 .Y(ImageTransform.CenterCropTransform)
                                 .U();
                         requestBuilder.setTransitionOptions(DrawableTransitionOptions.withCrossFade());
-                        ObjectKey signature = AppHelpers.artSignature(fragment.requireContext(), art);
-                        (signature != null ? requestBuilder.applyDecodeOptions(signature) : requestBuilder).M(artTarget);
+                        Key signature = AppHelpers.getLastModifiedSignature(fragment.requireContext(), art);
+                        (signature != null ? requestBuilder.applyDecodeOptions(signature) : requestBuilder).into(artTarget);
                     }
                 }
 
@@ -446,8 +446,8 @@ public final class PlaylistEntryHandler implements Handler.Callback {
                 // builder.
                 Duration resumePosition = startOffset == null ? null : Duration.ofMillis(startOffset.longValue());
                 clipboard.setPrimaryClip(ClipData.newUri(null, null,
-                        Uri.parse(ArchiveEpisodeLoader.urlBuilder(archiveId, episodeId,
-                                ArchiveEpisodeLoader.Format.M3U, resumePosition).build().url)));
+                        Uri.parse(ArchiveEpisodeLoader.archiveStreamBuilder(archiveId, episodeId,
+                                ArchiveEpisodeLoader.Format.M3U, resumePosition).build().toString())));
                 break;
             }
 
@@ -552,9 +552,9 @@ public final class PlaylistEntryHandler implements Handler.Callback {
                 SegmentInfoDialog.Builder builder = new SegmentInfoDialog.Builder();
                 builder.setArchiveId(fragment.getArchiveId());
                 builder.setEpisodeId(fragment.getEpisodeId());
-                builder.setCanSave(true);
-                builder.setInfoUri(fragment.getInfoUri());
-                builder.setArtUri(artUri);
+                builder.setShouldLoadLiveSegment(true);
+                builder.setEpisodeInfoUri(fragment.getInfoUri());
+                builder.setImage(artUri);
                 builder.setTitle(title);
                 builder.setAlbum(album);
                 builder.setArtist(artist);
@@ -564,10 +564,10 @@ public final class PlaylistEntryHandler implements Handler.Callback {
                 builder.setLabel(label);
                 builder.setYear(year);
                 builder.setComments(comment);
-                builder.setNewRelease(isOfficialRelease);
+                builder.setNew(isOfficialRelease);
                 builder.arguments.putParcelable("EXTRAS", extras);
                 SegmentInfoDialog dialog = builder.build();
-                transaction.runOnCommit(() -> dialog.onTransactionCommitted());
+                transaction.runOnCommit(() -> dialog.reportShortcutUsed());
                 dialog.show(transaction, tag);
                 break;
             }
@@ -662,7 +662,7 @@ public final class PlaylistEntryHandler implements Handler.Callback {
                         SpannableStringBuilder ssb = new SpannableStringBuilder(statusMessage);
                         // An em space separates the message from the actions, and an en space
                         // separates the actions from each other.
-                        ssb.append("\u2003").append(AppHelpers.joinSpans("\u2002", actionMessages));
+                        ssb.append("\u2003").append(AppHelpers.joinWithSeparatorVarargs("\u2002", (Object[]) actionMessages));
                         statusMessage = ssb;
                     }
                 } else {
@@ -844,7 +844,7 @@ public final class PlaylistEntryHandler implements Handler.Callback {
                     break;
                 }
 
-                View view = fragment.getSnackbarView();
+                View view = fragment.findAnchorView();
                 if (view != null) {
                     // Null URIs are dropped before copying the rest into a Uri array of the exact
                     // size.
@@ -918,7 +918,7 @@ public final class PlaylistEntryHandler implements Handler.Callback {
                 // for a null result or a missing snackbar view.
                 if (!fragment.cancellationSignal.isCanceled() && fragment.getView() != null) {
                     LastFmUtil.ResultHolder result = (LastFmUtil.ResultHolder) msg.obj;
-                    View view = fragment.getSnackbarView();
+                    View view = fragment.findAnchorView();
                     Object track = ArrayUtils.ofNullable(view != null && result != null ? result.data : null).orElse(null);
                     if (track != null) {
                         Snackbar snackbar;

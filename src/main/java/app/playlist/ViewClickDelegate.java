@@ -12,8 +12,8 @@ public final class ViewClickDelegate
         // Without a listener the click does nothing; otherwise the view's window center goes to T5
         // before notifying.
         if (owner.listener != null) {
-            owner.T5(app.util2.ViewUtils.getCenterInWindow(view));
-            owner.listener.Y0(owner);
+            owner.setRevealLocation(app.util2.ViewUtils.getCenterInWindow(view));
+            owner.listener.onPlayEntry(owner);
         }
     }
 

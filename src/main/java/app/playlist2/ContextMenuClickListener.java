@@ -30,7 +30,7 @@ public final class ContextMenuClickListener
                 // ClassCastException.
                 PlaylistItem adapterItem =
                         (PlaylistItem) owner.adapter.getItem(menuInfo.position);
-                handled = owner.listener.onContextItemClick(
+                handled = owner.listener.onSegmentContextItemClick(
                         owner,
                         adapterItem.getId(),
                         item,

@@ -19,7 +19,7 @@ import org.threeten.bp.Duration;
 
 import app.segments.SegmentAdapter;
 
-import app.archive.segments.SegmentUpdateTask;
+import app.archive.segments.ProviderBatchOps;
 
 import data.provider.PlaylistEntryColumns;
 import data.provider.SegmentColumns;
@@ -212,7 +212,7 @@ public final class PlaybackMessageHandler implements Handler.Callback {
                 for (ContentValues v : values) {
                     // Rows without an ID_ALIAS value stay out of the map, so their items lose the
                     // favorite accent.
-                    Long flags = v.getAsLong(SegmentUpdateTask.Projection.ID_ALIAS);
+                    Long flags = v.getAsLong(ProviderBatchOps.SegmentUpdateTask.ID_ALIAS);
                     if (flags == null) continue;
                     Long key = v.getAsLong(columnName);
                     favorites.put(key, flags);

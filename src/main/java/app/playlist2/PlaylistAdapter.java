@@ -81,7 +81,7 @@ public final class PlaylistAdapter
     // Index of the item with the given id among the current items, or -1.
     public int findPosition(long id) {
         Optional match = Stream
-                .of(this.b0())
+                .of(this.getCurrentItems())
                 .findIndexed(new ItemIdFilter(id));
         OptionalInt index;
         if (!match.isPresent()) {
@@ -98,15 +98,22 @@ public final class PlaylistAdapter
      * id 9 gives 2.
      */
     public final int indexOfItem(long id) {
-        final int count = this.f();
+        final int count = this.getItemCount();
         for (int i = 0; i < count; i++) {
-            IFlexible item = this.i0(i);
+            IFlexible item = this.getItem(i);
             if (!(item instanceof PlaylistItem)) continue;
             if (id == ((PlaylistItem) item).getId()) {
                 return i;
             }
         }
         return -1;
+    }
+
+    /**
+     * The selected items, in the order of their positions.
+     */
+    public List<Object> getSelectedItems() {
+        return Stream.of(getSelectedPositions()).map(this::getItem).toList();
     }
 
     public void loadCursor(Cursor data, boolean checkSwipeRightOnAdapter,

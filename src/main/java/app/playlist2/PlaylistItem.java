@@ -113,7 +113,7 @@ public final class PlaylistItem extends SegmentItem {
     }
 
     @Override
-    public RecyclerView.e0_2 createViewHolder(View view,
+    public RecyclerView.ViewHolder createViewHolder(View view,
                                FlexibleAdapter adapter) {
         return createHolder(view, adapter);
     }

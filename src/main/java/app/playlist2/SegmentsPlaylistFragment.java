@@ -54,6 +54,7 @@ import data.provider.SegmentColumns;
 import dialog.DismissableCheck;
 import androidx.appcompat.content.res.AppCompatResources;
 import eu.davidea.flexibleadapter.FlexibleAdapter;
+import eu.davidea.flexibleadapter.helpers.EmptyViewHelper;
 import android.view.View.OnCreateContextMenuListener;
 import androidx.core.view.ViewCompat;
 import eu.davidea.flexibleadapter.items.IFlexible;
@@ -83,7 +84,8 @@ import com.annimon.stream.internal.Compat;
 public final class SegmentsPlaylistFragment extends HomePagesLoader implements
         LoaderManager.LoaderCallbacks<Cursor>, FlexibleAdapter.OnItemLongClickListener, StickyHeaderAdapter.AttachListener,
         SearchView.OnQueryTextListener, View.OnCreateContextMenuListener, SwipeRefreshLayout.OnRefreshListener,
-        SwipeRefreshLayout.OnChildScrollUpCallback, StickyHeaderAdapter.HeaderClickListener {
+        SwipeRefreshLayout.OnChildScrollUpCallback, StickyHeaderAdapter.HeaderClickListener,
+        EmptyViewHelper.OnEmptyViewListener {
     /**
      * Loader id shared by initLoader and onCreateLoader; because it stays the same, a recreated
      * view reconnects to the existing loader instead of starting a second one.
@@ -232,7 +234,7 @@ public final class SegmentsPlaylistFragment extends HomePagesLoader implements
      * Both callbacks re-query favorites for the current selection whenever the adapter reports a
      * change.
      */
-    public final RecyclerView.i_2 adapterDataObserver = new RecyclerView.i_2() {
+    public final RecyclerView.AdapterDataObserver adapterDataObserver = new RecyclerView.AdapterDataObserver() {
         @Override
         public void onChanged() {
             loadSegmentsForSelection();
@@ -303,11 +305,10 @@ public final class SegmentsPlaylistFragment extends HomePagesLoader implements
         resolver.registerContentObserver(ProviderContract.SegmentBookmarks.CONTENT_URI,
                 /*notifyForDescendants*/true, segmentsObserver);
 
-        setLoading(false);
         // update the segments for this playlist entry; the result is posted as ON_POST_EXECUTE_REFRESH
         MediaSessionCallback.SegmentsUpdateTask updateTask =
                 new MediaSessionCallback.SegmentsUpdateTask(context, cancellationSignal, null);
-        updateTask.setHandler(handler, 2);
+        updateTask.setCallback(handler, 2);
         // Only the initial update is conditional; onRefresh runs the same task without conditions.
         updateTask.setFlags(EnumSet.of(MediaSessionCallback.SegmentsUpdateTask.Flag.SEGMENTS_NEVER_UPDATED));
         updateTask.interactive = false;
@@ -342,7 +343,7 @@ public final class SegmentsPlaylistFragment extends HomePagesLoader implements
         String[] projection = new String[size];
         System.arraycopy(values, 0, projection, 0, size);
         task.projection = projection;
-        task.setHandler(handler, 1);
+        task.setCallback(handler, 1);
         task.execute(new Long[]{getPlaylistEntryId()});
     }
 
@@ -419,8 +420,8 @@ public final class SegmentsPlaylistFragment extends HomePagesLoader implements
         if (null == savedInstanceState) {
             // new
             recyclerView.setAdapter(adapter);
-            adapter.setInitialLoad(true);
-            if (adapter.isFiltering()) {
+            adapter.setOnlyEntryAnimation(true);
+            if (adapter.hasFilter()) {
                 applyFilter(false);
             }
         }
@@ -453,17 +454,17 @@ public final class SegmentsPlaylistFragment extends HomePagesLoader implements
         listener = null;
     }
     @Override
-    public void onPageScrollStateChanged(int state) {}
+    public void onUpdateEmptyFilterView(int size) {}
     @Override
-    public boolean onItemLongClick(View view, int position) {
-        // Returning false leaves the long click unconsumed, as it is also for rows that are not
-        // PlaylistItem.
+    public void onItemLongClick(int position) {
+        // Rows that are not PlaylistItem leave the long click unconsumed.
         if (null == listener) {
-            return false;
+            return;
         }
         IFlexible item = adapter.getItem(position);
-        return (item instanceof PlaylistItem) &&
-                listener.onSegmentLongClick(this, ((PlaylistItem)item).getId());
+        if (item instanceof PlaylistItem) {
+            listener.onSegmentLongClick(this, ((PlaylistItem)item).getId());
+        }
     }
     @Override
     public boolean onQueryTextSubmit(String s) {
@@ -477,8 +478,8 @@ public final class SegmentsPlaylistFragment extends HomePagesLoader implements
         }
 
         // The filter is reapplied, debounced, only when normalizeQuery accepts the new text.
-        if (adapter.normalizeQuery(s)) {
-            adapter.setQuery(s);
+        if (adapter.hasNewFilter(s)) {
+            adapter.setFilter(s);
             applyFilter(true);
         }
 
@@ -531,7 +532,7 @@ public final class SegmentsPlaylistFragment extends HomePagesLoader implements
         }
         if (null != adapter) {
             // Replaces the contents when an id is pending; otherwise merges.
-            adapter.loadCursor(cursor, /*replace*/ null != adapter.pendingId, true);
+            adapter.loadCursor(cursor, adapter.areHeadersSticky(), true);
         }
     }
     @Override
@@ -556,7 +557,7 @@ public final class SegmentsPlaylistFragment extends HomePagesLoader implements
             IFlexible item = adapter.getItem(position);
             if (item instanceof PlaylistItem) {
                 long id = ((PlaylistItem) item).getId();
-                offset = adapter.segmentOffsets.get(id);
+                offset = adapter.favorites.get(id);
             }
         }
         return offset;
@@ -569,12 +570,12 @@ public final class SegmentsPlaylistFragment extends HomePagesLoader implements
 
     public Boolean isItemFavorite(int position) {
         IFlexible item = null == adapter ? null : adapter.getItem(position);
-        return (item instanceof PlaylistItem) ? Boolean.valueOf(((PlaylistItem) item).isFavorite()) : null;
+        return (item instanceof PlaylistItem) ? Boolean.valueOf(((PlaylistItem) item).isSetBreak()) : null;
     }
 
     public CharSequence getItemSubtitle(int position) {
         IFlexible item = null == adapter ? null : adapter.getItem(position);
-        return (item instanceof PlaylistItem) ? ((PlaylistItem) item).getSubtitle() : null;
+        return (item instanceof PlaylistItem) ? ((PlaylistItem) item).getArtistName() : null;
     }
 
     @Override
@@ -583,7 +584,7 @@ public final class SegmentsPlaylistFragment extends HomePagesLoader implements
         if ((null != listener) && (item instanceof PlaylistItem)) {
             PlaylistItem playlistItem = (PlaylistItem)item;
             // Only segments with an archive URI are forwarded as clicks.
-            if (null != playlistItem.getArchiveUri()) {
+            if (null != playlistItem.getDuration()) {
                 long id = playlistItem.getId();
                 listener.onSegmentClick(this, id);
             }
@@ -602,9 +603,6 @@ public final class SegmentsPlaylistFragment extends HomePagesLoader implements
         menuItem.setOnActionExpandListener(new MenuItem.OnActionExpandListener() {
             @Override
             public boolean onMenuItemActionExpand(MenuItem menuItem) {
-                // Filtering starts before the listener is asked, even if it then vetoes the
-                // expand.
-                adapter.beginFilter();
                 return (null == listener) || listener.onMenuItemActionExpand(menuItem);
             }
 
@@ -614,7 +612,7 @@ public final class SegmentsPlaylistFragment extends HomePagesLoader implements
                 // The query is cleared only if the listener allows the collapse; returning false
                 // keeps the filter open and the query intact.
                 if ((null == listener) || listener.onMenuItemActionCollapse(menuItem)) {
-                    adapter.setQuery(null);
+                    adapter.setFilter(null);
                     applyFilter(false);
                 }
                 else {
@@ -641,7 +639,7 @@ public final class SegmentsPlaylistFragment extends HomePagesLoader implements
 
         // Restores an active filter after menu recreation. Passing false sets the text without
         // submitting.
-        if (adapter.isFiltering()) {
+        if (adapter.hasFilter()) {
             // expand menu and set view
             menuItem.expandActionView();
             searchView.setQuery(adapter.getFilter(String.class), false);
@@ -676,7 +674,7 @@ public final class SegmentsPlaylistFragment extends HomePagesLoader implements
         // ON_POST_EXECUTE_REFRESH.
         MediaSessionCallback.SegmentsUpdateTask task =
                 new MediaSessionCallback.SegmentsUpdateTask(requireContext(), cancellationSignal, null);
-        task.setHandler(handler, 2);
+        task.setCallback(handler, 2);
         task.interactive = false;
         task.progressListener = null;
         task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Long[]{getPlaylistEntryId()});
@@ -685,7 +683,7 @@ public final class SegmentsPlaylistFragment extends HomePagesLoader implements
     public void onSaveInstanceState(@NonNull Bundle outState) {
         Bundle bundle = new Bundle();
         // Read back in onCreate under the same "ADAPTER_STATE" key.
-        adapter.saveState(bundle);
+        adapter.onSaveInstanceState(bundle);
         outState.putBundle("ADAPTER_STATE", bundle);
     }
     /**
@@ -706,7 +704,7 @@ public final class SegmentsPlaylistFragment extends HomePagesLoader implements
         }
         ProviderBatchOps.SegmentUpdateTask task =
                 new ProviderBatchOps.SegmentUpdateTask(requireContext(), cancellationSignal);
-        task.setHandler(handler, 3);
+        task.setCallback(handler, 3);
         // Runs on AsyncTask's default serial executor, one entry per selected id.
         return (ProviderBatchOps.SegmentUpdateTask) task.execute(
                 LongStream.of(selectedIds)
@@ -743,10 +741,10 @@ public final class SegmentsPlaylistFragment extends HomePagesLoader implements
                     // saved state is applied here once, and the filter is re-run.
                     recyclerView.setAdapter(this.adapter);
                     if (null != savedAdapterState) {
-                        this.adapter.restoreState(savedAdapterState);
+                        this.adapter.onRestoreInstanceState(savedAdapterState);
                         savedAdapterState = null;
                     }
-                    if (this.adapter.isFiltering()) {
+                    if (this.adapter.hasFilter()) {
                         applyFilter(false);
                     }
                 }
@@ -775,7 +773,7 @@ public final class SegmentsPlaylistFragment extends HomePagesLoader implements
     }
 
     public final void applyFilter(boolean debounced) {
-        boolean isFiltering = adapter.isFiltering();
+        boolean isFiltering = adapter.hasFilter();
         // Pull-to-refresh is off while a filter is active. Requires a live view, since
         // swipeRefreshLayout is dereferenced.
         swipeRefreshLayout.setEnabled(!isFiltering);
@@ -784,16 +782,16 @@ public final class SegmentsPlaylistFragment extends HomePagesLoader implements
             // A configured delay of 0 disables debouncing.
             if (0 != delay) {
                 // perform the filtering after a delay
-                adapter.filterWithDelay(delay);
+                adapter.filterItems(delay);
                 return;
             }
         }
         // no debounce. apply now.
-        adapter.filterNow();
+        adapter.filterItems();
     }
 
     @Override
-    public void updateEmptySubtitle(int state) {
+    public void onUpdateEmptyDataView(int state) {
         // Only state 0 changes the subtitle; its text depends on whether the adapter is ordered.
         if ((0 == state) && (null != emptyDataView)) {
             boolean isOrdered = (null != this.adapter) && this.adapter.isOrdered();

@@ -38,7 +38,7 @@ import java.util.List;
 import java.util.Set;
 
 import app.archive.segments.ProviderBatchOps;
-import app.archive.segments.SortOrderSpec;
+import app.playlist4.PlaceholderSupplier;
 import app.feed2.ArchiveEpisodeLoader;
 import app.playlist4.PlaylistFragment;
 import app.util2.ColorUtils;
@@ -224,7 +224,7 @@ public final class PlaylistDialogFragment extends BaseDialogFragment implements 
             } else {
                 // Builds "<qualified _id> IN (...)" with one placeholder per id. Example: ids {4,
                 // 9} give two placeholders and the args {"4", "9"}, in the same order.
-                final ObjGenerate placeholders = new ObjGenerate<>(SortOrderSpec.INSTANCE);
+                final ObjGenerate placeholders = new ObjGenerate<>(PlaceholderSupplier.INSTANCE);
                 final long count = ids.length;
 
                 if (count < 0L) {
@@ -270,7 +270,7 @@ public final class PlaylistDialogFragment extends BaseDialogFragment implements 
 
             // A null cursor or a cancellation leaves entries null, so no result is delivered and
             // null is returned.
-            try (final Cursor cursor = ProviderBatchOps.queryEpisodesByDateCreated(cr, columns, selection, selectionArgs, null, cancellationSignal)) {
+            try (final Cursor cursor = ProviderBatchOps.queryEpisodesByDateCreated(cr, names, selection, selectionArgs, null, cancellationSignal)) {
                 entries = cursor == null ? null : CursorUtils.cursorToContentValuesList(cursor, null);
             } catch (OperationCanceledException e) {
                 entries = null;
@@ -290,7 +290,7 @@ public final class PlaylistDialogFragment extends BaseDialogFragment implements 
                     // arguments below walk the same array in the same order, so each fragment's
                     // placeholders line up with its own arguments.
                     final Stream episodeStream = Stream.of(playlists);
-                    final EpisodeSelectionFunction toSelection = EpisodeSelectionFunction.INSTANCE;
+                    final WhereClauseBuilder toSelection = WhereClauseBuilder.INSTANCE;
                     final ObjMap selections = new ObjMap<>(episodeStream.iterator(), toSelection);
                     final ArrayList selectionList = new ArrayList<>();
 
@@ -317,10 +317,10 @@ public final class PlaylistDialogFragment extends BaseDialogFragment implements 
                     final Object[] collectedSelections = selectionList.toArray(selectionBuffer);
                     final String[] selectionParts = new String[selectionCount];
                     System.arraycopy(collectedSelections, 0, selectionParts, 0, selectionCount);
-                    final String containsEpisodeSelection = CursorUtils.joinNonEmpty("OR", selectionParts);
+                    final String containsEpisodeSelection = CursorUtils.joinWithOperator("OR", selectionParts);
 
                     final Stream argEpisodeStream = Stream.of(playlists);
-                    final EpisodeSelectionArgsFunction toSelectionArgs = EpisodeSelectionArgsFunction.INSTANCE;
+                    final SelectionBuilder toSelectionArgs = SelectionBuilder.INSTANCE;
                     final LsaExtIterator args = new ObjFlatMap<>(argEpisodeStream.iterator(), toSelectionArgs);
                     final ArrayList argList = new ArrayList<>();
 
@@ -386,7 +386,7 @@ public final class PlaylistDialogFragment extends BaseDialogFragment implements 
                         final String containsEpisodeText = context.getString(R.string.playlist_contains_episode);
 
                         final LazyIterator entryIterator = new LazyIterator<>(entries);
-                        final EntryMarker inPlaylist = new EntryMarker(idKey, containingPlaylists);
+                        final ColumnInSetPredicate inPlaylist = new ColumnInSetPredicate(idKey, containingPlaylists);
                         final ObjFilter markedEntries = new ObjFilter<>(entryIterator, inPlaylist);
 
                         while (markedEntries.hasNext()) {
@@ -504,10 +504,10 @@ public final class PlaylistDialogFragment extends BaseDialogFragment implements 
                 final long id = entry.getAsLong(idKey);
 
                 final LazyIterator entryIterator = new LazyIterator<>(entries);
-                final SortOrderExtractor sortOrderOf = new SortOrderExtractor(sortOrderKey);
+                final ColumnValueExtractor sortOrderOf = new ColumnValueExtractor(sortOrderKey);
                 final ComparatorCompat bySortOrder = new ComparatorCompat<>(ComparatorCompat.comparing(sortOrderOf));
                 final Stream indexedEntries = Stream.of(new ObjSorted<>(entryIterator, bySortOrder)).indexed();
-                final ExpectedIdMatcher matcher = new ExpectedIdMatcher(idKey, id);
+                final ColumnEqualsPredicate matcher = new ColumnEqualsPredicate(idKey, id);
                 final ObjFilter matches = new ObjFilter<>(indexedEntries.iterator(), matcher);
 
                 final Optional firstMatch;
@@ -714,7 +714,7 @@ public final class PlaylistDialogFragment extends BaseDialogFragment implements 
         super.onAttach(context);
         // Takes the first of the host fragment or the activity that implements
         // PlaylistDialogListener, or null if neither does. Every callback site checks for null.
-        listener = (PlaylistDialogListener) Stream.of(new Object[]{host, getHostActivity()})
+        listener = (PlaylistDialogListener) Stream.of(new Object[]{getParentFragment(), getActivity()})
                 .select(PlaylistDialogListener.class)
                 .findFirst()
                 .orElse(null);
@@ -792,7 +792,7 @@ public final class PlaylistDialogFragment extends BaseDialogFragment implements 
 
         // The "new playlist" item uses _ID -1 and a null TITLE, and it is always appended after
         // the stored playlists.
-        if (arguments.getBoolean("MUTABLE")) {
+        if (requireArguments().getBoolean("MUTABLE")) {
             final PlaylistColumns id = PlaylistColumns._ID;
 
             final ContentValues dummyPlaylist = new ContentValues(2);
@@ -807,7 +807,7 @@ public final class PlaylistDialogFragment extends BaseDialogFragment implements 
         // Keeps only the ContentValues from the stored array, then appends the optional extra
         // item.
         final ContentValues[] playlists = (ContentValues[]) Stream.concat(
-                Stream.of((ContentValues[]) Stream.ofNullable(arguments.getParcelableArray("CONTENT_VALUES"))
+                Stream.of((ContentValues[]) Stream.ofNullable(requireArguments().getParcelableArray("CONTENT_VALUES"))
                         .select(ContentValues.class)
                         .toArray(ContentValues[]::new)),
                 Stream.of(extraPlaylists))
@@ -816,16 +816,16 @@ public final class PlaylistDialogFragment extends BaseDialogFragment implements 
         adapter = new PlaylistAdapter(dialogContext, playlists);
 
         final MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(dialogContext, R.style.ThemeOverlayMaterialAlertDialog_Centered_ListView);
-        builder.setTitle(arguments.getCharSequence("TITLE"));
+        builder.setTitle(requireArguments().getCharSequence("TITLE"));
         // The checked item comes from the arguments and defaults to no selection.
-        builder.setSingleChoiceItems(adapter, arguments.getInt("CHECKED_ITEM_POSITION", ListView.INVALID_POSITION), this);
-        builder.setPositiveButton(arguments.getCharSequence("POSITIVE_BUTTON_TEXT"), this);
-        builder.setNegativeButton(arguments.getCharSequence("NEGATIVE_BUTTON_TEXT"), this);
+        builder.setSingleChoiceItems(adapter, requireArguments().getInt("CHECKED_ITEM_POSITION", ListView.INVALID_POSITION), this);
+        builder.setPositiveButton(requireArguments().getCharSequence("POSITIVE_BUTTON_TEXT"), this);
+        builder.setNegativeButton(requireArguments().getCharSequence("NEGATIVE_BUTTON_TEXT"), this);
 
         // Neutral button
         // The neutral button is set directly on the builder params, with this fragment as its
         // click listener.
-        builder.setNeutralButton(arguments.getCharSequence("NEUTRAL_BUTTON_TEXT"), this);
+        builder.setNeutralButton(requireArguments().getCharSequence("NEUTRAL_BUTTON_TEXT"), this);
 
         return builder.create();
     }
@@ -836,7 +836,7 @@ public final class PlaylistDialogFragment extends BaseDialogFragment implements 
      * @return Parcelable object
      */
     public Parcelable getExtras() {
-        return arguments.getParcelable("EXTRAS");
+        return requireArguments().getParcelable("EXTRAS");
     }
 
     /**
@@ -844,7 +844,7 @@ public final class PlaylistDialogFragment extends BaseDialogFragment implements 
      */
     @Override
     public void onDestroyView() {
-        called = true;
+        super.onDestroyView();
         // Cancels the signal and drops the adapter. After this, onClick must not be reached,
         // because it reads adapter.
         cancelSignal.cancel();
@@ -880,7 +880,7 @@ public final class PlaylistDialogFragment extends BaseDialogFragment implements 
     }
 
     public final void updatePositiveButton() {
-        final AlertDialog dialog = (AlertDialog) this.dialog;
+        final AlertDialog dialog = (AlertDialog) getDialog();
         final Button button = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
 
         if (button != null) {
@@ -921,7 +921,7 @@ public final class PlaylistDialogFragment extends BaseDialogFragment implements 
                 } else {
                     // Without a positive button a tap commits the choice. With one, a tap only
                     // checks the item and updates the button.
-                    if (arguments.getCharSequence("POSITIVE_BUTTON_TEXT") == null) {
+                    if (requireArguments().getCharSequence("POSITIVE_BUTTON_TEXT") == null) {
                         notifyPlaylistSelected(id);
                     } else {
                         updatePositiveButton();

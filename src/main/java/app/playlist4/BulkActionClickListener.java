@@ -48,7 +48,7 @@ public final class BulkActionClickListener implements View.OnClickListener {
 		// Without a context the click does nothing.
 		if (context != null) {
 			DownloadHelper.RemoveDownloadsTask task;
-			task = new DownloadHelper.RemoveDownloadsTask(context, host.observer);
+			task = new DownloadHelper.RemoveDownloadsTask(context, host.cancellationSignal);
 			IntStream range = IntStream.range(0, action.downloadIds.size());
 			ArrayMap<Long, Long> downloadIds = action.downloadIds;
 			PlaylistIdAtFunction idAt = new PlaylistIdAtFunction(downloadIds);

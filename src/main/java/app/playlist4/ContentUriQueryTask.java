@@ -36,7 +36,7 @@ public final class ContentUriQueryTask extends ContextTask<ContentUriQueryTask.L
             final ContentResolver resolver = context.getContentResolver();
             final ContentObserver observer = this.observer;
             final Stream entryStream = Stream.of(entries);
-            final ObjMap updated = new ObjMap<>(entryStream.iterator(), new EntryUpdateFunction(resolver, observer));
+            final ObjMap updated = new ObjMap<>(entryStream.iterator(), new PlaylistEntrySwapper(resolver, observer));
             final ArrayList<Object> list = new ArrayList<>();
             while (updated.hasNext()) {
                 list.add(updated.next());

@@ -12,11 +12,6 @@ public final class DownloadItemClickListener implements View.OnClickListener {
     @Override
     public final void onClick(final View v) {
         // The position is read at click time, so it follows moves made after binding.
-        final int position = holder.getFlexibleAdapterPosition();
-        if (((FlexibleAdapter) holder.getBindingAdapter()).isItemEnabled(position)
-                && ((FlexibleAdapter) holder.getBindingAdapter()).mItemLongClickListener != null) {
-            ((FlexibleAdapter) holder.getBindingAdapter()).mItemLongClickListener.onItemLongClick(position);
-            holder.toggleActivation();
-        }
+        holder.onLongClick(v);
     }
 }

@@ -13,12 +13,12 @@ import com.annimon.stream.function.Predicate;
 public final class DuplicateItemFilter implements Predicate<Pair<Integer, Object>> {
 
 	public final PlaylistDataSource playlist;
-	public final ArraySet<ArchiveEpisodeLoader.ArchiveKey> pairs;
+	public final ArraySet<ArchiveEpisodeLoader.ArchiveShowKey> pairs;
 
 	/*
 	 * Constructs an instance with the given adapter and key set.
 	 */
-	public DuplicateItemFilter(PlaylistDataSource playlist, ArraySet<ArchiveEpisodeLoader.ArchiveKey> pairs) {
+	public DuplicateItemFilter(PlaylistDataSource playlist, ArraySet<ArchiveEpisodeLoader.ArchiveShowKey> pairs) {
 		this.playlist = playlist;
 		this.pairs = pairs;
 	}
@@ -29,7 +29,7 @@ public final class DuplicateItemFilter implements Predicate<Pair<Integer, Object
 	@Override
 	public boolean test(Pair<Integer, Object> pair) {
 		final PlaylistDataSource playlist = this.playlist;
-		final ArraySet<ArchiveEpisodeLoader.ArchiveKey> pairs = this.pairs;
+		final ArraySet<ArchiveEpisodeLoader.ArchiveShowKey> pairs = this.pairs;
 		boolean result;
 		// The second element must be a PlaylistEntryItem, or the cast throws.
 		PlaylistEntryItem item = (PlaylistEntryItem) pair.second;
@@ -42,7 +42,7 @@ public final class DuplicateItemFilter implements Predicate<Pair<Integer, Object
 			boolean itemResult, setResult;
 			int archiveKey = archiveId.intValue(), episodeKey = episodeId.intValue();
 			itemResult = playlist.hasStatusToken(archiveKey, episodeKey);
-			ArchiveEpisodeLoader.ArchiveKey pair2 = new ArchiveEpisodeLoader.ArchiveKey(archiveKey, episodeKey);
+			ArchiveEpisodeLoader.ArchiveShowKey pair2 = new ArchiveEpisodeLoader.ArchiveShowKey(archiveKey, episodeKey);
 			int pairsIndex = pairs.indexOf(pair2);
 			setResult = pairsIndex >= 0;
 			// Passes on disagreement: token present but key absent, or key present but token

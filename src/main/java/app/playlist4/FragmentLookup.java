@@ -16,6 +16,6 @@ public final class FragmentLookup implements Function<String, Fragment> {
      */
     @Override
     public final Fragment apply(final String tag) {
-        return fragment.getChildFragmentManager().G(tag);
+        return fragment.getChildFragmentManager().findFragmentByTag(tag);
     }
 }

@@ -11,7 +11,7 @@ public final class HasAlbumFilter implements Predicate<PlaylistEntryItem> {
 	 */
 	@Override
 	public boolean test(PlaylistEntryItem entry) {
-		return entry.getAlbum() != null;
+		return entry.getDownloadId() != null;
 	}
 
 }

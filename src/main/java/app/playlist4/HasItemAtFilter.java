@@ -15,7 +15,7 @@ public final class HasItemAtFilter implements IntPredicate {
 	 */
 	@Override
 	public boolean test(int index) {
-		return PlaylistEntryItem.class.cast(fragment.adapter.i0(index)).getPath() != null;
+		return PlaylistEntryItem.class.cast(fragment.adapter.getItem(index)).getLocalUri() != null;
 	}
 
 }

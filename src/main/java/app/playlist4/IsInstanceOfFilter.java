@@ -6,9 +6,9 @@ import com.annimon.stream.function.Predicate;
 
 public final class IsInstanceOfFilter implements Predicate<Class<?>> {
 
-	public final RecyclerView.o_2 adapterClass;
+	public final RecyclerView.LayoutManager adapterClass;
 
-	public IsInstanceOfFilter(RecyclerView.o_2 adapterClass) {
+	public IsInstanceOfFilter(RecyclerView.LayoutManager adapterClass) {
 		this.adapterClass = adapterClass;
 	}
 
@@ -17,7 +17,7 @@ public final class IsInstanceOfFilter implements Predicate<Class<?>> {
 	 */
 	@Override
 	public boolean test(Class<?> type) {
-		RecyclerView.o_2 adapter = this.adapterClass;
+		RecyclerView.LayoutManager adapter = this.adapterClass;
 		return type.isInstance(adapter);
 	}
 

@@ -15,7 +15,7 @@ public final class ItemAtFunction implements IntFunction<PlaylistEntryItem> {
 	 */
 	@Override
 	public PlaylistEntryItem apply(int index) {
-		return PlaylistEntryItem.class.cast(fragment.adapter.i0(index));
+		return PlaylistEntryItem.class.cast(fragment.adapter.getItem(index));
 	}
 
 }

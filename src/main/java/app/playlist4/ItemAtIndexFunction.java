@@ -13,7 +13,7 @@ public final class ItemAtIndexFunction implements IntFunction {
     @Override
     public Object apply(final int index) {
         // Looks the item up through the adapter's i0 by list index.
-        return model.adapter.i0(index);
+        return model.adapter.getItem(index);
     }
     
 }

@@ -14,6 +14,6 @@ public final class ItemAvailabilityFilter implements IntPredicate {
      */
     @Override
     public final boolean test(final int p) {
-        return fragment.adapter.A(p);
+        return fragment.adapter.isSelected(p);
     }
 }

@@ -22,7 +22,7 @@ public final class ItemFlagFalseFilter implements Predicate<Integer> {
 		PlaylistDataSource adapter = fragment.adapter;
 		Class<PlaylistEntryItem> adapterClass = PlaylistEntryItem.class;
 		PlaylistEntryItem item = adapter.getItem(index, adapterClass);
-		c_flag = item.isFlagSet(false);
+		c_flag = item.setDownloadSucceeded(false);
 		return c_flag;
 	}
 

@@ -21,7 +21,7 @@ public final class ItemFlagTrueFilter implements Predicate<Integer> {
 		final PlaylistFragment fragment = holder.fragment;
 		PlaylistDataSource adapter = fragment.adapter;
 		PlaylistEntryItem item = adapter.getItem(index, PlaylistEntryItem.class);
-		c_bool = item.isFlagSet(true);
+		c_bool = item.setDownloadSucceeded(true);
 		return c_bool;
 	}
 

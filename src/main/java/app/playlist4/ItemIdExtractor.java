@@ -14,7 +14,7 @@ public final class ItemIdExtractor implements ToLongFunction<PlaylistEntryItem> 
 	 */
 	@Override
 	public long applyAsLong(PlaylistEntryItem item) {
-		return item.getEntryId();
+		return item.getId();
 	}
 
 }

@@ -11,7 +11,7 @@ public final class ItemMetadataMapper implements Function<PlaylistEntryItem, Obj
 	 */
 	@Override
 	public Object apply(PlaylistEntryItem item) {
-		return item.getAlbum();
+		return item.getDownloadId();
 	}
 
 }

@@ -14,6 +14,6 @@ public final class ItemViewHolderMapper implements Function<Integer, Object> {
      */
     @Override
     public final Object apply(final Integer p) {
-        return adapter.fragment.adapter.i0(p);
+        return adapter.fragment.adapter.getItem(p);
     }
 }

@@ -37,18 +37,18 @@ public final class MediaUriMapper implements Function<PlaylistEntryItem, Object>
 		Object values = null;
 		if (ProviderBatchOps.hasBothIds(archiveId, episodeId) && !playlist.hasStatusToken(archiveId.intValue(), episodeId.intValue())) {
 			Uri url = Uri.parse(entry.values.getAsString(PlaylistEntryColumns.SOURCE_URL.columnName()));
-			Instant published = entry.getPublished();
+			Instant published = entry.getDatePublished();
 			String title = entry.getTitle();
 			// Objects.toString with a null default keeps a missing description null instead of the
 			// text "null".
-			String description = Objects.toString(entry.getDescription(), null);
-			String details = entry.getDetails();
-			String archiveName = entry.getArchiveName();
-			Uri artworkUri = entry.getArtworkUri();
+			String description = Objects.toString(entry.getSubtitle(), null);
+			String details = entry.getDescription();
+			String archiveName = entry.getShowId();
+			Uri artworkUri = entry.getArtUri();
 			String log2 = entry.values.getAsString(PlaylistEntryColumns.SEGMENTS_URL.columnName());
 			// A missing segments URL stays null rather than being parsed.
 			Uri logUri = log2 != null ? Uri.parse(log2) : null;
-			Uri statusUri = entry.getStatusUri();
+			Uri statusUri = entry.getInfoUri();
 			values = ProviderBatchOps.ArchiveEpisodeValuesTask.buildEpisodeValues(archiveId, episodeId, url, published, instant, title, description, details, statusUri,
 					logUri, archiveName, artworkUri);
 		}

@@ -11,7 +11,7 @@ public final class NonNullTitleFilter implements Predicate<PlaylistEntryItem> {
 
 	@Override
 	public boolean test(PlaylistEntryItem entry) {
-		return entry.getPath() != null;
+		return entry.getLocalUri() != null;
 	}
 
 }

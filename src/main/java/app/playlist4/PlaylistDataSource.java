@@ -100,7 +100,7 @@ public final class PlaylistDataSource extends StickyHeaderAdapter<IFlexible> {
         this.noticeItem.tint = ContextCompat.getColorStateList(context, R.color.warning);
         this.noticeItem.iconResId = R.drawable.ic_cloud_download_black_24dp;
         if (null != message) {
-            this.K(new NoticeItem(message));
+            this.addScrollableHeader(new NoticeItem(message));
         }
     }
     
@@ -110,12 +110,12 @@ public final class PlaylistDataSource extends StickyHeaderAdapter<IFlexible> {
      * checks 5..7, then 0..4. A negative fromIndex starts at 0.
      */
     public int findPositionById(final long id, final int fromIndex) {
-        final int itemCount = this.f();
+        final int itemCount = this.getItemCount();
         boolean found = false;
         int positionResult = -1;
         final int start = Math.max(0, fromIndex);
         for (int i = start; i < itemCount; ++i) {
-            final IFlexible listItem = this.i0(i);
+            final IFlexible listItem = this.getItem(i);
             if (listItem instanceof PlaylistEntryItem) {
                 final PlaylistEntryItem playlistEntryItem = (PlaylistEntryItem)listItem;
                 if (playlistEntryItem.getId() == id) {
@@ -128,7 +128,7 @@ public final class PlaylistDataSource extends StickyHeaderAdapter<IFlexible> {
         // Only needed when the first pass skipped the head of the list.
         if (!found && DEFAULT_INDEX != start) {
             for (int i = DEFAULT_INDEX; i < Math.min(itemCount, start); ++i) {
-                final IFlexible listItem = this.i0(i);
+                final IFlexible listItem = this.getItem(i);
                 if (listItem instanceof PlaylistEntryItem) {
                     final PlaylistEntryItem playlistEntryItem = (PlaylistEntryItem)listItem;
                     if (playlistEntryItem.getId() == id) {
@@ -180,7 +180,7 @@ public final class PlaylistDataSource extends StickyHeaderAdapter<IFlexible> {
         final ArraySet<ArchiveEpisodeLoader.ArchiveShowKey> existingTokens = new ArraySet<>(0);
         if (null != tokens) existingTokens.addAll(tokens);
         // Collect the positions of the entry items whose status token changed.
-        final IntStream indices = IntStream.range(DEFAULT_INDEX, this.f());
+        final IntStream indices = IntStream.range(DEFAULT_INDEX, this.getItemCount());
         final IndexedPairFactory pairFactory = new IndexedPairFactory(this);
         final IntMapToObj indexedItems = new IntMapToObj<>(indices.iterator(), pairFactory);
         final PairItemPredicate entryPredicate = PairItemPredicate.INSTANCE;
@@ -246,7 +246,7 @@ public final class PlaylistDataSource extends StickyHeaderAdapter<IFlexible> {
                         if (entriesItem.values.getAsLong(playlistIdLeft).longValue()
                                 == entriesPreviousItem.values.getAsLong(playlistIdLeft).longValue()) {
                             sectionHeaderItem =
-                                    (SectionHeaderItem)entriesPreviousItem.g;
+                                    entriesPreviousItem.getHeader();
                         } else {
                             final long playlistId = cursor.getLong(playlistIdColumnIndex);
                             CharSequence title = cursor.getString(titleColumnIndex);
@@ -261,7 +261,7 @@ public final class PlaylistDataSource extends StickyHeaderAdapter<IFlexible> {
                         if (title == null && ctxResources != null) title = PlaylistFragment.adHocPlaylistTitle(ctxResources, playlistId);
                         sectionHeaderItem = new SectionHeaderItem(true, playlistId, title);
                     }
-                    entriesItem.g = sectionHeaderItem;
+                    entriesItem.setHeader(sectionHeaderItem);
                 }
                 entriesList.add(entriesItem);
             } while (cursor.moveToNext());

@@ -1,7 +1,7 @@
 package app.playlist4;
 
-import builder.ImageLoader;
-import builder.ImagePriority;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.Priority;
 
 import android.content.ContentValues;
 import android.content.Context;
@@ -48,7 +48,7 @@ import data.provider.PlaylistEntryColumns;
 
 import androidx.appcompat.content.res.AppCompatResources;
 
-import imaging.ImageTransform;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -57,28 +57,28 @@ import java.util.EnumSet;
 import java.util.List;
 import java.util.Objects;
 
-import time.DateBucket;
+import org.threeten.bp.LocalDateTime;
 import org.threeten.bp.Duration;
 import org.threeten.bp.Instant;
 import org.threeten.bp.ZoneId;
-import time.ZonedTime;
+import org.threeten.bp.ZonedDateTime;
 
-import themes.ThemeContext;
+import androidx.appcompat.view.ContextThemeWrapper;
 
-import dateformat.Disposable;
-import dateformat.Level;
+import org.threeten.bp.format.DateTimeFormatter;
+import org.threeten.bp.format.FormatStyle;
 
 import androidx.core.view.ViewCompat;
 
-import items.Bindable;
-import items.ListItem;
-import items.ListItem2;
+import eu.davidea.flexibleadapter.items.AbstractSectionableItem;
+import eu.davidea.flexibleadapter.items.IFilterable;
+import eu.davidea.flexibleadapter.items.IFlexible;
 
 import org.threeten.bp.temporal.ChronoUnit;
 
-import holders.BaseHolder;
+import eu.davidea.viewholders.FlexibleViewHolder;
 
-import signature.ObjectKey;
+import com.bumptech.glide.load.Key;
 
 import androidx.collection.ArrayMap;
 
@@ -86,11 +86,12 @@ import util.ArrayUtils;
 
 import ui.statustoken.StatusToken;
 
-import adapters.FlexibleAdapter;
-import adapters.PayloadType;
+import eu.davidea.flexibleadapter.FlexibleAdapter;
+import eu.davidea.flexibleadapter.Payload;
+import eu.davidea.flexibleadapter.SelectableAdapter;
 
 import androidx.core.content.ContextCompat;
-import fonts.TypefaceLoader;
+import androidx.core.content.res.ResourcesCompat;
 
 import com.annimon.stream.function.Function;
 
@@ -102,7 +103,8 @@ import com.annimon.stream.operator.ObjMap;
  * A playlist row backed by a copy of one cursor row in values. Identity is the _ID column only,
  * and other columns can change freely.
  */
-public final class PlaylistEntryItem extends ListItem implements Bindable {
+public final class PlaylistEntryItem extends AbstractSectionableItem<PlaylistEntryItem.ViewHolder, SectionHeaderItem>
+        implements IFilterable<String> {
 
     public static final EnumSet<PlaylistEntryColumns> PROJECTION_COLUMNS;
     /**
@@ -123,7 +125,7 @@ public final class PlaylistEntryItem extends ListItem implements Bindable {
 
     static {
         PROJECTION_COLUMNS = EnumSet.of(PlaylistEntryColumns._ID, PlaylistEntryColumns.ARCHIVE_ID, PlaylistEntryColumns.EPISODE_ID, PlaylistEntryColumns.PLAYLIST_ID, PlaylistEntryColumns.SHOW_ID, PlaylistEntryColumns.INFO_URL, PlaylistEntryColumns.SEGMENTS_URL, PlaylistEntryColumns.TITLE, PlaylistEntryColumns.SUBTITLE, PlaylistEntryColumns.DESCRIPTION, PlaylistEntryColumns.MEDIA_POSITION, PlaylistEntryColumns.MEDIA_DURATION, PlaylistEntryColumns.DATE_PUBLISHED, PlaylistEntryColumns.DATE_PLAYED, PlaylistEntryColumns.DOWNLOAD_ID, PlaylistEntryColumns.LOCAL_URI, PlaylistEntryColumns.ART_URI, PlaylistEntryColumns.WARNING_MESSAGE, PlaylistEntryColumns.SOURCE_URL);
-        Disposable.setLevel(Level.MEDIUM);
+        DateTimeFormatter.ofLocalizedDate(FormatStyle.MEDIUM);
         ArrayMap<StatusToken, Integer> arrayMap2 = new ArrayMap<>(8);
         TOKEN_CACHE = arrayMap2;
         StatusToken[] statusTokenArr = {StatusToken.UNPLAYED, StatusToken.NOW_PLAYING, StatusToken.NOW_PLAYING_ACCENT, StatusToken.LIVE, StatusToken.STREAM, StatusToken.STREAM_ACCENT, StatusToken.LIVE_ACTIVE};
@@ -132,7 +134,7 @@ public final class PlaylistEntryItem extends ListItem implements Bindable {
     }
 
     public PlaylistEntryItem(SectionHeaderItem parent, Cursor cursor) {
-        super(null);
+        super(parent);
         // Builds the projection from the column names in EnumSet order, which is the enum's
         // declaration order.
         Stream columns = Stream.of(PROJECTION_COLUMNS);
@@ -162,8 +164,8 @@ public final class PlaylistEntryItem extends ListItem implements Bindable {
         System.arraycopy(filled, 0, projection, 0, size);
         this.values = CursorUtils.cursorToContentValues(cursor, projection);
         // Every entry can be selected and dragged.
-        this.enabled = true;
-        this.draggable = true;
+        setEnabled(true);
+        setDraggable(true);
     }
 
     public String getDescription() {
@@ -256,7 +258,7 @@ public final class PlaylistEntryItem extends ListItem implements Bindable {
     }
 
     @Override
-    public final boolean hasChanged(ListItem2 other) {
+    public final boolean shouldNotifyChange(IFlexible other) {
         // The other item must be a PlaylistEntryItem or the cast throws. Any difference in
         // download state or in any copied column counts as a change.
         PlaylistEntryItem that = (PlaylistEntryItem) other;
@@ -264,13 +266,13 @@ public final class PlaylistEntryItem extends ListItem implements Bindable {
     }
 
     @Override
-    public final RecyclerView.ViewHolder createViewHolder(View view, FlexibleAdapter adapter) {
+    public final ViewHolder createViewHolder(View view, FlexibleAdapter<IFlexible> adapter) {
         boolean z = adapter instanceof PlaylistDataSource;
         return new ViewHolder(view, adapter);
     }
 
     @Override
-    public final boolean matchesQuery(Serializable data) {
+    public final boolean filter(String data) {
         // A null query matches nothing. Otherwise the match is a case-insensitive substring test
         // on title or subtitle.
         String query = (String) data;
@@ -292,24 +294,24 @@ public final class PlaylistEntryItem extends ListItem implements Bindable {
     }
 
     @Override
-    public final void onBindViewHolder(FlexibleAdapter adapter, RecyclerView.ViewHolder holder, int position) {
+    public final void unbindViewHolder(FlexibleAdapter<IFlexible> adapter, ViewHolder holder, int position) {
         ViewHolder viewHolder = (ViewHolder) holder;
-        Context context = viewHolder.getItemView().getContext();
+        Context context = viewHolder.itemView.getContext();
         // Once the activity is destroyed, the pending art load is left alone.
         if (AppHelpers.isActivityDestroyed(context)) {
             return;
         }
-        AppHelpers.getGlideRequestManager(context).clear(viewHolder.progressHelper);
+        Glide.with(context).clear(viewHolder.progressHelper);
     }
 
     @Override
-    public final void onBindViewHolderPayloads(FlexibleAdapter adapter, RecyclerView.ViewHolder holder, int position, List payloads) {
+    public final void bindViewHolder(FlexibleAdapter<IFlexible> adapter, ViewHolder holder, int position, List<Object> payloads) {
         ViewHolder viewHolder = (ViewHolder) holder;
         PlaylistDataSource.ChangeKind downloadChange = PlaylistDataSource.ChangeKind.CHANGE_DOWNLOAD;
         // The adapter must be a PlaylistDataSource or this cast throws.
         PlaylistDataSource adapter2 = (PlaylistDataSource) adapter;
-        Context context = viewHolder.getItemView().getContext();
-        boolean rebind = payloads.isEmpty() || payloads.contains(PayloadType.CHANGE);
+        Context context = viewHolder.itemView.getContext();
+        boolean rebind = payloads.isEmpty() || payloads.contains(Payload.CHANGE);
         if (rebind) {
             CharSequence title = getTitle();
             if (TextUtils.isEmpty(title)) {
@@ -319,11 +321,11 @@ public final class PlaylistEntryItem extends ListItem implements Bindable {
             ViewUtils2.setTextOrHide(viewHolder.subtitleView, getSubtitle());
             // The handle is VISIBLE only when the list is reorderable and viewMode is not 0;
             // otherwise it is GONE.
-            viewHolder.dragHandle.setVisibility(adapter2.isReorderable() && adapter.viewMode != 0 ? 0 : 8);
+            viewHolder.dragHandle.setVisibility(adapter2.isHandleDragEnabled() ? 0 : 8);
             ColorStateList textStates = null;
             ColorStateList backgroundStates = null;
             if (isStream()) {
-                ThemeContext themedContext = new ThemeContext(context, R.style.ThemeOverlay_AppCompat_Dark);
+                ContextThemeWrapper themedContext = new ContextThemeWrapper(context, R.style.ThemeOverlay_AppCompat_Dark);
                 int[] textTints = {R.attr.colorPrimary, android.R.attr.textColorSecondary};
                 TypedArray ta = themedContext.obtainStyledAttributes(textTints);
                 try {
@@ -353,10 +355,10 @@ public final class PlaylistEntryItem extends ListItem implements Bindable {
                     artUri = station.getArtUri();
                 }
             }
-            ImageRequestBuilder omitSignature = AppHelpers.applyModelToRequest(((ImageRequestManager) ImageLoader.get(context)).asDrawable(), artUri).applyTransformation(ImageTransform.DEFAULT).applyRequestOptions(ImagePriority.LOW).useCache().centerCrop().placeholder(R.drawable.ic_playlist_entry_black_24dp);
+            ImageRequestBuilder omitSignature = AppHelpers.applyModelToRequest(((ImageRequestManager) Glide.with(context)).asDrawable(), artUri).applyTransformation(DiskCacheStrategy.AUTOMATIC).applyRequestOptions(Priority.LOW).useCache().centerCrop().placeholder(R.drawable.ic_playlist_entry_black_24dp);
             // A decode signature is added only when there is art and a signature comes back for
             // it.
-            ObjectKey signature2 = artUri != null ? AppHelpers.getModifiedSignature(context, artUri) : null;
+            Key signature2 = artUri != null ? AppHelpers.getLastModifiedSignature(context, artUri) : null;
             if (signature2 != null) {
                 omitSignature = omitSignature.applyDecodeOptions(signature2);
             }
@@ -427,7 +429,7 @@ public final class PlaylistEntryItem extends ListItem implements Bindable {
                 ZoneId timeZone = ZoneId.systemDefault();
                 // The publish date is bucketed in the device's time zone first. 16 is
                 // DateUtils.FORMAT_SHOW_DATE.
-                String datePublishedFormat = DateUtils.formatDateTime(context, ZonedTime.of(DateBucket.of(datePublished, timeZone), timeZone).toInstant().toEpochMilli(), 16);
+                String datePublishedFormat = DateUtils.formatDateTime(context, ZonedDateTime.of(LocalDateTime.ofInstant(datePublished, timeZone), timeZone).toInstant().toEpochMilli(), 16);
                 charSequence = AppHelpers.joinWithSeparatorVarargs(context.getText(R.string.delimiter_thin_space_en_dash_thin_space), datePublishedFormat, duration);
             }
             ViewUtils2.setTextOrHide(textView, charSequence);
@@ -455,7 +457,7 @@ public final class PlaylistEntryItem extends ListItem implements Bindable {
         if (update) {
             // Tokens are computed only in viewMode 0. In other modes an empty set is passed, which
             // leaves no tokens.
-            boolean bindStatus = adapter2.viewMode == 0;
+            boolean bindStatus = adapter2.getMode() == SelectableAdapter.Mode.IDLE;
             EnumSet<StatusToken> state = EnumSet.noneOf(StatusToken.class);
             if (bindStatus) {
                 long id = getId();
@@ -520,7 +522,7 @@ public final class PlaylistEntryItem extends ListItem implements Bindable {
             TitleTypefaceCallback callback = new TitleTypefaceCallback(this, viewHolder);
             // The current entry's title is bold. The callback applies the font to title and
             // subtitle once it loads.
-            TypefaceLoader.load(context, isCurrent2 ? R.font.lato_bold : R.font.lato_regular, callback, null);
+            ResourcesCompat.getFont(context, isCurrent2 ? R.font.lato_bold : R.font.lato_regular, callback, null);
         }
         boolean updateDownload = rebind || payloads.contains(downloadChange);
         if (updateDownload) {
@@ -588,7 +590,7 @@ public final class PlaylistEntryItem extends ListItem implements Bindable {
     }
 
     @Override
-    public final int getLayoutResId() {
+    public final int getLayoutRes() {
         return R.layout.item_playlist_entry;
     }
 
@@ -633,7 +635,7 @@ public final class PlaylistEntryItem extends ListItem implements Bindable {
     /**
      * Caches the row's views once per holder. The drag handle may be absent from the layout.
      */
-    public static class ViewHolder extends BaseHolder {
+    public static class ViewHolder extends FlexibleViewHolder {
         public final View.OnClickListener clickListener;
         public final ProgressBarCompat downloadBar;
         public final ImageButton dragHandle;

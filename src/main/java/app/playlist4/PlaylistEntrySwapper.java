@@ -18,7 +18,7 @@ import com.annimon.stream.operator.LongLimit;
  * Swaps the positions of two playlist entries through the provider's call method and returns the
  * provider's change count, or null when the provider returns no bundle.
  */
-public final class PlaylistEntrySwapper implements Function<PlaylistEntryMoves.LongPair, Integer> {
+public final class PlaylistEntrySwapper implements Function<ContentUriQueryTask.LongPair, Integer> {
 
 	public final ContentResolver resolver;
 	public final ContentObserver observer;
@@ -29,7 +29,7 @@ public final class PlaylistEntrySwapper implements Function<PlaylistEntryMoves.L
 	}
 
 	@Override
-	public Integer apply(PlaylistEntryMoves.LongPair input) {
+	public Integer apply(ContentUriQueryTask.LongPair input) {
 		final ContentResolver resolver = this.resolver;
 		final ContentObserver observer = this.observer;
 		Integer changes = null;

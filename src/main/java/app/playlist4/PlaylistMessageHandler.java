@@ -65,7 +65,7 @@ public final class PlaylistMessageHandler implements Handler.Callback {
                 if (!f.cancellationSignal.isCanceled()) {
                     // Gathers the download ids of the adapter's playlist entries into a Long array
                     // for one status query.
-                    final Stream entries = Stream.of(f.adapter.b0()).select(PlaylistEntryItem.class);
+                    final Stream entries = Stream.of(f.adapter.getCurrentItems()).select(PlaylistEntryItem.class);
                     final Function<PlaylistEntryItem, Long> toDownloadId = PlaylistEntryItem::getDownloadId;
                     final ObjFilter downloadIds = new ObjFilter<>(new ObjMap<>(entries.iterator(), toDownloadId), Predicate.Util.notNull());
                     final ArrayList<Object> list = new ArrayList<>();
@@ -95,7 +95,7 @@ public final class PlaylistMessageHandler implements Handler.Callback {
                     if (size > 0) {
                         final DownloadStatusTask task = new DownloadStatusTask(f.requireContext());
                         // The query's rows come back as a DOWNLOADS_UPDATE message on uiHandler.
-                        task.setResultTarget(f.uiHandler, PlaylistFragment.PlaylistEvent.DOWNLOADS_UPDATE.ordinal());
+                        task.setCallback(f.uiHandler, PlaylistFragment.PlaylistEvent.DOWNLOADS_UPDATE.ordinal());
                         task.execute(ids);
                     }
                 }
@@ -128,13 +128,13 @@ public final class PlaylistMessageHandler implements Handler.Callback {
                     final List<ContentValues> cvs = (List<ContentValues>) message.obj;
                     // A null list skips the row update, but the repoll decision below still runs.
                     if (cvs != null) {
-                        final PlaylistAdapter adapter = f.adapter;
-                        final int count = adapter.f();
+                        final PlaylistDataSource adapter = f.adapter;
+                        final int count = adapter.getItemCount();
                         // Maps download id to adapter position; items without a download id are
                         // left out.
                         final ArrayMap<Long, Integer> positionMap = new ArrayMap<>(count);
                         for (int i = 0; i < count; i ++) {
-                            final Object item = adapter.i0(i);
+                            final Object item = adapter.getItem(i);
                             if (item instanceof PlaylistEntryItem) {
                                 final Long entryId = ((PlaylistEntryItem) item).getDownloadId();
                                 if (entryId != null) {
@@ -149,7 +149,7 @@ public final class PlaylistMessageHandler implements Handler.Callback {
                             if (position == null) {
                                 continue;
                             }
-                            final PlaylistEntryItem item = adapter.j0(
+                            final PlaylistEntryItem item = adapter.getItem(
                                     position,
                                     PlaylistEntryItem.class);
                             // Set to 1 when status, reason, size or progress differs from the
@@ -195,7 +195,7 @@ public final class PlaylistMessageHandler implements Handler.Callback {
                                 changedPositions.add(position);
                             }
                         }
-                        adapter.a1(changedPositions, PlaylistAdapter.Payload.CHANGE_DOWNLOAD);
+                        adapter.notifyRangesChanged(changedPositions, PlaylistDataSource.ChangeKind.CHANGE_DOWNLOAD);
                         // Callbacks are told only when at least one row changed.
                         if (!changedPositions.isEmpty()
                                 && f.callbacks != null) {
@@ -207,8 +207,8 @@ public final class PlaylistMessageHandler implements Handler.Callback {
                     // The status scan runs only while hasPendingProgress is true; otherwise
                     // polling stops.
                     if (f.hasPendingProgress()) {
-                        final Stream entries = Stream.of(f.adapter.b0()).select(PlaylistEntryItem.class);
-                        final ObjMap statuses = new ObjMap<>(entries.iterator(), DownloadStatusMapper.INSTANCE);
+                        final Stream entries = Stream.of(f.adapter.getCurrentItems()).select(PlaylistEntryItem.class);
+                        final ObjMap statuses = new ObjMap<>(entries.iterator(), ItemFieldExtractor.INSTANCE);
                         while (statuses.hasNext()) {
                             final int status = (Integer) statuses.next();
                             if (status == DownloadManager.STATUS_PENDING
@@ -238,7 +238,7 @@ public final class PlaylistMessageHandler implements Handler.Callback {
                     // No snackbar for a null response or an empty id set.
                     if (response != null
                             && !response.downloadIds.isEmpty()) {
-                        final View anchor = f.getSnackbarAnchor();
+                        final View anchor = f.getAnchorView();
                         if (anchor != null) {
                             final Resources r = f.getResources();
                             final Snackbar snackbar = Snackbar.make(
@@ -257,22 +257,22 @@ public final class PlaylistMessageHandler implements Handler.Callback {
                     // obj must hold a result; a null one throws NullPointerException on its first
                     // field access.
                     final PlaylistFileCleanupTask.CleanupResult result = (PlaylistFileCleanupTask.CleanupResult) message.obj;
-                    final Set shortSet = LongStream.of(result.candidateIds)
+                    final Set shortSet = LongStream.of(result.ids)
                             .boxed()
                             .collect(Collectors.toSet());
                     // Excluded ids are removed from the candidates before they are mapped to
                     // positions.
-                    shortSet.removeAll(LongStream.of(result.excludedIds)
+                    shortSet.removeAll(LongStream.of(result.positions)
                             .boxed()
                             .collect(Collectors.toList()));
-                    final PlaylistAdapter adapter = f.adapter;
+                    final PlaylistDataSource adapter = f.adapter;
                     // Each remaining id becomes a position, kept only if both filters pass.
                     // UnfinishedItemFilter also calls setDownloadSucceeded(false) on every item it
                     // checks.
                     final IntFilter positions = new IntFilter(
                             new IntFilter(
                                     new ObjMapToInt<>(new LazyIterator<>(shortSet), new IdToPositionFunction(f)),
-                                    PlaylistEntryItemFilter.INSTANCE),
+                                    IsNotMinusOne.INSTANCE),
                             new UnfinishedItemFilter(f));
                     // Gathers positions with the collector's supplier and accumulator, then
                     // applies its finisher when present.
@@ -282,7 +282,7 @@ public final class PlaylistMessageHandler implements Handler.Callback {
                         collector.accumulator().accept(container, positions.next());
                     }
                     final Function finisher = collector.finisher();
-                    adapter.a1((Iterable) (finisher != null ? finisher.apply(container) : container), Payload.CHANGE);
+                    adapter.notifyRangesChanged((Iterable) (finisher != null ? finisher.apply(container) : container), Payload.CHANGE);
                 }
                 break;
             } case DOWNLOAD_CANCELLED: {
@@ -293,7 +293,7 @@ public final class PlaylistMessageHandler implements Handler.Callback {
                         break;
                     }
 
-                    final View anchor = f.getSnackbarAnchor();
+                    final View anchor = f.getAnchorView();
                     if (anchor != null) {
                         final Resources r = f.getResources();
                         final Snackbar snackbar = Snackbar.make(
@@ -313,7 +313,7 @@ public final class PlaylistMessageHandler implements Handler.Callback {
                         && f.getHost() != null) {
                     final Exception error = (Exception) message.obj;
                     final int fileLength = message.arg1;
-                    final View anchor = f.getSnackbarAnchor();
+                    final View anchor = f.getAnchorView();
                     if (anchor != null) {
                         // A null obj means success and shows the copied size; any Exception shows
                         // the error text.
@@ -332,18 +332,18 @@ public final class PlaylistMessageHandler implements Handler.Callback {
             } case PLAYER_PLAYING_CHANGE: {
                 if (f.adapter != null
                         && !f.cancellationSignal.isCanceled()) {
-                    final PlaylistAdapter adapter = f.adapter;
+                    final PlaylistDataSource adapter = f.adapter;
                     // Only Boolean.TRUE counts as playing; null or any other obj means stopped.
                     final boolean playing = Objects.equals(
                             true,
                             message.obj);
                     // the playing header is shown only while playback is active
-                    if (playing && !adapter.n0().contains(adapter.playingHeader)) {
+                    if (playing && !adapter.getScrollableHeaders().contains(adapter.noticeItem)) {
                         // The contains checks keep the header from being added twice or removed
                         // when absent.
-                        adapter.K(adapter.playingHeader);
-                    } else if (!playing && adapter.n0().contains(adapter.playingHeader)) {
-                        adapter.N0(adapter.playingHeader);
+                        adapter.addScrollableHeader(adapter.noticeItem);
+                    } else if (!playing && adapter.getScrollableHeaders().contains(adapter.noticeItem)) {
+                        adapter.removeScrollableHeader(adapter.noticeItem);
                     }
                 }
                 break;

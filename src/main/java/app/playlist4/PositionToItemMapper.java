@@ -14,6 +14,6 @@ public final class PositionToItemMapper implements Function<Integer, Object> {
      */
     @Override
     public final Object apply(final Integer p) {
-        return fragment.adapter.i0(p);
+        return fragment.adapter.getItem(p);
     }
 }

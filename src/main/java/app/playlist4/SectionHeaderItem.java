@@ -8,13 +8,13 @@ import com.einzelcode.woofmoo.R;
 
 import eu.davidea.flexibleadapter.FlexibleAdapter;
 
-import eu.davidea.flexibleadapter.items.IFlexible;
+import eu.davidea.flexibleadapter.items.IFilterable;
 
 /**
  * List header for one playlist section. Equality and hash follow headerId, so two headers for the
  * same playlist match even when built separately.
  */
-public final class SectionHeaderItem extends SubheaderItem {
+public final class SectionHeaderItem extends SubheaderItem implements IFilterable<String> {
     
     public final long headerId;
     
@@ -22,7 +22,7 @@ public final class SectionHeaderItem extends SubheaderItem {
         super(expanded, R.drawable.ll_scrim_subheader, 0);
         this.headerId = id;
         this.title = title;
-        this.startConstraint = R.id.guideline_start_content;
+        this.topConstraint = R.id.guideline_start_content;
         this.dividerStart = R.id.guideline_start_content;
         this.setExpanded(true);
     }
@@ -43,14 +43,14 @@ public final class SectionHeaderItem extends SubheaderItem {
     }
     
     @Override
-    public boolean matchesFilter(final IFlexible item) {
+    public boolean filter(final String constraint) {
         // Headers never match a filter, so filtering keeps none of them.
         return false;
     }
     
     @Override
     public SubheaderViewHolder createViewHolder(final View view, final FlexibleAdapter adapter) {
-        final SubheaderViewHolder holder = super.createViewHolder(view, adapter);
+        final SubheaderViewHolder holder = super.createHolder(view, adapter);
         // Section titles are always shown in capitals, whatever case the title text has.
         holder.titleView.setAllCaps(true);
         return holder;

@@ -3,9 +3,9 @@ package app.playlist4;
 import android.graphics.Typeface;
 import android.widget.TextView;
 
-import fonts.TypefaceCallback;
+import androidx.core.content.res.ResourcesCompat;
 
-public class TitleTypefaceCallback extends TypefaceCallback {
+public class TitleTypefaceCallback extends ResourcesCompat.FontCallback {
     public final PlaylistEntryItem.ViewHolder holder;
 
     public TitleTypefaceCallback(PlaylistEntryItem item, PlaylistEntryItem.ViewHolder holder) {
@@ -13,7 +13,7 @@ public class TitleTypefaceCallback extends TypefaceCallback {
     }
 
     @Override
-    public void onFontRequestFailed(int reason) {
+    public void onFontRetrievalFailed(int reason) {
     }
 
     /**

@@ -15,7 +15,7 @@ public final class UnfinishedItemFilter implements IntPredicate {
      */
     @Override
     public final boolean test(final int position) {
-        final PlaylistEntryItem item = PlaylistEntryItem.class.cast(fragment.adapter.i0(position));
+        final PlaylistEntryItem item = PlaylistEntryItem.class.cast(fragment.adapter.getItem(position));
         return item.setDownloadSucceeded(false);
     }
 }

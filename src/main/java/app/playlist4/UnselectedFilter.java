@@ -14,6 +14,6 @@ public final class UnselectedFilter implements IntPredicate {
 
     @Override
     public final boolean test(final int position) {
-        return !fragment.adapter.e.contains(position);
+        return !fragment.adapter.isSelected(position);
     }
 }

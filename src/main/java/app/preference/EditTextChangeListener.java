@@ -33,7 +33,7 @@ public final class EditTextChangeListener
       {
          if (preference.fixedSummary)
          {
-            preference.setText((CharSequence) newValue);
+            preference.setText((String) newValue);
          }
       }
       return result;

@@ -112,7 +112,7 @@ public final class NumberPickerDialogFragment extends PreferenceDialogFragmentCo
 
    public final NumberPickerPreference getPreference()
    {
-      return (NumberPickerPreference) getPreference();
+      return (NumberPickerPreference) super.getPreference();
    }
 
    public final void updateSuffix(int value)

@@ -530,8 +530,8 @@ public final class NavigationSchedulesFragment
 				channelId = null;
 			} else {
 				Bundle extras = item.getDescription().getExtras();
-				channelId = AppHelpers.getInteger(extras, MediaSessionCallback.EXTRA_CHANNEL_ID);
-				fallbackChannelId = AppHelpers.getInteger(extras, MediaSessionCallback.EXTRA_FALLBACK_CHANNEL_ID);
+				channelId = AppHelpers.getBundleInteger(extras, MediaSessionCallback.EXTRA_CHANNEL_ID);
+				fallbackChannelId = AppHelpers.getBundleInteger(extras, MediaSessionCallback.EXTRA_FALLBACK_CHANNEL_ID);
 			}
 			// The channel id wins over the fallback id; both null means no tab matches.
 			playingChannelId = Values.firstNonNull(channelId, fallbackChannelId);
@@ -714,7 +714,7 @@ public final class NavigationSchedulesFragment
 		TapTarget tapTarget = TapTarget.forBounds(bounds, title, description);
 		tapTarget.drawShadow(true);
 		FragmentActivity activity = requireActivity();
-		AppHelpers.styleTapTarget(context, tapTarget);
+		AppHelpers.readThemeColors(context, tapTarget);
 		TapTargetView.Listener listener = new TapTargetView.Listener() {
 			@Override
 			public void onTargetDismissed(TapTargetView view, boolean userInitiated) {

@@ -293,7 +293,7 @@ public abstract class SegmentAdapter extends StickyHeaderAdapter<AdapterItem>
         // The ordered path copies the items through the collector's supplier, accumulator and
         // optional finisher, then keeps only AdapterItems.
         if (isOrdered()) {
-            final Collector collector = AppHelpers.toListCollector();
+            final Collector collector = AppHelpers.toStreamCollector();
             final Object container =
                     ((Collector) collector).supplier().get();
             for (final SegmentItem item : segmentItems) {

@@ -300,7 +300,7 @@ public abstract class SegmentItem extends ListItem
                             .useCache();
             if (imageUri != null) {
                 final ImageSignature signature =
-                        AppHelpers.getModifiedSignature(context, imageUri);
+                        AppHelpers.getLastModifiedSignature(context, imageUri);
                 // A missing signature leaves the request without those decode options.
                 if (signature != null) {
                     loaderBuilder = loaderBuilder.applyDecodeOptions(signature);

@@ -10,6 +10,8 @@ import android.support.v4.media.session.MediaSessionCompat;
 import android.support.v4.media.session.PlaybackStateCompat;
 
 import app.episode.PlaybackInfo;
+import app.episode.PlaybackStates;
+import app.episode.SleepTimer;
 
 import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.ExoPlaybackException;
@@ -19,6 +21,7 @@ import com.google.android.exoplayer2.Timeline;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.EnumSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -115,6 +118,11 @@ public final class SessionConnector {
     public long fastForwardIncrementMs;
     public long rewindIncrementMs;
 
+    /**
+     * Its end goes into the published state; null without a timer.
+     */
+    public SleepTimer sleepTimer;
+
     public final PlayerListener playerListener = new PlayerListener();
     public final SessionCallback sessionCallback = new SessionCallback();
 
@@ -196,6 +204,7 @@ public final class SessionConnector {
             mediaSession.setPlaybackState(new PlaybackStateCompat.Builder()
                 .setState(PlaybackStateCompat.STATE_NONE, 0L, 0f, SystemClock.elapsedRealtime())
                 .setActions(0L)
+                .setExtras(buildStateExtras(null))
                 .build());
             return;
         }
@@ -234,7 +243,33 @@ public final class SessionConnector {
         for (PlaybackStateCompat.CustomAction action : customActions) {
             builder.addCustomAction(action);
         }
+        builder.setExtras(buildStateExtras(player));
         mediaSession.setPlaybackState(builder.build());
+    }
+
+    /**
+     * The extras of the published state, under the keys of {@link PlaybackStates}.
+     */
+    public final Bundle buildStateExtras(Player player) {
+        final Bundle extras = new Bundle(8);
+        final EnumSet<PlaybackStates.Flag> flags = EnumSet.noneOf(PlaybackStates.Flag.class);
+        if (player != null && player.getPlayWhenReady()) {
+            flags.add(PlaybackStates.Flag.PLAY_WHEN_READY);
+        }
+        if (player != null && player.isLoading()) {
+            flags.add(PlaybackStates.Flag.LOADING);
+        }
+        extras.putSerializable(PlaybackStates.EXTRA_PLAYER_FLAGS, flags);
+        extras.putInt(PlaybackStates.EXTRA_STATE_CODE, player == null ? Player.STATE_IDLE : player.getPlaybackState());
+        extras.putLong(PlaybackStates.EXTRA_DURATION, player == null ? C.TIME_UNSET : player.getDuration());
+        extras.putLong(PlaybackStates.EXTRA_SEEK_BACK_DURATION, rewindIncrementMs);
+        extras.putLong(PlaybackStates.EXTRA_SEEK_FORWARD_DURATION, fastForwardIncrementMs);
+        extras.putFloat(PlaybackStates.EXTRA_SPEED, player == null ? 1f : player.getPlaybackParameters().speed);
+        final Long sleepTimerEnd = sleepTimer == null ? null : sleepTimer.endSeconds;
+        if (sleepTimerEnd != null) {
+            extras.putLong(PlaybackStates.EXTRA_SLEEP_TIMER_END, sleepTimerEnd);
+        }
+        return extras;
     }
 
     public final void invalidateMediaSessionQueue() {

@@ -32,7 +32,7 @@ public final class CacheSizeCalculator implements ToLongFunction {
         } else {
             throw new IllegalArgumentException();
         }
-        calculator.finish();
+        calculator.throwIfCanceled();
         return size;
     }
 }

@@ -61,7 +61,7 @@ public final class DiscogsConnectClickListener implements Preference.OnPreferenc
                 .make(fragment.getView(),
                                 R.string.snackbar_integration_discogs_connecting,
                                 Snackbar.LENGTH_LONG)
-                .o();
+                .show();
         }
         return true;
     }

@@ -59,7 +59,7 @@ public final class LastFmConnectClickListener implements Preference.OnPreference
                     .make(fragment.getView(),
                                     R.string.snackbar_integration_lastfm_connecting,
                                     Snackbar.LENGTH_LONG)
-                    .o();
+                    .show();
             }
             return true;
         }

@@ -1,6 +1,7 @@
 package app.settings;
 
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.ColorStateList;
 import android.os.AsyncTask;
@@ -16,6 +17,8 @@ import android.view.View;
 import androidx.annotation.Nullable;
 import androidx.annotation.StringRes;
 import androidx.appcompat.app.AppCompatDelegate;
+import androidx.fragment.app.FragmentManager;
+import androidx.preference.EditTextPreference;
 import androidx.preference.Preference;
 import androidx.preference.PreferenceFragmentCompat;
 import androidx.preference.PreferenceGroup;
@@ -26,16 +29,19 @@ import androidx.preference.TwoStatePreference;
 
 import com.dalrato.wfmu.app.WFMUApplication;
 import com.dalrato.wfmu.glide.module.WFMUAppGlideModule;
+import com.dalrato.wfmu.preference.NumberPickerPreference;
 import com.einzelcode.woofmoo.R;
 
 import discogs.DiscogsRequests;
 import app.json.LastFmUtil;
 import app.json.SpotifyAuth;
 
+import app.preference.NumberPickerDialogFragment;
 import app.util.AppHelpers;
 
 import app.util2.ColorUtils;
 
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
@@ -288,6 +294,96 @@ public final class SettingsFragment extends PreferenceFragmentCompat implements 
             spotifyUserProfile = restoreUserInfo(savedInstanceState, "SPOTIFY_USER_PROFILE");
             discogsIdentity = restoreUserInfo(savedInstanceState, "DISCOGS_IDENTITY");
         }
+    }
+
+    @Override
+    public void onCreatePreferences(@Nullable Bundle savedInstanceState, @Nullable String rootKey) {
+        Context context = requireContext();
+        setPreferencesFromResource(R.xml.preferences, rootKey);
+
+        // The intents in the XML name no package; they are aimed at this app's own activities.
+        String packageName = context.getPackageName();
+        Stream.of(collectPreferences(getPreferenceScreen(), new ArrayList<Preference>()))
+                .map(PreferenceFieldExtractor.INSTANCE)
+                .withoutNulls()
+                .filter(ImplicitIntentPredicate.INSTANCE)
+                .forEach(intent -> ((Intent) intent).setPackage(packageName));
+
+        findPreference(getString(R.string.preference_appearance_default_night_mode_key))
+                .setOnPreferenceChangeListener(ListPreferenceChangeListener.INSTANCE);
+        findPreference(getString(R.string.preference_appearance_auto_rotate_key))
+                .setOnPreferenceChangeListener(new OrientationPreferenceListener(this));
+        findPreference(getString(R.string.preference_analytics_crashlytics_enable_key))
+                .setOnPreferenceChangeListener(AnalyticsPreferenceListener.INSTANCE);
+        findPreference(getString(R.string.preference_developer_mode_enable_key))
+                .setOnPreferenceChangeListener(this);
+
+        // Summaries of the comment author fields follow their values
+        Stream authorKeys = Stream.of(new PreferenceKey[]{
+                PreferenceKey.COMMENT_AUTHOR_NAME,
+                PreferenceKey.COMMENT_AUTHOR_EMAIL});
+        Iterator authorPrefsKeys = new ObjMap<>(authorKeys.iterator(), new ResourceKeyMapper(context));
+        while (authorPrefsKeys.hasNext()) {
+            EditTextPreference preference = findPreference((String) authorPrefsKeys.next());
+            preference.setOnPreferenceChangeListener(this);
+            onPreferenceChange(preference, preference.getText());
+        }
+
+        // Connecting and disconnecting the integrations
+        findPreference(getString(R.string.preference_integration_lastfm_session_key_key))
+                .setOnPreferenceClickListener(new LastFmConnectClickListener(this));
+        findPreference(getString(R.string.preference_integration_discogs_access_token_key))
+                .setOnPreferenceClickListener(new DiscogsConnectClickListener(this));
+        findPreference(getString(R.string.preference_integration_spotify_access_token_key))
+                .setOnPreferenceClickListener(new SpotifyConnectClickListener(this));
+
+        // About and the privacy policy are opened by the listener
+        PreferenceClickDelegate clickDelegate = new PreferenceClickDelegate(this);
+        findPreference(getString(R.string.preference_miscellaneous_about_key))
+                .setOnPreferenceClickListener(clickDelegate);
+        findPreference(getString(R.string.preference_miscellaneous_privacy_policy_key))
+                .setOnPreferenceClickListener(clickDelegate);
+
+        // The eviction row shows the cache sizes once they are summed
+        startSizeTask();
+    }
+
+    /**
+     * Adds the preferences of group and of every group within it to out, depth first.
+     */
+    public static List<Preference> collectPreferences(PreferenceGroup group, List<Preference> out) {
+        for (int i = 0; i < group.getPreferenceCount(); i++) {
+            Preference preference = group.getPreference(i);
+            out.add(preference);
+            if (preference instanceof PreferenceGroup) {
+                collectPreferences((PreferenceGroup) preference, out);
+            }
+        }
+        return out;
+    }
+
+    /**
+     * NumberPickerPreference has its own dialog; the other dialog preferences use the library's.
+     */
+    @Override
+    public void onDisplayPreferenceDialog(Preference preference) {
+        if (!(preference instanceof NumberPickerPreference)) {
+            super.onDisplayPreferenceDialog(preference);
+            return;
+        }
+
+        FragmentManager fragmentManager = getParentFragmentManager();
+        // A dialog already shown, e.g. restored after recreation, is not stacked again.
+        if (fragmentManager.findFragmentByTag(DIALOG_TAG) != null) {
+            return;
+        }
+
+        NumberPickerDialogFragment dialog = new NumberPickerDialogFragment();
+        Bundle arguments = new Bundle(1);
+        arguments.putString("key", preference.getKey());
+        dialog.setArguments(arguments);
+        dialog.setTargetFragment(this, 0);
+        dialog.show(fragmentManager, DIALOG_TAG);
     }
 
     //region Update UI from user_info tasks
@@ -772,7 +868,7 @@ public final class SettingsFragment extends PreferenceFragmentCompat implements 
                 // Tint the icon with a color derived from the name, if one is set
                 preference.getIcon().setTintList(TextUtils.isEmpty(authorName)
                         ? null
-                        : ColorStateList.valueOf(ColorUtils.generateColor(newValue, ColorUtils.Shade.PRIMARY)));
+                        : ColorStateList.valueOf(ColorUtils.colorForKey(newValue, ColorUtils.Palette.PRIMARY)));
                 break;
             case COMMENT_AUTHOR_EMAIL:
                 CharSequence comboEmail = AppHelpers.valueOrDefault((CharSequence) newValue, getText(R.string.unspecified));

@@ -38,7 +38,7 @@ public final class SettingsMessageHandler implements Handler.Callback {
         SettingsFragment.PostExecuteAction action
             = SettingsFragment.PostExecuteAction.values()[msg.what];
         switch (action) {
-            case PRECOMPUTE_CACHE_SIZE: {
+            case ON_SIZES_SUMMED: {
                 // Results that arrive after cancellation are dropped, and the same check guards
                 // every case below.
                 if (!fragment.cancellationSignal.isCanceled()) {
@@ -71,7 +71,7 @@ public final class SettingsMessageHandler implements Handler.Callback {
                 }
                 break;
             }
-            case POPULATE_LAST_FM: {
+            case ON_POST_EXECUTE_LASTFM_GET_USER_INFO: {
                 if (!fragment.cancellationSignal.isCanceled()) {
                     // A null context means the fragment is not attached, so the result is
                     // discarded.
@@ -91,7 +91,7 @@ public final class SettingsMessageHandler implements Handler.Callback {
                 }
                 break;
             }
-            case POPULATE_SPOTIFY_USER: {
+            case ON_POST_EXECUTE_SPOTIFY_GET_USER_PROFILE: {
                 if (!fragment.cancellationSignal.isCanceled()) {
                     Context context = fragment.getContext();
                     if (context != null) {
@@ -107,7 +107,7 @@ public final class SettingsMessageHandler implements Handler.Callback {
                 }
                 break;
             }
-            case POPULATE_DISCOGS_IDENTITY: {
+            case ON_POST_EXECUTE_DISCOGS_GET_IDENTITY: {
                 if (!fragment.cancellationSignal.isCanceled()) {
                     Context context = fragment.getContext();
                     if (context != null) {
@@ -123,7 +123,7 @@ public final class SettingsMessageHandler implements Handler.Callback {
                 }
                 break;
             }
-            case HANDLE_ERROR: {
+            case ON_POST_EXECUTE_DISCOGS_GET_REQUEST_TOKEN: {
                 if (!fragment.cancellationSignal.isCanceled()) {
                     Context context = fragment.getContext();
                     if (context != null) {

@@ -53,13 +53,14 @@ import android.widget.PopupMenu;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
-import bitmap.RecyclableStream;
+import com.bumptech.glide.load.resource.bitmap.RecyclableBufferedInputStream;
 
-import cache.DiskCacheStrategy;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 
-import colors.Instant;
+import com.getkeepsafe.taptargetview.TapTarget;
 
 import com.bumptech.glide.load.ImageHeaderParser;
+import com.bumptech.glide.load.ImageHeaderParserUtils;
 import com.dalrato.wfmu.activity.MainActivity;
 import com.einzelcode.woofmoo.R;
 import com.google.android.exoplayer2.ParserException;
@@ -76,9 +77,9 @@ import androidx.core.content.ContextCompat;
 import customtabs.ToolbarColorParams;
 
 
-import extractor.ExtractorInput;
+import com.google.android.exoplayer2.extractor.ExtractorInput;
 
-import fragment.FragmentHost;
+import android.app.Activity;
 import androidx.fragment.app.FragmentManager;
 
 import com.annimon.stream.function.Function;
@@ -86,8 +87,6 @@ import com.annimon.stream.function.IntFunction;
 import com.annimon.stream.function.Predicate;
 import com.annimon.stream.function.ThrowableFunction;
 import com.annimon.stream.function.ToIntFunction;
-
-import items.ItemUri;
 
 import com.annimon.stream.iterator.LazyIterator;
 
@@ -121,26 +120,24 @@ import java.util.concurrent.ConcurrentMap;
 
 import links.LinkSpan;
 
-import load.BitmapOptions;
-import load.EpisodeAdapter;
-import load.Key;
-import load.SortKey;
-import load.StreamReader;
-import load.StreamTypeReader;
+import com.bumptech.glide.load.DecodeFormat;
+import load.OrientationReader;
+import com.bumptech.glide.load.Key;
+import load.TypeReader;
 
-import builder.ImageLoader;
-import loader.RequestBuilder;
-import loader.RequestManager;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.RequestManager;
 
-import manager.RequestManagerRetriever;
+import com.bumptech.glide.manager.RequestManagerRetriever;
 
-import media.MathUtils;
-import media.ParsableByteArray;
+import com.google.android.exoplayer2.util.Util;
+import com.google.android.exoplayer2.util.ParsableByteArray;
 
-import menu.TintableMenuItem;
+import androidx.core.internal.view.SupportMenuItem;
 
-import image.request.RequestListener;
-import image.request.RequestOptions;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.RequestOptions;
 
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
@@ -150,23 +147,23 @@ import com.annimon.stream.internal.Params;
 import app.episode.MediaSessionCallback;
 import app.episode.PlaybackStates;
 
-import playservices.ApiAvailability;
-import playservices.PlayServicesInfo;
+import com.google.android.gms.common.GoogleApiAvailability;
+import com.google.android.gms.common.GoogleApiAvailabilityLight;
 
-import pool.ArrayPool;
+import com.bumptech.glide.load.engine.bitmap_recycle.ArrayPool;
 
-import recycler.OrientationHelper;
+import androidx.recyclerview.widget.OrientationHelper;
 
-import remote.RemoteContext;
+import com.google.android.gms.cast.framework.CastContext;
 
 import app.image2.ImageRequestBuilder;
-import requests.ImageRequests;
+import app.image2.ImageRequestManager;
 
 import androidx.appcompat.content.res.AppCompatResources;
 
-import retry.RetryStrategy;
+import com.google.android.datatransport.runtime.retries.RetryStrategy;
 
-import riff.ChunkIds;
+import com.google.android.exoplayer2.audio.WavUtil;
 
 import signature.IdSignature;
 import signature.ObjectKey;
@@ -178,27 +175,24 @@ import com.annimon.stream.IntStream;
 import com.annimon.stream.Optional;
 import com.annimon.stream.Stream;
 
-import theme.ThemedContext;
-
-import threads.ThreadUtil;
+import androidx.appcompat.view.ContextThemeWrapper;
 
 import org.threeten.bp.Duration;
 
-import transition.SharedElement;
+import androidx.palette.graphics.Target;
 
-import transport.Backend;
-import transport.HttpTransport;
+import com.google.android.datatransport.runtime.retries.Retries;
 
 import app.util2.CustomActionNameMatcher;
 import app.util2.EmptyArrays;
-import ui.MenuItemArrays;
+import app.util2.MenuItemArrayFactory;
 import app.util2.ReverseListMapper;
 import app.util2.SetMembershipPredicate;
 import ui.SpanWrapper;
 import app.util2.TintBackgroundRequestListener;
 import app.util2.ViewUtils;
 
-import url.ParsedUrl;
+import okhttp3.HttpUrl;
 
 import wav.ChunkHeader;
 import wav.WavFormat;
@@ -208,7 +202,7 @@ public final class AppHelpers {
     public static Method reorderBarrierMethod;
     public static Method inorderBarrierMethod;
     public static boolean barrierMethodsLoaded;
-    public static ItemUri sharedHelper;
+    public static Object sharedHelper;
 
     /**
      * Returns 0 when the layout manager has no children, state.b() is 0, or either view is null.
@@ -293,13 +287,13 @@ public final class AppHelpers {
     public static void beginTraceSection(String s) {
         // Trace exists from API 18, and below it both calls do nothing. Each begin must be matched
         // by an end on the same thread.
-        if (MathUtils.SDK_INT >= 18) {
+        if (Util.SDK_INT >= 18) {
             Trace.beginSection(s);
         }
     }
 
     public static void endTraceSection() {
-        if (MathUtils.SDK_INT >= 18) {
+        if (Util.SDK_INT >= 18) {
             Trace.endSection();
         }
     }
@@ -343,16 +337,15 @@ public final class AppHelpers {
     }
 
     /**
-     * Returns null unless the availability check gives 0 for PlayServicesInfo.VERSION_CODE. Any
-     * exception from getInstance also yields null.
+     * Returns null unless the availability check gives 0 for GOOGLE_PLAY_SERVICES_VERSION_CODE. Any
+     * exception from getSharedInstance also yields null.
      */
-    public static RemoteContext getRemoteContextIfAvailable(final Context context) {
-        final Object lock = ApiAvailability.LOCK;
-        if (ApiAvailability.INSTANCE.checkAvailability(context, PlayServicesInfo.VERSION_CODE) != 0) {
+    public static CastContext getRemoteContextIfAvailable(final Context context) {
+        if (GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context, GoogleApiAvailabilityLight.GOOGLE_PLAY_SERVICES_VERSION_CODE) != 0) {
             return null;
         }
         try {
-            return RemoteContext.getInstance(context);
+            return CastContext.getSharedInstance(context);
         } catch (Exception e) {
             return null;
         }
@@ -388,7 +381,7 @@ public final class AppHelpers {
         final IntMapToObj found = new IntMapToObj<>(ids.iterator(), findItem);
         final Predicate nonNull = Predicate.Util.notNull();
         final MenuItem[] items = (MenuItem[]) Stream.of(new ObjFilter<>(found, nonNull))
-                .toArray(MenuItemArrays.NEW_ARRAY);
+                .toArray(MenuItemArrayFactory.INSTANCE);
         if (items.length != 0) {
             final TypedValue typedValue = new TypedValue();
             if (!context.getTheme().resolveAttribute(R.attr.actionBarTheme, typedValue, true)) {
@@ -429,8 +422,8 @@ public final class AppHelpers {
 
     public static void tintMenuIcon(ColorStateList color, MenuItem menuItem) {
         if (Build.VERSION.SDK_INT >= 26) {
-            if (menuItem instanceof TintableMenuItem) {
-                ((TintableMenuItem) menuItem).setIconTintList(color);
+            if (menuItem instanceof SupportMenuItem) {
+                ((SupportMenuItem) menuItem).setIconTintList(color);
             } else if (Build.VERSION.SDK_INT >= 26) {
                 menuItem.setIconTintList(color);
             }
@@ -783,12 +776,12 @@ public final class AppHelpers {
     }
 
     /**
-     * Walks the ContextWrapper chain to the first FragmentHost. A chain without one, such as the
+     * Walks the ContextWrapper chain to the first Activity. A chain without one, such as the
      * application context, gives false.
      */
     public static boolean isActivityDestroyed(Context context) {
-        if (context instanceof FragmentHost) {
-            return ((FragmentHost) context).isDestroyed();
+        if (context instanceof Activity) {
+            return ((Activity) context).isDestroyed();
         }
         if (context instanceof ContextWrapper) {
             return isActivityDestroyed(((ContextWrapper) context).getBaseContext());
@@ -828,21 +821,16 @@ public final class AppHelpers {
     }
 
     public static int getOrientationFromStream(final List<ImageHeaderParser> parsers, final InputStream is, final ArrayPool byteArrayPool) throws IOException {
-        if (is == null) {
-            return -1;
-        }
         // Parsers reset the stream between attempts, so a stream without mark support is wrapped.
         // The limit 5242880 is 5 * 1024 * 1024 bytes, the most any parser may read and still
         // reset.
-        InputStream wrapped = is.markSupported() ? is : new RecyclableStream(is, byteArrayPool);
-        wrapped.mark(5242880);
-        return getOrientationFromParsers(parsers, new StreamReader(wrapped, byteArrayPool));
+        return ImageHeaderParserUtils.getOrientation(parsers, is, byteArrayPool);
     }
 
     /**
      * Parsers are tried in list order and the first result other than -1 wins.
      */
-    public static int getOrientationFromParsers(final List<ImageHeaderParser> parsers, final EpisodeAdapter streamReader) throws IOException {
+    public static int getOrientationFromParsers(final List<ImageHeaderParser> parsers, final OrientationReader streamReader) throws IOException {
         final int size = parsers.size();
         for (int i = 0; i < size; ++i) {
             final int orientation = streamReader.getOrientation(parsers.get(i));
@@ -854,15 +842,10 @@ public final class AppHelpers {
     }
 
     public static ImageHeaderParser.ImageType getImageType(final List<ImageHeaderParser> parsers, final InputStream is, final ArrayPool byteArrayPool) throws IOException {
-        if (is == null) {
-            return ImageHeaderParser.ImageType.UNKNOWN;
-        }
-        InputStream wrapped = is.markSupported() ? is : new RecyclableStream(is, byteArrayPool);
-        wrapped.mark(5242880);
-        return getImageTypeFromParsers(parsers, new StreamTypeReader(wrapped));
+        return ImageHeaderParserUtils.getType(parsers, is, byteArrayPool);
     }
 
-    public static ImageHeaderParser.ImageType getImageTypeFromParsers(final List<ImageHeaderParser> parsers, final SortKey typeReader) throws IOException {
+    public static ImageHeaderParser.ImageType getImageTypeFromParsers(final List<ImageHeaderParser> parsers, final TypeReader typeReader) throws IOException {
         final int size = parsers.size();
         for (int i = 0; i < size; ++i) {
             final ImageHeaderParser.ImageType type = typeReader.getType(parsers.get(i));
@@ -934,7 +917,7 @@ public final class AppHelpers {
     public static ComponentName openCustomTabWithOptions(Context context, Uri uri, boolean showFallback, final Integer toolbarColorOverride) {
         final Integer toolbarColor;
         if (toolbarColorOverride == null) {
-            final ParsedUrl parsedUrl = ParsedUrl.parse(uri.toString());
+            final HttpUrl parsedUrl = HttpUrl.parse(uri.toString());
             final String host = parsedUrl == null ? null : parsedUrl.host();
             final int baseColorId;
             // Hosts are compared whole and case-insensitively, so a host with a subdomain prefix
@@ -1240,15 +1223,15 @@ public final class AppHelpers {
     }
 
     public static Bitmap drawableToBitmap(final Drawable drawable, final int width, final int height) {
-        return drawableToBitmapWithOptions(drawable, width, height, BitmapOptions.PREFER_ARGB_8888, Color.TRANSPARENT, null);
+        return drawableToBitmapWithOptions(drawable, width, height, DecodeFormat.PREFER_ARGB_8888, Color.TRANSPARENT, null);
     }
 
     /**
      * @param padding Rect of padding. Top is top, left is left, etc.
      */
-    public static Bitmap drawableToBitmapWithOptions(final Drawable drawable, final int mipWidth, final int mipHeight, final BitmapOptions opts, final int bgColor, final Rect padding) {
+    public static Bitmap drawableToBitmapWithOptions(final Drawable drawable, final int mipWidth, final int mipHeight, final DecodeFormat opts, final int bgColor, final Rect padding) {
         // Only PREFER_RGB_565 selects RGB_565. Any other value, null included, gives ARGB_8888.
-        final Bitmap.Config cfg = opts == BitmapOptions.PREFER_RGB_565
+        final Bitmap.Config cfg = opts == DecodeFormat.PREFER_RGB_565
                 ? Bitmap.Config.RGB_565
                 : Bitmap.Config.ARGB_8888;
         final int padLeft, padTop, padH, padV;
@@ -1320,29 +1303,29 @@ public final class AppHelpers {
             throws ParserException, AssetDataSource.AssetDataSourceException,
             ContentDataSource.ContentDataSourceException, FileDataSource.FileDataSourceException,
             HttpDataSource.HttpDataSourceException, RawResourceDataSource.RawResourceDataSourceException,
-            EOFException, InterruptedException {
+            EOFException, InterruptedException, IOException {
         ParsableByteArray scratch = new ParsableByteArray(16);
 
         ChunkHeader chunkHeader = ChunkHeader.peek(input, scratch);
-        if (chunkHeader.id != ChunkIds.RIFF) {
+        if (chunkHeader.id != WavUtil.RIFF_FOURCC) {
             return null;
         }
 
-        input.peekFully(scratch.data, 0, 4, false);
+        input.peekFully(scratch.getData(), 0, 4, false);
         scratch.setPosition(0);
-        if (scratch.readInt() != ChunkIds.WAVE) {
+        if (scratch.readInt() != WavUtil.WAVE_FOURCC) {
             return null;
         }
 
         // Skip chunks until we hit the format chunk.
         chunkHeader = ChunkHeader.peek(input, scratch);
-        while (chunkHeader.id != ChunkIds.FMT) {
+        while (chunkHeader.id != WavUtil.FMT_FOURCC) {
             input.advancePeekPosition((int) chunkHeader.size, false);
             chunkHeader = ChunkHeader.peek(input, scratch);
         }
 
         // The first 16 bytes of the fmt body hold the six little-endian fields read below.
-        input.peekFully(scratch.data, 0, 16, false);
+        input.peekFully(scratch.getData(), 0, 16, false);
         scratch.setPosition(0);
         int audioFormat = scratch.readLittleEndianUnsignedShort();
         int numChannels = scratch.readLittleEndianUnsignedShort();
@@ -1364,7 +1347,7 @@ public final class AppHelpers {
         switch (audioFormat) {
             case 1:
             case 65534:
-                encoding = MathUtils.getPcmEncoding(bitsPerSample);
+                encoding = Util.getPcmEncoding(bitsPerSample);
                 break;
             case 3:
                 encoding = bitsPerSample != 32
@@ -1468,28 +1451,15 @@ public final class AppHelpers {
         }
     }
 
-    public static ImageRequests getGlideRequestManager(Context context) {
-        return (ImageRequests) ImageLoader.with(context);
+    public static ImageRequestManager getGlideRequestManager(Context context) {
+        return (ImageRequestManager) Glide.with(context);
     }
 
-    public static ImageRequests getGlideRequestManagerForFragment(final Fragment fragment) {
-        final Context context = fragment.getContext();
-        Objects.requireNonNull(context,
-                "You cannot start a load on a not yet attached View or a Fragment where getActivity() returns null (which usually occurs when getActivity() is called before the Fragment is attached or after the Fragment is destroyed).");
-        final RequestManagerRetriever retriever = ImageLoader.get(context).requestManagerRetriever;
-        Objects.requireNonNull(retriever);
-        Objects.requireNonNull(fragment.getContext(),
-                "You cannot start a load on a fragment before it is attached or after it is destroyed");
-        final RequestManager requestManager;
+    public static ImageRequestManager getGlideRequestManagerForFragment(final Fragment fragment) {
         // Off the main thread the manager comes from the application context, so those loads
         // follow the application's lifetime instead of this fragment's.
-        if (ThreadUtil.isOnBackgroundThread()) {
-            requestManager = retriever.get(fragment.getContext().getApplicationContext());
-        } else {
-            final FragmentManager fragmentManager = fragment.getChildFragmentManager();
-            requestManager = retriever.supportFragmentGet(fragment.getContext(), fragmentManager, fragment, fragment.isVisible());
-        }
-        return (ImageRequests) requestManager;
+        final RequestManager requestManager = Glide.with(fragment);
+        return (ImageRequestManager) requestManager;
     }
 
     /**
@@ -1610,105 +1580,48 @@ public final class AppHelpers {
      * are.
      */
     public static <TranscodeType> ImageRequestBuilder<TranscodeType> applyModelToRequest(ImageRequestBuilder<TranscodeType> requestBuilder, Object model) {
-        RequestBuilder options = requestBuilder;
-        final DiskCacheStrategy noDiskCache = DiskCacheStrategy.NONE;
         if (model instanceof byte[]) {
-            requestBuilder.model = (byte[]) model;
-            requestBuilder.isModelSet = true;
             // Byte-array models get the no-disk-cache option and then the skip-memory-cache
-            // option. Each is applied only when isSet reports its flag clear on the builder.
-            if (!requestBuilder.isSet(4)) {
-                options = requestBuilder.apply(RequestOptions.diskCacheStrategyOf(noDiskCache));
-            }
-            if (!options.isSet(256)) {
-                // The skip-memory-cache options are built on first use into a shared static and
-                // reused on every later call.
-                if (RequestOptions.skipMemoryCacheOptions == null) {
-                    RequestOptions.skipMemoryCacheOptions = new RequestOptions().skipMemoryCache(true).autoClone();
-                }
-                options = options.apply(RequestOptions.skipMemoryCacheOptions);
-            }
-            return (ImageRequestBuilder<TranscodeType>) options;
+            // option.
+            return (ImageRequestBuilder<TranscodeType>) requestBuilder.load((byte[]) model);
         }
         if (model instanceof Drawable) {
-            requestBuilder.model = (Drawable) model;
-            requestBuilder.isModelSet = true;
-            return (ImageRequestBuilder<TranscodeType>) requestBuilder.apply(RequestOptions.diskCacheStrategyOf(noDiskCache));
+            return (ImageRequestBuilder<TranscodeType>) requestBuilder.load((Drawable) model);
         }
         if (model instanceof Integer) {
-            requestBuilder.model = (Integer) model;
-            requestBuilder.isModelSet = true;
-
-            final Context ctx = requestBuilder.context;
-            final int signatureMode = IdSignature.DEFAULT_MODE;
-            final ConcurrentMap<String, Key> uuidCache = SignatureCache.CACHE;
-            final String pkg = ctx.getPackageName();
-            // The version key is cached per package name, so the package manager is asked once per
-            // process. putIfAbsent makes concurrent first callers settle on one key even if each
-            // built its own.
-            Key key = SignatureCache.CACHE.get(pkg);
-            if (key == null) {
-                PackageInfo packageInfo;
-                try {
-                    packageInfo = ctx.getPackageManager().getPackageInfo(ctx.getPackageName(), 0);
-                } catch (PackageManager.NameNotFoundException e) {
-                    ctx.getPackageName();
-                    packageInfo = null;
-                }
-                // Without package info a random UUID is used. It is cached just below, so it stays
-                // one fixed key for the rest of the process.
-                String n = packageInfo != null
-                        ? String.valueOf(packageInfo.versionCode)
-                        : UUID.randomUUID().toString(); // fallback
-
-                ObjectKey newKey = new ObjectKey(n);
-                key = SignatureCache.CACHE.putIfAbsent(pkg, newKey);
-                if (key == null) {
-                    key = newKey;
-                }
-            }
-            // Mask 48 (0x30) keeps only the night-mode bits of uiMode. The same resource id loaded
-            // in light and dark configurations therefore gets different signatures.
-            final int n = ctx.getResources().getConfiguration().uiMode & 48;
-            final IdSignature signature = new IdSignature(n, key);
-            return (ImageRequestBuilder<TranscodeType>) requestBuilder.apply((RequestOptions) new RequestOptions().signature(signature));
+            // The signature keeps the app's version code and the night-mode bits of uiMode, so
+            // the same resource id loaded in light and dark configurations gets different
+            // signatures.
+            return (ImageRequestBuilder<TranscodeType>) requestBuilder.load((Integer) model);
         }
         if (model instanceof Bitmap) {
-            requestBuilder.model = (Bitmap) model;
-            requestBuilder.isModelSet = true;
-            return (ImageRequestBuilder<TranscodeType>) requestBuilder.apply(RequestOptions.diskCacheStrategyOf(noDiskCache));
+            return (ImageRequestBuilder<TranscodeType>) requestBuilder.load((Bitmap) model);
         }
         if (model instanceof String) {
-            requestBuilder.model = (String) model;
-            requestBuilder.isModelSet = true;
-            return requestBuilder;
+            return (ImageRequestBuilder<TranscodeType>) requestBuilder.load((String) model);
         }
         if (model instanceof Uri) {
             requestBuilder.load((Uri) model);
             return requestBuilder;
         }
         if (model instanceof File) {
-            requestBuilder.model = (File) model;
-            requestBuilder.isModelSet = true;
-            return requestBuilder;
+            return (ImageRequestBuilder<TranscodeType>) requestBuilder.load((File) model);
         }
-        requestBuilder.model = model;
-        requestBuilder.isModelSet = true;
-        return requestBuilder;
+        return requestBuilder.load(model);
     }
 
-    public static Instant readThemeColors(Context context, final Instant instant) {
-        final ThemedContext overlayContext = new ThemedContext(context, R.style.ThemeOverlay_AppCompat_Dark);
+    public static TapTarget readThemeColors(Context context, final TapTarget instant) {
+        final ContextThemeWrapper overlayContext = new ContextThemeWrapper(context, R.style.ThemeOverlay_AppCompat_Dark);
         TypedArray themeTypedArray = overlayContext.obtainStyledAttributes(new int[] {R.attr.colorSecondaryVariant, android.R.attr.textColorPrimary, android.R.attr.textColorSecondary});
         try {
             // Only attributes that resolve under the dark overlay overwrite fields. The rest keep
             // the values instant already had.
             if (themeTypedArray.hasValue(0))
-                instant.secondaryVariantColor = themeTypedArray.getColor(0, Color.WHITE);
+                instant.outerCircleColorInt(themeTypedArray.getColor(0, Color.WHITE));
             if (themeTypedArray.hasValue(1))
-                instant.textColorPrimary = themeTypedArray.getColor(1, Color.WHITE);
+                instant.titleTextColorInt(themeTypedArray.getColor(1, Color.WHITE));
             if (themeTypedArray.hasValue(2))
-                instant.textColorSecondary = themeTypedArray.getColor(2, Color.WHITE);
+                instant.descriptionTextColorInt(themeTypedArray.getColor(2, Color.WHITE));
         } finally {
             themeTypedArray.recycle();
         }
@@ -1716,7 +1629,7 @@ public final class AppHelpers {
     }
 
     public static RequestListener<Drawable> createDrawableFuture(View targetView, final ColorStateList rootBgTintList, final boolean enqueuePreDraw,
-        final CancellationSignal cancellationSignal, final SharedElement[] sharedElements) {
+        final CancellationSignal cancellationSignal, final Target[] sharedElements) {
         return new TintBackgroundRequestListener(cancellationSignal, rootBgTintList, sharedElements, new View[] {targetView}, enqueuePreDraw);
     }
 
@@ -1760,12 +1673,12 @@ public final class AppHelpers {
     public static ConstraintSet removeIndices(final ConstraintSet layMan, final ConstraintSet layMan0, final int[] indices, final int... otherIndices) {
         // layMan is refilled from layMan0 first. Then each index in indices that passes the
         // SetMembershipPredicate built from otherIndices is removed from layMan.constraints.
-        layMan.copyFrom(layMan0);
+        layMan.clone(layMan0);
         final Set excluded = IntStream.of(otherIndices).boxed().collect(Collectors.toSet());
         final IntStream matching = IntStream.of(indices).filter(new SetMembershipPredicate(excluded));
         while (matching.iterator().hasNext()) {
             final int index = matching.iterator().nextInt();
-            layMan.constraints.remove(Integer.valueOf(index));
+            layMan.clear(index);
         }
         return layMan;
     }
@@ -1808,7 +1721,7 @@ public final class AppHelpers {
 
     // Reads the PCR of a transport stream packet, or returns the unset time value.
     public static long readPcrFromPacket(final ParsableByteArray packet, final int startOfPacket, final int pcrPid) {
-        packet.position = startOfPacket;
+        packet.setPosition(startOfPacket);
         // Every rejection returns the same sentinel, Long.MIN_VALUE + 1. The position is left
         // wherever the last read stopped, so callers must set it again before reusing the packet.
         if (packet.bytesLeft() < 5) {
@@ -1838,8 +1751,8 @@ public final class AppHelpers {
             // top bit of the fifth byte becomes bit 0: 4 * 8 + 1 = 33 bits. The rest of the fifth
             // byte and all of the sixth are not used, though the position still moves past all
             // six.
-            System.arraycopy(packet.data, packet.position, pcrBytes, 0, 6);
-            packet.position += 6;
+            System.arraycopy(packet.getData(), packet.getPosition(), pcrBytes, 0, 6);
+            packet.skipBytes(6);
             // 33-bit base value spread over the first five bytes.
             return (pcrBytes[0] & 0xffL) << 25 | (pcrBytes[1] & 0xffL) << 17 | (pcrBytes[2] & 0xffL) << 9
                     | (pcrBytes[3] & 0xffL) << 1 | (pcrBytes[4] & 0xffL) >> 7;
@@ -1853,28 +1766,8 @@ public final class AppHelpers {
      * redirects in a row, three calls are made and the third response, itself a redirect, is
      * returned. A value below 1 still makes exactly one call.
      */
-    public static <TInput, TResult, TException extends Throwable> TResult followRedirects(int maxRedirects, final TInput request, final Backend<TInput, TResult, TException> backend, final RetryStrategy<TInput, TResult> strategy) throws TException {
-        if (maxRedirects < 1) {
-            return backend.apply(request);
-        }
-        TInput attempt = request;
-        TResult result;
-        do {
-            result = backend.apply(attempt);
-            // The request and result are cast to the HTTP transport types, so TInput and TResult
-            // must be those types at run time or a ClassCastException is thrown.
-            HttpTransport.Request requestInner = (HttpTransport.Request) attempt;
-            HttpTransport.Response response = (HttpTransport.Response) result;
-            final URL redirectUrl = response.redirectUrl;
-            if (redirectUrl != null) {
-                logFormatted("CctTransportBackend", "Following redirect to: %s", redirectUrl);
-                final URL u = response.redirectUrl;
-                attempt = (TInput) new HttpTransport.Request(u, requestInner.payload, requestInner.apiKey);
-            } else {
-                attempt = null;
-            }
-        } while (attempt != null && --maxRedirects >= 1);
-        return result;
+    public static <TInput, TResult, TException extends Throwable> TResult followRedirects(int maxRedirects, final TInput request, final com.google.android.datatransport.runtime.retries.Function<TInput, TResult, TException> backend, final RetryStrategy<TInput, TResult> strategy) throws TException {
+        return Retries.retry(maxRedirects, request, backend, strategy);
     }
 
     public static <T> Collector<T, ?, Stream<T>> toStreamCollector() {

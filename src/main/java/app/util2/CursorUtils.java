@@ -37,7 +37,7 @@ public final class CursorUtils {
      */
     public static String joinWithOperator(String operator, String... clauses) {
         Stream stream = Stream.of(clauses).filterNot(TextUtils::isEmpty);
-        JoinElementFunction function = JoinElementFunction.INSTANCE;
+        ParenthesizedString function = ParenthesizedString.INSTANCE;
         ObjMap iterator = new ObjMap<>(stream.iterator(), function);
         ArrayList list = new ArrayList<>();
         while (iterator.hasNext()) {
@@ -124,7 +124,7 @@ public final class CursorUtils {
             Stream stream = Stream.of(columns);
 
             DefaultIndexFunction instance1 = DefaultIndexFunction.INSTANCE;
-            ColumnKeyFunction instance2 = ColumnKeyFunction.INSTANCE;
+            StringIdentity instance2 = StringIdentity.INSTANCE;
 
             mapping = (Map<String, Integer>) stream
                     .collect(Collectors.toMap(instance2, instance1));

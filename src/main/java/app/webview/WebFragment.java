@@ -37,11 +37,11 @@ import com.annimon.stream.Stream;
  */
 public class WebFragment extends HomePagesLoader {
     public interface WebFragmentListener {
-        boolean shouldOverrideUrlLoading2(
+        boolean shouldOverrideUrl(
                 @NonNull WebFragment fragment, @NonNull WebView view, @NonNull String url, boolean fromHttpReferrer);
         boolean shouldOverrideRequest(
                 @NonNull WebFragment fragment, @NonNull WebView view, @NonNull WebResourceRequest request);
-        void onPageFinished2(@NonNull WebFragment fragment, @NonNull WebView view, @NonNull String url);
+        void onPageFinished(@NonNull WebFragment fragment, @NonNull WebView view, @NonNull String url);
     }
 
     @Nullable public WebFragmentListener listener;
@@ -77,7 +77,7 @@ public class WebFragment extends HomePagesLoader {
             // fromHttpReferrer is true only until the first page finishes; pageFinished is cleared
             // again in R4.
             return listener != null &&
-                    listener.shouldOverrideUrlLoading2(WebFragment.this, view, url, !pageFinished);
+                    listener.shouldOverrideUrl(WebFragment.this, view, url, !pageFinished);
         }
 
     };
@@ -278,7 +278,7 @@ public class WebFragment extends HomePagesLoader {
 
         final WebFragmentListener listener = this.listener;
         if (listener != null) {
-            listener.onPageFinished2(this, view, url);
+            listener.onPageFinished(this, view, url);
         }
     }
 

@@ -109,7 +109,7 @@ public class DialGestureListener extends GestureDetector.SimpleOnGestureListener
         // with valuesPerTurn 100 adds 50. The int cast truncates toward zero.
         final double angleRange = Math.PI * 2d;
         // Values covered by one full turn; falls back to the maximum value
-        int valuesPerTurn = control.valuesPerTurn;
+        int valuesPerTurn = control.unitSize;
         currValue += (int) ((control.touchAngle / angleRange)
                 * (valuesPerTurn == 0 ? control.maxValue : valuesPerTurn));
 

@@ -103,7 +103,7 @@ public final class ChannelItem extends BaseItem {
                     .useCache()
                     .centerCrop();
 
-            ImageSignature signature = AppHelpers.getModifiedSignature(context, builder);
+            ImageSignature signature = AppHelpers.getLastModifiedSignature(context, builder);
             ImageRequestBuilder builder2 = imageRequestBuilder;
             // The signature is applied only when one is returned for this logo model.
             if(signature != null) {

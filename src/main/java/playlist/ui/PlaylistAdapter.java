@@ -160,7 +160,7 @@ public final class PlaylistAdapter extends BaseAdapter {
         final PlaylistSimple playlist = (PlaylistSimple) getItem(position);
         final Image pi = SpotifyAuth.JsonParsers.pickImage(playlist.images, 300);
         final BaseRequestOptions request =
-                AppHelpers.getRequestManagerForFragment(fragment)
+                AppHelpers.getGlideRequestManagerForFragment(fragment)
                 .v(pi == null ? null : Uri.parse(pi.url.i))
                 .w(R.drawable.shape_oval_black)
                 .Y(ImageTransform.INSTANCE)

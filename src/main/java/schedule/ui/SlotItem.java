@@ -172,7 +172,7 @@ public final class SlotItem extends AbstractSectionableItem implements IFilterab
           collector.accumulator().accept(container, nonEmptyNames.next());
         }
         Function finisher = collector.finisher();
-        cachedTokens = AppHelpers.formatList(context,
+        cachedTokens = AppHelpers.formatListWithConjunction(context,
             (Collection) (finisher != null ? finisher.apply(container) : container));
       }
       ViewUtils2.setTextOrGone(holder.djNames, cachedTokens);

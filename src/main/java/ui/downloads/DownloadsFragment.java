@@ -10,6 +10,7 @@ import android.view.ViewGroup;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
+import androidx.appcompat.view.ActionMode;
 
 import com.dalrato.wfmu.widget.EmptyFrameLayout;
 import com.einzelcode.woofmoo.R;
@@ -31,33 +32,33 @@ import java.util.EnumSet;
  */
 public final class DownloadsFragment extends PlaylistEntryFragment {
     @Override
-    public void onPlayEmpty(@NonNull PlaylistFragment playlistFragment) {
+    public void onPlaylistPlayRequested(@NonNull PlaylistFragment playlistFragment) {
         // Playing an empty list is not supported on this screen; reaching this throws.
         throw new UnsupportedOperationException();
     }
 
     @Override
-    public PlaylistFragment.StorageUsage getSizeMode() {
+    public PlaylistFragment.StorageUsage getStorageUsage() {
         return PlaylistFragment.StorageUsage.BYTES_IN_USE;
     }
 
     @Override
     @NonNull
-    public EnumSet<StatusToken> getStatusFilters() {
+    public EnumSet<StatusToken> getStatusTokens() {
         // Every StatusToken except DOWNLOAD_SUCCEEDED, so tokens later added to the enum are
         // included without changing this line.
         return EnumSet.complementOf(EnumSet.of(StatusToken.DOWNLOAD_SUCCEEDED));
     }
 
     @Override
-    public CharSequence getPlaylistTitle() {
+    public CharSequence getTitle() {
         return getText(R.string.title_navigation_downloads);
     }
 
     @Override
-    public boolean onPrepareActionMenu(
+    public boolean onCreateActionMode(
             @NonNull PlaylistFragment playlistFragment,
-            @NonNull l.a actionMode,
+            @NonNull ActionMode actionMode,
             @NonNull Menu menu,
             @NonNull long[] selectedItemIds
     ) {
@@ -76,7 +77,7 @@ public final class DownloadsFragment extends PlaylistEntryFragment {
     public CharSequence getSubtitle() {
         // No child in the container yet means no subtitle.
         PlaylistFragment fragment = getContainerFragment();
-        return fragment == null ? null : fragment.getSubtitleText();
+        return fragment == null ? null : fragment.getTitle();
     }
 
     @Override
@@ -113,7 +114,7 @@ public final class DownloadsFragment extends PlaylistEntryFragment {
 
     @Override
     @Nullable
-    public Boolean getFilterState(@NonNull PlaylistFragment playlistFragment) {
+    public Boolean isPrimary(@NonNull PlaylistFragment playlistFragment) {
         PlaylistFragment fragment = getContainerFragment();
         // Three states: null with no child, true when the caller is the hosted child, false for
         // any other PlaylistFragment.
@@ -121,7 +122,7 @@ public final class DownloadsFragment extends PlaylistEntryFragment {
     }
 
     @Override
-    public void onDataChanged(@NonNull PlaylistFragment playlistFragment) {
+    public void onPageAttached(@NonNull PlaylistFragment playlistFragment) {
         // sheetHost may be null, and the notification is then dropped.
         if (sheetHost != null) {
             sheetHost.onPlaylistAttached(this);
@@ -134,7 +135,7 @@ public final class DownloadsFragment extends PlaylistEntryFragment {
     }
 
     @Override
-    public CharSequence getTitle() {
+    public CharSequence getSheetTitle() {
         return getText(R.string.description_play_episode);
     }
 
@@ -161,7 +162,7 @@ public final class DownloadsFragment extends PlaylistEntryFragment {
     }
 
     @Override
-    public int getGridSpanRes() {
+    public int getActionMenuRes() {
         return R.menu.action_mode_downloads;
     }
 
@@ -184,7 +185,7 @@ public final class DownloadsFragment extends PlaylistEntryFragment {
     }
 
     @Override
-    public boolean isGridSpanEnabled() {
+    public boolean isDragEnabled() {
         return false;
     }
 
@@ -195,7 +196,7 @@ public final class DownloadsFragment extends PlaylistEntryFragment {
     }
 
     @Override
-    public void onEmptyViewsReady(@NonNull PlaylistFragment playlistFragment, @NonNull EmptyFrameLayout emptyView) {
+    public void populateEmptyState(@NonNull PlaylistFragment playlistFragment, @NonNull EmptyFrameLayout emptyView) {
         emptyView.setImageResource(0);
         emptyView.setHeadlineText(R.string.empty_data_downloads_headline);
         emptyView.setSubheadText(R.string.empty_data_downloads_subhead);
@@ -215,14 +216,14 @@ public final class DownloadsFragment extends PlaylistEntryFragment {
     }
 
     @Override
-    public boolean hasOptionsMenu() {
+    public boolean shouldRetainSelection() {
         return true;
     }
 
     @Override
-    public boolean onActionItemSelected(
+    public boolean onActionItemClicked(
             @NonNull PlaylistFragment playlistFragment,
-            @NonNull l.a actionMode,
+            @NonNull ActionMode actionMode,
             @NonNull MenuItem menuItem,
             @NonNull long[] selectedItemIds
     ) {
@@ -232,18 +233,18 @@ public final class DownloadsFragment extends PlaylistEntryFragment {
     @Override
     public void onDestroyActionMode(
             @NonNull PlaylistFragment playlistFragment,
-            @NonNull l.a actionMode
+            @NonNull ActionMode actionMode
     ) {}
 
     @Override
-    public boolean isSearchEnabled() {
+    public boolean isSelectionEnabled() {
         return true;
     }
 
     @Override
-    public void onActionMenuUpdated(
+    public void onPrepareActionMode(
             @NonNull PlaylistFragment playlistFragment,
-            @NonNull l.a actionMode,
+            @NonNull ActionMode actionMode,
             @NonNull Menu menu,
             @NonNull long[] selectedItemIds
     ) {

@@ -43,7 +43,7 @@ public final class CancelableQueryClickListener implements View.OnClickListener 
             return;
         }
         final ProviderBatchOps.RemoveSegmentsTask removeSegmentsTask = new ProviderBatchOps.RemoveSegmentsTask(context, cancellationSignal, contentObserver);
-        removeSegmentsTask.notifyChange = false;
+        removeSegmentsTask.notifyOnChange = false;
         final Stream uriStream = Stream.of(unselectedUris);
         // parseId gives -1 for a URI with no last path segment and throws on a non-numeric one.
         final ToLongFunction parseId = (ToLongFunction<Uri>) ContentUris::parseId;

@@ -42,7 +42,7 @@ public final class EpisodeDeleteFunction implements Function<ArchiveEpisodeLoade
         }
         // Clauses are joined with OR; with maxSize 0 the generator is skipped and the list is
         // empty.
-        final String selection = CursorUtils.joinNonEmpty("OR",
+        final String selection = CursorUtils.joinWithOperator("OR",
                 (String[]) (maxSize == 0L ? Stream.empty() : Stream.of(new ObjLimit<>(selectionGenerator, maxSize)))
                         .toArray(ColumnNameArrayFactory2.INSTANCE));
         final Stream keyStream = Stream.of(archiveShowKeys);

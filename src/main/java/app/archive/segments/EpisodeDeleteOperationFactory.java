@@ -36,12 +36,12 @@ public final class EpisodeDeleteOperationFactory implements Function {
          throw new IllegalArgumentException("maxSize cannot be negative");
       }
       // one archive/episode clause per key, joined with OR
-      String selection = CursorUtils.joinNonEmpty("OR",
+      String selection = CursorUtils.joinWithOperator("OR",
             (String[]) (clauseCount == 0L ? Stream.empty() : Stream.of(new ObjLimit<>(clauses, clauseCount))).toArray(TableNameArrayFactory.INSTANCE));
       Stream keyStream = Stream.of(keys);
-      // The key's ids become selection arguments as text, in the order ContentIdFlattener yields
+      // The key's ids become selection arguments as text, in the order IntPairArrayMapper yields
       // them.
-      ObjFlatMap ids = new ObjFlatMap<>(keyStream.iterator(), ContentIdFlattener.INSTANCE);
+      ObjFlatMap ids = new ObjFlatMap<>(keyStream.iterator(), IntPairArrayMapper.INSTANCE);
       Function toText = (Function<Integer, String>) String::valueOf;
       ObjMap idTexts = new ObjMap<>(ids, toText);
       ArrayList list = new ArrayList<>();

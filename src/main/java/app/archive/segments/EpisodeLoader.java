@@ -206,7 +206,7 @@ public final class EpisodeLoader implements LongFunction<ContentValues> {
                 if (slot != null && ProviderBatchOps.hasOnlyFirstId(archiveId, episodeId)) {
                     // Take the show details and start time from the schedule slot
                     final String slotShowTitle = TextUtils.isEmpty(slot.show.title) ? null : slot.show.title;
-                    final Stream artistStream = Stream.of(slot.show.artists);
+                    final Stream artistStream = Stream.of(slot.show.djNames);
                     // Blank artist names are dropped before the list is formatted.
                     final ObjFilter artistIterator = new ObjFilter<>(artistStream.iterator(), NonEmptyStringPredicate.INSTANCE);
                     final Collector collector = (Collector) Collectors.toUnmodifiableList();
@@ -227,7 +227,7 @@ public final class EpisodeLoader implements LongFunction<ContentValues> {
                         segmentBuilder.startOffset = Duration.between(segmentBuilder.datePublished,
                                 datePublished.plus(startOffset));
                     }
-                    segmentBuilder.showId = slot.show.id;
+                    segmentBuilder.showId = slot.show.showId;
                     segmentBuilder.showTitle = slotShowTitle;
                     // The subtitle becomes the formatted artist list, replacing the entry's own
                     // subtitle.

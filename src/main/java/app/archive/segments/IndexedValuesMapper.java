@@ -16,6 +16,6 @@ public final class IndexedValuesMapper implements Function {
    @Override
    public final Object apply(Object value) {
       IntPair indexed = (IntPair)value;
-      return InsertOperations.newInsertOperation((ContentValues)indexed.getSecond(), this.timestamp, this.position != -1?this.position + indexed.getFirst():-1);
+      return ContentOperations.newInsertOperation((ContentValues)indexed.getSecond(), this.timestamp, this.position != -1?this.position + indexed.getFirst():-1);
    }
 }

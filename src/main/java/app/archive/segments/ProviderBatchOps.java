@@ -406,12 +406,12 @@ public final class ProviderBatchOps {
       // The clauses come from the keys and are joined with OR. The selection args come from the
       // same keys in the same order, so each clause's placeholders line up with its args.
       // Reordering either side would bind values to the wrong clause.
-      final String selection = CursorUtils.joinNonEmpty(
+      final String selection = CursorUtils.joinWithOperator(
           "OR",
           (String[]) selectionStream.toArray(ArgumentArrayFactory3.INSTANCE));
       final Stream keyStream = Stream.of(archiveShowItemUris);
       final ObjMap idPairs = new ObjMap<>(keyStream.iterator(), IdPairMapper.INSTANCE);
-      final Iterator argIterator = new ObjFlatMap<>(idPairs, NonNullOperation.INSTANCE);
+      final Iterator argIterator = new ObjFlatMap<>(idPairs, ValueTupleCaster.INSTANCE);
       final ArrayList argList = new ArrayList<>();
       while (argIterator.hasNext()) {
         argList.add(argIterator.next());
@@ -606,11 +606,11 @@ public final class ProviderBatchOps {
       }
       // Clauses and args come from the same key array in the same order, so each clause lines up
       // with its own args.
-      final String selection = CursorUtils.joinNonEmpty(
+      final String selection = CursorUtils.joinWithOperator(
           "OR",
           (String[]) selectionStream.toArray(StringArrayFactory2.INSTANCE));
       final Stream keyStream = Stream.of(archiveShowItemUris);
-      final ObjMap itemKeys = new ObjMap<>(keyStream.iterator(), ItemKeyMapper.INSTANCE);
+      final ObjMap itemKeys = new ObjMap<>(keyStream.iterator(), IdPairMapper.INSTANCE);
       final Iterator argIterator = new ObjFlatMap<>(itemKeys, ValueTupleCaster.INSTANCE);
       final ArrayList argList = new ArrayList<>();
       while (argIterator.hasNext()) {
@@ -1178,7 +1178,7 @@ public final class ProviderBatchOps {
         // yield the same entries on both passes, or downloads and files will not match.
         Objects.requireNonNull(entryValues);
         final Iterator downloadIdIterator = new ObjFilter<>(
-                new ObjMap<>(new LazyIterator<>(entryValues), new ColumnValueMapper(downloadIdColumn)),
+                new ObjMap<>(new LazyIterator<>(entryValues), new ContentValuesLongGetter(downloadIdColumn)),
                 Predicate.Util.notNull());
         final ToLongFunction<Long> toLong = Long::longValue;
         final long[] downloadIds = Operators.toLongArray(new ObjMapToLong<>(downloadIdIterator, toLong));
@@ -1772,7 +1772,7 @@ public final class ProviderBatchOps {
             if (0 == idArray.length) {
                 selection = null;
             } else {
-                PlaceholderFactory placeholder = PlaceholderFactory.INSTANCE;
+                QuestionMarkSupplier placeholder = QuestionMarkSupplier.INSTANCE;
                 ObjGenerate placeholders = new ObjGenerate<>(placeholder);
                 long count = idArray.length;
                 if (count < 0L) {
@@ -1827,7 +1827,7 @@ public final class ProviderBatchOps {
                     selectionArgs,
                     sortOrder, cancellationSignal)) {
                 if (null == cursor) return null;
-                values = CursorUtils.toContentValuesList(cursor, null);
+                values = CursorUtils.cursorToContentValuesList(cursor, null);
             } catch (final OperationCanceledException ignored) {
                 return null;
             }
@@ -1894,7 +1894,7 @@ public final class ProviderBatchOps {
             // DjNameFilter are joined into one line.
             if (null != djNames) {
                 Stream namesStream = Stream.of(djNames);
-                DjNameFilter filter = DjNameFilter.INSTANCE;
+                NonEmptyStringPredicate filter = NonEmptyStringPredicate.INSTANCE;
                 Iterator iterator = new ObjFilter<>(namesStream.iterator(), filter);
                 Collector collector = Collectors.toUnmodifiableList();
                 Object container = ((Collector) collector).supplier().get();
@@ -1976,7 +1976,7 @@ public final class ProviderBatchOps {
                     ObjFilter filtered = new ObjFilter<>(updateStream.iterator(), columnFilter);
                     EpisodeInserter inserter = new EpisodeInserter(this, idName, context, staleDur);
                     while (filtered.hasNext()) {
-                        inserter.a(filtered.next());
+                        inserter.accept(filtered.next());
                     }
                 } catch (final OperationCanceledException ignored) {
                     return null;
@@ -2208,7 +2208,7 @@ public final class ProviderBatchOps {
         if (ids.length <= 1) {
             deleteArgs = null;
         } else {
-            deleteWhere = CursorUtils.joinNonEmpty("AND", new String[]{
+            deleteWhere = CursorUtils.joinWithOperator("AND", new String[]{
                     String.format("%s IN (%s)", PlaylistEntryColumns._ID.qualifiedName(), Stream.generate(() -> "?").limit(ids.length).collect(Collectors.joining(", ")))
             });
             deleteArgs = LongStream.of(ids)
@@ -2271,7 +2271,7 @@ public final class ProviderBatchOps {
         if (ids.length <= 1) {
             deleteArgs = null;
         } else {
-            deleteWhere = CursorUtils.joinNonEmpty("AND", new String[]{
+            deleteWhere = CursorUtils.joinWithOperator("AND", new String[]{
                     String.format("%s IN (%s)", PlaylistColumns._ID.qualifiedName(), Stream.generate(() -> "?").limit(ids.length).collect(Collectors.joining(", ")))
             });
             deleteArgs = LongStream.of(ids)
@@ -2390,8 +2390,8 @@ public final class ProviderBatchOps {
             sorted = null;
         } else {
             final SegmentsParser parser = new SegmentsParser(context, url, pt);
-            parser.cacheControl = cc;
-            final SegmentsParser.SegmentList result = (SegmentsParser.SegmentList) parser.load();
+            parser.freshCacheControl = cc;
+            final SegmentsParser.SegmentList result = (SegmentsParser.SegmentList) parser.loadInBackground();
             if (result == null) {
                 sorted = null;
             } else {
@@ -2515,7 +2515,7 @@ public final class ProviderBatchOps {
             // A last segment without a start offset gets the larger of the duration and the latest known offset
             if (duration != null && sorted[sorted.length - 1].getAsLong(startOffsetName) == null) {
                 final Stream valuesStream = Stream.of(sorted);
-                final LongValueGetter offsetGetter = new LongValueGetter(startOffsetName);
+                final ContentValuesLongGetter offsetGetter = new ContentValuesLongGetter(startOffsetName);
                 final ObjMap offsets = new ObjMap<>(valuesStream.iterator(), offsetGetter);
                 final Predicate nonNull = Predicate.Util.notNull();
                 final ObjFilter knownOffsets = new ObjFilter<>(offsets, nonNull);
@@ -2570,7 +2570,7 @@ public final class ProviderBatchOps {
         // rest are inserts. With five segments the batch holds seven operations, and results 2 to
         // 6 give the five new segment URIs.
         final Stream insertResults = Stream.of(results).skip(2L);
-        final ObjMap resultUris = new ObjMap<>(insertResults.iterator(), ResultUriFunction.INSTANCE);
+        final ObjMap resultUris = new ObjMap<>(insertResults.iterator(), ResultUriMapper.INSTANCE);
         final Predicate nonNullUri = Predicate.Util.notNull();
         final Iterator uriIterator = new ObjFilter<>(resultUris, nonNullUri);
         ArrayList uriList = new ArrayList<>();
@@ -2862,7 +2862,7 @@ public final class ProviderBatchOps {
             System.arraycopy(clauseArray, 0, clauses, 0, clauseCount);
             // There is one clause per key, combined with OR, so a row that matches any of the keys
             // is returned.
-            final String selection = CursorUtils.joinClauses("OR", clauses);
+            final String selection = CursorUtils.joinWithOperator("OR", clauses);
 
             // Arguments are built from the same keys in the same order as the clauses above.
             // selectionArgs must line up one-to-one with the placeholders in selection, so both
@@ -3492,7 +3492,7 @@ public final class ProviderBatchOps {
                     // This goes into the list that runs first. The value update later writes the
                     // new LAST_EPISODE_DATE_PUBLISHED, and once that has run, the "< ?" test could
                     // no longer match.
-                    insertUpdateEpisodeOps.add(ContentOperations.newUpdate(update, episodeShowId, cr, crArgs));
+                    insertUpdateEpisodeOps.add(ContentOperations.newUpdateOperation(update, episodeShowId, cr, crArgs));
                 }
             }
 
@@ -3503,7 +3503,7 @@ public final class ProviderBatchOps {
             List criteriaList = (List) Stream.of(new ObjFilter<>(criteria, Predicate.Util.notNull())).collect(Collectors.toList());
 
             ObjMap selectionParts = new ObjMap<>(Stream.of(criteriaList).iterator(), NullComparisonFormatter.INSTANCE);
-            String selection = CursorUtils.joinNonEmpty("AND",
+            String selection = CursorUtils.joinWithOperator("AND",
                     (String[]) Stream.of(selectionParts).toArray(String[]::new));
 
             ObjMap argumentValues = new ObjMap<>(new LazyIterator<>(criteriaList), CriterionArgumentExtractor.INSTANCE);
@@ -3519,7 +3519,7 @@ public final class ProviderBatchOps {
             if (selectionArgs.length == 0) {
                 selectionArgs = null;
             }
-            updateOps.add(ContentOperations.newUpdate(put, episodeShowId, selection, selectionArgs));
+            updateOps.add(ContentOperations.newUpdateOperation(put, episodeShowId, selection, selectionArgs));
         }
 
         // Execute batch
@@ -3582,10 +3582,10 @@ public final class ProviderBatchOps {
                 idCriterion = String.format(
                         "%s IN (%s)",
                         PlaylistEntryColumns._ID.qualifiedName(),
-                        TextUtils.join(", ", Stream.of(new ObjGenerate<>(RecordIdBoxer.INSTANCE)).limit(index.length).toArray()));
+                        TextUtils.join(", ", Stream.of(new ObjGenerate<>(QuestionMarkSupplier.INSTANCE)).limit(index.length).toArray()));
             }
             selection =
-                    CursorUtils.joinNonEmpty(
+                    CursorUtils.joinWithOperator(
                             "AND",
                             (String[]) Stream.concat(Stream.ofNullable(selection), Stream.ofNullable(idCriterion))
                                     .toArray(StringArrayFactory3.INSTANCE));
@@ -3641,13 +3641,13 @@ public final class ProviderBatchOps {
                 idCriterion = String.format(
                         "%s IN (%s)",
                         PlaylistEntryColumns._ID.qualifiedName(),
-                        TextUtils.join(", ", Stream.of(new ObjGenerate<>(RecordIdTypeBoxer.INSTANCE)).limit(index.length).toArray()));
+                        TextUtils.join(", ", Stream.of(new ObjGenerate<>(QuestionMarkSupplier.INSTANCE)).limit(index.length).toArray()));
             }
             selection =
-                    CursorUtils.joinNonEmpty(
+                    CursorUtils.joinWithOperator(
                             "AND",
                             (String[]) Stream.concat(Stream.ofNullable(selection), Stream.ofNullable(idCriterion))
-                                    .toArray(SortOrderArrayFactory2.INSTANCE));
+                                    .toArray(SortOrderArrayFactory.INSTANCE));
 
             LongStream ids = LongStream.of(index);
             LongFunction idToString = String::valueOf;
@@ -4088,6 +4088,81 @@ public final class ProviderBatchOps {
                     this.parameter.warningMessage = Optional.ofNullable(null);
                     return this;
                 }
+            }
+        }
+
+        /**
+         * The entry and position a playback update starts from.
+         */
+        public static final class State {
+            public static final class Builder {
+                public Long entry;
+                public long position;
+
+                public Builder setEntry(Long entry) {
+                    this.entry = entry;
+                    return this;
+                }
+
+                public Builder setPosition(long position) {
+                    this.position = position;
+                    return this;
+                }
+            }
+        }
+
+        /**
+         * The playback fields one update writes. Long.MIN_VALUE as position marks a finished
+         * entry.
+         */
+        public static final class Update {
+            public long position;
+            public long duration;
+            public boolean datePlayed;
+            public Optional<String> artUri;
+
+            /**
+             * An update still waiting to be applied.
+             */
+            public static final class Pending {
+                public final Update record;
+
+                public Pending(Update record) {
+                    this.record = record;
+                }
+            }
+
+            /**
+             * The values of an update being filled in.
+             */
+            public static final class Values {
+                public final Update update;
+
+                public Values(Update update) {
+                    this.update = update;
+                }
+
+                public void setPosition(long position) {
+                    this.update.position = position;
+                }
+            }
+        }
+
+        public interface Listener {
+            /**
+             * Told when the task has finished, with its result.
+             */
+            interface Done {
+                void onDone(Pair<Parameter, Boolean> result);
+            }
+        }
+
+        public static final class Timing {
+            /**
+             * Receives a new position value.
+             */
+            public interface Listener {
+                void update(long value);
             }
         }
     }

@@ -56,6 +56,6 @@ public final class SegmentSelectionFunction implements Function<ProviderBatchOps
         System.arraycopy(clauseSource, 0, selectionClauses, 0, clauseCount);
         // A null field yields IS NULL with no marker, so a key with nulls takes fewer bind
         // arguments.
-        return CursorUtils.joinNonEmpty("AND", selectionClauses);
+        return CursorUtils.joinWithOperator("AND", selectionClauses);
     }
 }

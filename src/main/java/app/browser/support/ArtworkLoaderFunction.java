@@ -66,7 +66,7 @@ public final class ArtworkLoaderFunction implements Function<String, ThumbnailLo
         if (key != null) {
             // When a signature is found for the key, it is added to the options; otherwise the
             // options are used unchanged.
-            final ObjectKey signature = AppHelpers.getModifiedSignature(service, key);
+            final ObjectKey signature = AppHelpers.getLastModifiedSignature(service, key);
             final RequestOptions modifiedOptions = signature != null
                     ? options.signature(signature) : options;
             result = new ThumbnailLoader.Param(key, null, modifiedOptions);

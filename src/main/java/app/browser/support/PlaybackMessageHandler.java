@@ -94,7 +94,7 @@ public final class PlaybackMessageHandler implements Handler.Callback {
                 // A null load result is ignored.
                 if (result == null) break;
                 long entryId = result.entryId;
-                boolean autoPlay = result.autoPlay;
+                boolean autoPlay = result.autoPlayLive;
                 // The callback carries the entry id and autoPlay flag, so the load outcome can be
                 // applied once the cast request completes.
                 result.pendingResult.setResultCallback(new ServiceResultCallback(service, entryId, autoPlay));

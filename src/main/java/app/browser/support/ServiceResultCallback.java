@@ -1,9 +1,7 @@
 package app.browser.support;
 
-import api.Result;
-import api.ResultCallback;
-
-import cast.Operation;
+import com.google.android.gms.cast.framework.media.RemoteMediaClient;
+import com.google.android.gms.common.api.ResultCallback;
 
 import com.dalrato.wfmu.service.media.browser.PlayerMediaBrowserService;
 
@@ -13,7 +11,7 @@ import org.threeten.bp.Duration;
  * When a result arrives, reloads segments at the captured position and reschedules the cast live
  * update, unless the service's signal is cancelled.
  */
-public final class ServiceResultCallback implements ResultCallback {
+public final class ServiceResultCallback implements ResultCallback<RemoteMediaClient.MediaChannelResult> {
     public final PlayerMediaBrowserService service;
     public final long position;
     public final boolean repeat;
@@ -25,7 +23,7 @@ public final class ServiceResultCallback implements ResultCallback {
     }
 
     @Override
-    public void onResult(Result result) {
+    public void onResult(RemoteMediaClient.MediaChannelResult result) {
         final PlayerMediaBrowserService service = this.service;
         final long position = this.position;
         final boolean repeat = this.repeat;
@@ -38,9 +36,9 @@ public final class ServiceResultCallback implements ResultCallback {
             // Only repeat requests also complete the remote client's operation, and nothing more
             // happens when no client is attached.
             if (repeat) {
-                Operation player = service.getRemoteMediaClient();
+                RemoteMediaClient player = service.getRemoteMediaClient();
                 if (player != null) {
-                    player.complete();
+                    player.play();
                 }
             }
         }

@@ -530,10 +530,10 @@ public final class HistorySegmentsFragment extends HomePagesLoader
 		builder.setPlayerUrl(null);
 		builder.setRecordKey(segment.getRecordKey());
 		builder.setSubtitle(segment.getSubtitle());
-		AppHelpers.putInstant(builder.args, "DATE_PLAYED", segment.getDatePlayed());
+		AppHelpers.putSerializableOrRemove(builder.args, "DATE_PLAYED", segment.getDatePlayed());
 		// The publish date is added only when both archive and episode ids are present.
 		if(ProviderBatchOps.hasBothIds(archiveId, episodeId)) {
-			AppHelpers.putInstant(builder.args, "SHOW_DATE_PUBLISHED", segment.getShowDatePublished());
+			AppHelpers.putSerializableOrRemove(builder.args, "SHOW_DATE_PUBLISHED", segment.getShowDatePublished());
 		}
 		// These extras are read back by canBookmark and isBookmarked.
 		Bundle extras = new Bundle(2);

@@ -317,7 +317,7 @@ public final class SegmentItem extends AbstractSectionableItem implements IFilte
     public void unbindViewHolder(FlexibleAdapter adapter, RecyclerView.ViewHolder viewHolder, int position) {
         final ViewHolder holder = (ViewHolder) viewHolder;
         final Context context = holder.getContentView().getContext();
-        if (!AppHelpers.isContextDestroyed(context)) {
+        if (!AppHelpers.isActivityDestroyed(context)) {
             AppHelpers.getGlideRequestManager(context).o(holder.imageLoader);
         }
     }

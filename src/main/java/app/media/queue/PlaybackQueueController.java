@@ -25,7 +25,7 @@ import com.dalrato.wfmu.content.WFMUContentProvider;
 import com.einzelcode.woofmoo.R;
 
 import app.episode.MediaSessionCallback;
-import app.episode.PlaybackStateExtras;
+import app.episode.PlaybackStates;
 
 import app.media.customactions.SkipToPreviousWindowCustomAction;
 import app.media.customactions.SkipToQueueItemCustomAction;
@@ -534,12 +534,12 @@ public final class PlaybackQueueController {
         }
 
         final Bundle bundle = new Bundle(6);
-        bundle.putSerializable(PlaybackStateExtras.EXTRA_FLAGS, EnumSet.noneOf(PlaybackStateExtras.Flag.class));
-        bundle.putInt(PlaybackStateExtras.EXTRA_STATE_CODE, 0);
+        bundle.putSerializable(PlaybackStates.EXTRA_PLAYER_FLAGS, EnumSet.noneOf(PlaybackStates.Flag.class));
+        bundle.putInt(PlaybackStates.EXTRA_STATE_CODE, 0);
         // An unknown duration goes out as the unset marker rather than being left out.
-        bundle.putLong(PlaybackStateExtras.EXTRA_DURATION, (duration != null) ? duration : -9223372036854775807L);
-        bundle.putLong(PlaybackStateExtras.EXTRA_SEEK_BACK_DURATION, seekBackDuration);
-        bundle.putLong(PlaybackStateExtras.EXTRA_SEEK_FORWARD_DURATION, seekForwardDuration);
+        bundle.putLong(PlaybackStates.EXTRA_DURATION, (duration != null) ? duration : -9223372036854775807L);
+        bundle.putLong(PlaybackStates.EXTRA_SEEK_BACK_DURATION, seekBackDuration);
+        bundle.putLong(PlaybackStates.EXTRA_SEEK_FORWARD_DURATION, seekForwardDuration);
 
         final PlaybackStateCompat.Builder stateBuilder = new PlaybackStateCompat.Builder()
             .setState(PlaybackStateCompat.STATE_NONE, positionMs, rate, updateTime)

@@ -368,7 +368,7 @@ public final class SegmentLastfmFragment
 		setRow(R.string.header_title, segmentText, details == null ? null : details.trackUri, true,
 			containerLayout.getId());
 		// An empty artist shows the unknown text with the value disabled, and it gets no link.
-		setRow(R.string.header_artist, AppHelpers.emptyToDefault(artistString, unknownText),
+		setRow(R.string.header_artist, AppHelpers.coalesce(artistString, unknownText),
 			details != null && !TextUtils.isEmpty(artistString) ? details.artistUri : null,
 			!TextUtils.isEmpty(artistString), R.id.artist);
 		// The album link is used only when both the artist and the album match the fetched
@@ -741,7 +741,7 @@ public final class SegmentLastfmFragment
 		imageHolderView.setVisibility(imageUri == null ? View.GONE : View.VISIBLE);
 		// Loading an expanded image gets NORMAL priority and a collapsed one LOW.
 		ImageRequestBuilder requestBuilder =
-			AppHelpers.getRequestManagerForFragment(this).
+			AppHelpers.getGlideRequestManagerForFragment(this).
 				load(imageUri).
 				dontAnimate().
 				transform(ImageTransform.ALBUM_ART).

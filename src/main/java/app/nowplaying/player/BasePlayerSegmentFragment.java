@@ -13,6 +13,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import androidx.preference.PreferenceManager;
 import android.database.ContentObserver;
 import android.database.Cursor;
 import android.net.Uri;
@@ -60,7 +61,7 @@ import app.media.FragmentCallbacksKt;
 import app.detail.SegmentInfoDialog;
 import app.detail.SegmentPagerAdapter;
 
-import app.text.TitleFormatter;
+import app.metadata.WfmuMetadataEntry;
 import app.util.AppHelpers;
 import app.util2.CursorUtils;
 
@@ -116,7 +117,7 @@ public abstract class BasePlayerSegmentFragment extends AppCompatDialogFragment
         // The key is the class name and each mapped key joined with ".". The same string is used
         // in g5 and L4, so changing it drops saved state.
         stateKey = TextUtils.join(".", Stream.concat(classNames,
-                keys.map(StateKeyMapper.INSTANCE))
+                keys.map(UpperCaseNameFunction.INSTANCE))
                 .toArray(String[]::new));
     }
 
@@ -286,7 +287,7 @@ public abstract class BasePlayerSegmentFragment extends AppCompatDialogFragment
         } else if (itemId == R.id.remove_player_segment_from_bookmarks) {
             removeBookmark();
         } else if (itemId == R.id.player_segment_information) {
-            showSegmentInformation(SegmentPagerAdapter.Page.LASTFM);
+            showSegmentInformation(SegmentPagerAdapter.Segment.LASTFM);
         } else if (itemId == R.id.player_segment_restart) {
             if (host != null) {
                 host.restartSegment(this);
@@ -515,7 +516,7 @@ public abstract class BasePlayerSegmentFragment extends AppCompatDialogFragment
             // non-empty after trimming is enough.
             if (!setBreak) {
                 for (String value : new String[]{getTitle(), getArtist()}) {
-                    if (!TextUtils.isEmpty(AppHelpers.trim(value))) {
+                    if (!TextUtils.isEmpty(AppHelpers.trimOrNull(value))) {
                         hasTrack = true;
                         break;
                     }
@@ -529,12 +530,12 @@ public abstract class BasePlayerSegmentFragment extends AppCompatDialogFragment
     }
 
     @Override
-    public void onLastfmLoveChanged(@NonNull SegmentInfoDialog dialog) {
+    public void onSegmentChanged(@NonNull SegmentInfoDialog dialog) {
         // An explicit loved value from the dialog wins over its track info. When both are missing,
         // the segment counts as not loved.
-        Boolean loved = dialog.loved;
+        Boolean loved = dialog.userLoved;
         if (loved == null) {
-            final TrackInfo trackInfo = dialog.trackInfo;
+            final TrackInfo trackInfo = dialog.segment;
             loved = trackInfo != null ? trackInfo.userLoved : null;
         }
         this.lastfmLoved = Objects.equals(Boolean.TRUE, loved);
@@ -618,12 +619,12 @@ public abstract class BasePlayerSegmentFragment extends AppCompatDialogFragment
     public final View buildContentView() {
         final Stream tags = Stream.of(new String[]{"SEGMENT_INFORMATION"});
         final Stream dialogs = Stream.of(new ObjFilter<>(
-                new ObjMap<>(tags.iterator(), new ChildFragmentLookup(this)), Predicate.Util.notNull()));
-        final Stream dialogViews = dialogs.map(FragmentViewMapper.INSTANCE);
+                new ObjMap<>(tags.iterator(), new FragmentLookupFunction(this)), Predicate.Util.notNull()));
+        final Stream dialogViews = dialogs.map(FragmentFieldGetter.INSTANCE);
         // When the information dialog has no view and G is null, this returns null.
         final Stream ownViews = Stream.of(new View[]{getView()}).withoutNulls();
         return (View) Stream.concat(dialogViews,
-                ownViews.map(ContentViewMapper.INSTANCE))
+                ownViews.map(ViewSnapshotFunction.INSTANCE))
                 .withoutNulls()
                 .findFirst()
                 .orElse(null);
@@ -675,7 +676,7 @@ public abstract class BasePlayerSegmentFragment extends AppCompatDialogFragment
     public CharSequence buildTitleText() {
         final boolean setBreak = Objects.equals(Boolean.TRUE, getSetBreak());
         final Context context = requireContext();
-        return TitleFormatter.format(context,
+        return WfmuMetadataEntry.formatTitle(context,
             getTitle(), setBreak, true);
     }
 
@@ -787,8 +788,8 @@ public abstract class BasePlayerSegmentFragment extends AppCompatDialogFragment
             return null;
         }
 
-        return ArchiveEpisodeLoader.streamUrlBuilder(archiveId, episodeId, ArchiveEpisodeLoader.Format.M3U,
-            getStartOffsetTime()).d();
+        return ArchiveEpisodeLoader.archiveStreamBuilder(archiveId, episodeId, ArchiveEpisodeLoader.Format.M3U,
+            getStartOffsetTime()).build();
     }
 
     /**
@@ -834,6 +835,29 @@ public abstract class BasePlayerSegmentFragment extends AppCompatDialogFragment
         return getPlaylistEntryId() != null;
     }
 
+    @Override
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        final boolean changed = isVisibleToUser != getUserVisibleHint();
+        super.setUserVisibleHint(isVisibleToUser);
+        if (changed) {
+            onUserVisibilityChanged(isVisibleToUser);
+        }
+    }
+
+    /**
+     * Called when the page becomes visible to the user or stops being so.
+     */
+    public void onUserVisibilityChanged(boolean visible) {}
+
+    /**
+     * The app's preferences, or null while detached.
+     */
+    @Nullable
+    public SharedPreferences getPreferences() {
+        final Context context = getContext();
+        return context == null ? null : PreferenceManager.getDefaultSharedPreferences(context);
+    }
+
     public boolean isSetBreak() {
         return Objects.equals(Boolean.TRUE, getSetBreak());
     }
@@ -874,7 +898,7 @@ public abstract class BasePlayerSegmentFragment extends AppCompatDialogFragment
     /**
      * Show the segment information dialog for this playlist item.
      */
-    public void showSegmentInformation(SegmentPagerAdapter.Page page) {
+    public void showSegmentInformation(SegmentPagerAdapter.Segment page) {
         final FragmentManager fragmentManager = getChildFragmentManager();
         final FragmentTransaction transaction = fragmentManager.beginTransaction();
         final Fragment oldInfo = fragmentManager.findFragmentByTag("SEGMENT_INFORMATION");
@@ -1055,7 +1079,7 @@ public abstract class BasePlayerSegmentFragment extends AppCompatDialogFragment
             if (count < 0L) {
                 throw new IllegalArgumentException("maxSize cannot be negative");
             }
-            final ObjGenerate placeholders = new ObjGenerate<>(InPlaceholderSupplier.INSTANCE);
+            final ObjGenerate placeholders = new ObjGenerate<>(DefaultTextSupplier.INSTANCE);
             // With three IDs {7, 8, 9} this gives "<qualified _id> IN (?, ?, ?)", and the values
             // 7, 8 and 9 go in whereArgs as strings.
             final String where = String.format("%s IN (%s)", SegmentColumns._ID.qualifiedName(),

@@ -30,8 +30,8 @@ import com.dalrato.wfmu.widget.ViewPager2;
 import com.einzelcode.woofmoo.R;
 
 import app.episode.MediaSessionCallback;
-import app.episode.PlaybackConstants;
-import app.episode.PlaybackConstants.PlaybackMode;
+import app.episode.PlaybackStates;
+import app.episode.PlaybackStates.Flag;
 
 import app.dialog2.PlaybackController;
 
@@ -40,6 +40,11 @@ import app.media.FragmentCallbacksKt;
 import app.media.customactions.SkipToSegmentCustomAction;
 
 import app.util.AppHelpers;
+import app.playback2.BundleKeyExtractor;
+import app.playback2.BundleNotEqualPredicate;
+import app.playback2.FragmentParentMapper;
+import app.playback2.NotSameBundlePredicate;
+import app.playback2.SelectedTrackPredicate;
 import app.util2.ProgressBarUtils;
 import app.util2.ThreeTenParcelables;
 
@@ -214,10 +219,10 @@ public abstract class BaseTransportFragment
         }
 
         int currentIndex = pager.getCurrentItem();
-        int newIndex = adapter.findItemAtPosition(adjustedPosition, currentIndex);
+        int newIndex = adapter.findIndex(adjustedPosition, currentIndex);
         // -1 means no page matches the position; the pager then stays where it is.
         if (newIndex != -1 && currentIndex != newIndex) {
-            pager.scrollToItem(newIndex, smoothScroll);
+            pager.setCurrentItem(newIndex, smoothScroll);
         }
     }
 
@@ -235,7 +240,7 @@ public abstract class BaseTransportFragment
         }
     }
 
-    public void onPlaybackModeChanged(int state, EnumSet<PlaybackMode> modes) {
+    public void onPlaybackModeChanged(int state, EnumSet<Flag> modes) {
         scheduleProgressUpdate();
     }
 
@@ -245,7 +250,7 @@ public abstract class BaseTransportFragment
     public void onAttach(Context context) {
         super.onAttach(context);
         // carousel may be null; every use below checks it first.
-        carousel = (TransportHost) Stream.concat(Stream.iterate(getParentFragment(), Predicate.Util.notNull(), ParentFragmentOperator.INSTANCE),
+        carousel = (TransportHost) Stream.concat(Stream.iterate(getParentFragment(), Predicate.Util.notNull(), FragmentParentMapper.INSTANCE),
                 Stream.of(new FragmentActivity[]{getActivity()})).select(TransportHost.class).findFirst()
                 .orElse(null);
     }
@@ -314,7 +319,7 @@ public abstract class BaseTransportFragment
                 int currentIndex = pager.getCurrentItem();
                 int newIndex = AppHelpers.findChapterAtPosition(adapter.items, position, currentIndex);
                 if (newIndex != -1 && newIndex != currentIndex) {
-                    pager.scrollToItem(newIndex, true);
+                    pager.setCurrentItem(newIndex, true);
                 }
 
                 if (carousel != null) {
@@ -363,7 +368,7 @@ public abstract class BaseTransportFragment
             enabled = enabled &&
                       AppHelpers.findFragmentOfType(requireActivity().getSupportFragmentManager().getFragments(),
                               DialogFragment.class, true) == null;
-            pa.setInteractive(enabled);
+            pa.setUserVisible(enabled);
         }
     }
 
@@ -380,8 +385,8 @@ public abstract class BaseTransportFragment
         var state = super.getPlaybackState();
         final int pstate = state == null ? PlaybackStateCompat.STATE_NONE : state.getState();
         Bundle extras = state == null ? null : state.getExtras();
-        EnumSet<PlaybackMode> modes = extras == null ? EnumSet.noneOf(PlaybackMode.class)
-            : (EnumSet<PlaybackMode>) extras.getSerializable(PlaybackConstants.KEY_MODES);
+        EnumSet<Flag> modes = extras == null ? EnumSet.noneOf(Flag.class)
+            : (EnumSet<Flag>) extras.getSerializable(PlaybackStates.EXTRA_PLAYER_FLAGS);
 
         // While playing, the update repeats every transport_progress_update_period; otherwise one
         // update is sent with arg1 zero and the loop stops.
@@ -453,12 +458,12 @@ public abstract class BaseTransportFragment
         public void onAnimationEnd(Animator animation) {
             // Resetting play time on end makes the next start of the animator begin from its first
             // frame.
-            AppHelpers.setAnimatorPlayTime(animation, 0);
+            AppHelpers.setCurrentPlayTime(animation, 0);
         }
     };
 
     @Override
-    public boolean isSeekable() {
+    public boolean canRestart() {
         PlaybackStateCompat state = super.getPlaybackState();
         // A null state counts as not seekable.
         return 0L !=
@@ -607,7 +612,7 @@ public abstract class BaseTransportFragment
 
                         Stream segmentStream = Stream.of(segments);
                         Iterator matching = new ObjFilter<>(segmentStream.iterator(),
-                            new ScrobbleMapper(initialPlaybackTime, slot));
+                            new SelectedTrackPredicate(initialPlaybackTime, slot));
                         Optional first;
                         if (matching.hasNext()) {
                             first = Optional.of(matching.next());
@@ -618,8 +623,8 @@ public abstract class BaseTransportFragment
                         Bundle scrobbleBundle = (Bundle) first.orElse(null);
 
                         Iterator mapped = new ObjMap<>(
-                            new ObjTakeWhile<>(new LazyIterator<>(segments), new ObjectStream(scrobbleBundle)),
-                            TrackFilter.INSTANCE);
+                            new ObjTakeWhile<>(new LazyIterator<>(segments), new NotSameBundlePredicate(scrobbleBundle)),
+                            BundleKeyExtractor.INSTANCE);
                         // the segments are replaced unless every mapped value is null
                         boolean allNull = true;
                         while (mapped.hasNext()) {
@@ -632,7 +637,7 @@ public abstract class BaseTransportFragment
                         // otherwise the list from the queue item is kept.
                         if (!allNull) {
                             Iterator replaced = new ObjDropWhile<>(
-                                new LazyIterator<>(segments), new LoveAction(scrobbleBundle));
+                                new LazyIterator<>(segments), new BundleNotEqualPredicate(scrobbleBundle));
                             Collector collector = Collectors.toUnmodifiableList();
                             Object container = ((Collector) collector).supplier().get();
                             while (replaced.hasNext()) {
@@ -679,8 +684,8 @@ public abstract class BaseTransportFragment
         super.onPlaybackStateUpdated(state);
 
         int pstate = state.getState();
-        EnumSet<PlaybackMode> modes = state.getExtras() == null ? EnumSet.noneOf(PlaybackMode.class)
-            : (EnumSet<PlaybackMode>) state.getExtras().getSerializable(PlaybackConstants.KEY_MODES);
+        EnumSet<Flag> modes = state.getExtras() == null ? EnumSet.noneOf(Flag.class)
+            : (EnumSet<Flag>) state.getExtras().getSerializable(PlaybackStates.EXTRA_PLAYER_FLAGS);
         onPlaybackModeChanged(pstate, modes);
         updateEnabledState(state.getActions(), state.getCustomActions());
         updatePositionFromState(state);
@@ -768,7 +773,7 @@ public abstract class BaseTransportFragment
     }
 
 
-    public class PagerChangeListener extends ViewPager2.OnPageChangeCallback {
+    public class PagerChangeListener extends ViewPager2.PageTrackingAdapter {
 
         public long lastSegmentTime = 0;
         public int lastSegmentIndex = -1;
@@ -820,7 +825,7 @@ public abstract class BaseTransportFragment
                                         MediaSessionCallback.SEGMENTS_VALUE_START_OFFSET));
                             Duration next =
                                     position + 1 == index ? nextPosition :
-                                    Duration.ofMillis(adapter.getSegment(position + 1).getLong(
+                                    Duration.ofMillis(adapter.getBundle(position + 1).getLong(
                                         MediaSessionCallback.SEGMENTS_VALUE_START_OFFSET));
                             pair = Pair.create(current, next);
                         }
@@ -886,7 +891,7 @@ public abstract class BaseTransportFragment
 
 
     public View.OnClickListener createClickListener(
-            int state, EnumSet<PlaybackMode> modes) {
+            int state, EnumSet<Flag> modes) {
         boolean skip;
         switch (state) {
         case PlaybackStateCompat.STATE_NONE:
@@ -948,7 +953,7 @@ public abstract class BaseTransportFragment
             // adjusted duration is set and PositionState.duration stays null.
             long seconds = extras == null
                 ? -9223372036854775807L
-                : extras.getLong(PlaybackConstants.KEY_POSITION,
+                : extras.getLong(PlaybackStates.EXTRA_DURATION,
                     -9223372036854775807L);
             if (seconds != -9223372036854775807L) {
                 adjustedDuration = Duration.ofMillis(seconds);

@@ -60,6 +60,15 @@ public abstract class BundlePagerAdapter extends CarouselAdapter {
         return items.get(position).getLong(SEGMENTS_VALUE_ID);
     }
 
+    /**
+     * The page the pager selected last; -1 before the first selection.
+     */
+    public int selectedPosition = -1;
+
+    public void onItemSelected(int position) {
+        selectedPosition = position;
+    }
+
     public Bundle getBundle(int position) {
         return items.get(position);
     }

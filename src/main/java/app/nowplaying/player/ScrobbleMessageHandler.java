@@ -45,7 +45,7 @@ public final class ScrobbleMessageHandler implements Handler.Callback {
         // msg.what must be a PostExecuteAction ordinal; unknown ones reach the default branch and
         // throw.
         switch (BasePlayerSegmentFragment.PostExecuteAction.values()[msg.what]) {
-            case QUERY_COMPLETE:
+            case ON_POST_EXECUTE_QUERY_SEGMENTS:
 
                 // Binds only while G is set and not cancelled.
                 if (owner.getView() != null && !owner.cancellationSignal.isCanceled()) {
@@ -62,7 +62,7 @@ public final class ScrobbleMessageHandler implements Handler.Callback {
                     }
                 }
                 return true;
-            case LASTFM_BATCH:
+            case ON_POST_EXECUTE_MAP_FAVORITE_SEGMENTS:
 
                 if (!owner.cancellationSignal.isCanceled()) {
 
@@ -79,15 +79,15 @@ public final class ScrobbleMessageHandler implements Handler.Callback {
                                 );
                         // The insert results come back to this handler as LASTFM_MASS_ADD, so that
                         // case gets ContentProviderResult[] in obj.
-                        task.setResultHandler(
+                        task.setCallback(
                                 owner.handler,
-                                BasePlayerSegmentFragment.PostExecuteAction.LASTFM_MASS_ADD.ordinal()
+                                BasePlayerSegmentFragment.PostExecuteAction.ON_POST_EXECUTE_INSERT_FAVORITE_SEGMENTS.ordinal()
                         );
                         task.execute(values);
                     }
                 }
                 return true;
-            case LASTFM_MASS_ADD:
+            case ON_POST_EXECUTE_INSERT_FAVORITE_SEGMENTS:
 
                 if (!owner.cancellationSignal.isCanceled()) {
 
@@ -158,7 +158,7 @@ public final class ScrobbleMessageHandler implements Handler.Callback {
                     }
                 }
                 return true;
-            case LASTFM_MASS_DELETE:
+            case ON_POST_EXECUTE_DELETE_FAVORITE_SEGMENTS:
 
                 if (!owner.cancellationSignal.isCanceled()) {
 
@@ -189,7 +189,7 @@ public final class ScrobbleMessageHandler implements Handler.Callback {
                     }
                 }
                 return true;
-            case LASTFM_LOVE_COMPLETE:
+            case ON_POST_EXECUTE_LASTFM_LOVE:
 
                 // Skipped after cancellation or once G is null.
                 if (!owner.cancellationSignal.isCanceled() && owner.getView() != null) {
@@ -232,7 +232,7 @@ public final class ScrobbleMessageHandler implements Handler.Callback {
 
                             // The host is told only after lastfmLoved is updated.
                             if (owner.host != null) {
-                                owner.host.onLoveStateChanged(owner);
+                                owner.host.onSegmentChanged(owner);
                             }
                         } else {
                             snackbar = ArrayUtils.makeSnackbar(
@@ -253,7 +253,7 @@ public final class ScrobbleMessageHandler implements Handler.Callback {
                     }
                 }
                 return true;
-            case LASTFM_UNLOVE_COMPLETE:
+            case ON_POST_EXECUTE_LASTFM_UNLOVE:
 
                 // Same as LASTFM_LOVE_COMPLETE, but clears lastfmLoved and uses the unlove
                 // snackbars.
@@ -292,7 +292,7 @@ public final class ScrobbleMessageHandler implements Handler.Callback {
                             );
 
                             if (owner.host != null) {
-                                owner.host.onLoveStateChanged(owner);
+                                owner.host.onSegmentChanged(owner);
                             }
                         } else {
 

@@ -43,7 +43,7 @@ public final class ModeVisibilityPredicate implements Predicate {
                 return thirdValue;
             case 3:
                 // Hidden when a year argument was passed in.
-                return AppHelpers.getOrDefault(fragment.getArguments(), "YEAR", null) == null;
+                return AppHelpers.getBundleIntegerOr(fragment.getArguments(), "YEAR", null) == null;
             default:
                 throw new IllegalStateException();
         }

@@ -233,7 +233,7 @@ public abstract class MediaBrowserActivity extends ThemedActivity implements Pla
 
             Context context = recent.contextRef.get();
             if (context != null) {
-                services = AppHelpers.getPlayServicesInstance(context);
+                services = AppHelpers.getRemoteContextIfAvailable(context);
             }
             if (services != null) {
                 SessionManager sessionManager = services.getSessionManager();
@@ -285,7 +285,7 @@ public abstract class MediaBrowserActivity extends ThemedActivity implements Pla
 
             Context context = recent.contextRef.get();
             if (context != null) {
-                services = AppHelpers.getPlayServicesInstance(context);
+                services = AppHelpers.getRemoteContextIfAvailable(context);
             }
             if (services != null) {
                 SessionManager sessionManager = services.getSessionManager();

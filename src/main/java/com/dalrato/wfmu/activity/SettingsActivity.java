@@ -42,7 +42,7 @@ import app.ui.listeners.SettingsIntentTask;
 import app.ui.listeners.SettingsStringArrayFactory;
 import app.ui.listeners.SettingsUpperCaseMapper;
 import app.ui.listeners.ThemedActivity;
-import app.util.ObjectUtils;
+import app.util.AppHelpers;
 import app.webview.WebFragment;
 
 import com.bumptech.glide.util.Util;
@@ -195,7 +195,7 @@ public final class SettingsActivity
                     // The connecting snackbar appears before the parameters are checked, so it
                     // shows even when no request follows.
                     if (coordinator != null)
-                        Snackbar.make(coordinator, coordinator.getResources().getText(R.string.snackbar_integration_discogs_connecting), Snackbar.LENGTH_LONG).o();
+                        Snackbar.make(coordinator, coordinator.getResources().getText(R.string.snackbar_integration_discogs_connecting), Snackbar.LENGTH_LONG).show();
 
                     final String oauthToken = uri.getQueryParameter("oauth_token");
                     final String oauthVerifier = uri.getQueryParameter("oauth_verifier");
@@ -216,7 +216,7 @@ public final class SettingsActivity
                     // Shown before the token is checked, so it also appears when the token is
                     // missing and nothing is sent.
                     if (coordinator != null)
-                        Snackbar.make(coordinator, coordinator.getResources().getText(R.string.snackbar_integration_lastfm_connecting), Snackbar.LENGTH_LONG).o();
+                        Snackbar.make(coordinator, coordinator.getResources().getText(R.string.snackbar_integration_lastfm_connecting), Snackbar.LENGTH_LONG).show();
 
                     final String token = uri.getQueryParameter("token");
                     if (!TextUtils.isEmpty(token))
@@ -443,7 +443,7 @@ public final class SettingsActivity
                     if (frag != null)
                         ft.remove(frag);
 
-                    final String message = getString(R.string.message_error_code_with_message, ObjectUtils.valueOrDefault(response.getCode(), getText(R.string.undefined)), response.getError());
+                    final String message = getString(R.string.message_error_code_with_message, AppHelpers.valueOrDefault(response.getCode(), getText(R.string.undefined)), response.getError());
                     MessageDialogFragment.newInstanceWithButtons(getText(R.string.error_spotify_title), message, null, null, null, null).showAllowingStateLoss(ft, "DIALOG");
                 }
             }
@@ -454,7 +454,7 @@ public final class SettingsActivity
                     // 10 seconds gives 10,000 ms, passed as a custom duration instead of
                     // LENGTH_LONG.
                     final int duration = (int) TimeUnit.SECONDS.toMillis(10L);
-                    Snackbar.make(coordinator, coordinator.getResources().getText(R.string.snackbar_integration_spotify_connecting), duration).o();
+                    Snackbar.make(coordinator, coordinator.getResources().getText(R.string.snackbar_integration_spotify_connecting), duration).show();
                 }
             }
         }
@@ -603,7 +603,7 @@ public final class SettingsActivity
             if (newSpotifyConnected && !spotifyConnected)
             {
                 if (coordinator != null)
-                    Snackbar.make(coordinator, R.string.snackbar_integration_spotify_connected, Snackbar.LENGTH_LONG).o();
+                    Snackbar.make(coordinator, R.string.snackbar_integration_spotify_connected, Snackbar.LENGTH_LONG).show();
             }
 
             spotifyConnected = newSpotifyConnected;

@@ -15,11 +15,11 @@ import app.constants.StyleableAttrs;
 
 import app.preference.EditTextChangeListener;
 
-import settings.PreferenceManager;
+import androidx.preference.PreferenceManager;
 
 import app.util.AppHelpers;
 
-import widget.TextInput;
+import androidx.appcompat.widget.AppCompatEditText;
 
 public final class EditTextPreference2 extends EditTextPreference {
     public boolean fixedSummary;
@@ -86,7 +86,7 @@ public final class EditTextPreference2 extends EditTextPreference {
         final Context context = getContext();
 
         // The edit field is built from this preference's attributes and given android.R.id.edit.
-        editText = new TextInput(context, attributeSet);
+        editText = new AppCompatEditText(context, attributeSet);
         editText.setId(android.R.id.edit);
 
         // Indices are positions in StyleableAttrs.SWITCH_ATTRS: 0 is the hint, 1 the max length, 2

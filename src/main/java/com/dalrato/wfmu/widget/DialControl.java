@@ -47,16 +47,16 @@ import app.widget.DialAnimatorCleanup;
 import app.widget.DialGestureListener;
 import app.widget.DialValueProperty;
 
-import app.util.a;
+import app.util.AppHelpers;
 
 import androidx.appcompat.content.res.AppCompatResources;
 import androidx.collection.ArraySet;
 import androidx.core.view.GestureDetectorCompat;
 
-import app.util2.c1_2;
-import app.util2.h0_2;
-import app.util2.m0_2;
-import app.util2.u0_2;
+import app.constants.StyleableAttrs;
+import app.util2.ViewUtils;
+import androidx.appcompat.widget.DrawableUtils;
+import app.util2.ParcelableSparseIntArray;
 
 import com.annimon.stream.IntStream;
 import com.annimon.stream.Stream;
@@ -90,10 +90,10 @@ public final class DialControl extends View implements Drawable.Callback {
     public float labelRadius;
 
     public int[] tickLevels = new int[2];
-    public final u0_2 progressValues = new u0_2(6);
-    public final u0_2 valueOverrides = new u0_2(6);
+    public final ParcelableSparseIntArray progressValues = new ParcelableSparseIntArray(6);
+    public final ParcelableSparseIntArray valueOverrides = new ParcelableSparseIntArray(6);
     public PorterDuff.Mode tintMode = PorterDuff.Mode.SRC_IN;
-    public final u0_2 levels = new u0_2(6);
+    public final ParcelableSparseIntArray levels = new ParcelableSparseIntArray(6);
     public final SparseArray<ValueAnimator> animators = new SparseArray<>(6);
 
     public final TreeMap<Integer, Integer> landmarks = new TreeMap<>();
@@ -143,7 +143,7 @@ public final class DialControl extends View implements Drawable.Callback {
 
         final Context context0 = getContext();
         final TypedArray styled = context0.obtainStyledAttributes(
-                attrs, d3.b_2.c, 0, 0);
+                attrs, StyleableAttrs.DIAL_ATTRS, 0, 0);
         final Resources.Theme theme = context0.getTheme();
         final Resources res = getResources();
 
@@ -162,7 +162,7 @@ public final class DialControl extends View implements Drawable.Callback {
 
             final int tickResId = styled.getResourceId(19, 0);
             if (tickResId == 0) {
-                tickDrawable = a.K(context0, R.drawable.ll_shadowed__dial_tick_24dp);
+                tickDrawable = AppHelpers.getDialDrawable(context0, R.drawable.ll_shadowed__dial_tick_24dp);
             } else {
                 tickDrawable = AppCompatResources.getDrawable(context0, tickResId);
             }
@@ -197,7 +197,7 @@ public final class DialControl extends View implements Drawable.Callback {
 
             progressTint = styled.getColorStateList(25);
             if (styled.hasValue(26)) {
-                tintMode = m0_2.d(styled.getInt(26, -1), tintMode);
+                tintMode = DrawableUtils.parseTintMode(styled.getInt(26, -1), tintMode);
             }
 
             final int ringResId = styled.getResourceId(24, 0);
@@ -275,8 +275,8 @@ public final class DialControl extends View implements Drawable.Callback {
             // One of two state sets is chosen, depending on whether progress has reached this
             // landmark.
             final int state[] = progress >= key
-                    ? c1_2.a
-                    : h0_2.d;
+                    ? ViewUtils.STATE_CHECKED
+                    : EMPTY_STATE_SET;
 
             landmarksDrawable.setLevel(level);
             landmarksDrawable.setState(state);
@@ -289,8 +289,8 @@ public final class DialControl extends View implements Drawable.Callback {
             if (w <= 0 || h <= 0) {
                 continue;
             }
-            w = (int) a.u0(context, w);
-            h = (int) a.u0(context, h);
+            w = (int) AppHelpers.pxToDp(context, w);
+            h = (int) AppHelpers.pxToDp(context, h);
 
             // Labels are laid out at angle 0, to the right of center at labelRadius, and then
             // rotated into place.
@@ -1118,15 +1118,15 @@ public final class DialControl extends View implements Drawable.Callback {
                 .filterNot(preservedIds::contains);
         while (removedKeys.iterator().hasNext()) {
             final int key = removedKeys.iterator().nextInt();
-            final Stream arrays = Stream.of(new u0_2[]{progressValues, levels, valueOverrides});
+            final Stream arrays = Stream.of(new ParcelableSparseIntArray[]{progressValues, levels, valueOverrides});
             while (arrays.iterator().hasNext()) {
-                ((u0_2) arrays.iterator().next()).delete(key);
+                ((ParcelableSparseIntArray) arrays.iterator().next()).delete(key);
             }
         }
         // Merge in progress and levels
-        final Stream dstArrays = Stream.of(new u0_2[]{progressValues, levels});
+        final Stream dstArrays = Stream.of(new ParcelableSparseIntArray[]{progressValues, levels});
         while (dstArrays.iterator().hasNext()) {
-            final u0_2 dstArray = (u0_2) dstArrays.iterator().next();
+            final ParcelableSparseIntArray dstArray = (ParcelableSparseIntArray) dstArrays.iterator().next();
             final LazyIterator<Integer> ids = new LazyIterator<>(preservedIds);
             // Each kept id that has no entry yet starts at minValue in both values and levels.
             final ObjFilter<Integer> absentIds = new ObjFilter<>(ids, key -> dstArray.indexOfKey(key) < 0);
@@ -1163,8 +1163,8 @@ public final class DialControl extends View implements Drawable.Callback {
         };
         public int minValue;
         public int maxValue;
-        public u0_2 progressValues;
-        public u0_2 levels;
+        public ParcelableSparseIntArray progressValues;
+        public ParcelableSparseIntArray levels;
 
         private SavedState(@NonNull Parcelable superState) {
             super(superState);
@@ -1172,7 +1172,7 @@ public final class DialControl extends View implements Drawable.Callback {
 
         private SavedState(final Parcel in) {
             super(in);
-            final ClassLoader classLoader = u0_2.class.getClassLoader();
+            final ClassLoader classLoader = ParcelableSparseIntArray.class.getClassLoader();
             // The read order must match writeToParcel: min, max, values, levels.
             minValue = in.readInt();
             maxValue = in.readInt();

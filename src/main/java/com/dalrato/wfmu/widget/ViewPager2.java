@@ -34,7 +34,7 @@ public final class ViewPager2 extends ViewPager {
         viewPager.setTracking(tracking);
     }
 
-    public static class PageTrackingAdapter implements PageTrackingListener {
+    public static class PageTrackingAdapter extends ViewPager.SimpleOnPageChangeListener implements PageTrackingListener {
         @Override public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {}
         @Override public void onTrackingChanged(boolean tracking) {}
         @Override public void onScrollStateTransition(int newState, int previousState) {}
@@ -153,7 +153,7 @@ public final class ViewPager2 extends ViewPager {
         setOnApplyWindowInsetsListener(new WindowInsetsListener(respectFitsSystemWindows));
     }
 
-    public interface PageTrackingListener extends i_2 {
+    public interface PageTrackingListener extends ViewPager.OnPageChangeListener {
 
         /** Called with {@code true} when dragging starts and {@code false} when the pager becomes idle.
          */
@@ -184,7 +184,7 @@ public final class ViewPager2 extends ViewPager {
     public int scrolledPosition = -1;
     public float scrolledPositionOffset = 0.0F;
 
-    public final i_2 internalPageListener;
+    public final ViewPager.OnPageChangeListener internalPageListener;
 
     /**
      * A scroller's interpolator is fixed at construction, so a new scroller carrying the same
@@ -226,7 +226,7 @@ public final class ViewPager2 extends ViewPager {
      * updated only after the write succeeds.
      */
     private void setScroller(Scroller scroller) throws IllegalAccessException, NoSuchFieldException {
-        Field field = ViewPager.class.getDeclaredField("k");
+        Field field = ViewPager.class.getDeclaredField("mScroller");
         boolean isAccessible = field.isAccessible();
         try {
             field.setAccessible(true);
@@ -290,7 +290,7 @@ public final class ViewPager2 extends ViewPager {
     }
 
     @Override
-    public void addOnPageChangeListener(i_2 listener) {
+    public void addOnPageChangeListener(ViewPager.OnPageChangeListener listener) {
         super.addOnPageChangeListener(listener);
 
         if (listener instanceof PageTrackingListener) {
@@ -333,14 +333,14 @@ public final class ViewPager2 extends ViewPager {
     }
 
     @Override
-    public void setOnPageChangeListener(i_2 listener) {
+    public void setOnPageChangeListener(ViewPager.OnPageChangeListener listener) {
         // Listeners must be added through b so that PageTrackingListeners are recorded in the
         // tracked list.
         throw new UnsupportedOperationException();
     }
 
     @Override
-    public void removeOnPageChangeListener(i_2 listener) {
+    public void removeOnPageChangeListener(ViewPager.OnPageChangeListener listener) {
         // Removes from the inherited list S and from the tracked list. A listener that was never
         // added is left as is.
         super.removeOnPageChangeListener(listener);

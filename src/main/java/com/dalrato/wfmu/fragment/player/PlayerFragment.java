@@ -129,7 +129,7 @@ import com.bumptech.glide.load.DecodeFormat;
 import com.bumptech.glide.load.Transformation;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.request.BaseRequestOptions;
-import com.bumptech.glide.signature.ObjectKey;
+import signature.ObjectKey;
 
 /**
  * Hosts the collapsed and expanded player fragments inside the bottom sheet's cradle and tracks

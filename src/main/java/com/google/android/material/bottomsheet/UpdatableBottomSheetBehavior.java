@@ -36,7 +36,7 @@ public class UpdatableBottomSheetBehavior<V extends View> extends BottomSheetBeh
         if (K != -1) {
             if (!isFitToContents()) {
                 // Example: a 1920 px parent with K of 400 gives 1520, unless f is larger.
-                final int peekHeight = Math.max(parent.getResources().getDimensionPixelSize(R.dimen.design_bottom_sheet_peek_height_min), parent.getHeight() - K);
+                final int peekHeight = Math.max(parent.getResources().getDimensionPixelSize(com.google.android.material.R.dimen.design_bottom_sheet_peek_height_min), parent.getHeight() - K);
                 setPeekHeight(peekHeight, false);
             }
         }
@@ -66,7 +66,7 @@ public class UpdatableBottomSheetBehavior<V extends View> extends BottomSheetBeh
                 for (int i = 0; i < childCount; ++i) {
                     final View c = vp.getChildAt(i);
                     final ViewPager.LayoutParams lp = (ViewPager.LayoutParams) c.getLayoutParams();
-                    if (lp != null && !lp.isDecor && vpp == lp.position) {
+                    if (lp != null && !lp.isDecor && vpp == pagePosition(lp)) {
                         child = c;
                         break;
                     }
@@ -91,6 +91,20 @@ public class UpdatableBottomSheetBehavior<V extends View> extends BottomSheetBeh
             }
         }
         return null;
+    }
+
+    /**
+     * The page a child of a ViewPager shows; its field is package-private, so it is read
+     * reflectively. -1 when that fails.
+     */
+    public static int pagePosition(ViewPager.LayoutParams lp) {
+        try {
+            final java.lang.reflect.Field field = ViewPager.LayoutParams.class.getDeclaredField("position");
+            field.setAccessible(true);
+            return field.getInt(lp);
+        } catch (NoSuchFieldException | IllegalAccessException e) {
+            return -1;
+        }
     }
 
     /**

@@ -1575,7 +1575,7 @@ public final class ExpandedPlayerFragment extends PlaybackController
                     Uri fileUri = null;
                     try {
                         fileUri = FileProvider.getUriForFile(requireContext(),
-                                "com.example.woofmoo.fileprovider", file);
+                                "com.einzelcode.woofmoo.fileprovider", file);
                     } catch (IllegalArgumentException e1) {
                     }
 
@@ -2235,7 +2235,7 @@ public final class ExpandedPlayerFragment extends PlaybackController
         Long sleepTimerEndMillis = bundle == null ?
                 null : AppHelpers.getBundleLong(bundle, PlaybackStates.EXTRA_SLEEP_TIMER_END);
         if (sleepTimerEndMillis != null) {
-            sleepTimerEnd = Instant.ofEpochMilli(sleepTimerEndMillis);
+            sleepTimerEnd = Instant.ofEpochSecond(sleepTimerEndMillis);
         }
 
         DialogFragment dialog;

@@ -41,6 +41,7 @@ import app.constants.IntentKeys;
 import app.episode.MediaPlaybackCallback;
 import app.episode.MediaSessionCallback;
 import app.episode.PositionUpdateCallback;
+import app.episode.SleepTimer;
 import app.feed2.LiveShowLoader;
 import app.json.LastFmUtil;
 import app.media.customactions.SkipToNextSegmentCustomAction;
@@ -315,6 +316,8 @@ public final class PlayerMediaBrowserService extends MediaBrowserServiceCompat {
             getString(R.string.preference_transport_seek_back_duration_key), 5));
         mediaSessionConnector.setQueueNavigator(mediaSourceHelper);
         mediaSessionConnector.setPlaybackPreparer(new MediaPlaybackCallback(this, handler, cancellationSignal));
+        mediaSessionConnector.sleepTimer = new SleepTimer(mediaSessionConnector, new Handler(Looper.getMainLooper()));
+        mediaSessionConnector.addCommandReceiver(mediaSessionConnector.sleepTimer);
         mediaSessionConnector.setCustomActionProviders(
             new SkipToSegmentCustomAction(this, mediaSourceHelper),
             new SkipToPreviousSegmentCustomAction(this, mediaSourceHelper),
@@ -362,6 +365,7 @@ public final class PlayerMediaBrowserService extends MediaBrowserServiceCompat {
             mediaSourceHelper.playerPool.close();
             mediaSourceHelper.playerPool = null;
         }
+        mediaSessionConnector.sleepTimer.release();
         mediaSessionConnector.setPlayer(null);
         player.removeListener(playerListener);
         player.release();

@@ -51,7 +51,7 @@ public final class CastMediaIntentReceiver extends MediaIntentReceiver {
      */
     private PlaylistEntryLoader seekToSegmentAsync(Context context, int segmentStep) {
         PlaylistEntryLoader loader = null;
-        CastContext castContext = AppHelpers.getPlayServicesInstance(context);
+        CastContext castContext = AppHelpers.getRemoteContextIfAvailable(context);
         if (castContext == null) return null;
         SessionManager sessionManager = castContext.getSessionManager();
         CastSession castSession = sessionManager.getCurrentCastSession();
@@ -132,7 +132,7 @@ public final class CastMediaIntentReceiver extends MediaIntentReceiver {
 
                 int nextOrPreviousOrZero = this.segmentStep;
 
-                CastContext castContext = AppHelpers.getPlayServicesInstance(context);
+                CastContext castContext = AppHelpers.getRemoteContextIfAvailable(context);
                 if (castContext == null) return;
                 SessionManager sessionManager = castContext.getSessionManager();
                 CastSession castSession = sessionManager.getCurrentCastSession();
