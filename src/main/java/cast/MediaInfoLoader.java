@@ -19,6 +19,7 @@ import com.einzelcode.woofmoo.R;
 import androidx.collection.ArraySet;
 import com.google.android.gms.cast.MediaInfo;
 
+import app.archive.segments.ProviderBatchOps;
 import app.feed2.ArchiveEpisodeLoader;
 import app.feed2.ChannelListParser;
 
@@ -335,7 +336,7 @@ public final class MediaInfoLoader extends ContextTask<Uri, Void, Pair<ContentVa
 
 		// Stream type: entries with only the first ID set are live, all others buffered.
 		{
-			boolean isLive = ViewUtils2.hasOnlyFirstId(
+			boolean isLive = ProviderBatchOps.hasOnlyFirstId(
 					entryValues.getAsInteger(PlaylistEntryColumns.ARCHIVE_ID.columnName()),
 					entryValues.getAsInteger(PlaylistEntryColumns.EPISODE_ID.columnName())
 			);
@@ -378,7 +379,7 @@ public final class MediaInfoLoader extends ContextTask<Uri, Void, Pair<ContentVa
 			// The home caption is substituted only for live entries without a description, and
 			// only while a context is still available.
 			if (TextUtils.isEmpty(title) && context != null) {
-				if (ViewUtils2.hasOnlyFirstId(archiveId, episodeId)) {
+				if (ProviderBatchOps.hasOnlyFirstId(archiveId, episodeId)) {
 					title = context.getString(R.string.caption_home);
 				}
 			}
@@ -449,9 +450,9 @@ public final class MediaInfoLoader extends ContextTask<Uri, Void, Pair<ContentVa
 
 			// Live entries have only the first ID set; the station is looked up from that ID and
 			// its artwork is used only when it is a Uri.
-			if (ViewUtils2.hasOnlyFirstId(archiveId, episodeId)) {
+			if (ProviderBatchOps.hasOnlyFirstId(archiveId, episodeId)) {
 				Object bitmapResource = null;
-				ChannelListParser.Station station = ChannelListParser.Station.fromId(ViewUtils2.ifEqual(archiveId, episodeId));
+				ChannelListParser.Station station = ChannelListParser.Station.fromId(ProviderBatchOps.ifEqual(archiveId, episodeId));
 
 				if (station != null) {
 					bitmapResource = station.getArtUri();
@@ -463,7 +464,7 @@ public final class MediaInfoLoader extends ContextTask<Uri, Void, Pair<ContentVa
 			}
 
 			// Apply archive artwork to recordings.
-			else if (ViewUtils2.hasBothIds(archiveId, episodeId)) {
+			else if (ProviderBatchOps.hasBothIds(archiveId, episodeId)) {
 				artworkSources.add(ArchiveEpisodeLoader.ARCHIVE_URI);
 			}
 
@@ -643,7 +644,7 @@ public final class MediaInfoLoader extends ContextTask<Uri, Void, Pair<ContentVa
 		// OperationCanceledException instead of a stale URL.
 		throwIfCanceled();
 		HttpUrl resolvedRequestUrl =
-				PlaylistHttpDataSource.resolve(preferredUrl, apiClient, builder, ResponseParsers.INSTANCE);
+				PlaylistHttpDataSource.resolvePlaylist(preferredUrl, apiClient, builder, ResponseParsers.INSTANCE);
 		throwIfCanceled();
 
 		return resolvedRequestUrl;

@@ -10,6 +10,8 @@ import static data.provider.PlaylistEntryColumns._ID;
 
 import android.app.Activity;
 import android.app.DownloadManager;
+import android.app.job.JobParameters;
+import android.app.job.JobService;
 import android.content.BroadcastReceiver;
 import android.content.ContentResolver;
 import android.content.ContentValues;
@@ -128,10 +130,26 @@ public final class DownloadHelper {
 
         public int notificationVisibility;
 
+        /**
+         * Set when the task runs for a job of a JobService context; the job is finished once the
+         * downloads are enqueued.
+         */
+        public JobParameters jobParameters;
+        public boolean wantsReschedule;
+
         public EnqueueDownloadsTask(Context context, CancellationSignal cancellationSignal) {
             super(context, cancellationSignal);
 
             notificationVisibility = DEFAULT_VISIBILITY;
+        }
+
+        @Override
+        protected void onPostExecute(Void result) {
+            super.onPostExecute(result);
+            final Context context = getContext();
+            if (jobParameters != null && context instanceof JobService) {
+                ((JobService) context).jobFinished(jobParameters, wantsReschedule);
+            }
         }
 
         /**

@@ -62,14 +62,14 @@ import app.util.AppHelpers;
 import app.util2.ColorUtils;
 import app.util2.ViewUtils2;
 import ui.WindowInsetsListener;
-import builder.ImagePriority;
+import com.bumptech.glide.Priority;
 import data.provider.PlaylistEntryColumns;
 import data.provider.ProviderContract;
 import data.provider.SegmentColumns;
-import signature.ModelSignature;
+import com.bumptech.glide.load.Key;
 import org.threeten.bp.Duration;
 import org.threeten.bp.Instant;
-import transform.CornerTransform;
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -329,16 +329,16 @@ public abstract class PlaylistEntryFragment extends AbstractPlaylistFragment
 		}
 		ImageRequestBuilder<Drawable> request = AppHelpers.applyModelToRequest(
 				requests.asDrawable(), artUri)
-				.applyRequestOptions(ImagePriority.LOW).useCache().useCrossFade()
-				.transform(new CornerTransform(
+				.applyRequestOptions(Priority.LOW).useCache().useCrossFade()
+				.transform(new RoundedCorners(
 						context.getResources().getDimensionPixelSize(
-								R.dimen.margin_dense)), true)
+								R.dimen.margin_dense)))
 				.placeholder(R.drawable.shape_oval_black);
 		// Signature is applied only when one exists for the model, so changed local artwork is not
 		// served from cache.
-		ModelSignature signature = artUri == null ? null :
+		Key signature = artUri == null ? null :
 				AppHelpers.getLastModifiedSignature(context, artUri);
-		(signature != null ? request.applySignature(signature) : request)
+		(signature != null ? request.signature(signature) : request)
 				.into(sidebarHolder);
 	}
 

@@ -35,7 +35,6 @@ import app.util.AppHelpers;
 import app.feed2.ArchiveEpisodeLoader;
 import app.util2.ColorUtils;
 import app.util2.DurationFormat;
-import app.util2.ImageTransform;
 import app.util2.Interpolators;
 import app.util2.LayerTypeAnimatorListener;
 import app.util2.ViewUtils2;
@@ -239,7 +238,7 @@ public final class RecentEpisodeItem extends AbstractFlexibleItem implements IFi
       RequestOptions drawableOptions = new RequestOptions()
           .priority(Priority.LOW)
           .dontAnimate()
-          .h(ImageTransform.CENTER_CROP)
+          .diskCacheStrategy(DiskCacheStrategy.AUTOMATIC)
           .c();
       ImageRequestBuilder<Drawable> thumbnailRequest = AppHelpers.getGlideRequestManager(context)
           .u();

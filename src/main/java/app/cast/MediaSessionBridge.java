@@ -6,7 +6,6 @@ import android.os.Bundle;
 import android.os.CancellationSignal;
 import android.os.Handler;
 import android.os.Looper;
-import android.support.v4.media.MediaDescriptionCompat;
 import android.support.v4.media.session.MediaControllerCompat;
 import android.support.v4.media.session.MediaSessionCompat;
 import android.support.v4.media.session.PlaybackStateCompat;
@@ -15,8 +14,6 @@ import android.text.TextUtils;
 import androidx.preference.PreferenceManager;
 
 import com.einzelcode.woofmoo.R;
-import com.google.android.gms.cast.MediaInfo;
-import com.google.android.gms.cast.MediaMetadata;
 import com.google.android.gms.cast.MediaQueueItem;
 import com.google.android.gms.cast.MediaStatus;
 import com.google.android.gms.cast.framework.CastSession;
@@ -33,7 +30,9 @@ import java.util.concurrent.TimeUnit;
 import org.threeten.bp.Duration;
 
 import app.constants.IntentKeys;
+import app.episode.MediaSessionCallback;
 
+import com.annimon.stream.OptionalLong;
 import com.annimon.stream.Stream;
 
 /**
@@ -180,27 +179,21 @@ public final class MediaSessionBridge implements SessionManagerListener<CastSess
 
     /**
      * Rebuilds the queue from the remote player's items and reports it when it changed, or always
-     * with force.
+     * with force. The descriptions come from the provider, by the playlist entry id each item's
+     * custom data carries; items without one are left out.
      */
     public void refreshQueue(boolean force) {
+        final Context context = contextRef.get();
         final RemoteMediaClient client = getSession();
         final MediaStatus status = client == null ? null : client.getMediaStatus();
         final List<MediaSessionCompat.QueueItem> items = new ArrayList<>();
-        if (status != null) {
+        if (status != null && context != null) {
+            final QueueItemFromMediaInfo mapper = new QueueItemFromMediaInfo(context);
             for (MediaQueueItem item : status.getQueueItems()) {
-                final MediaInfo info = item.getMedia();
-                final MediaMetadata metadata = info == null ? null : info.getMetadata();
-                final long duration = info == null || info.getStreamDuration() == -1
-                        ? -9223372036854775807L : info.getStreamDuration();
-                final Bundle extras = new Bundle(1);
-                extras.putLong(EXTRA_DURATION, duration);
-                final MediaDescriptionCompat description = new MediaDescriptionCompat.Builder()
-                        .setMediaId(info == null ? null : info.getContentId())
-                        .setTitle(metadata == null ? null : metadata.getString(MediaMetadata.KEY_TITLE))
-                        .setSubtitle(metadata == null ? null : metadata.getString(MediaMetadata.KEY_SUBTITLE))
-                        .setExtras(extras)
-                        .build();
-                items.add(new MediaSessionCompat.QueueItem(description, item.getItemId()));
+                final MediaSessionCompat.QueueItem queueItem = item.getMedia() == null ? null : mapper.apply(item);
+                if (queueItem != null) {
+                    items.add(queueItem);
+                }
             }
         }
         if (!force && items.equals(queue)) {
@@ -225,6 +218,8 @@ public final class MediaSessionBridge implements SessionManagerListener<CastSess
         final PendingResult<RemoteMediaClient.MediaChannelResult> result = queueItemId == null
                 ? client.seek(position.toMillis())
                 : client.queueJumpToItem(queueItemId.intValue(), position.toMillis(), null);
+        // Every answer lowers pendingRequests again; the last one clears position.
+        result.setResultCallback(new PendingResultListener(this));
         notifyPlaybackState();
         return result;
     }
@@ -265,10 +260,52 @@ public final class MediaSessionBridge implements SessionManagerListener<CastSess
     }
 
     /**
-     * The app's custom actions (skips between segments and windows, undo seek) have no
-     * counterpart in the remote player, so they are dropped here.
+     * Runs the commands PlaybackController packs from the app's custom actions: skipping to a
+     * segment of the current item or restarting the current one (by the segments in the item's
+     * description), and skipping to a queue item, each at EXTRA_POSITION into it. Other actions
+     * have no counterpart in the remote player and are dropped.
      */
     public void handleCustomAction(String action, Bundle extras) {
+        final RemoteMediaClient client = getSession();
+        if (client == null || extras == null) {
+            return;
+        }
+        final long offset = extras.getLong(MediaSessionCallback.EXTRA_POSITION, 0L);
+        if (MediaSessionCallback.ACTION_SKIP_TO_QUEUE_ITEM.equals(action)) {
+            seekTo(extras.getLong(MediaSessionCallback.EXTRA_QUEUE_ITEM_ID), Duration.ofMillis(offset));
+            return;
+        }
+
+        final MediaStatus status = client.getMediaStatus();
+        final List<MediaSessionCompat.QueueItem> queue = this.queue;
+        if (status == null || queue == null) {
+            return;
+        }
+        final MediaSessionCompat.QueueItem current = Stream.of(queue)
+                .filter(new QueueItemIdPredicate(status.getCurrentItemId()))
+                .findFirst().orElse(null);
+        final ArrayList<Bundle> segments = MediaSessionCallback.timedSegments(current);
+        final Long start;
+        if (MediaSessionCallback.ACTION_SKIP_TO_SEGMENT.equals(action)) {
+            start = (Long) Stream.of(segments)
+                    .filter(new BundleIdPredicate(extras.getLong(MediaSessionCallback.EXTRA_SEGMENT_ID)))
+                    .map(BundleValueExtractor.INSTANCE)
+                    .findFirst().orElse(null);
+        } else if (MediaSessionCallback.ACTION_RESTART_SEGMENT.equals(action)) {
+            // The current segment is the last one starting at or before the stream position.
+            final OptionalLong last = Stream.of(segments)
+                    .map(BundleValueExtractor.INSTANCE)
+                    .withoutNulls()
+                    .mapToLong(value -> (Long) value)
+                    .filter(new LongUpperBoundPredicate(client.getApproximateStreamPosition()))
+                    .findLast();
+            start = last.isPresent() ? last.getAsLong() : null;
+        } else {
+            return;
+        }
+        if (start != null) {
+            seekTo(null, Duration.ofMillis(start + offset));
+        }
     }
 
     public void setSession(CastSession session) {

@@ -1,13 +1,13 @@
 package app.cast;
 
-import app.remote.PlaybackClient;
-import app.result.ResultCallback;
+import com.google.android.gms.cast.framework.media.RemoteMediaClient;
+import com.google.android.gms.common.api.ResultCallback;
 
 /**
  * Each result lowers the pending count, failures included, so every request must produce exactly
  * one result.
  */
-public final class PendingResultListener implements ResultCallback<PlaybackClient.ChannelResult> {
+public final class PendingResultListener implements ResultCallback<RemoteMediaClient.MediaChannelResult> {
 
     public final MediaSessionBridge owner;
 
@@ -16,9 +16,9 @@ public final class PendingResultListener implements ResultCallback<PlaybackClien
     }
 
     @Override
-    public void onResult(PlaybackClient.ChannelResult result) {
+    public void onResult(RemoteMediaClient.MediaChannelResult result) {
         MediaSessionBridge owner = this.owner;
-        int statusCode = result.getStatus().statusCode;
+        int statusCode = result.getStatus().getStatusCode();
         // Reset once the last pending request has finished successfully
         if(--owner.pendingRequests == 0 && statusCode == 0) {
             owner.position = null;

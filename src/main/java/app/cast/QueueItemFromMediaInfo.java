@@ -10,7 +10,7 @@ import android.support.v4.media.session.MediaSessionCompat;
 import com.google.android.gms.cast.MediaInfo;
 
 import app.episode.MediaSessionCallback;
-import app.media.QueueEntry;
+import com.google.android.gms.cast.MediaQueueItem;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -21,7 +21,7 @@ import com.annimon.stream.function.Function;
  * Yields null instead of throwing when an entry can't be described, so callers must handle null
  * items.
  */
-public final class QueueItemFromMediaInfo implements Function<QueueEntry,MediaSessionCompat.QueueItem> {
+public final class QueueItemFromMediaInfo implements Function<MediaQueueItem,MediaSessionCompat.QueueItem> {
 
     public final Context context;
 
@@ -30,10 +30,10 @@ public final class QueueItemFromMediaInfo implements Function<QueueEntry,MediaSe
     }
 
     @Override
-    public MediaSessionCompat.QueueItem apply(QueueEntry entry) {
+    public MediaSessionCompat.QueueItem apply(MediaQueueItem entry) {
         Context context = this.context;
         MediaDescriptionCompat description;
-        MediaInfo mediaInfo = entry.mediaInfo;
+        MediaInfo mediaInfo = entry.getMedia();
         JSONObject customData = mediaInfo.getCustomData();
         // Without custom data there is no playlist entry id to query by.
         if(customData == null) {
@@ -68,6 +68,6 @@ public final class QueueItemFromMediaInfo implements Function<QueueEntry,MediaSe
         }
         // The queue id is the entry's itemId, while the description is built from the playlist
         // entry id.
-        return description == null ? null : new MediaSessionCompat.QueueItem(description, entry.itemId);
+        return description == null ? null : new MediaSessionCompat.QueueItem(description, entry.getItemId());
     }
 }

@@ -9,7 +9,6 @@ import app.image2.ImageRequestBuilder;
 import app.image2.ImageRequestManager;
 import app.metadata.WfmuMetadataEntry;
 import app.util.AppHelpers;
-import app.util2.ImageTransform;
 import app.util2.ViewUtils;
 import app.util2.ViewUtils2;
 
@@ -45,6 +44,7 @@ import com.google.android.material.button.MaterialButton;
 import com.google.android.material.card.MaterialCardView;
 
 import com.bumptech.glide.load.DecodeFormat;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 
 import java.util.EnumSet;
 import java.util.List;
@@ -136,7 +136,7 @@ public final class ChannelItem extends AbstractFlexibleItem {
         // The adapter must be a ChannelListFragment. Any other adapter throws ClassCastException
         // here and in t().
         final ChannelListFragment fragment = (ChannelListFragment) adapter;
-        final ImageView segmentView = (ImageView) holder.segmentImage.view;
+        final ImageView segmentView = (ImageView) holder.segmentImage.getView();
 
         // Create a background tile pattern for the "no segment image" case.
         if (fragment.tileDrawable == null) {
@@ -180,8 +180,8 @@ public final class ChannelItem extends AbstractFlexibleItem {
 
         // Image requests are cleared only while the activity is alive.
         if (!AppHelpers.isActivityDestroyed(context)) {
-            AppHelpers.getGlideRequestManager(context).o(viewHolder.channelImage);
-            AppHelpers.getGlideRequestManager(context).o(viewHolder.segmentImage);
+            AppHelpers.getGlideRequestManager(context).clear(viewHolder.channelImage);
+            AppHelpers.getGlideRequestManager(context).clear(viewHolder.segmentImage);
         }
     }
 
@@ -219,8 +219,8 @@ public final class ChannelItem extends AbstractFlexibleItem {
                 final ImageRequestBuilder builder = AppHelpers.applyModelToRequest(
                         requestManager.asDrawable(), imageModel
                 ).centerCrop()
-                        .k(R.drawable.ll_segment_live_default_24dp)
-                        .Y(ImageTransform.INSTANCE);
+                        .error(R.drawable.ll_segment_live_default_24dp)
+                        .applyTransformation(DiskCacheStrategy.RESOURCE);
                 builder.setTransitionOptions(DrawableTransitionOptions.withCrossFade());
                 // Bound to this bind's cancelSignal, so an unbind in s() cancels it.
                 builder.addListener(AppHelpers.createDrawableFuture(
@@ -242,7 +242,7 @@ public final class ChannelItem extends AbstractFlexibleItem {
         final LiveShowLoader.LiveSegment segment = fragment.getSegmentForChannel(channel.channelId);
         // Channel 1 counts as live whenever it has a segment, even without liveInfo.
         // LiveSegmentPredicate uses the same rule, so keep the two in step.
-        final boolean segmentInfoShown = segment != null && (segment.liveInfo != null || channel.channelId == 1);
+        final boolean segmentInfoShown = segment != null && (segment.episodeId != null || channel.channelId == 1);
         if (segmentInfoShown) {
             tokens.add(StatusToken.LIVE_ACTIVE);
         }
@@ -326,7 +326,7 @@ public final class ChannelItem extends AbstractFlexibleItem {
                 : nowPlayingArt != null ? R.string.dimension_ratio_episode_art : 0;
 
         // Update constraints to show or hide the segment image with its dimension ratio.
-        final ImageView segmentImageView = (ImageView) holder.segmentImage.view;
+        final ImageView segmentImageView = (ImageView) holder.segmentImage.getView();
         final @IdRes int segImageRes = segmentImageView.getId();
         // The string resource holds a ConstraintLayout ratio for the segment image.
         final String dimensionRatio = dimensionRes == 0 ? null : context.getString(dimensionRes);
@@ -345,14 +345,14 @@ public final class ChannelItem extends AbstractFlexibleItem {
         // channel's image.
         if (artModel == null) {
             if (!AppHelpers.isActivityDestroyed(context)) {
-                AppHelpers.getGlideRequestManager(context).o(holder.segmentImage);
+                AppHelpers.getGlideRequestManager(context).clear(holder.segmentImage);
             }
         } else {
             final ImageRequestBuilder builder = AppHelpers.applyModelToRequest(
                     requestManager.asDrawable(), artModel
             ).autoClone()
                     .applyRequestOptions(Priority.LOW)
-                    .Y(ImageTransform.INSTANCE);
+                    .applyTransformation(DiskCacheStrategy.RESOURCE);
             builder.setTransitionOptions(DrawableTransitionOptions.withCrossFade());
             builder.into(holder.segmentImage);
         }

@@ -98,7 +98,7 @@ public final class ChannelListFragment extends StickyHeaderAdapter<ChannelItem> 
 
     public List<ChannelListParser.Channel> getChannels() {
         final Stream items = Stream.of(getCurrentItems()).select(ChannelItem.class);
-        final Iterator iterator = new ObjMap<>(items.iterator(), SettingsFragment.INSTANCE);
+        final Iterator iterator = new ObjMap<>(items.iterator(), ChannelItemToChannel.INSTANCE);
         final Collector collector = Collectors.toList();
         final Object container = ((Collector) collector).supplier().get();
         while (iterator.hasNext()) {

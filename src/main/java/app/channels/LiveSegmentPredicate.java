@@ -17,6 +17,6 @@ public final class LiveSegmentPredicate implements IntPredicate {
         final LiveShowLoader.LiveSegment segment = adapter.segmentsByChannel.valueAt(index);
         // The same live rule as ChannelItem's LIVE_ACTIVE token: a segment with liveInfo, or any
         // segment on channel 1.
-        return segment != null && (segment.liveInfo != null || channelId == 1);
+        return segment != null && (segment.episodeId != null || channelId == 1);
     }
 }

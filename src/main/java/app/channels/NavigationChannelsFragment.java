@@ -70,8 +70,9 @@ import app.util2.ViewConfigFactory;
 import app.util2.ViewUtils;
 import channel.sort.SortChannelsDialog;
 import contextmenu.ContextMenuOwner;
-import decoration.ItemDecoration;
-import flexible.FlexibleAdapter;
+import eu.davidea.flexibleadapter.common.FlexibleItemDecoration;
+import eu.davidea.flexibleadapter.FlexibleAdapter;
+import eu.davidea.flexibleadapter.helpers.EmptyViewHelper;
 import app.ui.listeners.NoOpInsetsListener;
 import app.ui.listeners.InsetsPaddingListener;
 import okhttp3.CacheControl;
@@ -85,8 +86,8 @@ import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
 public final class NavigationChannelsFragment extends AbstractPlaylistFragment
-        implements StickyHeaderAdapter.AttachListener, FlexibleAdapter.PageChangeListener,
-            FlexibleAdapter.ItemMoveListener, ContextMenuOwner,
+        implements StickyHeaderAdapter.AttachListener, EmptyViewHelper.OnEmptyViewListener,
+            FlexibleAdapter.OnItemMoveListener, ContextMenuOwner,
             SwipeRefreshLayout.OnRefreshListener, SwipeRefreshLayout.OnChildScrollUpCallback,
             FragmentCallbacks, SharedPreferences.OnSharedPreferenceChangeListener,
             ChannelListFragment.OnItemClickListener {
@@ -131,12 +132,12 @@ public final class NavigationChannelsFragment extends AbstractPlaylistFragment
     public int scrollState = ItemTouchHelper.ACTION_STATE_IDLE;
 
     @Override
-    public CharSequence getPlaylistTitle() {
+    public CharSequence getTitle() {
         return getString(R.string.title_navigation_channels);
     }
 
     @Override
-    public void updateEmptyView(int initialState) {
+    public void onUpdateEmptyDataView(int initialState) {
         // Only the initial state is handled, and only while the view exists.
         if (initialState != INITIAL_STATE || emptyDataView == null) return;
 
@@ -182,7 +183,7 @@ public final class NavigationChannelsFragment extends AbstractPlaylistFragment
         if (context == null || adapter == null) return null;
         // Counts the indices of liveSegments accepted by LiveSegmentPredicate. No subtitle is
         // shown when the count is zero.
-        long channelsForTitle = IntStream.range(0, adapter.liveSegments.size())
+        long channelsForTitle = IntStream.range(0, adapter.segmentsByChannel.size())
                 .filter(new LiveSegmentPredicate(adapter))
                 .count();
         if (channelsForTitle != 0) {
@@ -246,7 +247,7 @@ public final class NavigationChannelsFragment extends AbstractPlaylistFragment
     }
 
     @Override
-    public void persistChannelOrder(@Nullable RecyclerView.ViewHolder viewHolder, int actionState) {
+    public void onActionStateChanged(@Nullable RecyclerView.ViewHolder viewHolder, int actionState) {
         scrollState = actionState;
         if (actionState == ItemTouchHelper.ACTION_STATE_IDLE && adapter != null) {
             Context context = requireContext();
@@ -261,7 +262,7 @@ public final class NavigationChannelsFragment extends AbstractPlaylistFragment
 
     @Override
     public void onCreateOptionsMenu(@NonNull Menu menu, @NonNull MenuInflater inflater) {
-        this.menu = menu;
+        this.optionsMenu = menu;
         MenuUtils.setOptionalIconsVisible(menu, true);
         inflater.inflate(R.menu.fragment_navigation_channels, menu);
     }
@@ -304,7 +305,7 @@ public final class NavigationChannelsFragment extends AbstractPlaylistFragment
             if (recyclerView.getAdapter() == null) {
                 recyclerView.setAdapter(adapter);
                 if (savedAdapterState != null) {
-                    adapter.restoreInstanceState(savedAdapterState);
+                    adapter.onRestoreInstanceState(savedAdapterState);
                     savedAdapterState = null;
                 }
                 Activity activity = getActivity();
@@ -313,7 +314,7 @@ public final class NavigationChannelsFragment extends AbstractPlaylistFragment
                 }
             }
             adapterAttached = true;
-            adapter.setAttached(true);
+            adapter.setLongPressDragEnabled(true);
         }
         if (listController == null && emptyDataView != null && emptyFilterView != null) {
             listController = new VisibilityBinder(adapter, emptyDataView, emptyFilterView, this);
@@ -383,7 +384,7 @@ public final class NavigationChannelsFragment extends AbstractPlaylistFragment
                 adapter.nowPlayingUri = mediaArtUrl;
 
                 // Update item now-playing state.
-                adapter.notifyChanges(previousChannelIds, ChannelListFragment.ChangeType.CHANGE_LIVE_SEGMENT);
+                adapter.notifyRangesChanged(previousChannelIds, ChannelListFragment.ChangeType.CHANGE_LIVE_SEGMENT);
             }
         }
     }
@@ -509,7 +510,7 @@ public final class NavigationChannelsFragment extends AbstractPlaylistFragment
         if (dataSetUpdated = !Arrays.equals(this.channels, channels)) {
             this.channels = channels;
             applySortedChannels(load);
-            onUserVisibleHintChanged(userVisible);
+            onUserVisibleHintChanged(getUserVisibleHint());
         }
         return dataSetUpdated;
     }
@@ -519,7 +520,7 @@ public final class NavigationChannelsFragment extends AbstractPlaylistFragment
      * Both the channel loader (id -1) and every existing LiveShowLoader get the same flag.
      */
     public final void updateRefreshEnabled() {
-        final boolean started = menuVisible && userVisible && isResumed();
+        final boolean started = isMenuVisible() && getUserVisibleHint() && isResumed();
 
         if (getContext() != null) {
             LoaderManager lm = LoaderManager.getInstance(this);
@@ -542,7 +543,7 @@ public final class NavigationChannelsFragment extends AbstractPlaylistFragment
     public void onSaveInstanceState(@NonNull Bundle outState) {
         // The adapter state is nested under ADAPTER_STATE and read back in onCreate.
         Bundle adapterState = new Bundle();
-        adapter.saveInstanceState(adapterState);
+        adapter.onSaveInstanceState(adapterState);
         outState.putBundle(ADAPTER_STATE, adapterState);
     }
 
@@ -593,7 +594,7 @@ public final class NavigationChannelsFragment extends AbstractPlaylistFragment
 
         recyclerView.setHasFixedSize(true);
         recyclerView.addOnItemTouchListener(touchListener);
-        recyclerView.setItemAnimator(ViewConfigFactory.createItemAnimator(context));
+        recyclerView.setItemAnimator(ViewConfigFactory.createConfig(context));
 
         final float margin;
         {
@@ -603,12 +604,12 @@ public final class NavigationChannelsFragment extends AbstractPlaylistFragment
         }
         final RecyclerView.ItemDecoration decoration;
         {
-            ItemDecoration tempDecoration = new ItemDecoration(context);
-            tempDecoration.setLayoutAndSpacing(R.layout.item_channel, (int)margin);
-            tempDecoration.topEdge = true;
-            tempDecoration.bottomEdge = true;
-            tempDecoration.leftEdge = true;
-            tempDecoration.rightEdge = true;
+            FlexibleItemDecoration tempDecoration = new FlexibleItemDecoration(context);
+            tempDecoration.addItemViewType(R.layout.item_channel, (int)margin);
+            tempDecoration.withTopEdge(true);
+            tempDecoration.withBottomEdge(true);
+            tempDecoration.withLeftEdge(true);
+            tempDecoration.withRightEdge(true);
             decoration = tempDecoration;
         }
         recyclerView.addItemDecoration(decoration);
@@ -622,7 +623,7 @@ public final class NavigationChannelsFragment extends AbstractPlaylistFragment
         // recreation, onAttached attaches it so the saved state is restored first.
         if (learnMoreRead == null) {
             recyclerView.setAdapter(adapter);
-            adapter.setSelectionEnabled(false);
+            adapter.setHandleDragEnabled(false);
         }
 
         applySortedChannels(false);
@@ -632,7 +633,7 @@ public final class NavigationChannelsFragment extends AbstractPlaylistFragment
         emptyDataView.setOnInteractionListener(new EmptyStateListener(this));
         // Load immediately when already visible. Otherwise refreshChannels runs when the fragment
         // becomes visible.
-        if (userVisible) {
+        if (getUserVisibleHint()) {
             onUserVisibleHintChanged(true);
         }
     }
@@ -666,17 +667,17 @@ public final class NavigationChannelsFragment extends AbstractPlaylistFragment
     }
 
     @Override
-    public void onPageSelected(int position) {
+    public void onUpdateEmptyFilterView(int position) {
         // ignore
     }
 
     @Override
-    public void onPageScrolled(int position, int state) {
+    public void onItemMove(int position, int state) {
         // ignore
     }
 
     @Override
-    public boolean canMoveItem(int fromPosition, int toPosition) {
+    public boolean shouldMoveItem(int fromPosition, int toPosition) {
         // ignore
         return true;
     }
@@ -723,7 +724,7 @@ public final class NavigationChannelsFragment extends AbstractPlaylistFragment
         ChannelItem item = adapter.getItem(position);
         if (item != null && adapter != null) {
             int channelId = item.channel.channelId;
-            LiveShowLoader.LiveSegment segment = adapter.liveSegments.get(channelId);
+            LiveShowLoader.LiveSegment segment = adapter.segmentsByChannel.get(channelId);
             // The episode dialog opens only for a segment with an episode id, revealed from the
             // last lifted touch point.
             boolean showDialog = segment != null && segment.episodeId != null;
@@ -753,7 +754,7 @@ public final class NavigationChannelsFragment extends AbstractPlaylistFragment
     }
 
     @Override
-    public void onDialogResult(ShowDialogFragment dialog, int channelId, boolean upVoted) {
+    public void playChannel(ShowDialogFragment dialog, int channelId, boolean upVoted) {
         // Acts only when the adapter holds a channel with this id. The dialog is dismissed only in
         // that case.
         Stream.ofNullable(adapter == null ? null : adapter.getChannels())
@@ -761,7 +762,7 @@ public final class NavigationChannelsFragment extends AbstractPlaylistFragment
                 .findFirst()
                 .ifPresent(channel -> {
                     sendCustomActionFor(channel, upVoted);
-                    dialog.dismissWithAnimation();
+                    dialog.dismiss();
                 });
     }
 
@@ -869,13 +870,13 @@ public final class NavigationChannelsFragment extends AbstractPlaylistFragment
 
             ChannelListFragment adapter = NavigationChannelsFragment.this.adapter;
             if (adapter != null) {
-                int channelId = liveLoader.channelId;
+                int channelId = liveLoader.channel;
                 LiveShowLoader.LiveSegment segment = data == null ? null : data.segment;
                 boolean changed = false;
                 // Store and rebind only when the segment differs. A channel not in the list (-1)
                 // still gets its segment stored. The payload allows a partial rebind of the row.
-                if (!Objects.equals(adapter.liveSegments.get(channelId), segment)) {
-                    adapter.liveSegments.put(channelId, segment);
+                if (!Objects.equals(adapter.segmentsByChannel.get(channelId), segment)) {
+                    adapter.segmentsByChannel.put(channelId, segment);
                     int position = adapter.findPositionByChannelId(channelId);
                     if (position != -1) {
                         adapter.notifyItemChanged(position, ChannelListFragment.ChangeType.CHANGE_LIVE_SEGMENT);

@@ -2,6 +2,8 @@ package app.channels;
 
 import android.view.View;
 
+import eu.davidea.flexibleadapter.FlexibleAdapter;
+
 public final class ViewHolderClickListener implements View.OnClickListener {
   public final ChannelItem.ViewHolder holder;
 

@@ -3,6 +3,8 @@ package app.channels;
 import android.view.ContextMenu;
 import android.view.View;
 
+import eu.davidea.flexibleadapter.FlexibleAdapter;
+
     public final class ViewHolderContextMenuListener implements View.OnCreateContextMenuListener {
         public final ChannelItem.ViewHolder holder;
 

@@ -282,10 +282,10 @@ public final class DiscogsResultItem extends ArtworkBinder<DiscogsResultItem.Vie
             image = (ForegroundImageView) ViewCompat.requireViewById(view, R.id.image);
             properties = (LinearLayout) ViewCompat.requireViewById(view, R.id.properties);
             propertiesExtra = (LinearLayout) ViewCompat.requireViewById(view, R.id.properties_extra);
-            title = (TextView) ViewUtils.findNestedView(view, R.id.title);
-            type = (ViewGroup) ViewUtils.findNestedView(view, R.id.type_and_year,
+            title = (TextView) ViewUtils.findDescendant(view, R.id.title);
+            type = (ViewGroup) ViewUtils.findDescendant(view, R.id.type_and_year,
                     R.id.first);
-            releaseDate = (ViewGroup) ViewUtils.findNestedView(view, R.id.type_and_year,
+            releaseDate = (ViewGroup) ViewUtils.findDescendant(view, R.id.type_and_year,
                     R.id.second);
             countryAndCatalogueNumber = (ViewGroup) ViewCompat.requireViewById(view, R.id.country_and_catalogue_number);
             country = (ViewGroup) ViewCompat.requireViewById(countryAndCatalogueNumber, R.id.first);

@@ -28,7 +28,7 @@ import com.einzelcode.woofmoo.R;
 import discogs.DiscogsRequests.ModelParsers;
 import app.nowplaying.info.SegmentLastfmFragment;
 import app.util.AppHelpers;
-import app.util2.ImageTransform;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import app.util2.ViewUtils;
 import app.image2.ImageRequestBuilder;
 import app.image2.ImageRequestManager;
@@ -155,15 +155,15 @@ public final class ReleaseAdapter extends BaseAdapter {
 		}
 		final ConstraintLayout content = ViewCompat.requireViewById(convertView, R.id.content);
 		final ImageView imageView = (ForegroundImageView) ViewCompat.requireViewById(convertView, R.id.image);
-		final TextView labelView = ViewUtils.findView(convertView, R.id.title);
-		final ViewGroup typeAndYear1 = ViewUtils.findNestedView(convertView, R.id.type_and_year, R.id.first);
-		final ViewGroup typeAndYear2 = ViewUtils.findNestedView(convertView, R.id.type_and_year, R.id.second);
-		final ViewGroup countryAndCataloguerNumber1 = ViewUtils.findNestedView(convertView, R.id.country_and_catalogue_number, R.id.first);
-		final ViewGroup countryAndCataloguerNumber2 = ViewUtils.findNestedView(convertView, R.id.country_and_catalogue_number, R.id.second);
-		final ViewGroup communityWantAndCollected1 = ViewUtils.findNestedView(convertView, R.id.community_want_and_collected, R.id.first);
-		final ViewGroup communityWantAndCollected2 = ViewUtils.findNestedView(convertView, R.id.community_want_and_collected, R.id.second);
-		final ViewGroup formatAndLabel1 = ViewUtils.findNestedView(convertView, R.id.format_and_label, R.id.first);
-		final ViewGroup formatAndLabel2 = ViewUtils.findNestedView(convertView, R.id.format_and_label, R.id.second);
+		final TextView labelView = ViewUtils.findDescendant(convertView, R.id.title);
+		final ViewGroup typeAndYear1 = ViewUtils.findDescendant(convertView, R.id.type_and_year, R.id.first);
+		final ViewGroup typeAndYear2 = ViewUtils.findDescendant(convertView, R.id.type_and_year, R.id.second);
+		final ViewGroup countryAndCataloguerNumber1 = ViewUtils.findDescendant(convertView, R.id.country_and_catalogue_number, R.id.first);
+		final ViewGroup countryAndCataloguerNumber2 = ViewUtils.findDescendant(convertView, R.id.country_and_catalogue_number, R.id.second);
+		final ViewGroup communityWantAndCollected1 = ViewUtils.findDescendant(convertView, R.id.community_want_and_collected, R.id.first);
+		final ViewGroup communityWantAndCollected2 = ViewUtils.findDescendant(convertView, R.id.community_want_and_collected, R.id.second);
+		final ViewGroup formatAndLabel1 = ViewUtils.findDescendant(convertView, R.id.format_and_label, R.id.first);
+		final ViewGroup formatAndLabel2 = ViewUtils.findDescendant(convertView, R.id.format_and_label, R.id.second);
 
 		// Binding happens only while the host is alive, so context comes from its fragment.
 		final ModelParsers.ReleaseSummary releaseSummary = (ModelParsers.ReleaseSummary)getItem(position);
@@ -182,7 +182,7 @@ public final class ReleaseAdapter extends BaseAdapter {
 			imageRequest.load(imageUri);
 			((ImageRequestBuilder)imageRequest).useDefaults()
 					.k(R.drawable.ic_ext_mdi_image_frame_filled_square_24dp)
-					.Y(ImageTransform.CenterCropTransform).f0(Priority.LOW)
+					.diskCacheStrategy(DiskCacheStrategy.AUTOMATIC).f0(Priority.LOW)
 					.O(imageView);
 		}
 		else if (!AppHelpers.isActivityDestroyed(context)) {

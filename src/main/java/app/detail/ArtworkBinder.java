@@ -14,7 +14,7 @@ import android.widget.ImageView;
 import androidx.palette.graphics.Target;
 import app.image2.ImageRequestBuilder;
 import app.nowplaying.info.SegmentLastfmFragment;
-import app.util2.ImageTransform;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 
 import com.einzelcode.woofmoo.R;
 
@@ -57,7 +57,7 @@ public abstract class ArtworkBinder extends AbstractFlexibleItem {
         final ImageRequestBuilder<Drawable> b = ((ImageRequestManager) Glide.with(context))
                 .loadUri(uri).useDefaults()
                 .error(R.drawable.ic_ext_mdi_image_frame_filled_square_24dp)
-                .applyTransformation(ImageTransform.DEFAULT);
+                .applyTransformation(DiskCacheStrategy.AUTOMATIC);
         // Reuse needs a BitmapDrawable holding a bitmap that is not recycled; anything else falls
         // back to the plain request.
         if (reuseCachedEntry) {

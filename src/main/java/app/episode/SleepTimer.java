@@ -13,7 +13,7 @@ import org.threeten.bp.Instant;
 
 /**
  * The session's sleep timer: set or cancelled through {@link PlaybackStates#COMMAND_SET_SLEEP_TIMER};
- * when it runs out the session is stopped as if its stop control were used. Its end is published
+ * when it runs out the session is stopped through its own stop control. Its end is published
  * with the playback state.
  */
 public final class SleepTimer implements SessionConnector.CommandReceiver {
@@ -31,7 +31,7 @@ public final class SleepTimer implements SessionConnector.CommandReceiver {
         @Override
         public void run() {
             endSeconds = null;
-            connector.mediaSession.getController().getTransportControls().stop();
+            connector.sessionCallback.onStop();
             connector.refresh();
         }
     };

@@ -26,7 +26,6 @@ import app.image2.ImageRequestManager;
 import app.ui.headers.CharacterSubheaderItem;
 import app.util2.ColorUtils;
 import app.util2.CursorUtils;
-import app.util2.ImageTransform;
 import app.util2.ViewUtils2;
 import app.util.AppHelpers;
 
@@ -282,7 +281,7 @@ public final  class FavoriteEpisodeItem extends AbstractSectionableItem {
             Uri episodeArtUri = CursorUtils.getAsUriOr(values, artUriColumn.columnName(), null);
             RequestBuilder fullRequest = requestManager.loadUri(episodeArtUri)
                     .applyOptions(build)
-                    .applyTransformation(ImageTransform.CENTER_CROP);
+                    .applyTransformation(DiskCacheStrategy.RESOURCE);
             fullRequest.thumbnail(thumbnailRequest);
             DrawableImageViewTarget target = viewHolder0.artworkTarget;
             fullRequest.into(target);
@@ -434,7 +433,7 @@ public final  class FavoriteEpisodeItem extends AbstractSectionableItem {
                 @Override
                 public  void onResourceReady(Drawable resource, Transition transition) {
                     Drawable drawable = (Drawable) resource;
-                    View itemView = EpisodeViewHolder.this.D();
+                    View itemView = EpisodeViewHolder.this.getContentView();
                     Resources resources = itemView.getResources();
                     int i = R.dimen.opacity_episode_bookmark_background;
                     float alpha = ResourcesCompat.getFloat(resources, i);

@@ -53,6 +53,7 @@ import data.provider.ProviderContract;
 
 import okhttp3.HttpUrl;
 import eu.davidea.flexibleadapter.FlexibleAdapter;
+import eu.davidea.flexibleadapter.common.FlexibleItemDecoration;
 import eu.davidea.flexibleadapter.helpers.EmptyViewHelper;
 import eu.davidea.flexibleadapter.items.IFlexible;
 
@@ -195,7 +196,7 @@ public final class FavoriteEpisodesFragment
 				// This case reuses the long-click path, which does its own check for actions.
 				if (adapterPosition != null)
 				{
-					this.onItemLongClick(this.recyclerView, adapterPosition);
+					this.onItemClick(this.recyclerView, adapterPosition);
 
 					return true;
 				}
@@ -513,7 +514,7 @@ public final class FavoriteEpisodesFragment
 			// attaching waits for onAttached so the saved adapter state is applied after the
 			// adapter is set.
 			this.recyclerView.setAdapter(this.adapter);
-			this.adapter.setAnimated(true);
+			this.adapter.setStickyHeaders(true);
 		}
 
 		final float itemMargin;
@@ -524,12 +525,12 @@ public final class FavoriteEpisodesFragment
 			this.getResources().getValue(R.dimen.margin_dense, value, true);
 			itemMargin = TypedValue.complexToFloat(value.data);
 		}
-		final ke.k_2 decoration = new ke.k_2(context);
-		decoration.i(R.layout.item_favorite_episode, (int) itemMargin);
-		decoration.d = true;
-		decoration.f = true;
-		decoration.e = false;
-		decoration.g = true;
+		final FlexibleItemDecoration decoration = new FlexibleItemDecoration(context);
+		decoration.addItemViewType(R.layout.item_favorite_episode, (int) itemMargin);
+		decoration.withLeftEdge(true);
+		decoration.withRightEdge(true);
+		decoration.withTopEdge(false);
+		decoration.withBottomEdge(true);
 		this.recyclerView.addItemDecoration(decoration);
 
 		this.emptyFrame.setOnInteractionListener(new NavigationClickListener(this));
@@ -595,7 +596,7 @@ public final class FavoriteEpisodesFragment
 				// Changes are animated only once the adapter has been attached and is still on a
 				// recycler view.
 				this.adapter.bindCursor(data,
-						this.adapterSet && (this.adapter.recyclerView != null), true);
+						this.adapterSet && (this.adapter.getRecyclerView() != null), true);
 			}
 		}
 	}
@@ -610,7 +611,7 @@ public final class FavoriteEpisodesFragment
 	}
 
 	@Override
-	public boolean onItemLongClick(final View view, final int position)
+	public boolean onItemClick(final View view, final int position)
 	{
 		if (this.actions == null)
 			return false;
@@ -625,7 +626,7 @@ public final class FavoriteEpisodesFragment
 	}
 
 	@Override
-	public void updateEmptyState(final int itemCount)
+	public void onUpdateEmptyDataView(final int itemCount)
 	{
 		// emptyFrame is null once onDestroyView has run.
 		if (this.emptyFrame == null) return;
@@ -640,7 +641,7 @@ public final class FavoriteEpisodesFragment
 	}
 
 	@Override
-	public void unsupportedOperation(final int messageId)
+	public void onUpdateEmptyFilterView(final int messageId)
 	{
 		// Always throws, for any message id.
 		throw new UnsupportedOperationException();

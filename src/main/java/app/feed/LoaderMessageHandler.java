@@ -16,11 +16,11 @@ public final class LoaderMessageHandler implements Handler.Callback {
         // message.what must be a RefreshTrigger ordinal; any other value throws before the switch.
         // Returning true marks the message handled.
         switch (NetworkLoader.RefreshTrigger.values()[message.what]) {
-            case NETWORK:
+            case NETWORK_CALLBACK:
                 loader.handleMessage(message);
                 break;
-            case TIMER:
-                loader.handleRefresh();
+            case CHANGE_CONTENT:
+                loader.onContentChanged();
                 break;
             default: throw new IllegalStateException();
         }

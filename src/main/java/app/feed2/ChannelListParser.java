@@ -85,7 +85,7 @@ public final class ChannelListParser extends XmlLoader {
             Objects.requireNonNull(list);
             final LazyIterator listIterator = new LazyIterator<>(list);
             final Predicate notAac = Predicate.Util.negate(aacFilter);
-            final com.annimon.stream.Stream others = Stream.of(new ObjFilter<>(listIterator, notAac));
+            final com.annimon.stream.Stream others = com.annimon.stream.Stream.of(new ObjFilter<>(listIterator, notAac));
             Objects.requireNonNull(filter);
             // If the filter picks nothing from either pass, the first valid stream is used, so a
             // non-empty list always yields a stream.

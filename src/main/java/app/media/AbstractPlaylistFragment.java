@@ -59,7 +59,7 @@ import app.feed2.ArchiveEpisodeLoader.Episode;
 import app.feed2.ChannelListParser;
 import app.feed2.ScheduleLoader;
 import app.feed2.SegmentsParser.Segment;
-import app.playback.PlaybackExtras;
+import app.episode.MediaPlaybackCallback;
 import app.player2.ShowDialogFragment;
 import app.player2.ShowDialogFragment.ActionListener.PlayRequest;
 import app.playlist.PlaylistLoaders.LastPlayedLoader;
@@ -69,7 +69,7 @@ import task.ContextTask;
 import app.util.AppHelpers;
 import app.util2.EmptyArrays;
 import app.util2.SnackbarUtils;
-import app.util2.UriUtils;
+import app.util2.ViewUtils2;
 
 import data.provider.EpisodeBookmarkColumns;
 import data.provider.PlaylistColumns;
@@ -153,6 +153,11 @@ public abstract class AbstractPlaylistFragment extends PlaybackController
             public void onFragmentViewDestroyed(FragmentManager fm, Fragment child) {
                 onChildFragmentDetached(fm, child);
             }
+
+            @Override
+            public void onFragmentResumed(FragmentManager fm, Fragment child) {
+                onChildFragmentResumed(fm, child);
+            }
         };
     }
 
@@ -226,7 +231,7 @@ public abstract class AbstractPlaylistFragment extends PlaybackController
     }
 
     @Override
-    public int getFabIconRes() {
+    public int getSelectedTab() {
         return 0;
     }
 
@@ -272,8 +277,8 @@ public abstract class AbstractPlaylistFragment extends PlaybackController
         Fragment prompt = getChildFragmentManager().findFragmentByTag("NAVIGATION_DIALOG");
         // The intent counts as handled only when the NAVIGATION_DIALOG tag holds a
         // PlaylistNavigationDialog.
-        if (prompt instanceof PlaylistNavigationDialog) {
-            ((PlaylistNavigationDialog) prompt).handleIntent(intent);
+        if (prompt instanceof IntentHandler) {
+            ((IntentHandler) prompt).handleIntent(intent);
             return true;
         }
         return false;
@@ -514,7 +519,7 @@ public abstract class AbstractPlaylistFragment extends PlaybackController
 
             if (state != null && AppHelpers.hasPlaybackAction(PlaybackStateCompat.ACTION_PLAY_FROM_URI, state)) {
                 Bundle extras = new Bundle(1);
-                String key = PlaybackExtras.POSITION_OFFSET_EXTRA;
+                String key = MediaPlaybackCallback.POSITION_OFFSET_EXTRA;
 
                 Stream requests = Stream.of(episodes);
                 BundleStateMapper mapper = BundleStateMapper.instance;
@@ -542,7 +547,7 @@ public abstract class AbstractPlaylistFragment extends PlaybackController
                 // The whole request array goes under the POSITION_OFFSET_EXTRA key of a single
                 // custom command, not as one command per episode.
                 extras.putParcelableArray(key, parcelables);
-                mc.sendCommand(PlaybackExtras.PLAY_FROM_URIS_ACTION, extras, null);
+                mc.sendCommand(MediaPlaybackCallback.PLAY_FROM_URIS_ACTION, extras, null);
 
                 return true;
             }
@@ -582,14 +587,14 @@ public abstract class AbstractPlaylistFragment extends PlaybackController
 
                     Instant current = Instant.now();
 
-                    int defaultFlags = PlaybackExtras.PrepareTask.DEFAULT_FLAGS;
+                    int defaultFlags = MediaPlaybackCallback.PrepareTask.DEFAULT_FLAGS;
 
-                    prepareExtras.remove(PlaybackExtras.EPISODE_ID_KEY);
+                    prepareExtras.remove(MediaPlaybackCallback.EPISODE_ID_KEY);
                     // The channel id is sent under the archive id key, and the publish date is the
                     // current time at the moment of sending.
-                    prepareExtras.putInt(PlaybackExtras.ARCHIVE_ID_KEY, channelId);
-                    prepareExtras.putCharSequence(PlaybackExtras.TITLE_KEY, title);
-                    prepareExtras.putLong(PlaybackExtras.DATE_PUBLISHED_KEY, current.getEpochSecond());
+                    prepareExtras.putInt(MediaPlaybackCallback.ARCHIVE_ID_KEY, channelId);
+                    prepareExtras.putCharSequence(MediaPlaybackCallback.TITLE_KEY, title);
+                    prepareExtras.putLong(MediaPlaybackCallback.DATE_PUBLISHED_KEY, current.getEpochSecond());
 
                     tc.playFromUri(uri, prepareExtras);
                     sent = true;
@@ -613,6 +618,21 @@ public abstract class AbstractPlaylistFragment extends PlaybackController
 
     public void onChildFragmentDetached(FragmentManager fm, Fragment fragment) {}
     public void onChildViewCreated(FragmentManager fm, Fragment fragment, View v, Bundle savedInstanceState) {}
+    public void onChildFragmentResumed(FragmentManager fm, Fragment fragment) {}
+
+    /**
+     * An image (a drawable resource id) shown in place of the title, or null for the title.
+     */
+    public Object getTitleImage() {
+        return null;
+    }
+
+    /**
+     * Whether the screen is a top level navigation screen.
+     */
+    public boolean isTopLevel() {
+        return false;
+    }
 
     @Override
     public void onViewCreated(View view, Bundle savedState) {
@@ -702,7 +722,7 @@ public abstract class AbstractPlaylistFragment extends PlaybackController
 
                 // The loader receives the id and the https form of the link, and its result comes
                 // back through the handler under code 3, the same code the LISTEN path uses.
-                loader.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, Pair.create(eventId, UriUtils.upgradeUriToHttps(uri)));
+                loader.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, Pair.create(eventId, ViewUtils2.upgradeUriToHttps(uri)));
                 return true;
             }
             case LISTEN: {

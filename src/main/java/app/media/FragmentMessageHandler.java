@@ -150,8 +150,8 @@ public final class FragmentMessageHandler implements Handler.Callback {
 					int count = uris.length;
 					Snackbar made = Snackbar.make(v, context.getResources().getQuantityString(R.plurals.snackbar_playlist_entries_added, count, count), Snackbar.LENGTH_LONG)
 							.setAction(R.string.action_undo, new IdQueryClickListener(signal, context, null, uris));
-					SnackbarUtils.applyInset(made, R.id.system_window_inset_bottom);
-					SnackbarUtils.setGravity(made, Gravity.BOTTOM);
+					SnackbarUtils.setAnchorView(made, R.id.system_window_inset_bottom);
+					SnackbarUtils.setAnchorGravity(made, Gravity.BOTTOM);
 					made.show();
 				}
 				Stream uriStream = Stream.of(uris);
@@ -272,8 +272,8 @@ public final class FragmentMessageHandler implements Handler.Callback {
 						int flags = ProviderBatchOps.ShowValuesTask.DEFAULT_COUNT;
 						Snackbar made = Snackbar.make(v, context.getResources().getQuantityString(R.plurals.snackbar_show_bookmarks_added, length, length), Snackbar.LENGTH_LONG)
 								.setAction(R.string.action_undo, new PlaylistUndoAction(signal, context, null, uris));
-						SnackbarUtils.applyInset(made, R.id.system_window_inset_bottom);
-						SnackbarUtils.setGravity(made, Gravity.BOTTOM);
+						SnackbarUtils.setAnchorView(made, R.id.system_window_inset_bottom);
+						SnackbarUtils.setAnchorGravity(made, Gravity.BOTTOM);
 						made.show();
 					}
 				}
@@ -307,8 +307,8 @@ public final class FragmentMessageHandler implements Handler.Callback {
 					if (values.length > 0) {
 						made.setAction(R.string.action_undo, new BulkInsertClickListener(signal, context, null, values));
 					}
-					SnackbarUtils.applyInset(made, R.id.system_window_inset_bottom);
-					SnackbarUtils.setGravity(made, Gravity.BOTTOM);
+					SnackbarUtils.setAnchorView(made, R.id.system_window_inset_bottom);
+					SnackbarUtils.setAnchorGravity(made, Gravity.BOTTOM);
 					made.show();
 				}
 			} break;
@@ -358,8 +358,8 @@ public final class FragmentMessageHandler implements Handler.Callback {
 					int flags = ProviderBatchOps.ArchiveEpisodeValuesTask.DEFAULT_FLAGS;
 					Snackbar made = Snackbar.make(v, context.getResources().getQuantityString(R.plurals.snackbar_bookmark_episodes_added, length, length), Snackbar.LENGTH_LONG)
 							.setAction(R.string.action_undo, new IdBatchClickListener(signal, context, null, uris));
-					SnackbarUtils.applyInset(made, R.id.system_window_inset_bottom);
-					SnackbarUtils.setGravity(made, Gravity.BOTTOM);
+					SnackbarUtils.setAnchorView(made, R.id.system_window_inset_bottom);
+					SnackbarUtils.setAnchorGravity(made, Gravity.BOTTOM);
 					made.show();
 				}
 			} break;
@@ -384,8 +384,8 @@ public final class FragmentMessageHandler implements Handler.Callback {
 					if (values.length > 0) {
 						made.setAction(R.string.action_undo, new BookmarkEpisodeRemoveUndoAction(signal, context, null, values));
 					}
-					SnackbarUtils.applyInset(made, R.id.system_window_inset_bottom);
-					SnackbarUtils.setGravity(made, Gravity.BOTTOM);
+					SnackbarUtils.setAnchorView(made, R.id.system_window_inset_bottom);
+					SnackbarUtils.setAnchorGravity(made, Gravity.BOTTOM);
 					made.show();
 				}
 			} break;
@@ -416,8 +416,8 @@ public final class FragmentMessageHandler implements Handler.Callback {
 						View.OnClickListener undoListener = new SubscriptionClickListener(fragment, id, subscribed);
 						made.setAction(R.string.action_undo, undoListener);
 					}
-					SnackbarUtils.applyInset(made, R.id.system_window_inset_bottom);
-					SnackbarUtils.setGravity(made, Gravity.BOTTOM);
+					SnackbarUtils.setAnchorView(made, R.id.system_window_inset_bottom);
+					SnackbarUtils.setAnchorGravity(made, Gravity.BOTTOM);
 					made.show();
 				}
 			} break;

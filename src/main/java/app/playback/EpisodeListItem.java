@@ -16,7 +16,7 @@ import app.json.SpotifyAuth;
 import app.image2.ImageRequestBuilder;
 import app.image2.ImageRequestManager;
 import app.util.AppHelpers;
-import app.util2.ImageTransform;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import app.util2.ViewUtils2;
 import util.ArrayUtils;
 import eu.davidea.flexibleadapter.items.AbstractFlexibleItem;
@@ -120,7 +120,7 @@ public final class EpisodeListItem extends AbstractFlexibleItem {
             else {
                 parse = Uri.parse(image.url.toString());
             }
-            ((ImageRequestBuilder) ((ImageRequestManager) Glide.with(context)).loadUri(parse).useDefaults().k(R.drawable.ic_ext_mdi_image_frame_filled_square_24dp).Y(ImageTransform.CENTER_CROP).E(new RoundedCorners(context.getResources().getDimensionPixelSize(R.dimen.margin_extra_extra_dense)), true)).into(episodeViewHolder.artworkView);
+            ((ImageRequestBuilder) ((ImageRequestManager) Glide.with(context)).loadUri(parse).useDefaults().k(R.drawable.ic_ext_mdi_image_frame_filled_square_24dp).diskCacheStrategy(DiskCacheStrategy.AUTOMATIC).E(new RoundedCorners(context.getResources().getDimensionPixelSize(R.dimen.margin_extra_extra_dense)), true)).into(episodeViewHolder.artworkView);
             episodeViewHolder.titleView.setText(this.episode.name);
             final TextView artistView = episodeViewHolder.artistView;
             // Artist names are joined once and cached, so a rebind does not rebuild the list.

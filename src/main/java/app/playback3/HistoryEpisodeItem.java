@@ -29,7 +29,6 @@ import app.util.AppHelpers;
 import app.util2.ColorUtils;
 import app.util2.CursorUtils;
 import app.util2.DurationFormat;
-import app.util2.ImageTransform;
 import app.util2.ViewUtils2;
 
 import com.dalrato.wfmu.widget.ForegroundImageView;
@@ -137,7 +136,7 @@ public final class HistoryEpisodeItem extends AbstractFlexibleItem {
         Stream mediaStream = Stream.of(mediaColumns);
         Function mediaNames = (Function<HistoryEpisodeColumns, String>) HistoryEpisodeColumns::columnName;
         streams[1] = mediaStream.map(mediaNames);
-        streams[2] = Stream.of(new String[]{HistoryEpisodesFragment.TITLE_COLUMN});
+        streams[2] = Stream.of(new String[]{HistoryEpisodesFragment.TITLE_ALIAS});
         Stream allStreams = Stream.of(streams);
 
         // Flatten all column names into one array.
@@ -208,7 +207,7 @@ public final class HistoryEpisodeItem extends AbstractFlexibleItem {
     }
 
     public String getTitleText() {
-        return this.values.getAsString(HistoryEpisodesFragment.TITLE_COLUMN);
+        return this.values.getAsString(HistoryEpisodesFragment.TITLE_ALIAS);
     }
 
     @Override
@@ -343,17 +342,17 @@ public final class HistoryEpisodeItem extends AbstractFlexibleItem {
             final Object artSource = (artUri == null) ? ArchiveEpisodeLoader.ARCHIVE_URI : artUri;
 
             final ImageRequestBuilder thumbnailRequest = AppHelpers.applyModelToRequest(
-                    AppHelpers.getGlideRequestManager(context).u(), artSource)
-                    .Y(DiskCacheStrategy.RESOURCE)
-                    .T(requestOptions);
+                    AppHelpers.getGlideRequestManager(context).asDrawable(), artSource)
+                    .applyTransformation(DiskCacheStrategy.RESOURCE)
+                    .applyOptions(requestOptions);
 
             // A null ART_URL is passed through to the request unchanged.
             final Uri artUrl = CursorUtils.getAsUriOr(values,
                     HistoryEpisodeColumns.ART_URL.columnName(), null);
             final RequestBuilder imageRequest = AppHelpers.getGlideRequestManager(context)
-                    .v(artUrl)
-                    .T(requestOptions)
-                    .Y(ImageTransform.CENTER_CROP);
+                    .loadUri(artUrl)
+                    .applyOptions(requestOptions)
+                    .applyTransformation(DiskCacheStrategy.RESOURCE);
 
             imageRequest.thumbnail(thumbnailRequest);
             imageRequest.into(viewHolder.iconTarget);
@@ -501,7 +500,7 @@ public final class HistoryEpisodeItem extends AbstractFlexibleItem {
                 @Override
                 public void onResourceReady(Drawable resource, Transition transition) {
                     final Drawable drawable = (Drawable) resource;
-                    Resources resources = HistoryViewHolder.this.D().getResources();
+                    Resources resources = HistoryViewHolder.this.getContentView().getResources();
                     int alpha;
                     float opacity = ResourcesCompat.getFloat(resources, com.einzelcode.woofmoo.R.dimen.opacity_episode_bookmark_background);
                     // The dimen is a fraction scaled to 0–255. For example, 0.5 gives 127, because

@@ -113,16 +113,16 @@ public final class HistoryEpisodesFragment extends HomePagesLoader implements In
 
 	public interface EpisodeActions
 	{
-		View getContentView();
+		View getAnchorView();
 
-		int showEpisodeInformation(PointF position, ArchiveEpisodeLoader.Episode episode, String showId);
+		int showEpisodeInfo(PointF position, ArchiveEpisodeLoader.Episode episode, String showId);
 
-		int showInformation(PointF position, String showId, String title,
+		int showShowInfo(PointF position, String showId, String title,
 				String imageUrl, String[] subtitles, String miniUrl);
 
-		void refresh();
+		void onDataReady();
 
-		boolean playNow(ArchiveEpisodeLoader.Episode episode, String showId, Duration position);
+		boolean playSegment(ArchiveEpisodeLoader.Episode episode, String showId, Duration position);
 
 		void playNext(ArchiveEpisodeLoader.Episode episode, String showId);
 
@@ -261,7 +261,7 @@ public final class HistoryEpisodesFragment extends HomePagesLoader implements In
 				{
 					final String showId = historyItem.getShowId();
 
-					episodeActions.playNow(episode, showId, null);
+					episodeActions.playSegment(episode, showId, null);
 				}
 
 				break;
@@ -305,7 +305,7 @@ public final class HistoryEpisodesFragment extends HomePagesLoader implements In
 				final PackageManager pm = requireContext().getPackageManager();
 				if (intent.resolveActivity(pm) != null)
 				{
-					final String title = getText(R.string.title_share_via);
+					final CharSequence title = getText(R.string.title_share_via);
 					final Intent chooserIntent = Intent.createChooser(intent, title);
 
 					// The chooser is started only if it resolves. A SecurityException from
@@ -363,7 +363,7 @@ public final class HistoryEpisodesFragment extends HomePagesLoader implements In
 					if (episodeActions == null)
 						break;
 
-					episodeActions.showEpisodeInformation(lastTouchPoint, episode, showId);
+					episodeActions.showEpisodeInfo(lastTouchPoint, episode, showId);
 				}
 
 				break;
@@ -455,8 +455,8 @@ public final class HistoryEpisodesFragment extends HomePagesLoader implements In
 		final int marginDense = (int) TypedValue.complexToFloat(typedValue.data);
 
 		final FlexibleItemDecoration decor = new FlexibleItemDecoration(context);
-		decor.i(R.layout.item_history_episode, marginDense);
-		decor.k(true);
+		decor.addItemViewType(R.layout.item_history_episode, marginDense);
+		decor.withEdge(true);
 
 		recyclerView.addItemDecoration(decor);
 
@@ -851,7 +851,7 @@ public final class HistoryEpisodesFragment extends HomePagesLoader implements In
 			if (episodeActions == null)
 				return true;
 
-			episodeActions.showEpisodeInformation(lastTouchPoint, episode, showId);
+			episodeActions.showEpisodeInfo(lastTouchPoint, episode, showId);
 		}
 		else
 		{
@@ -881,7 +881,7 @@ public final class HistoryEpisodesFragment extends HomePagesLoader implements In
 		final String subtitle = historyItem.getSubtitle();
 		final String[] subtitles = (subtitle == null) ? null : new String[] { subtitle };
 		final String showTitle = historyItem.getTitleText();
-		return episodeActions.showInformation(lastTouchPoint, showId, showTitle, null, subtitles, null);
+		return episodeActions.showShowInfo(lastTouchPoint, showId, showTitle, null, subtitles, null);
 	}
 
 	@Override
@@ -934,7 +934,7 @@ public final class HistoryEpisodesFragment extends HomePagesLoader implements In
 		}
 
 		if (episodeActions != null)
-			episodeActions.refresh();
+			episodeActions.onDataReady();
 	}
 
 	@Override
@@ -1019,7 +1019,7 @@ public final class HistoryEpisodesFragment extends HomePagesLoader implements In
 		if (adapter == null || context == null || adapter.dateRange == null)
 			return null;
 
-		final Formatter formatter = PlayHistoryModel.DATE_FORMATTER;
+		final Formatter formatter = PlayHistoryModel.FORMATTER;
 		((StringBuilder) formatter.out()).setLength(0);
 		return DateUtils.formatDateRange(context, formatter,
 				adapter.dateRange.getLower().toEpochMilli(), adapter.dateRange.getUpper().toEpochMilli(),

@@ -49,8 +49,8 @@ public final class PlayHistoryModel extends StickyHeaderAdapter<HistoryEpisodeIt
         final Stream classNameParts = Stream.of(new String[]{PlayHistoryModel.class.getName()});
         final Stream suffixParts = Stream.of(new String[]{"NOW"});
         STATE_KEY = TextUtils.join(".", Stream.concat(classNameParts,
-                suffixParts.map(KeyPartMapper.INSTANCE))
-                .toArray(KeyPartArrayFactory.INSTANCE));
+                suffixParts.map(UpperCaseMapper.INSTANCE))
+                .toArray(FormatterArrayFactory.INSTANCE));
     }
 
     /**
@@ -71,17 +71,17 @@ public final class PlayHistoryModel extends StickyHeaderAdapter<HistoryEpisodeIt
 
     @CallSuper
     @Override
-    public void restoreState(@NonNull Bundle b) {
+    public void onRestoreInstanceState(@NonNull Bundle b) {
         // The superclass restores its state before the date is read from its own nested bundle.
-        super.restoreState(b);
+        super.onRestoreInstanceState(b);
         date = ThreeTenParcelables.readInstant(b.getBundle(STATE_KEY));
     }
 
     @CallSuper
     @Override
-    public void saveState(@NonNull Bundle b) {
+    public void onSaveInstanceState(@NonNull Bundle b) {
         // The superclass saves its state first; the date goes into a separate nested bundle.
-        super.saveState(b);
+        super.onSaveInstanceState(b);
         b.putBundle(STATE_KEY, ThreeTenParcelables.instantToBundle(date));
     }
 
@@ -166,7 +166,7 @@ public final class PlayHistoryModel extends StickyHeaderAdapter<HistoryEpisodeIt
             for (Integer pos : positions) {
                 // Positions the cursor cannot move to are skipped without any error.
                 if (!c.moveToPosition(pos)) continue;
-                final HistoryEpisodeItem e = new HistoryEpisodeItem(c, HistoryEpisodeItem.DateStyle.RELATIVE);
+                final HistoryEpisodeItem e = new HistoryEpisodeItem(c, HistoryEpisodeItem.ActionMode.RELATIVE);
                 itemsBuilder.add(e);
                 // This one value per row sets both the lower bound and the upper bound of the
                 // range.

@@ -34,7 +34,7 @@ public final class SnackbarHandler implements Handler.Callback {
         final boolean handled;
         // A what outside MessageType throws ArrayIndexOutOfBoundsException. Any type past ordinal
         // 1 throws IllegalArgumentException.
-        int ordinal = HistoryEpisodesFragment.MessageType.values()[message
+        int ordinal = HistoryEpisodesFragment.PendingAction.values()[message
                 .what].ordinal();
         if (ordinal != 0) {
             if (ordinal != 1) {
@@ -48,12 +48,12 @@ public final class SnackbarHandler implements Handler.Callback {
 
             final int delay = message.arg1;
             // An arg1 of zero or less, or a missing anchor holder, shows nothing.
-            if (delay <= 0 || target.anchor == null) {
+            if (delay <= 0 || target.episodeActions == null) {
                 handled = true;
                 return handled;
             }
 
-            View anchor = target.anchor.getAnchorView();
+            View anchor = target.episodeActions.getAnchorView();
             if (anchor != null) {
                 final Snackbar snackbar =
                         ProviderBatchOps.CountSnackbarTask.makeCountSnackbar(
@@ -70,7 +70,7 @@ public final class SnackbarHandler implements Handler.Callback {
         }
 
         // Periodic date refresh.
-        target.historyModel.setDate(Instant.now());
+        target.adapter.setDate(Instant.now());
 
         final int delay = message.arg1;
         if (delay <= 0) {

@@ -86,7 +86,7 @@ import util.ArrayUtils;
 import app.util.AppHelpers;
 import app.util2.ColorUtils;
 import app.util2.EmptyArrays;
-import app.util2.ImageTransform;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import app.util2.Interpolators;
 import app.util2.ThreeTenParcelables;
 import app.util2.ViewUtils2;
@@ -1491,7 +1491,7 @@ public final class ShowDialogFragment extends AppBarDialogFragment
 			ImageRequestBuilder<Drawable> requestBuilder = AppHelpers.getGlideRequestManagerForFragment(this)
 					.v(uri)
 					.f0(Priority.LOW)
-					.Y(ImageTransform.CenterCropTransform)
+					.diskCacheStrategy(DiskCacheStrategy.AUTOMATIC)
 					.U();
 			requestBuilder.setTransitionOptions(DrawableTransitionOptions.withCrossFade());
 			if (task != null) {

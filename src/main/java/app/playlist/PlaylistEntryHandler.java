@@ -65,7 +65,7 @@ import ui.statustoken.StatusToken;
 import app.util2.ColorUtils;
 import app.util2.CursorUtils;
 import app.util2.DurationFormat;
-import app.util2.ImageTransform;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import app.util2.ProgressBarUtils;
 import app.util2.ViewUtils2;
 import org.threeten.bp.Duration;
@@ -389,7 +389,7 @@ public final class PlaylistEntryHandler implements Handler.Callback {
                         imageRequestManager.clear(artTarget);
                     } else {
                         ImageRequestBuilder requestBuilder = AppHelpers.applyModelToRequest(imageRequestManager.asDrawable(), art)
-                                .Y(ImageTransform.CenterCropTransform)
+                                .diskCacheStrategy(DiskCacheStrategy.AUTOMATIC)
                                 .U();
                         requestBuilder.setTransitionOptions(DrawableTransitionOptions.withCrossFade());
                         Key signature = AppHelpers.getLastModifiedSignature(fragment.requireContext(), art);

@@ -1,11 +1,9 @@
 package app.schedule;
 
-import app.base.MediaConnection;
+import app.dialog2.PlaybackController;
 import app.dialog2.CarouselAdapter;
 
 import app.carousel.HomeFragment;
-
-import app.common.Values;
 
 import app.episode.MediaSessionCallback;
 import app.episode.PlaybackStates;
@@ -207,7 +205,7 @@ public final class NavigationSchedulesFragment
 	@Override
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		if (sheetHost != null) {
-			sheetHost.addSheetCallback(bottomSheetCallback);
+			sheetHost.addCallback(bottomSheetCallback);
 		}
 
 		viewPager = (ViewPager2) ViewCompat.requireViewById(view, R.id.pager);
@@ -311,22 +309,22 @@ public final class NavigationSchedulesFragment
 	//
 
 	@Override
-	public int getIconRes() {
+	public int getSelectedTab() {
 		return R.drawable.ic_volume_up_black_24dp;
 	}
 
 	@Override
-	public void onSessionConnected(MediaConnection.ConnectionState connectionState) {
-		super.onSessionConnected(connectionState);
+	public void updatePlayerType(PlaybackController.ConnectionState connectionState) {
+		super.updatePlayerType(connectionState);
 		PlaybackStateCompat state = getPlaybackState();
 		if (state != null) {
-			onPlaybackStateChanged(state);
+			onPlaybackStateUpdated(state);
 		}
 	}
 
 	@Override
-	public void onPlaybackStateChanged(PlaybackStateCompat state) {
-		super.onPlaybackStateChanged(state);
+	public void onPlaybackStateUpdated(PlaybackStateCompat state) {
+		super.onPlaybackStateUpdated(state);
 		if (sheetHost == null) {
 			return;
 		}
@@ -335,8 +333,8 @@ public final class NavigationSchedulesFragment
 	}
 
 	@Override
-	public void onSessionDisconnected() {
-		super.onSessionDisconnected();
+	public void onQueueUpdated() {
+		super.onQueueUpdated();
 		if (sheetHost == null) {
 			return;
 		}
@@ -397,7 +395,7 @@ public final class NavigationSchedulesFragment
 	}
 
 	@Override
-	public CharSequence getNavigationTitle() {
+	public CharSequence getTitle() {
 		return getText(R.string.title_navigation_schedules);
 	}
 
@@ -419,7 +417,7 @@ public final class NavigationSchedulesFragment
 		}
 
 		// The range is cached on the adapter and only computed while it is still null.
-		if (adapter.dateRange == null) {
+		if (adapter.visibleRange == null) {
 			List slots = adapter.getSlots();
 			Stream slotStream = Stream.of(slots).select(ScheduleSlot.class);
 			ObjMap dateIterator = new ObjMap<>(slotStream.iterator(), SlotTitleFunction.INSTANCE);
@@ -453,12 +451,12 @@ public final class NavigationSchedulesFragment
 			if (latest == null) {
 				throw new IllegalStateException();
 			}
-			adapter.dateRange = Range.create((Comparable) earliest, (Comparable) latest);
+			adapter.visibleRange = Range.create((Comparable) earliest, (Comparable) latest);
 		}
 
-		Range<LocalDate> range = adapter.dateRange;
+		Range<LocalDate> range = adapter.visibleRange;
 		ZoneId zone = ZoneId.systemDefault();
-		Formatter formatter = ScheduleAdapter.DATE_RANGE_FORMATTER;
+		Formatter formatter = ScheduleAdapter.FORMATTER;
 		((StringBuilder) formatter.out()).setLength(0);
 		LocalDate lower = range.getLower();
 		LocalDate upper = range.getUpper();
@@ -473,7 +471,7 @@ public final class NavigationSchedulesFragment
 	}
 
 	@Override
-	public void onChildFragmentViewCreated(FragmentManager fragmentManager, Fragment fragment, View view, Bundle savedInstanceState) {
+	public void onChildViewCreated(FragmentManager fragmentManager, Fragment fragment, View view, Bundle savedInstanceState) {
 		if (viewPager != null) {
 			ViewParent parent = view.getParent();
 			// Insets are re-requested only for views placed directly in the pager.
@@ -484,7 +482,7 @@ public final class NavigationSchedulesFragment
 	}
 
 	@Override
-	public void onChildFragmentUpdated(FragmentManager fragmentManager, Fragment fragment) {
+	public void onChildFragmentDetached(FragmentManager fragmentManager, Fragment fragment) {
 		if (viewPager != null &&
 		    Stream.of(new Class[] { ScheduleFragment.class }).anyMatch(new FragmentInstanceTest(fragment))) {
 			viewPager.requestApplyInsets();
@@ -496,7 +494,7 @@ public final class NavigationSchedulesFragment
 	//
 
 	@Override
-	public boolean setupTabs(TabLayout layout) {
+	public boolean shouldSelectTab(TabLayout layout) {
 		// The pager is passed only once it has an adapter; otherwise null.
 		ViewPager2 pager = viewPager != null && viewPager.getAdapter() != null ? viewPager : null;
 		layout.setupWithViewPager(pager, false);
@@ -504,14 +502,14 @@ public final class NavigationSchedulesFragment
 		for (int i = 0; i < tabCount; i++) {
 			// Tab i maps to channel i. updateTabIcons compares each tab's a_4 with the playing
 			// channel id.
-			layout.getTabAt(i).setTag(tabsAdapter.getChannel(i).id);
+			layout.getTabAt(i).setTag(tabsAdapter.getChannel(i).channelId);
 		}
 		return tabCount != 0;
 	}
 
 	/** Marks the tab of the channel that is playing now. */
 	@Override
-	public void updateTabIcons(TabLayout layout) {
+	public void attachTabLayout(TabLayout layout) {
 		int tabCount = layout.getTabCount();
 		if (tabCount == 0) {
 			return;
@@ -534,10 +532,10 @@ public final class NavigationSchedulesFragment
 				fallbackChannelId = AppHelpers.getBundleInteger(extras, MediaSessionCallback.EXTRA_FALLBACK_CHANNEL_ID);
 			}
 			// The channel id wins over the fallback id; both null means no tab matches.
-			playingChannelId = Values.firstNonNull(channelId, fallbackChannelId);
+			playingChannelId = AppHelpers.valueOrDefault(channelId, fallbackChannelId);
 		}
 		for (int i = 0; i < tabCount; i++) {
-			TabLayout.g_2 tab = layout.getTabAt(i);
+			TabLayout.Tab tab = layout.getTabAt(i);
 			Object tag = tab.getTag();
 			// Tabs whose a_4 is not an Integer are left untouched.
 			if (tag instanceof Integer) {
@@ -651,7 +649,7 @@ public final class NavigationSchedulesFragment
 	}
 
 	@Override
-	public void onCreateStreamContextMenu(ContextMenu menu, ContextMenu.ContextMenuInfo menuInfo) {
+	public void onCreatePlaylistMenu(ContextMenu menu, ContextMenu.ContextMenuInfo menuInfo) {
 		Fragment fragment = getCurrentFragment();
 		if (fragment instanceof ScheduleFragment) {
 			int channelId = ((ScheduleFragment) fragment).getChannelId();
@@ -662,7 +660,7 @@ public final class NavigationSchedulesFragment
 	}
 
 	@Override
-	public CharSequence getTitle() {
+	public CharSequence getSheetTitle() {
 		return getText(R.string.description_play_stream);
 	}
 
@@ -748,11 +746,11 @@ public final class NavigationSchedulesFragment
 			sheetHost.onPlaylistAttached(this);
 			// Expansion reports the new item; collapse reports the item that was open.
 			if (searchMenuItem != null) {
-				sheetHost.onActionViewExpanded(this, searchMenuItem);
+				sheetHost.handleMenuItem(this, searchMenuItem);
 			} else if (previous != null) {
-				sheetHost.onActionViewCollapsed(this, previous);
+				sheetHost.handleContextItem(this, previous);
 			}
-			sheetHost.onPlaylistInvalidated(this);
+			sheetHost.onPlaylistHidden(this);
 		}
 		// Paging is disabled while a search is open.
 		if (viewPager != null) {
@@ -817,7 +815,7 @@ public final class NavigationSchedulesFragment
 			force = options.getBoolean("REFRESH", false);
 		}
 		if (force) {
-			parser.cacheControl = CacheControl.FORCE_NETWORK;
+			parser.freshCacheControl = CacheControl.FORCE_NETWORK;
 		}
 
 		Resources resources = getResources();
@@ -835,9 +833,9 @@ public final class NavigationSchedulesFragment
 		Duration forceLoadPeriod = Duration.ofMillis(period);
 		// Rescheduling happens only when the configured period differs from the parser's current
 		// one.
-		if (!forceLoadPeriod.isZero() && !forceLoadPeriod.equals(parser.forceLoadPeriod)) {
-			parser.forceLoadPeriod = forceLoadPeriod;
-			parser.scheduleForceLoad();
+		if (!forceLoadPeriod.isZero() && !forceLoadPeriod.equals(parser.retryPolicy)) {
+			parser.retryPolicy = forceLoadPeriod;
+			parser.scheduleRefresh();
 		}
 
 		return parser;
@@ -956,7 +954,7 @@ public final class NavigationSchedulesFragment
 		arguments.putInt("CHANNEL_ID", channelId);
 		dialogFragment.setArguments(arguments);
 
-		dialogFragment.setOrigin(origin);
+		dialogFragment.setRevealLocation(origin);
 
 		dialogFragment.show(ft, "NAVIGATION_DIALOG");
 

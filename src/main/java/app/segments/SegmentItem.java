@@ -28,9 +28,9 @@ import app.media.FragmentCallbacksKt;
 import app.metadata.WfmuMetadataEntry;
 import app.util2.ColorUtils;
 import app.util2.DurationFormat;
-import app.util2.ImageTransform;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import app.util2.ProgressBarUtils;
-import app.uiutil.ViewTextUtils;
+import app.util2.ViewUtils2;
 import app.util.AppHelpers;
 
 import builder.ImagePriority;
@@ -44,8 +44,7 @@ import com.einzelcode.woofmoo.R;
 
 import datasource.ImageLoadState;
 
-import fonts.TypefaceCallback;
-import fonts.TypefaceLoader;
+import androidx.core.content.res.ResourcesCompat;
 
 import holders.BaseHolder;
 
@@ -287,7 +286,7 @@ public abstract class SegmentItem extends ListItem
             holder.titleView.setText(title);
 
             final CharSequence artist = getArtistName();
-            ViewTextUtils.setTextOrHide(holder.artistView, artist);
+            ViewUtils2.setTextOrHide(holder.artistView, artist);
 
             // Progress styling and artwork
             final Uri imageUri = getImageUri();
@@ -295,7 +294,7 @@ public abstract class SegmentItem extends ListItem
             ImageRequestBuilder loaderBuilder =
                     AppHelpers.getGlideRequestManager(context)
                             .load(imageUri)
-                            .applyTransformation(ImageTransform.CENTER_CROP_TRANSFORM)
+                            .applyTransformation(DiskCacheStrategy.AUTOMATIC)
                             .applyRequestOptions(ImagePriority.LOW)
                             .useCache();
             if (imageUri != null) {
@@ -434,7 +433,7 @@ public abstract class SegmentItem extends ListItem
                         context);
                 timeText = builder.toString();
             }
-            ViewTextUtils.setTextOrHide(holder.timeView, timeText);
+            ViewUtils2.setTextOrHide(holder.timeView, timeText);
         }
 
         if (fullUpdate
@@ -467,18 +466,18 @@ public abstract class SegmentItem extends ListItem
             }
             // The font loads asynchronously and the callback sets it on both title and artist. If
             // loading fails, the current typeface is kept.
-            TypefaceLoader.loadFont(holder.titleView.getContext(), fontRes,
-                    new TypefaceCallback()
+            ResourcesCompat.getFont(holder.titleView.getContext(), fontRes,
+                    new ResourcesCompat.FontCallback()
             {
                 @Override
-                public void onTypefaceLoaded(final Typeface typeface)
+                public void onFontRetrieved(final Typeface typeface)
                 {
                     holder.titleView.setTypeface(typeface);
                     holder.artistView.setTypeface(typeface);
                 }
 
                 @Override
-                public void onTypefaceFailed(final int reason)
+                public void onFontRetrievalFailed(final int reason)
                 {
                 }
             }, null);

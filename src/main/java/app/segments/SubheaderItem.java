@@ -8,7 +8,7 @@ import androidx.annotation.IdRes;
 
 import adapter.ItemAdapter;
 
-import app.uiutil.ViewTextUtils;
+import app.util2.ViewUtils2;
 
 import com.einzelcode.woofmoo.R;
 
@@ -98,7 +98,7 @@ public final class SubheaderItem extends StickyHeaderItem
         if (holder.subtitleView != null) {
             // Scans the whole section on every bind.
             final int trackCount = segAdapter.countTracks(this);
-            ViewTextUtils.setTextOrHide(holder.subtitleView, trackCount == 0
+            ViewUtils2.setTextOrHide(holder.subtitleView, trackCount == 0
                     ? null
                     : resources.getQuantityString(R.plurals.count_tracks,
                             trackCount,

@@ -27,8 +27,8 @@ import com.einzelcode.woofmoo.R;
 
 import util.ArrayUtils;
 import androidx.core.text.HtmlCompat;
-import items.Item;
-import items.ItemType;
+import androidx.dynamicanimation.animation.SpringAnimation;
+import androidx.dynamicanimation.animation.DynamicAnimation;
 import com.annimon.stream.operator.ObjMap;
 import androidx.preference.PreferenceManager;
 import com.annimon.stream.Stream;
@@ -39,7 +39,7 @@ public final class AboutFragment extends Fragment {
   private static final int DEFAULT_MODE = 0;
   public ImageView logoView;
   public TextView bodyView;
-  public Item[] entries;
+  public SpringAnimation[] entries;
   public int developerModeLevel = DEFAULT_MODE;
   public int tapCount = DEFAULT_MODE;
   
@@ -76,7 +76,7 @@ public final class AboutFragment extends Fragment {
      logoView = (ImageView) ViewCompat.requireViewById(view, R.id.logo);
      bodyView = (TextView) ViewCompat.requireViewById(view, R.id.body);
      TextView subtitleView = (TextView) ViewCompat.requireViewById(view, R.id.subtitle);
-     Stream entryKinds = Stream.of(new ItemType.Kind[] {ItemType.PRIMARY, ItemType.SECONDARY});
+     Stream entryKinds = Stream.of(new DynamicAnimation.ViewProperty[] {DynamicAnimation.SCALE_X, DynamicAnimation.SCALE_Y});
      BubbleFactory bubbleFactory = new BubbleFactory(this);
      // map each kind to an entry and collect the results
      Iterator iterator = new ObjMap<>(entryKinds.iterator(), bubbleFactory);
@@ -106,7 +106,7 @@ public final class AboutFragment extends Fragment {
      Object[] collected = list.toArray(prototype);
      // The collected array is typed Object[], so a direct cast to Item[] would throw; the elements
      // are copied into a typed array instead.
-     Item[] items = new Item[size];
+     SpringAnimation[] items = new SpringAnimation[size];
      System.arraycopy(collected, 0, items, 0, size);
      entries = items;
      logoView.setOutlineProvider(new ViewUtils.OvalOutlineProvider());

@@ -40,6 +40,6 @@ public final class DurationAwareScroller extends Scroller {
         // With durationSource null the caller's duration is passed through unchanged.
         super.startScroll(startX, startY,
                 dx, dy,
-                (d != null) ? (int) ipc.C() : duration);
+                (d != null) ? (int) d.toMillis() : duration);
     }
 }

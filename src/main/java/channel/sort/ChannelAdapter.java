@@ -2,9 +2,9 @@ package channel.sort;
 
 import java.util.List;
 
-import adapters.ItemAdapter;
+import eu.davidea.flexibleadapter.FlexibleAdapter;
 
-public final class ChannelAdapter extends ItemAdapter<ChannelItem> {
+public final class ChannelAdapter extends FlexibleAdapter<ChannelItem> {
 
     public ChannelAdapter(List<ChannelItem> items, Object listeners) {
         // The items argument is not passed on. The list starts empty and rows arrive through

@@ -1,6 +1,6 @@
 package channel.sort;
 
-import adapters.ItemAdapter;
+import eu.davidea.flexibleadapter.FlexibleAdapter;
 
 import app.feed2.ChannelListParser;
 
@@ -16,33 +16,33 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import builder.ImagePriority;
+import com.bumptech.glide.Priority;
 
-import cache.CacheStrategy;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 
 import com.einzelcode.woofmoo.R;
 
-import holders.BaseHolder;
+import eu.davidea.viewholders.FlexibleViewHolder;
 
-import items.BaseItem;
-import items.ListItem2;
+import eu.davidea.flexibleadapter.items.AbstractFlexibleItem;
+import eu.davidea.flexibleadapter.items.IFlexible;
 
 import java.util.List;
 
-import signature.ImageSignature;
+import signature.ObjectKey;
 
 import androidx.core.view.ViewCompat;
 
 /**
  * A draggable row in the sort dialog that shows one channel's logo and title.
  */
-public final class ChannelItem extends BaseItem {
+public final class ChannelItem extends AbstractFlexibleItem {
     public final ChannelListParser.Channel channel;
 
     public ChannelItem(ChannelListParser.Channel channel) {
         this.channel = channel;
-        this.draggable = true;
-        this.enabled = true;
+        this.mDraggable = true;
+        this.mEnabled = true;
     }
 
     @Override
@@ -68,12 +68,12 @@ public final class ChannelItem extends BaseItem {
     }
 
     @Override
-    public RecyclerView.ViewHolder createViewHolder(View view, ItemAdapter itemAdapter) {
+    public RecyclerView.ViewHolder createViewHolder(View view, FlexibleAdapter itemAdapter) {
         return new ChannelViewHolder(view, (ChannelAdapter) itemAdapter);
     }
 
     @Override
-    public void bindViewHolder(ItemAdapter itemAdapter, RecyclerView.ViewHolder viewHolder, int position) {
+    public void unbindViewHolder(FlexibleAdapter itemAdapter, RecyclerView.ViewHolder viewHolder, int position) {
         ChannelViewHolder holder = (ChannelViewHolder) viewHolder;
 
         Context context = holder.getContentView().getContext();
@@ -85,7 +85,7 @@ public final class ChannelItem extends BaseItem {
     }
 
     @Override
-    public void bindViewHolderWithPayloads(ItemAdapter itemAdapter, RecyclerView.ViewHolder viewHolder, int position, List list) {
+    public void bindViewHolder(FlexibleAdapter itemAdapter, RecyclerView.ViewHolder viewHolder, int position, List list) {
         ChannelViewHolder holder = (ChannelViewHolder) viewHolder;
 
         Context context = holder.getContentView().getContext();
@@ -97,13 +97,13 @@ public final class ChannelItem extends BaseItem {
         }
 
         if(builder != null) {
-            ImageRequestBuilder imageRequestBuilder = AppHelpers.applyModelToRequest(AppHelpers.getGlideRequestManager(context).newRequest(), builder)
-                    .applyTransformation(CacheStrategy.STANDARD)
-                    .applyRequestOptions(ImagePriority.LOW)
+            ImageRequestBuilder imageRequestBuilder = AppHelpers.applyModelToRequest(AppHelpers.getGlideRequestManager(context).asDrawable(), builder)
+                    .applyTransformation(DiskCacheStrategy.RESOURCE)
+                    .applyRequestOptions(Priority.LOW)
                     .useCache()
                     .centerCrop();
 
-            ImageSignature signature = AppHelpers.getLastModifiedSignature(context, builder);
+            ObjectKey signature = AppHelpers.getLastModifiedSignature(context, builder);
             ImageRequestBuilder builder2 = imageRequestBuilder;
             // The signature is applied only when one is returned for this logo model.
             if(signature != null) {
@@ -125,11 +125,11 @@ public final class ChannelItem extends BaseItem {
     }
 
     @Override
-    public boolean isSelectable(ListItem2 item) {
+    public boolean shouldNotifyChange(IFlexible item) {
         return false;
     }
 
-    public static final class ChannelViewHolder extends BaseHolder {
+    public static final class ChannelViewHolder extends FlexibleViewHolder {
         public final ImageView logo;
         public final TextView title;
         public final ImageButton dragHandle;
@@ -142,7 +142,7 @@ public final class ChannelItem extends BaseItem {
             dragHandle = imageButton;
             // The drag handle is shown and given touch handling only when the setting is on.
             // Otherwise it is hidden.
-            boolean bool = SortSettings.isDragHandleEnabled();
+            boolean bool = channelAdapter.isHandleDragEnabled();
             imageButton.setVisibility(!bool ? View.GONE : View.VISIBLE);
             if (bool) {
                 imageButton.setOnTouchListener(this);

@@ -9,7 +9,7 @@ import android.text.TextUtils;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import adapters.ItemAdapter;
+import eu.davidea.flexibleadapter.FlexibleAdapter;
 
 import app.feed2.ChannelListParser;
 
@@ -22,7 +22,7 @@ import com.einzelcode.woofmoo.R;
 import androidx.core.app.DialogCompat;
 
 import androidx.appcompat.app.AppCompatDialogFragment;
-import dialogs.SortKey;
+import androidx.appcompat.app.AlertDialog;
 
 import com.annimon.stream.internal.Operators;
 import com.annimon.stream.internal.Params;
@@ -34,7 +34,7 @@ import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
 
-import material.DialogBuilder;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 import com.annimon.stream.operator.ObjDistinctBy;
 import com.annimon.stream.operator.ObjFilter;
@@ -60,7 +60,7 @@ import com.annimon.stream.internal.Compat;
  * Dialog for reordering channels by dragging. OK saves the order, reset deletes it, and cancel
  * writes nothing.
  */
-public final class SortChannelsDialog extends AppCompatDialogFragment implements DialogInterface.OnClickListener, ItemAdapter.ParamValueMapper {
+public final class SortChannelsDialog extends AppCompatDialogFragment implements DialogInterface.OnClickListener, FlexibleAdapter.OnItemMoveListener {
 
     /**
      * Stores the channels, one per id, as a parcelable array argument under "CHANNELS".
@@ -166,10 +166,10 @@ public final class SortChannelsDialog extends AppCompatDialogFragment implements
 
     @Override
     public Dialog onCreateDialog(Bundle bundle) {
-        DialogBuilder dialogBuilder = new DialogBuilder(requireContext(), 0);
+        MaterialAlertDialogBuilder dialogBuilder = new MaterialAlertDialogBuilder(requireContext(), 0);
         dialogBuilder.setView(R.layout.dialog_sort_channels);
         dialogBuilder.setTitle(R.string.action_sort_channels);
-        dialogBuilder.params.cancelable = true;
+        dialogBuilder.setCancelable(true);
         dialogBuilder.setNeutralButton(R.string.action_reset, this);
         dialogBuilder.setNegativeButton(android.R.string.cancel, this);
         dialogBuilder.setPositiveButton(android.R.string.ok, this);
@@ -182,7 +182,7 @@ public final class SortChannelsDialog extends AppCompatDialogFragment implements
         // This dialog is registered as the adapter's listener and is removed again in onDestroy.
         adapter = new ChannelAdapter(null, this);
         // The saved order is applied to the channels given to newInstance.
-        List sortedChannels = loadSortedChannels(requireContext(), Stream.of((ChannelListParser.Channel[]) arguments.getParcelableArray("CHANNELS"))).collect(Collectors.toList());
+        List sortedChannels = loadSortedChannels(requireContext(), Stream.of((ChannelListParser.Channel[]) getArguments().getParcelableArray("CHANNELS"))).collect(Collectors.toList());
         Stream channelStream = Stream.of(sortedChannels);
         Function toItem = (Function<ChannelListParser.Channel, ChannelItem>) ChannelItem::new;
         ObjMap iterator = new ObjMap<>(channelStream.iterator(), toItem);
@@ -198,7 +198,7 @@ public final class SortChannelsDialog extends AppCompatDialogFragment implements
 
     @Override
     public void onDestroy() {
-        called = true;
+        super.onDestroy();
         // Detaching the listener and dropping the adapter leaves no link from the adapter back to
         // this dialog.
         adapter.removeListener(this);
@@ -214,14 +214,14 @@ public final class SortChannelsDialog extends AppCompatDialogFragment implements
     }
 
     @Override
-    public void onViewCreated() {
-        super.onViewCreated();
-        recyclerView = (RecyclerView) DialogCompat.requireViewById((SortKey) dialog, R.id.recycler);
+    public void onStart() {
+        super.onStart();
+        recyclerView = (RecyclerView) DialogCompat.requireViewById((AlertDialog) getDialog(), R.id.recycler);
         Context context = requireContext();
         recyclerView.setHasFixedSize(true);
         recyclerView.setItemAnimator(ViewConfigFactory.createConfig(context));
         recyclerView.setAdapter(adapter);
-        adapter.setDragEnabled(true);
+        adapter.setLongPressDragEnabled(true);
         adapter.setHandleDragEnabled(true);
     }
 
@@ -246,16 +246,16 @@ public final class SortChannelsDialog extends AppCompatDialogFragment implements
     }
 
     @Override
-    public boolean onItemMove(int from, int to) {
+    public boolean shouldMoveItem(int from, int to) {
         // Every move is accepted. The new order is read from the adapter only when OK is pressed.
         return true;
     }
 
     @Override
-    public void onItemDropped(int from, int to) {
+    public void onItemMove(int from, int to) {
     }
 
     @Override
-    public void onItemSelected(RecyclerView.ViewHolder viewHolder, int position) {
+    public void onActionStateChanged(RecyclerView.ViewHolder viewHolder, int position) {
     }
 }

@@ -26,7 +26,7 @@ import app.json.SpotifyAuth.JsonParsers.PlaylistSimple;
 import app.spotify.loader.PagedLoader.PageCollection;
 import app.util.AppHelpers;
 import app.util2.ColorUtils;
-import app.util2.ImageTransform;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import app.util2.ViewUtils2;
 
 import com.bumptech.glide.load.engine.GlideException;
@@ -163,7 +163,7 @@ public final class PlaylistAdapter extends BaseAdapter {
                 AppHelpers.getGlideRequestManagerForFragment(fragment)
                 .v(pi == null ? null : Uri.parse(pi.url.i))
                 .w(R.drawable.shape_oval_black)
-                .Y(ImageTransform.INSTANCE)
+                .diskCacheStrategy(DiskCacheStrategy.AUTOMATIC)
                 .f0(Priority.LOW)
                 .Z();
         final BaseRequestOptions transformed = request.fitCenter();

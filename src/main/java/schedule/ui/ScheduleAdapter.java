@@ -9,6 +9,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.collection.ArrayMap;
 import androidx.collection.ArraySet;
+import androidx.collection.SimpleArrayMap;
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.util.EnumSet;
@@ -20,6 +21,8 @@ import java.util.Set;
 
 import app.feed2.LiveShowLoader.LiveSegment;
 import app.feed2.ScheduleLoader.Slot;
+
+import app.channels.UpperCaseFunction;
 
 import app.util2.ThreeTenParcelables;
 
@@ -66,6 +69,8 @@ public final class ScheduleAdapter extends StickyHeaderAdapter<IFlexible> {
     @Nullable public ArrayMap<String, ContentValues> tokenValues;
     public boolean userVisible;
     public Range<LocalDate> visibleRange;
+    /** The slots last set, or null before the first load. */
+    @Nullable public List<Slot> slots;
     
     /**
      * Bundle key for saving currentTime. It is built from the class name plus a suffix.
@@ -77,8 +82,8 @@ public final class ScheduleAdapter extends StickyHeaderAdapter<IFlexible> {
         Stream suffix = Stream.of(new String[]{"NOW"});
         STATE_KEY = TextUtils.join(".",
                 Stream.concat(className,
-                        suffix.map(SessionMapper.INSTANCE))
-                        .toArray(KeyFunction.INSTANCE));
+                        suffix.map(UpperCaseFunction.INSTANCE))
+                        .toArray(StringArrayFactory.INSTANCE));
     }
     
     public ScheduleAdapter(@NonNull List<IFlexible> items, @Nullable Object payload) {
@@ -97,7 +102,7 @@ public final class ScheduleAdapter extends StickyHeaderAdapter<IFlexible> {
         super.onRestoreInstanceState(savedInstanceState);
         // Without a saved key the time becomes null, which clears progress and the live state.
         setCurrentTime(savedInstanceState.containsKey(STATE_KEY) ?
-                ThreeTenParcelables.fromBundle(savedInstanceState.getBundle(STATE_KEY))
+                ThreeTenParcelables.readInstant(savedInstanceState.getBundle(STATE_KEY))
                 : null);
     }
     
@@ -107,7 +112,7 @@ public final class ScheduleAdapter extends StickyHeaderAdapter<IFlexible> {
         Instant time = currentTime;
         // A null time is not saved. Restoring then yields null again.
         if (time != null) {
-            outState.putBundle(STATE_KEY, ThreeTenParcelables.toBundle(time));
+            outState.putBundle(STATE_KEY, ThreeTenParcelables.instantToBundle(time));
         }
     }
     
@@ -181,10 +186,24 @@ public final class ScheduleAdapter extends StickyHeaderAdapter<IFlexible> {
             copy = null;
         } else {
             copy = new ArrayMap<>();
-            copy.putAll(values);
+            copy.putAll((SimpleArrayMap<String, ContentValues>) values);
         }
         tokenValues = copy;
         notifyRangesChanged(changes, Payload.CHANGE);
+    }
+    
+    /** Returns the day headers of the current items, in list order. */
+    public List<ScheduleSlot> getSlots() {
+        return Stream.of(getCurrentItems())
+                .select(SlotItem.class)
+                .map(SlotItem::getHeader)
+                .select(ScheduleSlot.class)
+                .distinct()
+                .toList();
+    }
+    
+    public int getSlotCount() {
+        return getSlots().size();
     }
     
     /** Sets the current live segment. */
@@ -283,6 +302,7 @@ public final class ScheduleAdapter extends StickyHeaderAdapter<IFlexible> {
      * Sets the slots.
      */
     public void setSlots(@NonNull List<Slot> slots, boolean animate) {
+        this.slots = slots;
         ArrayMap blocks = new ArrayMap<>(7);
         
         // Populate the bins

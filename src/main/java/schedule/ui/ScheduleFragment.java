@@ -65,8 +65,6 @@ import app.media.FragmentCallbacksKt;
 
 import app.actionbar.VisibilityBinder;
 
-import app.assist.AssistContentSource;
-
 import app.ui.listeners.NoOpInsetsListener;
 import app.ui.listeners.InsetsPaddingListener;
 
@@ -88,6 +86,7 @@ import data.provider.ProviderContract;
 import data.provider.ShowBookmarkColumns;
 
 import eu.davidea.flexibleadapter.FlexibleAdapter;
+import eu.davidea.flexibleadapter.helpers.EmptyViewHelper;
 import eu.davidea.flexibleadapter.items.IFlexible;
 
 import okhttp3.CacheControl;
@@ -109,8 +108,8 @@ import java.util.concurrent.TimeUnit;
  */
 @SuppressWarnings("WeakerAccess")
 public final class ScheduleFragment extends HomePagesLoader implements
-        FlexibleAdapter.OnUpdateListener, StickyHeaderAdapter.AttachListener,
-        AssistContentSource, SwipeRefreshLayout.OnRefreshListener,
+        EmptyViewHelper.OnEmptyViewListener, StickyHeaderAdapter.AttachListener,
+        FlexibleAdapter.OnItemClickListener, SwipeRefreshLayout.OnRefreshListener,
         SwipeRefreshLayout.OnChildScrollUpCallback,
         SearchView.OnQueryTextListener, FragmentCallbacks {
 
@@ -277,12 +276,12 @@ public final class ScheduleFragment extends HomePagesLoader implements
         // Replays the visible hint now that the views exist. This lets the live-segment loader
         // start and the list be nudged, which both need the view.
         if (getUserVisibleHint()) {
-            setUserVisibleHint(true);
+            onUserVisibleHintChanged(true);
         }
     }
 
     @Override
-    public void onItemLongClick(int position) {
+    public void onUpdateEmptyFilterView(int position) {
         // Do nothing.
     }
 
@@ -503,7 +502,7 @@ public final class ScheduleFragment extends HomePagesLoader implements
     }
 
     @Override
-    public void onUpdateEmptyView(int size) {
+    public void onUpdateEmptyDataView(int size) {
         if (size == 0 && emptyDataView != null) {
             // The empty-list message depends on whether the network is connected.
             int res = NetworkConnectivityUtils.isConnected(requireContext().getApplicationContext())
@@ -521,7 +520,7 @@ public final class ScheduleFragment extends HomePagesLoader implements
     }
 
     @Override
-    public void setUserVisibleHint(boolean isVisibleToUser) {
+    public void onUserVisibleHintChanged(boolean isVisibleToUser) {
         if (isVisibleToUser && getContext() != null) {
             // Start looking for live segments.
             final LoaderManager loaderManager = LoaderManager.getInstance(this);
@@ -542,12 +541,12 @@ public final class ScheduleFragment extends HomePagesLoader implements
         if (adapter != null && adapter.userVisible != isVisibleToUser) {
             adapter.userVisible = isVisibleToUser;
             adapter.notifyItemRangeChanged(0, adapter.getItemCount(),
-                    ScheduleAdapter.Payload.CHANGE_USER_VISIBLE_HINT);
+                    ScheduleAdapter.Change.CHANGE_USER_VISIBLE_HINT);
         }
     }
 
     @Override
-    public void setMenuVisibility(boolean menuVisible) {
+    public void onScreenStateChanged(boolean menuVisible) {
         scheduleNowUpdates();
     }
 
@@ -569,7 +568,7 @@ public final class ScheduleFragment extends HomePagesLoader implements
     public void onSaveInstanceState(Bundle outState) {
         final Bundle adapterState = new Bundle();
         // Stored under ADAPTER_STATE, which onCreate reads back into savedAdapterState.
-        adapter.saveState(adapterState);
+        adapter.onSaveInstanceState(adapterState);
         outState.putBundle("ADAPTER_STATE", adapterState);
     }
 
@@ -680,7 +679,7 @@ public final class ScheduleFragment extends HomePagesLoader implements
                 // Restore saved adapter state.
                 final Bundle savedAdapterState = this.savedAdapterState;
                 if (savedAdapterState != null) {
-                    this.adapter.restoreState(savedAdapterState);
+                    this.adapter.onRestoreInstanceState(savedAdapterState);
                     // This runs after restoreState, so the live time replaces whatever time was
                     // saved with the state.
                     this.adapter.setCurrentTime(Instant.now());
@@ -730,8 +729,8 @@ public final class ScheduleFragment extends HomePagesLoader implements
     }
 
     @Override
-    public void applyArguments(Bundle bundle) {
-        FragmentCallbacksKt.applyArguments(this, bundle);
+    public void onSaveState(Bundle bundle) {
+        FragmentCallbacksKt.dispatchCreate(this, bundle);
     }
 
     @Override
@@ -818,7 +817,7 @@ public final class ScheduleFragment extends HomePagesLoader implements
         final ScheduleAdapter adapter = this.adapter;
         // The offset leaves room for the sticky header, but only while an item is selected and the
         // header is shown.
-        final int scrollOffset = adapter.hasAnyItemSelected() && adapter.isHeaderVisible()
+        final int scrollOffset = adapter.hasAnyItemSelected() && adapter.areHeadersShown()
                 ? getResources().getDimensionPixelOffset(R.dimen.subheader_height) : 0;
         final RecyclerView.LayoutManager lm = recyclerView.getLayoutManager();
         if (!(lm instanceof LinearLayoutManager)) {
@@ -872,7 +871,7 @@ public final class ScheduleFragment extends HomePagesLoader implements
             }
 
             if (args.getBoolean("LOADER_REFRESH", false)) {
-                loader.cachePolicy = CacheControl.FORCE_NETWORK;
+                loader.freshCacheControl = CacheControl.FORCE_NETWORK;
             }
 
             final Resources res = getResources();
@@ -880,7 +879,7 @@ public final class ScheduleFragment extends HomePagesLoader implements
             // max-stale of 600 seconds. The value is cast to int seconds for OkHttp.
             Duration maxStale = Duration.ofSeconds(res.getInteger(R.integer.max_stale_response_schedule));
             if (!maxStale.isZero()) {
-                loader.cacheControl = new CacheControl.Builder()
+                loader.staleCacheControl = new CacheControl.Builder()
                         .maxStale((int) maxStale.getSeconds(), TimeUnit.SECONDS)
                         .build();
             }
@@ -888,9 +887,9 @@ public final class ScheduleFragment extends HomePagesLoader implements
             final Duration forceLoadPeriod = Duration.ofSeconds(res.getInteger(R.integer.schedule_force_load_period));
             // Zero disables the periodic reload. forceLoad runs only when the period differs from
             // the loader's current one.
-            if (!forceLoadPeriod.isZero() && !forceLoadPeriod.equals(loader.forceLoadPeriod)) {
-                loader.forceLoadPeriod = forceLoadPeriod;
-                loader.forceLoad();
+            if (!forceLoadPeriod.isZero() && !forceLoadPeriod.equals(loader.retryPolicy)) {
+                loader.retryPolicy = forceLoadPeriod;
+                loader.scheduleRefresh();
             }
             return loader;
         }
@@ -916,7 +915,7 @@ public final class ScheduleFragment extends HomePagesLoader implements
                 adapter.filterTokens = filtered;
 
                 adapter.notifyItemRangeChanged(0, adapter.getItemCount(),
-                        ScheduleAdapter.Payload.CHANGE_PROGRESS);
+                        ScheduleAdapter.Change.CHANGE_PROGRESS);
             }
         }
 
@@ -995,9 +994,9 @@ public final class ScheduleFragment extends HomePagesLoader implements
             int channelId = args.getInt("CHANNEL_ID");
             final LiveShowLoader loader = new LiveShowLoader(requireContext(), channelId);
             if (args.getBoolean("LOADER_REFRESH", false)) {
-                loader.cachePolicy = CacheControl.FORCE_NETWORK;
+                loader.freshCacheControl = CacheControl.FORCE_NETWORK;
             }
-            loader.args = args;
+            loader.savedState = args;
             return loader;
         }
 
@@ -1005,16 +1004,16 @@ public final class ScheduleFragment extends HomePagesLoader implements
         public void onLoadFinished(Loader<LiveShowLoader.LiveSegmentResult> loader,
                 LiveShowLoader.LiveSegmentResult result) {
             final LiveShowLoader liveShowLoader = (LiveShowLoader) loader;
-            final int resId = liveShowLoader.conditional
+            final int resId = liveShowLoader.hasValidators
                     ? R.integer.fragment_live_segment_force_load_period_conditional
                     : R.integer.fragment_live_segment_force_load_period_unconditional;
             final Duration interval = Duration.ofSeconds(getResources().getInteger(resId));
             // This only forces a reload when the period actually changes. Repeated results with
             // the same conditional state then leave the loader's schedule as it is instead of
             // reloading on every delivery.
-            if (!interval.equals(liveShowLoader.forceLoadPeriod)) {
-                liveShowLoader.forceLoadPeriod = interval;
-                liveShowLoader.forceLoad();
+            if (!interval.equals(liveShowLoader.retryPolicy)) {
+                liveShowLoader.retryPolicy = interval;
+                liveShowLoader.scheduleRefresh();
             }
 
             ScheduleAdapter adapter = ScheduleFragment.this.adapter;

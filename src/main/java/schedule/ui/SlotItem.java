@@ -62,7 +62,7 @@ public final class SlotItem extends AbstractSectionableItem implements IFilterab
   /** The model for this item. */
   public final ScheduleLoader.Slot slotModel;
   
-  public SlotItem(ListEntry entry, ScheduleLoader.Slot slotModel) {
+  public SlotItem(ScheduleSlot entry, ScheduleLoader.Slot slotModel) {
     super(entry);
     this.slotModel = slotModel;
   }
@@ -175,9 +175,9 @@ public final class SlotItem extends AbstractSectionableItem implements IFilterab
         cachedTokens = AppHelpers.formatListWithConjunction(context,
             (Collection) (finisher != null ? finisher.apply(container) : container));
       }
-      ViewUtils2.setTextOrGone(holder.djNames, cachedTokens);
+      ViewUtils2.setTextOrHide(holder.djNames, cachedTokens);
       
-      ViewUtils2.setTextOrGone(holder.specialTitle, slotModel.specialTitle);
+      ViewUtils2.setTextOrHide(holder.specialTitle, slotModel.specialTitle);
     }
     
     // Read after a possible full rebind, so on partial rebinds it reflects the last full bind.
@@ -187,12 +187,12 @@ public final class SlotItem extends AbstractSectionableItem implements IFilterab
     LiveShowLoader.LiveSegment segment = live ? a.liveSegment : null;
     if (newSlot || payloads.contains(ScheduleAdapter.Change.CHANGE_LIVE_SEGMENT)) {
       CharSequence segmentText = segment == null
-          ? null : LiveSegmentFragment.formatSegment(context, segment);
+          ? null : LiveSegmentFragment.buildTitleLine(context, segment);
       hasLiveSegment = !TextUtils.isEmpty(segmentText);
       holder.liveSegment.setVisibility(hasLiveSegment
           ? View.VISIBLE : View.GONE);
       if (hasLiveSegment) {
-        ViewUtils2.applyText(holder.liveSegment, segmentText);
+        ViewUtils2.setTextIfChanged(holder.liveSegment, segmentText);
       }
     } else {
       // Partial rebinds without a segment payload keep the visibility from the last segment

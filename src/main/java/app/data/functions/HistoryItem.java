@@ -3,6 +3,7 @@ package app.data.functions;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
+import android.net.Uri;
 import android.text.TextUtils;
 import android.text.format.DateUtils;
 
@@ -17,6 +18,8 @@ import java.util.List;
 import java.util.Objects;
 
 import app.archive.segments.ProviderBatchOps;
+import app.feed2.ArchiveEpisodeLoader;
+import app.feed2.SegmentsParser;
 import app.ui.headers.SubheaderItem;
 import app.util2.CursorUtils;
 import app.util2.ViewUtils2;
@@ -25,6 +28,8 @@ import data.provider.HistoryEpisodeColumns;
 import data.provider.HistorySegmentColumns;
 
 import eu.davidea.flexibleadapter.FlexibleAdapter;
+
+import okhttp3.HttpUrl;
 
 import org.threeten.bp.LocalDate;
 import org.threeten.bp.LocalDateTime;
@@ -68,6 +73,10 @@ public final class HistoryItem extends SubheaderItem {
     public CharSequence playedText;
     public final ContentValues values;
     public final HistoryLoader.GroupBy displayMode;
+    /**
+     * Set by HistoryLoader when the header stands for an episode that getEpisode can build.
+     */
+    public boolean showsEpisode;
 
     /**
      * The cursor must already be on the row for this header, because values is filled from its
@@ -128,7 +137,7 @@ public final class HistoryItem extends SubheaderItem {
      */
     @Override
     public int getLayoutRes() {
-        return this.displayMode.layoutRes;
+        return this.displayMode.headerLayout;
     }
 
     @Override
@@ -167,6 +176,31 @@ public final class HistoryItem extends SubheaderItem {
     }
 
     /**
+     * The played episode, or null unless both the archive and the episode id are known. Missing
+     * segments and info URLs are built from the episode id.
+     */
+    public ArchiveEpisodeLoader.Episode getEpisode() {
+        final Integer archiveId = this.values.getAsInteger(HistoryEpisodeColumns.ARCHIVE_ID.columnName());
+        final Integer episodeId = getEpisodeId();
+        if (archiveId == null || episodeId == null) {
+            return null;
+        }
+        final HttpUrl archiveUrl = ArchiveEpisodeLoader.archiveStreamBuilder(archiveId, episodeId, ArchiveEpisodeLoader.Format.M3U, null).build();
+        final String segmentsUrl = this.values.getAsString(HistoryEpisodeColumns.SEGMENTS_URL.columnName());
+        final Uri segmentsUri = segmentsUrl == null
+                ? Uri.parse(SegmentsParser.buildStarttimesRequest(episodeId).build().toString())
+                : Uri.parse(segmentsUrl);
+        final String infoUrl = this.values.getAsString(HistoryEpisodeColumns.INFO_URL.columnName());
+        final Uri infoUri = infoUrl == null
+                ? Uri.parse(ArchiveEpisodeLoader.showPlaylistBuilder(episodeId).build().toString())
+                : Uri.parse(infoUrl);
+        return new ArchiveEpisodeLoader.Episode(archiveId, episodeId, Uri.parse(archiveUrl.toString()),
+                getPublishedInstant(), getTitle(), null,
+                this.values.getAsString(HistoryEpisodeColumns.SUBTITLE.columnName()),
+                segmentsUri, infoUri, getPublishedInstant());
+    }
+
+    /**
      * Reports true only when the display mode differs. Values and cached text are not compared.
      * The argument must be a HistoryItem, or the cast throws.
      */
@@ -194,7 +228,7 @@ public final class HistoryItem extends SubheaderItem {
 
         if (fullRebind || updateNow) {
             switch (this.displayMode) {
-                case BY_SHOW: {
+                case EPISODE: {
                     title = getTitle();
                     if (TextUtils.isEmpty(title))
                         title = holder.itemView.getResources().getText(R.string.title_unknown);
@@ -215,7 +249,7 @@ public final class HistoryItem extends SubheaderItem {
                     break;
                 }
 
-                case BY_DATE: {
+                case DATE_PLAYED: {
                     if (this.playedText == null) {
                         final ZoneId timeZone = ZoneId.systemDefault();
                         final LocalDate db = LocalDate.now();
@@ -231,7 +265,7 @@ public final class HistoryItem extends SubheaderItem {
                             // in the same way.
                             this.playedText = DateUtils.getRelativeTimeSpanString(0, DateUtils.DAY_IN_MILLIS, DateUtils.DAY_IN_MILLIS, DateUtils.FORMAT_SHOW_WEEKDAY);
                         } else {
-                            this.playedText = DateUtils.formatDateTime(context, ZonedDateTime.of(app.dialog.A(), timeZone).w().G(), DateUtils.FORMAT_SHOW_WEEKDAY | DateUtils.FORMAT_SHOW_DATE);
+                            this.playedText = DateUtils.formatDateTime(context, ZonedDateTime.of(da.atStartOfDay(), timeZone).toInstant().toEpochMilli(), DateUtils.FORMAT_SHOW_WEEKDAY | DateUtils.FORMAT_SHOW_DATE);
                         }
                     }
                     title = this.playedText;

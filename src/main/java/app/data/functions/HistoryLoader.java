@@ -20,7 +20,8 @@ import org.threeten.bp.Instant;
 import org.threeten.bp.LocalDateTime;
 import org.threeten.bp.ZoneId;
 import androidx.preference.PreferenceManager;
-import model.ListItem2;
+import androidx.recyclerview.widget.RecyclerView;
+import eu.davidea.flexibleadapter.items.IFlexible;
 import com.annimon.stream.Optional;
 import com.annimon.stream.Stream;
 import com.annimon.stream.operator.ObjFilter;
@@ -29,7 +30,7 @@ import com.annimon.stream.operator.ObjFilter;
  * Adapter whose items come from a history cursor, optionally grouped under sticky headers built
  * while the cursor is read.
  */
-public final class HistoryLoader extends StickyHeaderAdapter<ListItem2> {
+public final class HistoryLoader extends StickyHeaderAdapter<IFlexible> {
 
     public static final Formatter FORMATTER = new Formatter(new StringBuilder(256), null);
     public static final GroupBy DEFAULT_GROUP_BY = GroupBy.DATE_PLAYED;
@@ -53,8 +54,8 @@ public final class HistoryLoader extends StickyHeaderAdapter<ListItem2> {
     }
 
     @Override
-    public void onDetachedFromRecyclerView() {
-        super.onDetachedFromRecyclerView();
+    public void onDetachedFromRecyclerView(RecyclerView recyclerView) {
+        super.onDetachedFromRecyclerView(recyclerView);
 
         // setCurrentTime ignores an equal value, so this has an effect only when Instant.now() differs
         // from the stored time.
@@ -97,7 +98,7 @@ public final class HistoryLoader extends StickyHeaderAdapter<ListItem2> {
      * Returns the first SegmentItem whose id matches, or null if none does.
      */
     public SegmentItem findItemAt(long id) {
-        Stream stream = Stream.of(getItems()).select(SegmentItem.class);
+        Stream stream = Stream.of(getCurrentItems()).select(SegmentItem.class);
         Iterator<?> iterator = new ObjFilter<>(stream.iterator(), new IdEqualsPredicate(id));
         Optional result;
         if (iterator.hasNext())
@@ -126,7 +127,7 @@ public final class HistoryLoader extends StickyHeaderAdapter<ListItem2> {
 
             ZoneId zone = ZoneId.systemDefault();
             GroupBy groupBy = getGroupBy();
-            SegmentItem.DateStyle dateStyle = groupBy == null ? SegmentItem.DateStyle.RELATIVE : groupBy.dateStyle;
+            SegmentItem.TimeFormat dateStyle = groupBy == null ? SegmentItem.TimeFormat.RELATIVE : groupBy.dateStyle;
 
             earliest = null;
             latest = null;
@@ -145,8 +146,8 @@ public final class HistoryLoader extends StickyHeaderAdapter<ListItem2> {
                                 newGroup = item.getEpisodeId() != previous.getEpisodeId();
                                 break;
                             case DATE_PLAYED:
-                                newGroup = !Objects.equals(LocalDateTime.ofInstant(item.getTimePlayed(), zone).b,
-                                        LocalDateTime.ofInstant(previous.getTimePlayed(), zone).b);
+                                newGroup = !Objects.equals(LocalDateTime.ofInstant(item.getDatePlayed(), zone).toLocalDate(),
+                                        LocalDateTime.ofInstant(previous.getDatePlayed(), zone).toLocalDate());
                                 break;
                             default:
                                 // Every GroupBy constant needs a case here; a new one reaching
@@ -157,21 +158,21 @@ public final class HistoryLoader extends StickyHeaderAdapter<ListItem2> {
                         newGroup = true;
                     }
 
-                    HistoryHeader header;
+                    HistoryItem header;
                     if (newGroup) {
                         // The header is built from the group's first row, and later rows of the
                         // same group share this one instance.
-                        header = new HistoryHeader(collapseHeaders, cursor, groupBy);
+                        header = new HistoryItem(collapseHeaders, cursor, groupBy);
                         header.showsEpisode = groupBy == GroupBy.EPISODE && header.getEpisode() != null;
                     } else {
-                        header = (HistoryHeader) previous.header;
+                        header = (HistoryItem) previous.getHeader();
                     }
-                    item.header = header;
+                    item.setHeader(header);
                 }
 
                 list.add(item);
 
-                Instant time = item.getTimePlayed();
+                Instant time = item.getDatePlayed();
                 // Tracked by compareTo rather than cursor order, so earliest never exceeds latest,
                 // as Range.create requires.
                 if (earliest == null || time.compareTo(earliest) < 0)
@@ -186,7 +187,7 @@ public final class HistoryLoader extends StickyHeaderAdapter<ListItem2> {
         }
 
         groupRange = earliest != null ? Range.create(earliest, latest) : null;
-        setItems(items, animate);
+        updateDataSet((List) items, animate);
         return items;
     }
 
@@ -195,14 +196,14 @@ public final class HistoryLoader extends StickyHeaderAdapter<ListItem2> {
      * header layout, menu item and date style.
      */
     public enum GroupBy {
-        EPISODE(R.layout.item_subheader_simple_double, R.id.group_by_episode, SegmentItem.DateStyle.RELATIVE),
-        DATE_PLAYED(R.layout.item_subheader_simple_single, R.id.group_by_date_played, SegmentItem.DateStyle.ABSOLUTE);
+        EPISODE(R.layout.item_subheader_simple_double, R.id.group_by_episode, SegmentItem.TimeFormat.RELATIVE),
+        DATE_PLAYED(R.layout.item_subheader_simple_single, R.id.group_by_date_played, SegmentItem.TimeFormat.ABSOLUTE);
 
         public final int headerLayout;
         public final int menuItemId;
-        public final SegmentItem.DateStyle dateStyle;
+        public final SegmentItem.TimeFormat dateStyle;
 
-        GroupBy(int headerLayout, int menuItemId, SegmentItem.DateStyle dateStyle) {
+        GroupBy(int headerLayout, int menuItemId, SegmentItem.TimeFormat dateStyle) {
             this.headerLayout = headerLayout;
             this.menuItemId = menuItemId;
             this.dateStyle = dateStyle;

@@ -48,7 +48,7 @@ import app.media.SubtitleProvider;
 import app.actionbar.VisibilityBinder;
 import app.ui.headers.StickyHeaderAdapter;
 import app.util.AppHelpers;
-import app.util2.SqlUtils;
+import app.util2.CursorUtils;
 import app.util2.ViewConfigFactory;
 import app.util2.ViewUtils;
 
@@ -137,7 +137,7 @@ public final class HistorySegmentsFragment extends HomePagesLoader
 	public PointF lastTouchPoint;
 	public Bundle savedAdapterState;
 	public SegmentActions actions;
-	public final RecyclerView.z_2 touchListener = new RecyclerView.z_2() {
+	public final RecyclerView.SimpleOnItemTouchListener touchListener = new RecyclerView.SimpleOnItemTouchListener() {
 		@Override
 		public boolean onInterceptTouchEvent(RecyclerView view, MotionEvent event) {
 			// Only the release position is kept. It is the anchor passed to the info actions.
@@ -186,7 +186,7 @@ public final class HistorySegmentsFragment extends HomePagesLoader
 	};
 	/** Dialog 'add-to-favorite' callback */
 	@Override
-	public boolean isBookmarked(SegmentInfoDialog dialog) {
+	public boolean onAddBookmark(SegmentInfoDialog dialog) {
 		Bundle arguments = (Bundle) dialog.getExtras();
 		if(arguments == null) return false;
 		ContentValues favoriteSegment = (ContentValues) arguments.getParcelable("FAVORITE_SEGMENT_VALUES");
@@ -197,7 +197,7 @@ public final class HistorySegmentsFragment extends HomePagesLoader
 			long historySegmentId = arguments.getLong("HISTORY_SEGMENT_ID");
 			SegmentItem historySegment = adapter.findItemAt(historySegmentId);
 			if(historySegment == null) return false;
-			ProviderBatchOps.InsertSegmentsTask.SegmentBuilder segmentBuilder = historySegment.toPlaylistItem();
+			ProviderBatchOps.InsertSegmentsTask.SegmentBuilder segmentBuilder = historySegment.toPlaybackItem();
 			segmentBuilder.dateAdded = Instant.now();
 			favoriteSegment = segmentBuilder.toContentValues();
 		}
@@ -213,7 +213,7 @@ public final class HistorySegmentsFragment extends HomePagesLoader
 	public void onLoaderReset(Loader l) {
 		HistoryLoader adapter = this.adapter;
 		if(adapter == null) return;
-		adapter.swapCursor(null, false);
+		adapter.setCursor(null, false);
 	}
 	/** Adapter empty callback */
 	@Override
@@ -272,7 +272,7 @@ public final class HistorySegmentsFragment extends HomePagesLoader
 			case R.id.history_segment_add_to_queue:
 				String showId;
 				Segment segmentExtra;
-				Episode episodeItem = actions == null ? null : segment.toEpisode();
+				Episode episodeItem = actions == null ? null : segment.toPlaylistItem();
 				if(episodeItem == null) return false;
 				showId = segment.getShowId();
 				Duration startOffset = segment.getStartOffset();
@@ -282,7 +282,7 @@ public final class HistorySegmentsFragment extends HomePagesLoader
 				break;
 			
 			case R.id.history_segment_play_now:
-				episodeItem = actions == null ? null : segment.toEpisode();
+				episodeItem = actions == null ? null : segment.toPlaylistItem();
 				if(episodeItem == null) return false;
 				startOffset = segment.getStartOffset();
 				showId = segment.getShowId();
@@ -290,7 +290,7 @@ public final class HistorySegmentsFragment extends HomePagesLoader
 				break;
 			
 			case R.id.history_segment_get_episode_information:
-				Episode localEpisode = segment.toEpisode();
+				Episode localEpisode = segment.toPlaylistItem();
 				if(localEpisode == null) return false;
 				showId = segment.getShowId();
 				if(actions == null) return false;
@@ -298,7 +298,7 @@ public final class HistorySegmentsFragment extends HomePagesLoader
 				break;
 			
 			case R.id.history_segment_get_segment_information:
-				return t0(recyclerView, info.position);
+				return onItemClick(recyclerView, info.position);
 			
 			case R.id.history_segment_get_show_information:
 				if(actions == null) return false;
@@ -310,7 +310,7 @@ public final class HistorySegmentsFragment extends HomePagesLoader
 				break;
 			
 			case R.id.history_segment_add_to_favorites:
-				ProviderBatchOps.InsertSegmentsTask.SegmentBuilder builder = segment.toPlaylistItem();
+				ProviderBatchOps.InsertSegmentsTask.SegmentBuilder builder = segment.toPlaybackItem();
 				builder.dateAdded = Instant.now();
 				insertFavorite(builder.toContentValues());
 				break;
@@ -479,7 +479,7 @@ public final class HistorySegmentsFragment extends HomePagesLoader
 			Object[] items = list.toArray(buffer);
 			String[] clauseArray = new String[size];
 			System.arraycopy(items, 0, clauseArray, 0, size);
-			selection = SqlUtils.join("OR", clauseArray);
+			selection = CursorUtils.joinWithOperator("OR", clauseArray);
 			// one LIKE pattern per filtered column
 			String pattern = String.format("%%%s%%", filter);
 			ObjIterate repeated = new ObjIterate<>(pattern, UnaryOperator.Util.identity());
@@ -519,29 +519,29 @@ public final class HistorySegmentsFragment extends HomePagesLoader
 		SegmentInfoDialog.Builder builder = new SegmentInfoDialog.Builder();
 		builder.setArchiveId(archiveId);
 		builder.setEpisodeId(episodeId);
-		builder.setLive(false);
-		builder.setEpisodeTitle(segment.getEpisodeTitle());
-		builder.setEpisodeDescription(segment.getEpisodeDescription());
+		builder.setShouldLoadLiveSegment(false);
+		builder.setEpisodeInfoUri(segment.getInfoUrl());
+		builder.setImage(segment.getArtUri());
 		builder.setTitle(segment.getTitle());
 		builder.setArtist(segment.getArtist());
 		builder.setAlbum(segment.getAlbum());
-		builder.setPlaying(false);
+		builder.setSetBreak(false);
 		builder.setStartOffset(segment.getStartOffset());
-		builder.setPlayerUrl(null);
-		builder.setRecordKey(segment.getRecordKey());
-		builder.setSubtitle(segment.getSubtitle());
-		AppHelpers.putSerializableOrRemove(builder.args, "DATE_PLAYED", segment.getDatePlayed());
+		builder.setDuration(null);
+		builder.setShowTitle(segment.getRecordKey());
+		builder.setShowSubtitle(segment.getSubtitle());
+		AppHelpers.putSerializableOrRemove(builder.arguments, "DATE_PLAYED", segment.getDatePlayed());
 		// The publish date is added only when both archive and episode ids are present.
 		if(ProviderBatchOps.hasBothIds(archiveId, episodeId)) {
-			AppHelpers.putSerializableOrRemove(builder.args, "SHOW_DATE_PUBLISHED", segment.getShowDatePublished());
+			AppHelpers.putSerializableOrRemove(builder.arguments, "SHOW_DATE_PUBLISHED", segment.getDatePublished());
 		}
 		// These extras are read back by canBookmark and isBookmarked.
 		Bundle extras = new Bundle(2);
 		extras.putLong("HISTORY_SEGMENT_ID", segment.getId());
 		if(favoriteValues != null) extras.putParcelable("FAVORITE_SEGMENT_VALUES", favoriteValues);
-		builder.args.putParcelable("EXTRAS", extras);
+		builder.arguments.putParcelable("EXTRAS", extras);
 		SegmentInfoDialog dialog = builder.build();
-		transaction.runOnCommit(() -> dialog.onCommitted());
+		transaction.runOnCommit(() -> dialog.reportShortcutUsed());
 		return dialog.show(transaction, "DIALOG");
 	}
 	@Override
@@ -638,7 +638,7 @@ public final class HistorySegmentsFragment extends HomePagesLoader
 			Iterator groups = Stream.of(HistoryLoader.GroupBy.values()).iterator();
 			boolean groupByOne = false;
 			while(groups.hasNext()) {
-				if(((HistoryLoader.GroupBy) groups.next()).menuId == itemId) {
+				if(((HistoryLoader.GroupBy) groups.next()).menuItemId == itemId) {
 					groupByOne = true;
 					break;
 				}
@@ -649,7 +649,7 @@ public final class HistorySegmentsFragment extends HomePagesLoader
 		if(itemId != R.id.group_by_none) {
 			// the single group whose menu item was selected
 			Stream groupStream = Stream.of(HistoryLoader.GroupBy.values());
-			ObjFilter matches = new ObjFilter<>(groupStream.iterator(), g -> ((HistoryLoader.GroupBy) g).menuId == itemId);
+			ObjFilter matches = new ObjFilter<>(groupStream.iterator(), g -> ((HistoryLoader.GroupBy) g).menuItemId == itemId);
 			Optional match;
 			if(matches.hasNext()) {
 				Object only = matches.next();
@@ -686,7 +686,7 @@ public final class HistorySegmentsFragment extends HomePagesLoader
 	@Override
 	public void onPrepareOptionsMenu(Menu menu) {
 		final HistoryLoader.GroupBy currGroupBy = adapter.getGroupBy();
-		MenuItem item = menu.findItem(currGroupBy == null ? R.id.group_by_none : currGroupBy.menuId);
+		MenuItem item = menu.findItem(currGroupBy == null ? R.id.group_by_none : currGroupBy.menuItemId);
 		if(item != null) item.setChecked(true);
 	}
 	@Override
@@ -768,7 +768,7 @@ public final class HistorySegmentsFragment extends HomePagesLoader
 			menu.findItem(R.id.history_segment_remove_from_favorites).setVisible(isFavorite);
 			
 			//show lastFm UI if needed
-			SharedPreferences sp = g();
+			SharedPreferences sp = getPreferences();
 			Context context = requireContext();
 			// Without the preferences object, login is checked from the context alone.
 			boolean loggedInLastFm = sp == null ? LastFmUtil.isLoggedIn(context) : LastFmUtil.hasSession(context, sp);
@@ -833,7 +833,7 @@ public final class HistorySegmentsFragment extends HomePagesLoader
 			int max = requireContext().getResources().getInteger(R.integer.max_adapter_notify_move);
 			adapter.setNotifyMoveOfFilteredItems(c.getCount() < max);
 		}
-		adapter.swapCursor(c, swapped);
+		adapter.setCursor(c, swapped);
 	}
 	/**
 	 * Called when an item is tapped
@@ -908,7 +908,7 @@ public final class HistorySegmentsFragment extends HomePagesLoader
 		return false;
 	}
 	@Override
-	public void onSegmentDialogEvent(SegmentInfoDialog dialog) {
+	public void onSegmentChanged(SegmentInfoDialog dialog) {
 	
 	}
 	

@@ -145,7 +145,7 @@ public final class MessageDispatcher implements Handler.Callback {
 			} case 4 -> {
 				// show the edit dialog for the item whose id is split over arg1 (high) and arg2 (low)
 				if(!(saveable.cancellationSignal.isCanceled() || saveable.getView() == null)) {
-					SegmentsAdapter adapter = saveable.adapter;
+					HistoryLoader adapter = saveable.adapter;
 					if(adapter != null) {
 						// arg1 is the high half and arg2 the low; masking stops arg2's sign
 						// filling the high bits. Example: arg1 1, arg2 -1 give 8589934591.

@@ -2,11 +2,11 @@ package app.data.functions;
 
 import com.annimon.stream.function.Predicate;
 
-public final class PositionEqualsPredicate implements Predicate<SegmentsAdapter.GroupBy> {
+public final class PositionEqualsPredicate implements Predicate<HistoryLoader.GroupBy> {
 	@Override
-	public final boolean test(SegmentsAdapter.GroupBy groupBy) {
+	public final boolean test(HistoryLoader.GroupBy groupBy) {
 		// Compares titleRes, not any list position, with the stored value.
-		return groupBy.titleRes == position;
+		return groupBy.menuItemId == position;
 	}
 	
 	public final int position;

@@ -318,7 +318,7 @@ public final class SegmentItem extends AbstractSectionableItem implements IFilte
         final ViewHolder holder = (ViewHolder) viewHolder;
         final Context context = holder.getContentView().getContext();
         if (!AppHelpers.isActivityDestroyed(context)) {
-            AppHelpers.getGlideRequestManager(context).o(holder.imageLoader);
+            AppHelpers.getGlideRequestManager(context).clear(holder.imageLoader);
         }
     }
 
@@ -360,13 +360,13 @@ public final class SegmentItem extends AbstractSectionableItem implements IFilte
             // Load album art
             final Context context = holder.getContentView().getContext();
             final Uri artUri = this.getArtUri();
-            final ImageRequestBuilder request = AppHelpers.applyModelToRequest(AppHelpers.getGlideRequestManager(context).u(), artUri)
-                    .f0(Priority.LOW)
-                    .Z();
+            final ImageRequestBuilder request = AppHelpers.applyModelToRequest(AppHelpers.getGlideRequestManager(context).asDrawable(), artUri)
+                    .applyRequestOptions(Priority.LOW)
+                    .useCache();
             request.setTransitionOptions(DrawableTransitionOptions.withCrossFade());
             request.centerCrop()
-                    .k(R.drawable.ic_music_note_black_24dp)
-                    .M(holder.imageLoader);
+                    .error(R.drawable.ic_music_note_black_24dp)
+                    .into(holder.imageLoader);
 
             // Item height depends on whether the artist line is shown
             final int primaryRes = holder.artistView.getVisibility() == View.GONE
@@ -456,10 +456,10 @@ public final class SegmentItem extends AbstractSectionableItem implements IFilte
         builder.segmentArtist = this.getArtist();
         builder.segmentAlbum = this.getAlbum();
         builder.segmentArtUri = this.getArtUri();
-        builder.segmentLabel = null;
-        builder.segmentYear = null;
-        builder.segmentComments = null;
-        builder.segmentNewRelease = null;
+        builder.label = null;
+        builder.year = null;
+        builder.comments = null;
+        builder.newRelease = null;
         builder.archiveId = archiveId;
         builder.episodeId = episodeId;
         builder.showId = this.getShowId();

@@ -34,9 +34,9 @@ public final class HistoryMessageHandler implements Handler.Callback {
 		Objects.requireNonNull(owner);
 		final NavigationHistoryFragment.PendingAction pendingAction = NavigationHistoryFragment.PendingAction.values()[msg.what];
 		switch (pendingAction) {
-			case FILTER_HISTORY-> {
+			case APPLY_SEARCH_NOW-> {
 				// Nothing is done once the fragment's cancellation signal is canceled.
-				if (!owner.cancellationSignal4.isCanceled()) {
+				if (!owner.cancellationSignal.isCanceled()) {
 					final String query = (String)msg.obj;
 					final NavigationPagerAdapter pagerAdapter = owner.pagerAdapter;
 					// Refreshes only when the query really changed; two nulls count as equal.
@@ -44,27 +44,27 @@ public final class HistoryMessageHandler implements Handler.Callback {
 						pagerAdapter.searchQuery = query;
 						// change notifications stay off while the adapter refreshes
 						try {
-							pagerAdapter.notifyOnChange = false;
+							pagerAdapter.filterEnabled = false;
 							//noinspection CheckResult
 							pagerAdapter.notifyDataSetChanged();
 						} finally {
-							pagerAdapter.notifyOnChange = true;
+							pagerAdapter.filterEnabled = true;
 						}
 					}
 				}
 			}
-			case REMOVE -> {
-				if (!owner.cancellationSignal4.isCanceled()) {
+			case ON_FINISH_DELETE_SEGMENTS -> {
+				if (!owner.cancellationSignal.isCanceled()) {
 					final RemoveOldEntriesTask.DeleteResult deleteResult = (RemoveOldEntriesTask.DeleteResult)msg.obj;
-					final View rootView = owner.d();
+					final View rootView = owner.getAnchorView();
 					if (rootView != null) {
 						// A missing result is reported as zero deleted. The count picks the plural
 						// form and fills its placeholder.
 						final int deletedCount = deleteResult == null ? 0 : deleteResult.deletedCount;
 						final Context context = owner.requireContext();
 						final Snackbar snackbar = Snackbar.make(rootView, context.getResources().getQuantityString(R.plurals.snackbar_navigation_history_cleared, deletedCount, deletedCount), BaseTransientBottomBar.LENGTH_LONG);
-						SnackbarUtils.applyWindowInset(snackbar, R.id.system_window_inset_bottom);
-						SnackbarUtils.setGravity(snackbar, Gravity.BOTTOM);
+						SnackbarUtils.setAnchorView(snackbar, R.id.system_window_inset_bottom);
+						SnackbarUtils.setAnchorGravity(snackbar, Gravity.BOTTOM);
 						snackbar.show();
 					}
 				}

@@ -102,7 +102,7 @@ public final class NavigationHistoryFragment extends AbstractPlaylistFragment
     }
 
     @Override
-    public CharSequence getPlaylistTitle() {
+    public CharSequence getTitle() {
         return getText(R.string.title_navigation_history);
     }
 
@@ -166,7 +166,7 @@ public final class NavigationHistoryFragment extends AbstractPlaylistFragment
         // Created here rather than with the view, so it outlives view recreation. onViewCreated
         // attaches it to each new pager, and Q4 releases it.
         this.pagerAdapter = new NavigationPagerAdapter(getChildFragmentManager(), requireContext());
-        pagerAdapter.setVisible(visible);
+        pagerAdapter.setUserVisible(getUserVisibleHint());
         // addIfAbsent prevents registering twice, which would deliver every callback twice.
         pagerAdapter.listeners.addIfAbsent(this);
 
@@ -179,12 +179,12 @@ public final class NavigationHistoryFragment extends AbstractPlaylistFragment
     }
 
     @Override
-    public ProviderBatchOps.ArchiveEpisodeValuesTask createPlaylistItem(ArchiveEpisodeLoader.Episode episode, Instant at, @Nullable String showId, @Nullable Uri artUri) {
-        return addToQueueTask(ProviderBatchOps.ArchiveEpisodeValuesTask.episodeValuesFor(episode, at, showId, artUri));
+    public ProviderBatchOps.ArchiveEpisodeValuesTask addToBookmarks(ArchiveEpisodeLoader.Episode episode, Instant at, @Nullable String showId, @Nullable Uri artUri) {
+        return executeInsertEntries(ProviderBatchOps.ArchiveEpisodeValuesTask.episodeValuesFor(episode, at, showId, artUri));
     }
 
     @Override
-    public void addEpisodeToPlaylist(ArchiveEpisodeLoader.Episode episode, @Nullable String showId) {
+    public void addToPlaylist(ArchiveEpisodeLoader.Episode episode, @Nullable String showId) {
         addToQueue(episode, showId, null);
     }
 
@@ -198,11 +198,11 @@ public final class NavigationHistoryFragment extends AbstractPlaylistFragment
         if (segment != null) {
             b.putParcelable("SEGMENT", segment);
         }
-        createPlaylist(getText(R.string.action_add_to_woofmoo_playlist), b, episode);
+        prepareSelectPlaylistDialog(getText(R.string.action_add_to_woofmoo_playlist), b, episode);
     }
 
     @Override
-    public void playEpisode(ArchiveEpisodeLoader.Episode episode, @Nullable String showId) {
+    public void playNext(ArchiveEpisodeLoader.Episode episode, @Nullable String showId) {
         startPlaylistTask(Collections.singleton(episode), showId, null);
     }
 
@@ -245,7 +245,7 @@ public final class NavigationHistoryFragment extends AbstractPlaylistFragment
             ft.remove(f);
         }
         final ShowDialogFragment fragment = ShowDialogFragment.newEpisodeOnlyDialog(episode, showId, null);
-        fragment.setOrigin(origin);
+        fragment.setRevealLocation(origin);
         return fragment.show(ft, "NAVIGATION_DIALOG");
     }
 
@@ -258,7 +258,7 @@ public final class NavigationHistoryFragment extends AbstractPlaylistFragment
             ft.remove(f);
         }
         final ShowDialogFragment fragment = ShowDialogFragment.newShowDialog(syShowId, extId, null, titles, null, null);
-        fragment.setOrigin(origin);
+        fragment.setRevealLocation(origin);
         return fragment.show(ft, "NAVIGATION_DIALOG");
     }
 
@@ -271,8 +271,8 @@ public final class NavigationHistoryFragment extends AbstractPlaylistFragment
     }
 
     @Override
-    public ProviderBatchOps.LoadSegmentsTask createTab(int tabPos, int pageNum) {
-        return newBatchTask(tabPos, pageNum);
+    public ProviderBatchOps.LoadSegmentsTask removeFromBookmarks(int archiveId, int episodeId) {
+        return setEntryFlags(archiveId, episodeId);
     }
 
     @Override
@@ -284,7 +284,7 @@ public final class NavigationHistoryFragment extends AbstractPlaylistFragment
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         // The sheet callback is registered only when a sheet host is present.
         if (sheetHost != null) {
-            sheetHost.addSheetCallback(bottomSheetCallback);
+            sheetHost.addCallback(bottomSheetCallback);
         }
 
         this.viewPager = ViewCompat.requireViewById(view, R.id.pager);
@@ -475,6 +475,11 @@ public final class NavigationHistoryFragment extends AbstractPlaylistFragment
         return stateBundle.getString("QUERY_SEARCH");
     }
 
+    @Override
+    public int getSelectedTab() {
+        return 0;
+    }
+
     public final Fragment getCurrentFragment() {
         // Returns null before the view and adapter exist, or after teardown.
         if (this.pagerAdapter == null || this.viewPager == null) {
@@ -490,7 +495,7 @@ public final class NavigationHistoryFragment extends AbstractPlaylistFragment
         NavigationPagerAdapter.Tab[] tabs = NavigationPagerAdapter.Tab.values();
         // Only positions 0 to tab count minus 1 are looked up. Any other position yields null.
         if (position < tabs.length) {
-            f = this.pagerAdapter.findFragment(position);
+            f = this.pagerAdapter.getFragment(position);
         }
         return f;
     }
@@ -563,7 +568,7 @@ public final class NavigationHistoryFragment extends AbstractPlaylistFragment
     }
 
     @Override
-    public void onDialogAction(ShowDialogFragment dialog, int which, boolean checked) {
+    public void playChannel(ShowDialogFragment dialog, int which, boolean checked) {
         throw new UnsupportedOperationException();
     }
 }

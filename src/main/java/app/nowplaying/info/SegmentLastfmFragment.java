@@ -51,7 +51,7 @@ import app.image.target.ImageViewTintTarget;
 import app.metadata.WfmuMetadataEntry;
 import app.util.AppHelpers;
 import app.util2.DurationFormat;
-import app.util2.ImageTransform;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import app.util2.ViewUtils;
 import util.ArrayUtils;
 import androidx.appcompat.content.res.AppCompatResources;
@@ -744,7 +744,7 @@ public final class SegmentLastfmFragment
 			AppHelpers.getGlideRequestManagerForFragment(this).
 				load(imageUri).
 				dontAnimate().
-				transform(ImageTransform.ALBUM_ART).
+				diskCacheStrategy(DiskCacheStrategy.AUTOMATIC).
 				priority(imageExpanded ? ImagePriority.NORMAL : ImagePriority.LOW);
 		// Both callbacks return false, so the target still gets the result. The field checks cover
 		// a result that arrives after R4 has cleared the views.

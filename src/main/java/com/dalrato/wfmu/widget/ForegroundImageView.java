@@ -17,13 +17,13 @@ import app.util2.ViewUtils2;
 
 import androidx.appcompat.content.res.AppCompatResources;
 
-import n.r_2;
+import androidx.appcompat.widget.AppCompatImageView;
 
 /**
  * Draws an optional foreground drawable over the image, placed by gravity and optionally tinted.
  * state is created only when a foreground property is set.
  */
-public final class ForegroundImageView extends r_2 {
+public final class ForegroundImageView extends AppCompatImageView {
     public static final PorterDuff.Mode DEFAULT_TINT_MODE = PorterDuff.Mode.SRC_IN;
 
     public ForegroundState state;

@@ -35,9 +35,9 @@ import app.favorites.InSetPredicate;
 import app.favorites.LongArrayFactory;
 import app.favorites.NameEqualsPredicate;
 import app.favorites.NegateDateFunction;
+import app.favorites.NonNullFieldPredicate;
 import app.favorites.NonNullNamePredicate;
 import app.favorites.ShowDateArgsFactory;
-import favorites.ShowDatePredicate;
 import app.favorites.ShowLookupConsumer;
 import app.favorites.ShowValuesFactory;
 import app.favorites.StringArrayFactory;
@@ -48,7 +48,7 @@ import app.feed2.ArchiveEpisodeLoader;
 import app.feed2.ArchiveProgramsLoader;
 import app.feed2.ScheduleLoader;
 
-import playlist.PlaylistEntryHelper;
+import app.media.AbstractPlaylistFragment;
 
 import androidx.preference.PreferenceManager;
 
@@ -56,7 +56,7 @@ import data.provider.PlaylistEntryColumns;
 import data.provider.ProviderContract;
 import data.provider.ShowBookmarkColumns;
 
-import text.Joiner;
+import app.util2.CursorUtils;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -252,7 +252,7 @@ public final class UpdateFavoritesJobService extends JobService {
                 if (!maxStale.isZero()) {
                     CacheControl.Builder cacheControlBuilder = new CacheControl.Builder();
                     cacheControlBuilder.maxStale((int) maxStale.getSeconds(), TimeUnit.SECONDS);
-                    loader.cacheControl = cacheControlBuilder.build();
+                    loader.staleCacheControl = cacheControlBuilder.build();
                 }
 
                 allArchiveShows = (List) loader.loadInBackground();
@@ -285,7 +285,7 @@ public final class UpdateFavoritesJobService extends JobService {
                 }
                 // Unlike the programs list, the episode list does not use the configured staleness
                 // resource.
-                archiveEpisodeLoader.cacheControl = CacheControl.FORCE_NETWORK;
+                archiveEpisodeLoader.freshCacheControl = CacheControl.FORCE_NETWORK;
 
                 allEpisodes = (List) archiveEpisodeLoader.loadInBackground();
                 throwIfCanceled();
@@ -306,11 +306,11 @@ public final class UpdateFavoritesJobService extends JobService {
             Function sortedFinisher = toSortedList.finisher();
             List allEpisodesSorted = (List) (sortedFinisher != null ? sortedFinisher.apply(sortedContainer) : sortedContainer);
 
-            ArrayMap<ScheduleLoader.Show, ArchiveEpisodeLoader.SubEpisode> newEps = new ArrayMap<>(subscribedArchiveShows.size());
+            ArrayMap<ScheduleLoader.Show, ArchiveEpisodeLoader.Episode> newEps = new ArrayMap<>(subscribedArchiveShows.size());
             ObjFilter namedShows = new ObjFilter(new LazyIterator(subscribedArchiveShows), NonNullNamePredicate.INSTANCE);
             // Shows with a null name are filtered out before lookup. Each remaining show is
             // matched against the sorted episode list, and the matches fill newEps.
-            ShowLookupConsumer showLookup = new ShowLookupConsumer(allEpisodesSorted, ShowDatePredicate.INSTANCE, newEps);
+            ShowLookupConsumer showLookup = new ShowLookupConsumer(allEpisodesSorted, NonNullFieldPredicate.INSTANCE, newEps);
             while (namedShows.hasNext()) {
                 showLookup.accept(namedShows.next());
             }
@@ -329,7 +329,7 @@ public final class UpdateFavoritesJobService extends JobService {
 
                 // Ids are parsed from the inserted uris, and any that ValidIdPredicate rejects are
                 // dropped before the lookup.
-                playlistEntryIds = PlaylistEntryHelper.Queries.queryEntryIds(context, cancellationSignal,
+                playlistEntryIds = AbstractPlaylistFragment.EntryIdsTask.queryEntryIds(context, cancellationSignal,
                         Stream.ofNullable(newEpisodeUris)
                                 .mapToLong(ContentUris::parseId)
                                 .filter(ValidIdPredicate.INSTANCE)
@@ -355,7 +355,7 @@ public final class UpdateFavoritesJobService extends JobService {
 
         @Nullable
         @WorkerThread
-        public final Uri[] collectNewEpisodeUris(@NonNull Context context, ArrayMap<ScheduleLoader.Show, ArchiveEpisodeLoader.SubEpisode> newEps) throws OperationApplicationException, RemoteException {
+        public final Uri[] collectNewEpisodeUris(@NonNull Context context, ArrayMap<ScheduleLoader.Show, ArchiveEpisodeLoader.Episode> newEps) throws OperationApplicationException, RemoteException {
             // An empty result is an empty array. Null is returned only when the bookmark query
             // yields no cursor.
             if (newEps.isEmpty())
@@ -382,7 +382,7 @@ public final class UpdateFavoritesJobService extends JobService {
                 final String selection = String.format("%1$s != 0 AND %2$s IS NOT NULL AND (%3$s)",
                         ShowBookmarkColumns.SUBSCRIBED_NEW_EPISODES.qualifiedName(),
                         enqueuePlaylistId_.qualifiedName(),
-                        Joiner.join("OR", (String[]) (maxSize == 0L
+                        CursorUtils.joinWithOperator("OR", (String[]) (maxSize == 0L
                                 ? Stream.empty()
                                 : Stream.generate(UnpublishedEpisodesWhereClause.INSTANCE).limit(maxSize))
                                 .toArray(StringArrayFactory.INSTANCE)));
@@ -420,7 +420,7 @@ public final class UpdateFavoritesJobService extends JobService {
                                 new IntMapToObj(IntStream.range(0, episodeCount).iterator(), new ArrayKeyAccessor(newEps)),
                                 new NameEqualsPredicate(showName));
                         Optional showKey = matchingShows.hasNext() ? Optional.of(matchingShows.next()) : Optional.empty();
-                        ArchiveEpisodeLoader.SubEpisode eps = (ArchiveEpisodeLoader.SubEpisode)
+                        ArchiveEpisodeLoader.Episode eps = (ArchiveEpisodeLoader.Episode)
                                 (!showKey.isPresent() ? Optional.empty() : Optional.ofNullable(newEps.get(showKey.orElse(null)))).orElseThrow();
 
                         // Skip any episodes we would just be re-enqueuing (nothing would change)
@@ -466,7 +466,7 @@ public final class UpdateFavoritesJobService extends JobService {
 
         @Nullable
         @WorkerThread
-        public final Uri[] applyEpisodeUpdates(@NonNull Context context, ArrayMap<ScheduleLoader.Show, ArchiveEpisodeLoader.SubEpisode> newEpisodes) throws OperationApplicationException, RemoteException {
+        public final Uri[] applyEpisodeUpdates(@NonNull Context context, ArrayMap<ScheduleLoader.Show, ArchiveEpisodeLoader.Episode> newEpisodes) throws OperationApplicationException, RemoteException {
             // One ContentValues is built per new episode, in index order.
             ContentValues[] showValues = (ContentValues[]) Stream.of(new IntMapToObj(IntStream.range(0, newEpisodes.size()).iterator(), new ShowValuesFactory(newEpisodes)))
                     .toArray(ContentValues[]::new);

@@ -2,17 +2,16 @@ package com.dalrato.wfmu.glide.module;
 
 import android.content.Context;
 
-import builder.Glide;
-import builder.GlideBuilder;
-import builder.RequestOptionsFactory;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.GlideBuilder;
 
-import cache.InternalCacheDiskCacheFactory;
+import com.bumptech.glide.load.engine.cache.InternalCacheDiskCacheFactory;
 
 import com.bumptech.glide.Registry;
 import com.bumptech.glide.load.engine.cache.DiskLruCacheFactory;
 import com.dalrato.wfmu.app.WFMUApplication;
 
-import decode.DecodeFormat;
+import com.bumptech.glide.load.DecodeFormat;
 
 import okhttp3.OkHttpClient;
 
@@ -23,13 +22,13 @@ import java.util.Objects;
 
 import app.glide.StreamModelLoader;
 
-import model.ImageUrl;
+import com.bumptech.glide.load.model.GlideUrl;
 
-import modules.AppGlideModule;
+import com.bumptech.glide.module.AppGlideModule;
 
-import image.request.RequestOptions;
+import com.bumptech.glide.request.RequestOptions;
 
-import app.util2.ImageTransform;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 
 /**
  * Glide module that sets up the disk cache and default request options, and registers a stream
@@ -48,7 +47,7 @@ public final class WFMUAppGlideModule extends AppGlideModule {
     @Override
     public void applyOptions(final Context context, GlideBuilder builder) {
         Objects.requireNonNull(builder);
-        builder.k = 6;
+        builder.setLogLevel(6);
 
         // The limit is 250 * 1024 * 1024 = 262,144,000 bytes. It lives in the
         // "image_manager_disk_cache" subfolder.
@@ -81,12 +80,12 @@ public final class WFMUAppGlideModule extends AppGlideModule {
             }
         }
 
-        builder.h = diskCacheFactory;
+        builder.setDiskCache(diskCacheFactory);
 
-        builder.l = new RequestOptionsFactory(builder,
+        builder.setDefaultRequestOptions(
                 new RequestOptions()
-                        .m(DecodeFormat.PREFER_ARGB_8888)
-                        .h(ImageTransform.CENTER_CROP)
+                        .format(DecodeFormat.PREFER_ARGB_8888)
+                        .diskCacheStrategy(DiskCacheStrategy.DATA)
                 );
     }
 
@@ -95,7 +94,7 @@ public final class WFMUAppGlideModule extends AppGlideModule {
         final OkHttpClient httpClient = WFMUApplication.getHttpClient();
         // The ImageUrl loader is registered only when an HTTP client exists.
         if (httpClient != null) {
-            glide.f.i(ImageUrl.class, InputStream.class, new StreamModelLoader.Factory(httpClient));
+            glide.getRegistry().replace(GlideUrl.class, InputStream.class, new StreamModelLoader.Factory(httpClient));
         }
     }
 }

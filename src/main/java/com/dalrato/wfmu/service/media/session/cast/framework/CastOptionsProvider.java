@@ -2,7 +2,6 @@ package com.dalrato.wfmu.service.media.session.cast.framework;
 
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.os.IBinder;
 
 import cast.CastNotificationActionsProvider;
 import cast.MediaBinderProvider;
@@ -16,7 +15,6 @@ import com.google.android.gms.cast.framework.OptionsProvider;
 import com.google.android.gms.cast.framework.SessionProvider;
 import com.google.android.gms.cast.framework.media.CastMediaOptions;
 import com.google.android.gms.cast.framework.media.NotificationOptions;
-import com.google.android.gms.internal.cast.zzen;
 
 import icons.SeekIcons;
 
@@ -70,56 +68,32 @@ public final class CastOptionsProvider implements OptionsProvider {
 
     @Override
     public CastOptions getCastOptions(Context context) {
-        new NotificationOptions.Builder().build();
-
         NotificationOptions notificationOptions = buildNotificationOptions(context);
         String receiverClassName = CastMediaIntentReceiver.class.getName();
         MediaBinderProvider mediaBinderProvider = new MediaBinderProvider();
-        IBinder binder = mediaBinderProvider.stub.asBinder();
         // The receiver class name makes notification intents reach CastMediaIntentReceiver rather
         // than the stock receiver.
-        CastMediaOptions castMediaOptions = new CastMediaOptions(
-                receiverClassName,
-                null,
-                binder,
-                notificationOptions,
-                false,
-                true);
+        CastMediaOptions castMediaOptions = new CastMediaOptions.Builder()
+                .setMediaIntentReceiverClassName(receiverClassName)
+                .setImagePicker(mediaBinderProvider)
+                .setNotificationOptions(notificationOptions)
+                .setMediaSessionEnabled(true)
+                .build();
 
         ArrayList<String> supportedNamespaces = new ArrayList<>();
 
         LaunchOptions launchOptions = new LaunchOptions();
 
-        // Fall back to default media options when none are available
-        zzen wrappedMediaOptions = zzen.zzb(castMediaOptions);
-        CastMediaOptions mediaOptions;
-        // The fallback uses the stock receiver with default notification options and no binder. It
-        // therefore loses the custom seek step, the icons and the segment actions.
-        if (wrappedMediaOptions != null) {
-            mediaOptions = (CastMediaOptions) wrappedMediaOptions.zzfu();
-        } else {
-            NotificationOptions defaultNotificationOptions = new NotificationOptions.Builder()
-                    .build();
-            mediaOptions = new CastMediaOptions(
-                    "com.google.android.gms.cast.framework.media.MediaIntentReceiver",
-                    null,
-                    null,
-                    defaultNotificationOptions,
-                    false,
-                    true);
-        }
-
-        // The arguments are positional, so their order must match the CastOptions constructor.
-        return new CastOptions(
-                "CC1AD845",
-                supportedNamespaces,
-                false,
-                launchOptions,
-                true,
-                mediaOptions,
-                true,
-                0.05000000074505806,
-                false);
+        return new CastOptions.Builder()
+                .setReceiverApplicationId("CC1AD845")
+                .setSupportedNamespaces(supportedNamespaces)
+                .setStopReceiverApplicationWhenEndingSession(false)
+                .setLaunchOptions(launchOptions)
+                .setResumeSavedSession(true)
+                .setCastMediaOptions(castMediaOptions)
+                .setEnableReconnectionService(true)
+                .setVolumeDeltaBeforeIceCreamSandwich(0.05000000074505806)
+                .build();
     }
 
     @Override
