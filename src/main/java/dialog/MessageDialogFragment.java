@@ -6,7 +6,7 @@ import android.os.Bundle;
 import android.os.Parcelable;
 
 
-import materialdialog.DialogBuilder;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 import com.annimon.stream.Stream;
 
@@ -93,7 +93,7 @@ public class MessageDialogFragment extends BaseDialogFragment {
         CharSequence neutralButtonText =
                 getArguments().getCharSequence("NEUTRAL_BUTTON_TEXT");
 
-        DialogBuilder builder = new DialogBuilder(requireContext(), com.einzelcode.woofmoo.R.style.ThemeOverlayMaterialAlertDialog_Centered);
+        MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(requireContext(), com.einzelcode.woofmoo.R.style.ThemeOverlayMaterialAlertDialog_Centered);
         builder.setTitle(title);
         builder.setMessage(message);
         // All three buttons share one listener class, which dispatches on the button id.
