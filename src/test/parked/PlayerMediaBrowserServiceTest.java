@@ -1,0 +1,177 @@
+package com.dalrato.wfmu.service.media.browser;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Looper;
+import android.support.v4.media.MediaMetadataCompat;
+import android.support.v4.media.session.MediaControllerCompat;
+import android.support.v4.media.session.MediaSessionCompat;
+import android.support.v4.media.session.PlaybackStateCompat;
+import android.view.KeyEvent;
+import android.webkit.MimeTypeMap;
+
+import app.episode.MediaPlaybackCallback;
+import app.episode.MediaSessionCallback;
+import app.media.customactions.SkipToQueueItemCustomAction;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+@RunWith(RobolectricTestRunner.class)
+public class PlayerMediaBrowserServiceTest {
+
+    private static stubs.StationServer server;
+
+    private PlayerMediaBrowserService service;
+    private MediaControllerCompat controller;
+    private final List<Integer> states = new ArrayList<>();
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = new stubs.StationServer(stubs.StationServer.defaultData()).start(0);
+        // Read by WFMUApplication's static block, so set before the app's classes load.
+        System.setProperty("woofmoo.station.url", server.baseUrl());
+        System.setProperty("woofmoo.assets.url", server.baseUrl());
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    @Before
+    public void setUp() {
+        // Robolectric's MimeTypeMap starts empty; the stream playlists are recognised by extension.
+        shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("pls", "audio/x-scpls");
+        shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("aac", "audio/aac");
+        final ServiceController<PlayerMediaBrowserService> serviceController =
+            Robolectric.buildService(PlayerMediaBrowserService.class);
+        service = serviceController.create().get();
+        controller = new MediaControllerCompat(RuntimeEnvironment.getApplication(),
+            service.mediaSession.getSessionToken());
+        controller.registerCallback(new MediaControllerCompat.Callback() {
+            @Override
+            public void onPlaybackStateChanged(PlaybackStateCompat state) {
+                states.add(state.getState());
+            }
+        });
+    }
+
+    private static Uri stream(int channelId) {
+        return Uri.parse(server.baseUrl() + "listen.pls?c=" + channelId);
+    }
+
+    private static Bundle channelExtras(int channelId, String title) {
+        final Bundle extras = new Bundle();
+        extras.putInt(MediaPlaybackCallback.ARCHIVE_ID_KEY, channelId);
+        extras.putCharSequence(MediaPlaybackCallback.TITLE_KEY, title);
+        extras.putLong(MediaPlaybackCallback.DATE_PUBLISHED_KEY, System.currentTimeMillis() / 1000L);
+        return extras;
+    }
+
+    /**
+     * Runs the main looper, and the clock the player's thread waits on, until the condition
+     * holds, at most 20 s.
+     */
+    private static void await(BooleanSupplier condition) throws InterruptedException {
+        final long end = System.currentTimeMillis() + 20_000L;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20L));
+            Thread.sleep(5L);
+        }
+    }
+
+    /** The session's callback: Robolectric's framework session does not pass controller calls on. */
+    private MediaSessionCompat.Callback session() {
+        return service.mediaSessionConnector.sessionCallback;
+    }
+
+    @Test
+    public void playFromUriPlaysTheStreamAndNamesTheChannel() throws Exception {
+        session().onPlayFromUri(stream(1), channelExtras(1, "WFMU"));
+        await(() -> states.contains(PlaybackStateCompat.STATE_PLAYING));
+        await(() -> service.currentMetadata != null);
+        assertEquals("WFMU", service.currentMetadata.getString(MediaMetadataCompat.METADATA_KEY_DISPLAY_TITLE));
+        assertNotEquals(MediaSessionCompat.QueueItem.UNKNOWN_ID, controller.getPlaybackState().getActiveQueueItemId());
+    }
+
+    @Test
+    public void skipToQueueItemActionMovesToThatItem() throws Exception {
+        final MediaPlaybackCallback.InsertTask.QueueItem[] items = {
+            new MediaPlaybackCallback.InsertTask.QueueItem(stream(1), channelExtras(1, "WFMU")),
+            new MediaPlaybackCallback.InsertTask.QueueItem(stream(4), channelExtras(4, "Give the Drummer Radio"))};
+        final Bundle args = new Bundle();
+        args.putParcelableArray(MediaPlaybackCallback.POSITION_OFFSET_EXTRA, items);
+        session().onCommand(MediaPlaybackCallback.PREPARE_FROM_URIS_ACTION, args, null);
+        await(() -> service.player.getCurrentTimeline().getWindowCount() == 2
+            && controller.getPlaybackState().getActiveQueueItemId() != MediaSessionCompat.QueueItem.UNKNOWN_ID);
+        final long first = controller.getPlaybackState().getActiveQueueItemId();
+        final long second = service.mediaSourceHelper.queueIdAt(1);
+        assertNotEquals(first, second);
+
+        final Bundle skip = new Bundle();
+        skip.putLong(MediaSessionCallback.EXTRA_QUEUE_ITEM_ID, second);
+        session().onCustomAction(SkipToQueueItemCustomAction.ACTION_SKIP_TO_QUEUE_ITEM, skip);
+        await(() -> controller.getPlaybackState().getActiveQueueItemId() == second);
+        assertEquals(1, service.player.getCurrentWindowIndex());
+        await(() -> service.currentMetadata != null && "Give the Drummer Radio".equals(
+            service.currentMetadata.getString(MediaMetadataCompat.METADATA_KEY_DISPLAY_TITLE)));
+    }
+
+    /**
+     * The framework session's callback, which turns a media button intent into a transport call.
+     * Robolectric's framework controller does not pass keys on to it.
+     */
+    private android.media.session.MediaSession.Callback frameworkCallback() throws Exception {
+        final android.media.session.MediaSession session =
+            (android.media.session.MediaSession) service.mediaSession.getMediaSession();
+        final Field handlerField = android.media.session.MediaSession.class.getDeclaredField("mCallback");
+        handlerField.setAccessible(true);
+        final Object handler = handlerField.get(session);
+        final Field callbackField = handler.getClass().getDeclaredField("mCallback");
+        callbackField.setAccessible(true);
+        return (android.media.session.MediaSession.Callback) callbackField.get(handler);
+    }
+
+    @Test
+    public void mediaButtonReachesTheSession() throws Exception {
+        final Application app = RuntimeEnvironment.getApplication();
+        final ComponentName component = new ComponentName(app, PlayerMediaBrowserService.class);
+        final Intent bind = new Intent("android.media.browse.MediaBrowserService").setComponent(component);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, component, service.onBind(bind));
+        final Intent button = new Intent(Intent.ACTION_MEDIA_BUTTON).setPackage(app.getPackageName())
+            .putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_PLAY));
+
+        // The receiver binds the service to pass the key to its session.
+        app.sendBroadcast(button);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(shadowOf(app).getBoundServiceConnections().isEmpty());
+
+        assertFalse(service.player.getPlayWhenReady());
+        assertTrue(frameworkCallback().onMediaButtonEvent(button));
+        await(() -> service.player.getPlayWhenReady());
+    }
+}

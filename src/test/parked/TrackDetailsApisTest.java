@@ -1,0 +1,266 @@
+package app.detail;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import androidx.preference.PreferenceManager;
+
+import com.dalrato.wfmu.app.WFMUApplication;
+import com.einzelcode.woofmoo.R;
+
+import app.json.LastFmUtil;
+import app.json.PlaylistTracksRequestFactory;
+import app.json.SpotifyAuth;
+import app.json.SpotifyAuth.JsonParsers;
+import app.json.TrackInfo;
+import app.lastfm.TrackInfoLoader;
+import app.spotify.loader.PagedLoader;
+import app.spotify.loader.PlaylistTracksLoader;
+import app.spotify.loader.TrackSearchLoader;
+import discogs.DiscogsRequests;
+import discogs.DiscogsRequests.ModelParsers.Release;
+import loader.DiscogsSearchLoader;
+import loaders.PagedListLoader;
+import stubs.MusicApiServer;
+
+import java.io.IOException;
+import java.util.Collections;
+import java.util.concurrent.TimeUnit;
+
+import okhttp3.HttpUrl;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.RequestBody;
+
+import org.json.JSONObject;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+/**
+ * The track details' outside services (jobs 14 to 16) through the app's own loaders and tasks,
+ * against the stand-ins of stubs/server/MusicApiServer: a Discogs search and a wantlist add, Last.fm
+ * track info and a love, a Spotify search and a playlist created and filled, and what the app
+ * refuses to do without a connected account.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class TrackDetailsApisTest {
+    private static MusicApiServer server;
+    private Context context;
+    private SharedPreferences preferences;
+
+    @BeforeClass
+    public static void startServer() throws IOException {
+        // The app reads these settings once, when its classes load, so a port given on the
+        // command line is kept.
+        final String configured = System.getProperty("woofmoo.spotify.url");
+        server = new MusicApiServer(MusicApiServer.defaultData())
+                .start(configured == null ? 0 : HttpUrl.get(configured).port());
+        server.appSettings().forEach(System::setProperty);
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    @Before
+    public void setUp() {
+        context = RuntimeEnvironment.getApplication();
+        preferences = PreferenceManager.getDefaultSharedPreferences(context);
+        // The tasks take the shared client from the application.
+        final WFMUApplication app = new WFMUApplication();
+        app.initLatch.countDown();
+        WFMUApplication.instance = app;
+        WFMUApplication.httpClient = new OkHttpClient();
+    }
+
+    //region Discogs
+
+    /** Connects a Discogs account the way the settings screen does, the stand-in approving it. */
+    private void connectDiscogs(String user) {
+        final DiscogsRequests.RequestTokenTask.OAuthToken requestToken = (DiscogsRequests.RequestTokenTask.OAuthToken)
+                new DiscogsRequests.RequestTokenTask(context, null, null).doInBackground();
+        final String verifier = server.approveDiscogsRequestToken(requestToken.token, user);
+        final Object accessToken = new DiscogsRequests.AccessTokenTask(context, null, null).doInBackground(
+                new DiscogsRequests.AccessTokenTask.Request(requestToken.token, requestToken.tokenSecret, verifier, null));
+        assertTrue(accessToken instanceof DiscogsRequests.AccessToken);
+    }
+
+    @Test
+    public void discogsSearchFindsReleasesOfTheTrack() {
+        final DiscogsSearchLoader loader = new DiscogsSearchLoader(context, false, preferences,
+                Release.ReleaseType.RELEASE, null);
+        loader.urlBuilder.addQueryParameter("artist", "Cap Gun");
+        loader.urlBuilder.addQueryParameter("track", "\"Twist Off\"");
+        final PagedListLoader.Pages<Release> pages = loader.loadInBackground();
+
+        assertEquals(2, pages.totalCount);
+        final Release first = pages.pages.get(0).items.get(0);
+        assertEquals(1005L, first.releaseId);
+        assertEquals(Release.ReleaseType.RELEASE, first.type);
+        assertEquals(Integer.valueOf(1982), first.year);
+        assertEquals(30, first.community.inWantlist);
+    }
+
+    @Test
+    public void discogsWantlistAddSignedWithTheUsersToken() throws Exception {
+        connectDiscogs("alice");
+        assertTrue(DiscogsRequests.isAuthenticated(context));
+
+        final Object[] identity = DiscogsRequests.fetchIdentityFromDefaults(context, null, null, 0, null)
+                .get(10, TimeUnit.SECONDS);
+        final String username = new DiscogsRequests.ModelParsers.UserInfo((JSONObject) identity[0]).username;
+        assertEquals("alice", username);
+
+        final Object[] added = DiscogsRequests.editWantlistItem(context, null, username, 1005L, "heard on WFMU", null,
+                null, 0, null).get(10, TimeUnit.SECONDS);
+        assertEquals(1005L, ((JSONObject) added[0]).getLong("id"));
+        assertTrue(server.log.contains("discogs want alice 1005"));
+    }
+
+    @Test
+    public void discogsWantlistAddRefusedWithoutAccount() throws Exception {
+        assertFalse(DiscogsRequests.isAuthenticated(context));
+        final Object[] added = DiscogsRequests.editWantlistItem(context, null, "alice", 1003L, null, null,
+                null, 0, null).get(10, TimeUnit.SECONDS);
+        // a signed request without credentials is not sent
+        assertNull(added[0]);
+        assertFalse(server.log.contains("discogs want alice 1003"));
+    }
+    //endregion
+
+    //region Last.fm
+
+    /** Signs in to Last.fm as the settings screen does, and stores the session it gets. */
+    private void connectLastFm(String user) throws Exception {
+        final LastFmUtil.LastFmRequest request = new LastFmUtil.LastFmRequest(
+                LastFmUtil.LastFmRequest.RequestMethod.AUTH_GET_SESSION, true, 1);
+        request.put("token", server.issueLastFmToken(user));
+        request.signed = true;
+        final Object[] result = new LastFmUtil.ScrobbleTask(context, null, null).doInBackground(request);
+        final JSONObject session = ((JSONObject) result[0]).getJSONObject("session");
+        preferences.edit()
+                .putString("lastfm_session_name", session.getString("name"))
+                .putString(context.getString(R.string.preference_integration_lastfm_session_key_key),
+                        session.getString("key"))
+                .apply();
+    }
+
+    @Test
+    public void lastFmTrackInfo() {
+        final TrackInfo info = new TrackInfoLoader(context, preferences, false, "Twist Off", "Cap Gun", true)
+                .loadInBackground();
+        assertEquals("Pop Tops", info.albumTitle);
+        assertEquals(126L, info.duration.getSeconds());
+        assertTrue(info.tags.contains("punk"));
+        assertNull(info.userLoved);
+    }
+
+    @Test
+    public void lastFmLoveShowsInTrackInfo() throws Exception {
+        connectLastFm("bob");
+        assertTrue(LastFmUtil.isLoggedIn(context));
+
+        final Object[] loved = LastFmUtil.sendLove(context, null, preferences, null, 0, "Lanterns", "Nina Hart", null)
+                .get(10, TimeUnit.SECONDS);
+        assertTrue(loved[0] instanceof JSONObject);
+        assertTrue(server.log.contains("lastfm love bob Nina Hart - Lanterns"));
+
+        final TrackInfoLoader loader = new TrackInfoLoader(context, preferences, false, "Lanterns", "Nina Hart", true);
+        loader.authenticatedUserRequired = true;
+        loader.userName = "bob";
+        assertEquals(Boolean.TRUE, loader.loadInBackground().userLoved);
+    }
+
+    @Test
+    public void lastFmLoveRefusedWithoutSession() {
+        assertFalse(LastFmUtil.isLoggedIn(context));
+        assertNull(LastFmUtil.sendLove(context, null, preferences, null, 0, "Lanterns", "Nina Hart", null));
+
+        final TrackInfoLoader loader = new TrackInfoLoader(context, preferences, false, "Lanterns", "Nina Hart", true);
+        loader.authenticatedUserRequired = true;
+        assertNull(loader.loadInBackground());
+    }
+    //endregion
+
+    //region Spotify
+
+    /** Signs in to Spotify: the stand-in hands out a code, which the app trades for tokens. */
+    private void connectSpotify(String user) {
+        final Object tokens = new SpotifyAuth.TokenRequestTask(context, null, preferences)
+                .doInBackground(server.issueSpotifyCode(user));
+        assertTrue(tokens instanceof JsonParsers.Tokens);
+    }
+
+    @Test
+    public void spotifySearchFindsTheTrack() {
+        connectSpotify("carol");
+        assertTrue(SpotifyAuth.hasConnectedAccount(context));
+
+        final PagedLoader.PageCollection<JsonParsers.TrackPage> pages = (PagedLoader.PageCollection<JsonParsers.TrackPage>)
+                new TrackSearchLoader(context, false, preferences, "Harbour Lights", "Slow Tide", null, null).loadInBackground();
+        final JsonParsers.Track track = pages.pages.get(0).items.get(0);
+        assertEquals("tr0000000000000000006", track.id);
+        assertEquals("Low Water", track.album.name);
+        assertEquals(2, track.artists.size());
+    }
+
+    @Test
+    public void spotifyPlaylistCreatedAndFilled() throws Exception {
+        connectSpotify("dave");
+        final Object[] me = SpotifyAuth.fetchCurrentUser(context, null, preferences, null, 0, null)
+                .get(10, TimeUnit.SECONDS);
+        final String userId = new JsonParsers.CurrentUser((JSONObject) me[0]).id;
+        assertEquals("dave", userId);
+
+        // as AddToPlaylistDialog creates a playlist
+        final HttpUrl.Builder url = SpotifyAuth.createSpotifyApiUrlBuilder();
+        url.addPathSegment("users");
+        url.addPathSegment(userId);
+        url.addPathSegment("playlists");
+        final SpotifyAuth.RequestTask.ApiRequest create = new SpotifyAuth.RequestTask.ApiRequest(url.build(), "POST",
+                RequestBody.create(MediaType.get("application/json"), "{\"name\":\"WFMU finds\",\"public\":false}"));
+        create.authenticated = true;
+        final Object[] created = ((SpotifyAuth.RequestTask) new SpotifyAuth.RequestTask(context, null)
+                .execute(create)).get(10, TimeUnit.SECONDS);
+        final JsonParsers.PlaylistFull playlist = new JsonParsers.PlaylistFull((JSONObject) created[0]);
+        assertEquals("WFMU finds", playlist.name);
+
+        // as the search screen adds the chosen tracks
+        final SpotifyAuth.RequestTask.ApiRequest add = (SpotifyAuth.RequestTask.ApiRequest)
+                new PlaylistTracksRequestFactory(null, playlist.id)
+                        .apply(0, Collections.singletonList("spotify:track:tr0000000000000000004"));
+        final Object[] added = ((SpotifyAuth.RequestTask) new SpotifyAuth.RequestTask(context, null)
+                .execute(add)).get(10, TimeUnit.SECONDS);
+        assertNotNull(((JSONObject) added[0]).getString("snapshot_id"));
+
+        final PagedLoader.PageCollection<JsonParsers.TrackPage> tracks = (PagedLoader.PageCollection<JsonParsers.TrackPage>)
+                new PlaylistTracksLoader(context, false, preferences, playlist.id).loadInBackground();
+        assertEquals("Twist Off", tracks.pages.get(0).items.get(0).name);
+    }
+
+    @Test
+    public void spotifyRefusedWithoutAccount() throws Exception {
+        assertFalse(SpotifyAuth.hasConnectedAccount(context));
+        assertNull(new TrackSearchLoader(context, false, preferences, "Lanterns").loadInBackground());
+
+        final Object[] me = SpotifyAuth.fetchCurrentUser(context, null, preferences, null, 0, null)
+                .get(10, TimeUnit.SECONDS);
+        assertNull(me[0]);
+    }
+    //endregion
+}

@@ -1,0 +1,204 @@
+package app.actions;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.database.Cursor;
+import android.os.Looper;
+import android.support.v4.media.session.MediaControllerCompat;
+import android.widget.EditText;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+
+import com.dalrato.wfmu.activity.MainActivity;
+import com.einzelcode.woofmoo.R;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import app.playlist.PlaylistEntryFragment;
+import app.playlist4.PlaylistEntryItem;
+import app.playlist4.PlaylistFragment;
+import data.provider.PlaylistColumns;
+import data.provider.PlaylistEntryColumns;
+import data.provider.ProviderContract;
+import start.MediaServiceBinding;
+import stubs.StationServer;
+
+/**
+ * Job 7: from MainActivity's navigation, a playlist is created, gets entries, is renamed, its
+ * entries are reordered and removed, it is played as the queue and deleted.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PlaylistsScreenTest {
+
+    private static StationServer server;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = new StationServer(StationServer.defaultData()).start(0);
+        System.setProperty("woofmoo.station.url", server.baseUrl());
+        System.setProperty("woofmoo.assets.url", server.baseUrl());
+    }
+
+    @Test
+    public void createFillRenameReorderRemovePlayDelete() throws Exception {
+        MediaServiceBinding.bind();
+        final Context context = RuntimeEnvironment.getApplication();
+        final Intent intent = new Intent(MainActivity.ACTION_SHOW_NAVIGATION_ITEM, null, context, MainActivity.class)
+                .putExtra(MainActivity.EXTRA_NAVIGATION_ITEM_ID, R.id.nav_playlists);
+        try (ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).setup()) {
+            final Fragment current = controller.get().getCurrentFragment();
+            assertTrue(current instanceof PlaylistsFragment);
+            final PlaylistsFragment screen = (PlaylistsFragment) current;
+
+            // New playlist: the dialog's title, then its create button.
+            screen.onOptionsItemSelected(new RoboMenuItem(R.id.new_playlist));
+            final AlertDialog create = dialog(screen);
+            ((EditText) create.findViewById(R.id.edit_text)).setText("Road trip");
+            create.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            waitFor("the new playlist's page", () -> pageTitled(screen, "Road trip") != -1);
+            final int page = pageTitled(screen, "Road trip");
+            screen.viewPager.setCurrentItem(page, false);
+            final long playlistId = screen.pagerAdapter.getRowId(page);
+
+            // Two episodes and a track's episode go into it.
+            addEntry(context, playlistId, "First", 6101);
+            addEntry(context, playlistId, "Second", 6102);
+            addEntry(context, playlistId, "Third", 6103);
+            waitFor("the entries", () -> titles(screen).size() == 3);
+            assertEquals(List.of("First", "Second", "Third"), titles(screen));
+
+            // Rename.
+            screen.onOptionsItemSelected(new RoboMenuItem(R.id.rename_playlist));
+            final AlertDialog rename = dialog(screen);
+            ((EditText) rename.findViewById(R.id.edit_text)).setText("Long road trip");
+            rename.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            waitFor("the new title", () -> "Long road trip".equals(playlistTitle(context, playlistId)));
+
+            // Reorder: the third entry dragged to the top and dropped there.
+            final PlaylistFragment list = screen.getCurrentPageFragment();
+            final int from = list.adapter.findPositionById(entryId(list, "Third"), 0);
+            final int to = list.adapter.findPositionById(entryId(list, "First"), 0);
+            list.adapter.moveItem(from, to);
+            list.moveEntry(from, to);
+            waitFor("the new order", () -> titles(screen).equals(List.of("Third", "First", "Second")));
+
+            // Remove: the entry's dialog, then its remove item.
+            list.recyclerView.findViewHolderForAdapterPosition(
+                    list.adapter.findPositionById(entryId(list, "First"), 0)).itemView.performClick();
+            waitFor("the entry dialog", () ->
+                    list.getChildFragmentManager().findFragmentByTag("DIALOG") instanceof PlaylistEntryFragment);
+            ((PlaylistEntryFragment) list.getChildFragmentManager().findFragmentByTag("DIALOG"))
+                    .onMenuAction(R.id.delete_playlist_entry);
+            waitFor("the entry removed", () -> titles(screen).equals(List.of("Third", "Second")));
+
+            // Play as the queue: the floating button plays the playlist on display.
+            controller.get().fab.performClick();
+            waitFor("the queue", () -> {
+                final MediaControllerCompat media = MediaControllerCompat.getMediaController(controller.get());
+                return media != null && media.getQueue() != null && media.getQueue().size() == 2;
+            });
+
+            // Delete: confirm, then the snackbar's time runs out.
+            screen.onOptionsItemSelected(new RoboMenuItem(R.id.delete_playlist));
+            dialog(screen).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+            waitFor("the playlist deleted", () -> playlistTitle(context, playlistId) == null);
+        }
+    }
+
+    private static AlertDialog dialog(PlaylistsFragment screen) throws InterruptedException {
+        waitFor("the dialog", () -> screen.getChildFragmentManager().findFragmentByTag("NAVIGATION_DIALOG") != null);
+        final Dialog dialog = ((DialogFragment) screen.getChildFragmentManager()
+                .findFragmentByTag("NAVIGATION_DIALOG")).getDialog();
+        assertNotNull(dialog);
+        return (AlertDialog) dialog;
+    }
+
+    private static int pageTitled(PlaylistsFragment screen, String title) {
+        for (int i = 0; i < screen.pagerAdapter.getCount(); i++) {
+            if (title.contentEquals(screen.pagerAdapter.getPageTitle(i))) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    private static List<String> titles(PlaylistsFragment screen) {
+        final List<String> titles = new ArrayList<>();
+        final PlaylistFragment list = screen.getCurrentPageFragment();
+        if (list != null && list.adapter != null) {
+            for (Object item : list.adapter.getCurrentItems()) {
+                if (item instanceof PlaylistEntryItem) {
+                    titles.add(((PlaylistEntryItem) item).getTitle());
+                }
+            }
+        }
+        return titles;
+    }
+
+    private static long entryId(PlaylistFragment list, String title) {
+        for (Object item : list.adapter.getCurrentItems()) {
+            if (item instanceof PlaylistEntryItem && title.equals(((PlaylistEntryItem) item).getTitle())) {
+                return ((PlaylistEntryItem) item).getId();
+            }
+        }
+        throw new AssertionError("no entry " + title);
+    }
+
+    private static void addEntry(Context context, long playlistId, String title, int episodeId) {
+        final ContentValues values = new ContentValues();
+        values.put(PlaylistEntryColumns.PLAYLIST_ID.columnName(), playlistId);
+        values.put(PlaylistEntryColumns.ARCHIVE_ID.columnName(), episodeId + 2000);
+        values.put(PlaylistEntryColumns.EPISODE_ID.columnName(), episodeId);
+        values.put(PlaylistEntryColumns.SHOW_ID.columnName(), "MC");
+        values.put(PlaylistEntryColumns.TITLE.columnName(), title);
+        values.put(PlaylistEntryColumns.SOURCE_URL.columnName(),
+                server.baseUrl() + "/listen.mp3?archive=" + (episodeId + 2000) + "&show=" + episodeId);
+        values.put(PlaylistEntryColumns.DATE_PUBLISHED.columnName(), 1709532000L);
+        context.getContentResolver().insert(ProviderContract.PlaylistEntries.CONTENT_URI, values);
+    }
+
+    private static String playlistTitle(Context context, long playlistId) {
+        try (Cursor cursor = context.getContentResolver().query(ProviderContract.Playlists.CONTENT_URI,
+                new String[] {PlaylistColumns.TITLE.qualifiedName()},
+                PlaylistColumns._ID.qualifiedName() + " = ?", new String[] {String.valueOf(playlistId)}, null)) {
+            return cursor != null && cursor.moveToFirst() ? cursor.getString(0) : null;
+        }
+    }
+
+    private static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
+        final long end = System.currentTimeMillis() + 20_000L;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            Thread.sleep(20L);
+        }
+    }
+}

@@ -1,0 +1,132 @@
+package app.channels;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.support.v4.media.session.MediaControllerCompat;
+import android.support.v4.media.session.PlaybackStateCompat;
+import android.view.View;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.Fragment;
+
+import com.dalrato.wfmu.activity.MainActivity;
+import com.einzelcode.woofmoo.R;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import app.archive.StationStub;
+import app.episode.PlaybackStates;
+import app.feed2.ChannelListParser;
+import channel.sort.SortChannelsDialog;
+import start.MediaServiceBinding;
+
+/**
+ * Job 5: the channels from MainActivity's navigation against the station's stand-in server: what
+ * each channel plays now, playing one, and putting the channels in another order that persists.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ChannelsNavigationTest {
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        StationStub.start();
+    }
+
+    private static Intent channelsIntent() {
+        final Context context = RuntimeEnvironment.getApplication();
+        return new Intent(MainActivity.ACTION_SHOW_NAVIGATION_ITEM, null, context, MainActivity.class)
+                .putExtra(MainActivity.EXTRA_NAVIGATION_ITEM_ID, R.id.nav_channels);
+    }
+
+    private static NavigationChannelsFragment channels(ActivityController<MainActivity> controller) {
+        final Fragment screen = controller.get().getCurrentFragment();
+        assertTrue(screen instanceof NavigationChannelsFragment);
+        return (NavigationChannelsFragment) screen;
+    }
+
+    @Test
+    public void channelsShowWhatIsOnAndPlay() throws Exception {
+        MediaServiceBinding.bind();
+        try (ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, channelsIntent()).setup()) {
+            final NavigationChannelsFragment fragment = channels(controller);
+
+            // Every channel of the feed gets a row, and each row learns what its channel plays now.
+            StationStub.waitFor("the channels", () -> fragment.adapter.getItemCount() == 3);
+            assertEquals(Arrays.asList(1, 4, 6), channelIds(fragment));
+            for (int channelId : new int[] {1, 4, 6}) {
+                StationStub.waitFor("what channel " + channelId + " plays",
+                        () -> fragment.adapter.getSegmentForChannel(channelId) != null);
+            }
+            assertNotNull(fragment.adapter.getSegmentForChannel(1).rawShowName);
+
+            // The first row's show name is on display.
+            StationStub.waitFor("the first row", () -> fragment.recyclerView.findViewHolderForAdapterPosition(0) != null);
+            final ChannelItem.ViewHolder holder = (ChannelItem.ViewHolder) fragment.recyclerView.findViewHolderForAdapterPosition(0);
+            StationStub.waitFor("the show name", () -> holder.showName.getVisibility() == View.VISIBLE);
+
+            // Listen plays the channel through the media session.
+            holder.listenButton.performClick();
+            final MediaControllerCompat mc = MediaControllerCompat.getMediaController(controller.get());
+            assertNotNull(mc);
+            StationStub.waitFor("playback", () -> {
+                final PlaybackStateCompat state = mc.getPlaybackState();
+                return state != null && !PlaybackStates.isStopped(state.getState());
+            });
+        }
+    }
+
+    @Test
+    public void sortDialogReordersChannelsAndTheOrderPersists() throws Exception {
+        MediaServiceBinding.bind();
+        try (ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, channelsIntent()).setup()) {
+            final NavigationChannelsFragment fragment = channels(controller);
+            StationStub.waitFor("the channels", () -> fragment.adapter.getItemCount() == 3);
+
+            // The sort dialog lists the channels; the last one is dragged to the top and saved.
+            assertTrue(fragment.onOptionsItemSelected(new RoboMenuItem(R.id.sort_channels)));
+            StationStub.waitFor("the sort dialog", () -> sortDialog(fragment) != null
+                    && sortDialog(fragment).adapter != null && sortDialog(fragment).recyclerView != null);
+            final SortChannelsDialog dialog = sortDialog(fragment);
+            assertEquals(3, dialog.adapter.getItemCount());
+            dialog.adapter.moveItem(2, 0);
+            ((AlertDialog) dialog.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            StationStub.waitFor("the new order", () -> channelIds(fragment).equals(Arrays.asList(6, 1, 4)));
+        }
+
+        // A new channels screen shows the saved order.
+        try (ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, channelsIntent()).setup()) {
+            final NavigationChannelsFragment fragment = channels(controller);
+            StationStub.waitFor("the channels", () -> fragment.adapter.getItemCount() == 3);
+            assertEquals(Arrays.asList(6, 1, 4), channelIds(fragment));
+        }
+    }
+
+    private static SortChannelsDialog sortDialog(NavigationChannelsFragment fragment) {
+        final Fragment dialog = fragment.getChildFragmentManager().findFragmentByTag("NAVIGATION_DIALOG");
+        return dialog instanceof SortChannelsDialog ? (SortChannelsDialog) dialog : null;
+    }
+
+    private static List<Integer> channelIds(NavigationChannelsFragment fragment) {
+        final List<Integer> ids = new ArrayList<>();
+        for (ChannelListParser.Channel channel : fragment.adapter.getChannels()) {
+            ids.add(channel.channelId);
+        }
+        return ids;
+    }
+}

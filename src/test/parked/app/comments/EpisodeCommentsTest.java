@@ -1,0 +1,105 @@
+package app.comments;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.net.Uri;
+import android.os.Bundle;
+
+import androidx.fragment.app.FragmentActivity;
+import androidx.preference.PreferenceManager;
+
+import com.einzelcode.woofmoo.R;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import app.archive.StationStub;
+import app.comment2.NewCommentDialog;
+import app.feed2.CommentsParser;
+import eu.davidea.flexibleadapter.items.IFlexible;
+
+/**
+ * Job 12: an archived episode's comments, and a comment posted through the new-comment dialog
+ * (an empty one is refused) that is then listed, against the station's stand-in server.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class EpisodeCommentsTest {
+
+    private static final int EPISODE_ID = 6101;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        StationStub.start();
+    }
+
+    @Test
+    public void readCommentsAndPostOne() throws Exception {
+        try (ActivityController<FragmentActivity> controller = Robolectric.buildActivity(FragmentActivity.class).setup()) {
+            final FragmentActivity activity = controller.get();
+
+            final Bundle args = new Bundle(2);
+            args.putParcelable("URI", Uri.parse(CommentsParser.buildShowCommentsRequest(EPISODE_ID).build().toString()));
+            args.putBoolean("ONGOING", false);
+            final CommentsFragment comments = new CommentsFragment();
+            comments.setArguments(args);
+            activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, comments).commitNow();
+            comments.setUserVisibleHint(true);
+            StationStub.waitFor("the comments", () -> hasComment(comments, "Pat", "Who sang the sunrise song?"));
+
+            PreferenceManager.getDefaultSharedPreferences(activity).edit()
+                    .putString(activity.getString(R.string.preference_comments_author_name_key), "Test Listener")
+                    .commit();
+            final Bundle dialogArgs = new Bundle(3);
+            dialogArgs.putInt("EPISODE_ID", EPISODE_ID);
+            dialogArgs.putInt("REVEAL_START_BACKGROUND_TINT", 0);
+            dialogArgs.putStringArray("AUTHOR_NAMES", new String[0]);
+            final NewCommentDialog dialog = new NewCommentDialog();
+            dialog.setArguments(dialogArgs);
+            dialog.show(activity.getSupportFragmentManager(), "NEW_COMMENT");
+            StationStub.waitFor("the dialog", () -> dialog.contentInput != null);
+
+            // An empty comment is not sent.
+            dialog.contentInput.setText("   ");
+            dialog.submitComment();
+            assertFalse(dialog.submitting);
+
+            dialog.contentInput.setText("Hello from the archive test");
+            dialog.submitComment();
+            assertTrue(dialog.submitting);
+
+            // The post takes two requests; the dialog closes after the first.
+            StationStub.waitFor("the post", () -> !dialog.isAdded());
+            for (int attempt = 0; ; attempt++) {
+                comments.reloadComments(true, false);
+                try {
+                    StationStub.waitFor("the posted comment", () -> hasComment(comments, "Test Listener", "Hello from the archive test"));
+                    break;
+                } catch (AssertionError e) {
+                    if (attempt == 2) {
+                        throw e;
+                    }
+                }
+            }
+        }
+    }
+
+    private static boolean hasComment(CommentsFragment fragment, String author, String content) {
+        if (fragment.adapter == null) {
+            return false;
+        }
+        for (IFlexible item : fragment.adapter.getCurrentItems()) {
+            if (item instanceof CommentItem) {
+                final CommentsParser.Comment comment = ((CommentItem) item).comment;
+                if (author.equals(comment.author) && content.equals(comment.content)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+}

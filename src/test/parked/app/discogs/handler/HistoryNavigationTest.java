@@ -1,0 +1,104 @@
+package app.discogs.handler;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+
+import androidx.fragment.app.Fragment;
+
+import com.dalrato.wfmu.activity.MainActivity;
+import com.einzelcode.woofmoo.R;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.threeten.bp.Duration;
+import org.threeten.bp.Instant;
+
+import java.util.function.BooleanSupplier;
+
+import app.data.functions.HistorySegmentsFragment;
+import app.data.functions.SegmentItem;
+import app.feed2.ArchiveEpisodeLoader;
+import app.history.EpisodeHistoryTask;
+import app.playback3.HistoryEpisodesFragment;
+import start.MediaServiceBinding;
+import stubs.StubServers;
+
+/**
+ * Job 10: an episode and one of its tracks are played (the history the playback path writes),
+ * both are found in the History screen's tabs, and clearing the history empties them.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class HistoryNavigationTest {
+
+    @Before
+    public void setUp() throws Exception {
+        StubServers.station();
+        MediaServiceBinding.bind();
+    }
+
+    private static void await(BooleanSupplier condition) throws InterruptedException {
+        final long end = System.currentTimeMillis() + 10_000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) return;
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            Thread.sleep(20);
+        }
+    }
+
+    private static Fragment page(NavigationHistoryFragment history, int position) {
+        history.viewPager.setCurrentItem(position, false);
+        shadowOf(Looper.getMainLooper()).idle();
+        return history.getCurrentFragment();
+    }
+
+    @Test
+    public void playedEpisodeAndTrackShowInHistoryUntilItIsCleared() throws Exception {
+        final Application app = RuntimeEnvironment.getApplication();
+        final Instant published = Instant.parse("2024-05-06T10:00:00Z");
+        final EpisodeHistoryTask.EpisodeParams.Builder played = new EpisodeHistoryTask.EpisodeParams.Builder();
+        played.archiveId = 1001;
+        played.episodeId = 2001;
+        played.lastPlayed = Instant.now();
+        played.showId = "MC";
+        played.title = "Morning Coffee";
+        played.subtitle = "Ada Brooks";
+        played.published = published;
+        played.infoUrl = Uri.parse(ArchiveEpisodeLoader.showPlaylistBuilder(2001).build().toString());
+        played.historyTitle = "Sunrise";
+        played.historyArtist = "The Early Birds";
+        played.offset = Duration.ofMinutes(3);
+        new EpisodeHistoryTask(app, null, null).execute(played.build());
+
+        final Intent intent = new Intent(MainActivity.ACTION_SHOW_NAVIGATION_ITEM, null, app, MainActivity.class)
+                .putExtra(MainActivity.EXTRA_NAVIGATION_ITEM_ID, R.id.nav_history);
+        try (ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).setup()) {
+            shadowOf(Looper.getMainLooper()).idle();
+            final NavigationHistoryFragment history = (NavigationHistoryFragment) controller.get().getCurrentFragment();
+
+            final HistoryEpisodesFragment episodes = (HistoryEpisodesFragment) page(history, NavigationPagerAdapter.Tab.EPISODES.ordinal());
+            await(() -> episodes.adapter != null && episodes.adapter.getItemCount() > 0
+                    && episodes.adapter.getItem(0) != null && "MC".equals(episodes.adapter.getItem(0).getShowId()));
+
+            final HistorySegmentsFragment tracks = (HistorySegmentsFragment) page(history, NavigationPagerAdapter.Tab.SEGMENTS.ordinal());
+            await(() -> tracks.adapter != null && tracks.adapter.getCurrentItems().stream()
+                    .anyMatch(i -> i instanceof SegmentItem && "Sunrise".equals(((SegmentItem) i).getTitle())));
+
+            // The clear-history dialog's "all" choice.
+            history.onPeriodSelected(new ClearHistoryDialogFragment(), null);
+            await(() -> tracks.adapter.getCurrentItems().stream().noneMatch(i -> i instanceof SegmentItem));
+            page(history, NavigationPagerAdapter.Tab.EPISODES.ordinal());
+            await(() -> episodes.adapter.getItemCount() == 0);
+        }
+    }
+}

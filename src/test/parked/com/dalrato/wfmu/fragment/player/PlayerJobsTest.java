@@ -1,0 +1,216 @@
+package com.dalrato.wfmu.fragment.player;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Looper;
+import android.support.v4.media.session.MediaControllerCompat;
+import android.support.v4.media.session.PlaybackStateCompat;
+import android.support.v4.media.session.SessionRelay;
+import android.text.TextUtils;
+import android.webkit.MimeTypeMap;
+
+import androidx.appcompat.widget.ShareActionProvider;
+import androidx.core.view.MenuItemCompat;
+
+import com.dalrato.wfmu.activity.MainActivity;
+import com.dalrato.wfmu.fragment.player.expanded.ExpandedPlayerFragment;
+import com.dalrato.wfmu.service.media.browser.PlayerMediaBrowserService;
+import com.einzelcode.woofmoo.R;
+import com.google.android.material.bottomsheet.BottomSheetBehavior;
+
+import app.episode.MediaPlaybackCallback;
+import app.episode.PlaybackStates;
+import app.player.expanded.PlayerPagerAdapter;
+import app.player.expanded.ToolbarMenuListener;
+import app.playback2.QueueFragment;
+import app.playback2.TrackItem;
+import app.playerui.TransportFragment;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import start.MediaServiceBinding;
+import stubs.StubServers;
+
+/**
+ * The player jobs from MainActivity: with the service playing the stub station, the sheet is
+ * expanded and driven through its own views and menu.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PlayerJobsTest {
+
+    private PlayerMediaBrowserService service;
+    private ActivityController<MainActivity> controller;
+    private MainActivity activity;
+
+    @Before
+    public void setUp() throws Exception {
+        StubServers.station();
+        // Robolectric's MimeTypeMap starts empty; stream playlists are recognised by extension.
+        shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("pls", "audio/x-scpls");
+        shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("aac", "audio/aac");
+        service = MediaServiceBinding.bind();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
+        await(() -> MediaControllerCompat.getMediaController(activity) != null);
+        MediaControllerCompat.setMediaController(activity,
+            SessionRelay.relay(activity, service.mediaSession, service.mediaSessionConnector.sessionCallback));
+
+        final Bundle extras = new Bundle();
+        extras.putInt(MediaPlaybackCallback.ARCHIVE_ID_KEY, 1);
+        extras.putCharSequence(MediaPlaybackCallback.TITLE_KEY, "WFMU");
+        extras.putLong(MediaPlaybackCallback.DATE_PUBLISHED_KEY, System.currentTimeMillis() / 1000L);
+        MediaControllerCompat.getMediaController(activity).getTransportControls()
+            .playFromUri(Uri.parse(System.getProperty("woofmoo.station.url") + "listen.pls?c=1"), extras);
+        await(() -> state() == PlaybackStateCompat.STATE_PLAYING);
+        // Something to control: the sheet peeks.
+        await(() -> activity.getBottomSheetBehavior().getState() == BottomSheetBehavior.STATE_COLLAPSED);
+    }
+
+    @After
+    public void tearDown() {
+        controller.pause().stop().destroy();
+    }
+
+    private int state() {
+        final PlaybackStateCompat state = service.mediaSession.getController().getPlaybackState();
+        return state == null ? PlaybackStateCompat.STATE_NONE : state.getState();
+    }
+
+    /** Runs the main looper with its clock, and the player's thread, until the condition holds (20 s at most). */
+    private static void await(BooleanSupplier condition) throws InterruptedException {
+        final long end = System.currentTimeMillis() + 20_000L;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20L));
+            Thread.sleep(5L);
+        }
+    }
+
+    private ExpandedPlayerFragment expand() throws InterruptedException {
+        activity.getBottomSheetBehavior().setState(BottomSheetBehavior.STATE_EXPANDED);
+        final PlayerFragment player = (PlayerFragment) activity.getSupportFragmentManager().findFragmentByTag("PLAYER");
+        await(() -> player.expandedPlayer != null && player.expandedPlayer.isVisible()
+            && player.expandedPlayer.contentPager != null && player.expandedPlayer.contentPager.getAdapter() != null);
+        return player.expandedPlayer;
+    }
+
+    private static TransportFragment transport(ExpandedPlayerFragment expanded) throws InterruptedException {
+        final int index = expanded.pagerAdapter.indexOfPage(PlayerPagerAdapter.PageType.TRANSPORT);
+        await(() -> expanded.pagerAdapter.getFragment(index) instanceof TransportFragment
+            && expanded.pagerAdapter.getFragment(index).getView() != null);
+        return (TransportFragment) expanded.pagerAdapter.getFragment(index);
+    }
+
+    private static void menu(ExpandedPlayerFragment expanded, int itemId) {
+        expanded.onPrepareOptionsMenu(expanded.toolbar.getMenu());
+        assertTrue(new ToolbarMenuListener(expanded).onMenuItemClick(expanded.toolbar.getMenu().findItem(itemId)));
+    }
+
+    @Test
+    public void expandedPlayerShowsTitleAndSegment() throws Exception {
+        final ExpandedPlayerFragment expanded = expand();
+        final CharSequence title = expanded.playerPagerAdapter2.getTitle(PlayerPagerAdapter.PageType.TRANSPORT);
+        assertFalse(TextUtils.isEmpty(title));
+        final TransportFragment transport = transport(expanded);
+        await(() -> transport.segmentAdapter.getCount() > 0);
+        assertNotNull(transport.segmentNowText.getText());
+    }
+
+    @Test
+    public void playPauseButtonPausesAndResumes() throws Exception {
+        final TransportFragment transport = transport(expand());
+        transport.playPauseButton.performClick();
+        await(() -> state() == PlaybackStateCompat.STATE_PAUSED);
+        await(() -> !transport.playPauseButton.isPressed());
+        transport.playPauseButton.performClick();
+        await(() -> state() == PlaybackStateCompat.STATE_PLAYING);
+    }
+
+    @Test
+    public void menuSkipsToTheNextSegment() throws Exception {
+        final ExpandedPlayerFragment expanded = expand();
+        final TransportFragment transport = transport(expanded);
+        await(() -> transport.segmentAdapter.getCount() > 1);
+        final int before = transport.segmentPager.getCurrentItem();
+        menu(expanded, R.id.skip_to_next_segment);
+        await(() -> transport.segmentPager.getCurrentItem() == before + 1);
+    }
+
+    @Test
+    public void seekIsUndone() throws Exception {
+        final TransportFragment transport = transport(expand());
+        await(() -> (service.mediaSession.getController().getPlaybackState().getActions()
+            & PlaybackStateCompat.ACTION_SEEK_TO) != 0);
+        final long start = service.player.getCurrentPosition();
+        assertTrue(transport.requestSeek(org.threeten.bp.Duration.ofMillis(start + 60_000L),
+            app.nowplaying.player.BaseTransportFragment.UpdateMode.NONE));
+        await(() -> service.player.getCurrentPosition() >= start + 60_000L);
+        await(transport.popSeekButton::isEnabled);
+        transport.popSeekButton.performClick();
+        await(() -> service.player.getCurrentPosition() < start + 60_000L);
+    }
+
+    @Test
+    public void queueJumpsToTheTappedTrack() throws Exception {
+        final ExpandedPlayerFragment expanded = expand();
+        menu(expanded, R.id.page_queue);
+        final int index = expanded.pagerAdapter.indexOfPage(PlayerPagerAdapter.PageType.QUEUE);
+        await(() -> expanded.contentPager.getCurrentItem() == index
+            && expanded.pagerAdapter.getFragment(index) instanceof QueueFragment);
+        final QueueFragment queue = (QueueFragment) expanded.pagerAdapter.getFragment(index);
+        await(() -> queue.adapter.getItemCount() > 1);
+        final int last = queue.adapter.getItemCount() - 1;
+        final long segmentId = ((TrackItem) queue.adapter.getItem(last)).getItemId();
+        assertTrue(queue.onItemClick(queue.list, last));
+        await(() -> queue.currentTrack != null && queue.currentTrack.getItemId() == segmentId);
+    }
+
+    @Test
+    public void sleepTimerStopsPlaybackWhenItRunsOut() throws Exception {
+        final ExpandedPlayerFragment expanded = expand();
+        menu(expanded, R.id.sleep_5m);
+        await(() -> service.mediaSession.getController().getPlaybackState().getExtras()
+            .containsKey(PlaybackStates.EXTRA_SLEEP_TIMER_END));
+        assertTrue(expanded.sleepTimerActive || expanded.getPlaybackState().getExtras()
+            .containsKey(PlaybackStates.EXTRA_SLEEP_TIMER_END));
+        assertEquals(PlaybackStateCompat.STATE_PLAYING, state());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(5).plusSeconds(1));
+        await(() -> state() != PlaybackStateCompat.STATE_PLAYING && !service.player.getPlayWhenReady());
+    }
+
+    @Test
+    public void shareOffersTheEpisode() throws Exception {
+        final ExpandedPlayerFragment expanded = expand();
+        expanded.onPrepareOptionsMenu(expanded.toolbar.getMenu());
+        assertTrue(expanded.toolbar.getMenu().findItem(R.id.share).isEnabled());
+        assertTrue(MenuItemCompat.getActionProvider(expanded.toolbar.getMenu().findItem(R.id.share))
+            instanceof ShareActionProvider);
+        // The provider hands its intent to the chooser model of its default history file.
+        final java.lang.reflect.Method get = Class.forName("androidx.appcompat.widget.ActivityChooserModel")
+            .getDeclaredMethod("get", android.content.Context.class, String.class);
+        get.setAccessible(true);
+        final Object model = get.invoke(null, activity, ShareActionProvider.DEFAULT_SHARE_HISTORY_FILE_NAME);
+        final java.lang.reflect.Method getIntent = model.getClass().getDeclaredMethod("getIntent");
+        getIntent.setAccessible(true);
+        final Intent intent = (Intent) getIntent.invoke(model);
+        assertEquals(Intent.ACTION_SEND, intent.getAction());
+        final CharSequence title = expanded.playerPagerAdapter2.getTitle(PlayerPagerAdapter.PageType.TRANSPORT);
+        assertTrue(intent.getStringExtra(Intent.EXTRA_TEXT).startsWith(title.toString()));
+    }
+}

@@ -1,0 +1,154 @@
+package app.carousel;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.dalrato.wfmu.activity.MainActivity;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import app.feed2.ChannelListParser;
+import app.news.NewsArticleItem;
+import app.news.NewsFeedFragment;
+import start.MediaServiceBinding;
+import stubs.StubServers;
+
+/**
+ * The home screen, MainActivity's default navigation item, against the station stub.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class HomeScreenTest {
+
+    @Before
+    public void setUp() throws IOException {
+        StubServers.station();
+        MediaServiceBinding.bind();
+    }
+
+    @Test
+    public void homeShowsTheConfiguredPagesWhatEachChannelPlaysAndTheNews() throws Exception {
+        try (ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup()) {
+            final HomeFragment home = openHome(controller.get());
+
+            // The pages that home/config.json lists for every language.
+            waitUntil("the home pages", () -> home.homePagesAdapter.getCount() == 4);
+            final List<String> titles = new ArrayList<>();
+            for (int i = 0; i < home.homePagesAdapter.getCount(); i++) {
+                titles.add(home.homePagesAdapter.getPageTitle(i).toString());
+            }
+            assertEquals(Arrays.asList("News", "Station home page", "Station picks", "The station"), titles);
+            assertEquals(4, home.homeTabs.getTabCount());
+
+            // The carousel picked out of the station's home page with the config's selectors: two
+            // news images and two videos.
+            waitUntil("the carousel", () -> home.carouselAdapter.getCount() == 4);
+
+            // One page per channel, each with the show on air now.
+            waitUntil("the channels", () -> home.liveSegmentsAdapter.getCount() == 3);
+            for (int i = 0; i < home.liveSegmentsAdapter.getCount(); i++) {
+                final ChannelListParser.Channel channel = home.liveSegmentsAdapter.getChannel(i);
+                home.liveSegmentsPager.setCurrentItem(i, false);
+                final int position = i;
+                waitUntil("the live segment of channel " + channel.channelId, () -> {
+                    final LiveSegmentFragment page = (LiveSegmentFragment) home.liveSegmentsAdapter.getFragment(position);
+                    return page != null && page.model != null && page.showNameView != null;
+                });
+                final LiveSegmentFragment page = (LiveSegmentFragment) home.liveSegmentsAdapter.getFragment(i);
+                assertEquals(showOnAir(channel.channelId), page.showNameView.getText().toString());
+                assertEquals(channel.title, page.channelTitleView.getText().toString());
+            }
+
+            // The news page comes first and lists the station's news.
+            final NewsFeedFragment news = newsPage(home);
+            assertEquals(Arrays.asList("Record fair on Saturday", "New show: Bottle Tops", "Drummer Radio turns ten"),
+                    headlines(news));
+        }
+    }
+
+    @Test
+    public void newsItemOpensWithItsText() throws Exception {
+        try (ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup()) {
+            final NewsFeedFragment news = newsPage(openHome(controller.get()));
+            waitUntil("the news list", () -> news.recyclerView.findViewHolderForAdapterPosition(0) != null);
+
+            final NewsArticleItem.ArticleViewHolder row =
+                    (NewsArticleItem.ArticleViewHolder) news.recyclerView.findViewHolderForAdapterPosition(0);
+            assertTrue(row.headline.performClick());
+            waitUntil("the article", () -> articleRow(news.recyclerView).webView != null);
+
+            final String page = shadowOf(articleRow(news.recyclerView).webView).getLastLoadDataWithBaseURL().data;
+            assertTrue(page, page.contains("Crates, coffee and a live set in the lobby from noon."));
+            assertEquals(Integer.valueOf(301), news.adapter.expandedId);
+        }
+    }
+
+    private static NewsArticleItem.ArticleViewHolder articleRow(RecyclerView list) {
+        return (NewsArticleItem.ArticleViewHolder) list.findViewHolderForAdapterPosition(0);
+    }
+
+    private static HomeFragment openHome(MainActivity activity) throws InterruptedException {
+        waitUntil("the home screen", () -> activity.getCurrentFragment() instanceof HomeFragment
+                && activity.getCurrentFragment().getView() != null);
+        return (HomeFragment) activity.getCurrentFragment();
+    }
+
+    private static NewsFeedFragment newsPage(HomeFragment home) throws InterruptedException {
+        waitUntil("the news page", () -> home.homePagesAdapter.getFragment(0) instanceof NewsFeedFragment
+                && ((NewsFeedFragment) home.homePagesAdapter.getFragment(0)).adapter.getItemCount() == 3);
+        return (NewsFeedFragment) home.homePagesAdapter.getFragment(0);
+    }
+
+    private static List<String> headlines(NewsFeedFragment news) {
+        final List<String> headlines = new ArrayList<>();
+        for (int i = 0; i < news.adapter.getItemCount(); i++) {
+            headlines.add(((NewsArticleItem) news.adapter.getItem(i)).item.headline);
+        }
+        return headlines;
+    }
+
+    /** The show that the station's live feed names for the channel. */
+    private static String showOnAir(int channelId) throws IOException {
+        final URL url = new URL(System.getProperty("woofmoo.station.url") + "currentliveshows.php?xml=1&c=" + channelId);
+        try (InputStream in = url.openStream()) {
+            final Matcher m = Pattern.compile("<show>(.*?)</show>").matcher(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+            assertTrue(m.find());
+            return m.group(1).replace("&amp;", "&");
+        }
+    }
+
+    /** Runs the main looper until the condition holds; the loaders work on background threads. */
+    private static void waitUntil(String what, BooleanSupplier condition) throws InterruptedException {
+        final long deadline = System.currentTimeMillis() + 20_000L;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > deadline) {
+                throw new AssertionError("Timed out waiting for " + what);
+            }
+            Thread.sleep(20L);
+        }
+    }
+}

@@ -1,0 +1,147 @@
+package app.session;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Looper;
+import android.os.ResultReceiver;
+import android.support.v4.media.session.MediaControllerCompat;
+import android.support.v4.media.session.MediaSessionCompat;
+import android.support.v4.media.session.PlaybackStateCompat;
+import android.view.KeyEvent;
+
+import app.playlist.queue.QueueItemSource;
+
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.extractor.Extractor;
+import com.google.android.exoplayer2.extractor.ts.AdtsExtractor;
+import com.google.android.exoplayer2.upstream.HttpDataSource;
+
+import datasource.OkHttpDataSourceBase;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import okhttp3.OkHttpClient;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class SessionConnectorTest {
+
+    private stubs.StationServer server;
+    private MediaSessionCompat session;
+    private SessionConnector connector;
+    private SimpleExoPlayer player;
+    private final List<String> calls = new ArrayList<>();
+    private final List<Integer> states = new ArrayList<>();
+
+    @Before
+    public void setUp() throws Exception {
+        server = new stubs.StationServer(stubs.StationServer.defaultData()).start(0);
+        final Application app = RuntimeEnvironment.getApplication();
+        session = new MediaSessionCompat(app, "SessionConnectorTest");
+        connector = new SessionConnector(session);
+        player = new SimpleExoPlayer.Builder(app).build();
+        final OkHttpClient client = new OkHttpClient();
+        final HttpDataSource.BaseFactory http = new HttpDataSource.BaseFactory() {
+            @Override
+            protected HttpDataSource createDataSourceInternal(HttpDataSource.RequestProperties properties) {
+                return new OkHttpDataSourceBase(client, null, null, null, properties) {};
+            }
+        };
+        final QueueItemSource.Factory factory =
+            new QueueItemSource.Factory(http, () -> new Extractor[]{new AdtsExtractor()});
+        connector.setPlaybackPreparer(new SessionConnector.PlaybackPreparer() {
+            public String[] getCommands() { return new String[]{"COMMAND"}; }
+            public void onCommand(Player player, String command, Bundle extras, ResultReceiver cb) { calls.add(command); }
+            public long getSupportedPrepareActions() { return PlaybackStateCompat.ACTION_PLAY_FROM_URI; }
+            public void onPrepare() {}
+            public void onPrepareFromMediaId(String mediaId, Bundle extras) {}
+            public void onPrepareFromSearch(String query, Bundle extras) {}
+            public void onPrepareFromUri(Uri uri, Bundle extras) {
+                player.setMediaSource(factory.createMediaSource(uri));
+                player.prepare();
+            }
+        });
+        connector.setPlayer(player);
+        new MediaControllerCompat(app, session.getSessionToken()).registerCallback(new MediaControllerCompat.Callback() {
+            @Override
+            public void onPlaybackStateChanged(PlaybackStateCompat state) {
+                states.add(state.getState());
+            }
+        });
+    }
+
+    @After
+    public void tearDown() {
+        player.release();
+        session.release();
+        server.stop();
+    }
+
+    /**
+     * Runs the main looper, and the clock the player's thread waits on, until the condition
+     * holds, at most 20 s.
+     */
+    private static void await(BooleanSupplier condition) throws InterruptedException {
+        final long end = System.currentTimeMillis() + 20_000L;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20L));
+            Thread.sleep(5L);
+        }
+    }
+
+    /**
+     * The framework session's callback, which turns a media button intent into a transport call.
+     * Robolectric's framework controller does not pass calls on to it.
+     */
+    private android.media.session.MediaSession.Callback frameworkCallback() throws Exception {
+        final Object framework = session.getMediaSession();
+        final Field handlerField = android.media.session.MediaSession.class.getDeclaredField("mCallback");
+        handlerField.setAccessible(true);
+        final Object handler = handlerField.get(framework);
+        final Field callbackField = handler.getClass().getDeclaredField("mCallback");
+        callbackField.setAccessible(true);
+        return (android.media.session.MediaSession.Callback) callbackField.get(handler);
+    }
+
+    @Test
+    public void playFromUriPlaysTheStationStreamAndPublishesItsState() throws Exception {
+        connector.sessionCallback.onPlayFromUri(Uri.parse(server.baseUrl() + "audio/silence.aac"), null);
+        await(() -> states.contains(PlaybackStateCompat.STATE_PLAYING));
+        assertEquals(Player.STATE_READY, player.getPlaybackState());
+
+        connector.sessionCallback.onCommand("COMMAND", null, null);
+        assertEquals("COMMAND", calls.get(0));
+    }
+
+    @Test
+    public void mediaButtonPausesThePlayer() throws Exception {
+        connector.sessionCallback.onPlayFromUri(Uri.parse(server.baseUrl() + "audio/silence.aac"), null);
+        await(() -> states.contains(PlaybackStateCompat.STATE_PLAYING));
+        assertTrue(frameworkCallback().onMediaButtonEvent(new Intent(Intent.ACTION_MEDIA_BUTTON)
+            .putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_PAUSE))));
+        await(() -> !player.getPlayWhenReady());
+        await(() -> states.get(states.size() - 1) == PlaybackStateCompat.STATE_PAUSED);
+        assertFalse(player.getPlayWhenReady());
+    }
+}

@@ -1,0 +1,90 @@
+package com.dalrato.wfmu.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.Menu;
+
+import androidx.fragment.app.Fragment;
+import androidx.lifecycle.Lifecycle;
+
+import com.dalrato.wfmu.app.WFMUApplication;
+import com.einzelcode.woofmoo.R;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import start.MediaServiceBinding;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+
+    private static final int[] NAVIGATION_ITEMS = {
+        R.id.nav_home, R.id.nav_channels, R.id.nav_schedules, R.id.nav_archive, R.id.nav_playlists,
+        R.id.nav_downloads, R.id.nav_favorites, R.id.nav_history, R.id.nav_settings,
+    };
+
+    private static Intent navigationIntent(int itemId) {
+        final Context context = RuntimeEnvironment.getApplication();
+        return new Intent(MainActivity.ACTION_SHOW_NAVIGATION_ITEM, null, context, MainActivity.class)
+                .putExtra(MainActivity.EXTRA_NAVIGATION_ITEM_ID, itemId);
+    }
+
+    /** The item is checked, and its screen is on display when the screen is in the build. */
+    private static void assertShows(MainActivity activity, int itemId) {
+        assertEquals(itemId, activity.navigationView.getCheckedItem().getItemId());
+        assertEquals(itemId, activity.navigationItemId);
+        final Fragment screen = activity.getCurrentFragment();
+        if (screen != null) {
+            assertEquals(MainActivity.NAVIGATION_SCREENS.get(itemId), screen.getClass().getName());
+        }
+    }
+
+    @Before
+    public void setUp() {
+        MediaServiceBinding.bind();
+    }
+
+    @Test
+    public void startResumesMainActivityWithItsNavigationItems() {
+        // The manifest names the application class.
+        assertTrue(RuntimeEnvironment.getApplication() instanceof WFMUApplication);
+        assertNotNull(WFMUApplication.getHttpClient());
+
+        try (ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup()) {
+            shadowOf(Looper.getMainLooper()).idle();
+            final MainActivity activity = controller.get();
+            assertEquals(Lifecycle.State.RESUMED, activity.getLifecycle().getCurrentState());
+
+            final Menu menu = activity.navigationView.getMenu();
+            for (int itemId : NAVIGATION_ITEMS) {
+                assertNotNull(menu.findItem(itemId));
+            }
+            assertShows(activity, R.id.nav_home);
+        }
+    }
+
+    @Test
+    public void navigationIntentOpensTheItemItNames() {
+        try (ActivityController<MainActivity> controller =
+                     Robolectric.buildActivity(MainActivity.class, navigationIntent(R.id.nav_schedules)).setup()) {
+            shadowOf(Looper.getMainLooper()).idle();
+            assertShows(controller.get(), R.id.nav_schedules);
+
+            // singleTop: a running MainActivity gets the intent in onNewIntent.
+            controller.newIntent(navigationIntent(R.id.nav_archive));
+            shadowOf(Looper.getMainLooper()).idle();
+            assertShows(controller.get(), R.id.nav_archive);
+        }
+    }
+}
