@@ -6,7 +6,8 @@
  * (play-services-cast's client interface com.google.android.gms.cast.zzr, the only seam the
  * 21.2.0 jar offers), and answers the media channel (urn:x-cast:com.google.cast.media) as a
  * receiver does: LOAD, GET_STATUS, PLAY, PAUSE, SEEK and STOP each get a MEDIA_STATUS answer on the
- * main looper, with the loaded media as a one-item queue. Nothing is played; the loaded media and
+ * main looper, with the loaded media as a one-item queue (QUEUE_GET_ITEM_IDS and QUEUE_GET_ITEMS
+ * answer that queue). Nothing is played; the loaded media and
  * every message received are kept for a test to read.
  *
  * Use, on the main thread:
@@ -100,23 +101,52 @@ public final class CastReceiverStandIn implements com.google.android.gms.cast.zz
                 playerState = "IDLE";
                 media = null;
                 break;
+            case "QUEUE_GET_ITEM_IDS":
+            case "QUEUE_GET_ITEMS":
+                reply(queueAnswer(request.optString("type"), requestId));
+                return Tasks.forResult(null);
             default:
                 // GET_STATUS and anything else: the status as it is.
                 break;
         }
-        final String answer = status(requestId).toString();
-        mainHandler.post(() -> client.onMessageReceived(null, MEDIA_NAMESPACE, answer));
+        reply(status(requestId));
         return Tasks.forResult(null);
+    }
+
+    private void reply(JSONObject message) {
+        final String answer = message.toString();
+        mainHandler.post(() -> client.onMessageReceived(null, MEDIA_NAMESPACE, answer));
+    }
+
+    /** The one-item queue, as QUEUE_ITEM_IDS or QUEUE_ITEMS. */
+    private JSONObject queueAnswer(String type, long requestId) {
+        try {
+            final boolean ids = "QUEUE_GET_ITEM_IDS".equals(type);
+            final JSONArray list = new JSONArray();
+            if (media != null) {
+                list.put(ids ? (Object) 1 : item());
+            }
+            return new JSONObject()
+                    .put("type", ids ? "QUEUE_ITEM_IDS" : "QUEUE_ITEMS")
+                    .put("requestId", requestId)
+                    .put(ids ? "itemIds" : "items", list);
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private JSONObject item() throws JSONException {
+        return new JSONObject()
+                .put("itemId", 1)
+                .put("media", media)
+                .put("autoplay", autoplay);
     }
 
     private JSONObject status(long requestId) {
         try {
             final JSONArray statuses = new JSONArray();
             if (media != null) {
-                final JSONObject item = new JSONObject()
-                        .put("itemId", 1)
-                        .put("media", media)
-                        .put("autoplay", autoplay);
+                final JSONObject item = item();
                 statuses.put(new JSONObject()
                         .put("mediaSessionId", mediaSessionId)
                         .put("playbackRate", 1)

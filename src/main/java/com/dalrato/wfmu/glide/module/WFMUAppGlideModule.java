@@ -94,7 +94,7 @@ public final class WFMUAppGlideModule extends AppGlideModule {
         final OkHttpClient httpClient = WFMUApplication.getHttpClient();
         // The ImageUrl loader is registered only when an HTTP client exists.
         if (httpClient != null) {
-            glide.getRegistry().replace(GlideUrl.class, InputStream.class, new StreamModelLoader.Factory(httpClient));
+            registry.replace(GlideUrl.class, InputStream.class, new StreamModelLoader.Factory(httpClient));
         }
     }
 }
