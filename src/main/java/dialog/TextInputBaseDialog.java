@@ -14,7 +14,7 @@ import com.google.android.material.textfield.TextInputEditText;
 import com.google.android.material.textfield.TextInputLayout;
 
 import androidx.appcompat.app.AppCompatDialogFragment;
-import dialogbase.SortKey;
+import androidx.appcompat.app.AlertDialog;
 
 import androidx.core.app.DialogCompat;
 
@@ -62,7 +62,7 @@ public abstract class TextInputBaseDialog extends AppCompatDialogFragment implem
     public final void afterTextChanged(Editable s) {
         // Button -1 is the platform's positive button. It stays disabled while validateInput
         // returns false.
-        SortKey dialog = (SortKey) this.getDialog();
+        AlertDialog dialog = (AlertDialog) this.getDialog();
         Button positiveButton = dialog.getButton(-1);
         positiveButton.setEnabled(validateInput(s));
     }
@@ -78,9 +78,9 @@ public abstract class TextInputBaseDialog extends AppCompatDialogFragment implem
     @Override
     public void onStart() {
         super.onStart();
-        Dialog dialog = (SortKey) this.getDialog();
-        this.inputLayout = (TextInputLayout) DialogCompat.requireViewById(dialog, com.einzelcode.woofmoo.R.ViewIds.layout);
-        this.editText = (TextInputEditText) DialogCompat.requireViewById(dialog, com.einzelcode.woofmoo.R.ViewIds.edit_text);
+        Dialog dialog = (AlertDialog) this.getDialog();
+        this.inputLayout = (TextInputLayout) DialogCompat.requireViewById(dialog, com.einzelcode.woofmoo.R.id.layout);
+        this.editText = (TextInputEditText) DialogCompat.requireViewById(dialog, com.einzelcode.woofmoo.R.id.edit_text);
         this.checkBox = (CheckBox) DialogCompat.requireViewById(dialog, android.R.id.checkbox);
         // On restore the window's keyboard flags are left as they are.
         if (!restoredFromState) {

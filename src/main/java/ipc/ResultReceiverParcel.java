@@ -7,6 +7,7 @@ import android.os.IInterface;
 import android.os.Parcel;
 import android.os.Parcelable;
 import android.os.RemoteException;
+import android.support.v4.os.IResultReceiver;
 
 @SuppressLint("BanParcelableUsage")
 public class ResultReceiverParcel implements Parcelable {
@@ -20,10 +21,7 @@ public class ResultReceiverParcel implements Parcelable {
             remote = null;
         } else {
             // use the local implementation when in the same process, else a proxy
-            final IInterface local = binder.queryLocalInterface("android.support.v4.os.IResultReceiver");
-            remote = local instanceof IResultReceiver
-                ? (IResultReceiver) local
-                : new IResultReceiver.Stub.Proxy(binder);
+            remote = IResultReceiver.Stub.asInterface(binder);
         }
         receiver = remote;
     }

@@ -89,7 +89,7 @@ class ArchiveLuckyEpisodeItem extends AbstractFlexibleItem {
         final Context context = vh.getContentView().getContext();
         // Glide rejects requests tied to a destroyed activity, so the call is skipped then.
         if (!AppHelpers.isActivityDestroyed(context)) {
-             AppHelpers.getGlideRequestManager(context).o(vh.backgroundTarget);
+             AppHelpers.getGlideRequestManager(context).clear(vh.backgroundTarget);
         }
     }
 
@@ -148,12 +148,12 @@ class ArchiveLuckyEpisodeItem extends AbstractFlexibleItem {
             vh.cardView.setCardBackgroundColor(accentColor);
 
             ((ImageRequestBuilder) AppHelpers.getGlideRequestManager(context)
-                    .v(ArchiveEpisodeLoader.ARCHIVE_URI)
-                    .f0(Priority.LOW)
-                    .Y(DiskCacheStrategy.RESOURCE)
-                    .Z()
-                    .E(
-                            new CenterCrop(), true))
+                    .loadUri(ArchiveEpisodeLoader.ARCHIVE_URI)
+                    .priority(Priority.LOW)
+                    .diskCacheStrategy(DiskCacheStrategy.RESOURCE)
+                    .dontAnimate()
+                    .transform(
+                            new CenterCrop()))
                     .into(vh.backgroundTarget);
         }
     }

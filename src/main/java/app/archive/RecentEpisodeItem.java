@@ -154,7 +154,7 @@ public final class RecentEpisodeItem extends AbstractFlexibleItem implements IFi
     Context context = ((RecentEpisodeHolder) holder).getContentView().getContext();
     if (!AppHelpers.isActivityDestroyed(context)) {
       AppHelpers.getGlideRequestManager(context)
-          .o(((RecentEpisodeHolder) holder).imageTarget);
+          .clear(((RecentEpisodeHolder) holder).imageTarget);
     }
   }
 
@@ -239,17 +239,17 @@ public final class RecentEpisodeItem extends AbstractFlexibleItem implements IFi
           .priority(Priority.LOW)
           .dontAnimate()
           .diskCacheStrategy(DiskCacheStrategy.AUTOMATIC)
-          .c();
+          .centerCrop();
       ImageRequestBuilder<Drawable> thumbnailRequest = AppHelpers.getGlideRequestManager(context)
-          .u();
+          .asDrawable();
       thumbnailRequest.loadUri(ArchiveEpisodeLoader.ARCHIVE_URI);
       ImageRequestBuilder<Drawable> background = thumbnailRequest
           .applyTransformation(DiskCacheStrategy.RESOURCE)
           .applyOptions(drawableOptions);
 
       RequestBuilder request = AppHelpers.getGlideRequestManager(context)
-          .v(recentAdapter.imageUris.get(episode))
-          .T(drawableOptions);
+          .loadUri(recentAdapter.imageUris.get(episode))
+          .apply(drawableOptions);
       request.thumbnail(background);
       request.into(recentHolder.imageTarget);
     }

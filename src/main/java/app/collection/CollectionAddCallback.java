@@ -56,11 +56,11 @@ public final class CollectionAddCallback implements Consumer {
 			DiscogsResultsAdapter adapter = presenter.adapter;
 			// added is true only when the adapter exists and the release had no earlier entry.
 			// Replacing an existing pair updates the map without refreshing the row.
-			if (adapter != null && (adapter.communityCounts.put(id, Pair.create(folderId, instanceId)) == null)) {
+			if (adapter != null && (adapter.collectedReleases.put(id, Pair.create(folderId, instanceId)) == null)) {
 				added = true;
 			}
 			if (added) {
-				adapter.notifyReleaseChanged(id);
+				adapter.refreshRelease(id);
 			}
 			String identity = presenter.identityUsername;
 			// Undo and notes need a known username. Without one, only the adapter is updated.

@@ -44,7 +44,7 @@ import eu.davidea.viewholders.FlexibleViewHolder;
  * Binds one Discogs release into a result card. The position field holds the page index the
  * release came from, not its adapter position.
  */
-public final class DiscogsResultItem extends ArtworkBinder<DiscogsResultItem.ViewHolder, Release> {
+public final class DiscogsResultItem extends ArtworkBinder {
     public final Release item;
     public final int position;
 
@@ -99,8 +99,8 @@ public final class DiscogsResultItem extends ArtworkBinder<DiscogsResultItem.Vie
         ViewHolder holder = (ViewHolder) viewHolder;
         // Cancel work tied to the previous signal and start a new one, so a recycled holder gets
         // nothing from an earlier bind.
-        cancellationSignal.cancel();
-        cancellationSignal = new CancellationSignal();
+        cancelSignal.cancel();
+        cancelSignal = new CancellationSignal();
 
         // Restore original background tint
         Stream views = Stream.of(new View[]{holder.scrim, holder.image});
@@ -111,7 +111,7 @@ public final class DiscogsResultItem extends ArtworkBinder<DiscogsResultItem.Vie
         // Skip the image-loader call once the host context is destroyed.
         Context context = holder.getContentView().getContext();
         if (!AppHelpers.isActivityDestroyed(context)) {
-            AppHelpers.getGlideRequestManager(context).k(holder.image);
+            AppHelpers.getGlideRequestManager(context).clear(holder.image);
         }
     }
 
@@ -128,9 +128,9 @@ public final class DiscogsResultItem extends ArtworkBinder<DiscogsResultItem.Vie
             // Clickability follows coverImage but visibility follows thumbnailUrl, so a card can
             // show an image that does not respond to clicks.
             holder.image.setClickable(item.coverImageUrl != null);
-            Uri artworkUri = (item.thumbUrl == null) ? null : Uri.parse(item.thumbUrl.i);
+            Uri artworkUri = (item.thumbUrl == null) ? null : Uri.parse(item.thumbUrl.toString());
             holder.image.setVisibility((artworkUri == null) ? View.GONE : View.VISIBLE);
-            ViewUtils2.setText(holder.title, item.title);
+            ViewUtils2.setTextIfChanged(holder.title, item.title);
             bindTitle(holder.type, R.string.header_type,
                     (item.type == null) ? null : item.type.statusToken.decorateLabel(context, 0, 0));
             bindTitle(holder.releaseDate, R.string.header_release_date, (item.year == null) ? null : Integer.toString(item.year));
@@ -155,7 +155,7 @@ public final class DiscogsResultItem extends ArtworkBinder<DiscogsResultItem.Vie
             int wantCount = ((wantedFlag) ? 1 : 0) +
                     ((item.community == null) ? 0 : item.community.inWantlist);
             bindTitle(holder.communityWant, R.string.header_community_want,
-                    ReleaseAdapter.formatCount(context, wantCount, wantedFlag, wantHeaderValue.getLineHeight()));
+                    ReleaseAdapter.buildCountText(context, wantCount, wantedFlag, wantHeaderValue.getLineHeight()));
 
             TextView haveHeaderValue = holder.communityHave.findViewById(R.id.value);
             // Collected state is any entry in collectedReleases for this ID, whatever its value.
@@ -163,7 +163,7 @@ public final class DiscogsResultItem extends ArtworkBinder<DiscogsResultItem.Vie
             int haveCount = ((collectedFlag) ? 1 : 0) +
                     ((item.community == null) ? 0 : item.community.inCollection);
             bindTitle(holder.communityHave, R.string.header_community_have,
-                    ReleaseAdapter.formatCount(context, haveCount, collectedFlag, haveHeaderValue.getLineHeight()));
+                    ReleaseAdapter.buildCountText(context, haveCount, collectedFlag, haveHeaderValue.getLineHeight()));
 
             holder.wantButton.setText((wantedFlag) ? R.string.action_unwant : R.string.action_want);
             holder.wantButton.setContentDescription(context.getText((wantedFlag)
@@ -304,11 +304,11 @@ public final class DiscogsResultItem extends ArtworkBinder<DiscogsResultItem.Vie
             // handles long clicks.
             Stream buttons = Stream.of(new View[]{collectButton, wantButton, expanderButton});
             while (buttons.iterator().hasNext()) {
-                ((View) buttons.iterator().next()).setOnClickListener(new ButtonClickListener(this));
+                ((View) buttons.iterator().next()).setOnClickListener(new ItemClickListener(this));
             }
-            collectButton.setOnLongClickListener(new CollectLongClickListener(this));
+            collectButton.setOnLongClickListener(new ItemLongClickListener(this));
 
-            image.setOnClickListener(new ImageClickListener(this));
+            image.setOnClickListener(new ExpandToggleClickListener(this));
 
             // Cache original scrim background tint
             scrimTint = scrim.getBackgroundTintList();

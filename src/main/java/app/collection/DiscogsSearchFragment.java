@@ -87,6 +87,7 @@ import com.annimon.stream.Optional;
 import com.annimon.stream.function.Predicate;
 import com.annimon.stream.Stream;
 import eu.davidea.flexibleadapter.FlexibleAdapter;
+import eu.davidea.flexibleadapter.common.FlexibleItemDecoration;
 import eu.davidea.flexibleadapter.helpers.EmptyViewHelper;
 import eu.davidea.flexibleadapter.items.IFlexible;
 
@@ -121,10 +122,10 @@ public final class DiscogsSearchFragment extends ItemDetailFragment implements L
     String[] suffixParts = {"_login_notice_dismissed"};
     Stream classNameParts = Stream.of(new String[]{DiscogsSearchFragment.class.getSimpleName()});
     Stream suffixStream = Stream.of(suffixParts);
-    KeyPartMapper partMapper = KeyPartMapper.INSTANCE;
+    UpperCaseMapper partMapper = UpperCaseMapper.INSTANCE;
     // Changing how these parts are mapped or joined changes the key, so stored dismissals would no
     // longer be found.
-    loginNoticeDismissedKey = TextUtils.join(".", Stream.concat(classNameParts, suffixStream.map(partMapper)).toArray(UpperCaseMapper.INSTANCE));
+    loginNoticeDismissedKey = TextUtils.join(".", Stream.concat(classNameParts, suffixStream.map(partMapper)).toArray(StringArrayFactory2.instance));
   }
 
   public DiscogsSearchFragment() {
@@ -245,7 +246,7 @@ public final class DiscogsSearchFragment extends ItemDetailFragment implements L
                 } else if (token == StatusToken.DISCOGS_TYPE_RELEASE) {
                   token = StatusToken.DISCOGS_TYPE_RELEASES;
                 }
-                replacement = token.toSpannable(context, dimensionPixelSize, 0);
+                replacement = token.decorateLabel(context, dimensionPixelSize, 0);
                 break;
               }
               default:
@@ -281,7 +282,7 @@ public final class DiscogsSearchFragment extends ItemDetailFragment implements L
     int dimensionPixelSize = this.getResources().getDimensionPixelSize(R.dimen.margin_token_sp);
     SpannableStringBuilder groupTitle = new SpannableStringBuilder(this.getText(R.string.title_discogs_search_type_group));
     Stream groupAnnotations = Stream.of(groupTitle.getSpans(0, groupTitle.length(), Annotation.class));
-    Iterator groupIterator = new ObjFilter<>(groupAnnotations.iterator(), TypeGroupAnnotationFilter.INSTANCE);
+    Iterator groupIterator = new ObjFilter<>(groupAnnotations.iterator(), TypeAnnotationPredicate.instance);
     Optional groupMatch;
     if (groupIterator.hasNext()) {
       Object found = groupIterator.next();
@@ -296,7 +297,7 @@ public final class DiscogsSearchFragment extends ItemDetailFragment implements L
     Annotation groupAnnotation = (Annotation) groupMatch.orElse(null);
     if (groupAnnotation != null) {
       groupTitle.replace(groupTitle.getSpanStart(groupAnnotation), groupTitle.getSpanEnd(groupAnnotation),
-          this.searchResultItemType.statusToken.toSpannable(context, dimensionPixelSize, 0));
+          this.searchResultItemType.statusToken.decorateLabel(context, dimensionPixelSize, 0));
     }
     menu.findItem(R.id.search).setTitle(groupTitle);
 
@@ -308,12 +309,12 @@ public final class DiscogsSearchFragment extends ItemDetailFragment implements L
     menu.findItem(R.id.search_albums).setEnabled(!albumEmpty);
     // The default item's title lists only fields in searchFields whose query value is non-empty.
     String defaultTitle = this.getString(R.string.action_search_default,
-        this.formatFieldNames(Stream.of(searchFields).filterNot(new AvailableFieldFilter(this, titleEmpty, artistEmpty, albumEmpty)).collect(Collectors.toList())));
+        this.buildHeaderText(Stream.of(searchFields).filterNot(new ResultFilterPredicate(this, titleEmpty, artistEmpty, albumEmpty)).collect(Collectors.toList())));
     menu.findItem(R.id.search_default).setTitle(defaultTitle);
 
     SpannableStringBuilder changeTitle = new SpannableStringBuilder(this.getText(R.string.title_discogs_search_type_change));
     Stream changeAnnotations = Stream.of(changeTitle.getSpans(0, changeTitle.length(), Annotation.class));
-    Iterator changeIterator = new ObjFilter<>(changeAnnotations.iterator(), TypeChangeAnnotationFilter.INSTANCE);
+    Iterator changeIterator = new ObjFilter<>(changeAnnotations.iterator(), AlternateTypeFilter.INSTANCE);
     Optional changeMatch = emptyMatch;
     if (changeIterator.hasNext()) {
       Object found = changeIterator.next();
@@ -611,7 +612,7 @@ public final class DiscogsSearchFragment extends ItemDetailFragment implements L
   }
 
   @Override
-  public void onAdapterReady(FlexibleAdapter readyAdapter) {
+  public void onAttached(FlexibleAdapter readyAdapter) {
     // Callbacks from any other adapter are ignored.
     if (readyAdapter != this.adapter) {
       return;
@@ -666,7 +667,7 @@ public final class DiscogsSearchFragment extends ItemDetailFragment implements L
     // Pages start at 0 (restartSearch sets PAGE_INDEX 0), so page 2 asks for page 3. The loader is
     // nudged only when its d flag is set.
     int nextPage = page + 1;
-    DiscogsSearchLoader searchLoader = (DiscogsSearchLoader) LoaderManager.getInstance(this).getLoader(0);
+    DiscogsSearchLoader searchLoader = (DiscogsSearchLoader) LoaderManager.getInstance(this).<PagedListLoader.Pages<Release>>getLoader(0);
     if (searchLoader != null) {
       searchLoader.setPageIndex(nextPage);
       if (searchLoader.isStarted()) {
@@ -932,9 +933,9 @@ public final class DiscogsSearchFragment extends ItemDetailFragment implements L
     resources.getValue(R.dimen.margin_dense, value, true);
     float margin = TypedValue.complexToFloat(value.data);
     RecyclerView recyclerView = this.recyclerView;
-    ke.k_2 decoration = new ke.k_2(context);
-    decoration.i(R.layout.item_discogs_result, (int) margin);
-    decoration.k(true);
+    FlexibleItemDecoration decoration = new FlexibleItemDecoration(context);
+    decoration.addItemViewType(R.layout.item_discogs_result, (int) margin);
+    decoration.withEdge(true);
     recyclerView.addItemDecoration(decoration);
     this.recyclerView.setHasFixedSize(true);
     this.recyclerView.setOnCreateContextMenuListener(this);
@@ -952,7 +953,7 @@ public final class DiscogsSearchFragment extends ItemDetailFragment implements L
   }
 
   @Override
-  public void onItemClick(View view, int position) {
+  public void onItemViewClick(View view, int position) {
     FlexibleAdapter currentAdapter = this.adapter;
     Long instanceId = null;
     IFlexible item;
@@ -971,7 +972,7 @@ public final class DiscogsSearchFragment extends ItemDetailFragment implements L
       Context context = this.requireContext();
       PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean(loginNoticeDismissedKey, true).apply();
     } else if (item instanceof DiscogsResultItem) {
-      Release release = ((DiscogsResultItem) item).release;
+      Release release = ((DiscogsResultItem) item).item;
       int viewId = view.getId();
       if (viewId != R.id.collect) {
         if (viewId != R.id.expander_inline) {
@@ -989,7 +990,7 @@ public final class DiscogsSearchFragment extends ItemDetailFragment implements L
           if (type == ReleaseType.RELEASE) {
             DiscogsResultsAdapter resultsAdapter = this.adapter;
             long releaseId = release.releaseId;
-            if (resultsAdapter.wantedIds.contains(releaseId)) {
+            if (resultsAdapter.wantedReleaseIds.contains(releaseId)) {
               this.updateWantlist(release.type, release.releaseId, false);
               return;
             }
@@ -1000,9 +1001,9 @@ public final class DiscogsSearchFragment extends ItemDetailFragment implements L
           long releaseId = release.releaseId;
           // Toggle the id, adding it if absent and removing it if present. Rebind with the
           // PROPERTY_LAYOUT payload only when the set actually changed.
-          if (!resultsAdapter.expandedPropertyIds.contains(Long.valueOf(releaseId))
-              ? resultsAdapter.expandedPropertyIds.add(Long.valueOf(releaseId))
-              : resultsAdapter.expandedPropertyIds.remove(Long.valueOf(releaseId))) {
+          if (!resultsAdapter.expandedPropertyLayoutIds.contains(Long.valueOf(releaseId))
+              ? resultsAdapter.expandedPropertyLayoutIds.add(Long.valueOf(releaseId))
+              : resultsAdapter.expandedPropertyLayoutIds.remove(Long.valueOf(releaseId))) {
             int releasePosition = resultsAdapter.findReleasePosition(releaseId, EnumSet.allOf(ReleaseType.class));
             if (releasePosition != -1) {
               resultsAdapter.notifyItemChanged(releasePosition, DiscogsResultsAdapter.ExpansionType.PROPERTY_LAYOUT);
@@ -1049,7 +1050,7 @@ public final class DiscogsSearchFragment extends ItemDetailFragment implements L
         IFlexible item = currentAdapter.getItem(((FlexibleRecyclerView.RecyclerContextMenuInfo) menuInfo).position);
         if (item instanceof DiscogsResultItem) {
           this.requireActivity().getMenuInflater().inflate(R.menu.context_discogs_result, menu);
-          Release release = ((DiscogsResultItem) item).release;
+          Release release = ((DiscogsResultItem) item).item;
           menu.findItem(R.id.discogs_result_open_web_page).setEnabled(release.uri != null);
           menu.findItem(R.id.discogs_result_copy_web_url).setEnabled(release.uri != null);
           menu.findItem(R.id.discogs_result_copy_cover_image_url)
@@ -1087,7 +1088,7 @@ public final class DiscogsSearchFragment extends ItemDetailFragment implements L
       if (showNotice && existingNotice == null) {
         // The adapter holds the fragment weakly. If it is gone or returns no f4() value, no notice
         // is added this time.
-        Fragment fragment = (DiscogsSearchFragment) currentAdapter.callbackWeakRef.get();
+        Fragment fragment = (DiscogsSearchFragment) currentAdapter.listenerRef.get();
         if (fragment != null) {
           adapterContext = fragment.getContext();
         }
@@ -1206,8 +1207,8 @@ public final class DiscogsSearchFragment extends ItemDetailFragment implements L
   }
 
   @Override
-  public boolean onOpenWebPage(View view, int position) {
-    Uri uri = Uri.parse(DiscogsResultItem.class.cast(this.adapter.getItem(position)).release.uri.i);
+  public boolean onItemClick(View view, int position) {
+    Uri uri = Uri.parse(DiscogsResultItem.class.cast(this.adapter.getItem(position)).item.uri.toString());
     AppHelpers.openCustomTab(this.requireContext(), uri);
     // Opening the page is reachable from the menu only when the uri is non-null.
     return false;
@@ -1225,7 +1226,7 @@ public final class DiscogsSearchFragment extends ItemDetailFragment implements L
       return false;
     }
 
-    Release release = resultItem.release;
+    Release release = resultItem.item;
     if (release.type == null) {
       return false;
     }
@@ -1275,7 +1276,7 @@ public final class DiscogsSearchFragment extends ItemDetailFragment implements L
   }
 
   @Override
-  public boolean V3() {
+  public boolean showsOptionsMenu() {
     return true;
   }
 

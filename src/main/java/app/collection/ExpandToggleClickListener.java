@@ -15,7 +15,7 @@ public final class ExpandToggleClickListener implements View.OnClickListener {
 	public final void onClick(View v) {
 		DiscogsResultItem.ViewHolder holder = this.holder;
 		DiscogsResultsAdapter adapter = (DiscogsResultsAdapter) holder.getBindingAdapter();
-		long releaseId = ((DiscogsResultItem) adapter.getItem(holder.getFlexibleAdapterPosition())).release.releaseId;
+		long releaseId = ((DiscogsResultItem) adapter.getItem(holder.getFlexibleAdapterPosition())).item.releaseId;
 		boolean changed;
 		Long key = releaseId;
 		// expand is the inverse of current membership, so the add or remove result shows whether

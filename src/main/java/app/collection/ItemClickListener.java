@@ -2,6 +2,7 @@ package app.collection;
 
 import android.view.View;
 import app.detail.ItemDetailFragment;
+import eu.davidea.flexibleadapter.FlexibleAdapter;
 
 /**
  * Passes the click to the adapter's itemFactory only when isItemEnabled(position) is true and a
@@ -15,9 +16,9 @@ public final class ItemClickListener implements View.OnClickListener {
 		DiscogsResultItem.ViewHolder holder = this.holder;
 		int position = holder.getFlexibleAdapterPosition();
 		if (((FlexibleAdapter) holder.getBindingAdapter()).isItemEnabled(position)) {
-			ItemDetailFragment.OnItemClickListener clickListener = ((DiscogsResultsAdapter) holder.getBindingAdapter()).itemFactory;
+			ItemDetailFragment.ItemClickListener clickListener = ((DiscogsResultsAdapter) holder.getBindingAdapter()).clickListener;
 			if (clickListener != null) {
-				clickListener.onItemClick(v, position);
+				clickListener.onItemViewClick(v, position);
 			}
 		}
 	}

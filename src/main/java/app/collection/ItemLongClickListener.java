@@ -2,6 +2,7 @@ package app.collection;
 
 import android.view.View;
 import app.detail.ItemDetailFragment;
+import eu.davidea.flexibleadapter.FlexibleAdapter;
 
 /**
  * Passes long clicks to the adapter's sectionFactory only when isItemEnabled(position) is true.
@@ -17,7 +18,7 @@ public final class ItemLongClickListener implements View.OnLongClickListener {
 		// consumed.
 		boolean result = false;
 		if (((FlexibleAdapter) holder.getBindingAdapter()).isItemEnabled(position)) {
-			ItemDetailFragment.OnItemLongClickListener longListener = ((DiscogsResultsAdapter) holder.getBindingAdapter()).sectionFactory;
+			ItemDetailFragment.ItemLongClickListener longListener = ((DiscogsResultsAdapter) holder.getBindingAdapter()).longClickListener;
 			if (longListener != null) {
 				result = longListener.onItemLongClick(v, position);
 			}

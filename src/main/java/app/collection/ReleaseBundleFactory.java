@@ -14,10 +14,10 @@ public final class ReleaseBundleFactory implements IntFunction {
 	public final Object apply(int value) {
 		DiscogsResultsAdapter adapter = this.adapter;
 		// Keys and values are stored interleaved in the backing array
-		Pair<Long, Long> pair = (Pair<Long, Long>) adapter.communityCounts.c[(value << 1) + 1];
+		Pair<Long, Long> pair = adapter.collectedReleases.valueAt(value);
 		Bundle data = new Bundle(3);
 		// The key sits at slot 2*value and the pair at 2*value+1, so entry 3 reads slots 6 and 7.
-		data.putLong("RELEASE_ID", (Long) adapter.communityCounts.c[value << 1]);
+		data.putLong("RELEASE_ID", adapter.collectedReleases.keyAt(value));
 		data.putLong("FOLDER_ID", (Long) pair.first);
 		data.putLong("INSTANCE_ID", (Long) pair.second);
 		return data;

@@ -21,7 +21,7 @@ public final class ReleaseMapCallback implements Consumer {
 		Long instanceId = AppHelpers.getBundleLong(bundle, "INSTANCE_ID");
 		// Any earlier pair for the same release is overwritten and the returned old value is not
 		// used.
-		Pair<Long, Long> pair = presenter.communityCounts.put(item, Pair.create(folderId, instanceId));
+		Pair<Long, Long> pair = presenter.collectedReleases.put(item, Pair.create(folderId, instanceId));
 	}
 
 	public ReleaseMapCallback(final DiscogsResultsAdapter presenter) {

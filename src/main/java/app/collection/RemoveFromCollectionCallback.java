@@ -51,7 +51,7 @@ public final class RemoveFromCollectionCallback implements Consumer<Object> {
       adapter = fragment.adapter;
       if(adapter != null) {
         // The row is refreshed only if the adapter held a communityCounts entry for this release.
-        boolean result = adapter.communityCounts.remove(id) != null;
+        boolean result = adapter.collectedReleases.remove(id) != null;
         if(result) adapter.refreshRelease(id);
       }
 

@@ -14,7 +14,7 @@ import app.util.AppHelpers;
 import com.dalrato.wfmu.widget.davidea.FlexibleRecyclerView;
 import com.einzelcode.woofmoo.R;
 
-import flexible.IFlexible;
+import eu.davidea.flexibleadapter.items.IFlexible;
 
 import okhttp3.HttpUrl;
 
@@ -59,9 +59,9 @@ public final class ShareMenuItemListener implements MenuItem.OnMenuItemClickList
         break;
       }
       int actionId = menuItem.getItemId();
-      DiscogsRequests.ModelParsers.Release release = ((DiscogsResultItem)tag).release;
+      DiscogsRequests.ModelParsers.Release release = ((DiscogsResultItem)tag).item;
       if(actionId == R.id.discogs_result_open_web_page) {
-        Uri uri = Uri.parse(release.uri.i);
+        Uri uri = Uri.parse(release.uri.toString());
         AppHelpers.openCustomTab(fragment.requireContext(), uri);
         break;
       }

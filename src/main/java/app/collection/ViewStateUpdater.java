@@ -5,7 +5,7 @@ import android.view.View;
 import app.detail.ArtworkBinder;
 import app.util2.TintBackgroundRequestListener;
 import okhttp3.HttpUrl;
-import app.image2.b_2;
+import app.image2.ImageRequestBuilder;
 
 /**
  * Loads a release image into one result row and, when allowed, tints the scrim from the loaded
@@ -26,18 +26,18 @@ public final class ViewStateUpdater implements Runnable {
 		HttpUrl url;
 		// preferAlternate picks the cover image; otherwise the thumbnail is used.
 		if (preferAlternate) {
-			url = presenter.release.coverImageUrl;
+			url = presenter.item.coverImageUrl;
 		} else {
-			url = presenter.release.thumbUrl;
+			url = presenter.item.thumbUrl;
 		}
-		b_2<Drawable> builder = presenter.loadImage(holder.image, url, forceUpdate);
+		ImageRequestBuilder<Drawable> builder = presenter.loadArtwork(holder.image, url, forceUpdate);
 		// This is a reference comparison. The tint listener is added only while the scrim still
 		// uses holder.tintList itself, and any other tint list skips it.
-		if (holder.scrim.getBackgroundTintList() == holder.tintList) {
+		if (holder.scrim.getBackgroundTintList() == holder.scrimTint) {
 			View[] views = { holder.scrim, holder.image };
-			builder.S(new TintBackgroundRequestListener(presenter.cancellationSignal, holder.tintList, ArtworkBinder.DEFAULT_TRANSFORMS, views, true));
+			builder.listener(new TintBackgroundRequestListener(presenter.cancelSignal, holder.scrimTint, ArtworkBinder.DEFAULT_TRANSFORMS, views, true));
 		}
-		builder.O(holder.image);
+		builder.into(holder.image);
 	}
 
 	public ViewStateUpdater(final DiscogsResultItem presenter, final boolean preferAlternate, final DiscogsResultItem.ViewHolder viewHolder, final boolean forceUpdate) {

@@ -45,7 +45,7 @@ public final class WantlistCallback implements Consumer {
             }
 
             // Undo needs a token and a view to anchor the snackbar
-            if (host.token != null && anchorView != null) {
+            if (host.identityUsername != null && anchorView != null) {
                 // Offer "undo" option
                 Bundle state = ArrayUtils.bundleOf(
                         1,
@@ -56,9 +56,9 @@ public final class WantlistCallback implements Consumer {
                         anchorView,
                         0);
                 snackbar.setAction(R.string.action_undo, new TaggedClickListener(
-                        host.cancellationSignal,
+                        host.cancelSignal,
                         context,
-                        host.token,
+                        host.identityUsername,
                         releaseId,
                         label,
                         null,

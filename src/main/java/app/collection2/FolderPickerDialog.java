@@ -35,7 +35,7 @@ import loaders.CollectionFoldersLoader;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import preferences.PreferencesHelper;
+import app.ui.listeners.ThemedActivity;
 
 import okhttp3.RequestBody;
 import okhttp3.FormBody;
@@ -73,7 +73,7 @@ public final class FolderPickerDialog extends BaseDialogFragment implements Dial
      */
     public final CancellationSignal cancellationSignal = new CancellationSignal();
 
-    public static interface FolderPickerListener extends PreferencesHelper.PreferencesProvider {
+    public static interface FolderPickerListener extends ThemedActivity.PreferencesProvider {
         void onFolderSelected(FolderPickerDialog fragment, long folderId);
         void onResultLoaded(FolderPickerDialog fragment, UserInfo result);
     }
@@ -82,7 +82,7 @@ public final class FolderPickerDialog extends BaseDialogFragment implements Dial
     public Loader<List<Folder>> onCreateLoader(final int loaderId, final Bundle args) {
         // args always comes from createArguments, so the username key is set.
         final String username = args.getString("IDENTITY_USERNAME");
-        final PreferencesHelper.PreferencesProvider pp = this.listener;
+        final ThemedActivity.PreferencesProvider pp = this.listener;
         // Without a listener, the loader gets null preferences.
         final SharedPreferences preferences = pp == null ? null : pp.getPreferences();
         return new CollectionFoldersLoader(requireContext(), false, preferences, username);
@@ -284,7 +284,7 @@ public final class FolderPickerDialog extends BaseDialogFragment implements Dial
             } else {
                 try {
                     // The name is sent as a JSON object with a single name field.
-                    body = RequestBody.create(MediaTypes.JSON, new JSONObject().put("name", folderName).toString());
+                    body = RequestBody.create(MediaTypes.JSON_TYPE, new JSONObject().put("name", folderName).toString());
                 } catch (final JSONException e) {
                     return;
                 }

@@ -181,9 +181,9 @@ public final class ReleaseAdapter extends BaseAdapter {
 			final RequestBuilder imageRequest = imageRequestManager.asDrawable();
 			imageRequest.load(imageUri);
 			((ImageRequestBuilder)imageRequest).useDefaults()
-					.k(R.drawable.ic_ext_mdi_image_frame_filled_square_24dp)
-					.diskCacheStrategy(DiskCacheStrategy.AUTOMATIC).f0(Priority.LOW)
-					.O(imageView);
+					.error(R.drawable.ic_ext_mdi_image_frame_filled_square_24dp)
+					.diskCacheStrategy(DiskCacheStrategy.AUTOMATIC).priority(Priority.LOW)
+					.into(imageView);
 		}
 		else if (!AppHelpers.isActivityDestroyed(context)) {
 				imageRequestManager.clear(imageView);
@@ -224,7 +224,7 @@ public final class ReleaseAdapter extends BaseAdapter {
 					// With a page size of 50 and 100 loaded, binding position 99 passes page
 					// number 1, the page of the last loaded item.
 					final int pageNumber = position / pageSize;
-					host.U(position, pageNumber);
+					host.onLoadMore(position, pageNumber);
 				}
 			}
 		}

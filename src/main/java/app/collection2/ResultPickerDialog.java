@@ -13,7 +13,7 @@ import androidx.loader.content.Loader;
 
 import discogs.DiscogsRequests.ModelParsers.ReleaseSummary;
 
-import bundles.BundleUtils;
+import util.ArrayUtils;
 
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
@@ -46,7 +46,7 @@ public final class ResultPickerDialog extends BaseDialogFragment implements Dial
      */
     public static ResultPickerDialog newInstance(final long masterResultId, final CharSequence title,
                                                  final Parcelable extra) {
-        final Bundle args = BundleUtils.newBundle(4, EXTRA_MASTER_RESULT_ID, masterResultId);
+        final Bundle args = ArrayUtils.bundleOf(4, EXTRA_MASTER_RESULT_ID, masterResultId);
         args.putParcelable(EXTRA_EXTRAS, extra);
         // The title is optional. Without it, onCreateDialog passes null to setTitle.
         if (title != null) {
@@ -168,12 +168,12 @@ public final class ResultPickerDialog extends BaseDialogFragment implements Dial
     }
 
     @Override
-    public void onPageChanged(final int position, final int pageIndex) {
+    public void onLoadMore(final int position, final int pageIndex) {
         // the subject page is always the next one to be viewed
         final int pageNumber = pageIndex + 1;
 
         // reload the releases with the next page
-        final ReleasesLoader loader = (ReleasesLoader) LoaderManager.getInstance(this).getLoader(0);
+        final ReleasesLoader loader = (ReleasesLoader) LoaderManager.getInstance(this).<PagedListLoader.Pages<ReleaseSummary>>getLoader(0);
         // Loader 0 is the one started in onCreate. For example, pageIndex 2 sets page 3. A loader
         // that is not started only keeps the new index until it starts.
         if (loader != null) {
@@ -182,6 +182,10 @@ public final class ResultPickerDialog extends BaseDialogFragment implements Dial
                 loader.forceLoad();
             }
         }
+    }
+
+    @Override
+    public void noMoreLoad(final int newItemsSize) {
     }
 
     @Override

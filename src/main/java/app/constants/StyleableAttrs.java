@@ -127,6 +127,12 @@ public final class StyleableAttrs {
      */
     public static final int[] DIAL_ATTRS = new int[27];
 
+    /**
+     * The AutoSpanSmoothScrollGridLayoutManager's attributes by index (0: minimum span count, 1:
+     * span width); the app declares none, so both read as their defaults.
+     */
+    public static final int[] AUTO_SPAN_ATTRS = new int[2];
+
     public static final int[] LIST_ATTRS = {
         16842766,
         16842948,

@@ -50,9 +50,9 @@ public final class DateFormats
 		DateTimeFormatter smartFormatter = formatter.withResolverStyle(smart);
 		IsoChronology chronology = IsoChronology.INSTANCE;
 		FORMATTER = smartFormatter.withChronology(chronology);
-		Map dayNames = Stream.of(new String[]{"Mon","Tue","Wed","Thu","Fri","Sat","Sun"}).indexed(1, 1)
+		Map dayNames = (Map) Stream.of(new String[]{"Mon","Tue","Wed","Thu","Fri","Sat","Sun"}).indexed(1, 1)
 				.collect(Collectors.toUnmodifiableMap(DayValueExtractor.INSTANCE, name));
-		Map shortMonthNames = Stream.of(new String[]{"Jan","Feb","Mar","Apr","May","Jun","Jul","Aug","Sep","Oct","Nov",
+		Map shortMonthNames = (Map) Stream.of(new String[]{"Jan","Feb","Mar","Apr","May","Jun","Jul","Aug","Sep","Oct","Nov",
 				"Dec"}).indexed(1, 1).collect(Collectors.toUnmodifiableMap(MonthValueExtractor.INSTANCE, name));
 		// second formatter: built, but its result is not kept
 		DateTimeFormatterBuilder weekdayBuilder = new DateTimeFormatterBuilder();

@@ -9,6 +9,6 @@ public final class ArrayFactory
 
     @Override
     public final Object apply(final int size_) {
-        return new ScrobbleGrouper.Group[size_];
+        return new SegmentPagerAdapter.Segment[size_];
     }
 }

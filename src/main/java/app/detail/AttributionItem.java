@@ -56,13 +56,13 @@ public class AttributionItem extends AbstractFlexibleItem {
     }
 
     @Override
-    public RecyclerView.e0_2 createViewHolder(final View view, final FlexibleAdapter adapter) {
+    public RecyclerView.ViewHolder createViewHolder(final View view, final FlexibleAdapter adapter) {
         return new AttributionViewHolder(view, adapter);
     }
 
     @Override
     public void bindViewHolder(final FlexibleAdapter adapter,
-                  final RecyclerView.e0_2 holder_,
+                  final RecyclerView.ViewHolder holder_,
                   final int position,
                   final List payloads) {
         final AttributionViewHolder holder = (AttributionViewHolder) holder_;

@@ -67,7 +67,7 @@ public abstract class ItemDetailFragment
 
     public interface ItemClickListener {
 
-        void onItemClick(View v_, int position_);
+        void onItemViewClick(View v_, int position_);
     }
 
     public interface ItemLongClickListener {
@@ -146,7 +146,7 @@ public abstract class ItemDetailFragment
      * Creates an item animator using the bottom direction.
      * @return The item animator to use.
      */
-    public RecyclerView.l_2 createBottomTransition() {
+    public RecyclerView.ItemAnimator createBottomTransition() {
         // Durations come from resources: the app's very short time and the platform's medium time.
         final SlideItemAnimator transition = new SlideItemAnimator(EdgeItemAnimator.Edge.BOTTOM, Interpolators.DECELERATE);
         final Resources res = requireContext().getResources();

@@ -163,7 +163,7 @@ public final class MenuItemClickListener
             // V3 returns true and it handles the item.
             final Fragment currentFragment = fragment_.getCurrentFragment();
             if (!(currentFragment instanceof OptionsMenuHandler) ||
-                    !((OptionsMenuHandler) currentFragment).V3() ||
+                    !((OptionsMenuHandler) currentFragment).showsOptionsMenu() ||
                     !((OptionsMenuHandler) currentFragment).onMenuItemSelected(item_))
                 z = false;
         }

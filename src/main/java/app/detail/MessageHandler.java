@@ -51,7 +51,7 @@ public final class MessageHandler
         // A msg.what outside the enum throws ArrayIndexOutOfBoundsException here, before the
         // switch is reached.
         switch (SegmentInfoDialog.PostExecuteAction.values()[i]) {
-            case SEGMENT_QUERY_COMPLETE:
+            case ON_POST_EXECUTE_QUERY_FAVORITE_SEGMENTS:
                 // Query results are dropped while fragment_.G is null or after the signal is
                 // cancelled.
                 if (fragment_.getView() != null) {
@@ -70,12 +70,12 @@ public final class MessageHandler
                         // 1} differ.
                         if (!Arrays.equals(longs, fragment_.bookmarkedIds)) {
                             fragment_.bookmarkedIds = longs;
-                            fragment_.p3();
+                            fragment_.onSearchTypeChanged();
                         }
                     }
                 }
                 break;
-            case SEGMENT_SAVE_COMPLETE:
+            case ON_POST_EXECUTE_DELETE_FAVORITE_SEGMENTS:
                 if (!fragment_.cancellationSignal.isCanceled()) {
                     final ProviderBatchOps.RemoveSegmentsTask.Result result = (ProviderBatchOps.RemoveSegmentsTask.Result) msg_.obj;
                     // A null result counts as zero removed rows, so no snackbar is shown.
@@ -94,7 +94,7 @@ public final class MessageHandler
                     }
                 }
                 break;
-            case POST_EXECUTE_LFM_LOVE_COMPLETE:
+            case ON_POST_EXECUTE_LASTFM_LOVE:
                 if (!fragment_.cancellationSignal.isCanceled()) {
                     // The loved state is set before the response is checked, so it changes even
                     // when the request failed or the view is gone.
@@ -123,7 +123,7 @@ public final class MessageHandler
                     }
                 }
                 break;
-            case POST_EXECUTE_LFM_UNLOVE_COMPLETE:
+            case ON_POST_EXECUTE_LASTFM_UNLOVE:
                 if (!fragment_.cancellationSignal.isCanceled()) {
                     // Same as the love case, with the unloved state and the unlove messages.
                     fragment_.setUserLoved(Boolean.FALSE);

@@ -36,6 +36,7 @@ import androidx.appcompat.content.res.AppCompatResources;
 import androidx.core.content.ContextCompat;
 import androidx.core.view.ViewCompat;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 import androidx.loader.app.LoaderManager;
 import androidx.loader.content.Loader;
 import androidx.viewpager.widget.ViewPager;
@@ -53,7 +54,7 @@ import com.google.android.material.tabs.TabLayout;
 import app.archive.segments.ProviderBatchOps;
 import app.collection.DiscogsSearchFragment;
 import app.dialog.BottomSheetDialogBase;
-import app.dialog.UpdatableBottomSheetDialog;
+import app.dialog.BottomSheetDialog;
 import app.feed2.ArchiveEpisodeLoader;
 import app.feed2.LiveShowLoader;
 import discogs.DiscogsRequests;
@@ -65,7 +66,9 @@ import app.media.FragmentCallbacksKt;
 import app.nowplaying.info.SegmentLastfmFragment;
 import androidx.preference.PreferenceManager;
 import app.spotify.search.SpotifySearchFragment;
+import app.segments.ToStringFunction;
 import app.text.TitleFormatter;
+import app.ui.listeners.ThemedActivity;
 import org.threeten.bp.Duration;
 import org.threeten.bp.Instant;
 import app.util.AppHelpers;
@@ -84,7 +87,7 @@ import java.util.Objects;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public final class SegmentInfoDialog extends BottomSheetDialogBase implements FragmentCallbacks, SegmentLastfmFragment.DetailsSource, DiscogsSearchFragment.SearchListener, SpotifySearchFragment.Checkable {
+public final class SegmentInfoDialog extends BottomSheetDialogBase implements FragmentCallbacks, SegmentLastfmFragment.DetailsSource, DiscogsSearchFragment.SearchListener, SpotifySearchFragment.Listener {
     public static final int defaultFlags = 0;
 
     public interface SegmentActionHost {
@@ -100,10 +103,10 @@ public final class SegmentInfoDialog extends BottomSheetDialogBase implements Fr
      * A page change rebuilds the toolbar menu, so the newly current page's OptionsMenuHandler can
      * add and prepare its own items.
      */
-    public final ViewPager.i_2 pageChangeListener = new ViewPager.m_2() {
+    public final ViewPager.OnPageChangeListener pageChangeListener = new ViewPager.SimpleOnPageChangeListener() {
         @Override
         public void onPageSelected(int position) {
-            final UpdatableBottomSheetDialog dialog = (UpdatableBottomSheetDialog) SegmentInfoDialog.this.getDialog();
+            final BottomSheetDialog dialog = (BottomSheetDialog) SegmentInfoDialog.this.getDialog();
             final UpdatableBottomSheetBehavior<FrameLayout> behavior = dialog == null ? null : dialog.behavior;
             if (behavior != null) {
                 behavior.T();
@@ -152,7 +155,7 @@ public final class SegmentInfoDialog extends BottomSheetDialogBase implements Fr
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         // The cast relies on onCreateDialog always returning an UpdatableBottomSheetDialog.
-        final BottomSheetBehavior behavior = ((UpdatableBottomSheetDialog) getDialog()).behavior;
+        final BottomSheetBehavior behavior = ((BottomSheetDialog) getDialog()).behavior;
         behavior.setFitToContents(false);
         behavior.setSkipCollapsed(false);
         // Applied only on first creation, so a restored dialog keeps its restored sheet state.
@@ -166,6 +169,14 @@ public final class SegmentInfoDialog extends BottomSheetDialogBase implements Fr
         return segment;
     }
 
+    /**
+     * The preferences of a host activity that provides them, otherwise null.
+     */
+    public SharedPreferences getPreferences() {
+        final FragmentActivity a = getActivity();
+        return a instanceof ThemedActivity.PreferencesProvider ? ((ThemedActivity.PreferencesProvider) a).getPreferences() : null;
+    }
+
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
@@ -177,7 +188,7 @@ public final class SegmentInfoDialog extends BottomSheetDialogBase implements Fr
     @NonNull
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        return new UpdatableBottomSheetDialog(requireContext(), getTheme());
+        return new BottomSheetDialog(requireContext(), getTheme());
     }
 
     @Override
@@ -496,7 +507,7 @@ public final class SegmentInfoDialog extends BottomSheetDialogBase implements Fr
         Stream.of(SegmentPagerAdapter.Segment.values()).forEach(segment -> {
             final int index = Arrays.asList(pagerAdapter.segments).indexOf(segment);
             if (index == -1) return;
-            final TabLayout.g_2 tab = tabLayout.getTabAt(index);
+            final TabLayout.Tab tab = tabLayout.getTabAt(index);
             final int iconResId = segment.iconRes;
             if (iconResId == 0) {
                 tab.setIcon((Drawable) null);
@@ -797,7 +808,7 @@ public final class SegmentInfoDialog extends BottomSheetDialogBase implements Fr
             final Fragment fragment = getCurrentFragment();
             if (fragment instanceof OptionsMenuHandler) {
                 final OptionsMenuHandler handler = (OptionsMenuHandler) fragment;
-                if (handler.isMenuVisible()) {
+                if (handler.showsOptionsMenu()) {
                     handler.prepareMenu(menu);
                 }
             }
@@ -821,7 +832,7 @@ public final class SegmentInfoDialog extends BottomSheetDialogBase implements Fr
             final Fragment fragment = getCurrentFragment();
             if (fragment instanceof OptionsMenuHandler) {
                 final OptionsMenuHandler handler = (OptionsMenuHandler) fragment;
-                if (handler.isMenuVisible()) {
+                if (handler.showsOptionsMenu()) {
                     handler.inflateMenu(menu, inflater);
                 }
             }
@@ -869,8 +880,8 @@ public final class SegmentInfoDialog extends BottomSheetDialogBase implements Fr
     }
 
     @Override
-    public void onFragmentResult(Bundle bundle) {
-        FragmentCallbacksKt.handleFragmentResult(this, bundle);
+    public void onSaveState(Bundle bundle) {
+        FragmentCallbacksKt.dispatchCreate(this, bundle);
     }
 
     private static final String SHOW_DATE_PUBLISHED_KEY = "SHOW_DATE_PUBLISHED";

@@ -39,7 +39,7 @@ public class BottomSheetDialog extends AppCompatDialog {
 
   public BottomSheetDialog(Context context, int theme) {
     super(context, resolveTheme(context, theme));
-    requestSupportFeature(1);
+    supportRequestWindowFeature(1);
   }
 
   /**
@@ -57,7 +57,7 @@ public class BottomSheetDialog extends AppCompatDialog {
     return theme;
   }
 
-  public final BottomSheetBehavior.d_2 bottomSheetCallback = new BottomSheetBehavior.d_2() {
+  public final BottomSheetBehavior.BottomSheetCallback bottomSheetCallback = new BottomSheetBehavior.BottomSheetCallback() {
     @Override
     public void onSlide(View bottomSheet, float slideOffset) {}
 
@@ -89,7 +89,7 @@ public class BottomSheetDialog extends AppCompatDialog {
     }
     UpdatableBottomSheetBehavior updatableBehavior = (UpdatableBottomSheetBehavior) bottomSheetBehavior;
     behavior = updatableBehavior;
-    BottomSheetBehavior.d_2 callback = this.bottomSheetCallback;
+    BottomSheetBehavior.BottomSheetCallback callback = this.bottomSheetCallback;
     updatableBehavior.setBottomSheetCallback(callback);
     // The behavior gets cancelable here and again from setCancelable whenever that value changes.
     behavior.setHideable(cancelable);
@@ -106,25 +106,25 @@ public class BottomSheetDialog extends AppCompatDialog {
     // Offer a dismiss action to accessibility services while the dialog is cancelable.
     ViewCompat.setAccessibilityDelegate(bottomSheet, new AccessibilityDelegateCompat() {
       @Override
-      public void onInitializeNodeInfo(View host, AccessibilityNodeInfoCompat info) {
-        originalDelegate.onInitializeAccessibilityNodeInfo(host, info.node);
+      public void onInitializeAccessibilityNodeInfo(View host, AccessibilityNodeInfoCompat info) {
+        super.onInitializeAccessibilityNodeInfo(host, info);
         if (cancelable) {
           // This action is added only while cancelable. performAction treats the same code as
           // cancel and leaves other actions to the default handling.
-          info.node.addAction(1048576);
-          info.node.setDismissable(true);
+          info.addAction(1048576);
+          info.setDismissable(true);
         } else {
-          info.node.setDismissable(false);
+          info.setDismissable(false);
         }
       }
 
       @Override
-      public boolean performAction(View host, int action, Bundle args) {
+      public boolean performAccessibilityAction(View host, int action, Bundle args) {
         if (action == 1048576 && cancelable) {
           cancel();
           return true;
         }
-        return super.performAction(host, action, args);
+        return super.performAccessibilityAction(host, action, args);
       }
     });
     // Consume all gestures on the sheet.

@@ -84,7 +84,7 @@ public abstract class AppBarDialogFragment extends BaseRevealFragment
 
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
-		final Dialog dialog = new AppCompatDialog(getContext(), b0_3);
+		final Dialog dialog = new AppCompatDialog(getContext(), getTheme());
 		// Window features must be requested before any content is set on the dialog.
 		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		// Routes key events, including back, to onKey below.
@@ -278,7 +278,7 @@ public abstract class AppBarDialogFragment extends BaseRevealFragment
 	 * Starts true; the offset listener animates only when this value flips.
 	 */
 	public boolean titleCollapsed = true;
-	public final AppBarLayout.c_2 offsetListener = new AppBarOffsetListener(this);
+	public final AppBarLayout.OnOffsetChangedListener offsetListener = new AppBarOffsetListener(this);
 
 	/**
 	 * Created once per instance, so the same reference can be added and then removed in R4.
@@ -412,7 +412,7 @@ public abstract class AppBarDialogFragment extends BaseRevealFragment
 		final Context context = getContext();
 		if (context == null) return;
 
-		final boolean noBanner = bannerTarget.j() == null;
+		final boolean noBanner = bannerTarget.getCurrentDrawable() == null;
 
 		// Tint bottom only on API >= Marshmallow
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -423,7 +423,7 @@ public abstract class AppBarDialogFragment extends BaseRevealFragment
 					: AppCompatResources.getDrawable(context, R.drawable.shape_scrim_vertical_lighten));
 		}
 		// Set programmatic gradient
-		final ForegroundImageView banner = (ForegroundImageView) bannerTarget.b;
+		final ForegroundImageView banner = (ForegroundImageView) bannerTarget.getView();
 		final Drawable foreground = banner.getForegroundCompat();
 		if (noBanner) {
 			if (foreground != null)

@@ -7,7 +7,7 @@ import com.google.android.material.appbar.AppBarLayout;
 
 import app.util.AppHelpers;
 
-public final class AppBarOffsetListener implements AppBarLayout.c_2 {
+public final class AppBarOffsetListener implements AppBarLayout.OnOffsetChangedListener {
 	public final AppBarDialogFragment fragment;
 
 	public AppBarOffsetListener(AppBarDialogFragment fragment) {
@@ -19,7 +19,7 @@ public final class AppBarOffsetListener implements AppBarLayout.c_2 {
 	                    int verticalOffset) {
 		final AppBarDialogFragment fragment = this.fragment;
 		// Parallax: the banner follows the app bar offset scaled by (1 - multiplier)
-		final ImageView banner = (ImageView) fragment.bannerTarget.b;
+		final ImageView banner = (ImageView) fragment.bannerTarget.getView();
 		final float parallaxMultiplier = fragment.parallaxMultiplier;
 		// Example: with multiplier 0.5 and offset -100, the banner moves -50, half the app bar's
 		// speed.
@@ -35,7 +35,7 @@ public final class AppBarOffsetListener implements AppBarLayout.c_2 {
 
 		final Context context = fragment.requireContext();
 		final int scrimTriggerOpenDp =
-			AppHelpers.pxToDp(
+			(int) AppHelpers.pxToDp(
 				context,
 				fragment.collapsingToolbar.getScrimVisibleHeightTrigger());
 

@@ -14,7 +14,7 @@ import com.annimon.stream.internal.Operators;
 import androidx.collection.ArrayMap;
 import androidx.fragment.app.FragmentManager;
 import com.annimon.stream.operator.ObjMapToInt;
-import savedstate.ChainedSavedState;
+import androidx.customview.view.AbsSavedState;
 import com.annimon.stream.Collectors;
 import com.annimon.stream.IntStream;
 import com.annimon.stream.Stream;
@@ -51,7 +51,7 @@ public abstract class CursorStatePagerAdapter extends CarouselAdapter {
         if (state != null) {
             try {
                 SavedState savedState = (SavedState) state;
-                superState = savedState.superState;
+                superState = savedState.getSuperState();
 
                 Collection<Integer> filteredPositions = savedState.selectedIds;
 
@@ -131,7 +131,7 @@ public abstract class CursorStatePagerAdapter extends CarouselAdapter {
             return cursor.getLong(columnIndex);
     }
 
-    public static final class SavedState extends ChainedSavedState {
+    public static final class SavedState extends AbsSavedState {
         public static final Creator<SavedState> CREATOR = new Parcelable.ClassLoaderCreator<SavedState>() {
             @Override
             public final SavedState createFromParcel(Parcel in) {
@@ -167,7 +167,7 @@ public abstract class CursorStatePagerAdapter extends CarouselAdapter {
         public final void writeToParcel(Parcel out, int flags) {
             // Order must match the Parcel constructor, which reads the superclass part before the
             // int array.
-            out.writeParcelable(superState, flags);
+            out.writeParcelable(getSuperState(), flags);
             Stream stream = Stream.of(selectedIds);
             ToIntFunction<Integer> toInt = Integer::intValue;
             out.writeIntArray(Operators.toIntArray(new ObjMapToInt<>(stream.iterator(), toInt)));

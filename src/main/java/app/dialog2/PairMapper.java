@@ -11,16 +11,16 @@ public final class PairMapper implements Function {
 
     @Override
     public final Object apply(Object callback) {
-        Pair<PlaybackFragment.PlayerType, Integer> apply;
+        Pair<PlaybackController.PlayerType, Integer> apply;
 
         if (callback instanceof MediaSessionBridge) {
             MediaSessionBridge instance = (MediaSessionBridge) callback;
 
-            apply = Pair.create(PlaybackFragment.PlayerType.CAST, instance.getPlaybackState().getState());
+            apply = Pair.create(PlaybackController.PlayerType.CAST, instance.getPlaybackState().getState());
         } else if (callback instanceof MediaControllerCompat) {
             MediaControllerCompat instance = (MediaControllerCompat) callback;
 
-            apply = Pair.create(PlaybackFragment.PlayerType.SESSION, instance.getPlaybackState().getState());
+            apply = Pair.create(PlaybackController.PlayerType.SESSION, instance.getPlaybackState().getState());
         } else {
             throw new IllegalStateException();
         }

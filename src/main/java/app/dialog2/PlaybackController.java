@@ -229,8 +229,8 @@ public abstract class PlaybackController extends HomePagesLoader {
         if(pq != null) {
             // The contains checks stop a repeated h5 from adding the same callback twice, which
             // would deliver each event twice.
-            if(!pq.callbacks.contains(pseudoCallback)) {
-                pq.callbacks.add(pseudoCallback);
+            if(!pq.listeners.contains(pseudoCallback)) {
+                pq.listeners.add(pseudoCallback);
             }
         }
 
@@ -255,7 +255,7 @@ public abstract class PlaybackController extends HomePagesLoader {
 
         PlaybackQueueController pq = getLocalPlayer();
         if(pq != null) {
-            pq.callbacks.remove(pseudoCallback);
+            pq.listeners.remove(pseudoCallback);
         }
 
         MediaSessionBridge cp = getCastPlayer();
@@ -471,7 +471,7 @@ public abstract class PlaybackController extends HomePagesLoader {
                 // An id of -1 means there is no active queue item, so nothing is sought and false
                 // is returned.
                 long id = mp.activeQueueId();
-                return id != -1L && mp.getQueue() != null && mp.seekTo(id, position) != null;
+                return id != -1L && mp.queueItems() != null && mp.updatePosition(id, position) != null;
             default:
                 throw new IllegalStateException();
         }
@@ -653,10 +653,10 @@ public abstract class PlaybackController extends HomePagesLoader {
                             long id = mp.activeQueueId();
                             // The step size is read from the local player's own state extras, and
                             // the seek happens only if that state also lists ACTION_REWIND.
-                            if(id != -1L && mp.getQueue() != null
-                                    && 0L != (mp.getPlaybackState().getActions() & PlaybackStateCompat.ACTION_REWIND)) {
+                            if(id != -1L && mp.queueItems() != null
+                                    && 0L != (mp.buildPlaybackState().getActions() & PlaybackStateCompat.ACTION_REWIND)) {
                                 Duration offset = Duration.ofMillis(AppHelpers.getBundleLong(
-                                        mp.getPlaybackState().getExtras(), PlaybackStates.EXTRA_SEEK_BACK_DURATION));
+                                        mp.buildPlaybackState().getExtras(), PlaybackStates.EXTRA_SEEK_BACK_DURATION));
                                 if (!offset.isZero()) {
                                     if (offset.isNegative()) {
                                         pt = mp.seekBy(id, offset);
@@ -666,8 +666,8 @@ public abstract class PlaybackController extends HomePagesLoader {
                         } else if(action == PlaybackStateCompat.ACTION_FAST_FORWARD) {
                             long id = mp.activeQueueId();
                             if(id != -1L
-                                    && mp.getQueue() != null) {
-                                PlaybackStateCompat sstate = mp.getPlaybackState();
+                                    && mp.queueItems() != null) {
+                                PlaybackStateCompat sstate = mp.buildPlaybackState();
                                 // The step size is read from the local player's own state extras,
                                 // and the seek happens only if that state also lists
                                 // ACTION_FAST_FORWARD.
@@ -772,7 +772,7 @@ public abstract class PlaybackController extends HomePagesLoader {
         switch (playerType) {
             case PSEUDO:
                 PlaybackQueueController mp = getLocalPlayer();
-                return mp == null ? null : mp.getQueue();
+                return mp == null ? null : mp.queueItems();
             case CAST:
                 MediaSessionBridge cp = getCastPlayer();
                 return cp == null ? null : cp.getQueue();
@@ -788,7 +788,7 @@ public abstract class PlaybackController extends HomePagesLoader {
         switch (playerType) {
             case PSEUDO:
                 PlaybackQueueController mp = getLocalPlayer();
-                return mp == null ? null : mp.getPlaybackState();
+                return mp == null ? null : mp.buildPlaybackState();
             case CAST:
                 MediaSessionBridge cp = getCastPlayer();
                 return cp == null ? null : cp.getPlaybackState();

@@ -1,25 +1,25 @@
 package app.episode;
 
-import app.model.ItemArray;
+import com.google.android.exoplayer2.metadata.Metadata;
 import com.annimon.stream.function.IntFunction;
 
 /**
  * Index access into items.values. An out-of-range index throws ArrayIndexOutOfBoundsException.
  */
 public final class ItemAccessor implements IntFunction {
-    public final ItemArray items;
+    public final Metadata items;
 
     /**
      * Constructor
      *
      * @param items Items
      */
-    public ItemAccessor(ItemArray items) {
+    public ItemAccessor(Metadata items) {
         this.items = items;
     }
 
     @Override
     public final Object apply(int index) {
-        return items.values[index];
+        return items.get(index);
     }
 }

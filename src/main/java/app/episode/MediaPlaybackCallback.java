@@ -65,6 +65,8 @@ import com.annimon.stream.Stream;
 import com.google.android.exoplayer2.Player;
 
 public final class MediaPlaybackCallback implements SessionConnector.PlaybackPreparer {
+    public static final String TAG = "MediaPlaybackCallback";
+
     /** Position to start playback from, in the extras of a queued item. */
     public static final String STREAM_POSITION_KEY = buildKey("STREAM_POSITION");
 
@@ -585,7 +587,7 @@ public final class MediaPlaybackCallback implements SessionConnector.PlaybackPre
                     }
                     // The first value is the entry's PLAYLIST_ID, not the entry id. startId
                     // carries the entry.
-                    sendResult(new PlayerMediaBrowserService.SegmentTiming(itemId, startId,
+                    deliverResult(new PlayerMediaBrowserService.SegmentTiming(itemId, startId,
                         playListPosition), 0, 0);
                 }
             }

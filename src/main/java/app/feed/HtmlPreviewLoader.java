@@ -93,7 +93,7 @@ public class HtmlPreviewLoader extends NetworkLoader {
             }
         }
 
-        ParsedSelectors read(ResponseBody body);
+        ParsedSelectors read(ResponseBody body) throws IOException;
     }
 
     public PreviewResult result;

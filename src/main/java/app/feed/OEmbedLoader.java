@@ -2,6 +2,7 @@ package app.feed;
 
 import android.content.Context;
 
+import java.io.IOException;
 import java.util.Objects;
 
 import org.json.JSONException;
@@ -24,7 +25,7 @@ public final class OEmbedLoader extends JsonLoader<OEmbedLoader.OEmbedInfo> {
 
     @Override
     public OEmbedInfo parseBody(OEmbedInfo value, ResponseBody body)
-            throws JSONException {
+            throws IOException, JSONException {
         String text = body.string();
         JSONObject json = new JSONObject(text);
         // "type" is required: getString throws JSONException when it is missing and the whole

@@ -7,10 +7,10 @@ import android.text.TextUtils;
 
 import app.feed2.ArchiveEpisodeLoader;
 import app.feed2.ExcludedDjFilter;
-import app.feed2.SegmentsLoader;
-import app.feed2.TitleMapper;
+import app.feed2.SegmentsParser;
+import app.feed2.ValueMapper;
 import app.util.AppHelpers;
-import app.util2.TimeZones;
+import app.util2.ThreeTenParcelables;
 
 import com.einzelcode.woofmoo.R;
 
@@ -99,7 +99,7 @@ public abstract class RssLoader<T> extends XmlLoader {
                                 if (Pattern.compile("EDT$").matcher(text).find()) {
                                     // dates given in EDT are parsed with an explicit zone
                                     if (loader.zonedFormatter == null) {
-                                        loader.zonedFormatter = DateTimeFormatter.RFC_1123_DATE_TIME.withZone(TimeZones.localZone());
+                                        loader.zonedFormatter = DateTimeFormatter.RFC_1123_DATE_TIME.withZone(ThreeTenParcelables.getDefaultZone());
                                     }
                                     formatter = loader.zonedFormatter;
                                     text = text.replaceFirst("EDT$", "+0000");
@@ -237,8 +237,8 @@ public abstract class RssLoader<T> extends XmlLoader {
                                 Set blacklist = Stream.of(loader.getContext().getResources()
                                         .getStringArray(R.array.archived_episode_dj_name_blacklist))
                                         .filterNot(TextUtils::isEmpty).collect(Collectors.toUnmodifiableSet());
-                                Stream patterns = Stream.of(ArchiveEpisodeLoader.TITLE_PATTERNS);
-                                ObjMap matchers = new ObjMap<>(patterns.iterator(), new TitleMapper(title));
+                                Stream patterns = Stream.of(ArchiveEpisodeLoader.PROGRAMS);
+                                ObjMap matchers = new ObjMap<>(patterns.iterator(), new ValueMapper(title));
                                 ObjFilter found = new ObjFilter<>(matchers, (Predicate<Matcher>) Matcher::find);
                                 ObjFilter allowed = new ObjFilter<>(found, new ExcludedDjFilter(blacklist));
                                 Optional first;
@@ -286,10 +286,10 @@ public abstract class RssLoader<T> extends XmlLoader {
                             // Without the feed's URLs, the segments and info URLs are built from
                             // showId.
                             Uri segments = segmentsUri == null
-                                    ? Uri.parse(SegmentsLoader.urlBuilder(showId).d().i)
+                                    ? Uri.parse(SegmentsParser.buildStarttimesRequest(showId).build().toString())
                                     : segmentsUri;
                             Uri info = infoUri == null
-                                    ? Uri.parse(ArchiveEpisodeLoader.infoUrlBuilder(showId).d().i)
+                                    ? Uri.parse(ArchiveEpisodeLoader.showPlaylistBuilder(showId).build().toString())
                                     : infoUri;
                             // Without a start date, the publication date is used.
                             Instant start = startDate == null ? pubDate : startDate;

@@ -5,6 +5,7 @@ import android.text.TextUtils;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
+import java.io.IOException;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -41,7 +42,7 @@ public final class SelectorConfigParser implements HtmlPreviewLoader.BodyReader 
 
   @NonNull
   @Override
-  public HtmlPreviewLoader.BodyReader.ParsedSelectors read(@NonNull final ResponseBody body) {
+  public HtmlPreviewLoader.BodyReader.ParsedSelectors read(@NonNull final ResponseBody body) throws IOException {
     List<String> primarySelectors = null;
     Iterable<String> secondarySelectors = null;
     Map<String, String> tagValues = null;

@@ -70,7 +70,7 @@ public final class ArchiveEpisodeLoader extends RssLoader<ArchiveEpisodeLoader.E
         PROGRAMS = (List) (finisher != null ? finisher.apply(container) : container);
     }
 
-    public DateTimeFormatter disposable;
+    public DateTimeFormatter zonedFormatter;
 
     public enum Format {
         MP3("mp3"), M3U("m3u");

@@ -19,6 +19,7 @@ import app.util2.ColorUtils;
 import com.dalrato.wfmu.app.WFMUApplication;
 import com.einzelcode.woofmoo.R;
 
+import java.io.IOException;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
@@ -83,7 +84,7 @@ public final class HomeConfigLoader extends JsonLoader<HomeConfigLoader.HomeData
     }
 
     @Override
-    public HomeData parseBody(final HomeData unused, final ResponseBody body) throws JSONException {
+    public HomeData parseBody(final HomeData unused, final ResponseBody body) throws IOException, JSONException {
         final Optional empty = Optional.empty();
         final JSONObject config = new JSONObject(body.string());
 

@@ -109,7 +109,7 @@ public final class ApiCallFunction implements Function {
 		    }
 		}
 	    }
-        } catch (IOException | JSONException | GeneralSecurityException e) {
+        } catch (IOException | JSONException e) {
             // Failures are returned as values rather than thrown.
             result = e;
         }

@@ -55,16 +55,10 @@ public final class AuthRetryFunction implements Function {
 		int status = Integer.parseInt(error.error);
 		if (status == HttpURLConnection.HTTP_UNAUTHORIZED) {
 		    SharedPreferences preferences;
-		    try {
 			if (executor.preferences == null) {
 			    executor.preferences = PreferenceManager.getDefaultSharedPreferences(context);
 			}
 			preferences = executor.preferences;
-		    } catch (GeneralSecurityException | IOException e) {
-			// If preferences cannot be read, or no tokens are stored, there is no retry and the
-			// 401 error is returned.
-			preferences = null;
-		    }
 		    SpotifyAuth.JsonParsers.Tokens tokens =
 			    (preferences == null) ? null :
 			    SpotifyAuth.loadTokens(context, preferences);

@@ -50,12 +50,8 @@ public final class LastFmCallFunction implements Function {
 		Context context = scrobbler.getContext();
 		Session holder;
 		if (context != null) {
-		    try {
 			holder = LastFmUtil.getSession(context, (scrobbler.preferences == null) ?
 				PreferenceManager.getDefaultSharedPreferences(context) : scrobbler.preferences);
-		    } catch (GeneralSecurityException | IOException e) {
-			holder = null;
-		    }
 		} else {
 		    holder = null;
 		}

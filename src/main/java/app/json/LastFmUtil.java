@@ -397,11 +397,7 @@ public final class LastFmUtil {
 	}
 	
 	public static boolean isLoggedIn(Context context) {
-		// Failing to open the secure preferences counts as not logged in, not as an error.
-		try {
-			return hasSession(context, PreferenceManager.getDefaultSharedPreferences(context));
-		} catch(GeneralSecurityException | IOException ignored) {}
-		return false;
+		return hasSession(context, PreferenceManager.getDefaultSharedPreferences(context));
 	}
 	
 	public static boolean hasArtistAndTitle(MediaMetadataCompat metadata) {

@@ -62,7 +62,7 @@ import app.feed2.SegmentsParser.Segment;
 import app.episode.MediaPlaybackCallback;
 import app.player2.ShowDialogFragment;
 import app.player2.ShowDialogFragment.ActionListener.PlayRequest;
-import app.playlist.PlaylistLoaders.LastPlayedLoader;
+import app.actions.PlaylistsFragment.LastPlayedLoader;
 import app.playlist3.CreatePlaylistDialog;
 import app.playlist3.PlaylistDialogFragment;
 import task.ContextTask;
@@ -169,7 +169,7 @@ public abstract class AbstractPlaylistFragment extends PlaybackController
      */
     public final Handler handler;
     {
-        PlaylistMessageHandler messageHandler = new PlaylistMessageHandler(this);
+        FragmentMessageHandler messageHandler = new FragmentMessageHandler(this);
         handler = new Handler(messageHandler);
     }
 
@@ -295,7 +295,7 @@ public abstract class AbstractPlaylistFragment extends PlaybackController
         Context context = requireContext();
 
         ShowInsertTask task = new ShowInsertTask(context, cancellationSignal, null);
-        task.extras = playlist.getPlaylistExtras();
+        task.extras = playlist.getExtras();
         task.setCallback(handler, 5);
 
         // title must not be null. The new playlist is stamped with the current time, and the
@@ -348,12 +348,12 @@ public abstract class AbstractPlaylistFragment extends PlaybackController
 
     @Override
     public void onNegativeClick(MessageDialogFragment dialog) {
-        DialogCallbacks.onNegativeClick(this, dialog);
+        DialogCallbacks.notifyNegative(this, dialog);
     }
 
     @Override
     public void onNeutralClick(MessageDialogFragment dialog) {
-        DialogCallbacks.onNeutralClick(this, dialog);
+        DialogCallbacks.notifyNeutral(this, dialog);
     }
 
     @Override
@@ -399,7 +399,7 @@ public abstract class AbstractPlaylistFragment extends PlaybackController
     public void playEpisodes(ShowDialogFragment dialog, Iterable<PlayRequest> items) {
         Objects.requireNonNull(items);
         LazyIterator source = new LazyIterator<>(items);
-        SongMapper mapper = SongMapper.instance;
+        ResultToEntryMapper mapper = ResultToEntryMapper.instance;
         ObjMap mapped = new ObjMap<>(source, mapper);
         ArrayList list = new ArrayList<>();
         while (mapped.hasNext()) {
@@ -479,14 +479,14 @@ public abstract class AbstractPlaylistFragment extends PlaybackController
     public View getAnchorView() {
         // Prefers the navigation dialog's view, then falls back to this fragment's own view
         Stream tags = Stream.of(new String[]{"NAVIGATION_DIALOG"});
-        FindFragmentByTag findFragment = new FindFragmentByTag(this);
+        FragmentLookup findFragment = new FragmentLookup(this);
         ObjMap fragments = new ObjMap<>(tags.iterator(), findFragment);
         Predicate nonNull = Predicate.Util.notNull();
         Stream presentFragments = Stream.of(new ObjFilter<>(fragments, nonNull));
-        FragmentToView toView = FragmentToView.instance;
+        FragmentGetter toView = FragmentGetter.instance;
         Stream dialogViews = presentFragments.map(toView);
         Stream ownViews = Stream.of(new View[]{getView()}).withoutNulls();
-        ViewToAnchor toAnchor = ViewToAnchor.instance;
+        ViewTreeMapper toAnchor = ViewTreeMapper.instance;
         return (View) Stream.concat(dialogViews, ownViews.map(toAnchor))
                 .withoutNulls()
                 .findFirst()
@@ -510,11 +510,11 @@ public abstract class AbstractPlaylistFragment extends PlaybackController
     }
 
     public boolean sendParcelableArray(EpisodeRequest... episodes) {
-        MediaControllerCompat mc = getMediaController();
+        MediaControllerCompat mc = getSessionController();
 
         // Nothing is sent, and false is returned, unless a controller exists, the fragment is
         // resumed and the current state lists ACTION_PLAY_FROM_URI.
-        if (mc != null && resumed) {
+        if (mc != null && isResumed()) {
             PlaybackStateCompat state = mc.getPlaybackState();
 
             if (state != null && AppHelpers.hasPlaybackAction(PlaybackStateCompat.ACTION_PLAY_FROM_URI, state)) {
@@ -558,25 +558,25 @@ public abstract class AbstractPlaylistFragment extends PlaybackController
 
     public boolean sendCustomActionFor(ChannelListParser.Channel channel, boolean directStream) {
         // Returns false without sending when the channel has no stream for the chosen transport.
-        ChannelListParser.Channel.Stream stream = ChannelListParser.findStream(channel.streams,
-                directStream ? ChannelListParser.DIRECT_STREAM_TRANSPORT : ChannelListParser.DEFAULT_TRANSPORT);
+        ChannelListParser.Channel.Stream stream = ChannelListParser.findChannel(channel.streams,
+                directStream ? ChannelListParser.MAIN_STREAM_FILTER : ChannelListParser.DEFAULT_FILTER);
         return stream != null && sendCustomAction(channel, stream);
     }
 
     public boolean sendCustomAction(ChannelListParser.Channel channel, ChannelListParser.Channel.Stream stream) {
         // preferredUri wins when set, and otherwise the stream's plain uri is used.
-        Uri uri = stream.preferredUri;
+        Uri uri = stream.metafileUrl;
         if (uri == null)
-            uri = stream.uri;
+            uri = stream.directUrl;
 
         int channelId = channel.channelId;
         String title = channel.title;
 
-        MediaControllerCompat mc = getMediaController();
+        MediaControllerCompat mc = getSessionController();
 
         boolean sent = false;
 
-        if (mc != null && resumed) {
+        if (mc != null && isResumed()) {
             MediaControllerCompat.TransportControls tc = mc.getTransportControls();
 
             if (tc != null) {
@@ -747,7 +747,7 @@ public abstract class AbstractPlaylistFragment extends PlaybackController
 
                 MetadataLoader loader = new MetadataLoader(requireContext(), cancellationSignal);
                 loader.setCallback(handler, 3);
-                loader.archiveId = archiveId;
+                loader.trackNumber = archiveId;
                 loader.savedState = data;
                 // Only the event id is passed. The archive id travels on the loader field, and no
                 // uri is supplied.
@@ -773,7 +773,7 @@ public abstract class AbstractPlaylistFragment extends PlaybackController
         Context context = requireContext();
 
         LastPlayedLoader task = new LastPlayedLoader(context, cancellationSignal);
-        task.setTarget(handler, 0);
+        task.setCallback(handler, 0);
 
         Bundle extras = new Bundle(3);
         // The episodes are copied into a new list for the bundle. ART_URI is stored as an explicit
@@ -796,18 +796,18 @@ public abstract class AbstractPlaylistFragment extends PlaybackController
         task.execute();
     }
 
-    public PlaylistDialogFragment.PrepareDialogTask prepareSelectPlaylistDialog(CharSequence title, Bundle extras,
+    public PlaylistDialogFragment.PlaylistMembershipLoader prepareSelectPlaylistDialog(CharSequence title, Bundle extras,
                                                                                 Episode... episodes) {
-        PlaylistDialogFragment.PrepareDialogTask task =
-                new PlaylistDialogFragment.PrepareDialogTask(requireContext(), cancellationSignal);
-        task.setTarget(handler, 4);
+        PlaylistDialogFragment.PlaylistMembershipLoader task =
+                new PlaylistDialogFragment.PlaylistMembershipLoader(requireContext(), cancellationSignal);
+        task.setCallback(handler, 4);
         task.title = title;
-        task.episodes = episodes;
-        task.notifyOnChange = true;
+        task.playlists = episodes;
+        task.enabled = true;
         task.extras = extras;
         // Runs with an empty Long array, so the dialog is prepared from the title, episodes and
         // extras fields alone.
-        return (PlaylistDialogFragment.PrepareDialogTask) task.execute(new Long[0]);
+        return (PlaylistDialogFragment.PlaylistMembershipLoader) task.execute(new Long[0]);
     }
 
     public void onPlaylistRestored(long playlistId, Parcelable state) {}
@@ -867,7 +867,7 @@ public abstract class AbstractPlaylistFragment extends PlaybackController
         deleteEntriesTask.setCallback(handler, 11);
 
         // Boxes the playlist ids for execute, where doInBackground unboxes them again.
-        return (EntryIdsTask) deleteEntriesTask.execute(LongStream.of(playlistIds)
+        return (EntryIdsTask) deleteEntriesTask.execute((Long[]) LongStream.of(playlistIds)
                 .boxed()
                 .toArray(LongArrayFactory2.INSTANCE));
     }
@@ -938,7 +938,7 @@ public abstract class AbstractPlaylistFragment extends PlaybackController
 
         Objects.requireNonNull(items);
         LazyIterator source = new LazyIterator<>(items);
-        EntryValuesMapper mapper = EntryValuesMapper.instance;
+        SongMapper mapper = SongMapper.instance;
         ObjMap mapped = new ObjMap<>(source, mapper);
         ArrayList list = new ArrayList<>();
         while (mapped.hasNext()) {

@@ -14,9 +14,9 @@ public final class BundleStateMapper implements Function {
         AbstractPlaylistFragment.EpisodeRequest item = (AbstractPlaylistFragment.EpisodeRequest) arg0;
         // The 9 is only an initial capacity. The bundle grows if more extras are put.
         Bundle bundle = new Bundle(9);
-        MediaPlaybackCallback.TrackExtras.putTrackExtras(bundle, item.episode, item.showId, item.maxAge);
+        MediaPlaybackCallback.PrepareTask.putTrackExtras(bundle, item.episode, item.showId, item.maxAge);
         // The queue item is keyed by the episode's linkUri and carries the track extras in its
         // bundle.
-        return new MediaPlaybackCallback.Queue.QueueItem(item.episode.linkUri, bundle);
+        return new MediaPlaybackCallback.InsertTask.QueueItem(item.episode.linkUri, bundle);
     }
 }

@@ -27,7 +27,7 @@ public final class EntryBuilder implements Function {
 
     @Override
     public final Object apply(Object arg0) {
-        return new ShowDialogFragment.Playback.PlayRequest(
+        return new ShowDialogFragment.ActionListener.PlayRequest(
                 (ArchiveEpisodeLoader.Episode) arg0, name, uri, metadata);
     }
 }

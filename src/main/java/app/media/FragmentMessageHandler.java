@@ -25,7 +25,7 @@ import com.google.android.material.snackbar.Snackbar;
 
 import dialog.MessageDialogFragment;
 import app.feed2.SegmentsParser;
-import history.PlaybackHistory;
+import app.actions.PlaylistsFragment;
 import app.player2.ShowDialogFragment;
 import app.playlist3.PlaylistDialogFragment;
 import data.provider.ShowBookmarkColumns;
@@ -72,12 +72,12 @@ public final class FragmentMessageHandler implements Handler.Callback {
 		// m.what must be an ordinal of PostExecuteAction, so reordering its constants changes
 		// which branch runs; an out-of-range value throws ArrayIndexOutOfBoundsException.
 		switch (AbstractPlaylistFragment.PostExecuteAction.values()[m.what]) {
-			case LOAD_LAST_PLAYED_COMPLETE: {
+			case ON_POST_EXECUTE_QUERY_LAST_UPDATED_PLAYLIST: {
 				// Results that arrive after the fragment's signal is canceled are dropped.
 				if (fragment.cancellationSignal.isCanceled()) {
 					break;
 				}
-				PlaybackHistory.LastPlayedTask.LastPlayedResult result = (PlaybackHistory.LastPlayedTask.LastPlayedResult) m.obj;
+				PlaylistsFragment.LastPlayedLoader.LastPlayedResult result = (PlaylistsFragment.LastPlayedLoader.LastPlayedResult) m.obj;
 				if (result == null) {
 					break;
 				}
@@ -88,9 +88,9 @@ public final class FragmentMessageHandler implements Handler.Callback {
 				PlaylistDialogFragment.PlaylistSelectionLoader selectionLoader = new PlaylistDialogFragment.PlaylistSelectionLoader(fragment.requireContext(), fragment.cancellationSignal);
 				selectionLoader.setCallback(fragment.handler, 1);
 				// the id comes back as the two int arguments of the result message
-				selectionLoader.idHigh = (int) (id >> 32);
+				selectionLoader.offset = (int) (id >> 32);
 				// Keeps the low 32 bits. For example, id 0x1_0000_0005 gives idHigh 1 and idLow 5.
-				selectionLoader.idLow = (int) id;
+				selectionLoader.count = (int) id;
 				Parcelable extras = result.extras;
 				// An AsyncTask runs only once, and extras must be set before execute.
 				if (selectionLoader.getStatus() != AsyncTask.Status.PENDING) {
@@ -99,7 +99,7 @@ public final class FragmentMessageHandler implements Handler.Callback {
 				selectionLoader.extras = extras;
 				selectionLoader.execute(new Long[]{result.playlistId});
 			} break;
-			case LOAD_POSITION_SELECTION_COMPLETE: {
+			case ON_POST_EXECUTE_QUERY_LAST_UPDATED_PLAYLIST_ENTRY: {
 				if (fragment.cancellationSignal.isCanceled()) {
 					break;
 				}
@@ -134,7 +134,7 @@ public final class FragmentMessageHandler implements Handler.Callback {
 				Function finisher = collector.finisher();
 				fragment.insertPlaylistEntries(id, position, (Iterable) (finisher != null ? finisher.apply(container) : container));
 			} break;
-			case HIGHLIGHT_ADDED_ENTRIES: {
+			case ON_POST_EXECUTE_INSERT_PLAYLIST_ENTRIES: {
 				Uri[] uris = (Uri[]) m.obj;
 				// A missing or empty array skips both the snackbar and the id query.
 				if (uris == null || uris.length <= 0 || fragment.cancellationSignal.isCanceled()) {
@@ -158,11 +158,11 @@ public final class FragmentMessageHandler implements Handler.Callback {
 				// Each Uri is reduced to its trailing numeric id through idExtractor.
 				fragment.startEntryIdsQuery(Operators.toLongArray(new ObjMapToLong<>(uriStream.iterator(), idExtractor)));
 			} break;
-			case DISPATCH_ARCHIVE_RECORD_COMPLETE: {
+			case ON_ARCHIVE_EPISODE_PARSED: {
 				if (fragment.cancellationSignal.isCanceled()) {
 					break;
 				}
-				ArchiveDispatchTask.Result result = (ArchiveDispatchTask.Result) m.obj;
+				MetadataLoader.Result result = (MetadataLoader.Result) m.obj;
 				FragmentManager manager = fragment.getChildFragmentManager();
 				FragmentTransaction ft = manager.beginTransaction();
 				// Any fragment already under NAVIGATION_DIALOG goes through the same transaction
@@ -181,10 +181,10 @@ public final class FragmentMessageHandler implements Handler.Callback {
 				Uri data = intent.getData();
 				// The match result indexes Action.values(), so the intent data must match
 				// URI_MATCHER.
-				AbstractPlaylistFragment.Action action = AbstractPlaylistFragment.Action.values()[AbstractPlaylistFragment.URI_MATCHER.match(data)];
+				AbstractPlaylistFragment.PlaylistUriType action = AbstractPlaylistFragment.PlaylistUriType.values()[AbstractPlaylistFragment.URI_MATCHER.match(data)];
 				// START_PLAYBACK turns an EPISODE request into LISTEN.
-				if (intent.getBooleanExtra("android.intent.extra.START_PLAYBACK", false) && action == AbstractPlaylistFragment.Action.EPISODE) {
-					action = AbstractPlaylistFragment.Action.LISTEN;
+				if (intent.getBooleanExtra("android.intent.extra.START_PLAYBACK", false) && action == AbstractPlaylistFragment.PlaylistUriType.EPISODE) {
+					action = AbstractPlaylistFragment.PlaylistUriType.LISTEN;
 				}
 				// Only ordinals 0 and 2 are handled; any other action throws.
 				switch (action.ordinal()) {
@@ -200,11 +200,11 @@ public final class FragmentMessageHandler implements Handler.Callback {
 						throw new IllegalStateException();
 				}
 			} break;
-			case PLAYLIST_RETRIEVED: {
+			case ON_POST_EXECUTE_PREPARE_SHOW_SELECT_PLAYLIST_DIALOG: {
 				if (fragment.cancellationSignal.isCanceled()) {
 					break;
 				}
-				PlaylistDialogFragment.MembershipLoader.MembershipResult result = (PlaylistDialogFragment.MembershipLoader.MembershipResult) m.obj;
+				PlaylistDialogFragment.PlaylistMembershipLoader.MembershipResult result = (PlaylistDialogFragment.PlaylistMembershipLoader.MembershipResult) m.obj;
 				FragmentManager fm = fragment.getChildFragmentManager();
 				FragmentTransaction transaction = fm.beginTransaction();
 				DialogFragment previous = (DialogFragment) fm.findFragmentByTag("NAVIGATION_DIALOG");
@@ -214,7 +214,7 @@ public final class FragmentMessageHandler implements Handler.Callback {
 				PlaylistDialogFragment newFragment = PlaylistDialogFragment.newInstanceWithoutPosition(result.title, (ContentValues[]) result.entries.toArray(new ContentValues[0]), true, result.extras);
 				newFragment.showAllowingStateLoss(transaction, "NAVIGATION_DIALOG");
 			} break;
-			case PLAYLIST_INSERTED: {
+			case ON_POST_EXECUTE_INSERT_PLAYLISTS: {
 				if (fragment.cancellationSignal.isCanceled()) {
 					break;
 				}
@@ -226,11 +226,11 @@ public final class FragmentMessageHandler implements Handler.Callback {
 				Uri uri = result.uris[0];
 				fragment.onPlaylistRestored(ContentUris.parseId(uri), result.state);
 			} break;
-			case PLAYLIST_BOOKMARK_INSERTED: {
+			case ON_POST_EXECUTE_INSERT_FAVORITE_SHOWS: {
 				// This branch checks cancellation only after the URIs are collected, right before
 				// the snackbar.
 				Stream results = Stream.ofNullable((ContentProviderResult[]) m.obj);
-				ObjMap mappedUris = new ObjMap<>(results.iterator(), ProviderResultUriMapper.INSTANCE);
+				ObjMap mappedUris = new ObjMap<>(results.iterator(), ProviderResultUriMapper.instance);
 				ObjFilter insertedUris = new ObjFilter<>(mappedUris, Predicate.Util.notNull());
 				ArrayList list = new ArrayList<>();
 				while (insertedUris.hasNext()) {
@@ -256,7 +256,7 @@ public final class FragmentMessageHandler implements Handler.Callback {
 				System.arraycopy(filled, 0, uris, 0, length);
 				Stream uriStream = Stream.of(uris);
 				// Only ids accepted by ValidIdPredicate are counted.
-				LongFilter validIds = new LongFilter(new ObjMapToLong<>(uriStream.iterator(), idExtractor), ValidIdPredicate.INSTANCE);
+				LongFilter validIds = new LongFilter(new ObjMapToLong<>(uriStream.iterator(), idExtractor), ValidIdPredicate.instance);
 				long count = 0L;
 				while (validIds.hasNext()) {
 					validIds.nextLong();
@@ -278,7 +278,7 @@ public final class FragmentMessageHandler implements Handler.Callback {
 					}
 				}
 			} break;
-			case PLAYLIST_BOOKMARK_DELETED: {
+			case ON_POST_EXECUTE_DELETE_FAVORITE_SHOWS: {
 				if (fragment.cancellationSignal.isCanceled()) {
 					break;
 				}
@@ -312,12 +312,12 @@ public final class FragmentMessageHandler implements Handler.Callback {
 					made.show();
 				}
 			} break;
-			case PLAYLIST_EPISODE_INSERTED: {
+			case ON_POST_EXECUTE_INSERT_FAVORITE_EPISODES: {
 				if (fragment.cancellationSignal.isCanceled()) {
 					break;
 				}
 				Stream results = Stream.ofNullable((ContentProviderResult[]) m.obj);
-				ObjMap mappedUris = new ObjMap<>(results.iterator(), ContentResultUriMapper.INSTANCE);
+				ObjMap mappedUris = new ObjMap<>(results.iterator(), ContentResultUriMapper.instance);
 				ObjFilter insertedUris = new ObjFilter<>(mappedUris, Predicate.Util.notNull());
 				ArrayList list = new ArrayList<>();
 				while (insertedUris.hasNext()) {
@@ -363,7 +363,7 @@ public final class FragmentMessageHandler implements Handler.Callback {
 					made.show();
 				}
 			} break;
-			case ARCHIVE_EPISODE_DELETED: {
+			case ON_POST_EXECUTE_DELETE_FAVORITE_EPISODES: {
 				if (fragment.cancellationSignal.isCanceled()) {
 					break;
 				}
@@ -389,7 +389,7 @@ public final class FragmentMessageHandler implements Handler.Callback {
 					made.show();
 				}
 			} break;
-			case PLAYLIST_SHOW_UPDATED: {
+			case ON_POST_EXECUTE_SET_FAVORITE_SUBSCRIBED: {
 				if (fragment.cancellationSignal.isCanceled()) {
 					break;
 				}
@@ -421,7 +421,7 @@ public final class FragmentMessageHandler implements Handler.Callback {
 					made.show();
 				}
 			} break;
-			case SHOW_SUBSCRIBED: {
+			case ON_POST_EXECUTE_QUERY_AUTO_DOWNLOADABLE_PLAYLIST_ENTRIES: {
 				if (fragment.cancellationSignal.isCanceled()) {
 					break;
 				}

@@ -1,13 +1,13 @@
 package app.media;
 
-import archive.ArchiveRecord;
-import archive.Pattern2;
+import com.google.code.regexp.Matcher;
+import com.google.code.regexp.Pattern;
 
 import java.util.Objects;
 import com.annimon.stream.function.Function;
 
 /**
- * Wraps each Pattern2 in an ArchiveRecord carrying this fixed label.
+ * Wraps each Pattern in a Matcher carrying this fixed label.
  */
 public final class PrefixedTransform implements Function {
 	public final String label;
@@ -19,9 +19,9 @@ public final class PrefixedTransform implements Function {
 	@Override
 	public final Object apply(Object o) {
 		String label = this.label;
-		Pattern2 episode = (Pattern2) o;
+		Pattern episode = (Pattern) o;
 		// A null element throws NullPointerException before any record is built.
 		Objects.requireNonNull(episode);
-		return new ArchiveRecord(episode, label);
+		return episode.matcher(label);
 	}
 }

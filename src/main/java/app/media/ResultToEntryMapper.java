@@ -12,8 +12,8 @@ public final class ResultToEntryMapper implements Function {
 
     @Override
     public final Object apply(Object arg0) {
-        ShowDialogFragment.Playback.PlayRequest result =
-                (ShowDialogFragment.Playback.PlayRequest) arg0;
+        ShowDialogFragment.ActionListener.PlayRequest result =
+                (ShowDialogFragment.ActionListener.PlayRequest) arg0;
         SegmentsParser.Segment segment = result.segment;
         // A play request without a segment gives a null start offset instead of failing.
         Duration maxAge = (segment == null)

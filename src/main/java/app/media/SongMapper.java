@@ -12,6 +12,6 @@ public final class SongMapper implements Function {
     public final Object apply(Object arg0) {
         // A request without a segment passes a null start offset, the same as in
         // ResultToEntryMapper.
-        return ProviderBatchOps.buildEpisodeValues(((ShowDialogFragment.Playback.PlayRequest) arg0).episode, ((ShowDialogFragment.Playback.PlayRequest) arg0).showId, ((ShowDialogFragment.Playback.PlayRequest) arg0).uri, ((ShowDialogFragment.Playback.PlayRequest) arg0).segment == null ? null : ((ShowDialogFragment.Playback.PlayRequest) arg0).segment.startOffset);
+        return ProviderBatchOps.buildEpisodeValues(((ShowDialogFragment.ActionListener.PlayRequest) arg0).episode, ((ShowDialogFragment.ActionListener.PlayRequest) arg0).showId, ((ShowDialogFragment.ActionListener.PlayRequest) arg0).uri, ((ShowDialogFragment.ActionListener.PlayRequest) arg0).segment == null ? null : ((ShowDialogFragment.ActionListener.PlayRequest) arg0).segment.startOffset);
     }
 }

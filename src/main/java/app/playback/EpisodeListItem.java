@@ -92,7 +92,7 @@ public final class EpisodeListItem extends AbstractFlexibleItem {
         final EpisodeViewHolder episodeViewHolder = (EpisodeViewHolder) viewHolder;
         final Context context = episodeViewHolder.getContentView().getContext();
         if (!AppHelpers.isActivityDestroyed(context)) {
-            AppHelpers.getGlideRequestManager(context).k(episodeViewHolder.artworkView);
+            AppHelpers.getGlideRequestManager(context).clear(episodeViewHolder.artworkView);
         }
     }
 
@@ -111,7 +111,7 @@ public final class EpisodeListItem extends AbstractFlexibleItem {
                 final SpotifyAuth.JsonParsers.Album album = this.episode.album;
                 this.artworkUrl = Optional.ofNullable(album == null ? null : SpotifyAuth.JsonParsers.pickImage(album.images, 300));
             }
-            final SpotifyAuth.JsonParsers.Image image = this.artworkUrl.d(null);
+            final SpotifyAuth.JsonParsers.Image image = this.artworkUrl.orElse(null);
             Uri parse;
             // With no image the request gets a null Uri and does not fail.
             if (image == null) {
@@ -120,7 +120,7 @@ public final class EpisodeListItem extends AbstractFlexibleItem {
             else {
                 parse = Uri.parse(image.url.toString());
             }
-            ((ImageRequestBuilder) ((ImageRequestManager) Glide.with(context)).loadUri(parse).useDefaults().k(R.drawable.ic_ext_mdi_image_frame_filled_square_24dp).diskCacheStrategy(DiskCacheStrategy.AUTOMATIC).E(new RoundedCorners(context.getResources().getDimensionPixelSize(R.dimen.margin_extra_extra_dense)), true)).into(episodeViewHolder.artworkView);
+            ((ImageRequestBuilder) ((ImageRequestManager) Glide.with(context)).loadUri(parse).useDefaults().error(R.drawable.ic_ext_mdi_image_frame_filled_square_24dp).diskCacheStrategy(DiskCacheStrategy.AUTOMATIC).transform(new RoundedCorners(context.getResources().getDimensionPixelSize(R.dimen.margin_extra_extra_dense)))).into(episodeViewHolder.artworkView);
             episodeViewHolder.titleView.setText(this.episode.name);
             final TextView artistView = episodeViewHolder.artistView;
             // Artist names are joined once and cached, so a rebind does not rebuild the list.
@@ -129,7 +129,7 @@ public final class EpisodeListItem extends AbstractFlexibleItem {
                 final Stream artistStream = Stream.of(this.episode.artists);
                 final ItemIdExtractor artistNameMapper = ItemIdExtractor.INSTANCE;
                 final ObjMap artistNameIterator = new ObjMap<>(artistStream.iterator(), artistNameMapper);
-                final Function normalizer = (Function<String, String>) AppHelpers::normalizeText;
+                final Function normalizer = (Function<String, String>) AppHelpers::trimOrNull;
                 final ObjMap normalizedIterator = new ObjMap<>(artistNameIterator, normalizer);
                 final Predicate emptyCheck = (Predicate<String>) TextUtils::isEmpty;
                 final Predicate notEmpty = Predicate.Util.negate(emptyCheck);

@@ -12,7 +12,7 @@ public final class ItemUriExtractor implements Function<JsonParsers.Artist, Stri
 	
 	@Override
 	public String apply(JsonParsers.Artist artist) {
-		final String tag = SpotifyPlaylistFragment.TAG;
+		final String tag = SpotifyPlaylistFragment.GENERIC_DIALOG_TAG;
 		// Returns the name unchanged; a null name passes through as null.
 		return artist.name;
 	}

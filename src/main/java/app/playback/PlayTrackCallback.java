@@ -46,7 +46,7 @@ public class PlayTrackCallback implements Connector.ConnectionListener {
         }
 
         SpotifyAuth.JsonParsers.Track track = this.playlist;
-        callResult.f(new PlayTrackResultCallback(this, connection, track));
+        callResult.setResultCallback(new PlayOnDemandCallback(this, connection, track));
         callResult.setErrorCallback(new StopPlaybackOnFailure(this));
     }
 

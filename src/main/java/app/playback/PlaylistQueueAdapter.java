@@ -67,16 +67,16 @@ public final class PlaylistQueueAdapter extends StickyHeaderAdapter<IFlexible<?>
 			
 			attributionText = parsedText;
 		}
-		this.K(new AttributionItem(attributionText));
+		this.addScrollableHeader(new AttributionItem(attributionText));
 	}
 	
 	@SuppressWarnings("unchecked")
 	public void setItems(PagedLoader.PageCollection<JsonParsers.TrackPage> pageCollection, boolean appendPage) {
 		// A null collection resets everything: total and page size become 0 and the item list
 		// null.
-		this.totalItemCount = (pageCollection == null)
+		this.setEndlessTargetCount((pageCollection == null)
 			? 0
-			: pageCollection.getTotal();
+			: pageCollection.getTotal());
 		
 		this.itemCount = (pageCollection == null)
 			? 0
@@ -102,7 +102,7 @@ public final class PlaylistQueueAdapter extends StickyHeaderAdapter<IFlexible<?>
 			playlistItems = (List<EpisodeListItem>) (finisher != null ? finisher.apply(container) : container);
 		}
 		
-		this.Y0(playlistItems, appendPage);
+		this.updateDataSet((List) playlistItems, appendPage);
 	}
 	
 	/**
@@ -110,18 +110,18 @@ public final class PlaylistQueueAdapter extends StickyHeaderAdapter<IFlexible<?>
 	 * listener with its position and the page it belongs to.
 	 */
 	@Override
-	public void onBindViewHolder(RecyclerView.e0_2 holder, final int position, List<Object> payloads) {
+	public void onBindViewHolder(RecyclerView.ViewHolder holder, final int position, List payloads) {
 		// The superclass binds first, before any check for further pages.
 		super.onBindViewHolder(holder, position, payloads);
 		
 		// itemCount above 0 also keeps the division below from dividing by zero.
 		if ((this.pageListener != null)
 				&& (this.itemCount > 0)
-				&& (this.k0() != this.totalItemCount)
-				&& (position + 1 == this.f())) {
+				&& (this.getMainItemCount() != this.getEndlessTargetCount())
+				&& (position + 1 == this.getItemCount())) {
 			// Class.cast throws ClassCastException if the element is of another type; a null
 			// element passes and is skipped below.
-			EpisodeListItem item = EpisodeListItem.class.cast(this.i0(position));
+			EpisodeListItem item = EpisodeListItem.class.cast(this.getItem(position));
 			if (item != null) {
 				// Integer division gives the page: item.position 45 with itemCount 20 gives 2, as
 				// do all positions 40 to 59.

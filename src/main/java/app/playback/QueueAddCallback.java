@@ -35,10 +35,10 @@ public final class QueueAddCallback implements CallResult.ResultCallback<Capabil
 		// more-information action.
 		if (!capabilities.canPlayOnDemand) {
 			// Tell the user that on-demand playback isn't available
-			this.host.owner.showDialog(
-					this.host.owner.getText(R.string.error_spotify_message_no_play_on_demand),
+			this.host.fragment.showDialog(
+					this.host.fragment.getText(R.string.error_spotify_message_no_play_on_demand),
 					SpotifyPlaylistFragment.UPSELL_DIALOG_TAG,
-					this.host.owner.getText(R.string.action_more_information));
+					this.host.fragment.getText(R.string.action_more_information));
 		} else {
 			CallResult enqueueResult;
 			{

@@ -16,14 +16,14 @@ public final class QueueAddedSnackbarCallback implements CallResult.ResultCallba
 	/** Shows a snackbar that the item was added to the queue. */
 	@Override
 	public void onResult(Empty data) {
-		final SpotifyPlaylistFragment fragment = this.host.owner;
+		final SpotifyPlaylistFragment fragment = this.host.fragment;
 		// While G is null the success result is dropped and no snackbar is shown.
 		if (fragment.getView() != null) {
 			Snackbar.make(
 					fragment.getView(),
 					fragment.getText(R.string.snackbar_spotify_track_added_to_queue),
 					0)
-			        .o();
+			        .show();
 		}
 	}
 }

@@ -33,7 +33,7 @@ public class ResponseHandler implements Connector.ConnectionListener {
         if (api == null) {
             return;
         }
-        callResult.f(new CallResultHandler(this, remote, this.track));
-        callResult.e(new CallErrorHandler(this));
+        callResult.setResultCallback(new QueueAddCallback(this, remote, this.track));
+        callResult.setErrorCallback(new ShowPlaybackErrorHandler(this));
     }
 }

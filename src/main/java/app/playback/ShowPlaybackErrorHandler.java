@@ -13,6 +13,6 @@ public final class ShowPlaybackErrorHandler implements ErrorCallback {
 	@Override
 	public void onError(Throwable err) {
 		// Same error dialog as for queue failures, with no extra context.
-		SpotifyPlaylistFragment.showErrorDialog(this.host.owner, err);
+		SpotifyPlaylistFragment.showErrorDialog(this.host.fragment, err);
 	}
 }

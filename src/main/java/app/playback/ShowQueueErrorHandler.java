@@ -13,6 +13,6 @@ public final class ShowQueueErrorHandler implements ErrorCallback {
 	@Override
 	public void onError(Throwable err) {
 		// Every enqueue failure, whatever its cause, ends in the same error dialog.
-		SpotifyPlaylistFragment.showErrorDialog(this.host.owner, err);
+		SpotifyPlaylistFragment.showErrorDialog(this.host.fragment, err);
 	}
 }

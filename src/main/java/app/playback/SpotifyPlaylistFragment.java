@@ -36,6 +36,7 @@ import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 import androidx.loader.app.LoaderManager;
 import androidx.loader.content.Loader;
+import androidx.preference.PreferenceManager;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
@@ -86,6 +87,7 @@ import com.annimon.stream.Stream;
 import com.spotify.android.appremote.api.Connector;
 import com.spotify.android.appremote.api.SpotifyAppRemote;
 import eu.davidea.flexibleadapter.FlexibleAdapter;
+import eu.davidea.flexibleadapter.common.FlexibleItemDecoration;
 import eu.davidea.flexibleadapter.items.IFlexible;
 import util.ArrayUtils;
 
@@ -295,7 +297,7 @@ public final class SpotifyPlaylistFragment extends HomePagesLoader implements
 
         // Set only by refreshPlaylist. Initial loads may use cached responses.
         if (args.getBoolean("LOADER_FORCE_NETWORK")) {
-            loader.cacheControl = CacheControl.FORCE_NETWORK;
+            loader.freshCacheControl = CacheControl.FORCE_NETWORK;
         }
 
         // OFFSET and LIMIT are optional. Without them the loader keeps its own defaults.
@@ -365,7 +367,7 @@ public final class SpotifyPlaylistFragment extends HomePagesLoader implements
         }
 
         final Context context = requireContext();
-        preferences = d6.a.b(context);
+        preferences = PreferenceManager.getDefaultSharedPreferences(context);
 
         PlaylistQueueAdapter previousAdapter = adapter;
         adapter = new PlaylistQueueAdapter(null, this, context);
@@ -430,9 +432,9 @@ public final class SpotifyPlaylistFragment extends HomePagesLoader implements
         // 8dp yields 8.
         final float dim = TypedValue.complexToFloat(tv.data);
 
-        final ke.k_2 itemDecoration = new ke.k_2(context);
-        itemDecoration.i(R.layout.item_spotify_playlist_track, (int) dim);
-        itemDecoration.k(true);
+        final FlexibleItemDecoration itemDecoration = new FlexibleItemDecoration(context);
+        itemDecoration.addItemViewType(R.layout.item_spotify_playlist_track, (int) dim);
+        itemDecoration.withEdge(true);
         recyclerView.addItemDecoration(itemDecoration);
 
         RecyclerView.LayoutManager layoutManager = recyclerView.getLayoutManager();
@@ -614,6 +616,10 @@ public final class SpotifyPlaylistFragment extends HomePagesLoader implements
      * 20 gives offset 60.
      */
     @Override
+    public void noMoreLoad(int newItemsSize) {
+    }
+
+    @Override
     public void onLoadMore(int lastPosition, int currentPage) {
         final int page = currentPage + 1;
 
@@ -625,7 +631,7 @@ public final class SpotifyPlaylistFragment extends HomePagesLoader implements
 
         // A page size of 0 would make every offset 0 and reload the first page, so paging stops
         // here.
-        final int pageSize = adapter != null ? adapter.getEndlessPageSize() : 0;
+        final int pageSize = adapter != null ? adapter.itemCount : 0;
         if (pageSize == 0) {
             return;
         }
@@ -709,7 +715,7 @@ public final class SpotifyPlaylistFragment extends HomePagesLoader implements
 
         if (itemId == R.id.spotify_track_queue) {
             withConnection(
-                    new QueueTrackCallback(this, track));
+                    new ResponseHandler(this, track));
             return true;
         }
 
@@ -868,7 +874,7 @@ public final class SpotifyPlaylistFragment extends HomePagesLoader implements
         }
 
         // The filter is applied only when normalizeQuery returns true.
-        if (adapter.normalizeQuery(newText)) {
+        if (adapter.hasNewFilter(newText)) {
             this.adapter.setFilter(newText);
             applyFilter(true);
         }
@@ -890,7 +896,7 @@ public final class SpotifyPlaylistFragment extends HomePagesLoader implements
     @Override // from ItemDetailFragment.AnnotationClickListener
     public void onAnnotationClick(View annotationView) {
         Uri webUriAsset =
-                Uri.parse(SpotifyAuth.createSpotifyWebUrlBuilder().d().i);
+                Uri.parse(SpotifyAuth.createSpotifyWebUrlBuilder().build().toString());
 
         AppHelpers.openCustomTab(requireContext(), webUriAsset);
     }

@@ -8,7 +8,7 @@ public final class ToStringMapper implements Function<Object, String> {
 	
 	@Override
 	public String apply(Object o) {
-		final String tag = SpotifyPlaylistFragment.TAG;
+		final String tag = SpotifyPlaylistFragment.GENERIC_DIALOG_TAG;
 		// Null stays null instead of throwing, unlike calling toString directly.
 		return o == null ? null : o.toString();
 	}

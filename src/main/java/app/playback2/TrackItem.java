@@ -91,7 +91,7 @@ public final class TrackItem extends SegmentItem {
     }
 
     @Override
-    public void bindViewHolder(
+    public void bindHolder(
             FlexibleAdapter<IFlexible> flexibleAdapter,
             SegmentViewHolder holder,
             int offset,
@@ -104,7 +104,7 @@ public final class TrackItem extends SegmentItem {
 
         SegmentAdapter.PartialUpdate PU_TOKEN = SegmentAdapter.PartialUpdate.STATUS_TOKENS;
         {
-            super.bindViewHolder(flexibleAdapter, holder, offset, diff);
+            super.bindHolder(flexibleAdapter, holder, offset, diff);
         }
 
         // Stays null when the bundle has no start offset, and is also cleared when the

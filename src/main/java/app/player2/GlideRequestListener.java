@@ -2,11 +2,11 @@ package app.player2;
 
 import android.graphics.drawable.Drawable;
 
+import com.bumptech.glide.load.DataSource;
 import com.bumptech.glide.load.engine.GlideException;
 
-import image.request.RequestListener;
-import imageload.ImageLoadState;
-import imagetarget.ImageTarget;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.target.Target;
 
 /** Runs the callback when an image load ends, unless the owner's loading was cancelled. */
 public class GlideRequestListener implements RequestListener {
@@ -23,8 +23,8 @@ public class GlideRequestListener implements RequestListener {
      * skipped.
      */
     @Override
-    public boolean onResourceReady(final Object resource, final Object model, final ImageTarget target,
-                                   final ImageLoadState dataSource, boolean isFirstResource) {
+    public boolean onResourceReady(final Object resource, final Object model, final Target target,
+                                   final DataSource dataSource, boolean isFirstResource) {
         final Drawable resource1 = (Drawable) resource;
         final boolean isCanceled;
         if (owner.cancellationSignal.isCanceled()) {
@@ -41,7 +41,7 @@ public class GlideRequestListener implements RequestListener {
      * cancelled.
      */
     @Override
-    public boolean onLoadFailed(final GlideException e, final Object model, final ImageTarget target,
+    public boolean onLoadFailed(final GlideException e, final Object model, final Target target,
                                 boolean isFirstResource) {
         final boolean isCanceled;
         if (owner.cancellationSignal.isCanceled()) {

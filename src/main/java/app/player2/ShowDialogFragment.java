@@ -377,7 +377,7 @@ public final class ShowDialogFragment extends AppBarDialogFragment
 	}
 
 	@Override
-	public boolean isBookmarked(@NonNull SegmentInfoDialog dialog) {
+	public boolean onAddBookmark(@NonNull SegmentInfoDialog dialog) {
 		// canBookmark guarantees ARCHIVED_EPISODE and SEGMENT are present before the cast below.
 		if (!canBookmark(dialog)) {
 			return false;
@@ -1229,6 +1229,13 @@ public final class ShowDialogFragment extends AppBarDialogFragment
 		}
 	}
 
+	/**
+	 * A touch on the scrim of the expanded FAB, outside its buttons, collapses it.
+	 */
+	public final void onFloatingTouchDown() {
+		collapseFab();
+	}
+
 	@Override
 	public void onEpisodeLongClick(@NonNull EpisodeListFragment fragment, @NonNull Episode episode,
 			@NonNull Point p) {
@@ -1489,10 +1496,10 @@ public final class ShowDialogFragment extends AppBarDialogFragment
 		// at once.
 		if (target != null && (uri != null || fragmentType == FragmentType.EPISODES)) {
 			ImageRequestBuilder<Drawable> requestBuilder = AppHelpers.getGlideRequestManagerForFragment(this)
-					.v(uri)
-					.f0(Priority.LOW)
+					.loadUri(uri)
+					.priority(Priority.LOW)
 					.diskCacheStrategy(DiskCacheStrategy.AUTOMATIC)
-					.U();
+					.useDefaults();
 			requestBuilder.setTransitionOptions(DrawableTransitionOptions.withCrossFade());
 			if (task != null) {
 				requestBuilder.addListener(new GlideRequestListener(this, task));

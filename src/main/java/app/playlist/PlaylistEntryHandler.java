@@ -390,7 +390,7 @@ public final class PlaylistEntryHandler implements Handler.Callback {
                     } else {
                         ImageRequestBuilder requestBuilder = AppHelpers.applyModelToRequest(imageRequestManager.asDrawable(), art)
                                 .diskCacheStrategy(DiskCacheStrategy.AUTOMATIC)
-                                .U();
+                                .useDefaults();
                         requestBuilder.setTransitionOptions(DrawableTransitionOptions.withCrossFade());
                         Key signature = AppHelpers.getLastModifiedSignature(fragment.requireContext(), art);
                         (signature != null ? requestBuilder.applyDecodeOptions(signature) : requestBuilder).into(artTarget);

@@ -79,7 +79,7 @@ public final class PlaybackMessageHandler implements Handler.Callback {
 
                         // The stage around the same filter depends on isReversed, because
                         // reversing changes the order of the candidate items.
-                        playingItem = (PlaylistItem) (adapter1.isReversed()
+                        playingItem = (PlaylistItem) (adapter1.isOrdered()
                                 ? stream.takeUntil(filt)
                                 : stream.takeWhile(filt))
                                 .findLast()

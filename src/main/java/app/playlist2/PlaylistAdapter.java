@@ -112,7 +112,7 @@ public final class PlaylistAdapter
     /**
      * The selected items, in the order of their positions.
      */
-    public List<Object> getSelectedItems() {
+    public List<IFlexible> getSelectedItems() {
         return Stream.of(getSelectedPositions()).map(this::getItem).toList();
     }
 

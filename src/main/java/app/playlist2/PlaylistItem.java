@@ -128,17 +128,17 @@ public final class PlaylistItem extends SegmentItem {
      * partial ones included.
      */
     @Override
-    public void bindViewHolder(FlexibleAdapter<IFlexible> adapter1,
+    public void bindHolder(FlexibleAdapter<IFlexible> adapter1,
                   SegmentViewHolder holder, int position,
                   List<Object> payloads) {
-        super.t(adapter1, holder, position, payloads);
+        super.bindHolder(adapter1, holder, position, payloads);
         PlaylistAdapter adapter = (PlaylistAdapter) adapter1;
 
         boolean startPadScale = false;
 
         long playingId = adapter.playingId;
         if (playingId != -1L) {
-            boolean inverseOrder = adapter.isReversed();
+            boolean inverseOrder = adapter.isOrdered();
 
             int thisPosition = adapter.findPosition(getId());
             int playingPosition = adapter.findPosition(playingId);

@@ -7,13 +7,13 @@ import androidx.annotation.Nullable;
 
 import app.feed2.SegmentsParser;
 
-import items.AdapterItem;
+import eu.davidea.flexibleadapter.items.IFlexible;
 
 import java.util.List;
 
 public final class PlaylistSegmentAdapter extends SegmentAdapter
 {
-    public PlaylistSegmentAdapter(final List<AdapterItem> items,
+    public PlaylistSegmentAdapter(final List<IFlexible> items,
                                   final Object listener,
                                   final Context context,
                                   final boolean editable)

@@ -4,6 +4,8 @@ import android.view.View;
 
 import app.ui.headers.StickyHeaderAdapter;
 
+import eu.davidea.flexibleadapter.FlexibleAdapter;
+
 /**
  * Forwards row clicks to the adapter as header clicks.
  */

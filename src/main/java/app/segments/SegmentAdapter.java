@@ -18,13 +18,13 @@ import app.util.AppHelpers;
 
 import com.einzelcode.woofmoo.R;
 
-import decoration.SpacingDecoration;
+import eu.davidea.flexibleadapter.common.FlexibleItemDecoration;
 
 import util.ArrayUtils;
 
-import items.AdapterItem;
-import items.ListData;
-import items.ListElement;
+import eu.davidea.flexibleadapter.items.IFlexible;
+import eu.davidea.flexibleadapter.items.IHeader;
+import eu.davidea.flexibleadapter.items.ISectionable;
 
 import java.lang.ref.WeakReference;
 import java.util.Collections;
@@ -39,11 +39,11 @@ import com.annimon.stream.Stream;
 
 import app.ui.headers.StickyHeaderAdapter;
 
-import url.StreamUrl;
+import okhttp3.HttpUrl;
 
 import com.annimon.stream.function.Function;
 
-public abstract class SegmentAdapter extends StickyHeaderAdapter<AdapterItem>
+public abstract class SegmentAdapter extends StickyHeaderAdapter<IFlexible>
 {
     /**
      * Item kinds; the ordinals are used as view types, so the declaration
@@ -66,7 +66,7 @@ public abstract class SegmentAdapter extends StickyHeaderAdapter<AdapterItem>
      */
     public boolean gridMode;
 
-    public SegmentAdapter(final List<AdapterItem> items,
+    public SegmentAdapter(final List<IFlexible> items,
                           final Object listener,
                           final boolean stickyHeaders,
                           final Context context)
@@ -78,9 +78,9 @@ public abstract class SegmentAdapter extends StickyHeaderAdapter<AdapterItem>
     /**
      * Counts the tracks (segments that are not set breaks) in the given header.
      */
-    public int countTracks(final ListData header)
+    public int countTracks(final IHeader header)
     {
-        final List<ListElement> sectionItems = getSectionItems(header);
+        final List<ISectionable> sectionItems = getSectionItems(header);
         // Only SegmentItems that are not set breaks are counted. Headers and set breaks are
         // excluded, so a section holding just a set break counts 0.
         return (int) Stream.of(sectionItems)
@@ -92,11 +92,11 @@ public abstract class SegmentAdapter extends StickyHeaderAdapter<AdapterItem>
     /**
      * Creates an item decoration that spaces both list and grid items.
      */
-    public static SpacingDecoration createItemDecoration(final Context context)
+    public static FlexibleItemDecoration createItemDecoration(final Context context)
     {
         // Different spacing for grid and list
-        final SpacingDecoration decor =
-                new SpacingDecoration(context) {
+        final FlexibleItemDecoration decor =
+                new FlexibleItemDecoration(context) {
             @Override
             public void getItemOffsets(final Rect outRect,
                                        final View view,
@@ -120,7 +120,7 @@ public abstract class SegmentAdapter extends StickyHeaderAdapter<AdapterItem>
                         final SegmentItem item = (SegmentItem)
                                 adapter.getItem(position, SegmentItem.class);
                         // Grid segments without a header are treated as lying outside any section.
-                        outsideSection = (item != null) && (item.header == null);
+                        mDrawOver = (item != null) && (item.getHeader() == null);
                     }
                 } finally {
                     super.getItemOffsets(outRect, view, parent, state);
@@ -133,10 +133,10 @@ public abstract class SegmentAdapter extends StickyHeaderAdapter<AdapterItem>
         // Skips the offset when density is zero instead of dividing by it. For example, a 32px
         // margin at density 2 gives an offset of 16.
         if (density != 0.0F) {
-            decor.setViewTypeOffset(ItemKind.GRID_SEGMENT.ordinal(), (int)
+            decor.addItemViewType(ItemKind.GRID_SEGMENT.ordinal(), (int)
                     (resources.getDimension(R.dimen.margin_normal) / density));
         }
-        decor.setEdgeOffsetsEnabled(true);
+        decor.withEdge(true);
         return decor;
     }
 
@@ -162,9 +162,9 @@ public abstract class SegmentAdapter extends StickyHeaderAdapter<AdapterItem>
      * Builds an M3U stream URL for the segment at the given position.
      * @return {@code null} if the URL cannot be created
      */
-    public StreamUrl createM3uFile(final int position)
+    public HttpUrl createM3uFile(final int position)
     {
-        final AdapterItem item = getItem(position);
+        final IFlexible item = getItem(position);
         if (!(item instanceof SegmentItem)) {
             return null;
         }
@@ -197,7 +197,7 @@ public abstract class SegmentAdapter extends StickyHeaderAdapter<AdapterItem>
     @Nullable
     public Intent createShareIntent(final int position)
     {
-        final AdapterItem item = getItem(position);
+        final IFlexible item = getItem(position);
         if (!(item instanceof SegmentItem)) {
             return null;
         }
@@ -280,7 +280,7 @@ public abstract class SegmentAdapter extends StickyHeaderAdapter<AdapterItem>
                             modeConstraints.second,
                             headerType);
                 }
-                item.header = currentHeader;
+                item.setHeader(currentHeader);
 
                 if (item.isSetBreak()) {
                     // Conclude current header
@@ -289,7 +289,7 @@ public abstract class SegmentAdapter extends StickyHeaderAdapter<AdapterItem>
             }
         }
 
-        final List<AdapterItem> appendItems;
+        final List<IFlexible> appendItems;
         // The ordered path copies the items through the collector's supplier, accumulator and
         // optional finisher, then keeps only AdapterItems.
         if (isOrdered()) {
@@ -303,10 +303,10 @@ public abstract class SegmentAdapter extends StickyHeaderAdapter<AdapterItem>
             final Function finisher =
                     ((Collector) collector).finisher();
             //noinspection unchecked
-            appendItems = (List<AdapterItem>) ((Stream) (finisher != null
+            appendItems = (List<IFlexible>) ((Stream) (finisher != null
                     ? finisher.apply(container)
                     : container))
-                    .select(AdapterItem.class)
+                    .select(IFlexible.class)
                     .collect(Collectors.toUnmodifiableList());
         } else {
             // This is an unmodifiable view, so later changes to the caller's list show through.

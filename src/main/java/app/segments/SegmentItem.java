@@ -17,8 +17,8 @@ import android.widget.TextView;
 import androidx.annotation.Nullable;
 import androidx.recyclerview.widget.RecyclerView;
 
-import adapter.ItemAdapter;
-import adapter.PayloadType;
+import eu.davidea.flexibleadapter.FlexibleAdapter;
+import eu.davidea.flexibleadapter.Payload;
 
 import app.image.target.DrawableTarget;
 import app.image.target.ProgressBarTarget;
@@ -33,7 +33,7 @@ import app.util2.ProgressBarUtils;
 import app.util2.ViewUtils2;
 import app.util.AppHelpers;
 
-import builder.ImagePriority;
+import com.bumptech.glide.Priority;
 
 import androidx.collection.ArrayMap;
 
@@ -42,17 +42,17 @@ import com.dalrato.wfmu.widget.ForegroundImageView;
 import com.dalrato.wfmu.widget.ProgressBarCompat;
 import com.einzelcode.woofmoo.R;
 
-import datasource.ImageLoadState;
+import com.bumptech.glide.load.DataSource;
 
 import androidx.core.content.res.ResourcesCompat;
 
-import holders.BaseHolder;
+import eu.davidea.viewholders.FlexibleViewHolder;
 
-import image.request.ImageLoadListener;
+import com.bumptech.glide.request.RequestListener;
 
-import items.AdapterItem;
-import items.Bindable;
-import items.ListItem;
+import eu.davidea.flexibleadapter.items.IFlexible;
+import eu.davidea.flexibleadapter.items.IFilterable;
+import eu.davidea.flexibleadapter.items.AbstractSectionableItem;
 
 import com.annimon.stream.operator.ObjMap;
 
@@ -64,13 +64,13 @@ import java.util.Objects;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import signature.ImageSignature;
+import signature.ObjectKey;
 
 import com.annimon.stream.Stream;
 
-import target.ArtImageTarget;
-import target.ImageTarget;
-import target.ViewWrapperTarget;
+import com.bumptech.glide.request.target.DrawableImageViewTarget;
+import com.bumptech.glide.request.target.Target;
+import com.bumptech.glide.request.target.ViewTarget;
 
 import org.threeten.bp.Duration;
 
@@ -82,10 +82,10 @@ import com.annimon.stream.function.Function;
 import androidx.core.view.ViewCompat;
 
 /**
- * {@link ListItem} holding information about a segment.
+ * {@link AbstractSectionableItem} holding information about a segment.
  */
-public abstract class SegmentItem extends ListItem
-        implements Bindable, FragmentCallbacks
+public abstract class SegmentItem extends AbstractSectionableItem
+        implements IFilterable, FragmentCallbacks
 {
     // Sort priorities of status tokens
     public static final ArrayMap<StatusToken, Integer> statePriorities =
@@ -122,7 +122,7 @@ public abstract class SegmentItem extends ListItem
     }
 
     @Override
-    public int getItemLayout()
+    public int getLayoutRes()
     {
         // Header kinds reach this default and throw, so segment items must be built with
         // LIST_SEGMENT or GRID_SEGMENT.
@@ -159,7 +159,7 @@ public abstract class SegmentItem extends ListItem
     }
 
     @Override
-    public final int getLayoutResId()
+    public final int getItemViewType()
     {
         // The view type is the ItemKind ordinal: 1 for GRID_SEGMENT, 3 for LIST_SEGMENT. The
         // decoration in SegmentAdapter compares against the same ordinal.
@@ -168,14 +168,14 @@ public abstract class SegmentItem extends ListItem
 
     @Override
     public RecyclerView.ViewHolder createViewHolder(View view,
-                                                    ItemAdapter adapter)
+                                                    FlexibleAdapter adapter)
     {
         // Goes through createHolder so subclasses can return their own SegmentViewHolder.
         return createHolder(view, adapter);
     }
 
     public SegmentViewHolder createHolder(View view,
-                                          ItemAdapter adapter)
+                                          FlexibleAdapter adapter)
     {
         return new SegmentViewHolder(view, adapter);
     }
@@ -198,7 +198,7 @@ public abstract class SegmentItem extends ListItem
                     getTitle(), getArtistName()
             }).withoutNulls();
             final ObjMap strings =
-                    new ObjMap(texts.iterator(), CharSequenceToString.INSTANCE);
+                    new ObjMap(texts.iterator(), ToStringFunction.INSTANCE);
             final ObjMap lowerCased = new ObjMap(strings,
                     (Function<String, String>) String::toLowerCase);
             // Stops at the first text that contains the query.
@@ -213,7 +213,7 @@ public abstract class SegmentItem extends ListItem
     }
 
     @Override
-    public void unbindViewHolder(ItemAdapter adapter,
+    public void unbindViewHolder(FlexibleAdapter adapter,
                                  RecyclerView.ViewHolder holder,
                                  int position)
     {
@@ -227,13 +227,13 @@ public abstract class SegmentItem extends ListItem
         }
 
         // Free loader resources
-        final ImageTarget[] targets = new ImageTarget[] {
+        final Target[] targets = new Target[] {
                 segmentHolder.progressStyler, segmentHolder.artworkTarget
         };
         // A grid holder has only artworkTarget and a list holder has at most progressStyler, so
         // one entry is usually null. Clearing a target cancels its pending load, so a recycled row
         // does not later receive this item's image.
-        for (final ImageTarget target : targets) {
+        for (final Target target : targets) {
             if (target != null) {
                 AppHelpers.getGlideRequestManager(context).clear(target);
             }
@@ -245,7 +245,7 @@ public abstract class SegmentItem extends ListItem
      * payload objects.
      */
     @Override
-    public void bindViewHolder(ItemAdapter adapter,
+    public void bindViewHolder(FlexibleAdapter adapter,
                                RecyclerView.ViewHolder holder,
                                int position,
                                List payloads)
@@ -266,7 +266,7 @@ public abstract class SegmentItem extends ListItem
     /**
      * Expensive operations that only need to run when changes are present.
      */
-    public void bindHolder(final ItemAdapter<AdapterItem> adapter,
+    public void bindHolder(final FlexibleAdapter<IFlexible> adapter,
                            final SegmentViewHolder holder,
                            final int position,
                            final List<Object> payloads)
@@ -274,7 +274,7 @@ public abstract class SegmentItem extends ListItem
         // A full update runs when there are no payloads or when CHANGE is among them. A payload
         // holding only PROGRESS_VALUES or STATUS_TOKENS skips the text and image work below.
         final boolean fullUpdate = payloads.isEmpty()
-                || payloads.contains(PayloadType.CHANGE);
+                || payloads.contains(Payload.CHANGE);
 
         if (fullUpdate) {
             final Context context = holder.getContentView().getContext();
@@ -293,12 +293,12 @@ public abstract class SegmentItem extends ListItem
             // The request is built even when the URI is null. Only the signature step needs a URI.
             ImageRequestBuilder loaderBuilder =
                     AppHelpers.getGlideRequestManager(context)
-                            .load(imageUri)
+                            .loadUri(imageUri)
                             .applyTransformation(DiskCacheStrategy.AUTOMATIC)
-                            .applyRequestOptions(ImagePriority.LOW)
+                            .applyRequestOptions(Priority.LOW)
                             .useCache();
             if (imageUri != null) {
-                final ImageSignature signature =
+                final ObjectKey signature =
                         AppHelpers.getLastModifiedSignature(context, imageUri);
                 // A missing signature leaves the request without those decode options.
                 if (signature != null) {
@@ -317,7 +317,7 @@ public abstract class SegmentItem extends ListItem
             switch (segmentType) {
                 case GRID_SEGMENT:
                     final ForegroundImageView artworkView =
-                            (ForegroundImageView) holder.artworkTarget.view;
+                            (ForegroundImageView) holder.artworkTarget.getView();
                     // A set break never counts as having an album, even if it has an album name.
                     final boolean albumPresent = !setBreak
                             && !TextUtils.isEmpty(getAlbumName());
@@ -350,7 +350,7 @@ public abstract class SegmentItem extends ListItem
                     break;
                 case LIST_SEGMENT:
                     final ProgressBarCompat progressBar =
-                            (ProgressBarCompat) holder.progressStyler.view;
+                            (ProgressBarCompat) holder.progressStyler.getView();
                     progressBar.setForegroundTintListCompat(primaryPalette);
                     final Drawable secondaryBg =
                             ProgressBarUtils.findLayerDrawable(progressBar,
@@ -377,27 +377,27 @@ public abstract class SegmentItem extends ListItem
      * Both callbacks return false, so the target still receives the result. The cast in
      * onImageReady holds only for the grid artworkTarget, which wraps a ForegroundImageView.
      */
-    public final ImageLoadListener<Drawable> imageListener =
-            new ImageLoadListener<Drawable>()
+    public final RequestListener<Drawable> imageListener =
+            new RequestListener<Drawable>()
     {
         @Override
-        public boolean onImageReady(
+        public boolean onResourceReady(
                 final Drawable resource,
                 final Object model,
-                final ImageTarget<Drawable> target,
-                final ImageLoadState dataSource,
+                final Target<Drawable> target,
+                final DataSource dataSource,
                 final boolean isFirstResource)
         {
-            ((ForegroundImageView) ((ViewWrapperTarget) target).view)
+            ((ForegroundImageView) ((ViewTarget) target).getView())
                     .setForegroundCompat(null);
             return false;
         }
 
         @Override
-        public boolean onImageFailed(
+        public boolean onLoadFailed(
                 final GlideException e,
                 final Object model,
-                final ImageTarget<Drawable> target,
+                final Target<Drawable> target,
                 final boolean isFirstResource)
         {
             // On failure the overlay icon stays in place.
@@ -417,7 +417,7 @@ public abstract class SegmentItem extends ListItem
                             final EnumSet<StatusToken> statusTokens)
     {
         final boolean fullUpdate = payloads.isEmpty()
-                || payloads.contains(PayloadType.CHANGE);
+                || payloads.contains(Payload.CHANGE);
 
         final Context context = holder.getContentView().getContext();
         if (fullUpdate) {
@@ -427,7 +427,7 @@ public abstract class SegmentItem extends ListItem
                 timeText = null;
             } else {
                 final StringBuilder builder = new StringBuilder(64);
-                DurationFormat.format(builder,
+                DurationFormat.appendDuration(builder,
                         startOffset,
                         DurationFormat.DurationStyle.NUMERIC,
                         context);
@@ -535,10 +535,10 @@ public abstract class SegmentItem extends ListItem
     public abstract Uri getImageUri();
     public abstract Duration getDuration();
 
-    public static final class SegmentViewHolder extends BaseHolder
+    public static final class SegmentViewHolder extends FlexibleViewHolder
     {
         public SegmentViewHolder(final View view,
-                                 final ItemAdapter adapter)
+                                 final FlexibleAdapter adapter)
         {
             super(view, adapter, false);
 
@@ -553,7 +553,7 @@ public abstract class SegmentItem extends ListItem
             // Only the grid layout has R.id.art, so its presence decides grid versus list.
             if (artwork != null) {
                 // Grid layout
-                this.artworkTarget = new ArtImageTarget(artwork);
+                this.artworkTarget = new DrawableImageViewTarget(artwork);
                 this.progressStyler = null;
             } else {
                 // List layout
@@ -591,7 +591,7 @@ public abstract class SegmentItem extends ListItem
         /**
          * Null in list layout. progressStyler is null in grid layout.
          */
-        public final ArtImageTarget artworkTarget;
+        public final DrawableImageViewTarget artworkTarget;
 
         /**
          * Sets artwork and progress bar styling target in List mode. Not used
@@ -620,7 +620,7 @@ public abstract class SegmentItem extends ListItem
                 holder.progressBar,
                 (holder.artworkTarget == null)
                         ? null
-                        : holder.artworkTarget.view
+                        : holder.artworkTarget.getView()
         })
                 .withoutNulls()
                 .toArray(ViewArrayFactory.INSTANCE);

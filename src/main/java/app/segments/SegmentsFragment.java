@@ -496,7 +496,7 @@ public final class SegmentsFragment
 		// The empty-view binder is created once both empty views exist and one is not already
 		// bound.
 		if (emptyViewController == null && emptyDataView != null && emptyFilterView != null) {
-			emptyViewController = new VisibilityBinder(adapter, emptyDataView, emptyFilterView, this);
+			emptyViewController = new VisibilityBinder(adapter, emptyDataView, emptyFilterView, null);
 		}
 	}
 

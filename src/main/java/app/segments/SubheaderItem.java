@@ -6,23 +6,23 @@ import android.content.res.Resources;
 import androidx.annotation.DrawableRes;
 import androidx.annotation.IdRes;
 
-import adapter.ItemAdapter;
+import eu.davidea.flexibleadapter.FlexibleAdapter;
 
 import app.util2.ViewUtils2;
 
 import com.einzelcode.woofmoo.R;
 
-import items.AdapterItem;
+import eu.davidea.flexibleadapter.items.IFlexible;
 
 import java.util.List;
 import java.util.Objects;
 
-import ui.headers.StickyHeaderItem;
+import app.ui.headers.SubheaderItem.SubheaderViewHolder;
 
 /**
- * {@link StickyHeaderItem} for displaying segments by number.
+ * {@link app.ui.headers.SubheaderItem} for displaying segments by number.
  */
-public final class SubheaderItem extends StickyHeaderItem
+public final class SubheaderItem extends app.ui.headers.SubheaderItem
 {
     /**
      * Equality uses only the number and kind. Headers that differ only in dividers, scrim or
@@ -46,8 +46,8 @@ public final class SubheaderItem extends StickyHeaderItem
         super(dividers, scrimResId, extraHeight);
         this.segmentNumber = segmentNumber;
         this.headerType = headerType;
-        this.selected = false;
-        this.hidden = false;
+        this.mSelectable = false;
+        this.mHidden = false;
         // Every header starts expanded, visible and unselected.
         this.setExpanded(true);
         this.topConstraint = topConstraintId;
@@ -75,7 +75,7 @@ public final class SubheaderItem extends StickyHeaderItem
     }
 
     @Override
-    public int getLayoutResId()
+    public int getItemViewType()
     {
         // Uses the ItemKind ordinal, the same view-type space as the segment items.
         return headerType.ordinal();
@@ -83,7 +83,7 @@ public final class SubheaderItem extends StickyHeaderItem
 
     @Override
     public void bindText(
-            final ItemAdapter<AdapterItem> adapter,
+            final FlexibleAdapter<IFlexible> adapter,
             final SubheaderViewHolder holder,
             final int position,
             final List<Object> payloads)
@@ -107,13 +107,13 @@ public final class SubheaderItem extends StickyHeaderItem
     }
 
     @Override
-    public int getItemLayout()
+    public int getLayoutRes()
     {
         return R.layout.item_subheader_simple_double;
     }
 
     @Override
-    public boolean matchesFilter(final AdapterItem item)
+    public boolean shouldNotifyChange(final IFlexible item)
     {
         // A header always passes the filter.
         return true;

@@ -4,11 +4,11 @@ import android.net.Uri;
 
 import androidx.annotation.NonNull;
 
-import adapter.ItemAdapter;
+import eu.davidea.flexibleadapter.FlexibleAdapter;
 
 import app.feed2.SegmentsParser;
 
-import items.AdapterItem;
+import eu.davidea.flexibleadapter.items.IFlexible;
 
 import java.util.EnumSet;
 import java.util.List;
@@ -92,16 +92,16 @@ public final class TrackSegmentItem extends SegmentItem
     }
 
     @Override
-    public boolean matchesFilter(final AdapterItem other)
+    public boolean shouldNotifyChange(final IFlexible other)
     {
         // The other item must be a TrackSegmentItem, otherwise the cast throws.
         final TrackSegmentItem item = (TrackSegmentItem) other;
         return nowPlaying != item.nowPlaying
-                || enabled != item.enabled;
+                || mEnabled != item.mEnabled;
     }
 
     @Override
-    public void bindHolder(final ItemAdapter<AdapterItem> adapter,
+    public void bindHolder(final FlexibleAdapter<IFlexible> adapter,
                            final SegmentViewHolder holder,
                            final int position,
                            final List<Object> payloads)
@@ -147,7 +147,7 @@ public final class TrackSegmentItem extends SegmentItem
                 startOffset,
                 statusTokens);
 
-        setViewsEnabled(holder, enabled);
+        setViewsEnabled(holder, mEnabled);
     }
 
     public static final Duration oneSecond = Duration.ofSeconds(1L);

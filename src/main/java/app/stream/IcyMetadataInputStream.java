@@ -12,7 +12,7 @@ import java.util.Objects;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import app.event.MetadataEvent;
+import com.google.android.exoplayer2.metadata.Metadata;
 import app.metadata.KeyValuePair;
 
 import com.google.android.exoplayer2.upstream.TransferListener;
@@ -158,7 +158,7 @@ public final class IcyMetadataInputStream extends FilterInputStream {
 
             dataSource.metadata = newValue;
 
-            final MetadataEvent event = new MetadataEvent(newValue);
+            final Metadata event = new Metadata(newValue);
             for (final TransferListener transferListener : dataSource.listeners) {
                 if (transferListener instanceof NetworkAwareTransferListener) {
                     ((NetworkAwareTransferListener) transferListener).onMetadataChanged(dataSource, event);

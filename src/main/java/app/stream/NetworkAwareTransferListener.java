@@ -4,7 +4,7 @@ import android.net.NetworkInfo;
 
 import androidx.annotation.Nullable;
 
-import app.event.MetadataEvent;
+import com.google.android.exoplayer2.metadata.Metadata;
 
 import com.google.android.exoplayer2.upstream.TransferListener;
 import com.google.android.exoplayer2.upstream.DataSource;
@@ -15,5 +15,5 @@ import com.google.android.exoplayer2.upstream.DataSource;
 public interface NetworkAwareTransferListener extends TransferListener {
     void onStreamStarted(DataSource source);
     void onNetworkChanged(DataSource source, @Nullable NetworkInfo networkInfo);
-    void onMetadataChanged(DataSource source, MetadataEvent metadata);
+    void onMetadataChanged(DataSource source, Metadata metadata);
 }

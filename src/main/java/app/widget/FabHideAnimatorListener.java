@@ -17,10 +17,10 @@ public class FabHideAnimatorListener extends AnimatorListenerAdapter {
     public final TextView caption;
     public final SecondaryButtonConstraintLayout layout;
 
-    public final FloatingActionButton.a hideCallback;
+    public final FloatingActionButton.OnVisibilityChangedListener hideCallback;
 
     public FabHideAnimatorListener(SecondaryButtonConstraintLayout layout,
-                            TextView caption, FloatingActionButton.a hideCallback) {
+                            TextView caption, FloatingActionButton.OnVisibilityChangedListener hideCallback) {
         super();
         this.layout = layout;
         this.caption = caption;

@@ -2,15 +2,15 @@ package image.request;
 
 import com.bumptech.glide.load.engine.GlideException;
 
-import load.ImageLoadState;
+import com.bumptech.glide.load.DataSource;
 
-import target.ImageTarget;
+import com.bumptech.glide.request.target.Target;
 
 /**
  * Callbacks for the final outcome of a load of resources of type R.
  */
 public interface RequestListener<R> {
-	boolean onLoadFailed(GlideException exception, Object model, ImageTarget<R> imageTarget, boolean isFirstResource);
+	boolean onLoadFailed(GlideException exception, Object model, Target<R> imageTarget, boolean isFirstResource);
 
-	boolean onResourceReady(R resource, Object model, ImageTarget<R> imageTarget, ImageLoadState dataSource, boolean isFirstResource);
+	boolean onResourceReady(R resource, Object model, Target<R> imageTarget, DataSource dataSource, boolean isFirstResource);
 }

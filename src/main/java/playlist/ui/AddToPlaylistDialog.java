@@ -144,7 +144,7 @@ public final class AddToPlaylistDialog extends AppCompatDialogFragment
         PagedLoader<PlaylistPage> loader = new UserPlaylistsLoader(requireContext(), false, null);
         // OFFSET and LIMIT are optional. Absent keys keep the loader defaults.
         if (args.containsKey("OFFSET")) { loader.setOffset(args.getInt("OFFSET")); }
-        if (args.containsKey("LIMIT")) { loader.setLoadLimit(args.getInt("LIMIT")); }
+        if (args.containsKey("LIMIT")) { loader.setLimit(args.getInt("LIMIT")); }
         return loader;
     }
 
@@ -323,7 +323,7 @@ public final class AddToPlaylistDialog extends AppCompatDialogFragment
                     }
                 } catch (JSONException never) { return; }
                 RequestBody body = RequestBody.create(
-                        MediaTypes.JSON, jo.toString());
+                        MediaTypes.JSON_TYPE, jo.toString());
 
                 HttpUrl request;
                 final HttpUrl.Builder uri =

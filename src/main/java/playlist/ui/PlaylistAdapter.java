@@ -56,9 +56,10 @@ import eu.davidea.flexibleadapter.FlexibleAdapter;
  */
 public final class PlaylistAdapter extends BaseAdapter {
 
-    public interface AdapterHost extends FlexibleAdapter.EndlessScrollListener {
+    public interface AdapterHost {
         @NonNull Fragment getFragment();
         @Nullable String getCurrentUserId();
+        void onLoadMore(int lastPosition, int currentPage);
     }
 
     /**
@@ -161,11 +162,11 @@ public final class PlaylistAdapter extends BaseAdapter {
         final Image pi = SpotifyAuth.JsonParsers.pickImage(playlist.images, 300);
         final BaseRequestOptions request =
                 AppHelpers.getGlideRequestManagerForFragment(fragment)
-                .v(pi == null ? null : Uri.parse(pi.url.i))
-                .w(R.drawable.shape_oval_black)
+                .loadUri(pi == null ? null : Uri.parse(pi.url.toString()))
+                .placeholder(R.drawable.shape_oval_black)
                 .diskCacheStrategy(DiskCacheStrategy.AUTOMATIC)
-                .f0(Priority.LOW)
-                .Z();
+                .priority(Priority.LOW)
+                .useCache();
         final BaseRequestOptions transformed = request.fitCenter();
         final ImageRequestBuilder glideRequest = (ImageRequestBuilder) transformed;
 
@@ -219,7 +220,7 @@ public final class PlaylistAdapter extends BaseAdapter {
                 final int count = getCount();
                 // Asks for the next page when the last loaded item is shown
                 if (count != pages.getTotal() && position + 1 == count) {
-                    host.U(position, position / limit);
+                    host.onLoadMore(position, position / limit);
                 }
             }
         }

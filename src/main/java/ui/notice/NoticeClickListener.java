@@ -20,7 +20,7 @@ public final class NoticeClickListener implements View.OnClickListener {
         // when it returns null, the click is ignored.
         ItemDetailFragment.ItemClickListener listener = adapter instanceof NoticeItem.ClickHandlerProvider ? ((NoticeItem.ClickHandlerProvider) adapter).getClickListener() : null;
         if (listener != null) {
-            listener.onItemClick(view, holder.getFlexibleAdapterPosition());
+            listener.onItemViewClick(view, holder.getFlexibleAdapterPosition());
         }
     }
 }

@@ -13,5 +13,5 @@ public interface OptionsMenuHandler {
 	boolean onMenuItemSelected(final MenuItem item);
 	void prepareMenu(final Menu menu);
 
-	boolean isMenuVisible();
+	boolean showsOptionsMenu();
 }

@@ -2,7 +2,7 @@ package app.browser.support;
 
 import com.dalrato.wfmu.service.media.browser.PlayerMediaBrowserService;
 
-import id3.Id3Frame;
+import com.google.android.exoplayer2.metadata.id3.Id3Frame;
 
 import com.annimon.stream.function.Predicate;
 

@@ -5,12 +5,12 @@ import android.support.v4.media.MediaMetadataCompat;
 
 import app.util.AppHelpers;
 
-import builder.ImagePriority;
+import com.bumptech.glide.Priority;
 
 import com.dalrato.wfmu.service.media.browser.PlayerMediaBrowserService;
 import com.einzelcode.woofmoo.R;
 
-import image.request.RequestOptions;
+import com.bumptech.glide.request.RequestOptions;
 
 import signature.ObjectKey;
 
@@ -50,12 +50,12 @@ public final class ArtworkLoaderFunction implements Function<String, ThumbnailLo
         switch (field) {
             case MediaMetadataCompat.METADATA_KEY_ALBUM_ART:
                 key = this.fallbackArt;
-                options = ((RequestOptions) requestOptions.priority(ImagePriority.NORMAL)).override(
+                options = ((RequestOptions) requestOptions.priority(Priority.NORMAL)).override(
                         resources.getDimensionPixelSize(R.dimen.media_metadata_album_art_size));
                 break;
             case MediaMetadataCompat.METADATA_KEY_ART:
                 key = artKey;
-                options = ((RequestOptions) requestOptions.priority(ImagePriority.LOW)).override(
+                options = ((RequestOptions) requestOptions.priority(Priority.LOW)).override(
                         resources.getDimensionPixelSize(R.dimen.media_metadata_art_size));
                 break;
             // Only the two art keys are accepted; any other field throws.

@@ -1,14 +1,14 @@
 package app.browser.support;
 
-import metadata.Id3Tag;
+import com.google.android.exoplayer2.metadata.Metadata;
 
 import com.annimon.stream.function.IntFunction;
 
 public final class ByteArrayElementAccessor implements IntFunction
 {
-    public final Id3Tag source;
+    public final Metadata source;
 
-    public ByteArrayElementAccessor(Id3Tag sourceArg)
+    public ByteArrayElementAccessor(Metadata sourceArg)
     {
         source = sourceArg;
     }
@@ -17,6 +17,6 @@ public final class ByteArrayElementAccessor implements IntFunction
     public Object apply(int index)
     {
         // Returns frames[index]; out-of-range indexes throw ArrayIndexOutOfBoundsException.
-        return source.frames[index];
+        return source.get(index);
     }
 }

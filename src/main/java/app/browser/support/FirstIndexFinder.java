@@ -29,7 +29,7 @@ public final class FirstIndexFinder implements ToIntFunction<Stream<Integer>> {
         // Filtering and mapping happen lazily, so entries after the first match are never
         // examined.
         final ObjMapToInt filtered = new ObjMapToInt<>(self.iterator(), matcher);
-        final IntFilter indices = new IntFilter(filtered, IndexMapper.INSTANCE);
+        final IntFilter indices = new IntFilter(filtered, HasValidIndexPredicate.INSTANCE);
         final OptionalInt first;
         if (indices.hasNext()) {
             first = OptionalInt.of(indices.nextInt());

@@ -1,10 +1,10 @@
 package app.browser.support;
 
-import metadata.Id3Tag;
+import com.google.android.exoplayer2.metadata.Metadata;
 
 import com.dalrato.wfmu.service.media.browser.PlayerMediaBrowserService;
 
-import id3.Id3Frame;
+import com.google.android.exoplayer2.metadata.id3.Id3Frame;
 
 import com.annimon.stream.function.Function;
 
@@ -27,10 +27,10 @@ public final class Id3FrameMapper implements Function
 
     @Override
     public Object apply(final Object item) {
-        final Id3Tag tag = (Id3Tag) item;
+        final Metadata tag = (Metadata) item;
         final String tag2 = PlayerMediaBrowserService.TAG;
         // A tag with no frames yields an empty stream.
-        final IntStream range = IntStream.range(0, tag.frames.length);
+        final IntStream range = IntStream.range(0, tag.length());
         return
             range.mapToObj
                 (

@@ -124,7 +124,7 @@ public final class PlaybackMessageHandler implements Handler.Callback {
                             TrackLoaderTask loader = new TrackLoaderTask(service, service.cancellationSignal);
                             // The track result comes back as message 2, and the load time travels
                             // with it in the Bundle.
-                            loader.setMessageTarget(service.handler, 2);
+                            loader.setCallback(service.handler, 2);
                             Bundle parcel = new Bundle(1);
                             parcel.putSerializable("QUEUE_ITEM_LOAD_TIME", loadTime);
                             loader.parcel = parcel;
@@ -191,7 +191,7 @@ public final class PlaybackMessageHandler implements Handler.Callback {
                         loader.autoPlay = playWhenReady;
                         // The load result comes back as message 0, which attaches the result
                         // callback.
-                        loader.setMessageTarget(service.handler, 0);
+                        loader.setCallback(service.handler, 0);
 
                         // The queue is refreshed before the remote load starts.
                         service.refreshQueue();
@@ -370,7 +370,7 @@ public final class PlaybackMessageHandler implements Handler.Callback {
                         long longValue = entryId;
                         PlaylistQueue.PlaylistEntryLoader entryLoader =
                             new PlaylistQueue.PlaylistEntryLoader(service, playlist.cancellationSignal, player);
-                        entryLoader.setMessageTarget(playlist.messageHandler, 1);
+                        entryLoader.setCallback(playlist.messageHandler, 1);
 
                         // Collect the column names of the projection into a String array.
                         Stream columns = Stream.of(new PlaylistEntryColumns[]{
@@ -477,7 +477,7 @@ public final class PlaybackMessageHandler implements Handler.Callback {
                     break;
                 }
                 PlaylistEntryLoader loader = new PlaylistEntryLoader(service, service.cancellationSignal);
-                loader.setMessageTarget(service.handler, 15);
+                loader.setCallback(service.handler, 15);
                 loader.projection = PlaylistEntryLoader.DEFAULT_PROJECTION;
                 loader.done = true;
                 loader.execute(new Long[]{entryId});

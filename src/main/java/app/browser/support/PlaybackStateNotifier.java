@@ -4,7 +4,7 @@ import com.dalrato.wfmu.service.media.browser.PlayerMediaBrowserService;
 
 import app.episode.MediaSessionCallback;
 
-import playback.Player;
+import com.google.android.exoplayer2.Player;
 
 public final class PlaybackStateNotifier implements Runnable
 {

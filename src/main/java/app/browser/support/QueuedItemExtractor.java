@@ -2,7 +2,7 @@ package app.browser.support;
 
 import com.dalrato.wfmu.service.media.browser.PlayerMediaBrowserService;
 
-import playback.PlayerMessage;
+import com.google.android.exoplayer2.PlayerMessage;
 
 import com.annimon.stream.function.Function;
 
@@ -20,6 +20,6 @@ public final class QueuedItemExtractor implements Function
         final String tag = PlayerMediaBrowserService.TAG;
         // Returns the message payload as a SegmentTransitionPayload; null passes through, and any
         // other payload type throws ClassCastException.
-        return (PlayerMediaBrowserService.SegmentTransitionPayload) message.payload;
+        return (PlayerMediaBrowserService.SegmentTransitionPayload) message.getPayload();
     }
 }

@@ -3,8 +3,8 @@ package app.browser.support;
 import com.dalrato.wfmu.service.media.browser.PlayerMediaBrowserService;
 import com.google.android.exoplayer2.IllegalSeekPositionException;
 
-import playback.Player;
-import playback.PlayerMessage;
+import com.google.android.exoplayer2.ExoPlayer;
+import com.google.android.exoplayer2.PlayerMessage;
 
 import com.annimon.stream.function.Function;
 
@@ -32,24 +32,22 @@ public final class SeekPositionMapper implements Function
         final int index = this.index;
         final long pos = this.position;
         final PlayerMediaBrowserService.SegmentTransitionPayload payload = (PlayerMediaBrowserService.SegmentTransitionPayload) payloadObj;
-        final Player player = service.player;
+        final ExoPlayer player = service.player;
         final PlayerMessage.Target target = service.seekListener;
         // Must pass before the message is created; the message is addressed to the seek listener.
-        player.assertPlaybackThread();
-        final PlayerMessage payloadMsg = player.internalPlayer.createMessage(target);
-        payloadMsg.type = 0;
-        payloadMsg.payload = payload;
+        final PlayerMessage payloadMsg = player.createMessage(target);
+        payloadMsg.setType(0);
+        payloadMsg.setPayload(payload);
         // Position counts back from the segment offset: offset 90000 ms with position 30000 gives
         // 60000 ms.
         final long positionMs = payload.segmentOffset.toMillis() - pos;
         // Negative indexes always throw; the upper bound is checked only when the timeline has
         // windows.
-        if (index < 0 || (!payloadMsg.timeline.isEmpty() && index >= payloadMsg.timeline.getWindowCount())) {
-            throw new IllegalSeekPositionException(payloadMsg.timeline, index, positionMs);
+        if (index < 0 || (!payloadMsg.getTimeline().isEmpty() && index >= payloadMsg.getTimeline().getWindowCount())) {
+            throw new IllegalSeekPositionException(payloadMsg.getTimeline(), index, positionMs);
         }
-        payloadMsg.windowIndex = index;
-        payloadMsg.positionMs = positionMs;
-        payloadMsg.deleteAfterDelivery = false;
+        payloadMsg.setPosition(index, positionMs);
+        payloadMsg.setDeleteAfterDelivery(false);
         return payloadMsg;
     }
 }

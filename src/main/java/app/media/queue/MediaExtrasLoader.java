@@ -45,7 +45,7 @@ public final class MediaExtrasLoader implements LongFunction {
         final String positionKey = this.positionKey;
         final String durationKey = this.durationKey;
 
-        final MediaDescriptionCompat.b_2 builder = new MediaDescriptionCompat.b_2();
+        final MediaDescriptionCompat.Builder builder = new MediaDescriptionCompat.Builder();
         final Bundle bundle = new Bundle();
 
         // Position and duration columns are requested so they can be read back below under

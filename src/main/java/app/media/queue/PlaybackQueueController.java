@@ -85,7 +85,7 @@ public final class PlaybackQueueController {
 
     public final Handler handler;
 
-    public final CopyOnWriteArrayList<MediaControllerCompat.a> listeners;
+    public final CopyOnWriteArrayList<MediaControllerCompat.Callback> listeners;
 
     public final ContentObserver entryObserver;
 
@@ -174,7 +174,7 @@ public final class PlaybackQueueController {
         return TextUtils.join(".",
             Stream.concat(
                 prefix,
-                parts.map(KeyPartMapper.INSTANCE))
+                parts.map(UpperCaseMapper.INSTANCE))
             .toArray(String[]::new));
     }
     /**
@@ -186,6 +186,9 @@ public final class PlaybackQueueController {
 
     // Update time reported with the playback state
     public long activePosition;
+
+    // Segment index found by the last metadata build, the hint for the next one
+    public int segmentIndex;
 
     /**
      * Returns -1 once the context is gone, the same value used for "no active item".
@@ -297,7 +300,7 @@ public final class PlaybackQueueController {
                         if (windowSize <= 0) window = Range.create(0,
                             ids.length - 1);
                         else {
-                            final Optional match = LongStream.of(ids).boxed().findIndexed(new ActiveIdFilter(activeEntryId));
+                            final Optional match = LongStream.of(ids).boxed().findIndexed(new LongIdFilter(activeEntryId));
                             final OptionalInt activeIndex;
                             if (!match.isPresent()) {
                                 activeIndex = OptionalInt.empty();
@@ -576,11 +579,11 @@ public final class PlaybackQueueController {
                 final long currentPosition = buildPlaybackState().getPosition();
                 // Latest segment start that passes the position filter
                 final Stream segmentStream = Stream.of(segments);
-                final ObjMap starts = new ObjMap(segmentStream.iterator(), SegmentStartMapper.INSTANCE);
+                final ObjMap starts = new ObjMap(segmentStream.iterator(), BundleConverter.INSTANCE);
                 final ObjFilter knownStarts = new ObjFilter(starts, Predicate.Util.notNull());
                 final ToLongFunction<Long> toLong = Long::longValue;
                 final ObjMapToLong startValues = new ObjMapToLong(knownStarts, toLong);
-                final SegmentPositionFilter filter = new SegmentPositionFilter(currentPosition);
+                final MaxIdFilter filter = new MaxIdFilter(currentPosition);
                 final LongStream candidates = LongStream.of(new LongFilter(startValues, filter));
                 final OptionalLong last = candidates.findLast();
                 final Duration value = (Duration) (last.isPresent() ?
@@ -601,7 +604,7 @@ public final class PlaybackQueueController {
 
             final Stream queueStream = Stream.ofNullable(queueItems());
             // Queue items are matched with QueueItemIdFilter built from the segment id.
-            final ObjFilter matchingItems = new ObjFilter(queueStream.iterator(), new QueueItemIdFilter(segmentId));
+            final ObjFilter matchingItems = new ObjFilter(queueStream.iterator(), new QueueIdFilter(segmentId));
             final Optional itemMatch = matchingItems.hasNext() ?
                 Optional.of(matchingItems.next()) :
                 defaultValue;
@@ -609,7 +612,7 @@ public final class PlaybackQueueController {
 
             if (item != null) {
                 final Stream segmentStream = Stream.of(item.getDescription().getExtras().getParcelableArrayList(MediaSessionCallback.SEGMENTS));
-                final ObjFilter matchingSegments = new ObjFilter(segmentStream.iterator(), new SegmentIdFilter(segmentId));
+                final ObjFilter matchingSegments = new ObjFilter(segmentStream.iterator(), new BundleIdFilter(segmentId));
                 final Optional segmentMatch = matchingSegments.hasNext() ?
                     Optional.of(matchingSegments.next()) :
                     defaultValue;

@@ -38,7 +38,7 @@ public final class QueueHandlerCallback implements Handler.Callback {
     public boolean handleMessage(Message message) {
         final PlaybackQueueController service = this.service;
         switch (PlaybackQueueController.QueueEvent.values()[message.what]) {
-            case SET_QUEUE: {
+            case ON_POST_UPDATE_QUEUE: {
                 final PlaybackQueueController.QueueLoadTask.QueueSnapshot snapshot =
                         (PlaybackQueueController.QueueLoadTask.QueueSnapshot) message.obj;
                 // A missing or canceled snapshot is dropped so a stale load cannot replace the
@@ -50,7 +50,7 @@ public final class QueueHandlerCallback implements Handler.Callback {
                 final long activeId = snapshot.activeId;
 
                 // Listeners are notified only when setQueue returns true.
-                if (service.setQueue(items)) {
+                if (service.storeQueueItems(items)) {
                     final FragmentActivity host = service.contextRef.get();
                     // The host must still be reachable when a queue is applied; a cleared
                     // reference throws.
@@ -62,21 +62,21 @@ public final class QueueHandlerCallback implements Handler.Callback {
 
                     // Stamped before the listener check, so the time is kept even with no
                     // listeners.
-                    service.lastUpdateTime = SystemClock.elapsedRealtime();
+                    service.activePosition = SystemClock.elapsedRealtime();
 
-                    if (service.callbacks.isEmpty()) break;
+                    if (service.listeners.isEmpty()) break;
 
                     final PlaybackStateCompat playbackState = service.buildPlaybackState();
-                    final long currentId = service.getActiveQueueId();
+                    final long currentId = service.activeQueueId();
                     final MediaSessionCompat.QueueItem currentItem =
-                            currentId == -1L ? null : service.findQueueItem(currentId);
+                            currentId == -1L ? null : service.queueItemById(currentId);
 
                     final MediaMetadataCompat metadata;
                     if (currentItem != null) {
                         final MediaDescriptionCompat description = currentItem.getDescription();
                         final Bundle extras = description.getExtras();
 
-                        final MediaMetadataCompat.b_2 builder = new MediaMetadataCompat.b_2();
+                        final MediaMetadataCompat.Builder builder = new MediaMetadataCompat.Builder();
                         // -1 marks an unknown duration when the extras lack one.
                         final long duration = extras.getLong(
                                 PlaybackQueueController.durationKey,
@@ -90,16 +90,16 @@ public final class QueueHandlerCallback implements Handler.Callback {
                                 builder,
                                 description,
                                 position,
-                                service.seekBy);
+                                service.segmentIndex);
                         // A non-null result replaces seekBy for later builds.
-                        if (updatePosition != null) service.seekBy = updatePosition;
+                        if (updatePosition != null) service.segmentIndex = updatePosition;
                         metadata = builder.build();
                     } else {
                         metadata = null;
                     }
 
-                    for (final MediaControllerCompat.a callback : service.callbacks) {
-                        if (!service.callbacks.contains(callback)) {
+                    for (final MediaControllerCompat.Callback callback : service.listeners) {
+                        if (!service.listeners.contains(callback)) {
                             continue;
                         }
                         // Each listener gets queue, then state, then metadata, in that order.
@@ -110,7 +110,7 @@ public final class QueueHandlerCallback implements Handler.Callback {
                 }
                 break;
             }
-            case PLAY_POSITION: {
+            case ON_POST_UPDATE_PLAYLIST_ENTRY: {
                 final PlaybackQueueController.PositionUpdateTask.PositionUpdate update =
                         (PlaybackQueueController.PositionUpdateTask.PositionUpdate) message.obj;
                 // An update without an entry id has nothing to match.
@@ -120,23 +120,23 @@ public final class QueueHandlerCallback implements Handler.Callback {
                 // unlabeled breaks below leave the whole switch.
                 updatePlayPosition: {
                     // Playback changed.
-                    if (service.getActiveQueueId() != update.entryId.longValue()) {
+                    if (service.activeQueueId() != update.entryId.longValue()) {
                         // Reload playback target.
-                        service.reload();
+                        service.loadQueue();
                         break updatePlayPosition;
                     }
 
                     // An update without a position changes nothing.
                     if (update.position == null) break;
 
-                    service.lastUpdateTime = SystemClock.elapsedRealtime();
+                    service.activePosition = SystemClock.elapsedRealtime();
 
                     // Update play state.
-                    final int index = service.indexOf(update.entryId);
+                    final int index = service.indexOfItem(update.entryId);
                     // -1 means the entry is no longer in the queue.
                     if (index == -1) break;
 
-                    final List<MediaSessionCompat.QueueItem> queueItems = service.getQueue();
+                    final List<MediaSessionCompat.QueueItem> queueItems = service.queueItems();
 
                     final MediaSessionCompat.QueueItem currentItem = queueItems.get(index);
                     final MediaDescriptionCompat description = currentItem.getDescription();
@@ -168,10 +168,10 @@ public final class QueueHandlerCallback implements Handler.Callback {
                     final List<MediaSessionCompat.QueueItem> immutableItems = Collections.unmodifiableList(updateItems);
                     // Only playback state is sent, since the item changed only in its position
                     // extra.
-                    if (service.setQueue(immutableItems) &&
-                            !service.callbacks.isEmpty()) {
+                    if (service.storeQueueItems(immutableItems) &&
+                            !service.listeners.isEmpty()) {
                         final PlaybackStateCompat playbackState = service.buildPlaybackState();
-                        for (final MediaControllerCompat.a callback : service.callbacks) {
+                        for (final MediaControllerCompat.Callback callback : service.listeners) {
                             callback.onPlaybackStateChanged(playbackState);
                         }
                     }

@@ -20,7 +20,7 @@ public final class ExpandClickListener implements View.OnClickListener {
     @Override
     public final void onClick(View v) {
 
-        final View holderView = owner.imageHolder.b;
+        final View holderView = owner.imageHolder.getView();
 
         // Flip the flag first, because the transition choice and setExpanded both read the new
         // value.

@@ -1,6 +1,6 @@
 package app.nowplaying.info;
 
-import builder.ImagePriority;
+import com.bumptech.glide.Priority;
 
 import android.app.Activity;
 import android.content.Context;
@@ -57,22 +57,22 @@ import util.ArrayUtils;
 import androidx.appcompat.content.res.AppCompatResources;
 import org.threeten.bp.format.DateTimeFormatter;
 import org.threeten.bp.format.FormatStyle;
-import image.request.RequestListener;
+import com.bumptech.glide.request.RequestListener;
 import com.annimon.stream.iterator.LazyIterator;
-import loading.ImageLoadState;
+import com.bumptech.glide.load.DataSource;
 import androidx.core.view.MenuCompat;
 import com.annimon.stream.operator.ObjFilter;
 import com.annimon.stream.operator.IntMapToObj;
 import com.annimon.stream.operator.ObjMap;
 import androidx.preference.PreferenceManager;
-import spans.UriSpan;
+import links.LinkSpan;
 import com.annimon.stream.Collectors;
 import com.annimon.stream.IntStream;
 import com.annimon.stream.Optional;
 import com.annimon.stream.Stream;
-import targets.ImageTarget;
-import targets.ViewTarget;
-import targets.ViewWrapper;
+import com.bumptech.glide.request.target.Target;
+import com.bumptech.glide.request.target.ViewTarget;
+import com.bumptech.glide.request.target.CustomViewTarget;
 import org.threeten.bp.Duration;
 import org.threeten.bp.Instant;
 import org.threeten.bp.ZoneId;
@@ -124,13 +124,13 @@ public final class SegmentLastfmFragment
 		Stream noticeKeyHead = Stream.of(new String[] { SegmentLastfmFragment.class.getSimpleName() });
 		Stream noticeKeyTail = Stream.of(new String[] { "_login_notice_dismissed" });
 		noticeDismissedKey = TextUtils.join(".", Stream.concat(noticeKeyHead,
-			noticeKeyTail.map(NoticeKeyPartFunction.INSTANCE)).
-			toArray(NoticeKeyArrayFunction.INSTANCE));
+			noticeKeyTail.map(UpperCaseFunction.INSTANCE)).
+			toArray(StringArrayFactory.INSTANCE));
 		Stream expandedKeyHead = Stream.of(new String[] { SegmentLastfmFragment.class.getName() });
 		Stream expandedKeyTail = Stream.of(new String[] { "IMAGE_EXPANDED" });
 		imageExpandedKey = TextUtils.join(".", Stream.concat(expandedKeyHead,
-			expandedKeyTail.map(ExpandedKeyPartFunction.INSTANCE)).
-			toArray(ExpandedKeyArrayFunction.INSTANCE));
+			expandedKeyTail.map(UpperCaseTextFunction.INSTANCE)).
+			toArray(TextArrayFactory.INSTANCE));
 	}
 
 	@Override
@@ -226,7 +226,7 @@ public final class SegmentLastfmFragment
 		showNotice(false);
 		// The view is taken before imageHolder is nulled. Once it is null, loadImage returns
 		// early.
-		ImageView imageHolderView = (ImageView) imageHolder.view;
+		ImageView imageHolderView = (ImageView) imageHolder.getView();
 		imageHolder = null;
 		imageHolderView.setOnCreateContextMenuListener(null);
 		imageHolderView.setOnClickListener(null);
@@ -257,9 +257,9 @@ public final class SegmentLastfmFragment
 		attached.onCreateContextMenu(menu, view, info);
 		MenuCompat.setGroupDividerEnabled(menu, true);
 		MenuInflater inflater = attached.getMenuInflater();
-		if (view == imageHolder.view) {
+		if (view == imageHolder.getView()) {
 			inflater.inflate(R.menu.context_segment_lastfm, menu);
-			ImageMenuItemListener listener = new ImageMenuItemListener(this);
+			CopyImageUriListener listener = new CopyImageUriListener(this);
 			IntStream menuItemIndices = IntStream.range(0, menu.size());
 			IntFunction itemAt = (index) -> menu.getItem(index);
 			Iterator menuItemIter = new IntMapToObj<>(menuItemIndices.iterator(), itemAt);
@@ -296,7 +296,7 @@ public final class SegmentLastfmFragment
 		if (expanded) {
 			constraints = new ConstraintSet();
 			constraints.clone(baseConstraints);
-			int imageId = ((ImageView) imageHolder.view).getId();
+			int imageId = ((ImageView) imageHolder.getView()).getId();
 			constraints.constrainWidth(imageId, 0);
 			constraints.constrainPercentWidth(imageId, 1f);
 			constraints.connect(imageId, 6, 0, 6);
@@ -335,7 +335,7 @@ public final class SegmentLastfmFragment
 		IntStream linkViewIds =
 			IntStream.of(containerLayout.getId(), R.id.artist, R.id.album, R.id.lastfm_wiki_content);
 		ObjMap linkViews = new ObjMap<>(
-			new IntMapToObj<>(linkViewIds.iterator(), findView), TextViewCast.INSTANCE);
+			new IntMapToObj<>(linkViewIds.iterator(), findView), ValueTextViewFinder.INSTANCE);
 		while (linkViews.hasNext())
 			((TextView) linkViews.next()).setMovementMethod(linkMovementMethod);
 		Bundle arguments = getArguments();
@@ -353,7 +353,7 @@ public final class SegmentLastfmFragment
 			int padding = getResources().getDimensionPixelSize(R.dimen.margin_token_dp);
 			Stream titleStream = Stream.of(new CharSequence[] { segmentText });
 			Stream tokenStream = Stream.of(tokenSet).sorted();
-			StatusTokenSpanFunction tokenSpanFunction = new StatusTokenSpanFunction(context, padding);
+			ContextBindFunction tokenSpanFunction = new ContextBindFunction(context, padding);
 			segmentText = AppHelpers.joinWithSeparator(null, (List) Stream.concat(titleStream,
 				tokenStream.map(tokenSpanFunction)).
 				collect(Collectors.toList()));
@@ -444,7 +444,7 @@ public final class SegmentLastfmFragment
 		dividerSourceView.setVisibility(anySourceVisible ? View.VISIBLE : View.GONE);
 
 		Duration startOffset = (Duration) arguments.getSerializable("START_OFFSET");
-		setNumericRow(R.string.header_start_offset, startOffset, DurationFormat.Style.NUMERIC,
+		setNumericRow(R.string.header_start_offset, startOffset, DurationFormat.DurationStyle.NUMERIC,
 			R.id.start_offset_and_duration, R.id.first);
 		Duration duration = (Duration) arguments.getSerializable("DURATION");
 		if (duration == null) {
@@ -452,7 +452,7 @@ public final class SegmentLastfmFragment
 			if (durationSummary != null)
 				duration = durationSummary.duration;
 		}
-		setNumericRow(R.string.header_duration, duration, DurationFormat.Style.NUMERIC,
+		setNumericRow(R.string.header_duration, duration, DurationFormat.DurationStyle.NUMERIC,
 			R.id.start_offset_and_duration, R.id.second);
 
 		Instant datePlayed = (Instant) arguments.getSerializable("DATE_PLAYED");
@@ -540,7 +540,7 @@ public final class SegmentLastfmFragment
 				loginAnnotation = Optional.of(loginAnnotations.next());
 			else
 				loginAnnotation = Optional.empty();
-			LoginSpanApplier loginSpanApplier = new LoginSpanApplier(this, content);
+			SessionSpanSetter loginSpanApplier = new SessionSpanSetter(this, content);
 			Object annotation = loginAnnotation.orElse(null);
 			if (annotation != null)
 				loginSpanApplier.accept(annotation);
@@ -561,7 +561,7 @@ public final class SegmentLastfmFragment
 			select(DetailsSource.class).findFirst().orElse(null);
 	}
 
-	public final void setNumericRow(int labelResId, Duration value, DurationFormat.Style style,
+	public final void setNumericRow(int labelResId, Duration value, DurationFormat.DurationStyle style,
 		@Nullable int... aggregateIdArray)
 	{
 		boolean emptyText = value == null;
@@ -615,8 +615,7 @@ public final class SegmentLastfmFragment
 					new SpannableStringBuilder(value).append("\u2006\u2006\u2006");
 				value = builder;
 				int offset0 = builder.length();
-				UriSpan uriSpan = new UriSpan(uri);
-				uriSpan.underline = false;
+				LinkSpan uriSpan = new LinkSpan(uri, false, false, null);
 				builder.setSpan(uriSpan, 0, offset0, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 				ImageSpan iconSpan = new ImageSpan(iconDrawable, uri.toString(), ImageSpan.ALIGN_BOTTOM);
 				builder.setSpan(iconSpan, offset0 - 1, offset0, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -715,7 +714,7 @@ public final class SegmentLastfmFragment
 		if (imageHolder == null)
 			return null;
 		Uri imageUri = getImageUri();
-		ImageView imageHolderView = (ImageView) imageHolder.view;
+		ImageView imageHolderView = (ImageView) imageHolder.getView();
 		// Only an existing image can be tapped to toggle expansion.
 		View.OnClickListener expandClickListener = imageUri == null ? null : new View.OnClickListener() {
 			@Override
@@ -742,22 +741,22 @@ public final class SegmentLastfmFragment
 		// Loading an expanded image gets NORMAL priority and a collapsed one LOW.
 		ImageRequestBuilder requestBuilder =
 			AppHelpers.getGlideRequestManagerForFragment(this).
-				load(imageUri).
-				dontAnimate().
+				loadUri(imageUri).
+				useCache().
 				diskCacheStrategy(DiskCacheStrategy.AUTOMATIC).
-				priority(imageExpanded ? ImagePriority.NORMAL : ImagePriority.LOW);
+				priority(imageExpanded ? Priority.NORMAL : Priority.LOW);
 		// Both callbacks return false, so the target still gets the result. The field checks cover
 		// a result that arrives after R4 has cleared the views.
 		requestBuilder.listener(new RequestListener() {
-			private View imageViewOf(ImageTarget<Drawable> target) {
+			private View imageViewOf(Target<Drawable> target) {
 				return
-					target instanceof ViewWrapper ? ((ViewWrapper)target).view :
-					target instanceof ViewTarget ? ((ViewTarget)target).view :
+					target instanceof CustomViewTarget ? ((CustomViewTarget)target).getView() :
+					target instanceof ViewTarget ? ((ViewTarget)target).getView() :
 					null;
 			}
 			@Override
 			public boolean onResourceReady(Object resource, Object model,
-				ImageTarget target, ImageLoadState loadState, boolean lastOfEvent)
+				Target target, DataSource loadState, boolean lastOfEvent)
 			{
 				Drawable imageDrawable = (Drawable) resource;
 				if (valueView != null)
@@ -769,7 +768,7 @@ public final class SegmentLastfmFragment
 			}
 			@Override
 			public boolean onLoadFailed(GlideException e, Object model,
-				ImageTarget target, boolean lastOfEvent)
+				Target target, boolean lastOfEvent)
 			{
 				// Without art there is nothing beside the value text, so its line cap is lifted
 				// whatever imageExpanded says.
@@ -783,7 +782,7 @@ public final class SegmentLastfmFragment
 		});
 		// If the holder already shows a bitmap, an immutable copy of it becomes the placeholder,
 		// so the old art stays on screen while the new request loads.
-		Drawable holderDrawable = imageHolder.getDrawable();
+		Drawable holderDrawable = imageHolder.getCurrentDrawable();
 		Bitmap placeholderBitmap =
 			holderDrawable instanceof BitmapDrawable ?
 			((BitmapDrawable)holderDrawable).getBitmap() : null;

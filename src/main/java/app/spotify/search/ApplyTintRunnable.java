@@ -7,7 +7,7 @@ import android.view.View;
 import app.detail.ArtworkBinder;
 import app.json.SpotifyAuth;
 import app.util2.TintBackgroundRequestListener;
-import app.image2.b_2;
+import app.image2.ImageRequestBuilder;
 
 /**
  * Loads the cover image, adding a tint listener while the scrim's background tint is the
@@ -35,7 +35,7 @@ public final class ApplyTintRunnable implements Runnable {
         final boolean flag = this.flag;
 
         // A null image is still loaded, with a null URL, rather than skipping the load.
-        final b_2<Drawable> request = owner.loadArtwork(
+        final ImageRequestBuilder<Drawable> request = owner.loadArtwork(
             holder.coverImageView,
             item == null ? null : item.url,
             flag
@@ -46,7 +46,7 @@ public final class ApplyTintRunnable implements Runnable {
         // This is a reference comparison. The listener is added only while the scrim still uses
         // the holder's own tint list object, not an equal or replaced one.
         if (backgroundTintList == tintList) {
-            request.S(
+            request.listener(
                 new TintBackgroundRequestListener(
                     owner.cancelSignal,
                     tintList,
@@ -57,6 +57,6 @@ public final class ApplyTintRunnable implements Runnable {
             );
         }
         // This runs whether or not the tint listener was added.
-        request.O(holder.coverImageView);
+        request.into(holder.coverImageView);
     }
 }

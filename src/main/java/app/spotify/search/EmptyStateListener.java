@@ -54,7 +54,7 @@ public final class EmptyStateListener implements EmptyFrameLayout.OnInteractionL
                 }
                 break;
             case "web_intent": {
-                final SpotifySearchFragment.Checkable listener = host.listener;
+                final SpotifySearchFragment.Listener listener = host.listener;
                 if (listener != null) {
                     listener.isEnabled();
                 }

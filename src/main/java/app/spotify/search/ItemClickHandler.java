@@ -3,6 +3,7 @@ package app.spotify.search;
 import android.view.View;
 
 import app.detail.ItemDetailFragment;
+import eu.davidea.flexibleadapter.FlexibleAdapter;
 
 public final class ItemClickHandler implements View.OnClickListener {
     public final SpotifyTrackItem.ViewHolder holder;
@@ -23,7 +24,7 @@ public final class ItemClickHandler implements View.OnClickListener {
 
             // Without a callback the click does nothing.
             if (propertyLayoutCallback != null) {
-                propertyLayoutCallback.onItemClick(v, position);
+                propertyLayoutCallback.onItemViewClick(v, position);
             }
         }
     }

@@ -3,6 +3,7 @@ package app.spotify.search;
 import android.view.View;
 
 import app.detail.ItemDetailFragment;
+import eu.davidea.flexibleadapter.FlexibleAdapter;
 
 public final class ItemLongClickHandler implements View.OnLongClickListener {
     public final SpotifyTrackItem.ViewHolder holder;

@@ -25,7 +25,7 @@ public final class QueueAddedCallback implements CallResult.ResultCallback {
         Fragment fragment = listener.host;
         View view = fragment.getView();
         if (view != null && fragment.getContext() != null) {
-            Snackbar.make(view, listener.host.getText(R.string.snackbar_spotify_track_added_to_queue), 0).o();
+            Snackbar.make(view, listener.host.getText(R.string.snackbar_spotify_track_added_to_queue), 0).show();
         }
     }
 }

@@ -36,7 +36,7 @@ public final class SavedTracksConsumer implements Consumer {
         // is ignored rather than marking the wrong tracks.
         if (array.length == results.length()) {
             for (int i = 0, length = array.length; i < length; i++) {
-                host.adapter.setChecked(array[i], results.optBoolean(i));
+                host.adapter.setExpandedState(array[i], results.optBoolean(i));
             }
         }
     }

@@ -85,6 +85,7 @@ import com.annimon.stream.internal.Params;
 import com.annimon.stream.function.Predicate;
 import com.annimon.stream.Stream;
 import eu.davidea.flexibleadapter.FlexibleAdapter;
+import eu.davidea.flexibleadapter.common.FlexibleItemDecoration;
 import eu.davidea.flexibleadapter.helpers.EmptyViewHelper;
 import eu.davidea.flexibleadapter.items.IFlexible;
 import util.ArrayUtils;
@@ -94,7 +95,7 @@ import util.ArrayUtils;
  * in flight, and a restart replaces it. The field mask picks between a field-by-field search and a
  * free-text search.
  */
-public final class SpotifySearchFragment extends ItemDetailFragment implements LoaderManager.LoaderCallbacks<PagedLoader.PageCollection<SpotifyAuth.JsonParsers.TrackPage>>, FlexibleAdapter.EndlessScrollListener, FlexibleAdapter.OnItemClickListener, StickyHeaderAdapter.OnAttachListener, EmptyViewHelper.OnEmptyViewListener, OptionsMenuHandler, MessageDialogFragment.Listener, ItemDetailFragment.OnItemClickListener, ItemDetailFragment.OnItemLongClickListener, AddToPlaylistDialog.Callbacks, ItemDetailFragment.OnAnnotationClickListener {
+public final class SpotifySearchFragment extends ItemDetailFragment implements LoaderManager.LoaderCallbacks<PagedLoader.PageCollection<SpotifyAuth.JsonParsers.TrackPage>>, FlexibleAdapter.EndlessScrollListener, FlexibleAdapter.OnItemClickListener, StickyHeaderAdapter.AttachListener, EmptyViewHelper.OnEmptyViewListener, OptionsMenuHandler, MessageDialogFragment.Listener, ItemDetailFragment.ItemClickListener, ItemDetailFragment.ItemLongClickListener, AddToPlaylistDialog.Callbacks, ItemDetailFragment.AnnotationClickListener {
     /**
      * Each dialog tag is built from the simple class name. showDialog and the playlist picker look
      * up the old dialog by this tag and remove it before showing a new one.
@@ -303,7 +304,7 @@ public final class SpotifySearchFragment extends ItemDetailFragment implements L
     }
 
     @Override
-    public boolean onItemOpenSpotify(@NonNull View view, int childAdapterPosition) {
+    public boolean onItemClick(@NonNull View view, int childAdapterPosition) {
         final IFlexible listItem = this.adapter.getItem(childAdapterPosition);
         if (listItem instanceof SpotifyTrackItem) {
             resolveSpotifyIntent(((SpotifyTrackItem) listItem).track);
@@ -379,7 +380,7 @@ public final class SpotifySearchFragment extends ItemDetailFragment implements L
 
         // Set by the refresh action, which skips cached responses.
         if (args.getBoolean("LOADER_FORCE_NETWORK")) {
-            loader.cacheControl = CacheControl.FORCE_NETWORK;
+            loader.freshCacheControl = CacheControl.FORCE_NETWORK;
         }
 
         if (args.containsKey("OFFSET")) {
@@ -405,14 +406,14 @@ public final class SpotifySearchFragment extends ItemDetailFragment implements L
             extras.putBoolean("CAN_FALLBACK", true);
         }
 
-        loader.extras = extras;
+        loader.savedState = extras;
         return loader;
     }
 
     @Override
     public void onLoadFinished(@NonNull Loader<PagedLoader.PageCollection<SpotifyAuth.JsonParsers.TrackPage>> loader, PagedLoader.PageCollection<SpotifyAuth.JsonParsers.TrackPage> data) {
         if (adapter != null) {
-            final Bundle extras = (Bundle) ((TrackSearchLoader) loader).extras;
+            final Bundle extras = (Bundle) ((TrackSearchLoader) loader).savedState;
             if (data != null) {
                 int total = data.getTotal();
                 // Fallback: a field search with no results and no shown items is retried once as a
@@ -425,10 +426,10 @@ public final class SpotifySearchFragment extends ItemDetailFragment implements L
                 }
 
                 // totalCount set to 1 makes onAttached force a single span.
-                adapter.totalCount = total;
+                adapter.setEndlessTargetCount(total);
             }
 
-            final boolean endless = adapter.endlessScrollListener != null;
+            final boolean endless = adapter.expansionListener != null;
             adapter.updateTracks(data, endless);
         }
 
@@ -469,9 +470,9 @@ public final class SpotifySearchFragment extends ItemDetailFragment implements L
         r.getValue(R.dimen.margin_dense, mv, true);
         float zMargin = TypedValue.complexToFloat(mv.data);
 
-        final ke.k_2 decoration = new ke.k_2(context);
-        decoration.i(R.layout.item_spotify_search_track, (int) zMargin);
-        decoration.k(true);
+        final FlexibleItemDecoration decoration = new FlexibleItemDecoration(context);
+        decoration.addItemViewType(R.layout.item_spotify_search_track, (int) zMargin);
+        decoration.withEdge(true);
         recyclerView.addItemDecoration(decoration);
         recyclerView.setHasFixedSize(true);
 
@@ -649,7 +650,7 @@ public final class SpotifySearchFragment extends ItemDetailFragment implements L
     }
 
     @Override
-    public void updateOptionsMenu(@NonNull Menu menu) {
+    public void prepareMenu(@NonNull Menu menu) {
         final String title = getTitle();
         final String artist = getArtist();
         final String album = getAlbum();
@@ -661,7 +662,7 @@ public final class SpotifySearchFragment extends ItemDetailFragment implements L
         menu.findItem(R.id.search_artists).setEnabled(hasArtist);
         menu.findItem(R.id.search_albums).setEnabled(hasAlbum);
 
-        final CharSequence headerText = buildHeaderText(Stream.of(SEARCH_FIELDS)
+        final CharSequence headerText = buildHeaderText((List<HeaderField>) Stream.of(SEARCH_FIELDS)
                 .filterNot(new ModeVisibilityPredicate(this, !hasTitle, !hasArtist, !hasAlbum))
                 .collect(Collectors.toList()));
 
@@ -670,7 +671,7 @@ public final class SpotifySearchFragment extends ItemDetailFragment implements L
     }
 
     @Override
-    public void inflateOptionsMenu(@NonNull Menu menu, @NonNull MenuInflater inflater) {
+    public void inflateMenu(@NonNull Menu menu, @NonNull MenuInflater inflater) {
         MenuUtils.setOptionalIconsVisible(menu, true);
         inflater.inflate(R.menu.fragment_segment_search_spotify, menu);
     }
@@ -701,7 +702,7 @@ public final class SpotifySearchFragment extends ItemDetailFragment implements L
         }
 
         // A single result is shown in one full-width span.
-        if (this.adapter.totalCount == 1) {
+        if (this.adapter.getEndlessTargetCount() == 1) {
             final RecyclerView.LayoutManager layoutManager = this.recyclerView == null ? null : this.recyclerView.getLayoutManager();
             if (layoutManager instanceof StaggeredGridLayoutManager) {
                 ((StaggeredGridLayoutManager) layoutManager).setSpanCount(1);
@@ -791,7 +792,7 @@ public final class SpotifySearchFragment extends ItemDetailFragment implements L
     }
 
     @Override
-    public void onItemClick(@NonNull View view, int position) {
+    public void onItemViewClick(@NonNull View view, int position) {
         final TrackListAdapter adapter = this.adapter;
         if (adapter == null) {
             return;
@@ -811,9 +812,9 @@ public final class SpotifySearchFragment extends ItemDetailFragment implements L
         // Any other clickable id in the item layout must get a branch here, or the final else
         // throws.
         if (id == R.id.play) {
-            connectSpotify(new PlayTrackListener(this, trackId));
+            connectSpotify(new SpotifyConnectListener(this, trackId));
         } else if (id == R.id.queue) {
-            connectSpotify(new QueueTrackListener(this, trackId));
+            connectSpotify(new SpotifySessionListener(this, trackId));
         } else if (id == R.id.add_to_playlist) {
             final String uri = item.track.uri;
             final SharedPreferences preferences = getPreferences();
@@ -841,7 +842,7 @@ public final class SpotifySearchFragment extends ItemDetailFragment implements L
         } else if (id == R.id.like) {
             // Anything but a known TRUE, including unknown (null), counts as not saved, so the tap
             // saves the track.
-            final boolean save = !Objects.equals(Boolean.TRUE, this.adapter.isTrackSaved(trackId));
+            final boolean save = !Objects.equals(Boolean.TRUE, this.adapter.getExpandedState(trackId));
             final Context context = requireContext();
             final Bundle extras = new Bundle(1);
             extras.putStringArray("SPOTIFY_TRACK_IDS", new String[]{trackId});
@@ -857,14 +858,14 @@ public final class SpotifySearchFragment extends ItemDetailFragment implements L
 
             final TrackListAdapter trackAdapter = this.adapter;
             // Toggles the track's expanded state.
-            final boolean changed = trackAdapter.expandedTrackIds.indexOf(trackId) < 0
-                    ? trackAdapter.expandedTrackIds.add(trackId)
-                    : trackAdapter.expandedTrackIds.remove(trackId);
+            final boolean changed = trackAdapter.expandedPropertyLayoutTrackIds.indexOf(trackId) < 0
+                    ? trackAdapter.expandedPropertyLayoutTrackIds.add(trackId)
+                    : trackAdapter.expandedPropertyLayoutTrackIds.remove(trackId);
             if (changed) {
-                int trackPosition = trackAdapter.getTrackPosition(trackId);
+                int trackPosition = trackAdapter.indexOfTrackUri(trackId);
                 if (trackPosition != -1) {
                     // Only the affected row is rebound, with the layout payload.
-                    trackAdapter.j(trackPosition, TrackListAdapter.Payload.PROPERTY_LAYOUT);
+                    trackAdapter.notifyItemChanged(trackPosition, TrackListAdapter.ExpandedLayout.PROPERTY_LAYOUT);
                 }
             }
         }
@@ -895,7 +896,7 @@ public final class SpotifySearchFragment extends ItemDetailFragment implements L
 
         final TrackListAdapter trackAdapter = this.adapter;
         if (trackAdapter != null) {
-            int trackPosition = trackAdapter.getTrackPosition(id);
+            int trackPosition = trackAdapter.indexOfTrackUri(id);
             if (trackPosition != -1) {
                 // Collect up to 50 track ids of the page around the long-pressed track
                 final TrackListAdapter currentAdapter = this.adapter;
@@ -913,7 +914,7 @@ public final class SpotifySearchFragment extends ItemDetailFragment implements L
 
                 final Stream trackStream = Stream.of((SpotifyAuth.JsonParsers.Track[]) (maxSize == 0L
                         ? Stream.empty()
-                        : Stream.of(new ObjLimit<>(filteredTracks, maxSize))).toArray(TrackArrayFactory.INSTANCE));
+                        : Stream.of(new ObjLimit<>(filteredTracks, maxSize))).toArray(ItemArrayFactory.INSTANCE));
                 final ObjMap trackIdIterator = new ObjMap<>(trackStream.iterator(), TrackUriExtractor.INSTANCE);
                 final Iterator iterator = new ObjDistinct<>(trackIdIterator);
                 final ArrayList list = new ArrayList<>();
@@ -1024,7 +1025,7 @@ public final class SpotifySearchFragment extends ItemDetailFragment implements L
      */
     @Override
     public void onNeutralClick(MessageDialogFragment dialog) {
-        final String tag = dialog.tag;
+        final String tag = dialog.getTag();
         if (UPSELL_DIALOG_TAG.equals(tag)) {
             Context context = requireContext();
             final PackageManager pm = context.getPackageManager();
@@ -1046,12 +1047,19 @@ public final class SpotifySearchFragment extends ItemDetailFragment implements L
 
     @Override
     public void onPositiveClick(@NonNull MessageDialogFragment dialog) {
-        final String tag = dialog.tag;
+        final String tag = dialog.getTag();
         if (GENERIC_DIALOG_TAG.equals(tag)) {
             // Do nothing!
         } else if (UPSELL_DIALOG_TAG.equals(tag)) {
             // Do nothing!
         }
+    }
+
+    /**
+     * The dialogs shown here have no negative button.
+     */
+    @Override
+    public void onNegativeClick(@NonNull MessageDialogFragment dialog) {
     }
 
     @Override
@@ -1093,12 +1101,12 @@ public final class SpotifySearchFragment extends ItemDetailFragment implements L
     }
 
     @Override
-    public String getCurrentUserId(AddToPlaylistDialog dialog) {
+    public String resolveUserId(AddToPlaylistDialog dialog) {
         return this.currentUserId;
     }
 
     @Override
-    public void onPlaylistSelected(AddToPlaylistDialog dialog, SpotifyAuth.JsonParsers.PlaylistSimple playlistSimple, int addPosition) {
+    public void onPlaylistItemSelected(AddToPlaylistDialog dialog, SpotifyAuth.JsonParsers.PlaylistSimple playlistSimple, int addPosition) {
         // EXTRAS holds the single-track URI array put there in onItemClick.
         final String[] uris = ((Bundle) dialog.getArguments().getParcelable("EXTRAS")).getStringArray("SPOTIFY_TRACK_URIS");
 

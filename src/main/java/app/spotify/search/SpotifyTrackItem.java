@@ -31,7 +31,7 @@ import app.json.SpotifyAuth.JsonParsers;
 import app.nowplaying.info.SegmentLastfmFragment;
 import ui.statustoken.StatusToken;
 import app.util2.DurationFormat;
-import util.TextViewUtils;
+import app.util2.ViewUtils2;
 import app.util2.ViewUtils;
 
 import org.threeten.bp.format.DateTimeFormatter;
@@ -60,7 +60,7 @@ import com.annimon.stream.internal.Compat;
  * collapsed and an expanded card. Derived values are computed on first bind and cached in fields,
  * so later rebinds reuse them.
  */
-public final class SpotifyTrackItem extends ArtworkBinder<SpotifyTrackItem.ViewHolder, JsonParsers.Track> {
+public final class SpotifyTrackItem extends ArtworkBinder {
     /**
      * These three formatters are chosen by the album's release-date precision. For example, "yyyy"
      * shows only the year and "MMMM yyyy" shows the month name and the year.
@@ -130,7 +130,7 @@ public final class SpotifyTrackItem extends ArtworkBinder<SpotifyTrackItem.ViewH
         final Context context = holder.getContentView().getContext();
         // The Glide request manager is only looked up while the hosting activity is still alive.
         if (!AppHelpers.isActivityDestroyed(context))
-            AppHelpers.getGlideRequestManager(context).k(holder.coverImageView);
+            AppHelpers.getGlideRequestManager(context).clear(holder.coverImageView);
     }
 
     @Override
@@ -151,7 +151,7 @@ public final class SpotifyTrackItem extends ArtworkBinder<SpotifyTrackItem.ViewH
             holder.coverImageView.setClickable(clickable);
             holder.coverImageView.setVisibility(clickable ? View.VISIBLE : View.GONE);
 
-            TextViewUtils.setTextOrHide(holder.titleView, track.name);
+            ViewUtils2.setTextOrHide(holder.titleView, track.name);
 
             final ViewGroup artistGroup = holder.artistContainer;
             // This is a quantity string, so the header switches between singular and plural with
@@ -193,9 +193,9 @@ public final class SpotifyTrackItem extends ArtworkBinder<SpotifyTrackItem.ViewH
                 // rather than as "".
                 artistNames = Optional.ofNullable(TextUtils.isEmpty(joined) ? null : joined);
             }
-            setTitleText(artistGroup, artistLabel, (String) artistNames.orElse(null));
+            bindText(artistGroup, artistLabel, (String) artistNames.orElse(null));
 
-            setTitle(holder.albumContainer, R.string.header_album, track.album != null
+            bindTitle(holder.albumContainer, R.string.header_album, track.album != null
                     ? track.album.name : null);
 
             // The release date is cached the same way as the artist names. A track without an
@@ -226,7 +226,7 @@ public final class SpotifyTrackItem extends ArtworkBinder<SpotifyTrackItem.ViewH
                     releaseDate = Optional.of(dateTimeFormatter.format(track.album.releaseDate));
                 }
             }
-            setTitle(holder.typeSecondContainer, R.string.header_release_date, (String) releaseDate.orElse(null));
+            bindTitle(holder.typeSecondContainer, R.string.header_release_date, (String) releaseDate.orElse(null));
 
             // The first AlbumType accepted by AlbumTypeMatcher for the album's type string is
             // used. If none matches, the result is null.
@@ -236,7 +236,7 @@ public final class SpotifyTrackItem extends ArtworkBinder<SpotifyTrackItem.ViewH
             } else {
                 Optional match = empty;
                 Stream types = Stream.of(AlbumType.values());
-                AlbumTypeMatcher matcher = new AlbumTypeMatcher(track.album.albumType);
+                EqualsPredicate matcher = new EqualsPredicate(track.album.albumType);
                 ObjFilter matches = new ObjFilter<>(types.iterator(), matcher);
                 if (matches.hasNext()) {
                     match = Optional.of(matches.next());
@@ -258,12 +258,12 @@ public final class SpotifyTrackItem extends ArtworkBinder<SpotifyTrackItem.ViewH
             } else {
                 typeText = albumType.spotifyType.decorateLabel(context, 0, 0);
             }
-            setTitle(holder.typeFirstContainer, R.string.header_type, typeText);
+            bindTitle(holder.typeFirstContainer, R.string.header_type, typeText);
 
             // Track and disc numbers are always shown as decimal text, including 0.
-            setTitle(holder.discNumberSecondContainer, R.string.header_track_number,
+            bindTitle(holder.discNumberSecondContainer, R.string.header_track_number,
                     String.valueOf(track.trackNumber));
-            setTitle(holder.discNumberFirstContainer, R.string.header_disc_number,
+            bindTitle(holder.discNumberFirstContainer, R.string.header_disc_number,
                     String.valueOf(track.discNumber));
 
             final ViewGroup durationGroup = holder.durationFirstContainer;
@@ -273,25 +273,25 @@ public final class SpotifyTrackItem extends ArtworkBinder<SpotifyTrackItem.ViewH
             // The duration row is hidden entirely when the track has no duration.
             durationGroup.setVisibility(noDuration ? View.GONE : View.VISIBLE);
             if (!noDuration) {
-                final DateTimeFormatter dateTimeFormatter = SegmentLastfmFragment.DATE_TIME_FORMATTER;
+                final DateTimeFormatter dateTimeFormatter = SegmentLastfmFragment.dateFormat;
                 final boolean unknown = duration == null;
                 final Context durationContext = durationGroup.getContext();
                 if (durationContext != null) {
                     final CharSequence durationText = unknown
                             ? durationContext.getText(android.R.string.unknownName)
                             : ArrayUtils.formatDuration(64, duration, durationStyle, durationContext);
-                    SegmentLastfmFragment.bindProperty(durationGroup,
+                    SegmentLastfmFragment.setTextRow(durationGroup,
                             durationGroup.getContext().getText(R.string.header_duration), durationText,
                             !unknown);
                 }
             }
 
             // The ISRC comes from the external ids. It is null when that key is missing.
-            setTitle(holder.durationSecondContainer, R.string.header_isrc,
+            bindTitle(holder.durationSecondContainer, R.string.header_isrc,
                     track.externalIds.get("isrc"));
 
             // Play and queue are enabled only when the adapter's largeScreen flag is set.
-            final boolean menuEnabled = trackAdapter.largeScreen;
+            final boolean menuEnabled = trackAdapter.isLargeScreen;
             holder.playButton.setEnabled(menuEnabled);
             holder.queueButton.setEnabled(menuEnabled);
 
@@ -310,7 +310,7 @@ public final class SpotifyTrackItem extends ArtworkBinder<SpotifyTrackItem.ViewH
         // Property-layout expansion is tracked in its own id list, separate from card expansion.
         // It is refreshed on a full rebind or on its own payload.
         if (rebind || AppHelpers.containsAny(payloads, TrackListAdapter.ExpandedLayout.PROPERTY_LAYOUT)) {
-            final boolean isExpanded = trackAdapter.expandedPropertyLayoutIds.indexOf(track.id) >= 0;
+            final boolean isExpanded = trackAdapter.expandedPropertyLayoutTrackIds.indexOf(track.id) >= 0;
             holder.expanderButton.setImageResource(isExpanded
                     ? R.drawable.ic_keyboard_arrow_up_black_24dp
                     : R.drawable.ic_keyboard_arrow_down_black_24dp);
@@ -321,7 +321,7 @@ public final class SpotifyTrackItem extends ArtworkBinder<SpotifyTrackItem.ViewH
         // without animation.
         final boolean animate = AppHelpers.containsAny(payloads, Payload.EXPANDED, Payload.COLLAPSED);
         if (rebind || animate) {
-            final boolean isExpanded = trackAdapter.expandedIds.indexOf(track.id) >= 0;
+            final boolean isExpanded = trackAdapter.expandedImageTrackIds.indexOf(track.id) >= 0;
             // A collapsed card caps the title at two lines.
             holder.titleView.setMaxLines(isExpanded ? Integer.MAX_VALUE : 2);
 

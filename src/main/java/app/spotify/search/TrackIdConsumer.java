@@ -15,6 +15,6 @@ public final class TrackIdConsumer implements Consumer {
         final String trackId = (String) value;
         // Every id received marks that track checked in the host adapter; nothing here unchecks
         // one.
-        host.adapter.setChecked(trackId, true);
+        host.adapter.setExpandedState(trackId, true);
     }
 }

@@ -205,7 +205,7 @@ public final class TrackListAdapter extends StickyHeaderAdapter<IFlexible<?>> {
     }
 
     @Override
-    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position, List<Object> payloads) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position, List payloads) {
         super.onBindViewHolder(holder, position, payloads);
         // request the next page once the last loaded item is bound
         if (expansionListener != null && spanCount > 0 && getMainItemCount() != getEndlessTargetCount() && position + 1 == getItemCount()) {

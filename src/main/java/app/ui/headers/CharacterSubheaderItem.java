@@ -61,7 +61,7 @@ public final class CharacterSubheaderItem extends SubheaderItem {
 		// Upper-cased so lower- and upper-case initials give equal items with the same hash code.
 		this.codePoint = Character.toUpperCase(codePoint);
 		this.layoutOverride = layoutOverride;
-		this.b = false;
+		this.mHidden = false;
 		setExpanded(true);
 	}
 }

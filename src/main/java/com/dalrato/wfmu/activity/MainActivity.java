@@ -11,6 +11,7 @@ import android.util.SparseArray;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
 
 import androidx.annotation.NonNull;
 import androidx.appcompat.graphics.drawable.DrawerArrowDrawable;
@@ -175,6 +176,10 @@ public final class MainActivity extends MediaBrowserActivity
     public final ArrayList<DynamicAnimation> activeAnimations = new ArrayList<>();
 
     public AppBarLayout appBar;
+    /**
+     * Holds the navigation screen's content view, in the app bar above the toolbar.
+     */
+    public ViewGroup background;
     public Toolbar toolbar;
     public TabLayout tabs;
     public FloatingActionButton fab;
@@ -223,6 +228,7 @@ public final class MainActivity extends MediaBrowserActivity
         final MainClickListener clickListener = new MainClickListener(this);
 
         appBar = (AppBarLayout) ActivityCompat.requireViewById(this, R.id.app_bar);
+        background = (ViewGroup) ViewCompat.requireViewById(appBar, R.id.background);
         toolbar = (Toolbar) ViewCompat.requireViewById(appBar, R.id.toolbar);
         tabs = (TabLayout) ViewCompat.requireViewById(appBar, R.id.tabs);
         fab = (FloatingActionButton) ActivityCompat.requireViewById(this, R.id.fab);
@@ -267,6 +273,26 @@ public final class MainActivity extends MediaBrowserActivity
         }
 
         final FragmentManager fm = getSupportFragmentManager();
+        // The screen in the container gets its content view in the app bar while its view lives.
+        fm.registerFragmentLifecycleCallbacks(new FragmentManager.FragmentLifecycleCallbacks() {
+            @Override
+            public void onFragmentViewCreated(@NonNull FragmentManager manager, @NonNull Fragment fragment, @NonNull View view, Bundle savedState) {
+                if (fragment.getId() != R.id.container || !(fragment instanceof AbstractPlaylistFragment))
+                    return;
+                background.removeAllViews();
+                final View contentView = ((AbstractPlaylistFragment) fragment).inflateContentView(getLayoutInflater(), background);
+                if (contentView != null) {
+                    background.addView(contentView);
+                    ((AbstractPlaylistFragment) fragment).onContentViewCreated(contentView);
+                }
+            }
+
+            @Override
+            public void onFragmentViewDestroyed(@NonNull FragmentManager manager, @NonNull Fragment fragment) {
+                if (fragment.getId() == R.id.container)
+                    background.removeAllViews();
+            }
+        }, false);
         if (fm.findFragmentById(R.id.bottom_sheet) == null) {
             fm.beginTransaction()
                     .disallowAddToBackStack()

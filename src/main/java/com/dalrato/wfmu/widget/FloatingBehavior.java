@@ -12,7 +12,7 @@ import androidx.coordinatorlayout.widget.CoordinatorLayout;
 import app.player2.FloatingBehaviorListener;
 import app.player2.ShowDialogFragment;
 
-public final class FloatingBehavior extends CoordinatorLayout.c_2<View> {
+public final class FloatingBehavior extends CoordinatorLayout.Behavior<View> {
     /**
      * At 0 or below, the touch interception in j is off, and c reports this value as well.
      */
@@ -39,10 +39,10 @@ public final class FloatingBehavior extends CoordinatorLayout.c_2<View> {
     }
 
     @Override
-    public void onAttachedToLayoutParams(CoordinatorLayout.f_2 lp) {
+    public void onAttachedToLayoutParams(CoordinatorLayout.LayoutParams lp) {
         // Default gravity
-        if (lp.h == Gravity.NO_GRAVITY)
-            lp.h = Gravity.BOTTOM;
+        if (lp.dodgeInsetEdges == Gravity.NO_GRAVITY)
+            lp.dodgeInsetEdges = Gravity.BOTTOM;
     }
 
     @Override

@@ -8,7 +8,7 @@ import android.util.TypedValue;
 import androidx.recyclerview.widget.RecyclerView;
 
 import eu.davidea.flexibleadapter.common.SmoothScrollGridLayoutManager;
-import res.Styleables;
+import app.constants.StyleableAttrs;
 
 /**
  * A {@link SmoothScrollGridLayoutManager} that derives its span count from the
@@ -57,9 +57,11 @@ public final class AutoSpanSmoothScrollGridLayoutManager extends SmoothScrollGri
     }
 
     public AutoSpanSmoothScrollGridLayoutManager(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
-        super(context, attrs, defStyleAttr, defStyleRes);
+        super(context, getProperties(context, attrs, defStyleAttr, defStyleRes).spanCount,
+            getProperties(context, attrs, defStyleAttr, defStyleRes).orientation,
+            getProperties(context, attrs, defStyleAttr, defStyleRes).reverseLayout);
         final TypedArray a = context.obtainStyledAttributes(
-            attrs, Styleables.AUTO_SPAN_LAYOUT_MANAGER, defStyleAttr, defStyleRes);
+            attrs, StyleableAttrs.AUTO_SPAN_ATTRS, defStyleAttr, defStyleRes);
         try {
             // index 1: span width, index 0: minimum span count
             int spanWidth = a.getDimensionPixelSize(1, 0);
