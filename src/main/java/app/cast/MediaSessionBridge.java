@@ -102,6 +102,8 @@ public final class MediaSessionBridge implements SessionManagerListener<CastSess
 
     public MediaSessionBridge(Context context) {
         contextRef = new WeakReference<>(context);
+        // Without a cast session the state is STATE_NONE, as a session's controller reports it.
+        refreshPlaybackState();
     }
 
     public RemoteMediaClient getSession() {

@@ -43,7 +43,7 @@ public final class ChannelListFragment extends StickyHeaderAdapter<ChannelItem> 
 
     public ChannelListFragment(final List<ChannelItem> items,
                         @NonNull final Object listeners, @NonNull final Context context) {
-        super(null, listeners, false);
+        super(null, listeners, true);
         // A weak reference, so the adapter doesn't keep the Context alive. Callers must handle
         // get() returning null.
         contextRef = new WeakReference<>(context);

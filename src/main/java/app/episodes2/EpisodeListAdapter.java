@@ -19,7 +19,7 @@ import java.util.List;
 public final  class EpisodeListAdapter extends StickyHeaderAdapter<IFlexible> {
 
     public EpisodeListAdapter(Object payloadCallback) {
-        super(null, payloadCallback, false);
+        super(null, payloadCallback, true);
     }
 
     /**

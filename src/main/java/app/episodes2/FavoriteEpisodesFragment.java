@@ -317,7 +317,6 @@ public final class FavoriteEpisodesFragment
 		this.adapter = new EpisodeListAdapter(this);
 		// Stable ids require every item id to stay the same for the same bookmark across cursor
 		// changes.
-		this.adapter.setHasStableIds(true);
 
 		if (savedState != null)
 		{

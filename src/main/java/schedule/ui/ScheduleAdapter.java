@@ -87,7 +87,7 @@ public final class ScheduleAdapter extends StickyHeaderAdapter<IFlexible> {
     }
     
     public ScheduleAdapter(@NonNull List<IFlexible> items, @Nullable Object payload) {
-        super(null, payload, false);
+        super(null, payload, true);
     }
     
     @Override

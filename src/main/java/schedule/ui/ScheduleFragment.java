@@ -200,7 +200,6 @@ public final class ScheduleFragment extends HomePagesLoader implements
         adapter = new ScheduleAdapter(null, this);
         // Stable ids must be chosen before the adapter is first attached to a RecyclerView.
         // RecyclerView.Adapter throws if this changes while observers are registered.
-        adapter.setHasStableIds(true);
 
         // A fresh start stamps the current time now. A restored start keeps the saved adapter
         // state until onAttached, which restores it and then stamps the time.

@@ -14,10 +14,8 @@ import app.feed2.ScheduleLoader;
 import com.dalrato.wfmu.app.WFMUApplication;
 
 import java.io.IOException;
-import java.net.BindException;
 import java.util.List;
 
-import okhttp3.HttpUrl;
 import okhttp3.OkHttpClient;
 
 import org.junit.Before;
@@ -35,17 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 public class StationLoadersTest {
     @BeforeClass
     public static void startStub() throws IOException {
-        final String url = System.getProperty("woofmoo.station.url");
-        final StationServer server;
-        try {
-            server = new StationServer(StationServer.defaultData()).start(url == null ? 0 : HttpUrl.get(url).port());
-        } catch (BindException alreadyRunning) {
-            return;
-        }
-        if (url == null) {
-            System.setProperty("woofmoo.station.url", server.baseUrl());
-            System.setProperty("woofmoo.assets.url", server.baseUrl());
-        }
+        StubServers.station();
     }
 
     @Before
