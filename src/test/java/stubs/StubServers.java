@@ -1,8 +1,16 @@
 package stubs;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
+
 import java.io.IOException;
 import java.net.BindException;
 import java.net.URI;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 /**
  * Starts the stub servers once per test JVM, on the ports that surefire's system properties name
@@ -27,6 +35,24 @@ public final class StubServers {
             startOn(() -> musicApis.start(portOf("woofmoo.discogs.url")));
         }
         return musicApis;
+    }
+
+    /**
+     * Gives the active network what a device's connected Wi-Fi has (Robolectric's default network
+     * lacks internet, validated, foreground, not suspended), since the app's loaders check them.
+     * Robolectric resets it after each test, so a test calls this before it loads.
+     */
+    public static void online() {
+        final ConnectivityManager manager = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+        final NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
+        shadowOf(capabilities).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
+        for (int capability : new int[] {
+                NetworkCapabilities.NET_CAPABILITY_INTERNET, NetworkCapabilities.NET_CAPABILITY_NOT_RESTRICTED,
+                NetworkCapabilities.NET_CAPABILITY_VALIDATED, NetworkCapabilities.NET_CAPABILITY_FOREGROUND,
+                NetworkCapabilities.NET_CAPABILITY_NOT_SUSPENDED}) {
+            shadowOf(capabilities).addCapability(capability);
+        }
+        shadowOf(manager).setNetworkCapabilities(manager.getActiveNetwork(), capabilities);
     }
 
     private static int portOf(String property) {

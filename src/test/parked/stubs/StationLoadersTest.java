@@ -38,6 +38,7 @@ public class StationLoadersTest {
 
     @Before
     public void httpClient() {
+        StubServers.online();
         // Without WFMUApplication as the test application, the loaders' client is set here.
         if (WFMUApplication.instance == null) {
             WFMUApplication.instance = new WFMUApplication();

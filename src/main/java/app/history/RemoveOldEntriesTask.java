@@ -32,7 +32,7 @@ import com.annimon.stream.operator.LongMapToObj;
  * Deletes history segments played within an inclusive time range, then episodes left without
  * segments.
  */
-public final class RemoveOldEntriesTask extends ContextTask
+public final class RemoveOldEntriesTask extends ContextTask<Instant, Void, Object>
 {
     public RemoveOldEntriesTask(Context context, ContentObserver storageObserver,
                                 CancellationSignal cancellationSignal) {
@@ -43,7 +43,7 @@ public final class RemoveOldEntriesTask extends ContextTask
      * No params skips segment deletion but still removes orphaned episodes. Returns null when the
      * context is gone or the task is cancelled.
      */
-    @Override public Object doInBackground(Object[] iparams)
+    @Override public Object doInBackground(Instant... iparams)
     {
         final Instant[] fromTo = (Instant[]) iparams;
         final DeleteResult result;

@@ -30,6 +30,7 @@ import app.segments.SegmentsFragment;
 import app.segments.TrackSegmentItem;
 import eu.davidea.flexibleadapter.items.IFlexible;
 import start.MediaServiceBinding;
+import stubs.StubServers;
 
 /**
  * Job 6: the archive screen from MainActivity's navigation, a show's episodes and an episode's
@@ -46,6 +47,7 @@ public class ArchiveNavigationTest {
     @Test
     public void browseArchiveOpenShowEpisodesAndPlaylist() throws Exception {
         MediaServiceBinding.bind();
+        StubServers.online();
         final Context context = RuntimeEnvironment.getApplication();
         final Intent intent = new Intent(MainActivity.ACTION_SHOW_NAVIGATION_ITEM, null, context, MainActivity.class)
                 .putExtra(MainActivity.EXTRA_NAVIGATION_ITEM_ID, R.id.nav_archive);

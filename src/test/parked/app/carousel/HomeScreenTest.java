@@ -44,6 +44,7 @@ public class HomeScreenTest {
     public void setUp() throws IOException {
         StubServers.station();
         MediaServiceBinding.bind();
+        StubServers.online();
     }
 
     @Test

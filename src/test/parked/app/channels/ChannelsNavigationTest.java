@@ -35,6 +35,7 @@ import app.episode.PlaybackStates;
 import app.feed2.ChannelListParser;
 import channel.sort.SortChannelsDialog;
 import start.MediaServiceBinding;
+import stubs.StubServers;
 
 /**
  * Job 5: the channels from MainActivity's navigation against the station's stand-in server: what
@@ -63,6 +64,7 @@ public class ChannelsNavigationTest {
     @Test
     public void channelsShowWhatIsOnAndPlay() throws Exception {
         MediaServiceBinding.bind();
+        StubServers.online();
         try (ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, channelsIntent()).setup()) {
             final NavigationChannelsFragment fragment = channels(controller);
 
@@ -94,6 +96,7 @@ public class ChannelsNavigationTest {
     @Test
     public void sortDialogReordersChannelsAndTheOrderPersists() throws Exception {
         MediaServiceBinding.bind();
+        StubServers.online();
         try (ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, channelsIntent()).setup()) {
             final NavigationChannelsFragment fragment = channels(controller);
             StationStub.waitFor("the channels", () -> fragment.adapter.getItemCount() == 3);

@@ -22,6 +22,7 @@ import app.archive.StationStub;
 import app.comment2.NewCommentDialog;
 import app.feed2.CommentsParser;
 import eu.davidea.flexibleadapter.items.IFlexible;
+import stubs.StubServers;
 
 /**
  * Job 12: an archived episode's comments, and a comment posted through the new-comment dialog
@@ -39,6 +40,7 @@ public class EpisodeCommentsTest {
 
     @Test
     public void readCommentsAndPostOne() throws Exception {
+        StubServers.online();
         try (ActivityController<FragmentActivity> controller = Robolectric.buildActivity(FragmentActivity.class).setup()) {
             final FragmentActivity activity = controller.get();
 

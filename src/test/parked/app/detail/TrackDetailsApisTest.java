@@ -28,19 +28,22 @@ import discogs.DiscogsRequests;
 import discogs.DiscogsRequests.ModelParsers.Release;
 import loader.DiscogsSearchLoader;
 import loaders.PagedListLoader;
-import stubs.MusicApiServer;
+import stubs.StubServers;
 
 import java.io.IOException;
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import okhttp3.HttpUrl;
 import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
+import okhttp3.Request;
 import okhttp3.RequestBody;
+import okhttp3.Response;
 
 import org.json.JSONObject;
-import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -58,23 +61,28 @@ import org.robolectric.annotation.Config;
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class TrackDetailsApisTest {
-    private static MusicApiServer server;
     private Context context;
     private SharedPreferences preferences;
 
     @BeforeClass
     public static void startServer() throws IOException {
-        // The app reads these settings once, when its classes load, so a port given on the
-        // command line is kept.
-        final String configured = System.getProperty("woofmoo.spotify.url");
-        server = new MusicApiServer(MusicApiServer.defaultData())
-                .start(configured == null ? 0 : HttpUrl.get(configured).port());
-        server.appSettings().forEach(System::setProperty);
+        StubServers.musicApis();
     }
 
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
+    /**
+     * The stand-in's grants and log, asked over HTTP: the server on the port may have been started
+     * by another sandbox's copy of StubServers.
+     */
+    private static String stub(String pathAndQuery) throws IOException {
+        final HttpUrl url = HttpUrl.get(System.getProperty("woofmoo.discogs.url")).resolve("/_stub/" + pathAndQuery);
+        try (Response response = new OkHttpClient().newCall(new Request.Builder().url(url).build()).execute()) {
+            assertTrue(response.isSuccessful());
+            return response.body().string().trim();
+        }
+    }
+
+    private static List<String> log() throws IOException {
+        return Arrays.asList(stub("log").split("\n"));
     }
 
     @Before
@@ -91,10 +99,11 @@ public class TrackDetailsApisTest {
     //region Discogs
 
     /** Connects a Discogs account the way the settings screen does, the stand-in approving it. */
-    private void connectDiscogs(String user) {
+    private void connectDiscogs(String user) throws IOException {
         final DiscogsRequests.RequestTokenTask.OAuthToken requestToken = (DiscogsRequests.RequestTokenTask.OAuthToken)
                 new DiscogsRequests.RequestTokenTask(context, null, null).doInBackground();
-        final String verifier = server.approveDiscogsRequestToken(requestToken.token, user);
+        final String verifier = HttpUrl.get("http://stub/?" + stub("discogs/authorize?oauth_token="
+                + requestToken.token + "&user=" + user)).queryParameter("oauth_verifier");
         final Object accessToken = new DiscogsRequests.AccessTokenTask(context, null, null).doInBackground(
                 new DiscogsRequests.AccessTokenTask.Request(requestToken.token, requestToken.tokenSecret, verifier, null));
         assertTrue(accessToken instanceof DiscogsRequests.AccessToken);
@@ -129,7 +138,7 @@ public class TrackDetailsApisTest {
         final Object[] added = DiscogsRequests.editWantlistItem(context, null, username, 1005L, "heard on WFMU", null,
                 null, 0, null).get(10, TimeUnit.SECONDS);
         assertEquals(1005L, ((JSONObject) added[0]).getLong("id"));
-        assertTrue(server.log.contains("discogs want alice 1005"));
+        assertTrue(log().contains("discogs want alice 1005"));
     }
 
     @Test
@@ -139,7 +148,7 @@ public class TrackDetailsApisTest {
                 null, 0, null).get(10, TimeUnit.SECONDS);
         // a signed request without credentials is not sent
         assertNull(added[0]);
-        assertFalse(server.log.contains("discogs want alice 1003"));
+        assertFalse(log().contains("discogs want alice 1003"));
     }
     //endregion
 
@@ -149,7 +158,7 @@ public class TrackDetailsApisTest {
     private void connectLastFm(String user) throws Exception {
         final LastFmUtil.LastFmRequest request = new LastFmUtil.LastFmRequest(
                 LastFmUtil.LastFmRequest.RequestMethod.AUTH_GET_SESSION, true, 1);
-        request.put("token", server.issueLastFmToken(user));
+        request.put("token", stub("lastfm/token?user=" + user));
         request.signed = true;
         final Object[] result = new LastFmUtil.ScrobbleTask(context, null, null).doInBackground(request);
         final JSONObject session = ((JSONObject) result[0]).getJSONObject("session");
@@ -178,7 +187,7 @@ public class TrackDetailsApisTest {
         final Object[] loved = LastFmUtil.sendLove(context, null, preferences, null, 0, "Lanterns", "Nina Hart", null)
                 .get(10, TimeUnit.SECONDS);
         assertTrue(loved[0] instanceof JSONObject);
-        assertTrue(server.log.contains("lastfm love bob Nina Hart - Lanterns"));
+        assertTrue(log().contains("lastfm love bob Nina Hart - Lanterns"));
 
         final TrackInfoLoader loader = new TrackInfoLoader(context, preferences, false, "Lanterns", "Nina Hart", true);
         loader.authenticatedUserRequired = true;
@@ -200,14 +209,14 @@ public class TrackDetailsApisTest {
     //region Spotify
 
     /** Signs in to Spotify: the stand-in hands out a code, which the app trades for tokens. */
-    private void connectSpotify(String user) {
+    private void connectSpotify(String user) throws IOException {
         final Object tokens = new SpotifyAuth.TokenRequestTask(context, null, preferences)
-                .doInBackground(server.issueSpotifyCode(user));
+                .doInBackground(stub("spotify/code?user=" + user));
         assertTrue(tokens instanceof JsonParsers.Tokens);
     }
 
     @Test
-    public void spotifySearchFindsTheTrack() {
+    public void spotifySearchFindsTheTrack() throws Exception {
         connectSpotify("carol");
         assertTrue(SpotifyAuth.hasConnectedAccount(context));
 

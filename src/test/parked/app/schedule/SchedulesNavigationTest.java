@@ -36,6 +36,7 @@ import eu.davidea.flexibleadapter.items.IFlexible;
 import schedule.ui.ScheduleFragment;
 import schedule.ui.SlotItem;
 import start.MediaServiceBinding;
+import stubs.StubServers;
 import ui.statustoken.StatusToken;
 
 /**
@@ -53,6 +54,7 @@ public class SchedulesNavigationTest {
     @Test
     public void channelSchedulesShowTodayMarkNowAndBookmark() throws Exception {
         MediaServiceBinding.bind();
+        StubServers.online();
         final Context context = RuntimeEnvironment.getApplication();
         final Intent intent = new Intent(MainActivity.ACTION_SHOW_NAVIGATION_ITEM, null, context, MainActivity.class)
                 .putExtra(MainActivity.EXTRA_NAVIGATION_ITEM_ID, R.id.nav_schedules);

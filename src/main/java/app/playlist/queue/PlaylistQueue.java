@@ -176,7 +176,7 @@ public final class PlaylistQueue implements Closeable {
         synchronized (queue) {
             item = queue.getMediaSource(i);
         }
-        return (QueueItemSource) item;
+        return (QueueItemSource) item.getTag();
     }
 
     /**

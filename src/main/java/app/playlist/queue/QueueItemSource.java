@@ -43,6 +43,14 @@ public final class QueueItemSource extends CompositeMediaSource<Void> {
         startPositionUs = positionUs;
     }
 
+    /**
+     * The item itself: a queue hands each item on wrapped, and the wrapper passes this on.
+     */
+    @Override
+    public Object getTag() {
+        return this;
+    }
+
     @Override
     public MediaItem getMediaItem() {
         return mediaSource.getMediaItem();
