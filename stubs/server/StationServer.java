@@ -549,10 +549,10 @@ public final class StationServer {
     // Comments
     //================================================================================
 
-    /** First step: checks the fields and answers a token, which the second step posts. */
+    /** First step: checks the fields (a name, b e-mail, c text) and answers a token, which the second step posts. */
     String previewComment(Map<String, String> form) {
         final String author = form.getOrDefault("a", "").trim();
-        final String text = form.getOrDefault("b", "").trim();
+        final String text = form.getOrDefault("c", "").trim();
         final Integer playlist = playlistOf(form.get("e"));
         final int error;
         if (playlist == null || !episodes.containsKey(playlist)) error = 4;

@@ -128,9 +128,13 @@ public abstract class OkHttpDataSourceBase implements HttpDataSource {
     // Transfer listeners
     //================================================================================
 
+    /**
+     * The stream factories' listener is optional and their sources pass it on as given, so no
+     * listener adds nothing.
+     */
     @Override
     public void addTransferListener(TransferListener transferListener) {
-        if (!listeners.contains(transferListener)) {
+        if (transferListener != null && !listeners.contains(transferListener)) {
             listeners.add(transferListener);
         }
     }

@@ -685,6 +685,7 @@ public final class HomeFragment extends AbstractPlaylistFragment implements
     @Override public void onStart() {
         super.onStart();
 
+        startLoaders();
         updateAdapterStates();
         updateBannerSelected();
         scheduleAllTimers();

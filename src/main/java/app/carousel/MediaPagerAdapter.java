@@ -156,7 +156,7 @@ public final class MediaPagerAdapter extends app.dialog2.CarouselAdapter {
     {
         Parcelable original = super.saveState();
         // The flag travels with the superclass state in the same shape that i() unwraps.
-        return new SavedState(original, externalPlaylists);
+        return new SavedState(original != null ? original : AbsSavedState.EMPTY_STATE, externalPlaylists);
     }
 
     @Override

@@ -32,7 +32,7 @@ import okhttp3.MediaType;
  * Posts one comment as a form and hands a PostResult, or the caught exception, to finish;
  * doInBackground itself always returns null.
  */
-public final class CommentPostTask extends ContextTask {
+public final class CommentPostTask extends ContextTask<String, Void, Object> {
     /**
      * errorCode and message stay null unless a successful XML body was parsed.
      */
@@ -53,7 +53,7 @@ public final class CommentPostTask extends ContextTask {
     }
     
     @Override
-    public Object doInBackground(Object[] params) {
+    public Object doInBackground(String... params) {
         // params must be a String[] whose first entry is the comment text.
         final String[] p = (String[]) params;
         

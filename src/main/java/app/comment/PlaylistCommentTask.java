@@ -41,7 +41,7 @@ import com.google.firebase.FirebaseApp;
 /**
  * Posts playlist comments to the server.
  */
-public final class PlaylistCommentTask extends task.ContextTask {
+public final class PlaylistCommentTask extends task.ContextTask<PlaylistCommentTask.CommentPostParams, Void, Object> {
     // XTEA key
     public static final int[] key = {
             0x00000000,
@@ -58,7 +58,7 @@ public final class PlaylistCommentTask extends task.ContextTask {
     }
 
     @Override
-    public @Nullable Object doInBackground(Object[] params) {
+    public @Nullable Object doInBackground(CommentPostParams... params) {
         final CommentPostParams[] taskParams = (CommentPostParams[]) params;
         assert taskParams.length == 1;
 

@@ -199,12 +199,12 @@ public final class MediaSessionCallback implements SessionConnector.QueueNavigat
             PlaylistEntryColumns.SHOW_ID, PlaylistEntryColumns.SEGMENTS_URL, PlaylistEntryColumns.INFO_URL,
             PlaylistEntryColumns.ART_URI, PlaylistEntryColumns.DATE_PUBLISHED, PlaylistEntryColumns.SOURCE_URL,
             PlaylistEntryColumns.LOCAL_URI, PlaylistEntryColumns.WARNING_MESSAGE}) {
-            columns.add(column.columnName());
+            columns.add(column.qualifiedName());
         }
         if (extraColumns != null) {
             for (PlaylistEntryColumns column : extraColumns) {
-                if (!columns.contains(column.columnName())) {
-                    columns.add(column.columnName());
+                if (!columns.contains(column.qualifiedName())) {
+                    columns.add(column.qualifiedName());
                 }
             }
         }
@@ -281,7 +281,8 @@ public final class MediaSessionCallback implements SessionConnector.QueueNavigat
     public static void fillSegmentBundle(Bundle extras, ContentResolver resolver,
         CancellationSignal cancellationSignal, long entryId) {
         final ArrayList<ContentValues> rows;
-        try (Cursor cursor = resolver.query(ProviderContract.Segments.CONTENT_URI, null,
+        try (Cursor cursor = resolver.query(ProviderContract.Segments.CONTENT_URI,
+            Stream.of(SegmentColumns.values()).map(SegmentColumns::qualifiedName).toArray(String[]::new),
             String.format("%s = ?", SegmentColumns.PLAYLIST_ENTRY_ID.qualifiedName()),
             new String[]{String.valueOf(entryId)},
             SegmentColumns.SORT_ORDER.qualifiedName() + " ASC", cancellationSignal)) {
@@ -803,8 +804,8 @@ public final class MediaSessionCallback implements SessionConnector.QueueNavigat
                 return null;
             }
             final Uri uri = ContentUris.withAppendedId(ProviderContract.Segments.CONTENT_URI, ids[0]);
-            final String[] projection = {SegmentColumns.PLAYLIST_ENTRY_ID.columnName(),
-                SegmentColumns.START_OFFSET.columnName(), SegmentColumns.SORT_ORDER.columnName()};
+            final String[] projection = {SegmentColumns.PLAYLIST_ENTRY_ID.qualifiedName(),
+                SegmentColumns.START_OFFSET.qualifiedName(), SegmentColumns.SORT_ORDER.qualifiedName()};
             ContentValues values = null;
             try (Cursor cursor = context.getContentResolver().query(uri, projection, null, null, null,
                 cancellationSignal)) {

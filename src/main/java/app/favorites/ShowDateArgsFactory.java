@@ -23,7 +23,7 @@ public final class ShowDateArgsFactory implements IntFunction {
         // decimal string.
         return new String[] {
             key.showId,
-            String.valueOf(value.pubDate.toEpochMilli())
+            String.valueOf(value.pubDate.getEpochSecond())
         };
     }
 }

@@ -27,7 +27,7 @@ public final class ShowValuesFactory implements IntFunction {
         ContentValues values = new ContentValues(2);
         values.put(ShowBookmarkColumns.SHOW_ID.columnName(), key.showId);
         // The publish time is stored as a long.
-        values.put(ShowBookmarkColumns.LAST_EPISODE_DATE_PUBLISHED.columnName(), Long.valueOf(value.pubDate.toEpochMilli()));
+        values.put(ShowBookmarkColumns.LAST_EPISODE_DATE_PUBLISHED.columnName(), Long.valueOf(value.pubDate.getEpochSecond()));
         return values;
     }
 }

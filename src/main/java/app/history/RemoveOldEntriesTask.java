@@ -63,7 +63,7 @@ public final class RemoveOldEntriesTask extends ContextTask<Instant, Void, Objec
                 final Instant to = fromTo.length >= 2 ? fromTo[1] : Instant.now();
 
                 //  The whole time line needs no filter.
-                final Range range = from.equals(Instant.MIN) && to.equals(Instant.MAX) ? null : Range.create(from, to);
+                final Range range = from.equals(Instant.EPOCH) && to.equals(Instant.MAX) ? null : Range.create(from, to);
 
                 final String[] selectionArgs;
                 // With no range, both the filter and its args are null, so every segment is

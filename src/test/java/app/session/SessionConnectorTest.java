@@ -46,7 +46,7 @@ import org.robolectric.annotation.Config;
 @Config(application = Application.class)
 public class SessionConnectorTest {
 
-    private stubs.StationServer server;
+    private String baseUrl;
     private MediaSessionCompat session;
     private SessionConnector connector;
     private SimpleExoPlayer player;
@@ -55,7 +55,8 @@ public class SessionConnectorTest {
 
     @Before
     public void setUp() throws Exception {
-        server = new stubs.StationServer(stubs.StationServer.defaultData()).start(0);
+        stubs.StubServers.station();
+        baseUrl = System.getProperty("woofmoo.station.url");
         final Application app = RuntimeEnvironment.getApplication();
         session = new MediaSessionCompat(app, "SessionConnectorTest");
         connector = new SessionConnector(session);
@@ -94,7 +95,6 @@ public class SessionConnectorTest {
     public void tearDown() {
         player.release();
         session.release();
-        server.stop();
     }
 
     /**
@@ -126,7 +126,7 @@ public class SessionConnectorTest {
 
     @Test
     public void playFromUriPlaysTheStationStreamAndPublishesItsState() throws Exception {
-        connector.sessionCallback.onPlayFromUri(Uri.parse(server.baseUrl() + "audio/silence.aac"), null);
+        connector.sessionCallback.onPlayFromUri(Uri.parse(baseUrl + "audio/silence.aac"), null);
         await(() -> states.contains(PlaybackStateCompat.STATE_PLAYING));
         assertEquals(Player.STATE_READY, player.getPlaybackState());
 
@@ -136,7 +136,7 @@ public class SessionConnectorTest {
 
     @Test
     public void mediaButtonPausesThePlayer() throws Exception {
-        connector.sessionCallback.onPlayFromUri(Uri.parse(server.baseUrl() + "audio/silence.aac"), null);
+        connector.sessionCallback.onPlayFromUri(Uri.parse(baseUrl + "audio/silence.aac"), null);
         await(() -> states.contains(PlaybackStateCompat.STATE_PLAYING));
         assertTrue(frameworkCallback().onMediaButtonEvent(new Intent(Intent.ACTION_MEDIA_BUTTON)
             .putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_PAUSE))));

@@ -43,7 +43,7 @@ import data.provider.PlaylistColumns;
 import data.provider.PlaylistEntryColumns;
 import data.provider.ProviderContract;
 import start.MediaServiceBinding;
-import stubs.StationServer;
+import stubs.StubServers;
 
 /**
  * Job 7: from MainActivity's navigation, a playlist is created, gets entries, is renamed, its
@@ -52,17 +52,14 @@ import stubs.StationServer;
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistsScreenTest {
 
-    private static StationServer server;
-
     @BeforeClass
     public static void startServer() throws Exception {
-        server = new StationServer(StationServer.defaultData()).start(0);
-        System.setProperty("woofmoo.station.url", server.baseUrl());
-        System.setProperty("woofmoo.assets.url", server.baseUrl());
+        StubServers.station();
     }
 
     @Test
     public void createFillRenameReorderRemovePlayDelete() throws Exception {
+        StubServers.online();
         MediaServiceBinding.bind();
         final Context context = RuntimeEnvironment.getApplication();
         final Intent intent = new Intent(MainActivity.ACTION_SHOW_NAVIGATION_ITEM, null, context, MainActivity.class)
@@ -175,7 +172,7 @@ public class PlaylistsScreenTest {
         values.put(PlaylistEntryColumns.SHOW_ID.columnName(), "MC");
         values.put(PlaylistEntryColumns.TITLE.columnName(), title);
         values.put(PlaylistEntryColumns.SOURCE_URL.columnName(),
-                server.baseUrl() + "/listen.mp3?archive=" + (episodeId + 2000) + "&show=" + episodeId);
+                System.getProperty("woofmoo.station.url") + "listen.mp3?archive=" + (episodeId + 2000) + "&show=" + episodeId);
         values.put(PlaylistEntryColumns.DATE_PUBLISHED.columnName(), 1709532000L);
         context.getContentResolver().insert(ProviderContract.PlaylistEntries.CONTENT_URI, values);
     }

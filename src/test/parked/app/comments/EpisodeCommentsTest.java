@@ -10,12 +10,14 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.preference.PreferenceManager;
 
 import com.einzelcode.woofmoo.R;
+import com.google.firebase.FirebaseApp;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import app.archive.StationStub;
@@ -41,6 +43,9 @@ public class EpisodeCommentsTest {
     @Test
     public void readCommentsAndPostOne() throws Exception {
         StubServers.online();
+        // On a device the manifest's FirebaseInitProvider sets up the Firebase app (the post's device
+        // id comes from it); Robolectric runs no provider at start.
+        FirebaseApp.initializeApp(RuntimeEnvironment.getApplication());
         try (ActivityController<FragmentActivity> controller = Robolectric.buildActivity(FragmentActivity.class).setup()) {
             final FragmentActivity activity = controller.get();
 

@@ -87,6 +87,7 @@ public class TrackDetailsApisTest {
 
     @Before
     public void setUp() {
+        StubServers.online();
         context = RuntimeEnvironment.getApplication();
         preferences = PreferenceManager.getDefaultSharedPreferences(context);
         // The tasks take the shared client from the application.

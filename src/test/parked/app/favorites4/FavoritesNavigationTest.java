@@ -46,6 +46,7 @@ public class FavoritesNavigationTest {
     @Before
     public void setUp() throws Exception {
         StubServers.station();
+        StubServers.online();
         MediaServiceBinding.bind();
     }
 

@@ -45,7 +45,7 @@ import data.provider.PlaylistColumns;
 import data.provider.PlaylistEntryColumns;
 import data.provider.ProviderContract;
 import start.MediaServiceBinding;
-import stubs.StationServer;
+import stubs.StubServers;
 
 /**
  * Job 8: an episode's download is enqueued, shows in Downloads once complete and is removed.
@@ -70,24 +70,22 @@ public class DownloadsScreenTest {
                     final long id = all.getLong(all.getColumnIndexOrThrow(DownloadManager.COLUMN_ID));
                     final ShadowRequest request = Shadow.extract(getRequest(id));
                     cursor.addRow(new Object[] {id, request.getStatus(), 0, request.getTotalSize(),
-                            request.getBytesSoFar(), String.valueOf(request.getDestination())});
+                            request.getBytesSoFar(),
+                            Uri.fromFile(new File(request.getDestination().getPath())).toString()});
                 }
             }
             return cursor;
         }
     }
 
-    private static StationServer server;
-
     @BeforeClass
     public static void startServer() throws Exception {
-        server = new StationServer(StationServer.defaultData()).start(0);
-        System.setProperty("woofmoo.station.url", server.baseUrl());
-        System.setProperty("woofmoo.assets.url", server.baseUrl());
+        StubServers.station();
     }
 
     @Test
     public void enqueueSeeCompleteDownloadAndRemoveIt() throws Exception {
+        StubServers.online();
         MediaServiceBinding.bind();
         final Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -144,7 +142,7 @@ public class DownloadsScreenTest {
         values.put(PlaylistEntryColumns.EPISODE_ID.columnName(), 6101);
         values.put(PlaylistEntryColumns.SHOW_ID.columnName(), "MC");
         values.put(PlaylistEntryColumns.TITLE.columnName(), "Morning Coffee");
-        values.put(PlaylistEntryColumns.SOURCE_URL.columnName(), server.baseUrl() + "/listen.mp3?archive=8101&show=6101");
+        values.put(PlaylistEntryColumns.SOURCE_URL.columnName(), System.getProperty("woofmoo.station.url") + "listen.mp3?archive=8101&show=6101");
         values.put(PlaylistEntryColumns.DATE_PUBLISHED.columnName(), 1709532000L);
         return ContentUris.parseId(app.getContentResolver().insert(ProviderContract.PlaylistEntries.CONTENT_URI, values));
     }

@@ -700,7 +700,7 @@ public final class ProviderBatchOps {
         // Execution
         Objects.requireNonNull(operations);
         final Iterator operationIterator = new ObjMap<>(new LazyIterator<>(operations),
-                InsertOperationFactory.INSTANCE);
+                EpisodeBookmarkInsertOperationFactory.INSTANCE);
         // applyBatch takes an ArrayList, so the lazily mapped operations are fully materialized
         // before the batch runs.
         final ArrayList operationList = new ArrayList<>();

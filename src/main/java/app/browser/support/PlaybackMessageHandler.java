@@ -378,7 +378,7 @@ public final class PlaybackMessageHandler implements Handler.Callback {
                             PlaylistEntryColumns.MEDIA_POSITION,
                             PlaylistEntryColumns.SOURCE_URL,
                             PlaylistEntryColumns.LOCAL_URI});
-                        Function<PlaylistEntryColumns, String> toColumnName = PlaylistEntryColumns::columnName;
+                        Function<PlaylistEntryColumns, String> toColumnName = PlaylistEntryColumns::qualifiedName;
                         ObjMap names = new ObjMap<>(columns.iterator(), toColumnName);
                         ArrayList list = new ArrayList<>();
                         while (names.hasNext()) {

@@ -26,8 +26,8 @@ public final class PlaylistMembershipLoader extends QueryTask<ArrayList<ContentV
      * The entry ID and playlist ID columns
      */
     public static final String[] DEFAULT_PROJECTION = {
-            PlaylistEntryColumns._ID.columnName(),
-            PlaylistEntryColumns.PLAYLIST_ID.columnName()
+            PlaylistEntryColumns._ID.qualifiedName(),
+            PlaylistEntryColumns.PLAYLIST_ID.qualifiedName()
     };
 
     public PlaylistMembershipLoader(Context context, CancellationSignal cancellationSignal, Handler handler, int what)

@@ -30,7 +30,7 @@ public final class FabClickListener implements View.OnClickListener {
         if (index < 0 || index >= fragment.pagerAdapter.getCount()) {
             page = null;
         } else {
-            page = fragment.pagerAdapter.getItem(index);
+            page = fragment.pagerAdapter.getFragment(index);
         }
 
         if (page instanceof PlayerPageCallbacks) {

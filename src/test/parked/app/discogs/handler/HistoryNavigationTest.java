@@ -43,6 +43,7 @@ public class HistoryNavigationTest {
     @Before
     public void setUp() throws Exception {
         StubServers.station();
+        StubServers.online();
         MediaServiceBinding.bind();
     }
 

@@ -750,7 +750,8 @@ public final class MainActivity extends MediaBrowserActivity
 
     @Override
     public <F extends TabSwitcher> void onPlaylistRemoved(F fragment) {
-        updateAppBar(fragment);
+        if (fragment == getCurrentFragment())
+            fragment.attachTabLayout(tabs);
     }
 
     /**

@@ -35,6 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
+import org.threeten.bp.Instant;
 
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -56,6 +57,7 @@ public class UpdateFavoritesJobServiceTest {
     @Before
     public void setUp() throws Exception {
         StubServers.station();
+        StubServers.online();
         UpdateFavoritesJobService.lastRun = null;
     }
 
@@ -90,10 +92,11 @@ public class UpdateFavoritesJobServiceTest {
     @Test
     public void runFindsANewEpisodeOfASubscribedShowAndNotifies() throws Exception {
         final Application app = RuntimeEnvironment.getApplication();
-        // A subscribed show that has not seen any episode yet; the stub archives two of MC's.
+        // A subscribed show whose last known episode is the older of the two of MC's the stub archives
+        // (a show with no known episode yet only gets its date recorded, nothing to flag).
         app.getContentResolver().insert(ProviderContract.ShowBookmarks.CONTENT_URI,
                 ProviderBatchOps.ShowValuesTask.buildShowValues(app, "MC", "Morning Coffee", "Morning Coffee",
-                        new String[]{"Ada Brooks"}, null, null, null, true));
+                        new String[]{"Ada Brooks"}, null, null, Instant.parse("2024-03-04T11:00:00Z"), true));
         PreferenceManager.getDefaultSharedPreferences(app).edit()
                 .putBoolean(app.getString(R.string.preference_notifications_new_episodes_enable_key), true).commit();
 

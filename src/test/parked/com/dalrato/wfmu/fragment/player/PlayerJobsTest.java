@@ -43,8 +43,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 
 import start.MediaServiceBinding;
+import start.SessionQueueShadows;
 import stubs.StubServers;
 
 /**
@@ -52,6 +54,7 @@ import stubs.StubServers;
  * expanded and driven through its own views and menu.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = {SessionQueueShadows.Session.class, SessionQueueShadows.Controller.class})
 public class PlayerJobsTest {
 
     private PlayerMediaBrowserService service;

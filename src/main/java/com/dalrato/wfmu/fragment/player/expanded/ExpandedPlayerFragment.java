@@ -486,7 +486,7 @@ public final class ExpandedPlayerFragment extends PlaybackController
                 int nextPosition = (int) Math.ceil((double) position + positionOffset);
                 int count = pagerAdapter.getCount();
                 if (position != nextPosition && nextPosition >= 0 && nextPosition < count) {
-                    Fragment nextFragment = pagerAdapter.getItem(nextPosition);
+                    Fragment nextFragment = pagerAdapter.getFragment(nextPosition);
                     if (nextFragment instanceof ViewPager.OnPageChangeListener) {
                         ((ViewPager.OnPageChangeListener) nextFragment)
                                 .onPageScrolled(nextPosition, 1.0f - positionOffset, positionOffsetPixels);
@@ -1303,7 +1303,7 @@ public final class ExpandedPlayerFragment extends PlaybackController
         if (pager != null && pagerAdapter != null) {
             int currentItem = pager.getCurrentItem();
             if (currentItem >= 0 && currentItem < pagerAdapter.getCount()) {
-                Fragment fragment = pagerAdapter.getItem(currentItem);
+                Fragment fragment = pagerAdapter.getFragment(currentItem);
                 if (fragment instanceof FragmentCallbacks) {
                     ((FragmentCallbacks) fragment).onProvideAssistContent(content);
                 }
@@ -2043,7 +2043,7 @@ public final class ExpandedPlayerFragment extends PlaybackController
         if (pager != null && pagerAdapter != null) {
             int position = pager.getCurrentItem();
             if (position >= 0 && position < pagerAdapter.getCount()) {
-                fragment = pagerAdapter.getItem(position);
+                fragment = pagerAdapter.getFragment(position);
             }
         }
         return fragment;

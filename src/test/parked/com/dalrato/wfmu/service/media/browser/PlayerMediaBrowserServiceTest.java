@@ -29,7 +29,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -38,11 +37,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+
+import start.SessionQueueShadows;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = {SessionQueueShadows.Session.class, SessionQueueShadows.Controller.class})
 public class PlayerMediaBrowserServiceTest {
 
-    private static stubs.StationServer server;
+    private static String baseUrl;
 
     private PlayerMediaBrowserService service;
     private MediaControllerCompat controller;
@@ -50,15 +53,9 @@ public class PlayerMediaBrowserServiceTest {
 
     @BeforeClass
     public static void startServer() throws Exception {
-        server = new stubs.StationServer(stubs.StationServer.defaultData()).start(0);
-        // Read by WFMUApplication's static block, so set before the app's classes load.
-        System.setProperty("woofmoo.station.url", server.baseUrl());
-        System.setProperty("woofmoo.assets.url", server.baseUrl());
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
+        // On the port that surefire names for the app's station url.
+        stubs.StubServers.station();
+        baseUrl = System.getProperty("woofmoo.station.url");
     }
 
     @Before
@@ -80,7 +77,7 @@ public class PlayerMediaBrowserServiceTest {
     }
 
     private static Uri stream(int channelId) {
-        return Uri.parse(server.baseUrl() + "listen.pls?c=" + channelId);
+        return Uri.parse(baseUrl + "listen.pls?c=" + channelId);
     }
 
     private static Bundle channelExtras(int channelId, String title) {
