@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
 import android.support.v4.media.session.MediaControllerCompat;
+import android.support.v4.media.session.SessionRelay;
 import android.widget.EditText;
 
 import androidx.appcompat.app.AlertDialog;
@@ -20,6 +21,7 @@ import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 
 import com.dalrato.wfmu.activity.MainActivity;
+import com.dalrato.wfmu.service.media.browser.PlayerMediaBrowserService;
 import com.einzelcode.woofmoo.R;
 
 import org.junit.BeforeClass;
@@ -60,7 +62,7 @@ public class PlaylistsScreenTest {
     @Test
     public void createFillRenameReorderRemovePlayDelete() throws Exception {
         StubServers.online();
-        MediaServiceBinding.bind();
+        final PlayerMediaBrowserService service = MediaServiceBinding.bind();
         final Context context = RuntimeEnvironment.getApplication();
         final Intent intent = new Intent(MainActivity.ACTION_SHOW_NAVIGATION_ITEM, null, context, MainActivity.class)
                 .putExtra(MainActivity.EXTRA_NAVIGATION_ITEM_ID, R.id.nav_playlists);
@@ -110,10 +112,14 @@ public class PlaylistsScreenTest {
                     .onMenuAction(R.id.delete_playlist_entry);
             waitFor("the entry removed", () -> titles(screen).equals(List.of("Third", "Second")));
 
-            // Play as the queue: the floating button plays the playlist on display.
+            // Play as the queue: the floating button plays the playlist on display. Robolectric's session
+            // passes no controller call on to its callback; the relay does, as the framework does.
+            MediaControllerCompat.setMediaController(controller.get(), SessionRelay.relay(controller.get(),
+                    service.mediaSession, service.mediaSessionConnector.sessionCallback));
             controller.get().fab.performClick();
             waitFor("the queue", () -> {
-                final MediaControllerCompat media = MediaControllerCompat.getMediaController(controller.get());
+                // The session's own controller: Robolectric's framework controller keeps no queue of its session.
+                final MediaControllerCompat media = service.mediaSession.getController();
                 return media != null && media.getQueue() != null && media.getQueue().size() == 2;
             });
 

@@ -35,8 +35,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
+// A plain Application: the app's start tasks (history pruning ...) would change the tables under the test.
+@Config(application = android.app.Application.class)
 public class WFMUContentProviderTest {
 
     private ContentResolver resolver;
