@@ -1,6 +1,5 @@
 package app.browser.support;
 
-import android.content.UriMatcher;
 import android.support.v4.media.MediaBrowserCompat;
 import android.support.v4.media.MediaDescriptionCompat;
 
@@ -17,7 +16,6 @@ public final class BrowsableItemMapper implements Function
     @Override
     public Object apply(final Object descriptionObj) {
         final MediaDescriptionCompat description = (MediaDescriptionCompat) descriptionObj;
-        final UriMatcher matcher = BrowserConfig.URI_MATCHER;
         // Items are flagged playable only, not browsable, so clients cannot open them as folders.
         return
             new MediaBrowserCompat.MediaItem

@@ -6,11 +6,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
+import android.support.v4.media.MediaDescriptionCompat;
+import android.support.v4.media.MediaMetadataCompat;
 
 import androidx.fragment.app.Fragment;
 
 import com.dalrato.wfmu.activity.MainActivity;
+import com.dalrato.wfmu.service.media.browser.PlayerMediaBrowserService;
 import com.einzelcode.woofmoo.R;
 
 import org.junit.Before;
@@ -20,7 +24,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.threeten.bp.Duration;
 import org.threeten.bp.Instant;
 
 import java.util.function.BooleanSupplier;
@@ -28,7 +31,7 @@ import java.util.function.BooleanSupplier;
 import app.data.functions.HistorySegmentsFragment;
 import app.data.functions.SegmentItem;
 import app.feed2.ArchiveEpisodeLoader;
-import app.history.EpisodeHistoryTask;
+import app.episode.MediaSessionCallback;
 import app.playback3.HistoryEpisodesFragment;
 import start.MediaServiceBinding;
 import stubs.StubServers;
@@ -66,20 +69,19 @@ public class HistoryNavigationTest {
     @Test
     public void playedEpisodeAndTrackShowInHistoryUntilItIsCleared() throws Exception {
         final Application app = RuntimeEnvironment.getApplication();
-        final Instant published = Instant.parse("2024-05-06T10:00:00Z");
-        final EpisodeHistoryTask.EpisodeParams.Builder played = new EpisodeHistoryTask.EpisodeParams.Builder();
-        played.archiveId = 1001;
-        played.episodeId = 2001;
-        played.lastPlayed = Instant.now();
-        played.showId = "MC";
-        played.title = "Morning Coffee";
-        played.subtitle = "Ada Brooks";
-        played.published = published;
-        played.infoUrl = Uri.parse(ArchiveEpisodeLoader.showPlaylistBuilder(2001).build().toString());
-        played.historyTitle = "Sunrise";
-        played.historyArtist = "The Early Birds";
-        played.offset = Duration.ofMinutes(3);
-        new EpisodeHistoryTask(app, null, null).execute(played.build());
+        // The service records the archived episode whose segment it publishes.
+        final Bundle extras = new Bundle();
+        extras.putInt(MediaSessionCallback.DESCRIPTION_ARCHIVE_ID, 1001);
+        extras.putInt(MediaSessionCallback.DESCRIPTION_EPISODE_ID, 2001);
+        extras.putString(MediaSessionCallback.DESCRIPTION_SHOW_ID, "MC");
+        extras.putLong(MediaSessionCallback.DESCRIPTION_DATE_PUBLISHED, Instant.parse("2024-05-06T10:00:00Z").getEpochSecond());
+        extras.putParcelable(MediaSessionCallback.DESCRIPTION_INFO_URL, Uri.parse(ArchiveEpisodeLoader.showPlaylistBuilder(2001).build().toString()));
+        final MediaDescriptionCompat episode = new MediaDescriptionCompat.Builder()
+                .setMediaId("1").setTitle("Morning Coffee").setSubtitle("Ada Brooks").setExtras(extras).build();
+        final MediaMetadataCompat segment = new MediaMetadataCompat.Builder()
+                .putString(MediaMetadataCompat.METADATA_KEY_TITLE, "Sunrise")
+                .putString(MediaMetadataCompat.METADATA_KEY_ARTIST, "The Early Birds").build();
+        Robolectric.setupService(PlayerMediaBrowserService.class).recordHistory(episode, segment);
 
         final Intent intent = new Intent(MainActivity.ACTION_SHOW_NAVIGATION_ITEM, null, app, MainActivity.class)
                 .putExtra(MainActivity.EXTRA_NAVIGATION_ITEM_ID, R.id.nav_history);

@@ -15,6 +15,7 @@ import android.database.ContentObserver;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.net.wifi.WifiManager;
+import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.CancellationSignal;
@@ -33,6 +34,7 @@ import androidx.core.content.ContextCompat;
 import androidx.media.MediaBrowserServiceCompat;
 import androidx.preference.PreferenceManager;
 
+import app.browser.support.BrowsableItemMapper;
 import app.browser.support.EffectChainFactory;
 import app.browser.support.PlaybackMessageHandler;
 import app.browser.support.RoundedBitmapMapper;
@@ -42,6 +44,8 @@ import app.episode.MediaPlaybackCallback;
 import app.episode.MediaSessionCallback;
 import app.episode.PositionUpdateCallback;
 import app.episode.SleepTimer;
+import app.history.EpisodeHistoryTask;
+import app.feed2.ChannelListParser;
 import app.feed2.LiveShowLoader;
 import app.json.LastFmUtil;
 import app.media.customactions.SkipToNextSegmentCustomAction;
@@ -385,7 +389,39 @@ public final class PlayerMediaBrowserService extends MediaBrowserServiceCompat {
 
     @Override
     public void onLoadChildren(String parentId, Result<List<MediaBrowserCompat.MediaItem>> result) {
-        result.sendResult(Collections.emptyList());
+        if (!ROOT_ID.equals(parentId)) {
+            result.sendResult(Collections.emptyList());
+            return;
+        }
+        // The root lists the channels, playable from their stream uri as the channel screens
+        // play them, and then the queue. The channel list is loaded off the main thread.
+        final List<MediaSessionCompat.QueueItem> queue = mediaSession.getController().getQueue();
+        result.detach();
+        AsyncTask.THREAD_POOL_EXECUTOR.execute(() -> {
+            final List<ChannelListParser.Channel> channels =
+                (List<ChannelListParser.Channel>) new ChannelListParser(this, true).loadInBackground();
+            final ArrayList<MediaBrowserCompat.MediaItem> items = new ArrayList<>();
+            if (channels != null) {
+                for (ChannelListParser.Channel channel : channels) {
+                    final ChannelListParser.Channel.Stream stream =
+                        ChannelListParser.findChannel(channel.streams, ChannelListParser.MAIN_STREAM_FILTER);
+                    if (stream != null) {
+                        final Uri uri = stream.metafileUrl != null ? stream.metafileUrl : stream.directUrl;
+                        final Bundle extras = new Bundle(3);
+                        MediaPlaybackCallback.PrepareTask.putEpisodeExtras(extras, channel);
+                        items.add((MediaBrowserCompat.MediaItem) BrowsableItemMapper.INSTANCE.apply(
+                            new MediaDescriptionCompat.Builder().setMediaId(uri.toString()).setMediaUri(uri)
+                                .setTitle(channel.title).setExtras(extras).build()));
+                    }
+                }
+            }
+            if (queue != null) {
+                for (MediaSessionCompat.QueueItem item : queue) {
+                    items.add((MediaBrowserCompat.MediaItem) BrowsableItemMapper.INSTANCE.apply(item.getDescription()));
+                }
+            }
+            handler.post(() -> result.sendResult(items));
+        });
     }
 
     /**
@@ -518,6 +554,32 @@ public final class PlayerMediaBrowserService extends MediaBrowserServiceCompat {
         currentMetadata = builder.build();
         metadataDirty = false;
         updateMetadata();
+        recordHistory(item.getDescription(), currentMetadata);
+    }
+
+    /**
+     * Writes the archived episode that plays, with the segment that plays, to the history.
+     */
+    public final void recordHistory(MediaDescriptionCompat description, MediaMetadataCompat metadata) {
+        final Bundle extras = description.getExtras();
+        if (extras == null || !extras.containsKey(MediaSessionCallback.DESCRIPTION_EPISODE_ID)) {
+            return;
+        }
+        final EpisodeHistoryTask.EpisodeParams.Builder params = new EpisodeHistoryTask.EpisodeParams.Builder();
+        params.archiveId = extras.getInt(MediaSessionCallback.DESCRIPTION_ARCHIVE_ID);
+        params.episodeId = extras.getInt(MediaSessionCallback.DESCRIPTION_EPISODE_ID);
+        params.showId = extras.getString(MediaSessionCallback.DESCRIPTION_SHOW_ID);
+        params.title = description.getTitle();
+        params.subtitle = description.getSubtitle();
+        params.published = Instant.ofEpochSecond(extras.getLong(MediaSessionCallback.DESCRIPTION_DATE_PUBLISHED));
+        params.segmentsUrl = extras.getParcelable(MediaSessionCallback.DESCRIPTION_SEGMENTS_URL);
+        params.infoUrl = extras.getParcelable(MediaSessionCallback.DESCRIPTION_INFO_URL);
+        params.artUrl = extras.getParcelable(MediaSessionCallback.DESCRIPTION_ART_URI);
+        params.lastPlayed = Instant.now();
+        params.historyTitle = metadata.getString(MediaMetadataCompat.METADATA_KEY_TITLE);
+        params.historyArtist = metadata.getString(MediaMetadataCompat.METADATA_KEY_ARTIST);
+        params.historyAlbum = metadata.getString(MediaMetadataCompat.METADATA_KEY_ALBUM);
+        new EpisodeHistoryTask(this, null, cancellationSignal).execute(params.build());
     }
 
     /**

@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
+import android.support.v4.media.MediaBrowserCompat;
 import android.support.v4.media.MediaMetadataCompat;
 import android.support.v4.media.session.MediaControllerCompat;
 import android.support.v4.media.session.MediaSessionCompat;
@@ -170,5 +171,49 @@ public class PlayerMediaBrowserServiceTest {
         assertFalse(service.player.getPlayWhenReady());
         assertTrue(frameworkCallback().onMediaButtonEvent(button));
         await(() -> service.player.getPlayWhenReady());
+    }
+
+    @Test
+    public void browseRootListsTheChannels() throws Exception {
+        final Application app = RuntimeEnvironment.getApplication();
+        final ComponentName component = new ComponentName(app, PlayerMediaBrowserService.class);
+        final Intent bind = new Intent("android.media.browse.MediaBrowserService").setComponent(component);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, component, service.onBind(bind));
+        final List<MediaBrowserCompat.MediaItem> children = new ArrayList<>();
+        final MediaBrowserCompat[] browser = new MediaBrowserCompat[1];
+        browser[0] = new MediaBrowserCompat(app, component, new MediaBrowserCompat.ConnectionCallback() {
+            @Override
+            public void onConnected() {
+                System.err.println("DBG connected " + browser[0].getRoot());
+                browser[0].subscribe(browser[0].getRoot(), new MediaBrowserCompat.SubscriptionCallback() {
+                    @Override
+                    public void onChildrenLoaded(String parentId, List<MediaBrowserCompat.MediaItem> items) {
+                        System.err.println("DBG loaded " + items);
+                        children.addAll(items);
+                    }
+                });
+            }
+            @Override
+            public void onConnectionFailed() {
+                System.err.println("DBG failed");
+            }
+        }, null);
+        browser[0].connect();
+        await(() -> !children.isEmpty());
+
+        // The stub's channels, each playable from its stream playlist with the channel's extras.
+        final int[] ids = {1, 4, 6};
+        final String[] titles = {"WFMU", "Give the Drummer Radio", "Rock'N'Soul Radio"};
+        assertEquals(ids.length, children.size());
+        for (int i = 0; i < ids.length; i++) {
+            final MediaBrowserCompat.MediaItem item = children.get(i);
+            assertTrue(item.isPlayable());
+            assertEquals(titles[i], item.getDescription().getTitle().toString());
+            final Uri uri = item.getDescription().getMediaUri();
+            assertEquals("/listen.pls", uri.getPath());
+            assertEquals(String.valueOf(ids[i]), uri.getQueryParameter("c"));
+            assertEquals(ids[i], item.getDescription().getExtras().getInt(MediaPlaybackCallback.ARCHIVE_ID_KEY));
+        }
+        browser[0].disconnect();
     }
 }
