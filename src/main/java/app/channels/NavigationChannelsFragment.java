@@ -241,6 +241,7 @@ public final class NavigationChannelsFragment extends AbstractPlaylistFragment
         // The adapter is created with the fragment, not the view, so it survives view recreation.
         // onDestroyView detaches it and onDestroy drops it.
         adapter = new ChannelListFragment(null, this, requireContext());
+        adapter.setNotifyMoveOfFilteredItems(true);
 
         setHasOptionsMenu(true);
     }

@@ -75,7 +75,8 @@ public abstract class CursorStatePagerAdapter extends CarouselAdapter {
     @Override
     public Parcelable saveState() {
         Parcelable parcelable = super.saveState();
-        return new SavedState(parcelable, selectedPositions);
+        // FragmentPagerAdapter saves nothing; AbsSavedState takes EMPTY_STATE for that.
+        return new SavedState(parcelable != null ? parcelable : AbsSavedState.EMPTY_STATE, selectedPositions);
     }
 
     public int getColumnIndexOrThrow(String name) {

@@ -175,6 +175,7 @@ public class PlayerMediaBrowserServiceTest {
 
     @Test
     public void browseRootListsTheChannels() throws Exception {
+        stubs.StubServers.online();
         final Application app = RuntimeEnvironment.getApplication();
         final ComponentName component = new ComponentName(app, PlayerMediaBrowserService.class);
         final Intent bind = new Intent("android.media.browse.MediaBrowserService").setComponent(component);
@@ -184,24 +185,19 @@ public class PlayerMediaBrowserServiceTest {
         browser[0] = new MediaBrowserCompat(app, component, new MediaBrowserCompat.ConnectionCallback() {
             @Override
             public void onConnected() {
-                System.err.println("DBG connected " + browser[0].getRoot());
                 browser[0].subscribe(browser[0].getRoot(), new MediaBrowserCompat.SubscriptionCallback() {
                     @Override
                     public void onChildrenLoaded(String parentId, List<MediaBrowserCompat.MediaItem> items) {
-                        System.err.println("DBG loaded " + items);
                         children.addAll(items);
                     }
                 });
-            }
-            @Override
-            public void onConnectionFailed() {
-                System.err.println("DBG failed");
             }
         }, null);
         browser[0].connect();
         await(() -> !children.isEmpty());
 
-        // The stub's channels, each playable from its stream playlist with the channel's extras.
+        // The stub's channels, each playable from the stream uri the channel screens play, with
+        // the channel's extras.
         final int[] ids = {1, 4, 6};
         final String[] titles = {"WFMU", "Give the Drummer Radio", "Rock'N'Soul Radio"};
         assertEquals(ids.length, children.size());
@@ -210,8 +206,8 @@ public class PlayerMediaBrowserServiceTest {
             assertTrue(item.isPlayable());
             assertEquals(titles[i], item.getDescription().getTitle().toString());
             final Uri uri = item.getDescription().getMediaUri();
-            assertEquals("/listen.pls", uri.getPath());
-            assertEquals(String.valueOf(ids[i]), uri.getQueryParameter("c"));
+            assertEquals("/audio/silence.aac", uri.getPath());
+            assertEquals(uri.toString(), item.getMediaId());
             assertEquals(ids[i], item.getDescription().getExtras().getInt(MediaPlaybackCallback.ARCHIVE_ID_KEY));
         }
         browser[0].disconnect();

@@ -31,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 
 import java.time.Duration;
@@ -45,6 +46,7 @@ import data.provider.PlaylistColumns;
 import data.provider.PlaylistEntryColumns;
 import data.provider.ProviderContract;
 import start.MediaServiceBinding;
+import start.SessionQueueShadows;
 import stubs.StubServers;
 
 /**
@@ -52,6 +54,7 @@ import stubs.StubServers;
  * entries are reordered and removed, it is played as the queue and deleted.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = {SessionQueueShadows.Session.class, SessionQueueShadows.Controller.class})
 public class PlaylistsScreenTest {
 
     @BeforeClass
