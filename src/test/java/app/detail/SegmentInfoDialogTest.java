@@ -1,0 +1,100 @@
+package app.detail;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import com.dalrato.wfmu.activity.MainActivity;
+import com.einzelcode.woofmoo.R;
+
+import java.util.concurrent.Callable;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import app.channels.ChannelItem;
+import app.channels.NavigationChannelsFragment;
+import app.feed2.LiveShowLoader;
+import app.nowplaying.info.SegmentLastfmFragment;
+import start.MediaServiceBinding;
+import stubs.StubServers;
+
+/**
+ * Job 13 (track details) from the channels screen: a channel's segment information opens the
+ * details dialog on its Last.fm page, which shows the live track.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SegmentInfoDialogTest {
+
+    @Before
+    public void setUp() throws Exception {
+        StubServers.station();
+        StubServers.musicApis();
+        StubServers.online();
+        MediaServiceBinding.bind();
+    }
+
+    /** Runs the main looper until the call gives a non-null value, for at most 20 seconds. */
+    private static <T> T waitFor(Callable<T> call) throws Exception {
+        final long end = System.currentTimeMillis() + 20000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            T value;
+            try {
+                value = call.call();
+            } catch (NullPointerException | IndexOutOfBoundsException e) {
+                value = null;
+            }
+            if (value != null || System.currentTimeMillis() > end)
+                return value;
+            Thread.sleep(50);
+        }
+    }
+
+    @Test
+    public void segmentInformationOpensTheLastfmPageOfTheLiveTrack() throws Exception {
+        final Context context = RuntimeEnvironment.getApplication();
+        final Intent intent = new Intent(MainActivity.ACTION_SHOW_NAVIGATION_ITEM, null, context, MainActivity.class)
+                .putExtra(MainActivity.EXTRA_NAVIGATION_ITEM_ID, R.id.nav_channels);
+        try (ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).setup()) {
+            final NavigationChannelsFragment channels = waitFor(() ->
+                    (NavigationChannelsFragment) controller.get().getCurrentFragment());
+            assertNotNull(channels);
+            final ChannelItem first = waitFor(() -> {
+                final ChannelItem item = channels.adapter.getItem(0);
+                return channels.adapter.getSegmentForChannel(item.channel.channelId) != null ? item : null;
+            });
+            assertNotNull("a channel with its live segment", first);
+            final LiveShowLoader.LiveSegment live = channels.adapter.getSegmentForChannel(first.channel.channelId);
+
+            assertTrue(channels.showNavigationDialog(first, SegmentPagerAdapter.Segment.LASTFM));
+            final SegmentInfoDialog dialog = waitFor(() -> {
+                final SegmentInfoDialog d = (SegmentInfoDialog) channels.getChildFragmentManager().findFragmentByTag("NAVIGATION_DIALOG");
+                return d != null && d.getView() != null ? d : null;
+            });
+            assertNotNull("the track details dialog", dialog);
+
+            final Fragment page = waitFor(() -> dialog.getCurrentFragment() instanceof SegmentLastfmFragment
+                    && dialog.getCurrentFragment().getView() != null ? dialog.getCurrentFragment() : null);
+            assertNotNull("the Last.fm page", page);
+            final String title = waitFor(() -> {
+                final TextView value = page.requireView().findViewById(R.id.container).findViewById(R.id.value);
+                final String text = value.getText().toString();
+                return text.contains(live.title.toString()) ? text : null;
+            });
+            assertNotNull("the title row shows " + live.title, title);
+        }
+    }
+}
