@@ -253,6 +253,8 @@ public final class StationServer {
                     }
                 } else if (seg.length == 2 && "playlists".equals(seg[0])) {
                     send(ex, 200, HTML, showPage(base, show(seg[1])));
+                } else if (seg.length == 2 && "archive".equals(seg[0]) && seg[1].endsWith(".mp3")) {
+                    sendArchiveAudio(ex, episode(seg[1].substring(0, seg[1].length() - 4)));
                 } else if (seg.length == 2 && "audio".equals(seg[0])) {
                     sendFile(ex, data.resolve("audio"), seg[1]);
                 } else if (seg.length > 1 && "assets".equals(seg[0])) {
@@ -519,7 +521,7 @@ public final class StationServer {
         if (e.archive() == null || !String.valueOf(e.archive()).equals(q.get("archive"))) {
             throw new HttpError(404, "No archive " + q.get("archive") + " for playlist " + e.id());
         }
-        final String audio = base + "/audio/" + e.audio();
+        final String audio = base + "/archive/" + e.id() + ".mp3";
         if ("mp3".equals(extension)) {
             ex.getResponseHeaders().set("Location", audio);
             send(ex, 302, TEXT, (audio + "\n").getBytes(StandardCharsets.UTF_8));
@@ -811,6 +813,50 @@ public final class StationServer {
         ex.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
         try (OutputStream out = ex.getResponseBody()) {
             out.write(body);
+        }
+    }
+
+    /** One MPEG-2 layer III frame of silence, 8 kbit/s, 16 kHz mono: 36 bytes, 36 ms (header, then zero side info). */
+    static final byte[] SILENT_MP3_FRAME = Arrays.copyOf(new byte[] {(byte) 0xFF, (byte) 0xF3, 0x18, (byte) 0xC0}, 36);
+
+    /** An archived episode's audio: MP3 silence as long as the episode; a Range of bytes is honoured. */
+    void sendArchiveAudio(HttpExchange ex, Episode e) throws IOException {
+        if (e.archive() == null) throw new HttpError(404, "No archive for playlist " + e.id());
+        final long length = e.minutes() * 60_000L / 36 * SILENT_MP3_FRAME.length;
+        long from = 0;
+        long to = length - 1;
+        int status = 200;
+        ex.getResponseHeaders().set("Accept-Ranges", "bytes");
+        final String range = ex.getRequestHeaders().getFirst("Range");
+        if (range != null && range.matches("bytes=\\d+-\\d*")) {
+            final String[] r = range.substring(6).split("-", -1);
+            from = Long.parseLong(r[0]);
+            to = r[1].isEmpty() ? length - 1 : Math.min(Long.parseLong(r[1]), length - 1);
+            if (from >= length || from > to) {
+                ex.getResponseHeaders().set("Content-Range", "bytes */" + length);
+                throw new HttpError(416, "Range not satisfiable");
+            }
+            ex.getResponseHeaders().set("Content-Range", "bytes " + from + "-" + to + "/" + length);
+            status = 206;
+        }
+        ex.getResponseHeaders().set("Content-Type", "audio/mpeg");
+        ex.getResponseHeaders().set("Cache-Control", "no-cache");
+        if ("HEAD".equals(ex.getRequestMethod())) {
+            ex.sendResponseHeaders(status, -1);
+            return;
+        }
+        ex.sendResponseHeaders(status, to - from + 1);
+        final byte[] frames = new byte[SILENT_MP3_FRAME.length * 1024];
+        for (int i = 0; i < frames.length; i += SILENT_MP3_FRAME.length) {
+            System.arraycopy(SILENT_MP3_FRAME, 0, frames, i, SILENT_MP3_FRAME.length);
+        }
+        try (OutputStream out = ex.getResponseBody()) {
+            for (long p = from; p <= to; ) {
+                final int offset = (int) (p % SILENT_MP3_FRAME.length);
+                final int n = (int) Math.min(frames.length - offset, to - p + 1);
+                out.write(frames, offset, n);
+                p += n;
+            }
         }
     }
 

@@ -12,12 +12,16 @@ import com.dalrato.wfmu.service.media.browser.PlayerMediaBrowserService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 /**
  * Robolectric binds no service by itself. This creates the app's PlayerMediaBrowserService and
- * hands its binder to the media browser that MainActivity connects on start.
+ * hands its binder to the media browser that MainActivity connects on start. A test destroys it
+ * with {@link #unbind()} before its end, so that its player and session do not outlive the test.
  */
 public final class MediaServiceBinding {
+
+    private static ServiceController<PlayerMediaBrowserService> bound;
 
     private MediaServiceBinding() {
     }
@@ -26,9 +30,18 @@ public final class MediaServiceBinding {
         final Application app = RuntimeEnvironment.getApplication();
         final ComponentName component = new ComponentName(app, PlayerMediaBrowserService.class);
         final Intent intent = new Intent(MediaBrowserServiceCompat.SERVICE_INTERFACE).setComponent(component);
-        final PlayerMediaBrowserService service =
-                Robolectric.buildService(PlayerMediaBrowserService.class, intent).create().get();
+        bound = Robolectric.buildService(PlayerMediaBrowserService.class, intent).create();
+        final PlayerMediaBrowserService service = bound.get();
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, component, service.onBind(intent));
         return service;
+    }
+
+    /** Destroys the service the last bind created, if it is still there (within the same test). */
+    public static void unbind() {
+        if (bound != null) {
+            final ServiceController<PlayerMediaBrowserService> controller = bound;
+            bound = null;
+            controller.destroy();
+        }
     }
 }

@@ -10,6 +10,7 @@ import java.util.Map;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
+import org.robolectric.annotation.Resetter;
 import org.robolectric.shadows.ShadowMediaController;
 import org.robolectric.shadows.ShadowMediaSession;
 
@@ -32,6 +33,12 @@ public final class SessionQueueShadows {
         @Implementation
         protected void setQueue(List<MediaSession.QueueItem> queue) {
             QUEUES.put(session.getSessionToken(), queue);
+        }
+
+        /** The sessions of a test are gone after it. */
+        @Resetter
+        public static void reset() {
+            QUEUES.clear();
         }
     }
 

@@ -463,7 +463,7 @@ public abstract class PlaybackController extends HomePagesLoader {
                         parameters.toleranceAfterUs);
                 callArgs.putBoolean(MediaSessionCallback.CAN_UNDO, canUndo);
                 getSessionController().sendCommand(MediaSessionCallback.SEEK_TO, callArgs, null);
-                // no break: the cast branch runs as well
+                return true;
             case CAST:
                 return getCastPlayer().seekTo(null, position) != null;
             case PSEUDO:

@@ -18,8 +18,8 @@ public final class ScrobbleParamsFiller implements IndexedConsumer {
 		LastFmUtil.Scrobble scrobble = (LastFmUtil.Scrobble) object;
 		builder.putIndexed("artist", index, scrobble.artist);
 		builder.putIndexed("track", index, scrobble.track);
-		// The timestamp is sent as milliseconds.
-		builder.putIndexed("timestamp", index, Long.toString(scrobble.timestamp.toEpochMilli()));
+		// The timestamp is sent as seconds, as Last.fm's track.scrobble takes it.
+		builder.putIndexed("timestamp", index, Long.toString(scrobble.timestamp.getEpochSecond()));
 		// The album is trimmed first. A blank or null album is left out rather than sent empty.
 		String album = AppHelpers.trimOrNull(scrobble.album);
 		if (!TextUtils.isEmpty(album)) {

@@ -3,16 +3,25 @@ package app.archive;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Point;
+import android.os.Looper;
+import android.support.v4.media.session.MediaControllerCompat;
+import android.support.v4.media.session.MediaSessionCompat;
+import android.support.v4.media.session.PlaybackStateCompat;
+import android.support.v4.media.session.SessionRelay;
+import android.webkit.MimeTypeMap;
 
 import androidx.fragment.app.Fragment;
 
 import com.dalrato.wfmu.activity.MainActivity;
+import com.dalrato.wfmu.service.media.browser.PlayerMediaBrowserService;
 import com.einzelcode.woofmoo.R;
 
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,6 +29,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
 
 import app.episode2.EpisodeFragment;
 import app.episodes.CompletedEpisodeItem;
@@ -30,13 +43,15 @@ import app.segments.SegmentsFragment;
 import app.segments.TrackSegmentItem;
 import eu.davidea.flexibleadapter.items.IFlexible;
 import start.MediaServiceBinding;
+import start.SessionQueueShadows;
 import stubs.StubServers;
 
 /**
  * Job 6: the archive screen from MainActivity's navigation, a show's episodes and an episode's
- * playlist, against the station's stand-in server.
+ * playlist, and playing the episode from its page, against the station's stand-in server.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = {SessionQueueShadows.Session.class, SessionQueueShadows.Controller.class})
 public class ArchiveNavigationTest {
 
     @BeforeClass
@@ -44,40 +59,24 @@ public class ArchiveNavigationTest {
         StationStub.start();
     }
 
+    private ActivityController<MainActivity> controller;
+
+    @After
+    public void tearDown() {
+        // The service goes first, while the activity still takes its last session updates.
+        MediaServiceBinding.unbind();
+        shadowOf(Looper.getMainLooper()).idle();
+        if (controller != null) {
+            controller.pause().stop().destroy();
+        }
+    }
+
     @Test
     public void browseArchiveOpenShowEpisodesAndPlaylist() throws Exception {
         MediaServiceBinding.bind();
         StubServers.online();
-        final Context context = RuntimeEnvironment.getApplication();
-        final Intent intent = new Intent(MainActivity.ACTION_SHOW_NAVIGATION_ITEM, null, context, MainActivity.class)
-                .putExtra(MainActivity.EXTRA_NAVIGATION_ITEM_ID, R.id.nav_archive);
-        try (ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).setup()) {
-            final Fragment screen = controller.get().getCurrentFragment();
-            assertTrue(screen instanceof NavigationPresenter);
-            final NavigationPresenter presenter = (NavigationPresenter) screen;
-
-            // The recent archive programs fill the show index, the mobile feed the recent episodes.
-            StationStub.waitFor("archived shows", () -> showPosition(presenter, "MC") != -1);
-            StationStub.waitFor("recent episodes", () -> presenter.adapter.recyclerState.adapter.getItemCount() > 0);
-
-            // A show opens its dialog with the show's archived episodes.
-            final int position = showPosition(presenter, "MC");
-            presenter.recyclerView.scrollToPosition(position);
-            StationStub.waitFor("the show's row", () -> presenter.recyclerView.findViewHolderForAdapterPosition(position) != null);
-            presenter.recyclerView.findViewHolderForAdapterPosition(position).itemView.performClick();
-            StationStub.waitFor("the show dialog", () ->
-                    presenter.getChildFragmentManager().findFragmentByTag("NAVIGATION_DIALOG") instanceof ShowDialogFragment);
-            final ShowDialogFragment dialog = (ShowDialogFragment)
-                    presenter.getChildFragmentManager().findFragmentByTag("NAVIGATION_DIALOG");
-            assertNotNull(dialog);
-            assertEquals("MC", dialog.getShowId());
-            StationStub.waitFor("the show's episodes", () -> episode(dialog, 6101) != null);
-
-            // An episode opens its page, whose first tab is the playlist.
-            final EpisodeListFragment list = (EpisodeListFragment) dialog.getCurrentFragment();
-            dialog.onEpisodeLongClick(list, episode(dialog, 6101), new Point(0, 0));
-            StationStub.waitFor("the episode page", () -> dialog.getCurrentFragment() instanceof EpisodeFragment);
-            final EpisodeFragment page = (EpisodeFragment) dialog.getCurrentFragment();
+        try (ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, archiveIntent()).setup()) {
+            final EpisodeFragment page = (EpisodeFragment) episodePage(controller).getCurrentFragment();
             StationStub.waitFor("the playlist", () -> {
                 final Fragment segments = page.pagesAdapter.getFragment(EpisodeFragment.Page.SEGMENTS.ordinal());
                 return segments instanceof SegmentsFragment && ((SegmentsFragment) segments).adapter != null
@@ -90,6 +89,92 @@ public class ArchiveNavigationTest {
             }
             assertTrue(anyTrack);
         }
+    }
+
+    @Test
+    public void playAnArchivedEpisodeFromItsPage() throws Exception {
+        // Robolectric's MimeTypeMap starts empty; playlists are recognised by extension.
+        shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("pls", "audio/x-scpls");
+        shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("m3u", "audio/x-mpegurl");
+        shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("aac", "audio/aac");
+        final PlayerMediaBrowserService service = MediaServiceBinding.bind();
+        StubServers.online();
+        controller = Robolectric.buildActivity(MainActivity.class, archiveIntent()).setup();
+        StationStub.waitFor("the media controller", () -> MediaControllerCompat.getMediaController(controller.get()) != null);
+        MediaControllerCompat.setMediaController(controller.get(),
+            SessionRelay.relay(controller.get(), service.mediaSession, service.mediaSessionConnector.sessionCallback));
+        final ShowDialogFragment dialog = episodePage(controller);
+
+        // The page's play button opens the actions, whose play now plays the episode.
+        dialog.fab.performClick();
+        StationStub.waitFor("the play actions", () -> dialog.expanded);
+        dialog.playNowButton.getFloatingActionButton().performClick();
+        final MediaControllerCompat mc = MediaControllerCompat.getMediaController(controller.get());
+        await(() -> mc.getPlaybackState() != null
+                && mc.getPlaybackState().getState() == PlaybackStateCompat.STATE_PLAYING);
+        // The session's queue plays episode 6101 of the show.
+        final MediaSessionCompat.QueueItem item = activeItem(mc);
+        assertNotNull(item);
+        assertEquals("Morning Coffee", String.valueOf(item.getDescription().getTitle()));
+        assertEquals("Breakfast records and a visit from the mail carrier.", String.valueOf(item.getDescription().getDescription()));
+    }
+
+    private static Intent archiveIntent() {
+        final Context context = RuntimeEnvironment.getApplication();
+        return new Intent(MainActivity.ACTION_SHOW_NAVIGATION_ITEM, null, context, MainActivity.class)
+                .putExtra(MainActivity.EXTRA_NAVIGATION_ITEM_ID, R.id.nav_archive);
+    }
+
+    /** Opens the show MC from the archive screen and its episode 6101's page; returns the show dialog. */
+    private static ShowDialogFragment episodePage(ActivityController<MainActivity> controller) throws InterruptedException {
+        final Fragment screen = controller.get().getCurrentFragment();
+        assertTrue(screen instanceof NavigationPresenter);
+        final NavigationPresenter presenter = (NavigationPresenter) screen;
+
+        // The recent archive programs fill the show index, the mobile feed the recent episodes.
+        StationStub.waitFor("archived shows", () -> showPosition(presenter, "MC") != -1);
+        StationStub.waitFor("recent episodes", () -> presenter.adapter.recyclerState.adapter.getItemCount() > 0);
+
+        // A show opens its dialog with the show's archived episodes.
+        final int position = showPosition(presenter, "MC");
+        presenter.recyclerView.scrollToPosition(position);
+        StationStub.waitFor("the show's row", () -> presenter.recyclerView.findViewHolderForAdapterPosition(position) != null);
+        presenter.recyclerView.findViewHolderForAdapterPosition(position).itemView.performClick();
+        StationStub.waitFor("the show dialog", () ->
+                presenter.getChildFragmentManager().findFragmentByTag("NAVIGATION_DIALOG") instanceof ShowDialogFragment);
+        final ShowDialogFragment dialog = (ShowDialogFragment)
+                presenter.getChildFragmentManager().findFragmentByTag("NAVIGATION_DIALOG");
+        assertNotNull(dialog);
+        assertEquals("MC", dialog.getShowId());
+        StationStub.waitFor("the show's episodes", () -> episode(dialog, 6101) != null);
+
+        // An episode opens its page, whose first tab is the playlist.
+        final EpisodeListFragment list = (EpisodeListFragment) dialog.getCurrentFragment();
+        dialog.onEpisodeLongClick(list, episode(dialog, 6101), new Point(0, 0));
+        StationStub.waitFor("the episode page", () -> dialog.getCurrentFragment() instanceof EpisodeFragment);
+        return dialog;
+    }
+
+    /** Runs the main looper with its clock, and the player's thread, until the condition holds (20 s at most). */
+    private static void await(BooleanSupplier condition) throws InterruptedException {
+        final long end = System.currentTimeMillis() + 20_000L;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20L));
+            Thread.sleep(5L);
+        }
+    }
+
+    private static MediaSessionCompat.QueueItem activeItem(MediaControllerCompat mc) {
+        if (mc.getQueue() == null) {
+            return null;
+        }
+        for (MediaSessionCompat.QueueItem item : mc.getQueue()) {
+            if (item.getQueueId() == mc.getPlaybackState().getActiveQueueItemId()) {
+                return item;
+            }
+        }
+        return null;
     }
 
     private static int showPosition(NavigationPresenter presenter, String showId) {

@@ -5,14 +5,17 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.os.Looper;
 
 import androidx.preference.PreferenceManager;
 
 import com.dalrato.wfmu.app.WFMUApplication;
+import com.dalrato.wfmu.service.media.browser.PlayerMediaBrowserService;
 import com.einzelcode.woofmoo.R;
 
 import app.json.LastFmUtil;
@@ -44,10 +47,13 @@ import okhttp3.RequestBody;
 import okhttp3.Response;
 
 import org.json.JSONObject;
+import org.threeten.bp.Duration;
+import org.threeten.bp.Instant;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -194,6 +200,26 @@ public class TrackDetailsApisTest {
         loader.authenticatedUserRequired = true;
         loader.userName = "bob";
         assertEquals(Boolean.TRUE, loader.loadInBackground().userLoved);
+    }
+
+    @Test
+    public void lastFmScrobblesTheTracksThePlayerKept() throws Exception {
+        connectLastFm("erin");
+        // a track played while Last.fm could not be reached, kept for the player service
+        final Instant played = Instant.ofEpochSecond(1700000000L);
+        LastFmUtil.saveDeferredScrobbles(context,
+                new LastFmUtil.Scrobble(played, false, "Cap Gun", "Twist Off", "Pop Tops", Duration.ofSeconds(126L)));
+
+        final PlayerMediaBrowserService service = Robolectric.buildService(PlayerMediaBrowserService.class).create().get();
+        service.handler.sendEmptyMessage(PlayerMediaBrowserService.HandlerMessage.SCROBBLE_CACHED_TRACKS.ordinal());
+        // the service drops what Last.fm took
+        final long end = System.currentTimeMillis() + 10000L;
+        while (!LastFmUtil.getScrobblePrefs(context).getAll().isEmpty()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10L);
+        }
+        assertTrue(log().contains("lastfm scrobble erin Cap Gun - Twist Off @" + played.getEpochSecond()));
     }
 
     @Test

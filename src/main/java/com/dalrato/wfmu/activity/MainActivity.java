@@ -315,8 +315,9 @@ public final class MainActivity extends MediaBrowserActivity
             // The launch intent names the first item, or the default item is opened.
             if (!handleIntent(getIntent())) {
                 selectNavigationItem(DEFAULT_NAVIGATION_ITEM_ID, false);
+                // A link goes to the screen once the posted selection has shown it.
                 if (Intent.ACTION_VIEW.equals(getIntent().getAction()))
-                    dispatchIntent(getIntent());
+                    handler.post(() -> dispatchIntent(getIntent()));
             }
         }
     }

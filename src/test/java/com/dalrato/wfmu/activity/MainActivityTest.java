@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.Menu;
 
@@ -16,6 +17,7 @@ import androidx.lifecycle.Lifecycle;
 import com.dalrato.wfmu.app.WFMUApplication;
 import com.einzelcode.woofmoo.R;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,7 +26,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import app.archive.StationStub;
+import app.episodes.CompletedEpisodeItem;
+import app.episodes.EpisodeListFragment;
+import app.player2.ShowDialogFragment;
+import eu.davidea.flexibleadapter.items.IFlexible;
 import start.MediaServiceBinding;
+import stubs.StubServers;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -53,6 +61,11 @@ public class MainActivityTest {
     @Before
     public void setUp() {
         MediaServiceBinding.bind();
+    }
+
+    @After
+    public void tearDown() {
+        MediaServiceBinding.unbind();
     }
 
     @Test
@@ -85,6 +98,33 @@ public class MainActivityTest {
             controller.newIntent(navigationIntent(R.id.nav_archive));
             shadowOf(Looper.getMainLooper()).idle();
             assertShows(controller.get(), R.id.nav_archive);
+        }
+    }
+
+    /** Job 25: a station link to a show's playlists opens that show's dialog with its episodes. */
+    @Test
+    public void stationLinkOpensTheShowsPlaylist() throws Exception {
+        StubServers.station();
+        StubServers.online();
+        final Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("https://wfmu.org/playlists/mc"),
+                RuntimeEnvironment.getApplication(), MainActivity.class);
+        try (ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, link).setup()) {
+            final MainActivity activity = controller.get();
+            StationStub.waitFor("the show's episodes", () -> {
+                final Fragment screen = activity.getCurrentFragment();
+                final Fragment dialog = screen == null ? null
+                        : screen.getChildFragmentManager().findFragmentByTag("NAVIGATION_DIALOG");
+                if (!(dialog instanceof ShowDialogFragment) || !"MC".equals(((ShowDialogFragment) dialog).getShowId()))
+                    return false;
+                final Fragment content = ((ShowDialogFragment) dialog).getCurrentFragment();
+                if (!(content instanceof EpisodeListFragment) || ((EpisodeListFragment) content).adapter == null)
+                    return false;
+                for (IFlexible item : ((EpisodeListFragment) content).adapter.getCurrentItems()) {
+                    if (item instanceof CompletedEpisodeItem)
+                        return true;
+                }
+                return false;
+            });
         }
     }
 }

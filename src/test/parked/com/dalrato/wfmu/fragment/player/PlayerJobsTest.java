@@ -23,6 +23,7 @@ import com.dalrato.wfmu.activity.MainActivity;
 import com.dalrato.wfmu.fragment.player.expanded.ExpandedPlayerFragment;
 import com.dalrato.wfmu.service.media.browser.PlayerMediaBrowserService;
 import com.einzelcode.woofmoo.R;
+import com.google.android.exoplayer2.Player;
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
 
 import app.episode.MediaPlaybackCallback;
@@ -50,8 +51,8 @@ import start.SessionQueueShadows;
 import stubs.StubServers;
 
 /**
- * The player jobs from MainActivity: with the service playing the stub station, the sheet is
- * expanded and driven through its own views and menu.
+ * The player jobs from MainActivity: with the service playing an archived episode of the stub
+ * station, the sheet is expanded and driven through its own views and menu.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {SessionQueueShadows.Session.class, SessionQueueShadows.Controller.class})
@@ -67,6 +68,7 @@ public class PlayerJobsTest {
         // Robolectric's MimeTypeMap starts empty; stream playlists are recognised by extension.
         shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("pls", "audio/x-scpls");
         shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("aac", "audio/aac");
+        shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("m3u", "audio/x-mpegurl");
         service = MediaServiceBinding.bind();
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
@@ -74,12 +76,20 @@ public class PlayerJobsTest {
         MediaControllerCompat.setMediaController(activity,
             SessionRelay.relay(activity, service.mediaSession, service.mediaSessionConnector.sessionCallback));
 
+        // An archived episode (stub playlist 6101, archive 8101), with the extras the episode
+        // pages put for it (MediaPlaybackCallback.PrepareTask.putTrackExtras).
+        final String base = System.getProperty("woofmoo.station.url");
         final Bundle extras = new Bundle();
-        extras.putInt(MediaPlaybackCallback.ARCHIVE_ID_KEY, 1);
-        extras.putCharSequence(MediaPlaybackCallback.TITLE_KEY, "WFMU");
-        extras.putLong(MediaPlaybackCallback.DATE_PUBLISHED_KEY, System.currentTimeMillis() / 1000L);
+        extras.putParcelable(MediaPlaybackCallback.SEGMENTS_URI_KEY, Uri.parse(base + "playlists/shows/6101/starttimes.xml"));
+        extras.putInt(MediaPlaybackCallback.EPISODE_ID_KEY, 6101);
+        extras.putInt(MediaPlaybackCallback.ARCHIVE_ID_KEY, 8101);
+        extras.putString(MediaPlaybackCallback.TITLE_KEY, "Morning Coffee");
+        extras.putString(MediaPlaybackCallback.SUBTITLE_KEY, "Ada Brooks");
+        extras.putString(MediaPlaybackCallback.DESCRIPTION_KEY, "Breakfast records and a visit from the mail carrier.");
+        extras.putLong(MediaPlaybackCallback.DATE_PUBLISHED_KEY, 1709550000L);
+        extras.putString(MediaPlaybackCallback.SHOW_ID_KEY, "MC");
         MediaControllerCompat.getMediaController(activity).getTransportControls()
-            .playFromUri(Uri.parse(System.getProperty("woofmoo.station.url") + "listen.pls?c=1"), extras);
+            .playFromUri(Uri.parse(base + "listen.m3u?archive=8101&show=6101"), extras);
         await(() -> state() == PlaybackStateCompat.STATE_PLAYING);
         // Something to control: the sheet peeks.
         await(() -> activity.getBottomSheetBehavior().getState() == BottomSheetBehavior.STATE_COLLAPSED);
@@ -87,6 +97,9 @@ public class PlayerJobsTest {
 
     @After
     public void tearDown() {
+        // The service goes first, while the activity still takes its last session updates.
+        MediaServiceBinding.unbind();
+        shadowOf(Looper.getMainLooper()).idle();
         controller.pause().stop().destroy();
     }
 
@@ -140,7 +153,9 @@ public class PlayerJobsTest {
         final TransportFragment transport = transport(expand());
         transport.playPauseButton.performClick();
         await(() -> state() == PlaybackStateCompat.STATE_PAUSED);
-        await(() -> !transport.playPauseButton.isPressed());
+        // The transport turns the button into a play button once it has the paused state.
+        await(() -> shadowOf(transport.playPauseButton).getOnClickListener()
+            instanceof app.nowplaying.player.SkipClickListener);
         transport.playPauseButton.performClick();
         await(() -> state() == PlaybackStateCompat.STATE_PLAYING);
     }
@@ -194,7 +209,8 @@ public class PlayerJobsTest {
             .containsKey(PlaybackStates.EXTRA_SLEEP_TIMER_END));
         assertEquals(PlaybackStateCompat.STATE_PLAYING, state());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(5).plusSeconds(1));
-        await(() -> state() != PlaybackStateCompat.STATE_PLAYING && !service.player.getPlayWhenReady());
+        // The session's stop control stops and clears the player.
+        await(() -> state() != PlaybackStateCompat.STATE_PLAYING && service.player.getPlaybackState() == Player.STATE_IDLE);
     }
 
     @Test

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.ContentUris;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -23,6 +24,13 @@ import android.webkit.MimeTypeMap;
 import app.episode.MediaPlaybackCallback;
 import app.episode.MediaSessionCallback;
 import app.media.customactions.SkipToQueueItemCustomAction;
+
+import cast.MediaInfoLoader;
+
+import com.google.android.gms.cast.MediaStatus;
+import com.google.android.gms.cast.framework.media.RemoteMediaClient;
+
+import data.provider.ProviderContract;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -41,6 +49,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 
 import start.SessionQueueShadows;
+import stubs.CastReceiverStandIn;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {SessionQueueShadows.Session.class, SessionQueueShadows.Controller.class})
@@ -137,6 +146,30 @@ public class PlayerMediaBrowserServiceTest {
         assertEquals(1, service.player.getCurrentWindowIndex());
         await(() -> service.currentMetadata != null && "Give the Drummer Radio".equals(
             service.currentMetadata.getString(MediaMetadataCompat.METADATA_KEY_DISPLAY_TITLE)));
+    }
+
+    @Test
+    public void castLoadsThePlayingEntryOntoTheDevice() throws Exception {
+        session().onPlayFromUri(stream(1), channelExtras(1, "WFMU"));
+        await(() -> states.contains(PlaybackStateCompat.STATE_PLAYING));
+        final long entryId = controller.getPlaybackState().getActiveQueueItemId();
+
+        // As the service's queue preparation does with a connected cast session: the entry goes
+        // to the device, whose answer comes back to the service's handler.
+        final CastReceiverStandIn device = new CastReceiverStandIn();
+        final RemoteMediaClient client = device.connect();
+        final MediaInfoLoader loader = new MediaInfoLoader(service, service.cancellationSignal, client);
+        loader.autoPlay = service.player.getPlayWhenReady();
+        loader.setCallback(service.handler, PlayerMediaBrowserService.HandlerMessage.ON_POST_EXECUTE_LOAD_MEDIA_INFO.ordinal());
+        loader.execute(ContentUris.withAppendedId(ProviderContract.PlaylistEntries.CONTENT_URI, entryId));
+        await(() -> client.getMediaStatus() != null);
+
+        final MediaStatus status = client.getMediaStatus();
+        assertEquals("WFMU", status.getMediaInfo().getMetadata().getString(
+            com.google.android.gms.cast.MediaMetadata.KEY_TITLE));
+        assertEquals(entryId, status.getMediaInfo().getCustomData().getLong("playlist_entry_id"));
+        assertEquals(device.loadedMedia().getString("contentId"), status.getMediaInfo().getContentId());
+        assertTrue(status.getMediaInfo().getContentId().startsWith(baseUrl));
     }
 
     /**

@@ -3,20 +3,27 @@ package app.channels;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v4.media.session.MediaControllerCompat;
+import android.support.v4.media.session.MediaSessionCompat;
 import android.support.v4.media.session.PlaybackStateCompat;
+import android.support.v4.media.session.SessionRelay;
 import android.view.View;
+import android.webkit.MimeTypeMap;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 
 import com.dalrato.wfmu.activity.MainActivity;
+import com.dalrato.wfmu.service.media.browser.PlayerMediaBrowserService;
 import com.einzelcode.woofmoo.R;
 
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,17 +31,20 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import app.archive.StationStub;
-import app.episode.PlaybackStates;
 import app.feed2.ChannelListParser;
 import channel.sort.SortChannelsDialog;
 import start.MediaServiceBinding;
+import start.SessionQueueShadows;
 import stubs.StubServers;
 
 /**
@@ -42,11 +52,24 @@ import stubs.StubServers;
  * each channel plays now, playing one, and putting the channels in another order that persists.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = {SessionQueueShadows.Session.class, SessionQueueShadows.Controller.class})
 public class ChannelsNavigationTest {
 
     @BeforeClass
     public static void startServer() throws Exception {
         StationStub.start();
+    }
+
+    private ActivityController<MainActivity> controller;
+
+    @After
+    public void tearDown() {
+        // The service goes first, while the activity still takes its last session updates.
+        MediaServiceBinding.unbind();
+        shadowOf(Looper.getMainLooper()).idle();
+        if (controller != null) {
+            controller.pause().stop().destroy();
+        }
     }
 
     private static Intent channelsIntent() {
@@ -63,34 +86,41 @@ public class ChannelsNavigationTest {
 
     @Test
     public void channelsShowWhatIsOnAndPlay() throws Exception {
-        MediaServiceBinding.bind();
+        // Robolectric's MimeTypeMap starts empty; stream playlists are recognised by extension.
+        shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("pls", "audio/x-scpls");
+        shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("aac", "audio/aac");
+        final PlayerMediaBrowserService service = MediaServiceBinding.bind();
         StubServers.online();
-        try (ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, channelsIntent()).setup()) {
-            final NavigationChannelsFragment fragment = channels(controller);
+        controller = Robolectric.buildActivity(MainActivity.class, channelsIntent()).setup();
+        final NavigationChannelsFragment fragment = channels(controller);
+        await(() -> MediaControllerCompat.getMediaController(controller.get()) != null);
+        MediaControllerCompat.setMediaController(controller.get(),
+            SessionRelay.relay(controller.get(), service.mediaSession, service.mediaSessionConnector.sessionCallback));
 
-            // Every channel of the feed gets a row, and each row learns what its channel plays now.
-            StationStub.waitFor("the channels", () -> fragment.adapter.getItemCount() == 3);
-            assertEquals(Arrays.asList(1, 4, 6), channelIds(fragment));
-            for (int channelId : new int[] {1, 4, 6}) {
-                StationStub.waitFor("what channel " + channelId + " plays",
-                        () -> fragment.adapter.getSegmentForChannel(channelId) != null);
-            }
-            assertNotNull(fragment.adapter.getSegmentForChannel(1).rawShowName);
-
-            // The first row's show name is on display.
-            StationStub.waitFor("the first row", () -> fragment.recyclerView.findViewHolderForAdapterPosition(0) != null);
-            final ChannelItem.ViewHolder holder = (ChannelItem.ViewHolder) fragment.recyclerView.findViewHolderForAdapterPosition(0);
-            StationStub.waitFor("the show name", () -> holder.showName.getVisibility() == View.VISIBLE);
-
-            // Listen plays the channel through the media session.
-            holder.listenButton.performClick();
-            final MediaControllerCompat mc = MediaControllerCompat.getMediaController(controller.get());
-            assertNotNull(mc);
-            StationStub.waitFor("playback", () -> {
-                final PlaybackStateCompat state = mc.getPlaybackState();
-                return state != null && !PlaybackStates.isStopped(state.getState());
-            });
+        // Every channel of the feed gets a row, and each row learns what its channel plays now.
+        StationStub.waitFor("the channels", () -> fragment.adapter.getItemCount() == 3);
+        assertEquals(Arrays.asList(1, 4, 6), channelIds(fragment));
+        for (int channelId : new int[] {1, 4, 6}) {
+            StationStub.waitFor("what channel " + channelId + " plays",
+                    () -> fragment.adapter.getSegmentForChannel(channelId) != null);
         }
+        assertNotNull(fragment.adapter.getSegmentForChannel(1).rawShowName);
+
+        // The first row's show name is on display.
+        StationStub.waitFor("the first row", () -> fragment.recyclerView.findViewHolderForAdapterPosition(0) != null);
+        final ChannelItem.ViewHolder holder = (ChannelItem.ViewHolder) fragment.recyclerView.findViewHolderForAdapterPosition(0);
+        StationStub.waitFor("the show name", () -> holder.showName.getVisibility() == View.VISIBLE);
+
+        // Listen plays the channel through the media session.
+        holder.listenButton.performClick();
+        final MediaControllerCompat mc = MediaControllerCompat.getMediaController(controller.get());
+        assertNotNull(mc);
+        await(() -> {
+            final PlaybackStateCompat state = mc.getPlaybackState();
+            return state != null && state.getState() == PlaybackStateCompat.STATE_PLAYING;
+        });
+        // The session's queue plays the first channel.
+        assertEquals(fragment.adapter.getChannels().get(0).title, activeItemTitle(mc));
     }
 
     @Test
@@ -118,6 +148,27 @@ public class ChannelsNavigationTest {
             StationStub.waitFor("the channels", () -> fragment.adapter.getItemCount() == 3);
             assertEquals(Arrays.asList(6, 1, 4), channelIds(fragment));
         }
+    }
+
+    /** Runs the main looper with its clock, and the player's thread, until the condition holds (20 s at most). */
+    private static void await(BooleanSupplier condition) throws InterruptedException {
+        final long end = System.currentTimeMillis() + 20_000L;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20L));
+            Thread.sleep(5L);
+        }
+    }
+
+    private static String activeItemTitle(MediaControllerCompat mc) {
+        final long active = mc.getPlaybackState().getActiveQueueItemId();
+        assertNotNull(mc.getQueue());
+        for (MediaSessionCompat.QueueItem item : mc.getQueue()) {
+            if (item.getQueueId() == active) {
+                return String.valueOf(item.getDescription().getTitle());
+            }
+        }
+        return null;
     }
 
     private static SortChannelsDialog sortDialog(NavigationChannelsFragment fragment) {
