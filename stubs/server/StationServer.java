@@ -256,7 +256,7 @@ public final class StationServer {
                 } else if (seg.length == 2 && "archive".equals(seg[0]) && seg[1].endsWith(".mp3")) {
                     sendArchiveAudio(ex, episode(seg[1].substring(0, seg[1].length() - 4)));
                 } else if (seg.length == 2 && "audio".equals(seg[0])) {
-                    sendFile(ex, data.resolve("audio"), seg[1]);
+                    sendLiveStream(ex, data.resolve("audio"), seg[1]);
                 } else if (seg.length > 1 && "assets".equals(seg[0])) {
                     sendFile(ex, data.resolve("assets"), path.substring("/assets/".length()));
                 } else {
@@ -857,6 +857,27 @@ public final class StationServer {
                 out.write(frames, offset, n);
                 p += n;
             }
+        }
+    }
+
+    /** A channel's live stream: the file under dir, over and over, with no length, until the listener hangs up. */
+    void sendLiveStream(HttpExchange ex, Path dir, String name) throws IOException {
+        final Path file = dir.resolve(name).normalize();
+        if (!file.startsWith(dir) || !Files.isRegularFile(file)) throw new HttpError(404, "No such stream: " + name);
+        final byte[] audio = Files.readAllBytes(file);
+        ex.getResponseHeaders().set("Content-Type", "audio/aac");
+        ex.getResponseHeaders().set("Cache-Control", "no-cache");
+        if ("HEAD".equals(ex.getRequestMethod())) {
+            ex.sendResponseHeaders(200, -1);
+            return;
+        }
+        ex.sendResponseHeaders(200, 0);
+        try (OutputStream out = ex.getResponseBody()) {
+            while (true) {
+                out.write(audio);
+            }
+        } catch (IOException hungUp) {
+            // the listener stopped
         }
     }
 

@@ -36,11 +36,11 @@ public final class MediaServiceBinding {
         return service;
     }
 
-    /** Destroys the service the last bind created, if it is still there (within the same test). */
+    /** Destroys the service the last bind created, if this test created it (a later test runs in a new application). */
     public static void unbind() {
-        if (bound != null) {
-            final ServiceController<PlayerMediaBrowserService> controller = bound;
-            bound = null;
+        final ServiceController<PlayerMediaBrowserService> controller = bound;
+        bound = null;
+        if (controller != null && controller.get().getApplication() == RuntimeEnvironment.getApplication()) {
             controller.destroy();
         }
     }

@@ -116,7 +116,8 @@ public class SettingsJobsTest {
     public void evictsTheCaches() throws Exception {
         StubServers.station();
         StubServers.online();
-        // A page in the HTTP cache and an image in Glide's disk cache.
+        // A page in the HTTP cache and an image in Glide's disk cache (Glide, made in an earlier test, starts anew).
+        Glide.tearDown();
         final Cache cache = WFMUApplication.getHttpClient().cache();
         assertNotNull(cache);
         try (Response response = WFMUApplication.getHttpClient().newCall(new Request.Builder()

@@ -479,6 +479,8 @@ public final class PlayerMediaBrowserService extends MediaBrowserServiceCompat {
         setInitialPlaybackTime();
         mediaSessionConnector.invalidateMediaSessionQueue();
         mediaSessionConnector.refresh();
+        // As on the cast path, the segments of the entry are loaded; the queue is rebuilt with them.
+        mediaSourceHelper.loadSegments(mediaSourceHelper.queueIdAt(index), Duration.ZERO, null);
     }
 
     /**
