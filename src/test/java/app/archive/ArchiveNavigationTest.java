@@ -111,10 +111,9 @@ public class ArchiveNavigationTest {
         dialog.playNowButton.getFloatingActionButton().performClick();
         final MediaControllerCompat mc = MediaControllerCompat.getMediaController(controller.get());
         await(() -> mc.getPlaybackState() != null
-                && mc.getPlaybackState().getState() == PlaybackStateCompat.STATE_PLAYING);
+                && mc.getPlaybackState().getState() == PlaybackStateCompat.STATE_PLAYING && activeItem(mc) != null);
         // The session's queue plays episode 6101 of the show.
         final MediaSessionCompat.QueueItem item = activeItem(mc);
-        assertNotNull(item);
         assertEquals("Morning Coffee", String.valueOf(item.getDescription().getTitle()));
         assertEquals("Breakfast records and a visit from the mail carrier.", String.valueOf(item.getDescription().getDescription()));
     }

@@ -117,7 +117,8 @@ public class ChannelsNavigationTest {
         assertNotNull(mc);
         await(() -> {
             final PlaybackStateCompat state = mc.getPlaybackState();
-            return state != null && state.getState() == PlaybackStateCompat.STATE_PLAYING;
+            return state != null && state.getState() == PlaybackStateCompat.STATE_PLAYING
+                && mc.getQueue() != null && activeItemTitle(mc) != null;
         });
         // The session's queue plays the first channel.
         assertEquals(fragment.adapter.getChannels().get(0).title, activeItemTitle(mc));
@@ -162,7 +163,6 @@ public class ChannelsNavigationTest {
 
     private static String activeItemTitle(MediaControllerCompat mc) {
         final long active = mc.getPlaybackState().getActiveQueueItemId();
-        assertNotNull(mc.getQueue());
         for (MediaSessionCompat.QueueItem item : mc.getQueue()) {
             if (item.getQueueId() == active) {
                 return String.valueOf(item.getDescription().getTitle());

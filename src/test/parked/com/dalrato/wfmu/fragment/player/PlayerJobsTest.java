@@ -103,6 +103,17 @@ public class PlayerJobsTest {
         controller.pause().stop().destroy();
     }
 
+    private void DBG() {
+        android.database.Cursor c = service.getContentResolver().query(data.provider.ProviderContract.PlaylistEntries.CONTENT_URI, null, null, null, null);
+        System.out.println("DBG entries " + android.database.DatabaseUtils.dumpCursorToString(c));
+        c = service.getContentResolver().query(data.provider.ProviderContract.Segments.CONTENT_URI, null, null, null, null);
+        System.out.println("DBG segments " + (c == null ? -1 : c.getCount()));
+        java.util.List<android.support.v4.media.session.MediaSessionCompat.QueueItem> q = service.mediaSession.getController().getQueue();
+        System.out.println("DBG queue " + q);
+        if (q != null) for (android.support.v4.media.session.MediaSessionCompat.QueueItem it : q) { it.getDescription().getExtras().size(); System.out.println("DBG item " + it.getQueueId() + " " + it.getDescription().getExtras()); }
+        System.out.println("DBG active " + service.mediaSourceHelper.getActiveQueueItemId(service.player));
+    }
+
     private int state() {
         final PlaybackStateCompat state = service.mediaSession.getController().getPlaybackState();
         return state == null ? PlaybackStateCompat.STATE_NONE : state.getState();
@@ -144,6 +155,8 @@ public class PlayerJobsTest {
         final CharSequence title = expanded.playerPagerAdapter2.getTitle(PlayerPagerAdapter.PageType.TRANSPORT);
         assertFalse(TextUtils.isEmpty(title));
         final TransportFragment transport = transport(expanded);
+        for (int i = 0; i < 50; i++) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100L)); Thread.sleep(50L); }
+        DBG();
         await(() -> transport.segmentAdapter.getCount() > 0);
         assertNotNull(transport.segmentNowText.getText());
     }
