@@ -4,10 +4,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
+import android.os.Looper;
 
 import java.io.IOException;
 import java.net.BindException;
 import java.net.URI;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
@@ -53,6 +56,18 @@ public final class StubServers {
             shadowOf(capabilities).addCapability(capability);
         }
         shadowOf(manager).setNetworkCapabilities(manager.getActiveNetwork(), capabilities);
+    }
+
+    /** Runs the main looper with its clock, and the app's own threads, until the condition holds (20 s at most). */
+    public static void await(BooleanSupplier condition) throws InterruptedException {
+        final long end = System.currentTimeMillis() + 20_000L;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20L));
+            Thread.sleep(5L);
+        }
     }
 
     private static int portOf(String property) {

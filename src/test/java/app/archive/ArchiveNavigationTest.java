@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static stubs.StubServers.await;
 
 import android.content.Context;
 import android.content.Intent;
@@ -31,8 +32,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
-import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 import app.episode2.EpisodeFragment;
 import app.episodes.CompletedEpisodeItem;
@@ -154,15 +153,6 @@ public class ArchiveNavigationTest {
         return dialog;
     }
 
-    /** Runs the main looper with its clock, and the player's thread, until the condition holds (20 s at most). */
-    private static void await(BooleanSupplier condition) throws InterruptedException {
-        final long end = System.currentTimeMillis() + 20_000L;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20L));
-            Thread.sleep(5L);
-        }
-    }
 
     private static MediaSessionCompat.QueueItem activeItem(MediaControllerCompat mc) {
         if (mc.getQueue() == null) {

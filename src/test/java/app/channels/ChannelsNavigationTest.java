@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static stubs.StubServers.await;
 
 import android.content.Context;
 import android.content.DialogInterface;
@@ -34,11 +35,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import app.archive.StationStub;
 import app.feed2.ChannelListParser;
@@ -151,15 +150,6 @@ public class ChannelsNavigationTest {
         }
     }
 
-    /** Runs the main looper with its clock, and the player's thread, until the condition holds (20 s at most). */
-    private static void await(BooleanSupplier condition) throws InterruptedException {
-        final long end = System.currentTimeMillis() + 20_000L;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20L));
-            Thread.sleep(5L);
-        }
-    }
 
     private static String activeItemTitle(MediaControllerCompat mc) {
         final long active = mc.getPlaybackState().getActiveQueueItemId();

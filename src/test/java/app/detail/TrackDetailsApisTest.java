@@ -5,12 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.os.Looper;
 
 import androidx.preference.PreferenceManager;
 
@@ -210,15 +208,9 @@ public class TrackDetailsApisTest {
         LastFmUtil.saveDeferredScrobbles(context,
                 new LastFmUtil.Scrobble(played, false, "Cap Gun", "Twist Off", "Pop Tops", Duration.ofSeconds(126L)));
 
-        final PlayerMediaBrowserService service = Robolectric.buildService(PlayerMediaBrowserService.class).create().get();
-        service.handler.sendEmptyMessage(PlayerMediaBrowserService.HandlerMessage.SCROBBLE_CACHED_TRACKS.ordinal());
-        // the service drops what Last.fm took
-        final long end = System.currentTimeMillis() + 10000L;
-        while (!LastFmUtil.getScrobblePrefs(context).getAll().isEmpty()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10L);
-        }
+        // the service, once started, sends them and drops what Last.fm took
+        Robolectric.buildService(PlayerMediaBrowserService.class).create();
+        StubServers.await(() -> LastFmUtil.getScrobblePrefs(context).getAll().isEmpty());
         assertTrue(log().contains("lastfm scrobble erin Cap Gun - Twist Off @" + played.getEpochSecond()));
     }
 

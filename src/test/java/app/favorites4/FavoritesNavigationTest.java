@@ -1,8 +1,8 @@
 package app.favorites4;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static stubs.StubServers.await;
 
 import android.app.Application;
 import android.content.Intent;
@@ -23,7 +23,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.threeten.bp.Instant;
 
-import java.util.function.BooleanSupplier;
 
 import app.archive.segments.ProviderBatchOps;
 import app.episodes2.FavoriteEpisodeItem;
@@ -50,15 +49,6 @@ public class FavoritesNavigationTest {
         MediaServiceBinding.bind();
     }
 
-    private static void await(BooleanSupplier condition) throws InterruptedException {
-        final long end = System.currentTimeMillis() + 10_000;
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.getAsBoolean()) return;
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            Thread.sleep(20);
-        }
-    }
 
     private static Fragment page(FavoritesFragment favorites, int position) {
         favorites.pager.setCurrentItem(position, false);

@@ -3,13 +3,12 @@ package app.session;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
+import static stubs.StubServers.await;
 
 import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.Looper;
 import android.os.ResultReceiver;
 import android.support.v4.media.session.MediaControllerCompat;
 import android.support.v4.media.session.MediaSessionCompat;
@@ -27,10 +26,8 @@ import com.google.android.exoplayer2.upstream.HttpDataSource;
 import datasource.OkHttpDataSourceBase;
 
 import java.lang.reflect.Field;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import okhttp3.OkHttpClient;
 
@@ -101,14 +98,6 @@ public class SessionConnectorTest {
      * Runs the main looper, and the clock the player's thread waits on, until the condition
      * holds, at most 20 s.
      */
-    private static void await(BooleanSupplier condition) throws InterruptedException {
-        final long end = System.currentTimeMillis() + 20_000L;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20L));
-            Thread.sleep(5L);
-        }
-    }
 
     /**
      * The framework session's callback, which turns a media button intent into a transport call.

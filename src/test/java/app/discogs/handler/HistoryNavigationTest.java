@@ -1,7 +1,7 @@
 package app.discogs.handler;
 
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static stubs.StubServers.await;
 
 import android.app.Application;
 import android.content.Intent;
@@ -26,7 +26,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.threeten.bp.Instant;
 
-import java.util.function.BooleanSupplier;
 
 import app.data.functions.HistorySegmentsFragment;
 import app.data.functions.SegmentItem;
@@ -50,15 +49,6 @@ public class HistoryNavigationTest {
         MediaServiceBinding.bind();
     }
 
-    private static void await(BooleanSupplier condition) throws InterruptedException {
-        final long end = System.currentTimeMillis() + 10_000;
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.getAsBoolean()) return;
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            Thread.sleep(20);
-        }
-    }
 
     private static Fragment page(NavigationHistoryFragment history, int position) {
         history.viewPager.setCurrentItem(position, false);

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static stubs.StubServers.await;
 
 import android.app.Application;
 import android.app.Notification;
@@ -19,7 +20,6 @@ import android.net.Network;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.IBinder;
-import android.os.Looper;
 import android.os.PersistableBundle;
 
 import androidx.preference.PreferenceManager;
@@ -38,7 +38,6 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 import org.threeten.bp.Instant;
 
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import app.archive.segments.ProviderBatchOps;
 import app.favorites.FavoritesJobScheduler;
@@ -61,15 +60,6 @@ public class UpdateFavoritesJobServiceTest {
         UpdateFavoritesJobService.lastRun = null;
     }
 
-    private static void await(BooleanSupplier condition) throws InterruptedException {
-        final long end = System.currentTimeMillis() + 15_000;
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.getAsBoolean()) return;
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            Thread.sleep(20);
-        }
-    }
 
     /** JobParameters has no public constructor; this is the one the platform's scheduler uses. */
     private static JobParameters jobParameters(int jobId) {

@@ -112,6 +112,17 @@ public class PlayerJobsTest {
         System.out.println("DBG queue " + q);
         if (q != null) for (android.support.v4.media.session.MediaSessionCompat.QueueItem it : q) { it.getDescription().getExtras().size(); System.out.println("DBG item " + it.getQueueId() + " " + it.getDescription().getExtras()); }
         System.out.println("DBG active " + service.mediaSourceHelper.getActiveQueueItemId(service.player));
+        try {
+            Object r = java.util.concurrent.Executors.newSingleThreadExecutor().submit(() -> new app.feed2.SegmentsParser(service, okhttp3.HttpUrl.parse(System.getProperty("woofmoo.station.url") + "playlists/shows/6101/starttimes.xml"), app.feed2.SegmentsParser.PlaylistType.ARCHIVE).loadInBackground()).get();
+            System.out.println("DBG parse " + r);
+            System.out.println("DBG connected " + app.util2.NetworkConnectivityUtils.isConnected(service));
+            Object r0 = java.util.concurrent.Executors.newSingleThreadExecutor().submit(() -> { try (okhttp3.Response resp = com.dalrato.wfmu.app.WFMUApplication.getHttpClient().newCall(new okhttp3.Request.Builder().url(System.getProperty("woofmoo.station.url") + "playlists/shows/6101/starttimes.xml").build()).execute()) { String b = resp.body().string(); org.xmlpull.v1.XmlPullParser pp = org.xmlpull.v1.XmlPullParserFactory.newInstance().newPullParser(); pp.setInput(new java.io.StringReader(b)); pp.nextTag(); Object parsed = null; try { parsed = new app.feed2.SegmentsParser(service, null, app.feed2.SegmentsParser.PlaylistType.ARCHIVE).parse(pp); } catch (Throwable t) { t.printStackTrace(System.out); } return resp.code() + " " + resp.body().contentType() + " " + b.substring(0, Math.min(600, b.length())) + " PARSED " + parsed; } }).get();
+            System.out.println("DBG http " + r0);
+            Object r2 = java.util.concurrent.Executors.newSingleThreadExecutor().submit(() -> new app.episode.MediaSessionCallback.SegmentsUpdateTask(service, new android.os.CancellationSignal(), null).doInBackground(1L)).get();
+            System.out.println("DBG task " + r2);
+            Object r3 = java.util.concurrent.Executors.newSingleThreadExecutor().submit(() -> { final boolean[] ran = {false}; android.os.AsyncTask.SERIAL_EXECUTOR.execute(() -> ran[0] = true); Thread.sleep(2000); return ran[0]; }).get();
+            System.out.println("DBG serial " + r3);
+        } catch (Exception e) { e.printStackTrace(System.out); }
     }
 
     private int state() {

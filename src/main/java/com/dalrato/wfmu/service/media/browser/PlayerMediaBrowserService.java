@@ -353,6 +353,8 @@ public final class PlayerMediaBrowserService extends MediaBrowserServiceCompat {
             getContentResolver().registerContentObserver(uri, true, mediaStoreObserverB);
         }
         mediaSession.setActive(true);
+        // Scrobbles kept while Last.fm could not be reached are sent again.
+        handler.sendEmptyMessage(HandlerMessage.SCROBBLE_CACHED_TRACKS.ordinal());
     }
 
     @Override

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static stubs.StubServers.await;
 
 import android.app.Application;
 import android.content.ComponentName;
@@ -33,10 +34,8 @@ import com.google.android.gms.cast.framework.media.RemoteMediaClient;
 import data.provider.ProviderContract;
 
 import java.lang.reflect.Field;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -102,14 +101,6 @@ public class PlayerMediaBrowserServiceTest {
      * Runs the main looper, and the clock the player's thread waits on, until the condition
      * holds, at most 20 s.
      */
-    private static void await(BooleanSupplier condition) throws InterruptedException {
-        final long end = System.currentTimeMillis() + 20_000L;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20L));
-            Thread.sleep(5L);
-        }
-    }
 
     /** The session's callback: Robolectric's framework session does not pass controller calls on. */
     private MediaSessionCompat.Callback session() {
