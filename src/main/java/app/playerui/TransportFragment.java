@@ -284,7 +284,7 @@ public final class TransportFragment extends BaseTransportFragment
             // Map the segment bundles by their start position.
             IntStream indices = IntStream.range(0, count);
             SegmentPagerAdapter pagerAdapter = segmentAdapter;
-            IntFunction toItem = pagerAdapter::getItem;
+            IntFunction toItem = pagerAdapter::getBundle;
             IntMapToObj items = new IntMapToObj<>(indices.iterator(), toItem);
 
             Collector collector = (Collector)Collectors.toUnmodifiableMap(

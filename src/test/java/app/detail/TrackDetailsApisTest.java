@@ -85,7 +85,7 @@ public class TrackDetailsApisTest {
         }
     }
 
-    private static List<String> log() throws IOException {
+    public static List<String> log() throws IOException {
         return Arrays.asList(stub("log").split("\n"));
     }
 
@@ -160,14 +160,15 @@ public class TrackDetailsApisTest {
     //region Last.fm
 
     /** Signs in to Last.fm as the settings screen does, and stores the session it gets. */
-    private void connectLastFm(String user) throws Exception {
+    /** Connects Last.fm as the settings' callback does, with the session the stand-in gives the user. */
+    public static void connectLastFm(Context context, String user) throws Exception {
         final LastFmUtil.LastFmRequest request = new LastFmUtil.LastFmRequest(
                 LastFmUtil.LastFmRequest.RequestMethod.AUTH_GET_SESSION, true, 1);
         request.put("token", stub("lastfm/token?user=" + user));
         request.signed = true;
         final Object[] result = new LastFmUtil.ScrobbleTask(context, null, null).doInBackground(request);
         final JSONObject session = ((JSONObject) result[0]).getJSONObject("session");
-        preferences.edit()
+        PreferenceManager.getDefaultSharedPreferences(context).edit()
                 .putString("lastfm_session_name", session.getString("name"))
                 .putString(context.getString(R.string.preference_integration_lastfm_session_key_key),
                         session.getString("key"))
@@ -186,7 +187,7 @@ public class TrackDetailsApisTest {
 
     @Test
     public void lastFmLoveShowsInTrackInfo() throws Exception {
-        connectLastFm("bob");
+        connectLastFm(context, "bob");
         assertTrue(LastFmUtil.isLoggedIn(context));
 
         final Object[] loved = LastFmUtil.sendLove(context, null, preferences, null, 0, "Lanterns", "Nina Hart", null)
@@ -202,7 +203,7 @@ public class TrackDetailsApisTest {
 
     @Test
     public void lastFmScrobblesTheTracksThePlayerKept() throws Exception {
-        connectLastFm("erin");
+        connectLastFm(context, "erin");
         // a track played while Last.fm could not be reached, kept for the player service
         final Instant played = Instant.ofEpochSecond(1700000000L);
         LastFmUtil.saveDeferredScrobbles(context,

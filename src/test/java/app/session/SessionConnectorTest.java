@@ -95,11 +95,6 @@ public class SessionConnectorTest {
     }
 
     /**
-     * Runs the main looper, and the clock the player's thread waits on, until the condition
-     * holds, at most 20 s.
-     */
-
-    /**
      * The framework session's callback, which turns a media button intent into a transport call.
      * Robolectric's framework controller does not pass calls on to it.
      */

@@ -309,8 +309,11 @@ public final class PlayerMediaBrowserService extends MediaBrowserServiceCompat {
 
         mediaSourceHelper = new MediaSessionCallback(this, mediaSession, player, handler, cancellationSignal);
         player.addMetadataOutput(new MediaSessionCallback.MetadataHandler(handler));
-        seekListener = (messageType, payload) ->
+        seekListener = (messageType, payload) -> {
+            // The segment before the one reached has played through.
+            scrobbleSegment(((SegmentTransitionPayload) payload).segmentIndex - 1);
             handler.obtainMessage(HandlerMessage.ON_SEGMENT_TRANSITION.ordinal(), payload).sendToTarget();
+        };
 
         mediaSessionConnector = new SessionConnector(mediaSession);
         final SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
@@ -660,6 +663,34 @@ public final class PlayerMediaBrowserService extends MediaBrowserServiceCompat {
         extra.putParcelableArray(KEY_SCROBBLES, scrobbles);
         LastFmUtil.submitScrobbles(this, cancellationSignal, preferences, handler,
             HandlerMessage.ON_POST_EXECUTE_SCROBBLE.ordinal(), extra, scrobbles);
+    }
+
+    /**
+     * Scrobbles a timed segment of the current item that has played, as chosen by the station, when
+     * Last.fm is connected and scrobbling is on. One that can't be sent is kept for later, as
+     * {@link HandlerMessage#ON_POST_EXECUTE_SCROBBLE} does with the cached ones.
+     */
+    public final void scrobbleSegment(int index) {
+        final SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
+        final List<Bundle> segments = MediaSessionCallback.timedSegments(mediaSourceHelper.findCurrentQueueItem(player));
+        if (index < 0 || index >= segments.size() || !player.getPlayWhenReady()
+            || !preferences.getBoolean(getString(R.string.preference_integration_lastfm_scrobble_key), true)
+            || !LastFmUtil.hasSession(this, preferences)) {
+            return;
+        }
+        final ContentValues values = segments.get(index).getParcelable(MediaSessionCallback.SEGMENTS_VALUES);
+        final String artist = values == null ? null : values.getAsString(SegmentColumns.ARTIST.columnName());
+        final String title = values == null ? null : values.getAsString(SegmentColumns.TITLE.columnName());
+        if (TextUtils.isEmpty(artist) || TextUtils.isEmpty(title)) {
+            return;
+        }
+        final Duration duration = Duration.ofMillis(segments.get(index).getLong(MediaSessionCallback.SEGMENTS_DURATION));
+        final LastFmUtil.Scrobble scrobble = new LastFmUtil.Scrobble(Instant.now().minus(duration), false, artist,
+            title, values.getAsString(SegmentColumns.ALBUM.columnName()), duration);
+        final Bundle extra = new Bundle(1);
+        extra.putParcelableArray(KEY_SCROBBLES, new LastFmUtil.Scrobble[]{scrobble});
+        LastFmUtil.submitScrobbles(this, cancellationSignal, preferences, handler,
+            HandlerMessage.ON_POST_EXECUTE_SCROBBLE.ordinal(), extra, scrobble);
     }
 
     //================================================================================

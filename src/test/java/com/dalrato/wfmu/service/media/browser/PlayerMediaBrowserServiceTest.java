@@ -97,11 +97,6 @@ public class PlayerMediaBrowserServiceTest {
         return extras;
     }
 
-    /**
-     * Runs the main looper, and the clock the player's thread waits on, until the condition
-     * holds, at most 20 s.
-     */
-
     /** The session's callback: Robolectric's framework session does not pass controller calls on. */
     private MediaSessionCompat.Callback session() {
         return service.mediaSessionConnector.sessionCallback;

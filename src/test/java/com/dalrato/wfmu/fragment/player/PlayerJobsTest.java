@@ -5,7 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static stubs.StubServers.await;
 
+import android.content.ContentValues;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -26,7 +28,9 @@ import com.einzelcode.woofmoo.R;
 import com.google.android.exoplayer2.Player;
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
 
+import app.detail.TrackDetailsApisTest;
 import app.episode.MediaPlaybackCallback;
+import app.episode.MediaSessionCallback;
 import app.episode.PlaybackStates;
 import app.player.expanded.PlayerPagerAdapter;
 import app.player.expanded.ToolbarMenuListener;
@@ -34,8 +38,10 @@ import app.playback2.QueueFragment;
 import app.playback2.TrackItem;
 import app.playerui.TransportFragment;
 
+import data.provider.SegmentColumns;
+
 import java.time.Duration;
-import java.util.function.BooleanSupplier;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -65,6 +71,7 @@ public class PlayerJobsTest {
     @Before
     public void setUp() throws Exception {
         StubServers.station();
+        StubServers.online();
         // Robolectric's MimeTypeMap starts empty; stream playlists are recognised by extension.
         shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("pls", "audio/x-scpls");
         shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("aac", "audio/aac");
@@ -103,42 +110,11 @@ public class PlayerJobsTest {
         controller.pause().stop().destroy();
     }
 
-    private void DBG() {
-        android.database.Cursor c = service.getContentResolver().query(data.provider.ProviderContract.PlaylistEntries.CONTENT_URI, null, null, null, null);
-        System.out.println("DBG entries " + android.database.DatabaseUtils.dumpCursorToString(c));
-        c = service.getContentResolver().query(data.provider.ProviderContract.Segments.CONTENT_URI, null, null, null, null);
-        System.out.println("DBG segments " + (c == null ? -1 : c.getCount()));
-        java.util.List<android.support.v4.media.session.MediaSessionCompat.QueueItem> q = service.mediaSession.getController().getQueue();
-        System.out.println("DBG queue " + q);
-        if (q != null) for (android.support.v4.media.session.MediaSessionCompat.QueueItem it : q) { it.getDescription().getExtras().size(); System.out.println("DBG item " + it.getQueueId() + " " + it.getDescription().getExtras()); }
-        System.out.println("DBG active " + service.mediaSourceHelper.getActiveQueueItemId(service.player));
-        try {
-            Object r = java.util.concurrent.Executors.newSingleThreadExecutor().submit(() -> new app.feed2.SegmentsParser(service, okhttp3.HttpUrl.parse(System.getProperty("woofmoo.station.url") + "playlists/shows/6101/starttimes.xml"), app.feed2.SegmentsParser.PlaylistType.ARCHIVE).loadInBackground()).get();
-            System.out.println("DBG parse " + r);
-            System.out.println("DBG connected " + app.util2.NetworkConnectivityUtils.isConnected(service));
-            Object r0 = java.util.concurrent.Executors.newSingleThreadExecutor().submit(() -> { try (okhttp3.Response resp = com.dalrato.wfmu.app.WFMUApplication.getHttpClient().newCall(new okhttp3.Request.Builder().url(System.getProperty("woofmoo.station.url") + "playlists/shows/6101/starttimes.xml").build()).execute()) { String b = resp.body().string(); org.xmlpull.v1.XmlPullParser pp = org.xmlpull.v1.XmlPullParserFactory.newInstance().newPullParser(); pp.setInput(new java.io.StringReader(b)); pp.nextTag(); Object parsed = null; try { parsed = new app.feed2.SegmentsParser(service, null, app.feed2.SegmentsParser.PlaylistType.ARCHIVE).parse(pp); } catch (Throwable t) { t.printStackTrace(System.out); } return resp.code() + " " + resp.body().contentType() + " " + b.substring(0, Math.min(600, b.length())) + " PARSED " + parsed; } }).get();
-            System.out.println("DBG http " + r0);
-            Object r2 = java.util.concurrent.Executors.newSingleThreadExecutor().submit(() -> new app.episode.MediaSessionCallback.SegmentsUpdateTask(service, new android.os.CancellationSignal(), null).doInBackground(1L)).get();
-            System.out.println("DBG task " + r2);
-            Object r3 = java.util.concurrent.Executors.newSingleThreadExecutor().submit(() -> { final boolean[] ran = {false}; android.os.AsyncTask.SERIAL_EXECUTOR.execute(() -> ran[0] = true); Thread.sleep(2000); return ran[0]; }).get();
-            System.out.println("DBG serial " + r3);
-        } catch (Exception e) { e.printStackTrace(System.out); }
-    }
-
     private int state() {
         final PlaybackStateCompat state = service.mediaSession.getController().getPlaybackState();
         return state == null ? PlaybackStateCompat.STATE_NONE : state.getState();
     }
 
-    /** Runs the main looper with its clock, and the player's thread, until the condition holds (20 s at most). */
-    private static void await(BooleanSupplier condition) throws InterruptedException {
-        final long end = System.currentTimeMillis() + 20_000L;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20L));
-            Thread.sleep(5L);
-        }
-    }
 
     private ExpandedPlayerFragment expand() throws InterruptedException {
         activity.getBottomSheetBehavior().setState(BottomSheetBehavior.STATE_EXPANDED);
@@ -166,8 +142,6 @@ public class PlayerJobsTest {
         final CharSequence title = expanded.playerPagerAdapter2.getTitle(PlayerPagerAdapter.PageType.TRANSPORT);
         assertFalse(TextUtils.isEmpty(title));
         final TransportFragment transport = transport(expanded);
-        for (int i = 0; i < 50; i++) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100L)); Thread.sleep(50L); }
-        DBG();
         await(() -> transport.segmentAdapter.getCount() > 0);
         assertNotNull(transport.segmentNowText.getText());
     }
@@ -255,5 +229,25 @@ public class PlayerJobsTest {
         assertEquals(Intent.ACTION_SEND, intent.getAction());
         final CharSequence title = expanded.playerPagerAdapter2.getTitle(PlayerPagerAdapter.PageType.TRANSPORT);
         assertTrue(intent.getStringExtra(Intent.EXTRA_TEXT).startsWith(title.toString()));
+    }
+
+    @Test
+    public void aTrackThatPlayedIsScrobbled() throws Exception {
+        StubServers.musicApis();
+        TrackDetailsApisTest.connectLastFm(activity, "erin");
+        await(() -> MediaSessionCallback.timedSegments(service.mediaSourceHelper.findCurrentQueueItem(service.player)).size() > 1);
+        final List<Bundle> segments = MediaSessionCallback.timedSegments(service.mediaSourceHelper.findCurrentQueueItem(service.player));
+        final ContentValues first = segments.get(0).getParcelable(MediaSessionCallback.SEGMENTS_VALUES);
+        final String scrobbled = "lastfm scrobble erin " + first.getAsString(SegmentColumns.ARTIST.columnName())
+            + " - " + first.getAsString(SegmentColumns.TITLE.columnName()) + " @";
+        // The first track plays to its end.
+        service.player.seekTo(segments.get(1).getLong(MediaSessionCallback.SEGMENTS_VALUE_START_OFFSET) - 300L);
+        await(() -> {
+            try {
+                return TrackDetailsApisTest.log().stream().anyMatch(line -> line.startsWith(scrobbled));
+            } catch (java.io.IOException e) {
+                throw new AssertionError(e);
+            }
+        });
     }
 }
