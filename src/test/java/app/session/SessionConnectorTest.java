@@ -10,7 +10,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.ResultReceiver;
-import android.support.v4.media.session.MediaControllerCompat;
 import android.support.v4.media.session.MediaSessionCompat;
 import android.support.v4.media.session.PlaybackStateCompat;
 import android.view.KeyEvent;
@@ -48,7 +47,6 @@ public class SessionConnectorTest {
     private SessionConnector connector;
     private SimpleExoPlayer player;
     private final List<String> calls = new ArrayList<>();
-    private final List<Integer> states = new ArrayList<>();
 
     @Before
     public void setUp() throws Exception {
@@ -80,12 +78,6 @@ public class SessionConnectorTest {
             }
         });
         connector.setPlayer(player);
-        new MediaControllerCompat(app, session.getSessionToken()).registerCallback(new MediaControllerCompat.Callback() {
-            @Override
-            public void onPlaybackStateChanged(PlaybackStateCompat state) {
-                states.add(state.getState());
-            }
-        });
     }
 
     @After
@@ -108,10 +100,16 @@ public class SessionConnectorTest {
         return (android.media.session.MediaSession.Callback) callbackField.get(handler);
     }
 
+    /** The state the session publishes to its controllers. */
+    private int published() {
+        final PlaybackStateCompat state = session.getController().getPlaybackState();
+        return state == null ? PlaybackStateCompat.STATE_NONE : state.getState();
+    }
+
     @Test
     public void playFromUriPlaysTheStationStreamAndPublishesItsState() throws Exception {
         connector.sessionCallback.onPlayFromUri(Uri.parse(baseUrl + "audio/silence.aac"), null);
-        await(() -> states.contains(PlaybackStateCompat.STATE_PLAYING));
+        await(() -> published() == PlaybackStateCompat.STATE_PLAYING);
         assertEquals(Player.STATE_READY, player.getPlaybackState());
 
         connector.sessionCallback.onCommand("COMMAND", null, null);
@@ -121,11 +119,11 @@ public class SessionConnectorTest {
     @Test
     public void mediaButtonPausesThePlayer() throws Exception {
         connector.sessionCallback.onPlayFromUri(Uri.parse(baseUrl + "audio/silence.aac"), null);
-        await(() -> states.contains(PlaybackStateCompat.STATE_PLAYING));
+        await(() -> published() == PlaybackStateCompat.STATE_PLAYING);
         assertTrue(frameworkCallback().onMediaButtonEvent(new Intent(Intent.ACTION_MEDIA_BUTTON)
             .putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_PAUSE))));
         await(() -> !player.getPlayWhenReady());
-        await(() -> states.get(states.size() - 1) == PlaybackStateCompat.STATE_PAUSED);
+        await(() -> published() == PlaybackStateCompat.STATE_PAUSED);
         assertFalse(player.getPlayWhenReady());
     }
 }
