@@ -34,7 +34,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -126,11 +125,10 @@ public class PlaylistsScreenTest {
                 return media != null && media.getQueue() != null && media.getQueue().size() == 2;
             });
 
-            // Delete: confirm, then the snackbar's time runs out.
+            // Delete: confirm, then the snackbar's time runs out (the clock runs on while waiting).
             screen.onOptionsItemSelected(new RoboMenuItem(R.id.delete_playlist));
             dialog(screen).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
-            waitFor("the playlist deleted", () -> playlistTitle(context, playlistId) == null);
+            StubServers.await(() -> playlistTitle(context, playlistId) == null);
         }
     }
 

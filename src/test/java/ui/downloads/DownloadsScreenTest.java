@@ -34,7 +34,6 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDownloadManager;
 
 import java.io.File;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -123,10 +122,9 @@ public class DownloadsScreenTest {
             assertTrue(new File(Uri.parse(localUri(app, entryId)).getPath()).exists());
             assertTrue(entryIds(list).contains(entryId));
 
-            // Remove: the file goes once the snackbar's time runs out.
+            // Remove: the file goes once the snackbar's time runs out (the clock runs on while waiting).
             list.deleteDownloads(entryId);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
-            waitFor("the download removed", () -> localUri(app, entryId) == null && !entryIds(list).contains(entryId));
+            StubServers.await(() -> localUri(app, entryId) == null && !entryIds(list).contains(entryId));
         }
     }
 
