@@ -70,6 +70,21 @@ public final class StubServers {
         }
     }
 
+    /** Runs the main looper until the condition holds; loads run on their own threads. */
+    public static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
+        final long end = System.currentTimeMillis() + 20_000L;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            Thread.sleep(20L);
+        }
+    }
+
     private static int portOf(String property) {
         return URI.create(System.getProperty(property)).getPort();
     }

@@ -76,7 +76,7 @@ public class ArchiveNavigationTest {
         StubServers.online();
         try (ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, archiveIntent()).setup()) {
             final EpisodeFragment page = (EpisodeFragment) episodePage(controller).getCurrentFragment();
-            StationStub.waitFor("the playlist", () -> {
+            StubServers.waitFor("the playlist", () -> {
                 final Fragment segments = page.pagesAdapter.getFragment(EpisodeFragment.Page.SEGMENTS.ordinal());
                 return segments instanceof SegmentsFragment && ((SegmentsFragment) segments).adapter != null
                         && ((SegmentsFragment) segments).adapter.getItemCount() > 0;
@@ -99,14 +99,14 @@ public class ArchiveNavigationTest {
         final PlayerMediaBrowserService service = MediaServiceBinding.bind();
         StubServers.online();
         controller = Robolectric.buildActivity(MainActivity.class, archiveIntent()).setup();
-        StationStub.waitFor("the media controller", () -> MediaControllerCompat.getMediaController(controller.get()) != null);
+        StubServers.waitFor("the media controller", () -> MediaControllerCompat.getMediaController(controller.get()) != null);
         MediaControllerCompat.setMediaController(controller.get(),
             SessionRelay.relay(controller.get(), service.mediaSession, service.mediaSessionConnector.sessionCallback));
         final ShowDialogFragment dialog = episodePage(controller);
 
         // The page's play button opens the actions, whose play now plays the episode.
         dialog.fab.performClick();
-        StationStub.waitFor("the play actions", () -> dialog.expanded);
+        StubServers.waitFor("the play actions", () -> dialog.expanded);
         dialog.playNowButton.getFloatingActionButton().performClick();
         final MediaControllerCompat mc = MediaControllerCompat.getMediaController(controller.get());
         await(() -> mc.getPlaybackState() != null
@@ -130,26 +130,26 @@ public class ArchiveNavigationTest {
         final NavigationPresenter presenter = (NavigationPresenter) screen;
 
         // The recent archive programs fill the show index, the mobile feed the recent episodes.
-        StationStub.waitFor("archived shows", () -> showPosition(presenter, "MC") != -1);
-        StationStub.waitFor("recent episodes", () -> presenter.adapter.recyclerState.adapter.getItemCount() > 0);
+        StubServers.waitFor("archived shows", () -> showPosition(presenter, "MC") != -1);
+        StubServers.waitFor("recent episodes", () -> presenter.adapter.recyclerState.adapter.getItemCount() > 0);
 
         // A show opens its dialog with the show's archived episodes.
         final int position = showPosition(presenter, "MC");
         presenter.recyclerView.scrollToPosition(position);
-        StationStub.waitFor("the show's row", () -> presenter.recyclerView.findViewHolderForAdapterPosition(position) != null);
+        StubServers.waitFor("the show's row", () -> presenter.recyclerView.findViewHolderForAdapterPosition(position) != null);
         presenter.recyclerView.findViewHolderForAdapterPosition(position).itemView.performClick();
-        StationStub.waitFor("the show dialog", () ->
+        StubServers.waitFor("the show dialog", () ->
                 presenter.getChildFragmentManager().findFragmentByTag("NAVIGATION_DIALOG") instanceof ShowDialogFragment);
         final ShowDialogFragment dialog = (ShowDialogFragment)
                 presenter.getChildFragmentManager().findFragmentByTag("NAVIGATION_DIALOG");
         assertNotNull(dialog);
         assertEquals("MC", dialog.getShowId());
-        StationStub.waitFor("the show's episodes", () -> episode(dialog, 6101) != null);
+        StubServers.waitFor("the show's episodes", () -> episode(dialog, 6101) != null);
 
         // An episode opens its page, whose first tab is the playlist.
         final EpisodeListFragment list = (EpisodeListFragment) dialog.getCurrentFragment();
         dialog.onEpisodeLongClick(list, episode(dialog, 6101), new Point(0, 0));
-        StationStub.waitFor("the episode page", () -> dialog.getCurrentFragment() instanceof EpisodeFragment);
+        StubServers.waitFor("the episode page", () -> dialog.getCurrentFragment() instanceof EpisodeFragment);
         return dialog;
     }
 

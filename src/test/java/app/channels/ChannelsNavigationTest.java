@@ -97,18 +97,18 @@ public class ChannelsNavigationTest {
             SessionRelay.relay(controller.get(), service.mediaSession, service.mediaSessionConnector.sessionCallback));
 
         // Every channel of the feed gets a row, and each row learns what its channel plays now.
-        StationStub.waitFor("the channels", () -> fragment.adapter.getItemCount() == 3);
+        StubServers.waitFor("the channels", () -> fragment.adapter.getItemCount() == 3);
         assertEquals(Arrays.asList(1, 4, 6), channelIds(fragment));
         for (int channelId : new int[] {1, 4, 6}) {
-            StationStub.waitFor("what channel " + channelId + " plays",
+            StubServers.waitFor("what channel " + channelId + " plays",
                     () -> fragment.adapter.getSegmentForChannel(channelId) != null);
         }
         assertNotNull(fragment.adapter.getSegmentForChannel(1).rawShowName);
 
         // The first row's show name is on display.
-        StationStub.waitFor("the first row", () -> fragment.recyclerView.findViewHolderForAdapterPosition(0) != null);
+        StubServers.waitFor("the first row", () -> fragment.recyclerView.findViewHolderForAdapterPosition(0) != null);
         final ChannelItem.ViewHolder holder = (ChannelItem.ViewHolder) fragment.recyclerView.findViewHolderForAdapterPosition(0);
-        StationStub.waitFor("the show name", () -> holder.showName.getVisibility() == View.VISIBLE);
+        StubServers.waitFor("the show name", () -> holder.showName.getVisibility() == View.VISIBLE);
 
         // Listen plays the channel through the media session.
         holder.listenButton.performClick();
@@ -129,23 +129,23 @@ public class ChannelsNavigationTest {
         StubServers.online();
         try (ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, channelsIntent()).setup()) {
             final NavigationChannelsFragment fragment = channels(controller);
-            StationStub.waitFor("the channels", () -> fragment.adapter.getItemCount() == 3);
+            StubServers.waitFor("the channels", () -> fragment.adapter.getItemCount() == 3);
 
             // The sort dialog lists the channels; the last one is dragged to the top and saved.
             assertTrue(fragment.onOptionsItemSelected(new RoboMenuItem(R.id.sort_channels)));
-            StationStub.waitFor("the sort dialog", () -> sortDialog(fragment) != null
+            StubServers.waitFor("the sort dialog", () -> sortDialog(fragment) != null
                     && sortDialog(fragment).adapter != null && sortDialog(fragment).recyclerView != null);
             final SortChannelsDialog dialog = sortDialog(fragment);
             assertEquals(3, dialog.adapter.getItemCount());
             dialog.adapter.moveItem(2, 0);
             ((AlertDialog) dialog.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-            StationStub.waitFor("the new order", () -> channelIds(fragment).equals(Arrays.asList(6, 1, 4)));
+            StubServers.waitFor("the new order", () -> channelIds(fragment).equals(Arrays.asList(6, 1, 4)));
         }
 
         // A new channels screen shows the saved order.
         try (ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, channelsIntent()).setup()) {
             final NavigationChannelsFragment fragment = channels(controller);
-            StationStub.waitFor("the channels", () -> fragment.adapter.getItemCount() == 3);
+            StubServers.waitFor("the channels", () -> fragment.adapter.getItemCount() == 3);
             assertEquals(Arrays.asList(6, 1, 4), channelIds(fragment));
         }
     }

@@ -56,7 +56,7 @@ public class EpisodeCommentsTest {
             comments.setArguments(args);
             activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, comments).commitNow();
             comments.setUserVisibleHint(true);
-            StationStub.waitFor("the comments", () -> hasComment(comments, "Pat", "Who sang the sunrise song?"));
+            StubServers.waitFor("the comments", () -> hasComment(comments, "Pat", "Who sang the sunrise song?"));
 
             PreferenceManager.getDefaultSharedPreferences(activity).edit()
                     .putString(activity.getString(R.string.preference_comments_author_name_key), "Test Listener")
@@ -68,7 +68,7 @@ public class EpisodeCommentsTest {
             final NewCommentDialog dialog = new NewCommentDialog();
             dialog.setArguments(dialogArgs);
             dialog.show(activity.getSupportFragmentManager(), "NEW_COMMENT");
-            StationStub.waitFor("the dialog", () -> dialog.contentInput != null);
+            StubServers.waitFor("the dialog", () -> dialog.contentInput != null);
 
             // An empty comment is not sent.
             dialog.contentInput.setText("   ");
@@ -80,11 +80,11 @@ public class EpisodeCommentsTest {
             assertTrue(dialog.submitting);
 
             // The post takes two requests; the dialog closes after the first.
-            StationStub.waitFor("the post", () -> !dialog.isAdded());
+            StubServers.waitFor("the post", () -> !dialog.isAdded());
             for (int attempt = 0; ; attempt++) {
                 comments.reloadComments(true, false);
                 try {
-                    StationStub.waitFor("the posted comment", () -> hasComment(comments, "Test Listener", "Hello from the archive test"));
+                    StubServers.waitFor("the posted comment", () -> hasComment(comments, "Test Listener", "Hello from the archive test"));
                     break;
                 } catch (AssertionError e) {
                     if (attempt == 2) {

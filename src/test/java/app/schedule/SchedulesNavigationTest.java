@@ -64,7 +64,7 @@ public class SchedulesNavigationTest {
             final NavigationSchedulesFragment schedules = (NavigationSchedulesFragment) screen;
 
             // One tab per channel of the channel feed, in the feed's order.
-            StationStub.waitFor("the channels", () -> schedules.tabsAdapter.getCount() == 3);
+            StubServers.waitFor("the channels", () -> schedules.tabsAdapter.getCount() == 3);
             final List<Integer> channelIds = new ArrayList<>();
             for (ChannelListParser.Channel channel : schedules.tabsAdapter.channels) {
                 channelIds.add(channel.channelId);
@@ -77,7 +77,7 @@ public class SchedulesNavigationTest {
             for (int i = 0; i < 3; i++) {
                 final int page = i;
                 schedules.viewPager.setCurrentItem(page, false);
-                StationStub.waitFor("the schedule of page " + page, () -> slots(schedules, page).size() == expected.get(page).size());
+                StubServers.waitFor("the schedule of page " + page, () -> slots(schedules, page).size() == expected.get(page).size());
                 final ScheduleFragment fragment = (ScheduleFragment) schedules.tabsAdapter.getFragment(page);
                 assertEquals(expected.get(page), showIds(slots(schedules, page)));
 
@@ -85,7 +85,7 @@ public class SchedulesNavigationTest {
                 assertNotNull(now);
                 assertTrue(now.slotModel.timeRange.contains(Instant.now()));
                 final int position = fragment.adapter.getGlobalPositionOf(now);
-                StationStub.waitFor("the row on now", () -> fragment.recyclerView.findViewHolderForAdapterPosition(position) != null);
+                StubServers.waitFor("the row on now", () -> fragment.recyclerView.findViewHolderForAdapterPosition(position) != null);
                 final SlotItem.SlotViewHolder holder =
                         (SlotItem.SlotViewHolder) fragment.recyclerView.findViewHolderForAdapterPosition(position);
                 assertEquals(View.VISIBLE, holder.layoutTokens.getVisibility());
@@ -94,10 +94,10 @@ public class SchedulesNavigationTest {
 
             // Go to now brings the slot on now into view.
             schedules.viewPager.setCurrentItem(0, false);
-            StationStub.waitFor("the first page", () -> slots(schedules, 0).size() == 4);
+            StubServers.waitFor("the first page", () -> slots(schedules, 0).size() == 4);
             final ScheduleFragment first = (ScheduleFragment) schedules.tabsAdapter.getFragment(0);
             assertTrue(first.onOptionsItemSelected(new RoboMenuItem(R.id.goto_now)));
-            StationStub.waitFor("layout", () -> !first.recyclerView.isLayoutRequested());
+            StubServers.waitFor("layout", () -> !first.recyclerView.isLayoutRequested());
             final int nowPosition = first.adapter.getGlobalPositionOf(first.adapter.findCurrentSlot());
             final LinearLayoutManager layoutManager = (LinearLayoutManager) first.recyclerView.getLayoutManager();
             assertTrue(layoutManager.findFirstVisibleItemPosition() <= nowPosition
@@ -105,7 +105,7 @@ public class SchedulesNavigationTest {
 
             // Bookmarking a show from its context menu stores it, and the schedule learns of it.
             final int showPosition = positionOf(first, "BT");
-            StationStub.waitFor("the show's row", () -> first.recyclerView.findViewHolderForAdapterPosition(showPosition) != null);
+            StubServers.waitFor("the show's row", () -> first.recyclerView.findViewHolderForAdapterPosition(showPosition) != null);
             final View row = first.recyclerView.findViewHolderForAdapterPosition(showPosition).itemView;
             first.recyclerView.showContextMenuForChild(row);
             final ContextMenu.ContextMenuInfo menuInfo = first.recyclerView.contextMenuInfo;
@@ -116,7 +116,7 @@ public class SchedulesNavigationTest {
                     return menuInfo;
                 }
             }));
-            StationStub.waitFor("the bookmark", () -> first.adapter.getValuesFor("BT") != null);
+            StubServers.waitFor("the bookmark", () -> first.adapter.getValuesFor("BT") != null);
         }
     }
 

@@ -26,7 +26,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-import app.archive.StationStub;
 import app.episodes.CompletedEpisodeItem;
 import app.episodes.EpisodeListFragment;
 import app.player2.ShowDialogFragment;
@@ -110,7 +109,7 @@ public class MainActivityTest {
                 RuntimeEnvironment.getApplication(), MainActivity.class);
         try (ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, link).setup()) {
             final MainActivity activity = controller.get();
-            StationStub.waitFor("the show's episodes", () -> {
+            StubServers.waitFor("the show's episodes", () -> {
                 final Fragment screen = activity.getCurrentFragment();
                 final Fragment dialog = screen == null ? null
                         : screen.getChildFragmentManager().findFragmentByTag("NAVIGATION_DIALOG");

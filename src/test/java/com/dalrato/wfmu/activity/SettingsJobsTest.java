@@ -38,7 +38,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-import app.archive.StationStub;
 import app.settings.AboutFragment;
 import app.settings.SettingsFragment;
 import start.MediaServiceBinding;
@@ -135,14 +134,14 @@ public class SettingsJobsTest {
             final SettingsActivity activity = controller.get();
             final Preference evict = settings(activity).findPreference(activity.getString(R.string.preference_application_evict_caches_key));
             // The row is enabled once the cache sizes are summed.
-            StationStub.waitFor("the cache sizes", evict::isEnabled);
+            StubServers.waitFor("the cache sizes", evict::isEnabled);
 
             evict.performClick();
             final Intent intent = shadowOf(activity).getNextStartedActivity();
             assertEquals("com.dalrato.wfmu.intent.action.PREFERENCE_EVICT_CACHES", intent.getAction());
             controller.newIntent(intent);
 
-            StationStub.waitFor("the emptied caches", () -> !evict.isEnabled());
+            StubServers.waitFor("the emptied caches", () -> !evict.isEnabled());
             assertEquals(0L, cache.size());
             final String[] left = images.list();
             assertTrue(left == null || left.length == 0);
