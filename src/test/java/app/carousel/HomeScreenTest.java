@@ -3,8 +3,8 @@ package app.carousel;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static stubs.StubServers.waitFor;
 
-import android.os.Looper;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -17,7 +17,6 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -53,7 +52,7 @@ public class HomeScreenTest {
             final HomeFragment home = openHome(controller.get());
 
             // The pages that home/config.json lists for every language.
-            waitUntil("the home pages", () -> home.homePagesAdapter.getCount() == 4);
+            waitFor("the home pages", () -> home.homePagesAdapter.getCount() == 4);
             final List<String> titles = new ArrayList<>();
             for (int i = 0; i < home.homePagesAdapter.getCount(); i++) {
                 titles.add(home.homePagesAdapter.getPageTitle(i).toString());
@@ -63,15 +62,15 @@ public class HomeScreenTest {
 
             // The carousel picked out of the station's home page with the config's selectors: two
             // news images and two videos.
-            waitUntil("the carousel", () -> home.carouselAdapter.getCount() == 4);
+            waitFor("the carousel", () -> home.carouselAdapter.getCount() == 4);
 
             // One page per channel, each with the show on air now.
-            waitUntil("the channels", () -> home.liveSegmentsAdapter.getCount() == 3);
+            waitFor("the channels", () -> home.liveSegmentsAdapter.getCount() == 3);
             for (int i = 0; i < home.liveSegmentsAdapter.getCount(); i++) {
                 final ChannelListParser.Channel channel = home.liveSegmentsAdapter.getChannel(i);
                 home.liveSegmentsPager.setCurrentItem(i, false);
                 final int position = i;
-                waitUntil("the live segment of channel " + channel.channelId, () -> {
+                waitFor("the live segment of channel " + channel.channelId, () -> {
                     final LiveSegmentFragment page = (LiveSegmentFragment) home.liveSegmentsAdapter.getFragment(position);
                     return page != null && page.model != null && page.showNameView != null;
                 });
@@ -91,12 +90,12 @@ public class HomeScreenTest {
     public void newsItemOpensWithItsText() throws Exception {
         try (ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup()) {
             final NewsFeedFragment news = newsPage(openHome(controller.get()));
-            waitUntil("the news list", () -> news.recyclerView.findViewHolderForAdapterPosition(0) != null);
+            waitFor("the news list", () -> news.recyclerView.findViewHolderForAdapterPosition(0) != null);
 
             final NewsArticleItem.ArticleViewHolder row =
                     (NewsArticleItem.ArticleViewHolder) news.recyclerView.findViewHolderForAdapterPosition(0);
             assertTrue(row.headline.performClick());
-            waitUntil("the article", () -> articleRow(news.recyclerView).webView != null);
+            waitFor("the article", () -> articleRow(news.recyclerView).webView != null);
 
             final String page = shadowOf(articleRow(news.recyclerView).webView).getLastLoadDataWithBaseURL().data;
             assertTrue(page, page.contains("Crates, coffee and a live set in the lobby from noon."));
@@ -109,13 +108,13 @@ public class HomeScreenTest {
     }
 
     private static HomeFragment openHome(MainActivity activity) throws InterruptedException {
-        waitUntil("the home screen", () -> activity.getCurrentFragment() instanceof HomeFragment
+        waitFor("the home screen", () -> activity.getCurrentFragment() instanceof HomeFragment
                 && activity.getCurrentFragment().getView() != null);
         return (HomeFragment) activity.getCurrentFragment();
     }
 
     private static NewsFeedFragment newsPage(HomeFragment home) throws InterruptedException {
-        waitUntil("the news page", () -> home.homePagesAdapter.getFragment(0) instanceof NewsFeedFragment
+        waitFor("the news page", () -> home.homePagesAdapter.getFragment(0) instanceof NewsFeedFragment
                 && ((NewsFeedFragment) home.homePagesAdapter.getFragment(0)).adapter.getItemCount() == 3);
         return (NewsFeedFragment) home.homePagesAdapter.getFragment(0);
     }
@@ -135,21 +134,6 @@ public class HomeScreenTest {
             final Matcher m = Pattern.compile("<show>(.*?)</show>").matcher(new String(in.readAllBytes(), StandardCharsets.UTF_8));
             assertTrue(m.find());
             return m.group(1).replace("&amp;", "&");
-        }
-    }
-
-    /** Runs the main looper until the condition holds; the loaders work on background threads. */
-    private static void waitUntil(String what, BooleanSupplier condition) throws InterruptedException {
-        final long deadline = System.currentTimeMillis() + 20_000L;
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.getAsBoolean()) {
-                return;
-            }
-            if (System.currentTimeMillis() > deadline) {
-                throw new AssertionError("Timed out waiting for " + what);
-            }
-            Thread.sleep(20L);
         }
     }
 }
