@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Looper;
 
 import androidx.media.MediaBrowserServiceCompat;
 
@@ -12,6 +13,7 @@ import com.dalrato.wfmu.service.media.browser.PlayerMediaBrowserService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
 /**
@@ -34,6 +36,18 @@ public final class MediaServiceBinding {
         final PlayerMediaBrowserService service = bound.get();
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, component, service.onBind(intent));
         return service;
+    }
+
+    /**
+     * Destroys the bound service, then the activity (if any): the service goes first, while the
+     * activity still takes its last session updates.
+     */
+    public static void unbind(ActivityController<?> activity) {
+        unbind();
+        shadowOf(Looper.getMainLooper()).idle();
+        if (activity != null) {
+            activity.pause().stop().destroy();
+        }
     }
 
     /** Destroys the service the last bind created, if this test created it (a later test runs in a new application). */

@@ -9,7 +9,6 @@ import static stubs.StubServers.await;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Point;
-import android.os.Looper;
 import android.support.v4.media.session.MediaControllerCompat;
 import android.support.v4.media.session.MediaSessionCompat;
 import android.support.v4.media.session.PlaybackStateCompat;
@@ -31,7 +30,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-
 
 import app.episode2.EpisodeFragment;
 import app.episodes.CompletedEpisodeItem;
@@ -55,19 +53,14 @@ public class ArchiveNavigationTest {
 
     @BeforeClass
     public static void startServer() throws Exception {
-        StationStub.start();
+        StubServers.station();
     }
 
     private ActivityController<MainActivity> controller;
 
     @After
     public void tearDown() {
-        // The service goes first, while the activity still takes its last session updates.
-        MediaServiceBinding.unbind();
-        shadowOf(Looper.getMainLooper()).idle();
-        if (controller != null) {
-            controller.pause().stop().destroy();
-        }
+        MediaServiceBinding.unbind(controller);
     }
 
     @Test
@@ -152,7 +145,6 @@ public class ArchiveNavigationTest {
         StubServers.waitFor("the episode page", () -> dialog.getCurrentFragment() instanceof EpisodeFragment);
         return dialog;
     }
-
 
     private static MediaSessionCompat.QueueItem activeItem(MediaControllerCompat mc) {
         if (mc.getQueue() == null) {

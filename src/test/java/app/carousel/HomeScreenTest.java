@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static stubs.StubServers.waitFor;
 
-
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.dalrato.wfmu.activity.MainActivity;

@@ -9,7 +9,6 @@ import static stubs.StubServers.await;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
 import android.support.v4.media.session.MediaControllerCompat;
 import android.support.v4.media.session.MediaSessionCompat;
 import android.support.v4.media.session.PlaybackStateCompat;
@@ -39,7 +38,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import app.archive.StationStub;
 import app.feed2.ChannelListParser;
 import channel.sort.SortChannelsDialog;
 import start.MediaServiceBinding;
@@ -56,19 +54,14 @@ public class ChannelsNavigationTest {
 
     @BeforeClass
     public static void startServer() throws Exception {
-        StationStub.start();
+        StubServers.station();
     }
 
     private ActivityController<MainActivity> controller;
 
     @After
     public void tearDown() {
-        // The service goes first, while the activity still takes its last session updates.
-        MediaServiceBinding.unbind();
-        shadowOf(Looper.getMainLooper()).idle();
-        if (controller != null) {
-            controller.pause().stop().destroy();
-        }
+        MediaServiceBinding.unbind(controller);
     }
 
     private static Intent channelsIntent() {
@@ -149,7 +142,6 @@ public class ChannelsNavigationTest {
             assertEquals(Arrays.asList(6, 1, 4), channelIds(fragment));
         }
     }
-
 
     private static String activeItemTitle(MediaControllerCompat mc) {
         final long active = mc.getPlaybackState().getActiveQueueItemId();

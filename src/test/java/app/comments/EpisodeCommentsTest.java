@@ -20,7 +20,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-import app.archive.StationStub;
 import app.comment2.NewCommentDialog;
 import app.feed2.CommentsParser;
 import eu.davidea.flexibleadapter.items.IFlexible;
@@ -37,7 +36,7 @@ public class EpisodeCommentsTest {
 
     @BeforeClass
     public static void startServer() throws Exception {
-        StationStub.start();
+        StubServers.station();
     }
 
     @Test

@@ -23,7 +23,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.threeten.bp.Instant;
 
-
 import app.archive.segments.ProviderBatchOps;
 import app.episodes2.FavoriteEpisodeItem;
 import app.episodes2.FavoriteEpisodesFragment;
@@ -48,7 +47,6 @@ public class FavoritesNavigationTest {
         StubServers.online();
         MediaServiceBinding.bind();
     }
-
 
     private static Fragment page(FavoritesFragment favorites, int position) {
         favorites.pager.setCurrentItem(position, false);

@@ -30,7 +30,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import app.archive.StationStub;
 import app.feed2.ChannelListParser;
 import eu.davidea.flexibleadapter.items.IFlexible;
 import schedule.ui.ScheduleFragment;
@@ -48,7 +47,7 @@ public class SchedulesNavigationTest {
 
     @BeforeClass
     public static void startServer() throws Exception {
-        StationStub.start();
+        StubServers.station();
     }
 
     @Test

@@ -26,7 +26,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.threeten.bp.Instant;
 
-
 import app.data.functions.HistorySegmentsFragment;
 import app.data.functions.SegmentItem;
 import app.feed2.ArchiveEpisodeLoader;
@@ -48,7 +47,6 @@ public class HistoryNavigationTest {
         StubServers.online();
         MediaServiceBinding.bind();
     }
-
 
     private static Fragment page(NavigationHistoryFragment history, int position) {
         history.viewPager.setCurrentItem(position, false);

@@ -60,7 +60,6 @@ public class UpdateFavoritesJobServiceTest {
         UpdateFavoritesJobService.lastRun = null;
     }
 
-
     /** JobParameters has no public constructor; this is the one the platform's scheduler uses. */
     private static JobParameters jobParameters(int jobId) {
         return ReflectionHelpers.callConstructor(JobParameters.class,

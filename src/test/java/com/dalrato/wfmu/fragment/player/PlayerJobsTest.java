@@ -104,17 +104,13 @@ public class PlayerJobsTest {
 
     @After
     public void tearDown() {
-        // The service goes first, while the activity still takes its last session updates.
-        MediaServiceBinding.unbind();
-        shadowOf(Looper.getMainLooper()).idle();
-        controller.pause().stop().destroy();
+        MediaServiceBinding.unbind(controller);
     }
 
     private int state() {
         final PlaybackStateCompat state = service.mediaSession.getController().getPlaybackState();
         return state == null ? PlaybackStateCompat.STATE_NONE : state.getState();
     }
-
 
     private ExpandedPlayerFragment expand() throws InterruptedException {
         activity.getBottomSheetBehavior().setState(BottomSheetBehavior.STATE_EXPANDED);
