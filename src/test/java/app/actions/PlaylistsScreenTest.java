@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.os.AsyncTask;
 import android.support.v4.media.session.MediaControllerCompat;
 import android.support.v4.media.session.SessionRelay;
 import android.widget.EditText;
@@ -35,6 +36,7 @@ import org.robolectric.fakes.RoboMenuItem;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Semaphore;
 
 import app.playlist.PlaylistEntryFragment;
 import app.playlist4.PlaylistEntryItem;
@@ -108,8 +110,14 @@ public class PlaylistsScreenTest {
                     list.adapter.findPositionById(entryId(list, "First"), 0)).itemView.performClick();
             waitFor("the entry dialog", () ->
                     list.getChildFragmentManager().findFragmentByTag("DIALOG") instanceof PlaylistEntryFragment);
+            // Robolectric tells observers from the deleting thread, from a list read before the dialog
+            // drops its own: as on a device, the delete's news comes after the dialog has gone.
+            final Semaphore dialogGone = new Semaphore(0);
+            AsyncTask.SERIAL_EXECUTOR.execute(dialogGone::acquireUninterruptibly);
             ((PlaylistEntryFragment) list.getChildFragmentManager().findFragmentByTag("DIALOG"))
                     .onMenuAction(R.id.delete_playlist_entry);
+            waitFor("the entry dialog gone", () -> list.getChildFragmentManager().findFragmentByTag("DIALOG") == null);
+            dialogGone.release();
             waitFor("the entry removed", () -> titles(screen).equals(List.of("Third", "Second")));
 
             // Play as the queue: the floating button plays the playlist on display. Robolectric's session

@@ -109,6 +109,9 @@ public class DownloadsScreenTest {
             final ShadowDownloadManager.ShadowRequest shadowRequest = Shadow.extract(request);
             assertTrue(shadowRequest.getUri().toString().contains("archive=8101"));
             waitFor("the download listed", () -> entryIds(list).contains(entryId));
+            // The enqueue's snackbar has its time first: one queued behind it is held only weakly.
+            StubServers.await(() -> controller.get().findViewById(com.google.android.material.R.id.snackbar_text) != null);
+            StubServers.await(() -> controller.get().findViewById(com.google.android.material.R.id.snackbar_text) == null);
 
             // Complete: the file is there, the DownloadManager says so.
             final File file = new File(shadowRequest.getDestination().getPath());
