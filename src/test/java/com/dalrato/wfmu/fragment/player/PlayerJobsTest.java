@@ -21,6 +21,7 @@ import android.webkit.MimeTypeMap;
 import androidx.appcompat.widget.ShareActionProvider;
 import androidx.core.view.MenuItemCompat;
 
+import com.bumptech.glide.Glide;
 import com.dalrato.wfmu.activity.MainActivity;
 import com.dalrato.wfmu.fragment.player.expanded.ExpandedPlayerFragment;
 import com.dalrato.wfmu.service.media.browser.PlayerMediaBrowserService;
@@ -70,6 +71,8 @@ public class PlayerJobsTest {
 
     @Before
     public void setUp() throws Exception {
+        // Glide is one for the process: a load an earlier test left in flight would hold this test's load of the art.
+        Glide.tearDown();
         StubServers.station();
         StubServers.online();
         // Robolectric's MimeTypeMap starts empty; stream playlists are recognised by extension.
