@@ -13,6 +13,8 @@ import android.view.View;
 import com.dalrato.wfmu.activity.MainActivity;
 import com.dalrato.wfmu.app.WFMUApplication;
 
+import stubs.StubServers;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -53,6 +55,8 @@ public class StartApp {
         System.out.println("StartApp: station " + WFMUApplication.newWfmuUrlBuilder().build()
                 + ", assets " + WFMUApplication.newDeveloperUrlBuilder().build());
         MediaServiceBinding.bind();
+        // A device's connected network, as the tests give it: the app's loaders check it.
+        StubServers.online();
 
         ActivityController<MainActivity> controller = null;
         try {

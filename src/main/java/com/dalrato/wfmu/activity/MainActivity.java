@@ -40,6 +40,12 @@ import java.util.ArrayList;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import app.constants.IntentKeys;
+import app.actions.PlaylistsFragment;
+import app.archive.NavigationPresenter;
+import app.carousel.HomeFragment;
+import app.channels.NavigationChannelsFragment;
+import app.discogs.handler.NavigationHistoryFragment;
+import app.favorites4.FavoritesFragment;
 import app.media.AbstractPlaylistFragment;
 import app.media.FragmentCallbacks;
 import app.media.IntentHandler;
@@ -58,7 +64,9 @@ import app.ui.listeners.MainUpperCaseMapper;
 import app.ui.listeners.MainUpperCaseMapper2;
 import app.ui.listeners.MediaBrowserActivity;
 import app.ui.listeners.MenuSelectionTask;
+import app.schedule.NavigationSchedulesFragment;
 import app.util2.ViewUtils;
+import ui.downloads.DownloadsFragment;
 
 import com.annimon.stream.Stream;
 
@@ -126,25 +134,6 @@ public final class MainActivity extends MediaBrowserActivity
      */
     public enum RequestCode {
     }
-
-    /**
-     * The navigation screens by the id of their navigation item. A screen is created by class name,
-     * so an item whose screen is not in the build yet stays in the menu and opens nothing.
-     */
-    public static final SparseArray<String> NAVIGATION_SCREENS = new SparseArray<>();
-
-    static {
-        NAVIGATION_SCREENS.put(R.id.nav_home, "app.carousel.HomeFragment");
-        NAVIGATION_SCREENS.put(R.id.nav_channels, "app.channels.NavigationChannelsFragment");
-        NAVIGATION_SCREENS.put(R.id.nav_schedules, "app.schedule.NavigationSchedulesFragment");
-        NAVIGATION_SCREENS.put(R.id.nav_archive, "app.archive.NavigationPresenter");
-        NAVIGATION_SCREENS.put(R.id.nav_playlists, "app.actions.PlaylistsFragment");
-        NAVIGATION_SCREENS.put(R.id.nav_downloads, "ui.downloads.DownloadsFragment");
-        NAVIGATION_SCREENS.put(R.id.nav_favorites, "app.favorites4.FavoritesFragment");
-        NAVIGATION_SCREENS.put(R.id.nav_history, "app.discogs.handler.NavigationHistoryFragment");
-    }
-
-    public static final String SETTINGS_ACTIVITY = "com.dalrato.wfmu.activity.SettingsActivity";
 
     public static final int DEFAULT_NAVIGATION_ITEM_ID = R.id.nav_home;
 
@@ -285,6 +274,8 @@ public final class MainActivity extends MediaBrowserActivity
                     background.addView(contentView);
                     ((AbstractPlaylistFragment) fragment).onContentViewCreated(contentView);
                 }
+                // The app bar shows the screen now on display, whether or not the screen tells its host.
+                updateAppBar((AbstractPlaylistFragment) fragment);
             }
 
             @Override
@@ -467,20 +458,11 @@ public final class MainActivity extends MediaBrowserActivity
      */
     public void selectNavigationItem(int itemId, boolean restoreState) {
         if (itemId == R.id.nav_settings) {
-            final Intent intent = new Intent().setClassName(this, SETTINGS_ACTIVITY);
-            if (intent.resolveActivity(getPackageManager()) != null)
-                startActivity(intent);
+            startActivity(new Intent(this, SettingsActivity.class));
             return;
         }
 
         final AbstractPlaylistFragment fragment = newNavigationFragment(itemId);
-        if (fragment == null) {
-            // The item's screen is not in the build: only the checked item and the title change.
-            navigationView.setCheckedItem(itemId);
-            navigationItemId = itemId;
-            toolbar.setTitle(navigationView.getMenu().findItem(itemId).getTitle());
-            return;
-        }
         if (restoreState) {
             navigationView.setCheckedItem(itemId);
             showFragment(fragment, true);
@@ -490,20 +472,24 @@ public final class MainActivity extends MediaBrowserActivity
     }
 
     /**
-     * Creates the screen of a navigation item, or returns null when the item has no screen in the
-     * build.
+     * Creates the screen of a navigation item.
      */
-    public AbstractPlaylistFragment newNavigationFragment(int itemId) {
-        final String className = NAVIGATION_SCREENS.get(itemId);
-        if (className == null)
-            return null;
-        try {
-            final Fragment fragment = getSupportFragmentManager().getFragmentFactory()
-                    .instantiate(getClassLoader(), className);
-            return fragment instanceof AbstractPlaylistFragment ? (AbstractPlaylistFragment) fragment : null;
-        } catch (Fragment.InstantiationException e) {
-            return null;
-        }
+    public static AbstractPlaylistFragment newNavigationFragment(int itemId) {
+        if (itemId == R.id.nav_channels)
+            return new NavigationChannelsFragment();
+        if (itemId == R.id.nav_schedules)
+            return new NavigationSchedulesFragment();
+        if (itemId == R.id.nav_archive)
+            return new NavigationPresenter();
+        if (itemId == R.id.nav_playlists)
+            return new PlaylistsFragment();
+        if (itemId == R.id.nav_downloads)
+            return new DownloadsFragment();
+        if (itemId == R.id.nav_favorites)
+            return new FavoritesFragment();
+        if (itemId == R.id.nav_history)
+            return new NavigationHistoryFragment();
+        return new HomeFragment();
     }
 
     /**

@@ -27,6 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import app.episodes.CompletedEpisodeItem;
+import app.media.TabSwitcher;
 import app.episodes.EpisodeListFragment;
 import app.player2.ShowDialogFragment;
 import eu.davidea.flexibleadapter.items.IFlexible;
@@ -47,14 +48,16 @@ public class MainActivityTest {
                 .putExtra(MainActivity.EXTRA_NAVIGATION_ITEM_ID, itemId);
     }
 
-    /** The item is checked, and its screen is on display when the screen is in the build. */
+    /** The item is checked, and its screen is on display with its own title. */
     private static void assertShows(MainActivity activity, int itemId) {
         assertEquals(itemId, activity.navigationView.getCheckedItem().getItemId());
         assertEquals(itemId, activity.navigationItemId);
         final Fragment screen = activity.getCurrentFragment();
-        if (screen != null) {
-            assertEquals(MainActivity.NAVIGATION_SCREENS.get(itemId), screen.getClass().getName());
-        }
+        assertEquals(MainActivity.newNavigationFragment(itemId).getClass(), screen.getClass());
+        final CharSequence title = ((TabSwitcher) screen).getTitle();
+        assertEquals(String.valueOf(title != null ? title : activity.navigationView.getCheckedItem().getTitle()),
+                String.valueOf(activity.toolbar.getTitle()));
+        assertEquals(String.valueOf(((TabSwitcher) screen).getSubtitle()), String.valueOf(activity.toolbar.getSubtitle()));
     }
 
     @Before
