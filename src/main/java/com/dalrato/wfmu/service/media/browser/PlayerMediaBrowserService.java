@@ -31,6 +31,7 @@ import android.text.TextUtils;
 import androidx.collection.ArrayMap;
 import androidx.core.app.NotificationCompat;
 import androidx.core.content.ContextCompat;
+import androidx.media.AudioManagerCompat;
 import androidx.media.MediaBrowserServiceCompat;
 import androidx.preference.PreferenceManager;
 
@@ -42,6 +43,7 @@ import app.browser.support.WifiLockAcquirer;
 import app.constants.IntentKeys;
 import app.episode.MediaPlaybackCallback;
 import app.episode.MediaSessionCallback;
+import app.episode.PlayerCallback;
 import app.episode.PositionUpdateCallback;
 import app.episode.SleepTimer;
 import app.history.EpisodeHistoryTask;
@@ -187,6 +189,7 @@ public final class PlayerMediaBrowserService extends MediaBrowserServiceCompat {
     public Handler handler;
     public MediaSessionCompat mediaSession;
     public SimpleExoPlayer player;
+    public PlayerCallback audioFocus;
     public MediaSessionCallback mediaSourceHelper;
     public SessionConnector mediaSessionConnector;
     /** Makes the queue items of new playlist queues. */
@@ -301,11 +304,14 @@ public final class PlayerMediaBrowserService extends MediaBrowserServiceCompat {
             .setAudioAttributes(new AudioAttributes.Builder()
                 .setUsage(C.USAGE_MEDIA)
                 .setContentType(C.CONTENT_TYPE_MUSIC)
-                .build(), true)
+                .build(), false)
             .setHandleAudioBecomingNoisy(true)
             .setWakeMode(C.WAKE_MODE_NETWORK)
             .build();
         player.addListener(playerListener);
+        // The audio focus, and the ducking on its transient loss, go through the player callback.
+        audioFocus = new PlayerCallback(this, player);
+        player.addListener(audioFocus);
 
         mediaSourceHelper = new MediaSessionCallback(this, mediaSession, player, handler, cancellationSignal);
         player.addMetadataOutput(new MediaSessionCallback.MetadataHandler(handler));
@@ -377,6 +383,7 @@ public final class PlayerMediaBrowserService extends MediaBrowserServiceCompat {
         mediaSessionConnector.sleepTimer.release();
         mediaSessionConnector.setPlayer(null);
         player.removeListener(playerListener);
+        AudioManagerCompat.abandonAudioFocusRequest(audioFocus.audioManager, audioFocus.focusRequest);
         player.release();
         if (wifiLock != null) {
             wifiLock.release();

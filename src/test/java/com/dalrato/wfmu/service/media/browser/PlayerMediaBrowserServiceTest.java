@@ -11,6 +11,7 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.ContentUris;
 import android.content.Intent;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
@@ -24,6 +25,7 @@ import android.webkit.MimeTypeMap;
 
 import app.episode.MediaPlaybackCallback;
 import app.episode.MediaSessionCallback;
+import app.episode.PlayerCallback;
 import app.media.customactions.SkipToQueueItemCustomAction;
 
 import cast.MediaInfoLoader;
@@ -109,6 +111,24 @@ public class PlayerMediaBrowserServiceTest {
         await(() -> service.currentMetadata != null);
         assertEquals("WFMU", service.currentMetadata.getString(MediaMetadataCompat.METADATA_KEY_DISPLAY_TITLE));
         assertNotEquals(MediaSessionCompat.QueueItem.UNKNOWN_ID, controller.getPlaybackState().getActiveQueueItemId());
+    }
+
+    @Test
+    public void transientFocusLossDucksUntilTheRestoreMessage() throws Exception {
+        session().onPlayFromUri(stream(1), channelExtras(1, "WFMU"));
+        await(() -> states.contains(PlaybackStateCompat.STATE_PLAYING));
+        // The player asked for the focus through its callback, which hears of the focus changes.
+        final AudioManager audioManager = RuntimeEnvironment.getApplication().getSystemService(AudioManager.class);
+        final AudioManager.OnAudioFocusChangeListener listener =
+            shadowOf(audioManager).getLastAudioFocusRequest().listener;
+
+        listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK);
+        await(() -> service.player.getVolume() == PlayerCallback.DUCK_VOLUME);
+        listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(PlayerCallback.DUCK_VOLUME, service.player.getVolume(), 0f);
+        await(() -> service.player.getVolume() == 1.0f);
+        assertTrue(service.player.getPlayWhenReady());
     }
 
     @Test
