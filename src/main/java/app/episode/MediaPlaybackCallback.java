@@ -101,7 +101,7 @@ public final class MediaPlaybackCallback implements SessionConnector.PlaybackPre
         final Stream prefix = Stream.of(new String[]{IntentKeys.PREFIX, "COMMAND", "PARAM"});
         final Stream params = Stream.of(new String[]{"POSITION_OFFSET"});
         POSITION_OFFSET_EXTRA = TextUtils.join(".", Stream.concat(prefix, Stream.of(
-            new ObjMap<String, String>(params.iterator(), String::toUpperCase))).toArray(String[]::new));
+            new ObjMap<String, String>(params.iterator(), TitleUpperCaseMapper.INSTANCE))).toArray(StringArrayFactorySeven.INSTANCE));
     }
 
     public MediaPlaybackCallback(Context context, Handler handler, CancellationSignal signal) {
@@ -118,7 +118,7 @@ public final class MediaPlaybackCallback implements SessionConnector.PlaybackPre
         final Stream prefix = Stream.of(new String[]{IntentKeys.PREFIX, "COMMAND"});
         final Stream parts = Stream.of(params);
         return TextUtils.join(".", Stream.concat(prefix, Stream.of(
-            new ObjMap<String, String>(parts.iterator(), String::toUpperCase))).toArray(String[]::new));
+            new ObjMap<String, String>(parts.iterator(), UpperCaseMapperB.INSTANCE))).toArray(StringArrayFactoryEight.INSTANCE));
     }
 
     /**
@@ -128,7 +128,7 @@ public final class MediaPlaybackCallback implements SessionConnector.PlaybackPre
         final Stream prefix = Stream.of(new String[]{IntentKeys.PREFIX});
         final Stream parts = Stream.of(params);
         return TextUtils.join(".", Stream.concat(prefix, Stream.of(
-            new ObjMap<String, String>(parts.iterator(), String::toUpperCase))).toArray(String[]::new));
+            new ObjMap<String, String>(parts.iterator(), UpperCaseMapperH.INSTANCE))).toArray(String[]::new));
     }
 
     @Override // i_2
@@ -646,7 +646,7 @@ public final class MediaPlaybackCallback implements SessionConnector.PlaybackPre
                 selection = null;
             } else {
                 // One placeholder per playlist id
-                final String placeholders = TextUtils.join(", ", Stream.of(new ObjLimit<>(new ObjGenerate<String>(() -> "?"), (long) playlistIds.length)).toArray());
+                final String placeholders = TextUtils.join(", ", Stream.of(new ObjLimit<>(new ObjGenerate<String>(UnknownValueSupplier.INSTANCE), (long) playlistIds.length)).toArray());
                 selection = String.format("%s IN (%s)",
                     PlaylistEntryColumns.PLAYLIST_ID.qualifiedName(), placeholders);
             }

@@ -135,14 +135,13 @@ public final class MediaSessionCallback implements SessionConnector.QueueNavigat
     public static final int MAX_SEEK_HISTORY = 10;
 
     public static String extra(String... names) {
-        final String[] parts = new String[names.length + 1];
-        parts[0] = IntentKeys.extraKey;
-        System.arraycopy(names, 0, parts, 1, names.length);
-        return TextUtils.join(".", parts);
+        return TextUtils.join(".", Stream.concat(Stream.of(IntentKeys.extraKey),
+            Stream.of(names).map(UpperCaseMapperD.INSTANCE)).toArray(StringArrayFactoryThree.INSTANCE));
     }
 
     public static String action(String name) {
-        return TextUtils.join(".", new String[]{IntentKeys.actionKey, name});
+        return TextUtils.join(".", Stream.concat(Stream.of(IntentKeys.actionKey),
+            Stream.of(name).map(UpperCaseLocaleMapper.INSTANCE)).toArray(SearchStringArrayFactory.INSTANCE));
     }
 
     public final WeakReference<Context> contextRef;
@@ -297,16 +296,13 @@ public final class MediaSessionCallback implements SessionConnector.QueueNavigat
         for (int i = 0; i < rows.size(); i++) {
             segments.add((Bundle) mapper.apply(i, rows.get(i)));
         }
-        Bundle previous = null;
-        for (Bundle segment : segments) {
-            if (!segment.containsKey(SEGMENTS_VALUE_START_OFFSET)) {
-                continue;
-            }
-            if (previous != null) {
-                previous.putLong(SEGMENTS_DURATION, segment.getLong(SEGMENTS_VALUE_START_OFFSET)
-                    - previous.getLong(SEGMENTS_VALUE_START_OFFSET));
-            }
-            previous = segment;
+        // Each segment and the next, both timed.
+        final Iterator<Pair<Bundle, Bundle>> pairs = Stream.zip(Stream.of(segments), Stream.of(segments).skip(1),
+            PairBundleCombiner.INSTANCE).withoutNulls().iterator();
+        while (pairs.hasNext()) {
+            final Pair<Bundle, Bundle> pair = pairs.next();
+            pair.first.putLong(SEGMENTS_DURATION, pair.second.getLong(SEGMENTS_VALUE_START_OFFSET)
+                - pair.first.getLong(SEGMENTS_VALUE_START_OFFSET));
         }
         extras.putParcelableArrayList(SEGMENTS, segments);
     }
@@ -332,9 +328,10 @@ public final class MediaSessionCallback implements SessionConnector.QueueNavigat
      * The index of the last segment that starts at or before the position, or -1.
      */
     public static int segmentIndexAt(List<Bundle> segments, long positionMs) {
+        final TimestampNotAfterFilter started = new TimestampNotAfterFilter(positionMs);
         int index = -1;
         for (int i = 0; i < segments.size(); i++) {
-            if (segments.get(i).getLong(SEGMENTS_VALUE_START_OFFSET) <= positionMs) {
+            if (started.test(segments.get(i))) {
                 index = i;
             }
         }
@@ -385,12 +382,8 @@ public final class MediaSessionCallback implements SessionConnector.QueueNavigat
         if (queueId == MediaSessionCompat.QueueItem.UNKNOWN_ID || queue == null) {
             return null;
         }
-        for (MediaSessionCompat.QueueItem item : queue) {
-            if (item.getQueueId() == queueId) {
-                return item;
-            }
-        }
-        return null;
+        return (MediaSessionCompat.QueueItem) Stream.of(queue).filter(new QueueItemIdMatcher(queueId))
+            .findFirst().orElse(null);
     }
 
     public final long queueIdAt(int windowIndex) {
@@ -535,17 +528,17 @@ public final class MediaSessionCallback implements SessionConnector.QueueNavigat
         if (!player.isCurrentWindowSeekable()) {
             return false;
         }
-        final ArrayList<Bundle> segments = timedSegments(findCurrentQueueItem(player));
-        return segmentIndexAt(segments, player.getCurrentPosition()) + 1 < segments.size();
+        return Stream.of(timedSegments(findCurrentQueueItem(player)))
+            .anyMatch(new BundleLongThresholdFilter(1, player.getCurrentPosition()));
     }
 
     public final void skipToNextSegment(Player player) {
         final MediaSessionCompat.QueueItem item = findCurrentQueueItem(player);
-        final ArrayList<Bundle> segments = timedSegments(item);
-        final int index = segmentIndexAt(segments, player.getCurrentPosition()) + 1;
-        if (index < segments.size()) {
-            seekWithinWindow(player, item.getQueueId(),
-                segments.get(index).getLong(SEGMENTS_VALUE_START_OFFSET));
+        // The first segment that starts after the position.
+        final Bundle next = (Bundle) Stream.of(timedSegments(item))
+            .filter(new BundleLongThresholdFilter(1, player.getCurrentPosition())).findFirst().orElse(null);
+        if (next != null) {
+            seekWithinWindow(player, item.getQueueId(), next.getLong(SEGMENTS_VALUE_START_OFFSET));
         }
     }
 
@@ -671,7 +664,7 @@ public final class MediaSessionCallback implements SessionConnector.QueueNavigat
             skipToPreviousSegment(player, extras == null
                 || extras.getBoolean(RESPECT_MAX_POSITION_FOR_SEEK_TO_PREVIOUS, true));
         } else if (SEEK_TO.equals(command)) {
-            if (extras == null || !extras.containsKey(POSITION_OFFSET)) {
+            if (extras == null || new MissingKeyFilter(extras).test(POSITION_OFFSET)) {
                 return;
             }
             if (player instanceof ExoPlayer) {
@@ -688,7 +681,7 @@ public final class MediaSessionCallback implements SessionConnector.QueueNavigat
                 cb.send(0, result);
             }
         } else if (SKIP_TO_SEGMENT_BY_ID.equals(command)) {
-            if (context == null || extras == null || !extras.containsKey(EXTRA_SEGMENT_ID)) {
+            if (context == null || extras == null || new MissingKeyFilter(extras).test(EXTRA_SEGMENT_ID)) {
                 return;
             }
             final EntryLoadTask task = new EntryLoadTask(context, cancellationSignal);
@@ -697,7 +690,7 @@ public final class MediaSessionCallback implements SessionConnector.QueueNavigat
             task.setCallback(entryHandler, QueryStage.ON_POST_EXECUTE_QUERY_SEGMENT.ordinal());
             task.execute(extras.getLong(EXTRA_SEGMENT_ID));
         } else if (UPDATE_PLAYLIST_ENTRY_ART.equals(command)) {
-            if (context == null || extras == null || !extras.containsKey(PLAYLIST_ENTRY_ID)) {
+            if (context == null || extras == null || new MissingKeyFilter(extras).test(PLAYLIST_ENTRY_ID)) {
                 return;
             }
             final ArtUpdateTask task = new ArtUpdateTask(context, cancellationSignal, null);
@@ -827,6 +820,8 @@ public final class MediaSessionCallback implements SessionConnector.QueueNavigat
      */
     public static final class SegmentsUpdateTask extends ContextTask<Long, Void, Integer> {
         public enum Flag {
+            /** Only entries that are streams. */
+            STREAM,
             SEGMENTS_NEVER_UPDATED
         }
 
@@ -893,16 +888,16 @@ public final class MediaSessionCallback implements SessionConnector.QueueNavigat
          */
         public final HttpUrl segmentsUrl(ContentResolver resolver, long entryId) {
             final Uri uri = ContentUris.withAppendedId(ProviderContract.PlaylistEntries.CONTENT_URI, entryId);
-            final String[] projection = {PlaylistEntryColumns.EPISODE_ID.columnName(),
-                PlaylistEntryColumns.SEGMENTS_URL.columnName(),
+            final String[] projection = {PlaylistEntryColumns.ARCHIVE_ID.columnName(),
+                PlaylistEntryColumns.EPISODE_ID.columnName(), PlaylistEntryColumns.SEGMENTS_URL.columnName(),
                 PlaylistEntryColumns.DATE_SEGMENTS_UPDATED.columnName()};
             try (Cursor cursor = resolver.query(uri, projection, null, null, null, cancellationSignal)) {
                 if (cursor == null || !cursor.moveToFirst()) {
                     return null;
                 }
                 final ContentValues values = CursorUtils.cursorToContentValues(cursor, null);
-                if (flags.contains(Flag.SEGMENTS_NEVER_UPDATED) && !forceRefresh
-                    && values.getAsLong(PlaylistEntryColumns.DATE_SEGMENTS_UPDATED.columnName()) != null) {
+                // An entry is fetched when it meets every flag.
+                if (!forceRefresh && !Stream.of(flags).allMatch(new UnsyncedEpisodePredicate(values))) {
                     return null;
                 }
                 final String segmentsUrl = values.getAsString(PlaylistEntryColumns.SEGMENTS_URL.columnName());
