@@ -64,7 +64,11 @@ public final class PlayerCallback implements AudioManager.OnAudioFocusChangeList
     @Override
     public void onPlayWhenReadyChanged(boolean playWhenReady, int reason) {
         if (playWhenReady) {
-            AudioManagerCompat.requestAudioFocus(audioManager, focusRequest);
+            // Focus had again: a volume ducked before a lasting loss comes back too.
+            if (AudioManagerCompat.requestAudioFocus(audioManager, focusRequest)
+                == AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
+                handler.sendEmptyMessage(MessageType.RESTORE_VOLUME.ordinal());
+            }
         } else {
             AudioManagerCompat.abandonAudioFocusRequest(audioManager, focusRequest);
         }
