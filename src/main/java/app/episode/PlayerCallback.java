@@ -64,7 +64,7 @@ public final class PlayerCallback implements AudioManager.OnAudioFocusChangeList
     @Override
     public void onPlayWhenReadyChanged(boolean playWhenReady, int reason) {
         if (playWhenReady) {
-            // Focus had again: a volume ducked before a lasting loss comes back too.
+            // A volume ducked before a lasting loss comes back with the focus.
             if (AudioManagerCompat.requestAudioFocus(audioManager, focusRequest)
                 == AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
                 handler.sendEmptyMessage(MessageType.RESTORE_VOLUME.ordinal());
