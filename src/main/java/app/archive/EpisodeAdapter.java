@@ -208,11 +208,11 @@ public final class EpisodeAdapter extends StickyHeaderAdapter<IFlexible> {
     }
 
     public void updateEpisodes(Collection<ScheduleLoader.Show> result, boolean favorites, boolean pinnedItems, boolean loadState) {
-        // Maps title to showId for shows passing UnsetChannelPredicate. A repeated title keeps the
-        // last showId, and a null result gives an empty map.
+        // Maps title to showId for shows with a title. A repeated title keeps the last showId, and
+        // a null result gives an empty map.
         ArrayMap<String, String> descriptions = new ArrayMap<>(result == null ? 0 : result.size());
         Stream.ofNullable(result)
-                .filter(UnsetChannelPredicate.INSTANCE)
+                .filterNot(UnsetChannelPredicate.INSTANCE)
                 .forEach(info -> descriptions.put(((ScheduleLoader.Show) info).title, ((ScheduleLoader.Show) info).showId));
         RecentEpisodeAdapter adapter = recyclerState.adapter;
         if (!descriptions.equals(adapter.descriptions)) {

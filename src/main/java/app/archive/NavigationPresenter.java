@@ -1,5 +1,6 @@
 package app.archive;
 
+import app.archive.segments.ProviderBatchOps;
 import app.feed2.ArchiveEpisodeLoader;
 import app.feed2.ArchiveProgramsLoader;
 import app.feed2.ScheduleLoader;
@@ -489,6 +490,33 @@ public final class NavigationPresenter
 		adapter.updateEpisodes(shows, favorites, history, animate);
 	}
 
+	/**
+	 * Brings the show bookmarks up to date with the loaded shows (their sort titles) and the recent
+	 * episodes (each show's newest publish date, which flags new episodes of subscribed shows).
+	 */
+	public final void updateShowBookmarks() {
+		Context context = getContext();
+		if (context == null || adapter == null) {
+			return;
+		}
+		RecentEpisodeAdapter recentAdapter = adapter.recyclerState.adapter;
+		Stream showValues = Stream.ofNullable(shows)
+			.filterNot(NullDescriptorPredicate.instance)
+			.map(ShowContentValuesMapper.instance);
+		Stream episodeValues = Stream.ofNullable(recentAdapter.episodes)
+			.map(RecentEpisodeItem::new)
+			.filterNot(new MissingDescriptionPredicate(recentAdapter))
+			.sortBy(NegatedKeyExtractor.instance)
+			.distinctBy(new EpisodeDescriptionMapper(recentAdapter))
+			.map(new EpisodeValuesMapper(recentAdapter));
+		ContentValues[] values = (ContentValues[]) Stream.concat(showValues, episodeValues).toArray(ContentValues[]::new);
+		if (values.length > 0) {
+			ProviderBatchOps.EpisodesNotifyTask task = new ProviderBatchOps.EpisodesNotifyTask(context, null, cancellationSignal);
+			task.loadNotificationPref();
+			task.execute(values);
+		}
+	}
+
 	public final void updateRefreshing() {
 		if (refreshLayout != null && LoaderType.ARCHIVED_SHOWS.loaded && LoaderType.RECENT_EPISODES.loaded) {
 			refreshLayout.setRefreshing(false);
@@ -572,10 +600,12 @@ public final class NavigationPresenter
 				case ARCHIVED_SHOWS:
 					presenter.shows = (List<ScheduleLoader.Show>) data;
 					presenter.updateShows(true);
+					presenter.updateShowBookmarks();
 					presenter.updateRefreshing();
 					break;
 				case RECENT_EPISODES:
 					adapter.recyclerState.adapter.setEpisodes((Collection<ArchiveEpisodeLoader.Episode>) data, true);
+					presenter.updateShowBookmarks();
 					presenter.updateRefreshing();
 					break;
 				case FAVORITE_SHOWS: {
@@ -590,7 +620,7 @@ public final class NavigationPresenter
 							values.put(cursor.getString(showIdColumn), row);
 						} while (cursor.moveToNext());
 					}
-					adapter.recyclerState.adapter.cachedValues = values;
+					adapter.recyclerState.adapter.setCachedValues(values);
 					if (adapter.replacePendingValues(values)) {
 						presenter.updateShows(true);
 					}

@@ -129,6 +129,22 @@ public final class RecentEpisodeAdapter extends StickyHeaderAdapter<RecentEpisod
     }
     return result;
   }
+  public void setCachedValues(ArrayMap<String, ContentValues> values) {
+
+    // Positions flagged new before and after the change both need a refresh
+    Set<Integer> changedPositions = newEpisodePositions();
+    cachedValues = values;
+    changedPositions.addAll(newEpisodePositions());
+    notifyRangesChanged(changedPositions, Payload.CHANGE);
+  }
+
+  public Set<Integer> newEpisodePositions() {
+    Stream items = IntStream.range(0, getItemCount()).mapToObj(new IndexedItemFactory(this));
+    return (Set<Integer>) items.filter(new ValidTitleFilter(this))
+        .map(PairFirstIdMapper.INSTANCE)
+        .collect(Collectors.toSet());
+  }
+
   public void setCompleted(Iterable<Pair<Integer, Integer>> completed) {
 
     Set<Pair<Integer, Integer>> previousFavorites = completedKeys;

@@ -215,7 +215,7 @@ public final class NavigationChannelsFragment extends AbstractPlaylistFragment
             // channels without a loader start a fetch here. Channel ids double as loader ids,
             // which is why the channel list uses -1.
             Stream.of(getChannels())
-                    .mapToInt(channel -> channel.channelId)
+                    .mapToInt(ChannelIdExtractor.INSTANCE)
                     .filter(new VisibleItemPredicate(lm))
                     .forEach(channelId -> {
                         // Find the live show segment for the channel.
@@ -254,7 +254,7 @@ public final class NavigationChannelsFragment extends AbstractPlaylistFragment
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
             SharedPreferences.Editor editor = prefs.edit();
             SortChannelsDialog.saveSortOrder(editor, Stream.of(adapter.getChannels())
-                    .mapToInt(channel -> channel.channelId)
+                    .mapToInt(ChannelIdMapper.INSTANCE)
                     .toArray());
             editor.apply();
         }
@@ -532,7 +532,7 @@ public final class NavigationChannelsFragment extends AbstractPlaylistFragment
             }
 
             Stream.of(getChannels())
-                    .mapToInt(channel -> channel.channelId)
+                    .mapToInt(ChannelIdSelector.INSTANCE)
                     .mapToObj(lm::<LiveShowLoader.LiveSegmentResult>getLoader)
                     .select(LiveShowLoader.class)
                     .forEach(new BooleanFlagConsumer(started));
@@ -817,7 +817,7 @@ public final class NavigationChannelsFragment extends AbstractPlaylistFragment
             // A null list becomes an empty array, which still differs from a null channels field
             // and so triggers an update.
             ChannelListParser.Channel[] channels = Stream.ofNullable(data)
-                    .toArray(ChannelListParser.Channel[]::new);
+                    .toArray(SegmentArrayFactory.INSTANCE);
             updateChannels(channels, true);
         }
 

@@ -8,7 +8,7 @@ import android.text.TextUtils;
 import app.feed2.ArchiveEpisodeLoader;
 import app.feed2.ExcludedDjFilter;
 import app.feed2.SegmentsParser;
-import app.feed2.ValueMapper;
+import app.feed2.ShowFeedMapper;
 import app.util.AppHelpers;
 import app.util2.ThreeTenParcelables;
 
@@ -238,7 +238,7 @@ public abstract class RssLoader<T> extends XmlLoader {
                                         .getStringArray(R.array.archived_episode_dj_name_blacklist))
                                         .filterNot(TextUtils::isEmpty).collect(Collectors.toUnmodifiableSet());
                                 Stream patterns = Stream.of(ArchiveEpisodeLoader.PROGRAMS);
-                                ObjMap matchers = new ObjMap<>(patterns.iterator(), new ValueMapper(title));
+                                ObjMap matchers = new ObjMap<>(patterns.iterator(), new ShowFeedMapper(title));
                                 ObjFilter found = new ObjFilter<>(matchers, (Predicate<Matcher>) Matcher::find);
                                 ObjFilter allowed = new ObjFilter<>(found, new ExcludedDjFilter(blacklist));
                                 Optional first;

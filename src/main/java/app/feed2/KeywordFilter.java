@@ -5,10 +5,9 @@ import androidx.annotation.NonNull;
 import com.annimon.stream.function.Predicate;
 
 /**
- * Keeps items whose title contains keyword. The match is case-sensitive, and an empty keyword
- * matches every item.
+ * Keeps the item types that have keyword among their aliases. The match is case-sensitive.
  */
-public final class KeywordFilter implements Predicate<ListingLoader.Listing.ItemType> {
+public final class KeywordFilter implements Predicate<HomeConfigLoader.HomeItem.ItemType> {
     @NonNull
     public final String keyword;
 
@@ -17,7 +16,7 @@ public final class KeywordFilter implements Predicate<ListingLoader.Listing.Item
     }
 
     @Override
-    public boolean test(final ListingLoader.Listing.ItemType itemType) {
-        return itemType.title.contains(keyword);
+    public boolean test(final HomeConfigLoader.HomeItem.ItemType itemType) {
+        return itemType.aliases.contains(keyword);
     }
 }

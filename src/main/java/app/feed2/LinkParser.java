@@ -34,9 +34,9 @@ public final class LinkParser implements Function {
             }
             catch (IllegalArgumentException e) {
                 // When no constant has this exact name, the first constant accepted by
-                // TypeNameMatcher is used. If none matches, null is returned.
+                // KeywordFilter is used. If none matches, null is returned.
                 var types = Stream.of(HomeConfigLoader.HomeItem.ItemType.values());
-                var matchingTypes = new ObjFilter<>(types.iterator(), new TypeNameMatcher(typeName));
+                var matchingTypes = new ObjFilter<>(types.iterator(), new KeywordFilter(typeName));
                 Optional firstMatch;
                 if (matchingTypes.hasNext()) {
                     Object match = matchingTypes.next();

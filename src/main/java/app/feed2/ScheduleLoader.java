@@ -162,7 +162,7 @@ public final class ScheduleLoader extends XmlLoader {
             Special[] values = Special.values();
             specials = EnumSet.noneOf(Special.class);
             var ordinals = IntStream.of(source.createIntArray());
-            Iterator iterator = new IntMapToObj<>(ordinals.iterator(), new OrdinalToSpecial(values));
+            Iterator iterator = new IntMapToObj<>(ordinals.iterator(), new IndexedItems(values));
             Collector collector = Collectors.toList();
             var collectorImpl = (Collector) collector;
             Object container = collectorImpl.supplier().get();

@@ -6,13 +6,18 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static stubs.StubServers.await;
 
+import android.content.ContentResolver;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.graphics.Point;
 import android.support.v4.media.session.MediaControllerCompat;
 import android.support.v4.media.session.MediaSessionCompat;
 import android.support.v4.media.session.PlaybackStateCompat;
 import android.support.v4.media.session.SessionRelay;
+import android.view.View;
 import android.webkit.MimeTypeMap;
 
 import androidx.fragment.app.Fragment;
@@ -38,6 +43,8 @@ import app.feed2.ArchiveEpisodeLoader;
 import app.player2.ShowDialogFragment;
 import app.segments.SegmentsFragment;
 import app.segments.TrackSegmentItem;
+import data.provider.ProviderContract;
+import data.provider.ShowBookmarkColumns;
 import eu.davidea.flexibleadapter.items.IFlexible;
 import start.MediaServiceBinding;
 import start.SessionQueueShadows;
@@ -108,6 +115,69 @@ public class ArchiveNavigationTest {
         final MediaSessionCompat.QueueItem item = activeItem(mc);
         assertEquals("Morning Coffee", String.valueOf(item.getDescription().getTitle()));
         assertEquals("Breakfast records and a visit from the mail carrier.", String.valueOf(item.getDescription().getDescription()));
+    }
+
+    @Test
+    public void recentEpisodesFlagTheNewEpisodeOfASubscribedShow() throws Exception {
+        // A subscribed show whose last known episode is older than the recent ones, and a show
+        // saved under an old sort title.
+        final ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
+        resolver.insert(ProviderContract.ShowBookmarks.CONTENT_URI, bookmark("MC", "Morning Coffee", 1L, true));
+        resolver.insert(ProviderContract.ShowBookmarks.CONTENT_URI, bookmark("LN", "The Long Night", null, false));
+        MediaServiceBinding.bind();
+        StubServers.online();
+        controller = Robolectric.buildActivity(MainActivity.class, archiveIntent()).setup();
+        final NavigationPresenter presenter = (NavigationPresenter) controller.get().getCurrentFragment();
+        final RecentEpisodeAdapter recent = presenter.adapter.recyclerState.adapter;
+
+        // The show's newest recent episode becomes its last episode, flagged new, and its row
+        // shows the show's id and the new token.
+        StubServers.waitFor("the flagged episode's row", () -> {
+            final int position = newestPosition(recent, "Morning Coffee");
+            final RecentEpisodeItem.RecentEpisodeHolder holder = position == -1 ? null
+                    : (RecentEpisodeItem.RecentEpisodeHolder) recent.getRecyclerView().findViewHolderForAdapterPosition(position);
+            return holder != null && "MC".contentEquals(holder.avatarText.getText())
+                    && holder.tokensLayout.getVisibility() == View.VISIBLE;
+        });
+        final ArchiveEpisodeLoader.Episode newest = recent.getItem(newestPosition(recent, "Morning Coffee")).episode;
+        final ContentValues mc = bookmarkOf(resolver, "MC");
+        assertEquals(Long.valueOf(newest.pubDate.getEpochSecond()), mc.getAsLong(ShowBookmarkColumns.LAST_EPISODE_DATE_PUBLISHED.columnName()));
+        assertEquals(Boolean.TRUE, mc.getAsBoolean(ShowBookmarkColumns.SUBSCRIPTION_HAS_NEW_EPISODES.columnName()));
+        // The other bookmark takes the sort title of the archived shows.
+        StubServers.waitFor("the sort title", () -> "Long Night, The".equals(
+                bookmarkOf(resolver, "LN").getAsString(ShowBookmarkColumns.SORT_TITLE.columnName())));
+    }
+
+    private static ContentValues bookmark(String showId, String title, Long lastEpisode, boolean subscribed) {
+        final ContentValues values = new ContentValues();
+        values.put(ShowBookmarkColumns.SHOW_ID.columnName(), showId);
+        values.put(ShowBookmarkColumns.TITLE.columnName(), title);
+        values.put(ShowBookmarkColumns.SORT_TITLE.columnName(), title);
+        values.put(ShowBookmarkColumns.LAST_EPISODE_DATE_PUBLISHED.columnName(), lastEpisode);
+        values.put(ShowBookmarkColumns.SUBSCRIBED_NEW_EPISODES.columnName(), subscribed);
+        return values;
+    }
+
+    private static ContentValues bookmarkOf(ContentResolver resolver, String showId) {
+        try (Cursor cursor = resolver.query(ProviderContract.ShowBookmarks.CONTENT_URI, null,
+                ShowBookmarkColumns.SHOW_ID.qualifiedName() + " = ?", new String[] {showId}, null)) {
+            final ContentValues values = new ContentValues();
+            assertTrue(cursor.moveToFirst());
+            DatabaseUtils.cursorRowToContentValues(cursor, values);
+            return values;
+        }
+    }
+
+    private static int newestPosition(RecentEpisodeAdapter recent, String programTitle) {
+        int newest = -1;
+        for (int i = 0; i < recent.getItemCount(); i++) {
+            final ArchiveEpisodeLoader.Episode episode = recent.getItem(i).episode;
+            if (programTitle.equals(episode.programTitle)
+                    && (newest == -1 || episode.pubDate.isAfter(recent.getItem(newest).episode.pubDate))) {
+                newest = i;
+            }
+        }
+        return newest;
     }
 
     private static Intent archiveIntent() {

@@ -145,8 +145,8 @@ public final class NavigationHistoryFragment extends AbstractPlaylistFragment
 
         // Only pages of this pager need the insets to be applied again
         if (Stream.of(NavigationPagerAdapter.Tab.values())
-                .map(tab -> tab.fragmentClass)
-                .anyMatch(clazz -> clazz.isInstance(fragment))) {
+                .map(FieldExtractor.INSTANCE)
+                .anyMatch(clazz -> ((Class<?>) clazz).isInstance(fragment))) {
             viewPager.requestApplyInsets();
         }
     }
