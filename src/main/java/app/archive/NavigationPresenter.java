@@ -190,7 +190,7 @@ public final class NavigationPresenter
 
 		refreshLayout.setOnRefreshListener(this);
 		// The refresh indicator shows until the network loaders have delivered.
-		refreshLayout.setRefreshing(!LoaderType.ARCHIVED_SHOWS.loaded || !LoaderType.RECENT_EPISODES.loaded);
+		refreshLayout.setRefreshing(isLoading());
 	}
 
 	@Override
@@ -517,8 +517,17 @@ public final class NavigationPresenter
 		}
 	}
 
+	/**
+	 * True while a network loader of the screen has not delivered.
+	 */
+	public static boolean isLoading() {
+		return Stream.of(LoaderType.ARCHIVED_SHOWS, LoaderType.RECENT_EPISODES)
+			.map(type -> type.loaded)
+			.anyMatch(BooleanFalsePredicate.INSTANCE);
+	}
+
 	public final void updateRefreshing() {
-		if (refreshLayout != null && LoaderType.ARCHIVED_SHOWS.loaded && LoaderType.RECENT_EPISODES.loaded) {
+		if (refreshLayout != null && !isLoading()) {
 			refreshLayout.setRefreshing(false);
 		}
 	}
