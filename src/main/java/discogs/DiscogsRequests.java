@@ -18,7 +18,9 @@ import androidx.annotation.Nullable;
 import com.dalrato.wfmu.app.WFMUApplication;
 import com.einzelcode.woofmoo.R;
 import app.json.ApiCallFunction;
+import app.json.JsonStringArrayAccessor;
 import app.json.StringEqualsPredicate;
+import app.util.AppHelpers;
 import app.util2.MediaTypes;
 import interceptors.OAuthInterceptor;
 import androidx.preference.PreferenceManager;
@@ -35,6 +37,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 
+import com.annimon.stream.Collectors;
+import com.annimon.stream.IntStream;
 import com.annimon.stream.Stream;
 
 import org.json.JSONArray;
@@ -424,13 +428,11 @@ public final class DiscogsRequests {
 		static List<String> parseStrings(@Nullable JSONArray array) {
 			if (array == null)
 				return Collections.emptyList();
-			final List<String> strings = new ArrayList<>(array.length());
-			for (int i = 0; i < array.length(); i++) {
-				final String value = emptyToNull(array.optString(i));
-				if (value != null)
-					strings.add(value);
-			}
-			return Collections.unmodifiableList(strings);
+			return Collections.unmodifiableList((List<String>) IntStream.range(0, array.length())
+					.mapToObj(new JsonStringArrayAccessor(array))
+					.map(AppHelpers::emptyToNull)
+					.withoutNulls()
+					.collect(Collectors.toList()));
 		}
 	}
 	//endregion

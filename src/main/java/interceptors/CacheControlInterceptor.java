@@ -31,8 +31,11 @@ public class CacheControlInterceptor implements Interceptor {
         }
     }
 
+    /**
+     * A response that names its own Cache-Control keeps it unless overrideCache is set.
+     */
     public boolean needsCacheControl(final Response response) {
-        throw null;
+        return overrideCache || response.header("Cache-Control") == null;
     }
     
 }

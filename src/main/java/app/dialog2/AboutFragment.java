@@ -5,7 +5,12 @@ import android.os.Message;
 
 import com.dalrato.wfmu.app.WFMUApplication;
 
+import interceptors.CacheControlInterceptor;
+
+import java.util.concurrent.TimeUnit;
+
 import okhttp3.Cache;
+import okhttp3.CacheControl;
 
 /**
  * Callback of the application's cache thread. It receives the result of
@@ -29,8 +34,12 @@ public final class AboutFragment implements Handler.Callback {
         }
         final Cache cache = (Cache) message.obj;
         if (cache != null) {
+            // The station's answers are stored stale at once, so the loaders' max-stale reads them
+            // from the cache and every other request goes to the network.
             WFMUApplication.httpClient = WFMUApplication.httpClient.newBuilder()
                     .cache(cache)
+                    .addNetworkInterceptor(new CacheControlInterceptor(
+                            new CacheControl.Builder().maxAge(0, TimeUnit.SECONDS).build(), true))
                     .build();
         }
         application.initLatch.countDown();

@@ -640,9 +640,9 @@ public final class LastFmUtil {
 		public final String signature() throws NoSuchAlgorithmException {
 			ArrayMap<String, String> paramMap = baseParams();
 			IntStream indices = IntStream.range(0, paramMap.size());
-			ParamKeyMapper keyMapper = new ParamKeyMapper(paramMap);
+			ArrayKeyAccessor keyMapper = new ArrayKeyAccessor(paramMap);
 			Stream sortedKeys = indices.mapToObj(keyMapper).sorted();
-			ParamPairMapper pairMapper = new ParamPairMapper(paramMap);
+			MapAppendFunction pairMapper = new MapAppendFunction(paramMap);
 			ObjMap pairs = new ObjMap<>(sortedKeys.iterator(), pairMapper);
 			Predicate notNull = Predicate.Util.notNull();
 			String signatureContent = TextUtils.join("",

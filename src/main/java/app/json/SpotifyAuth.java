@@ -33,6 +33,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 import org.json.JSONTokener;
 
+import com.annimon.stream.Collectors;
 import com.annimon.stream.IntStream;
 import com.annimon.stream.Stream;
 import com.annimon.stream.function.Predicate;
@@ -448,15 +449,11 @@ public final class SpotifyAuth {
 		/**
 		 * Like parseStringMap, for values that are URLs; values that are not are left out.
 		 */
-		private static Map<String, HttpUrl> parseUrlMap(JSONObject json) throws JSONException {
-			final Map<String, String> strings = parseStringMap(json);
-			final ArrayMap<String, HttpUrl> map = new ArrayMap<>(strings.size());
-			for (Map.Entry<String, String> entry : strings.entrySet()) {
-				final HttpUrl url = HttpUrl.parse(entry.getValue());
-				if (url != null)
-					map.put(entry.getKey(), url);
-			}
-			return map;
+		private static Map<String, HttpUrl> parseUrlMap(JSONObject json) {
+			return (Map<String, HttpUrl>) Stream.of((Iterator<String>) json.keys())
+					.filter(new JsonUrlPredicate(json))
+					.collect(Collectors.toMap(StringIdentityFunction.INSTANCE, new JsonUrlParseFunction(json),
+							SecondItemSelector.INSTANCE, ArrayMap::new));
 		}
 
 		/**
@@ -633,14 +630,23 @@ public final class SpotifyAuth {
 			public final int total;
 
 			public PagingObject(JSONObject json) throws JSONException {
+				this(json, null);
+			}
+
+			/**
+			 * With an item key each item holds its object under that key, as in a playlist.
+			 */
+			public PagingObject(JSONObject json, @Nullable String itemKey) throws JSONException {
 				limit = json.getInt("limit");
 				offset = json.getInt("offset");
 				total = json.getInt("total");
 				final JSONArray array = json.getJSONArray("items");
 				final IntMapToObj objects = new IntMapToObj<>(IntStream.range(0, array.length()).iterator(),
 						array::optJSONObject);
-				final ObjFilter parsed = new ObjFilter<>(new ObjMap<>(
-						new ObjFilter<>(objects, Predicate.Util.notNull()), new JsonEntryConverter(this)),
+				Iterator entries = new ObjFilter<>(objects, Predicate.Util.notNull());
+				if (itemKey != null)
+					entries = new ObjFilter<>(new ObjMap<>(entries, new JsonObjectByKey(itemKey)), Predicate.Util.notNull());
+				final ObjFilter parsed = new ObjFilter<>(new ObjMap<>(entries, new JsonEntryConverter(this)),
 						Predicate.Util.notNull());
 				final List<T> items = new ArrayList<>(array.length());
 				while (parsed.hasNext())
@@ -663,24 +669,12 @@ public final class SpotifyAuth {
 			 * With an item key each item holds its track under that key, as in a playlist.
 			 */
 			public TrackPage(JSONObject json, @Nullable String itemKey) throws JSONException {
-				super(itemKey == null ? json : withItemKey(json, itemKey));
+				super(json, itemKey);
 			}
 
 			@Override
 			public Track parseItem(JSONObject json) throws JSONException {
 				return new Track(json);
-			}
-
-			private static JSONObject withItemKey(JSONObject json, String itemKey) throws JSONException {
-				final JSONObject copy = new JSONObject(json.toString());
-				final JSONArray items = json.getJSONArray("items");
-				final JSONArray tracks = new JSONArray();
-				for (int i = 0; i < items.length(); i++) {
-					final JSONObject item = items.optJSONObject(i);
-					tracks.put(item == null ? JSONObject.NULL : item.opt(itemKey));
-				}
-				copy.put("items", tracks);
-				return copy;
 			}
 		}
 

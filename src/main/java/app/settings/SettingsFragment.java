@@ -54,6 +54,7 @@ import org.json.JSONObject;
 import task.ContextTask;
 import okhttp3.HttpUrl;
 import okhttp3.OkHttpClient;
+import com.annimon.stream.IntStream;
 import com.annimon.stream.operator.ObjFilter;
 import com.annimon.stream.operator.ObjMap;
 import com.annimon.stream.operator.ObjMapToLong;
@@ -339,10 +340,11 @@ public final class SettingsFragment extends PreferenceFragmentCompat implements 
 
         // About and the privacy policy are opened by the listener
         PreferenceClickDelegate clickDelegate = new PreferenceClickDelegate(this);
-        findPreference(getString(R.string.preference_miscellaneous_about_key))
-                .setOnPreferenceClickListener(clickDelegate);
-        findPreference(getString(R.string.preference_miscellaneous_privacy_policy_key))
-                .setOnPreferenceClickListener(clickDelegate);
+        Iterator miscellaneousKeys = IntStream.of(R.string.preference_miscellaneous_about_key,
+                R.string.preference_miscellaneous_privacy_policy_key).mapToObj(new StringResourceProvider(this)).iterator();
+        while (miscellaneousKeys.hasNext()) {
+            findPreference((String) miscellaneousKeys.next()).setOnPreferenceClickListener(clickDelegate);
+        }
 
         // The eviction row shows the cache sizes once they are summed
         startSizeTask();

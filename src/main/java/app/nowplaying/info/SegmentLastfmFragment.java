@@ -148,6 +148,7 @@ public final class SegmentLastfmFragment
 		ImageView imageHolderView = (ImageView) ViewCompat.requireViewById(view, R.id.image);
 		imageHolder = new ImageViewTintTarget(imageHolderView);
 		imageHolderView.setOnCreateContextMenuListener(this);
+		imageHolderView.setOnClickListener(new ExpandClickListener(this));
 		TextView poweredByView = (TextView) ViewCompat.requireViewById(view, R.id.powered_by);
 		poweredByView.setText(AppHelpers.linkifyUrls(poweredByView.getText()));
 		poweredByView.setMovementMethod(LinkMovementMethod.getInstance());
@@ -517,12 +518,7 @@ public final class SegmentLastfmFragment
 		ImageButton closeButton = (ImageButton) ViewCompat.requireViewById(noticeLayout, android.R.id.closeButton);
 		// The close handler only records the dismissal. The preference change then calls back into
 		// onSharedPreferenceChanged, which hides the notice.
-		closeButton.setOnClickListener(show ? (v) -> {
-			Context context = requireContext();
-			SharedPreferences preferences =
-				PreferenceManager.getDefaultSharedPreferences(context);
-			preferences.edit().putBoolean(noticeDismissedKey, true).apply();
-		} : null);
+		closeButton.setOnClickListener(show ? new PreferenceClickListener(this) : null);
 		if (show) {
 			ViewCompat.requireViewById(noticeLayout, android.R.id.icon).setVisibility(View.GONE);
 			// The login span goes only on the first Annotation in the string resource that passes
@@ -659,14 +655,7 @@ public final class SegmentLastfmFragment
 		Predicate<CharSequence> isEmpty = TextUtils::isEmpty;
 		Predicate isNotEmpty = Predicate.Util.negate(isEmpty);
 		ObjFilter nonEmptyValues = new ObjFilter<>(valueIter, isNotEmpty);
-		ObjMap chips = new ObjMap<>(nonEmptyValues, new Function<CharSequence, Chip>() {
-				@Override
-				public Chip apply(CharSequence text) {
-					Chip chip = new Chip(context);
-					chip.setText(text);
-					return chip;
-				}
-			});
+		ObjMap chips = new ObjMap<>(nonEmptyValues, new ChipFactory(context));
 		while (chips.hasNext())
 			chipGroup.addView((Chip) chips.next(), layoutParams);
 	}

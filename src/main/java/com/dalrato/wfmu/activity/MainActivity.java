@@ -235,6 +235,7 @@ public final class MainActivity extends MediaBrowserActivity
         bottomSheet = ActivityCompat.requireViewById(this, R.id.bottom_sheet);
         scrim = ActivityCompat.requireViewById(this, R.id.scrim);
         navigationView = (NavigationView2) ActivityCompat.requireViewById(this, R.id.navigation_view);
+        appBar.setOnApplyWindowInsetsListener(app.ui.listeners.TopPaddingInsetsListener.INSTANCE);
 
         setSupportActionBar(toolbar);
         toolbar.setNavigationIcon(new DrawerArrowDrawable(toolbar.getContext()));

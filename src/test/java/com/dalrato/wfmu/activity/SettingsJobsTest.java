@@ -3,6 +3,7 @@ package com.dalrato.wfmu.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,8 +26,11 @@ import com.einzelcode.woofmoo.R;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.concurrent.TimeUnit;
 
 import okhttp3.Cache;
+import okhttp3.CacheControl;
+import okhttp3.HttpUrl;
 import okhttp3.Request;
 import okhttp3.Response;
 
@@ -119,12 +123,20 @@ public class SettingsJobsTest {
         Glide.tearDown();
         final Cache cache = WFMUApplication.getHttpClient().cache();
         assertNotNull(cache);
-        try (Response response = WFMUApplication.getHttpClient().newCall(new Request.Builder()
-                .url(WFMUApplication.newWfmuUrlBuilder().addPathSegment("channels_feed.php")
-                        .addQueryParameter("xml", "1").build()).build()).execute()) {
+        final HttpUrl url = WFMUApplication.newWfmuUrlBuilder().addPathSegment("channels_feed.php")
+                .addQueryParameter("xml", "1").build();
+        try (Response response = WFMUApplication.getHttpClient().newCall(new Request.Builder().url(url).build()).execute()) {
             response.body().string();
+            // The station says no-cache; the client keeps the page as stale at once.
+            assertEquals("max-age=0", response.header("Cache-Control"));
         }
         assertTrue(cache.size() > 0);
+        // A load that takes a stale page (a loader's max-stale) reads it from the cache.
+        try (Response response = WFMUApplication.getHttpClient().newCall(new Request.Builder().url(url)
+                .cacheControl(new CacheControl.Builder().maxStale(1, TimeUnit.HOURS).build()).build()).execute()) {
+            response.body().string();
+            assertNull(response.networkResponse());
+        }
         final File images = Glide.getPhotoCacheDir(RuntimeEnvironment.getApplication());
         try (FileOutputStream out = new FileOutputStream(new File(images, "image.0"))) {
             out.write(new byte[1024]);
