@@ -16,7 +16,6 @@ import org.threeten.bp.format.DateTimeParseException;
 
 import app.datetime.DateFormats;
 import app.feed2.ArchiveEpisodeLoader;
-import app.feed2.ValueMapper;
 import app.feed2.SegmentsParser;
 import task.ContextTask;
 import app.util2.ThreeTenParcelables;
@@ -200,7 +199,7 @@ public final class MetadataLoader extends ContextTask<Pair<Integer, Object>, Voi
                     String programTitle = null, description = null, djName = null;
                     if (content != null) {
                         Stream patterns = Stream.of(titlePatterns);
-                        ValueMapper toMatcher = new ValueMapper(content);
+                        PrefixedTransform toMatcher = new PrefixedTransform(content);
                         ObjMap matchers = new ObjMap<>(patterns.iterator(), toMatcher);
                         Predicate matching = (Predicate<com.google.code.regexp.Matcher>) com.google.code.regexp.Matcher::find;
                         ObjFilter hits = new ObjFilter<>(matchers, matching);

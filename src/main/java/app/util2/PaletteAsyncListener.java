@@ -7,9 +7,11 @@ import android.os.CancellationSignal;
 import androidx.palette.graphics.Palette;
 import androidx.palette.graphics.Target;
 
+import com.annimon.stream.Stream;
+
 /**
  * Tints the owner's views with the first swatch the palette holds for targets, in their order, or
- * with the dominant swatch when there are no targets. Without a swatch fallbackTint is used. A
+ * with the dominant swatch when there are no targets or for a null target. Without a swatch fallbackTint is used. A
  * cancelled signal leaves the views untouched. The bitmap copy is recycled either way.
  */
 public final class PaletteAsyncListener implements Palette.PaletteAsyncListener {
@@ -33,19 +35,13 @@ public final class PaletteAsyncListener implements Palette.PaletteAsyncListener 
         if (cancellationSignal != null && cancellationSignal.isCanceled()) {
             return;
         }
-        Palette.Swatch swatch = null;
-        if (palette != null) {
-            if (targets == null) {
-                swatch = palette.getDominantSwatch();
-            } else {
-                for (final Target target : targets) {
-                    swatch = target == null ? null : palette.getSwatchForTarget(target);
-                    if (swatch != null) {
-                        break;
-                    }
-                }
-            }
-        }
+        // A null target stands for the dominant swatch.
+        final Palette.Swatch swatch = palette == null ? null
+                : (Palette.Swatch) Stream.of(targets == null ? new Target[] { null } : targets)
+                        .map(new MapLookupFunction(palette))
+                        .withoutNulls()
+                        .findFirst()
+                        .orElse(null);
         owner.applyTint(swatch != null ? ColorStateList.valueOf(swatch.getRgb()) : fallbackTint);
     }
 }

@@ -1,5 +1,7 @@
 package app.detail;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -7,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -95,6 +98,19 @@ public class SegmentInfoDialogTest {
                 return text.contains(live.title.toString()) ? text : null;
             });
             assertNotNull("the title row shows " + live.title, title);
+
+            // The track's tags are chips to read, not to press.
+            final ViewGroup tags = waitFor(() -> {
+                final ViewGroup chips = page.requireView().findViewById(R.id.lastfm_tags).findViewById(R.id.value);
+                return chips.getChildCount() > 0 ? chips : null;
+            });
+            assertNotNull("the tags row", tags);
+            assertFalse(tags.getChildAt(0).isClickable());
+            // A tap on the cover art expands or collapses it.
+            final SegmentLastfmFragment lastfm = (SegmentLastfmFragment) page;
+            final boolean expanded = lastfm.imageExpanded;
+            page.requireView().findViewById(R.id.image).performClick();
+            assertEquals(!expanded, lastfm.imageExpanded);
         }
     }
 }

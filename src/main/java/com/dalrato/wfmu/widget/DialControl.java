@@ -57,6 +57,10 @@ import app.constants.StyleableAttrs;
 import app.util2.ViewUtils;
 import androidx.appcompat.widget.DrawableUtils;
 import app.util2.ParcelableSparseIntArray;
+import app.widget.AbsentKeyPredicate;
+import app.widget.DrawableArrayFactory;
+import app.widget.IdSetPredicate;
+import app.widget.TypedArrayIntReader;
 
 import com.annimon.stream.IntStream;
 import com.annimon.stream.Stream;
@@ -175,7 +179,7 @@ public final class DialControl extends View implements Drawable.Callback {
             // Divisors that pick the level of each tick
             tickLevels = Operators.toIntArray(new IntSorted(new IntMap(
                     IntStream.of(16, 17).iterator(),
-                    index -> styled.getInt(index, 0))));
+                    new TypedArrayIntReader(styled))));
 
             thumbScale = styled.getFloat(21, 2);
             // A zero scale is replaced, because tickOffset divides by it.
@@ -241,7 +245,7 @@ public final class DialControl extends View implements Drawable.Callback {
         if (allDrawables == null) {
             allDrawables = (Drawable[]) Stream.of(new Drawable[]{
                     landmarksDrawable, thumbDrawable, tickDrawable, ringDrawable, progressDrawable
-            }).withoutNulls().toArray(Drawable[]::new);
+            }).withoutNulls().toArray(DrawableArrayFactory.instance);
         }
         return allDrawables;
     }
@@ -1115,7 +1119,7 @@ public final class DialControl extends View implements Drawable.Callback {
         final IntStream removedKeys = IntStream
                 .range(zero, progressValues.size())
                 .sorted((Comparator) ComparatorCompat.reverseOrder())
-                .filterNot(preservedIds::contains);
+                .filterNot(new IdSetPredicate(preservedIds));
         while (removedKeys.iterator().hasNext()) {
             final int key = removedKeys.iterator().nextInt();
             final Stream arrays = Stream.of(new ParcelableSparseIntArray[]{progressValues, levels, valueOverrides});
@@ -1129,7 +1133,7 @@ public final class DialControl extends View implements Drawable.Callback {
             final ParcelableSparseIntArray dstArray = (ParcelableSparseIntArray) dstArrays.iterator().next();
             final LazyIterator<Integer> ids = new LazyIterator<>(preservedIds);
             // Each kept id that has no entry yet starts at minValue in both values and levels.
-            final ObjFilter<Integer> absentIds = new ObjFilter<>(ids, key -> dstArray.indexOfKey(key) < 0);
+            final ObjFilter<Integer> absentIds = new ObjFilter<>(ids, new AbsentKeyPredicate(dstArray));
             while (absentIds.hasNext()) {
                 dstArray.put(absentIds.next(), minValue);
             }

@@ -146,6 +146,7 @@ import ui.timepicker.TimePickerFragment;
 import app.playerui.TransportFragment;
 import app.util2.Interpolators;
 import app.util2.ProgressBarUtils;
+import app.util2.SparseIntArrayFactory;
 import app.ui.ValidPositionPredicate;
 import app.util.AppHelpers;
 import app.archive.segments.ProviderBatchOps;
@@ -694,11 +695,11 @@ public final class ExpandedPlayerFragment extends PlaybackController
                     .sorted();
         }
 
-        SpringAnimation[] items = positions
+        SpringAnimation[] items = (SpringAnimation[]) positions
                 .mapToObj(position -> linearLayoutManager.findViewByPosition(position))
                 .withoutNulls()
                 .mapIndexed(factory)
-                .toArray(SpringAnimation[]::new);
+                .toArray(SparseIntArrayFactory.INSTANCE);
 
         float stiffness = range.getLower();
         // Math.max(1, ...) keeps a single item from dividing by zero. An empty array skips the
