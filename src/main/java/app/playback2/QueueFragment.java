@@ -1,5 +1,6 @@
 package app.playback2;
 
+import android.app.assist.AssistContent;
 import android.content.Context;
 import android.database.ContentObserver;
 import android.os.AsyncTask;
@@ -27,9 +28,12 @@ import com.einzelcode.woofmoo.R;
 
 import app.dialog2.PlaybackController;
 import app.episode.MediaSessionCallback;
+import app.media.FragmentCallbacks;
 import app.nowplaying.player.BundleKeyPredicate;
 import app.segments.SegmentAdapter;
 import app.ui.headers.StickyHeaderAdapter;
+
+import com.dalrato.wfmu.widget.EmptyFrameLayout;
 
 import eu.davidea.flexibleadapter.FlexibleAdapter;
 import eu.davidea.flexibleadapter.items.IFlexible;
@@ -38,6 +42,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
+import org.json.JSONObject;
 import org.threeten.bp.Duration;
 
 /**
@@ -46,7 +51,7 @@ import org.threeten.bp.Duration;
  */
 public final class QueueFragment extends PlaybackController
         implements FlexibleAdapter.OnItemClickListener, StickyHeaderAdapter.HeaderClickListener,
-        SwipeRefreshLayout.OnRefreshListener, PlaybackListAdapter.CurrentItemListener {
+        SwipeRefreshLayout.OnRefreshListener, PlaybackListAdapter.CurrentItemListener, FragmentCallbacks {
 
     public static final int DEFAULT_FLAGS = 0;
 
@@ -95,7 +100,7 @@ public final class QueueFragment extends PlaybackController
 
     public RecyclerView list;
 
-    public View emptyView;
+    public EmptyFrameLayout emptyView;
 
     /**
      * The queue item whose tracks the list shows.
@@ -128,6 +133,8 @@ public final class QueueFragment extends PlaybackController
         refreshLayout = ViewCompat.requireViewById(view, R.id.refresh_layout);
         list = ViewCompat.requireViewById(view, R.id.list);
         emptyView = ViewCompat.requireViewById(view, R.id.empty_data);
+        emptyView.setHeadlineText(R.string.empty_data_playlist_headline);
+        emptyView.setOnInteractionListener(new RefreshInteractionListener(this));
 
         refreshLayout.setOnRefreshListener(this);
         list.setLayoutManager(new LinearLayoutManager(view.getContext()));
@@ -142,6 +149,7 @@ public final class QueueFragment extends PlaybackController
         handler.removeMessages(QueueEvent.REFRESH_LIST.ordinal());
         refreshLayout.setOnRefreshListener(null);
         list.setAdapter(null);
+        emptyView.setOnInteractionListener(null);
         refreshLayout = null;
         list = null;
         emptyView = null;
@@ -312,6 +320,21 @@ public final class QueueFragment extends PlaybackController
 
     @Override
     public void onHeaderClick(View headerView, int adapterPos) {
+    }
+
+    @Override
+    public void onSaveState(Bundle outState) {
+    }
+
+    /**
+     * The track playing, as the expanded player's page asks: its schema.org data.
+     */
+    @Override
+    public void onProvideAssistContent(AssistContent outContent) {
+        JSONObject data = currentTrack == null ? null : (JSONObject) StructuredDataExtractor.INSTANCE.apply(currentTrack);
+        if (data != null) {
+            outContent.setStructuredData(data.toString());
+        }
     }
 
     @Override

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static stubs.StubServers.await;
 
+import android.app.assist.AssistContent;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.net.Uri;
@@ -44,6 +45,7 @@ import data.provider.SegmentColumns;
 import java.time.Duration;
 import java.util.List;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -194,6 +196,10 @@ public class PlayerJobsTest {
         final long segmentId = ((TrackItem) queue.adapter.getItem(last)).getItemId();
         assertTrue(queue.onItemClick(queue.list, last));
         await(() -> queue.currentTrack != null && queue.currentTrack.getItemId() == segmentId);
+        // The page gives the expanded player's assist content the track playing.
+        final AssistContent content = new AssistContent();
+        expanded.onProvideAssistContent(content);
+        assertEquals(queue.currentTrack.getTitle().toString(), new JSONObject(content.getStructuredData()).getString("name"));
     }
 
     @Test
