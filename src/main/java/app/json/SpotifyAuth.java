@@ -14,6 +14,8 @@ import android.util.Base64;
 import androidx.annotation.Nullable;
 import androidx.preference.PreferenceManager;
 
+import app.util.AppHelpers;
+
 import com.dalrato.wfmu.app.WFMUApplication;
 import com.einzelcode.woofmoo.R;
 import com.spotify.android.appremote.api.ConnectionParams;
@@ -437,13 +439,9 @@ public final class SpotifyAuth {
 	public static final class JsonParsers {
 
 		public static Map<String, String> parseStringMap(JSONObject json) throws JSONException {
-			final ArrayMap<String, String> map = new ArrayMap<>(json.length());
-			final Iterator<String> keys = json.keys();
-			while (keys.hasNext()) {
-				final String key = keys.next();
-				map.put(key, json.getString(key));
-			}
-			return map;
+			return (Map<String, String>) Stream.of((Iterator<String>) json.keys())
+					.collect(Collectors.toMap(StringCastFunction.INSTANCE, AppHelpers.ofThrowingFunction(json::getString),
+							SecondStringSelector.INSTANCE, ArrayMap::new));
 		}
 
 		/**

@@ -670,8 +670,8 @@ public final class HistoryEpisodesFragment extends HomePagesLoader implements In
 					String.format("%s AS %s", HistoryEpisodeColumns.TITLE.qualifiedName(), TITLE_ALIAS) });
 
 			final Stream<Stream> allColumns = Stream.of(columnStreams);
-			final String[] projection = (String[]) Stream.of(new ObjDistinct<>(new ObjFlatMap<>(allColumns.iterator(), (Stream columns) -> columns)))
-					.toArray(String[]::new);
+			final String[] projection = (String[]) Stream.of(new ObjDistinct<>(new ObjFlatMap<>(allColumns.iterator(), ItemCastMapper.INSTANCE)))
+					.toArray(StringArrayFactoryB.INSTANCE);
 
 			String selection = null;
 			String[] selectionArgs = null;
@@ -683,14 +683,14 @@ public final class HistoryEpisodesFragment extends HomePagesLoader implements In
 			{
 				final HistoryEpisodeColumns[] searchColumns = (HistoryEpisodeColumns[])
 						Stream.of(HistoryEpisodeColumns.TITLE, HistoryEpisodeColumns.SUBTITLE)
-								.toArray(HistoryEpisodeColumns[]::new);
+								.toArray(HistoryEpisodeColumnsFactory.INSTANCE);
 
 				final Stream<HistoryEpisodeColumns> searchStream = Stream.of(searchColumns);
 				final Iterator<String> likeClauses = new ObjMap<>(
 						new ObjMap<>(searchStream.iterator(), HistoryEpisodeColumns::qualifiedName),
 						(String columnName) -> String.format("%s LIKE ?", columnName));
 				selection = CursorUtils.joinWithOperator("OR",
-						(String[]) Stream.of(likeClauses).toArray(String[]::new));
+						(String[]) Stream.of(likeClauses).toArray(StringArrayFactoryC.INSTANCE));
 
 				// One LIKE argument per searched column
 				final String likeValue = String.format("%%%s%%", filter);
@@ -702,7 +702,7 @@ public final class HistoryEpisodesFragment extends HomePagesLoader implements In
 					throw new IllegalArgumentException("maxSize cannot be negative");
 				selectionArgs = (String[]) (count == 0L ? Stream.empty()
 						: Stream.of(new ObjLimit<>(likeValues, count)))
-						.toArray(String[]::new);
+						.toArray(StringArrayFactoryD.INSTANCE);
 			}
 
 			final String episodeIsNotNullClause =

@@ -2792,7 +2792,7 @@ public final class TransportFragment extends BaseTransportFragment
                     Stream.of(new View[] { this.handleStart, this.commentsButton, this.rewindButton, this.favoriteButton }) :
                     Stream.empty())
             .withoutNulls()
-            .toArray(View[]::new);
+            .toArray(ViewArrayFactory2.INSTANCE);
 
         this.rightSlideViews = (View[])Stream.concat(
                 (this.layoutDirection != View.LAYOUT_DIRECTION_RTL) ? durationViews : positionViews,
@@ -2800,7 +2800,7 @@ public final class TransportFragment extends BaseTransportFragment
                     Stream.of(new View[] { this.handleEnd, this.queueButton, this.fastForwardButton, this.infoButton, this.segmentProgressBar }) :
                     Stream.empty())
             .withoutNulls()
-            .toArray(View[]::new);
+            .toArray(ViewArrayFactory3.INSTANCE);
 
         // Views moved vertically while the sheet collapses, by the given divisor.
         this.scaledViews = new Pair[] {
