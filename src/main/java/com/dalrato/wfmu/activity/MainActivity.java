@@ -64,6 +64,7 @@ import app.ui.listeners.MainUpperCaseMapper;
 import app.ui.listeners.MainUpperCaseMapper2;
 import app.ui.listeners.MediaBrowserActivity;
 import app.ui.listeners.MenuSelectionTask;
+import app.ui.listeners.TopPaddingInsetsListener;
 import app.schedule.NavigationSchedulesFragment;
 import app.util2.ViewUtils;
 import ui.downloads.DownloadsFragment;
@@ -224,7 +225,7 @@ public final class MainActivity extends MediaBrowserActivity
         bottomSheet = ActivityCompat.requireViewById(this, R.id.bottom_sheet);
         scrim = ActivityCompat.requireViewById(this, R.id.scrim);
         navigationView = (NavigationView2) ActivityCompat.requireViewById(this, R.id.navigation_view);
-        appBar.setOnApplyWindowInsetsListener(app.ui.listeners.TopPaddingInsetsListener.INSTANCE);
+        appBar.setOnApplyWindowInsetsListener(TopPaddingInsetsListener.INSTANCE);
 
         setSupportActionBar(toolbar);
         toolbar.setNavigationIcon(new DrawerArrowDrawable(toolbar.getContext()));
