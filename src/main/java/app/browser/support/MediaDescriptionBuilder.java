@@ -24,12 +24,12 @@ import com.annimon.stream.function.Function;
  * a title hint.
  */
 public final class MediaDescriptionBuilder implements Function<ChannelListParser.Channel, MediaDescriptionCompat> {
-    public final MediaUris owner;
+    public final MediaTreeProvider owner;
     public final String groupTitle;
     public final Context context;
     public final int iconSize;
 
-    public MediaDescriptionBuilder(MediaUris owner, String groupTitle, Context context, int iconSize) {
+    public MediaDescriptionBuilder(MediaTreeProvider owner, String groupTitle, Context context, int iconSize) {
         this.owner = owner;
         this.groupTitle = groupTitle;
         this.context = context;
@@ -43,7 +43,7 @@ public final class MediaDescriptionBuilder implements Function<ChannelListParser
     public MediaDescriptionCompat apply(ChannelListParser.Channel channel) {
         final Context context = this.context;
         final int iconSize = this.iconSize;
-        final MediaUris owner = this.owner;
+        final MediaTreeProvider owner = this.owner;
 
         final ChannelListParser.Channel.Stream stream = ChannelListParser.findChannel(channel.streams,
                 ChannelListParser.MAIN_STREAM_FILTER);

@@ -21,7 +21,7 @@ public final class MediaIdExtractor implements Function
     @Override
     public Object apply(final Object episodeObj) {
         final ArchiveEpisodeLoader.Episode episode = (ArchiveEpisodeLoader.Episode) episodeObj;
-        final UriMatcher matcher = BrowserConfig.URI_MATCHER;
+        final UriMatcher matcher = MediaTreeProvider.uriMatcher;
         return episode.pubDate;
     }
 }

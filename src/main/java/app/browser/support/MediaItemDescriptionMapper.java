@@ -71,7 +71,7 @@ public final class MediaItemDescriptionMapper implements Function
                 {
                     // Collect the filtered names into a list
                     final Stream nameStream = Stream.of(djNames);
-                    final ObjFilter filteredNames = new ObjFilter<>(nameStream.iterator(), NameFilter.INSTANCE);
+                    final ObjFilter filteredNames = new ObjFilter<>(nameStream.iterator(), NonEmptyStringFilter.INSTANCE);
                     // Runs the collector's supplier and accumulator by hand over the names that
                     // passed the filter.
                     final Collector collector = (Collector) Collectors.toUnmodifiableList();

@@ -19,10 +19,10 @@ import com.einzelcode.woofmoo.R;
 
 import java.util.Objects;
 
-import time.DateBucket;
-import time.LocalDate;
-import time.LocalTimeZone;
-import time.ZonedSlot;
+import org.threeten.bp.LocalDateTime;
+import org.threeten.bp.LocalDate;
+import org.threeten.bp.ZoneId;
+import org.threeten.bp.YearMonth;
 
 import androidx.collection.ArrayMap;
 
@@ -34,8 +34,8 @@ import app.util2.ColorUtils;
 
 public final class MediaItemDescriptionMapper2 implements Function
 {
-    public final BrowserConfig helper;
-    public final LocalTimeZone locale;
+    public final MediaTreeProvider helper;
+    public final ZoneId locale;
     public final String groupKey;
     public final Context context;
     public final String titleHint;
@@ -44,8 +44,8 @@ public final class MediaItemDescriptionMapper2 implements Function
 
     public MediaItemDescriptionMapper2
     (
-        BrowserConfig helperArg,
-        LocalTimeZone localeVal,
+        MediaTreeProvider helperArg,
+        ZoneId localeVal,
         String groupByArg,
         Context contextArg,
         String titleArg,
@@ -64,8 +64,8 @@ public final class MediaItemDescriptionMapper2 implements Function
 
     @Override
     public Object apply(final Object episodeObj) {
-        final BrowserConfig helper = this.helper;
-        final LocalTimeZone locale = this.locale;
+        final MediaTreeProvider helper = this.helper;
+        final ZoneId locale = this.locale;
         final String groupBy = this.groupKey;
         final Context context = this.context;
         final String groupTitleHint = this.titleHint;
@@ -75,8 +75,8 @@ public final class MediaItemDescriptionMapper2 implements Function
         Objects.requireNonNull(helper);
         // The publication day is bucketed in the configured zone; the media id is the episode link
         // as text.
-        final DateBucket pubDate = DateBucket.of(episode.pubDate, locale);
-        final LocalDate pubDay = pubDate.date;
+        final LocalDateTime pubDate = LocalDateTime.ofInstant(episode.pubDate, locale);
+        final LocalDate pubDay = pubDate.toLocalDate();
         final String mediaId = episode.linkUri.toString();
         final CharSequence mainTitle;
         final String subTitle;
@@ -91,25 +91,25 @@ public final class MediaItemDescriptionMapper2 implements Function
             subTitle = TextUtils.isEmpty(episode.djName) ? null : episode.djName;
             hint =
                 (groupTitleHint == null) ?
-                    (BrowserConfig.dateTitleFormatter.format(pubDay)) :
+                    (MediaTreeProvider.dateTitleFormatter.format(pubDay)) :
                     groupTitleHint;
             icon = null;
         }
         else {
-            final String dateStr = BrowserConfig.dateSubtitleFormatter.format(pubDay);
+            final String dateStr = MediaTreeProvider.dateSubtitleFormatter.format(pubDay);
             // The slot date uses the system default zone, unlike pubDay, which uses the configured
             // zone.
-            final LocalTimeZone zone = LocalTimeZone.systemDefault();
-            final ZonedSlot slot =
-                ZonedSlot.of
+            final ZoneId zone = ZoneId.systemDefault();
+            final YearMonth slot =
+                YearMonth.from
                 (
-                    DateBucket.of(episode.slotDate, zone)
+                    LocalDateTime.ofInstant(episode.slotDate, zone)
                 );
-            hint = BrowserConfig.groupFormatter.format(slot);
+            hint = MediaTreeProvider.groupFormatter.format(slot);
             if (!helper.showIcons) {
                 icon = null;
             } else {
-                final DateBucket bucket = pubDay.asBucket();
+                final LocalDateTime bucket = pubDay.atStartOfDay();
                 // Icons are cached per day bucket, so each day's circle is drawn once and then
                 // reused.
                 final Bitmap retrieved = (Bitmap) cache.getOrDefault(bucket, null);
@@ -117,18 +117,18 @@ public final class MediaItemDescriptionMapper2 implements Function
                     icon = retrieved;
                 }
                 else {
-                    final ColorUtils.ColorPaletteEnum value = ColorUtils.ColorPaletteEnum.PRIMARY;
-                    final int hour = EpisodeItem.hourOfYear(bucket);
+                    final ColorUtils.Palette value = ColorUtils.Palette.PRIMARY;
+                    final Object hour = EpisodeItem.hourOfYear(bucket);
                     // Circle color is keyed by hourOfYear of the bucket, so equal buckets always
                     // get the same color.
                     final int color = ColorUtils.colorForKey(hour, value);
                     final Resources resourcesRef = resources;
-                    final String dateText = Integer.toString(pubDay.day);
+                    final String dateText = Integer.toString(pubDay.getDayOfMonth());
                     final int iconSize = resourcesRef.getDimensionPixelSize(R.dimen.media_item_icon_size);
                     final float textSize = resourcesRef.getDimension(R.dimen.media_item_text_size);
                     final Bitmap newBitmap = Bitmap.createBitmap(iconSize, iconSize, Bitmap.Config.ARGB_8888);
                     final Canvas mCanvas = new Canvas(newBitmap);
-                    final BrowserConfig resourcesHolder = helper;
+                    final MediaTreeProvider resourcesHolder = helper;
                     Paint mCirclePaint = resourcesHolder.circlePaint;
                     // Paints are created once and shared through helper; the color is reset on
                     // every draw because the paint is shared.
@@ -178,14 +178,10 @@ public final class MediaItemDescriptionMapper2 implements Function
         // Written after putTrackExtras, so this hint wins if that call set the same key.
         extras.putString("android.media.browse.CONTENT_STYLE_GROUP_TITLE_HINT", hint);
         return
-            new MediaDescriptionCompat
-            (
-                mediaId, mainTitle, subTitle,
-                null,
-                icon,
-                null,
-                extras,
-                null
-            );
+            new MediaDescriptionCompat.Builder()
+                .setMediaId(mediaId).setTitle(mainTitle).setSubtitle(subTitle)
+                .setIconBitmap(icon)
+                .setExtras(extras)
+                .build();
     }
 }

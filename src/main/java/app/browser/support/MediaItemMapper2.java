@@ -19,7 +19,7 @@ public final class MediaItemMapper2 implements Function<MediaDescriptionCompat, 
 
     @Override
     public MediaBrowserCompat.MediaItem apply(MediaDescriptionCompat descr) {
-        final UriMatcher uriMatcher = MediaUris.uriMatcher;
+        final UriMatcher uriMatcher = MediaTreeProvider.uriMatcher;
 
         // Every item is flagged playable only, never browsable, so clients cannot open it to list
         // children.

@@ -16,7 +16,7 @@ public final class NonEmptyStringFilter implements Predicate<String> {
 
     @Override
     public boolean test(String string) {
-        final UriMatcher uriMatcher = MediaUris.uriMatcher;
+        final UriMatcher uriMatcher = MediaTreeProvider.uriMatcher;
 
         return !TextUtils.isEmpty(string);
     }

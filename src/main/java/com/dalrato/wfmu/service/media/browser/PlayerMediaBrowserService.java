@@ -36,6 +36,7 @@ import androidx.preference.PreferenceManager;
 
 import app.browser.support.BrowsableItemMapper;
 import app.browser.support.EffectChainFactory;
+import app.browser.support.MediaTreeProvider;
 import app.browser.support.PlaybackMessageHandler;
 import app.browser.support.RoundedBitmapMapper;
 import app.browser.support.WifiLockAcquirer;
@@ -202,6 +203,7 @@ public final class PlayerMediaBrowserService extends MediaBrowserServiceCompat {
     /** Watches the playlists, entries and segments of the provider. */
     public ContentObserver mediaStoreObserverB;
     public final PlayerListener playerListener = new PlayerListener();
+    public final MediaTreeProvider mediaTree = new MediaTreeProvider();
     public boolean foreground;
 
     /**
@@ -394,32 +396,13 @@ public final class PlayerMediaBrowserService extends MediaBrowserServiceCompat {
 
     @Override
     public void onLoadChildren(String parentId, Result<List<MediaBrowserCompat.MediaItem>> result) {
-        if (!ROOT_ID.equals(parentId)) {
-            result.sendResult(Collections.emptyList());
-            return;
-        }
-        // The root lists the channels, playable from their stream uri as the channel screens
-        // play them, and then the queue. The channel list is loaded off the main thread.
-        final List<MediaSessionCompat.QueueItem> queue = mediaSession.getController().getQueue();
+        // The tree is loaded off the main thread. The root lists the queue after its folders.
+        final List<MediaSessionCompat.QueueItem> queue =
+            ROOT_ID.equals(parentId) ? mediaSession.getController().getQueue() : null;
         result.detach();
         AsyncTask.THREAD_POOL_EXECUTOR.execute(() -> {
-            final List<ChannelListParser.Channel> channels =
-                (List<ChannelListParser.Channel>) new ChannelListParser(this, true).loadInBackground();
-            final ArrayList<MediaBrowserCompat.MediaItem> items = new ArrayList<>();
-            if (channels != null) {
-                for (ChannelListParser.Channel channel : channels) {
-                    final ChannelListParser.Channel.Stream stream =
-                        ChannelListParser.findChannel(channel.streams, ChannelListParser.MAIN_STREAM_FILTER);
-                    if (stream != null) {
-                        final Uri uri = stream.metafileUrl != null ? stream.metafileUrl : stream.directUrl;
-                        final Bundle extras = new Bundle(3);
-                        MediaPlaybackCallback.PrepareTask.putEpisodeExtras(extras, channel);
-                        items.add((MediaBrowserCompat.MediaItem) BrowsableItemMapper.INSTANCE.apply(
-                            new MediaDescriptionCompat.Builder().setMediaId(uri.toString()).setMediaUri(uri)
-                                .setTitle(channel.title).setExtras(extras).build()));
-                    }
-                }
-            }
+            final ArrayList<MediaBrowserCompat.MediaItem> items =
+                new ArrayList<>(mediaTree.loadChildren(this, parentId));
             if (queue != null) {
                 for (MediaSessionCompat.QueueItem item : queue) {
                     items.add((MediaBrowserCompat.MediaItem) BrowsableItemMapper.INSTANCE.apply(item.getDescription()));
@@ -540,7 +523,7 @@ public final class PlayerMediaBrowserService extends MediaBrowserServiceCompat {
             return;
         }
         final MediaMetadataCompat.Builder builder = new MediaMetadataCompat.Builder();
-        putDescriptionMetadata(builder, item.getDescription(), position, segmentIndex);
+        final Integer segment = putDescriptionMetadata(builder, item.getDescription(), position, segmentIndex);
         builder.putLong(METADATA_KEY_QUEUE_ID, item.getQueueId());
         final long duration = player.getDuration();
         if (duration != C.TIME_UNSET && !player.isCurrentWindowDynamic()) {
@@ -558,9 +541,13 @@ public final class PlayerMediaBrowserService extends MediaBrowserServiceCompat {
                 builder.putText(MediaMetadataCompat.METADATA_KEY_ALBUM, liveSegment.album);
             }
         }
+        final MediaMetadataCompat previous = currentMetadata;
         currentMetadata = builder.build();
         metadataDirty = false;
         updateMetadata();
+        if (segment != null || liveSegment != null) {
+            updateNowPlaying(previous, currentMetadata);
+        }
         recordHistory(item.getDescription(), currentMetadata);
     }
 
@@ -691,6 +678,30 @@ public final class PlayerMediaBrowserService extends MediaBrowserServiceCompat {
         extra.putParcelableArray(KEY_SCROBBLES, new LastFmUtil.Scrobble[]{scrobble});
         LastFmUtil.submitScrobbles(this, cancellationSignal, preferences, handler,
             HandlerMessage.ON_POST_EXECUTE_SCROBBLE.ordinal(), extra, scrobble);
+    }
+
+    /**
+     * Tells Last.fm of the track that starts to play, a timed segment of the current item or the
+     * live one, when Last.fm is connected and "now playing" is on: once, when the metadata first
+     * names it.
+     */
+    public final void updateNowPlaying(MediaMetadataCompat previous, MediaMetadataCompat metadata) {
+        final SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
+        final String artist = metadata.getString(MediaMetadataCompat.METADATA_KEY_ARTIST);
+        final String title = metadata.getString(MediaMetadataCompat.METADATA_KEY_TITLE);
+        if (TextUtils.isEmpty(artist) || TextUtils.isEmpty(title) || previous != null
+            && artist.equals(previous.getString(MediaMetadataCompat.METADATA_KEY_ARTIST))
+            && title.equals(previous.getString(MediaMetadataCompat.METADATA_KEY_TITLE))
+            || !preferences.getBoolean(getString(R.string.preference_integration_lastfm_now_playing_key), true)
+            || !LastFmUtil.hasSession(this, preferences)) {
+            return;
+        }
+        final LastFmUtil.LastFmRequest request = new LastFmUtil.LastFmRequest(
+            LastFmUtil.LastFmRequest.RequestMethod.TRACK_UPDATE_NOW_PLAYING, false, 3);
+        request.signWithSession(this, preferences);
+        request.put("artist", artist);
+        request.put("track", title);
+        new LastFmUtil.ScrobbleTask(this, cancellationSignal).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, request);
     }
 
     //================================================================================

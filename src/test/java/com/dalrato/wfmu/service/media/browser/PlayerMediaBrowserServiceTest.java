@@ -10,7 +10,9 @@ import static stubs.StubServers.await;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
@@ -22,16 +24,21 @@ import android.support.v4.media.session.PlaybackStateCompat;
 import android.view.KeyEvent;
 import android.webkit.MimeTypeMap;
 
+import androidx.preference.PreferenceManager;
+
+import app.detail.TrackDetailsApisTest;
 import app.episode.MediaPlaybackCallback;
 import app.episode.MediaSessionCallback;
 import app.media.customactions.SkipToQueueItemCustomAction;
 
 import cast.MediaInfoLoader;
 
+import com.einzelcode.woofmoo.R;
 import com.google.android.gms.cast.MediaStatus;
 import com.google.android.gms.cast.framework.media.RemoteMediaClient;
 
 import data.provider.ProviderContract;
+import data.provider.SegmentColumns;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -72,6 +79,7 @@ public class PlayerMediaBrowserServiceTest {
         // Robolectric's MimeTypeMap starts empty; the stream playlists are recognised by extension.
         shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("pls", "audio/x-scpls");
         shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("aac", "audio/aac");
+        shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("m3u", "audio/x-mpegurl");
         final ServiceController<PlayerMediaBrowserService> serviceController =
             Robolectric.buildService(PlayerMediaBrowserService.class);
         service = serviceController.create().get();
@@ -192,43 +200,120 @@ public class PlayerMediaBrowserServiceTest {
         await(() -> service.player.getPlayWhenReady());
     }
 
+    /** The children of the node, as a client subscribed to it gets them. */
+    private static List<MediaBrowserCompat.MediaItem> children(MediaBrowserCompat browser, String parentId)
+        throws InterruptedException {
+        final List<MediaBrowserCompat.MediaItem> children = new ArrayList<>();
+        final boolean[] loaded = {false};
+        browser.subscribe(parentId, new MediaBrowserCompat.SubscriptionCallback() {
+            @Override
+            public void onChildrenLoaded(String parentId, List<MediaBrowserCompat.MediaItem> items) {
+                children.addAll(items);
+                loaded[0] = true;
+            }
+        });
+        await(() -> loaded[0]);
+        browser.unsubscribe(parentId);
+        return children;
+    }
+
     @Test
-    public void browseRootListsTheChannels() throws Exception {
+    public void browseTheChannelsAndTheShowsAndPlayAnEpisode() throws Exception {
         stubs.StubServers.online();
         final Application app = RuntimeEnvironment.getApplication();
         final ComponentName component = new ComponentName(app, PlayerMediaBrowserService.class);
         final Intent bind = new Intent("android.media.browse.MediaBrowserService").setComponent(component);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, component, service.onBind(bind));
-        final List<MediaBrowserCompat.MediaItem> children = new ArrayList<>();
-        final MediaBrowserCompat[] browser = new MediaBrowserCompat[1];
-        browser[0] = new MediaBrowserCompat(app, component, new MediaBrowserCompat.ConnectionCallback() {
-            @Override
-            public void onConnected() {
-                browser[0].subscribe(browser[0].getRoot(), new MediaBrowserCompat.SubscriptionCallback() {
-                    @Override
-                    public void onChildrenLoaded(String parentId, List<MediaBrowserCompat.MediaItem> items) {
-                        children.addAll(items);
-                    }
-                });
-            }
-        }, null);
-        browser[0].connect();
-        await(() -> !children.isEmpty());
+        final MediaBrowserCompat browser = new MediaBrowserCompat(app, component,
+            new MediaBrowserCompat.ConnectionCallback(), null);
+        browser.connect();
+        await(browser::isConnected);
 
-        // The stub's channels, each playable from the stream uri the channel screens play, with
-        // the channel's extras.
+        final List<MediaBrowserCompat.MediaItem> root = children(browser, browser.getRoot());
+        assertEquals(2, root.size());
+        assertTrue(root.get(0).isBrowsable() && root.get(1).isBrowsable());
+
+        // The stub's channels, each playable from its stream, with its art and the channel's extras.
+        final List<MediaBrowserCompat.MediaItem> channels = children(browser, root.get(0).getMediaId());
         final int[] ids = {1, 4, 6};
         final String[] titles = {"WFMU", "Give the Drummer Radio", "Rock'N'Soul Radio"};
-        assertEquals(ids.length, children.size());
+        assertEquals(ids.length, channels.size());
         for (int i = 0; i < ids.length; i++) {
-            final MediaBrowserCompat.MediaItem item = children.get(i);
+            final MediaBrowserCompat.MediaItem item = channels.get(i);
             assertTrue(item.isPlayable());
             assertEquals(titles[i], item.getDescription().getTitle().toString());
-            final Uri uri = item.getDescription().getMediaUri();
-            assertEquals("/audio/silence.aac", uri.getPath());
-            assertEquals(uri.toString(), item.getMediaId());
+            assertEquals("/audio/silence.aac", Uri.parse(item.getMediaId()).getPath());
+            assertEquals("/assets/woofmoo/streams/" + ids[i] + "/logo.webp", item.getDescription().getIconUri().getPath());
             assertEquals(ids[i], item.getDescription().getExtras().getInt(MediaPlaybackCallback.ARCHIVE_ID_KEY));
         }
-        browser[0].disconnect();
+
+        // The archive's shows, under their initials, and the episodes of one, newest first.
+        final List<MediaBrowserCompat.MediaItem> shows = children(browser, root.get(1).getMediaId());
+        final MediaBrowserCompat.MediaItem show = shows.get(0);
+        assertTrue(show.isBrowsable());
+        assertEquals(show.getDescription().getTitle().toString().substring(0, 1), show.getDescription().getExtras()
+            .getString("android.media.browse.CONTENT_STYLE_GROUP_TITLE_HINT"));
+        assertEquals("show", Uri.parse(show.getMediaId()).getScheme());
+        final List<MediaBrowserCompat.MediaItem> episodes = children(browser, show.getMediaId());
+        assertFalse(episodes.isEmpty());
+        final MediaBrowserCompat.MediaItem episode = episodes.get(0);
+        assertTrue(episode.isPlayable());
+        assertTrue(episode.getDescription().getIconBitmap() != null);
+        final Bundle extras = episode.getDescription().getExtras();
+        assertEquals(Uri.parse(show.getMediaId()).getLastPathSegment(), extras.getString(MediaPlaybackCallback.SHOW_ID_KEY));
+        assertTrue(extras.getLong(MediaPlaybackCallback.DATE_PUBLISHED_KEY)
+            >= episodes.get(episodes.size() - 1).getDescription().getExtras().getLong(MediaPlaybackCallback.DATE_PUBLISHED_KEY));
+
+        // Played from the tree, the episode plays under its show's title.
+        session().onPlayFromUri(Uri.parse(episode.getMediaId()), extras);
+        await(() -> states.contains(PlaybackStateCompat.STATE_PLAYING));
+        await(() -> service.currentMetadata != null);
+        assertEquals(extras.getString(MediaPlaybackCallback.TITLE_KEY),
+            service.currentMetadata.getString(MediaMetadataCompat.METADATA_KEY_DISPLAY_TITLE));
+        browser.disconnect();
+    }
+
+    private static boolean told(String line) {
+        try {
+            return TrackDetailsApisTest.log().contains(line);
+        } catch (java.io.IOException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    @Test
+    public void aTrackThatStartsIsToldAsNowPlayingWhileTheSettingIsOn() throws Exception {
+        stubs.StubServers.online();
+        stubs.StubServers.musicApis();
+        final Application app = RuntimeEnvironment.getApplication();
+        TrackDetailsApisTest.connectLastFm(app, "nowplaying");
+        final SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(app);
+        final String key = app.getString(R.string.preference_integration_lastfm_now_playing_key);
+        preferences.edit().putBoolean(key, false).commit();
+        // An archived episode of the stub (playlist 6101, archive 8101) with its segments.
+        final Bundle extras = new Bundle();
+        extras.putParcelable(MediaPlaybackCallback.SEGMENTS_URI_KEY, Uri.parse(baseUrl + "playlists/shows/6101/starttimes.xml"));
+        extras.putInt(MediaPlaybackCallback.EPISODE_ID_KEY, 6101);
+        extras.putInt(MediaPlaybackCallback.ARCHIVE_ID_KEY, 8101);
+        extras.putString(MediaPlaybackCallback.TITLE_KEY, "Morning Coffee");
+        session().onPlayFromUri(Uri.parse(baseUrl + "listen.m3u?archive=8101&show=6101"), extras);
+        await(() -> MediaSessionCallback.timedSegments(service.mediaSourceHelper.findCurrentQueueItem(service.player)).size() > 2);
+        final List<Bundle> segments = MediaSessionCallback.timedSegments(service.mediaSourceHelper.findCurrentQueueItem(service.player));
+        final String[] lines = new String[3];
+        for (int i = 0; i < lines.length; i++) {
+            final ContentValues values = segments.get(i).getParcelable(MediaSessionCallback.SEGMENTS_VALUES);
+            lines[i] = "lastfm nowplaying nowplaying " + values.getAsString(SegmentColumns.ARTIST.columnName())
+                + " - " + values.getAsString(SegmentColumns.TITLE.columnName());
+        }
+
+        // With the setting off, the second track starts untold; with it on, the third is told.
+        service.player.seekTo(segments.get(1).getLong(MediaSessionCallback.SEGMENTS_VALUE_START_OFFSET) - 300L);
+        await(() -> service.currentMetadata != null && lines[1].endsWith(
+            service.currentMetadata.getString(MediaMetadataCompat.METADATA_KEY_TITLE)));
+        preferences.edit().putBoolean(key, true).commit();
+        service.player.seekTo(segments.get(2).getLong(MediaSessionCallback.SEGMENTS_VALUE_START_OFFSET) - 300L);
+        await(() -> told(lines[2]));
+        assertFalse(told(lines[0]));
+        assertFalse(told(lines[1]));
     }
 }
