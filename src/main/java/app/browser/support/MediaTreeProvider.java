@@ -21,6 +21,7 @@ import com.annimon.stream.Stream;
 import com.dalrato.wfmu.service.media.browser.PlayerMediaBrowserService;
 import com.einzelcode.woofmoo.R;
 
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
@@ -77,6 +78,49 @@ public final class MediaTreeProvider {
             : new String(Character.toChars(Character.toUpperCase(codePoint)));
     }
 
+    public static Stream<ChannelListParser.Channel> channels(Context context) {
+        return Stream.ofNullable((List<ChannelListParser.Channel>) new ChannelListParser(context, true).loadInBackground());
+    }
+
+    public static Stream<ScheduleLoader.Show> shows(Context context) {
+        return Stream.ofNullable((List<ScheduleLoader.Show>) new ArchiveProgramsLoader(context).loadInBackground());
+    }
+
+    /**
+     * The episodes of the show, or the archive's recent ones for a null show, newest first.
+     */
+    public static Stream<ArchiveEpisodeLoader.Episode> episodes(Context context, String showId) {
+        return Stream.ofNullable((List<ArchiveEpisodeLoader.Episode>) (showId == null ? new ArchiveEpisodeLoader(context)
+                : new ArchiveEpisodeLoader(context, showId)).loadInBackground())
+            .sorted(Collections.reverseOrder(ComparatorCompat.comparing(MediaIdExtractor.INSTANCE)));
+    }
+
+    /**
+     * What a search finds: the channels, the archive's shows and its recent episodes whose
+     * titles, or for a show its DJs, hold the query, each kind under its own heading.
+     */
+    public List<MediaBrowserCompat.MediaItem> search(Context context, String query) {
+        final List<MediaBrowserCompat.MediaItem> items = new ArrayList<>(channels(context)
+            .filter(new TitleMatchPredicate(query))
+            .map(new MediaDescriptionBuilder(this, context.getString(R.string.title_navigation_channels), context,
+                context.getResources().getDimensionPixelSize(R.dimen.media_item_icon_size)))
+            .withoutNulls()
+            .map(MediaItemMapper2.INSTANCE)
+            .toList());
+        items.addAll(shows(context)
+            .filter(new SearchFilter(query))
+            .map(new MediaItemDescriptionMapper(this, context, context.getString(R.string.title_navigation_archive)))
+            .map(MediaItemMapper.INSTANCE)
+            .toList());
+        items.addAll(episodes(context, null)
+            .filter(new ValueMatchesFilter(query))
+            .map(new MediaItemDescriptionMapper2(this, ThreeTenParcelables.getDefaultZone(), null, context,
+                context.getString(R.string.title_episodes), new ArrayMap(), context.getResources()))
+            .map(MediaItemMapper2.INSTANCE)
+            .toList());
+        return items;
+    }
+
     /**
      * The children of a node: the root's are the channels and the archive's shows, as folders.
      * Called off the main thread, since the channels, shows and episodes are loaded.
@@ -86,22 +130,21 @@ public final class MediaTreeProvider {
         switch (uriMatcher.match(uri)) {
             case MATCH_CHANNELS: {
                 final int iconSize = context.getResources().getDimensionPixelSize(R.dimen.media_item_icon_size);
-                return Stream.ofNullable((List<ChannelListParser.Channel>) new ChannelListParser(context, true).loadInBackground())
+                return channels(context)
                     .map(new MediaDescriptionBuilder(this, null, context, iconSize))
                     .withoutNulls()
                     .map(MediaItemMapper2.INSTANCE)
                     .toList();
             }
             case MATCH_SHOWS:
-                return Stream.ofNullable((List<ScheduleLoader.Show>) new ArchiveProgramsLoader(context).loadInBackground())
+                return shows(context)
                     .map(new MediaItemDescriptionMapper(this, context, null))
                     .map(MediaItemMapper.INSTANCE)
                     .toList();
             case MATCH_SHOW: {
-                // Newest first, under the month of the slot; each day's circle is drawn once.
+                // Under the month of the slot; each day's circle is drawn once.
                 final String showId = uri.getLastPathSegment();
-                return Stream.ofNullable((List<ArchiveEpisodeLoader.Episode>) new ArchiveEpisodeLoader(context, showId).loadInBackground())
-                    .sorted(Collections.reverseOrder(ComparatorCompat.comparing(MediaIdExtractor.INSTANCE)))
+                return episodes(context, showId)
                     .map(new MediaItemDescriptionMapper2(this, ThreeTenParcelables.getDefaultZone(), showId, context,
                         null, new ArrayMap(), context.getResources()))
                     .map(MediaItemMapper2.INSTANCE)

@@ -412,6 +412,15 @@ public final class PlayerMediaBrowserService extends MediaBrowserServiceCompat {
         });
     }
 
+    @Override
+    public void onSearch(String query, Bundle extras, Result<List<MediaBrowserCompat.MediaItem>> result) {
+        result.detach();
+        AsyncTask.THREAD_POOL_EXECUTOR.execute(() -> {
+            final List<MediaBrowserCompat.MediaItem> items = mediaTree.search(this, query);
+            handler.post(() -> result.sendResult(items));
+        });
+    }
+
     /**
      * Passes a change of a playlist, a playlist entry or a segment on to the handler, with the
      * row's id when the uri names one.

@@ -264,6 +264,20 @@ public class PlayerMediaBrowserServiceTest {
         assertTrue(extras.getLong(MediaPlaybackCallback.DATE_PUBLISHED_KEY)
             >= episodes.get(episodes.size() - 1).getDescription().getExtras().getLong(MediaPlaybackCallback.DATE_PUBLISHED_KEY));
 
+        // A search finds the show, by title or DJ, and its recent episodes, under their kinds.
+        final List<MediaBrowserCompat.MediaItem> found = new ArrayList<>();
+        browser.search("coffee", null, new MediaBrowserCompat.SearchCallback() {
+            @Override
+            public void onSearchResult(String query, Bundle extras, List<MediaBrowserCompat.MediaItem> items) {
+                found.addAll(items);
+            }
+        });
+        await(() -> !found.isEmpty());
+        assertEquals("Morning Coffee", found.get(0).getDescription().getTitle().toString());
+        assertTrue(found.get(0).isBrowsable());
+        assertEquals("Morning Coffee", found.get(found.size() - 1).getDescription().getTitle().toString());
+        assertTrue(found.get(found.size() - 1).isPlayable());
+
         // Played from the tree, the episode plays under its show's title.
         session().onPlayFromUri(Uri.parse(episode.getMediaId()), extras);
         await(() -> states.contains(PlaybackStateCompat.STATE_PLAYING));
