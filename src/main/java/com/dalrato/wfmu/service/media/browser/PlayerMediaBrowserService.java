@@ -34,12 +34,18 @@ import androidx.core.content.ContextCompat;
 import androidx.media.MediaBrowserServiceCompat;
 import androidx.preference.PreferenceManager;
 
+import app.browser.support.ArtworkLoaderFunction;
 import app.browser.support.BrowsableItemMapper;
+import app.browser.support.CancellationSignalArray;
 import app.browser.support.EffectChainFactory;
 import app.browser.support.MediaTreeProvider;
+import app.browser.support.MetadataBitmapReader;
 import app.browser.support.PlaybackMessageHandler;
 import app.browser.support.RoundedBitmapMapper;
+import app.browser.support.SeekPositionMapper;
+import app.browser.support.ThumbnailLoader;
 import app.browser.support.WifiLockAcquirer;
+import app.archive.segments.ProviderBatchOps;
 import app.constants.IntentKeys;
 import app.episode.MediaPlaybackCallback;
 import app.episode.MediaSessionCallback;
@@ -63,6 +69,9 @@ import app.stream.HttpDataSourceFactory;
 import app.util.AppHelpers;
 import app.util2.ThreeTenParcelables;
 
+import com.annimon.stream.IntStream;
+import com.annimon.stream.Stream;
+import com.bumptech.glide.request.RequestOptions;
 import com.dalrato.wfmu.app.WFMUApplication;
 import com.dalrato.wfmu.service.media.session.MediaButtonReceiver;
 import com.einzelcode.woofmoo.R;
@@ -178,6 +187,10 @@ public final class PlayerMediaBrowserService extends MediaBrowserServiceCompat {
         TextUtils.join(".", new String[]{IntentKeys.mediaMetadataKey, "NOTIFICATION_CORNER_CROP_RADIUS"});
     public static final String METADATA_KEY_QUEUE_ID =
         TextUtils.join(".", new String[]{IntentKeys.mediaMetadataKey, "QUEUE_ID"});
+
+    /** The metadata keys of the art loaded as bitmaps. */
+    public static final String[] METADATA_BITMAP_KEYS =
+        {MediaMetadataCompat.METADATA_KEY_ALBUM_ART, MediaMetadataCompat.METADATA_KEY_ART};
 
     public static final String ROOT_ID = "__ROOT__";
     public static final int NOTIFICATION_ID = 1;
@@ -367,9 +380,8 @@ public final class PlayerMediaBrowserService extends MediaBrowserServiceCompat {
         cancellationSignal.cancel();
         handler.removeCallbacksAndMessages(null);
         getContentResolver().unregisterContentObserver(mediaStoreObserverB);
-        for (CancellationSignal signal : artLoadSignals.values()) {
-            signal.cancel();
-        }
+        IntStream.range(0, artLoadSignals.size()).mapToObj(new CancellationSignalArray(artLoadSignals))
+            .forEach(signal -> ((CancellationSignal) signal).cancel());
         artLoadSignals.clear();
         cancelSegmentMessages();
         if (mediaSourceHelper.playerPool != null) {
@@ -551,9 +563,32 @@ public final class PlayerMediaBrowserService extends MediaBrowserServiceCompat {
             }
         }
         final MediaMetadataCompat previous = currentMetadata;
+        // A channel without art of its own has its station's. The art of the same uri is kept,
+        // else it is loaded anew.
+        Uri artUri = item.getDescription().getIconUri();
+        final Bundle itemExtras = item.getDescription().getExtras();
+        final Integer stationId = itemExtras == null ? null : ProviderBatchOps.ifEqual(
+            AppHelpers.getBundleIntegerOr(itemExtras, MediaSessionCallback.DESCRIPTION_ARCHIVE_ID, null),
+            AppHelpers.getBundleIntegerOr(itemExtras, MediaSessionCallback.DESCRIPTION_EPISODE_ID, null));
+        final ChannelListParser.Station station = stationId == null ? null : ChannelListParser.Station.fromId(stationId);
+        if (artUri == null && station != null) {
+            artUri = (Uri) station.getArtUri();
+            builder.putString(MediaMetadataCompat.METADATA_KEY_ALBUM_ART_URI, artUri.toString());
+        }
+        final boolean sameArt = previous != null && artUri != null
+            && artUri.toString().equals(previous.getString(MediaMetadataCompat.METADATA_KEY_ALBUM_ART_URI));
+        if (sameArt) {
+            final MetadataBitmapReader bitmaps = new MetadataBitmapReader(previous);
+            for (String key : METADATA_BITMAP_KEYS) {
+                builder.putBitmap(key, (Bitmap) bitmaps.apply(key));
+            }
+        }
         currentMetadata = builder.build();
         metadataDirty = false;
         updateMetadata();
+        if (artUri != null && !sameArt) {
+            loadMetadataArt(artUri);
+        }
         if (segment != null || liveSegment != null) {
             updateNowPlaying(previous, currentMetadata);
         }
@@ -586,6 +621,29 @@ public final class PlayerMediaBrowserService extends MediaBrowserServiceCompat {
     }
 
     /**
+     * Loads the art of the current item as the metadata's bitmaps, off the main thread; the
+     * handler puts them in as {@link HandlerMessage#ON_POST_EXECUTE_LOAD_ART}. A load of the same
+     * keys still running is cancelled.
+     */
+    public final void loadMetadataArt(Uri artUri) {
+        final CancellationSignal signal = new CancellationSignal();
+        for (String key : METADATA_BITMAP_KEYS) {
+            final CancellationSignal running = artLoadSignals.put(key, signal);
+            if (running != null) {
+                running.cancel();
+            }
+        }
+        final Bundle extras = new Bundle(1);
+        extras.putStringArray(KEY_METADATA_BITMAP, METADATA_BITMAP_KEYS);
+        final ThumbnailLoader<Bitmap> loader = new ThumbnailLoader<>(this, signal, Bitmap.class);
+        loader.extras = extras;
+        loader.setCallback(handler, HandlerMessage.ON_POST_EXECUTE_LOAD_ART.ordinal());
+        loader.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, Stream.of(METADATA_BITMAP_KEYS)
+            .map(new ArtworkLoaderFunction(this, new RequestOptions(), artUri, getResources(), artUri))
+            .toArray(ThumbnailLoader.Param[]::new));
+    }
+
+    /**
      * Publishes {@link #currentMetadata} and updates the notification.
      */
     public final void updateMetadata() {
@@ -608,11 +666,9 @@ public final class PlayerMediaBrowserService extends MediaBrowserServiceCompat {
         }
         for (int i = 0; i < segments.size(); i++) {
             final long start = segments.get(i).getLong(MediaSessionCallback.SEGMENTS_VALUE_START_OFFSET);
-            segmentMessages.add(player.createMessage(seekListener)
-                .setPosition(windowIndex, start)
-                .setPayload(new SegmentTransitionPayload(Duration.ofMillis(start), i))
+            segmentMessages.add(((PlayerMessage) new SeekPositionMapper(this, windowIndex, 0L)
+                .apply(new SegmentTransitionPayload(Duration.ofMillis(start), i)))
                 .setLooper(Looper.getMainLooper())
-                .setDeleteAfterDelivery(false)
                 .send());
         }
     }

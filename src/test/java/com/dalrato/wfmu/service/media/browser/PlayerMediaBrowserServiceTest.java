@@ -117,6 +117,8 @@ public class PlayerMediaBrowserServiceTest {
         await(() -> service.currentMetadata != null);
         assertEquals("WFMU", service.currentMetadata.getString(MediaMetadataCompat.METADATA_KEY_DISPLAY_TITLE));
         assertNotEquals(MediaSessionCompat.QueueItem.UNKNOWN_ID, controller.getPlaybackState().getActiveQueueItemId());
+        // With the station's art, loaded from the asset host.
+        await(() -> service.currentMetadata.getBitmap(MediaMetadataCompat.METADATA_KEY_ALBUM_ART) != null);
     }
 
     @Test
