@@ -38,6 +38,7 @@ import app.browser.support.ArtworkLoaderFunction;
 import app.browser.support.BrowsableItemMapper;
 import app.browser.support.CancellationSignalArray;
 import app.browser.support.EffectChainFactory;
+import app.browser.support.MaxTimestampFilter;
 import app.browser.support.MediaTreeProvider;
 import app.browser.support.MetadataBitmapReader;
 import app.browser.support.PlaybackMessageHandler;
@@ -69,6 +70,7 @@ import app.stream.HttpDataSourceFactory;
 import app.util.AppHelpers;
 import app.util2.ThreeTenParcelables;
 
+import com.annimon.stream.IntPair;
 import com.annimon.stream.IntStream;
 import com.annimon.stream.Stream;
 import com.bumptech.glide.request.RequestOptions;
@@ -254,7 +256,9 @@ public final class PlayerMediaBrowserService extends MediaBrowserServiceCompat {
                 || segments.get(segmentIndexHint + 1).getLong(MediaSessionCallback.SEGMENTS_VALUE_START_OFFSET) > positionMs)) {
             index = segmentIndexHint;
         } else {
-            index = MediaSessionCallback.segmentIndexAt(segments, positionMs);
+            // The last segment that starts at or before the position.
+            index = Stream.of(segments).indexed().filter(new MaxTimestampFilter(positionMs))
+                .reduce((earlier, later) -> later).map(IntPair::getFirst).orElse(-1);
         }
         if (index == -1) {
             return null;
