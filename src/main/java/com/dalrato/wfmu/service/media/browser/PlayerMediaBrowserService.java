@@ -34,6 +34,7 @@ import androidx.core.content.ContextCompat;
 import androidx.media.MediaBrowserServiceCompat;
 import androidx.preference.PreferenceManager;
 
+import app.archive.segments.ProviderBatchOps;
 import app.browser.support.ArtworkLoaderFunction;
 import app.browser.support.BrowsableItemMapper;
 import app.browser.support.CancellationSignalArray;
@@ -46,7 +47,6 @@ import app.browser.support.RoundedBitmapMapper;
 import app.browser.support.SeekPositionMapper;
 import app.browser.support.ThumbnailLoader;
 import app.browser.support.WifiLockAcquirer;
-import app.archive.segments.ProviderBatchOps;
 import app.constants.IntentKeys;
 import app.episode.MediaPlaybackCallback;
 import app.episode.MediaSessionCallback;
@@ -96,7 +96,6 @@ import data.provider.SegmentColumns;
 import java.io.IOException;
 import java.security.GeneralSecurityException;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.EnumSet;
 import java.util.List;
 
