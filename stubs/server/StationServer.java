@@ -23,6 +23,7 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
+import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -819,10 +820,24 @@ public final class StationServer {
     /** One MPEG-2 layer III frame of silence, 8 kbit/s, 16 kHz mono: 36 bytes, 36 ms (header, then zero side info). */
     static final byte[] SILENT_MP3_FRAME = Arrays.copyOf(new byte[] {(byte) 0xFF, (byte) 0xF3, 0x18, (byte) 0xC0}, 36);
 
-    /** An archived episode's audio: MP3 silence as long as the episode; a Range of bytes is honoured. */
+    /** The ID3v2.3 tag that heads an archived episode's audio: the episode art as its front cover (APIC). */
+    byte[] archiveTag() throws IOException {
+        final byte[] art = Files.readAllBytes(data.resolve("assets/woofmoo/episode/art.webp"));
+        final byte[] head = "\0image/webp\0\3\0".getBytes(StandardCharsets.ISO_8859_1);
+        final ByteBuffer tag = ByteBuffer.allocate(20 + head.length + art.length);
+        final int size = tag.capacity() - 10;
+        tag.put("ID3".getBytes(StandardCharsets.ISO_8859_1)).put(new byte[] {3, 0, 0})
+                .put(new byte[] {(byte) (size >> 21 & 0x7F), (byte) (size >> 14 & 0x7F), (byte) (size >> 7 & 0x7F), (byte) (size & 0x7F)})
+                .put("APIC".getBytes(StandardCharsets.ISO_8859_1)).putInt(head.length + art.length).putShort((short) 0)
+                .put(head).put(art);
+        return tag.array();
+    }
+
+    /** An archived episode's audio: its tag, then MP3 silence as long as the episode; a Range of bytes is honoured. */
     void sendArchiveAudio(HttpExchange ex, Episode e) throws IOException {
         if (e.archive() == null) throw new HttpError(404, "No archive for playlist " + e.id());
-        final long length = e.minutes() * 60_000L / 36 * SILENT_MP3_FRAME.length;
+        final byte[] tag = archiveTag();
+        final long length = tag.length + e.minutes() * 60_000L / 36 * SILENT_MP3_FRAME.length;
         long from = 0;
         long to = length - 1;
         int status = 200;
@@ -851,8 +866,14 @@ public final class StationServer {
             System.arraycopy(SILENT_MP3_FRAME, 0, frames, i, SILENT_MP3_FRAME.length);
         }
         try (OutputStream out = ex.getResponseBody()) {
-            for (long p = from; p <= to; ) {
-                final int offset = (int) (p % SILENT_MP3_FRAME.length);
+            long p = from;
+            if (p < tag.length) {
+                final int n = (int) Math.min(tag.length - p, to - p + 1);
+                out.write(tag, (int) p, n);
+                p += n;
+            }
+            while (p <= to) {
+                final int offset = (int) ((p - tag.length) % SILENT_MP3_FRAME.length);
                 final int n = (int) Math.min(frames.length - offset, to - p + 1);
                 out.write(frames, offset, n);
                 p += n;

@@ -1,14 +1,14 @@
 package app.browser.support;
 
-import tracks.FrameArray;
+import com.google.android.exoplayer2.source.TrackGroupArray;
 
 import com.annimon.stream.function.IntFunction;
 
 public final class ArrayElementAccessor implements IntFunction
 {
-    public final FrameArray source;
+    public final TrackGroupArray source;
 
-    public ArrayElementAccessor(FrameArray sourceArr)
+    public ArrayElementAccessor(TrackGroupArray sourceArr)
     {
         source = sourceArr;
     }
@@ -17,6 +17,6 @@ public final class ArrayElementAccessor implements IntFunction
     public Object apply(int index)
     {
         // Returns elements[index]; indexes outside the array throw ArrayIndexOutOfBoundsException.
-        return source.elements[index];
+        return source.get(index);
     }
 }

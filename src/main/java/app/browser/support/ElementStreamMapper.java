@@ -2,7 +2,7 @@ package app.browser.support;
 
 import com.dalrato.wfmu.service.media.browser.PlayerMediaBrowserService;
 
-import tracks.FrameTable;
+import com.google.android.exoplayer2.source.TrackGroup;
 
 import com.annimon.stream.function.Function;
 
@@ -21,11 +21,11 @@ public final class ElementStreamMapper implements Function
 
     @Override
     public Object apply(final Object group) {
-        final FrameTable table = (FrameTable) group;
+        final TrackGroup table = (TrackGroup) group;
         final String tag = PlayerMediaBrowserService.TAG;
         // Bounded by count, not by the array length, so slots past count are skipped; a count of 0
         // yields an empty stream.
-        final IntStream range = IntStream.range(0, table.count);
+        final IntStream range = IntStream.range(0, table.length);
         return
             range.mapToObj
                 (

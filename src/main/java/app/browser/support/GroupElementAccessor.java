@@ -1,14 +1,14 @@
 package app.browser.support;
 
-import tracks.FrameTable;
+import com.google.android.exoplayer2.source.TrackGroup;
 
 import com.annimon.stream.function.IntFunction;
 
 public final class GroupElementAccessor implements IntFunction
 {
-    public final FrameTable source;
+    public final TrackGroup source;
 
-    public GroupElementAccessor(FrameTable sourceArr)
+    public GroupElementAccessor(TrackGroup sourceArr)
     {
         source = sourceArr;
     }
@@ -17,6 +17,6 @@ public final class GroupElementAccessor implements IntFunction
     public Object apply(int index)
     {
         // Returns elements[index]; indexes outside the array throw ArrayIndexOutOfBoundsException.
-        return source.elements[index];
+        return source.getFormat(index);
     }
 }

@@ -2,7 +2,7 @@ package app.browser.support;
 
 import com.dalrato.wfmu.service.media.browser.PlayerMediaBrowserService;
 
-import id3.Id3Payload;
+import com.google.android.exoplayer2.metadata.id3.ApicFrame;
 
 import com.annimon.stream.function.Predicate;
 
@@ -19,8 +19,8 @@ public final class HasDataFilter implements Predicate
 
     @Override
     public boolean test(final Object item) {
-        final Id3Payload payload = (Id3Payload) item;
+        final ApicFrame payload = (ApicFrame) item;
         final String tag = PlayerMediaBrowserService.TAG;
-        return payload.data != null && payload.data.length > 0;
+        return payload.pictureData != null && payload.pictureData.length > 0;
     }
 }

@@ -8,7 +8,7 @@ import com.dalrato.wfmu.service.media.browser.PlayerMediaBrowserService;
 
 import java.util.List;
 
-import playback.PlaybackSnapshot;
+import com.google.android.exoplayer2.metadata.id3.ApicFrame;
 
 import com.annimon.stream.function.Function;
 
@@ -16,19 +16,19 @@ import com.annimon.stream.function.Function;
  * Pairs a snapshot with the index of its {@link PlaybackState} in the supported cover types,
  * else returning null when the state code matches no {@link PlaybackState}.
  */
-public final class PlaybackStateLookup implements Function<PlaybackSnapshot, Pair<Integer, PlaybackSnapshot>> {
+public final class PlaybackStateLookup implements Function<ApicFrame, Pair<Integer, ApicFrame>> {
     public static final PlaybackStateLookup INSTANCE = new PlaybackStateLookup();
 
     public PlaybackStateLookup() {
     }
 
     @Override
-    public Pair<Integer, PlaybackSnapshot> apply(PlaybackSnapshot snapshot) {
+    public Pair<Integer, ApicFrame> apply(ApicFrame snapshot) {
         final String TAG = PlayerMediaBrowserService.TAG;
 
         try {
             final List<PlaybackState> supportedCovers = PlayerMediaBrowserService.SUPPORTED_COVER_TYPES;
-            final int stateCode = snapshot.playbackState;
+            final int stateCode = snapshot.pictureType;
             // Linear search by numeric code; the first PlaybackState with a matching code wins.
             for (PlaybackState allTypes : PlaybackState.values()) {
                 if (allTypes.code == stateCode) {

@@ -4,7 +4,7 @@ import android.util.Pair;
 
 import com.dalrato.wfmu.service.media.browser.PlayerMediaBrowserService;
 
-import id3.Id3Payload;
+import com.google.android.exoplayer2.metadata.id3.ApicFrame;
 
 import com.annimon.stream.function.Function;
 
@@ -20,8 +20,8 @@ public final class SecondElementExtractor implements Function
     public Object apply(final Object pairObj) {
         final Pair pair = (Pair) pairObj;
         final String tag = PlayerMediaBrowserService.TAG;
-        // Returns pair.second as an Id3Payload; null passes through, and other types throw
+        // Returns pair.second as an ApicFrame; null passes through, and other types throw
         // ClassCastException.
-        return (Id3Payload) pair.second;
+        return (ApicFrame) pair.second;
     }
 }

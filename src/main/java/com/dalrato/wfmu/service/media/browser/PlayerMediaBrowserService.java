@@ -35,15 +35,24 @@ import androidx.media.MediaBrowserServiceCompat;
 import androidx.preference.PreferenceManager;
 
 import app.archive.segments.ProviderBatchOps;
+import app.browser.support.ApicFrameFilter;
+import app.browser.support.ArrayElementAccessor;
 import app.browser.support.ArtworkLoaderFunction;
 import app.browser.support.BrowsableItemMapper;
 import app.browser.support.CancellationSignalArray;
 import app.browser.support.EffectChainFactory;
+import app.browser.support.ElementStreamMapper;
+import app.browser.support.FirstIntegerMapper;
+import app.browser.support.HasDataFilter;
+import app.browser.support.Id3FrameMapper;
 import app.browser.support.MaxTimestampFilter;
 import app.browser.support.MediaTreeProvider;
 import app.browser.support.MetadataBitmapReader;
+import app.browser.support.NoMatchIndexFilter;
 import app.browser.support.PlaybackMessageHandler;
+import app.browser.support.PlaybackStateLookup;
 import app.browser.support.RoundedBitmapMapper;
+import app.browser.support.SecondElementExtractor;
 import app.browser.support.SeekPositionMapper;
 import app.browser.support.ThumbnailLoader;
 import app.browser.support.WifiLockAcquirer;
@@ -68,6 +77,7 @@ import app.playlist.queue.QueueItemSource;
 import app.session.SessionConnector;
 import app.stream.HttpDataSourceFactory;
 import app.util.AppHelpers;
+import app.util2.PlaybackState;
 import app.util2.ThreeTenParcelables;
 
 import com.annimon.stream.IntPair;
@@ -79,11 +89,15 @@ import com.dalrato.wfmu.service.media.session.MediaButtonReceiver;
 import com.einzelcode.woofmoo.R;
 import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.ExoPlaybackException;
+import com.google.android.exoplayer2.Format;
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.PlayerMessage;
 import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.google.android.exoplayer2.Timeline;
 import com.google.android.exoplayer2.audio.AudioAttributes;
+import com.google.android.exoplayer2.metadata.id3.ApicFrame;
+import com.google.android.exoplayer2.source.TrackGroupArray;
+import com.google.android.exoplayer2.trackselection.TrackSelectionArray;
 import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
 import com.google.android.gms.cast.framework.CastContext;
 import com.google.android.gms.cast.framework.CastSession;
@@ -96,6 +110,8 @@ import data.provider.SegmentColumns;
 import java.io.IOException;
 import java.security.GeneralSecurityException;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.EnumSet;
 import java.util.List;
 
@@ -189,6 +205,10 @@ public final class PlayerMediaBrowserService extends MediaBrowserServiceCompat {
     public static final String METADATA_KEY_QUEUE_ID =
         TextUtils.join(".", new String[]{IntentKeys.mediaMetadataKey, "QUEUE_ID"});
 
+    /** The pictures of the stream's ID3 tags that may be its art, the best first. */
+    public static final List<PlaybackState> SUPPORTED_COVER_TYPES = Collections.unmodifiableList(Arrays.asList(
+        PlaybackState.COVER_FRONT, PlaybackState.MEDIA, PlaybackState.COVER_BACK, PlaybackState.OTHER));
+
     /** The metadata keys of the art loaded as bitmaps. */
     public static final String[] METADATA_BITMAP_KEYS =
         {MediaMetadataCompat.METADATA_KEY_ALBUM_ART, MediaMetadataCompat.METADATA_KEY_ART};
@@ -218,6 +238,8 @@ public final class PlayerMediaBrowserService extends MediaBrowserServiceCompat {
     public ContentObserver mediaStoreObserverB;
     public final PlayerListener playerListener = new PlayerListener();
     public final MediaTreeProvider mediaTree = new MediaTreeProvider();
+    /** The picture of the stream's ID3 tags, as its bytes, or null. */
+    public byte[] streamArt;
     public boolean foreground;
 
     /**
@@ -578,8 +600,9 @@ public final class PlayerMediaBrowserService extends MediaBrowserServiceCompat {
             artUri = (Uri) station.getArtUri();
             builder.putString(MediaMetadataCompat.METADATA_KEY_ALBUM_ART_URI, artUri.toString());
         }
-        final boolean sameArt = previous != null && artUri != null
-            && artUri.toString().equals(previous.getString(MediaMetadataCompat.METADATA_KEY_ALBUM_ART_URI));
+        final boolean sameArt = previous != null && previous.getLong(METADATA_KEY_QUEUE_ID) == item.getQueueId()
+            && TextUtils.equals(artUri == null ? null : artUri.toString(),
+                previous.getString(MediaMetadataCompat.METADATA_KEY_ALBUM_ART_URI));
         if (sameArt) {
             final MetadataBitmapReader bitmaps = new MetadataBitmapReader(previous);
             for (String key : METADATA_BITMAP_KEYS) {
@@ -589,8 +612,8 @@ public final class PlayerMediaBrowserService extends MediaBrowserServiceCompat {
         currentMetadata = builder.build();
         metadataDirty = false;
         updateMetadata();
-        if (artUri != null && !sameArt) {
-            loadMetadataArt(artUri);
+        if (!sameArt && (artUri != null || streamArt != null)) {
+            loadMetadataArt();
         }
         if (segment != null || liveSegment != null) {
             updateNowPlaying(previous, currentMetadata);
@@ -624,11 +647,13 @@ public final class PlayerMediaBrowserService extends MediaBrowserServiceCompat {
     }
 
     /**
-     * Loads the art of the current item as the metadata's bitmaps, off the main thread; the
-     * handler puts them in as {@link HandlerMessage#ON_POST_EXECUTE_LOAD_ART}. A load of the same
-     * keys still running is cancelled.
+     * Loads the art of the current metadata as its bitmaps, off the main thread: the album art
+     * from its uri, the art from the stream's tags. The handler puts them in as
+     * {@link HandlerMessage#ON_POST_EXECUTE_LOAD_ART}. A load of the same keys still running is
+     * cancelled.
      */
-    public final void loadMetadataArt(Uri artUri) {
+    public final void loadMetadataArt() {
+        final String artUri = currentMetadata.getString(MediaMetadataCompat.METADATA_KEY_ALBUM_ART_URI);
         final CancellationSignal signal = new CancellationSignal();
         for (String key : METADATA_BITMAP_KEYS) {
             final CancellationSignal running = artLoadSignals.put(key, signal);
@@ -642,7 +667,8 @@ public final class PlayerMediaBrowserService extends MediaBrowserServiceCompat {
         loader.extras = extras;
         loader.setCallback(handler, HandlerMessage.ON_POST_EXECUTE_LOAD_ART.ordinal());
         loader.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, Stream.of(METADATA_BITMAP_KEYS)
-            .map(new ArtworkLoaderFunction(this, new RequestOptions(), artUri, getResources(), artUri))
+            .map(new ArtworkLoaderFunction(this, new RequestOptions(), streamArt, getResources(),
+                artUri == null ? null : Uri.parse(artUri)))
             .toArray(ThumbnailLoader.Param[]::new));
     }
 
@@ -896,6 +922,32 @@ public final class PlayerMediaBrowserService extends MediaBrowserServiceCompat {
         @Override
         public void onTimelineChanged(Timeline timeline, int reason) {
             handler.sendEmptyMessage(HandlerMessage.REFRESH_SESSION.ordinal());
+        }
+
+        /**
+         * Takes the picture of the stream's ID3 tags that suits best as the art: the front cover
+         * before the others the service knows.
+         */
+        @Override
+        public void onTracksChanged(TrackGroupArray trackGroups, TrackSelectionArray trackSelections) {
+            streamArt = (byte[]) IntStream.range(0, trackGroups.length).mapToObj(new ArrayElementAccessor(trackGroups))
+                .flatMap(ElementStreamMapper.INSTANCE)
+                .map(format -> ((Format) format).metadata)
+                .withoutNulls()
+                .flatMap(Id3FrameMapper.INSTANCE)
+                .filter(ApicFrameFilter.INSTANCE)
+                .map(PlaybackStateLookup.INSTANCE)
+                .withoutNulls()
+                .filterNot(NoMatchIndexFilter.INSTANCE)
+                .sortBy(FirstIntegerMapper.INSTANCE)
+                .map(SecondElementExtractor.INSTANCE)
+                .filter(HasDataFilter.INSTANCE)
+                .findFirst()
+                .map(frame -> ((ApicFrame) frame).pictureData)
+                .orElse(null);
+            if (currentMetadata != null) {
+                loadMetadataArt();
+            }
         }
 
         public void onPlayerStateChanged() {

@@ -289,6 +289,15 @@ public class PlayerMediaBrowserServiceTest {
         browser.disconnect();
     }
 
+    @Test
+    public void theCoverOfTheStreamsTagsIsTheArt() throws Exception {
+        stubs.StubServers.online();
+        // An archived episode of the stub, whose audio's ID3 tag holds a front cover.
+        session().onPlayFromUri(Uri.parse(baseUrl + "listen.m3u?archive=8101&show=6101"), channelExtras(8101, "Morning Coffee"));
+        await(() -> service.currentMetadata != null
+            && service.currentMetadata.getBitmap(MediaMetadataCompat.METADATA_KEY_ART) != null);
+    }
+
     private static boolean told(String line) {
         try {
             return TrackDetailsApisTest.log().contains(line);
