@@ -35,10 +35,27 @@ import androidx.media.AudioManagerCompat;
 import androidx.media.MediaBrowserServiceCompat;
 import androidx.preference.PreferenceManager;
 
+import app.archive.segments.ProviderBatchOps;
+import app.browser.support.ApicFrameFilter;
+import app.browser.support.ArrayElementAccessor;
+import app.browser.support.ArtworkLoaderFunction;
 import app.browser.support.BrowsableItemMapper;
+import app.browser.support.CancellationSignalArray;
 import app.browser.support.EffectChainFactory;
+import app.browser.support.ElementStreamMapper;
+import app.browser.support.FirstIntegerMapper;
+import app.browser.support.HasDataFilter;
+import app.browser.support.Id3FrameMapper;
+import app.browser.support.MaxTimestampFilter;
+import app.browser.support.MediaTreeProvider;
+import app.browser.support.MetadataBitmapReader;
+import app.browser.support.NoMatchIndexFilter;
 import app.browser.support.PlaybackMessageHandler;
+import app.browser.support.PlaybackStateLookup;
 import app.browser.support.RoundedBitmapMapper;
+import app.browser.support.SecondElementExtractor;
+import app.browser.support.SeekPositionMapper;
+import app.browser.support.ThumbnailLoader;
 import app.browser.support.WifiLockAcquirer;
 import app.constants.IntentKeys;
 import app.episode.MediaPlaybackCallback;
@@ -62,18 +79,27 @@ import app.playlist.queue.QueueItemSource;
 import app.session.SessionConnector;
 import app.stream.HttpDataSourceFactory;
 import app.util.AppHelpers;
+import app.util2.PlaybackState;
 import app.util2.ThreeTenParcelables;
 
+import com.annimon.stream.IntPair;
+import com.annimon.stream.IntStream;
+import com.annimon.stream.Stream;
+import com.bumptech.glide.request.RequestOptions;
 import com.dalrato.wfmu.app.WFMUApplication;
 import com.dalrato.wfmu.service.media.session.MediaButtonReceiver;
 import com.einzelcode.woofmoo.R;
 import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.ExoPlaybackException;
+import com.google.android.exoplayer2.Format;
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.PlayerMessage;
 import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.google.android.exoplayer2.Timeline;
 import com.google.android.exoplayer2.audio.AudioAttributes;
+import com.google.android.exoplayer2.metadata.id3.ApicFrame;
+import com.google.android.exoplayer2.source.TrackGroupArray;
+import com.google.android.exoplayer2.trackselection.TrackSelectionArray;
 import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
 import com.google.android.gms.cast.framework.CastContext;
 import com.google.android.gms.cast.framework.CastSession;
@@ -86,6 +112,7 @@ import data.provider.SegmentColumns;
 import java.io.IOException;
 import java.security.GeneralSecurityException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.EnumSet;
 import java.util.List;
@@ -180,6 +207,14 @@ public final class PlayerMediaBrowserService extends MediaBrowserServiceCompat {
     public static final String METADATA_KEY_QUEUE_ID =
         TextUtils.join(".", new String[]{IntentKeys.mediaMetadataKey, "QUEUE_ID"});
 
+    /** The pictures of the stream's ID3 tags that may be its art, the best first. */
+    public static final List<PlaybackState> SUPPORTED_COVER_TYPES = Collections.unmodifiableList(Arrays.asList(
+        PlaybackState.COVER_FRONT, PlaybackState.MEDIA, PlaybackState.COVER_BACK, PlaybackState.OTHER));
+
+    /** The metadata keys of the art loaded as bitmaps. */
+    public static final String[] METADATA_BITMAP_KEYS =
+        {MediaMetadataCompat.METADATA_KEY_ALBUM_ART, MediaMetadataCompat.METADATA_KEY_ART};
+
     public static final String ROOT_ID = "__ROOT__";
     public static final int NOTIFICATION_ID = 1;
     public static final String NOTIFICATION_CHANNEL_ID =
@@ -205,6 +240,9 @@ public final class PlayerMediaBrowserService extends MediaBrowserServiceCompat {
     /** Watches the playlists, entries and segments of the provider. */
     public ContentObserver mediaStoreObserverB;
     public final PlayerListener playerListener = new PlayerListener();
+    public final MediaTreeProvider mediaTree = new MediaTreeProvider();
+    /** The picture of the stream's ID3 tags, as its bytes, or null. */
+    public byte[] streamArt;
     public boolean foreground;
 
     /**
@@ -242,7 +280,9 @@ public final class PlayerMediaBrowserService extends MediaBrowserServiceCompat {
                 || segments.get(segmentIndexHint + 1).getLong(MediaSessionCallback.SEGMENTS_VALUE_START_OFFSET) > positionMs)) {
             index = segmentIndexHint;
         } else {
-            index = MediaSessionCallback.segmentIndexAt(segments, positionMs);
+            // The last segment that starts at or before the position.
+            index = Stream.of(segments).indexed().filter(new MaxTimestampFilter(positionMs))
+                .reduce((earlier, later) -> later).map(IntPair::getFirst).orElse(-1);
         }
         if (index == -1) {
             return null;
@@ -371,9 +411,8 @@ public final class PlayerMediaBrowserService extends MediaBrowserServiceCompat {
         cancellationSignal.cancel();
         handler.removeCallbacksAndMessages(null);
         getContentResolver().unregisterContentObserver(mediaStoreObserverB);
-        for (CancellationSignal signal : artLoadSignals.values()) {
-            signal.cancel();
-        }
+        IntStream.range(0, artLoadSignals.size()).mapToObj(new CancellationSignalArray(artLoadSignals))
+            .forEach(signal -> ((CancellationSignal) signal).cancel());
         artLoadSignals.clear();
         cancelSegmentMessages();
         if (mediaSourceHelper.playerPool != null) {
@@ -401,37 +440,27 @@ public final class PlayerMediaBrowserService extends MediaBrowserServiceCompat {
 
     @Override
     public void onLoadChildren(String parentId, Result<List<MediaBrowserCompat.MediaItem>> result) {
-        if (!ROOT_ID.equals(parentId)) {
-            result.sendResult(Collections.emptyList());
-            return;
-        }
-        // The root lists the channels, playable from their stream uri as the channel screens
-        // play them, and then the queue. The channel list is loaded off the main thread.
-        final List<MediaSessionCompat.QueueItem> queue = mediaSession.getController().getQueue();
+        // The tree is loaded off the main thread. The root lists the queue after its folders.
+        final List<MediaSessionCompat.QueueItem> queue =
+            ROOT_ID.equals(parentId) ? mediaSession.getController().getQueue() : null;
         result.detach();
         AsyncTask.THREAD_POOL_EXECUTOR.execute(() -> {
-            final List<ChannelListParser.Channel> channels =
-                (List<ChannelListParser.Channel>) new ChannelListParser(this, true).loadInBackground();
-            final ArrayList<MediaBrowserCompat.MediaItem> items = new ArrayList<>();
-            if (channels != null) {
-                for (ChannelListParser.Channel channel : channels) {
-                    final ChannelListParser.Channel.Stream stream =
-                        ChannelListParser.findChannel(channel.streams, ChannelListParser.MAIN_STREAM_FILTER);
-                    if (stream != null) {
-                        final Uri uri = stream.metafileUrl != null ? stream.metafileUrl : stream.directUrl;
-                        final Bundle extras = new Bundle(3);
-                        MediaPlaybackCallback.PrepareTask.putEpisodeExtras(extras, channel);
-                        items.add((MediaBrowserCompat.MediaItem) BrowsableItemMapper.INSTANCE.apply(
-                            new MediaDescriptionCompat.Builder().setMediaId(uri.toString()).setMediaUri(uri)
-                                .setTitle(channel.title).setExtras(extras).build()));
-                    }
-                }
-            }
+            final ArrayList<MediaBrowserCompat.MediaItem> items =
+                new ArrayList<>(mediaTree.loadChildren(this, parentId));
             if (queue != null) {
                 for (MediaSessionCompat.QueueItem item : queue) {
                     items.add((MediaBrowserCompat.MediaItem) BrowsableItemMapper.INSTANCE.apply(item.getDescription()));
                 }
             }
+            handler.post(() -> result.sendResult(items));
+        });
+    }
+
+    @Override
+    public void onSearch(String query, Bundle extras, Result<List<MediaBrowserCompat.MediaItem>> result) {
+        result.detach();
+        AsyncTask.THREAD_POOL_EXECUTOR.execute(() -> {
+            final List<MediaBrowserCompat.MediaItem> items = mediaTree.search(this, query);
             handler.post(() -> result.sendResult(items));
         });
     }
@@ -547,7 +576,7 @@ public final class PlayerMediaBrowserService extends MediaBrowserServiceCompat {
             return;
         }
         final MediaMetadataCompat.Builder builder = new MediaMetadataCompat.Builder();
-        putDescriptionMetadata(builder, item.getDescription(), position, segmentIndex);
+        final Integer segment = putDescriptionMetadata(builder, item.getDescription(), position, segmentIndex);
         builder.putLong(METADATA_KEY_QUEUE_ID, item.getQueueId());
         final long duration = player.getDuration();
         if (duration != C.TIME_UNSET && !player.isCurrentWindowDynamic()) {
@@ -565,9 +594,37 @@ public final class PlayerMediaBrowserService extends MediaBrowserServiceCompat {
                 builder.putText(MediaMetadataCompat.METADATA_KEY_ALBUM, liveSegment.album);
             }
         }
+        final MediaMetadataCompat previous = currentMetadata;
+        // A channel without art of its own has its station's. The art of the same uri is kept,
+        // else it is loaded anew.
+        Uri artUri = item.getDescription().getIconUri();
+        final Bundle itemExtras = item.getDescription().getExtras();
+        final Integer stationId = itemExtras == null ? null : ProviderBatchOps.ifEqual(
+            AppHelpers.getBundleIntegerOr(itemExtras, MediaSessionCallback.DESCRIPTION_ARCHIVE_ID, null),
+            AppHelpers.getBundleIntegerOr(itemExtras, MediaSessionCallback.DESCRIPTION_EPISODE_ID, null));
+        final ChannelListParser.Station station = stationId == null ? null : ChannelListParser.Station.fromId(stationId);
+        if (artUri == null && station != null) {
+            artUri = (Uri) station.getArtUri();
+            builder.putString(MediaMetadataCompat.METADATA_KEY_ALBUM_ART_URI, artUri.toString());
+        }
+        final boolean sameArt = previous != null && previous.getLong(METADATA_KEY_QUEUE_ID) == item.getQueueId()
+            && TextUtils.equals(artUri == null ? null : artUri.toString(),
+                previous.getString(MediaMetadataCompat.METADATA_KEY_ALBUM_ART_URI));
+        if (sameArt) {
+            final MetadataBitmapReader bitmaps = new MetadataBitmapReader(previous);
+            for (String key : METADATA_BITMAP_KEYS) {
+                builder.putBitmap(key, (Bitmap) bitmaps.apply(key));
+            }
+        }
         currentMetadata = builder.build();
         metadataDirty = false;
         updateMetadata();
+        if (!sameArt && (artUri != null || streamArt != null)) {
+            loadMetadataArt();
+        }
+        if (segment != null || liveSegment != null) {
+            updateNowPlaying(previous, currentMetadata);
+        }
         recordHistory(item.getDescription(), currentMetadata);
     }
 
@@ -597,6 +654,32 @@ public final class PlayerMediaBrowserService extends MediaBrowserServiceCompat {
     }
 
     /**
+     * Loads the art of the current metadata as its bitmaps, off the main thread: the album art
+     * from its uri, the art from the stream's tags. The handler puts them in as
+     * {@link HandlerMessage#ON_POST_EXECUTE_LOAD_ART}. A load of the same keys still running is
+     * cancelled.
+     */
+    public final void loadMetadataArt() {
+        final String artUri = currentMetadata.getString(MediaMetadataCompat.METADATA_KEY_ALBUM_ART_URI);
+        final CancellationSignal signal = new CancellationSignal();
+        for (String key : METADATA_BITMAP_KEYS) {
+            final CancellationSignal running = artLoadSignals.put(key, signal);
+            if (running != null) {
+                running.cancel();
+            }
+        }
+        final Bundle extras = new Bundle(1);
+        extras.putStringArray(KEY_METADATA_BITMAP, METADATA_BITMAP_KEYS);
+        final ThumbnailLoader<Bitmap> loader = new ThumbnailLoader<>(this, signal, Bitmap.class);
+        loader.extras = extras;
+        loader.setCallback(handler, HandlerMessage.ON_POST_EXECUTE_LOAD_ART.ordinal());
+        loader.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, Stream.of(METADATA_BITMAP_KEYS)
+            .map(new ArtworkLoaderFunction(this, new RequestOptions(), streamArt, getResources(),
+                artUri == null ? null : Uri.parse(artUri)))
+            .toArray(ThumbnailLoader.Param[]::new));
+    }
+
+    /**
      * Publishes {@link #currentMetadata} and updates the notification.
      */
     public final void updateMetadata() {
@@ -619,11 +702,9 @@ public final class PlayerMediaBrowserService extends MediaBrowserServiceCompat {
         }
         for (int i = 0; i < segments.size(); i++) {
             final long start = segments.get(i).getLong(MediaSessionCallback.SEGMENTS_VALUE_START_OFFSET);
-            segmentMessages.add(player.createMessage(seekListener)
-                .setPosition(windowIndex, start)
-                .setPayload(new SegmentTransitionPayload(Duration.ofMillis(start), i))
+            segmentMessages.add(((PlayerMessage) new SeekPositionMapper(this, windowIndex, 0L)
+                .apply(new SegmentTransitionPayload(Duration.ofMillis(start), i)))
                 .setLooper(Looper.getMainLooper())
-                .setDeleteAfterDelivery(false)
                 .send());
         }
     }
@@ -698,6 +779,30 @@ public final class PlayerMediaBrowserService extends MediaBrowserServiceCompat {
         extra.putParcelableArray(KEY_SCROBBLES, new LastFmUtil.Scrobble[]{scrobble});
         LastFmUtil.submitScrobbles(this, cancellationSignal, preferences, handler,
             HandlerMessage.ON_POST_EXECUTE_SCROBBLE.ordinal(), extra, scrobble);
+    }
+
+    /**
+     * Tells Last.fm of the track that starts to play, a timed segment of the current item or the
+     * live one, when Last.fm is connected and "now playing" is on: once, when the metadata first
+     * names it.
+     */
+    public final void updateNowPlaying(MediaMetadataCompat previous, MediaMetadataCompat metadata) {
+        final SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
+        final String artist = metadata.getString(MediaMetadataCompat.METADATA_KEY_ARTIST);
+        final String title = metadata.getString(MediaMetadataCompat.METADATA_KEY_TITLE);
+        if (TextUtils.isEmpty(artist) || TextUtils.isEmpty(title) || previous != null
+            && artist.equals(previous.getString(MediaMetadataCompat.METADATA_KEY_ARTIST))
+            && title.equals(previous.getString(MediaMetadataCompat.METADATA_KEY_TITLE))
+            || !preferences.getBoolean(getString(R.string.preference_integration_lastfm_now_playing_key), true)
+            || !LastFmUtil.hasSession(this, preferences)) {
+            return;
+        }
+        final LastFmUtil.LastFmRequest request = new LastFmUtil.LastFmRequest(
+            LastFmUtil.LastFmRequest.RequestMethod.TRACK_UPDATE_NOW_PLAYING, false, 3);
+        request.signWithSession(this, preferences);
+        request.put("artist", artist);
+        request.put("track", title);
+        new LastFmUtil.ScrobbleTask(this, cancellationSignal).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, request);
     }
 
     //================================================================================
@@ -824,6 +929,32 @@ public final class PlayerMediaBrowserService extends MediaBrowserServiceCompat {
         @Override
         public void onTimelineChanged(Timeline timeline, int reason) {
             handler.sendEmptyMessage(HandlerMessage.REFRESH_SESSION.ordinal());
+        }
+
+        /**
+         * Takes the picture of the stream's ID3 tags that suits best as the art: the front cover
+         * before the others the service knows.
+         */
+        @Override
+        public void onTracksChanged(TrackGroupArray trackGroups, TrackSelectionArray trackSelections) {
+            streamArt = (byte[]) IntStream.range(0, trackGroups.length).mapToObj(new ArrayElementAccessor(trackGroups))
+                .flatMap(ElementStreamMapper.INSTANCE)
+                .map(format -> ((Format) format).metadata)
+                .withoutNulls()
+                .flatMap(Id3FrameMapper.INSTANCE)
+                .filter(ApicFrameFilter.INSTANCE)
+                .map(PlaybackStateLookup.INSTANCE)
+                .withoutNulls()
+                .filterNot(NoMatchIndexFilter.INSTANCE)
+                .sortBy(FirstIntegerMapper.INSTANCE)
+                .map(SecondElementExtractor.INSTANCE)
+                .filter(HasDataFilter.INSTANCE)
+                .findFirst()
+                .map(frame -> ((ApicFrame) frame).pictureData)
+                .orElse(null);
+            if (currentMetadata != null) {
+                loadMetadataArt();
+            }
         }
 
         public void onPlayerStateChanged() {
