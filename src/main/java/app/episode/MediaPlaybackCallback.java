@@ -180,7 +180,7 @@ public final class MediaPlaybackCallback implements SessionConnector.PlaybackPre
     }
 
     @Override // i_2
-    public void onPrepareFromMediaId(String mediaId, Bundle extras) {
+    public void onPrepareFromSearch(String query, Bundle extras) {
         Context context = contextRef.get();
         if (context == null)
             return;
@@ -188,7 +188,7 @@ public final class MediaPlaybackCallback implements SessionConnector.PlaybackPre
         // PrepareTask hands this handler and code 3 on to the InsertTask it starts, so both tasks
         // report the same way.
         task.setCallback(handler, 3);
-        task.execute(new PrepareTask.PrepareRequest[]{new PrepareTask.PrepareRequest(mediaId, extras)});
+        task.execute(new PrepareTask.PrepareRequest[]{new PrepareTask.PrepareRequest(query, extras)});
     }
 
     /**
@@ -204,9 +204,9 @@ public final class MediaPlaybackCallback implements SessionConnector.PlaybackPre
     }
 
     @Override // i_2
-    public void onPrepareFromSearch(String action, Bundle extras) {
-        if (action != null)
-            onPrepareFromUri(Uri.parse(action), extras);
+    public void onPrepareFromMediaId(String mediaId, Bundle extras) {
+        if (mediaId != null)
+            onPrepareFromUri(Uri.parse(mediaId), extras);
     }
 
     /**

@@ -301,7 +301,8 @@ public class PlayerMediaBrowserServiceTest {
         assertTrue(found.get(found.size() - 1).isPlayable());
 
         // Played from the tree, the episode plays under its show's title.
-        session().onPlayFromUri(Uri.parse(episode.getMediaId()), extras);
+        session().onPlayFromMediaId(episode.getMediaId(), extras);
+        stubs.StubServers.awaitLength(service.player);
         await(() -> states.contains(PlaybackStateCompat.STATE_PLAYING));
         await(() -> service.currentMetadata != null);
         assertEquals(extras.getString(MediaPlaybackCallback.TITLE_KEY),
