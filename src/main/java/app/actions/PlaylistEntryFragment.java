@@ -172,7 +172,7 @@ public abstract class PlaylistEntryFragment extends AbstractPlaylistFragment
 						.map(SegmentColumns::qualifiedName).toArray(String[]::new);
 				// One placeholder per id
 				String selection = String.format("%s IN (%s)", SegmentColumns._ID.qualifiedName(),
-						TextUtils.join(", ", Stream.generate(() -> "?").limit(ids.length).toList()));
+						TextUtils.join(", ", Stream.<String>generate(UnknownTextSupplier.INSTANCE).limit(ids.length).toList()));
 				String[] selectionArgs = LongStream.of(ids).mapToObj(String::valueOf)
 						.toArray(String[]::new);
 
@@ -580,8 +580,8 @@ public abstract class PlaylistEntryFragment extends AbstractPlaylistFragment
 			sidebar.setOnApplyWindowInsetsListener(null);
 			// Sidebar buttons
 			IntStream.of(R.id.open_web_page)
-					.<View>mapToObj(id -> sidebar.findViewById(id))
-					.forEach(child -> child.setOnClickListener(null));
+					.mapToObj(new QueueItemLookup(this))
+					.forEach(child -> ((View) child).setOnClickListener(null));
 			sidebar = null;
 		}
 		sidebarHolder = null;

@@ -1105,7 +1105,7 @@ public final class PlaylistsFragment extends PlaylistEntryFragment
         Stream
                 .of(ListType.values())
                 .mapToInt(Enum::ordinal)
-                .filterNot(i -> i == loaderId)
+                .filterNot(new EqualsIntPredicate(loaderId))
                 .forEach(lm::destroyLoader);
     }
 

@@ -637,7 +637,7 @@ public final class PlaylistEntryFragment extends AppBarDialogFragment
                         SegmentColumns.YEAR,
                         SegmentColumns.NEW_RELEASE});
         final Function<SegmentColumns, String> qualifiedName = SegmentColumns::qualifiedName;
-        loadSegment.projection = (String[]) columns.map(qualifiedName).toArray(String[]::new);
+        loadSegment.projection = (String[]) columns.map(qualifiedName).toArray(TypedStringArrayFactory.INSTANCE);
         loadSegment.execute(segmentId);
     }
 

@@ -809,9 +809,9 @@ public final class PlaylistDialogFragment extends BaseDialogFragment implements 
         final ContentValues[] playlists = (ContentValues[]) Stream.concat(
                 Stream.of((ContentValues[]) Stream.ofNullable(requireArguments().getParcelableArray("CONTENT_VALUES"))
                         .select(ContentValues.class)
-                        .toArray(ContentValues[]::new)),
+                        .toArray(ContentValuesArrayFactory.INSTANCE)),
                 Stream.of(extraPlaylists))
-                .toArray(ContentValues[]::new);
+                .toArray(ContentValuesArrayFactoryAlt.INSTANCE);
 
         adapter = new PlaylistAdapter(dialogContext, playlists);
 

@@ -59,6 +59,7 @@ import java.io.File;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.util.EnumSet;
+import java.util.List;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -66,6 +67,7 @@ import com.annimon.stream.Collectors;
 import com.annimon.stream.IntStream;
 import com.annimon.stream.LongStream;
 import com.annimon.stream.Stream;
+import com.annimon.stream.function.Predicate;
 
 import org.threeten.bp.Instant;
 
@@ -662,6 +664,13 @@ public final class PlaylistFragment extends PlaybackController
     }
 
     /**
+     * Ids of the selected entries that the filter passes.
+     */
+    public long[] getSelectedIds(Predicate<PlaylistEntryItem> filter) {
+        return Stream.of(getSelectedEntries()).filter(filter).mapToLong(ItemIdExtractor.INSTANCE).toArray();
+    }
+
+    /**
      * Adapter positions of the entries, leaving out those not listed.
      */
     public Integer[] positionsOf(long[] entryIds) {
@@ -693,10 +702,29 @@ public final class PlaylistFragment extends PlaybackController
         return callbacks.onCreateActionMode(this, mode, menu, getSelectedIds());
     }
 
+    /**
+     * The download and bookmark items show while a selected entry can take them.
+     */
     @Override
     public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
+        final PlaylistEntryItem[] entries = getSelectedEntries();
+        final List<Boolean> bookmarked = Stream.of(entries).filter(PlaylistItemPredicate.INSTANCE)
+                .map(new ItemBooleanMapper(this)).toList();
+        setItemVisible(menu, R.id.enqueue_download, Stream.of(entries).anyMatch(ResumableItemFilter.INSTANCE));
+        setItemVisible(menu, R.id.cancel_download, Stream.of(entries).anyMatch(HasAlbumFilter.INSTANCE));
+        setItemVisible(menu, R.id.delete_download, Stream.of(entries).filterNot(FlaggedItemFilter.INSTANCE)
+                .anyMatch(NonNullTitleFilter.INSTANCE));
+        setItemVisible(menu, R.id.add_episode_bookmark_to_playlist, bookmarked.contains(Boolean.FALSE));
+        setItemVisible(menu, R.id.remove_episode_from_bookmarks, bookmarked.contains(Boolean.TRUE));
         callbacks.onPrepareActionMode(this, mode, menu, getSelectedIds());
         return true;
+    }
+
+    private static void setItemVisible(Menu menu, int id, boolean visible) {
+        final MenuItem item = menu.findItem(id);
+        if (item != null) {
+            item.setVisible(visible);
+        }
     }
 
     @Override
@@ -707,13 +735,13 @@ public final class PlaylistFragment extends PlaybackController
         }
         switch (item.getItemId()) {
             case R.id.enqueue_download:
-                enqueueDownloads(ids);
+                enqueueDownloads(getSelectedIds(ResumableItemFilter.INSTANCE));
                 break;
             case R.id.cancel_download:
-                cancelDownloads(ids);
+                cancelDownloads(getSelectedIds(DownloadedEntryPredicate.INSTANCE));
                 break;
             case R.id.delete_download:
-                deleteDownloads(ids);
+                deleteDownloads(getSelectedIds(HasPathFilter.INSTANCE));
                 break;
             case R.id.delete_playlist_entry:
                 deleteEntries(ids);
@@ -822,13 +850,14 @@ public final class PlaylistFragment extends PlaybackController
      */
     @Override
     public void onCopyDownloadLink(PlaylistEntryFragment f) {
-        final Uri localUri = f.getLocalUri();
-        if (localUri == null) {
+        final int position = new ItemPositionMapper(this).applyAsInt(f.getEntryId());
+        if (!IsValidPosition.INSTANCE.test(position) || !new HasItemAtFilter(this).test(position)) {
             return;
         }
+        final PlaylistEntryItem entry = (PlaylistEntryItem) new ItemAtIndexFunction(this).apply(position);
         final File file;
         try {
-            file = new File(new URI(localUri.toString()));
+            file = new File(new URI(entry.getLocalUri().toString()));
         } catch (URISyntaxException | IllegalArgumentException e) {
             return;
         }
@@ -839,6 +868,7 @@ public final class PlaylistFragment extends PlaybackController
         final Intent send = new Intent(Intent.ACTION_SEND);
         send.setType("audio/*");
         send.putExtra(Intent.EXTRA_STREAM, contentUri);
+        send.putExtra(Intent.EXTRA_TEXT, DownloadInfoJoiner.INSTANCE.apply(entry));
         send.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         startActivity(Intent.createChooser(send, null));
     }
@@ -894,8 +924,8 @@ public final class PlaylistFragment extends PlaybackController
 
     @Override
     public void onAddBookmark(PlaylistEntryFragment f) {
-        final int position = adapter.findPositionById(f.getEntryId(), 0);
-        if (callbacks != null && position != -1) {
+        final int position = new PlaylistTimeMapper(this).applyAsInt(f.getEntryId());
+        if (callbacks != null && ValidPositionFilter.INSTANCE.test(position)) {
             final ContentValues values = (ContentValues) new MediaUriMapper(this, Instant.now())
                     .apply(new ItemAtFunction(this).apply(position));
             if (values != null) {

@@ -610,7 +610,7 @@ public final class ProviderBatchOps {
           "OR",
           (String[]) selectionStream.toArray(StringArrayFactory2.INSTANCE));
       final Stream keyStream = Stream.of(archiveShowItemUris);
-      final ObjMap itemKeys = new ObjMap<>(keyStream.iterator(), IdPairMapper.INSTANCE);
+      final ObjMap itemKeys = new ObjMap<>(keyStream.iterator(), IntPairToStringMapper.INSTANCE);
       final Iterator argIterator = new ObjFlatMap<>(itemKeys, ValueTupleCaster.INSTANCE);
       final ArrayList argList = new ArrayList<>();
       while (argIterator.hasNext()) {
@@ -834,7 +834,7 @@ public final class ProviderBatchOps {
                 Predicate.Util.notNull());
         // Only non-null result URIs are kept, so the returned array can be shorter than the
         // operations passed in.
-        final Uri[] uris = (Uri[]) Stream.of(uriIterator).toArray(Uri[]::new);
+        final Uri[] uris = (Uri[]) Stream.of(uriIterator).toArray(UriArrayFactory2.INSTANCE);
 
         // Notify that the content changed
         for(final Uri uri : uris)
@@ -2089,15 +2089,15 @@ public final class ProviderBatchOps {
             // the args {"5", "7", "9"}. The rows are read before the delete because afterwards
             // they are gone, and the caller gets them back as the deleted content.
             String selection = String.format("%s IN (%s)", ShowBookmarkColumns._ID.qualifiedName(), Stream
-                    .generate(() -> "?")
+                    .generate(QueryPlaceholderSupplier.INSTANCE)
                     .limit(ids.length)
                     .collect(Collectors.joining(", ")));
-            String[] selectionArgs = LongStream.of(ids)
+            String[] selectionArgs = (String[]) LongStream.of(ids)
                     .mapToObj(String::valueOf)
-                    .toArray(String[]::new);
-            try (Cursor cursor = contentResolver.query(ProviderContract.ShowBookmarks.CONTENT_URI, Stream.of(ShowBookmarkColumns.values())
+                    .toArray(ArgumentArrayFactory.INSTANCE);
+            try (Cursor cursor = contentResolver.query(ProviderContract.ShowBookmarks.CONTENT_URI, (String[]) Stream.of(ShowBookmarkColumns.values())
                             .map(ShowBookmarkColumns::qualifiedName)
-                            .toArray(String[]::new)
+                            .toArray(ProjectionArrayFactory.INSTANCE)
                     , selection, selectionArgs, null, signal)) {
                 // A null cursor gives an empty row list. The deletes still run.
                 rows = cursor == null ? Collections.emptyList() : CursorUtils.cursorToContentValuesList(cursor, null);
@@ -2106,8 +2106,8 @@ public final class ProviderBatchOps {
 
         Uri uri = ProviderContract.ShowBookmarks.CONTENT_URI;
         // one operation per id
-        List<ContentProviderOperation> operations = LongStream.of(ids)
-                .mapToObj(id -> ContentProviderOperation.newDelete(ContentUris.withAppendedId(uri, id)).build())
+        List<ContentProviderOperation> operations = (List<ContentProviderOperation>) LongStream.of(ids)
+                .mapToObj(DeleteByIdOperationFactory.INSTANCE)
                 .collect(Collectors.toList());
         // applyBatch takes an ArrayList, so the collected list is copied into one.
         ArrayList<ContentProviderOperation> batch = new ArrayList<>(operations);
@@ -2141,19 +2141,19 @@ public final class ProviderBatchOps {
         List<ContentValues> rows = Collections.emptyList();
         if (returnRows) {
             String selection = String.format("%s IN (%s)", idColumn.qualifiedName(), Stream
-                    .generate(() -> "?")
+                    .generate(SqlPlaceholderSupplier.INSTANCE)
                     .limit(ids.length)
                     .collect(Collectors.joining(", ")));
             String[] selectionArgs = ids;
-            try (Cursor cursor = contentResolver.query(ProviderContract.ShowBookmarks.CONTENT_URI, Stream.of(ShowBookmarkColumns.values())
+            try (Cursor cursor = contentResolver.query(ProviderContract.ShowBookmarks.CONTENT_URI, (String[]) Stream.of(ShowBookmarkColumns.values())
                             .map(ShowBookmarkColumns::qualifiedName)
-                            .toArray(String[]::new)
+                            .toArray(UriMatcherProjectionArrayFactory.INSTANCE)
                     , selection, selectionArgs, null, signal)) {
                 rows = cursor == null ? Collections.emptyList() : CursorUtils.cursorToContentValuesList(cursor, null);
             }
         }
         String where = ids.length == 0 ? null : String.format("%s IN (%s)", idColumn.qualifiedName(), Stream
-                .generate(() -> "?")
+                .<String>generate(PlaceholderStringSupplier.INSTANCE)
                 .limit(ids.length)
                 .collect(Collectors.joining(", ")));
         String[] selectionArgs = ids.length == 0 ? null : ids;
@@ -2181,13 +2181,13 @@ public final class ProviderBatchOps {
         ContentResolver contentResolver = context.getContentResolver();
         String[] projection = Stream.of(PlaylistEntryColumns.ART_URI, PlaylistEntryColumns.DOWNLOAD_ID, PlaylistEntryColumns.LOCAL_URI)
                 .map(PlaylistEntryColumns::qualifiedName)
-                .toArray(String[]::new);
-        String queriedWhere = String.format("%s IN (%s)", PlaylistEntryColumns._ID.qualifiedName(), Stream.generate(() -> "?").limit(ids.length).collect(Collectors.joining(", ")));
+                .toArray(StringArrayFactory4.INSTANCE);
+        String queriedWhere = String.format("%s IN (%s)", PlaylistEntryColumns._ID.qualifiedName(), Stream.<String>generate(PlaceholderStringSupplier2.INSTANCE).limit(ids.length).collect(Collectors.joining(", ")));
         queriedWhere = DatabaseUtils.concatenateWhere(queriedWhere, null);
         Stream<String> mappedStream = LongStream.of(ids)
                 .mapToObj(String::valueOf);
         // The appended stream is empty, so the args match the placeholders one to one.
-        String[] queriedArgs = Stream.concat(mappedStream, Stream.<String>ofNullable((String) null)).toArray(String[]::new);
+        String[] queriedArgs = (String[]) Stream.concat(mappedStream, Stream.<String>ofNullable((String) null)).toArray(ArgumentArrayFactory2.INSTANCE);
         Uri playlistEntriesUri = ProviderContract.PlaylistEntries.CONTENT_URI;
         ArrayList<ContentValues> rows;
         try (Cursor cursor = contentResolver.query(playlistEntriesUri, projection, queriedWhere, queriedArgs, null, signal)) {
@@ -2209,11 +2209,11 @@ public final class ProviderBatchOps {
             deleteArgs = null;
         } else {
             deleteWhere = CursorUtils.joinWithOperator("AND", new String[]{
-                    String.format("%s IN (%s)", PlaylistEntryColumns._ID.qualifiedName(), Stream.generate(() -> "?").limit(ids.length).collect(Collectors.joining(", ")))
+                    String.format("%s IN (%s)", PlaylistEntryColumns._ID.qualifiedName(), Stream.<String>generate(DefaultPlaceholderStringSupplier.INSTANCE).limit(ids.length).collect(Collectors.joining(", ")))
             });
-            deleteArgs = LongStream.of(ids)
+            deleteArgs = (String[]) LongStream.of(ids)
                     .mapToObj(String::valueOf)
-                    .toArray(String[]::new);
+                    .toArray(UriMatcherStringArrayFactory.INSTANCE);
         }
         Set<ContentProviderOperation> batch = Collections.singleton(ContentProviderOperation.newDelete(deleteUri).withSelection(deleteWhere, deleteArgs).build());
         // applyBatch takes an ArrayList, so the single operation is copied into one.
@@ -2244,10 +2244,10 @@ public final class ProviderBatchOps {
             return 0;
         }
         ContentResolver contentResolver = context.getContentResolver();
-        String[] projection = Stream.of(PlaylistEntryColumns.ART_URI, PlaylistEntryColumns.DOWNLOAD_ID, PlaylistEntryColumns.LOCAL_URI)
+        String[] projection = (String[]) Stream.of(PlaylistEntryColumns.ART_URI, PlaylistEntryColumns.DOWNLOAD_ID, PlaylistEntryColumns.LOCAL_URI)
                 .map(PlaylistEntryColumns::qualifiedName)
-                .toArray(String[]::new);
-        String queriedWhere = String.format("%s IN (%s)", PlaylistEntryColumns.PLAYLIST_ID.qualifiedName(), Stream.generate(() -> "?").limit(ids.length).collect(Collectors.joining(", ")));
+                .toArray(UriMatcherArrayFactory.INSTANCE);
+        String queriedWhere = String.format("%s IN (%s)", PlaylistEntryColumns.PLAYLIST_ID.qualifiedName(), Stream.<String>generate(DefaultPlaceholderSupplier.INSTANCE).limit(ids.length).collect(Collectors.joining(", ")));
         queriedWhere = DatabaseUtils.concatenateWhere(queriedWhere, null);
         Stream<String> mappedStream = LongStream.of(ids)
                 .mapToObj(String::valueOf);
@@ -2272,7 +2272,7 @@ public final class ProviderBatchOps {
             deleteArgs = null;
         } else {
             deleteWhere = CursorUtils.joinWithOperator("AND", new String[]{
-                    String.format("%s IN (%s)", PlaylistColumns._ID.qualifiedName(), Stream.generate(() -> "?").limit(ids.length).collect(Collectors.joining(", ")))
+                    String.format("%s IN (%s)", PlaylistColumns._ID.qualifiedName(), Stream.<String>generate(EmptyPlaceholderSupplier.INSTANCE).limit(ids.length).collect(Collectors.joining(", ")))
             });
             deleteArgs = LongStream.of(ids)
                     .mapToObj(String::valueOf)
@@ -2396,7 +2396,8 @@ public final class ProviderBatchOps {
                 sorted = null;
             } else {
                 final Stream segmentStream = Stream.of(result.segments);
-                final ObjFilter filtered = new ObjFilter<>(segmentStream.iterator(), SegmentFilter.INSTANCE);
+                final ObjFilter filtered = new ObjFilter<>(new ObjFilter<>(segmentStream.iterator(), SegmentFilter.INSTANCE),
+                        NonEmptyRowPredicate.INSTANCE);
                 final SegmentIdMapper mapper = new SegmentIdMapper(entryId);
                 final ObjMapIndexed mapped = new ObjMapIndexed<>(new IndexedIterator<>(0, 1, filtered), mapper);
                 ArrayList segmentValues = new ArrayList<>();
@@ -3086,7 +3087,7 @@ public final class ProviderBatchOps {
             final long[] ids = Operators.toLongArray(new ObjMapToLong<>(idStream.iterator(), toLong));
             final ArchiveEpisodeLoader.ArchiveShowKey[] keys = (ArchiveEpisodeLoader.ArchiveShowKey[]) Stream.of(params)
                     .select(ArchiveEpisodeLoader.ArchiveShowKey.class)
-                    .toArray(ArchiveEpisodeLoader.ArchiveShowKey[]::new);
+                    .toArray(PairArrayFactory.INSTANCE);
 
             ContentResolver contentResolver = context.getContentResolver();
             try {
@@ -3994,7 +3995,7 @@ public final class ProviderBatchOps {
                     // keep the completion column; remove all other keys
                     final Iterator<String> keys = new LazyIterator<>(new ArrayList<>(values.keySet()));
                     final Iterator<String> it = new ObjFilter<>(keys,
-                            Predicate.Util.negate(key -> completedColName.equals(key)));
+                            Predicate.Util.negate(new StringEqualityPredicate(completedColName)));
 
                     // exclude these values in the update statement
                     while (it.hasNext())

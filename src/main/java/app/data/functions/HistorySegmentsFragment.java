@@ -441,7 +441,7 @@ public final class HistorySegmentsFragment extends HomePagesLoader
 		// then the two alias columns.
 		Stream projectionStream = Stream.of(columnStreams);
 		// flatten the column streams into a single projection
-		ObjFlatMap flattened = new ObjFlatMap(projectionStream.iterator(), (Function<Stream, Stream>) stream -> stream);
+		ObjFlatMap flattened = new ObjFlatMap(projectionStream.iterator(), ResultSetExtractor.INSTANCE);
 		String[] projection = (String[]) Stream.of(new ObjDistinct<>(flattened)).toArray(String[]::new);
 		//query
 		String selection;
@@ -455,10 +455,10 @@ public final class HistorySegmentsFragment extends HomePagesLoader
 		} else {
 			HistorySegmentColumns[] filterColumns = (HistorySegmentColumns[]) Stream
 					.of(new HistorySegmentColumns[] { HistorySegmentColumns.TITLE, HistorySegmentColumns.ARTIST })
-					.toArray(HistorySegmentColumns[]::new);
+					.toArray(ContentArrayFactory.INSTANCE);
 			Stream filterColumnStream = Stream.of(filterColumns);
 			ObjMap columnNames = new ObjMap<>(filterColumnStream.iterator(), segmentColumnName);
-			Iterator clauses = new ObjMap<>(columnNames, (Function<String, String>) name -> String.format("%s LIKE ?", name));
+			Iterator clauses = new ObjMap<>(columnNames, LikeClauseBuilder.INSTANCE);
 			// collect the clauses into a String[]
 			ArrayList list = new ArrayList<>();
 			while(clauses.hasNext()) {
@@ -488,7 +488,7 @@ public final class HistorySegmentsFragment extends HomePagesLoader
 				throw new IllegalArgumentException("maxSize cannot be negative");
 			}
 			selectionArgs = (String[]) (count == 0L ? Stream.empty() : Stream.of(new ObjLimit<>(repeated, count)))
-					.toArray(String[]::new);
+					.toArray(NullableStringArrayFactory.INSTANCE);
 		}
 		String orderBy = String.format("%s DESC",
 				HistorySegmentColumns.DATE_PLAYED.qualifiedName());
@@ -649,7 +649,7 @@ public final class HistorySegmentsFragment extends HomePagesLoader
 		if(itemId != R.id.group_by_none) {
 			// the single group whose menu item was selected
 			Stream groupStream = Stream.of(HistoryLoader.GroupBy.values());
-			ObjFilter matches = new ObjFilter<>(groupStream.iterator(), g -> ((HistoryLoader.GroupBy) g).menuItemId == itemId);
+			ObjFilter matches = new ObjFilter<>(groupStream.iterator(), new PositionEqualsPredicate(itemId));
 			Optional match;
 			if(matches.hasNext()) {
 				Object only = matches.next();
