@@ -1,6 +1,7 @@
 package ui.downloads;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static stubs.StubServers.waitFor;
@@ -14,6 +15,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
@@ -46,8 +48,9 @@ import start.MediaServiceBinding;
 import stubs.StubServers;
 
 /**
- * Job 8: an episode's download is enqueued, shows in Downloads once complete and is removed.
- * Robolectric's DownloadManager is the host; its cursor is given the columns a real one has.
+ * Job 8: episodes' downloads are enqueued, show in Downloads once complete or failed, and the
+ * selection's retry and delete act only on the entries each can take. Robolectric's DownloadManager
+ * is the host; its cursor is given the columns a real one has.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = DownloadsScreenTest.Downloads.class)
@@ -67,7 +70,9 @@ public class DownloadsScreenTest {
                 while (all.moveToNext()) {
                     final long id = all.getLong(all.getColumnIndexOrThrow(DownloadManager.COLUMN_ID));
                     final ShadowRequest request = Shadow.extract(getRequest(id));
-                    cursor.addRow(new Object[] {id, request.getStatus(), 0, request.getTotalSize(),
+                    // A new request is pending, as a real one is.
+                    cursor.addRow(new Object[] {id, request.getStatus() == 0 ? DownloadManager.STATUS_PENDING
+                            : request.getStatus(), 0, request.getTotalSize(),
                             request.getBytesSoFar(),
                             Uri.fromFile(new File(request.getDestination().getPath())).toString()});
                 }
@@ -87,7 +92,8 @@ public class DownloadsScreenTest {
         MediaServiceBinding.bind();
         final Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        final long entryId = addArchivedEpisode(app);
+        final long entryId = addArchivedEpisode(app, 8101, 6101);
+        final long failedId = addArchivedEpisode(app, 8102, 6102);
 
         final Intent intent = new Intent(MainActivity.ACTION_SHOW_NAVIGATION_ITEM, null, app, MainActivity.class)
                 .putExtra(MainActivity.EXTRA_NAVIGATION_ITEM_ID, R.id.nav_downloads);
@@ -100,37 +106,68 @@ public class DownloadsScreenTest {
             final PlaylistFragment list = screen.getContainerFragment();
             assertEquals(List.of(), entryIds(list));
 
-            // Enqueue: the entry gets a download of the DownloadManager.
-            list.enqueueDownloads(entryId);
-            waitFor("the download", () -> downloadId(app, entryId) != null);
+            // Enqueue: each entry gets a download of the DownloadManager.
+            list.enqueueDownloads(entryId, failedId);
+            waitFor("the downloads", () -> downloadId(app, entryId) != null && downloadId(app, failedId) != null);
             final long downloadId = downloadId(app, entryId);
             final ShadowDownloadManager manager = Shadow.extract(app.getSystemService(DownloadManager.class));
             final DownloadManager.Request request = manager.getRequest(downloadId);
             final ShadowDownloadManager.ShadowRequest shadowRequest = Shadow.extract(request);
             assertTrue(shadowRequest.getUri().toString().contains("archive=8101"));
-            waitFor("the download listed", () -> entryIds(list).contains(entryId));
-            // The enqueue's snackbar has its time first: one queued behind it is held only weakly.
-            StubServers.await(() -> controller.get().findViewById(com.google.android.material.R.id.snackbar_text) != null);
-            StubServers.await(() -> controller.get().findViewById(com.google.android.material.R.id.snackbar_text) == null);
+            waitFor("the downloads listed", () -> entryIds(list).containsAll(List.of(entryId, failedId)));
+            awaitSnackbar(controller);
 
-            // Complete: the file is there, the DownloadManager says so.
+            // Complete one, fail the other: the file is there, the DownloadManager says so.
             final File file = new File(shadowRequest.getDestination().getPath());
             file.getParentFile().mkdirs();
             assertTrue(file.createNewFile());
             shadowRequest.setStatus(DownloadManager.STATUS_SUCCESSFUL);
+            ((ShadowDownloadManager.ShadowRequest) Shadow.extract(manager.getRequest(downloadId(app, failedId))))
+                    .setStatus(DownloadManager.STATUS_FAILED);
             app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
                     .putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, downloadId));
             waitFor("the local file", () -> localUri(app, entryId) != null);
             assertTrue(new File(Uri.parse(localUri(app, entryId)).getPath()).exists());
-            assertTrue(entryIds(list).contains(entryId));
+            waitFor("the failure shown", () -> entry(list, failedId) != null
+                    && entry(list, failedId).downloadStatus == DownloadManager.STATUS_FAILED);
 
-            // Remove: the file goes once the snackbar's time runs out (the clock runs on while waiting).
-            list.deleteDownloads(entryId);
+            // Retry the selection: only the failed download is enqueued again, the file stays.
+            final long failedDownloadId = downloadId(app, failedId);
+            clickAction(list, R.id.enqueue_download, entryId, failedId);
+            waitFor("the retry", () -> !Long.valueOf(failedDownloadId).equals(downloadId(app, failedId)));
+            // A completed download leaves the entry its file and no download.
+            assertNull(downloadId(app, entryId));
+            assertEquals(app.getResources().getQuantityString(R.plurals.snackbar_download_enqueued, 1, 1),
+                    awaitSnackbar(controller));
+
+            // Delete the selection's files: only the one there goes, once the snackbar's time runs out
+            // (the clock runs on while waiting).
+            clickAction(list, R.id.delete_download, entryId, failedId);
+            assertEquals(app.getResources().getQuantityString(R.plurals.snackbar_download_deleted, 1, 1),
+                    awaitSnackbar(controller));
             StubServers.await(() -> localUri(app, entryId) == null && !entryIds(list).contains(entryId));
+            assertTrue(!file.exists() && entryIds(list).contains(failedId));
         }
     }
 
-    private static long addArchivedEpisode(Application app) {
+    /** Long-clicks the entries into the action mode's selection, then clicks its item. */
+    private static void clickAction(PlaylistFragment list, int itemId, long... ids) {
+        for (long id : ids) {
+            list.onItemLongClick(list.adapter.findPositionById(id, 0));
+        }
+        list.onActionItemClicked(list.actionMode, list.actionMode.getMenu().findItem(itemId));
+    }
+
+    /** The text of the next snackbar, once it has had its time: one queued behind it is held only weakly. */
+    private static String awaitSnackbar(ActivityController<MainActivity> controller) throws InterruptedException {
+        StubServers.await(() -> controller.get().findViewById(com.google.android.material.R.id.snackbar_text) != null);
+        final String text = ((TextView) controller.get().findViewById(com.google.android.material.R.id.snackbar_text))
+                .getText().toString();
+        StubServers.await(() -> controller.get().findViewById(com.google.android.material.R.id.snackbar_text) == null);
+        return text;
+    }
+
+    private static long addArchivedEpisode(Application app, int archiveId, int episodeId) {
         final ContentValues playlist = new ContentValues();
         playlist.put(PlaylistColumns.TITLE.columnName(), "Saved");
         playlist.put(PlaylistColumns.DATE_CREATED.columnName(), 1709532000L);
@@ -138,13 +175,19 @@ public class DownloadsScreenTest {
                 app.getContentResolver().insert(ProviderContract.Playlists.CONTENT_URI, playlist));
         final ContentValues values = new ContentValues();
         values.put(PlaylistEntryColumns.PLAYLIST_ID.columnName(), playlistId);
-        values.put(PlaylistEntryColumns.ARCHIVE_ID.columnName(), 8101);
-        values.put(PlaylistEntryColumns.EPISODE_ID.columnName(), 6101);
+        values.put(PlaylistEntryColumns.ARCHIVE_ID.columnName(), archiveId);
+        values.put(PlaylistEntryColumns.EPISODE_ID.columnName(), episodeId);
         values.put(PlaylistEntryColumns.SHOW_ID.columnName(), "MC");
         values.put(PlaylistEntryColumns.TITLE.columnName(), "Morning Coffee");
-        values.put(PlaylistEntryColumns.SOURCE_URL.columnName(), System.getProperty("woofmoo.station.url") + "listen.mp3?archive=8101&show=6101");
+        values.put(PlaylistEntryColumns.SOURCE_URL.columnName(), System.getProperty("woofmoo.station.url")
+                + "listen.mp3?archive=" + archiveId + "&show=" + episodeId);
         values.put(PlaylistEntryColumns.DATE_PUBLISHED.columnName(), 1709532000L);
         return ContentUris.parseId(app.getContentResolver().insert(ProviderContract.PlaylistEntries.CONTENT_URI, values));
+    }
+
+    private static PlaylistEntryItem entry(PlaylistFragment list, long id) {
+        final int position = list.adapter.findPositionById(id, 0);
+        return position == -1 ? null : (PlaylistEntryItem) list.adapter.getItem(position);
     }
 
     private static List<Long> entryIds(PlaylistFragment list) {
