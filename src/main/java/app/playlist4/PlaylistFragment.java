@@ -822,7 +822,7 @@ public final class PlaylistFragment extends PlaybackController
 
     public void deleteEntries(long... entryIds) {
         new ProviderBatchOps.CountTask(requireContext(), cancellationSignal, null)
-                .execute(LongStream.of(entryIds).boxed().toArray(Long[]::new));
+                .execute(LongStream.of(entryIds).boxed().toArray(LongArrayFactoryCopy.INSTANCE));
     }
 
     //

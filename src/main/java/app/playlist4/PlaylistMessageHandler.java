@@ -66,7 +66,7 @@ public final class PlaylistMessageHandler implements Handler.Callback {
                     // Gathers the download ids of the adapter's playlist entries into a Long array
                     // for one status query.
                     final Stream entries = Stream.of(f.adapter.getCurrentItems()).select(PlaylistEntryItem.class);
-                    final Function<PlaylistEntryItem, Long> toDownloadId = PlaylistEntryItem::getDownloadId;
+                    final Function<PlaylistEntryItem, Object> toDownloadId = ItemMetadataMapper.INSTANCE;
                     final ObjFilter downloadIds = new ObjFilter<>(new ObjMap<>(entries.iterator(), toDownloadId), Predicate.Util.notNull());
                     final ArrayList<Object> list = new ArrayList<>();
                     while (downloadIds.hasNext()) {
