@@ -128,6 +128,10 @@ public class DownloadsScreenTest {
                     .putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, downloadId));
             waitFor("the local file", () -> localUri(app, entryId) != null);
             assertTrue(new File(Uri.parse(localUri(app, entryId)).getPath()).exists());
+            // The list takes its new items in the background, maybe after the poll of its statuses: once
+            // they are in, the screen comes back and polls again.
+            waitFor("the file listed", () -> entry(list, entryId) != null && entry(list, entryId).getLocalUri() != null);
+            controller.pause().resume();
             waitFor("the failure shown", () -> entry(list, failedId) != null
                     && entry(list, failedId).downloadStatus == DownloadManager.STATUS_FAILED);
 
