@@ -17,7 +17,7 @@ public final class StringArrayAllocator implements IntFunction
 
     @Override
     public Object apply(final int length) {
-        final UriMatcher matcher = BrowserConfig.URI_MATCHER;
+        final UriMatcher matcher = MediaTreeProvider.uriMatcher;
         return new String[length];
     }
 }

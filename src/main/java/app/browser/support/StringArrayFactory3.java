@@ -17,7 +17,7 @@ public final class StringArrayFactory3 implements IntFunction
 
     @Override
     public Object apply(final int size) {
-        final UriMatcher matcher = BrowserConfig.URI_MATCHER;
+        final UriMatcher matcher = MediaTreeProvider.uriMatcher;
         return new String[size];
     }
 }

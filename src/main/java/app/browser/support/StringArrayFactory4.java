@@ -11,7 +11,7 @@ public final class StringArrayFactory4 implements IntFunction {
     @Override
     public final Object apply(int size) {
         // Reads the provider's matcher; the value is unused
-        UriMatcher uriMatcher = UriProvider.uriMatcher;
+        UriMatcher uriMatcher = MediaTreeProvider.uriMatcher;
         // Each call builds a new array of the given length, all null.
         return new String[size];
     }
