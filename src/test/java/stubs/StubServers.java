@@ -6,9 +6,6 @@ import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.os.Looper;
 
-import com.google.android.exoplayer2.C;
-import com.google.android.exoplayer2.Player;
-
 import java.io.IOException;
 import java.net.BindException;
 import java.net.URI;
@@ -86,17 +83,6 @@ public final class StubServers {
             }
             Thread.sleep(20L);
         }
-    }
-
-    /**
-     * Runs the main looper, not its clock, until the player knows the length of the episode it
-     * plays. Robolectric has no MP3 decoder, so the player renders nothing, and a final period with
-     * no renderer and no known length is ended as soon as it is prepared; its length reaches the
-     * player one message later (the queue's ConcatenatingMediaSource posts its timeline), so a step
-     * of the clock in between would let the player's periodic work end the episode at 0.
-     */
-    public static void awaitLength(Player player) throws InterruptedException {
-        waitFor("the episode's length", () -> player.getDuration() != C.TIME_UNSET);
     }
 
     private static int portOf(String property) {

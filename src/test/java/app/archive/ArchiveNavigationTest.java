@@ -108,7 +108,6 @@ public class ArchiveNavigationTest {
         dialog.fab.performClick();
         StubServers.waitFor("the play actions", () -> dialog.expanded);
         dialog.playNowButton.getFloatingActionButton().performClick();
-        StubServers.awaitLength(service.player);
         final MediaControllerCompat mc = MediaControllerCompat.getMediaController(controller.get());
         await(() -> mc.getPlaybackState() != null
                 && mc.getPlaybackState().getState() == PlaybackStateCompat.STATE_PLAYING && activeItem(mc) != null);

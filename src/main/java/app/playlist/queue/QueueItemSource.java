@@ -78,7 +78,9 @@ public final class QueueItemSource extends CompositeMediaSource<Void> {
     }
 
     /**
-     * Moves the default position of a seekable window to the start position.
+     * Moves the default position of a seekable window to the start position. A placeholder window,
+     * given before the media is read, is dynamic, as the queue's own placeholders are: its length is
+     * not known yet, so the player does not take the item as ended when it has nothing to render.
      */
     public static final class StartPositionTimeline extends ForwardingTimeline {
         public final long startPositionUs;
@@ -91,6 +93,7 @@ public final class QueueItemSource extends CompositeMediaSource<Void> {
         @Override
         public Window getWindow(int windowIndex, Window window, long defaultPositionProjectionUs) {
             super.getWindow(windowIndex, window, defaultPositionProjectionUs);
+            window.isDynamic |= window.isPlaceholder;
             if (startPositionUs != C.TIME_UNSET && startPositionUs >= 0 && window.isSeekable
                 && (window.durationUs == C.TIME_UNSET || startPositionUs < window.durationUs)) {
                 window.defaultPositionUs = startPositionUs;

@@ -102,7 +102,6 @@ public class PlayerJobsTest {
         extras.putString(MediaPlaybackCallback.SHOW_ID_KEY, "MC");
         MediaControllerCompat.getMediaController(activity).getTransportControls()
             .playFromUri(Uri.parse(base + "listen.m3u?archive=8101&show=6101"), extras);
-        StubServers.awaitLength(service.player);
         await(() -> state() == PlaybackStateCompat.STATE_PLAYING);
         // Something to control: the sheet peeks.
         await(() -> activity.getBottomSheetBehavior().getState() == BottomSheetBehavior.STATE_COLLAPSED);

@@ -302,7 +302,6 @@ public class PlayerMediaBrowserServiceTest {
 
         // Played from the tree, the episode plays under its show's title.
         session().onPlayFromMediaId(episode.getMediaId(), extras);
-        stubs.StubServers.awaitLength(service.player);
         await(() -> states.contains(PlaybackStateCompat.STATE_PLAYING));
         await(() -> service.currentMetadata != null);
         assertEquals(extras.getString(MediaPlaybackCallback.TITLE_KEY),
