@@ -75,11 +75,17 @@ public class SegmentInfoDialogTest {
             final NavigationChannelsFragment channels = waitFor(() ->
                     (NavigationChannelsFragment) controller.get().getCurrentFragment());
             assertNotNull(channels);
+            // A channel playing a track, not a set break, whatever the hour: Last.fm knows each track.
             final ChannelItem first = waitFor(() -> {
-                final ChannelItem item = channels.adapter.getItem(0);
-                return channels.adapter.getSegmentForChannel(item.channel.channelId) != null ? item : null;
+                for (int i = 0; i < channels.adapter.getItemCount(); i++) {
+                    final ChannelItem item = (ChannelItem) channels.adapter.getItem(i);
+                    final LiveShowLoader.LiveSegment segment = channels.adapter.getSegmentForChannel(item.channel.channelId);
+                    if (segment != null && !segment.setBreak)
+                        return item;
+                }
+                return null;
             });
-            assertNotNull("a channel with its live segment", first);
+            assertNotNull("a channel with its live track", first);
             final LiveShowLoader.LiveSegment live = channels.adapter.getSegmentForChannel(first.channel.channelId);
 
             assertTrue(channels.showNavigationDialog(first, SegmentPagerAdapter.Segment.LASTFM));
