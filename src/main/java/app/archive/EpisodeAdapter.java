@@ -72,7 +72,7 @@ public final class EpisodeAdapter extends StickyHeaderAdapter<IFlexible> {
         // Each fixed item is added only if MissingPositionPredicate accepts it.
         Stream.of(new AbstractFlexibleItem[]{this.historyModel, this.recyclerState})
                 .filter(new MissingPositionPredicate(this))
-                .forEach(item -> addItem((IFlexible) item));
+                .forEach(item -> addScrollableHeader((IFlexible) item));
     }
 
     public static String joinKeys(String... keys) {

@@ -60,11 +60,14 @@ import java.util.concurrent.TimeUnit;
 
 import data.provider.ArchivedEpisodeColumns;
 import data.provider.EpisodeBookmarkColumns;
+import data.provider.HistoryEpisodeColumns;
+import data.provider.HistorySegmentColumns;
 import data.provider.ProviderContract;
 import data.provider.ShowBookmarkColumns;
 
 import okhttp3.CacheControl;
 import org.threeten.bp.Duration;
+import org.threeten.bp.Instant;
 import com.annimon.stream.Collectors;
 import com.annimon.stream.IntStream;
 import com.annimon.stream.Stream;
@@ -74,7 +77,7 @@ import eu.davidea.flexibleadapter.items.IFlexible;
 
 /**
  * The archive screen: a random ("lucky") episode card, the recent archive episodes, and the index
- * of archived shows, with the favourite shows in their own section.
+ * of archived shows, with the favourite shows and the shows played last in their own sections.
  */
 public final class NavigationPresenter
     extends AbstractPlaylistFragment
@@ -100,7 +103,8 @@ public final class NavigationPresenter
 		RECENT_EPISODES,
 		FAVORITE_SHOWS,
 		FAVORITE_EPISODES,
-		COMPLETED_EPISODES;
+		COMPLETED_EPISODES,
+		HISTORY_SHOWS;
 
 		/**
 		 * Set when a load of this type has finished, cleared when it is forced again.
@@ -483,10 +487,12 @@ public final class NavigationPresenter
 		if (context == null || adapter == null) {
 			return;
 		}
-		boolean favorites = SettingsFragment.getBooleanPreference(context,
-			SettingsFragment.PreferenceKey.NAVIGATION_ARCHIVE_INCLUDE_BOOKMARKS, true);
-		boolean history = SettingsFragment.getBooleanPreference(context,
-			SettingsFragment.PreferenceKey.NAVIGATION_ARCHIVE_INCLUDE_HISTORY, true);
+		// The settings screen's switches, which are not developer settings.
+		SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
+		boolean favorites = preferences.getBoolean(
+			getString(SettingsFragment.PreferenceKey.NAVIGATION_ARCHIVE_INCLUDE_BOOKMARKS.keyResId), true);
+		boolean history = preferences.getBoolean(
+			getString(SettingsFragment.PreferenceKey.NAVIGATION_ARCHIVE_INCLUDE_HISTORY.keyResId), true);
 		adapter.updateEpisodes(shows, favorites, history, animate);
 	}
 
@@ -591,6 +597,16 @@ public final class NavigationPresenter
 						new String[] {ArchivedEpisodeColumns.ARCHIVE_ID.columnName(), ArchivedEpisodeColumns.EPISODE_ID.columnName()},
 						ArchivedEpisodeColumns.MEDIA_COMPLETED.columnName() + " != 0", null, null);
 					break;
+				case HISTORY_SHOWS:
+					// The shows played, newest play first: the pinned items keep a show's first.
+					loader = new CursorLoader(context, ProviderContract.HistorySegments.CONTENT_URI,
+						Stream.<ProviderContract.ColumnSpec>of(HistoryEpisodeColumns.SHOW_ID, HistorySegmentColumns.DATE_PLAYED,
+								HistoryEpisodeColumns.ARCHIVE_ID, HistoryEpisodeColumns.EPISODE_ID)
+							.map(ProviderContract.ColumnSpec::qualifiedName)
+							.toArray(StringArrayBuffer.instance),
+						HistoryEpisodeColumns.SHOW_ID.qualifiedName() + " IS NOT NULL", null,
+						HistorySegmentColumns.DATE_PLAYED.qualifiedName() + " DESC");
+					break;
 				default:
 					throw new IllegalStateException();
 			}
@@ -651,6 +667,21 @@ public final class NavigationPresenter
 						adapter.recyclerState.adapter.setFavorites(favorites);
 					} else {
 						adapter.recyclerState.adapter.setCompleted(keys);
+					}
+					break;
+				}
+				case HISTORY_SHOWS: {
+					// Each play: its show, its time, and the archive and episode ids that tell a stream.
+					ArrayList<EpisodeAdapter.PinnedItem> items = new ArrayList<>();
+					Cursor cursor = (Cursor) data;
+					if (cursor != null && cursor.moveToFirst()) {
+						do {
+							items.add(new EpisodeAdapter.PinnedItem(cursor.getString(0), Instant.ofEpochMilli(cursor.getLong(1)),
+								cursor.isNull(2) ? null : cursor.getInt(2), cursor.isNull(3) ? null : cursor.getInt(3)));
+						} while (cursor.moveToNext());
+					}
+					if (adapter.setPinnedItems(items)) {
+						presenter.updateShows(true);
 					}
 					break;
 				}

@@ -4,6 +4,7 @@ import android.animation.ArgbEvaluator;
 import android.animation.ValueAnimator;
 import android.content.Context;
 import android.content.res.TypedArray;
+import android.database.Cursor;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Bundle;
@@ -22,6 +23,9 @@ import androidx.core.view.ViewCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentPagerAdapter;
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.CursorLoader;
+import androidx.loader.content.Loader;
 import androidx.viewpager.widget.ViewPager;
 
 import com.einzelcode.woofmoo.R;
@@ -33,6 +37,8 @@ import app.dialog2.RevealOnLayoutListener;
 import app.feed2.CommentsParser;
 import app.feed2.SegmentsParser;
 import app.segments.SegmentsFragment;
+import data.provider.EpisodeBookmarkColumns;
+import data.provider.ProviderContract;
 import dialog.DismissableCheck;
 
 import com.annimon.stream.Stream;
@@ -40,6 +46,7 @@ import com.annimon.stream.Stream;
 /**
  * The page of one episode: its playlist and its comments, one tab each. An archived episode is
  * given by ARCHIVE_ID, EPISODE_ID and SEGMENTS_URI; a channel's current episode by CHANNEL_ID.
+ * The menu of an archived episode adds it to the favourites, or removes it once it is one.
  */
 public final class EpisodeFragment extends RevealFragment
         implements SegmentsFragment.SegmentsHost, CommentsFragment.CommentsCallbacks, ViewPager.OnPageChangeListener {
@@ -85,6 +92,39 @@ public final class EpisodeFragment extends RevealFragment
     public PagesAdapter pagesAdapter;
     public ViewPager viewPager;
     public TabLayout tabLayout;
+
+    /**
+     * Whether the archived episode is among the favourites, as the bookmark loader last found.
+     */
+    public boolean bookmarked;
+
+    public final LoaderManager.LoaderCallbacks<Cursor> bookmarkCallbacks = new LoaderManager.LoaderCallbacks<Cursor>() {
+        @NonNull
+        @Override
+        public Loader<Cursor> onCreateLoader(int id, @Nullable Bundle bundle) {
+            Bundle args = getArguments();
+            return new CursorLoader(requireContext(), ProviderContract.EpisodeBookmarks.CONTENT_URI,
+                    new String[] {EpisodeBookmarkColumns._ID.qualifiedName()},
+                    String.format("%s = ? AND %s = ?", EpisodeBookmarkColumns.ARCHIVE_ID.qualifiedName(),
+                            EpisodeBookmarkColumns.EPISODE_ID.qualifiedName()),
+                    new String[] {String.valueOf(args.getInt("ARCHIVE_ID")), String.valueOf(args.getInt("EPISODE_ID"))},
+                    null);
+        }
+
+        @Override
+        public void onLoadFinished(@NonNull Loader<Cursor> loader, Cursor cursor) {
+            // The menu changes only when the state does.
+            boolean found = cursor != null && cursor.getCount() > 0;
+            if (found != bookmarked) {
+                bookmarked = found;
+                invalidateOptionsMenu();
+            }
+        }
+
+        @Override
+        public void onLoaderReset(@NonNull Loader<Cursor> loader) {
+        }
+    };
 
     //
     // Arguments
@@ -177,6 +217,9 @@ public final class EpisodeFragment extends RevealFragment
         super.onCreate(savedInstanceState);
 
         pagesAdapter = new PagesAdapter(getChildFragmentManager());
+        if (getArguments().containsKey("ARCHIVE_ID")) {
+            LoaderManager.getInstance(this).initLoader(0, null, bookmarkCallbacks);
+        }
     }
 
     @Override
@@ -220,6 +263,10 @@ public final class EpisodeFragment extends RevealFragment
         if (fragment != null) {
             fragment.onCreateOptionsMenu(menu, inflater);
         }
+        // An archived episode can be a favourite.
+        if (getArguments().containsKey("ARCHIVE_ID")) {
+            inflater.inflate(R.menu.fragment_episode, menu);
+        }
     }
 
     @Override
@@ -228,10 +275,24 @@ public final class EpisodeFragment extends RevealFragment
         if (fragment != null) {
             fragment.onPrepareOptionsMenu(menu);
         }
+        MenuItem addItem = menu.findItem(R.id.add_episode_to_bookmarks);
+        if (addItem != null) {
+            addItem.setVisible(!bookmarked);
+            menu.findItem(R.id.remove_episode_from_bookmarks).setVisible(bookmarked);
+        }
     }
 
     @Override
     public boolean onOptionsItemSelected(@NonNull MenuItem item) {
+        if (item.getItemId() == R.id.add_episode_to_bookmarks) {
+            return callbacks != null && callbacks.onAddBookmark(this);
+        }
+        if (item.getItemId() == R.id.remove_episode_from_bookmarks) {
+            if (callbacks != null) {
+                callbacks.onRemoveBookmark(this);
+            }
+            return callbacks != null;
+        }
         Fragment fragment = getCurrentFragment();
         return fragment != null && fragment.onOptionsItemSelected(item);
     }

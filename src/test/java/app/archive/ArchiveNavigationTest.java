@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.graphics.Point;
+import android.view.Menu;
 import android.support.v4.media.session.MediaControllerCompat;
 import android.support.v4.media.session.MediaSessionCompat;
 import android.support.v4.media.session.PlaybackStateCompat;
@@ -21,8 +22,11 @@ import android.view.View;
 import android.webkit.MimeTypeMap;
 
 import androidx.fragment.app.Fragment;
+import androidx.preference.Preference;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.dalrato.wfmu.activity.MainActivity;
+import com.dalrato.wfmu.activity.SettingsActivity;
 import com.dalrato.wfmu.service.media.browser.PlayerMediaBrowserService;
 import com.einzelcode.woofmoo.R;
 
@@ -37,12 +41,18 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import app.episode2.EpisodeFragment;
+import app.episodes2.FavoriteEpisodeItem;
+import app.episodes2.FavoriteEpisodesFragment;
 import app.episodes.CompletedEpisodeItem;
 import app.episodes.EpisodeListFragment;
+import app.favorites4.FavoritesFragment;
+import app.favorites4.FavoritesPagerAdapter;
 import app.feed2.ArchiveEpisodeLoader;
 import app.player2.ShowDialogFragment;
 import app.segments.SegmentsFragment;
 import app.segments.TrackSegmentItem;
+import app.settings.SettingsFragment;
+import data.provider.EpisodeBookmarkColumns;
 import data.provider.ProviderContract;
 import data.provider.ShowBookmarkColumns;
 import eu.davidea.flexibleadapter.items.IFlexible;
@@ -52,7 +62,8 @@ import stubs.StubServers;
 
 /**
  * Job 6: the archive screen from MainActivity's navigation, a show's episodes and an episode's
- * playlist, and playing the episode from its page, against the station's stand-in server.
+ * playlist, playing the episode from its page and favouriting it, against the station's stand-in
+ * server.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {SessionQueueShadows.Session.class, SessionQueueShadows.Controller.class})
@@ -115,6 +126,96 @@ public class ArchiveNavigationTest {
         final MediaSessionCompat.QueueItem item = activeItem(mc);
         assertEquals("Morning Coffee", String.valueOf(item.getDescription().getTitle()));
         assertEquals("Breakfast records and a visit from the mail carrier.", String.valueOf(item.getDescription().getDescription()));
+
+        // The archive's Recent section now holds the show, with the time it was played.
+        final NavigationPresenter presenter = (NavigationPresenter) controller.get().getCurrentFragment();
+        StubServers.waitFor("the show's row under Recent", () -> {
+            final int position = showPosition(presenter, "MC", EpisodeAdapter.Section.HISTORY);
+            if (position == -1) {
+                return false;
+            }
+            presenter.recyclerView.scrollToPosition(position);
+            final RecyclerView.ViewHolder holder = presenter.recyclerView.findViewHolderForAdapterPosition(position);
+            return holder instanceof ArchiveShowItem.ViewHolder
+                    && ((ArchiveShowItem.ViewHolder) holder).datePlayedView.getVisibility() == View.VISIBLE
+                    && ((ArchiveShowItem.ViewHolder) holder).datePlayedView.getText().length() > 0;
+        });
+
+        // Turning the setting off in the settings takes the section away.
+        try (ActivityController<SettingsActivity> settings = Robolectric.buildActivity(SettingsActivity.class).setup()) {
+            final SettingsFragment fragment = (SettingsFragment)
+                    settings.get().getSupportFragmentManager().findFragmentById(R.id.container_settings);
+            final Preference history = fragment.findPreference(fragment.getString(R.string.preference_navigation_archive_include_history_key));
+            history.performClick();
+        }
+        StubServers.waitFor("no Recent section", () -> showPosition(presenter, "MC", EpisodeAdapter.Section.HISTORY) == -1
+                && showPosition(presenter, "MC") != -1);
+    }
+
+    @Test
+    public void luckyCardAndRecentEpisodesShowAboveTheShows() throws Exception {
+        MediaServiceBinding.bind();
+        StubServers.online();
+        controller = Robolectric.buildActivity(MainActivity.class, archiveIntent()).setup();
+        final NavigationPresenter presenter = (NavigationPresenter) controller.get().getCurrentFragment();
+        StubServers.waitFor("archived shows", () -> showPosition(presenter, "MC") != -1);
+
+        // Above the shows: the strip of recent episodes, then the lucky card.
+        StubServers.waitFor("the recent episodes strip", () -> {
+            final RecyclerView.ViewHolder strip = presenter.recyclerView.findViewHolderForAdapterPosition(0);
+            return strip instanceof RecentArchiveSection.ArchiveSectionHolder
+                    && ((RecentArchiveSection.ArchiveSectionHolder) strip).recycler.getChildCount() > 0;
+        });
+        final RecyclerView.ViewHolder card = presenter.recyclerView.findViewHolderForAdapterPosition(1);
+        assertTrue(card instanceof ArchiveLuckyEpisodeItem.LuckyEpisodeViewHolder);
+
+        // Tapping the card opens the dialog of a random episode.
+        card.itemView.performClick();
+        StubServers.waitFor("the random episode's dialog", () ->
+                presenter.getChildFragmentManager().findFragmentByTag("NAVIGATION_DIALOG") instanceof ShowDialogFragment);
+        final ShowDialogFragment dialog = (ShowDialogFragment) presenter.getChildFragmentManager().findFragmentByTag("NAVIGATION_DIALOG");
+        assertEquals(1, dialog.getArchivedEpisodes().size());
+    }
+
+    @Test
+    public void favouriteAnEpisodeFromItsPageAndRemoveIt() throws Exception {
+        MediaServiceBinding.bind();
+        StubServers.online();
+        controller = Robolectric.buildActivity(MainActivity.class, archiveIntent()).setup();
+        final ShowDialogFragment dialog = episodePage(controller);
+        final Menu menu = dialog.toolbar.getMenu();
+
+        // The page's favourite action; once the episode is a favourite, the remove action instead.
+        StubServers.waitFor("the favourite action", () -> visible(menu, R.id.add_episode_to_bookmarks)
+                && !visible(menu, R.id.remove_episode_from_bookmarks));
+        menu.performIdentifierAction(R.id.add_episode_to_bookmarks, 0);
+        StubServers.waitFor("the remove action", () -> visible(menu, R.id.remove_episode_from_bookmarks)
+                && !visible(menu, R.id.add_episode_to_bookmarks));
+        awaitFavouriteEpisode(6101, true);
+
+        menu.performIdentifierAction(R.id.remove_episode_from_bookmarks, 0);
+        StubServers.waitFor("the favourite action again", () -> visible(menu, R.id.add_episode_to_bookmarks));
+        awaitFavouriteEpisode(6101, false);
+    }
+
+    private static boolean visible(Menu menu, int itemId) {
+        return menu.findItem(itemId) != null && menu.findItem(itemId).isVisible();
+    }
+
+    /** Opens the Favourites screen's Episodes tab and waits until the episode is listed, or not. */
+    private static void awaitFavouriteEpisode(int episodeId, boolean listed) throws InterruptedException {
+        final Intent intent = new Intent(MainActivity.ACTION_SHOW_NAVIGATION_ITEM, null, RuntimeEnvironment.getApplication(), MainActivity.class)
+                .putExtra(MainActivity.EXTRA_NAVIGATION_ITEM_ID, R.id.nav_favorites);
+        try (ActivityController<MainActivity> favorites = Robolectric.buildActivity(MainActivity.class, intent).setup()) {
+            final FavoritesFragment screen = (FavoritesFragment) favorites.get().getCurrentFragment();
+            screen.pager.setCurrentItem(FavoritesPagerAdapter.TabType.EPISODES.ordinal(), false);
+            StubServers.waitFor("the Episodes tab", () -> screen.getCurrentFragment() instanceof FavoriteEpisodesFragment
+                    && ((FavoriteEpisodesFragment) screen.getCurrentFragment()).adapter != null);
+            final FavoriteEpisodesFragment episodes = (FavoriteEpisodesFragment) screen.getCurrentFragment();
+            StubServers.waitFor("the favourite episodes", () -> listed == episodes.adapter.getCurrentItems().stream()
+                    .anyMatch(i -> i instanceof FavoriteEpisodeItem && Integer.valueOf(episodeId).equals(
+                            ((FavoriteEpisodeItem) i).values.getAsInteger(EpisodeBookmarkColumns.EPISODE_ID.columnName()))));
+        }
     }
 
     @Test
@@ -229,10 +330,15 @@ public class ArchiveNavigationTest {
     }
 
     private static int showPosition(NavigationPresenter presenter, String showId) {
+        return showPosition(presenter, showId, EpisodeAdapter.Section.SHOW_INDEX);
+    }
+
+    private static int showPosition(NavigationPresenter presenter, String showId, EpisodeAdapter.Section section) {
         final EpisodeAdapter adapter = presenter.adapter;
         for (int i = 0; i < adapter.getItemCount(); i++) {
             final IFlexible item = adapter.getItem(i);
-            if (item instanceof ArchiveShowItem && showId.equals(((ArchiveShowItem) item).show.showId)) {
+            if (item instanceof ArchiveShowItem && showId.equals(((ArchiveShowItem) item).show.showId)
+                    && ((ArchiveShowItem) item).getSection() == section) {
                 return i;
             }
         }
