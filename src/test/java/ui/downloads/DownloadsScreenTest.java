@@ -1,6 +1,7 @@
 package ui.downloads;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -44,6 +45,7 @@ import app.playlist4.PlaylistFragment;
 import data.provider.PlaylistColumns;
 import data.provider.PlaylistEntryColumns;
 import data.provider.ProviderContract;
+import download.DownloadHelper;
 import start.MediaServiceBinding;
 import stubs.StubServers;
 
@@ -152,6 +154,39 @@ public class DownloadsScreenTest {
             StubServers.await(() -> localUri(app, entryId) == null && !entryIds(list).contains(entryId));
             assertTrue(!file.exists() && entryIds(list).contains(failedId));
         }
+    }
+
+    /** The notification of an entry's running download opens the app on Downloads; of another id, nothing. */
+    @Test
+    public void downloadNotificationOpensTheDownloadsScreen() throws Exception {
+        StubServers.online();
+        MediaServiceBinding.bind();
+        final Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        final long entryId = addArchivedEpisode(app, 8101, 6101);
+        new DownloadHelper.EnqueueDownloadsTask(app, null).execute(entryId);
+        waitFor("the download", () -> downloadId(app, entryId) != null);
+        final long downloadId = downloadId(app, entryId);
+        assertNotEquals(entryId, downloadId);
+
+        clickNotification(app, downloadId);
+        waitFor("the app opened", () -> shadowOf(app).peekNextStartedActivity() != null);
+        final Intent opened = shadowOf(app).getNextStartedActivity();
+        // A download no entry holds (the entry's own id) opens nothing: the clicks are handled in turn.
+        clickNotification(app, entryId);
+        clickNotification(app, downloadId);
+        waitFor("the app opened again", () -> shadowOf(app).peekNextStartedActivity() != null);
+        shadowOf(app).getNextStartedActivity();
+        assertNull(shadowOf(app).getNextStartedActivity());
+        try (ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, opened)
+                .setup()) {
+            waitFor("the downloads screen", () -> controller.get().getCurrentFragment() instanceof DownloadsFragment);
+        }
+    }
+
+    private static void clickNotification(Application app, long downloadId) {
+        app.sendBroadcast(new Intent(DownloadManager.ACTION_NOTIFICATION_CLICKED)
+                .putExtra(DownloadManager.EXTRA_NOTIFICATION_CLICK_DOWNLOAD_IDS, new long[] {downloadId}));
     }
 
     /** Long-clicks the entries into the action mode's selection, then clicks its item. */

@@ -101,16 +101,16 @@ public final class DownloadManagerBroadcastReceiver extends BroadcastReceiver {
             /* One "?" placeholder per download id */
             String[] placeholders = new String[ids.length];
             Arrays.fill(placeholders, "?");
-            // For example, ids {7, 9} give "<_ID> IN (?, ?)" with the arguments "7" and "9".
-            String selection = String.format("%s IN (%s)", PlaylistEntryColumns._ID.qualifiedName(), TextUtils.join(", ", placeholders));
+            // For example, ids {7, 9} give "<DOWNLOAD_ID> IN (?, ?)" with the arguments "7" and "9".
+            String selection = String.format("%s IN (%s)", PlaylistEntryColumns.DOWNLOAD_ID.qualifiedName(), TextUtils.join(", ", placeholders));
             String[] selectionArgs = new String[ids.length];
             for (int i = ZERO; i < selectionArgs.length; i++) {
                 selectionArgs[i] = String.valueOf(ids[i]);
             }
             ContentResolver cr = context.getContentResolver();
             try (Cursor cursor = cr.query(ProviderContract.PlaylistEntries.CONTENT_URI, projection, selection, selectionArgs, null, cancellationSignal)) {
-                // MainActivity is opened only if at least one clicked id matches a playlist entry
-                // id.
+                // MainActivity is opened only if at least one clicked id is a playlist entry's
+                // download id.
                 if (cursor != null && cursor.getCount() != ZERO) {
                     /* Open MainActivity when a clicked download belongs to a playlist entry */
                     Intent intent = new Intent(MainActivity.ACTION_DOWNLOAD_CLICKED, null, context, MainActivity.class);
