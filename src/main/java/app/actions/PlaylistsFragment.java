@@ -38,6 +38,7 @@ import android.widget.PopupMenu;
 import androidx.appcompat.view.ActionMode;
 import androidx.appcompat.widget.SearchView;
 import androidx.collection.ArraySet;
+import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 import androidx.core.view.MenuCompat;
 import androidx.core.view.ViewCompat;
@@ -93,6 +94,7 @@ import app.player2.ShowDialogFragment;
 import ui.statustoken.StatusToken;
 
 import util.ArrayUtils;
+import util.DownloadPermissions;
 
 import task.ContextTask;
 
@@ -787,6 +789,8 @@ public final class PlaylistsFragment extends PlaylistEntryFragment
                                 .registerReceiver(r,
                                         new IntentFilter(
                                                 MainActivity.ACTION_PERMISSIONS_RESULT));
+                        ActivityCompat.requestPermissions(a,
+                                DownloadPermissions.PERMISSIONS, requestCode);
                     }
                 }
 

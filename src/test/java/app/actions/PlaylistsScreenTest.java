@@ -1,20 +1,30 @@
 package app.actions;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 import static stubs.StubServers.waitFor;
 
+import android.Manifest;
+import android.app.Application;
 import android.app.Dialog;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
+import android.graphics.Point;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.support.v4.media.session.MediaControllerCompat;
 import android.support.v4.media.session.SessionRelay;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
@@ -23,6 +33,8 @@ import androidx.fragment.app.Fragment;
 import com.dalrato.wfmu.activity.MainActivity;
 import com.dalrato.wfmu.service.media.browser.PlayerMediaBrowserService;
 import com.einzelcode.woofmoo.R;
+
+import eu.davidea.flexibleadapter.items.IFlexible;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -33,12 +45,19 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Semaphore;
 
+import app.episode2.EpisodeFragment;
+import app.episodes.CompletedEpisodeItem;
+import app.episodes.EpisodeListFragment;
+import app.feed2.ArchiveEpisodeLoader;
+import app.player2.ShowDialogFragment;
 import app.playlist.PlaylistEntryFragment;
+import app.playlist3.PlaylistDialogFragment;
 import app.playlist4.PlaylistEntryItem;
 import app.playlist4.PlaylistFragment;
 import data.provider.PlaylistColumns;
@@ -47,6 +66,7 @@ import data.provider.ProviderContract;
 import start.MediaServiceBinding;
 import start.SessionQueueShadows;
 import stubs.StubServers;
+import ui.downloads.DownloadsScreenTest;
 
 /**
  * Job 7: from MainActivity's navigation, a playlist is created, gets entries, is renamed, its
@@ -138,6 +158,100 @@ public class PlaylistsScreenTest {
         }
     }
 
+    /** Auto download asks for the storage permission once; granted, the next entry added is downloaded. */
+    @Test
+    @Config(shadows = DownloadsScreenTest.Downloads.class)
+    public void autoDownloadAsksForStorageThenDownloadsTheNextEntry() throws Exception {
+        StubServers.online();
+        MediaServiceBinding.bind();
+        final Application app = RuntimeEnvironment.getApplication();
+        final ContentValues playlist = new ContentValues();
+        playlist.put(PlaylistColumns.TITLE.columnName(), "Keep");
+        playlist.put(PlaylistColumns.DATE_CREATED.columnName(), 1709532000L);
+        final long playlistId = ContentUris.parseId(
+                app.getContentResolver().insert(ProviderContract.Playlists.CONTENT_URI, playlist));
+        final Intent intent = new Intent(MainActivity.ACTION_SHOW_NAVIGATION_ITEM, null, app, MainActivity.class)
+                .putExtra(MainActivity.EXTRA_NAVIGATION_ITEM_ID, R.id.nav_playlists);
+        try (ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).setup()) {
+            final PlaylistsFragment screen = (PlaylistsFragment) controller.get().getCurrentFragment();
+            waitFor("the playlist's page", () -> pageTitled(screen, "Keep") != -1);
+            screen.viewPager.setCurrentItem(pageTitled(screen, "Keep"), false);
+
+            // Enable auto download: the storage permission is asked for; the user grants it.
+            screen.onOptionsItemSelected(new RoboMenuItem(R.id.toggle_auto_download_playlist));
+            final ShadowActivity.PermissionsRequest request =
+                    shadowOf(controller.get()).getLastRequestedPermission();
+            assertNotNull(request);
+            assertArrayEquals(new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, request.requestedPermissions);
+            shadowOf(app).grantPermissions(request.requestedPermissions);
+            controller.get().onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                    new int[] {PackageManager.PERMISSION_GRANTED});
+            waitFor("auto download on", () ->
+                    "1".equals(playlistColumn(app, playlistId, PlaylistColumns.AUTO_DOWNLOAD)));
+
+            // A station link opens a show's dialog; an episode's page adds it to the playlist through its picker.
+            controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("https://wfmu.org/playlists/mc"),
+                    app, MainActivity.class));
+            waitFor("the show dialog", () ->
+                    screen.getChildFragmentManager().findFragmentByTag("NAVIGATION_DIALOG") instanceof ShowDialogFragment);
+            final ShowDialogFragment show = (ShowDialogFragment)
+                    screen.getChildFragmentManager().findFragmentByTag("NAVIGATION_DIALOG");
+            waitFor("the show's episodes", () -> episode(show) != null);
+            // The tap on its row (the show's list draws no rows yet: issue 35).
+            show.onEpisodeLongClick((EpisodeListFragment) show.getCurrentFragment(), episode(show), new Point(0, 0));
+            waitFor("the episode page", () -> show.getCurrentFragment() instanceof EpisodeFragment);
+            show.toolbar.getMenu().performIdentifierAction(R.id.add_to_playlist, 0);
+            waitFor("the playlist picker", () ->
+                    show.getChildFragmentManager().findFragmentByTag("DIALOG") instanceof PlaylistDialogFragment);
+            final ListView picker = ((AlertDialog) ((PlaylistDialogFragment) show.getChildFragmentManager()
+                    .findFragmentByTag("DIALOG")).getDialog()).getListView();
+            waitFor("the playlist's row", () -> rowOf(picker, playlistId) != -1);
+            final int row = rowOf(picker, playlistId);
+            picker.performItemClick(picker.getChildAt(row), row, playlistId);
+
+            waitFor("the entry downloaded", () -> {
+                final List<String> downloads = entryDownloadIds(app, playlistId);
+                return !downloads.isEmpty() && !downloads.contains(null);
+            });
+            // Asked once: the downloads asked for nothing more.
+            assertSame(request, shadowOf(controller.get()).getLastRequestedPermission());
+        }
+    }
+
+    private static ArchiveEpisodeLoader.Episode episode(ShowDialogFragment show) {
+        final Fragment content = show.getCurrentFragment();
+        if (content instanceof EpisodeListFragment && ((EpisodeListFragment) content).adapter != null) {
+            for (IFlexible item : ((EpisodeListFragment) content).adapter.getCurrentItems()) {
+                if (item instanceof CompletedEpisodeItem) {
+                    return ((CompletedEpisodeItem) item).episode;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static int rowOf(ListView list, long id) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (list.getItemIdAtPosition(list.getFirstVisiblePosition() + i) == id) {
+                return list.getFirstVisiblePosition() + i;
+            }
+        }
+        return -1;
+    }
+
+    private static List<String> entryDownloadIds(Context context, long playlistId) {
+        final List<String> ids = new ArrayList<>();
+        try (Cursor cursor = context.getContentResolver().query(ProviderContract.PlaylistEntries.CONTENT_URI,
+                new String[] {PlaylistEntryColumns.DOWNLOAD_ID.qualifiedName()},
+                PlaylistEntryColumns.PLAYLIST_ID.qualifiedName() + " = ?",
+                new String[] {String.valueOf(playlistId)}, null)) {
+            while (cursor != null && cursor.moveToNext()) {
+                ids.add(cursor.getString(0));
+            }
+        }
+        return ids;
+    }
+
     private static AlertDialog dialog(PlaylistsFragment screen) throws InterruptedException {
         waitFor("the dialog", () -> screen.getChildFragmentManager().findFragmentByTag("NAVIGATION_DIALOG") != null);
         final Dialog dialog = ((DialogFragment) screen.getChildFragmentManager()
@@ -191,8 +305,12 @@ public class PlaylistsScreenTest {
     }
 
     private static String playlistTitle(Context context, long playlistId) {
+        return playlistColumn(context, playlistId, PlaylistColumns.TITLE);
+    }
+
+    private static String playlistColumn(Context context, long playlistId, PlaylistColumns column) {
         try (Cursor cursor = context.getContentResolver().query(ProviderContract.Playlists.CONTENT_URI,
-                new String[] {PlaylistColumns.TITLE.qualifiedName()},
+                new String[] {column.qualifiedName()},
                 PlaylistColumns._ID.qualifiedName() + " = ?", new String[] {String.valueOf(playlistId)}, null)) {
             return cursor != null && cursor.moveToFirst() ? cursor.getString(0) : null;
         }
