@@ -1133,9 +1133,10 @@ public final class PlaylistsFragment extends PlaylistEntryFragment
                 public void onDismissed(Snackbar transientBottomBar, int event) {
                     Context context =
                             PlaylistsFragment.this.getContext();
-                    // The delete runs only when the snackbar is dismissed, and only if f4() still
-                    // returns a context. The result is posted as ON_POST_DELETE_PLAYLISTS.
-                    if (context != null) {
+                    // The delete runs only when the snackbar is dismissed other than by its undo
+                    // action, and only if f4() still returns a context. The result is posted as
+                    // ON_POST_DELETE_PLAYLISTS.
+                    if (context != null && event != DISMISS_EVENT_ACTION) {
                         // Delete the Playlist
                         ProviderBatchOps.BookmarkLookupTask task =
                                 new ProviderBatchOps.BookmarkLookupTask(context, null, cancellationSignal2);

@@ -38,6 +38,7 @@ import app.archive.segments.ProviderBatchOps;
 import app.dialog2.PlaybackController;
 import app.feed2.ArchiveEpisodeLoader;
 import app.playlist.PlaylistEntryFragment;
+import app.ui.headers.StickyHeaderAdapter;
 import app.util2.CursorUtils;
 import app.util2.ViewUtils;
 
@@ -82,7 +83,7 @@ import ui.statustoken.StatusToken;
 public final class PlaylistFragment extends PlaybackController
         implements LoaderManager.LoaderCallbacks<Cursor>, FlexibleAdapter.OnItemClickListener,
         FlexibleAdapter.OnItemLongClickListener, ActionMode.Callback,
-        PlaylistEntryFragment.PlaylistEntryListener {
+        PlaylistEntryFragment.PlaylistEntryListener, StickyHeaderAdapter.AttachListener {
 
     /**
      * Alias of the playlist title in the entry query; the entry has a title column of its own.
@@ -581,9 +582,18 @@ public final class PlaylistFragment extends PlaybackController
         if (callbacks != null && !callbacks.shouldRetainSelection()) {
             adapter.clearSelection();
         }
-        if (emptyView != null) {
-            emptyView.setVisibility(adapter.getMainItemCount() == 0 ? View.VISIBLE : View.GONE);
+    }
+
+    /**
+     * The adapter has taken the loaded entries (it takes them in the background): the empty view,
+     * the download status poll and the host see them now.
+     */
+    @Override
+    public void onAttached(FlexibleAdapter adapter) {
+        if (emptyView == null) {
+            return;
         }
+        emptyView.setVisibility(this.adapter.getMainItemCount() == 0 ? View.VISIBLE : View.GONE);
         uiHandler.removeMessages(PlaylistEvent.INITIALIZE.ordinal());
         uiHandler.obtainMessage(PlaylistEvent.INITIALIZE.ordinal()).sendToTarget();
         if (callbacks != null) {

@@ -604,7 +604,12 @@ public final class MainActivity extends MediaBrowserActivity
         } else {
             fab.hide();
         }
-        invalidateOptionsMenu();
+        // Rebuilding the menu collapses its expanded search: that waits until a search that
+        // expands now has expanded, and the menu stays while it shows.
+        handler.post(() -> {
+            if (!toolbar.hasExpandedActionView())
+                invalidateOptionsMenu();
+        });
     }
 
     /*
