@@ -16,8 +16,8 @@ public final class RemoveEntryClickListener implements View.OnClickListener {
     }
 
     /**
-     * Removes only this entry's ID from the selection. The fragment's pager adapter must already
-     * be set.
+     * Removes only this entry's ID from the selection, and shows its page again. The fragment's
+     * pager adapter must already be set.
      */
     @Override
     public final void onClick(View v) {
@@ -29,6 +29,7 @@ public final class RemoveEntryClickListener implements View.OnClickListener {
                 LongStream.of(ids)
                         .boxed()
                         .toList());
+        adapter.notifyDataSetChanged();
     }
 
 }

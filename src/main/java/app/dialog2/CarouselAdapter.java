@@ -5,16 +5,17 @@ import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.FragmentPagerAdapter;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Fragment pager adapter that keeps its primary page's user visible hint in line with the host's
- * visibility, and tells listeners when the primary page is set.
+ * visibility, and tells listeners when the primary page is set. A page the adapter no longer
+ * places is removed, and getItem makes it again.
  */
-public abstract class CarouselAdapter extends FragmentPagerAdapter {
+public abstract class CarouselAdapter extends FragmentStatePagerAdapter {
 
     public interface Listener {
         void onPrimaryItemSet(CarouselAdapter adapter, ViewGroup container, int position, Object object);
@@ -31,8 +32,23 @@ public abstract class CarouselAdapter extends FragmentPagerAdapter {
 
     public Object primaryItem;
 
+    public final FragmentManager fragmentManager;
+
+    /**
+     * How deep finishUpdate runs in itself.
+     */
+    public int updateDepth;
+
     public CarouselAdapter(FragmentManager fm) {
         super(fm);
+        fragmentManager = fm;
+    }
+
+    /**
+     * The page's id; its position unless the adapter names another.
+     */
+    public long getItemId(int position) {
+        return position;
     }
 
     /**
@@ -84,6 +100,24 @@ public abstract class CarouselAdapter extends FragmentPagerAdapter {
     public void destroyItem(ViewGroup container, int position, Object object) {
         fragments.remove(position);
         super.destroyItem(container, position, object);
+    }
+
+    @Override
+    public void finishUpdate(ViewGroup container) {
+        updateDepth++;
+        try {
+            super.finishUpdate(container);
+        } finally {
+            updateDepth--;
+        }
+        // A page the pager made while an update committed (a removed page's host brought the tabs
+        // up to date) is left out of that commit: it is added once the update is done.
+        for (int i = 0; updateDepth == 0 && i < fragments.size(); i++) {
+            if (!fragments.valueAt(i).isAdded()) {
+                fragmentManager.beginTransaction().add(container.getId(), fragments.valueAt(i))
+                        .commitNowAllowingStateLoss();
+            }
+        }
     }
 
     @Override

@@ -75,7 +75,7 @@ public abstract class CursorStatePagerAdapter extends CarouselAdapter {
     @Override
     public Parcelable saveState() {
         Parcelable parcelable = super.saveState();
-        // FragmentPagerAdapter saves nothing; AbsSavedState takes EMPTY_STATE for that.
+        // The superclass saves nothing without pages; AbsSavedState takes EMPTY_STATE for that.
         return new SavedState(parcelable != null ? parcelable : AbsSavedState.EMPTY_STATE, selectedPositions);
     }
 

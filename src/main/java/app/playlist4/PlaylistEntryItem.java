@@ -534,10 +534,11 @@ public final class PlaylistEntryItem extends AbstractSectionableItem<PlaylistEnt
             ProgressBarCompat downloadProgressHelper = viewHolder.downloadBar;
             downloadProgressHelper.setVisibility(isDownloadRunning ? 0 : 8);
             if (isDownloadRunning) {
+                // Indeterminate only while pending, since progress is meaningless then; set first,
+                // as an indeterminate bar takes no progress.
+                downloadProgressHelper.setIndeterminate(isDownloadPending);
                 // Max becomes 0 while fileSize is still -1.
                 ProgressBarUtils.updateProgress(downloadProgressHelper, this.downloadProgress, null, Math.max(0L, this.fileSize), false);
-                // Indeterminate only while pending, since progress is meaningless then.
-                downloadProgressHelper.setIndeterminate(isDownloadPending);
                 downloadProgressHelper.setBackgroundTintMode(isDownloadPending ? PorterDuff.Mode.SRC_IN : PorterDuff.Mode.DST);
                 CharSequence contentDescription;
                 if (isDownloadPending) {

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static stubs.StubServers.waitFor;
 
 import android.app.Dialog;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -14,11 +15,15 @@ import android.database.Cursor;
 import android.os.AsyncTask;
 import android.support.v4.media.session.MediaControllerCompat;
 import android.support.v4.media.session.SessionRelay;
+import android.view.MenuItem;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.dalrato.wfmu.activity.MainActivity;
 import com.dalrato.wfmu.service.media.browser.PlayerMediaBrowserService;
@@ -138,6 +143,71 @@ public class PlaylistsScreenTest {
         }
     }
 
+    @Test
+    public void searchListsTheEntriesWhoseTitleHasTheWord() throws Exception {
+        StubServers.online();
+        MediaServiceBinding.bind();
+        final Context context = RuntimeEnvironment.getApplication();
+        final long playlistId = addPlaylist(context, "Road trip");
+        addEntry(context, playlistId, "Sunrise drive", 6101);
+        addEntry(context, playlistId, "Night drive", 6102);
+        final Intent intent = new Intent(MainActivity.ACTION_SHOW_NAVIGATION_ITEM, null, context, MainActivity.class)
+                .putExtra(MainActivity.EXTRA_NAVIGATION_ITEM_ID, R.id.nav_playlists);
+        try (ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).setup()) {
+            final MainActivity activity = controller.get();
+            final PlaylistsFragment screen = (PlaylistsFragment) activity.getCurrentFragment();
+            waitFor("the playlist's page", () -> pageTitled(screen, "Road trip") != -1);
+            screen.viewPager.setCurrentItem(pageTitled(screen, "Road trip"), false);
+
+            // A playlist with entries shows them, no empty view, and the play button.
+            waitFor("the entries drawn", () -> rows(screen).equals(List.of("Sunrise drive", "Night drive")));
+            waitFor("the play button", () -> activity.fab.getVisibility() == View.VISIBLE);
+            assertEquals(View.GONE, screen.getCurrentPageFragment().emptyView.getVisibility());
+
+            // The search opens from the app bar and stays open while it is typed into.
+            activity.findViewById(R.id.search).performClick();
+            final MenuItem search = activity.toolbar.getMenu().findItem(R.id.search);
+            waitFor("the search open", search::isActionViewExpanded);
+            final EditText text = search.getActionView().findViewById(androidx.appcompat.R.id.search_src_text);
+            text.setText("sunrise");
+            StubServers.await(() -> rows(screen).equals(List.of("Sunrise drive")));
+            assertTrue(search.isActionViewExpanded());
+            text.setText("zebra");
+            StubServers.await(() -> screen.filterEmptyView.getVisibility() == View.VISIBLE && rows(screen).isEmpty());
+
+            // An empty query lists the whole playlist again.
+            text.setText("");
+            waitFor("the playlist's page again", () -> pageTitled(screen, "Road trip") != -1);
+            screen.viewPager.setCurrentItem(pageTitled(screen, "Road trip"), false);
+            waitFor("the whole list", () -> rows(screen).equals(List.of("Sunrise drive", "Night drive")));
+            assertTrue(search.isActionViewExpanded());
+        }
+    }
+
+    @Test
+    public void undoKeepsADeletedPlaylist() throws Exception {
+        StubServers.online();
+        MediaServiceBinding.bind();
+        final Context context = RuntimeEnvironment.getApplication();
+        final long playlistId = addPlaylist(context, "Keepers");
+        final Intent intent = new Intent(MainActivity.ACTION_SHOW_NAVIGATION_ITEM, null, context, MainActivity.class)
+                .putExtra(MainActivity.EXTRA_NAVIGATION_ITEM_ID, R.id.nav_playlists);
+        try (ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).setup()) {
+            final PlaylistsFragment screen = (PlaylistsFragment) controller.get().getCurrentFragment();
+            waitFor("the playlist's page", () -> pageTitled(screen, "Keepers") != -1);
+            screen.viewPager.setCurrentItem(pageTitled(screen, "Keepers"), false);
+
+            // Delete, then Undo on the snackbar: the page comes back, and stays once the snackbar is gone.
+            screen.onOptionsItemSelected(new RoboMenuItem(R.id.delete_playlist));
+            dialog(screen).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            waitFor("the page hidden", () -> pageTitled(screen, "Keepers") == -1);
+            controller.get().findViewById(com.google.android.material.R.id.snackbar_action).performClick();
+            StubServers.await(() -> controller.get().findViewById(com.google.android.material.R.id.snackbar_text) == null);
+            waitFor("the page back", () -> pageTitled(screen, "Keepers") != -1);
+            assertEquals("Keepers", playlistTitle(context, playlistId));
+        }
+    }
+
     private static AlertDialog dialog(PlaylistsFragment screen) throws InterruptedException {
         waitFor("the dialog", () -> screen.getChildFragmentManager().findFragmentByTag("NAVIGATION_DIALOG") != null);
         final Dialog dialog = ((DialogFragment) screen.getChildFragmentManager()
@@ -166,6 +236,28 @@ public class PlaylistsScreenTest {
             }
         }
         return titles;
+    }
+
+    /** The titles of the rows the current page draws. */
+    private static List<String> rows(PlaylistsFragment screen) {
+        final List<String> titles = new ArrayList<>();
+        final PlaylistFragment list = screen.getCurrentPageFragment();
+        final RecyclerView.LayoutManager rows = list == null || list.recyclerView == null ? null
+                : list.recyclerView.getLayoutManager();
+        for (int i = 0; rows != null && i < rows.getChildCount(); i++) {
+            final TextView title = rows.getChildAt(i).findViewById(R.id.title);
+            if (title != null) {
+                titles.add(title.getText().toString());
+            }
+        }
+        return titles;
+    }
+
+    private static long addPlaylist(Context context, String title) {
+        final ContentValues values = new ContentValues();
+        values.put(PlaylistColumns.TITLE.columnName(), title);
+        values.put(PlaylistColumns.DATE_CREATED.columnName(), 1709532000L);
+        return ContentUris.parseId(context.getContentResolver().insert(ProviderContract.Playlists.CONTENT_URI, values));
     }
 
     private static long entryId(PlaylistFragment list, String title) {

@@ -98,10 +98,11 @@ public class FavoritesNavigationTest {
             await(() -> tracks.adapter != null && tracks.adapter.getCurrentItems().stream()
                     .anyMatch(i -> i instanceof SegmentItem && "Sunrise".equals(((SegmentItem) i).getSegmentTitle())));
 
-            // The show tab's "remove from favourites".
-            page(favorites, FavoritesPagerAdapter.TabType.SHOWS.ordinal());
+            // The show tab's "remove from favourites" (the tab, two away, was made again).
+            final FavoriteShowsFragment showsAgain = (FavoriteShowsFragment) page(favorites, FavoritesPagerAdapter.TabType.SHOWS.ordinal());
+            await(() -> showsAgain.adapter != null && showsAgain.adapter.getCurrentItems().size() == 1);
             favorites.removeBookmark(show.getId());
-            await(() -> shows.adapter.getCurrentItems().isEmpty());
+            await(() -> showsAgain.adapter.getCurrentItems().isEmpty());
         }
     }
 }

@@ -15,9 +15,12 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
+import android.view.View;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.dalrato.wfmu.activity.MainActivity;
 import com.einzelcode.woofmoo.R;
@@ -117,6 +120,13 @@ public class DownloadsScreenTest {
             waitFor("the downloads listed", () -> entryIds(list).containsAll(List.of(entryId, failedId)));
             awaitSnackbar(controller);
 
+            // Running: the page, still open, polls the download and its row shows the progress.
+            shadowRequest.setTotalSize(1000L);
+            shadowRequest.setBytesSoFar(400L);
+            shadowRequest.setStatus(DownloadManager.STATUS_RUNNING);
+            StubServers.await(() -> downloadBar(list, entryId) != null && downloadBar(list, entryId).getVisibility() == View.VISIBLE
+                    && !downloadBar(list, entryId).isIndeterminate() && downloadBar(list, entryId).getProgress() > 0);
+
             // Complete one, fail the other: the file is there, the DownloadManager says so.
             final File file = new File(shadowRequest.getDestination().getPath());
             file.getParentFile().mkdirs();
@@ -128,11 +138,9 @@ public class DownloadsScreenTest {
                     .putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, downloadId));
             waitFor("the local file", () -> localUri(app, entryId) != null);
             assertTrue(new File(Uri.parse(localUri(app, entryId)).getPath()).exists());
-            // The list takes its new items in the background, maybe after the poll of its statuses: once
-            // they are in, the screen comes back and polls again.
             waitFor("the file listed", () -> entry(list, entryId) != null && entry(list, entryId).getLocalUri() != null);
-            controller.pause().resume();
-            waitFor("the failure shown", () -> entry(list, failedId) != null
+            StubServers.await(() -> downloadBar(list, entryId) != null && downloadBar(list, entryId).getVisibility() == View.GONE);
+            StubServers.await(() -> entry(list, failedId) != null
                     && entry(list, failedId).downloadStatus == DownloadManager.STATUS_FAILED);
 
             // Retry the selection: only the failed download is enqueued again, the file stays.
@@ -187,6 +195,12 @@ public class DownloadsScreenTest {
                 + "listen.mp3?archive=" + archiveId + "&show=" + episodeId);
         values.put(PlaylistEntryColumns.DATE_PUBLISHED.columnName(), 1709532000L);
         return ContentUris.parseId(app.getContentResolver().insert(ProviderContract.PlaylistEntries.CONTENT_URI, values));
+    }
+
+    /** The download bar of the entry's drawn row, or null. */
+    private static ProgressBar downloadBar(PlaylistFragment list, long id) {
+        final RecyclerView.ViewHolder row = list.recyclerView.findViewHolderForAdapterPosition(list.adapter.findPositionById(id, 0));
+        return row == null ? null : row.itemView.findViewById(R.id.download_progress);
     }
 
     private static PlaylistEntryItem entry(PlaylistFragment list, long id) {
