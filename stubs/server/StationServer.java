@@ -231,12 +231,12 @@ public final class StationServer {
             case "/", "/table", "/schedule" -> send(ex, 200, HTML, homePage(now));
             case "/channels_feed.php" -> send(ex, 200, XML, channelsFeed(base, q));
             case "/playingtoday.php" -> send(ex, 200, XML, scheduleFeed(q, now));
-            case "/currentliveshows.php" -> send(ex, 200, XML, liveFeed(q, now));
+            case "/currentliveshows.php" -> send(ex, 200, XML, liveFeed(base, q, now));
             case "/current_playlist_xml.php" -> send(ex, 200, XML, currentPlaylist(base, q, now));
             case "/recent_archive_programs.php" -> send(ex, 200, XML, recentPrograms(q));
             case "/randomarchive.php" -> send(ex, 200, XML, randomArchive(base, q));
             case "/archivefeed/mp3iphone" -> send(ex, 200, XML, archiveFeed(base, null));
-            case "/newsfeed/", "/newsfeed" -> send(ex, 200, XML, newsFeed());
+            case "/newsfeed/", "/newsfeed" -> send(ex, 200, XML, newsFeed(base));
             case "/listen.m3u", "/listen.pls", "/listen.mp3" -> listen(ex, base, path.substring(8), q);
             case "/oembed" -> send(ex, 200, JSON, oembed(base, q, false));
             case "/api/oembed.json" -> send(ex, 200, JSON, oembed(base, q, true));
@@ -257,7 +257,7 @@ public final class StationServer {
                 } else if (seg.length == 2 && "archive".equals(seg[0]) && seg[1].endsWith(".mp3")) {
                     sendArchiveAudio(ex, episode(seg[1].substring(0, seg[1].length() - 4)));
                 } else if (seg.length == 2 && "audio".equals(seg[0])) {
-                    sendLiveStream(ex, data.resolve("audio"), seg[1]);
+                    sendLiveStream(ex, data.resolve("audio"), seg[1], q);
                 } else if (seg.length > 1 && "assets".equals(seg[0])) {
                     sendFile(ex, data.resolve("assets"), path.substring("/assets/".length()));
                 } else {
@@ -286,7 +286,7 @@ public final class StationServer {
                 b.append("      <stream format=\"").append(s.format()).append("\">")
                         .append("<titles><title context=\"web\">").append(s.format().toUpperCase(Locale.ROOT)).append(' ')
                         .append(s.bitrate()).append(" kbit/s</title></titles>")
-                        .append("<directUrl>").append(esc(base + "/audio/" + s.audio())).append("</directUrl>")
+                        .append("<directUrl>").append(esc(base + "/audio/" + s.audio() + "?c=" + c.id())).append("</directUrl>")
                         .append("<metafileUrl>").append(esc(base + "/listen.pls?c=" + c.id() + "&bitrate=" + s.bitrate())).append("</metafileUrl>")
                         .append("<bitrate>").append(s.bitrate()).append("</bitrate></stream>\n");
             }
@@ -374,7 +374,7 @@ public final class StationServer {
         return e.tracks().stream().filter(t -> t.minute() <= minutes).toList();
     }
 
-    String liveFeed(Map<String, String> q, Instant now) {
+    String liveFeed(String base, Map<String, String> q, Instant now) {
         requireXml(q);
         final Channel c = channel(q);
         final Airing a = onAir(c.id(), now);
@@ -390,7 +390,7 @@ public final class StationServer {
             if (t.album() != null) b.append("  <album>").append(esc(t.album())).append("</album>\n");
             b.append("  <setBreak flag=\"").append(t.title().startsWith("Your DJ speaks") ? 1 : 0).append("\"/>\n");
         }
-        b.append("  <image url=\"/assets/woofmoo/streams/").append(c.id()).append("/art.webp\"/>\n");
+        b.append("  <image url=\"").append(esc(base)).append("/assets/woofmoo/streams/").append(c.id()).append("/art.webp\"/>\n");
         return b.append("</live>\n").toString();
     }
 
@@ -512,7 +512,7 @@ public final class StationServer {
             if ("mp3".equals(extension)) throw new HttpError(404, "No mp3 stream");
             final List<String> urls = new ArrayList<>();
             for (Stream s : c.streams()) {
-                if (!q.containsKey("bitrate") || q.get("bitrate").equals(String.valueOf(s.bitrate()))) urls.add(base + "/audio/" + s.audio());
+                if (!q.containsKey("bitrate") || q.get("bitrate").equals(String.valueOf(s.bitrate()))) urls.add(base + "/audio/" + s.audio() + "?c=" + c.id());
             }
             if (urls.isEmpty()) throw new HttpError(404, "No stream at bitrate " + q.get("bitrate"));
             playlist(ex, extension, urls.subList(0, 1), c.title());
@@ -633,11 +633,11 @@ public final class StationServer {
     // News, pages, oEmbed
     //================================================================================
 
-    String newsFeed() {
+    String newsFeed(String base) {
         final StringBuilder b = xmlStart("news");
         for (News n : news) {
             b.append("  <item id=\"").append(n.id()).append("\">");
-            if (n.image() != null) b.append("<image url=\"").append(esc(n.image())).append("\"/>");
+            if (n.image() != null) b.append("<image url=\"").append(esc(base + n.image())).append("\"/>");
             b.append("<description><headline>").append(esc(n.headline())).append("</headline><main>")
                     .append(esc(n.text())).append("</main></description></item>\n");
         }
@@ -881,11 +881,20 @@ public final class StationServer {
         }
     }
 
-    /** A channel's live stream: the file under dir, over and over, with no length, until the listener hangs up. */
-    void sendLiveStream(HttpExchange ex, Path dir, String name) throws IOException {
+    /** Audio bytes between two ICY metadata blocks of a live stream. */
+    static final int ICY_METAINT = 8192;
+
+    /**
+     * A channel's live stream: the file under dir, over and over, with no length, until the listener hangs up.
+     * Asked for ICY metadata (Icy-MetaData: 1) on a channel's stream (c=ID), it names the interval in icy-metaint
+     * and puts a StreamTitle block after every ICY_METAINT bytes of audio.
+     */
+    void sendLiveStream(HttpExchange ex, Path dir, String name, Map<String, String> q) throws IOException {
         final Path file = dir.resolve(name).normalize();
         if (!file.startsWith(dir) || !Files.isRegularFile(file)) throw new HttpError(404, "No such stream: " + name);
         final byte[] audio = Files.readAllBytes(file);
+        final Channel c = "1".equals(ex.getRequestHeaders().getFirst("Icy-MetaData")) && q.containsKey("c") ? channel(q) : null;
+        if (c != null) ex.getResponseHeaders().set("icy-metaint", String.valueOf(ICY_METAINT));
         ex.getResponseHeaders().set("Content-Type", "audio/aac");
         ex.getResponseHeaders().set("Cache-Control", "no-cache");
         if ("HEAD".equals(ex.getRequestMethod())) {
@@ -894,12 +903,41 @@ public final class StationServer {
         }
         ex.sendResponseHeaders(200, 0);
         try (OutputStream out = ex.getResponseBody()) {
+            long sent = 0;
             while (true) {
-                out.write(audio);
+                if (c == null) {
+                    out.write(audio);
+                    continue;
+                }
+                for (int at = 0; at < audio.length; ) {
+                    final int n = (int) Math.min(audio.length - at, ICY_METAINT - sent % ICY_METAINT);
+                    out.write(audio, at, n);
+                    at += n;
+                    sent += n;
+                    if (sent % ICY_METAINT == 0) out.write(icyBlock(c, Instant.now()));
+                }
             }
         } catch (IOException hungUp) {
             // the listener stopped
         }
+    }
+
+    /**
+     * An ICY metadata block: its length in 16 bytes, then the channel's live track as its StreamTitle, zero padded:
+     * "Title" by Artist on Channel on Show, or for a set break its title (Your DJ speaks ...) on Channel on Show.
+     */
+    byte[] icyBlock(Channel c, Instant now) {
+        final Episode e = liveEpisode(onAir(c.id(), now));
+        final List<Track> played = played(e, now);
+        if (played.isEmpty()) return new byte[1];
+        final Track t = played.get(played.size() - 1);
+        final String on = " on " + c.title() + " on " + show(e.show()).fullTitle();
+        final String title = t.title().startsWith("Your DJ speaks") ? t.title() + on : "\"" + t.title() + "\" by " + t.artist() + on;
+        final byte[] text = ("StreamTitle='" + title + "';").getBytes(StandardCharsets.UTF_8);
+        final byte[] block = new byte[1 + (text.length + 15) / 16 * 16];
+        block[0] = (byte) ((text.length + 15) / 16);
+        System.arraycopy(text, 0, block, 1, text.length);
+        return block;
     }
 
     /** A file under dir; text files get $BASE replaced; a Range of bytes is honoured. */

@@ -9,7 +9,9 @@ import android.content.Context;
 import android.content.OperationApplicationException;
 import android.database.ContentObserver;
 import android.database.Cursor;
+import android.net.NetworkInfo;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.CancellationSignal;
 import android.os.Handler;
@@ -33,6 +35,7 @@ import app.feed2.SegmentsParser;
 import app.playlist.queue.PlaylistQueue;
 import app.playlist.queue.QueueItemSource;
 import app.session.SessionConnector;
+import app.stream.NetworkAwareTransferListener;
 import app.util2.CursorUtils;
 
 import com.annimon.stream.Stream;
@@ -43,6 +46,8 @@ import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.SeekParameters;
 import com.google.android.exoplayer2.metadata.Metadata;
 import com.google.android.exoplayer2.metadata.MetadataOutput;
+import com.google.android.exoplayer2.upstream.DataSource;
+import com.google.android.exoplayer2.upstream.DataSpec;
 
 import data.provider.PlaylistEntryColumns;
 import data.provider.ProviderContract;
@@ -592,14 +597,35 @@ public final class MediaSessionCallback implements SessionConnector.QueueNavigat
 
     /**
      * Keeps the live segment that plays at the position of the entry, and has the service
-     * publish it.
+     * publish it. A new one becomes the entry's segment, from the position on, so that the
+     * player's pages show it: the queue is rebuilt with it.
      */
     public final void startUriLookup(long entryId, Duration position, LiveShowLoader.LiveSegment segment) {
+        final Context context = contextRef.get();
         if (cancellationSignal.isCanceled() || entryId != getActiveQueueItemId(player)) {
             return;
         }
+        final boolean changed = segment != null && !segment.equals(liveSegment);
         liveSegment = segment;
         handler.sendEmptyMessage(6);
+        if (context == null || !changed) {
+            return;
+        }
+        final ContentValues values = new ContentValues(7);
+        values.put(SegmentColumns.PLAYLIST_ENTRY_ID.columnName(), entryId);
+        values.put(SegmentColumns.SORT_ORDER.columnName(), 0);
+        values.put(SegmentColumns.START_OFFSET.columnName(), position.toMillis());
+        values.put(SegmentColumns.TITLE.columnName(), segment.title);
+        values.put(SegmentColumns.ARTIST.columnName(), segment.artist);
+        values.put(SegmentColumns.ALBUM.columnName(), segment.album);
+        values.put(SegmentColumns.SET_BREAK.columnName(), segment.setBreak);
+        final ContentResolver resolver = context.getContentResolver();
+        AsyncTask.THREAD_POOL_EXECUTOR.execute(() -> {
+            resolver.delete(ProviderContract.Segments.CONTENT_URI, String.format("%s = ?",
+                SegmentColumns.PLAYLIST_ENTRY_ID.columnName()), new String[]{String.valueOf(entryId)});
+            resolver.insert(ProviderContract.Segments.CONTENT_URI, values);
+            handler.sendEmptyMessage(8);
+        });
     }
 
     /**
@@ -996,9 +1022,10 @@ public final class MediaSessionCallback implements SessionConnector.QueueNavigat
     }
 
     /**
-     * Turns the stream metadata of the player into live segments, posted to the service handler.
+     * Turns the stream metadata of the player, and the ICY metadata that the stream's data source
+     * reads, into live segments, posted to the service handler.
      */
-    public static final class MetadataHandler implements MetadataOutput {
+    public static final class MetadataHandler implements MetadataOutput, NetworkAwareTransferListener {
         /** The service handler message the live segments are posted with. */
         public static final int ID = 17;
 
@@ -1019,6 +1046,35 @@ public final class MediaSessionCallback implements SessionConnector.QueueNavigat
             if (last != null) {
                 handler.obtainMessage(ID, last).sendToTarget();
             }
+        }
+
+        @Override
+        public void onMetadataChanged(DataSource source, Metadata metadata) {
+            onMetadata(metadata);
+        }
+
+        @Override
+        public void onStreamStarted(DataSource source) {
+        }
+
+        @Override
+        public void onNetworkChanged(DataSource source, NetworkInfo networkInfo) {
+        }
+
+        @Override
+        public void onTransferInitializing(DataSource source, DataSpec dataSpec, boolean isNetwork) {
+        }
+
+        @Override
+        public void onTransferStart(DataSource source, DataSpec dataSpec, boolean isNetwork) {
+        }
+
+        @Override
+        public void onBytesTransferred(DataSource source, DataSpec dataSpec, boolean isNetwork, int bytesTransferred) {
+        }
+
+        @Override
+        public void onTransferEnd(DataSource source, DataSpec dataSpec, boolean isNetwork) {
         }
     }
 

@@ -6,6 +6,9 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import java.io.InputStream;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 import java.nio.charset.StandardCharsets;
 
 import app.metadata.KeyValuePair;
@@ -85,5 +88,16 @@ public final class IcyHttpDataSource extends PlaylistHttpDataSource implements I
                 StandardCharsets.UTF_8);
 
         return result;
+    }
+
+    /**
+     * The metadata is stripped here, so the player is not told of its interval: it would strip the
+     * audio again.
+     */
+    @Override
+    public Map<String, List<String>> getResponseHeaders() {
+        final Map<String, List<String>> headers = new HashMap<>(super.getResponseHeaders());
+        headers.remove("icy-metaint");
+        return headers;
     }
 }

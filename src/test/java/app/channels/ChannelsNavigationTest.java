@@ -9,11 +9,14 @@ import static stubs.StubServers.await;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.support.v4.media.MediaMetadataCompat;
 import android.support.v4.media.session.MediaControllerCompat;
 import android.support.v4.media.session.MediaSessionCompat;
 import android.support.v4.media.session.PlaybackStateCompat;
 import android.support.v4.media.session.SessionRelay;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 import android.webkit.MimeTypeMap;
 
 import androidx.appcompat.app.AlertDialog;
@@ -38,7 +41,9 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import app.detail.TrackDetailsApisTest;
 import app.feed2.ChannelListParser;
+import app.feed2.LiveShowLoader;
 import channel.sort.SortChannelsDialog;
 import start.MediaServiceBinding;
 import start.SessionQueueShadows;
@@ -76,18 +81,22 @@ public class ChannelsNavigationTest {
         return (NavigationChannelsFragment) screen;
     }
 
-    @Test
-    public void channelsShowWhatIsOnAndPlay() throws Exception {
+    /** The channels screen from MainActivity, with the bound service's session to play on. */
+    private NavigationChannelsFragment playableChannels(PlayerMediaBrowserService service) throws Exception {
         // Robolectric's MimeTypeMap starts empty; stream playlists are recognised by extension.
         shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("pls", "audio/x-scpls");
         shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("aac", "audio/aac");
-        final PlayerMediaBrowserService service = MediaServiceBinding.bind();
         StubServers.online();
         controller = Robolectric.buildActivity(MainActivity.class, channelsIntent()).setup();
-        final NavigationChannelsFragment fragment = channels(controller);
         await(() -> MediaControllerCompat.getMediaController(controller.get()) != null);
         MediaControllerCompat.setMediaController(controller.get(),
             SessionRelay.relay(controller.get(), service.mediaSession, service.mediaSessionConnector.sessionCallback));
+        return channels(controller);
+    }
+
+    @Test
+    public void channelsShowWhatIsOnAndPlay() throws Exception {
+        final NavigationChannelsFragment fragment = playableChannels(MediaServiceBinding.bind());
 
         // Every channel of the feed gets a row, and each row learns what its channel plays now.
         StubServers.waitFor("the channels", () -> fragment.adapter.getItemCount() == 3);
@@ -114,6 +123,66 @@ public class ChannelsNavigationTest {
         });
         // The session's queue plays the first channel.
         assertEquals(fragment.adapter.getChannels().get(0).title, activeItemTitle(mc));
+    }
+
+    @Test
+    public void theLiveSongOfEachChannelPlayedNamesThePlayerAndIsToldToLastFm() throws Exception {
+        StubServers.musicApis();
+        TrackDetailsApisTest.connectLastFm(RuntimeEnvironment.getApplication(), "icy");
+        final PlayerMediaBrowserService service = MediaServiceBinding.bind();
+        final NavigationChannelsFragment fragment = playableChannels(service);
+        StubServers.waitFor("the channels", () -> fragment.adapter.getItemCount() == 3);
+
+        // Two channels playing a song, not a set break, whatever the hour: the one the row shows.
+        int played = 0;
+        for (int position = 0; position < 3 && played < 2; position++) {
+            final int channelId = fragment.adapter.getChannels().get(position).channelId;
+            StubServers.waitFor("what channel " + channelId + " plays",
+                    () -> fragment.adapter.getSegmentForChannel(channelId) != null);
+            final LiveShowLoader.LiveSegment live = fragment.adapter.getSegmentForChannel(channelId);
+            if (live.setBreak) {
+                continue;
+            }
+            final int row = position;
+            fragment.recyclerView.scrollToPosition(row);
+            StubServers.waitFor("the row", () -> fragment.recyclerView.findViewHolderForAdapterPosition(row) != null);
+            ((ChannelItem.ViewHolder) fragment.recyclerView.findViewHolderForAdapterPosition(row)).listenButton.performClick();
+
+            // The stream's title names the song in the session's metadata and on the player sheet.
+            StubServers.waitFor("the song in the session's metadata", () -> {
+                final MediaMetadataCompat metadata = service.currentMetadata;
+                return metadata != null && live.title.equals(metadata.getString(MediaMetadataCompat.METADATA_KEY_TITLE))
+                        && live.artist.equals(metadata.getString(MediaMetadataCompat.METADATA_KEY_ARTIST));
+            });
+            final View sheet = controller.get().getSupportFragmentManager().findFragmentByTag("PLAYER").requireView();
+            StubServers.waitFor("the song on the player sheet", () -> shows(sheet, live.title) && shows(sheet, live.artist));
+            StubServers.waitFor("the song told as now playing", () -> told("lastfm nowplaying icy " + live.artist + " - " + live.title));
+            played++;
+        }
+        assertEquals(2, played);
+    }
+
+    private static boolean told(String line) {
+        try {
+            return TrackDetailsApisTest.log().contains(line);
+        } catch (java.io.IOException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Whether a text view on display under the view shows the text. */
+    private static boolean shows(View view, String text) {
+        if (view instanceof TextView && view.isShown() && text.equals(((TextView) view).getText().toString())) {
+            return true;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (shows(((ViewGroup) view).getChildAt(i), text)) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     @Test

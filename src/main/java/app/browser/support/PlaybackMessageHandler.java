@@ -570,9 +570,9 @@ public final class PlaybackMessageHandler implements Handler.Callback {
                     if (currentItem != null) {
                         MediaDescriptionCompat description = currentItem.getDescription();
                         Bundle extras = description.getExtras();
-                        // The lookup runs only when ProviderBatchOps.hasBothIds accepts the archive and
-                        // episode id extras.
-                        if (ProviderBatchOps.hasBothIds(
+                        // The lookup runs only for a stream: a channel id in place of the archive id
+                        // and no episode id.
+                        if (ProviderBatchOps.hasOnlyFirstId(
                                 AppHelpers.getBundleIntegerOr(extras, MediaSessionCallback.DESCRIPTION_ARCHIVE_ID, null),
                                 AppHelpers.getBundleIntegerOr(extras, MediaSessionCallback.DESCRIPTION_EPISODE_ID, null))) {
                             Duration position = Duration.ofMillis(advance).plus(positionOffset);

@@ -74,6 +74,7 @@ import app.media.customactions.SkipToPreviousWindowCustomAction;
 import app.media.customactions.SkipToQueueItemCustomAction;
 import app.media.customactions.SkipToSegmentCustomAction;
 import app.media.customactions.UndoSeekCustomAction;
+import app.metadata.WfmuMetadataEntry;
 import app.playlist.queue.PlaylistQueue;
 import app.playlist.queue.QueueItemSource;
 import app.session.SessionConnector;
@@ -335,8 +336,10 @@ public final class PlayerMediaBrowserService extends MediaBrowserServiceCompat {
         // The OkHttp client is fetched when a request is made, since the application may still be
         // initialising it.
         final Call.Factory callFactory = request -> WFMUApplication.getHttpClient().newCall(request);
+        // The stream's ICY titles go to the same handler as the player's metadata.
+        final MediaSessionCallback.MetadataHandler metadataHandler = new MediaSessionCallback.MetadataHandler(handler);
         final HttpDataSourceFactory httpDataSourceFactory =
-            new HttpDataSourceFactory(callFactory, null, null, null, this);
+            new HttpDataSourceFactory(callFactory, null, metadataHandler, null, this);
         notifier = new QueueItemSource.Factory(new DefaultDataSourceFactory(this, httpDataSourceFactory),
             EffectChainFactory.INSTANCE);
 
@@ -354,7 +357,7 @@ public final class PlayerMediaBrowserService extends MediaBrowserServiceCompat {
         player.addListener(audioFocus);
 
         mediaSourceHelper = new MediaSessionCallback(this, mediaSession, player, handler, cancellationSignal);
-        player.addMetadataOutput(new MediaSessionCallback.MetadataHandler(handler));
+        player.addMetadataOutput(metadataHandler);
         seekListener = (messageType, payload) -> {
             // The segment before the one reached has played through.
             scrobbleSegment(((SegmentTransitionPayload) payload).segmentIndex - 1);
@@ -584,8 +587,9 @@ public final class PlayerMediaBrowserService extends MediaBrowserServiceCompat {
         }
         final LiveShowLoader.LiveSegment liveSegment = mediaSourceHelper.liveSegment;
         if (liveSegment != null) {
-            if (liveSegment.title != null) {
-                builder.putText(MediaMetadataCompat.METADATA_KEY_TITLE, liveSegment.title);
+            if (liveSegment.title != null || liveSegment.setBreak) {
+                builder.putText(MediaMetadataCompat.METADATA_KEY_TITLE,
+                    WfmuMetadataEntry.formatTitle(this, liveSegment.title, liveSegment.setBreak, false));
             }
             if (liveSegment.artist != null) {
                 builder.putText(MediaMetadataCompat.METADATA_KEY_ARTIST, liveSegment.artist);
