@@ -680,6 +680,13 @@ public final class StationServer {
     String episodePage(String base, Episode e, Instant now) {
         final Show s = show(e.show());
         final StringBuilder b = page(s.fullTitle() + " from " + started(e, now).toLocalDate());
+        if (e.archive() != null) {
+            // What the app reads of an archived episode's page: its title, its date and the archive its player names.
+            b.append("<meta property=\"og:title\" content=\"").append(esc(s.fullTitle())).append("\">\n")
+                    .append("<meta property=\"og:description\" content=\"").append(esc(s.fullTitle() + " from "
+                            + DateTimeFormatter.ofPattern("MMMM d, yyyy", Locale.US).format(e.start()))).append("\">\n")
+                    .append("<script>accuflashlink('").append(e.id()).append("', '").append(e.archive()).append("');</script>\n");
+        }
         b.append("<img class=\"art\" src=\"/assets/woofmoo/episode/art.webp\" alt=\"").append(esc(s.title())).append("\">\n");
         if (e.description() != null) b.append("<p class=\"description\">").append(esc(e.description())).append("</p>\n");
         b.append("<table class=\"playlist\">\n");

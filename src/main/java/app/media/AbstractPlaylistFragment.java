@@ -69,7 +69,6 @@ import task.ContextTask;
 import app.util.AppHelpers;
 import app.util2.EmptyArrays;
 import app.util2.SnackbarUtils;
-import app.util2.ViewUtils2;
 
 import data.provider.EpisodeBookmarkColumns;
 import data.provider.PlaylistColumns;
@@ -720,9 +719,9 @@ public abstract class AbstractPlaylistFragment extends PlaybackController
                     loader.cookies = builder.build();
                 }
 
-                // The loader receives the id and the https form of the link, and its result comes
-                // back through the handler under code 3, the same code the LISTEN path uses.
-                loader.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, Pair.create(eventId, ViewUtils2.upgradeUriToHttps(uri)));
+                // The loader receives the id alone and reads the link's page from the station, and its
+                // result comes back through the handler under code 3, the same code the LISTEN path uses.
+                loader.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, Pair.create(eventId, null));
                 return true;
             }
             case LISTEN: {

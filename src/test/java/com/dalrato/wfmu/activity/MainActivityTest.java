@@ -17,6 +17,8 @@ import androidx.lifecycle.Lifecycle;
 import com.dalrato.wfmu.app.WFMUApplication;
 import com.einzelcode.woofmoo.R;
 
+import java.util.function.Predicate;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -26,10 +28,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import app.episode2.EpisodeFragment;
 import app.episodes.CompletedEpisodeItem;
 import app.media.TabSwitcher;
 import app.episodes.EpisodeListFragment;
 import app.player2.ShowDialogFragment;
+import app.segments.SegmentsFragment;
+import app.segments.TrackSegmentItem;
 import eu.davidea.flexibleadapter.items.IFlexible;
 import start.MediaServiceBinding;
 import stubs.StubServers;
@@ -103,30 +108,54 @@ public class MainActivityTest {
         }
     }
 
+    /** MainActivity opened with a station link, and the dialog that its screen on display opens for it, once there. */
+    private static void openLink(String url, String what, Predicate<Fragment> dialogShows) throws Exception {
+        StubServers.station();
+        StubServers.online();
+        final Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse(url), RuntimeEnvironment.getApplication(), MainActivity.class);
+        try (ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, link).setup()) {
+            final MainActivity activity = controller.get();
+            StubServers.waitFor(what, () -> {
+                final Fragment screen = activity.getCurrentFragment();
+                return screen != null && dialogShows.test(screen.getChildFragmentManager().findFragmentByTag("NAVIGATION_DIALOG"));
+            });
+        }
+    }
+
     /** Job 25: a station link to a show's playlists opens that show's dialog with its episodes. */
     @Test
     public void stationLinkOpensTheShowsPlaylist() throws Exception {
-        StubServers.station();
-        StubServers.online();
-        final Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("https://wfmu.org/playlists/mc"),
-                RuntimeEnvironment.getApplication(), MainActivity.class);
-        try (ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, link).setup()) {
-            final MainActivity activity = controller.get();
-            StubServers.waitFor("the show's episodes", () -> {
-                final Fragment screen = activity.getCurrentFragment();
-                final Fragment dialog = screen == null ? null
-                        : screen.getChildFragmentManager().findFragmentByTag("NAVIGATION_DIALOG");
-                if (!(dialog instanceof ShowDialogFragment) || !"MC".equals(((ShowDialogFragment) dialog).getShowId()))
-                    return false;
-                final Fragment content = ((ShowDialogFragment) dialog).getCurrentFragment();
-                if (!(content instanceof EpisodeListFragment) || ((EpisodeListFragment) content).adapter == null)
-                    return false;
-                for (IFlexible item : ((EpisodeListFragment) content).adapter.getCurrentItems()) {
-                    if (item instanceof CompletedEpisodeItem)
-                        return true;
-                }
+        openLink("https://wfmu.org/playlists/mc", "the show's episodes", dialog -> {
+            if (!(dialog instanceof ShowDialogFragment) || !"MC".equals(((ShowDialogFragment) dialog).getShowId()))
                 return false;
-            });
-        }
+            final Fragment content = ((ShowDialogFragment) dialog).getCurrentFragment();
+            if (!(content instanceof EpisodeListFragment) || ((EpisodeListFragment) content).adapter == null)
+                return false;
+            for (IFlexible item : ((EpisodeListFragment) content).adapter.getCurrentItems()) {
+                if (item instanceof CompletedEpisodeItem)
+                    return true;
+            }
+            return false;
+        });
+    }
+
+    /** Job 25: a station link to an episode opens that episode's page with its playlist, read from the station. */
+    @Test
+    public void stationLinkOpensTheEpisodesPage() throws Exception {
+        openLink("https://wfmu.org/playlists/shows/6101", "the episode's playlist", dialog -> {
+            if (!(dialog instanceof ShowDialogFragment)
+                    || !(((ShowDialogFragment) dialog).getCurrentFragment() instanceof EpisodeFragment))
+                return false;
+            final EpisodeFragment page = (EpisodeFragment) ((ShowDialogFragment) dialog).getCurrentFragment();
+            final Fragment segments = page.pagesAdapter == null ? null
+                    : page.pagesAdapter.getFragment(EpisodeFragment.Page.SEGMENTS.ordinal());
+            if (!(segments instanceof SegmentsFragment) || ((SegmentsFragment) segments).adapter == null)
+                return false;
+            for (IFlexible item : ((SegmentsFragment) segments).adapter.getCurrentItems()) {
+                if (item instanceof TrackSegmentItem && "Fresh Pot".equals(((TrackSegmentItem) item).track.title))
+                    return true;
+            }
+            return false;
+        });
     }
 }
