@@ -512,7 +512,7 @@ public final class ExpandedPlayerCommentsFragment extends CommentsBaseFragment i
         Integer episodeId = Stream.of(null, getActiveEpisodeId()).withoutNulls().findFirst().orElse(null);
         // No dialog opens while there is no active episode id.
         if (episodeId == null) return;
-        FragmentManager fragmentManager = getFragmentManager();
+        FragmentManager fragmentManager = getChildFragmentManager();
         FragmentTransaction transaction = fragmentManager.beginTransaction();
         Fragment prev = fragmentManager.findFragmentByTag("NEW_COMMENT");
         // Any earlier NEW_COMMENT dialog is removed in the same transaction that shows the new

@@ -12,15 +12,16 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.DatabaseUtils;
-import android.graphics.Point;
 import android.support.v4.media.session.MediaControllerCompat;
 import android.support.v4.media.session.MediaSessionCompat;
 import android.support.v4.media.session.PlaybackStateCompat;
 import android.support.v4.media.session.SessionRelay;
 import android.view.View;
 import android.webkit.MimeTypeMap;
+import android.widget.ImageButton;
 
 import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.dalrato.wfmu.activity.MainActivity;
 import com.dalrato.wfmu.service.media.browser.PlayerMediaBrowserService;
@@ -88,6 +89,25 @@ public class ArchiveNavigationTest {
             }
             assertTrue(anyTrack);
         }
+    }
+
+    @Test
+    public void showDialogsDrawTheirEpisodes() throws Exception {
+        MediaServiceBinding.bind();
+        StubServers.online();
+        controller = Robolectric.buildActivity(MainActivity.class, archiveIntent()).setup();
+        // The show BT draws its episode; the dialog's up button closes it.
+        final ShowDialogFragment dialog = showDialog(controller, "BT");
+        StubServers.waitFor("BT's episode", () -> episodeRow(dialog, 6201) != null);
+        for (int i = 0; i < dialog.toolbar.getChildCount(); i++) {
+            final View child = dialog.toolbar.getChildAt(i);
+            if (child instanceof ImageButton && ((ImageButton) child).getDrawable() == dialog.toolbar.getNavigationIcon()) {
+                child.performClick();
+            }
+        }
+        await(() -> !dialog.isAdded());
+        // The show MC draws its episodes, and the tapped one opens its page.
+        assertTrue(episodePage(controller).getCurrentFragment() instanceof EpisodeFragment);
     }
 
     @Test
@@ -188,6 +208,17 @@ public class ArchiveNavigationTest {
 
     /** Opens the show MC from the archive screen and its episode 6101's page; returns the show dialog. */
     private static ShowDialogFragment episodePage(ActivityController<MainActivity> controller) throws InterruptedException {
+        final ShowDialogFragment dialog = showDialog(controller, "MC");
+        StubServers.waitFor("the show's episodes", () -> episodeRow(dialog, 6101) != null);
+
+        // An episode's row opens its page, whose first tab is the playlist.
+        episodeRow(dialog, 6101).performClick();
+        StubServers.waitFor("the episode page", () -> dialog.getCurrentFragment() instanceof EpisodeFragment);
+        return dialog;
+    }
+
+    /** Taps a show's row in the archive screen; returns the show dialog it opens. */
+    private static ShowDialogFragment showDialog(ActivityController<MainActivity> controller, String showId) throws InterruptedException {
         final Fragment screen = controller.get().getCurrentFragment();
         assertTrue(screen instanceof NavigationPresenter);
         final NavigationPresenter presenter = (NavigationPresenter) screen;
@@ -197,7 +228,7 @@ public class ArchiveNavigationTest {
         StubServers.waitFor("recent episodes", () -> presenter.adapter.recyclerState.adapter.getItemCount() > 0);
 
         // A show opens its dialog with the show's archived episodes.
-        final int position = showPosition(presenter, "MC");
+        final int position = showPosition(presenter, showId);
         presenter.recyclerView.scrollToPosition(position);
         StubServers.waitFor("the show's row", () -> presenter.recyclerView.findViewHolderForAdapterPosition(position) != null);
         presenter.recyclerView.findViewHolderForAdapterPosition(position).itemView.performClick();
@@ -206,13 +237,7 @@ public class ArchiveNavigationTest {
         final ShowDialogFragment dialog = (ShowDialogFragment)
                 presenter.getChildFragmentManager().findFragmentByTag("NAVIGATION_DIALOG");
         assertNotNull(dialog);
-        assertEquals("MC", dialog.getShowId());
-        StubServers.waitFor("the show's episodes", () -> episode(dialog, 6101) != null);
-
-        // An episode opens its page, whose first tab is the playlist.
-        final EpisodeListFragment list = (EpisodeListFragment) dialog.getCurrentFragment();
-        dialog.onEpisodeLongClick(list, episode(dialog, 6101), new Point(0, 0));
-        StubServers.waitFor("the episode page", () -> dialog.getCurrentFragment() instanceof EpisodeFragment);
+        assertEquals(showId, dialog.getShowId());
         return dialog;
     }
 
@@ -239,14 +264,15 @@ public class ArchiveNavigationTest {
         return -1;
     }
 
-    private static ArchiveEpisodeLoader.Episode episode(ShowDialogFragment dialog, int episodeId) {
+    /** The drawn row of the episode in the show dialog's list, or null while none is drawn. */
+    private static View episodeRow(ShowDialogFragment dialog, int episodeId) {
         final Fragment content = dialog.getCurrentFragment();
-        if (!(content instanceof EpisodeListFragment) || ((EpisodeListFragment) content).adapter == null) {
-            return null;
-        }
-        for (IFlexible item : ((EpisodeListFragment) content).adapter.getCurrentItems()) {
+        final RecyclerView list = content instanceof EpisodeListFragment ? ((EpisodeListFragment) content).recyclerView : null;
+        for (int i = 0; list != null && i < list.getChildCount(); i++) {
+            final RecyclerView.ViewHolder holder = list.getChildViewHolder(list.getChildAt(i));
+            final IFlexible item = ((EpisodeListFragment) content).adapter.getItem(holder.getBindingAdapterPosition());
             if (item instanceof CompletedEpisodeItem && ((CompletedEpisodeItem) item).episode.episodeId == episodeId) {
-                return ((CompletedEpisodeItem) item).episode;
+                return holder.itemView;
             }
         }
         return null;

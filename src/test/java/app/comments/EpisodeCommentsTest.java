@@ -5,9 +5,11 @@ import static org.junit.Assert.assertTrue;
 
 import android.net.Uri;
 import android.os.Bundle;
+import android.view.View;
 
 import androidx.fragment.app.FragmentActivity;
 import androidx.preference.PreferenceManager;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.einzelcode.woofmoo.R;
 import com.google.firebase.FirebaseApp;
@@ -22,7 +24,6 @@ import org.robolectric.android.controller.ActivityController;
 
 import app.comment2.NewCommentDialog;
 import app.feed2.CommentsParser;
-import eu.davidea.flexibleadapter.items.IFlexible;
 import stubs.StubServers;
 
 /**
@@ -55,7 +56,7 @@ public class EpisodeCommentsTest {
             comments.setArguments(args);
             activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, comments).commitNow();
             comments.setUserVisibleHint(true);
-            StubServers.waitFor("the comments", () -> hasComment(comments, "Pat", "Who sang the sunrise song?"));
+            StubServers.waitFor("the comments", () -> commentRow(comments, "Pat", "Who sang the sunrise song?") != null);
 
             PreferenceManager.getDefaultSharedPreferences(activity).edit()
                     .putString(activity.getString(R.string.preference_comments_author_name_key), "Test Listener")
@@ -83,7 +84,7 @@ public class EpisodeCommentsTest {
             for (int attempt = 0; ; attempt++) {
                 comments.reloadComments(true, false);
                 try {
-                    StubServers.waitFor("the posted comment", () -> hasComment(comments, "Test Listener", "Hello from the archive test"));
+                    StubServers.waitFor("the posted comment", () -> commentRow(comments, "Test Listener", "Hello from the archive test") != null);
                     break;
                 } catch (AssertionError e) {
                     if (attempt == 2) {
@@ -94,18 +95,17 @@ public class EpisodeCommentsTest {
         }
     }
 
-    private static boolean hasComment(CommentsFragment fragment, String author, String content) {
-        if (fragment.adapter == null) {
-            return false;
-        }
-        for (IFlexible item : fragment.adapter.getCurrentItems()) {
-            if (item instanceof CommentItem) {
-                final CommentsParser.Comment comment = ((CommentItem) item).comment;
-                if (author.equals(comment.author) && content.equals(comment.content)) {
-                    return true;
-                }
+    /** The drawn row of a comment in the list, or null while the list draws none. */
+    public static View commentRow(CommentsBaseFragment fragment, String author, String content) {
+        final RecyclerView list = fragment.commentsList;
+        for (int i = 0; list != null && i < list.getChildCount(); i++) {
+            final RecyclerView.ViewHolder holder = list.getChildViewHolder(list.getChildAt(i));
+            if (holder instanceof CommentItem.CommentViewHolder
+                    && author.contentEquals(((CommentItem.CommentViewHolder) holder).authorView.getText())
+                    && content.contentEquals(((CommentItem.CommentViewHolder) holder).commentView.getText())) {
+                return holder.itemView;
             }
         }
-        return false;
+        return null;
     }
 }

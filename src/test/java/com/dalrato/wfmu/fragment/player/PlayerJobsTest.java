@@ -21,6 +21,7 @@ import android.webkit.MimeTypeMap;
 
 import androidx.appcompat.widget.ShareActionProvider;
 import androidx.core.view.MenuItemCompat;
+import androidx.preference.PreferenceManager;
 
 import com.bumptech.glide.Glide;
 import com.dalrato.wfmu.activity.MainActivity;
@@ -29,7 +30,11 @@ import com.dalrato.wfmu.service.media.browser.PlayerMediaBrowserService;
 import com.einzelcode.woofmoo.R;
 import com.google.android.exoplayer2.Player;
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
+import com.google.firebase.FirebaseApp;
 
+import app.comment.ExpandedPlayerCommentsFragment;
+import app.comment2.NewCommentDialog;
+import app.comments.EpisodeCommentsTest;
 import app.detail.TrackDetailsApisTest;
 import app.episode.MediaPlaybackCallback;
 import app.episode.MediaSessionCallback;
@@ -200,6 +205,29 @@ public class PlayerJobsTest {
         final AssistContent content = new AssistContent();
         expanded.onProvideAssistContent(content);
         assertEquals(queue.currentTrack.getTitle().toString(), new JSONObject(content.getStructuredData()).getString("name"));
+    }
+
+    @Test
+    public void commentsPageListsTheEpisodesCommentsAndOnePosted() throws Exception {
+        // On a device the manifest's FirebaseInitProvider sets up Firebase (the post's device id).
+        FirebaseApp.initializeApp(activity);
+        PreferenceManager.getDefaultSharedPreferences(activity).edit()
+            .putString(activity.getString(R.string.preference_comments_author_name_key), "Test Listener").commit();
+        final ExpandedPlayerFragment expanded = expand();
+        menu(expanded, R.id.page_comments);
+        final int index = expanded.pagerAdapter.indexOfPage(PlayerPagerAdapter.PageType.COMMENTS);
+        await(() -> expanded.contentPager.getCurrentItem() == index
+            && expanded.pagerAdapter.getFragment(index) instanceof ExpandedPlayerCommentsFragment);
+        final ExpandedPlayerCommentsFragment comments = (ExpandedPlayerCommentsFragment) expanded.pagerAdapter.getFragment(index);
+        await(() -> EpisodeCommentsTest.commentRow(comments, "Pat", "Who sang the sunrise song?") != null);
+        // The page's button opens a new comment, whose post action sends it; the page then lists it.
+        expanded.fab.performClick();
+        await(() -> comments.getChildFragmentManager().findFragmentByTag("NEW_COMMENT") instanceof NewCommentDialog
+            && ((NewCommentDialog) comments.getChildFragmentManager().findFragmentByTag("NEW_COMMENT")).contentInput != null);
+        final NewCommentDialog dialog = (NewCommentDialog) comments.getChildFragmentManager().findFragmentByTag("NEW_COMMENT");
+        dialog.contentInput.setText("Hello from the player");
+        dialog.toolbar.findViewById(R.id.action_post).performClick();
+        await(() -> EpisodeCommentsTest.commentRow(comments, "Test Listener", "Hello from the player") != null);
     }
 
     @Test
