@@ -84,7 +84,11 @@ public class EpisodeCommentsTest {
             for (int attempt = 0; ; attempt++) {
                 comments.reloadComments(true, false);
                 try {
-                    StubServers.waitFor("the posted comment", () -> commentRow(comments, "Test Listener", "Hello from the archive test") != null);
+                    // The list keeps the oldest comments first: the new one is at its end.
+                    StubServers.waitFor("the posted comment", () -> {
+                        comments.commentsList.scrollBy(0, comments.commentsList.getHeight());
+                        return commentRow(comments, "Test Listener", "Hello from the archive test") != null;
+                    });
                     break;
                 } catch (AssertionError e) {
                     if (attempt == 2) {

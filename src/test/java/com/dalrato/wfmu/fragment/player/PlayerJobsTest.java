@@ -220,14 +220,18 @@ public class PlayerJobsTest {
             && expanded.pagerAdapter.getFragment(index) instanceof ExpandedPlayerCommentsFragment);
         final ExpandedPlayerCommentsFragment comments = (ExpandedPlayerCommentsFragment) expanded.pagerAdapter.getFragment(index);
         await(() -> EpisodeCommentsTest.commentRow(comments, "Pat", "Who sang the sunrise song?") != null);
-        // The page's button opens a new comment, whose post action sends it; the page then lists it.
+        // The page's button opens a new comment, whose post action sends it; the page then lists it
+        // at its end, the oldest comments first.
         expanded.fab.performClick();
         await(() -> comments.getChildFragmentManager().findFragmentByTag("NEW_COMMENT") instanceof NewCommentDialog
             && ((NewCommentDialog) comments.getChildFragmentManager().findFragmentByTag("NEW_COMMENT")).contentInput != null);
         final NewCommentDialog dialog = (NewCommentDialog) comments.getChildFragmentManager().findFragmentByTag("NEW_COMMENT");
         dialog.contentInput.setText("Hello from the player");
         dialog.toolbar.findViewById(R.id.action_post).performClick();
-        await(() -> EpisodeCommentsTest.commentRow(comments, "Test Listener", "Hello from the player") != null);
+        await(() -> {
+            comments.commentsList.scrollBy(0, comments.commentsList.getHeight());
+            return EpisodeCommentsTest.commentRow(comments, "Test Listener", "Hello from the player") != null;
+        });
     }
 
     @Test
