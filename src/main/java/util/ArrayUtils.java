@@ -89,8 +89,11 @@ public final class ArrayUtils {
         return DurationFormat.appendDuration(new StringBuilder(capacity), duration, style, context);
     }
 
-    public static <T> Optional<T> ofNullable(T value) {
-        return Optional.ofNullable(value);
+    /**
+     * The array's first element; empty for a null or empty array.
+     */
+    public static <T> Optional<T> ofNullable(T[] array) {
+        return array == null || array.length == 0 ? Optional.<T>empty() : Optional.ofNullable(array[0]);
     }
 
     /**

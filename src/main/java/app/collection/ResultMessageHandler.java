@@ -76,7 +76,7 @@ public final class ResultMessageHandler implements Handler.Callback {
       resultArray = request != null ? request.objects : null;
       result = Stream.ofNullable(resultArray).findFirst();
 
-      if(result.orElse(null) != null) new CollectionAddCallback(fragment, request, anchorView, context).accept(result.orElse(null));
+      if(result.orElse(null) != null) new WantlistCallback(fragment, request, anchorView, context).accept(result.orElse(null));
       break;
     case 3:
       if(fragment.cancelSignal.isCanceled()) break;
@@ -87,7 +87,7 @@ public final class ResultMessageHandler implements Handler.Callback {
       resultArray = request != null ? request.objects : null;
       result = Stream.ofNullable(resultArray).findFirst();
 
-      if(result.orElse(null) != null) new WantlistCallback(fragment, request, anchorView, context).accept(result.orElse(null));
+      if(result.orElse(null) != null) new CollectionAddCallback(fragment, request, anchorView, context).accept(result.orElse(null));
       break;
     case 4:
       if(fragment.cancelSignal.isCanceled()) break;

@@ -32,16 +32,11 @@ import java.util.List;
 
 import loaders.CollectionFoldersLoader;
 
-import org.json.JSONException;
-import org.json.JSONObject;
-
 import app.ui.listeners.ThemedActivity;
 
 import okhttp3.RequestBody;
 import okhttp3.FormBody;
 import okhttp3.HttpUrl;
-
-import app.util2.MediaTypes;
 
 import com.annimon.stream.Collectors;
 import com.annimon.stream.Stream;
@@ -282,12 +277,8 @@ public final class FolderPickerDialog extends BaseDialogFragment implements Dial
                 // an empty form body when no name was given
                 body = new FormBody.Builder().build();
             } else {
-                try {
-                    // The name is sent as a JSON object with a single name field.
-                    body = RequestBody.create(MediaTypes.JSON_TYPE, new JSONObject().put("name", folderName).toString());
-                } catch (final JSONException e) {
-                    return;
-                }
+                // The name is sent as a form field, which the request's OAuth signature covers.
+                body = new FormBody.Builder().add("name", folderName).build();
             }
             final DiscogsRequests.ApiRequestTask.ApiRequest request =
                     new DiscogsRequests.ApiRequestTask.ApiRequest(url.build(), "POST", body);

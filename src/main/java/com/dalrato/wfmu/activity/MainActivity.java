@@ -2,6 +2,7 @@ package com.dalrato.wfmu.activity;
 
 import android.app.assist.AssistContent;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -25,6 +26,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.preference.PreferenceManager;
 
 import com.dalrato.wfmu.fragment.player.PlayerFragment;
 import com.dalrato.wfmu.material.navigation.NavigationView2;
@@ -64,6 +66,7 @@ import app.ui.listeners.MainUpperCaseMapper;
 import app.ui.listeners.MainUpperCaseMapper2;
 import app.ui.listeners.MediaBrowserActivity;
 import app.ui.listeners.MenuSelectionTask;
+import app.ui.listeners.ThemedActivity;
 import app.ui.listeners.TopPaddingInsetsListener;
 import app.schedule.NavigationSchedulesFragment;
 import app.util2.ViewUtils;
@@ -77,7 +80,7 @@ import com.annimon.stream.Stream;
  */
 public final class MainActivity extends MediaBrowserActivity
         implements AbstractPlaylistFragment.PlaylistHost, PlayerFragment.PlayerHost,
-                   NavigationView.OnNavigationItemSelectedListener {
+                   NavigationView.OnNavigationItemSelectedListener, ThemedActivity.PreferencesProvider {
     /*
      * Constants/types
      */
@@ -530,6 +533,14 @@ public final class MainActivity extends MediaBrowserActivity
 
     public Fragment getCurrentFragment() {
         return getSupportFragmentManager().findFragmentById(R.id.container);
+    }
+
+    /**
+     * The app's preferences, for the screens and dialogs that ask their host for them.
+     */
+    @Override
+    public SharedPreferences getPreferences() {
+        return PreferenceManager.getDefaultSharedPreferences(this);
     }
 
     @Override
