@@ -18,9 +18,11 @@ import android.support.v4.media.session.PlaybackStateCompat;
 import android.support.v4.media.session.SessionRelay;
 import android.text.TextUtils;
 import android.webkit.MimeTypeMap;
+import android.widget.TextView;
 
 import androidx.appcompat.widget.ShareActionProvider;
 import androidx.core.view.MenuItemCompat;
+import androidx.preference.PreferenceManager;
 
 import com.bumptech.glide.Glide;
 import com.dalrato.wfmu.activity.MainActivity;
@@ -234,6 +236,32 @@ public class PlayerJobsTest {
         assertEquals(Intent.ACTION_SEND, intent.getAction());
         final CharSequence title = expanded.playerPagerAdapter2.getTitle(PlayerPagerAdapter.PageType.TRANSPORT);
         assertTrue(intent.getStringExtra(Intent.EXTRA_TEXT).startsWith(title.toString()));
+    }
+
+    @Test
+    public void loveButtonLovesTheTrackOnLastFmAndUnlovesIt() throws Exception {
+        StubServers.musicApis();
+        TrackDetailsApisTest.connectLastFm(activity, "gwen");
+        PreferenceManager.getDefaultSharedPreferences(activity).edit()
+            .putBoolean(activity.getString(R.string.preference_integration_lastfm_prefer_love_key), true).apply();
+        final TransportFragment transport = transport(expand());
+        await(() -> transport.favoriteButton.isEnabled()
+            && activity.getString(R.string.action_lastfm_love).contentEquals(transport.favoriteButton.getContentDescription()));
+
+        transport.favoriteButton.performClick();
+        await(() -> activity.getString(R.string.snackbar_lastfm_loved).equals(snackbar()));
+        assertEquals(activity.getString(R.string.action_lastfm_unlove), transport.favoriteButton.getContentDescription().toString());
+        assertTrue(TrackDetailsApisTest.log().stream().anyMatch(line -> line.startsWith("lastfm love gwen ")));
+
+        transport.favoriteButton.performClick();
+        await(() -> activity.getString(R.string.snackbar_lastfm_unloved).equals(snackbar()));
+        assertEquals(activity.getString(R.string.action_lastfm_love), transport.favoriteButton.getContentDescription().toString());
+        assertTrue(TrackDetailsApisTest.log().stream().anyMatch(line -> line.startsWith("lastfm unlove gwen ")));
+    }
+
+    private String snackbar() {
+        final TextView text = activity.findViewById(com.google.android.material.R.id.snackbar_text);
+        return text == null ? null : text.getText().toString();
     }
 
     @Test
