@@ -104,7 +104,7 @@ public class TrackDetailsApisTest {
     //region Discogs
 
     /** Connects a Discogs account the way the settings screen does, the stand-in approving it. */
-    private void connectDiscogs(String user) throws IOException {
+    public static void connectDiscogs(Context context, String user) throws IOException {
         final DiscogsRequests.RequestTokenTask.OAuthToken requestToken = (DiscogsRequests.RequestTokenTask.OAuthToken)
                 new DiscogsRequests.RequestTokenTask(context, null, null).doInBackground();
         final String verifier = HttpUrl.get("http://stub/?" + stub("discogs/authorize?oauth_token="
@@ -132,7 +132,7 @@ public class TrackDetailsApisTest {
 
     @Test
     public void discogsWantlistAddSignedWithTheUsersToken() throws Exception {
-        connectDiscogs("alice");
+        connectDiscogs(context, "alice");
         assertTrue(DiscogsRequests.isAuthenticated(context));
 
         final Object[] identity = DiscogsRequests.fetchIdentityFromDefaults(context, null, null, 0, null)

@@ -18,8 +18,10 @@ import android.support.v4.media.session.PlaybackStateCompat;
 import android.support.v4.media.session.SessionRelay;
 import android.text.TextUtils;
 import android.webkit.MimeTypeMap;
+import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.ShareActionProvider;
 import androidx.core.view.MenuItemCompat;
 import androidx.preference.PreferenceManager;
@@ -32,6 +34,11 @@ import com.einzelcode.woofmoo.R;
 import com.google.android.exoplayer2.Player;
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
 
+import app.collection.DiscogsSearchFragment;
+import app.collection2.FolderPickerDialog;
+import app.collection2.NewFolderDialog;
+import app.detail.SegmentInfoDialog;
+import app.detail.SegmentPagerAdapter;
 import app.detail.TrackDetailsApisTest;
 import app.episode.MediaPlaybackCallback;
 import app.episode.MediaSessionCallback;
@@ -45,6 +52,7 @@ import app.playerui.TransportFragment;
 import data.provider.SegmentColumns;
 
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -262,6 +270,92 @@ public class PlayerJobsTest {
     private String snackbar() {
         final TextView text = activity.findViewById(com.google.android.material.R.id.snackbar_text);
         return text == null ? null : text.getText().toString();
+    }
+
+    /** The playing track's details, opened with the transport's info button, on their Discogs page, listing releases. */
+    private DiscogsSearchFragment discogsReleases() throws Exception {
+        StubServers.musicApis();
+        TrackDetailsApisTest.connectDiscogs(activity, "hana");
+        final TransportFragment transport = transport(expand());
+        await(() -> transport.getCurrentFragment() != null && transport.getCurrentFragment().getTitle() != null);
+        transport.infoButton.performClick();
+        final androidx.fragment.app.FragmentManager segment = transport.getCurrentFragment().getChildFragmentManager();
+        await(() -> segment.findFragmentByTag("SEGMENT_INFORMATION") != null
+            && segment.findFragmentByTag("SEGMENT_INFORMATION").getView() != null);
+        final SegmentInfoDialog details = (SegmentInfoDialog) segment.findFragmentByTag("SEGMENT_INFORMATION");
+        details.tabLayout.getTabAt(Arrays.asList(details.pagerAdapter.segments).indexOf(SegmentPagerAdapter.Segment.DISCOGS))
+            .view.performClick();
+        await(() -> details.getCurrentFragment() instanceof DiscogsSearchFragment && details.getCurrentFragment().getView() != null);
+        final DiscogsSearchFragment discogs = (DiscogsSearchFragment) details.getCurrentFragment();
+        // Releases, not masters: only a release is collected.
+        assertTrue(details.toolbar.getMenu().performIdentifierAction(R.id.search_type_switch, 0));
+        await(() -> rowButton(discogs, R.id.collect) != null);
+        return discogs;
+    }
+
+    /** The button of the first release drawn (below the attribution). */
+    private static TextView rowButton(DiscogsSearchFragment discogs, int id) {
+        for (int i = 0; i < discogs.recyclerView.getChildCount(); i++) {
+            final TextView button = discogs.recyclerView.getChildAt(i).findViewById(id);
+            if (button != null) {
+                return button;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void discogsResultIsCollectedAndWantedAndUndone() throws Exception {
+        final DiscogsSearchFragment discogs = discogsReleases();
+        final String collect = activity.getString(R.string.action_collect);
+        final String want = activity.getString(R.string.action_want);
+        assertEquals(collect, rowButton(discogs, R.id.collect).getText().toString());
+
+        rowButton(discogs, R.id.collect).performClick();
+        await(() -> activity.getString(R.string.action_uncollect).equals(rowButton(discogs, R.id.collect).getText().toString()));
+        rowButton(discogs, R.id.collect).performClick();
+        await(() -> collect.equals(rowButton(discogs, R.id.collect).getText().toString()));
+
+        rowButton(discogs, R.id.want).performClick();
+        await(() -> activity.getString(R.string.action_unwant).equals(rowButton(discogs, R.id.want).getText().toString()));
+        rowButton(discogs, R.id.want).performClick();
+        await(() -> want.equals(rowButton(discogs, R.id.want).getText().toString()));
+        assertTrue(TrackDetailsApisTest.log().stream().anyMatch(line -> line.startsWith("discogs uncollect hana ")));
+        assertTrue(TrackDetailsApisTest.log().stream().anyMatch(line -> line.startsWith("discogs unwant hana ")));
+    }
+
+    @Test
+    public void discogsFolderNamedInThePickerIsCreatedAndListed() throws Exception {
+        final DiscogsSearchFragment discogs = discogsReleases();
+        // A long press on Collect asks for the folder.
+        rowButton(discogs, R.id.collect).performLongClick();
+        await(() -> discogs.getChildFragmentManager().getFragments().stream().anyMatch(f -> f instanceof FolderPickerDialog
+            && ((FolderPickerDialog) f).getDialog() != null && ((AlertDialog) ((FolderPickerDialog) f).getDialog()).getListView().getCount() > 0));
+        final FolderPickerDialog picker = (FolderPickerDialog) discogs.getChildFragmentManager().getFragments().stream()
+            .filter(f -> f instanceof FolderPickerDialog).findFirst().get();
+        final ListView folders = ((AlertDialog) picker.getDialog()).getListView();
+        // The last row adds a folder.
+        final int last = folders.getCount() - 1;
+        folders.performItemClick(null, last, folders.getItemIdAtPosition(last));
+        await(() -> picker.getChildFragmentManager().findFragmentByTag("DIALOG") instanceof NewFolderDialog
+            && ((NewFolderDialog) picker.getChildFragmentManager().findFragmentByTag("DIALOG")).editText != null);
+        final NewFolderDialog name = (NewFolderDialog) picker.getChildFragmentManager().findFragmentByTag("DIALOG");
+        name.editText.setText("Radio finds");
+        ((AlertDialog) name.getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+
+        await(() -> listed(folders, "Radio finds"));
+        assertTrue(TrackDetailsApisTest.log().contains("discogs folder hana Radio finds"));
+    }
+
+    /** Whether a drawn row of the list shows the text. */
+    private static boolean listed(ListView list, String text) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            final TextView name = list.getChildAt(i).findViewById(R.id.text_primary);
+            if (name != null && text.contentEquals(name.getText())) {
+                return true;
+            }
+        }
+        return false;
     }
 
     @Test
