@@ -36,7 +36,8 @@ import stubs.StubServers;
 
 /**
  * Job 13 (track details) from the channels screen: a channel's segment information opens the
- * details dialog on its Last.fm page, which shows the live track.
+ * details dialog on its Last.fm page, which shows the live track; signed in to Last.fm, the dialog
+ * loves and unloves it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SegmentInfoDialogTest {
@@ -69,6 +70,7 @@ public class SegmentInfoDialogTest {
     @Test
     public void segmentInformationOpensTheLastfmPageOfTheLiveTrack() throws Exception {
         final Context context = RuntimeEnvironment.getApplication();
+        TrackDetailsApisTest.connectLastFm(context, "ivan");
         final Intent intent = new Intent(MainActivity.ACTION_SHOW_NAVIGATION_ITEM, null, context, MainActivity.class)
                 .putExtra(MainActivity.EXTRA_NAVIGATION_ITEM_ID, R.id.nav_channels);
         try (ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).setup()) {
@@ -117,6 +119,15 @@ public class SegmentInfoDialogTest {
             final boolean expanded = lastfm.imageExpanded;
             page.requireView().findViewById(R.id.image).performClick();
             assertEquals(!expanded, lastfm.imageExpanded);
+
+            // Signed in to Last.fm, the details love the track, then unlove it.
+            final android.view.Menu menu = dialog.toolbar.getMenu();
+            assertNotNull("love", waitFor(() -> menu.findItem(R.id.lastfm_love_segment).isVisible() ? menu : null));
+            assertTrue(menu.performIdentifierAction(R.id.lastfm_love_segment, 0));
+            assertNotNull("unlove", waitFor(() -> menu.findItem(R.id.lastfm_unlove_segment).isVisible() ? menu : null));
+            assertTrue(menu.performIdentifierAction(R.id.lastfm_unlove_segment, 0));
+            assertNotNull("love again", waitFor(() -> menu.findItem(R.id.lastfm_love_segment).isVisible() ? menu : null));
+            assertTrue(TrackDetailsApisTest.log().contains("lastfm unlove ivan " + live.artist + " - " + live.title));
         }
     }
 }
