@@ -5,9 +5,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static stubs.StubServers.waitFor;
 
+import android.widget.TextView;
+
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.dalrato.wfmu.activity.MainActivity;
+import com.einzelcode.woofmoo.R;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -24,11 +27,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import app.detail.TrackDetailsApisTest;
 import app.feed2.ChannelListParser;
 import app.news.NewsArticleItem;
 import app.news.NewsFeedFragment;
+import app.playback.SpotifyPlaylistFragment;
 import start.MediaServiceBinding;
 import stubs.StubServers;
 
@@ -86,6 +92,22 @@ public class HomeScreenTest {
     }
 
     @Test
+    public void stationPicksListTheSpotifyPlaylistsTracks() throws Exception {
+        StubServers.musicApis();
+        TrackDetailsApisTest.connectSpotify(RuntimeEnvironment.getApplication(), "jules");
+        try (ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup()) {
+            final HomeFragment home = openHome(controller.get());
+            waitFor("the home pages", () -> home.homePagesAdapter.getCount() == 4);
+            assertTrue(home.homeTabs.getTabAt(2).view.performClick());
+            waitFor("the station picks", () -> home.homePagesAdapter.getFragment(2) instanceof SpotifyPlaylistFragment
+                && ((SpotifyPlaylistFragment) home.homePagesAdapter.getFragment(2)).recyclerView != null);
+            final RecyclerView list = ((SpotifyPlaylistFragment) home.homePagesAdapter.getFragment(2)).recyclerView;
+            // The playlist's two tracks (stubs/server/data/spotify/playlists.txt).
+            waitFor("the playlist's tracks", () -> titles(list).equals(Arrays.asList("Sunrise Shuffle", "Fresh Pot")));
+        }
+    }
+
+    @Test
     public void newsItemOpensWithItsText() throws Exception {
         try (ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup()) {
             final NewsFeedFragment news = newsPage(openHome(controller.get()));
@@ -100,6 +122,18 @@ public class HomeScreenTest {
             assertTrue(page, page.contains("Crates, coffee and a live set in the lobby from noon."));
             assertEquals(Integer.valueOf(301), news.adapter.expandedId);
         }
+    }
+
+    /** The titles of the track rows drawn. */
+    private static List<String> titles(RecyclerView list) {
+        final List<String> titles = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            final TextView title = list.getChildAt(i).findViewById(R.id.title);
+            if (title != null) {
+                titles.add(title.getText().toString());
+            }
+        }
+        return titles;
     }
 
     private static NewsArticleItem.ArticleViewHolder articleRow(RecyclerView list) {

@@ -229,15 +229,15 @@ public class TrackDetailsApisTest {
     //region Spotify
 
     /** Signs in to Spotify: the stand-in hands out a code, which the app trades for tokens. */
-    private void connectSpotify(String user) throws IOException {
-        final Object tokens = new SpotifyAuth.TokenRequestTask(context, null, preferences)
+    public static void connectSpotify(Context context, String user) throws IOException {
+        final Object tokens = new SpotifyAuth.TokenRequestTask(context, null, PreferenceManager.getDefaultSharedPreferences(context))
                 .doInBackground(stub("spotify/code?user=" + user));
         assertTrue(tokens instanceof JsonParsers.Tokens);
     }
 
     @Test
     public void spotifySearchFindsTheTrack() throws Exception {
-        connectSpotify("carol");
+        connectSpotify(context, "carol");
         assertTrue(SpotifyAuth.hasConnectedAccount(context));
 
         final PagedLoader.PageCollection<JsonParsers.TrackPage> pages = (PagedLoader.PageCollection<JsonParsers.TrackPage>)
@@ -250,7 +250,7 @@ public class TrackDetailsApisTest {
 
     @Test
     public void spotifyPlaylistCreatedAndFilled() throws Exception {
-        connectSpotify("dave");
+        connectSpotify(context, "dave");
         final Object[] me = SpotifyAuth.fetchCurrentUser(context, null, preferences, null, 0, null)
                 .get(10, TimeUnit.SECONDS);
         final String userId = new JsonParsers.CurrentUser((JSONObject) me[0]).id;
