@@ -104,7 +104,7 @@ public class TrackDetailsApisTest {
     //region Discogs
 
     /** Connects a Discogs account the way the settings screen does, the stand-in approving it. */
-    private void connectDiscogs(String user) throws IOException {
+    public static void connectDiscogs(Context context, String user) throws IOException {
         final DiscogsRequests.RequestTokenTask.OAuthToken requestToken = (DiscogsRequests.RequestTokenTask.OAuthToken)
                 new DiscogsRequests.RequestTokenTask(context, null, null).doInBackground();
         final String verifier = HttpUrl.get("http://stub/?" + stub("discogs/authorize?oauth_token="
@@ -132,7 +132,7 @@ public class TrackDetailsApisTest {
 
     @Test
     public void discogsWantlistAddSignedWithTheUsersToken() throws Exception {
-        connectDiscogs("alice");
+        connectDiscogs(context, "alice");
         assertTrue(DiscogsRequests.isAuthenticated(context));
 
         final Object[] identity = DiscogsRequests.fetchIdentityFromDefaults(context, null, null, 0, null)
@@ -229,15 +229,15 @@ public class TrackDetailsApisTest {
     //region Spotify
 
     /** Signs in to Spotify: the stand-in hands out a code, which the app trades for tokens. */
-    private void connectSpotify(String user) throws IOException {
-        final Object tokens = new SpotifyAuth.TokenRequestTask(context, null, preferences)
+    public static void connectSpotify(Context context, String user) throws IOException {
+        final Object tokens = new SpotifyAuth.TokenRequestTask(context, null, PreferenceManager.getDefaultSharedPreferences(context))
                 .doInBackground(stub("spotify/code?user=" + user));
         assertTrue(tokens instanceof JsonParsers.Tokens);
     }
 
     @Test
     public void spotifySearchFindsTheTrack() throws Exception {
-        connectSpotify("carol");
+        connectSpotify(context, "carol");
         assertTrue(SpotifyAuth.hasConnectedAccount(context));
 
         final PagedLoader.PageCollection<JsonParsers.TrackPage> pages = (PagedLoader.PageCollection<JsonParsers.TrackPage>)
@@ -250,7 +250,7 @@ public class TrackDetailsApisTest {
 
     @Test
     public void spotifyPlaylistCreatedAndFilled() throws Exception {
-        connectSpotify("dave");
+        connectSpotify(context, "dave");
         final Object[] me = SpotifyAuth.fetchCurrentUser(context, null, preferences, null, 0, null)
                 .get(10, TimeUnit.SECONDS);
         final String userId = new JsonParsers.CurrentUser((JSONObject) me[0]).id;
