@@ -18,7 +18,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
-import android.graphics.Point;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.support.v4.media.session.MediaControllerCompat;
@@ -38,8 +37,6 @@ import com.dalrato.wfmu.activity.MainActivity;
 import com.dalrato.wfmu.service.media.browser.PlayerMediaBrowserService;
 import com.einzelcode.woofmoo.R;
 
-import eu.davidea.flexibleadapter.items.IFlexible;
-
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -55,10 +52,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Semaphore;
 
+import app.archive.ArchiveNavigationTest;
 import app.episode2.EpisodeFragment;
-import app.episodes.CompletedEpisodeItem;
-import app.episodes.EpisodeListFragment;
-import app.feed2.ArchiveEpisodeLoader;
 import app.player2.ShowDialogFragment;
 import app.playlist.PlaylistEntryFragment;
 import app.playlist3.PlaylistDialogFragment;
@@ -200,9 +195,8 @@ public class PlaylistsScreenTest {
                     screen.getChildFragmentManager().findFragmentByTag("NAVIGATION_DIALOG") instanceof ShowDialogFragment);
             final ShowDialogFragment show = (ShowDialogFragment)
                     screen.getChildFragmentManager().findFragmentByTag("NAVIGATION_DIALOG");
-            waitFor("the show's episodes", () -> episode(show) != null);
-            // The tap on its row (the show's list draws no rows yet: issue 35).
-            show.onEpisodeLongClick((EpisodeListFragment) show.getCurrentFragment(), episode(show), new Point(0, 0));
+            waitFor("the show's episodes", () -> ArchiveNavigationTest.episodeRow(show, 6101) != null);
+            ArchiveNavigationTest.episodeRow(show, 6101).performClick();
             waitFor("the episode page", () -> show.getCurrentFragment() instanceof EpisodeFragment);
             show.toolbar.getMenu().performIdentifierAction(R.id.add_to_playlist, 0);
             waitFor("the playlist picker", () ->
@@ -220,18 +214,6 @@ public class PlaylistsScreenTest {
             // Asked once: the downloads asked for nothing more.
             assertSame(request, shadowOf(controller.get()).getLastRequestedPermission());
         }
-    }
-
-    private static ArchiveEpisodeLoader.Episode episode(ShowDialogFragment show) {
-        final Fragment content = show.getCurrentFragment();
-        if (content instanceof EpisodeListFragment && ((EpisodeListFragment) content).adapter != null) {
-            for (IFlexible item : ((EpisodeListFragment) content).adapter.getCurrentItems()) {
-                if (item instanceof CompletedEpisodeItem) {
-                    return ((CompletedEpisodeItem) item).episode;
-                }
-            }
-        }
-        return null;
     }
 
     private static int rowOf(ListView list, long id) {

@@ -370,7 +370,7 @@ public class ArchiveNavigationTest {
     }
 
     /** The drawn row of the episode in the show dialog's list, or null while none is drawn. */
-    private static View episodeRow(ShowDialogFragment dialog, int episodeId) {
+    public static View episodeRow(ShowDialogFragment dialog, int episodeId) {
         final Fragment content = dialog.getCurrentFragment();
         final RecyclerView list = content instanceof EpisodeListFragment ? ((EpisodeListFragment) content).recyclerView : null;
         for (int i = 0; list != null && i < list.getChildCount(); i++) {
