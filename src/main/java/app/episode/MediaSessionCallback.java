@@ -163,6 +163,8 @@ public final class MediaSessionCallback implements SessionConnector.QueueNavigat
     public PlaylistQueue playerPool;
     public CancellationSignal queueSignal;
     public LiveShowLoader.LiveSegment liveSegment;
+    /** A live segment that came before the session's queue held the item playing. */
+    public LiveShowLoader.LiveSegment pendingLiveSegment;
     public final ArrayList<SeekHistoryEntry> seekHistory = new ArrayList<>();
 
     public MediaSessionCallback(Context context, MediaSessionCompat mediaSession, Player player,
@@ -738,6 +740,10 @@ public final class MediaSessionCallback implements SessionConnector.QueueNavigat
             mediaSession.setQueueTitle(result.queue.title);
             // The service publishes the state and metadata for the new queue.
             handler.sendEmptyMessage(6);
+            if (pendingLiveSegment != null) {
+                handler.obtainMessage(MetadataHandler.ID, pendingLiveSegment).sendToTarget();
+                pendingLiveSegment = null;
+            }
             return true;
         }
     }

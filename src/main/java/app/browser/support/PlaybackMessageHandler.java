@@ -578,6 +578,10 @@ public final class PlaybackMessageHandler implements Handler.Callback {
                             Duration position = Duration.ofMillis(advance).plus(positionOffset);
                             msc.startUriLookup(ContentUris.parseId(description.getMediaUri()), position, request);
                         }
+                    } else {
+                        // The stream's title came before the session's queue holds the item it
+                        // plays: it is looked up again once the queue is set.
+                        msc.pendingLiveSegment = request;
                     }
                 }
                 // The position observer starts whatever the lookup did.

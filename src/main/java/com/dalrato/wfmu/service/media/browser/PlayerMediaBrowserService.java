@@ -509,6 +509,7 @@ public final class PlayerMediaBrowserService extends MediaBrowserServiceCompat {
         }
         mediaSourceHelper.playerPool = queue;
         mediaSourceHelper.liveSegment = null;
+        mediaSourceHelper.pendingLiveSegment = null;
         metadataDirty = true;
         cancelSegmentMessages();
         player.setMediaSource(queue.queue);
