@@ -179,11 +179,12 @@ public class ArchiveNavigationTest {
         final NavigationPresenter presenter = (NavigationPresenter) controller.get().getCurrentFragment();
         StubServers.waitFor("archived shows", () -> showPosition(presenter, "MC") != -1);
 
-        // Above the shows: the strip of recent episodes, then the lucky card.
+        // Above the shows: the strip of recent episodes, with room for its cards, then the lucky card.
         StubServers.waitFor("the recent episodes strip", () -> {
             final RecyclerView.ViewHolder strip = presenter.recyclerView.findViewHolderForAdapterPosition(0);
             return strip instanceof RecentArchiveSection.ArchiveSectionHolder
-                    && ((RecentArchiveSection.ArchiveSectionHolder) strip).recycler.getChildCount() > 0;
+                    && ((RecentArchiveSection.ArchiveSectionHolder) strip).recycler.getChildCount() > 0
+                    && ((RecentArchiveSection.ArchiveSectionHolder) strip).recycler.getHeight() > 0;
         });
         final RecyclerView.ViewHolder card = presenter.recyclerView.findViewHolderForAdapterPosition(1);
         assertTrue(card instanceof ArchiveLuckyEpisodeItem.LuckyEpisodeViewHolder);
