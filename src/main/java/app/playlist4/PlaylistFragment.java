@@ -40,6 +40,7 @@ import app.feed2.ArchiveEpisodeLoader;
 import app.playlist.PlaylistEntryFragment;
 import app.ui.headers.StickyHeaderAdapter;
 import app.util2.CursorUtils;
+import app.util2.ViewConfigFactory;
 import app.util2.ViewUtils;
 
 import com.dalrato.wfmu.widget.EmptyFrameLayout;
@@ -418,9 +419,13 @@ public final class PlaylistFragment extends PlaybackController
 
         final int spanCountRes = getArguments().getInt("SPAN_COUNT");
         final int spanCount = spanCountRes == 0 ? 1 : getResources().getInteger(spanCountRes);
-        recyclerView.setLayoutManager(spanCount > 1
-                ? new GridLayoutManager(requireContext(), spanCount)
-                : new LinearLayoutManager(requireContext()));
+        if (spanCount > 1) {
+            final GridLayoutManager gridLayoutManager = new GridLayoutManager(requireContext(), spanCount);
+            gridLayoutManager.setSpanSizeLookup(new ViewConfigFactory.GridSpanSizeLookup<>(gridLayoutManager, adapter, true));
+            recyclerView.setLayoutManager(gridLayoutManager);
+        } else {
+            recyclerView.setLayoutManager(new LinearLayoutManager(requireContext()));
+        }
         recyclerView.setAdapter(adapter);
 
         // Only a single playlist has an order of its own to change.

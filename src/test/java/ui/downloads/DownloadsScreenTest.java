@@ -121,6 +121,11 @@ public class DownloadsScreenTest {
             assertTrue(shadowRequest.getUri().toString().contains("archive=8101"));
             waitFor("the downloads listed", () -> entryIds(list).containsAll(List.of(entryId, failedId)));
             awaitSnackbar(controller);
+            // The grid's playlist heading spans the whole list.
+            final int heading = list.adapter.getGlobalPositionOf(entry(list, entryId).getHeader());
+            StubServers.await(() -> list.recyclerView.findViewHolderForAdapterPosition(heading) != null);
+            assertEquals(list.recyclerView.getWidth() - list.recyclerView.getPaddingLeft() - list.recyclerView.getPaddingRight(),
+                    list.recyclerView.findViewHolderForAdapterPosition(heading).itemView.getWidth());
 
             // Running: the page, still open, polls the download and its row shows the progress.
             shadowRequest.setTotalSize(1000L);
