@@ -277,6 +277,8 @@ public final class DiscogsResultItem extends ArtworkBinder {
         public ViewHolder(View view, FlexibleAdapter adapter, ConditionalRunnableListener listener) {
             super(view, adapter, false);
             card = (MaterialCardView) ViewCompat.requireViewById(view, R.id.card);
+            // A card takes long-clickable from checkable, not from its layout: the context menu needs it.
+            card.setLongClickable(true);
             content = (ConstraintLayout) ViewCompat.requireViewById(view, R.id.content);
             scrim = ViewCompat.requireViewById(view, R.id.scrim);
             image = (ForegroundImageView) ViewCompat.requireViewById(view, R.id.image);

@@ -465,6 +465,8 @@ public final class FavoriteShowItem extends AbstractSectionableItem {
         public ViewHolder(View view, FavoriteShowAdapter adapter) {
             super(view, adapter, false);
             MaterialCardView root = ViewCompat.requireViewById(view, R.id.container); 
+            // A card takes long-clickable from checkable, not from its layout: the context menu needs it.
+            root.setLongClickable(true);
             contentLayout = ViewCompat.requireViewById(view, R.id.content);
             showIdText = ViewCompat.requireViewById(view, R.id.show_id);
             titleText = ViewCompat.requireViewById(view, R.id.title);

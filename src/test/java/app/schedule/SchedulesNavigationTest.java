@@ -3,11 +3,18 @@ package app.schedule;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
-import android.view.ContextMenu;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MenuItem;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
+import android.widget.ListPopupWindow;
+import android.widget.ListView;
 
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
@@ -24,8 +31,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowListPopupWindow;
 import org.threeten.bp.Instant;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -106,17 +115,30 @@ public class SchedulesNavigationTest {
             final int showPosition = positionOf(first, "BT");
             StubServers.waitFor("the show's row", () -> first.recyclerView.findViewHolderForAdapterPosition(showPosition) != null);
             final View row = first.recyclerView.findViewHolderForAdapterPosition(showPosition).itemView;
-            first.recyclerView.showContextMenuForChild(row);
-            final ContextMenu.ContextMenuInfo menuInfo = first.recyclerView.contextMenuInfo;
-            assertNotNull(menuInfo);
-            assertTrue(first.onContextItemSelected(new RoboMenuItem(R.id.add_show_to_bookmarks) {
-                @Override
-                public ContextMenu.ContextMenuInfo getMenuInfo() {
-                    return menuInfo;
-                }
-            }));
+            hold(row);
+            final ListPopupWindow menu = ShadowListPopupWindow.getLatestListPopupWindow();
+            assertNotNull(menu);
+            final ListView items = menu.getListView();
+            int addPosition = 0;
+            while (((MenuItem) items.getItemAtPosition(addPosition)).getItemId() != R.id.add_show_to_bookmarks) {
+                addPosition++;
+            }
+            items.performItemClick(null, addPosition, 0);
             StubServers.waitFor("the bookmark", () -> first.adapter.getValuesFor("BT") != null);
         }
+    }
+
+    /** A finger held on the middle of the view past the long-press timeout, then lifted. */
+    private static void hold(View view) {
+        final int[] at = new int[2];
+        view.getLocationInWindow(at);
+        final float x = at[0] + view.getWidth() / 2f;
+        final float y = at[1] + view.getHeight() / 2f;
+        final long downTime = SystemClock.uptimeMillis();
+        view.getRootView().dispatchTouchEvent(MotionEvent.obtain(downTime, downTime, MotionEvent.ACTION_DOWN, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() * 2L));
+        view.getRootView().dispatchTouchEvent(
+                MotionEvent.obtain(downTime, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
     }
 
     private static List<SlotItem> slots(NavigationSchedulesFragment schedules, int page) {

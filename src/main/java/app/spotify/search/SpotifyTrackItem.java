@@ -449,6 +449,8 @@ public final class SpotifyTrackItem extends ArtworkBinder {
             super(view, adapter, false);
 
             this.cardView = (MaterialCardView) ViewCompat.requireViewById(view, R.id.card);
+            // A card takes long-clickable from checkable, not from its layout: the context menu needs it.
+            cardView.setLongClickable(true);
             this.contentLayout = (ConstraintLayout) ViewCompat.requireViewById(view, R.id.content);
             this.scrim = ViewCompat.requireViewById(view, R.id.scrim);
             this.coverImageView = (ForegroundImageView) ViewCompat.requireViewById(view, R.id.image);
