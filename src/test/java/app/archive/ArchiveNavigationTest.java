@@ -39,6 +39,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.threeten.bp.Duration;
 
 import app.episode2.EpisodeFragment;
 import app.episodes2.FavoriteEpisodeItem;
@@ -261,6 +262,10 @@ public class ArchiveNavigationTest {
                     && holder.tokensLayout.getVisibility() == View.VISIBLE;
         });
         final ArchiveEpisodeLoader.Episode newest = recent.getItem(newestPosition(recent, "Morning Coffee")).episode;
+        // The card tells the episode's age in days, with its number.
+        final RecentEpisodeItem.RecentEpisodeHolder card = (RecentEpisodeItem.RecentEpisodeHolder)
+                recent.getRecyclerView().findViewHolderForAdapterPosition(newestPosition(recent, "Morning Coffee"));
+        assertEquals(Duration.between(newest.pubDate, recent.clock).toDays() + "d", card.dateText.getText().toString());
         final ContentValues mc = bookmarkOf(resolver, "MC");
         assertEquals(Long.valueOf(newest.pubDate.getEpochSecond()), mc.getAsLong(ShowBookmarkColumns.LAST_EPISODE_DATE_PUBLISHED.columnName()));
         assertEquals(Boolean.TRUE, mc.getAsBoolean(ShowBookmarkColumns.SUBSCRIPTION_HAS_NEW_EPISODES.columnName()));
