@@ -261,10 +261,11 @@ public class ArchiveNavigationTest {
             return holder != null && "MC".contentEquals(holder.avatarText.getText())
                     && holder.tokensLayout.getVisibility() == View.VISIBLE;
         });
-        final ArchiveEpisodeLoader.Episode newest = recent.getItem(newestPosition(recent, "Morning Coffee")).episode;
+        final int newestPosition = newestPosition(recent, "Morning Coffee");
+        final ArchiveEpisodeLoader.Episode newest = recent.getItem(newestPosition).episode;
         // The card tells the episode's age in days, with its number.
         final RecentEpisodeItem.RecentEpisodeHolder card = (RecentEpisodeItem.RecentEpisodeHolder)
-                recent.getRecyclerView().findViewHolderForAdapterPosition(newestPosition(recent, "Morning Coffee"));
+                recent.getRecyclerView().findViewHolderForAdapterPosition(newestPosition);
         assertEquals(Duration.between(newest.pubDate, recent.clock).toDays() + "d", card.dateText.getText().toString());
         final ContentValues mc = bookmarkOf(resolver, "MC");
         assertEquals(Long.valueOf(newest.pubDate.getEpochSecond()), mc.getAsLong(ShowBookmarkColumns.LAST_EPISODE_DATE_PUBLISHED.columnName()));
