@@ -66,10 +66,10 @@ public final class StyleableAttrs {
         16843033,
         16843037,
         16843041,
-        2130968965,
-        2130968984,
-        2130968985,
-        2130969308
+        R.attr.headline,
+        R.attr.iconDimensionRatio,
+        R.attr.iconContentDescription,
+        R.attr.subhead
     };
 
     public static final int[] CHECKBOX_ATTRS = {

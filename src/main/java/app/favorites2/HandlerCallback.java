@@ -71,7 +71,7 @@ public final class HandlerCallback implements Handler.Callback {
                 // A failure arrives as the exception, a finished export as null.
                 snackbar = ArrayUtils.makeSnackbar(anchor, msg.obj instanceof Exception
                         ? R.string.snackbar_download_copy_error
-                        : R.string.snackbar_download_copy_finished, anchor, Snackbar.LENGTH_SHORT);
+                        : R.string.snackbar_favorite_segments_exported, anchor, Snackbar.LENGTH_SHORT);
                 break;
             default:
                 throw new IllegalStateException();

@@ -1,6 +1,7 @@
 package app.favorites4;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static stubs.StubServers.await;
 
@@ -8,10 +9,13 @@ import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.text.Spanned;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
 import com.dalrato.wfmu.activity.MainActivity;
+import com.dalrato.wfmu.widget.EmptyFrameLayout;
 import com.einzelcode.woofmoo.R;
 
 import org.junit.Before;
@@ -23,6 +27,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.threeten.bp.Instant;
 
+import java.util.stream.Stream;
+
+import app.archive.NavigationPresenter;
 import app.archive.segments.ProviderBatchOps;
 import app.episodes2.FavoriteEpisodeItem;
 import app.episodes2.FavoriteEpisodesFragment;
@@ -36,7 +43,8 @@ import stubs.StubServers;
 
 /**
  * Job 9: a show, an episode and a track are favourited through the screen's own actions, each is
- * found in its tab of the Favourites screen, and the show is removed again.
+ * found in its tab of the Favourites screen, and the show is removed again; the emptied tab's
+ * archive link opens the Archive.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FavoritesNavigationTest {
@@ -103,6 +111,16 @@ public class FavoritesNavigationTest {
             await(() -> showsAgain.adapter != null && showsAgain.adapter.getCurrentItems().size() == 1);
             favorites.removeBookmark(show.getId());
             await(() -> showsAgain.adapter.getCurrentItems().isEmpty());
+
+            // The empty tab's "archive" link opens the Archive.
+            final TextView subhead = showsAgain.emptyView.getSubheadTextView();
+            final Spanned text = (Spanned) subhead.getText();
+            Stream.of(text.getSpans(0, text.length(), EmptyFrameLayout.LinkSpan.class))
+                    .filter(link -> "archive".equals(link.value)).findFirst().get().onClick(subhead);
+            controller.newIntent(shadowOf(controller.get()).getNextStartedActivity());
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(R.id.nav_archive, controller.get().navigationItemId);
+            assertTrue(controller.get().getCurrentFragment() instanceof NavigationPresenter);
         }
     }
 }
