@@ -1,10 +1,19 @@
 package app.carousel;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static stubs.StubServers.waitFor;
 
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.SystemClock;
+import android.text.Layout;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -104,6 +113,27 @@ public class HomeScreenTest {
             final RecyclerView list = ((SpotifyPlaylistFragment) home.homePagesAdapter.getFragment(2)).recyclerView;
             // The playlist's two tracks (stubs/server/data/spotify/playlists.txt).
             waitFor("the playlist's tracks", () -> titles(list).equals(Arrays.asList("Sunrise Shuffle", "Fresh Pot")));
+
+            // A tap on the attribution's service name opens Spotify's site in a browser; the row stays disabled.
+            final ComponentName browser = new ComponentName("org.example.browser", "org.example.browser.Browser");
+            final IntentFilter web = new IntentFilter(Intent.ACTION_VIEW);
+            web.addCategory(Intent.CATEGORY_DEFAULT);
+            web.addDataScheme("https");
+            shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(browser);
+            shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(browser, web);
+            final View row = list.getChildAt(0);
+            final TextView attribution = row.findViewById(android.R.id.text1);
+            assertFalse(row.isEnabled());
+            final Layout layout = attribution.getLayout();
+            final int offset = attribution.getText().toString().indexOf("Spotify") + 2;
+            final float x = attribution.getTotalPaddingLeft() + layout.getPrimaryHorizontal(offset);
+            final float y = attribution.getTotalPaddingTop() + layout.getLineBaseline(layout.getLineForOffset(offset)) - 1;
+            final long downTime = SystemClock.uptimeMillis();
+            attribution.dispatchTouchEvent(MotionEvent.obtain(downTime, downTime, MotionEvent.ACTION_DOWN, x, y, 0));
+            attribution.dispatchTouchEvent(MotionEvent.obtain(downTime, downTime + 50, MotionEvent.ACTION_UP, x, y, 0));
+            final Intent opened = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            assertNotNull("the Spotify site", opened);
+            assertEquals("https://www.spotify.com/", opened.getDataString());
         }
     }
 
