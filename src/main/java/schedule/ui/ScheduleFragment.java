@@ -564,6 +564,13 @@ public final class ScheduleFragment extends HomePagesLoader implements
     }
 
     @Override
+    public void onPause() {
+        super.onPause();
+
+        scheduleNowUpdates();
+    }
+
+    @Override
     public void onSaveInstanceState(Bundle outState) {
         final Bundle adapterState = new Bundle();
         // Stored under ADAPTER_STATE, which onCreate reads back into savedAdapterState.

@@ -125,6 +125,11 @@ public class SchedulesNavigationTest {
             }
             items.performItemClick(null, addPosition, 0);
             StubServers.waitFor("the bookmark", () -> first.adapter.getValuesFor("BT") != null);
+
+            // Another screen from the drawer: the gone pages' current-time updates stop, and a minute on nothing throws.
+            assertTrue(controller.get().navigationView.getMenu().performIdentifierAction(R.id.nav_archive, 0));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(90));
+            assertEquals(R.id.nav_archive, controller.get().navigationItemId);
         }
     }
 
