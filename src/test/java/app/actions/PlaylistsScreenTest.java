@@ -20,6 +20,7 @@ import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.os.Looper;
 import android.support.v4.media.session.MediaControllerCompat;
 import android.support.v4.media.session.SessionRelay;
 import android.view.MenuItem;
@@ -280,7 +281,7 @@ public class PlaylistsScreenTest {
     }
 
     @Test
-    public void undoKeepsADeletedPlaylist() throws Exception {
+    public void undoKeepsADeletedPlaylistAndPagesKeepTheirPlaylists() throws Exception {
         StubServers.online();
         MediaServiceBinding.bind();
         final Context context = RuntimeEnvironment.getApplication();
@@ -300,6 +301,37 @@ public class PlaylistsScreenTest {
             StubServers.await(() -> controller.get().findViewById(com.google.android.material.R.id.snackbar_text) == null);
             waitFor("the page back", () -> pageTitled(screen, "Keepers") != -1);
             assertEquals("Keepers", playlistTitle(context, playlistId));
+
+            // A playlist made after Up next, then Up next hidden: that page moves and keeps its playlist;
+            // so it does on another visit once Up next shows again.
+            screen.onOptionsItemSelected(new RoboMenuItem(R.id.new_playlist));
+            final AlertDialog create = dialog(screen);
+            ((EditText) create.findViewById(R.id.edit_text)).setText("Spares");
+            create.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            waitFor("the new playlist's page", () -> pageTitled(screen, "Spares") == 2);
+            screen.onOptionsItemSelected(new RoboMenuItem(R.id.toggle_visibility_playlist_ad_hoc));
+            waitFor("Up next hidden", () -> screen.pagerAdapter.getCount() == 2);
+            assertPagesShowTheirPlaylists(context, screen);
+            assertTrue(controller.get().navigationView.getMenu().performIdentifierAction(R.id.nav_archive, 0));
+            assertTrue(controller.get().navigationView.getMenu().performIdentifierAction(R.id.nav_playlists, 0));
+            waitFor("the playlists again", () -> controller.get().getCurrentFragment() instanceof PlaylistsFragment
+                    && controller.get().getCurrentFragment() != screen);
+            final PlaylistsFragment again = (PlaylistsFragment) controller.get().getCurrentFragment();
+            waitFor("their pages", () -> again.pagerAdapter.getCount() == 2);
+            again.onOptionsItemSelected(new RoboMenuItem(R.id.toggle_visibility_playlist_ad_hoc));
+            waitFor("Up next shown", () -> again.pagerAdapter.getCount() == 3);
+            assertPagesShowTheirPlaylists(context, again);
+        }
+    }
+
+    /** Each page on display holds the playlist its title names (Up next is playlist 0). */
+    private static void assertPagesShowTheirPlaylists(Context context, PlaylistsFragment screen) {
+        for (int i = 0; i < screen.pagerAdapter.getCount(); i++) {
+            screen.viewPager.setCurrentItem(i, false);
+            shadowOf(Looper.getMainLooper()).idle();
+            final long shown = ((PlaylistFragment) screen.pagerAdapter.primaryItem).getPlaylistId();
+            assertEquals(String.valueOf(screen.pagerAdapter.getPageTitle(i)),
+                    shown == 0 ? "Up next" : playlistTitle(context, shown));
         }
     }
 

@@ -474,7 +474,7 @@ public final class ExpandedPlayerFragment extends PlaybackController
             PlayerPagerAdapter adapter = pagerAdapter;
             if (adapter != null) {
                 long itemId = adapter.getItemId(position);
-                Fragment fragment = adapter.fragments.get((int) itemId);
+                Fragment fragment = adapter.fragments.get(itemId);
                 if (fragment instanceof ViewPager.OnPageChangeListener) {
                     ((ViewPager.OnPageChangeListener) fragment)
                             .onPageScrolled(position, positionOffset, positionOffsetPixels);
