@@ -164,22 +164,17 @@ public abstract class CarouselAdapter extends PagerAdapter {
 
     @Override
     public Parcelable saveState() {
-        Bundle state = null;
+        final Bundle state = new Bundle();
         for (int i = 0; i < savedStates.size(); i++) {
-            if (state == null) {
-                state = new Bundle();
-            }
             state.putParcelable("s" + savedStates.keyAt(i), savedStates.valueAt(i));
         }
         for (int i = 0; i < fragments.size(); i++) {
             if (fragments.valueAt(i).isAdded()) {
-                if (state == null) {
-                    state = new Bundle();
-                }
                 fragmentManager.putFragment(state, "f" + fragments.keyAt(i), fragments.valueAt(i));
             }
         }
-        return state;
+        // Nothing to save gives null, as CursorStatePagerAdapter expects.
+        return state.isEmpty() ? null : state;
     }
 
     @Override

@@ -38,6 +38,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPackageManager;
 
 import app.detail.TrackDetailsApisTest;
 import app.feed2.ChannelListParser;
@@ -119,8 +120,9 @@ public class HomeScreenTest {
             final IntentFilter web = new IntentFilter(Intent.ACTION_VIEW);
             web.addCategory(Intent.CATEGORY_DEFAULT);
             web.addDataScheme("https");
-            shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(browser);
-            shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(browser, web);
+            final ShadowPackageManager packages = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+            packages.addActivityIfNotPresent(browser);
+            packages.addIntentFilterForActivity(browser, web);
             final View row = list.getChildAt(0);
             final TextView attribution = row.findViewById(android.R.id.text1);
             assertFalse(row.isEnabled());
