@@ -578,6 +578,13 @@ public final class PlaylistFragment extends PlaybackController
                 title = data.getString(data.getColumnIndexOrThrow(TITLE_COLUMN_ALIAS));
                 autoDownload = data.getInt(data.getColumnIndexOrThrow(
                         PlaylistColumns.AUTO_DOWNLOAD.columnName())) != 0;
+            } else {
+                // With no entry row to carry it, the title comes from the playlist's own row.
+                try (Cursor row = requireContext().getContentResolver().query(ContentUris.withAppendedId(
+                        ProviderContract.Playlists.CONTENT_URI, playlistId),
+                        new String[]{PlaylistColumns.TITLE.columnName()}, null, null, null)) {
+                    title = row != null && row.moveToFirst() ? row.getString(0) : null;
+                }
             }
             playlistTitle = title != null ? title : adHocPlaylistTitle(getResources(), playlistId);
             // The notice tells that the playlist's new entries are downloaded.

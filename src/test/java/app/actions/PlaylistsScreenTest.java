@@ -102,6 +102,9 @@ public class PlaylistsScreenTest {
             final int page = pageTitled(screen, "Road trip");
             screen.viewPager.setCurrentItem(page, false);
             final long playlistId = screen.pagerAdapter.getRowId(page);
+            // Its page, with no entry yet, is subtitled with its name.
+            waitFor("the page's subtitle", () -> controller.get().toolbar.getSubtitle() != null);
+            assertEquals("Road trip", String.valueOf(controller.get().toolbar.getSubtitle()));
 
             // Two episodes and a track's episode go into it.
             addEntry(context, playlistId, "First", 6101);
