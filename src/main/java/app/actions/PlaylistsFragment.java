@@ -159,13 +159,10 @@ public final class PlaylistsFragment extends PlaylistEntryFragment
         public void onScrollStateTransition(int prevScrollState, int scrollState) {
             // Collapse the search action view if the options menu no longer has it
             final MenuItem searchItem = PlaylistsFragment.this.searchItem;
-            if (searchItem != null) {
-                // A throwaway menu is inflated to find out whether the options menu still contains
-                // the search item.
-                final PopupMenu tempMenu = new PopupMenu(requireContext(), null);
-                final Menu contextMenu = tempMenu.getMenu();
-                final MenuInflater inflater = requireActivity().getMenuInflater();
-                onCreateOptionsMenu(contextMenu, inflater);
+            final Menu contextMenu = optionsMenu;
+            if (searchItem != null && contextMenu != null) {
+                // The current options menu is checked to find out whether it still contains the
+                // search item.
                 final int itemId = searchItem.getItemId();
                 final boolean hasItem = IntStream
                         .range(0, contextMenu.size())
