@@ -151,7 +151,7 @@ public final class MediaItemDescriptionMapper2 implements Function
                             mTextPaint.setTextAlign(Paint.Align.CENTER);
                             final Context mctx = context;
                             float spVal = textSize;
-                            float pxVal = TypedValue.applyDimension(2, spVal, mctx.getResources().getDisplayMetrics());
+                            float pxVal = spVal;
                             mTextPaint.setTextSize(pxVal);
                             mTextPaint.setColor(Color.WHITE);
                         }
