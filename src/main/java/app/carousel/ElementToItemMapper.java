@@ -32,15 +32,15 @@ public final class ElementToItemMapper implements Function<Element, CarouselAdap
                 if (!TextUtils.isEmpty(linkStr)) link = Uri.parse(linkStr);
                 Elements images = element.getElementsByTag("img");
                 Element imgEl = images.isEmpty() ? null : images.get(0);
-                final String imgStr = imgEl.attr("abs:src");
+                final String imgStr = imgEl == null ? null : imgEl.attr("abs:src");
                 if (TextUtils.isEmpty(imgStr)) return null;
                 imageUri = Uri.parse(imgStr);
-                title = imgEl.attr("abs:title");
+                title = imgEl.attr("title");
             } else {
                 final String imgStr = element.attr("abs:src");
                 if (TextUtils.isEmpty(imgStr)) return null;
                 imageUri = Uri.parse(imgStr);
-                title = element.attr("abs:alt");
+                title = element.attr("alt");
             }
         } else if ("iframe".equalsIgnoreCase(tagName)) {
             final String frameStr = element.attr("abs:src");
