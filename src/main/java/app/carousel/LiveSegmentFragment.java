@@ -492,6 +492,7 @@ public class LiveSegmentFragment extends PlaybackController implements LoaderMan
 	 */
 	@Override
 	public void setUserVisibleHint(boolean isVisibleToUser) {
+		super.setUserVisibleHint(isVisibleToUser);
 		// Initialize the loader when shown, unless it is already started
 		if (isVisibleToUser && getContext() != null) {
 			// Same idle test as IdleLoaderPredicate: the loader is initialized only if absent or
