@@ -1208,7 +1208,11 @@ public final class DiscogsSearchFragment extends ItemDetailFragment implements L
 
   @Override
   public boolean onItemClick(View view, int position) {
-    Uri uri = Uri.parse(DiscogsResultItem.class.cast(this.adapter.getItem(position)).item.uri.toString());
+    Release release = DiscogsResultItem.class.cast(this.adapter.getItem(position)).item;
+    if (release.uri == null) {
+      return false;
+    }
+    Uri uri = Uri.parse(release.uri.toString());
     AppHelpers.openCustomTab(this.requireContext(), uri);
     // Opening the page is reachable from the menu only when the uri is non-null.
     return false;
