@@ -87,8 +87,9 @@ public final class HistoryLoader extends StickyHeaderAdapter<IFlexible> {
 
         currentTime = time;
 
-        // Only ungrouped items use DateStyle.RELATIVE, so only then is the new time passed on.
-        if (getGroupBy() == null)
+        // Only items using DateStyle.RELATIVE depend on the current time, so only then is the new time passed on.
+        GroupBy groupBy = getGroupBy();
+        if (groupBy == null || groupBy.dateStyle == SegmentItem.TimeFormat.RELATIVE)
             notifyItemRangeChanged(0, getItemCount(), UpdateReason.CHANGE_NOW);
 
         return true;
