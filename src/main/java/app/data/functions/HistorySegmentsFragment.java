@@ -375,7 +375,7 @@ public final class HistorySegmentsFragment extends HomePagesLoader
 	public void onUserVisibleHintChanged(boolean isVisibleToUser) {
 		if(isVisibleToUser && getContext() != null && reloadPending) {
 			reloadPending = false;
-			LoaderManager.getInstance(this).initLoader(0, buildLoaderArgs(), this);
+			LoaderManager.getInstance(this).restartLoader(0, buildLoaderArgs(), this);
 		}
 		scheduleAdapterUpdate();
 		if(isVisibleToUser && recyclerView != null) ViewUtils.nudgeScrollBars(recyclerView);
