@@ -475,7 +475,7 @@ public final class SegmentInfoDialog extends BottomSheetDialogBase implements Fr
                 return Uri.parse(ArchiveEpisodeLoader.showPlaylistBuilder(episodeId).build().toString());
             }
         }
-        return null;
+        return getArguments().getParcelable(EPISODE_INFO_URI_KEY);
     }
 
     @Override
