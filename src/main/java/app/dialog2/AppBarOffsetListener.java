@@ -40,7 +40,8 @@ public final class AppBarOffsetListener implements AppBarLayout.OnOffsetChangedL
 				fragment.collapsingToolbar.getScrimVisibleHeightTrigger());
 
 		collapsed =
-			appBarLayout.getTotalScrollRange() + verticalOffset > scrimTriggerOpenDp;
+			AppHelpers.pxToDp(context, appBarLayout.getTotalScrollRange() + verticalOffset)
+				> scrimTriggerOpenDp;
 
 		// Animations start only when the state changes, not on every offset callback.
 		if (fragment.titleCollapsed != collapsed) {
