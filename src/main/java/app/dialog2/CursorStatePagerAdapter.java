@@ -110,7 +110,11 @@ public abstract class CursorStatePagerAdapter extends CarouselAdapter {
         if (withFilter && !filteredPositions.isEmpty()) {
             // Shifts past hidden rows at or before the position, e.g. position 3 with {1, 2}
             // hidden reads row 5.
-            position += filteredPositions.headSet(position, true).size();
+            for (int hidden : filteredPositions) {
+                if (hidden > position)
+                    break;
+                position++;
+            }
         }
 
         cursor = this.cursor;
