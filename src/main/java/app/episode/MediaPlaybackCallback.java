@@ -744,6 +744,8 @@ public final class MediaPlaybackCallback implements SessionConnector.PlaybackPre
         public final Uri[] applyOperations(Iterable<QueueItem> items)
             throws OperationApplicationException, RemoteException {
             final Context context = getContext();
+            if (context == null)
+                throw new OperationApplicationException("Context is no longer available");
             Objects.requireNonNull(items);
             final List<ContentValues> valuesList = (List<ContentValues>) Stream.of(new ObjMap<>(new LazyIterator<>(items), new EpisodeValuesMapper(this))).collect(Collectors.toUnmodifiableList());
 
