@@ -431,7 +431,7 @@ public final class EpisodeListFragment extends HomePagesLoader implements
     public boolean onItemClick(View view, int position) {
         //Select item in action mode.
         if (adapter != null && adapter.getSelectedItemCount() > 0) {
-            if (adapter.isSelected(position)) {
+            if (adapter.isSelectable(position)) {
                 adapter.toggleSelection(position);
                 adapter.notifyItemRangeChanged(position, 1, Payload.SELECTION);
             }
@@ -459,10 +459,10 @@ public final class EpisodeListFragment extends HomePagesLoader implements
 
         final var item = adapter.getItem(position);
         // Only completed episodes can be selected this way, and only if the listener agrees. The
-        // listener is asked before A.
+        // listener is asked before isSelectable.
         if (item instanceof CompletedEpisodeItem episodeItem
                 && listener.onEpisodeSelectionRequested(this, episodeItem.episode)
-                && adapter.isSelected(position)) {
+                && adapter.isSelectable(position)) {
             adapter.toggleSelection(position);
             adapter.notifyItemRangeChanged(position, 1, Payload.SELECTION);
         }
