@@ -132,8 +132,10 @@ public final class FavoriteEpisodesFragment
 		// below then breaks out.
 		final Integer adapterPosition = recyclerMenuInfo == null ? null : recyclerMenuInfo.position;
 
-		final FavoriteEpisodeItem selectedItem = (recyclerMenuInfo == null) ? null
-				: (FavoriteEpisodeItem) this.adapter.getItem(adapterPosition);
+		final IFlexible listItem = (recyclerMenuInfo == null) ? null
+				: this.adapter.getItem(adapterPosition);
+		final FavoriteEpisodeItem selectedItem = (listItem instanceof FavoriteEpisodeItem)
+				? (FavoriteEpisodeItem) listItem : null;
 
 		switch (menuItem.getItemId()) {
 			case R.id.get_show_information:
