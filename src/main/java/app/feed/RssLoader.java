@@ -102,7 +102,7 @@ public abstract class RssLoader<T> extends XmlLoader {
                                         loader.zonedFormatter = DateTimeFormatter.RFC_1123_DATE_TIME.withZone(ThreeTenParcelables.getDefaultZone());
                                     }
                                     formatter = loader.zonedFormatter;
-                                    text = text.replaceFirst("EDT$", "+0000");
+                                    text = text.replaceFirst("EDT$", "-0400");
                                 } else {
                                     formatter = DateTimeFormatter.RFC_1123_DATE_TIME;
                                 }
