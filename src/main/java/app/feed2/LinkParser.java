@@ -5,6 +5,8 @@ import android.text.TextUtils;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+
+import java.util.Locale;
 import okhttp3.HttpUrl;
 import com.annimon.stream.function.Function;
 import com.annimon.stream.operator.ObjFilter;
@@ -26,8 +28,8 @@ public final class LinkParser implements Function {
         HomeConfigLoader.HomeItem item = null;
         try {
             // A missing "type" key throws JSONException, and the result is null. Uppercasing uses
-            // the default locale.
-            String typeName = object.getString("type").toUpperCase();
+            // the root locale.
+            String typeName = object.getString("type").toUpperCase(Locale.ROOT);
             HomeConfigLoader.HomeItem.ItemType type;
             try {
                 type = HomeConfigLoader.HomeItem.ItemType.valueOf(typeName);
