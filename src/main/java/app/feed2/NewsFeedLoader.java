@@ -48,7 +48,9 @@ public final class NewsFeedLoader extends XmlLoader<List<NewsFeedLoader.NewsItem
             final String name = parser.getName();
             switch (name) {
                 case "item": {
-                    newsItems.add(readItem(parser));
+                    final NewsItem item = readItem(parser);
+                    if (item != null)
+                        newsItems.add(item);
                     break;
                 }
 
