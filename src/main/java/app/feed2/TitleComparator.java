@@ -14,7 +14,7 @@ public final class TitleComparator implements Comparator<ScheduleLoader.Show> {
 
     /**
      * Sorts by sortTitle, falling back to title when sortTitle is null or empty. An empty result
-     * is passed to the collator as null.
+     * is passed to the collator as an empty string.
      */
     @Override
     public int compare(final ScheduleLoader.Show lhs, final ScheduleLoader.Show rhs) {
@@ -31,7 +31,7 @@ public final class TitleComparator implements Comparator<ScheduleLoader.Show> {
             rhsTitle = rhs.sortTitle;
         }
         return collator.compare(
-                TextUtils.isEmpty(lhsTitle) ? null : lhsTitle,
-                TextUtils.isEmpty(rhsTitle) ? null : rhsTitle);
+                TextUtils.isEmpty(lhsTitle) ? "" : lhsTitle,
+                TextUtils.isEmpty(rhsTitle) ? "" : rhsTitle);
     }
 }
