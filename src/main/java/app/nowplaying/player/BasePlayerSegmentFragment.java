@@ -865,8 +865,9 @@ public abstract class BasePlayerSegmentFragment extends AppCompatDialogFragment
     @SuppressWarnings("SameParameterValue")
     @Nullable
     public AsyncTask submitLastfmLove() {
-        final String title = getTitle().trim(),
-            artist = getArtist().trim();
+        final String rawTitle = getTitle(), rawArtist = getArtist();
+        final String title = rawTitle == null ? "" : rawTitle.trim(),
+            artist = rawArtist == null ? "" : rawArtist.trim();
         final Bundle arguments = ArrayUtils.bundleOf(2,
             "LASTFM_TITLE", title, "LASTFM_ARTIST", artist);
         // A security or I/O failure starts no request and returns null. lastfmLoved is not changed
