@@ -62,6 +62,7 @@ import java.net.URI;
 import java.net.URISyntaxException;
 import java.util.EnumSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -551,7 +552,7 @@ public final class PlaylistFragment extends PlaybackController
         final String[] selection = getArguments().getStringArray("SELECTION");
         final String[] selectionArgs = getArguments().getStringArray("SELECTION_ARGS");
         final String playlistClause = playlistId == null ? null
-                : String.format("%s = %d", PlaylistEntryColumns.PLAYLIST_ID.qualifiedName(), playlistId);
+                : String.format(Locale.ROOT, "%s = %d", PlaylistEntryColumns.PLAYLIST_ID.qualifiedName(), playlistId);
         final String where = CursorUtils.joinWithOperator("AND", Stream.concat(
                 Stream.of(new String[]{playlistClause}),
                 Stream.of(selection == null ? new String[0] : selection))
