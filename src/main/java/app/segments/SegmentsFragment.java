@@ -132,6 +132,7 @@ public final class SegmentsFragment
 
 	@Override
 	public void setUserVisibleHint(final boolean isVisibleToUser) {
+		super.setUserVisibleHint(isVisibleToUser);
 		if (isVisibleToUser && getActivity() != null) {
 			final LoaderManager lm = LoaderManager.getInstance(this);
 			final Loader<SegmentsParser.SegmentList> loader = lm.getLoader(0);
