@@ -388,6 +388,11 @@ public final class SessionConnector {
         public void onPlaybackParametersChanged(PlaybackParameters playbackParameters) {
             refresh();
         }
+
+        @Override
+        public void onIsLoadingChanged(boolean isLoading) {
+            refresh();
+        }
     }
 
     /**
