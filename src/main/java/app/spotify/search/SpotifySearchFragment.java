@@ -901,7 +901,7 @@ public final class SpotifySearchFragment extends ItemDetailFragment implements L
                 // Collect up to 50 track ids of the page around the long-pressed track
                 final TrackListAdapter currentAdapter = this.adapter;
                 final UnexpandedTrackFilter trackFilter = new UnexpandedTrackFilter(this);
-                final Stream items = Stream.of(currentAdapter.getCurrentItems()).skip(trackPosition / 50).select(SpotifyTrackItem.class);
+                final Stream items = Stream.of(currentAdapter.getCurrentItems()).skip((trackPosition / 50) * 50L).select(SpotifyTrackItem.class);
                 final ObjMap tracks = new ObjMap<>(items.iterator(), ItemFieldExtractor.INSTANCE);
                 final ObjFilter nonEmptyTracks = new ObjFilter<>(tracks, Predicate.Util.negate(EmptyTextPredicate.INSTANCE));
                 final ObjFilter filteredTracks = new ObjFilter<>(nonEmptyTracks, trackFilter);
