@@ -106,6 +106,12 @@ public final class IcyMetadataInputStream extends FilterInputStream {
         } else {
             while (metadataLength > 0) {
                 bytesRead = (int) in.skip(metadataLength);
+                if (bytesRead == 0) {
+                    if (in.read() == -1) {
+                        break;
+                    }
+                    bytesRead = 1;
+                }
                 metadataLength -= bytesRead;
             }
             return;
