@@ -1057,7 +1057,7 @@ public final class AppHelpers {
         }
         s1 = s1 != null && s1.isEmpty() ? null : s1;
         s2 = s2 != null && s2.isEmpty() ? null : s2;
-        if (s1 != null && !s1.equalsIgnoreCase(s2)) {
+        if (s1 == null ? s2 != null : !s1.equalsIgnoreCase(s2)) {
             return false;
         } else
             return true;
