@@ -114,17 +114,24 @@ public final class ViewUtils {
     }
 
     public static void setVisibilityAnimated(View v, int visibility, boolean animated) {
-        if (v.getVisibility() == visibility) return;
+        final ViewPropertyAnimator animate = v.animate();
+        // Cancels any running animation so two fades do not compete, and so a pending start or
+        // end action cannot override this request.
+        animate.cancel();
+
+        if (v.getVisibility() == visibility) {
+            if (animated && visibility == View.VISIBLE) {
+                // Returns to full alpha if a fade-out was cut short.
+                animate.withLayer().alpha(1).start();
+            }
+            return;
+        }
 
         final Runnable action = new app.util2.VisibilitySetter(v, visibility);
         if (!animated) {
             action.run();
             return;
         }
-
-        final ViewPropertyAnimator animate = v.animate();
-        // Cancels any running animation so two fades do not compete.
-        animate.cancel();
 
         final boolean animate_in = visibility == View.VISIBLE;
         if (animate_in) {
