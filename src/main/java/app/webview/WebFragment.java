@@ -226,6 +226,7 @@ public class WebFragment extends HomePagesLoader {
         urlLoaded = false;
         pageFinished = false;
         webView = null;
+        container = null;
         progressBar = null;
     }
 
@@ -257,7 +258,7 @@ public class WebFragment extends HomePagesLoader {
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
-        webViewState = savedInstanceState == null ? null :
+        webViewState = savedInstanceState == null ? webViewState :
                 savedInstanceState.getBundle("WEB_VIEW");
 
         container = (FrameLayout) ViewCompat.requireViewById(view, R.id.container);
