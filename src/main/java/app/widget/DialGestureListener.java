@@ -96,12 +96,13 @@ public class DialGestureListener extends GestureDetector.SimpleOnGestureListener
         double currentAngle = control.angleAt(e.getX(), e.getY());
 
         double diff;
-        // Same-sign angles use a plain difference; across a sign change magnitudes are subtracted,
-        // so lastAngle 3.1 and currentAngle -3.1 give 0 instead of -6.2.
-        if ((currentAngle >= 0) == (control.lastAngle >= 0)) {
-            diff = currentAngle - control.lastAngle;
-        } else {
-            diff = Math.abs(currentAngle) - Math.abs(control.lastAngle);
+        // The plain difference is wrapped into [-π, π], so lastAngle 3.1 and currentAngle -3.1
+        // give about 0.08 instead of -6.2.
+        diff = currentAngle - control.lastAngle;
+        if (diff > Math.PI) {
+            diff -= Math.PI * 2d;
+        } else if (diff < -Math.PI) {
+            diff += Math.PI * 2d;
         }
         control.touchAngle += diff;
         currValue = control.cancelValue;
