@@ -227,7 +227,7 @@ public final class MediaButtonReceiver extends BroadcastReceiver {
                     try {
                         // An interrupt only cuts the wait short, and onPostExecute still runs
                         // afterward.
-                        Thread.sleep(delay.toMillis(), delay.getNano());
+                        Thread.sleep(delay.toMillis(), delay.getNano() % 1000000);
                     } catch (InterruptedException ignored) {
                     }
                 }
