@@ -57,7 +57,8 @@ public final class CastMediaIntentReceiver extends MediaIntentReceiver {
         CastSession castSession = sessionManager.getCurrentCastSession();
         RemoteMediaClient mediaSession = castSession == null ? null : castSession.getRemoteMediaClient();
         if (mediaSession != null) {
-            boolean skipSegments = mediaSession.getMediaStatus().isMediaCommandSupported(2L);
+            boolean skipSegments = mediaSession.getMediaStatus() != null
+                    && mediaSession.getMediaStatus().isMediaCommandSupported(2L);
 
             if (skipSegments) {
                 MediaInfo mediaInfo = mediaSession.getMediaInfo();
