@@ -1088,6 +1088,9 @@ public final class DialControl extends View implements Drawable.Callback {
             setValueInternal(progressValues.valueAt(i),
                     /*!FLAG_ANIMATE*/ false, /*!fromUser*/ false, key);
         }
+        refreshAllLevels();
+        updateLandmarkRange();
+        invalidate();
     }
 
     public void setOnInteractionListener(OnInteractionListener listener) {
