@@ -32,8 +32,7 @@ public final class ForegroundImageView extends AppCompatImageView {
         public Drawable drawable;
         public TintInfo tintInfo;
         /**
-         * The constructor replaces this default: an absent attribute passes 0, which becomes
-         * START|TOP.
+         * The constructor keeps this default when the attribute is absent.
          */
         public int gravity = 119; // Gravity.FILL
         /**
@@ -83,7 +82,7 @@ public final class ForegroundImageView extends AppCompatImageView {
             int backgroundId = array.getResourceId(0, 0);
             // An id of 0 means no foreground.
             setForegroundCompat(backgroundId == 0 ? null : AppCompatResources.getDrawable(context, backgroundId));
-            setForegroundGravityCompat(array.getInt(1, 0));
+            setForegroundGravityCompat(array.getInt(1, Gravity.FILL));
             setForegroundTintListCompat(array.getColorStateList(2));
             // DEFAULT_TINT_MODE (SRC_IN) is passed as the fallback when the attribute is absent
             // (-1).
