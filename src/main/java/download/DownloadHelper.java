@@ -914,7 +914,7 @@ public final class DownloadHelper {
             query.setFilterById(Operators.toLongArray(new IntMapToLong(IntStream.range(0, downloadsEntriesMap.size()).iterator(),
                     new DownloadIdAtIndex(downloadsEntriesMap))));
 
-            try (final Cursor dmCursor = downloadManager.query(query)) {
+            try (final Cursor dmCursor = downloadsEntriesMap.isEmpty() ? null : downloadManager.query(query)) {
                 if (dmCursor != null) {
                     final int idColumn = dmCursor.getColumnIndexOrThrow(DownloadManager.COLUMN_ID);
                     while (dmCursor.moveToNext()) {
