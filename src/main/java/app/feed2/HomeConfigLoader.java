@@ -285,7 +285,7 @@ public final class HomeConfigLoader extends JsonLoader<HomeConfigLoader.HomeData
                     resultAliases = Collections.emptySet();
                 } else {
                     final Stream aliasStream = Stream.of(aliases);
-                    final Function toUpperCase = (Function<String, String>) String::toUpperCase;
+                    final Function toUpperCase = (Function<String, String>) s -> s.toUpperCase(Locale.ROOT);
                     final ObjMap upperCased = new ObjMap<>(aliasStream.iterator(), toUpperCase);
                     final Collector collector = (Collector) Collectors.toUnmodifiableSet();
                     final Object container = collector.supplier().get();
