@@ -495,6 +495,7 @@ public final class SpotifySearchFragment extends ItemDetailFragment implements L
 
     @Override
     public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
         if (isVisibleToUser && getContext() != null) {
             final LoaderManager lm = LoaderManager.getInstance(this);
             Loader<?> loader = lm.getLoader(0);
