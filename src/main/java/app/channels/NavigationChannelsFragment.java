@@ -780,7 +780,7 @@ public final class NavigationChannelsFragment extends AbstractPlaylistFragment
 
             // A zero resource value means no stale responses are accepted. Seconds are cast to int
             // for CacheControl.
-            Duration staleDuration = Duration.ofSeconds(getResources()
+            Duration staleDuration = Duration.ofMillis(getResources()
                     .getInteger(R.integer.max_stale_response_channels));
             if (!staleDuration.isZero()) {
                 loader.staleCacheControl = new CacheControl.Builder()

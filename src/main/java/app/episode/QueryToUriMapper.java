@@ -320,7 +320,7 @@ public final class QueryToUriMapper implements Function {
                         if (!showTitle.isEmpty()) {
                             final ArchiveProgramsLoader loader = new ArchiveProgramsLoader(context);
                             Resources resources = context.getResources();
-                            Duration maxStale = Duration.ofMillis(
+                            Duration maxStale = Duration.ofSeconds(
                                     resources.getInteger(R.integer.max_stale_response_archived_shows_navigation));
                             if (!maxStale.isZero()) {
                                 CacheControl.Builder cacheControlBuilder = new CacheControl.Builder();

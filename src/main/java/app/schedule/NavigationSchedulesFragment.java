@@ -830,7 +830,7 @@ public final class NavigationSchedulesFragment
 		}
 
 		int period = resources.getInteger(R.integer.nav_schedules_channels_force_load_period);
-		Duration forceLoadPeriod = Duration.ofMillis(period);
+		Duration forceLoadPeriod = Duration.ofSeconds(period);
 		// Rescheduling happens only when the configured period differs from the parser's current
 		// one.
 		if (!forceLoadPeriod.isZero() && !forceLoadPeriod.equals(parser.retryPolicy)) {

@@ -676,13 +676,13 @@ public final class PlayerFragment
 		int channelId = args.getInt("CHANNEL_ID");
 		ScheduleLoader loader = new ScheduleLoader(requireContext(), channelId);
 		final Resources res = getResources();
-		Duration duration = Duration.ofMillis(res.getInteger(R.integer.max_stale_response_schedule));
+		Duration duration = Duration.ofSeconds(res.getInteger(R.integer.max_stale_response_schedule));
 		if (!duration.isZero()) {
 			CacheControl.Builder builder = new CacheControl.Builder();
 			builder.maxStale((int) duration.getSeconds(), TimeUnit.SECONDS);
 			loader.staleCacheControl = builder.build();
 		}
-		duration = Duration.ofMillis(res.getInteger(R.integer.schedule_force_load_period));
+		duration = Duration.ofSeconds(res.getInteger(R.integer.schedule_force_load_period));
 		// The force-load timer is rescheduled only when the configured period differs from the
 		// loader's current one.
 		if (!duration.equals(loader.retryPolicy)) {
