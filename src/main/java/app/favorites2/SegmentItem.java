@@ -140,7 +140,7 @@ public final class SegmentItem extends AbstractSectionableItem {
     }
 
     public Instant getDateAdded() {
-        return CursorUtils.getAsDurationOr(values, DATE_ADDED.columnName(), null);
+        return CursorUtils.getAsMillisTimestampOr(values, DATE_ADDED.columnName(), null);
     }
 
     public Instant getDatePublished() {
@@ -187,7 +187,7 @@ public final class SegmentItem extends AbstractSectionableItem {
     }
 
     public Duration getStartOffset() {
-        return CursorUtils.getAsTypeOr(values, START_OFFSET.columnName(), null);
+        return CursorUtils.getAsMillisDurationOr(values, START_OFFSET.columnName(), null);
     }
 
     /**

@@ -157,7 +157,7 @@ public final class SubheaderItem extends app.ui.headers.SubheaderItem {
                         final ZoneId timeZone = ZoneId.systemDefault();
                         final LocalDate today = LocalDate.now();
                         final LocalDate dateAdded = LocalDateTime
-                                .ofInstant(CursorUtils.getAsDurationOr(values, DATE_ADDED.columnName(), null), timeZone).toLocalDate();
+                                .ofInstant(CursorUtils.getAsMillisTimestampOr(values, DATE_ADDED.columnName(), null), timeZone).toLocalDate();
                         // A span of 0 ms at day resolution renders as the same-day phrase, and a
                         // span of 0 to 1 day renders as the one-day-ago phrase.
                         if (dateAdded.equals(today)) {

@@ -398,7 +398,7 @@ public final class HistoryEpisodeItem extends AbstractFlexibleItem {
                 downloadText = null;
                 break;
             case RELATIVE:
-                final Instant datePlayed = CursorUtils.getAsDurationOr(values,
+                final Instant datePlayed = CursorUtils.getAsMillisTimestampOr(values,
                         HistorySegmentColumns.DATE_PLAYED.columnName(), null);
                 viewHolder.datePlayed.setContentDescription(DateUtils.getRelativeTimeSpanString(
                         datePlayed.toEpochMilli()));

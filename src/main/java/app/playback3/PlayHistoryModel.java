@@ -170,7 +170,7 @@ public final class PlayHistoryModel extends StickyHeaderAdapter<HistoryEpisodeIt
                 itemsBuilder.add(e);
                 // This one value per row sets both the lower bound and the upper bound of the
                 // range.
-                final Instant itemMaxDate = CursorUtils.getAsDurationOr(e.values,
+                final Instant itemMaxDate = CursorUtils.getAsMillisTimestampOr(e.values,
                         HistorySegmentColumns.DATE_PLAYED.columnName(), null);
                 if (minDateBuilder == null || itemMaxDate.compareTo(minDateBuilder) < 0) {
                     minDateBuilder = itemMaxDate;

@@ -63,7 +63,7 @@ public final class PlaylistItem extends SegmentItem {
     public Duration getDuration() {
         // This is the START_OFFSET column: the item's start offset, not a length.
         String columnName = SegmentColumns.START_OFFSET.columnName();
-        return CursorUtils.getAsTypeOr(values, columnName,
+        return CursorUtils.getAsMillisDurationOr(values, columnName,
                 null);
     }
 

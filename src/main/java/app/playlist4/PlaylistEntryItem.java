@@ -614,7 +614,7 @@ public final class PlaylistEntryItem extends AbstractSectionableItem<PlaylistEnt
     public final Instant getDatePlayed() {
         ContentValues contentValues = this.values;
         PlaylistEntryColumns column = PlaylistEntryColumns.DATE_PLAYED;
-        return CursorUtils.getAsDurationOr(contentValues, column.columnName(), null);
+        return CursorUtils.getAsMillisTimestampOr(contentValues, column.columnName(), null);
     }
 
     /**

@@ -225,7 +225,7 @@ public final class CursorUtils {
         return defaultValue;
     }
 
-    public static Instant getAsDurationOr(ContentValues t, String columnName, Instant defaultValue) {
+    public static Instant getAsMillisTimestampOr(ContentValues t, String columnName, Instant defaultValue) {
         final Long value;
         if ((value = t.getAsLong(columnName)) != null) {
             return Instant.ofEpochMilli((long) value);
@@ -233,7 +233,7 @@ public final class CursorUtils {
         return defaultValue;
     }
 
-    public static Duration getAsTypeOr(ContentValues t, String columnName, Duration defaultValue) {
+    public static Duration getAsMillisDurationOr(ContentValues t, String columnName, Duration defaultValue) {
         final Long value;
         if ((value = t.getAsLong(columnName)) != null) {
             return Duration.ofMillis((long) value);

@@ -171,11 +171,11 @@ public final class SegmentItem extends AbstractSectionableItem implements IFilte
     }
 
     public Instant getDatePlayed() {
-        return CursorUtils.getAsDurationOr(this.values, HistorySegmentColumns.DATE_PLAYED.columnName(), null);
+        return CursorUtils.getAsMillisTimestampOr(this.values, HistorySegmentColumns.DATE_PLAYED.columnName(), null);
     }
 
     public Duration getStartOffset() {
-        return CursorUtils.getAsTypeOr(this.values, HistorySegmentColumns.START_OFFSET.columnName(), null);
+        return CursorUtils.getAsMillisDurationOr(this.values, HistorySegmentColumns.START_OFFSET.columnName(), null);
     }
 
     public Instant getDatePublished() {
