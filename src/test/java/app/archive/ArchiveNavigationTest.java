@@ -110,6 +110,11 @@ public class ArchiveNavigationTest {
         // The show BT draws its episode; the dialog's up button closes it.
         final ShowDialogFragment dialog = showDialog(controller, "BT");
         StubServers.waitFor("BT's episode", () -> episodeRow(dialog, 6201) != null);
+        // A long press selects the episode, and a tap on it then deselects it.
+        episodeRow(dialog, 6201).performLongClick();
+        assertEquals(1, dialog.getArchivedEpisodes().size());
+        episodeRow(dialog, 6201).performClick();
+        assertTrue(dialog.getArchivedEpisodes().isEmpty());
         for (int i = 0; i < dialog.toolbar.getChildCount(); i++) {
             final View child = dialog.toolbar.getChildAt(i);
             if (child instanceof ImageButton && ((ImageButton) child).getDrawable() == dialog.toolbar.getNavigationIcon()) {
