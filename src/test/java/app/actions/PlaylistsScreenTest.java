@@ -51,6 +51,7 @@ import org.robolectric.shadows.ShadowActivity;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.concurrent.Semaphore;
 
 import app.archive.ArchiveNavigationTest;
@@ -252,6 +253,9 @@ public class PlaylistsScreenTest {
         addEntry(context, playlistId, "Night drive", 6102);
         final Intent intent = new Intent(MainActivity.ACTION_SHOW_NAVIGATION_ITEM, null, context, MainActivity.class)
                 .putExtra(MainActivity.EXTRA_NAVIGATION_ITEM_ID, R.id.nav_playlists);
+        // Persian numbers are written with digits of their own; the page still finds its entries.
+        final Locale locale = Locale.getDefault();
+        Locale.setDefault(new Locale("fa"));
         try (ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).setup()) {
             final MainActivity activity = controller.get();
             final PlaylistsFragment screen = (PlaylistsFragment) activity.getCurrentFragment();
@@ -280,6 +284,8 @@ public class PlaylistsScreenTest {
             screen.viewPager.setCurrentItem(pageTitled(screen, "Road trip"), false);
             waitFor("the whole list", () -> rows(screen).equals(List.of("Sunrise drive", "Night drive")));
             assertTrue(search.isActionViewExpanded());
+        } finally {
+            Locale.setDefault(locale);
         }
     }
 
