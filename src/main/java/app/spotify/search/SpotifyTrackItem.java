@@ -291,7 +291,7 @@ public final class SpotifyTrackItem extends ArtworkBinder {
                     track.externalIds.get("isrc"));
 
             // Play and queue are enabled only when the adapter's largeScreen flag is set.
-            final boolean menuEnabled = trackAdapter.isLargeScreen;
+            final boolean menuEnabled = trackAdapter.spotifyInstalled;
             holder.playButton.setEnabled(menuEnabled);
             holder.queueButton.setEnabled(menuEnabled);
 

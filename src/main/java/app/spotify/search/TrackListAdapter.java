@@ -50,7 +50,7 @@ public final class TrackListAdapter extends StickyHeaderAdapter<IFlexible<?>> {
     public final ArraySet<String> expandedPropertyLayoutTrackIds;
     public final ArrayMap<String, Boolean> expandedStates;
 
-    public final boolean isLargeScreen;
+    public final boolean spotifyInstalled;
 
     public int spanCount;
 
@@ -69,7 +69,7 @@ public final class TrackListAdapter extends StickyHeaderAdapter<IFlexible<?>> {
         expansionListener = (FlexibleAdapter.EndlessScrollListener) child;
         propertyLayoutCallback = (ItemDetailFragment.ItemClickListener) child;
         sectionCallback = (ItemDetailFragment.ItemLongClickListener) child;
-        isLargeScreen = SpotifyAppRemote.isSpotifyInstalled(context);
+        spotifyInstalled = SpotifyAppRemote.isSpotifyInstalled(context);
 
         CharSequence attributionText = context.getText(R.string.attribution_search_spotify);
         // Annotation click handling is optional. If the child does not implement
