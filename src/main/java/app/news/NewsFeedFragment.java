@@ -606,8 +606,7 @@ public final class NewsFeedFragment extends HomePagesLoader
             final Resources res = getResources();
 
             {
-                final int maxStale_s = res.getInteger(R.integer.max_stale_response_newsfeed);
-                final Duration maxStale = Duration.ofMillis(maxStale_s);
+                final Duration maxStale = Duration.ofMillis(res.getInteger(R.integer.max_stale_response_newsfeed));
 
                 // Cache control is set only when maxStale.j() is false. Otherwise the loader keeps
                 // its default.
@@ -623,13 +622,12 @@ public final class NewsFeedFragment extends HomePagesLoader
             }
 
             {
-                final int force_load_s = res.getInteger(R.integer.newsfeed_force_load_period);
-                final Duration force_load = Duration.ofMillis(force_load_s);
+                final Duration forceLoad = Duration.ofMillis(res.getInteger(R.integer.newsfeed_force_load_period));
 
                 // forceLoad runs only when the configured period differs from what the new loader
                 // already holds.
-                if (!force_load.isZero() && !force_load.equals(loader.retryPolicy)) {
-                    loader.retryPolicy = force_load;
+                if (!forceLoad.isZero() && !forceLoad.equals(loader.retryPolicy)) {
+                    loader.retryPolicy = forceLoad;
                     loader.forceLoad();
                 }
             }
