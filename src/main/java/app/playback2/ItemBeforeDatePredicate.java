@@ -25,7 +25,7 @@ public final class ItemBeforeDatePredicate implements IntPredicate {
 
         boolean before = false;
         if (listItem2 instanceof TrackItem) {
-            Duration duration = ((TrackItem) listItem2).getDuration();
+            Duration duration = ((TrackItem) listItem2).getStartOffset();
             // cutoff is read at test time, so changing it affects later calls.
             if (duration != null && duration.compareTo(playbackListAdapter.playbackPosition) < 0) {
                 before = true;

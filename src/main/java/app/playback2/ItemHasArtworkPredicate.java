@@ -4,7 +4,7 @@ import eu.davidea.flexibleadapter.items.IFlexible;
 import com.annimon.stream.function.IntPredicate;
 
 /**
- * True only for TrackItem positions whose getDuration() is non-null. Other item kinds always give
+ * True only for TrackItem positions whose getStartOffset() is non-null. Other item kinds always give
  * false.
  */
 public final class ItemHasArtworkPredicate implements IntPredicate {
@@ -20,6 +20,6 @@ public final class ItemHasArtworkPredicate implements IntPredicate {
         IFlexible listItem2 = list.getItem(n);
 
         return listItem2 instanceof TrackItem
-                && ((TrackItem) listItem2).getDuration() != null;
+                && ((TrackItem) listItem2).getStartOffset() != null;
     }
 }

@@ -235,7 +235,7 @@ public final class PlaybackListAdapter extends SegmentAdapter implements StickyH
 
             TrackItem track = (TrackItem) item;
 
-            Duration itemStart = track.getDuration();
+            Duration itemStart = track.getStartOffset();
 
             Duration start;
             Duration end;

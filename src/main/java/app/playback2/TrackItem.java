@@ -109,7 +109,7 @@ public final class TrackItem extends SegmentItem {
 
         // Stays null when the bundle has no start offset, and is also cleared when the
         // offset-adjusted value satisfies i().
-        Duration itemPosition = this.getDuration();
+        Duration itemPosition = this.getStartOffset();
         if (itemPosition != null) {
             itemPosition = itemPosition.plus(adapter.positionOffset);
 
@@ -246,14 +246,14 @@ public final class TrackItem extends SegmentItem {
      * not live.
      */
     public boolean isActive() {
-        return this.getDuration() != null && !this.start.isZero() && !this.live;
+        return this.getStartOffset() != null && !this.start.isZero() && !this.live;
     }
 
     /**
      * Reads SEGMENTS_VALUE_START_OFFSET, not a length, and returns null when that key is absent.
      */
     @Override
-    public Duration getDuration() {
+    public Duration getStartOffset() {
         Long startOffset = AppHelpers.getBundleLong(this.bundle, MediaSessionCallback.SEGMENTS_VALUE_START_OFFSET);
         return startOffset == null ? null : Duration.ofMillis(startOffset.longValue());
     }

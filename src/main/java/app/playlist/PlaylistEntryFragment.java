@@ -780,7 +780,7 @@ public final class PlaylistEntryFragment extends AppBarDialogFragment
         // Only PlaylistItem rows carry a start offset. Play and seek are enabled only when there
         // is an offset and a listener.
         final Duration position = item instanceof PlaylistItem
-                ? ((PlaylistItem)item).getDuration() : null;
+                ? ((PlaylistItem)item).getStartOffset() : null;
         final boolean canSeek = null != listener && null != position;
         final IntStream seekItemIds = IntStream.of(
                 R.id.playlist_entry_play,

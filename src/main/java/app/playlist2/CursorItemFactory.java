@@ -32,7 +32,7 @@ public final class CursorItemFactory implements IntFunction {
         PlaylistItem item = new PlaylistItem(null, values);
         // With breaks disabled every item gets true; otherwise only items that have a start
         // offset.
-        item.setEnabled(!adapter.breaksEnabled || item.getDuration() != null);
+        item.setEnabled(!adapter.breaksEnabled || item.getStartOffset() != null);
         return item;
     }
 }

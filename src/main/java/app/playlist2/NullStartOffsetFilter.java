@@ -11,6 +11,6 @@ public final class NullStartOffsetFilter implements Predicate {
     @Override
     public final boolean test(Object o) {
         PlaylistItem item = (PlaylistItem) o;
-        return item.getDuration() == null;
+        return item.getStartOffset() == null;
     }
 }

@@ -60,7 +60,7 @@ public final class PlaylistItem extends SegmentItem {
     }
 
     @Override
-    public Duration getDuration() {
+    public Duration getStartOffset() {
         // This is the START_OFFSET column: the item's start offset, not a length.
         String columnName = SegmentColumns.START_OFFSET.columnName();
         return CursorUtils.getAsMillisDurationOr(values, columnName,
@@ -180,7 +180,7 @@ public final class PlaylistItem extends SegmentItem {
             tokens.add(StatusToken.FAVORITE_ACCENT);
         }
 
-        Duration nextThumbDuration = getDuration();
+        Duration nextThumbDuration = getStartOffset();
 
         updateViews(
                 holder, payloads,

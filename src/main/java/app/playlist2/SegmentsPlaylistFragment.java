@@ -584,7 +584,7 @@ public final class SegmentsPlaylistFragment extends HomePagesLoader implements
         if ((null != listener) && (item instanceof PlaylistItem)) {
             PlaylistItem playlistItem = (PlaylistItem)item;
             // Only segments with an archive URI are forwarded as clicks.
-            if (null != playlistItem.getDuration()) {
+            if (null != playlistItem.getStartOffset()) {
                 long id = playlistItem.getId();
                 listener.onSegmentClick(this, id);
             }

@@ -18,6 +18,6 @@ public final class StartOffsetFilter implements Predicate {
     @Override
     public final boolean test(Object o) {
         Duration startOffset = this.startOffset;
-        return ((PlaylistItem) o).getDuration().compareTo(startOffset) <= 0;
+        return ((PlaylistItem) o).getStartOffset().compareTo(startOffset) <= 0;
     }
 }

@@ -171,7 +171,7 @@ public abstract class SegmentAdapter extends StickyHeaderAdapter<IFlexible>
         final SegmentItem segment = (SegmentItem) item;
         // Besides a duration, the URL needs both range ids. A non-segment position or a missing
         // duration also gives null.
-        if (segment.getDuration() == null) {
+        if (segment.getStartOffset() == null) {
             // No duration, no URL
             return null;
         }
@@ -187,7 +187,7 @@ public abstract class SegmentAdapter extends StickyHeaderAdapter<IFlexible>
                 startId,
                 endId,
                 ArchiveEpisodeLoader.Format.M3U,
-                segment.getDuration())
+                segment.getStartOffset())
                 .build();
     }
 

@@ -533,7 +533,7 @@ public abstract class SegmentItem extends AbstractSectionableItem
     public abstract CharSequence getArtistName();
     public abstract CharSequence getAlbumName();
     public abstract Uri getImageUri();
-    public abstract Duration getDuration();
+    public abstract Duration getStartOffset();
 
     public static final class SegmentViewHolder extends FlexibleViewHolder
     {

@@ -62,7 +62,7 @@ public final class TrackSegmentItem extends SegmentItem
     }
 
     @Override
-    public Duration getDuration()
+    public Duration getStartOffset()
     {
         // Returns the track's start offset. A null here makes createM3uFile return null.
         return track.startOffset;
