@@ -89,7 +89,7 @@ public abstract class TextInputBaseDialog extends AppCompatDialogFragment implem
             window.clearFlags(WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM | WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
             window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
         }
-        // Added here and removed in i5, so these two calls must stay paired.
+        // Added here and removed in onStop, so these two calls must stay paired.
         editText.addTextChangedListener(this);
         // Apply the initial validation state to the positive button.
         afterTextChanged(editText.getText());

@@ -71,7 +71,7 @@ public final class PlaylistCursorAdapter extends CursorStatePagerAdapter {
 
     /**
      * Selected playlist IDs; their positions are recomputed on every
-     * {@link #h()}.
+     * {@link #notifyDataSetChanged()}.
      */
     public final ArraySet<Long> selectedIds = new ArraySet<>(0);
 
@@ -81,7 +81,7 @@ public final class PlaylistCursorAdapter extends CursorStatePagerAdapter {
     public Integer cursorPosition;
 
     /**
-     * Current search query used by {@link #n(int)}.
+     * Current search query used by {@link #getItem(int)}.
      */
     public String searchQuery;
 
@@ -115,8 +115,8 @@ public final class PlaylistCursorAdapter extends CursorStatePagerAdapter {
             }
 
             cursorPosition = (newCursor == null) ? null : position;
-            // This is set before the swap so that d() reports every page as POSITION_NONE while
-            // h() runs with the new query.
+            // This is set before the swap so that getItemPosition() reports every page as POSITION_NONE while
+            // notifyDataSetChanged() runs with the new query.
             queryChanged = !Objects.equals(searchQuery, query);
             searchQuery = query;
         }
@@ -124,7 +124,7 @@ public final class PlaylistCursorAdapter extends CursorStatePagerAdapter {
         Cursor old = cursor;
         try {
             // Passing the same cursor again updates only position and query, returns null and
-            // skips h().
+            // skips notifyDataSetChanged().
             if (newCursor != cursor) {
                 cursor = newCursor;
 
@@ -143,7 +143,7 @@ public final class PlaylistCursorAdapter extends CursorStatePagerAdapter {
             }
             return null;
         } finally {
-            // This is reset even when h() throws, so later d() calls compare playlist IDs again.
+            // This is reset even when notifyDataSetChanged() throws, so later getItemPosition() calls compare playlist IDs again.
             queryChanged = false;
         }
     }
@@ -165,7 +165,7 @@ public final class PlaylistCursorAdapter extends CursorStatePagerAdapter {
             return -2;
         }
 
-        // Hidden rows are counted, matching the positions used by e(), n() and o().
+        // Hidden rows are counted, matching the positions used by getPageTitle(), getItem() and getItemId().
         int position = findPositionForId(playlistId, true);
         return (position == -1) ? -2 : position;
     }
@@ -226,7 +226,7 @@ public final class PlaylistCursorAdapter extends CursorStatePagerAdapter {
             selectedPositions.clear();
             selectedPositions.addAll(list);
         } finally {
-            // The superclass h() runs even when the recompute throws.
+            // The superclass notifyDataSetChanged() runs even when the recompute throws.
             super.notifyDataSetChanged();
         }
     }
@@ -425,7 +425,7 @@ public final class PlaylistCursorAdapter extends CursorStatePagerAdapter {
         }
 
         /**
-         * Stores the given collection itself. From j() this is the adapter's live set, so later
+         * Stores the given collection itself. From saveState() this is the adapter's live set, so later
          * edits show up until it is written.
          */
         public SavedState(Parcelable p, String searchQuery, Collection<Long> selectedIds) {

@@ -109,7 +109,7 @@ public final class PlaylistMessageHandler implements Handler.Callback {
                     long playlistId = ContentUris.parseId(uris[0]);
                     if (playlistId != -1L) {
                         // Hidden rows are counted, matching the positions the adapter reports from
-                        // d().
+                        // getItemPosition().
                         int position = fragment.pagerAdapter.findPositionForId(playlistId, true);
 
                         if (position != -1) {

@@ -187,7 +187,7 @@ public final class PlaylistsFragment extends PlaylistEntryFragment
         }
     };
     /**
-     * Callbacks are dispatched on handler4. This means removeCallbacksAndMessages in R4 also drops
+     * Callbacks are dispatched on handler4. This means removeCallbacksAndMessages in onDestroyView also drops
      * change notifications that have not yet been delivered.
      */
     public final ContentObserver providerObserver = new ContentObserver(handler4) {
@@ -420,7 +420,7 @@ public final class PlaylistsFragment extends PlaylistEntryFragment
                 ProviderContract.PlaylistEntries.CONTENT_URI, true,
                 providerObserver);
 
-        // QUERY_SEARCH matches the key that g5 copies from searchBundle.
+        // QUERY_SEARCH matches the key that onSaveInstanceState copies from searchBundle.
         if (saved != null) {
             // Restore the last search query
             String query = saved.getString("QUERY_SEARCH");
@@ -490,7 +490,7 @@ public final class PlaylistsFragment extends PlaylistEntryFragment
                 final boolean includeAdHocPlaylist =
                         isAdHocPlaylistVisible();
                 // The selection "IS NOT ?" with argument "0" drops only the playlist with ID 0,
-                // the same ID passed to adHocPlaylistTitle in c5.
+                // the same ID passed to adHocPlaylistTitle in onPrepareOptionsMenu.
                 selection = includeAdHocPlaylist ? null :
                         (String.format("%1$s IS NOT ?", PlaylistColumns._ID.qualifiedName()));
                 selectionArgs = includeAdHocPlaylist ? null :
@@ -798,8 +798,8 @@ public final class PlaylistsFragment extends PlaylistEntryFragment
                 boolean visible = !isAdHocPlaylistVisible();
                 Context c = requireContext();
                 // Nothing reloads here. The write reaches onSharedPreferenceChanged, which reloads
-                // the list, but only while the listener registered in f5 is active, that is until
-                // a5.
+                // the list, but only while the listener registered in onResume is active, that is until
+                // onPause.
                 PreferenceManager.getDefaultSharedPreferences(c)
                         .edit()
                         .putBoolean("show_ad_hoc_playlist", visible)
@@ -988,12 +988,12 @@ public final class PlaylistsFragment extends PlaylistEntryFragment
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
-        // Only the search query is saved. L4 reads it back under the same key.
+        // Only the search query is saved. onCreate reads it back under the same key.
         outState.putAll(searchBundle);
     }
 
     /**
-     * Each call starts a new task that shares cancellationSignal2, so all of them stop once Q4
+     * Each call starts a new task that shares cancellationSignal2, so all of them stop once onDestroy
      * cancels it.
      */
     public final LastPlayedLoader startLastPlayedLoad() {
@@ -1086,7 +1086,7 @@ public final class PlaylistsFragment extends PlaylistEntryFragment
 
     @Override
     public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
-        // Cursors arriving after Q4 has cancelled the shared signal are dropped, because
+        // Cursors arriving after onDestroy has cancelled the shared signal are dropped, because
         // pagerAdapter has been set to null by then.
         if (cancellationSignal2.isCanceled()) {
             return;
@@ -1135,7 +1135,7 @@ public final class PlaylistsFragment extends PlaylistEntryFragment
                     Context context =
                             PlaylistsFragment.this.getContext();
                     // The delete runs only when the snackbar is dismissed other than by its undo
-                    // action, and only if f4() still returns a context. The result is posted as
+                    // action, and only if getContext() still returns a context. The result is posted as
                     // ON_POST_DELETE_PLAYLISTS.
                     if (context != null && event != DISMISS_EVENT_ACTION) {
                         // Delete the Playlist

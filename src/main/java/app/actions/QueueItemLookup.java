@@ -12,7 +12,7 @@ public final class QueueItemLookup implements IntFunction {
     }
 
     /**
-     * Delegates to m0.n_2.o with the owner's sidebar and the position.
+     * Delegates to ViewCompat.requireViewById with the owner's sidebar and the position.
      */
     @Override
     public final Object apply(int itemPosition) {

@@ -245,7 +245,7 @@ class ArchiveShowItem extends AbstractSectionableItem implements IFilterable {
     @NonNull
     public final
     EpisodeAdapter.Section getSection() {
-        // The header's j() value indexes Section.values(). An out-of-range value throws
+        // The header's getItemViewType() value indexes Section.values(). An out-of-range value throws
         // ArrayIndexOutOfBoundsException.
         return EpisodeAdapter.Section.values()[((SubheaderItem) header).getItemViewType()];
     }
@@ -263,7 +263,7 @@ class ArchiveShowItem extends AbstractSectionableItem implements IFilterable {
             showIdView = ViewCompat.requireViewById(itemView, R.id.show_id);
             titleView = ViewCompat.requireViewById(itemView, R.id.title);
             djNamesView = ViewCompat.requireViewById(itemView, R.id.dj_names);
-            // These two use findViewById and may be null in some layouts; t() checks both before
+            // These two use findViewById and may be null in some layouts; bindViewHolder() checks both before
             // use.
             tokensLayout = itemView.findViewById(R.id.layout_tokens);
             datePlayedView = itemView.findViewById(R.id.date_played);

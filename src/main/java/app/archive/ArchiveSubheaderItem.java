@@ -68,7 +68,7 @@ class ArchiveSubheaderItem extends SubheaderItem {
         vh.titleView.setText(section.titleRes);
 
         if (vh.subtitleView != null) {
-            // The subtitle is the count of what archive.p0 returns for this header, formatted for
+            // The subtitle is the count of what archive.getSectionItems returns for this header, formatted for
             // the locale.
             final List<?> itemsInSection = archive.getSectionItems(ArchiveSubheaderItem.this);
             vh.subtitleView.setText(COUNT_FORMAT.format(itemsInSection.size()));

@@ -10,7 +10,7 @@ class HistoryFilter implements Predicate<IHeader> {
 
     @Override
     public boolean test(IHeader item) {
-        // j() is used as a Section ordinal. A value out of range throws.
+        // getItemViewType() is used as a Section ordinal. A value out of range throws.
         return EpisodeAdapter.Section.values()[item.getItemViewType()] == EpisodeAdapter.Section.HISTORY;
     }
 }

@@ -12,7 +12,7 @@ public final class IndexTypeFilter implements Predicate<IHeader> {
 
     @Override
     public boolean test(IHeader data) {
-        // Throws ArrayIndexOutOfBoundsException when data.j() is outside typesByIndex; only
+        // Throws ArrayIndexOutOfBoundsException when data.getItemViewType() is outside typesByIndex; only
         // SHOW_INDEX entries pass.
         return typesByIndex[data.getItemViewType()] == EpisodeAdapter.Section.SHOW_INDEX;
     }

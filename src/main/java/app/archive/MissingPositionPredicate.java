@@ -4,7 +4,7 @@ import com.annimon.stream.function.Predicate;
 import eu.davidea.flexibleadapter.items.AbstractFlexibleItem;
 
 /**
- * Matches items for which adapter.f0 reports -1.
+ * Matches items for which adapter.getGlobalPositionOf reports -1.
  */
 public final class MissingPositionPredicate implements Predicate {
 

@@ -138,7 +138,7 @@ public final class RecentArchiveSection extends AbstractFlexibleItem implements
   ) {
     ArchiveSectionHolder archiveHolder = (ArchiveSectionHolder) holder;
 
-    // Clearing the holder makes f() ignore counts until the next bind.
+    // Clearing the holder makes onUpdateEmptyView() ignore counts until the next bind.
     this.holder = null;
     adapter.removeListener(this);
 

@@ -81,7 +81,7 @@ public final class RecentEpisodeAdapter extends StickyHeaderAdapter<RecentEpisod
 
     super.onRestoreInstanceState(savedInstanceState);
 
-    // Expects both entries written by G0. The map cast is unchecked.
+    // Expects both entries written by onSaveInstanceState. The map cast is unchecked.
     imageUris = (HashMap<ArchiveEpisodeLoader.Episode, Uri>) savedInstanceState.getSerializable(BACKGROUND_IMAGES_KEY);
     clock = ThreeTenParcelables.readInstant(savedInstanceState.getBundle(NOW_KEY));
   }
@@ -101,7 +101,7 @@ public final class RecentEpisodeAdapter extends StickyHeaderAdapter<RecentEpisod
 
   /**
    * True only when the row is subscribed, flags new episodes, and its last published date equals
-   * this episode's pubDate.b. That means only the episode matching the stored date qualifies.
+   * this episode's pubDate.getEpochSecond(). That means only the episode matching the stored date qualifies.
    */
   public boolean hasNewEpisodes(
       String id,
@@ -193,7 +193,7 @@ public final class RecentEpisodeAdapter extends StickyHeaderAdapter<RecentEpisod
 
   public void setEpisodes(Collection<ArchiveEpisodeLoader.Episode> episodes, boolean animate) {
 
-    // The raw collection is kept for search in RecentArchiveSection.o.
+    // The raw collection is kept for search in RecentArchiveSection.filter.
     this.episodes = episodes;
     Stream episodeStream = Stream.ofNullable(episodes);
     // Each call wraps every episode in a new item, so cached descriptions are rebuilt.

@@ -165,7 +165,7 @@ public final class RecentEpisodeItem extends AbstractFlexibleItem implements IFi
       int index,
       List payloads
   ) {
-    // These casts hold only for holders built by l() and adapters that are RecentEpisodeAdapter.
+    // These casts hold only for holders built by createViewHolder() and adapters that are RecentEpisodeAdapter.
     RecentEpisodeHolder recentHolder = (RecentEpisodeHolder) holder;
     RecentEpisodeAdapter recentAdapter = (RecentEpisodeAdapter) adapter;
     Context context = recentHolder.getContentView().getContext();

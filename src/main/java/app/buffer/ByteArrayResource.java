@@ -8,7 +8,7 @@ public class ByteArrayResource implements Resource<byte[]> {
     public final byte[] bytes;
 
     public ByteArrayResource(byte[] bytes) {
-        // Null is rejected at construction, so b() and get() always see an array.
+        // Null is rejected at construction, so getSize() and get() always see an array.
         Objects.requireNonNull(bytes, "Argument must not be null");
         this.bytes = bytes;
     }

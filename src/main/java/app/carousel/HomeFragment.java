@@ -386,7 +386,7 @@ public final class HomeFragment extends AbstractPlaylistFragment implements
     public final Handler handler2 = new Handler(new LiveSegmentHandler(this));
 
     /**
-     * An x0.c_2 appearing or going away changes the result of isNavigationDialogShown, so loaders,
+     * A DialogFragment appearing or going away changes the result of isNavigationDialogShown, so loaders,
      * adapter states, banner and timers are all re-evaluated.
      */
     public final FragmentManager.FragmentLifecycleCallbacks fragmentCallbacks2 = new FragmentManager.FragmentLifecycleCallbacks() {
@@ -580,7 +580,7 @@ public final class HomeFragment extends AbstractPlaylistFragment implements
 
     /**
      * Each menu item's order is the stream's index in streams, counted over every stream including
-     * skipped ones, so K4 can map item.getOrder() straight back to channel.streams. Only streams
+     * skipped ones, so onContextItemSelected can map item.getOrder() straight back to channel.streams. Only streams
      * with a non-null format outside ChannelListParser.WEB_FORMATS become items. For [web, mp3,
      * aac] the items get orders 1 and 2.
      */
@@ -613,7 +613,7 @@ public final class HomeFragment extends AbstractPlaylistFragment implements
             }
 
             // This also counts skipped streams. Moving it inside the if would break the
-            // order-to-index mapping that K4 relies on.
+            // order-to-index mapping that onContextItemSelected relies on.
             ordering++;
         }
     }
@@ -713,7 +713,7 @@ public final class HomeFragment extends AbstractPlaylistFragment implements
     }
 
     /**
-     * Mirrors h5 by unregistering from the same two preference files.
+     * Mirrors onStart by unregistering from the same two preference files.
      */
     @Override public void onStop() {
         super.onStop();
@@ -1081,7 +1081,7 @@ public final class HomeFragment extends AbstractPlaylistFragment implements
                     throw new IllegalStateException();
                 }
 
-                // "REFRESH" true makes each loader's N2 install its fresh cache control.
+                // "REFRESH" true makes each loader's onCreateLoader install its fresh cache control.
                 final Bundle args = new Bundle(Bundle.EMPTY);
                 args.putBoolean("REFRESH", true);
                 loaderManager.restartLoader(loaderType.ordinal(), args, callbacks);
@@ -1153,7 +1153,7 @@ public final class HomeFragment extends AbstractPlaylistFragment implements
         } else {
             switch (key) {
             // This restarts the CHANNELS loader only if it already exists; its result is re-sorted
-            // in q2.
+            // in onLoadFinished.
             case "_CHANNEL_SORT_IDS": {
                 final LoaderManager loaderManager = LoaderManager.getInstance(this);
                 if (loaderManager.getLoader(LoaderType.CHANNELS.ordinal()) != null) {
@@ -1189,7 +1189,7 @@ public final class HomeFragment extends AbstractPlaylistFragment implements
     @Override public void onCreateContextMenu(final ContextMenu menu, final View view, final ContextMenu.ContextMenuInfo menuInfo) {
         requireActivity().onCreateContextMenu(menu, view, menuInfo);
 
-        // Only the FAB registers this listener in j5, so any other view is rejected.
+        // Only the FAB registers this listener in onViewCreated, so any other view is rejected.
         if (view != fab) {
             throw new IllegalArgumentException();
         }
@@ -1329,7 +1329,7 @@ public final class HomeFragment extends AbstractPlaylistFragment implements
     }
 
     /**
-     * Ordinals are the Message.what codes on handler2. R4 removes every value, so a new constant
+     * Ordinals are the Message.what codes on handler2. onDestroyView removes every value, so a new constant
      * is cleaned up automatically.
      */
     public enum TimerMessage {

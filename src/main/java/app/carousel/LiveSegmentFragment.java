@@ -331,7 +331,7 @@ public class LiveSegmentFragment extends PlaybackController implements LoaderMan
 		}
 		
 		getResources();
-		// The args stay on the loader so q2 can read FORCE_NETWORK back from the delivered loader.
+		// The args stay on the loader so onLoadFinished can read FORCE_NETWORK back from the delivered loader.
 		loader.savedState = args;
 		return loader;
 	}
@@ -652,7 +652,7 @@ public class LiveSegmentFragment extends PlaybackController implements LoaderMan
 				final LoaderManager m = LoaderManager.getInstance(this);
 				Bundle args = new Bundle(1);
 				args.putInt("CHANNEL_ID", getChannel().channelId);
-				// FORCE_NETWORK makes N2 set the cache control and q2 rebind even when the model
+				// FORCE_NETWORK makes onCreateLoader set the cache control and onLoadFinished rebind even when the model
 				// is unchanged.
 				args.putBoolean("FORCE_NETWORK", true);
 				m.restartLoader(0, args, this);

@@ -91,7 +91,7 @@ public final class MediaPagerAdapter extends app.dialog2.CarouselAdapter {
         }
         else if (object instanceof WebFragment) {
             Parcelable extras = ((WebFragment) object).getArguments().getParcelable("EXTRAS");
-            // Under external mode, a web page for a Spotify item is dropped because n() now builds
+            // Under external mode, a web page for a Spotify item is dropped because getItem() now builds
             // a playlist fragment for it.
             if ((extras instanceof HomeConfigLoader.SpotifyItem) && externalPlaylists) {
                 return -2;
@@ -155,7 +155,7 @@ public final class MediaPagerAdapter extends app.dialog2.CarouselAdapter {
     public Parcelable saveState()
     {
         Parcelable original = super.saveState();
-        // The flag travels with the superclass state in the same shape that i() unwraps.
+        // The flag travels with the superclass state in the same shape that restoreState() unwraps.
         return new SavedState(original != null ? original : AbsSavedState.EMPTY_STATE, externalPlaylists);
     }
 
@@ -182,7 +182,7 @@ public final class MediaPagerAdapter extends app.dialog2.CarouselAdapter {
                 uri = Uri.parse(builder.build().toString());
             }
 
-            // This must agree with d(). Playlist pages survive only while this flag is true, and
+            // This must agree with getItemPosition(). Playlist pages survive only while this flag is true, and
             // web pages for Spotify items only while it is false.
             if (externalPlaylists) {
                 Bundle args = new Bundle(2);
@@ -195,7 +195,7 @@ public final class MediaPagerAdapter extends app.dialog2.CarouselAdapter {
                 Bundle args = new Bundle(13);
                 args.putBoolean("ENABLE_JAVASCRIPT", true);
                 args.putParcelable("URI", uri);
-                // The item itself is stored so that d() can read it back and find the page among
+                // The item itself is stored so that getItemPosition() can read it back and find the page among
                 // the current items.
                 args.putParcelable("EXTRAS", spotifyItem);
                 args.putBoolean("FITS_SYSTEM_WINDOWS", true);
@@ -257,7 +257,7 @@ public final class MediaPagerAdapter extends app.dialog2.CarouselAdapter {
     }
 
     /**
-     * Runs the same kind of lookup as d(), with a ClassFilter for the type and -1 passed where d()
+     * Runs the same kind of lookup as getItemPosition(), with a ClassFilter for the type and -1 passed where getItemPosition()
      * passes -2.
      */
     public int getPositionOf(Class<? extends HomeConfigLoader.HomeItem> type)
@@ -293,7 +293,7 @@ public final class MediaPagerAdapter extends app.dialog2.CarouselAdapter {
         List<HomeConfigLoader.HomeItem> newItems2 = Stream.ofNullable(newItems)
                 .distinct().collect(Collectors.toUnmodifiableList());
         // An equal list leaves items untouched and returns false. Only a change replaces the list
-        // and calls h().
+        // and calls notifyDataSetChanged().
         if (!Objects.equals(newItems2, items)) {
             items = newItems2;
             notifyDataSetChanged();

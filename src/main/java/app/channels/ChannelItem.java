@@ -74,7 +74,7 @@ public final class ChannelItem extends AbstractFlexibleItem {
     @NonNull
     public final ChannelListParser.Channel channel;
     /**
-     * Replaced on every unbind in s(). The drawable future started in t() gets the signal that is
+     * Replaced on every unbind in unbindViewHolder(). The drawable future started in bindViewHolder() gets the signal that is
      * current then, so the next unbind cancels it.
      */
     public CancellationSignal cancelSignal = new CancellationSignal();
@@ -134,7 +134,7 @@ public final class ChannelItem extends AbstractFlexibleItem {
     public RecyclerView.ViewHolder createViewHolder(@NonNull final View view, @NonNull final FlexibleAdapter adapter) {
         final ViewHolder holder = new ViewHolder(view, adapter, null);
         // The adapter must be a ChannelListFragment. Any other adapter throws ClassCastException
-        // here and in t().
+        // here and in bindViewHolder().
         final ChannelListFragment fragment = (ChannelListFragment) adapter;
         final ImageView segmentView = (ImageView) holder.segmentImage.getView();
 
@@ -222,7 +222,7 @@ public final class ChannelItem extends AbstractFlexibleItem {
                         .error(R.drawable.ll_segment_live_default_24dp)
                         .applyTransformation(DiskCacheStrategy.RESOURCE);
                 builder.setTransitionOptions(DrawableTransitionOptions.withCrossFade());
-                // Bound to this bind's cancelSignal, so an unbind in s() cancels it.
+                // Bound to this bind's cancelSignal, so an unbind in unbindViewHolder() cancels it.
                 builder.addListener(AppHelpers.createDrawableFuture(
                         holder.content, holder.defaultTint, true, cancelSignal, null
                 ));

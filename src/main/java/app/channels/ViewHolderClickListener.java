@@ -13,7 +13,7 @@ public final class ViewHolderClickListener implements View.OnClickListener {
 
   @Override
   public final void onClick(final View view) {
-      // The position is read at click time. The click is passed on only when holder.w.A0 accepts
+      // The position is read at click time. The click is passed on only when holder.getBindingAdapter().isItemEnabled accepts
       // it.
       final int position = holder.getFlexibleAdapterPosition();
       if (((FlexibleAdapter) holder.getBindingAdapter()).isItemEnabled(position)) {

@@ -16,7 +16,7 @@ import eu.davidea.flexibleadapter.FlexibleAdapter;
         public final void onCreateContextMenu(final ContextMenu menu, final View v,
                                               final ContextMenu.ContextMenuInfo menuInfo) {
             // The position is read when the menu opens, and the menu is built only when
-            // holder.w.A0 accepts it.
+            // holder.getBindingAdapter().isItemEnabled accepts it.
             final int position = holder.getFlexibleAdapterPosition();
             if (((FlexibleAdapter) holder.getBindingAdapter()).isItemEnabled(position)) {
                 final View.OnCreateContextMenuListener contextListener = ((ChannelListFragment) holder.getBindingAdapter()).contextMenuListener;

@@ -337,7 +337,7 @@ public final class DiscogsSearchFragment extends ItemDetailFragment implements L
     if (visible && this.getContext() != null) {
       LoaderManager loaderManager = LoaderManager.getInstance(this);
       Loader loader = loaderManager.getLoader(0);
-      // Start loader 0 only if it does not exist or its d flag is false. An existing loader is
+      // Start loader 0 only if it does not exist or its isStarted() flag is false. An existing loader is
       // left as it is.
       if (loader == null || !loader.isStarted()) {
         loaderManager.initLoader(0, this.buildSearchArgs(), this);
@@ -355,7 +355,7 @@ public final class DiscogsSearchFragment extends ItemDetailFragment implements L
   @Override
   public void onCreate(Bundle savedState) {
     super.onCreate(savedState);
-    // A fresh start applies the default mask. A restore reads the keys written in g5. The adapter
+    // A fresh start applies the default mask. A restore reads the keys written in onSaveInstanceState. The adapter
     // must exist before onViewCreated.
     if (savedState == null) {
       this.updateFieldMask(searchFields);
@@ -433,7 +433,7 @@ public final class DiscogsSearchFragment extends ItemDetailFragment implements L
         urlBuilder.addQueryParameter("artist", artist);
       }
 
-      // CAN_FALLBACK reaches the loader extras only on the fielded path. q2 reads it back from
+      // CAN_FALLBACK reaches the loader extras only on the fielded path. onLoadFinished reads it back from
       // there to decide on a broadened retry.
       if (args.getBoolean("CAN_FALLBACK")) {
         extras.putBoolean("CAN_FALLBACK", true);
@@ -633,7 +633,7 @@ public final class DiscogsSearchFragment extends ItemDetailFragment implements L
       this.adapterAttached = true;
     }
 
-    // When j0 is 1, force a single span on either grid layout manager.
+    // When getEndlessTargetCount() is 1, force a single span on either grid layout manager.
     if (this.adapter.getEndlessTargetCount() == 1) {
       RecyclerView currentRecyclerView = this.recyclerView;
       RecyclerView.LayoutManager layoutManager;
@@ -665,7 +665,7 @@ public final class DiscogsSearchFragment extends ItemDetailFragment implements L
   @Override
   public void onLoadMore(int position, int page) {
     // Pages start at 0 (restartSearch sets PAGE_INDEX 0), so page 2 asks for page 3. The loader is
-    // nudged only when its d flag is set.
+    // nudged only when its isStarted() flag is set.
     int nextPage = page + 1;
     DiscogsSearchLoader searchLoader = (DiscogsSearchLoader) LoaderManager.getInstance(this).<PagedListLoader.Pages<Release>>getLoader(0);
     if (searchLoader != null) {
@@ -723,7 +723,7 @@ public final class DiscogsSearchFragment extends ItemDetailFragment implements L
         }
       }
 
-      // CAN_FALLBACK is true only when a non-empty free-text query exists, so q2 has something to
+      // CAN_FALLBACK is true only when a non-empty free-text query exists, so onLoadFinished has something to
       // broaden to.
       args.putBoolean("CAN_FALLBACK", !TextUtils.isEmpty(query));
     }
@@ -799,7 +799,7 @@ public final class DiscogsSearchFragment extends ItemDetailFragment implements L
   public final int showError(CharSequence message) {
     String tag = dialogTag;
     int result;
-    // Returns -1 when f4() is null and no dialog is shown.
+    // Returns -1 when getContext() is null and no dialog is shown.
     if (this.getContext() == null) {
       result = -1;
     } else {
@@ -917,7 +917,7 @@ public final class DiscogsSearchFragment extends ItemDetailFragment implements L
   public void onStop() {
     super.onStop();
     Context context = this.requireContext();
-    // Pairs with the registration in h5.
+    // Pairs with the registration in onStart.
     PreferenceManager.getDefaultSharedPreferences(context).unregisterOnSharedPreferenceChangeListener(this);
   }
 
@@ -1086,7 +1086,7 @@ public final class DiscogsSearchFragment extends ItemDetailFragment implements L
       // Keep at most one notice. Add it only when it should show and is absent, and remove it only
       // when it should not show and is present.
       if (showNotice && existingNotice == null) {
-        // The adapter holds the fragment weakly. If it is gone or returns no f4() value, no notice
+        // The adapter holds the fragment weakly. If it is gone or returns no getContext() value, no notice
         // is added this time.
         Fragment fragment = (DiscogsSearchFragment) currentAdapter.listenerRef.get();
         if (fragment != null) {

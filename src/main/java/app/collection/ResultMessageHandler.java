@@ -40,7 +40,7 @@ public final class ResultMessageHandler implements Handler.Callback {
     // Dispatches on the ordinal of the pending action.
     switch(pendingAction.ordinal()) {
     case 0:
-      // Every case drops the result once the cancel signal has fired or f4() returns null.
+      // Every case drops the result once the cancel signal has fired or getContext() returns null.
       if(fragment.cancelSignal.isCanceled() || fragment.getContext() == null) break;
 
       request = (DiscogsRequests.ApiResult)msg.obj;

@@ -36,7 +36,7 @@ public final class SubmitResultHandler implements Handler.Callback {
         // other than COMMENT_POST_FINISH reaches the IllegalStateException.
         switch (NewCommentDialog.CommentEvent.values()[msg.what]) {
             case ON_COMMENT_SUBMITTED:
-                // Results that arrive after cancellation, or while f4() returns null, are dropped.
+                // Results that arrive after cancellation, or while getContext() returns null, are dropped.
                 if (!parent.cancellationSignal.isCanceled() && parent.getContext() != null) {
                     final Object messageObject = msg.obj;
                     final String token;

@@ -169,7 +169,7 @@ public final class CommentItem extends AbstractSectionableItem implements IFilte
             if (model.showPublishTime) {
                 final var diff = Duration.between(this.comment.postedAt, model.timeZone);
 
-                // If diff.i() holds, dateStr stays null and that null goes to setTextOrHide.
+                // If diff.isNegative() holds, dateStr stays null and that null goes to setTextOrHide.
                 if (!diff.isNegative()) {
                     var diffStr = new StringBuilder(64);
                     DurationFormat.appendDuration(diffStr, diff, DurationFormat.DurationStyle.SHORT, ctx);

@@ -162,7 +162,7 @@ public abstract class CommentsBaseFragment extends PlaybackController
     // Disarm on every new load, so the first top change after a load only re-arms and does not
     // show the new-data button.
     scrollArmed = false;
-    // The ongoing flag is stored with the parser so q2 can recover it later.
+    // The ongoing flag is stored with the parser so onLoadFinished can recover it later.
     final Bundle savedState = new Bundle(1);
     savedState.putBoolean(ONGOING, ongoing);
     parser.savedState = savedState;
@@ -196,7 +196,7 @@ public abstract class CommentsBaseFragment extends PlaybackController
     if (refreshLayout != null) {
       refreshLayout.setRefreshing(false); }
     if (adapter != null) {
-      // This must be read before Y0 replaces the items, because it records whether a list existed
+      // This must be read before updateDataSet replaces the items, because it records whether a list existed
       // before this load.
       final boolean hadData = adapter.getRecyclerView() != null;
       final Comparator comp = new ComparatorCompat<>(ComparatorCompat.comparing(LoadResultComparator.INSTANCE));
@@ -399,7 +399,7 @@ public abstract class CommentsBaseFragment extends PlaybackController
       if (loaderArgs != null) {
         final LoaderManager loaderManager = LoaderManager.getInstance(this);
         final Loader loader = loaderManager.getLoader(0);
-        // A loader is started only when none exists for id 0 or its d flag is false. This way
+        // A loader is started only when none exists for id 0 or its isStarted() flag is false. This way
         // becoming visible again does not restart a running load.
         if (loader == null || !loader.isStarted()) {
           loaderManager.initLoader(0, loaderArgs, this); }}}
@@ -526,7 +526,7 @@ public abstract class CommentsBaseFragment extends PlaybackController
   @Override
   public void onSaveInstanceState(Bundle outState) {
     final Bundle adapterState = new Bundle();
-    // The adapter state is saved in its own bundle. L4 reads it back and onAttached restores it.
+    // The adapter state is saved in its own bundle. onCreate reads it back and onAttached restores it.
     adapter.onSaveInstanceState(adapterState);
     outState.putBundle(ADAPTER_STATE, adapterState); }
   @Override

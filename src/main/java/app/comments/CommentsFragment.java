@@ -98,23 +98,23 @@ public final class CommentsFragment extends CommentsBaseFragment implements Sear
                     this.requireActivity().getComponentName()));
         }
 
-        // Expands before putting W back into the search view, so an active filter is visible
+        // Expands before putting getFilter() back into the search view, so an active filter is visible
         // again.
         if (this.adapter.hasFilter()) {
             filterItem.expandActionView();
             searchView.setQuery(this.adapter.getFilter(String.class), false);
         }
 
-        // Attached after the query is restored, so restoring it does not call p2.
+        // Attached after the query is restored, so restoring it does not call onQueryTextSubmit.
         searchView.setOnQueryTextListener(this);
     }
 
     @Override
     public void onDestroyView()
     {
-        // The finally block makes super.R4 run even if detaching the menu item throws.
+        // The finally block makes super.onDestroyView run even if detaching the menu item throws.
         try {
-            // Removes the callback registered in j5.
+            // Removes the callback registered in onViewCreated.
             this.refreshLayout.setOnChildScrollUpCallback(null);
 
             final var menu = this.optionsMenu;
@@ -170,7 +170,7 @@ public final class CommentsFragment extends CommentsBaseFragment implements Sear
         // Queries arriving before the adapter exists are reported as unhandled.
         if (this.adapter == null) return false;
 
-        // The filter is reapplied only when r0 accepts the query. True is returned either way, so
+        // The filter is reapplied only when hasNewFilter accepts the query. True is returned either way, so
         // the SearchView treats every query as handled.
         if (this.adapter.hasNewFilter(query)) {
             this.adapter.setFilter(query);
@@ -181,7 +181,7 @@ public final class CommentsFragment extends CommentsBaseFragment implements Sear
     }
 
     /**
-     * Text changes and p2 share one path, so filtering happens while typing.
+     * Text changes and onQueryTextSubmit share one path, so filtering happens while typing.
      */
     @Override
     public boolean onQueryTextChange(@NonNull final String query) { return this.onQueryTextSubmit(query); }

@@ -160,7 +160,7 @@ public final class MenuItemClickListener
         }
         else {
             // The item counts as handled only when the current fragment is an OptionsMenuHandler,
-            // V3 returns true and it handles the item.
+            // showsOptionsMenu returns true and it handles the item.
             final Fragment currentFragment = fragment_.getCurrentFragment();
             if (!(currentFragment instanceof OptionsMenuHandler) ||
                     !((OptionsMenuHandler) currentFragment).showsOptionsMenu() ||

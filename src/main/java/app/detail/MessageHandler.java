@@ -52,7 +52,7 @@ public final class MessageHandler
         // switch is reached.
         switch (SegmentInfoDialog.PostExecuteAction.values()[i]) {
             case ON_POST_EXECUTE_QUERY_FAVORITE_SEGMENTS:
-                // Query results are dropped while fragment_.G is null or after the signal is
+                // Query results are dropped while fragment_.getView() is null or after the signal is
                 // cancelled.
                 if (fragment_.getView() != null) {
                     if (!fragment_.cancellationSignal.isCanceled()) {
@@ -65,7 +65,7 @@ public final class MessageHandler
                         final ObjFilter filteredIds = new ObjFilter<>(ids, Predicate.Util.notNull());
                         final ToLongFunction toLong = (ToLongFunction<Long>) Long::valueOf;
                         final long[] longs = Operators.toLongArray(new ObjMapToLong<>(filteredIds, toLong));
-                        // Only a changed id array replaces bookmarkedIds and calls p3, so a
+                        // Only a changed id array replaces bookmarkedIds and calls onSearchTypeChanged, so a
                         // repeated identical query causes no refresh. Order counts: {1, 2} and {2,
                         // 1} differ.
                         if (!Arrays.equals(longs, fragment_.bookmarkedIds)) {

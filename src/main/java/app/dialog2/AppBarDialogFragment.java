@@ -133,7 +133,7 @@ public abstract class AppBarDialogFragment extends BaseRevealFragment
 	}
 
 	/**
-	 * Tears down what j5 set up. Toolbar and bannerTarget are used without null checks, so j5 must
+	 * Tears down what onViewCreated set up. Toolbar and bannerTarget are used without null checks, so onViewCreated must
 	 * have run.
 	 */
 	@Override
@@ -281,7 +281,7 @@ public abstract class AppBarDialogFragment extends BaseRevealFragment
 	public final AppBarLayout.OnOffsetChangedListener offsetListener = new AppBarOffsetListener(this);
 
 	/**
-	 * Created once per instance, so the same reference can be added and then removed in R4.
+	 * Created once per instance, so the same reference can be added and then removed in onDestroyView.
 	 */
 	public final BannerTarget.BannerListener BANNER_LISTENER = new BannerTarget.BannerListener() {
 		@Override
@@ -361,7 +361,7 @@ public abstract class AppBarDialogFragment extends BaseRevealFragment
 			this.tiledBackground.setBackground(tiledBackground);
 		}
 
-		// Paired with the removal in R4.
+		// Paired with the removal in onDestroyView.
 		if (appBar != null)
 			appBar.addOnOffsetChangedListener(offsetListener);
 		toolbar.setNavigationOnClickListener(new RevealClickListener(this));
@@ -398,7 +398,7 @@ public abstract class AppBarDialogFragment extends BaseRevealFragment
 	public void setScrimColor(int scrimColor) {
 		// Stored before updateScrim, which reads scrimColor for the gradient's last stop.
 		this.scrimColor = scrimColor;
-		// Views may already be null after R4, hence the checks.
+		// Views may already be null after onDestroyView, hence the checks.
 		if (tiledBackground != null)
 			tiledBackground.setBackgroundTintList(ColorStateList.valueOf(scrimColor));
 		updateScrim();

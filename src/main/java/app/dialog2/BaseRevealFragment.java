@@ -46,7 +46,7 @@ public abstract class BaseRevealFragment extends ScreenAwareFragment {
 	}
 
 	/**
-	 * Reveal start radius and location come from g. A missing or non-Float radius gives 0, and a
+	 * Reveal start radius and location come from getArguments(). A missing or non-Float radius gives 0, and a
 	 * missing bundle gives a null location.
 	 */
 	public final Animator createRevealAnimator(View view, int revealDirection) {
@@ -87,7 +87,7 @@ public abstract class BaseRevealFragment extends ScreenAwareFragment {
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
-		// Read back in L4 to suppress a repeated entrance.
+		// Read back in onCreate to suppress a repeated entrance.
 		outState.putBoolean(SAVED_ANIMATED, animateEntrance);
 	}
 }

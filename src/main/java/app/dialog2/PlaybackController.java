@@ -204,7 +204,7 @@ public abstract class PlaybackController extends HomePagesLoader {
     }
 
     /**
-     * Returns null when c4() returns null.
+     * Returns null when getActivity() returns null.
      */
     public MediaControllerCompat getSessionController() {
         FragmentActivity a = getActivity();
@@ -212,7 +212,7 @@ public abstract class PlaybackController extends HomePagesLoader {
     }
 
     /**
-     * Returns null while host is unset, for example after S4.
+     * Returns null while host is unset, for example after onDetach.
      */
     public final MediaSessionBridge getCastPlayer() {
         return host == null ? null : host.getCastPlayer();
@@ -227,7 +227,7 @@ public abstract class PlaybackController extends HomePagesLoader {
         super.onStart();
         PlaybackQueueController pq = getLocalPlayer();
         if(pq != null) {
-            // The contains checks stop a repeated h5 from adding the same callback twice, which
+            // The contains checks stop a repeated onStart from adding the same callback twice, which
             // would deliver each event twice.
             if(!pq.listeners.contains(pseudoCallback)) {
                 pq.listeners.add(pseudoCallback);
@@ -236,7 +236,7 @@ public abstract class PlaybackController extends HomePagesLoader {
 
         MediaSessionBridge cp = getCastPlayer();
         if(cp != null) {
-            // The same contains check applies to the cast callback, so a repeated h5 adds it only
+            // The same contains check applies to the cast callback, so a repeated onStart adds it only
             // once.
             if(!cp.callbacks.contains(castCallback)) {
                 cp.callbacks.add(castCallback);
@@ -248,7 +248,7 @@ public abstract class PlaybackController extends HomePagesLoader {
 
     @Override
     public void onStop() {
-        // This removes what h5 added, plus sessionCallback, which is registered only on CONNECTED.
+        // This removes what onStart added, plus sessionCallback, which is registered only on CONNECTED.
         super.onStop();
 
         if(host != null) host.removeCallback(connectionCallback);
@@ -323,7 +323,7 @@ public abstract class PlaybackController extends HomePagesLoader {
     }
 
     public void onPlaybackStateUpdated(PlaybackStateCompat state) {
-        // The saved id is recomputed only when state.k differs from it, so states that leave the
+        // The saved id is recomputed only when state.getActiveQueueItemId() differs from it, so states that leave the
         // item unchanged skip the queue lookup.
         if (state.getActiveQueueItemId() != currentQueueItemId) {
             updateCurrentQueueId();
@@ -343,7 +343,7 @@ public abstract class PlaybackController extends HomePagesLoader {
 
     /**
      * PSEUDO goes through the session's transport controls too, so it needs an active controller
-     * that lists ACTION_PLAY. CAST reports false when there is no session or session.t() returns
+     * that lists ACTION_PLAY. CAST reports false when there is no session or session.play() returns
      * null.
      */
     public boolean play() {
@@ -367,7 +367,7 @@ public abstract class PlaybackController extends HomePagesLoader {
 
     /**
      * This mirrors play: PSEUDO needs the session controller to list ACTION_PAUSE, and CAST
-     * reports false when there is no session or session.s() returns null.
+     * reports false when there is no session or session.pause() returns null.
      */
     public boolean pause() {
         switch (playerType) {
@@ -448,7 +448,7 @@ public abstract class PlaybackController extends HomePagesLoader {
 
     public boolean loadMediaWithOptions(Duration position, SeekParameters parameters, boolean canUndo) {
         PlaybackStateCompat playbackState = getPlaybackState();
-        // A seek is rejected unless playbackState.f has the ACTION_SEEK_TO bit. A null state
+        // A seek is rejected unless playbackState.getActions() has the ACTION_SEEK_TO bit. A null state
         // counts as having no actions.
         if(0L == ((playbackState == null ? 0L : playbackState.getActions()) & PlaybackStateCompat.ACTION_SEEK_TO)) {
             return false;

@@ -22,7 +22,7 @@ public class RevealLayoutListener implements View.OnLayoutChangeListener {
 		v.removeOnLayoutChangeListener(this);
 		// Set before starting, so state saved mid-animation records the entrance as done.
 		fragment.animateEntrance = true;
-		// Direction 1 is the entrance; H5 uses -1 for exit.
+		// Direction 1 is the entrance; dismiss uses -1 for exit.
 		final Animator revealAnimator = fragment.createRevealAnimator(v, 1);
 		revealAnimator.addListener(new ShowRevealListener(fragment));
 		revealAnimator.start();

@@ -16,7 +16,7 @@ import dialog.BaseDialogFragment;
 import com.annimon.stream.Stream;
 
 /**
- * Screen on and off broadcasts are received only between h5 and i5, and they reach the handler as
+ * Screen on and off broadcasts are received only between onStart and onStop, and they reach the handler as
  * messages.
  */
 public class ScreenAwareFragment extends BaseDialogFragment implements ThemedActivity.PreferencesProvider {
@@ -39,7 +39,7 @@ public class ScreenAwareFragment extends BaseDialogFragment implements ThemedAct
             String action = intent.getAction();
             if(action == null) return;
             boolean screenOn;
-            // The filter in h5 registers only these two actions, so any other action throws.
+            // The filter in onStart registers only these two actions, so any other action throws.
             if (action.equals(Intent.ACTION_SCREEN_OFF) || action.equals(Intent.ACTION_SCREEN_ON)) {
                 screenOn = action.equals(Intent.ACTION_SCREEN_ON);
             } else {
@@ -59,7 +59,7 @@ public class ScreenAwareFragment extends BaseDialogFragment implements ThemedAct
 
     @Override
     public void setUserVisibleHint(boolean isVisibleToUser) {
-        // The old value is captured before super.E5, so onInteractiveChanged fires only when the
+        // The old value is captured before super.setUserVisibleHint, so onInteractiveChanged fires only when the
         // value actually changes.
         boolean priorValue = getUserVisibleHint();
         super.setUserVisibleHint(isVisibleToUser);
@@ -85,7 +85,7 @@ public class ScreenAwareFragment extends BaseDialogFragment implements ThemedAct
         super.onStop();
         receiverRegistered = false;
         requireActivity().unregisterReceiver(screenReceiver);
-        // Messages still queued are dropped, so no screen event is handled after i5.
+        // Messages still queued are dropped, so no screen event is handled after onStop.
         screenHandler.removeCallbacksAndMessages(null);
     }
 

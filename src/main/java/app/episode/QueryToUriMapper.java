@@ -272,7 +272,7 @@ public final class QueryToUriMapper implements Function {
                     final ChannelListParser loader = new ChannelListParser(context, true);
                     Resources resources = context.getResources();
                     // The channel list cache limit comes from a resource in seconds. It is applied
-                    // only when maxStale.j() is false.
+                    // only when maxStale.isZero() is false.
                     Duration maxStale = Duration.ofMillis(
                             resources.getInteger(R.integer.max_stale_response_channels));
                     if (!maxStale.isZero()) {
@@ -349,7 +349,7 @@ public final class QueryToUriMapper implements Function {
                                         resources.getInteger(R.integer.max_stale_response_archived_episodes_show));
                                 if (!maxArchiveEpisodeStale.isZero()) {
                                     CacheControl.Builder cacheControlBuilder = new CacheControl.Builder();
-                                    // Unlike the two limits above, this one is converted with C()
+                                    // Unlike the two limits above, this one is converted with toMillis()
                                     // and applied in milliseconds. The value and its unit must
                                     // change together.
                                     cacheControlBuilder.maxStale((int) maxArchiveEpisodeStale.toMillis(), TimeUnit.MILLISECONDS);

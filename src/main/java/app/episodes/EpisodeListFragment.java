@@ -167,7 +167,7 @@ public final class EpisodeListFragment extends HomePagesLoader implements
                 ? Range.create(Instant.ofEpochMilli(range[0]), Instant.ofEpochMilli(range[1]))
                 : null;
 
-        // On restore the adapter is not set on the list in j5. The saved state waits here until
+        // On restore the adapter is not set on the list in onViewCreated. The saved state waits here until
         // onAttached sets the adapter.
         if (state != null)
             adapterState = state.getBundle("ADAPTER_STATE");
@@ -177,7 +177,7 @@ public final class EpisodeListFragment extends HomePagesLoader implements
 
     @Override
     public void onUserVisibleHintChanged(boolean visible) {
-        // Nothing is started while hidden or while f4() returns null. j5 calls this again once the
+        // Nothing is started while hidden or while getContext() returns null. onViewCreated calls this again once the
         // view exists.
         if (!visible || getContext() == null)
             return;
@@ -185,7 +185,7 @@ public final class EpisodeListFragment extends HomePagesLoader implements
         //Start each loader that is not already started.
         final var manager = LoaderManager.getInstance(this);
         var loader = manager.getLoader(ARCHIVE_LOADER_ID);
-        // A loader that exists with d set is left alone, so repeated visibility changes do not
+        // A loader that exists with isStarted() set is left alone, so repeated visibility changes do not
         // restart it. Each loader gets only SHOW_ID.
         if (loader == null || !loader.isStarted()) {
             final var args = new Bundle(1);
@@ -260,7 +260,7 @@ public final class EpisodeListFragment extends HomePagesLoader implements
         recyclerView.addItemDecoration(itemDecoration);
 
         final var layoutManager = recyclerView.getLayoutManager();
-        // Span sizes are only needed when the layout from XML is a grid. R4 clears the lookup
+        // Span sizes are only needed when the layout from XML is a grid. onDestroyView clears the lookup
         // again.
         if (layoutManager instanceof GridLayoutManager gridManager)
             gridManager.setSpanSizeLookup(new ViewConfigFactory.GridSpanSizeLookup<>(gridManager, adapter, true));
@@ -276,7 +276,7 @@ public final class EpisodeListFragment extends HomePagesLoader implements
         emptyViewHelper = null;
         emptyView = null;
 
-        // The adapter outlives the view (it is kept until Q4), so the list and the span lookup
+        // The adapter outlives the view (it is kept until onDestroy), so the list and the span lookup
         // must drop it before the view references are released.
         recyclerView.setAdapter(null);
         final var layoutManager = recyclerView.getLayoutManager();
@@ -292,7 +292,7 @@ public final class EpisodeListFragment extends HomePagesLoader implements
     @Override
     public void onSaveInstanceState(Bundle state) {
         final var bundle = new Bundle();
-        // Read back in L4 and applied in onAttached.
+        // Read back in onCreate and applied in onAttached.
         adapter.onSaveInstanceState(bundle);
         state.putBundle("ADAPTER_STATE", bundle);
     }
@@ -306,7 +306,7 @@ public final class EpisodeListFragment extends HomePagesLoader implements
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // Undoes the registrations made in L4 before the adapter is dropped.
+        // Undoes the registrations made in onCreate before the adapter is dropped.
         adapter.removeListener(this);
         adapter.unregisterAdapterDataObserver(adapterObserver);
         adapter = null;
@@ -377,7 +377,7 @@ public final class EpisodeListFragment extends HomePagesLoader implements
         //Reload the episodes with the refresh flag set.
         final var args = new Bundle(1);
         args.putString("SHOW_ID", getShowId());
-        // Unlike K5, this goes through f even when loader 0 already exists. The REFRESH flag makes
+        // Unlike onUserVisibleHintChanged, this goes through restartLoader even when loader 0 already exists. The REFRESH flag makes
         // episodesLoaderCallbacks force a network load.
         final var refreshArgs = new Bundle(args);
         refreshArgs.putBoolean("REFRESH", true);
@@ -406,7 +406,7 @@ public final class EpisodeListFragment extends HomePagesLoader implements
                 listener.onAdapterUpdated(this);
         }
 
-        // Built once per view. R4 nulls both fields so a new view gets a new binder.
+        // Built once per view. onDestroyView nulls both fields so a new view gets a new binder.
         if (emptyViewHelper == null && emptyView != null)
             emptyViewHelper = new VisibilityBinder(adapter, emptyView, null, null);
     }
@@ -495,8 +495,8 @@ public final class EpisodeListFragment extends HomePagesLoader implements
         @Override
         public Loader<Cursor> onCreateLoader(int id, Bundle args) {
             final var showId = args.getString("SHOW_ID");
-            // The projection has one column, so getInt(0) in q2 reads SUBSCRIBED_NEW_EPISODES.
-            // Adding columns in front of it would change what q2 reads.
+            // The projection has one column, so getInt(0) in onLoadFinished reads SUBSCRIBED_NEW_EPISODES.
+            // Adding columns in front of it would change what onLoadFinished reads.
             final Stream columns = Stream.of(new ShowBookmarkColumns[] { ShowBookmarkColumns.SUBSCRIBED_NEW_EPISODES });
             final Function toName = (Function<ShowBookmarkColumns, String>) ShowBookmarkColumns::qualifiedName;
             final ObjMap names = new ObjMap<>(columns.iterator(), toName);
@@ -575,7 +575,7 @@ public final class EpisodeListFragment extends HomePagesLoader implements
 
         @Override
         public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
-            // The adapter is null after Q4, when results can still arrive.
+            // The adapter is null after onDestroy, when results can still arrive.
             if (adapter == null)
                 return;
 
@@ -614,13 +614,13 @@ public final class EpisodeListFragment extends HomePagesLoader implements
     public final LoaderManager.LoaderCallbacks<List<ArchiveEpisodeLoader.Episode>> episodesLoaderCallbacks = new LoaderManager.LoaderCallbacks<List<ArchiveEpisodeLoader.Episode>>() {
         @Override
         public Loader<List<ArchiveEpisodeLoader.Episode>> onCreateLoader(int id, Bundle args) {
-            // The spinner stays on until q2 or E3 turns it off.
+            // The spinner stays on until onLoadFinished or onLoaderReset turns it off.
             if (swipeRefresh != null)
                 swipeRefresh.setRefreshing(true);
 
             final String showId = args.getString("SHOW_ID");
             final var loader = new ArchiveEpisodeLoader(requireContext(), showId);
-            // Only onRefresh sets REFRESH. K5 never does.
+            // Only onRefresh sets REFRESH. onUserVisibleHintChanged never does.
             if (args.getBoolean("REFRESH", false))
                 loader.freshCacheControl = CacheControl.FORCE_NETWORK; //Force a network load
 
@@ -629,7 +629,7 @@ public final class EpisodeListFragment extends HomePagesLoader implements
             final var maxStale  = Duration.ofMillis(resources.getInteger(R.integer.max_stale_response_archived_episodes_show));
             if (!maxStale.isZero()) {
                 final var builder = new CacheControl.Builder();
-                // C() is narrowed to int, so the resource must stay below 2147483647 ms, about
+                // toMillis() is narrowed to int, so the resource must stay below 2147483647 ms, about
                 // 24.8 days.
                 builder.maxStale((int) maxStale.toMillis(), TimeUnit.MILLISECONDS);
                 loader.staleCacheControl = builder.build();
@@ -637,7 +637,7 @@ public final class EpisodeListFragment extends HomePagesLoader implements
 
             //Change force-load interval
             final var forceLoadInterval = Duration.ofMillis(resources.getInteger(R.integer.episodes_force_load_period));
-            // r() runs only when the period actually changes.
+            // scheduleRefresh() runs only when the period actually changes.
             if (!forceLoadInterval.equals(loader.retryPolicy)) {
                 loader.retryPolicy = forceLoadInterval;
                 loader.scheduleRefresh();
@@ -675,7 +675,7 @@ public final class EpisodeListFragment extends HomePagesLoader implements
     };
 
     /**
-     * adapter must be non-null, so call this only between L4 and Q4.
+     * adapter must be non-null, so call this only between onCreate and onDestroy.
      */
     public List<ArchiveEpisodeLoader.Episode> getEpisodes() {
         final List items = adapter.getSelectedPositions();

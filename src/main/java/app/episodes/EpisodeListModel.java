@@ -61,7 +61,7 @@ public final class EpisodeListModel extends StickyHeaderAdapter<IFlexible> {
 	}
 
 	public void setEpisodes(final Iterable<ArchiveEpisodeLoader.Episode> items, final boolean allowGhosts) {
-		// A null source is handed on to Y0 as null, not as an empty list.
+		// A null source is handed on to updateDataSet as null, not as an empty list.
 		if (items == null) {
 			this.updateDataSet(null, allowGhosts);
 		}
@@ -108,7 +108,7 @@ public final class EpisodeListModel extends StickyHeaderAdapter<IFlexible> {
 				// mutable.
 				models.add(0, liveItem);
 			}
-			// Wrapped as unmodifiable so the list handed to Y0 cannot be changed through it.
+			// Wrapped as unmodifiable so the list handed to updateDataSet cannot be changed through it.
 			this.updateDataSet(Collections.unmodifiableList(models), allowGhosts);
 		}
 	}

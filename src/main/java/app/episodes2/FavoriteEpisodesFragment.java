@@ -589,7 +589,7 @@ public final class FavoriteEpisodesFragment
 			if (!this.getUserVisibleHint())
 			{
 				// When this check fails, the cursor is not bound. reloadPending makes the next
-				// visible K5 call restart the loader so the data is fetched again.
+				// visible onUserVisibleHintChanged call restart the loader so the data is fetched again.
 				this.reloadPending = true;
 			}
 			else

@@ -310,7 +310,7 @@ public final class FavoriteShowItem extends AbstractSectionableItem {
                 .applyRequestOptions(Priority.LOW)
                 .useCache().useDefaults();
             requestBuilder.setTransitionOptions(DrawableTransitionOptions.withCrossFade());
-            // Receives the item's cancellationSignal, so s() can stop this work when the view is
+            // Receives the item's cancellationSignal, so unbindViewHolder() can stop this work when the view is
             // recycled.
             requestBuilder.addListener(
                 AppHelpers.createDrawableFuture(

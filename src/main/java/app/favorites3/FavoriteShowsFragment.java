@@ -134,8 +134,8 @@ public final class FavoriteShowsFragment extends HomePagesLoader
     public final Handler handler = new Handler(new FavoriteShowsMessageHandler(this));
 
     /**
-     * Shared by every task this fragment starts and cancelled once in Q4. A CancellationSignal
-     * cannot be reset, so after Q4 it stays cancelled and onAttached ignores all later calls.
+     * Shared by every task this fragment starts and cancelled once in onDestroy. A CancellationSignal
+     * cannot be reset, so after onDestroy it stays cancelled and onAttached ignores all later calls.
      */
     public final CancellationSignal cancellationSignal = new CancellationSignal();
 
@@ -319,7 +319,7 @@ public final class FavoriteShowsFragment extends HomePagesLoader
             return;
         }
 
-        // Unlike N2, this test does not trim, so a whitespace-only FILTER counts as a search here.
+        // Unlike onCreateLoader, this test does not trim, so a whitespace-only FILTER counts as a search here.
         boolean isSearch = !TextUtils.isEmpty(getArguments().getString("FILTER"));
         emptyView.setHeadlineText(isSearch ? 0 : R.string.empty_data_favorite_shows_headline);
         emptyView.setSubheadText(isSearch ? R.string.empty_filter : R.string.empty_data_favorite_shows_subhead);
@@ -482,7 +482,7 @@ public final class FavoriteShowsFragment extends HomePagesLoader
 
     /**
      * Removing queued messages and cancelling the signal stops pending task results from reaching
-     * a fragment without an adapter. q2 and E3 check the adapter for null.
+     * a fragment without an adapter. onLoadFinished and onLoaderReset check the adapter for null.
      */
     @Override
     public void onDestroy() {
@@ -496,7 +496,7 @@ public final class FavoriteShowsFragment extends HomePagesLoader
     }
 
     /**
-     * Read back from "ADAPTER_STATE" in L4.
+     * Read back from "ADAPTER_STATE" in onCreate.
      */
     @Override
     public void onSaveInstanceState(Bundle outState) {
@@ -541,7 +541,7 @@ public final class FavoriteShowsFragment extends HomePagesLoader
 
         RecyclerView.LayoutManager layoutManager = recyclerView.getLayoutManager();
 
-        // The span lookup is set only for grid managers and is cleared again in R4.
+        // The span lookup is set only for grid managers and is cleared again in onDestroyView.
         if (layoutManager instanceof GridLayoutManager) {
             GridLayoutManager gridLayoutManager = (GridLayoutManager) layoutManager;
             gridLayoutManager.setSpanSizeLookup(new ViewConfigFactory.GridSpanSizeLookup<>(gridLayoutManager, adapter, true));
@@ -554,7 +554,7 @@ public final class FavoriteShowsFragment extends HomePagesLoader
             adapter.setStickyHeaders(true);
         }
 
-        // Loader 0 starts here with the current FILTER. K5 restarts it with the same arguments.
+        // Loader 0 starts here with the current FILTER. onUserVisibleHintChanged restarts it with the same arguments.
         emptyView.setOnInteractionListener(new NavigationLinkListener(this));
 
         {
@@ -715,7 +715,7 @@ public final class FavoriteShowsFragment extends HomePagesLoader
             return;
         }
 
-        // When this check fails the cursor is not swapped in. refreshPending makes K5 restart
+        // When this check fails the cursor is not swapped in. refreshPending makes onUserVisibleHintChanged restart
         // loader 0 with the same FILTER the next time the fragment is reported visible.
         if (!getUserVisibleHint()) {
             refreshPending = true;
@@ -730,7 +730,7 @@ public final class FavoriteShowsFragment extends HomePagesLoader
 
     @Override
     public void onAttached(FlexibleAdapter adapter) {
-        // Ignores calls that arrive after Q4 has cancelled the signal, and calls from any adapter
+        // Ignores calls that arrive after onDestroy has cancelled the signal, and calls from any adapter
         // other than the current one.
         if (cancellationSignal.isCanceled() ||
                 adapter != this.adapter) {
@@ -909,7 +909,7 @@ public final class FavoriteShowsFragment extends HomePagesLoader
     }
 
     public final void detachListeners(boolean saveState) {
-        // Only a finished sequence stores the flag. R4 passes false, so a view torn down early
+        // Only a finished sequence stores the flag. onDestroyView passes false, so a view torn down early
         // still shows the sequence next time.
         if (saveState) {
             Context context = requireContext();

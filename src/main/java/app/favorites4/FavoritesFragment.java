@@ -72,7 +72,7 @@ import com.annimon.stream.function.Predicate;
  */
 public final class FavoritesFragment extends AbstractPlaylistFragment implements FavoriteShowsFragment.Callbacks, FavoriteEpisodesFragment.Actions, FavoriteSegmentsFragment.ActionListener, SearchView.OnQueryTextListener, CarouselAdapter.Listener {
     /**
-     * Cancelled in R4 and never reset. SearchMessageHandler checks it and drops searches that
+     * Cancelled in onDestroyView and never reset. SearchMessageHandler checks it and drops searches that
      * arrive after the view is gone.
      */
     public final CancellationSignal cancellationSignal = new CancellationSignal();
@@ -102,7 +102,7 @@ public final class FavoritesFragment extends AbstractPlaylistFragment implements
     public final Handler searchHandler = new Handler(new SearchMessageHandler(this));
     public MenuItem searchItem;
     /**
-     * Holds QUERY_SEARCH. It is copied whole in g5, and L4 reads the same key back.
+     * Holds QUERY_SEARCH. It is copied whole in onSaveInstanceState, and onCreate reads the same key back.
      */
     public final Bundle searchState = new Bundle();
 
@@ -175,7 +175,7 @@ public final class FavoritesFragment extends AbstractPlaylistFragment implements
         ViewPager2 viewPager2 = (ViewPager2) ViewCompat.requireViewById(view, R.id.pager);
         this.pager = viewPager2;
         viewPager2.addOnPageChangeListener(this.pageChangeListener);
-        // The adapter comes from L4, so L4 must have run before the view is created.
+        // The adapter comes from onCreate, so onCreate must have run before the view is created.
         this.pager.setAdapter(this.pagerAdapter);
     }
 
@@ -206,7 +206,7 @@ public final class FavoritesFragment extends AbstractPlaylistFragment implements
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // After this, getCurrentFragment returns null and K5 does nothing until L4 runs again.
+        // After this, getCurrentFragment returns null and onUserVisibleHintChanged does nothing until onCreate runs again.
         FavoritesPagerAdapter favoritesPagerAdapter = this.pagerAdapter;
         favoritesPagerAdapter.listeners.remove(this);
         this.pagerAdapter = null;
@@ -367,7 +367,7 @@ public final class FavoritesFragment extends AbstractPlaylistFragment implements
                 searchView.setSearchableInfo(searchManager.getSearchableInfo(requireActivity().getComponentName()));
             }
             // A restored query re-expands search and refills its text. The listener is attached
-            // afterwards, so this refill does not call back into p2.
+            // afterwards, so this refill does not call back into onQueryTextSubmit.
             String searchQuery = getSearchQuery();
             if (!TextUtils.isEmpty(searchQuery)) {
                 findItem.expandActionView();
@@ -477,7 +477,7 @@ public final class FavoritesFragment extends AbstractPlaylistFragment implements
     @Override
     public void onUserVisibleHintChanged(boolean visible) {
         FavoritesPagerAdapter favoritesPagerAdapter = this.pagerAdapter;
-        // The adapter is null before L4 and after Q4.
+        // The adapter is null before onCreate and after onDestroy.
         if (favoritesPagerAdapter != null) {
             favoritesPagerAdapter.setUserVisible(visible);
         }

@@ -88,8 +88,8 @@ public abstract class NetworkLoader<T> extends AsyncTaskLoader<T> {
         // cancel without scheduling another refresh
         boolean wasStarted = started;
         try {
-            // With started cleared, the scheduleRefresh inside h() schedules nothing; finally
-            // restores the flag even if h() throws.
+            // With started cleared, the scheduleRefresh inside onStopLoading() schedules nothing; finally
+            // restores the flag even if onStopLoading() throws.
             started = false;
             onStopLoading();
         } finally {
@@ -120,7 +120,7 @@ public abstract class NetworkLoader<T> extends AsyncTaskLoader<T> {
                     } else {
                         cm.registerNetworkCallback(request, networkCallback);
                     }
-                    // Set only after registration succeeds, so f() never unregisters a callback
+                    // Set only after registration succeeds, so onReset() never unregisters a callback
                     // that failed to register.
                     callbackRegistered = true;
                 } catch (SecurityException e) {

@@ -56,7 +56,7 @@ public abstract class XmlLoader<T> extends HttpLoader<T> {
         boolean abandoned = isReset();
         T oldResult = result;
         result = data;
-        // The result is always stored, but is delivered only when d is set and a listener b is
+        // The result is always stored, but is delivered only when isStarted() is set and a listener mListener is
         // present.
         if (isStarted()) {
             super.deliverResult(data);
@@ -67,7 +67,7 @@ public abstract class XmlLoader<T> extends HttpLoader<T> {
     public void onReset() {
         super.onReset();
 
-        // Dropping the result makes the next g() start a fresh load.
+        // Dropping the result makes the next onStartLoading() start a fresh load.
         if (result != null) {
             result = null;
         }

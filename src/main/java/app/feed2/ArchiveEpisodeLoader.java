@@ -135,7 +135,7 @@ public final class ArchiveEpisodeLoader extends RssLoader<ArchiveEpisodeLoader.E
         builder.addPathSegment(ArrayUtils.newStringBuilder("listen.").append(format.extension).toString());
         builder.addQueryParameter("archive", String.valueOf(archiveId));
         builder.addQueryParameter("show", String.valueOf(showId));
-        // The starttime parameter is left out when the offset is null or j() is true.
+        // The starttime parameter is left out when the offset is null or isZero() is true.
         if (startTimeFrom2019 != null && !startTimeFrom2019.isZero()) {
             // Start offset as hours:minutes:seconds
             builder.addEncodedQueryParameter("starttime", String.format(Locale.US, "%1$d:%2$02d:%3$02d",

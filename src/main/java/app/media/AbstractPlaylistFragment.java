@@ -635,7 +635,7 @@ public abstract class AbstractPlaylistFragment extends PlaybackController
 
     @Override
     public void onViewCreated(View view, Bundle savedState) {
-        // Paired with the removal in R4, which reads the same sheetHost field before S4 clears it.
+        // Paired with the removal in onDestroyView, which reads the same sheetHost field before onDetach clears it.
         if (sheetHost != null)
             sheetHost.addCallback(bottomSheetCallback);
     }

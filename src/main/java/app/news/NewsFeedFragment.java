@@ -104,7 +104,7 @@ public final class NewsFeedFragment extends HomePagesLoader
 
     public VisibilityBinder emptyStateController;
     /**
-     * The listener may be null at any time, since S4 clears it, so every use checks it first.
+     * The listener may be null at any time, since onDetach clears it, so every use checks it first.
      */
     public NewsFeedListener listener;
     public RecyclerView recyclerView;
@@ -125,7 +125,7 @@ public final class NewsFeedFragment extends HomePagesLoader
                 final Loader<?> loader = loaderManager.getLoader(0);
 
 
-                // Loader 0 is initialised only when no loader exists yet or its d flag is false.
+                // Loader 0 is initialised only when no loader exists yet or its isStarted() flag is false.
                 // Otherwise the existing loader is left as it is.
                 if (loader == null || !loader.isStarted()) {
                     loaderManager.initLoader(0, new Bundle(), loaderCallbacks);
@@ -276,7 +276,7 @@ public final class NewsFeedFragment extends HomePagesLoader
 
         final RecyclerView.LayoutManager layoutManager = recyclerView.getLayoutManager();
 
-        // Only a StaggeredGridLayoutManager gets x(2). Any other layout manager is left unchanged.
+        // Only a StaggeredGridLayoutManager gets setGapStrategy(2). Any other layout manager is left unchanged.
         if (layoutManager instanceof StaggeredGridLayoutManager) {
             ((StaggeredGridLayoutManager) layoutManager).setGapStrategy(2);
         }
@@ -342,7 +342,7 @@ public final class NewsFeedFragment extends HomePagesLoader
                 final Activity activity = getActivity();
 
                 if (activity != null) {
-                    // The menu is rebuilt so O4 can see whether the restored adapter is filtering
+                    // The menu is rebuilt so onCreateOptionsMenu can see whether the restored adapter is filtering
                     // and expand the filter item.
                     activity.invalidateOptionsMenu();
                 }
@@ -355,7 +355,7 @@ public final class NewsFeedFragment extends HomePagesLoader
             adapterBound = true;
         }
 
-        // The controller is created only while both empty views exist, that is between j5 and R4.
+        // The controller is created only while both empty views exist, that is between onViewCreated and onDestroyView.
         if (emptyStateController == null &&
                 emptyDataView != null &&
                 emptyFilterView != null) {
@@ -379,7 +379,7 @@ public final class NewsFeedFragment extends HomePagesLoader
         emptyFilterView = null;
         emptyDataView = null;
 
-        // Detaching the adapter matters because the adapter lives on until Q4 and would otherwise
+        // Detaching the adapter matters because the adapter lives on until onDestroy and would otherwise
         // keep a reference to the destroyed view.
         recyclerView.setAdapter(null);
         recyclerView.removeOnScrollListener(scrollListener);
@@ -516,7 +516,7 @@ public final class NewsFeedFragment extends HomePagesLoader
     public boolean onQueryTextSubmit(String filterText) {
         final StickyHeaderAdapter adapter = this.adapter;
 
-        // The adapter is null after Q4, and then the query is reported as not handled.
+        // The adapter is null after onDestroy, and then the query is reported as not handled.
         if (adapter == null) {
             return false;
         }
@@ -542,7 +542,7 @@ public final class NewsFeedFragment extends HomePagesLoader
 
     public final void refreshNews(boolean force) {
         final Bundle args = new Bundle(new Bundle());
-        // REFRESH is read in N2, where it switches the new loader to cache policy CacheControl.FORCE_NETWORK.
+        // REFRESH is read in onCreateLoader, where it switches the new loader to cache policy CacheControl.FORCE_NETWORK.
         args.putBoolean("REFRESH", true);
 
         LoaderManager.getInstance(this).restartLoader(0, args, loaderCallbacks);
@@ -577,7 +577,7 @@ public final class NewsFeedFragment extends HomePagesLoader
 
     public final void syncLoaderState() {
         final boolean started = receiverRegistered && getUserVisibleHint() && isScreenInteractive();
-        // With f4() null no loader is looked up, so nothing is started or stopped.
+        // With getContext() null no loader is looked up, so nothing is started or stopped.
         final NetworkLoader loader = getContext() != null
                 ? (NewsFeedLoader) LoaderManager.getInstance(this).<List<NewsFeedLoader.NewsItem>>getLoader(0)
                 : null;
@@ -595,7 +595,7 @@ public final class NewsFeedFragment extends HomePagesLoader
             final NewsFeedLoader loader = new NewsFeedLoader(requireContext());
 
             if (swipeRefresh != null) {
-                // The spinner is shown for every new loader and hidden again in q2 and E3.
+                // The spinner is shown for every new loader and hidden again in onLoadFinished and onLoaderReset.
                 swipeRefresh.setRefreshing(true);
             }
 
@@ -608,7 +608,7 @@ public final class NewsFeedFragment extends HomePagesLoader
             {
                 final Duration maxStale = Duration.ofMillis(res.getInteger(R.integer.max_stale_response_newsfeed));
 
-                // Cache control is set only when maxStale.j() is false. Otherwise the loader keeps
+                // Cache control is set only when maxStale.isZero() is false. Otherwise the loader keeps
                 // its default.
                 if (!maxStale.isZero()) {
                     final CacheControl.Builder builder = new CacheControl.Builder();
@@ -641,7 +641,7 @@ public final class NewsFeedFragment extends HomePagesLoader
                 swipeRefresh.setRefreshing(false);
             }
 
-            // Results arriving after Q4 are dropped, because the adapter is null by then.
+            // Results arriving after onDestroy are dropped, because the adapter is null by then.
             if (adapter == null) {
                 return;
             }

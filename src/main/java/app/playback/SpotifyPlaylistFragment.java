@@ -286,7 +286,7 @@ public final class SpotifyPlaylistFragment extends HomePagesLoader implements
 
     @Override
     public Loader<PagedLoader.PageCollection<SpotifyAuth.JsonParsers.TrackPage>> onCreateLoader(int id, Bundle args) {
-        // The spinner is turned off again in q2 or E3.
+        // The spinner is turned off again in onLoadFinished or onLoaderReset.
         if (swipeRefreshLayout != null) {
             swipeRefreshLayout.setRefreshing(true);
         }

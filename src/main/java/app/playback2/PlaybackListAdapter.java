@@ -96,7 +96,7 @@ public final class PlaybackListAdapter extends SegmentAdapter implements StickyH
     }
 
     /**
-     * Reads back the positions that G0 stored under the same keys.
+     * Reads back the positions that onSaveInstanceState stored under the same keys.
      */
     @Override
     public void onRestoreInstanceState(Bundle savedInstanceState) {
@@ -206,7 +206,7 @@ public final class PlaybackListAdapter extends SegmentAdapter implements StickyH
                 IntMap positions = new IntMap(intIterator, positionMapper);
                 changedPositions = Stream.of(positions).collect(Collectors.toList());
             }
-            // The PROGRESS_VALUES payload lets TrackItem.t rebind only progress and tokens instead
+            // The PROGRESS_VALUES payload lets TrackItem.bindHolder rebind only progress and tokens instead
             // of the whole row.
             notifyRangesChanged(changedPositions, SegmentAdapter.PartialUpdate.PROGRESS_VALUES);
         }
@@ -222,7 +222,7 @@ public final class PlaybackListAdapter extends SegmentAdapter implements StickyH
     public final ArrayList<Integer> updateItemStates(List<IFlexible> items) {
         // Walks from the last item toward the first and computes each track from the playback and
         // buffered positions, clamped between zero and the track's end. The first track found
-        // whose start fails j() stops the walk. Every earlier track is then set live, with start
+        // whose start fails isZero() stops the walk. Every earlier track is then set live, with start
         // and end at its own end. Indexes are added in descending order.
         ArrayList<Integer> updatedIndexes = new ArrayList<>(items.size());
         TrackItem currentUnselected = null;

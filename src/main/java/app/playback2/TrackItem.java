@@ -108,7 +108,7 @@ public final class TrackItem extends SegmentItem {
         }
 
         // Stays null when the bundle has no start offset, and is also cleared when the
-        // offset-adjusted value satisfies i().
+        // offset-adjusted value satisfies isNegative().
         Duration itemPosition = this.getStartOffset();
         if (itemPosition != null) {
             itemPosition = itemPosition.plus(adapter.positionOffset);
@@ -242,7 +242,7 @@ public final class TrackItem extends SegmentItem {
     }
 
     /**
-     * Active needs a start offset in the bundle, a start for which j() is false, and a row that is
+     * Active needs a start offset in the bundle, a start for which isZero() is false, and a row that is
      * not live.
      */
     public boolean isActive() {

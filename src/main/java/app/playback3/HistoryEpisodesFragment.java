@@ -80,7 +80,7 @@ public final class HistoryEpisodesFragment extends HomePagesLoader implements In
 			ProviderContract.toAlias(HistoryEpisodeColumns.TITLE);
 
 	/**
-	 * The ordinal is used as the loader id in j5 and K5, so reordering the constants changes the
+	 * The ordinal is used as the loader id in onViewCreated and onUserVisibleHintChanged, so reordering the constants changes the
 	 * loader ids.
 	 */
 	public enum LoaderType
@@ -135,12 +135,12 @@ public final class HistoryEpisodesFragment extends HomePagesLoader implements In
 	}
 
 	/**
-	 * Messages posted here are removed in Q4 and R4, so none reach a torn-down view.
+	 * Messages posted here are removed in onDestroy and onDestroyView, so none reach a torn-down view.
 	 */
 	public final Handler updateHandler = new Handler(new SnackbarHandler(this));
 
 	/**
-	 * This signal is cancelled in Q4. Delete tasks receive it, and onAttached ignores callbacks
+	 * This signal is cancelled in onDestroy. Delete tasks receive it, and onAttached ignores callbacks
 	 * once it is cancelled.
 	 */
 	public final CancellationSignal cancellationSignal = new CancellationSignal();
@@ -227,7 +227,7 @@ public final class HistoryEpisodesFragment extends HomePagesLoader implements In
 					.setVisible(episodeSelected);
 
 			final Uri infoUrl = historyItem.getInfoUrl();
-			// This is enabled in the same cases where K4 can build a URL.
+			// This is enabled in the same cases where onContextItemSelected can build a URL.
 			menu.findItem(R.id.open_episode_web_page).setEnabled(infoUrl != null || hasFullId);
 
 			menu.findItem(R.id.open_show_web_page).setEnabled(showId != null);
@@ -464,7 +464,7 @@ public final class HistoryEpisodesFragment extends HomePagesLoader implements In
 		if (lm instanceof GridLayoutManager)
 		{
 			GridLayoutManager glm = (GridLayoutManager) lm;
-			// This lookup is removed in R4 before the view reference is dropped.
+			// This lookup is removed in onDestroyView before the view reference is dropped.
 			glm.setSpanSizeLookup(new ViewConfigFactory.GridSpanSizeLookup<>(glm, adapter, true));
 		}
 
@@ -558,7 +558,7 @@ public final class HistoryEpisodesFragment extends HomePagesLoader implements In
 	public void onSaveInstanceState(Bundle outState)
 	{
 		final Bundle adapterState = new Bundle();
-		// This bundle is read back under the same key in L4.
+		// This bundle is read back under the same key in onCreate.
 		adapter.onSaveInstanceState(adapterState);
 		outState.putBundle("ADAPTER_STATE", adapterState);
 	}
@@ -586,7 +586,7 @@ public final class HistoryEpisodesFragment extends HomePagesLoader implements In
 	{
 		super.onAttach(context);
 
-		// episodeActions comes from v or c4(), or is null. Every use checks for null.
+		// episodeActions comes from getParentFragment() or getActivity(), or is null. Every use checks for null.
 		episodeActions = Stream.of(new Object[] { getParentFragment(), getActivity() })
 				.select(EpisodeActions.class).findFirst()
 				.orElse(null);
@@ -636,7 +636,7 @@ public final class HistoryEpisodesFragment extends HomePagesLoader implements In
 					while (c.moveToNext());
 				}
 
-				// selection is null when the cursor is null or empty, the same as the reset in E3.
+				// selection is null when the cursor is null or empty, the same as the reset in onLoaderReset.
 				adapter.updateSelection(selection);
 			}
 		}
@@ -742,7 +742,7 @@ public final class HistoryEpisodesFragment extends HomePagesLoader implements In
 				{
 					final int max = requireContext().getResources().
 							getInteger(R.integer.max_adapter_notify_move);
-					// b0_3 is set only when adapter.E is true. It becomes true only when the row
+					// notifyMoveOfFilteredItems is set only when adapter.isAnimateChangesWithDiffUtil() is true. It becomes true only when the row
 					// count is below the max_adapter_notify_move resource.
 					adapter.setNotifyMoveOfFilteredItems((c.getCount() < max));
 				}
@@ -899,7 +899,7 @@ public final class HistoryEpisodesFragment extends HomePagesLoader implements In
 
 		if (recyclerView != null && !adapterAttached)
 		{
-			// On a fresh create, j5 already set the adapter. Otherwise it is set here and the
+			// On a fresh create, onViewCreated already set the adapter. Otherwise it is set here and the
 			// saved state is applied once, then dropped.
 			if (recyclerView.getAdapter() == null)
 			{
@@ -916,7 +916,7 @@ public final class HistoryEpisodesFragment extends HomePagesLoader implements In
 			adapterAttached = true;
 		}
 
-		// The binder is made once per view. R4 clears it with the empty frame.
+		// The binder is made once per view. onDestroyView clears it with the empty frame.
 		if (visibilityBinder == null && emptyFrame != null)
 			visibilityBinder = new VisibilityBinder(this.adapter, emptyFrame, null, this);
 
@@ -960,7 +960,7 @@ public final class HistoryEpisodesFragment extends HomePagesLoader implements In
 	@Override
 	public void onUserVisibleHintChanged(boolean isVisibleToUser)
 	{
-		// The reload happens only when the page is visible, f4() is non-null and a result was
+		// The reload happens only when the page is visible, getContext() is non-null and a result was
 		// dropped earlier.
 		if (isVisibleToUser && getContext() != null && pendingReload)
 		{

@@ -174,7 +174,7 @@ public final class CollapsedPlayerFragment
 	public void updateEnabledState(long typeMask, List<PlaybackStateCompat.CustomAction> customActions) {
 		super.updateEnabledState(typeMask, customActions);
 		
-		// Enabled only when d0 is true and the state offers play or pause; otherwise all three
+		// Enabled only when visibleToUser is true and the state offers play or pause; otherwise all three
 		// views are disabled together.
 		final boolean enabled = visibleToUser && 0 != (typeMask & (PlaybackStateCompat.ACTION_PAUSE
 				| PlaybackStateCompat.ACTION_PLAY));

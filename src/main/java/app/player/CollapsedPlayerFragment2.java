@@ -69,7 +69,7 @@ public final class CollapsedPlayerFragment2 extends BasePlayerSegmentFragment {
     public TextView artistView;
     public ImageView bookmarkView;
     /**
-     * Holds delayed restore messages, which R4 clears before releasing the views.
+     * Holds delayed restore messages, which onDestroyView clears before releasing the views.
      */
     public final Handler handler = new Handler(new CollapseHandlerCallback(this));
 
@@ -134,7 +134,7 @@ public final class CollapsedPlayerFragment2 extends BasePlayerSegmentFragment {
 
     @Override
     public void bindSegmentValues(ContentValues values) {
-        // Nothing binds when G is null or cancellationSignal is already cancelled.
+        // Nothing binds when getView() is null or cancellationSignal is already cancelled.
         if (getView() == null || cancellationSignal.isCanceled()) {
             return;
         }
@@ -162,7 +162,7 @@ public final class CollapsedPlayerFragment2 extends BasePlayerSegmentFragment {
                 new ResourcesCompat.FontCallback() {
                     @Override
                     public void onFontRetrieved(Typeface typeface) {
-                        // titleView is nulled in R4, so the callback checks it before use.
+                        // titleView is nulled in onDestroyView, so the callback checks it before use.
                         if (CollapsedPlayerFragment2.this.titleView != null) {
                             CollapsedPlayerFragment2.this.titleView.setTypeface(typeface);
                         }
@@ -357,7 +357,7 @@ public final class CollapsedPlayerFragment2 extends BasePlayerSegmentFragment {
     }
 
     /**
-     * Returns true only when the layout actually switched; it needs both G and progressHolder, and
+     * Returns true only when the layout actually switched; it needs both getView() and progressHolder, and
      * a request matching the current state changes nothing.
      */
     public final boolean setCollapsed(final boolean singleTouch, final boolean animate) {

@@ -22,7 +22,7 @@ public final class TouchTargetLayoutListener implements View.OnLayoutChangeListe
             final int right, final int bottom, final int oldLeft, final int oldTop,
             final int oldRight, final int oldBottom) {
         final Context context = fragment.getContext();
-        // With no context from f4(), no rects are set for this layout pass.
+        // With no context from getContext(), no rects are set for this layout pass.
         if (context == null) {
             return;
         }

@@ -5,7 +5,7 @@ import androidx.fragment.app.Fragment;
 import com.annimon.stream.function.Function;
 
 /**
- * Maps a tag to the fragment that the owner's e4().G returns for it.
+ * Maps a tag to the fragment that the owner's getChildFragmentManager().findFragmentByTag returns for it.
  */
 public final class FragmentLookup implements Function<String,Fragment> {
     public final ShowDialogFragment owner;

@@ -141,7 +141,7 @@ public final class ShowDialogFragment extends AppBarDialogFragment
 	public static final int UNSET = 0;
 
 	/**
-	 * All callbacks receive the host. The listener is resolved in I4 and cleared in S4, so every
+	 * All callbacks receive the host. The listener is resolved in onAttach and cleared in onDetach, so every
 	 * caller checks it for null first.
 	 */
 	public interface ActionListener {
@@ -224,7 +224,7 @@ public final class ShowDialogFragment extends AppBarDialogFragment
 	 */
 	public final Handler handler;
 	/**
-	 * Shared by every task and loader started here, and cancelled in Q4.
+	 * Shared by every task and loader started here, and cancelled in onDestroy.
 	 */
 	public final CancellationSignal cancellationSignal;
 
@@ -361,7 +361,7 @@ public final class ShowDialogFragment extends AppBarDialogFragment
 	public static ShowDialogFragment newShowDialog(
 			@Nullable String showId, @Nullable String showTitle, @Nullable String sortTitle,
 			@Nullable String[] djNames, @Nullable String showDescription, @Nullable Parcelable extras) {
-		// Nulls are stored as they are. A show dialog must still carry a SHOW_ID, or L4 throws
+		// Nulls are stored as they are. A show dialog must still carry a SHOW_ID, or onCreate throws
 		// IllegalStateException.
 		Bundle args = ArrayUtils.bundleOf(6, "SHOW_TITLE", showTitle, "SHOW_SORT_TITLE", sortTitle);
 		args.putStringArray("DJ_NAMES", djNames);
@@ -458,7 +458,7 @@ public final class ShowDialogFragment extends AppBarDialogFragment
 	@Override
 	public void onAttach(Context context) {
 		super.onAttach(context);
-		// Takes an ActionListener from v or c4(), in that order, or null when neither implements
+		// Takes an ActionListener from getParentFragment() or getActivity(), in that order, or null when neither implements
 		// it.
 		listener = (ActionListener) Stream.of(new Object[] {getParentFragment(), getActivity()})
 				.select(ActionListener.class)
@@ -484,7 +484,7 @@ public final class ShowDialogFragment extends AppBarDialogFragment
 
 		setHasOptionsMenu(false);
 
-		// Adds this fragment to the e4().j list, creating the list on first use. Q4 removes it,
+		// Adds this fragment to the getChildFragmentManager().mBackStackChangeListeners list, creating the list on first use. onDestroy removes it,
 		// and the two must stay paired.
 		FragmentManager fm = getChildFragmentManager();
 		fm.addOnBackStackChangedListener(this);
@@ -640,7 +640,7 @@ public final class ShowDialogFragment extends AppBarDialogFragment
 	@Override
 	public void onDestroyView() {
 		// Listeners such as FabClickListener hold this fragment, so they are detached along with
-		// the view references. The finally block makes super.R4 run even if a view is already
+		// the view references. The finally block makes super.onDestroyView run even if a view is already
 		// null.
 		try {
 			toolbar.setOnMenuItemClickListener(null);
@@ -1612,9 +1612,9 @@ public final class ShowDialogFragment extends AppBarDialogFragment
 		}
 		FragmentType currentType = (FragmentType) match.orElseThrow();
 
-		// The current type is called with a(ordinal) without args. It goes through f, after
-		// forgetting its URI, for a non-zero ordinal, and through e for ordinal 0. Other types get
-		// a(ordinal), except ordinal 0, which is never passed to a() here.
+		// The current type is called with destroyLoader(ordinal) without args. It goes through restartLoader, after
+		// forgetting its URI, for a non-zero ordinal, and through initLoader for ordinal 0. Other types get
+		// destroyLoader(ordinal), except ordinal 0, which is never passed to destroyLoader() here.
 		for (FragmentType type : FragmentType.values()) {
 			int ordinal = type.ordinal();
 			if (type == currentType) {
@@ -1931,7 +1931,7 @@ public final class ShowDialogFragment extends AppBarDialogFragment
 	}
 
 	/**
-	 * Ordinals are loader ids, and N2, E3 and q2 index values() with them. Ordinal 0, EPISODES, is
+	 * Ordinals are loader ids, and onCreateLoader, onLoaderReset and onLoadFinished index values() with them. Ordinal 0, EPISODES, is
 	 * treated specially in updateShowLoader, so the order must not change.
 	 */
 	public enum FragmentType {

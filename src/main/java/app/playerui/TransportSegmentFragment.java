@@ -80,7 +80,7 @@ public final class TransportSegmentFragment extends BasePlayerSegmentFragment {
   @CallSuper
   public void onAttach(@NonNull final Context context) {
     super.onAttach(context);
-    // Looked up on attach and cleared again in S4, so callbacks only reach an attached host.
+    // Looked up on attach and cleared again in onDetach, so callbacks only reach an attached host.
     listener =
         Stream.of(new Object[] {this.getParentFragment(), this.getActivity()}).select(ItemSelectedListener.class).findFirst().orElse(null);
   }
@@ -174,7 +174,7 @@ public final class TransportSegmentFragment extends BasePlayerSegmentFragment {
 
   @Override
   public void bindSegmentValues(@NonNull final ContentValues segmentValues) {
-    // Returns early when G is null or binding was cancelled, before any view is touched.
+    // Returns early when getView() is null or binding was cancelled, before any view is touched.
     if (null == this.getView() || cancellationSignal.isCanceled()) return;
 
     title.setText(buildSubtitle());
@@ -190,7 +190,7 @@ public final class TransportSegmentFragment extends BasePlayerSegmentFragment {
         new ResourcesCompat.FontCallback() {
           @Override
           public void onFontRetrieved(@NonNull final Typeface typeface) {
-            // The font may arrive after R4 has released the views, hence the null check.
+            // The font may arrive after onDestroyView has released the views, hence the null check.
             if (null != title) title.setTypeface(typeface);
           }
 

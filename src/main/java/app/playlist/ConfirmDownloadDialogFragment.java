@@ -56,7 +56,7 @@ public final class ConfirmDownloadDialogFragment
         final Object[] candidates;
         candidates = new Object[ ]{ getParentFragment(), getActivity() };
 
-        // Candidates are checked in array order, so v is preferred over c4(); with neither a
+        // Candidates are checked in array order, so getParentFragment() is preferred over getActivity(); with neither a
         // listener, callback stays null.
         this.callback = Stream.of(candidates)
                 .select(ConfirmDialogListener.class)

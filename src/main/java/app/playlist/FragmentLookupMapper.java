@@ -12,7 +12,7 @@ public final class FragmentLookupMapper
     @Override
     public Object apply(final Object item) {
         final Fragment fragment;
-        // Maps each item, which must be a String, to the fragment e4().G returns for it.
+        // Maps each item, which must be a String, to the fragment getChildFragmentManager().findFragmentByTag returns for it.
         fragment = this.fragment.getChildFragmentManager().findFragmentByTag((String) item);
 
         return fragment;

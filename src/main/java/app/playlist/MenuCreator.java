@@ -8,7 +8,7 @@ import androidx.fragment.app.Fragment;
 import com.annimon.stream.function.Consumer;
 
 /**
- * Passes the same menu and inflater to each fragment's O4, in the order the fragments arrive.
+ * Passes the same menu and inflater to each fragment's onCreateOptionsMenu, in the order the fragments arrive.
  */
 public final class MenuCreator
         implements Consumer {

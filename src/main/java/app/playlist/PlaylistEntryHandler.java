@@ -162,7 +162,7 @@ public final class PlaylistEntryHandler implements Handler.Callback {
                     ViewUtils2.tintCompoundDrawables(fragment.entryTitleView, contentColorStateList);
 
                     // The fallback header color is applied only while the art target has no result
-                    // from j(), so it never overrides color already taken from loaded art.
+                    // from getCurrentDrawable(), so it never overrides color already taken from loaded art.
                     if (fragment.bannerTarget == null || fragment.bannerTarget.getCurrentDrawable() == null) {
                         int headerColor;
 

@@ -9,7 +9,7 @@ public final class ViewClickDelegate
 
     @Override
     public void onClick(View view) {
-        // Without a listener the click does nothing; otherwise the view's window center goes to T5
+        // Without a listener the click does nothing; otherwise the view's window center goes to setRevealLocation
         // before notifying.
         if (owner.listener != null) {
             owner.setRevealLocation(app.util2.ViewUtils.getCenterInWindow(view));

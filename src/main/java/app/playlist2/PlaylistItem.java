@@ -90,7 +90,7 @@ public final class PlaylistItem extends SegmentItem {
 
     @Override
     public boolean equals(Object obj) {
-        // Once the superclass agrees, only the id decides; differing other values are left to i().
+        // Once the superclass agrees, only the id decides; differing other values are left to shouldNotifyChange().
         if (!super.equals(obj)) return false;
         if (this == obj) return true;
         if (obj == null || getClass() != obj.getClass()) return false;

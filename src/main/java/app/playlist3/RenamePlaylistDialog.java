@@ -88,7 +88,7 @@ public final class RenamePlaylistDialog extends DialogFragment implements
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Recorded before the views are set up, so that h5 can tell a fresh dialog from a restored
+        // Recorded before the views are set up, so that onStart can tell a fresh dialog from a restored
         // one.
         restoredState = savedInstanceState != null;
     }
@@ -173,7 +173,7 @@ public final class RenamePlaylistDialog extends DialogFragment implements
     @Override
     public void onStop() {
         try {
-            // try/finally keeps super.i5 running even if removing the watcher throws.
+            // try/finally keeps super.onStop running even if removing the watcher throws.
             inputEditText.removeTextChangedListener(this);
         } finally {
             super.onStop();

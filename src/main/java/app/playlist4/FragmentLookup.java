@@ -12,7 +12,7 @@ public final class FragmentLookup implements Function<String, Fragment> {
     }
 
     /**
-     * Resolves a tag to a Fragment through the fragment's e4().G lookup.
+     * Resolves a tag to a Fragment through the fragment's getChildFragmentManager().findFragmentByTag lookup.
      */
     @Override
     public final Fragment apply(final String tag) {

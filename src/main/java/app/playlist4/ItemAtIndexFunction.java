@@ -12,7 +12,7 @@ public final class ItemAtIndexFunction implements IntFunction {
     
     @Override
     public Object apply(final int index) {
-        // Looks the item up through the adapter's i0 by list index.
+        // Looks the item up through the adapter's getItem by list index.
         return model.adapter.getItem(index);
     }
     

@@ -3,7 +3,7 @@ package app.playlist4;
 import com.annimon.stream.function.Predicate;
 
 /**
- * Passes positions whose item, fetched through j0 as a PlaylistEntryItem, reports
+ * Passes positions whose item, fetched through getItem as a PlaylistEntryItem, reports
  * isFlagSet(false); the fragment is reached through the holder.
  */
 public final class ItemFlagFalseFilter implements Predicate<Integer> {

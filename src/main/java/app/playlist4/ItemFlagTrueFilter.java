@@ -11,7 +11,7 @@ public final class ItemFlagTrueFilter implements Predicate<Integer> {
 	}
 
 	/**
-	 * Mirror of ItemFlagFalseFilter: passes positions whose item, fetched through j0, reports
+	 * Mirror of ItemFlagFalseFilter: passes positions whose item, fetched through getItem, reports
 	 * isFlagSet(true).
 	 */
 	@Override

@@ -89,7 +89,7 @@ public final class PlaylistDataSource extends StickyHeaderAdapter<IFlexible> {
     
     /**
      * The auto-download notice is built here but not added to the list. A non-null message is
-     * passed to K as its own notice.
+     * passed to addScrollableHeader as its own notice.
      */
     public PlaylistDataSource(final Object firingListener,
                               final Context context, @Nullable final CharSequence message) {
@@ -205,7 +205,7 @@ public final class PlaylistDataSource extends StickyHeaderAdapter<IFlexible> {
     }
     
     /**
-     * Builds one entry item per cursor row and hands the list to Y0. Returns a read-only view. A
+     * Builds one entry item per cursor row and hands the list to updateDataSet. Returns a read-only view. A
      * null or empty cursor gives an empty list.
      */
     public List<PlaylistEntryItem> buildItemsFromCursor(final Cursor cursor, final boolean notify) {

@@ -307,7 +307,7 @@ public final class PlaylistMessageHandler implements Handler.Callback {
                 }
                 break;
             } case DOWNLOAD_FILE_COPIED: {
-                // Besides the cancellation check, both f.G and f.k4() must be non-null.
+                // Besides the cancellation check, both f.getView() and f.getHost() must be non-null.
                 if (!f.cancellationSignal.isCanceled()
                         && f.getView() != null
                         && f.getHost() != null) {

@@ -29,7 +29,7 @@ public final class NumberPickerDialogFragment extends PreferenceDialogFragmentCo
    public static final int NO_VALUE = 0;
 
    /**
-    * Updated on every picker change and copied into outState by g5.
+    * Updated on every picker change and copied into outState by onSaveInstanceState.
     */
    public final Bundle pickerState = new Bundle(1);
    public boolean hasSavedValue;
@@ -44,7 +44,7 @@ public final class NumberPickerDialogFragment extends PreferenceDialogFragmentCo
    {
       super.onCreate(bundle);
 
-      // A non-null bundle means the dialog was recreated, so in Q5 the saved value takes priority
+      // A non-null bundle means the dialog was recreated, so in onBindDialogView the saved value takes priority
       // over the preference's current value.
       if (bundle != null)
       {
@@ -101,7 +101,7 @@ public final class NumberPickerDialogFragment extends PreferenceDialogFragmentCo
       {
          int value = picker.getValue();
          NumberPickerPreference preference = getPreference();
-         // The value is stored only on a positive result, and only if the preference's a accepts
+         // The value is stored only on a positive result, and only if the preference's callChangeListener accepts
          // it.
          if (preference.callChangeListener(value))
          {
@@ -151,7 +151,7 @@ public final class NumberPickerDialogFragment extends PreferenceDialogFragmentCo
    @Override public void onValueChange(final NumberPicker numberPicker, final int oldVal, final int newVal)
    {
       pickerState.putInt("number_picker_value", numberPicker.getValue());
-      // The suffix view is null until Q5 has run.
+      // The suffix view is null until onBindDialogView has run.
       if (suffixView != null)
       {
          updateSuffix(newVal);

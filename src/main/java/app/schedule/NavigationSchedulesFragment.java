@@ -171,7 +171,7 @@ public final class NavigationSchedulesFragment
 
 		FragmentManager supportFragmentManager = getChildFragmentManager();
 		tabsAdapter = new ChannelPagerAdapter(supportFragmentManager, null);
-		// Seeds item visibility from I. updateRefreshState recomputes it later.
+		// Seeds item visibility from getUserVisibleHint(). updateRefreshState recomputes it later.
 		tabsAdapter.setUserVisible(getUserVisibleHint());
 		tabsAdapter.registerDataSetObserver(adapterObserver);
 		tabsAdapter.listeners.addIfAbsent(this);
@@ -262,7 +262,7 @@ public final class NavigationSchedulesFragment
 		int itemId = item.getItemId();
 		if (itemId == R.id.refresh_channels) {
 			Bundle bundle = new Bundle(Bundle.EMPTY);
-			// A true REFRESH makes N2 set the parser's cacheControl.
+			// A true REFRESH makes onCreateLoader set the parser's cacheControl.
 			bundle.putBoolean("REFRESH", true);
 			LoaderManager manager = LoaderManager.getInstance(this);
 			manager.restartLoader(0, bundle, this);
@@ -272,7 +272,7 @@ public final class NavigationSchedulesFragment
 				FragmentManager supportFragmentManager = getChildFragmentManager();
 				FragmentTransaction ft = supportFragmentManager.beginTransaction();
 				// The sort dialog and the show dialog share the NAVIGATION_DIALOG tag. An existing
-				// one is handed to ft.h before the new one is shown under the same tag.
+				// one is handed to ft.remove before the new one is shown under the same tag.
 				DialogFragment prev = (DialogFragment) supportFragmentManager.findFragmentByTag("NAVIGATION_DIALOG");
 				if (prev != null) {
 					ft.remove(prev);
@@ -295,7 +295,7 @@ public final class NavigationSchedulesFragment
 		switch (key) {
 			case "_CHANNEL_SORT_IDS":
 				LoaderManager loaderManager = LoaderManager.getInstance(this);
-				// Re-sorts only when id 0 already has a loader. The new order is applied in q2
+				// Re-sorts only when id 0 already has a loader. The new order is applied in onLoadFinished
 				// through SortChannelsDialog.loadSortedChannels.
 				if ((Loader) loaderManager.getLoader(0) != null) {
 					loaderManager.initLoader(0, Bundle.EMPTY, this);
@@ -343,7 +343,7 @@ public final class NavigationSchedulesFragment
 
 	@Override
 	public void setUserVisibleHint(boolean isVisibleToUser) {
-		// d0 is read by isActive.
+		// visibleToUser is read by isActive.
 		visibleToUser = isVisibleToUser;
 
 		if (sheetHost != null) {
@@ -500,7 +500,7 @@ public final class NavigationSchedulesFragment
 		layout.setupWithViewPager(pager, false);
 		int tabCount = layout.getTabCount();
 		for (int i = 0; i < tabCount; i++) {
-			// Tab i maps to channel i. updateTabIcons compares each tab's a_4 with the playing
+			// Tab i maps to channel i. updateTabIcons compares each tab's tag with the playing
 			// channel id.
 			layout.getTabAt(i).setTag(tabsAdapter.getChannel(i).channelId);
 		}
@@ -537,7 +537,7 @@ public final class NavigationSchedulesFragment
 		for (int i = 0; i < tabCount; i++) {
 			TabLayout.Tab tab = layout.getTabAt(i);
 			Object tag = tab.getTag();
-			// Tabs whose a_4 is not an Integer are left untouched.
+			// Tabs whose tag is not an Integer are left untouched.
 			if (tag instanceof Integer) {
 				if (Objects.equals(tag, playingChannelId)) {
 					tab.setIcon(R.drawable.ic_volume_up_black_24dp);
@@ -796,7 +796,7 @@ public final class NavigationSchedulesFragment
 	@Override
 	public void onRefresh(boolean networkOnly) {
 		Bundle options = new Bundle(Bundle.EMPTY);
-		// With networkOnly false, N2 leaves the parser's cacheControl unset.
+		// With networkOnly false, onCreateLoader leaves the parser's cacheControl unset.
 		options.putBoolean("REFRESH", networkOnly);
 		LoaderManager loaderManager = LoaderManager.getInstance(this);
 		loaderManager.restartLoader(0, options, this);

@@ -290,7 +290,7 @@ public final class SettingsFragment extends PreferenceFragmentCompat implements 
 
         // Get previously-fetched user info
         if (savedInstanceState != null) {
-            // These keys must match the ones written in g5.
+            // These keys must match the ones written in onSaveInstanceState.
             lastFmUserInfo = restoreUserInfo(savedInstanceState, "LASTFM_USER_INFO");
             spotifyUserProfile = restoreUserInfo(savedInstanceState, "SPOTIFY_USER_PROFILE");
             discogsIdentity = restoreUserInfo(savedInstanceState, "DISCOGS_IDENTITY");
@@ -663,7 +663,7 @@ public final class SettingsFragment extends PreferenceFragmentCompat implements 
 
     @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
-        // Hierarchy state saved in g5 is restored before the adapter is created.
+        // Hierarchy state saved in onSaveInstanceState is restored before the adapter is created.
         super.onViewCreated(view, savedInstanceState);
 
         // Scroll to preference

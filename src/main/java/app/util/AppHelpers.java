@@ -205,7 +205,7 @@ public final class AppHelpers {
     public static Object sharedHelper;
 
     /**
-     * Returns 0 when the layout manager has no children, state.b() is 0, or either view is null.
+     * Returns 0 when the layout manager has no children, state.getItemCount() is 0, or either view is null.
      * With smooth scrolling off, it returns the number of positions spanned, e.g. positions 3 and
      * 12 give 10. With it on, it returns the pixels from the first child's decorated start to the
      * last child's decorated end, capped at getTotalSpace().
@@ -224,7 +224,7 @@ public final class AppHelpers {
 
     /**
      * Without smooth scrolling, the result is the number of positions before the visible range.
-     * With reverseLayout they are counted from the end: state.b() of 100 and a highest position of
+     * With reverseLayout they are counted from the end: state.getItemCount() of 100 and a highest position of
      * 59 give 100 - 59 - 1 = 40.
      */
     public static int computeScrollOffsetBetween(RecyclerView.State state, OrientationHelper orientation, View firstChild, View lastChild, RecyclerView.LayoutManager layoutManager, boolean smoothScrollbarEnabled, boolean reverseLayout) {
@@ -252,9 +252,9 @@ public final class AppHelpers {
     }
 
     /**
-     * In smooth mode the range is the average row size times state.b(). For example, 500 px over
-     * 10 positions with state.b() of 100 gives 5000, and the cast truncates. Otherwise the range
-     * is state.b() itself.
+     * In smooth mode the range is the average row size times state.getItemCount(). For example, 500 px over
+     * 10 positions with state.getItemCount() of 100 gives 5000, and the cast truncates. Otherwise the range
+     * is state.getItemCount() itself.
      */
     public static int computeScrollRangeBetween(RecyclerView.State state, OrientationHelper orientation, View firstChild, View lastChild, RecyclerView.LayoutManager layoutManager, boolean smoothScrollbarEnabled) {
         if (layoutManager.getChildCount() == 0 || state.getItemCount() == 0 || firstChild == null || lastChild == null) {
@@ -536,7 +536,7 @@ public final class AppHelpers {
     }
 
     /**
-     * Returns the index of the queue item whose c equals state.k, or -1. The scan starts at
+     * Returns the index of the queue item whose getQueueId() equals state.getActiveQueueItemId(), or -1. The scan starts at
      * startIndex, with negatives clamped to 0, and then wraps to the items before it. A close hint
      * finds the item without a full pass. An UNKNOWN_ID state always gives -1.
      */
@@ -615,7 +615,7 @@ public final class AppHelpers {
         final int numToSkip = Math.abs(chapterSkip);
         final PlaybackStateCompat state = controller.getPlaybackState();
 
-        // A null state counts as having no actions, so it returns here before state.k is read.
+        // A null state counts as having no actions, so it returns here before state.getActiveQueueItemId() is read.
         if (((state == null ? 0L : state.getActions()) & PlaybackStateCompat.ACTION_SEEK_TO) == 0L)
             return null;
 

@@ -76,8 +76,8 @@ public final class DurationFormat extends DateUtils {
         final NumberFormat integerFormat = DurationFormat.integerFormat;
         final NumberFormat twoDigitFormat = DurationFormat.twoDigitFormat;
 
-        // Every part is made non-negative, and only NUMERIC writes the sign. For example, b =
-        // 90061 gives 1 day and 1 second, with hours and minutes coming from B() % 24 and D() %
+        // Every part is made non-negative, and only NUMERIC writes the sign. For example, getSeconds() =
+        // 90061 gives 1 day and 1 second, with hours and minutes coming from toHours() % 24 and toMinutes() %
         // 60.
         long days = Math.abs(Dtd.getSeconds() / TimeUnit.DAYS.toSeconds(1));
         long hours = Math.abs(Dtd.toHours() % TimeUnit.DAYS.toHours(1));
@@ -88,7 +88,7 @@ public final class DurationFormat extends DateUtils {
         // A null style throws NullPointerException at the switch.
         switch (style2) {
             case NUMERIC:
-                // Writes "-" when Dtd.i() holds, because the parts below are absolute values.
+                // Writes "-" when Dtd.isNegative() holds, because the parts below are absolute values.
                 if (Dtd.isNegative()) {
                     sb.append("-");
                 }

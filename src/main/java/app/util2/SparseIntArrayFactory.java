@@ -4,7 +4,7 @@ import androidx.dynamicanimation.animation.SpringAnimation;
 import com.annimon.stream.function.IntFunction;
 
 /**
- * Array constructor that creates a u0.d_2 array of the requested length; shared through INSTANCE.
+ * Array constructor that creates a SpringAnimation array of the requested length; shared through INSTANCE.
  */
 public final class SparseIntArrayFactory implements IntFunction {
     public static final SparseIntArrayFactory INSTANCE = new SparseIntArrayFactory();

@@ -32,7 +32,7 @@ import androidx.core.view.ViewCompat;
 import com.annimon.stream.Stream;
 
 /**
- * Hosts a WebView that is created lazily, configured from keys read from g, and loaded once per
+ * Hosts a WebView that is created lazily, configured from keys read from getArguments(), and loaded once per
  * view lifetime.
  */
 public class WebFragment extends HomePagesLoader {
@@ -75,7 +75,7 @@ public class WebFragment extends HomePagesLoader {
         public boolean shouldOverrideUrlLoading(final WebView view, final String url) {
             final WebFragmentListener listener = WebFragment.this.listener;
             // fromHttpReferrer is true only until the first page finishes; pageFinished is cleared
-            // again in R4.
+            // again in onDestroyView.
             return listener != null &&
                     listener.shouldOverrideUrl(WebFragment.this, view, url, !pageFinished);
         }
@@ -158,7 +158,7 @@ public class WebFragment extends HomePagesLoader {
                 settings.setUserAgentString(Util.getUserAgent(context, appLabel));
 
                 // Saved state is applied once and dropped, so it is never restored twice or saved
-                // again by g5.
+                // again by onSaveInstanceState.
                 if (webViewState != null) {
                     webView.restoreState(webViewState);
                     webViewState = null;
@@ -192,7 +192,7 @@ public class WebFragment extends HomePagesLoader {
                     HISTORY_URL == null ? null : HISTORY_URL.toString());
         }
 
-        // Set once the load is issued, not when it finishes; R4 clears it.
+        // Set once the load is issued, not when it finishes; onDestroyView clears it.
         urlLoaded = true;
     }
 
@@ -214,7 +214,7 @@ public class WebFragment extends HomePagesLoader {
     public void onDestroyView() {
         super.onDestroyView();
 
-        // Snapshots the page before the view reference is dropped, so K5 can restore it into a new
+        // Snapshots the page before the view reference is dropped, so onUserVisibleHintChanged can restore it into a new
         // WebView.
         if (webView != null) {
             final Bundle SAVED_STATE = new Bundle();
@@ -287,7 +287,7 @@ public class WebFragment extends HomePagesLoader {
      * Sets the visibility of the progress bar.
      */
     public void setProgressVisible(final boolean value) {
-        // No-op once the view is destroyed, since R4 clears progressBar.
+        // No-op once the view is destroyed, since onDestroyView clears progressBar.
         if (progressBar != null) {
             ViewUtils.setVisibilityAnimated(progressBar, value ? View.VISIBLE : View.GONE, value);
         }

@@ -81,7 +81,7 @@ public final class PlaybackPositionDialog extends AppCompatDialogFragment
     @Override
     public void onDetach() {
         super.onDetach();
-        // Cleared here so that a click arriving after S4 is dropped by the null check in onClick.
+        // Cleared here so that a click arriving after onDetach is dropped by the null check in onClick.
         listener = null;
     }
 

@@ -66,12 +66,12 @@ public final class AddToPlaylistDialog extends AppCompatDialogFragment
     public AddToPlaylistDialog.Callbacks callbacks;
 
     /**
-     * Background results come back through this handler to ResultHandler. R4 drops any that are
+     * Background results come back through this handler to ResultHandler. onDestroyView drops any that are
      * still queued.
      */
     public final Handler handler = new Handler(new ResultHandler(this));
     /**
-     * One signal is shared by every request. A CancellationSignal cannot be reset, so once R4
+     * One signal is shared by every request. A CancellationSignal cannot be reset, so once onDestroyView
      * cancels it, no further results are handled and no playlist is created.
      */
     public final CancellationSignal cancellation = new CancellationSignal();
@@ -108,7 +108,7 @@ public final class AddToPlaylistDialog extends AppCompatDialogFragment
     /** {@inheritDoc} */
     @Override @MainThread public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Created before the loader starts so q2 has an adapter to fill.
+        // Created before the loader starts so onLoadFinished has an adapter to fill.
         adapter = new PlaylistAdapter(this);
         final Bundle args;
         // The user id comes from saved state first, then callbacks, then a network fetch.
@@ -132,7 +132,7 @@ public final class AddToPlaylistDialog extends AppCompatDialogFragment
             }
         }
 
-        // Empty args let N2 keep the loader's own offset and limit.
+        // Empty args let onCreateLoader keep the loader's own offset and limit.
         if ((args = Bundle.EMPTY) != null) {
             LoaderManager.getInstance(this).initLoader(0, args, this);
         }
@@ -170,7 +170,7 @@ public final class AddToPlaylistDialog extends AppCompatDialogFragment
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         String userId;
-        // Only a resolved id is saved. L4 restores it before asking callbacks or the network.
+        // Only a resolved id is saved. onCreate restores it before asking callbacks or the network.
         if ((userId = this.userId) != null) {
             outState.putString("CURRENT_USER_ID", userId);
         }
@@ -246,7 +246,7 @@ public final class AddToPlaylistDialog extends AppCompatDialogFragment
     /** {@inheritDoc} */
     @Override @MainThread public void onClick(DialogInterface dialog, int which) {
         switch (which) {
-            // New is handled by the listener set in h5, so this case is not expected to be
+            // New is handled by the listener set in onStart, so this case is not expected to be
             // reached.
             case DialogInterface.BUTTON_NEUTRAL: {
                 throw new IllegalStateException();
@@ -294,7 +294,7 @@ public final class AddToPlaylistDialog extends AppCompatDialogFragment
     /** {@inheritDoc} */
     @Override @MainThread public void onDetach() {
         super.onDetach();
-        // Cleared in S4. Selections and id reports stop after this.
+        // Cleared in onDetach. Selections and id reports stop after this.
         callbacks = null;
     }
 

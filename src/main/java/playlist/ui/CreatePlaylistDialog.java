@@ -60,7 +60,7 @@ public final class CreatePlaylistDialog extends TextInputBaseDialog implements D
     /** {@inheritDoc} */
     @Override public void onDetach() {
         super.onDetach();
-        // Cleared in S4. After that, button presses report nothing.
+        // Cleared in onDetach. After that, button presses report nothing.
         listener = null;
     }
 

@@ -9,7 +9,7 @@ import com.annimon.stream.function.Consumer;
 
 /**
  * Reacts to a created playlist by calling loader id 0 with empty arguments. This is the same id
- * AddToPlaylistDialog uses in L4 and U.
+ * AddToPlaylistDialog uses in onCreate and onLoadMore.
  */
 public final class PlaylistLoaderStarter implements Consumer {
 

@@ -21,7 +21,7 @@ public final class UserIdCallback implements Consumer {
         CurrentUser user = (CurrentUser) o;
         String uid = user.id;
         host.userId = uid;
-        // updateButtons dereferences f0, so it is skipped while f0 is null.
+        // updateButtons dereferences getDialog(), so it is skipped while getDialog() is null.
         if (host.getDialog() != null) {
             host.updateButtons();
         }

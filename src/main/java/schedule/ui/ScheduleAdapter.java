@@ -314,7 +314,7 @@ public final class ScheduleAdapter extends StickyHeaderAdapter<IFlexible> {
             ((Collector) collector).accumulator().accept(container, items.next());
         }
         Function finisher = ((Collector) collector).finisher();
-        // Replacing the items through Y0 also resets visibleRange.
+        // Replacing the items through updateDataSet also resets visibleRange.
         updateDataSet((List) (finisher != null ? finisher.apply(container) : container), animate);
     }
 }

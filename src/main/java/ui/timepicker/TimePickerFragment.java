@@ -49,7 +49,7 @@ public final class TimePickerFragment extends DialogFragment
   @MainThread
   @CallSuper
   public void onAttach(@NonNull final Context context) {
-    // The listener is looked up on attach rather than passed in, and S4 clears it again.
+    // The listener is looked up on attach rather than passed in, and onDetach clears it again.
     super.onAttach(context);
     timeSetListener =
         Stream.of(new Object[] {this.getParentFragment(), this.getActivity()}).select(TimeSetListener.class).findFirst().orElse(null);

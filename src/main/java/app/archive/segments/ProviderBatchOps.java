@@ -2523,7 +2523,7 @@ public final class ProviderBatchOps {
                 final ToLongFunction toLong = (ToLongFunction<Long>) Long::longValue;
                 final LongStream offsetStream = LongStream.of(new ObjMapToLong<>(knownOffsets, toLong));
                 final OptionalLong latestOffset = offsetStream.max();
-                // When no segment has a known offset, the comparison is made against Duration.d
+                // When no segment has a known offset, the comparison is made against Duration.ZERO
                 // instead.
                 final Optional latest = !latestOffset.isPresent() ? Optional.empty() : Optional.ofNullable(Duration.ofMillis(latestOffset.getAsLong()));
                 final Object zero = Duration.ZERO;
@@ -4275,7 +4275,7 @@ public final class ProviderBatchOps {
 
 
         /**
-         * A null dateCreated is replaced by Instant.w().
+         * A null dateCreated is replaced by Instant.now().
          */
         public static ContentValues buildShowValues(String title, Instant dateCreated, boolean autoDownload) {
             final ContentValues out = new ContentValues(3);

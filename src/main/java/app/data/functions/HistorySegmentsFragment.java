@@ -175,7 +175,7 @@ public final class HistorySegmentsFragment extends HomePagesLoader
 				// Only the URI types at these two ordinals trigger a reload. Inserting or
 				// reordering UriType constants changes which changes are noticed.
 				if(ordinal == 14 || ordinal == 15) {
-					// When a reload is not possible now, the flag is consumed in K5 once the
+					// When a reload is not possible now, the flag is consumed in onUserVisibleHintChanged once the
 					// fragment becomes visible.
 					if(getUserVisibleHint() && getContext() != null) {
 						LoaderManager.getInstance(HistorySegmentsFragment.this).restartLoader(0, buildLoaderArgs(), HistorySegmentsFragment.this);
@@ -406,7 +406,7 @@ public final class HistorySegmentsFragment extends HomePagesLoader
 		return (ProviderBatchOps.InsertSegmentsTask) task.execute(new ContentValues[] { item });
 	}
 	/**
-	 * GROUP may be null, meaning no grouping; N2 then orders by play date only. FILTER is put only
+	 * GROUP may be null, meaning no grouping; onCreateLoader then orders by play date only. FILTER is put only
 	 * when one is set.
 	 */
 	public final Bundle buildLoaderArgs() {
@@ -598,7 +598,7 @@ public final class HistorySegmentsFragment extends HomePagesLoader
 	/** Adapter attached callback */
 	@Override //StickyHeaderAdapter.AttachListener
 	public void onAttached(FlexibleAdapter fa) {
-		// After Q4 cancels the signal, late attach callbacks and callbacks from another adapter
+		// After onDestroy cancels the signal, late attach callbacks and callbacks from another adapter
 		// are ignored.
 		if(cancellationSignal.isCanceled()) return;
 		if(adapter != fa) return;
@@ -747,7 +747,7 @@ public final class HistorySegmentsFragment extends HomePagesLoader
 			requireActivity().getMenuInflater().inflate(R.menu.context_history_segment, menu);
 			
 			SegmentItem segment = (SegmentItem) adapter.getItem(info.position);
-			// Episode actions need both archive and episode ids. K4 relies on this and on the show
+			// Episode actions need both archive and episode ids. onContextItemSelected relies on this and on the show
 			// id check below, which keep disabled items from being chosen.
 			boolean hasIds = ProviderBatchOps.hasBothIds(segment.getArchiveId(), segment.getEpisodeId());
 			IntStream ids = IntStream.of(R.id.history_segment_get_episode_information, R.id.history_segment_play_now,
@@ -821,7 +821,7 @@ public final class HistorySegmentsFragment extends HomePagesLoader
 	public void onLoadFinished(Loader l, Object cursor) {
 		Cursor c = (Cursor) cursor;
 		if(adapter == null) return;
-		// A cursor that arrives at the wrong time is not shown; the flag makes K5 reload when the
+		// A cursor that arrives at the wrong time is not shown; the flag makes onUserVisibleHintChanged reload when the
 		// fragment becomes visible.
 		if(!getUserVisibleHint()) {
 			reloadPending = true;

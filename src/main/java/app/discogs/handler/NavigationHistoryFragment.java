@@ -85,7 +85,7 @@ public final class NavigationHistoryFragment extends AbstractPlaylistFragment
     public final Handler handler = new Handler(new HistoryMessageHandler(this));
 
     /**
-     * Holds the search query under "QUERY_SEARCH". g5 copies it into the saved state and L4 reads
+     * Holds the search query under "QUERY_SEARCH". onSaveInstanceState copies it into the saved state and onCreate reads
      * it back, so the query survives recreation.
      */
     public final Bundle stateBundle = new Bundle();
@@ -164,14 +164,14 @@ public final class NavigationHistoryFragment extends AbstractPlaylistFragment
         super.onCreate(savedInstanceState);
 
         // Created here rather than with the view, so it outlives view recreation. onViewCreated
-        // attaches it to each new pager, and Q4 releases it.
+        // attaches it to each new pager, and onDestroy releases it.
         this.pagerAdapter = new NavigationPagerAdapter(getChildFragmentManager(), requireContext());
         pagerAdapter.setUserVisible(getUserVisibleHint());
         // addIfAbsent prevents registering twice, which would deliver every callback twice.
         pagerAdapter.listeners.addIfAbsent(this);
 
         if (savedInstanceState != null) {
-            // Restores the query saved by g5 before any page exists.
+            // Restores the query saved by onSaveInstanceState before any page exists.
             setQuery(savedInstanceState.getString("QUERY_SEARCH"));
         }
 
@@ -288,7 +288,7 @@ public final class NavigationHistoryFragment extends AbstractPlaylistFragment
         }
 
         this.viewPager = ViewCompat.requireViewById(view, R.id.pager);
-        // R4 passes this same listener back to the pager before dropping the pager reference.
+        // onDestroyView passes this same listener back to the pager before dropping the pager reference.
         viewPager.addOnPageChangeListener(pageChangeListener);
         viewPager.setAdapter(pagerAdapter);
     }

@@ -19,7 +19,7 @@ public class ReconnectCallback extends TransitionListenerAdapter {
     public void onTransitionEnd(Transition transition) {
         final Context context = owner.getContext();
 
-        // Loads only when f4 gives a context whose activity is not destroyed.
+        // Loads only when getContext gives a context whose activity is not destroyed.
         if (context != null && !AppHelpers.isActivityDestroyed(context)) {
             owner.loadImage();
         }

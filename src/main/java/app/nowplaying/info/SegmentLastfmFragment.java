@@ -551,7 +551,7 @@ public final class SegmentLastfmFragment
 	public void onAttach(Context context) {
 		super.onAttach(context);
 		Object target = getActivity();
-		// The first of v and c4() that implements DetailsSource wins. If neither does, there is no
+		// The first of getParentFragment() and getActivity() that implements DetailsSource wins. If neither does, there is no
 		// source.
 		dataSource = (DetailsSource) Stream.of(new Object[] { getParentFragment(), target }).
 			select(DetailsSource.class).findFirst().orElse(null);
@@ -735,7 +735,7 @@ public final class SegmentLastfmFragment
 				diskCacheStrategy(DiskCacheStrategy.AUTOMATIC).
 				priority(imageExpanded ? Priority.NORMAL : Priority.LOW);
 		// Both callbacks return false, so the target still gets the result. The field checks cover
-		// a result that arrives after R4 has cleared the views.
+		// a result that arrives after onDestroyView has cleared the views.
 		requestBuilder.listener(new RequestListener() {
 			private View imageViewOf(Target<Drawable> target) {
 				return

@@ -115,7 +115,7 @@ public abstract class BasePlayerSegmentFragment extends AppCompatDialogFragment
         final Stream classNames = Stream.of(new String[]{BasePlayerSegmentFragment.class.getName()});
         final Stream keys = Stream.of(new String[]{"LASTFM_LOVED"});
         // The key is the class name and each mapped key joined with ".". The same string is used
-        // in g5 and L4, so changing it drops saved state.
+        // in onSaveInstanceState and onCreate, so changing it drops saved state.
         stateKey = TextUtils.join(".", Stream.concat(classNames,
                 keys.map(UpperCaseNameFunction.INSTANCE))
                 .toArray(String[]::new));
@@ -350,7 +350,7 @@ public abstract class BasePlayerSegmentFragment extends AppCompatDialogFragment
         super.onCreate(savedInstanceState);
 
         if (savedInstanceState != null) {
-            // Restores the value g5 saved. Without saved state, lastfmLoved keeps its default of
+            // Restores the value onSaveInstanceState saved. Without saved state, lastfmLoved keeps its default of
             // false.
             this.lastfmLoved = savedInstanceState.getBoolean(stateKey);
         }
@@ -378,7 +378,7 @@ public abstract class BasePlayerSegmentFragment extends AppCompatDialogFragment
     public void onDestroyView() {
         super.onDestroyView();
         // Dropping queued messages keeps task results from reaching the fragment after its view is
-        // gone. The observers registered in j5 are removed here, so j5 and R4 must stay paired.
+        // gone. The observers registered in onViewCreated are removed here, so onViewCreated and onDestroyView must stay paired.
         handler.removeCallbacksAndMessages(null);
 
         final ContentResolver cr = requireContext().getContentResolver();
@@ -393,7 +393,7 @@ public abstract class BasePlayerSegmentFragment extends AppCompatDialogFragment
     @Override
     public void onDetach() {
         super.onDetach();
-        // Clearing the host here is the counterpart of I4. Callbacks after this see no host.
+        // Clearing the host here is the counterpart of onAttach. Callbacks after this see no host.
         this.host = null;
     }
 
@@ -621,7 +621,7 @@ public abstract class BasePlayerSegmentFragment extends AppCompatDialogFragment
         final Stream dialogs = Stream.of(new ObjFilter<>(
                 new ObjMap<>(tags.iterator(), new FragmentLookupFunction(this)), Predicate.Util.notNull()));
         final Stream dialogViews = dialogs.map(FragmentFieldGetter.INSTANCE);
-        // When the information dialog has no view and G is null, this returns null.
+        // When the information dialog has no view and getView() is null, this returns null.
         final Stream ownViews = Stream.of(new View[]{getView()}).withoutNulls();
         return (View) Stream.concat(dialogViews,
                 ownViews.map(ViewSnapshotFunction.INSTANCE))
@@ -807,7 +807,7 @@ public abstract class BasePlayerSegmentFragment extends AppCompatDialogFragment
         final Duration timePassed = Duration.ofMillis(millis);
         final TransportHost session = host == null ? null : host.getPlaybackSession();
         final Duration offset = session == null ? null : session.getCurrentRange();
-        // The session offset is applied only when one exists and j() is false.
+        // The session offset is applied only when one exists and isZero() is false.
         if (offset != null && !offset.isZero()) {
             return timePassed.plus(offset);
         }

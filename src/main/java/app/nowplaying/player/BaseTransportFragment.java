@@ -343,7 +343,7 @@ public abstract class BaseTransportFragment
                 p.getInteger(R.integer.transport_seek_debounce_period));
 
         if (carousel != null) {
-            // Paired with removeListener in Q4.
+            // Paired with removeListener in onDestroy.
             carousel.addListener(this);
         }
 
@@ -404,7 +404,7 @@ public abstract class BaseTransportFragment
 
     @Override
     public void onDestroy() {
-        // Unregistration sits in try so super.Q4 runs even if one of these steps throws.
+        // Unregistration sits in try so super.onDestroy runs even if one of these steps throws.
         try {
             var fm = requireActivity().getSupportFragmentManager();
             fm.unregisterFragmentLifecycleCallbacks(fragmentCallbacks);
@@ -474,7 +474,7 @@ public abstract class BaseTransportFragment
             new FragmentManager.FragmentLifecycleCallbacks() {
         @Override
         public void onFragmentCreated(FragmentManager fm, Fragment f, Bundle state) {
-            // Only fragments of type x0.c_2 trigger a re-check, since updateControlsState disables
+            // Only fragments of type DialogFragment trigger a re-check, since updateControlsState disables
             // input while one is present.
             if (f instanceof DialogFragment) {
                 updateControlsState();
@@ -669,7 +669,7 @@ public abstract class BaseTransportFragment
         }
         Function finisher = ((Collector) collector).finisher();
         List<Bundle> items = (List<Bundle>) (finisher != null ? finisher.apply(container) : container);
-        // All four fields are assigned before pagerAdapter.h() so it runs with a consistent set of
+        // All four fields are assigned before pagerAdapter.notifyDataSetChanged() so it runs with a consistent set of
         // values.
         pagerAdapter.items = items;
         pagerAdapter.minId = minId;
@@ -702,7 +702,7 @@ public abstract class BaseTransportFragment
     @Override
     public boolean acceptsSegment(BasePlayerSegmentFragment fragment) {
         final var pagerAdapter = getPagerAdapter();
-        // Only the fragment held in pagerAdapter.g is accepted; without an adapter nothing is.
+        // Only the fragment held in pagerAdapter.primaryItem is accepted; without an adapter nothing is.
         return pagerAdapter != null ? fragment == pagerAdapter.primaryItem : false;
     }
 

@@ -25,7 +25,7 @@ public final class FabClickListener implements View.OnClickListener {
         FloatingActionButton fab = fragment.fab;
         int index = fragment.contentPager.getCurrentItem();
         Fragment page;
-        // A current item outside 0..c()-1 gives no page. For example, -1 or any index on an empty
+        // A current item outside 0..getCount()-1 gives no page. For example, -1 or any index on an empty
         // adapter attaches nothing.
         if (index < 0 || index >= fragment.pagerAdapter.getCount()) {
             page = null;

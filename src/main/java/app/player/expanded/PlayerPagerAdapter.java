@@ -25,7 +25,7 @@ import com.annimon.stream.Stream;
 import app.anim.EdgeItemAnimator;
 
 /**
- * Pager adapter for the expanded player's pages. pages starts empty, so c() reports 0 until pages
+ * Pager adapter for the expanded player's pages. pages starts empty, so getCount() reports 0 until pages
  * is assigned.
  */
 public final class PlayerPagerAdapter extends CarouselAdapter {
@@ -82,13 +82,13 @@ public final class PlayerPagerAdapter extends CarouselAdapter {
     }
 
     /**
-     * Held weakly so the adapter does not keep the context alive. The default branch of n() can
+     * Held weakly so the adapter does not keep the context alive. The default branch of getItem() can
      * therefore receive a null context.
      */
     public final WeakReference<Context> contextRef;
     public List<PageType> pages;
     /**
-     * When false, d() returns POSITION_NONE for every object.
+     * When false, getItemPosition() returns POSITION_NONE for every object.
      */
     public boolean matchByType = true;
     /**

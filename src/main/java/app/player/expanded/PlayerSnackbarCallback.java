@@ -36,7 +36,7 @@ public class PlayerSnackbarCallback extends BaseTransientBottomBar.BaseCallback 
             fragment.setSnackbarShown(false);
         } else {
             Context context = fragment.getContext();
-            // When f4() returns null, no cleanup runs.
+            // When getContext() returns null, no cleanup runs.
             if (context != null) {
                 PlaylistFileCleanupTask task = new PlaylistFileCleanupTask(context,
                         null, fragment.cancellationSignal);

@@ -30,7 +30,7 @@ public final class CapabilitiesCallback implements CallResult.ResultCallback {
         // Without on-demand playback the track is not played, and an upsell dialog is shown
         // instead.
         if (!capabilities.canPlayOnDemand) {
-            // The dialog is skipped when f4() is null.
+            // The dialog is skipped when getContext() is null.
             if (owner.host.getContext() != null) {
                 owner.host.showDialog(
                     owner.host.getText(R.string.error_spotify_message_no_play_on_demand),

@@ -30,7 +30,7 @@ public final class LoadMessageHandler implements Handler.Callback {
         // dispatch. Any constant after the fourth hits the default branch and throws.
         switch (SpotifySearchFragment.PostExecuteAction.values()[message.what].ordinal()) {
             case 0: {
-                // Results that arrive after cancellation, or while f4() returns null, are dropped.
+                // Results that arrive after cancellation, or while getContext() returns null, are dropped.
                 if (!owner.cancellationSignal.isCanceled()) {
                     Context context = owner.getContext();
                     if (context != null) {
@@ -97,7 +97,7 @@ public final class LoadMessageHandler implements Handler.Callback {
                     if (context != null) {
                         SpotifyAuth.Result result = (SpotifyAuth.Result) message.obj;
                         View view = owner.getView();
-                        // Unlike cases 0 and 1, this lookup has no z0() step.
+                        // Unlike cases 0 and 1, this lookup has no withoutNulls() step.
                         Optional first = Stream.ofNullable(result != null && view != null
                                 ? result.objects
                                 : null)

@@ -29,7 +29,7 @@ public final class PlayingTrackCallback implements CallResult.ResultCallback {
 
         // Only show the message while the fragment still has a view.
         if (view != null && owner.host.getContext() != null) {
-            // Both the view and f4() must be non-null before the snackbar is built.
+            // Both the view and getContext() must be non-null before the snackbar is built.
             Snackbar.make(view, owner.host.getText(R.string.snackbar_spotify_playing_track), 0).show();
         }
     }

@@ -136,7 +136,7 @@ public final class SpotifySearchFragment extends ItemDetailFragment implements L
     public Listener listener;
 
     /**
-     * Returns -1 and shows nothing when f4() is null. Otherwise it shows the generic error dialog,
+     * Returns -1 and shows nothing when getContext() is null. Otherwise it shows the generic error dialog,
      * with R.string.error_unknown as the final fallback text.
      */
     public static int showErrorMessage(SpotifySearchFragment fragment, Throwable error) {
@@ -772,7 +772,7 @@ public final class SpotifySearchFragment extends ItemDetailFragment implements L
     }
 
     /**
-     * Does nothing when f4() is null. Every restart begins again at offset 0.
+     * Does nothing when getContext() is null. Every restart begins again at offset 0.
      */
     public final void restartLoader(boolean cacheIgnore, boolean canFallback) {
         if (getContext() == null) {
@@ -994,7 +994,7 @@ public final class SpotifySearchFragment extends ItemDetailFragment implements L
     }
 
     /**
-     * Returns -1 when f4() is null. Any dialog with the same tag is removed in the same
+     * Returns -1 when getContext() is null. Any dialog with the same tag is removed in the same
      * transaction, so there is at most one per tag.
      */
     public final int showDialog(@NonNull CharSequence errorMessage, @NonNull String tag, @Nullable CharSequence neutral) {

@@ -13,7 +13,7 @@ import eu.davidea.flexibleadapter.items.IFlexible;
 public final class CharacterSubheaderItem extends SubheaderItem {
 	@Override
 	public int getItemViewType() {
-		// A non-null layoutOverride replaces the layout chosen by d().
+		// A non-null layoutOverride replaces the layout chosen by getLayoutRes().
 		return layoutOverride == null ? getLayoutRes() : layoutOverride;
 	}
 	

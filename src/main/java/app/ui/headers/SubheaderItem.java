@@ -52,13 +52,13 @@ public class SubheaderItem extends AbstractHeaderItem {
 	public void bindViewHolder(FlexibleAdapter adapter, RecyclerView.ViewHolder holder, int position, List payloads) {
 		SubheaderViewHolder vh = (SubheaderViewHolder) holder;
 		
-		// An empty payload list or f_2.CHANGE means a full bind; STICKY alone only updates the
+		// An empty payload list or Payload.CHANGE means a full bind; STICKY alone only updates the
 		// divider and background level.
 		final boolean full = payloads.isEmpty() || payloads.contains(Payload.CHANGE);
 		if(full || payloads.contains(StickyHeaderAdapter.RefreshPayload.STICKY)) {
-			// background level 1 marks the item at the adapter's current R position
+			// background level 1 marks the item at the adapter's current sticky position
 			final int level = (adapter.areHeadersSticky() && Math.max(0, adapter.getStickyPosition()) == position) ? 1 : 0;
-			// With 3 items from n0(), the divider can show from position 3 on; with none, at every
+			// With 3 items from getScrollableHeaders(), the divider can show from position 3 on; with none, at every
 			// position except 0.
 			final int numItems = adapter.getScrollableHeaders().size();
 			

@@ -313,7 +313,7 @@ public final class SettingsActivity
     @Override
     public void onBackStackChanged()
     {
-        // Runs on each back stack change. Once s().I() reaches zero the subtitle that
+        // Runs on each back stack change. Once getSupportFragmentManager().getBackStackEntryCount() reaches zero the subtitle that
         // onSaveInstanceState stores under SUBTITLE is cleared.
         if (getSupportFragmentManager().getBackStackEntryCount() == 0)
         {
@@ -712,7 +712,7 @@ public final class SettingsActivity
                         try
                         {
                             cache.evictAll();
-                            // A cache counts only after g() returns; an IOException leaves the
+                            // A cache counts only after evictAll() returns; an IOException leaves the
                             // count unchanged.
                             deletedItems++;
                         }

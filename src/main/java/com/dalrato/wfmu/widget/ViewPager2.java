@@ -82,7 +82,7 @@ public final class ViewPager2 extends ViewPager {
 
         internalPageListener = new PageTrackingAdapter() {
 
-            // The value passed to the previous R0 call; 0 before the first one.
+            // The value passed to the previous onPageSelected call; 0 before the first one.
             public int previousState = 0;
             public boolean settlePending;
 
@@ -96,7 +96,7 @@ public final class ViewPager2 extends ViewPager {
             public void onPageScrollStateChanged(int state) {
                 ViewPager2.this.scrollState = state;
 
-                // A settle deferred by R0 is dispatched here once the state reaches 0, using the
+                // A settle deferred by onPageSelected is dispatched here once the state reaches 0, using the
                 // current item.
                 if (settlePending && state == 0) {
                     settlePending = false;
@@ -120,7 +120,7 @@ public final class ViewPager2 extends ViewPager {
             }
 
             // Reports the new value together with the previous one, then settles right away if the
-            // last reported state is idle, or defers until m0 sees 0. The same argument serves as
+            // last reported state is idle, or defers until onPageScrollStateChanged sees 0. The same argument serves as
             // the settled position.
             @Override
             public void onPageSelected(int state) {
@@ -144,7 +144,7 @@ public final class ViewPager2 extends ViewPager {
             }
         };
 
-        // This adapter is a PageTrackingListener, so registering it through b also adds it to
+        // This adapter is a PageTrackingListener, so registering it through addOnPageChangeListener also adds it to
         // pageChangeListeners, where its empty overrides receive the dispatches.
         addOnPageChangeListener(internalPageListener);
 
@@ -179,7 +179,7 @@ public final class ViewPager2 extends ViewPager {
     public boolean tracking;
 
     /**
-     * -1 until the first J callback.
+     * -1 until the first onPageScrolled callback.
      */
     public int scrolledPosition = -1;
     public float scrolledPositionOffset = 0.0F;
@@ -221,7 +221,7 @@ public final class ViewPager2 extends ViewPager {
     public boolean allowMarqueeScroll;
 
     /**
-     * Writes into ViewPager's declared field "k" by reflection. It throws NoSuchFieldException if
+     * Writes into ViewPager's declared field "mScroller" by reflection. It throws NoSuchFieldException if
      * that field is absent. The accessible flag is restored either way, and the scroller field is
      * updated only after the write succeeds.
      */
@@ -334,14 +334,14 @@ public final class ViewPager2 extends ViewPager {
 
     @Override
     public void setOnPageChangeListener(ViewPager.OnPageChangeListener listener) {
-        // Listeners must be added through b so that PageTrackingListeners are recorded in the
+        // Listeners must be added through addOnPageChangeListener so that PageTrackingListeners are recorded in the
         // tracked list.
         throw new UnsupportedOperationException();
     }
 
     @Override
     public void removeOnPageChangeListener(ViewPager.OnPageChangeListener listener) {
-        // Removes from the inherited list S and from the tracked list. A listener that was never
+        // Removes from the inherited list mOnPageChangeListeners and from the tracked list. A listener that was never
         // added is left as is.
         super.removeOnPageChangeListener(listener);
 

@@ -134,7 +134,7 @@ import signature.ObjectKey;
 /**
  * Hosts the collapsed and expanded player fragments inside the bottom sheet's cradle and tracks
  * which schedule slot of the playing channel is on air. host may be null before attach and after
- * S4, so every use of it is null-checked.
+ * onDetach, so every use of it is null-checked.
  */
 public final class PlayerFragment
 		extends PlaybackController
@@ -217,7 +217,7 @@ public final class PlayerFragment
 	public final CopyOnWriteArrayList<TransportHost.Listener> listeners = new CopyOnWriteArrayList<>();
 
 	/**
-	 * Holds BACKGROUND_LEVEL and is copied into the outState in g5, so it outlives view
+	 * Holds BACKGROUND_LEVEL and is copied into the outState in onSaveInstanceState, so it outlives view
 	 * recreation.
 	 */
 	public final Bundle savedState = new Bundle();
@@ -309,7 +309,7 @@ public final class PlayerFragment
 	public void onDestroy() {
 		super.onDestroy();
 		handler.removeMessages(MESSAGE_ARTWORK_UPDATE);
-		// Unregisters the callbacks registered in L4, so both calls must stay paired.
+		// Unregisters the callbacks registered in onCreate, so both calls must stay paired.
 		getChildFragmentManager().unregisterFragmentLifecycleCallbacks(fragmentCallbacks);
 		collapsedPlayer = null;
 		expandedPlayer = null;
@@ -694,7 +694,7 @@ public final class PlayerFragment
 
 	@Override
 	public void onLoadFinished(@NonNull Loader loader, Object entries) {
-		// The cast relies on N2 returning a loader of List<ScheduleLoader.Slot>.
+		// The cast relies on onCreateLoader returning a loader of List<ScheduleLoader.Slot>.
 		setEntries((List<ScheduleLoader.Slot>) entries);
 	}
 
@@ -767,7 +767,7 @@ public final class PlayerFragment
 				 * Create a new Collapsed fragment.
 				 */
 				collapsedPlayer = new CollapsedPlayerFragment();
-				// The tag must match the lookups in L4, E5 and setContentVisible.
+				// The tag must match the lookups in onCreate, setUserVisibleHint and setContentVisible.
 				trans.add(cradle.getId(), collapsedPlayer, "COLLAPSED_PLAYER");
 				adjustViews = true;
 			} else {

@@ -237,7 +237,7 @@ public final class MediaButtonReceiver extends BroadcastReceiver {
 
         @Override
         public void onPostExecute(final Void result) {
-            // The finally block makes super.onPostExecute run even if browser.a() throws.
+            // The finally block makes super.onPostExecute run even if browser.disconnect() throws.
             try {
                 browser.disconnect();
             } finally {

@@ -35,7 +35,7 @@ import app.util.AppHelpers;
 public final class CastOptionsProvider implements OptionsProvider {
 
     /**
-     * The replay step and its icon are set only in the branch guarded by duration.j(). Otherwise
+     * The replay step and its icon are set only in the branch guarded by duration.isZero(). Otherwise
      * the builder's defaults for them are kept.
      */
     private NotificationOptions buildNotificationOptions(Context context) {
