@@ -4,6 +4,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.view.ActionMode;
 
 import java.lang.ref.WeakReference;
 
@@ -17,11 +18,11 @@ import eu.davidea.flexibleadapter.helpers.ItemTouchHelperCallback;
  * Wraps another action-mode callback and holds the target and that callback only through weak
  * references, so an open action mode keeps neither of them alive.
  */
-public class ActionModeCallback<T extends IFlexible> implements l.a.a_2 {
+public class ActionModeCallback<T extends IFlexible> implements ActionMode.Callback {
 
     public final WeakReference<FlexibleAdapter<T>> targetRef;
 
-    public final WeakReference<l.a.a_2> callbackRef;
+    public final WeakReference<ActionMode.Callback> callbackRef;
 
     public final int menuResId;
 
@@ -33,11 +34,11 @@ public class ActionModeCallback<T extends IFlexible> implements l.a.a_2 {
 
     public int mode = 0;
 
-    public l.a actionMode;
+    public ActionMode actionMode;
 
     public ActionModeCallback(FlexibleAdapter<T> target,
             int menuResId,
-            l.a.a_2 callback) {
+            ActionMode.Callback callback) {
         this.targetRef = new WeakReference<>(target);
         this.menuResId = menuResId;
         this.callbackRef = new WeakReference<>(callback);
@@ -64,7 +65,7 @@ public class ActionModeCallback<T extends IFlexible> implements l.a.a_2 {
         }
     }
 
-    public l.a startActionMode(AppCompatActivity activity, int initialMode) {
+    public ActionMode startActionMode(AppCompatActivity activity, int initialMode) {
         // The action mode is created once and then reused for as long as the field stays set.
         if (actionMode == null) {
             actionMode = activity.getDelegate().startSupportActionMode(this);
@@ -82,8 +83,8 @@ public class ActionModeCallback<T extends IFlexible> implements l.a.a_2 {
     }
 
     @Override
-    public boolean onActionItemClicked(l.a mode, MenuItem item) {
-        l.a.a_2 cb = callbackRef.get();
+    public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
+        ActionMode.Callback cb = callbackRef.get();
         boolean handle = (cb != null) && cb.onActionItemClicked(mode, item);
         // When the delegate is gone or does not handle the item, the action mode is closed.
         if (!handle) {
@@ -93,7 +94,7 @@ public class ActionModeCallback<T extends IFlexible> implements l.a.a_2 {
     }
 
     @Override
-    public boolean onCreateActionMode(l.a mode, Menu menu) {
+    public boolean onCreateActionMode(ActionMode mode, Menu menu) {
         SelectableAdapter target = getTarget();
         // Without a target, the mode is refused before any menu is inflated.
         if (target == null) return false;
@@ -117,14 +118,14 @@ public class ActionModeCallback<T extends IFlexible> implements l.a.a_2 {
             }
         }
 
-        l.a.a_2 cb = callbackRef.get();
+        ActionMode.Callback cb = callbackRef.get();
         // If the delegate is gone, the mode still opens.
         return cb == null || cb.onCreateActionMode(mode, menu);
     }
 
     @Override
-    public boolean onPrepareActionMode(l.a mode, Menu menu) {
-        l.a.a_2 cb = callbackRef.get();
+    public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
+        ActionMode.Callback cb = callbackRef.get();
         // If the delegate is gone, nothing is reported as changed.
         return cb != null && cb.onPrepareActionMode(mode, menu);
     }
