@@ -9,7 +9,7 @@ public final class Insets {
     /**
      * Shared all-zero instance that of returns.
      */
-    public static final Insets e = new Insets(0, 0, 0, 0);
+    public static final Insets NONE = new Insets(0, 0, 0, 0);
     public final int left, top, right, bottom;
 
     public Insets(int left, int top, int right, int bottom) {
@@ -20,12 +20,12 @@ public final class Insets {
     }
 
     /**
-     * All-zero arguments return the shared e without allocating; the constructor always creates a
+     * All-zero arguments return the shared NONE without allocating; the constructor always creates a
      * new object.
      */
     public static Insets of(int left, int top, int right, int bottom) {
         return left == 0 && top == 0 && right == 0 && bottom == 0
-            ? e
+            ? NONE
             : new Insets(left, top, right, bottom);
     }
 
