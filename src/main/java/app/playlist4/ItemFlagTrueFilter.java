@@ -17,12 +17,12 @@ public final class ItemFlagTrueFilter implements Predicate<Integer> {
 	@Override
 	public boolean test(Integer index) {
 		final PlaylistFragment.TrueFlagHolder holder = this.holder;
-		final boolean c_bool;
+		final boolean changed;
 		final PlaylistFragment fragment = holder.fragment;
 		PlaylistDataSource adapter = fragment.adapter;
 		PlaylistEntryItem item = adapter.getItem(index, PlaylistEntryItem.class);
-		c_bool = item.setDownloadSucceeded(true);
-		return c_bool;
+		changed = item.setDownloadSucceeded(true);
+		return changed;
 	}
 
 }
