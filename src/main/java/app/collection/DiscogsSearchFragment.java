@@ -157,7 +157,7 @@ public final class DiscogsSearchFragment extends ItemDetailFragment implements L
   public void onLoaderReset(Loader loader) {
     ProgressBar progressBar = this.progressBar;
     if (progressBar != null) {
-      progressBar.setVisibility(8);
+      progressBar.setVisibility(View.GONE);
     }
 
     DiscogsResultsAdapter currentAdapter = this.adapter;
@@ -375,7 +375,7 @@ public final class DiscogsSearchFragment extends ItemDetailFragment implements L
   public Loader<PagedListLoader.Pages<Release>> onCreateLoader(int id, Bundle args) {
     ProgressBar progressBar = this.progressBar;
     if (progressBar != null) {
-      progressBar.setVisibility(0);
+      progressBar.setVisibility(View.VISIBLE);
     }
 
     String query = args.getString("QUERY");
@@ -1196,7 +1196,7 @@ public final class DiscogsSearchFragment extends ItemDetailFragment implements L
 
     ProgressBar progressBar = this.progressBar;
     if (progressBar != null) {
-      progressBar.setVisibility(8);
+      progressBar.setVisibility(View.GONE);
     }
   }
 

@@ -65,6 +65,7 @@ import com.annimon.stream.iterator.LazyIterator;
 import com.annimon.stream.internal.Params;
 import eu.davidea.flexibleadapter.FlexibleAdapter;
 import eu.davidea.flexibleadapter.Payload;
+import eu.davidea.flexibleadapter.SelectableAdapter;
 import eu.davidea.flexibleadapter.common.FlexibleItemDecoration;
 import util.ArrayUtils;
 
@@ -159,7 +160,7 @@ public final class EpisodeListFragment extends HomePagesLoader implements
         adapter = new EpisodeListModel(null, this);
         adapter.registerAdapterDataObserver(adapterObserver);
         adapter.setDisplayHeadersAtStartUp(true);
-        adapter.setMode(2);
+        adapter.setMode(SelectableAdapter.Mode.MULTI);
         // When present, the array must hold at least two values: index 0 is the lower bound and
         // index 1 the upper. When absent, visibleRange is null.
         final var range = getArguments().getLongArray("SLOT_TIME_RANGE");

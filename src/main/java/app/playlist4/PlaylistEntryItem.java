@@ -427,9 +427,8 @@ public final class PlaylistEntryItem extends AbstractSectionableItem<PlaylistEnt
                     }
                 }
                 ZoneId timeZone = ZoneId.systemDefault();
-                // The publish date is bucketed in the device's time zone first. 16 is
-                // DateUtils.FORMAT_SHOW_DATE.
-                String datePublishedFormat = DateUtils.formatDateTime(context, ZonedDateTime.of(LocalDateTime.ofInstant(datePublished, timeZone), timeZone).toInstant().toEpochMilli(), 16);
+                // The publish date is bucketed in the device's time zone first.
+                String datePublishedFormat = DateUtils.formatDateTime(context, ZonedDateTime.of(LocalDateTime.ofInstant(datePublished, timeZone), timeZone).toInstant().toEpochMilli(), DateUtils.FORMAT_SHOW_DATE);
                 charSequence = AppHelpers.joinWithSeparatorVarargs(context.getText(R.string.delimiter_thin_space_en_dash_thin_space), datePublishedFormat, duration);
             }
             ViewUtils2.setTextOrHide(textView, charSequence);
@@ -580,7 +579,7 @@ public final class PlaylistEntryItem extends AbstractSectionableItem<PlaylistEnt
         }
         // A GONE subtitle gives a two-line height, otherwise three-line. Layout params are
         // reassigned only when the height differs, which avoids a needless relayout.
-        int heightResId = viewHolder.subtitleView.getVisibility() == 8 ? R.dimen.list_two_line_height : R.dimen.list_three_line_height;
+        int heightResId = viewHolder.subtitleView.getVisibility() == View.GONE ? R.dimen.list_two_line_height : R.dimen.list_three_line_height;
         Resources resources2 = context.getResources();
         int height = resources2.getDimensionPixelSize(heightResId);
         RecyclerView.LayoutParams param = (RecyclerView.LayoutParams) viewHolder.itemView.getLayoutParams();
