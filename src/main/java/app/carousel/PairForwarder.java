@@ -22,7 +22,7 @@ public final class PairForwarder implements Consumer {
     public final void accept(Object value)
     {
         LoaderManager listener = this.listener;
-        // Any value other than a Pair of LoaderType and a_2 fails with ClassCastException. The
+        // Any value other than a Pair of LoaderType and LoaderManager.LoaderCallbacks fails with ClassCastException. The
         // enum ordinal becomes the id, so reordering LoaderType changes the ids.
         Pair pair = (Pair) value;
         {

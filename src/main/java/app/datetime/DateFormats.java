@@ -24,7 +24,7 @@ public final class DateFormats
 				"September","October","November","December"}).indexed(1, 1);
 		YearValueExtractor monthKey = YearValueExtractor.INSTANCE;
 		MonthNameExtractor name = MonthNameExtractor.INSTANCE;
-		// YearValueExtractor reads the same field a_4 as the Month and Day extractors, so these
+		// YearValueExtractor reads the same field IntPair.first as the Month and Day extractors, so these
 		// keys match theirs. Called from this static block, its FORMATTER read sees the field
 		// still unset.
 		Map monthNames = (Map) months.collect(Collectors.toUnmodifiableMap(monthKey, name));

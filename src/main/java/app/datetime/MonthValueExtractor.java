@@ -11,7 +11,7 @@ public final class MonthValueExtractor implements Function
 	
 	@Override
 	public final Object apply(Object v) {
-        // Any argument that is not a IntPair throws ClassCastException. The key is a_4 as a boxed
+        // Any argument that is not a IntPair throws ClassCastException. The key is getFirst() as a boxed
         // long.
         IntPair pair = (IntPair) v;
         // reads DateFormats.FORMATTER, which initialises DateFormats if needed

@@ -131,19 +131,19 @@ public final class MediaPlaybackCallback implements SessionConnector.PlaybackPre
             new ObjMap<String, String>(parts.iterator(), UpperCaseMapperH.INSTANCE))).toArray(String[]::new));
     }
 
-    @Override // i_2
+    @Override // SessionConnector.PlaybackPreparer
     public void onPrepare() {
         onPrepareFromUri(ProviderContract.Playlists.CONTENT_URI, null);
     }
 
-    @Override // i_2
+    @Override // SessionConnector.PlaybackPreparer
     public void onPrepareFromUri(Uri uri, Bundle extras) {
         // A null URI is ignored rather than queued.
         if (uri != null)
             runTask(new InsertTask.QueueItem(uri, extras));
     }
 
-    @Override // i_2
+    @Override // SessionConnector.CommandReceiver
     public void onCommand(Player player, String action, Bundle extras, ResultReceiver cb) {
         if (PREPARE_FROM_URIS_ACTION.equals(action)) {
             if (extras != null) {
@@ -174,12 +174,12 @@ public final class MediaPlaybackCallback implements SessionConnector.PlaybackPre
         }
     }
 
-    @Override // i_2
+    @Override // SessionConnector.CommandReceiver
     public String[] getCommands() {
         return ACTIONS;
     }
 
-    @Override // i_2
+    @Override // SessionConnector.PlaybackPreparer
     public void onPrepareFromSearch(String query, Bundle extras) {
         Context context = contextRef.get();
         if (context == null)
@@ -203,7 +203,7 @@ public final class MediaPlaybackCallback implements SessionConnector.PlaybackPre
         return (InsertTask) task.execute(items);
     }
 
-    @Override // i_2
+    @Override // SessionConnector.PlaybackPreparer
     public void onPrepareFromMediaId(String mediaId, Bundle extras) {
         if (mediaId != null)
             onPrepareFromUri(Uri.parse(mediaId), extras);
@@ -213,7 +213,7 @@ public final class MediaPlaybackCallback implements SessionConnector.PlaybackPre
      * 257024 has bits 10, 11 and 13 through 17 set: 1024 + 2048 + 8192 + 16384 + 32768 + 65536 +
      * 131072. Supporting another action means adding its bit.
      */
-    @Override // i_2
+    @Override // SessionConnector.PlaybackPreparer
     public long getSupportedPrepareActions() {
         // The prepare and play-from (media id, search, uri) actions
         return 257024L;
@@ -542,8 +542,8 @@ public final class MediaPlaybackCallback implements SessionConnector.PlaybackPre
                     }
                 }
                 // Null stays null, so no start position is reported. Zero, negatives and
-                // Long.MIN_VALUE all map to d, and positive values go through q. For example, 5000
-                // becomes q(5000), while 0 and -1 both become d.
+                // Long.MIN_VALUE all map to Duration.ZERO, and positive values go through Duration.ofMillis. For example, 5000
+                // becomes Duration.ofMillis(5000), while 0 and -1 both become Duration.ZERO.
                 position = (streamPositionArg == null) ? null :
                     (((streamPositionArg.longValue() == Long.MIN_VALUE) || (streamPositionArg <= 0L)) ?
                         Duration.ZERO : Duration.ofMillis(streamPositionArg));
@@ -572,7 +572,7 @@ public final class MediaPlaybackCallback implements SessionConnector.PlaybackPre
                             return null;
                         itemId = cursor.getLong(
                             cursor.getColumnIndexOrThrow(PlaylistEntryColumns.PLAYLIST_ID.columnName()));
-                        // Only a non-null position can be replaced by d here, and only for an
+                        // Only a non-null position can be replaced by Duration.ZERO here, and only for an
                         // entry whose archive and episode ids pass hasOnlyFirstId. In every other
                         // case the position is passed on unchanged.
                         if ((position != null) && !position.isNegative() && !position.isZero()

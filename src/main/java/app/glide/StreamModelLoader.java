@@ -36,7 +36,7 @@ public class StreamModelLoader implements ModelLoader<GlideUrl, InputStream> {
 
 
     /**
-     * Accepts every model, so this loader is tried for all g_2 values it is registered for.
+     * Accepts every model, so this loader is tried for all GlideUrl values it is registered for.
      */
     @Override
     public boolean handles(GlideUrl model) {

@@ -8,7 +8,7 @@ public final class ItemValueMapper implements Function {
     public static final ItemValueMapper INSTANCE = new ItemValueMapper();
 
     /**
-     * Returns the a_4 field of a IntPair. Any other type throws ClassCastException.
+     * Returns the first field of a IntPair. Any other type throws ClassCastException.
      */
     @Override
     public final Object apply(Object obj) {

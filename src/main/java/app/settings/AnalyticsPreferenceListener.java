@@ -9,7 +9,7 @@ public final class AnalyticsPreferenceListener implements Preference.OnPreferenc
 
     @Override
     public final boolean onPreferenceChange(Preference preference, Object newValue) {
-        // Only enabling calls sb.d_2. Disabling is still accepted and stored, but triggers nothing
+        // Only enabling calls FirebaseCrashlytics. Disabling is still accepted and stored, but triggers nothing
         // here.
         if ((boolean) newValue) {
             FirebaseCrashlytics.getInstance().setCrashlyticsCollectionEnabled(true);

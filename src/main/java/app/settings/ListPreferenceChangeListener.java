@@ -12,7 +12,7 @@ public final class ListPreferenceChangeListener implements Preference.OnPreferen
 
     @Override
     public final boolean onPreferenceChange(Preference preference, Object newValue) {
-        // A value equal to T is rejected with false, so nothing is stored and g.n_2.z is not
+        // A value equal to getValue() is rejected with false, so nothing is stored and AppCompatDelegate.setDefaultNightMode is not
         // called again.
         if (!Objects.equals(newValue, ((ListPreference) preference).getValue())) {
             AppCompatDelegate.setDefaultNightMode(

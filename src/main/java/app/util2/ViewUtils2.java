@@ -68,7 +68,7 @@ public final class ViewUtils2 {
     }
 
     /**
-     * Fills only the parts self lacks, from url.d and url.a_4. Parts already present are never
+     * Fills only the parts self lacks, from url.host() and url.scheme(). Parts already present are never
      * overwritten.
      */
     public static Uri withDefaultSchemeOrAuthority(Uri self, HttpUrl url) {

@@ -17,7 +17,7 @@ public final class PreferenceClickListener implements View.OnClickListener {
     @Override
     public final void onClick(View v) {
         final Context context = owner.requireContext();
-        // Uses the file name from k_2.b in private mode.
+        // Uses the file name from PreferenceManager.getDefaultSharedPreferencesName in private mode.
         final SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
         // Marks the notice as dismissed; apply() writes in the background, so the click never
         // waits on disk.

@@ -13,7 +13,7 @@ public final class ValueTextViewFinder implements Function {
 
     @Override
     public final Object apply(Object t) {
-        // Passes the group and R.id.value to n_2.o and returns its result unchanged.
+        // Passes the group and R.id.value to ViewCompat.requireViewById and returns its result unchanged.
         return ViewCompat.requireViewById((ViewGroup) t, R.id.value);
     }
 }

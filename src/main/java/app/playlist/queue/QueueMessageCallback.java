@@ -72,7 +72,7 @@ public final class QueueMessageCallback implements Handler.Callback {
                     idCollector.accumulator().accept(idContainer, idValue);
                 }
                 Function finisher = idCollector.finisher();
-                // Set of every _ID in the loaded entries. If c is present, it turns the collected
+                // Set of every _ID in the loaded entries. If finisher is present, it turns the collected
                 // container into the final Set.
                 Set set1 = (Set) (finisher != null ? finisher.apply(idContainer) : idContainer);
                 try {
@@ -84,7 +84,7 @@ public final class QueueMessageCallback implements Handler.Callback {
                     ObjFilter unlistedItems = new ObjFilter<>(indexedItems.iterator(), notInSet);
                     ItemIdFunction toIndex = ItemIdFunction.INSTANCE;
                     ObjMapToInt unlistedIndices = new ObjMapToInt<>(unlistedItems, toIndex);
-                    // Every removal shifts later items down by one. The iteration order from h_2.d
+                    // Every removal shifts later items down by one. The iteration order from ComparatorCompat.reverseOrder()
                     // therefore decides whether the positions still to come stay valid.
                     ComparatorCompat order = ComparatorCompat.reverseOrder();
                     LsaExtIterator remainingId = new ObjSorted<>(unlistedIndices, order);
