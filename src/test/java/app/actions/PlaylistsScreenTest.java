@@ -70,7 +70,7 @@ import stubs.StubServers;
 import ui.downloads.DownloadsScreenTest;
 
 /**
- * Job 7: from MainActivity's navigation, a playlist is created, gets entries, is renamed, its
+ * From MainActivity's navigation, a playlist is created, gets entries, is renamed, its
  * entries are reordered and removed, it is played as the queue and deleted.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -62,7 +62,7 @@ import start.SessionQueueShadows;
 import stubs.StubServers;
 
 /**
- * Job 6: the archive screen from MainActivity's navigation, a show's episodes and an episode's
+ * The archive screen from MainActivity's navigation, a show's episodes and an episode's
  * playlist, playing the episode from its page and favouriting it, against the station's stand-in
  * server.
  */

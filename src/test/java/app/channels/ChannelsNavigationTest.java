@@ -50,7 +50,7 @@ import start.SessionQueueShadows;
 import stubs.StubServers;
 
 /**
- * Job 5: the channels from MainActivity's navigation against the station's stand-in server: what
+ * The channels from MainActivity's navigation against the station's stand-in server: what
  * each channel plays now, playing one, and putting the channels in another order that persists.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -27,7 +27,7 @@ import app.feed2.CommentsParser;
 import stubs.StubServers;
 
 /**
- * Job 12: an archived episode's comments, and a comment posted through the new-comment dialog
+ * An archived episode's comments, and a comment posted through the new-comment dialog
  * (an empty one is refused) that is then listed, against the station's stand-in server.
  */
 @RunWith(RobolectricTestRunner.class)

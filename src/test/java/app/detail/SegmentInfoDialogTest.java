@@ -35,7 +35,7 @@ import start.MediaServiceBinding;
 import stubs.StubServers;
 
 /**
- * Job 13 (track details) from the channels screen: a channel's segment information opens the
+ * Track details from the channels screen: a channel's segment information opens the
  * details dialog on its Last.fm page, which shows the live track; signed in to Last.fm, the dialog
  * loves and unloves it.
  */

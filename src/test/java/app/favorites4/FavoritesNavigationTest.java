@@ -42,7 +42,7 @@ import start.MediaServiceBinding;
 import stubs.StubServers;
 
 /**
- * Job 9: a show, an episode and a track are favourited through the screen's own actions, each is
+ * A show, an episode and a track are favourited through the screen's own actions, each is
  * found in its tab of the Favourites screen, and the show is removed again; the emptied tab's
  * archive link opens the Archive.
  */

@@ -48,7 +48,7 @@ import stubs.StubServers;
 import ui.statustoken.StatusToken;
 
 /**
- * Job 4: the schedules from MainActivity's navigation against the station's stand-in server: each
+ * The schedules from MainActivity's navigation against the station's stand-in server: each
  * channel's shows for today with the one on now marked, going to now, and bookmarking a show.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -53,7 +53,7 @@ import start.MediaServiceBinding;
 import stubs.StubServers;
 
 /**
- * Job 8: episodes' downloads are enqueued, show in Downloads once complete or failed, and the
+ * Episodes' downloads are enqueued, show in Downloads once complete or failed, and the
  * selection's retry and delete act only on the entries each can take. Robolectric's DownloadManager
  * is the host; its cursor is given the columns a real one has.
  */

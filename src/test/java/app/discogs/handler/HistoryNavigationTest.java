@@ -43,7 +43,7 @@ import start.MediaServiceBinding;
 import stubs.StubServers;
 
 /**
- * Job 10: an episode and one of its tracks are played (the history the playback path writes),
+ * An episode and one of its tracks are played (the history the playback path writes),
  * both are found in the History screen's tabs, and clearing the history empties them.
  */
 @RunWith(RobolectricTestRunner.class)

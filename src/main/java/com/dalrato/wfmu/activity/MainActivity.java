@@ -450,7 +450,7 @@ public final class MainActivity extends MediaBrowserActivity
     public void dispatchIntent(Intent intent) {
         getSupportFragmentManager().executePendingTransactions();
         final Fragment current = getCurrentFragment();
-        // A station link (job 25) is opened by the screen as a deep link.
+        // A station link is opened by the screen as a deep link.
         if (current instanceof AbstractPlaylistFragment)
             ((AbstractPlaylistFragment) current).handleDeepLink(intent);
         else if (current instanceof IntentHandler)

@@ -122,7 +122,7 @@ public class MainActivityTest {
         }
     }
 
-    /** Job 25: a station link to a show's playlists opens that show's dialog with its episodes. */
+    /** A station link to a show's playlists opens that show's dialog with its episodes. */
     @Test
     public void stationLinkOpensTheShowsPlaylist() throws Exception {
         openLink("https://wfmu.org/playlists/mc", "the show's episodes", dialog -> {
@@ -139,7 +139,7 @@ public class MainActivityTest {
         });
     }
 
-    /** Job 25: a station link to an episode opens that episode's page with its playlist, read from the station. */
+    /** A station link to an episode opens that episode's page with its playlist, read from the station. */
     @Test
     public void stationLinkOpensTheEpisodesPage() throws Exception {
         openLink("https://wfmu.org/playlists/shows/6101", "the episode's playlist", dialog -> {

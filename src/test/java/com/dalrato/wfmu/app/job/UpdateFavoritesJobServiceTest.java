@@ -46,7 +46,7 @@ import data.provider.ShowBookmarkColumns;
 import stubs.StubServers;
 
 /**
- * Job 21: the favourites update job is scheduled, and a run finds a new archived episode of a
+ * The favourites update job is scheduled, and a run finds a new archived episode of a
  * subscribed show on the station stub, marks the show and posts the new-episodes notification,
  * which opens MainActivity on the archive.
  */
