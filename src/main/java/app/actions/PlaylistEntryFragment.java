@@ -158,11 +158,11 @@ public abstract class PlaylistEntryFragment extends AbstractPlaylistFragment
 		}
 
 		@Override
-		protected ContentProviderResult[] doInBackground(Long... entryIds) {
+		protected ContentProviderResult[] doInBackground(Long... segmentIds) {
 			Context context = getContext();
 			ContentProviderResult[] results = null;
 			if (context != null) {
-				long[] ids = Stream.of(entryIds)
+				long[] ids = Stream.of(segmentIds)
 						.mapToLong(LongUnboxer.INSTANCE).toArray();
 
 				ContentResolver resolver = context.getContentResolver();
@@ -401,7 +401,7 @@ public abstract class PlaylistEntryFragment extends AbstractPlaylistFragment
 	}
 
 	@Override
-	public void onEntryUpdated(PlaylistFragment playlist, long position, long id) {
+	public void onEntryUpdated(PlaylistFragment playlist, long entryId, long id) {
 		playUri(ContentUris.withAppendedId(ProviderContract.Segments.CONTENT_URI, id));
 	}
 
@@ -415,7 +415,7 @@ public abstract class PlaylistEntryFragment extends AbstractPlaylistFragment
 	 */
 	@Override
 	public void onEntryPositionChanged(PlaylistFragment playlist, long id,
-			long offset) {
+			long segmentId) {
 		Context context = getContext();
 		UpdatePlaylistTask task = new UpdatePlaylistTask(context, null, null);
 		task.setCallback(handler3, 0);
@@ -425,7 +425,7 @@ public abstract class PlaylistEntryFragment extends AbstractPlaylistFragment
 		task.showId = item != null && item.getQueueId() != MediaSessionCompat.QueueItem.UNKNOWN_ID
 				? Long.valueOf(ContentUris.parseId(item.getDescription().getMediaUri()))
 				: null;
-		task.execute(offset);
+		task.execute(segmentId);
 	}
 
 	@Override

@@ -135,7 +135,7 @@ public final class PlaylistEntryFragment extends AppBarDialogFragment
         void onShowDetails(PlaylistEntryFragment f);
         void onPlayEntry(PlaylistEntryFragment f);
         void onPlayRequested(PlaylistEntryFragment f, long itemId);
-        void onSeek(PlaylistEntryFragment f, long position);
+        void onSeek(PlaylistEntryFragment f, long segmentId);
         void onAddBookmark(PlaylistEntryFragment f);
         void onRemoveBookmark(PlaylistEntryFragment f);
         void onMoveToPlaylist(PlaylistEntryFragment f);

@@ -157,9 +157,9 @@ public final class PlaylistFragment extends PlaybackController
 
         void onPlayEntry(PlaylistFragment playlist, long id);
 
-        void onEntryUpdated(PlaylistFragment playlist, long position, long id);
+        void onEntryUpdated(PlaylistFragment playlist, long entryId, long id);
 
-        void onEntryPositionChanged(PlaylistFragment playlist, long id, long offset);
+        void onEntryPositionChanged(PlaylistFragment playlist, long id, long segmentId);
 
         void onEntriesUpdated(PlaylistEntryItem[] entries);
 
@@ -939,9 +939,9 @@ public final class PlaylistFragment extends PlaybackController
      * Moves the entry's position to the segment.
      */
     @Override
-    public void onSeek(PlaylistEntryFragment f, long position) {
+    public void onSeek(PlaylistEntryFragment f, long segmentId) {
         if (callbacks != null) {
-            callbacks.onEntryPositionChanged(this, f.getEntryId(), position);
+            callbacks.onEntryPositionChanged(this, f.getEntryId(), segmentId);
         }
     }
 
