@@ -33,7 +33,6 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
-import android.widget.PopupMenu;
 
 import androidx.appcompat.view.ActionMode;
 import androidx.appcompat.widget.SearchView;

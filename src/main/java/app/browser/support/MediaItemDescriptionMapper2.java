@@ -9,7 +9,6 @@ import android.graphics.Paint;
 import android.os.Bundle;
 import android.support.v4.media.MediaDescriptionCompat;
 import android.text.TextUtils;
-import android.util.TypedValue;
 
 import app.episodes.EpisodeItem;
 
@@ -149,10 +148,7 @@ public final class MediaItemDescriptionMapper2 implements Function
                             resourcesHolder.textPaint = mTextPaint;
                             mTextPaint.setStyle(Paint.Style.FILL);
                             mTextPaint.setTextAlign(Paint.Align.CENTER);
-                            final Context mctx = context;
-                            float spVal = textSize;
-                            float pxVal = spVal;
-                            mTextPaint.setTextSize(pxVal);
+                            mTextPaint.setTextSize(textSize);
                             mTextPaint.setColor(Color.WHITE);
                         }
                         height = mCanvas.getWidth() / 2;
