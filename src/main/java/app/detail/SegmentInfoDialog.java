@@ -469,13 +469,14 @@ public final class SegmentInfoDialog extends BottomSheetDialogBase implements Fr
     }
 
     public final Uri getEpisodeInfoUri() {
-        if ((Uri) getArguments().getParcelable(EPISODE_INFO_URI_KEY) == null) {
+        final Uri infoUri = getArguments().getParcelable(EPISODE_INFO_URI_KEY);
+        if (infoUri == null) {
             final Integer episodeId = getEpisodeId();
             if (episodeId != null) {
                 return Uri.parse(ArchiveEpisodeLoader.showPlaylistBuilder(episodeId).build().toString());
             }
         }
-        return getArguments().getParcelable(EPISODE_INFO_URI_KEY);
+        return infoUri;
     }
 
     @Override
