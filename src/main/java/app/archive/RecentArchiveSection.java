@@ -61,7 +61,7 @@ public final class RecentArchiveSection extends AbstractFlexibleItem implements
   {
     super();
 
-    this.adapter = new RecentEpisodeAdapter(null, null);
+    this.adapter = new RecentEpisodeAdapter(episodes, localCategory);
     adapter.setAnimationOnForwardScrolling(true);
     adapter.setAnimationOnReverseScrolling(true);
     adapter.setAnimationDuration(1_000L);

@@ -76,6 +76,7 @@ public abstract class BaseRevealFragment extends ScreenAwareFragment {
 		Bundle savedArgs = getArguments();
 		if (savedArgs == null) {
 			savedArgs = new Bundle(2);
+			setArguments(savedArgs);
 		}
 		savedArgs.putParcelable("CIRCULAR_REVEAL_LOCATION", location);
 		// Each new location resets the start radius to 0.

@@ -96,6 +96,7 @@ public abstract class RevealFragment extends MessageAwareFragment {
 
         if (arguments == null) {
             arguments = new Bundle(3);
+            setArguments(arguments);
         }
         arguments.putParcelable("CIRCULAR_REVEAL_LOCATION", location);
         arguments.putFloat("CIRCULAR_REVEAL_START_RADIUS", startRadius);

@@ -7,7 +7,7 @@ import app.settings.SettingsFragment;
 import com.annimon.stream.function.Function;
 
 /**
- * Maps a PreferenceKey to its title string, resolved through the held context.
+ * Maps a PreferenceKey to its key string, resolved through the held context.
  */
 public final class StringResolver implements Function {
     public final Context context;

@@ -1013,7 +1013,7 @@ public final class TransportFragment extends BaseTransportFragment
         // Cancel update requests.
         this.handler.removeCallbacksAndMessages(null);
 
-        // Cancel the playlist title query.
+        // Stops the favourite updates posted on adapter changes.
         this.cancelSignal.cancel();
 
         // These fields are released only after listeners are detached and handler messages

@@ -1181,7 +1181,7 @@ public final class AppHelpers {
     public static SpannableStringBuilder appendObject(final SpannableStringBuilder ssb, final Object o) {
         if (o instanceof SpanWrapper) {
             SpanWrapper spanWrapper = (SpanWrapper) o;
-            ssb.append(null, null, (int) 0);
+            ssb.append(spanWrapper.text, spanWrapper.span, spanWrapper.flags);
         } else if (o instanceof CharSequence) {
             ssb.append((CharSequence) o);
         } else if (o instanceof Character) {

@@ -5,9 +5,9 @@ import android.graphics.drawable.Drawable;
 import app.transition.Transition;
 import app.util.ThreadUtils;
 
+import com.bumptech.glide.load.DataSource;
 import com.bumptech.glide.load.engine.GlideException;
-
-import load.ImageLoadState;
+import com.bumptech.glide.request.target.Target;
 
 import java.util.concurrent.CancellationException;
 import java.util.concurrent.ExecutionException;
@@ -39,7 +39,7 @@ public class RequestFuture implements Future, ImageTarget, RequestListener {
 	}
 
 	@Override
-	public synchronized boolean onResourceReady(Object resource, Object model, ImageTarget imageTarget, ImageLoadState dataSource, boolean isFirstResource) {
+	public synchronized boolean onResourceReady(Object resource, Object model, Target imageTarget, DataSource dataSource, boolean isFirstResource) {
 		resultReady = true;
 		this.resource = resource;
 		this.notifyAll();
@@ -113,7 +113,7 @@ public class RequestFuture implements Future, ImageTarget, RequestListener {
 	}
 
 	@Override
-	public synchronized boolean onLoadFailed(GlideException glideException, Object model, ImageTarget imageTarget, boolean isFirstResource) {
+	public synchronized boolean onLoadFailed(GlideException glideException, Object model, Target imageTarget, boolean isFirstResource) {
 		this.loadFailed = true;
 		this.exception = glideException;
 		this.notifyAll();

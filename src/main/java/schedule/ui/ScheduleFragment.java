@@ -821,8 +821,8 @@ public final class ScheduleFragment extends HomePagesLoader implements
     private void scrollToItem(RecyclerView recyclerView, int pos) {
         // Leave room for a visible header when scrolling.
         final ScheduleAdapter adapter = this.adapter;
-        // The offset leaves room for the sticky header, but only while an item is selected and the
-        // header is shown.
+        // The offset leaves room for the sticky header, but only while the list holds a header and
+        // headers are shown.
         final int scrollOffset = adapter.hasAnyItemSelected() && adapter.areHeadersShown()
                 ? getResources().getDimensionPixelOffset(R.dimen.subheader_height) : 0;
         final RecyclerView.LayoutManager lm = recyclerView.getLayoutManager();

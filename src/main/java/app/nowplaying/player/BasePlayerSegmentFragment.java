@@ -44,7 +44,6 @@ import androidx.fragment.app.FragmentTransaction;
 import com.dalrato.wfmu.content.WFMUContentProvider;
 import com.einzelcode.woofmoo.R;
 
-import androidx.appcompat.app.AppCompatDialogFragment;
 import app.json.LastFmUtil;
 import app.json.TrackInfo;
 
@@ -106,7 +105,7 @@ import com.annimon.stream.function.ToLongFunction;
 /**
  * Base class for fragments showing a single player segment.
  */
-public abstract class BasePlayerSegmentFragment extends AppCompatDialogFragment
+public abstract class BasePlayerSegmentFragment extends Fragment
         implements FragmentCallbacks, SegmentInfoDialog.SegmentActionHost {
 
     public static final String stateKey;
@@ -284,6 +283,17 @@ public abstract class BasePlayerSegmentFragment extends AppCompatDialogFragment
             addBookmark();
         } else if (itemId == R.id.lastfm_love_player_segment) {
             submitLastfmLove();
+        } else if (itemId == R.id.lastfm_unlove_player_segment) {
+            final String rawTitle = getTitle(), rawArtist = getArtist();
+            final String title = rawTitle == null ? "" : rawTitle.trim(),
+                artist = rawArtist == null ? "" : rawArtist.trim();
+            // A security or I/O failure starts no request, as for love.
+            try {
+                LastFmUtil.sendUnloveStored(requireContext(), cancellationSignal, handler,
+                    PostExecuteAction.ON_POST_EXECUTE_LASTFM_UNLOVE.ordinal(), title, artist,
+                    ArrayUtils.bundleOf(2, "LASTFM_TITLE", title, "LASTFM_ARTIST", artist));
+            } catch (GeneralSecurityException | IOException ignored) {
+            }
         } else if (itemId == R.id.remove_player_segment_from_bookmarks) {
             removeBookmark();
         } else if (itemId == R.id.player_segment_information) {

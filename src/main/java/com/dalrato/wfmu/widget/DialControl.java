@@ -203,6 +203,10 @@ public final class DialControl extends View implements Drawable.Callback {
             if (styled.hasValue(26)) {
                 tintMode = DrawableUtils.parseTintMode(styled.getInt(26, -1), tintMode);
             }
+            if (progressDrawable != null) {
+                progressDrawable.setTintList(progressTint);
+                progressDrawable.setTintMode(tintMode);
+            }
 
             final int ringResId = styled.getResourceId(24, 0);
             final Drawable ring = ringResId == 0 ? null : AppCompatResources.getDrawable(context0, ringResId);

@@ -17,6 +17,7 @@ import android.support.v4.media.session.MediaControllerCompat;
 import android.support.v4.media.session.PlaybackStateCompat;
 import android.support.v4.media.session.SessionRelay;
 import android.text.TextUtils;
+import android.view.MenuItem;
 import android.webkit.MimeTypeMap;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -52,6 +53,7 @@ import app.player.expanded.ToolbarMenuListener;
 import app.playback2.QueueFragment;
 import app.playback2.TrackItem;
 import app.playerui.TransportFragment;
+import app.playerui.TransportSegmentFragment;
 
 import data.provider.SegmentColumns;
 
@@ -68,6 +70,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 import start.MediaServiceBinding;
 import start.SessionQueueShadows;
@@ -296,6 +299,19 @@ public class PlayerJobsTest {
         await(() -> activity.getString(R.string.snackbar_lastfm_unloved).equals(snackbar()));
         assertEquals(activity.getString(R.string.action_lastfm_love), transport.favoriteButton.getContentDescription().toString());
         assertTrue(TrackDetailsApisTest.log().stream().anyMatch(line -> line.startsWith("lastfm unlove gwen ")));
+
+        // Loved again, the track is unloved from the context menu of the segment's card.
+        transport.favoriteButton.performClick();
+        await(() -> activity.getString(R.string.action_lastfm_unlove).contentEquals(transport.favoriteButton.getContentDescription()));
+        assertTrue(((TransportSegmentFragment) transport.getCurrentFragment()).card.performLongClick());
+        final ListView items = ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        int unlove = 0;
+        while (((MenuItem) items.getItemAtPosition(unlove)).getItemId() != R.id.lastfm_unlove_player_segment) {
+            unlove++;
+        }
+        items.performItemClick(null, unlove, 0);
+        await(() -> activity.getString(R.string.action_lastfm_love).contentEquals(transport.favoriteButton.getContentDescription()));
+        assertEquals(2, TrackDetailsApisTest.log().stream().filter(line -> line.startsWith("lastfm unlove gwen ")).count());
     }
 
     private String snackbar() {
